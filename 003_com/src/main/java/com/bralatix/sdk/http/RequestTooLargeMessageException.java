@@ -1,0 +1,36 @@
+package com.bralatix.sdk.http;
+
+import com.bralatix.sdk.MessageException;
+
+/**
+ * This represents an HTTP 413 Request Entity Too Large response.
+ */
+public final class RequestTooLargeMessageException extends MessageException {
+
+  /**
+   * Maps to status 413. The message is optional.
+   */
+  private static final long serialVersionUID = -6814650591845127105L;
+
+  public RequestTooLargeMessageException() {
+    super();
+  }
+
+  public RequestTooLargeMessageException(String message) {
+    super(message);
+  }
+
+  public RequestTooLargeMessageException(Throwable cause) {
+    super(cause);
+  }
+
+  public RequestTooLargeMessageException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  @Override
+  public final int getHttpResponseStatusCode() {
+    return 413;
+  }
+
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.live.Activity;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Activity_User_Handle extends Tag {
+
+	public Activity_User_Handle(Configuration configuration) {
+		super(configuration);
+	}
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out) {
+		// The chain runs lazily inside the supplier, so an absent activity or user fails under the
+		// helper's default error handling.
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope
+			.getCurrent(Activity.class)
+			.getUser()
+			.getHandle());
+	}
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.live.Activity;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class Activity_User_NamedAccount extends BooleanTag {
+
+	public Activity_User_NamedAccount(Configuration configuration) {
+		super(configuration);
+	}
+
+	@Override
+	public final boolean isTrue(Scope scope) {
+		// The false argument is the fallback value, so a failure anywhere in the chain cannot make
+		// this tag report true.
+		return isTrueWithDefaultErrorHandling(scope, () -> scope
+			.getCurrent(Activity.class)
+			.getUser()
+			.isNamedAccount(),
+				false);
+	}
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class Attachment_CheckedOut extends BooleanTag {
+
+	public Attachment_CheckedOut(Configuration configuration) {
+		super(configuration);
+	}
+
+	@Override
+	public final boolean isTrue(Scope scope) {
+		// The false argument is the fallback value, so a missing attachment reports as not checked
+		// out.
+		return isTrueWithDefaultErrorHandling(scope, () -> scope
+			.getCurrentAttachment()
+			.isCheckedOut(),
+				false);
+	}
+}

@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Tag that matches object name 'preferredEmail' in the attachment/first_lock/owner parent path
+ *
+ */
+public final class Attachment_FirstLock_Owner_PreferredEmail extends Tag {
+
+	/**
+	 * Regular constructor
+	 * 
+	 * @param configuration
+	 */
+	public Attachment_FirstLock_Owner_PreferredEmail(Configuration configuration) {
+		super(configuration);
+	}
+
+	/*
+	 * Tag overrides
+	 */
+
+	@Override
+	public void eval(Scope scope, PrintWriter out) {
+		// The preferred email lookup takes the scope's context as an argument, so the value read
+		// depends on the current scope as well as the owner.
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrentAttachment().getFirstLock().getOwner().getPreferredEmail(scope.getContext()));
+	}
+
+}

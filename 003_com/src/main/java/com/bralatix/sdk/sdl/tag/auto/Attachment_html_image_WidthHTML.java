@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Get the width of an icon, String variant for use with HTML tags.
+ * 
+ * @see com.bralatix.sdk.Icon#getWidthHTML()
+ */
+public final class Attachment_html_image_WidthHTML extends Tag {
+
+    public Attachment_html_image_WidthHTML( Configuration configuration ) {
+
+        super( configuration );
+    }
+
+    @Override
+    public final void eval( Scope scope, PrintWriter out ) {
+
+        // The string form of the width for HTML tags, read from the icon picked by the current
+        // journal request, inside the helper's error handling.
+        writeNonEmptyWithDefaultErrorHandling( scope, out, () -> {
+
+            return scope.getCurrentAttachment().getImage( scope.getCurrentJournalRequest() ).getWidthHTML();
+        } );
+    }
+}

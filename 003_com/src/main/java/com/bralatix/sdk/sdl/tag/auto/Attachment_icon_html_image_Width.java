@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+// Get the width of the image referenced by this icon.  
+public final class Attachment_icon_html_image_Width extends Tag
+{
+    //constructor
+    public Attachment_icon_html_image_Width (final Configuration conf)
+    {
+        super (conf);
+    }
+    
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+    {
+        // Uses the non-empty writer, so a failed lookup goes to the default error handling and is
+        // not thrown from eval.
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> {
+        
+        // The numeric width is turned into text with String.valueOf, so 16 prints as "16".
+        return String.valueOf(scope.getCurrentAttachment().getIcon(scope.getCurrentJournalRequest()).getWidth());
+    });
+    }
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * Writes the request user's description; only a non-empty value is written, and lookup failures
+ * take the default error handling.
+ */
+public final class CJournalRequest_User_Description
+        extends com.bralatix.sdk.sdl.Tag
+{
+
+    public CJournalRequest_User_Description(com.bralatix.sdk.Configuration pConfig)
+    {
+        super(pConfig);
+    }
+
+    // Methods
+    @Override
+    public final void eval(com.bralatix.sdk.sdl.Scope pScope, java.io.PrintWriter pWriter)
+    {
+        writeNonEmptyWithDefaultErrorHandling(
+                pScope,
+                pWriter,
+                () -> pScope.getCurrentJournalRequest().getUser().getDescription());
+    }
+}

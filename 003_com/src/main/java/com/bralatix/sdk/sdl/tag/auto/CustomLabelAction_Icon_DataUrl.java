@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.CustomLabelAction;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+final public class CustomLabelAction_Icon_DataUrl extends Tag
+{
+
+    public CustomLabelAction_Icon_DataUrl(Configuration config)
+    {
+        super(config);
+    }
+
+    @Override
+	public final void eval(Scope scope, PrintWriter writer)
+    {
+        // The cast and the getIcon call run inside the lambda, so a missing action or icon goes to
+        // default handling.
+        writeNonEmptyWithDefaultErrorHandling(scope, writer,
+                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getDataUrl());
+    }
+
+}

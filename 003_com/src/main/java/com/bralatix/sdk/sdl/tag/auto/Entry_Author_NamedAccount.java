@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class Entry_Author_NamedAccount extends BooleanTag {
+
+
+public Entry_Author_NamedAccount (Configuration configuration) {
+    super (configuration);
+}
+
+
+@Override
+public final boolean isTrue (Scope scope) {
+    // Tests whether the author is a named account, with false given as the fallback result for the
+    // default error handling.
+    return isTrueWithDefaultErrorHandling(
+        scope,
+        () -> scope.getCurrentEntry().getAuthor().isNamedAccount(),
+        false
+    );
+}
+
+    
+}

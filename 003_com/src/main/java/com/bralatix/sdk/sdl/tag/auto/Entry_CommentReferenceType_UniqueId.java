@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Entry_CommentReferenceType_UniqueId extends Tag {
+
+
+public Entry_CommentReferenceType_UniqueId (Configuration configuration) {
+        super (configuration);
+    }
+
+
+@Override
+public final void eval (Scope scope, PrintWriter writer) {
+    // The unique id of the comment reference type is turned into a string with String.valueOf
+    // before it is written out.
+    writeNonEmptyWithDefaultErrorHandling (scope,writer,
+        () -> String.valueOf(scope.getCurrentEntry().getCommentReferenceType().getUniqueId())
+    );
+}
+    
+}

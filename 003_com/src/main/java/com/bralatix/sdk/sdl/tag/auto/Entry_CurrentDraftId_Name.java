@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the name of the current entry's draft id; failures along the getter chain go to the
+ * default handling.
+ */
+public final class Entry_CurrentDraftId_Name extends Tag {
+
+	public Entry_CurrentDraftId_Name(Configuration _c_) {
+		super(_c_);
+	}
+
+	@Override
+	public final void eval(Scope s, PrintWriter o) {
+		writeNonEmptyWithDefaultErrorHandling(s, o, () -> s.getCurrentEntry().getCurrentDraftId().getName());
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * True only when the draft id's project is active; any failure along the chain evaluates to false.
+ */
+public final class Entry_CurrentDraftId_Project_Active extends BooleanTag {
+
+	public Entry_CurrentDraftId_Project_Active(Configuration _c_) {
+		super(_c_);
+	}
+
+	@Override
+	public final boolean isTrue(Scope s) {
+		return isTrueWithDefaultErrorHandling(s, () -> s.getCurrentEntry().getCurrentDraftId().getProject().isActive(), false);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the key of the project behind the current entry's draft id, with default error handling.
+ */
+public final class Entry_CurrentDraftId_Project_Key extends Tag {
+
+	public Entry_CurrentDraftId_Project_Key(Configuration _c_) {
+		super(_c_);
+	}
+
+	@Override
+	public final void eval(Scope s, PrintWriter o) {
+		writeNonEmptyWithDefaultErrorHandling(s, o, () -> s.getCurrentEntry().getCurrentDraftId().getProject().getKey());
+	}
+
+}

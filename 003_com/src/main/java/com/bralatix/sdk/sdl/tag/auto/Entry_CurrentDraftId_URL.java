@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the draft id's URL as built by the scope's current URL generator, with default error
+ * handling.
+ */
+public final class Entry_CurrentDraftId_URL extends Tag {
+
+	public Entry_CurrentDraftId_URL(Configuration _c_) {
+		super(_c_);
+	}
+
+	@Override
+	public final void eval(Scope s, PrintWriter o) {
+		writeNonEmptyWithDefaultErrorHandling(s, o, () -> s.getCurrentEntry().getCurrentDraftId().getURL(s.getCurrentUrlGenerator()));
+	}
+
+}

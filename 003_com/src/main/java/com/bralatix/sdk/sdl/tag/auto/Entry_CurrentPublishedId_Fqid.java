@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the fqid of the current published id, converted with String.valueOf so non-string values
+ * print.
+ */
+public final class Entry_CurrentPublishedId_Fqid extends Tag {
+
+	public Entry_CurrentPublishedId_Fqid(Configuration _c_) {
+		super(_c_);
+	}
+
+	@Override
+	public final void eval(Scope s, PrintWriter o) {
+		writeNonEmptyWithDefaultErrorHandling(s, o, () -> String.valueOf(s.getCurrentEntry().getCurrentPublishedId().getFqid()));
+	}
+
+}

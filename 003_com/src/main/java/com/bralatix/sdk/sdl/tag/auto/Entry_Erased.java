@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class Entry_Erased extends BooleanTag
+{
+    public Entry_Erased (final Configuration cfg)
+    {
+        super(cfg);
+    }
+
+    @Override
+    public final boolean isTrue (final Scope scope)
+    {
+        // True when the current entry was erased; errors during evaluation fall back to false.
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().wasErased(), false);
+    }
+}

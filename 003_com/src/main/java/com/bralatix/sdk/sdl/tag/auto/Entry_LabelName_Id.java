@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * SDL tag corresponding to {@link com.bralatix.sdk.LabelName#getId()}.
+ */
+public final class Entry_LabelName_Id extends Tag {
+        
+    public Entry_LabelName_Id(Configuration config) {
+        super(config);
+    }
+    
+    @Override
+	public final void eval(Scope cx, PrintWriter out) {
+        // The id is converted to text with String.valueOf inside the lambda, so the entry and
+        // label name lookups stay under the helper's error handling.
+        writeNonEmptyWithDefaultErrorHandling(cx, out, () -> String.valueOf(cx.getCurrentEntry().getLabelName().getId()));
+    }
+    
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Description of the SDL Tag "entry.nextversionid.url".
+ * 
+ */
+
+public final class Entry_NextVersionId_URL extends Tag {
+
+	public Entry_NextVersionId_URL(Configuration configuration) {
+		super(configuration);
+	}
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out) {
+		// The URL for the next-version id is built with the scope's current URL generator. The
+		// whole chain runs inside the helper.
+		writeNonEmptyWithDefaultErrorHandling(
+				scope,
+				out,
+				() -> scope.getCurrentEntry().getNextVersionId().getURL(scope.getCurrentUrlGenerator()));
+	}
+
+}

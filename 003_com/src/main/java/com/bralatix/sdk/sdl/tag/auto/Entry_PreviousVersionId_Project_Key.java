@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Implementation of {@link com.bralatix.sdk.Project#getKey()}.
+ *
+ */
+public final class Entry_PreviousVersionId_Project_Key extends Tag{
+	public Entry_PreviousVersionId_Project_Key(Configuration defaultConfig){
+		super(defaultConfig);
+	}
+
+	public final void eval(Scope scope, PrintWriter out)
+	{
+		// The key of the previous version's project is written as returned. Failures in the
+		// chained calls use the default handling.
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrentEntry().getPreviousVersionId().getProject().getKey());
+	}
+}

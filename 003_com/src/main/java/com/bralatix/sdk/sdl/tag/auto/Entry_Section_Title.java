@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Entry_Section_Title extends Tag {
+
+    public Entry_Section_Title(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public void eval(Scope scope, PrintWriter out) {
+        // The section comes from the "id" attribute, null when absent; the title is written
+        // through the shared non-empty write helper.
+        writeNonEmptyWithDefaultErrorHandling(scope, out,
+                () -> scope.getCurrentEntry().getSection(getAttributeValue("id", scope, null)).getTitle());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class Entry_ThreadActivity extends BooleanTag {
+
+    public Entry_ThreadActivity(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public boolean isTrue(Scope scope) {
+        // False is the fallback handed to the helper if checking the current entry for thread
+        // activity does not succeed.
+        return isTrueWithDefaultErrorHandling(scope,
+                () -> scope.getCurrentEntry().hasThreadActivity(),
+                false);
+    }
+
+}

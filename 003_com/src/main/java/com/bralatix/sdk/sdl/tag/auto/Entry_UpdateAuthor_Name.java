@@ -1,0 +1,39 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * <p>
+ *  &lt;tr:entry.updateAuthor.name/&gt;
+ * </p>
+ *
+ *  Displays the name of the user submitting the current entry.<br>
+ */
+public final class Entry_UpdateAuthor_Name extends Tag {
+
+  /**
+   * Creates a new instance.
+   *
+   * @param configuration the SDK configuration to use.
+   */
+  public Entry_UpdateAuthor_Name(Configuration configuration) {
+    super(configuration);
+  }
+
+
+  /* >>> Tag >>> */
+
+  @Override
+  public final void eval(Scope scope, PrintWriter out) {
+    // The chain runs inside the lambda so that errors are caught by the default error handling. An
+    // empty name writes nothing.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrentEntry().getUpdateAuthor().getName());
+  }
+
+  /* <<< Tag <<< */
+
+}

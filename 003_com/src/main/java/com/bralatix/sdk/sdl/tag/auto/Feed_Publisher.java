@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.feed.input.Feed;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Feed_Publisher extends Tag
+{
+
+    public Feed_Publisher(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+	@Override
+    public final void eval(Scope scope, PrintWriter writer) 
+    {
+		// The cast is needed because getCurrent returns an untyped value; a scope with no current
+		// feed fails inside the lambda.
+		writeNonEmptyWithDefaultErrorHandling(scope, writer,
+				() -> ((Feed)scope.getCurrent(Feed.class)).getPublisher());
+    }
+}

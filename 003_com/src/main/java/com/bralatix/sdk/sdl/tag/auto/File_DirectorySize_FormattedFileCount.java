@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the formatted file count of the current file's directory size, as opposed to the raw
+ * count written by the FileCount tag.
+ */
+public final class File_DirectorySize_FormattedFileCount extends Tag {
+
+	// Construction
+
+	public File_DirectorySize_FormattedFileCount(final Configuration cfg) {
+		super(cfg);
+	}
+
+	// Implementation
+
+	@Override
+	public final void eval(final Scope s, final PrintWriter out) {
+		this.writeNonEmptyWithDefaultErrorHandling(s, out, () -> {
+			return s.getCurrentFile().getDirectorySize().getFormattedFileCount();
+		});
+	}
+}

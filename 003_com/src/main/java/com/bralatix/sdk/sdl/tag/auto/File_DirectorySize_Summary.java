@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the summary of the current file's directory size; the two-step lookup runs inside the
+ * error handler.
+ */
+public final class File_DirectorySize_Summary extends Tag {
+
+	// Construction
+
+	public File_DirectorySize_Summary(final Configuration cfg) {
+		super(cfg);
+	}
+
+	// Implementation
+
+	@Override
+	public final void eval(final Scope s, final PrintWriter out) {
+		this.writeNonEmptyWithDefaultErrorHandling(s, out, () -> {
+			return s.getCurrentFile().getDirectorySize().getSummary();
+		});
+	}
+}

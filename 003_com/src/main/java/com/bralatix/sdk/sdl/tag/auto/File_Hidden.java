@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Boolean tag telling whether the current file is hidden; it yields false when the check cannot be
+ * evaluated.
+ */
+public final class File_Hidden extends BooleanTag {
+
+    /**
+     * Constructor
+     */
+    public File_Hidden(Configuration configuration) {
+        super(configuration);
+    }
+
+    /**
+     * Returns evaluation of the boolean expression.
+     */
+    public final boolean isTrue(Scope scope) {
+        // With the false fallback, a failed check makes the file count as not hidden.
+        return isTrueWithDefaultErrorHandling(
+            scope,
+            () -> scope.getCurrentFile().isHidden(),
+            false
+        );
+    }
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ The <file_project_name> tag returns the name of the current file's project.
+*/
+
+public final class File_Project_Name extends Tag {
+  /**
+   Constructor.
+   @param config the configuration
+  */
+  public File_Project_Name( Configuration config ) {
+    super( config );
+  }
+
+
+  /**
+   * The name is read inside the lambda, so a missing file or project is left to the helper's
+   * default error handling instead of escaping.
+   */
+  public final void eval( Scope scope, PrintWriter writer ) {
+    writeNonEmptyWithDefaultErrorHandling( scope, writer, () -> scope.getCurrentFile().getProject().getName() );
+  }
+
+} // ends class

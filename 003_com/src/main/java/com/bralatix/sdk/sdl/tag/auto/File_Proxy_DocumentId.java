@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.search.SearchEngine;
+
+import java.io.PrintWriter;
+
+/**
+ The <file_proxy_documentid> tag returns the documentid of the current file's proxy.
+*/
+
+public final class File_Proxy_DocumentId extends Tag {
+  /**
+   Constructor.
+   @param config the configuration
+  */
+  public File_Proxy_DocumentId( Configuration config ) {
+    super( config );
+  }
+
+
+  /**
+   * The document id is resolved against the SearchEngine currently in scope. The cast is needed
+   * because getCurrent returns a general object for that class key.
+   */
+  public final void eval( Scope scope, PrintWriter writer ) {
+    writeNonEmptyWithDefaultErrorHandling( scope, writer, () -> scope.getCurrentFile().getProxy().getDocumentId( (SearchEngine) scope.getCurrent( SearchEngine.class ) ) );
+  }
+
+} // ends class

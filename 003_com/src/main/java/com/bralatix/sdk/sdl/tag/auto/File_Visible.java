@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class File_Visible extends BooleanTag {
+	public File_Visible(final Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public boolean isTrue(final Scope scope) {
+		// A failed lookup of the current file yields false rather than an error.
+		return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrentFile().isVisible(), false);
+	}
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class File_html_image_Width extends Tag {
+	public File_html_image_Width(final Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public void eval(final Scope scope, final PrintWriter out) {
+		// The numeric width is converted to text before the shared non-empty write.
+		writeNonEmptyWithDefaultErrorHandling(
+			scope,
+			out,
+			() -> String.valueOf(scope.getCurrentFile()
+				.getImage(scope.getCurrentJournalRequest())
+				.getWidth()));
+	}
+}

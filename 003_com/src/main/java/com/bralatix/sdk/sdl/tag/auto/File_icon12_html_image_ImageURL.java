@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class File_icon12_html_image_ImageURL extends Tag {
+	public File_icon12_html_image_ImageURL(final Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public void eval(final Scope scope, final PrintWriter out) {
+		// The URL is built with the scope's current URL generator.
+		writeNonEmptyWithDefaultErrorHandling(
+			scope,
+			out,
+			() -> scope.getCurrentFile().getIcon12().getImageURL(scope.getCurrentUrlGenerator()));
+	}
+}

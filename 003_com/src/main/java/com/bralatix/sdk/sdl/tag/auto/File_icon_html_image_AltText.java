@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class File_icon_html_image_AltText extends Tag {
+	public File_icon_html_image_AltText(final Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public void eval(final Scope scope, final PrintWriter out) {
+		// The icon is resolved for the current journal request before reading its alt text.
+		writeNonEmptyWithDefaultErrorHandling(
+			scope,
+			out,
+			() -> scope.getCurrentFile()
+				.getIcon(scope.getCurrentJournalRequest())
+				.getAltText());
+	}
+}

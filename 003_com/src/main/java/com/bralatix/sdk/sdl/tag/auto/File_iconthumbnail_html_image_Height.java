@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the icon thumbnail height as text; String.valueOf converts the number, so a height of 48
+ * is written as "48".
+ */
+public final class File_iconthumbnail_html_image_Height extends Tag {
+
+    public File_iconthumbnail_html_image_Height(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public final void eval(Scope scope, PrintWriter out) {
+        writeNonEmptyWithDefaultErrorHandling(
+                scope,
+                out,
+                () -> String.valueOf(scope.getCurrentFile().getIconThumbnail(scope.getCurrentJournalRequest()).getHeight()));
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * True when the current file is HTML; if evaluation fails, the default error handling makes it
+ * false.
+ */
+public final class File_ishtml extends BooleanTag {
+
+    public File_ishtml(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope) {
+        return isTrueWithDefaultErrorHandling(
+                scope,
+                () -> scope.getCurrentFile().isHtml(),
+                false);
+    }
+}

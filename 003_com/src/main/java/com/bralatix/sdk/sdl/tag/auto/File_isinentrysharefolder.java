@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * True when the current file lies inside an entry share folder; the default error handling makes a
+ * failure false.
+ */
+public final class File_isinentrysharefolder extends BooleanTag {
+
+    public File_isinentrysharefolder(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope) {
+        return isTrueWithDefaultErrorHandling(
+                scope,
+                () -> scope.getCurrentFile().isInEntryShareFolder(),
+                false);
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * True when the file is a project share folder or lies inside one; the default error handling
+ * makes a failure false.
+ */
+public final class File_isorisinprojectsharefolder extends BooleanTag {
+
+    public File_isorisinprojectsharefolder(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope) {
+        return isTrueWithDefaultErrorHandling(
+                scope,
+                () -> scope.getCurrentFile().isOrIsInProjectShareFolder(),
+                false);
+    }
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Context = {@link LabelName}
+ * <br>
+ * <b>labelname.url.current</b> the URL showing the current {@link LabelName}.
+ *
+ */
+public final class LabelName_labelname_url_current extends Tag
+{
+    public LabelName_labelname_url_current(final Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final void eval(final Scope scope, final PrintWriter writer)
+    {
+        // Builds the current-state URL for the current LabelName with the scope's current URL
+        // generator; the lookup is evaluated lazily under the default error handling.
+        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> ((LabelName)scope.getCurrent(LabelName.class)).getCurrentUrl(scope.getCurrentUrlGenerator()));
+    }
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Context = {@link Label}
+ * <br>
+ * <b>Added</b> true if this label is newly added.
+ *
+ */
+public final class Label_Added extends BooleanTag
+{
+    public Label_Added(final Configuration configuration)
+    {
+        super(configuration);
+    }
+    
+    @Override
+    public final boolean isTrue(final Scope scope)
+    {
+        // Reads the added flag of the scope's current label; false is the fallback the default
+        // error handling uses when no label is available.
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrentLabel().isAdded(), false);
+    }
+}

@@ -1,0 +1,45 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Auto-generated: The License Maintenance Expired Message
+ * 
+ * The License Maintenance Expired Message
+ * 
+ * @see LicenseSummary_plugins_disallowed_messagehtml
+ * @see LicenseRules_allowsall
+ * @see LicenseSummary_expired_messagehtml
+ * @see LicenseRules_allowsany
+ * @see LicenseSummary_plugins_disallowed
+ * @see LicenseRules_allows
+ * @see LicenseSummary_maintenance_expired
+ * @see LicenseSummary_expired
+ * @see LicenseSummary_plugins_unlicensed
+ */
+public final class LicenseSummary_maintenance_expired_messagehtml extends Tag {
+
+	public LicenseSummary_maintenance_expired_messagehtml(Configuration configuration) {
+		super(configuration);
+	}
+
+
+	/**
+	 * Writes the maintenance expiration message as HTML from the context's license summary. An
+	 * empty message writes nothing.
+	 */
+	public final void eval(Scope scope, PrintWriter response) {
+
+		writeNonEmptyWithDefaultErrorHandling(scope, response, () -> 
+
+			scope.getContext().getServer().getLicenseSummary(scope.getContext())
+				.getMaintenanceExpirationMessageHtml()
+			);
+
+	}
+
+}

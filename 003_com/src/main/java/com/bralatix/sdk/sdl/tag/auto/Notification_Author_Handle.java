@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.live.Notification;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Notification_Author_Handle
+        extends Tag {
+
+    public Notification_Author_Handle(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public final void eval(Scope scope, PrintWriter out) {
+
+        // The handle comes from the current notification's author, and a failure in the chain goes
+        // to default error handling.
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Notification.class).getAuthor().getHandle());
+    }
+}

@@ -1,0 +1,50 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Tag that writes the description attribute of the current page name operation.
+ *
+ * @see com.bralatix.sdk.PageNameOperation#getDescription()
+ */
+public final class PageNameOperation_Description extends Tag
+{
+	/**
+	 * Construct a new instance of the tag.
+	 * 
+	 * @param settings Website settings.
+	 * @see com.bralatix.sdk.Configuration
+	 */
+	public PageNameOperation_Description(Configuration settings)
+	{
+		super(settings);
+	}
+	
+	//
+	// Tag implementation
+	//
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void eval(final Scope scope, final PrintWriter out)
+	{			
+		writeNonEmptyWithDefaultErrorHandling(scope,
+				out,
+				() -> {
+						// The lookup runs inside the supplier so a failure goes to the base
+						// class's default error handling.
+						PageNameOperation pageNameOperation = scope.getCurrent(PageNameOperation.class);
+						// The description is returned unchanged; whether an empty value is written
+						// is decided by writeNonEmptyWithDefaultErrorHandling.
+						return pageNameOperation.getDescription();
+					});
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class PageNameOperation_Name_Project_Id extends Tag {
+  public PageNameOperation_Name_Project_Id(Configuration cfg) {
+    super(cfg);
+  }
+
+  @Override
+  public final void eval(Scope scope, PrintWriter out) {
+    // String.valueOf turns the project id into text for the write helper; for example, 3 is
+    // written as "3".
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getProject().getId()));
+  }
+}

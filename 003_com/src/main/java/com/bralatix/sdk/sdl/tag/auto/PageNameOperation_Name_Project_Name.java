@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Traction automatically generated Tag method delegate.
+ */
+public final class PageNameOperation_Name_Project_Name extends Tag {
+
+  public PageNameOperation_Name_Project_Name (final Configuration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public final void eval(final Scope scope, final PrintWriter out) {
+    // The whole getter chain runs inside the lambda, so a missing current PageNameOperation or a
+    // null link arises within the helper, not in eval.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getProject().getName());
+  }
+}

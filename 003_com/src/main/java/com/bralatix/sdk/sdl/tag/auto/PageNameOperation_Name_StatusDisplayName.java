@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Traction automatically generated Tag method delegate.
+ */
+public final class PageNameOperation_Name_StatusDisplayName extends Tag {
+
+  public PageNameOperation_Name_StatusDisplayName (final Configuration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public final void eval(final Scope scope, final PrintWriter out) {
+    // Unlike the Status tag, the display name is passed as returned with no String.valueOf step,
+    // so a null stays null for the helper.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getStatusDisplayName());
+  }
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Traction automatically generated Tag method delegate.
+ */
+public final class PageNameOperation_Name_TractionId_Name extends Tag {
+
+  public PageNameOperation_Name_TractionId_Name (final Configuration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public final void eval(final Scope scope, final PrintWriter out) {
+    // The name is passed through as returned, with no String.valueOf step, so an empty or null
+    // name is left for the helper to handle.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getName());
+  }
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Traction automatically generated Tag method delegate.
+ */
+public final class PageNameOperation_Name_TractionId_Project_Name extends Tag {
+
+  public PageNameOperation_Name_TractionId_Project_Name (final Configuration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public final void eval(final Scope scope, final PrintWriter out) {
+    // Same chain as the Key tag but ending in getName; the project is resolved through the
+    // TractionId on every evaluation.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getName());
+  }
+}

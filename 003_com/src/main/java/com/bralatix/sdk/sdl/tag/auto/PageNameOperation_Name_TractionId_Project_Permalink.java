@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Traction automatically generated Tag method delegate.
+ */
+public final class PageNameOperation_Name_TractionId_Project_Permalink extends Tag {
+
+  public PageNameOperation_Name_TractionId_Project_Permalink (final Configuration configuration) {
+    super(configuration);
+  }
+
+  @Override
+  public final void eval(final Scope scope, final PrintWriter out) {
+    // The permalink uses the scope's current URL generator, looked up each time eval runs and not
+    // once at construction, which takes only a configuration.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
+  }
+}

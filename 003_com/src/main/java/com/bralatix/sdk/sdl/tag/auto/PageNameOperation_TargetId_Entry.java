@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class PageNameOperation_TargetId_Entry extends Tag {
+	public PageNameOperation_TargetId_Entry (Configuration config) {
+		super(config) ;
+	}
+	/**
+	 * A null getTargetId() throws inside the lambda and goes to the helper. A null entry reference
+	 * is written as the text "null".
+	 */
+	public final void eval (final Scope scope, final PrintWriter out) {
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getEntry()));
+	}
+}

@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class PageNameOperation_Target_Fqid extends Tag {
+	public PageNameOperation_Target_Fqid (Configuration config) {
+		super(config) ;
+	}
+	/**
+	 * A null target throws inside the lambda. A null fqid reference becomes "null", which is not
+	 * empty, so it is written.
+	 */
+	public final void eval (final Scope scope, final PrintWriter out) {
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getFqid()));
+	}
+}

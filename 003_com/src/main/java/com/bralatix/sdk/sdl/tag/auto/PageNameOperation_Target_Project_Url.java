@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+final public class PageNameOperation_Target_Project_Url extends Tag
+{
+	public PageNameOperation_Target_Project_Url(Configuration configuration)
+	{
+		super(configuration);
+	}
+
+	final public void eval(Scope scope, PrintWriter out)
+	{
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
+		{
+			// The "type" attribute defaults to null when absent, and that null is passed straight
+			// to getUrl along with the current URL generator.
+			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+				.getTarget().getProject().getUrl(
+					scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null));
+		});
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+final public class PageNameOperation_TractionId_Fqid extends Tag
+{
+	public PageNameOperation_TractionId_Fqid(Configuration configuration)
+	{
+		super(configuration);
+	}
+
+	final public void eval(Scope scope, PrintWriter out)
+	{
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
+		{
+			// String.valueOf turns a null fqid into the text "null" rather than null; failures
+			// earlier in the chain stay inside the lambda.
+			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+				.getTractionId().getFqid());
+		});
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+final public class PageNameOperation_TractionId_URL extends Tag
+{
+	public PageNameOperation_TractionId_URL(Configuration configuration)
+	{
+		super(configuration);
+	}
+
+	final public void eval(Scope scope, PrintWriter out)
+	{
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
+		{
+			// The traction id's URL is built with the scope's current URL generator; a missing
+			// operation or traction id fails inside the lambda.
+			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+				.getTractionId().getURL(scope.getCurrentUrlGenerator());
+		});
+	}
+}

@@ -1,0 +1,39 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Gets the local name of the type of the current page name operation.
+ */
+public final class PageNameOperation_Type_LocalName extends Tag
+{
+    /**
+     * Creates a new <code>PageNameOperation_Type_LocalName</code> instance.
+     * 
+     * @param configuration
+     *            The SDK configuration information for this class
+     */
+    public PageNameOperation_Type_LocalName(final Configuration configuration)
+    {
+        super(configuration);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+    {
+        // The lookup chain runs inside the supplier, so it happens only when the helper calls it.
+        // A missing current operation or a missing type then surfaces inside that helper, not
+        // directly in eval.
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> {
+            return scope.getCurrent(PageNameOperation.class).getType().getLocalName();
+        });
+    }
+}

@@ -1,0 +1,38 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.PageName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Gets the ID of the current page name's project.
+ */
+public final class PageName_Project_Id extends Tag
+{
+    /**
+     * Creates a new <code>PageName_Project_Id</code> instance.
+     * 
+     * @param configuration
+     *            The SDK configuration information for this class
+     */
+    public PageName_Project_Id(final Configuration configuration)
+    {
+        super(configuration);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+    {
+        // String.valueOf converts the project ID to text before the helper checks it. If getId
+        // returns a null object reference, the text written is "null".
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> {
+            return String.valueOf(scope.getCurrent(PageName.class).getProject().getId());
+        });
+    }
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * ID of the comment target entry.
+ * PersonalDraft.getCommentTargetId()
+ */
+ public final class PersonalDraft_CommentTargetId extends Tag {
+
+  public PersonalDraft_CommentTargetId(Configuration config) {
+    super(config);
+  }
+
+  @Override
+  public final void eval(Scope scope, final PrintWriter out) {
+    // String.valueOf turns the id into text, so a null id would print as the word "null" rather
+    // than being skipped as empty.
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
+    String.valueOf(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getCommentTargetId())
+    );
+  }
+}

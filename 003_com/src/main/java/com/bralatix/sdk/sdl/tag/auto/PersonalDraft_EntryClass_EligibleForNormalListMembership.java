@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+public final class PersonalDraft_EntryClass_EligibleForNormalListMembership
+   extends BooleanTag
+{
+   @Override
+   public final boolean isTrue(Scope scope)
+   {
+      // Chained through getEntryClass(), so a missing entry class falls back to false rather than
+      // true.
+      return isTrueWithDefaultErrorHandling(scope, () -> ((PersonalDraft) scope.getCurrent(PersonalDraft.class)).getEntryClass().isEligibleForNormalListMembership(), false);
+   }
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Condition that is true when the current PersonalDraft has page names.
+ */
+public final class PersonalDraft_haspagenames extends BooleanTag
+{
+    /******************/
+    /* Public Methods */
+    /******************/
+
+    public PersonalDraft_haspagenames(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope)
+    {
+        // Value passed to the helper as its fallback, so the condition reads false when it is
+        // used.
+        final boolean defaultTrue = false;
+        return isTrueWithDefaultErrorHandling(scope,
+                () -> scope.getCurrent(PersonalDraft.class)
+                        .hasPageNames(), defaultTrue);
+    }
+}

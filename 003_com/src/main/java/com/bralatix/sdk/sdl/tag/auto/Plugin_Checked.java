@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Plugin;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Condition that reports whether the current Plugin is checked.
+ */
+public final class Plugin_Checked extends BooleanTag
+{
+    /******************/
+    /* Public Methods */
+    /******************/
+
+    public Plugin_Checked(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope)
+    {
+        // Value passed to the helper as its fallback, so the condition reads false when it is
+        // used.
+        final boolean defaultTrue = false;
+        return isTrueWithDefaultErrorHandling(scope,
+                () -> scope.getCurrent(Plugin.class)
+                        .isChecked(), defaultTrue);
+    }
+}

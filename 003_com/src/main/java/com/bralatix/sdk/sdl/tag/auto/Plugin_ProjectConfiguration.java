@@ -1,0 +1,33 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Plugin;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Condition that is true when the current Plugin has project configuration.
+ */
+public final class Plugin_ProjectConfiguration extends BooleanTag
+{
+    /******************/
+    /* Public Methods */
+    /******************/
+
+    public Plugin_ProjectConfiguration(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope)
+    {
+        // Value passed to the helper as its fallback, so the condition reads false when it is
+        // used.
+        final boolean defaultTrue = false;
+        // The check takes the scope's context, so the answer can differ between contexts.
+        return isTrueWithDefaultErrorHandling(scope,
+                () -> scope.getCurrent(Plugin.class)
+                        .hasProjectConfiguration(scope.getContext()), defaultTrue);
+    }
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Plugin;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Condition that reports the current Plugin's allowEnable result.
+ */
+public final class Plugin_allowEnable extends BooleanTag
+{
+    /******************/
+    /* Public Methods */
+    /******************/
+
+    public Plugin_allowEnable(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final boolean isTrue(Scope scope)
+    {
+        // Value passed to the helper as its fallback, so the condition reads false when it is
+        // used.
+        final boolean defaultTrue = false;
+        return isTrueWithDefaultErrorHandling(scope,
+                () -> scope.getCurrent(Plugin.class)
+                        .allowEnable(), defaultTrue);
+    }
+}

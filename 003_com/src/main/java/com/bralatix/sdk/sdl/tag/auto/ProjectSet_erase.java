@@ -1,0 +1,14 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.AbstractProjectsTag;
+
+public final class ProjectSet_erase extends AbstractProjectsTag {
+	@Override
+	protected final ProjectIterator getProjectIterator(Scope scope) {
+		// The erase tag is backed by getCanExcise on the context's project set, with null as the
+		// fallback.
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanExcise(), null);
+	}
+}

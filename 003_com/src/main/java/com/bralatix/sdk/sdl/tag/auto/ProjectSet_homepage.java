@@ -1,0 +1,14 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.AbstractProjectsTag;
+
+public final class ProjectSet_homepage extends AbstractProjectsTag {
+	@Override
+	protected final ProjectIterator getProjectIterator(Scope scope) {
+		// Iterates the projects from getHomepage on the context's project set, with null as the
+		// fallback.
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getHomepage(), null);
+	}
+}

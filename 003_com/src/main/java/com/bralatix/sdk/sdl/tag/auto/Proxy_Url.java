@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Proxy;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Writes the URL of the Proxy held in the current scope.
+ */
+public final class Proxy_Url extends Tag {
+	public Proxy_Url(Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public void eval(Scope scope, PrintWriter out) {
+		// An empty URL writes nothing; failures go to the default handling.
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Proxy) scope.getCurrent(Proxy.class)).getUrl());
+	}
+}

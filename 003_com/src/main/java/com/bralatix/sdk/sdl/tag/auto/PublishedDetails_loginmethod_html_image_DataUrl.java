@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.admin.LoginMethod;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class PublishedDetails_loginmethod_html_image_DataUrl extends Tag
+{
+  public PublishedDetails_loginmethod_html_image_DataUrl(Configuration a_configuration)
+  {
+    super(a_configuration);
+  }
+
+  public final void eval(Scope a_scope, PrintWriter a_out)
+  {
+    // The data URL is fetched through the current published details' image each time, inside the
+    // supplier passed to the write helper.
+    writeNonEmptyWithDefaultErrorHandling(a_scope, a_out,
+      () -> a_scope.getCurrent(LoginMethod.PublishedDetails.class).getImage().getDataUrl());
+  }
+}

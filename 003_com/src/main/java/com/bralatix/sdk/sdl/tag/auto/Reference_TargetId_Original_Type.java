@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * @sdl.tag
+ * @name reference.targetid.original.type
+ * @category Reference
+ * @response Return the original type of the target.
+ */
+public final class Reference_TargetId_Original_Type extends Tag
+{
+    public Reference_TargetId_Original_Type(Configuration aConfiguration)
+    {
+        super(aConfiguration);
+    }
+
+    @Override
+    public final void eval(Scope aScope, PrintWriter anOut)
+    {
+        // String.valueOf writes the original's type in its string form. A null type becomes the
+        // text "null", which is not empty, so it is still printed.
+        writeNonEmptyWithDefaultErrorHandling(aScope,
+                anOut,
+                ()-> String.valueOf(aScope.getCurrentReference().getTargetId().getOriginal().getType()));
+    }
+}

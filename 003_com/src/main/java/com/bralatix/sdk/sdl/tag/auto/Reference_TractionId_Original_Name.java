@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Reference_TractionId_Original_Name
+extends Tag
+{
+    public Reference_TractionId_Original_Name(Configuration configuration)
+    {
+        super(configuration);
+    }
+
+    @Override
+    public final void eval(Scope scope, PrintWriter writer)
+    {
+        this.writeNonEmptyWithDefaultErrorHandling(scope, writer, () ->
+        {
+            // Returned without String.valueOf, so a null original name stays null for the helper,
+            // unlike the id and fqid tags.
+            return scope.getCurrentReference().getTractionId().getOriginal().getName();
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.html.SelectProject;
+
+// <publicdoc tag="select" name="projectsetismember" 
+//           selectable="projectset.ismember" />
+// </publicdoc>
+public final class Select_ProjectSet_ismember
+        extends SelectProject {
+
+    /**
+     * This selects the projects the context reports membership in. Null is returned as the
+     * fallback when the lookup fails.
+     */
+    @Override
+    protected final ProjectIterator getProjectIterator( Scope scope )
+    {
+        return getObjectWithDefaultErrorHandling(
+                scope,
+                () -> scope.getContext().getProjects().getIsMember(),
+                null
+                );
+    }
+
+}

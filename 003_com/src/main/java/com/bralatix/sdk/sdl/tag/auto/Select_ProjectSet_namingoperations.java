@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.html.SelectProject;
+
+// <publicdoc tag="select" name="projectsetnamingoperations" 
+//           selectable="projectset.namingoperations" />
+// </publicdoc>
+public final class Select_ProjectSet_namingoperations
+        extends SelectProject {
+
+    /**
+     * This selects the projects where naming operations are permitted, per
+     * getCanPerformNamingOperations. Null is the fallback when the lookup fails inside the helper.
+     */
+    @Override
+    protected final ProjectIterator getProjectIterator( Scope scope )
+    {
+        return getObjectWithDefaultErrorHandling(
+                scope,
+                () -> scope.getContext().getProjects()
+                                .getCanPerformNamingOperations(),
+                null
+                );
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.html.SelectProject;
+
+/**
+ * @generated
+ */
+public final class Select_ProjectSet_readshare extends SelectProject {
+
+  @Override
+  protected final ProjectIterator getProjectIterator(Scope scope) {
+    return getObjectWithDefaultErrorHandling(scope, () ->
+      scope.getContext().getProjects().getCanReadShare(),
+      null);
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.html.SelectProject;
+
+public final class Select_VisibleProjects_readshare extends SelectProject
+{
+	public Select_VisibleProjects_readshare(Configuration config)
+	{
+		super(config);
+	}
+
+	@Override
+	protected final ProjectIterator getProjectIterator(Scope scope)
+	{
+		// Lists the projects from getReadShareIterator for the select; any failure inside the
+		// lambda yields a null iterator instead.
+		return getObjectWithDefaultErrorHandling(scope, () -> {
+			return scope.getContext().getProjects().getReadShareIterator();
+		}, null);
+	}
+}

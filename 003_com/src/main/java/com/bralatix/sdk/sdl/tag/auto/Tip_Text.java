@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.Tip;
+
+import java.io.PrintWriter;
+
+public final class Tip_Text extends Tag
+{
+    public Tip_Text(Configuration pConfiguration)
+    {
+        super(pConfiguration);
+    }
+	@Override
+	final public void eval(Scope scope, PrintWriter pWriter) {
+        // Writes the text of the current Tip found in the scope, with errors sent to default
+        // handling.
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Tip)scope.getCurrent(Tip.class)).getText());
+	}
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.TractionLocale;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Template condition tag that is true when the TractionLocale current in the scope is selectable.
+ */
+public final class TractionLocale_Selectable
+                                 extends BooleanTag
+{
+    public TractionLocale_Selectable(Configuration sharedConfiguration) {
+        super(sharedConfiguration);
+    }
+    
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.tag.lang.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)
+     */
+    public final boolean isTrue(Scope scope) {
+        // Any failure, such as no TractionLocale in scope, makes the condition false rather than
+        // stopping the template.
+        return isTrueWithDefaultErrorHandling(scope, () -> {
+            final TractionLocale tractionLocale = (TractionLocale)scope.getCurrent(TractionLocale.class);
+            return tractionLocale.isSelectable();
+        }, false);
+    }
+}

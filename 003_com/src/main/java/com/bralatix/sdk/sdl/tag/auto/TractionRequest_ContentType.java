@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+/**
+ * Template tag that writes the content type of the request in the scope's context.
+ */
+public final class TractionRequest_ContentType
+                                 extends Tag
+{
+    public TractionRequest_ContentType(Configuration sharedConfiguration) {
+        super(sharedConfiguration);
+    }
+    
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)
+     */
+    public final void eval(Scope scope, PrintWriter out) {
+        // The helper's name says only a non-empty value is written, so a request with no content
+        // type adds nothing.
+        writeNonEmptyWithDefaultErrorHandling(scope,out,() -> {
+            return scope.getContext().getRequest().getContentType();
+        });
+    }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ * Template condition tag that is true when the request in the scope's context is a GET.
+ */
+public final class TractionRequest_Get
+                          extends BooleanTag
+{
+    public TractionRequest_Get (Configuration sharedConfiguration) {
+        super(sharedConfiguration);
+    }
+    
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.tag.lang.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)
+     */
+    public final boolean isTrue(Scope scope) {
+        // Any failure while reading the request makes the condition false.
+        return isTrueWithDefaultErrorHandling(scope, () -> {
+            return scope.getContext().getRequest().isGet();
+        }, false);
+    }
+}

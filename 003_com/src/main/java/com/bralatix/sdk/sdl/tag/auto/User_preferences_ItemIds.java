@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
+
+/**
+ *  <p>
+ *  User preferences: Whether they want to see top-level item ids
+ */
+public final class User_preferences_ItemIds extends BooleanTag {
+
+	public User_preferences_ItemIds(Configuration conf) {
+		super(conf);
+	}
+
+	public final boolean isTrue(Scope scope) {
+		// Reads the item-id preference through the current user's preferences for this context.
+		ExceptionThrower<Boolean> t = () -> scope.getCurrentUser().getUserPreferences(scope.getContext()).showItemIds();
+		// If preferences cannot be read, item ids are hidden by default.
+		return isTrueWithDefaultErrorHandling(scope, t, false);
+	}
+}

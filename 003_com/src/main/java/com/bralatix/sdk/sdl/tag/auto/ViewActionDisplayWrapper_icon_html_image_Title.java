@@ -1,0 +1,42 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.tag.ViewActionDisplayWrapper;
+
+import java.io.PrintWriter;
+
+/**
+ * Tag: @icon.html.image.Title /
+ * @viewaction DisplayWrapper tag
+ * *******************************************************
+ * 
+ *  Generated code.
+ * 
+ *********************************************************
+ **/
+public final class ViewActionDisplayWrapper_icon_html_image_Title extends Tag
+{
+    /**
+    * Constructor.
+    * 
+    * @param configuration  Configuration instance.
+    **/
+    public ViewActionDisplayWrapper_icon_html_image_Title(Configuration configuration)
+    {
+        // Passes the configuration to Tag unchanged; this tag keeps no state of its own.
+        super(configuration);
+    }
+
+    @Override
+    public final void eval(final Scope scope, final PrintWriter writer)
+    {
+        // The title is read inside the lambda so a missing wrapper or icon goes through the base
+        // class error handling, and an empty title writes nothing.
+        writeNonEmptyWithDefaultErrorHandling(scope, writer,
+            () ->
+                scope.getCurrent(ViewActionDisplayWrapper.class).getIcon().getTitle()
+        );
+    }
+}

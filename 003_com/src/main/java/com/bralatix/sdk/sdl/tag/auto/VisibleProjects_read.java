@@ -1,0 +1,41 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.AbstractProjectsTag;
+
+/**
+ * Tag: @VisibleProjects.read /
+ * ProjectIterator tag
+ * *******************************************************
+ * 
+ *  Generated code.
+ * 
+ *********************************************************
+ **/
+public final class VisibleProjects_read extends AbstractProjectsTag
+{
+    /**
+    * Constructor.
+    * 
+    * @param configuration  Configuration instance.
+    **/
+    public VisibleProjects_read(Configuration configuration)
+    {
+        // Passes the configuration to AbstractProjectsTag unchanged.
+        super(configuration);
+    }
+
+    @Override
+    protected final ProjectIterator getProjectIterator(final Scope scope)
+    {
+        // Returns the read iterator; the cast follows the untyped helper, and null is the value
+        // given for the failure case.
+        return (ProjectIterator)
+            getObjectWithDefaultErrorHandling(scope,
+                () ->
+                    scope.getContext().getProjects().getReadIterator(), null
+            );
+    }
+}

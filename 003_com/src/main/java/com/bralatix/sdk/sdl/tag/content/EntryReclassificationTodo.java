@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.content;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Partial {@link ReclassificationSummary} Tag: Determines if a "todo" {@link LabelName} is part
+ * of the message summary.
+ * 
+ */
+public final class EntryReclassificationTodo extends EntryReclassificationHasLabelName {
+
+	/**
+	 * Returns a <code>EntryReclassificationTodo</code> with the specified parent configuration.
+	 * 
+	 * @param config the parent configuration for the new object
+	 */
+	public EntryReclassificationTodo(Configuration config) {
+		super(config);
+	}
+
+	// inherit javadoc
+	@Override
+	protected final String getNameToMatch(Scope scope) {
+		// Fixed short name; the base class matches it only against labels on the entry's own
+		// project.
+		return "todo";
+	}
+
+}

@@ -1,0 +1,353 @@
+package com.bralatix.sdk.view;
+
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.DateRange;
+import com.bralatix.sdk.EntryClass;
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.User;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.Date;
+import java.util.SequencedSet;
+
+/**
+ * Base for Section decorators: every method forwards to delegate(), so a subclass overrides only
+ * what it changes. Methods added to Section must be forwarded here, or decorators fall back to
+ * whatever default Section supplies.
+ */
+public abstract class ForwardingSection implements Section {
+  /**
+   * Decorator that reports a fixed maximum and forwards every other method to the wrapped section.
+   */
+  private static final class SectionWithNewMaximum extends ForwardingSection {
+    private final Section section;
+    private final int newMaximum;
+
+    private SectionWithNewMaximum(Section section, int newMaximum) {
+      this.section = section;
+      this.newMaximum = newMaximum;
+    }
+
+    @Override
+    protected final Section delegate() {
+      return section;
+    }
+
+    @Override
+    public final int getMax() {
+      return newMaximum;
+    }
+  }
+
+  /**
+   * Returns a section whose getMax() is at most limitingMaximum, treating a maximum of zero or
+   * less as unlimited on both sides.
+   */
+  public static final Section getSectionWithLimitedMaximum(Section section,
+      int limitingMaximum) {
+    // A limit of zero or below means no limit, so the section is returned unwrapped.
+    if (limitingMaximum <= 0) {
+      return section;
+    }
+    int currentMax = section.getMax();
+    // Wrap when the section is unlimited (max <= 0) or exceeds the limit. Example: max 50 with
+    // limit 20 gives 20; max 10 with limit 20 stays 10 and is not wrapped.
+    if (currentMax <= 0 || currentMax > limitingMaximum) {
+      return new SectionWithNewMaximum(section, limitingMaximum);
+    }
+    return section;
+  }
+
+  /**
+   * The wrapped section that every forwarding method calls on each use; subclasses decide where it
+   * comes from.
+   */
+  protected abstract Section delegate();
+
+  @Override
+  public Context getContext() {
+    return delegate().getContext();
+  }
+
+  @Override
+  public String getId() {
+    return delegate().getId();
+  }
+
+  @Override
+  public String getUniqueId() {
+    return delegate().getUniqueId();
+  }
+
+  @Override
+  public int getNumber() {
+    return delegate().getNumber();
+  }
+
+  @Override
+  public boolean getActive() {
+    return delegate().getActive();
+  }
+
+  @Override
+  public String getUrl(TractionUrlGenerator urlgen) {
+    return delegate().getUrl(urlgen);
+  }
+
+  @Override
+  public String getTitle() {
+    return delegate().getTitle();
+  }
+
+  @Override
+  public int getShowTitle() {
+    return delegate().getShowTitle();
+  }
+
+  @Override
+  public boolean shouldShowTitle(Scope scope) {
+    return delegate().shouldShowTitle(scope);
+  }
+
+  @Override
+  public void onBeforeSectionEntries(Scope scope) {
+    delegate().onBeforeSectionEntries(scope);
+  }
+
+  @Override
+  public void onAfterSectionEntries(Scope scope) {
+    delegate().onAfterSectionEntries(scope);
+  }
+
+  @Override
+  public boolean isInSectionEntries(Scope scope) {
+    return delegate().isInSectionEntries(scope);
+  }
+
+  @Override
+  public String getDescription() {
+    return delegate().getDescription();
+  }
+
+  @Override
+  public String getType() {
+    return delegate().getType();
+  }
+
+  @Override
+  public String getSearch() {
+    return delegate().getSearch();
+  }
+
+  @Override
+  public DateRange getFocusRange(Date now) {
+    return delegate().getFocusRange(now);
+  }
+
+  @Override
+  public boolean hasFocusRange() {
+    return delegate().hasFocusRange();
+  }
+
+  @Override
+  public int getMin() {
+    return delegate().getMin();
+  }
+
+  @Override
+  public int getMax() {
+    return delegate().getMax();
+  }
+
+  @Override
+  public boolean getDuplicates() {
+    return delegate().getDuplicates();
+  }
+
+  @Override
+  public String getLabels() {
+    return delegate().getLabels();
+  }
+
+  @Override
+  public String getCollectionKey() {
+    return delegate().getCollectionKey();
+  }
+
+  @Override
+  public int getSize() {
+    return delegate().getSize();
+  }
+
+  @Override
+  public int getWidth() {
+    return delegate().getWidth();
+  }
+
+  @Override
+  public char getVolume() {
+    return delegate().getVolume();
+  }
+
+  @Override
+  public boolean getRepeat() {
+    return delegate().getRepeat();
+  }
+
+  /**
+   * Returns null for every forwarding subclass, so a decorated section never exposes its
+   * delegate's id. getTractionIds() is still forwarded.
+   */
+  @Override
+  public TractionId getTractionId() {
+    // Deliberately not forwarded to the delegate.
+    return null;
+  }
+
+  @Override
+  public Project getProject() {
+    return delegate().getProject();
+  }
+
+  @Override
+  public String getProj() {
+    return delegate().getProj();
+  }
+
+  @Override
+  public int getSort() {
+    return delegate().getSort();
+  }
+
+  @Override
+  public boolean getShowAdd() {
+    return delegate().getShowAdd();
+  }
+
+  @Override
+  public String getLabelsForAdd() {
+    return delegate().getLabelsForAdd();
+  }
+
+  @Override
+  public boolean getRequireConfirmForAdd() {
+    return delegate().getRequireConfirmForAdd();
+  }
+
+  @Override
+  public SequencedSet<? extends TractionId> getTractionIds() {
+    return delegate().getTractionIds();
+  }
+
+  @Override
+  public String getAuthorId() {
+    return delegate().getAuthorId();
+  }
+
+  @Override
+  public User getSearchAuthor() {
+    return delegate().getSearchAuthor();
+  }
+
+  @Override
+  public User getSearchTargetUser() {
+    return delegate().getSearchTargetUser();
+  }
+
+  @Override
+  public boolean showCompleted() {
+    return delegate().showCompleted();
+  }
+
+  @Override
+  public boolean getShowTitles() {
+    return delegate().getShowTitles();
+  }
+
+  @Override
+  public boolean getShowDetails() {
+    return delegate().getShowDetails();
+  }
+
+  @Override
+  public boolean getShowLabels() {
+    return delegate().getShowLabels();
+  }
+
+  @Override
+  public boolean getShowComments() {
+    return delegate().getShowComments();
+  }
+
+  @Override
+  public boolean getShowAttachments() {
+    return delegate().getShowAttachments();
+  }
+
+  @Override
+  public String getSearchEngineFilter() {
+    return delegate().getSearchEngineFilter();
+  }
+
+  @Override
+  public String getSearchEngineSort() {
+    return delegate().getSearchEngineSort();
+  }
+
+  @Override
+  public String getDocTypes() {
+    return delegate().getDocTypes();
+  }
+
+  @Override
+  public String getDocStatuses() {
+    return delegate().getDocStatuses();
+  }
+
+  @Override
+  public String getSearchEngineQueryType() {
+    return delegate().getSearchEngineQueryType();
+  }
+
+  @Override
+  public TractionId getTemplateId() {
+    return delegate().getTemplateId();
+  }
+
+  @Override
+  public EntryClass getEntryClass() {
+    return delegate().getEntryClass();
+  }
+
+  @Override
+  public SectionList.Type getListType() {
+    return delegate().getListType();
+  }
+
+  @Override
+  public boolean canAdd() {
+    return delegate().canAdd();
+  }
+
+  @Override
+  public Project getRequiredProjectForAdd() {
+    return delegate().getRequiredProjectForAdd();
+  }
+
+  @Override
+  public Project getDefaultProjectForAdd() {
+    return delegate().getDefaultProjectForAdd();
+  }
+
+  @Override
+  public String getEntryTypeFilterSpecificTypes() {
+    return delegate().getEntryTypeFilterSpecificTypes();
+  }
+
+  @Override
+  public boolean includeEmptyThreads() {
+    return delegate().includeEmptyThreads();
+  }
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.view.tag.calendar;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.UTCDisplayDate;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.AbstractDateTag;
+
+import core.traction.calendar.model.EntryCalendarEvent;
+
+/**
+ * Gets the start date for this calendar event.
+ */
+public final class CalendarViewEntryStartDate extends AbstractDateTag {
+
+	/**
+	 * Constructor.
+	 */
+	public CalendarViewEntryStartDate(Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public final UTCDisplayDate getUTCDisplayDate(final Scope scope) {
+		// Outside a loop that sets the current event, this logs a warning and returns a null date.
+		final EntryCalendarEvent current = scope.getCurrent(EntryCalendarEvent.class);
+		if (null == current) {
+			logMissingObjectWarning(scope, EntryCalendarEvent.class);
+			return null;
+		}
+		return current.getStartDate();
+	}
+}

@@ -1,0 +1,40 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.edit.NewStatusChange;
+import com.bralatix.sdk.view.ViewActionDisplay;
+
+/**
+ * Hide Exact action.
+ */
+public final class HideExact extends StatusChangeViewAction {
+	private final class Display extends StatusChangeViewAction.StatusChangeDisplay {
+		private Display(final Context context) {
+			super(context);
+		}
+
+		@Override
+		public boolean showForEntry(final Entry entry) {
+			// Only exact entries are offered, and only when hiding is allowed for the entry's id.
+			if (!entry.isExact())
+				return false;
+			return context.getSecurityManager().checkHideQ(entry.getTractionId());
+		}
+	}
+
+	public HideExact(final Configuration config) {
+		super(config);
+	}
+
+	@Override
+	public ViewActionDisplay createActionDisplay(final Context context) {
+		return new Display(context);
+	}
+
+	@Override
+	protected final NewStatusChange.StatusChangeAction getStatusChangeAction() {
+		return NewStatusChange.StatusChangeAction.HIDE_EXACT;
+	}
+}

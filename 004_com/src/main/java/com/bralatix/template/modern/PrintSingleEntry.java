@@ -1,0 +1,44 @@
+package com.bralatix.template.modern;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.iter.ReferenceIterator;
+import com.bralatix.sdk.view.ViewAssembly;
+
+import java.io.IOException;
+
+@Deprecated
+public class PrintSingleEntry extends PrintEntry {
+	public PrintSingleEntry(ViewAssembly asm) {
+		super(asm);
+	}
+
+	@Override
+	public boolean showAttachmentSize() {
+		return true;
+	}
+
+	@Override
+	public void printCrossReferenceCount(Entry msg, TractionId id) throws IOException {
+		// One reference gets the singular wording without a number; any other count, including
+		// zero, gets the plural form with the count.
+		ReferenceIterator allrefs = msg.getReferences().getAllReferences(3);
+		int numrefs = allrefs.size();
+		if (numrefs == 1) {
+			se.writeCrossReference(out, urlgen.showReferences(id));
+		}
+		else {
+			se.writeCrossReferences(out, urlgen.showReferences(id), String.valueOf(numrefs));
+		}
+	}
+
+	@Override
+	public void printEditedBy(Entry msg, TractionId id) throws IOException {
+		// The count shown is the size of getReferences(2, 3) on the entry.
+		se.writeEditedByWithCount(out,
+															urlgen.userDetails(msg.getUpdateAuthor()),
+															msg.getUpdateAuthor().getName(),
+															urlgen.history(id, msg.getOriginalId()),
+															String.valueOf(msg.getReferences().getReferences(2, 3).size()));
+	}
+}

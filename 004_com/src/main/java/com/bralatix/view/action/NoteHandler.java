@@ -1,0 +1,27 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.TractionUrl;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.IOException;
+
+/**
+ * <p>Forward the user to the "note" view.</p>
+ *
+ * @deprecated See {@link Note}
+ */
+@Deprecated
+class NoteHandler
+	extends ViewActionHandler
+{
+	@Override
+    public void execute()
+        throws IOException
+    {
+        // Forwards this action to the "note" view and redirects the browser there.
+        TractionUrl add = forwardActionToTractionView("note");
+	    HttpResponse res = context.getHttpResponse();
+	    res.sendRedirect(add.toString());
+    }
+}

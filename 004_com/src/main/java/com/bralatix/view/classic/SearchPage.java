@@ -1,0 +1,37 @@
+package com.bralatix.view.classic;
+
+import com.bralatix.sdk.TractionUrl;
+import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
+
+import java.io.IOException;
+
+/**
+ * Displays the Search page.
+ *
+ * The classic Search page is simply a redirect to the "search" handler.
+ */
+@Deprecated
+public class SearchPage extends TractionView {
+
+  public SearchPage(ViewAssembly assembly) {
+    super(assembly);
+  }
+
+  @Override
+  public void generate() throws IOException {
+    // The current URL is copied, so changing the handler and page leaves the request URL
+    // untouched.
+    TractionUrl url = context.getUrl().copy();
+    url.setHandler("search");
+    url.removePage();
+
+    context.sendRedirectAndCompleteView(url.toString());
+  }
+
+  @Override
+  public int getVolumeIndex() {
+    return 0;
+  }
+
+}

@@ -1,0 +1,37 @@
+package com.bralatix.sdk;
+
+import com.bralatix.sdk.props.PropStore2;
+
+import java.util.Map;
+
+/**
+ * A named set of configuration properties.
+ *
+ */
+public interface Configuration extends PropStore2
+{
+    /**
+     * @return name (key) for this object.
+     */
+    @Override
+    String getName();
+
+    /**
+     * @return path (key) for this object.
+     */
+    String getPath();
+
+    /**
+     * gets arbitrary extensions to this configuration object.
+     * @return the template settings
+     */
+    Map<String,String> getTemplateSettings();
+
+    /**
+     * Returns the configuration of a subspace.
+     * @param name subspace name
+     * @param filePath file path
+     * @return the subspace configuration
+     */
+    Configuration getSubSpaceConfiguration(String name, String filePath);
+}

@@ -1,0 +1,10 @@
+package com.bralatix.sdk;
+
+public interface RemovePageName extends PageNameOperation {
+
+	/**
+	 * The page name taken away by this operation.
+	 */
+	public PageName getNameRemoved();
+	
+}

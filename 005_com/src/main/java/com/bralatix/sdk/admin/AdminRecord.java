@@ -1,0 +1,9 @@
+package com.bralatix.sdk.admin;
+
+/**
+ * Base class for recording modifications while executing operations.
+ */
+
+public abstract class AdminRecord {
+
+}

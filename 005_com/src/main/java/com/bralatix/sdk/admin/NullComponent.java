@@ -1,0 +1,7 @@
+package com.bralatix.sdk.admin;
+
+/**
+ * An {@link UserDirectoryComponent} with default operation.
+ */
+@SuppressWarnings("unused")
+public class NullComponent extends SimpleUserDirectoryComponent {}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.config;
+
+import com.bralatix.sdk.Context;
+
+/**
+ * A daemon runs periodically as a particular user.
+ *
+ */
+public abstract class Daemon
+    extends BackgroundTaskDefinition
+{
+    /**
+     * Returns whether this daemon is enabled 
+     * 
+     * 
+     * @return true if this daemon is enabled, false otherwise
+     */
+    @Override
+    public final boolean isEnabled()
+    {
+        // Daemons share the event listener enable switch on the server, keyed by the element name;
+        // a daemon and listener with the same name are enabled or disabled together.
+        return ServerConfiguration.getInstance().getServer().eventListenerEnabled(getName());
+    }
+    
+    /**
+     * Return HTML indicating what this daemon is configured to run, a combination of the 
+     * daemon period and possibly the cron spec if configured with one
+     * @param context the context to use
+     */
+    public abstract String getPeriodDisplay(Context context);
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.edit.tag;
+
+import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class EditTitle extends Tag {
+
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+        final NewContentEntry newEntry = scope.getCurrent(NewContentEntry.class);
+        if (newEntry == null) {
+            logMissingObjectWarning(scope, NewContentEntry.class);
+            return;
+        }
+        // Prints nothing when no entry is in scope.
+        out.print(newEntry.getTitle());
+    }
+}

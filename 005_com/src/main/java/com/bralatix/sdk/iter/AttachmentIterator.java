@@ -1,0 +1,23 @@
+package com.bralatix.sdk.iter;
+
+import com.bralatix.sdk.Attachment;
+
+/**
+ * An iterator over {@link Attachment} instances.
+ */
+public interface AttachmentIterator extends TractionIterator<Attachment> {
+
+	/**
+	 * Equivalent to the {@code next()} method, but does not require casting to {@link Attachment}.
+	 * @return the next attachment in iteration
+	 */
+	public Attachment nextAttachment();
+	
+	/**
+	 * Constructs and returns a copy of this iterator.
+	 * 
+	 * @return a copy of this iterator
+	 */
+	public AttachmentIterator copy();
+	
+}

@@ -1,0 +1,15 @@
+package com.bralatix.sdk.iter;
+
+import com.bralatix.sdk.CIdCollection;
+
+/**
+ * Iterates over CIdCollection instances; copy() narrows the return type to this interface.
+ */
+public interface CIdCollectionIterator extends TractionIterator<CIdCollection> {
+
+	public CIdCollection nextIdCollection();
+	
+	@Override
+	public CIdCollectionIterator copy();
+	
+}

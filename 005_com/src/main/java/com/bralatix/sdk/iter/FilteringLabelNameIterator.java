@@ -1,0 +1,28 @@
+package com.bralatix.sdk.iter;
+
+import com.bralatix.sdk.LabelName;
+
+import java.util.function.Predicate;
+
+/**
+ * Filtering {@link LabelNameIterator}, allows <code>LabelName</code>
+ * objects to be discarded from the returned results.
+ */
+public final class FilteringLabelNameIterator extends FilteringTractionIterator<LabelName, LabelNameIterator> implements LabelNameIterator {
+
+	public FilteringLabelNameIterator(LabelNameIterator wrap, Predicate<? super LabelName> filter) {
+		super(wrap, filter);
+	}
+
+	@Override
+	public final LabelName nextLabelName() {
+		return next();
+	}
+
+	@Override
+	public final LabelNameIterator copy() {
+		// Passes the same wrapped iterator, not a copy of it, so the original and the copy share
+		// one position in the stream.
+		return new FilteringLabelNameIterator(this.wrap, this.filter);
+	}
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.iter;
+
+import com.bralatix.sdk.view.ViewAction;
+
+/**
+ * Iterator over ViewAction instances; isDefaultAction() tells whether this result used the view's
+ * default columns and filtering.
+ */
+public interface ViewActionIterator extends TractionIterator<ViewAction>
+{
+	ViewAction nextViewAction();
+
+	/**
+	 * Returns true if default columns and filtering used by this view request is the same as the filtering used for
+	 * this result iterator.
+	 * <p>
+	 * @return See above.
+	 */
+	boolean isDefaultAction();
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Date;
+
+public abstract class DateTag extends Tag
+{
+	/**
+	 * Prints nothing when there is no date, falling back to the default date and time formats.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException
+	{
+		Date dt = getDate(scope);
+		if( dt != null )
+			out.print(applyDateFormat(scope, dt, getDefaultDateFormat(scope), getDefaultTimeFormat(scope)));
+	}
+	
+	public abstract Date getDate(Scope scope);
+}

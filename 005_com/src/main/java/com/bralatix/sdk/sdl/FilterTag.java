@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public abstract class FilterTag extends Tag
+{   
+   public abstract String applyFilter(Scope scope, String data);
+
+   public final void eval(Scope scope, PrintWriter out) throws IOException
+   {
+      // The children are rendered to a string first, then filtered.
+      out.print(applyFilter(scope, getEvalChildrenResult(scope,this)));
+   }
+}

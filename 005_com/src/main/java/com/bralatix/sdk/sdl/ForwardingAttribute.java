@@ -1,0 +1,33 @@
+package com.bralatix.sdk.sdl;
+
+import com.google.common.collect.ForwardingObject;
+
+/**
+ * An Attribute that passes every call on to delegate(). Subclasses override only the calls they
+ * change.
+ */
+public abstract class ForwardingAttribute extends ForwardingObject
+                                   implements Attribute {
+    @Override
+    protected abstract Attribute delegate();
+
+    @Override
+    public String getName() {
+        return delegate().getName();
+    }
+
+    @Override
+    public Template getValue() {
+        return delegate().getValue();
+    }
+
+    @Override
+    public String eval(Scope scope) {
+        return delegate().eval(scope);
+    }
+
+    @Override
+    public boolean isFixedText() {
+        return delegate().isFixedText();
+    }
+}

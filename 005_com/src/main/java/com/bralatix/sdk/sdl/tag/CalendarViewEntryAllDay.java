@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import core.traction.calendar.model.EntryCalendarEvent;
+
+import java.io.IOException;
+
+public class CalendarViewEntryAllDay extends BooleanTag
+    {
+    @Override
+    public boolean isTrue(Scope scope) throws IOException
+        {
+        // Outside an event loop there is no current event, and the tag is false.
+        EntryCalendarEvent event = scope.getCurrent(EntryCalendarEvent.class);
+
+        return (event != null) && event.isAllDay();
+        }
+    }

@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public class ChunkPageCurrent extends BooleanTag
+    {
+    @Override
+    public boolean isTrue(Scope scope)
+        {
+        // This is false when chunk.page.current is not set.
+        return SimpleProperties.loadBoolean(scope, "chunk.page.current", false);
+        }
+    }

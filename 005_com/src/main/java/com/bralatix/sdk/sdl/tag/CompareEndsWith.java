@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+/**
+ * An empty b matches any a.
+ */
+public class CompareEndsWith extends CompareTag
+{
+	@Override
+	public boolean test(String a, String b)
+	{
+		return a.endsWith(b);
+	}
+}

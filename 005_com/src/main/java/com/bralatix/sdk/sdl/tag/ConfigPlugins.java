@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Plugin;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+public class ConfigPlugins extends Foreach {
+
+	@Override
+	public Iterator<Plugin> getIterator(Scope scope) {
+		Plugin[] plugins = Plugin.getPlugins();
+		// A fixed-size view over the returned array.
+		return Arrays.asList(plugins).iterator();
+	}
+
+	@Override
+	public String getDefaultSetAttribute(Scope scope) {
+		return "current.Plugin";
+	}
+
+}

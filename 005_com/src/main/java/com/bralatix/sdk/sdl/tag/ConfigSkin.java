@@ -1,0 +1,11 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanScopeTag;
+
+/**
+ *  Abstract base for a boolean scope tag about a configured skin.
+ *
+ */
+public abstract class ConfigSkin extends BooleanScopeTag
+{
+}

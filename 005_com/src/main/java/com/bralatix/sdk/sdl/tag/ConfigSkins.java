@@ -1,0 +1,10 @@
+package com.bralatix.sdk.sdl.tag;
+
+/**
+ * Foreach tag for skins; adds nothing to {@link Foreach}.
+ * 
+ *
+ */
+public class ConfigSkins extends Foreach {
+
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.EntryClass;
+import com.bralatix.sdk.data.LabelNameBucket;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Selects the matching label name bucket of the current entry class.
+ */
+public class EntryClassLabelNameBucket extends LabelNameBucketTag {
+	
+	@Override
+	protected final LabelNameBucket getLabelNameBucket(Scope scope) {
+		// Yields null when the current configured element is not an entry class.
+		EntryClass tc = getEntryClass(scope);
+		if (tc == null)
+			return null;
+
+		return getMatchingLabelNameBucket(scope, tc.getLabelNameBuckets(scope.getContext()));
+	}
+
+	protected EntryClass getEntryClass(Scope scope) {
+		return EntryClassTag.getCurrentEntryClass(scope);
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+public class EntryGoals extends EntryGoal {
+
+    public EntryGoals() {
+    }
+
+    public String getType(Scope scope) {
+        // Differs from EntryGoal only in the type string it reports.
+        return "goals";
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.sdl.Scope;
+
+public class EntryMilestone extends Entries {
+
+    public EntryMilestone() {
+    }
+
+    public String getType(Scope scope) {
+        // The type string selects which entries the base Entries tag lists.
+        return "milestone";
+    }
+
+    public Entry getEntry(Scope scope) {
+        return scope.getCurrentEntry();
+    }
+
+}

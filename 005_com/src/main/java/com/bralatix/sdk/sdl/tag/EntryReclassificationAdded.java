@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.ReclassificationSummary;
+
+/**
+ * Exposes the labels added by the current entry's reclassification.
+ */
+public class EntryReclassificationAdded extends EntryReclassificationLabels
+{
+    @Override
+    public LabelName[] getLabelNames(ReclassificationSummary summary)
+    {
+        // The summary is never null here; the base class handles that case.
+        return summary.getAdded();
+    }
+}

@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.ReclassificationSummary;
+
+/**
+ * Exposes the labels removed by the reclassification.
+ */
+public class EntryReclassificationRemoved extends EntryReclassificationLabels
+{
+    @Override
+    public LabelName[] getLabelNames(ReclassificationSummary summary)
+    {
+        return summary.getRemoved();
+    }
+}

@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.IndexEntryType;
+import com.bralatix.sdk.config.ServerConfiguration;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.List;
+
+public final class EntryTypeFiltersAll extends EntryTypeFilters {
+    @Override
+    protected final List<IndexEntryType> getIndexEntryTypes(Scope scope) {
+        // Lists every queryable type, normal and system.
+        return ServerConfiguration.getInstance().getIndexEntryTypeFactory().getQueryableTypesAll();
+    }
+}

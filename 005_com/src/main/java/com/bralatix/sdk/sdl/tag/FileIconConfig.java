@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.ConfiguredElement;
+import com.bralatix.sdk.File;
+import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.sdl.BooleanScopeTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Subtag to assure file has an iconConfig
+ */
+public class FileIconConfig extends BooleanScopeTag {
+
+  @Override
+  public boolean isTrue(Scope scope) {
+    File file = FileTag.getCurrentFile(scope);
+    if (file != null) {
+      ConfiguredElement iconConfig = file.getIconConfig();
+      // A file without an icon config leaves the current configuration untouched and the tag
+      // false.
+      if (iconConfig != null) {
+        // current.config is set
+        // TODO: why not current.iconconfig.Config ?
+        scope.setCurrent(GetProperty.class, iconConfig.getConfiguration());
+        return true;
+      }
+    }
+    return false;
+  }
+
+}

@@ -1,0 +1,59 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Icon;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Handles rendering an &lt;img&gt; tag for the Icon of the active {@link ViewActionDisplayWrapper}.  
+ */
+public class HTMLActionIconImage extends HTMLImage {
+
+    /*
+     * Utility method to get an unwrapped reference to the current ViewAction's Icon.
+     */
+    protected Icon getActionIcon(Scope s) {
+        // The scope variable is expected to hold a ViewActionDisplayWrapper; any other non-null
+        // type fails here with a ClassCastException.
+        ViewActionDisplayWrapper va = (ViewActionDisplayWrapper) s.getVariable("current.ViewAction");
+        if (va == null) return null;
+
+        return va.getIcon();
+    }
+    
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.tag.HTMLImage#getURL(com.bralatix.sdk.sdl.Scope)
+     */
+    @Override
+    protected String getURL(Scope s) {
+        // A null URL makes the inherited eval render no img tag at all.
+        Icon ai = getActionIcon(s);
+        if (ai == null) return null;
+
+        return ai.getImageURL(s.getContext());
+    }
+
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.tag.HTMLImage#getWidth(com.bralatix.sdk.sdl.Scope)
+     */
+    @Override
+    protected int getWidth(Scope s) {
+        // -1 is the HTMLImage convention for "no width", so the width attribute is left out of the
+        // tag.
+        Icon ai = getActionIcon(s);
+        if (ai == null) return -1;
+
+        return ai.getWidth();
+    }
+
+    /* (non-Javadoc)
+     * @see com.bralatix.sdk.sdl.tag.HTMLImage#getHeight(com.bralatix.sdk.sdl.Scope)
+     */
+    @Override
+    protected int getHeight(Scope s) {
+        // -1 omits the height attribute, matching the width case.
+        Icon ai = getActionIcon(s);
+        if (ai == null) return -1;
+
+        return ai.getHeight();
+    }
+}

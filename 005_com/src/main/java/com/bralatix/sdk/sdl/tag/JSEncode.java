@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.FilterTag;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.util.FormUtil;
+
+public final class JSEncode extends FilterTag {
+	@Override
+	public final String applyFilter(Scope scope, String output) {
+		// Escapes the rendered body for use inside JavaScript.
+		return FormUtil.cvtForJavaScript(output);
+	}
+}

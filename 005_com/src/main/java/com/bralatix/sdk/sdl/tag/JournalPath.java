@@ -1,0 +1,9 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Tag;
+
+/**
+ * journal.path tag.
+ */
+public abstract class JournalPath extends Tag {
+}

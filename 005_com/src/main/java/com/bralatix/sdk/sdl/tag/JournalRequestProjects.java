@@ -1,0 +1,34 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.LoopTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class JournalRequestProjects extends LoopTag {
+	@Override
+	public void eval(Scope scope, PrintWriter out) throws IOException {
+		int loopcounter = 0;
+
+		Scope s = scope.create(this);
+
+		Project[] projects = scope.getCurrentJournalRequest().getProjects();
+
+		int max = getMaxAttribute(scope);
+		// Starts at the skip index. The hasNext argument is true when another project follows, and
+		// the counter counts each check, including the one that stops the loop.
+		for(int i = getSkipAttribute(scope); 
+				i < projects.length && shouldContinueLoop(loopcounter++, 
+						i+1 < projects.length, 
+						s, 
+						max); i++) {	
+			ProjectTag.setCurrentProject(s, projects[i]);
+
+			evalChildren(s, out);
+		}
+
+		evalNones(loopcounter, s, out);
+	}
+}

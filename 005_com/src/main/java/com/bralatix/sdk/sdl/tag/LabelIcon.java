@@ -1,0 +1,12 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public class LabelIcon extends BooleanTag
+{
+	public boolean isTrue(Scope scope)
+	{
+		return (scope.getCurrentLabel() != null && scope.getCurrentLabel().getIcon() != null);
+	}
+}

@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * If the current LabelName has an icon the body of this tag will be evaluated.
+ * 
+ *
+ */
+public class LabelNameIcon extends BooleanTag {
+
+    /**
+     * True only when a current LabelName exists and it has a non-null icon.
+     */
+    public boolean isTrue(Scope scope) {
+        LabelName ln = LabelNameTag.getCurrentLabelName(scope);
+        return (ln != null) && (ln.getIcon() != null);
+    }   
+}

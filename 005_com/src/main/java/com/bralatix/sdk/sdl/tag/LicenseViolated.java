@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanScopeTag;
+
+/**
+ * Determines if the license is violated.
+ */
+public abstract class LicenseViolated extends BooleanScopeTag {
+
+  /**
+   * Subclasses supply the actual violation check.
+   */
+  public LicenseViolated() {
+    super();
+  }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.form.LoginFormParser;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Determines if there is a login error in the URL.
+ */
+public class LoginError extends BooleanTag {
+
+  public LoginError() {
+    super();
+  }
+
+  @Override
+  public boolean isTrue(Scope scope) {
+    // Any error message decoded from the URL counts as a login error, whatever its content.
+    if (LoginFormParser.getErrorMessage(scope.getContext().getUrl()) == null) {
+      return false;
+    }
+    return true;
+  }
+}

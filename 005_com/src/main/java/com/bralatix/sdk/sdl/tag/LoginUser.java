@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Tag;
+
+/**
+ * Inserts the login user into the output.
+ */
+public abstract class LoginUser extends Tag {
+
+  /**
+   * Subclasses supply the rendering of the login user.
+   */
+  public LoginUser() {
+    super();
+  }
+}

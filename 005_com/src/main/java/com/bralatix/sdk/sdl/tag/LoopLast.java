@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Provides access to the last loop within the loop tag.
+ */
+public class LoopLast extends BooleanTag {
+
+  public LoopLast() {
+    super();
+  }
+
+  @Override
+  public boolean isTrue(Scope scope) {
+    // Reads the enclosing loop's state to tell whether this is the last iteration.
+    return isLastLoop(scope);
+  }
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Provides access to only loop, within the loop tag.
+ */
+public class LoopOnly extends BooleanTag {
+
+  public LoopOnly() {
+    super();
+  }
+
+  @Override
+  public boolean isTrue(Scope scope) {
+    // True when the enclosing loop has exactly one iteration.
+    return isOnlyLoop(scope);
+  }
+}

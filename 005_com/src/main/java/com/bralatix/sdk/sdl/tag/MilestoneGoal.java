@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Loops over the goal of the milestone in the current entry.
+ */
+public class MilestoneGoal extends Entries {
+
+    @Override
+    public String getType(Scope scope) {
+        return "goal";
+    }
+    @Override
+    public Entry getMilestoneEntry(Scope scope) {
+        return scope.getCurrentEntry();
+    }
+
+    
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.UUID;
+
+/**
+ * Outputs a new UUID. 
+ * 
+ * The UUID is generated via {@link UUID#randomUUID()}.
+ * 
+ *
+ */
+public final class NewUUID extends Tag {
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        // Each evaluation prints a different random UUID.
+        out.print(UUID.randomUUID().toString());
+    }
+}

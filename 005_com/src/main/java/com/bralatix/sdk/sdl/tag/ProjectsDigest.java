@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.ProjectSet;
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class ProjectsDigest extends ProjectsTag {
+	
+	public final ProjectIterator getProjectIterator(Scope scope, ProjectSet set) {
+		// Lists the projects that are included in the digest.
+		return set.getIncludeInDigest();		
+	}
+}

@@ -1,0 +1,57 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.PersistentQueueManager;
+import com.bralatix.sdk.sdl.LoopTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Queue;
+
+/**
+ * Processes all the items in a PersistentQueue.
+ * 
+ */
+public final class QueueForeach
+    extends LoopTag
+{
+
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        String name = getAttributeValue("name", scope, null);
+        String set = getAttributeValue("set", scope, null);
+        int max = getMaxAttribute(scope);
+        int skip = getSkipAttribute(scope);
+        int loopcounter = 0;
+        Scope s = scope.create(this);
+        PersistentQueueManager queueManager =
+            scope.getContext().getSdkFactory().getQueueManager();
+        // Items are polled, so processed and skipped items are removed from the queue.
+        Queue<HashMap> queue = queueManager.get(HashMap.class, name);
+
+        if (queue != null)
+        {
+            // skip over items
+            while (skip-- > 0 && null != (queue.poll()))
+            {
+            }
+            HashMap<?, ?> c = null;
+            // Every remaining item is polled even after max is reached, so those items are removed
+            // without being evaluated.
+            while (null != (c = queue.poll()))
+            {
+                if (shouldContinueLoop(loopcounter++, queue.peek() != null, s, max))
+                {
+                    s.setVariable(set, c);
+                    evalChildren(s, out);
+                }
+            }
+        }
+        evalNones(loopcounter, s, out);
+        // Saves the drained queue, which persists the removals; runs even when queue is null.
+        queueManager.save(queue, name);
+    }
+
+}

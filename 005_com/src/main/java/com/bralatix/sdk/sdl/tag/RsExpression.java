@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class RsExpression extends Tag {
+
+	@Override
+	public void eval(Scope scope, PrintWriter out) throws IOException {
+		write_if_not_null(out, scope.getContext().getFormParser().getPreviousRapidSelectorExpr());
+	}
+
+}

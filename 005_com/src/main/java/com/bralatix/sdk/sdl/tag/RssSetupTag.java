@@ -1,0 +1,4 @@
+package com.bralatix.sdk.sdl.tag;
+
+public final class RssSetupTag extends AbstractXmlSyndicationFormatSetupTag {
+}

@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Attachment;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class ScopeHasAttachment extends ScopeHasCurrent<Attachment> {
+
+	@Override
+	protected final Attachment getCurrent(Scope scope) {
+		return scope.getCurrentAttachment();
+	}
+
+}

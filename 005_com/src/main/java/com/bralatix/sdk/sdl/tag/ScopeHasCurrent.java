@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public abstract class ScopeHasCurrent<T> extends BooleanTag {
+
+	@Override
+	public final boolean isTrue(Scope scope) {
+		return getCurrent(scope) != null;
+	}
+
+	protected abstract T getCurrent(Scope scope);
+
+}

@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.File;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class ScopeHasFile extends ScopeHasCurrent<File> {
+
+	@Override
+	protected final File getCurrent(Scope scope) {
+		return FileTag.getCurrentFile(scope);
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+
+public class ScopeHasProject extends ScopeHasCurrent<Project> {
+
+	@Override
+	protected final Project getCurrent(Scope scope) {
+		return ProjectTag.getCurrentProject(scope);
+	}
+
+}

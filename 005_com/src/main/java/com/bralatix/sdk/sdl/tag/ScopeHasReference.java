@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class ScopeHasReference extends ScopeHasCurrent<Reference>
+{
+
+    @Override
+    protected final Reference getCurrent(Scope scope)
+    {
+        // Uses the scope's dedicated current-reference accessor.
+        return scope.getCurrentReference();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.view.Section;
+
+public final class ScopeHasSection extends ScopeHasCurrent<Section> {
+
+	@Override
+	protected final Section getCurrent(Scope scope) {
+		return SectionsTag.getCurrentSection(scope);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class SdlOmit extends Tag
+{
+	@Override
+	public final void eval(Scope scope, PrintWriter out) throws IOException
+	{
+		evalChildren(scope, scope.getContext().getSdkFactory().createNullPrintWriter());
+	}
+}

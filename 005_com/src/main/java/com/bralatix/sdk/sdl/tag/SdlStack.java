@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class SdlStack extends Tag {
+    @Override
+    public void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        out.println(getSdlStackTrace(scope));
+    }
+
+    public static final String getSdlStackTrace(Scope scope)
+    {
+        StringBuffer stackbuffer = new StringBuffer();
+        scope.buildStackTrace(stackbuffer);
+        return stackbuffer.toString();
+    }
+}

@@ -1,0 +1,39 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.CompiledTemplate;
+import com.bralatix.sdk.sdl.LoopTag;
+import com.bralatix.sdk.sdl.SDLException;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class SdlWarnings extends LoopTag {
+
+	@Override
+	public void eval(Scope scope, PrintWriter out) throws IOException {
+		int loopcounter = 0;
+		Scope s = scope.create(this);
+		try {
+			CompiledTemplate template = (CompiledTemplate) scope.getGlobalVariable("current.CompiledTemplate");
+			SDLException[] warnings = template.getWarnings();
+
+			int max = getMaxAttribute(scope);
+
+			for (int i = getSkipAttribute(scope);
+					i < warnings.length &&
+						shouldContinueLoop(loopcounter++, i+1 < warnings.length, s, max);
+					i++)
+			{
+				s.setVariable("current.SDLException", warnings[i]);
+				evalChildren(s, out);
+			}
+		} catch (ClassCastException c) {
+			/* ignore */
+		} catch (NullPointerException n) {
+            /* ignore */
+		}
+		evalNones(loopcounter, s, out);
+	}
+
+}

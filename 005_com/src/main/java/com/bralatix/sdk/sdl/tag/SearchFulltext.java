@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.SearchExpression;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public class SearchFulltext extends BooleanTag {
+
+	@Override
+	public boolean isTrue(Scope scope) {
+		SearchExpression search = scope.getCurrentJournalRequest().getSearch();
+	    return search != null && search.isFulltext();
+	}
+
+}

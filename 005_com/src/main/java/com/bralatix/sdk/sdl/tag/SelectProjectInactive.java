@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.ProjectSet;
+import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class SelectProjectInactive extends SelectProject {
+    public SelectProjectInactive() {
+	}
+
+    /**
+     * The options are the inactive projects of the given set.
+     */
+    public final ProjectIterator getProjectIterator(Scope scope, ProjectSet allprojects) {
+        return allprojects.getInactive();
+    }
+    
+}

@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class ServerName extends Tag
+{
+    /**
+     * Prints the server name, with no escaping.
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        out.print(scope.getContext().getServer().getName());
+    }
+}

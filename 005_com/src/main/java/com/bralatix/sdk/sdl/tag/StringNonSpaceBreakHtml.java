@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.FilterTag;
+import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Passes the output and the request context to HtmlUtil for rendering non-space breaks.
+ */
+public final class StringNonSpaceBreakHtml extends FilterTag
+{
+	@Override
+	public final String applyFilter(Scope scope, String output)
+	{
+		return HtmlUtil.getHtmlWithNonSpaceBreaks(scope.getContext(), output);
+	}
+
+}

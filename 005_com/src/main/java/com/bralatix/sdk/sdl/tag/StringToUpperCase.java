@@ -1,0 +1,14 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.FilterTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public class StringToUpperCase extends FilterTag
+{
+	@Override
+	public final String applyFilter(Scope scope, String output)
+	{
+		// Uses the default locale; a null input throws.
+		return output.toUpperCase();
+	}
+}

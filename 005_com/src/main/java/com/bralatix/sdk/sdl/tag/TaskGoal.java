@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Entries of type "goal" for the current entry as the task.
+ */
+public class TaskGoal extends Entries
+{
+	@Override
+	public String getType(Scope scope)
+	{
+		return "goal";
+	}
+
+	@Override
+	public Entry getTaskEntry(Scope scope)
+	{
+		return scope.getCurrentEntry();
+	}
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Entries of type "milestone" for the current entry as the task.
+ */
+public class TaskMilestone extends Entries
+{
+	@Override
+	public String getType(Scope scope)
+	{
+		return "milestone";
+	}
+
+	@Override
+	public Entry getTaskEntry(Scope scope)
+	{
+		return scope.getCurrentEntry();
+	}
+}

@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class TitleSection extends Tag
+{
+	/**
+	 * Prints the section title as returned, with no null check or format attribute.
+	 */
+	public void eval(Scope scope, PrintWriter out) throws IOException
+	{
+		out.print(scope.getContext().getViewAssembly().getTitles().getSectionTitle());
+	}
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.IOException;
+
+/**
+ * The concrete implementation of the &lt;true&gt; tag.
+ */
+public class TrueTag extends BooleanTag
+{
+	/**
+	 * Always true, whatever the scope.
+	 */
+	public boolean isTrue(Scope scope) throws IOException
+	{
+		return true;
+	}
+}

@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+public final class VariableGlobalAdd extends VariableLocalAdd {
+  @Override
+  public final Object get(Scope scope, String name) {
+    // Reads the operand variable from global scope.
+    return scope.getGlobalVariable(name);
+  }
+  
+  @Override
+  public final void set(Scope scope, String name, Object v) {
+    // Stores the result in global scope.
+    scope.setGlobalVariable(name, v);
+  }
+}

@@ -1,0 +1,15 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * VariableGlobalContains looks the variable up with
+ * Scope.getGlobalVariable, and nothing else.
+ */
+public class VariableGlobalContains extends VariableLocalContains {
+  @Override
+  protected Object getVariable(Scope s, String name) {
+    // Looks only in global scope.
+    return s.getGlobalVariable(name);
+  }
+}

@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+public final class VariableGlobalCopy extends VariableLocalCopy {
+  @Override
+  public final Object get(Scope scope, String name) {
+    // Reads the source from global scope.
+    return scope.getGlobalVariable(name);
+  }
+  
+  @Override
+  public final void set(Scope scope, String name, Object v) {
+    // Writes the copy to global scope.
+    scope.setGlobalVariable(name, v);
+  }
+}

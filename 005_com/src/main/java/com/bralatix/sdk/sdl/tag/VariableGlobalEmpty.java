@@ -1,0 +1,14 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Override of <variablelocalempty/>
+ */
+public final class VariableGlobalEmpty extends VariableLocalEmpty {
+  @Override
+  public final Object get(Scope scope, String name) {
+    // Reads the variable from global scope.
+    return scope.getGlobalVariable(name);
+  }
+}

@@ -1,0 +1,11 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+public final class VariableGlobalInit extends VariableLocalInit {
+  @Override
+  public final void set(Scope scope, String name, Object v) {
+    // Initialises the variable in global scope.
+    scope.setGlobalVariable(name, v);
+  }
+}

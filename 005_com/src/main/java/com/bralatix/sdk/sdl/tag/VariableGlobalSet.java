@@ -1,0 +1,11 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+
+public class VariableGlobalSet extends VariableLocalSet {
+  @Override
+  public final void set(Scope scope, String name, Object v) {
+    // Writes the variable to global scope.
+    scope.setGlobalVariable(name, v);
+  }
+}

@@ -1,0 +1,16 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.ArithmeticTag;
+
+/**
+ * Add a value to a variable in scope.  
+ */
+public class VariableLocalAdd extends ArithmeticTag {
+
+    @Override
+    public final Double getResult(double op1, double op2) {
+        // The result is always a Double, so 1 + 2 gives 3.0.
+        return new Double(op1 + op2);
+    }
+
+}

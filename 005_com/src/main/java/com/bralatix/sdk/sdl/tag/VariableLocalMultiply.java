@@ -1,0 +1,9 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.ArithmeticTag;
+
+public class VariableLocalMultiply extends ArithmeticTag
+{
+    @Override
+    public final Double getResult(double op1, double op2) { return new Double(op1 * op2); }
+}

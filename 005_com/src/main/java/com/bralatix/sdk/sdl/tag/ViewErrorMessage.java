@@ -1,0 +1,38 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.props.NativeTypeConversion;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.TractionView;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the most significant View Error message with this view, if one
+ * is present.  Use &lt;viewError /&gt; to check for the presence of an error.
+ */
+public final class ViewErrorMessage extends Tag {
+
+    /**
+     * Boolean attribute; the message is printed only if it is true.  Defaults
+     *   to true.
+     */
+    public static final String ATTR_TEXT = "text";
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        // A missing view prints nothing instead of failing.
+        TractionView view = scope.getContext().getTractionView();
+        if (view == null) return;
+
+        // text defaults to true, so the message prints unless text is set to false.
+        boolean plaintext = NativeTypeConversion.stringToBoolean(getAttributeValue(ATTR_TEXT, scope, null), true);
+        // Setting text to false suppresses output entirely rather than printing HTML.
+        if (view.hasViewError() && plaintext) {
+          out.print(view.getViewErrorMsg());
+        }
+    }
+}

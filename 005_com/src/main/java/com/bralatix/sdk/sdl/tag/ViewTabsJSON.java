@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.Tab;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the JSON data of each of the current view's tabs.
+ */
+public final class ViewTabsJSON extends Tag {
+
+  public final void eval(Scope scope, PrintWriter out) throws IOException {
+    Tab[] tabsForView = scope.getContext().getTractionView().getTabs();
+    // A view without tabs prints nothing.
+    if (tabsForView == null) return;
+
+    for (Tab tab : tabsForView) {
+      // Each tab writes its own data directly, with no separators added here.
+      tab.evalJSONData(scope, out);
+    }
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.content;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.query.tag.Entries;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Fills in the parameters to the query entries tag to get the related milestones for the current entry.
+ */
+public final class EntryRelatedMilestones extends Entries {
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected String getType(Scope scope) {
+      // Fixes the query type to related milestones, with the current entry as focus.
+      return "relatedmilestones";
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected Entry getRelatedFocusEntry(Scope scope) {
+      // May be null when no entry is in scope; the query tag handles that case.
+      return scope.getCurrentEntry();
+   }
+   
+   
+}

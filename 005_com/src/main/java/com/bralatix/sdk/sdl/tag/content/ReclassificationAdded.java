@@ -1,0 +1,19 @@
+package com.bralatix.sdk.sdl.tag.content;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.Collection;
+
+/**
+ * Lists the label names a reclassification added.
+ */
+public final class ReclassificationAdded extends ReclassificationLabelNamesTag
+{
+    @Override
+    protected final Collection<? extends LabelName> getLabelNames(Scope scope, Reclassification recat)
+    {
+        return recat.getAdded();
+    }
+}

@@ -1,0 +1,45 @@
+package com.bralatix.sdk.tag;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.iter.LabelNameIterator;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.SimpleIteratorLoopTag;
+
+import java.util.Iterator;
+
+public abstract class LabelNamesTag
+    extends
+    SimpleIteratorLoopTag<LabelName> {
+
+  /**
+   * The iterator is built again each time iteration starts, so it reflects the scope at that
+   * moment.
+   */
+  @Override
+  protected final Iterable<? extends LabelName> getValues(
+      final Scope scope,
+      @SuppressWarnings("unused") final Scope localScope) {
+    return new Iterable<LabelName>() {
+
+      @Override
+      public Iterator<LabelName> iterator() {
+        return getLabelNameIterator(scope);
+      }
+    };
+  }
+
+  /**
+   * Each pass publishes the element as the current label name for nested tags.
+   */
+  @Override
+  protected void modifyScope(final Scope scope,
+                             @SuppressWarnings("unused") final Iterable<? extends LabelName> labelNames,
+                             final LabelName labelName,
+                             @SuppressWarnings("unused") final int loopCounter) {
+    LabelNameTag.setCurrentLabelName(scope,
+        labelName);
+  }
+
+  protected abstract LabelNameIterator getLabelNameIterator(Scope scope);
+
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.tag;
+
+import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.PropStore;
+import com.bralatix.sdk.props.tag.ConfigAndPropStoreProvider;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+/**
+ * Provides the server settings as configuration and as a property store.
+ *
+ */
+public final class ServerConfigProvider implements ConfigAndPropStoreProvider {
+
+	@Override
+	public final GetProperty getConfig(Tag t, Scope scope) {
+		return scope.getContext().getServer().getSettings();
+	}
+
+	@Override
+	public final PropStore getPropertyStore(Tag t, Scope scope) throws AuthenticationException {
+		Context context = scope.getContext();
+		return context.getSdkFactory().createServerSettingsChange(context).getPropStore();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.bralatix.sdk.tag;
+
+import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.tag.ConfigProvider;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+/**
+ * Provides the server settings as configuration.
+ *
+ */
+public final class ServerLocalConfigProvider implements ConfigProvider {
+
+	@Override
+	public final GetProperty getConfig(Tag t, Scope scope) {
+		return scope.getContext().getServer().getSettings();
+	}
+
+}

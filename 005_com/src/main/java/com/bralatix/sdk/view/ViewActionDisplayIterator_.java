@@ -1,0 +1,80 @@
+package com.bralatix.sdk.view;
+
+import com.bralatix.sdk.iter.GenericTractionIterator;
+import com.bralatix.sdk.iter.ViewActionDisplayIterator;
+
+abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewActionDisplay> implements ViewActionDisplayIterator {
+	// Index of current action
+	private int curindex = 0;
+	// The actions to iterate over
+	private ViewActionDisplay[] actionDisplays = null;
+	// Index of default action
+	private int defaultActionIndex = 0;
+	// Contains the next object from the list
+	private ViewActionDisplay next = null;
+	protected TractionView view;
+
+	public abstract boolean includeAction(ViewActionDisplay cur);
+
+	protected ViewActionDisplayIterator_(ViewActionDisplay[] actionDisplays, int defaultActionIndex) {
+	    this(actionDisplays, defaultActionIndex, null);
+    }
+
+	protected ViewActionDisplayIterator_(ViewActionDisplay[] actionDisplays, int defaultActionIndex, TractionView view) {
+		this.actionDisplays = actionDisplays;
+		this.defaultActionIndex = defaultActionIndex;
+		this.view = view;
+		reset();
+	}
+
+	/**
+	 * Advances curindex past every skipped display, so curindex - 1 is always the index of the
+	 * display last examined.
+	 */
+	private ViewActionDisplay findNext() {
+		ViewActionDisplay cur;
+
+		while (curindex < actionDisplays.length) {
+			cur = actionDisplays[curindex++];
+
+			if (includeAction(cur)) {
+			    return cur;
+            }
+		}
+
+		return null;
+	}
+
+	public ViewActionDisplayIterator_() {
+		reset();
+	}
+	
+    public final boolean isDefaultAction() {
+    		// Valid right after next(): the lookahead has already moved curindex, so this reports
+    		// on the displayed item only when it was the last one scanned. Example: default 2,
+    		// displays 0..3 all included; after the third next() the lookahead has scanned index
+    		// 3, so it reports false.
+    		return defaultActionIndex == curindex - 1;
+	}
+
+    public final boolean hasNext() {
+		return (next != null);
+	}
+	
+	public final ViewActionDisplay nextViewActionDisplay() {
+		ViewActionDisplay ret = next;
+		next = findNext();
+		return ret;
+	}
+	
+	public final ViewActionDisplay next() {
+		return nextViewActionDisplay();
+	}
+	
+	public final void reset() {
+		// Rescans from the start and prefetches the first included display, so hasNext() is
+		// correct immediately.
+		curindex = 0;
+		next = findNext();
+	}
+}

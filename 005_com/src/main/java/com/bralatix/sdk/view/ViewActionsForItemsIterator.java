@@ -1,0 +1,12 @@
+package com.bralatix.sdk.view;
+
+class ViewActionsForItemsIterator extends ViewActionDisplayIterator_ {
+    public ViewActionsForItemsIterator(final ViewActionDisplay[] actions, final int defaultAction) {
+        super(actions, defaultAction);
+    }
+
+    public boolean includeAction(final ViewActionDisplay cur) {
+        // Only displays that report true from showForItems() are returned.
+        return cur.showForItems();
+    }
+}

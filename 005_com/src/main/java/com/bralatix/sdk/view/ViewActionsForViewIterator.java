@@ -1,0 +1,12 @@
+package com.bralatix.sdk.view;
+
+class ViewActionsForViewIterator extends ViewActionDisplayIterator_ {
+    public ViewActionsForViewIterator(final ViewActionDisplay[] actions, final int defaultAction) {
+        super(actions, defaultAction);
+    }
+
+    public boolean includeAction(final ViewActionDisplay cur) {
+        // Only displays that report true from showForView() are returned.
+        return cur.showForView();
+    }
+}

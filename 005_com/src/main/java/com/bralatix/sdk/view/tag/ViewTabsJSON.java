@@ -1,0 +1,25 @@
+package com.bralatix.sdk.view.tag;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.Tab;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class ViewTabsJSON
+  extends Tag
+{
+  @Override
+  public final void eval( final Scope s, final PrintWriter w )
+    throws IOException
+  {
+    final Tab [] allTabs = s.getContext().getTractionView().getTabs();
+    // A null tab array writes nothing; each tab writes its own JSON data in array order.
+    if ( allTabs == null )
+      return;
+
+    for ( final Tab t : allTabs )
+      t.evalJSONData( s, w );
+  }
+}

@@ -1,0 +1,8 @@
+package com.bralatix.settings;
+
+/**
+ * Text input setting; behaves like TextArea.
+ */
+public class TextInput extends TextArea {
+
+}

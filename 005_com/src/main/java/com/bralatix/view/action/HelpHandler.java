@@ -1,0 +1,18 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.IOException;
+
+class HelpHandler extends ViewActionHandler
+{
+	@Override
+	public void execute() throws IOException
+	{
+		HttpResponse res = context.getHttpResponse();
+        
+		// Goes to the same help URL as the display's window.
+		res.sendRedirect( context.getUrl().getUrlGenerator().help( context ) );
+	}
+}

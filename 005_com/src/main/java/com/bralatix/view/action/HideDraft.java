@@ -1,0 +1,54 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.edit.NewStatusChange;
+import com.bralatix.sdk.view.ViewAction;
+import com.bralatix.sdk.view.ViewActionDisplay;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.PrintWriter;
+
+/**
+ * Hides only the draft of an entry through the shared status change handler.
+ */
+public class HideDraft extends ViewAction
+{
+    public static final class Display extends StatusChangeDisplay
+    {
+        public Display()
+        {
+            super(NewStatusChange.StatusChangeAction.HIDE_DRAFT);
+        }
+
+        /**
+         * Offered only for drafts, and then only when the hide permission holds.
+         */
+        public boolean showForEntry(Entry entry)
+        {
+            // Security
+            if (entry.isDraft())
+            {
+                return context.getSecurityManager().checkHideQ(entry.getTractionId());
+            }
+            return false;
+        }
+    }
+
+    public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
+    {
+        // false means valid; nothing is configured.
+        return false;
+    }
+
+    public ViewActionDisplay createActionDisplay()
+    {
+        return new Display();
+    }
+
+    public ViewActionHandler createActionHandler()
+    {
+        // The handler uses the same status change action as the display.
+        return new StatusChangeHandler(NewStatusChange.StatusChangeAction.HIDE_DRAFT);
+    }
+}

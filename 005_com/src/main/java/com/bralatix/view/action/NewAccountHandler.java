@@ -1,0 +1,24 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.IOException;
+
+class NewAccountHandler extends ViewActionHandler
+{
+
+  @Override
+  public void execute() throws IOException
+  {
+    TractionUrlGenerator gen = context.getUrl().getUrlGenerator();
+    HttpResponse res = context.getHttpResponse();
+
+    // Appends to the generated URL with "&", so it assumes serverSetup() already returns a query
+    // string.
+    res.sendRedirect(gen.serverSetup("people") + "&people_tab=people-add");
+
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.IOException;
+
+class NewProjectHandler extends ViewActionHandler {
+
+
+  /* (non-Javadoc)
+   * @see com.bralatix.sdk.view.ViewActionHandler#execute()
+   */
+  public void execute() throws IOException {
+    TractionUrlGenerator gen = context.getUrl().getUrlGenerator();
+    HttpResponse res = context.getHttpResponse();
+
+    // Appended as a further parameter, which assumes the generated URL already holds a query
+    // string.
+    res.sendRedirect(gen.serverSetup("projects") + "&projects_tab=projects-add");
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.bralatix.view.action;
+
+import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.view.ViewActionHandler;
+
+import java.io.IOException;
+
+class SignInHandler extends ViewActionHandler
+{
+    public SignInHandler()
+    {
+    }
+
+    public void execute() throws IOException
+    {
+        HttpResponse res = context.getHttpResponse();
+        // Redirect to the login URL built with two null arguments.
+        res.sendRedirect(context.getUrl().getUrlGenerator().login(null, null));
+    }
+}

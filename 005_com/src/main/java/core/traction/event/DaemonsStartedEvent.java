@@ -1,0 +1,9 @@
+package core.traction.event;
+
+/**
+ * Denotes the daemons being started
+ * 
+ */
+public class DaemonsStartedEvent {
+
+}

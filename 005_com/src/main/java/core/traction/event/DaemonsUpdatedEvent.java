@@ -1,0 +1,9 @@
+package core.traction.event;
+
+/**
+ * Denotes daemons being updated
+ *
+ */
+public class DaemonsUpdatedEvent {
+
+}

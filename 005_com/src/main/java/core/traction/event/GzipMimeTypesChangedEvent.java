@@ -1,0 +1,7 @@
+package core.traction.event;
+
+/**
+ * Fired when configuration for GZIP filter mime types is changed.
+ */
+public class GzipMimeTypesChangedEvent {
+}

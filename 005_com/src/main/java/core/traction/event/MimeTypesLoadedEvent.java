@@ -1,0 +1,7 @@
+package core.traction.event;
+
+/**
+ * Fired when the system MIME type configuration is re-loaded.
+ */
+public class MimeTypesLoadedEvent {
+}

@@ -1,0 +1,9 @@
+package core.traction.event;
+
+/**
+ * Denotes the server being started
+ * 
+ */
+public class ServerStartedEvent {
+
+}

@@ -1,0 +1,9 @@
+package core.traction.event;
+
+/**
+ * Denotes the server being stopped
+ * 
+ */
+public class ServerStoppedEvent {
+
+}

@@ -1,0 +1,59 @@
+package core.traction.journal.admin.event;
+
+import core.traction.journal.admin.JournalInfo;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * An abstract journal implementation of AdminEventManager that extends
+ * {@link AbstractAdminEventManager} to support {@link JournalInfo}-specific changes to the
+ * server's journal that need to be communicated.
+ *
+ * @param <D> the engine's currently configured database storage type
+ * @param <J> the type of journal info for this manager
+ */
+public class AbstractJournalEventManager<D, J extends JournalInfo<J>>
+        extends AbstractAdminEventManager<D, J, JournalChangeListener<D, J>>
+        implements JournalEventManager<D, J> {
+    // general constants
+    private static final String PROP_NAME_GROUPS_DATA = "groups_data";
+
+    // individual listeners
+    private final Set<JournalChangeListener<D, J>> changeListeners;
+
+    /**
+     * Construct a new journal event manager.
+     */
+    public AbstractJournalEventManager() {
+        // This set is separate from the base class set, so listeners added here are not returned
+        // by getChangeListeners and are not reached by a null-name flush.
+        this.changeListeners = new CopyOnWriteArraySet<>();
+    }
+
+    @Override
+    public void addJournalChangeListener(String[] propertyNames, JournalChangeListener<D, J> listener) {
+        changeListeners.add(listener);
+        if (propertyNames != null) {
+            for(String name : propertyNames) {
+                // A null or "*" entry goes through the base rules: null throws
+                // NullPointerException, and "*" matches all names.
+                addPropertyChangeListener(name, listener);
+            }
+        }
+    }
+
+    @Override
+    protected final boolean skipPropertyChangeNotificationDuringPrincipalMigration(J source,
+                                                                                   PropertyChangeEvent<D> event) {
+        // skip group data changes during principal migration
+        if (PROP_NAME_GROUPS_DATA.equals(event.getName())) {
+            // Consulted only while the journal is in principal migration; every other property
+            // change still goes through.
+            return true;
+        }
+
+        // no harm in notifying those observing changes of the property
+        return false;
+    }
+}

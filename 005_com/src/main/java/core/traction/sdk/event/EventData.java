@@ -1,0 +1,43 @@
+package core.traction.sdk.event;
+
+import com.bralatix.sdk.User;
+import com.bralatix.sdk.event.EventContext;
+
+import java.util.Map;
+
+/**
+ * An interface representing the data needed by event listener modules.
+ * This interface is used to hide implementation specific details from these
+ * modules and to keep this API independent from the actual implementation of events.
+ */
+public interface EventData {
+
+    /**
+     * Returns the {@link User} who triggered the event the listener is
+     * notified for.
+     */
+    public User getEventTriggeredBy();
+
+    /**
+     * Returns the context describing the event for which the listener is notified.
+     */
+    public EventContext getEventContext();
+
+    /**
+     * Returns a check that should be called by implementing listener methods to determine
+     * whether or not the listener may be fired.
+     */
+    public NotifyConfirmationCheck getConfirmationCheck();
+
+    /**
+     * Returns the HTTP request headers of the request which triggered this event.
+     * The returned map should not be modified.
+     */
+    Map<String, String> getListenerTaskRequestHeaders();
+
+    /**
+     * Returns the base URL of the task which originally triggered the current listener.
+     * The base URL should be used as the base to build URLs for requests back to the server.
+     */
+    String getListenerTaskRequestBaseUrl();
+}

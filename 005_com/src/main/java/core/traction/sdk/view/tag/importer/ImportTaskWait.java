@@ -1,0 +1,40 @@
+package core.traction.sdk.view.tag.importer;
+
+import com.bralatix.sdk.ConfigurationException;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.util.log.Debug;
+
+import core.traction.sdk.util.ImportTaskManager;
+import core.traction.sdk.util.Importer;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import org.apache.commons.lang3.StringUtils;
+
+import tsi.config.ConfigurationManager;
+
+public final class ImportTaskWait extends Tag {
+
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+
+        String importerName = getAttributeValue("importer", scope);
+        // A blank name returns at once without waiting.
+        if(StringUtils.isBlank(importerName)) {
+            return;
+        }
+        Importer importer = ConfigurationManager.getImporters().getImporter(importerName);
+        if(importer == null) {
+            throw new ConfigurationException("No such Importer " + importerName);
+        }
+
+        try {
+            ImportTaskManager.waitForTask(importer);
+        } catch(InterruptedException e) {
+            Debug.logWarning(e, "This thread was interrupted while waiting for the task for the importer " + importer);
+        }
+    }
+
+}

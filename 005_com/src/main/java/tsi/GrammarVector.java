@@ -1,0 +1,32 @@
+package tsi;
+
+import com.bralatix.sdk.util.cache.CacheableObject;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class GrammarVector implements CacheableObject {
+
+    public Vector<AbstractGrammar> grammars_ = new Vector<>();
+
+    public GrammarVector(long fqid, boolean all) {
+        try {
+            // On IOException the vector keeps whatever records were added before the failure,
+            // possibly none.
+            tsiDb.Meta.findGrammarsRecords(fqid, grammars_, all);
+        } catch (IOException e) {
+            ;
+        }
+    }
+
+    public Vector<AbstractGrammar> getGrammars() {
+        return grammars_;
+    }
+
+    @Override
+    public long bytesize () {
+        // Gives an estimate of 22 bytes for each grammar, e.g. 10 grammars report 220.
+        return grammars_ == null ? 0 : grammars_.size() * 22;
+    }
+
+}

@@ -1,0 +1,25 @@
+package tsi.admin.security;
+
+import java.net.InetAddress;
+
+/**
+ * Read-only view of one server port's settings; getCopy returns the mutable ServerPort form.
+ */
+public interface CServerPort
+{
+	public ServerPort	getCopy();
+	public int			getPort();
+	public int			getSecure();
+	public boolean		isWebDAV();
+	public InetAddress	getBindAddress();
+	public boolean		getEnableBind();
+
+	public String	getSecureDisplay();
+	public String	getStartupErrorMessage();
+	public String	getStartupMessage();
+	public String	getShutdownMessage();
+	public String	getDisplayName();
+	public boolean	isDefaultForSecurityLevel();
+	public boolean	isIdenticalTo( CServerPort other );
+	public String	getUrl();
+}

@@ -1,0 +1,3 @@
+package tsi.config;
+
+public final class TsiDbJournalConfig extends TsiDbFileJournalConfig {}

@@ -1,0 +1,41 @@
+package tsi.datamgr;
+
+import java.util.Objects;
+
+public class freenode implements Comparable<freenode> {
+	int length; // length as TreeSet compares length first.
+	long offset;
+	
+	freenode(int len, long off)
+    {
+		length = len;
+		offset = off;
+	}
+	
+	public int compareTo(freenode n)
+    {
+		// Length is compared first, so a tailSet search finds the smallest block that fits.
+		int res = length - n.length;
+		if (res != 0) return res;
+		// The offset difference is cast to int for the tie-break, so it is only correct while the
+		// two offsets are less than 2^31 apart.
+		return (int)(offset - n.offset);
+	}
+
+    public boolean equals(Object other)
+    {
+        if (!(other instanceof freenode)) return false;
+              
+        freenode otherNode = (freenode) other;
+        
+        if (length == otherNode.length &&
+            offset == otherNode.offset) return true;
+        
+        return false;
+    }
+
+    public int hashCode()
+    {
+        return Objects.hash(length, offset);
+    }
+};

@@ -1,0 +1,7 @@
+package tsi.gen;
+
+class CSharpHtmlCompilerException extends RuntimeException {
+	public CSharpHtmlCompilerException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,7 @@
+package tsi.pump;
+
+public class NoInflatorExistsException extends Exception {
+    public NoInflatorExistsException(String msg) {
+        super(msg);
+    }
+}

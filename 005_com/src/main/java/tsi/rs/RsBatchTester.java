@@ -1,0 +1,5 @@
+package tsi.rs;
+
+public class RsBatchTester {
+  public static volatile boolean RUNNING = false;
+}

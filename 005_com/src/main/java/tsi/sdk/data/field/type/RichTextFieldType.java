@@ -1,0 +1,18 @@
+package tsi.sdk.data.field.type;
+
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.data.Field;
+import com.bralatix.sdk.data.FieldType;
+import com.bralatix.sdk.data.FormDefinition;
+
+/**
+ * Rich text fields need no data provider, so adding one always succeeds.
+ */
+public final class RichTextFieldType extends FieldType {
+
+	@Override
+	public final boolean onFieldAdded( Context context, FormDefinition formDefinition,
+									   Field field ) {
+		return true;
+	}
+}

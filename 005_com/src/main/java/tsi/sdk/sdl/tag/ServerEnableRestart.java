@@ -1,0 +1,16 @@
+package tsi.sdk.sdl.tag;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import tsi.admin.ServerAdmin;
+
+/**
+ * Condition tag that reads the restart flag from the server data interpreter, ignoring the scope.
+ */
+public final class ServerEnableRestart extends BooleanTag {
+	@Override
+	public final boolean isTrue(Scope scope) {
+		return (ServerAdmin.getServerDataInterpreter().getEnableRestart());
+	}
+}

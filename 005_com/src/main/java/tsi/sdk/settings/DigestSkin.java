@@ -1,0 +1,16 @@
+package tsi.sdk.settings;
+
+import com.bralatix.sdk.settings.SettingContainer;
+
+import tsi.config.ConfigurationManager;
+
+public class DigestSkin extends Skin
+{
+  /**
+   * Offers only the skins the digest factory marks as selectable.
+   */
+  protected com.bralatix.sdk.skin.Skin[] getSkins(SettingContainer container)
+  {
+    return ConfigurationManager.getDigestFactory().getSelectableSkins();
+  }
+}

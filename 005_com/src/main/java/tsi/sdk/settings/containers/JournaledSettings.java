@@ -1,0 +1,9 @@
+package tsi.sdk.settings.containers;
+
+/**
+ * @deprecated use JournalSettings
+ */
+@Deprecated
+public class JournaledSettings extends JournalSettings {
+
+}

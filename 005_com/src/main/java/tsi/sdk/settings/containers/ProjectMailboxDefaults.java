@@ -1,0 +1,9 @@
+package tsi.sdk.settings.containers;
+
+/**
+ * Uses ProjectDefaults unchanged.
+ */
+@Deprecated
+public class ProjectMailboxDefaults extends ProjectDefaults
+{
+}

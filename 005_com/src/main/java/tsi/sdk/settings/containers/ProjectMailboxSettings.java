@@ -1,0 +1,8 @@
+package tsi.sdk.settings.containers;
+
+/**
+ * Uses ProjectSettings unchanged.
+ */
+public class ProjectMailboxSettings extends ProjectSettings
+{
+}

@@ -1,0 +1,8 @@
+package tsi.sdk.settings.containers;
+
+/**
+ * Manages the Server Files setting container.
+ */
+public final class ServerFiles extends TractionDotProperties
+{
+}

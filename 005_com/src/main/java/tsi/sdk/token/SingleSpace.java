@@ -1,0 +1,34 @@
+package tsi.sdk.token;
+
+import com.bralatix.sdk.token.Token;
+import com.bralatix.sdk.token.TokenContext;
+import com.bralatix.sdk.token.TokenRenderer;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Emits exactly one space and never reports itself empty, so the space survives empty-content
+ * checks.
+ */
+public class SingleSpace
+    extends TokenRenderer
+{
+    /* Render text content.
+     */
+    @Override
+    public void render( final Token token, TokenContext tc, final PrintWriter out )
+        throws IOException
+    {
+        out.print( " " );
+    }
+
+    /* Test if an entry is effectively "empty".  It is considered empty if it
+     * contains no visible content.
+     */
+    @Override
+    public boolean isEmpty( final Token token, TokenContext tc )
+    {
+        return false;
+    }
+}

@@ -1,0 +1,165 @@
+package tsi.util;
+
+import com.bralatix.sdk.Item;
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.token.TokenRenderer;
+
+import core.traction.journal.atom.TractionId_;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Iterator;
+
+public class RsExpressionUtil {
+
+	/**
+	 * Every RS expression is wrapped in these two markers.
+	 */
+	public static final String RS_EXPRESSION_START = "[[";
+	
+	public static final String RS_EXPRESSION_END = "]]";
+	
+    /**
+     * Writes the given Rapid Selector expression block in RS block
+     * format with the internal keyword prepended.
+     * @param block the rapid selector block to write (just do not put
+     *        in the "[[" and "]]")
+     * @param writer the writer to write to
+     */
+    public static final void writeInternalRsBlock(
+    	final String block, final Writer writer) throws IOException {
+    	
+    	writer.write(RS_EXPRESSION_START);
+    	writer.write("It3y3It");
+    	writer.write(' ');
+    	writer.write(block);
+    	writer.write(RS_EXPRESSION_END);
+    	
+    }
+
+    /**
+     * Returns an RS block with the internal keyword prepended.
+     * @param block the rapid selector block (do not put in the "[[" and "]]")
+     * @return the RS block
+     */
+    public static final String getInternalRsBlock(final String block) {
+    	
+    	// Same text as writeInternalRsBlock, built as a string.
+    	return (RS_EXPRESSION_START + "It3y3It" +
+    			' ' + block + RS_EXPRESSION_END);
+    	
+    }
+
+    public static final void writeRsBlock(
+    	final String block, final Writer writer) throws IOException {
+    	
+    	writer.write(RS_EXPRESSION_START);
+    	writer.write(block);
+    	writer.write(RS_EXPRESSION_END);
+    	
+    }
+
+    public static final String getEntryLabelRsExpression(
+    	TractionId_ entryLabelTarget)
+    {
+
+        return entryLabelTarget.getLabelName().getRapidSelectorFormat();
+        
+    }
+
+    public static final String getSelfPublishRsExpression()
+    {
+
+        return RS_EXPRESSION_START +
+        	"/publish" + RS_EXPRESSION_END;
+    }
+
+	/**
+	 * Gets rs marker for a message item.
+	 */
+	public static final String getItemMarker(final Item curitem)
+	{
+		// The "0" is written between the start marker and the item id.
+		return RS_EXPRESSION_START + "0" + curitem.getItemId() + RS_EXPRESSION_END;
+	}
+
+	/**
+	 * Writes one "[[ label ]]" per label back to back with no separator; returns "" when there are
+	 * none.
+	 */
+	public static final String getItemLabelsRsExpressions(final Iterable<LabelName> editableLabels, 
+		final Project entryProject)
+	{
+		if (editableLabels == null)
+		{
+			return "";
+		}
+		
+		final Iterator<LabelName>l = editableLabels.iterator();
+		if (!l.hasNext())
+		{
+			return "";
+		}
+		
+		final StringBuilder ret = new StringBuilder();
+		ret.append(RS_EXPRESSION_START).append(' ');
+		ret.append(l.next().getRapidSelectorFormat(entryProject));
+		ret.append(' ').append(RS_EXPRESSION_END);
+		
+		while (l.hasNext())
+		{
+			ret.append(RS_EXPRESSION_START).append(' ');
+			ret.append(l.next().getRapidSelectorFormat(entryProject));
+			ret.append(' ').append(RS_EXPRESSION_END);
+		}
+		return ret.toString();
+	}
+
+    /**
+     * @param opRSKeyword the RS Keyword for the type of operation
+     * @param targetID the ID to name, may be null
+     * @param projName if using an id, this is the project of the id
+     * @param curName the current name of the target
+     * @param newName if doing a rename, this is the new name, otherwise null
+     * @return the actual expression (with "[[" and "]]" around it)
+     */
+    public static final String getNameOperationRsExpression(
+    	final String opRSKeyword, final TractionId targetID,
+    	final String projName, final String curName, final String newName) {
+    	
+        final StringBuilder nameExpr = new StringBuilder();
+        nameExpr.append(RS_EXPRESSION_START).append(" /").append(opRSKeyword)
+                .append(' ');
+        if (targetID != null) {
+        	
+            nameExpr.append(targetID.toString()).append(' ');
+            
+        }
+        if (projName != null) {
+        	
+            nameExpr.append("::").append(projName).append(' ');
+            
+        }
+        
+        nameExpr.append('\'')
+        	.append(TokenRenderer.getSafeTokenAttributeValue(curName))
+        	.append('\'');
+        
+        // The new name is written only for "changepagename"; for other keywords it is ignored.
+        if (newName != null &&
+        	"changepagename".equals(opRSKeyword)) {
+        	
+            nameExpr.append(" '")
+            	.append(TokenRenderer.getSafeTokenAttributeValue(newName))
+            	.append('\'');
+            
+        }
+        nameExpr.append(' ').append(RS_EXPRESSION_END);
+        return nameExpr.toString();
+		
+    }
+    
+
+}

@@ -1,0 +1,89 @@
+package tsi.util;
+
+/**
+ * Use this when a writer may become starved.
+ * It will allow all readers and writers blocked when no writers are active in
+ * arbitrary order when a writer exits
+ * critical read or write region.
+ * 
+ */
+public final class TSIReaderWriterLock extends ReaderWriterLock
+{
+	public final static int BYTESIZE = 16;
+
+	private int activeReaders_ = 0;
+	private int activeWriters_ = 0;
+	private int blockedReaders_ = 0;
+	private int blockedWriters_ = 0;
+
+	@Override
+	public final synchronized void enter_read()
+	{
+		blockedReaders_++;
+		// Readers also wait while any writer is blocked, so a queued writer gets in ahead of new
+		// readers.
+		while (!allow_reader())
+		{
+			try
+			{
+				wait();
+			}
+			catch (final InterruptedException e)
+			{
+			}
+		}
+		blockedReaders_--;
+		activeReaders_++;
+	}
+
+	@Override
+	public final synchronized void exit_read()
+	{
+		activeReaders_--;
+
+		// Every waiter is woken and rechecks its condition, so the order in which blocked threads
+		// proceed is arbitrary.
+		if (blockedReaders_ > 0 || blockedWriters_ > 0)
+			notifyAll();
+	}
+
+	@Override
+	public final synchronized void enter_write()
+	{
+		blockedWriters_++;
+		while (!allow_writer())
+		{
+			try
+			{
+				wait();
+			}
+			catch (final InterruptedException e)
+			{
+			}
+		}
+		blockedWriters_--;
+		activeWriters_++;
+	}
+
+	@Override
+	public final synchronized void exit_write()
+	{
+		activeWriters_--;
+
+		if (blockedReaders_ > 0 || blockedWriters_ > 0)
+			notifyAll();
+	}
+
+	private final boolean allow_reader()
+	{
+		return blockedWriters_ == 0 && activeWriters_ == 0;
+	}
+
+	/**
+	 * Writers need no active readers or writers. Blocked readers do not hold them back.
+	 */
+	private final boolean allow_writer()
+	{
+		return activeReaders_ == 0 && activeWriters_ == 0;
+	}
+}

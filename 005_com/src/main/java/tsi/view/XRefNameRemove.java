@@ -1,0 +1,26 @@
+package tsi.view;
+
+import core.traction.journal.atom.PageName_;
+
+import java.io.IOException;
+
+import tsi.journal.dbdriver;
+import tsi.sdk.JournalRequest_;
+
+public class XRefNameRemove extends XRefNameOp
+{
+    public XRefNameRemove( long namingEntry, PageName_ name )
+    {
+        // A removal has no target, so -1 is passed, which makes isAssigned false and getTarget
+        // null.
+        super( "remove", namingEntry, -1, name );
+    }
+    
+    @Override
+    public String getTitle( dbdriver Journalf, JournalRequest_ jreq, boolean expandHtml )
+        throws IOException
+    {
+        // A leading "-" marks the name as removed; the name is shown as recorded.
+        return ( "-" + getNameDisplay( this.name, jreq, expandHtml, false ) );
+    }
+}

@@ -1,0 +1,22 @@
+package tsi.view;
+
+import com.bralatix.sdk.i18n;
+
+import tsi.grammar;
+
+public class XRefPublish extends XRefExactVersionStatusToggleOp {
+    public XRefPublish(grammar g, long center, long update_head, boolean on) {
+        super(g, center, update_head, on);
+    }
+    
+    @Override
+    protected String getOperationName() {
+        // The operation name reflects the toggle direction: "publishes" when on, "unpublishes"
+        // when off.
+        if (on) {
+            return i18n.core("publishes");
+        } else {
+            return i18n.core("unpublishes");
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package test;
+
+import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.SubmitException;
+import com.bralatix.sdk.view.TractionView;
+
+import java.io.IOException;
+
+public final class CreateDummyEntry
+    extends TractionView
+{
+
+
+    /**
+     * Entries go to the "ReadOwn" project, which TestLots creates before any entry tasks run.
+     */
+    private final Project getReadOwnProject() {
+        return context.getSdkFactory().createProject(context, "ReadOwn");
+    }
+    
+    
+  //========================================================================
+  
+    
+    public final void generate()
+        throws IOException
+    {
+        try {
+            NewEntry entry = context.getSdkFactory().createNewEntry(getReadOwnProject(), context);
+            entry.setTitle("Dummy Entry by " + context.getUser().getName());
+            entry.setContent(
+                "<P>The quick brown fox jumps over the lazy dog.</P>" +
+                    "<p>I'm sorry, that's just a boring sentence.</p>"
+            );
+            // Submit failures are only printed, so the caller cannot tell whether the entry was
+            // created.
+            entry.submit();
+        }
+        catch(AuthenticationException | SubmitException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public final int getVolumeIndex() { return 0; }
+    
+    
+}

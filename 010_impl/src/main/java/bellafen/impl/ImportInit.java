@@ -1,0 +1,20 @@
+package bellafen.impl;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public class ImportInit
+	extends	BooleanTag
+{
+
+	// We only want to initiate the import once.
+	private static volatile boolean tagHasBeenUsed = false;
+
+	@Override
+	public boolean isTrue(Scope scope) {
+		// Only the first call returns true; every later call returns false.
+		boolean ret = !tagHasBeenUsed;
+		tagHasBeenUsed = true;
+		return ret;
+	}
+}

@@ -1,0 +1,21 @@
+package com.bralatix.kanban.sdl.tag;
+
+import com.bralatix.kanban.Board;
+import com.bralatix.kanban.Column;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Non-ordered list of normal columns in the End region of a board view.
+ * @see ColumnDefaultSwimlaneListTag
+ */
+public final class BoardEndColumnListTag extends BoardColumnDefaultSwimlaneListTag {
+
+	/**
+	 * Null when the board has no end column, in which case no list is produced.
+	 */
+	@Override
+	protected final Column getColumn(Scope scope, Board.Columns board) {
+		return board.getEnd();
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.bralatix.qm.token;
+
+import com.bralatix.qm.QMUtil;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.token.EntryField;
+
+import java.io.PrintWriter;
+
+/**
+ * Single-valued token field holding the NC status name of an entry.
+ */
+public final class NCStatusEntryField extends EntryField {
+
+  @Override
+  public final boolean validateConfiguration(Configuration config, PrintWriter errorStream) {
+    return false;
+  }
+
+  @Override
+  public final boolean supportsMultipleValues() {
+    return false;
+  }
+
+  @Override
+  public final ValueSet<String> getValues(Entry e) {
+    return createDefaultValueSetForString(getStatusName(e));
+  }
+  
+  /**
+   * Differences are found by comparing the status name before and after the change.
+   */
+  @Override
+  protected ValueDifferences<String> getSupportedDifferences(Entry current, Entry before) {
+    return getDefaultSupportedDifferences(getValues(current), getValues(before));
+  }
+  
+  private final String getStatusName(Entry e) {
+    return QMUtil.getNCCAWithStatus(e).status.name();
+  }
+}

@@ -1,0 +1,16 @@
+package com.bralatix.ringi.data;
+
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.data.FormDefinition;
+
+import tsi.sdk.data.EntryFormFactory;
+
+/**
+ * Creates a RingiRequestCancellationEntryForm for each form definition.
+ */
+public final class RingiRequestCancellationEntryFormFactory extends EntryFormFactory {
+    @Override
+    public final RingiRequestCancellationEntryForm createForm(Context context, FormDefinition formDefinition) {
+        return new RingiRequestCancellationEntryForm(context, formDefinition);
+    }
+}

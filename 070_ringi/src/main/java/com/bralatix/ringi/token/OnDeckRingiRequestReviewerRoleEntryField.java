@@ -1,0 +1,21 @@
+package com.bralatix.ringi.token;
+
+import com.bralatix.ringi.RingiUtil;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.token.UserRoleEntryField;
+
+/**
+ * Retrieves the "on deck reviewer" on a request.
+ */
+
+public class OnDeckRingiRequestReviewerRoleEntryField
+	extends UserRoleEntryField {
+
+    @Override
+    protected final Entry.UserRole getUserRole(Configuration config) {
+        // The role is fixed and does not depend on the configuration passed in.
+        return RingiUtil.USER_ROLE_REQUEST_ONDECK_REVIEWER;
+    }
+
+}

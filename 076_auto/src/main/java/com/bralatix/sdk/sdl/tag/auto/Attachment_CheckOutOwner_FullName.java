@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the checkout owner's full name. If the attachment or owner is missing, output stays empty
+ * and the miss is logged.
+ */
+public final class Attachment_CheckOutOwner_FullName extends Tag {
+   public final void eval(Scope scope, PrintWriter out) throws IOException {
+   	try {
+   		write_if_not_null(out, scope.getCurrentAttachment().getCheckOutOwner().getFullName());
+   	} catch (NullPointerException e) {
+   		logMissingObjectWarning(scope, e);
+   	} catch (RuntimeException e) {
+   		logWarning(scope, e, "Unexpected SDL tag evaluation error");
+   	}
+   }
+}

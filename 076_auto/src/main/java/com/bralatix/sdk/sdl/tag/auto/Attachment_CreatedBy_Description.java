@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the creator's description. A missing attachment or creator writes nothing; the
+ * NullPointerException is logged as a missing object.
+ */
+public final class Attachment_CreatedBy_Description extends Tag {
+   public final void eval(Scope scope, PrintWriter out) throws IOException {
+   	try {
+   		write_if_not_null(out, scope.getCurrentAttachment().getCreatedBy().getDescription());
+   	} catch (NullPointerException e) {
+   		logMissingObjectWarning(scope, e);
+   	} catch (RuntimeException e) {
+   		logWarning(scope, e, "Unexpected SDL tag evaluation error");
+   	}
+   }
+}

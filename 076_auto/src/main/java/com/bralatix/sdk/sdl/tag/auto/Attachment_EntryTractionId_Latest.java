@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Attachment_EntryTractionId_Latest
+    extends Tag
+{
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+        throws IOException
+    {
+        // getLatest needs the scope's context; a null attachment or entry id is logged as a
+        // missing object and nothing is written.
+        try {
+            write_if_not_null(out, String.valueOf(scope.getCurrentAttachment().getEntryTractionId().getLatest(scope.getContext())));
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

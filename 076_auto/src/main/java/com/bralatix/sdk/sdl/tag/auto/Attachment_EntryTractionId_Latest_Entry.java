@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Attachment_EntryTractionId_Latest_Entry
+    extends Tag
+{
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+        throws IOException
+    {
+        // If getLatest returns null, the getEntry call throws and is logged as a missing object;
+        // IOException still propagates.
+        try {
+            write_if_not_null(out, String.valueOf(scope.getCurrentAttachment().getEntryTractionId().getLatest(scope.getContext()).getEntry()));
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

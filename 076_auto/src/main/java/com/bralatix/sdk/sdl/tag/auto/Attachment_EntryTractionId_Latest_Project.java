@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+public final class Attachment_EntryTractionId_Latest_Project
+    extends ProjectTag
+{
+    @Override
+    protected final Project getProject(final Scope scope)
+    {
+        try {
+            return scope.getCurrentAttachment().getEntryTractionId().getLatest(scope.getContext()).getProject();
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+        // Returned after either catch has logged, so any lookup failure, including a null latest
+        // entry, yields a null project.
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Attachment_EntryTractionId_Latest_Published
+    extends BooleanTag
+{
+    @Override
+    public final boolean isTrue(final Scope scope)
+    {
+        // Published status is checked against the scope context; any null link or runtime error is
+        // logged and yields false.
+        try {
+            return scope.getCurrentAttachment().getEntryTractionId().getLatest(scope.getContext()).isPublished(scope.getContext());
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+}

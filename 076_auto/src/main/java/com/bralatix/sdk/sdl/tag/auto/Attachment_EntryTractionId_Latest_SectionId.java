@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Attachment_EntryTractionId_Latest_SectionId
+    extends Tag
+{
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out)
+        throws IOException
+    {
+        // A null in the chain logs a missing-object warning and writes nothing; IOException is not
+        // caught and reaches the caller.
+        try {
+            write_if_not_null(out, scope.getCurrentAttachment().getEntryTractionId().getLatest(scope.getContext()).getSectionId());
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

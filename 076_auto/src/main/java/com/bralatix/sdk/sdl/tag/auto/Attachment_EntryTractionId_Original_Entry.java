@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+	/**
+	 * String.valueOf turns a null entry reference into the text "null", so write_if_not_null
+	 * receives that text rather than null.
+	 */
+	final public class Attachment_EntryTractionId_Original_Entry extends Tag {
+		final public void
+		eval(Scope scope, PrintWriter writer) throws IOException {
+		try {
+			write_if_not_null(writer, String.valueOf(scope.getCurrentAttachment().getEntryTractionId().getOriginal().getEntry()));
+		}
+		catch (NullPointerException e) {
+			logMissingObjectWarning( scope, e);
+		}
+		catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");	
+		}
+		}
+	}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+	/**
+	 * Any null link in the chain, or any other runtime failure, is logged, and the tag then
+	 * evaluates to false.
+	 */
+	final public class Attachment_EntryTractionId_Original_Hidden extends BooleanTag {
+		final public boolean
+		isTrue(Scope scope) {
+		try {
+			return scope.getCurrentAttachment().getEntryTractionId().getOriginal().isHidden(scope.getContext());
+		}
+		catch (NullPointerException e) {
+			logMissingObjectWarning( scope, e);
+		}
+		catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");	
+		}
+		return false;
+		}
+	}

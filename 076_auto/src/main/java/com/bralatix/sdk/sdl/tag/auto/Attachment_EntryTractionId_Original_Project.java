@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+	/**
+	 * Supplies the project to ProjectTag. Any failure in the chain is logged, and null is returned
+	 * in place of a project.
+	 */
+	final public class Attachment_EntryTractionId_Original_Project extends ProjectTag {
+		final protected Project
+		getProject(Scope scope) {
+		try {
+			return scope.getCurrentAttachment().getEntryTractionId().getOriginal().getProject();
+		}
+		catch (NullPointerException e) {
+			logMissingObjectWarning( scope, e);
+		}
+		catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");	
+		}
+		return null;
+		}
+	}

@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/*** 
+ * Outputs the IconConfig short display name
+ * for the current context's attachment.
+ */
+public final class Attachment_IconConfig_ShortDisplayName extends Tag
+{
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            // Null at the IconConfig step is logged as a missing object. Null at the last step is
+            // skipped without a warning.
+            write_if_not_null(out,
+                scope.getCurrentAttachment().
+                    getIconConfig().
+                    getShortDisplayName());
+        } // try
+        catch (NullPointerException ex)
+        {
+            logMissingObjectWarning(scope, ex);
+        } // catch
+        catch (RuntimeException ex)
+        {
+            logWarning(scope, ex, "Unexpected SDL tag evaluation error");
+        } // catch
+	} // eval
+} // Attachment_IconConfig_ShortDisplayName

@@ -1,0 +1,40 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * The height of an image in HTML units.
+ */
+public final class Attachment_Icon_HeightHTML extends Tag
+{
+	public Attachment_Icon_HeightHTML()
+	{
+		super();
+	}
+
+	/**
+	 * Any null in the attachment-to-icon chain is logged as a missing object, and output stays
+	 * empty.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException
+	{
+		try
+		{
+			// Written as returned; a null height writes nothing.
+			write_if_not_null(out, scope.getCurrentAttachment()
+				.getIcon(scope.getCurrentJournalRequest()).getHeightHTML());
+		}
+		catch (NullPointerException t)
+		{
+			logMissingObjectWarning(scope, t);
+		}
+		catch (RuntimeException t)
+		{
+			logWarning(scope, t, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

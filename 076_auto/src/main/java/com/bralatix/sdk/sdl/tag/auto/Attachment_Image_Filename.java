@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/** The filename of this image */
+public final class Attachment_Image_Filename extends Tag {
+    public Attachment_Image_Filename() {
+        super();
+    }
+
+    /**
+     * The image depends on the current journal request; any null in the chain is logged and
+     * produces no output.
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // Written only when the filename is non-null.
+            write_if_not_null(out, scope.getCurrentAttachment().getImage(scope.getCurrentJournalRequest()).getFilename());
+        } catch (NullPointerException t) {
+            logMissingObjectWarning(scope, t);
+        } catch (RuntimeException t) {
+            logWarning(scope, t, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Attachment_Owner_Valid extends BooleanTag {
+
+	public final boolean isTrue(final Scope scope) {
+		try {
+			// A missing owner reads as invalid, because the catch branches fall through to false.
+			return scope.getCurrentAttachment().getOwner().isValid();
+		} catch (final NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (final RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Attachment_Proxy_Title extends Tag {
+
+	public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+		try {
+			// A missing attachment or proxy is logged as a missing object, and nothing is written
+			// for this tag.
+			write_if_not_null(out, scope.getCurrentAttachment().getProxy().getTitle());
+		} catch (final NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (final RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

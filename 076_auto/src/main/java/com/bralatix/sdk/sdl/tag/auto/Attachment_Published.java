@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Attachment_Published extends BooleanTag {
+
+	public final boolean isTrue(final Scope scope) {
+		try {
+			// A missing attachment makes this tag false, the same as an unpublished attachment.
+			return scope.getCurrentAttachment().isPublished();
+		} catch (final NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (final RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class CJournalRequest_FocusRange_ForwardExtend extends Tag
+{
+    public final void eval(Scope scope, PrintWriter out)
+    throws IOException
+    {
+        try
+        {
+            write_if_not_null(out,
+                (String.valueOf(scope.getCurrentJournalRequest().getFocusRange().getForwardExtend())));
+        }
+        catch (NullPointerException e)
+        {
+            logMissingObjectWarning(scope, e);
+        }
+        catch (RuntimeException e)
+        {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/** {@code [?current-journal-request/target-user/<b>id</b>]} */
+public final class CJournalRequest_TargetUser_Id extends Tag
+{
+    /**
+     * String.valueOf never returns null, so the id is always written once a target user exists.
+     * Only a missing request or user suppresses it.
+     */
+    @Override
+    public final void eval (Scope scope, PrintWriter out) throws IOException
+    {
+        try {
+            write_if_not_null(
+                out, String.valueOf(scope.getCurrentJournalRequest().getTargetUser().getId()));
+        }
+        catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        }
+        catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

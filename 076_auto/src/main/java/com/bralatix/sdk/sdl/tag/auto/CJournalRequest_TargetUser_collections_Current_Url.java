@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_TargetUser_collections_Current_Url extends Tag {
+	/**
+	 * The collection URL uses the scope's current URL generator. Any null along the chain writes
+	 * nothing and logs a missing-object warning.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			this.write_if_not_null(out, scope.getCurrentJournalRequest().getTargetUser().getIdCollections(scope.getContext()).getCurrent().getUrl(scope.getCurrentUrlGenerator()));
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_DisplayName extends Tag {
+	/**
+	 * The display name is written only when the request, the user and the name itself are all
+	 * present.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			this.write_if_not_null(out, scope.getCurrentJournalRequest().getUser().getDisplayName());
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

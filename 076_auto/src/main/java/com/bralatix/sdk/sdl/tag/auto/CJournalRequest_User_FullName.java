@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_FullName extends Tag {
+	/**
+	 * The full name is skipped when null. A missing request or user is caught and logged instead.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			this.write_if_not_null(out, scope.getCurrentJournalRequest().getUser().getFullName());
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

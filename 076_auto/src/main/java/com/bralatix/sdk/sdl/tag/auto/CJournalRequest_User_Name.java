@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_Name extends Tag {
+	/**
+	 * A null name writes nothing. A null request or user is logged as a missing object.
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			this.write_if_not_null(out, scope.getCurrentJournalRequest().getUser().getName());
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class CJournalRequest_User_ProfileEntry_Historic extends BooleanTag
+{
+	public final boolean isTrue(Scope scope)
+	{
+		try
+		{
+			return scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext())
+					.isHistoric(scope.getContext());
+		}
+		catch (NullPointerException npe)
+		{
+			logMissingObjectWarning(scope, npe);
+		}
+		catch (RuntimeException re)
+		{
+			logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+}

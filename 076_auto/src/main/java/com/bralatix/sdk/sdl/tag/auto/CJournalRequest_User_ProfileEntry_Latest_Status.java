@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_ProfileEntry_Latest_Status extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out) throws IOException
+	{
+		try
+		{
+			// getStatus takes the context, and its result passes through String.valueOf, so a null
+			// object status prints as "null".
+			write_if_not_null(out, String.valueOf(scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext())
+					.getLatest(scope.getContext()).getStatus(scope.getContext())));
+		}
+		catch (NullPointerException npe)
+		{
+			logMissingObjectWarning(scope, npe);
+		}
+		catch (RuntimeException re)
+		{
+			logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class CJournalRequest_User_ProfileEntry_Original_Historic extends BooleanTag {
+    public final boolean isTrue(Scope scope) {
+        try {
+            return scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext()).getOriginal().isHistoric(scope.getContext());
+        } catch(NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch(RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+        // Null links are logged as missing objects, other runtime errors as unexpected; both end
+        // with false.
+        return false;
+    }
+}

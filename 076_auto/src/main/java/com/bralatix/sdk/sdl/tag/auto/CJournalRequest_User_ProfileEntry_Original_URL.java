@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_ProfileEntry_Original_URL extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // The URL is built with the scope's current URL generator; a null link before that
+            // call skips the write.
+            write_if_not_null(out, scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext()).getOriginal().getURL(scope.getCurrentUrlGenerator()));
+        } catch(NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch(RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

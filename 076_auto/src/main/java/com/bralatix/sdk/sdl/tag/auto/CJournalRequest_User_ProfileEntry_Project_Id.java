@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class CJournalRequest_User_ProfileEntry_Project_Id extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // A missing project throws before getId runs, so no id text is written and only a
+            // warning is logged.
+            write_if_not_null(out, String.valueOf( scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext()).getProject().getId() ));
+        } catch(NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch(RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

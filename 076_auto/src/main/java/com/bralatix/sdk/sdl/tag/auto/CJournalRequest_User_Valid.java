@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean SDL tag that reports whether the journal request's user is valid; a missing request or
+ * user yields false, not true.
+ */
+public final
+class CJournalRequest_User_Valid
+  extends BooleanTag
+{
+  /* (non-Javadoc)
+   * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)
+   */
+  public final boolean isTrue(Scope theScope) {
+    try {
+      return theScope.getCurrentJournalRequest().getUser().isValid();
+    }
+    catch (NullPointerException theException) {
+      logMissingObjectWarning(theScope, theException);
+    }
+    catch (RuntimeException theException) {
+      logWarning(theScope, theException, "Unexpected SDL tag evaluation error");
+    }
+    return false;
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Tag that writes the URL of the user's current id collection through the scope's current URL
+ * generator.
+ */
+public final
+class CJournalRequest_User_collections_Current_Url
+  extends Tag
+{
+  /* (non-Javadoc)
+   * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)
+   */
+  public final void eval(Scope theScope, PrintWriter theOut)
+    throws IOException {
+    try {
+      // Missing request, user, collections or current collection each end in a logged warning with
+      // no output.
+      write_if_not_null(theOut, theScope.getCurrentJournalRequest().getUser().getIdCollections(theScope.getContext()).getCurrent().getUrl(theScope.getCurrentUrlGenerator()));
+    }
+    catch (NullPointerException theException) {
+      logMissingObjectWarning(theScope, theException);
+    }
+    catch (RuntimeException theException) {
+      logWarning(theScope, theException, "Unexpected SDL tag evaluation error");
+    }
+  }
+
+}

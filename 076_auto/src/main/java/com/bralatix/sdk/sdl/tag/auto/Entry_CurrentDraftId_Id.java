@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_CurrentDraftId_Id extends Tag {
+
+	public final void eval(final Scope pScope,
+	                 final PrintWriter pOut)
+			throws IOException {
+		try {
+			// String.valueOf never returns null, so output is suppressed only when the entry or
+			// its current draft id is missing.
+			write_if_not_null(
+				pOut,
+				String.valueOf(
+					pScope
+						.getCurrentEntry()
+							.getCurrentDraftId()
+								.getId()));
+			}
+		catch (NullPointerException e) {
+			logMissingObjectWarning(pScope, e);
+			}
+		catch (RuntimeException e) {
+			logWarning(pScope, e, "Unexpected SDL tag evaluation error");
+			}
+		}
+	}

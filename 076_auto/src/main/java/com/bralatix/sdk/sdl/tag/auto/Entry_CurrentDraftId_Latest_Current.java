@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Entry_CurrentDraftId_Latest_Current extends BooleanTag {
+
+	public final boolean isTrue(final Scope pScope) {
+		try {
+			// The scope's context is passed both to getLatest and to isCurrent; a null at any step
+			// yields false.
+			return 
+				pScope
+					.getCurrentEntry()
+						.getCurrentDraftId()
+							.getLatest(pScope.getContext())
+								.isCurrent(pScope.getContext());
+			}
+		catch (NullPointerException e) {
+			logMissingObjectWarning(pScope, e);
+			}
+		catch (RuntimeException e) {
+			logWarning(pScope, e, "Unexpected SDL tag evaluation error");
+			}
+		return false;
+		}
+	}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the Fqid of the latest version of the current entry's current draft id. A missing link
+ * anywhere in the chain writes nothing.
+ */
+public final class Entry_CurrentDraftId_Latest_Fqid extends Tag {
+
+	@Override
+	public final void eval(final Scope scope, final PrintWriter writer)
+			throws IOException {
+		try {
+			write_if_not_null(
+					writer,
+					String.valueOf(scope.getCurrentEntry().getCurrentDraftId()
+							.getLatest(scope.getContext()).getFqid()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only when the latest version of the current draft id is historic. A missing entry, draft id
+ * or version gives false.
+ */
+public final class Entry_CurrentDraftId_Latest_Historic extends BooleanTag {
+
+	@Override
+	public final boolean isTrue(final Scope scope) {
+		try {
+			return scope.getCurrentEntry().getCurrentDraftId()
+					.getLatest(scope.getContext()).isHistoric(scope.getContext());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		// This is reached only after a caught exception, so a failed lookup always reads as false.
+		return false;
+	}
+}

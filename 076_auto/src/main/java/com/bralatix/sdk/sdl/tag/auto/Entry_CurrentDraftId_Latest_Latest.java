@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the result of calling getLatest on the latest version, taking the scope context twice,
+ * once per lookup.
+ */
+public final class Entry_CurrentDraftId_Latest_Latest extends Tag {
+
+	@Override
+	public final void eval(final Scope scope, final PrintWriter writer)
+			throws IOException {
+		try {
+			write_if_not_null(
+					writer,
+					String.valueOf(scope.getCurrentEntry().getCurrentDraftId()
+							.getLatest(scope.getContext())
+							.getLatest(scope.getContext())));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the status of the latest version. The status is resolved against the scope context, and
+ * lookup failures are logged.
+ */
+public final class Entry_CurrentDraftId_Latest_Status extends Tag {
+
+	@Override
+	public final void eval(final Scope scope, final PrintWriter writer)
+			throws IOException {
+		try {
+			write_if_not_null(
+					writer,
+					String.valueOf(scope.getCurrentEntry().getCurrentDraftId()
+							.getLatest(scope.getContext())
+							.getStatus(scope.getContext())));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

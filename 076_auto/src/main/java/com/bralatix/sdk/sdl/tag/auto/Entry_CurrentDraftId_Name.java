@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the name of the current draft id itself, with no version lookup, so no scope context is
+ * needed.
+ */
+public final class Entry_CurrentDraftId_Name extends Tag {
+
+	@Override
+	public final void eval(final Scope scope, final PrintWriter writer)
+			throws IOException {
+		try {
+			write_if_not_null(
+					writer,
+					scope.getCurrentEntry().getCurrentDraftId().getName());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Prints the entry of the original of the current draft id, converted with String.valueOf.
+ */
+public final class Entry_CurrentDraftId_Original_Entry extends Tag {
+
+	@Override
+	public final void eval(final Scope scope, final PrintWriter writer)
+			throws IOException {
+		try {
+			write_if_not_null(
+					writer,
+					String.valueOf(scope.getCurrentEntry().getCurrentDraftId()
+							.getOriginal().getEntry()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only when the original of the current draft id is published in the scope context. Failures
+ * give false.
+ */
+public final class Entry_CurrentDraftId_Original_Published extends BooleanTag {
+
+	@Override
+	public final boolean isTrue(final Scope scope) {
+		try {
+			return scope.getCurrentEntry().getCurrentDraftId()
+					.getOriginal().isPublished(scope.getContext());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		// An unpublished original and a missing one both produce false.
+		return false;
+	}
+}

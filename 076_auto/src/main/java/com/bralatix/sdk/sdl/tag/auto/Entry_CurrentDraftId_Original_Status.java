@@ -1,0 +1,37 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_CurrentDraftId_Original_Status extends Tag
+{
+	public final void eval(Scope currentScope, PrintWriter script_output)
+		throws IOException
+	{
+		try
+		{
+			// String.valueOf turns a null status object into the text "null". That text is
+			// non-null, so it is written rather than skipped.
+			write_if_not_null
+			(
+				script_output,
+					String.valueOf
+					(
+						currentScope
+							.getCurrentEntry()
+							.getCurrentDraftId()
+							.getOriginal()
+							.getStatus
+							(
+								currentScope.getContext()
+							)
+					)
+			);
+		}
+		catch (NullPointerException e) { logMissingObjectWarning(currentScope, e); }
+		catch (RuntimeException   e) { logWarning(currentScope, e, "Unexpected SDL tag evaluation error"); }
+	}
+}

@@ -1,0 +1,33 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_CurrentDraftId_URL extends Tag
+{
+	public final void eval(Scope currentScope, PrintWriter script_output)
+		throws IOException
+	{
+		try
+		{
+			// The URL is built from the scope's current URL generator. Any runtime failure is
+			// logged, and the tag writes nothing.
+			write_if_not_null
+			(
+				script_output,
+					currentScope
+						.getCurrentEntry()
+						.getCurrentDraftId()
+						.getURL
+						(
+							currentScope.getCurrentUrlGenerator()
+						)
+			);
+		}
+		catch (NullPointerException e) { logMissingObjectWarning(currentScope, e); }
+		catch (RuntimeException   e) { logWarning(currentScope, e, "Unexpected SDL tag evaluation error"); }
+	}
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_CurrentPublishedId_DomId extends Tag
+{
+	public final void eval(Scope currentScope, PrintWriter script_output)
+		throws IOException
+	{
+		try
+		{
+			// The DOM id is passed unconverted, so null writes nothing. A missing published id is
+			// logged instead.
+			write_if_not_null
+			(
+				script_output,
+					currentScope
+						.getCurrentEntry()
+						.getCurrentPublishedId()
+						.getDomId()
+			);
+		}
+		catch (NullPointerException e) { logMissingObjectWarning(currentScope, e); }
+		catch (RuntimeException   e) { logWarning(currentScope, e, "Unexpected SDL tag evaluation error"); }
+	}
+}

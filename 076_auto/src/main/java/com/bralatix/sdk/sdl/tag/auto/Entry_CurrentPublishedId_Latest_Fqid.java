@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class Entry_CurrentPublishedId_Latest_Fqid extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out) throws java.io.IOException {
+
+        try {
+
+            // String.valueOf means a null object Fqid prints as the text "null" instead of being
+            // skipped by write_if_not_null.
+            write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getCurrentPublishedId().getLatest(scope.getContext()).getFqid()));
+        }
+        catch (NullPointerException ne) {
+
+            logMissingObjectWarning(scope, ne);
+        }
+        catch (RuntimeException re) {
+
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

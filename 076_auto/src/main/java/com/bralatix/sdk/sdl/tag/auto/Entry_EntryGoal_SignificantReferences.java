@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final
+class Entry_EntryGoal_SignificantReferences extends BooleanTag
+{
+	public final boolean isTrue(final Scope scope)
+	{
+		try
+		{
+			// A missing entry or goal is logged as a missing object and yields false rather than
+			// propagating.
+			return scope.getCurrentEntry().getEntryGoal(scope.getCurrentJournalRequest()).hasSignificantReferences();
+		}
+		catch(NullPointerException npe)
+		{
+			this.logMissingObjectWarning(scope, npe);
+		}
+		catch(RuntimeException re)
+		{
+			this.logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+}

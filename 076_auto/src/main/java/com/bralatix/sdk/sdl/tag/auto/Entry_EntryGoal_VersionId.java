@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class Entry_EntryGoal_VersionId extends Tag
+{
+	public final void eval(final Scope scope, final PrintWriter out) throws IOException
+	{
+		try
+		{
+			// String.valueOf never returns null, so a resolved version id is always written; a
+			// failed lookup writes nothing and only logs.
+			this.write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getEntryGoal(scope.getCurrentJournalRequest()).getVersionId()));
+		}
+		catch(NullPointerException npe)
+		{
+			this.logMissingObjectWarning(scope, npe);
+		}
+		catch(RuntimeException re)
+		{
+			this.logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class Entry_EntryMilestone_AttachmentCount extends Tag
+{
+	public final void eval(final Scope scope, final PrintWriter out) throws IOException
+	{
+		try
+		{
+			// Reads the milestone; String.valueOf never returns null, so a resolved count is
+			// always written, while failures write nothing.
+			this.write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getEntryMilestone(scope.getCurrentJournalRequest()).getAttachmentCount()));
+		}
+		catch(NullPointerException npe)
+		{
+			this.logMissingObjectWarning(scope, npe);
+		}
+		catch(RuntimeException re)
+		{
+			this.logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.DateTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.Date;
+
+/**
+ * Date tag over the updated date of the current entry's milestone for the current journal request.
+ */
+public final class Entry_EntryMilestone_DateUpdated extends DateTag {
+
+  /**
+   * Evaluation method.
+   *
+   * @param scope the current processing scope.
+   * @return the date object.
+   */
+  protected final Date getDate(final Scope scope) {
+    try {
+      // A null entry or milestone is logged as a missing object, not thrown.
+      return scope.getCurrentEntry().getEntryMilestone(scope.getCurrentJournalRequest()).getDateUpdated();
+    }
+    catch (NullPointerException e) {
+      // missing object
+      logMissingObjectWarning(scope, e);
+    }
+    catch (RuntimeException e) {
+      // unexpected error
+      logWarning(scope, e, "Unexpected SDL tag evaluation error");
+    }
+    // Null is returned after any logged failure.
+    return null;
+  }
+}

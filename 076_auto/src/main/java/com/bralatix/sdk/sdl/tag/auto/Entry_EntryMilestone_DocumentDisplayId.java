@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the document display id of the current entry's milestone, passed directly to
+ * write_if_not_null.
+ */
+public final class Entry_EntryMilestone_DocumentDisplayId extends Tag {
+
+  /**
+   * Evaluation method.
+   *
+   * @param scope the current processing scope.
+   * @param out the writer to use for output.
+   */
+  public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+    try {
+      // A runtime failure is logged and produces no output. IOException from the writer propagates
+      // to the caller.
+      write_if_not_null(out, scope.getCurrentEntry().getEntryMilestone(scope.getCurrentJournalRequest()).getDocumentDisplayId());
+    }
+    catch (NullPointerException e) {
+      // missing object
+      logMissingObjectWarning(scope, e);
+    }
+    catch (RuntimeException e) {
+      // unexpected error
+      logWarning(scope, e, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_EntryUpdated_Latest_Entry extends Tag
+{
+    public final void eval(final Scope scope, final PrintWriter out) throws IOException
+    {
+		try {
+			// String.valueOf turns a null object into the text "null". A null latest entry throws
+			// before this and is logged.
+			write_if_not_null(out,String.valueOf(scope.getCurrentEntry().getEntryUpdated().getLatest(scope.getContext()).getEntry()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope,e);
+		} catch (RuntimeException e) {
+			logWarning(scope,e,"Unexpected SDL tag evaluation error");
+		}
+	}
+}

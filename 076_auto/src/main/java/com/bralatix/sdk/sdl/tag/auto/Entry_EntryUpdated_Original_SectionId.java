@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Automatically generated class that implements {@link com.bralatix.sdk.sdl.Tag} for
+ * Entry/EntryUpdated/Original/SectionId
+ */
+public final class Entry_EntryUpdated_Original_SectionId extends Tag
+{
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try {
+            write_if_not_null(out, scope.getCurrentEntry().getEntryUpdated().getOriginal().getSectionId());
+        }
+        catch (NullPointerException npe) { 
+            // A null anywhere in the chain, or a NullPointerException thrown inside a getter, ends
+            // up here, and nothing is written to out.
+            logMissingObjectWarning(scope, npe); 
+        }
+        catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

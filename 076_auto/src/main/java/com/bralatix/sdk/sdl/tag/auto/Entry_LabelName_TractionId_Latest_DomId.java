@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Latest_DomId extends Tag
+{
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            // A null result from getLatest makes the getDomId call throw, so nothing is written
+            // and a missing-object warning is logged.
+            write_if_not_null(out, scope.getCurrentEntry().getLabelName().getTractionId().getLatest(scope.getContext()).getDomId());
+        } catch (NullPointerException e)
+        {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e)
+        {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Latest_Fqid extends Tag
+{
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            // Unlike the plain Fqid tag, this reads the item returned by getLatest for the current
+            // context, not the traction ID itself.
+            write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getLabelName().getTractionId().getLatest(scope.getContext()).getFqid()));
+        } catch (NullPointerException e)
+        {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e)
+        {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

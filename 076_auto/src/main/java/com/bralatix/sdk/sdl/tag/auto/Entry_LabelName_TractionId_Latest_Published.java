@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Entry_LabelName_TractionId_Latest_Published extends BooleanTag
+{
+    @Override
+    public final boolean isTrue(Scope scope)
+    {
+        try
+        {
+            return scope.getCurrentEntry().getLabelName().getTractionId().getLatest(scope.getContext()).isPublished(scope.getContext());
+        } catch (NullPointerException e)
+        {
+            // A missing latest item reads as unpublished, and the boolean alone cannot tell that
+            // case from a real false.
+            logMissingObjectWarning(scope, e);
+            return false;
+        } catch (RuntimeException e)
+        {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+            return false;
+        }
+    }
+}

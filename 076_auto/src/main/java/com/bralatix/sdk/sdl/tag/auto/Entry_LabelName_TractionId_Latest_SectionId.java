@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Latest_SectionId extends Tag
+{
+    @Override
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            // Unlike the String.valueOf tags, the section ID is passed unchanged, so a null one
+            // reaches write_if_not_null as null.
+            write_if_not_null(out, scope.getCurrentEntry().getLabelName().getTractionId().getLatest(scope.getContext()).getSectionId());
+        } catch (NullPointerException e)
+        {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e)
+        {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Original_Fqid extends Tag {
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// String.valueOf makes a null Fqid print as "null"; a null Original still throws and
+			// is logged.
+			write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getLabelName().getTractionId().getOriginal().getFqid()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Original_URL extends Tag {
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// The URL is built with the scope's current URL generator. A null generator reaching
+			// getURL is caught below.
+			write_if_not_null(out, scope.getCurrentEntry().getLabelName().getTractionId().getOriginal().getURL(scope.getCurrentUrlGenerator()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+public final class Entry_LabelName_TractionId_Project extends ProjectTag {
+
+	@Override
+	protected final Project getProject(Scope scope) {
+		try {
+			// This returns null if the chain breaks, and a warning is logged, instead of throwing.
+			return scope.getCurrentEntry().getLabelName().getTractionId().getProject();
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		
+		return null;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_LabelName_TractionId_Project_Name extends Tag {
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// The name is written directly, so a null name is skipped and never printed as "null".
+			write_if_not_null(out, scope.getCurrentEntry().getLabelName().getTractionId().getProject().getName());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

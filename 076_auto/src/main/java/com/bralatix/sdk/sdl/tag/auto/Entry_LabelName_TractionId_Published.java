@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Entry_LabelName_TractionId_Published extends BooleanTag {
+
+	@Override
+	public final boolean isTrue(Scope scope) {
+		try {
+			// Publication here is checked on the traction id itself, not on its Original, and
+			// defaults to false.
+			return scope.getCurrentEntry().getLabelName().getTractionId().isPublished(scope.getContext());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		
+		return false;
+	}
+
+}

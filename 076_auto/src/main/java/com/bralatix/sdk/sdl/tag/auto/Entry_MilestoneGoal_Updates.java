@@ -1,0 +1,34 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * {% entry.milestonegoal.updates %} - returns true if a milestonegoal has updates to it
+ */
+public final class Entry_MilestoneGoal_Updates extends BooleanTag
+{
+	/**
+	 * A null current entry or milestone goal surfaces as a NullPointerException and is logged as a
+	 * missing object.
+	 */
+	public final boolean isTrue( final Scope current_scope )
+	{
+        try
+        {
+            return (current_scope.getCurrentEntry().getMilestoneGoal(current_scope.getCurrentJournalRequest()).hasUpdates()) ? true : false;
+        }
+        catch (NullPointerException npe)
+        {
+            logMissingObjectWarning( current_scope, npe );
+        }
+        catch (RuntimeException re)
+        {
+            logWarning( current_scope, re, "Unexpected SDL tag evaluation error" );
+        }
+
+        // Reached only after a logged exception, so a missing entry or goal reads as having no
+        // updates.
+        return false;
+	}
+}

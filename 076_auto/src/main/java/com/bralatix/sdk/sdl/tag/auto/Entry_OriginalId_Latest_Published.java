@@ -1,0 +1,21 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Entry_OriginalId_Latest_Published extends BooleanTag {
+
+    public final boolean isTrue(Scope pScope) {
+        try {
+            // Any null link or runtime failure returns false, the same result as "not published".
+            return pScope.getCurrentEntry().getOriginalId().getLatest(pScope.getContext()).isPublished(pScope.getContext());
+        } catch (NullPointerException e) {
+        	logMissingObjectWarning(pScope, e);
+        } catch (RuntimeException e) {
+        	logWarning(pScope, e, "Unexpected SDL tag evaluation error");
+        }
+        // Reached only after a caught exception.
+        return false;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_OriginalId_Latest_SectionId extends Tag {
+
+    public final void eval(Scope pScope, PrintWriter pOut) throws IOException {
+        try {
+            // The section id goes straight through without String.valueOf, so a null id reaches
+            // write_if_not_null as null.
+            write_if_not_null(pOut, pScope.getCurrentEntry().getOriginalId().getLatest(pScope.getContext()).getSectionId());
+        } catch (NullPointerException e) {
+        	// Missing entry, original id or latest version writes nothing.
+        	logMissingObjectWarning(pScope, e);
+        } catch (RuntimeException e) {
+        	logWarning(pScope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Auto generated
+ */
+public final class Entry_OriginalId_Project_Id extends Tag {
+
+	/* (non-Javadoc)
+	 * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)
+	 */
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// String.valueOf writes a null id object as the text "null". A null entry, OriginalId
+			// or project writes nothing and logs a warning.
+			write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getOriginalId().getProject().getId()));
+		} catch (NullPointerException npe) {
+			logMissingObjectWarning(scope, npe);
+		} catch (RuntimeException re) {
+			logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

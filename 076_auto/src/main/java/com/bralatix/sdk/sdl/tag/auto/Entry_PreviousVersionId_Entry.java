@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_PreviousVersionId_Entry extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // String.valueOf turns a null entry into the text "null". Only a null entry or version
+            // id earlier in the chain skips output.
+            write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getPreviousVersionId()
+                    .getEntry()));
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_PreviousVersionId_Fqid extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // String.valueOf turns a null fqid into the text "null". A null entry or previous
+            // version id throws instead and writes nothing.
+            write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getPreviousVersionId()
+                    .getFqid()));
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_PreviousVersionId_Id extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // String.valueOf turns a null id into the text "null". A missing entry or version id
+            // is logged and nothing is written.
+            write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getPreviousVersionId()
+                    .getId()));
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_PreviousVersionId_Latest_SectionId extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // A null section id is passed to write_if_not_null as is. A null latest version throws
+            // on getSectionId and writes nothing.
+            write_if_not_null(out, scope.getCurrentEntry().getPreviousVersionId().getLatest(scope
+                    .getContext()).getSectionId());
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException rte) {
+            logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * {@literal
+ * true if this is a comment task.
+ *         }
+ * <br><i>Value Type:</i> BooleanTag
+ * <br><i>Weakpoint:</i> JournalRequest
+ */
+public final class Entry_TaskGoal_Comment extends BooleanTag {
+
+    /**
+     * Check whether this is a comment task.
+     *
+     * @param scope The current scope
+     * @return <code>true</code> if this is a comment task, <code>false</code> otherwise,
+     *         or if there is missing data or an error.
+     */
+    @Override
+    public final boolean isTrue(final Scope scope) {
+        try {
+            // A null task goal for this journal request throws and is caught below.
+            return scope.getCurrentEntry().getTaskGoal(scope.getCurrentJournalRequest()).isComment();
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+        // Only reached after a caught exception; missing data reads as false.
+        return false;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * {@literal
+ * true if this document is  current. That is, if it is 
+ *           current
+ *         }
+ * <br><i>Value Type:</i> BooleanTag
+ * <br><i>Weakpoint:</i> JournalRequest
+ */
+public final class Entry_TaskGoal_Current extends BooleanTag {
+
+    /**
+     * Check whether the task goal document is current.
+     *
+     * @param scope The current scope
+     * @return <code>true</code> if the task goal document is current,
+     *         <code>false</code> otherwise, or if there is missing data or an
+     *         error.
+     */
+    @Override
+    public final boolean isTrue(final Scope scope) {
+        try {
+            // A null task goal throws and is caught below.
+            return scope.getCurrentEntry().getTaskGoal(scope.getCurrentJournalRequest()).isCurrent();
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+        // Only reached after a caught exception; missing data reads as false.
+        return false;
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.DateTag;
+import com.bralatix.sdk.sdl.Scope;
+
+import java.util.Date;
+
+/**
+ * {@literal
+ * The date when the task was last modified.
+ *           Note that this will not be the same as DateUpdated, it may be later. 
+ *           DateLastModified represents a change to any aspect of the task.        }
+ * <br><i>Value Type:</i> Date
+ * <br><i>Weakpoint:</i> JournalRequest
+ */
+public final class Entry_TaskGoal_DateLastModified extends DateTag {
+
+    /**
+     * Get the date the task was last modified. Note that this will not be the
+     * same as Task#getDateUpdated, it may be later; DateLastModified
+     * represents a change to any aspect of the task.
+     *
+     * @param scope The current scope
+     * @return The date the task was last modified or <code>null</code> if there
+     *         is missing data or an error
+     */
+    @Override
+    protected final Date getDate(final Scope scope) {
+        try {
+            // A null task goal throws and is caught below; a null date passes through unchanged.
+            return scope.getCurrentEntry().getTaskGoal(scope.getCurrentJournalRequest()).getDateLastModified();
+        } catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+        // Missing data and errors both yield null.
+        return null;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Entry_TaskMilestone_AttachmentCount extends Tag
+{
+   public final void eval(Scope scope, PrintWriter out)
+      throws IOException
+   {
+      try
+      {
+         // String.valueOf never returns null, so a successful lookup always writes the count;
+         // missing entry or milestone writes nothing.
+         write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getTaskMilestone(scope.getCurrentJournalRequest()).getAttachmentCount()));
+      }
+      catch(final NullPointerException npe)
+      {
+         logMissingObjectWarning(scope, npe);
+      }
+      catch(final RuntimeException rte)
+      {
+         logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+      }
+   }
+}

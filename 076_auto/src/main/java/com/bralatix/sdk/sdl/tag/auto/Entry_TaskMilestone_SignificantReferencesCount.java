@@ -1,0 +1,40 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * The SDL tag for rendering an entry taskMilestone's 'significantReferencesCount' attribute.
+ *
+ */
+public final class Entry_TaskMilestone_SignificantReferencesCount
+extends Tag
+{
+/**
+ * Writes the count as text; a missing entry or milestone writes nothing and logs a warning.
+ */
+public final void eval( Scope scope, PrintWriter out )
+    throws IOException
+    {
+    try
+	{
+	// String.valueOf never returns null, so the null check in write_if_not_null never suppresses
+	// output here.
+	write_if_not_null( out, String.valueOf( scope.getCurrentEntry().getTaskMilestone( scope.getCurrentJournalRequest() ).getSignificantReferencesCount() ));
+	}
+    catch (NullPointerException error)
+	{
+	logMissingObjectWarning( scope, error );
+	return;
+	}
+    catch (RuntimeException error)
+	{
+	// Other runtime failures write nothing and are logged.
+	logWarning( scope, error, "Unexpected SDL tag evaluation error" );
+	return;
+	}
+    }
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * The SDL tag for rendering an Entry 'template' attribute.
+ *
+ */
+public final class Entry_Template
+extends BooleanTag {
+
+/**
+ * Reads the flag directly from the current entry; no current entry gives false after a warning.
+ */
+public final boolean isTrue( Scope scope )
+    {
+    try {
+	return( scope.getCurrentEntry().isTemplate());
+    }
+    catch (NullPointerException  error) {
+	logMissingObjectWarning( scope, error );
+	return( false );
+    }
+    catch (RuntimeException  error) {
+	// Other runtime failures are logged and reported as false.
+	logWarning( scope, error, "Unexpected SDL tag evaluation error" );
+	return( false );
+	}
+    }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * &lt;entry-traction-id-latest-entry-locked?&gt; tag.
+ * This is an automatically generated class.
+ */
+public final class Entry_TractionId_Latest_EntryLocked extends BooleanTag {
+	public final boolean isTrue(Scope sc) {
+		try {
+			// Returns false when the entry, id or latest is missing, or when the locked check
+			// throws. The cause is logged.
+			return sc.getCurrentEntry().getTractionId().getLatest(sc.getContext()).isEntryLocked(sc.getContext());
+
+		} catch(NullPointerException e) {
+			logMissingObjectWarning(sc,e);
+
+		} catch (RuntimeException e) {
+			logWarning(sc,e,"Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * &lt;entry-traction-id-latest-name&gt; tag.
+ * This is an automatically generated class.
+ */
+public final class Entry_TractionId_Latest_Name extends Tag {
+	public final void eval(Scope sc, PrintWriter out) throws IOException {
+		try {
+			// A null latest throws and is logged as a missing object. A null name passes straight
+			// to write_if_not_null without conversion.
+			write_if_not_null(out,sc.getCurrentEntry().getTractionId().getLatest(sc.getContext()).getName());
+
+		} catch(NullPointerException e) {
+			logMissingObjectWarning(sc,e);
+
+		} catch (RuntimeException e) {
+			logWarning(sc,e,"Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * &lt;entry-traction-id-latest-original&gt; tag.
+ * This is an automatically generated class.
+ */
+public final class Entry_TractionId_Latest_Original extends Tag {
+	public final void eval(Scope sc, PrintWriter out) throws IOException {
+		try {
+			// A null latest throws and is logged. A null value from getOriginal becomes the text
+			// "null" through String.valueOf and is written.
+			write_if_not_null(out,String.valueOf(sc.getCurrentEntry().getTractionId().getLatest(sc.getContext()).getOriginal()));
+
+		} catch(NullPointerException e) {
+			logMissingObjectWarning(sc,e);
+
+		} catch (RuntimeException e) {
+			logWarning(sc,e,"Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the current entry's TractionId original as text through String.valueOf. Missing links in
+ * the chain are logged and produce no output.
+ */
+public final class Entry_TractionId_Original extends Tag
+{
+  @Override
+  public final void eval(Scope scope, PrintWriter out) throws IOException
+  {
+    try
+    {
+      write_if_not_null(out, String.valueOf(scope.getCurrentEntry().getTractionId().getOriginal()));
+    }
+    catch (NullPointerException leaf)
+    {
+      logMissingObjectWarning(scope, leaf);
+    }
+    catch (RuntimeException bomb)
+    {
+      logWarning(scope, bomb, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

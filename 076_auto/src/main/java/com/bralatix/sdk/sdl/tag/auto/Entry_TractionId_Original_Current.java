@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only when the original is current in the scope's context. Any missing object or runtime
+ * failure yields false.
+ */
+public final class Entry_TractionId_Original_Current extends BooleanTag
+{
+  @Override
+  public final boolean isTrue(Scope scope)
+  {
+    try
+    {
+      return scope.getCurrentEntry().getTractionId().getOriginal().isCurrent(scope.getContext());
+    }
+    catch (NullPointerException leaf)
+    {
+      logMissingObjectWarning(scope, leaf);
+    }
+    catch (RuntimeException bomb)
+    {
+      logWarning(scope, bomb, "Unexpected SDL tag evaluation error");
+    }
+    
+    return false;
+  }
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the original's URL built with the scope's current URL generator. Missing objects are
+ * logged rather than propagated.
+ */
+public final class Entry_TractionId_Original_URL extends Tag
+{
+  @Override
+  public final void eval(Scope scope, PrintWriter out) throws IOException
+  {
+    try
+    {
+      write_if_not_null(out, scope.getCurrentEntry().getTractionId().getOriginal().getURL(scope.getCurrentUrlGenerator()));
+    }
+    catch (NullPointerException leaf)
+    {
+      logMissingObjectWarning(scope, leaf);
+    }
+    catch (RuntimeException bomb)
+    {
+      logWarning(scope, bomb, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

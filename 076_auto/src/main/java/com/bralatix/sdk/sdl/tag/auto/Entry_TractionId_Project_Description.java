@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the project's description for the scope's context. A null entry, TractionId or project is
+ * logged and nothing is written.
+ */
+public final class Entry_TractionId_Project_Description extends Tag
+{
+  @Override
+  public final void eval(Scope scope, PrintWriter out) throws IOException
+  {
+    try
+    {
+      write_if_not_null(out, scope.getCurrentEntry().getTractionId().getProject().getDescription(scope.getContext()));
+    }
+    catch (NullPointerException leaf)
+    {
+      logMissingObjectWarning(scope, leaf);
+    }
+    catch (RuntimeException bomb)
+    {
+      logWarning(scope, bomb, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

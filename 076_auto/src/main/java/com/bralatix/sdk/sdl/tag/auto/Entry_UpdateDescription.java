@@ -1,0 +1,39 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Represents <u>Entry.UpdateDescription</u>.
+ */
+public final class Entry_UpdateDescription extends Tag {
+
+	/**
+	 * Generates the given content.
+	 *
+	 * @param scope the {@link Scope} of the environment in which this
+	 * <code>eval(...)</code> operation takes place (never <b>null</b>)
+	 * @param out the {@link PrintWriter} to which the given content is
+	 * directed (never <b>null</b>)
+	 */
+	@Override
+	public final void eval(Scope scope, PrintWriter out)
+	throws IOException {
+
+		// A null current entry is logged as a missing object. A null update description is skipped
+		// by write_if_not_null.
+		try {
+			write_if_not_null (out,
+				scope.getCurrentEntry().getUpdateDescription());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning (scope, e);
+		} catch (RuntimeException rex) {
+			// Other runtime errors are logged and swallowed, so one failing tag does not abort the
+			// output.
+			logWarning (scope, rex, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

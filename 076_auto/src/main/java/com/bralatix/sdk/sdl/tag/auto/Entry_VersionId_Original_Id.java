@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the id of the current entry's original version, or nothing if the lookup fails.
+ */
+public final class Entry_VersionId_Original_Id extends Tag
+{
+    public final void eval( Scope scope_ , PrintWriter out_ ) throws IOException
+    {
+        try
+        {
+            // If the getter returns a null object, String.valueOf turns it into the text "null",
+            // which is then written.
+            write_if_not_null ( out_ , String . valueOf ( scope_ . getCurrentEntry ( ) . getVersionId ( ) . getOriginal ( ) . getId ( ) ) );
+        }
+        catch ( NullPointerException np )
+        {
+            logMissingObjectWarning ( scope_ , np );
+        }
+        catch ( RuntimeException e )
+        {
+            logWarning ( scope_ , e , "Unexpected SDL tag evaluation error" );
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag that is true when the original version is published in the scope's context; any
+ * failure makes it false.
+ */
+public final class Entry_VersionId_Original_Published extends BooleanTag
+{
+    public final boolean isTrue( Scope scope_ )
+    {
+        try
+        {
+            return ( scope_ . getCurrentEntry ( ) . getVersionId ( ) . getOriginal ( ) . isPublished ( scope_ . getContext ( ) ) );
+        }
+        catch ( NullPointerException np )
+        {
+            logMissingObjectWarning ( scope_ , np );
+        }
+        catch ( RuntimeException e )
+        {
+            logWarning ( scope_ , e , "Unexpected SDL tag evaluation error" );
+        }
+        // Reached only after a caught exception.
+        return ( false );
+    }
+}

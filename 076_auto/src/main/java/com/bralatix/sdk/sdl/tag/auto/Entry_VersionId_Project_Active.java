@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag that is true when the version id's project is active. A missing entry, version id or
+ * project makes it false.
+ */
+public final class Entry_VersionId_Project_Active extends BooleanTag
+{
+    public final boolean isTrue( Scope scope_ )
+    {
+        try
+        {
+            return ( scope_ . getCurrentEntry ( ) . getVersionId ( ) . getProject ( ) . isActive ( ) );
+        }
+        catch ( NullPointerException np )
+        {
+            logMissingObjectWarning ( scope_ , np );
+        }
+        catch ( RuntimeException e )
+        {
+            logWarning ( scope_ , e , "Unexpected SDL tag evaluation error" );
+        }
+        // Reached only after a caught exception.
+        return ( false );
+    }
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.feed.Feed;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Feed_Description
+	extends Tag
+{
+	public final void eval(Scope scope,PrintWriter out)	throws IOException {
+
+		try	{
+			// Requires a Feed stored under this name; a null value makes the next call throw,
+			// which is logged and swallowed.
+			Feed	feed	= (Feed)scope.getVariable("current.Feed",Feed.class);
+			write_if_not_null(out,	feed.getDescription()	);
+
+		}
+		catch (NullPointerException ex)	{
+			logMissingObjectWarning(scope,ex);
+		}
+		catch (RuntimeException ex)	{
+			logWarning(scope,ex,"Unexpected SDL tag evaluation error");
+		}
+
+	}
+}

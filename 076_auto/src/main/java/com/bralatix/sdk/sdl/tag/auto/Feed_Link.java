@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.feed.Feed;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Feed_Link
+	extends Tag
+{
+	public final void eval(Scope scope,PrintWriter out)	throws IOException {
+
+		try	{
+			// A link is written only when both the feed and its link exist.
+			Feed	feed	= (Feed)scope.getVariable("current.Feed",Feed.class);
+
+			write_if_not_null(out,	feed.getLink()	);
+
+		}
+		catch (NullPointerException ex)	{
+			logMissingObjectWarning(scope,ex);
+		}
+		catch (RuntimeException ex)	{
+			logWarning(scope,ex,"Unexpected SDL tag evaluation error");
+		}
+
+	}
+}

@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.PrintWriter;
+
+public final class File_EntryTractionId_Fqid extends Tag {
+
+	public final void eval(Scope scope, PrintWriter p_out) throws java.io.IOException
+	{
+		try
+		{
+			// Only the file and traction id are dereferenced; getFqid's result passes through
+			// String.valueOf and is never null.
+			write_if_not_null(p_out, String.valueOf(scope.getCurrentFile().getEntryTractionId().getFqid()));
+		}
+		catch (NullPointerException e)
+		{
+			logMissingObjectWarning(scope, e);
+		}
+		catch (RuntimeException e)
+		{
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}  // File_EntryTractionId_Fqid

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Calls getLatest twice: first on the entry id, then on the version that call returns. A null
+ * object becomes the text "null".
+ */
+public final class File_EntryTractionId_Latest_Latest extends Tag {
+	@Override
+	public final void eval(final Scope scope, final PrintWriter out)
+			throws IOException {
+		try {
+			write_if_not_null(out, String.valueOf(scope.getCurrentFile()
+					.getEntryTractionId().getLatest(scope.getContext())
+					.getLatest(scope.getContext())));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Evaluates as false when any step is null or throws, so a failure reads the same as "not
+ * published".
+ */
+public final class File_EntryTractionId_Latest_Published extends BooleanTag {
+	@Override
+	public final boolean isTrue(final Scope scope) {
+		try {
+			return scope.getCurrentFile().getEntryTractionId()
+					.getLatest(scope.getContext())
+					.isPublished(scope.getContext());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Status is read with the scope's context and converted by String.valueOf, so a null status writes
+ * the text "null".
+ */
+public final class File_EntryTractionId_Latest_Status extends Tag {
+	@Override
+	public final void eval(final Scope scope, final PrintWriter out)
+			throws IOException {
+		try {
+			write_if_not_null(out, String.valueOf(scope.getCurrentFile()
+					.getEntryTractionId().getLatest(scope.getContext())
+					.getStatus(scope.getContext())));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Evaluates as false when the file, its entry id or the latest version is missing, or when
+ * evaluation throws.
+ */
+public final class File_EntryTractionId_Latest_Visible extends BooleanTag {
+	@Override
+	public final boolean isTrue(final Scope scope) {
+		try {
+			return scope.getCurrentFile().getEntryTractionId()
+					.getLatest(scope.getContext())
+					.isVisible(scope.getContext());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+public final class File_EntryTractionId_Project extends ProjectTag
+{
+    /**
+     * Returns null when any link in the chain is missing or a runtime error occurs, after logging
+     * a warning.
+     */
+    protected final Project getProject( final Scope scope )
+    {
+        try
+        {
+            return scope.getCurrentFile().getEntryTractionId().getProject();
+        }
+        catch( final NullPointerException nex )
+        {
+            logMissingObjectWarning( scope, nex );
+        }
+        catch( final RuntimeException rex )
+        {
+            logWarning( scope, rex, "Unexpected SDL tag evaluation error" );
+        }
+
+        return null;
+    }
+}

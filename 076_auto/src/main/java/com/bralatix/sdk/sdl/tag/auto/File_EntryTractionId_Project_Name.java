@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class File_EntryTractionId_Project_Name extends Tag
+{
+    public final void eval(final Scope scope, final PrintWriter out)
+        throws IOException
+    {
+        try
+        {
+            // Reads the project's name. A null name writes nothing, and any other runtime error is
+            // logged as an unexpected failure.
+            String value = scope
+                .getCurrentFile()
+                .getEntryTractionId()
+                .getProject()
+                .getName();
+
+            write_if_not_null(out, value);
+        }
+        catch( final NullPointerException nex )
+        {
+            logMissingObjectWarning( scope, nex );
+        }
+        catch( final RuntimeException rex )
+        {
+            logWarning( scope, rex, "Unexpected SDL tag evaluation error" );
+        }
+    }
+}

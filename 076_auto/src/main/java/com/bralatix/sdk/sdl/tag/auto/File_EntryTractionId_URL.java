@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class File_EntryTractionId_URL extends Tag
+{
+    public final void eval(final Scope scope, final PrintWriter out)
+        throws IOException
+    {
+        try
+        {
+            // The URL is built with the scope's current URL generator. A null URL writes nothing,
+            // and a missing file or entry is logged.
+            String value = scope.getCurrentFile().getEntryTractionId().getURL(scope.getCurrentUrlGenerator());
+
+            write_if_not_null(out, value);
+        }
+        catch( final NullPointerException nex )
+        {
+            logMissingObjectWarning( scope, nex );
+        }
+        catch( final RuntimeException rex )
+        {
+            logWarning( scope, rex, "Unexpected SDL tag evaluation error" );
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class File_Historic extends BooleanTag
+{
+	public final boolean isTrue(Scope scope)
+	{
+    	try
+		{
+            // A missing current file or a runtime error makes the file count as not historic.
+            return scope.getCurrentFile().isHistoric();
+		}
+        catch( final NullPointerException nex )
+        {
+            logMissingObjectWarning( scope, nex );
+        }
+        catch( final RuntimeException rex )
+		{
+			logWarning( scope, rex, "Unexpected SDL tag evaluation error" );
+		}
+
+        return false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+public final class File_IconConfig_ShortDisplayName extends com.bralatix.sdk.sdl.Tag
+{
+	public final void eval(com.bralatix.sdk.sdl.Scope sdl_scope, java.io.PrintWriter response_writer) throws java.io.IOException
+	{
+		try
+		{
+			// A null file or icon config is caught as NullPointerException and logged; rendering
+			// carries on with no output.
+			write_if_not_null(response_writer, sdl_scope.getCurrentFile().getIconConfig().getShortDisplayName());
+		}
+		catch(NullPointerException ex)
+		{
+			logMissingObjectWarning(sdl_scope, ex);
+		}
+		catch(RuntimeException ex)
+		{
+			logWarning(sdl_scope, ex, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+public final class File_IconThumbnail_ContentId extends com.bralatix.sdk.sdl.Tag
+{
+	public final void eval(com.bralatix.sdk.sdl.Scope sdl_scope, java.io.PrintWriter response_writer) throws java.io.IOException
+	{
+		try
+		{
+			// The thumbnail is looked up per journal request; a null result is logged as a missing
+			// object, nothing written.
+			write_if_not_null(response_writer, sdl_scope.getCurrentFile().getIconThumbnail(sdl_scope.getCurrentJournalRequest()).getContentId());
+		}
+		catch(NullPointerException ex)
+		{
+			logMissingObjectWarning(sdl_scope, ex);
+		}
+		catch(RuntimeException ex)
+		{
+			logWarning(sdl_scope, ex, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

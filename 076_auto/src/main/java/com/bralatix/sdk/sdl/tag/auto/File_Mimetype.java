@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.PrintWriter;
+
+public final class File_Mimetype extends com.bralatix.sdk.sdl.Tag {
+    /**
+     * The mimetype is written only if non-null; a missing current file is logged as a missing
+     * object.
+     */
+    public final void eval(Scope scope, PrintWriter prnwriter) throws java.io.IOException {
+        try {
+            write_if_not_null(
+                    prnwriter,
+                    scope.getCurrentFile().getMimetype());
+        }
+        catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.PrintWriter;
+
+public final class File_Owner_FullName extends com.bralatix.sdk.sdl.Tag {
+    /**
+     * Prints the owner's full name; a missing file or owner is logged and nothing is written.
+     */
+    public final void eval(Scope scope, PrintWriter prnwriter) throws java.io.IOException {
+        try {
+            write_if_not_null(
+                    prnwriter, scope.getCurrentFile()
+                            .getOwner().getFullName());
+        }
+        catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.PrintWriter;
+
+public final class File_Owner_Handle extends com.bralatix.sdk.sdl.Tag {
+    /**
+     * The handle is written only when present; a missing file or owner is logged instead.
+     */
+    public final void eval(Scope scope, PrintWriter prnwriter) throws java.io.IOException {
+        try {
+            write_if_not_null(
+                    prnwriter, scope.getCurrentFile()
+                            .getOwner().getHandle());
+        }
+        catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

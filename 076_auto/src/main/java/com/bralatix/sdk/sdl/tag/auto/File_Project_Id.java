@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+
+import java.io.PrintWriter;
+
+public final class File_Project_Id extends com.bralatix.sdk.sdl.Tag {
+    /**
+     * String.valueOf means the id is never passed as null; a missing file or project stops output
+     * via the catch.
+     */
+    public final void eval(Scope scope, PrintWriter prnwriter) throws java.io.IOException {
+        try {
+            write_if_not_null(
+                    prnwriter,
+                    String.valueOf(scope.getCurrentFile().getProject().getId()));
+        }
+        catch (NullPointerException npe) {
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

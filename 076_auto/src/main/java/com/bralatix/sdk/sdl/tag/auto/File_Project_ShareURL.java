@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the project share URL built from the scope's URL generator; any NullPointerException
+ * along the chain is logged and nothing is written.
+ */
+public final class File_Project_ShareURL extends Tag {
+    public final void eval (Scope s, PrintWriter out) throws IOException {
+        try {
+            write_if_not_null (out, s.getCurrentFile().getProject().getShareURL (s.getCurrentUrlGenerator()));
+        }
+        catch (NullPointerException e) {
+            logMissingObjectWarning (s, e);
+        }
+        catch (RuntimeException e) {
+            logWarning (s, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class File_Status extends Tag {
+    public final void eval (Scope s, PrintWriter out) throws IOException {
+        try {
+            // String.valueOf turns the status into text, so a null status object would write
+            // "null"; a missing file writes nothing.
+            write_if_not_null (out, String.valueOf (s.getCurrentFile().getStatus()));
+        }
+        catch (NullPointerException e) {
+            logMissingObjectWarning (s, e);
+        }
+        catch (RuntimeException e) {
+            logWarning (s, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class File_Thumbnail_WidthHTML extends Tag {
+    public final void eval (Scope s, PrintWriter out) throws IOException {
+        try {
+            // Writes the thumbnail width in its HTML form; a missing file or thumbnail is logged
+            // and leaves output empty.
+            write_if_not_null (out, s.getCurrentFile().getThumbnail (s.getCurrentJournalRequest()).getWidthHTML());
+        }
+        catch (NullPointerException e) {
+            logMissingObjectWarning (s, e);
+        }
+        catch (RuntimeException e) {
+            logWarning (s, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class File_VersionControlled extends BooleanTag {
+    public final boolean isTrue (Scope s) {
+        try {
+            // A missing current file is logged as a warning and the condition evaluates to false.
+            return s.getCurrentFile().isVersionControlled();
+        }
+        catch (NullPointerException e) {
+            logMissingObjectWarning (s, e);
+        }
+        catch (RuntimeException e) {
+            logWarning (s, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+}

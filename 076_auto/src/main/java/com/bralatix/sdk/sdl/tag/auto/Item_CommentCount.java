@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the current item's comment count as text.
+ */
+public final class Item_CommentCount extends com.bralatix.sdk.sdl.Tag  {
+
+  public final void eval( final com.bralatix.sdk.sdl.Scope scope , final PrintWriter out ) throws IOException {
+    try {
+      // If this count is an object reference and is null, String.valueOf gives the text "null", so
+      // that text is written.
+      write_if_not_null(out,String.valueOf(scope.getCurrentItem().getCommentCount()));
+    } catch (java.lang.NullPointerException e) {
+      // A null current item is logged as a missing object.
+      logMissingObjectWarning(scope,e);
+    } catch (java.lang.RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+  }  
+}

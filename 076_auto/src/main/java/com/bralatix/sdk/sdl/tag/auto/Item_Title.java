@@ -1,0 +1,19 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * Condition tag that is true only when the current item's isTitle returns true.
+ */
+public final class Item_Title extends com.bralatix.sdk.sdl.BooleanTag  {
+
+  public final boolean isTrue( final com.bralatix.sdk.sdl.Scope scope) {
+    try {
+      return scope.getCurrentItem().isTitle();
+    } catch (java.lang.NullPointerException e) {
+      logMissingObjectWarning(scope,e);
+    } catch (java.lang.RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+    // Reached only after a caught exception, so any failure reads as false.
+    return false;
+  }  
+}

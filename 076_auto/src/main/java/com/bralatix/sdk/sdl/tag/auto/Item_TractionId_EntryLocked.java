@@ -1,0 +1,19 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * True when the current item's id reports its entry locked in the scope's context.
+ */
+public final class Item_TractionId_EntryLocked extends com.bralatix.sdk.sdl.BooleanTag  {
+
+  public final boolean isTrue( final com.bralatix.sdk.sdl.Scope scope) {
+    try {
+      // Any null or runtime failure in the chain makes the tag false.
+      return scope.getCurrentItem().getTractionId().isEntryLocked(scope.getContext());
+    } catch (java.lang.NullPointerException e) {
+      logMissingObjectWarning(scope,e);
+    } catch (java.lang.RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+    return false;
+  }  
+}

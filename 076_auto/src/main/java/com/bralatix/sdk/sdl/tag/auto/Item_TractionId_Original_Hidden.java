@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * <p>
+ * Item-scoped tag that returns true if the item&#x27;s {@link com.bralatix.sdk.TractionId} &#x27;original entry is not visible (in other words, if the {@link com.bralatix.sdk.Item} it&#x27;s attached to is not visible in the Session&#x27;s configuration). Otherwise it returns false. Instances of this object are immutable and fully thread-safe.
+ * </p>
+ */
+public final class Item_TractionId_Original_Hidden extends BooleanTag {
+  
+  /**
+   * Hidden is checked against the scope's context. Any failure returns false, so missing data
+   * never marks content as hidden.
+   */
+  public final boolean isTrue ( Scope scope ) {
+    try {
+      return scope.getCurrentItem ().getTractionId ().getOriginal ().isHidden ( scope.getContext () );
+    }
+    catch ( NullPointerException x ) {
+      logMissingObjectWarning ( scope, x );
+    }
+    catch ( RuntimeException x ) {
+      // Runtime errors other than nulls are logged with a generic message and also produce false.
+      logWarning ( scope, x, "Unexpected SDL tag evaluation error" );
+    }
+    return ( false );
+  }
+}

@@ -1,0 +1,37 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class LabelName_TractionId_Latest_SectionId  extends Tag
+{
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out)
+		throws IOException
+	{
+		try
+		{
+            // The SectionId is not wrapped, so a null value writes nothing.
+            String tagValue =
+				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				.getTractionId()
+				.getLatest(scope.getContext())
+				.getSectionId();
+			// Skipped on null.
+			write_if_not_null(out, tagValue);
+		}
+		catch(NullPointerException e)
+		{
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e)
+		{
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

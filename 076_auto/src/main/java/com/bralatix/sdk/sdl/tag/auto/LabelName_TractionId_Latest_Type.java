@@ -1,0 +1,37 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class LabelName_TractionId_Latest_Type  extends Tag
+{
+
+	@Override
+	public final void eval(Scope scope, PrintWriter out)
+		throws IOException
+	{
+		try
+		{
+            // valueOf prints "null" for a missing Type.
+            String tagValue =
+				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				.getTractionId()
+				.getLatest(scope.getContext())
+				.getType());
+			// Always writes.
+			write_if_not_null(out, tagValue);
+		}
+		catch(NullPointerException e)
+		{
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e)
+		{
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class
+Label_LabelName_TractionId_Fqid
+	extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// String.valueOf always returns a string, so the null check in write_if_not_null never
+			// skips output here.
+			write_if_not_null(out, String.valueOf(scope.getCurrentLabel().getLabelName().getTractionId().getFqid()));
+		} catch (NullPointerException npe) {
+			logMissingObjectWarning(scope, npe);
+		} catch (RuntimeException rte) {
+			logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

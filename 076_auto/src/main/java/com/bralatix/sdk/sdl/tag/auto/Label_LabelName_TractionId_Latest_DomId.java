@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class
+Label_LabelName_TractionId_Latest_DomId
+	extends		Tag
+{
+	public final void	eval	( Scope scope, PrintWriter out )	throws
+																		IOException
+	{
+		try
+		{
+			// Unlike the valueOf variants, a null latest throws here and is logged. Nothing is
+			// written rather than the text "null".
+			write_if_not_null( out, scope.getCurrentLabel().getLabelName().getTractionId().getLatest( scope.getContext() ).getDomId() );
+		}
+		catch ( NullPointerException npe )
+		{
+			logMissingObjectWarning( scope, npe );
+		}
+		catch ( RuntimeException rte )
+		{
+			logWarning( scope, rte, "Unexpected SDL tag evaluation error" );
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class
+Label_LabelName_TractionId_Latest_Fqid
+	extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// A null latest is logged as a missing object. A null fqid object would instead print
+			// as the text "null".
+			write_if_not_null(out, String.valueOf(scope.getCurrentLabel().getLabelName().getTractionId().getLatest(scope.getContext()).getFqid()));
+		} catch (NullPointerException npe) {
+			logMissingObjectWarning(scope, npe);
+		} catch (RuntimeException rte) {
+			logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final
+class
+Label_LabelName_TractionId_Latest_Original
+	extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// getOriginal's result is stringified, so a null reference returns "null". Only
+			// failures in earlier links of the chain are logged.
+			write_if_not_null(out, String.valueOf(scope.getCurrentLabel().getLabelName().getTractionId().getLatest(scope.getContext()).getOriginal()));
+		} catch (NullPointerException npe) {
+			logMissingObjectWarning(scope, npe);
+		} catch (RuntimeException rte) {
+			logWarning(scope, rte, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * SDL Tag implementation to display the 'ID'
+ * of the original.
+ */
+public final class Label_LabelName_TractionId_Original_Id extends Tag{
+    
+    public Label_LabelName_TractionId_Original_Id(){};
+    
+    /**
+     * Writes the original's id as text. A lookup failure only logs a warning.
+     */
+    public final void eval(Scope current_scope,
+                        PrintWriter print_stream)
+    throws IOException{
+        try{
+            com.bralatix.sdk.TractionId traction_id =
+                current_scope.getCurrentLabel().getLabelName().getTractionId();
+
+            // String.valueOf converts the id to text. A null object id is written as "null".
+            write_if_not_null(print_stream, String.valueOf(traction_id.getOriginal().getId()));
+        }
+        catch(NullPointerException e){
+            logMissingObjectWarning(current_scope, e);
+        }catch(RuntimeException e){
+            logWarning(current_scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

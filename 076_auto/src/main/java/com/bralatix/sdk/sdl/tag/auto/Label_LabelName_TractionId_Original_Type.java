@@ -1,0 +1,37 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * SDL Tag implementation to display the 'type'
+ * of the original.
+ */
+public final class Label_LabelName_TractionId_Original_Type extends Tag{
+    
+    public Label_LabelName_TractionId_Original_Type(){};
+    
+    /**
+     * Writes the original's type as text. Failures in the lookup chain are logged, not thrown.
+     */
+    public final void eval(Scope current_scope,
+                        PrintWriter print_stream)
+    throws IOException{
+        try{
+            com.bralatix.sdk.TractionId traction_id =
+                current_scope.getCurrentLabel().getLabelName().getTractionId();
+
+            // String.valueOf renders a null type object as "null" rather than skipping output.
+            write_if_not_null(print_stream, String.valueOf(traction_id.getOriginal().getType()));
+        }
+        catch(NullPointerException e){
+            logMissingObjectWarning(current_scope, e);
+        }catch(RuntimeException e){
+            logWarning(current_scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * SDL Tag implementation to show if the original
+ * of a 'traction_id' is visible.
+ */
+public final class Label_LabelName_TractionId_Original_Visible extends BooleanTag{
+    
+    public Label_LabelName_TractionId_Original_Visible(){}
+    
+    /**
+     * Returns false on a null original or a thrown error, so failure reads as "not visible".
+     */
+    public final boolean isTrue(Scope current_scope){
+        try{
+            com.bralatix.sdk.TractionId traction_id =
+                current_scope.getCurrentLabel().getLabelName().getTractionId();
+
+            return traction_id.getOriginal().isVisible(current_scope.getContext());
+        }
+        catch(NullPointerException e){
+            logMissingObjectWarning(current_scope, e);
+        }catch(RuntimeException e){
+            logWarning(current_scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+/**
+ * SDL Tag implementation to show a drilldown into the project
+ */
+public final class Label_LabelName_TractionId_Project extends ProjectTag{
+    
+    public Label_LabelName_TractionId_Project(){}
+    
+    /**
+     * Returns null if the label, label name or traction id is missing, or if evaluation throws.
+     */
+    protected final Project getProject(Scope current_scope){
+        try{
+            com.bralatix.sdk.TractionId traction_id
+                = current_scope.getCurrentLabel().getLabelName().getTractionId();
+
+            return traction_id.getProject();
+        }
+        catch(NullPointerException e){
+            logMissingObjectWarning(current_scope, e);
+        }catch(RuntimeException e){
+            logWarning(current_scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return null;
+    }
+
+}

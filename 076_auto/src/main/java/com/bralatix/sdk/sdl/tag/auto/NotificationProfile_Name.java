@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.event.NotificationProfile;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * <P>
+ * SDL Tag: &lt;SDL:NotificationProfile_Name&gt;
+ * </P>
+ * 
+ * <P>
+ * Returns the name of this NotificationProfile
+ * </P>
+ */
+public final class NotificationProfile_Name extends Tag {
+
+    /**
+     * Writes the profile's name, which takes no context, unlike the display-name tags; a missing
+     * profile writes nothing.
+     */
+    public final void eval(Scope scope, PrintWriter writer) throws IOException {
+	try {
+	    write_if_not_null(writer,
+		((NotificationProfile) scope.getVariable("current.NotificationProfile", NotificationProfile.class))
+		.getName());
+	} catch (NullPointerException npe) {
+	    logMissingObjectWarning(scope, npe);
+	} catch (RuntimeException re) {
+	    logWarning(scope, re, "Unexpected SDL tag evaluation error");
+	}
+    }
+}

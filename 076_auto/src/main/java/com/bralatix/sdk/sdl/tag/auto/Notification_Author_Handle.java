@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.live.Notification;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * <P>
+ * SDL Tag: &lt;SDL:Notification_Author_Handle&gt;
+ * </P>
+ * 
+ * <P>
+ * Returns the @handle for this user.
+ * </P>
+ */
+public final class Notification_Author_Handle extends Tag {
+
+    /**
+     * Writes nothing when the notification or its author is missing; the null pointer is logged as
+     * a missing object.
+     */
+    public final void eval(Scope scope, PrintWriter writer) throws IOException {
+	try {
+	    write_if_not_null(writer, ((Notification) scope.getVariable("current.Notification", Notification.class))
+		.getAuthor()
+		.getHandle());
+	} catch (NullPointerException npe) {
+	    logMissingObjectWarning(scope, npe);
+	} catch (RuntimeException re) {
+	    logWarning(scope, re, "Unexpected SDL tag evaluation error");
+	}
+    }
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag for whether the operation is assigned. It answers false when the operation is
+ * missing or evaluation fails.
+ */
+public final class PageNameOperation_Assigned extends BooleanTag {
+
+	public final boolean isTrue(Scope context) {
+		try 
+		{
+			return ((PageNameOperation) context.getVariable("current.PageNameOperation", PageNameOperation.class)).isAssigned();
+		
+		} 
+		catch(NullPointerException npe) 
+		{
+			logMissingObjectWarning(context, npe);
+		}
+		catch (RuntimeException re)
+		{
+			logWarning(context, re, "Unexpected SDL tag evaluation error");
+		}
+		return false;	
+	}
+}

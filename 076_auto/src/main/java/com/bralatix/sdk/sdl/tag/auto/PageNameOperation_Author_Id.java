@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the author's id as text through String.valueOf. A missing operation or a null author is
+ * logged instead of being written.
+ */
+public final class PageNameOperation_Author_Id extends Tag {
+  
+  public final void eval(Scope context, PrintWriter out) throws IOException 
+  {
+    try 
+    {
+      write_if_not_null(out, String.valueOf(((PageNameOperation) context.getVariable("current.PageNameOperation", PageNameOperation.class)).getAuthor().getId()));
+    } 
+    catch(NullPointerException npe) 
+    {
+      logMissingObjectWarning(context, npe);
+    }
+    catch (RuntimeException re)
+    {
+      logWarning(context, re, "Unexpected SDL tag evaluation error");
+    }
+  }    
+}

@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the author's preferred email, looked up with the scope's context. A null author, missing
+ * operation, or lookup failure writes nothing.
+ */
+public final class PageNameOperation_Author_PreferredEmail extends Tag {
+  
+  public final void eval(Scope context, PrintWriter out) throws IOException 
+  {
+    try 
+    {
+      write_if_not_null(out, ((PageNameOperation) context.getVariable("current.PageNameOperation", PageNameOperation.class)).getAuthor().getPreferredEmail(context.getContext()));
+    } 
+    catch(NullPointerException npe) 
+    {
+      logMissingObjectWarning(context, npe);
+    }
+    catch (RuntimeException re)
+    {
+      logWarning(context, re, "Unexpected SDL tag evaluation error");
+    }
+  }    
+}

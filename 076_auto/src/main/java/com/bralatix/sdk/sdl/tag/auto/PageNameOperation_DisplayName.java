@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the operation's display name. A null name or a missing operation writes nothing.
+ */
+public final class PageNameOperation_DisplayName extends Tag {
+  
+  public final void eval(Scope context, PrintWriter out) throws IOException 
+  {
+    try 
+    {
+      write_if_not_null(out, ((PageNameOperation) context.getVariable("current.PageNameOperation", PageNameOperation.class)).getDisplayName());
+    } 
+    catch(NullPointerException npe) 
+    {
+      logMissingObjectWarning(context, npe);
+    }
+    catch (RuntimeException re)
+    {
+      logWarning(context, re, "Unexpected SDL tag evaluation error");
+    }
+  }    
+}

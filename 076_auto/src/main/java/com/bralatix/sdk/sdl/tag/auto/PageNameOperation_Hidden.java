@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag for whether the operation is hidden. A missing operation or an error yields false.
+ */
+public final class PageNameOperation_Hidden extends BooleanTag {
+
+	public final boolean isTrue(Scope context) {
+		try 
+		{
+			return ((PageNameOperation) context.getVariable("current.PageNameOperation", PageNameOperation.class)).isHidden();
+		
+		} 
+		catch(NullPointerException npe) 
+		{
+			logMissingObjectWarning(context, npe);
+		}
+		catch (RuntimeException re)
+		{
+			logWarning(context, re, "Unexpected SDL tag evaluation error");
+		}
+		return false;	
+	}
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only when the TractionId's entry is locked in this context; null links and other runtime
+ * errors are logged, then false is returned.
+ */
+public final class PageNameOperation_Name_TractionId_EntryLocked extends BooleanTag
+{
+    public final boolean isTrue(Scope scope)
+    {
+        try
+        {
+            return (scope.getVariable("current.PageNameOperation",PageNameOperation.class).getName().getTractionId().isEntryLocked(scope.getContext()));
+        }
+        catch (NullPointerException e) { logMissingObjectWarning(scope,e); }
+        catch (RuntimeException e) { logWarning(scope,e,"Unexpected SDL tag evaluation error"); }
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the TractionId's id through String.valueOf, so a null id prints as "null"; a null earlier
+ * in the chain is logged as a missing object.
+ */
+public final class PageNameOperation_Name_TractionId_Id extends Tag
+{
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            write_if_not_null(out,String.valueOf(scope.getVariable("current.PageNameOperation",PageNameOperation.class).getName().getTractionId().getId()));
+        }
+        catch (NullPointerException e) { logMissingObjectWarning(scope,e); }
+        catch (RuntimeException e) { logWarning(scope,e,"Unexpected SDL tag evaluation error"); }
+    }
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the DomId of the latest revision resolved for this context; it is passed unconverted, so
+ * a null DomId reaches write_if_not_null directly.
+ */
+public final class PageNameOperation_Name_TractionId_Latest_DomId extends Tag
+{
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            write_if_not_null(out,scope.getVariable("current.PageNameOperation",PageNameOperation.class).getName().getTractionId().getLatest(scope.getContext()).getDomId());
+        }
+        catch (NullPointerException e) { logMissingObjectWarning(scope,e); }
+        catch (RuntimeException e) { logWarning(scope,e,"Unexpected SDL tag evaluation error"); }
+    }
+}

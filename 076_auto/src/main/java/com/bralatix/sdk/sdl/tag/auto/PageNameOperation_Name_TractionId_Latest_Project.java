@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.ProjectTag;
+
+/**
+ * Supplies the latest revision's project to ProjectTag; any null link or runtime failure is logged
+ * and null is returned in place of a project.
+ */
+public final class PageNameOperation_Name_TractionId_Latest_Project extends ProjectTag
+{
+    protected final Project getProject(Scope scope)
+    {
+        try
+        {
+            return (scope.getVariable("current.PageNameOperation",PageNameOperation.class).getName().getTractionId().getLatest(scope.getContext()).getProject());
+        }
+        catch (NullPointerException e) { logMissingObjectWarning(scope,e); }
+        catch (RuntimeException e) { logWarning(scope,e,"Unexpected SDL tag evaluation error"); }
+        return null;
+    }
+}

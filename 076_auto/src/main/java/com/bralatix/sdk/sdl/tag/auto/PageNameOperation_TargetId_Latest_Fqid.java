@@ -1,0 +1,35 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Generated class to resolve <tt>Fqid</tt> for <tt>current.PageNameOperation.TargetId.Latest</tt>.
+ * <ul>
+ *   <li>If {@link com.bralatix.sdk.PageNameOperation PageNameOperation.getTargetId().getLatest(Context)} can be resolved,
+ *       write its <tt>getFqid()</tt> value to the output.
+ *   <li>Otherwise produce no output.
+ * </ul>
+ */
+public final class PageNameOperation_TargetId_Latest_Fqid extends Tag {
+    @Override
+    public final void eval (Scope scope, PrintWriter out) throws IOException {
+        try {
+            // getFqid is read from the latest object and converted with String.valueOf before the
+            // write. A null at an earlier step skips output.
+            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getFqid()));
+        }
+        catch (NullPointerException e) {
+            // Keep this catch ahead of the RuntimeException catch, because Java rejects a subclass
+            // catch placed after its superclass.
+            logMissingObjectWarning (scope, e);
+        }
+        catch (RuntimeException e) {
+            logWarning (scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

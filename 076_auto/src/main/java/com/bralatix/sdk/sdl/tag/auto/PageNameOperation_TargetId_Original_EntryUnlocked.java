@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class PageNameOperation_TargetId_Original_EntryUnlocked extends BooleanTag
+{
+	public final boolean isTrue(Scope scope)
+	{
+		try
+		{
+			// A lookup failure also returns false here, so both this tag and EntryLocked can be
+			// false at once when the operation or original is absent.
+			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isEntryUnlocked(scope.getContext());
+		}
+		catch(NullPointerException e)
+		{
+			// Missing constraint object?
+			logMissingObjectWarning(scope,e);
+			return false;
+		}
+		catch(RuntimeException t)
+		{
+			logWarning(scope,t,"Unexpected SDL tag evaluation error");
+			return false;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PageNameOperation_TargetId_Original_Latest extends Tag
+{
+	public final void eval(Scope scope,PrintWriter out) throws IOException
+	{
+		try
+		{
+			// getLatest is resolved against the scope context, and String.valueOf renders the
+			// result as text. A null latest prints "null" rather than being skipped.
+			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getLatest(scope.getContext())));
+		}
+		catch(NullPointerException e)
+		{
+			// Missing constraint object?
+			logMissingObjectWarning(scope,e);
+		}
+		catch(RuntimeException t)
+		{
+			logWarning(scope,t,"Unexpected SDL tag evaluation error");
+		}
+	}
+}

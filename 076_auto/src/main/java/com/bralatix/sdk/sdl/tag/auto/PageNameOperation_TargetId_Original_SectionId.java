@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PageNameOperation_TargetId_Original_SectionId extends Tag
+{
+	public final void eval(Scope scope,PrintWriter out) throws IOException
+	{
+		try
+		{
+			// The section id is passed as returned, without String.valueOf, so a null section id
+			// reaches write_if_not_null as null; a null original throws.
+			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getSectionId());
+		}
+		catch(NullPointerException e)
+		{
+			// Missing constraint object?
+			logMissingObjectWarning(scope,e);
+		}
+		catch(RuntimeException t)
+		{
+			logWarning(scope,t,"Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PageNameOperation_TargetId_Project_Name extends Tag
+{
+  @Override
+  public final void eval(Scope scope, PrintWriter out) throws IOException
+  {
+    try {
+      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      // Unlike the id tag, the name goes to the writer unconverted, so a null name stays null.
+      write_if_not_null(out, operation.getTargetId().getProject().getName());
+    } catch (NullPointerException npe) {
+      logMissingObjectWarning(scope, npe);
+    } catch (RuntimeException re) {
+      logWarning(scope, re, "Unexpected SDL tag evaluation error");
+    }
+ }
+ 
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PageNameOperation_Target_Latest extends Tag
+{
+  @Override
+  public final void eval(Scope scope, PrintWriter out) throws IOException
+  {
+    try {
+      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      // Writes the latest object itself via String.valueOf, so the output is whatever its toString
+      // gives, or "null" if absent.
+      write_if_not_null(out, String.valueOf(operation.getTarget().getLatest(scope.getContext())));
+    } catch (NullPointerException npe) {
+      logMissingObjectWarning(scope, npe);
+    } catch (RuntimeException re) {
+      logWarning(scope, re, "Unexpected SDL tag evaluation error");
+    }
+ }
+ 
+}

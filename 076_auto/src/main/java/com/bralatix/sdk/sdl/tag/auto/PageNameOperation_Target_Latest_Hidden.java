@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True when the latest version of the current operation's target is hidden. Any failure while
+ * resolving it yields false instead of an exception.
+ */
+public final class PageNameOperation_Target_Latest_Hidden extends BooleanTag {
+  public final boolean isTrue(final Scope scope) {
+    try {
+    return scope
+      .getVariable("current.PageNameOperation",PageNameOperation.class)
+      .getTarget().getLatest(scope.getContext()).isHidden(scope.getContext());
+    } catch (final java.lang.NullPointerException e) {
+      logMissingObjectWarning(scope,e);
+    } catch (final RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+
+    return false;
+  }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the fully qualified id of the target's original. String.valueOf turns a null fqid into
+ * the text "null".
+ */
+public final class PageNameOperation_Target_Original_Fqid extends Tag {
+  public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+    try {
+      write_if_not_null(out,String.valueOf(scope
+        .getVariable("current.PageNameOperation",PageNameOperation.class)
+        .getTarget().getOriginal().getFqid()));
+    } catch (final java.lang.NullPointerException e) {
+      logMissingObjectWarning(scope,e);
+    } catch (final RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * <p>
+ * SDL tag. Provides support for $PageNameOperation.target.type
+ * </p>
+ */
+public final class PageNameOperation_Target_Type extends Tag
+{
+
+/**
+ * The tag will output the target type.
+ */
+    @Override
+public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
+    {
+        // A null operation or target throws NullPointerException, which is caught, logged as a
+        // missing object, and leaves the output empty.
+        try {
+            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            Object type = pageNameOperation.getTarget().getType();
+            // String.valueOf makes a null type the text "null", so something is always written
+            // once the target resolves.
+            this.write_if_not_null(writer, String.valueOf(type));
+        } catch(NullPointerException e) {
+            this.logMissingObjectWarning(sdlScope, e);
+        } catch(RuntimeException e) {
+            this.logWarning(sdlScope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

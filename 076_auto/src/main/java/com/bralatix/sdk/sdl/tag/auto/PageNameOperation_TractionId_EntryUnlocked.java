@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag for the entry-unlocked flag. It is evaluated separately from EntryLocked, so both
+ * can be false after an error.
+ */
+public final class PageNameOperation_TractionId_EntryUnlocked extends BooleanTag {
+    @Override
+    public final boolean isTrue(Scope scope) {
+        try {
+                return scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().isEntryUnlocked(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+}

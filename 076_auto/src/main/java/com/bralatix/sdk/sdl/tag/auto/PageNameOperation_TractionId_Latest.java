@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the latest TractionId, which is resolved against the scope's context, using
+ * String.valueOf.
+ */
+public final class PageNameOperation_TractionId_Latest extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext())));
+        } catch (NullPointerException e) {
+            // A null variable or a null TractionId ends here, and no output is produced.
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

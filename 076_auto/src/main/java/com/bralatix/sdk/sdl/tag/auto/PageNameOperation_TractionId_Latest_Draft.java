@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag telling whether the latest TractionId is a draft.
+ */
+public final class PageNameOperation_TractionId_Latest_Draft extends BooleanTag {
+    @Override
+    public final boolean isTrue(Scope scope) {
+        try {
+                return scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).isDraft(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        // Errors and missing objects yield false, so a failed lookup reads as not a draft.
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Boolean tag for the entry-locked flag of the latest TractionId.
+ */
+public final class PageNameOperation_TractionId_Latest_EntryLocked extends BooleanTag {
+    @Override
+    public final boolean isTrue(Scope scope) {
+        try {
+                return scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).isEntryLocked(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        // Errors yield false, the same result as an unlocked entry.
+        return false;
+    }
+}

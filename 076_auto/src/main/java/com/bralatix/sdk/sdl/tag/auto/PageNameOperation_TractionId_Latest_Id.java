@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the id of the latest TractionId through String.valueOf.
+ */
+public final class PageNameOperation_TractionId_Latest_Id extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).getId()));
+        } catch (NullPointerException e) {
+            // A missing variable or a null latest is logged, and nothing is written.
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the latest entry's name. The value is passed as it is, without String.valueOf.
+ */
+public final class PageNameOperation_TractionId_Latest_Name extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            write_if_not_null(out, scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).getName());
+        } catch (NullPointerException e) {
+            // Any null link in the chain is logged as a missing object, and nothing is written.
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

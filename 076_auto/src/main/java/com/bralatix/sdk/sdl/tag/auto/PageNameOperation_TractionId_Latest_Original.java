@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the latest TractionId's original through String.valueOf.
+ */
+public final class PageNameOperation_TractionId_Latest_Original extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).getOriginal()));
+        } catch (NullPointerException e) {
+            // Nothing is written when any object in the chain is missing.
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class PageNameOperation_TractionId_Original_EntryLocked extends BooleanTag
+{
+    public final boolean isTrue(
+        Scope p_scope
+    )
+    {
+        try
+        {
+            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            // Evaluated against the scope's context, so the result can differ between scopes. Any
+            // runtime exception is logged and the tag reads as false.
+            return operation.getTractionId().getOriginal().isEntryLocked(p_scope.getContext());
+        }
+        catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }
+        catch (RuntimeException e) { logWarning(p_scope,e,"Unexpected SDL tag evaluation error"); }
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class PageNameOperation_TractionId_Original_EntryUnlocked extends BooleanTag
+{
+    public final boolean isTrue(
+        Scope p_scope
+    )
+    {
+        try
+        {
+            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            return operation.getTractionId().getOriginal().isEntryUnlocked(p_scope.getContext());
+        }
+        catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }
+        catch (RuntimeException e) { logWarning(p_scope,e,"Unexpected SDL tag evaluation error"); }
+        // Failure makes this tag false just as EntryLocked does. Both tags can therefore read
+        // false together for the same missing original.
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class PageNameOperation_TractionId_Original_Hidden extends BooleanTag
+{
+    public final boolean isTrue(
+        Scope p_scope
+    )
+    {
+        try
+        {
+            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            return operation.getTractionId().getOriginal().isHidden(p_scope.getContext());
+        }
+        catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }
+        catch (RuntimeException e) { logWarning(p_scope,e,"Unexpected SDL tag evaluation error"); }
+        // Only reached after a logged exception. A missing original reads as not hidden, and
+        // Visible also reads false in that case.
+        return false;
+    }
+}

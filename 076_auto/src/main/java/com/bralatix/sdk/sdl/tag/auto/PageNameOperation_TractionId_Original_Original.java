@@ -1,0 +1,28 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PageNameOperation_TractionId_Original_Original extends Tag
+{
+    public final void eval(
+        Scope p_scope,
+        PrintWriter p_out
+    )
+        throws IOException
+    {
+        try
+        {
+            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            // Follows getOriginal twice. A null first original throws and is logged, while a null
+            // second one is printed as the text "null".
+            write_if_not_null(p_out, String.valueOf(operation.getTractionId().getOriginal().getOriginal()));
+        }
+        catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }
+        catch (RuntimeException e) { logWarning(p_scope,e,"Unexpected SDL tag evaluation error"); }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the TractionId's type as text. Failures are logged, and evaluation of the surrounding
+ * template continues.
+ */
+public final class PageNameOperation_TractionId_Type extends Tag {
+
+  @Override
+  public final void eval (final Scope scope, final PrintWriter out)
+                                 throws IOException {
+    try {
+      write_if_not_null(out,
+        String.valueOf(((PageNameOperation)scope.getVariable("current.PageNameOperation", PageNameOperation.class))
+          .getTractionId()
+          .getType()
+        )
+      );
+    } catch (NullPointerException ex) {
+      logMissingObjectWarning(scope, ex);
+    } catch (RuntimeException ex) {
+      logWarning(scope, ex, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageNameOperation;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the passive name of the operation's Type. Missing objects are logged, not rethrown.
+ */
+public final class PageNameOperation_Type_PassiveName extends Tag {
+
+  @Override
+  public final void eval (final Scope scope, final PrintWriter out)
+                                 throws IOException {
+    try {
+      write_if_not_null(out,
+        ((PageNameOperation)scope.getVariable("current.PageNameOperation", PageNameOperation.class))
+          .getType()
+          .getPassiveName()
+      );
+    } catch (NullPointerException ex) {
+      logMissingObjectWarning(scope, ex);
+    } catch (RuntimeException ex) {
+      logWarning(scope, ex, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the local id of the page name stored under "current.PageName" as text.
+ */
+public final class PageName_LocalId extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out)
+               throws IOException {
+        try {
+            write_if_not_null(out,
+                String.valueOf(((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getLocalId()));
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only if the traction id's entry is unlocked in the scope's context.
+ */
+public final class PageName_TractionId_EntryUnlocked extends BooleanTag {
+
+    public final boolean isTrue(Scope scope) {
+        try {
+            return ((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().isEntryUnlocked(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+
+}

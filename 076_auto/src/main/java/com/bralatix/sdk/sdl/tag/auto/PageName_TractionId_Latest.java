@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the latest traction id in the scope's context for the current page name, as text via
+ * String.valueOf.
+ */
+public final class PageName_TractionId_Latest extends Tag {
+
+    public final void eval(Scope scope, PrintWriter out)
+               throws IOException {
+        try {
+            write_if_not_null(out,
+                String.valueOf(((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().getLatest(scope.getContext())));
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True only if the latest traction id is a draft; the scope's context is passed to both calls.
+ */
+public final class PageName_TractionId_Latest_Draft extends BooleanTag {
+
+    public final boolean isTrue(Scope scope) {
+        try {
+            return ((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().getLatest(scope.getContext()).isDraft(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Returns the value of PageName.getTractionId().getLatest().getOriginal()
+ */
+public final class PageName_TractionId_Latest_Original extends Tag {
+
+	public final void eval(Scope scope, PrintWriter writer) throws IOException {
+		try {
+			// String.valueOf prints a null original as the text "null". Otherwise the object's
+			// toString output is written, whatever that renders.
+			write_if_not_null(writer,
+					String.valueOf(scope
+							.getVariable("current.PageName", PageName.class)
+							.getTractionId()
+							.getLatest(scope.getContext())
+							.getOriginal())
+			);
+		} catch (NullPointerException ne) {
+			// A null page name, id or latest entry ends here and writes nothing.
+			logMissingObjectWarning(scope, ne);
+		} catch (RuntimeException re) {
+			logWarning(scope, re, "Unexpected SDL tag evaluation error");
+		}
+	}
+
+}

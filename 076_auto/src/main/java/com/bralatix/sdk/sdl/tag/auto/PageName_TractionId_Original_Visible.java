@@ -1,0 +1,32 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageName;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * Tests whether the current page's original is visible in the scope's context.
+ */
+public final class PageName_TractionId_Original_Visible
+    extends BooleanTag
+{
+  public final boolean isTrue(Scope scope)
+  {
+    try
+    {
+      // Visibility is judged against the scope's context, not globally.
+      return scope.getVariable("current.PageName", PageName.class)
+          .getTractionId().getOriginal().isVisible(scope.getContext());
+    }
+    catch(NullPointerException e)
+    {
+      logMissingObjectWarning(scope, e);
+    }
+    catch(RuntimeException e)
+    {
+      logWarning(scope, e, "Unexpected SDL tag evaluation error");
+    }
+    // Any failure counts as not visible.
+    return false;
+  }
+}

@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.PageName;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Renders the display name of the TractionId's project.
+ */
+public final class PageName_TractionId_Project_DisplayName
+    extends Tag
+{
+  public final void eval(Scope scope, PrintWriter out)
+      throws IOException
+  {
+    try
+    {
+      // Passed straight through, so a null display name is skipped rather than written.
+      write_if_not_null(out, scope.getVariable(
+          "current.PageName", PageName.class
+      ).getTractionId().getProject().getDisplayName());
+    }
+    catch(NullPointerException e)
+    {
+      // Catches a missing page variable, TractionId or project.
+      logMissingObjectWarning(scope, e);
+    }
+    catch(RuntimeException e)
+    {
+      logWarning(scope, e, "Unexpected SDL tag evaluation error");
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class PersonalDraft_CommentTarget_Draft extends BooleanTag {
+    public final boolean isTrue( Scope scope ) {
+        boolean resolution = false;
+        try {
+            final PersonalDraft _target = scope.getVariable("current.PersonalDraft", PersonalDraft.class);
+            // Any NullPointerException here, including a missing draft or a null comment target,
+            // leaves resolution false and is logged as a missing object.
+            resolution = _target.getCommentTarget().isDraft( scope.getContext() );
+        } catch( NullPointerException _exp ) {
+            logMissingObjectWarning( scope, _exp );
+        } catch( RuntimeException _exp ) {
+            logWarning( scope, _exp, "Unexpected SDL tag evaluation error" );
+        }
+        return( resolution );
+    }
+}

@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_CommentTarget_Latest_Status extends Tag {
+    public final void eval( Scope scope, PrintWriter out ) throws IOException {
+        try {
+            final PersonalDraft _target = scope.getVariable("current.PersonalDraft", PersonalDraft.class);
+            // Status, like the latest version, is computed against the scope's context;
+            // String.valueOf then turns the status into text, null included.
+            write_if_not_null(out, String.valueOf(_target.getCommentTarget().getLatest( scope.getContext() ).getStatus( scope.getContext() )));
+        } catch( NullPointerException _exp ) {
+            logMissingObjectWarning( scope, _exp );
+        } catch( RuntimeException _exp ) {
+            logWarning( scope, _exp, "Unexpected SDL tag evaluation error" );
+        }
+    }
+}

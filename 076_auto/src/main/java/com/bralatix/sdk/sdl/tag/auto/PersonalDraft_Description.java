@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_Description extends Tag {
+    
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            PersonalDraft in = (PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class);
+            // A null description produces no output. A null draft is logged below as a missing
+            // object.
+            String out_value = in.getDescription();
+            write_if_not_null( out, out_value );
+        } catch ( NullPointerException e ) {
+            // An NPE thrown within getDescription is reported here as a missing object too.
+            logMissingObjectWarning( scope, e );
+        } catch( RuntimeException e ) {
+            logWarning( scope, e, "Unexpected SDL tag evaluation error" );
+        }
+    } 
+    
+}

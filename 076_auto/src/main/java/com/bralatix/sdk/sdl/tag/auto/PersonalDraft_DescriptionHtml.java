@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_DescriptionHtml extends Tag {
+    
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            PersonalDraft in = (PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class);
+            // A null HTML description writes nothing. A missing draft throws and is logged below.
+            String out_value = in.getDescriptionHtml();
+            write_if_not_null( out, out_value );
+        } catch ( NullPointerException e ) {
+            // An NPE inside getDescriptionHtml is logged here as a missing object as well.
+            logMissingObjectWarning( scope, e );
+        } catch( RuntimeException e ) {
+            logWarning( scope, e, "Unexpected SDL tag evaluation error" );
+        }
+    } 
+    
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_EditTarget_Latest extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out)
+	throws IOException
+	{
+		try
+		{
+			// String.valueOf turns a null latest value into the text "null", so write_if_not_null
+			// still writes it; a missing draft or edit target fails earlier, with
+			// NullPointerException.
+			final String value = 
+				String.valueOf(((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getLatest(scope.getContext()));
+			write_if_not_null(out, value);
+		}
+		catch( NullPointerException ex ) { logMissingObjectWarning(scope, ex ); }
+		catch( RuntimeException ex ) { logWarning(scope, ex, "Unexpected SDL tag evaluation error");}
+	}
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_EditTarget_Latest_DomId extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out)
+	throws IOException
+	{
+		try
+		{
+			// getDomId is passed straight through, not through String.valueOf, so a null id
+			// reaches write_if_not_null as a real null and is not written as "null".
+			final String value = 
+				((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getLatest(scope.getContext()).getDomId();
+			write_if_not_null(out, value);
+		}
+		catch( NullPointerException ex ) { logMissingObjectWarning(scope, ex ); }
+		catch( RuntimeException ex ) { logWarning(scope, ex, "Unexpected SDL tag evaluation error");}
+	}
+}

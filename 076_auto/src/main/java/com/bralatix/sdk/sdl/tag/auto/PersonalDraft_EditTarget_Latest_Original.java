@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_EditTarget_Latest_Original extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out)
+	throws IOException
+	{
+		try
+		{
+			// The original is printed through String.valueOf, so its toString is written, and a
+			// null original prints as the text "null" instead of being skipped.
+			final String value = 
+				String.valueOf(((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getLatest(scope.getContext()).getOriginal());
+			write_if_not_null(out, value);
+		}
+		catch( NullPointerException ex ) { logMissingObjectWarning(scope, ex ); }
+		catch( RuntimeException ex ) { logWarning(scope, ex, "Unexpected SDL tag evaluation error");}
+	}
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class PersonalDraft_EditTarget_Name extends Tag
+{
+	public final void eval(Scope scope, PrintWriter out)
+	throws IOException
+	{
+		try
+		{
+			// Reads the name from the edit target itself, not from its latest object; a null name
+			// is passed through unchanged and skipped by write_if_not_null.
+			final String value = 
+				((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getName();
+			write_if_not_null(out, value);
+		}
+		catch( NullPointerException ex ) { logMissingObjectWarning(scope, ex ); }
+		catch( RuntimeException ex ) { logWarning(scope, ex, "Unexpected SDL tag evaluation error");}
+	}
+}

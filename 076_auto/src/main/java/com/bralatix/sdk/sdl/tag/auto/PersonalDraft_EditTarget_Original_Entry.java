@@ -1,0 +1,34 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/** Prints the current draft edit target original entry, or nothing if no target is found */
+public final class PersonalDraft_EditTarget_Original_Entry extends Tag
+{
+    /**
+     * The whole chain runs before anything is written, so a null draft, edit target or original
+     * throws before output and the tag prints nothing.
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            write_if_not_null(out, String.valueOf(((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getOriginal().getEntry()));
+        }
+        catch (NullPointerException npe)
+        {
+            // Any null link in the chain lands here, which is treated as a missing object rather
+            // than an error.
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re)
+        {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

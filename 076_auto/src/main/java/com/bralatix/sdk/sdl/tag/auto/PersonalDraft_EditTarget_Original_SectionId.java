@@ -1,0 +1,33 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/** Prints the current draft edit target original section id, or nothing if no target is found */
+public final class PersonalDraft_EditTarget_Original_SectionId extends Tag
+{
+    /**
+     * The section id is passed without String.valueOf, so a null id goes to write_if_not_null as
+     * null.
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException
+    {
+        try
+        {
+            write_if_not_null(out, ((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getEditTarget().getOriginal().getSectionId());
+        }
+        catch (NullPointerException npe)
+        {
+            // A null draft, edit target or original ends here, before anything is written.
+            logMissingObjectWarning(scope, npe);
+        }
+        catch (RuntimeException re)
+        {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+public final class PersonalDraft_Goal_Original_Draft extends com.bralatix.sdk.sdl.BooleanTag {
+    public PersonalDraft_Goal_Original_Draft() {}
+
+    /**
+     * Tests whether the original version of the goal is a draft. Exceptions are logged, and the
+     * fallback return of false applies.
+     */
+    public final boolean isTrue (com.bralatix.sdk.sdl.Scope p_scope) {
+        try {
+            return ((com.bralatix.sdk.edit.PersonalDraft) p_scope.getVariable("current.PersonalDraft", com.bralatix.sdk.edit.PersonalDraft.class)).getGoal().getOriginal().isDraft(p_scope.getContext());
+        } catch (NullPointerException p_ex) {
+            logMissingObjectWarning(p_scope, p_ex);
+        } catch (RuntimeException p_ex) {
+            logWarning(p_scope, p_ex, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+}

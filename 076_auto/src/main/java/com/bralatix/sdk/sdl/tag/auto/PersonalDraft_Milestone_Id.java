@@ -1,0 +1,31 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+final public class PersonalDraft_Milestone_Id extends Tag
+{
+    @Override
+    final public void eval(final Scope scope, final PrintWriter out) throws IOException
+    {
+        try
+        {
+            final PersonalDraft _this = (PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class);
+            // The argument is built first, so a failure in getMilestone or getId leaves the writer
+            // untouched. A null id object is passed on as "null".
+            write_if_not_null(out, String.valueOf(_this.getMilestone().getId()));
+        }
+        catch (final NullPointerException exc)
+        {
+            logMissingObjectWarning(scope, exc);
+        }
+        catch (final RuntimeException exc)
+        {
+            logWarning(scope, exc, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Outputs the identifier of the original version of the milestone of the current personal draft.
+ */
+public final class PersonalDraft_Milestone_Original_Id extends Tag {
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            // String.valueOf renders the identifier as text and writes "null" for a null one; only
+            // a missing link skips output.
+            write_if_not_null(out, String.valueOf(((PersonalDraft) scope.getVariable("current.PersonalDraft", PersonalDraft.class)).getMilestone().getOriginal().getId()));
+        } catch (NullPointerException npe) {
+            // A missing draft, milestone or original is logged and nothing is written.
+            logMissingObjectWarning(scope, npe);
+        } catch (RuntimeException re) {
+            logWarning(scope, re, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Milestone;
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the type of the current draft's milestone as text.
+ */
+public final class PersonalDraft_Milestone_Type extends Tag {
+
+   @Override
+   public final void eval( Scope scope, PrintWriter out )
+         throws IOException {
+      PersonalDraft personalDraft = null;
+      Milestone milestone = null;        
+      Object type = null;
+      // The type is an Object and is converted with String.valueOf. A missing draft or milestone
+      // is logged and nothing is written.
+      try {
+         personalDraft = scope.getVariable( "current.PersonalDraft", PersonalDraft.class);
+         milestone = personalDraft.getMilestone();
+         type = milestone.getType();         
+         write_if_not_null( out, String.valueOf( type ) );
+      } catch ( NullPointerException e ) {
+         logMissingObjectWarning( scope, e );
+      } catch ( RuntimeException e ) {
+         logWarning( scope, e, "Unexpected SDL tag evaluation error" );
+      }
+   }
+
+}

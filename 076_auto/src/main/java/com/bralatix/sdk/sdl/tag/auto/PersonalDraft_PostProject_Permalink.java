@@ -1,0 +1,36 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.edit.PersonalDraft;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Writes the permalink of the current draft's post project. The permalink is built with the
+ * scope's current URL generator.
+ */
+public final class PersonalDraft_PostProject_Permalink extends Tag {
+
+   @Override
+   public final void eval( Scope scope, PrintWriter out )
+         throws IOException {
+      PersonalDraft personalDraft = null;
+      Project postProject = null;      
+      String permalink = null;
+      // A missing draft or post project is logged, and nothing is written.
+      try {
+         personalDraft = scope.getVariable( "current.PersonalDraft", PersonalDraft.class);
+         postProject = personalDraft.getPostProject();
+         permalink = postProject.getPermalink( scope.getCurrentUrlGenerator() );         
+         write_if_not_null( out, permalink );
+      } catch ( NullPointerException e ) {
+         logMissingObjectWarning( scope, e );
+      } catch ( RuntimeException e ) {
+         logWarning( scope, e, "Unexpected SDL tag evaluation error" );
+      }
+   }
+
+}

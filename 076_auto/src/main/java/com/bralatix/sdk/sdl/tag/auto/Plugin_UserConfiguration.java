@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Plugin_UserConfiguration extends BooleanTag
+{
+    /**
+     * Checked against the scope's context; a missing Plugin or context ends in false.
+     */
+    public final boolean isTrue(Scope scope) {
+        try {
+            com.bralatix.sdk.Plugin obj = (com.bralatix.sdk.Plugin) scope.getVariable("current.Plugin", com.bralatix.sdk.Plugin.class);
+            return obj.hasUserConfiguration(scope.getContext());
+        } catch (NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Plugin_Zippath extends Tag
+{
+    /**
+     * Null zippath or any runtime failure leaves the output empty.
+     */
+    public final void eval(Scope scope, PrintWriter out) throws IOException {
+        try {
+            com.bralatix.sdk.Plugin obj = (com.bralatix.sdk.Plugin) scope.getVariable("current.Plugin", com.bralatix.sdk.Plugin.class);
+            write_if_not_null(out, obj.getZippath());
+        } catch (NullPointerException e) {
+            // Handles an unset current Plugin.
+            logMissingObjectWarning(scope, e);
+        } catch (RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+
+}

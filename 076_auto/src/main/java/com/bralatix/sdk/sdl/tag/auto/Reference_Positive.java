@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+/**
+ * True for a positive reference; a missing reference yields false, the same as a false value.
+ */
+public final class Reference_Positive extends BooleanTag {
+	
+	@Override
+	public final boolean isTrue( Scope scope ) {
+		try {
+			return scope.getCurrentReference().isPositive();
+		} catch ( NullPointerException e ) {
+			logMissingObjectWarning( scope, e );
+		} catch ( RuntimeException e ) {
+			logWarning( scope, e, "Unexpected SDL tag evaluation error" );
+		}
+		return false;
+	}
+	
+}

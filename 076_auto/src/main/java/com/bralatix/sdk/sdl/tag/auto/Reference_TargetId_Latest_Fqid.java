@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TargetId_Latest_Fqid extends Tag {
+	public
+	Reference_TargetId_Latest_Fqid() {
+	}
+
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// String.valueOf converts a null fqid to "null", which is then written; only a null in
+			// the chain before getFqid suppresses output.
+			String result = String.valueOf(
+					scope.getCurrentReference().getTargetId().getLatest(scope.getContext()).getFqid());
+			write_if_not_null(out, result);
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TargetId_Latest_Original extends Tag {
+	public
+	Reference_TargetId_Latest_Original() {
+	}
+
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// getOriginal is written through String.valueOf, so a missing original prints "null"
+			// rather than being skipped.
+			String result = String.valueOf(
+					scope.getCurrentReference().getTargetId().getLatest(scope.getContext()).getOriginal());
+			write_if_not_null(out, result);
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TargetId_Latest_SectionId extends Tag {
+	public
+	Reference_TargetId_Latest_SectionId() {
+	}
+
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// getSectionId returns a String, so null is skipped by write_if_not_null; a null
+			// latest is logged as a missing object.
+			String result = scope.getCurrentReference().getTargetId().getLatest(scope.getContext()).getSectionId();
+			write_if_not_null(out, result);
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TargetId_Latest_Status extends Tag {
+	public
+	Reference_TargetId_Latest_Status() {
+	}
+
+	public final void eval(Scope scope, PrintWriter out) throws IOException {
+		try {
+			// getStatus needs the scope context; String.valueOf turns a null status into "null",
+			// which is still written.
+			String result = String.valueOf(scope.getCurrentReference().getTargetId().getLatest(scope.getContext())
+					.getStatus(scope.getContext()));
+			write_if_not_null(out, result);
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		} catch (RuntimeException e) {
+			logWarning(scope, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Reference_TargetId_Original_Historic extends BooleanTag {
+
+	/**
+	 * Any null in the chain is caught by the NullPointerException handler, logged, and the tag
+	 * evaluates false.
+	 */
+	public final boolean isTrue(Scope scope) {
+		try {
+			return scope.getCurrentReference().getTargetId().getOriginal().
+				isHistoric(scope.getContext());
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e,		"Unexpected SDL tag evaluation error");
+		}
+		return		false;
+	}
+}

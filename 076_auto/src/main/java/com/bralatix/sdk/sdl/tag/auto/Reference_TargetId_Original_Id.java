@@ -1,0 +1,24 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+public final class Reference_TargetId_Original_Id extends Tag {
+
+	public final void eval(Scope scope, java.io.PrintWriter out)
+		throws java.io.IOException {
+		try {
+			// String.valueOf means a null id object is written as the text "null" instead of
+			// nothing.
+			write_if_not_null(out,
+				String.valueOf(scope.getCurrentReference().getTargetId().
+					getOriginal().getId()));
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e,		"Unexpected SDL tag evaluation error");
+		}
+	}
+}

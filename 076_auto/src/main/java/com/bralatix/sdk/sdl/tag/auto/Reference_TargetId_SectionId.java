@@ -1,0 +1,23 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+public final class Reference_TargetId_SectionId extends Tag {
+
+	public final void eval(Scope scope, java.io.PrintWriter out)
+		throws java.io.IOException {
+		try {
+			// The section id is passed unconverted; a null reference or target is logged as a
+			// missing object.
+			write_if_not_null(out,
+				scope.getCurrentReference().getTargetId().getSectionId());
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e,		"Unexpected SDL tag evaluation error");
+		}
+	}
+}

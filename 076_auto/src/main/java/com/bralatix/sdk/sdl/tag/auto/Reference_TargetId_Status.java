@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+public final class Reference_TargetId_Status extends Tag {
+
+	public final void eval(Scope scope, java.io.PrintWriter out)
+		throws java.io.IOException {
+		try {
+			// Status is resolved in the scope's context; String.valueOf writes a null status
+			// object as the text "null".
+			write_if_not_null(out,
+				String.valueOf(scope.getCurrentReference().getTargetId().
+					getStatus(scope.getContext())));
+		}
+		catch(NullPointerException e) {
+			logMissingObjectWarning(scope, e);
+		}
+		catch(RuntimeException e) {
+			logWarning(scope, e,
+				"Unexpected SDL tag evaluation error");
+		}
+	}
+}

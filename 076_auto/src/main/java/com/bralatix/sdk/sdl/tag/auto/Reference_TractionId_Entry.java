@@ -1,0 +1,29 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TractionId_Entry
+	extends Tag
+{
+	public final void eval( Scope scope, PrintWriter out ) throws IOException
+	{
+		try
+		{
+			// String.valueOf makes a null entry reference print as the text "null". The
+			// missing-object warning only covers earlier links.
+			write_if_not_null( out, String.valueOf( scope.getCurrentReference().getTractionId().getEntry() ));
+		}
+		catch( final NullPointerException exception )
+		{
+			logMissingObjectWarning( scope, exception );
+		}
+		catch( final RuntimeException exception )
+		{
+			logWarning( scope, exception, "Unexpected SDL tag evaluation error" );
+		}
+	}
+}

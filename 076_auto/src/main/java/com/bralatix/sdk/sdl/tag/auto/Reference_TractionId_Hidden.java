@@ -1,0 +1,26 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.BooleanTag;
+import com.bralatix.sdk.sdl.Scope;
+
+public final class Reference_TractionId_Hidden
+	extends BooleanTag
+{
+	public final boolean isTrue( Scope scope )
+	{
+		try
+		{
+			return scope.getCurrentReference().getTractionId().isHidden( scope.getContext() );
+		}
+		catch( final NullPointerException exception )
+		{
+			logMissingObjectWarning( scope, exception );
+		}
+		catch( final RuntimeException exception )
+		{
+			logWarning( scope, exception, "Unexpected SDL tag evaluation error" );
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TractionId_Original_Entry extends Tag {
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+        // String.valueOf renders a null entry as "null". The output is empty only when an earlier
+        // link such as the reference or the original is null.
+        try {
+            write_if_not_null(out, String.valueOf(scope.getCurrentReference().getTractionId().getOriginal().getEntry()));
+        } catch (final NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (final RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

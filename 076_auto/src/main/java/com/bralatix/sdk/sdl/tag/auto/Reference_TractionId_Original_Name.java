@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TractionId_Original_Name extends Tag {
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+        // Writes the original's name. A null reference, TractionId or original is logged as a
+        // missing object, and nothing is written.
+        try {
+            write_if_not_null(out, scope.getCurrentReference().getTractionId().getOriginal().getName());
+        } catch (final NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (final RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

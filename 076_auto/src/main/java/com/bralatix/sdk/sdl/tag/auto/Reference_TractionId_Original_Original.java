@@ -1,0 +1,22 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class Reference_TractionId_Original_Original extends Tag {
+    @Override
+    public final void eval(final Scope scope, final PrintWriter out) throws IOException {
+        // This is the original of the original, rendered by String.valueOf, so a null result
+        // prints as "null". A null earlier link writes nothing.
+        try {
+            write_if_not_null(out, String.valueOf(scope.getCurrentReference().getTractionId().getOriginal().getOriginal()));
+        } catch (final NullPointerException e) {
+            logMissingObjectWarning(scope, e);
+        } catch (final RuntimeException e) {
+            logWarning(scope, e, "Unexpected SDL tag evaluation error");
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Tag that writes the URL of the current reference's id, built with the current URL generator.
+ */
+public final class Reference_TractionId_URL extends Tag
+{
+	public final void eval	(Scope _context,
+							 PrintWriter _writer) throws IOException {
+		try {
+			write_if_not_null(_writer, _context.getCurrentReference().getTractionId().getURL(_context.getCurrentUrlGenerator()));
+		}
+		catch (NullPointerException e) {
+			// A null at any step of the chain is logged as a missing object.
+			logMissingObjectWarning(_context, e);
+		}
+		catch (RuntimeException e) {
+			logWarning(_context, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+public final class User_Id
+    extends com.bralatix.sdk.sdl.Tag {
+
+  public final void eval(com.bralatix.sdk.sdl.Scope scope,
+                         java.io.PrintWriter out) throws java.io.IOException {
+    try {
+      // The id is turned into text with String.valueOf before writing; a null user still fails
+      // first and writes nothing.
+      write_if_not_null(
+          out,
+          String.valueOf(
+              scope.getCurrentUser()
+                  .getId()
+          )
+      );
+    }
+    catch (NullPointerException ex) {
+      logMissingObjectWarning(scope, ex);
+    }
+    catch (RuntimeException cause) {
+      logWarning(scope, cause, "Unexpected SDL tag evaluation error");
+    }
+  }
+
+}

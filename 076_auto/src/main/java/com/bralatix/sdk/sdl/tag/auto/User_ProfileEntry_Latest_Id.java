@@ -1,0 +1,25 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.Tag;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/** &lt;User_ProfileEntry_Latest_Id&gt; */
+public final class User_ProfileEntry_Latest_Id extends Tag {
+  /** Evaluates tag */
+  public final void eval(final Scope scope,PrintWriter out) throws IOException {
+    // String.valueOf always passes a non-null string to write_if_not_null, so a null reference
+    // would print "null". Null chain links log a missing-object warning and write nothing.
+    try {
+      write_if_not_null(out,String.valueOf(scope.getCurrentUser().getProfileEntry(scope.getContext()).getLatest(scope.getContext()).getId()));
+    }
+    catch (NullPointerException e) {
+      logMissingObjectWarning(scope,e);
+    }
+    catch (RuntimeException e) {
+      logWarning(scope,e,"Unexpected SDL tag evaluation error");
+    }
+  }
+}

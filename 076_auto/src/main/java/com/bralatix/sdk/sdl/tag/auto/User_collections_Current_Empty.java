@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * A missing collection gives false, which reads the same as a non-empty one.
+ */
+public final class User_collections_Current_Empty extends com.bralatix.sdk.sdl.BooleanTag {
+	public final boolean isTrue(com.bralatix.sdk.sdl.Scope s) {
+		try {
+			return ((com.bralatix.sdk.sdl.Scope)s).getCurrentUser()
+					.getIdCollections(((com.bralatix.sdk.sdl.Scope)s).getContext()).getCurrent().isEmpty();
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(s,e);
+		} catch (RuntimeException e) {
+			logWarning(s, e, "Unexpected SDL tag evaluation error");
+		}
+		return false;
+	}
+}

@@ -1,0 +1,18 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * The entries URL is built from the current collection with the current URL generator.
+ */
+public final class User_collections_Current_EntriesUrl extends com.bralatix.sdk.sdl.Tag {
+	public final void eval(com.bralatix.sdk.sdl.Scope s, java.io.PrintWriter out) throws java.io.IOException {
+		try {
+			write_if_not_null(out,
+				((com.bralatix.sdk.sdl.Scope)s).getCurrentUser()
+						.getIdCollections(((com.bralatix.sdk.sdl.Scope)s).getContext()).getCurrent().getEntriesUrl(((com.bralatix.sdk.sdl.Scope)s).getCurrentUrlGenerator()));
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(s,e);
+		} catch (RuntimeException e) {
+			logWarning(s, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+/**
+ * Uses the same "current.ViewAction" variable; a null display name writes nothing.
+ */
+public final class ViewActionDisplayWrapper_DisplayName extends com.bralatix.sdk.sdl.Tag {
+	public final void eval(com.bralatix.sdk.sdl.Scope s, java.io.PrintWriter out) throws java.io.IOException {
+		try {
+			write_if_not_null(out,
+				((com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper)((com.bralatix.sdk.sdl.Scope)s).getVariable("current.ViewAction", com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper.class)).getDisplayName());
+		} catch (NullPointerException e) {
+			logMissingObjectWarning(s,e);
+		} catch (RuntimeException e) {
+			logWarning(s, e, "Unexpected SDL tag evaluation error");
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import java.io.PrintWriter;
+
+public final class ViewActionDisplayWrapper_Icon_WidthHTML extends com.bralatix.sdk.sdl.Tag {
+
+	public final void eval( com.bralatix.sdk.sdl.Scope scope, PrintWriter p_out )
+         throws java.io.IOException
+	{
+		try {
+			// The icon is fetched from the wrapper first. If getIcon() returns null, the chain
+			// stops with NullPointerException.
+			write_if_not_null( p_out, ((com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper)scope.getVariable( "current.ViewAction", com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper.class )).getIcon().getWidthHTML() );
+		} catch ( NullPointerException nullPointerException ) {
+			logMissingObjectWarning( scope, nullPointerException );
+		} catch ( RuntimeException rte ) {
+			logWarning( scope, rte, "Unexpected SDL tag evaluation error" );
+		}
+    }
+}

@@ -1,0 +1,20 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import java.io.PrintWriter;
+
+public final class ViewActionDisplayWrapper_WindowName extends com.bralatix.sdk.sdl.Tag {
+
+	public final void eval( com.bralatix.sdk.sdl.Scope scope, PrintWriter p_out )
+         throws java.io.IOException
+	{
+		try {
+			write_if_not_null( p_out, ((com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper)scope.getVariable( "current.ViewAction", com.bralatix.sdk.sdl.tag.ViewActionDisplayWrapper.class )).getWindowName() );
+		} catch ( NullPointerException nullPointerException ) {
+			// Logged as a missing object for any NullPointerException, whether from a null wrapper
+			// or from inside getWindowName.
+			logMissingObjectWarning( scope, nullPointerException );
+		} catch ( RuntimeException rte ) {
+			logWarning( scope, rte, "Unexpected SDL tag evaluation error" );
+		}
+    }
+}

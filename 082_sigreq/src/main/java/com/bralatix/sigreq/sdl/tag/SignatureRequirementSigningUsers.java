@@ -1,0 +1,20 @@
+package com.bralatix.sigreq.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.UserSet;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.EntryUsersTag;
+import com.bralatix.sigreq.SignatureRequirementUtil;
+
+/**
+ * Users who may sign the scoped signature requirement entry.
+ */
+public final class SignatureRequirementSigningUsers
+		extends EntryUsersTag
+{
+	protected final UserSet getUsersForEntry(final Scope scope,
+			final Entry sigreq)
+	{
+		return SignatureRequirementUtil.getSignByUsers(sigreq);
+	} // getUsersForEntry()
+} // class SignatureRequirementSigningUsers

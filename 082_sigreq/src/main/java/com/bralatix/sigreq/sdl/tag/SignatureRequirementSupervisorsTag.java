@@ -1,0 +1,16 @@
+package com.bralatix.sigreq.sdl.tag;
+
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.UserSet;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.content.EntryUserSetTag;
+import com.bralatix.sigreq.SignatureRequirementUtil;
+
+public final class SignatureRequirementSupervisorsTag extends EntryUserSetTag {
+
+	protected final UserSet getUsersForEntry(Scope scope, Entry entry) {
+		// The supervising users of the given entry, rendered as a user set.
+		return SignatureRequirementUtil.getSupervisorUsers(entry);
+	}
+
+}

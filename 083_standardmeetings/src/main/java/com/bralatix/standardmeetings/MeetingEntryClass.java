@@ -1,0 +1,12 @@
+package com.bralatix.standardmeetings;
+
+import com.bralatix.sdk.EventEntryClass;
+
+/**
+ * The {@link EventEntryClass} that represents a meeting.
+ * 
+ *
+ */
+public final class MeetingEntryClass extends EventEntryClass {
+  // no implementation
+}

@@ -1,0 +1,15 @@
+package com.bralatix.standardmeetings.data;
+
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.data.FormDefinition;
+
+import tsi.sdk.data.EntryFormFactory;
+
+public class MeetingProfileEntryFormFactory extends EntryFormFactory {
+
+  @Override
+  public final MeetingProfileEntryForm createForm(Context context_, FormDefinition layout_) {
+    return new MeetingProfileEntryForm(context_, layout_);
+  }
+
+}

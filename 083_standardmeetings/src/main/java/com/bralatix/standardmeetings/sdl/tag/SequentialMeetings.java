@@ -1,0 +1,64 @@
+package com.bralatix.standardmeetings.sdl.tag;
+
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.EntrySet;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.standardmeetings.MeetingSequenceRelativeRequestMode;
+import com.bralatix.standardmeetings.MeetingsUtil;
+
+import java.io.PrintWriter;
+
+public final class
+SequentialMeetings extends Entries {
+
+  /**
+   * Volatile so that a mode written by setConfiguration is visible to threads rendering the tag.
+   */
+  private volatile
+  MeetingSequenceRelativeRequestMode
+    mode;
+
+  public final
+  boolean
+  validateConfiguration(
+    final Configuration   testConfig,
+    final PrintWriter     errorStream)
+  {
+    // A return of true means invalid. Only the presence and validity of mode are checked.
+    if (MeetingSequenceRelativeRequestMode.get(testConfig) == null) {
+      errorStream.println("The required property 'mode' is missing or invalid.");
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final
+  void
+  setConfiguration(
+    final Configuration   config)
+  {
+    super.setConfiguration(config);
+    mode = MeetingSequenceRelativeRequestMode.get(config);
+  }
+
+  public final
+  String
+  getType(
+    final Scope           scope)
+  {
+    // Marks this tag as producing any number of entries.
+    return "multi";
+  }
+
+  public final
+  EntrySet
+  getAlreadyCompiledEntrySet(
+    final Scope           scope)
+  {
+    // The whole set, including its journal request, comes from MeetingsUtil for this mode.
+    return MeetingsUtil.getMeetingsSequenceSet(scope.getCurrentEntry(),
+                                               mode);
+  }
+}
