@@ -7,7 +7,6 @@ import com.bralatix.sdk.ConfiguredElement;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -110,11 +109,7 @@ public final class xmlrpc extends AbstractTractionHttpServlet {
         final TsiServletRequest req = (TsiServletRequest)servletRequest;
         final TsiServletResponse res = (TsiServletResponse)servletResponse;
         try {
-            // Handlers can reach the current request and response through these env keys.
-            final Map<String,Object> env = new HashMap<String,Object>();
-            env.put(ENV_REQUEST, req);
-            env.put(ENV_RESPONSE, res);
-            final byte[] result = xmlRpcServer().execute(req.getInputStream(), env);
+            final byte[] result = xmlRpcServer().execute(req.getInputStream());
             res.setContentType(MediaType.XML_UTF_8.toString());
             // The whole result is in memory, so its exact length is sent before the body.
             res.setContentLength(result.length);

@@ -613,7 +613,7 @@ final class journal_entry implements meta.HasMsgDate {
             case 1 : // label added
 				Set<Integer> labelIds = CollectionsUtil.getOrCreateAndPut(itemId2labelIds,
 						itemIdObj,
-						HashSet::new);
+						() -> new HashSet<>());
 				labelIds.add(me.getMisc());
 				break;
             case 4: // label removed

@@ -45,6 +45,21 @@ public abstract class AbstractConfiguredElementFactory {
   }
 
   /**
+   * The element loading service of the factories that create their elements through
+   * {@link InstanceParameters} rather than an {@link ObjectCreator}.
+   */
+  private static final ConfiguredElementLoadingService DEFAULT_ELEMENT_LOADING_SERVICE =
+      new DefaultConfiguredElementLoadingService(true, false);
+
+  public static final ConfiguredElementLoadingService defaultLoader() {
+    return DEFAULT_ELEMENT_LOADING_SERVICE;
+  }
+
+  protected ConfiguredElementLoadingService loader() {
+    return DEFAULT_ELEMENT_LOADING_SERVICE;
+  }
+
+  /**
    * The trailing null is passed for the loader's last argument; results are added to the caller's
    * map.
    */

@@ -5,7 +5,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.UserAgent;
 import com.bralatix.sdk.file.FileNotFoundException;
-import com.bralatix.sdk.http.MethodNotAllowedException;
+import com.bralatix.sdk.MethodNotAllowedException;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.JavaFileUtil;
 import com.bralatix.sdk.util.UrlUtil;

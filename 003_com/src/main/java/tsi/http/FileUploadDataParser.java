@@ -1,7 +1,6 @@
 package tsi.http;
 
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.http.MultipartException;
 import com.bralatix.sdk.http.RequestTooLargeMessageException;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.FileUtil;

@@ -2,7 +2,6 @@ package tsi.http;
 
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.file.TempFile;
-import com.bralatix.sdk.http.MultipartException;
 import com.bralatix.sdk.http.RequestTooLargeMessageException;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.IOUtil;

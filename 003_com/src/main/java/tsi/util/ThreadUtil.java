@@ -46,6 +46,18 @@ public final class ThreadUtil {
   private static final Pattern UNNECESSARY_TRACE_TEXT = Pattern.compile("(\\n|\\r\\n|\\n\\r)\\s*...(\\n|\\r\\n|\\n\\r)");
 
   /**
+   * Sleeps the current thread for the given number of milliseconds. An interrupt ends the sleep
+   * early and is kept as the thread's interrupt status, so callers need not catch it.
+   */
+  public static final void sleep(final long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /**
    * Returns a list of all non-null active threads. This might return some
    * finished threads, so filter accordingly.
    * 

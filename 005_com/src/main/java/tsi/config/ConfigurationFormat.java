@@ -3,7 +3,6 @@ package tsi.config;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * Reads configuration properties in one file format, per plugin folder.
@@ -13,13 +12,13 @@ public interface ConfigurationFormat {
      * Returns the Properties object for the specified configuration file.
      * @param configFile ConfigurationFile specifying config doc and property name.
      */
-    Properties getProperties(PluginFolder pfolder, ConfigurationFile configFile);
+    LoadedProperties getProperties(PluginFolder pfolder, ConfigurationFile configFile);
 
     /**
      * Gets a Properties object for each top-level element in the specified ConfigurationFolder,
      * and stores them in <tt>results</tt>.
      */
-    void getAllProperties(PluginFolder pfolder, ConfigurationFolder configFolder, Map<String, Properties> results);
+    void getAllProperties(PluginFolder pfolder, ConfigurationFolder configFolder, Map<String, LoadedProperties> results);
 
     /**
      * Gets all the ConfigurationFiles related to the specified folder and returns them
@@ -36,4 +35,9 @@ public interface ConfigurationFormat {
      * Reports timing info for parsing performed so far.
      */
     void reportTiming();
+
+    /**
+     * Drops whatever parsed configuration files the format keeps, so they are read again.
+     */
+    void clearCachedConfigurations();
 }

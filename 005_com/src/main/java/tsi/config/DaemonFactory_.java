@@ -34,8 +34,13 @@ implements DaemonFactory {
     private final Map<String, DaemonRunner> runners = new HashMap<>();
     private boolean started = false;
 
-    public DaemonFactory_() {
-        super();
+    public static final DaemonFactory_ createInstance(final String configurationDirectoryPath) {
+        return new DaemonFactory_(configurationDirectoryPath);
+    }
+
+    private DaemonFactory_(final String configurationDirectoryPath) {
+        super(configurationDirectoryPath);
+        init(configurationDirectoryPath);
     }
 
     @Override

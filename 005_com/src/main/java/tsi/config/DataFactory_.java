@@ -40,6 +40,15 @@ import tsi.util.ThreadLocalData_;
  */
 public final class DataFactory_ extends AbstractConfiguredElementFactory implements DataFactory {
 
+	public static final DataFactory_ createInstance(String configDirectoryPath) {
+		return new DataFactory_(configDirectoryPath);
+	}
+
+	private DataFactory_(String configDirectoryPath) {
+		super(configDirectoryPath);
+		init(configDirectoryPath);
+	}
+
 	private static final String DATA_DIR = "data";
 	
 	private static final String FORMS_DIR = "forms";

@@ -8,9 +8,13 @@ public final class DigestSkinFactory extends AbstractSkinFactory {
 	
 	private static final String DIGESTS_DIR = "digests";
 
-	public DigestSkinFactory() {
+	public static final DigestSkinFactory createInstance(final String configDirectoryPath) {
+		return new DigestSkinFactory(configDirectoryPath);
+	}
+
+	private DigestSkinFactory(final String configDirectoryPath) {
 		// Digest skins are loaded from the "digests" directory.
-		super(DIGESTS_DIR);
+		super(configDirectoryPath, DIGESTS_DIR);
 	}
 	
 	@Override

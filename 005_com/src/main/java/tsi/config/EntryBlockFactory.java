@@ -16,6 +16,15 @@ import java.util.Map;
  */
 public final class EntryBlockFactory extends AbstractConfiguredElementFactory {
 
+	public static final EntryBlockFactory createInstance(String configDirectoryPath) {
+		return new EntryBlockFactory(configDirectoryPath);
+	}
+
+	private EntryBlockFactory(String configDirectoryPath) {
+		super(configDirectoryPath);
+		init(configDirectoryPath);
+	}
+
 	public static final String ENTRY_DIR = "entry";
 	private static final String BLOCKS_DIR = "blocks";
 	

@@ -25,6 +25,15 @@ import tsi.util.ThreadLocalData_;
  */
 public final class EntryClassFactory_ extends AbstractConfiguredElementFactory implements EntryClassFactory {
 
+	public static final EntryClassFactory_ createInstance(String configDirectoryPath) {
+		return new EntryClassFactory_(configDirectoryPath);
+	}
+
+	private EntryClassFactory_(String configDirectoryPath) {
+		super(configDirectoryPath);
+		init(configDirectoryPath);
+	}
+
 	/**
 	 * Wraps an {@link EntryClass} so that it reports the given custom entry type name.
 	 */

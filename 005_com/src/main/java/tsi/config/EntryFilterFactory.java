@@ -16,6 +16,15 @@ import java.util.Map;
  */
 public final class EntryFilterFactory extends AbstractConfiguredElementFactory {
 
+	public static final EntryFilterFactory createInstance(String configDirectoryPath) {
+		return new EntryFilterFactory(configDirectoryPath);
+	}
+
+	private EntryFilterFactory(String configDirectoryPath) {
+		super(configDirectoryPath);
+		init(configDirectoryPath);
+	}
+
 	public static final String FILTERS_DIR = EntryBlockFactory.ENTRY_DIR + File.separator + "filters";
 	
 	private static final String getFiltersDirectoryPath(final String configurationDirectoryPath) {

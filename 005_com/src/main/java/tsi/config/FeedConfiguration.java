@@ -37,6 +37,14 @@ public final class FeedConfiguration
   /**
    * Load the feed properties file from the misc configuration directory, if present.
    */
+  public static final FeedConfiguration createInstance(String configdir)
+  {
+    FeedConfiguration config = new FeedConfiguration();
+    config.init(configdir);
+    return config;
+  }
+
+  //----------------------------------------------------------------------------------------
   public final void init(String configdir)
   {
     // The resulting path is <configdir>/misc/feed.properties. If the file is absent, init leaves

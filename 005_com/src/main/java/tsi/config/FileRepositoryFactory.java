@@ -18,6 +18,15 @@ import tsi.sdk.props.MasterPropStore;
  */
 public final class FileRepositoryFactory extends AbstractConfiguredElementFactory
 {
+
+    public static final FileRepositoryFactory createInstance(String configDirectoryPath) {
+        return new FileRepositoryFactory(configDirectoryPath);
+    }
+
+    private FileRepositoryFactory(String configDirectoryPath) {
+        super(configDirectoryPath);
+        init(configDirectoryPath);
+    }
   public static final String FILE_DIR = "file";
   public static final String REPOSITORIES_DIR = "repositories";
   

@@ -18,6 +18,15 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class FormParserFactory extends AbstractConfiguredElementFactory {
 
+    public static final FormParserFactory createInstance(String configDirectoryPath) {
+        return new FormParserFactory(configDirectoryPath);
+    }
+
+    private FormParserFactory(String configDirectoryPath) {
+        super(configDirectoryPath);
+        init(configDirectoryPath);
+    }
+
     /**
      * Directory name for forms.
      */

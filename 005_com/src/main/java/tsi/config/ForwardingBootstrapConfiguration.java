@@ -22,7 +22,7 @@ public abstract class ForwardingBootstrapConfiguration extends BootstrapConfigur
      * lookups it needs to replace.
      */
     @Override
-    public SettingFactory getSettingFactory() {
+    public SettingFactory_ getSettingFactory() {
         return delegate().getSettingFactory();
     }
 
@@ -77,7 +77,7 @@ public abstract class ForwardingBootstrapConfiguration extends BootstrapConfigur
     }
 
     @Override
-    public IconFactory getIconFactory() {
+    public IconFactory_ getIconFactory() {
         return delegate().getIconFactory();
     }
 

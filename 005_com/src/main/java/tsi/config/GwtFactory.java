@@ -10,6 +10,15 @@ import java.util.Map;
  */
 public final class GwtFactory extends AbstractConfiguredElementFactory {
 
+    public static final GwtFactory createInstance(String configDirectoryPath) {
+        return new GwtFactory(configDirectoryPath);
+    }
+
+    private GwtFactory(String configDirectoryPath) {
+        super(configDirectoryPath);
+        init(configDirectoryPath);
+    }
+
     public static final String GWT_DIR = "gwt";
 
     public static final String SERVICES_DIR = "services";

@@ -18,6 +18,15 @@ import tsi.ui.AdminHandlerPage;
  */
 public final class HandlerFactory extends AbstractConfiguredElementFactory {
 
+    public static final HandlerFactory createInstance(String configDirectoryPath) {
+        return new HandlerFactory(configDirectoryPath);
+    }
+
+    private HandlerFactory(String configDirectoryPath) {
+        super(configDirectoryPath);
+        init(configDirectoryPath);
+    }
+
     public static final String HANDLERS_DIR = "handlers";
 
     private static final String getHandlerPagesDirectoryPath(String configurationDirectoryPath) {

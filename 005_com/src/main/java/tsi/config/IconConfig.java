@@ -29,7 +29,7 @@ public final class IconConfig extends ConfiguredElement {
      * @param imageResourceType the {@link Icon.ImageResourceType} to be provided to the {@link IconFactory} when it
      * loads the requested {@link IconFile} instances
      */
-    public final void init(IconFactory iconfactory, Icon.ImageResourceType imageResourceType) {
+    public final void init(IconFactory_ iconfactory, Icon.ImageResourceType imageResourceType) {
         // Each path below resolves to null when its property is absent, and that null is replaced
         // by the default icon's file.
         Configuration config = getConfiguration();

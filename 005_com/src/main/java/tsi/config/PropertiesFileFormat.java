@@ -1,8 +1,10 @@
 package tsi.config;
 
+import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.util.FileUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -12,10 +14,15 @@ import java.util.stream.Stream;
 public class PropertiesFileFormat
     extends AbstractFormat
 {
+    public static PropertiesFileFormat createInstance ()
+    {
+        return new PropertiesFileFormat ();
+    }
+
     @Override
     void loadProperties
         (PluginFolder plugin, ConfigurationFolder folder,
-         Map<ConfigurationFile, Properties> map)
+         Map<ConfigurationFile, LoadedProperties> map)
     {
         startTiming ();
 
@@ -54,7 +61,7 @@ public class PropertiesFileFormat
 
     private void loadSingleProperties
         (PluginFolder plugin, ConfigurationFolder folder, Path file,
-         Map<ConfigurationFile, Properties> map)
+         Map<ConfigurationFile, LoadedProperties> map)
     {
         Properties p = newProperties
             (plugin, file,
@@ -63,13 +70,37 @@ public class PropertiesFileFormat
         ConfigurationFile configfile = folder.getFile (name);
         // The key is the file name without its extension, so "a.properties" and "a.xml" resolve to
         // the same ConfigurationFile and the later one listed replaces the earlier.
-        map.put (configfile, p);
+        map.put (configfile, new NormalLoadedProperties (folder, name, p));
     }
 
     private String name
         (Path file)
     {
         return FileUtil.removeExtension (file.getFileName ().toString ());
+    }
+
+    /**
+     * Reads the properties of a draft (an edited copy not yet saved); a draft has no file path,
+     * so no meta data properties are added.
+     */
+    public Properties newDraftProperties
+        (TempFile draft)
+        throws IOException
+    {
+        Properties p = new Properties ();
+        try (InputStream in = draft.getInputStream ())
+        {
+            p.load (in);
+        }
+        return p;
+    }
+
+    /**
+     * Properties files are read afresh each time; nothing is cached.
+     */
+    @Override
+    public void clearCachedConfigurations ()
+    {
     }
 
     public Properties newProperties

@@ -26,6 +26,13 @@ public class ProxyRegistry_ implements ProxyRegistry
     private final List<ProxyType> sortedProxyTypes =
         new ArrayList<ProxyType> ();
 
+    public static final ProxyRegistry_ createInstance (String configdir)
+    {
+        ProxyRegistry_ registry = new ProxyRegistry_ ();
+        registry.init (configdir);
+        return registry;
+    }
+
     public final void init (String configdir)
     {
         String typesDirectory = configdir + File.separator + TYPES_DIR;

@@ -20,6 +20,15 @@ import tsi.util.ThreadLocalData_;
 @Beta
 public final class QueryTypeFactory_ extends AbstractConfiguredElementFactory implements QueryTypeFactory
 	{
+
+	public static final QueryTypeFactory_ createInstance(String configDirectoryPath) {
+		return new QueryTypeFactory_(configDirectoryPath);
+	}
+
+	private QueryTypeFactory_(String configDirectoryPath) {
+		super(configDirectoryPath);
+		init(configDirectoryPath);
+	}
 	/** Top level directory. */
 	public static final String QUERY_DIR = "query";
 

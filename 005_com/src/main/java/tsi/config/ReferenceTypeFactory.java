@@ -14,6 +14,13 @@ public class ReferenceTypeFactory
 	// Maps a reference type name to its ReferenceTypeInfo
 	private final Map<String, ReferenceTypeInfo> name2reftype = new HashMap<String, ReferenceTypeInfo>();
 		
+	public static final ReferenceTypeFactory createInstance(String configdir) 
+	{
+		ReferenceTypeFactory factory = new ReferenceTypeFactory();
+		factory.init(configdir);
+		return factory;
+	}
+
 	public final void init(String configdir) 
 	{
 		// The reference type files are read from configdir/misc/referencetypes, and each

@@ -1,7 +1,6 @@
 package tsi.http;
 
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.MultipartException;
 import com.bralatix.sdk.RequestTooLargeMessageException;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.FileUtil;

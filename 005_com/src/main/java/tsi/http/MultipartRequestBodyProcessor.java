@@ -1,6 +1,5 @@
 package tsi.http;
 
-import com.bralatix.sdk.MultipartException;
 import com.bralatix.sdk.RequestTooLargeMessageException;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.file.TempFile;

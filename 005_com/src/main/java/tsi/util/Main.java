@@ -40,7 +40,7 @@ public class Main {
 		sorted.insert("benfolds");
 		System.out.println(sorted);
 
-		TsiSortedVector<TsiStringComparable>.Iterator iter = sorted.search("food");
+		TsiSortedVector<TsiStringComparable>.TsiIterator iter = sorted.search("food");
 		System.out.println("food  ==  " + iter);
 
 		// Searching from an earlier iterator starts after "food", so a key that sorts before it

@@ -13,7 +13,7 @@ import com.bralatix.sdk.file.FileNotFoundException;
 import com.bralatix.sdk.file.FileOrDirectoryAlreadyExistsException;
 import com.bralatix.sdk.gwt.TractionServiceServlet;
 import com.bralatix.sdk.http.HasResponseCode;
-import com.bralatix.sdk.http.MethodNotAllowedException;
+import com.bralatix.sdk.MethodNotAllowedException;
 import com.bralatix.sdk.http.MethodNotImplementedException;
 import com.bralatix.sdk.http.NotModifiedMessageException;
 import com.bralatix.sdk.http.PreConditionFailedMessageException;

@@ -34,4 +34,17 @@ public interface Configuration extends PropStore2
      * @return the subspace configuration
      */
     Configuration getSubSpaceConfiguration(String name, String filePath);
+
+    /** This configuration under another name. */
+    default Configuration withNewName(String name)
+    {
+        return new com.bralatix.sdk.props.StaticForwardingConfiguration(this)
+        {
+            @Override
+            public String getName()
+            {
+                return name;
+            }
+        };
+    }
 }

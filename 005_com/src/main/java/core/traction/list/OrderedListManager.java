@@ -7,7 +7,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalRequest;
-import com.bralatix.sdk.ListContext;
+import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;

@@ -2,9 +2,8 @@ package tsi.sdk.props;
 
 import com.bralatix.sdk.props.GetObject;
 import com.bralatix.sdk.props.GetProperty2;
-import com.bralatix.sdk.props.PutProperty;
+import com.bralatix.sdk.props.GetPutProperty;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -14,7 +13,7 @@ import java.util.Set;
  * Overlay that reads through to a wrapped property source while buffering writes; the wrapped
  * object is never modified, and buffered changes are read back through getUpdates.
  */
-public final class GetPutChanges<G extends GetProperty2> implements GetObject, PutProperty {
+public final class GetPutChanges<G extends GetProperty2> implements GetObject, GetPutProperty {
     private final Map<String, String> changes = new HashMap<String, String>();
     private final G obj;
 
@@ -32,9 +31,9 @@ public final class GetPutChanges<G extends GetProperty2> implements GetObject, P
         return obj.getProperty(propName);
     }
 
-    public final String[] getPropertyNames() {
+    public final Set<String> getPropertyNames() {
         final Set<String> names = new HashSet<String>();
-        names.addAll(Arrays.asList(obj.getPropertyNames()));
+        names.addAll(obj.getPropertyNames());
 
         for (final Map.Entry<String, String> entry : changes.entrySet()) {
             // A change stored with a null value removes the name from the listing even though
@@ -44,7 +43,7 @@ public final class GetPutChanges<G extends GetProperty2> implements GetObject, P
             else
                 names.add(entry.getKey());
         }
-        return names.toArray(new String[names.size()]);
+        return names;
     }
 
     public final <T> T getProperty(String propName, Loader<T> loader) {

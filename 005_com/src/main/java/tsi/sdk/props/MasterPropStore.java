@@ -24,7 +24,7 @@ import core.traction.sdk.admin.ProjectSettingsChange_;
 import core.traction.sdk.admin.ServerSettingsChange_;
 import core.traction.sdk.admin.UserSettingsChange_;
 import core.traction.sdk.util.OneTimeLoginMessage;
-import core.traction.sdk.util.PasswordResetMessage;
+import core.traction.sdk.util.PasswordResetUtil.PasswordResetMessage;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

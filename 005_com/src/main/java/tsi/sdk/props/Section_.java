@@ -1738,7 +1738,7 @@ implements Section, ComplexProperty
 		}
 		
 		@Override
-		public final String[] getPropertyNames()
+		public final java.util.Set<String> getPropertyNames()
 		{
 			return this.wrapped.getPropertyNames();
 		}

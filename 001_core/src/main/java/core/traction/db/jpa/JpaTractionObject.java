@@ -7,10 +7,13 @@ import core.traction.journal.record.Record;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -170,19 +173,13 @@ public class JpaTractionObject implements Serializable, GetProperty {
     }
 
     @Override
-    public String[] getPropertyNames() {
+    public Set<String> getPropertyNames() {
         if (this.properties != null) {
-            String[] ret = new String[this.properties.size()];
-
-            int i = 0;
-            for (String name : this.properties.keySet()) {
-                ret[i++] = name;
-            }
-
-            return ret;
+            // A copy, so callers may change the properties while walking the names.
+            return new LinkedHashSet<String>(this.properties.keySet());
         }
-        // if null, return empty list
-        return new String[0];
+        // if null, return empty set
+        return Collections.emptySet();
     }
 
     public void setProperty(String name, String value) {

@@ -3,6 +3,7 @@ package core.traction.db.util;
 import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.util.log.Debug;
 
+import core.traction.db.sdk.DbJournalJdbcParameters;
 import core.traction.db.jpa.JpaJournal;
 import core.traction.db.jpa.JpaSchema;
 import core.traction.db.manager.RepositoryManager;
@@ -58,6 +59,13 @@ public class DBVerify {
    */
   public DBVerify(Map<String, String> jdbcProps) {
     this.jdbcProps = jdbcProps;
+  }
+
+  /**
+   * Constructor for the connection of a journal's JDBC parameters.
+   */
+  public DBVerify(DbJournalJdbcParameters jdbcParams) {
+    this(jdbcParams.asJpaPropertiesMap());
   }
 
 

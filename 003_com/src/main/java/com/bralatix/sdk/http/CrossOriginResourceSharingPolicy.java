@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.AbstractTractionHttpServlet;
 import com.bralatix.sdk.ForbiddenException;
 import com.bralatix.sdk.MessageException;
+import com.bralatix.sdk.MethodNotAllowedException;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.i18n;

@@ -4,6 +4,7 @@ import com.google.common.annotations.Beta;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.MessageException;
+import com.bralatix.sdk.MethodNotAllowedException;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.UserAgent;
 import com.bralatix.sdk.admin.ClientCertificate;

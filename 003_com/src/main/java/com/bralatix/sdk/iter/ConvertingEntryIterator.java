@@ -40,6 +40,7 @@ public final class ConvertingEntryIterator<T> extends AbstractLazyLoadingIterato
     @Override
     public final void reset() {
         this.iter.reset();
+        clearLoadedValue();
     }
     
     @Override

@@ -49,6 +49,7 @@ import com.tractionsoftware.commons.util.CollectionsUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -166,6 +168,81 @@ public abstract class Tag extends ConfiguredElement implements Template
         }
     }
     
+    /**
+     * A value getter that may throw any exception, as generated tags write
+     * them; as a {@link Supplier} it passes runtime exceptions on and wraps
+     * checked ones, so the default error handling methods log them.
+     */
+    @FunctionalInterface
+    public static interface ExceptionThrower<T> extends Supplier<T>
+    {
+        T call() throws Exception;
+
+        @Override
+        default T get()
+        {
+            try
+            {
+                return call();
+            }
+            catch (RuntimeException e)
+            {
+                throw e;
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The string getter of generated tags (see {@link #writeNonEmptyWithDefaultErrorHandling}). */
+    public static interface StringWriterGetter extends ExceptionThrower<String>
+    {
+        String getString() throws Exception;
+
+        @Override
+        default String call() throws Exception
+        {
+            return getString();
+        }
+    }
+
+    /** The boolean getter of generated boolean tags, as a {@link BooleanSupplier}. */
+    public static interface BooleanGetter extends BooleanSupplier
+    {
+        boolean get() throws Exception;
+
+        @Override
+        default boolean getAsBoolean()
+        {
+            return new ExceptionThrower<Boolean>()
+            {
+                @Override
+                public Boolean call() throws Exception
+                {
+                    return BooleanGetter.this.get();
+                }
+            }.get();
+        }
+    }
+
+    /** An output operation of generated tags, as an {@link IORunnable}. */
+    public static interface IOOperation extends IORunnable
+    {
+        void perform() throws IOException;
+
+        @Override
+        default void run() throws IOException
+        {
+            perform();
+        }
+    }
+
     /** If the denied attribute is set, how do we handle this situation? */
     public static final String ATTR_DENIED = "denied";
     
@@ -212,6 +289,18 @@ public abstract class Tag extends ConfiguredElement implements Template
         if (StringUtils.isNotEmpty(value))
         {
             out.write(value);
+        }
+    }
+
+    /**
+     * Prints <code>value</code> unless it is null (used by 7.0 tags and the
+     * tags TagGenerator2 writes).
+     */
+    protected final static void write_if_not_null(PrintWriter out, Object value)
+    {
+        if (value != null)
+        {
+            out.print(value);
         }
     }
 
@@ -279,6 +368,22 @@ public abstract class Tag extends ConfiguredElement implements Template
         return context.changeScope(newScope);
     }
     
+    /**
+     * Sets the current scope of <code>context</code> (the 7.0 form of
+     * {@link #changeCurrentScope(Context, Scope)}); the caller sets the
+     * returned scope back when done.
+     * 
+     * @return the prior current scope, or null if there is no context.
+     */
+    protected final static Scope setCurrentScope(Context context, Scope scope)
+    {
+        if (context == null)
+        {
+            return null;
+        }
+        return context.setCurrentScope(scope);
+    }
+
     public final static Project getDefaultProject(Tag tag, Scope scope)
     {
         final Project fromAttrs = ProjectTag.getProjectFromAttributes(
@@ -456,7 +561,7 @@ public abstract class Tag extends ConfiguredElement implements Template
     /**
      * The variable strategies to use for this tag.
      */
-    private final VariableStrategySupplier variables;
+    private volatile VariableStrategySupplier variables;
     
     // ------------------------------------------------------------------------
     // constructor
@@ -476,6 +581,37 @@ public abstract class Tag extends ConfiguredElement implements Template
         variables = ObjectUtils.getIfNull(
                 VariableStrategySupplier.loadInstance(configuration), 
                 VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL);
+    }
+
+    /**
+     * Creates a tag whose configuration is given afterwards with
+     * {@link #setConfiguration(Configuration)}, as 7.0 tags are made.
+     */
+    protected Tag()
+    {
+        variables = VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL;
+    }
+
+    @Override
+    public void setConfiguration(Configuration configuration)
+    {
+        super.setConfiguration(configuration);
+        variables = ObjectUtils.getIfNull(
+                VariableStrategySupplier.loadInstance(configuration), 
+                VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL);
+    }
+
+    /**
+     * Checks that the variable strategy named by <code>config</code> loads
+     * (a failure is logged as a warning); a tag's configuration is never
+     * rejected here.
+     * 
+     * @return false.
+     */
+    public boolean validateConfiguration(Configuration config, PrintWriter errors)
+    {
+        VariableStrategySupplier.loadInstance(config);
+        return false;
     }
 
     // ------------------------------------------------------------------------
@@ -1224,6 +1360,14 @@ public abstract class Tag extends ConfiguredElement implements Template
     public final String getEvalChildrenResult(Scope scope) throws IOException
     {
         return StringWriteUtil.getPrintedString(getEvalChildrenOperation(scope), IOException.class);
+    }
+
+    /**
+     * The 7.0 form of {@link #getEvalChildrenResult(Scope)}.
+     */
+    public static final String getEvalChildrenResult(Scope scope, Tag tag) throws IOException
+    {
+        return tag.getEvalChildrenResult(scope);
     }
     
     /**
@@ -2058,6 +2202,14 @@ public abstract class Tag extends ConfiguredElement implements Template
     public final GetProperty getAttributesAsGetProperty(Scope scope)
     {
         return new TagAttributeGetProperty(this, scope);
+    }
+
+    /**
+     * The 7.0 form of {@link #getAttributesAsGetProperty(Scope)}.
+     */
+    public static final GetProperty getAttributesAsGetProperty(Tag tag, Scope scope)
+    {
+        return tag.getAttributesAsGetProperty(scope);
     }
     
     /**

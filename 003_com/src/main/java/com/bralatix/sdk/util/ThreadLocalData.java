@@ -74,6 +74,9 @@ public abstract class ThreadLocalData
      * Delegates to the subclass. What gets recomputed is up to the implementation of
      * update_locale.
      */
+    /** The transformer from HTML to plain text (the configured "cleanhtml2text" transformer). */
+    public static Transformer getPlainTextXformer() { return Transformer.htmlToTextOnly() ; }
+
     public static void updateLocale()
     {
         data().update_locale() ;

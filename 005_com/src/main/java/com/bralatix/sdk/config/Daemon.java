@@ -1,5 +1,6 @@
 package com.bralatix.sdk.config;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 
 /**
@@ -9,6 +10,11 @@ import com.bralatix.sdk.Context;
 public abstract class Daemon
     extends BackgroundTaskDefinition
 {
+    protected Daemon(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Returns whether this daemon is enabled 
      * 

@@ -11,6 +11,8 @@ public interface AddPageNameIterator extends PageNameOperationIterator {
 	 * Equivalent to the {@code next()} method, but does not require casting to {@link AddPageName}.
 	 * @return the next AddPageName operation in iteration
 	 */
-	AddPageName nextAddPageName();
+	default AddPageName nextAddPageName() {
+	    return next();
+	}
 	
 }

@@ -11,7 +11,9 @@ public interface AttachmentIterator extends TractionIterator<Attachment> {
 	 * Equivalent to the {@code next()} method, but does not require casting to {@link Attachment}.
 	 * @return the next attachment in iteration
 	 */
-	public Attachment nextAttachment();
+	public default Attachment nextAttachment() {
+	    return next();
+	}
 	
 	/**
 	 * Constructs and returns a copy of this iterator.

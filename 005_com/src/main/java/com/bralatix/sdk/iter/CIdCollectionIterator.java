@@ -7,7 +7,11 @@ import com.bralatix.sdk.CIdCollection;
  */
 public interface CIdCollectionIterator extends TractionIterator<CIdCollection> {
 
-	public CIdCollection nextIdCollection();
+	public default CIdCollection nextIdCollection() {
+
+	    return next();
+
+	}
 	
 	@Override
 	public CIdCollectionIterator copy();

@@ -10,5 +10,7 @@ public interface EmailHeaderIterator extends TractionIterator<EmailHeader> {
     /**
      * Typed form of next().
      */
-    EmailHeader nextEmailHeader();
+    default EmailHeader nextEmailHeader() {
+        return next();
+    }
 }

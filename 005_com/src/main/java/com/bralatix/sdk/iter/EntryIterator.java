@@ -18,7 +18,11 @@ public interface EntryIterator extends TractionIterator<Entry> {
 	 */
 	public static final EntryIterator	EMPTY_ENTRY_ITERATOR = new EmptyEntryIterator(2);
 
-	public Entry nextEntry();
+	public default Entry nextEntry() {
+
+	    return next();
+
+	}
 
 	public int getSortOrder();
 

@@ -62,7 +62,9 @@ public interface GlobalLabelUsageIterator extends TractionIterator<GlobalLabelUs
 	 * 
 	 * @return the next label usage
 	 */
-	public GlobalLabelUsage nextGlobalLabelUsage();
+	public default GlobalLabelUsage nextGlobalLabelUsage() {
+	    return next();
+	}
 
 	/**
 	 * Obtains a {@link GlobalLabelUsageIterator} instance iterating the same underlying data as this instance.

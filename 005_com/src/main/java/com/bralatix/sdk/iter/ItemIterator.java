@@ -31,7 +31,9 @@ public interface ItemIterator extends TractionIterator<Item> {
 	int getNumItemsDisplayed();
 	@Override
 	int size();
-	Item nextItem();
+	default Item nextItem() {
+	    return next();
+	}
 	@Override
 	ItemIterator copy();
 }

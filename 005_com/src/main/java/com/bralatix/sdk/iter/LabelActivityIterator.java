@@ -26,7 +26,9 @@ public interface LabelActivityIterator extends TractionIterator<LabelActivity> {
         public final LabelActivity nextLabelActivity() { return next(); }
         @Override public final LabelActivityIterator copy() { return this; }
     };
-    LabelActivity nextLabelActivity();
+    default LabelActivity nextLabelActivity() {
+        return next();
+    }
     @Override
     LabelActivityIterator copy();
 

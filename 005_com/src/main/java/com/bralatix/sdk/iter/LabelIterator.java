@@ -28,7 +28,13 @@ public interface LabelIterator extends TractionIterator<Label> {
     };
     
 
-    Label nextLabel();
+    default Label nextLabel() {
+    
+
+        return next();
+    
+
+    }
 
     @Override
     LabelIterator copy();

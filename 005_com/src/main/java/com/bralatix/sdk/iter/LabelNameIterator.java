@@ -26,7 +26,11 @@ public interface LabelNameIterator extends TractionIterator<LabelName>  {
         @Override public final LabelNameIterator copy() { return this; }
     };
     
-    LabelName nextLabelName();
+    default LabelName nextLabelName() {
+    
+        return next();
+    
+    }
     @Override
     LabelNameIterator copy();
 }

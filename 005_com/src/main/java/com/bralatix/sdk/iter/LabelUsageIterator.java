@@ -27,7 +27,11 @@ public interface LabelUsageIterator extends TractionIterator<LabelUsage>  {
         @Override public final LabelUsageIterator copy() { return this; }
     };
 
-    LabelUsage nextLabelUsage();
+    default LabelUsage nextLabelUsage() {
+
+        return next();
+
+    }
     @Override
     LabelUsageIterator copy();
 }

@@ -27,7 +27,13 @@ public interface NotificationIterator extends TractionIterator<Notification>  {
     };
     
     
-    Notification nextNotification();
+    default Notification nextNotification() {
+    
+    
+        return next();
+    
+    
+    }
     @Override
     NotificationIterator copy();
 }

@@ -11,7 +11,9 @@ public interface PageNameIterator extends TractionIterator<PageName> {
     /**
      * Unlike the other iterator types, this one has no shared empty instance.
      */
-    PageName nextPageName();
+    default PageName nextPageName() {
+        return next();
+    }
     @Override
     PageNameIterator copy();
 }

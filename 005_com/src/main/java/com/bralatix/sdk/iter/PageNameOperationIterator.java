@@ -27,7 +27,11 @@ public interface PageNameOperationIterator extends TractionIterator<PageNameOper
         @Override public final PageNameOperationIterator copy() { return this; }
     };
 
-    PageNameOperation nextPageNameOperation();
+    default PageNameOperation nextPageNameOperation() {
+
+        return next();
+
+    }
     @Override
     PageNameOperationIterator copy();
 }

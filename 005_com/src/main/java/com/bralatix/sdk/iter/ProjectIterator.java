@@ -40,7 +40,9 @@ public interface ProjectIterator extends TractionIterator<Project>
 	 * <P>
 	 * @return the next Project returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	Project nextProject();
+	default Project nextProject() {
+	    return next();
+	}
 
 
 	/**

@@ -40,7 +40,9 @@ public interface ProjectUsageIterator extends TractionIterator<ProjectUsage>
 	 * <P>
 	 * @return the next ProjectUsage returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	ProjectUsage nextProjectUsage();
+	default ProjectUsage nextProjectUsage() {
+	    return next();
+	}
 
 
 	/**

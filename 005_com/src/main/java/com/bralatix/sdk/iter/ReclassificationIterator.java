@@ -16,7 +16,9 @@ public interface ReclassificationIterator extends ReferenceIterator
 	 * <P>
 	 * @return the next Reclassification returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	Reclassification nextReclassification();
+	default Reclassification nextReclassification() {
+	    return next();
+	}
 
 
 	/**

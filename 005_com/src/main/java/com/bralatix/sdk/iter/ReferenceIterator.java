@@ -89,7 +89,9 @@ public interface ReferenceIterator extends TractionIterator<Reference>
 	 * <P>
 	 * @return the next Reference returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	Reference nextReference();
+	default Reference nextReference() {
+	    return next();
+	}
 
 
 	/**

@@ -16,5 +16,7 @@ public interface RemovePageNameIterator extends PageNameOperationIterator
 	 * <P>
 	 * @return the next RemovePageName returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	public abstract RemovePageName nextRemovePageName();
+	public default RemovePageName nextRemovePageName() {
+	    return next();
+	}
 }

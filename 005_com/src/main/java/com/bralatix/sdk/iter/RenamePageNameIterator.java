@@ -16,5 +16,7 @@ public interface RenamePageNameIterator extends PageNameOperationIterator
 	 * <P>
 	 * @return the next RenamePageName returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	public abstract RenamePageName nextRenamePageName();
+	public default RenamePageName nextRenamePageName() {
+	    return next();
+	}
 }

@@ -36,7 +36,9 @@ public interface UserIterator extends TractionIterator<User>
 	 * <P>
 	 * @return the next User returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	User nextUser();
+	default User nextUser() {
+	    return next();
+	}
 
 
 	/**

@@ -38,7 +38,9 @@ public interface ViewActionDisplayIterator extends TractionIterator<ViewActionDi
 	 * <P>
 	 * @return the next ViewActionDisplay returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	ViewActionDisplay nextViewActionDisplay();
+	default ViewActionDisplay nextViewActionDisplay() {
+	    return next();
+	}
 
 
 	/**

@@ -8,7 +8,9 @@ import com.bralatix.sdk.view.ViewAction;
  */
 public interface ViewActionIterator extends TractionIterator<ViewAction>
 {
-	ViewAction nextViewAction();
+	default ViewAction nextViewAction() {
+	    return next();
+	}
 
 	/**
 	 * Returns true if default columns and filtering used by this view request is the same as the filtering used for

@@ -1,7 +1,5 @@
 package com.bralatix.sdk.props;
 
-import com.tractionsoftware.commons.util.CollectionsUtil;
-
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -31,16 +29,14 @@ public abstract class AbstractPropertyNameMappingGetProperty<G extends GetProper
 
     // filters out non-published property names
     @Override
-    public final String[] getPropertyNames() {
-        final String[] all=props.getPropertyNames();
+    public final Set<String> getPropertyNames() {
+        final Set<String> all=props.getPropertyNames();
         final Set<String> publishedNames=new LinkedHashSet<>();
         for (String name : all) {
-            CollectionsUtil.addIfNotNull(nameMapper.getPublishedName(name), publishedNames);
+            final String published = nameMapper.getPublishedName(name);
+            if (published != null) publishedNames.add(published);
         }
-        // The array is sized to the filtered set, not to the full list of names.
-        final String[] ret=new String[publishedNames.size()];
-        publishedNames.toArray(ret);
-        return ret;
+        return publishedNames;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 @Deprecated
 public class CPropStore
     implements GetProperty2
@@ -27,7 +29,7 @@ public class CPropStore
     }
 
     @Override
-    public final String[] getPropertyNames()
+    public final Set<String> getPropertyNames()
     {
         return store_.getPropertyNames();
     }

@@ -10,11 +10,11 @@ public interface ComplexProperty
      *  Loads its properties from the given store.
      *  The return value signifies if any property was found.
      **/
-    public boolean loadInstance(ReadOnlyPropStore store);
+    public boolean loadInstance(GetProperty store);
 
     /**
      *  Saves its properties into the given store.
      **/
-    public void saveInstance(ReadWritePropStore store);
+    public void saveInstance(GetPutProperty store);
 
 }

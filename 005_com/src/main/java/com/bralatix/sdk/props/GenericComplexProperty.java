@@ -24,11 +24,11 @@ public class GenericComplexProperty implements ComplexProperty, GetProperty2
     }
 
     @Override
-    public boolean loadInstance(ReadOnlyPropStore namespace)
+    public boolean loadInstance(GetProperty namespace)
     {
-        String[] keys = namespace.getPropertyNames();
+        Set<String> keys = namespace.getPropertyNames();
         // An empty namespace returns false, which is what ends list loading.
-        if(keys!=null && keys.length>0)
+        if(keys!=null && !keys.isEmpty())
         {
             for(String key:keys)
             {
@@ -43,7 +43,7 @@ public class GenericComplexProperty implements ComplexProperty, GetProperty2
     }
 
     @Override
-    public void saveInstance(ReadWritePropStore namespace)
+    public void saveInstance(GetPutProperty namespace)
     {
         // With writeNull false, null values are left out so the target keeps its existing value.
         for(String key:data.keySet())
@@ -66,9 +66,8 @@ public class GenericComplexProperty implements ComplexProperty, GetProperty2
     }
 
     @Override
-    public String[] getPropertyNames()
+    public Set<String> getPropertyNames()
     {
-        Set<String> set = this.data.keySet();
-        return set.toArray(new String[set.size()]);
+        return this.data.keySet();
     }
 }

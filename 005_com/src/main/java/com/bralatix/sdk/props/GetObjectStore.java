@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 /**
  * A read-only view that passes both string reads and object loads to the wrapped GetObject.
  */
@@ -28,7 +30,7 @@ public final class GetObjectStore
     }
 
     @Override
-    public final String[] getPropertyNames()
+    public final Set<String> getPropertyNames()
     {
         return this.get.getPropertyNames();
     }

@@ -1,5 +1,9 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
+import java.util.LinkedHashSet;
+
 import java.util.Arrays;
 
 public class GetPropStore2 extends GetPutPropStore {
@@ -7,7 +11,7 @@ public class GetPropStore2 extends GetPutPropStore {
   private final String[] keys;
  
   public GetPropStore2(GetProperty2 get) {
-    this(get.getPropertyNames(), get);
+    this(get.getPropertyNames().toArray(new String[0]), get);
     
   }
   
@@ -19,9 +23,9 @@ public class GetPropStore2 extends GetPutPropStore {
     else this.keys = keys;
   }
   
-  public String[] getPropertyNames() {
+  public Set<String> getPropertyNames() {
     // Returns a copy, so callers cannot alter the stored key order or contents.
-    return Arrays.copyOf(this.keys, this.keys.length);
+    return new LinkedHashSet<>(Arrays.asList(this.keys));
   }
 
 }

@@ -1,10 +1,13 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 public interface GetProperty2 extends GetProperty {
   
-  public String[] getPropertyNames();
+  /** Properties of this kind can always list their names. */
+  @Override
+  public Set<String> getPropertyNames();
   
   /**
    * The value is looked up again for each listed name and may be null if the two disagree.

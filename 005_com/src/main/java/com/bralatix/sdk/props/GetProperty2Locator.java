@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
@@ -29,7 +31,7 @@ public class GetProperty2Locator<G extends GetProperty2> extends GetPropertyLoca
   }
   
   @Override
-  public String[] getPropertyNames() {
+  public Set<String> getPropertyNames() {
     LinkedHashSet<String> ret = new LinkedHashSet<String>();
     // Duplicate names across stores are kept once, in the order first seen, so earlier stores set
     // the listing order.
@@ -38,8 +40,8 @@ public class GetProperty2Locator<G extends GetProperty2> extends GetPropertyLoca
         ret.add(propName);
       }
     }
-    // The result has no duplicates; with no stores it is an empty array, never null.
-    return ret.toArray(new String[ret.size()]);
+    // The result has no duplicates; with no stores it is an empty set, never null.
+    return ret;
   }
 
 }

@@ -13,4 +13,9 @@ public interface GetPropertyAt {
    */
   public Object getPropertyAt(int index);
 
+  /** A view reading element i under the name "i". */
+  default GetProperty asGetProperty() {
+    return PropertyAdapters.fromGetPropertyAt(this);
+  }
+
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.admin.AdminRecord;
 
@@ -39,7 +41,7 @@ public final class GetPropertyConfiguration extends LeafPropStore2 implements Co
   }
 
   @Override
-  public final String[] getPropertyNames() {
+  public final Set<String> getPropertyNames() {
     return this.props.getPropertyNames();
   }
 

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 /**
  * Wrap a GetPropertyInterface and prepend a namespace
  * 
@@ -30,7 +32,7 @@ public class GetPropertyNamespace implements GetProperty2 {
   }
 
   @Override
-  public String[] getPropertyNames() {
+  public Set<String> getPropertyNames() {
     // Names are taken from the backing store under this space and separator.
     return PropNamespace.getNamespacedPropertyNames(this.get, this.space, this.sep);
   }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import com.bralatix.sdk.admin.AdminRecord;
 
 /**
@@ -86,7 +88,7 @@ public class GetPutPropStore extends LeafPropStore2 {
   }
 
   @Override
-  public String[] getPropertyNames() {
+  public Set<String> getPropertyNames() {
     // Names are only available when the get side also lists its keys.
     if (this.get!=null && this.get instanceof GetProperty2) {
       return ((GetProperty2)get).getPropertyNames();

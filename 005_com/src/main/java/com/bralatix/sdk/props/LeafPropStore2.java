@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import com.bralatix.sdk.admin.AdminRecord;
 
 /**
@@ -35,7 +37,7 @@ public abstract class LeafPropStore2 extends LeafPropStore implements PropStore2
         return get.getProperty(key);
       }
       @Override
-      public final String[] getPropertyNames() {
+      public final Set<String> getPropertyNames() {
         return get.getPropertyNames();
       }
       @Override

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import com.bralatix.sdk.admin.AdminRecord;
 
 public class LocalPropStore extends AbstractPropStore implements GetProperty2 {
@@ -22,7 +24,7 @@ public class LocalPropStore extends AbstractPropStore implements GetProperty2 {
 
   @Override
   public final PropStore getDefaults() {
-    return store_.getDefaults();
+    return PropStore.fromGetProperty(store_.getDefaults());
   }
 
   @Override
@@ -58,7 +60,7 @@ public class LocalPropStore extends AbstractPropStore implements GetProperty2 {
   }
   
   @Override
-  public String[] getPropertyNames() {
+  public Set<String> getPropertyNames() {
     // Names can be listed only if the wrapped store can list them; otherwise this throws.
     if (store_ instanceof GetProperty2) {
       return ((GetProperty2)store_).getPropertyNames();

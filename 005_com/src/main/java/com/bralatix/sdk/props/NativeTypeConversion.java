@@ -588,6 +588,94 @@ public class NativeTypeConversion {
 		return true;
 	}
 
+	/**
+	 * The name=value pairs of the string (see {@link #string2map(String, Map)}) in a new map, in
+	 * their order; null gives an empty map.
+	 */
+	public static final Map<String, String> stringToMap(String value) {
+		final Map<String, String> map = new java.util.LinkedHashMap<>();
+		string2map(value, map);
+		return map;
+	}
+
+	/**
+	 * The string as a number of the named type ("int" or "integer", "long", "short", "byte",
+	 * "float", "double", "bigdecimal" or "decimal", "biginteger"; any other or null type gives a
+	 * Double); null or a string that does not parse gives the fallback.
+	 */
+	public static final Number stringToNumber(String type, String val, Number fallback) {
+		if (val == null) {
+			return fallback;
+		}
+		final String v = val.trim();
+		try {
+			switch ((type == null) ? "" : type.trim().toLowerCase(java.util.Locale.ROOT)) {
+			case "int":
+			case "integer":
+				return Integer.valueOf(v);
+			case "long":
+				return Long.valueOf(v);
+			case "short":
+				return Short.valueOf(v);
+			case "byte":
+				return Byte.valueOf(v);
+			case "float":
+				return Float.valueOf(v);
+			case "bigdecimal":
+			case "decimal":
+				return new BigDecimal(v);
+			case "biginteger":
+				return new java.math.BigInteger(v);
+			default:
+				return Double.valueOf(v);
+			}
+		} catch (final NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	/** The first character, or null for null or "". */
+	public static final Character string2char(String val) {
+		return string2char(val, null);
+	}
+
+	public static final Character string2char(String val, Character fallback) {
+		return (val == null || val.isEmpty()) ? fallback : Character.valueOf(val.charAt(0));
+	}
+
+	/** The class of the name, or the fallback when null or not found. */
+	public static final Class<?> stringToClass(String className, Class<?> fallback) {
+		if (className == null) {
+			return fallback;
+		}
+		final Class<?> cls = STRING2CLASS.apply(className.trim());
+		return (cls == null) ? fallback : cls;
+	}
+
+	/**
+	 * Puts each "key|value" entry into the map (an entry without '|' maps to itself); the first
+	 * entry for a key wins.
+	 */
+	public static final void list2map(Collection<String> list, Map<String, String> map) {
+		for (final String entry : list) {
+			if (entry == null) {
+				continue;
+			}
+			final int bar = entry.indexOf('|');
+			if (bar == -1) {
+				map.putIfAbsent(entry, entry);
+			} else {
+				map.putIfAbsent(entry.substring(0, bar), entry.substring(bar + 1));
+			}
+		}
+	}
+
+	/** Parses a whole string as a long (throws NumberFormatException otherwise). */
+	public static final java.util.function.ToLongFunction<String> STRING2L = Long::parseLong;
+
+	/** Parses a whole string as an int (throws NumberFormatException otherwise). */
+	public static final java.util.function.ToIntFunction<String> STRING2INT = Integer::parseInt;
+
 	public static final String intToString(int val) {
 		return int2string(val);
 	}
@@ -701,7 +789,7 @@ public class NativeTypeConversion {
 		if (s == -1 || e == -1) {
 			return false;
 		}
-		map.nodeName = xmlTags.substring(s + 1, e);
+		map.setNodeName(xmlTags.substring(s + 1, e));
 
 		s = e;
 		int c = xmlTags.indexOf(">", s);
@@ -729,7 +817,7 @@ public class NativeTypeConversion {
 		}
 		// endOffset is the index of the '>' that ends the tag, which lets a caller continue
 		// parsing after it; -1 means the tag was not closed.
-		map.endOffset = c;
+		map.setEndOffset(c);
 		return c != -1;
 	}
 
@@ -750,13 +838,13 @@ public class NativeTypeConversion {
 		}
 
 		// With writeEmpty, a map with no properties still gives a tag such as "<name/>".
-		if (map.getPropertyNames().length == 0 && !writeEmpty) {
+		if (map.getPropertyNames().isEmpty() && !writeEmpty) {
 			return null;
 		}
 
 		StringBuffer tagBuffer = new StringBuffer("<");
-		if (map.nodeName != null) {
-			tagBuffer.append(map.nodeName);
+		if (map.getNodeName() != null) {
+			tagBuffer.append(map.getNodeName());
 		} else {
 			tagBuffer.append(' ');
 		}
@@ -790,7 +878,7 @@ public class NativeTypeConversion {
 		}
 
 		// Only the first character is used, so "rw" is looked up as 'r'.
-		Permission ret = Permission.factory.getPermission(val.charAt(0));
+		Permission ret = Permission.getPermission(val.charAt(0));
 		if (ret == null) {
 			ret = fallback;
 		}
@@ -803,7 +891,7 @@ public class NativeTypeConversion {
 			return fallback;
 		}
 
-		Permission ret = Permission.factory.getPermission(val);
+		Permission ret = Permission.getPermission(val);
 		if (ret == null) {
 			ret = fallback;
 		}
@@ -841,7 +929,7 @@ public class NativeTypeConversion {
 	 * Parses a JSON object into properties; anything else yields an empty set
 	 * of properties.
 	 */
-	public static final GetProperty2 json2properties(String json) {
+	public static final GetProperty json2properties(String json) {
 		try {
 			final JsonParser parser = new JsonParser();
 			// A null or empty json string, and any JSON that is not an object, falls through to
@@ -861,8 +949,8 @@ public class NativeTypeConversion {
 			}
 
 			@Override
-			public String[] getPropertyNames() {
-				return new String[0];
+			public Set<String> getPropertyNames() {
+				return Collections.emptySet();
 			}
 		};
 	}

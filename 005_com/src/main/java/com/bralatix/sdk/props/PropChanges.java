@@ -2,7 +2,6 @@ package com.bralatix.sdk.props;
 
 import com.bralatix.sdk.admin.AdminRecord;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -47,7 +46,7 @@ public class PropChanges extends AbstractPropStore implements PropStore2 {
 
 	@Override
 	public final PropStore getDefaults() {
-		return container_.getDefaults();
+		return PropStore.fromGetProperty(container_.getDefaults());
 	}
 
 	/**
@@ -128,16 +127,16 @@ public class PropChanges extends AbstractPropStore implements PropStore2 {
 	}
 
 	@Override
-	public String[] getPropertyNames() {
+	public Set<String> getPropertyNames() {
 		Set<String> allNames = new HashSet<>();
 		allNames.addAll(changes_.keySet());
 		// Container names are included only when the container can list them; otherwise only the
 		// buffered names are returned.
 		if(container_ instanceof PropStore2) {
-			allNames.addAll(Arrays.asList(((PropStore2)container_).getPropertyNames()));
+			allNames.addAll(((PropStore2)container_).getPropertyNames());
 		}
 
-		return allNames.toArray(new String[allNames.size()]);
+		return allNames;
 	}
 
 }

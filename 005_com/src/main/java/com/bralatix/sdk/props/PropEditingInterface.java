@@ -29,7 +29,7 @@ public interface PropEditingInterface {
 	 *             when writing fails.
 	 */
 	public void renderFormComponent(Scope scope, PrintWriter out,
-			ReadOnlyPropStore fromProps) throws IOException;
+			GetProperty fromProps) throws IOException;
 
 	/**
 	 * This method will examine the given submitted properties for values that
@@ -44,6 +44,6 @@ public interface PropEditingInterface {
 	 * @param errors
 	 *            the error handler to use in case anything went wrong.
 	 */
-	public void parseFormComponent(ReadOnlyPropStore fromProps,
-			ReadWritePropStore toProps, PropEditingErrors errors);
+	public void parseFormComponent(GetProperty fromProps,
+			GetPutProperty toProps, PropEditingErrors errors);
 }

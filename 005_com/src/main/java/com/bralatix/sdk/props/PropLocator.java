@@ -13,7 +13,7 @@ import com.bralatix.sdk.admin.AdminRecord;
  * PropStore.
  * 
  */
-public class PropLocator extends AbstractPropStore {
+public class PropLocator extends AbstractPropStore implements com.bralatix.sdk.Configuration {
 
         /**
          * This is a convenience method that will either return a PropLocator
@@ -79,7 +79,7 @@ public class PropLocator extends AbstractPropStore {
         public final PropStore getDefaults() {
                 // Defaults are chained too, so a default missing from the store's defaults is
                 // still looked up in defer_.
-                PropStore ret = store_.getDefaults();
+                PropStore ret = PropStore.fromGetProperty(store_.getDefaults());
                 if (ret == null) {
                         ret = defer_;
                 } else {
@@ -115,6 +115,33 @@ public class PropLocator extends AbstractPropStore {
         @Override
         public final int commitChanges(AdminRecord rec) {
                 return store_.commitChanges(rec);
+        }
+
+        /** The names of both stores (the store's first). */
+        @Override
+        public java.util.Set<String> getPropertyNames() {
+                final java.util.Set<String> ret = new java.util.LinkedHashSet<>(store_.getPropertyNames());
+                if (defer_ != null) {
+                        ret.addAll(defer_.getPropertyNames());
+                }
+                return ret;
+        }
+
+        /** The path of the store when it is a configuration. */
+        @Override
+        public String getPath() {
+                return (store_ instanceof com.bralatix.sdk.Configuration) ? ((com.bralatix.sdk.Configuration) store_).getPath() : null;
+        }
+
+        @Override
+        public java.util.Map<String, String> getTemplateSettings() {
+                return (store_ instanceof com.bralatix.sdk.Configuration) ? ((com.bralatix.sdk.Configuration) store_).getTemplateSettings() : null;
+        }
+
+        /** The namespace space of both stores, named name. */
+        @Override
+        public com.bralatix.sdk.Configuration getSubSpaceConfiguration(String space, String name) {
+                return new ConfigurationLocator(name, store_.getSubSpace(space), (defer_ == null) ? null : defer_.getSubSpace(space));
         }
 
         @Override

@@ -1,7 +1,5 @@
 package com.bralatix.sdk.props;
 
-import com.tractionsoftware.commons.util.ArraysUtil;
-import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -21,21 +19,17 @@ public class PropLocator2 extends PropLocator implements PropStore2 {
 	}
 
 	@Override
-	public final String[] getPropertyNames() {
+	public final Set<String> getPropertyNames() {
 		// LinkedHashSet removes names found in both stores and keeps the store's names before the
 		// deferred ones.
 		final Set<String> ret = new LinkedHashSet<String>();
 		if (store_ instanceof GetProperty2) {
-			CollectionsUtil.copy(
-					ArraysUtil.asList(((GetProperty2) store_).getPropertyNames()),
-					ret);
+			ret.addAll(((GetProperty2) store_).getPropertyNames());
 		}
 		if (defer_ instanceof GetProperty2) {
-			CollectionsUtil.copy(
-					ArraysUtil.asList(((GetProperty2) defer_).getPropertyNames()),
-					ret);
+			ret.addAll(((GetProperty2) defer_).getPropertyNames());
 		}
 
-		return ret.toArray(new String[ret.size()]);
+		return ret;
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 /** Like a PropPrefix() except that there's a default (underscore) separator
  * between the namespace string and the rest of the property name.
  */
-public class PropNamespace extends AbstractPropStore implements PropStore2 {
+public class PropNamespace extends AbstractPropStore implements PropStore2, com.bralatix.sdk.Configuration {
     public static final char    KEY_SEP         = '_';
 
     private final String        space;
@@ -42,7 +42,7 @@ public class PropNamespace extends AbstractPropStore implements PropStore2 {
 
     /** @param store    Must also implement GetProperty2 for this to work, otherwise null is returned.
      */
-    public static final String[] getNamespacedPropertyNames(GetProperty store, String space, char sep) {
+    public static final Set<String> getNamespacedPropertyNames(GetProperty store, String space, char sep) {
         // Only stores that can list their names are supported; all others yield null, not an empty
         // array.
         if (!(store instanceof GetProperty2)) {
@@ -62,7 +62,7 @@ public class PropNamespace extends AbstractPropStore implements PropStore2 {
         }
         int spcLen  = space.length();
 
-        String[] allNames   = get2.getPropertyNames();
+        Set<String> allNames   = get2.getPropertyNames();
         // A store that cannot list names passes null through unchanged.
         if (allNames == null) {
             return null;
@@ -83,7 +83,7 @@ public class PropNamespace extends AbstractPropStore implements PropStore2 {
             }
         }
 
-        return save.toArray(new String[save.size()]);
+        return save;
     }
 
     /** Default namespace separator is '_'. */
@@ -128,12 +128,32 @@ public class PropNamespace extends AbstractPropStore implements PropStore2 {
      */
     @Override
     public final PropStore getDefaults() {
-        PropStore   def =   store.getDefaults();
+        PropStore   def =   PropStore.fromGetProperty(store.getDefaults());
         if (def == null) {
             return null;
         }
 
         return new PropNamespace(space, def, sep);
+    }
+
+    /** The path of the configuration this namespace is in, if it is in one. */
+    @Override
+    public final String getPath() {
+        return (store instanceof com.bralatix.sdk.Configuration) ? ((com.bralatix.sdk.Configuration) store).getPath() : null;
+    }
+
+    @Override
+    public final java.util.Map<String, String> getTemplateSettings() {
+        return (store instanceof com.bralatix.sdk.Configuration) ? ((com.bralatix.sdk.Configuration) store).getTemplateSettings() : null;
+    }
+
+    /** The sub-configuration name within this namespace. */
+    @Override
+    public final com.bralatix.sdk.Configuration getSubSpaceConfiguration(String name, String filePath) {
+        if (store instanceof com.bralatix.sdk.Configuration) {
+            return ((com.bralatix.sdk.Configuration) store).getSubSpaceConfiguration(localFullyQualify(name), filePath);
+        }
+        return new PropNamespace(name, this, sep);
     }
 
     @Override
@@ -158,7 +178,7 @@ public class PropNamespace extends AbstractPropStore implements PropStore2 {
     // ==============================
 
     @Override
-    public final String[] getPropertyNames() {
+    public final Set<String> getPropertyNames() {
         // The listed names are stripped of the namespace, the reverse of localFullyQualify.
         return getNamespacedPropertyNames(store, space, sep);
     }

@@ -1,5 +1,9 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
+import java.util.LinkedHashSet;
+
 import com.bralatix.sdk.admin.AdminRecord;
 
 import java.util.ArrayList;
@@ -81,11 +85,11 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
     // wrapper around the top level PropStore object.
     //
 
-    public String[] getPropertyNames() {
+    public Set<String> getPropertyNames() {
         // Names are given back with the prefix and sep added, the reverse of the stripping done on
         // lookups.
         if (store_ instanceof GetProperty2) {
-            String[] allNames       = ((GetProperty2) store_).getPropertyNames();
+            Set<String> allNames       = ((GetProperty2) store_).getPropertyNames();
 
             if (allNames != null) {
                 String prepend	= prefix_;
@@ -96,12 +100,12 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
                     // A null prefix adds nothing, so names pass through unchanged.
                     prepend		= "";
                 }
-                final List<String> save = new ArrayList<String>();
+                final Set<String> save = new LinkedHashSet<String>();
                 for (String n : allNames) {
                     save.add(prepend + n);
                 }
 
-                return save.toArray(new String[save.size()]);
+                return save;
             }
             else {
                 return null;
@@ -147,7 +151,7 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
     }
 
     public final PropStore getDefaults() {
-        PropStore   def =   store_.getDefaults();
+        PropStore   def =   PropStore.fromGetProperty(store_.getDefaults());
 
         // The defaults wrapper is built with the default '_' separator, whatever sep this instance
         // uses.

@@ -4,7 +4,7 @@ import com.bralatix.sdk.admin.AdminRecord;
 
 /** Basic get/put functionality for the PropertyManager, which is what we love to call the Config system these days.
  */
-public interface PropStore extends GetProperty, PutProperty {
+public interface PropStore extends GetPutProperty {
   // these are the possible return codes indicating the status of the internal
   // or external data stores after a commit operation.
   public static final int COMMIT_NO_CHANGES = 0;
@@ -17,21 +17,27 @@ public interface PropStore extends GetProperty, PutProperty {
 
   public String getName();
 
-  /** DUPE spaces?? just pass AssetTypeAttributeClass from MetaData instance? HM?
-   */
-  String fullyQualify(String name);
+  /** This store without its defaults; by default a view reading only local values. */
+  default PropStore getLocalStore() {
+    return new LocalPropStore(this);
+  }
 
-  PropStore getDefaults();
+  /** The store seen under the namespace name ("name_" + property); null gives this store. */
+  default PropStore getSubSpace(String name) {
+    return (name == null) ? this : new PropNamespace(name, this);
+  }
 
-  PropStore getLocalStore();
-
-  PropStore getSubSpace(String name);
-
-  PropStore getSubSpace(String name, char sepChar);
+  default PropStore getSubSpace(String name, char sepChar) {
+    return (name == null) ? this : new PropNamespace(name, this, sepChar);
+  }
 
   String getProperty(String name);
 
-  String getLocalProperty(String name);
+  /** The properties as a store: a store as it is, others read-only (writes are dropped); null stays null. */
+  static PropStore fromGetProperty(GetProperty props) {
+    if (props == null || props instanceof PropStore) return (PropStore) props;
+    return GetPutPropStore.getOnly(SimpleProperties.getName(props), props);
+  }
 
   /**
    * Puts a property into this store. Implementations may place the property into a local store,
@@ -85,6 +91,74 @@ public interface PropStore extends GetProperty, PutProperty {
     // The returned PropPrefix strips prefix length plus one characters from names before looking
     // them up here.
     return new PropPrefix(prefix, this);
+  }
+
+  @Override
+  default PropStore getNamespace(String space, char delim) {
+    return PropertyNameMappingPropStore.wrapInNamespace(this, space, delim);
+  }
+
+  @Override
+  default PropStore getPrefix(String prefix) {
+    return PropertyNameMappingPropStore.wrapInPrefix(this, prefix);
+  }
+
+  @Override
+  default PropStore getPrefix(String prefix, char delim) {
+    return PropertyNameMappingPropStore.wrapInPrefix(this, prefix, delim);
+  }
+
+  /**
+   * Commits the changes; a failed commit ({@link #COMMIT_ERROR}) throws.
+   *
+   * @return {@link #COMMIT_NO_CHANGES} or {@link #COMMIT_SUCCESS}
+   */
+  default int commitChangesWithExceptionOnError(AdminRecord ar) {
+    final int code = commitChanges(ar);
+    if (code == COMMIT_ERROR) {
+      throw new com.bralatix.sdk.TractionRuntimeException("Failed to commit the changes to " + getName());
+    }
+    return code;
+  }
+
+  /** A view of this store that refuses writes. */
+  default PropStore toImmutable() {
+    final PropStore self = this;
+    return new LeafPropStore() {
+      @Override
+      public String getName() {
+        return self.getName();
+      }
+      @Override
+      public String getProperty(String name) {
+        return self.getProperty(name);
+      }
+      @Override
+      public java.util.Set<String> getPropertyNames() {
+        return self.getPropertyNames();
+      }
+      @Override
+      public void putProperty(String name, String value) {
+        throw new UnsupportedOperationException("immutable properties: " + self.getName());
+      }
+      @Override
+      public int commitChanges(AdminRecord ar) {
+        return COMMIT_NO_CHANGES;
+      }
+      @Override
+      public String toString() {
+        return "immutable {" + self + "}";
+      }
+    };
+  }
+
+  /** Wrap this instance such that the passed properties are its defaults (null: this unchanged).
+   */
+  @Override
+  default PropStore withDefaults(GetProperty defaults) {
+    if (defaults == null) return this;
+    if (defaults instanceof PropStore) return withDefaults((PropStore) defaults);
+    return withDefaults(GetPutPropStore.getOnly("defaults", defaults));
   }
 
   /** Wrap this instance such that the passed core instance is its defaults.

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.admin.AdminRecord;
 import com.bralatix.sdk.util.PropertyPackerUtil;
@@ -48,7 +50,7 @@ public final class PropertyAdapters {
         return store.commitChanges(ar);
       }
 
-      public String[] getPropertyNames() {
+      public Set<String> getPropertyNames() {
         return store.getPropertyNames();
       }
     };
@@ -98,7 +100,7 @@ public final class PropertyAdapters {
         return store.commitChanges(ar);
       }
 
-      public String[] getPropertyNames() {
+      public Set<String> getPropertyNames() {
         // Names come straight from the wrapped store, so names whose value reads as null are still
         // listed.
         return store.getPropertyNames();
@@ -106,6 +108,28 @@ public final class PropertyAdapters {
     };
 
     return ret;
+  }
+
+  /** Null values are written as "" (so nothing is removed). */
+  public static final PutProperty wrapNullIsEmptyString(PutProperty put) {
+    return (name, value) -> put.putProperty(name, (value == null) ? "" : value);
+  }
+
+  /**
+   * Values read are unpacked (see {@link PropertyPackerUtil#unpackMultiLineString(String)}).
+   */
+  public static final GetProperty wrapMultiLinePropertyValues(GetProperty props) {
+    return PropertyValueMappingGetProperty.applyPropertyValueTransformer(props,
+        (name, raw) -> PropertyPackerUtil.unpackMultiLineString(raw));
+  }
+
+  /**
+   * Values read are unpacked and values written are packed (see {@link PropertyPackerUtil}).
+   */
+  public static final GetPutProperty wrapMultiLinePropertyValues(GetPutProperty props) {
+    return new AbstractPropertyValueMappingGetPutProperty<GetPutProperty>(props,
+        (name, raw) -> PropertyPackerUtil.unpackMultiLineString(raw),
+        (name, value) -> PropertyPackerUtil.packMultiLineString(value)) {};
   }
 
   /**
@@ -122,7 +146,7 @@ public final class PropertyAdapters {
         return ret;
       }
 
-      public String[] getPropertyNames() {
+      public Set<String> getPropertyNames() {
         return props.getPropertyNames();
       }
     };

@@ -9,4 +9,34 @@ public interface PutProperty {
    * A null value is passed through as is; what it means is up to the implementation.
    */
   public void putProperty(String name, String value);
+
+  /** Removing is putting null. */
+  default void removeProperty(String name) {
+    putProperty(name, null);
+  }
+
+  default void putBooleanProperty(String name, boolean value) {
+    putProperty(name, NativeTypeConversion.boolean2string(value));
+  }
+
+  default void putIntProperty(String name, int value) {
+    putProperty(name, NativeTypeConversion.int2string(value));
+  }
+
+  default void putLongProperty(String name, long value) {
+    putProperty(name, NativeTypeConversion.long2string(value));
+  }
+
+  /** Puts every listed property of source (see {@link GetProperty#getPropertyNames()}). */
+  default void putAllProperties(GetProperty source) {
+    for (String name : source.getPropertyNames()) {
+      putProperty(name, source.getProperty(name));
+    }
+  }
+
+  /** Writes to the result land here under "namespace_name". */
+  default PutProperty getNamespace(String namespace) {
+    final PutProperty self = this;
+    return (name, value) -> self.putProperty(SimplePropertyNameMapper.ns(namespace, name), value);
+  }
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 /** Wrapper class that allows limiting a GetProperty2 reference to only the GetProperty2 interface.
  * IMPORTANT: returned properties are read directly off of the wrapped instance; but there may be
  * inconsistencies between the list of property names and what's actually in the wrapped instance, since that
@@ -11,9 +13,9 @@ public class ReadOnlyGetProperty2 implements GetProperty2 {
      * Holding only a GetProperty2 means callers cannot cast back to a writable store through this
      * wrapper.
      */
-    private final GetProperty2    get;
+    private final GetProperty    get;
 
-    public ReadOnlyGetProperty2(GetProperty2 get) {
+    public ReadOnlyGetProperty2(GetProperty get) {
         this.get    = get;
     }
 
@@ -23,7 +25,7 @@ public class ReadOnlyGetProperty2 implements GetProperty2 {
     }
 
     @Override
-    public String[] getPropertyNames() {
+    public Set<String> getPropertyNames() {
         return get.getPropertyNames();
     }
 

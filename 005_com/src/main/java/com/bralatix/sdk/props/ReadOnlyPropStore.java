@@ -1,11 +1,18 @@
 package com.bralatix.sdk.props;
 
+import java.util.Set;
+
 /** A not-quite PropStore that only provides read-only access to the underlying data.
  * Note that this does not implement PropStore itself, but is constructed from one.
  *
  */
-public final class ReadOnlyPropStore implements GetObject {
+public final class ReadOnlyPropStore implements GetObject, GetProperty {
   private final PropStore store;
+
+  /** Read-only access to properties that are not a store (see {@link PropStore#fromGetProperty(GetProperty)}). */
+  public ReadOnlyPropStore(GetProperty props) {
+    this(PropStore.fromGetProperty(props));
+  }
 
   public ReadOnlyPropStore(PropStore store) {
     // Only the read methods are exposed; putProperty and commitChanges of the store are not
@@ -33,7 +40,7 @@ public final class ReadOnlyPropStore implements GetObject {
   }
 
   public final ReadOnlyPropStore getDefaults() {
-    PropStore   ret =   store.getDefaults();
+    PropStore   ret =   PropStore.fromGetProperty(store.getDefaults());
 
     // A null defaults store stays null and is not wrapped.
     return (ret == null) ? null : new ReadOnlyPropStore(ret);
@@ -54,7 +61,7 @@ public final class ReadOnlyPropStore implements GetObject {
   // GetProperty2
   // ==============================
 
-  public final String[] getPropertyNames() {
+  public final Set<String> getPropertyNames() {
     // Stores that cannot list names yield null.
     if (store instanceof GetProperty2) {
       return ((GetProperty2) store).getPropertyNames();

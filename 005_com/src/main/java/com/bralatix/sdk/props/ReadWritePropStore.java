@@ -3,7 +3,7 @@ package com.bralatix.sdk.props;
 /** A important-looking construct that lets you move around a writeable PropStore around without letting callers give
  * out writeable instances.
  */
-public class ReadWritePropStore implements GetProperty, PutProperty {
+public class ReadWritePropStore implements GetPutProperty {
 
     /**
      * Not final, yet only the constructor ever assigns it.
@@ -39,7 +39,7 @@ public class ReadWritePropStore implements GetProperty, PutProperty {
     public final ReadWritePropStore getDefaults() {
         // A null defaults store is still wrapped, unlike ReadOnlyPropStore.getDefaults, so later
         // calls on the wrapper fail.
-        return new ReadWritePropStore(store_.getDefaults());
+        return new ReadWritePropStore(PropStore.fromGetProperty(store_.getDefaults()));
     }
 
     public final ReadWritePropStore getLocalStore() {
@@ -48,6 +48,11 @@ public class ReadWritePropStore implements GetProperty, PutProperty {
 
     public final String getProperty(String name) {
         return store_.getProperty(name);
+    }
+
+    @Override
+    public final java.util.Set<String> getPropertyNames() {
+        return store_.getPropertyNames();
     }
 
     public final void putProperty(String name, String value) {

@@ -58,7 +58,7 @@ public abstract class ArithmeticTag extends Tag implements AssignmentTag
 			return;
 
       // get whether an index variable is present
-      Attribute[] indices = getAttributesByName(ATTR_INDEX);
+      Attribute[] indices = getAttributesByName(ATTR_INDEX).toArray(new Attribute[0]);
       int sz = indices != null ? indices.length : 0;
       Object indexablevar = null;
 

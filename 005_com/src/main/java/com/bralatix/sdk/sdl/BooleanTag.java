@@ -20,7 +20,7 @@ public abstract class BooleanTag extends Tag
       // The split is computed once and cached, and without an Else the false branch is empty.
       if( trueChildren == null )
       {
-         Template[] children = getChildren();
+         Template[] children = getChildren().toArray(new Template[0]);
          int elseIndex = -1;
          for( int i=0; i<children.length; i++ )
          {

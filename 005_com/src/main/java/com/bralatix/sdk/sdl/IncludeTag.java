@@ -163,7 +163,7 @@ public abstract class IncludeTag extends Tag
       final Predicate<Attribute> shouldSetVarForAttr=getAutoAttributeVariableSetterRules(scope);
       
       //expose the tag's attributes as variables in the included template's scope
-      Attribute attrs[] = getAttributes();
+      Attribute attrs[] = getAttributes().toArray(new Attribute[0]);
       for(int i = 0; i < attrs.length; i++)
          if(shouldSetVarForAttr.test(attrs[i]))
             IncludeTag.setAttributeInScope(s, attrs[i]);

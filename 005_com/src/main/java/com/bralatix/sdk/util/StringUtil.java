@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
@@ -1043,6 +1044,317 @@ public final static Iterable<String> getLines(final String str) {
 
 }// end of getLines()
 
+    // ==== joining, splitting, trimming, quoting and character helpers ====
 
+    /** Maps a character to a replacement string, or null to keep it. */
+    @FunctionalInterface
+    public interface CharToStringMapper {
+        String getReplacement(char c);
+    }
+
+    /** Maps a character to another character. */
+    @FunctionalInterface
+    public interface CharMapper {
+        char map(char c);
+    }
+
+    /** A pair of characters that enclose text, e.g. quotation marks; as a function it encloses its argument. */
+    public interface TextEnclosureScheme extends UnaryOperator<String> {
+        char start();
+
+        char end();
+
+        @Override
+        default String apply(final String text) {
+            return start() + text + end();
+        }
+    }
+
+    /** The common enclosure schemes. */
+    public enum StandardTextEnclosureScheme implements TextEnclosureScheme {
+        SINGLE_QUOTATION_MARKS('\'', '\''),
+        DOUBLE_QUOTATION_MARKS('"', '"'),
+        PARENTHESES('(', ')'),
+        SQUARE_BRACKETS('[', ']'),
+        ANGLE_BRACKETS('<', '>');
+
+        private final char start;
+        private final char end;
+
+        private StandardTextEnclosureScheme(final char start, final char end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        @Override
+        public final char start() {
+            return start;
+        }
+
+        @Override
+        public final char end() {
+            return end;
+        }
+    }
+
+    /** Joins with ", ", skipping nulls. */
+    public static final com.google.common.base.Joiner JOINER_COMMA_WITH_SPACE = com.google.common.base.Joiner.on(", ").skipNulls();
+
+    /** Matches the characters that break lines. */
+    public static final com.google.common.base.CharMatcher LINE_BREAK_MATCHER = com.google.common.base.CharMatcher.anyOf("\n\r\u0085\u2028\u2029");
+
+    /** Case-insensitive order that accepts nulls (first). */
+    public static final java.util.Comparator<String> SAFE_CASE_INSENSITIVE_ORDER =
+        java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
+
+    public static final com.google.common.base.Joiner getNullSkippingJoiner(final String separator) {
+        return com.google.common.base.Joiner.on(separator).skipNulls();
+    }
+
+    public static final com.google.common.base.Joiner getNullSkippingJoiner(final char separator) {
+        return com.google.common.base.Joiner.on(separator).skipNulls();
+    }
+
+    public static final String join(final Iterable<?> values, final String separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final Iterable<?> values, final char separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final Iterator<?> values, final String separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final Iterator<?> values, final char separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final Object[] values, final String separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final Object[] values, final char separator) {
+        return values == null ? "" : StringUtils.join(values, separator);
+    }
+
+    public static final String join(final java.util.stream.Stream<?> values, final String separator) {
+        return values == null ? "" : StringUtils.join(values.iterator(), separator);
+    }
+
+    public static final String join(final java.util.stream.Stream<?> values, final char separator) {
+        return values == null ? "" : StringUtils.join(values.iterator(), separator);
+    }
+
+    public static final String findReplace(final String text, final String find, final String replacement) {
+        return StringUtils.replace(text, find, replacement);
+    }
+
+    /** Removes every occurrence of each of the characters. */
+    public static final String removeAll(final String text, final String chars) {
+        return text == null ? null : com.google.common.base.CharMatcher.anyOf(chars).removeFrom(text);
+    }
+
+    public static final String remove(final String text, final char c) {
+        return StringUtils.remove(text, c);
+    }
+
+    /** Removes white space; with includeNonBreaking, non-breaking and other Unicode spaces too. */
+    public static final String removeWhitespace(final String text, final boolean includeNonBreaking) {
+        if (text == null) return null;
+        final StringBuilder sb = new StringBuilder(text.length());
+        text.codePoints().filter(cp -> !isWhitespaceChar(cp, includeNonBreaking)).forEach(sb::appendCodePoint);
+        return sb.toString();
+    }
+
+    /** Whether the code point is white space; with includeNonBreaking, also Unicode space separators such as U+00A0. */
+    public static final boolean isWhitespaceChar(final int codePoint, final boolean includeNonBreaking) {
+        return Character.isWhitespace(codePoint) || (includeNonBreaking && Character.isSpaceChar(codePoint));
+    }
+
+    /** Collapses runs of white space into one space, trimming the ends; with includeNonBreaking, Unicode spaces count too. */
+    public static final String collapseAndNormalizeWhitespace(final String text, final boolean includeNonBreaking) {
+        if (text == null) return null;
+        final StringBuilder sb = new StringBuilder(text.length());
+        boolean space = false;
+        for (int i = 0; i < text.length(); ) {
+            final int cp = text.codePointAt(i);
+            i += Character.charCount(cp);
+            if (isWhitespaceChar(cp, includeNonBreaking)) {
+                space = sb.length() > 0;
+            } else {
+                if (space) sb.append(' ');
+                space = false;
+                sb.appendCodePoint(cp);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static final boolean equalsIgnoreCaseAndWhitespace(final String a, final String b) {
+        if (a == null || b == null) return a == b;
+        return removeWhitespace(a, true).equalsIgnoreCase(removeWhitespace(b, true));
+    }
+
+    public static final boolean endsWith(final String text, final char c) {
+        return text != null && !text.isEmpty() && text.charAt(text.length() - 1) == c;
+    }
+
+    public static final boolean startsWithAny(final String text, final char... chars) {
+        if (text == null || text.isEmpty()) return false;
+        final char first = text.charAt(0);
+        for (final char c : chars) {
+            if (c == first) return true;
+        }
+        return false;
+    }
+
+    /** Whether text contains any of the characters at or after fromIndex. */
+    public static final boolean containsAny(final String text, final CharSequence chars, final int fromIndex) {
+        return indexOfAny(text, chars, fromIndex) >= 0;
+    }
+
+    /** The first index at or after fromIndex of any of the characters, or -1. */
+    public static final int indexOfAny(final String text, final CharSequence chars, final int fromIndex) {
+        if (text == null) return -1;
+        for (int i = Math.max(0, fromIndex); i < text.length(); i++) {
+            if (chars.toString().indexOf(text.charAt(i)) >= 0) return i;
+        }
+        return -1;
+    }
+
+    /** Returns value, throwing an IllegalArgumentException naming it if it is blank. */
+    public static final String checkNotBlankX(final String value, final String name) {
+        if (StringUtils.isBlank(value)) throw new IllegalArgumentException("The " + name + " must not be blank");
+        return value;
+    }
+
+    /** Returns value trimmed, throwing an IllegalArgumentException naming it if it is blank. */
+    public static final String trimNotBlankX(final String value, final String name) {
+        return checkNotBlankX(value, name).trim();
+    }
+
+    public static final String getTrimmedSubstring(final String text, final int start) {
+        return text.substring(start).trim();
+    }
+
+    public static final String getTrimmedSubstring(final String text, final int start, final int end) {
+        return text.substring(start, end).trim();
+    }
+
+    /** The trimmed string of count characters of chars starting at offset. */
+    public static final String getTrimmedString(final char[] chars, final int offset, final int count) {
+        return new String(chars, offset, count).trim();
+    }
+
+    /** The trimmed, non-empty elements of a comma-separated list. */
+    public static final List<String> getTrimmedNonEmptyListElements(final CharSequence list) {
+        if (list == null) return java.util.Collections.emptyList();
+        return com.google.common.base.Splitter.on(',').trimResults().omitEmptyStrings().splitToList(list);
+    }
+
+    /** The trimmed, non-empty parts of text separated by commas, semicolons or white space. */
+    public static final java.util.stream.Stream<String> getTrimmedNonEmptyParts(final CharSequence text) {
+        if (text == null) return java.util.stream.Stream.empty();
+        return com.google.common.base.Splitter.on(com.google.common.base.CharMatcher.anyOf(",;").or(com.google.common.base.CharMatcher.whitespace()))
+            .trimResults().omitEmptyStrings().splitToStream(text);
+    }
+
+    public static final Iterable<String> split(final CharSequence text, final com.google.common.base.Splitter splitter) {
+        return text == null ? java.util.Collections.emptyList() : splitter.split(text);
+    }
+
+    public static final boolean isDoubleQuoted(final String text) {
+        return isEnclosed(text, StandardTextEnclosureScheme.DOUBLE_QUOTATION_MARKS);
+    }
+
+    public static final boolean isSingleOrDoubleQuoted(final String text) {
+        return isDoubleQuoted(text) || isEnclosed(text, StandardTextEnclosureScheme.SINGLE_QUOTATION_MARKS);
+    }
+
+    public static final boolean isEnclosed(final String text, final TextEnclosureScheme scheme) {
+        return text != null && text.length() >= 2 && text.charAt(0) == scheme.start() && text.charAt(text.length() - 1) == scheme.end();
+    }
+
+    /** The text without its enclosing double quotes (unchanged if it is not double-quoted). */
+    public static final String extractDoubleQuoted(final String text) {
+        return isDoubleQuoted(text) ? text.substring(1, text.length() - 1) : text;
+    }
+
+    /** The text without its enclosing single or double quotes (unchanged if it is not quoted). */
+    public static final String extractQuotation(final String text) {
+        return isSingleOrDoubleQuoted(text) ? text.substring(1, text.length() - 1) : text;
+    }
+
+    /** Shortens text to at most max characters, cutting after a whole token (at a space or comma) and adding append. */
+    public static final String truncateTokenized(final String text, final int max, final String append) {
+        if (text == null || text.length() <= max) return text;
+        int cut = max;
+        while (cut > 0 && !Character.isWhitespace(text.charAt(cut)) && text.charAt(cut) != ',') cut--;
+        if (cut == 0) cut = max;
+        return StringUtils.stripEnd(text.substring(0, cut), " ,") + append;
+    }
+
+    public static final String getRandomAlphaNumericSequence(final int length) {
+        return getRandomSequence(length, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789").toString();
+    }
+
+    /** A description of an object for log messages: its class and value. */
+    public static final String debugObject(final Object o) {
+        if (o == null) return "null";
+        final String value = o.getClass().isArray() ? java.util.Arrays.deepToString(new Object[] { o }) : String.valueOf(o);
+        return o.getClass().getName() + " [" + value + "]";
+    }
+
+    /** The smallest set of prefixes such that each string of values starts with one of them. */
+    public static final java.util.Set<String> getPrefixSpanningSet(final java.util.Set<String> values) {
+        final java.util.TreeSet<String> sorted = new java.util.TreeSet<>(values);
+        final java.util.Set<String> result = new java.util.LinkedHashSet<>();
+        String last = null;
+        for (final String v : sorted) {
+            if (last != null && v.startsWith(last)) continue;
+            result.add(v);
+            last = v;
+        }
+        return result;
+    }
+
+    /** The prefixes that values of a and values of b have in common: for each pair where one starts with the other, the shorter. */
+    public static final java.util.Set<String> getPrefixIntersection(final java.util.Set<String> a, final java.util.Set<String> b) {
+        final java.util.Set<String> result = new java.util.LinkedHashSet<>();
+        for (final String x : a) {
+            for (final String y : b) {
+                if (x.startsWith(y)) result.add(y);
+                else if (y.startsWith(x)) result.add(x);
+            }
+        }
+        return getPrefixSpanningSet(result);
+    }
+
+    /** The first index in the case-insensitively sorted list whose first code point matches (case-insensitively), or -1. */
+    public static final int caseInsensitiveBinarySearchFirstCodePoint(final List<String> sorted, final int codePoint) {
+        final int target = Character.toLowerCase(Character.toUpperCase(codePoint));
+        int lo = 0;
+        int hi = sorted.size() - 1;
+        int found = -1;
+        while (lo <= hi) {
+            final int mid = (lo + hi) >>> 1;
+            final String s = sorted.get(mid);
+            final int cp = s.isEmpty() ? -1 : Character.toLowerCase(Character.toUpperCase(s.codePointAt(0)));
+            if (cp < target) {
+                lo = mid + 1;
+            } else {
+                if (cp == target) found = mid;
+                hi = mid - 1;
+            }
+        }
+        return found;
+    }
+
+    public static final java.util.function.Predicate<String> startsWithCodePointCaseInsensitiveCodePointMatcher(final int codePoint) {
+        final int target = Character.toLowerCase(Character.toUpperCase(codePoint));
+        return s -> s != null && !s.isEmpty() && Character.toLowerCase(Character.toUpperCase(s.codePointAt(0))) == target;
+    }
 
 }

@@ -351,5 +351,255 @@ public final class UrlUtil {
 			callback.accept(new SimpleKeyValuePair(key, value));
 		}
 	}
-	
+
+	// ==== encoding, paths, ports and query strings ====
+
+	/** Splits a URL path into its parts. */
+	public static final com.google.common.base.Splitter PATH_PARTS = com.google.common.base.Splitter.on('/');
+
+	/** The UTF-8 URL encoding of the text, with spaces as %20 (fit for both paths and query values). */
+	public static final String getUrlEncoding(final String text) {
+		if (text == null) return "";
+		return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
+	public static final String urlEncodeUTF8(final String text) {
+		return getUrlEncoding(text);
+	}
+
+	public static final String getUrlDecoded(final String text) {
+		return text == null ? null : java.net.URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
+	}
+
+	public static final void printUrlEncoding(final StringBuilder out, final String text) {
+		out.append(getUrlEncoding(text));
+	}
+
+	public static final void printUrlEncoding(final java.io.PrintWriter out, final String text) {
+		out.print(getUrlEncoding(text));
+	}
+
+	/**
+	 * Encodes the URL for use in a rapid selector token attribute: characters that would end or break the attribute
+	 * (white space, quotes, brackets, '|', control characters) and non-ASCII characters are percent-encoded, the rest
+	 * (including '%', '/', '?', '&' and '=') is kept.
+	 */
+	public static final String getSelectivelyEncodedUrlForRSTokenAttribute(final String url) {
+		final StringBuilder sb = new StringBuilder();
+		printSelectivelyEncodedUrlForRSTokenAttribute(sb, url);
+		return sb.toString();
+	}
+
+	public static final void printSelectivelyEncodedUrlForRSTokenAttribute(final StringBuilder out, final String url) {
+		if (url == null) return;
+		for (final byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			final int c = b & 0xff;
+			if (c <= 0x20 || c >= 0x7f || "\"'[]<>|{}\\^`".indexOf(c) >= 0) {
+				out.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+			} else {
+				out.append((char) c);
+			}
+		}
+	}
+
+	public static final void printSelectivelyEncodedUrlForRSTokenAttribute(final Appendable out, final String url) throws java.io.IOException {
+		out.append(getSelectivelyEncodedUrlForRSTokenAttribute(url));
+	}
+
+	/** A file system directory path as a URL path: '/' separators, each part URL-encoded, no leading or trailing '/'. */
+	public static final String directoryPathToUrlPath(final String directoryPath) {
+		final String path = StringUtils.strip(JavaFileUtil.platformIndependentPath(directoryPath), "/");
+		final StringBuilder sb = new StringBuilder();
+		for (final String part : PATH_PARTS.split(path)) {
+			if (sb.length() > 0) sb.append('/');
+			sb.append(getUrlEncoding(part));
+		}
+		return sb.toString();
+	}
+
+	/** The URL with a trailing '/' added when it names a directory (and has none). */
+	public static final String ensureTrailingSlashIfDirectoryPath(final String url, final java.util.function.BooleanSupplier isDirectory) {
+		if (url == null || url.endsWith("/") || !isDirectory.getAsBoolean()) return url;
+		return url + "/";
+	}
+
+	/** Whether the URL path is parentPath or lies below it. */
+	public static final boolean isOrIsDescendantPath(final String parentPath, final String path) {
+		if (parentPath == null || path == null) return false;
+		final String parent = StringUtils.removeEnd(parentPath, "/");
+		return path.equals(parent) || path.startsWith(parent + "/");
+	}
+
+	/** Whether the URL path lies below parentPath (and is not parentPath itself). */
+	public static final boolean isDescendantPath(final String parentPath, final String path) {
+		if (parentPath == null || path == null) return false;
+		final String parent = StringUtils.removeEnd(parentPath, "/");
+		return path.startsWith(parent + "/") && path.length() > parent.length() + 1;
+	}
+
+	/** Removes "scheme://host[:port]" from the URL, leaving its path (at least "/"). */
+	public static final String stripServer(final String url) {
+		if (url == null) return null;
+		final int scheme = url.indexOf("://");
+		if (scheme < 0) return url;
+		final int slash = url.indexOf('/', scheme + 3);
+		return slash < 0 ? "/" : url.substring(slash);
+	}
+
+	public static final int getDefaultHttpPort(final boolean secure) {
+		return secure ? 443 : 80;
+	}
+
+	/** The default port of the scheme (http 80, https 443, ftp 21), or -1 for other schemes. */
+	public static final int getEffectivePort(final String scheme) {
+		if (scheme == null) return -1;
+		return switch (scheme.toLowerCase(java.util.Locale.ROOT)) {
+			case "http", "ws" -> 80;
+			case "https", "wss" -> 443;
+			case "ftp" -> 21;
+			default -> -1;
+		};
+	}
+
+	/** The URI's port, or its scheme's default port when it names none. */
+	public static final int getEffectivePort(final java.net.URI uri) {
+		return uri.getPort() != -1 ? uri.getPort() : getEffectivePort(uri.getScheme());
+	}
+
+	public static final int getEffectivePort(final java.net.URL url) {
+		return url.getPort() != -1 ? url.getPort() : getEffectivePort(url.getProtocol());
+	}
+
+	/** "http[s]://host[:port]" for the host; the port is left out when it is the default one, unless alwaysIncludePort. */
+	public static final String getHttpBaseUrl(final boolean secure, final String host, final int port, final boolean alwaysIncludePort) {
+		final boolean includePort = port > 0 && (alwaysIncludePort || port != getDefaultHttpPort(secure));
+		return (secure ? "https" : "http") + "://" + host + (includePort ? ":" + port : "");
+	}
+
+	/** Whether both have the same scheme, host and effective port. */
+	public static final boolean haveSameRoots(final java.net.URI a, final java.net.URI b) {
+		if (a == null || b == null) return false;
+		return StringUtils.equalsIgnoreCase(a.getScheme(), b.getScheme()) && StringUtils.equalsIgnoreCase(a.getHost(), b.getHost()) &&
+			getEffectivePort(a) == getEffectivePort(b);
+	}
+
+	public static final boolean haveSameRoots(final java.net.URL a, final java.net.URL b) {
+		if (a == null || b == null) return false;
+		return StringUtils.equalsIgnoreCase(a.getProtocol(), b.getProtocol()) && StringUtils.equalsIgnoreCase(a.getHost(), b.getHost()) &&
+			getEffectivePort(a) == getEffectivePort(b);
+	}
+
+	/** Credentials given for one URI may be sent to another only when both have the same root and b is not less secure. */
+	public static final boolean canSafelyUseSameCredentials(final java.net.URI a, final java.net.URI b) {
+		return haveSameRoots(a, b);
+	}
+
+	public static final String getHostFromURL(final String url) {
+		final java.net.URI uri = tryToCreateUri(url);
+		return uri == null ? null : uri.getHost();
+	}
+
+	private static final java.net.URI tryToCreateUri(final String url) {
+		try {
+			return url == null ? null : new java.net.URI(url.trim());
+		} catch (final java.net.URISyntaxException e) {
+			return null;
+		}
+	}
+
+	/** The URL, or null when the spec is not a valid absolute URL. */
+	public static final java.net.URL tryToCreateUrl(final String urlSpec) {
+		try {
+			final java.net.URI uri = tryToCreateUri(urlSpec);
+			return uri == null || !uri.isAbsolute() ? null : uri.toURL();
+		} catch (final java.net.MalformedURLException | IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/** The URI for spec (resolved against base when given), or null when it cannot be parsed. */
+	public static final java.net.URI toURISafe(final java.net.URI base, final String spec) {
+		final java.net.URI uri = tryToCreateUri(spec);
+		if (uri == null) return null;
+		try {
+			return base == null ? uri : base.resolve(uri);
+		} catch (final IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	private static final boolean hasScheme(final String url, final String scheme) {
+		return url != null && url.regionMatches(true, 0, scheme + ":", 0, scheme.length() + 1);
+	}
+
+	public static final boolean isDataUrl(final String url) {
+		return hasScheme(StringUtils.trim(url), "data");
+	}
+
+	public static final boolean isFileUrl(final String url) {
+		return hasScheme(StringUtils.trim(url), "file");
+	}
+
+	public static final boolean isHttpUrl(final String url) {
+		final String u = StringUtils.trim(url);
+		return hasScheme(u, "http") || hasScheme(u, "https");
+	}
+
+	public static final String getMailToUrl(final String address) {
+		return "mailto:" + getUrlEncoding(address).replace("%40", "@");
+	}
+
+	/** "cid:" URL for a MIME content ID (the angle brackets of the ID are dropped). */
+	public static final String getContentIdUrl(final String contentId) {
+		return "cid:" + getUrlEncoding(StringUtils.removeEnd(StringUtils.removeStart(contentId, "<"), ">")).replace("%40", "@");
+	}
+
+	public static final String getAbsoluteFileUrl(final java.io.File file) {
+		return file.getAbsoluteFile().toURI().toString();
+	}
+
+	/** The rapid selector expression the URL carries in its "rs" parameter, or null. */
+	public static final String getRsFromUrl(final String url) {
+		return FormUtil.getRsFromUrl(url);
+	}
+
+	/** "name=value" with both parts URL-encoded. */
+	public static final String getQueryParameter(final String name, final String value) {
+		return getUrlEncoding(name) + "=" + getUrlEncoding(value);
+	}
+
+	public static final String getQueryString(final Map<String, String> parameters) {
+		final ArrayList<String> parts = new ArrayList<>();
+		for (final Map.Entry<String, String> e : parameters.entrySet()) parts.add(getQueryParameter(e.getKey(), e.getValue()));
+		return StringUtils.join(parts, '&');
+	}
+
+	public static final String getQueryString(final com.google.common.collect.ListMultimap<String, String> parameters) {
+		final ArrayList<String> parts = new ArrayList<>();
+		for (final Map.Entry<String, String> e : parameters.entries()) parts.add(getQueryParameter(e.getKey(), e.getValue()));
+		return StringUtils.join(parts, '&');
+	}
+
+	/** The query string for a java.net.URI (encoded as getQueryString does), or null when there are no parameters. */
+	public static final String getQueryStringForUri(final com.google.common.collect.ListMultimap<String, String> parameters) {
+		return parameters.isEmpty() ? null : getQueryString(parameters);
+	}
+
+	/** Joins the non-empty query string parts with '&'; null when all are empty. */
+	public static final String getJoinedQueryStringParts(final java.util.Iterator<String> parts) {
+		final ArrayList<String> nonEmpty = new ArrayList<>();
+		parts.forEachRemaining(p -> { if (StringUtils.isNotEmpty(p)) nonEmpty.add(p); });
+		return nonEmpty.isEmpty() ? null : StringUtils.join(nonEmpty, '&');
+	}
+
+	public static final String getBase64EncodedStringForDataUrl(final InputStream in) throws java.io.IOException {
+		return java.util.Base64.getEncoder().encodeToString(in.readAllBytes());
+	}
+
+	public static final String getDataUrl(final java.io.File file) throws java.io.IOException {
+		try (InputStream in = JavaFileUtil.getBufferedInputStream(file)) {
+			return "data:" + tsi.config.MimeTypeManager.getMimeType(file.getName()) + ";base64," + getBase64EncodedStringForDataUrl(in);
+		}
+	}
+
 }

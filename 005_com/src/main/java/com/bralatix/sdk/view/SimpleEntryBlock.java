@@ -25,6 +25,11 @@ import org.apache.commons.lang3.StringUtils;
  * evaluating a configured SDL function.
  */
 public class SimpleEntryBlock extends EntryBlock {
+	public SimpleEntryBlock(Configuration config) {
+		super(config);
+		this.sdlFunction = loadSdlFunction(config);
+	}
+
 
     // Property names used in block configurations.
 	private final static String PROP_NAMESPACE_BLOCK = "block";

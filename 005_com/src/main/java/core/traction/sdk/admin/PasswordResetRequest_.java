@@ -6,7 +6,7 @@ import com.bralatix.sdk.admin.SettingsChangeException;
 import com.bralatix.sdk.mail.MessagingException;
 import com.bralatix.sdk.props.PropStore;
 
-import core.traction.sdk.util.PasswordResetMessage;
+import core.traction.sdk.util.PasswordResetUtil.PasswordResetMessage;
 import core.traction.sdk.util.PasswordResetUtil;
 
 import tsi.sdk.Context_;

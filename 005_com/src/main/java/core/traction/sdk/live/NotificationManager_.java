@@ -1,5 +1,6 @@
 package core.traction.sdk.live;
 
+import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.iter.NotificationIterator;
 import com.bralatix.sdk.live.NotificationManager;
 
@@ -49,12 +50,12 @@ public class NotificationManager_ implements NotificationManager {
 
 	@Override
 	public final NotificationIterator getAll() {
-		return new NotificationRecord2NotificationIterator(ctx, recordMgr().getAllNotifications(ctx.getUser().getId()));
+		return new NotificationRecord2NotificationIterator(ctx, ImmutableList.copyOf(recordMgr().getAllNotifications(ctx.getUser().getId())));
 	}
 
 	@Override
 	public final NotificationIterator getUnread() {
-		return new NotificationRecord2NotificationIterator(ctx, recordMgr().getUnreadNotifications(ctx.getUser().getId()));
+		return new NotificationRecord2NotificationIterator(ctx, ImmutableList.copyOf(recordMgr().getUnreadNotifications(ctx.getUser().getId())));
 	}
 
 	@Override

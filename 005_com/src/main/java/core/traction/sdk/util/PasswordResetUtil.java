@@ -6,6 +6,7 @@ import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.InvalidPasswordResetRequestException;
 import com.bralatix.sdk.i18n;
+import com.bralatix.sdk.mail.Message;
 import com.bralatix.sdk.mail.AddressException;
 import com.bralatix.sdk.mail.MailConfigurationException;
 import com.bralatix.sdk.mail.MessagingException;
@@ -101,10 +102,10 @@ public final class PasswordResetUtil
     // A null address falls back to the user's preferred email.
     if(sendToAddress == null)
     {
-      sendToAddress = user.getPreferredEmail();
+      sendToAddress = user.getPreferredEmail(ctx);
     }
     
-    msg.addRecipient(sendToAddress, 1);
+    msg.addRecipient(sendToAddress, Message.SupportedRecipientType.TO);
 
     return new PasswordResetMessage(ctx, user, sendToAddress, msg);
   }
@@ -126,6 +127,12 @@ public final class PasswordResetUtil
       this.user = user;
       this.sendToAddress = sendToAddress;
       this.msg = msg;
+    }
+
+    public static final PasswordResetMessage createInstance(Context_ ctx, User user, String sendToAddress)
+        throws MailConfigurationException, AddressException
+    {
+      return createPasswordResetMessage(ctx, user, sendToAddress);
     }
 
     /**
@@ -163,7 +170,7 @@ public final class PasswordResetUtil
     {
       // Construct a URL used to provide a link to the client.
       // It will contain the user name, and the password key.
-      TractionUrl resetUrl = new TractionUrl_(new URLspec(), ctx);
+      TractionUrl resetUrl = new TractionUrl_(ctx, new URLspec());
       // Fully qualified so the link works from an email client outside the site.
       resetUrl.setFullyQualifyMode(1);
       resetUrl.setType("resetpassword");

@@ -5,7 +5,7 @@ import com.bralatix.Traction;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.RequestTimeoutException;
 import com.bralatix.sdk.Resource;
-import com.bralatix.sdk.ServiceTemporarilyUnavailableException;
+import com.bralatix.sdk.http.ServiceTemporarilyUnavailableException;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.jmx.JmxBeanProvider;

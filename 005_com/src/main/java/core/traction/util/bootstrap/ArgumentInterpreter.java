@@ -1,7 +1,11 @@
 package core.traction.util.bootstrap;
 
+import com.bralatix.sdk.util.TestResultHandler;
+
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 /** This class is responsible for holding the values of each of the
  * command-line boolean flag-based and twofer arguments passed into the
@@ -15,6 +19,10 @@ public final class ArgumentInterpreter {
 	 */
 	public static final ArgumentInterpreter createEmptyInstance() {
 		return new ArgumentInterpreter(new String[0]);
+	}
+
+	public static final ArgumentInterpreter createInstance(final String[] args) {
+		return new ArgumentInterpreter(args);
 	}
 
 // START Unsorted fields
@@ -54,6 +62,7 @@ public final class ArgumentInterpreter {
 	public boolean junit = false;
 	public boolean printUsage = false;
 	public boolean dev = false;
+	public boolean noAutomaticLicenseCreation = false;
 // END
 	public String serverHomeDirectory = null;
 
@@ -219,6 +228,9 @@ public final class ArgumentInterpreter {
 				case "-dev":
 					dev = true;
 					break;
+				case "-noautomaticlicensecreation":
+					noAutomaticLicenseCreation = true;
+					break;
 				// These forms without the x prefix only print a warning; they set no flag.
 				case "-importkey":
 				case "-importcacert":
@@ -251,6 +263,18 @@ public final class ArgumentInterpreter {
         }
     }
 
+	/**
+	 * Reports to the handler whether the arguments could all be read: a failure when any option
+	 * was unknown or lacked its value.
+	 */
+	public final void checkValidX(final TestResultHandler handler) {
+		if (printUsage) {
+			handler.onFailure(new IllegalArgumentException("Invalid command line arguments."));
+		} else {
+			handler.onSuccess();
+		}
+	}
+
 	private static void deprecated(final String arg) {
 		System.err.println("Ignoring deprecated option: "+arg);
 	}
@@ -262,6 +286,10 @@ public final class ArgumentInterpreter {
 	public static final void printUsage(final PrintStream ps) {
 		// The writer is flushed at the end, so output reaches the stream without closing it.
 		printUsage(new PrintWriter(ps));
+	}
+
+	public static final void printUsage(final PrintStream ps, final Charset charset) {
+		printUsage(new PrintWriter(new OutputStreamWriter(ps, charset)));
 	}
 
 	public static final void printUsage(final PrintWriter pw) {

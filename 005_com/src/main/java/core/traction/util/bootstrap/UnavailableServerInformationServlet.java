@@ -4,7 +4,6 @@ import com.bralatix.sdk.AbstractTractionHttpServlet;
 import com.bralatix.sdk.MessageException;
 
 import core.traction.Engine;
-import core.traction.server.WebServerUtils;
 
 import java.io.IOException;
 
@@ -45,7 +44,7 @@ public final class UnavailableServerInformationServlet extends AbstractTractionH
 	private final void process(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
 		final TsiServletRequest req = (TsiServletRequest) request;
 		final TsiServletResponse res = (TsiServletResponse) response;
-		WebServerUtils.sendStandardErrorPage(
+		AbstractTractionHttpServlet.sendStandardErrorPage(
 				req,
 				res,
 				new MessageException(getServerUnavailableMessage()),

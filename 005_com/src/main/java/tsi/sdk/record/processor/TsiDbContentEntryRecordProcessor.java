@@ -5,7 +5,7 @@ import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.commons.util.CollectionsUtil;
-import com.tractionsoftware.commons.util.NativeTypeConversion;
+import com.bralatix.sdk.props.NativeTypeConversion;
 
 import core.traction.journal.record.AttachmentField;
 import core.traction.journal.record.ContentEntryRecord;

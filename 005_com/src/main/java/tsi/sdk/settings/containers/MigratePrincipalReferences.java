@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.ServiceTemporarilyUnavailableException;
+import com.bralatix.sdk.http.ServiceTemporarilyUnavailableException;
 import com.bralatix.sdk.TractionSecurityException;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.props.GetProperty;

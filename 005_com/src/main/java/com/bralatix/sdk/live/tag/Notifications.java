@@ -1,5 +1,6 @@
 package com.bralatix.sdk.live.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.iter.NotificationIterator;
 import com.bralatix.sdk.live.Notification;
 import com.bralatix.sdk.live.NotificationManager;
@@ -16,6 +17,11 @@ import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
  *
  */
 public class Notifications extends IteratorLoopTag<Notification, Notifications.NotificationsProvider> {
+    public Notifications(Configuration config)
+    {
+        super(config);
+    }
+
     
     private static final String VAR_NOTIFICATION = "current.Notification";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.view.Section;
  */
 public class JournalRequestTargetSections extends SectionsTag
 {
+	public JournalRequestTargetSections(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	protected final Iterable<? extends Section> getSections(Scope scope)
 	{

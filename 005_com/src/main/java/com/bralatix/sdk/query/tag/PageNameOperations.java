@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.Journal;
@@ -19,6 +20,10 @@ import java.io.PrintWriter;
  * Loops over page name operations of the requested type (all, added, renamed or removed).
  */
 public class PageNameOperations extends PageNamesJournalRequestTag {
+    public PageNameOperations(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException {

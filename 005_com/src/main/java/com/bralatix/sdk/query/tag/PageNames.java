@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.Journal;
@@ -28,6 +29,10 @@ import org.apache.commons.lang3.StringUtils;
  * request.
  */
 public class PageNames extends PageNamesJournalRequestTag {
+    public PageNames(Configuration config) {
+        super(config);
+    }
+
 
   public static final String ATTR_TYPE = "type";
   public static final String ATTR_Q = "q";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Fetches a Proxy based on the tag's attributes.
  */
 public class ProxyTag extends AbstractProxyTag {
+	public ProxyTag(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected Proxy getProxy(Scope scope) {

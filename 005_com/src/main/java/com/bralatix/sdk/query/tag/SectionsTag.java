@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.Iterables;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimplePropertyNameMapper;
@@ -27,6 +28,10 @@ import org.apache.commons.lang3.StringUtils;
  * 
  */
 public class SectionsTag extends SimpleIteratorLoopTag<Section> {
+	public SectionsTag(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_INCLUDE = "include";
 	public static final String ATTR_EXCLUDE = "exclude";

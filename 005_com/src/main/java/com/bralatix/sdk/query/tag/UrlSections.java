@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.view.Section;
  * Extract a generated serialization of sections from the context Url parameters.
  */
 public class UrlSections extends SectionsDecode {
+    public UrlSections(Configuration config) {
+        super(config);
+    }
+
 
     public static final String URL_PARAM_NAME_SECTION_LIST_TYPE = "sectionlisttype",
                                URL_PARAM_NAME_USER_ID = "userid",

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.query.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.SectionsUtil;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.view.Section;
  * See {@link SectionsUtil#getProfileSections}.
  */
 public class UserProfileSections extends SectionsTag {
+    public UserProfileSections(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final Iterable<? extends Section> getSections (Scope scope) {

@@ -1,7 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
 import com.google.common.collect.Iterators;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormUtil;

@@ -22,7 +22,7 @@ public final class AndTag extends BooleanTag
     {
         boolean ret = true;
 
-        Attribute[] attrs = getAttributes();
+        Attribute[] attrs = getAttributes().toArray(new Attribute[0]);
 
         for (int i = 0; i < attrs.length; i++)
         {

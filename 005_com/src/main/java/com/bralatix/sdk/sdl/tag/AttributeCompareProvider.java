@@ -23,10 +23,10 @@ public class AttributeCompareProvider implements CompareProvider
 
     @Override
     public Attribute[] getB(Tag tag, Scope scope) {
-        Attribute[] ret = tag.getAttributesByName(B);
+        Attribute[] ret = tag.getAttributesByName(B).toArray(new Attribute[0]);
         // Falls back to the remaining unnamed attributes when no "b" is given.
         if (ret == null || ret.length == 0)
-            ret = tag.getCdrAttributes();
+            ret = tag.getCdrAttributes().toArray(new Attribute[0]);
         return ret;
     }
 }

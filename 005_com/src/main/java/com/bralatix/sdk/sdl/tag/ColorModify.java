@@ -127,7 +127,7 @@ public class ColorModify extends FilterTag {
 	private int getOrderedPair(String first, String second, Scope s,
 			float[] pair) {
 
-		Attribute[] attributes = getAttributes();
+		Attribute[] attributes = getAttributes().toArray(new Attribute[0]);
 
 		// Only the first matching attribute is used, and names are compared case-insensitively.
 		for (int i = 0; i < attributes.length; i++) {

@@ -52,7 +52,7 @@ public class ConfigDefined extends ConfigBoolean {
 
 		if (get != null) {
 
-			Attribute[] names = getAttributesByName(ATTR_NAME);
+			Attribute[] names = getAttributesByName(ATTR_NAME).toArray(new Attribute[0]);
 
 			// Name attributes take precedence; the configured name list is used only when the tag
 			// has none.

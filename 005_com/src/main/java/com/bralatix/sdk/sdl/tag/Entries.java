@@ -927,10 +927,10 @@ public class Entries extends LoopTag {
 									addToSetList( this, scope, e );
 								}
 							} catch ( AuthenticationException e ) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logFailureToLoadSingle(localScope, e, ids[0], isSingle, isExactEntry, isSidebarEntry);
 							} catch ( JournalException e ) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logFailureToLoadSingle(localScope, e, ids[0], isSingle, isExactEntry, isSidebarEntry);
 							}
 						}
@@ -972,10 +972,10 @@ public class Entries extends LoopTag {
 								
 								addToSetList(this, scope, e);
 							} catch (AuthenticationException e) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logInfo(localScope,e,"Failed to load an entry with Message-Id " + messageId);
 							} catch (JournalException e) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logInfo(localScope,e,"Failed to load an entry with Message-Id " + messageId);
 							}
 						}
@@ -1074,10 +1074,10 @@ public class Entries extends LoopTag {
 							entriesurl = urlgen.view("flatthread");
 							localScope.setVariable(VAR_ENTRIES_URL,entriesurl);
 						} catch ( AuthenticationException e ) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logInfo(localScope,e,"Failed to load the flat thread containing an entry with ID " + threadMember);
 						} catch ( JournalException e ) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logInfo(localScope,e,"Failed to load the flat thread containing an entry with ID " + threadMember);
 						}
 					}
@@ -1098,10 +1098,10 @@ public class Entries extends LoopTag {
 							entriesurl = urlgen.view("flatsubthread");
 							localScope.setVariable(VAR_ENTRIES_URL,entriesurl);
 						} catch ( AuthenticationException e ) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logInfo(localScope,e,"Failed to load the flat sub-thread for an entry with ID " + threadMember);
 						} catch ( JournalException e ) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logInfo(localScope,e,"Failed to load the flat sub-thread for an entry with ID " + threadMember);
 						}
 					}
@@ -1166,10 +1166,10 @@ public class Entries extends LoopTag {
 								entries = journal.getHistory(ids[0], localjreq);
 								entriesurl = urlgen.history(null, ids[0]);
 							} catch ( AuthenticationException e ) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logInfo(localScope,e,"Failed to load the history for an entry with ID " + ids[0]);
 							} catch ( JournalException e ) {
-								context.getTractionView().setViewErrorMsg(e.getMessage());
+								context.getTractionView().addErrorMessage(e.getMessage());
 								logInfo(localScope,e,"Failed to load the history for an entry with ID " + ids[0]);
 							}
 						}
@@ -1439,10 +1439,10 @@ public class Entries extends LoopTag {
 						try {
 							entries = journal.getEntriesWithSections(localjreq);
 						} catch (SearchFailedException e) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logWarning(localScope, e, "Unexpected failure attempting to find entries with sections");
 						} catch (ConfigurationException e) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logWarning(localScope, e, "Unexpected failure attempting to find entries with sections");
 						}
 						entriesurl = urlgen.view("searchsections");
@@ -1457,7 +1457,7 @@ public class Entries extends LoopTag {
 								entries = EntryIterator.EMPTY_ENTRY_ITERATOR;
 							}
 						} catch ( RuntimeException e ) {
-							context.getTractionView().setViewErrorMsg(e.getMessage());
+							context.getTractionView().addErrorMessage(e.getMessage());
 							logWarning(localScope, e, "Unexpected failure attempting to retrieve EntryIterator for current extsearch query result");
 						}
 						
@@ -1711,7 +1711,7 @@ public class Entries extends LoopTag {
 	 * @return True if the <code>attrname</code> was found.
 	 */
 	protected boolean addAttributeLabelsToList( String attrname, Scope scope, RapidSelector rs, Project curproj, ArrayList<LabelName> list, StringBuffer catparam) {
-		Attribute[] attributes = getAttributesByName(attrname);
+		Attribute[] attributes = getAttributesByName(attrname).toArray(new Attribute[0]);
 		
 		int sz = (attributes != null) ? attributes.length : 0;
 		

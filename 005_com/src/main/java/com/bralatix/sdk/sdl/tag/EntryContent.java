@@ -26,7 +26,7 @@ public class EntryContent extends Tag
 		
 		Scope s = scope.create(this);
 		
-		Attribute[] attrs = getAttributes();		
+		Attribute[] attrs = getAttributes().toArray(new Attribute[0]);		
 		for (int i = 0; i < attrs.length; i++) 
 		{
 			Attribute a = attrs[i];

@@ -27,7 +27,7 @@ public final class FileMetadataJSON extends Tag {
     } else {
       // create a new scope with the variables that are provided
       final Scope s = scope.create(this);
-      final Attribute[] attrs = getAttributes();
+      final Attribute[] attrs = getAttributes().toArray(new Attribute[0]);
       for ( final Attribute a : attrs ) {
         s.setVariable(a.getName(), a.eval(scope));
       }

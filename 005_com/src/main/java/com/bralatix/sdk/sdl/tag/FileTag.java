@@ -196,7 +196,7 @@ public class FileTag extends BooleanScopeTag {
     // register that we have auth troubles...
     if (isMainFileForView(scope)) {
       // The view error is recorded for a main file whatever the "denied" setting is.
-      scope.getContext().getTractionView().setViewErrorMsg(e.getMessage());
+      scope.getContext().getTractionView().addErrorMessage(e.getMessage());
     }
 
     String denied = getAttributeValue(ATTR_DENIED, scope, "ignore");
@@ -223,7 +223,7 @@ public class FileTag extends BooleanScopeTag {
     String errorMessage = i18n.core("file_other_error_message", new String[] { e.getMessage() });
     String otherError = getAttributeValue(ATTR_OTHER_ERROR, scope, "ignore");
     if (isMainFileForView(scope)) {
-      scope.getContext().getTractionView().setViewErrorMsg(errorMessage);
+      scope.getContext().getTractionView().addErrorMessage(errorMessage);
     }
     // Unless otherError is "error", the failure is only exposed through file.error and the tag
     // returns false.

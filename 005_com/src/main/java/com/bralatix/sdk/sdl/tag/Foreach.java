@@ -111,7 +111,7 @@ public class Foreach extends LoopTag
         Object value = scope.getVariable(listvarname);
         // Each listvariableindex attribute is applied in turn to the value, so several of them
         // index deeper into nested values.
-        Attribute[] indices = getAttributesByName(ATTR_LISTVAR_INDEX);
+        Attribute[] indices = getAttributesByName(ATTR_LISTVAR_INDEX).toArray(new Attribute[0]);
         if (indices != null)
         {
             for (Attribute index : indices)
@@ -232,7 +232,7 @@ public class Foreach extends LoopTag
     
     private Iterator getDynamicIterator(final Scope scope)
     {
-	Attribute[] listAttributes = getAttributesByName(ATTR_LIST);
+	Attribute[] listAttributes = getAttributesByName(ATTR_LIST).toArray(new Attribute[0]);
         if (listAttributes == null || listAttributes.length == 0)
         {
             Object obj = getList(scope);
@@ -257,7 +257,7 @@ public class Foreach extends LoopTag
 	    return;
 	}
 
-	Attribute[] listAttributes = getAttributesByName(ATTR_LIST);
+	Attribute[] listAttributes = getAttributesByName(ATTR_LIST).toArray(new Attribute[0]);
 	if (listAttributes == null || listAttributes.length == 0)
         {
 	    // there were no supplied list attributes

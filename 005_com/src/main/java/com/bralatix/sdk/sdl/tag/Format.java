@@ -93,7 +93,7 @@ public class Format extends Tag {
 
 
   protected final Object[] getArgumentsFromArgAttributes(Scope scope) {
-    Attribute[] args = getAttributesByName(ATTR_ARG);
+    Attribute[] args = getAttributesByName(ATTR_ARG).toArray(new Attribute[0]);
     // No arg attributes yields an empty array, so placeholders in the pattern print unfilled
     // rather than failing on null.
     if (args == null) return new Object[0];

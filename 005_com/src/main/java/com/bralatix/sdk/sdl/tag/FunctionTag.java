@@ -32,7 +32,7 @@ public class FunctionTag extends NoOp {
     scope.setFunctionName(functionName);
 
     // Set any defaults for the attributes.
-    Attribute[] attributes = getAttributes();
+    Attribute[] attributes = getAttributes().toArray(new Attribute[0]);
     // Starts at 1, so the first attribute never gets a default value; the rest are assigned in
     // order.
     for (int i = 1; i < attributes.length; i++) {

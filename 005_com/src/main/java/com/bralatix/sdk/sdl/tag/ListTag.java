@@ -2,8 +2,8 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.ListContext;
-import com.bralatix.sdk.ListType;
+import com.bralatix.sdk.list.ListContext;
+import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.User;

@@ -18,7 +18,7 @@ public class OrTag extends BooleanTag {
 		boolean ret=false;
 		
 		// attributes named "not" are skipped; true as soon as one other attribute is true
-		Attribute[] attrs=this.getAttributes();
+		Attribute[] attrs=this.getAttributes().toArray(new Attribute[0]);
 		
 		for (int i=0; i < attrs.length; i++) {
 			

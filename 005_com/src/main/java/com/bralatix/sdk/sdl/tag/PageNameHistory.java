@@ -138,7 +138,7 @@ public class PageNameHistory extends LoopTag {
 				evalNones(loopcounter,s,out);
 			}
 			catch ( AuthenticationException ae ) {
-				context.getTractionView().setViewErrorMsg(ae.getMessage());
+				context.getTractionView().addErrorMessage(ae.getMessage());
 			}
 			
 		}

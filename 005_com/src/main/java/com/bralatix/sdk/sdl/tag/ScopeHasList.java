@@ -1,6 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
-import com.bralatix.sdk.ListContext;
+import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.sdl.Scope;
 
 public class ScopeHasList extends ScopeHasCurrent<ListContext> {

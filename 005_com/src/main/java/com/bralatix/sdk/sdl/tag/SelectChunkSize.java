@@ -1,6 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.view.ChunkNavigation;

@@ -7,7 +7,7 @@ import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.TractionException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 

@@ -6,7 +6,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 

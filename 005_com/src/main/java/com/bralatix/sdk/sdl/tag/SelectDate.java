@@ -2,7 +2,7 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.i18n;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.DateFormats;

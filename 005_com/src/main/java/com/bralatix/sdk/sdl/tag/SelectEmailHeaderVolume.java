@@ -2,7 +2,7 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 

@@ -6,7 +6,7 @@ import com.bralatix.sdk.LabelNameSet;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.iter.LabelNameIterator;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormUtil;

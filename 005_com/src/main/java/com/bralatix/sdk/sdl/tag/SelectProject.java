@@ -8,7 +8,7 @@ import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormUtil;

@@ -4,7 +4,7 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.iter.UserIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;

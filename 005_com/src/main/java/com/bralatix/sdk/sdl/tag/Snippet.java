@@ -79,7 +79,7 @@ public class Snippet extends Tag
 		boolean forceResult = NativeTypeConversion.stringToBoolean(this.getAttributeValue(Snippet.ATTR_FORCE_RESULT, scope, null), false);
 
 		String[] terms = null;
-		Attribute[] attrs = getAttributesByName(Snippet.ATTR_TERM);
+		Attribute[] attrs = getAttributesByName(Snippet.ATTR_TERM).toArray(new Attribute[0]);
 		// Explicit term attributes win over highlight, the active search and the query, in that
 		// order.
 		if (attrs != null && attrs.length > 0)

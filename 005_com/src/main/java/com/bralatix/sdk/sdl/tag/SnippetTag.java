@@ -262,7 +262,7 @@ public class SnippetTag extends FilterTag {
 	public static final List<String> getTermsFromAttributesOrDefaultSource(Tag tag, Scope scope) {
 
 		// if "term" attributes exist, use it as the search source for the snippet
-		Attribute[] termAttrs = tag.getAttributesByName(ATTR_TERM);
+		Attribute[] termAttrs = tag.getAttributesByName(ATTR_TERM).toArray(new Attribute[0]);
 		if (ArrayUtils.isNotEmpty(termAttrs)) {
 			// Blank terms are dropped and the rest are trimmed. Collecting into a Set removes
 			// duplicates but leaves the order unspecified, so equal term sets can give lists that

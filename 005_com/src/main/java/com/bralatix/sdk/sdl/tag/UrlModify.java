@@ -44,7 +44,7 @@ public class UrlModify extends Tag
 		final TractionUrl currentUrlCopy = getCurrentUrl(scope).copy();
 
 		// now add the new values to the URL generator
-		Attribute[] attrs = getAttributes();
+		Attribute[] attrs = getAttributes().toArray(new Attribute[0]);
 		for (int i = 0; i < attrs.length; i++)
 		{
 			String name = attrs[i].getName();

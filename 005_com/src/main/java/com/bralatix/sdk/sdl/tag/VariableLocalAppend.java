@@ -43,7 +43,7 @@ public class VariableLocalAppend extends Tag implements AssignmentTag {
                 appendvalue = sw.toString();
             }
 
-            Attribute[] indices = getAttributesByName(ATTR_INDEX);
+            Attribute[] indices = getAttributesByName(ATTR_INDEX).toArray(new Attribute[0]);
             int sz = indices != null ? indices.length : 0;
 
             // With no index attributes, the append applies to the named variable itself.

@@ -63,7 +63,7 @@ public class VariableLocalContains extends BooleanTag
             return null;
         // Each index attribute is applied in order, narrowing the collection one level at a time;
         // a null at any level stops with null.
-        Attribute indices[] = getAttributesByName("index");
+        Attribute indices[] = getAttributesByName("index").toArray(new Attribute[0]);
         if (indices != null)
         {
             Iterator < Attribute > indexIter = Arrays.asList(indices).iterator();

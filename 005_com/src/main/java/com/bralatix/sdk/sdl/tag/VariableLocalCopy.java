@@ -33,7 +33,7 @@ public class VariableLocalCopy extends Tag implements AssignmentTag
             {
                 // Indexes apply left to right, so index="a" index="0" reads variable["a"][0]; the
                 // first null stops the walk.
-                Attribute indicies[] = getAttributesByName(ATTR_INDEX);
+                Attribute indicies[] = getAttributesByName(ATTR_INDEX).toArray(new Attribute[0]);
                 int sz = indicies != null ? indicies.length : 0;
                 for (int i = 0; i < sz; i++)
                 {

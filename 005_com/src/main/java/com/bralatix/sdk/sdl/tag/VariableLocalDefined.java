@@ -25,7 +25,7 @@ public class VariableLocalDefined extends BooleanTag
         Object value = get(scope, name);
         if (value != null)
         {
-            Attribute[] indicies = getAttributesByName(ATTR_INDEX);
+            Attribute[] indicies = getAttributesByName(ATTR_INDEX).toArray(new Attribute[0]);
             int sz = indicies != null ? indicies.length : 0;
             for (int i = 0; i < sz; i++)
             {

@@ -82,7 +82,7 @@ public class VariableLocalEmpty extends BooleanTag
         Object value = get(scope, name);
         if (value != null)
         {
-            Attribute indicies[] = getAttributesByName(ATTR_INDEX);
+            Attribute indicies[] = getAttributesByName(ATTR_INDEX).toArray(new Attribute[0]);
             int sz = indicies != null ? indicies.length : 0;
             for (int i = 0; i < sz; i++)
             {

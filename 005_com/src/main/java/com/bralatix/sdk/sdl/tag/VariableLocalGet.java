@@ -52,7 +52,7 @@ public class VariableLocalGet extends Tag implements RetrievalTag
      */
     public final static String getNameFromAttribute(Scope scope, Tag tag)
     {
-        Attribute[] attrs = tag.getAttributes();
+        Attribute[] attrs = tag.getAttributes().toArray(new Attribute[0]);
 
         // A tag with no attributes has no name; attrs[0] below relies on this check.
         if (attrs.length == 0) return null;
@@ -92,7 +92,7 @@ public class VariableLocalGet extends Tag implements RetrievalTag
         Object value = retrievalTag.get(scope, name);
         if (value != null)
         {
-            Attribute indicies[] = tag.getAttributesByName(indexAttributeName);
+            Attribute indicies[] = tag.getAttributesByName(indexAttributeName).toArray(new Attribute[0]);
             int sz = indicies != null ? indicies.length : 0;
             for (int i = 0; i < sz; i++)
             {

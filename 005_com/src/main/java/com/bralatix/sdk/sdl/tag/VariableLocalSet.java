@@ -80,7 +80,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
             value = VariableLocalSet.getValueFromChildren(name, scope, tag);
         }
         // See if an "index" attribute exists, which wants the variable be assigned to an index...
-        final Attribute[] indices = tag.getAttributesByName(indexAttributeName);
+        final Attribute[] indices = tag.getAttributesByName(indexAttributeName).toArray(new Attribute[0]);
         // A null index array is treated the same as no index attributes.
         final int sz = indices != null ? indices.length : 0;
         if (sz == 0) {
@@ -116,7 +116,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
      * @return null if no attributes exist, otherwise the name of the variable
      */
     public static final String getNameFromAttribute(final Scope scope, final Tag tag, final boolean supportsShorthandSyntax) {
-        final Attribute[] attrs = tag.getAttributes();
+        final Attribute[] attrs = tag.getAttributes().toArray(new Attribute[0]);
         // A tag with no attributes at all yields null, and eval() then does nothing.
         if (attrs.length == 0) {
             return null;
@@ -169,7 +169,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
                 valueAttribute = nameAttribute; // shorthand syntax
             }
         } else {
-            final Attribute[] attrs = tag.getAttributes();
+            final Attribute[] attrs = tag.getAttributes().toArray(new Attribute[0]);
             if (attrs.length > 0) {
                 final String aname = attrs[0].getName();
                 // For foo="1" the value is the first attribute's value. A nameless first attribute

@@ -20,7 +20,7 @@ public class VariableLocalWhitespace extends BooleanTag {
             Object value = this.get(scope, name);
             if (value != null) {
                 // Apply the "index" to the variable
-                final Attribute[] indicies = this.getAttributesByName(VariableLocalWhitespace.ATTR_INDEX);
+                final Attribute[] indicies = this.getAttributesByName(VariableLocalWhitespace.ATTR_INDEX).toArray(new Attribute[0]);
                 final int sz = indicies != null ? indicies.length : 0;
                 // Indexes are applied in order, stopping at the first null, which then falls back
                 // to the default.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.view.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  * handling unconditionally.
  */
 public final class ProteusUseNewDocumentsUI extends BooleanScopeTag {
+    public ProteusUseNewDocumentsUI(Configuration config) {
+        super(config);
+    }
+
 
 
     @Override

@@ -50,7 +50,7 @@ import core.traction.sdk.util.EmailAddressCollection;
 import core.traction.sdk.util.InvitationUtil;
 import core.traction.sdk.util.OTPUtil;
 import core.traction.sdk.util.OneTimeLoginMessage;
-import core.traction.sdk.util.PasswordResetMessage;
+import core.traction.sdk.util.PasswordResetUtil.PasswordResetMessage;
 import core.traction.sdk.util.SecurityExceptionUtil;
 import core.traction.sdk.view.SimpleUserProfilePicture;
 

@@ -12,6 +12,8 @@ import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.meter.Meter;
 
+import core.traction.Engine;
+import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.data.UserData;
 import core.traction.journal.atom.data.UserDataQuery;
 import core.traction.journal.atom.data.UserDataUtil;
@@ -21,11 +23,14 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+
+import tsi.admin.ServerAdmin;
 
 /**
  * An adapter for {@link Parser} to be used by Traction.
@@ -155,6 +160,21 @@ public final class JaxoParserAdapter
         EntryReference.emptyProject();
         for(String projectName : projectNames)
             EntryReference.addProject(projectName);
+    }
+
+    /**
+     * Registers the project names of the current journal (none without a journal) with the
+     * parser, as they stand when the journal is initialized.
+     */
+    public static final void initProjects()
+    {
+        final Collection<String> projectNames = new ArrayList<String>();
+        if (ServerAdmin.hasCurrentJournal())
+        {
+            for (Project_ project : Engine.atoms.getProjects())
+                projectNames.add(project.getName());
+        }
+        initProjectNames(projectNames);
     }
 
     public static final JaxoParserAdapter createInstance(String odtFilePath, Set<String> itemizeElements)

@@ -26,10 +26,10 @@ public final class LabelName_Project extends AbstractProjectTag
     {
         // Subclasses of AbstractProjectTag get the project from this method; a failure anywhere in
         // the lookup yields the null default instead of an exception.
-        return getObjectWithDefaultErrorHandling(scope, new ObjectGetter<Project>()
+        return getObjectWithDefaultErrorHandling(scope, new ExceptionThrower<Project>()
         {
             @Override
-            public Project get() throws Exception
+            public Project call() throws Exception
             {
                 return scope.getCurrent(LabelName.class).getProject();
             }

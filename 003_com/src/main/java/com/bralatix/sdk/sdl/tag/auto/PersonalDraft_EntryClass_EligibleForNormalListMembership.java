@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
 public final class PersonalDraft_EntryClass_EligibleForNormalListMembership
    extends BooleanTag
 {
+    public PersonalDraft_EntryClass_EligibleForNormalListMembership(Configuration config)
+    {
+        super(config);
+    }
+
    @Override
    public final boolean isTrue(Scope scope)
    {

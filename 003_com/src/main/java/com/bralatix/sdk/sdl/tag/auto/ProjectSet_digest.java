@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.tag.AbstractProjectsTag;
 
 public final class ProjectSet_digest extends AbstractProjectsTag {
+	public ProjectSet_digest(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates the projects from getIncludeInDigest on the context's project set, with null as

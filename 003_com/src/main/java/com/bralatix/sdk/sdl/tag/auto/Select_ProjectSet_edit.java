@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.html.SelectProject;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.tag.html.SelectProject;
 // </publicdoc>
 public final class Select_ProjectSet_edit
         extends SelectProject {
+    public Select_ProjectSet_edit(Configuration config)
+    {
+        super(config);
+    }
+
 
     /**
      * This selects the projects the context reports as editable. Null is returned as the fallback

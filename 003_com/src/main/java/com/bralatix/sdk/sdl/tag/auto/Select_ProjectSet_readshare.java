@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.html.SelectProject;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.tag.html.SelectProject;
  * @generated
  */
 public final class Select_ProjectSet_readshare extends SelectProject {
+    public Select_ProjectSet_readshare(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {

@@ -22,7 +22,7 @@ import com.bralatix.sdk.search.SearchFilter;
 import com.bralatix.sdk.search.SimpleSearchFilter;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.ChunkNavigation;
-import com.tractionsoftware.commons.util.NativeTypeConversion;
+import com.bralatix.sdk.props.NativeTypeConversion;
 
 import java.util.Comparator;
 import java.util.LinkedHashSet;

@@ -139,6 +139,17 @@ public abstract class BooleanTag extends ConditionalTag {
    }
    
    /**
+    * The {@link ExceptionThrower} version of
+    * {@link #isTrueWithDefaultErrorHandling(Scope, BooleanSupplier, boolean)}; a null result counts
+    * as a missing object.
+    */
+   protected final boolean 
+       isTrueWithDefaultErrorHandling(
+             Scope scope, ExceptionThrower<Boolean> isTrue, boolean defaultValue) {
+      return isTrueWithDefaultErrorHandling(scope, (BooleanSupplier) () -> isTrue.get(), defaultValue);
+   }
+   
+   /**
     * Wrapper around named security test, for tags that primarily use {@link TractionSecurityManager} 
     * test methods to evaluate. This lets callers write only the tests without any try/catch logic.
     * @param scope current scope

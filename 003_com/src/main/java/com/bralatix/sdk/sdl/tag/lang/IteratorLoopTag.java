@@ -2,6 +2,7 @@ package com.bralatix.sdk.sdl.tag.lang;
 
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.iter.TractionIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
@@ -10,6 +11,34 @@ import java.util.Iterator;
 
 @Beta
 public abstract class IteratorLoopTag<E,V extends Iterable<? extends E>> extends LoopTag {
+
+    /**
+     * An {@link Iterable} over a {@link TractionIterator} that can be used only once: the first
+     * {@link #iterator()} call returns the wrapped iterator, later calls a copy of it made by
+     * {@link #getCopy(TractionIterator)}.
+     */
+    public static abstract class TractionIteratorProvider<T, I extends TractionIterator<T>> implements Iterable<T> {
+        private final I iter;
+        private boolean used;
+
+        public TractionIteratorProvider(I i) {
+            iter = i;
+        }
+
+        @Override
+        public final I iterator() {
+            if (used) {
+                return getCopy(iter);
+            }
+            used = true;
+            return iter;
+        }
+
+        /**
+         * Creates an iterator over the same elements as <code>i</code>.
+         */
+        protected abstract I getCopy(I i);
+    }
 
     public IteratorLoopTag(Configuration config) {
         super(config);

@@ -4,6 +4,9 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
+import com.bralatix.sdk.sdl.AbstractCalendarDay;
+import com.bralatix.sdk.sdl.CalendarDay;
+import com.bralatix.sdk.sdl.CalendarDays;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.DateFormats;
 

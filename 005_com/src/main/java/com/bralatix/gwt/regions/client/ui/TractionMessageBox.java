@@ -19,7 +19,7 @@ import com.bralatix.gwt.traction.client.i18n;
 import com.bralatix.gwt.traction.client.rpc.AsyncSuccessCallback;
 import com.bralatix.gwt.traction.client.rpc.SdkServiceAsync;
 import com.bralatix.gwt.traction.client.rpc.ServiceFactory;
-import com.bralatix.gwt.traction.client.ui.TractionDialogBox;
+import com.bralatix.gwt.dialogs.client.ui.TractionDialogBox;
 import com.bralatix.gwt.traction.client.util.GwtUtil;
 
 import java.util.ArrayList;

@@ -216,7 +216,7 @@ public final class Dialogs
       }
       else {
          GWT.log(editorId + " found for relationships dialog => " + editor);
-         editor.getRelationshipsEditData().updateData(verbs, targets, count);
+         editor.getRelationshipsEditData().applyNewValueFromEditor(verbs, targets, count);
          return true;
       }
    }
@@ -263,7 +263,7 @@ public final class Dialogs
       }
       else {
          GWT.log(editorId + " found for relationships dialog => " + editor);
-         editor.getChildrenEditData().updateData(childrenListSerialization, count);
+         editor.getChildrenEditData().applyNewValueFromEditor(childrenListSerialization, count);
          return true;
       }
    }
@@ -303,7 +303,7 @@ public final class Dialogs
       }
       else {
          GWT.log(editorId + " found for sections dialog => " + editor);
-         editor.getSectionsEditData().updateData(sectionListSerialization, count);
+         editor.getSectionsEditData().applyNewValueFromEditor(sectionListSerialization, count);
          return true;
       }
    }

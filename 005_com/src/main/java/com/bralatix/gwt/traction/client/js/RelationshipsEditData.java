@@ -23,5 +23,5 @@ public interface RelationshipsEditData {
    /**
       Always called when the dialog is closed, even if data has not been changed.
    */
-   public void updateData(String newVerbsEncoding, String newTargetsEncoding, int newCurrentCount);
+   public void applyNewValueFromEditor(String newVerbsEncoding, String newTargetsEncoding, int newCurrentCount);
 }

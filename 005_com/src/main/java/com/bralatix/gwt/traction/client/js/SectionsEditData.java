@@ -18,5 +18,5 @@ public interface SectionsEditData {
    /**
       Always called when the dialog is closed, even if data has not been changed.
    */
-   public void updateData(String newSectionListSerialization, int newCurrentCount);
+   public void applyNewValueFromEditor(String newSectionListSerialization, int newCurrentCount);
 }

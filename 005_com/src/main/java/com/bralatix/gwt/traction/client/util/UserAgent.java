@@ -29,6 +29,15 @@ public final class UserAgent
     return getPropertyBoolean("supports_fileinput", true);
   }
   
+  /**
+   * True on an iPhone, iPad or iPod, including an iPad that reports itself as a Mac but has a
+   * touch screen.
+   */
+  public static native boolean isIOS() /*-{
+    var nav = $wnd.navigator;
+    return /iPad|iPhone|iPod/.test(nav.userAgent) || (nav.platform === 'MacIntel' && nav.maxTouchPoints > 1);
+  }-*/;
+
   public static final boolean hasStyleName(String styleName)
   {
     return ElementPanel.hasStyleName(Document.get().getDocumentElement(), styleName);    

@@ -3,6 +3,7 @@ package com.bralatix.gwt.view.client.event;
 import com.google.gwt.event.shared.GwtEvent;
 import com.bralatix.gwt.traction.client.Permissions;
 import com.bralatix.gwt.traction.client.Project;
+import com.bralatix.gwt.view.client.rpc.RootData;
 
 /**
  * Announces a new current project together with the permissions that apply to it, so handlers need
@@ -26,6 +27,16 @@ public class ProjectChangeEvent extends GwtEvent<ProjectChangeHandler> {
 	public ProjectChangeEvent(Project project, Permissions permissions) {
 		this.project = project;
 		this.permissions = permissions;
+	}
+
+	/**
+	 * The single target project of the new root data with its permissions; both are null when the
+	 * request targets no single project.
+	 */
+	public static final ProjectChangeEvent createInstance(RootData rootData) {
+		final RootData.TargetProjects projects = rootData.targetProjects;
+		return (projects != null) ? new ProjectChangeEvent(projects.getSingleProject(), projects.getSingleProjectPermissions())
+				: new ProjectChangeEvent(null, null);
 	}
 
 	public Project getProject() {

@@ -1,7 +1,11 @@
 package com.bralatix.gwt.view.client.event;
 
 import com.google.gwt.event.shared.GwtEvent;
+import com.bralatix.gwt.traction.client.Permission;
+import com.bralatix.gwt.traction.client.Permissions;
 import com.bralatix.gwt.traction.client.User;
+import com.bralatix.gwt.traction.client.UserPermission;
+import com.bralatix.gwt.view.client.rpc.RootData;
 
 /**
  * Carries the new user to every handler registered under getType().
@@ -21,6 +25,31 @@ public class UserChangeEvent extends GwtEvent<UserChangeHandler> {
 
 	public UserChangeEvent(User user) {
 		this.user = user;
+	}
+
+	private Permissions<UserPermission> permissions;
+	private Permissions<Permission> serverPermissions;
+
+	public UserChangeEvent(User user, Permissions<UserPermission> permissions, Permissions<Permission> serverPermissions) {
+		this.user = user;
+		this.permissions = permissions;
+		this.serverPermissions = serverPermissions;
+	}
+
+	/** The requesting user of the new root data, with the permissions on themselves and on the server. */
+	public static final UserChangeEvent createInstance(RootData rootData) {
+		final RootData.RequestingUser requestingUser = rootData.requestingUser;
+		return new UserChangeEvent(requestingUser.getUser(), requestingUser.getSelfPermissions(), requestingUser.getServerPermissions());
+	}
+
+	/** The user's permissions on themselves; null if not known. */
+	public Permissions<UserPermission> getPermissions() {
+		return this.permissions;
+	}
+
+	/** The user's permissions on the server; null if not known. */
+	public Permissions<Permission> getServerPermissions() {
+		return this.serverPermissions;
 	}
 
 	public User getUser() {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * when the <code>showlabels</code> attribute is true.
  */
 public class CommentItems extends Items {
+	public CommentItems(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_SHOWLABELS = "showlabels";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
 @SuppressWarnings("squid:S2160") // equals & hashcode
 public final class EntryCommentReferenceType extends BooleanScopeTag
 {
+    public EntryCommentReferenceType(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final boolean isTrue(final Scope scope)
     {

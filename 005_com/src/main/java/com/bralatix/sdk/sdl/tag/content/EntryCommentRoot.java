@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
 
 public class EntryCommentRoot extends BooleanScopeTag
 {
+    public EntryCommentRoot(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * This tag returns true if the current entry is a comment and has a known comment root, and then
      * sets the current item of the scope to the result of {@link Entry#getCommentRoot()}.

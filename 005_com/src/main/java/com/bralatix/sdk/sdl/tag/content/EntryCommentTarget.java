@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  */
 public class EntryCommentTarget extends BooleanScopeTag
 {
+    public EntryCommentTarget(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Returns the comment target of the entry, or {@code null} if the entry is {@code null} or not a comment.
      */

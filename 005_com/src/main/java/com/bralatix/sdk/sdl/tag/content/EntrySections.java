@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.query.tag.SectionsTag;
@@ -14,6 +15,10 @@ import java.util.List;
  * If there is no current entry, no sections are exposed.
  */
 public class EntrySections extends SectionsTag {
+    public EntrySections(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Static so other tags can share it, logging the warning against the calling tag. With no entry

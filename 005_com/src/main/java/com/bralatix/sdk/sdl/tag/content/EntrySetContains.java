@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.RapidSelector;
@@ -25,6 +26,10 @@ import java.util.Set;
  * </p>
  */
 public abstract class EntrySetContains extends BooleanTag {
+	protected EntrySetContains(Configuration config) {
+		super(config);
+	}
+
 
 
 	/**

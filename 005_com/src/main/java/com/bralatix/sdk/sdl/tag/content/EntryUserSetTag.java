@@ -13,6 +13,11 @@ import com.bralatix.sdk.tag.AbstractUserSetTag;
  * is invalid, a warning is logged and nothing is evaluated.
  */
 public class EntryUserSetTag extends AbstractUserSetTag {
+    public EntryUserSetTag(Configuration config) {
+        super(config);
+        roleFromConfig = Entry.getUserRole(config.getProperty(ATTR_STANDARD_ENTRY_USERS_ROLE));
+    }
+
     private static final String ATTR_STANDARD_ENTRY_USERS_ROLE = "role";
     /**
      * Written only by setConfiguration and read on every evaluation, so it is volatile; null means

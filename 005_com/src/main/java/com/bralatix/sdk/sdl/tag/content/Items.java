@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.iter.ItemIterator;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.tag.lang.SimpleIteratorLoopTag;
  * to a local ${current.Item} variable during each iteration.
  */
 public class Items extends SimpleIteratorLoopTag<Item> {
+    public Items(Configuration config) {
+        super(config);
+    }
+
     
     @Override
     protected final Iterable<Item> getValues(Scope scope, Scope localScope) {

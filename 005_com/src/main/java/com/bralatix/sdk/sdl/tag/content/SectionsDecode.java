@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -18,6 +19,11 @@ import org.apache.commons.lang3.StringUtils;
 
 public class SectionsDecode extends SectionsTag
 {
+    public SectionsDecode(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Optional (default: ENTRY).
      *

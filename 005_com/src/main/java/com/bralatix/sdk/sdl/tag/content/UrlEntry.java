@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
@@ -28,6 +29,10 @@ import java.util.List;
  * variable specifications in view reference guide for details).
  */
 public final class UrlEntry extends BooleanScopeTag {
+    public UrlEntry(Configuration config) {
+        super(config);
+    }
+
 
   /* (non-Javadoc)
    * @see com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag#isTrue(com.bralatix.sdk.sdl.Scope)

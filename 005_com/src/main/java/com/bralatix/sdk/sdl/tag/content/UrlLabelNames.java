@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.LoopTag;
@@ -9,6 +10,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class UrlLabelNames extends LoopTag {
+    public UrlLabelNames(Configuration config) {
+        super(config);
+    }
+
 
   /* (non-Javadoc)
    * @see com.bralatix.sdk.sdl.tag.lang.LoopTag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)

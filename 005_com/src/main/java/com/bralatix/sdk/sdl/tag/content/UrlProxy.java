@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.query.tag.ProxyTag;
@@ -15,6 +16,10 @@ import com.bralatix.search.shared.tag.SearchEngineTag;
  * @see ProxyTag
  */
 public final class UrlProxy extends ProxyTag {
+    public UrlProxy(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Name of the attribute holding the search engine name; when absent, the "engine" parameter of

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.LoopTag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Loop through the reference types given by the current URL.
  */
 public class UrlReferenceTypes extends LoopTag {
+    public UrlReferenceTypes(Configuration config) {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException {
         int loopcounter = 0;

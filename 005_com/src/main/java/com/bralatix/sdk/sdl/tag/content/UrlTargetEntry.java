@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
@@ -23,6 +24,10 @@ import java.util.NoSuchElementException;
  * @see CTractionUrl
  */
 public final class UrlTargetEntry extends BooleanScopeTag {
+    public UrlTargetEntry(Configuration config) {
+        super(config);
+    }
+
     
     /** Name of the attribute controlling target type. */
     private static final String ATTR_TARGET_TYPE = "type";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  * Get the message loaded by the current View.
  */
 public class ViewMainEntry extends BooleanScopeTag {
+    public ViewMainEntry(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public boolean isTrue(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.query.tag.FileTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  * @see ViewMainEntry
  */
 public final class ViewMainFile extends BooleanScopeTag {
+	public ViewMainFile(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final boolean isTrue(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.IncludeManager;
@@ -11,6 +12,13 @@ import org.apache.commons.lang3.ObjectUtils;
  * <p>Provides generation of image URL for SDL tag that generates HTML images for icons.</p>
  */
 public abstract class AbstractHTMLIconImage extends HTMLImage {
+	protected AbstractHTMLIconImage() {
+	}
+
+	protected AbstractHTMLIconImage(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final IncludeManager.ImageParameters getParameters(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
 import com.bralatix.sdk.sdl.Scope;
@@ -17,6 +18,13 @@ import java.util.Objects;
  * Base class used to generate a select list.
  */
 public abstract class AbstractSelectList extends Tag {
+	protected AbstractSelectList() {
+	}
+
+	protected AbstractSelectList(Configuration config) {
+		super(config);
+	}
+
 
 	/**
 	 * Name of the attribute containing the name to use in the select HTML tag.

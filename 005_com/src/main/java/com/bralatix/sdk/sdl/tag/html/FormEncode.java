@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.TransformingTag;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  *
  */
 public final class FormEncode extends TransformingTag {
+	public FormEncode(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final void applyTransformation(final Scope scope, final PrintWriter out, final String text) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.TransformingTag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 @Beta
 public final class HTMLEncode extends TransformingTag {
+    public HTMLEncode(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * The whole body is passed through literal-text encoding, so markup in the input is shown as

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.NotFoundMessageException;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -24,6 +25,13 @@ import org.apache.commons.lang3.StringUtils;
  * Included by extending tags to write out the HTML for including icons, static images, etc.
  */
 public abstract class HTMLImage extends Tag {
+    protected HTMLImage() {
+    }
+
+    protected HTMLImage(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * The name of the attribute for including image dialog markup and data.

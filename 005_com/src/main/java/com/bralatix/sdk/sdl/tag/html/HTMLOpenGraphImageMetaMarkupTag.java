@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -16,6 +17,13 @@ import java.io.PrintWriter;
  */
 @Beta
 public abstract class HTMLOpenGraphImageMetaMarkupTag extends Tag {
+    protected HTMLOpenGraphImageMetaMarkupTag() {
+    }
+
+    protected HTMLOpenGraphImageMetaMarkupTag(Configuration config) {
+        super(config);
+    }
+
     
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.IncludeManager;
@@ -12,6 +13,13 @@ import org.apache.commons.lang3.StringUtils;
  * @see HTMLImage
  */
 public class HTMLStaticImage extends HTMLImage {
+    public HTMLStaticImage() {
+    }
+
+    public HTMLStaticImage(Configuration config) {
+        super(config);
+    }
+
     
     public static final String ATTR_URL = "url";
     public static final String ATTR_RETRIEVE_EXTERNAL = "retrieveExternal";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.IdCollectionSet;
 import com.bralatix.sdk.iter.CIdCollectionIterator;
 import com.bralatix.sdk.sdl.Scope;
@@ -29,6 +30,10 @@ public abstract class SelectCollection extends Tag {
      */
     public SelectCollection() {
         super();
+    }
+
+    public SelectCollection(Configuration config) {
+        super(config);
     }
 
     /**

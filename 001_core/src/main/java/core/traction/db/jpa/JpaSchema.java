@@ -1,0 +1,55 @@
+package core.traction.db.jpa;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * A row of tsi_schema: the version of one installed database schema, keyed by schema name (the
+ * core schema is "tsi.core").
+ */
+@Entity
+@Table(name = "TSI_SCHEMA")
+public class JpaSchema implements Serializable {
+    @Id
+    @Column(name = "name")
+    private String name;
+
+    @Column(name = "major_version")
+    private int majorVersion;
+
+    @Column(name = "minor_version")
+    private int minorVersion;
+
+    public JpaSchema() {
+    }
+
+    public JpaSchema(String name, int majorVersion, int minorVersion) {
+        this.name = name;
+        this.majorVersion = majorVersion;
+        this.minorVersion = minorVersion;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getMajorVersion() {
+        return majorVersion;
+    }
+
+    public void setMajorVersion(int majorVersion) {
+        this.majorVersion = majorVersion;
+    }
+
+    public int getMinorVersion() {
+        return minorVersion;
+    }
+
+    public void setMinorVersion(int minorVersion) {
+        this.minorVersion = minorVersion;
+    }
+}

@@ -1,0 +1,56 @@
+package com.bralatix.sdk.admin;
+
+import com.bralatix.sdk.User;
+import com.bralatix.sdk.props.GetProperty;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * The password manager of a user directory whose passwords are kept in an external directory (such as
+ * Active Directory): passwords cannot be changed here, and users are told where to change them instead.
+ */
+public abstract class ExternalDirectoryPasswordManager extends SimpleUserDirectoryComponent implements PasswordManager {
+
+  /** The setting holding the message that tells users where to change their password. */
+  public static final String PROP_CHANGE_PASSWORD_MESSAGE = "change_password_msg";
+
+  private volatile String changePasswordMessage;
+
+  @Override
+  public void init(final UserDirectory directory, final GetProperty settings) {
+    super.init(directory, settings);
+    this.changePasswordMessage = settings == null ? null : settings.getProperty(PROP_CHANGE_PASSWORD_MESSAGE);
+  }
+
+  /**
+   * @return The message shown when no message is configured.
+   */
+  protected abstract String getDefaultChangePasswordMessage();
+
+  @Override
+  public String getName() {
+    return "password";
+  }
+
+  @Override
+  public void changePassword(final User user, final String password) throws ChangePasswordException {
+    throw new ChangePasswordException(getChangePasswordMessage(user, false));
+  }
+
+  @Override
+  public boolean isNewPasswordLegal(final User user, final String newPassword) {
+    // no password can be set here
+    return false;
+  }
+
+  @Override
+  public boolean getRequirePasswordChange(final User user) {
+    return false;
+  }
+
+  @Override
+  public String getChangePasswordMessage(final User user, final boolean onLogin) {
+    final String configured = changePasswordMessage;
+    return StringUtils.isBlank(configured) ? getDefaultChangePasswordMessage() : configured;
+  }
+}
