@@ -366,7 +366,7 @@ public class fthits implements logical_ops {
       case WORD_SUFFIX:
         ft.wordHas(lookw, query.getSearch());
         break;
-      case WORD:
+      case WORD_EXACT:
       default:
         ft.wordAdd(lookw, query.getSearch());
         break;
@@ -404,7 +404,7 @@ public class fthits implements logical_ops {
         score = query.getScoringScale().containmentMatch();
         break;
       case PHRASE:
-      case WORD:
+      case WORD_EXACT:
       default:
         // any other match type found in the term index counts as an exact match
         score = query.getScoringScale().exactMatch();
@@ -471,7 +471,7 @@ public class fthits implements logical_ops {
             query);
       case WORD_PREFIX:
       case WORD_SUFFIX:
-      case WORD:
+      case WORD_EXACT:
       default:
         // A case-sensitive search, or a term missing from the index, cannot be answered from the
         // index, so items are scanned directly.

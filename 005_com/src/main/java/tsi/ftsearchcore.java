@@ -199,7 +199,7 @@ class ftsearchcore extends ftsearch {
 		HitsWrapper ha = new HitsWrapper();
 
 		search = search.toLowerCase();
-		if (tsiDb.ftparselocale == null) {
+		if (tsiDb.getFulltextLocale() == null) {
 			char[] carr = search.toLowerCase().toCharArray();
 			char ch;
 			int pos = 0;
@@ -230,7 +230,7 @@ class ftsearchcore extends ftsearch {
 				}
 			}
 		} else {
-			BreakIterator boundary = BreakIterator.getWordInstance(tsiDb.ftparselocale);
+			BreakIterator boundary = BreakIterator.getWordInstance(tsiDb.getFulltextLocale());
 			boundary.setText(search);
 			int start = boundary.first();
 			for (int end = boundary.next(); end != BreakIterator.DONE; start = end, end = boundary.next()) {

@@ -150,7 +150,7 @@ public final class BrowserId {
     }
 
     private static final String getNewValue() {
-        return StringUtil.getRandomSequence(COOKIE_VALUE_LENGTH, COOKIE_VALUE_PALETTE);
+        return StringUtil.getRandomSequence(COOKIE_VALUE_LENGTH, COOKIE_VALUE_PALETTE).toString();
     }
 
     //// Instance

@@ -41,7 +41,7 @@ public final class TransientHttpSession implements HttpSession {
 	 * The id is 8 random hex digits, so it is not unique across sessions.
 	 */
 	private final void setId() {
-		this.id = StringUtil.getRandomSequence(8, "0123456789abcdef");
+		this.id = StringUtil.getRandomSequence(8, "0123456789abcdef").toString();
 	}
 	
 	public final long getCreationTime() {

@@ -112,7 +112,7 @@ implements DaemonFactory {
             runner.startIfEnabledAndEligible();
         }
         this.started = true;
-        ServerAdmin.events.post(new DaemonsStartedEvent());
+        Engine.events.post(new DaemonsStartedEvent());
     }
 
     public final synchronized void shutdown() {
@@ -125,7 +125,7 @@ implements DaemonFactory {
         }
         this.runners.clear();
         this.started = false;
-        ServerAdmin.events.post(new DaemonsStoppedEvent());
+        Engine.events.post(new DaemonsStoppedEvent());
     }
 
     public final synchronized void updateStatus() {
@@ -161,6 +161,6 @@ implements DaemonFactory {
                 runner.shutdown();
             }
         }
-        ServerAdmin.events.post(new DaemonsUpdatedEvent());
+        Engine.events.post(new DaemonsUpdatedEvent());
     }
 }

@@ -1,5 +1,7 @@
 package tsi.config;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.view.SimpleEntryBlock;
 
 /**
@@ -10,5 +12,9 @@ import com.bralatix.sdk.view.SimpleEntryBlock;
  */
 @Deprecated
 public class EntryBlock_ extends SimpleEntryBlock {
+
+  public EntryBlock_(Configuration config) {
+    super(config);
+  }
 
 }

@@ -18,13 +18,13 @@ public final class Factories
   protected final HandlerFactory handlerFactory;
   protected final FormParserFactory formParserFactory;
   protected final ActionFactory actionFactory;
-  protected final SdlFactory_ sdlFactory;
+  protected final tsi.sdk.sdl.SdlFactory_ sdlFactory;
   protected final i18nFactory_ i18nFactory;
   protected final UserDirectoryFactory userDirFactory;
   protected final ProjectTemplateFactory_ projectTemplateFactory;
   protected final TransformerFactory_ xfFactory;
   protected final FileRepositoryFactory fileRepositoryFactory;
-  protected final SettingFactory settingFactory;
+  protected final SettingFactory_ settingFactory;
   protected final EntryBlockFactory entryBlockFactory;
   protected final FeedConfiguration feedConfig;
   protected final FileTemplateFactory_ fileTemplateFactory;
@@ -40,10 +40,11 @@ public final class Factories
   protected final SearchFactory_ searchFactory;
   protected final PluginFactory_ pluginFactory;
   protected final ReferenceTypeFactory refTypeFactory;
-  protected final IconFactory iconFactory;
+  protected final IconFactory_ iconFactory;
+  protected final RestFactory_ restFactory;
   protected final NormalSkinFactory normalSkinFactory;
   protected final DigestSkinFactory digestSkinFactory;
-  protected final EventListenerFactory eventListenerFactory;
+  protected final EventListenerFactory_ eventListenerFactory;
   protected final DaemonFactory_ daemonFactory;
   protected final UserAgentManager userAgentManager;
   protected final TabFactory_ tabFactory;
@@ -65,13 +66,13 @@ public final class Factories
       HandlerFactory handlerFactory,
       FormParserFactory formParserFactory,
       ActionFactory actionFactory,
-      SdlFactory_ sdlFactory,
+      tsi.sdk.sdl.SdlFactory_ sdlFactory,
       i18nFactory_ i18nFactory,
       UserDirectoryFactory userDirFactory,
       ProjectTemplateFactory_ projectTemplateFactory,
       TransformerFactory_ xfFactory,
       FileRepositoryFactory attachmentFactory,
-      SettingFactory settingFactory,
+      SettingFactory_ settingFactory,
       EntryBlockFactory entryBlockFactory,
       FeedConfiguration feedConfig,
       FileTemplateFactory_ fileTemplateFactory,
@@ -87,10 +88,11 @@ public final class Factories
       SearchFactory_ searchFactory,
       PluginFactory_ pluginFactory,
       ReferenceTypeFactory refTypeFactory,
-      IconFactory iconFactory,
+      IconFactory_ iconFactory,
+      RestFactory_ restFactory,
       NormalSkinFactory normalSkinFactory,
       DigestSkinFactory digestSkinFactory,
-      EventListenerFactory eventListenerFactory,
+      EventListenerFactory_ eventListenerFactory,
       DaemonFactory_ daemonFactory,
       UserAgentManager userAgentManager,
       TabFactory_ tabFactory,
@@ -135,6 +137,7 @@ public final class Factories
     this.pluginFactory = pluginFactory;
     this.refTypeFactory = refTypeFactory;
     this.iconFactory = iconFactory;
+    this.restFactory = restFactory;
     this.normalSkinFactory = normalSkinFactory;
     this.digestSkinFactory = digestSkinFactory;
     this.eventListenerFactory = eventListenerFactory;
@@ -157,16 +160,16 @@ public final class Factories
    * user directory factories.
    */
   public static final Factories getInstance(PluginFactory_ pluginFactory,
-      SettingFactory settingFactory,
+      SettingFactory_ settingFactory,
       TokenFactory tokenFactory,
       UserDirectoryFactory userDirFactory)
   {
     // Every other factory in this bundle is null, so callers may only use the plugin, setting,
     // token and user directory factories. The positions must match the constructor's parameter
-    // order: user directory is 7th, setting 11th, token 22nd and plugin 25th of 41.
+    // order: user directory is 7th, setting 11th, token 22nd and plugin 25th of 42.
     return new Factories(null, null, null, null, null, null, userDirFactory, null,
         null, null, settingFactory, null, null, null, null, null, null, null, null, null, null, tokenFactory, null,
-        null, pluginFactory, null, null, null, null, null, null, null, null,
+        null, pluginFactory, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null);
   }
   
@@ -174,15 +177,15 @@ public final class Factories
   /**
    * Create a factories bundle with only a plugin factory and an SDL factory.
    */
-  public static final Factories getInstance(PluginFactory_ pluginFactory, SdlFactory_ sdlFactory)
+  public static final Factories getInstance(PluginFactory_ pluginFactory, tsi.sdk.sdl.SdlFactory_ sdlFactory)
   {
     // Every other factory in this bundle is null, so callers may only use the plugin and SDL
-    // factories. The SDL factory sits 5th and the plugin factory 25th of the 41 constructor
+    // factories. The SDL factory sits 5th and the plugin factory 25th of the 42 constructor
     // arguments.
     return new Factories(null, null, null, null, sdlFactory, null, null, null,
         null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null,
-        pluginFactory, null, null, null, null, null,
+        pluginFactory, null, null, null, null, null, null,
         null, null, null, null, null, null,
         null, null, null, null, null);
   }
@@ -191,6 +194,18 @@ public final class Factories
   /**
    * Set up services which depend on complete factories reload.
    */
+  public static final Factories getInstance(tsi.sdk.sdl.SdlFactory_ sdlFactory, GwtFactory gwtFactory)
+  {
+    // Only the SDL (5th) and GWT (20th of 42) factories are set, for compiling SDL to GWT Java.
+    return new Factories(null, null, null, null, sdlFactory, null, null, null,
+        null, null, null, null, null, null, null, null,
+        null, null, null, gwtFactory, null, null, null, null,
+        null, null, null, null, null, null, null,
+        null, null, null, null, null, null,
+        null, null, null, null, null);
+  }
+
+  //----------------------------------------------------------------------------------------
   public final void onReloadComplete()
   {
     // Any exception here is logged and swallowed, so a failed follow-up setup never aborts a

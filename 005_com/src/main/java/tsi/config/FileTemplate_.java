@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,6 +83,16 @@ public class FileTemplate_
 		return Pattern.compile(
 			ObjectUtils.defaultIfNull( name, ".+" ) + "(\\d+)\\."
 				+ extension );
+	}
+
+	/**
+	 * Matches the file names of the pattern above.
+	 */
+	public static final Predicate<String> getGeneratedElementFileNameMatcher(
+		String name,
+		String extension )
+	{
+		return getGeneratedElementFileNamePattern( name, extension ).asMatchPredicate();
 	}
 
 	/**
@@ -197,15 +208,64 @@ public class FileTemplate_
 				"css" ) );
 	}
 
-	/** Configured directory name. */
+	/** Configured directory name: where the generated files go. */
 	protected volatile String directory;
+
+	/** The directory of the template's own configuration, when it differs from {@link #directory}. */
+	private volatile String templateDirectory;
 
 	/**
 	 * Creates a template with no directory.
 	 */
-	public FileTemplate_()
+	public FileTemplate_( Configuration config )
 	{
+		super( config );
 		directory = null;
+	}
+
+	public String getGeneratedFileDirectoryPath()
+	{
+		return directory;
+	}
+
+	public void setGeneratedFileDirectoryPath(
+		String generatedFileDirectoryPath )
+	{
+		this.directory = generatedFileDirectoryPath;
+	}
+
+	public void setTemplateDirectory(
+		String templateDirectory )
+	{
+		this.templateDirectory = templateDirectory;
+	}
+
+	/**
+	 * The mapped file of the named generated element.
+	 */
+	public File getElementFile(
+		String name )
+	{
+		return new File( getPathToFile( name ) );
+	}
+
+	/**
+	 * See {@link #getNextOutputPath(String)}.
+	 */
+	public String getNextGeneratedFilePath(
+		String inDirectory )
+	{
+		return getNextOutputPath( inDirectory );
+	}
+
+	public String getNextGeneratedFilePath()
+	{
+		return getNextOutputPath();
+	}
+
+	public File getNextGeneratedFile()
+	{
+		return new File( getNextOutputPath() );
 	}
 
 	/**
@@ -291,7 +351,7 @@ public class FileTemplate_
 	public String getPath()
 	{
 		// A null directory appears as the text "null" in the returned path.
-		return directory + File.separator + getName() + ".template";
+		return ( templateDirectory != null ? templateDirectory : directory ) + File.separator + getName() + ".template";
 	}
 
 	/**

@@ -11,6 +11,10 @@ import java.io.PrintWriter;
 
 public final class FormParserConfig extends ConfiguredElement {
 
+	public FormParserConfig(Configuration config) {
+		super(config);
+	}
+
 	public static final InstanceParameters<FormParser> FORM_PARSER_CREATION_PARAMS =
 			new SimplestInstanceParameters<>(true, "class", null, FormParser.class, Debug.sdl);
 

@@ -14,6 +14,13 @@ public final class GwtFactory extends AbstractConfiguredElementFactory {
         return new GwtFactory(configDirectoryPath);
     }
 
+    /**
+     * For compiling SDL to GWT Java: the same service and widget configurations are loaded.
+     */
+    public static final GwtFactory createInstanceForGwtSdlToJavaCompilation(String configDirectoryPath) {
+        return new GwtFactory(configDirectoryPath);
+    }
+
     private GwtFactory(String configDirectoryPath) {
         super(configDirectoryPath);
         init(configDirectoryPath);

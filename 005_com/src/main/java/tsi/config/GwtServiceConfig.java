@@ -21,8 +21,7 @@ public final class GwtServiceConfig extends ConfiguredElement {
     /**
      * Empty constructor since the idea behind this class is to set it up through the configuration
      */
-    public GwtServiceConfig() {
-    }
+    public GwtServiceConfig(Configuration config) { super(config); }
 
     /**
      * Returns a new instance of the GWT service servlet.

@@ -22,8 +22,7 @@ public final class GwtWidgetConfig extends ConfiguredElement {
     /**
      * Empty constructor since the idea behind this class is to set it up through the configuration
      */
-    public GwtWidgetConfig() {
-    }
+    public GwtWidgetConfig(Configuration config) { super(config); }
 
     @Override
     public final boolean validateConfiguration(Configuration config, PrintWriter errorStream) {

@@ -17,7 +17,8 @@ public final class IconConfig extends ConfiguredElement {
     private volatile IconFile thumbnail;
     private volatile String stylename;
 
-    public IconConfig() {
+    public IconConfig(Configuration config) {
+        super(config);
     }
 
     /**
@@ -72,7 +73,6 @@ public final class IconConfig extends ConfiguredElement {
         return this.stylename;
     }
 
-    @Override
     public final boolean validateConfiguration(Configuration config, PrintWriter err) {
         // Always reports the configuration as valid; missing files fall back to the defaults in
         // init.

@@ -1,5 +1,7 @@
 package tsi.config;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.GetProperty;
@@ -16,6 +18,10 @@ import tsi.sdk.JournalRequest_;
  * </ul>
  */
 public class IcsEntryBlock_ extends SimpleEntryBlock {
+
+  public IcsEntryBlock_(Configuration config) {
+    super(config);
+  }
     @Override
     public boolean shouldDisplay(CJournalRequest jreq, Entry entry, GetProperty block) {
         // Previews are always hidden; the remaining checks apply in order, and any one of them can

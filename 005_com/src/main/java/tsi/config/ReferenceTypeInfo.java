@@ -8,6 +8,10 @@ import java.io.PrintWriter;
 
 public final class ReferenceTypeInfo extends ConfiguredElement 
 {
+
+	public ReferenceTypeInfo(Configuration config) {
+		super(config);
+	}
 	public static final String PROP_ACTIVE = "active"; 
 	public static final String PROP_PASSIVE = "passive";
 	

@@ -17,6 +17,10 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class SdlTagConfig extends ConfiguredElement
 {
+
+  public SdlTagConfig(Configuration config) {
+    super(config);
+  }
     private static final ConfiguredElementLoadingService elementLoader()
     {
         return AbstractConfiguredElementFactory.defaultLoader();

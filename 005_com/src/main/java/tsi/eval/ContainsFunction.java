@@ -1,5 +1,6 @@
 package tsi.eval;
 
+import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -156,8 +157,8 @@ public final class ContainsFunction extends Function {
 		else {
 			//  remove quotes and back-slashes that might have been inserted
 			//  in this token
-			search = RsColonLabel.removeChars(search, '"');
-			search = RsColonLabel.removeChars(search, '\\');
+			search = FormUtil.removeChars(search, '"');
+			search = FormUtil.removeChars(search, '\\');
 			return (search.toLowerCase());
 		}
 	}

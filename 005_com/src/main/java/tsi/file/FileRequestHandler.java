@@ -7,8 +7,8 @@ import com.bralatix.sdk.view.ViewCompleteException;
 import java.io.IOException;
 
 import tsi.QuickExitException;
-import tsi.http.ForbiddenException;
-import tsi.http.MethodNotAllowedException;
+import com.bralatix.sdk.ForbiddenException;
+import com.bralatix.sdk.MethodNotAllowedException;
 import tsi.http.TsiServletRequest;
 import tsi.http.TsiServletResponse;
 

@@ -7,6 +7,7 @@ import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.Transformer;
+import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.sdk.file.AbstractTempFile;
@@ -33,7 +34,7 @@ import tsi.view.URLspec;
  * Holds the parameter data received with a request, in raw form and
  * cleansed for use.
  */
-public abstract class DataParser implements GetProperty, RequestData
+public abstract class DataParser implements GetProperty, RequestData, com.bralatix.sdk.http.RequestData
 {
 
     /**
@@ -215,6 +216,9 @@ public abstract class DataParser implements GetProperty, RequestData
      */
     private Map<String, String> cleanData;
 
+    /** Set by setCleanData; false hands out the raw values unchanged. */
+    private boolean clean = true;
+
     /**
      * Whether or not the trigger has been found.
      */
@@ -249,12 +253,11 @@ public abstract class DataParser implements GetProperty, RequestData
      * @see com.bralatix.sdk.props.GetProperty#getPropertyNames()
      */
     @Override
-    public final String[] getPropertyNames()
+    public final Set<String> getPropertyNames()
     {
         // Names come from rawData, so the "__escaped" companion names added by addValue appear
         // here too.
-        Set<String> keys = rawData.keySet();
-        return keys.toArray(new String[keys.size()]);
+        return Collections.unmodifiableSet(rawData.keySet());
     }
 
     /**
@@ -341,7 +344,19 @@ public abstract class DataParser implements GetProperty, RequestData
         // Also update the one we give to the world
         if (cleanData != null) {
             //only set if already computed
-            cleanData.put(name, getCleansingTransformer().transform(value));
+            cleanData.put(name, clean ? getCleansingTransformer().transform(value) : value);
+        }
+    }
+
+    protected final void addValue(UrlUtil.KeyValuePair pair)
+    {
+        addValue(pair.getKey(), pair.getValue());
+    }
+
+    protected final void addValues(Map<String, String> values)
+    {
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            addValue(value.getKey(), value.getValue());
         }
     }
 
@@ -389,7 +404,7 @@ public abstract class DataParser implements GetProperty, RequestData
             if (value != null) {
                 // cleanData is used without a null check, so this must only run after cleanse();
                 // before that it throws NullPointerException.
-                cleanData.put(name, getCleansingTransformer().transform(value));
+                cleanData.put(name, clean ? getCleansingTransformer().transform(value) : value);
                 rawData.put(name, value);
             } else {
                 removeValue(name);
@@ -454,6 +469,13 @@ public abstract class DataParser implements GetProperty, RequestData
      * @see #defaultCleansingTransformer()
      * @see #defaultCleanser()
      */
+    /** Both RequestData interfaces give the same default; the 7.1 one is used. */
+    @Override
+    public List<String> getValues(String name)
+    {
+        return com.bralatix.sdk.http.RequestData.super.getValues(name);
+    }
+
     public final String getRawValue(String name)
     {
         if (name == null) {
@@ -467,6 +489,18 @@ public abstract class DataParser implements GetProperty, RequestData
      * parameter values can be retreived via {@link #getValue(String)}.
      * Does nothing if this was already done.
      */
+    /**
+     * Fixes the values handed out from here on: cleansed as by cleanse() when clean is true, or
+     * the raw values as given when false (for requests the server makes itself).
+     */
+    protected final void setCleanData(boolean clean)
+    {
+        this.clean = clean;
+        cleanData = clean
+                ? getCleanData(rawData, normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer()))
+                : new LinkedHashMap<>(rawData);
+    }
+
     protected final void cleanse()
     {
         // Runs only once; values added later are kept in sync by addValue and setValue instead.

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import tsi.atom.TsiDbAtomUtil;
 import tsi.atom.TsiDbProject;
 import tsi.journal.dbdriver;
 import tsi.rs.RsProcessor;
@@ -171,7 +172,7 @@ public class RecatRec {
         for ( int j = 0; j < sz; j++ ) {
             long labelId = loadLabelId( st.nextToken(), url, recProj );
             // Adds never go through convertIds, unlike subs and changes.
-            details.addAdd( LabelNameField.fromLabelName(AttachRec.atoms().getLabelName( labelId ) ) );
+            details.addAdd( LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName( labelId ) ) );
         }
         // subs
         sz = getNumber( st );
@@ -179,7 +180,7 @@ public class RecatRec {
             long labelId = loadLabelId( st.nextToken(), url, recProj );
             // Only the value 1 counts as from-all-items; any other number is false.
             boolean fromAllItems = ( getNumber( st ) == 1 );
-            LabelNameField rem = LabelNameField.fromLabelName(AttachRec.atoms().getLabelName( labelId ) );
+            LabelNameField rem = LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName( labelId ) );
             if ( convertIds )
         		rem.id = AtomUtil.labelNameIdInt2LabelNameIdLong(rem.id);
             details.addRemove( rem, fromAllItems );
@@ -187,11 +188,11 @@ public class RecatRec {
         // changes
         int csz = getNumber( st );
         for ( int i = 0; i < csz; i++ ) {
-            LabelNameField replacedLabel = LabelNameField.fromLabelName(AttachRec.atoms().getLabelName( loadLabelId(st.nextToken(), url, recProj) ));
+            LabelNameField replacedLabel = LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName( loadLabelId(st.nextToken(), url, recProj) ));
             if ( convertIds )
         		replacedLabel.id = AtomUtil.labelNameIdInt2LabelNameIdLong(replacedLabel.id);
             List<LabelNameField> curReplacements = new ArrayList<LabelNameField>();
-            LabelNameField replacementLabel = LabelNameField.fromLabelName(AttachRec.atoms().getLabelName(loadLabelId(st.nextToken(), url, recProj)));
+            LabelNameField replacementLabel = LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName(loadLabelId(st.nextToken(), url, recProj)));
             if ( convertIds )
             	replacementLabel.id = AtomUtil.labelNameIdInt2LabelNameIdLong(replacementLabel.id);
             curReplacements.add(replacementLabel);
@@ -224,7 +225,7 @@ public class RecatRec {
                 }
                 cur = encoding.substring( s, e );
                 pei = RsProcessor.lookupId ( cur, url );
-                curentry = AttachRec.atoms().getId( pei );
+                curentry = TsiDbAtomUtil.atoms().getId( pei );
                 // Ids that do not resolve to a valid entry are skipped, so details may hold fewer
                 // entries than the count.
                 if ( curentry.isValid() )
@@ -236,7 +237,7 @@ public class RecatRec {
     protected static final long loadLabelId(String labelStr, URLspec url, TsiDbProject recProj) {
         // The label string is resolved against url first, then looked up as a label name within
         // recProj.
-        LabelName_ ln = AttachRec.atoms().getLabelName(recProj, RsProcessor.lookup(labelStr, url, 2, -2147483392).getResult().value );
+        LabelName_ ln = TsiDbAtomUtil.atoms().getLabelName(recProj, RsProcessor.lookup(labelStr, url, 2, -2147483392).getResult().value );
         return ln.getId();
     }
 }

@@ -1,5 +1,6 @@
 package tsi.rs;
 
+import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.props.SimpleProperties;
 
 class RsHideKeywordState extends RsKeywordState
@@ -39,7 +40,7 @@ class RsHideKeywordState extends RsKeywordState
 				// Each character of the matched parameter is removed from the mods string, e.g.
 				// hiding "AB" from "ABC" leaves "C", stored as "c".
 				for(int i = 0, sz=hid.length(); i < sz; i++)
-					upper = RsColonLabel.removeChars(upper, hid.charAt(i));
+					upper = FormUtil.removeChars(upper, hid.charAt(i));
 				lookup.url.setMods(upper.toLowerCase());
 			}
 			return 2;

@@ -1,5 +1,6 @@
 package tsi.rs;
 
+import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 /**
@@ -104,7 +105,7 @@ class RsImageKeywordState extends RsKeywordState
 		if (image != null)
 		{
 			// Quotes are stripped from the source text.
-			lookup.entry.image.src = RsColonLabel.removeChars(image, '"');
+			lookup.entry.image.src = FormUtil.removeChars(image, '"');
 		}
 		else
 		{

@@ -1,5 +1,6 @@
 package tsi.rs;
 
+import com.bralatix.sdk.util.FormUtil;
 import tsi.search.SearchToken;
 import tsi.util.TsiFastComparable;
 import tsi.util.TsiFastSortedVector;
@@ -49,7 +50,7 @@ class RsListDataElement<T extends TsiFastComparable<T>>
       // fix key name for internal handling
 
       key = k;
-      keyUpper = RsColonLabel.removeChars(k.toUpperCase(), ' ');
+      keyUpper = FormUtil.removeChars(k.toUpperCase(), ' ');
 
       list = l;
 

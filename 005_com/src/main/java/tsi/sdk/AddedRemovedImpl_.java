@@ -48,7 +48,7 @@ public final class AddedRemovedImpl_ extends GenericEntryIterator implements
 
 		security = jreq.ctx.security();
 
-		daterange range = Journal_.dtrange(jreq);
+		daterange range = daterange.createDefaultInstance(jreq);
 		
 		ArrayList<Integer> catlist = new ArrayList<Integer>();
 		for (LabelName ln : labels) {

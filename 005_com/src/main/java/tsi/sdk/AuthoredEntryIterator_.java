@@ -17,6 +17,7 @@ import java.util.Vector;
 import tsi.admin.TsiDbJournalInfo;
 import tsi.atom.TsiDbProject;
 import tsi.atom.TsiDbTractionId;
+import tsi.daterange;
 import tsi.entry;
 import tsi.meta_request;
 import tsi.tsiDb;
@@ -205,7 +206,7 @@ public class AuthoredEntryIterator_ extends AbstractTsiDbEntryIterator implement
 	// return a meta_request for the given parameters
 	//
 	private final meta_request getMetaRequest() {
-		meta_request req = new meta_request(Journal_.dtrange(jreq),
+		meta_request req = new meta_request(daterange.createDefaultInstance(jreq),
 				params.sortFlag,
 				(metar_ == null) ? params.chunkProps.min : 0, params.chunkProps.max, jreq) {
 			@Override

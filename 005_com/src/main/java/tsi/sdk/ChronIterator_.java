@@ -38,7 +38,7 @@ public class ChronIterator_ extends AbstractTsiDbEntryIterator implements EntryI
 		super(journalInfo, jreq);
 		mapping_ = mapping;  // translates indexes to fqids and filters them
 		format_ = jreq.getEntryFormat();
-		daterange range = Journal_.dtrange(jreq);
+		daterange range = daterange.createDefaultInstance(jreq);
 		mapping.cvtDateRange(range);
 		Debug.sdk.println("Using ",format_.getClass().getName()," for ChronIterator_ EntryFormat");
 		stopind_ = range.stopind;

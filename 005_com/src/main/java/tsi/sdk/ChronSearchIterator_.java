@@ -26,7 +26,7 @@ public class ChronSearchIterator_ extends AbstractTsiDbEntryIterator implements 
 	
 	public ChronSearchIterator_(TsiDbJournalInfo journalInfo, JournalRequest_ jreq, List<Long> hits, EntryMapping mapping) {
 		super(journalInfo, jreq);
-		daterange range = Journal_.dtrange(jreq);
+		daterange range = daterange.createDefaultInstance(jreq);
 		mapping.cvtDateRange(range);
 		// Sorted oldest first here; the list is reversed after filtering to give newest first.
 		tsiDb.Meta.sortFqidsChronologicallyByEntryCreationDate(hits);

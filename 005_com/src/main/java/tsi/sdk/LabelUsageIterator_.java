@@ -198,7 +198,7 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
         Set<String> projs = Collections.singleton(req.getProject().getName());
         try
         {
-            daterange dr = Journal_.dtrange(jreq);
+            daterange dr = daterange.createDefaultInstance(jreq);
             short projid = (short) jreq.projectId();
             tsiDb.Meta.cvtDate2Ind(projid, dr);
             // On failure catlist_ stays empty, so size_ is 0 and iteration yields nothing.

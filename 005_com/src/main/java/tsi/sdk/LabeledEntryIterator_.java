@@ -115,7 +115,7 @@ public class LabeledEntryIterator_ extends AbstractTsiDbEntryIterator implements
 		List<Long> messlist = new ArrayList<Long>();
 		HashMap<Long, Long> hash = new HashMap<Long, Long>();
 
-		daterange dr = Journal_.dtrange(jreq);
+		daterange dr = daterange.createDefaultInstance(jreq);
 		short projid = (short)jreq.projectId();
 		// A project id of -1 yields an empty result before any date conversion is attempted.
 		if(projid==-1)

@@ -5,6 +5,7 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.util.log.Debug;
 
 import tsi.atom.TsiDbProject;
+import tsi.daterange;
 
 public final class MetaRequestParameters
 	{
@@ -147,7 +148,7 @@ public final class MetaRequestParameters
 		{
 		return new StandardMetaRequestFilter
 			(
-			Journal_.dtrange(jreq),
+			daterange.createDefaultInstance(jreq),
 			this.sortFlag,
 			min,
 			max,

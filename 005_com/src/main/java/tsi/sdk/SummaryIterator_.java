@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import tsi.admin.TsiDbJournalInfo;
+import tsi.daterange;
 import tsi.entry;
 import tsi.tsiDb;
 
@@ -30,7 +31,7 @@ public final class SummaryIterator_ extends AbstractTsiDbEntryIterator implement
         super(journalInfo, jreq);
         
         try {            
-            tsiDb.Meta.findMetaReferences(6, jreq.project().getId(), Journal_.dtrange(jreq), 0, messlist_, null);            
+            tsiDb.Meta.findMetaReferences(6, jreq.project().getId(), daterange.createDefaultInstance(jreq), 0, messlist_, null);            
         } catch (IOException ioe) {
             throw new TractionRuntimeException(ioe);
         }

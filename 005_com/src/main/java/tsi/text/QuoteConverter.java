@@ -146,7 +146,7 @@ public final class QuoteConverter {
      * leading run of whitespace and quote characters.
      */
     private final List<Line> getLines(CharSequence text) {
-        Iterator<String> textLines = StringUtil.getLines(text).iterator();
+        Iterator<String> textLines = StringUtil.getLines(text.toString()).iterator();
 
         List<Line> lines = new ArrayList<>();
         while (textLines.hasNext()) {

@@ -17,7 +17,7 @@ public abstract class WordSplitter
         @Override
         protected final void splitWords_(final String inputText, final Collection<? super String> words, final int maxTokenLength)
         {
-            WordsUtil.splitWordsWithBreakIterator(tsiDb.ftparselocale, inputText, words, maxTokenLength);  
+            WordsUtil.splitWordsWithBreakIterator(tsiDb.getFulltextLocale(), inputText, words, maxTokenLength);  
         }  
     };
     
@@ -42,13 +42,13 @@ public abstract class WordSplitter
     }; 
     
     /** @return Appropriate {@link WordSplitter} for breaking words from input text, as determined either by explicit caller input (true) or 
-                incoming {@link tsiDb#ftparselocale}, and/or further by {@link ServerSettings#useKuromojiTokenizerForSplittingWords} (when 
+                incoming {@link tsiDb#getFulltextLocale()}, and/or further by {@link ServerSettings#useKuromojiTokenizerForSplittingWords} (when 
                 appropriate). */
     public static final WordSplitter getInstance(final boolean trybuiltin)
     {
         // trybuiltin or no parse locale always picks char-by-char splitting, whatever the Kuromoji
         // setting.
-        if ((tsiDb.ftparselocale == null)||trybuiltin)
+        if ((tsiDb.getFulltextLocale() == null)||trybuiltin)
         {
            return CHAR_BY_CHAR;
         }

@@ -1,5 +1,6 @@
 package tsi.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.cert.X509CRLEntry;
 
@@ -16,7 +17,7 @@ public class CRLTool {
     }
 
     public static void go(Args a) throws IOException {
-        CRLWrapper wrap = new CRLWrapper(a.infile);
+        CRLWrapper wrap = CRLWrapper.createInstance(new File(a.infile));
         if (wrap.isValid()) {
             X509CRLEntry[] entries = wrap.getEntries();
             for (int i = 0; i < entries.length; i++) {

@@ -37,7 +37,7 @@ public class LogCleanupTask implements Taskable {
 	public static final void requestCleanup() {
 		// Before the engine exists, cleanup is put off until the server-started event fires.
 		if (Engine.traction == null) {
-			ServerAdmin.events.register(serverStartEventListener());
+			Engine.events.register(serverStartEventListener());
 			return;//wait till the server starts
 		}
 		enqueueTaskIfSupported();

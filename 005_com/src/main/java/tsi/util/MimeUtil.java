@@ -1,5 +1,6 @@
 package tsi.util;
 
+import core.traction.Engine;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
@@ -214,7 +215,7 @@ public final class MimeUtil {
 
     	mappings = MappingsLoader.createInstance().get();
     	
-    	ServerAdmin.events.post(new MimeTypesLoadedEvent());
+    	Engine.events.post(new MimeTypesLoadedEvent());
     	
     }
 

@@ -67,6 +67,6 @@ implements JournalInitializer <DbJournalInfo>
 	private final RepositoryManager getRepositoryTransactionManager() {
 		
 		return RepositoryManager.createInstance (
-					DbJournalJdbcParameters.loadInstance (this.journalConfig));
+					DbJournalJdbcParameters.loadInstance (this.journalConfig).asJpaPropertiesMap());
 	}
 }

@@ -1,5 +1,7 @@
 package test.framework.db;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -25,6 +27,10 @@ import tsi.sdk.TractionSecurityManager_;
  * Test tag that stores the ids of the visible, non-hidden JpaEntry elements in a DB in a scope variable
  */
 public class TestRawJpaEntries extends Tag {
+
+  public TestRawJpaEntries(Configuration config) {
+    super(config);
+  }
 
     public static final String ATTR_SET = "set";
 

@@ -266,7 +266,7 @@ public interface File
       {
         if (isDirectory())
           return null;
-        return UrlUtil.getDataUrl(this);
+        return FileInfo.super.getDataUrl();
       }
 
     public default String getDetailsUrl(TractionUrlGenerator urlgen)

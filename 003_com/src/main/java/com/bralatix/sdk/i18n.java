@@ -54,7 +54,7 @@ public class i18n
         return new MessageFormat(core(key, def)).format(args);
     }
     
-    public static final String core(final String key, final Object[] args)
+    public static final String core(final String key, final Object... args)
     {
         return new MessageFormat(core(key)).format(args);
     }

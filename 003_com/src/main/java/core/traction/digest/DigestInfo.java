@@ -2,6 +2,7 @@ package core.traction.digest;
 
 import com.bralatix.sdk.admin.SettingsChangeException;
 import com.bralatix.sdk.mail.EmailMessageFormat;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.StringUtil;
@@ -120,7 +121,7 @@ public abstract class DigestInfo extends DigestInfoBase {
 				} else {
 					// The returned subject is not used here.
 					DigestUtil.getMessageSubject(userInt, getDigestRunTime());
-					final DigestSkinConfiguration skinConf = DigestUtil.getDigestSkinConfiguration(ctx, userInt);
+					final GetProperty skinConf = DigestUtil.getDigestSkinConfiguration(ctx, userInt);
 					// The last-digest time moves only when sending reports success. After a failed
 					// send the next run covers the same period again.
 					if (sendDigestMessage(ctx, skinConf, digest)) {

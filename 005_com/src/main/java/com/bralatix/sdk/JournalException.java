@@ -3,7 +3,7 @@ package com.bralatix.sdk;
 /**
  * Thrown when the journal cannot carry out a request, for example when an entry cannot be read.
  */
-public class JournalException extends TractionException {
+public class JournalException extends DocumentLoadFailedException {
 
     private static final long serialVersionUID = 2751806347119012375L;
 

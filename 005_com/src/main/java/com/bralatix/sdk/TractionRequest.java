@@ -62,7 +62,7 @@ public abstract class TractionRequest implements HttpServletRequest {
 		}
 	
 		@Override
-		public final String[] getPropertyNames() {
+		public final Set<String> getPropertyNames() {
 			// Header names are copied into an insertion-ordered set; null names are skipped and
 			// repeated names collapse to one.
 			final Enumeration<?> asEnumeration = TractionRequest.this.getHeaderNames();
@@ -78,7 +78,7 @@ public abstract class TractionRequest implements HttpServletRequest {
 				ret.add(val.toString());
 			}
 	
-			return ret.toArray(new String[ret.size()]);
+			return ret;
 		}
 	
 		/**
@@ -90,7 +90,7 @@ public abstract class TractionRequest implements HttpServletRequest {
 			StringBuilder ret = new StringBuilder();
 			
 			ret.append("Request Headers: {");
-			ret.append(StringUtil.getPropertyToString(this));
+			ret.append(StringUtil.getPropertyToString(this, getPropertyNames()));
 			ret.append("}");
 			
 			return ret.toString();

@@ -460,7 +460,7 @@ public interface User extends Comparable<User>, HasBasicProperties, HasNumericId
      * try each component in order (without the "first wins" hell)
      */
 	@SDL(ignore = true)
-    public abstract void checkAuthenticationEnabledX(TractionRequest journalRequest,
+    public abstract void checkAuthenticationEnabledX(com.bralatix.sdk.http.TractionRequest journalRequest,
             Login<?> loginData, UserDirectoryComponent userDirectoryComponent)
             throws UserDirectoryException;
 

@@ -10,6 +10,8 @@ public interface CServerPort
 	public ServerPort	getCopy();
 	public int			getPort();
 	public int			getSecure();
+	/** Any security level above none (0) means the port speaks https. */
+	public default boolean	isSecure() { return getSecure() > 0; }
 	public boolean		isWebDAV();
 	public InetAddress	getBindAddress();
 	public boolean		getEnableBind();

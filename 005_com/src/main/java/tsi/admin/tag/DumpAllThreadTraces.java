@@ -1,5 +1,7 @@
 package tsi.admin.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.sdl.tag.common.Log;
@@ -15,6 +17,10 @@ import tsi.util.ThreadUtil;
  *
  */
 public final class DumpAllThreadTraces extends Tag {
+
+  public DumpAllThreadTraces(Configuration config) {
+    super(config);
+  }
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         // Traces always go to the page output, whether or not a log type is given.

@@ -1,5 +1,7 @@
 package tsi.sdk.admin;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.admin.UserDirectory;
 import com.bralatix.sdk.settings.SettingContainer;
 import com.bralatix.sdk.settings.SettingEditor;
@@ -10,6 +12,10 @@ import java.util.List;
 import tsi.config.ConfigurationManager;
 
 public class UserDirectorySetting extends Select {
+
+  public UserDirectorySetting(Configuration config) {
+    super(config);
+  }
     
     @Override
     public SettingEditor getEditor(SettingContainer instanceContainer) {

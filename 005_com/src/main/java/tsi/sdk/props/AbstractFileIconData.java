@@ -42,7 +42,12 @@ public abstract class AbstractFileIconData
   
   public final String getMimetype()
   {
-    return ImageUtil.getMimetype(getFileOnDisk());
+    // An unreadable file has no known mimetype.
+    try {
+      return ImageUtil.getMimetype(getFileOnDisk());
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   public final InputStream getInputStream() throws IOException

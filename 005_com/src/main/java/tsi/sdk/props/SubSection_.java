@@ -2,12 +2,13 @@ package tsi.sdk.props;
 
 import com.bralatix.sdk.props.ComplexProperty;
 import com.bralatix.sdk.props.ComplexPropertyList;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPropertyAt;
+import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.MapPropertyStore;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.PutPropertyTransformed;
 import com.bralatix.sdk.props.ReadOnlyPropStore;
-import com.bralatix.sdk.props.ReadWritePropStore;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.Transformer;
 import com.bralatix.sdk.view.SubSection;
@@ -94,11 +95,18 @@ public class SubSection_ implements SubSection,
         }
         return null;
     }
+
+    /** Index 0 (title) and 1 (search). */
+    @Override
+    public java.util.Set<Integer> getPropertyNumbers()
+    {
+        return java.util.Set.of(0, 1);
+    }
     
     /**
      * read/write states
      */
-    public boolean loadInstance(ReadOnlyPropStore map)
+    public boolean loadInstance(GetProperty map)
     {
         // Values are trimmed on load, so surrounding whitespace is never kept; a missing key stays
         // null.
@@ -110,7 +118,7 @@ public class SubSection_ implements SubSection,
     }
 
 
-    public void saveInstance(ReadWritePropStore map)
+    public void saveInstance(GetPutProperty map)
     {
         // Writes go through a transformer so both values are stored as text-only input.
         PutPropertyTransformed safe = new PutPropertyTransformed ( map, Transformer.inputTextOnlySetting() );

@@ -498,7 +498,7 @@ public class TagGenerator2 {
         DATE("DateTag", "public final Date getDate(Scope scope)"),
         DATE_ALL_DAY("DateTag", "public final Date getDate(Scope scope)"),
         USER("tsi.sdk.sdl.tag.UserTag", "public final User getUser(Scope scope)", "@child user.*"),
-        PROJECT("com.bralatix.sdk.sdl.tag.ProjectTag", "public final Project getProject(Scope scope)", "@child project.*");
+        PROJECT("com.bralatix.sdk.tag.ProjectTag", "public final Project getProject(Scope scope)", "@child project.*");
         TagType(String parentClassName, String methodSignature)
         {
             this(parentClassName, methodSignature, null);

@@ -289,6 +289,6 @@ public class TokenizerUtil {
         // Any IOException is handled by runIOOperationSafe; appending to a StringBuilder does not
         // itself raise one.
         IOUtil.runIOOperationSafe(() -> TokenizerUtil.printRange(buff, chars, start, end));
-        StringUtil.getLines(buff).forEach(log::println);
+        StringUtil.getLines(buff.toString()).forEach(log::println);
     }
 }

@@ -1,5 +1,7 @@
 package tsi.sdk.settings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.User;
@@ -29,6 +31,10 @@ import tsi.config.FileTemplateFactory_;
  */
 public class FileTemplateSelect extends Select
 {
+
+  public FileTemplateSelect(Configuration config) {
+    super(config);
+  }
 
   /**
    * The configuration key for the directory containing the files.

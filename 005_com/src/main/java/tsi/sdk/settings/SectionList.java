@@ -1,5 +1,7 @@
 package tsi.sdk.settings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSet;
@@ -30,6 +32,10 @@ import tsi.sdk.props.ClassicSectionListPropertyInterface;
 public class SectionList
 	extends Setting
 {
+
+	public SectionList(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public SettingEditor getEditor (SettingContainer container)

@@ -20,6 +20,10 @@ import tsi.sdk.settings.containers.ProjectTemplateEdit;
  */
 public class Skin extends Select {
 
+  public Skin(Configuration config) {
+    super(config);
+  }
+
     @Override
     public SettingEditor getEditor(SettingContainer container) {
         // One option is made per skin, with name as value and display name and description as

@@ -1,5 +1,7 @@
 package tsi.sdk.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
@@ -16,6 +18,10 @@ import org.apache.commons.lang3.StringUtils;
  * output, and a null or invalid user goes to the invalid-user hook.
  */
 public abstract class AbstractUserReferenceTokenRenderer extends TokenRenderer {
+
+  public AbstractUserReferenceTokenRenderer(Configuration config) {
+    super(config);
+  }
   /**
    * Non-user tokens are always empty; with isEmptyOnInvalidUser set, a null or invalid user also
    * counts as empty.

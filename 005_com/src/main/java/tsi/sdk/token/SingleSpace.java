@@ -1,5 +1,7 @@
 package tsi.sdk.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.token.TokenRenderer;
@@ -14,6 +16,10 @@ import java.io.PrintWriter;
 public class SingleSpace
     extends TokenRenderer
 {
+
+  public SingleSpace(Configuration config) {
+    super(config);
+  }
     /* Render text content.
      */
     @Override

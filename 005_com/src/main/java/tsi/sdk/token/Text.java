@@ -1,5 +1,7 @@
 package tsi.sdk.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.token.TextToken;
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
@@ -14,6 +16,10 @@ import java.io.PrintWriter;
 public class Text
     extends TokenRenderer
 {
+
+  public Text(Configuration config) {
+    super(config);
+  }
     /* Render text content.
      */
     @Override

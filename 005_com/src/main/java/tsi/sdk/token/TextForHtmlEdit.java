@@ -1,5 +1,7 @@
 package tsi.sdk.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.token.TextToken;
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
@@ -13,6 +15,10 @@ import java.io.PrintWriter;
 public class TextForHtmlEdit
     extends TokenRenderer
 {
+
+  public TextForHtmlEdit(Configuration config) {
+    super(config);
+  }
     /* Render text content.
      */
     @Override

@@ -1,7 +1,9 @@
 package tsi.sdk.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.token.TextToken;
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
@@ -43,6 +45,10 @@ Allows for additional wrapping characters by inserting the HTML wrapping break.
 
 public class WrappingText extends Text
 {
+
+  public WrappingText(Configuration config) {
+    super(config);
+  }
     public static final String PROP_NAME_WRAP_CHARACTERS = "wrap_characters";
 
     /**

@@ -16,6 +16,10 @@ import nl.captcha.text.producer.TextProducer;
 import tsi.cache.TimeLimitedCache;
 
 public class Captcha extends com.bralatix.sdk.view.TractionView {
+	public Captcha(com.bralatix.sdk.view.ViewAssembly assembly) {
+		super(assembly);
+	}
+
 
 	private static TextProducer textProducer = null;
 	private static Random random = null;

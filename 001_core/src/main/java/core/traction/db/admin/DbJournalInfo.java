@@ -399,7 +399,7 @@ public final class DbJournalInfo extends JournalInfo<DbJournalInfo>
   // ----------------------------------------------------------------------------
   public final GetProperty getProperties()
   {
-    return new DefaultJournalInfoGetProperty(this)
+    return new DefaultJournalInfoGetProperty()
     {
       // ----------------------------------------------------------
       @Override

@@ -37,7 +37,14 @@ public class JpaProject extends JpaTractionObject implements Serializable {
     }
 
     private JpaProject(String name, int projectId) {
-        super(JpaBase.newBase(new Date()), "PROJECT");
+        this(name, projectId, JpaBase.newBase(new Date()));
+    }
+
+    /**
+     * Creates a new, active project on the given base (e.g. one carrying a recorded uuid and date).
+     */
+    public JpaProject(String name, int projectId, JpaBase base) {
+        super(base, "PROJECT");
         this.name = name;
         this.displayName = name;
         this.projectId = projectId;

@@ -3,7 +3,7 @@ package core.traction.db.jpa;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.util.log.Debug;
 
-import core.traction.journal.record.Record;
+import core.traction.journal.record.JournalRecord;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -255,7 +255,7 @@ public class JpaTractionObject implements Serializable, GetProperty {
             base.setRecordTime(recordTime);
     }
 
-    public Record toRecord() {
+    public JournalRecord toRecord() {
         return null;
     }
 }

@@ -53,8 +53,16 @@ public class JpaUser extends JpaTractionObject implements Serializable {
      * by the caller.
      */
     public JpaUser(String name) {
-        super(JpaBase.newBase(new Date()), "USER");
+        this(JpaBase.newBase(new Date()));
         this.name = name;
+    }
+
+    /**
+     * Creates a new, active account on the given base (e.g. one carrying a recorded uuid and
+     * date); name, numeric id and principal are set by the caller.
+     */
+    public JpaUser(JpaBase base) {
+        super(base, "USER");
         this.isActive = true;
     }
 

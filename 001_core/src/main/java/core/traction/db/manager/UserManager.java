@@ -210,7 +210,7 @@ public class UserManager
 
 
 	/**
-	 * A null status throws a NullPointerException in the switch. ALL, and any value not listed,
+	 * A null status throws a NullPointerException in the switch. EITHER, and any value not listed,
 	 * applies no filter. Results are ordered by name.
 	 */
 	public List<JpaUser> getUsers(ActiveStatusFilter status)
@@ -224,7 +224,7 @@ public class UserManager
 		case INACTIVE:
 			oql += "where U.isActive = false ";
 			break;
-		case ALL:
+		case EITHER:
 		default:
 			break;
 		}

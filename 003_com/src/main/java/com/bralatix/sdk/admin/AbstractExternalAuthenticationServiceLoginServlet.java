@@ -57,7 +57,7 @@ public abstract class AbstractExternalAuthenticationServiceLoginServlet extends 
     
     private static final String createNonce()
     {
-        return StringUtil.getRandomSequence(NONCE_VALUE_LENGTH, NONCE_VALUE_PALETTE);
+        return StringUtil.getRandomSequence(NONCE_VALUE_LENGTH, NONCE_VALUE_PALETTE).toString();
     }
     
     public AbstractExternalAuthenticationServiceLoginServlet(

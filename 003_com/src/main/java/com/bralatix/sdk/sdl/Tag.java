@@ -561,7 +561,7 @@ public abstract class Tag extends ConfiguredElement implements Template
     /**
      * The variable strategies to use for this tag.
      */
-    private volatile VariableStrategySupplier variables;
+    private final VariableStrategySupplier variables;
     
     // ------------------------------------------------------------------------
     // constructor
@@ -578,24 +578,6 @@ public abstract class Tag extends ConfiguredElement implements Template
         super(configuration);
         
         // XXX would be cool if this could leak into the view layer also
-        variables = ObjectUtils.getIfNull(
-                VariableStrategySupplier.loadInstance(configuration), 
-                VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL);
-    }
-
-    /**
-     * Creates a tag whose configuration is given afterwards with
-     * {@link #setConfiguration(Configuration)}, as 7.0 tags are made.
-     */
-    protected Tag()
-    {
-        variables = VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL;
-    }
-
-    @Override
-    public void setConfiguration(Configuration configuration)
-    {
-        super.setConfiguration(configuration);
         variables = ObjectUtils.getIfNull(
                 VariableStrategySupplier.loadInstance(configuration), 
                 VariableStrategySupplier.VARIABLE_STRATEGY_LOCAL);

@@ -208,7 +208,7 @@ public abstract class SearchConfig {
 
     protected static final Properties loadProperties(File propertiesFile) {
         Properties props = new Properties();
-        if (PropertiesUtil.loadProperties(props, propertiesFile, Debug.log)) {
+        if (PropertiesUtil.loadProperties(props, propertiesFile, Debug.ftsearch)) {
             Debug.logInfo("Found search engine settings file " + propertiesFile);
         }
         return props;

@@ -80,6 +80,11 @@ public class HtmlUtil {
         out.print(getLiteralText(text));
     }
 
+    /** Appends the text encoded literally; a failure of out is rethrown unchecked. */
+    public static final void printLiteralText(final Appendable out, final CharSequence text) {
+        StringWriteUtil.safeAppend(out, getLiteralText(text == null ? null : text.toString()));
+    }
+
     /** Returns the text encoded literally, with each line break shown as &lt;br&gt;. */
     public static final String getLiteralTextWithLineBreaks(final String text) {
         if (text == null) return "";
@@ -88,6 +93,10 @@ public class HtmlUtil {
 
     public static final void printLiteralTextWithLineBreaks(final PrintWriter out, final String text) {
         out.print(getLiteralTextWithLineBreaks(text));
+    }
+
+    public static final void printLiteralTextWithLineBreaks(final Appendable out, final CharSequence text) {
+        StringWriteUtil.safeAppend(out, getLiteralTextWithLineBreaks(text == null ? null : text.toString()));
     }
 
     /** Same as getLiteralText: the HTML for plain text (name kept for the classic views). */

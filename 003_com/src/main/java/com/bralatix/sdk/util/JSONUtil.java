@@ -362,6 +362,13 @@ public final class JSONUtil {
     }
   }
 
+  /** The map as a JSON object (an associative array to JavaScript) with string values. */
+  public static final String map2associativearray(Map<String, String> map) {
+    final JsonObject json = new JsonObject();
+    map.forEach(json::addProperty);
+    return getPrintedObject(json);
+  }
+
   public static final Properties getJsonProperties(JsonElement elm) {
     if (elm.isJsonObject()) {
       Properties p = new Properties();

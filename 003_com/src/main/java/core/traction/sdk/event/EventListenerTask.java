@@ -18,7 +18,7 @@ import tsi.config.ListenerConfig;
 
 /**
  * A task that runs a configured event listener on behalf of a recipient user,
- * with the listener's configured priority (the 7.1 form of the former NotifierTask).
+ * with the listener's configured priority.
  */
 public class EventListenerTask implements Taskable {
 	

@@ -37,6 +37,12 @@ public abstract class AbstractTrustedPathIconFile extends AbstractSimpleIconFile
 	protected abstract String getTrustedDirectoryPath();
 
 	@Override
+	protected Dimensions<Integer> getInitDimensions() {
+		// Nothing is known up front beyond the constructor's dimensions; the image itself is read.
+		return null;
+	}
+
+	@Override
 	public final String getURL(TractionUrlGenerator urlgen) {
 		return getDirectURL(urlgen);
 	}

@@ -80,7 +80,7 @@ public abstract class TractionSecurity implements Security {
     // Only the file currently in the context is released; a file replaced earlier was already
     // released by startFileUpload.
     File file = ctx.getSharedData().get(SHARED_KEY_FILE_UPLOAD, File.class);
-    ctx.getSharedData().remove(SHARED_KEY_FILE_UPLOAD);
+    ctx.getSharedData().remove(SHARED_KEY_FILE_UPLOAD, File.class);
     if (file != null)
       releasePendingFileUpload(file);
   }

@@ -304,7 +304,7 @@ public class TokenizerUtil {
 		// An IOException is not expected when appending to a StringBuilder; the output is then
 		// written out one line at a time.
 		IOUtil.runIOOperationSafe(() -> printRange(buff, chars, start, end));
-		StringUtil.getLines(buff).forEach(log::println);
+		StringUtil.getLines(buff.toString()).forEach(log::println);
 	}
 
 }

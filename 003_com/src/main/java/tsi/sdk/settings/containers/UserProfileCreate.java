@@ -430,7 +430,7 @@ public class UserProfileCreate extends MapContainer
 
 	public static final String getTemporaryUserProfileKey()
 	{
-		return StringUtil.getRandomSequence(32, KEY_CHARS);
+		return StringUtil.getRandomSequence(32, KEY_CHARS).toString();
 
 	}
 

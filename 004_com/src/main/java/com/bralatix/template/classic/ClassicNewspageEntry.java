@@ -14,6 +14,7 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelUsage;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.form.StandardDateRange;
@@ -53,7 +54,7 @@ public class ClassicNewspageEntry extends AbstractPrinter {
     public static final String BB_LABEL = ":bulletin";
     
     protected ViewGenUtil util;
-    protected PrintWriter out;
+    protected TractionPrintWriter out;
     protected FormParser formparser;
     protected TractionUrlGenerator urlgen;
     protected CJournalRequest jreq;
@@ -73,7 +74,7 @@ public class ClassicNewspageEntry extends AbstractPrinter {
         super(assembly);
         
         // Set up shared state.
-        out = context.getWriter();
+        out = new TractionPrintWriter(context.getWriter());
         util = context.getViewGenUtil();
         urlgen = context.getUrl().getUrlGenerator();
         jreq = getMainJournalRequest();

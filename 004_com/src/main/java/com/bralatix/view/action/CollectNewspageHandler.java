@@ -1,7 +1,7 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.CTractionUrl;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.IdCollection;
 import com.bralatix.sdk.IdCollectionSet;
 import com.bralatix.sdk.Journal;
@@ -79,7 +79,7 @@ class CollectNewspageHandler
     	TractionUrl collector = url.copy();
     	collector.setType("collector");
 
-	    HttpResponse res = context.getHttpResponse();
+	    TractionResponse res = context.getResponse();
 	    res.sendRedirect(collector.toString());
     }
 

@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -21,7 +21,7 @@ class NoteHandler
     {
         // Forwards this action to the "note" view and redirects the browser there.
         TractionUrl add = forwardActionToTractionView("note");
-	    HttpResponse res = context.getHttpResponse();
+	    TractionResponse res = context.getResponse();
 	    res.sendRedirect(add.toString());
     }
 }

@@ -4,6 +4,7 @@ import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
@@ -49,7 +50,7 @@ public class ClassicNewspage extends ClassicTractionView {
     protected void generateImpl() throws IOException {
         final ClassicViewAssembly assembly = classicAssembly();
         final EntryPrinter printer = assembly.getEntryPrinter();
-        final PrintWriter out = context.getWriter();
+        final TractionPrintWriter out = new TractionPrintWriter(context.getWriter());
 
         assembly.getHeader().printHeader();
 

@@ -9,17 +9,29 @@ import org.apache.commons.lang3.StringUtils;
  * The password manager of a user directory whose passwords are kept in an external directory (such as
  * Active Directory): passwords cannot be changed here, and users are told where to change them instead.
  */
-public abstract class ExternalDirectoryPasswordManager extends SimpleUserDirectoryComponent implements PasswordManager {
+public abstract class ExternalDirectoryPasswordManager implements PasswordManager {
 
   /** The setting holding the message that tells users where to change their password. */
   public static final String PROP_CHANGE_PASSWORD_MESSAGE = "change_password_msg";
 
+  private volatile UserDirectory userDirectory;
+
   private volatile String changePasswordMessage;
 
-  @Override
+  /**
+   * Connects this password manager to its directory and reads its settings; called once, after construction.
+   */
   public void init(final UserDirectory directory, final GetProperty settings) {
-    super.init(directory, settings);
+    if (this.userDirectory != null) {
+      throw new IllegalStateException("Already initialized " + this + ".");
+    }
+    this.userDirectory = directory;
     this.changePasswordMessage = settings == null ? null : settings.getProperty(PROP_CHANGE_PASSWORD_MESSAGE);
+  }
+
+  @Override
+  public UserDirectory getUserDirectory() {
+    return userDirectory;
   }
 
   /**
@@ -30,6 +42,11 @@ public abstract class ExternalDirectoryPasswordManager extends SimpleUserDirecto
   @Override
   public String getName() {
     return "password";
+  }
+
+  @Override
+  public String toString() {
+    return userDirectory + ":" + getClass().getSimpleName();
   }
 
   @Override

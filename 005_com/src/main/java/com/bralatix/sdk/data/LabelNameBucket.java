@@ -2,6 +2,7 @@ package com.bralatix.sdk.data;
 
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
@@ -17,6 +18,7 @@ import com.bralatix.sdk.util.StringSplitUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.SequencedSet;
 import java.util.function.Predicate;
 
 /**
@@ -53,6 +55,10 @@ public abstract class LabelNameBucket extends AbstractConfiguredBucket<LabelName
    * This is a bucket name used for goal related tags.
    */
   public static final String NAME_GOAL = "goal";
+
+  public LabelNameBucket(Configuration config) {
+    super(config);
+  }
 
   /**
    * This is a bucket name used for milestone related tags.
@@ -92,7 +98,7 @@ public abstract class LabelNameBucket extends AbstractConfiguredBucket<LabelName
 	public abstract LabelNameIterator getLabelNames( final Context ctx, final Project currentSelectedProject );
 
   @SDL( ignore=true )
-  public abstract List<? extends LabelName> getLabelNames( final Context ctx, final String label, final Project currentSelectedProject );
+  public abstract SequencedSet<? extends LabelName> getLabelNames( final Context ctx, final String label, final Project currentSelectedProject );
 
 	@SDL( ignore=true )
 	public List<? extends LabelName> loadFromFormField( final Context ctx, final GetProperty formFieldStore, final Project currentSelectedProject ){

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.data;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -24,6 +25,10 @@ import java.util.function.Predicate;
  */
 @SDL()
 public abstract class ReferenceBucket extends AbstractConfiguredBucket<NewRelationship> {
+
+  public ReferenceBucket(Configuration config) {
+    super(config);
+  }
 
   public abstract ReferenceType getReferenceType( final Context ctx );
 

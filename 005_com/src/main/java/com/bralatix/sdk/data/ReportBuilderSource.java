@@ -4,7 +4,6 @@ import com.google.common.annotations.Beta;
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.edit.PersonalDraftType;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 
@@ -39,16 +38,6 @@ public class ReportBuilderSource extends AbstractDataSource {
 	public final void setValues( final GetProperty formValues, final GetPutProperty errors ) {
 		// This source never saves form values.
 		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public final String getDraftDisplayTitle( GetProperty formValues ){
-		return null;
-	}
-	
-	@Override
-	public final PersonalDraftType getDraftType( GetProperty formValues ){
-		return null;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.bralatix.sdk.util.DurationFormats;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.QueryTreeVisitor;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.Resource;
 import com.bralatix.sdk.util.Timer;
 import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.commons.util.CollectionsUtil;
@@ -233,11 +234,10 @@ public abstract class AbstractSqlDbRecordManager {
      * @param timer A timer to measure statistics.
      */
     public final void run(Connection conn, Consumer<? super Map<String, String>> callback, Timer timer) throws IOException {
-      timer.start();
-      try { JdbcUtil.doQuery(conn, sql, args, callback);
+      try (Resource running = timer.start()) { JdbcUtil.doQuery(conn, sql, args, callback);
       } catch (SQLException e) { throw new IOException(e);
       } catch(final RuntimeException e) { throwExceptionForQuery(e); // will always throw. 
-      } finally { timer.stop(); }
+      }
     }
   }
   
@@ -274,13 +274,12 @@ public abstract class AbstractSqlDbRecordManager {
      * @return the result of the update.
      */
     public final UpdateStatementResult run(Connection conn, Timer timer) throws IOException {
-      timer.start();
       // This variant never runs onCommit; the caller owns the connection and decides when its work
       // is committed.
-      try { return JdbcUtil.doUpdate(conn, sql, args);
+      try (Resource running = timer.start()) { return JdbcUtil.doUpdate(conn, sql, args);
       } catch (SQLException e) { throw new IOException(e);
       } catch(final RuntimeException e) { throwExceptionForQuery(e); // will always throw
-      } finally { timer.stop(); }
+      }
       // This line is reached only if throwExceptionForQuery returns, and it always throws. It
       // satisfies the compiler's need for a return or a throw.
       throw new IllegalStateException();
@@ -828,13 +827,10 @@ public abstract class AbstractSqlDbRecordManager {
    * @param timer A timer to measure statistics.
    */
   protected static final void doQuery(String sql, List<PreparedStatementArgument> arguments, Consumer<? super Map<String, String>> callback, Timer timer) {
-    timer.start();
-    try {
+    try (Resource running = timer.start()) {
       // The timer wraps the whole call, including getting a connection, and it is stopped even
       // when the query throws.
       JdbcUtil.doQuery(getConnectionProvider(), sql, arguments, callback); 
-    } finally {
-      timer.stop();
     }
   }
   
@@ -854,11 +850,8 @@ public abstract class AbstractSqlDbRecordManager {
    * @param timer A timer to measure statistics.
    */
   protected static final void singleTransaction(JdbcUtil.TransactionCallback tc, Timer timer) {
-    timer.start();
-    try {
+    try (Resource running = timer.start()) {
       JdbcUtil.singleTransaction(getConnectionProvider(), tc); 
-    } finally {
-      timer.stop();
     }
   }
   
@@ -879,13 +872,12 @@ public abstract class AbstractSqlDbRecordManager {
    * @return the result of the update.
    */
   protected static final UpdateStatementResult doUpdate(String sql, Iterable<? extends PreparedStatementArgument> arguments, Timer timer) {
-    timer.start();
-    try {
+    try (Resource running = timer.start()) {
       // SQLExceptions are turned into runtime exceptions here. The update operations later unwrap
       // them through throwExceptionForUpdate.
       return JdbcUtil.doUpdate(getConnectionProvider(), sql, arguments); 
     } catch (SQLException e) { throw JdbcUtil.getRuntimeExceptionFromQuery(e);
-    } finally { timer.stop(); }
+    }
   }
   
   /**
@@ -905,12 +897,11 @@ public abstract class AbstractSqlDbRecordManager {
    * @return the result of the batch update.
    */
   protected static final BatchUpdateStatementResult doBatchUpdate(String sql, JdbcUtil.BatchUpdateIteration<?> input, Timer timer) {
-    timer.start();
-    try {
+    try (Resource running = timer.start()) {
       // Checked SQL failures are converted the same way as for single updates.
       return JdbcUtil.doBatchUpdate(getConnectionProvider(), sql, input); 
     } catch (SQLException e) { throw JdbcUtil.getRuntimeExceptionFromQuery(e);
-    } finally { timer.stop(); }
+    }
   }
   
   /**
@@ -920,14 +911,13 @@ public abstract class AbstractSqlDbRecordManager {
    * @param timer A timer to measure statistics.
    */
   protected static final void doWithConnection(JdbcUtil.ConnectionCallback callback, Timer timer) {
-    timer.start();
-    try { 
+    try (Resource running = timer.start()) { 
       JdbcUtil.doWithConnection(getConnectionProvider(), callback);
       // Exceptions that the callback recorded are rethrown only after the connection call returns,
       // so they also pass through the SQLException mapping.
       callback.throwException();
     } catch (final SQLException e)  { throw JdbcUtil.getRuntimeExceptionFromQuery(e);
-    } finally { timer.stop(); }
+    }
   }
   
   /**

@@ -2,7 +2,7 @@ package com.bralatix.sdk.edit;
 
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 

@@ -6,7 +6,10 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.GetProperty2;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Comparator;
+import java.util.Set;
 
 /**
  * Identifies a template.
@@ -61,11 +64,8 @@ public class TemplateId implements GetProperty2 {
       else return "";
    }
 
-   /**
-    * Returned directly, so callers share and could change this array.
-    */
-   public static final String[] TEMPLATE_ID_PROPERTY_NAMES = { "id", "shared", "name" };
-   public String[] getPropertyNames() { return TEMPLATE_ID_PROPERTY_NAMES; }
+   public static final Set<String> TEMPLATE_ID_PROPERTY_NAMES = ImmutableSet.of("id", "shared", "name");
+   public Set<String> getPropertyNames() { return TEMPLATE_ID_PROPERTY_NAMES; }
 
    /**
     * For sorting of TemplateId lists by title, case-insensitively.

@@ -43,6 +43,13 @@ public class FileData implements IFileData, ComplexProperty {
         IFileData.copy(source, destination);
     }
 
+    /**
+     * Copies all metadata of this to {@code destination}.
+     */
+    public void copyTo(IFileData destination) {
+        IFileData.copy(this, destination);
+    }
+
     public static FileData createFromFileName(String filename) {
         return createFromFileNameAndContentType(filename, null);
     }

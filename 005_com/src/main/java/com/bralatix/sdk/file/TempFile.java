@@ -1,30 +1,81 @@
 package com.bralatix.sdk.file;
 
+import com.bralatix.sdk.Icon;
+import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.util.Dimensions;
+import com.bralatix.sdk.util.JavaFileUtil;
+import com.bralatix.sdk.util.SimpleFileInfoIconFileAdapater;
+
+import java.io.Closeable;
 import java.io.File;
+import java.io.Flushable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.util.Date;
 
 /**
  *  A temp file (file to be uploaded from a file used to write to the server).
  */
-public abstract class TempFile implements FileInfo
+public abstract class TempFile implements FileInfo, Closeable, Flushable
 {
-    public abstract void setFilename(String filename);
- 
- 
-    /**
-     * Returns the location of the file on the filesystem.
-     *
-     * @return  the filename of the uploaded file on the server
-     */
-     public abstract String getTempFilename();
- 
- 
-    public abstract void setDescription(String description);
+    /** The metadata of this file: name, description, content type and where its content is kept. */
+    protected final IFileData metadata;
 
- 
-    public abstract void setContentType(String ct);
+    protected TempFile(IFileData metadata) {
+        this.metadata = metadata;
+    }
+
+    @Override
+    public String getFilename() { return metadata.getFilename(); }
+    public void setFilename(String filename) { metadata.setFilename(filename); }
+
+    @Override
+    public String getDescription() { return metadata.getDescription(); }
+    public void setDescription(String description) { metadata.setDescription(description); }
+
+    @Override
+    public String getContentType() { return metadata.getContentType(); }
+    public void setContentType(String ct) { metadata.setContentType(ct); }
+
+    public String getFileResourcePath() { return metadata.getFileResourcePath(); }
+    public void setFileResourcePath(String path) { metadata.setFileResourcePath(path); }
+
+    public int getNumber() { return metadata.getNumber(); }
+    public void setNumber(int number) { metadata.setNumber(number); }
+
+    public String getContentLocation() { return metadata.getContentLocation(); }
+    public void setContentLocation(String loc) { metadata.setContentLocation(loc); }
+
+    /**
+     * Returns the server-relative path of the temp file (e.g. {@code /db/drafts/SomeFile.txt}).
+     */
+    public abstract String getTempFilePath();
+
+    /**
+     * Temp files are served from their location below the server's root folder.
+     */
+    @Override
+    public String getDirectURL(TractionUrlGenerator urlgen) {
+        final String path = getTempFilePath();
+        return path == null || path.startsWith("/") ? path : "/" + path;
+    }
+
+    @Override
+    public String getURL(TractionUrlGenerator urlgen) {
+        return getDirectURL(urlgen);
+    }
+
+    @Override
+    public Icon getImage(Dimensions<Integer> dimensions) {
+        return new SimpleFileInfoIconFileAdapater(this, Icon.ImageResourceType.CONTENT).getImage(dimensions);
+    }
+
+    /**
+     * Whether getting or writing this file failed; see {@link #getErrorMessage()}.
+     */
+    public boolean hadError() { return getErrorMessage() != null; }
     
     private String errorMessage;
     
@@ -32,6 +83,13 @@ public abstract class TempFile implements FileInfo
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
     
     public abstract OutputStream getOutputStream() throws IOException;
+
+    public abstract TractionOutputStream getTractionOutputStream() throws IOException;
+
+    public abstract PrintWriter getUtf8PrintWriter() throws IOException;
+
+    @Override
+    public abstract void close() throws IOException;
     
     /**
      * Returns the last modified time of this temporary file
@@ -80,14 +138,14 @@ public abstract class TempFile implements FileInfo
         // Only an existing folder gets the temporary file name added to it. Any other path,
         // including one that does not exist yet, is used as given.
         if(file.exists() && file.isDirectory()) {
-            return new File(file, getTempFilename());
+            return new File(file, JavaFileUtil.stripPath(getTempFilePath()));
         } else {
             return file;
         }
     }
  
  
-    public abstract void save();
+    public abstract void save() throws IOException;
     
     /**
      * Return a file data transfer object
@@ -95,12 +153,7 @@ public abstract class TempFile implements FileInfo
     @Override
     public FileData getFileData() {
         // A snapshot of the current values. Later setter calls do not change the returned object.
-        FileData ret = new FileData();
-        ret.fname = getFilename();
-        // The local filename is the temporary storage location, not the name given by the user.
-        ret.localfname = getTempFilename();
-        ret.description = getDescription();
-        ret.mimetype = getContentType();
+        FileData ret = FileData.create(metadata);
         ret.error = getErrorMessage();
         return ret;
     }

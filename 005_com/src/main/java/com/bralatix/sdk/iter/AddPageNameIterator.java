@@ -11,8 +11,6 @@ public interface AddPageNameIterator extends PageNameOperationIterator {
 	 * Equivalent to the {@code next()} method, but does not require casting to {@link AddPageName}.
 	 * @return the next AddPageName operation in iteration
 	 */
-	default AddPageName nextAddPageName() {
-	    return next();
-	}
+	AddPageName nextAddPageName();
 	
 }

@@ -66,6 +66,12 @@ public abstract class GenericEntryIterator extends GenericTractionIterator<Entry
 		}
 	} /* end class TractionEntryIteratorAdapter */
 
+	/**
+	 * Subclasses give the next entry here; {@link #next()} returns it.
+	 */
+	@Override
+	public abstract Entry nextEntry();
+
 	@Override
 	public final Entry next() {
 		// Every subclass gets its next() from nextEntry(), so nextEntry() must not call next(), or

@@ -28,7 +28,10 @@ public interface ItemIterator extends TractionIterator<Item> {
         @Override public final ItemIterator copy() { return this; }
     };
     
-	int getNumItemsDisplayed();
+	default int getNumItemsDisplayed() {
+		// By default nothing is truncated, so every item counts as displayed.
+		return size();
+	}
 	@Override
 	int size();
 	default Item nextItem() {

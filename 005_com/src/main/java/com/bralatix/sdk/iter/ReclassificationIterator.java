@@ -16,9 +16,7 @@ public interface ReclassificationIterator extends ReferenceIterator
 	 * <P>
 	 * @return the next Reclassification returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	default Reclassification nextReclassification() {
-	    return next();
-	}
+	Reclassification nextReclassification();
 
 
 	/**

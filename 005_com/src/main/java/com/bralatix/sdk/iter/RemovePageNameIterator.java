@@ -16,7 +16,5 @@ public interface RemovePageNameIterator extends PageNameOperationIterator
 	 * <P>
 	 * @return the next RemovePageName returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	public default RemovePageName nextRemovePageName() {
-	    return next();
-	}
+	public abstract RemovePageName nextRemovePageName();
 }

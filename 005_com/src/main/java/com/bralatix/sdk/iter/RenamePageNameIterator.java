@@ -16,7 +16,5 @@ public interface RenamePageNameIterator extends PageNameOperationIterator
 	 * <P>
 	 * @return the next RenamePageName returned by this iterator, or {@code null} if all items have been traversed.
 	 */
-	public default RenamePageName nextRenamePageName() {
-	    return next();
-	}
+	public abstract RenamePageName nextRenamePageName();
 }

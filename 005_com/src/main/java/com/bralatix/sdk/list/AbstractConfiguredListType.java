@@ -112,8 +112,8 @@ public abstract class AbstractConfiguredListType extends ConfiguredElement imple
     */
    private volatile Set<String> supportedOwnershipEntryTypes;
 
-   protected AbstractConfiguredListType() {
-      super();
+   protected AbstractConfiguredListType(Configuration config) {
+      super(config);
    }
 
    @Override

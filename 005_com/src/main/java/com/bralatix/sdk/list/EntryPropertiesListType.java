@@ -76,7 +76,8 @@ public class EntryPropertiesListType extends AbstractConfiguredListType {
     // Computed by setConfiguration()
     private volatile String entryPropNamespace;
 
-    public EntryPropertiesListType() {
+    public EntryPropertiesListType(Configuration config) {
+        super(config);
         // Default no-arg constructor.
     }
     

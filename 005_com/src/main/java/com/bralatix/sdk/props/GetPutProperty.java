@@ -41,13 +41,6 @@ public interface GetPutProperty extends GetProperty, PutProperty {
     putProperties(source, Collections.emptySet());
   }
 
-  /** Puts every listed property of source whose name is not among the exceptions. */
-  default void putProperties(GetProperty source, Collection<?> exceptions) {
-    for (String name : source.getPropertyNames()) {
-      if (!exceptions.contains(name)) putProperty(name, source.getProperty(name));
-    }
-  }
-
   /**
    * Adds value to the end of the value list stored under name (separated by {@code ","}); an
    * absent or empty value gives a list of value alone.
@@ -69,6 +62,7 @@ public interface GetPutProperty extends GetProperty, PutProperty {
   /**
    * Removes every local property; returns whether there was one to remove.
    */
+  @Override
   default boolean clearLocalProperties() {
     boolean removed = false;
     for (String name : getLocals().getPropertyNames()) {

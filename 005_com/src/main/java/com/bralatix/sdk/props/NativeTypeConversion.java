@@ -67,6 +67,11 @@ public class NativeTypeConversion {
 		return r;
 	}
 
+	/** As {@link #string2int(String, int)} with 0 as the fallback. */
+	public static final int string2int(String val) {
+		return string2int(val, 0);
+	}
+
 	public static final String long2string(long val) {
 		return String.valueOf(val);
 	}

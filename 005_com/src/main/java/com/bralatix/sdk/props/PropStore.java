@@ -15,8 +15,6 @@ public interface PropStore extends GetPutProperty {
   public static final int COMMIT_SUCCESS = 2;
   public static final String NAME_HARD_CODED      = "Hard Coded";
 
-  public String getName();
-
   /** This store without its defaults; by default a view reading only local values. */
   default PropStore getLocalStore() {
     return new LocalPropStore(this);
@@ -152,11 +150,11 @@ public interface PropStore extends GetPutProperty {
     };
   }
 
-  /** Wrap this instance such that the passed properties are its defaults (null: this unchanged).
+  /** Wrap this instance such that the passed properties are its defaults (null: no defaults).
    */
   @Override
-  default PropStore withDefaults(GetProperty defaults) {
-    if (defaults == null) return this;
+  default PropLocator withDefaults(GetProperty defaults) {
+    if (defaults == null) return new PropLocator(this, null);
     if (defaults instanceof PropStore) return withDefaults((PropStore) defaults);
     return withDefaults(GetPutPropStore.getOnly("defaults", defaults));
   }

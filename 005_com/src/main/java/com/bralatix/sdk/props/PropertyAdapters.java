@@ -183,6 +183,15 @@ public final class PropertyAdapters {
         String  str =   Objects.toString(obj, null);
         return str;
       }
+
+      @Override
+      public Set<String> getPropertyNames() {
+        final Set<String> names = new java.util.LinkedHashSet<>();
+        for (Integer index : get.getPropertyNumbers()) {
+          names.add(String.valueOf(index));
+        }
+        return names;
+      }
     };
 
     return ret;

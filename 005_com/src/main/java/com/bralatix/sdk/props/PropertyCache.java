@@ -47,6 +47,10 @@ public final class PropertyCache {
      * (and, when validating, its raw value is still the current one).
      */
     public final <T> T get(GetProperty props, String name, PropertyLoader<? extends T> loader) {
+        if (name == null) {
+            // nothing to key the entry by
+            return loader.apply(name, props.getProperty(name));
+        }
         final Map<PropertyLoader<?>, Entry> byLoader = entries.computeIfAbsent(name, n -> new ConcurrentHashMap<>());
         final Entry cached = byLoader.get(loader);
         if (cached != null && !validateOnRead) {

@@ -34,6 +34,23 @@ public interface PutProperty {
     }
   }
 
+  /** Puts every listed property of source whose name is not among the exceptions. */
+  default void putProperties(GetProperty source, java.util.Collection<?> exceptions) {
+    for (String name : source.getPropertyNames()) {
+      if (!exceptions.contains(name)) putProperty(name, source.getProperty(name));
+    }
+  }
+
+  /**
+   * Removes every local property; returns whether there was one to remove. Only properties that
+   * can also be read (see {@link GetPutProperty#clearLocalProperties()}) know their names.
+   *
+   * @throws UnsupportedOperationException for write-only properties
+   */
+  default boolean clearLocalProperties() {
+    throw new UnsupportedOperationException("The properties of " + this + " cannot be listed to be cleared");
+  }
+
   /** Writes to the result land here under "namespace_name". */
   default PutProperty getNamespace(String namespace) {
     final PutProperty self = this;

@@ -435,6 +435,11 @@ public final class SimpleProperties {
         return list;
     }
 
+    /** Adds the values of a list in one property, escaped; false when absent. */
+    public static final boolean loadListSingleProperty(GetProperty props, String name, Collection<? super String> list) {
+        return loadListSingleProperty(props, name, list, true);
+    }
+
     public static final boolean loadListSingleProperty(GetProperty props, String name, Collection<? super String> list, boolean escaped) {
         return loadListSingleProperty(props, name, list, escaped, NativeTypeConversion.DEFAULT_STRING_LIST_SEPARATOR);
     }
@@ -462,6 +467,11 @@ public final class SimpleProperties {
             i++;
         }
         return i > 0;
+    }
+
+    /** Whether a list stored in name0, name1, ... (style 2) has a first value. */
+    public static final boolean hasListSeparateProperties(GetProperty props, String name) {
+        return props != null && props.getProperty(indexedName(name, 0)) != null;
     }
 
     /**
@@ -649,6 +659,11 @@ public final class SimpleProperties {
         return new GetPropertyConfiguration(name, asGetProperty2(props));
     }
 
+    /** A read-only configuration named name over the map. */
+    public static final Configuration asConfiguration(Map<?, ?> map, String name) {
+        return asConfiguration(asGetProperty(map, name), name);
+    }
+
     private static final GetProperty2 asGetProperty2(final GetProperty props) {
         if (props instanceof GetProperty2) return (GetProperty2) props;
         return new GetProperty2() {
@@ -708,6 +723,12 @@ public final class SimpleProperties {
     /** A view of a map for reading and writing; putting null removes the name. */
     public static final GetPutProperty asGetPutProperty(Map<String, ? super String> map) {
         return asGetPutProperty(map, "map");
+    }
+
+    /** A view of Java properties for reading and writing; their names and values are strings. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static final GetPutProperty asGetPutProperty(final java.util.Properties props) {
+        return asGetPutProperty((Map) props, "properties");
     }
 
     public static final GetPutProperty asGetPutProperty(final Map<String, ? super String> map, final String name) {

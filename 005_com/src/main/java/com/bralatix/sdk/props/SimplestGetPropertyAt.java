@@ -32,30 +32,16 @@ public final class SimplestGetPropertyAt implements GetPropertyAt {
         return list.get(index);
     }
 
-    public final int size() {
-        return list.size();
+    @Override
+    public final Set<Integer> getPropertyNumbers() {
+        final Set<Integer> numbers = new LinkedHashSet<>();
+        for (int i = 0; i < list.size(); i++) numbers.add(i);
+        return numbers;
     }
 
-    /** A view reading element i under the name "i", which also lists the names "0" to size-1. */
     @Override
-    public final GetProperty asGetProperty() {
-        final GetProperty byIndex = PropertyAdapters.fromGetPropertyAt(this);
-        return new GetProperty2() {
-            @Override
-            public String getProperty(String name) {
-                return byIndex.getProperty(name);
-            }
-            @Override
-            public Set<String> getPropertyNames() {
-                Set<String> names = new LinkedHashSet<>();
-                for (int i = 0; i < list.size(); i++) names.add(String.valueOf(i));
-                return names;
-            }
-            @Override
-            public String toString() {
-                return "GetProperty: " + list;
-            }
-        };
+    public final int size() {
+        return list.size();
     }
 
     @Override

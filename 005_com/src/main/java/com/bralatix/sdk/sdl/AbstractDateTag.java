@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.util.UTCDisplayDateFormats;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public abstract class AbstractDateTag extends Tag {
+	protected AbstractDateTag(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * The default date and time format specs are taken from the enclosing tag. This lets

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.tag.VariableLocalGet;
 import com.bralatix.sdk.sdl.tag.VariableLocalSet;
@@ -16,6 +17,11 @@ import java.io.PrintWriter;
  */
 public abstract class ArithmeticTag extends Tag implements AssignmentTag
 {
+	protected ArithmeticTag(Configuration config)
+	{
+		super(config);
+	}
+
 	//----------------------------------------
 	// Constants
 	//----------------------------------------

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
  */
 public abstract class BooleanScopeTag extends BooleanTag
 {
+    protected BooleanScopeTag(Configuration config) {
+        super(config);
+    }
+
    public void eval(Scope scope, PrintWriter out) throws IOException
    {
       Scope s = scope.create(this);

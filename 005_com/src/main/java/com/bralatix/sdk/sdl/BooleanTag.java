@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.sdl.tag.Else;
+import com.bralatix.sdk.sdl.tag.lang.Else;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 
 public abstract class BooleanTag extends Tag
 {
+    protected BooleanTag(Configuration config)
+    {
+        super(config);
+    }
+
    private volatile Template[] trueChildren = null;
    private volatile Template[] falseChildren = null;
    

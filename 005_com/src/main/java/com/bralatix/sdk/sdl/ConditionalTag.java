@@ -1,8 +1,9 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.google.common.collect.ImmutableList;
-import com.bralatix.sdk.sdl.tag.Else;
+import com.bralatix.sdk.sdl.tag.lang.Else;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -10,6 +11,10 @@ import java.util.Objects;
 
 @Beta
 public abstract class ConditionalTag extends Tag {
+	protected ConditionalTag(Configuration config) {
+		super(config);
+	}
+
 	
 	@Beta
 	public static final class SeparatedChildren {

@@ -3,6 +3,7 @@ package com.bralatix.sdk.sdl;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Resource;
+import com.bralatix.sdk.util.FailureMode;
 import com.bralatix.sdk.util.ResourceUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
@@ -36,9 +37,8 @@ public abstract class ConditionalWithResourcesTag extends ConditionalTag {
 	 */
 	private volatile FailureMode defaultSetupFailureMode, defaultOpenFailureMode, defaultConfirmationFailureMode;
 	
-	@Override
-	public void setConfiguration(Configuration config) {
-		super.setConfiguration(config);
+	public ConditionalWithResourcesTag(Configuration config) {
+		super(config);
 		Configuration defaults = config.getNamespace("default");
 		defaultSetupFailureMode = ObjectsUtil.enumFromString(FailureMode.class, defaults.getProperty(ATTR_SETUP_FAILED), FailureMode.WARNING);
 		defaultOpenFailureMode = ObjectsUtil.enumFromString(FailureMode.class, defaults.getProperty(ATTR_OPEN_FAILED), FailureMode.WARNING);

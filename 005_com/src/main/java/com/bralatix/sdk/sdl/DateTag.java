@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 
 public abstract class DateTag extends Tag
 {
+	protected DateTag(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Prints nothing when there is no date, falling back to the default date and time formats.
 	 */

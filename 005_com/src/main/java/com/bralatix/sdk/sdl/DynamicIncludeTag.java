@@ -2,7 +2,7 @@ package com.bralatix.sdk.sdl;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.tag.NoOp;
-import com.bralatix.sdk.sdl.tag.ProxyIncludeTag;
+import com.bralatix.sdk.sdl.tag.content.ProxyIncludeTag;
 import com.bralatix.sdk.util.log.Debug;
 
 public class DynamicIncludeTag extends IncludeTag

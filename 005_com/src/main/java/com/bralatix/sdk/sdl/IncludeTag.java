@@ -2,7 +2,7 @@ package com.bralatix.sdk.sdl;
 
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.sdl.tag.LoopAlways;
+import com.bralatix.sdk.sdl.tag.lang.LoopAlways;
 import com.bralatix.sdk.sdl.tag.NoOp;
 import com.bralatix.sdk.util.log.Debug;
 

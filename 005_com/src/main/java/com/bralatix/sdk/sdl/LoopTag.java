@@ -1,7 +1,8 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.sdl.tag.LoopNone;
+import com.bralatix.sdk.sdl.tag.lang.LoopNone;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -14,6 +15,10 @@ import java.util.Iterator;
  * (including LoopNone children) can see it.
  */
 public abstract class LoopTag extends Tag {
+    protected LoopTag(Configuration config) {
+        super(config);
+    }
+
   /**
    * A cache of the LoopNone children, kept only when the virtual children allow it.
    */

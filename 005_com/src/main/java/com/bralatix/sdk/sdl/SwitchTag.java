@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl;
 
-import com.bralatix.sdk.sdl.tag.CaseDefault;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.sdl.tag.lang.CaseDefault;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 
 public class SwitchTag extends Tag {
+    public SwitchTag(Configuration config) {
+        super(config);
+    }
+
   public static final String VAR_SWITCH_VALUE = "switch.value";
 
   /**

@@ -13,6 +13,11 @@ public abstract class AbstractConfiguredBucket<T> extends ConfiguredElement
 {
     public static final String PROP_NAME_SUPPORTS_MULTIPLE_VALUES = "supports_multiple_values";
 
+    public AbstractConfiguredBucket(com.bralatix.sdk.Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Sorts Buckets from most specific to more general. Non-bucket elements
      * are always ordered after this bucket.

@@ -122,6 +122,11 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
         return pos;
     }
 
+    /** The offset in the file where the next read or write happens (the same as getFilePointer). */
+    public final long getOffset() {
+        return pos;
+    }
+
     public final void seek(final long newPos) throws IOException {
         if (newPos < 0) throw new IOException("Negative seek offset " + newPos + " in " + path);
         pos = newPos;
@@ -387,6 +392,11 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
     @Override
     public final void writeDouble(final double v) throws IOException {
         writeLong(Double.doubleToLongBits(v));
+    }
+
+    /** Writes len bytes of b from off (the same as write(b, off, len)). */
+    public final void writeBytes(final byte[] b, final int off, final int len) throws IOException {
+        write(b, off, len);
     }
 
     /** Writes the low byte of each character, as RandomAccessFile.writeBytes does. */

@@ -7,7 +7,7 @@ import java.io.UncheckedIOException;
 public class CharBasedFilteringTextMapper {
 
     /** The text with each character the mapper gives a replacement for (non-null) replaced; unchanged text is returned as it is. */
-    public static final String replace(final String text, final StringUtil.CharToStringMapper mapper) {
+    public static final String replace(final CharSequence text, final StringUtil.CharToStringMapper mapper) {
         if (text == null) return null;
         StringBuilder sb = null;
         for (int i = 0; i < text.length(); i++) {
@@ -19,7 +19,7 @@ public class CharBasedFilteringTextMapper {
                 sb.append(text.charAt(i));
             }
         }
-        return sb == null ? text : sb.toString();
+        return sb == null ? text.toString() : sb.toString();
     }
 
     /** The text with each character replaced by the one the mapper gives. */

@@ -23,7 +23,7 @@ public class DateFormats {
 		// A new instance is created on every call because SimpleDateFormat is not thread-safe and
 		// must not be shared across threads.
 		SimpleDateFormat ret = new SimpleDateFormat( pattern, i18n.getLocale().getLocale() );
-		ret.setTimeZone(i18n.getTimeZone());
+		ret.setTimeZone(ThreadLocalData.getTimeZone());
 		return ret;
 	}
 
@@ -34,7 +34,7 @@ public class DateFormats {
 	public static final SimpleDateFormat getDefaultDateFormat( String pattern ) {
 		// Uses the default locale and time zone from i18n, not the current ones.
 		SimpleDateFormat ret = new SimpleDateFormat( pattern, i18n.getDefaultLocale().getLocale() );
-		ret.setTimeZone(i18n.getDefaultTimeZone());
+		ret.setTimeZone(TimeZone.getDefault());
 		return ret;
 	}
 
@@ -46,7 +46,7 @@ public class DateFormats {
 	 */
 	public static final DateFormat getDateInstance( int style ) {
 		DateFormat ret = DateFormat.getDateInstance( style, i18n.getLocale().getLocale() );
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -57,10 +57,25 @@ public class DateFormats {
 	 */
 	public static final DateFormat getTimeInstance( int style ) {
 		DateFormat ret = DateFormat.getTimeInstance( style, i18n.getLocale().getLocale() );
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 
+
+	/**
+	 * A format for the java.text.DateFormat styles of date and time in the current locale and time zone; a negative
+	 * style leaves that part out (both negative: the default date and time styles).
+	 */
+	public static final DateFormat getDateFormat( int dateStyle, int timeStyle ) {
+		final Locale locale = i18n.getLocale().getLocale();
+		final DateFormat ret;
+		if (dateStyle >= 0 && timeStyle >= 0) ret = DateFormat.getDateTimeInstance( dateStyle, timeStyle, locale );
+		else if (dateStyle >= 0) ret = DateFormat.getDateInstance( dateStyle, locale );
+		else if (timeStyle >= 0) ret = DateFormat.getTimeInstance( timeStyle, locale );
+		else ret = DateFormat.getDateTimeInstance( DateFormat.DEFAULT, DateFormat.DEFAULT, locale );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
+		return ret;
+	}
 
 	/**
 	 * A generator for date time formats that sets the locale and the time zone.
@@ -69,7 +84,7 @@ public class DateFormats {
 	 */
 	public static final DateFormat getDateTimeInstance( int dateStyle, int timeStyle ) {
 		DateFormat ret = DateFormat.getDateTimeInstance( dateStyle, timeStyle, i18n.getLocale().getLocale() );
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -78,7 +93,7 @@ public class DateFormats {
 	 */
 	public static final DateFormat getCommentDateFormat() {
 		DateFormat ret = new SimpleDateFormat("M/d/y", i18n.getLocale().getLocale());
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -88,13 +103,13 @@ public class DateFormats {
 	public static final DateFormat getCalendarDialogFormat() {
 		// Locale.US keeps the output identical whatever the current locale is.
 		DateFormat ret = new SimpleDateFormat("M/d/y", Locale.US);
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 
 	/** yyyyMMdd, Locale.US */
 	public static final SimpleDateFormat getUrlDateFormat() {
-		return getUrlDateFormat(i18n.getTimeZone());
+		return getUrlDateFormat(ThreadLocalData.getTimeZone());
 	}
 	
 	/** yyyyMMdd, Locale.US, tz */
@@ -112,7 +127,7 @@ public class DateFormats {
 	public static final SimpleDateFormat getUrlDateTimeFormat() {
 		// Z writes a numeric offset such as -0500, so the text maps back to one exact instant.
 		SimpleDateFormat ret = new SimpleDateFormat("yyyyMMddHHmmssZ", Locale.US);
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -120,7 +135,7 @@ public class DateFormats {
 	/** yyyy/MM/dd, Locale.US.  This must be the same in all locales. */
 	public static final SimpleDateFormat getRsDisplayFormat() {
 		SimpleDateFormat ret = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -128,7 +143,7 @@ public class DateFormats {
 	/** dMMMyyyy, Locale.US */
 	public static final SimpleDateFormat getRsDateFormat() {
 		SimpleDateFormat ret = new SimpleDateFormat("dMMMyyyy", Locale.US);
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
 	}
 	
@@ -170,8 +185,32 @@ public class DateFormats {
 	 */
 	public static final SimpleDateFormat getTimeStampFormat() {
 		SimpleDateFormat ret = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		ret.setTimeZone( i18n.getTimeZone() );
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
 		return ret;
+	}
+
+	/** yyyy-MM-dd HH:mm:ss z, Locale.US, in the current time zone (the zone is shown). */
+	public static final SimpleDateFormat getTimeStampFormatWithTimeZone() {
+		SimpleDateFormat ret = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
+		ret.setTimeZone( ThreadLocalData.getTimeZone() );
+		return ret;
+	}
+
+	/** The java.text.DateFormat style named by the spec ("short", "medium", "long" or "full"), or defaultValue. */
+	public static final int getDateFormatStyle(String spec, int defaultValue) {
+		if (spec == null) return defaultValue;
+		switch (spec.trim().toLowerCase(Locale.ROOT)) {
+			case "short": return DateFormat.SHORT;
+			case "medium": return DateFormat.MEDIUM;
+			case "long": return DateFormat.LONG;
+			case "full": return DateFormat.FULL;
+			default: return defaultValue;
+		}
+	}
+
+	/** The java.text.DateFormat style for times named by the spec (as for dates), or defaultValue. */
+	public static final int getTimeFormatStyle(String spec, int defaultValue) {
+		return getDateFormatStyle(spec, defaultValue);
 	}
 
 	/** HH:mm:ss, Locale.US, in GMT. */
@@ -223,7 +262,7 @@ public class DateFormats {
 	 * @see java.util.Calendar#clear()
 	 */
 	public static final GregorianCalendar getGregorianCalendar() {
-		return getGregorianCalendar( i18n.getTimeZone() );
+		return getGregorianCalendar( ThreadLocalData.getTimeZone() );
 	}
 	
 	
@@ -243,7 +282,7 @@ public class DateFormats {
 	 * Not null.
 	 */
 	public static final GregorianCalendar getGregorianCalendar( Date date ) {
-		return getGregorianCalendar( i18n.getTimeZone(), date );
+		return getGregorianCalendar( ThreadLocalData.getTimeZone(), date );
 	}
 
 	
@@ -265,7 +304,7 @@ public class DateFormats {
 	 * with the time set to 00:00:00.0 in that tz.
 	 */
 	public static final GregorianCalendar getGregorianCalendarForDay( Date date ){
-		return getGregorianCalendarForDay( i18n.getTimeZone(), date );
+		return getGregorianCalendarForDay( ThreadLocalData.getTimeZone(), date );
 	}
 
 	/**
@@ -278,7 +317,7 @@ public class DateFormats {
 	public static final GregorianCalendar getGregorianCalendarForDayInGMT(
 		Date dateAtMidnightGMT )
 	{
-		return getGregorianCalendarForDayInGMT( i18n.getTimeZone(), dateAtMidnightGMT);
+		return getGregorianCalendarForDayInGMT( ThreadLocalData.getTimeZone(), dateAtMidnightGMT);
 	}
 	
 	/**

@@ -134,6 +134,12 @@ public class IOUtil {
         }
     }
 
+    /** For a response body of any type: an InputStream is read to its end and closed, another AutoCloseable closed. */
+    public static final void exhaustAndClose(final Object body) {
+        if (body instanceof InputStream in) exhaustAndClose(in);
+        else if (body instanceof AutoCloseable c) close(c);
+    }
+
     // ---- copying and reading ----
 
     public static final CopyResult copyToEOF(final InputStream in, final OutputStream out) throws IOException {

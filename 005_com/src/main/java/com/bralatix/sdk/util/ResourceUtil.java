@@ -57,6 +57,24 @@ public class ResourceUtil {
         }
     }
 
+    /** A shared Resource that holds nothing: closing it does nothing and it always counts as open. */
+    public static final Resource NO_OP_RESOURCE = new Resource() {
+        @Override
+        public void close() {
+            // nothing to release
+        }
+
+        @Override
+        public boolean isOpen() {
+            return true;
+        }
+
+        @Override
+        public String toString() {
+            return "NO_OP_RESOURCE";
+        }
+    };
+
     /** A Resource whose close() runs the task (once). */
     public static final Resource createResourceWithTaskOnClose(final Runnable task) {
         return new TaskOnCloseResource(task);

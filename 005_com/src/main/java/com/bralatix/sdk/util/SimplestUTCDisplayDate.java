@@ -28,6 +28,11 @@ public final class SimplestUTCDisplayDate implements UTCDisplayDate {
         return new SimplestUTCDisplayDate(DateType.NONE, date, false);
     }
 
+    /** A date of no particular type with a time of day, from milliseconds since the epoch. */
+    public static final SimplestUTCDisplayDate createDefaultInstance(final long time) {
+        return new SimplestUTCDisplayDate(DateType.NONE, time, false);
+    }
+
     public static final SimplestUTCDisplayDate createInstance(final DateType type, final Date date, final boolean allDay) {
         return new SimplestUTCDisplayDate(type, date, allDay);
     }

@@ -1103,6 +1103,23 @@ public final static Iterable<String> getLines(final String str) {
     /** Matches the characters that break lines. */
     public static final com.google.common.base.CharMatcher LINE_BREAK_MATCHER = com.google.common.base.CharMatcher.anyOf("\n\r\u0085\u2028\u2029");
 
+    /** Joins with " ", skipping nulls. */
+    public static final com.google.common.base.Joiner JOINER_SPACE = com.google.common.base.Joiner.on(' ').skipNulls();
+
+    /** Whether text, without its trailing white space, ends with suffix (ignoring case). */
+    public static final boolean endsWithIgnoringTrailingWhitespaceIgnoreCase(final String text, final String suffix) {
+        return text != null && StringUtils.endsWithIgnoreCase(text.stripTrailing(), suffix);
+    }
+
+    /** The index of the first character that is not white space, or -1 if there is none. */
+    public static final int indexOfIgnoringLeadingWhitespace(final String text) {
+        if (text == null) return -1;
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) return i;
+        }
+        return -1;
+    }
+
     /** Case-insensitive order that accepts nulls (first). */
     public static final java.util.Comparator<String> SAFE_CASE_INSENSITIVE_ORDER =
         java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
@@ -1195,6 +1212,10 @@ public final static Iterable<String> getLines(final String str) {
     public static final boolean equalsIgnoreCaseAndWhitespace(final String a, final String b) {
         if (a == null || b == null) return a == b;
         return removeWhitespace(a, true).equalsIgnoreCase(removeWhitespace(b, true));
+    }
+
+    public static final boolean startsWith(final String text, final char c) {
+        return text != null && !text.isEmpty() && text.charAt(0) == c;
     }
 
     public static final boolean endsWith(final String text, final char c) {

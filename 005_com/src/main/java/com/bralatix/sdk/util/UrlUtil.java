@@ -2,17 +2,20 @@ package com.bralatix.sdk.util;
 
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.AttachmentFailedException;
-import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.config.ServerConfiguration;
-import com.bralatix.sdk.edit.NewAttachment;
+import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.props.NativeTypeConversion;
+import core.traction.sdk.edit.AbstractNewContentEntry_;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URI;
+import java.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -144,17 +147,9 @@ public final class UrlUtil {
 		return null;
 	}
 	
-	public static final NewAttachment createAttachmentFromDataUrl(Context c, String url, String suggestedFileName)
-	throws AuthenticationException, AttachmentFailedException {
-		DataUrlProcessingResult result = tryToProcessDataUrl(c, url);
-		if (result.isValid()) { return result.createAttachment(c, suggestedFileName); }
-		return null;
-	}
-	
 	private static interface DataUrlProcessingResult {
 		public boolean isValid();
 		public TempFile createTempFile(Context c, String suggestedFileName);
-		public NewAttachment createAttachment(Context c, String suggestedFileName) throws AuthenticationException, AttachmentFailedException;
 	}
 	private static abstract class AbstractDataUrlProcessingResult implements DataUrlProcessingResult {
 		private final String getFileName(Context c, String suggestedFileName) {
@@ -171,15 +166,8 @@ public final class UrlUtil {
 		@Override
 		public final TempFile createTempFile(Context c, String suggestedFileName) {
 			if (isValid()) {
-				return c.getSdkFactory().createNewTempFile(c, getFileName(c, suggestedFileName), getMimeType(), getInputStream());
-			}
-			return null;
-		}
-		@Override
-		public final NewAttachment createAttachment(Context c, String suggestedFileName)
-		throws AuthenticationException, AttachmentFailedException {
-			if (isValid()) {
-				return c.getSdkFactory().createNewAttachment(getFileName(c, suggestedFileName), getInputStream(), c);
+				return c.getSdkFactory().createNewTempFile(this::getInputStream,
+						FileData.createFromFileNameAndContentType(getFileName(c, suggestedFileName), getMimeType()));
 			}
 			return null;
 		}
@@ -193,7 +181,6 @@ public final class UrlUtil {
 
 		@Override public final boolean isValid() { return false; }
 		@Override public final TempFile createTempFile(Context c, String suggestedFileName) { return null; }
-		@Override public final NewAttachment createAttachment(Context c, String suggestedFileName) { return null; }
 		
 	};
 	private static final class SuccessfulDataUrlProcessingResult extends AbstractDataUrlProcessingResult implements DataUrlProcessingResult {
@@ -279,6 +266,117 @@ public final class UrlUtil {
 		}
 	}
 	
+	/** The outcome of parsing a data: URI: its bytes and metadata, or the reason it could not be read. */
+	public static final class DataURIParseResult {
+		private final byte[] data;
+		private final FileData metadata;
+		private final String errorMessage;
+
+		private DataURIParseResult(final byte[] data, final FileData metadata, final String errorMessage) {
+			this.data = data;
+			this.metadata = metadata;
+			this.errorMessage = errorMessage;
+		}
+
+		public final boolean wasSuccessful() { return data != null; }
+
+		/** Why parsing failed; null after success. */
+		public final String getErrorMessage() { return errorMessage; }
+
+		/** A copy of the metadata (name, content type, the URI as content location); null after a failure. */
+		public final FileData getMetadata() { return metadata == null ? null : metadata.getCopy(); }
+
+		/** The number of bytes of data, or -1 after a failure. */
+		public final long getLength() { return data == null ? -1L : data.length; }
+
+		/** A new stream over the data. */
+		public final InputStream getInputStream() {
+			if (data == null) { throw new IllegalStateException(errorMessage); }
+			return new ByteArrayInputStream(data);
+		}
+	}
+
+	private static final DataURIParseResult failedDataURI(final String errorMessage) {
+		return new DataURIParseResult(null, null, errorMessage);
+	}
+
+	/**
+	 * Parses a data: URI (RFC 2397, "data:[media type][;parameter...][;base64],data"). A URI without media type holds
+	 * text/plain. The metadata gets a file name made from defaultFileName and an extension that fits the media type.
+	 */
+	public static final DataURIParseResult parseDataURI(final URI uri, final String defaultFileName) {
+		if (uri == null || !"data".equalsIgnoreCase(uri.getScheme())) { return failedDataURI("Not a data URI"); }
+		final String ssp = uri.getRawSchemeSpecificPart();
+		final int comma = ssp.indexOf(',');
+		if (comma < 0) { return failedDataURI("The data URI has no comma before its data"); }
+
+		final String[] params = ssp.substring(0, comma).split(";");
+		final String mediaType = StringUtils.defaultIfBlank(getUrlDecoded(params[0]).trim(), "text/plain");
+		boolean base64 = false;
+		for (int i = 1; i < params.length; i++) {
+			if ("base64".equalsIgnoreCase(params[i].trim())) { base64 = true; }
+		}
+
+		final byte[] data;
+		try {
+			final byte[] raw = percentDecode(ssp.substring(comma + 1));
+			data = base64 ? Base64.getMimeDecoder().decode(raw) : raw;
+		} catch (IllegalArgumentException e) {
+			return failedDataURI("Malformed data URI: " + e.getMessage());
+		}
+		final FileData metadata = FileData.createInstanceForUnnamedResource(defaultFileName, mediaType, null);
+		metadata.setContentLocation(uri.toString());
+		return new DataURIParseResult(data, metadata, null);
+	}
+
+	/** The bytes of the text with its %XX escapes decoded (no '+' for space, as in URI paths). */
+	private static final byte[] percentDecode(final String text) {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			final char ch = text.charAt(i);
+			if (ch == '%') {
+				if (i + 2 >= text.length()) { throw new IllegalArgumentException("incomplete escape at " + i); }
+				final int hi = Character.digit(text.charAt(i + 1), 16);
+				final int lo = Character.digit(text.charAt(i + 2), 16);
+				if (hi < 0 || lo < 0) { throw new IllegalArgumentException("bad escape at " + i); }
+				out.write((hi << 4) | lo);
+				i += 2;
+			} else {
+				out.write(ch);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Makes a temp file of the data URI's data, numbered as the entry's next attachment, and with addToEntry adds it to
+	 * the entry as an attachment.
+	 */
+	public static final TempFile addNewAttachmentFromDataURI(final AbstractNewContentEntry_<?> newEntry, final URI dataURI,
+			final String defaultFileName, final boolean addToEntry) throws AttachmentFailedException {
+		final DataURIParseResult parsed = parseDataURI(dataURI, defaultFileName);
+		if (!parsed.wasSuccessful()) { throw new AttachmentFailedException(parsed.getErrorMessage()); }
+		final TempFile tempFile = newEntry.ctx().getSdkFactory().createNewTempFile(parsed::getInputStream, parsed.getMetadata());
+		if (tempFile == null) { throw new AttachmentFailedException("Couldn't store the data of the data URI"); }
+		tempFile.setNumber(newEntry.getNextAttachmentNumber());
+		if (addToEntry) { newEntry.addAttachment(tempFile); }
+		return tempFile;
+	}
+
+	/**
+	 * The URI the entry content uses for an attachment in place of where its data came from: its content ID as a cid:
+	 * URL, or else its file name.
+	 */
+	public static final String getAttachmentContentLocationUri(final TempFile attachment) {
+		if (StringUtils.isNotBlank(attachment.getContentId())) { return getContentIdUrl(attachment.getContentId()); }
+		return getUrlEncoding(attachment.getFilename());
+	}
+
+	/** "https" or "http". */
+	public static final String getHttpSchemeName(final boolean secure) {
+		return secure ? "https" : "http";
+	}
+
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	//
 	// URL parameter sequence parsing
@@ -599,6 +697,12 @@ public final class UrlUtil {
 	public static final String getDataUrl(final java.io.File file) throws java.io.IOException {
 		try (InputStream in = JavaFileUtil.getBufferedInputStream(file)) {
 			return "data:" + tsi.config.MimeTypeManager.getMimeType(file.getName()) + ";base64," + getBase64EncodedStringForDataUrl(in);
+		}
+	}
+
+	public static final String getDataUrl(final com.bralatix.sdk.file.FileInfo file) throws java.io.IOException {
+		try (InputStream in = file.getInputStream()) {
+			return "data:" + file.getContentType() + ";base64," + getBase64EncodedStringForDataUrl(in);
 		}
 	}
 

@@ -57,12 +57,6 @@ public class SimpleEntryBlock extends EntryBlock {
         return true;
     }
 
-    @Override
-    public void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
-        // Volatile so that render calls on other threads see the function set here.
-        this.sdlFunction = loadSdlFunction(config);
-    }
     
     @Override
     public void render(CJournalRequest jreq, Entry entry, GetProperty block, PrintWriter out) {

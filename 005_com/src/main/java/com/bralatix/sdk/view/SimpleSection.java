@@ -359,7 +359,7 @@ public class SimpleSection implements Section {
 
     @Override
     public TractionId[] getTractionIds() {
-        return definition.getTractionIds();
+        return definition.getTractionIds().toArray(new TractionId[0]);
     }
 
     @Override
@@ -449,7 +449,9 @@ public class SimpleSection implements Section {
 
     @Override
     public PropertyType getPropertyType() {
-        return definition.getPropertyType();
+        // The definition's SectionList.Type has the same constants.
+        final SectionList.Type type = definition.getPropertyType();
+        return type == null ? null : PropertyType.valueOf(type.name());
     }
 
     @Override

@@ -100,6 +100,13 @@ public abstract class ViewActionDisplay {
 	}
 
 	/**
+	 * Get the name of this action (the 7.1 name of {@link #getName()}).
+	 */
+	public final String getActionName() {
+		return getName();
+	}
+
+	/**
 	 * Return true if the action should be displayed for items.
 	 */
 	public abstract boolean showForItems();

@@ -77,4 +77,17 @@ abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewAc
 		curindex = 0;
 		next = findNext();
 	}
+
+	/**
+	 * The copy iterates over the same displays from the start.
+	 */
+	@Override
+	public final ViewActionDisplayIterator copy() {
+		return copyOf(actionDisplays, defaultActionIndex, view);
+	}
+
+	/**
+	 * Creates an iterator of the same kind over <code>actionDisplays</code>.
+	 */
+	protected abstract ViewActionDisplayIterator_ copyOf(ViewActionDisplay[] actionDisplays, int defaultActionIndex, TractionView view);
 }

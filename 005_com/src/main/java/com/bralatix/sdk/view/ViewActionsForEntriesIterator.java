@@ -9,4 +9,9 @@ class ViewActionsForEntriesIterator extends ViewActionDisplayIterator_ {
         // Only displays that report true from showForEntries() are returned.
         return cur.showForEntries();
     }
+
+    @Override
+    protected final ViewActionDisplayIterator_ copyOf(final ViewActionDisplay[] actionDisplays, final int defaultActionIndex, final TractionView view) {
+        return new ViewActionsForEntriesIterator(actionDisplays, defaultActionIndex);
+    }
 }

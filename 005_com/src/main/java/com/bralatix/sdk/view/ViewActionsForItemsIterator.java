@@ -9,4 +9,9 @@ class ViewActionsForItemsIterator extends ViewActionDisplayIterator_ {
         // Only displays that report true from showForItems() are returned.
         return cur.showForItems();
     }
+
+    @Override
+    protected final ViewActionDisplayIterator_ copyOf(final ViewActionDisplay[] actionDisplays, final int defaultActionIndex, final TractionView view) {
+        return new ViewActionsForItemsIterator(actionDisplays, defaultActionIndex);
+    }
 }

@@ -15,4 +15,9 @@ class ViewActionsForToolsIterator extends ViewActionDisplayIterator_ {
         return (entry == null && (cur.showToolMode() & ViewActionDisplay.TOOL_MODE_FOR_VIEW) != 0) ||
                (entry != null && (cur.showToolMode() & ViewActionDisplay.TOOL_MODE_FOR_ENTRY) != 0);
     }
+
+    @Override
+    protected final ViewActionDisplayIterator_ copyOf(final ViewActionDisplay[] actionDisplays, final int defaultActionIndex, final TractionView view) {
+        return new ViewActionsForToolsIterator(actionDisplays, defaultActionIndex, view);
+    }
 }

@@ -9,4 +9,9 @@ class ViewActionsForViewIterator extends ViewActionDisplayIterator_ {
         // Only displays that report true from showForView() are returned.
         return cur.showForView();
     }
+
+    @Override
+    protected final ViewActionDisplayIterator_ copyOf(final ViewActionDisplay[] actionDisplays, final int defaultActionIndex, final TractionView view) {
+        return new ViewActionsForViewIterator(actionDisplays, defaultActionIndex);
+    }
 }

@@ -1,5 +1,6 @@
 package com.bralatix.settings.special;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.i18n;
@@ -10,6 +11,10 @@ import java.util.List;
  * A {@link ConfiguredElementSelect} that returns the selectable list of {@link TractionLocale}s.
  */
 public class Locale extends ConfiguredElementSelect<TractionLocale> {
+    public Locale(Configuration config) {
+        super(config);
+    }
+
     /**
      * @see ConfiguredElementSelect#getElements(Context)
      */

@@ -1,11 +1,16 @@
 package com.bralatix.settings.special;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.event.NotificationProfile;
 import com.bralatix.sdk.settings.SettingContainer;
 import com.bralatix.sdk.settings.SettingEditor;
 import com.bralatix.settings.Select;
 
 public class NotificationProfiles extends Select {
+  public NotificationProfiles(Configuration config) {
+    super(config);
+  }
+
 
   @Override
   public SettingEditor getEditor(final SettingContainer container) {

@@ -39,7 +39,7 @@ class CompareToPublishedVersionHandler extends ViewActionHandler {
     }
     
     // The URL cannot be null here, because both ids were checked above.
-    context.getHttpResponse().sendRedirect( CompareToPublishedVersion.getCompareToPublishedVersionUrl( context.getUrl(), latestPublishedId, draftId ).toString() );
+    context.getResponse().sendRedirect( CompareToPublishedVersion.getCompareToPublishedVersionUrl( context.getUrl(), latestPublishedId, draftId ).toString() );
   }
   
 }

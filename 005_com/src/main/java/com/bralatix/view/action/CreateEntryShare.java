@@ -2,6 +2,7 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
@@ -26,11 +27,16 @@ import java.io.PrintWriter;
  */
 public class CreateEntryShare extends AbstractSingleExistingEntryFormLauncherViewAction
 {
+	public CreateEntryShare(Configuration config)
+	{
+		super(config);
+	}
+
 	protected class CreateEntryShareDisplay extends AbstractSingleExistingEntryFormLauncherDisplay
 	{
-		protected CreateEntryShareDisplay()
+		protected CreateEntryShareDisplay(Context context)
 		{
-			super();
+			super(context);
 		}
 
 		@Override protected Entry getCandidateEntry()
@@ -94,8 +100,9 @@ public class CreateEntryShare extends AbstractSingleExistingEntryFormLauncherVie
 	}
 	protected class CreateEntryShareHandler extends AbstractSingleExistingEntryFormLauncherViewAction.AbstractSingleExistingEntryHandler
 	{
-		protected CreateEntryShareHandler()
+		protected CreateEntryShareHandler(Context context)
 		{
+			super(context);
 		}
 
 		@Override public final void execute() throws IOException
@@ -173,24 +180,23 @@ public class CreateEntryShare extends AbstractSingleExistingEntryFormLauncherVie
 			// Redirection is on unless the request URL sets "redirect" to false; the GWT path sets
 			// it to false.
 			if (SimpleProperties.loadBoolean(context.getUrl(), "redirect", true)) {
-				context.getHttpResponse().sendRedirect(context.getUrl().getUrlGenerator().singleEntry(entry.getOriginalId()));
+				context.getResponse().sendRedirect(context.getUrl().getUrlGenerator().singleEntry(entry.getOriginalId()));
 			}
 		}
 	}
 	
 	@Override
-	public ViewActionDisplay createActionDisplay()
+	public ViewActionDisplay createActionDisplay(Context context)
 	{
-		return new CreateEntryShareDisplay();
+		return new CreateEntryShareDisplay(context);
 	}
 	
 	@Override
-	public ViewActionHandler createActionHandler()
+	public ViewActionHandler createActionHandler(Context context)
 	{
-		return new CreateEntryShareHandler();
+		return new CreateEntryShareHandler(context);
 	}
 
-	@Override
 	public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
 	{
 		return false;

@@ -19,6 +19,11 @@ import java.io.PrintWriter;
  */
 public class CreateOrEditProfile extends ViewAction
 {
+	public CreateOrEditProfile(Configuration config)
+	{
+		super(config);
+	}
+
 	/**
 	 * Every status except OK blocks the action. The lower-cased name of the status picks the key
 	 * of the error message.
@@ -97,8 +102,13 @@ public class CreateOrEditProfile extends ViewAction
 		}
 	}
 
-	protected static class CreateOrEditProfileDisplay extends ViewActionDisplay
+	protected class CreateOrEditProfileDisplay extends AbstractViewActionDisplay
 	{
+		CreateOrEditProfileDisplay(Context context)
+		{
+			super(context);
+		}
+
 		private UserProfileEditData target;
 
 		/**
@@ -161,8 +171,13 @@ public class CreateOrEditProfile extends ViewAction
 		}
 	}
 
-	protected static class CreateOrEditProfileHandler extends ViewActionHandler
+	protected class CreateOrEditProfileHandler extends AbstractViewActionHandler
 	{
+		CreateOrEditProfileHandler(Context context)
+		{
+			super(context);
+		}
+
 		@Override public void execute() throws IOException
 		{
 			// The check is run again here because the display's decision does not protect a
@@ -172,23 +187,23 @@ public class CreateOrEditProfile extends ViewAction
 			{
 				throw new ForbiddenException(target.errorMessage());
 			}
-			context.getHttpResponse().sendRedirect(context.getUrl().getUrlGenerator().createOrEditUserProfile(target.user));
+			context.getResponse().sendRedirect(context.getUrl().getUrlGenerator().createOrEditUserProfile(target.user));
 		}
 	}
 
-	@Override public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
+	public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
 	{
 		return false;
 	}
 
-	@Override public ViewActionDisplay createActionDisplay()
+	@Override public ViewActionDisplay createActionDisplay(Context context)
 	{
-		return new CreateOrEditProfileDisplay();
+		return new CreateOrEditProfileDisplay(context);
 	}
 
-	@Override public ViewActionHandler createActionHandler()
+	@Override public ViewActionHandler createActionHandler(Context context)
 	{
-		return new CreateOrEditProfileHandler();
+		return new CreateOrEditProfileHandler(context);
 	}
 
 }

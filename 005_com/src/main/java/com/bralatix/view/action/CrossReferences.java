@@ -2,7 +2,8 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Configuration;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewAction;
@@ -17,23 +18,33 @@ import java.io.PrintWriter;
  */
 public class CrossReferences extends ViewAction
 {
-	@Override public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
+	public CrossReferences(Configuration config)
+	{
+		super(config);
+	}
+
+	public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
 	{
 		return false;
 	}
 
-	@Override public ViewActionDisplay createActionDisplay()
+	@Override public ViewActionDisplay createActionDisplay(Context context)
 	{
-		return new CrossReferencesDisplay();
+		return new CrossReferencesDisplay(context);
 	}
 
-	@Override public ViewActionHandler createActionHandler()
+	@Override public ViewActionHandler createActionHandler(Context context)
 	{
-		return new CrossReferencesHandler();
+		return new CrossReferencesHandler(context);
 	}
 
-	private static final class CrossReferencesDisplay extends ViewActionDisplay
+	private final class CrossReferencesDisplay extends AbstractViewActionDisplay
 	{
+		CrossReferencesDisplay(Context context)
+		{
+			super(context);
+		}
+
 		@Override public int showToolMode()
 		{
 			// The tool appears only when the view has a main entry; it does not appear for items,
@@ -61,11 +72,16 @@ public class CrossReferences extends ViewAction
 		}
 	}
 
-	private static final class CrossReferencesHandler extends ViewActionHandler
+	private final class CrossReferencesHandler extends AbstractViewActionHandler
 	{
+		CrossReferencesHandler(Context context)
+		{
+			super(context);
+		}
+
 		@Override public void execute() throws IOException
 		{
-			HttpResponse res = context.getHttpResponse();
+			TractionResponse res = context.getResponse();
 			CTractionUrl url = context.getUrl();
 			TractionUrlGenerator urlgen = url.getUrlGenerator();
 			// The redirect uses the URL's target id, not the main entry of the view.

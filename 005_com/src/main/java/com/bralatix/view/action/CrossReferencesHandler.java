@@ -1,7 +1,7 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.CTractionUrl;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewActionHandler;
@@ -14,7 +14,7 @@ class CrossReferencesHandler extends ViewActionHandler
 	@Override
 	public void execute() throws IOException
 	{
-		final HttpResponse res = context.getHttpResponse();
+		final TractionResponse res = context.getResponse();
 		final CTractionUrl url = context.getUrl();
 		final TractionUrlGenerator urlgen = url.getUrlGenerator();
 		// The target comes from the request URL, not from the view's main entry, and is passed

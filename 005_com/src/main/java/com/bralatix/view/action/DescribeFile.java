@@ -143,17 +143,22 @@ public final class DescribeFile extends AbstractEntryFormLauncherViewAction
 		}
 	}
 
-	@Override public final boolean validateConfiguration(Configuration config, PrintWriter errorStream)
+	public DescribeFile(Configuration config)
+	{
+		super(config);
+	}
+
+	public final boolean validateConfiguration(Configuration config, PrintWriter errorStream)
 	{
 		return false;
 	}
 
-	@Override public final ViewActionDisplay createActionDisplay()
+	@Override public final ViewActionDisplay createActionDisplay(Context context)
 	{
-		return new Display();
+		return new Display(context);
 	}
 
-	@Override public final ViewActionHandler createActionHandler()
+	@Override public final ViewActionHandler createActionHandler(Context context)
 	{
 		// This action only works through its GWT form, so it has no server-side handler.
 		throw new UnsupportedOperationException();
@@ -219,9 +224,9 @@ public final class DescribeFile extends AbstractEntryFormLauncherViewAction
 	{
 		private State state = null;
 
-		protected Display()
+		protected Display(Context context)
 		{
-			super();
+			super(context);
 		}
 
 		/**

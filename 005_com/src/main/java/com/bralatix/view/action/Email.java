@@ -8,14 +8,13 @@ import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.log.Debug;
-import com.bralatix.sdk.view.RedirectViewActionHandler;
 import com.bralatix.sdk.view.ViewAction;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.io.PrintWriter;
+import java.util.SequencedSet;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class Email extends ViewAction
@@ -25,10 +24,10 @@ public class Email extends ViewAction
 		return getEmailArticlesUrl(context, getStandardUrlTargets(context));
 	}
 
-	public static final String getEmailArticlesUrl(Context context, TractionId[] targets)
+	public static final String getEmailArticlesUrl(Context context, SequencedSet<? extends TractionId> targets)
 	{
 		// An empty target list is only logged; the email URL is built anyway.
-		if ( ArrayUtils.isEmpty(targets) )
+		if ( targets == null || targets.isEmpty() )
 		{
 			Debug.logWarning("No target entries specified for Email Articles action.");
 		}
@@ -49,8 +48,13 @@ public class Email extends ViewAction
 		return url.getUrlGenerator().email(targets);
 	}
 
-	protected static class EmailDisplay extends ViewActionDisplay
+	protected class EmailDisplay extends AbstractViewActionDisplay
 	{
+		public EmailDisplay(Context context)
+		{
+			super(context);
+		}
+
 		@Override public final boolean showForItems()
 		{
 			return false;
@@ -102,29 +106,38 @@ public class Email extends ViewAction
 		}
 	}
 
-	protected static class EmailHandler extends RedirectViewActionHandler
+	protected class EmailHandler extends RedirectViewActionHandler
 	{
+		public EmailHandler(Context context)
+		{
+			super(context);
+		}
+
 		@Override protected final String getRedirectUrl()
 		{
 			return getEmailArticlesUrl(context);
 		}
 	}
 
-	@Override
+	public Email(Configuration config)
+	{
+		super(config);
+	}
+
 	public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
 	{
 		return false;
 	}
 
 	@Override
-	public ViewActionDisplay createActionDisplay()
+	public ViewActionDisplay createActionDisplay(Context context)
 	{
-		return new EmailDisplay();
+		return new EmailDisplay(context);
 	}
 
 	@Override
-	public ViewActionHandler createActionHandler()
+	public ViewActionHandler createActionHandler(Context context)
 	{
-		return new EmailHandler();
+		return new EmailHandler(context);
 	}
 }

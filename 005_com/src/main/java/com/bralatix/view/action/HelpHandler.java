@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ class HelpHandler extends ViewActionHandler
 	@Override
 	public void execute() throws IOException
 	{
-		HttpResponse res = context.getHttpResponse();
+		TractionResponse res = context.getResponse();
         
 		// Goes to the same help URL as the display's window.
 		res.sendRedirect( context.getUrl().getUrlGenerator().help( context ) );

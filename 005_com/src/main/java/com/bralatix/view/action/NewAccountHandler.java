@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -13,7 +13,7 @@ class NewAccountHandler extends ViewActionHandler
   public void execute() throws IOException
   {
     TractionUrlGenerator gen = context.getUrl().getUrlGenerator();
-    HttpResponse res = context.getHttpResponse();
+    TractionResponse res = context.getResponse();
 
     // Appends to the generated URL with "&", so it assumes serverSetup() already returns a query
     // string.

@@ -2,6 +2,7 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrl;
@@ -9,7 +10,6 @@ import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.edit.PublisherClientSettings;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.view.RedirectViewActionHandler;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
 import com.tractionsoftware.commons.util.ObjectsUtil;
@@ -26,8 +26,13 @@ public class NewArticle extends AbstractNewEntryFormLauncherViewAction
   /**
    * Default handler
    */
-  private static final class NewEntryViewRedirectHandler extends RedirectViewActionHandler
+  private final class NewEntryViewRedirectHandler extends RedirectViewActionHandler
   {
+    NewEntryViewRedirectHandler(Context context)
+    {
+      super(context);
+    }
+
     @Override
     protected final String getRedirectUrl()
     {
@@ -41,6 +46,11 @@ public class NewArticle extends AbstractNewEntryFormLauncherViewAction
    */
   protected class NewArticleDisplay extends AbstractNewEntryFormLauncherDisplay
   {
+    public NewArticleDisplay(Context context)
+    {
+      super(context);
+    }
+
     /**
      * Shown only when the user may author entries of the entry class.
      */
@@ -373,20 +383,24 @@ public class NewArticle extends AbstractNewEntryFormLauncherViewAction
     
   }
 
-  @Override
-  public ViewActionDisplay createActionDisplay()
+  public NewArticle(Configuration config)
   {
-    return new NewArticleDisplay();
+    super(config);
   }
 
   @Override
-  public ViewActionHandler createActionHandler()
+  public ViewActionDisplay createActionDisplay(Context context)
   {
-    return new NewEntryViewRedirectHandler();
+    return new NewArticleDisplay(context);
+  }
+
+  @Override
+  public ViewActionHandler createActionHandler(Context context)
+  {
+    return new NewEntryViewRedirectHandler(context);
   }
 
 
-  @Override
   public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
   {
     // Always reports the configuration as not valid.

@@ -1,6 +1,8 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.view.ViewActionDisplay;
 
@@ -14,6 +16,11 @@ public class NewArticleCurrentProject extends NewArticle
   // specialized display
   protected class Display extends NewArticleDisplay 
   {
+    protected Display(Context context)
+    {
+      super(context);
+    }
+
     @Override
     public int showToolMode() {
       
@@ -44,10 +51,15 @@ public class NewArticleCurrentProject extends NewArticle
     }
   }
   
-  @Override
-  public ViewActionDisplay createActionDisplay()
+  public NewArticleCurrentProject(Configuration config)
   {
-    return new Display();
+    super(config);
+  }
+
+  @Override
+  public ViewActionDisplay createActionDisplay(Context context)
+  {
+    return new Display(context);
   }
 
   

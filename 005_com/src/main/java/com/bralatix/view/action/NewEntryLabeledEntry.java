@@ -1,6 +1,8 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryOutOfRangeException;
@@ -12,19 +14,28 @@ import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.log.Debug;
-import com.bralatix.sdk.view.RedirectViewActionHandler;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
 import com.bralatix.sdk.view.ViewCompleteException;
 
 public class NewEntryLabeledEntry extends NewArticle
 {
+  public NewEntryLabeledEntry(Configuration config)
+  {
+    super(config);
+  }
+
   
   /**
    * Specialized display that only shows itself in the right context. 
    */
   protected class Display extends NewArticleDisplay
   {
+    Display(Context context)
+    {
+      super(context);
+    }
+
     @Override
     public int showToolMode() {
       Entry currentEntry = getEntryFromScopeOrView();
@@ -80,8 +91,13 @@ public class NewEntryLabeledEntry extends NewArticle
   /**
    * Default handler
    */
-  protected static class NewEntryWithEntryLabelViewRedirectHandler extends RedirectViewActionHandler
+  protected class NewEntryWithEntryLabelViewRedirectHandler extends RedirectViewActionHandler
   {
+    NewEntryWithEntryLabelViewRedirectHandler(Context context)
+    {
+      super(context);
+    }
+
     @Override
     protected final String getRedirectUrl()
     {
@@ -122,15 +138,15 @@ public class NewEntryLabeledEntry extends NewArticle
   }
   
   @Override
-  public ViewActionDisplay createActionDisplay()
+  public ViewActionDisplay createActionDisplay(Context context)
   {
-    return new Display();
+    return new Display(context);
   }
 
   @Override
-  public ViewActionHandler createActionHandler()
+  public ViewActionHandler createActionHandler(Context context)
   {
-    return new NewEntryWithEntryLabelViewRedirectHandler();
+    return new NewEntryWithEntryLabelViewRedirectHandler(context);
   }
   
 }

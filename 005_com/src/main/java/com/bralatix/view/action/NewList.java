@@ -2,6 +2,7 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ContentRenderer;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -18,16 +19,22 @@ import java.io.PrintWriter;
  */
 public class NewList extends ViewAction
 {
+  public NewList(Configuration config)
+  {
+    super(config);
+  }
+
   /**
    * Special {@link ViewActionDisplay} to display the "New List" tool for
    * entries and views.
    */
-  protected static class NewListDisplay extends ViewActionDisplay
+  protected class NewListDisplay extends AbstractViewActionDisplay
   {
     private final String displayname;
 
-    public NewListDisplay(String displayname)
+    public NewListDisplay(Context context, String displayname)
     {
+      super(context);
       this.displayname = displayname;
     }
 
@@ -102,8 +109,13 @@ public class NewList extends ViewAction
    * Handles the operation of the NewList action by redirecting to a new entry
    * whose content is rendered from the selected entries.
    */
-  protected static class NewListHandler extends ViewActionHandler implements ContentRenderer
+  protected class NewListHandler extends AbstractViewActionHandler implements ContentRenderer
     {
+    NewListHandler(Context context)
+    {
+      super(context);
+    }
+
     /**
      * Get the content with preformatting around each element in case the target
      * is a text or html area.
@@ -216,24 +228,23 @@ public class NewList extends ViewAction
     public void execute() throws IOException
       {
       // Passes this handler as the content renderer for the new entry.
-      context.getHttpResponse().sendRedirect(this.context.getUrl().getUrlGenerator().newentry(this));
+      context.getResponse().sendRedirect(this.context.getUrl().getUrlGenerator().newentry(this));
       }
 
     }
 
   @Override
-  public ViewActionDisplay createActionDisplay()
+  public ViewActionDisplay createActionDisplay(Context context)
   {
-    return new NewListDisplay(this.getConfiguration().getProperty("display_name"));
+    return new NewListDisplay(context, this.getConfiguration().getProperty("display_name"));
   }
 
   @Override
-  public ViewActionHandler createActionHandler()
+  public ViewActionHandler createActionHandler(Context context)
   {
-    return new NewListHandler();
+    return new NewListHandler(context);
   }
 
-  @Override
   public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
   {
     return false;

@@ -1,7 +1,8 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.Configuration;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewAction;
 import com.bralatix.sdk.view.ViewActionDisplay;
@@ -15,15 +16,20 @@ import java.io.PrintWriter;
 */
 public class NewProject extends ViewAction
 {
+  public NewProject(Configuration config)
+  {
+    super(config);
+  }
+
 
   /**
    * Custom display which only shows the tool to server administrators.
    */
-  protected static class NewProjectDisplay extends ViewActionDisplay
+  protected class NewProjectDisplay extends AbstractViewActionDisplay
   {
-
-    public NewProjectDisplay()
+    public NewProjectDisplay(Context context)
     {
+      super(context);
     }
 
     @Override
@@ -72,8 +78,13 @@ public class NewProject extends ViewAction
    * Handler for when the new project action is executed. It should just redirect
    * a user to the projects setup page, where they can actually create a project.
    */
-  protected static final class NewProjectHandler extends ViewActionHandler 
+  protected final class NewProjectHandler extends AbstractViewActionHandler 
     {
+    NewProjectHandler(Context context)
+    {
+      super(context);
+    }
+
 
     /**
      * Send a redirect to the setup page setting specific tab. 
@@ -83,14 +94,13 @@ public class NewProject extends ViewAction
     @Override
     public void execute() throws IOException {
       TractionUrlGenerator gen = this.context.getUrl().getUrlGenerator();
-      HttpResponse res = this.context.getHttpResponse();
+      TractionResponse res = this.context.getResponse();
       // The tab parameter is appended with "&", which assumes the setup URL already carries a
       // query string.
       res.sendRedirect(gen.serverSetup("projects") + "&projects_tab=projects-add");
     }
     }
 
-  @Override
   public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
   {
     // Always reports the configuration as not valid.
@@ -98,15 +108,15 @@ public class NewProject extends ViewAction
   }
 
   @Override
-  public ViewActionDisplay createActionDisplay()
+  public ViewActionDisplay createActionDisplay(Context context)
   {
-    return new NewProjectDisplay();
+    return new NewProjectDisplay(context);
   }
 
   @Override
-  public ViewActionHandler createActionHandler()
+  public ViewActionHandler createActionHandler(Context context)
   {
-    return new NewProjectHandler();
+    return new NewProjectHandler(context);
   }
 
 }

@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -14,7 +14,7 @@ class NewProjectHandler extends ViewActionHandler {
    */
   public void execute() throws IOException {
     TractionUrlGenerator gen = context.getUrl().getUrlGenerator();
-    HttpResponse res = context.getHttpResponse();
+    TractionResponse res = context.getResponse();
 
     // Appended as a further parameter, which assumes the generated URL already holds a query
     // string.

@@ -1,6 +1,8 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.TractionId;
@@ -11,7 +13,17 @@ import com.bralatix.sdk.view.ViewActionDisplay;
 
 public class NewRelatedArticle extends NewArticle 
 {
+  public NewRelatedArticle(Configuration config)
+  {
+    super(config);
+  }
+
   protected class NewRelatedArticleDisplay extends NewArticleDisplay {
+    NewRelatedArticleDisplay(Context context)
+    {
+      super(context);
+    }
+
     /**
      * Shown whenever there is a current entry to relate the new article to.
      */
@@ -131,9 +143,9 @@ public class NewRelatedArticle extends NewArticle
   
 
   @Override
-  public ViewActionDisplay createActionDisplay()
+  public ViewActionDisplay createActionDisplay(Context context)
   {
-    return new NewRelatedArticleDisplay();
+    return new NewRelatedArticleDisplay(context);
   }
   
 }

@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.view.ViewActionHandler;
@@ -22,7 +22,7 @@ class OpenEntryShareHandler extends ViewActionHandler {
 		if (!OpenEntryShareDisplay.isWebdavStore())
 			throw new MessageException("Attachment share folders are only supported when using the WebDAV Attachment Store.");
 		String shareURL = target.getShareURL(context.getUrl().getUrlGenerator());
-		HttpResponse res = context.getHttpResponse();
+		TractionResponse res = context.getResponse();
 		res.sendRedirect(shareURL);
 	}
 

@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.view.ViewActionHandler;
@@ -18,7 +18,7 @@ public ProjectSetupHandler()
     current view */
 public void execute()
   throws IOException
-{ HttpResponse res = context.getHttpResponse();
+{ TractionResponse res = context.getResponse();
   TractionId target = getTargetEntry();
   // With no target entry the redirect goes to the request's own project, so setup still opens from
   // a view with nothing selected.

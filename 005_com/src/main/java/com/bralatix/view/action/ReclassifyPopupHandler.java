@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -18,7 +18,7 @@ public ReclassifyPopupHandler()
 public void execute()
   throws IOException
 { TractionUrl add = forwardActionToTractionView("reclassifydialog");
-  HttpResponse res = context.getHttpResponse();
+  TractionResponse res = context.getResponse();
   res.sendRedirect(add.toString()); }
 
 }

@@ -2,7 +2,7 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.JournalRequest;
@@ -81,7 +81,7 @@ class RemoveLabelsHandler
             }
             // Always appends with "&", which assumes the URL already has a query string.
             returnto += "&avoidcache=" + context.getTodaysDate().getTime();
-            HttpResponse res = context.getHttpResponse();
+            TractionResponse res = context.getResponse();
             res.sendRedirect(returnto);
         }
         catch(SubmitException e)

@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public ServerSetupHandler()
     current view */
 public void execute()
   throws IOException
-{ HttpResponse res = context.getHttpResponse();
+{ TractionResponse res = context.getResponse();
   // The redirect ignores the target entry; every run lands on the same server setup page.
   res.sendRedirect(context.getUrl().getUrlGenerator().serverSetup()); }
 }

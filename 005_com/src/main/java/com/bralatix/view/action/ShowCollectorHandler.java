@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public ShowCollectorHandler()
 /** Execute the action by redirect to the collector form */
 public void execute()
   throws IOException
-{ HttpResponse res = context.getHttpResponse();
+{ TractionResponse res = context.getResponse();
   // The same URL the display opens, so running it server-side reaches the same form.
   res.sendRedirect(CollectAdd.COLLECTOR_URL); }
 

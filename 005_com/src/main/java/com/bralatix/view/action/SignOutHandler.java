@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ class SignOutHandler extends ViewActionHandler
 
     public void execute() throws IOException
     {
-        HttpResponse res = context.getHttpResponse();
+        TractionResponse res = context.getResponse();
         // Redirect to the logout URL; the handler renders nothing itself.
         res.sendRedirect(context.getUrl().getUrlGenerator().logout());
     }

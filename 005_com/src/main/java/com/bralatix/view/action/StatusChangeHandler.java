@@ -4,7 +4,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.EntryOutOfRangeException;
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.SdkFactory;
@@ -86,7 +86,7 @@ public class StatusChangeHandler extends ViewActionHandler
      */
     public void execute() throws IOException
     {
-        HttpResponse res = context.getHttpResponse();
+        TractionResponse res = context.getResponse();
         CTractionUrl url = context.getUrl();
         TractionUrlGenerator urlgen = url.getUrlGenerator();
 

@@ -1,36 +1,37 @@
 package com.bralatix.view.action;
 
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionUrl;
+import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.view.ViewActionDisplay;
-
-import java.util.Map;
 
 /**
  * The UpdateScoped viewaction.
  */
 public class UpdateScoped extends Update{
 
-    public UpdateScoped(){
-        super();
+    public UpdateScoped(Configuration config){
+        super(config);
     }
 
-    public ViewActionDisplay createActionDisplay(){
-        return new UpdateScopedDisplay();
+    public ViewActionDisplay createActionDisplay(Context context){
+        return new UpdateScopedDisplay(context);
     }
 
     /**
      * Display whose target is the entry in the current scope rather than the view's main entry.
      */
-    static protected class UpdateScopedDisplay extends Update.UpdateDisplay{
+    protected class UpdateScopedDisplay extends Update.UpdateDisplay{
 
-        protected UpdateScopedDisplay(){
-            super();
+        protected UpdateScopedDisplay(Context context){
+            super(context);
         }
 
         //use the scoped target entry
         @Override
-        protected Entry getInitTargetEntry() {
+        protected Entry getCandidateEntry() {
             return context.getCurrentScope().getCurrentEntry();
         }
 
@@ -45,10 +46,10 @@ public class UpdateScoped extends Update{
         }
 
         @Override
-        protected void modifyNormalGwtActionProperties(Map<String,String> gwtActionProps){
+        protected void modifyNormalGwtActionProperties(GetPutProperty gwtActionProps){
             super.modifyNormalGwtActionProperties(gwtActionProps);
             if (getEntry().isExact()) {
-                gwtActionProps.put("exact", "true");
+                gwtActionProps.putProperty("exact", "true");
             }
         }
 

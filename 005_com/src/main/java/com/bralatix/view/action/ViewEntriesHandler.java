@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.view.ViewActionHandler;
@@ -20,7 +20,7 @@ class ViewEntriesHandler extends ViewActionHandler{
     public void execute() throws IOException{
         TractionId[] targets = context.getUrl().getEntriesSelected();
         TractionUrlGenerator gen = context.getUrl().getUrlGenerator();
-        HttpResponse res = context.getHttpResponse();
+        TractionResponse res = context.getResponse();
         if (targets.length>0){
             if (targets.length==1){
                 res.sendRedirect( gen.singleEntry(targets[0]) );

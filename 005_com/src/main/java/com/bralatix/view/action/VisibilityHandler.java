@@ -1,6 +1,6 @@
 package com.bralatix.view.action;
 
-import com.bralatix.sdk.HttpResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -17,7 +17,7 @@ class VisibilityHandler extends ViewActionHandler{
      */
     public void execute() throws IOException{
         TractionUrl add = forwardActionToTractionView("visibility");
-        HttpResponse res = context.getHttpResponse();
+        TractionResponse res = context.getResponse();
         res.sendRedirect(add.toString());
     }
 

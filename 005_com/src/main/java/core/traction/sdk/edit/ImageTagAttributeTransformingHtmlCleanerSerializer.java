@@ -60,7 +60,7 @@ public final class ImageTagAttributeTransformingHtmlCleanerSerializer extends Si
 	}
 
 	public static final void clearImageURLMapper(Context ctx) {
-		ctx.getSharedData().remove(SHARED_DATA_KEY_IMAGE_URL_MAPPER);
+		ctx.getSharedData().remove(SHARED_DATA_KEY_IMAGE_URL_MAPPER, ImageTagAttributeMapper.class);
 	}
 
 	/**

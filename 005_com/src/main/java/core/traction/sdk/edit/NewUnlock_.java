@@ -1,23 +1,23 @@
 package core.traction.sdk.edit;
 
 import com.bralatix.sdk.AuthenticationException;
-import com.bralatix.sdk.Context;
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.User;
 import com.bralatix.sdk.edit.NewStatusChange;
 import com.bralatix.sdk.edit.NewUnlock;
 import com.bralatix.sdk.util.Stats;
 import com.bralatix.sdk.util.meter.Meter;
 
-import core.traction.sdk.event.EntryNotifier_;
+import core.traction.journal.atom.Project_;
+import core.traction.sdk.event.EntryEventDispatcher;
+
+import tsi.sdk.Context_;
 
 public final class NewUnlock_ extends NewStatusChange_ implements NewUnlock
 {
-    public NewUnlock_(Context context, User user, Project proj)
+    public NewUnlock_(Context_ context, Project_ proj)
     {
-        super(context, user, proj, NewStatusChange.StatusChangeAction.UNLOCK);
+        super(context, proj, NewStatusChange.StatusChangeAction.UNLOCK);
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class NewUnlock_ extends NewStatusChange_ implements NewUnlock
     }
 
     @Override
-    protected final EntryNotifier_ getEntryNotifier()
+    protected final EntryEventDispatcher getEntryEventDispatcher()
     {
-        return EntryNotifier_.unlock;
+        return EntryEventDispatcher.UNLOCK;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package core.traction.sdk.edit;
 
 import com.bralatix.sdk.AuthenticationException;
-import com.bralatix.sdk.Context;
-import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.User;
 import com.bralatix.sdk.edit.NewStatusChange;
 import com.bralatix.sdk.edit.NewUnpublish;
 import com.bralatix.sdk.util.Stats;
 import com.bralatix.sdk.util.meter.Meter;
 
-import core.traction.sdk.event.EntryNotifier_;
+import core.traction.journal.atom.Project_;
+import core.traction.sdk.event.EntryEventDispatcher;
+
+import tsi.sdk.Context_;
 
 public final class NewUnpublish_
  extends NewStatusChange_
@@ -21,20 +21,20 @@ public final class NewUnpublish_
 	 * Two factories pick the action; the constructor stays private so every instance carries one
 	 * of these two actions.
 	 */
-	public static final NewUnpublish_ createForPublishedTargets(Context ctx, User user, Project proj)
-	 { return new NewUnpublish_(ctx, user, proj, NewStatusChange.StatusChangeAction.UNPUBLISH_PUBLISHED); }
+	public static final NewUnpublish_ createForPublishedTargets(Context_ ctx, Project_ proj)
+	 { return new NewUnpublish_(ctx, proj, NewStatusChange.StatusChangeAction.UNPUBLISH_PUBLISHED); }
 
-	public static final NewUnpublish_ createForExactTargets(Context ctx, User user, Project proj)
-	 { return new NewUnpublish_(ctx, user, proj, NewStatusChange.StatusChangeAction.UNPUBLISH_EXACT); }
+	public static final NewUnpublish_ createForExactTargets(Context_ ctx, Project_ proj)
+	 { return new NewUnpublish_(ctx, proj, NewStatusChange.StatusChangeAction.UNPUBLISH_EXACT); }
 
-	private NewUnpublish_(Context ctx, User user, Project proj, NewStatusChange.StatusChangeAction action)
+	private NewUnpublish_(Context_ ctx, Project_ proj, NewStatusChange.StatusChangeAction action)
 			throws IllegalArgumentException {
-		super(ctx, user, proj, action);
+		super(ctx, proj, action);
 	}
 
 	protected final Stats.Counter   getStatsCounter()         { return Stats.unpublish; }
 	protected final Meter           getMeter()                { return Meter.sdkRecordUnpublish; }
-	protected final EntryNotifier_  getEntryNotifier()        { return EntryNotifier_.unpublish; }
+	protected final EntryEventDispatcher getEntryEventDispatcher()        { return EntryEventDispatcher.UNPUBLISH; }
 
 
 

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -35,7 +36,7 @@ public final class EventContext_ implements EventContext {
 	 * The state map is concurrent and returned directly, so listeners can share and change it
 	 * while handling the event.
 	 */
-	private final Map<String, Object> state = new ConcurrentHashMap<String, Object>();
+	private final ConcurrentMap<Object, Object> state = new ConcurrentHashMap<Object, Object>();
 	private final Date date;
 	private final User authorUser;
 
@@ -124,7 +125,7 @@ public final class EventContext_ implements EventContext {
 	 * @see com.bralatix.sdk.event.EventContext#getState()
 	 */
 	@Override
-	public final Map<String, Object> getState() {
+	public final ConcurrentMap<Object, Object> getState() {
 		return this.state;
 	}
 
@@ -149,15 +150,15 @@ public final class EventContext_ implements EventContext {
 	 */
 	public final Object getOneSource() {
 		switch (getSourceType()) {
-		case Entry:
+		case ENTRY:
 			return getSource();
-		case File:
+		case FILE:
 			return getFileSource();
-		case User:
+		case USER:
 			return getUserSource();
-		case Project:
+		case PROJECT:
 			return getProjectSource();
-		case System:
+		case SYSTEM:
 			return "server";
 		default:
 			// Any unhandled source type gives the marker string "(?)" rather than null.
@@ -175,21 +176,21 @@ public final class EventContext_ implements EventContext {
         String event = SimpleProperties.loadString(ctx_url, "event", "");
         // if we have an entry type, we will have an entry number
         TractionId entryId = (EventContext.SourceType
-        .fromEvent(event) == SourceType.Entry) ? ctx_url
+        .fromEvent(event) == SourceType.ENTRY) ? ctx_url
                 .getEntry() : null;
                 // if we have a file payload, we need a path
                 String path = (EventContext.SourceType
-                .fromEvent(event) == SourceType.File) ? SimpleProperties.loadString(
+                .fromEvent(event) == SourceType.FILE) ? SimpleProperties.loadString(
                         ctx_url, "path", null)
                         : null;
                 // A missing or non-numeric "rec" parameter becomes -2 before the user is looked
                 // up.
-                User user = (SourceType.fromEvent(event) == SourceType.User) ? Engine.atoms
+                User user = (SourceType.fromEvent(event) == SourceType.USER) ? Engine.atoms
 				.getUser(NativeTypeConversion.stringToInt(ctx_url
 						.getRec(), -2))
 						: null;
 						Project project = (SourceType
-						.fromEvent(event) == SourceType.Project) ? Engine.atoms
+						.fromEvent(event) == SourceType.PROJECT) ? Engine.atoms
                                 .getProjectFromIdOrName(ctx_url
                                         .getProj())
                                         : null; 
@@ -197,8 +198,8 @@ public final class EventContext_ implements EventContext {
                                         // requesting user as author.
                                         final EventContext_ ret = new EventContext_(event, entryId, path, user, project, getFakeEventDate(), ctx.getUser());
                                         // Subscription data is only added for entry events.
-                                        if (ret.getSourceType() == EventContext.SourceType.Entry)
-                                            setFakeSubscriptionProfileData(ctx_url, ctx.getUser(), ret);
+                                        if (ret.getSourceType() == EventContext.SourceType.ENTRY)
+                                            setFakeSubscriptionProfileData(ctx, ctx_url, ctx.getUser(), ret);
                                         return ret;
 	}
 
@@ -206,7 +207,7 @@ public final class EventContext_ implements EventContext {
 		return new Date();
 	}
 
-	private static final void setFakeSubscriptionProfileData(final CTractionUrl ctx_url, final User user, final EventContext_ ret) {
+	private static final void setFakeSubscriptionProfileData(final Context_ ctx, final CTractionUrl ctx_url, final User user, final EventContext_ ret) {
 		HashMap<String, String> sub = new HashMap<String, String>();
 		String profileName = SimpleProperties.loadString(ctx_url,
 				"profile", "");
@@ -214,7 +215,7 @@ public final class EventContext_ implements EventContext {
 		if (StringUtils.isBlank(profileName)) {
 			// When no profile is given, the user's first notification profile is used; if the user
 			// has none, no "profile" key is set.
-			NotificationProfile[] allProfiles = user.getUserPreferences().getNotificationProfiles();
+			NotificationProfile[] allProfiles = user.getUserPreferences(ctx).getNotificationProfiles();
 			if (allProfiles.length > 0) 
    			  profileName = allProfiles[0].getName();
 		}

@@ -1,9 +1,7 @@
 package core.traction.sdk.event;
 
-import com.bralatix.sdk.User;
 import com.bralatix.sdk.event.EventContext;
-
-import java.util.Map;
+import com.tractionsoftware.http.client.wrappers.HttpHeaderCollection;
 
 /**
  * An interface representing the data needed by event listener modules.
@@ -11,12 +9,6 @@ import java.util.Map;
  * modules and to keep this API independent from the actual implementation of events.
  */
 public interface EventData {
-
-    /**
-     * Returns the {@link User} who triggered the event the listener is
-     * notified for.
-     */
-    public User getEventTriggeredBy();
 
     /**
      * Returns the context describing the event for which the listener is notified.
@@ -27,13 +19,13 @@ public interface EventData {
      * Returns a check that should be called by implementing listener methods to determine
      * whether or not the listener may be fired.
      */
-    public NotifyConfirmationCheck getConfirmationCheck();
+    public RunListenerAsUserConfirmationCheck getConfirmationCheck();
 
     /**
      * Returns the HTTP request headers of the request which triggered this event.
-     * The returned map should not be modified.
+     * The returned headers should not be modified.
      */
-    Map<String, String> getListenerTaskRequestHeaders();
+    HttpHeaderCollection getListenerTaskRequestHeaders();
 
     /**
      * Returns the base URL of the task which originally triggered the current listener.

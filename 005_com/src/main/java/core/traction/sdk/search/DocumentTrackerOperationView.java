@@ -29,6 +29,7 @@ import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.SearchEntryFormat;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.search.EntryType;
 import com.bralatix.search.shared.view.SearchIndexer;
 import com.tractionsoftware.commons.util.ObjectsUtil;
@@ -52,6 +53,10 @@ import tsi.config.ConfigurationManager;
  * </ul>
  */
 public final class DocumentTrackerOperationView extends TractionView {
+  public DocumentTrackerOperationView(ViewAssembly assembly) {
+    super(assembly);
+  }
+
 
   public static final String PARAM_NAME_ENGINE_NAME = "engine";
   public static final String PARAM_NAME_OPERATION_TYPE = "op";

@@ -10,18 +10,21 @@ import com.bralatix.sdk.Plugin;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;
-import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.iter.CollectionEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.PropStore2;
+import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.util.NullPrintWriter;
 import com.bralatix.sdk.util.RequestTask;
 import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.commons.util.CollectionsUtil;
+import com.tractionsoftware.commons.util.ThreadsUtil;
 
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
+import core.traction.sdk.UserContext;
 import core.traction.util.task.SimpleStaticRequestTaskExecutor;
 
 import java.io.IOException;
@@ -39,7 +42,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 import tsi.sdk.settings.GroupSelect;
-import tsi.util.ThreadUtil;
 
 /**
  * PMUtil -- utility methods dealing with PM data and objects
@@ -66,7 +68,7 @@ public final class PMUtil
   public static final boolean featuresAllowed(Context context) {
 
     // If the PM plugin is installed
-    Plugin pm = Plugin.getInstance(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+    Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
     // A missing or disabled PM plugin grants access to everyone. The group check applies only
     // while PM is enabled.
     if (pm == null || !pm.isEnabled())
@@ -118,7 +120,7 @@ public final class PMUtil
   public static final boolean isAllProjectsGoalListManager(Context context)
   {
     // If the PM plugin is installed
-    Plugin pm = Plugin.getInstance(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+    Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
     if (pm == null || !pm.isEnabled())
     {
       // If PM isn't installed then everyone can be allowed tasks
@@ -144,7 +146,7 @@ public final class PMUtil
   {
   
     // If the PM plugin is installed
-    Plugin pm = Plugin.getInstance(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+    Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
     if (pm == null || !pm.isEnabled())
     {
       // If PM isn't installed then everyone can be allowed tasks
@@ -167,7 +169,7 @@ public final class PMUtil
   {
     // Returns without waiting; the update runs on another thread, and any failure is only logged
     // by the task's onError.
-    ThreadUtil.runInSeparateThread(UPDATE_DEFAULT_TASK_ESTIMATE_TASK_EXECUTOR);
+    ThreadsUtil.runInSeparateThread(UPDATE_DEFAULT_TASK_ESTIMATE_TASK_EXECUTOR);
   }
   
   /**
@@ -197,7 +199,6 @@ public final class PMUtil
           Debug.logError(e, "Failed to update default task estimate");
         }
         
-        @Override
         public final void onSuccessfulCompletion()
         { /*no-op*/
         }
@@ -229,7 +230,7 @@ public final class PMUtil
     ctx.getSdlFactory().createSdlEvaluator(
           ctx,
           UPDATE_DEFAULT_TASK_ESTIMATE_SDL)
-          .eval(ctx.getSdkFactory().createNullPrintWriter());
+          .eval(NullPrintWriter.createDefaultInstance());
   }
 
     

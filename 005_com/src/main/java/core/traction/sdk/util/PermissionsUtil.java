@@ -8,10 +8,12 @@ import com.bralatix.sdk.util.ActiveStatusFilter;
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public final class PermissionsUtil {
 	private static final Permissions ALL_PERMISSIONS = new Permissions() {
@@ -35,23 +37,17 @@ public final class PermissionsUtil {
 		public final Set<Permission> getPermissions() { return Permission.getServerPermissions(); }
 
 		@Override
-		public final Project[] getProjects( Set<Permission> p ) { return getAllProjects( ActiveStatusFilter.EITHER ); }
+		public final Set<? extends Project> getProjects( Set<Permission> p, Predicate<? super Project> filter ) { return getAllProjects( filter ); }
 
 		@Override
-		public final Project[] getProjects( Set<Permission> p, ActiveStatusFilter status ) { return getAllProjects( status ); }
+		public final Set<? extends Project> getActiveProjects( Set<Permission> p ) { return getAllProjects( ActiveStatusFilter.ACTIVE ); }
 
 		@Override
-		public final Project[] getProjects( Permission p , ActiveStatusFilter status) { return getAllProjects( status ); }
+		public final Set<? extends Project> getActiveProjects( Permission p ) { return getAllProjects( ActiveStatusFilter.ACTIVE ); }
 
-		@Override
-		public final Project[] getActiveProjects( Set<Permission> p ) { return getAllProjects( ActiveStatusFilter.ACTIVE ); }
-
-		@Override
-		public final Project[] getActiveProjects( Permission p ) { return getAllProjects( ActiveStatusFilter.ACTIVE ); }
-
-		private final Project[] getAllProjects( ActiveStatusFilter status ) { 
-			List<? extends Project_> all = Engine.atoms.getProjects( status );
-			return all.toArray( new Project[ all.size() ] );
+		private final Set<? extends Project> getAllProjects( Predicate<? super Project> filter ) { 
+			List<? extends Project_> all = Engine.atoms.getProjects( filter );
+			return new LinkedHashSet<>( all );
 		}
 
 		@Override
@@ -102,19 +98,13 @@ public final class PermissionsUtil {
 		}
 
 		@Override
-		public final Project[] getProjects( Set<Permission> perms ) { return new Project[ 0 ]; }
+		public final Set<? extends Project> getProjects( Set<Permission> perms, Predicate<? super Project> filter ) { return Collections.emptySet(); }
 
 		@Override
-		public final Project[] getProjects( Permission perm, ActiveStatusFilter status ) { return new Project[ 0 ]; }
+		public final Set<? extends Project> getActiveProjects( Permission perm ) { return Collections.emptySet(); }
 
 		@Override
-		public final Project[] getProjects( Set<Permission> perms, ActiveStatusFilter status ) { return new Project[ 0 ]; }
-
-		@Override
-		public final Project[] getActiveProjects( Permission perm ) { return new Project[ 0 ]; }
-
-		@Override
-		public final Project[] getActiveProjects( Set<Permission> perms ) { return new Project[ 0 ]; }
+		public final Set<? extends Project> getActiveProjects( Set<Permission> perms ) { return Collections.emptySet(); }
 
 		@Override
 		public final boolean hasActiveProject( Permission perm ) { return false; }

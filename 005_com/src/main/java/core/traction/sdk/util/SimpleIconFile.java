@@ -3,6 +3,7 @@ package core.traction.sdk.util;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.util.AbstractSimpleIconFile;
+import com.bralatix.sdk.util.Dimensions;
 
 import core.traction.sdk.view.IncludeManager_;
 
@@ -37,6 +38,12 @@ public final class SimpleIconFile extends AbstractSimpleIconFile {
 	@Override
 	public final File getFileOnDisk() {
 		return this.file;
+	}
+
+	@Override
+	protected final Dimensions<Integer> getInitDimensions() {
+		// Not known up front: they are read from the file.
+		return null;
 	}
 
 	@Override

@@ -6,9 +6,10 @@ import com.bralatix.sdk.util.log.Debug;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
+import java.net.URI;
+import java.util.ArrayList;
 
-import org.apache.commons.httpclient2.HttpURL;
+import org.apache.webdav.lib.WebdavException;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.properties.LockDiscoveryProperty;
 
@@ -24,10 +25,9 @@ abstract class AbstractSuccessfulRequestWebdavResourceWrapper
     {
         try
         {
-            Vector<String> props = new Vector<>();
-            return webdavResource.reportMethod(webdavResource.getHttpURL(), props, 0).size();
+            return webdavResource.reportMethod(new ArrayList<String>(), 0).size();
         }
-        catch (IOException e)
+        catch (WebdavException e)
         {
             Debug.logWarning(Debug.webdav, e, "Unable to determine the version of " + webdavResource);
             return -1;
@@ -48,9 +48,9 @@ abstract class AbstractSuccessfulRequestWebdavResourceWrapper
     }
 
     @Override
-    public final HttpURL getHttpURL()
+    public final URI getURI()
     {
-        return webdavResource.getHttpURL();
+        return webdavResource.getURI();
     }
 
     @Override
@@ -80,15 +80,8 @@ abstract class AbstractSuccessfulRequestWebdavResourceWrapper
 
     private final void close()
     {
-        try
-        {
-            webdavResource.close();
-        }
-        catch (Exception e)
-        {
-            Debug.logInfo(Debug.webdav, e, "Problem closing webdav session " + webdavResource);
-        }
-        // Closed after the session, even if closing the session failed.
+        // The resource's client may be shared with its parent and children, so only the streams
+        // are released here.
         if (currentInput != null)
         {
             currentInput.close();
@@ -140,7 +133,14 @@ abstract class AbstractSuccessfulRequestWebdavResourceWrapper
     private final InputStream createRealInputStream()
             throws IOException
     {
-        return get().getMethodData();
+        try
+        {
+            return get().getMethodData();
+        }
+        catch (WebdavException e)
+        {
+            throw new IOException(e);
+        }
     }
     
     private final StreamTracker<InputStream> currentInput()

@@ -3,25 +3,17 @@ package tsi.file.webdav.slide;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.util.FileUtil;
 
-import org.apache.commons.httpclient2.HttpURL;
-import org.apache.commons.httpclient2.URIException;
+import java.net.URI;
+
 import org.apache.commons.lang3.StringUtils;
 
 abstract class AbstractWebdavResourceWrapper
         implements WebdavResourceWrapper
 {
     
-    public static final String getPathFromURL(HttpURL url)
+    public static final String getPathFromURL(URI url)
     {
-        try
-        {
-            return url.getPath();
-        }
-        catch (URIException e)
-        {
-            // Used if the path cannot be decoded; the escaped form is returned instead.
-            return url.getEscapedPath();
-        }
+        return url.getPath();
     }
 
     public static final String getFileNameFromURLPath(String urlPath)
@@ -29,7 +21,7 @@ abstract class AbstractWebdavResourceWrapper
         return AbstractSlideClientFile.getFilenameFromPath(urlPath);
     }
 
-    public static final String getFileNameFromURL(HttpURL url)
+    public static final String getFileNameFromURL(URI url)
     {
         String urlPath = getPathFromURL(url);
         return getFileNameFromURLPath(urlPath);
@@ -62,7 +54,7 @@ abstract class AbstractWebdavResourceWrapper
     {
         if (path == null)
         {
-            path = getPathFromURL(getHttpURL());
+            path = getPathFromURL(getURI());
         }
         return path;
     }

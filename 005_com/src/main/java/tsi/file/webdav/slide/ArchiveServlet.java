@@ -3,7 +3,6 @@ package tsi.file.webdav.slide;
 import com.bralatix.sdk.AbstractTractionHttpServlet;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.TractionRuntimeException;
-import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.file.FileVersionNotFoundException;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.util.FormUtil;
@@ -21,7 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 import tsi.auth.AuthException;
 import tsi.http.TsiServletRequest;
 import tsi.http.TsiServletResponse;
-import tsi.sdk.UserContext_;
+import tsi.sdk.ContextFactory;
+import tsi.sdk.Context_;
 
 /**
  * Serves archived file versions by mapping an archive URL onto a history URI and passing a wrapped
@@ -90,7 +90,10 @@ public class ArchiveServlet extends AbstractTractionHttpServlet {
 		    String path = uri.substring(slash);
 		    
 			try {
-				final UserContext userContext = UserContext_.forUser(req.getUser());
+				// The context is attached to the request because the WebDAV client authenticates
+				// from the request's context.
+				final Context_ ctx = ContextFactory.createWithNoRedirect(req, res);
+				req.ctx = ctx;
 			    
 				// once we get the version, is it an actual version?
 
@@ -106,7 +109,7 @@ public class ArchiveServlet extends AbstractTractionHttpServlet {
                 // make sure we're still handling a file
 				
                 String slideUrl = "/db" + path;
-                SlideClientFile current = SlideClientFile.createInstanceForUrl(slideUrl, userContext);
+                SlideClientFile current = SlideClientFile.createInstance(ctx, slideUrl, false, null, false);
                 if (!current.isValid()) {
                     throw new FileVersionNotFoundException("Sorry, but no file could be located at " + slideUrl); // TODO: i18n
                 }

@@ -82,7 +82,7 @@ class CachedWebdavResourceData
         // The deferred wrapper is created with a null second argument and only the URL path; the
         // cached data supplies the values it has.
         return new LocalWebdavResourceWrapper(
-                DeferredWebdavResourceWrapper.createInstance(userContext,null,urlPath)
+                DeferredWebdavResourceWrapper.createInstance((String) null, urlPath)
                 , this);
     }
 }

@@ -3,21 +3,16 @@ package tsi.file.webdav.slide;
 import com.google.common.base.Suppliers;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.file.FileNotFoundException;
-import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 
-import core.traction.sdk.UserContext;
-
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.function.Supplier;
 
-import org.apache.commons.httpclient2.HttpURL;
-import org.apache.commons.httpclient2.HttpsURL;
-import org.apache.commons.httpclient2.URI;
-import org.apache.commons.httpclient2.URIException;
 import org.apache.webdav.lib.WebdavResource;
 
-import tsi.admin.ServerAdmin;
-import tsi.auth.pluggable.SecureAuthBypass;
+import tsi.admin.security.ServerPort;
+import tsi.sdk.Context_;
 
 /**
  * Defers creating the WebdavResource until the first delegated call, so building one makes no
@@ -27,40 +22,40 @@ final class DeferredWebdavResourceWrapper extends ForwardingWebdavResourceWrappe
 
 
   /**
-   * Returns an HttpURL which points to the resource path denoted by arg path and using the credentials
-   * of the UserContext.
+   * Returns the URI which points to the resource path denoted by arg path on the local WebDAV
+   * server. The requests authenticate through the client (see TractionHttpClientBuilderFactory),
+   * so the URI carries no credentials.
    */
-  public static final HttpURL getWebdavConnectionURL(String path, UserContext ctx) throws URIException {
-    return getWebdavConnectionURL(ctx, null, path);
+  public static final URI getWebdavConnectionURI(String path) throws URISyntaxException {
+    return getWebdavConnectionURI(null, path);
   }
 
 
   /**
-   * Builds the connection URL on the given WebDAV server (or the configured one when null) with the
-   * user's credentials set as user info.
+   * Builds the connection URI on the given WebDAV server (or the local one when null).
    */
-  public static final HttpURL getWebdavConnectionURL(UserContext ctx, String webdavUrl, String path) throws URIException {
+  public static final URI getWebdavConnectionURI(String webdavUrl, String path) throws URISyntaxException {
     if (null == webdavUrl) {
-      webdavUrl = ServerAdmin.getServerDataInterpreter().getWebdavURL();
+      webdavUrl = ServerPort.getWebdavRootUrl();
     }
 
-    HttpURL url = uriToHttpURL(webdavUrl, path);
-
-    // The user is logged before user info is set, so this line never prints the credential.
-    Debug.webdav.println("getWebdavConnectionURL: ", path, " (", ctx.getUser(), ") => ", url, " [", url.getClass().getName(), "]");
-    String userName = ctx.getUser().getName();
-    // The user name is base64 encoded before being put into the URL user info.
-    userName = FormUtil.base64encodeFromString(userName);
-    url.setUserinfo(userName, SecureAuthBypass.getKey(ctx.getUser()));
+    URI url = uriToHttpURI(webdavUrl, path);
+    Debug.webdav.println("getWebdavConnectionURI: ", path, " => ", url);
     return url;
   }
 
 
-  static final DeferredWebdavResourceWrapper createInstance(UserContext userContext, String remoteServer, String suppliedWebUrl) {
-    HttpURL httpUrl;
+  static final DeferredWebdavResourceWrapper createInstance(Context_ ctx, String suppliedWebUrl) {
+    Debug.webdav.println("DeferredWebdavResourceWrapper: ", suppliedWebUrl, " (", ctx.getUser(), ")");
+    return createInstance((String) null, suppliedWebUrl);
+  }
+
+
+  static final DeferredWebdavResourceWrapper createInstance(String remoteServer, String suppliedWebUrl) {
+    URI httpUrl;
     try {
-      httpUrl = getWebdavConnectionURL(userContext, remoteServer, suppliedWebUrl);
-    } catch (URIException e) {
+      httpUrl = getWebdavConnectionURI(remoteServer, suppliedWebUrl);
+    } catch (URISyntaxException e) {
       throw new TractionRuntimeException("Failed to construct a URI for the supplied server " + remoteServer
           + " and supplied URL " + suppliedWebUrl, e);
     }
@@ -68,7 +63,7 @@ final class DeferredWebdavResourceWrapper extends ForwardingWebdavResourceWrappe
     return createInstance(httpUrl, suppliedWebUrl);
   }
 
-  static final DeferredWebdavResourceWrapper createInstance(HttpURL httpUrl, String suppliedWebUrl) {
+  static final DeferredWebdavResourceWrapper createInstance(URI httpUrl, String suppliedWebUrl) {
     return new DeferredWebdavResourceWrapper(httpUrl, suppliedWebUrl);
   }
 
@@ -76,25 +71,17 @@ final class DeferredWebdavResourceWrapper extends ForwardingWebdavResourceWrappe
   // Implementation
   //
 
-  private static HttpURL uriToHttpURL(String remoteServer, String uri) throws URIException {
-    HttpURL url;
-
-    // A prefix test only: any server string beginning with "https" gets an HttpsURL, everything
-    // else a plain HttpURL.
-    if (remoteServer.startsWith("https")) {
-      url = new HttpsURL(remoteServer.toCharArray());
-    } else {
-      url = new HttpURL(remoteServer.toCharArray());
-    }
-    url.setPath(uri);
-    return url;
+  private static URI uriToHttpURI(String remoteServer, String uri) throws URISyntaxException {
+    // The server's scheme, credentials, host and port with the given (unencoded) path.
+    URI server = new URI(remoteServer);
+    return new URI(server.getScheme(), server.getUserInfo(), server.getHost(), server.getPort(), uri, null, null);
   }
 
-  private final HttpURL httpUrl;
+  private final URI httpUrl;
   private final String suppliedWebUrl;
   private final Supplier<WebdavResourceWrapper> wrapperSupplier;
 
-  DeferredWebdavResourceWrapper(HttpURL httpUrl, String suppliedWebUrl) {
+  DeferredWebdavResourceWrapper(URI httpUrl, String suppliedWebUrl) {
     this.httpUrl = httpUrl;
     this.suppliedWebUrl = suppliedWebUrl;
     // Memoized so the real wrapper is loaded at most once and every later delegate call reuses the
@@ -103,7 +90,7 @@ final class DeferredWebdavResourceWrapper extends ForwardingWebdavResourceWrappe
   }
 
   @Override
-  public final HttpURL getHttpURL() {
+  public final URI getURI() {
     return httpUrl;
   }
 
@@ -120,7 +107,7 @@ final class DeferredWebdavResourceWrapper extends ForwardingWebdavResourceWrappe
   private final WebdavResourceWrapper loadRealWrapper() {
     WebdavResource webdavResource;
     try {
-      webdavResource = new WebdavResource(httpUrl);
+      webdavResource = WebdavResource.createDefaultInstanceInitialized(httpUrl);
     } catch (Exception e) {
       Debug.logInfo(Debug.webdav, e, "Failed to load slide file webdav resource for URL '" + getSuppliedUrl() + "'");
       // could not even load the file so return an invalid client file

@@ -6,11 +6,13 @@ import com.bralatix.sdk.util.log.Debug;
 import core.traction.sdk.UserContext;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.stream.Stream;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.webdav.lib.WebdavException;
 import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.WebdavResources;
 
 import tsi.admin.ServerAdmin;
 import tsi.sdk.Context_;
@@ -38,7 +40,7 @@ final class ExistentWebdavResourceWrapper extends AbstractSuccessfulRequestWebda
 
   @Override
   public final String toString() {
-    return getClass().getName() + ":" + getHttpURL().toString();
+    return getClass().getName() + ":" + getURI().toString();
   }
 
   @Override
@@ -52,7 +54,13 @@ final class ExistentWebdavResourceWrapper extends AbstractSuccessfulRequestWebda
   }
 
   @Override
-  public final Stream<? extends WebdavResourceWrapper> getChildren(AbstractSlideClientFile parent) throws IOException {
+  public final Children getChildren(AbstractSlideClientFile parent, int start, int count, String sortOrder,
+      String directorySortOption, String nameFilter) throws IOException, WebdavException {
+    // Only a plain full listing (no page, order or name filter) can come from the children cache;
+    // the others are asked of the server, which sorts, filters and pages.
+    if (start > 0 || count > 0 || sortOrder != null || StringUtils.isNotEmpty(nameFilter)) {
+      return getChildrenPaged(parent, start, count, sortOrder, directorySortOption, nameFilter);
+    }
     // The parent decides whether its listing goes through the shared children cache.
     if (parent.shouldUseChildrenCache()) {
       return getChildrenWithCache(parent);
@@ -77,19 +85,34 @@ final class ExistentWebdavResourceWrapper extends AbstractSuccessfulRequestWebda
     return get().getGetContentLength();
   }
 
-  private final Stream<? extends WebdavResourceWrapper> getChildrenWithCache(AbstractSlideClientFile parent) throws IOException {
+  private final Children getChildrenPaged(AbstractSlideClientFile parent, int start, int count, String sortOrder,
+      String directorySortOption, String nameFilter) throws WebdavException {
+    // A count of 0 means no limit.
+    WebdavResources resources = SlideService.getInstance().getChildResources(get(), start, count > 0 ? count : -1,
+        sortOrder, directorySortOption, nameFilter);
+    List<ExistentWebdavResourceWrapper> children = resources.stream().map(r -> createForChildResource(parent, r))
+        .collect(Collectors.toList());
+    if (count > 0) {
+      return Children.createPaginated(children, resources.getTotalCount(), start);
+    }
+    return Children.createUnpaginated(children);
+  }
+
+  private final Children getChildrenWithCache(AbstractSlideClientFile parent) throws IOException, WebdavException {
     final UserContext userContext = ((Context_) parent.getContext()).getUserContext();
 
     try {
       // Cached entries are turned back into wrappers under the parent's user context.
-      return SlideChildrenCache.getInstance().get(this).map(cached -> cached.toWrapper(userContext));
+      return Children.createUnpaginated(SlideChildrenCache.getInstance().get(this).map(cached -> cached.toWrapper(userContext))
+          .collect(Collectors.toList()));
     } catch (RuntimeException e) {
       Debug.logSevere(e, "Failed to retrieve listing for " + parent + " from cache");
       return getChildrenNoCache(parent);
     }
   }
 
-  private final Stream<? extends WebdavResourceWrapper> getChildrenNoCache(AbstractSlideClientFile parent) throws IOException {
-    return Arrays.stream(SlideChildrenCache.getChildResources(get())).map(r -> createForChildResource(parent, r));
+  private final Children getChildrenNoCache(AbstractSlideClientFile parent) throws WebdavException {
+    return Children.createUnpaginated(SlideChildrenCache.getChildResources(get()).stream()
+        .map(r -> createForChildResource(parent, r)).collect(Collectors.toList()));
   }
 }

@@ -2,9 +2,8 @@ package tsi.file.webdav.slide;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.stream.Stream;
+import java.net.URI;
 
-import org.apache.commons.httpclient2.HttpURL;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.properties.LockDiscoveryProperty;
 
@@ -13,16 +12,16 @@ import org.apache.webdav.lib.properties.LockDiscoveryProperty;
  * of contacting the server.
  */
 final class FailedRequestWebdavResourceWrapper extends AbstractWebdavResourceWrapper {
-  private final HttpURL httpUrl;
+  private final URI httpUrl;
   private final Exception e;
 
-  FailedRequestWebdavResourceWrapper(HttpURL httpUrl, Exception e) {
+  FailedRequestWebdavResourceWrapper(URI httpUrl, Exception e) {
     this.httpUrl = httpUrl;
     this.e = e;
   }
 
   @Override
-  public final HttpURL getHttpURL() {
+  public final URI getURI() {
     return httpUrl;
   }
 
@@ -61,7 +60,8 @@ final class FailedRequestWebdavResourceWrapper extends AbstractWebdavResourceWra
   }
 
   @Override
-  public final Stream<? extends WebdavResourceWrapper> getChildren(AbstractSlideClientFile parent) throws IOException {
+  public final Children getChildren(AbstractSlideClientFile parent, int start, int count, String sortOrder,
+      String directorySortOption, String nameFilter) throws IOException {
     throw new IOException(e);
   }
 

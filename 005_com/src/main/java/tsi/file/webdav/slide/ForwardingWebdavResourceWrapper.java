@@ -2,9 +2,10 @@ package tsi.file.webdav.slide;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.stream.Stream;
+import java.net.URI;
+import java.util.List;
 
-import org.apache.commons.httpclient2.HttpURL;
+import org.apache.webdav.lib.WebdavException;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.properties.LockDiscoveryProperty;
 
@@ -25,8 +26,8 @@ abstract class ForwardingWebdavResourceWrapper implements WebdavResourceWrapper 
   //
 
   @Override
-  public HttpURL getHttpURL() {
-    return delegate().getHttpURL();
+  public URI getURI() {
+    return delegate().getURI();
   }
 
   @Override
@@ -75,7 +76,7 @@ abstract class ForwardingWebdavResourceWrapper implements WebdavResourceWrapper 
   }
 
   @Override
-  public Iterable<SlideLock> getLocks() {
+  public List<SlideLock> getLocks() {
     return delegate().getLocks();
   }
 
@@ -130,8 +131,9 @@ abstract class ForwardingWebdavResourceWrapper implements WebdavResourceWrapper 
   }
 
   @Override
-  public Stream<? extends WebdavResourceWrapper> getChildren(AbstractSlideClientFile parent) throws IOException {
-    return delegate().getChildren(parent);
+  public Children getChildren(AbstractSlideClientFile parent, int start, int count, String sortOrder,
+      String directorySortOption, String nameFilter) throws IOException, WebdavException {
+    return delegate().getChildren(parent, start, count, sortOrder, directorySortOption, nameFilter);
   }
 
   @Override

@@ -2,10 +2,11 @@ package tsi.file.webdav.slide;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.stream.Stream;
+import java.net.URI;
+import java.util.List;
 
-import org.apache.commons.httpclient2.HttpURL;
 import org.apache.webdav.lib.Lock;
+import org.apache.webdav.lib.WebdavException;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.properties.LockDiscoveryProperty;
 
@@ -23,8 +24,8 @@ final class LocalWebdavResourceWrapper extends AbstractWebdavResourceWrapper {
   }
 
   @Override
-  public final HttpURL getHttpURL() {
-    return realWrapper.getHttpURL();
+  public final URI getURI() {
+    return realWrapper.getURI();
   }
 
   @Override
@@ -71,7 +72,7 @@ final class LocalWebdavResourceWrapper extends AbstractWebdavResourceWrapper {
     if (lockDiscovery == null) {
       return false;
     }
-    Lock[] activeLocks = lockDiscovery.getActiveLocks();
+    List<Lock> activeLocks = lockDiscovery.getActiveLocks();
     if (activeLocks == null) {
       return false;
     }
@@ -90,8 +91,9 @@ final class LocalWebdavResourceWrapper extends AbstractWebdavResourceWrapper {
   }
 
   @Override
-  public final Stream<? extends WebdavResourceWrapper> getChildren(AbstractSlideClientFile parent) throws IOException {
-    return realWrapper.getChildren(parent);
+  public final Children getChildren(AbstractSlideClientFile parent, int start, int count, String sortOrder,
+      String directorySortOption, String nameFilter) throws IOException, WebdavException {
+    return realWrapper.getChildren(parent, start, count, sortOrder, directorySortOption, nameFilter);
   }
 
   @Override

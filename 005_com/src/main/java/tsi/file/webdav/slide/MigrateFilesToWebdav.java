@@ -7,6 +7,7 @@ import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.Engine;
 import core.traction.journal.atom.TractionId_;
+import core.traction.util.bootstrap.BootstrapUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +16,6 @@ import tsi.admin.ServerAdmin;
 import tsi.auth.AuthProvider;
 import tsi.auth.AuthProviderSet;
 import tsi.auth.pluggable.PluggableAuth;
-import tsi.auth.pluggable.SecureAuthBypass;
 import tsi.file.FileManager;
 import tsi.sdk.UserContext_;
 import tsi.sdk.admin.AdminRecord_;
@@ -149,13 +149,10 @@ public class MigrateFilesToWebdav {
 		    Migrator.mkdir("/db/share/",visitorUserContext);
 		} catch (Exception e) {
 			throw new MessageException(e);
-		} finally {
-			// The auth bypass is expired even if folder creation fails.
-			SecureAuthBypass.expire();
 		}
         traverser.traverse(new Migrator());
         // after migrating, mark the journal as using the WebDAV attachment store
-        PropStore journalProps = ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropStoreForReadWrite(UserContext_.forUser(Engine.atoms.getSuperUser()));
+        PropStore journalProps = ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropStoreForReadWrite(BootstrapUtil.getSuperUserContext());
         // This is written only after every visit has succeeded; an earlier exception leaves the
         // old store setting in place.
         journalProps.putProperty("attachmentstore", "webdav");

@@ -1,27 +1,36 @@
 package tsi.file.webdav.slide;
 
+import com.bralatix.sdk.AbstractFile;
 import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.EntryOutOfRangeException;
+import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.MessageException;
+import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.file.FileData;
-import com.bralatix.sdk.file.FileException;
 import com.bralatix.sdk.file.FileInfo;
+import com.bralatix.sdk.util.Dimensions;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.FormUtil;
+import com.bralatix.sdk.util.RequestTask;
 import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.journal.atom.TractionId_;
+import core.traction.journal.atom.User_;
+import core.traction.sdk.file.FileManipulationException;
+import core.traction.util.task.RequestTaskService;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 
-import tsi.auth.pluggable.SecureAuthBypass;
 import tsi.file.FileManager;
 import tsi.file.fFileData;
 import tsi.journal.TsiDbEntryInfo;
+import tsi.sdk.Context_;
 import tsi.sdk.UserContext_;
 import tsi.util.MimeUtil;
 
@@ -59,15 +68,11 @@ final class Migrator implements Visitor {
             // with the counting pass.
             MigrateFilesToWebdav.incrementCompletedCounter();
             return copied;
-        } catch (FileException | AuthenticationException e) {
+        } catch (FileManipulationException | AuthenticationException e) {
             Debug.logFatal(e, "Webdav migration failed on attachment "+attachId );
             throw new MessageException(e.toString());
         } catch (EntryOutOfRangeException e) {
             Debug.logError(e, "Webdav migration failed on attachment "+attachId); 
-        } finally {
-            
-            // Each visit expires the auth bypass so it cannot outlast a single item.
-            SecureAuthBypass.expire();
         }
         return false;
     }
@@ -82,13 +87,11 @@ final class Migrator implements Visitor {
             createParentDirectories(firstInProject, firstInEntry, data.getUserContext(), data.getUriProject(), data.getUriEntry());
             mkdir(data.getUriShare(), data.getUserContext());
             return true;
-        } catch (FileException | AuthenticationException e) {
+        } catch (FileManipulationException | AuthenticationException e) {
             Debug.logFatal(e,"Webdav migration failed on entry share folder for "+entryId );
             throw new MessageException(e.toString());
         } catch (EntryOutOfRangeException e) {
             Debug.logError(e, "Webdav migration failed to load attachment folder data for entry share root for "+entryId);
-        } finally {
-            SecureAuthBypass.expire();
         }
         return false;
     }
@@ -111,18 +114,16 @@ final class Migrator implements Visitor {
 	            return true;
             }
             return true;
-        } catch (FileException | AuthenticationException e) {
+        } catch (FileManipulationException | AuthenticationException e) {
             Debug.logFatal(e, "Webdav migration failed on entry share file "+file );
             throw new MessageException(e.toString());
         } catch (EntryOutOfRangeException e) {
             Debug.logError(e, "Webdav migration failed to load attachment folder data for file entry share file "+file);
-        } finally {
-            SecureAuthBypass.expire();
         }
         return false;
 	}
 	
-	private final boolean copyAttachmentToSlide(TractionId_ attachId, boolean firstInProject, boolean firstInEntry) throws EntryOutOfRangeException, AuthenticationException, FileException {
+	private final boolean copyAttachmentToSlide(TractionId_ attachId, boolean firstInProject, boolean firstInEntry) throws EntryOutOfRangeException, AuthenticationException, FileManipulationException {
         AttachmentFolderData data = getAttachmentFolderData(attachId);
         if (data == null) {
             return false;
@@ -140,12 +141,14 @@ final class Migrator implements Visitor {
         	
         	createParentDirectories(firstInProject, firstInEntry, data.getUserContext(), data.getUriProject(), data.getUriEntry());
         	mkdir(uri_id, data.getUserContext());
-            SlideFileRef file = SlideFileRef.getInstance(uri_file, data.getUserContext()); 
-            // An existing target is not overwritten, so rerunning after a partial migration does
-            // not re-upload items; the local file is still deleted.
-            if (!file.exists()) {
-				file.put(filedata);
-			} 
+            runAsUser(data.getUserContext(), "webdav-migration-put", ctx -> {
+                SlideFileRef file = SlideFileRef.getInstance(ctx, uri_file);
+                // An existing target is not overwritten, so rerunning after a partial migration does
+                // not re-upload items; the local file is still deleted.
+                if (!file.exists()) {
+                    file.put(filedata);
+                }
+            });
             File local = filedata.getLocalFile();
 			// A failed delete is only logged, and the item still counts as migrated.
 			if (!local.delete()) {
@@ -156,7 +159,7 @@ final class Migrator implements Visitor {
 	    return false;
 	}
 
-    private final void createParentDirectories(boolean firstInProject, boolean firstInEntry, UserContext_ context, String uri_project, String uri_entry) throws FileException, AuthenticationException {
+    private final void createParentDirectories(boolean firstInProject, boolean firstInEntry, UserContext_ context, String uri_project, String uri_entry) throws FileManipulationException, AuthenticationException {
     	if (firstInProject) {
     		mkdir(uri_project, context);
     	}
@@ -166,33 +169,38 @@ final class Migrator implements Visitor {
     }
     
     /**
-     * Every FileException is swallowed here, so callers only ever see authentication errors from
-     * this method.
+     * Every FileManipulationException is swallowed here, so callers only ever see authentication
+     * errors from this method.
      */
-    public static void mkdir(String uri, UserContext context) throws FileException, AuthenticationException {
+    public static void mkdir(String uri, UserContext context) throws FileManipulationException, AuthenticationException {
     	try {
 	        if (uri.endsWith("/")) {
 	            // strip off trailing slash
 	            uri = uri.substring(0,uri.length()-1);
 	        }
 	        Debug.webdav.println("mkdir: ",uri);
-	        SlideFileRef dir = SlideFileRef.getInstance(uri, context);
-	        if (!dir.exists()) {
-	            dir.mkdir();
-	        }
-    	} catch(FileException fe) {
+	        final String dirUri = uri;
+	        runAsUser(context, "webdav-migration-mkdir", ctx -> {
+	            SlideFileRef dir = SlideFileRef.getInstance(ctx, dirUri);
+	            if (!dir.exists()) {
+	                dir.mkdir();
+	            }
+	        });
+    	} catch(FileManipulationException fe) {
     		/* ignore */
     	}
     }
     
-    private final void copyFile(String uri_share, File fileToCopy, UserContext asUser) throws AuthenticationException, FileException {
+    private final void copyFile(String uri_share, File fileToCopy, UserContext asUser) throws AuthenticationException, FileManipulationException {
     	String uri_file = getNewUriForFile(uri_share, fileToCopy);
 
-    	SlideFileRef file = SlideFileRef.getInstance(uri_file, asUser); 
         FileInfo fileInfo = getFileInfoForLocalFile(fileToCopy);
-        if (!file.exists()) {
-			file.put(fileInfo);
-		}
+        runAsUser(asUser, "webdav-migration-copy", ctx -> {
+            SlideFileRef file = SlideFileRef.getInstance(ctx, uri_file);
+            if (!file.exists()) {
+                file.put(fileInfo);
+            }
+        });
         
         if (!fileToCopy.delete()) {
 			Debug.err.println("delete failed: "+fileToCopy.getPath());
@@ -213,7 +221,6 @@ final class Migrator implements Visitor {
 			public final InputStream getInputStream() throws IOException {	
 				return FileUtil.getBufferedInputStream(fileToCopy);
 			}
-			@Override
 			public final File getLocalFile() {
 				return fileToCopy;
 			}
@@ -239,9 +246,71 @@ final class Migrator implements Visitor {
 				return null;
 			}
 			@Override
+			public final String getURL(TractionUrlGenerator urlgen) {
+				// A local file being migrated has no URL, as for getDirectURL.
+				return null;
+			}
+			@Override
 			public final FileData getFileData() {
 				return null;
 			}
+			@Override
+			public final boolean isValid() {
+				return fileToCopy.canRead();
+			}
+			@Override
+			public final String getFormattedSize() {
+				return AbstractFile.getFormattedSize(getByteSize());
+			}
+			@Override
+			public final Date getLastModified() {
+				return new Date(fileToCopy.lastModified());
+			}
+			@Override
+			public final Icon getImage(Dimensions<Integer> dimensions) {
+				// A migrated file has no image.
+				return null;
+			}
 		};
+    }
+
+    /** WebDAV work done with a context of the acting user. */
+    private interface SlideWork {
+        void run(Context_ ctx) throws FileManipulationException, AuthenticationException;
+    }
+
+    /**
+     * Runs the work in this thread in a request of the user's, so its WebDAV requests are made as
+     * that user; a failure of the work is rethrown here.
+     */
+    private static void runAsUser(UserContext user, String taskId, SlideWork work) throws FileManipulationException, AuthenticationException {
+        final Exception[] failure = new Exception[1];
+        RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
+            @Override
+            public final void execute(Context context) {
+                try {
+                    work.run((Context_) context);
+                } catch (FileManipulationException | AuthenticationException | RuntimeException e) {
+                    failure[0] = e;
+                }
+            }
+            @Override
+            public final void onError(Exception e) {
+                failure[0] = e;
+            }
+            @Override
+            public final String getId() {
+                return taskId;
+            }
+        }, (User_) user.getUser());
+        if (failure[0] instanceof FileManipulationException) {
+            throw (FileManipulationException) failure[0];
+        }
+        if (failure[0] instanceof AuthenticationException) {
+            throw (AuthenticationException) failure[0];
+        }
+        if (failure[0] != null) {
+            throw TractionRuntimeException.fromException(failure[0]);
+        }
     }
 }

@@ -1,41 +1,74 @@
 package tsi.file.webdav.slide;
 
+import com.bralatix.sdk.Attachment;
+import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
-import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.file.AttachmentInfo;
 import com.bralatix.sdk.i18n;
-import com.bralatix.sdk.search.DocumentType;
+import com.bralatix.sdk.search.SearchResult;
+import com.bralatix.sdk.search.unified.DocumentUnifiedSearchResultUtil;
+import com.bralatix.sdk.search.unified.UnifiedSearchResult;
+import com.bralatix.sdk.util.log.Debug;
 
 import tsi.file.AttachmentInfoWrapper;
 import tsi.file.FileManager;
+import tsi.sdk.Context_;
 
 /**
- * Slide file view of an attachment; equality and hashing delegate to the wrapped AttachmentInfo.
+ * Slide file view of an attachment, at the attachment's URL in the local repository.
  */
-public class SlideAttachment extends SlideClientFile implements AttachmentInfoWrapper {
+public class SlideAttachment extends SlideClientFile implements Attachment, AttachmentInfoWrapper {
+
+    /**
+     * Returns the attachment's file; the security manager is NOT consulted.
+     *
+     * @param entry the owning entry if it is already loaded, or null
+     */
+    public static final SlideAttachment createInstance(Context_ ctx, AttachmentInfo info, Entry entry,
+            boolean draftModeRequested, SearchResult<?> searchResult, boolean searchActive) {
+        String url = FileManager.getAttachmentURL(info);
+        return new SlideAttachment(ctx, url, info, entry, draftModeRequested, searchResult, searchActive);
+    }
 
     private final AttachmentInfo info_;
+    /** Loaded lazily by getOwningEntry and stays null if that load fails. */
+    private Entry entry;
+    private final UnifiedSearchResult<? extends Attachment> unifiedSearchResult;
 	
-	public SlideAttachment(AttachmentInfo info, UserContext context) {
-	    // No URI is passed to the parent class; identity comes from the attachment info.
-	    super(null, context);
+	private SlideAttachment(Context_ ctx, String url, AttachmentInfo info, Entry entry, boolean draftModeRequested,
+	        SearchResult<?> searchResult, boolean searchActive) {
+	    super(ctx, url, null, DeferredWebdavResourceWrapper.createInstance((String) null, url), null,
+	            draftModeRequested, searchResult, searchActive);
 		info_ = info;
+		this.entry = entry;
+		unifiedSearchResult = DocumentUnifiedSearchResultUtil.createAttachmentResultForCurrentFind(ctx.getDefaultJournalRequest(), this);
 	}
 
 	@Override
-	public int hashCode() {
-		return 1 + (7 * info_.hashCode());
+	public final Entry getOwningEntryIfAlreadyLoaded() {
+		return entry;
 	}
 
 	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof SlideAttachment)) {
-			return false;
+	public final Entry getOwningEntry() {
+		if (entry == null) {
+			try {
+				// A failed load is only logged; the next call retries.
+				entry = getOwningEntry(ctx().createCleanJournalRequest());
+			} catch (AuthenticationException | JournalException | RuntimeException e) {
+				Debug.logWarning(Debug.sdk, e, "Failed to load entry for " + this);
+			}
 		}
-		SlideAttachment otherFile = (SlideAttachment)other;
-		return info_.equals(otherFile.info_);
+		return entry;
+	}
+
+	@Override
+	public final UnifiedSearchResult<? extends Attachment> getUnifiedSearchResult() {
+		return unifiedSearchResult;
 	}
 
 	//
@@ -86,19 +119,4 @@ public class SlideAttachment extends SlideClientFile implements AttachmentInfoWr
 	public AttachmentInfo getAttachmentInfo() {
 		return info_;
 	}
-
-    @Override
-    public DocumentType getDocumentType() {
-        return DocumentType.ATTACHMENT;
-    }
-
-
-    public String webUrl() {
-        // The URL is cached on first use.
-        if (webUrl == null) {
-            webUrl = FileManager.getAttachmentURL(info_);
-        }
-        
-        return webUrl;
-    }
 }

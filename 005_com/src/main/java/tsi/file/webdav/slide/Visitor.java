@@ -11,7 +11,6 @@ import java.io.File;
  * returned to the walker.
  */
 interface Visitor {
-  void init() throws MessageException;
   boolean visitAttachment(TractionId_ id, boolean isIssue, boolean withVersions) throws MessageException;
   /**
    * attachDir may be null, as marked.

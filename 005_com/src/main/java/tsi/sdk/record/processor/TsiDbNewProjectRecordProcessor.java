@@ -27,7 +27,6 @@ import tsi.atom.TsiDbProject;
 import tsi.atom.data.TsiDbProjectDataService;
 import tsi.sdk.JournalRequest_;
 import tsi.tsiDb;
-import tsi.tsiDb.Meta;
 
 /**
  * Creates a tsiDB project. Everything from the "proj+" admin command up to the initial entry
@@ -115,11 +114,11 @@ public class TsiDbNewProjectRecordProcessor extends NewProjectRecordProcessor<Ts
 					"proj+ " + this.record.newProject.name + ":-1", jreq);
 			// The new ID is only known once the "proj+" command has run, so this must come after
 			// doAdmin and before setCatState uses the ID.
-			this.record.newProject.id = Meta.findProjectIndex(this.record.newProject.name);
+			this.record.newProject.id = tsiDb.Meta.findProjectIndex(this.record.newProject.name);
 			
 			//Configure label names
 			for (NewLabelName nln : finalLabelNames) {
-				Meta.setCatState(adminRec.getBuffer(), 
+				tsiDb.Meta.setCatState(adminRec.getBuffer(), 
 						(short)this.record.newProject.id, 
 						nln.getFqCatName(), nln.getNewLabelNameRecord().active, 
 						1, true);
@@ -143,7 +142,7 @@ public class TsiDbNewProjectRecordProcessor extends NewProjectRecordProcessor<Ts
 			Debug.records.println(
 					"[TsiNewProjectRecordProcessor] Successfully created new project ", this.record.newProject.name);
 			try {
-				Meta.writeInitialEntry(this.record.user.id, this.record.newProject.name, jreq);
+				tsiDb.Meta.writeInitialEntry(this.record.user.id, this.record.newProject.name, jreq);
 			} catch (IOException ioe) {
 				// A failure writing the initial entry is only logged. The project still counts as
 				// created.

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class AttachmentSend extends FileSend
   {
+
+  public AttachmentSend(Configuration config) {
+    super(config);
+  }
   
   /**
    * Sends the scope's current attachment.

@@ -1,9 +1,11 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ViewSkin;
+import com.bralatix.sdk.view.tag.ViewSkin;
 
 import tsi.admin.CookieProperties;
 import tsi.config.ConfigurationManager;
@@ -20,6 +22,10 @@ import tsi.sdk.Context_;
  */
 public final class BrowserPreferenceOverrides extends BooleanTag
   {
+
+  public BrowserPreferenceOverrides(Configuration config) {
+    super(config);
+  }
   
   /** The name of the configuration property that selects the kind of check. */
   public static final String PROP_NAME_TYPE = "type";

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.Synchronized;
 
@@ -10,6 +12,10 @@ import core.traction.sdk.util.PMUtil;
  */
 public final class BurnSynchronized extends Synchronized
   {
+
+  public BurnSynchronized(Configuration config) {
+    super(config);
+  }
   
   /**
    * Body runs holding the burn database write lock.

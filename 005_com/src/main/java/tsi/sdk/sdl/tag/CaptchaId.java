@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +14,10 @@ import tsi.sdk.view.Captcha;
  * Prints the captcha id, creating one and storing it in the global scope if needed.
  */
 public final class CaptchaId extends Tag {
+
+  public CaptchaId(Configuration config) {
+    super(config);
+  }
 
   @Override
   public final void eval(Scope scope, PrintWriter out) throws IOException

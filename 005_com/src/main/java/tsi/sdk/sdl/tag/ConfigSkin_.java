@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ConfigSkin;
-import com.bralatix.sdk.sdl.tag.ViewSkin;
+import com.bralatix.sdk.props.tag.ConfigSkin;
+import com.bralatix.sdk.view.tag.ViewSkin;
 import com.bralatix.sdk.skin.Skin;
 
 import tsi.config.AbstractSkinFactory;
@@ -14,6 +16,10 @@ import tsi.config.ConfigurationManager;
  */
 public final class ConfigSkin_ extends ConfigSkin
   {
+
+  public ConfigSkin_(Configuration config) {
+    super(config);
+  }
   public static final String ATTR_NAME = "name";
   public static final String ATTR_TYPE = "type";
   public static final String TYPE_SKIN = "skin";

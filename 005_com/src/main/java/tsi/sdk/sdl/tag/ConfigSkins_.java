@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ConfigSkins;
+import com.bralatix.sdk.props.tag.ConfigSkins;
 import com.bralatix.sdk.skin.Skin;
 
 import java.util.ArrayList;
@@ -19,6 +21,10 @@ import tsi.config.ConfigurationManager;
  */
 public final class ConfigSkins_ extends ConfigSkins
   {
+
+  public ConfigSkins_(Configuration config) {
+    super(config);
+  }
   public static final String ATTR_INCLUDE = "include";
   public static final String ATTR_EXCLUDE = "exclude";
   public static final String ATTR_TYPE = "type";
@@ -42,7 +48,7 @@ public final class ConfigSkins_ extends ConfigSkins
 
 
   /**
-   * @see com.bralatix.sdk.sdl.tag.ConfigSkins#getIterator(com.bralatix.sdk.sdl.Scope)
+   * @see com.bralatix.sdk.props.tag.ConfigSkins#getIterator(com.bralatix.sdk.sdl.Scope)
    */
   public final Iterator<Skin> getIterator(Scope scope)
     {
@@ -91,7 +97,7 @@ public final class ConfigSkins_ extends ConfigSkins
     }
   
   /**
-   * @see com.bralatix.sdk.sdl.tag.ConfigSkins#getDefaultSetAttribute(com.bralatix.sdk.sdl.Scope)
+   * @see com.bralatix.sdk.props.tag.ConfigSkins#getDefaultSetAttribute(com.bralatix.sdk.sdl.Scope)
    */
   public final String getDefaultSetAttribute(Scope scope)
     {

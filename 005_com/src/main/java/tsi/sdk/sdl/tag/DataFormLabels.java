@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
@@ -7,7 +9,7 @@ import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.iter.CollectionLabelIterator;
 import com.bralatix.sdk.sdl.RetrievalTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.LabelsTag;
+import com.bralatix.sdk.sdl.tag.content.LabelsTag;
 import com.bralatix.sdk.sdl.tag.VariableLocalGet;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
@@ -26,6 +28,10 @@ import java.util.Collection;
 @Deprecated
 public final class DataFormLabels extends LabelsTag implements RetrievalTag
 {	
+
+	public DataFormLabels(Configuration config) {
+		super(config);
+	}
 	@Override
     public final Object get(Scope scope, String name)
 	{

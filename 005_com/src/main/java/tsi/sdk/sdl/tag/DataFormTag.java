@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.gwt.forms.client.FormOperationException;
 import com.bralatix.gwt.forms.client.rpc.FormData;
 import com.bralatix.gwt.forms.server.FormsServiceUtil;
@@ -17,6 +19,10 @@ import java.util.HashMap;
 @Deprecated
 public final class DataFormTag extends BooleanScopeTag
   {
+
+  public DataFormTag(Configuration config) {
+    super(config);
+  }
   public static final String PARAM_SET = "set";
   
   

@@ -47,6 +47,10 @@ import tsi.sdk.Context_;
  * "send_attachments", "digest_show_avatars" and "digest_inline_stylesheets".
  */
 public final class DigestTag extends Tag {
+
+	public DigestTag(Configuration config) {
+		super(config);
+	}
 	
 	/**
 	 * URL parameter naming the recipient email address. It is used only if it is one of the

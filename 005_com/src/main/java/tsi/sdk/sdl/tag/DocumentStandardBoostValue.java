@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +13,10 @@ import java.io.PrintWriter;
  * for the current document.
  */
 public class DocumentStandardBoostValue extends Tag {
+
+  public DocumentStandardBoostValue(Configuration config) {
+    super(config);
+  }
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -5,8 +5,8 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.ForeachData;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.AbstractForeach;
-import com.bralatix.sdk.sdl.tag.Entries;
-import com.bralatix.sdk.sdl.tag.SearchEngineTag;
+import com.bralatix.sdk.query.tag.Entries;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 import com.bralatix.sdk.search.AbstractDocumentBooster;
 import com.bralatix.sdk.search.Document;
 import com.bralatix.sdk.search.DocumentBooster;
@@ -120,7 +120,7 @@ public final class DocumentStandardBoosts extends AbstractForeach<DocumentStanda
     }
 
     private final DocumentBooster getBooster(final Scope scope) {
-        final SearchEngine<?, ?> engine = SearchEngineTag.getCurrentSearchEngine(scope);
+        final SearchEngine<?, ?> engine = scope.getCurrent(SearchEngine.class);
         if (engine == null) {
             return null;
         }

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.Synchronized;
 
@@ -11,6 +13,10 @@ import tsi.draft.SqlDbPrivateDraftManager;
  */
 public final class DraftsSynchronized extends Synchronized
   {
+
+  public DraftsSynchronized(Configuration config) {
+    super(config);
+  }
   
   protected final Object getLockObject(Scope scope)
     {

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.sdl.tag.Log;
@@ -16,6 +18,10 @@ import tsi.util.ThreadUtil;
  */
 public final class DumpAllThreadTraces extends Tag
   {
+
+  public DumpAllThreadTraces(Configuration config) {
+    super(config);
+  }
   
 
   public final void eval(Scope scope, PrintWriter out) throws IOException

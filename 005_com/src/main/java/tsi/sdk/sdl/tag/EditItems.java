@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
@@ -12,6 +14,10 @@ import java.io.PrintWriter;
  */
 public final class EditItems extends LoopTag
   {
+
+  public EditItems(Configuration config) {
+    super(config);
+  }
   public static final String VAR_ITEM_ID = "edit.item.id";
   public static final String VAR_ITEM_CONTENT = "edit.item.content";
   public static final String VAR_ITEM_OFFSET = "edit.item.offset";

@@ -18,6 +18,10 @@ import java.util.List;
  */
 public final class EngineSupports extends BooleanTag {
 
+	public EngineSupports(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * @see #OPERATION_PROJECT_RENAME
 	 */

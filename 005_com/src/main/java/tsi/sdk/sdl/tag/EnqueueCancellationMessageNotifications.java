@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +17,10 @@ import java.io.PrintWriter;
 
 public class EnqueueCancellationMessageNotifications extends Tag
   {
+
+  public EnqueueCancellationMessageNotifications(Configuration config) {
+    super(config);
+  }
   
   public void eval(Scope scope, PrintWriter out) throws IOException
     {

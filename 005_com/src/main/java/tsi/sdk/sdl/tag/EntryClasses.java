@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.ConfiguredElements;
@@ -14,6 +16,10 @@ import tsi.config.ConfigurationManager;
  */
 public final class EntryClasses extends ConfiguredElements<EntryClass>
   {
+
+  public EntryClasses(Configuration config) {
+    super(config);
+  }
 
   /**
    * @see com.bralatix.sdk.sdl.tag.ConfiguredElements#getConfiguredElements(Scope)

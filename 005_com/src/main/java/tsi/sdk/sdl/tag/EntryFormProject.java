@@ -1,9 +1,11 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 import tsi.sdk.data.FormSdlUtil;
 
@@ -12,6 +14,10 @@ import tsi.sdk.data.FormSdlUtil;
  */
 public class EntryFormProject extends ProjectTag
   {
+
+  public EntryFormProject(Configuration config) {
+    super(config);
+  }
 
   /**
    * Return the appropriate project.

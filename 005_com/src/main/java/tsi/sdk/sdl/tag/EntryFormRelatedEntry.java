@@ -15,8 +15,8 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.EntryTag;
-import com.bralatix.sdk.sdl.tag.FieldTag;
+import com.bralatix.sdk.query.tag.EntryTag;
+import com.bralatix.sdk.data.tag.FieldTag;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.io.PrintWriter;
@@ -37,6 +37,10 @@ import tsi.sdk.data.FormSdlUtil;
  * 
  */
 public class EntryFormRelatedEntry extends EntryTag {
+
+  public EntryFormRelatedEntry(Configuration config) {
+    super(config);
+  }
   private static final String PROP_NAME_TARGET_TYPE = "target_type";
 
   /**
@@ -71,7 +75,7 @@ public class EntryFormRelatedEntry extends EntryTag {
   /*
    * (non-Javadoc)
    * 
-   * @see com.bralatix.sdk.sdl.tag.EntryTag#getEntry(com.bralatix.sdk.sdl.Scope)
+   * @see com.bralatix.sdk.query.tag.EntryTag#getEntry(com.bralatix.sdk.sdl.Scope)
    */
   @Override
   public final Entry getEntry(Scope scope) {
@@ -124,7 +128,7 @@ public class EntryFormRelatedEntry extends EntryTag {
   /*
    * (non-Javadoc)
    * 
-   * @see com.bralatix.sdk.sdl.tag.EntryTag#getType(com.bralatix.sdk.sdl.Scope)
+   * @see com.bralatix.sdk.query.tag.EntryTag#getType(com.bralatix.sdk.sdl.Scope)
    */
   @Override
   public final String getType(Scope scope) {

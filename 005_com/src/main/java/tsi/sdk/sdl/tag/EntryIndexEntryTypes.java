@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.IndexEntryType;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.EntryTypeFilters;
+import com.bralatix.sdk.sdl.tag.content.EntryTypeFilters;
 
 import core.traction.sdk.AbstractEntry;
 
@@ -16,6 +18,10 @@ import java.util.List;
  * 
  */
 public final class EntryIndexEntryTypes extends EntryTypeFilters {
+
+  public EntryIndexEntryTypes(Configuration config) {
+    super(config);
+  }
 
   /*
    * (non-Javadoc)

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -16,6 +18,10 @@ import tsi.admin.ServerAdmin;
 public final class FTSearchEnabled
     extends BooleanTag
 {
+
+  public FTSearchEnabled(Configuration config) {
+    super(config);
+  }
     @Override
     public boolean isTrue(Scope scope) {
         return test(scope.getContext());

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.gwt.traction.server.SubscribeServiceImpl;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
@@ -9,8 +11,8 @@ import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.FileTag;
-import com.bralatix.sdk.sdl.tag.Foreach;
+import com.bralatix.sdk.query.tag.FileTag;
+import com.bralatix.sdk.sdl.tag.lang.Foreach;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -24,6 +26,10 @@ import java.util.regex.Pattern;
  * 
  */
 public final class FileNotificationSubjects extends Foreach {
+
+  public FileNotificationSubjects(Configuration config) {
+    super(config);
+  }
 
   /**
    * Classifies an adjusted path. Only ATTACHMENT_OR_ENTRY_SHARE is checked for separator entries.
@@ -144,7 +150,7 @@ public final class FileNotificationSubjects extends Foreach {
   /*
    * (non-Javadoc)
    * 
-   * @see com.bralatix.sdk.sdl.tag.Foreach#getList(com.bralatix.sdk.sdl.Scope)
+   * @see com.bralatix.sdk.sdl.tag.lang.Foreach#getList(com.bralatix.sdk.sdl.Scope)
    */
   @Override
   public final Object getList(Scope scope) {
@@ -201,7 +207,7 @@ public final class FileNotificationSubjects extends Foreach {
     if (notificationPath != null) {
       return notificationPath;
     }
-    File f = FileTag.getCurrentFile(scope);
+    File f = scope.getCurrentFile();
     if (f != null) {
       return f.getDisplayURL(scope.getCurrentUrlGenerator());
     }

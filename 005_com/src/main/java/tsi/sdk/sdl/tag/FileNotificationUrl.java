@@ -1,9 +1,11 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.FileTag;
+import com.bralatix.sdk.query.tag.FileTag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -13,6 +15,10 @@ import java.io.PrintWriter;
  * 
  */
 public final class FileNotificationUrl extends Tag {
+
+  public FileNotificationUrl(Configuration config) {
+    super(config);
+  }
 
   /*
    * (non-Javadoc)
@@ -38,7 +44,7 @@ public final class FileNotificationUrl extends Tag {
     if (notificationPath != null) {
       return notificationPath;
     }
-    File f = FileTag.getCurrentFile(scope);
+    File f = scope.getCurrentFile();
     if (f != null) {
       return f.getDisplayURL(scope.getCurrentUrlGenerator());
     }

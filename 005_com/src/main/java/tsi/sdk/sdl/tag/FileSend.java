@@ -1,10 +1,12 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.FileTag;
+import com.bralatix.sdk.query.tag.FileTag;
 import com.bralatix.sdk.util.FormUtil;
 
 import java.io.PrintWriter;
@@ -22,6 +24,10 @@ import tsi.http.TsiServletRequest;
  * 
  */
 public class FileSend extends Tag {
+
+  public FileSend(Configuration config) {
+    super(config);
+  }
 
   public static final String ATTR_RELATED = "related";
 
@@ -58,7 +64,7 @@ public class FileSend extends Tag {
    *         no-op.
    */
   protected FileInfo getFileInfo(Scope scope) {
-    return FileTag.getCurrentFile(scope);
+    return scope.getCurrentFile();
   }
 
   /**

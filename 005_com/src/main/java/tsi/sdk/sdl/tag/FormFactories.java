@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.ConfiguredElements;
@@ -11,6 +13,10 @@ import java.util.Iterator;
 import tsi.config.ConfigurationManager;
 
 public final class FormFactories extends ConfiguredElements<FormFactory> {
+
+  public FormFactories(Configuration config) {
+    super(config);
+  }
 
   @Override
   protected final Iterator<? extends FormFactory> getConfiguredElements(Scope scope) {

@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ConfiguredElementTag;
+import com.bralatix.sdk.config.tag.ConfiguredElementTag;
 
 import tsi.config.ConfigurationManager;
 
@@ -14,6 +16,10 @@ import tsi.config.ConfigurationManager;
 public final class FormFactoryTag
 	extends ConfiguredElementTag<FormFactory>
 {
+
+	public FormFactoryTag(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * The attribute value is taken as the form name; a lookup miss is left to the base tag.

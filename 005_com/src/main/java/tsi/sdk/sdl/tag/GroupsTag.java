@@ -27,6 +27,10 @@ import tsi.sdk.props.Group_;
  */
 public final class GroupsTag extends LoopTag {
 
+  public GroupsTag(Configuration config) {
+    super(config);
+  }
+
   /**
    * Set the current TractionGroup in the scope
    */

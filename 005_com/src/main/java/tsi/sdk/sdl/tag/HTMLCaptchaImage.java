@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.HTMLIconImage;
@@ -12,6 +14,10 @@ import tsi.CaptchaServlet;
 public final class HTMLCaptchaImage
         extends HTMLIconImage
 {
+
+  public HTMLCaptchaImage(Configuration config) {
+    super(config);
+  }
     @Override
     protected final Icon getIcon(Scope scope) {
         return CaptchaServlet.createIcon(

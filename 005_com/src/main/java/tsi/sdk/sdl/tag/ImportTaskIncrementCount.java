@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +14,10 @@ import java.io.PrintWriter;
  * Increment a processed count in an {@link Importer}'s {@link ImportTaskManager.Progress}.
  */
 public final class ImportTaskIncrementCount extends Tag {
+
+  public ImportTaskIncrementCount(Configuration config) {
+    super(config);
+  }
 
     private static final String ATTR_NAME = "name";
     

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.TractionSecurityException;
@@ -18,6 +20,10 @@ import tsi.config.ConfigurationManager;
  * referenced by its <code>importer</code> attribute.
  */
 public final class ImportTaskProgress extends BooleanScopeTag {
+
+  public ImportTaskProgress(Configuration config) {
+    super(config);
+  }
 
     /**
      * True only when a progress record exists; it then sets status, counts, elapsedMs and a

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -16,6 +18,10 @@ import tsi.config.ConfigurationManager;
  * Checks specified "importer" for readiness to execute.
  */
 public final class ImportTaskReady extends BooleanScopeTag {
+
+  public ImportTaskReady(Configuration config) {
+    super(config);
+  }
 
     /**
      * Registers the importer as a running task and makes it the current Importer; any failure sets

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
@@ -19,6 +21,10 @@ import tsi.config.ConfigurationManager;
  * is true once the request has gone through.
  */
 public final class ImportTaskRequest extends BooleanScopeTag {
+
+  public ImportTaskRequest(Configuration config) {
+    super(config);
+  }
     public final static String ATTR_IMPORTER = "importer";
 
     public final boolean isTrue(Scope scope) {

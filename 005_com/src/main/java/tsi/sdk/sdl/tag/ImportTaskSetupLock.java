@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.LockTag;
+import com.bralatix.sdk.sdl.tag.lang.LockTag;
 
 import core.traction.sdk.util.Importer;
 
@@ -17,6 +19,10 @@ import tsi.config.ConfigurationManager;
  * ImportTaskRequest.
  */
 public final class ImportTaskSetupLock extends LockTag {
+
+	public ImportTaskSetupLock(Configuration config) {
+		super(config);
+	}
 	@Override
 	protected final Lock getLock(Scope scope) {
 		final String importerName = getAttributeValue(ImportTaskRequest.ATTR_IMPORTER, scope);

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -19,6 +21,10 @@ import tsi.config.ConfigurationManager;
  * Blocks the rendering thread until the task for the named importer finishes.
  */
 public final class ImportTaskWait extends Tag {
+
+	public ImportTaskWait(Configuration config) {
+		super(config);
+	}
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         final String importerName = getAttributeValue(ImportTaskRequest.ATTR_IMPORTER, scope);
         // A blank name makes this a no-op; an unknown name throws ConfigurationException.

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * when there is no collection or no such group.
  */
 public final class InsertWidgetGroupTag extends BooleanScopeTag {
+
+	public InsertWidgetGroupTag(Configuration config) {
+		super(config);
+	}
 
 	private static final String ATTR_GROUP = "group";
 	

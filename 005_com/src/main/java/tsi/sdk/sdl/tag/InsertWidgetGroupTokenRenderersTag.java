@@ -1,7 +1,9 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.TokenRenderersTag;
+import com.bralatix.sdk.config.tag.TokenRenderersTag;
 import com.bralatix.sdk.token.TokenRenderer;
 
 import java.util.Collections;
@@ -12,20 +14,24 @@ import java.util.Iterator;
  * <p>
  * This tag provides the following additional variables:
  * <ul>
- * <li> {@value com.bralatix.sdk.sdl.tag.TokenRenderersTag.VAR_RENDERER} - the
+ * <li> {@value com.bralatix.sdk.config.tag.TokenRenderersTag.VAR_RENDERER} - the
  * TokenRenderer
- * <li> {@value com.bralatix.sdk.sdl.tag.TokenRenderersTag#VAR_WIDGET_ID} - the
+ * <li> {@value com.bralatix.sdk.config.tag.TokenRenderersTag#VAR_WIDGET_ID} - the
  * id of the widget, compatible with its use with
  * {@link com.bralatix.sdk.sdl.tag.RenderTokenTag#ATTR_ID}
  * </ul>
  * 
  */
 public final class InsertWidgetGroupTokenRenderersTag extends TokenRenderersTag {
+
+  public InsertWidgetGroupTokenRenderersTag(Configuration config) {
+    super(config);
+  }
   /*
    * (non-Javadoc)
    * 
    * @see
-   * com.bralatix.sdk.sdl.tag.TokenRenderersTag#getConfiguredElements(com
+   * com.bralatix.sdk.config.tag.TokenRenderersTag#getConfiguredElements(com
    * .traction.sdk.sdl.Scope)
    */
   @Override

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -23,6 +25,10 @@ import org.apache.commons.lang3.StringUtils;
  * 
  */
 public final class InsertWidgetGroupsTag extends LoopTag {
+
+  public InsertWidgetGroupsTag(Configuration config) {
+    super(config);
+  }
   private static final String VAR_GROUP = "current.InsertWidgetTag.Group";
   private static final String VAR_GROUP_NAME = "insertwidget.group.name";
   private static final String VAR_GROUP_DISPLAY_NAME = "insertwidget.group.displayname";

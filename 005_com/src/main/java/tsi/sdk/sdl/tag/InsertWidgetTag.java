@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -25,6 +27,10 @@ import tsi.sdk.settings.containers.WidgetEdit;
  * and logic to store those for later retrieval.
  */
 public final class InsertWidgetTag extends BooleanScopeTag {
+
+	public InsertWidgetTag(Configuration config) {
+		super(config);
+	}
 	/**
 	 * Scope variable under which isTrue publishes the groups for the static lookups used by nested
 	 * tags.

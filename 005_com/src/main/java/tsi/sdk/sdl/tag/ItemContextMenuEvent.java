@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -18,7 +20,7 @@ public final class ItemContextMenuEvent extends Tag {
     /** flags value passed as part of context menu - value passed again on onContextMenu */
     public static final String ATTR_FLAGS = "flags";
     
-    public ItemContextMenuEvent() {}
+    public ItemContextMenuEvent(Configuration config) { super(config); }
     
     /**
      * Prints the onContextMenu handler for the current item, or nothing when there is no item or

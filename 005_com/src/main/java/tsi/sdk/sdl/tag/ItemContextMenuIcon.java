@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,7 +16,7 @@ import tsi.sdk.view.contextmenu.ContextMenu_;
  */
 public final class ItemContextMenuIcon extends Tag {
     
-	public ItemContextMenuIcon() {}
+	public ItemContextMenuIcon(Configuration config) { super(config); }
     
     /**
      * Prints nothing unless there is both a current item and a current context menu.

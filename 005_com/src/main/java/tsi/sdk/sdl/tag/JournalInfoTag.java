@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.TestResult;
@@ -10,6 +12,10 @@ import core.traction.journal.admin.JournalInfo;
 import tsi.admin.ServerAdmin;
 
 public final class JournalInfoTag extends BooleanScopeTag {
+
+	public JournalInfoTag(Configuration config) {
+		super(config);
+	}
 
 	public static final String ATTR_CONFIG_NAME = "config";
 

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.JournalPath;
 
@@ -10,6 +12,10 @@ import tsi.admin.TsiDbAdminFactory;
 
 public final class JournalPath_ extends JournalPath
 {
+
+	public JournalPath_(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException

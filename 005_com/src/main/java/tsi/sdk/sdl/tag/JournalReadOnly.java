@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -10,7 +12,7 @@ import tsi.admin.ServerAdmin;
  */
 public final class JournalReadOnly extends BooleanTag {
 
-   public JournalReadOnly(){}
+   public JournalReadOnly(Configuration config){ super(config); }
 
    /**
     * An implementation of the Tag interface. See base class Tag for description.

@@ -13,6 +13,10 @@ import tsi.admin.ServerAdmin;
 
 public final class JournalSupports extends BooleanTag {
 
+	public JournalSupports(Configuration config) {
+		super(config);
+	}
+
 	public static final String PROP_NAME_FEATURE = "feature";
 	public static final String FEATURE_RANDOM_SORT = "randomsort";
 	public static final String FEATURE_WEBDAV = "webdav";

@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.LabelNameTag;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 import core.traction.journal.atom.LabelName_;
 import core.traction.sdk.VirtualLabel;
@@ -12,6 +14,10 @@ import java.io.PrintWriter;
 
 /** Sets the current label of a label name, so that child tags know which label is referenced. */
 public final class LabelNameLabel extends Tag {
+
+	public LabelNameLabel(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

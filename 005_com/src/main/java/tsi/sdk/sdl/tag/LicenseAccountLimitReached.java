@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
 import tsi.admin.UserAdmin;
 
 public final class LicenseAccountLimitReached extends BooleanTag {
+
+	public LicenseAccountLimitReached(Configuration config) {
+		super(config);
+	}
 
 	public final boolean isTrue(Scope scope) {
 		Context context = scope.getContext();

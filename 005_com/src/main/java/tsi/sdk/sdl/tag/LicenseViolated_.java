@@ -1,11 +1,17 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LicenseViolated;
 
 import tsi.admin.ServerAdmin;
 
 public final class LicenseViolated_ extends LicenseViolated {
+
+	public LicenseViolated_(Configuration config) {
+		super(config);
+	}
 	@Override
 	public final boolean isTrue(Scope scope) {
 		String reason = null;

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +11,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class LiveData extends Tag {
+
+  public LiveData(Configuration config) {
+    super(config);
+  }
     
     /**
      * For server admins only: publishes all active activity records as "livedata" and then renders

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginAllowIpBased;
 
@@ -8,7 +10,7 @@ import tsi.auth.AuthProvider;
 
 public final class LoginAllowIpBased_ extends LoginAllowIpBased {
 
-   public LoginAllowIpBased_() {}
+   public LoginAllowIpBased_(Configuration config) { super(config); }
 
    /**
     * An implementation of the Tag interface. See base class Tag for description.

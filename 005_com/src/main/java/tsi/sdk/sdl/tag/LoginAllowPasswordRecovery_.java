@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginAllowPasswordRecovery;
 
@@ -8,6 +10,10 @@ import core.traction.journal.atom.data.ServerDataInterpreter;
 import tsi.admin.ServerAdmin;
 
 public final class LoginAllowPasswordRecovery_ extends LoginAllowPasswordRecovery {
+
+	public LoginAllowPasswordRecovery_(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public final boolean isTrue(Scope scope) {

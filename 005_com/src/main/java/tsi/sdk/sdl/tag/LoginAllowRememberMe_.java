@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginAllowRememberMe;
 
@@ -11,6 +13,10 @@ import tsi.auth.AuthProvider;
  * whatever the server setting says.
  */
 public final class LoginAllowRememberMe_ extends LoginAllowRememberMe {
+
+	public LoginAllowRememberMe_(Configuration config) {
+		super(config);
+	}
 
 	@Override
     public final boolean isTrue(Scope scope) {

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginIpBased;
 
@@ -11,6 +13,10 @@ import tsi.auth.AuthProvider;
  * always yield false.
  */
 public final class LoginIpBased_ extends LoginIpBased {
+
+	public LoginIpBased_(Configuration config) {
+		super(config);
+	}
 
 	@Override
     public final boolean isTrue(Scope scope) {

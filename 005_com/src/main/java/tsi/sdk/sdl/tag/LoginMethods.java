@@ -7,7 +7,7 @@ import com.bralatix.sdk.admin.LoginMethod.PublishedDetails;
 import com.bralatix.sdk.admin.LoginMethod.Role;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SimpleIteratorLoopTag;
+import com.bralatix.sdk.sdl.tag.lang.SimpleIteratorLoopTag;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginRememberMe;
 
@@ -12,6 +14,10 @@ import tsi.admin.ServerAdmin;
  * Prints the configured remember-me cookie duration as is, whatever the login manager is.
  */
 public final class LoginRememberMe_ extends LoginRememberMe {
+
+	public LoginRememberMe_(Configuration config) {
+		super(config);
+	}
 
 	@Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {

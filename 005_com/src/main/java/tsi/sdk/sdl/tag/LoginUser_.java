@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -11,6 +13,10 @@ import java.io.PrintWriter;
 
 public final class LoginUser_
 	extends LoginUser {
+
+	public LoginUser_(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.LoginVisitor;
@@ -16,6 +18,10 @@ import tsi.sdk.Context_;
  * permission of the visitor user, in that order.
  */
 public final class LoginVisitor_ extends LoginVisitor {
+
+	public LoginVisitor_(Configuration config) {
+		super(config);
+	}
 
 	@Override
     public final boolean isTrue(final Scope scope) {

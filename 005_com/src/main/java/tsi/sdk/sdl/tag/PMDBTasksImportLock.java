@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -14,6 +16,10 @@ import java.util.concurrent.CountDownLatch;
  * Also serializes imports.
  */
 public final class PMDBTasksImportLock extends Tag {
+
+	public PMDBTasksImportLock(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * Starts at count zero, so waiters pass straight through until the first import begins.

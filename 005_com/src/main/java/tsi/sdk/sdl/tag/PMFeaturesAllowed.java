@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +13,10 @@ import java.io.IOException;
  * @see PMUtil#featuresAllowed(com.bralatix.sdk.Context)
  */
 public final class PMFeaturesAllowed extends BooleanTag {
+
+	public PMFeaturesAllowed(Configuration config) {
+		super(config);
+	}
 	/**
 	 * Cached in a global variable, so the check runs at most once for each global scope.
 	 */

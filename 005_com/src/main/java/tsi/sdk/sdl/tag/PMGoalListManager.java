@@ -1,15 +1,21 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 import core.traction.sdk.util.PMUtil;
 
 import java.io.IOException;
 
 public final class PMGoalListManager extends BooleanTag {
+
+	public PMGoalListManager(Configuration config) {
+		super(config);
+	}
 	private final static String VAR_MANAGER = "__PM_GOALLIST_MANAGER";
 
 	/**

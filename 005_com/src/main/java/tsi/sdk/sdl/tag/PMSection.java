@@ -12,7 +12,7 @@ import com.bralatix.sdk.sdl.ConditionalWithResourcesTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlEvaluator;
 import com.bralatix.sdk.sdl.TextAttribute;
-import com.bralatix.sdk.sdl.tag.SectionJournalRequest;
+import com.bralatix.sdk.sdl.tag.content.SectionJournalRequest;
 import com.bralatix.sdk.util.ResourceUtil;
 import com.bralatix.sdk.view.Section;
 import com.tractionsoftware.commons.util.ObjectsUtil;
@@ -110,8 +110,9 @@ public final class PMSection extends ConditionalWithResourcesTag {
 	 */
 	private static final TextAttribute NO_LOCAL_MODIFICATIONS_ATTR = new TextAttribute("local", NativeTypeConversion.booleanToString(false));
 	
-	public PMSection() {
-		this.sectionJreqTag = new SectionJournalRequest();
+	public PMSection(Configuration config) {
+		super(config);
+		this.sectionJreqTag = new SectionJournalRequest(config);
 		this.sectionJreqTag.addAttribute(NO_LOCAL_MODIFICATIONS_ATTR);
 	}
 

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
@@ -25,6 +27,10 @@ import tsi.sdk.admin.principal.Principal_;
  * ends; the tag is otherwise always true.
  */
 public final class PrincipalMetadataCollectionsAdmin extends BooleanScopeTag {
+
+  public PrincipalMetadataCollectionsAdmin(Configuration config) {
+    super(config);
+  }
 
     @Override
     public final boolean isTrue(final Scope scope) {

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -15,6 +17,10 @@ import tsi.sdk.admin.principal.TractionGroup;
 
 public class PrincipalTag extends BooleanScopeTag
 {
+
+	public PrincipalTag(Configuration config) {
+		super(config);
+	}
 	
 	private static final String ATTR_ENCODING="encoding";
 

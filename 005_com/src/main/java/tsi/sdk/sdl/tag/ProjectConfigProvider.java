@@ -6,7 +6,7 @@ import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.sdl.tag.ConfigProvider;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.ProjectTag;
 import com.bralatix.sdk.sdl.tag.PropStoreProvider;
 
 import core.traction.journal.atom.Project_;
@@ -45,7 +45,7 @@ public class ProjectConfigProvider
 	 */
 	protected final Project_ getProject(Scope scope)
 	{
-		Project_ ret = (Project_) ProjectTag.getCurrentProject(scope);
+		Project_ ret = (Project_) scope.getCurrentProject();
 		if(ret == null)
 		{
 			ret = (Project_) scope.getCurrentJournalRequest().getProject();

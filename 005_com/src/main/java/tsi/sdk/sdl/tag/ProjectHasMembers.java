@@ -1,15 +1,21 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 import java.io.IOException;
 
 public final class ProjectHasMembers
     extends BooleanTag
 {
+
+  public ProjectHasMembers(Configuration config) {
+    super(config);
+  }
 
     public final boolean isTrue(Scope scope)
         throws IOException

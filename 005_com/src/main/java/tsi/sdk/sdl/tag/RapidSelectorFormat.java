@@ -33,9 +33,9 @@ public final class RapidSelectorFormat
 
     private volatile Mode mode;
 
-    public RapidSelectorFormat()
+    public RapidSelectorFormat(Configuration config)
     {
-        super();
+        super(config);
     }
 
     /**

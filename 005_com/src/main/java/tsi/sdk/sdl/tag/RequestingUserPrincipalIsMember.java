@@ -1,10 +1,12 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.ProjectTag;
 import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.journal.atom.Project_;
@@ -19,9 +21,9 @@ public final class RequestingUserPrincipalIsMember
     extends BooleanTag
 {
 
-    public RequestingUserPrincipalIsMember()
+    public RequestingUserPrincipalIsMember(Configuration config)
     {
-        super();
+        super(config);
     }
 
     /**
@@ -44,7 +46,7 @@ public final class RequestingUserPrincipalIsMember
                                            loadString(this.getConfiguration(), "project_prop_name", null);
             if (projectPropName != null)
             {
-                Project proj = ProjectTag.getCurrentProject(scope);
+                Project proj = scope.getCurrentProject();
 
                 if (proj == null)
                 {

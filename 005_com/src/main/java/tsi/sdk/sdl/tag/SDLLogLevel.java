@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -20,9 +22,9 @@ public final class SDLLogLevel extends Tag
      */
     private static final int DEF_LEVEL = 2;
 
-    public SDLLogLevel()
+    public SDLLogLevel(Configuration config)
     {
-        super();
+        super(config);
     }
 
     public final void eval(Scope scope, PrintWriter out)

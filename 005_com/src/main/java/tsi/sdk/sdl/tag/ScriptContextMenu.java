@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionPrintWriter;
@@ -15,6 +17,10 @@ import tsi.sdk.view.contextmenu.ContextMenu_;
  * Writes out the context menu and its form
  */
 public final class ScriptContextMenu extends Tag {
+
+  public ScriptContextMenu(Configuration config) {
+    super(config);
+  }
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,10 +1,12 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -19,9 +21,9 @@ import tsi.sdk.view.contextmenu.ContextMenu_;
 public final class ScriptContextMenuEntries
     extends Tag
 {
-    public ScriptContextMenuEntries()
+    public ScriptContextMenuEntries(Configuration config)
     {
-        super();
+        super(config);
     }
 
   public final void eval(Scope scope,

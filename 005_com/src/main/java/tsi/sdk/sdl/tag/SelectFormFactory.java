@@ -1,8 +1,10 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SelectConfiguredElement;
+import com.bralatix.sdk.sdl.tag.html.SelectConfiguredElement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +15,10 @@ import tsi.config.ConfigurationManager;
 public final class SelectFormFactory
     extends SelectConfiguredElement<FormFactory>
 {
+
+  public SelectFormFactory(Configuration config) {
+    super(config);
+  }
 
     protected final List<FormFactory> getConfiguredElements(Scope scope) {
         // Copied into a new ArrayList, so callers can change the list freely.

@@ -1,9 +1,11 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.sdl.HtmlUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.AdminServiceUtil;
@@ -39,6 +41,10 @@ import java.util.List;
  * </ul>
  */
 public class SelectGroup extends Tag {
+
+  public SelectGroup(Configuration config) {
+    super(config);
+  }
 
     /** Name of the select */
     public static final String ATTR_NAME = "name";

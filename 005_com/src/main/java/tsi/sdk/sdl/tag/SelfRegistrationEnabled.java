@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * context.
  */
 public final class SelfRegistrationEnabled extends BooleanTag {
+
+	public SelfRegistrationEnabled(Configuration config) {
+		super(config);
+	}
 	/* (non-Javadoc)
 	 * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)
 	 */

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +11,10 @@ import tsi.admin.ServerAdmin;
  * Condition tag that is true when the journal list has a current journal.
  */
 public final class ServerHasJournal extends BooleanTag {
+
+	public ServerHasJournal(Configuration config) {
+		super(config);
+	}
 	@Override
 	public final boolean isTrue(Scope scope) {
 		return (ServerAdmin.getDbList().hasCurrent());

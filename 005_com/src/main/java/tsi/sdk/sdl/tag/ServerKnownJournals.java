@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -29,9 +31,9 @@ public final class ServerKnownJournals
      */
     public static final String ATTR_TYPES = "types";
 
-    public ServerKnownJournals()
+    public ServerKnownJournals(Configuration config)
     {
-        super();
+        super(config);
     }
 
     public final void eval(Scope scopeIn,

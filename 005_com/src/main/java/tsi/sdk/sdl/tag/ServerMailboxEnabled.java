@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +11,10 @@ import tsi.admin.ServerAdmin;
  * Condition tag that is true when the journal has the mailbox enabled.
  */
 public final class ServerMailboxEnabled extends BooleanTag {
+
+	public ServerMailboxEnabled(Configuration config) {
+		super(config);
+	}
 	
 	@Override
 	public final boolean isTrue(Scope scope) {

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -11,6 +13,10 @@ import tsi.admin.ServerAdmin;
  * Condition tag for whether restart is offered, with a URL override to turn it off.
  */
 public final class ServerRestartEnabled extends BooleanTag {
+
+	public ServerRestartEnabled(Configuration config) {
+		super(config);
+	}
 
 	/* (non-Javadoc)
 	 * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -10,6 +12,10 @@ import core.traction.Engine;
  * as the superuser.  Saves specifying superuser's attributes.
  */
 public final class SuperuserTaskTag extends TaskTag {
+
+	public SuperuserTaskTag(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * Ignores attributes and configuration, so the task always runs as the superuser.

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -33,6 +35,10 @@ import tsi.util.ThreadUtil;
  * of the GET request, but you will have specify whatever is appropriate.
  */
 public class TaskTag extends BooleanScopeTag {
+
+	public TaskTag(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * Scope variable that holds the failure message when no task can be built or the task throws.

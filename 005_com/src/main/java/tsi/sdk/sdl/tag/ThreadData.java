@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +11,10 @@ import java.io.PrintWriter;
 import tsi.util.ThreadUtil;
 
 public final class ThreadData extends Tag {
+
+	public ThreadData(Configuration config) {
+		super(config);
+	}
 
 	/* (non-Javadoc)
 	 * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)

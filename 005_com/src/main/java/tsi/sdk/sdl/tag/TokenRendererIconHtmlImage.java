@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.HTMLImage;
@@ -14,6 +16,10 @@ import org.apache.commons.lang3.StringUtils;
  * its configuration.
  */
 public final class TokenRendererIconHtmlImage extends HTMLImage {
+
+	public TokenRendererIconHtmlImage(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * Null means no image when there is no current renderer or its icon setting is blank.

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.search.unified.UnifiedSearchResult;
@@ -11,6 +13,10 @@ import java.io.PrintWriter;
  * SDL Tag for printing the current unified search result raw JSON data
  */
 public class UnifiedSearchResultJSON extends Tag {
+
+	public UnifiedSearchResultJSON(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {

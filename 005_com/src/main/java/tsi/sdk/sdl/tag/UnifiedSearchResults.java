@@ -1,11 +1,13 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.iter.UnifiedSearchResultIterator;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.sdk.search.unified.ScoredHit;
 import com.bralatix.sdk.search.unified.UnifiedSearchResult;
 import com.bralatix.sdk.search.unified.UnifiedSearchSource;
@@ -17,6 +19,10 @@ import java.io.PrintWriter;
 
 public class UnifiedSearchResults extends LoopTag
 {	
+
+	public UnifiedSearchResults(Configuration config) {
+		super(config);
+	}
 	private static final String VAR_SOURCE = "current.UnifiedSearchSource";
 	private static final String VAR_RESULT = "current.UnifiedSearchResult";
 	private static final String VAR_RESULT_URL = "unified.search.result.url"; 

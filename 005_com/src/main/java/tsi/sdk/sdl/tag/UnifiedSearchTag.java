@@ -1,12 +1,14 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.iter.UnifiedSearchResultIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.sdk.search.unified.SimpleUnifiedSearchQuery;
 import com.bralatix.sdk.search.unified.UnifiedSearchQuery;
 import com.bralatix.sdk.search.unified.UnifiedSearchSource;
@@ -20,6 +22,10 @@ import java.util.function.Function;
  * scope for the body and the tag is true.
  */
 public class UnifiedSearchTag extends BooleanScopeTag {
+
+	public UnifiedSearchTag(Configuration config) {
+		super(config);
+	}
 	private static final String VAR_RESULTS = "current.UnifiedSearchResults";
 	private static final String VAR_QUERY = "unified.search.query";
 	private static final String ATTR_QUERY = "query";

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +14,10 @@ import tsi.http.ClientSettings;
 import tsi.sdk.Context_;
 
 public final class UrlUrlgenTIP extends Tag {
+
+  public UrlUrlgenTIP(Configuration config) {
+    super(config);
+  }
 
     /**
      * Configuration property that selects install or configure output.

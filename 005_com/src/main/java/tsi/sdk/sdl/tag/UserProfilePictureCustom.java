@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.ProfilePicture;
@@ -9,6 +11,10 @@ import core.traction.journal.atom.data.UserDataInterpreter;
 
 public final class UserProfilePictureCustom extends BooleanTag
 {
+
+	public UserProfilePictureCustom(Configuration config) {
+		super(config);
+	}
 	@Override
 	public final boolean isTrue(Scope scope)
 	{

@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.TractionSecurityManager;
@@ -24,6 +26,10 @@ import tsi.sdk.view.UserCompleter;
  */
 public final class UserProfileSearchTag extends LoopTag
 {
+
+  public UserProfileSearchTag(Configuration config) {
+    super(config);
+  }
 
     public static final String PARAM_USER = "user";
     public static final String PARAM_INACTIVE = "inactive";

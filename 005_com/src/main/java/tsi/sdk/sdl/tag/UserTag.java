@@ -16,6 +16,10 @@ import tsi.sdk.admin.principal.Principal_;
 
 public class UserTag extends BooleanScopeTag
 {
+
+	public UserTag(Configuration config) {
+		super(config);
+	}
 	public static final String PROP_ID_VARIABLE_NAME = "id_variable";
 	public static final String PROP_PRINCIPAL_VARIABLE_NAME = "principal_variable";
 	public static final String PROP_NAME_VARIABLE_NAME = "name_variable";

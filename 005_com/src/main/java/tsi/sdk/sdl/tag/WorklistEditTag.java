@@ -12,6 +12,10 @@ import java.util.Map;
 
 public class WorklistEditTag extends Tag
 {
+
+  public WorklistEditTag(Configuration config) {
+    super(config);
+  }
     @Override
     public void eval(Scope scope, PrintWriter out)
     throws IOException 

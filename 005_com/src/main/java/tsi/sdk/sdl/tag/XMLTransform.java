@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +16,10 @@ import tsi.config.ConfigurationManager;
 @Deprecated()
 public final class XMLTransform extends Tag 
 {
+
+	public XMLTransform(Configuration config) {
+		super(config);
+	}
 	
 	@Override
 	public final void eval(Scope scope, PrintWriter out)

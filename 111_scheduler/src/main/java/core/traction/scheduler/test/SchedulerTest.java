@@ -1,6 +1,7 @@
 package core.traction.scheduler.test;
 
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.scheduler.OncePerDaySchedule;
 import core.traction.scheduler.ScheduleEvent;
@@ -14,6 +15,10 @@ import java.util.TimeZone;
 
 public class SchedulerTest extends TractionView
 {
+  public SchedulerTest(ViewAssembly assembly) {
+    super(assembly);
+  }
+
   private static class TestHandler implements ScheduleHandler
   {
     @Override

@@ -182,7 +182,7 @@ public final class SlideChildrenCache {
         try {
             // The timer is closed before the exception handling runs, so failed requests are timed
             // too.
-            try (Resource runningTimer = Meter.webdavRequestListResources
+            try (Resource runningTimer = Meter.webdavRequestListResourcesAll
                     .getTimer()
                     .start()) {
                 return resource.listWebdavResources();

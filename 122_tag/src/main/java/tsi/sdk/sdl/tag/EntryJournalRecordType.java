@@ -1,5 +1,7 @@
 package tsi.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +16,10 @@ import tsi.sdk.Entry_;
  * property is "name", otherwise as its code.
  */
 public class EntryJournalRecordType extends Tag {
+
+	public EntryJournalRecordType(Configuration config) {
+		super(config);
+	}
 
 	public final void eval(Scope scope, PrintWriter out) throws IOException {
 

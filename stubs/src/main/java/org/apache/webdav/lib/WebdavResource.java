@@ -231,10 +231,11 @@ public class WebdavResource {
     }
 
     /**
-     * A page of the members: those matching the filter (all when null), sorted by name
-     * (sortOrder "desc" or "descending" for descending, else ascending) with collections first
-     * (directorySortOption "first"), last ("last") or mixed in (anything else), then skip members
-     * left out and at most limit (all when negative) taken.
+     * A page of the members: those matching the filter (all when null), sorted by the field that
+     * sortOrder names ("name", "extension", "size", "owner", "modifier", "created" or "modified",
+     * a leading '-' for descending; null keeps the server's order) with collections first
+     * (directorySortOption "together") or mixed in (anything else), then skip members left out
+     * and at most limit (all when negative) taken.
      */
     public WebdavResources listWebdavResourcesWithPagination(int skip, int limit, String sortOrder, String directorySortOption,
             PropFindMethod.FilterSpec filter) {
@@ -244,19 +245,57 @@ public class WebdavResource {
                 all.add(r);
             }
         }
-        Comparator<WebdavResource> order = Comparator.comparing(WebdavResource::getName, String.CASE_INSENSITIVE_ORDER);
-        if ("desc".equalsIgnoreCase(sortOrder) || "descending".equalsIgnoreCase(sortOrder)) {
-            order = order.reversed();
+        Comparator<WebdavResource> order = null;
+        if ((sortOrder != null) && !sortOrder.isEmpty()) {
+            final boolean descending = sortOrder.startsWith("-");
+            order = sortField(descending ? sortOrder.substring(1) : sortOrder);
+            if (descending) {
+                order = order.reversed();
+            }
         }
-        if ("first".equalsIgnoreCase(directorySortOption)) {
-            order = Comparator.comparing((WebdavResource r) -> !r.isDirectory()).thenComparing(order);
-        } else if ("last".equalsIgnoreCase(directorySortOption)) {
-            order = Comparator.comparing(WebdavResource::isDirectory).thenComparing(order);
+        if ("together".equalsIgnoreCase(directorySortOption)) {
+            final Comparator<WebdavResource> dirs = Comparator.comparing((WebdavResource r) -> !r.isDirectory());
+            order = (order == null) ? dirs : dirs.thenComparing(order);
         }
-        all.sort(order);
+        if (order != null) {
+            all.sort(order);
+        }
         final int from = Math.min(Math.max(skip, 0), all.size());
         final int to = (limit < 0) ? all.size() : Math.min(all.size(), from + limit);
-        return new WebdavResources(new ArrayList<WebdavResource>(all.subList(from, to)));
+        return new WebdavResources(new ArrayList<WebdavResource>(all.subList(from, to)), all.size());
+    }
+
+    private static Comparator<WebdavResource> sortField(String field) {
+        final Comparator<String> text = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
+        switch (field) {
+            case "extension":
+                return Comparator.comparing((WebdavResource r) -> {
+                    final String name = r.getName();
+                    final int dot = name.lastIndexOf('.');
+                    return (dot < 0) ? "" : name.substring(dot + 1);
+                }, text).thenComparing(WebdavResource::getName, text);
+            case "size":
+                return Comparator.comparingLong(WebdavResource::getGetContentLength);
+            case "owner":
+                return Comparator.comparing((WebdavResource r) -> r.getProperty("owner"), text);
+            case "modifier":
+                return Comparator.comparing((WebdavResource r) -> r.getProperty("modificationuser"), text);
+            case "created":
+                return Comparator.comparing((WebdavResource r) -> r.getProperty("creationdate"), text);
+            case "modified":
+                return Comparator.comparingLong(WebdavResource::getGetLastModified);
+            default:
+                return Comparator.comparing(WebdavResource::getName, text);
+        }
+    }
+
+    // reading
+
+    /** The content of this resource (GET), read whole. */
+    public InputStream getMethodData() throws IOException, WebdavException {
+        final WebdavClient.Response r = send(new HttpUriRequestBase("GET", this.uri));
+        throwIfError(r);
+        return new ByteArrayInputStream(r.getBody());
     }
 
     // changing

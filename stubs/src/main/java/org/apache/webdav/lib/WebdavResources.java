@@ -11,9 +11,21 @@ import java.util.List;
 public class WebdavResources extends AbstractList<WebdavResource> {
 
     private final List<WebdavResource> resources;
+    private final int totalCount;
 
     public WebdavResources(List<WebdavResource> resources) {
+        this(resources, resources.size());
+    }
+
+    /** A page of a listing whose members (after filtering) number totalCount. */
+    public WebdavResources(List<WebdavResource> resources, int totalCount) {
         this.resources = Collections.unmodifiableList(resources);
+        this.totalCount = totalCount;
+    }
+
+    /** The number of members of the whole listing this page was taken from. */
+    public int getTotalCount() {
+        return this.totalCount;
     }
 
     @Override

@@ -543,7 +543,6 @@ public class PillBox<
 	/* (non-Javadoc)
 	 * @see com.bralatix.gwt.traction.client.event.HasKeyActionHandlers#fireKeyActionEvent(com.bralatix.gwt.traction.client.event.KeyActionEvent)
 	 */
-	@Override
 	public void fireKeyActionEvent(KeyActionEvent event) {
 		fireEvent(event);
 	}

@@ -1684,7 +1684,7 @@ public final class ViewEngine {
   }
 
   private static void processCustomLabelAction(String actionId, String tractionIdSpec, JavaScriptObject customCallback) {
-    AsyncCallback<Void> callback = AsyncLoadingCallback.simpleDefault().andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
+    AsyncCallback<Void> callback = AsyncLoadingCallback.<Void>simpleDefault().andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().processCustomLabelAction(actionId, tractionIdSpec, callback);
   }
@@ -1732,35 +1732,35 @@ public final class ViewEngine {
   }
 
   private static final void moveEvent(String fqidSpec, String startTimeInMilliseconds, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().moveEvent(fqidSpec, startTimeInMilliseconds, true, callback);
   }
 
   private static final void setEventProperties(String fqidSpec, String startTimeInMilliseconds, String endTimeInMilliseconds, boolean allDay, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().setEventProperties(fqidSpec, startTimeInMilliseconds, endTimeInMilliseconds, allDay, callback);
   }
 
   private static final void changeEventEnd(String fqidSpec, String endTimeInMilliseconds, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().changeEventEnd(fqidSpec, endTimeInMilliseconds, true, callback);
   }
 
   private static final void changeStart(String fqidSpec, String newStartDateInMillisecondsSpec, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().changeStart(fqidSpec, newStartDateInMillisecondsSpec, true, callback);
   }
 
   private static final void changeDue(String fqidSpec, String newDueDateInMillisecondsSpec, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().changeDue(fqidSpec, newDueDateInMillisecondsSpec, true, callback);
@@ -1768,7 +1768,7 @@ public final class ViewEngine {
 
   private static final void setTaskProperties(String fqidSpec, String newStartDateInMillisecondsSpec, boolean startAllDay,
                                               String newDueDateInMillisecondsSpec, boolean dueAllDay, JavaScriptObject customCallback) {
-    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.simpleDefault()
+    final AsyncCallback<ViewData> callback = AsyncLoadingCallback.<ViewData>simpleDefault()
             .andThen(NativeAsyncSuccessFailureCallbackAdapter.forFunction(customCallback));
 
     ViewServiceFactory.getEditService().setTaskProperties(fqidSpec, newStartDateInMillisecondsSpec, startAllDay, newDueDateInMillisecondsSpec, dueAllDay, callback);

@@ -224,7 +224,7 @@ public abstract class UnifiedSearchSource<T> extends ConfiguredElement {
     protected Timer getTimer() {
         Timer timer = this.timerFromConfig.get();
         if (null == timer) {
-            return DebugTimingTimer.getInstance(debugTimingMessageFormatProvider());
+            return DebugTimingTimer.getInstance(ignored -> debugTimingMessageFormatProvider().get());
         } else {
             return timer;
         }

@@ -100,6 +100,11 @@ public final class Debug {
   public static final DebugWriter i18n        = DebugWriter.create("i18n", "internationalization");
   public static final DebugWriter img         = DebugWriter.create("img", "image I/O, serve timing, etc.");
   public static final DebugWriter io          = DebugWriter.create("io", "File I/O, compression, etc.");
+  public static final DebugWriter entrycache  = DebugWriter.create("entrycache", "caching of entries");
+  public static final DebugWriter module      = DebugWriter.create("module", "module selection, url transformation");
+  public static final DebugWriter np          = DebugWriter.create("np", "newspage generation code");
+  public static final DebugWriter out         = DebugWriter.create("out", "miscellaneous output");
+  public static final DebugWriter sdltemplate = DebugWriter.create("sdltemplate", "Debug output from SDL templates");
   public static final DebugWriter jdbc        = DebugWriter.create("jdbc", "JDBC Connection Debugging");
   public static final DebugWriter journal     = DebugWriter.create("journal", "low-level journal operations");
   public static final DebugWriter jpa         = DebugWriter.create("jpa", "Java Persistence Architecture");
@@ -943,6 +948,12 @@ public final class Debug {
 
   public static final void formatDebug(PrintWriter writer, String message) {
     formatDebug(writer, null, message);
+  }
+
+  /** Whether the "out" debug writer (miscellaneous output) is enabled. */
+  @Deprecated
+  public static final boolean outEnabled() {
+    return out.enabled();
   }
 
   public static final void formatDebug(PrintWriter writer, Throwable e, String message) {

@@ -176,6 +176,7 @@ public class Meter implements MeterMBean {
     public static final Meter mcacheFreeObjects;
     public static final Meter mcacheGetOrLoad;
     public static final Meter mcachePutAndSave;
+    public static final Meter journalQueryIncludeEntryTest;
     public static final Meter jdbcQuery;
     public static final Meter jdbcUpdate;
     public static final Meter jdbcBatchUpdate;
@@ -559,6 +560,10 @@ public class Meter implements MeterMBean {
                 metersListBuilder);
         atomDataServerPropsWrite = createAndAdd("atomData", "serverPropsWrite",
                 "Saving server properties (to a backing store)",
+                metersListBuilder);
+
+        journalQueryIncludeEntryTest = createAndAdd("journalQuery", "includeEntryTest",
+                "Testing whether a journal query includes an entry",
                 metersListBuilder);
 
         jdbcQuery = createAndAdd("jdbc", "query",

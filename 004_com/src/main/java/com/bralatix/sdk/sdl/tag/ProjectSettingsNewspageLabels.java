@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import tsi.admin.NewspageInfo;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 /**
  * Loops over the newspage labels defined for the given scope's current
@@ -17,6 +19,10 @@ import tsi.admin.NewspageInfo;
  */
 @Deprecated
 public class ProjectSettingsNewspageLabels extends LoopTag {
+    public ProjectSettingsNewspageLabels(Configuration config) {
+        super(config);
+    }
+
 
      @Override
      @SuppressWarnings("deprecation")

@@ -22,7 +22,7 @@ public class MexicoProjectTOC extends ProjectTOC<TreeItem>
 	public TreeView<TreeItem, EntryDetails> createTreeView()
 	{
 		// Each call builds a new Tree, so every view gets its own widget.
-		return new GwtTreeView<TreeItem>( new Tree() );
+		return new GwtTreeView<EntryDetails>( new Tree() );
 	}
 
 }

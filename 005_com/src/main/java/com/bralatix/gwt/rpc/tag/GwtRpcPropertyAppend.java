@@ -1,5 +1,6 @@
 package com.bralatix.gwt.rpc.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.VariableLocalAppend;
 
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.tag.VariableLocalAppend;
 public class GwtRpcPropertyAppend
     extends VariableLocalAppend
 {
+    public GwtRpcPropertyAppend(Configuration config)
+    {
+        super(config);
+    }
+
 
     public Object               get (Scope scope, String name)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.gwt.rpc.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.VariableLocalGet;
 
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.tag.VariableLocalGet;
 public class GwtRpcPropertyGet
     extends VariableLocalGet
 {
+    public GwtRpcPropertyGet(Configuration config)
+    {
+        super(config);
+    }
+
 
     public Object               get (Scope scope, String name)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.gwt.rpc.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.VariableLocalMultiply;
 
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.tag.VariableLocalMultiply;
 public final class GwtRpcPropertyMultiply
     extends VariableLocalMultiply
 {
+    public GwtRpcPropertyMultiply(Configuration config)
+    {
+        super(config);
+    }
+
     public final Object         get (Scope scope, String name)
     {
         return GwtRpcView.getOrCreateCurrentView(scope).getProperty(name);

@@ -1,5 +1,6 @@
 package com.bralatix.gwt.rpc.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.VariableLocalSet;
 
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.tag.VariableLocalSet;
 public final class GwtRpcPropertySet
     extends VariableLocalSet
 {
+    public GwtRpcPropertySet(Configuration config)
+    {
+        super(config);
+    }
+
     public final void           set (Scope scope, String name, Object value)
     {
         //  stores the value in the view properties as this is where

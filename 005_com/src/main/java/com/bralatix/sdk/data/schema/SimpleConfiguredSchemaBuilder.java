@@ -2,7 +2,6 @@ package com.bralatix.sdk.data.schema;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
-import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.Field;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -106,11 +105,7 @@ public final class SimpleConfiguredSchemaBuilder implements SchemaBuilder {
     }
 
     private final SchemaField createField(final Configuration fieldConfig) {
-        // The configuration is validated on a throwaway Field first, so a bad configuration fails
-        // before the real field is created.
-        ConfiguredElement.testConfiguration(new Field(), fieldConfig);
-        Field field = new Field();
-        field.setConfiguration(fieldConfig);
+        Field field = new Field(fieldConfig);
         Debug.forms.println("Created ", field.getName(), " field (from FormFactory configuration data).");
         return new SchemaField(field);
     }

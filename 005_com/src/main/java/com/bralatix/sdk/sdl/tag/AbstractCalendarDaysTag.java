@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -19,6 +20,11 @@ import java.util.NoSuchElementException;
  */
 public abstract class AbstractCalendarDaysTag extends LoopTag
 {
+	protected AbstractCalendarDaysTag(Configuration config)
+	{
+		super(config);
+	}
+
     protected abstract static class AbstractCalendarDay implements Day
     {
         protected final Calendar calendar;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.iter.LabelIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -14,6 +15,11 @@ import java.util.Map;
  */
 public abstract class AbstractItemLabels extends LabelsTag
 {
+	protected AbstractItemLabels(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String ATTR_SORT = "alphabetical";
     public static final String ATTR_TODO_FIRST = "todofirst";
     public static final String ATTR_ON_THIS_PAGE = "onthispage";

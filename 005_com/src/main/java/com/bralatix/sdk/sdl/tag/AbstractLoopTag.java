@@ -1,6 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.lang.Foreach;
 
 /**
  * Provides a little help when implementing a custom loop.

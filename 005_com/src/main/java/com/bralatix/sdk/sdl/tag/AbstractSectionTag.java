@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.view.Section;
  * Handles setting the current section.
  */
 public abstract class AbstractSectionTag extends BooleanScopeTag {
+	protected AbstractSectionTag(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final boolean isTrue(Scope s) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.Iterators;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.Objects;
+import com.bralatix.sdk.sdl.tag.lang.Foreach;
+import com.bralatix.sdk.util.html.SelectOption;
+import com.bralatix.sdk.util.html.SelectOptionGroup;
 
 /**
  * This tag handles rendering select lists.
@@ -23,6 +27,10 @@ import java.util.Objects;
  * </UL>
  */
 public abstract class AbstractSelectList extends Tag {
+	protected AbstractSelectList(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * The name of the select list.

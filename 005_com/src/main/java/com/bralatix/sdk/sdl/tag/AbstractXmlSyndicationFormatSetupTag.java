@@ -35,6 +35,10 @@ import org.apache.commons.lang3.StringUtils;
  *
  */
 public abstract class AbstractXmlSyndicationFormatSetupTag extends Tag {
+    protected AbstractXmlSyndicationFormatSetupTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Attempt to load a boolean value stored in the specified URL parameter and

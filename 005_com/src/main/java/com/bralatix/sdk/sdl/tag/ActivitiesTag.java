@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.live.Activity;
 import com.bralatix.sdk.live.ActivityRegistry;
@@ -32,7 +33,8 @@ public class ActivitiesTag extends LoopTag {
     public static final String ATTR_CONTAINER = "container";
     
     
-    public ActivitiesTag() {
+    public ActivitiesTag(Configuration config) {
+        super(config);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.live.Activity;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,8 +12,8 @@ import java.util.List;
  */
 public class ActivitiesVariableTag extends ActivitiesTag {
 
-    public ActivitiesVariableTag() {
-        super();
+    public ActivitiesVariableTag(Configuration config) {
+        super(config);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.live.ActivityRegistry;
 import com.bralatix.sdk.live.Operation;
@@ -20,8 +21,8 @@ public class ActivityRegister extends Tag {
     private static final String ATTR_OPERATION = "operation";
     private static final String ATTR_RENEW = "renew";
     
-    public ActivityRegister() {
-        super();
+    public ActivityRegister(Configuration config) {
+        super(config);
     }
 
     /**

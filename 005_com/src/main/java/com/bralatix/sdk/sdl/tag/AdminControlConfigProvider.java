@@ -2,6 +2,7 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminObject;
+import com.bralatix.sdk.admin.tag.AdminControlTag;
 
 /**
  * {@link ConfigProvider} that provides the {@link Configuration} of the {@link AdminControl}

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * control name and the "name" attribute.
  */
 public class AdminControlNamespace extends Tag {
+    public AdminControlNamespace(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_NAME = "name";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminControl;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.settings.ContainerProcessor;
  * current scope.
  */
 public class AdminControlTag extends AdminObjectTag<AdminControl> {
+    public AdminControlTag(Configuration config) {
+        super(config);
+    }
+
 
     public static final String  VAR_ADMIN_CONTROL = "current.AdminControl";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminControl;
 import com.bralatix.sdk.settings.ContainerProcessor;
@@ -11,6 +12,10 @@ import java.util.List;
  * controls stored in the variable named after the current tag).
  */
 public final class AdminControlsVariableTag extends ContainerAdminControls {
+    public AdminControlsVariableTag(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminObjectCollection;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.settings.ContainerProcessor;
  * the current scope.
  */
 public final class AdminObjectCollectionTag extends AdminObjectTag<AdminObjectCollection> {
+	public AdminObjectCollectionTag(Configuration config) {
+		super(config);
+	}
+
 	
 	private static final String VAR_ADMIN_OBJECT_COLLECTION = "current.AdminObjectCollection";
 

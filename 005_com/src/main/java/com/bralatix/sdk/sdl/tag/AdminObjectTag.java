@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.settings.ContainerProcessor;
  * element with the specified name. If so, the element is stored in the current scope.
  */
 public abstract class AdminObjectTag<T extends AdminObject> extends BooleanScopeTag {
+    protected AdminObjectTag(Configuration config) {
+        super(config);
+    }
+
 
     public static final String  VAR_ADMIN_OBJECT = "current.AdminObject";
   

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.edit.MailReply;
 import com.bralatix.sdk.edit.NewEdit;
@@ -15,6 +16,11 @@ import java.util.List;
 
 public class AlternativeDrafts extends Drafts
 {
+    public AlternativeDrafts(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Name of a scope variable. Nothing in this class reads or sets it.
      */

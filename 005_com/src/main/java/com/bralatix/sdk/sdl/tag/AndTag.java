@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,11 @@ import java.io.IOException;
  */
 public final class AndTag extends BooleanTag
 {
+	public AndTag(Configuration config)
+	{
+		super(config);
+	}
+
 	/*
 	 * True when every attribute other than the not attribute is true.
 	 * 

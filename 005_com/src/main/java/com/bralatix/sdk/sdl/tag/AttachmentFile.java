@@ -1,11 +1,18 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.FileTag;
 
 public final class AttachmentFile extends BooleanScopeTag
 {
+    public AttachmentFile(Configuration config)
+    {
+        super(config);
+    }
+
     /*
      * Sets the current Attachment in use as the current file.
      */

@@ -1,11 +1,17 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.live.NotificationManagerUtil;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class AttachmentNotificationsMarkRead extends NotificationsMarkRead
 {
+    public AttachmentNotificationsMarkRead(Configuration config)
+    {
+        super(config);
+    }
+
     /*
      * Returns the targets for marking the current attachment's notifications
      * as read.

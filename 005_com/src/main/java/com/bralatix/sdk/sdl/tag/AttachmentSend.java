@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class AttachmentSend extends FileSend
 {
+    public AttachmentSend(Configuration config)
+    {
+        super(config);
+    }
+
 
    /**
     * @see FileSend#getFileInfo(Scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
@@ -16,6 +17,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class AttachmentTag extends BooleanScopeTag
 {
+    public AttachmentTag(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_URL = "url";
 
     public static final String ATTR_NUMBER = "number";

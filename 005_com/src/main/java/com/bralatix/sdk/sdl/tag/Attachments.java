@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.AttachmentIterator;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -7,9 +8,15 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.query.tag.Entries;
 
 public class Attachments extends LoopTag
 {
+    public Attachments(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_TYPE = "type";
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.props.ComplexPropertyList;
@@ -10,6 +11,11 @@ import java.util.List;
 
 public final class AttachmentsDecode extends Foreach
 {
+    public AttachmentsDecode(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_SERIALIZATION = "serialization";
     public static final String ATTR_GLOBAL = "global";
     public static final String ATTR_RENUMBER = "renumber";

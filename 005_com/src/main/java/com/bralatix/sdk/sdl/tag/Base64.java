@@ -65,8 +65,8 @@ public class Base64 extends FilterTag
         return MODE_GWT.equals(mode);
     }
 
-    public void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public Base64(Configuration config) {
+        super(config);
         method = SimpleProperties.loadString(config, PROP_NAME_METHOD, null);
     }
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public class BooleanVariableTag extends BooleanTag
 {
+    public BooleanVariableTag(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     public final boolean isTrue(Scope scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
@@ -40,6 +41,11 @@ import java.util.function.Consumer;
  */
 public class BurnImport extends BooleanScopeTag
 {
+    public BurnImport(Configuration config)
+    {
+        super(config);
+    }
+
   private static final PrintWriter debug = Debug.sqlimport;
       
   public boolean isTrue(Scope scope)

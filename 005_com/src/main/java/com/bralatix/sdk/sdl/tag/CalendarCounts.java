@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.CalendarCount;
@@ -13,6 +14,11 @@ import java.util.Iterator;
  */
 public class CalendarCounts extends LoopTag
 {
+    public CalendarCounts(Configuration config)
+    {
+        super(config);
+    }
+
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException
   {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -14,6 +15,11 @@ import java.util.Date;
  */
 public class CalendarDate extends Tag
 {
+    public CalendarDate(Configuration config)
+    {
+        super(config);
+    }
+
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException
   {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.DateFormats;
@@ -14,6 +15,10 @@ import java.util.GregorianCalendar;
  */
 public class CalendarTodayDateYear extends Tag
     {
+    public CalendarTodayDateYear(Configuration config) {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope,PrintWriter out)
         throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,11 @@ import java.util.Locale;
  */
 public class CalendarUtilMonthName extends Tag
     {
+    public CalendarUtilMonthName(Configuration config)
+    {
+        super(config);
+    }
+
     /** number attribute: number of month 1 for January, 12 for December */
     public static final String ATTR_MONTH_NUMBER = "number";
 

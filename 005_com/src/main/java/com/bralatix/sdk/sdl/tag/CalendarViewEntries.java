@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 import core.traction.calendar.model.EntryCalendarEvent;
@@ -17,6 +18,11 @@ import org.joda.time.DateMidnight;
  */
 public class CalendarViewEntries extends IteratorLoopTag<EntryCalendarEvent>
     {
+    public CalendarViewEntries(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public Iterator<EntryCalendarEvent> getIterator(Scope scope, PrintWriter out) throws IOException
         {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,11 @@ import java.util.Date;
 
 public class CalendarViewEntryEndDate extends DateTag
     {
+    public CalendarViewEntryEndDate(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public Date getDate(Scope scope)
         {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import java.io.IOException;
 
 public class CalendarViewEntrySpanning extends BooleanTag
     {
+    public CalendarViewEntrySpanning(Configuration config) {
+        super(config);
+    }
+
     @Override
     public boolean isTrue(Scope scope) throws IOException
         {

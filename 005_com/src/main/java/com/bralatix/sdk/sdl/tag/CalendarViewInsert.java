@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCCalendarDateRange;
 import com.bralatix.sdk.i18n;
@@ -26,6 +27,11 @@ import org.joda.time.Interval;
  */
 public class CalendarViewInsert extends Tag
     {
+    public CalendarViewInsert(Configuration config)
+    {
+        super(config);
+    }
+
     /*
      * Attributes
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,11 @@ import org.joda.time.DateMidnight;
 
 public class CalendarViewLayout extends Tag
     {
+    public CalendarViewLayout(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope,PrintWriter out) throws IOException
         {

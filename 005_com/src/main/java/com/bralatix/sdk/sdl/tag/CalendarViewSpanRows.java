@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -13,6 +14,11 @@ import org.joda.time.DateMidnight;
 
 public class CalendarViewSpanRows extends Tag
     {
+    public CalendarViewSpanRows(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope,PrintWriter out) throws IOException
         {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,11 @@ import java.util.Iterator;
 
 public class CalendarViewSpans extends IteratorLoopTag<SpanningEvent<EntryCalendarEvent>>
     {
+    public CalendarViewSpans(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public Iterator<SpanningEvent<EntryCalendarEvent>>   getIterator(Scope scope, PrintWriter out) throws IOException
         {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -14,6 +15,10 @@ import java.util.Calendar;
  */
 public final class CalendarWeekDays extends AbstractCalendarDaysTag
 {
+	public CalendarWeekDays(Configuration config) {
+		super(config);
+	}
+
     /**
      * Scope variables set for the current day of the week.
      */

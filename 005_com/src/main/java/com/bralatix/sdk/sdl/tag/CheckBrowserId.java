@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class CheckBrowserId extends BooleanTag
 {
+	public CheckBrowserId(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public final boolean isTrue(Scope scope)
 	{

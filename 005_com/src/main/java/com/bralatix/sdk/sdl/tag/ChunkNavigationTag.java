@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -8,6 +9,11 @@ import com.bralatix.sdk.view.ChunkNavigation;
 
 public class ChunkNavigationTag extends BooleanScopeTag
 {
+    public ChunkNavigationTag(Configuration config)
+    {
+        super(config);
+    }
+
     // This tag is activated when there is a chunk navigation that shows next/prev links.
     @Override
     public boolean isTrue(Scope scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -23,6 +24,10 @@ import java.io.PrintWriter;
  * </ul>
  */
 public class ChunkPages extends LoopTag {
+	public ChunkPages(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {

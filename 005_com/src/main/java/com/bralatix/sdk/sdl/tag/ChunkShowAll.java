@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.ChunkNavigation;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.view.ChunkNavigation;
  * specification.
  */
 public class ChunkShowAll extends BooleanTag {
+	public ChunkShowAll(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope scope) {

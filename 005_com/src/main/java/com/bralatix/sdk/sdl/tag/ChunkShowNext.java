@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Show the Next chunk tag if the next page exists.
  */
 public class ChunkShowNext extends BooleanTag {
+	public ChunkShowNext(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope scope) {

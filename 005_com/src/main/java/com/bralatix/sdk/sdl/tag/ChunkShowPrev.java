@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Show the Previous chunk tag if the previous page exists.
  */
 public class ChunkShowPrev extends BooleanTag {
+	public ChunkShowPrev(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope scope) {

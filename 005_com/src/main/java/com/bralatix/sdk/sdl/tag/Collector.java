@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionSecurityException;
@@ -12,6 +13,10 @@ import java.io.IOException;
  * For a RESTful collection to enforce X-collection read authorization.
  */
 public class Collector extends BooleanTag {
+	public Collector(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_DENIED = "denied";
 

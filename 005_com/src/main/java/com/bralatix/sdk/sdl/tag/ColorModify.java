@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.FilterTag;
@@ -10,6 +11,10 @@ import com.tractionsoftware.gwt.user.server.util.RgbaColor;
  * This filter modifies the lightness, saturation, opacity, hue of a color.
  */
 public class ColorModify extends FilterTag {
+	public ColorModify(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public String applyFilter(Scope s, String val) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  *
  */
 public class ColumnizerColumns extends LoopTag {
+	public ColumnizerColumns(Configuration config) {
+		super(config);
+	}
+
 
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException {

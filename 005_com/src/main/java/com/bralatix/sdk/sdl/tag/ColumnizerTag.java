@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -24,6 +25,10 @@ import java.io.PrintWriter;
  *
  */
 public class ColumnizerTag extends Tag {
+	public ColumnizerTag(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_SIZE = "size";
 	public static final String ATTR_COLS = "columns";

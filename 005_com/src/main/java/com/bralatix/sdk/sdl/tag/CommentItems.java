@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Iterates Entry Items that are part of the comment thread.
  */
 public class CommentItems extends Items {
+	public CommentItems(Configuration config) {
+		super(config);
+	}
+
 
     @Override
     protected ItemIterator getItems(Scope scope, Entry curentry) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Only display the children if we are the current newest comment.
  */
 public class CommentNew extends BooleanScopeTag {
+    public CommentNew(Configuration config) {
+        super(config);
+    }
+
     
     @Override
     public boolean isTrue(Scope scope) {

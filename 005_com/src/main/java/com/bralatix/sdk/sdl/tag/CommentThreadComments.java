@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
 	 * Iterates the comments on the current commented thread or item.
 	 */
 	public class CommentThreadComments extends LoopTag {
+	public CommentThreadComments(Configuration config) {
+		super(config);
+	}
+
 
 		@Override
 		public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Output the current depth we are into a comment thread.
  */
 public class CommentThreadDepth extends Tag {
+	public CommentThreadDepth(Configuration config) {
+		super(config);
+	}
+
     /**
      * @see Tag#eval(Scope, PrintWriter)
      */

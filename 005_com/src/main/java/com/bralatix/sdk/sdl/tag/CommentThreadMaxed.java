@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 
 public class CommentThreadMaxed extends BooleanTag {
+    public CommentThreadMaxed(Configuration config) {
+        super(config);
+    }
+
 
     public static final String MAX_COMMENT_DEPTH_USER_PROPERTY_NAME = "commentdepth";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Output the size of the current comment thread.
  */
 public class CommentThreadSize extends Tag {
+	public CommentThreadSize(Configuration config) {
+		super(config);
+	}
+
 
     /**
      * @see Tag#eval(Scope, PrintWriter)

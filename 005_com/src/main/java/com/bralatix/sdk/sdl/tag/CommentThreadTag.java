@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Only display children if we are an item with comments on it.
  */
 public class CommentThreadTag extends BooleanScopeTag {
+	public CommentThreadTag(Configuration config) {
+		super(config);
+	}
+
 
     public static final String ATTR_ENTRYMODE = "entrymode";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This one is here to make it easier to work with comments.
  */
 public class CommentVolumeMatch extends VolumeMatch {
+	public CommentVolumeMatch(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope s) {

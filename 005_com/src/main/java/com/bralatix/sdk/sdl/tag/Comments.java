@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  */
 
 public class Comments extends LoopTag {
+	public Comments(Configuration config) {
+		super(config);
+	}
+
 
 	// attributes
 	protected static final String VOLUME = "volume";

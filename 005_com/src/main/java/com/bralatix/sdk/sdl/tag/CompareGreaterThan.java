@@ -1,9 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 
 public class CompareGreaterThan extends CompareTag
 {
+	public CompareGreaterThan(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public boolean test(String a, String b)
 	{

@@ -1,9 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 
 public class CompareLessThanOrEqualTo extends CompareTag
 {
+	public CompareLessThanOrEqualTo(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public boolean test(String a, String b)
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -15,6 +16,11 @@ import java.util.HashMap;
  */
 public abstract class CompareTag extends BooleanTag
 {
+	protected CompareTag(Configuration config)
+	{
+		super(config);
+	}
+
 
 	/**
 	 * Refer to this class in function tags

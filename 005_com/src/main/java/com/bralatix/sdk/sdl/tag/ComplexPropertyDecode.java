@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.ComplexPropertyList;
 import com.bralatix.sdk.props.GenericComplexProperty;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.Scope;
 import java.util.List;
 
 public class ComplexPropertyDecode extends Foreach {
+	public ComplexPropertyDecode(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_SERIALIZATION = "serialization";
 	public static final String ATTR_GLOBAL = "global";
 

@@ -18,6 +18,10 @@ import java.io.PrintWriter;
  * @see ConfigProvider
  */
 public class ConfigBoolean extends BooleanTag {
+	public ConfigBoolean(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name"; // name of property to
 													// retrieve, since this tag
 													// is meant to be nested

@@ -17,15 +17,14 @@ public class ConfigDate extends DateParser
 	 * A private ConfigValue resolves the date string, so it must get the same configuration,
 	 * attributes, filename and line number as this tag.
 	 */
-	private final ConfigValue value = new ConfigValue();
+	private final ConfigValue value;
 
-	@Override
-	public void setConfiguration(Configuration config)
+	public ConfigDate(Configuration config)
 	{
-		// Each override forwards to both this tag and the inner value; one left out would leave
-		// them out of step.
-		super.setConfiguration(config);
-		value.setConfiguration(config);
+		// This tag and the inner value share the configuration; the overrides below forward the
+		// attributes and children too.
+		super(config);
+		value = new ConfigValue(config);
 	}
 
 	@Override

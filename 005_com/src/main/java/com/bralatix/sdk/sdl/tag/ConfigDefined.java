@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Attribute;
@@ -23,6 +24,10 @@ import java.util.ArrayList;
  * @see ConfigProvider
  */
 public class ConfigDefined extends ConfigBoolean {
+	public ConfigDefined(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_SET = "set"; // Returns the value if the
 													// first name is found
 													// into the named set

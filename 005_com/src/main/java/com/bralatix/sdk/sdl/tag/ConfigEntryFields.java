@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.EntryFieldFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -15,6 +16,10 @@ import java.util.function.Predicate;
 import org.apache.commons.lang3.StringUtils;
 
 public class ConfigEntryFields extends ConfiguredElements<EntryField> {
+	public ConfigEntryFields(Configuration config) {
+		super(config);
+	}
+
 	private static final String ATTR_TYPE = "type";
 	private static final String ATTR_FILTER_GROUPS_INCLUDE = "filter_groups_include";
 	private static final String ATTR_FILTER_GROUPS_EXCLUDE = "filter_groups_exclude";

@@ -21,13 +21,12 @@ public final class ConfigInclude extends DynamicIncludeTag
 	/**
 	 * Shares this tag's configuration and attributes, so both must be kept in step.
 	 */
-	private final ConfigValue value = new ConfigValue();
+	private final ConfigValue value;
 
-	@Override
-	public final void setConfiguration( Configuration config )
+	public ConfigInclude( Configuration config )
 	{
-		super.setConfiguration( config );
-		value.setConfiguration( config );
+		super( config );
+		value = new ConfigValue( config );
 	}
 
 	@Override

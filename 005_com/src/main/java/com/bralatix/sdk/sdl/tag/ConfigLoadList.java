@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -21,6 +22,11 @@ import java.util.regex.Pattern;
  */
 public class ConfigLoadList extends ConfigTag
 {
+	public ConfigLoadList(Configuration config)
+	{
+		super(config);
+	}
+
 	/** Defines the config namespace which is the root for this lookup */
 	public static final String ATTR_NAME = "name";
 	/** the ${variable} into which the list value is written to */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class ConfigNumber extends ConfigValue
 {
+	public ConfigNumber(Configuration config)
+	{
+		super(config);
+	}
+
 
 	public static final String ATTR_TYPE = "type";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Plugin;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * 
  */
 public class ConfigPlugin extends BooleanScopeTag {
+	public ConfigPlugin(Configuration config) {
+		super(config);
+	}
+
 
 	/** The name of the plugin to retrieve */
 	public static final String ATTR_NAME = "name";

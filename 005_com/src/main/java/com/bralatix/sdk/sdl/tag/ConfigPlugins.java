@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Plugin;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 public class ConfigPlugins extends Foreach {
+	public ConfigPlugins(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public Iterator<Plugin> getIterator(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 
 /**
@@ -8,4 +9,8 @@ import com.bralatix.sdk.sdl.BooleanScopeTag;
  */
 public abstract class ConfigSkin extends BooleanScopeTag
 {
+  protected ConfigSkin(Configuration config) {
+    super(config);
+  }
+
 }

@@ -15,6 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * they have a direct relationship to a ConfiguredElement instance).
  */
 public abstract class ConfigTag extends Tag {
+    protected ConfigTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Names the ConfigProvider class that supplies the configuration read by this tag.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -10,6 +11,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class ConfigValue extends ConfigTag {
+    public ConfigValue(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_NAME = "name";
     public static final String ATTR_DEFAULT = "default";    

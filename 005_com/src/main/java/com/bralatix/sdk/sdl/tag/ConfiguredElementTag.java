@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.util.log.Debug;
  * into the current scope.
  */
 public abstract class ConfiguredElementTag<C extends ConfiguredElement> extends BooleanScopeTag {
+    protected ConfiguredElementTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Use the ConfiguredElement specified by this name.  If name is

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -10,8 +11,13 @@ import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.bralatix.sdk.config.tag.ConfiguredElementsTag;
 
 public abstract class ConfiguredElements<C extends ConfiguredElement> extends LoopTag {
+    protected ConfiguredElements(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_SORT = "sort";
     
@@ -20,12 +26,11 @@ public abstract class ConfiguredElements<C extends ConfiguredElement> extends Lo
      * read this element's configuration.
      */
     public static final void setCurrentConfiguredElement(Scope scope, ConfiguredElement element) {
-        scope.setVariable(ConfiguredElementTag.VAR_CURRENT_CONFIGURED_ELEMENT,element);
-        PropertyProvider.setCurrentGetProperty(scope,element.getConfiguration());
+        ConfiguredElementsTag.setCurrentConfiguredElement(scope,element);
     }
     
     public static final ConfiguredElement getCurrentConfiguredElement(Scope scope) {
-        return (ConfiguredElement)scope.getVariable(ConfiguredElementTag.VAR_CURRENT_CONFIGURED_ELEMENT);
+        return ConfiguredElementsTag.getCurrentConfiguredElement(scope);
     }
     
     /**

@@ -70,9 +70,8 @@ public class ConfiguredEntries extends Entries {
 		return config.getNamespace("entries");
 	}
 
-	@Override
-	public void setConfiguration(Configuration config) {
-		super.setConfiguration(config);
+	public ConfiguredEntries(Configuration config) {
+		super(config);
 		// Search modifications are built once per configuration, not per request; a configuration
 		// change takes effect only through setConfiguration.
 		searchModificationsFromProperties = getSearchModificationsFromProperties(config);

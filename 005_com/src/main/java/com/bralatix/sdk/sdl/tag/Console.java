@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.Encoding;
@@ -19,6 +20,10 @@ import java.io.StringWriter;
  */
 
 public class Console extends Tag {
+    public Console(Configuration config) {
+        super(config);
+    }
+
     
     public static final String ATTR_INLINE = "inline";
     public static final String ATTR_BEFORE = "before";

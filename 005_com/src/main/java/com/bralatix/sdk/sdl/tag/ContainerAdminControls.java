@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminControl;
@@ -9,6 +10,10 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ContainerAdminControls extends ContainerAdminObjects<AdminControl> {
+    public ContainerAdminControls(Configuration config) {
+        super(config);
+    }
+
 
     protected List<? extends AdminControl> getAdminObjects(Scope scope, ContainerProcessor processor) {
         return Arrays.asList(processor.getControls());

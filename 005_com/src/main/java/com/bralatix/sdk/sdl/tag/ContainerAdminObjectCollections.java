@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminObjectCollection;
@@ -9,6 +10,10 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ContainerAdminObjectCollections  extends ContainerAdminObjects<AdminObjectCollection> {
+    public ContainerAdminObjectCollections(Configuration config) {
+        super(config);
+    }
+
 
     protected List<AdminObjectCollection> getAdminObjects(Scope scope, ContainerProcessor processor) {
         return Arrays.asList(processor.getCollections());

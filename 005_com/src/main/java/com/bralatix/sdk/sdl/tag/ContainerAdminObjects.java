@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -16,6 +17,10 @@ import java.util.Collection;
 import java.util.List;
 
 public abstract class ContainerAdminObjects<T extends AdminObject> extends LoopTag {
+    protected ContainerAdminObjects(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_INCLUDE = "include";
     public static final String ATTR_EXCLUDE = "exclude";

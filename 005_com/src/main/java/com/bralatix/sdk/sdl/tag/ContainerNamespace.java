@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -9,6 +10,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class ContainerNamespace extends Tag {
+    public ContainerNamespace(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_NAME = "name";
     

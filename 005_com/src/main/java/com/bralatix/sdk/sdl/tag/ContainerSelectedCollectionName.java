@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ContainerSelectedCollectionName extends Tag {
+    public ContainerSelectedCollectionName(Configuration config) {
+        super(config);
+    }
+
 
     private static final AdminObjectCollection getSelectedCollection(Scope scope, ContainerProcessor processor) {       
         List<AdminObjectCollection> collections = Arrays.asList(processor.getCollections());

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.ReadOnlyPropStore;
@@ -10,8 +11,14 @@ import com.bralatix.sdk.settings.SettingEditor;
 
 import java.util.Arrays;
 import java.util.List;
+import com.bralatix.sdk.admin.tag.ContainerAdminObjects;
+import com.bralatix.sdk.admin.tag.SettingTag;
 
 public class ContainerSettings extends ContainerAdminObjects<Setting> {
+    public ContainerSettings(Configuration config) {
+        super(config);
+    }
+
 
     protected List<Setting> getAdminObjects(Scope scope, ContainerProcessor processor) {
         return Arrays.asList(processor.getSettings());

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
 import com.bralatix.sdk.Journal;
@@ -11,6 +12,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class CustomLabelActionsTag extends LoopTag {
+    public CustomLabelActionsTag(Configuration config) {
+        super(config);
+    }
+
 
     public void eval(Scope scope, PrintWriter out) throws IOException {
         

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 public class DaemonTag extends BooleanScopeTag {
+    public DaemonTag(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_DAEMON_NAME = "name";
     public static final String ATTR_REQUIRE_ENABLED = "requireenabled";

@@ -31,6 +31,10 @@ import org.apache.commons.lang3.StringUtils;
  * @see FormatDuration
  */
 public class DateDifferenceDuration extends Tag {
+    public DateDifferenceDuration(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Scope variable that carries the computed difference into the wrapped FormatDuration for one

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -30,6 +31,10 @@ import java.util.TimeZone;
  * 
  */
 public class DateParser extends DateTag {
+    public DateParser(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * Defaults to "raw" through getDefaultParseFormat, meaning the content is read as epoch

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import java.util.Date;
  * Returns true if a date has passed.
  */
 public class DatePassed extends BooleanTag {
+    public DatePassed(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * @see BooleanTag#isTrue(Scope)

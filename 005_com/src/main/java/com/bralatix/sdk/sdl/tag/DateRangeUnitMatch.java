@@ -14,6 +14,10 @@ import java.io.PrintWriter;
  * value.
  */
 public class DateRangeUnitMatch extends BooleanTag {
+    public DateRangeUnitMatch(Configuration config) {
+        super(config);
+    }
+
 
     public static final String PROP_DATERANGE = "daterange";
     

@@ -12,6 +12,10 @@ import java.io.PrintWriter;
  * being used on the page.
  */
 public class DateRangeUnitName extends Tag {
+    public DateRangeUnitName(Configuration config) {
+        super(config);
+    }
+
 
     public static final String PROP_DATERANGE = "daterange";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import java.util.Date;
  * to provide something different.
  */
 public class DateTime extends DateTag {
+    public DateTime(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * returns a date for "now"

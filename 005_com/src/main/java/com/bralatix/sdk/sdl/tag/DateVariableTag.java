@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UTCCalendarDateRange;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -45,6 +46,10 @@ import java.util.Date;
  * </p>
  */
 public class DateVariableTag extends DateTag {
+    public DateVariableTag(Configuration config) {
+        super(config);
+    }
+
 
     public final Date getDate(Scope scope) {
         Object val = VariableTag.getVariableValue(this, scope);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -18,6 +19,10 @@ import java.io.PrintWriter;
  * If there aren't any, nothing is printed.
  */
 public class DefaultCommentTitle extends Tag {
+    public DefaultCommentTitle(Configuration config) {
+        super(config);
+    }
+
     
     public static final String ATTR_COMMENT_TARGET = "target";
     

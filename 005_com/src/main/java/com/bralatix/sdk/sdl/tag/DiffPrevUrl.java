@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * Provides a URL that will force AJAX _diff command to be used.
  */
 public class DiffPrevUrl extends Tag {
+    public DiffPrevUrl(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Prints a URL for the AJAX rendering of the previous version of this

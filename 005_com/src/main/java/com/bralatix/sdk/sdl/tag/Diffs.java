@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -41,6 +42,10 @@ import java.io.PrintWriter;
  * 
  */
 public class Diffs extends LoopTag {
+    public Diffs(Configuration config) {
+        super(config);
+    }
+
 
     //
     // default options and attribute names

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.skin.Skin;
@@ -13,6 +14,10 @@ import org.apache.commons.lang3.StringUtils;
  * specified per-skin in order to format text in a digest.
  */
 public abstract class DigestFormatText extends Format {
+    protected DigestFormatText(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * Builds a format from the skin property named by

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.skin.Skin;
@@ -20,6 +21,10 @@ import org.apache.commons.lang3.StringUtils;
  * </ul>
  */
 public final class DigestRecipientAddress extends Tag {
+    public DigestRecipientAddress(Configuration config) {
+        super(config);
+    }
+
 
     private static final String PARAM_NAME_EMAIL_ADDRESS = "email";
     

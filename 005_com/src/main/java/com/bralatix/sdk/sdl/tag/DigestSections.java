@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
 import com.tractionsoftware.commons.util.ArraysUtil;
@@ -11,6 +12,10 @@ import java.util.Iterator;
  * request.
  */
 public final class DigestSections extends SectionsTag {
+    public DigestSections(Configuration config) {
+        super(config);
+    }
+
     /**
      * Get the digest sections from the current user's preferences.
      */

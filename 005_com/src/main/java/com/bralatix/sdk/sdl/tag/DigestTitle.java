@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.DateFormats;
@@ -10,6 +11,10 @@ import java.text.DateFormat;
  * Uses localizations from i18n.  See {@link DigestFormatText} for details.
  */
 public final class DigestTitle extends DigestFormatText {
+    public DigestTitle(Configuration config) {
+        super(config);
+    }
+
 
     private static final String DIGEST_SKIN_PROP_NAME_TITLE = "digest_title";
 

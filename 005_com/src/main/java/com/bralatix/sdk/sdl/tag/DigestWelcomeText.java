@@ -59,8 +59,8 @@ public final class DigestWelcomeText extends DigestFormatText {
     /**
      * Simple overriding, with mode needed.
      */
-    public final void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public DigestWelcomeText(Configuration config) {
+        super(config);
         // Mode is null when the property is missing or unknown, so getPropertyName relies on
         // validateConfiguration having rejected such a configuration first.
         mode = (Mode) ObjectsUtil.enumFromString(Mode.class, config.getProperty(PROP_NAME_MODE), null);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
@@ -15,6 +16,10 @@ import java.util.Set;
  * @see Entries#getDocumentType(Scope)
  */
 public final class DocumentNotificationsMarkRead extends NotificationsMarkRead {
+    public DocumentNotificationsMarkRead(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final Targets getTargets(Scope scope) {

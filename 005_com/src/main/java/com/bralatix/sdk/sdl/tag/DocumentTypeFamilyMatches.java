@@ -12,6 +12,10 @@ import java.io.PrintWriter;
  * Matches DocumentType based on configured family.
  */
 public class DocumentTypeFamilyMatches extends BooleanTag {
+    public DocumentTypeFamilyMatches(Configuration config) {
+        super(config);
+    }
+
 
     public static final String PROP_NAME_FAMILY = "family";
 

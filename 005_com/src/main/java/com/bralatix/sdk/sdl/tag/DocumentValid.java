@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.Document;
@@ -14,6 +15,10 @@ import java.io.IOException;
  * @see Document#isValid()
  */
 public final class DocumentValid extends BooleanTag {
+    public DocumentValid(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public final boolean isTrue(Scope scope) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -19,6 +20,10 @@ import java.util.List;
  * user at the time.
  */
 public class Drafts extends LoopTag {
+    public Drafts(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * The current draft being evaluated during each iteration of the loop.

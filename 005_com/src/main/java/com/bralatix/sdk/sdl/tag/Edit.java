@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.TractionId;
@@ -21,6 +22,10 @@ import java.util.List;
  * Supports displaying, in an html form, the fields of an entry.
  */
 public class Edit extends EditTag{
+    public Edit(Configuration config) {
+        super(config);
+    }
+
 
     public EditTagDataWrapper createEditTagDataWrapper(Scope scope) {
         // Each evaluation gets a new wrapper bound to this tag and scope, so per-request edit

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.props.ComplexPropertyList;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,10 @@ import java.util.ArrayList;
  * on an entry.
  */
 public class EditAttachmentsEncoded extends Tag {
+    public EditAttachmentsEncoded(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Prints out attachment serialization.

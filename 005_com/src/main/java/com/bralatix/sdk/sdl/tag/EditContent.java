@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEdit;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  * Prints out the content of the entry being edited.
  */
 public class EditContent extends Tag {
+    public EditContent(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * If the format parameter is supplied, specifies the format to use.

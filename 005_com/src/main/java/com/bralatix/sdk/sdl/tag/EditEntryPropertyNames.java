@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see NewEntry#getPropertyStore()
  */
 public class EditEntryPropertyNames extends Foreach {
+    public EditEntryPropertyNames(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Gets the property names of the entry being edited.

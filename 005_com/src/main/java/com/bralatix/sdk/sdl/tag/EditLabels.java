@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  * labels are space separated.
  */
 public class EditLabels extends Tag {
+    public EditLabels(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Prints out label space separated list.

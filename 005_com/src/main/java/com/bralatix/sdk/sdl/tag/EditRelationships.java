@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewRelationship;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -14,6 +15,10 @@ import java.util.List;
  * exposing each relationship's verb and target.
  */
 public class EditRelationships extends LoopTag {
+    public EditRelationships(Configuration config) {
+        super(config);
+    }
+
 
     public static final String VAR_RELATIONSHIP_VERB = "relationship.verb";
     public static final String VAR_RELATIONSHIP_TARGET = "relationship.target";

@@ -35,6 +35,10 @@ import org.apache.commons.lang3.StringUtils;
  * the wrapper for each kind of edit.
  */
 public abstract class EditTag extends BooleanScopeTag {
+    protected EditTag(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public boolean isTrue(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * The else element of an if element.
  */
 public final class Else extends Tag {
+    public Else(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Renders nothing by itself; the enclosing if decides whether its children run.

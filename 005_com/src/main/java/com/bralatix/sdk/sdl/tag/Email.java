@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.mail.AddressException;
 import com.bralatix.sdk.mail.MailConfigurationException;
@@ -18,6 +19,10 @@ import java.io.IOException;
  * email.error set on any failure.
  */
 public class Email extends BooleanScopeTag {
+    public Email(Configuration config) {
+        super(config);
+    }
+
     private static final String EMAIL_ERROR = "email.error";
     private static final String ATTR_PERSONAL = "personal";
     private static final String ATTR_FROM = "from";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EmailAddress;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import java.util.Iterator;
  * Iterate over email address
  */
 public abstract class EmailAddresses extends LoopTag {
+    protected EmailAddresses(Configuration config) {
+        super(config);
+    }
+
 
   private static final String VAR_EMAIL_ADDRESS_ADDRESS = "emailaddress.address";
   private static final String VAR_EMAIL_ADDRESS_HAS_FRIENDLY_NAME = "emailaddress.hasfriendlyname";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.TractionId;
@@ -36,6 +37,11 @@ import java.util.Set;
  */
 public final class EmailArticlesSend extends BooleanTag
   {
+    public EmailArticlesSend(Configuration config)
+    {
+        super(config);
+    }
+
   private static final String ATTR_NAME_MODE = "mode";
 
   private static final String MODE_RELATED = "related";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
@@ -16,6 +17,11 @@ import java.io.IOException;
 
 public class EmailReply extends NewArticle
 {
+	public EmailReply(Configuration config)
+	{
+		super(config);
+	}
+
 
 	public EditTagDataWrapper createEditTagDataWrapper(Scope s)
 	{

@@ -325,9 +325,8 @@ public class Entries extends LoopTag {
 	 */
 	private volatile String variable;
 	
-	@Override
-	public void setConfiguration(Configuration config) {
-		super.setConfiguration(config);
+	public Entries(Configuration config) {
+		super(config);
 		variable = SimpleProperties.loadString(config,PROP_VARIABLE,null);
 	}
 

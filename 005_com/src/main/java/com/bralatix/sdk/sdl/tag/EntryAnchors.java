@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,8 +14,9 @@ import java.io.PrintWriter;
  */
 public class EntryAnchors extends Tag
 {
-	public EntryAnchors()
+	public EntryAnchors(Configuration config)
 	{
+		super(config);
 	}
 
 	public void eval(Scope scope, PrintWriter out) throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
@@ -23,6 +24,11 @@ import java.io.PrintWriter;
  */
 public class EntryAttachmentsSend extends Tag
   {
+    public EntryAttachmentsSend(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * The lambda makes the Iterable call getAttachments each time it is iterated, rather than taking
    * a snapshot now.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,8 +9,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class EntryAuthorUrl extends UserUrl
 {
-	public EntryAuthorUrl()
+	public EntryAuthorUrl(Configuration config)
 	{
+		super(config);
 	}
 
 	public User getUser(Scope scope)

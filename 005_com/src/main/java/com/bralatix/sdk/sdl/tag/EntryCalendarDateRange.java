@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCCalendarDateRange;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -23,8 +24,9 @@ public final class EntryCalendarDateRange extends BooleanScopeTag
 	
 	protected static final String ATTR_ICAL = "ical";
 
-	public EntryCalendarDateRange()
+	public EntryCalendarDateRange(Configuration config)
 	{
+		super(config);
 	}
 
 	/**

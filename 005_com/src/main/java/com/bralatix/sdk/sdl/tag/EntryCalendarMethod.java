@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -18,6 +19,11 @@ import java.util.Objects;
  */
 public final class EntryCalendarMethod extends Tag
 {
+    public EntryCalendarMethod(Configuration config)
+    {
+        super(config);
+    }
+
    @Override
    public final void eval(final Scope sdlScope, final PrintWriter out)
    throws IOException

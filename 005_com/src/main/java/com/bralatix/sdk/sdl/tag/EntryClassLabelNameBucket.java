@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.data.tag.LabelNameBucketTag;
 
 /**
  * Selects the matching label name bucket of the current entry class.
  */
 public class EntryClassLabelNameBucket extends LabelNameBucketTag {
+	public EntryClassLabelNameBucket(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected final LabelNameBucket getLabelNameBucket(Scope scope) {
@@ -20,7 +26,7 @@ public class EntryClassLabelNameBucket extends LabelNameBucketTag {
 	}
 
 	protected EntryClass getEntryClass(Scope scope) {
-		return EntryClassTag.getCurrentEntryClass(scope);
+		return scope.getCurrent(EntryClass.class);
 	}
 
 }

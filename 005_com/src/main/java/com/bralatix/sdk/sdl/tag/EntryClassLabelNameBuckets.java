@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import java.util.function.Predicate;
  * optionally restricted by a filter.
  */
 public class EntryClassLabelNameBuckets extends LabelNameBuckets {
+	public EntryClassLabelNameBuckets(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected final Iterator<? extends LabelNameBucket> getLabelNameBuckets(Scope scope, Predicate<LabelNameBucket> pred) {

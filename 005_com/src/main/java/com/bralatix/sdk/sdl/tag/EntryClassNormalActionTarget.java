@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,14 +14,15 @@ import java.io.IOException;
 public final class EntryClassNormalActionTarget extends BooleanTag
 {
 	
-	public EntryClassNormalActionTarget()
+	public EntryClassNormalActionTarget(Configuration config)
 	{
+		super(config);
 	}
 	
 	@Override
 	public final boolean isTrue(Scope scope) throws IOException
 	{
-		EntryClass entryClass = EntryClassTag.getCurrentEntryClass(scope);
+		EntryClass entryClass = scope.getCurrent(EntryClass.class);
 		// Evaluates to false when there is no configured element or it is not an entry class.
 		if (entryClass == null)
 			return false;

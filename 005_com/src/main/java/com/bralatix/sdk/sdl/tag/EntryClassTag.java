@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.config.tag.ConfiguredElementTag;
 
 /**
  * Configured element tag for entry classes, looked up by name.
  */
 public class EntryClassTag extends ConfiguredElementTag<EntryClass> {
+	public EntryClassTag(Configuration config) {
+		super(config);
+	}
+
 	
 	public static final EntryClass getCurrentEntryClass(Scope scope) {
 		ConfiguredElement element = ConfiguredElements.getCurrentConfiguredElement(scope);

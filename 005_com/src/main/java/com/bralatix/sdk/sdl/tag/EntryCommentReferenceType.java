@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -11,8 +12,9 @@ public class EntryCommentReferenceType extends BooleanScopeTag
 	
 	public static final String VAR_CURRENT_REFERENCE_TYPE = "current.ReferenceType";
 	
-	public EntryCommentReferenceType()
+	public EntryCommentReferenceType(Configuration config)
 	{
+		super(config);
 	}
 
 	public boolean isTrue(Scope scope)

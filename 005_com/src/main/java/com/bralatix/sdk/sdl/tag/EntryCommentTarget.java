@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -8,8 +9,9 @@ import com.bralatix.sdk.sdl.Scope;
 /** Test if the current entry is a comment with a target item, and make that target the current item. */
 public class EntryCommentTarget extends BooleanScopeTag
 {
-	public EntryCommentTarget()
+	public EntryCommentTarget(Configuration config)
 	{
+		super(config);
 	}
 
 	public boolean isTrue(Scope scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +12,11 @@ import java.util.Collections;
  */
 public class EntryCommentThreadAncestorIds extends Foreach
 {
+	public EntryCommentThreadAncestorIds(Configuration config)
+	{
+		super(config);
+	}
+
 	
 	public Object getList(Scope scope)
 	{

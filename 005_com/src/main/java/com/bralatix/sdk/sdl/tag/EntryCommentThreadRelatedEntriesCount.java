@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Entry;
@@ -15,6 +16,11 @@ import java.util.Set;
 @Beta
 public class EntryCommentThreadRelatedEntriesCount extends Tag
 {
+    public EntryCommentThreadRelatedEntriesCount(Configuration config)
+    {
+        super(config);
+    }
+
    /**
     * No verbs counts significant references; otherwise the per-verb counts are added, so a
     * reference with two listed verbs counts twice.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -13,6 +14,11 @@ import java.util.Date;
  */
 public final class EntryCompletionDuration extends FormatDuration
 {
+	public EntryCompletionDuration(Configuration config)
+	{
+		super(config);
+	}
+
 
 	@Override
 	public final double getMilliseconds(Scope scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,11 @@ import java.io.PrintWriter;
  */
 public class EntryCompletionStatus extends Tag
 {
+	public EntryCompletionStatus(Configuration config)
+	{
+		super(config);
+	}
+
 
 	public void eval(Scope scope, PrintWriter out) throws IOException
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Attribute;
@@ -15,8 +16,9 @@ import java.io.PrintWriter;
  */
 public class EntryContent extends Tag
 {
-	public EntryContent()
+	public EntryContent(Configuration config)
 	{
+		super(config);
 	}
 	
 	public final void eval(Scope scope, PrintWriter out) throws IOException

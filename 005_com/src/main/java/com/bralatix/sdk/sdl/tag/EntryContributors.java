@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AbstractUserSet;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UserSet;
@@ -11,8 +12,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class EntryContributors extends UsersTag
 {
-	public EntryContributors()
+	public EntryContributors(Configuration config)
 	{
+		super(config);
 	}
 
 	@Override

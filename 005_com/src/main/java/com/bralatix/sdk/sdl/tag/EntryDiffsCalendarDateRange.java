@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCCalendarDateRange;
 import com.bralatix.sdk.UTCDisplayDate;
@@ -37,6 +38,11 @@ import java.util.function.Function;
 public final class EntryDiffsCalendarDateRange
     extends    EntryDiffsTag
 {
+    public EntryDiffsCalendarDateRange(Configuration config)
+    {
+        super(config);
+    }
+
     /** The "property" attribute. */
     private static final String PROP_NAME_CALENDAR_DATE_RANGE_PROPERTY = "property";
 

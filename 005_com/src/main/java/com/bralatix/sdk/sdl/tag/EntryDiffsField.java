@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
@@ -28,6 +29,11 @@ import org.apache.commons.lang3.StringUtils;
 public final class EntryDiffsField
     extends    EntryDiffsTag
 {
+    public EntryDiffsField(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Resolves the field from the "name" attribute, or else from the EntryField in scope, then
      * asks that field to diff the two versions.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -28,6 +29,11 @@ import com.bralatix.sdk.util.Difference;
 public class EntryDiffsProperty
     extends    EntryDiffsTag
 {
+    public EntryDiffsProperty(Configuration config)
+    {
+        super(config);
+    }
+
     private static final String ATTR_NAME = "name";
 
     private static final String ATTR_LIST = "list";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.sdl.Scope;
@@ -29,6 +30,11 @@ import java.util.function.Function;
 public final class EntryDiffsStandardDate
     extends    EntryDiffsTag
 {
+    public EntryDiffsStandardDate(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Returns null for a null date name. Otherwise it compares the named standard date on both
      * versions, using the formatter for display.

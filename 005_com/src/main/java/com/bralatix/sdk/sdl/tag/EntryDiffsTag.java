@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -48,6 +49,11 @@ import com.bralatix.sdk.util.log.Debug;
 public abstract class EntryDiffsTag
     extends    BooleanScopeTag
 {
+    protected EntryDiffsTag(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Every diff tag shares this one variable name, so the last successful diff tag overwrites the
      * previous value.

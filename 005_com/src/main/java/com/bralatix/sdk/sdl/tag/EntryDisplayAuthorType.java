@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,11 @@ import java.io.PrintWriter;
 public final class EntryDisplayAuthorType
     extends Tag
 {
+    public EntryDisplayAuthorType(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final void eval ( Scope scope
                            , PrintWriter out

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -16,6 +17,11 @@ import java.util.Date;
 public final class EntryDisplayDate
     extends DateTag
 {
+    public EntryDisplayDate(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final Date getDate ( Scope scope
                               )

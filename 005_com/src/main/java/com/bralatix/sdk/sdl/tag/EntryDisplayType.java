@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -17,6 +18,11 @@ import java.io.PrintWriter;
 public class EntryDisplayType
     extends Tag
 {
+    public EntryDisplayType(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval ( Scope scope
                      , PrintWriter out

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EmailHeader;
 import com.bralatix.sdk.EmailHeaders;
 import com.bralatix.sdk.Entry;
@@ -30,6 +31,11 @@ import java.io.PrintWriter;
 public class EntryEmailHeaders
     extends LoopTag
 {
+    public EntryEmailHeaders(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval ( Scope scope
                      , PrintWriter out

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.Scope;
@@ -18,6 +19,11 @@ import com.bralatix.sdk.sdl.Scope;
 public final class EntryEntryClass
     extends    EntryClassTag
 {
+    public EntryEntryClass(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * elementName is ignored. The element is always the current entry's class, or null when no
      * entry is in scope.

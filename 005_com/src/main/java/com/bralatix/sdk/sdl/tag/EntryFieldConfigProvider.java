@@ -4,6 +4,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.sdl.tag.content.EntryFieldTag;
 
 /**
  * Provides the configuration for the {@link EntryField} that is

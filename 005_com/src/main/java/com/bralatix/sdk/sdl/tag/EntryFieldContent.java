@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Attribute;
@@ -24,6 +25,11 @@ import java.io.PrintWriter;
 public final class EntryFieldContent
     extends    Tag
 {
+    public EntryFieldContent(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final void eval ( Scope scope
                             , PrintWriter out

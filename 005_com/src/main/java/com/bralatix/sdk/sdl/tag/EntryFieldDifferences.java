@@ -11,9 +11,8 @@ public final class EntryFieldDifferences extends EntryFieldValues {
     /**
      * Any "show" value other than "removed" (any case), including none, shows added values.
      */
-    @Override
-    public final void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public EntryFieldDifferences(Configuration config) {
+        super(config);
         this.showAdded = !"removed".equalsIgnoreCase(config.getProperty("show"));
     }
 

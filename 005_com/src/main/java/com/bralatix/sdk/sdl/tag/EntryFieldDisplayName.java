@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -27,6 +28,11 @@ import org.apache.commons.lang3.StringUtils;
 public class EntryFieldDisplayName
     extends Tag
 {
+    public EntryFieldDisplayName(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final void eval ( Scope scope
                            , PrintWriter out

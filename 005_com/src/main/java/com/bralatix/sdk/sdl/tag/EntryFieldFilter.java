@@ -1,10 +1,12 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.sdl.tag.content.EntryFieldTag;
 
 /**
  * Prints the filter value (<code>name:value</code>) of the current
@@ -14,6 +16,10 @@ import java.io.PrintWriter;
 public class EntryFieldFilter
     extends Tag
 {
+    public EntryFieldFilter(Configuration config) {
+        super(config);
+    }
+
     @Override
     public void eval ( Scope scope
                      , PrintWriter out

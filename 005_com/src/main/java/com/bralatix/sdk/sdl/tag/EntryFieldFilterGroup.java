@@ -15,6 +15,11 @@ import com.bralatix.sdk.token.EntryField;
 public final class EntryFieldFilterGroup
     extends    BooleanScopeTag
 {
+    public EntryFieldFilterGroup(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final boolean isTrue ( Scope scope
                                 )

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -51,6 +52,11 @@ import org.apache.commons.lang3.StringUtils;
 public class EntryFieldTag
     extends    BooleanScopeTag
 {
+	public EntryFieldTag(Configuration config)
+	{
+		super(config);
+	}
+
     /** The field name attribute which is <code>"name"</code>. */
     protected static final String ATTR_FIELD_NAME = "name";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,8 +13,8 @@ public final class EntryFieldValue extends Tag {
 
     public static final String ATTR_DEFAULT = "default";
 
-    public EntryFieldValue() {
-        super();
+    public EntryFieldValue(Configuration config) {
+        super(config);
     }
 
     /*

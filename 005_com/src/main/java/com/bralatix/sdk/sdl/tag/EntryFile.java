@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.Scope;
 
 public class EntryFile extends EntryShareFolder {
+    public EntryFile(Configuration config) {
+        super(config);
+    }
+
 
     /*
      * (non-Javadoc)

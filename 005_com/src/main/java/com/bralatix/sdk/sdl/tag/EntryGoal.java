@@ -1,11 +1,14 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.Entries;
 
 public class EntryGoal extends Entries {
 
-    public EntryGoal() {
+    public EntryGoal(Configuration config) {
+        super(config);
     }
 
     public String getType(Scope scope) {

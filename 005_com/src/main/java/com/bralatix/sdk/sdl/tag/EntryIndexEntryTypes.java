@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.IndexEntryType;
@@ -11,6 +12,10 @@ import java.util.List;
  * A tag which iterates over all {@link IndexEntryType index entry types} claiming the entry in scope.
  */
 public final class EntryIndexEntryTypes extends EntryTypeFilters {
+    public EntryIndexEntryTypes(Configuration config) {
+        super(config);
+    }
+
     @Override
     protected final List<IndexEntryType> getIndexEntryTypes(
             final Scope scope) {

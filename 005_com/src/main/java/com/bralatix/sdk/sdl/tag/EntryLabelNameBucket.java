@@ -1,12 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.data.tag.LabelNameBucketTag;
 
 public final class EntryLabelNameBucket extends LabelNameBucketTag {
 
-    public EntryLabelNameBucket() {
+    public EntryLabelNameBucket(Configuration config) {
+        super(config);
     }
     
     /**

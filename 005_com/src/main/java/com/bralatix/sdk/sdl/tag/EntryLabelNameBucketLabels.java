@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.iter.LabelIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 public class EntryLabelNameBucketLabels extends AbstractItemLabels {
+    public EntryLabelNameBucketLabels(Configuration config) {
+        super(config);
+    }
+
     
     private static final String VAR_DISPLAY_NAME = "label.displayname";
     

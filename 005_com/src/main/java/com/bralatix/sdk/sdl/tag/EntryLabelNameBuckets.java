@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,7 +12,8 @@ import java.util.function.Predicate;
 
 public final class EntryLabelNameBuckets extends LabelNameBuckets {
 
-    public EntryLabelNameBuckets() {
+    public EntryLabelNameBuckets(Configuration config) {
+        super(config);
     }
     
     protected final Iterator<? extends LabelNameBucket> getLabelNameBuckets(Scope scope, 

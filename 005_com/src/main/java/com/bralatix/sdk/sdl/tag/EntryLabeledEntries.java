@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
@@ -12,7 +13,8 @@ import java.util.ArrayList;
  */
 public class EntryLabeledEntries extends Entries {
 
-    public EntryLabeledEntries() {
+    public EntryLabeledEntries(Configuration config) {
+        super(config);
     }
 
     public String getType(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.iter.CollectionLabelIterator;
@@ -18,7 +19,8 @@ public final class EntryLabels extends LabelsTag {
     
     public static final String ATTR_ON_THIS_PAGE = "onthispage";
 
-    public EntryLabels() {
+    public EntryLabels(Configuration config) {
+        super(config);
     }
 
     /**

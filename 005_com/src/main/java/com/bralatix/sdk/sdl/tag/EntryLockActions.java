@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.CollectionViewActionDisplayIterator;
 import com.bralatix.sdk.iter.ViewActionDisplayIterator;
@@ -18,6 +19,10 @@ import java.util.Collections;
  * </ul>
  */
 public class EntryLockActions extends ViewActionsEntry {
+    public EntryLockActions(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final ViewActionDisplayIterator getViewActionDisplayIterator(

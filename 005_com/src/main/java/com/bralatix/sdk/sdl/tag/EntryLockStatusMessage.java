@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * {@code message_unlocked}; otherwise default messages are used.
  */
 public class EntryLockStatusMessage extends EntryStatusMessage {
+    public EntryLockStatusMessage(Configuration config) {
+        super(config);
+    }
+
 
     private static final String PROP_NAME_MESSAGE_UNLOCKED = "message_unlocked";
     private static final String PROP_NAME_MESSAGE_LOCKED = "message_locked";

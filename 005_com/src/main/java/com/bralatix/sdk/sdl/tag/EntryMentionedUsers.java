@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AbstractUserSet;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UserSet;
@@ -7,7 +8,8 @@ import com.bralatix.sdk.sdl.Scope;
 
 public final class EntryMentionedUsers extends UsersTag {
 
-    public EntryMentionedUsers() {
+    public EntryMentionedUsers(Configuration config) {
+        super(config);
     }
 
     protected final UserSet getUserSet(Scope scope) {

@@ -1,10 +1,12 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 public class EntryMilestones extends EntryMilestone {
 
-    public EntryMilestones() {
+    public EntryMilestones(Configuration config) {
+    super(config);
     }
 
     public String getType(Scope scope) {

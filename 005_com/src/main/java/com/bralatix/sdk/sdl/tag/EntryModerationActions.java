@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.edit.NewStatusChange;
@@ -16,8 +17,8 @@ public class EntryModerationActions extends ViewActionsEntry {
 
     public static final String ATTR_FORCE_UNPUBLISH = "forceunpublish";
 
-    public EntryModerationActions() {
-        super();
+    public EntryModerationActions(Configuration config) {
+        super(config);
     }
 
     /* (non-Javadoc)

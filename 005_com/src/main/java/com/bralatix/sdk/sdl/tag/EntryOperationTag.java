@@ -99,6 +99,10 @@ import org.apache.commons.lang3.StringUtils;
  * </pre>
  */
 abstract public class EntryOperationTag<N extends NewEntry> extends BooleanScopeTag {
+    protected EntryOperationTag(Configuration config) {
+        super(config);
+    }
+
 
     public final static String VAR_EDIT_TYPE                         = "edit.type";
     public final static String VAR_EDIT_HELP                         = "edit.help";

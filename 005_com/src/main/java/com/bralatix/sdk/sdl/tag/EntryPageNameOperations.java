@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.PageNameOperationIterator;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -54,7 +55,8 @@ public class EntryPageNameOperations extends LoopTag {
      *   current.pagenameoperation 
      * </pre>
      */
-    public EntryPageNameOperations() {
+    public EntryPageNameOperations(Configuration config) {
+        super(config);
     }
 
     public void eval(Scope scope, PrintWriter out) throws IOException {

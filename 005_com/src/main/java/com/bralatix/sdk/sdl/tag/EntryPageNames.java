@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.iter.PageNameIterator;
@@ -30,7 +31,8 @@ public class EntryPageNames extends LoopTag {
      * @param skip number of entries to skip before getting any, negative
      *      skips that many from the end
      */
-    public EntryPageNames() {
+    public EntryPageNames(Configuration config) {
+        super(config);
     }
 
     public void eval(Scope scope, PrintWriter out)

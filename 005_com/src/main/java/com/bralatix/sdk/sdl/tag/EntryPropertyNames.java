@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -23,7 +24,8 @@ public class EntryPropertyNames extends LoopTag {
 	/** the default variable to export to in scope if none is specified. */
 	public static final String DEFAULT_SET_ATTR = "propname";
 	
-    public EntryPropertyNames() {
+    public EntryPropertyNames(Configuration config) {
+        super(config);
     }
 
     public void eval(Scope scope, PrintWriter out) throws IOException {

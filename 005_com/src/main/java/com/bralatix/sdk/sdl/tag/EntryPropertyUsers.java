@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AbstractUserSet;
 import com.bralatix.sdk.CollectionUserSet;
 import com.bralatix.sdk.Context;
@@ -16,7 +17,8 @@ public final class EntryPropertyUsers extends UsersTag {
     public static final String PROP_NAME_REQUIRED_CUSTOM_ENTRY_TYPE = "required_custom_entry_type";
     public static final String PROP_NAME_ENTRY_PROPERTY_NAME = "property";
 
-    public EntryPropertyUsers() {
+    public EntryPropertyUsers(Configuration config) {
+        super(config);
     }
 
     public static final boolean matchesRequiredCustomEntryType(Entry entry, String requiredType) {

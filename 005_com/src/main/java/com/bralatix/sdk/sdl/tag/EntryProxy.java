@@ -1,16 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.ProxyTag;
 
 public final class EntryProxy extends ProxyTag {
 
-    public EntryProxy() {
+    public EntryProxy(Configuration config) {
+        super(config);
     }
 
     /* (non-Javadoc)
-     * @see com.bralatix.sdk.sdl.tag.ProxyTag#getProxy(com.bralatix.sdk.sdl.Scope)
+     * @see com.bralatix.sdk.query.tag.ProxyTag#getProxy(com.bralatix.sdk.sdl.Scope)
      */
     protected final Proxy getProxy(Scope scope) {
         Entry entry = scope.getCurrentEntry();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import java.util.Date;
  */
 final public class EntryPublishedVersionPublishDate extends DateTag
 {
+    public EntryPublishedVersionPublishDate(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Falls back to the updated date when there is no published version publish date, so null is
      * returned only when there is no current entry.

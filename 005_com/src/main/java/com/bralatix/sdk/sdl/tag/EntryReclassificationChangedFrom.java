@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.ReclassificationSummary;
 
@@ -8,6 +9,11 @@ import com.bralatix.sdk.ReclassificationSummary;
  */
 public class EntryReclassificationChangedFrom extends EntryReclassificationLabels
 {
+    public EntryReclassificationChangedFrom(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public LabelName[] getLabelNames(ReclassificationSummary summary)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
@@ -15,6 +16,11 @@ import java.io.IOException;
  */
 public class EntryReclassificationDone extends BooleanTag
 {
+    public EntryReclassificationDone(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public boolean isTrue(Scope scope) throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.ReclassificationSummary;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public abstract class EntryReclassificationLabels extends LabelNameArrayTag
 {
+    protected EntryReclassificationLabels(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Receives a non-null summary and picks which label group to expose.
      */

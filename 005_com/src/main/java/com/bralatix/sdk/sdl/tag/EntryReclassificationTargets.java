@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReclassificationSummary;
 import com.bralatix.sdk.TractionId;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class EntryReclassificationTargets extends Entries
 {
+    public EntryReclassificationTargets(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public String getType(Scope scope)
     {

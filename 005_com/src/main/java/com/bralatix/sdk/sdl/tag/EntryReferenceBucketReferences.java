@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.data.ReferenceBucket;
 import com.bralatix.sdk.iter.ReferenceIterator;
@@ -14,6 +15,10 @@ import com.bralatix.sdk.sdl.Scope;
  * 
  */
 public final class EntryReferenceBucketReferences extends References {
+	public EntryReferenceBucketReferences(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final ReferenceIterator getReferenceIterator(Scope scope) {

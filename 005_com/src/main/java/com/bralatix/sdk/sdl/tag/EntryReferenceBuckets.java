@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.data.ReferenceBucket;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import java.util.Iterator;
  * Iterates the reference buckets defined on the current entry's class, not on the entry itself.
  */
 public final class EntryReferenceBuckets extends ReferenceBuckets {
+	public EntryReferenceBuckets(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final Iterator<? extends ReferenceBucket> getReferenceBuckets(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public class EntryRelatedGoals extends Entries
 {
+    public EntryRelatedGoals(Configuration config)
+    {
+        super(config);
+    }
+
 
     /**
      * The "relatedgoals" type lists goals related to the focus entry.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -9,6 +10,11 @@ import java.util.Iterator;
 
 public class EntrySections extends SectionsTag
 {
+    public EntrySections(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Never returns null. Without a current entry it returns an empty array, so iteration yields
      * nothing.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.RapidSelector;
@@ -22,6 +23,11 @@ import java.util.Set;
  */
 public abstract class EntrySetContains extends BooleanTag
 {
+    protected EntrySetContains(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * False when there is no entry set or no ids; true as soon as any one id is contained.
      */

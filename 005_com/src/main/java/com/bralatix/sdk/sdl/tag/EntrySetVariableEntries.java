@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 final public class EntrySetVariableEntries extends Entries
 {
+    public EntrySetVariableEntries(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     final protected EntrySet getEntrySet(Scope scope)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class EntryShareFolder extends FileTag
 {
+    public EntryShareFolder(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     protected File getFileFromNoUrl(Scope scope) throws AuthenticationException, MessageException
     {

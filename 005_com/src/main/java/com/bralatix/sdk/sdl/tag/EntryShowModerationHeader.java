@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -18,6 +19,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public class EntryShowModerationHeader extends BooleanTag
 {
+    public EntryShowModerationHeader(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Forces the header for entries that are not drafts, hidden or exact.
      */

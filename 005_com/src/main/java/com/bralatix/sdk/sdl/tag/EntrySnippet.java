@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -19,8 +20,8 @@ import org.apache.commons.lang3.ArrayUtils;
 
 public final class EntrySnippet extends Tag {
 
-    public EntrySnippet() {
-        super();
+    public EntrySnippet(Configuration config) {
+        super(config);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -29,6 +30,11 @@ import java.util.Date;
 @Beta
 final public class EntryStandardDate extends DateTag
 {
+    public EntryStandardDate(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Returns null when there is no current entry or the entry class has no such date.
      */

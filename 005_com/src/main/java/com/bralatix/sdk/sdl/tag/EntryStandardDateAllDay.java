@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -22,6 +23,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public class EntryStandardDateAllDay extends BooleanTag
 {
+    public EntryStandardDateAllDay(Configuration config)
+    {
+        super(config);
+    }
+
 
     /**
      * False when there is no entry or no such date, because the null date is never all-day.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.sdl.Scope;
@@ -20,6 +21,11 @@ import java.util.Date;
 
 public class EntryStandardDateDifferenceDuration extends DateDifferenceDuration
 {
+    public EntryStandardDateDifferenceDuration(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Both names are required. If either is absent, that side of the duration is null.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -28,6 +29,11 @@ import java.io.PrintWriter;
 
 public class EntryStatusMessage extends Tag
 {
+    public EntryStatusMessage(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Read only for entries that are neither drafts nor hidden.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.TractionId;
@@ -18,6 +19,10 @@ import java.util.List;
  * optionally limited to the configured sub types.
  */
 public class EntrySystemLabelsEntries extends Entries {
+    public EntrySystemLabelsEntries(Configuration config) {
+        super(config);
+    }
+
     /**
      * Attribute and configuration key naming the label sub types to keep; its value is read as a
      * list.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.TractionView;
 
 public class EntryTag extends Entries {
+    public EntryTag(Configuration config) {
+        super(config);
+    }
+
     /**
      * Builds a journal request from the tag's sticky and local attributes,
      * applying NO_CHUNKING_PARAMETERS to the local ones.

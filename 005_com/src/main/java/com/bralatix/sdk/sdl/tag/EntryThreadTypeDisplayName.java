@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -51,8 +52,8 @@ public final class EntryThreadTypeDisplayName extends Tag {
         }
     }
 
-    public EntryThreadTypeDisplayName() {
-        super();
+    public EntryThreadTypeDisplayName(Configuration config) {
+        super(config);
     }
 
     @Override

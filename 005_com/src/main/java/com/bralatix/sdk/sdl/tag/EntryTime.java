@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,8 +9,8 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 public class EntryTime extends Tag {
-    public EntryTime() {
-        super();
+    public EntryTime(Configuration config) {
+        super(config);
     }
 
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.IndexEntryType;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -10,6 +11,10 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class EntryTypeFilters extends ConfiguredElements<IndexEntryType> {
+    protected EntryTypeFilters(Configuration config) {
+        super(config);
+    }
+
     public static final String VAR_FILTER_NAME = "filter.name";
     public static final String VAR_FILTER_DISPLAY_NAME = "filter.displayname";
     public static final String VAR_FILTER_VALUE = "filter.value";

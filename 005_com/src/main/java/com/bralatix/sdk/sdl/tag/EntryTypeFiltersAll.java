@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.IndexEntryType;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 import java.util.List;
 
 public final class EntryTypeFiltersAll extends EntryTypeFilters {
+    public EntryTypeFiltersAll(Configuration config) {
+        super(config);
+    }
+
     @Override
     protected final List<IndexEntryType> getIndexEntryTypes(Scope scope) {
         // Lists every queryable type, normal and system.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.IndexEntryType;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -12,6 +13,10 @@ import java.util.List;
  *
  */
 public final class EntryTypeFiltersNormal extends EntryTypeFilters {
+    public EntryTypeFiltersNormal(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_INCLUDE_SYSTEM = "include_system";
     
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.IndexEntryType;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -13,6 +14,10 @@ import java.util.List;
  *
  */
 public final class EntryTypeFiltersSystem extends EntryTypeFilters {
+    public EntryTypeFiltersSystem(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_INCLUDE_NORMAL = "include_normal";
     
     @Override

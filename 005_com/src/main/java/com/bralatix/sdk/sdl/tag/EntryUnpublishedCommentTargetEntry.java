@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public class EntryUnpublishedCommentTargetEntry extends BooleanScopeTag {
+    public EntryUnpublishedCommentTargetEntry(Configuration config) {
+        super(config);
+    }
+
     @Override
     public boolean isTrue(Scope scope) {
         Item commentTargetItem = EntryCommentTarget.getTargetItem(scope.getCurrentEntry());

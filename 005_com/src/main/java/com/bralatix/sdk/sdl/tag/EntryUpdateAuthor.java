@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -12,8 +13,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class EntryUpdateAuthor extends BooleanScopeTag {
 
-    public EntryUpdateAuthor() {
-        super();
+    public EntryUpdateAuthor(Configuration config) {
+        super(config);
     }
 
     public boolean isTrue(Scope role) {

@@ -17,6 +17,10 @@ import java.io.PrintWriter;
 import org.apache.commons.lang3.StringUtils;
 
 public class EntryUrl extends Tag {
+    public EntryUrl(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_TYPE = "type";
     public static final String ATTR_RELATED = "related";
     public static final String TYPE_CURRENT = "current";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
@@ -10,6 +11,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class EntryVersionNavigator extends Tag {
+    public EntryVersionNavigator(Configuration config) {
+        super(config);
+    }
+
 
     public void eval(Scope role, PrintWriter out) throws IOException {
         Entry cur = role.getCurrentEntry();

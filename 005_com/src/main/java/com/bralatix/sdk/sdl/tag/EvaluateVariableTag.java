@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  *
  */
 public final class EvaluateVariableTag extends Tag {
+    public EvaluateVariableTag(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Tag;
  *
  */
 public class EventListenerTag extends BooleanScopeTag {
+    public EventListenerTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Determines if access to the notification listener is availablie, and if so, places

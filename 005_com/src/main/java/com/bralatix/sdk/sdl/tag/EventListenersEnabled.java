@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public class EventListenersEnabled extends BooleanTag {
+    public EventListenersEnabled(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {

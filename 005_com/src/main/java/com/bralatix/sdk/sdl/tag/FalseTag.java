@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -10,6 +11,10 @@ import java.io.IOException;
  *
  */
 public class FalseTag extends BooleanTag {
+    public FalseTag(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) throws IOException {

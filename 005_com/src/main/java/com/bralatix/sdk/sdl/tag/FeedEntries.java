@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.feed.Feed;
 import com.bralatix.sdk.feed.FeedEntry;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -9,6 +10,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class FeedEntries extends LoopTag {
+    public FeedEntries(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 
 public class FeedTag extends BooleanScopeTag {
+    public FeedTag(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {

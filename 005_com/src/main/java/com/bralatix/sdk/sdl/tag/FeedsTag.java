@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.feed.Feed;
 import com.bralatix.sdk.feed.FeedManager;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  *
  */
 public class FeedsTag extends LoopTag {
+    public FeedsTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Retrieves the feeds based on context, and sets each current feed into

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.data.Field;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.props.GetProperty;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
 import org.apache.commons.lang3.StringUtils;
 
 public class FieldTag extends ConfiguredElementTag<Field> {
+    public FieldTag(Configuration config) {
+        super(config);
+    }
+
 
   /** The current field tag's {@code Field}. */
   private static final String VAR_CURRENT_FIELD = "current.Field";

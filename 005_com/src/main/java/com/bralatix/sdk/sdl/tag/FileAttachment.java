@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -8,6 +9,11 @@ import com.bralatix.sdk.sdl.Scope;
 public final class FileAttachment
         extends BooleanScopeTag 
 {
+    public FileAttachment(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final boolean isTrue(Scope scope)
     {

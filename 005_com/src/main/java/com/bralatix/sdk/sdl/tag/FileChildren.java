@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -26,6 +27,10 @@ import java.util.regex.PatternSyntaxException;
  *
  */
 public class FileChildren extends LoopTag {
+    public FileChildren(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Assembles the list of children for the file in scope and iterates over

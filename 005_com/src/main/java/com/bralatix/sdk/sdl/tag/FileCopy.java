@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.file.FileRef;
@@ -18,6 +19,10 @@ import java.io.PrintWriter;
  * 
  */
 public class FileCopy extends Tag {
+    public FileCopy(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * SDL tag that produces a URL for file details on the current file, or on
@@ -13,6 +15,10 @@ import java.io.PrintWriter;
  *
  */
 public class FileDetailsUrl extends Tag {
+    public FileDetailsUrl(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * generates the URL for file details on the current or specified file.
@@ -40,7 +46,7 @@ public class FileDetailsUrl extends Tag {
    */
   protected File getFile(Scope scope) {
     // Subclasses override this to link to a file other than the current one.
-    return FileTag.getCurrentFile(scope);
+    return scope.getCurrentFile();
   }
 
 }

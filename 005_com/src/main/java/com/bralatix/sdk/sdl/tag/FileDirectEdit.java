@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.file.FileOperationSupport;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see FileOperationSupport.DirectEditApplicationType
  */
 public final class FileDirectEdit extends BooleanScopeTag {
+    public FileDirectEdit(Configuration config) {
+        super(config);
+    }
+
 
   private static final String APPLICATION_TYPE_VAR_NAME = "file.directedit.application.type";
   

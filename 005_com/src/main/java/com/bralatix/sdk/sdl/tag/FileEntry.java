@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
@@ -7,6 +8,7 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * evaluate tag if the current file has a version actually recorded in the journal -- useful for handling files that
@@ -15,10 +17,14 @@ import com.bralatix.sdk.util.log.Debug;
  * TODO: add an error attribute: e.g. isrequired
  */
 public class FileEntry extends BooleanScopeTag {
+    public FileEntry(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final boolean isTrue(Scope scope) {
-    File file = FileTag.getCurrentFile(scope);
+    File file = scope.getCurrentFile();
     if (file == null) {
       return false;
     }

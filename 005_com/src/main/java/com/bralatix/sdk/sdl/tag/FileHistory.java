@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * null scope file wrapper for file history
  */
 public class FileHistory extends LoopTag {
+    public FileHistory(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

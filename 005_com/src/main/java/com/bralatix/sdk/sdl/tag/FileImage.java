@@ -1,18 +1,24 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * true if this file is an image that can be expanded
  */
 public class FileImage extends BooleanTag {
+    public FileImage(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {
-    File file = FileTag.getCurrentFile(scope);
+    File file = scope.getCurrentFile();
     if (file == null) {
       return false;
     }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,11 +15,16 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * Include a file's contents as a string -- only works on text files, of course...
  */
 public class FileInclude extends Tag {
+    public FileInclude(Configuration config) {
+        super(config);
+    }
+
 
   public static final String ATTR_CHARSET = "charset";
 
@@ -37,7 +43,7 @@ public class FileInclude extends Tag {
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {
 
-    File f = FileTag.getCurrentFile(scope);
+    File f = scope.getCurrentFile();
     // Directories produce no output, since there is no single stream of content to include.
     if (f == null || f.isDirectory()) {
       return;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,17 +8,22 @@ import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * Get local file path -- if anything goes wrong, you get nothing. Really?!
  */
 public final class FileLocalPath extends Tag {
+    public FileLocalPath(Configuration config) {
+        super(config);
+    }
+
 
   private final String ATTR_FULLY_QUALIFY = "fullyqualify";
 
   @Override
   public final void eval(Scope scope, PrintWriter out) throws IOException {
-    File cur = FileTag.getCurrentFile(scope);
+    File cur = scope.getCurrentFile();
     // TODO: error
     if (cur == null) {
       return;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.Lock;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -9,6 +10,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class FileLocks extends LoopTag {
+    public FileLocks(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.File;
@@ -18,6 +19,10 @@ import java.io.PrintWriter;
  */
 @Beta
 public final class FileMetadataJSON extends Tag {
+    public FileMetadataJSON(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.live.NotificationManagerUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Mark notification(s) related to the current file as read.
  */
 public final class FileNotificationsMarkRead extends NotificationsMarkRead {
+    public FileNotificationsMarkRead(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   protected final Targets getTargets(Scope scope) {

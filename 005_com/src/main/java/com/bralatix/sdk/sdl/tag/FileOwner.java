@@ -1,19 +1,25 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * Subtag to validate owner and/or redirect to the file's owner
  */
 public class FileOwner extends BooleanScopeTag {
+    public FileOwner(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {
-    File file = FileTag.getCurrentFile(scope);
+    File file = scope.getCurrentFile();
     if (file == null) {
       return false;
     }

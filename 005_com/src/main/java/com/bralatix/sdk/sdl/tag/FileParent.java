@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Subtag to check if the file has a valid parent
  */
 public class FileParent extends BooleanScopeTag {
+    public FileParent(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {

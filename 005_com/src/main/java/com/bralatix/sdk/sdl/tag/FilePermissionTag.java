@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.admin.Permission;
@@ -14,6 +15,10 @@ import com.bralatix.sdk.sdl.Scope;
  * TODO: add a way to scope this to write/read/delete permission
  */
 public class FilePermissionTag extends BooleanTag {
+    public FilePermissionTag(Configuration config) {
+        super(config);
+    }
+
 
   public static final String PROP_CHAR = "char";
   public static final String PROP_NAME = "name";

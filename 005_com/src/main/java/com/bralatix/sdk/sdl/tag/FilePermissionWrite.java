@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class FilePermissionWrite extends FilePermissionTag {
+    public FilePermissionWrite(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   protected final Permission getPermission(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.Project;
@@ -8,12 +9,18 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.bralatix.sdk.query.tag.FileTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Scope tag (either all paths or only project paths) to operate on the
  * current file's project
  */
 public class FileProject extends ProjectTag {
+    public FileProject(Configuration config) {
+        super(config);
+    }
+
   
   // can have a file url (share + project) or the display url
   // TODO: move to sdk.link or dotwebs or something
@@ -23,7 +30,7 @@ public class FileProject extends ProjectTag {
 
   @Override
   protected Project getProject(Scope scope) {
-    File f = FileTag.getCurrentFile(scope);
+    File f = scope.getCurrentFile();
     if (f != null) {
       return projectFromFile(f, scope.getContext(), scope.getCurrentUrlGenerator());
     } else {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Registers the current file to be included in the response.
  */
 public class FileSend extends Tag {
+    public FileSend(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final void eval(Scope scope, PrintWriter out) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -21,6 +22,10 @@ import java.io.PrintWriter;
  * @FIXME we might want to move this to a file.* tag
  */
 public class FileStyleNameTag extends Tag {
+    public FileStyleNameTag(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.JournalRequest;
@@ -20,6 +21,10 @@ import java.io.IOException;
  * TODO: add an error attribute: e.g. isrequired
  */
 public class FileTag extends BooleanScopeTag {
+    public FileTag(Configuration config) {
+        super(config);
+    }
+
 
   // can be relative to context (path) or fully qualified (/db/share/...)
   public static final String ATTR_URL = "url";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,11 @@ import java.io.PrintWriter;
 
 public class FilesTraverse extends Tag
 {
+    public FilesTraverse(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_URL = "url";
 
     public static final String VAR_FILE_COUNT = "current.File.count";

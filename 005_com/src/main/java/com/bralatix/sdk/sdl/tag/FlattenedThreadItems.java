@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public class FlattenedThreadItems extends Items
 {
+	public FlattenedThreadItems(Configuration config)
+	{
+		super(config);
+	}
+
     @Override
     protected ItemIterator getItems(final Scope scope,
 	    final Entry curentry)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 
 public class Flush extends Tag
 {
+    public Flush(Configuration config) {
+        super(config);
+    }
+
     @Override
     public void eval(final Scope scope, final PrintWriter out)
         throws IOException

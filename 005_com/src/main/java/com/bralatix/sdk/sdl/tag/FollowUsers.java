@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -13,6 +14,11 @@ import java.util.List;
 
 public class FollowUsers extends LoopTag
 {
+	public FollowUsers(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String VAR_FOLLOW_START_DATE = "follow.startdate";
 
     public static final String PROP_NAME_TYPE = "type";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Attribute;
@@ -21,6 +22,11 @@ import java.util.regex.PatternSyntaxException;
 
 public class Foreach extends LoopTag
 {
+	public Foreach(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String ATTR_LIST = "list";
     public static final String ATTR_LISTVAR = "listvariable";
     public static final String ATTR_LISTVAR_INDEX = "listvariableindex";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import java.util.Map;
 
 public class ForeachKey extends Foreach
 {
+	public ForeachKey(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String ATTR_SORT_BY = "sortby";
     public static final String ATTR_SORT_TYPE = "type";
     public static final String ATTR_SORT_ORDER = "order";

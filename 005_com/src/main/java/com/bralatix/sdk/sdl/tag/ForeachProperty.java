@@ -7,7 +7,12 @@ import com.bralatix.sdk.sdl.Scope;
 import java.io.PrintWriter;
 
 public class ForeachProperty extends ForeachKey
-{   
+{
+	public ForeachProperty(Configuration config)
+	{
+		super(config);
+	}
+   
     @Override
     protected Object getVariable(final Scope scope)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,11 @@ import java.util.Iterator;
 
 public class ForeachVariableTag extends Foreach
 {
+	public ForeachVariableTag(Configuration config)
+	{
+		super(config);
+	}
+
     @Override
     public Iterator<?> getIterator(final Scope scope)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.JournalException;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 
 public final class FormExpectedEditTarget extends BooleanScopeTag {
+	public FormExpectedEditTarget(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final boolean isTrue(Scope s) {

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class FormExpectedEntryClass extends EntryClassTag {
+	public FormExpectedEntryClass(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final EntryClass getEntryClass(Scope s) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
@@ -24,8 +25,8 @@ public class Format extends Tag {
   public static final String ATTR_ESCAPE_SINGLE_QUOTES = "escapesinglequotes";
 
 
-  public Format() {
-    super();
+  public Format(Configuration config) {
+    super(config);
   }
 
 

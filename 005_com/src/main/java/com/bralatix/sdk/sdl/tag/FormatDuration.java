@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -21,6 +22,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 public class FormatDuration extends Tag {
+    public FormatDuration(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,8 +11,8 @@ import java.io.PrintWriter;
 
 public class FormatSize extends Tag {
 
-  public FormatSize() {
-    super();
+  public FormatSize(Configuration config) {
+    super(config);
   }
 
   

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
 import com.tractionsoftware.commons.util.ArraysUtil;
@@ -11,6 +12,10 @@ import java.util.Iterator;
  * sections configured in the journal properties.
  */
 public final class FrontpageSections extends SectionsTag {
+	public FrontpageSections(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * Sections come from the current journal's properties for this context.

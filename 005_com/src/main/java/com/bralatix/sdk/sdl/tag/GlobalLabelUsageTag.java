@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.GlobalLabelUsage;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.iter.GlobalLabelUsageIterator;
@@ -26,8 +27,8 @@ public class GlobalLabelUsageTag extends LoopTag {
 	// url generation shortcut, so you don't need to use the UrlGenerator tag
 	public static final String VAR_GLOBAL_USAGE_LABELNAMES_URL = "globallabelusage.labelnames.url";
 
-	public GlobalLabelUsageTag() {
-		super();
+	public GlobalLabelUsageTag(Configuration config) {
+		super(config);
 	}
 
 	@Override

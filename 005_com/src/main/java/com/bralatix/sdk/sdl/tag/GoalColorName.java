@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.config.ServerConfiguration;
@@ -13,6 +14,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class GoalColorName extends Tag {
+	public GoalColorName(Configuration config) {
+		super(config);
+	}
+
 
 	private static final String COLOR_NONE = "";
 

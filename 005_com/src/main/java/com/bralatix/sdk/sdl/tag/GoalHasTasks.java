@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.form.StandardDateRange;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
 /** Returns true if the goal entry in scope has at least one task.
  */
 public final class GoalHasTasks extends BooleanTag {
+	public GoalHasTasks(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final boolean isTrue(Scope scope) {

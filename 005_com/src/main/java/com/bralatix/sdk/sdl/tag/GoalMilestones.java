@@ -1,10 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.Entries;
 
 public class GoalMilestones extends Entries {
+	public GoalMilestones(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public String getType(final Scope scope) {

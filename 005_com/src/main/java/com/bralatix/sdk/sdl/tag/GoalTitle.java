@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class GoalTitle extends Tag {
+	public GoalTitle(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public void eval(final Scope scope, final PrintWriter out)

@@ -4,6 +4,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.view.tag.ViewActionDisplayWrapper;
 
 public class GwtActionPropertyProvider implements ConfigProvider2 {
 

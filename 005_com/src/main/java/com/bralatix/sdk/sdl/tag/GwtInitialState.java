@@ -14,9 +14,8 @@ public final class GwtInitialState extends Tag {
 
 	private String defaultBaseStartPageToken;
 
-	@Override
-	public final void setConfiguration(final Configuration config) {
-		super.setConfiguration(config);
+	public GwtInitialState(final Configuration config) {
+		super(config);
 
 		defaultBaseStartPageToken = SimpleProperties
 				.loadString(

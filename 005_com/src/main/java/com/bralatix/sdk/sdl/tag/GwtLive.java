@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlEvaluator;
@@ -20,6 +21,10 @@ import java.io.StringWriter;
  * associated with it.
  */
 public final class GwtLive extends Tag {
+	public GwtLive(Configuration config) {
+		super(config);
+	}
+
 
 	private static final String ATTR_REGION = "region";
 

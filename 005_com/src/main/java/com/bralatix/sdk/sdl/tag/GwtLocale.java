@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Prints the GWT locale include for the client through the include manager.
  */
 public final class GwtLocale extends Tag {
+	public GwtLocale(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String VAR_PRINTED_GWT_LOCALE = "printed-gwt-locale";
 

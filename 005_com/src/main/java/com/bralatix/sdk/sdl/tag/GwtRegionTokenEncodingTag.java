@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.gwt.GwtRegionToken;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * This tag's purpose is to get the encoding of a GwtRegionToken.  
  */
 public abstract class GwtRegionTokenEncodingTag extends Tag {
+    protected GwtRegionTokenEncodingTag(Configuration config) {
+        super(config);
+    }
+
 
     /* (non-Javadoc)
      * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)

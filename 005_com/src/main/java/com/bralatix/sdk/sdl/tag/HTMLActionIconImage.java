@@ -1,12 +1,18 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.view.tag.ViewActionDisplayWrapper;
 
 /**
  * Handles rendering an &lt;img&gt; tag for the Icon of the active {@link ViewActionDisplayWrapper}.  
  */
 public class HTMLActionIconImage extends HTMLImage {
+    public HTMLActionIconImage(Configuration config) {
+        super(config);
+    }
+
 
     /*
      * Utility method to get an unwrapped reference to the current ViewAction's Icon.

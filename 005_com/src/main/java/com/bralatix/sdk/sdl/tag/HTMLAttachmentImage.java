@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
 	See {@link HTMLFileImage} for more information.
 */
 public class HTMLAttachmentImage extends HTMLFileImage {
+	public HTMLAttachmentImage(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected final Attachment getFile(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FormUtil;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.util.FormUtil;
  * Encodes the body output for use as an HTML tag attribute value.
  */
 public final class HTMLAttributeValueEncode extends FilterTag {
+	public HTMLAttributeValueEncode(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final String applyFilter(Scope scope, String output) {

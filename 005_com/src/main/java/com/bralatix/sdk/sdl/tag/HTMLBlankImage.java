@@ -17,9 +17,8 @@ public final class HTMLBlankImage extends HTMLStaticImage {
      */
     private volatile String urlPath;
 
-    @Override
-    public final void setConfiguration(Configuration props) {
-		super.setConfiguration(props);
+    public HTMLBlankImage(Configuration props) {
+		super(props);
 		// Read after super.setConfiguration so that getConfiguration() returns the new properties.
 		urlPath = SimpleProperties.loadString(getConfiguration(), "url", 
 				SINGLE_BLANK_PIXEL_IMAGE_URL_PATH);

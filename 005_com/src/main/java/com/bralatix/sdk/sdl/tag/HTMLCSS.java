@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.config.JavascriptFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * render the stylesheet inline so that it becomes part of the current page.
  */
 public final class HTMLCSS extends Tag {
+    public HTMLCSS(Configuration config) {
+        super(config);
+    }
+
 
     /** URL attribute name */
     public static final String ATTR_URL = "url";

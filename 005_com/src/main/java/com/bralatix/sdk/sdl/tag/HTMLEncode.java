@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.util.FormUtil;
  */
 @Beta
 public final class HTMLEncode extends FilterTag {
+    public HTMLEncode(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Only minimal entity encoding is applied, so the output is meant for HTML text and not for

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Icon;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 
 @Beta
 public class HTMLEntryThumbnailImage extends HTMLIconImage {
+    public HTMLEntryThumbnailImage(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected Icon getIcon(Scope scope) {

@@ -29,9 +29,8 @@ public class HTMLFileImage extends HTMLIconImage {
      */
     private volatile Mode mode;
 	
-    @Override
-    public void setConfiguration(Configuration config) {
-    	super.setConfiguration(config);
+    public HTMLFileImage(Configuration config) {
+    	super(config);
     	// A missing or unrecognised mode falls back to IMAGE.
     	this.mode = ObjectsUtil.enumFromString(Mode.class, config.getProperty(PROP_NAME_MODE), Mode.IMAGE);
     }

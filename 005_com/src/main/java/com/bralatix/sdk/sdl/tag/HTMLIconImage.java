@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.IncludeManager;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.view.IncludeManager;
  * A base class for including images based on `Icon` objects pulled from the `Scope`.
  */
 public class HTMLIconImage extends HTMLImage {
+	public HTMLIconImage(Configuration config) {
+		super(config);
+	}
+
 
     /**
      * Final, so subclasses change what is shown only by overriding getIcon and the hook methods.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  * 
  */
 public class HTMLImage extends Tag {
+    public HTMLImage(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Attribute for the URL for the image.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.config.JavascriptFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
@@ -14,6 +15,11 @@ import java.io.PrintWriter;
  */
 public class HTMLJS extends Tag
 {
+	public HTMLJS(Configuration config)
+	{
+		super(config);
+	}
+
 	/** URL attribute name */
 	public static final String ATTR_URL = "url";
 	/** Name attribute name */

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class HTMLLabelIconImage extends HTMLIconImage {
+    public HTMLLabelIconImage(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final Icon getIcon(Scope scope) {

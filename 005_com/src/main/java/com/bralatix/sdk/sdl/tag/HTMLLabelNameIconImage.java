@@ -1,8 +1,10 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 /**
  * Get the `Icon` of the current `LabelName` (as determined by {@link LabelNameTag}).
@@ -17,6 +19,10 @@ import com.bralatix.sdk.sdl.Scope;
  *                itself and passed on to the `ImageDialog`.
  */
 public final class HTMLLabelNameIconImage extends HTMLIconImage {
+    public HTMLLabelNameIconImage(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final Icon getIcon(Scope scope) {

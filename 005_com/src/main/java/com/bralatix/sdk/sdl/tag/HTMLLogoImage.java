@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.Logo;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.util.ImageUtil;
  * 
  */
 public class HTMLLogoImage extends HTMLImage {
+    public HTMLLogoImage(Configuration config) {
+        super(config);
+    }
+
     /**
      * Get the logo for the current item.  By default this method returns the Logo from the 
      * current Scope.

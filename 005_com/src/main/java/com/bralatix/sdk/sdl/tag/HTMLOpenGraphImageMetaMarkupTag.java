@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.sdk.Icon;
@@ -32,6 +33,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Beta
 public abstract class HTMLOpenGraphImageMetaMarkupTag extends Tag {
+    protected HTMLOpenGraphImageMetaMarkupTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Emits nothing when no icon is available. Otherwise it writes the four image tags in a fixed

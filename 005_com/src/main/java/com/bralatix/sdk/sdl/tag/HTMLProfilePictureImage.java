@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -21,6 +22,10 @@ import com.bralatix.sdk.view.ProfilePicture;
  *
  */
 public class HTMLProfilePictureImage extends HTMLImage {
+    public HTMLProfilePictureImage(Configuration config) {
+        super(config);
+    }
+
     /** Attribute name for setting the type of profile picture */
     public static final String ATTR_DISPLAY_TYPE = "displaytype";
     

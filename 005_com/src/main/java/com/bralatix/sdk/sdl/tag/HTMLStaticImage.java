@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.IncludeManager;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Renders images which have static data sources through the current IncludeManager.
  */
 public class HTMLStaticImage extends HTMLImage {
+    public HTMLStaticImage(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected void eval(Scope s, PrintWriter out, String url, int width, int height,

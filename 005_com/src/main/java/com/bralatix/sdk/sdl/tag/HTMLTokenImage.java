@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.ImageToken;
 import com.bralatix.sdk.token.SDLTokenRenderer;
@@ -14,6 +15,10 @@ import java.util.Map;
  * token's own parameters.
  */
 public final class HTMLTokenImage extends HTMLImage {
+    public HTMLTokenImage(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Specialized {@link IncludeManager.ImageParameters} implementation that uses image token info if existing but

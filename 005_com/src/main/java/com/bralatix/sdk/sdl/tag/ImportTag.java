@@ -1,5 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 /**
  * Tag to handle dynamic imports in templates.  This tag does not  do anything
  * - all import processing occurs at an earlier pass, performed by the SDLParser
@@ -8,4 +10,8 @@ package com.bralatix.sdk.sdl.tag;
  * call handleParsing() for the contents of <code>&lt;sdl:import&gt;</code> tags.
  * 
  */
-public class ImportTag extends NoOp {}
+public class ImportTag extends NoOp {
+  public ImportTag(Configuration config) {
+    super(config);
+  }
+}

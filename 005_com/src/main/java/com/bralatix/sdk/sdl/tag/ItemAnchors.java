@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * 
  */
 public final class ItemAnchors extends Tag {
+	public ItemAnchors(Configuration config) {
+		super(config);
+	}
+
 
 	/** 
 	 * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
 import com.bralatix.sdk.CustomLabelActionSet;
@@ -34,6 +35,10 @@ import com.bralatix.sdk.sdl.Scope;
  * </p>
  */
 public class ItemCheckbox extends BooleanScopeTag {
+	public ItemCheckbox(Configuration config) {
+		super(config);
+	}
+
 
 	// These global variables store the action ids so we don't have
 	// to reloop over the journal's custom label actions

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * 
  */
 public class ItemEllipsis extends BooleanTag {
+    public ItemEllipsis(Configuration config) {
+        super(config);
+    }
+
 
     /** 
      * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  * item, a "#" is generated.
  */
 public class ItemEllipsisUrl extends Tag {
+    public ItemEllipsisUrl(Configuration config) {
+        super(config);
+    }
+
     @Override
     public void eval(Scope s, PrintWriter out) throws IOException {
         // "#" is the fallback for no item or a non-ellipsis item, so the output is always a usable

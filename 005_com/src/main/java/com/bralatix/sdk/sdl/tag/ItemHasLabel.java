@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.Label;
@@ -16,6 +17,10 @@ import com.bralatix.sdk.sdl.Scope;
  * 
  */
 public class ItemHasLabel extends BooleanTag {
+	public ItemHasLabel(Configuration config) {
+		super(config);
+	}
+
 
 	/** The attribute for finding the string label to compare with */
 	public static final String LABEL_NAME = "labelname";

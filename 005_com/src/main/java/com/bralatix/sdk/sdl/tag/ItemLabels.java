@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.OnThisPageEntry;
@@ -12,6 +13,10 @@ import java.util.Map;
  * 
  */
 public final class ItemLabels extends AbstractItemLabels {
+	public ItemLabels(Configuration config) {
+		super(config);
+	}
+
     
 	/**
 	 * Get the Labels to render.

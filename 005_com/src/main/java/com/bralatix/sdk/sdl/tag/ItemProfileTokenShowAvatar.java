@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.token.TokenRenderer;
  * only when the volume and view allow avatar images there.
  */
 public class ItemProfileTokenShowAvatar extends BooleanTag {
+	public ItemProfileTokenShowAvatar(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope scope) {

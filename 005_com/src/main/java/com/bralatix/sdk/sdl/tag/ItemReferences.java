@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.ItemReferenceSet;
 import com.bralatix.sdk.iter.ReferenceIterator;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns null when there is no current item, so callers must handle a missing iterator.
  */
 public class ItemReferences extends References {
+	public ItemReferences(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public ReferenceIterator getReferenceIterator(Scope scope) {
 		ReferenceIterator iter = null;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -13,6 +14,10 @@ import java.util.Objects;
  * True if the comments heading should be shown for the current item.
  */
 public final class ItemShowCommentsHeading extends BooleanTag {
+	public ItemShowCommentsHeading(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final boolean isTrue(Scope scope) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class ItemUrl extends Tag {
+	public ItemUrl(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {
 		Item cur = scope.getCurrentItem();

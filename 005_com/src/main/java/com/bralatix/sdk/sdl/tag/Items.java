@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * sdl:items tag.
  */
 public class Items extends LoopTag {
+	public Items(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {
 		int loopcounter = 0;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -12,6 +13,10 @@ import java.util.Iterator;
  * max attributes.
  */
 public abstract class IteratorLoopTag<T> extends LoopTag {
+	protected IteratorLoopTag(Configuration config) {
+		super(config);
+	}
+
 	public abstract Iterator<T> getIterator(Scope scope, PrintWriter writer) throws IOException;
 	public abstract void modifyScope(Scope scope, T current);
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.ArithmeticTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import net.sourceforge.jeval.EvaluationException;
 import net.sourceforge.jeval.Evaluator;
 
 public class JEval extends Tag {
+	public JEval(Configuration config) {
+		super(config);
+	}
+
 	public static final String	ATTR_EXPR				= "expression";
 	public static final String	ATTR_ROUND				= "roundingfactor";
 	public static final String	ATTR_TRIM_ZEROS			= "trimzeroes";

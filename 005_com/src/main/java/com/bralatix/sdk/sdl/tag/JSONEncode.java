@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.JSONUtil;
 
 public final class JSONEncode extends FilterTag {
+	public JSONEncode(Configuration config) {
+		super(config);
+	}
+
 	private static final String ATTR_GWT_COMPATIBLE = "gwtCompatible";
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * should be output.
  */
 public class JoinTag extends Tag {
+	public JoinTag(Configuration config) {
+		super(config);
+	}
+
 
 	private static final class JoinData {
 		private String				separator;

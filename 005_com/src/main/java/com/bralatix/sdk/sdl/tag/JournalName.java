@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class JournalName extends Tag {
+	public JournalName(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {
 		// Prints the name of the context's journal.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -11,7 +12,8 @@ public class JournalRequestDraftPreviewMode extends BooleanTag {
 	public static final String ATTR_PROJ_ID = "id";
 	public static final String ATTR_CURRENT = "current";
 	
-	public JournalRequestDraftPreviewMode() {
+	public JournalRequestDraftPreviewMode(Configuration config) {
+		super(config);
 	}
 	
 	@Override

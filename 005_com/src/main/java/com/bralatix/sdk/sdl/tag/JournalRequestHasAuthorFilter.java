@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This tag is used to determine if a filter for authors exists.
  */
 public class JournalRequestHasAuthorFilter extends BooleanTag {
+	public JournalRequestHasAuthorFilter(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_USER_NAME_OR_ID = "user";
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 import java.util.Collection;
 
 public class JournalRequestHasEntryTypeFilter extends BooleanTag {
+	public JournalRequestHasEntryTypeFilter(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_ENTRY_TYPE_NAME = "name";
 
 	public static final boolean hasEntryTypeFilter(CJournalRequest jrequest, String entryTypeName) {

@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.ProjectTag;
 
 public class JournalRequestProjects extends LoopTag {
+	public JournalRequestProjects(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {
 		int loopcounter = 0;
@@ -24,7 +30,7 @@ public class JournalRequestProjects extends LoopTag {
 						i+1 < projects.length, 
 						s, 
 						max); i++) {	
-			ProjectTag.setCurrentProject(s, projects[i]);
+			s.setCurrentProject(projects[i]);
 
 			evalChildren(s, out);
 		}

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionSecurityManager;
@@ -8,7 +9,8 @@ import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public class JournalRequestShowDraftPreviewMode extends BooleanTag {	
-	public JournalRequestShowDraftPreviewMode() {
+	public JournalRequestShowDraftPreviewMode(Configuration config) {
+		super(config);
 	}
 
 	@Override

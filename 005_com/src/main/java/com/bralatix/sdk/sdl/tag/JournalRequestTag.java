@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -15,6 +16,11 @@ import java.io.PrintWriter;
  */
 public class JournalRequestTag extends BooleanScopeTag
 {
+	public JournalRequestTag(Configuration config)
+	{
+		super(config);
+	}
+
 	public	static final	String		ATTR_FULLYQUALIFYLINKS	= "fullyqualifylinks";
 	public	static final	String		ATTR_IMAGEALIGN		= "imagealign";
 	public	static final	String		ATTR_IMAGEMAXSIZE	= "imagemaxsize";

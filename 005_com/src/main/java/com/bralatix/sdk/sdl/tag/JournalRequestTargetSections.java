@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -9,6 +10,11 @@ import java.util.Iterator;
 
 public class JournalRequestTargetSections extends SectionsTag 
 {
+	public JournalRequestTargetSections(Configuration config)
+	{
+		super(config);
+	}
+
 	/**
 	 * A request with no target sections yields an empty iterator, so the loop runs zero times.
 	 */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.TractionJsonWriter;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  */
 public class JsonArray extends JsonTag
 {
+	public JsonArray(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out, TractionJsonWriter json) throws IOException
 	{

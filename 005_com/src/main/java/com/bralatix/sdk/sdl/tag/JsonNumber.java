@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class JsonNumber extends JsonValue
 {
+	public JsonNumber(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	protected String getType(Scope scope)
 	{

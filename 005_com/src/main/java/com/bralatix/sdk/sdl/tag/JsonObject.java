@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.TractionJsonWriter;
@@ -12,6 +13,11 @@ import java.io.PrintWriter;
  */
 public class JsonObject extends JsonTag
 {
+	public JsonObject(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out, TractionJsonWriter json) throws IOException
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class JsonString extends JsonValue
 {
+	public JsonString(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	protected String getType(Scope scope)
 	{

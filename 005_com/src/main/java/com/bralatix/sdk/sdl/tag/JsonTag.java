@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,11 @@ import java.io.PrintWriter;
  */
 public abstract class JsonTag extends Tag
 {
+	protected JsonTag(Configuration config)
+	{
+		super(config);
+	}
+
 	abstract public void eval(Scope scope, PrintWriter out, TractionJsonWriter json) throws IOException;
 
 	public void name(Scope scope, TractionJsonWriter json) throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.TractionJsonWriter;
@@ -9,6 +10,11 @@ import java.io.PrintWriter;
 
 public class JsonValue extends JsonTag
 {
+	public JsonValue(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out, TractionJsonWriter json) throws IOException
 	{

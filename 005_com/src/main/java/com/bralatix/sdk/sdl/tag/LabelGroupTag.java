@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelGroup;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,9 +8,15 @@ import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.ProjectTag;
 
 public class LabelGroupTag extends Tag
 {
+	public LabelGroupTag(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name";
 
 	/**
@@ -25,7 +32,7 @@ public class LabelGroupTag extends Tag
 		}
 		
 		// Falls back to the journal request's project when no project tag encloses this one.
-		Project curProj = ProjectTag.getCurrentProject(scope);
+		Project curProj = scope.getCurrentProject();
 		if (curProj == null)
 		{
 			curProj = scope.getCurrentJournalRequest().getProject();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelGroup;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -7,9 +8,15 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.ProjectTag;
 
 public class LabelGroups extends LoopTag
 {
+	public LabelGroups(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String VAR_CURRENT_LABEL_GROUP = "current.LabelGroup";
 
 	/**
@@ -28,7 +35,7 @@ public class LabelGroups extends LoopTag
 	
 	public void eval(Scope scope, PrintWriter out) throws IOException
 	{
-		Project curproj = ProjectTag.getCurrentProject(scope);
+		Project curproj = scope.getCurrentProject();
 		if (curproj == null)
 		{
 			curproj = scope.getCurrentJournalRequest().getProject();

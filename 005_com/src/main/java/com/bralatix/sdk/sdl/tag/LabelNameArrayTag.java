@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,7 @@ import com.bralatix.sdk.util.LabelNameFilter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 /**
  * Loop over label names from the subclass, narrowed by a named filter or else by a regex; when
@@ -14,6 +16,11 @@ import java.io.PrintWriter;
  */
 public abstract class LabelNameArrayTag extends LoopTag
 {
+	protected LabelNameArrayTag(Configuration config)
+	{
+		super(config);
+	}
+
 
 	abstract public LabelName[] getLabelNames(Scope s);
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.DataFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.LabelNameBucket;
@@ -18,6 +19,10 @@ import java.util.Iterator;
  */
 public class LabelNameBucketTag extends BooleanScopeTag
 {
+	public LabelNameBucketTag(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Namespace under which bucket settings are read, both from the configuration and from tag
 	 * attributes.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,12 +9,17 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.function.Predicate;
+import com.bralatix.sdk.data.tag.LabelNameBucketTag;
 
 /**
  * Loops over label name buckets, making each the current bucket. Subclasses supply the iterator;
  * the "include" attribute picks the filter.
  */
 public abstract class LabelNameBuckets extends LoopTag {
+    protected LabelNameBuckets(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * The flag is set from the "include" attribute by getFilter below.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.iter.CollectionLabelNameIterator;
 import com.bralatix.sdk.iter.LabelNameIterator;
@@ -14,6 +15,10 @@ import java.util.Collection;
  *
  */
 public abstract class LabelNameCollectionTag extends LabelNamesTag {
+    protected LabelNameCollectionTag(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   protected final LabelNameIterator getLabelNameIterator(Scope scope) {

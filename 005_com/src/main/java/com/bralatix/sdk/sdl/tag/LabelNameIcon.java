@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public class LabelNameIcon extends BooleanTag {
+    public LabelNameIcon(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * True only when a current LabelName exists and it has a non-null icon.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelGroup;
 import com.bralatix.sdk.LabelNameSet;
 import com.bralatix.sdk.iter.LabelNameIterator;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public abstract class LabelNameSetTag extends LabelNamesTag {
+	protected LabelNameSetTag(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final LabelNameIterator getLabelNameIterator(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  * nested tags.
  */
 public class LabelNameTag extends BooleanScopeTag {
+	public LabelNameTag(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name";
 	public static final String ATTR_ID = "id";
 	public static final String VAR_CURRENT_LABELNAME = "current.LabelName";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,12 +8,17 @@ import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 /**
  * Writes the URL for the current LabelName, or "#" if there is none.
  *
  */
 public class LabelNameUrl extends Tag {
+    public LabelNameUrl(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * The configuration's status property overrides the attribute; the attribute is read only when

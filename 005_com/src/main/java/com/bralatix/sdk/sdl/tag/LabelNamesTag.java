@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelGroup;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelNameSet;
@@ -9,12 +10,18 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.AbstractLabelNameTag;
 
 /**
  * Loops over the LabelName objects of a LabelNameSet, making each the current LabelName.
  *
  */
 public abstract class LabelNamesTag extends LoopTag {
+	protected LabelNamesTag(Configuration config)
+	{
+		super(config);
+	}
+
     
     /**
      * The default null makes eval output only the "none" content; subclasses override this or the
@@ -45,7 +52,7 @@ public abstract class LabelNamesTag extends LoopTag {
 	            if (shouldContinueLoop(loopcounter++, iter, s, max)) {
 	                // Stored in the child scope only, so the outer current LabelName is untouched
 	                // after the loop.
-	                LabelNameTag.setCurrentLabelName(s, cur);
+	                AbstractLabelNameTag.setCurrentLabelName(s, cur);
 	                evalChildren(s, out);
 	            } else {
 	                break;

@@ -26,10 +26,8 @@ public class LabelNamesVariableTag extends LabelNamesTag implements RetrievalTag
 	 */
 	private volatile String configVariableName = null;
     
-    @Override
-    public final void setConfiguration(Configuration config)
-    {
-        super.setConfiguration(config);
+    public LabelNamesVariableTag(Configuration config) {
+        super(config);
         // When no "variable" property is configured, the configuration's own name is used as the
         // variable name.
         this.configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public final class LabelRemoved extends BooleanTag {
+	public LabelRemoved(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
     public final boolean isTrue(Scope scope) 
 	{

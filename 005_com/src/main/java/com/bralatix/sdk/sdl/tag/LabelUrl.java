@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  *
  */
 public class LabelUrl extends Tag {
+    public LabelUrl(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * Writes nothing when there is no current label or the generator returns null.

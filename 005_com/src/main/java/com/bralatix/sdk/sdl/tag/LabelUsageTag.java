@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelGroup;
@@ -20,6 +21,11 @@ import java.io.PrintWriter;
  *
  */
 public class LabelUsageTag extends LoopTag {
+	public LabelUsageTag(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_LABELS = "labels";
 	public static final String ATTR_INCLUDE_ZEROS = "includezeros";
 	public static final String ATTR_SORT = "sort";

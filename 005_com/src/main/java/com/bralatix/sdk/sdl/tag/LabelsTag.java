@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.TractionId;
@@ -14,6 +15,10 @@ import java.util.Map;
 
 public abstract class LabelsTag extends LoopTag
 {
+	protected LabelsTag(Configuration config) {
+		super(config);
+	}
+
     /**
      * Supplies the iterator plus a hook run before each label's body is evaluated.
      */

@@ -17,9 +17,8 @@ public class LabelsVariableTag extends LabelsTag implements RetrievalTag {
 
   private volatile String configVariableName = null;
 
-  @Override
-  public final void setConfiguration(Configuration config) {
-    super.setConfiguration(config);
+  public LabelsVariableTag(Configuration config) {
+    super(config);
     // The variable name defaults to the configuration's own name when the "variable" property is
     // not set.
     configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());

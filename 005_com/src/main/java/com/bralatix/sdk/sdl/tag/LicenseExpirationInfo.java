@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,8 +15,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class LicenseExpirationInfo extends Tag {
 
-  public LicenseExpirationInfo() {
-    super();
+  public LicenseExpirationInfo(Configuration config) {
+    super(config);
   }
 
   @Override

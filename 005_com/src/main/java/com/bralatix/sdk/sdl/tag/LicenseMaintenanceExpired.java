@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * expired related to maintenance agreement.
  */
 public final class LicenseMaintenanceExpired extends BooleanScopeTag {
+	public LicenseMaintenanceExpired(Configuration config) {
+		super(config);
+	}
+
 	
 	private static final String VAR_LICENSE_MAINTENANCE_EXPIRED_MESSAGE = "license.maintenance.expired.message";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * plugins.
  */
 public final class LicenseTypeDisallowedPlugins extends BooleanScopeTag {
+	public LicenseTypeDisallowedPlugins(Configuration config) {
+		super(config);
+	}
+
 	
 	private static final String VAR_LICENSE_TYPE_DISALLOWED_PLUGINS_MESSAGE = "license.type.disallowedplugins.message";
 

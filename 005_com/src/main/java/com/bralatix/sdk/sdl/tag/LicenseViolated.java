@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LicenseViolated extends BooleanScopeTag {
   /**
    * Subclasses supply the actual violation check.
    */
-  public LicenseViolated() {
-    super();
+  public LicenseViolated(Configuration config) {
+    super(config);
   }
 }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.list.ListContext;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 
 public class ListEntriesTag extends Entries {
+    public ListEntriesTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Falls back to the members of the INVALID list type, so callers get an entry set instead of

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
@@ -17,8 +18,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class ListTag extends BooleanScopeTag {
 
-  public ListTag() {
-    super();
+  public ListTag(Configuration config) {
+    super(config);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -11,6 +12,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class LocaleTag extends BooleanScopeTag {
+    public LocaleTag(Configuration config) {
+        super(config);
+    }
+
 
     private static final String ATTR_NAME = "name";
     private static final String ATTR_SET_CURRENT = "setCurrent";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -16,8 +17,8 @@ import java.io.PrintWriter;
  */
 public class LocalesTag extends LoopTag {
 
-  public LocalesTag() {
-    super();
+  public LocalesTag(Configuration config) {
+    super(config);
   }
 
   @Override

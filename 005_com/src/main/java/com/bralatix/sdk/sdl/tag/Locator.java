@@ -59,6 +59,10 @@ import java.util.ArrayList;
  * </blockquote>
  */
 public class Locator extends Tag {
+    public Locator(Configuration config) {
+        super(config);
+    }
+
   private static final String SPACER = "spacer";
   private static final String FRONTPAGENAME = "locator.frontpage.name";
   private static final String STARTPAGENAME = "locator.startpage.name";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Resource;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -18,6 +19,10 @@ import java.util.concurrent.locks.Lock;
  * and releases the lock afterwards.
  */
 public abstract class LockTag extends ConditionalWithResourcesTag {
+    protected LockTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Lets the resource machinery release the lock on close; an unlock failure is logged, not

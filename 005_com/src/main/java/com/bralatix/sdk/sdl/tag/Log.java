@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * Logs evaluated content to the log or debug stream specified.
  */
 public class Log extends Tag {
+    public Log(Configuration config) {
+        super(config);
+    }
+
   public static final String ATTR_TYPE = "type";
 
   public static enum LogTarget {

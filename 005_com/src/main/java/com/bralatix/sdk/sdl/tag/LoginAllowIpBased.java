@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginAllowIpBased extends BooleanTag {
   /**
    * Subclasses decide whether IP based logins are allowed.
    */
-  public LoginAllowIpBased() {
-    super();
+  public LoginAllowIpBased(Configuration config) {
+    super(config);
   }
 }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginAllowPasswordRecovery extends BooleanTag {
   /**
    * Subclasses decide whether password recovery is permitted here.
    */
-  public LoginAllowPasswordRecovery() {
-    super();
+  public LoginAllowPasswordRecovery(Configuration config) {
+    super(config);
   }
 }

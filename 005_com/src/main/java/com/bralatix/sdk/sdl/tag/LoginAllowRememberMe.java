@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginAllowRememberMe extends BooleanTag {
   /**
    * Subclasses decide whether Remember Me is available here.
    */
-  public LoginAllowRememberMe() {
-    super();
+  public LoginAllowRememberMe(Configuration config) {
+    super(config);
   }
 }

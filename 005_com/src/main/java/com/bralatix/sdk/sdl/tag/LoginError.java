@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.form.LoginFormParser;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,8 +10,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class LoginError extends BooleanTag {
 
-  public LoginError() {
-    super();
+  public LoginError(Configuration config) {
+    super(config);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.form.LoginFormParser;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,8 +14,8 @@ import java.io.PrintWriter;
  */
 public class LoginErrorMessage extends Tag {
 
-  public LoginErrorMessage() {
-    super();
+  public LoginErrorMessage(Configuration config) {
+    super(config);
   }
 
   @Override

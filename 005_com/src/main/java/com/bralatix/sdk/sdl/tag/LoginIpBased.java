@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginIpBased extends BooleanTag {
   /**
    * Subclasses detect whether the current login came from an IP.
    */
-  public LoginIpBased() {
-    super();
+  public LoginIpBased(Configuration config) {
+    super(config);
   }
 }

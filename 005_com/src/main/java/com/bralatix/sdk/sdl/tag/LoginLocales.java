@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,8 +12,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class LoginLocales extends LocalesTag {
 
-  public LoginLocales() {
-    super();
+  public LoginLocales(Configuration config) {
+    super(config);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,8 +12,8 @@ import java.io.PrintWriter;
  */
 public class LoginMessage extends Tag {
 
-  public LoginMessage() {
-    super();
+  public LoginMessage(Configuration config) {
+    super(config);
   }
 
   @Override

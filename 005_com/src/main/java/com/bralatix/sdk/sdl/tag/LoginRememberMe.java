@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Tag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginRememberMe extends Tag {
   /**
    * Subclasses report whether the user chose remember me.
    */
-  public LoginRememberMe() {
-    super();
+  public LoginRememberMe(Configuration config) {
+    super(config);
   }
 }

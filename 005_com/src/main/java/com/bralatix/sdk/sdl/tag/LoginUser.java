@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Tag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginUser extends Tag {
   /**
    * Subclasses supply the rendering of the login user.
    */
-  public LoginUser() {
-    super();
+  public LoginUser(Configuration config) {
+    super(config);
   }
 }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 
 /**
@@ -10,7 +11,7 @@ public abstract class LoginVisitor extends BooleanTag {
   /**
    * Subclasses determine whether the logged-in user is a visitor.
    */
-  public LoginVisitor() {
-    super();
+  public LoginVisitor(Configuration config) {
+    super(config);
   }
 }

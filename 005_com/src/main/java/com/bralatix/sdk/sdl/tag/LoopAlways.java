@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
@@ -7,8 +8,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class LoopAlways extends LoopNone {
 
-  public LoopAlways() {
-    super();
+  public LoopAlways(Configuration config) {
+    super(config);
   }
 
   @Override

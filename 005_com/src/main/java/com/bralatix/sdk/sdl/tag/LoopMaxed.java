@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,8 +9,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class LoopMaxed extends BooleanTag {
 
-  public LoopMaxed() {
-    super();
+  public LoopMaxed(Configuration config) {
+    super(config);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,8 +9,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class LoopOdd extends BooleanTag {
 
-  public LoopOdd() {
-    super();
+  public LoopOdd(Configuration config) {
+    super(config);
   }
 
   @Override

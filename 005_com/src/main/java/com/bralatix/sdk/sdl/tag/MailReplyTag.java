@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -20,6 +21,10 @@ import java.util.Arrays;
 import java.util.Set;
 
 public class MailReplyTag extends NewMailEntryTag<MailReply> {
+	public MailReplyTag(Configuration config) {
+		super(config);
+	}
+
 	
 	public static final String VAR_EDIT_EMAILREPLY_TARGET = "edit.emailreply.target";
 

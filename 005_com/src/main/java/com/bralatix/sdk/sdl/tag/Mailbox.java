@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.JournalProperties;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
@@ -7,12 +8,17 @@ import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Boolean tag that is true when a mailbox applies to the current project or, with no project, to
  * the server, and then publishes the mailbox variables into the scope.
  */
 public class Mailbox extends BooleanScopeTag {
+    public Mailbox(Configuration config) {
+        super(config);
+    }
+
     
     public static final String
         ATTR_FORCE_SERVER_MAILBOX_FOR_PROJECT = "forceservermailboxforproject";
@@ -31,7 +37,7 @@ public class Mailbox extends BooleanScopeTag {
             if (project.isActive() && scope.getContext().getSecurityManager().checkPermissionQ(project, Permission.AUTHOR_EMAIL)) {
                 if (modifyScopeForProject(scope, project)) {
                     // Made the current project only once the mailbox variables have been set.
-                    ProjectTag.setCurrentProject(scope, project);
+                    scope.setCurrentProject(project);
                     return true;
                 }
             }
@@ -47,7 +53,7 @@ public class Mailbox extends BooleanScopeTag {
     }
     
     protected Project getProject(Scope scope) {
-        Project ret = ProjectTag.getCurrentProject(scope);
+        Project ret = scope.getCurrentProject();
         if (ret != null) return ret;
         // A request spanning all projects is treated as server-wide even if it could name one
         // project.

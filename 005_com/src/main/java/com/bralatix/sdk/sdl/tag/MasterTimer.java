@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.ThreadLocalData;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Prints time elapsed since this thread's master start time.
  */
 public class MasterTimer extends Tag {
+    public MasterTimer(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * The name of the units property

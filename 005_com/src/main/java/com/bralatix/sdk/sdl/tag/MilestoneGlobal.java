@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * True only for a milestone entry that has no goal in the current journal request.
  */
 public class MilestoneGlobal extends BooleanTag {
+    public MilestoneGlobal(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public boolean isTrue(Scope scope) {

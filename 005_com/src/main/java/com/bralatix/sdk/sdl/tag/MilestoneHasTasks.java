@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.form.StandardDateRange;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class MilestoneHasTasks extends BooleanTag {
+	public MilestoneHasTasks(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final boolean isTrue(Scope scope) {

@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.Entries;
 
 /**
  * Loops over the tasks of the milestone in the current entry.
  */
 public class MilestoneTasks extends Entries {
+    public MilestoneTasks(Configuration config) {
+        super(config);
+    }
+
 
     public String getType(Scope scope) {
         return "tasks";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This tag puts the named entry class in scope.
  */
 public class NamedEntryClassTag extends ConfiguredElementTag<EntryClass> {
+	public NamedEntryClassTag(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected EntryClass getConfiguredElement(Scope scope, String elementName) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -11,6 +12,11 @@ import java.io.IOException;
  * Edit tag for creating a new article.
  */
 public class NewArticle extends EditTag {
+    public NewArticle(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     public EditTag.EditTagDataWrapper createEditTagDataWrapper(final Scope scope) {

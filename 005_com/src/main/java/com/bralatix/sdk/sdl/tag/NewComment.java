@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -12,6 +13,11 @@ import java.io.IOException;
  * Edit tag for creating a comment on a single target entry.
  */
 public class NewComment extends NewArticle {
+    public NewComment(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     public EditTag.EditTagDataWrapper createEditTagDataWrapper(final Scope scope) {

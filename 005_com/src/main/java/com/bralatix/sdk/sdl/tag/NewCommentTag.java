@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
@@ -14,6 +15,10 @@ import com.bralatix.sdk.form.EditFormData;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class NewCommentTag extends NewEntryTag<NewEntry> {
+	public NewCommentTag(Configuration config) {
+		super(config);
+	}
+
 	
 	public static final String VAR_EDIT_COMMENT_TARGET = "edit.comment.target";
 

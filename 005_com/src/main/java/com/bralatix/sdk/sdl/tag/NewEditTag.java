@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
@@ -22,6 +23,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public class NewEditTag extends EntryOperationTag<NewEdit> {
+    public NewEditTag(Configuration config) {
+        super(config);
+    }
+
 
   public static final String VAR_EDIT_TARGET = "edit.target";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.form.EditFormData;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 
 public abstract class NewEntryTag<N extends NewEntry> extends EntryOperationTag<N> {
+    protected NewEntryTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Get the project to post an entry to (if any)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.edit.NewMailEntry;
 import com.bralatix.sdk.form.EditFormData;
@@ -19,6 +20,10 @@ import org.apache.commons.lang3.StringUtils;
  *          the type of {@link NewMailEntry} this tag deals with
  */
 public abstract class NewMailEntryTag<N extends NewMailEntry> extends NewEntryTag<N> {
+    protected NewMailEntryTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * The addresses in "from" in the addressfield.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
@@ -28,6 +29,10 @@ import java.util.function.Function;
  *
  */
 public final class NewMailOutEntryTag extends NewMailEntryTag<NewMailOutEntry> {
+    public NewMailOutEntryTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Value directly available after {@link NewMailOutEntryTag} for the entry ids

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -15,6 +16,10 @@ import java.util.UUID;
  *
  */
 public final class NewUUID extends Tag {
+    public NewUUID(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         // Each evaluation prints a different random UUID.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.SectionsUtil;
@@ -14,6 +15,11 @@ import java.util.Iterator;
  *
  */
 public class NewspageSections extends SectionsTag {
+    public NewspageSections(Configuration config)
+    {
+        super(config);
+    }
+
     
     /**
      * Loops over the sections for the

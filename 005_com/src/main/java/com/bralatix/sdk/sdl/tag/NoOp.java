@@ -13,6 +13,10 @@ import java.io.PrintWriter;
  *
  */
 public class NoOp extends Tag {
+    public NoOp(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.live.Notification;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Entry tag for the document of the notification the enclosing loop is on.
  */
 public final class NotificationDocument extends EntryTag {
+    public NotificationDocument(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public final String getType(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.live.NotificationManager;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -19,6 +20,10 @@ import org.apache.commons.lang3.StringUtils;
  *
  */
 public abstract class NotificationManagerOperationTag extends Tag {
+    protected NotificationManagerOperationTag(Configuration config) {
+        super(config);
+    }
+
     
     protected static final String
         ATTR_GUIDS = "guids",

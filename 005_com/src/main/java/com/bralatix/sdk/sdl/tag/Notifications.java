@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.iter.NotificationIterator;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  */
 
 public final class Notifications extends LoopTag {
+    public Notifications(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * Scope variable shared with NotificationDocument through the static accessors.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.live.NotificationManager;
 import com.bralatix.sdk.sdl.Scope;
 import com.tractionsoftware.commons.util.CollectionsUtil;
@@ -13,6 +14,10 @@ import java.util.Set;
  *
  */
 public class NotificationsDelete extends NotificationManagerOperationTag {
+    public NotificationsDelete(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected final void doOperation(final Scope scope, final NotificationManager notifications) {

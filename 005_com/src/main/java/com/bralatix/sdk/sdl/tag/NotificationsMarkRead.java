@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.live.NotificationManager;
 import com.bralatix.sdk.sdl.Scope;
 import com.tractionsoftware.commons.util.CollectionsUtil;
@@ -12,6 +13,10 @@ import java.util.Set;
  *
  */
 public abstract class NotificationsMarkRead extends NotificationManagerOperationTag {
+    protected NotificationsMarkRead(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Null becomes an empty set, so callers never see null.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * An SDL tag displaying the number of unread notifications for the logged in user. 
  */
 public final class NotificationsUnreadCount extends Tag {
+    public NotificationsUnreadCount(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {

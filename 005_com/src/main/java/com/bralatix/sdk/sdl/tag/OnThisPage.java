@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.TractionId;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
+import com.bralatix.sdk.sdl.tag.lang.Foreach;
 
 /**
  * The SDL "on this page" tag allows you to iterate over the labels associated with a specific set of rendered items.
@@ -18,6 +20,10 @@ import java.util.Map;
  *
  */
 public class OnThisPage extends Foreach {
+    public OnThisPage(Configuration config) {
+        super(config);
+    }
+
 
     public Object getList(Scope scope) {
         Map<String, OnThisPageEntry> onThisPage = scope.getCurrentOnThisPage();

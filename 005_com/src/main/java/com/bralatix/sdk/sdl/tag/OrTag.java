@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -12,6 +13,10 @@ import java.io.IOException;
  * True when any attribute other than "not" evaluates true; with no such attribute it is false.
  */
 public class OrTag extends BooleanTag {
+	public OrTag(Configuration config) {
+		super(config);
+	}
+
 	
 	public boolean isTrue(Scope scope) throws IOException {
 		

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Journal;
@@ -14,12 +15,17 @@ import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.query.tag.PageNameTag;
 
 /**
  * Loops over the operation history of one page name, exposing each operation to the children as
  * the current page name operation.
  */
 public class PageNameHistory extends LoopTag {
+	public PageNameHistory(Configuration config) {
+		super(config);
+	}
+
 	
 	public final static String ATTR_NAME="name";  
 	public final static String ATTR_PROJ="proj";  
@@ -107,7 +113,7 @@ public class PageNameHistory extends LoopTag {
 		PageName pagename=getPageNameFromAttributes(this,scope);
 		if ( pagename == null ) {
 			//default to current page name if other not specified
-			pagename=PageNameTag.getCurrentPageName(scope);
+			pagename=scope.getCurrent(PageName.class);
 		}
 		if ( pagename != null ) {
 			

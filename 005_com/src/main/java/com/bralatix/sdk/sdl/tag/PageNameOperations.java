@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalRequest;
@@ -13,12 +14,18 @@ import com.bralatix.sdk.view.ChunkNavigation;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.query.tag.Entries;
+import com.bralatix.sdk.query.tag.PageNamesJournalRequestTag;
 
 /**
  * Loops over page name operations of one type, filtered by the sticky slice, proj and sort
  * attributes.
  */
 public class PageNameOperations extends PageNamesJournalRequestTag {
+	public PageNameOperations(Configuration config) {
+		super(config);
+	}
+
 	
 	public final static String ATTR_TYPE="type";
 	

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * be set or these getters fail.
  */
 public class PageNameOperationsSectionTag extends PageNameOperations {
+	public PageNameOperationsSectionTag(Configuration config) {
+		super(config);
+	}
+
 	
 	private Section section(Scope scope) {
 		return (Section)scope.getVariable("current.Section");

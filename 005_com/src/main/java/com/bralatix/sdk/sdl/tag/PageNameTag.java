@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public class PageNameTag extends BooleanScopeTag {
+	public PageNameTag(Configuration config) {
+		super(config);
+	}
+
 	
 	public final static String VAR_PAGE_NAME="current.PageName";
 	

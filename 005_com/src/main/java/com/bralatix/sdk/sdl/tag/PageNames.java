@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Journal;
@@ -19,11 +20,18 @@ import com.bralatix.sdk.view.TractionView;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
+import com.bralatix.sdk.query.tag.Entries;
+import com.bralatix.sdk.query.tag.PageNameTag;
+import com.bralatix.sdk.query.tag.PageNamesJournalRequestTag;
 
 /**
  * Loops over page names chosen by type, filtered by the sticky slice, proj and sort attributes.
  */
 public class PageNames extends PageNamesJournalRequestTag {
+	public PageNames(Configuration config) {
+		super(config);
+	}
+
 	
 	public final static String ATTR_TYPE="type";
 	
@@ -117,7 +125,7 @@ public class PageNames extends PageNamesJournalRequestTag {
 			
 			PageName pn =iter.nextPageName(); 
 			
-			s.setVariable(PageNameTag.VAR_PAGE_NAME,pn);
+			s.setCurrent(PageName.class, pn);
 			
 			if ( ! shouldContinueLoop(loopcounter++,iter.hasNext() || jreq.hadMoreResults(),s,loopmax) ) {  
 				break;

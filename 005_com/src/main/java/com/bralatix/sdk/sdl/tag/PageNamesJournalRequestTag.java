@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public abstract class PageNamesJournalRequestTag extends LoopTag {
+	protected PageNamesJournalRequestTag(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * Each tag supplies these so applyStickyAttributesToJournalRequest can apply them to a

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -28,6 +29,11 @@ import java.util.ArrayList;
  */
 public class ParseCSSSelector extends Tag
 {
+    public ParseCSSSelector(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_SET = "set";
     
     /** Attribute: <code>selector</code>; required; CSS selector to parse. Eg: <code>h2.interesting_title#id</code><br> */

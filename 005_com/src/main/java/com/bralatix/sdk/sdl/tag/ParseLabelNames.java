@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelNameSet;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.UnrecognizedLabelException;
@@ -16,6 +17,10 @@ import java.util.Arrays;
  */
 public class ParseLabelNames extends LabelNamesTag 
 {
+    public ParseLabelNames(Configuration config) {
+        super(config);
+    }
+
 
     /** Attribute: <code>rs</code>; required; Rapid Selector search string to parse for label names */
     public static final String ATTR_RS = "rs";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -30,6 +31,11 @@ import java.util.HashSet;
  */
 public class ParseTractionIds extends Tag
 {
+    public ParseTractionIds(Configuration config)
+    {
+        super(config);
+    }
+
     
     /** Attribute: <code>ids</code>; required; One or more ids to parse. Can be Traction Ids. */
     public static final String ATTR_IDS = "ids";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EmailAddress;
 import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,11 @@ import java.util.Iterator;
  */
 public final class PersonalDraftEmailRecipients extends EmailAddresses
 {
+    public PersonalDraftEmailRecipients(Configuration config)
+    {
+        super(config);
+    }
+
     /** @see EmailAddresses#getEmailAddresses(Scope) */
     protected Iterator<EmailAddress> getEmailAddresses(final Scope scope)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class PersonalDraftEntryClass extends ConfiguredElementTag<EntryClass> 
 {
+    public PersonalDraftEntryClass(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Returns the <code>EntryClass</code> for the current editor's <code>PersonalDraft</code>.
      * @see ConfiguredElementTag#getConfiguredElement(Scope, String)

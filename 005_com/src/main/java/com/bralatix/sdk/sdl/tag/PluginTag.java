@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Plugin;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.Tag;
  */
 public class PluginTag extends BooleanScopeTag
 {
+    public PluginTag(Configuration config)
+    {
+        super(config);
+    }
+
     /** Attribute: <code>name</code>; required; the name of the plugin for which to load attributes */
     public static final String ATTR_PLUGIN_NAME = "name";
     

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  */
 public class PoweredByTraction extends Tag 
 {
+    public PoweredByTraction(Configuration config) {
+        super(config);
+    }
+
     public void eval(final Scope s, final PrintWriter out) throws IOException
     {
         // Writes a fixed link and logo, whatever attributes are given.

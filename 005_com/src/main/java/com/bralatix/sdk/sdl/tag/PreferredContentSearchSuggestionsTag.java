@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.unified.ContentSearchSuggester;
 
@@ -11,6 +12,11 @@ import com.bralatix.sdk.search.unified.ContentSearchSuggester;
  */
 public final class PreferredContentSearchSuggestionsTag extends SuggestionsTag 
 {
+    public PreferredContentSearchSuggestionsTag(Configuration config)
+    {
+        super(config);
+    }
+
     /** Returns the current user's <code>ContentSearchSuggester</code> preference. */
     protected final ContentSearchSuggester getContentSearchSuggester(final Scope s)
     {

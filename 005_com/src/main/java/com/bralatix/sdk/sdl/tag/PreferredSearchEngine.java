@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.SearchEngine;
 
@@ -10,6 +11,11 @@ import com.bralatix.sdk.search.SearchEngine;
  */
 public final class PreferredSearchEngine extends SearchEngineTag 
 {
+    public PreferredSearchEngine(Configuration config)
+    {
+        super(config);
+    }
+
     /** Returns the current user's <code>SearchEngine</code> preference */
     protected final SearchEngine<?, ?> getEngine(final Scope s)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -37,6 +38,11 @@ import java.io.StringWriter;
  */
 public class PrettyPrint extends Tag
 {
+    public PrettyPrint(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_VALUE = "value";
     public static final String ATTR_TYPE = "type";
     public static final String TYPE_BYTES = "bytes";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -17,6 +18,11 @@ import java.util.ArrayList;
  */
 public class PrincipalMemberOf extends LoopTag
 {
+    public PrincipalMemberOf(Configuration config)
+    {
+        super(config);
+    }
+
     public void eval(Scope scope, PrintWriter out) throws IOException
     {
         int loopcounter = 0;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,11 @@ import java.util.ArrayList;
  */
 public class PrincipalMembers extends LoopTag
 {
+    public PrincipalMembers(Configuration config)
+    {
+        super(config);
+    }
+
     public void eval(final Scope scope, final PrintWriter out) throws IOException
     {
         int loopcounter = 0;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class PrincipalUser extends BooleanScopeTag
 {
+    public PrincipalUser(Configuration config)
+    {
+        super(config);
+    }
+
     public boolean isTrue(final Scope scope)
     {
         final Principal p = UserPrincipal.getCurrentPrincipal(scope);

@@ -27,9 +27,8 @@ implements RetrievalTag {
 	 */
 	private volatile String configVariableName = null;
 
-	@Override
-	public final void setConfiguration (Configuration config) {
-		super.setConfiguration(config);
+	public PrincipalsVariableTag (Configuration config) {
+		super(config);
 		// A configured variable name takes precedence over the tag attribute for every evaluation;
 		// the configuration's own name is the default.
 		this.configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());

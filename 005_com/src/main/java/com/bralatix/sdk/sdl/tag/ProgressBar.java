@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -31,6 +32,11 @@ import java.util.regex.Pattern;
  */
 public final class ProgressBar extends LoopTag 
 {
+	public ProgressBar(Configuration config)
+	{
+		super(config);
+	}
+
     /** Attribute: <code>segments</code>; the string pattern used to parse segments */
     public static final String ATTR_SEGMENTS = "segments";
     

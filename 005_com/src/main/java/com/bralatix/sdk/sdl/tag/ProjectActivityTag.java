@@ -27,6 +27,11 @@ import java.io.PrintWriter;
  */
 public class ProjectActivityTag extends LoopTag
 {
+    public ProjectActivityTag(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_INCLUDE_ZEROS = "includezeros";
     public static final String ATTR_COLLECT_COUNTS = "collectcounts";
     public static final String ATTR_SORT = "sort";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * with it.
  */
 public final class ProjectHasRoots extends BooleanTag {
+    public ProjectHasRoots(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * The project comes from the proj attribute when it names at least one project, and otherwise

@@ -1,12 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.EntryTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 public class ProjectHomeEntry extends EntryTag {
+    public ProjectHomeEntry(Configuration config) {
+        super(config);
+    }
+
 
   public static final String PROJECT_PROP_NAME_HOME_ENTRY_FQID = "home_entry_fqid";
   public static final String ATTR_MAINENTRY = "mainentry";
@@ -47,7 +54,7 @@ public class ProjectHomeEntry extends EntryTag {
    */
   protected Project getCurrentProject(Scope scope) {
     // see if one was set by a parent, proj tag etc.
-    Project current = (Project)scope.getVariable(ProjectTag.VAR_CURRENT_PROJECT);
+    Project current = scope.getCurrentProject();
     if ( current != null )
       return current;
     return scope.getCurrentJournalRequest().getOnlyProject();

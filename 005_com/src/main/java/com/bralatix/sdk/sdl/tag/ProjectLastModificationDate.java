@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.sdl.AbstractDateTag;
@@ -7,12 +8,17 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.SimplestUTCDisplayDate;
 
 import java.util.Date;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Tag that renders a Project's last modification date, resolving the Project through ProjectTag's
  * default lookup.
  */
 public final class ProjectLastModificationDate extends AbstractDateTag {
+	public ProjectLastModificationDate(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected final UTCDisplayDate getUTCDisplayDate(final Scope scope) {

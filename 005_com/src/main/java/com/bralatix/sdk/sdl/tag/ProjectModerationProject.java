@@ -1,14 +1,17 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * projectModerationProject is about finding the "current project" for the purpose of comment moderation. It will return
  * #current.Project.defaultProjectForComments.
  */
 public class ProjectModerationProject extends ProjectTag {
-  public ProjectModerationProject() {
+  public ProjectModerationProject(Configuration config) {
+    super(config);
   }
 
   /**
@@ -16,7 +19,7 @@ public class ProjectModerationProject extends ProjectTag {
    * scope this returns null, so isTrue is false and the current project is left unchanged.
    */
   protected Project getProject( Scope scope ) {
-     Project proj = (Project) scope.getVariable( VAR_CURRENT_PROJECT );
+     Project proj = scope.getCurrentProject();
      if ( proj != null )
        proj = proj.getDefaultProjectForComments(scope.getContext());
      return proj;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectPermissions;
 import com.bralatix.sdk.User;
@@ -13,6 +14,10 @@ import org.apache.commons.lang3.StringUtils;
  * under VAR_PROJECT_PERMISSIONS.
  */
 public class ProjectPermissionsTag extends BooleanScopeTag {
+	public ProjectPermissionsTag(Configuration config) {
+		super(config);
+	}
+
 
 	/** The id or name of the Project that the Permissions are for. */
 	public static final String ATTR_PROJECT = "project";

@@ -1,16 +1,22 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.query.tag.Entries;
 
 /**
  *  Display the roots associated with a selected or current project.
  */
 public class ProjectRoots extends Entries {
+    public ProjectRoots(Configuration config) {
+        super(config);
+    }
+
 
   public String getType(Scope scope) {
     return "multi";

@@ -1,11 +1,14 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.query.tag.FileTag;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /** 
  * For the current project (from scope or the journal request),
@@ -14,13 +17,17 @@ import com.bralatix.sdk.util.log.Debug;
  */
 
 public class ProjectShare extends BooleanScopeTag {
+    public ProjectShare(Configuration config) {
+        super(config);
+    }
+
   
   public boolean isTrue(Scope scope) {
     try {
       File share = null;
       // The project comes from scope first, then from the journal request. Both the share and the
       // project are stored in scope only when getShare succeeds.
-      Project project = ProjectTag.getCurrentProject(scope);
+      Project project = scope.getCurrentProject();
       if ( project == null ) {
         project = scope.getCurrentJournalRequest().getProject();
       }
@@ -28,7 +35,7 @@ public class ProjectShare extends BooleanScopeTag {
         try {
           share = project.getShare( scope.getContext() );
           FileTag.setCurrentFile(scope, share);
-          ProjectTag.setCurrentProject(scope, project);
+          scope.setCurrentProject(project);
         } catch ( MessageException e ) {
           // ignore this, but throw if the user wants it thrown.
           String denied = getAttributeValue( ATTR_DENIED, scope, DENIED_VALUE_IGNORE );

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.iter.ProjectIterator;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * </pre>
  */
 public class ProjectShareRootURL extends Tag {
+    public ProjectShareRootURL(Configuration config) {
+        super(config);
+    }
+
 
   public static final String VAR_CACHED_ROOT_URL = "_cachedProjectShareRootURL";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * True when the selected or current project is configured to show the name of the project on its newspage.
  */
 public class ProjectShowNewspageTitle extends BooleanTag {
+    public ProjectShowNewspageTitle(Configuration config) {
+        super(config);
+    }
+
 
   public boolean isTrue( Scope scope ) {
     // A project that is missing or invalid counts as not showing the title.

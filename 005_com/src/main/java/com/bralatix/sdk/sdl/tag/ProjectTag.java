@@ -25,6 +25,10 @@ import com.bralatix.sdk.sdl.Tag;
  * should be rejected.
  */
 public class ProjectTag extends BooleanScopeTag {
+    public ProjectTag(Configuration config) {
+        super(config);
+    }
+
 
   public static final String ATTR_PROJ_NAME = "proj";
   public static final String ATTR_REQUIRE_ACTIVE = "requireactive";

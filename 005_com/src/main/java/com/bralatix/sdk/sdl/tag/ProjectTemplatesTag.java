@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.admin.ProjectTemplate;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 import java.util.Arrays;
 
 public class ProjectTemplatesTag extends LoopTag {
+	public ProjectTemplatesTag(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Set current ProjectTemplate, for tags nested by this one
 	 */

@@ -1,17 +1,23 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Generates a project newspage url from the project set in scope, or else the project of the current journal request.
  */
 
 public class ProjectUrl extends Tag {
+    public ProjectUrl(Configuration config) {
+        super(config);
+    }
+
   /** selects which kind of newspage url is generated. */
   public static final String ATTR_TYPE = "type";
 
@@ -27,7 +33,7 @@ public class ProjectUrl extends Tag {
 
   public void eval(Scope scope, PrintWriter out) throws IOException {
     // A null project from the journal request is passed to the URL generator as is.
-    Project cur = ProjectTag.getCurrentProject(scope);
+    Project cur = scope.getCurrentProject();
     if (cur == null) {
       cur = scope.getCurrentJournalRequest().getProject();
     }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.CollectionProjectIterator;
 import com.bralatix.sdk.iter.ProjectIterator;
@@ -11,6 +12,10 @@ import java.util.Arrays;
  * Iterates over favorites projects of currently logged in user
  */
 public final class ProjectsFavorites extends ProjectsTag {
+	public ProjectsFavorites(Configuration config) {
+		super(config);
+	}
+
 
 
 	public final ProjectIterator getProjectIterator(Scope scope, ProjectSet set) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSet;
@@ -18,6 +19,10 @@ import java.io.PrintWriter;
  * @see com.bralatix.sdk.iter.ProjectIterator
  */
 public abstract class ProjectsTag extends LoopTag {
+	protected ProjectsTag(Configuration config) {
+		super(config);
+	}
+
 	
 
 	public static final String ATTR_ACTIVE = "active";
@@ -51,7 +56,7 @@ public abstract class ProjectsTag extends LoopTag {
 		while (cur != null && shouldContinueLoop(loopcounter++, (next != null), s, max)) {
 			// Each project is set only in the child scope, so the outer current project is left
 			// unchanged.
-			s.setVariable(ProjectTag.VAR_CURRENT_PROJECT, cur);
+			s.setCurrentProject(cur);
 			evalChildren(s, out);
 			cur = next;
 			next = findNext(iter, active);

@@ -23,10 +23,8 @@ public class ProjectsVariableTag
 
     private volatile String configVariableName = null;
 
-    @Override
-    public final void setConfiguration(Configuration config)
-    {
-        super.setConfiguration(config);
+    public ProjectsVariableTag(Configuration config) {
+        super(config);
         // The variable name defaults to the configuration's own name when no "variable" property
         // is set.
         configVariableName =

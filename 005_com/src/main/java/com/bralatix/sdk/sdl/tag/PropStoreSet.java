@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionSecurityException;
@@ -21,6 +22,11 @@ import java.util.List;
 public class PropStoreSet
     extends PropStoreTag
 {
+    public PropStoreSet(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Special attribute that controls behavior when the user has insufficient rights to the PropStore(s).
      * Valid values are 'ignore', or 'error'. The default is to redirect to login page.

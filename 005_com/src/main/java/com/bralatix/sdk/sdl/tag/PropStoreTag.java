@@ -17,6 +17,11 @@ import java.util.HashMap;
 public abstract class PropStoreTag
     extends BooleanScopeTag
 {
+	protected PropStoreTag(Configuration config)
+	{
+		super(config);
+	}
+
     /**
      * Shared across all tags and threads with no synchronization; entries are never removed.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,11 @@ import java.io.PrintWriter;
 public class PropertySource
     extends Tag
 {
+    public PropertySource(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope, PrintWriter out)
         throws IOException

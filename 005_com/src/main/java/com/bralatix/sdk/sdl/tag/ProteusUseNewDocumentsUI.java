@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.Scope;
 public final class ProteusUseNewDocumentsUI
     extends BooleanScopeTag
 {
+    public ProteusUseNewDocumentsUI(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final boolean isTrue(Scope scope)
     {

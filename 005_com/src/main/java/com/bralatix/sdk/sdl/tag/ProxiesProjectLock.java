@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +15,11 @@ import java.util.function.Function;
  */
 public final class ProxiesProjectLock extends LockTag
 {
+	public ProxiesProjectLock(Configuration config)
+	{
+		super(config);
+	}
+
 	private enum Mode
 	{
 		/**

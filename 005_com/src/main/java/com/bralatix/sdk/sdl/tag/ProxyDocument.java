@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.SearchConnector;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.util.log.Debug;
 public class ProxyDocument
     extends Entries
 {
+    public ProxyDocument(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Modify the type of the entries loaded,
      * for document proxies is always "document".

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.gwt.GwtRegionToken;
 import com.bralatix.sdk.gwt.SimpleGwtRegionToken;
@@ -17,6 +18,11 @@ import java.util.Map;
 public final class ProxyFeedRegionToken
     extends GwtRegionTokenEncodingTag
 {
+    public ProxyFeedRegionToken(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * The single value either 'true' or 'false', for
      * whether the RegionToken should keep the feed 'single'

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Proxy;
@@ -27,6 +28,11 @@ import java.util.HashMap;
 public class ProxyReferencesByType
     extends LoopTag
 {
+    public ProxyReferencesByType(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException
     {

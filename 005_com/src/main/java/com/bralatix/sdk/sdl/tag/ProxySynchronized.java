@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.Scope;
 public final class ProxySynchronized
     extends Synchronized
 {
+    public ProxySynchronized(Configuration config)
+    {
+        super(config);
+    }
+
 
     /**
      * Every instance returns the same lock, so all proxy-synchronized blocks serialize against

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.sdl.Scope;
 public class ProxyTag
     extends BooleanScopeTag
 {
+    public ProxyTag(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String VAR_PROXY = "current.Proxy";
 
     public static final void setCurrentProxy(Scope scope, Proxy proxy)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -22,6 +23,11 @@ import java.io.PrintWriter;
  */
 public final class QueryFormat extends Tag
 {
+	public QueryFormat(Configuration config)
+	{
+		super(config);
+	}
+
 	private static final String ATTR_QUERY = "query";
 	private static final String ATTR_MODE = "mode";
 	private static final String ATTR_WILDCARD_MODE = "wildcardMode";

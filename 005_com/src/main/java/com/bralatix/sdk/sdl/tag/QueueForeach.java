@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PersistentQueueManager;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -16,6 +17,11 @@ import java.util.Queue;
 public final class QueueForeach
     extends LoopTag
 {
+    public QueueForeach(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException

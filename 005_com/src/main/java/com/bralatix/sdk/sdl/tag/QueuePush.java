@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PersistentQueueManager;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.util.Queue;
 
 public final class QueuePush extends Tag
 {
+    public QueuePush(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
 public class Random
 	extends Tag
 {
+	public Random(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_MIN = "min";
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormUtil;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 public class ReadWriteFormAction
 	extends Tag
 {
+	public ReadWriteFormAction(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public void eval(Scope scope, PrintWriter out)
 		throws IOException

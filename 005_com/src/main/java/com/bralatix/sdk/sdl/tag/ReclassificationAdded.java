@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.sdl.Scope;
 public class ReclassificationAdded
 	extends LabelNameArrayTag
 {
+	public ReclassificationAdded(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public LabelName[] getLabelNames(Scope scope)
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
@@ -13,6 +14,11 @@ import java.util.Collection;
  */
 public abstract class ReclassificationLabelNamesTag extends LabelNameCollectionTag
 {
+	protected ReclassificationLabelNamesTag(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	protected final Collection< ? extends LabelName > getLabelNames( Scope scope )
 	{

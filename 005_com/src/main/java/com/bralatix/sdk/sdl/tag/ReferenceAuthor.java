@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -8,6 +9,11 @@ import com.bralatix.sdk.sdl.Scope;
 public class ReferenceAuthor
 	extends BooleanScopeTag
 {
+	public ReferenceAuthor(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public boolean isTrue(Scope scope)
 	{

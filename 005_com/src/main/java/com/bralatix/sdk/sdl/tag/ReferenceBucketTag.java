@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.DataFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.ReferenceBucket;
@@ -15,6 +16,11 @@ import java.util.Iterator;
  * names into the scope for nested content.
  */
 public final class ReferenceBucketTag extends BooleanScopeTag {
+    public ReferenceBucketTag(Configuration config)
+    {
+        super(config);
+    }
+
 
     private final static DataFactory dataFactory()
     {

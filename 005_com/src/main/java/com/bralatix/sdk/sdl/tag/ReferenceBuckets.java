@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.data.ReferenceBucket;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import java.util.Iterator;
  * Loop tag over reference buckets; subclasses decide which buckets via getReferenceBuckets.
  */
 public abstract class ReferenceBuckets extends LoopTag {
+    protected ReferenceBuckets(Configuration config) {
+        super(config);
+    }
+
     
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

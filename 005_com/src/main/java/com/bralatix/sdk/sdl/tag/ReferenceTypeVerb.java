@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
 public class ReferenceTypeVerb
 	extends Tag
 {
+	public ReferenceTypeVerb(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_REPLACE_SPACES = "replacespaces";
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceSet;
@@ -26,6 +27,11 @@ import org.apache.commons.lang3.StringUtils;
 public class References
 	extends LoopTag
 {
+	public References(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_TYPEID = "typeid";
 	public static final String ATTR_TYPE = "type";
 	public static final String ATTR_TYPEMASK = "typemask";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceSet;
@@ -8,6 +9,7 @@ import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.util.HashSet;
+import com.bralatix.sdk.sdl.tag.content.ReferencesByType;
 
 /**
  * Loops over all references of the current entry in the chosen direction, optionally filtered by
@@ -16,6 +18,11 @@ import java.util.HashSet;
 public class ReferencesAll
 	extends References
 {
+	public ReferencesAll(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_INCLUDE = "include";
 	public static final String ATTR_EXCLUDE = "exclude";
 	

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.RapidSelector;
@@ -25,6 +26,11 @@ import java.util.List;
 public class ReferencesByType
 	extends LoopTag
 {
+	public ReferencesByType(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_TYPES = "types";
 	public static final String ATTR_SIGNIFICANT = "significant";
 	public static final String ATTR_INCLUDE = "include";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
@@ -21,6 +22,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ReferencesByTypeEntries extends Entries {
+	public ReferencesByTypeEntries(Configuration config)
+	{
+		super(config);
+	}
+
   
   // Scope variable:
   private static final String VAR_CURRENT_REFBYTYPEMAP = "current.ReferencesByTypeMap";

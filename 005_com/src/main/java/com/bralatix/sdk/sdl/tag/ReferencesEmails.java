@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -9,6 +10,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class ReferencesEmails extends LoopTag {
+    public ReferencesEmails(Configuration config)
+    {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

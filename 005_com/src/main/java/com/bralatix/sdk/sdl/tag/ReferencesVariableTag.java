@@ -19,9 +19,8 @@ public class ReferencesVariableTag extends References implements RetrievalTag {
 	private static final String ATTR_VAR = "variable";
 	
 	private volatile String configVariableName = null;	
-  @Override
-  public final void setConfiguration(Configuration config) {
-    super.setConfiguration(config);
+  public ReferencesVariableTag(Configuration config) {
+    super(config);
     configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());
   }
   

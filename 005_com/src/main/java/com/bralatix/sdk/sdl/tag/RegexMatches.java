@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -18,6 +19,10 @@ import java.util.regex.Pattern;
  * such that capture groups are identified by their capture group index.
  */
 public class RegexMatches extends LoopTag {
+	public RegexMatches(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * XML attribute used to set the regular expression to match.
 	 */

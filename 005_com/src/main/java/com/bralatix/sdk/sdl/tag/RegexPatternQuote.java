@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -12,6 +13,10 @@ import java.util.regex.Pattern;
  * @see java.util.regex.Pattern
  */
 public final class RegexPatternQuote extends FilterTag {
+    public RegexPatternQuote(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final String applyFilter(Scope scope, String output) {

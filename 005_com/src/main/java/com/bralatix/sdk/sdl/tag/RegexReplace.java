@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.util.log.Debug;
 import java.util.regex.Pattern;
 
 public class RegexReplace extends FilterTag {
+	public RegexReplace(Configuration config) {
+		super(config);
+	}
+
 	public static final String ATTR_REGEX = "regex";
 	public static final String ATTR_REPLACE = "replace";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FormUtil;
@@ -15,6 +16,10 @@ import com.bralatix.sdk.util.FormUtil;
  * @see RegexReplace
  */
 public final class RegexReplacementEscape extends FilterTag {
+    public RegexReplacementEscape(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public final String applyFilter(Scope scope, String output) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class RepeatTag extends LoopTag {
+    public RepeatTag(Configuration config) {
+        super(config);
+    }
+
 
 
   @Override

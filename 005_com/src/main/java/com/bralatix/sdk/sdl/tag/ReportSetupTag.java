@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.collect.Iterables;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
@@ -28,6 +29,10 @@ import java.util.Date;
 import org.apache.commons.lang3.StringUtils;
 
 public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTag {
+	protected ReportSetupTag(Configuration config) {
+		super(config);
+	}
+
 	
 	//-------------------------------------------------------------------------------------
 	// DATA TYPES

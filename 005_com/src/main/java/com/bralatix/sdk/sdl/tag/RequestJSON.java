@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.RequestData;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,10 @@ import java.util.HashMap;
  * The data is printed as an associative array.
  */
 public class RequestJSON extends Tag {
+	public RequestJSON(Configuration config) {
+		super(config);
+	}
+
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {
 	RequestData data = scope.getContext().getRequest().getRequestData();

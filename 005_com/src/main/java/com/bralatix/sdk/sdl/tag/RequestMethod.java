@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Tag that grabs your Request's HTTP method.
  */
 public class RequestMethod extends Tag {
+    public RequestMethod(Configuration config) {
+        super(config);
+    }
+
    
   /**
    * Method that prints the request's HTTP method.

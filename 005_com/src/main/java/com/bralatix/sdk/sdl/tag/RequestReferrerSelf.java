@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Tag;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 public final class RequestReferrerSelf extends BooleanTag {
+	public RequestReferrerSelf(Configuration config) {
+		super(config);
+	}
+
 
 	private static final String ATTR_FAILED = "failed";
 	

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.rs.AmbiguousExpression;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  * name current.AmbiguousExpression.
  */
 public class RsAmbiguous extends BooleanTag {
+    public RsAmbiguous(Configuration config) {
+        super(config);
+    }
+
   
   public static final String VAR_AMBIGUOUS_EXPRESSION = "current.AmbiguousExpression";
 

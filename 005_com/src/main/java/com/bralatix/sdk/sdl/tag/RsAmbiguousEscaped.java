@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.rs.AmbiguousExpression;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  * of the wasEscaped() call; without the object it is false.
  */
 public class RsAmbiguousEscaped extends BooleanTag {
+    public RsAmbiguousEscaped(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public boolean isTrue(Scope scope) {

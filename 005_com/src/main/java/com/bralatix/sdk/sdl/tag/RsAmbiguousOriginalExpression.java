@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.rs.AmbiguousExpression;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  * of the getOriginalExpression() method call.
  */
 public class RsAmbiguousOriginalExpression extends Tag {
+    public RsAmbiguousOriginalExpression(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.rs.AmbiguousExpression;
 import com.bralatix.sdk.rs.RapidSelectorToken;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * is stored in the Scope under the variable name current.RapidSelectorToken.
  */
 public class RsAmbiguousTokens extends LoopTag {
+    public RsAmbiguousTokens(Configuration config) {
+        super(config);
+    }
+
 
   public static final String VAR_RS_TOKEN = "current.RapidSelectorToken";
 

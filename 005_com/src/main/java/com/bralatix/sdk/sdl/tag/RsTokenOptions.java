@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.rs.RapidSelectorToken;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 
 public class RsTokenOptions extends LoopTag {
+	public RsTokenOptions(Configuration config) {
+		super(config);
+	}
+
 
 	private static final String VAR_RS_TOKEN_OPTION = "rs.token.option";
 

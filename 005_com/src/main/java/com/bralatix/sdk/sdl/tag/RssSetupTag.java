@@ -1,4 +1,10 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 public final class RssSetupTag extends AbstractXmlSyndicationFormatSetupTag {
+  public RssSetupTag(Configuration config) {
+    super(config);
+  }
+
 }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FormUtil;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.util.FormUtil;
  */
 public final class SQLEncode extends FilterTag
 {
+	public SQLEncode(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public final String applyFilter(Scope scope, String output) {
 		return FormUtil.cvtForSql(output);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
@@ -15,6 +16,11 @@ import com.bralatix.sdk.util.log.Debug;
 @Beta
 public final class SavedFind extends BooleanScopeTag
 {
+    public SavedFind(Configuration config)
+    {
+        super(config);
+    }
+
     private static final String ATTR_KEY = "key";
     private static final String PARAM_NAME_RESTORED_FIND = "resf";
 

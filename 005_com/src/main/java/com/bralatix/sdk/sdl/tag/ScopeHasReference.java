@@ -1,10 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class ScopeHasReference extends ScopeHasCurrent<Reference>
 {
+    public ScopeHasReference(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     protected final Reference getCurrent(Scope scope)

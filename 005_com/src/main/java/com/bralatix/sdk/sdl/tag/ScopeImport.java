@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import java.util.Map;
 
 // copies every entry of the named map variable into the scope
 public class ScopeImport extends BooleanScopeTag {
+	public ScopeImport(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public boolean isTrue(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.util.Map;
 
 // sets a function mapping, or prints the current one if no override is given
 public class SdlRemap extends Tag {
+	public SdlRemap(Configuration config) {
+		super(config);
+	}
+
 	
 	public static final String ATTR_TEMPLATE = "template";
 	public static final String ATTR_OVERRIDE = "override";

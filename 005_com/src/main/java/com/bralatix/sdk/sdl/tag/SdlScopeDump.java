@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,11 @@ import java.io.PrintWriter;
 
 public class SdlScopeDump extends Tag
 {
+    public SdlScopeDump(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Dumps the SDL scope to the browser as text. This can be
      * handy for debugging errors.

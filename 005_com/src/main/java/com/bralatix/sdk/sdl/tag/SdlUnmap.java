@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 public class SdlUnmap extends Tag {
+	public SdlUnmap(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_TEMPLATE = "template";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.SDLException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class SdlWarningHtml extends Tag {
+	public SdlWarningHtml(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.SDLException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -8,6 +9,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class SdlWarningText extends Tag {
+	public SdlWarningText(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {

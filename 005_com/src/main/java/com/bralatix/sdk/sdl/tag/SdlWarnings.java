@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.SDLException;
@@ -9,6 +10,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class SdlWarnings extends LoopTag {
+	public SdlWarnings(Configuration config)
+	{
+		super(config);
+	}
+
 
 	@Override
 	public void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.search.SearchEngine;
 import org.apache.commons.lang3.StringUtils;
 
 public class SearchEngineTag extends BooleanScopeTag {
+	public SearchEngineTag(Configuration config) {
+		super(config);
+	}
+
 
 	private static final String ATTR_ENGINE_NAME = "name";
 	private static final String VAR_CURRENT_SEARCH_ENGINE = "current.SearchEngine";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import java.util.Iterator;
 import java.util.function.Predicate;
 
 public class SearchEnginesTag extends Foreach {
+	public SearchEnginesTag(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final Iterator<SearchEngine<?, ?>> getIterator(Scope scope) {

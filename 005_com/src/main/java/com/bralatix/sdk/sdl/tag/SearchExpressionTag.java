@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -8,6 +9,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class SearchExpressionTag extends Tag {
+	public SearchExpressionTag(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_TYPE = "type";
 	public static final String TYPE_INFIX = "infix";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -16,8 +17,9 @@ import java.io.PrintWriter;
 public class SearchQuitUrl extends Tag
 {
 
-  public SearchQuitUrl()
+  public SearchQuitUrl(Configuration config)
   {
+    super(config);
   }
 
   /**

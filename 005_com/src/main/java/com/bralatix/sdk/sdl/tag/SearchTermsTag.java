@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class SearchTermsTag extends Foreach
 {
+    public SearchTermsTag(Configuration config)
+    {
+        super(config);
+    }
+
   @Override
   public Object getList(Scope scope)
   {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.RapidSelector;
@@ -21,6 +22,11 @@ import java.util.ArrayList;
  */
 public class SectionEntries extends Entries
 {
+    public SectionEntries(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * Scope flag set just before the loop runs; SectionShowTitle reads it to treat first and none
    * iterations differently inside section entries.

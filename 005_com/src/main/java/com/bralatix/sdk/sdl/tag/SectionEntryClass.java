@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.view.Section;
  */
 public class SectionEntryClass extends ConfiguredElementTag<EntryClass>
 {
+    public SectionEntryClass(Configuration config)
+    {
+        super(config);
+    }
+
   @Override
   protected EntryClass getConfiguredElement(Scope scope, String elementName)
   {

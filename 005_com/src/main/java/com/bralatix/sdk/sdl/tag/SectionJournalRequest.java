@@ -27,10 +27,8 @@ public final class SectionJournalRequest extends JournalRequestTag
   /** Local attribute determines whether we should apply local labels.  This is a bit weird. */ 
   private static final String ATTR_LOCAL = "local"; 
 
-  @Override
-  public final void setConfiguration(Configuration config)
-  {
-    super.setConfiguration(config);
+  public SectionJournalRequest(Configuration config) {
+    super(config);
     sectionEntriesTag.setConfiguration(config);
   }
 

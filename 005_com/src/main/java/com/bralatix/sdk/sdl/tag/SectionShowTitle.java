@@ -1,10 +1,12 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.sdl.tag.content.SectionEntries;
 
 /**
  * Returns true unless the showtitle flag is -1 ("never") - the difference from SectionShowTitleAlways is that this one returns false on sections
@@ -13,8 +15,9 @@ import com.bralatix.sdk.view.Section;
  */
 public class SectionShowTitle extends BooleanTag
 {
-  public SectionShowTitle()
+  public SectionShowTitle(Configuration config)
   {
+  super(config);
 
   }
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -10,8 +11,9 @@ import com.bralatix.sdk.view.Section;
  */
 public class SectionShowTitleAlways extends BooleanTag
 {
-  public SectionShowTitleAlways()
+  public SectionShowTitleAlways(Configuration config)
   {
+  super(config);
 
   }
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.Section;
@@ -13,6 +14,11 @@ import java.io.PrintWriter;
  */
 public class SectionSubSections extends LoopTag
 {
+    public SectionSubSections(Configuration config)
+    {
+        super(config);
+    }
+
   public void eval(Scope scope, PrintWriter out) throws IOException
   {   
     // The child scope is created even with no section, because evalNones needs it below.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
@@ -15,6 +16,11 @@ import com.bralatix.sdk.view.Section;
  */
 public class SectionTag extends BooleanScopeTag
 {
+    public SectionTag(Configuration config)
+    {
+        super(config);
+    }
+
   private static final String ATTR_TYPE = "type";
 
   public final boolean isTrue(Scope scope)

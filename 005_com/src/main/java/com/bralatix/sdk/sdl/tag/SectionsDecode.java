@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
@@ -20,6 +21,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SectionsDecode extends SectionsTag
 {
+    public SectionsDecode(Configuration config)
+    {
+        super(config);
+    }
+
   public static final String ATTR_SECTION_LIST_TYPE = "sectionlisttype";
   public static final String ATTR_SERIALIZATION = "serialization";
   

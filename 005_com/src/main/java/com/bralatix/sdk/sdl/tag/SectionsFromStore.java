@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.ReadOnlyPropStore;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -19,7 +20,12 @@ import java.util.Iterator;
  * @see SectionsDecode
  */
 public final class SectionsFromStore extends SectionsTag
-{ 
+{
+    public SectionsFromStore(Configuration config)
+    {
+        super(config);
+    }
+ 
   /** 
    * Configuration property for the section property type; defaults to "other".
    */

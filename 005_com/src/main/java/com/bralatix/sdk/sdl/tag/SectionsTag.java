@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.PropNamespace;
@@ -45,8 +46,8 @@ public class SectionsTag extends LoopTag {
 	public static final String VAR_SECTIONS = "current.Sections";
     public static final String VAR_SECTION = "current.Section";
 
-	public SectionsTag() {
-		super();
+	public SectionsTag(Configuration config) {
+		super(config);
 	}
 
     /**
@@ -176,7 +177,7 @@ public class SectionsTag extends LoopTag {
             return ArraysUtil.iterator(SectionsUtil.getNewspageSections( scope.getContext(),
                     getDefaultProject(this, scope) ));
         case TYPE_FRONTPAGE:
-            return ArraysUtil.iterator(FrontpageSections.getFrontpageSections(scope));
+            return scope.getContext().getJournal().getJournalProperties().getFrontpageSections(scope.getContext()).iterator();
         case TYPE_ENTRY:
             return ArraysUtil.iterator(EntrySections.getEntrySections(scope));
         case TYPE_PROFILE:

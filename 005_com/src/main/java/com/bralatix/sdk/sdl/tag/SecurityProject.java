@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * A security tag that checks a permission on a project.
  */
 public final class SecurityProject extends SecurityTag {
+	public SecurityProject(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_PROJ = "proj";
 

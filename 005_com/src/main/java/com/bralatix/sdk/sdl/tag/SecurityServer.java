@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,8 +10,8 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class SecurityServer extends SecurityTag {
 
-	public SecurityServer() {
-		super();
+	public SecurityServer(Configuration config) {
+		super(config);
 	}
 
 	/*

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.admin.Permission;
@@ -16,6 +17,10 @@ import java.io.IOException;
  * A boolean tag that is true when a permission check succeeds.
  */
 public abstract class SecurityTag extends BooleanTag {
+	protected SecurityTag(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_CHAR = "char";
 	public static final String ATTR_NAME = "name";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * Writes an SELECT dropdown that allows the user to select a chunk size.
  */
 public final class SelectChunkSize extends Tag {
+	public SelectChunkSize(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_NAME = "name";
 	public static final String ATTR_ATTRIBUTES = "attributes";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.IdCollectionSet;
 import com.bralatix.sdk.iter.CIdCollectionIterator;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * or collection.
  */
 public class SelectCollection extends Tag {
+	public SelectCollection(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_NAME = "name";
 	public static final String ATTR_SELECTED = "selected";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CIdCollection;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.IdCollectionSet;
@@ -20,6 +21,10 @@ import java.util.HashSet;
  * contained in a collection.
  */
 public class SelectCollectionContents extends Tag {
+    public SelectCollectionContents(Configuration config) {
+        super(config);
+    }
+
 
     public static final String ATTR_NAME = "name";
     public static final String ATTR_SELECTED = "selected";

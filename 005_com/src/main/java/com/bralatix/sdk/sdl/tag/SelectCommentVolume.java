@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * Writes an SELECT dropdown that allows the user to select a comment volume.
  */
 public final class SelectCommentVolume extends Tag {
+	public SelectCommentVolume(Configuration config) {
+		super(config);
+	}
+
 
 	public static final String ATTR_EXPANDED = "expanded";
 	public static final String ATTR_COLLAPSED = "collapsed";

@@ -76,9 +76,8 @@ public abstract class SelectConfiguredElement<C extends ConfiguredElement> exten
     /**
      * Defaults are rebuilt on each configuration change so they track the current configuration.
      */
-    @Override
-    public void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public SelectConfiguredElement(Configuration config) {
+        super(config);
         defaults = getDefaults();
     }
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -18,6 +19,10 @@ import java.util.Locale;
  * Emit HTML <select> elements for a date.
  */
 public final class SelectDate extends Tag {
+	public SelectDate(Configuration config) {
+		super(config);
+	}
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_ATTRIBUTES = "attributes";
     // How many years forward from the current year

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -23,6 +24,10 @@ import java.util.List;
  * </pre>
  */
 public class SelectEmailHeaderVolume extends Tag {
+	public SelectEmailHeaderVolume(Configuration config) {
+		super(config);
+	}
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_ATTRIBUTES = "attributes";
     public static final String ATTR_SELECTED = "selected";

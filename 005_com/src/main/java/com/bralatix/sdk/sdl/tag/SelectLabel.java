@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelNameSet;
@@ -34,6 +35,10 @@ import java.io.PrintWriter;
  * </pre>
  */
 public class SelectLabel extends Tag {
+	public SelectLabel(Configuration config) {
+		super(config);
+	}
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_ATTRIBUTES = "attributes";
     public static final String ATTR_SELECTED = "selected";

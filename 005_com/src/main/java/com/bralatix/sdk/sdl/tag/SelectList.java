@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FormUtil;
@@ -29,6 +30,10 @@ import java.util.Iterator;
  * </pre>
  */
 public class SelectList extends Foreach {
+	public SelectList(Configuration config) {
+		super(config);
+	}
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_ATTRIBUTES = "attributes";
     public static final String ATTR_SELECTED = "selected";

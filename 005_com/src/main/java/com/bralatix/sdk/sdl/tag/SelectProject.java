@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
@@ -117,6 +118,10 @@ import java.io.PrintWriter;
  * </table>
  */
 public abstract class SelectProject extends Tag {
+	protected SelectProject(Configuration config) {
+		super(config);
+	}
+
 
     public static final String ATTR_NAME = "name";
     public static final String ATTR_VALUE = "value";

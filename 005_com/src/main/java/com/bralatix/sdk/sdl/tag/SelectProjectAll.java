@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * selects a project from all projects.
  */
 public final class SelectProjectAll extends SelectProject {
+	public SelectProjectAll(Configuration config) {
+		super(config);
+	}
+
 
     public final ProjectIterator getProjectIterator(Scope scope,
 						    ProjectSet set) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSet;
@@ -17,6 +18,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see SelectProjectPost
  */
 public class SelectProjectComment extends SelectProject {
+	public SelectProjectComment(Configuration config) {
+		super(config);
+	}
+
 
     public static final String ATTR_COMMENT_TARGET = "target";
     public static final String ATTR_COMMENT_TARGET_PROJECT = "targetproject";

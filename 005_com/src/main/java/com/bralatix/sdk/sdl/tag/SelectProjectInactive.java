@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class SelectProjectInactive extends SelectProject {
-    public SelectProjectInactive() {
+    public SelectProjectInactive(Configuration config) {
+		super(config);
 	}
 
     /**

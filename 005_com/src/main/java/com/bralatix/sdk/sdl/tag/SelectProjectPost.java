@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSet;
@@ -17,6 +18,10 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public final class SelectProjectPost extends SelectProject {
+	public SelectProjectPost(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * The default project is taken from the "proj" request parameter, if it names exactly one

@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class SelectProjectRead extends SelectProject {
-    public SelectProjectRead() {
+    public SelectProjectRead(Configuration config) {
+		super(config);
 	}
 
     /**

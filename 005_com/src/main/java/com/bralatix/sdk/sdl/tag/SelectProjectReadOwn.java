@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class SelectProjectReadOwn extends SelectProject {
-    public SelectProjectReadOwn() {
+    public SelectProjectReadOwn(Configuration config) {
+		super(config);
 	}
 
     /**

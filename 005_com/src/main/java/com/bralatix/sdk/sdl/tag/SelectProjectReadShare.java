@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,7 +15,8 @@ import com.bralatix.sdk.sdl.Scope;
  *
  */
 public final class SelectProjectReadShare extends SelectProject {
-    public SelectProjectReadShare() {
+    public SelectProjectReadShare(Configuration config) {
+		super(config);
 	}
 
     /**

@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ProjectSet;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class SelectProjectReclassify extends SelectProject {
-    public SelectProjectReclassify() {
+    public SelectProjectReclassify(Configuration config) {
+		super(config);
 	}
 
     /**

@@ -7,7 +7,8 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class SelectProjectVariable extends SelectProject {
-    public SelectProjectVariable() {
+    public SelectProjectVariable(Configuration config) {
+		super(config);
 	}
 
     public final ProjectIterator getProjectIterator(Scope scope, ProjectSet allprojects) {

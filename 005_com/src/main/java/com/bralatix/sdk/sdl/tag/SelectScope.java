@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -25,8 +26,9 @@ public final class SelectScope extends Tag
 
     public static final String SCOPE_ALL_PROJECTS = "all";
 
-    public SelectScope()
+    public SelectScope(Configuration config)
     {
+        super(config);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.i18n;
@@ -129,8 +130,8 @@ public final class SelectSlice extends Tag {
 		return cur;
 	}
 	
-    public SelectSlice() {
-        super();
+    public SelectSlice(Configuration config) {
+        super(config);
     }  
     
     /** 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -21,7 +22,8 @@ public final class SelectSortOrder extends Tag {
     public static final String ATTR_Z_TO_A = "ztoa";
     public static final String ATTR_ATTRIBUTES = "attributes";
     
-    public SelectSortOrder() {
+    public SelectSortOrder(Configuration config) {
+        super(config);
     }
     
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.iter.UserIterator;
@@ -161,8 +162,8 @@ public abstract class SelectUser extends Tag {
         }
     }
   
-    public SelectUser() {
-        super();
+    public SelectUser(Configuration config) {
+        super(config);
     }
 
     /**

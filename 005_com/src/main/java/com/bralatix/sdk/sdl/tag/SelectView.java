@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.i18n;
@@ -21,6 +22,11 @@ import java.util.Set;
  */
 public final class SelectView extends Tag
 {
+    public SelectView(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Builds the select for one request; it holds match state, so a new instance is needed per
      * select written.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
 
 public final class SelectVolume extends Tag
 {
+    public SelectVolume(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_BRIEF    = "brief";
     public static final String ATTR_FULL    = "full";
     public static final String ATTR_SNIPPETS    = "snippets";

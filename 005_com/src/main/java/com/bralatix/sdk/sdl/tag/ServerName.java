@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public final class ServerName extends Tag
 {
+    public ServerName(Configuration config) {
+        super(config);
+    }
+
     /**
      * Prints the server name, with no escaping.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Server;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 
 public final class ServerVersion extends Tag
 {
+    public ServerVersion(Configuration config) {
+        super(config);
+    }
+
     // Configuration property selecting whether the version ID or the version number is printed.
     public static final String PROP_NAME_TYPE     = "type";
     public static final String TYPE_ID     = "id";

@@ -2,6 +2,7 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.AdminObject;
+import com.bralatix.sdk.admin.tag.SettingTag;
 
 /**
    Provide the current {@link com.bralatix.sdk.settings.Setting} object's

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.ContainerProcessor;
@@ -19,6 +20,11 @@ import com.bralatix.sdk.settings.SettingManager;
 
 public class SettingContainer extends BooleanScopeTag
 {
+    public SettingContainer(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
 
 

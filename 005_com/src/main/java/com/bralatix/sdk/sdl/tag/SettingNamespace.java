@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.ReadOnlyPropStore;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -21,6 +22,10 @@ import java.io.PrintWriter;
 
 public class SettingNamespace extends Tag
 {
+    public SettingNamespace(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_NAME               = "name";
 
     public final void eval(Scope scope, PrintWriter out) throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.ContainerProcessor;
@@ -14,6 +15,10 @@ import com.bralatix.sdk.settings.Setting;
  * </p>
  */
 public final class SettingTag extends AdminObjectTag<Setting> {
+    public SettingTag(Configuration config) {
+        super(config);
+    }
+
     public static final String VAR_SETTING = "current.Setting";
     @Override
     protected Setting getAdminObject(Scope scope, ContainerProcessor processor, String objectName) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -12,6 +13,11 @@ import com.bralatix.sdk.sdl.Scope;
 
 public final class ShowCommentTitle extends BooleanTag
 {
+    public ShowCommentTitle(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_SHOWLABELS = "showlabels";
     /**
      * Showlabels defaults to true when the attribute is missing or unparsable.

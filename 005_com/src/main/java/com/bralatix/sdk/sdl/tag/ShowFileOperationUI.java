@@ -44,9 +44,8 @@ public final class ShowFileOperationUI extends BooleanTag {
         return opType.name().toLowerCase();
     }
 
-    @Override
-    public final void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public ShowFileOperationUI(Configuration config) {
+        super(config);
         opType = FileOperationSupport.getOperationType(
             SimpleProperties.loadString(getConfiguration(),
                 OPERATION_PROP_NAME, null));

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.SdkFactory;
@@ -15,6 +16,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class SingleItem extends BooleanScopeTag
 {
+    public SingleItem(Configuration config)
+    {
+        super(config);
+    }
+
     // Attribute names.
     public static final String ATTR_TRACTIONID = "tractionid" ;
     public static final String ATTR_NUMBER = "number" ;

@@ -4,6 +4,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.skin.Skin;
+import com.bralatix.sdk.view.tag.ViewSkin;
 
 /**
  * Provide the configuration of the skin in scope, as found with
@@ -16,7 +17,7 @@ public final class SkinLocalConfigProvider implements ConfigProvider
      */
     public final GetProperty getConfig(Tag tag, Scope scope)
     {
-        Skin skin = ViewSkin.getCurrentSkin(scope);
+        Skin skin = scope.getCurrentSkin();
         if (skin == null) {
             return null;
         }

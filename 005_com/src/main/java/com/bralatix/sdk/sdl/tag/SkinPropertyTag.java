@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  */
 public class SkinPropertyTag extends Tag
 {
+    public SkinPropertyTag(Configuration config) {
+        super(config);
+    }
+
     public final static String ATTR_NAME = "name";
 
     /**

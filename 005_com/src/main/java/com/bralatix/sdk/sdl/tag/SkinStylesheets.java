@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  */
 public class SkinStylesheets extends Tag
 {
+    public SkinStylesheets(Configuration config) {
+        super(config);
+    }
+
     public void eval(Scope scope, PrintWriter out) throws IOException
     {
         // Any value that does not parse as a boolean means links are printed.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
 
 public final class Sleep extends Tag
 {
+    public Sleep(Configuration config) {
+        super(config);
+    }
+
     public final void eval(Scope scope, PrintWriter out) throws IOException
     {
         String time = getAttributeValue("time", scope, "0");

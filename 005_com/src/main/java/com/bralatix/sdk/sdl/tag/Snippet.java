@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -24,6 +25,11 @@ import java.util.List;
  */
 public class Snippet extends Tag
 {
+	public Snippet(Configuration config)
+	{
+		super(config);
+	}
+
 
 	public static final String ATTR_TERM = "term";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.CJournalRequest;
@@ -64,6 +65,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 public class SnippetTag extends FilterTag {
+	public SnippetTag(Configuration config) {
+		super(config);
+	}
+
 
 	/** optional SDL attribute to specify the search terms to search for */
 	public static final String ATTR_TERM = "term";

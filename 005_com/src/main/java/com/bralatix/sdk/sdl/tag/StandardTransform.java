@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.Transformer;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.util.Transformer;
  */
 public class StandardTransform extends Transform
 {
+	public StandardTransform(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String NAME_PROP_NAME = "name";
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.unified.ContentSearchSuggester;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.search.unified.ContentSearchSuggester;
  */
 public final class StaticPhraseSuggestionsTag extends SuggestionsTag
 {
+	public StaticPhraseSuggestionsTag(Configuration config)
+	{
+		super(config);
+	}
+
 
 	private static final String ATTR_FILE = "file";
 

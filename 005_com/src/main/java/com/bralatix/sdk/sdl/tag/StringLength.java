@@ -1,10 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class StringLength extends FilterTag
 {
+	public StringLength(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public String applyFilter(Scope scope, String output)
 	{

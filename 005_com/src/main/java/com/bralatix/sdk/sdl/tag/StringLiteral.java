@@ -26,10 +26,8 @@ public final class StringLiteral extends Tag
 		return false;
 	}
 
-	@Override
-	public final void setConfiguration(Configuration config)
-	{
-		super.setConfiguration(config);
+	public StringLiteral(Configuration config) {
+		super(config);
 		this.str = SimpleProperties.loadString(config, PROP_NAME_STRING,null);
 	}
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class StringNonSpaceBreakHtml extends FilterTag
 {
+	public StringNonSpaceBreakHtml(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public final String applyFilter(Scope scope, String output)
 	{

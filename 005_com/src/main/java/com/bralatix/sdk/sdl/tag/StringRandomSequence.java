@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.StringUtil;
@@ -15,6 +16,10 @@ import org.apache.commons.lang3.StringUtils;
  * when the mode is "custom" or not recognised.
  */
 public final class StringRandomSequence extends Tag {
+    public StringRandomSequence(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Name of the "length" attribute in <code>&lt;random-string&gt;</code>.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -9,6 +10,11 @@ import java.io.PrintWriter;
 
 public class StringRepeat extends Tag
 {
+	public StringRepeat(Configuration config)
+	{
+		super(config);
+	}
+
 	private static final String ATTR_NAME_TIMES = "times";
 
 	private static final String ATTR_NAME_STRING = "string";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.util.log.Debug;
 
 public final class StringSubstring extends FilterTag
 {
+	public StringSubstring(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public final String applyFilter(Scope scope, String str)
 	{

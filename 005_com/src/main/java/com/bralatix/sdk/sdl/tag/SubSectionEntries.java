@@ -1,10 +1,17 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.SubSection;
+import com.bralatix.sdk.sdl.tag.content.SectionEntries;
 
 public class SubSectionEntries extends SectionEntries
 {
+	public SubSectionEntries(Configuration config)
+	{
+		super(config);
+	}
+
 
 	private SubSection subsection(Scope scope)
 	{

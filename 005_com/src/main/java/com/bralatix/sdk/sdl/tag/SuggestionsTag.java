@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +15,11 @@ import org.apache.commons.lang3.StringUtils;
 
 public abstract class SuggestionsTag extends LoopTag
 {
+	protected SuggestionsTag(Configuration config)
+	{
+		super(config);
+	}
+
 
 	private static final String VAR_CURRENT_SUGGESTION = "current.ContentSearchSuggestion";
 

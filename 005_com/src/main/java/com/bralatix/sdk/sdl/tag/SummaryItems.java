@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Works like ITEMS but returns any summary items on an entry.
  */
 public final class SummaryItems extends Items {
+    public SummaryItems(Configuration config) {
+        super(config);
+    }
+
     /**
      * Returns the summary items for an {@link Entry}.
      * 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
@@ -13,6 +14,11 @@ import java.io.IOException;
 
 public class SupportsInvite extends BooleanTag
 {
+	public SupportsInvite(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public boolean isTrue(Scope scope)
 		throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -9,6 +10,10 @@ import java.io.IOException;
 
 public class SupportsWebSockets extends BooleanTag
 {
+	public SupportsWebSockets(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public boolean isTrue(Scope scope)
 		throws IOException

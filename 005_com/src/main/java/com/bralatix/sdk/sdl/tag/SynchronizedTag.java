@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * object take turns.
  */
 public class SynchronizedTag extends Tag {
+    public SynchronizedTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

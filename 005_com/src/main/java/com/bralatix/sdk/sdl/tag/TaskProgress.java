@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.InvalidSearchException;
@@ -38,6 +39,11 @@ import java.util.regex.Pattern;
  */
 public final class TaskProgress extends LoopTag
 {
+	public TaskProgress(Configuration config)
+	{
+		super(config);
+	}
+
 	//Attribute names/values
 	public static final String ATTR_SEGMENTS = "segments";
 	

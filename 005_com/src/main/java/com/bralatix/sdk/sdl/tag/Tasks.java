@@ -1,6 +1,8 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.Entries;
 
 /**
  * Implements an SDL tag for providing entries of the "tasks" type.
@@ -8,6 +10,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class Tasks extends Entries
 {
+	public Tasks(Configuration config)
+	{
+		super(config);
+	}
+
     @Override
 	public String getType( Scope scope )
     {

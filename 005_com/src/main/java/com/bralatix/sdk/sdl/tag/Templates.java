@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionSecurityManager;
@@ -17,6 +18,11 @@ import java.util.HashSet;
  */
 public class Templates extends Foreach
 {
+	public Templates(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String ATTR_TYPE = "type";
     public static final String TYPE_PERSONAL = "personal";
     public static final String TYPE_SHARED = "shared";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -31,7 +32,12 @@ import org.apache.commons.lang3.text.WordUtils;
  * 
  */
 public class TextTransform extends FilterTag
-{//begin class TextTransform
+{
+    public TextTransform(Configuration config)
+    {
+        super(config);
+    }
+//begin class TextTransform
     /** The expected type of transformation */
     public static final String ATTR_TYPE = "type";
     

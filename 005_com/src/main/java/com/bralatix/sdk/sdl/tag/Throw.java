@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +15,11 @@ import java.io.PrintWriter;
  */
 public class Throw extends Tag
 {
+	public Throw(Configuration config)
+	{
+		super(config);
+	}
+
 	/** Attribute for setting the exception message.  Default: null */
 	public static final String ATTR_MESSAGE = "message";
 	

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.ThreadLocalData;
 
@@ -32,6 +33,11 @@ import java.util.Date;
  */
 public class TimerLap extends TimerTag
 {
+	public TimerLap(Configuration config)
+	{
+		super(config);
+	}
+
     /**
      * Similar to the timer stop, but different because it is not the end.
      * @param aLap The current time the lap is occurring at

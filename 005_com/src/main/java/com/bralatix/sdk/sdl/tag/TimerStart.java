@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.ThreadLocalData;
 
@@ -31,6 +32,11 @@ import java.util.Date;
  */
 public class TimerStart extends TimerTag
 {
+	public TimerStart(Configuration config)
+	{
+		super(config);
+	}
+
     /**
      * Just stores it and it immediately outputs it. It also calculates master
      * elapsed. This has a format using <code>MessageFormat</code>. You can put

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.ThreadLocalData;
 
@@ -35,6 +36,11 @@ import java.util.Date;
  */
 public class TimerStop extends TimerTag
 {
+	public TimerStop(Configuration config)
+	{
+		super(config);
+	}
+
     /**
      * Finishes off a timer by calculating the elapsed time from the start to
      * stop and storing it in the <code>Scope</code>. This has a format using

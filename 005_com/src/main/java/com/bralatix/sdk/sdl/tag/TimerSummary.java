@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -20,6 +21,11 @@ import java.io.PrintWriter;
  */
 public class TimerSummary extends Tag
 {
+	public TimerSummary(Configuration config)
+	{
+		super(config);
+	}
+
     @Override
 	public void eval( Scope aScope, PrintWriter anOut ) throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -30,6 +31,11 @@ import java.text.SimpleDateFormat;
  */
 public abstract class TimerTag extends Tag
 {
+	protected TimerTag(Configuration config)
+	{
+		super(config);
+	}
+
     /** The suffix to attach to the timer name to specify when it was started in milliseconds */
     public static final String START_TIME_MILLIS_VARIABLE_SUFFIX = ".starttime.raw";    
     /** The suffix to attach to the timer name to specify when it was started in seconds */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -22,6 +23,11 @@ import java.util.Random;
  */
 public class Tips extends LoopTag
 {
+    public Tips(Configuration config)
+    {
+        super(config);
+    }
+
     /** Attribute name for type of tips */
     public static final String ATTR_TYPE = "type";
     

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public class TitleHtml extends Tag
 {
+	public TitleHtml(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Unlike TitlePage, this prints whatever getHtmlTitle returns, with no null check and no
 	 * format attribute.

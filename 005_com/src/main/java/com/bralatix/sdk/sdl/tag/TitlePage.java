@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public class TitlePage extends Tag
 {
+	public TitlePage(Configuration config) {
+		super(config);
+	}
+
 	public void eval(Scope scope, PrintWriter out) throws IOException
 	{
 		// The "format" attribute defaults to "text"; a null title writes nothing.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public class TitleSection extends Tag
 {
+	public TitleSection(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Prints the section title as returned, with no null check or format attribute.
 	 */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,11 @@ import java.io.PrintWriter;
 
 public class ToString extends Tag
 {
+	public ToString(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_LISTVAR = "listvariable";
 
 	public void eval(Scope scope, PrintWriter out) throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.SDLTokenRenderer;
 import com.bralatix.sdk.token.TokenRenderer;
@@ -7,6 +8,11 @@ import com.bralatix.sdk.token.TokenRenderer;
 import java.util.Iterator;
 
 public class TokenRenderersTag extends ConfiguredElements<TokenRenderer> {
+	public TokenRenderersTag(Configuration config)
+	{
+		super(config);
+	}
+
 	
 	private static final String VAR_TOKEN_RENDERER_NAME = "tokenrenderer.name";
 	private static final String VAR_TOKEN_RENDERER_DISPLAYNAME = "tokenrenderer.displayname";

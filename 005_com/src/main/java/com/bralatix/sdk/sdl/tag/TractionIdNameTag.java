@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -18,6 +19,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TractionIdNameTag extends Tag
 {
+	public TractionIdNameTag(Configuration config)
+	{
+		super(config);
+	}
+
 	/**
 	 * Prints nothing when no ID is given or the ID is not valid.
 	 */

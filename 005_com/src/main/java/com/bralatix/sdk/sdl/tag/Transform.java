@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.Transformer;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.util.Transformer;
  */
 public class Transform extends FilterTag
 {
+	public Transform(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name";
 
 	/**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.Transformer;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.util.Transformer;
  * Transforms HTML to Plain Text.
  */
 public final class TransformHtmlToPlainText extends Transform {
+    public TransformHtmlToPlainText(Configuration config) {
+        super(config);
+    }
+
     private static final String ATTR_WITH_ENTITIES = "withEntities";
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import java.util.function.Function;
  */
 public class TruncateTag extends FilterTag
 {
+	public TruncateTag(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public final String applyFilter(Scope scope, String output)
 	{

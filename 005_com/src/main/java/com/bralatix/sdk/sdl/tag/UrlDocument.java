@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.CTractionUrl;
@@ -25,6 +26,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class UrlDocument extends BooleanScopeTag
 {
+	public UrlDocument(Configuration config)
+	{
+		super(config);
+	}
+
 	private static final String ATTR_NAME_PARAM = "param";
 
 	@Override

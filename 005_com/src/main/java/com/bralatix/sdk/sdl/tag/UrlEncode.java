@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FormUtil;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.util.FormUtil;
  */
 public class UrlEncode extends FilterTag
 {
+	public UrlEncode(Configuration config)
+	{
+		super(config);
+	}
+
 	public final String applyFilter(Scope scope, String output)
 	{
 		// Encodes the whole body for use as a URL query parameter value.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
@@ -15,6 +16,8 @@ import com.bralatix.sdk.view.EntryFormat;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bralatix.sdk.query.tag.Entries;
+import com.bralatix.sdk.query.tag.EntryTag;
 
 /**
  * Load the entry given the Tractionid, which can be found
@@ -24,6 +27,11 @@ import java.util.List;
  */
 public final class UrlEntry extends BooleanScopeTag
 {
+	public UrlEntry(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public final boolean isTrue(Scope scope)
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.RequestData;
 import com.bralatix.sdk.TractionUrl;
@@ -18,6 +19,11 @@ import java.util.ArrayList;
  */
 public class UrlHiddens extends Tag
 {
+	public UrlHiddens(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_TYPE            = "type";
 	public static final String ATTR_STICK           = "stick";
 	public static final String ATTR_OMIT            = "omit";

@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import com.bralatix.sdk.tag.LabelNameTag;
 
 /**
  * Loop over the names of the labels in the URL.
@@ -14,6 +16,11 @@ import java.io.PrintWriter;
  */
 public class UrlLabelNames extends LoopTag
 {
+	public UrlLabelNames(Configuration config)
+	{
+		super(config);
+	}
+
 	public void eval(Scope scope, PrintWriter out) throws IOException
 	{
 		int loopcounter = 0;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionUrl;
@@ -16,6 +17,11 @@ import java.io.PrintWriter;
  */
 public class UrlModify extends Tag
 {
+	public UrlModify(Configuration config)
+	{
+		super(config);
+	}
+
 	public final void eval(Scope scope, PrintWriter out) throws IOException
 	{
 		final Context context              = scope.getContext();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class UrlModifyKeepCancel extends UrlModify
 {
+	public UrlModifyKeepCancel(Configuration config)
+	{
+		super(config);
+	}
+
 	protected final CTractionUrl getModifiedUrl(Scope scope)
 	{
 		final TractionUrl currentUrlCopy = getCurrentUrl(scope).copy();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -15,6 +16,11 @@ import java.util.Enumeration;
  */
 public final class UrlModifyParseUrl extends UrlModify
 {
+	public UrlModifyParseUrl(Configuration config)
+	{
+		super(config);
+	}
+
 	private static final String ATTR_URL = "url";
 	private static final String ATTR_AUTHORITATIVE = "authoritative";
 

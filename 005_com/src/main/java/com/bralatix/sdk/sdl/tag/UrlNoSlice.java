@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UrlNoSlice extends Tag {
+	public UrlNoSlice(Configuration config)
+	{
+		super(config);
+	}
+
 	
 	// matches edate=(something): has a question mark or an ampersand before and followed by either & or end of line.
 	public static final Pattern EDATE_IN_URL = Pattern.compile("(?i)(\\?|&)(edate=[^&]*)(&|$)");

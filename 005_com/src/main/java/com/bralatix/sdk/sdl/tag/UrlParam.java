@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,11 @@ import org.apache.commons.lang3.StringEscapeUtils;
  */
 public class UrlParam extends Tag
 {
+	public UrlParam(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name";
 	public static final String ATTR_DEFAULT = "default";
 	public static final String ATTR_WHITESPACE = "whitespace";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +15,11 @@ import java.util.Iterator;
  */
 public class UrlParamForeach extends Foreach
 {
+	public UrlParamForeach(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_NAME = "name";
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
@@ -12,6 +13,11 @@ import java.io.PrintWriter;
  */
 public class UrlParamNumeric extends UrlParam
 {
+	public UrlParamNumeric(Configuration config)
+	{
+		super(config);
+	}
+
 	public void eval(Scope scope, PrintWriter out) throws IOException
 	{
 		final String name = getAttributeValue(ATTR_NAME, scope, null);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -19,8 +20,9 @@ public class UrlParamRawValue extends Tag
     public static final String ATTR_NAME = "name";
     public static final String ATTR_DEFAULT = "default"; 
 
-    public UrlParamRawValue()
+    public UrlParamRawValue(Configuration config)
     {
+        super(config);
     }
 
     // implementation of Tag abstract methods

@@ -1,13 +1,21 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Proxy;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.query.tag.ProxyTag;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 
 public final class UrlProxy extends ProxyTag
 {
+    public UrlProxy(Configuration config)
+    {
+        super(config);
+    }
+
     private static final String ATTR_ENGINE_NAME = "engine";
     private static final String ATTR_NAME_PARAM = "param";
 
@@ -39,7 +47,7 @@ public final class UrlProxy extends ProxyTag
         // scope; otherwise the engine already current in the scope is used.
         final SearchEngine<?,?> engine = setEngineFromEngineAttribute(scope);
         if (engine == null)
-            return SearchEngineTag.getCurrentSearchEngine(scope);
+            return scope.getCurrent(SearchEngine.class);
         else
             return engine;
     }

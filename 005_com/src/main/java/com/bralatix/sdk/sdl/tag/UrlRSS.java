@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -30,8 +31,9 @@ public class UrlRSS extends Tag
 
     public static final String ATTR_FEED_PROTOCOL = "feedprotocol";
 
-    public UrlRSS()
+    public UrlRSS(Configuration config)
     {
+        super(config);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import java.io.PrintWriter;
  */
 public class UrlReferenceTypes extends LoopTag
 {
+    public UrlReferenceTypes(Configuration config)
+    {
+        super(config);
+    }
+
 
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public class UrlRoot extends Tag
 {
+	public UrlRoot(Configuration config) {
+		super(config);
+	}
+
     @Override
 	public void eval(Scope scope, PrintWriter out) throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -11,6 +12,11 @@ import com.bralatix.sdk.view.Section;
  */
 public class UrlSections extends SectionsDecode
 {
+	public UrlSections(Configuration config)
+	{
+		super(config);
+	}
+
     public static final String URL_PARAM_NAME_SECTION_LIST_DATA = "serialization";
     public static final String URL_PARAM_NAME_SECTION_LIST_TYPE = "sectionlisttype";
     public static final String URL_PARAM_NAME_USER_ID = "userid";

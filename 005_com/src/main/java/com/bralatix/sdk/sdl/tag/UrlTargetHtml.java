@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormUtil;
@@ -13,8 +14,9 @@ import java.io.PrintWriter;
  */
 public class UrlTargetHtml extends Tag
 {
-    public UrlTargetHtml()
+    public UrlTargetHtml(Configuration config)
     {
+        super(config);
     }
 
     // implementation of Tag abstract method

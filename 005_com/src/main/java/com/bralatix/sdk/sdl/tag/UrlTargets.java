@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -16,6 +17,11 @@ import java.io.PrintWriter;
  */
 public class UrlTargets extends Tag
 {
+	public UrlTargets(Configuration config)
+	{
+		super(config);
+	}
+
     @Override
 	public void eval(Scope scope, PrintWriter out) throws IOException
     {

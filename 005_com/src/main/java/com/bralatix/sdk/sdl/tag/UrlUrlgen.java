@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionUrl;
@@ -45,8 +46,9 @@ public class UrlUrlgen extends Tag
     public static final String TYPE_EXTSEARCH = "extsearch";
     public static final String TYPE_EXTSEARCH_MORE = "extsearch_more";
 
-    public UrlUrlgen()
+    public UrlUrlgen(Configuration config)
     {
+        super(config);
     }
 
     // implementation of Tag abstract methods

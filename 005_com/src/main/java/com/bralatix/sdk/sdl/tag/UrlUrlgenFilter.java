@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
@@ -20,6 +21,11 @@ import java.util.ArrayList;
  */
 public class UrlUrlgenFilter extends Tag
 {
+    public UrlUrlgenFilter(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException
     {

@@ -1,10 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class UrlUrlgenFullyQualify extends FilterTag
 {
+    public UrlUrlgenFullyQualify(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final String applyFilter(Scope scope, String url)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -19,8 +20,9 @@ public class UrlUrlgenHome extends Tag
     public static final String TYPE_FRONTPAGE_WITH_SLICE = "frontpage_with_slice";
     public static final String TYPE_FRONTPAGE = "frontpage";
 
-    public UrlUrlgenHome()
+    public UrlUrlgenHome(Configuration config)
     {
+        super(config);
     }
     
     // implementation of Tag abstract methods

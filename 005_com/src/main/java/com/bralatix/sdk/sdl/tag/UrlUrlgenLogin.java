@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.FormattedMessage;
@@ -13,6 +14,11 @@ import java.io.PrintWriter;
  */
 public class UrlUrlgenLogin extends Tag
 {
+    public UrlUrlgenLogin(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_RETURN = "return";
 
     @Override

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  */
 public class UrlUrlgenNewEntry extends Tag
 {
+	public UrlUrlgenNewEntry(Configuration config) {
+		super(config);
+	}
+
     public static final String ATTR_CONTENT = "content";
     public static final String ATTR_TITLE = "title";
 

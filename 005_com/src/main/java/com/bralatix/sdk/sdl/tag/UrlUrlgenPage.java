@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,11 @@ import java.io.PrintWriter;
  */
 public class UrlUrlgenPage extends Tag
 {
+    public UrlUrlgenPage(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_PAGE = "page";
 
     @Override

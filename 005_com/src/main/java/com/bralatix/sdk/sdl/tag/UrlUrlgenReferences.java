@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
@@ -15,6 +16,11 @@ import java.util.ArrayList;
  */
 public class UrlUrlgenReferences extends References
 {
+    public UrlUrlgenReferences(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceSet;
 import com.bralatix.sdk.ReferenceType;
@@ -12,6 +13,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class UrlUrlgenReferencesAll extends UrlUrlgenReferences
 {
+    public UrlUrlgenReferencesAll(Configuration config)
+    {
+        super(config);
+    }
+
     /**
      * Get the ReferenceIterator to use.
      *

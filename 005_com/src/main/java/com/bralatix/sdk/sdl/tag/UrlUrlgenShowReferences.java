@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  */
 public class UrlUrlgenShowReferences extends Tag
 {
+    public UrlUrlgenShowReferences(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_TYPEID = "typeid";
 
     /** This is the property that can be used to set the ID. */

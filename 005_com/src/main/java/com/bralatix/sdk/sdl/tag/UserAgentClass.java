@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UserAgent;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  * @see UserAgent
  */
 public class UserAgentClass extends Tag {
+    public UserAgentClass(Configuration config) {
+        super(config);
+    }
+
     /**
      * Output the user-agent classes.
      */

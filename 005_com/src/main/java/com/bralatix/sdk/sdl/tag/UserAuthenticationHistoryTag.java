@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.User;
@@ -18,6 +19,11 @@ import java.io.IOException;
  */
 public final class UserAuthenticationHistoryTag extends BooleanScopeTag
 {
+    public UserAuthenticationHistoryTag(Configuration config)
+    {
+        super(config);
+    }
+
 
     /**
      * Save all the information about the AuthenticationHistory into the the properties tag

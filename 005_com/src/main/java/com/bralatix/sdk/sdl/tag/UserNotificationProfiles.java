@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.event.NotificationProfile;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -21,6 +22,10 @@ import java.io.PrintWriter;
  */
 public class UserNotificationProfiles extends LoopTag
 {
+    public UserNotificationProfiles(Configuration config) {
+        super(config);
+    }
+
   @Override
   public void eval(Scope scope, PrintWriter out) throws IOException
   {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -10,6 +11,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class UserPrincipal extends BooleanScopeTag
 {
+    public UserPrincipal(Configuration config)
+    {
+        super(config);
+    }
+
   /** The scope for the principal. */
   public static final String VAR_PRINCIPAL = "current.Principal";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.DateTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.view.ProfilePicture;
@@ -19,6 +20,10 @@ import java.util.Date;
  * </ul>
  */
 public class UserProfilePictureLastModified extends DateTag {
+    public UserProfilePictureLastModified(Configuration config) {
+        super(config);
+    }
+
     /**
      * Get the date for the date tag. Returns the last modified date of the current user's profile
      * picture.

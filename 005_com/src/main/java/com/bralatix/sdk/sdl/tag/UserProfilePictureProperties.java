@@ -168,9 +168,8 @@ public class UserProfilePictureProperties extends Tag {
         return false;
     }
 
-    @Override
-    public void setConfiguration(final Configuration config) {
-        super.setConfiguration(config);
+    public UserProfilePictureProperties(final Configuration config) {
+        super(config);
 
         // An unknown or missing name leaves the property null, and validateConfiguration is the
         // place that reports it.

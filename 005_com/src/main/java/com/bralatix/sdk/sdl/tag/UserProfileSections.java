@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.SectionsUtil;
@@ -36,6 +37,11 @@ import java.util.Iterator;
  */
 public class UserProfileSections extends SectionsTag
 {
+    public UserProfileSections(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * Get the list of profile sections for the current user.
    * 

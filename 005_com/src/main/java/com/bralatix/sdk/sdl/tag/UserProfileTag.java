@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -16,6 +17,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class UserProfileTag extends BooleanScopeTag
 {
+    public UserProfileTag(Configuration config)
+    {
+        super(config);
+    }
+
   /** This is the attribute that can be used to set the sources. */
   public static final String ATTR_SOURCES = "sources";
 

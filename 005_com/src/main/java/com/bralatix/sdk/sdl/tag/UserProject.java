@@ -1,8 +1,10 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Expose the profile project, current live blog, etc. Like {@link ArsProject},
@@ -45,6 +47,10 @@ import com.bralatix.sdk.sdl.Scope;
  * </table>
  */
 public class UserProject extends ProjectTag {
+    public UserProject(Configuration config) {
+        super(config);
+    }
+
     /**
      * Get the current live blog.
      */
@@ -69,7 +75,7 @@ public class UserProject extends ProjectTag {
     /*
      * (non-Javadoc)
      * 
-     * @see com.bralatix.sdk.sdl.tag.ProjectTag#getProject(com.bralatix
+     * @see com.bralatix.sdk.tag.ProjectTag#getProject(com.bralatix
      * .sdk.sdl.Scope)
      */
     @Override

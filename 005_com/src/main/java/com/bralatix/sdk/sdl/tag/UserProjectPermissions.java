@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
@@ -17,6 +18,10 @@ import com.bralatix.sdk.sdl.Scope;
  * <p>
  */
 public class UserProjectPermissions extends BooleanScopeTag {
+	public UserProjectPermissions(Configuration config) {
+		super(config);
+	}
+
 	/** This is the attribute that can be used to set the project. */
 	public static final String ATTR_PROJECT = "project";
 

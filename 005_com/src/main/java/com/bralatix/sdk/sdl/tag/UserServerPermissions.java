@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ServerPermissions;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
@@ -15,6 +16,10 @@ import com.bralatix.sdk.sdl.Scope;
  * JournalRequest.
  */
 public class UserServerPermissions extends BooleanScopeTag {
+    public UserServerPermissions(Configuration config) {
+        super(config);
+    }
+
     /** The variable to store the ServerPermissions. */
     public static final String VAR_SERVER_PERMISSIONS = "current.ServerPermissions";
 

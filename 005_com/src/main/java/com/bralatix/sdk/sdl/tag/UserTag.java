@@ -16,6 +16,10 @@ import com.bralatix.sdk.sdl.Tag;
  *
  */
 public class UserTag extends BooleanScopeTag {
+    public UserTag(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * A user name.

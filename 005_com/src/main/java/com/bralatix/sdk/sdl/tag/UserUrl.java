@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -23,6 +24,11 @@ import java.io.PrintWriter;
  */
 public class UserUrl extends Tag
 {
+    public UserUrl(Configuration config)
+    {
+        super(config);
+    }
+
     /** This is the attribute that can be used to set the type. */
     public static final String ATTR_TYPE = "type";
 

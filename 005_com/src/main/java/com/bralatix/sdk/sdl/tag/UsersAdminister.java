@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -15,6 +16,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public class UsersAdminister extends UsersTag
 {
+    public UsersAdminister(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * Get the list of admin users for the current journal.
    * 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -33,6 +34,11 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class UsersAll extends UsersTag
 {
+    public UsersAll(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * Get the list of all users for the current journal.
    * 

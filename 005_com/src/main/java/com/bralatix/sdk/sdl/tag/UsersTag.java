@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.iter.UserIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -17,6 +18,10 @@ import java.io.PrintWriter;
  * iterator will be created.
  */
 public abstract class UsersTag extends LoopTag {
+    protected UsersTag(Configuration config) {
+        super(config);
+    }
+
   /**
    * The "status" attribute names the filter; "active" gives it as a numeric code.
    */

@@ -40,9 +40,8 @@ public final class UsersVariableTag extends UsersTag implements RetrievalTag {
   /**
    * Override here so that we can cache the variable name.
    */
-  @Override
-  public final void setConfiguration(Configuration config) {
-    super.setConfiguration(config);
+  public UsersVariableTag(Configuration config) {
+    super(config);
     // With no "variable" property, the configuration's own name is the variable name.
     this.configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());
   }

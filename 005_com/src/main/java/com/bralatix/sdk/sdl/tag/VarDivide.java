@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
  * A Var* tag to provide backwards compatability with the legacy tag set
  */
 public class VarDivide extends VariableLocalDivide {
+    public VarDivide(Configuration config) {
+        super(config);
+    }
+
 
   @Override
   public void set(Scope s, String name, Object v) {

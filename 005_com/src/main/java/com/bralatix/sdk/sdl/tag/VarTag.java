@@ -1,5 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 /**
  * A Var* tag to provide backwards compatability with the legacy tag set
  *
@@ -7,4 +9,8 @@ package com.bralatix.sdk.sdl.tag;
  * variable set.
  */
 public class VarTag extends VariableLocalSet {
+  public VarTag(Configuration config) {
+    super(config);
+  }
+
 }

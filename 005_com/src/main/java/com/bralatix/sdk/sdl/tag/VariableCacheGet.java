@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,8 +12,8 @@ import java.util.HashMap;
  * Gets a global HashMap out of a cache and stores it into a local variable
  */
 public final class VariableCacheGet extends Tag {
-  public VariableCacheGet() {
-    super();
+  public VariableCacheGet(Configuration config) {
+    super(config);
   }
 
   @Override

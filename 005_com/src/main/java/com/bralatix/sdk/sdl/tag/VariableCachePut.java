@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -24,8 +25,8 @@ public final class VariableCachePut extends Tag {
     return cache;
   }
 
-  public VariableCachePut() {
-    super();
+  public VariableCachePut(Configuration config) {
+    super(config);
   }
 
   @Override

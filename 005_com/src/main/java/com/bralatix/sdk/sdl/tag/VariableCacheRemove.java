@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,8 +11,8 @@ import java.io.PrintWriter;
  * Removes a HashMap from the global cache.
  */
 public final class VariableCacheRemove extends Tag {
-  public VariableCacheRemove() {
-    super();
+  public VariableCacheRemove(Configuration config) {
+    super(config);
   }
 
   @Override

@@ -1,8 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class VariableGlobalAdd extends VariableLocalAdd {
+    public VariableGlobalAdd(Configuration config) {
+        super(config);
+    }
+
   @Override
   public final Object get(Scope scope, String name) {
     // Reads the operand variable from global scope.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Scope.getGlobalVariable, and nothing else.
  */
 public class VariableGlobalContains extends VariableLocalContains {
+    public VariableGlobalContains(Configuration config) {
+        super(config);
+    }
+
   @Override
   protected Object getVariable(Scope s, String name) {
     // Looks only in global scope.

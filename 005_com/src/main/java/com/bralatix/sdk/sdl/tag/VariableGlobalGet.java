@@ -1,8 +1,13 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class VariableGlobalGet extends VariableLocalGet {
+    public VariableGlobalGet(Configuration config) {
+        super(config);
+    }
+
   @Override
   public final Object get(Scope scope, String name) {
     // Reads the variable from global scope.

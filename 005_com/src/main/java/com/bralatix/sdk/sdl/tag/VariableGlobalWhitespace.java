@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 /**
  * Override of <variablelocalwhitespace/>.
  */
 public final class VariableGlobalWhitespace extends VariableLocalWhitespace {
+    public VariableGlobalWhitespace(Configuration config) {
+        super(config);
+    }
+
   @Override
   public final Object get(Scope scope, String name) {
     // Reads the variable from global scope.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.Attribute;
@@ -14,6 +15,10 @@ import java.util.Collection;
 import java.util.List;
 
 public class VariableLocalAppend extends Tag implements AssignmentTag {
+    public VariableLocalAppend(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_VALUE = "value";
     public static final String ATTR_INDEX = "index";

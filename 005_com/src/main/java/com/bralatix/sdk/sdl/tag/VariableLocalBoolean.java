@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public class VariableLocalBoolean extends BooleanTag {
+    public VariableLocalBoolean(Configuration config) {
+        super(config);
+    }
+
   public static final String ATTR_NAME = "name";
   public static final String ATTR_DEFAULT = "default";
   public static final String ATTR_INDEX = "index";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetPropertyAt;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
@@ -19,6 +20,11 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class VariableLocalContains extends BooleanTag
 {
+    public VariableLocalContains(Configuration config)
+    {
+        super(config);
+    }
+
     public final boolean isTrue(Scope scope)
     {
         String name = VariableLocalSet.getNameFromAttribute(scope, this, true);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import java.io.PrintWriter;
  */
 public class VariableLocalCopy extends Tag implements AssignmentTag
 {
+    public VariableLocalCopy(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_DEFAULT = "default";
     public static final String ATTR_INDEX = "index";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.DateUtil;
 
@@ -12,6 +13,11 @@ import java.util.Date;
  */
 public class VariableLocalDate extends VariableLocalGet
 {
+    public VariableLocalDate(Configuration config)
+    {
+        super(config);
+    }
+
     public void eval(Scope scope, PrintWriter out) throws IOException
     {
         Object value = null;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.RetrievalTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -18,6 +19,10 @@ import java.io.PrintWriter;
  */
 public class VariableLocalDefault extends Tag implements AssignmentTag, RetrievalTag
 {
+    public VariableLocalDefault(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_INDEX = "index";
     public static final String ATTR_VALUE = "value";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import com.bralatix.sdk.sdl.Scope;
  * <sdl:variable-defined name="foo" set="newvariable"/> */
 public class VariableLocalDefined extends BooleanTag
 {
+    public VariableLocalDefined(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_INDEX = "index";
     public static final String ATTR_SET = "set";

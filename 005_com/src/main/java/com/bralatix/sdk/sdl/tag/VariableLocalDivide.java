@@ -1,9 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.ArithmeticTag;
 
 public class VariableLocalDivide extends ArithmeticTag
 {
+    public VariableLocalDivide(Configuration config)
+    {
+        super(config);
+    }
+
     @Override
     public final Double getResult(double op1, double op2)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -23,6 +24,11 @@ import java.util.Map;
  * <sdl:variable-empty name="foo" default="bar"/> */
 public class VariableLocalEmpty extends BooleanTag
 {
+    public VariableLocalEmpty(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_INDEX = "index";
     public static final String ATTR_TRIM = "trim";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPropertyAt;
@@ -30,6 +31,11 @@ import java.util.Map;
  * <sdl:variable-get ${eval(foo)} index="${test}"> */
 public class VariableLocalGet extends Tag implements RetrievalTag
 {
+    public VariableLocalGet(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_DEFAULT = "default";
     public static final String ATTR_INDEX = "index";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,11 @@ import java.util.HashMap;
  */
 public class VariableLocalInit extends Tag implements AssignmentTag
 {
+    public VariableLocalInit(Configuration config)
+    {
+        super(config);
+    }
+
     public static final String ATTR_TYPE = "type";
 
     public final void eval(Scope scope, PrintWriter out) throws IOException

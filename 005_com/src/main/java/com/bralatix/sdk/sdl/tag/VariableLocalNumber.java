@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 
 import java.io.IOException;
@@ -20,6 +21,11 @@ import java.io.PrintWriter;
  * <sdl:variable-number name="foo" default="12" type="double"/> */
 public class VariableLocalNumber extends VariableLocalGet
 {
+    public VariableLocalNumber(Configuration config)
+    {
+        super(config);
+    }
+
     public void eval(Scope scope, PrintWriter out) throws IOException
     {
         // The default is printed only when the variable value is missing, unparseable or NaN.

@@ -1,9 +1,10 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.Attribute;
-import com.bralatix.sdk.sdl.IncludeTag;
+import com.bralatix.sdk.sdl.VariableUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -20,6 +21,10 @@ import java.util.Map;
  * where the variable is stored.
  */
 public class VariableLocalSet extends Tag implements AssignmentTag {
+    public VariableLocalSet(Configuration config) {
+        super(config);
+    }
+
     /*
      * Constants for Attribute names (attributes possible for this Tag only).
      * Base constants for understanding the Tag in context.
@@ -189,7 +194,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
 
         // For reference variables the raw, unevaluated attribute value is stored, so evaluation
         // happens later in another context.
-        if (IncludeTag.isReferenceVariable(name)) {
+        if (VariableUtil.isReferenceVariable(name)) {
             // No evaluation, just return the Attribute so evaluation can be done
             // in another context
             return valueAttribute.getValue();
@@ -230,7 +235,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
     public static final Object getValueFromChildren(final String name, final Scope scope, final Tag tag) throws IOException {
         // Reference variables store the children themselves, not their output. The NoOp root
         // shares the child list and does not copy it.
-        if (IncludeTag.isReferenceVariable(name)) {
+        if (VariableUtil.isReferenceVariable(name)) {
             // No evaluation, just return the children.
             // Make a root to hold the children, but do not copy it (share contents).
             final NoOp root = new NoOp();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.RetrievalTag;
@@ -16,6 +17,10 @@ import java.util.Map;
  * length, and arrays their length.
  */
 public class VariableLocalSize extends Tag implements RetrievalTag {
+    public VariableLocalSize(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {

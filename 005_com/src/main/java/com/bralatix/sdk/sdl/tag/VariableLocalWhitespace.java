@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * empty after trimming.
  */
 public class VariableLocalWhitespace extends BooleanTag {
+    public VariableLocalWhitespace(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_INDEX = "index";
     public static final String ATTR_DEFAULT = "default";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,10 @@ import java.util.Objects;
  * toString() on the underlying value object.
  */
 public class VariableTag extends Tag {
+    public VariableTag(Configuration config) {
+        super(config);
+    }
+
 
     private static final String PROP_NAME_VARIABLE = "variable";
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
@@ -17,6 +18,10 @@ import java.io.PrintWriter;
  * item, entry, view or tool handling.
  */
 public class ViewActionTag extends LoopTag {
+    public ViewActionTag(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_NAME = "name";
     public static final String ATTR_TYPE = "type";
     public static final String ATTR_URL_EXTRAS = "extras";

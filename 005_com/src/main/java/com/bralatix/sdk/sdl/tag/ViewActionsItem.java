@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.Item;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.view.ViewActionDisplay;
  * Lists the view actions for items, with each one wrapped for the current item.
  */
 public class ViewActionsItem extends ViewActionsTag {
+    public ViewActionsItem(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     public ViewActionDisplayIterator getViewActionDisplayIterator(final Scope scope, final TractionView view, final Context context) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.TractionId;
@@ -25,6 +26,10 @@ import java.util.Iterator;
  * designer to control which ViewActions are visible in any location.
  */
 public abstract class ViewActionsTag extends LoopTag {
+    protected ViewActionsTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * ordered, comma-delimited list of action names to show

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Icon;
@@ -15,6 +16,10 @@ import com.bralatix.sdk.view.ViewActionDisplay;
  * execute the contained tags if the action should be shown.
  */
 public class ViewActionsTool extends ViewActionsTag {
+    public ViewActionsTool(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Supplies the tool-specific list of actions from the view.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.TractionId;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.view.ViewActionDisplay;
  * TractionView.  Will mark each as the current.ViewAction.
  */
 public class ViewActionsView extends ViewActionsTag {
+    public ViewActionsView(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Supplies the view-specific list of actions from the view.

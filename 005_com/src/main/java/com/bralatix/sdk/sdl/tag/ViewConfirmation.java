@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * view.confirmation.message and view.confirmation.messages.
  */
 public class ViewConfirmation extends BooleanScopeTag {
+    public ViewConfirmation(Configuration config) {
+        super(config);
+    }
+
 
 
     /**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
@@ -21,6 +22,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see LabelName
  */
 public class ViewDescription extends BooleanScopeTag {
+    public ViewDescription(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * The view description property.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
@@ -8,12 +9,17 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.util.Comparator;
 import java.util.List;
+import com.bralatix.sdk.tag.ProjectTag;
 
 /**
  * Lists personal drafts relevant to the current entry, project and user. Each value falls back
  * when the scope does not set it.
  */
 public class ViewDrafts extends Drafts {
+    public ViewDrafts(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * {@inheritDoc}
@@ -37,7 +43,7 @@ public class ViewDrafts extends Drafts {
    * Prefers the project in scope, then the request's only project. The result may still be null.
    */
   protected Project getCurrentProject(Scope scope) {
-    Project fromScope= ProjectTag.getCurrentProject(scope);
+    Project fromScope= scope.getCurrentProject();
     if(fromScope!= null)
       return fromScope;
     return scope.getCurrentJournalRequest().getOnlyProject();

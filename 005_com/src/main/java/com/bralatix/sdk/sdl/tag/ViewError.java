@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * and/or &lt;viewErrorMessages&gt;.
  */
 public final class ViewError extends BooleanScopeTag {
+    public ViewError(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  * is present.  Use &lt;viewError /&gt; to check for the presence of an error.
  */
 public final class ViewErrorMessage extends Tag {
+    public ViewErrorMessage(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * Boolean attribute; the message is printed only if it is true.  Defaults

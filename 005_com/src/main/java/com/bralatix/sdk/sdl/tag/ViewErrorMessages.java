@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.StringUtil;
@@ -16,6 +17,10 @@ import java.util.Iterator;
  * first if required.
  */
 public final class ViewErrorMessages extends Foreach {
+    public ViewErrorMessages(Configuration config) {
+        super(config);
+    }
+
 
 
     /**

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public class ViewMainEntry extends BooleanScopeTag {
+    public ViewMainEntry(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

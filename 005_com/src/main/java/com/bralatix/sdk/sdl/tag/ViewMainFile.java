@@ -1,13 +1,19 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.query.tag.FileTag;
 
 /**
  * Returns true if the view has a main file, and makes it the current file.
  */
 public final class ViewMainFile extends BooleanScopeTag {
+    public ViewMainFile(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

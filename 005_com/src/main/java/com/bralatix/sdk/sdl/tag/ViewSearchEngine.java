@@ -13,6 +13,10 @@ import com.bralatix.sdk.search.SearchEngine;
  * user preferences search engine is used.  Else there is none.
  */
 public final class ViewSearchEngine extends SearchEngineTag {
+    public ViewSearchEngine(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Returns the search engine for the current view, or null.

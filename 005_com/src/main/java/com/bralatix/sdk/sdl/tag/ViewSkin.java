@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.skin.Skin;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Resets the skin to this view's Skin.
  */
 public class ViewSkin extends Tag {
+    public ViewSkin(Configuration config) {
+        super(config);
+    }
+
 
   /** Variable holding the current Skin. */
   public static final String VAR_SKIN = "current.Skin";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.view.Tab;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Prints the JSON data of each of the current view's tabs.
  */
 public final class ViewTabsJSON extends Tag {
+    public ViewTabsJSON(Configuration config) {
+        super(config);
+    }
+
 
   public final void eval(Scope scope, PrintWriter out) throws IOException {
     Tab[] tabsForView = scope.getContext().getTractionView().getTabs();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * this view, and sets view.warning.message and view.warning.messages.
  */
 public final class ViewWarning extends BooleanScopeTag {
+    public ViewWarning(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

@@ -12,6 +12,10 @@ import java.io.PrintWriter;
  * in the view's configuration.
  */
 public class VolumeMatch extends BooleanTag {
+    public VolumeMatch(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Required property to specify the character to match.  'y' is used if it is unset.

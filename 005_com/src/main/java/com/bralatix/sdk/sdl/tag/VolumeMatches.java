@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * any of the characters in the sequence chars attribute
  */
 public class VolumeMatches extends BooleanTag {
+    public VolumeMatches(Configuration config) {
+        super(config);
+    }
+
 
 
     /**

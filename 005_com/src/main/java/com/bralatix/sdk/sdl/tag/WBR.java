@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Prints the non-space break HTML chosen for the current context.
  */
 public final class WBR extends Tag {
+    public WBR(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * {@inheritDoc}

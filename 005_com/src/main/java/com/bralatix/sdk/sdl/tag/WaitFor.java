@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Blocks in await until it returns; prints nothing.
  */
 public abstract class WaitFor extends Tag {
+    protected WaitFor(Configuration config) {
+        super(config);
+    }
+
 
   /**
    * Prints nothing and does not evaluate any children. It only blocks until await returns.

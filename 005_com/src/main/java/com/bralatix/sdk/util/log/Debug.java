@@ -390,6 +390,11 @@ public final class Debug {
 	public static volatile DebugWriter ldap;
 
 	/**
+	 * details of query execution strategies
+	 */
+	public static volatile DebugWriter explain;
+
+	/**
 	 * debugging of WebDAV
 	 */
 	public static volatile DebugWriter webdav;
@@ -683,6 +688,7 @@ public final class Debug {
 			register(parser = DebugWriter.create("parser", "xml parser during entry submit"));
 			register(timing = DebugWriter.create("timing", "timing output, for rough measuring"));
 			register(eval = DebugWriter.create("eval", "search evaluator"));
+			register(explain = DebugWriter.create("explain", "details of query execution strategies"));
 			register(user = DebugWriter.create("user", "user properties"));
 			register(http = DebugWriter.create("http", "http headers, redirects, etc. and self induced requests"));
 			register(useragent = DebugWriter.create("useragent", "prints the user-agent used to make each request"));

@@ -48,12 +48,10 @@ public final class LogManager {
         // between makes the move fail or clash; on failure null is returned and the log file stays
         // in place.
         File newFile = getNewArchiveFile(logFile, now, sdf);
-        try {
-            JavaFileUtil.move(logFile, newFile);
-        } catch (IOException ex) {
+        if (!JavaFileUtil.move(logFile, newFile)) {
             // Failures are only logged as a warning, so callers must check for null instead of
             // catching an exception.
-            Debug.logWarning(Debug.file, ex, "Failed to archive log file "+(logFile));
+            Debug.logWarning(Debug.file, "Failed to archive log file "+(logFile));
             newFile = null;
         }
         return newFile;

@@ -1,6 +1,7 @@
 package com.bralatix.search.shared.tag;
 
 import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.JournalRequest;
@@ -12,7 +13,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.sdk.search.QueryResult;
 import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.sdk.search.SearchQuery;
@@ -27,6 +28,10 @@ import java.util.Set;
  *
  */
 public abstract class AbstractSearchTag extends BooleanScopeTag {
+  protected AbstractSearchTag(Configuration config) {
+    super(config);
+  }
+
 
   /** This variable will be set containing an error message if there is a problem. */
   public static final String VAR_ERROR_MESSAGE = "searchengine.errormessage";

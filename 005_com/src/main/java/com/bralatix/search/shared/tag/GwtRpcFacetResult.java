@@ -2,6 +2,7 @@ package com.bralatix.search.shared.tag;
 
 import com.bralatix.gwt.rpc.tag.GwtRpcView;
 import com.bralatix.gwt.view.client.rpc.ViewData;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.FacetResult;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * GWT RPC view which adds the current facet result to the view data.
  */
 public class GwtRpcFacetResult extends GwtRpcView {
+    public GwtRpcFacetResult(Configuration config) {
+        super(config);
+    }
+
     /** {@inheritDoc} */
     @Override
     public String getName (Scope scope) {

@@ -3,9 +3,10 @@ package com.bralatix.search.shared.tag;
 import com.bralatix.gwt.rpc.tag.GwtRpcView;
 import com.bralatix.gwt.view.client.extsearch.Facet;
 import com.bralatix.gwt.view.client.rpc.ViewData;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.sdl.tag.SearchEngineTag;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 import com.bralatix.sdk.search.FacetBucket;
 import com.bralatix.sdk.search.FacetResult;
 import com.bralatix.sdk.search.QueryResult;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 public final class GwtRpcFacetResults extends Tag {
+    public GwtRpcFacetResults(Configuration config) {
+        super(config);
+    }
+
 
     protected static final Facet createFacet(final FacetResult<?, ?> fr) {
         final com.bralatix.sdk.search.Facet facet = fr.getFacet();

@@ -129,7 +129,7 @@ public abstract class AbstractAdminEventManager<D, S, L extends PropertyChangeLi
      * @param propertyNames the set of property names to track
      * @param listener the listener
      */
-    protected final void addChangeListener(String[] propertyNames, L listener) {
+    protected final void addChangeListener(Set<String> propertyNames, L listener) {
         // Added to changeListeners even when propertyNames is null, so the listener still receives
         // typed events and null-name flushes.
         changeListeners.add(listener);

@@ -32,7 +32,7 @@ public class AbstractJournalEventManager<D, J extends JournalInfo<J>>
     }
 
     @Override
-    public void addJournalChangeListener(String[] propertyNames, JournalChangeListener<D, J> listener) {
+    public void addJournalChangeListener(Set<String> propertyNames, JournalChangeListener<D, J> listener) {
         changeListeners.add(listener);
         if (propertyNames != null) {
             for(String name : propertyNames) {

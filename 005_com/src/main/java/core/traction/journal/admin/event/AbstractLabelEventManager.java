@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.atom.LabelName_;
 
 /**
@@ -13,7 +15,7 @@ public class AbstractLabelEventManager<D, L extends LabelName_>
         extends AbstractAdminEventManager<D, L, LabelChangeListener<D, L>>
         implements LabelEventManager<D, L> {
     @Override
-    public void addLabelChangeListener(String[] propertyNames, LabelChangeListener<D, L> listener) {
+    public void addLabelChangeListener(Set<String> propertyNames, LabelChangeListener<D, L> listener) {
         // A null propertyNames still registers the listener for active changes and for null-name
         // flushes.
         addChangeListener(propertyNames, listener);

@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.atom.Project_;
 
 /**
@@ -17,7 +19,7 @@ public class AbstractProjectEventManager<D, P extends Project_>
     private static final String PROP_NAME_GROUPS_DATA = "groups_data";
 
     @Override
-    public void addProjectChangeListener(String[] propertyNames, ProjectChangeListener<D, P> listener) {
+    public void addProjectChangeListener(Set<String> propertyNames, ProjectChangeListener<D, P> listener) {
         // A null propertyNames still registers the listener for created, renamed, deleted and
         // active events.
         addChangeListener(propertyNames, listener);

@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import tsi.sdk.Server_;
 
 /**
@@ -12,7 +14,7 @@ public class AbstractServerEventManager<D>
         extends AbstractAdminEventManager<D, Server_, ServerChangeListener<D>>
         implements ServerEventManager<D> {
     @Override
-    public void addServerChangeListener(String[] propertyNames, ServerChangeListener<D> listener) {
+    public void addServerChangeListener(Set<String> propertyNames, ServerChangeListener<D> listener) {
         // Server listeners get only property changes; there is no server-specific event type.
         addChangeListener(propertyNames, listener);
     }

@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import com.google.common.eventbus.Subscribe;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.log.Debug;
@@ -11,7 +13,7 @@ import core.traction.journal.atom.User_;
 import core.traction.sdk.OtherUserContext;
 
 import tsi.admin.ServerAdmin;
-import tsi.sdk.SdkFactory_;
+import tsi.sdk.admin.AdminRecord_;
 import tsi.sdk.props.ConsecutiveFailedAuthenticationAttemptPolicy;
 import tsi.sdk.props.UserPropChanges;
 
@@ -30,16 +32,16 @@ public class AbstractUserEventManager<D, U extends User_>
         extends AbstractAdminEventManager<D, U, UserChangeListener<D, U>>
         implements UserEventManager<D, U> {
     /**
-     * Default constructor to register with ServerAdmin for user-centric events.
+     * Default constructor to register with the engine's event service for user-centric events.
      */
     public AbstractUserEventManager() {
         // Registers this manager with the server event bus so the @Subscribe methods below receive
         // events.
-        ServerAdmin.events.register(this);
+        Engine.events.register(this);
     }
 
     @Override
-    public void addUserChangeListener(String[] propertyNames, UserChangeListener<D, U> listener) {
+    public void addUserChangeListener(Set<String> propertyNames, UserChangeListener<D, U> listener) {
         addChangeListener(propertyNames, listener);
     }
 
@@ -156,6 +158,6 @@ public class AbstractUserEventManager<D, U extends User_>
         }
 
         // Committing happens after the switch for every action, including the no-op default.
-        changes.commitChanges(SdkFactory_.getUniversalInstance().createAdminRecord());
+        changes.commitChanges(AdminRecord_.createInstance());
     }
 }

@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.admin.JournalInfo;
 
 /**
@@ -17,5 +19,5 @@ public interface JournalEventManager<D, J extends JournalInfo<J>>
      * @param propertyNames this listener's property names to track
      * @param listener the journal change listener
      */
-    void addJournalChangeListener(String[] propertyNames, JournalChangeListener<D, J> listener);
+    void addJournalChangeListener(Set<String> propertyNames, JournalChangeListener<D, J> listener);
 }

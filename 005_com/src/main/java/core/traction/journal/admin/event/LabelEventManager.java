@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.atom.LabelName_;
 
 /**
@@ -17,7 +19,7 @@ public interface LabelEventManager<D, L extends LabelName_>
      * @param propertyNames this listener's property names to track
      * @param listener the label change listener
      */
-    void addLabelChangeListener(String[] propertyNames, LabelChangeListener<D, L> listener);
+    void addLabelChangeListener(Set<String> propertyNames, LabelChangeListener<D, L> listener);
 
     /**
      * Notification the label's active state has changed.

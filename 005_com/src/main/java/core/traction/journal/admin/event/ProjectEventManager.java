@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.atom.Project_;
 
 /**
@@ -17,7 +19,7 @@ public interface ProjectEventManager<D, P extends Project_>
      * @param propertyNames this listener's property names to track
      * @param listener the project change listener
      */
-    void addProjectChangeListener(String[] propertyNames, ProjectChangeListener<D, P> listener);
+    void addProjectChangeListener(Set<String> propertyNames, ProjectChangeListener<D, P> listener);
 
     /**
      * Notification a new project has been created.

@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import tsi.sdk.Server_;
 
 /**
@@ -16,5 +18,5 @@ public interface ServerEventManager<D>
      * @param propertyNames this listener's property names to track
      * @param listener the server change listener
      */
-    void addServerChangeListener(String[] propertyNames, ServerChangeListener<D> listener);
+    void addServerChangeListener(Set<String> propertyNames, ServerChangeListener<D> listener);
 }

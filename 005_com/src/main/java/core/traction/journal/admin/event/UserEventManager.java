@@ -1,5 +1,7 @@
 package core.traction.journal.admin.event;
 
+import java.util.Set;
+
 import core.traction.journal.atom.User_;
 
 /**
@@ -10,7 +12,7 @@ public interface UserEventManager<D,U extends User_> extends AdminEventManager<D
 	/**
 	 * The listener is registered together with an array of names.
 	 */
-	public abstract void addUserChangeListener(String[] names,UserChangeListener<D,U> listener);
+	public abstract void addUserChangeListener(Set<String> names,UserChangeListener<D,U> listener);
 	
 	public abstract void notifyUserCreate(U user,UserCreateEvent<D> evt);
 	

@@ -3,7 +3,7 @@ package core.traction.journal.record.log;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
 
-import core.traction.journal.record.Record;
+import core.traction.journal.record.JournalRecord;
 import core.traction.journal.record.Records;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public final class RecordLogJarWriter
 	private final String fileNamePrefix; 
 
 	private File jarFile;
-	private final List<Record> currentRecords = new ArrayList<>();
+	private final List<JournalRecord> currentRecords = new ArrayList<>();
 	private int currentBatch = 1;
 	private final File xmlOutputDirectory;
 	private final int recordsPerBatch;
@@ -45,7 +45,7 @@ public final class RecordLogJarWriter
 		
 	}
 	
-	public void addRecord(Record rec, boolean okayToEndBatch, PrintWriter log) throws IOException
+	public void addRecord(JournalRecord rec, boolean okayToEndBatch, PrintWriter log) throws IOException
 	{
 		// The batch is saved before the record is added, so a full batch is only written once the
 		// caller allows a split, and it may grow past recordsPerBatch until then.
@@ -82,7 +82,7 @@ public final class RecordLogJarWriter
 		return sb.toString();
 	}
 	
-	private final List<Record> records(boolean okayToEndBatch, PrintWriter log) throws IOException
+	private final List<JournalRecord> records(boolean okayToEndBatch, PrintWriter log) throws IOException
 	{
 		if (okayToEndBatch && currentRecords.size() >= recordsPerBatch)
 			saveCurrentRecordBatch(log);
@@ -198,7 +198,7 @@ public final class RecordLogJarWriter
 	{
 		StringBuilder sb = new StringBuilder();
 		
-		for (Record r : currentRecords)
+		for (JournalRecord r : currentRecords)
 		{
 			sb.append('\n');
 			sb.append(r);
@@ -207,7 +207,7 @@ public final class RecordLogJarWriter
 		return sb.toString();
 	}
 	
-	public final Record lastRecordInBatch()
+	public final JournalRecord lastRecordInBatch()
 	{
 		int sz = currentRecords.size();
 		

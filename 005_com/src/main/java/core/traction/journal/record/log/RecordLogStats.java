@@ -2,7 +2,7 @@ package core.traction.journal.record.log;
 
 import com.bralatix.sdk.util.JAXBCodec;
 
-import core.traction.journal.record.Record;
+import core.traction.journal.record.JournalRecord;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -57,9 +57,9 @@ public class RecordLogStats
 
     public RecordLogStats()
     {
-        // One slot per Record.Type, indexed by ordinal. Adding or reordering types shifts the
+        // One slot per JournalRecord.Type, indexed by ordinal. Adding or reordering types shifts the
         // meaning of previously serialized counts.
-        this.counts = new int[Record.Type.values().length];
+        this.counts = new int[JournalRecord.Type.values().length];
     }
 
 
@@ -103,7 +103,7 @@ public class RecordLogStats
         summ.append("Wrote ");
         summ.append(batchFile.getPath());
         summ.append(" (");
-        summ.append(com.bralatix.sdk.File.getFormattedSize(batchFile.length()));
+        summ.append(com.bralatix.sdk.AbstractFile.getFormattedSize(batchFile.length()));
         summ.append(") containing ");
 
         appendLogicalRecordCountSummary(summ);
@@ -127,7 +127,7 @@ public class RecordLogStats
                 {
                     summ.append(", ");
                 }
-                summ.append(Record.Type.ordinal2type(i).name());
+                summ.append(JournalRecord.Type.ordinal2type(i).name());
                 summ.append(": ");
                 summ.append(counts[i]);
                 printed = true;
@@ -160,7 +160,7 @@ public class RecordLogStats
     }
 
 
-    public final void countType(final Record.Type t, final int count)
+    public final void countType(final JournalRecord.Type t, final int count)
     {
         counts[t.ordinal()] += count;
         // total must change together with counts to stay equal to their sum. The count is not
@@ -169,7 +169,7 @@ public class RecordLogStats
     }
 
 
-    public final void countType(final Record.Type t)
+    public final void countType(final JournalRecord.Type t)
     {
         counts[t.ordinal()]++;
         total++;
@@ -179,7 +179,7 @@ public class RecordLogStats
     /**
      * @return the number of records of the given type seen by this instance.
      */
-    public final int getCount(final Record.Type t)
+    public final int getCount(final JournalRecord.Type t)
     {
         return counts[t.ordinal()];
     }
@@ -213,7 +213,7 @@ public class RecordLogStats
             totalStats.entryRecords += d.entryRecords;
 
             // This assumes every input has a counts array of the same length, which holds when all
-            // instances are built against the same Record.Type set. Sums can overflow int
+            // instances are built against the same JournalRecord.Type set. Sums can overflow int
             // silently.
             for (int i = 0; i < totalStats.counts.length; i++)
             {

@@ -3,9 +3,6 @@ package core.traction.sdk.mail.input;
 import com.bralatix.sdk.edit.NewReceivedMailEntry;
 import com.bralatix.sdk.mail.IncomingMessage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Adapter that exposes a received message's parts and the entry being created through the
  * IncomingMessage interface.
@@ -26,7 +23,6 @@ public final class IncomingMessage_ implements IncomingMessage {
 		return parts.getMimetype();
 	}
 	
-	@Override
 	public final void setBody(String body){
 		parts.setBody(body);
 	}
@@ -36,7 +32,6 @@ public final class IncomingMessage_ implements IncomingMessage {
 		return parts.getBody();
 	}
 	
-	@Override
 	public final void setSubject(String subject){
 		parts.setSubject(subject);
 	}
@@ -47,26 +42,13 @@ public final class IncomingMessage_ implements IncomingMessage {
 	}
 	
 	@Override
-	public final String getOriginalBody(String mimetype) {
+	public final String getBody(String mimetype) {
 		return parts.getBody(mimetype);
 	}
 	
 	@Override
 	public final NewReceivedMailEntry getNewEntry(){
 		return newEntry;
-	}
-
-	@Override
-	public final List<String> getLabels() {
-		// Returns a copy, so callers cannot change the label list directly and must go through
-		// addLabels.
-		return new ArrayList<String>(parts.cats);
-	}
-
-	@Override
-	public final void addLabels(String label) {
-		// Duplicate labels are ignored; the list keeps first-insertion order.
-		if (!parts.cats.contains(label)) parts.cats.add(label);
 	}
 
 }

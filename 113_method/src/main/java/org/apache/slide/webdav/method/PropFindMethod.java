@@ -335,7 +335,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
             resourcePath = "/";
         }
 
-        labelHeader = WebdavUtils.fixTomcatHeader(requestHeaders.getLabel());
+        labelHeader = WebdavUtils.fixTomcatHeader(requestHeaders.getLabel(), "UTF-8");
 
         // retrieveDepth must run before retrievePaginationParameters, which reads depth to decide
         // whether paging applies.
@@ -741,10 +741,10 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
             case FIND_BY_PROPERTY:
             case FIND_ALL_PROP:
                 try {
-                    propertyRetriever
+                    ((List<Element>) propertyRetriever
                         .getPropertiesOfObject(requestedProperties,
                             revisionDescriptors, revisionDescriptor,
-                            getSlideContextPath(), extendedAllprop)
+                            getSlideContextPath(), extendedAllprop))
                         .forEach(responseElement::addContent);
                 } catch (ServiceAccessException t) {
                     // A ServiceAccessException while reading properties is mapped to 403 and
@@ -1040,7 +1040,17 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
         }
         SlideToken lightSToken = new SlideTokenWrapper(slideToken);
         lightSToken.setForceLock(false);
-        this.preloadedDescriptors = this.content.retrieveLatestRevisionDescriptors(lightSToken, uris);
+        // The Slide 2.1 Content has no batch retrieval, so each child is read in turn; a child
+        // whose descriptor can't be read is left out of the map, as loadRevisionDescriptor expects.
+        Map<String, NodeRevisionDescriptor> descriptors = new HashMap<>();
+        for (String uri : uris) {
+            try {
+                descriptors.put(uri, content.retrieve(lightSToken, content.retrieve(lightSToken, uri)));
+            } catch (SlideException e) {
+                // not preloaded
+            }
+        }
+        this.preloadedDescriptors = descriptors;
     }
     
     /**

@@ -87,7 +87,7 @@ public class RegionEventDispatcher<T extends Region> {
 			}
 
 			// TODO:  should we not do this if handled/stopped (?)
-            Global.events.fireEvent(new BroadcastRegionEvent<T>(regionEvent));
+            Global.events.fireEvent(new BroadcastRegionEvent(regionEvent));
         }
         // Returns false once any handler marked the event handled, even when allowEventManage kept
         // the native event untouched.

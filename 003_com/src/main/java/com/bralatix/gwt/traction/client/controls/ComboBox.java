@@ -175,7 +175,6 @@ public class ComboBox<T, S extends TractionSuggestOracle<T>, B extends SimpleSug
         }
     }
 
-    @Override
     public T getValue() {
         Pill<T> selected = selector.getSingleSelected();
         return selected != null ? selected.getObject() : null;

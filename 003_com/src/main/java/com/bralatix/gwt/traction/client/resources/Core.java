@@ -902,6 +902,10 @@ public interface Core extends Constants {
 	@DefaultStringValue("Editmenu")
 	String gwtctrl_editmenu_link_text();
 
+	@Key("gwtctrl_extsearch_facet_dialog_narrow_tip")
+	@DefaultStringValue("Extsearch facet dialog narrow tip")
+	String gwtctrl_extsearch_facet_dialog_narrow_tip();
+
 	@Key("gwtctrl_extsearch_facet_filters_title")
 	@DefaultStringValue("Extsearch facet filters")
 	String gwtctrl_extsearch_facet_filters_title();

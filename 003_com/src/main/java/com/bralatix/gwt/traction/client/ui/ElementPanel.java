@@ -296,7 +296,7 @@ public class ElementPanel extends ComplexPanel implements HasText, HasHTML {
      * @param tagName one or more tag names to match on
      * @return true if the input Element, or any parent of it, has at least one of the supplied tag names
      */
-    public static final boolean isOrIsInsideAnyTag(Element elm, String[] tagName){
+    public static final boolean isOrIsInsideAnyTag(Element elm, String... tagName){
         while(elm != null){
             if(matchesAny(elm.getTagName(), tagName)){
                 return true;

@@ -87,7 +87,8 @@ public class TinyMCEArea extends Widget implements HasValue<String>, HasName, Fo
 
         // The editor is created only on attach, because TinyMCE needs the textarea to be in the
         // document. Focus and options set earlier are applied here.
-        TinyMCEEditor editor = TinyMCEEditor.createTinyMCEInstance(textAreaId, editorId, focused, options);
+        TinyMCEEditor.createTinyMCEInstance(textAreaId, editorId, focused, options);
+        TinyMCEEditor editor = TinyMCEEditor.getTinyMCEInstance(editorId);
         addChangeListener(editor);
     }
 

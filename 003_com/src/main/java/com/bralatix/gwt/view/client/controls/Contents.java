@@ -36,7 +36,6 @@ public class Contents extends AbstractContents {
         return (p != null ? p.getName() : null);
     }
 
-    @Override
     public void render(ViewData view) {
         boolean isDraftPreviewMode = view.getPropertyBoolean("drafts", false);
         System.err.println("Contents isDraftPreviewMode=" + isDraftPreviewMode);

@@ -8,11 +8,11 @@ import java.util.Iterator;
 
 abstract class DefaultClassJavadocCommentGenerator implements ClassJavadocCommentGenerator {
 
-  final Parameters params;
+  final TagFileGenerator.Parameters params;
   final String extraComment;
 
   DefaultClassJavadocCommentGenerator(
-      Parameters params,
+      TagFileGenerator.Parameters params,
       String extraComment) {
 
     this.params = params;

@@ -8,6 +8,7 @@ import com.google.gwt.event.logical.shared.OpenHandler;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.DialogBox;
+import com.google.gwt.user.client.ui.FlowPanel;
 
 /**
  * A DialogBox that may show a close icon in its caption and that fires an {@link OpenEvent} each
@@ -33,6 +34,24 @@ public class TractionDialogBox extends DialogBox implements HasOpenHandlers<Trac
         }
     }
 
+    /** Holds extra controls (e.g. a maximize button) shown in the caption before the close icon. */
+    private static final class ControlPanel extends FlowPanel {
+
+        private ControlPanel() {
+            setStyleName("tractionDialogBox-controls");
+        }
+
+        private void attach() {
+            onAttach();
+        }
+
+        private void detach() {
+            onDetach();
+        }
+    }
+
+    private final ControlPanel controlPanel;
+
     private final CloseAnchor closeAnchor;
 
     /**
@@ -42,6 +61,8 @@ public class TractionDialogBox extends DialogBox implements HasOpenHandlers<Trac
      */
     public TractionDialogBox(boolean autoHide, boolean modal, boolean closeBtn) {
         super(autoHide, modal);
+        this.controlPanel = new ControlPanel();
+        getCaption().asWidget().getElement().appendChild(this.controlPanel.getElement());
         this.closeAnchor = new CloseAnchor();
         this.closeAnchor.addClickHandler(new ClickHandler() {
             @Override
@@ -51,6 +72,11 @@ public class TractionDialogBox extends DialogBox implements HasOpenHandlers<Trac
         });
         this.closeAnchor.setVisible(closeBtn);
         getCaption().asWidget().getElement().appendChild(this.closeAnchor.getElement());
+    }
+
+    /** The panel in the caption to which callers add their own controls. */
+    public FlowPanel getControlPanel() {
+        return this.controlPanel;
     }
 
     /** Shows or hides the close icon in the caption. */
@@ -90,12 +116,14 @@ public class TractionDialogBox extends DialogBox implements HasOpenHandlers<Trac
     @Override
     protected void doAttachChildren() {
         super.doAttachChildren();
+        this.controlPanel.attach();
         this.closeAnchor.attach();
     }
 
     @Override
     protected void doDetachChildren() {
         super.doDetachChildren();
+        this.controlPanel.detach();
         this.closeAnchor.detach();
     }
 }

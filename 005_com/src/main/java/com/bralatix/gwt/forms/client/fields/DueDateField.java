@@ -108,7 +108,7 @@ public class DueDateField extends Field<DueDateBox> {
     public boolean isSpecified() {
         // A bound value from a milestone counts as specified even when the box is empty, and 0
         // counts as set.
-        if (widget.getValue_2() == null && boundValue == null) {
+        if (widget.getValue() == null && boundValue == null) {
             return false;
         } else {
             return true;
@@ -128,7 +128,7 @@ public class DueDateField extends Field<DueDateBox> {
     @Override
     public void submit(HashMap<String, String> values) {
         // Only the widget's own value is submitted; the bound milestone date is not.
-        submitWidgetValueOrSpecialNullValue(widget.getValue_2(), values);
+        submitWidgetValueOrSpecialNullValue(widget.getValue(), values);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bralatix.gwt.traction.client.controls;
 
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
+import com.google.gwt.user.client.ui.UIObject;
 
 import java.util.ArrayList;
 
@@ -9,9 +10,8 @@ import java.util.ArrayList;
  * One node of a {@link SimpleTree}: an {@code <li>} holding a twisty, the node's HTML and an
  * {@code <ul>} of child nodes. The children are shown only while the node is open.
  */
-public class SimpleTreeItem {
+public class SimpleTreeItem extends UIObject {
 
-	private final Element element;
 	private final Element twisty;
 	private final Element content;
 	private final Element children;
@@ -26,7 +26,8 @@ public class SimpleTreeItem {
 
 	public SimpleTreeItem(String html) {
 		final Document doc = Document.get();
-		element = doc.createLIElement();
+		final Element element = doc.createLIElement();
+		setElement(element);
 		element.setClassName("tree-item");
 		twisty = doc.createSpanElement();
 		twisty.setClassName("twisty");
@@ -39,10 +40,6 @@ public class SimpleTreeItem {
 		element.appendChild(children);
 		setHTML(html);
 		updateState();
-	}
-
-	public Element getElement() {
-		return element;
 	}
 
 	final Element getTwistyElement() {
@@ -163,27 +160,11 @@ public class SimpleTreeItem {
 		this.userObject = userObject;
 	}
 
-	public void addStyleName(String styleName) {
-		setStyleName(element, styleName, true);
-	}
-
-	public void removeStyleName(String styleName) {
-		setStyleName(element, styleName, false);
-	}
-
 	/** The child list is shown only for an open node; a node without children has no twisty. */
 	private void updateState() {
 		children.getStyle().setProperty("display", open ? "" : "none");
-		setStyleName(element, "open", open && !items.isEmpty());
-		setStyleName(element, "closed", !open && !items.isEmpty());
-		setStyleName(element, "leaf", items.isEmpty());
-	}
-
-	private static void setStyleName(Element e, String styleName, boolean on) {
-		if (on) {
-			e.addClassName(styleName);
-		} else {
-			e.removeClassName(styleName);
-		}
+		setStyleName(getElement(), "open", open && !items.isEmpty());
+		setStyleName(getElement(), "closed", !open && !items.isEmpty());
+		setStyleName(getElement(), "leaf", items.isEmpty());
 	}
 }

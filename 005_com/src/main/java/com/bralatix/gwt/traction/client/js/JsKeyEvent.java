@@ -26,4 +26,24 @@ public final class JsKeyEvent extends JavaScriptObject implements HasTextEditing
       else
          this.stopPropagation();
    }-*/;
+
+   @Override
+   public final native boolean hasMetaModifier() /*-{
+      return !!this.metaKey;
+   }-*/;
+
+   @Override
+   public final native boolean hasShiftModifier() /*-{
+      return !!this.shiftKey;
+   }-*/;
+
+   @Override
+   public final native boolean hasAltModifier() /*-{
+      return !!this.altKey;
+   }-*/;
+
+   @Override
+   public final native boolean hasControlModifier() /*-{
+      return !!this.ctrlKey;
+   }-*/;
 }

@@ -18,6 +18,15 @@ public class Rect {
 		this.h = h;
 	}
 
+	public int top() {
+		return y;
+	}
+
+	/** The first row below the rectangle. */
+	public int bottom() {
+		return y + h;
+	}
+
 	public int getCenterX() {
 		return x + w / 2;
 	}

@@ -155,7 +155,6 @@ public class FileGrid extends AbstractFileGrid {
 		uploader.setPath(path);
 	}
 
-	@Override
 	public void render(ViewData view) {
 
 		 if (ParseProperty.asBoolean(view, "canWrite", true)) {
@@ -197,7 +196,6 @@ public class FileGrid extends AbstractFileGrid {
 
 	}-*/;
 
-	@Override
 	public void destroy() {
 		if(dropRegistration!=null) {
 			dropRegistration.removeHandler();

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.common;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -17,6 +18,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class Log extends Tag
 {
+    public Log(Configuration config)
+    {
+        super(config);
+    }
+
   /**
    * One of the "traction", "sdl", "sdltemplate", "err", "error", "warning", "info",
    * "important", or "debug" values.

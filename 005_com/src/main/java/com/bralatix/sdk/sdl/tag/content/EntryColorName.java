@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,11 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class EntryColorName extends Tag
 {
+	public EntryColorName(Configuration config)
+	{
+		super(config);
+	}
+
 
 	public static final String LABELNAME_BUCKET_NAME_COLOR = "color";
 	public static final String COLOR_NONE = "";

@@ -25,11 +25,6 @@ public class EntryUserSetTag extends AbstractUserSetTag {
      */
     private volatile Entry.UserRole roleFromConfig = null;
 
-    @Override
-    public void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
-        roleFromConfig = Entry.getUserRole(config.getProperty(ATTR_STANDARD_ENTRY_USERS_ROLE));
-    }
 
     @Override
     protected final UserSet getUserSet(Scope scope) {

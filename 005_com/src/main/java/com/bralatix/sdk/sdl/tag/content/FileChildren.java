@@ -17,7 +17,7 @@ import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
 import com.bralatix.sdk.search.SimpleSearchFilter;
 import com.bralatix.sdk.token.EntryField;
 import com.bralatix.sdk.util.log.Debug;
-import com.tractionsoftware.commons.util.NativeTypeConversion;
+import com.bralatix.sdk.props.NativeTypeConversion;
 
 import java.util.Comparator;
 import java.util.LinkedHashSet;

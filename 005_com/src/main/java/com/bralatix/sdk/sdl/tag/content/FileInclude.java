@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -19,6 +20,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class FileInclude extends Tag
 {
+    public FileInclude(Configuration config)
+    {
+        super(config);
+    }
+
   public static final String ATTR_CHARSET = "charset";
 
   public static final String ATTR_CACHE = "cache";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.ItemReferenceSet;
 import com.bralatix.sdk.iter.ReferenceIterator;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Iterates through items referenced by the current item
  */
 public class ItemReferences extends References {
+    public ItemReferences(Configuration config) {
+        super(config);
+    }
+
     
     protected Item getItem(Scope scope) {
         // Use the current item as the source

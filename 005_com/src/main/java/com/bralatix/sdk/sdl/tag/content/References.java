@@ -164,15 +164,9 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
      */
     protected int fixedDirection = -1;
 
-    public References()
+    public References(Configuration config)
     {
-        super();
-    }
-
-    @Override
-    public void setConfiguration(Configuration config)
-    {
-        super.setConfiguration(config);
+        super(config);
         this.fixedTypeId = SimpleProperties.loadString(getConfiguration(), PROP_TYPEID);
         this.fixedVerb = SimpleProperties.loadString(getConfiguration(), PROP_VERB);
         String directionStr = SimpleProperties.loadString(getConfiguration(), PROP_DIRECTION);

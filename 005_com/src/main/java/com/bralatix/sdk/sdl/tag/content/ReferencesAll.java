@@ -1,5 +1,7 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Reference;
@@ -25,9 +27,9 @@ public class ReferencesAll extends References
     /** Attribute to exclude the listed reference types */
     public static final String ATTR_EXCLUDE = "exclude";
 
-    public ReferencesAll()
+    public ReferencesAll(Configuration config)
     {
-        super();
+        super(config);
     }
 
     /**

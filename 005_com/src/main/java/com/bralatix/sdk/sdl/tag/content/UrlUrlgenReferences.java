@@ -29,8 +29,8 @@ public class UrlUrlgenReferences extends Tag {
      * Create a UrlUrlgenReferences tag.
      * <p>Creates an UrlUrlgenReferences tag that uses an ordinary {@link References} tag to collect the references.</p>
      */
-    public UrlUrlgenReferences() {
-        this(new References());
+    public UrlUrlgenReferences(Configuration config) {
+        this(config, new References(config));
     }
 
     /**
@@ -38,17 +38,10 @@ public class UrlUrlgenReferences extends Tag {
      * <p>Creates an UrlUrlgenReferences tag that can use any {@link References} tag to collect the references.</p>
      * @param referencesTag A tag that is used to collect the references.
      */
-    public UrlUrlgenReferences(final References referencesTag) {
-        super();
+    public UrlUrlgenReferences(final Configuration config, final References referencesTag) {
+        super(config);
 
         this.referencesTag = referencesTag;
-    }
-
-    @Override
-    public void setConfiguration(final Configuration configuration) {
-        super.setConfiguration(configuration);
-
-        this.referencesTag.setConfiguration(configuration);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.sdl.tag.content;
 
+import com.bralatix.sdk.Configuration;
+
 /**
  * Get a url for accessing the current message and all of its references.
  *
@@ -10,8 +12,8 @@ public final class UrlUrlgenReferencesAll extends UrlUrlgenReferences {
     /**
      * Create a UrlUrlgenReferencesAll tag.
      */
-    public UrlUrlgenReferencesAll() {
+    public UrlUrlgenReferencesAll(final Configuration config) {
         // Uses ReferencesAll to collect the references, so all of them are included in the URL.
-        super(new ReferencesAll());
+        super(config, new ReferencesAll(config));
 	}
 }

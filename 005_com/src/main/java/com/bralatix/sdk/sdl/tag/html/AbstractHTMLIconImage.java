@@ -12,8 +12,6 @@ import org.apache.commons.lang3.ObjectUtils;
  * <p>Provides generation of image URL for SDL tag that generates HTML images for icons.</p>
  */
 public abstract class AbstractHTMLIconImage extends HTMLImage {
-	protected AbstractHTMLIconImage() {
-	}
 
 	protected AbstractHTMLIconImage(Configuration config) {
 		super(config);

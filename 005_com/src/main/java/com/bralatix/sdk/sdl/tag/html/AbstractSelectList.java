@@ -18,8 +18,6 @@ import java.util.Objects;
  * Base class used to generate a select list.
  */
 public abstract class AbstractSelectList extends Tag {
-	protected AbstractSelectList() {
-	}
 
 	protected AbstractSelectList(Configuration config) {
 		super(config);

@@ -24,9 +24,8 @@ public final class HTMLBlankImage extends HTMLStaticImage {
 	 */
 	private volatile String urlPath;
 
-	@Override
-	public final void setConfiguration(final Configuration configuration) {
-		super.setConfiguration(configuration);
+	public HTMLBlankImage(final Configuration configuration) {
+		super(configuration);
 		// The path is read once per configuration; it falls back to the built-in pixel image when
 		// "url" is not set.
 		this.urlPath = SimpleProperties.loadString(this.getConfiguration(), "url", SINGLE_BLANK_PIXEL_IMAGE_URL_PATH);

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.NotFoundMessageException;
 import com.bralatix.sdk.sdl.Attribute;
@@ -20,6 +21,10 @@ import org.apache.commons.lang3.StringUtils;
  * Includes a stylesheet into the frontend by either its name, or a URL.
  */
 public class HTMLCSS extends Tag {
+    public HTMLCSS(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_URL = "url";
     public static final String ATTR_NAME = "name";
     public static final String ATTR_MEDIA = "media";

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see AbstractHTMLIconImage
  */
 public final class HTMLIconImage extends AbstractHTMLIconImage {
+    public HTMLIconImage(Configuration config) {
+        super(config);
+    }
+
     
     @Override
     protected final Icon getIcon(Scope scope) {

@@ -25,8 +25,6 @@ import org.apache.commons.lang3.StringUtils;
  * Included by extending tags to write out the HTML for including icons, static images, etc.
  */
 public abstract class HTMLImage extends Tag {
-    protected HTMLImage() {
-    }
 
     protected HTMLImage(Configuration config) {
         super(config);

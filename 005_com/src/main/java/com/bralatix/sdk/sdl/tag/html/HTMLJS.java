@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.NotFoundMessageException;
 import com.bralatix.sdk.config.JavascriptFactory;
@@ -23,6 +24,10 @@ import org.apache.commons.lang3.StringUtils;
  * or its widget name.
  */
 public class HTMLJS extends Tag {
+    public HTMLJS(Configuration config) {
+        super(config);
+    }
+
     public static final String ATTR_URL = "url";
     public static final String ATTR_NAME = "name";
     public static final String ATTR_WIDGET = "widget";

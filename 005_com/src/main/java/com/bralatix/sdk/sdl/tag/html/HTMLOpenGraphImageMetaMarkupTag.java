@@ -17,8 +17,6 @@ import java.io.PrintWriter;
  */
 @Beta
 public abstract class HTMLOpenGraphImageMetaMarkupTag extends Tag {
-    protected HTMLOpenGraphImageMetaMarkupTag() {
-    }
 
     protected HTMLOpenGraphImageMetaMarkupTag(Configuration config) {
         super(config);

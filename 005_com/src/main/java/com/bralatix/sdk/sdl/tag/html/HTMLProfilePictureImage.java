@@ -30,9 +30,8 @@ public class HTMLProfilePictureImage extends AbstractHTMLIconImage {
     /**
      * Captures the target= property from the configuration.
      */
-    @Override
-    public void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
+    public HTMLProfilePictureImage(Configuration config) {
+        super(config);
         // A blank configuration value becomes null, letting the template attribute decide.
         targetFromConfig = SimpleProperties.loadTrimmedOrNull(config, PROP_NAME_TARGET);
     }

@@ -13,8 +13,6 @@ import org.apache.commons.lang3.StringUtils;
  * @see HTMLImage
  */
 public class HTMLStaticImage extends HTMLImage {
-    public HTMLStaticImage() {
-    }
 
     public HTMLStaticImage(Configuration config) {
         super(config);

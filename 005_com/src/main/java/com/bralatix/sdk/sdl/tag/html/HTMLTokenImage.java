@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.ImageToken;
 import com.bralatix.sdk.token.SDLTokenRenderer;
@@ -13,6 +14,10 @@ import java.util.Map;
  * The image tag that emits HTML for the currently scoped {@link ImageToken}.
  */
 public final class HTMLTokenImage extends HTMLImage {
+    public HTMLTokenImage(Configuration config) {
+        super(config);
+    }
+
     
     /**
      * Image parameters of the token, with the tag's own settings layered on top.

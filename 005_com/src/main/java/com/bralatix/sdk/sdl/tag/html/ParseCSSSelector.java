@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -27,8 +28,8 @@ public class ParseCSSSelector extends Tag {
     /**
      * Constructs a new instance.
      */
-    public ParseCSSSelector() {
-        super();
+    public ParseCSSSelector(Configuration config) {
+        super(config);
     }
 
     /* (non-Javadoc)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.HtmlUtil;
@@ -17,7 +18,8 @@ public final class SelectChunkSize extends Tag {
     public static final String ATTR_NAME = "name";
     public static final String ATTR_ATTRIBUTES = "attributes";
     
-    public SelectChunkSize() {
+    public SelectChunkSize(Configuration config) {
+        super(config);
     }
     
     @Override

@@ -25,13 +25,6 @@ public abstract class SelectCollection extends Tag {
     public static final String ATTR_SELECTED = "selected";
     public static final String ATTR_ATTRIBUTES = "attributes";
 
-    /**
-     * Constructs a new instance.
-     */
-    public SelectCollection() {
-        super();
-    }
-
     public SelectCollection(Configuration config) {
         super(config);
     }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.html;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CIdCollection;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.IdCollectionSet;
@@ -31,8 +32,8 @@ public class SelectCollectionContents extends Tag {
 	/**
      * Constructs a new instance.
 	 */
-	public SelectCollectionContents() {
-		super();
+	public SelectCollectionContents(Configuration config) {
+		super(config);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.lang;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.common.Log;
 import com.bralatix.sdk.util.Encoding;
@@ -17,6 +18,10 @@ import org.apache.commons.lang3.StringUtils;
  * A log tag that writes to standard error and can also echo the message into the page.
  */
 public class Console extends Log {
+    public Console(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * if present, the logged message is also written inline in the page;

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.view.tag.calendar;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.DateFormats;
@@ -15,6 +16,10 @@ import java.util.GregorianCalendar;
  */
 public class CalendarSdateDateYear extends Tag 
 {
+	public CalendarSdateDateYear(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public void eval (Scope s, PrintWriter out) throws IOException 
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.view.tag.calendar;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.form.StandardDateRange;
@@ -17,6 +18,11 @@ import java.util.GregorianCalendar;
 
 public class CalendarTag extends Tag 
 {
+	public CalendarTag(Configuration config)
+	{
+		super(config);
+	}
+
 	public static final String ATTR_YEAR	 	= "year";
 	public static final String ATTR_SETSLICE 	= "setslice";
 	

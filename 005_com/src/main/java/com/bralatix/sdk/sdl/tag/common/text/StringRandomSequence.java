@@ -3,7 +3,7 @@ package com.bralatix.sdk.sdl.tag.common.text;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.StringUtil;
-import com.tractionsoftware.commons.util.NativeTypeConversion;
+import com.bralatix.sdk.props.NativeTypeConversion;
 
 import java.io.IOException;
 import java.io.PrintWriter;

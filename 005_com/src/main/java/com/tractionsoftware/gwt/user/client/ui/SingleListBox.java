@@ -65,6 +65,11 @@ public class SingleListBox extends ListBox implements HasValue<String> {
         setMultipleSelect(false);
     }
 
+    /** The index of the first option with the value, or -1. */
+    public int findValueIndex(String value) {
+        return findValueInListBox(this, value);
+    }
+
     @Override
     public String getValue() {
         return getSelectedValue(this);
