@@ -1158,7 +1158,7 @@ public class pagename_ops{
 				detectederr=false;
 				// 0x40 marks a synthetic operation
 				if((pn.operation&0x40)!=0){
-					pn.operation=(pn.operation&(~0x40));
+					pn.operation=(short)(pn.operation&(~0x40));
 					issynthetic=true;
 				}
 				short projid=pagenamehistory.projidFromPageNameId(pn.targetNameId);

@@ -2,7 +2,6 @@ package tsi;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 
 import tsi.datamgr.dataHandler;
@@ -22,7 +21,7 @@ class idx_pn extends dataHandler {
 		// 4-byte blocks each.
 		for (int i = 0; i < list.size(); ++i) {
 			pagenamehistory pn = list.get(i);
-			dm.putLong(pn.opDate.getTime());
+			dm.putLong(pn.opDateRaw);
 			dm.putShort(pn.operation);
 			dm.putLong(pn.targetNameId);
 			dm.putLong(pn.fqid);
@@ -63,7 +62,7 @@ class idx_pn extends dataHandler {
 		// sz counts blocks, not records, and each record uses up its own number of blocks.
 		for (int i = 0; i < sz;) {
 			pn = new pagenamehistory();
-			pn.opDate = new Date(dm.getLong());
+			pn.opDateRaw = dm.getLong();
 			pn.operation = dm.getShort();
 			pn.targetNameId = dm.getLong();
 			pn.fqid = dm.getLong();

@@ -232,13 +232,12 @@ public final class userinfo implements com.bralatix.sdk.props.GetProperty2,
     setAttribute(propName, PropertyPackerUtil.packMultiLineString(value));
   }
 
-  public final String[] getPropertyNames ()
+  public final java.util.Set<String> getPropertyNames ()
   {
-    // A snapshot of the names; later changes to attributes do not affect the returned array.
+    // A snapshot of the names; later changes to attributes do not affect the returned set.
     if (attributes != null) {
-      return attributes.keySet().toArray(
-          new String[attributes.size()]);
+      return new java.util.LinkedHashSet<String>(attributes.keySet());
     }      
-    return new String[0];
+    return java.util.Collections.emptySet();
   }  
 }

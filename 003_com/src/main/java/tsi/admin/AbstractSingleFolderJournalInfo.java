@@ -66,7 +66,7 @@ public abstract class AbstractSingleFolderJournalInfo<J extends JournalInfo<J>>
     @Override
     public final JournalAuxiliaryJdbcParameters createDefaultExtensionsInstance(
             JournalAuxiliaryJdbcParameters.Creator creator) {
-        return creator.create(JdbcUtil.JDBC_TYPE_DERBY_LOCAL, getAuxiliaryJdbcUrlPath());
+        return creator.create(JdbcUtil.JDBC_TYPE_DERBY_LOCAL, new Object[] { getAuxiliaryJdbcUrlPath() });
     }
     public final String getAuxiliaryJdbcUrlPath() {
         // The auxiliary Derby database lives in a "javadb" folder below the canonical journal

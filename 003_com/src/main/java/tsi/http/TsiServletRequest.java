@@ -1438,7 +1438,7 @@ public abstract class TsiServletRequest extends TractionRequest {
 	 * @return  the form parser instance
 	 */
 	protected FormParser loadFormParser() {
-		return ConfigurationManager.getFormFactory().getFormParser(this);
+		return ConfigurationManager.getFormFactory().getFormParser(getDataParser());
 	}
 	
 	protected AuthProvider loadAuthProvider() {

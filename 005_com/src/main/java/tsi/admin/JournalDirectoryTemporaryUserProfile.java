@@ -1,5 +1,6 @@
 package tsi.admin;
 
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.MapPropertyStore;
 import com.bralatix.sdk.props.PropStore2;
 import com.bralatix.sdk.util.FileUtil;
@@ -37,8 +38,24 @@ public final class JournalDirectoryTemporaryUserProfile implements
 		return tempUserProfile.exists();
 	}
 
+	/**
+	 * A new profile under the key holding a copy of the given properties; like other edits, the
+	 * copy reaches the file on save().
+	 */
+	public static final JournalDirectoryTemporaryUserProfile createInstance(final String tempUserProfileKey,
+		final GetProperty initialProperties) {
+		final JournalDirectoryTemporaryUserProfile ret = new JournalDirectoryTemporaryUserProfile(tempUserProfileKey);
+		ret.profileProps = new Properties();
+		for (final String name : initialProperties.getPropertyNames()) {
+			final String value = initialProperties.getProperty(name);
+			if (value != null)
+				ret.profileProps.setProperty(name, value);
+		}
+		return ret;
+	}
+
 	@Override
-	public final PropStore2 getPropertyStore() {
+	public final PropStore2 getProperties() {
 		// Properties are read from disk at most once per object. Later stores wrap the same
 		// Properties, so their edits are visible to save().
 		initProfileProps();
@@ -48,7 +65,7 @@ public final class JournalDirectoryTemporaryUserProfile implements
 
 	@Override
 	public final boolean save() {
-		// Calling save() before getPropertyStore() leaves profileProps null, and storeToXML then
+		// Calling save() before getProperties() leaves profileProps null, and storeToXML then
 		// throws a NullPointerException, which the IOException handler does not catch.
 		return saveTemporaryProfile();
 	}

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import tsi.journal.dbfile;
-import tsi.sdk.UserContext_;
+import core.traction.sdk.OtherUserContext;
 import tsi.sdk.admin.AdminRecord_;
 
 /**
@@ -29,7 +29,7 @@ public final class MetaFilesBackup implements IndicesBackup {
 	public MetaFilesBackup(TsiDbFileJournalInfo ji) {
 		this.ji = ji;
 		metaFiles = null;
-		journalDir = ji.getDir();
+		journalDir = ji.getDirectory();
 		// The archive step below may rename this file, so backupfile is replaced with whatever
 		// name LogManager.archive returns.
 		backupfile = new File(journalDir, "before-rebuild.zip");
@@ -86,7 +86,7 @@ public final class MetaFilesBackup implements IndicesBackup {
 		PropStore journalProps = ji
 			.getJournalDataInterpreter()
 			.getPropStoreForReadWrite(
-				UserContext_.forUser(ji.atoms().getSuperUser()));
+				OtherUserContext.forUser(ji.atoms().getSuperUser()));
 
 		// clear the backup reference before anything else
 		SimpleProperties.saveString(journalProps, "rebuild_backup", null);
@@ -131,7 +131,7 @@ public final class MetaFilesBackup implements IndicesBackup {
 
 	@Override
 	public final void onAfterRebuildFailure() {
-		UserContext_ superUserCtx = UserContext_.forUser(ji
+		OtherUserContext superUserCtx = OtherUserContext.forUser(ji
 			.atoms()
 			.getSuperUser());
 
@@ -167,7 +167,7 @@ public final class MetaFilesBackup implements IndicesBackup {
 		PropStore journalProps = ji
 			.getJournalDataInterpreter()
 			.getPropStoreForReadWrite(
-				UserContext_.forUser(ji.atoms().getSuperUser()));
+				OtherUserContext.forUser(ji.atoms().getSuperUser()));
 		String backupfilepath = SimpleProperties.loadString(journalProps,
 			"rebuild_backup", null);
 		if (backupfilepath == null) return;

@@ -1,6 +1,6 @@
 package tsi.admin;
 
-import com.bralatix.sdk.UserContext;
+import core.traction.sdk.UserContext;
 import com.bralatix.sdk.props.ObjectStore;
 
 /**
@@ -19,7 +19,7 @@ public final class SimpleCookieProperties extends CookieProperties {
 	}
 	
 	@Override
-	public final ObjectStore getPropStore() {
+	public final ObjectStore getProperties() {
 		return store;
 	}
 	

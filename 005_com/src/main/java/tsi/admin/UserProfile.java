@@ -47,9 +47,9 @@ final class UserProfile implements GetPropertyAt, GetProperty2
 	
 	
 	@Override
-	public final String[] getPropertyNames()
+	public final java.util.Set<String> getPropertyNames()
 	{
-		return PROP_NAMES;
+		return com.google.common.collect.ImmutableSet.copyOf( PROP_NAMES );
 	}
 	
 	
@@ -75,5 +75,29 @@ final class UserProfile implements GetPropertyAt, GetProperty2
 	public final Object getPropertyAt( int index )
 	{
 		return data[ index ];
+	}
+
+	/** Both views have a size; this one counts the positions that hold values. */
+	@Override
+	public final int size()
+	{
+		return GetPropertyAt.super.size();
+	}
+
+	@Override
+	public final boolean isEmpty()
+	{
+		return GetPropertyAt.super.isEmpty();
+	}
+
+	@Override
+	public final java.util.Set<Integer> getPropertyNumbers()
+	{
+		final java.util.Set<Integer> ret = new java.util.TreeSet<Integer>();
+		for ( int i = 0; i < data.length; i++ )
+		{
+			if ( data[i] != null ) ret.add( i );
+		}
+		return ret;
 	}
 }

@@ -3,7 +3,7 @@ package tsi.cache;
 /**
  * A common view over hard and soft references. get may return null once the referent is gone.
  */
-interface IndirectRef
+interface IndirectRef<C>
 {
-    Object get();
+    C get();
 }

@@ -3,10 +3,10 @@ package tsi.config;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionOutputStream;
 import com.bralatix.sdk.TractionWriter;
-import com.bralatix.sdk.props.GetProperty2;
-import com.bralatix.sdk.sdl.CompiledTemplate;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlEvaluator;
+import com.bralatix.sdk.sdl.SdlUtil;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -29,7 +29,7 @@ public final class SdlEvaluator_ implements SdlEvaluator
 	// Boilerplate
 	//
 	////////////////////////////////
-	public SdlEvaluator_(Context context, CompiledTemplate template, Tag tag) {
+	public SdlEvaluator_(Context context, Tag tag) {
 		this.context = context;
 		this.tag = tag;
 	}
@@ -55,7 +55,7 @@ public final class SdlEvaluator_ implements SdlEvaluator
 		if (this.tag == null) return false;
 		// A tag whose only content is a "Compile failed: " text counts as invalid, even though
 		// evaluating it would still print that text.
-		if (SdlFactory_.hasErrorTextDescendant(this.tag)) return false;
+		if (SdlUtil.hasErrorTextDescendant(this.tag)) return false;
 		return true;
 	}
 	
@@ -85,7 +85,7 @@ public final class SdlEvaluator_ implements SdlEvaluator
 		getScope().setVariable(name, value);
 	}
 	
-	public final void setVariables(GetProperty2 props) {
+	public final void setVariables(GetProperty props) {
 		Scope scope = getScope();
 		for (String name : props.getPropertyNames()) {
 			scope.setVariable(name, props.getProperty(name));

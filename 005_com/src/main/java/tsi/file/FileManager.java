@@ -7,7 +7,7 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.admin.ServerSettingsChange;
 import com.bralatix.sdk.file.AttachmentInfo;
-import com.bralatix.sdk.file.FileRef;
+import core.traction.sdk.file.FileRefImpl;
 import com.bralatix.sdk.file.IFileData;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.FileUtil;
@@ -19,7 +19,7 @@ import core.traction.Engine;
 import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.TractionId_;
 import core.traction.journal.atom.User_;
-import core.traction.sdk.util.UserLookup;
+import tsi.sdk.Context_;
 import core.traction.sdk.view.IncludeManager_;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class FileManager {
 
 	public static String fqAttachmentPath(IFileData fd) {
 		if (fd==null) return null;
-		String localfname = fd.getLocalFilename();
+		String localfname = fd.getFileResourcePath();
 		return fqAttachmentPath(localfname);
 	}
 
@@ -273,7 +273,7 @@ public class FileManager {
 	}
 
 	public static String getAttachmentURL(TractionId id, TractionId originalId, String fileName) {
-		return ((Project_) originalId.getProject()).getAttachmentsURLPathName()+"/"+
+		return ((Project_) originalId.getProject()).getAttachmentsRootURLPathName()+"/"+
 			FileUtil.platformIndependentPath(originalId.getEntry()+"/"+id.getId()+"/")+fileName;
 	}
 
@@ -290,7 +290,7 @@ public class FileManager {
 
 
 	public static boolean removeTempAttachment(IFileData fd) {
-		if (fd.isReference()) return false;
+		if (fd.isReferenceToPersistedFile()) return false;
 		return removeTempFile(fd);
 	}
 
@@ -536,7 +536,7 @@ public class FileManager {
 			newpath.delete();
 			// bump the version key
 			try {
-				ServerSettingsChange change = context.getSdkFactory().createServerSettingsChange(context);
+				ServerSettingsChange change = context.getSdkFactory().createServerSettingsChange();
 				change.bumpVersion();
 				change.submit();
 			}
@@ -593,7 +593,7 @@ public class FileManager {
 	}
 
 	public static boolean removeTempFile(IFileData fd) {
-		File f = new File(FileUtil.platformSpecificPath(fd.getLocalFilename()));
+		File f = new File(FileUtil.platformSpecificPath(fd.getFileResourcePath()));
 		if (f.exists()) {
 			f.delete();
 			return true;
@@ -689,9 +689,9 @@ public class FileManager {
 	}
 
 	private static final String getTempFilePrefix(User u) {
-		// Ids that UserLookup marks as not belonging to a real user share the plain "temp" prefix;
+		// Negative ids (built-in accounts, no real user) share the plain "temp" prefix;
 		// real users get "<id>-temp", for example "42-temp".
-		if(u!=null && !UserLookup.idIsNotForRealUser(u.getId())) {
+		if(u!=null && u.getId() >= 0) {
 			return getTempFilePrefixForRealUser(u.getId());
 		}
 		else {
@@ -708,7 +708,7 @@ public class FileManager {
 	}
 
 	public static synchronized String getTempName(User u){
-		boolean realUser = u!=null && !UserLookup.idIsNotForRealUser(u.getId());
+		boolean realUser = u!=null && u.getId() >= 0;
 		String fname = getNextSequentialTempFilePath(realUser, u, tempIndex++);
 		int i=0;
 		// Each clash skips TEMP_FILE_SKIP_INTERVAL extra indexes before trying again. For example,
@@ -767,7 +767,7 @@ public class FileManager {
 	/**
 	 * Return a FileRef matching the given uri.
 	 */
-	public static final FileRef getFileRef_(String uri,UserContext context) {
+	public static final FileRefImpl getFileRef_(String uri,Context_ context) {
 		uri=FileUtil.stripServer(uri);
 		// stripServer removes any scheme and host, so only server-relative URIs starting with "/"
 		// are accepted.
@@ -776,9 +776,9 @@ public class FileManager {
 		}
 		// URIs in the Slide WebDAV space get Slide references; all others get a plain FileRef_.
 		if (SlideContext.isSlideFile(uri)) {
-			return SlideFileRef.getInstance(uri,context);
+			return SlideFileRef.getInstance(context, uri);
 		}
-		return new FileRef_(uri,context);
+		return FileRef_.getInstance(context, uri, null);
 	}
 
 	public static final String getClassicStylesheetUrl(String fname) {

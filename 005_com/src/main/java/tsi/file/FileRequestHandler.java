@@ -20,7 +20,7 @@ import tsi.http.TsiServletResponse;
  * Request handling errors (including permissions) are signaled via thrown
  * exceptions rather than via return values.
  */
-public interface FileRequestHandler {
+public interface FileRequestHandler extends AutoCloseable {
 
 	/**
 	 * Take a file request servlet request object and its corresponding response
@@ -41,5 +41,12 @@ public interface FileRequestHandler {
 	 * @throws TractionRuntimeException
 	 */
 	public void handle(TsiServletRequest req, TsiServletResponse res) throws IOException, MethodNotAllowedException, ForbiddenException, FileNotFoundException, ViewCompleteException, QuickExitException, TractionRuntimeException;
+
+	/**
+	 * Releases what the handler holds; handlers that hold nothing keep this default.
+	 */
+	@Override
+	public default void close() {
+	}
 
 }

@@ -104,6 +104,18 @@ public final class ValidatedFileRequest extends ForwardingFileRequestParameters 
 		return new ValidatedFileRequest(req, type, path, pathName, fileName);
 	}
 
+	/** Whether the URL names a versioned static resource such as "/j/123/x/y.js". */
+	public static final boolean isVersionedResourceUrl(final String url) {
+		return FileUtil.isVersionedResourcePath(url);
+	}
+
+	/** The URL without its version segment ("/j/123/x/y.js" gives "/x/y.js"); other URLs are returned unchanged. */
+	public static final String stripVersionedResourceUrl(final String url) {
+		if (!isVersionedResourceUrl(url)) return url;
+		final String stripped = FileUtil.stripVersionedResourcePath(url);
+		return url.startsWith("/") ? "/" + stripped : stripped;
+	}
+
 	private static final String getFileName(final String path, String fileName) {
 
 		/*
@@ -126,7 +138,8 @@ public final class ValidatedFileRequest extends ForwardingFileRequestParameters 
 		 * the file name derived from the given URI.
 		 */
 		fileName = ConfigurationManager.getPluginFactory().getMappedFilepath(fileName);
-		fileName = fAttachmentStore.getRequestedAttachmentFilePath(path, fileName);
+		if (fileName != null && path.startsWith("/db/attachments/"))
+			fileName = FileRepositoryUtil.getWarpedAttachmentFilePath(path, fileName, Debug.file);
 		return fileName;
 	}
 
@@ -267,7 +280,7 @@ public final class ValidatedFileRequest extends ForwardingFileRequestParameters 
 		return false;
 	}
 
-	private static final boolean isStaticNonPermissionedResource(final String path) {
+	public static final boolean isStaticNonPermissionedResource(final String path) {
 		if (isOrContainedByDirectory(path, "/images") ||
 				isOrContainedByDirectory(path, "/html") ||
 				isOrContainedByDirectory(path, "/share/tsi/styles") ||

@@ -76,6 +76,19 @@ public class fFileData implements IFileData, FileInfo
 	public void setContentLocation(String cloc){ this.cloc = cloc; }
 	public String getContentBase(){return cbase;}
 	public void setContentBase(String cbase){ this.cbase = cbase; }    
+	public String getFileResourcePath(){ return getLocalFilename(); }
+	public void setFileResourcePath(String filePath){ setLocalFilename(filePath); }
+	public void setContentType(String contentType){ setMimetype(contentType); }
+	public boolean isReferenceToPersistedFile(){ return isReference(); }
+	public void setReferenceToPersistedFile(boolean reference){ setReference(reference); }
+	/** Fills in a blank name, description or content type from fileData; what is set already stays. */
+	public void setMissingMutableMetadata(IFileData fileData)
+	{
+		if (fileData == null) return;
+		if (fname == null || fname.isBlank()) fname = fileData.getFilename();
+		if (description == null || description.isBlank()) description = fileData.getDescription();
+		if (mimetype == null || mimetype.isBlank()) mimetype = fileData.getContentType();
+	}
     // end Interface methods
     
     public String fname = null;
@@ -287,7 +300,7 @@ public class fFileData implements IFileData, FileInfo
     {
     	try {
     		IFileData o = (IFileData) other;
-    		return getLocalFilename().equals(o.getLocalFilename());
+    		return getLocalFilename().equals(o.getFileResourcePath());
     	} catch (ClassCastException e) {
     		return false;
     	} catch (NullPointerException e) {
@@ -326,6 +339,35 @@ public class fFileData implements IFileData, FileInfo
     {
         return FileData.create(this);
     }
+
+	/** Valid while the attachment file can be read. */
+	public boolean isValid()
+	{
+		return getLocalFile().canRead();
+	}
+
+	public String getFormattedSize()
+	{
+		return com.bralatix.sdk.AbstractFile.getFormattedSize(getByteSize());
+	}
+
+	public java.util.Date getLastModified()
+	{
+		return new java.util.Date(getLocalFile().lastModified());
+	}
+
+	/** An attachment is served at its direct URL. */
+	public String getURL(TractionUrlGenerator urlgen)
+	{
+		return getDirectURL(urlgen);
+	}
+
+	/** The attachment file shown as an image, within maxDimensions. */
+	public com.bralatix.sdk.Icon getImage(com.bralatix.sdk.util.Dimensions<Integer> maxDimensions)
+	{
+		return core.traction.sdk.util.SimpleIconFile.createInstance(getLocalFile(), com.bralatix.sdk.Icon.ImageResourceType.CONTENT)
+			.getImage(maxDimensions);
+	}
 
 	public String getContentType()
 	{

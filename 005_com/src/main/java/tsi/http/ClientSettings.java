@@ -4,7 +4,6 @@ import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.UserDirectory;
-import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.edit.PublisherClientSettings;
 import com.bralatix.sdk.props.CookiePropStore;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -227,7 +226,7 @@ public final class ClientSettings implements PublisherClientSettings
         sb.append("/email");
         fp = addSecureParam( fp, sb );
         fp = addParam( fp, "user", userName(), sb );
-        fp = addParam( fp, "entries", URLgen.cvtEntriesToUrlParam( entries ), sb );
+        fp = addParam( fp, "entries", URLgen.cvtEntriesToUrlParam( java.util.Arrays.asList( entries ) ), sb );
         return sb.toString();
     }
 
@@ -301,7 +300,7 @@ public final class ClientSettings implements PublisherClientSettings
         }
 
         SimpleProperties.saveString(store, "tipprotocol", protocol);
-        store.commitChanges(ServerConfiguration.getInstance().getSdkFactory().createAdminRecord());
+        store.commitChanges(req.getContext().getSdkFactory().createAdminRecord());
     }
 
 }

@@ -19,12 +19,43 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeUtility;
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class CookieUtil {
   private CookieUtil() {
   }
   
   private final static String BASE64_COOKIE_SIGNAL_STRING = "{64}";
   
+  /*
+   * The cookies sent with a websocket handshake (its "Cookie" headers, "name=value; name2=value2"), handled like
+   * getRequestCookies(Cookie[]).
+   */
+  public static Cookie[] getRequestCookies(javax.websocket.server.HandshakeRequest req) {
+    final ArrayList<Cookie> sent = new ArrayList<Cookie>();
+    final java.util.Map<String, java.util.List<String>> headers = req == null ? null : req.getHeaders();
+    if (headers != null) {
+      for (java.util.Map.Entry<String, java.util.List<String>> header : headers.entrySet()) {
+        if (!"Cookie".equalsIgnoreCase(header.getKey()) || header.getValue() == null) continue;
+        for (String line : header.getValue()) {
+          for (String pair : StringUtils.split(line, ';')) {
+            final int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            final String name = pair.substring(0, eq).trim();
+            final String value = StringUtils.unwrap(pair.substring(eq + 1).trim(), '"');
+            try {
+              sent.add(new Cookie(name, value));
+            }
+            catch (IllegalArgumentException ex) {
+              Debug.http.println("Skipping handshake cookie with an invalid name: ", name);
+            }
+          }
+        }
+      }
+    }
+    return getRequestCookies(sent.toArray(new Cookie[sent.size()]));
+  }
+
   /*
    * Return trimmed copies of the supplied cookies, with base64-packed values decoded and the login cookies kept in
    * sync.

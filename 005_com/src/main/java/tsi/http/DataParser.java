@@ -144,7 +144,7 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
      * @param reqdata an object which represents the request
      * @return the trigger, or the <code>fb_submit</code> value if no name holds a trigger; null if either argument is null
      */
-    public static final String findTrigger(Iterator<String> names, RequestData reqdata)
+    public static final String findTrigger(Iterator<String> names, com.bralatix.sdk.http.RequestData reqdata)
     {
         if (names == null || reqdata == null) {
             return null;
@@ -588,6 +588,18 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
      * Servlet request wrapper methods
      ***********************************************************************************
      */
+
+    /**
+     * All parameters in the order they were added, each name with its value as {@link #getValue(String)} gives it.
+     */
+    public final Map<String, String> asMap()
+    {
+        final Map<String, String> ret = new LinkedHashMap<>();
+        for (String name : rawData.keySet()) {
+            ret.put(name, getValue(name));
+        }
+        return ret;
+    }
 
     /**
      * Gets all of the names of the parameters held by this parser.

@@ -1,14 +1,15 @@
 package tsi.rs;
 
+import com.bralatix.sdk.util.NativeFulltextSearchUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.Vector;
 
 import tsi.eval.CompletedLeaf;
-import tsi.eval.ContainsFactory;
-import tsi.eval.Context;
+import tsi.eval.ContentMatchingFunctionFactory;
+import tsi.eval.DefaultFunctionFactory;
+import tsi.eval.EntryEvalContext;
 import tsi.eval.FunctionFactory;
-import tsi.eval.ItemMatcherFactory;
 import tsi.eval.LeafCompleter;
 import tsi.view.URLspec;
 
@@ -22,14 +23,14 @@ public class RsLeafCompleter
 
    Vector<RsToken<?>> rstokens = new Vector<RsToken<?>>();
 
-   public CompletedLeaf completeLeaf(String leafname, Context c, FunctionFactory f, URLspec url)
+   public CompletedLeaf completeLeaf(String leafname, EntryEvalContext c, FunctionFactory f, URLspec url)
    {
       Debug.eval.println("completeLeaf(", leafname, ",...)");
       Debug.rs.println("completeLeaf(", leafname, ",...)");
 
       // The url is needed to know the default project
 
-      if (f instanceof ItemMatcherFactory == false)
+      if (f instanceof DefaultFunctionFactory == false)
       {
          rstokens.addElement(new RsEvalToken(leafname));
          return null;
@@ -193,13 +194,13 @@ public class RsLeafCompleter
          ret.completion = '=' + curTerm;
          ret.reeval = false;
 
-         if ((f instanceof ContainsFactory)
-             || (f instanceof ItemMatcherFactory))
+         if ((f instanceof ContentMatchingFunctionFactory)
+             || (f instanceof DefaultFunctionFactory))
          {
-            if (ContainsFactory.shouldTokenize(curTerm))
+            if (ContentMatchingFunctionFactory.shouldTokenize(curTerm))
             {
-               Vector<String> parts = ContainsFactory.breakIntoTokens
-                  (curTerm);
+               java.util.List<String> parts = NativeFulltextSearchUtil.getTokensForContentMatchingFunction
+                  (curTerm, true);
 
                for (int i = 0; i < parts.size(); i++)
                {

@@ -3,8 +3,9 @@ package tsi.sdk;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.bralatix.sdk.iter.EntryIterator;
+import com.bralatix.sdk.Label;
 
-import core.traction.sdk.AbstractJournal;
+import core.traction.sdk.LabelsQueryImpl;
 import core.traction.sdk.SimplestEntryResult;
 import core.traction.sdk.iter.EntryResultIterator;
 import core.traction.sdk.iter.SimpleEntryResultIterator;
@@ -59,16 +60,16 @@ public final class DefaultTsiDbEntryIterators extends TsiDbEntryIterators {
     @Override
     public final EntryIterator createLabeledEntryIterator(
         final JournalRequest_ jreq,
-        final AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames) {
+        final LabelsQueryImpl<TsiDbLabelName> query) {
         final TsiDbFilteredEntryResults<SimplestEntryResult> filteredResults =
-            queries.getLabelNameResults(jreq, filteredLabelNames);
+            queries.getLabelNameResults(jreq, query);
         // A null query result means nothing can match, so an empty iterator is returned.
         if (filteredResults == null) {
             return EntryIterator.EMPTY_ENTRY_ITERATOR;
         }
         final GenericTsiDbEntryIterator<SimplestEntryResult> iter = new GenericTsiDbEntryIterator<>(
             filteredResults,
-            creators.getLabeledEntryCreator(jreq, filteredLabelNames.getLabelNames()),
+            creators.getLabeledEntryCreator(jreq, query),
             false);
         return wrapEntryIterator(iter, filteredResults);
     }
@@ -76,10 +77,9 @@ public final class DefaultTsiDbEntryIterators extends TsiDbEntryIterators {
     @Override
     public final EntryIterator createLabelsChangedEntryIterator(
         final JournalRequest_ jreq,
-        final AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames,
-        final int labelStatus) {
+        final LabelsQueryImpl<TsiDbLabelName> query) {
         final TsiDbFilteredEntryResults<TsiDbLabelsChangedEntryResult> filteredResults =
-            queries.getLabelsChangedResults(jreq, filteredLabelNames, labelStatus);
+            queries.getLabelsChangedResults(jreq, query);
         if (filteredResults == null) {
             return EntryIterator.EMPTY_ENTRY_ITERATOR;
         }
@@ -114,18 +114,16 @@ public final class DefaultTsiDbEntryIterators extends TsiDbEntryIterators {
             0,
             resultFqids.size(),
             getCoveredDateRangeSupplier(jreq.getContext(), resultFqids, true));
-        // Filters on this one label only, and the false flag is passed to the query just as it is
-        // for the other labeled iterators here.
-        final Set<TsiDbLabelName> labelNames = ImmutableSet.of(labelName);
-        final AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames =
-            new AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<>(labelNames, false);
+        // Filters on this one label only.
+        final LabelsQueryImpl<TsiDbLabelName> query = LabelsQueryImpl.createInstance(
+            jreq.ctx, Label.Status.CURRENT, ImmutableSet.of(labelName), TsiDbLabelName.class, true);
         final TsiDbLabeledRequest req =
-            TsiDbLabeledRequest.createInstance(journalInfo, jreq, filteredLabelNames);
+            TsiDbLabeledRequest.createInstance(journalInfo, jreq, query);
         // The raw results are used without running a query; unlike createLabeledEntryIterator, the
         // iterator is returned without wrapEntryIterator.
         final TsiDbFilteredEntryResults<SimplestEntryResult> filteredEntryResults =
             TsiDbFilteredEntryResults.createForRawResults(req, results);
         return new GenericTsiDbEntryIterator<>(
-            filteredEntryResults, creators.getLabeledEntryCreator(req, labelNames), false);
+            filteredEntryResults, creators.getLabeledEntryCreator(req, query), false);
     }
 }

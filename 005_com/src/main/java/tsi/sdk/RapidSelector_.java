@@ -8,7 +8,6 @@ import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.UnrecognizedLabelException;
-import com.bralatix.sdk.UserContext;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -20,11 +19,14 @@ import core.traction.Engine;
 import core.traction.journal.atom.LabelName_;
 import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.TractionId_;
+import core.traction.sdk.UserContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.SequencedSet;
 import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
@@ -100,11 +102,14 @@ public class RapidSelector_ implements RapidSelector {
         }
     }
 
-    public static final LabelName[] parseLabelNames_ (UserContext userContext, String labels, Project currentProject)
+    /**
+     * The label names in the order listed; a name listed twice is kept once.
+     */
+    public static final SequencedSet<? extends LabelName> parseLabelNames_ (UserContext userContext, String labels, Project currentProject)
             throws UnrecognizedLabelException {
         URLspec urlspec = new URLspec();
         urlspec.setUserContext(userContext);
-        return parseLabelNames(urlspec, labels, currentProject);
+        return new LinkedHashSet<>(java.util.Arrays.asList(parseLabelNames(urlspec, labels, currentProject)));
     }
     
     /**
@@ -359,17 +364,20 @@ public class RapidSelector_ implements RapidSelector {
     }
     
     public static final TractionId[] parseTractionIds (URLspec urlspec, String idListSpec) {
-        List<TractionId> ret = parseTractionIdsFromRsProjectEntryIdList (urlspec, idListSpec);
+        SequencedSet<? extends TractionId> ret = parseTractionIdsFromRsProjectEntryIdList (urlspec, idListSpec);
         return ret.toArray (new TractionId[ret.size()]);
     }
 
-    public static final List<TractionId> parseTractionIdsFromRsProjectEntryIdList (URLspec urlspec, String idListSpec) {
+    /**
+     * The valid ids in the order listed; an id listed twice is kept once.
+     */
+    public static final SequencedSet<? extends TractionId> parseTractionIdsFromRsProjectEntryIdList (URLspec urlspec, String idListSpec) {
         List<RsProjectEntryID> recs = loadRsProjectEntryIdList (idListSpec, urlspec);
         if (recs==null) {
-            // A blank spec makes the loader return null, which is turned into an empty list here.
-            return new ArrayList<>(0);
+            // A blank spec makes the loader return null, which is turned into an empty set here.
+            return new LinkedHashSet<>(0);
         }
-        ArrayList<TractionId> keep = new ArrayList<> (recs.size());
+        LinkedHashSet<TractionId> keep = new LinkedHashSet<> (recs.size());
         for (RsProjectEntryID rsId : recs) {
             TractionId_ cur = Engine.atoms.getId(rsId);
             // Ids that do not resolve to a valid TractionId are dropped.

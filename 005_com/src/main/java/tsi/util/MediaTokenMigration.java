@@ -221,7 +221,7 @@ public class MediaTokenMigration
         sb.append(' ');
         appendPropName(sb, key);
         sb.append('\'');
-        sb.append(TokenRenderer.getSafeTokenAttributeValue(val));
+        TokenRenderer.printTokenAttributeValue(sb, val);
         sb.append('\'');
     }
 

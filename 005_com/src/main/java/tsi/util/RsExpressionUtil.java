@@ -69,6 +69,15 @@ public class RsExpressionUtil {
         
     }
 
+    /**
+     * Returns the RS expression of a token with the given name and no properties,
+     * e.g. "[[/token erasedtitle]]".
+     */
+    public static final String getRsToken(final String tokenName)
+    {
+        return RS_EXPRESSION_START + "/token " + tokenName + RS_EXPRESSION_END;
+    }
+
     public static final String getSelfPublishRsExpression()
     {
 
@@ -77,12 +86,38 @@ public class RsExpressionUtil {
     }
 
 	/**
+	 * Whether a reference label asks to show the target's title: "!)*(" (title and id) or
+	 * "!)|(" (title only); no label shows both.
+	 */
+	public static final boolean showTitle(final String label)
+	{
+		return label == null || "!)*(".equals(label) || "!)|(".equals(label);
+	}
+
+	/**
+	 * Whether a reference label asks to show the target's id: "!)*(" (title and id) or
+	 * "!)#(" (id only); no label shows both.
+	 */
+	public static final boolean showId(final String label)
+	{
+		return label == null || "!)*(".equals(label) || "!)#(".equals(label);
+	}
+
+	/** The value escaped for a single-quoted token attribute. */
+	private static final String getSafeTokenAttributeValue(final String val)
+	{
+		final StringBuilder ret = new StringBuilder();
+		TokenRenderer.printTokenAttributeValue(ret, val);
+		return ret.toString();
+	}
+
+	/**
 	 * Gets rs marker for a message item.
 	 */
 	public static final String getItemMarker(final Item curitem)
 	{
 		// The "0" is written between the start marker and the item id.
-		return RS_EXPRESSION_START + "0" + curitem.getItemId() + RS_EXPRESSION_END;
+		return RS_EXPRESSION_START + "0" + curitem.getId() + RS_EXPRESSION_END;
 	}
 
 	/**
@@ -144,7 +179,7 @@ public class RsExpressionUtil {
         }
         
         nameExpr.append('\'')
-        	.append(TokenRenderer.getSafeTokenAttributeValue(curName))
+        	.append(getSafeTokenAttributeValue(curName))
         	.append('\'');
         
         // The new name is written only for "changepagename"; for other keywords it is ignored.
@@ -152,7 +187,7 @@ public class RsExpressionUtil {
         	"changepagename".equals(opRSKeyword)) {
         	
             nameExpr.append(" '")
-            	.append(TokenRenderer.getSafeTokenAttributeValue(newName))
+            	.append(getSafeTokenAttributeValue(newName))
             	.append('\'');
             
         }

@@ -523,9 +523,9 @@ public class RsLinkTokenInterpreter extends RsLinkTokenUtil
             PutProperty table)
     {
         table.putProperty("link_rs_viewspec", section.toString());
-        // A section type of 0 is shown as all projects ("*"); every section is edited in simple
+        // A front-page section is shown as all projects ("*"); every section is edited in simple
         // mode.
-        table.putProperty("link_rs_proj", ((section.type == 0) ?
+        table.putProperty("link_rs_proj", ((section.type == RsSectionID.SupportedType.FRONTPAGE) ?
                 "*" :
                 section.project));
         table.putProperty("link_rs_mode", "simple");

@@ -101,7 +101,7 @@ public class StrFunc {
    * Transform a content string with a specific transformer.  Return this result.
    */
    public final static String transformString(String content, String transformer) throws IOException {
-    Transformer trans = ConfigurationManager.getTransformerFactory().getXMLTransformer(transformer);
+    Transformer trans = ConfigurationManager.getTransformerFactory().getTransformer(transformer);
     final String BODY_TAG = "<body>";
 
     //Prefix a body tag if the content has none.

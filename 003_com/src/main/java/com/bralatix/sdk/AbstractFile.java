@@ -88,7 +88,7 @@ public abstract class AbstractFile implements File {
 
 	public static final String getFormattedSize(BigInteger byteSize)
 	{
-		return NumberFormats.getFormattedByteSize(byteSize);
+		return NumberFormats.getFormattedByteSize(byteSize.doubleValue());
 	}
 
 	public static final String getFormattedSize(double byteSize, int unitIndex)

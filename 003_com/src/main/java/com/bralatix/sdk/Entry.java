@@ -2668,7 +2668,7 @@ public interface Entry extends Document {
         // take the latest date of reclassifications without visible labels
         final ReclassificationIterator ut = getReferences().getReclassifications(1);
         while (ut.hasNext()) {
-            final Reclassification n = ut.next();
+            final Reclassification n = ut.nextReclassification();
             if (n.hasVisibleLabels()) {
                 continue;
             }

@@ -3,6 +3,7 @@ package com.bralatix.sdk;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.sdk.view.ViewType;
 
 import java.util.Collection;

@@ -93,6 +93,16 @@ public interface UserSet {
    */
   public UserIterator find(UserQuery query);
 
+  /**
+   * @return The only user of this set that matches the query, or null if none or more than one match.
+   */
+  public default User findUnique(UserQuery query) {
+    final UserIterator users = find(query);
+    if (users == null || !users.hasNext()) return null;
+    final User user = users.next();
+    return users.hasNext() ? null : user;
+  }
+
   public default boolean isEmpty() {
     return !getAll(SortOrder.NONE).hasNext();
   }

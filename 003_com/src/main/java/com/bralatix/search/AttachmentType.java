@@ -66,7 +66,7 @@ public final class AttachmentType extends AbstractFileType {
 		}
 		var remainder = new StringBuilder();
 		// The parser fills remainder with whatever follows the ID in the path.
-		var id = AbstractFileInternal.getTractionId(path.substring("/db/attachments/".length()), remainder);
+		TractionId id = AbstractFileInternal.getTractionId(path.substring("/db/attachments/".length()), remainder);
 		// Could not parse this into an ID.
 		if(id == null) {
 			return AbstractFileType.FileDocumentId.INVALID;

@@ -75,7 +75,7 @@ public class XMLTagList extends TextArea {
 				return true;
 			List<? extends ComplexProperty> propList = ComplexPropertyList.getListFromSerialization(serialization, propType);
 
-			XMLTagPropertyList<XMLTagProperty> storePropList = XMLTagPropertyList.<XMLTagProperty> fromComplexPropertyList(
+			XMLTagPropertyList<XMLTagProperty> storePropList = XMLTagPropertyList.fromComplexPropertyList(
 					propList, nodeName, XMLTagProperty.class);
 			storePropList.saveInstance(store);
 
@@ -95,7 +95,7 @@ public class XMLTagList extends TextArea {
 				// serialized again, so the template receives the same format that process() reads.
 				xmlTagListProp.loadInstance(store);
 				List<? extends ComplexProperty> xmlTagList = xmlTagListProp.
-					<ComplexProperty> toComplexPropertyList(propType).getList();
+					toComplexPropertyList(propType).getList();
 				scope.setVariable("setting.value", ComplexPropertyList.getSerializationFromList(xmlTagList));
 				scope.setVariable(sdlListVariableName, xmlTagList);
 			}

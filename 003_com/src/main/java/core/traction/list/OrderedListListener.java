@@ -151,7 +151,7 @@ public final class OrderedListListener extends SimpleEventListener
 		final ReclassificationIterator reclassifications = rc.getReclassifications(jreq);
 		while (reclassifications.hasNext())
 		{
-			final Reclassification reclassification = reclassifications.next();
+			final Reclassification reclassification = reclassifications.nextReclassification();
 			// Reclassification IDs may carry an item part, and it is stripped so the ID matches
 			// the keys of the loaded entries map.
 			final TractionId target = reclassification.getTractionId().removeItem();

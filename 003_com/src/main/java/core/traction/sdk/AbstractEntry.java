@@ -1455,7 +1455,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 			java.util.Date date = null;
 			ReclassificationIterator recats = getReferences().getReclassifications(3);
 			while (recats.hasNext()) {
-				Reclassification recat = recats.next();
+				Reclassification recat = recats.nextReclassification();
 				for (LabelName ln : recat.getAdded()) {
 					if (ln.getProject().equals(eProj) && ln.isDone()) {
 						java.util.Date recatDate = recat.getDate();

@@ -623,6 +623,13 @@ extends AbstractFile {
         }
 
         @Override
+        protected final Dimensions<Integer>
+        getInitDimensions() {
+            // Only the preferred dimensions given to the constructor are known.
+            return null;
+        }
+
+        @Override
         public final String
         getURL(final TractionUrlGenerator urlGenerator) {
             return file().getEmbeddingURL(urlGenerator);

@@ -305,7 +305,7 @@ public abstract class AbstractItem<I> implements Item {
       public final ItemReferenceSet getReferences() {
          // Created lazily and cached, because the set is always empty for synthetic items.
          if (itemRefs == null) {
-            itemRefs = new ItemReferenceSet_(id);
+            itemRefs = new ItemReferenceSet_();
          }
          return itemRefs;
       }

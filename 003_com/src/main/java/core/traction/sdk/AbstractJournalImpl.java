@@ -2271,6 +2271,12 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
 
   private final UserSet JOURNAL_USERS_USER_SET = new AbstractUserSet() {
     @Override
+    public final com.bralatix.sdk.Entry.UserRole getAssociatedRole() {
+      // All users of the journal, so the set stands for no role.
+      return null;
+    }
+
+    @Override
     protected final UnifiedSearchSource<User> searchSource() {
       return ServerConfiguration.getInstance().getSearchFactory().getUsersSearchSource();
     }

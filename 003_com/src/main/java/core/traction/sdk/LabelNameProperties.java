@@ -107,7 +107,6 @@ public final class LabelNameProperties implements GetProperty, ComplexProperty {
     return ret.toString();
   }
 
-  @Override
   public String toDebugString() {
     StringBuilder ret = new StringBuilder();
     ret.append(getClass().getSimpleName());

@@ -919,7 +919,7 @@ public final class ModerationStateDifferences {
 
             return this.getContext().getJournal()
                     .getHistory(this.entry.originalId(), jrequest).stream()
-                    .map(e -> (AbstractEntry) e);
+                    .map(e -> (AbstractEntry<?, ?, ?, ?, ?, ?, ?, ?>) e);
 
         }
 
@@ -950,7 +950,7 @@ public final class ModerationStateDifferences {
                 entries = entries.filter(customFilter);
             }
 
-            return entries.map(e -> (AbstractEntry) e);
+            return entries.map(e -> (AbstractEntry<?, ?, ?, ?, ?, ?, ?, ?>) e);
 
         }
 

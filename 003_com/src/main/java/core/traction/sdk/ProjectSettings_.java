@@ -166,7 +166,7 @@ public final class ProjectSettings_ extends AbstractNamedAtomDataGetProperty<Pro
 
             // Example: " 12, 7,12 " gives 12 and 7 in that order; the second 12 is dropped by the
             // LinkedHashSet, which keeps first-seen order.
-            return StringUtil.getTrimmedNonEmptyListElements(roots) // get the root ID strings
+            return StringUtil.getTrimmedNonEmptyListElements(roots).stream() // get the root ID strings
                              .mapToLong(NativeTypeConversion.STRING2L) // convert to longs
                              .mapToObj(Engine.atoms::getEntryId) // convert to TractionId values
                              .filter(TractionId::isValid) // filter out invalid ID values

@@ -274,7 +274,7 @@ public final class RelatedEntries {
 		// For reclassifications look at references and label additions and removals:
 		ReclassificationIterator recats = focusedEntry.getReferences().getReclassifications(2);
 		while (recats.hasNext()) {
-			Reclassification nextRecat = recats.next();
+			Reclassification nextRecat = recats.nextReclassification();
 			// related entries of the finder's type from added and removed labels:
 			addRelatedEntriesFromLabelNames(results, nextRecat.getAdded(), finder.getRelatedEntryType());
 			addRelatedEntriesFromLabelNames(results, nextRecat.getRemoved(), finder.getRelatedEntryType());
@@ -523,7 +523,7 @@ public final class RelatedEntries {
 	 */
 	private final void addReclassifications(Collection<Entry> results, ReclassificationIterator recats) {
 		while (recats.hasNext()) {
-			Reclassification nextRecat = recats.next();
+			Reclassification nextRecat = recats.nextReclassification();
 			// related entries from added and removed labels:
 			addRelatedEntriesFromLabelNames(results, nextRecat.getAdded(), null);
 			addRelatedEntriesFromLabelNames(results, nextRecat.getRemoved(), null);

@@ -15,7 +15,7 @@ import tsi.view.URLspec;
  * from the wrapped request.
  */
 public final class UrlRequestData
-        implements RequestData {
+        implements RequestData, com.bralatix.sdk.RequestData {
 
     private final RequestData reqData;
     private final URLspec url;

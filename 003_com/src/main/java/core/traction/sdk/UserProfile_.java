@@ -277,11 +277,11 @@ public final class UserProfile_
             // The scope variable may be a comma-style string, a collection, an iterable or an
             // iterator; any other type is read through its string form.
             Stream<?> propNames = switch (customProps) {
-                case CharSequence op -> StringUtil.getTrimmedNonEmptyListElements(op);
+                case CharSequence op -> StringUtil.getTrimmedNonEmptyListElements(op).stream();
                 case Collection<?> op -> op.stream();
                 case Iterable<?> op -> TractionIterator.defaultStream(op.iterator());
                 case Iterator<?> op -> TractionIterator.defaultStream(op);
-                default -> StringUtil.getTrimmedNonEmptyListElements(customProps.toString());
+                default -> StringUtil.getTrimmedNonEmptyListElements(customProps.toString()).stream();
             };
 
             final GetProperty entryProps = entry.getProperties();

@@ -377,7 +377,7 @@ public class PluggableAuth extends AuthProvider {
       throw LoginExceptionUtil.welcomeException();
     } else {
       // Approved commands and APIs may skip authentication via Secure Bypass.
-      final SecureAuthBypass authCheck = SecureAuthBypass.check(login, req);
+      final SecureAuthBypass.CheckResult authCheck = SecureAuthBypass.check(login, req);
       // The bypass is checked before the WebDAV migration lock, so approved calls still work while
       // logins are disabled.
       if (authCheck.isAllowed()) {

@@ -6,6 +6,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.CustomLabelActionSet;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
@@ -595,7 +596,7 @@ public class ClassicEntrySource extends AbstractDataSource implements EntryDataS
 			addUnique(removed, removes);
 			addUnique(added, adds);
 		}
-		catch (AuthenticationException e) {
+		catch (CustomLabelActionExecuteException e) {
 			Debug.logError(e, "custom label action failed for "+action);
 		}
 	}

@@ -1,7 +1,7 @@
 package tsi.sdk.data;
 
 import com.google.common.collect.ImmutableSet;
-import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.CompletionStatus;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
@@ -111,7 +111,7 @@ public class CopyGoalSource extends EntrySource {
       final String fieldName) {
     // Takes the first non-negative id in the comma-separated list that names a valid user; null if
     // there is none.
-    return StringUtil.getTrimmedNonEmptyListElements(SimpleProperties.loadString(values, fieldName))
+    return StringUtil.getTrimmedNonEmptyListElements(SimpleProperties.loadString(values, fieldName)).stream()
         .mapToInt(NativeTypeConversion.STRING2INT)
         .filter(id -> id >= 0)
         .mapToObj(id -> ctx.getSdkFactory().createUser(id))
@@ -180,7 +180,7 @@ public class CopyGoalSource extends EntrySource {
           reclassification.submit();
           break;
       }
-    } catch (SubmitException | AuthenticationException e) {
+    } catch (SubmitException | CustomLabelActionExecuteException e) {
       Debug.logWarning(Debug.forms, e, "Failed to mark the entry "+entry.getNewRecordId()+" :\"to do\"");
     }
   }

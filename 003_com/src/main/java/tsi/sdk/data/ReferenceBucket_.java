@@ -223,8 +223,8 @@ public final class ReferenceBucket_ extends ReferenceBucket {
 		public final List<? extends NewRelationship> parseNewRelationships(
 				Context context, GetProperty parameters) {
 			
-			Iterator<String> verbs = SimpleProperties.loadCommaSpaceSemicolonSeparatedList(parameters, PROP_NAME_VERBS).iterator();
-			Iterator<String> targets = SimpleProperties.loadCommaSpaceSemicolonSeparatedList(parameters, PROP_NAME_TARGETS).iterator();
+			Iterator<String> verbs = SimpleProperties.loadCommaSpaceSemicolonSeparatedList(parameters, PROP_NAME_VERBS);
+			Iterator<String> targets = SimpleProperties.loadCommaSpaceSemicolonSeparatedList(parameters, PROP_NAME_TARGETS);
 			
 			List<NewRelationship> newRelationships = new ArrayList<NewRelationship>();
 			

@@ -2452,7 +2452,7 @@ public class ClassicSectionProperty
          {
             // the only readable authoring space, or null if there are several
             Project singleProject = null;
-            Iterator<Project> authorProjectsIter
+            Iterator<? extends Project> authorProjectsIter
                = ctx.getProjects().getAuthor().iterator();
             Project authorProject;
             while (authorProjectsIter.hasNext())
@@ -2542,7 +2542,7 @@ public class ClassicSectionProperty
             labelStr = labelsIter.next();
             try
             {
-               Iterator<LabelName> labelNames
+               Iterator<? extends LabelName> labelNames
                   = ctx.getRapidSelector()
                         .parseLabelNames(labelStr,
                                          getProjProject())

@@ -207,7 +207,7 @@ public class MediaForHtml extends AbstractSDLTokenRenderer {
         }
 	    finally {
             // Drop the cached media target so it is not reused for another token
-	        tokenContext.getContext().getSharedData().remove(SHARED_KEY_EMBEDDED_OBJECT_MEDIA_TARGET);
+	        tokenContext.getContext().getSharedData().remove(SHARED_KEY_EMBEDDED_OBJECT_MEDIA_TARGET, MediaTarget.class);
 	    }
 	}
 	

@@ -9,7 +9,6 @@ import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.ForwardingSection;
 import com.bralatix.sdk.view.Section;
-import com.bralatix.sdk.view.SectionList;
 import com.bralatix.sdk.view.SimpleSection;
 
 /**
@@ -109,7 +108,7 @@ public class SectionRenderer extends SDLTokenRenderer {
             return false;
         }
         
-        SectionList.Type propType = inScope.getListType();
+        Section.PropertyType propType = inScope.getPropertyType();
         
         // Only ENTRY, SDL_VARIABLE and PROPERTIES list types are checked for being inside their
         // own entries; every other type falls through to false.

@@ -83,7 +83,7 @@ public abstract class AbstractProjectSet implements ProjectSet {
 		// Only this overload goes straight to getPermissions() rather than getProjects, so callers
 		// must ensure the subclass returns a non-null Permissions; the result is then put through
 		// defaultSort.
-		return defaultSort(getPermissions().getActiveProjects(ps));
+		return defaultSort(getPermissions().getActiveProjects(ps).toArray(new Project[0]));
 	}
 	public final Project[] getInactiveProjects(Permission p) { return getProjects(p,ActiveStatusFilter.INACTIVE); }
 

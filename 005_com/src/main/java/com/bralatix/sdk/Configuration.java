@@ -33,7 +33,12 @@ public interface Configuration extends PropStore2
      * @param filePath file path
      * @return the subspace configuration
      */
-    Configuration getSubSpaceConfiguration(String name, String filePath);
+    default Configuration getSubSpaceConfiguration(String name, String filePath)
+    {
+        // The subspace reads the keys under the namespace name from this configuration.
+        return new com.bralatix.sdk.props.GetPropertyConfiguration(filePath,
+            new com.bralatix.sdk.props.GetPropertyNamespace(name, this));
+    }
 
     /** This configuration under another name. */
     default Configuration withNewName(String name)

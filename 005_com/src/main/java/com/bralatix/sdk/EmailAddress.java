@@ -34,6 +34,13 @@ public final class EmailAddress {
 	public final String getAddressWithFriendlyName() {
 		return MailUtil.makeFriendlyNameAddress(this.address, this.friendlyName); 
 	}
+
+	/**
+	 * @return a mailto URL for the address
+	 */
+	public final String getUrl() {
+		return "mailto:" + this.address;
+	}
 		
 	@Override
 	public final boolean equals(Object other) {

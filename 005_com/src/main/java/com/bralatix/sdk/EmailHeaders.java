@@ -1,15 +1,15 @@
 package com.bralatix.sdk;
 
-import com.bralatix.sdk.iter.EmailHeaderIterator;
-
+import java.util.Iterator;
 import java.util.List;
 
+import javax.mail.Header;
 import javax.mail.internet.InternetAddress;
 
 /**
  * <p>Interface used to access the headers of an email message.
  */
-public interface EmailHeaders {
+public interface EmailHeaders extends Iterable<Header> {
 	/**
 	 * Returns a header value from the original message.
 	 *
@@ -17,6 +17,13 @@ public interface EmailHeaders {
 	 * available.
 	 */
 	public abstract String getHeader(String header);
+
+	/**
+	 * @return whether the message has a header of the given name
+	 */
+	public default boolean hasHeader(String header) {
+		return getHeader(header) != null;
+	}
 
 	/**
 	 * Returns the header lines that match <code>name</code>.
@@ -39,12 +46,13 @@ public interface EmailHeaders {
 	 * @return 		the InternetAddress objects available in
 	 * 			header header.
 	 */
-	public abstract InternetAddress[] getAddresses(String header);
+	public abstract List<? extends InternetAddress> getAddresses(String header);
 
 	/**
 	 * Return an iterator over all headers.
 	 * 
 	 * @return	an iterator over headers
 	 */
-	public EmailHeaderIterator iterator();
+	@Override
+	public Iterator<Header> iterator();
 }

@@ -54,4 +54,14 @@ public interface UserPermissions
      *          - else
      */
     public boolean canManageWorklist();
+
+    /**
+     * Indicates if this user is allowed to manage the subscriptions of the target user.
+     */
+    public boolean canManageSubscriptions();
+
+    /**
+     * Indicates if this user is allowed to change the password of the target user.
+     */
+    public boolean canChangePassword();
 }

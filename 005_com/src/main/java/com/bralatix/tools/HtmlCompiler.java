@@ -47,14 +47,14 @@ HtmlCompiler {
         // A null context or template gives an empty string instead of an error.
         if ((context != null) && (template != null)) {
             final SdlFactory sdl = context.getSdlFactory();
-            final CompiledTemplate file = sdl.createTemplate(template);
+            final CompiledTemplate file = sdl.getCompiledTemplate(template);
             if (file == null) {
                 // Failures are written as an HTML comment in the output, so a missing template
                 // does not stop page rendering.
                 sw.write("<!--XXX include failed.  template not found: '" + template + "' XXX-->");
             } else {
                 // A null function selects the template's root block.
-                final Tag tag = (function == null) ? file.getRootBlock(sdl) : file.getBlock(sdl,function);
+                final Tag tag = (function == null) ? file.getRootBlock() : file.getBlock(function);
                 if (tag == null) {
                     sw.write("<!--XXX include failed.  function not found: '" + template + "#" + function + "' XXX-->");
                 } else {

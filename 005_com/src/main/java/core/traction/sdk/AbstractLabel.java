@@ -4,6 +4,7 @@ import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.TractionUrlGenerator;
 
 import core.traction.journal.atom.LabelName_;
 
@@ -43,7 +44,7 @@ public abstract class AbstractLabel implements Label {
         // Cached after the first call. With more than one project in the request, the name is not
         // scoped to a project.
         if (name_ == null) {
-            if (jreq_.getProjects().length > 1)
+            if (jreq_.getProjects().size() > 1)
                 name_ = labelname_.getName();
             else
                 name_ = labelname_.getName(jreq_.getProject());
@@ -57,13 +58,27 @@ public abstract class AbstractLabel implements Label {
     }
 
     @Override
-    public final Icon getIcon() {
-        return labelname_.getIcon();
+    public final String getDisplayName() {
+        return labelname_.getDisplayName(jreq_);
     }
 
     @Override
-    public final int getStatus() {
-        return status_;
+    public final String getLocalDisplayName() {
+        return labelname_.getLocalDisplayName(jreq_);
+    }
+
+    public final Icon getIcon() {
+        return labelname_.getIcon(jreq_);
+    }
+
+    @Override
+    public final Label.Status getStatus() {
+        return Label.Status.code2status(status_);
+    }
+
+    @Override
+    public final String getUrl(TractionUrlGenerator urlgen) {
+        return urlgen.label(this);
     }
 
     /**

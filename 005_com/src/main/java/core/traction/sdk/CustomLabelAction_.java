@@ -1,5 +1,6 @@
 package core.traction.sdk;
 
+import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
@@ -25,9 +26,11 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.IconFile;
 import com.bralatix.sdk.util.log.Debug;
 
+import core.traction.Engine;
 import core.traction.sdk.util.LabelIconFile;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -267,8 +270,8 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
     }
 
     @Override
-    public final String[] getPropertyNames() {
-        return new String[] {ID, NAME, ADDS, REMS, ICON, MATCH_ENTRY, CONFIRM};
+    public final Set<String> getPropertyNames() {
+        return ImmutableSet.of(ID, NAME, ADDS, REMS, ICON, MATCH_ENTRY, CONFIRM);
     }
 
     @Override
@@ -360,7 +363,7 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
         }
 
         try {
-            final NewSingleReclassify recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId(), context);
+            final NewSingleReclassify recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId());
 
             final int sz = keep.size();
             for(int i=0; i<sz; ++i) {
@@ -467,7 +470,7 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
     private final void checkLabelListFormat(UserContext userContext, String list, int field) throws CustomLabelActionFormatException {
         final String original = list;
         try {
-            final String proj = ServerAdmin.getDefaultProjectName();
+            final String proj = Engine.atoms.getProject(0).getName();
             list = substitute(list, VAR_MATCHINGPROJ, proj);
             list = substitute(list, VAR_ENTRYPROJ, proj);
             list = substitute(list, VAR_USER, proj);

@@ -56,7 +56,7 @@ public final class DbDirectoryFile extends LocalFile {
             request = request.copy();
             request.addConjunctionOrSetCustomFilter(search.asPredicate());
         }
-        return getChildrenIterator(files, request);
+        return createFileIterator(files, request);
     }
 
     @Override

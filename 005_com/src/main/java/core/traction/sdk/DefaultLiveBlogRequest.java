@@ -24,6 +24,7 @@ import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.query.QueryBuilder;
 import com.bralatix.sdk.util.SdkServiceUtil;
+import com.bralatix.sdk.util.SearchApplyResult;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.ViewType;
 
@@ -129,7 +130,7 @@ public final class DefaultLiveBlogRequest implements LiveBlogRequest
 
             // The label is added as a conjunction to any existing search or set as the search;
             // only an applied search makes the request usable.
-            SdkServiceUtil.SearchApplyResult result = SdkServiceUtil.addConjunctionOrSetSearchForAnyLabel(jreq, ImmutableSet.of(entryLabelName));
+            SearchApplyResult result = SdkServiceUtil.addConjunctionOrSetSearchForAnyLabel(jreq, ImmutableSet.of(entryLabelName));
             if (result.didApplySearch())
             {
                 jreq.setSearchActive(true);
@@ -376,7 +377,7 @@ public final class DefaultLiveBlogRequest implements LiveBlogRequest
         if (this.jreq.includesAllProjects())
             return defaultServerWide;
 
-        if (ArrayUtils.contains(this.jreq.getProjects(), defaultServerWide))
+        if (this.jreq.getProjects().contains(defaultServerWide))
             return defaultServerWide;
         else
             return null;
@@ -447,13 +448,13 @@ public final class DefaultLiveBlogRequest implements LiveBlogRequest
     {
         Context context = getContext();
         // The default post project may be null when no candidate is authorable or in scope.
-        return (NewEntry_) context.getSdkFactory().createNewEntry(getDefaultPostProject(), context);
+        return (NewEntry_) context.getSdkFactory().createNewEntry(getDefaultPostProject());
     }
 
     private final NewEntry_ createBaseNewComment(TractionId target) throws AuthenticationException
     {
         Context context = getContext();
-        return (NewEntry_) context.getSdkFactory().createNewComment(getDefaultPostProject(), target, context);
+        return (NewEntry_) context.getSdkFactory().createNewComment(getDefaultPostProject(), target);
     }
 
     private final void modifyNewEntry(NewEntry_ newEntry) throws AuthenticationException

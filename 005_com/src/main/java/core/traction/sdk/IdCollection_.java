@@ -1,7 +1,6 @@
 package core.traction.sdk;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.IdCollection;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.ComplexProperty;
@@ -14,7 +13,9 @@ import core.traction.Engine;
 import core.traction.journal.atom.TractionId_;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.SequencedSet;
 import java.util.Set;
 
 /**
@@ -75,11 +76,11 @@ public class IdCollection_ implements IdCollection, ComplexProperty {
         return id!=null ? this.ids_.remove((TractionId_)id) : false;
     }
     @Override
-	public final Set<TractionId_> getTractionIds() {
+	public final SequencedSet<TractionId_> getTractionIds() {
         // Readers get an immutable snapshot. Only this method and setTractionIds lock; add, remove
         // and isEmpty do not.
         synchronized(ids_) {
-            return ImmutableSet.copyOf(ids_);
+            return Collections.unmodifiableSequencedSet(new LinkedHashSet<>(ids_));
         }
     }
     @Override
@@ -87,7 +88,7 @@ public class IdCollection_ implements IdCollection, ComplexProperty {
         return ids_.isEmpty();
     }
     @Override
-    public final void setTractionIds(Collection<TractionId> ids) {
+    public final void setTractionIds(Collection<? extends TractionId> ids) {
         synchronized(ids_) {
         	// The set is cleared first, so a null collection leaves it empty.
         	ids_.clear();

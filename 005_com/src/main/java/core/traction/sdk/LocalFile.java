@@ -551,7 +551,7 @@ public class LocalFile extends AbstractFileInternal {
 					createDirectoryStream(file, pathFilter)) {
 				// Children are fully collected into a list before the try block closes the stream.
 				// A lazy iterator over the stream would fail once the stream is closed.
-				return getChildrenIterator(getChildrenFromDirectoryStream(directoryStream), request);
+				return createFileIterator(getChildrenFromDirectoryStream(directoryStream), request);
 			} catch (IOException e) {
 				throw new FileLoadFailedException(
 						"Failed to list children of directory " + file, e);

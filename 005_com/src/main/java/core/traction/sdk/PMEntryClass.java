@@ -2,6 +2,8 @@ package core.traction.sdk;
 
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.EntryClass;
+import com.bralatix.sdk.Project;
+import com.bralatix.sdk.Configuration;
 
 import core.traction.sdk.util.PMUtil;
 
@@ -11,9 +13,12 @@ import core.traction.sdk.util.PMUtil;
  */
 public class PMEntryClass extends EntryClass {
 
+  public PMEntryClass(final Configuration config) {
+    super(config);
+  }
+
   @Override
-  @Deprecated
-  public boolean checkCanAuthorOrEditQ (final Context context) {
+  public boolean canAuthor (final Context context, final Project project) {
     // Authoring and editing follow only PMUtil's feature check; the checks of the superclass are
     // not consulted.
     return (PMUtil.featuresAllowed(context));

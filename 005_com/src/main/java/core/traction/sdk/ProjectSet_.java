@@ -141,7 +141,7 @@ public final class ProjectSet_ extends AbstractProjectSet {
             return getProjects(activeStatusFilter); //No default sort: specialized override
         } else {
             // defaultSort also turns a null result into an empty array.
-            return (defaultSort(getPermissions().getProjects(op, activeStatusFilter)));
+            return (defaultSort(getPermissions().getProjects(op, activeStatusFilter).toArray(new Project[0])));
         }
     }
 
@@ -191,7 +191,7 @@ public final class ProjectSet_ extends AbstractProjectSet {
         // any that are not valid or not accessible to the user
         ArrayList<Project> ret = new ArrayList<Project>();
         // Get the favorite project ids
-        Set<Integer> favorites = user().getUserDataInterpreter().getFavoriteProjects();
+        Set<Integer> favorites = user().getUserDataInterpreter().getFavoriteProjectIds();
         // Loop over the favorite ids
         Iterator<Integer> i = favorites.iterator();
         while(i.hasNext()) {

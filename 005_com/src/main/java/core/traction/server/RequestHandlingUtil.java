@@ -136,13 +136,8 @@ public final class RequestHandlingUtil
 
 	public static final void checkServerInitErrorX(final HttpServletResponse res) throws TractionRuntimeException
 	{
-		if (ServerAdmin.getFailedToInit())
-		{
-			/**
-			 * The server failed to initialize.
-			 */
-			throw new TractionRuntimeException(ServerAdmin.getFailedToInitHtml(res), 3);
-		}
+		// Throws the HTML message when the server failed to initialize.
+		ServerAdmin.checkSuccessfulInitializationX();
 	}
 
 	public static void shutdownStream(final HttpServletResponse res)
@@ -158,7 +153,7 @@ public final class RequestHandlingUtil
 	public static final boolean cachedResponseIsSafe(final HttpServletRequest req, final HttpServletResponse res,
 			final String contentType) throws IOException
 	{
-		final long lastModTime = Engine.journal.getSdkJournal().getLastEntryDate().getTime();
+		final long lastModTime = Engine.journal.getLastEntryDate().getTime();
 		if (RequestHeaderUtil.getIfModifiedSinceCondition(req, lastModTime).failed())
 		{
 			res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);

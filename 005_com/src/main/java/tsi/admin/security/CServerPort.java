@@ -24,4 +24,14 @@ public interface CServerPort
 	public boolean	isDefaultForSecurityLevel();
 	public boolean	isIdenticalTo( CServerPort other );
 	public String	getUrl();
+	/** The URL with the given host name in place of the configured one. */
+	public String	getUrl( String useHostName );
+	/** The URL that reaches this port from the server itself. */
+	public String	getLoopbackUrl();
+	/** The bind host name, or the local host name when binding is off. */
+	public String	getHost();
+	/** Host and port without the protocol. */
+	public String	getAddressWithPort( String useHostName );
+	/** Whether a connection from the server itself can reach this port. */
+	public boolean	supportsLocalConnection();
 }

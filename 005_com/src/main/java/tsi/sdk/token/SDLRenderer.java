@@ -2,11 +2,10 @@ package tsi.sdk.token;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.SDLTokenRenderer;
 import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
-
-import java.io.PrintWriter;
 
 /**
  * Renders a token with an SDL template that the token itself can name.
@@ -14,18 +13,18 @@ import java.io.PrintWriter;
 public class SDLRenderer
     extends SDLTokenRenderer
 {
-    
-    @Override
-    public boolean validateConfiguration(Configuration config, PrintWriter errorStream)
+
+    /** The "sdl" property is optional here, since the token may name the template. */
+    public SDLRenderer(Configuration config)
     {
-        return false;
+        super(config, SimpleProperties.loadString(config, RENDERER_PROP_NAME_SDL));
     }
 
     @Override
-    public String getTemplate(Token token, TokenContext tokenContext)
+    protected String getTemplate(Token token, TokenContext tokenContext, Scope scope)
     {
         // The token property "=0" names the template; without it the parent's template is used.
-        return SimpleProperties.loadString(token, "=0", super.getTemplate(token, tokenContext));
+        return SimpleProperties.loadString(token, "=0", super.getTemplate(token, tokenContext, scope));
     }
     
 }

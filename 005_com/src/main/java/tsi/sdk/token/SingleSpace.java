@@ -6,7 +6,6 @@ import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.token.TokenRenderer;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -24,7 +23,6 @@ public class SingleSpace
      */
     @Override
     public void render( final Token token, TokenContext tc, final PrintWriter out )
-        throws IOException
     {
         out.print( " " );
     }

@@ -7,7 +7,6 @@ import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.token.TokenRenderer;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 
 /* Handle Text tokens for HTML editing.
@@ -23,7 +22,6 @@ public class TextForHtmlEdit
      */
     @Override
     public void render( final Token token, TokenContext tc, final PrintWriter out )
-        throws IOException
     {
         // The token must be a TextToken; any other type fails this cast.
         TextToken t = (TextToken)token;

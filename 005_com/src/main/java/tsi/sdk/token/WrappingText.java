@@ -9,7 +9,6 @@ import com.bralatix.sdk.token.Token;
 import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.util.FormUtil;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -56,7 +55,7 @@ public class WrappingText extends Text
      */
     @Override   
     public void render(Token token, TokenContext tokenContext, PrintWriter out)
-    throws IOException {
+    {
         TextToken text = (TextToken) token;
         String content = text.getText();
         

@@ -1,7 +1,6 @@
 package tsi.sdk.view;
 
-import com.bralatix.sdk.Context;
-import com.bralatix.sdk.TractionResponse;
+import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.TractionView;
 
 import java.io.IOException;
@@ -18,6 +17,7 @@ import tsi.cache.TimeLimitedCache;
 public class Captcha extends com.bralatix.sdk.view.TractionView {
 	public Captcha(com.bralatix.sdk.view.ViewAssembly assembly) {
 		super(assembly);
+		init_once();
 	}
 
 
@@ -45,12 +45,6 @@ public class Captcha extends com.bralatix.sdk.view.TractionView {
 
 	}
 
-	@Override
-	public void init( Context context ) {
-		super.init(context);
-		init_once();
-
-	}
 
 	public static final String newCaptchaID(long time) {
 		init_once();

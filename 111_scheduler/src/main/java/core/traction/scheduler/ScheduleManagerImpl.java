@@ -52,7 +52,7 @@ public final class ScheduleManagerImpl implements ScheduleManager {
 
 
   private static final File getSchedulerFactoryConfigurationFile() {
-    return new File (getSchedulerPlugin().getRoot(), QUARTZ_SCHEDULER_FACTORY_CONFIGURATION_FILE_NAME);
+    return new File (getSchedulerPlugin().getRootDirectory(), QUARTZ_SCHEDULER_FACTORY_CONFIGURATION_FILE_NAME);
   }
 
 

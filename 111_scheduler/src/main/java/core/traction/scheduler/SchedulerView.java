@@ -1,7 +1,7 @@
 package core.traction.scheduler;
 
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.SdlFactory;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -18,9 +18,14 @@ import tsi.sdk.view.AdminView;
  */
 public class SchedulerView extends AdminView {
 
+  public SchedulerView(ViewAssembly assembly) {
+    super(assembly);
+  }
+
+
   @Override
-  public int getAdminType() {
-    return 2;
+  protected AdminType getAdminType() {
+    return AdminType.SERVER;
   }
 
 
@@ -31,8 +36,14 @@ public class SchedulerView extends AdminView {
 
 
   @Override
-  public String getDefaultIcon() {
+  public String getDefaultIconPath() {
     return null;
+  }
+
+
+  @Override
+  protected void modifyScopeOther(Scope scope) {
+    // The page adds nothing to the scope.
   }
 
 
@@ -51,7 +62,7 @@ public class SchedulerView extends AdminView {
 
 
   @Override
-  public void displayBody (SdlFactory sdl, Scope scope, PrintWriter out) throws IOException {
+  public void displayBody (Scope scope, PrintWriter out) throws IOException {
     final ScheduleManager impl = ScheduleManagerImpl.get();
 
     out.print ("<table class=\"com-traction-scheduler\">");

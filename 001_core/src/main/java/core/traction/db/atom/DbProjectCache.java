@@ -18,10 +18,10 @@ public final class DbProjectCache extends SimpleProjectCache<RepositoryManager, 
    * Turns each project change event into a listener on that event's transaction instead of
    * expiring the cache at once.
    */
-  private final class TransactionProjectChangeListener extends SimpleProjectCache.StandardProjectChangeListener {
+  private final class TransactionProjectChangeListener extends StandardProjectChangeListener {
 
     private TransactionProjectChangeListener() {
-      super(DbProjectCache.this);
+      super();
     }
     
     @Override

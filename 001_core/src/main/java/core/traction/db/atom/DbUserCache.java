@@ -17,10 +17,10 @@ public final class DbUserCache extends SimpleUserCache<RepositoryManager, DbUser
   /**
    * Defers cache expiry for user changes until the event's transaction ends.
    */
-  private final class TransactionUserChangeListener extends SimpleUserCache.StandardUserChangeListener {
+  private final class TransactionUserChangeListener extends StandardUserChangeListener {
 
     private TransactionUserChangeListener() {
-      super(DbUserCache.this);
+      super();
     }
     
     @Override

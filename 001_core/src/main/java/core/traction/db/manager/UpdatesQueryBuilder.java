@@ -37,7 +37,7 @@ public class UpdatesQueryBuilder extends NativeQueryBuilder {
 		sql.append("and is_visible(e.object_id,'").append(user.getUuid().toString()).append("') = 1 ");
 		sql.append(QueryStrings.notErased());
 		if (! jrequest.includesAllProjects()) {
-			Project[] projects = jrequest.getProjects();
+			Project[] projects = jrequest.getProjects().toArray(new Project[0]);
 			sql.append("and E.project_id in (select PR.object_id from tsi_project PR ");
 			sql.append("where PR.name in ( ");
 			int i = 0;

@@ -975,7 +975,7 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
   protected final DbEntry reloadImpl(JournalRequest_ newJreq) {
     // The reloaded entry shares this entry's version set and id, so cached version lookups carry
     // over.
-    return new DbEntry(journalInfo, tractionId, originalId, dbEntryInfo(), originalDbEntryInfo(), newJreq, labelsQuery,
+    return new DbEntry(journalInfo, tractionId, originalId, dbEntryInfo(), originalDbEntryInfo(), newJreq, (LabelsQueryImpl<DbLabelName>) labelsQuery,
                        commentReferenceType, dbQueryResult, searchResult, sourceReference, jpaEntrySet);
   }
 

@@ -47,9 +47,9 @@ public class DbItemReferenceSet implements ItemReferenceSet
 	}
 
 
-	public List<? extends ReferenceType> getTypes()
+	public ReferenceType[] getTypes()
 	{
-		return Collections.unmodifiableList(types);
+		return types.toArray(new ReferenceType[0]);
 	}
 
 

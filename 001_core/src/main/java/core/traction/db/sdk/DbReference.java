@@ -204,6 +204,17 @@ public class DbReference implements Reference, Comparable<DbReference> {
   }
 
   @Override
+  public TractionId getSubjectId() {
+    // As for tsi.sdk.Reference_: outgoing references have the target as subject.
+    return isOutgoing() ? getTargetId() : getTractionId();
+  }
+
+  @Override
+  public TractionId getObjectId() {
+    return isOutgoing() ? getTractionId() : getTargetId();
+  }
+
+  @Override
   public final int getDirection() {
     return this.direction;
   }

@@ -49,6 +49,12 @@ public class DbReferenceIterator extends AbstractReferenceIterator
     {
       return (Reclassification) super.next();
     }
+
+    @Override
+    public final Reclassification nextReclassification()
+    {
+      return next();
+    }
   }
 
   public DbReferenceIterator(Set<ReferenceTypeCode> filter, int direction,
@@ -127,7 +133,6 @@ public class DbReferenceIterator extends AbstractReferenceIterator
     next = findNext();
   }
 
-  @Override
   public final ReclassificationIterator asReclassificationIterator()
   {
     // The new iterator starts over from the beginning regardless of this one's position.

@@ -893,14 +893,14 @@ public class RpcFactory {
     String address = email.getEmailAddress();
     // When the completion has no display text, the address itself becomes the friendly name.
     return EmailAddress.fromAddressAndFriendlyName(address,
-        Objects.toString(email.getDisplayText(), address));
+        Objects.toString(email.getDisplayName(), address));
   }
 
   public static final EmailAddress createEmailAddress(com.bralatix.sdk.EmailAddress email)
   {
     String address = email.getAddress();
     return EmailAddress.fromAddressAndFriendlyName(address,
-        Objects.toString(email.getDisplayName(), address));
+        Objects.toString(email.getFriendlyName(), address));
   }
 
   public static final DisplayValuePair[] fromConfiguredElements(Iterable<ConfiguredElement> elements)

@@ -193,7 +193,7 @@ public class EditFormData
         var labelstring = loadSplitString(formdata, "edit_labels", " ", null);
         if (labelstring != null)
         {
-            this.labels = StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(labelstring);
+            this.labels = new ArrayList<>(StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(labelstring));
         }
 
         var verbsStr = loadSplitString(formdata, "edit_verbs", ";", null);

@@ -248,7 +248,7 @@ public class SearchFormParser extends StandardFormParser
 	    String tempstring = //requires lists
 		SimpleProperties.loadSplitString
 		(url, FM_LABELS_VALUE, ",", "");
-	    labels = StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(tempstring);
+	    labels = new ArrayList<>(StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(tempstring));
 	    labelsMatch = parseAnyAllPhrase(url.getParameter(FM_LABELS_MATCH));
 
 	    boolean pa = SimpleProperties.loadBoolean(url, FM_PROJECTS_ALL, true);
@@ -263,7 +263,7 @@ public class SearchFormParser extends StandardFormParser
 		    (url, FM_PROJECTS_VALUE, ",",
 		     url.isProjStar() ? "" : getProject());		    
 		projects =
-		    StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(tempstring);
+		    new ArrayList<>(StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(tempstring));
 	    }
 
 	    String dt = SimpleProperties.loadString(url, FM_DATE_TYPE, null);

@@ -91,7 +91,7 @@ public abstract class TractionRequest implements HttpServletRequest {
     @Override
     public final String toString() {
       StringBuilder ret = new StringBuilder("Request Headers: {");
-      ret.append(StringUtil.getPropertyToString(this));
+      ret.append(StringUtil.getPropertyToString(this, getPropertyNames()));
       ret.append("}");
       return ret.toString();
     }

@@ -14,6 +14,7 @@ import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -65,7 +66,7 @@ public final class RenderableEmailHeaders {
 			switch (name.toLowerCase()) {
 			case "to":
 				try {
-					List<InternetAddress> parsed = MailUtil.parseAddresses(value);
+					List<InternetAddress> parsed = Arrays.asList(InternetAddress.parseHeader(value, false));
 					if (parsed != null) {
 						to.addAll(parsed);
 					}
@@ -76,7 +77,7 @@ public final class RenderableEmailHeaders {
 				
 			case "cc":
 				try {
-					List<InternetAddress> parsed = MailUtil.parseAddresses(value);
+					List<InternetAddress> parsed = Arrays.asList(InternetAddress.parseHeader(value, false));
 					if (parsed != null) {
 						cc.addAll(parsed);
 					}
@@ -87,7 +88,7 @@ public final class RenderableEmailHeaders {
 				
 			case "bcc":
 				try {
-					List<InternetAddress> parsed = MailUtil.parseAddresses(value);
+					List<InternetAddress> parsed = Arrays.asList(InternetAddress.parseHeader(value, false));
 					if (parsed != null) {
 						bcc.addAll(parsed);
 					}
@@ -98,7 +99,7 @@ public final class RenderableEmailHeaders {
 				
 			case "from":
 				try {
-					List<InternetAddress> parsed = MailUtil.parseAddresses(value);
+					List<InternetAddress> parsed = Arrays.asList(InternetAddress.parseHeader(value, false));
 					if (parsed != null) {
 						from.addAll(parsed);
 					}
@@ -109,7 +110,7 @@ public final class RenderableEmailHeaders {
 				
 			case "reply-to":
 				try {
-					List<InternetAddress> parsed = MailUtil.parseAddresses(value);
+					List<InternetAddress> parsed = Arrays.asList(InternetAddress.parseHeader(value, false));
 					if (parsed != null) {
 						replyto.addAll(parsed);
 					}

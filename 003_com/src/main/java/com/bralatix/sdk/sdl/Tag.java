@@ -1130,7 +1130,7 @@ public abstract class Tag extends ConfiguredElement implements Template
         }
         else
         {
-            return StringUtil.getTrimmedNonEmptyListElements(value);
+            return StringUtil.getTrimmedNonEmptyListElements(value).stream();
         }
     }
     
@@ -1170,7 +1170,7 @@ public abstract class Tag extends ConfiguredElement implements Template
         }
         else
         {
-            return StringUtil.getTrimmedNonEmptyListElements(value);
+            return StringUtil.getTrimmedNonEmptyListElements(value).stream();
         }
     }    
 

@@ -251,13 +251,13 @@ public abstract class Skin extends ConfiguredElement {
    public boolean isGwtRpcSkin() {
       return false;
    }
-   public boolean isGwtView(@SDL(argumentFormula={"attribute:type"}) String type) {
+   public boolean isGwtView(@SDL(argumentFormula="attribute:type") String type) {
       return false;
    }
-   public String getGwtState(@SDL(argumentFormula={"attribute:type"}) String type) {
+   public String getGwtState(@SDL(argumentFormula="attribute:type") String type) {
       return null;
    }
-   public boolean isDefinedBySkin(@SDL(argumentFormula={"attribute:type"}) String type) {
+   public boolean isDefinedBySkin(@SDL(argumentFormula="attribute:type") String type) {
       return ServerConfiguration.getInstance().getViewFactory().isDefinedBySkin(getName(), type);
    }
    @SDL(ignore=true)

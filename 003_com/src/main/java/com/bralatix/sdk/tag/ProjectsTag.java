@@ -92,13 +92,13 @@ public final class ProjectsTag extends AbstractProjectsTag {
 		final Attribute names = getAttributeByName("names");
 		// When both attributes are present, names wins and ids is ignored.
 		if (names != null) {
-			return StringUtil.getTrimmedNonEmptyListElements(names.eval(scope)).map(sdk::createProject);
+			return StringUtil.getTrimmedNonEmptyListElements(names.eval(scope)).stream().map(sdk::createProject);
 		}
 		final Attribute ids = getAttributeByName("ids");
 		if (ids != null) {
 			// Each id string is converted with STRING2INT; how a non-numeric entry is handled
 			// depends on that conversion.
-			return StringUtil.getTrimmedNonEmptyListElements(ids.eval(scope))
+			return StringUtil.getTrimmedNonEmptyListElements(ids.eval(scope)).stream()
 				.mapToInt(NativeTypeConversion.STRING2INT)
 				.mapToObj(sdk::createProject);
 		}

@@ -47,6 +47,12 @@ public final class UserSetVariableTag extends AbstractUserSetTag {
       this.omitDuplicates = omitDuplicates;
       this.listElementType = listElementType;
     }
+
+    @Override
+    public com.bralatix.sdk.Entry.UserRole getAssociatedRole() {
+      // A set read from an SDL variable stands for no role.
+      return null;
+    }
     
     @Override
     protected final UserIterator getFilteredSortedResults(ActiveStatusFilter state, SortOrder sort) {

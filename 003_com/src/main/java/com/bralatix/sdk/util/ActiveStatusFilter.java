@@ -85,6 +85,11 @@ public enum ActiveStatusFilter implements Predicate<HasBasicProperties> {
 		}
 	}
 
+	/** The 7.0 name of {@link #matchesActiveStatus(boolean)}. */
+	public final boolean matches(final boolean activeStatus) {
+		return this.matchesActiveStatus(activeStatus);
+	}
+
 	/**
 	 * @return the return code value
 	 */

@@ -39,6 +39,9 @@ public final class EntrySort
         CREATION_DATE_DESCENDING_ORDER = CREATION_DATE_ASCENDING_ORDER.reversed();
     }
 
+    /** The 7.0 name of CREATION_DATE_DESCENDING_ORDER. */
+    public static final Comparator<Entry> NEWEST_FIRST_COMPARATOR = CREATION_DATE_DESCENDING_ORDER;
+
     public static final Comparator<Entry> BASE_START_DATE_ASCENDING_ORDER_COMPARATOR = comparingUTCDisplayDates(Entry::getStartDate);
     private static final Comparator<Entry> BASE_COMPLETED_DATE_ASCENDING_ORDER_COMPARATOR = comparingDates(Entry::getDateCompleted);
     private static final Comparator<Entry> BASE_DUE_DATE_ASCENDING_ORDER_COMPARATOR = comparingUTCDisplayDates(Entry::getDueDate);

@@ -140,7 +140,7 @@ public final class FileSort {
    * Boolean natural order puts false before true, so reversing it puts directories (true) ahead of
    * plain files.
    */
-  public static final Comparator<File> DIRECTORIES_FIRST_COMPARATOR = Comparator.comparing(FileInfo::isDirectory).reversed();
+  public static final Comparator<File> DIRECTORIES_FIRST_COMPARATOR = Comparator.comparing(File::isDirectory).reversed();
 
   /**
    * Retrieves a directories-first Comparator to sort {@link File} objects of the provided

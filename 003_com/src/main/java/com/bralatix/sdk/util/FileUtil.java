@@ -496,7 +496,7 @@ public final class FileUtil {
     return JavaFileUtil.delete(files);
   }
 
-  public static final boolean move(final java.io.File from, final java.io.File to) {
+  public static final boolean move(final java.io.File from, final java.io.File to) throws java.io.IOException {
     return JavaFileUtil.move(from, to);
   }
 

@@ -397,15 +397,11 @@ public class JavaFileUtil {
 
     // ---- changing files ----
 
-    /** Moves (renames) a file, falling back to copy and delete; returns whether it worked. */
-    public static final boolean move(final File from, final File to) {
+    /** Moves (renames) a file, falling back to copy and delete; a failed fallback throws. */
+    public static final boolean move(final File from, final File to) throws IOException {
         if (from.renameTo(to)) return true;
-        try {
-            Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return true;
-        } catch (final IOException e) {
-            return false;
-        }
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return true;
     }
 
     /** Deletes the files; returns whether all of them are gone. */

@@ -802,6 +802,12 @@ public final class SdkServiceUtil {
 		return addConjunctionOrSetSearch(jreq, expr);
 	}
 
+	/** The 7.0 place of {@link SearchExpressionBuilder#createSearchExpressionFromInfix(CJournalRequest, String)}. */
+	public static final SearchExpression createSearchExpressionFromInfix(CJournalRequest jrequest, String infixSearchExpressionText)
+			throws InvalidSearchException {
+		return SearchExpressionBuilder.createSearchExpressionFromInfix(jrequest, infixSearchExpressionText);
+	}
+
 	public static final SearchExpression getSearchForIndexTypes(Context context, Set<IndexEntryType> indexTypes,
 			boolean negated) {
 		// An expression that fails to parse is logged and turned into null, the same result as "no

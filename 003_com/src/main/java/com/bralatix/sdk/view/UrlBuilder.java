@@ -65,7 +65,6 @@ public class UrlBuilder {
   public final PutProperty asPutProperty(boolean urlEncode) {
     return new PutProperty() {
 
-      @Override
       public final String getName() {
         return "URL builder";
       }

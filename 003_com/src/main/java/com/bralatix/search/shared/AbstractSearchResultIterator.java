@@ -71,7 +71,7 @@ public abstract class AbstractSearchResultIterator<R, L extends Iterable<R>>
         }
 
         @Override
-        public final Entry next()
+        public final Entry nextEntry()
         {
             if(! this.hasNext())
             {

@@ -2,6 +2,7 @@ package com.bralatix.settings.special;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.http.ContentSecurityPolicy;
 import com.bralatix.sdk.i18n;
@@ -22,7 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -83,8 +83,7 @@ public final class ContentSecurityPolicySourcesSetting
                     NativeTypeConversion.stringToList(value, sources);
 
                 } else {
-                    sources = StringUtil.getTrimmedNonEmptyLines(value)
-                        .collect(Collectors.toCollection(LinkedHashSet::new));
+                    sources = Sets.newLinkedHashSet(StringUtil.getTrimmedNonEmptyLines(value));
                 }
 
                 // The sources are saved before they are checked, so invalid entries are still

@@ -280,7 +280,7 @@ public abstract class ForEachExternalSearchEngineControl
                                     useName,
                                     "config/settings/controls/"+getSettingType(scope).getName()+"/"+useName+".properties",
                                     Collections.singletonMap("sdleditor", defaultSdlEditor),
-                                    Collections.<String, List<String>>emptyMap());
+                                    Collections.<String, String>emptyMap());
   }
 
   private final SettingType getSettingType(Scope scope) {

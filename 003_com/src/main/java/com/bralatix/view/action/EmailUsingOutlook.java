@@ -99,7 +99,7 @@ public class EmailUsingOutlook extends Email {
 				targets = context.getUrl().getEntriesSelected();
 			}
 
-			final String url = context.getPersonal().getPublisherClientSettings().getEmailUsingOutlookUrl(targets);
+			final String url = context.getPersonal().getPublisherClientSettings().getEmailUsingOutlookUrl(targets.toArray(new TractionId[0]));
 
 			final StringBuilder params = new StringBuilder();
 			final StringBuilder options = new StringBuilder();

@@ -2,6 +2,7 @@ package com.bralatix.view.action;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.i18n;
@@ -40,7 +41,7 @@ public final class PreviewPersonalDraft extends ViewAction {
      */
     private final static String getPreviewUrl(Context context, String disambigKey)
     {
-        TractionUrl origUrl = context.getOriginalUrl();
+        CTractionUrl origUrl = context.getOriginalUrl();
         TractionUrl previewUrl = origUrl.copy();
         if (disambigKey == null)
         {

@@ -12,7 +12,7 @@ import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionOutputStream;
 import com.bralatix.sdk.TractionRuntimeException;
-import com.bralatix.sdk.edit.SubmitException;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.util.SdkServiceUtil;
 import com.bralatix.sdk.util.log.Debug;
@@ -61,7 +61,7 @@ public class CustomAction extends TractionView {
         } else {
             try {
                 executeAction(exec, cur);
-            } catch (JournalException | AuthenticationException | SubmitException e) {
+            } catch (JournalException | AuthenticationException | CustomLabelActionExecuteException e) {
                 errormsg = e.getMessage();
             }
         }
@@ -75,7 +75,7 @@ public class CustomAction extends TractionView {
         baseurl = url.getParameter(FORM_BASEURL);
     }
 
-    private final void executeAction(CustomLabelAction exec, TractionId cur) throws AuthenticationException, JournalException, SubmitException {
+    private final void executeAction(CustomLabelAction exec, TractionId cur) throws AuthenticationException, JournalException, CustomLabelActionExecuteException {
         try {
             context.checkBrowserIdX();
         } catch (MessageException e) {

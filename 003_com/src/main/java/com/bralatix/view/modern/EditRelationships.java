@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -70,8 +71,8 @@ public class EditRelationships extends TractionView {
 	private final CTractionUrl url;
 	private final TractionUrlGenerator urlgen;
 
-	private ArrayList<String> verbs = new ArrayList<String>();
-	private ArrayList<String> targets = new ArrayList<String>();
+	private List<String> verbs = new ArrayList<String>();
+	private List<String> targets = new ArrayList<String>();
 	private       final String title;
 	private       final String dialogname;
 	private       int totalrows;
@@ -79,7 +80,7 @@ public class EditRelationships extends TractionView {
 	
 	private String doneCode = ""; //$NON-NLS-1$
 	
-	private final void ignoreBlanksAndReservedVerbs(ArrayList<String> verbs, ArrayList<String> targets) {
+	private final void ignoreBlanksAndReservedVerbs(List<String> verbs, List<String> targets) {
 			
 		final int sz = Math.min(verbs.size(), targets.size());
 

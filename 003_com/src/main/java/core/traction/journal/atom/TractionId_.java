@@ -739,7 +739,7 @@ public abstract class TractionId_ implements
 			boolean found = false;
 			// The entry that follows this one in the history iteration is returned as the previous
 			// version.
-			Iterator<EntryInfo<?,?,?,?,?,?,?>> history = (Engine.meta.getHistory(fqid())).iterator();
+			Iterator<? extends EntryInfo<?,?,?,?,?,?,?>> history = (Engine.meta.getHistory(fqid())).iterator();
 			
 			while(history.hasNext())
 			{

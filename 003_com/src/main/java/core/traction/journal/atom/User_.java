@@ -591,13 +591,11 @@ public abstract class User_ implements User, CacheKey
             }
         }
 
-        @Override
         public final User getTargetUser()
         {
             return getTargetUserImpl();
         }
 
-        @Override
         public final User getRequestingUser()
         {
             return security.getUser();
@@ -655,7 +653,6 @@ public abstract class User_ implements User, CacheKey
             return security.checkManageWorklistQ(getTargetUser());
         }
 
-        @Override
         public final boolean canManageSubscriptions()
         {
             // built in users and the visitor can't have subscriptions
@@ -678,7 +675,6 @@ public abstract class User_ implements User, CacheKey
             return canAdmin();
         }
 
-        @Override
         public final boolean canChangePassword()
         {
             return security.checkChangePasswordQ(getTargetUser());

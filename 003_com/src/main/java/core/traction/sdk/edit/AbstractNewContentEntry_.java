@@ -39,6 +39,7 @@ import core.traction.Engine;
 import core.traction.journal.AbstractEntryInfo;
 import core.traction.journal.EntryInfo;
 import core.traction.journal.atom.Project_;
+import core.traction.journal.atom.TractionId_;
 import core.traction.journal.record.ContentEntryRecord;
 import core.traction.journal.record.EmailHeaderField;
 import core.traction.journal.record.LabelNameField;
@@ -1370,7 +1371,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
 
     private final void addEntryLabels(Writer writer) throws IOException {
         for (TractionId entryLabelTarget : this.editableEntryLabels) {
-            RsExpressionUtil.writeRsBlock(writer, RsExpressionUtil.getEntryLabelRsExpression(entryLabelTarget));
+            RsExpressionUtil.writeRsBlock(RsExpressionUtil.getEntryLabelRsExpression((TractionId_) entryLabelTarget), writer);
         }
     }
     
@@ -1587,7 +1588,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
                     throw new NamingCollisionException(nameConflictMessage);
                 }
 
-                String nameExpr = RsExpressionUtil.getNameOperationExpression(opRSKeyword, null, projName, pns.curname, pns.newname);
+                String nameExpr = RsExpressionUtil.getNameOperationRsExpression(opRSKeyword, null, projName, pns.curname, pns.newname);
                 // Identical expressions are written only once, for example when the title name and
                 // the forward link name coincide.
                 if (!nameExprsWritten.contains(nameExpr)) {
@@ -1688,7 +1689,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
 
     private final void addCategories(final Writer writer) throws IOException {
         for (String catRS : this.addTitleLabelsRSExpressions) {
-            RsExpressionUtil.writeRsBlock(writer, catRS);
+            RsExpressionUtil.writeRsBlock(catRS, writer);
         }
     }
 
@@ -1698,7 +1699,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
         // Subjects, verbs and objects are read by the same index, so the three lists must stay the
         // same length.
         for (int i = 0; i < sz; i++) {
-            RsExpressionUtil.writeInternalRsBlockForRelationship(writer, this.subjects.get(i), this.verbs.get(i), this.objects.get(i));
+            RsExpressionUtil.writeInternalRsBlock(this.subjects.get(i) + ' ' + this.verbs.get(i) + ' ' + this.objects.get(i), writer);
         }
     }
 
@@ -1707,7 +1708,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
 
     private final void addRsExp(final Writer writer) throws IOException {
         for (String rsx : this.rsExp) {
-            RsExpressionUtil.writeRsBlock(writer, rsx);
+            RsExpressionUtil.writeRsBlock(rsx, writer);
         }
     }
 

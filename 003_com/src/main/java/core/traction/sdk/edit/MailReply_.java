@@ -254,7 +254,7 @@ public final class MailReply_ extends NewMailEntry_ implements MailReply {
         if (Engine.meta.requiresExplicitEmailRepliesReference()) {
             for (var target : targets) {
                 Debug.edit.println("Using email replies target=", target);
-                RsExpressionUtil.writeInternalRsBlockForRelationship(writer, "replies", target.getTractionId());
+                RsExpressionUtil.writeInternalRsBlock("this +:response:replies " + target.getTractionId(), writer);
             }
         }
     }

@@ -142,7 +142,7 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 			// An absent or invalid project is written as "*" in the expression.
 			String projName = (p == null || !p.isValid()) ? "*" : p.getName();
 			
-			String  nameExpr = RsExpressionUtil.getNameOperationExpression("removepagename" ,null, projName,pn.getDisplayName(),null);
+			String  nameExpr = RsExpressionUtil.getNameOperationRsExpression("removepagename" ,null, projName,pn.getDisplayName(),null);
 			w.write(nameExpr);
 			Debug.edit.println("Wrote Name Expression: " , nameExpr);
 		}

@@ -422,7 +422,7 @@ public class NewEntry_ extends AbstractNewNormalContentEntry_<NewContentEntryRec
 			// Writes a "comments" relationship block pointing at the target ID, which may be an
 			// item.
 			Debug.edit.println("Using commentTargetId=", commentTarget);
-			RsExpressionUtil.writeInternalRsBlockForRelationship(writer, "comments", commentTarget.getTractionId());
+			RsExpressionUtil.writeInternalRsBlock("this +:response:comments " + commentTarget.getTractionId(), writer);
 		}
 	}
 	

@@ -178,13 +178,7 @@ public final class NewMailOutEntry_ extends NewMailEntry_ implements NewMailOutE
         final StringBuilder buff,
         final TractionId target)
     {
-        try {
-            RsExpressionUtil.writeInternalRsBlockForRelationship(buff, "emails", target);
-        }
-        catch (IOException e) {
-            throw new TractionRuntimeException(
-                "Unexpected IOException appending to StringBuilder", e);
-        }
+        buff.append(RsExpressionUtil.getInternalRsBlock("this +:response:emails " + target));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -539,7 +533,7 @@ public final class NewMailOutEntry_ extends NewMailEntry_ implements NewMailOutE
         for (final TractionId entry : Sets
             .union(getEntriesToSend(), forwarded().getIncludedRelatedEntryIds()))
         {
-            RsExpressionUtil.writeInternalRsBlockForRelationship(writer, "emails", entry);
+            RsExpressionUtil.writeInternalRsBlock("this +:response:emails " + entry, writer);
         }
     }
 

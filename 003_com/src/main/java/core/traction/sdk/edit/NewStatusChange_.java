@@ -170,8 +170,8 @@ public abstract class NewStatusChange_ extends NewRecord_<StatusChangeRecord>
      */
     @Override
     protected final String getFinalContent() {
-        return RsExpressionUtil.getSimplestTokenExpression(action.getChangeType().getSimpleName() + "title") +
-                "\r\n\r\n" + RsExpressionUtil.getSimplestTokenExpression(action.getChangeType().getSimpleName() + "body");
+        return RsExpressionUtil.getRsToken(action.getChangeType().getSimpleName() + "title") +
+                "\r\n\r\n" + RsExpressionUtil.getRsToken(action.getChangeType().getSimpleName() + "body");
     }
 
     /**

@@ -616,10 +616,10 @@ public final class FeedProcessor extends TimerTask
                 SimpleProperties.saveInt(ns, "ih", ih);
             }
 
-            final Map<String, Set<String>> special = fconfig.getSpecialProperties();
-            for (Map.Entry<String, Set<String>> e : special.entrySet()) {
+            final Map<String, List<String>> special = fconfig.getSpecialProperties();
+            for (Map.Entry<String, List<String>> e : special.entrySet()) {
                 String name = e.getKey();
-                Set<String> rules = e.getValue();
+                List<String> rules = e.getValue();
                 
                 // first one that matches is the winner.
                 search_rules:

@@ -262,7 +262,7 @@ public final class Feed_ implements Feed
         return ImmutableList.of();
 
         List<FeedEntry_> ret = new ArrayList<FeedEntry_>();
-            for ( ItemIF item : useChannel.getItems() )
+            for ( ItemIF item : (Iterable<ItemIF>) useChannel.getItems() )
             ret.add(new FeedEntry_(item, this));
 
         return ret;

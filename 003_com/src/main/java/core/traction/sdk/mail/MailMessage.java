@@ -17,6 +17,7 @@ import com.bralatix.sdk.mail.SmtpMessage;
 import com.bralatix.sdk.mail.SmtpTransportConnectionFactory;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.JavaUtil;
+import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.MailUtil;
 import com.bralatix.sdk.util.StringSplitUtil;
 import com.bralatix.sdk.util.StringUtil;
@@ -738,7 +739,7 @@ public final class MailMessage extends SmtpMessage
     {
         checkReadyX();
         final List<String> addrs = new ArrayList<String>();
-        StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(addrlist, addrs, true);
+        FormUtil.parseCommaSpaceSemicolonSeperatedList(addrlist, addrs, true, true);
         for (String addr : addrs)
         {
             addRecipient(addr, type);

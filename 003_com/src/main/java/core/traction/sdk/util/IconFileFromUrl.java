@@ -408,6 +408,12 @@ public final class IconFileFromUrl extends AbstractIconFile {
   }
 
   @Override
+  protected final Dimensions<Integer> getInitDimensions() {
+    // Nothing is known before the content is loaded.
+    return null;
+  }
+
+  @Override
   public final String getURL(TractionUrlGenerator urlgen) {
     return source.getUrl(urlgen);
   }

@@ -204,7 +204,7 @@ public final class InvitationUtil {
             spec.append(timeStamp);
 
             // Parsed by getInvitationKeyMatcher on the other end.
-            return Base64Util.getEncodedString(Crypt.journal_encrypt(spec.toString()));
+            return Base64Util.getEncodedString(Crypt.journal_encrypt(spec.toString()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
     }
     

@@ -83,18 +83,12 @@ public final class ProxyEntryUtil {
 
    private static final String getProxyEntryContent() {
       final StringBuilder ret = new StringBuilder(100);
-      try {
-         RsExpressionUtil.writeRsToken(ret, PROXY_TITLE_TOKEN_NAME, null);
-         ret.append("\r\n\r\n");
-         RsExpressionUtil.writeRsToken(ret, PROXY_BODY_TOKEN_NAME, null);
-         ret.append("\r\n\r\n");
-         RsExpressionUtil.writeRsToken(ret, PROXY_BODY2_TOKEN_NAME, null);
-         return ret.toString();
-      }
-      catch (final IOException e) {
-         // Won't happen writing to a string builder
-         throw new TractionRuntimeException(e);
-      }
+      ret.append(RsExpressionUtil.getRsToken(PROXY_TITLE_TOKEN_NAME));
+      ret.append("\r\n\r\n");
+      ret.append(RsExpressionUtil.getRsToken(PROXY_BODY_TOKEN_NAME));
+      ret.append("\r\n\r\n");
+      ret.append(RsExpressionUtil.getRsToken(PROXY_BODY2_TOKEN_NAME));
+      return ret.toString();
    }
 
    public static final class ValidatedProxyData {

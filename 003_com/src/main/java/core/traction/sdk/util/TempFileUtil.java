@@ -106,6 +106,7 @@ public final class TempFileUtil {
     	String tempFileNameExtension = JavaFileUtil.getExtension(fileName, null);
     	FileData metadata = FileData.createFromFileNameAndContentType(fileName, null);
     	FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
+    			(InputStream) null,
     			metadata,
     			false,
     			owner,
@@ -120,6 +121,7 @@ public final class TempFileUtil {
     
     public static final AbstractTempFile createNewEmptyTempFile(IFileData metadata, boolean enforceFileSizeLimit, User_ owner) throws IOException {
     	FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
+    			(InputStream) null,
     			metadata,
     			enforceFileSizeLimit,
     			owner,
@@ -165,14 +167,14 @@ public final class TempFileUtil {
             IFileData metadata,
             boolean enforceFileSizeLimit,
             User_ owner) {
-        FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
-                input,
+        try {
+            FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
+                input.get(),
                 FileData.createCopy(metadata),
                 enforceFileSizeLimit,
                 owner,
                 null,
                 null);
-        try {
             return Engine.files.createNewTempFile(params);
         } catch(Exception e) {
             Debug.logWarning(Debug.sdk, e, "Unable to create temporary file "+metadata+" from InputStream");
@@ -190,7 +192,7 @@ public final class TempFileUtil {
             boolean enforceFileSizeLimit,
             User_ owner) throws IOException {	
     	FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
-                input,
+                input.get(),
                 FileData.createCopy(metadata),
                 enforceFileSizeLimit,
                 owner,

@@ -238,6 +238,10 @@ public final class TokenizingTextExtractor extends Transformer {
 				) {
 			result = ParserConfiguration.getInstance().getParser().parse(target);
 		}
+		catch (java.io.IOException e) {
+			// Closing the in-memory target does not fail.
+			throw new java.io.UncheckedIOException(e);
+		}
 		result.printDebug();
 	}
 }

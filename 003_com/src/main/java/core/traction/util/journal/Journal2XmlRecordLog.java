@@ -916,7 +916,7 @@ public final class Journal2XmlRecordLog extends TsiDbReader<AdminRecordDetails, 
 		final int exciseThese = adminEncoding.indexOf("excise");
 		if(exciseThese != -1 && adminEncoding.length() >= (exciseThese + 7)){
 			final String entriesSpec = adminEncoding.substring(exciseThese + 7);
-			final Set<? extends TractionId> targetIds = RapidSelector_.parseTractionIdsFromRsProjectEntryIdList(getUrlspecForRsProcessor(), entriesSpec);
+			final java.util.Collection<? extends TractionId> targetIds = RapidSelector_.parseTractionIdsFromRsProjectEntryIdList(getUrlspecForRsProcessor(), entriesSpec);
 			// When an excise list yields no targets, nothing is recorded and the token is dropped.
 			// It only produces a warning in test mode.
 			if(targetIds.isEmpty()){

@@ -226,7 +226,7 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
             // loop.
             List<Integer> catlist=ImmutableList.copyOf(curitem.getLabelIds());
             if(catlist.isEmpty()) continue;
-            itemIds.add(curitem.itemId);
+            itemIds.add(Integer.valueOf(curitem.itemId));
             ArrayList<String> rems=new ArrayList<>();
             for(Integer catIdObj : catlist) {
                 String rsFmt=Engine.atoms.getLabelName(catIdObj.longValue()).getRapidSelectorFormat();

@@ -20,6 +20,7 @@ import com.bralatix.sdk.iter.AttachmentIterator;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.iter.LabelIterator;
 import com.bralatix.sdk.iter.ReferenceIterator;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.ClassicViewGenUtil;
 import com.bralatix.sdk.util.DateFormats;
@@ -59,7 +60,7 @@ public class ClassicEntry extends AbstractPrinter  {
 	 * or not to display them at all.
 	 */
 	public static final int showIcons(Context context) {
-		SimpleProperties prefs = context.getPersonal().getPreferences()
+		GetProperty prefs = context.getPersonal().getPreferences()
 				.getProperties();
 		//   0  ==Don't display category icons
 		//   1  ==Display icons to the left of category

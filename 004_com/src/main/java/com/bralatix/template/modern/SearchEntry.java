@@ -7,6 +7,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.FormParser;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.Item;
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.Logo;
@@ -670,7 +671,7 @@ public class SearchEntry extends AbstractPrinter
     throws IOException
   {
     // print out the project share files block
-    JournalRequest jreq = context.getDefaultJournalRequest();
+    CJournalRequest jreq = context.getDefaultJournalRequest();
     if (jreq.isSingleProject())
     {
       SdlFactory sdl = context.getSdlFactory();

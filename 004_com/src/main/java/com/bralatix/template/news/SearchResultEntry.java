@@ -3,6 +3,7 @@ package com.bralatix.template.news;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.TractionUrlGenerator;
@@ -267,7 +268,7 @@ public class SearchResultEntry extends NewsEntry {
         // request has no active search.
         if (this.numentries == 0) {
 
-            JournalRequest rawReq = context.getDefaultJournalRequest();
+            CJournalRequest rawReq = context.getDefaultJournalRequest();
             if (!rawReq.getSearchActive()) {
                 ModernEntry.explainEmptyView(context, out);
             }

@@ -39,7 +39,7 @@ public class CollectNewspage extends ViewAction {
         extends AbstractViewActionDisplay
     {
 
-        public CollectNewspageDisplay(Context context) { super(CollectNewspage.this, context); }
+        public CollectNewspageDisplay(Context context) { super(context); }
 
         public boolean showForItems() { return true; }
         public boolean showForEntries() { return true; }
@@ -87,7 +87,7 @@ public class CollectNewspage extends ViewAction {
     @Deprecated
     private final class CollectNewspageHandler extends AbstractViewActionHandler {
 
-        public CollectNewspageHandler(Context context) { super(CollectNewspage.this, context); }
+        public CollectNewspageHandler(Context context) { super(context); }
 
         /**
          * Entries are gathered into the current collection in date order, saved, set as current,

@@ -33,7 +33,7 @@ public class Note extends ViewAction {
         // 0 = not yet checked, 1 = has one, -1 = has none
         private int hasPersonalProject_ = 0;
         
-        public NoteDisplay(Context context) { super(Note.this, context); }
+        public NoteDisplay(Context context) { super(context); }
         
         /**
          * Caches the lookup, so the status project is queried at most once per display object. The
@@ -114,7 +114,7 @@ public class Note extends ViewAction {
     private final class NoteHandler  
         extends RedirectViewActionHandler {
         
-        public NoteHandler(Context context) { super(Note.this, context); }
+        public NoteHandler(Context context) { super(context); }
         
         /**
          * Forwards the action to the "note" view URL instead of rendering a page itself.

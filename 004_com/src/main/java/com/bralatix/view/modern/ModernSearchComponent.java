@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Collectors;
@@ -281,7 +282,7 @@ public class ModernSearchComponent {
 		public ArrayList<String> labels;
 		public int labelAnyAll;
 
-		public ArrayList<?> projects;
+		public List<?> projects;
 		public int byDateRadio;
 		public int lastNdays;
 		public String afterDate, beforeDate, fromDate, toDate;
@@ -671,7 +672,7 @@ public class ModernSearchComponent {
 			ms.writeAfterProjects(out);
 
 			// list of selected projects
-			ArrayList<?> sel = formdata.projects;
+			List<?> sel = formdata.projects;
 			for (int i = 0, size = sel.size(); i < size; i++) {
 				// The casts assume the project list holds only strings.
 				HtmlUtil.printOption(out, (String) sel.get(i), false);

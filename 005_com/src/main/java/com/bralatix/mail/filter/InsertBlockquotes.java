@@ -6,8 +6,6 @@ import com.bralatix.sdk.mail.IncomingMessage;
 import com.bralatix.sdk.mail.MailFilter;
 import com.bralatix.sdk.util.log.Debug;
 
-import java.io.PrintWriter;
-
 import tsi.text.QuoteConverter;
 
 /**
@@ -17,6 +15,10 @@ import tsi.text.QuoteConverter;
 
 public class InsertBlockquotes extends MailFilter
 {
+    public InsertBlockquotes(Configuration config)
+    {
+        super(config);
+    }
 
     public void process(FilterContext context, IncomingMessage entry)
     {
@@ -34,11 +36,11 @@ public class InsertBlockquotes extends MailFilter
             {
                 Debug.mail.println("Text message... converting quotes.");
 
-                QuoteConverter qconvert = new QuoteConverter();
+                QuoteConverter qconvert = QuoteConverter.getDefaultInstance();
                 String body = entry.getBody();
-                // Any exception from conversion is caught below, leaving the body unchanged.
-                body = qconvert.convertBuffer(body);
-                entry.setBody(body);
+                // Any exception from conversion is caught below, leaving the content unchanged.
+                body = qconvert.convert(body);
+                entry.getNewEntry().setContent(body);
             }
             else
             {
@@ -50,12 +52,6 @@ public class InsertBlockquotes extends MailFilter
             // log and swallow any exception
             Debug.mailfilter.printStackTrace(e);
         }
-    }
-
-    @Override
-    public boolean validateConfiguration(Configuration configuration, PrintWriter pw)
-    {
-    	return false;
     }
 
 }

@@ -19,7 +19,7 @@ public final class UserCompletion //
   @SuppressWarnings("deprecation")
   private static final Comparator<UserCompletion> MATCH_THEN_EMAIL_ORDER = //
       Comparator
-          .comparing(Completion::getMatchedText,
+          .comparing(UserCompletion::getMatchedText,
               StringUtil.SAFE_CASE_INSENSITIVE_ORDER)//
           .thenComparing(UserCompletion::getEmailAddress,
               StringUtil.SAFE_CASE_INSENSITIVE_ORDER);

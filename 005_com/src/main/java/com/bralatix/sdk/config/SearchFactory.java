@@ -28,11 +28,11 @@ import java.util.function.Supplier;
  */
 public interface SearchFactory {
 
-    Collection<SearchEngine<?, ?>> getAllSearchEngines();
+    Collection<SearchEngine> getAllSearchEngines();
 
-    SearchEngine<?, ?> getSearchEngine(String name);
+    SearchEngine getSearchEngine(String name);
 
-    DocumentTracker getDocumentTracker(Context context, SearchEngine<?, ?> engine)
+    DocumentTracker getDocumentTracker(Context context, SearchEngine engine)
             throws AuthenticationException;
 
     DocumentType getDocumentType(String typeName);

@@ -50,7 +50,7 @@ public interface LabelGrouper extends Grouper<LabelName, LabelNameBucket> {
    * Writes the classification's labels into the properties, with each bucket's field value
    * produced by valueFactory.
    */
-  void addLabels(Collection<LabelName> classification, GetPutProperty properties,
+  void addLabels(Collection<? extends LabelName> classification, GetPutProperty properties,
 			Function<LabelNameBucket, String> valueFactory);
 
   /**

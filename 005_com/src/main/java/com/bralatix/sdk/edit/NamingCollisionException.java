@@ -1,11 +1,9 @@
 package com.bralatix.sdk.edit;
 
-import com.bralatix.sdk.TractionException;
-
 /**
  * Thrown when a page name asked for is already taken.
  */
-public class NamingCollisionException extends TractionException {
+public class NamingCollisionException extends SubmitException {
 
     private static final long serialVersionUID = -2030757196330880147L;
 

@@ -13,7 +13,6 @@ public abstract class AbstractFileDataInfo implements FileInfo {
         this.filedata = filedata;
     }
 
-    @Override
     public File getLocalFile() {
         // Always null, so callers must not expect a local file from this base class.
         return null;
@@ -31,7 +30,7 @@ public abstract class AbstractFileDataInfo implements FileInfo {
 
     @Override
     public String getContentType() {
-        return filedata.getMimetype();
+        return filedata.getContentType();
     }
 
     @Override

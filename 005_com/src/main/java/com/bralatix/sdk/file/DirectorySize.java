@@ -1,5 +1,6 @@
 package com.bralatix.sdk.file;
 
+import com.bralatix.sdk.AbstractFile;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.sdl.SDL;
@@ -45,7 +46,7 @@ public final class DirectorySize implements FileUtil.FileCallback {
     public final long getByteSize() { return byteSize; }
 
     public final String getFormattedSize() {
-        return File.getFormattedSize(getByteSize());
+        return AbstractFile.getFormattedSize(getByteSize());
     }
 
     public final String getFormattedByteSize() {

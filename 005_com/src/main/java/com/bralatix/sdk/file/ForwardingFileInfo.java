@@ -95,5 +95,10 @@ public abstract class ForwardingFileInfo extends ForwardingObject implements Fil
     public boolean isPersistent() {
     	return delegate().isPersistent();
     }
+
+    @Override
+    public com.bralatix.sdk.Icon getImage(final com.bralatix.sdk.util.Dimensions<Integer> dimensions) {
+        return delegate().getImage(dimensions);
+    }
     
 }

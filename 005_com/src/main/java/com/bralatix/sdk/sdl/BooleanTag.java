@@ -72,7 +72,7 @@ public abstract class BooleanTag extends Tag
    {
       // cached on first use: 1 = reversed evaluation, -1 = normal evaluation
       if( reverse == 0 )
-         reverse = reverseBooleanEvaluation(scope) ?  1 : -1;
+         reverse = getAttributeByName("not") != null ?  1 : -1;
 
       // With reverse == 1 the result of isTrue is inverted.
       return isTrue(scope) == (reverse==-1);

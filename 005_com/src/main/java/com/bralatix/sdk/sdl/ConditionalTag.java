@@ -21,7 +21,7 @@ public abstract class ConditionalTag extends Tag {
 		
 		public static final SeparatedChildren createInstance(Tag tag) {
 			Objects.requireNonNull(tag, "Tag");
-			return createInstance(tag.getChildren());
+			return createInstance(tag.getChildren().toArray(new Template[0]));
 		}
 		
 		public static final SeparatedChildren createInstance(Template[] children) {
@@ -96,7 +96,7 @@ public abstract class ConditionalTag extends Tag {
 	}
 	
 	@Override
-	public void setChildren(Template[] newChildren) {
+	public void setChildren(java.util.List<Template> newChildren) {
 		super.setChildren(newChildren);
 		expireSeparatedChildren();
 	}

@@ -1,6 +1,8 @@
 package com.bralatix.sdk.sdl;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.DateType;
+import com.bralatix.sdk.util.SimplestUTCDisplayDate;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
@@ -18,7 +20,7 @@ public abstract class DateTag extends Tag
 	{
 		Date dt = getDate(scope);
 		if( dt != null )
-			out.print(applyDateFormat(scope, dt, getDefaultDateFormat(scope), getDefaultTimeFormat(scope)));
+			out.print(getSdlTagDateFormatter(scope).apply(new SimplestUTCDisplayDate(DateType.NONE, dt, false)));
 	}
 	
 	public abstract Date getDate(Scope scope);

@@ -34,7 +34,7 @@ public abstract class LoopTag extends Tag {
     if (ret == null) {
       ArrayList<Template> none = new ArrayList();
       boolean[] canCacheResult = new boolean[] {true};
-      Template[] children = getVirtualChildren(scope, canCacheResult);
+      Template[] children = getVirtualLoopNoneChildren(scope, canCacheResult).toArray(new Template[0]);
       for (int i=0;i<children.length;i++) {
         if (children[i] instanceof LoopNone)
           none.add(children[i]);

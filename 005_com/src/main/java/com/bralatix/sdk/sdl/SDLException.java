@@ -54,6 +54,6 @@ public abstract class SDLException extends TractionException {
         // The token details are built into a StringBuilder first, with IOException contained, then
         // split into lines so each one goes through println.
         IOUtil.runIOOperationSafe(() -> this.printTokenDetails(buff));
-        StringUtil.getLines(buff).forEach(log::println);
+        StringUtil.getLines(buff.toString()).forEach(log::println);
     }
 }

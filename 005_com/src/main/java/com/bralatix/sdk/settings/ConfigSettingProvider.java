@@ -1,6 +1,6 @@
 package com.bralatix.sdk.settings;
 
-import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 
 /**
@@ -11,7 +11,7 @@ public final class ConfigSettingProvider extends ListSpecSettingProvider
 {
 	private static final String getContainerProperty(SettingContainer container, String propName)
 	{
-		Configuration config = container.getConfiguration();
+		GetProperty config = container.getConfiguration();
 		return SimpleProperties.loadString(config, propName);
 	}
 

@@ -27,8 +27,10 @@ public abstract class AbstractIconFile implements IconFile {
     /** Whether the file behind this object can be used. */
     protected abstract boolean isUnderlyingFileValid();
 
-    /** The dimensions the subclass knows without reading the image, or null. */
-    protected abstract Dimensions<Integer> getInitDimensions();
+    /** The dimensions the subclass knows without reading the image, or null (here: none known). */
+    protected Dimensions<Integer> getInitDimensions() {
+        return null;
+    }
 
     @Override
     public boolean isValid() {
@@ -44,6 +46,11 @@ public abstract class AbstractIconFile implements IconFile {
             originalDimensions = d;
         }
         return d;
+    }
+
+    /** Replaces the known dimensions, e.g. once the file behind this object has been (re)written. */
+    protected final void updateDimensions(final Dimensions<Integer> dimensions) {
+        originalDimensions = dimensions;
     }
 
     private final Dimensions<Integer> readDimensions() {

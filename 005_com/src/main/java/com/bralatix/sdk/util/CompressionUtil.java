@@ -62,6 +62,11 @@ public class CompressionUtil {
         }
     }
 
+    /** Adds the files to the zip stream (which the caller closes), naming the entries with namer. */
+    public static final void zip(final File[] files, final ZipOutputStream out, final ZipEntryNameProvider namer) throws IOException {
+        addEntries(files, out, namer);
+    }
+
     /** Adds the files to the jar stream (which the caller closes), naming the entries with namer. */
     public static final void jar(final File[] files, final JarOutputStream out, final ZipEntryNameProvider namer) throws IOException {
         addEntries(files, out, namer);

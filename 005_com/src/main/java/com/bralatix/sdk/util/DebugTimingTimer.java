@@ -3,13 +3,14 @@ package com.bralatix.sdk.util;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.text.MessageFormat;
+import java.time.Duration;
 import java.util.function.Function;
 
 /**
  * <p>Used to log timing info by timing how long a task takes.</p>
  *
  */
-public final class DebugTimingTimer extends AbstractTimer {
+public final class DebugTimingTimer extends Timer {
 
   private final Function<Void, MessageFormat> formatProvider;
   private volatile long startTimeMs;
@@ -47,21 +48,27 @@ public final class DebugTimingTimer extends AbstractTimer {
   }
     
   @Override
-  protected final void start_() {
+  protected final void startImpl() {
     startTimeMs = System.currentTimeMillis();
   }
     
   @Override
-  protected final void stop_() {
+  protected final void stopImpl() {
+    stopAndGetDurationImpl();
+  }
+
+  @Override
+  protected final Duration stopAndGetDurationImpl() {
     long stopTimeMs = System.currentTimeMillis();
     // Wall-clock difference, e.g. start 1000 and stop 1250 give 250 ms.
     long durationMs = stopTimeMs - startTimeMs;
     // The provider is called only at stop, so building the format is skipped entirely when timing
     // is off; the duration is passed as the single argument {0}.
     Debug.timing.println(formatProvider.apply(null).format(new Object[]{DateFormats.getFormattedDuration(durationMs)}));
+    startTimeMs = -1L;
+    return Duration.ofMillis(durationMs);
   }
 
-  @Override
   public final void reset() {
     startTimeMs = -1;
   }

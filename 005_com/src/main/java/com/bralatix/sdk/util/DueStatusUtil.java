@@ -170,7 +170,7 @@ public final class DueStatusUtil
 				return DueStatus.NotOpen;
 		}
 		// Reached only for Open or Mixed entries; a missing "due" date yields NotDue.
-		return getDueDateRangeStatusName(e.getStandardDate("due"),todaysDate);
+		return getDueDateRangeStatusName(e.getStandardDate(Entry.STANDARD_DATE_DUE),todaysDate);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class DueStatusUtil
 	public static final CompletionStatus getLabeledStatus(Entry entry)
 	{
 		Project entryProject = entry.getTractionId().getProject();
-		LabelIterator labels = entry.getTitleItem().getLabels();
+		LabelIterator labels = entry.getTitleItem().getLabels().getAll();
 		boolean hasEntryProjTodo = false;
 		boolean hasEntryProjDone = false;
 		while (labels.hasNext())
@@ -240,9 +240,9 @@ public final class DueStatusUtil
 			{
 				// Labels whose status is anything other than these three values are skipped
 				// entirely.
-				case 0:
-				case 1:
-				case 101:
+				case CURRENT:
+				case ADDED:
+				case ADDED_PRESENT:
 					LabelName currentLabelName = curLabel.getLabelName();
 					if (entryProject.equals(currentLabelName.getProject()))
 					{

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -37,12 +38,10 @@ import com.bralatix.sdk.EmailAddress;
 import com.bralatix.sdk.EmailHeaders;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.file.FileInfo;
-import com.bralatix.sdk.iter.EmailHeaderIterator;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.log.NamedLogWriter;
 import com.google.common.collect.ListMultimap;
 
-import core.traction.sdk.iter.EmailHeaderIterator_;
 
 /** Mail helpers on javax.mail: addresses with friendly names, header lists, and closing mail services. */
 public class MailUtil {
@@ -87,17 +86,17 @@ public class MailUtil {
         }
 
         @Override
-        public final InternetAddress[] getAddresses(final String name) {
+        public final List<InternetAddress> getAddresses(final String name) {
             final List<InternetAddress> result = new ArrayList<>();
             for (final Header h : headers) {
                 if (h.getName().equalsIgnoreCase(name)) result.addAll(parseAddresses(h.getValue()));
             }
-            return result.toArray(new InternetAddress[result.size()]);
+            return result;
         }
 
         @Override
-        public final EmailHeaderIterator iterator() {
-            return new EmailHeaderIterator_(headers, decodeValues);
+        public final Iterator<Header> iterator() {
+            return headers.stream().map(h -> new Header(h.getName(), value(h))).iterator();
         }
 
         @Override
@@ -130,12 +129,12 @@ public class MailUtil {
             }
 
             @Override
-            public final InternetAddress[] getAddresses(final String name) {
+            public final List<? extends InternetAddress> getAddresses(final String name) {
                 return createEmailHeaders(message).getAddresses(name);
             }
 
             @Override
-            public final EmailHeaderIterator iterator() {
+            public final Iterator<Header> iterator() {
                 return createEmailHeaders(message).iterator();
             }
 
@@ -219,6 +218,13 @@ public class MailUtil {
     public static final void setHeadersForAutomaticallyGeneratedReplyMessage(final Message message) throws MessagingException {
         message.setHeader("Auto-Submitted", "auto-replied");
         message.setHeader("X-Auto-Response-Suppress", "All");
+    }
+
+    /** As setHeadersForAutomaticallyGeneratedReplyMessage, for a message built through the SDK (e.g. a bounce). */
+    public static final void setHeadersForAutomaticallyGeneratedReplyMessage(final com.bralatix.sdk.mail.Message message)
+            throws com.bralatix.sdk.mail.MessagingException {
+        message.setHeader(new Header("Auto-Submitted", "auto-replied"));
+        message.setHeader(new Header("X-Auto-Response-Suppress", "All"));
     }
 
     /** Marks a message the server sends by itself (not a reply), so that other systems send no automatic reply to it. */
@@ -308,7 +314,7 @@ public class MailUtil {
     /** The recipients named only in delivery headers (Delivered-To, X-Original-To, ...), e.g. blind copies. */
     public static final List<Address> getOtherRecipients(final EmailHeaders headers) {
         final Set<Address> result = new LinkedHashSet<>();
-        for (final String name : OTHER_RECIPIENT_HEADERS) result.addAll(Arrays.asList(headers.getAddresses(name)));
+        for (final String name : OTHER_RECIPIENT_HEADERS) result.addAll(headers.getAddresses(name));
         return new ArrayList<>(result);
     }
 

@@ -68,4 +68,12 @@ public interface ProfilePictureFile extends IconFile {
         return null;
     }
 
+    /**
+     * The size of the picture scaled to the maximum (null: not scaled), or null if there is no picture.
+     */
+    default public Dimensions<Integer> getDimensions(Dimensions<Integer> maxDimensions) {
+        final Icon image = getImage(maxDimensions);
+        return image == null ? null : image.getDimensions();
+    }
+
 }

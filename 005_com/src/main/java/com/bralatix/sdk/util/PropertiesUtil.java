@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -102,8 +103,9 @@ public class PropertiesUtil {
         return props;
     }
 
-    public static final void loadPropertiesAllowError(final Properties props, final File file) {
-        loadAllowError(props, file, STANDARD);
+    /** Loads the properties file if it exists (a missing file adds nothing); a failure to read it is thrown. */
+    public static final void loadPropertiesAllowError(final Properties props, final File file) throws IOException {
+        if (file.exists()) load(props, file, STANDARD);
     }
 
     public static final void loadPropertiesUtf8AllowError(final Properties props, final File file) {
@@ -164,12 +166,13 @@ public class PropertiesUtil {
     }
 
     /** Saves the properties; returns whether it worked. A failure is logged to log. */
-    public static final boolean saveProperties(final Properties props, final File file, final String comment, final NamedLogWriter log) {
+    public static final boolean saveProperties(final Properties props, final File file, final String comment, final PrintWriter log) {
         try {
             saveProperties(props, file, comment);
             return true;
         } catch (final IOException e) {
-            Debug.logError(log, e, "Could not save the properties file " + file);
+            log.println("Could not save the properties file " + file + ": " + e);
+            e.printStackTrace(log);
             return false;
         }
     }

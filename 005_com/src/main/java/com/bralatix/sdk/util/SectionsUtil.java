@@ -8,6 +8,7 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.view.SectionList;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -32,7 +33,7 @@ public final class SectionsUtil {
         }
         
         // The providers are called only when the store exists, and each is called once here.
-        return context.getSdkFactory().createSections(context, store.getNamespace(propName), propType, projectProvider.get(), userProvider.get(), entryIdProvider.get()); 
+        return ImmutableList.copyOf(context.getSdkFactory().createSections(store.getNamespace(propName), SectionList.Type.valueOf(propType.name()), projectProvider.get(), userProvider.get(), entryIdProvider.get())); 
     }
     
     
@@ -44,7 +45,7 @@ public final class SectionsUtil {
             return ImmutableList.of();
         }
         
-        return project.getSettings().getNewspageSections(context);
+        return ImmutableList.copyOf(project.getSettings().getNewspageSections(context));
     }
     
     
@@ -56,7 +57,7 @@ public final class SectionsUtil {
             return ImmutableList.of();
         }
         
-        return user.getUserPreferences(context).getProfileSections();
+        return ImmutableList.copyOf(user.getUserPreferences(context).getProfileSections());
     }
     
 }

@@ -643,11 +643,8 @@ public static final String makeTitleFromContent(String content) {
         textonly = textonly.substring(0, newline);
     }
 
-    SearchResultHighlighter snippetMaker =
-        new SearchResultHighlighter(
-        new String[0], null, 0, 0, " ... ", 50);
-
-    return snippetMaker.highlightResult(textonly, false);
+    // at most 50 characters, cut after a whole word
+    return truncateTokenized(textonly, 50, " ... ");
 }
 
 public static final int indexOf(String str, char[] find, int fromIndex) {

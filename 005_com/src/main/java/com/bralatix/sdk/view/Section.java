@@ -255,7 +255,6 @@ public interface Section {
             return null;
         }
         return this.getContext().getJournal().getIdCollection(
-                this.getContext(),
                 collectionKey);
     }
 

@@ -43,7 +43,6 @@ public class SimpleEntryBlock extends EntryBlock {
     private volatile String sdlFunction;
     
     /** Returns <code>false</code> if the configuration is valid, <code>true</code> otherwise. */
-    @Override
     public boolean validateConfiguration(Configuration config, PrintWriter errorStream) {
         // Validation runs the same loader as setConfiguration, so the two accept exactly the same
         // configurations.

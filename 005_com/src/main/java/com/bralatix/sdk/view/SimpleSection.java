@@ -29,7 +29,7 @@ public class SimpleSection implements Section {
      * Scope variable marking that section entries are in progress. A per-section variant adds the
      * unique id as a suffix.
      */
-    private static final String VAR_IN_SECTION_ENTRIES = "__in_section_entries";
+    public static final String VAR_IN_SECTION_ENTRIES = "__in_section_entries";
     
     private final Context context;
     private final SectionDefinition definition;

@@ -129,4 +129,11 @@ public abstract class ViewActionHandler {
 		add.keepParameter("curitem");
 		return add;
 	}
+
+	/**
+	 * The 7.1 name of {@link #forwardActionToTractionView(String)}.
+	 */
+	public TractionUrl getForwardActionToViewUrl(String type) {
+		return forwardActionToTractionView(type);
+	}
 }

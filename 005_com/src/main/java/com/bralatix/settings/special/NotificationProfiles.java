@@ -16,7 +16,7 @@ public class NotificationProfiles extends Select {
   public SettingEditor getEditor(final SettingContainer container) {
     final SingleSelectEditor editor = getSelectEditor(container);
     // Options are the current user's notification profiles, labelled for the container's context.
-    for (final NotificationProfile p : container.getUser().getUserPreferences().getNotificationProfiles()) {
+    for (final NotificationProfile p : container.getUser().getUserPreferences(container.getContext()).getNotificationProfiles()) {
       editor.addOption(p.getName(), p.getDisplayName(container.getContext()));
     }
     return editor;

@@ -304,7 +304,7 @@ public final class DescribeFile extends AbstractEntryFormLauncherViewAction
 		private final String getEntryClassName()
 		{
 			// The entry class comes from configuration and defaults to "file_description".
-			return SimpleProperties.loadString(action.getConfiguration(), "entryclass", "file_description");
+			return SimpleProperties.loadString(getAction().getConfiguration(), "entryclass", "file_description");
 		}
 	}
 }

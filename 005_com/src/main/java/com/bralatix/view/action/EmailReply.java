@@ -1,6 +1,7 @@
 package com.bralatix.view.action;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.TractionId;
@@ -10,7 +11,6 @@ import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.view.RedirectViewActionHandler;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
 
@@ -25,19 +25,24 @@ public class EmailReply extends Comment {
 	public static final String MODERN_EMAIL_WINDOW_WIDTH    = "modern_email_window_width";
 	public static final String MODERN_EMAIL_WINDOW_HEIGHT   = "modern_email_window_height";
 
-	private final static class EmailReplyViewRedirectHandler extends RedirectViewActionHandler
+	private final class EmailReplyViewRedirectHandler extends RedirectViewActionHandler
 	{
+		EmailReplyViewRedirectHandler(Context context)
+		{
+			super(context);
+		}
+
 		@Override protected final String getRedirectUrl()
 		{
 			// The request is forwarded to the "emailreply" view and not handled here.
-			return forwardActionToTractionView("emailreply").toString();
+			return getForwardActionToViewUrl("emailreply").toString();
 		}
 	}
 	
 	protected class EmailReplyDisplay extends Comment.Display {
 
-		public EmailReplyDisplay(Mode mode) {
-			super(mode);
+		public EmailReplyDisplay(Context context) {
+			super(context);
 		}
 		
 		@Override
@@ -145,21 +150,25 @@ public class EmailReply extends Comment {
 		
 	}
 	
-	@Override
-	public ViewActionDisplay createActionDisplay()
+	public EmailReply(Configuration config)
 	{
-		return new EmailReplyDisplay(getMode());
+		super(config);
+	}
+
+	@Override
+	public ViewActionDisplay createActionDisplay(Context context)
+	{
+		return new EmailReplyDisplay(context);
 	}
 	
 
 	@Override
-	public ViewActionHandler createActionHandler()
+	public ViewActionHandler createActionHandler(Context context)
 	{
-		return new EmailReplyViewRedirectHandler();
+		return new EmailReplyViewRedirectHandler(context);
 	}
 
 
-	@Override
 	public boolean validateConfiguration(Configuration configuration, PrintWriter errorStream)
 	{
 		return false;

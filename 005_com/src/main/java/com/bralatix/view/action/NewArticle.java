@@ -397,7 +397,19 @@ public class NewArticle extends AbstractNewEntryFormLauncherViewAction
   @Override
   public ViewActionHandler createActionHandler(Context context)
   {
+    if (!supportsViewBasedEntryCreation()) {
+      return new UnsupportedViewActionHandler(context);
+    }
     return new NewEntryViewRedirectHandler(context);
+  }
+
+  /**
+   * Whether the action may create its entry through the "newentry" view, outside a GWT action;
+   * subclasses that need a target entry return false.
+   */
+  protected boolean supportsViewBasedEntryCreation()
+  {
+    return true;
   }
 
 

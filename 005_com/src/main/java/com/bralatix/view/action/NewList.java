@@ -95,7 +95,7 @@ public class NewList extends ViewAction
     public String getWindowUrl()
     {
       // Opens this action by its configured name, which routes the request to NewListHandler.
-      return context.getUrl().getUrlGenerator().action(this.action.getConfiguration().getName());
+      return context.getUrl().getUrlGenerator().action(getAction().getConfiguration().getName());
     }
 
     @Override
@@ -149,12 +149,12 @@ public class NewList extends ViewAction
     @Override
     public String getContentForBrowser()
     {
-      // NEVER and ALWAYS override detection; any other preference depends on richTextSupported.
+      // NO and YES override detection; AUTO depends on richTextSupported.
       switch (context.getUser().getUserPreferences(context).getRichTextEditPreference())
       {
-      case NEVER:
+      case NO:
         return getText();
-      case ALWAYS:
+      case YES:
         return getHtml();
       default:
         if (richTextSupported()) {
@@ -184,10 +184,10 @@ public class NewList extends ViewAction
     public String render(String suffix, String newline)
       {
              // get the selected items
-      TractionId[] targets = context.getUrl().getEntriesSelected();
+      var targets = context.getUrl().getEntriesSelected();
       
       // load the list formatting from the configuration
-      Configuration config = this.action.getConfiguration();
+      Configuration config = getAction().getConfiguration();
       // Properties are looked up with the suffix, for example "listbegin_html" for HTML; any
       // missing tag is skipped.
       String ul_begin_tag = config.getProperty("listbegin" + suffix);

@@ -22,7 +22,9 @@ import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionSecurityException;
 import com.bralatix.sdk.TractionSecurityManager;
+import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.TractionUrl;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.edit.SubmitAuthenticationException;
@@ -38,6 +40,7 @@ import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.skin.Skin;
 import com.bralatix.sdk.util.StringSplitUtil;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.sdk.view.ViewCompleteException;
 import com.bralatix.sdk.view.ViewGenUtil;
 import com.bralatix.view.modern.html.modernCommentSubmit;
@@ -82,10 +85,9 @@ public class ReclassifyDialog extends InsertLabel
         throw new MessageException("No tag change target ID.");
     }
     
-    @Override
-    protected void init(Context context)
+    public ReclassifyDialog(ViewAssembly assembly)
     {
-        super.init(context);
+        super(assembly);
 
         // Reclassifying writes to the journal, so the license is checked before any state is
         // built.
@@ -141,9 +143,9 @@ public class ReclassifyDialog extends InsertLabel
     }
     
 	@Override
-	public ProjectIterator getLabelProjects(Journal journal) {
+	public ProjectIterator getLabelProjects() {
 		// Only projects where the user may reclassify are offered as label sources.
-		return journal.getProjects(context).getCanReclassify();
+		return context.getProjects().getReclassifyIterator();
 	}
 
 	@Override
@@ -184,20 +186,18 @@ public class ReclassifyDialog extends InsertLabel
                     CustomLabelAction action = set.findCustomLabelAction(customaction);
                     if (null != action) {
                         NewSingleReclassify recat = action.getReclassification(entry, item);
-                        LabelName[] adds = recat.getAddedLabels(item.getId());
-                        for (int i=0; i < adds.length; i++) {
-                            if (security.checkReclassifyQ(adds[i].getProject())
-                                    && !originals.contains(adds[i].getRapidSelectorFormat(project))) {
-                                originals.add(adds[i].getRapidSelectorFormat(project));
+                        for (LabelName add : recat.getAddedLabels(item.getId())) {
+                            if (security.checkReclassifyQ(add.getProject())
+                                    && !originals.contains(add.getRapidSelectorFormat(project))) {
+                                originals.add(add.getRapidSelectorFormat(project));
                             }
                         }
-                        LabelName[] rems = recat.getRemovedLabels(item.getId());
-                        for (int i=0; i < rems.length; i++) {
+                        for (LabelName rem : recat.getRemovedLabels(item.getId())) {
                             // The index is looked up before the permission check, and one matching
                             // string is removed at most, which is enough because adds are kept
                             // free of duplicates.
-                            int idx = originals.indexOf(rems[i].getRapidSelectorFormat(project));
-                            if (security.checkReclassifyQ(rems[i].getProject())
+                            int idx = originals.indexOf(rem.getRapidSelectorFormat(project));
+                            if (security.checkReclassifyQ(rem.getProject())
                                     && idx != -1) {
                                 originals.remove(idx);
                             }
@@ -215,9 +215,7 @@ public class ReclassifyDialog extends InsertLabel
                     while (i.hasNext()) {
                         final String each = i.next();
                         try {
-                            LabelName[] parsed = rs.parseLabelNames(each, project);
-                            for (int p=0; p < parsed.length; p++) {
-                                final LabelName label = parsed[p];
+                            for (final LabelName label : rs.parseLabelNames(each, project)) {
                                 if (!label.isValid()) {
                                     addWasUnrecognized(each);
                                 } else if (security.checkReclassifyQ(label.getProject())
@@ -239,9 +237,7 @@ public class ReclassifyDialog extends InsertLabel
                     while (i.hasNext()) {
                         final String each = i.next();
                         try {
-                            LabelName[] parsed = rs.parseLabelNames(each, project);
-                            for (int p=0; p < parsed.length; p++) {
-                                final LabelName label = parsed[p];
+                            for (final LabelName label : rs.parseLabelNames(each, project)) {
                                 if (!label.isValid()) {
                                     remWasUnrecognized(each);
                                 } else if (security.checkReclassifyQ(label.getProject())) {
@@ -292,7 +288,7 @@ public class ReclassifyDialog extends InsertLabel
                 // An id of -1 is sent as item 0, so the reclassification is addressed to item 0
                 // instead of a negative id.
                 final int itemid = target.getId() == -1 ? 0 : target.getId();
-                final NewSingleReclassify recat = sdk.createNewSingleReclassify(target, context);
+                final NewSingleReclassify recat = sdk.createNewSingleReclassify(target);
                 // Every label the user could see and reclassify is removed first, and everything
                 // still in the selection box is added back. Labels the user may not reclassify
                 // were never put in originals, so they are left on the item.
@@ -353,21 +349,22 @@ public class ReclassifyDialog extends InsertLabel
             baseurl += ("&rec=" + target.getEntry());
             final ViewGenUtil util = context.getViewGenUtil();
             final modernCommentSubmit mcs = new modernCommentSubmit();
-            mcs.writeOpenGeneric(out, i18n.core("Reclassification_Submitted"));
+            final TractionWriter tout = new TractionPrintWriter(out);
+            mcs.writeOpenGeneric(tout, i18n.core("Reclassification_Submitted"));
             util.writeDialogStylesheets(out);
             out.print(context.getUserAgent().getProperty("modern_dialog_styles"));
             util.writeOldStylesheetLinks(out);
             out.println();
-            mcs.writeLoadScripts(out, context.getUserAgent().getJavaScriptURL());
-            mcs.writeSuccessSubmitGeneric(out, i18n.core("Reclassification_Submitted"));
+            mcs.writeLoadScripts(tout, context.getUserAgent().getJavaScriptURL());
+            mcs.writeSuccessSubmitGeneric(tout, i18n.core("Reclassification_Submitted"));
             final Skin skin = context.getViewAssembly().getSkin();
             // The skin setting inlinecomment chooses between the inline template and reloading the
             // original page.
             final boolean handleReclassifyInline = SimpleProperties.loadBoolean(skin.getConfiguration(), "inlinecomment", false);
             if (handleReclassifyInline) {
                 final SdlFactory sdl = context.getSdlFactory();
-                final CompiledTemplate includes = sdl.createTemplate("com.bralatix.sdl.edit.inlinereclassify_");
-                final Tag block = includes.getRootBlock(sdl);
+                final CompiledTemplate includes = sdl.getCompiledTemplate("com.bralatix.sdl.edit.inlinereclassify_");
+                final Tag block = includes.getRootBlock();
                 // If the template has no root block, only the success message and end markup are
                 // written.
                 if (block != null) {
@@ -376,14 +373,14 @@ public class ReclassifyDialog extends InsertLabel
                     block.eval(scope, out);
                 }
             } else {
-                mcs.writeReloadOriginal(out, 
+                mcs.writeReloadOriginal(tout, 
             		    baseurl, 
                         origtype, 
                         target.getProject().getName(),
                         "false",
                         "");
             }
-            mcs.writeEnd(out);
+            mcs.writeEnd(tout);
         }
     }
 }

@@ -284,7 +284,7 @@ public class CalendarView<E extends CalendarEvent>
 		ZonedDateTime date = startDate.minusDays(1);
 		for (int i = 0; i < days.length; i++)
 		{
-			days[i] = new CalendarDay(date);
+			days[i] = new CalendarDay(new org.joda.time.DateMidnight(date.toInstant().toEpochMilli(), org.joda.time.DateTimeZone.forID(date.getZone().getId())));
 			date = date.plusDays(1);
 		}
 		return days;

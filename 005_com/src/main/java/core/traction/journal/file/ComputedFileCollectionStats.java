@@ -34,7 +34,7 @@ public final class ComputedFileCollectionStats implements FileCollectionStats {
         // Renders as "<count> files taking up <formatted size>".
         ret.append(fileCount);
         ret.append(" files taking up ");
-        ret.append(File.getFormattedSize(totalByteSize));
+        ret.append(com.bralatix.sdk.AbstractFile.getFormattedSize(totalByteSize));
         
         return ret.toString();
     }

@@ -25,6 +25,10 @@ import tsi.admin.ServerAdmin;
  */
 public class DefaultNotifyUsers extends NotifyUsers {
 
+    public DefaultNotifyUsers(Configuration configuration) {
+        super(configuration);
+    }
+
 	/**
 	 * Name of the {@link Configuration#getProperty(String) configuration property}
 	 * holding the user name, whose access to the event source is used to determine
@@ -63,13 +67,12 @@ public class DefaultNotifyUsers extends NotifyUsers {
      * If any users are defined in the configuration (locally or in the journal/server
      * properties), <b>all</b> these users are added to the set. If any of these user
      * names is '*' (asterisk), all <i>active</i> users of this system are added.
-     * @param triggerUser
-     *       The user who triggered the event.
      * @param userSet
      *       The set to add to.
      */
     @Override
-    public void addUsersToNotify(Context context, EventContext eventContext, User triggerUser, Set<User> userSet) {
+    public void addUsersToNotify(Context context, EventContext eventContext, Set<User> userSet) {
+        final User triggerUser = eventContext.getUserSource();
         // A null setting means nothing is configured, and only then is the trigger user notified;
         // any non-null value, even one that yields no names, replaces the trigger user.
         final String userNamesListSpec = getUsers(getConfiguration());
@@ -212,7 +215,6 @@ public class DefaultNotifyUsers extends NotifyUsers {
 
     /** Configuration validation is not supported; always returns false.
      */
-	@Override
 	public boolean validateConfiguration(Configuration configuration, PrintWriter errorWriter) {
 		// Returning false reports every configuration as not validated; nothing is written to
 		// errorWriter.

@@ -1,18 +1,22 @@
 package core.traction.sdk.event;
 
 import com.bralatix.sdk.CTractionUrl;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;
+import com.bralatix.sdk.event.Event;
 import com.bralatix.sdk.event.EventContext;
 import com.bralatix.sdk.event.NotificationProfile;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.search.EntryType;
 
 import core.traction.Engine;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -39,13 +43,25 @@ public final class EventContext_ implements EventContext {
 	private final ConcurrentMap<Object, Object> state = new ConcurrentHashMap<Object, Object>();
 	private final Date date;
 	private final User authorUser;
+	private String fileMoveDestination = null;
+	private boolean fileDirectory = false;
 
 	public static final EventContext_ forEntryEvent(String event, TractionId source, Date date, User authorUser) {
 		return new EventContext_(event, source, null, null, null, date, authorUser);
 	}
 
 	public static final EventContext_ forFileEvent(String event, String fileSource, Date date, User authorUser) {
-		return new EventContext_(event, null, fileSource, null, null, date, authorUser);
+		final EventContext_ ret = new EventContext_(event, null, fileSource, null, null, date, authorUser);
+		ret.fileDirectory = Event.DIRECTORY_CREATE.equals(event);
+		return ret;
+	}
+
+	public static final EventContext_ forFileMoveEvent(Context context, String event, String fileSource, String destination,
+			boolean isDirectory, Date date, User authorUser) {
+		final EventContext_ ret = new EventContext_(event, null, fileSource, null, null, date, authorUser);
+		ret.fileMoveDestination = destination;
+		ret.fileDirectory = isDirectory;
+		return ret;
 	}
 
 	public static final EventContext_ forUserEvent(String event, User userSource, Date date, User authorUser) {
@@ -56,7 +72,7 @@ public final class EventContext_ implements EventContext {
 		return new EventContext_(event, null, null, null, projectSource, date, authorUser);
 	}
 
-	public static final EventContext_ forServerEvent(String event, Date date) {
+	public static final EventContext_ forSystemEvent(String event, Date date) {
 		// Server events have no author user, so getAuthorUser returns null for them.
 		return new EventContext_(event, null, null, null, null, date, null);
 	}
@@ -103,6 +119,24 @@ public final class EventContext_ implements EventContext {
 	@Override
 	public final String getFileSource() {
 		return this.fileSource;
+	}
+
+	/**
+	 * Only entry events have a source document: the ID of the exact entry revision, as notifications use it.
+	 */
+	@Override
+	public final String getSourceDocumentId() {
+		return (this.source != null && getSourceType() == SourceType.ENTRY) ? EntryType.getExactEntryDocumentIdForNotification(this.source) : null;
+	}
+
+	@Override
+	public final String getFileMoveDestination() {
+		return this.fileMoveDestination;
+	}
+
+	@Override
+	public final boolean isFileDirectory() {
+		return this.fileDirectory;
 	}
 
 	/* (non-Javadoc)
@@ -215,9 +249,9 @@ public final class EventContext_ implements EventContext {
 		if (StringUtils.isBlank(profileName)) {
 			// When no profile is given, the user's first notification profile is used; if the user
 			// has none, no "profile" key is set.
-			NotificationProfile[] allProfiles = user.getUserPreferences(ctx).getNotificationProfiles();
-			if (allProfiles.length > 0) 
-   			  profileName = allProfiles[0].getName();
+			List<? extends NotificationProfile> allProfiles = user.getUserPreferences(ctx).getNotificationProfiles();
+			if (!allProfiles.isEmpty()) 
+   			  profileName = allProfiles.get(0).getName();
 		}
 		if (!StringUtils.isBlank(profileName))
 			sub.put("profile", profileName);

@@ -27,6 +27,12 @@ public class CapEntryIterator extends CapIterator<EntryIterator, Entry>
   }
 
   @Override
+  public CapEntryIterator copy() {
+    // The copy starts again from the beginning of a copy of the wrapped iterator.
+    return new CapEntryIterator(wrap_.copy(), max_, jreq_);
+  }
+
+  @Override
   public int getSortOrder() {
     return sortOrder;
   }

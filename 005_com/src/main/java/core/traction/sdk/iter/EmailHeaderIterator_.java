@@ -57,6 +57,11 @@ public class EmailHeaderIterator_ extends GenericTractionIterator<EmailHeader>
   }
 
   @Override
+  public EmailHeaderIterator_ copy() {
+    return new EmailHeaderIterator_(coll, decodeValues);
+  }
+
+  @Override
   public EmailHeader nextEmailHeader() {
     // Throws NoSuchElementException past the end, like any Iterator.
     Header h = iter.next();

@@ -47,7 +47,7 @@ public final class SimpleLabelInstanceIterable
 		@Override
 		public final SimpleLabelInstance next()
 		{
-			return new SimpleLabelInstance(itemIter.next(), nameIter.next(), statusIter.next());
+			return new SimpleLabelInstance(itemIter.next(), nameIter.next(), com.bralatix.sdk.Label.Status.code2status(statusIter.next()));
 		}
 		
 		@Override

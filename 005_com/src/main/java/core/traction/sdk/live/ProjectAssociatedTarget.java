@@ -16,6 +16,36 @@ public abstract class ProjectAssociatedTarget implements Target
     this.project = project;
   }
 
+  /**
+   * The target for a file shared within the project, at the given path relative to the project's
+   * share.
+   */
+  public static final ProjectAssociatedTarget forShareFile(Project project, String relativePath)
+  {
+    return new ProjectShareFile(project, relativePath);
+  }
+
+  /**
+   * The target for the project itself; it is its own container.
+   */
+  public static final ProjectAssociatedTarget forProject(Project project)
+  {
+    return new ProjectAssociatedTarget(project)
+    {
+      @Override
+      public final String getId()
+      {
+        return getContainerId();
+      }
+
+      @Override
+      public final String getDisplayName()
+      {
+        return getContainerDisplayName();
+      }
+    };
+  }
+
   public final Project getProject()
   {
     return project;

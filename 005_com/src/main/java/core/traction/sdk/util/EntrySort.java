@@ -267,8 +267,8 @@ public final class EntrySort {
 				}
 			}					
 
-			Date ad = a.getDueDate();
-			Date bd = b.getDueDate();
+			Date ad = a.getDueDate() == null ? null : a.getDueDate().getDate();
+			Date bd = b.getDueDate() == null ? null : b.getDueDate().getDate();
 			
 			((AbstractEntry)a).setSortDate(ad);
 			((AbstractEntry)b).setSortDate(bd);

@@ -13,7 +13,7 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.iter.CollectionEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
-import com.bralatix.sdk.props.PropStore2;
+import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.NullPrintWriter;
@@ -282,19 +282,19 @@ public final class PMUtil
    *          user context of an admin with read-write/read-transaction
    *          permissions in the source project (i.e., project whose
    *          Project objects serve as keys in <code>originalId2copyId</code>
-   * @return sequence of PropStore2 objects of the original projects and of
+   * @return sequence of PropStore objects of the original projects and of
    *          the copied projects which received translated properties with
    *          names matching <code>PROJ_ATTR_NAME_FORMAT_ORDER</code>
    */
-  public static final Iterable<PropStore2> getTractionIdPropertiesForCopyIdTranslation(
+  public static final Iterable<PropStore> getTractionIdPropertiesForCopyIdTranslation(
           Map<TractionId,TractionId> originalId2copyId,
           UserContext adminUserContext)
   {
-    // Keyed by project so that each project's PropStore2 is fetched once and reused; both original
+    // Keyed by project so that each project's PropStore is fetched once and reused; both original
     // and copied projects end up here.
-    Map<Project,PropStore2> ret = new HashMap<>();
+    Map<Project,PropStore> ret = new HashMap<>();
     
-    Function<Project_,PropStore2> projPropStoreProvider =
+    Function<Project_,PropStore> projPropStoreProvider =
         getProjectPropStoreProvider(adminUserContext);
     
     // A set, so a project holding many copied entries is scanned only once.
@@ -307,7 +307,7 @@ public final class PMUtil
     
     for (Project_ proj : projs)
     {
-      PropStore2 origProjProps =
+      PropStore origProjProps =
           CollectionsUtil.getOrCreateAndPut(ret, proj, projPropStoreProvider);
       
       for (String origPropName : origProjProps.getPropertyNames())
@@ -335,7 +335,7 @@ public final class PMUtil
               // than an empty list.
               if (!newPropValue.isEmpty())
               {
-                PropStore2 newProjProps =
+                PropStore newProjProps =
                     CollectionsUtil.getOrCreateAndPut(
                         ret,
                         ((Project_) copyId.getProject()),
@@ -360,13 +360,13 @@ public final class PMUtil
     return new ArrayList<>(ret.values());
   }
   
-  private static final Function<Project_,PropStore2> getProjectPropStoreProvider(
+  private static final Function<Project_,PropStore> getProjectPropStoreProvider(
       UserContext adminUserContext)
   {
-      return new Function<Project_, PropStore2>()
+      return new Function<Project_, PropStore>()
       {
         @Override
-        public final PropStore2 apply(Project_ project)
+        public final PropStore apply(Project_ project)
         {
           return project.getProjectDataInterpreter().getPropStoreForReadWrite(
               adminUserContext);

@@ -96,8 +96,8 @@ public final class PasswordResetUtil
       throws MailConfigurationException,
           AddressException
   {
-    SmtpMessage msg = SdkFactory_.getUniversalInstance().
-        createAutomaticallyGeneratedSmtpMessage(ctx);
+    SmtpMessage msg = ctx.sdkFactory().
+        createAutomaticallyGeneratedSmtpMessage();
 
     // A null address falls back to the user's preferred email.
     if(sendToAddress == null)

@@ -49,12 +49,10 @@ public class DbJournalData extends JournalData<DbJournalInfo> {
     return this.propsWithCache;
   }
 
-  @Override
   public void sync() {
     this.cache.invalidateAll();
   }
 
-  @Override
   protected void applyChanges(final JournalSettingsChangeRecord record) {
   }
 }

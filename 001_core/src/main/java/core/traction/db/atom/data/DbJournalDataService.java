@@ -58,7 +58,6 @@ public class DbJournalDataService implements JournalDataService<DbJournalInfo, D
     }
   }
 
-  @Override
   public final Supplier<CacheStats> getCacheStatsProvider() {
     // The supplier reads the stats when it is called, not when it is created. Counts stay zero
     // unless stats recording is switched on for the cache, and the builder here does not switch it
@@ -66,7 +65,6 @@ public class DbJournalDataService implements JournalDataService<DbJournalInfo, D
     return ()->{ return this.id2journal.stats(); };
   }
 
-  @Override
   public final void clearCache() {
     this.id2journal.invalidateAll();
   }

@@ -90,7 +90,6 @@ public final class DbProjectData extends ProjectData {
     return true;
   }
 
-  @Override
   public final void sync() {
     // Swaps the project object before clearing the cache. If the order were reversed, a read in
     // between could cache values from the old project again.

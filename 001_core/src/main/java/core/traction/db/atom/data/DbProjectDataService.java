@@ -30,7 +30,6 @@ extends AbstractProjectDataService<DbJournalInfo, DbProjectData, Void> {
     super(journalInfo);
   }
 
-  @Override
   public final void clearCache() {
     // no Journal DB cache yet
   }

@@ -65,7 +65,6 @@ public final class DbServerData extends ServerData {
     return this.propsWithCache;
   }
 
-  @Override
   public final void sync() {
     // The id is a String here because the constructor passes the object id. The server is replaced
     // first and the cache cleared afterwards, so no stale values get cached again.

@@ -20,7 +20,6 @@ public final class DbServerDataService implements ServerDataService<DbServerData
     return instance;
   }
 
-  @Override
   public final void clearCache() {
   }
 

@@ -94,7 +94,6 @@ public class DbUserData extends UserData {
     return this.propsWithCache;
   }
 
-  @Override
   public void sync() {
     // The id is narrowed back to int for the lookup. The user is replaced before the cache is
     // cleared, so values from the old user cannot be cached again.

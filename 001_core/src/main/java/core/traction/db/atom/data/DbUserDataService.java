@@ -69,7 +69,6 @@ public final class DbUserDataService extends AbstractUserDataService<DbJournalIn
   /**
    * Nothing is cached here, so there is nothing to clear.
    */
-  @Override
   public final void clearCache() {
   }
 

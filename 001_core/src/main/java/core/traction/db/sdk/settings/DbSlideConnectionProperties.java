@@ -9,7 +9,7 @@ import com.bralatix.sdk.settings.SettingEditor;
 import core.traction.db.util.DBConnectionException;
 import core.traction.db.util.DBVerify;
 import core.traction.sdk.db.DbConnectionFactory;
-import core.traction.sdk.db.JdbcVal;
+import core.traction.sdk.db.SimpleJdbcParameters;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -83,7 +83,7 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 			ResultSet rs = null;
 			Connection conn = null;
 			try {
-				JdbcVal jdbc=JdbcVal.fromCompleteProperties(driver, url, user, password);
+				SimpleJdbcParameters jdbc=SimpleJdbcParameters.createInstance(driver, url, user, password);
 				conn = getConnection(jdbc);
 				stmt = conn.createStatement();
 				rs = stmt.executeQuery(CHECK_SLIDE);
@@ -106,7 +106,7 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 			return ret;
 		}
 		
-		private Connection getConnection(JdbcVal jdbc) throws SQLException {
+		private Connection getConnection(SimpleJdbcParameters jdbc) throws SQLException {
 			Connection conn = DbConnectionFactory.instance().getConnection(jdbc);
 			try {
 				// Auto-commit is off so releaseConnection() can roll back; if that fails the

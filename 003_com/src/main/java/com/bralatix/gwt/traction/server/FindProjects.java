@@ -19,6 +19,7 @@ import com.bralatix.sdk.util.StringUtil;
 
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -27,7 +28,7 @@ public final class FindProjects implements GwtUnifiedSearch<Project, com.bralati
     private final ProjectQueryParameters params;
 
     public static final UnifiedSearchQuery getUnifiedSearchQuery(final Context context, final ProjectQueryParameters params) {
-        return new AtomQueryParametersToUnifiedSearchQueryAdapter<>(context, params, ServerConfiguration.getInstance().getSearchFactory().getProjectsSearchSource(),
+        return new AtomQueryParametersToUnifiedSearchQueryAdapter<>(context, params, new LinkedHashSet<>(Set.of(ServerConfiguration.getInstance().getSearchFactory().getProjectsSearchSource())),
                 getProjectQueryParametersGetProperty(params));
     }
 

@@ -18,6 +18,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.JournalException;
@@ -962,7 +963,7 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
             final Item item = entry.getItem( itemId );
             action.execute( entry, item );
             }
-         catch( AuthenticationException | JournalException | SubmitException e )
+         catch( AuthenticationException | JournalException | CustomLabelActionExecuteException e )
             { throw new GwtTractionException( e ); }
          }
       

@@ -7,6 +7,7 @@ import com.bralatix.sdk.CompletionStatus;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.CustomLabelActionSet;
 import com.bralatix.sdk.DateType;
 import com.bralatix.sdk.Entry;
@@ -312,7 +313,7 @@ public final class RestPmFields {
     * read; returns the applied action's id and name.
     */
    public static final Map<String, Object> applyStatus(Context context, TractionId id, String actionSpec)
-         throws AuthenticationException, JournalException, SubmitException {
+         throws AuthenticationException, JournalException, SubmitException, CustomLabelActionExecuteException {
       CustomLabelAction action = resolveLabelAction(context, actionSpec);
       // The item part of the id is dropped so the action runs on the entry itself, applied through
       // its title item.

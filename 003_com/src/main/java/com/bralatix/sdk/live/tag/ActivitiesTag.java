@@ -51,7 +51,7 @@ public class ActivitiesTag extends SimpleIteratorLoopTag<Activity> {
     // Names that StandardOperation does not know are quietly dropped, and duplicates collapse in
     // the set; for example, "a, a, bogus" gives one operation if "a" is known.
     final Set<com.bralatix.sdk.live.Operation> operationTypes =
-                StringUtil.getTrimmedNonEmptyListElements(opSpecs)
+                StringUtil.getTrimmedNonEmptyListElements(opSpecs).stream()
                           .map(StandardOperation::getFromName)
                           .filter(Objects::nonNull)
                           .collect(Collectors.toSet());

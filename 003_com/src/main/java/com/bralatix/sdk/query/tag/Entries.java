@@ -1188,8 +1188,8 @@ public class Entries extends LoopTag
 		// With chunking and dates in the original URL there is no default slice, so the slice is
 		// not applied over the dates of the URL.
 		if (useChunking(scope)
-			&& scope.getContext().getOriginalUrl().hasAnyProperty(ATTR_SDATE,
-				ATTR_EDATE))
+			&& (scope.getContext().getOriginalUrl().hasProperty(ATTR_SDATE)
+				|| scope.getContext().getOriginalUrl().hasProperty(ATTR_EDATE)))
 		{
 			// Dates given in the URL; use no default slice.
 			return null;
@@ -2373,7 +2373,7 @@ public class Entries extends LoopTag
 		if (StringUtils.isBlank(rsLabelString)) {
 			return;
 		}
-		final ArrayList<String> rsLabelList =
+		final List<String> rsLabelList =
 				StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(rsLabelString);
 		for (String rsLabel : rsLabelList) {
 			try {

@@ -8,6 +8,7 @@ import com.bralatix.sdk.admin.AdminRecord;
 import com.bralatix.sdk.file.IFileData;
 import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.PropNamespace;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.tag.ConfigAndPropStoreProvider;
 import com.bralatix.sdk.sdl.Scope;
@@ -379,7 +380,7 @@ public class HttpBrowser implements AutoCloseable {
         @Override public final int commitChanges(AdminRecord rec) { return 1; }
         @Override public final String getProperty(String n) { return null; }
         @Override public final Set<String> getPropertyNames() { return ImmutableSet.of(); }
-        @Override public final PropStore getNamespace(String n) { throw new UnsupportedOperationException(); }
+        @Override public final PropNamespace getNamespace(String n) { throw new UnsupportedOperationException(); }
         @Override public final void removeProperty(String n) { throw new UnsupportedOperationException(); }
         // This clears every cookie held by this browser's client, across all hosts.
         @Override public final boolean clearLocalProperties() { client.get().cookies().clear(); return true; }

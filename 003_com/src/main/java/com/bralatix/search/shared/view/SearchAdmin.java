@@ -66,7 +66,6 @@ public abstract class SearchAdmin extends AdminDialog {
       return hasNonBlankProperty(name);
     }
 
-    @Override
     public final boolean hasNonBlankProperty(String name) {
       return StringUtils.isNotBlank(getProperty(name));
     }

@@ -239,7 +239,7 @@ public final class ProjectDataInterpreter extends NamedAtomDataInterpreter<Integ
 
 	public final Set<EntryFilter> getEntryFilters()
 	{
-		return ConfigurationManager.getEntryFilters().getFilters(SimpleProperties.loadSet(this.getPropertiesWithDefaults(), "entryfilters"));
+		return new java.util.LinkedHashSet<>(java.util.Arrays.asList(ConfigurationManager.getEntryFilters().getFilters(SimpleProperties.loadString(this.getPropertiesWithDefaults(), "entryfilters"))));
 	}
 
 	public final boolean requiresNamedArticles()

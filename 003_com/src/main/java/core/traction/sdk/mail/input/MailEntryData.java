@@ -283,12 +283,7 @@ public class MailEntryData implements MailMessageData, HeaderLabelRule.MessageAd
       // make sure we have a non-null email header instance,
       // as this is what is most commonly expected
       if (headers == null) {
-         try {
-            headers = MailUtil.createEmailHeaders(origMsg);
-         }
-         catch (MessagingException me) {
-            headers = MailUtil.createEmailHeaders(ImmutableListMultimap.of(), false);
-         }
+         headers = MailUtil.createEmailHeaders(origMsg);
       }
       return headers;
    }

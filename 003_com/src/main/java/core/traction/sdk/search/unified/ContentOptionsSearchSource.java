@@ -40,7 +40,7 @@ public final class ContentOptionsSearchSource extends UnifiedSearchSource<Conten
     private final String queryText;
     private final ImmutableSet<Project> projects;
 
-    public static final SimpleContentSearchOption createInstance(String queryText, Set<Project> projects) {
+    public static final SimpleContentSearchOption createInstance(String queryText, java.util.Collection<Project> projects) {
       // A null project set is kept as null and reported as an empty scoping, meaning all projects;
       // the set is copied so later changes by the caller do not affect the option.
       return new SimpleContentSearchOption(queryText, projects == null ? null : ImmutableSet.copyOf(projects));
@@ -67,11 +67,11 @@ public final class ContentOptionsSearchSource extends UnifiedSearchSource<Conten
     }
 
     @Override
-    public final Set<Project> getProjectScoping() {
+    public final List<Project> getProjectScoping() {
       if (projects == null) {
-        return ImmutableSet.<Project>of();
+        return ImmutableList.<Project>of();
       }
-      return projects;
+      return projects.asList();
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class ContentOptionsSearchSource extends UnifiedSearchSource<Conten
       ContentSearchOption option = getObject();
       scope.setVariable("rs", option.getSearchText());
 
-      Set<Project> projects = option.getProjectScoping();
+      List<Project> projects = option.getProjectScoping();
       // An empty scoping means all projects; with several projects only the first iterated one
       // becomes current, while all are exposed as "projects".
       if (!projects.isEmpty()) {

@@ -206,8 +206,8 @@ public class LabelNameSearchSource extends AtomSearchSource<LabelName> {
     private static final Collection<? extends LabelName> parseLabelNames(UnifiedSearchQuery query) throws UnrecognizedLabelException {
         // The query text is normalized before lookup, and the lookup is confined to the default
         // journal request's single project when one is set.
-        return RapidSelector_.findLabelNames(((Context_)query.getContext()).urlspec,
+        return java.util.Arrays.asList(RapidSelector_.findLabelNames(((Context_)query.getContext()).urlspec,
             LabelNameUtil.getNormalizedLabelName(query.getText()),
-            query.getContext().getDefaultJournalRequest().getOnlyProject());
+            query.getContext().getDefaultJournalRequest().getOnlyProject()));
     }
 }

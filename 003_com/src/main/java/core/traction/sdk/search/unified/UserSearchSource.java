@@ -300,7 +300,7 @@ public class UserSearchSource extends NamedDataBackedAtomSearchSource<User, User
             return new ScoredHit(0, "", "");
         }
 
-        return UserDataUtil.getResultProvider(getDataQuery(query)).apply(new UserDataWithAtom<UserData, User_>(data, u)).getScoredHit();
+        return UserDataUtil.getResultProvider(getDataQuery(query)).apply(new UserDataWithAtom<UserData>(data, u)).getScoredHit();
     }
 
     private final UserDataQuery getDataQuery(UnifiedSearchQuery query) {

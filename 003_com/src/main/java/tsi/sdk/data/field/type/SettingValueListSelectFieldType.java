@@ -125,7 +125,8 @@ public class SettingValueListSelectFieldType extends SelectFieldType {
             // Setting contains line breaks so treat it as a multi-line string
             //  with one entry per non-empty line
             if (StringUtil.LINE_BREAK_MATCHER.matchesAnyOf(propValue)) {
-                final List<String> list = StringUtil.getTrimmedNonEmptyLines(propValue).toList();
+                final List<String> list = new ArrayList<>();
+                StringUtil.getTrimmedNonEmptyLines(propValue).forEach(list::add);
                 if (list.isEmpty()) {
                     return null;
                 }

@@ -34,7 +34,7 @@ public class ProjectSettingsNewspageLabels extends LoopTag {
           }
           // Project may still be null if the journal request has none, in which case this lookup
           // gets null.
-          final LabelName[] labels = NewspageInfo.getInstance(project).getNewspageLabels();
+          final LabelName[] labels = NewspageInfo.getInstance(project).getNewspageLabels().toArray(new LabelName[0]);
           int loopcounter = 0;
           final Scope s = scope.create(this);
           final int max = getMaxAttribute(scope);

@@ -85,11 +85,11 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 
 		@Override
 		public final String toString() {
-			return toDebugString();
+			return getClass().getSimpleName() + "[sources=" + sourceNames + ", params=" + params + "]";
 		}
 
 		@Override
-		public final String[] getPropertyNames() {
+		public final Set<String> getPropertyNames() {
 			// An ImmutableSet builder drops duplicates, so a name added both as a default and from
 			// the query props appears once.
 			final ImmutableSet.Builder<String> builder = ImmutableSet.builder();
@@ -115,8 +115,7 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 				}
 			}
 
-			Set<String> ret = builder.build();
-			return ret.toArray(new String[ret.size()]);
+			return builder.build();
 		}
 		
 		/**
@@ -238,7 +237,7 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 
 
 	@Override
-	public final Function<? super UnifiedSearchResult<? extends Entry>, ? extends T> getResultToGwtObject() {
+	public final Function<? super UnifiedSearchResult<? extends Entry>, ? extends T> getResultToGwtObject(Context context) {
 		return entryResult2details;
 	}
 

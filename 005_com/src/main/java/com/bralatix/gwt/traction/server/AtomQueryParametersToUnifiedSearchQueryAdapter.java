@@ -7,7 +7,7 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.search.unified.UnifiedSearchSource;
 
-import java.util.Set;
+import java.util.SequencedSet;
 
 /**
  * Adapter for atom queries; it only adds the inactive flag to the debug text.
@@ -15,7 +15,7 @@ import java.util.Set;
 public final class AtomQueryParametersToUnifiedSearchQueryAdapter<T extends ViewContent, Q extends AbstractAtomQueryParameters<T,O>, O extends AtomQueryOptions<T>>
 extends QueryParametersToUnifiedSearchQueryAdapter<T,Q,O> {
 
-	public AtomQueryParametersToUnifiedSearchQueryAdapter(Context context, Q params, Set<UnifiedSearchSource<?>> sources, GetProperty props) {
+	public AtomQueryParametersToUnifiedSearchQueryAdapter(Context context, Q params, SequencedSet<? extends UnifiedSearchSource<?>> sources, GetProperty props) {
 		super(context, params, sources, props);
 	}
 

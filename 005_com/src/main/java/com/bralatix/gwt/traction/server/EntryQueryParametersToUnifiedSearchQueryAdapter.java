@@ -7,7 +7,7 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.search.unified.UnifiedSearchSource;
 
-import java.util.Set;
+import java.util.SequencedSet;
 
 /**
  * Adapter for entry queries; all behaviour comes from QueryParametersToUnifiedSearchQueryAdapter.
@@ -15,7 +15,7 @@ import java.util.Set;
 public final class EntryQueryParametersToUnifiedSearchQueryAdapter<T extends EntryDetails, Q extends AbstractEntryQueryParameters<T,O>, O extends AbstractEntryQueryOptions<T>>
 extends QueryParametersToUnifiedSearchQueryAdapter<T,Q,O> {
 
-	public EntryQueryParametersToUnifiedSearchQueryAdapter(Context context, Q params, Set<UnifiedSearchSource<?>> sources, GetProperty props) {
+	public EntryQueryParametersToUnifiedSearchQueryAdapter(Context context, Q params, SequencedSet<? extends UnifiedSearchSource<?>> sources, GetProperty props) {
 		super(context, params, sources, props);
 	}
 }

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.SequencedSet;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -65,15 +66,15 @@ public final class FindEntries extends AbstractGwtEntrySearch<EntryDetails,Entry
 	}
 
 	private static final EntryQueryParametersToUnifiedSearchQueryAdapter<EntryDetails,EntryQueryParameters,EntryQueryOptions> getUnifiedSearchQuery(Context context, EntryQueryParameters params) {
-		Set<UnifiedSearchSource<?>> sources = getSources(params.props);
+		SequencedSet<UnifiedSearchSource<?>> sources = getSources(params.props);
 		// The property view receives the names of the sources actually found, so unknown source
 		// names in the query get no prefixed properties.
 		return new EntryQueryParametersToUnifiedSearchQueryAdapter<>(context, params, sources, new EntryQueryParametersGetProperty(context, params, sources.stream().map(ConfiguredElement::getName).collect(Collectors.toSet())));
 	}
 
-	private static final Set<UnifiedSearchSource<?>> getSources(QueryOtherProperties scope) {
+	private static final SequencedSet<UnifiedSearchSource<?>> getSources(QueryOtherProperties scope) {
 		// Insertion order keeps sources in the order they appear in the query props.
-		Set<UnifiedSearchSource<?>> sources = new LinkedHashSet<>();
+		SequencedSet<UnifiedSearchSource<?>> sources = new LinkedHashSet<>();
 
 		for(Map.Entry<String, HashMap<String,String>> e : scope.source2props.entrySet()) {
 			// Names that resolve to no source are skipped silently.

@@ -14,7 +14,8 @@ import com.bralatix.sdk.search.unified.UnifiedSearchResult;
 import com.bralatix.sdk.search.unified.UnifiedSearchSource;
 
 import java.util.Iterator;
-import java.util.Set;
+import java.util.LinkedHashSet;
+import java.util.SequencedSet;
 import java.util.function.Function;
 
 public class FindGoals extends AbstractGwtEntrySearch<Goal,GoalQueryParameters,GoalQueryOptions> { 
@@ -57,9 +58,9 @@ public class FindGoals extends AbstractGwtEntrySearch<Goal,GoalQueryParameters,G
 		return new EntryQueryParametersToUnifiedSearchQueryAdapter<>(context, params, getSources(params.props), new GoalQueryParametersGetProperty(context, params));
 	}
 
-	private static final Set<UnifiedSearchSource<?>> getSources(QueryOtherProperties scope) {
+	private static final SequencedSet<UnifiedSearchSource<?>> getSources(QueryOtherProperties scope) {
 		// only the goals source is used for the goals search
-		return ImmutableSet.of(search().getUnifiedSearchSource(SOURCE_NAME_GOALS));
+		return new LinkedHashSet<>(ImmutableSet.of(search().getUnifiedSearchSource(SOURCE_NAME_GOALS)));
 	}
 
 	private FindGoals(EntryQueryParametersToUnifiedSearchQueryAdapter<Goal,GoalQueryParameters,GoalQueryOptions> query, final Function<UnifiedSearchResult<? extends Entry>, Goal> entryResult2details) {

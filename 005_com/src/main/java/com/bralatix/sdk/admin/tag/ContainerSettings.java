@@ -1,5 +1,6 @@
 package com.bralatix.sdk.admin.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.PropStore;
@@ -26,6 +27,11 @@ import com.bralatix.sdk.settings.SettingEditor;
  * @see SettingTag
  */
 public class ContainerSettings extends ContainerAdminObjects<Setting> {
+
+    public ContainerSettings(final Configuration config) {
+        super(config);
+    }
+
     /**
      * Helper to modify the scope based on the given {@link Setting}. Lets the
      * setting's editor modify the scope with a read-only store namespaced by

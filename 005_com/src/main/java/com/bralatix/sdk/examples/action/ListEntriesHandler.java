@@ -39,7 +39,7 @@ class ListEntriesHandler extends ViewActionHandler implements ContentRenderer {
 
 		// Only the entries shown in the current view are listed; an empty array yields just the
 		// optional begin and end lines.
-		TractionId[] targets = context.getUrl().getEntriesDisplayed();
+		TractionId[] targets = context.getUrl().getEntriesDisplayed().toArray(new TractionId[0]);
 		Configuration config = action.getConfiguration();
 
 		// get the properties

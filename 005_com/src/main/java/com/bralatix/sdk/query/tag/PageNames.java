@@ -122,14 +122,14 @@ public class PageNames extends PageNamesJournalRequestTag {
 
     final Context context = scope.getContext();
 
-    final Project[] projects;
+    final java.util.Collection<? extends Project> projects;
     final boolean setProjs;
 
     if ("*".equals(proj)) {
       projects = null;
       setProjs = true;
     } else {
-      projects = context.getSdkFactory().createProjects(context, proj, false);
+      projects = context.getSdkFactory().createProjectsFromIdsOrNames(proj);
       // If no projects could be created from the value, neither the request nor the URL is
       // changed.
       setProjs = projects != null;

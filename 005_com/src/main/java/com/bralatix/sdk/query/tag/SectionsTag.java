@@ -117,7 +117,7 @@ public class SectionsTag extends SimpleIteratorLoopTag<Section> {
 			return SectionsUtil.getNewspageSections(scope.getContext(),
 					getDefaultProject(this, scope));
 		case TYPE_FRONTPAGE:
-			return FrontpageSections.getFrontpageSections(scope);
+			return scope.getContext().getJournal().getJournalProperties().getFrontpageSections(scope.getContext());
 		case TYPE_ENTRY:
 			return EntrySections.getEntrySections(this, scope);
 		case TYPE_PROFILE:

@@ -153,13 +153,13 @@ public abstract class AbstractSelectList extends Tag {
             className = classiter.next();
         }
 
-		HtmlUtil.writeBeginOptionGroup(out, group.getLabel(), 
+		HtmlUtil.printBeginOptionGroup(out, group.getLabel(), 
 				group.getValue(),
 				className);
 		
 		writeOptions(scope, out, group.getOptions().iterator(), selected);
 		
-		HtmlUtil.writeEndOptionGroup(out);
+		HtmlUtil.printEndOptionGroup(out);
 	}
 
 	/**
@@ -210,10 +210,10 @@ public abstract class AbstractSelectList extends Tag {
         }
 
         if (optionValue != null) {
-			HtmlUtil.writeOption(out, optionText, optionValue, selected);
+			HtmlUtil.printOption(out, optionText, optionValue, selected);
 		}
 		else {
-			HtmlUtil.writeOption(out, optionText, selected);
+			HtmlUtil.printOption(out, optionText, selected);
 		}
 		
 	}

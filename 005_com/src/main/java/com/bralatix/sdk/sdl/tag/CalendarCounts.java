@@ -29,7 +29,7 @@ public class CalendarCounts extends LoopTag
     int max;
 
     s = scope.create(this);
-    iter = scope.getContext().getJournal().getCalendarActivity(scope.getCurrentJournalRequest(), getAttributeValue("type", scope, "single")).iterator();
+    iter = scope.getContext().getJournal().getCalendarActivity(scope.getCurrentJournalRequest(), getAttributeValue("type", scope, "single"));
 
     applySkipAttribute(scope, iter);
     max = getMaxAttribute(scope);

@@ -1,5 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.DateType;
+import com.bralatix.sdk.util.SimplestUTCDisplayDate;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -27,7 +29,7 @@ public class CalendarDate extends Tag
     Date d = (Date)scope.getVariable("calendar.month.week.day.date");
     if (d != null)
     {
-      out.print(applyDateFormat(scope, d));
+      out.print(getSdlTagDateFormatter(scope).apply(new SimplestUTCDisplayDate(DateType.NONE, d, false)));
     }
   }
 }

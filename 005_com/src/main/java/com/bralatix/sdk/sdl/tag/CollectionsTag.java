@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.sdl.tag.lang.AbstractForeach;
 import com.bralatix.sdk.CIdCollection;
 import com.bralatix.sdk.IdCollectionSet;
 import com.bralatix.sdk.sdl.Scope;

@@ -35,7 +35,7 @@ public final class DigestRecipientAddress extends Tag {
      */
     public static final String getDigestRecipientAddress(Scope scope) {
         Skin skin = scope.getContext().getViewAssembly().getSkin();
-        if (!skin.isDigest) {
+        if (!skin.isDigest()) {
             return null;
         }
         
@@ -45,7 +45,7 @@ public final class DigestRecipientAddress extends Tag {
             return fromEmailParameter;
         }
         else {
-            return scope.getContext().getUser().getPreferredEmail();
+            return scope.getContext().getUser().getPreferredEmail(scope.getContext());
         }
     }
     

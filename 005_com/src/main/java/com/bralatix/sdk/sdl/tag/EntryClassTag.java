@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.EntryClass;
@@ -25,7 +26,7 @@ public class EntryClassTag extends ConfiguredElementTag<EntryClass> {
 
 	@Override
 	protected EntryClass getConfiguredElement(Scope scope, String elementName) {
-		return scope.getContext().getSdkFactory().getEntryClass(elementName);
+		return ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass(elementName);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class EntrySections extends SectionsTag
     public static final Section[] getEntrySections(Scope scope)
     {
         final Entry entry = scope.getCurrentEntry();
-        return entry != null ? entry.getSections() : new Section[0];
+        return entry != null ? entry.getSections().get().toArray(new Section[0]) : new Section[0];
     }
 
     @Override

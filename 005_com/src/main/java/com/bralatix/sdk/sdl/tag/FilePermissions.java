@@ -26,6 +26,6 @@ public final class FilePermissions extends Tag {
       return;
     }
     // Prints the permission encoding for the current context's view of the file.
-    out.print(file.getPermissions(scope.getContext()).getEncoding());
+    out.print(file.getPermissions().getEncoding());
   }
 }

@@ -35,7 +35,7 @@ public class HTMLActionIconImage extends HTMLImage {
         Icon ai = getActionIcon(s);
         if (ai == null) return null;
 
-        return ai.getImageURL(s.getContext());
+        return ai.getImageURL(s.getContext().getUrl().getUrlGenerator());
     }
 
     /* (non-Javadoc)

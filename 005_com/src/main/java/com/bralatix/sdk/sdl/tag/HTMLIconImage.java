@@ -3,6 +3,7 @@ package com.bralatix.sdk.sdl.tag;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.tag.html.HTMLImage;
 import com.bralatix.sdk.view.IncludeManager;
 
 /**

@@ -40,7 +40,7 @@ public class HTMLLogoImage extends HTMLImage {
     @Override
     protected String getURL(Scope s) {
         Icon li = getLogoImage(s);
-        return (li == null ? null : li.getImageURL(s.getContext()));
+        return (li == null ? null : li.getImageURL(s.getContext().getUrl().getUrlGenerator()));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class JournalRequestProjects extends LoopTag {
 
 		Scope s = scope.create(this);
 
-		Project[] projects = scope.getCurrentJournalRequest().getProjects();
+		Project[] projects = scope.getCurrentJournalRequest().getProjects().toArray(new Project[0]);
 
 		int max = getMaxAttribute(scope);
 		// Starts at the skip index. The hasNext argument is true when another project follows, and

@@ -38,7 +38,7 @@ public class LabelGroupTag extends Tag
 			curProj = scope.getCurrentJournalRequest().getProject();
 		}
 
-		LabelGroup[] groups = curProj.getLabelGroups(scope.getContext());
+		LabelGroup[] groups = curProj.getLabelGroups(scope.getContext()).toArray(new LabelGroup[0]);
 		for (LabelGroup group : groups)
 		{
 			if (group.getName().equals(name))

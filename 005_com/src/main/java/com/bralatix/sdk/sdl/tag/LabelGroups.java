@@ -41,7 +41,7 @@ public class LabelGroups extends LoopTag
 			curproj = scope.getCurrentJournalRequest().getProject();
 		}
 
-		LabelGroup[] groups = curproj.getLabelGroups(scope.getContext());
+		LabelGroup[] groups = curproj.getLabelGroups(scope.getContext()).toArray(new LabelGroup[0]);
 		Scope s = scope.create(this);
 
 		int max = getMaxAttribute(scope);

@@ -46,9 +46,9 @@ public abstract class LabelNameArrayTag extends LoopTag
 			}
 		}
 
-		if (lnf != null)
+		if (lnf != null && names != null)
 		{
-			names = lnf.filter(names);
+			names = lnf.filter(java.util.Arrays.asList(names)).toArray(new LabelName[0]);
 		}
 
 		// A null array, including a null from the filter, outputs nothing, not even the none

@@ -74,7 +74,7 @@ public abstract class LabelNamesTag extends LoopTag {
         if (currentLabelGroup != null) {
         	return currentLabelGroup.getLabels();
         } else {
-        	return scope.getCurrentJournalRequest().getProject().getLabels(scope.getContext());
+        	return scope.getCurrentJournalRequest().getProject().getLabelNames(scope.getContext());
         }
     }
     

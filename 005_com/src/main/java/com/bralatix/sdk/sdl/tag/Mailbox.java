@@ -68,13 +68,13 @@ public class Mailbox extends BooleanScopeTag {
     }
     
     private final boolean modifyScopeForProject(Scope scope, Project project) {
-        ProjectSettings settings = project.getSettings(scope.getContext());
+        ProjectSettings settings = project.getSettings();
         // A project uses the server mailbox when the attribute forces it or its own mailbox is
         // disabled; the result is then false if the server mailbox is also disabled.
         if (forceServerMailboxForProject(scope) || !settings.getMailboxEnabled()) {
             return modifyScopeForServer(scope, project);
         } else {
-            modifyScope(scope, true, settings.getMailboxAddress(), false);
+            modifyScope(scope, true, settings.getMailboxAddress(scope.getContext()), false);
             return true;
         }
     }

@@ -1,6 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -28,7 +29,7 @@ public class NoOp extends Tag {
      * Does nothing. 
      */
     @Override
-    public void addToStack(Scope scope, StringBuffer stack) {
+    public void addToStack(Scope scope, StringBuilder stack) {
         
     }
     
@@ -38,7 +39,7 @@ public class NoOp extends Tag {
     @Override
     public Configuration getConfiguration() {
         // Keeps a named configuration available even when none was set.
-        return this.getConfigurationOrEmptyConfiguration("[no-op SDL tag]");
+        return super.getConfiguration() != null ? super.getConfiguration() : SimpleProperties.getEmptyConfiguration("[no-op SDL tag]");
     }
 
 }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Journal;
@@ -139,6 +140,11 @@ public class PageNameOperations extends PageNamesJournalRequestTag {
 		return getAttributeValue(ATTR_TYPE,scope,TYPE_ALL);
 	}
 	
+	@Override
+	public DateRange getFocusRange(Scope scope) {
+		return null;
+	}
+
 	public String getSlice(Scope scope) {
 		return getAttributeValue("slice",scope,null);
 	}

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
@@ -144,6 +145,11 @@ public class PageNames extends PageNamesJournalRequestTag {
 		return getAttributeValue(ATTR_TYPE,scope,TYPE_ALL);
 	}
 	
+	@Override
+	public DateRange getFocusRange(Scope scope) {
+		return null;
+	}
+
 	public String getSlice(Scope scope) {
 		return getAttributeValue("slice",scope,null);
 	}

@@ -295,7 +295,7 @@ public class References
 	
 	private ReferenceType getTypeFromUrl(Scope scope)
 	{
-		ReferenceType types[] = scope.getContext().getUrl().getReferenceTypes();
+		ReferenceType types[] = scope.getContext().getUrl().getReferenceTypes().toArray(new ReferenceType[0]);
 		return (types != null && types.length > 0 ? types[0] : null);
 	}
 

@@ -6,7 +6,7 @@ import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
-import com.bralatix.sdk.sdl.tag.content.SectionEntries;
+import com.bralatix.sdk.view.SimpleSection;
 
 /**
  * Returns true unless the showtitle flag is -1 ("never") - the difference from SectionShowTitleAlways is that this one returns false on sections
@@ -32,7 +32,7 @@ public class SectionShowTitle extends BooleanTag
         return false;
 
       // if we are in sectionentries then we need to treat first loop and none loop as a special cases - otherwise always return true unless -1
-      if (SimpleProperties.loadBoolean(scope, SectionEntries.VAR_IN_SECTION_ENTRIES, false))
+      if (SimpleProperties.loadBoolean(scope, SimpleSection.VAR_IN_SECTION_ENTRIES, false))
       {
         if (isNoneLoop(scope))
           return section.getShowTitle() == 1;

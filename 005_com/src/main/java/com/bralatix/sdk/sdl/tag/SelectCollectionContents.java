@@ -66,7 +66,7 @@ public class SelectCollectionContents extends Tag {
         CJournalRequest jreq = scope.getCurrentJournalRequest();
         // The selected attribute defaults to empty, and a null parse result leaves nothing
         // preselected.
-        TractionId[] selectedArr = scope.getContext().getRapidSelector().parseTractionIds( getAttributeValue( ATTR_SELECTED, scope, "" ) );
+        TractionId[] selectedArr = scope.getContext().getRapidSelector().parseTractionIds( getAttributeValue( ATTR_SELECTED, scope, "" ) ).toArray(new TractionId[0]);
 
         HashSet<TractionId> selected = new HashSet<>();
         if (selectedArr != null) {
@@ -75,7 +75,7 @@ public class SelectCollectionContents extends Tag {
             }
         }
 
-        TractionId contents[] = collection.getTractionIds();
+        TractionId contents[] = collection.getTractionIds().toArray(new TractionId[0]);
         // A collection with null contents renders an empty select.
         int sz = contents != null ? contents.length : 0;
 

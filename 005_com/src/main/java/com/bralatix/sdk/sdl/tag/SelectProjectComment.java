@@ -66,9 +66,9 @@ public class SelectProjectComment extends SelectProject {
     	TractionId[] ids = null;
         String id = getAttributeValue(ATTR_COMMENT_TARGET, scope, null);
         if(id != null)
-        	ids = context.getRapidSelector().parseTractionIds(id);
+        	ids = context.getRapidSelector().parseTractionIds(id).toArray(new TractionId[0]);
         if(ids == null || ids.length == 0)
-        	ids = context.getUrl().getEntries();
+        	ids = context.getUrl().getEntries().toArray(new TractionId[0]);
 
     	Project target;
         if(ids == null || ids.length == 0)

@@ -47,7 +47,7 @@ public class SupportsInvite extends BooleanTag
 			}
 			else
 			{
-				Project[] projs = jreq.getProjects();
+				Project[] projs = jreq.getProjects().toArray(new Project[0]);
 				// One enabled project is enough for the whole request.
 				for (int i=0;i<projs.length;i++)
 				{
@@ -64,11 +64,11 @@ public class SupportsInvite extends BooleanTag
 	public static final boolean isInviteEnabled(Context context, Project project)
 	{
 		// A missing or unparsable "invitations_allowed" counts as disabled.
-		return NativeTypeConversion.string2boolean(project.getSettings(context).getProperty("invitations_allowed"), false);
+		return NativeTypeConversion.string2boolean(project.getSettings().getProperty("invitations_allowed"), false);
 	}
 
 	public static final boolean isInviteEnabledByDefault(Context context)
 	{
-		return NativeTypeConversion.string2boolean(context.getServer().getDefaultProjectSettings(context).getProperty("invitations_allowed"), false);
+		return NativeTypeConversion.string2boolean(context.getServer().getDefaultProjectSettings().getProperty("invitations_allowed"), false);
 	}
 }

@@ -58,7 +58,7 @@ public final class UrlEntry extends BooleanScopeTag
 			}
 
 			Entries.modifyScopeForSingleEntry(scope, entry, scope.getCurrentUrlGenerator(),
-											  jreq, entriesDisplayed);
+											  entriesDisplayed);
 
 			scope.setVariable("entries.type", "single");
 			return true;

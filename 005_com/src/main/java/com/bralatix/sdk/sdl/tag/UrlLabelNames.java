@@ -27,7 +27,7 @@ public class UrlLabelNames extends LoopTag
 		// Children run in a child scope so the current label name does not leak to the caller.
 		Scope s = scope.create(this);
 
-		LabelName[] names = scope.getContext().getUrl().getLabelNames();
+		LabelName[] names = scope.getContext().getUrl().getLabelNames().toArray(new LabelName[0]);
 		if (names.length > 0)
 		{
 			final int max = getMaxAttribute(scope);

@@ -27,7 +27,7 @@ public class UrlReferenceTypes extends LoopTag
         // The child scope is created once and shared by every iteration, so each pass overwrites
         // current.ReferenceType.
         Scope s = scope.create(this);
-        ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes();
+        ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes().toArray(new ReferenceType[0]);
         if (types.length > 0)
         {
             // find the maximum to loop for

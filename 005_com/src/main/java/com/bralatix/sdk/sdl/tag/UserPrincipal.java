@@ -56,7 +56,7 @@ public class UserPrincipal extends BooleanScopeTag
       return false;
     }
 
-    Principal p = user.getPrincipal();
+    Principal p = user.getPrincipal(scope.getContext());
     if (p == null)
       return false;
 

@@ -61,7 +61,7 @@ public class UserProjectPermissions extends BooleanScopeTag {
 			// A project attribute names the project explicitly; otherwise the current journal
 			// request's project is used.
 			if(projattr != null) {
-			    project = context.getSdkFactory().createProject(context, projattr);
+			    project = context.getSdkFactory().createProject(projattr);
 			} else {
 			    project = scope.getCurrentJournalRequest().getProject();
 			}
@@ -71,7 +71,7 @@ public class UserProjectPermissions extends BooleanScopeTag {
 			if (project.isValid()) {
 				// Permissions are stored even when they grant nothing, so true means found, not
 				// allowed.
-				scope.setVariable(VAR_PROJECT_PERMISSIONS, user.getPermissions(project, context));
+				scope.setVariable(VAR_PROJECT_PERMISSIONS, project.getPermissions(context, user));
 				ret = true;
 			}
 		}

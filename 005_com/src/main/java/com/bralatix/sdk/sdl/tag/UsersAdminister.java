@@ -33,8 +33,7 @@ public class UsersAdminister extends UsersTag
   protected final UserSet getUserSet(Scope scope)
   {
     // The set covers only the context's journal, not the whole server.
-    return scope.getContext().getJournal().getAdminUsers(
-        scope.getContext());
+    return scope.getContext().getJournal().getAdminUsers();
   }
 
 }

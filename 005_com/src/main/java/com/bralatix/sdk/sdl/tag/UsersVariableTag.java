@@ -64,7 +64,7 @@ public final class UsersVariableTag extends UsersTag implements RetrievalTag {
     String ids = getAttributeValue(ATTR_IDS, scope);
     
     if (ids != null) {
-      User[] users = scope.getContext().getSdkFactory().createUsersFromIds(ids);
+      User[] users = scope.getContext().getSdkFactory().createUsersFromIds(ids).toArray(new User[0]);
       return new CollectionUserSet(Arrays.asList(users));
     } else {
       return new SdlVariableUserSet(scope.getContext(),

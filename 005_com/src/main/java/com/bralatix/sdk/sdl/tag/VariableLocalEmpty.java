@@ -63,11 +63,11 @@ public class VariableLocalEmpty extends BooleanTag
         else if (value instanceof ConfiguredElement)
         {
             // A configured element is empty when its configuration has no property names.
-            return ((ConfiguredElement)value).getConfiguration().getPropertyNames().length == 0;
+            return ((ConfiguredElement)value).getConfiguration().getPropertyNames().isEmpty();
         }
         else if (value instanceof GetProperty2)
         {
-            return (((GetProperty2)value).getPropertyNames().length == 0);
+            return (((GetProperty2)value).getPropertyNames().isEmpty());
         }
         else if (value instanceof String)
         {

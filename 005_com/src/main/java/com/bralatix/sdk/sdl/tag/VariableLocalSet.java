@@ -2,6 +2,7 @@ package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.AssignmentTag;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.VariableUtil;
@@ -238,7 +239,7 @@ public class VariableLocalSet extends Tag implements AssignmentTag {
         if (VariableUtil.isReferenceVariable(name)) {
             // No evaluation, just return the children.
             // Make a root to hold the children, but do not copy it (share contents).
-            final NoOp root = new NoOp();
+            final NoOp root = new NoOp(SimpleProperties.getEmptyConfiguration("[no-op SDL tag]"));
             root.setChildren(tag.getChildren());
             return root;
         }

@@ -60,7 +60,7 @@ public class VariableLocalSize extends Tag implements RetrievalTag {
         } else if (object instanceof GetProperty2) {
             final GetProperty2 props = (GetProperty2) object;
             // Property objects count their property names.
-            return props.getPropertyNames().length;
+            return props.getPropertyNames().size();
         } else if (object instanceof Object[]) {
             return ((Object[]) object).length;
         } else {

@@ -1,10 +1,12 @@
 package com.bralatix.sdk.util.cache;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.jmx.JmxBeanProvider;
 import com.bralatix.sdk.jmx.JmxRegistry;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 /**
  * Exposes the statistics of registered Guava caches as JMX MBeans.
@@ -16,11 +18,15 @@ public final class GuavaCacheStats implements GuavaCacheStatsMBean {
      * GuavaCacheMBeans.registerJmxBeans runs, so stats registered after that call are not exposed
      * by it.
      */
-    public static final void register(CacheStatsProvider statsProvider, String group, String name, String description) {
+    public static final void register(Supplier<com.google.common.cache.CacheStats> statsProvider, String group, String name, String description) {
         statsList.add(new GuavaCacheStats(statsProvider, group, name, description));
     }
 
     public static final class GuavaCacheMBeans extends JmxBeanProvider {
+        public GuavaCacheMBeans(Configuration config) {
+            super(config);
+        }
+
         @Override
         public final void registerJmxBeans(JmxRegistry registry) {
             for (GuavaCacheStats stats : statsList) {
@@ -35,21 +41,21 @@ public final class GuavaCacheStats implements GuavaCacheStatsMBean {
         }
     }
 
-    public interface CacheStatsProvider {
+    public interface CacheStatsProvider extends Supplier<com.google.common.cache.CacheStats> {
         /**
          * Called on every attribute read, so each getter reports a current snapshot.
          */
         com.google.common.cache.CacheStats get();
     }
 
-    private GuavaCacheStats(CacheStatsProvider statsProvider, String group, String name, String description) {
+    private GuavaCacheStats(Supplier<com.google.common.cache.CacheStats> statsProvider, String group, String name, String description) {
         this.statsProvider = statsProvider;
         this.group = group;
         this.name = name;
         this.description = description;
     }
 
-    private final CacheStatsProvider statsProvider;
+    private final Supplier<com.google.common.cache.CacheStats> statsProvider;
     private final String group;
     private final String name;
     private final String description;

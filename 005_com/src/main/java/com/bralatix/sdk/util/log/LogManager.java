@@ -48,7 +48,13 @@ public final class LogManager {
         // between makes the move fail or clash; on failure null is returned and the log file stays
         // in place.
         File newFile = getNewArchiveFile(logFile, now, sdf);
-        if (!JavaFileUtil.move(logFile, newFile)) {
+        boolean moved;
+        try {
+            moved = JavaFileUtil.move(logFile, newFile);
+        } catch (IOException e) {
+            moved = false;
+        }
+        if (!moved) {
             // Failures are only logged as a warning, so callers must check for null instead of
             // catching an exception.
             Debug.logWarning(Debug.file, "Failed to archive log file "+(logFile));
@@ -127,6 +133,11 @@ public final class LogManager {
         if (quantity >= ret.length) { return ret; }
         ret = Arrays.copyOfRange(ret, 0, quantity);
         return ret;
+    }
+    
+    /** The former name of {@link #getArchivedFiles(File, int)}. */
+    public static final File[] getRecentFiles(File logFile, int quantity) {
+        return getArchivedFiles(logFile, quantity);
     }
     
     /**

@@ -31,7 +31,7 @@ public class GwtRpcFacetResult extends GwtRpcView {
       // The parent view data is filled in first. The "facet" content is added only when there is a
       // current facet result.
       super.modifyViewData(scope, parent, parentOutput, data, output);
-      FacetResult<?, ?> fr = QueryResultFacetsTag.getCurrentFacetResult(scope);
+      FacetResult<?, ?> fr = scope.getCurrent(FacetResult.class);
       if (fr != null) {
         data.addContent("facet",  GwtRpcFacetResults.createFacet(fr));
       }

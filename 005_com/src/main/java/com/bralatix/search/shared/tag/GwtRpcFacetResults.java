@@ -41,7 +41,7 @@ public final class GwtRpcFacetResults extends Tag {
     @Override
     public final void eval(final Scope scope,
                            final PrintWriter out) {
-        final SearchEngine<?, ?> engine = SearchEngineTag.getNamedOrCurrentSearchEngine(scope,
+        final SearchEngine engine = SearchEngineTag.getNamedOrCurrentSearchEngine(scope,
                                                                                         getConfiguration(),
                                                                                         "engine");
 

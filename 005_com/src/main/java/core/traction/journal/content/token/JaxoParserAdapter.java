@@ -14,6 +14,7 @@ import com.bralatix.sdk.util.meter.Meter;
 
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
+import core.traction.journal.atom.User_;
 import core.traction.journal.atom.data.UserData;
 import core.traction.journal.atom.data.UserDataQuery;
 import core.traction.journal.atom.data.UserDataUtil;
@@ -177,6 +178,99 @@ public final class JaxoParserAdapter
         initProjectNames(projectNames);
     }
 
+    /**
+     * A target for parsing the given text (see textToParserInputStream) with the given notifiable,
+     * recognizing the names of the current journal's projects (none without a journal).
+     */
+    public static final ParseTarget createSimpleTarget(final String text, final Notifiable notifiable)
+    {
+        return new ParseTarget()
+        {
+            @Override
+            public final InputStream getInput()
+            {
+                return textToParserInputStream(text);
+            }
+
+            @Override
+            public final Notifiable getNotifiable()
+            {
+                return notifiable;
+            }
+
+            @Override
+            public final String getInputCharsetEncodingName()
+            {
+                return Encoding.getInternalEncoding();
+            }
+
+            @Override
+            public final Collection<String> getProjectNamesToRecognize()
+            {
+                final Collection<String> projectNames = new ArrayList<String>();
+                if (ServerAdmin.hasCurrentJournal())
+                {
+                    for (Project_ project : Engine.atoms.getProjects())
+                        projectNames.add(project.getName());
+                }
+                return projectNames;
+            }
+
+            @Override
+            public final void close()
+            {
+                // The input is an in-memory stream; there is nothing to release.
+            }
+        };
+    }
+
+    /**
+     * As createSimpleTarget(String, Notifiable), timed by the provided timer from the moment the
+     * parser takes the input until the target is closed after the parse.
+     */
+    public static final ParseTarget createSimpleTarget(final String text, final Notifiable notifiable,
+                                                       final java.util.function.Supplier<com.bralatix.sdk.util.Timer> timerProvider)
+    {
+        final ParseTarget simple = createSimpleTarget(text, notifiable);
+        return new ParseTarget()
+        {
+            private com.bralatix.sdk.Resource runningTimer;
+
+            @Override
+            public final InputStream getInput() throws IOException
+            {
+                runningTimer = timerProvider.get().start();
+                return simple.getInput();
+            }
+
+            @Override
+            public final Notifiable getNotifiable()
+            {
+                return simple.getNotifiable();
+            }
+
+            @Override
+            public final String getInputCharsetEncodingName()
+            {
+                return simple.getInputCharsetEncodingName();
+            }
+
+            @Override
+            public final Collection<String> getProjectNamesToRecognize()
+            {
+                return simple.getProjectNamesToRecognize();
+            }
+
+            @Override
+            public final void close() throws IOException
+            {
+                if (runningTimer != null)
+                    runningTimer.close();
+                simple.close();
+            }
+        };
+    }
+
     public static final JaxoParserAdapter createInstance(String odtFilePath, Set<String> itemizeElements)
     {
         // The parser reads with the internal encoding; every element named in itemizeElements is
@@ -208,17 +302,17 @@ public final class JaxoParserAdapter
         // Names may arrive html-escaped, so they are unescaped first to compare against stored
         // names.
         userName = StringEscapeUtils.unescapeHtml4(userName);
-        UserDataQuery query = UserDataUtil.getUnlimitedSingleFieldUserDataQuery(context, userName, TextSearchMatchType.PREFIX, UserQuery.MatchField.USER_NAME, false);
-        Iterator<? extends UserData> results = UserDataUtil.findUsers(query, null);
+        UserDataQuery query = UserDataUtil.getUnlimitedSingleFieldUserDataQuery(context, userName, TextSearchMatchType.PREFIX, com.bralatix.sdk.search.UserQueryMatchField.USER_NAME, false, false);
+        Iterator<User_> results = UserDataUtil.findUsers(query, null).iterator();
         int count = 0;
         while(results.hasNext())
         {
-            UserData data = results.next();
+            User_ data = results.next();
             
             // The prefix search can return several users; only an exact, case-sensitive name match
             // returns an id. For example, "ann" with only "anna" present returns -1.
             if(data.getName().equals(userName))
-                return data.getId().intValue();
+                return data.getId();
             
             ++count;
         }

@@ -7,11 +7,14 @@ import com.bralatix.sdk.token.TokenPropertyKey;
 import com.bralatix.sdk.token.TokenRenderer;
 import com.bralatix.sdk.token.TokenRendererSet;
 
+import java.io.IOException;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
+
+import tsi.rs.RsStringMapper;
 
 /**
  * Base <code>LinkToken</code> implementation.
@@ -74,27 +77,33 @@ public class LinkToken extends LinkableToken
             StringBuilder n = new StringBuilder();
             n.append("/link ");
             n.append(getURL());
-            LinkToken.this.dumpLabel(n);
-            // An empty array is passed here, the same as in the no-text format below.
-            LinkToken.this.dumpPropertiesForRapidSelectorFormat(n, new String[0]);
+            n.append(' ');
+            try {
+                LinkToken.this.printLabel(n);
+            }
+            catch (IOException e) {
+                // A StringBuilder does not throw.
+                throw new java.io.UncheckedIOException(e);
+            }
+            LinkToken.this.printTokenAttributesForRapidSelectorFormat(n);
             return n.toString();
         }
 
         @Override
-        public String getRapidSelectorFormatNoText() 
+        public String getRapidSelectorFormatNoText(com.bralatix.sdk.token.TokenContext tokenContext) 
         {
             // Same as getRapidSelectorFormat but without the label text.
             StringBuilder n = new StringBuilder();
             n.append("/link ");
             n.append(getURL());
-            LinkToken.this.dumpPropertiesForRapidSelectorFormat(n, new String[0]);
+            LinkToken.this.printTokenAttributesForRapidSelectorFormat(n);
             return n.toString();
         }
 
         @Override
         public Map<String, String> getAttributes() {
             // Returns the underlying token's properties, not a copy made here.
-            return LinkToken.this.getProperties();
+            return LinkToken.this.getAttributes();
         }
 
         @Override
@@ -118,9 +127,9 @@ public class LinkToken extends LinkableToken
     }
 
     @Override
-    public String getRapidSelectorLinkFragment(ItemRenderer rend)
+    protected void printRapidSelectorLinkFragment(RsStringMapper mapper, Appendable out) throws IOException
     {
-        return rend.getStringMapper().getSpecificExpression(getRawFormat());
+        out.append(mapper.getSpecificExpression(getRawFormat()));
     }
     
     protected String getExplicitUrl() {
@@ -142,7 +151,7 @@ public class LinkToken extends LinkableToken
     @Override
     public TokenRenderer getRenderer(TokenRendererSet set)
     {
-        return set.link;
+        return set.getLinkRenderer();
     }
 
 }

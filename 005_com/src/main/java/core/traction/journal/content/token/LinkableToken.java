@@ -3,9 +3,14 @@ package core.traction.journal.content.token;
 import com.bralatix.sdk.token.GetURL;
 import com.bralatix.sdk.token.TokenPropertyKey;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
+
+import tsi.rs.RsStringMapper;
 
 @XmlType
 
@@ -17,7 +22,20 @@ public abstract class LinkableToken
   
   public abstract GetURL getGetURL(ItemRenderer rend);
   
-  public abstract String getRapidSelectorLinkFragment(ItemRenderer itemRenderer);
+  public String getRapidSelectorLinkFragment(ItemRenderer itemRenderer) {
+    final StringBuilder ret = new StringBuilder();
+    try {
+      printRapidSelectorLinkFragment(itemRenderer.getStringMapper(), ret);
+    }
+    catch (IOException e) {
+      // A StringBuilder does not throw.
+      throw new UncheckedIOException(e);
+    }
+    return ret.toString();
+  }
+
+  /** Prints the link target part of the token's Rapid Selector format. */
+  protected abstract void printRapidSelectorLinkFragment(RsStringMapper mapper, Appendable out) throws IOException;
 
   public void setTargetFrameName(String name) {
     // Stored as a generic token property under the target key, which is where

@@ -88,6 +88,10 @@ public class Tokenizer implements Notifiable
         try (JaxoParserAdapter.ParseTarget target = JaxoParserAdapter.createSimpleTarget(text, tractionTokenizer)) {
             result = ParserConfiguration.getInstance().getParser().parse(target);
         }
+        catch (java.io.IOException e) {
+            // Closing the in-memory target does not fail.
+            throw new java.io.UncheckedIOException(e);
+        }
         result.printDebug();
 
         return tractionTokenizer.items;

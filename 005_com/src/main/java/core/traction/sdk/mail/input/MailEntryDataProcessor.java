@@ -145,7 +145,7 @@ public final class MailEntryDataProcessor {
             }
         }
         // Add user-readable headers (so they will be rendered in the entry).
-        for (String hdrStr : mailEntryData.getEmailHeaders().getRawHeaderLines()) {
+        for (String hdrStr : com.bralatix.sdk.util.MailUtil.getRawHeaderLines(mailEntryData.origMsg)) {
             mailEntryData.mess.addEmailHeader(hdrStr);
         }
         mailEntryData.mess.setNewAttachments(mailEntryData.getAttachments());

@@ -51,7 +51,7 @@ public final class BruteForceUnifiedSearchIndex implements UnifiedSearchIndex {
   private final UnifiedSearchResultIterator<?> find_(UnifiedSearchQuery query) {
     final List<SingleSourceResultListBuilder<?>> resultsBySource = new ArrayList<>();
 
-    final Set<UnifiedSearchSource<?>> sources = query.getSources();
+    final Set<? extends UnifiedSearchSource<?>> sources = query.getSources();
     final List<? extends UnifiedSearchSource<?>> orderedSources;
     // A null source set is treated the same as an empty one.
     if (sources == null) {
@@ -275,7 +275,6 @@ public final class BruteForceUnifiedSearchIndex implements UnifiedSearchIndex {
       return size;
     }
 
-    @Override
     public final UnifiedSearchResult<?> nextResult() {
       return next();
     }

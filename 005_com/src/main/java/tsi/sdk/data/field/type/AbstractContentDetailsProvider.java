@@ -52,7 +52,7 @@ public abstract class AbstractContentDetailsProvider<T extends ContentDetails> e
   public final ArrayList<ViewContent> getFieldData(GetProperty formValues) {
     // Blank list elements are trimmed away before lookup, and null details are filtered out, so
     // the result may be empty but is never null.
-    return StringUtil.getTrimmedNonEmptyListElements(formValues.getProperty(field.getName()))
+    return StringUtil.getTrimmedNonEmptyListElements(formValues.getProperty(field.getName())).stream()
         .map(s -> getDetails(context, s))
         .filter(Objects::nonNull)
         .collect(Collectors.toCollection(ArrayList::new));

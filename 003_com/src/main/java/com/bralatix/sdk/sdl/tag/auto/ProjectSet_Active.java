@@ -14,6 +14,6 @@ public final class ProjectSet_Active extends AbstractProjectsTag {
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates the active projects from the context's project set; null is passed as the
 		// fallback iterator.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getActive(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getActiveVisibleIterator(), null);
 	}
 }

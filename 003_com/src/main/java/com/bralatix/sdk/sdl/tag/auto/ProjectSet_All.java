@@ -14,6 +14,6 @@ public final class ProjectSet_All extends AbstractProjectsTag {
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates all projects from the context's project set; null is passed as the fallback
 		// iterator.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAll(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAllIterator(), null);
 	}
 }

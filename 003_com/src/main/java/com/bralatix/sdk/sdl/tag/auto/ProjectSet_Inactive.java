@@ -14,7 +14,7 @@ public final class ProjectSet_Inactive extends AbstractProjectsTag {
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates the inactive projects from the context's project set; null is passed as the
 		// fallback iterator.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getInactive(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getInactiveVisibleIterator(), null);
 	}
 
 }

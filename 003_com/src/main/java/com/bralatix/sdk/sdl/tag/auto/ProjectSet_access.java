@@ -12,8 +12,8 @@ public final class ProjectSet_access extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanAccess on the context's project set, with null as the
+		// Iterates the projects from getAccessIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanAccess(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAccessIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_administer extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanAdminister on the context's project set, with null as
+		// Iterates the projects from getAdministerIterator on the context's project set, with null as
 		// the fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanAdminister(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAdministerIterator(), null);
 	}
 }

@@ -13,7 +13,7 @@ public final class ProjectSet_comment extends AbstractProjectsTag {
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Unlike its sibling sets this one needs a current entry, since its containing project is
-		// passed to getCanPostComment.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanPostComment(scope.getCurrentEntry().getContainingProject()), null);
+		// passed to getCommentOnIterator.
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCommentOnIterator(scope.getCurrentEntry().getContainingProject()), null);
 	}
 }

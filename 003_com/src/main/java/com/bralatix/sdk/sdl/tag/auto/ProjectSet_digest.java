@@ -14,6 +14,6 @@ public final class ProjectSet_digest extends AbstractProjectsTag {
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates the projects from getIncludeInDigest on the context's project set, with null as
 		// the fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getIncludeInDigest(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getIncludedInDigestIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_edit extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanEdit on the context's project set, with null as the
+		// Iterates the projects from getEditIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanEdit(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getEditIterator(), null);
 	}
 }

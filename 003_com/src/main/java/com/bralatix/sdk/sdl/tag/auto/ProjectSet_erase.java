@@ -12,8 +12,8 @@ public final class ProjectSet_erase extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// The erase tag is backed by getCanExcise on the context's project set, with null as the
+		// The erase tag is backed by getEraseIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanExcise(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getEraseIterator(), null);
 	}
 }

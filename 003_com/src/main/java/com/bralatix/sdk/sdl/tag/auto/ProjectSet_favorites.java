@@ -12,8 +12,8 @@ public final class ProjectSet_favorites extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getIsFavorite on the context's project set, with null as the
+		// Iterates the projects from getFavoritesIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getIsFavorite(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getFavoritesIterator(), null);
 	}
 }

@@ -14,6 +14,6 @@ public final class ProjectSet_homepage extends AbstractProjectsTag {
 	protected final ProjectIterator getProjectIterator(Scope scope) {
 		// Iterates the projects from getHomepage on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getHomepage(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getHomepageIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_ismember extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getIsMember on the context's project set, with null as the
+		// Iterates the projects from getMemberOfIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getIsMember(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getMemberOfIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_namingoperations extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanPerformNamingOperations on the context's project set,
+		// Iterates the projects from getManageNamesIterator on the context's project set,
 		// passing null as the fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanPerformNamingOperations(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getManageNamesIterator(), null);
 	}
 }

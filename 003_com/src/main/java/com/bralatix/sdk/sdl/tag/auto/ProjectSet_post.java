@@ -12,8 +12,8 @@ public final class ProjectSet_post extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanPost on the context's project set, with null as the
+		// Iterates the projects from getAuthorIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanPost(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAuthorIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_postbyemail extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanPostByEmail on the context's project set, passing null
+		// Iterates the projects from getAuthorByEmailIterator on the context's project set, passing null
 		// as the fallback iterator.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanPostByEmail(), null);		
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getAuthorByEmailIterator(), null);		
 	}
 }

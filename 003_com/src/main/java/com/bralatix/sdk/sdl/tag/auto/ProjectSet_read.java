@@ -12,8 +12,8 @@ public final class ProjectSet_read extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanRead on the context's project set, with null as the
+		// Iterates the projects from getReadIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanRead(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getReadIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_readown extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanReadOwn on the context's project set, with null as the
+		// Iterates the projects from getReadOwnIterator on the context's project set, with null as the
 		// fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanReadOwn(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getReadOwnIterator(), null);
 	}
 }

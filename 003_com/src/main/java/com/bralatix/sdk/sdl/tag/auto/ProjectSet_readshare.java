@@ -12,8 +12,8 @@ public final class ProjectSet_readshare extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanReadShare on the context's project set, with null as
+		// Iterates the projects from getReadShareIterator on the context's project set, with null as
 		// the fallback.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanReadShare(), null);
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getReadShareIterator(), null);
 	}
 }

@@ -12,8 +12,8 @@ public final class ProjectSet_reclassify extends AbstractProjectsTag {
 
 	@Override
 	protected final ProjectIterator getProjectIterator(Scope scope) {
-		// Iterates the projects from getCanReclassify on the context's project set, passing null
+		// Iterates the projects from getReclassifyIterator on the context's project set, passing null
 		// as the fallback iterator.
-		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getCanReclassify(), null);		
+		return getObjectWithDefaultErrorHandling(scope, () -> scope.getContext().getProjects().getReclassifyIterator(), null);		
 	}
 }

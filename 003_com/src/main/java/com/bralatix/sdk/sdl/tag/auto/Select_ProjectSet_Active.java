@@ -25,7 +25,7 @@ public final class Select_ProjectSet_Active
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getActive(),
+                () -> scope.getContext().getProjects().getActiveVisibleIterator(),
                 null
                 );
     }

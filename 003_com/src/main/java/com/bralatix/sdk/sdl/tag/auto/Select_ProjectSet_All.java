@@ -25,7 +25,7 @@ public final class Select_ProjectSet_All
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getAll(),
+                () -> scope.getContext().getProjects().getAllIterator(),
                 null
                 );
     }

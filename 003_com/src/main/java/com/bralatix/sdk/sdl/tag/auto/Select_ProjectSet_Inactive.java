@@ -25,7 +25,7 @@ public final class Select_ProjectSet_Inactive
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getInactive(),
+                () -> scope.getContext().getProjects().getInactiveVisibleIterator(),
                 null
                 );
     }

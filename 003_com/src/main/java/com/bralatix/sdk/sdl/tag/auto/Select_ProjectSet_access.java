@@ -25,7 +25,7 @@ public final class Select_ProjectSet_access
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getCanAccess(),
+                () -> scope.getContext().getProjects().getAccessIterator(),
                 null
                 );
     }

@@ -25,7 +25,7 @@ public final class Select_ProjectSet_administer
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getCanAdminister(),
+                () -> scope.getContext().getProjects().getAdministerIterator(),
                 null
                 );
     }

@@ -26,7 +26,7 @@ public final class Select_ProjectSet_comment
         return getObjectWithDefaultErrorHandling(
                 scope,
                 () -> scope.getContext().getProjects()
-                                .getCanPostComment(
+                                .getCommentOnIterator(
                                         scope.getCurrentEntry()
                                         .getContainingProject()),
                 null

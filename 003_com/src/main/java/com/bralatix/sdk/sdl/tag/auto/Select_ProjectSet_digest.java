@@ -25,7 +25,7 @@ public final class Select_ProjectSet_digest
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getIncludeInDigest(),
+                () -> scope.getContext().getProjects().getIncludedInDigestIterator(),
                 null
                 );
     }

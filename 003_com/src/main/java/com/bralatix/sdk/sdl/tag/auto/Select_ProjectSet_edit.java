@@ -25,7 +25,7 @@ public final class Select_ProjectSet_edit
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getCanEdit(),
+                () -> scope.getContext().getProjects().getEditIterator(),
                 null
                 );
     }

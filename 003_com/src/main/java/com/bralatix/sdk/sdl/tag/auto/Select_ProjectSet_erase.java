@@ -17,7 +17,7 @@ public final class Select_ProjectSet_erase
 
 
     /**
-     * The tag is named erase but calls getCanExcise. Null is returned as the fallback when the
+     * The tag is named erase but calls getEraseIterator. Null is returned as the fallback when the
      * lookup fails.
      */
     @Override
@@ -25,7 +25,7 @@ public final class Select_ProjectSet_erase
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getCanExcise(),
+                () -> scope.getContext().getProjects().getEraseIterator(),
                 null
                 );
     }

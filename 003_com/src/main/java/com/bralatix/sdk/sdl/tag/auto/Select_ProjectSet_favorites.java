@@ -17,7 +17,7 @@ public final class Select_ProjectSet_favorites
 
 
     /**
-     * The tag is named favorites but calls getIsFavorite. Null is returned as the fallback when
+     * The tag is named favorites but calls getFavoritesIterator. Null is returned as the fallback when
      * the lookup fails.
      */
     @Override
@@ -25,7 +25,7 @@ public final class Select_ProjectSet_favorites
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getIsFavorite(),
+                () -> scope.getContext().getProjects().getFavoritesIterator(),
                 null
                 );
     }

@@ -25,7 +25,7 @@ public final class Select_ProjectSet_homepage
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getHomepage(),
+                () -> scope.getContext().getProjects().getHomepageIterator(),
                 null
                 );
     }

@@ -25,7 +25,7 @@ public final class Select_ProjectSet_ismember
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getIsMember(),
+                () -> scope.getContext().getProjects().getMemberOfIterator(),
                 null
                 );
     }

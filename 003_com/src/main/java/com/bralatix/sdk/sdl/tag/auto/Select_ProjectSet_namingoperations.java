@@ -18,7 +18,7 @@ public final class Select_ProjectSet_namingoperations
 
     /**
      * This selects the projects where naming operations are permitted, per
-     * getCanPerformNamingOperations. Null is the fallback when the lookup fails inside the helper.
+     * getManageNamesIterator. Null is the fallback when the lookup fails inside the helper.
      */
     @Override
     protected final ProjectIterator getProjectIterator( Scope scope )
@@ -26,7 +26,7 @@ public final class Select_ProjectSet_namingoperations
         return getObjectWithDefaultErrorHandling(
                 scope,
                 () -> scope.getContext().getProjects()
-                                .getCanPerformNamingOperations(),
+                                .getManageNamesIterator(),
                 null
                 );
     }

@@ -24,7 +24,7 @@ public final class Select_ProjectSet_post
     {
         return getObjectWithDefaultErrorHandling(
                 scope,
-                () -> scope.getContext().getProjects().getCanPost(),
+                () -> scope.getContext().getProjects().getAuthorIterator(),
                 null
                 );
     }

@@ -17,7 +17,7 @@ public final class Select_ProjectSet_postbyemail extends SelectProject {
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {
     return getObjectWithDefaultErrorHandling(scope, () ->
-      scope.getContext().getProjects().getCanPostByEmail(),
+      scope.getContext().getProjects().getAuthorByEmailIterator(),
       null);
   }
 

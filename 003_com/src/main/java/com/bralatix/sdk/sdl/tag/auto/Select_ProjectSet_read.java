@@ -17,7 +17,7 @@ public final class Select_ProjectSet_read extends SelectProject {
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {
     return getObjectWithDefaultErrorHandling(scope, () ->
-      scope.getContext().getProjects().getCanRead(),
+      scope.getContext().getProjects().getReadIterator(),
       null);
   }
 

@@ -17,7 +17,7 @@ public final class Select_ProjectSet_readown extends SelectProject {
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {
     return getObjectWithDefaultErrorHandling(scope, () ->
-      scope.getContext().getProjects().getCanReadOwn(),
+      scope.getContext().getProjects().getReadOwnIterator(),
       null);
   }
 

@@ -17,7 +17,7 @@ public final class Select_ProjectSet_readshare extends SelectProject {
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {
     return getObjectWithDefaultErrorHandling(scope, () ->
-      scope.getContext().getProjects().getCanReadShare(),
+      scope.getContext().getProjects().getReadShareIterator(),
       null);
   }
 

@@ -17,7 +17,7 @@ public final class Select_ProjectSet_reclassify extends SelectProject {
   @Override
   protected final ProjectIterator getProjectIterator(Scope scope) {
     return getObjectWithDefaultErrorHandling(scope, () ->
-      scope.getContext().getProjects().getCanReclassify(),
+      scope.getContext().getProjects().getReclassifyIterator(),
       null);
   }
 

@@ -21,7 +21,7 @@ public final class TractionRequest_referrer_self
     public final boolean isTrue(Scope scope) {
         // Unlike the sibling tags, this helper is given no explicit value to return on failure.
         return runTestWithDefaultErrorHandling(scope, () -> {
-            return scope.getContext().getRequest().checkReferrerBaseMatchesSchemeAndHostX();
+            scope.getContext().getRequest().checkReferrerBaseMatchesSchemeAndHostX();
         });
     }
 }

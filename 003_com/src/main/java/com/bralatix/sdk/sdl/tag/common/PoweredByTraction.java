@@ -51,13 +51,9 @@ public class PoweredByTraction extends Tag {
     String alt = i18n.core("Powered_by", i18n.core("Traction_TeamPage"));
     String title = null;
     Map<String, String> attributes = ImmutableMap.of();
-    // The remaining parameters are explicit defaults: no title, extra attributes, thumbnail
-    // removal, compiled extension or modification time.
-    boolean removeCachedThumbnail = false;
-    String compileFileExtension = null;
-    String modifiedTime = null;
+    // The remaining parameters are explicit defaults: no title, extra attributes or image dialog.
     return IncludeManager.createImageParametersForIcon(icon, onlyElementInCurrentUrl, encodeMode, alt, title,
-        attributes, removeCachedThumbnail, compileFileExtension, modifiedTime);
+        attributes, false, null, null);
     
   }
 

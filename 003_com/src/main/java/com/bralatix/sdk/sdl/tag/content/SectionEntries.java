@@ -394,7 +394,7 @@ public class SectionEntries extends Entries {
     protected SequencedSet<? extends TractionId> getTractionIds(final Scope scope) {
         // Unlike the other getters, this does not check for a missing section and will throw when
         // there is none.
-        return scope.getCurrentSection().getTractionIds();
+        return new java.util.LinkedHashSet<>(java.util.Arrays.asList(scope.getCurrentSection().getTractionIds()));
     }
 
     /**

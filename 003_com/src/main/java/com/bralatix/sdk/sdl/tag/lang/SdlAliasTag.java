@@ -27,9 +27,14 @@ public final class SdlAliasTag extends DynamicIncludeTag {
 	public SdlAliasTag(Configuration configuration, CompiledTemplate sdl, String sdltemplate) {
 		// The base class receives a null provider; this class supplies includeTargetProvider
 		// instead.
-		super(configuration, sdl, (DynamicIncludeTag.IncludeTargetProvider) null);
+		super(configuration, sdl, (String) null);
 		this.sdltemplate = sdltemplate;
 		isStatic = SimpleProperties.loadBoolean(getConfiguration(), "static", true);
+	}
+
+	@Override
+	protected final DynamicIncludeTag.IncludeTargetProvider getIncludeTargetProvider() {
+		return includeTargetProvider;
 	}
 
 	@Override

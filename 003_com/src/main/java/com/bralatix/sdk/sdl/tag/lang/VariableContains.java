@@ -51,7 +51,7 @@ public final class VariableContains extends BooleanTag {
         if ((value != null) && (checkMe instanceof String checkMeString) && getBooleanAttributeValue(ATTR_SPLIT_STRING, scope, true)) {
             // Tokens are trimmed and empty ones dropped, and matching uses equals, so "a, b"
             // contains "b" but not "b " or " ".
-            return (StringUtil.getTrimmedNonEmptyListElements(checkMeString).anyMatch(value::equals));
+            return (StringUtil.getTrimmedNonEmptyListElements(checkMeString).stream().anyMatch(value::equals));
         }
         else if (value == null) {
             // A null value skips the string split and substring cases, since a string cannot hold

@@ -1,7 +1,9 @@
 package com.bralatix.sdk.view.tag.calendar;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.DateType;
 import com.bralatix.sdk.UTCDisplayDate;
+import com.bralatix.sdk.util.SimplestUTCDisplayDate;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.AbstractDateTag;
 
@@ -27,6 +29,6 @@ public final class CalendarViewEntryStartDate extends AbstractDateTag {
 			logMissingObjectWarning(scope, EntryCalendarEvent.class);
 			return null;
 		}
-		return current.getStartDate();
+		return SimplestUTCDisplayDate.createInstance(DateType.NONE, current.getStartDate(), current.isAllDay());
 	}
 }

@@ -131,7 +131,7 @@ public class CalendarViewInsert extends Tag {
 		
 		// Entries whose entry class configures no calendar_sort_priority get Integer.MAX_VALUE as
 		// their priority.
-		final EntryCalendarEvent event = new EntryCalendarEvent(range.asInterval(), entry, range.isAllDay(), SimpleProperties.loadInt(entry.getEntryClass().getConfiguration(), "calendar_sort_priority", Integer.MAX_VALUE));
+		final EntryCalendarEvent event = new EntryCalendarEvent(new org.joda.time.Interval(range.asInterval().getStart().toEpochMilli(), range.asInterval().getEnd().toEpochMilli()), entry, range.isAllDay(), SimpleProperties.loadInt(entry.getEntryClass().getConfiguration(), "calendar_sort_priority", Integer.MAX_VALUE));
 		
 		calendar.insertEvent(event);
 	}

@@ -316,6 +316,7 @@ final class ArgumentCodeProviders {
 			return new AttributeSpecification(ImmutableList
 				.copyOf(StringUtil
 					.getTrimmedNonEmptyListElements(names)
+					.stream()
 					.distinct()
 					.iterator()),
 				defaultValue);

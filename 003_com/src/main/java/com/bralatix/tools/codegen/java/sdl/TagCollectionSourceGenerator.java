@@ -797,7 +797,7 @@ final class TagCollectionSourceGenerator
             {
                 //note that this is not sorted.
                 return StringUtil.getTrimmedNonEmptyListElements(aliasSpec.substring(colon + 1)).
-                        collect(Collectors.toSet());
+                        stream().collect(Collectors.toSet());
             }
         }
         return ImmutableSet.of();

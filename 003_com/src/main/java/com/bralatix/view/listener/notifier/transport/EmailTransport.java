@@ -479,7 +479,7 @@ public class EmailTransport extends EventTransport {
 
     if (Debug.event.enabled()) {
       while (recats.hasNext()) {
-        Reclassification cur = recats.next();
+        Reclassification cur = recats.nextReclassification();
         Debug.event.println(cur);
         Debug.event.println("    Adds: " + StringUtil.join(cur.getAdded(), ' '));
         Debug.event.println("Removals: " + StringUtil.join(cur.getRemoved(), ' '));
@@ -494,12 +494,12 @@ public class EmailTransport extends EventTransport {
     // Reads the first reclassification without checking hasNext, so this assumes the entry has at
     // least one. The separator is appended only between items, never before the first or after the
     // last.
-    Reclassification recat = recats.next();
+    Reclassification recat = recats.nextReclassification();
     int index = 0;
     appendReclassification(recat, index, reclassified_id_list, reclassified_entries,
         reclassified_items, label_changes, context.getDefaultJournalRequest());
     while (recats.hasNext()) {
-      recat = recats.next();
+      recat = recats.nextReclassification();
       index++;
       reclassified_id_list.append(", ");
       appendReclassification(recat, index, reclassified_id_list, reclassified_entries,

@@ -45,7 +45,7 @@ public abstract class ComboBoxField<T, S extends TractionSuggestOracle<T>, B ext
         // A missing key or an empty list both clear the widget with null; only the first entry is
         // used, any later ones are ignored.
         ViewContent first = list != null && !list.isEmpty() ? list.get(0) : null;
-        widget.setValue(first);
+        widget.setValue((T) first);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ReferenceField<T extends ContentDetails, S extends AbstractContentS
     // Any failure, such as content of the wrong type, is logged and reported as false rather than
     // thrown.
     try {
-      widget.set(entries);
+      widget.set((ArrayList<T>) entries);
       return true;
     } catch (Exception e) {
       // could be class cast, could be something else

@@ -23,6 +23,7 @@ import com.bralatix.gwt.traction.client.event.NavigationStartHandler;
 import com.bralatix.gwt.traction.client.i18n;
 import com.bralatix.gwt.traction.client.i18nMsg;
 import com.bralatix.gwt.traction.client.js.Dialogs;
+import com.bralatix.gwt.traction.client.rpc.AutoRefreshManager;
 import com.bralatix.gwt.traction.client.ui.WindowScrollWatcher;
 import com.bralatix.gwt.view.client.ViewEngine;
 import com.bralatix.gwt.view.client.controls.StatusForm;
@@ -66,6 +67,7 @@ public class LiveBlog extends AbstractLiveBlog implements
     private boolean isPostError = false;
     private HandlerRegistration focusRegistration = null;
     private Timer markReadTimer = null;
+    private AutoRefreshManager.Mode autoRefreshMode = AutoRefreshManager.Mode.UPDATE_IMMEDIATELY;
 
     // background colors for unread and read entries, and the delays before
     // entries get marked as read
@@ -157,7 +159,7 @@ public class LiveBlog extends AbstractLiveBlog implements
                 // set the number of items we expect
                 refreshState.setParameter("max_",String.valueOf(nextMaxVisible));
 
-                ViewRequest request = new ViewRequest(refreshState, false);
+                ViewRequest request = ViewRequest.createInstanceForOtherRequest(refreshState);
 
                 final ViewServiceAsync view = ViewServiceFactory.getViewService();
                 view.get(request, new AsyncCallback<ViewData>() {
@@ -174,11 +176,18 @@ public class LiveBlog extends AbstractLiveBlog implements
                             // if it succeeded, clear the error
                             LiveBlog.this.clearError();
 
-                            // now sync the view data
-                            LiveBlog.this.sync(view, markReadAfterIndex);
+                            // in preview mode a timed refresh only announces new posts
+                            if (!forced && autoRefreshMode == AutoRefreshManager.Mode.PREVIEW_ONLY) {
+                                updatesAvailableContainer.setVisible(LiveBlog.this.hasNewEntries(view));
+                            } else {
+                                updatesAvailableContainer.setVisible(false);
 
-                            // update the max
-                            maxVisible = nextMaxVisible;
+                                // now sync the view data
+                                LiveBlog.this.sync(view, markReadAfterIndex);
+
+                                // update the max
+                                maxVisible = nextMaxVisible;
+                            }
                         }
 
                         // clear the in-progress flag
@@ -198,10 +207,41 @@ public class LiveBlog extends AbstractLiveBlog implements
     }
 
     public LiveBlog() {
+        super(true);
+    }
+
+    /**
+     * create a liveblog from the page options (the properties GwtRpcLiveBlog
+     * sets up for the page)
+     * 
+     * @return the liveblog, or null if the options have no url
+     */
+    public static final LiveBlog createInstance(Options options) {
+        String url = options.getString("url");
+        if (url == null) {
+            return null;
+        }
+        AutoRefreshManager.Options autoRefresh = AutoRefreshManager.Options
+                .createInstance(options.getOptions("autoRefresh"));
+        LiveBlog blog = new LiveBlog(url, autoRefresh.getIntervalSeconds(),
+                options.getBoolean("form", false), options.getString("entrytype"),
+                options.getString("contextFqid"));
+        blog.setOptions(options);
+        blog.setAutoRefreshMode(autoRefresh.getMode());
+        return blog;
+    }
+
+    /**
+     * set the auto-refresh mode (before start) and show it in the mode selector
+     */
+    public void setAutoRefreshMode(AutoRefreshManager.Mode mode) {
+        this.autoRefreshMode = mode;
+        this.autoRefreshModeSelector.setValue(mode.name());
     }
 
     public LiveBlog(String url, int refrshSeconds, boolean showForm,
             String entryType, String contextFqid) {
+        super(true);
         this.refreshState = ViewState.fromUrl(url);
 
         this.refreshSeconds = refrshSeconds;
@@ -471,7 +511,47 @@ public class LiveBlog extends AbstractLiveBlog implements
      * activate this liveblog (enable refreshing)
      */
     public void start() {
-        getRefresher().setEnabled(true);
+        getRefresher().setEnabled(autoRefreshMode != AutoRefreshManager.Mode.NONE);
+    }
+
+    /**
+     * the user picked another auto-refresh mode
+     */
+    @Override
+    protected void onAutoRefreshModeChange(AutoRefreshManager.Mode newMode) {
+        this.autoRefreshMode = newMode;
+        if (newMode != AutoRefreshManager.Mode.PREVIEW_ONLY) {
+            this.updatesAvailableContainer.setVisible(false);
+        }
+        start();
+    }
+
+    /**
+     * show the updates announced in preview mode
+     */
+    @Override
+    protected void showUpdatesClick(ClickEvent event) {
+        this.updatesAvailableContainer.setVisible(false);
+        refresh();
+    }
+
+    /**
+     * @return true if the view has an entry that this liveblog does not show yet
+     */
+    private boolean hasNewEntries(ViewData view) {
+        for (LiveBlogEntryData data : LiveBlogEntryData.createList(view.getContent())) {
+            boolean shown = false;
+            for (LiveBlogEntry entry : this.entries) {
+                if (data.compareTo(entry.data) == 0) {
+                    shown = true;
+                    break;
+                }
+            }
+            if (!shown) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -835,7 +915,7 @@ public class LiveBlog extends AbstractLiveBlog implements
         if (enabled) {
             WindowScrollWatcher.setWindowScrollHandler(this, more.getElement());
         } else {
-            WindowScrollWatcher.clearWindowScrollHandler(this);
+            WindowScrollWatcher.removeWindowScrollHandler(this);
         }
     }
 

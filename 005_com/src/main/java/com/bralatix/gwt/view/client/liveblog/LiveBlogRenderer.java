@@ -1,6 +1,7 @@
 package com.bralatix.gwt.view.client.liveblog;
 
 import com.google.gwt.user.client.ui.Panel;
+import com.bralatix.gwt.traction.client.rpc.AutoRefreshManager;
 import com.bralatix.gwt.view.client.render.ViewRenderer;
 import com.bralatix.gwt.view.client.rpc.ViewData;
 import com.bralatix.gwt.view.client.rpc.ViewRequest;
@@ -16,6 +17,7 @@ public final class LiveBlogRenderer extends ViewRenderer<LiveBlog> {
 		final LiveBlog blog = new LiveBlog(view.getProperty("url"), view.getPropertyInt("autoRefresh.period", 0),
 				view.getPropertyBoolean("form", false), view.getProperty("entrytype"), view.getProperty("contextFqid"));
 		blog.set(view);
+		blog.setAutoRefreshMode(AutoRefreshManager.Mode.fromString(view.getProperty("autoRefresh.mode"), AutoRefreshManager.Mode.UPDATE_IMMEDIATELY));
 		applyClassProperty(blog, view);
 		return blog;
 	}

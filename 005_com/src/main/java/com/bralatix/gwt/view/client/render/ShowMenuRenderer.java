@@ -26,10 +26,5 @@ public final class ShowMenuRenderer extends PersistentRenderer<ShowMenu>
         String comment = view.getProperty("comment", null);
         if ( comment != null)
             menu.setCommentVolume(comment);
-        
-        // The property is read under the singular key "tag", not "tags".
-        String tags = view.getProperty("tag", null);
-        if (tags != null)
-            menu.setTagVolume(tags);
     }
 }

@@ -40,7 +40,7 @@ public class TaskListControlsRenderer extends
                               ViewData view,
                               Panel container)
     {
-        widget.render(view);
+        widget.render(box, request, view);
     }
 
     /**

@@ -30,7 +30,7 @@ public class EntrySections extends SectionsTag {
       tag.logMissingObjectWarning(scope, Entry.class);
       return ImmutableList.of();
     }
-    return entry.getSections();
+    return entry.getSections().get();
   }
   
   /**

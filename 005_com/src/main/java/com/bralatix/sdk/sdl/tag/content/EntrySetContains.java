@@ -69,7 +69,7 @@ public abstract class EntrySetContains extends BooleanTag {
 			CollectionsUtil.addIfNotNull(rs.parseTractionId(attr.eval(scope)), ret);
 		}
 		// Ids from the ids attribute are added after the single id attributes.
-		Collections.addAll(ret, rs.parseTractionIds(getAttributeValue("ids", scope)));
+		ret.addAll(rs.parseTractionIds(getAttributeValue("ids", scope)));
 
 		// The current entry is used only when no attribute gave a parsable id; with no entry
 		// either, the set stays empty and the tag is false.

@@ -368,13 +368,13 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
 
         Context context = scope.getContext();
 
-        return (t != fail) ? context.getSdkFactory().createReferenceType(context, t) : null;
+        return (t != fail) ? context.getSdkFactory().createReferenceType(t) : null;
     }
 
     private ReferenceType getTypeFromUrl(Scope scope)
     {
         // Only the first type in the URL is used.
-        ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes();
+        ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes().toArray(new ReferenceType[0]);
         return (types != null && types.length > 0) ? types[0] : null;
     }
 }

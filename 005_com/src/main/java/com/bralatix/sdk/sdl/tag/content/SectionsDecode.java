@@ -12,6 +12,7 @@ import com.bralatix.sdk.query.tag.SectionsTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.view.SectionList;
 
 import java.util.List;
 
@@ -69,12 +70,11 @@ public class SectionsDecode extends SectionsTag
         }
         Context sdkContext = atContext.getContext();
         List<? extends Section> sections = sdkContext.getSdkFactory().createSections(
-                sdkContext,
                 sectionListSerialization,
-                getSectionListType(atContext),
+                SectionList.Type.valueOf(getSectionListType(atContext).name()),
                 getSectionListProject(atContext),
                 getSectionListUser(atContext),
-                getSectionListEntryId(atContext));
+                getSectionListEntryId(atContext)).get();
         // Storing the list under a global variable name lets later tags reuse it without decoding
         // again.
         String global = getAttributeValue(ATTR_GLOBAL, atContext, null);

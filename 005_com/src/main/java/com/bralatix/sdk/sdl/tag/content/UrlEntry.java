@@ -75,7 +75,7 @@ public final class UrlEntry extends BooleanScopeTag {
 
     final long fqid = SimpleProperties.loadLong(url, "fqid", -1L);
     if (fqid >= 0)
-      return context.getSdkFactory().createTractionId(context, fqid);
+      return context.getSdkFactory().createTractionId(fqid);
 
     // Last resort is the URL's target id, which may be null or invalid; isTrue checks both.
     return scope.getContext().getUrl().getTargetId();

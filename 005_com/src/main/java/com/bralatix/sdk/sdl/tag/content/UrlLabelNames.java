@@ -22,7 +22,7 @@ public class UrlLabelNames extends LoopTag {
   public void eval(Scope scope, PrintWriter out) throws IOException {
     int loopcounter = 0;
     final Scope s = scope.create(this);
-    final LabelName[] names = scope.getContext().getUrl().getLabelNames();
+    final LabelName[] names = scope.getContext().getUrl().getLabelNames().toArray(new LabelName[0]);
     if(names.length > 0) {
       final int max = getMaxAttribute(scope);
       // Skip sets the first index; shouldContinueLoop is asked before each name with whether more

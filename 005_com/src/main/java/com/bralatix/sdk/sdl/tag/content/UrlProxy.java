@@ -65,7 +65,7 @@ public final class UrlProxy extends ProxyTag {
         if (name==null) return (null);
 
         // An unknown engine name yields null here, which callers treat the same as no name at all.
-        final SearchEngine<?,?> engine = ServerConfiguration.getInstance().getSearchFactory().getSearchEngine(name);
+        final SearchEngine engine = ServerConfiguration.getInstance().getSearchFactory().getSearchEngine(name);
         if (engine==null) return (null);
 
         final SearchEngineTag.SelectedSearchEngine sse = new SearchEngineTag.SelectedSearchEngine(engine, true);

@@ -20,7 +20,7 @@ public class UrlReferenceTypes extends LoopTag {
     public void eval(Scope scope, PrintWriter out) throws IOException {
         int loopcounter = 0;
         final Scope scopecr = scope.create(this);
-        final ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes();
+        final ReferenceType[] types = scope.getContext().getUrl().getReferenceTypes().toArray(new ReferenceType[0]);
         // An empty list skips the loop so that evalNones still runs with a zero count.
         if(types.length > 0) {
             final int max = this.getMaxAttribute(scope);

@@ -106,6 +106,6 @@ public class UrlUrlgenReferences extends Tag {
             }
         }
 
-        writer.print(scope.getCurrentUrlGenerator().multipleEntries(ids.toArray(new TractionId[ids.size()])));
+        writer.print(scope.getCurrentUrlGenerator().multipleEntries(ids));
     }
 }

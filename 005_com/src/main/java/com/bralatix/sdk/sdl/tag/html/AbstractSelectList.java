@@ -178,11 +178,11 @@ public abstract class AbstractSelectList extends Tag {
 			selectThisOption = currentOption.equals(selectedOptionValue);
 		}
 
-		final Map<String, String> attrs;
+		final String attrs;
 		if (classiter != null && classiter.hasNext()) {
-			attrs = ImmutableMap.of("class", classiter.next());
+			attrs = "class=\"" + HtmlUtil.getTagAttributeValue(classiter.next()) + "\"";
 		} else {
-			attrs = ImmutableMap.of();
+			attrs = null;
 		}
 
 		HtmlUtil.printOption(out, optText, optValue, selectThisOption, attrs);

@@ -52,9 +52,8 @@ import com.bralatix.sdk.props.GetProperty;
     }
     
     @Override
-    public String[] getPropertyNames() {
-        // The shared array is returned directly, so callers must not modify it.
-        return SELECTOR_PROPERTIES;
+    public java.util.Set<String> getPropertyNames() {
+        return new java.util.LinkedHashSet<>(java.util.Arrays.asList(SELECTOR_PROPERTIES));
     }
     
 }

@@ -63,14 +63,14 @@ public class SelectCollectionContents extends Tag {
 		Journal journal = scope.getContext().getJournal();
 		CJournalRequest jreq = scope.getCurrentJournalRequest();
 		
-		TractionId[] selectedArr
+		java.util.Collection<? extends TractionId> selectedArr
 		    = scope.getContext().getRapidSelector()
 		        .parseTractionIds(getAttributeValue(ATTR_SELECTED,scope,"")); 
 		// Lookups use a set, so each option's selection check is a hash lookup rather than a scan
 		// of the parsed array.
 		HashSet<TractionId> selected = new HashSet<TractionId>();
 		if (selectedArr != null) {
-		    Collections.addAll(selected,selectedArr);
+		    selected.addAll(selectedArr);
 		}
 		
 		Iterator<? extends TractionId> contents = collection.getTractionIds().iterator();

@@ -50,7 +50,7 @@ public final class StringRandomSequence extends Tag {
             logWarning(scope, new IllegalArgumentException("no palette"), "specify the set of characters to use to fill the sequence"); //$NON-NLS-1$ //$NON-NLS-2$
             return ""; //$NON-NLS-1$
         }
-        return StringUtil.getRandomSequence(length, palette);
+        return StringUtil.getRandomSequence(length, palette).toString();
     }
     
     private final int getLength(Scope scope) {
