@@ -4,9 +4,9 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.bralatix.sdk.util.cache.CacheParameters;
 import com.bralatix.sdk.util.cache.CacheStats;
-import com.bralatix.sdk.util.cache.GuavaCacheStats;
 
 import java.time.Duration;
+import java.util.Map;
 
 public final class GuavaCacheJournalEntryDataCache implements JournalEntryDataCache {
 
@@ -57,6 +57,23 @@ public final class GuavaCacheJournalEntryDataCache implements JournalEntryDataCa
     }
 
     @Override
-    public final CacheStats getCacheStats() { return new GuavaCacheStats( data::stats ); }
+    public final CacheStats getCacheStats() {
+        // One type: the cached journal record data, counted and sized from the entries held now.
+        final String type = BasicJournalRecordData.class.getName();
+        return new CacheStats() {
+            @Override public String[] getTypes() { return new String[] { type }; }
+            @Override public long getNumObjects(String t) { return type.equals(t) ? getTotalObjects() : 0L; }
+            @Override public long getNumBytes(String t) { return type.equals(t) ? getTotalBytes() : 0L; }
+            @Override public Map<String, String> getDetails(String t) { return null; }
+            @Override public long getTotalObjects() { return data.size(); }
+            @Override public long getTotalBytes() {
+                long bytes = 0L;
+                for (BasicJournalRecordData d : data.asMap().values()) {
+                    bytes += d.getApproximateByteSize();
+                }
+                return bytes;
+            }
+        };
+    }
 
 }

@@ -400,8 +400,8 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 	public final List<Integer> getItemIDsWithLabel(long labelId) {
 		final int tsiDbLabelNameId = TsiDbAtomUtil.tsiDbLabelNameId(labelId);
 		return entryObj.itemsForSdkEntry().stream() //
-				.filter(it -> it.hasLabelId(tsiDbLabelNameId)) //
-				.mapToInt(item::getId).boxed() //
+				.filter(it -> it.getLabelIds().contains(tsiDbLabelNameId)) //
+				.mapToInt(it -> it.itemId).boxed() //
 				.toList();
 	}
 
@@ -847,7 +847,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 	}
 
 	public final Stream<ItemToken> allTokens() {
-		return rawItems().map(item::getTokens).flatMap(Collection::stream);
+		return rawItems().flatMap(it -> java.util.stream.StreamSupport.stream(it.getTokens().spliterator(), false));
 	}
 
 	@Override

@@ -36,7 +36,6 @@ import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.OnThisPageEntry;
 import com.bralatix.sdk.view.Section;
-import com.bralatix.sdk.view.SectionList;
 import com.bralatix.sdk.view.TractionView;
 import com.bralatix.sdk.view.UrlBuilder;
 import com.bralatix.sdk.view.ViewActionDisplay;
@@ -552,7 +551,7 @@ public class URLgen implements TractionUrlGenerator {
         return false;
       }
 
-      if (url.hasNonBlankProperty("section")) {
+      if (StringUtils.isNotBlank(url.getProperty("section"))) {
         return false;
       }
 
@@ -2542,7 +2541,7 @@ public class URLgen implements TractionUrlGenerator {
   }
 
   private final String getSectionViewType(Section section) {
-    SectionList.Type propType = section.getListType();
+    Section.PropertyType propType = section.getPropertyType();
 
     switch (propType) {
       case NEWSPAGE:

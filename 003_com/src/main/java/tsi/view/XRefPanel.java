@@ -2,6 +2,7 @@ package tsi.view;
 
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.ReferenceType;
+import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.util.TextFormat;
 import com.bralatix.sdk.util.log.Debug;
@@ -55,7 +56,7 @@ public class XRefPanel
 			
 		} else {
 			// ok, we have a regular entry (or we didn't load it) so figure out its id
-			long eid = XRef.atoms().getEntryId(fqid);
+			TractionId eid = XRef.atoms().getEntryId(fqid);
 			
 			return context.security().checkReadHistoryQ(eid);
 		}

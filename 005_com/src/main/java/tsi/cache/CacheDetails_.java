@@ -2,13 +2,14 @@ package tsi.cache;
 
 import com.bralatix.sdk.util.cache.CacheDetails;
 import com.bralatix.sdk.util.cache.CacheKey;
+import com.bralatix.sdk.util.cache.CacheStats;
 import com.bralatix.sdk.util.cache.CacheableObject;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class CacheDetails_ implements CacheDetails
+public final class CacheDetails_ implements CacheDetails, CacheStats
 {
     @Override
     public final String[] getTypes()

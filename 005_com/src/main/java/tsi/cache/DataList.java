@@ -16,6 +16,11 @@ import tsi.util.ReaderWriterLock;
 final class DataList {
 	
 	/**
+	 * What removeLocator did: nothing, removed the locator, or removed the last locator of the list.
+	 */
+	enum LocatorRemovalResult { NOT_REMOVED, REMOVED, REMOVED_AND_EMPTY }
+	
+	/**
 	 * Fixed per-list overhead and per-entry overhead in bytes, added to each locator's own
 	 * bytesize when estimating memory use.
 	 */

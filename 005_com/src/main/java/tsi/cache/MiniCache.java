@@ -1,20 +1,22 @@
 package tsi.cache;
 
-import com.bralatix.sdk.File;
+import com.bralatix.sdk.AbstractFile;
+import com.bralatix.sdk.util.cache.CacheDetails;
 import com.bralatix.sdk.util.cache.CacheKey;
 import com.bralatix.sdk.util.cache.CacheStats;
 import com.bralatix.sdk.util.cache.CacheableObject;
+import com.bralatix.sdk.util.cache.CacheableProfile;
+import com.bralatix.sdk.util.cache.ForwardingCacheStats;
+import com.bralatix.sdk.util.cache.GeneralCacheStatsDisplay;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.meter.Meter;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import tsi.admin.AdminRecord;
-import tsi.config.ConfigurationManager;
 import tsi.util.ReaderWriterLock;
 
 /**
@@ -40,6 +42,8 @@ public final class MiniCache implements MiniCacheMBean
 
     private final DataHash data_ = new DataHash();
     private final String id_;
+    private final String description_;
+    private final GeneralCacheStatsDisplay statsDisplay_;
 
     /**
      * Starts at 16, matching DataHash.FIXED_BYTESIZE, the estimated overhead of the empty hash.
@@ -57,15 +61,41 @@ public final class MiniCache implements MiniCacheMBean
 
     protected volatile long cleanupExtra_ = DEFAULT_CACHE_CLEANUP_EXTRA;
 
-    public MiniCache(String id)
+    public MiniCache(String id, String description)
     {
 	id_ = id;
+	description_ = description;
+	// A live view: every read of the display takes fresh stats.
+	statsDisplay_ = new GeneralCacheStatsDisplay(new ForwardingCacheStats()
+	{
+	    @Override
+	    protected CacheStats delegate()
+	    {
+		return(getCacheStats());
+	    }
+	}, "MiniCache", id_, description_);
+    }
+
+    /**
+     * The JMX display of this cache's stats.
+     */
+    public final GeneralCacheStatsDisplay getCacheStatsDisplay()
+    {
+	return(statsDisplay_);
+    }
+
+    /**
+     * Throws away every cached object of this cache.
+     */
+    public final void clear()
+    {
+	data_.clear();
     }
 
     @Override
     public String getSize()
     {
-	return(File.getFormattedSize(getByteSize()));
+	return(AbstractFile.getFormattedSize(getByteSize()));
     }
 
     @Override
@@ -77,13 +107,13 @@ public final class MiniCache implements MiniCacheMBean
     @Override
     public String getCleanupThreshold()
     {
-	return(File.getFormattedSize(cleanupThreshold_));
+	return(AbstractFile.getFormattedSize(cleanupThreshold_));
     }
 
     @Override
     public String getCleanupExtra()
     {
-	return(File.getFormattedSize(cleanupExtra_));
+	return(AbstractFile.getFormattedSize(cleanupExtra_));
     }
 
     public final long bytesize()
@@ -110,9 +140,7 @@ public final class MiniCache implements MiniCacheMBean
     public final CacheableObject getNoLoad(
 				CacheableClass cls,
 				CacheKey key,
-				long currentTime,
-				long dateOfLastEntryToProject,
-				long dateOfLastEntryToJournal
+				CacheRequestParameters params
 			      )
     {
 
@@ -131,7 +159,7 @@ public final class MiniCache implements MiniCacheMBean
 	    {
 		// The locator is kept around even if the object isn't -- so if we find the
 		// locator but can't find a valid object, it is not cached
-		ret = loc.getObjectIfValid(currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+		ret = loc.getObjectIfValid(params);
 
 		if (ret != null)
 		{
@@ -180,12 +208,12 @@ public final class MiniCache implements MiniCacheMBean
     public final CacheableObject getOrLoad(
 			    CacheableClass cls,
 			    CacheKey key,
-			    CacheableProfile prof,
-			    long currentTime,
-			    long dateOfLastEntryToProject,
-			    long dateOfLastEntryToJournal
+			    CacheRequestParameters params
 			  )
     {
+	// The class is its own profile.
+	CacheableProfile prof = cls;
+	long currentTime = params.getCurrentDateTime();
 	// Creates and registers an empty list if the key is unknown, adding 36 bytes to the size.
 	DataList list = data_.getOrLoadList(key);
 	CacheableObject ret;
@@ -194,7 +222,7 @@ public final class MiniCache implements MiniCacheMBean
 	if (loc != null)
 	{
 	    // If we've seen this one before...
-	    ret = loc.getObjectIfValid(currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+	    ret = loc.getObjectIfValid(params);
 	    if (ret != null)
 	    {
 		// ...and we've got the object still
@@ -204,7 +232,7 @@ public final class MiniCache implements MiniCacheMBean
 	    {
 		// ...but we don't have the object anymore.
 		// Let's create a new one.
-		ret = cls.createInstance(key, prof);
+		ret = cls.createInstance(key);
 		if (ret != null)
 		{
 		    // Kill first so that loc.bytesize() drops to the 50-byte locator overhead, making diff
@@ -213,7 +241,7 @@ public final class MiniCache implements MiniCacheMBean
 		    long bytesize = determineByteSize(ret, prof);
 		    long diff = bytesize - loc.bytesize();
 		    // Runs before bytesize_ is increased, so cleanup sees the size before the insert.
-		    checkForSpace(diff, currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+		    checkForSpace(diff, params);
 		    bytesize_ += diff;
 		    if (Debug.cache.enabled())
 		    {
@@ -233,7 +261,7 @@ public final class MiniCache implements MiniCacheMBean
 	else
 	{
 	    // ...and we've never contacted for that one, so let's add one
-	    ret = cls.createInstance(key, prof);
+	    ret = cls.createInstance(key);
 	    if (ret != null)
 	    {
 		// Classes with a zero maximum lifetime are never stored. The new object is returned
@@ -244,7 +272,7 @@ public final class MiniCache implements MiniCacheMBean
 		    // as 1062.
 		    long bytesize = determineByteSize(ret, prof) + 12 + 50; // Object size plus list entry and
 									    // locator overhead
-		    checkForSpace(bytesize, currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+		    checkForSpace(bytesize, params);
 		    bytesize_ += bytesize;
 		    list.putLocator(new PerishableLocator(cls, prof, ret, currentTime, bytesize));
 		    if (Debug.cache.enabled())
@@ -270,21 +298,14 @@ public final class MiniCache implements MiniCacheMBean
      */
     protected void checkForSpace(
 				 long bytesize,
-				 long currentTime,
-				 long dateOfLastEntryToProject,
-				 long dateOfLastEntryToJournal
+				 CacheRequestParameters params
 				)
     {
 	// Example: with a threshold of 192 MiB, 1 MiB extra and a 10,000-byte request, cleanup aims
 	// for 192 MiB - 1 MiB - 10,000 bytes.
 	if (bytesize_ + bytesize > cleanupThreshold_)
 	{
-	    freeSomeInvalidObjects(
-				   cleanupThreshold_ - cleanupExtra_ - bytesize,
-				   currentTime,
-				   dateOfLastEntryToProject,
-				   dateOfLastEntryToJournal
-			  );
+	    discardObjects(params.getDiscardCachedObjectsRequest(cleanupThreshold_ - cleanupExtra_ - bytesize, true));
 
 	}
     }
@@ -303,13 +324,13 @@ public final class MiniCache implements MiniCacheMBean
 				 AdminRecord rec,
 				 CacheableClass cls,
 				 CacheKey key,
-				 CacheableProfile prof,
 				 int adminUserId,
-				 long currentTime,
-				 long dateOfLastEntryToProject,
-				 long dateOfLastEntryToJournal
+				 CacheRequestParameters params
 				)
     {
+	// The class is its own profile.
+	CacheableProfile prof = cls;
+	long currentTime = params.getCurrentDateTime();
 	long bytesize = determineByteSize(obj, prof);
 
 	// The save always runs first. The cache is touched only when the save succeeds and the class
@@ -336,7 +357,7 @@ public final class MiniCache implements MiniCacheMBean
 	    else
 	    {
 		bytesize += 50 + 12; // locator overhead plus list entry overhead
-		checkForSpace(bytesize, currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+		checkForSpace(bytesize, params);
 		bytesize_ += bytesize;
 		if (Debug.cache.enabled())
 		    Debug.cache.println(
@@ -356,19 +377,17 @@ public final class MiniCache implements MiniCacheMBean
 	return(ret);
     }
 
-    public final long freeSomeInvalidObjects(
-					     long tonumbytes,
-					     long currentTime,
-					     long dateOfLastEntryToProject,
-					     long dateOfLastEntryToJournal
-					    )
+    /**
+     * Drops the invalid objects and, if the request allows it, least recently used ones until the
+     * request's target size is reached. Returns the bytes freed.
+     */
+    public final long discardObjects(DiscardCachedObjectsRequest request)
     {
 	// The meter is always ended in finally, even if cleanup throws.
 	long meter = Meter.mcacheFreeObjects.start();
 	try
 	{
-	    return(data_.freeSomeInvalidObjects(tonumbytes, currentTime, dateOfLastEntryToProject,
-						dateOfLastEntryToJournal));
+	    return(data_.discardObjects(request));
 	}
 	finally
 	{
@@ -382,20 +401,18 @@ public final class MiniCache implements MiniCacheMBean
      */
     public final void toAsciiArt(
 				 StringBuilder sb,
-				 long currentTime,
-				 long dateOfLastEntryToProject,
-				 long dateOfLastEntryToJournal
+				 CacheRequestParameters params
 				)
     {
-	data_.toAsciiArt(sb, currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal);
+	data_.toAsciiArt(sb, params);
     }
 
     /**
-     * @return CacheStats_ This is an extensive method.
+     * @return The stats of this cache. This is an extensive method.
      */
-    public final CacheStats getStats()
+    public final CacheStats getCacheStats()
     {
-	return(getStats(false));
+	return(getDetails(false));
     }
 
     /**
@@ -403,10 +420,10 @@ public final class MiniCache implements MiniCacheMBean
      * @param forDetails -- if true, this is more expensive and isn't usually caled except by interactive
      * screan that needs it.
      */
-    public final CacheStats getStats(boolean forDetails)
+    public final CacheDetails_ getDetails(boolean forDetails)
     {
-	CacheStats_ ret = new CacheStats_(forDetails);
-	data_.getStats(ret);
+	CacheDetails_ ret = new CacheDetails_(forDetails);
+	data_.getDetails(ret);
 	return(ret);
     }
 
@@ -415,13 +432,13 @@ public final class MiniCache implements MiniCacheMBean
      * @param forDetails -- if true, this is more expensive and isn't usually caled except by interactive
      * screan that needs it.
      */
-    public final static CacheStats getStats(MiniCache[] forCaches, boolean forDetails)
+    public final static CacheDetails getDetails(MiniCache[] forCaches, boolean forDetails)
     {
-	CacheStats_ ret = new CacheStats_(forDetails);
+	CacheDetails_ ret = new CacheDetails_(forDetails);
 	for (MiniCache mc : forCaches)
 	{
 	    // Don't need a lock for this -- will be noticed since the hashmap has a lock
-	    mc.data_.getStats(ret);
+	    mc.data_.getDetails(ret);
 	}
 	return(ret);
     }
@@ -505,21 +522,32 @@ public final class MiniCache implements MiniCacheMBean
 	}
 
 	/**
-	 * Pass one drops invalid locators and recounts bytesize_ from the survivors. Pass two evicts
-	 * non-permanent locators, least recently accessed first, until the size is at or below
-	 * tonumbytes. Returns only the bytes counted as dead in pass one.
+	 * Throws away every list, leaving the hash's fixed overhead as the size.
 	 */
-	public final long freeSomeInvalidObjects(
-						 long tonumbytes,
-						 long currentTime,
-						 long dateOfLastEntryToProject,
-						 long dateOfLastEntryToJournal
-						)
+	public final void clear()
+	{
+	    try
+	    {
+		lock.enter_write();
+		map.clear();
+		bytesize_ = FIXED_BYTESIZE;
+	    }
+	    finally
+	    {
+		lock.exit_write();
+	    }
+	}
+
+	/**
+	 * Pass one drops invalid locators and recounts bytesize_ from the survivors. Pass two, if the
+	 * request allows it, evicts non-permanent locators, least recently accessed first, until the
+	 * request's target size is reached. Returns the bytes freed by both passes.
+	 */
+	public final long discardObjects(DiscardCachedObjectsRequest request)
 	{
 
-	    long listsize = 0;
 	    long hashsize = 0;
-	    long deadsize = 0;
+	    long freedsize = 0;
 
 	    try
 	    {
@@ -530,114 +558,63 @@ public final class MiniCache implements MiniCacheMBean
 		Map<PerishableLocator, CacheKey> locatorToKeySortedByLastAccess =
 									  new TreeMap<PerishableLocator, CacheKey>();
 
-		// Already under target: both passes are skipped, because the second pass test is false as
+		// Already at target: both passes are skipped, because the second pass test is false as
 		// well.
-		if (bytesize_ < tonumbytes)
+		if (request.targetByteSizeReached(bytesize_))
 		    Debug.cache.println(
-					"MiniCache.freeSomeInvalidObjects: Nothing to do (" + bytesize_ + " < "
-					+ tonumbytes + ")");
+					"MiniCache.discardObjects: Nothing to do (" + bytesize_ + " <= "
+					+ request.getTargetCacheByteSize() + ")");
 		else
 		{
 		    Debug.cache.println("First pass -- removing invalid objects");
 		    // The recount starts from the hash's fixed overhead.
 		    hashsize += FIXED_BYTESIZE;
 
-		    Set<? extends Map.Entry<CacheKey, DataList>> entryset = map.entrySet();
-
 		    // Deletes are done through the iterator, so they are safe here
-		    Iterator<? extends Map.Entry<CacheKey, DataList>> hashiter = entryset.iterator();
+		    Iterator<Map.Entry<CacheKey, DataList>> hashiter = map.entrySet().iterator();
 
 		    while (hashiter.hasNext())
 		    {
 			Map.Entry<CacheKey, DataList> curentry = hashiter.next();
-			DataList curlist = curentry.getValue();
-			listsize = 0;
-
-			try
+			DiscardObjectsFromListResult result =
+			    curentry.getValue().discardObjects(request, curentry.getKey(), locatorToKeySortedByLastAccess);
+			freedsize += result.totalFreedBytes;
+			if (result.newListByteSize != 0)
 			{
-			    // Need a entry write in order to modify the list consistently,
-			    // if no one else has this list, the addLocator methods will have
-			    // to wait for us to get out.
-			    curlist.lock.enter_write();
-			    Iterator<PerishableLocator> i = curlist.list.iterator();
-			    while (i.hasNext())
-			    {
-				PerishableLocator cur = i.next();
-				if (!cur.isValid(currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal))
-				{
-				    // Ok, object does not return anything, which means the object expired or
-				    // something else. Remove it from the list and throw it away.
-				    i.remove();
-				    deadsize += 12 + cur.bytesize(); // list entry overhead plus locator size
-				}
-				else
-				{
-				    // Stuff is still cacheable, count it up!
-				    listsize += 12 + cur.bytesize();
-				    locatorToKeySortedByLastAccess.put(cur, curentry.getKey());
-				    // remember this so we can free remaining stuff as needct
-				}
-			    }
-			}
-			catch (VirtualMachineError e)
-			{
-			    Debug.err.println("Error while cleaning list in the cache.  See log for details.");
-			    e.printStackTrace(Debug.log);
-			    (new Throwable()).printStackTrace(Debug.log);
-			    Debug.log.println("Playing it safe and throwing away the cache.");
-			    ConfigurationManager.clearCaches();
-			}
-			catch (Throwable t)
-			{
-			    Debug.err.println(
-					  "Exception while cleaning list in the cache. Cancelling cleanup for "
-					  + curentry.getKey() + ".");
-			    t.printStackTrace(Debug.err);
-			    (new Throwable()).printStackTrace(Debug.err);
-			}
-			finally
-			{
-			    curlist.lock.exit_write();
-			}
-			if (listsize != 0)
-			{
-			    // A live list counts 20 bytes of its own, its entries, and 16 for its hash entry.
-			    hashsize += 20 + listsize; // list overhead plus its entries
+			    // A live list counts its own overhead, its entries, and its hash entry.
+			    hashsize += DataList.FIXED_BYTESIZE + result.newListByteSize;
 			    hashsize += INC_BYTESIZE;
 			}
 			else
 			{
-			    // A list with no valid locators is counted as dead and removed through the
+			    // A list with no valid locators is counted as freed and removed through the
 			    // iterator.
-			    deadsize += 20;
-			    deadsize += INC_BYTESIZE;
+			    freedsize += DataList.FIXED_BYTESIZE;
+			    freedsize += INC_BYTESIZE;
 			    hashiter.remove();
 			}
 		    }
 		    Debug.cache.println(
 				"Adjusting the cache size by adding "
-				  + (deadsize + hashsize - bytesize_) + " bytes");
+				  + (hashsize - bytesize_) + " bytes");
 		    // Replaces the running total with the fresh recount.
 		    bytesize_ = hashsize;
-		}
 
-		if (bytesize_ > tonumbytes)
-		{
-		    Debug.cache.println("Second pass -- removing objects by last access");
-		    Iterator<? extends Map.Entry<PerishableLocator, CacheKey>> iter =
-				     locatorToKeySortedByLastAccess.entrySet().iterator();
-
-		    // TreeMap iteration runs in ascending last-access order, so the oldest entries go
-		    // first.
-		    while (iter.hasNext() && (bytesize_ > tonumbytes))
+		    if (request.removeLRUObjects() && !request.targetByteSizeReached(bytesize_))
 		    {
-			Map.Entry<PerishableLocator, CacheKey> curentry = iter.next();
-			PerishableLocator cur = curentry.getKey();
-			CacheKey curkey = curentry.getValue();
+			Debug.cache.println("Second pass -- removing objects by last access");
+			Iterator<Map.Entry<PerishableLocator, CacheKey>> iter =
+					 locatorToKeySortedByLastAccess.entrySet().iterator();
 
-			// Permanent locators are never evicted by this pass.
-			if (!cur.isPermanent())
-			    bytesize_ -= removeLocator(curkey, cur);
+			// TreeMap iteration runs in ascending last-access order, so the oldest entries go
+			// first. Only impermanent locators were collected.
+			while (iter.hasNext() && !request.targetByteSizeReached(bytesize_))
+			{
+			    Map.Entry<PerishableLocator, CacheKey> curentry = iter.next();
+			    long freed = removeLocator(curentry.getValue(), curentry.getKey());
+			    bytesize_ -= freed;
+			    freedsize += freed;
+			}
 		    }
 		}
 	    }
@@ -648,7 +625,8 @@ public final class MiniCache implements MiniCacheMBean
 		e.printStackTrace(Debug.log);
 		(new Throwable()).printStackTrace(Debug.log);
 		Debug.log.println("Playing it safe and throwing away the cache.");
-		ConfigurationManager.clearCaches();
+		map.clear();
+		bytesize_ = FIXED_BYTESIZE;
 	    }
 	    catch (Throwable t)
 	    {
@@ -660,7 +638,7 @@ public final class MiniCache implements MiniCacheMBean
 		lock.exit_write();
 	    }
 
-	    return(deadsize); // freed up!
+	    return(freedsize); // freed up!
 	}
 
 	/**
@@ -676,13 +654,14 @@ public final class MiniCache implements MiniCacheMBean
 	    DataList list = map.get(curkey);
 	    if (list != null)
 	    {
-		if (list.list.remove(loc)) // sometimes, locator mayb e from a list that's now empty
+		DataList.LocatorRemovalResult result = list.removeLocator(loc);
+		if (result != DataList.LocatorRemovalResult.NOT_REMOVED) // sometimes, locator mayb e from a list that's now empty
 		{
-		    ret += 12 + loc.bytesize();
-		    if (list.list.isEmpty())
+		    ret += DataList.INC_BYTESIZE + loc.bytesize();
+		    if (result == DataList.LocatorRemovalResult.REMOVED_AND_EMPTY)
 		    {
 			map.remove(curkey);
-			ret += 20 + INC_BYTESIZE;
+			ret += DataList.FIXED_BYTESIZE + INC_BYTESIZE;
 		    }
 		    if (Debug.cache.enabled())
 			Debug.cache.println("Removed old object: key=" + curkey + " " + ret + " bytes freed");
@@ -694,76 +673,28 @@ public final class MiniCache implements MiniCacheMBean
 	/**
 	 * Holds the map read lock for the whole walk, writing one line per key.
 	 */
-	public final void toAsciiArt(
-				     StringBuilder sb,
-				     long currentTime,
-				     long dateOfLastEntryToProject,
-				     long dateOfLastEntryToJournal
-				    )
+	public final void toAsciiArt(StringBuilder sb, CacheRequestParameters params)
 	{
 	    try
 	    {
 		// Read lock around entire thing
 		lock.enter_read();
 
-		Set<? extends Map.Entry<CacheKey, DataList>> entryset = map.entrySet();
-		Iterator<? extends Map.Entry<CacheKey, DataList>> hashiter = entryset.iterator();
-
-		while (hashiter.hasNext())
+		for (Map.Entry<CacheKey, DataList> curentry : map.entrySet())
 		{
-		    Map.Entry<CacheKey, DataList> curentry = hashiter.next();
-		    DataList curlist = curentry.getValue();
-
 		    sb.append(curentry.getKey() + " : ");
-
 		    try
 		    {
-			// Shared lock so we don't read a list that's being added or deleted from
-			// at the same time.
-			curlist.lock.enter_read();
-
-			Iterator<PerishableLocator> i = curlist.list.iterator();
-			while (i.hasNext())
-			{
-			    PerishableLocator cur = i.next();
-			    // Check for validity and replace '*' if not valid
-			    if (!cur.isValid(currentTime, dateOfLastEntryToProject, dateOfLastEntryToJournal))
-			    {
-				sb.append("x");
-			    }
-			    else
-			    {
-				sb.append("*");
-			    }
-			}
+			curentry.getValue().toAsciiArt(sb, params);
 		    }
 		    catch (Throwable t)
 		    {
 			Debug.err.println("Exception while printing list in the cache.");
 			t.printStackTrace(Debug.err);
 		    }
-		    finally
-		    {
-			curlist.lock.exit_read();
-		    }
 		    sb.append(NL);
 		}
 	    }
-	    // This is a special case in case something goes really bad.
-	    catch (VirtualMachineError e)
-	    {
-		Debug.err.println("Error while cleaning list in the cache.  See log for details.");
-		e.printStackTrace(Debug.log);
-		(new Throwable()).printStackTrace(Debug.log);
-		Debug.log.println("Playing it safe and throwing away the cache.");
-		ConfigurationManager.clearCaches();
-	    }
-	    catch (Throwable t)
-	    {
-		Debug.err.println("Exception while cleaning out the cache. Cancelling cleanup.");
-		t.printStackTrace(Debug.err);
-	    }
-
 	    finally
 	    {
 		lock.exit_read();
@@ -771,44 +702,20 @@ public final class MiniCache implements MiniCacheMBean
 	}
 
 	/**
-	 * Adds to the given stats based on us.
+	 * Adds to the given details based on us.
 	 * 
-	 * @param stats
+	 * @param details
 	 */
-	private final void getStats(CacheStats_ stats)
+	private final void getDetails(CacheDetails_ details)
 	{
 	    try
 	    {
 		// In order to access the stuff below, must have the main read lock.
 		lock.enter_read();
 
-		Set<? extends Map.Entry<CacheKey, DataList>> entryset = map.entrySet();
-		Iterator<? extends Map.Entry<CacheKey, DataList>> hashiter = entryset.iterator();
-
-		while (hashiter.hasNext())
+		for (Map.Entry<CacheKey, DataList> curentry : map.entrySet())
 		{
-		    Map.Entry<CacheKey, DataList> curentry = hashiter.next();
-
-		    CacheKey key = curentry.getKey();
-		    DataList curlist = curentry.getValue();
-
-		    try
-		    {
-			// Shared lock so we don't read a list that's being added or deleted from
-			// at the same time.
-			curlist.lock.enter_read();
-
-			Iterator<PerishableLocator> i = curlist.list.iterator();
-			while (i.hasNext())
-			{
-			    PerishableLocator loc = i.next();
-			    stats.include(key, loc);
-			}
-		    }
-		    finally
-		    {
-			curlist.lock.exit_read();
-		    }
+		    curentry.getValue().getDetails(curentry.getKey(), details);
 		}
 	    }
 	    catch (Throwable t)

@@ -1,6 +1,7 @@
 package tsi.cache;
 
 import com.bralatix.sdk.util.cache.CacheableObject;
+import com.bralatix.sdk.util.cache.CacheableProfile;
 import com.bralatix.sdk.util.log.Debug;
 
 /**
@@ -138,6 +139,34 @@ class PerishableLocator implements Comparable<PerishableLocator>
 	    return(null);
 	}
 
+    }
+
+    /**
+     * getObjectIfValid with the times taken from the given request parameters.
+     */
+    public final CacheableObject getObjectIfValid(CacheRequestParameters params)
+    {
+	return(isValid(params) ? getObject(params) : null);
+    }
+
+    /**
+     * getObject with the current time of the given request parameters (-1 when they have none).
+     */
+    public final CacheableObject getObject(CacheRequestParameters params)
+    {
+	return(getObject(params.getCurrentDateTime()));
+    }
+
+    /**
+     * isValid with the times taken from the given request parameters. A locator carries no project
+     * id, so the journal-wide last entry date stands for the project's as well; a missing date
+     * counts as -1.
+     */
+    public final boolean isValid(CacheRequestParameters params)
+    {
+	java.util.Date last = params.getDateOfLastEntry();
+	long lastEntry = (last == null ? -1 : last.getTime());
+	return(isValid(params.getCurrentDateTime(), lastEntry, lastEntry));
     }
 
     /**

@@ -340,6 +340,12 @@ public class fFileData implements IFileData, FileInfo
         return FileData.create(this);
     }
 
+	/** Both interfaces give the same default; the file data one is used. */
+	public String getExtension()
+	{
+		return IFileData.super.getExtension();
+	}
+
 	/** Valid while the attachment file can be read. */
 	public boolean isValid()
 	{

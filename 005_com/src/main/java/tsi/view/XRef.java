@@ -4,6 +4,9 @@ import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.User;
+import com.bralatix.sdk.i18n;
+import com.bralatix.sdk.util.FormUtil;
+import com.bralatix.sdk.util.TextFormat;
 import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.journal.atom.TractionId_;
@@ -15,13 +18,11 @@ import java.util.Date;
 import tsi.admin.TsiDbAdminFactory;
 import tsi.atom.TsiDbAtomFactory;
 import tsi.entry;
-import tsi.item;
 import tsi.journal.dbdriver;
 import tsi.sdk.CheckDraft;
 import tsi.sdk.Entry_;
 import tsi.sdk.JournalRequest_;
 import tsi.tsiDb;
-import tsi.ui.HtmlSerializable;
 import tsi.util.TsiComparable;
 
 public abstract class XRef extends TsiComparable<XRef> {
@@ -40,6 +41,8 @@ public abstract class XRef extends TsiComparable<XRef> {
 	}
 
 	public Date dt;
+	/** The entry the xrefs are shown around; may be null. */
+	protected final entry centerMsg;
 	protected long showid;
 	protected long objid = -1;
 	protected int objitem = -1;
@@ -47,6 +50,30 @@ public abstract class XRef extends TsiComparable<XRef> {
 	protected int type;
 	protected int column = -1;
 	protected int verb = 0;
+
+	protected XRef(entry centerMsg) {
+		this.centerMsg = centerMsg;
+	}
+
+	/**
+	 * A description of the shown side, as text in a given format.
+	 */
+	public static final class Description {
+		private final String full;
+
+		public Description(String full) {
+			this.full = full;
+		}
+
+		public String getFull() {
+			return full;
+		}
+
+		@Override
+		public String toString() {
+			return full;
+		}
+	}
 
 	public void initDate() {
 		dt = tsiDb.Meta.getEntryDate(entry.projid(showid), entry.recid(showid));
@@ -57,7 +84,7 @@ public abstract class XRef extends TsiComparable<XRef> {
 		try {
 			// id type 3: entry
 			TractionId_ id = atoms().getId(show(), showid(), 3);
-			entry msg = entry.getEntry(id.fqid(), 0, null);
+			entry msg = entry.getEntry(id.fqid(), 0, (JournalRequest_) null);
 			return atoms().getUser(msg.getUserId());
 		} catch (EntryOutOfRangeException e) {
 			throw new TractionRuntimeException(e);
@@ -66,6 +93,10 @@ public abstract class XRef extends TsiComparable<XRef> {
 
 	public User getAuthor() {
 		return author();
+	}
+
+	public String getAuthorName() {
+		return author().getDisplayName();
 	}
 
 	public Date getDate() {
@@ -151,6 +182,10 @@ public abstract class XRef extends TsiComparable<XRef> {
 		return showid;
 	}
 
+	public final long showFqid() {
+		return showid;
+	}
+
 	public final int showid() {
 		// Item number 0 is reported as -1.
 		return notZero(showitem);
@@ -158,6 +193,10 @@ public abstract class XRef extends TsiComparable<XRef> {
 
 	public final int objid() {
 		return notZero(objitem);
+	}
+
+	public final int getObjectItemId() {
+		return objitem;
 	}
 
 	private final int notZero(int num) {
@@ -191,7 +230,7 @@ public abstract class XRef extends TsiComparable<XRef> {
 
 	public String getURL(URLgen gen) throws IOException {
 		// Cached on first call, so later calls ignore gen.
-		return url == null ? (url = gen.rslink(getEntryName())) : url;
+		return url == null ? (url = gen.rsNavigate(getEntryName())) : url;
 		// this will speed up the compilation only if two labels refer to the same message
 	}
 
@@ -235,15 +274,32 @@ public abstract class XRef extends TsiComparable<XRef> {
 				// Gets the trimmed title before the draft marker is added and quotes are removed.
 				originalTitle.append(title);
 			}
-			title = item.addDraftIndicator(msg.isDraft(), title);
+			if (msg.isDraft()) {
+				title = i18n.core("draft_article_title", new String[] {title});
+			}
 			// this is saved db data, and it is only cached... so, only generate
 			// safe options atm
-			title = HtmlSerializable.removeQuotes(title);
+			title = FormUtil.removeChars(title, '"');
 		} catch (EntryOutOfRangeException e) {
 			throw new TractionRuntimeException(e);
 		}
 
 		return title;
+	}
+
+	public final Description getDescription(JournalRequest_ jreq, TextFormat format) {
+		return loadDescription(jreq, format);
+	}
+
+	/**
+	 * By default the title of the shown entry (see getTitle), as plain text put into the format.
+	 */
+	protected Description loadDescription(JournalRequest_ jreq, TextFormat format) {
+		try {
+			return new Description(format.getFormattedOutput(getTitle(null, jreq, false)));
+		} catch (IOException e) {
+			throw new TractionRuntimeException(e);
+		}
 	}
 
 	protected static final TsiDbAtomFactory atoms() {

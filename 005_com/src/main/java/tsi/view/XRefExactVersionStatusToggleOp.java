@@ -2,15 +2,16 @@ package tsi.view;
 
 import com.bralatix.sdk.util.log.Debug;
 
-import tsi.grammar;
+import tsi.AbstractGrammar;
+import tsi.entry;
 import tsi.sdk.CheckDraft;
 import tsi.sdk.JournalRequest_;
 
 abstract public class XRefExactVersionStatusToggleOp extends XRefStatusToggleOp
 {
-    public XRefExactVersionStatusToggleOp( grammar g, long center, long update_head, boolean on )
+    public XRefExactVersionStatusToggleOp( AbstractGrammar<?> g, long center, long update_head, entry centerMsg, boolean on )
     {
-        super( g, center, update_head, on );
+        super( g, center, update_head, centerMsg, on );
     }
     
     @Override

@@ -3,7 +3,8 @@ package tsi.view;
 import com.bralatix.sdk.util.log.Debug;
 
 import tsi.admin.TsiDbAdminFactory;
-import tsi.grammar;
+import tsi.AbstractGrammar;
+import tsi.entry;
 import tsi.journal.TsiDbMeta;
 
 /**
@@ -11,7 +12,7 @@ import tsi.journal.TsiDbMeta;
  */
 class XRefGrammar extends XRef
   {
-    protected grammar g = null;
+    protected AbstractGrammar<?> g = null;
 
     /**
      * This will be the source grammar <p>
@@ -22,7 +23,7 @@ class XRefGrammar extends XRef
      * <code>if ( xg.g().getSourceFqid() == xg.g().getDOFqid() )</code>
      * and that works.
      */
-    public grammar g() { return g; }
+    public AbstractGrammar<?> g() { return g; }
 
     public String toString()
      { return "dt="+dt+"   g="+g+"   showid="+showid+ "   type="+type+"   column="+column; }
@@ -43,8 +44,9 @@ class XRefGrammar extends XRef
      * This can *NOT* based on grammar_  :-(
      * So change number is important.
      */
-    public XRefGrammar( grammar g, long center, long update_head )
+    public XRefGrammar( AbstractGrammar<?> g, long center, long update_head, entry centerMsg )
       {
+        super( centerMsg );
         // Which side becomes showid depends on center, and on update_head when center is neither
         // end of the link.
         this.g           = g;

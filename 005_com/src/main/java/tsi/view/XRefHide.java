@@ -2,7 +2,8 @@ package tsi.view;
 
 import com.bralatix.sdk.i18n;
 
-import tsi.grammar;
+import tsi.AbstractGrammar;
+import tsi.entry;
 
 /**
  * XRef describing an entry being hidden or shown again.
@@ -10,9 +11,9 @@ import tsi.grammar;
  */
 public class XRefHide extends XRefExactVersionStatusToggleOp
 {
-    public XRefHide( grammar g, long center, long update_head, boolean on )
+    public XRefHide( AbstractGrammar<?> g, long center, long update_head, entry centerMsg, boolean on )
     {
-        super( g, center, update_head, on );
+        super( g, center, update_head, centerMsg, on );
     }
 
     @Override

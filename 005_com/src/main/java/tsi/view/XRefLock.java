@@ -2,15 +2,14 @@ package tsi.view;
 
 import com.bralatix.sdk.i18n;
 
-import tsi.grammar;
+import tsi.AbstractGrammar;
+import tsi.entry;
 
 public class XRefLock extends XRefStatusToggleOp
 {
-    public XRefLock( grammar g, long center, long update_head, boolean on )
+    public XRefLock( AbstractGrammar<?> g, long center, long update_head, entry centerMsg, boolean on )
     {
-        super( g, center, update_head, on );
-        // Sets the same flag that the super constructor was already given.
-        this.on = on;
+        super( g, center, update_head, centerMsg, on );
     }
 
     @Override

@@ -1,5 +1,7 @@
 package tsi.view;
 
+import tsi.entry;
+
 public class XRefManual extends XRef
 {
   @Override
@@ -16,16 +18,18 @@ public class XRefManual extends XRef
    * The parameter order (subject, verb) versus (verb, object) chooses between object and subject
    * types.
    */
-  public XRefManual(long subject, int verb)
+  public XRefManual(long subject, int verb, entry centerMsg)
   {
+    super(centerMsg);
     this.verb = verb;
     showid = subject;
     type = THIS_OBJECT;
     initDate();
   }
 
-  public XRefManual(int verb, long object)
+  public XRefManual(int verb, long object, entry centerMsg)
   {
+    super(centerMsg);
     this.verb = verb;
     showid = object;
     type = THIS_SUBJECT;

@@ -5,18 +5,19 @@ import core.traction.journal.atom.PageName_;
 import java.io.IOException;
 
 import tsi.journal.dbdriver;
+import tsi.entry;
 import tsi.sdk.JournalRequest_;
 
 public class XRefNameAdd extends XRefNameOp
 {
-    public XRefNameAdd( long namingEntry, PageName_ name )
+    public XRefNameAdd( entry centerMsg, long namingEntry, PageName_ name )
     {
-        super( "add", namingEntry, name );
+        super( centerMsg, "add", namingEntry, name );
     }
     
-    public XRefNameAdd( long namingEntry, long target, PageName_ name )
+    public XRefNameAdd( entry centerMsg, long namingEntry, long target, PageName_ name )
     {
-        super( "add", namingEntry, target, name );
+        super( centerMsg, "add", namingEntry, target, name );
     }
     
     @Override

@@ -7,6 +7,7 @@ import com.bralatix.sdk.TractionId;
 import core.traction.Engine;
 import core.traction.journal.atom.PageName_;
 
+import tsi.entry;
 import tsi.sdk.JournalRequest_;
 import tsi.tsiDb;
 
@@ -16,8 +17,9 @@ public class XRefNameOp extends XRef
     protected long target;
     protected String action;
 
-    public XRefNameOp( String action, long namingEntry, PageName_ name )
+    public XRefNameOp( entry centerMsg, String action, long namingEntry, PageName_ name )
     {
+        super( centerMsg );
         this.action = action;
         long target = namingEntry;
         // The target falls back to the naming entry itself when findOriginal throws an
@@ -33,8 +35,9 @@ public class XRefNameOp extends XRef
         init( namingEntry, target, name );
     }
     
-    public XRefNameOp( String action, long namingEntry, long target, PageName_ name )
+    public XRefNameOp( entry centerMsg, String action, long namingEntry, long target, PageName_ name )
     {
+        super( centerMsg );
         this.action = action;
         init( namingEntry, target, name );
     }

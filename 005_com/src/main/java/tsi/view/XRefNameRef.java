@@ -7,6 +7,7 @@ import core.traction.journal.atom.PageName_;
 import java.io.IOException;
 
 import tsi.journal.dbdriver;
+import tsi.entry;
 import tsi.sdk.JournalRequest_;
 
 /**
@@ -25,9 +26,9 @@ public class XRefNameRef extends XRefNameOp
 {
     private String centerTitle = null;
     
-    public XRefNameRef( int type, String centerTitle, long referenceTarget, PageName_ name )
+    public XRefNameRef( entry centerMsg, int type, String centerTitle, long referenceTarget, PageName_ name )
     {
-        super( "reference", referenceTarget, name );
+        super( centerMsg, "reference", referenceTarget, name );
         // Verb and type are set after the super constructor, replacing the -13 and 3 that it
         // assigned.
         this.verb = -7;

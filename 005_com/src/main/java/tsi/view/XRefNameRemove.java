@@ -5,15 +5,16 @@ import core.traction.journal.atom.PageName_;
 import java.io.IOException;
 
 import tsi.journal.dbdriver;
+import tsi.entry;
 import tsi.sdk.JournalRequest_;
 
 public class XRefNameRemove extends XRefNameOp
 {
-    public XRefNameRemove( long namingEntry, PageName_ name )
+    public XRefNameRemove( entry centerMsg, long namingEntry, PageName_ name )
     {
         // A removal has no target, so -1 is passed, which makes isAssigned false and getTarget
         // null.
-        super( "remove", namingEntry, -1, name );
+        super( centerMsg, "remove", namingEntry, -1, name );
     }
     
     @Override

@@ -5,23 +5,24 @@ import core.traction.journal.atom.PageName_;
 import java.io.IOException;
 
 import tsi.journal.dbdriver;
+import tsi.entry;
 import tsi.sdk.JournalRequest_;
 
 public class XRefNameRename extends XRefNameOp
 {
     private PageName_ oldPageName;
     
-    public XRefNameRename( long namingEntry, PageName_ oldPageName, PageName_ newPageName )
+    public XRefNameRename( entry centerMsg, long namingEntry, PageName_ oldPageName, PageName_ newPageName )
     {
         // The new name becomes name, so it is the one used for the permission check and for
         // sorting; oldPageName is used only for display.
-        super( "rename", namingEntry, newPageName );
+        super( centerMsg, "rename", namingEntry, newPageName );
         this.oldPageName = oldPageName;
     }
 
-	public XRefNameRename( long namingEntry, long target, PageName_ oldPageName, PageName_ newPageName )
+	public XRefNameRename( entry centerMsg, long namingEntry, long target, PageName_ oldPageName, PageName_ newPageName )
     {
-        super( "rename", namingEntry, target, newPageName );
+        super( centerMsg, "rename", namingEntry, target, newPageName );
         this.oldPageName = oldPageName;
     }
     

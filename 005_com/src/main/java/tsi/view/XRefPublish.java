@@ -2,11 +2,12 @@ package tsi.view;
 
 import com.bralatix.sdk.i18n;
 
-import tsi.grammar;
+import tsi.AbstractGrammar;
+import tsi.entry;
 
 public class XRefPublish extends XRefExactVersionStatusToggleOp {
-    public XRefPublish(grammar g, long center, long update_head, boolean on) {
-        super(g, center, update_head, on);
+    public XRefPublish(AbstractGrammar<?> g, long center, long update_head, entry centerMsg, boolean on) {
+        super(g, center, update_head, centerMsg, on);
     }
     
     @Override

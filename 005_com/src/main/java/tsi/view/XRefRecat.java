@@ -66,28 +66,28 @@ public class XRefRecat extends XRef {
 		verb = -1;
 
 		if (center == g.getSourceFqid()) {
-			this.showFqid = g.getDOFqid();
-			this.showItemId = g.getDOItemId();
-			this.objectFqid = g.getSourceFqid();
-			this.objectItemId = g.getSourceItemId();
+			this.showid = g.getDOFqid();
+			this.showitem = g.getDOItemId();
+			this.objid = g.getSourceFqid();
+			this.objitem = g.getSourceItemId();
 			this.type = 2;
 	
 		} else if (center == g.getDOFqid()) {
 			// With no source (-1), the DO stays the shown side even when the DO is the center.
 			if (g.getSourceFqid() == -1) { // no source
-				this.showFqid = g.getDOFqid();
-				this.showItemId = g.getDOItemId();
-				this.objectFqid = g.getSourceFqid();
-				this.objectItemId = g.getSourceItemId();
+				this.showid = g.getDOFqid();
+				this.showitem = g.getDOItemId();
+				this.objid = g.getSourceFqid();
+				this.objitem = g.getSourceItemId();
 			} else {
-				this.showFqid = g.getSourceFqid();
-				this.showItemId = g.getSourceItemId();
-				this.objectFqid = g.getDOFqid();
-				this.objectItemId = g.getDOItemId();
+				this.showid = g.getSourceFqid();
+				this.showitem = g.getSourceItemId();
+				this.objid = g.getDOFqid();
+				this.objitem = g.getDOItemId();
 			}
 			this.type = 3;
 		} else {
-			this.showFqid = g.getDOFqid();
+			this.showid = g.getDOFqid();
 			this.type = 2;
 		}
 		// there's no originating "end" item for a recat

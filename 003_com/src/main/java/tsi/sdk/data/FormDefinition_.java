@@ -351,7 +351,7 @@ public final class FormDefinition_ implements FormDefinition {
 		Configuration config = new Configuration_(fieldName, fieldProperties);
 		// The field's own properties are combined with the data factory's defaults for that field
 		// name.
-		config = ConfigurationLocator.getSingleConfigurationOrLocator(
+		config = ConfigurationLocator.getSingleConfigurationOrLocator(fieldName,
 				config, ConfigurationManager.getDataFactory().getDefaultFieldProperties(fieldName));
 		Field field = new Field(config);
 		

@@ -92,7 +92,8 @@ public class AdminContext_ implements AdminContext {
 	@Override
 	public final PrincipalType getRawPrincipalType(String name){
 		Objects.requireNonNull(name, "PrincipalType name");
-		PrincipalType ret = ConfigurationManager.getUserDirectories().getPrincipalType(name);
+		final com.bralatix.sdk.admin.UserDirectory directory = tsi.auth.AuthProvider.getCurrentUserDirectory();
+		PrincipalType ret = ConfigurationManager.getUserDirectories().getPrincipalType(directory, name);
 		// A missing type is logged and replaced with a placeholder instead of returning null, so
 		// callers need no null check.
 		if(ret == null){
@@ -100,7 +101,7 @@ public class AdminContext_ implements AdminContext {
 			// log the failure and return a placeholder type instead.
 			MissingPrincipalTypeException e = MissingPrincipalTypeException.createInstance(name);
 			Debug.logError(e, "Failed to load security principal type named '"+name+"'");
-			return PlaceholderMissingPrincipalType.createInstance(e);
+			return PlaceholderMissingPrincipalType.createInstance(directory, e);
 		}
 		else{
 			return ret;

@@ -19,8 +19,7 @@ public class UserDirectorySetting extends Select {
     
     @Override
     public SettingEditor getEditor(SettingContainer instanceContainer) {
-        SingleSelectEditor se = new SingleSelectEditor();
-        se.init(this);
+        SingleSelectEditor se = new SingleSelectEditor(instanceContainer, this);
         // Options are listed as internal name with display label, in the order the configuration
         // manager returns them.
         List<? extends UserDirectory> options 

@@ -1,9 +1,9 @@
 package tsi.sdk.view;
 
-import com.bralatix.sdk.Context;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,18 +21,18 @@ public class SubSectionEditor extends AdminDialog {
 
     private int count = 1;
 
-    public int getAdminType() {
-        return 0;
+    public SubSectionEditor(ViewAssembly assembly) {
+        super(assembly);
+        count = SimpleProperties.loadInt(context.getUrl(), COUNT, count);
     }
 
-    public void init(Context context) {
-        super.init(context);
-        count = SimpleProperties.loadInt(context.getUrl(), COUNT, count);
+    protected AdminType getAdminType() {
+        return AdminType.NONE;
     }
 
     public void process(String trigger) throws IOException {
         if(MORE.equals(trigger)) {
-        	ctx.verifyBrowserId();
+        	ctx().checkBrowserIdX();
             // "more" adds one blank row. The count grows by one per click, and the row is filled
             // in by modifyScope.
             ++count;

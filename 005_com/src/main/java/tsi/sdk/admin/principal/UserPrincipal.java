@@ -11,7 +11,7 @@ import java.util.Set;
 public abstract class UserPrincipal extends Principal_ {
 
     public UserPrincipal(final PrincipalType type, final String id, final String encoding) {
-        this(type,id,ObjectTypeImpl.USER,encoding);
+        this(type,id,StandardObjectTypeImpl.USER,encoding);
     }
 
     /**
@@ -19,11 +19,6 @@ public abstract class UserPrincipal extends Principal_ {
      */
     public UserPrincipal(final PrincipalType type, final String id, final ObjectTypeImpl cls, final String encoding) {
         super(type, id, cls, encoding);
-    }
-
-    @Override
-    public boolean isGroup() {
-        return false;
     }
 
     /**

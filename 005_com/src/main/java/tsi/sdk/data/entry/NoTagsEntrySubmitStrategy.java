@@ -1,7 +1,7 @@
 package tsi.sdk.data.entry;
 
 import com.bralatix.sdk.AuthenticationException;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.SubmitException;
 
 /**
@@ -12,7 +12,7 @@ import com.bralatix.sdk.edit.SubmitException;
 public final class NoTagsEntrySubmitStrategy implements SubmitStrategy {
 
     @Override
-    public final void submit(NewEntry newEntry)
+    public final void submit(NewContentEntry newEntry)
             throws AuthenticationException, SubmitException {
         // Submits the entry as is; no label changes follow.
         newEntry.submit();
