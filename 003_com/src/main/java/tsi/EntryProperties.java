@@ -374,8 +374,8 @@ public final class EntryProperties
     private final Iterable<String> getEntryPropertyValuesForFulltext()
     {
         /* Note: Null, empty, and blank values are dropped. */
-        return getProperties(getEntryPropertyNamesForFulltext()).values()
-                .stream()
+        return getEntryPropertyNamesForFulltext().stream()
+                .map(this::getProperty)
                 .filter(StringUtils::isNotBlank)
                 .toList();
     }

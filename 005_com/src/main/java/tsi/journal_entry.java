@@ -134,6 +134,16 @@ final class journal_entry implements meta.HasMsgDate {
     
     // our global tracker of dirty and used journal entries
     private final static Tracker tracker = new Tracker();
+
+    /** expire the reference metadata cached in all used, non-dirty journal entries */
+    public static final void expireReferenceMetadataCache() {
+        tracker.discardCachedReferenceMetadata();
+    }
+
+    /** write out all dirty journal entries */
+    public static final void flushDirty() throws IOException {
+        tracker.flush();
+    }
     
     // used to present data to the rest of the model
     private final class CachedJournalRecordData implements BasicJournalRecordData {

@@ -55,6 +55,13 @@ public abstract class AbstractConfiguredElementFactory {
     return DEFAULT_ELEMENT_LOADING_SERVICE;
   }
 
+  private static final ConfiguredElementLoadingService DEFAULT_ELEMENT_LOADING_SERVICE_WITH_ALIAS_SUPPORT =
+      new DefaultConfiguredElementLoadingService(true, true);
+
+  public static final ConfiguredElementLoadingService defaultLoaderWithAliasSupport() {
+    return DEFAULT_ELEMENT_LOADING_SERVICE_WITH_ALIAS_SUPPORT;
+  }
+
   protected ConfiguredElementLoadingService loader() {
     return DEFAULT_ELEMENT_LOADING_SERVICE;
   }

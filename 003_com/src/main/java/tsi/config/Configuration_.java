@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionLocale;
+import com.bralatix.sdk.admin.AdminRecord;
 import com.bralatix.sdk.util.StringUtil;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
@@ -244,7 +245,7 @@ public class Configuration_ implements Configuration
 	}
 
     private static final String eval(PropertyToken tok) {
-        return eval(tok, PropertyToken::eval);
+        return eval(tok, t -> t.eval(null));
     }
 
     /**
@@ -359,6 +360,17 @@ public class Configuration_ implements Configuration
     private final PropertyToken getPropertyToken(String name)
     {
         return this.props.get(name);
+    }
+
+    @Override
+    public void putProperty(String name, String value) {
+        throw new UnsupportedOperationException("read-only configuration: " + getName());
+    }
+
+    /** A configuration file is read-only here: there is never anything to commit. */
+    @Override
+    public int commitChanges(AdminRecord ar) {
+        return COMMIT_NO_CHANGES;
     }
 
     @Override

@@ -18,7 +18,10 @@ import com.bralatix.sdk.view.Stylesheet;
 import core.traction.Engine;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -279,7 +282,12 @@ public final class FileTemplateFactory_ extends AbstractConfiguredElementFactory
 	// Hash computation and caching
 	final
 	String storeHash(File file) {
-		String hash = MD5Util.digest(file).hashString();
+		String hash;
+		try (InputStream in = new FileInputStream(file)) {
+			hash = MD5Util.digest(in).hashString();
+		} catch (IOException e) {
+			throw new UncheckedIOException("Could not read " + file + " for its MD5 digest", e);
+		}
 		if (hash != null) {
 			this.path2hash.put(file.getPath(), hash);
 		}

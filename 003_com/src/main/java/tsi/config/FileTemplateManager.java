@@ -19,6 +19,7 @@ import core.traction.journal.file.FileFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
@@ -291,7 +292,7 @@ public class FileTemplateManager
       String fileName = "draft-template-output." + this.ext;
       FileData metadata = FileData.createFromFileNameAndContentType(fileName, MimeTypeManager.getMimeType(fileName));
       TempFile tempFile = Engine.files.createNewTempFile(
-            new FileFactory.SimpleTempFileParameters(metadata, false, (User_)context.getUser(), "template",this.ext));
+            new FileFactory.SimpleTempFileParameters((InputStream)null, metadata, false, (User_)context.getUser(), "template",this.ext));
       // The temp file's name is reset to the last segment of its resource path, so getDraftName
       // later returns that generated name rather than "draft-template-output".
       tempFile.setFilename(JavaFileUtil.stripPath(tempFile.getFileResourcePath()));

@@ -290,7 +290,7 @@ final public class PluginFactory_ extends AbstractConfiguredElementFactory imple
 
         // The address is URL-encoded inside the mailto target and shown as the visible link text.
         String mailToLink = StringWriteUtil
-                .getPrintedString(out -> HtmlUtil.printLink(out, "mailto:" + UrlUtil.urlEncodeUTF8(contactAddress), contactAddress, ImmutableMap.<String, Object>of()));
+                .getPrintedString(out -> HtmlUtil.printLink(out, "mailto:" + UrlUtil.urlEncodeUTF8(contactAddress), contactAddress, ImmutableMap.<String, String>of()));
 
         return i18n.core("license_type_plugins_unsupported_message_upgrade_html", mailToLink);
 

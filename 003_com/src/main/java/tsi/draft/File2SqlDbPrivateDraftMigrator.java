@@ -95,6 +95,7 @@ public final class File2SqlDbPrivateDraftMigrator  {
     private final static JournalDirectoryTempFile getTempZipFile() throws IOException {
         return (JournalDirectoryTempFile) files().createNewTempFile(
                 new FileFactory.SimpleTempFileParameters(
+                        null,
                         FileData.createFromFileNameAndContentType(
                             DRAFTS_BACKUP_FILE_NAME+".zip", 
                             MimeTypeManager.getMimeTypeFromExt("zip")),

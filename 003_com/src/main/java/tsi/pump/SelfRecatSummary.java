@@ -41,7 +41,7 @@ public final class SelfRecatSummary extends RecatSummary {
     public final SortedSet<? extends LabelName> getAdded() {
         try {
             return msg.getItemAt(0).
-                    labelIds().mapToObj(atoms()::getLabelName).
+                    getLabelIds().stream().map(atoms()::getLabelName).
                     collect(Collectors.toCollection(TreeSet::new));
         } catch (Exception e) {
             Debug.logError(e, "Failed to retrieve label IDs for title item" +

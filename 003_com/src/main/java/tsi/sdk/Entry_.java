@@ -95,7 +95,7 @@ public class Entry_
         {
             // Creates a set for an item on first use, so items without references still get an
             // empty set rather than null.
-            return id2set.computeIfAbsent(itemId, ItemReferenceSet_::new);
+            return id2set.computeIfAbsent(itemId, id -> new ItemReferenceSet_());
         }
 
         private final Map<Integer, ItemReferenceSet_> id2set = new HashMap<>();
@@ -1091,7 +1091,7 @@ public class Entry_
         @Override
         public final int getItemId(item dbItem)
         {
-            return dbItem.getId();
+            return dbItem.itemId;
         }
 
         @Override

@@ -121,12 +121,12 @@ public abstract class ReferenceType_ implements ReferenceType {
 
         @Override
         public final String getActiveVoiceVerb() {
-            return getFromReferenceTypeInfo(ReferenceTypeInfo::getActiveName, verbName);
+            return getFromReferenceTypeInfo((ref) -> ref.getActiveName(verbName), verbName);
         }
 
         @Override
         public final String getPassiveVoiceVerb() {
-            return getFromReferenceTypeInfo(ReferenceTypeInfo::getPassiveName, verbName);
+            return getFromReferenceTypeInfo((ref) -> ref.getPassiveName(verbName), verbName);
         }
 
         @Override

@@ -557,7 +557,7 @@ final public class SdkFactory_ extends SdkFactory
 		public final TractionUrl createUrl(String url) {
 			URLspec parsed = getURLspec(url, ctx);
 			final RequestData reqdata = new UrlRequestData(ctx.req.getRequestData(), parsed);
-			final FormParser fm = ConfigurationManager.getFormFactory().getFormParser(ctx.req);
+			final FormParser fm = ConfigurationManager.getFormFactory().getFormParser(ctx.req.getDataParser());
 			final URLspec urlspec = new URLspec(fm, reqdata);
 
 			for (String name : parsed.getAllParams()) {

@@ -237,7 +237,6 @@ final class SdkJournal implements Journal {
 		return impl.getLabelUsage(group, jrequest, options);
 	}
 
-	@Override
 	public final LabelUsageIterator getLabelUsage(LabelsQuery query, CJournalRequest jrequest, Set<UsageQueryOption> options) {
 		return impl.getLabelUsage(query, jrequest, options);
 	}

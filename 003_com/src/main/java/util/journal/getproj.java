@@ -445,7 +445,7 @@ public class getproj implements qproject
    * Remaps the category ids in the "specialcats" XML list. Blank and null-marker values are left
    * untouched.
    */
-  void fixSpecialCats(final Map<? super String, ? super String> attributes )
+  void fixSpecialCats(final Map<String, ? super String> attributes )
   {
      final GetPutProperty props = 
              SimpleProperties.asGetPutProperty( attributes );
@@ -775,7 +775,7 @@ public class getproj implements qproject
            // deliberately not loading the props as a list
            // because the delimiter is inconsistent
            final String idListStr = props.getProperty(propName);
-           final ArrayList<String> list =
+           final List<String> list =
                    StringSplitUtil
                        .parseCommaSpaceSemicolonSeperatedListSkippingQuoted(idListStr);
            final StringBuilder newVal = new StringBuilder();
@@ -1359,7 +1359,7 @@ public class getproj implements qproject
   private final String fix_fqids(final String prop) {
      if(StringUtils.isBlank(prop)) return(prop);
 
-     ArrayList<String> list = StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(prop);
+     List<String> list = StringSplitUtil.parseCommaSpaceSemicolonSeperatedListSkippingQuoted(prop);
      List<Long> keep = new ArrayList<>();
      
      for(String n : list){

@@ -1,6 +1,7 @@
 package tsi.admin;
 
 import com.bralatix.sdk.LabelType;
+import com.bralatix.sdk.util.ActiveStatusFilter;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import core.traction.journal.admin.LabelManager;
@@ -8,7 +9,6 @@ import core.traction.journal.admin.event.AbstractLabelEventManager;
 import core.traction.journal.admin.event.LabelEventManager;
 
 import java.util.List;
-import java.util.Vector;
 
 import tsi.atom.TsiDbLabelName;
 import tsi.tsiDb;
@@ -31,27 +31,24 @@ public final class TsiDbLabelManager implements LabelManager<NoDbManager, TsiDbL
 	
 	//===================================================================
 
-	@Override
 	public final List<String> getLabelNames(int projectId,
 			LabelType labelType, int status) {
 		
 		final String labelTypeName = (labelType == null ? null : labelType.getName());
 		
-		final Vector<String> ret;
+		final List<String> ret;
 
-		// A status of zero or less lists all labels; a positive status uses getList, with the last
-		// argument set to false.
+		// A status of zero or less lists all labels; a positive status lists the active ones.
 		if(status <= 0) {
-			ret = tsiDb.Meta.getListAll(labelTypeName, projectId, 0);
+			ret = tsiDb.Meta.getList(labelTypeName, projectId, 0, ActiveStatusFilter.EITHER);
 		} else {
-			ret = tsiDb.Meta.getList(labelTypeName, projectId, 0, false);
+			ret = tsiDb.Meta.getList(labelTypeName, projectId, 0, ActiveStatusFilter.ACTIVE);
 		}
 
 		// A null list from Meta becomes an empty list, so callers never receive null.
 		return CollectionsUtil.collectionToArrayListEmptyInsteadOfNull(ret);
 	}
 
-	@Override
 	public final int getMaxIconWidth() {
 		// -1 signals that no maximum icon width applies.
 		return -1;
@@ -59,7 +56,6 @@ public final class TsiDbLabelManager implements LabelManager<NoDbManager, TsiDbL
 
 	//===================================================================
 	
-	@Override
 	public final int getLabelNameStatus(int projectId, String type, String value) {
 		// The "category name" is the label value prefixed by its non-topic
 		// label type name, or just the value if the type is topic.

@@ -236,7 +236,7 @@ public abstract class ConfiguredElementLoadingService {
     }
 
     /**
-     * Gives the given configured element the given configuration using the {@link ConfiguredElement#setConfiguration(Configuration)} method, then
+     * Checks that the given configured element, created with the given configuration, holds it, then
      * returns that element.
      *
      * @return the value that was passed in.
@@ -246,13 +246,12 @@ public abstract class ConfiguredElementLoadingService {
      */
     public final <C extends ConfiguredElement> C applyConfiguration(final Configuration config, final C element) {
 
-        element.setConfiguration(config);
         // An element that silently discards its configuration would later fail far from the cause,
         // so this is rejected at once.
         if (element.getConfiguration() == null) {
             throw new IllegalStateException(
                     "No Configuration was returned by this " + String.valueOf(element.getClass())
-                            + " after its setConfiguration method was invoked."
+                            + " after it was created with one."
             );
         }
 

@@ -1,5 +1,6 @@
 package tsi.config;
 
+import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.config.Daemon;
@@ -11,7 +12,6 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.ActiveStatusFilter;
 import com.bralatix.sdk.util.DurationFormats;
 import com.bralatix.sdk.util.StringUtil;
-import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.Engine;
 import core.traction.journal.atom.User_;
@@ -51,6 +51,10 @@ extends BackgroundTaskViewConfig {
     private final class DaemonImpl
     extends Daemon {
 
+        private DaemonImpl() {
+            super(DaemonConfig.this.getConfiguration());
+        }
+
         @Override
         public final String toString() {
             final var ret = new StringBuilder();
@@ -82,8 +86,8 @@ extends BackgroundTaskViewConfig {
         private DisplayProperties() {}
 
         @Override
-        public final String[] getPropertyNames() {
-            return new String[] { "run_as_display", "period_display", "fixed_rate" };
+        public final Set<String> getPropertyNames() {
+            return ImmutableSet.of("run_as_display", "period_display", "fixed_rate");
         }
 
         @Override
@@ -105,12 +109,10 @@ extends BackgroundTaskViewConfig {
         return this.simpleToString();
     }
 
-    @Override
-    public final void setConfiguration(final Configuration config) {
-        super.setConfiguration(config);
-        // The inner Daemon view must carry the same configuration, or its name and properties
-        // would diverge from this config.
-        this.daemonImpl.setConfiguration(config);
+    public DaemonConfig(final Configuration config) {
+        // The inner Daemon view is built from this config's configuration, so its name and
+        // properties match this config.
+        super(config);
     }
 
     protected String getUserIdsOrNamesListSpec() {
@@ -118,7 +120,7 @@ extends BackgroundTaskViewConfig {
         // When "user" is absent, the user list is read from the other store under the "daemon"
         // key.
         if (userspec == null) {
-            userspec = DefaultNotifyUsers.getUserIdsOrNamesListSpecFromOtherStore(this.getConfiguration(), PROP_DAEMON, Debug.daemon);
+            userspec = DefaultNotifyUsers.getUserFromOtherStore(this.getConfiguration(), PROP_DAEMON);
         }
         return userspec;
     }

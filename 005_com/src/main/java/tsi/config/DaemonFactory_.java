@@ -57,7 +57,6 @@ implements DaemonFactory {
         return config.asDaemon();
     }
 
-    @Override
     public final void init(final String configurationDirectoryPath) {
 
         this.loader().createConfiguredElements(

@@ -5,7 +5,7 @@ import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.http.client.wrappers.HttpHeaderCollection;
 
 import core.traction.journal.atom.User_;
-import core.traction.server.WebServerUtils;
+import core.traction.server.RecursiveRequestUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -153,7 +153,7 @@ extends TimerTask {
                     )
             );
             try {
-            	WebServerUtils.runRecursiveRequestInCurrentThread(this.getRequestId(userId), url, userId, headers);
+            	RecursiveRequestUtil.runRecursiveRequestInCurrentThread(this.getRequestId(userId), url, userId, headers);
             } catch (Exception e) {
                 // Errors are caught per user so one failing request does not stop the remaining
                 // users or cancel the timer.

@@ -176,7 +176,7 @@ public final class DataFactory_ extends AbstractConfiguredElementFactory impleme
 		final Map<String,Configuration> unaliased = new HashMap<String,Configuration>();
 		// The defaults directory sits under the field root, so with a config dir "c" it is
 		// "c/data/field/props".
-		createConfigurationsForDefaults(fieldDefaultPropsDir,defaultFieldConfigurations);
+		createConfigurationsForDefaults(initLoader(), fieldDefaultPropsDir, defaultFieldConfigurations);
 
 		{//load bucket stuff
 			

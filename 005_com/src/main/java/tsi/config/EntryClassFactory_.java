@@ -47,15 +47,11 @@ public final class EntryClassFactory_ extends AbstractConfiguredElementFactory i
 		 * class.
 		 */
 		private EntryClassWithCustomType(final EntryClass entryClass, final String customEntryType) {
+			super(entryClass.getConfiguration());
 			this.entryClass = entryClass;
 			this.customEntryType = customEntryType;
 		}
 
-		@Override
-		public final void setConfiguration(final Configuration config) {
-			// The wrapper cannot be reconfigured; configuration belongs to the wrapped class.
-			throw new UnsupportedOperationException();
-		}
 		@Override
 		public final Configuration getConfiguration() {
 			return delegate().getConfiguration();

@@ -3,9 +3,10 @@ package tsi.config;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.props.GetProperty2;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.MapPropertyStore;
 import com.bralatix.sdk.props.NativeTypeConversion;
+import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.PropStore2;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
@@ -25,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -197,7 +199,7 @@ public class FileTemplate_
 	public static final void main(
 		String[] args )
 	{
-		(new PluginFactory_()).init( "config" );
+		PluginFactory_.createInstance( "config" );
 
 		// With a relative directory, the resolved directory comes from the engine mapping, not
 		// from this literal path.
@@ -410,12 +412,12 @@ public class FileTemplate_
 	 *         directory and extension that neither sorts nor requires the
 	 *         files to be selectable or browsable.
 	 */
-	private final FileTemplateFactory_.Request getRecompileRequest()
+	private final FileTemplateFactory_.Request<ConfiguredElement> getRecompileRequest()
 	{
 		// Sorting and the selectable and browsable filters are turned off so every file of this
 		// directory and extension is considered for recompiling.
-		return new FileTemplateFactory_.SimpleDefaultFilterRequest( getDirectory(),
-			getExtension() )
+		return new FileTemplateFactory_.SimpleDefaultFilterRequest<ConfiguredElement>( getDirectory(),
+			getExtension(), null, ConfiguredElement.class, ConfigFile.class )
 		{
 			@Override
 			public final boolean shouldSort()
@@ -453,7 +455,7 @@ public class FileTemplate_
 		for( ConfiguredElement each : factory.getFiles( getRecompileRequest() ) )
 		{
 			recompile( context, each );
-			factory.storeHash( each.getPath() );
+			factory.storeHash( new File( each.getPath() ) );
 		}
 	}
 
@@ -482,13 +484,14 @@ public class FileTemplate_
 		ConfiguredElement compiled = factory.getFile(
 			getDirectory(),
 			name,
-			"." + getExtension() );
+			"." + getExtension(),
+			null );
 
 		// A file the factory cannot resolve is silently skipped and no hash is stored.
 		if( compiled != null )
 		{
 			recompile( context, compiled );
-			factory.storeHash( compiled.getPath() );
+			factory.storeHash( new File( compiled.getPath() ) );
 		}
 	}
 
@@ -519,7 +522,7 @@ public class FileTemplate_
 
 			// The element is overwritten in place at its own path, from the values saved in it,
 			// using the whole value store.
-			save( context, element.getPath(), valuestore );
+			save( context, new File( element.getPath() ), valuestore );
 		}
 	}
 
@@ -530,22 +533,56 @@ public class FileTemplate_
 	 */
 	public void save(
 		Context context,
-		String outputPath,
-		PropStore2 values )
+		File outputFile,
+		GetProperty values )
 		throws IOException
 	{
-		save( context, outputPath, values, false );
+		save( context, outputFile, values, false );
 	}
 
 	/**
-	 * See {@link #save(Context,String,PropStore2)}. When useLocalStore is set,
+	 * See {@link #save(Context,File,GetProperty)}. When useLocalStore is set,
 	 * only the local store of the values is saved.
 	 */
 	public void save(
 		Context context,
-		String outputPath,
-		PropStore2 values,
+		File outputFile,
+		GetProperty values,
 		boolean useLocalStore )
+		throws IOException
+	{
+		SdlEvaluator eval = getSaveEvaluator( context );
+
+		// The finally block flushes and closes whatever writer was opened, including when the
+		// template evaluation throws; out stays null if opening fails.
+		Writer out = null;
+
+		try
+		{
+			out = FileUtil.getBufferedUtf8Writer( outputFile );
+			save( eval, out, values, useLocalStore );
+		}
+		finally
+		{
+			FileUtil.flush( out );
+			FileUtil.close( out );
+		}
+	}
+
+	/**
+	 * Writes the output of the template for the specified data to the given writer.
+	 */
+	public void save(
+		Context context,
+		PrintWriter out,
+		GetProperty values )
+		throws IOException
+	{
+		save( getSaveEvaluator( context ), out, values, false );
+	}
+
+	private SdlEvaluator getSaveEvaluator(
+		Context context )
 		throws IOException
 	{
 		String templateSpec = getSdlTemplate();
@@ -568,27 +605,13 @@ public class FileTemplate_
 				+ getPath() + ". Could not find an SDL template matching "
 				+ templateSpec );
 		}
-
-		// The finally block flushes and closes whatever writer was opened, including when the
-		// template evaluation throws; out stays null if opening fails.
-		Writer out = null;
-
-		try
-		{
-			out = FileUtil.getBufferedUtf8Writer( new File( outputPath ) );
-			save( eval, out, values, useLocalStore );
-		}
-		finally
-		{
-			FileUtil.flush( out );
-			FileUtil.close( out );
-		}
+		return eval;
 	}
 
 	private final void save(
 		SdlEvaluator eval,
 		Writer out,
-		PropStore2 values,
+		GetProperty values,
 		boolean useLocalStore )
 		throws IOException
 	{
@@ -615,9 +638,9 @@ public class FileTemplate_
 		// unencoded.
 		boolean usePropertiesEncoding = "properties".equals( encoding_technique );
 
-		GetProperty2 saveValues = values;
+		GetProperty saveValues = values;
 
-		if( useLocalStore )
+		if( useLocalStore && values instanceof PropStore )
 		{
 			/*
 			 * Get the local store items only; fall back to the whole store if
@@ -627,7 +650,7 @@ public class FileTemplate_
 			{
 				// If the cast or the lookup fails, saveValues still holds the whole store, so the
 				// save goes on with all values.
-				saveValues = (GetProperty2)values.getLocalStore();
+				saveValues = ((PropStore)values).getLocalStore();
 			}
 			catch( Exception e )
 			{
@@ -641,7 +664,7 @@ public class FileTemplate_
 
 		HashMap<String, String> data = new HashMap<String, String>();
 
-		String[] keys = saveValues.getPropertyNames();
+		Set<String> keys = saveValues.getPropertyNames();
 
 		for( String key : keys )
 		{

@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.FormParser;
+import com.bralatix.sdk.http.TractionRequest;
 import com.bralatix.sdk.form.StandardFormParser;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -13,10 +14,8 @@ public final class FormParserConfig extends ConfiguredElement {
 
 	public FormParserConfig(Configuration config) {
 		super(config);
+		this.fpClass = getFormParserClass(config);
 	}
-
-	public static final InstanceParameters<FormParser> FORM_PARSER_CREATION_PARAMS =
-			new SimplestInstanceParameters<>(true, "class", null, FormParser.class, Debug.sdl);
 
 	private static final ConfiguredElementLoadingService elementLoader() {
 		return AbstractConfiguredElementFactory.defaultLoader();
@@ -68,23 +67,16 @@ public final class FormParserConfig extends ConfiguredElement {
 		return true;
 	}
 
-	@Override
-	public final void setConfiguration(final Configuration config) {
-		super.setConfiguration(config);
-
-		this.fpClass = getFormParserClass(config);
-	}
-
-	public final FormParser createFormParser(final FormParserFactory factory) {
+	public final FormParser createFormParser(final FormParserFactory factory, final TractionRequest req) {
 		try {
-			return elementLoader().createConfiguredElement(getConfiguration(), FORM_PARSER_CREATION_PARAMS);
+			return this.fpClass.getConstructor(Configuration.class, TractionRequest.class).newInstance(getConfiguration(), req);
 		} catch (final Exception e) {
 			if (StandardFormParser.class.equals(this.fpClass)) {
 				throw new Error("Can't retrieve FormParser or replacement StandardFormParser.", e);
 			} else {
 				Debug.logError(e, "Failed to create FormParser " + this.fpClass);
 				// Try replacement
-				return factory.getFormParser((String)null);
+				return factory.getFormParser((String)null, req);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package tsi.config;
 
 import com.bralatix.sdk.CannotInitializeException;
 import com.bralatix.sdk.FormParser;
-import com.bralatix.sdk.RequestData;
+import com.bralatix.sdk.http.TractionRequest;
 import com.bralatix.sdk.form.StandardFormParser;
 
 import java.io.File;
@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+
+import tsi.http.DataParser;
 
 /**
  * Map of all {@link FormParser} classes which can process the form
@@ -98,17 +100,14 @@ public final class FormParserFactory extends AbstractConfiguredElementFactory {
     /**
      * Returns a new {@link FormParser} instance which is appropriate for the incoming request.
      * 
-     * @param reqdata the incoming RequestData
-     * @return a FormParser, initialized with the given {@link RequestData} object
+     * @param reqdata the data of the incoming request
+     * @return a FormParser, created for the request of the given {@link DataParser}
      */
-    public final FormParser getFormParser(RequestData reqdata) {
+    public final FormParser getFormParser(DataParser reqdata) {
         // The request's "form" value may be null; the lookup below treats null as an empty name.
         String form = reqdata.getValue("form");
-        FormParser ret = getFormParser(form);
-        // The parser is bound to this request before it is returned, so callers get a ready
-        // instance.
-        ret.init(reqdata);
-        return ret;
+        // The parser is created for this request, so callers get a ready instance.
+        return getFormParser(form, reqdata.getRequest());
     }
 
     /**
@@ -117,10 +116,11 @@ public final class FormParserFactory extends AbstractConfiguredElementFactory {
      * 
      * @param form the name of the form, from the configuration (<code>form=</code> property in properties file; not the
      * class name of the parser).
+     * @param req the request the parser reads
      * @return a FormParser
      */
-    public final FormParser getFormParser(String form) {
-        return getFormParser(form, true);
+    public final FormParser getFormParser(String form, TractionRequest req) {
+        return getFormParser(form, true, req);
     }
 
     /**
@@ -130,9 +130,10 @@ public final class FormParserFactory extends AbstractConfiguredElementFactory {
      * @param form the name of the form, from the configuration (<code>form=</code> property in properties file; not the
      * class name of the parser).
      * @param useDefaults if <code>true</code>, if <code>form</code> is not found, the "standard" form will be used.
+     * @param req the request the parser reads
      * @return a FormParser, or <code>null</code> if <code>form</code> is not found and defaults are not used
      */
-    public final FormParser getFormParser(String form, boolean useDefaults) {
+    public final FormParser getFormParser(String form, boolean useDefaults, TractionRequest req) {
         // defaultString turns a null name into "", so HashMap.get is never called with null.
         FormParserConfig creator = this.name2form.get(StringUtils.defaultString(form));
         if (creator == null) {
@@ -143,6 +144,6 @@ public final class FormParserFactory extends AbstractConfiguredElementFactory {
                 creator = this.name2form.get(STANDARD_FORM);
             }
         }
-        return creator.createFormParser(this);
+        return creator.createFormParser(this, req);
     }
 }

@@ -19,7 +19,7 @@ public final class GwtServiceConfig extends ConfiguredElement {
     private static final String PROP_NAME_SERVICE = "service";
 
     /**
-     * Empty constructor since the idea behind this class is to set it up through the configuration
+     * The element is set up entirely from its configuration.
      */
     public GwtServiceConfig(Configuration config) { super(config); }
 
@@ -38,10 +38,8 @@ public final class GwtServiceConfig extends ConfiguredElement {
             Objects.requireNonNull(service, "service name");
             Class<? extends TractionServiceServlet> cls =
                     Class.forName(service).asSubclass(TractionServiceServlet.class);
-            TractionServiceServlet ret = ConfigurationUtils.createInstance(cls);
             // The new servlet receives this element's configuration, not a copy.
-            ret.setConfiguration(getConfiguration());
-            return ret;
+            return cls.getConstructor(Configuration.class).newInstance(getConfiguration());
         } catch (Exception e) {
             Debug.logSevere(e, "Failed to load GWT Service class " + service);
         }
@@ -55,7 +53,6 @@ public final class GwtServiceConfig extends ConfiguredElement {
     public final boolean validateConfiguration(Configuration config, PrintWriter errorStream) {
         String service = SimpleProperties.loadString(config, GwtServiceConfig.PROP_NAME_SERVICE);
         if (StringUtils.isBlank(service)) {
-            printRequiredPropertyMissingOrEmpty(errorStream, PROP_NAME_SERVICE);
             errorStream.println("Missing required " + PROP_NAME_SERVICE + "= property.");
             return true;
         }
@@ -65,7 +62,7 @@ public final class GwtServiceConfig extends ConfiguredElement {
                     Class.forName(service).asSubclass(TractionServiceServlet.class);
             // Test instantiation only: the instance is thrown away, and a successful call proves
             // the class loads, is the right subtype and can be constructed.
-            ConfigurationUtils.createInstance(cls);
+            cls.getConstructor(Configuration.class).newInstance(config);
             return false;
         } catch (Throwable e) {
             Debug.logSevere(e, "Failed to load GWT service class " + service);

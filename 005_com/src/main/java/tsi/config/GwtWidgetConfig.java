@@ -7,8 +7,6 @@ import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.SdlFactory;
 import com.bralatix.sdk.util.log.Debug;
 
-import java.io.PrintWriter;
-
 /**
  * Configuration wrapper for Traction GWT widget classes
  */
@@ -20,20 +18,11 @@ public final class GwtWidgetConfig extends ConfiguredElement {
     private volatile String jsUrlPath;
 
     /**
-     * Empty constructor since the idea behind this class is to set it up through the configuration
+     * The widget is set up entirely from its configuration.
      */
-    public GwtWidgetConfig(Configuration config) { super(config); }
-
-    @Override
-    public final boolean validateConfiguration(Configuration config, PrintWriter errorStream) {
-        // not a terribly complex config, so never worry about this
-        return false;
-    }
-
-    @Override
-    public final void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
-        // Both values are cached when the configuration is set, and either may be null when the
+    public GwtWidgetConfig(Configuration config) {
+        super(config);
+        // Both values are cached from the configuration, and either may be null when the
         // property is absent.
         this.sdlTemplate = SimpleProperties.loadString(this.getConfiguration(), "sdl");
         this.jsUrlPath = SimpleProperties.loadString(this.getConfiguration(), GwtWidgetConfig.PROP_NAME_JS);
@@ -49,7 +38,7 @@ public final class GwtWidgetConfig extends ConfiguredElement {
         if (this.sdlTemplate == null) {
             return null;
         }
-        return sdlFactory.createTemplate(this.sdlTemplate);
+        return sdlFactory.getCompiledTemplate(this.sdlTemplate);
     }
 
     /**

@@ -6,9 +6,13 @@ import com.bralatix.sdk.skin.Skin;
 import com.bralatix.sdk.view.TitleProvider;
 import com.bralatix.sdk.view.TractionView;
 import com.bralatix.sdk.view.ViewActionDisplayCollection;
+import com.bralatix.sdk.view.ViewAssembly;
+
+import java.util.function.Function;
 
 import tsi.sdk.Context_;
 import tsi.sdk.view.AbstractViewAssembly;
+import tsi.sdk.view.HandlerPageViewAssembly;
 
 /**
  * An extension of {@link ViewConfig} for handler pages, which creates no view assembly of its own and offers no view
@@ -24,7 +28,7 @@ public final class HandlerPageViewConfig extends ViewConfig {
      * {@link Configuration} object
      */
     public static final HandlerPageViewConfig createInstance(Configuration config) {
-        // A null configuration is replaced with an empty one, so applyConfiguration always
+        // A null configuration is replaced with an empty one, so the view configuration always
         // receives a non-null value.
         return new HandlerPageViewConfig(getUseConfiguration(config));
     }
@@ -38,7 +42,12 @@ public final class HandlerPageViewConfig extends ViewConfig {
     }
 
     private HandlerPageViewConfig(Configuration config) {
-        applyConfiguration(config);
+        super(config);
+    }
+
+    @Override
+    public final Class<HandlerPageViewAssembly> getObjectType() {
+        return HandlerPageViewAssembly.class;
     }
 
     /**
@@ -46,9 +55,10 @@ public final class HandlerPageViewConfig extends ViewConfig {
      * @return always throws an {@link UnsupportedOperationException}
      */
     @Override
-    protected final AbstractViewAssembly<?> createViewAssembly(Skin skin,
-                                                               TractionView view,
-                                                               TitleProvider titles) {
+    protected final AbstractViewAssembly<?> createViewAssembly(Context_ ctx,
+                                                               Skin skin,
+                                                               Function<ViewAssembly, TractionView> view_creator,
+                                                               Function<ViewAssembly, TitleProvider> titles_creator) {
         // Handler pages build no view assembly, so reaching this method is treated as a
         // programming error.
         throw new UnsupportedOperationException(

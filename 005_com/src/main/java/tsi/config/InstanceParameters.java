@@ -3,6 +3,8 @@ package tsi.config;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.util.log.Debug;
 
+import java.lang.reflect.InvocationTargetException;
+
 public interface InstanceParameters<C> {
 	
 	String getClassName(Configuration config);
@@ -11,11 +13,14 @@ public interface InstanceParameters<C> {
 	
 	Class<C> getSuperType();
 	
+	Class<? extends C> getDefaultType();
+	
 	/**
-	 * By default this uses reflection and needs an accessible no-argument constructor.
+	 * By default this uses reflection and needs a public constructor taking the configuration.
 	 */
-	default <T> T createInstance(Class<T> ofType) throws InstantiationException, IllegalAccessException {
-		return ofType.newInstance();
+	default <T extends C> T createInstance(Class<T> ofType, Configuration config)
+			throws InvocationTargetException, InstantiationException, IllegalAccessException, NoSuchMethodException {
+		return ofType.getConstructor(Configuration.class).newInstance(config);
 	}
 	
 	default void logSevere(Throwable t, String message) {

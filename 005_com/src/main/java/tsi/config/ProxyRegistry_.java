@@ -1,9 +1,9 @@
 package tsi.config;
 
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ProxyRegistry;
 import com.bralatix.sdk.config.ProxyType;
+import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.io.File;
@@ -36,8 +36,8 @@ public class ProxyRegistry_ implements ProxyRegistry
     public final void init (String configdir)
     {
         String typesDirectory = configdir + File.separator + TYPES_DIR;
-        ConfigurationUtils.createConfiguredElements
-            (typesDirectory, proxyTypes, ProxyType.class);
+        AbstractConfiguredElementFactory.defaultLoader ().createConfiguredElements
+            (typesDirectory, ProxyType.class, ProxyType.class, proxyTypes);
 
         // init is expected to run once. A second call appends the values again and keeps
         // duplicates.
@@ -106,11 +106,11 @@ public class ProxyRegistry_ implements ProxyRegistry
 
     @Override
     public final ProxyType getProxyTypeForDocumentId
-        (Context context, String documentId)
+        (Context context, SearchEngine engine, String documentId)
     {
         for (ProxyType type : sortedProxyTypes)
         {
-            if (type.claimsDocumentId (context, documentId))
+            if (type.claimsDocumentId (context, engine, documentId))
             {
                 Debug.proxies.println
                     (type.getName (), " claims document ID ", documentId);
@@ -162,7 +162,7 @@ public class ProxyRegistry_ implements ProxyRegistry
 
     @Override
     public final String getProxyIdForDocumentId
-        (Context context, String documentId)
+        (Context context, SearchEngine engine, String documentId)
     {
         // Unlike the claim lookups, every type is applied in priority order. Each non-null result
         // feeds the next type, so the output is a chain of transformations. If no type transforms
@@ -171,7 +171,7 @@ public class ProxyRegistry_ implements ProxyRegistry
         for (ProxyType type : sortedProxyTypes)
         {
             String newProxyId =
-                type.getProxyIdForDocumentId (context, proxyId);
+                type.getProxyIdForDocumentId (context, engine, proxyId);
             if (newProxyId != null)
             {
                 Debug.proxies.println
@@ -188,7 +188,7 @@ public class ProxyRegistry_ implements ProxyRegistry
 
     @Override
     public final String getDocumentIdForProxyId
-        (Context context, String proxyId)
+        (Context context, SearchEngine engine, String proxyId)
     {
         // This is the inverse chain and runs in the same highest-priority-first order, not
         // reversed. A round trip therefore depends on each type's transforms being
@@ -197,7 +197,7 @@ public class ProxyRegistry_ implements ProxyRegistry
         for (ProxyType type : sortedProxyTypes)
         {
             String newDocumentId =
-                type.getDocumentIdForProxyId (context, documentId);
+                type.getDocumentIdForProxyId (context, engine, documentId);
             if (newDocumentId != null)
             {
                 Debug.proxies.println
@@ -210,26 +210,5 @@ public class ProxyRegistry_ implements ProxyRegistry
         Debug.proxies.println
             ("Registry mapped proxy ID ", proxyId, " => document ID", documentId);
         return documentId;
-    }
-
-    @Override
-    public final TractionId getTractionEntry
-        (Context context, String proxyId)
-    {
-        for (ProxyType type : sortedProxyTypes)
-        {
-            TractionId tractionEntry =
-                type.getTractionEntry (context, proxyId);
-            if (tractionEntry != null)
-            {
-                Debug.proxies.println
-                    (type.getName (), " mapped proxy ID ", proxyId,
-                     " => entry ID ", tractionEntry);
-                return tractionEntry;
-            }
-        }
-        Debug.proxies.println
-            ("WARNING: No proxy type mapped proxy ID ", proxyId, " to an entry ID.");
-        return null;
     }
 }

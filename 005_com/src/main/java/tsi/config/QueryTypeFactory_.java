@@ -78,7 +78,7 @@ public final class QueryTypeFactory_ extends AbstractConfiguredElementFactory im
 		// Groups are loaded before query types, so types created afterwards can look up their
 		// group through the chained configuration.
 		this.loader().createConfiguredElements(groupsDir,
-		                                       ConfigFile.class.getName(),
+		                                       ConfigFile.class,
 		                                       ConfigFile.class,
 		                                       name2group);
 
@@ -87,7 +87,7 @@ public final class QueryTypeFactory_ extends AbstractConfiguredElementFactory im
 		// Loaded before the built-ins so that the loop below can detect and replace configured
 		// types sharing a built-in name.
 		this.loader().createConfiguredElements(typesDir,
-		                                       "com.bralatix.sdk.view.ConfiguredQueryType",
+		                                       ConfiguredQueryType.class,
 		                                       ConfiguredQueryType.class,
 		                                       name2queryType);
 

@@ -1,8 +1,8 @@
 package tsi.config;
 
-import com.bralatix.sdk.util.log.Debug;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,11 +26,18 @@ public class ReferenceTypeFactory
 		// The reference type files are read from configdir/misc/referencetypes, and each
 		// .properties file becomes one ReferenceTypeInfo keyed by name.
 		String reftypesdir = configdir + File.separator + "misc" + File.separator+REFERENCE_TYPES_DIR;
-		ConfigurationUtils.createConfiguredElements(reftypesdir, ".properties", "tsi.config.ReferenceTypeInfo", Debug.err, ReferenceTypeInfo.class, this.name2reftype, Collections.emptyMap());
+		AbstractConfiguredElementFactory.defaultLoader().createConfiguredElements(reftypesdir, ReferenceTypeInfo.class, ReferenceTypeInfo.class, this.name2reftype);
 	}
 		
 	public final ReferenceTypeInfo getReferenceTypeInfo(String verb) {
 		return this.name2reftype.get(verb);
+	}
+
+	/**
+	 * Every configured reference type, in no particular order.
+	 */
+	public final Collection<ReferenceTypeInfo> getAll() {
+		return Collections.unmodifiableCollection(this.name2reftype.values());
 	}
 	
 	/**

@@ -6,6 +6,8 @@ import com.bralatix.sdk.props.SimpleProperties;
 
 import java.io.PrintWriter;
 
+import tsi.sdk.ReferenceType_;
+
 public final class ReferenceTypeInfo extends ConfiguredElement 
 {
 
@@ -15,10 +17,6 @@ public final class ReferenceTypeInfo extends ConfiguredElement
 	public static final String PROP_ACTIVE = "active"; 
 	public static final String PROP_PASSIVE = "passive";
 	
-	public final void setConfiguration(Configuration config) {
-		super.setConfiguration(config);
-	}
-
 	/**
 	 * This always reports false, whatever the configuration holds.
 	 */
@@ -38,5 +36,28 @@ public final class ReferenceTypeInfo extends ConfiguredElement
 	 */
 	public final String getPassiveName(String defval) {
 		return SimpleProperties.loadString(getConfiguration(), PROP_PASSIVE, defval);
+	}
+
+	/**
+	 * The active and passive names (defaulting to this type's name) and the description, read
+	 * from the configuration on each access.
+	 */
+	public final ReferenceType_.DisplayProperties asDisplayProperties() {
+		return new ReferenceType_.DisplayProperties() {
+			@Override
+			public final String getActiveVoiceVerb() {
+				return getActiveName(getName());
+			}
+
+			@Override
+			public final String getPassiveVoiceVerb() {
+				return getPassiveName(getName());
+			}
+
+			@Override
+			public final String getDescription() {
+				return ReferenceTypeInfo.this.getDescription();
+			}
+		};
 	}
 }

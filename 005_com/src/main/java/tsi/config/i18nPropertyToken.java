@@ -37,7 +37,6 @@ final class i18nPropertyToken extends PropertyToken {
    }
    
    
-   @Override
    public final boolean isSameToken(PropertyToken otherToken) {
       if (otherToken instanceof i18nPropertyToken otheri18n) {
          // The bundle may be null, so it is compared with Objects.equals; the key is assumed

@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public final class SerializableFormState
 {
-	public static final JAXBCodec< SerializableFormState > XML = JAXBCodec.forClassArray(new Class< ? >[]{ SerializableFormState.class});
+	public static final JAXBCodec< SerializableFormState > XML = JAXBCodec.forClassArray(new Class[]{ SerializableFormState.class});
 	
 	/** the form properties to save */
 	public Map< String, String > properties;

@@ -1,7 +1,5 @@
 package tsi.eval;
 
-import com.bralatix.sdk.view.FilterEntryFormat;
-
 import java.util.List;
 
 public abstract class Function
@@ -48,10 +46,6 @@ public abstract class Function
 	 * Adds the function types and terms of this node to the given list.
 	 */
 	public abstract SearchExpressionList getSearchExpressions(SearchExpressionList sel, Context prev);
-
-	public boolean applyFilterFunctionsToFilter(FilterEntryFormat filter, boolean not) {
-		return false;
-	}
 
 	/**
 	 * Writes the context prefix "ctx(" only when it differs from the enclosing one; a true result

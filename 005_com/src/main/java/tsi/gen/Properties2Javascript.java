@@ -187,7 +187,7 @@ public class Properties2Javascript {
 
             Properties properties;
             if (isUserAgent_) {
-                properties = Engine.config.loadFile(file);
+                properties = Engine.config.loadFile(file).getProperties();
             } else {
                 FileInputStream fis = new FileInputStream(file);
                 properties = new Properties();

@@ -232,6 +232,14 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
     /**
      * Construct an instance of the DataParser for the given request.
      */
+    /**
+     * The servlet request this parser wraps; may be null.
+     */
+    public final TsiServletRequest getRequest()
+    {
+        return this.req;
+    }
+
     public DataParser(TsiServletRequest req)
     {
         // req may be null; the header and cookie getters check for it, but getServletPath and

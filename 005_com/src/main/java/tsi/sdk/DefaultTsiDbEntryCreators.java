@@ -4,10 +4,10 @@ import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.TractionRuntimeException;
 
 import core.traction.sdk.EntryResult;
+import core.traction.sdk.LabelsQueryImpl;
 import core.traction.sdk.SimplestEntryResult;
 
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Function;
 
 import tsi.admin.TsiDbJournalInfo;
@@ -87,7 +87,7 @@ public final class DefaultTsiDbEntryCreators extends TsiDbEntryCreators {
         }
 
         @Override
-        protected final Entry_ createEntry(
+        protected Entry_ createEntry(
             final R result, final long fqid, final entry msg) {
             // modifyEntry runs after the entry is built, so overrides can replace its sort date
             // and result id.
@@ -145,26 +145,22 @@ public final class DefaultTsiDbEntryCreators extends TsiDbEntryCreators {
         }
 
         @Override
-        protected void modifyEntry(
-            final TsiDbUpdatedEntryResult result,
-            final long fqid,
-            final entry msg,
-            final Entry_ entry) {
+        protected final Entry_ createEntry(
+            final TsiDbUpdatedEntryResult result, final long fqid, final entry msg) {
             // The sort date and result id come from the update record, not the entry itself, so
             // one entry can appear under its update's fqid.
-            entry.setSortDate(result.getSortDate());
-            entry.setResultId(String.valueOf(result.getUpdateFqid()));
+            return Entry_.forUpdated(journalInfo, result, msg, jreq);
         }
 
     }
 
     private final class LabeledEntryCreator extends AbstractEntryCreator<SimplestEntryResult> {
 
-        private final Set<TsiDbLabelName> labelNames;
+        private final LabelsQueryImpl<TsiDbLabelName> labelNames;
 
         private LabeledEntryCreator(
             final JournalRequest_ jreq,
-            final Set<TsiDbLabelName> labelNames) {
+            final LabelsQueryImpl<TsiDbLabelName> labelNames) {
             super(jreq);
             this.labelNames = labelNames;
         }
@@ -211,7 +207,7 @@ public final class DefaultTsiDbEntryCreators extends TsiDbEntryCreators {
             final TsiDbLabelsChangedEntryResult result, final long fqid, final entry msg) {
             // The result is passed along so the entry can reflect which labels were added or
             // removed.
-            return Entry_.forLabelsAddedRemoved(journalInfo, result.getFqid(), msg, jreq, result);
+            return Entry_.forLabelsChanged(journalInfo, result.getFqid(), msg, jreq, result);
         }
 
     }
@@ -229,16 +225,11 @@ public final class DefaultTsiDbEntryCreators extends TsiDbEntryCreators {
         }
 
         @Override
-        protected void modifyEntry(
-            final TsiDbActiveThreadsEntryResult result,
-            final long fqid,
-            final entry msg,
-            final Entry_ entry) {
+        protected final Entry_ createEntry(
+            final TsiDbActiveThreadsEntryResult result, final long fqid, final entry msg) {
             // The entry is sorted by the thread's date and identified by the thread member fqid;
             // the thread is then explored.
-            entry.setSortDate(result.getDate());
-            entry.setResultId(String.valueOf(result.getThreadMemberFqid()));
-            entry.exploreThread();
+            return Entry_.forActiveThread(journalInfo, result, msg, jreq);
         }
 
     }
@@ -293,13 +284,13 @@ public final class DefaultTsiDbEntryCreators extends TsiDbEntryCreators {
 
     @Override
     public final Function<SimplestEntryResult, Entry_> getLabeledEntryCreator(
-        final TsiDbLabeledRequest req, final Set<TsiDbLabelName> labelNames) {
+        final TsiDbLabeledRequest req, final LabelsQueryImpl<TsiDbLabelName> labelNames) {
         return getLabeledEntryCreator(req.getOriginalJournalRequest(), labelNames);
     }
 
     @Override
     public final Function<SimplestEntryResult, Entry_> getLabeledEntryCreator(
-        final JournalRequest_ jreq, final Set<TsiDbLabelName> labelNames) {
+        final JournalRequest_ jreq, final LabelsQueryImpl<TsiDbLabelName> labelNames) {
         return new LabeledEntryCreator(jreq, labelNames);
     }
 

@@ -3,7 +3,7 @@ package tsi.sdk;
 import com.google.common.annotations.VisibleForTesting;
 import com.bralatix.sdk.util.log.Debug;
 
-import core.traction.sdk.AbstractJournal;
+import core.traction.sdk.LabelsQueryImpl;
 import core.traction.sdk.SimplestEntryResult;
 
 import java.util.Objects;
@@ -56,13 +56,12 @@ public final class DefaultTsiDbEntryQueries extends TsiDbEntryQueries
 	
 	@Override
 	public final TsiDbFilteredEntryResults<TsiDbLabelsChangedEntryResult> getLabelsChangedResults
-			(JournalRequest_ jreq, final AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames,
-			int labelStatus)
+			(JournalRequest_ jreq, final LabelsQueryImpl<TsiDbLabelName> filteredLabelNames)
 		{
 		// Null here means no labels-changed query applies, and the method returns null rather than
 		// an empty result.
 		@SuppressWarnings("resource") final TsiDbLabelsChangedRequest req = TsiDbLabelsChangedRequest
-			.createInstance(journalInfo, jreq, filteredLabelNames, labelStatus);
+			.createInstance(journalInfo, jreq, filteredLabelNames);
 		if (req == null)
 			{
 			return null;
@@ -73,7 +72,7 @@ public final class DefaultTsiDbEntryQueries extends TsiDbEntryQueries
 	
 	@Override
 	public final TsiDbFilteredEntryResults<SimplestEntryResult> getLabelNameResults(JournalRequest_ jreq,
-			final AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames)
+			final LabelsQueryImpl<TsiDbLabelName> filteredLabelNames)
 		{
 		// A null request means no label query applies to this request, so null is returned instead
 		// of an empty result.

@@ -511,7 +511,7 @@ public abstract class EntryMapping
 	 */
 	public static final Set<TsiDbProject> getRequestedTsiDbProjects( JournalRequest_ jreq, ActiveStatusFilter filter )
 		{
-		return EntryMapping.getTsiDbProjects(Arrays.asList(jreq.getProjects()), filter);
+		return EntryMapping.getTsiDbProjects(jreq.getProjects(), filter);
 		}
 	
 	/**

@@ -90,7 +90,7 @@ public final class GenericTsiDbEntryIterator<R extends EntryResult> extends Abst
 		}
 	
 	@Override
-	public final Entry nextEntry()
+	public final Entry next()
 		{
 		return iter.next();
 		}

@@ -22,6 +22,7 @@ import core.traction.journal.atom.TractionId_;
 import core.traction.sdk.UserContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -285,7 +286,7 @@ public class RapidSelector_ implements RapidSelector {
         try {
             LabelName_ ln = (LabelName_)parseLabelName (type, currentProject);
             if (ln!=null && ln.isValid()) {
-                ret = Engine.atoms.getReferenceType(ln);
+                ret = ln.getReferenceType();
             }
         }
         catch (UnrecognizedLabelException e) {
@@ -317,12 +318,12 @@ public class RapidSelector_ implements RapidSelector {
     }
 
     @Override
-    public final LabelName[] parseLabelNames(String labels, Project currentProject) throws UnrecognizedLabelException {
-        return parseLabelNames (ctx_.urlspec, labels, currentProject);
+    public final SequencedSet<? extends LabelName> parseLabelNames(String labels, Project currentProject) throws UnrecognizedLabelException {
+        return new LinkedHashSet<>(Arrays.asList(parseLabelNames (ctx_.urlspec, labels, currentProject)));
     }
     
     @Override
-    public final TractionId[] extractTractionIds (String rs, CTractionUrl url) {
+    public final SequencedSet<? extends TractionId> extractTractionIds (String rs, CTractionUrl url) {
         TractionId[] ret = null;
         URLspec urlspec = ((TractionUrl_)url).getUrlspec();
         try {
@@ -348,19 +349,37 @@ public class RapidSelector_ implements RapidSelector {
         }
         // Any lookup failure gives an empty array, so callers cannot tell an error from no
         // matches.
-        return (ret!=null) ? ret : new TractionId[0];
+        return (ret!=null) ? new LinkedHashSet<>(Arrays.asList(ret)) : new LinkedHashSet<>(0);
     }
 
     @Override
     public final TractionId parseTractionId(String ids) {
-        TractionId[] ret = parseTractionIds(ids);
+        SequencedSet<? extends TractionId> ret = parseTractionIds(ids);
         // Only the first valid id is returned; null when none parse.
-        return (ret!=null && ret.length>0) ? ret[0] : null;
+        return (ret!=null && !ret.isEmpty()) ? ret.getFirst() : null;
     }
 
     @Override
-    public final TractionId[] parseTractionIds(String ids) {
-        return parseTractionIds (ctx_.urlspec, ids);
+    public final SequencedSet<? extends TractionId> parseTractionIds(String ids) {
+        return parseTractionIdsFromRsProjectEntryIdList (ctx_.urlspec, ids);
+    }
+
+    /**
+     * The valid ids in the order listed; unlike parseTractionIds, an id listed twice is kept twice.
+     */
+    @Override
+    public final List<? extends TractionId> parseTractionIdsAllowDuplicates(String idSelector) {
+        List<RsProjectEntryID> recs = loadRsProjectEntryIdList (idSelector, ctx_.urlspec);
+        List<TractionId> keep = new ArrayList<>();
+        if (recs != null) {
+            for (RsProjectEntryID rsId : recs) {
+                TractionId_ cur = Engine.atoms.getId(rsId);
+                if (cur.isValid()) {
+                    keep.add (cur);
+                }
+            }
+        }
+        return keep;
     }
     
     public static final TractionId[] parseTractionIds (URLspec urlspec, String idListSpec) {
@@ -517,7 +536,7 @@ public class RapidSelector_ implements RapidSelector {
         // A non-null, unambiguous response is assumed to have a result; a null result would throw
         // here.
         if (e.urlspec != null) {
-            return new TractionUrl_ (e.urlspec, ctx_);
+            return new TractionUrl_ (ctx_, e.urlspec);
         }
         else {
             return null;

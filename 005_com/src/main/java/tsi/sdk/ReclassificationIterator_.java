@@ -2,6 +2,7 @@ package tsi.sdk;
 
 import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.iter.ReclassificationIterator;
@@ -15,7 +16,7 @@ import core.traction.journal.atom.TractionId_;
  * FQID identifies that entry so it can be left out of multi-entry URLs.
  *
  */
-public class ReclassificationIterator_ extends ReclassificationIterator {
+public class ReclassificationIterator_ implements ReclassificationIterator {
 
 	private final JournalRequest_ jreq_;
 	private final ReferenceIterator refs_;
@@ -55,7 +56,27 @@ public class ReclassificationIterator_ extends ReclassificationIterator {
 	}
 
 	@Override
-	public String getMultiEntryUrl(TractionId leadEntry, TractionUrlGenerator urlgen) {
+	public final int size() {
+		return refs_.size();
+	}
+
+	@Override
+	public final void remove() {
+		refs_.remove();
+	}
+
+	@Override
+	public final ReclassificationIterator copy() {
+		return new ReclassificationIterator_(centerfqid_, refs_.copy(), jreq_);
+	}
+
+	@Override
+	public final ReferenceType getMainType() {
+		return refs_.getMainType();
+	}
+
+	@Override
+	public String getUrl(TractionUrlGenerator urlgen, TractionId leadEntry) {
 		// the lead entry, if known, comes first
 		String rs = "";
 		if (leadEntry != null) {

@@ -1,5 +1,6 @@
 package tsi.sdk;
 
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.Reference;
@@ -13,10 +14,12 @@ import core.traction.Engine;
 import core.traction.journal.atom.LabelName_;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
-import tsi.grammar;
+import tsi.AbstractGrammar;
 import tsi.view.XRefRecat;
 
 /**
@@ -56,12 +59,12 @@ class Reclassification_
         ArrayList<LabelName_> addList = new ArrayList<LabelName_>();
         ArrayList<LabelName_> remList = new ArrayList<LabelName_>();
         try {
-            Vector<grammar> grammars
-                = ((XRefRecat)((Reference_)ref).ref_).getGrammars();
+            Vector<AbstractGrammar<?>> grammars
+                = ((XRefRecat)((Reference_)ref).getXRef()).getGrammars();
             int sz = grammars != null ? grammars.size() : 0;
             LabelName_ cur;
             for (int i=0; i<sz; ++i) {
-                grammar gram = grammars.get(i);
+                AbstractGrammar<?> gram = grammars.get(i);
                 // The grammar's misc value is used as the label id to look up.
                 int catid = gram.getMisc();
                 cur = Engine.atoms.getLabelName(catid);
@@ -89,19 +92,19 @@ class Reclassification_
        Gets the added labels
        @return the added labels
     */
-    public LabelName[] getAdded() {
+    public List<LabelName> getAdded() {
         // Recomputed on each call, so two calls each rescan the grammars and return new arrays.
         determineLabels();
-        return adds;        
+        return Arrays.asList(adds);
     }
 
     /**
        Gets the removed labels
        @return the removed labels
     */
-    public LabelName[] getRemoved() {
+    public List<LabelName> getRemoved() {
         determineLabels();
-        return rems;        
+        return Arrays.asList(rems);
     }
 
        /**
@@ -193,6 +196,18 @@ class Reclassification_
     */
     public final TractionId getTractionId() {
         return ref.getTractionId();
+    }
+
+    public final TractionId getSubjectId() {
+        return ref.getSubjectId();
+    }
+
+    public final TractionId getObjectId() {
+        return ref.getObjectId();
+    }
+
+    public final Context getContext() {
+        return ref.getContext();
     }
 
     /**

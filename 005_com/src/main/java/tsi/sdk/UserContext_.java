@@ -49,13 +49,13 @@ public class UserContext_ implements UserContext {
     
     public final ProjectSet_ getProjects() {
         if (projects == null) 
-            projects = ProjectSet_.createInstance(this);
+            projects = ProjectSet_.createInstance(security());
         return projects;
     }
     
     private final TractionSecurityManager_ security() {
         if (security == null) 
-            security = user.createSecurityManager(this);
+            security = user.createSecurityManager();
         return security;
     }
     

@@ -55,7 +55,7 @@ public abstract class WordSplitter
         else
         {
             // The setting is read on each call, so a change takes effect without a restart.
-            if (ServerAdmin.getServerSettings().useKuromojiTokenizerForSplittingWords())
+            if (ServerAdmin.getServerSettings().useKuromojiForFulltextContentTokenization())
                 return KUROMOJI;
             else
                 return FT_PARSE_LOCALE_BREAK_ITERATOR;

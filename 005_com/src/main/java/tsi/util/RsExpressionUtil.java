@@ -4,7 +4,9 @@ import com.bralatix.sdk.Item;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.edit.NewStatusChange;
 import com.bralatix.sdk.token.TokenRenderer;
+import com.bralatix.sdk.token.TranscludeOption;
 
 import core.traction.journal.atom.TractionId_;
 
@@ -78,6 +80,22 @@ public class RsExpressionUtil {
         return RS_EXPRESSION_START + "/token " + tokenName + RS_EXPRESSION_END;
     }
 
+    /**
+     * Returns the RS expression applying a status change to the given entries, e.g.
+     * "[[ Dev12 Dev14 /publish ]]" or "[[ Dev12 /set hidden true ]]". The targets come first so
+     * that a keyword taking arguments (set) does not read them as its own.
+     */
+    public static final String getModerationExpression(
+    	final NewStatusChange.StatusChangeKeyword keyword, final Iterable<? extends TractionId> targets)
+    {
+        final StringBuilder ret = new StringBuilder(RS_EXPRESSION_START);
+        for (final TractionId target : targets) {
+            ret.append(' ').append(target.toString());
+        }
+        return ret.append(" /").append(keyword.getRapidSelectorExpression())
+        	.append(' ').append(RS_EXPRESSION_END).toString();
+    }
+
     public static final String getSelfPublishRsExpression()
     {
 
@@ -101,6 +119,20 @@ public class RsExpressionUtil {
 	public static final boolean showId(final String label)
 	{
 		return label == null || "!)*(".equals(label) || "!)#(".equals(label);
+	}
+
+	/**
+	 * The transclude option a reference label asks for: "!)#(" (id only), "!)*(" (title and id),
+	 * "!)|(" (title only); no label, or any other, gives null.
+	 */
+	public static final TranscludeOption getTranscludeOptionFromLabelText(final String label)
+	{
+		return switch (label) {
+		case "!)#(" -> TranscludeOption.NoTitle;
+		case "!)*(" -> TranscludeOption.WithTitle;
+		case "!)|(" -> TranscludeOption.OnlyTitle;
+		case null, default -> null;
+		};
 	}
 
 	/** The value escaped for a single-quoted token attribute. */

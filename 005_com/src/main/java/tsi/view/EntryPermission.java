@@ -20,6 +20,7 @@ import core.traction.sdk.util.SecurityExceptionUtil;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import tsi.sdk.CheckDraft;
 import tsi.sdk.TractionSecurityManager_;
@@ -171,7 +172,7 @@ public enum EntryPermission {
   }
 
   private static final EntryPermission check_is_draft_visible(EntryInfo<?, ?, ?, ?, ?, ?, ?> msg,
-         TractionSecurityManager security, boolean hasRead, CheckDraft checkdraft) {
+         TractionSecurityManager_ security, boolean hasRead, CheckDraft checkdraft) {
     boolean isDraft = false;
 
     // A moved entry counts as a draft only if no version has been published; otherwise unpublished
@@ -186,7 +187,7 @@ public enum EntryPermission {
       if (is_author_of_latest_edit(msg.getFqid(), security.getUser(), msg.isWarpedToLatest())) {
         boolean allowReadDrafts = true;
         if (checkdraft == CheckDraft.MODE) {
-          allowReadDrafts = security.isDraftPreviewMode();
+          allowReadDrafts = security.getRequestModerationParameters().isDraftPreviewMode();
         }
         // Without project read, the author also needs read-own on the project; in MODE checks,
         // draft preview mode must be on as well.
@@ -198,7 +199,7 @@ public enum EntryPermission {
         Project msgProject = Engine.atoms.getProject(msg.getProjectId());
         boolean allowReadDrafts;
         if (checkdraft == CheckDraft.MODE) {
-          allowReadDrafts = security.isDraftPreviewMode(msgProject, null);
+          allowReadDrafts = security.getRequestModerationParameters().isDraftPreviewMode(msgProject, null);
         } else {
           if (msgProject.isDraftPublishEnabled()) {
             allowReadDrafts = security.checkReadDraftsQ(msgProject);
@@ -216,7 +217,7 @@ public enum EntryPermission {
   }
 
   private static final EntryPermission check_is_draft_visible(long fqmessid, boolean useUpdatedVersion,
-                              TractionSecurityManager security, boolean hasRead, CheckDraft checkdraft) {
+                              TractionSecurityManager_ security, boolean hasRead, CheckDraft checkdraft) {
     try {
       return check_is_draft_visible(Engine.meta.getEntryInfo(fqmessid, useUpdatedVersion), security, hasRead, checkdraft);
     } catch (EntryOutOfRangeException eore) {
@@ -344,7 +345,11 @@ public enum EntryPermission {
     }
 
     // wasn't directly readable; maybe labeled?
-    if (msg.isCrossLabeled(security)) {
+    Set<Long> labelNameIds = new HashSet<>();
+    for (int itemId : msg.getItemIds()) {
+      labelNameIds.addAll(msg.getCurrentLabelNameIDs(itemId));
+    }
+    if (security.wouldBeVisiblyCrossLabeledForAccessibleEntry(msg.getProjectId(), labelNameIds)) {
       return ALLOWED_LABEL;
     }
 

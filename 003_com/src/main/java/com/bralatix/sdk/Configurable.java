@@ -14,4 +14,14 @@ public interface Configurable {
      */
     public Configuration getConfiguration();
 
+    /**
+     * Checks a configuration before it is used for this object; problems are written to
+     * <code>errorStream</code>.
+     *
+     * @return true when the configuration has an error, false when it passes.
+     */
+    public default boolean validateConfiguration(Configuration config, java.io.PrintWriter errorStream) {
+        return false;
+    }
+
 } // end Configurable interface

@@ -1,6 +1,7 @@
 package tsi.sdk.settings;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.GetProperty;
@@ -14,10 +15,8 @@ import com.bralatix.sdk.settings.SettingEditor;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.util.html.SimplestSelectOption;
 
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -65,7 +64,7 @@ public final class AutoCaptureHosts extends Setting
          */
         private static final Set<String> getPatternValues(GetProperty form)
         {
-            return StringUtil.getTrimmedNonEmptyLines(SimpleProperties.loadString(form, KEY_PATTERNS, "")).collect(Collectors.toCollection(LinkedHashSet::new));
+            return Sets.newLinkedHashSet(StringUtil.getTrimmedNonEmptyLines(SimpleProperties.loadString(form, KEY_PATTERNS, "")));
         }
         
         public Editor(SettingContainer container, Setting setting)

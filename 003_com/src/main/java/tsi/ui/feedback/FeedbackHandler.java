@@ -1,5 +1,6 @@
 package tsi.ui.feedback;
 
+import com.bralatix.sdk.TractionPrintWriter;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -12,6 +13,8 @@ import core.traction.journal.atom.User_;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -222,7 +225,9 @@ public final class FeedbackHandler extends Handler
 
 			// The hidden fields are written after the visible form, between writeAfterErrorMsgs
 			// and writeAfterHiddenData, matching the template's order.
-			saveInstance(out);
+			final Map<String, String> instance = new LinkedHashMap<>();
+			saveInstance(SimpleProperties.asGetPutProperty(instance));
+			instance.forEach(out::putProperty);
 			
 			// Set the page.
 			SimpleProperties.saveString(out, "page", SAVE_PAGE);
@@ -348,7 +353,7 @@ public final class FeedbackHandler extends Handler
 					logoImage.getText(),
 					"");
 
-			PrintWriter out = res.getWriter();
+			TractionPrintWriter out = new TractionPrintWriter(res.getWriter());
 
 			html.writeOpen(out);
 

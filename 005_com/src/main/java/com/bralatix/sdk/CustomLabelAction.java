@@ -52,4 +52,11 @@ public interface CustomLabelAction {
 	NewSingleReclassify getReclassification(final Entry itemEntry, final Item item)
 			throws CustomLabelActionExecuteException;
 
+	/**
+	 * Adds this action's label changes for the item to the given reclassification.
+	 */
+	@SDL(ignore = true)
+	void applyToReclassification(Entry itemEntry, Item item, NewSingleReclassify reclassification)
+			throws AuthenticationException;
+
 }

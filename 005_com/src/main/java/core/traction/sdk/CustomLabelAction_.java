@@ -339,6 +339,20 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
 
     @Override
     public NewSingleReclassify getReclassification(Entry entry, Item item) throws CustomLabelActionExecuteException {
+        try {
+            final NewSingleReclassify recat = entry.getContext().getSdkFactory().createNewSingleReclassify(entry.getTractionId());
+            applyToReclassification(entry, item, recat);
+            return recat;
+
+        } catch(EntryOutOfRangeException eore) {
+            throw new CustomLabelActionExecuteException(i18n.core("customlabelaction_failure_no_action_permission_message", "You do not have permission to execute this action."));
+        } catch(AuthenticationException ae) {
+            throw new CustomLabelActionExecuteException(i18n.core("customlabelaction_failure_no_action_permission_message", "You do not have permission to execute this action."));
+        }
+    }
+
+    @Override
+    public void applyToReclassification(Entry entry, Item item, NewSingleReclassify recat) throws AuthenticationException {
         final Context context = entry.getContext();
         final int itemId = item.getId();
         final Project entryproj = entry.getTractionId().getProject();
@@ -361,9 +375,6 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
         if(keep.isEmpty()) {
             keep.add(entryproj);
         }
-
-        try {
-            final NewSingleReclassify recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId());
 
             final int sz = keep.size();
             for(int i=0; i<sz; ++i) {
@@ -402,14 +413,6 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
                 }
 
             }
-
-            return recat;
-
-        } catch(EntryOutOfRangeException eore) {
-            throw new CustomLabelActionExecuteException(i18n.core("customlabelaction_failure_no_action_permission_message", "You do not have permission to execute this action."));
-        } catch(AuthenticationException ae) {
-            throw new CustomLabelActionExecuteException(i18n.core("customlabelaction_failure_no_action_permission_message", "You do not have permission to execute this action."));
-        }
     }
 
     public final int getId() {

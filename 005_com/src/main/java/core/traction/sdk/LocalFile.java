@@ -38,6 +38,7 @@ import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import core.traction.Engine;
 import core.traction.journal.atom.TractionId_;
+import core.traction.sdk.security.FilePermission;
 import core.traction.sdk.util.IconUtil;
 import core.traction.server.WebServer;
 
@@ -369,6 +370,33 @@ public class LocalFile extends AbstractFileInternal {
 					jrequest.isDraftPreviewMode(project, entryId),
 					getServerRelativePathForNormalFile(file, isDir, url));
 		}
+	}
+
+	/**
+	 * Obtains a new instance wrapping the specified file system resource path (absolute, or
+	 * relative to the working directory), after checking that the context may read it.
+	 */
+	public static final LocalFile createInstanceForFileResource(Context_ ctx, String fileUriPath)
+			throws AuthenticationException, IOException {
+		File file = new File(fileUriPath);
+		String filePath;
+		// An absolute path is made relative to the canonical working directory, so the permission
+		// check and the mapping below always see a working-directory-relative path.
+		if (file.isAbsolute()) {
+			Path basePath = Engine.env.getWorkingDirectoryCanonical().toPath();
+			filePath = JavaFileUtil.platformSpecificPath(basePath.relativize(file.toPath()).toString());
+		} else {
+			filePath = JavaFileUtil.platformSpecificPath(fileUriPath);
+		}
+		String uriPath = StringUtils.prependIfMissing(UrlUtil.directoryPathToUrlPath(filePath), "/");
+		FilePermission.getInstance(ctx.req, ctx.security(), uriPath, Permission.READ)
+				.checkLocalFileResourceX();
+
+		File useFile = Engine.config.getMappedSystemFile(filePath);
+		boolean isDir = useFile.isDirectory();
+		// File resources are always shown in draft mode, with no search context.
+		return new LocalFile(ctx, null, false, useFile, isDir, true,
+				getServerRelativePathForNormalFile(useFile, isDir, uriPath));
 	}
 
 	/**

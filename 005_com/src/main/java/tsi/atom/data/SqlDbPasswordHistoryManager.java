@@ -137,7 +137,7 @@ public final class SqlDbPasswordHistoryManager extends AbstractSqlDbRecordManage
   }
 
   @Override
-  protected final boolean mustDropMainTable(final int installedVersion) {
+  protected final boolean mustDropExistingMainTable(final int installedVersion) {
     // The table is never dropped, so recorded history survives version checks.
     return false;
   }
@@ -153,7 +153,7 @@ public final class SqlDbPasswordHistoryManager extends AbstractSqlDbRecordManage
   }
 
   @Override
-  protected final int getCurrentVersion() {
+  protected final int getLatestVersion() {
     return VERSION;
   }
 

@@ -6,7 +6,7 @@ import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.Permission;
-import com.bralatix.sdk.props.ReadOnlyPropStore;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.Setting;
@@ -22,6 +22,7 @@ import java.util.Set;
 
 import tsi.config.ConfigurationManager;
 import tsi.config.FileTemplateFactory_;
+import tsi.config.ObjectLoadingUtil;
 
 /**
  * Super class of Select widgets that use file templates.
@@ -29,11 +30,19 @@ import tsi.config.FileTemplateFactory_;
  * has edit permission.
  * 
  */
-public class FileTemplateSelect extends Select
+public abstract class FileTemplateSelect<C extends ConfiguredElement> extends Select
 {
 
+  /** Classes whose templates are offered; empty means all (or the configured 'include' list). */
+  private final Set<? extends Class<?>> includedTypes;
+
   public FileTemplateSelect(Configuration config) {
+    this(config, Collections.<Class<?>>emptySet());
+  }
+
+  public FileTemplateSelect(Configuration config, Set<? extends Class<?>> includedTypes) {
     super(config);
+    this.includedTypes = includedTypes;
   }
 
   /**
@@ -46,6 +55,11 @@ public class FileTemplateSelect extends Select
    * The configuration key for the extension.
    */
   public static final String KEY_EXT = "ext";
+
+  /**
+   * The configuration key for the directory holding the templates, when not the directory above.
+   */
+  public static final String KEY_TEMPLATE_DIR = "template_dir";
 
   /**
    * The configuration key for the default class.
@@ -69,30 +83,58 @@ public class FileTemplateSelect extends Select
   {
     String directory =  getDirectory(options);
     String extension = getExtension(options);
-    final Editor editor = new Editor(directory, getTemplates(directory, extension, options));
-    editor.init(this);
-    return editor;
+    final List<C> templates = (directory == null || extension == null)
+      ? Collections.<C>emptyList()
+      : getElements(options, directory, extension, getCustomTemplateDirectory(options));
+    return new Editor(options, this, directory, templates, getEditSavedFilesPermission(options));
   }
 
-  public String getDirectory(final SettingContainer container)
+  protected String getDirectory(final SettingContainer container)
   {
     return SimpleProperties.loadString(getConfiguration(), KEY_DIR, null);
   }
 
-  public String getExtension(final SettingContainer container)
+  protected String getExtension(final SettingContainer container)
   {
     return SimpleProperties.loadString(getConfiguration(), KEY_EXT, "properties");
   }
 
-  private final FileTemplateFactory_.Request getFileTemplateRequest(
-    final String directoryPath, final String extension, final User user)
+  /**
+   * The directory holding the templates; null means the templates stand beside the files.
+   */
+  protected String getCustomTemplateDirectory(final SettingContainer container)
   {
-    return new FileTemplateFactory_.SimpleDefaultFilterRequest(directoryPath, extension)
+    return SimpleProperties.loadString(getConfiguration(), KEY_TEMPLATE_DIR, null);
+  }
+
+  /**
+   * If not null, edit links are only displayed if the user has this permission.
+   */
+  protected Permission getEditSavedFilesPermission(final SettingContainer container)
+  {
+    return Permission.getPermission(SimpleProperties.loadString(getConfiguration(), KEY_EDIT_PERMISSION, null));
+  }
+
+  /**
+   * @return the elements offered in the drop-down.
+   */
+  protected abstract List<C> getElements(SettingContainer container, String directory, String extension, String templateDirectoryPath);
+
+  /**
+   * A request for the files of the given type in the directory, hiding files that other users
+   * own and do not share.
+   */
+  protected final FileTemplateFactory_.Request<C> getConfiguredElementFilterRequest(
+    final Class<C> type, final SettingContainer container,
+    final String directoryPath, final String extension, final String templateDirectoryPath)
+  {
+    return new FileTemplateFactory_.SimpleDefaultFilterRequest<C>(directoryPath, extension, templateDirectoryPath,
+      type, ObjectLoadingUtil.loadClass(getConfiguration(), type, type, KEY_DEFAULT_CLASS))
     {
       @Override
-      public final User getRequiredOwner()
+      protected final User getRequiredOwner()
       {
-        return user;
+        return container.getContext().getUser();
       }
     };
   }
@@ -104,23 +146,27 @@ public class FileTemplateSelect extends Select
    *
    * @return The templates to use in the drop-down.
    */
-  private final List<ConfiguredElement> getTemplates(final String directory,
-                                                     final String extension,
-                                                     final SettingContainer container)
+  protected final List<C> getElementsFromFileTemplates(final SettingContainer container,
+                                                       final String directory,
+                                                       final String extension,
+                                                       final String templateDirectoryPath,
+                                                       final FileTemplateFactory_.Request<C> request)
   {
     if(directory == null || extension == null) {
-      return Collections.emptyList();
+      return new ArrayList<C>();
     }
-    final List<ConfiguredElement> templates =
-      ConfigurationManager.getFileTemplates().getFiles(
-        getFileTemplateRequest(directory, extension, container.getContext().getUser()));
+    final List<C> templates =
+      ConfigurationManager.getFileTemplates().getFiles(request);
     final Set<String> types = new HashSet<String>();
+    for(Class<?> type : includedTypes) {
+      types.add(type.getName());
+    }
     SimpleProperties.loadList(getConfiguration(), "include", types, 1);
     if(types.isEmpty()) {
       return templates;
     }
-    final ArrayList<ConfiguredElement> typedTemplates = new ArrayList<ConfiguredElement>();
-    for(ConfiguredElement e : templates) {
+    final ArrayList<C> typedTemplates = new ArrayList<C>();
+    for(C e : templates) {
       if(types.contains(e.getClass().getName())) {
         typedTemplates.add(e);
       }
@@ -131,25 +177,20 @@ public class FileTemplateSelect extends Select
   public static final class Editor extends SingleSelectEditor
   {
     private final String directory;
-    private final List<ConfiguredElement> templates;
-    private String editPermission = null;
+    private final List<? extends ConfiguredElement> templates;
+    private final Permission editPermission;
 
-    private Editor(final String directory, final List<ConfiguredElement> templates)
+    private Editor(final SettingContainer container, final Setting setting, final String directory,
+                   final List<? extends ConfiguredElement> templates, final Permission editPermission)
     {
+      super(container, setting);
       this.directory = directory;
       this.templates = templates;
+      this.editPermission = editPermission;
     }
 
     @Override
-    public final void init(final Setting options)
-    {
-      super.init(options);
-      this.editPermission =
-        SimpleProperties.loadString(options.getConfiguration(), KEY_EDIT_PERMISSION, null);
-    }
-
-    @Override
-    public final boolean modifyScope(final Scope scope, final ReadOnlyPropStore store)
+    public final boolean modifyScope(final Scope scope, final GetProperty store)
     {
       if(templates.isEmpty()) {
         return false;
@@ -193,8 +234,7 @@ public class FileTemplateSelect extends Select
       if(editPermission == null) {
         return true;
       }
-      return context.getSecurityManager().checkPermissionQ(
-        Permission.factory.getPermission(editPermission));
+      return context.getSecurityManager().checkPermissionQ(editPermission);
     }
   }
 }

@@ -114,11 +114,7 @@ public class SoapConnector_
                                                          3);
         }
         
-        if (ServerAdmin.getFailedToInit())
-        {
-            throw new TractionRuntimeException(ServerAdmin.getFailedToInitHtml(res),
-                                     3);
-        }
+        ServerAdmin.checkSuccessfulInitializationX();
         
         if (!empty(userpw))
         {

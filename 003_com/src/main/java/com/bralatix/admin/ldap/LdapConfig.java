@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
  *     ";" (default: the base itself)</li>
  * <li>{@code login_search}, {@code details_search}, {@code email_search},
  *     {@code certificate_search}, {@code lookup_user}, {@code lookup_group},
- *     {@code lookup_user_or_email}, {@code lookup_exact_email}: search filters</li>
+ *     {@code lookup_user_or_email}, {@code lookup_exact_email}, {@code lookup_dn}: search filters</li>
  * <li>{@code account_key}, {@code fullname_key}, {@code email_key}, {@code password_key},
  *     {@code groupname_key}, {@code objectclass_key}, {@code x509_key}, {@code members_key},
  *     {@code memberurl_key}, {@code memberof_key}, {@code group_objectclass}: attribute names</li>
@@ -113,7 +113,7 @@ public final class LdapConfig {
             membersKey, memberUrlKey, memberOfKey, groupObjectClass;
 
     private final String loginSearch, detailsSearch, emailSearch, certificateSearch;
-    private final String lookupUser, lookupGroup, lookupUserOrEmail, lookupExactEmail;
+    private final String lookupUser, lookupGroup, lookupUserOrEmail, lookupExactEmail, lookupDN;
 
     private final Map<String, String> advancedJndiProperties;
 
@@ -189,6 +189,7 @@ public final class LdapConfig {
         this.lookupGroup = from.lookupGroup;
         this.lookupUserOrEmail = from.lookupUserOrEmail;
         this.lookupExactEmail = from.lookupExactEmail;
+        this.lookupDN = from.lookupDN;
         this.advancedJndiProperties = from.advancedJndiProperties;
     }
 
@@ -249,6 +250,7 @@ public final class LdapConfig {
         this.lookupUserOrEmail = load(props, "lookup_user_or_email",
                 "(&" + userClass + "(|(" + accountKey + "=*{0}*)(" + fullNameKey + "=*{0}*)(" + emailKey + "=*{0}*)))");
         this.lookupExactEmail = load(props, "lookup_exact_email", "(&" + userClass + "(" + emailKey + "={0}))");
+        this.lookupDN = load(props, "lookup_dn", "(distinguishedName={0})");
 
         final Map<String, String> jndi = new LinkedHashMap<>();
         for (String name : props.getPropertyNames()) {
@@ -453,6 +455,11 @@ public final class LdapConfig {
 
     public String getLookupExactEmail() {
         return lookupExactEmail;
+    }
+
+    /** The search filter that finds an entry by its distinguished name ({0}). */
+    public String getLookupDN() {
+        return lookupDN;
     }
 
     // ---- attributes fetched for each kind of query ----

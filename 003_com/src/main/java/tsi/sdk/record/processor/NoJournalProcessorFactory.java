@@ -155,7 +155,7 @@ public final class NoJournalProcessorFactory extends AbstractProcessorFactory<No
 
         // Processors are wrapped even though every processor this factory builds has empty
         // transaction hooks.
-        return new TsiDbSingleTransactionRecordProcessor<R>(processors, logger);
+        return new TsiDbSingleTransactionRecordProcessor<R, NoJournalInfo>(processors, logger);
     }
 
     /**

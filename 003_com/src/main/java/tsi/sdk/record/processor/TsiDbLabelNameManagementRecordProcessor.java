@@ -214,7 +214,7 @@ public class TsiDbLabelNameManagementRecordProcessor extends LabelNameManagement
     private final String getNewSpecialCatsPropertyValue(Map<Long, LabelNameProperties> id2special) {
         if (id2special.isEmpty()) return null;
         return XMLTagPropertyList
-            .fromComplexPropertyList(id2special.values(), "specialcat", XMLTagProperty.class)
+            .fromComplexPropertyList(new ArrayList<>(id2special.values()), "specialcat", XMLTagProperty.class)
             .getSerialization();
     }
     
@@ -225,7 +225,7 @@ public class TsiDbLabelNameManagementRecordProcessor extends LabelNameManagement
             events.notifyPropertyChange(proj, new PropertyChangeEvent<>(null, PROP_NAME_SPECIAL_CATS, 
                     newSpecialCatsValue));
             // A second event with all-null fields follows the specific change.
-            events.notifyPropertyChange(proj, new PropertyChangeEvent<String>(null, null, null));
+            events.notifyPropertyChange(proj, new PropertyChangeEvent<NoDbManager>(null, null, null));
         } catch (RuntimeException e) {
             result.addException(e);
         }

@@ -170,7 +170,7 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
   protected static final Comparator<String> getConfiguredElementKeyDisplayNameComparator(
       final Map<String, Map<String, Object>> mainMap) {
 
-    return Comparator.comparing(key -> String.valueOf(mainMap.get(key).get("displayname")),
+    return Comparator.comparing((String key) -> String.valueOf(mainMap.get(key).get("displayname")),
         ComparatorsUtil.STRING_CASE_INSENSITIVE_ORDER_WITH_NULLS_FIRST).thenComparing(String.CASE_INSENSITIVE_ORDER);
   }
 

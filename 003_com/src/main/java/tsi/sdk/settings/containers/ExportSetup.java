@@ -86,7 +86,7 @@ public class ExportSetup extends FileTemplateEdit
 		private final Constructor<? extends Exporter> getConstructor(
 				final Configuration config )
 		{
-			return ObjectLoadingUtil.<Exporter>getConstructor( config, 
+			return ObjectLoadingUtil.getConstructor( config, 
 					ObjectLoadingUtil.loadClass( config, Exporter.class, null, 
 							EXPORT_JAVA_PROPERTY ),
 					new Class[]{ Context.class, Configuration.class, GetProperty.class } );
@@ -238,7 +238,7 @@ public class ExportSetup extends FileTemplateEdit
 		}
 		finally
 		{
-			context.getSharedData( ).remove( SHARED_DATA_KEY_EXPORTER );
+			context.getSharedData( ).remove( SHARED_DATA_KEY_EXPORTER, Exporter.class );
 		}
 	} 
 	

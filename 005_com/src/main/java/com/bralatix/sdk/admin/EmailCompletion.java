@@ -1,10 +1,12 @@
 package com.bralatix.sdk.admin;
 
+import com.google.common.collect.ImmutableList;
+import com.bralatix.sdk.util.Completion;
 import com.bralatix.sdk.util.FormUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class EmailCompletion implements Comparable<EmailCompletion> {
+public class EmailCompletion extends Completion<EmailCompletion> implements Comparable<EmailCompletion> {
 
     /**
      * Added to a completion's scoring bonus; the larger value ranks such entries well above those
@@ -16,7 +18,6 @@ public class EmailCompletion implements Comparable<EmailCompletion> {
     private final String match;
     private final String email;
     private final String display;
-    private final int bonus;
 
     public EmailCompletion(String email, String display) {
         this(null, email, display, 0);
@@ -27,10 +28,10 @@ public class EmailCompletion implements Comparable<EmailCompletion> {
     }
 
     public EmailCompletion(String match, String email, String display, int bonus) {
+        super(match, display, bonus);
         this.match = match;
         this.email = email;
         this.display = display;
-        this.bonus = bonus;
     }
 
     public String getMatch() {
@@ -56,8 +57,26 @@ public class EmailCompletion implements Comparable<EmailCompletion> {
         return "\"" + display + "\" &lt;" + email + "&gt;";
     }
 
-    public int getScoringBonus() {
-        return bonus;
+    @Override
+    public String getMatchValue() {
+        return email;
+    }
+
+    @Override
+    public String getCompletionDisplayText() {
+        return "\"" + (((display == null) || (display.length() <= 0)) ? email : display) + "\" <" + email + ">";
+    }
+
+    @Override
+    protected Iterable<String> getJavascriptArrayElements() {
+        return ImmutableList.of(getJavascriptString(getMatch()), getJavascriptString(getEmailAddress()),
+                getJavascriptString(getCompletionDisplay()));
+    }
+
+    @Override
+    protected Iterable<String> debugStringParts() {
+        return ImmutableList.of(getDebugString("Matched", match), getDebugString("Email", email),
+                getDebugString("Display", display));
     }
 
     @Override

@@ -2,6 +2,7 @@ package core.traction.sdk.edit;
 
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.edit.PageNameState;
+import com.bralatix.sdk.util.PageNameUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
@@ -29,7 +30,7 @@ final class PageNameStatesProcessor {
         }
     
     
-    public final void process(NewEntry_ newEntry) {
+    public final void process(AbstractNewContentEntry_<?> newEntry) {
         
         // page name states are only validated when linking by names
         if(!newEntry.getLinkByNames()) {
@@ -38,7 +39,7 @@ final class PageNameStatesProcessor {
             }
         
         // the title as it is compared with the names
-        String fixedTitle = newEntry.getTitle() == null ? "" : EffectivePageNameStatesUtil.fixTitleForName(newEntry.getTitle());
+        String fixedTitle = newEntry.getTitle() == null ? "" : PageNameUtil.getPageNameFromTitleHtml(newEntry.getTitle());
         // nothing to do if there is no preferred name
         if(!"".equals(fixedTitle)) {
             

@@ -3,56 +3,56 @@ package tsi.sdk.admin.principal;
 import com.bralatix.admin.ldap.LdapAttributes;
 import com.bralatix.admin.ldap.LdapConfig;
 import com.bralatix.admin.ldap.LdapConnector;
+import com.bralatix.admin.ldap.LdapQueryOption;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.admin.Principal;
+import com.bralatix.sdk.admin.PrincipalEncodingParts;
 import com.bralatix.sdk.admin.UserDirectory;
-import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.util.cache.CacheableObject;
+import com.bralatix.sdk.util.cache.PersistedObject;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
-import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
+import tsi.sdk.admin.DefaultPrincipalEncodingParts;
 
 /**
  * Lazily loaded view of one directory object; LDAP fields fill on first access, and membership
  * sets load once per id.
  */
 public abstract class ActiveDirectoryID
-    implements Comparable<ActiveDirectoryID>, CacheableObject
+    implements Comparable<ActiveDirectoryID>, CacheableObject, PersistedObject
 {
     public boolean isValid ()
     {
-        ldap_sync ();
-        return isValid;
+        return !getLdapData ().isInvalid ();
     }
 
-    public abstract LdapAttributes findAttributes (String [] attributes, int flags);
-    public abstract String getEncoding ();
+    public abstract LdapAttributes findAttributes (String [] attributes, Set<LdapQueryOption> options);
+    public abstract String getId ();
+    protected abstract boolean saveImpl (GetPutProperty properties);
+    public String getEncoding () { return getId (); }
     public abstract void addDetails (Context context, Map<String,String> details);
 
     /*
      * Fields
      */
     protected ActiveDirectoryType type;
+    protected final ActiveDirectoryType adType;
     protected String ldapName = null;
-    protected String sAMAccountName = null;
-    protected boolean group = false;
-    protected String cn = null;
-    /**
-     * Stored lowercase so comparisons ignore case.
-     */
-    protected String sid = null;        // (if available) with the "S-" and in lowercase
-    protected String [] mail = null;
-    protected boolean isValid = false;
+    /** The directory values; null until set or looked up. */
+    private volatile LdapData ldapData;
 
     /**
      * Volatile with double-checked locking, so readers see only a fully built set.
@@ -63,10 +63,11 @@ public abstract class ActiveDirectoryID
     private volatile TreeSet<ActiveDirectoryID> members;
     private final Object membersCompLock = new Object ();
 
-    public ActiveDirectoryID (ActiveDirectoryType type) { this.type = type; }
+    public ActiveDirectoryID (ActiveDirectoryType type) { this.type = type; this.adType = type; }
     public ActiveDirectoryID (ActiveDirectoryType type, String ldapName)
     {
         this.type = type;
+        this.adType = type;
         this.ldapName = ldapName;
     }
 
@@ -77,14 +78,14 @@ public abstract class ActiveDirectoryID
     }
 
     /**
-     * A rough size for caching: 16 plus 8 fixed, plus 4 per mail entry, so two mails give 32.
+     * A rough size for caching: 16 plus 8 fixed, plus the estimate of the directory values.
      */
     public long bytesize ()
     {
         long ret = 16;
 
-        if (mail != null)
-            ret += (4 * mail.length);
+        if (ldapData != null)
+            ret += ldapData.getApproximateByteSize ();
 
         ret += 8;
 
@@ -119,7 +120,7 @@ public abstract class ActiveDirectoryID
      * Cache Methods
      */
 
-    public boolean hasValuesFromLdap () { return (cn != null); }
+    public boolean hasValuesFromLdap () { LdapData d = ldapData; return d != null && !d.awaitingLookup (); }
 
     /**
      * Only fills gaps and never overwrites. The sets are shared by reference, not copied.
@@ -156,12 +157,7 @@ public abstract class ActiveDirectoryID
     protected void copyLdapValuesFrom (ActiveDirectoryID other)
     {
         ldapName = other.ldapName;
-        sAMAccountName = other.sAMAccountName;
-        group = other.group;
-        cn = other.cn;
-        sid = other.sid;
-        mail = other.mail;
-        isValid = other.isValid;
+        ldapData = other.ldapData;
     }
 
     // orders by cn, then by encoding (both case-insensitive)
@@ -188,17 +184,98 @@ public abstract class ActiveDirectoryID
 
     public void preload () { ldap_sync (); }
 
-    public boolean isGroup () { ldap_sync (); return group; }
-    public String get_cn () { ldap_sync (); return cn; }
-    public String get_sid () { ldap_sync (); return sid; }
-    public String [] get_mail () { ldap_sync (); return mail; }
-    public String get_sAMAccountName () { ldap_sync (); return sAMAccountName; }
+    public boolean isGroup () { return getLdapData ().isGroup (); }
+    public String get_cn () { return getLdapData ().getCommonName (); }
+    public String get_sid () { return getLdapData ().getSID (); }
+    public String [] get_mail () { return getLdapData ().getEmailAddresses ().toArray (new String [0]); }
+    public String get_sAMAccountName () { return getLdapData ().getSAMAccountName (); }
     public String get_ldapName ()
     {
-        if (ldapName == null)
+        if (getCurrentLdapName () == null)
             ldap_sync ();
 
-        return ldapName;
+        return getCurrentLdapName ();
+    }
+
+    public ActiveDirectoryType getType () { return type; }
+    public String getLdapName () { return getCurrentLdapName (); }
+
+    /** The LDAP name known so far, without asking the directory. */
+    public String getCurrentLdapName ()
+    {
+        LdapData d = ldapData;
+        return (d != null && d.getLdapName () != null) ? d.getLdapName () : ldapName;
+    }
+
+    /** The directory values known so far, without asking the directory; awaiting lookup when none. */
+    public LdapData getCurrentLdapData ()
+    {
+        LdapData d = ldapData;
+        return d != null ? d : LdapData.createIncompleteInstanceWithLdapName (ldapName);
+    }
+
+    public LdapData getLdapData () { return getLdapData (null); }
+
+    /** The directory values, looked up when missing, and refreshed when older than requestedFreshness. */
+    public LdapData getLdapData (Date requestedFreshness)
+    {
+        ensureCompleteData ();
+        if (requestedFreshness != null && Principal_.needsRefresh (ldapData.getLastRefreshed (), requestedFreshness))
+        {
+            ActiveDirectoryID updated = getUpdated (requestedFreshness);
+            if (updated != null && updated != this)
+                ldapData = updated.getLdapData ();
+        }
+        return ldapData;
+    }
+
+    public Date getLastRefreshed () { return getCurrentLdapData ().getLastRefreshed (); }
+
+    public void ensureCompleteData () { ldap_sync (); }
+
+    public void setLdapAttributesIfUnset (LdapAttributes attrs)
+    {
+        if (!hasValuesFromLdap () && attrs != null)
+            ldap_init (attrs);
+    }
+
+    public void setLdapDataIfUnset (LdapData data)
+    {
+        if (!hasValuesFromLdap () && data != null)
+            ldapData = data;
+    }
+
+    /** Stand-in values for an object the directory does not know. */
+    protected LdapData createInvalidLdapData ()
+    {
+        return LdapData.createInvalidInstanceWithLdapName (getCurrentLdapName ());
+    }
+
+    /** A newly loaded id for the same directory object. */
+    protected ActiveDirectoryID getUpdated (Date requestedFreshness)
+    {
+        return ActiveDirectoryIDService.getIDForLdapName (type, getCurrentLdapName (), true);
+    }
+
+    public byte [] getGuidBytes () { return null; }
+    public String getGuidString () { return null; }
+
+    /**
+     * Saves the id and, when fully valid, the directory values; false if the id has nothing to save.
+     */
+    public final boolean save (GetPutProperty properties)
+    {
+        if (!saveImpl (properties))
+            return false;
+        LdapData d = getCurrentLdapData ();
+        if (d.isEligibleForPersistence ())
+            d.save (properties);
+        return true;
+    }
+
+    public PrincipalEncodingParts getTractionPrincipalEncodingParts ()
+    {
+        return DefaultPrincipalEncodingParts.forParts (type.getName (), getLdapData ().getObjectType (), getId ());
     }
 
     public static String getSIDAsString (byte [] SID)
@@ -245,61 +322,26 @@ public abstract class ActiveDirectoryID
      */
     protected void ldap_init (LdapAttributes attrs)
     {
-        LdapConfig lc = type.getLdapConfig ();
-
-        ArrayList<String> objectClass = new ArrayList<String> ();
-        SimpleProperties.loadList (attrs, "objectClass", objectClass);
-
-        // The group flag depends only on objectClass; the cn key then differs for groups and for
-        // users.
-        group = objectClass.contains ("group");
-
-        sAMAccountName = SimpleProperties.loadString (attrs, lc.getAccountKey (), null);
-        cn = SimpleProperties.loadString (attrs, group ? lc.getGroupNameKey () : lc.getFullNameKey (), "Unknown");
-        Attribute sidAttribute = attrs.get ("objectSid;binary");
-        try
-        {
-            if (sidAttribute != null)
-            {
-                byte [] bytes = (byte []) sidAttribute.get ();
-                sid = getSIDAsString (bytes).toLowerCase ();
-            }
-        }
-        catch (NamingException e)
-        {
-            Debug.log.println ("error getting objectSid from " + cn);
-        }
-
-        ArrayList<String> maillist = new ArrayList<String> ();
-        SimpleProperties.loadList (attrs, lc.getEmailKey (), maillist);
-        mail = maillist.toArray (new String [maillist.size ()]);
-
-        ldapName = attrs.getLdapName ();
-
-        // Valid even if reading the SID failed; the SID then stays null.
-        isValid = true;
+        ldapData = LdapData.createInstance (type.getLdapConfig (), attrs);
     }
 
     protected void ldap_sync ()
     {
         if (!hasValuesFromLdap ())
         {
-            LdapAttributes attrs = findAttributes (type.getLdapConfig ().getActiveDirectoryAttributes (), 1);
+            LdapAttributes attrs = findAttributes (type.getLdapConfig ().getActiveDirectoryAttributes (), EnumSet.of (LdapQueryOption.FAIL_SILENTLY));
             if (attrs != null)
                 ldap_init (attrs);
             else
             {
-                // cn is set so hasValuesFromLdap turns true and a missing object is not looked up
+                // invalid data marks hasValuesFromLdap true, so a missing object is not looked up
                 // again.
-                cn = "Unknown";
-                sAMAccountName = getEncoding ();
-                group = false;
-                isValid = false;
+                ldapData = createInvalidLdapData ();
             }
         }
     }
 
-    public void getAttributeByRange (String attribute, int flags, Collection results)
+    public void getAttributeByRange (String attribute, Set<LdapQueryOption> flags, Collection<Object> results)
     {
         try
         {
@@ -334,13 +376,13 @@ public abstract class ActiveDirectoryID
 
     private void getMemberOfGroupsFromLdap (Collection<? super ActiveDirectoryID> memberOf)
     {
-        List<?> groups = new ArrayList<Object> ();
-        getAttributeByRange ("memberOf", 0, groups);
+        List<Object> groups = new ArrayList<Object> ();
+        getAttributeByRange ("memberOf", EnumSet.noneOf (LdapQueryOption.class), groups);
 
         Iterator<?> g = groups.iterator ();
         while (g.hasNext ())
         {
-            ActiveDirectoryID guid = type.getIdFromDN (g.next ().toString ());
+            ActiveDirectoryID guid = type.getADIDForDN (g.next ().toString ());
             // Recursion walks parent groups transitively; the contains check stops cycles and
             // repeat visits.
             if (guid != null && !memberOf.contains (guid))
@@ -373,13 +415,13 @@ public abstract class ActiveDirectoryID
         if (!isGroup ())
             return;
 
-        List<?> list = new ArrayList<Object> ();
-        getAttributeByRange ("member", 0, list);
+        List<Object> list = new ArrayList<Object> ();
+        getAttributeByRange ("member", EnumSet.noneOf (LdapQueryOption.class), list);
 
         Iterator<?> i = list.iterator ();
         while (i.hasNext ())
         {
-            ActiveDirectoryID guid = type.getIdFromDN (i.next ().toString ());
+            ActiveDirectoryID guid = type.getADIDForDN (i.next ().toString ());
             if ((guid != null) && !members.contains (guid))
             {
                 members.add (guid);
@@ -388,6 +430,18 @@ public abstract class ActiveDirectoryID
                 guid.getMembersFromLdap (members);
             }
         }
+    }
+
+    /** Adds the groups this id belongs to, directly or through other groups. */
+    public void getMemberOfGroups (Set<ActiveDirectoryID> memberOf, Date requestedFreshness)
+    {
+        getMemberOfGroupsFromLdap (memberOf);
+    }
+
+    /** Adds the members of this group, directly or through nested groups. */
+    public void getMembers (Set<ActiveDirectoryID> members, Date requestedFreshness)
+    {
+        getMembersFromLdap (members);
     }
 
     public final boolean isActiveDirectoryGroupMember (ActiveDirectoryID group)

@@ -1,49 +1,37 @@
 package tsi.sdk.data.field;
 
-import com.google.common.collect.Iterables;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.Field;
-import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.ComplexPropertyList;
+import com.bralatix.sdk.props.GenericComplexProperty;
 import com.bralatix.sdk.props.GetPutProperty;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.JaxpUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public final class XMLTagField extends Field {
-  
-  /**
-   * Matches a property store whose name equals the given name, ignoring case; a store with a null
-   * name never matches.
-   */
-  private static final Predicate<GetProperty> nameFilter(final String name) {
-    return new Predicate<GetProperty>() {
-      @Override
-      public final boolean test(GetProperty store) {
-        if (name.equalsIgnoreCase(store.getName())) {
-          return true;
-        }
-        return false;
-      }
-    };
-  }
+/**
+ * Builds a {@link Field} from an XML FIELD tag; the tag's child elements become the field's
+ * children (namespace {@link Field#PROP_NAMESPACE_CHILD} of its configuration).
+ */
+public final class XMLTagField {
   
   
   /**
    * Builds a field from an XML FIELD tag; the name attribute is required, and a missing or empty
    * type is filled in before the configuration is built.
    */
-  public static final XMLTagField createInstance(Element elem) throws ConfigurationException {
+  public static final Field createInstance(Element elem) throws ConfigurationException {
     // important to use a copy of the attributes since we may fill-in missing values.
     Map<String, String> attrs = JaxpUtil.getAttributesAsMap(elem);
     String name = attrs.get("name");
@@ -73,15 +61,12 @@ public final class XMLTagField extends Field {
       attrs.put("type", "text");
     }
     
+    ComplexPropertyList.saveList(Field.PROP_NAMESPACE_CHILD, SimpleProperties.asGetPutProperty(attrs),
+        GenericComplexProperty.class, getChildren(elem));
     // Attributes from the tag take precedence; the data factory's per-name field defaults only
     // fill what the tag leaves out.
     Configuration config = getCombinedConfiguration(name, attrs);
-    // Validates the configuration on a throwaway instance first, so a bad configuration throws
-    // before the returned field ever holds it.
-    testConfiguration(new XMLTagField(elem), config);
-    XMLTagField ret = new XMLTagField(elem);
-    ret.setConfiguration(config);
-    return ret;
+    return new Field(config);
   }
   
   private static final Configuration getCombinedConfiguration(String name, Map<String, String> attrs) {
@@ -91,14 +76,11 @@ public final class XMLTagField extends Field {
 
   
   
-  private final Element elem;
-  public XMLTagField(Element elem) {
-    this.elem = elem;
+  private XMLTagField() {
   }
 
-  @Override
-  public final Iterable<? extends GetProperty> getChildren() {
-    List<GetProperty> ret = new ArrayList<>();
+  private static final List<GenericComplexProperty> getChildren(Element elem) {
+    List<GenericComplexProperty> ret = new ArrayList<>();
     NodeList nodes = elem.getChildNodes();
     for (int i = 0; i < nodes.getLength(); i++) {
       Node child = nodes.item(i);
@@ -108,15 +90,17 @@ public final class XMLTagField extends Field {
         if (text != null) {
           store.putProperty("text", text);
         }
-        ret.add(store);
+        // Field.getChildren(name) looks children up by their "name" property: the tag name, as
+        // in <option value="...">, unless the element names itself.
+        if (store.getProperty("name") == null) {
+          store.putProperty("name", ((Element) child).getTagName());
+        }
+        GenericComplexProperty prop = new GenericComplexProperty();
+        prop.loadInstance(store);
+        ret.add(prop);
       }
     }
     return ret;
   }
 
-  @Override
-  public final Iterable<? extends GetProperty> getChildren(String name) {
-    return Iterables.filter(getChildren(), store -> name.equalsIgnoreCase(store.getName()));
-  }
-  
 }

@@ -6,7 +6,6 @@ import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.ConfiguredElements;
 
-import java.util.Arrays;
 import java.util.Iterator;
 
 import tsi.config.ConfigurationManager;
@@ -30,7 +29,7 @@ public final class EntryClasses extends ConfiguredElements<EntryClass>
     // nothing to the scope for each one.
     return
       getSortedIterator(scope, 
-          Arrays.asList(ConfigurationManager.getEntryClasses().getSelectableEntryClasses()));
+          ConfigurationManager.getEntryClasses().getSelectableEntryClasses());
     }
 
   /**

@@ -44,7 +44,7 @@ public final class ProjectDefaultsConfigProvider
             // without that right gets an AuthenticationException and never sees the store.
             scope.getContext().getSecurityManager().checkServerAdminX();
             return MasterPropStore.getProjectDefaultsReadWrite(ServerAdmin.getJournalInfo().getJournalData(),
-                                                               scope.getContext());
+                                                               ((tsi.sdk.Context_)scope.getContext()).getUserContext());
         }
         // Reached only when no current journal exists, so the writable path can't run without a
         // journal.

@@ -38,7 +38,7 @@ public final class SDLLogLevel extends Tag
         Context_ ctx = (Context_)scope.getContext();
         TsiServletRequest req = ctx.req;
         // Changes the SDL log level for the rest of the current request only.
-        req.setLogLevel(level);
+        req.setLogLevel(TsiServletRequest.LogLevel.fromCode(level));
     }
 
 }

@@ -27,6 +27,6 @@ public final class UserDefaultsConfigProvider implements ConfigProvider, PropSto
 		}
 		// Throws unless the caller is a server admin.
 		scope.getContext().getSecurityManager().checkServerAdminX();
-		return MasterPropStore.getUserDefaultsReadWrite(ServerAdmin.getJournalInfo().getJournalData(), scope.getContext());
+		return MasterPropStore.getUserDefaultsReadWrite(ServerAdmin.getJournalInfo().getJournalData(), ((tsi.sdk.Context_)scope.getContext()).getUserContext());
 	}
 }

@@ -128,7 +128,7 @@ public final class SplitXmlFileJournalInfo extends SplitXmlJournalInfo {
   /** Return view of SplitXmlFileJournal properties by overriding defaults. */
   @Override
   public final GetProperty getProperties() {
-    return new JournalInfo.DefaultJournalInfoGetProperty(this) {
+    return new DefaultJournalInfoGetProperty() {
       @Override
       public final Set<String> getPropertyNames() {
         // Sets.union gives a live view, so names added by the default property set stay visible.

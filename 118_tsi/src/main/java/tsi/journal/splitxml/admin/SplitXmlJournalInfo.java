@@ -391,7 +391,6 @@ public abstract class SplitXmlJournalInfo extends JournalInfo<SplitXmlJournalInf
     creationDetails = createSimpleCreationDetails(cr); 
   }
 
-  @Override
   public final SplitXmlQueryEngine queryEngine() {
     // Null unless the mode is USE.
     return db;

@@ -8,7 +8,6 @@ import com.bralatix.sdk.tag.ProjectTag;
 
 import core.traction.sdk.util.PMUtil;
 
-import tsi.sdk.Context_;
 
 /**
  * Answers whether the current user is a goal list manager, caching the result as a global scope
@@ -40,7 +39,7 @@ public final class PMGoalListManager extends BooleanTag {
     // Null means not yet computed; a cached false is a Boolean and is reused rather than
     // recomputed.
     if (null == manager) {
-      manager = PMUtil.isGoalListManager(((Context_)scope.getContext()).getUserContext(), project);
+      manager = PMUtil.isGoalListManager(scope.getContext(), project);
       scope.setGlobalVariable(varName, manager);
     }
 		return manager;

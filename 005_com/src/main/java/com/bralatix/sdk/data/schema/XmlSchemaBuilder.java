@@ -2,6 +2,7 @@ package com.bralatix.sdk.data.schema;
 
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.config.ServerConfiguration;
+import com.bralatix.sdk.data.Field;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.util.JaxpUtil;
 import com.bralatix.sdk.util.log.Debug;
@@ -137,7 +138,7 @@ public final class XmlSchemaBuilder implements SchemaBuilder {
      * the schema's element list or to a group's field list.
      */
     private final void addField(final Element element, final List<? super SchemaField> elements) {
-        XMLTagField field = XMLTagField.createInstance(element);
+        Field field = XMLTagField.createInstance(element);
         Debug.forms.println("Created ", field.getName(), " field (from XML element).");
         elements.add(new SchemaField(field));
     }

@@ -178,6 +178,25 @@ public final class JaxoParserAdapter
         initProjectNames(projectNames);
     }
 
+    /** Registers the name of a newly created project with the parser. */
+    public static final void addNewProject(Project_ project)
+    {
+        EntryReference.addProject(project.getName());
+    }
+
+    /**
+     * Registers the current journal's project names again, leaving out the deleted project (which
+     * may still be listed while its delete event runs).
+     */
+    public static final void removeDeletedProject(Project_ project)
+    {
+        final Collection<String> projectNames = new ArrayList<String>();
+        for (Project_ cur : Engine.atoms.getProjects())
+            if (!cur.getName().equals(project.getName()))
+                projectNames.add(cur.getName());
+        initProjectNames(projectNames);
+    }
+
     /**
      * A target for parsing the given text (see textToParserInputStream) with the given notifiable,
      * recognizing the names of the current journal's projects (none without a journal).

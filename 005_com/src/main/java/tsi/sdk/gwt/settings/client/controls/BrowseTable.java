@@ -450,7 +450,7 @@ public abstract class BrowseTable extends Composite implements FilterControl.Han
         state.setParameter("startIndex", String.valueOf(range.getStart()));
         state.setParameter("numResults", String.valueOf(range.getLength()));
         state.setParameter("inactive", inactive.getValue() ? "t" : "f");
-        state.setParameter("filter", filter.getValue_2());
+        state.setParameter("filter", filter.getValue());
         ColumnSortList sortList = table.getColumnSortList();
         if (sortList.size() > 0)
         {
