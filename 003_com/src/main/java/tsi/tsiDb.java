@@ -2053,7 +2053,7 @@ public class tsiDb {
      * Normalizes the input text, writes the text length and the optional header tokens, then
      * parses the body into stream tokens.
      */
-    private static void trimmsg(int postflags, entry msg, List<FileData> attachments, JournalRequest_ jreq) {
+    private static void trimmsg(int postflags, entry msg, List<FileData> attachments, JournalRequest_ jreq) throws IOException {
         item itm = msg.getItemAt(0);
         Objects.requireNonNull(itm, "item");
         String text = StringUtils.remove(itm.inputText, '\r').trim();
@@ -2089,7 +2089,7 @@ public class tsiDb {
         cvttexttojasp(postflags, msg, attachments, jreq);
     }
 
-    private static void cvttexttojasp(int postflags, entry msg, List<FileData> attachments, JournalRequest_ jreq) {
+    private static void cvttexttojasp(int postflags, entry msg, List<FileData> attachments, JournalRequest_ jreq) throws IOException {
         // convert the input text to stream tokens.
         URLspec ur = new URLspec();
         ur.setUser(atoms().getUser(msg.getUserId()));

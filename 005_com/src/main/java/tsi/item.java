@@ -1,5 +1,7 @@
 package tsi;
 
+import com.bralatix.sdk.NotQuiteImplementedException;
+import com.bralatix.sdk.view.Heading;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.bralatix.sdk.Entry;
@@ -580,5 +582,9 @@ public class item {
 			// no labels. Callers must not add to the empty case.
 			return ObjectsUtil.defaultIfNull(labelNameIds, ImmutableList::of);
 		}
+	}
+
+	public Heading getHeading(Entry_ entry, int minimumLevel, int maximumLevel) {
+		throw new NotQuiteImplementedException();
 	}
 }

@@ -20,12 +20,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -717,6 +722,50 @@ public class FileTemplate_
 		eval.eval( pw );
 		pw.flush();
 		pw.close();
+	}
+
+	/**
+	 * The template settings recorded in a file generated from a template: the "template_data" map,
+	 * written into the file's header as a "# {{name=value,...}}" comment line (see
+	 * DbListMigration.writeBasicData). Values saved properties-encoded (__et=properties) are
+	 * decoded. Null when there is no such file or line.
+	 */
+	public static final Map<String, String> getTemplateSettings(
+		String path )
+	{
+		if( path == null || !new File( path ).isFile() )
+		{
+			return null;
+		}
+		try
+		{
+			for( String line : Files.readAllLines( Paths.get( path ), StandardCharsets.UTF_8 ) )
+			{
+				int start = line.indexOf( "{{" );
+				int end = line.lastIndexOf( "}}" );
+				if( !line.startsWith( "#" ) || start < 0 || end < start )
+				{
+					continue;
+				}
+				Map<String, String> settings = new HashMap<String, String>();
+				NativeTypeConversion.string2map( line.substring( start + 2, end ), settings );
+				if( "properties".equals( settings.get( __ENCODING_TECHNIQUE ) ) )
+				{
+					for( Map.Entry<String, String> each : settings.entrySet() )
+					{
+						Properties decoded = new Properties();
+						decoded.load( new StringReader( "v=" + each.getValue() ) );
+						each.setValue( decoded.getProperty( "v" ) );
+					}
+				}
+				return settings;
+			}
+		}
+		catch( IOException e )
+		{
+			Debug.logWarning( Debug.file, e, "Could not read the template settings of " + path );
+		}
+		return null;
 	}
 
 	/**

@@ -5,14 +5,22 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.edit.NewStatusChange;
+import com.bralatix.sdk.token.ReferenceToken;
+import com.bralatix.sdk.token.TokenContext;
 import com.bralatix.sdk.token.TokenRenderer;
 import com.bralatix.sdk.token.TranscludeOption;
+import com.bralatix.sdk.util.IOUtil;
 
 import core.traction.journal.atom.TractionId_;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+import tsi.rs.RsProcessor;
 
 public class RsExpressionUtil {
 
@@ -133,6 +141,35 @@ public class RsExpressionUtil {
 		case "!)|(" -> TranscludeOption.OnlyTitle;
 		case null, default -> null;
 		};
+	}
+
+	/**
+	 * Prints a reference in Rapid Selector format: the target as typed, then its label in single
+	 * quotes ('*', '#' or '|' for a transclude option, as RsUrlLabel parses them), then the token
+	 * attributes as name='value' pairs.
+	 */
+	public static final boolean printReferenceTokenRapidSelectorFormat(final ReferenceToken token,
+		final TokenContext tokenContext, final Appendable out, final Map<String, String> attributes)
+	{
+		IOUtil.runIOOperationSafe(() -> {
+			final Appendable formattedOut = tokenContext.applyOutputTextFormat(out);
+			formattedOut.append(token.getTargetAsTyped());
+			final TranscludeOption transclude = token.getTranscludeOption();
+			final String label = token.getLabel();
+			if (transclude != null) {
+				formattedOut.append(" '").append(switch (transclude) {
+				case NoTitle -> RsProcessor.LABEL_NO_TRANS;
+				case WithTitle -> RsProcessor.LABEL_W_TITLE;
+				case OnlyTitle -> RsProcessor.LABEL_TITLE_ONLY;
+				}).append('\'');
+			} else if (StringUtils.isNotEmpty(label)) {
+				formattedOut.append(" '");
+				TokenRenderer.printLinkTokenLinkTextAttributeValue(formattedOut, label);
+				formattedOut.append('\'');
+			}
+			TokenRenderer.printTokenAttributesForRapidSelectorFormat(formattedOut, attributes);
+		});
+		return true;
 	}
 
 	/** The value escaped for a single-quoted token attribute. */

@@ -132,6 +132,20 @@ public final class PMUtil
     return GroupSelect.userIsMemberOfJournalSettingValueGroup(
         context, "all_projects_goallist_managers_group");
   }
+
+  /**
+   * The same checks for a user without a request context, against the server's journal.
+   */
+  public static final boolean featuresAllowed(User user) {
+    Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+    return pm == null || !pm.isEnabled() || GroupSelect.userIsMemberOfJournalSettingValueGroup(user, "tasks_allowed_group");
+  }
+
+  public static final boolean isAllProjectsGoalListManager(User user) {
+    Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+    return pm == null || !pm.isEnabled()
+        || GroupSelect.userIsMemberOfJournalSettingValueGroup(user, "all_projects_goallist_managers_group");
+  }
   
 
 
