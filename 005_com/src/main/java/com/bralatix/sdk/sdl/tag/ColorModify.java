@@ -5,7 +5,7 @@ import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.FilterTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.tractionsoftware.gwt.user.server.util.RgbaColor;
+import com.tractionsoftware.gwt.user.client.util.RgbaColor;
 
 /**
  * This filter modifies the lightness, saturation, opacity, hue of a color.

@@ -5,7 +5,7 @@ import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.SimpleTransformingTag;
 import com.bralatix.sdk.util.StringUtil;
-import com.tractionsoftware.gwt.user.server.util.RgbaColor;
+import com.tractionsoftware.gwt.user.client.util.RgbaColor;
 
 /**
  * Reads the tag's output as a colour, adjusts it from attributes, and writes it back. Anything
