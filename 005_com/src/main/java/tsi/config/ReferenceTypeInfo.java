@@ -16,6 +16,7 @@ public final class ReferenceTypeInfo extends ConfiguredElement
 	}
 	public static final String PROP_ACTIVE = "active"; 
 	public static final String PROP_PASSIVE = "passive";
+	public static final String PROP_COMMENT = "comment";
 	
 	/**
 	 * This always reports false, whatever the configuration holds.
@@ -36,6 +37,14 @@ public final class ReferenceTypeInfo extends ConfiguredElement
 	 */
 	public final String getPassiveName(String defval) {
 		return SimpleProperties.loadString(getConfiguration(), PROP_PASSIVE, defval);
+	}
+
+	/**
+	 * Whether references of this type may be shown as comments; a type is unless its "comment"
+	 * property says otherwise.
+	 */
+	public final boolean isEligibleForDisplayingAsComment() {
+		return SimpleProperties.loadBoolean(getConfiguration(), PROP_COMMENT, true);
 	}
 
 	/**

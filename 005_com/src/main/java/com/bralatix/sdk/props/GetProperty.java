@@ -110,8 +110,9 @@ public interface GetProperty extends PropertyCollection {
     return withCache(PropertyCache.createInstance());
   }
 
-  /** A view that keeps loaded values (see {@link #getProperty(String, PropertyLoader, boolean)}) in the cache. */
+  /** A view that keeps loaded values (see {@link #getProperty(String, PropertyLoader, boolean)}) in the cache; no cache gives this unchanged. */
   default GetProperty withCache(PropertyCache cache) {
+    if (cache == null) return this;
     return new AbstractCachingGetProperty<GetProperty>(this, cache) {};
   }
 
