@@ -14,8 +14,8 @@ import tsi.atom.TsiDbUser;
 
 /**
  * Admin factory of the placeholder journal used while no journal is configured. Only the built-in
- * users and the journal manager exist; the managers for stored projects, labels, server data,
- * profile pictures, ACLs and ID collections need a journal and throw
+ * users, the journal manager and the server data (the server's settings file) exist; the managers
+ * for stored projects, labels, profile pictures, ACLs and ID collections need a journal and throw
  * UnsupportedOperationException, as the other no-journal managers do for such operations.
  */
 public final class NoJournalAdminFactory
@@ -30,6 +30,8 @@ public final class NoJournalAdminFactory
     {
         return instance;
     }
+
+    private final TsiDbServerManager serverManager = new TsiDbServerManager();
 
     private NoJournalAdminFactory()
     {
@@ -59,10 +61,13 @@ public final class NoJournalAdminFactory
         throw noJournal("labels");
     }
 
+    /**
+     * The server data are the server's own settings file, which needs no journal.
+     */
     @Override
     public final ServerManager<NoDbManager> getServerManager()
     {
-        throw noJournal("server data");
+        return serverManager;
     }
 
     @Override

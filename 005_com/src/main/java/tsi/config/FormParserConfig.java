@@ -22,7 +22,7 @@ public final class FormParserConfig extends ConfiguredElement {
 	}
 
 	private static final Class<? extends FormParser> getFormParserClass(final Configuration config) throws ConfigurationException {
-		final Class<? extends FormParser> fpClass = elementLoader().loadRequiredValidatedInstanceClass(config, "class", null, FormParser.class);
+		final Class<? extends FormParser> fpClass = elementLoader().loadRequiredValidatedInstanceClass(config, "class", FormParser.class, null);
 		if (fpClass == null) {
 			throw new ConfigurationException("Missing or invalid class.");
 		}

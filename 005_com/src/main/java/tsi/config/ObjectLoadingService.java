@@ -73,12 +73,9 @@ public final class ObjectLoadingService {
     private ObjectLoadingService() {
     }
 
+    /** The class only: its callers create their instances later, with the arguments of their own use. */
     public final <C> Class<? extends C> getValidatedClass(final Configuration config, final InstanceParameters<C> params) {
-        final ClassAndInstance<C> loaded = loadValidatedInstance(config, params);
-        if (loaded == null) {
-            return null;
-        }
-        return loaded.getType();
+        return loadClass(config, params);
     }
 
     public final <C> C getValidatedInstance(final Configuration config, final InstanceParameters<C> params) {
