@@ -417,9 +417,11 @@ public class JettyBasedServletRequest extends TsiServletRequest {
 		return httpRequest.getAuthType();
 	}
 
+	/** The program looks cookies up in the array (CookieUtil.findCookie), so a request without cookies gives an empty one. */
 	@Override
 	public Cookie[] getCookies() {
-		return httpRequest.getCookies();
+		Cookie[] cookies = httpRequest.getCookies();
+		return cookies == null ? new Cookie[0] : cookies;
 	}
 
 	@Override
