@@ -37,7 +37,9 @@ class StartTractionTest {
 
     @Test
     void relaysTheChildAndRestartsItOnExitCode3(@TempDir Path dir) throws Exception {
-        Path home = Files.createDirectory(dir.resolve("home"));
+        // A copy of the repository's home folder: its settings and its lib folder.
+        Path home = Files.createDirectories(dir.resolve("home").resolve("lib")).getParent();
+        Files.copy(Path.of("home", "Traction.properties"), home.resolve("Traction.properties"));
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .map(entry -> Path.of(entry).toAbsolutePath().toString())
                 .collect(Collectors.joining(File.pathSeparator));

@@ -449,6 +449,8 @@ public class StartTraction {
             Thread.sleep(heartbeatInterval);
             try {
               exitValue = p.exitValue();
+              // An exited child may still have lines in its pipes: relay them before leaving.
+              if (bisr.ready() || besr.ready()) continue;
               // A running process makes exitValue throw IllegalThreadStateException, which is
               // caught below so the loop goes on. Once the child has exited, this exception leaves
               // the loop and reaches the restart or halt handling with a real exit code.

@@ -1,0 +1,103 @@
+package com.bralatix;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the server as the README starts it (a JVM on target/classes and the jars of
+ * target/classpath.txt, from the repository root) on a copy of home/ with a free port.
+ */
+final class TractionServer implements AutoCloseable {
+
+    final Path home;
+    final int port;
+    private final Process process;
+    private final StringBuffer output = new StringBuffer();
+
+    private TractionServer(Path home, int port, Process process) {
+        this.home = home;
+        this.port = port;
+        this.process = process;
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null;) output.append(line).append('\n');
+            } catch (IOException e) {
+                output.append(e).append('\n');
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** A home with the repository's Traction.properties on a free port, its logs inside it. */
+    static Path newHome() throws IOException {
+        Path home = Files.createTempDirectory("traction-home");
+        Files.createDirectories(home.resolve("lib"));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String props = Files.readString(Path.of("home", "Traction.properties"))
+            .replaceAll("(?m)^port=.*$", "port=" + port)
+            .replace("=logs/", "=" + home.resolve("logs") + "/");
+        Files.writeString(home.resolve("Traction.properties"), props);
+        return home;
+    }
+
+    static TractionServer start(Path home, String... arguments) throws Exception {
+        String props = Files.readString(home.resolve("Traction.properties"));
+        int port = Integer.parseInt(props.replaceAll("(?s).*\nport=(\\d+).*", "$1"));
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim(),
+            "com.bralatix.Traction", "-home", home.toString()));
+        command.addAll(java.util.List.of(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        TractionServer server = new TractionServer(home, port, process);
+        long end = System.currentTimeMillis() + 120_000;
+        while (!server.output().contains("Server ready on")) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                process.destroyForcibly();
+                throw new IllegalStateException("The server did not start:\n" + server.output());
+            }
+            Thread.sleep(200);
+        }
+        return server;
+    }
+
+    String output() {
+        return output.toString();
+    }
+
+    HttpResponse<String> get(String pathAndQuery) throws Exception {
+        HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery))
+            .timeout(Duration.ofSeconds(60)).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Stops the server as a console interrupt does (its shutdown hook), and gives its exit code. */
+    int stop() throws InterruptedException {
+        process.toHandle().destroy();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+        return process.exitValue();
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        if (process.isAlive()) stop();
+    }
+}
