@@ -19,7 +19,8 @@ import tsi.datamgr.datamgr;
  * journal in one piece ({@link #getData()}). The static methods read the same layout back from a
  * journal file and write text to dump files.
  * <p>
- * Layout: numbers are big-endian (short 2, int 4, long 8 bytes), strings are UTF-8 bytes whose
+ * Layout: numbers are upper-case hexadecimal text (short 4, int 8, long 16 characters; a record ends
+ * with the short -1, "FFFF", and the pad, which dbfile.seekNextEntry looks for), strings are UTF-8 bytes whose
  * length is stored separately or which end with the pad, a single line feed. An attribute list
  * is a short count followed by name and value lines; an empty list is the count and one pad.
  */
@@ -40,15 +41,15 @@ public class servio {
     }
 
     public static int szshort() {
-        return 2;
-    }
-
-    public static int szint() {
         return 4;
     }
 
-    public static int szlong() {
+    public static int szint() {
         return 8;
+    }
+
+    public static int szlong() {
+        return 16;
     }
 
     /** The number of bytes the string takes in UTF-8. */
@@ -85,18 +86,24 @@ public class servio {
     }
 
     public final void writeshort(int v) {
-        data.write(v >>> 8);
-        data.write(v);
+        write(hexify(v, szshort()));
     }
 
     public final void writeint(int v) {
-        writeshort(v >>> 16);
-        writeshort(v);
+        write(hexify(v, szint()));
     }
 
     public final void writelong(long v) {
-        writeint((int) (v >>> 32));
-        writeint((int) v);
+        write(hexify(v, szlong()));
+    }
+
+    /** The low <tt>digits</tt> hexadecimal digits of the value, upper case. */
+    private static byte[] hexify(long v, int digits) {
+        byte[] b = new byte[digits];
+        for (int i = digits - 1; i >= 0; i--, v >>>= 4) {
+            b[i] = (byte) Character.toUpperCase(Character.forDigit((int) (v & 0xf), 16));
+        }
+        return b;
     }
 
     public final void writestringUTF8(String s) {
@@ -138,18 +145,15 @@ public class servio {
     }
 
     public static short readshort(BufferedRandomAccessFile f) throws IOException {
-        int hi = readunsignedbyte(f);
-        return (short) ((hi << 8) | readunsignedbyte(f));
+        return (short) dehexify(readstringUTF8(f, szshort()));
     }
 
     public static int readint(BufferedRandomAccessFile f) throws IOException {
-        int hi = readshort(f) & 0xffff;
-        return (hi << 16) | (readshort(f) & 0xffff);
+        return (int) dehexify(readstringUTF8(f, szint()));
     }
 
     public static long readlong(BufferedRandomAccessFile f) throws IOException {
-        long hi = readint(f) & 0xffffffffL;
-        return (hi << 32) | (readint(f) & 0xffffffffL);
+        return dehexify(readstringUTF8(f, szlong()));
     }
 
     public static Date readdate(BufferedRandomAccessFile f) throws IOException {
@@ -220,12 +224,11 @@ public class servio {
     }
 
     public static void writeint(BufferedRandomAccessFile f, int v) throws IOException {
-        f.write(new byte[] {(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
+        f.write(hexify(v, szint()));
     }
 
     public static void writelong(BufferedRandomAccessFile f, long v) throws IOException {
-        writeint(f, (int) (v >>> 32));
-        writeint(f, (int) v);
+        f.write(hexify(v, szlong()));
     }
 
     // ---------------------------------------------------------------- data manager blocks

@@ -1,5 +1,6 @@
 package core.traction.server.jetty;
 
+import tsi.http.CookieUtil;
 import core.traction.server.RecursiveRequestContext;
 import core.traction.server.WebServer;
 
@@ -417,11 +418,10 @@ public class JettyBasedServletRequest extends TsiServletRequest {
 		return httpRequest.getAuthType();
 	}
 
-	/** The program looks cookies up in the array (CookieUtil.findCookie), so a request without cookies gives an empty one. */
+	/** The cookies as the program wrote them (base64-packed values decoded); a request without cookies gives an empty array. */
 	@Override
 	public Cookie[] getCookies() {
-		Cookie[] cookies = httpRequest.getCookies();
-		return cookies == null ? new Cookie[0] : cookies;
+		return CookieUtil.getRequestCookies(httpRequest.getCookies());
 	}
 
 	@Override

@@ -146,8 +146,10 @@ public class IOUtil {
         return copyToEOF(in, out, Long.MAX_VALUE);
     }
 
-    /** Copies up to maxBytes bytes; if the input holds more, one more byte is read and the result says so. */
+    /** Copies up to maxBytes bytes (a negative maxBytes, e.g. -1, means no limit: TempFileUtil.populateTempFile);
+     *  if the input holds more, one more byte is read and the result says so. */
     public static final CopyResult copyToEOF(final InputStream in, final OutputStream out, final long maxBytes) throws IOException {
+        if (maxBytes < 0) return copyToEOF(in, out, Long.MAX_VALUE);
         final byte[] buffer = new byte[BUFFER_SIZE];
         long read = 0;
         long written = 0;

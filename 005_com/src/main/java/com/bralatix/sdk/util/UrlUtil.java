@@ -504,12 +504,12 @@ public final class UrlUtil {
 		out.append(getSelectivelyEncodedUrlForRSTokenAttribute(url));
 	}
 
-	/** A file system directory path as a URL path: '/' separators, each part URL-encoded, no leading or trailing '/'. */
+	/** A file system directory path as a URL path: '/' separators, each part URL-encoded, no trailing '/'; an absolute path keeps its leading '/'. */
 	public static final String directoryPathToUrlPath(final String directoryPath) {
 		final String path = StringUtils.strip(JavaFileUtil.platformIndependentPath(directoryPath), "/");
-		final StringBuilder sb = new StringBuilder();
+		final StringBuilder sb = new StringBuilder(JavaFileUtil.platformIndependentPath(directoryPath).startsWith("/") ? "/" : "");
 		for (final String part : PATH_PARTS.split(path)) {
-			if (sb.length() > 0) sb.append('/');
+			if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '/') sb.append('/');
 			sb.append(getUrlEncoding(part));
 		}
 		return sb.toString();

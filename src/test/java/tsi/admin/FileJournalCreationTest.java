@@ -1,0 +1,116 @@
+package tsi.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.ServiceEnvironmentInitializer;
+import com.bralatix.sdk.props.PropStore;
+import com.bralatix.sdk.props.SimpleProperties;
+
+import core.traction.Engine;
+import core.traction.journal.admin.JournalInfo;
+import core.traction.journal.record.NewJournalRecordBuilder;
+import core.traction.util.bootstrap.AbstractTractionServer;
+import core.traction.util.bootstrap.ArgumentInterpreter;
+import core.traction.util.bootstrap.BootstrapUtil;
+import core.traction.util.bootstrap.DbListMigration;
+import core.traction.util.bootstrap.RunMode;
+import core.traction.util.bootstrap.TractionServerType;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tsi.config.TsiDbFileJournalConfig;
+import tsi.sdk.admin.AdminRecord_;
+
+/**
+ * A new file journal made by the program's own creation code, as the journal setup page
+ * (tsi/sdk/settings/containers/JournalCreate.java) does once a licence is installed, called here without that
+ * page: the journal data (NewJournalRecordBuilder, the journal type's initializer), its configuration file
+ * (DbListMigration, which registers a file journal named in "knowndbs") and the next start (curdb, rebuild=true,
+ * as JournalEdit.setCurrentJournalAndRestart saves them). No licence is made or needed.
+ */
+class FileJournalCreationTest {
+
+    /**
+     * Creates the file journal "journal" in the server home with the first user (server administrator) and selects
+     * it for the next start, which rebuilds its indices. Run once per JVM (it starts the program's environment) with
+     * the repository root as working directory (config/).
+     */
+    static void createFileJournal(File home, String adminName, String adminPassword) throws Exception {
+        Engine.config.setHome(home, true);
+        ServiceEnvironmentInitializer.createInstance(ArgumentInterpreter.createInstance(new String[] {"-home", home.getPath()})).run();
+        // The server's own start on the placeholder journal ("no journal") loads the configuration.
+        new AbstractTractionServer(RunMode.getTestingMode()) {
+            @Override public TractionServerType getType() { return TractionServerType.TESTING; }
+            @Override public boolean isReadyToGenerateViews() { return false; }
+            @Override protected void runImpl() {}
+        }.run();
+
+        TsiDbFileJournalConfig config = DbList.getInstance().createJournalConfigForTesting(
+                Map.of("class", TsiDbFileJournalConfig.class.getName(), "path", "journal"), TsiDbFileJournalConfig.class);
+        PropStore values = SimpleProperties.asPropStore(new HashMap<>());
+        SimpleProperties.saveString(values, "first_user_name", adminName);
+        SimpleProperties.saveLicenseEncrypted(values, "first_user_password", adminPassword);
+        SimpleProperties.saveString(values, "user_directory", "acl");
+        SimpleProperties.saveString(values, "attachment_store", "none");
+        JournalInfo<?> journal = config.getJournalInitializer()
+                .createJournal(null, NewJournalRecordBuilder.createJournalRecord(config, values, "Journal"));
+
+        PropStore serverProps = ServerAdmin.getServerDataInterpreter().getPropStoreForReadWrite(BootstrapUtil.getSuperUserContext());
+        SimpleProperties.saveString(serverProps, "knowndbs", "journal");
+        SimpleProperties.saveString(serverProps, "curdb", "journal");
+        SimpleProperties.saveBoolean(serverProps, "rebuild", journal.requiresRebuildAfterCreation());
+        serverProps.commitChangesWithExceptionOnError(AdminRecord_.createInstance());
+        DbListMigration.migrateIfNecessary();
+    }
+
+    private static Properties load(Path file) throws IOException {
+        Properties props = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            props.load(in);
+        }
+        return props;
+    }
+
+    @Test
+    void createsAFileJournalWithItsConfigurationAndFirstUser(@TempDir Path dir) throws Exception {
+        Path home = Files.createDirectories(dir.resolve("home").resolve("lib")).getParent();
+        Files.writeString(home.resolve("Traction.properties"), Files.readString(Path.of("home", "Traction.properties"))
+                .replace("=logs/", "=" + dir.resolve("logs") + "/"));
+
+        createFileJournal(home.toFile(), "admin", "admin-password");
+
+        Path journal = home.resolve("journal").toRealPath();
+        assertTrue(Files.size(journal.resolve("Journal.db")) > 0);
+        assertTrue(Files.isDirectory(journal.resolve("drafts")) && Files.isDirectory(journal.resolve("attachments")));
+        Properties settings = load(journal.resolve("db.properties"));
+        assertEquals("Journal", settings.getProperty("displayname"));
+        assertEquals("acl", settings.getProperty("userdirectory"));
+        assertEquals("traction:u:1", load(journal.resolve("users").resolve("1.prop")).getProperty("principal"));
+
+        Properties journalConfig = load(home.resolve("settings/config/journals/existing_file001.properties"));
+        assertEquals(TsiDbFileJournalConfig.class.getName(), journalConfig.getProperty("class"));
+        assertEquals(journal.toString(), journalConfig.getProperty("path"));
+        Properties server = load(home.resolve("Traction.properties"));
+        assertEquals("existing_file001", server.getProperty("curdb"));
+        assertEquals("true", server.getProperty("rebuild"));
+
+        // The journal header, read back as the server reads it.
+        DbList.reset();
+        TsiDbFileJournalInfo info = (TsiDbFileJournalInfo) DbList.getInstance()
+                .getJournalInfoByConfigurationName("existing_file001", JournalInfo.Mode.INSPECTION);
+        info.loadJournalInfo();
+        assertEquals("Journal", info.getCreationDetails().getDisplayName());
+        assertEquals("admin", info.getCreationDetails().getUserName());
+    }
+}
