@@ -96,6 +96,11 @@ final class TractionServer implements AutoCloseable {
         return process.exitValue();
     }
 
+    /** Waits for the server to end by itself, as it does after a rebuild. */
+    boolean waitForExit(int seconds) throws InterruptedException {
+        return process.waitFor(seconds, TimeUnit.SECONDS);
+    }
+
     @Override
     public void close() throws InterruptedException {
         if (process.isAlive()) stop();

@@ -39,7 +39,7 @@ import tsi.sdk.admin.AdminRecord_;
  * (DbListMigration, which registers a file journal named in "knowndbs") and the next start (curdb, rebuild=true,
  * as JournalEdit.setCurrentJournalAndRestart saves them). No licence is made or needed.
  */
-class FileJournalCreationTest {
+public class FileJournalCreationTest {
 
     /**
      * Creates the file journal "journal" in the server home with the first user (server administrator) and selects
@@ -72,6 +72,12 @@ class FileJournalCreationTest {
         SimpleProperties.saveBoolean(serverProps, "rebuild", journal.requiresRebuildAfterCreation());
         serverProps.commitChangesWithExceptionOnError(AdminRecord_.createInstance());
         DbListMigration.migrateIfNecessary();
+    }
+
+    /** Makes the journal in the home named by the argument, in a JVM of its own (com.bralatix.TractionJournalTest). */
+    public static void main(String[] args) throws Exception {
+        createFileJournal(new File(args[0]), args[1], args[2]);
+        System.exit(0);
     }
 
     private static Properties load(Path file) throws IOException {

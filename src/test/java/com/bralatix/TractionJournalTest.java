@@ -1,0 +1,74 @@
+package com.bralatix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A server on a journal made by the program's own creation code (tsi.admin.FileJournalCreationTest, in a JVM of
+ * its own): the first start rebuilds the indices and asks for a restart; the next one serves the journal to its
+ * administrator.
+ */
+class TractionJournalTest {
+
+    private static final Pattern BROWSER_ID = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"");
+
+    @Test
+    void servesTheJournalToItsAdministrator() throws Exception {
+        Path home = TractionServer.newHome();
+        String classPath = "target/test-classes:target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
+        Process creation = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath,
+                "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
+        assertTrue(creation.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, creation.exitValue());
+
+        // The first start rebuilds the new journal's indices, then exits with the restart code.
+        TractionServer rebuild = TractionServer.start(home);
+        assertTrue(rebuild.waitForExit(120), rebuild.output());
+        assertTrue(rebuild.output().contains("Rebuild complete"), rebuild.output());
+
+        TractionServer server = TractionServer.start(home);
+        try {
+            HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager())
+                    .followRedirects(HttpClient.Redirect.NEVER).build();
+            String base = "http://127.0.0.1:" + server.port;
+            // A visitor is sent to the login page.
+            HttpResponse<String> visitor = client.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, visitor.statusCode());
+            String loginUrl = visitor.headers().firstValue("Location").orElseThrow();
+            assertTrue(loginUrl.contains("page=login"), loginUrl);
+
+            String loginPage = client.send(HttpRequest.newBuilder(URI.create(loginUrl)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            Matcher browserId = BROWSER_ID.matcher(loginPage);
+            assertTrue(browserId.find(), loginPage);
+            HttpResponse<String> login = client.send(HttpRequest.newBuilder(URI.create(base + "/traction"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=admin&login_password=admin-password&browserid="
+                            + browserId.group(1))).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, login.statusCode());
+            assertTrue(!login.headers().firstValue("Location").orElse("").contains("page=login"), login.headers().toString());
+
+            HttpResponse<String> projects = client.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, projects.statusCode());
+            assertTrue(projects.body().contains("People"), projects.body());
+            HttpResponse<String> rest = client.send(HttpRequest.newBuilder(URI.create(base + "/traction/rest/projects")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(rest.body().contains("\"name\":\"People\""), rest.body());
+        } finally {
+            server.stop();
+        }
+    }
+}
