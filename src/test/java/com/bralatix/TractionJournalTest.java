@@ -33,10 +33,32 @@ class TractionJournalTest {
         assertTrue(creation.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, creation.exitValue());
 
-        // The first start rebuilds the new journal's indices, then exits with the restart code.
+        // The first start rebuilds the new journal's indices, showing its progress on the status servlet, then exits
+        // with the restart code. The rebuild of a new journal is short: the status is asked for from the start on.
+        int port = Integer.parseInt(Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1"));
+        java.util.concurrent.atomic.AtomicReference<String> progress = new java.util.concurrent.atomic.AtomicReference<>();
+        java.util.concurrent.atomic.AtomicBoolean polling = new java.util.concurrent.atomic.AtomicBoolean(true);
+        Thread poller = new Thread(() -> {
+            HttpClient client = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofMillis(200)).build();
+            while (polling.get() && progress.get() == null) {
+                try {
+                    HttpResponse<String> status = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/traction/status")).build(),
+                            HttpResponse.BodyHandlers.ofString());
+                    if (status.statusCode() == 200) progress.set(status.body());
+                } catch (Exception notYet) {
+                    // not listening yet, or already gone
+                }
+            }
+        });
+        poller.start();
         TractionServer rebuild = TractionServer.start(home);
         assertTrue(rebuild.waitForExit(120), rebuild.output());
+        polling.set(false);
+        poller.join();
+        assertEquals(3, rebuild.stop());
         assertTrue(rebuild.output().contains("Rebuild complete"), rebuild.output());
+        assertTrue(String.valueOf(progress.get()).contains("Rebuild Indices Progress"), String.valueOf(progress.get()));
+        assertTrue(String.valueOf(progress.get()).contains("Metadata index"), String.valueOf(progress.get()));
 
         TractionServer server = TractionServer.start(home);
         try {
@@ -67,8 +89,11 @@ class TractionJournalTest {
             HttpResponse<String> rest = client.send(HttpRequest.newBuilder(URI.create(base + "/traction/rest/projects")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertTrue(rest.body().contains("\"name\":\"People\""), rest.body());
+            // The running server holds the journal's lock file.
+            assertTrue(Files.exists(home.resolve("journal").resolve("lock")));
         } finally {
             server.stop();
         }
+        assertTrue(!Files.exists(home.resolve("journal").resolve("lock")), "the lock file is released at the stop");
     }
 }

@@ -65,15 +65,24 @@ final class TractionServer implements AutoCloseable {
         command.addAll(java.util.List.of(arguments));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         TractionServer server = new TractionServer(home, port, process);
+        // The server says it is ready before its connector takes connections: it is up once a connection is taken.
         long end = System.currentTimeMillis() + 120_000;
-        while (!server.output().contains("Server ready on")) {
+        while (!server.output().contains("Server ready on") || !accepts(port)) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
                 process.destroyForcibly();
                 throw new IllegalStateException("The server did not start:\n" + server.output());
             }
-            Thread.sleep(200);
+            Thread.sleep(50);
         }
         return server;
+    }
+
+    private static boolean accepts(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException notYet) {
+            return false;
+        }
     }
 
     String output() {

@@ -21,6 +21,11 @@ class TractionStartTest {
             HttpResponse<String> first = server.get("/traction");
             assertEquals(302, first.statusCode());
             assertTrue(first.headers().firstValue("Location").orElse("").endsWith("/traction?type=licensesetup"));
+            // The licence setup page tells that no licence is installed and takes a licence file.
+            HttpResponse<String> setup = server.get("/traction?type=licensesetup");
+            assertEquals(200, setup.statusCode());
+            assertTrue(setup.body().contains("No licence is installed on this server."), setup.body());
+            assertTrue(setup.body().contains("type=\"file\""), setup.body());
         } finally {
             server.stop();
         }

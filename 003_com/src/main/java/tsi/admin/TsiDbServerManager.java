@@ -35,8 +35,8 @@ public final class TsiDbServerManager implements ServerManager<NoDbManager> {
 
     @Override
     public final boolean canWriteServerProperties() {
-        // Returns the negation of the cached canWriteConfiguration value.
-        return !canWritePropsSupplier.get();
+        // The cached canWriteConfiguration value, up to 60 seconds old.
+        return canWritePropsSupplier.get();
     }
 
     private final Boolean canWriteProps() {
