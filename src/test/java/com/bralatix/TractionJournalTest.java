@@ -85,7 +85,9 @@ class TractionJournalTest {
             HttpResponse<String> projects = client.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(200, projects.statusCode());
-            assertTrue(projects.body().contains("People"), projects.body());
+            // The project and the first entry that the project template gives it.
+            assertTrue(projects.body().contains("<li class=\"project\" id=\"project-0\">People</li>"), projects.body());
+            assertTrue(projects.body().contains("People: Welcome to People"), projects.body());
             HttpResponse<String> rest = client.send(HttpRequest.newBuilder(URI.create(base + "/traction/rest/projects")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertTrue(rest.body().contains("\"name\":\"People\""), rest.body());
