@@ -24,6 +24,13 @@ class TractionJournalTest {
 
     private static final Pattern BROWSER_ID = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"");
 
+    private static HttpResponse<String> login(TractionServer server, String password, String browserId) throws Exception {
+        return server.send(HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=admin&login_password=" + password
+                        + "&browserid=" + browserId)));
+    }
+
     @Test
     void servesTheJournalToItsAdministrator() throws Exception {
         Path home = TractionServer.newHome();
@@ -62,34 +69,30 @@ class TractionJournalTest {
 
         TractionServer server = TractionServer.start(home);
         try {
-            HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager())
-                    .followRedirects(HttpClient.Redirect.NEVER).build();
-            String base = "http://127.0.0.1:" + server.port;
-            // A visitor is sent to the login page.
-            HttpResponse<String> visitor = client.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            // A visitor is sent to the login page, and the REST projects list refuses him.
+            HttpResponse<String> visitor = server.get("/traction?type=projects");
             assertEquals(302, visitor.statusCode());
             String loginUrl = visitor.headers().firstValue("Location").orElseThrow();
             assertTrue(loginUrl.contains("page=login"), loginUrl);
+            assertEquals(401, server.get("/traction/rest/projects").statusCode());
 
-            String loginPage = client.send(HttpRequest.newBuilder(URI.create(loginUrl)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            String loginPage = server.send(HttpRequest.newBuilder(URI.create(loginUrl))).body();
             Matcher browserId = BROWSER_ID.matcher(loginPage);
             assertTrue(browserId.find(), loginPage);
-            HttpResponse<String> login = client.send(HttpRequest.newBuilder(URI.create(base + "/traction"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=admin&login_password=admin-password&browserid="
-                            + browserId.group(1))).build(), HttpResponse.BodyHandlers.ofString());
+            // A wrong password leads back to the login page with its error; the right one signs the administrator in.
+            HttpResponse<String> refused = login(server, "wrong-password", browserId.group(1));
+            assertEquals(302, refused.statusCode());
+            assertTrue(refused.headers().firstValue("Location").orElse("").contains("login_error=2"), refused.headers().toString());
+            HttpResponse<String> login = login(server, "admin-password", browserId.group(1));
             assertEquals(302, login.statusCode());
             assertTrue(!login.headers().firstValue("Location").orElse("").contains("page=login"), login.headers().toString());
 
-            HttpResponse<String> projects = client.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> projects = server.get("/traction?type=projects");
             assertEquals(200, projects.statusCode());
             // The project and the first entry that the project template gives it.
             assertTrue(projects.body().contains("<li class=\"project\" id=\"project-0\">People</li>"), projects.body());
             assertTrue(projects.body().contains("People: Welcome to People"), projects.body());
-            HttpResponse<String> rest = client.send(HttpRequest.newBuilder(URI.create(base + "/traction/rest/projects")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> rest = server.get("/traction/rest/projects");
             assertTrue(rest.body().contains("\"name\":\"People\""), rest.body());
             // The running server holds the journal's lock file.
             assertTrue(Files.exists(home.resolve("journal").resolve("lock")));

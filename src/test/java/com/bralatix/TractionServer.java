@@ -89,11 +89,20 @@ final class TractionServer implements AutoCloseable {
         return output.toString();
     }
 
+    /** One browser: it keeps the server's cookies and follows no redirect. */
+    final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager())
+        .followRedirects(HttpClient.Redirect.NEVER).build();
+
     HttpResponse<String> get(String pathAndQuery) throws Exception {
-        HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery))
-            .timeout(Duration.ofSeconds(60)).build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString());
+        return send(HttpRequest.newBuilder(uri(pathAndQuery)));
+    }
+
+    URI uri(String pathAndQuery) {
+        return URI.create("http://127.0.0.1:" + port + pathAndQuery);
+    }
+
+    HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Stops the server as a console interrupt does (its shutdown hook), and gives its exit code. */
