@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.HexFormat;
 
 import tsi.datamgr.datamgr;
 
@@ -99,11 +100,7 @@ public class servio {
 
     /** The low <tt>digits</tt> hexadecimal digits of the value, upper case. */
     private static byte[] hexify(long v, int digits) {
-        byte[] b = new byte[digits];
-        for (int i = digits - 1; i >= 0; i--, v >>>= 4) {
-            b[i] = (byte) Character.toUpperCase(Character.forDigit((int) (v & 0xf), 16));
-        }
-        return b;
+        return HexFormat.of().withUpperCase().toHexDigits(v, digits).getBytes(StandardCharsets.US_ASCII);
     }
 
     public final void writestringUTF8(String s) {

@@ -506,8 +506,9 @@ public final class UrlUtil {
 
 	/** A file system directory path as a URL path: '/' separators, each part URL-encoded, no trailing '/'; an absolute path keeps its leading '/'. */
 	public static final String directoryPathToUrlPath(final String directoryPath) {
-		final String path = StringUtils.strip(JavaFileUtil.platformIndependentPath(directoryPath), "/");
-		final StringBuilder sb = new StringBuilder(JavaFileUtil.platformIndependentPath(directoryPath).startsWith("/") ? "/" : "");
+		final String independentPath = JavaFileUtil.platformIndependentPath(directoryPath);
+		final String path = StringUtils.strip(independentPath, "/");
+		final StringBuilder sb = new StringBuilder(independentPath.startsWith("/") ? "/" : "");
 		for (final String part : PATH_PARTS.split(path)) {
 			if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '/') sb.append('/');
 			sb.append(getUrlEncoding(part));
