@@ -34,15 +34,14 @@ class TractionJournalTest {
     @Test
     void servesTheJournalToItsAdministrator() throws Exception {
         Path home = TractionServer.newHome();
-        String classPath = "target/test-classes:target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
-        Process creation = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath,
+        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", "target/test-classes:" + TractionServer.classPath(),
                 "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
         assertTrue(creation.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, creation.exitValue());
 
         // The first start rebuilds the new journal's indices, showing its progress on the status servlet, then exits
         // with the restart code. The rebuild of a new journal is short: the status is asked for from the start on.
-        int port = Integer.parseInt(Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1"));
+        int port = TractionServer.port(home);
         java.util.concurrent.atomic.AtomicReference<String> progress = new java.util.concurrent.atomic.AtomicReference<>();
         java.util.concurrent.atomic.AtomicBoolean polling = new java.util.concurrent.atomic.AtomicBoolean(true);
         Thread poller = new Thread(() -> {

@@ -18,15 +18,13 @@ import java.util.concurrent.TimeUnit;
  * Runs the server as the README starts it (a JVM on target/classes and the jars of
  * target/classpath.txt, from the repository root) on a copy of home/ with a free port.
  */
-final class TractionServer implements AutoCloseable {
+final class TractionServer {
 
-    final Path home;
     final int port;
     private final Process process;
     private final StringBuffer output = new StringBuffer();
 
-    private TractionServer(Path home, int port, Process process) {
-        this.home = home;
+    private TractionServer(int port, Process process) {
         this.port = port;
         this.process = process;
         Thread reader = new Thread(() -> {
@@ -55,16 +53,25 @@ final class TractionServer implements AutoCloseable {
         return home;
     }
 
-    static TractionServer start(Path home, String... arguments) throws Exception {
-        String props = Files.readString(home.resolve("Traction.properties"));
-        int port = Integer.parseInt(props.replaceAll("(?s).*\nport=(\\d+).*", "$1"));
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim(),
-            "com.bralatix.Traction", "-home", home.toString()));
-        command.addAll(java.util.List.of(arguments));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        TractionServer server = new TractionServer(home, port, process);
+    /** The port in the home's Traction.properties (the server rewrites the file, so it is read again). */
+    static int port(Path home) throws IOException {
+        return Integer.parseInt(Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1"));
+    }
+
+    /** The README's class path: target/classes and the jars of target/classpath.txt. */
+    static String classPath() throws IOException {
+        return "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
+    }
+
+    static String java() {
+        return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    }
+
+    static TractionServer start(Path home) throws Exception {
+        int port = port(home);
+        Process process = new ProcessBuilder(java(), "-cp", classPath(), "com.bralatix.Traction", "-home", home.toString())
+            .redirectErrorStream(true).start();
+        TractionServer server = new TractionServer(port, process);
         // The server says it is ready before its connector takes connections: it is up once a connection is taken.
         long end = System.currentTimeMillis() + 120_000;
         while (!server.output().contains("Server ready on") || !accepts(port)) {
@@ -117,10 +124,5 @@ final class TractionServer implements AutoCloseable {
     /** Waits for the server to end by itself, as it does after a rebuild. */
     boolean waitForExit(int seconds) throws InterruptedException {
         return process.waitFor(seconds, TimeUnit.SECONDS);
-    }
-
-    @Override
-    public void close() throws InterruptedException {
-        if (process.isAlive()) stop();
     }
 }
