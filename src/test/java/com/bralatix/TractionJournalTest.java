@@ -4,16 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.connect.Connector;
+import com.sun.jdi.connect.ListeningConnector;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.VMDisconnectEvent;
+import com.sun.jdi.request.BreakpointRequest;
+import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.EventRequest;
 
 /**
  * A server on a journal made by the program's own creation code (tsi.admin.FileJournalCreationTest, in a JVM of
@@ -40,31 +54,53 @@ class TractionJournalTest {
         assertEquals(0, creation.exitValue());
 
         // The first start rebuilds the new journal's indices, showing its progress on the status servlet, then exits
-        // with the restart code. The rebuild of a new journal is short: the status is asked for from the start on.
-        int port = TractionServer.port(home);
-        java.util.concurrent.atomic.AtomicReference<String> progress = new java.util.concurrent.atomic.AtomicReference<>();
-        java.util.concurrent.atomic.AtomicBoolean polling = new java.util.concurrent.atomic.AtomicBoolean(true);
-        Thread poller = new Thread(() -> {
-            HttpClient client = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofMillis(200)).build();
-            while (polling.get() && progress.get() == null) {
-                try {
-                    HttpResponse<String> status = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/traction/status")).build(),
-                            HttpResponse.BodyHandlers.ofString());
-                    if (status.statusCode() == 200) progress.set(status.body());
-                } catch (Exception notYet) {
-                    // not listening yet, or already gone
-                }
+        // with the restart code. The rebuild of a new journal takes a moment only: a debugger holds the rebuild
+        // thread where the rebuild has succeeded, before the server stops, while the status is asked for.
+        ListeningConnector connector = Bootstrap.virtualMachineManager().listeningConnectors().stream()
+                .filter(c -> c.name().equals("com.sun.jdi.SocketListen")).findFirst().orElseThrow();
+        Map<String, Connector.Argument> arguments = connector.defaultArguments();
+        arguments.get("localAddress").setValue("127.0.0.1");
+        arguments.get("port").setValue("0");
+        String agent = "-agentlib:jdwp=transport=dt_socket,server=n,suspend=y,address=" + connector.startListening(arguments);
+        CompletableFuture<TractionServer> starting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return TractionServer.start(home, agent);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         });
-        poller.start();
-        TractionServer rebuild = TractionServer.start(home);
+        VirtualMachine vm = connector.accept(arguments);
+        connector.stopListening(arguments);
+        ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
+        prepare.addClassFilter("core.traction.util.bootstrap.RebuildIndicesTractionServer");
+        prepare.enable();
+        vm.resume();
+        boolean held = false;
+        while (!held) {
+            EventSet events = vm.eventQueue().remove(120_000);
+            assertTrue(events != null, "no rebuild");
+            for (Event event : events) {
+                if (event instanceof ClassPrepareEvent) {
+                    BreakpointRequest breakpoint = vm.eventRequestManager().createBreakpointRequest(
+                            ((ClassPrepareEvent) event).referenceType().methodsByName("handleRebuildSuccess").get(0).location());
+                    breakpoint.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+                    breakpoint.enable();
+                } else if (event instanceof BreakpointEvent) {
+                    held = true;
+                } else if (event instanceof VMDisconnectEvent) {
+                    throw new AssertionError("the server ended before its rebuild succeeded");
+                }
+            }
+            if (!held) events.resume();
+        }
+        TractionServer rebuild = starting.get();
+        String progress = rebuild.get("/traction/status").body();
+        vm.dispose();
         assertTrue(rebuild.waitForExit(120), rebuild.output());
-        polling.set(false);
-        poller.join();
         assertEquals(3, rebuild.stop());
         assertTrue(rebuild.output().contains("Rebuild complete"), rebuild.output());
-        assertTrue(String.valueOf(progress.get()).contains("Rebuild Indices Progress"), String.valueOf(progress.get()));
-        assertTrue(String.valueOf(progress.get()).contains("Metadata index"), String.valueOf(progress.get()));
+        assertTrue(progress.contains("Rebuild Indices Progress"), progress);
+        assertTrue(progress.contains("Metadata index"), progress);
 
         TractionServer server = TractionServer.start(home);
         try {

@@ -67,10 +67,13 @@ final class TractionServer {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }
 
-    static TractionServer start(Path home) throws Exception {
+    /** Starts the server on the home, with the JVM options given (the journal test's debugger agent). */
+    static TractionServer start(Path home, String... jvmOptions) throws Exception {
         int port = port(home);
-        Process process = new ProcessBuilder(java(), "-cp", classPath(), "com.bralatix.Traction", "-home", home.toString())
-            .redirectErrorStream(true).start();
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java()));
+        command.addAll(java.util.List.of(jvmOptions));
+        command.addAll(java.util.List.of("-cp", classPath(), "com.bralatix.Traction", "-home", home.toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         TractionServer server = new TractionServer(port, process);
         // The server says it is ready before its connector takes connections: it is up once a connection is taken.
         long end = System.currentTimeMillis() + 120_000;
