@@ -14,7 +14,6 @@ final class Der {
     static final int SEQUENCE = 0x30;
     static final int OCTET_STRING = 0x04;
     static final int OID = 0x06;
-    static final int ENUMERATED = 0x0a;
     static final int GENERAL_STRING = 0x1b;
     static final int APPLICATION_0 = 0x60;
 

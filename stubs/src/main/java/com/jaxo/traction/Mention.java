@@ -52,10 +52,6 @@ public class Mention {
         return this.userId;
     }
 
-    public String getUserName() {
-        return this.userName;
-    }
-
     /** The mention as written, '@' included. */
     @Override
     public String toString() {

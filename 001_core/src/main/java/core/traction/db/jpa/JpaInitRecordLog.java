@@ -48,64 +48,32 @@ public class JpaInitRecordLog implements Serializable {
     public JpaInitRecordLog() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public Date getRecordDate() {
-        return recordDate;
     }
 
     public void setRecordDate(Date recordDate) {
         this.recordDate = recordDate;
     }
 
-    public String getRecordType() {
-        return recordType;
-    }
-
     public void setRecordType(String recordType) {
         this.recordType = recordType;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public void setUserId(int userId) {
         this.userId = userId;
     }
 
-    public long getProjectId() {
-        return projectId;
-    }
-
     public void setProjectId(long projectId) {
         this.projectId = projectId;
-    }
-
-    public int getEntryId() {
-        return entryId;
     }
 
     public void setEntryId(int entryId) {
         this.entryId = entryId;
     }
 
-    public String getRecordContent() {
-        return recordContent;
-    }
-
     public void setRecordContent(String recordContent) {
         this.recordContent = recordContent;
-    }
-
-    public int getRecordOrder() {
-        return recordOrder;
     }
 
     public void setRecordOrder(int recordOrder) {

@@ -24,21 +24,8 @@ public class JpaPermission implements Serializable {
     public JpaPermission() {
     }
 
-    public JpaPermission(char code, String name) {
-        this.code = code;
-        this.name = name;
-    }
-
     public char getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -62,10 +62,6 @@ public class JpaProject extends JpaTractionObject implements Serializable {
         return projectId;
     }
 
-    public void setProjectId(int projectId) {
-        this.projectId = projectId;
-    }
-
     @Override
     public String getName() {
         return name;

@@ -45,48 +45,24 @@ public class JpaRecordLog implements Serializable {
     public JpaRecordLog() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public Date getRecordDate() {
-        return recordDate;
     }
 
     public void setRecordDate(Date recordDate) {
         this.recordDate = recordDate;
     }
 
-    public String getRecordType() {
-        return recordType;
-    }
-
     public void setRecordType(String recordType) {
         this.recordType = recordType;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public void setUserId(int userId) {
         this.userId = userId;
     }
 
-    public long getProjectId() {
-        return projectId;
-    }
-
     public void setProjectId(long projectId) {
         this.projectId = projectId;
-    }
-
-    public int getEntryId() {
-        return entryId;
     }
 
     public void setEntryId(int entryId) {

@@ -27,29 +27,11 @@ public class JpaSchema implements Serializable {
     public JpaSchema() {
     }
 
-    public JpaSchema(String name, int majorVersion, int minorVersion) {
-        this.name = name;
-        this.majorVersion = majorVersion;
-        this.minorVersion = minorVersion;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public int getMajorVersion() {
         return majorVersion;
     }
 
-    public void setMajorVersion(int majorVersion) {
-        this.majorVersion = majorVersion;
-    }
-
     public int getMinorVersion() {
         return minorVersion;
-    }
-
-    public void setMinorVersion(int minorVersion) {
-        this.minorVersion = minorVersion;
     }
 }

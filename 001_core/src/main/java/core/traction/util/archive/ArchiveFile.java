@@ -22,10 +22,6 @@ public final class ArchiveFile implements Closeable {
     this.file = file;
   }
 
-  public File getFile() {
-    return file;
-  }
-
   public ArchiveOutputStream getOutputStream() throws IOException {
     ArchiveOutputStream out = new ArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     opened.add(out);

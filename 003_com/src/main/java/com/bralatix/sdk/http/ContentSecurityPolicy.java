@@ -164,13 +164,6 @@ public final class ContentSecurityPolicy extends HttpServletResponseHeadersPolic
     }
 
     /**
-     * @return the sources set in the server settings for <code>type</code>.
-     */
-    public final Set<String> getConfiguredSources(final SourceType type) {
-        return configuredSources.get(type);
-    }
-
-    /**
      * @return the sources the enabled plugins add for <code>type</code>, by plugin name.
      */
     public final Map<String, ? extends Set<String>> getPluginSources(final SourceType type) {

@@ -15,10 +15,6 @@ public abstract class AbstractEventDispatcher {
     this.eventType = eventType;
   }
 
-  public final String getEventType() {
-    return eventType;
-  }
-
   @Override
   public String toString() {
     return getClass().getSimpleName() + ":" + eventType;

@@ -38,10 +38,6 @@ public final class NotificationRecord {
         return guid;
     }
 
-    public final int getRecipientId() {
-        return recipientId;
-    }
-
     public final String getDocumentId() {
         return documentId;
     }

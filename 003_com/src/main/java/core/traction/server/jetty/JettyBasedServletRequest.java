@@ -102,13 +102,6 @@ public class JettyBasedServletRequest extends TsiServletRequest {
 		}
 	}
 
-	/**
-	 * @return the servlet request handed in by Jetty
-	 */
-	public final HttpServletRequest getWrappedRequest() {
-		return httpRequest;
-	}
-
 	// TsiServletRequest / TractionRequest
 
 	@Override

@@ -38,10 +38,6 @@ public final class PropertyCache {
         this.validateOnRead = validateOnRead;
     }
 
-    public final boolean isValidatingOnRead() {
-        return validateOnRead;
-    }
-
     /**
      * The value the loader makes from the property name of props, from the cache when it holds one
      * (and, when validating, its raw value is still the current one).

@@ -29,10 +29,6 @@ public abstract class AbstractCustomPrintWriter extends PrintWriter {
         return true;
     }
 
-    protected final boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         if (closed) return;

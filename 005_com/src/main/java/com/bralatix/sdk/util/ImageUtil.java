@@ -234,8 +234,4 @@ public class ImageUtil {
         if (result.getStatus() == ImageCreationResult.Status.FAILURE) target.delete();
         return result;
     }
-
-    static final boolean hasImageExtension(final String fileName) {
-        return SUPPORTED_IMAGE_EXTENSIONS.contains(StringUtils.lowerCase(JavaFileUtil.getExtension(fileName, "")));
-    }
 }

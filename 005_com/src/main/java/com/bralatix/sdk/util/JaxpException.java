@@ -12,10 +12,6 @@ public abstract class JaxpException extends Exception {
         super(cause);
     }
 
-    protected JaxpException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
-
     /**
      * Sorts a failure: handleCustom turns the causes the subclass knows into its exception; an IOException (also one
      * wrapped in an UncheckedIOException), a RuntimeException or an Error is rethrown as it is; anything else is

@@ -12,11 +12,6 @@ public class LabelGroup {
     public LabelGroup() {
     }
 
-    public LabelGroup(final String name, final String[] labels) {
-        this.name = name;
-        this.labels = labels;
-    }
-
     public String getName() {
         return name;
     }

@@ -11,10 +11,6 @@ public final class DefaultCacheKey<T> implements CacheKey {
         this.value = value;
     }
 
-    public final T getValue() {
-        return value;
-    }
-
     @Override
     public final boolean equals(final Object other) {
         return other instanceof DefaultCacheKey<?> k && Objects.equals(value, k.value);

@@ -1798,10 +1798,6 @@ public interface Core extends Constants {
 	@DefaultStringValue("Jsetup labels")
 	String jsetup_labels_heading();
 
-	@Key("key")
-	@DefaultStringValue("Key")
-	String key();
-
 	@Key("keyboard_shortcuts_title")
 	@DefaultStringValue("Keyboard shortcuts")
 	String keyboard_shortcuts_title();
@@ -1973,10 +1969,6 @@ public interface Core extends Constants {
 	@Key("slice_Year")
 	@DefaultStringValue("Year")
 	String slice_Year();
-
-	@Key("someKey")
-	@DefaultStringValue("SomeKey")
-	String someKey();
 
 	@Key("ssetup_people_paginator_controls_first_link_text")
 	@DefaultStringValue("People paginator controls first")

@@ -50,10 +50,6 @@ public class SimpleTreeItem extends UIObject {
 		return content;
 	}
 
-	public SimpleTree getTree() {
-		return tree;
-	}
-
 	final void setTree(SimpleTree tree) {
 		this.tree = tree;
 		for (SimpleTreeItem item : items) {

@@ -27,10 +27,6 @@ public class Rect {
 		return y + h;
 	}
 
-	public int getCenterX() {
-		return x + w / 2;
-	}
-
 	public int getCenterY() {
 		return y + h / 2;
 	}
