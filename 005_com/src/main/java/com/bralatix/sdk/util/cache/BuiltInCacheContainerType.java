@@ -1,20 +1,26 @@
 package com.bralatix.sdk.util.cache;
 
-/** The containers a cached class can live in; the ordinal is the code stored in the cache profile settings. */
-public enum BuiltInCacheContainerType {
+public enum BuiltInCacheContainerType
+{
     SERVER,
     SESSION,
     REQUEST,
     USER,
     PROJECT,
+    /** objects which should NOT be removed during a "full" cleanup */
     SERVER_CRITICAL,
+    
+    /** A cache for principal metadata. */
     PRINCIPAL_METADATA;
 
-    /** The type whose code (ordinal) is code, or defaultValue. */
-    public static final BuiltInCacheContainerType fromCode(final int code, final BuiltInCacheContainerType defaultValue) {
-        for (final BuiltInCacheContainerType type : values()) {
-            if (type.ordinal() == code) return type;
-        }
+    /**
+     * The code is the ordinal, so reordering or inserting constants changes stored codes. An
+     * unknown code gives defaultValue.
+     */
+    public static final BuiltInCacheContainerType fromCode(int code, BuiltInCacheContainerType defaultValue)
+    {
+        for (BuiltInCacheContainerType type : values())
+            if (code == type.ordinal()) return type;
         return defaultValue;
     }
 }

@@ -4,15 +4,10 @@ import com.google.gwt.event.shared.GwtEvent;
 import com.bralatix.gwt.regions.client.FeedRegion;
 
 /**
- * Fired after a feed item has been expanded (true) or collapsed (false) in the page.
+ * Carries the region and a flag saying whether it is expanding (true) or collapsing (false) to
+ * every registered FeedItemExpansionStateChangeHandler.
  */
 public class FeedItemExpansionStateChangeEvent extends GwtEvent<FeedItemExpansionStateChangeHandler> {
-
-	private static Type<FeedItemExpansionStateChangeHandler> TYPE = new Type<FeedItemExpansionStateChangeHandler>();
-
-	public static final Type<FeedItemExpansionStateChangeHandler> getType() {
-		return TYPE;
-	}
 
 	private FeedRegion feedRegion;
 	private boolean isExpand;
@@ -28,6 +23,19 @@ public class FeedItemExpansionStateChangeEvent extends GwtEvent<FeedItemExpansio
 
 	public boolean isExpand() {
 		return isExpand;
+	}
+
+	private static Type<FeedItemExpansionStateChangeHandler> TYPE = new Type<FeedItemExpansionStateChangeHandler>();
+
+	public static final Type<FeedItemExpansionStateChangeHandler> getType() {
+		return TYPE;
+	}
+
+	/**
+	 * No-argument form leaves the region null and the flag false, so handlers must not assume a
+	 * region is present.
+	 */
+	public FeedItemExpansionStateChangeEvent() {
 	}
 
 	@Override
