@@ -23,11 +23,12 @@ final class TractionServer {
     final int port;
     private final Process process;
     private final StringBuffer output = new StringBuffer();
+    private final Thread reader;
 
     private TractionServer(int port, Process process) {
         this.port = port;
         this.process = process;
-        Thread reader = new Thread(() -> {
+        reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null;) output.append(line).append('\n');
             } catch (IOException e) {
@@ -121,11 +122,14 @@ final class TractionServer {
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }
+        reader.join(10_000); // the last lines of the output
         return process.exitValue();
     }
 
     /** Waits for the server to end by itself, as it does after a rebuild. */
     boolean waitForExit(int seconds) throws InterruptedException {
-        return process.waitFor(seconds, TimeUnit.SECONDS);
+        boolean exited = process.waitFor(seconds, TimeUnit.SECONDS);
+        if (exited) reader.join(10_000); // the last lines of the output
+        return exited;
     }
 }
