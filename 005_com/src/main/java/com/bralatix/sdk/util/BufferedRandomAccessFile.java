@@ -263,31 +263,18 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
     /** Reads a line of bytes as ISO-8859-1 characters, as RandomAccessFile.readLine does. */
     @Override
     public final String readLine() throws IOException {
-        final StringBuilder sb = new StringBuilder();
-        int c = -1;
-        boolean eol = false;
-        while (!eol) {
-            switch (c = read()) {
-                case -1:
-                case '\n':
-                    eol = true;
-                    break;
-                case '\r':
-                    eol = true;
-                    final long cur = pos;
-                    if (read() != '\n') pos = cur;
-                    break;
-                default:
-                    sb.append((char) c);
-                    break;
-            }
-        }
-        if (c == -1 && sb.length() == 0) return null;
-        return sb.toString();
+        final java.io.ByteArrayOutputStream line = readLineBytes();
+        return line == null ? null : line.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** Reads a line as readLine does, but decodes its bytes as UTF-8. */
     public final String readLineUTF8() throws IOException {
+        final java.io.ByteArrayOutputStream line = readLineBytes();
+        return line == null ? null : line.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The bytes up to the end of the line ("\n", "\r" or "\r\n", not included), or null at the end of the file. */
+    private java.io.ByteArrayOutputStream readLineBytes() throws IOException {
         final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
         int c = -1;
         boolean eol = false;
@@ -307,8 +294,7 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
                     break;
             }
         }
-        if (c == -1 && line.size() == 0) return null;
-        return line.toString(java.nio.charset.StandardCharsets.UTF_8);
+        return c == -1 && line.size() == 0 ? null : line;
     }
 
     @Override
