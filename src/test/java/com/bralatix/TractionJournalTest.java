@@ -135,5 +135,7 @@ class TractionJournalTest {
             server.stop();
         }
         assertTrue(!Files.exists(home.resolve("journal").resolve("lock")), "the lock file is released at the stop");
+        // The index files that the rebuild flushed are whole at the next start (their headers are found).
+        assertTrue(!server.output().contains("seek to invalid position"), server.output());
     }
 }

@@ -127,8 +127,13 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
         return pos;
     }
 
+    /**
+     * Moves to newPos; what was written so far goes to the file first (the datamgr map files are flushed by writing
+     * their records and seeking back to the start, and are closed only with their journal).
+     */
     public final void seek(final long newPos) throws IOException {
         if (newPos < 0) throw new IOException("Negative seek offset " + newPos + " in " + path);
+        flush();
         pos = newPos;
     }
 
