@@ -216,15 +216,27 @@ public class FormUtil {
         }
     }
 
-    /** Returns the (decoded) rapid selector parameter of the URL, or null if it has none. */
+    /**
+     * Returns the rapid selector expression of the URL, still URL-encoded (its callers decode it): the path after
+     * /rs/, /traction/rs/ or /traction/permalink/, else the "rs" parameter; null if it has none.
+     */
     public static final String getRsFromUrl(final String url) {
         if (url == null) return null;
         final int q = url.indexOf('?');
+        String path = q < 0 ? url : url.substring(0, q);
+        final int scheme = path.indexOf("://");
+        if (scheme >= 0) {
+            final int slash = path.indexOf('/', scheme + 3);
+            path = slash < 0 ? "" : path.substring(slash);
+        }
+        for (final String prefix : new String[] { "/rs/", "/traction/rs/", "/traction/permalink/" }) {
+            if (path.startsWith(prefix)) return StringUtils.trimToNull(path.substring(prefix.length()));
+        }
         if (q < 0) return null;
         for (final String pair : StringUtils.split(url.substring(q + 1), '&')) {
             final int eq = pair.indexOf('=');
             final String name = decodeURL(eq < 0 ? pair : pair.substring(0, eq));
-            if (RS_PARAMETER.equals(name)) return eq < 0 ? "" : decodeURL(pair.substring(eq + 1));
+            if (RS_PARAMETER.equals(name)) return eq < 0 ? "" : pair.substring(eq + 1);
         }
         return null;
     }
