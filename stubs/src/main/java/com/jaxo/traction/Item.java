@@ -12,7 +12,7 @@ public class Item {
         this.element = element;
     }
 
-    /** The id given in the element's "itemid" attribute, or 0 for none. */
+    /** The id given by the item marker "[[0N]]" of the element's traction_rs attribute or of the text, or 0 for none. */
     public int getId() {
         return this.id;
     }

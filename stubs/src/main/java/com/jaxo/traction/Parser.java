@@ -1,6 +1,8 @@
 // Stands in for the Jaxo HTML/SGML parser (com.jaxo.*, no Maven Central artifact), written from its callers.
 // The Traction content parser: reads an entry's HTML and reports, in order, items (the elements
-// named by itemizeElement; text outside them goes into an implied item with id 0), markup (as
+// named by itemizeElement, their tags kept as text in the item; an item's id and labels come from
+// its traction_rs attribute "[[0N]][[label]]..."; text outside them goes into an implied item,
+// with id 0 or the id of a leading "[[0N]]", which a blank line ends), markup (as
 // text), white space, images, and in the text: wiki links "[[[...]]]", rapid selectors
 // "[[...]]", quoted text "\"...\"", URLs ("scheme://..." or implied "www...."), mentions
 // ("@name" or "@\"Full Name\"", when the Notifiable knows the user) and entry references (a
@@ -73,6 +75,8 @@ public class Parser {
         private final String text;
         private final Notifiable n;
         private Item item;
+        /** The open itemize elements of the current item, innermost first. */
+        private final java.util.ArrayDeque<String> open = new java.util.ArrayDeque<String>();
 
         private Run(String text, Notifiable n) {
             this.text = text;
@@ -93,6 +97,7 @@ public class Parser {
                     final int close = this.text.indexOf("-->", pos + 4);
                     final int end = (close < 0) ? len : (close + 3);
                     parseText(this.text.substring(segmentStart, pos));
+                    ensureItem();
                     this.n.notifyText(this.text.substring(pos, end));
                     segmentStart = pos = end;
                     continue;
@@ -116,11 +121,32 @@ public class Parser {
             final String name = tag.getName();
             if (Parser.this.itemizeElements.contains(name)) {
                 if (tag.isEndTag()) {
-                    endItem();
+                    ensureItem();
+                    this.n.notifyText(tag.toStringAsIs());
+                    if (this.open.contains(name)) {
+                        while (!this.open.pop().equals(name)) {
+                            // elements left open inside it end with it
+                        }
+                        if (this.open.isEmpty()) {
+                            endItem();
+                        }
+                    }
                 } else {
-                    endItem();
-                    startItem(new Item(getItemId(tag), name));
-                    if (tag.isEmptyElement()) {
+                    // a new block ends the item when none is open, or when the item is an open P
+                    if (this.open.isEmpty() || ((this.open.size() == 1) && "P".equals(this.open.peek()))) {
+                        endItem();
+                        final String rs = getRs(tag);
+                        final int id = getItemId(rs);
+                        startItem(new Item(id, name));
+                        this.n.notifyText(withoutRs(tag));
+                        notifyRsBlocks((id > 0) ? rs.substring(rs.indexOf("]]") + 2) : rs);
+                    } else {
+                        this.n.notifyText(withoutRs(tag));
+                        notifyRsBlocks(getRs(tag));
+                    }
+                    if (!tag.isEmptyElement()) {
+                        this.open.push(name);
+                    } else if (this.open.isEmpty()) {
                         endItem();
                     }
                 }
@@ -128,20 +154,39 @@ public class Parser {
                 ensureItem();
                 this.n.notifyStartImage(tag);
             } else {
+                ensureItem();
                 this.n.notifyText(tag.toStringAsIs());
             }
         }
 
-        private int getItemId(Tag tag) {
-            final Attr attr = tag.getAttlist().getAttr("itemid");
-            if ((attr != null) && (attr.getRawValue() != null)) {
-                try {
-                    return Integer.parseInt(attr.getRawValue().trim());
-                } catch (NumberFormatException e) {
-                    return 0;
+        /** The value of the tag's traction_rs attribute ("[[02]][[label]]..."), or "". */
+        private String getRs(Tag tag) {
+            final Attr attr = tag.getAttlist().getAttr("traction_rs");
+            return ((attr == null) || (attr.getRawValue() == null)) ? "" : attr.getRawValue().trim();
+        }
+
+        /** The tag as written, less its traction_rs attribute. */
+        private String withoutRs(Tag tag) {
+            return tag.toStringAsIs().replaceFirst("(?i)\\s+traction_rs\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "");
+        }
+
+        /** Reports the "[[...]]" blocks of a traction_rs value as rapid selectors. */
+        private void notifyRsBlocks(String rs) {
+            int i = rs.indexOf("[[");
+            while (i >= 0) {
+                final int close = rs.indexOf("]]", i + 2);
+                if (close < 0) {
+                    break;
                 }
+                this.n.notifyRsExpression(new RapidSelector(rs.substring(i, close + 2)));
+                i = rs.indexOf("[[", close + 2);
             }
-            return 0;
+        }
+
+        /** The item id of a leading item marker "[[0N]]" of a traction_rs value, or 0. */
+        private int getItemId(String rs) {
+            final java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\[\\[\\s*0(\\d{1,9})\\s*\\]\\]").matcher(rs);
+            return m.find() ? Integer.parseInt(m.group(1)) : 0;
         }
 
         private void startItem(Item newItem) {
@@ -159,6 +204,7 @@ public class Parser {
             if (this.item != null) {
                 final Item ended = this.item;
                 this.item = null;
+                this.open.clear();
                 this.n.notifyEndItem(ended);
             }
         }
@@ -178,6 +224,10 @@ public class Parser {
                     }
                     flushPlain(s, plainStart, i);
                     this.n.notifyWhiteSpaces(s.substring(i, end));
+                    // outside block elements a blank line ends the item
+                    if (this.open.isEmpty() && (s.substring(i, end).replace("\r", "").indexOf("\n\n") >= 0)) {
+                        endItem();
+                    }
                 } else if (s.startsWith("[[", i) && (s.indexOf("]]", i + 2) > i)) {
                     flushPlain(s, plainStart, i);
                     end = tryBrackets(s, i);
@@ -243,6 +293,11 @@ public class Parser {
             }
             if (s.startsWith("[[", i)) {
                 final int close = s.indexOf("]]", i + 2);
+                if ((close > i) && (this.item == null) && (getItemId(s.substring(i, close + 2)) > 0)) {
+                    // an item marker "[[0N]]" opening a plain-text item gives the item its id
+                    startItem(new Item(getItemId(s.substring(i, close + 2)), "#IMPLIED"));
+                    return close + 2;
+                }
                 if (close > i) {
                     ensureItem();
                     this.n.notifyRsExpression(new RapidSelector(s.substring(i, close + 2)));
