@@ -13,11 +13,11 @@ import java.util.Set;
  */
 public abstract class AbstractMapGetProperty implements GetProperty {
 
-    /** The keys as strings, in iteration order; null keys are left out. */
+    /** The keys as strings, in iteration order; a null key stays null (the value of a namespace itself). */
     public static final Set<String> keysToStrings(Collection<?> keys) {
         final Set<String> ret = new LinkedHashSet<>();
         for (Object key : keys) {
-            if (key != null) ret.add(key.toString());
+            ret.add((key == null) ? null : key.toString());
         }
         return Collections.unmodifiableSet(ret);
     }
