@@ -151,8 +151,8 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
     @Override
     public final int skipBytes(final int n) throws IOException {
         if (n <= 0) return 0;
-        final long len = length();
-        final long newPos = Math.min(len, pos + n);
+        final long len = externalBuffer ? Math.max(length(), bufStart + bufLen) : length();
+        final long newPos = Math.max(pos, Math.min(len, pos + n));
         final int skipped = (int) (newPos - pos);
         pos = newPos;
         return skipped;
@@ -183,15 +183,20 @@ public class BufferedRandomAccessFile implements DataInput, DataOutput, Closeabl
 
     public final int read(final byte[] b, final int off, final int len) throws IOException {
         if (len == 0) return 0;
-        if (!inBuffer(pos)) {
-            if (externalBuffer) dropBuffer();
-            if (fill(Math.max(len, defaultBufferSize)) <= 0) return -1;
+        // as many bytes as are asked for, unless the file ends (datafile reads a whole block in one call)
+        int total = 0;
+        while (total < len) {
+            if (!inBuffer(pos)) {
+                if (externalBuffer) dropBuffer();
+                if (fill(Math.max(len - total, defaultBufferSize)) <= 0) break;
+            }
+            final int start = (int) (pos - bufStart);
+            final int n = Math.min(len - total, bufLen - start);
+            System.arraycopy(buf, start, b, off + total, n);
+            pos += n;
+            total += n;
         }
-        final int start = (int) (pos - bufStart);
-        final int n = Math.min(len, bufLen - start);
-        System.arraycopy(buf, start, b, off, n);
-        pos += n;
-        return n;
+        return total == 0 ? -1 : total;
     }
 
     @Override
