@@ -15,14 +15,15 @@ public class Base64Util {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    /** Base64 of the bytes in lines of at most lineLength characters (none if lineLength is not positive or MAX_VALUE). */
+    /** Base64 of the bytes, lineLength input bytes to a line (one line if lineLength is not positive or MAX_VALUE). */
     public static final String getEncodedString(final byte[] bytes, final int lineLength) {
         final String encoded = getEncodedString(bytes);
-        if (lineLength <= 0 || encoded.length() <= lineLength) return encoded;
-        final StringBuilder sb = new StringBuilder(encoded.length() + encoded.length() / lineLength * 2);
-        for (int i = 0; i < encoded.length(); i += lineLength) {
+        if (lineLength <= 0 || bytes.length <= lineLength) return encoded;
+        final int chars = (lineLength + 2) / 3 * 4;
+        final StringBuilder sb = new StringBuilder(encoded.length() + encoded.length() / chars * 2);
+        for (int i = 0; i < encoded.length(); i += chars) {
             if (i > 0) sb.append("\r\n");
-            sb.append(encoded, i, Math.min(encoded.length(), i + lineLength));
+            sb.append(encoded, i, Math.min(encoded.length(), i + chars));
         }
         return sb.toString();
     }
