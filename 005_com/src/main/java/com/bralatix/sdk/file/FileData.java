@@ -86,7 +86,7 @@ public class FileData implements IFileData, ComplexProperty {
     private static final String PROP_FILENAME = "fname";
     private static final String PROP_FILE_RESOURCE_PATH = "localfname";
     private static final String PROP_CONTENT_TYPE = "mimetype";
-    private static final String PROP_DESCRIPTION = "description";
+    private static final String PROP_DESCRIPTION = "desc";
     private static final String PROP_NUMBER = "number";
     private static final String PROP_REFERENCE = "isref";
     private static final String PROP_CONTENT_ID = "contentid";
