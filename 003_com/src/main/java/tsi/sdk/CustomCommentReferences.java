@@ -133,11 +133,9 @@ public final class CustomCommentReferences
 
   private final boolean registerSeen(Reference candidate)
   {
-    // Incoming references are keyed by their source id and outgoing ones by their target id, so
-    // the same counterpart entry is counted only once.
-    if (candidate.isIncoming())
-      return seen.add(candidate.getTractionId());
-    return seen.add(candidate.getTargetId());
+    // A reference is keyed by its counterpart entry (getTractionId, the shown side in both
+    // directions; the target id of an outgoing one is this entry), so it is counted only once.
+    return seen.add(candidate.getTractionId());
   }
 
   private final boolean belongsInThread(Reference candidate)
