@@ -33,7 +33,7 @@ public final class ServerPermissions_ implements ServerPermissions {
      */
     @Override
     public final boolean isProjectAdmin() {
-        return security.hasActiveProjectQ(Permission.ADMINISTER);
+        return security.checkAdminQ();
     }
 
     /**
