@@ -147,8 +147,8 @@ public interface VisibleProjects {
     return getActive(Permission.READ);
   }
 
-  /** @return The active projects the user administers. */
+  /** @return The projects, active or not, the user administers (as ProjectSet_ gives them). */
   public default Set<? extends Project> getAdminister() {
-    return getAdminister(Project::isActive);
+    return getAdminister(project -> true);
   }
 }
