@@ -3,6 +3,7 @@ package core.traction.server.jetty;
 import tsi.http.CookieUtil;
 import core.traction.server.RecursiveRequestContext;
 import core.traction.server.WebServer;
+import core.traction.server.WebServerUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -87,7 +88,8 @@ public class JettyBasedServletRequest extends TsiServletRequest {
 
 	public JettyBasedServletRequest(Request baseRequest, HttpServletRequest httpRequest, JettyBasedServletResponse response,
 			Servlet servlet, CServerPort port, String requestId, RecursiveRequestContext recursive) {
-		super(true);
+		// A WebDAV PUT keeps its body for the WebDAV servlet; the others parse an uploaded PUT.
+		super(!WebServerUtils.isWebdavServlet(servlet));
 		this.baseRequest = baseRequest;
 		this.httpRequest = httpRequest;
 		this.response = response;
