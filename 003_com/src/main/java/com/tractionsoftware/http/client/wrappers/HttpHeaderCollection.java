@@ -5,12 +5,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
 /**
- * An ordered, modifiable list of HTTP headers. Header names are matched ignoring case; a name may
- * occur several times.
+ * An ordered, modifiable list of HTTP headers. Header names are kept lower-cased (HttpRequestBuilder's stores
+ * compare them so) and matched ignoring case; a name may occur several times.
  */
 public final class HttpHeaderCollection {
 
@@ -23,7 +24,7 @@ public final class HttpHeaderCollection {
         private final String value;
 
         public Header(String name, String value) {
-            this.name = Objects.requireNonNull(name);
+            this.name = Objects.requireNonNull(name).toLowerCase(Locale.ROOT);
             this.value = value;
         }
 
