@@ -356,7 +356,7 @@ public final class FileUtil {
   public static final java.io.FileFilter FILTER_DIRECTORIES_ONLY = java.io.File::isDirectory;
 
   private static final java.util.regex.Pattern VERSIONED_RESOURCE_PATH =
-      java.util.regex.Pattern.compile("^/?(?:i|j|c)/[0-9]+/(.+)$");
+      java.util.regex.Pattern.compile("^/?(?:i|j|c)/[0-9a-fA-F]+/(.+)$");
 
   private static final Consumer<File> countingCallback(final FileCallback callback, final int[] count) {
     return file -> callback.notify(file, ++count[0]);
