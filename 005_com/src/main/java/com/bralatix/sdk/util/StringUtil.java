@@ -1338,13 +1338,13 @@ public final static Iterable<String> getLines(final String str) {
         return result;
     }
 
-    /** The prefixes that values of a and values of b have in common: for each pair where one starts with the other, the shorter. */
+    /** The prefixes that values of a and values of b have in common: for each pair where one starts with the other, the longer. */
     public static final java.util.Set<String> getPrefixIntersection(final java.util.Set<String> a, final java.util.Set<String> b) {
         final java.util.Set<String> result = new java.util.LinkedHashSet<>();
         for (final String x : a) {
             for (final String y : b) {
-                if (x.startsWith(y)) result.add(y);
-                else if (y.startsWith(x)) result.add(x);
+                if (x.startsWith(y)) result.add(x);
+                else if (y.startsWith(x)) result.add(y);
             }
         }
         return getPrefixSpanningSet(result);
