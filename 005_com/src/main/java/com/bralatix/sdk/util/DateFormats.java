@@ -208,8 +208,12 @@ public class DateFormats {
 		}
 	}
 
-	/** The java.text.DateFormat style for times named by the spec (as for dates), or defaultValue. */
+	/**
+	 * The java.text.DateFormat style for times named by the spec (as for dates; "tiny" is SHORT, which
+	 * UTCDisplayDateFormats shortens further), or defaultValue.
+	 */
 	public static final int getTimeFormatStyle(String spec, int defaultValue) {
+		if (spec != null && "tiny".equals(spec.trim().toLowerCase(Locale.ROOT))) return DateFormat.SHORT;
 		return getDateFormatStyle(spec, defaultValue);
 	}
 
