@@ -192,7 +192,7 @@ public final class Factories
   
   //----------------------------------------------------------------------------------------
   /**
-   * Set up services which depend on complete factories reload.
+   * A factories bundle with only an SDL factory and a GWT factory.
    */
   public static final Factories getInstance(tsi.sdk.sdl.SdlFactory_ sdlFactory, GwtFactory gwtFactory)
   {
@@ -206,6 +206,9 @@ public final class Factories
   }
 
   //----------------------------------------------------------------------------------------
+  /**
+   * Set up services which depend on complete factories reload.
+   */
   public final void onReloadComplete()
   {
     // Any exception here is logged and swallowed, so a failed follow-up setup never aborts a
