@@ -455,10 +455,10 @@ public final class UrlUtil {
 	/** Splits a URL path into its parts. */
 	public static final com.google.common.base.Splitter PATH_PARTS = com.google.common.base.Splitter.on('/');
 
-	/** The UTF-8 URL encoding of the text, with spaces as %20 (fit for both paths and query values). */
+	/** The UTF-8 URL encoding of the text, with spaces as %20 and '/' kept (fit for both paths and query values). */
 	public static final String getUrlEncoding(final String text) {
 		if (text == null) return "";
-		return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+		return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
 	}
 
 	public static final String urlEncodeUTF8(final String text) {
@@ -504,14 +504,14 @@ public final class UrlUtil {
 		out.append(getSelectivelyEncodedUrlForRSTokenAttribute(url));
 	}
 
-	/** A file system directory path as a URL path: '/' separators, each part URL-encoded, no trailing '/'; an absolute path keeps its leading '/'. */
+	/** A file system directory path as a URL path: '/' separators (the parts not encoded; callers encode the whole), no trailing '/'; an absolute path keeps its leading '/'. */
 	public static final String directoryPathToUrlPath(final String directoryPath) {
 		final String independentPath = JavaFileUtil.platformIndependentPath(directoryPath);
 		final String path = StringUtils.strip(independentPath, "/");
 		final StringBuilder sb = new StringBuilder(independentPath.startsWith("/") ? "/" : "");
 		for (final String part : PATH_PARTS.split(path)) {
 			if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '/') sb.append('/');
-			sb.append(getUrlEncoding(part));
+			sb.append(part);
 		}
 		return sb.toString();
 	}
