@@ -4,7 +4,6 @@ import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
 import com.bralatix.sdk.UserAgent;
-import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.skin.Skin;
 
 import tsi.admin.CookieProperties;
@@ -107,35 +106,25 @@ public final class DefaultSkinChooser implements SkinChooser {
             newSkin = factory.getSkinOrDefault(ctx, "none", Skin.SelectionSource.IMPLIED);
         }
 
-        // Clients whose user agent does not report supports_proteus (default true) fall back to
-        // "mexico", then "simple"; the rejected skin name is recorded on the replacement.
-        if (newSkin.isGwtSkin()) {
-            final UserAgent ua = ConfigurationManager.getUserAgentManager().getUserAgent(ctx.req);
-            if (!SimpleProperties.loadBoolean(ua, "supports_proteus", true)) {
-                final String unsupportedSkin = newSkin.getName();
-                Skin fallback = getSkinReplacing(ctx, normalSkins, "mexico", unsupportedSkin);
-                if (fallback == null) {
-                    fallback = getSkinReplacing(ctx, normalSkins, "simple", unsupportedSkin);
-                }
-                if (fallback != null) {
-                    newSkin = fallback;
-                }
-            }
+        // A skin the browser does not support (a GWT skin without supports_proteus) is replaced as
+        // the skin factory replaces it.
+        if (!newSkin.isSupportedByBrowser()) {
+            newSkin = normalSkins.getReplacementSkin(ctx, newSkin);
         }
 
         return newSkin;
     }
 
-    private static final Skin getSkinReplacing(final Context_ ctx, final NormalSkinFactory factory, final String name, final String unsupportedSkin) {
-        return factory.getSkin(SimplestSkinRequest.createInstance(ctx, Skin.SelectionSource.USER_AGENT, name,
-                AbstractSkinFactory.getSkinRequestOverrides(ctx, name, Skin.SelectionSource.USER_AGENT), unsupportedSkin, false));
-    }
-
     /**
-     * The GWT RPC skin named by the base skin, or the standard gwtrpc skin.
+     * The GWT RPC skin named by the base skin, or the standard gwtrpc skin; null for a skin that is no GWT skin
+     * (GwtServiceUtil then uses no GWT overlay).
      */
     @Override
     public final Skin getGwtRpcSkin(final Skin baseSkin) {
-        return ConfigurationManager.getNormalSkinFactory().getGwtRpcSkinOrDefault(baseSkin, baseSkin.getGwtRpcSkin());
+        final String gwtRpcSkinName = baseSkin.getGwtRpcSkin();
+        if (gwtRpcSkinName == null) {
+            return null;
+        }
+        return ConfigurationManager.getNormalSkinFactory().getGwtRpcSkinOrDefault(baseSkin, gwtRpcSkinName);
     }
 }
