@@ -70,11 +70,19 @@ public final class IconFactory_ extends AbstractConfiguredElementFactory impleme
 
     private final void load(String iconsDirectoryPath) {
         initLoader().createConfiguredObjects(iconsDirectoryPath, IconConfig.class, IconConfig.class, this.ext2icon);
-        for (IconConfig config : this.ext2icon.values()) {
-            config.init(this, Icon.ImageResourceType.FILE_ICON);
-        }
+        // IconConfig.init takes a missing image from the default icon, so the default is set first: the built-in
+        // one, then the configured one, whose own gaps come from the built-in one.
+        this.defaultIcon = createBuiltInDefaultIcon(iconsDirectoryPath);
         IconConfig configuredDefault = this.ext2icon.get(DEFAULT_ICON);
-        this.defaultIcon = (configuredDefault != null) ? configuredDefault : createBuiltInDefaultIcon(iconsDirectoryPath);
+        if (configuredDefault != null) {
+            configuredDefault.init(this, Icon.ImageResourceType.FILE_ICON);
+            this.defaultIcon = configuredDefault;
+        }
+        for (IconConfig config : this.ext2icon.values()) {
+            if (config != configuredDefault) {
+                config.init(this, Icon.ImageResourceType.FILE_ICON);
+            }
+        }
         // A missing folder icon falls back to the default, a missing WebDAV folder icon to the folder icon.
         IconConfig folder = this.ext2icon.get(FOLDER_ICON);
         this.folderIcon = (folder != null) ? folder : this.defaultIcon;
