@@ -72,7 +72,7 @@ public class DefaultNotifyUsers extends NotifyUsers {
      */
     @Override
     public void addUsersToNotify(Context context, EventContext eventContext, Set<User> userSet) {
-        final User triggerUser = eventContext.getUserSource();
+        final User triggerUser = eventContext.getAuthorUser();
         // A null setting means nothing is configured, and only then is the trigger user notified;
         // any non-null value, even one that yields no names, replaces the trigger user.
         final String userNamesListSpec = getUsers(getConfiguration());
