@@ -7,7 +7,9 @@ import com.bralatix.sdk.ConfiguredElement;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
@@ -15,6 +17,11 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.xmlrpc.ContextXmlRpcHandler;
+import org.apache.xmlrpc.DefaultXmlRpcContext;
+import org.apache.xmlrpc.Invoker;
+import org.apache.xmlrpc.XmlRpcContext;
+import org.apache.xmlrpc.XmlRpcHandlerMapping;
 import org.apache.xmlrpc.XmlRpcServer;
 
 import tsi.config.AbstractConfiguredElementFactory;
@@ -48,11 +55,34 @@ public final class xmlrpc extends AbstractTractionHttpServlet {
         }
         public final void applyTo(XmlRpcServer server) {
             for (Map.Entry<String, ConfiguredElement> entry : handlers.entrySet()) {
-                server.addHandler(entry.getKey(), entry.getValue());
+                server.addHandler(entry.getKey(), new EnvHandler(entry.getValue()));
             }
         }
     }
     
+    /** Carries the request's env map (ENV_REQUEST, ENV_RESPONSE) to the handlers. */
+    private static final class EnvContext extends DefaultXmlRpcContext {
+        private final HashMap<String,Object> env;
+        private EnvContext(HashMap<String,Object> env, XmlRpcHandlerMapping mapping) {
+            super(null, null, mapping);
+            this.env = env;
+        }
+    }
+
+    /** Calls the handler's method with the env map as its first argument, as the handlers expect. */
+    private static final class EnvHandler implements ContextXmlRpcHandler {
+        private final Invoker invoker;
+        private EnvHandler(Object target) {
+            this.invoker = new Invoker(target);
+        }
+        @Override
+        public Object execute(String method, Vector params, XmlRpcContext context) throws Exception {
+            final Vector<Object> withEnv = new Vector<Object>(params);
+            withEnv.add(0, ((EnvContext) context).env);
+            return invoker.execute(method, withEnv);
+        }
+    }
+
     private static final XmlRpcHandlerFactory createXmlRpcHandlerFactory() {
         return new XmlRpcHandlerFactory(ConfigurationManager.getConfigDirectoryPath());
     }
@@ -109,7 +139,12 @@ public final class xmlrpc extends AbstractTractionHttpServlet {
         final TsiServletRequest req = (TsiServletRequest)servletRequest;
         final TsiServletResponse res = (TsiServletResponse)servletResponse;
         try {
-            final byte[] result = xmlRpcServer().execute(req.getInputStream());
+            // Handlers can reach the current request and response through these env keys.
+            final HashMap<String,Object> env = new HashMap<String,Object>();
+            env.put(ENV_REQUEST, req);
+            env.put(ENV_RESPONSE, res);
+            final XmlRpcServer server = xmlRpcServer();
+            final byte[] result = server.execute(req.getInputStream(), new EnvContext(env, server.getHandlerMapping()));
             res.setContentType(MediaType.XML_UTF_8.toString());
             // The whole result is in memory, so its exact length is sent before the body.
             res.setContentLength(result.length);
