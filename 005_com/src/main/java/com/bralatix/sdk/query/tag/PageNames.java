@@ -132,7 +132,7 @@ public class PageNames extends PageNamesJournalRequestTag {
       projects = context.getSdkFactory().createProjectsFromIdsOrNames(proj);
       // If no projects could be created from the value, neither the request nor the URL is
       // changed.
-      setProjs = projects != null;
+      setProjs = projects != null && !projects.isEmpty();
     }
 
     if (setProjs) {
