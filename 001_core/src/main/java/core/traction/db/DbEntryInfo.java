@@ -626,7 +626,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
         // Targets the caller cannot read are kept as internal RS blocks, so saving the edit keeps
         // them without showing them.
         if (!ctx.getSecurityManager().checkReadInModeQ(id)) {
-          otherRsExpressions.add("this +:response:" + verb + " " + id);
+          otherRsExpressions.add(tsi.rs.RsProcessor.INTERNAL_RS + " this +:response:" + verb + " " + id);
           continue;
         }
 
