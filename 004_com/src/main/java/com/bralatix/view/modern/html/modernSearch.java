@@ -100,7 +100,7 @@ o.println("</td></tr>");
 	}
 
 	public void writeAfterProcessingError(PrintWriter o) {
-o.println("<tr><td colspan=\"2\"><input type=\"submit\" value=\"Search\"></td></tr>");
+o.println("<tr><td colspan=\"2\"><input type=\"submit\" name=\"Search.\" value=\"Search\"></td></tr>");
 	}
 
 	public void writeSearchByContentChk(PrintWriter o, String chk) {
@@ -111,7 +111,7 @@ o.println("<tr><td colspan=\"2\"><input type=\"submit\" value=\"Search\"></td></
 			String casesensitivechk, String allchk, String phrasechk) {
 		writeBeginSection(o);
 o.print("<input type=\"text\" name=\"searchfor\" value=\"");
-o.print(searchfor);
+o.print(org.apache.commons.text.StringEscapeUtils.escapeHtml4(searchfor));
 o.println("\"><br>");
 		writeCheckbox(o, "titleonly", titleonlychk, "in titles only");
 		writeCheckbox(o, "casesensitive", casesensitivechk, "case sensitive");
@@ -289,7 +289,7 @@ o.println("</option>");
 o.print("<input type=\"text\" name=\"");
 o.print(name);
 o.print("\" value=\"");
-o.print(value);
+o.print(org.apache.commons.text.StringEscapeUtils.escapeHtml4(value));
 o.print("\">");
 	}
 }
