@@ -1,5 +1,7 @@
 package com.bralatix.view.modern.html;
 
+import static org.apache.commons.text.StringEscapeUtils.escapeHtml4;
+
 import java.io.PrintWriter;
 
 /**
@@ -26,29 +28,29 @@ o.println("<META http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\
 o.println("</head>");
 o.println("<body>");
 o.print("<form name=\"note\" method=\"post\" action=\"");
-o.print(formaction);
+o.print(escapeHtml4(formaction));
 o.println("\">");
 o.println("<input type=\"hidden\" name=\"type\" value=\"note\">");
 o.print("<input type=\"hidden\" name=\"proj\" value=\"");
-o.print(project);
+o.print(escapeHtml4(project));
 o.println("\">");
 o.print("<input type=\"hidden\" name=\"curitem\" value=\"");
-o.print(entryid);
+o.print(escapeHtml4(entryid));
 o.println("\">");
 o.print("<input type=\"hidden\" name=\"baseurl\" value=\"");
-o.print(baseurl);
+o.print(escapeHtml4(baseurl));
 o.println("\">");
 o.print("<input type=\"hidden\" name=\"origtype\" value=\"");
-o.print(origtype);
+o.print(escapeHtml4(origtype));
 o.println("\">");
 o.print("<input type=\"hidden\" name=\"wasContentSearch\" value=\"");
-o.print(wascontentsearch);
+o.print(escapeHtml4(wascontentsearch));
 o.println("\">");
 	}
 
 	public void writeAfterFormHiddens(PrintWriter o, String entryid) {
 o.print("<div>");
-o.print(entryid);
+o.print(escapeHtml4(entryid));
 o.println("</div>");
 o.println("<textarea name=\"content\" rows=\"6\" cols=\"60\"></textarea><br>");
 	}
@@ -60,7 +62,7 @@ o.println("<option>-- select label --</option>");
 
 	public void writeLabel(PrintWriter o, String label) {
 o.print("<option>");
-o.print(label);
+o.print(escapeHtml4(label));
 o.println("</option>");
 	}
 

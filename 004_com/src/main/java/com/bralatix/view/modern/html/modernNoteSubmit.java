@@ -33,8 +33,7 @@ o.println("<div>Note submitted.</div>");
 	public void writeReloadOriginal(PrintWriter o, String baseurl, String origtype, String project, String wascontentsearch, String anchor) {
 o.println("<script type=\"text/javascript\">");
 o.print("if (window.opener) { window.opener.location.href = \"");
-o.print(baseurl);
-o.print(anchor);
+o.print(org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(baseurl + anchor));
 o.println("\"; }");
 o.println("window.close();");
 o.println("</script>");
