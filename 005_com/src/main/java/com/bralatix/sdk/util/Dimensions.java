@@ -68,12 +68,12 @@ public final class Dimensions<T extends Number> {
 
     /**
      * Parses a maximum image size such as "800x600", "800x" (width only), "x600" (height only) or "800" (both);
-     * blank or unparsable specs give the invalid instance.
+     * null for a blank or unparsable spec (its callers then keep the limit they have).
      */
     public static final Dimensions<Integer> parseMaxImageDimensions(final String spec) {
-        if (StringUtils.isBlank(spec)) return INVALID_PIXELS;
+        if (StringUtils.isBlank(spec)) return null;
         final Matcher m = MAX_DIMENSIONS.matcher(spec);
-        if (!m.matches()) return INVALID_PIXELS;
+        if (!m.matches()) return null;
         final int width = parse(m.group(1));
         final int height = m.group(2) == null && spec.indexOf('x') < 0 && spec.indexOf('X') < 0 ? width : parse(m.group(2));
         return getInstanceInPixels(width, height);
