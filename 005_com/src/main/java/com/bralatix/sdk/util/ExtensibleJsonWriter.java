@@ -132,8 +132,8 @@ public class ExtensibleJsonWriter implements Closeable, Flushable {
         } else if (top != Scope.EMPTY_OBJECT) {
             throw new IllegalStateException("Nesting problem");
         }
-        newline();
         stack.push(Scope.DANGLING_NAME);
+        newline();
     }
 
     /** Writes what comes before a value: the separator after a name or the previous element. */
