@@ -68,8 +68,10 @@ public final class HtmlCleanerAdapter {
         final String prune = config == null ? null : config.getProperty("pruneTags");
         if (prune != null) props.setPruneTags(prune);
         final String modeName = config == null ? null : config.getProperty("mode");
-        final CleanMode mode = "document".equalsIgnoreCase(modeName) ? CleanMode.Document : CleanMode.Fragment;
-        return new HtmlCleanerAdapter(new HtmlCleaner(props), new SimpleXmlSerializer(props), mode);
+        // Fragment: the serializer leaves out html/head/body itself (a body node written without its envelope
+        // breaks SimpleXmlSerializer)
+        props.setOmitHtmlEnvelope(!"document".equalsIgnoreCase(modeName));
+        return new HtmlCleanerAdapter(new HtmlCleaner(props), new SimpleXmlSerializer(props), CleanMode.Document);
     }
 
     private static final boolean bool(final GetProperty config, final String name, final boolean defaultValue) {
