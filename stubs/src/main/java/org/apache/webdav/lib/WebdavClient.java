@@ -86,6 +86,12 @@ public class WebdavClient implements AutoCloseable {
 
     /** Sends the request and reads the whole response. */
     public Response execute(HttpUriRequestBase request) throws IOException {
+        try {
+            // the request line is ASCII: a path with other characters is sent percent-encoded (UTF-8)
+            request.setUri(new java.net.URI(request.getUri().toASCIIString()));
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
         return this.httpClient.execute(request, response -> new Response(response.getCode(), response.getReasonPhrase(),
                 response.getHeaders(), (response.getEntity() == null) ? new byte[0] : EntityUtils.toByteArray(response.getEntity())));
     }

@@ -216,10 +216,10 @@ public class WebdavResource {
             final WebdavClient.Response r = send(request("PROPFIND", this.uri, "1", allprop()));
             throwIfError(r);
             final List<WebdavResource> ret = new ArrayList<WebdavResource>();
-            final String selfPath = trimSlash(this.uri.getRawPath());
+            final String selfPath = trimSlash(this.uri.getPath());
             for (ResponseEntity e : parseMultistatus(r.getBody())) {
                 final URI member = this.uri.resolve(e.getHref());
-                if (trimSlash(member.getRawPath()).equals(selfPath)) {
+                if (trimSlash(member.getPath()).equals(selfPath)) {
                     continue;
                 }
                 ret.add(new WebdavResource(this.client, member, e.getProperties()));
@@ -396,10 +396,10 @@ public class WebdavResource {
         return ret;
     }
 
-    /** Sets (action true) or removes (action false) the property. */
+    /** Sets (action true) or removes (action false) the property; the value comes with its ampersands escaped (SlideFileRef). */
     public boolean proppatchMethod(PropertyName name, String value, boolean action) throws WebdavException {
         final String prop = "<P:" + name.getLocalName() + " xmlns:P=\"" + escape(name.getNamespaceURI()) + "\">"
-                + (action ? escape(value) : "") + "</P:" + name.getLocalName() + ">";
+                + (action ? value.replace("<", "&lt;").replace(">", "&gt;") : "") + "</P:" + name.getLocalName() + ">";
         final String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><D:propertyupdate xmlns:D=\"DAV:\">"
                 + (action ? "<D:set>" : "<D:remove>") + "<D:prop>" + prop + "</D:prop>" + (action ? "</D:set>" : "</D:remove>")
                 + "</D:propertyupdate>";
