@@ -223,12 +223,7 @@ public class FormUtil {
     public static final String getRsFromUrl(final String url) {
         if (url == null) return null;
         final int q = url.indexOf('?');
-        String path = q < 0 ? url : url.substring(0, q);
-        final int scheme = path.indexOf("://");
-        if (scheme >= 0) {
-            final int slash = path.indexOf('/', scheme + 3);
-            path = slash < 0 ? "" : path.substring(slash);
-        }
+        final String path = FileUtil.stripServer(q < 0 ? url : url.substring(0, q));
         for (final String prefix : new String[] { "/rs/", "/traction/rs/", "/traction/permalink/" }) {
             if (path.startsWith(prefix)) return StringUtils.trimToNull(path.substring(prefix.length()));
         }

@@ -507,13 +507,8 @@ public final class UrlUtil {
 	/** A file system directory path as a URL path: '/' separators (the parts not encoded; callers encode the whole), no trailing '/'; an absolute path keeps its leading '/'. */
 	public static final String directoryPathToUrlPath(final String directoryPath) {
 		final String independentPath = JavaFileUtil.platformIndependentPath(directoryPath);
-		final String path = StringUtils.strip(independentPath, "/");
-		final StringBuilder sb = new StringBuilder(independentPath.startsWith("/") ? "/" : "");
-		for (final String part : PATH_PARTS.split(path)) {
-			if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '/') sb.append('/');
-			sb.append(part);
-		}
-		return sb.toString();
+		final String path = StringUtils.strip(independentPath, "/").replaceAll("/{2,}", "/");
+		return independentPath.startsWith("/") ? "/" + path : path;
 	}
 
 	/** The URL with a trailing '/' added when it names a directory (and has none). */
@@ -538,11 +533,7 @@ public final class UrlUtil {
 
 	/** Removes "scheme://host[:port]" from the URL, leaving its path (at least "/"). */
 	public static final String stripServer(final String url) {
-		if (url == null) return null;
-		final int scheme = url.indexOf("://");
-		if (scheme < 0) return url;
-		final int slash = url.indexOf('/', scheme + 3);
-		return slash < 0 ? "/" : url.substring(slash);
+		return FileUtil.stripServer(url);
 	}
 
 	public static final int getDefaultHttpPort(final boolean secure) {
