@@ -24,6 +24,8 @@ import com.jaxo.jasp.element.Tag;
 public class Parser {
 
     private static final String[] URL_SCHEMES = { "http://", "https://", "ftp://", "file://", "news:", "mailto:" };
+    /** A leading item marker "[[0N]]". */
+    private static final java.util.regex.Pattern ITEM_MARKER = java.util.regex.Pattern.compile("^\\[\\[\\s*0(\\d{1,9})\\s*\\]\\]");
 
     private final PrintWriter log;
     private final String odtPath;
@@ -185,7 +187,7 @@ public class Parser {
 
         /** The item id of a leading item marker "[[0N]]" of a traction_rs value, or 0. */
         private int getItemId(String rs) {
-            final java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\[\\[\\s*0(\\d{1,9})\\s*\\]\\]").matcher(rs);
+            final java.util.regex.Matcher m = ITEM_MARKER.matcher(rs);
             return m.find() ? Integer.parseInt(m.group(1)) : 0;
         }
 
@@ -293,9 +295,10 @@ public class Parser {
             }
             if (s.startsWith("[[", i)) {
                 final int close = s.indexOf("]]", i + 2);
-                if ((close > i) && (this.item == null) && (getItemId(s.substring(i, close + 2)) > 0)) {
+                final int markerId = ((close > i) && (this.item == null)) ? getItemId(s.substring(i, close + 2)) : 0;
+                if (markerId > 0) {
                     // an item marker "[[0N]]" opening a plain-text item gives the item its id
-                    startItem(new Item(getItemId(s.substring(i, close + 2)), "#IMPLIED"));
+                    startItem(new Item(markerId, "#IMPLIED"));
                     return close + 2;
                 }
                 if (close > i) {
