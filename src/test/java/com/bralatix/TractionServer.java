@@ -17,10 +17,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs the server as the README starts it (a JVM on target/classes and the jars of
  * target/classpath.txt, from the repository root) on a copy of home/ with a free port.
+ * Shared by the tests of every part: {@link #newJournalHome()} gives a home with a journal, {@link #login} signs in.
  */
-final class TractionServer {
+public final class TractionServer {
 
-    final int port;
+    public final int port;
     private final Process process;
     private final StringBuffer output = new StringBuffer();
     private final Thread reader;
@@ -40,7 +41,7 @@ final class TractionServer {
     }
 
     /** A home with the repository's Traction.properties on a free port, its logs inside it. */
-    static Path newHome() throws IOException {
+    public static Path newHome() throws IOException {
         Path home = Files.createTempDirectory("traction-home");
         Files.createDirectories(home.resolve("lib"));
         int port;
@@ -54,22 +55,88 @@ final class TractionServer {
         return home;
     }
 
+    private static Path journalTemplate;
+
+    /**
+     * A new home (free port) holding a copy of one file journal made once per test JVM by the program's own creation
+     * code (tsi.admin.FileJournalCreationTest: user admin, password admin-password, server administrator), whose
+     * first start has rebuilt its indices: the server started on it serves the journal at once.
+     */
+    public static synchronized Path newJournalHome() throws Exception {
+        if (journalTemplate == null) {
+            Path home = newHome();
+            Process creation = new ProcessBuilder(java(), "-cp", "target/test-classes:" + classPath(),
+                    "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
+            if (!creation.waitFor(120, TimeUnit.SECONDS) || creation.exitValue() != 0) {
+                throw new IllegalStateException("the journal was not created");
+            }
+            TractionServer rebuild = start(home);
+            if (!rebuild.waitForExit(180) || rebuild.stop() != 3) {
+                throw new IllegalStateException("the journal was not rebuilt:\n" + rebuild.output());
+            }
+            journalTemplate = home;
+        }
+        Path home = newHome();
+        String props = Files.readString(home.resolve("Traction.properties"));
+        copy(journalTemplate, home);
+        String template = journalTemplate.toString();
+        try (java.util.stream.Stream<Path> files = Files.walk(home)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties"))::iterator) {
+                Files.writeString(file, Files.readString(file, StandardCharsets.ISO_8859_1).replace(template, home.toString()),
+                        StandardCharsets.ISO_8859_1);
+            }
+        }
+        // The copy keeps the journal settings that the creation and the rebuild wrote, on its own port and logs.
+        String port = props.replaceAll("(?s).*\nport=(\\d+).*", "$1");
+        Files.writeString(home.resolve("Traction.properties"),
+                Files.readString(home.resolve("Traction.properties")).replaceAll("(?m)^port=.*$", "port=" + port));
+        return home;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (!file.toString().contains("/logs/") && !file.getFileName().toString().equals("lock")) {
+                    Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Signs the user in through the login page and its form, as a browser does; gives the login's answer (302). */
+    public HttpResponse<String> login(String user, String password) throws Exception {
+        // A visitor is sent to the login page.
+        String loginUrl = get("/traction?type=projects").headers().firstValue("Location").orElseThrow();
+        String loginPage = send(HttpRequest.newBuilder(URI.create(loginUrl))).body();
+        java.util.regex.Matcher browserId = java.util.regex.Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"")
+                .matcher(loginPage);
+        if (!browserId.find()) {
+            throw new IllegalStateException("no login form:\n" + loginPage);
+        }
+        return send(HttpRequest.newBuilder(uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=" + user + "&login_password="
+                        + password + "&browserid=" + browserId.group(1))));
+    }
+
     /** The port in the home's Traction.properties (the server rewrites the file, so it is read again). */
-    static int port(Path home) throws IOException {
+    public static int port(Path home) throws IOException {
         return Integer.parseInt(Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1"));
     }
 
     /** The README's class path: target/classes and the jars of target/classpath.txt. */
-    static String classPath() throws IOException {
+    public static String classPath() throws IOException {
         return "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
     }
 
-    static String java() {
+    public static String java() {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }
 
     /** Starts the server on the home, with the JVM options given (the journal test's debugger agent). */
-    static TractionServer start(Path home, String... jvmOptions) throws Exception {
+    public static TractionServer start(Path home, String... jvmOptions) throws Exception {
         int port = port(home);
         java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java()));
         command.addAll(java.util.List.of(jvmOptions));
@@ -96,28 +163,28 @@ final class TractionServer {
         }
     }
 
-    String output() {
+    public String output() {
         return output.toString();
     }
 
     /** One browser: it keeps the server's cookies and follows no redirect. */
-    final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager())
+    public final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager())
         .followRedirects(HttpClient.Redirect.NEVER).build();
 
-    HttpResponse<String> get(String pathAndQuery) throws Exception {
+    public HttpResponse<String> get(String pathAndQuery) throws Exception {
         return send(HttpRequest.newBuilder(uri(pathAndQuery)));
     }
 
-    URI uri(String pathAndQuery) {
+    public URI uri(String pathAndQuery) {
         return URI.create("http://127.0.0.1:" + port + pathAndQuery);
     }
 
-    HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+    public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Stops the server as a console interrupt does (its shutdown hook), and gives its exit code. */
-    int stop() throws InterruptedException {
+    public int stop() throws InterruptedException {
         process.toHandle().destroy();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
@@ -127,7 +194,7 @@ final class TractionServer {
     }
 
     /** Waits for the server to end by itself, as it does after a rebuild. */
-    boolean waitForExit(int seconds) throws InterruptedException {
+    public boolean waitForExit(int seconds) throws InterruptedException {
         boolean exited = process.waitFor(seconds, TimeUnit.SECONDS);
         if (exited) reader.join(10_000); // the last lines of the output
         return exited;
