@@ -60,7 +60,9 @@ public final class TractionServer {
     /**
      * A new home (free port) holding a copy of one file journal made once per test JVM by the program's own creation
      * code (tsi.admin.FileJournalCreationTest: user admin, password admin-password, server administrator), whose
-     * first start has rebuilt its indices: the server started on it serves the journal at once.
+     * first start has rebuilt its indices, with the projects and entries of TestJournalData (projects People, Demo
+     * and Second; in Demo the entries "Quarterly plan" with a comment and "Meeting notes", in Second "Second project
+     * kickoff"): the server started on it serves the journal at once.
      */
     public static synchronized Path newJournalHome() throws Exception {
         if (journalTemplate == null) {
@@ -73,6 +75,11 @@ public final class TractionServer {
             TractionServer rebuild = start(home);
             if (!rebuild.waitForExit(180) || rebuild.stop() != 3) {
                 throw new IllegalStateException("the journal was not rebuilt:\n" + rebuild.output());
+            }
+            Process data = new ProcessBuilder(java(), "-cp", "target/test-classes:" + classPath(),
+                    TestJournalData.class.getName(), home.toString()).inheritIO().start();
+            if (!data.waitFor(120, TimeUnit.SECONDS) || data.exitValue() != 0) {
+                throw new IllegalStateException("the journal's projects and entries were not made");
             }
             journalTemplate = home;
         }
