@@ -58,7 +58,8 @@ public final class XmlServiceUtil {
       sharedInit(req, res, userpw);
 
       try {
-        return ContextFactory.createWithNoRedirect(req, res);
+        // The context is stored on the request, as the other services do, for what reads it there.
+        return req.ctx = ContextFactory.createWithNoRedirect(req, res);
       } catch (AuthException e) {
         // Bad credentials become an unchecked exception because createContext on the connector
         // declares none.
@@ -80,7 +81,7 @@ public final class XmlServiceUtil {
       sharedInit(req, res, userpw);
       Context_ c = null;
       try {
-        c = ContextFactory.createWithNoRedirect(req, res);
+        c = req.ctx = ContextFactory.createWithNoRedirect(req, res);
       } catch (AuthException | ViewCompleteException e) {
         // This always throws a SOAPException, so c is never returned as null from a failed
         // creation.

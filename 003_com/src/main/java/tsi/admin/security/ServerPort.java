@@ -133,6 +133,12 @@ public class ServerPort implements Cloneable, CServerPort, ComplexProperty {
     } else {
       ret.setSecure(0);
     }
+
+    // Bound where the main port is, by the same "enablebind" and "bindaddress" settings.
+    ServerPort main = new ServerPort();
+    main.loadInstance(sp);
+    ret.setEnableBind(main.getEnableBind());
+    ret.setBindAddress(main.getBindAddress());
     
     return ret;
   }

@@ -111,6 +111,7 @@ import tsi.module.TractionModuleServlet;
 import tsi.sdk.TractionHttpServiceUtil;
 import tsi.xml.soap.MessageServlet;
 import tsi.xml.soap.RPCServlet;
+import tsi.xml.soap.SoapServiceManager;
 import tsi.xmlrpc;
 
 /**
@@ -367,6 +368,9 @@ public final class JettyServer extends WebServer {
 			// SOAP (with properties)
 			final TractionServletHolder rpc = TractionServletHolder.createInstance(this, new RPCServlet(), soapProperties());
 			final TractionServletHolder msg = TractionServletHolder.createInstance(this, new MessageServlet());
+			// Both routers take their service manager from this context attribute (Apache SOAP's
+			// ServerHTTPUtils): the admin-only one, reading soap.xml and the services it names.
+			root.getServletContext().setAttribute("serviceManager", new SoapServiceManager(root.getServletContext()));
 
 			root.addServlet(rpc, "/soap/rpcrouter");
 			root.addServlet(msg, "/soap/messagerouter");

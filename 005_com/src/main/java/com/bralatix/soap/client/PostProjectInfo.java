@@ -63,6 +63,15 @@ public class PostProjectInfo {
     }
 
     /**
+     * Sets the project name as the server's bean also sends it, as "name"
+     * (StandardTractionServices.PostProjectInfo).
+     * @param name the name
+     */
+    public void setName(final ProjectName name) {
+        this.name = name;
+    }
+
+    /**
      * Sets the moderation information.
      * @param modInfo the information
      */

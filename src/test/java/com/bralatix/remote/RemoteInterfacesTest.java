@@ -1,0 +1,192 @@
+package com.bralatix.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.soap.Constants;
+import org.apache.soap.rpc.Call;
+import org.apache.soap.rpc.Parameter;
+import org.apache.soap.rpc.Response;
+import org.apache.xmlrpc.XmlRpcClient;
+import org.apache.xmlrpc.XmlRpcException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The remote interfaces answer their clients over HTTP with the journal's data: SOAP (the project's own client main),
+ * XML-RPC, REST, WebDAV and GWT-RPC, on one server started on the tests' journal (projects People, Demo, Second).
+ */
+class RemoteInterfacesTest {
+
+    private static TractionServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TractionServer.start(TractionServer.newJournalHome());
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        assertFalse(server.output().contains("NoSuchMethodError"), server.output());
+    }
+
+    private static String soapUrl() {
+        return "http://127.0.0.1:" + server.port + "/soap/rpcrouter";
+    }
+
+    @Test
+    void soapClientMainListsTheProjectsToPostTo() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            com.bralatix.soap.test.TractionTest.main(new String[] {"-url", soapUrl(), "-auth", "admin:admin-password",
+                "-method", "GetPostProjects"});
+        } finally {
+            System.setOut(stdout);
+        }
+        String printed = out.toString("UTF-8");
+        assertTrue(printed.contains("Eligible Projects for a New Article:"), printed);
+        assertTrue(printed.contains("Demo (Demo)") && printed.contains("Second (Second)"), printed);
+    }
+
+    private static Response listSoapServices(String userpw) throws Exception {
+        Call call = new Call();
+        call.setTargetObjectURI("urn:xml-soap-service-management-service");
+        call.setMethodName("list");
+        call.setEncodingStyleURI(Constants.NS_URI_SOAP_ENC);
+        if (userpw != null) {
+            call.setParams(new Vector<>(List.of(new Parameter("userpw", String.class, userpw, null))));
+        }
+        return call.invoke(URI.create(soapUrl()).toURL(), "");
+    }
+
+    @Test
+    void soapServicesAreListedToTheServerAdministratorOnly() throws Exception {
+        Response admin = listSoapServices("admin:admin-password");
+        assertFalse(admin.generatedFault(), () -> admin.getFault().getFaultString());
+        List<Object> services = Arrays.asList((Object[]) admin.getReturnValue().getValue());
+        assertTrue(services.containsAll(List.of("urn:Traction", "urn:StandardTractionServices")), services.toString());
+
+        Response anonymous = listSoapServices(null);
+        assertTrue(anonymous.generatedFault());
+        assertTrue(anonymous.getFault().getFaultString().contains("list without authentication not permitted"),
+                anonymous.getFault().getFaultString());
+        Response wrong = listSoapServices("admin:wrong");
+        assertTrue(wrong.generatedFault());
+        assertEquals("username or password invalid", wrong.getFault().getFaultString());
+    }
+
+    @Test
+    void xmlRpcBloggerAndMetaWeblogGiveTheJournalsPosts() throws Exception {
+        XmlRpcClient client = new XmlRpcClient("http://127.0.0.1:" + server.port + "/xmlrpc");
+        Vector<?> blogs = (Vector<?>) client.execute("blogger.getUsersBlogs",
+                new Vector<>(List.of("key", "admin", "admin-password")));
+        assertTrue(blogs.stream().anyMatch(b -> "Demo".equals(((Hashtable<?, ?>) b).get("blogid"))), blogs.toString());
+
+        Vector<?> posts = (Vector<?>) client.execute("blogger.getRecentPosts",
+                new Vector<>(List.of("key", "Demo", "admin", "admin-password", 10)));
+        assertTrue(posts.toString().contains("Meeting notes"), posts.toString());
+        Hashtable<?, ?> post = (Hashtable<?, ?>) client.execute("metaWeblog.getPost",
+                new Vector<>(List.of("People1", "admin", "admin-password")));
+        assertEquals("Welcome to People", post.get("title"));
+
+        XmlRpcException refused = org.junit.jupiter.api.Assertions.assertThrows(XmlRpcException.class,
+                () -> client.execute("blogger.getUsersBlogs", new Vector<>(List.of("key", "admin", "wrong"))));
+        assertTrue(refused.getMessage().contains("username or password invalid"), refused.getMessage());
+    }
+
+    private static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
+        return server.send(HttpRequest.newBuilder(server.uri(path)).header("Content-Type", contentType)
+                .POST(BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void restHandlersAnswerWithTheJournalsData() throws Exception {
+        assertTrue(server.get("/traction/rest/projects").body().contains("\"name\":\"Demo\""));
+        assertTrue(server.get("/traction/rest/entry-types/Demo").body().contains("\"project\":\"Demo\""));
+        assertTrue(server.get("/traction/rest/labels/Demo").body().startsWith("{\"result\":{\"project\":\"Demo\""));
+        assertTrue(server.get("/traction/rest/worklist").body().contains("\"user\":\"admin\""));
+        HttpResponse<String> edit = server.get("/traction/rest/entry/People1/edit");
+        assertEquals(200, edit.statusCode());
+        assertTrue(edit.body().contains("\"title\":\"Welcome to People\""), edit.body());
+
+        // A write that stays out of the journal (a file staged for a later entry) passes the licence check.
+        HttpResponse<String> staged = post("/traction/rest/attachment", "application/json",
+                "{\"filename\":\"note.txt\",\"contentBase64\":\"aGVsbG8=\"}");
+        assertEquals(200, staged.statusCode(), staged.body());
+        assertTrue(staged.body().contains("\"serverFileId\":"), staged.body());
+        // A journal write is refused without a licence.
+        HttpResponse<String> entry = post("/traction/rest/entry", "application/json",
+                "{\"project\":\"Demo\",\"title\":\"From REST\",\"content\":\"<p>text</p>\"}");
+        assertTrue(entry.body().contains("restricted to read-only access"), entry.body());
+    }
+
+    private static HttpResponse<String> webdav(String method, String path, String body) throws Exception {
+        return server.send(HttpRequest.newBuilder(server.uri(path)).header("Content-Type", "text/plain")
+                .method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void webdavListsReadsAndWritesAProjectsShareFolder() throws Exception {
+        assertEquals(201, webdav("MKCOL", "/db/share/demo", null).statusCode());
+        assertEquals(201, webdav("PUT", "/db/share/demo/notes.txt", "shared notes").statusCode());
+        assertEquals(200, webdav("VERSION-CONTROL", "/db/share/demo/notes.txt", null).statusCode());
+        // Versions are numbered by their modification dates, which WebDAV gives to the second.
+        Thread.sleep(1100);
+        assertEquals(204, webdav("PUT", "/db/share/demo/notes.txt", "shared notes, second version").statusCode());
+
+        HttpResponse<String> listing = webdav("PROPFIND", "/db/share/demo/", null);
+        assertEquals(207, listing.statusCode());
+        assertTrue(listing.body().contains("<D:href>/db/share/demo/notes.txt</D:href>"), listing.body());
+        assertEquals("shared notes, second version", server.get("/db/share/demo/notes.txt").body());
+        // The first version, found through the server's own WebDAV client on the second connector.
+        assertEquals("shared notes", server.get("/db/archive/x1/share/demo/notes.txt").body());
+
+        assertEquals(204, webdav("DELETE", "/db/share/demo/notes.txt", null).statusCode());
+        assertEquals(404, server.get("/db/share/demo/notes.txt").statusCode());
+        // Writing in the share root itself is not allowed.
+        assertEquals(403, webdav("PUT", "/db/share/loose.txt", "x").statusCode());
+    }
+
+    private static HttpResponse<String> getProjectsOverGwtRpc(java.net.http.HttpClient client) throws Exception {
+        // SdkService.getProjects('r'), serialized as the GWT client sends it (RPC protocol version 7).
+        String base = "http://127.0.0.1:" + server.port + "/traction/gwt/";
+        return client.send(HttpRequest.newBuilder(URI.create(base + "sdk"))
+                .header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "0123456789ABCDEF")
+                .header("X-GWT-Module-Base", base)
+                .POST(BodyPublishers.ofString("7|0|5|" + base + "|0123456789ABCDEF|"
+                        + "com.bralatix.gwt.traction.client.rpc.SdkService|getProjects|C|1|2|3|4|1|5|" + (int) 'r' + "|"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void gwtRpcSdkServiceGivesTheProjectsToASignedInUser() throws Exception {
+        HttpResponse<String> answer = getProjectsOverGwtRpc(server.client);
+        assertEquals(200, answer.statusCode());
+        assertTrue(answer.body().startsWith("//OK["), answer.body());
+        assertTrue(answer.body().contains("\"Demo\"") && answer.body().contains("\"Second\""), answer.body());
+
+        // A visitor gets the service's exception, which sends the client to the login page.
+        HttpResponse<String> visitor = getProjectsOverGwtRpc(java.net.http.HttpClient.newHttpClient());
+        assertTrue(visitor.body().startsWith("//EX[") && visitor.body().contains("GwtTractionException")
+                && visitor.body().contains("page\\u003Dlogin"), visitor.body());
+    }
+}
