@@ -2,7 +2,7 @@ package com.bralatix.view;
 
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
-import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.view.EntryFormat;
@@ -37,7 +37,7 @@ public class ChronologyView extends ClassicTractionView {
 	    ClassicViewAssembly assembly = classicAssembly();
 	    EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		TractionOutputStream out     = context.getOutputStream();
+		TractionWriter out     = context.getResponse().getTractionWriter();
 		Journal           journal    = context.getJournal();
 		EntryIterator     iter       = journal.getEntries(jreq);
 

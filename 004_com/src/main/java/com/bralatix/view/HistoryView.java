@@ -5,7 +5,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
@@ -61,7 +61,7 @@ public class HistoryView extends ClassicTractionView {
         ClassicViewAssembly assembly = classicAssembly();
         EntryPrinter        ep       = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
-        TractionOutputStream out     = context.getOutputStream();
+        TractionWriter out     = context.getResponse().getTractionWriter();
         Journal           journal    = context.getJournal();
 
         ep.printBeforeEntries();

@@ -2,7 +2,7 @@ package com.bralatix.view;
 
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryPrinter;
@@ -31,7 +31,7 @@ public class MultiView extends ClassicTractionView {
         ClassicViewAssembly assembly = classicAssembly();
         EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		TractionOutputStream    out        = context.getOutputStream();
+		TractionWriter    out        = context.getResponse().getTractionWriter();
         Collection<? extends TractionId> ids ;
 
         ids = context.getUrl().getEntries() ;

@@ -5,7 +5,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
@@ -92,7 +92,7 @@ public class SingleEntry extends ClassicTractionView {
         EntryPrinter ep = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
 
-        TractionOutputStream out = context.getOutputStream();
+        TractionWriter out = context.getResponse().getTractionWriter();
 
         ep.printBeforeEntries();
         if (e != null)

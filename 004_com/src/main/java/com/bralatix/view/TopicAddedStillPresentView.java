@@ -3,7 +3,7 @@ package com.bralatix.view;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
-import com.bralatix.sdk.TractionOutputStream;
+import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
@@ -28,7 +28,7 @@ public class TopicAddedStillPresentView extends TopicView {
 	    ClassicViewAssembly assembly = classicAssembly();
 	    EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		TractionOutputStream   out        = context.getOutputStream();
+		TractionWriter   out        = context.getResponse().getTractionWriter();
         Set<? extends LabelName>      labels ;
 
         labels = context.getUrl().getLabelNames() ;

@@ -293,10 +293,12 @@ public class ClassicEntry extends AbstractPrinter  {
 			for(int i = 0; i < sz; i++) {
 				ReferenceType curtype = types.get(i);
 				// Reference types 2 and 4 get a URL with no entry id. Every other type gets a URL
-				// scoped to this entry. Types whose count is zero are not written.
+				// scoped to this entry. Types whose count is zero are not written (an empty rapid
+				// selector expression makes no URL).
 				ReferenceIterator iter = xrefgrid.getReferencesFast(i,3);
 				int curcount = iter.size();
 				String cururl;
+				if(curcount > 0) {
 				switch(curtype.getType()) {
 					case 2: 
 					case 4:
@@ -305,11 +307,11 @@ public class ClassicEntry extends AbstractPrinter  {
 					default:
 						cururl = iter.getUrl(urlgen,id);
 				}
-				if(curcount > 0)
 				se.writeCrossRef(out
 					,cururl
 					,curtype.getActiveName()
 					,String.valueOf(curcount));
+				}
 			}
 			se.writeAfterCrossRefs(out);
 		}

@@ -19,6 +19,7 @@ import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.form.StandardDateRange;
 import com.bralatix.sdk.i18n;
+import com.bralatix.sdk.iter.CollectionLabelUsageIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.iter.LabelUsageIterator;
@@ -352,7 +353,9 @@ public class ClassicNewspageEntry extends AbstractPrinter {
          */
         public void initLists() throws IOException {
         	if (iter == null) {
-                iter = journal.getLabelUsage(group, jreq, ImmutableSet.of());
+                // A project without this group (its argument is null) has no usage to list.
+                iter = group == null ? new CollectionLabelUsageIterator(ImmutableSet.of())
+                        : journal.getLabelUsage(group, jreq, ImmutableSet.of());
                 isEmpty = !iter.hasNext();
         	}
         }

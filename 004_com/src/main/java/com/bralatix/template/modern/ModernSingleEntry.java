@@ -140,15 +140,14 @@ public class ModernSingleEntry extends ModernEntry {
 			ReferenceIterator iter = xrefgrid.getReferencesFast(i, 3);
 			int curcount = iter.size();
 			String cururl = null;
+			// Types with no references are left out of the count list (an empty rapid selector
+			// expression makes no URL).
+			if (curcount > 0) {
 			// types 2 and 4 link without the current entry
       switch (curtype.getType()) {
         case 2, 4 -> cururl = iter.getUrl(urlgen, null);
         default -> cururl = iter.getUrl(urlgen, id);
       }
-
-			// Types with no references are left out of the count list, though their URL is still
-			// built.
-			if (curcount > 0) {
 				se.writeReferenceCountRow(out, cururl, curtype.getActiveName(), String.valueOf(curcount));
 			}
 		}

@@ -8,6 +8,7 @@ import com.bralatix.template.modern.html.sectionLocator;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -44,7 +45,8 @@ public class SectionLocator {
         }
         else {
             // An empty collection writes no project section at all, not even the opening markup.
-            Iterator<? extends Project> iter = projects.iterator();
+            // Callers without projects to show (the front page, a news page) pass null.
+            Iterator<? extends Project> iter = projects == null ? Collections.emptyIterator() : projects.iterator();
             if (iter.hasNext()) {
                 locator.writeBeginProjects(out);
 

@@ -77,7 +77,6 @@ public class NewsFooter extends AbstractPrinter {
                                             TractionUrlGenerator.getReadWriteFormAction(),
                                             TractionUrlGenerator.getReadOnlyFormAction());
 
-  protected Context context;
   protected CTractionUrl url_search;
   protected TractionUrl url_normal;
   protected TractionUrlGenerator urlgen_normal;

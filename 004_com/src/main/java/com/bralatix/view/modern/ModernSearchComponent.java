@@ -147,7 +147,7 @@ public class ModernSearchComponent {
 
 		// The main journal request supplies the current project that is preselected in the project
 		// list.
-		jreq = context.getTractionView().getMainJournalRequest();
+		jreq = view.getMainJournalRequest();
 
 		// FormData is built last because its constructor reads fromSearchForm, so that flag must
 		// be set before this line.

@@ -1,0 +1,94 @@
+package com.bralatix.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+
+/**
+ * The printer views of the classic plug-in (plugins/com.bralatix.classic: tsi.config.ClassicViewConfig with header,
+ * entry and footer printers) on the tests' journal (TractionServer.newJournalHome): project Demo holds "Quarterly plan"
+ * (Demo1, with a comment) and "Meeting notes" (Demo2), project People its welcome entry.
+ */
+class PrinterViewsTest {
+
+    private static final String ENTRY_TEXT = "ship the zeppelin release";
+    private static TractionServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TractionServer.start(TractionServer.newJournalHome());
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String page(String pathAndQuery) throws Exception {
+        HttpResponse<String> page = server.get(pathAndQuery);
+        assertEquals(200, page.statusCode(), pathAndQuery + "\n" + page.body());
+        assertTrue(!page.body().contains("Error (HTTP response code"), pathAndQuery + "\n" + page.body());
+        return page.body();
+    }
+
+    /** A signed-in user's start page (type home) and a project's news page (type np) show the journal's entry. */
+    @Test
+    void homeAndNewsPage() throws Exception {
+        String home = page("/traction");
+        assertTrue(home.contains("Second project kickoff") && home.contains("lcome to People"), home);
+        String newsPage = page("/traction?proj=Demo");
+        assertTrue(newsPage.contains("eeting notes") && !newsPage.contains("lcome to People"), newsPage);
+    }
+
+    /** The entry list views print the entry through the classic printers, with the view actions in the footer. */
+    @Test
+    void entryViews() throws Exception {
+        for (String query : new String[] {"type=single&rec=1", "type=rchron", "type=history&rec=1", "type=multi&rec=1,2"}) {
+            String body = page("/traction?proj=Demo&" + query);
+            assertTrue(body.contains("uarterly plan") && body.contains("<option value=\"Erase\">"), query + "\n" + body);
+        }
+        assertTrue(page("/traction?proj=Demo&type=single&rec=1").contains(ENTRY_TEXT));
+        assertTrue(page("/traction?proj=Demo&type=multi&rec=1,2").contains("eeting notes"));
+        // No entry has the label of the topic view.
+        assertTrue(!page("/traction?type=cat&proj=Demo&cat=Demo:topic").contains(ENTRY_TEXT));
+    }
+
+    /** The skins of the plug-in give their own printers: modern and news (SDL templates of the plug-in), print. */
+    @Test
+    void skins() throws Exception {
+        assertTrue(page("/traction?skin=modern").contains("class=\"mainsection\""));
+        String modern = page("/traction?skin=modern&type=single&proj=Demo&rec=1");
+        assertTrue(modern.contains("class=\"entrydetails\"") && modern.contains(ENTRY_TEXT), modern);
+        assertTrue(page("/traction?skin=news&proj=Demo").contains("Quarterly plan"));
+        String print = page("/traction?skin=print&type=single&proj=Demo&rec=1");
+        assertTrue(print.contains(ENTRY_TEXT) && !print.contains("<option value=\"Erase\">"), print);
+    }
+
+    /** The search form posts its trigger back to the search view, which sends the browser to the matching entries. */
+    @Test
+    void search() throws Exception {
+        HttpResponse<String> form = server.get("/traction?searchform=1&type=search&proj=*&searchfor=Welcome&anyallphrase=all&Search.=Search");
+        assertEquals(302, form.statusCode());
+        String location = form.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.contains("form=searchheader"), location);
+        HttpResponse<String> results = server.get(location.substring(location.indexOf("/traction")));
+        assertEquals(302, results.statusCode());
+        String list = results.headers().firstValue("Location").orElseThrow();
+        String body = page(list.substring(list.indexOf("/traction")));
+        assertTrue(body.contains("This project holds the people of the journal.") && body.contains("1 entry."), body);
+    }
+
+    /** The XML chronology lists the projects of the request with their entry counts. */
+    @Test
+    void xmlChronology() throws Exception {
+        assertTrue(page("/traction?type=xmlchronologyview&proj=*").contains("<projectactivity project=\"Demo\" numentries=\"3\""));
+    }
+}

@@ -1,0 +1,55 @@
+package com.bralatix.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+
+/** The core's utility views (JSON, text, image and redirect answers of config/views/all) on a journal. */
+class UtilityViewsTest {
+
+    private static TractionServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TractionServer.start(TractionServer.newJournalHome());
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static HttpResponse<String> view(String type) throws Exception {
+        return server.get("/traction?type=" + type + "&proj=People&rec=1");
+    }
+
+    /** The project and user tables, the user completer and the entry controls read the journal. */
+    @Test
+    void journalData() throws Exception {
+        String projects = view("projecttable").body();
+        assertTrue(projects.contains("\"name\":\"Demo\"") && projects.contains("\"totalRecords\":3"), projects);
+        assertTrue(view("usertable").body().contains("\"username\":\"admin\""));
+        assertTrue(server.get("/traction?type=userdetails&username=admin").body().contains("href=\"/traction/profile/1\""));
+        String controls = server.get("/traction?type=entrycontrols_&proj=Demo&rec=1").body();
+        assertTrue(controls.contains("Demo1: Quarterly plan (1 comments)"), controls);
+    }
+
+    /** The captcha is an image; a profile search goes to the user's profile page; a download needs its file. */
+    @Test
+    void otherAnswers() throws Exception {
+        HttpResponse<String> captcha = view("captcha");
+        assertEquals(200, captcha.statusCode());
+        assertTrue(captcha.headers().firstValue("Content-Type").orElse("").startsWith("image/"), captcha.headers().toString());
+        assertEquals("/traction/profile/1", java.net.URI.create(view("userprofilesearch").headers().firstValue("Location")
+                .orElseThrow()).getPath());
+        assertEquals(400, view("downloadfile").statusCode());
+    }
+}
