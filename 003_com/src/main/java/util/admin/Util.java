@@ -457,7 +457,7 @@ public final class Util {
         return
         getJvmOptionsValue(
             SimpleProperties
-            .loadString( serverProps, "jvmoptions" ) );
+            .loadString( serverProps, "jvmoptions", "" ) );
     }
 
     /**

@@ -118,7 +118,7 @@ public class ConfigConvert {
         System.err.println("Converting " + src + " => " + dest);
         final long startConvert = System.nanoTime();
         final DirObject json = new DirObject(null);
-        final Path dir = Paths.get(src);
+        final Path dir = Paths.get(src).toAbsolutePath();
         walkPropertiesFiles(dir, true, (file, name, properties) -> {
             DirObject obj = getObject(json, name, 0);
             obj.properties = properties;

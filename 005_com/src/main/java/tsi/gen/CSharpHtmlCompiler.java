@@ -484,9 +484,10 @@ w.write("}" + NL);
 
 		while (i < str.length()) {
 			switch (str.charAt(i)) {
+			case '\\':
 			case '"':
-				// The inserted backslash moves the quote one place on, so i steps twice to get
-				// past it.
+				// The inserted backslash moves the character one place on, so i steps twice to
+				// get past it.
 				str.insert(i, '\\');
 				i++;
 				break;

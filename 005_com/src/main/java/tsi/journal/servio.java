@@ -20,7 +20,7 @@ import tsi.datamgr.datamgr;
  * journal in one piece ({@link #getData()}). The static methods read the same layout back from a
  * journal file and write text to dump files.
  * <p>
- * Layout: numbers are upper-case hexadecimal text (short 4, int 8, long 16 characters; a record ends
+ * Layout: numbers are upper-case hexadecimal text (byte 2, short 4, int 8, long 16 characters; a record ends
  * with the short -1, "FFFF", and the pad, which dbfile.seekNextEntry looks for), strings are UTF-8 bytes whose
  * length is stored separately or which end with the pad, a single line feed. An attribute list
  * is a short count followed by name and value lines; an empty list is the count and one pad.
@@ -83,7 +83,7 @@ public class servio {
     }
 
     public final void writebyte(int b) {
-        data.write(b);
+        write(hexify(b & 0xff, 2));
     }
 
     public final void writeshort(int v) {
@@ -134,6 +134,10 @@ public class servio {
     // ---------------------------------------------------------------- reading a journal file
 
     public static int readunsignedbyte(BufferedRandomAccessFile f) throws IOException {
+        return (int) dehexify(readstringUTF8(f, 2));
+    }
+
+    private static int readrawbyte(BufferedRandomAccessFile f) throws IOException {
         int b = f.read();
         if (b < 0) {
             throw new EOFException();
@@ -161,7 +165,7 @@ public class servio {
     public static String readstringUTF8(BufferedRandomAccessFile f, int len) throws IOException {
         byte[] b = new byte[len];
         for (int i = 0; i < len; i++) {
-            b[i] = (byte) readunsignedbyte(f);
+            b[i] = (byte) readrawbyte(f);
         }
         return new String(b, StandardCharsets.UTF_8);
     }
@@ -170,7 +174,7 @@ public class servio {
     private static String readlineUTF8(BufferedRandomAccessFile f) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
-        while ((b = readunsignedbyte(f)) != PAD) {
+        while ((b = readrawbyte(f)) != PAD) {
             line.write(b);
         }
         return line.toString(StandardCharsets.UTF_8);

@@ -26,6 +26,7 @@ import tsi.admin.security.SecurityAdmin;
 public class KeyStoreUtil {
 
 	public static void main(String[] args) {
+		Debug.initForOtherProcess();
 		KeyStoreUtilArgs parsed = new KeyStoreUtilArgs(args);
 		KeyStoreUtil util = new KeyStoreUtil();
 		if (parsed.action.equals("storekey")) {

@@ -472,8 +472,8 @@ public class a2j {
 				final int num = Integer.parseInt(gettoken(in, ' ', null));
 				final String rest = gettoken(in, '\n', null);
 				logsb.writebyte((byte) cmd);
-				// The length byte counts 6 bytes ahead of the text: 1 for typ, 2 for the short
-				// num, plus the rest. It uses the char count, not the UTF-8 byte count, and num is
+				// The length byte counts 6 bytes ahead of the text: 2 hex digits for typ, 4 for the
+				// short num, plus the rest. It uses the char count, not the UTF-8 byte count, and num is
 				// narrowed to a byte before being widened to a short.
 				logsb.writebyte((byte) (6 + rest.length()));
 				logsb.writebyte((byte) typ);

@@ -503,6 +503,19 @@ public class cleangrammar {
                         case 18:
                             dcreadline(f);
                             break;
+                        case 19:
+                            dchexbytes(f, 4);
+                            dcreadbytes(f, 1);
+                            len = (int) dchexbytes(f, 4);
+                            if (len != 0) {
+                                while (len-- > 0) {
+                                    dcreadline(f);
+                                    dcreadline(f);
+                                }
+                            } else {
+                                dcreadline(f);
+                            }
+                            break;
                         case 65535:
                             dcreadbytes(f, 1);
                             lp = false;

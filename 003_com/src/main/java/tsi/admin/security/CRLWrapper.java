@@ -62,7 +62,9 @@ public final class CRLWrapper {
         try ( final InputStream input = getInput.get(); ){
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
             wrapped = (X509CRL)cf.generateCRL(input);
-            entries = wrapped.getRevokedCertificates();
+            if (wrapped.getRevokedCertificates() != null) { // null when the CRL lists no certificates
+                entries = wrapped.getRevokedCertificates();
+            }
             issuer = SimpleDistinguishedName.getInstance(wrapped.getIssuerX500Principal().getName());
         } catch (IOException | CertificateException | CRLException | RuntimeException | LinkageError e) {
             errorMessage = e.getMessage();

@@ -307,7 +307,9 @@ public class TsiDbProjectData extends ProjectData {
 			return;
 		}
 
-		adapter.saveChanges(record.settings);
+		// Written through the admin record (the project's info) and the project's property file, as the
+		// changes of an existing project are: a new project's settings are read from there at the next start.
+		adapter.saveChanges(record.newProject.name, null, record.settings, adminRec);
 
 		// refresh the display name when it was among the settings
 		if (record.settings.containsKey("displayname")) {

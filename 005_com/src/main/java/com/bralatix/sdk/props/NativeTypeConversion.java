@@ -161,6 +161,11 @@ public class NativeTypeConversion {
 		return !(s.equals("f") || s.equals("false"));
 	}
 
+	/** As {@link #string2boolean(String, boolean)} with false as the fallback. */
+	public static final boolean string2boolean(String val) {
+		return string2boolean(val, false);
+	}
+
 	// //////////////////////////////////////////////////////////////////////////
 	// These are common custom implementations of the "native" functions
 	// //////////////////////////////////////////////////////////////////////////

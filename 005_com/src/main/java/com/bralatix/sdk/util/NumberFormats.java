@@ -11,7 +11,12 @@ public class NumberFormats {
     private static final String[] BYTE_SIZE_UNITS = { "bytes", "KB", "MB", "GB", "TB", "PB" };
 
     private static final Locale getLocale() {
-        final TractionLocale locale = ThreadLocalData.getLocale();
+        final TractionLocale locale;
+        try {
+            locale = ThreadLocalData.getLocale();
+        } catch (IllegalStateException noI18nFactory) { // a command-line tool loads no i18n configuration
+            return Locale.getDefault();
+        }
         return locale == null || locale.getLocale() == null ? Locale.getDefault() : locale.getLocale();
     }
 

@@ -183,13 +183,14 @@ public final class PMUtil
   {
     // Returns without waiting; the update runs on another thread, and any failure is only logged
     // by the task's onError.
-    ThreadsUtil.runInSeparateThread(UPDATE_DEFAULT_TASK_ESTIMATE_TASK_EXECUTOR);
+    ThreadsUtil.runInSeparateThread(
+        SimpleStaticRequestTaskExecutor.defaultForSuper(UPDATE_DEFAULT_TASK_ESTIMATE_TASK));
   }
   
   /**
-   * Shared task run by updateDefaultTaskEstimate() through the executor below. Any IOException or
-   * RuntimeException is caught and logged through onError, so a failed update never propagates to
-   * the separate thread that runs it.
+   * Shared task run by updateDefaultTaskEstimate() through an executor made at each call. Any
+   * IOException or RuntimeException is caught and logged through onError, so a failed update never
+   * propagates to the separate thread that runs it.
    */
   private static final RequestTask UPDATE_DEFAULT_TASK_ESTIMATE_TASK =
       new RequestTask()
@@ -227,13 +228,6 @@ public final class PMUtil
   private static final String UPDATE_DEFAULT_TASK_ESTIMATE_SDL =
       "com.bralatix.sdl.tasks.burn#update-default-estimate";
   
-  /**
-   * Must be declared after UPDATE_DEFAULT_TASK_ESTIMATE_TASK: static fields initialize in text
-   * order, so moving this line above the task would wrap a null task.
-   */
-  private static final Runnable UPDATE_DEFAULT_TASK_ESTIMATE_TASK_EXECUTOR =
-      SimpleStaticRequestTaskExecutor.defaultForSuper(
-          UPDATE_DEFAULT_TASK_ESTIMATE_TASK);
   
   /**
    * Evaluates the burn-down SDL function for its side effects only; the output goes to a null

@@ -121,7 +121,7 @@ public class ConfigConvert {
 			System.err.println("Usage: tsi.config.ConfigConvert [config path] [file.json]");
 			System.exit(1);
 		}
-		Path sourceDirectory = Paths.get(args[0]);
+		Path sourceDirectory = Paths.get(args[0]).toAbsolutePath();
 		File destinationFile = new File(args[1]);
 		System.err.println("Converting " + sourceDirectory + " => " + destinationFile);
 		long startConvert = System.nanoTime();
@@ -129,8 +129,7 @@ public class ConfigConvert {
 		walkPropertiesFiles(sourceDirectory, true, (file, name, properties) -> {
 			DirObject obj = getObject(json, name, 0);
 			obj.properties = properties;
-			// Stored only for warning messages; getParent() returns null if the source path has a
-			// single element.
+			// Stored only for warning messages.
 			obj.fname = sourceDirectory.getParent().relativize(file).toString();
 			addLines(obj, file);
 			if (obj.isAutomaticallyGeneratedFromTemplate()) {

@@ -320,9 +320,9 @@ public final class TagCollectionBuilder implements Runnable, AutoCloseable {
 		}
 		final File compareJarFile = getOriginalJarFileForComparison(compareJarFilePath);
 		final File destinationJarFile = new File(destinationJarFilePath);
-		// The destination directory is only checked and created when comparing against a different
-		// jar than the destination, and never on a dry run.
-		if (compareJarFile != null && !JavaFileUtil.areSameFiles(compareJarFile, destinationJarFile)) {
+		// The destination directory is checked and created unless the comparison jar is the
+		// destination (its directory then exists), and never on a dry run.
+		if (compareJarFile == null || !JavaFileUtil.areSameFiles(compareJarFile, destinationJarFile)) {
 			if (destinationJarFile.isDirectory()) {
 				throw new IllegalArgumentException("Destination .jar file exists and is a directory.");
 			} else if (!dryRun) {
