@@ -5,19 +5,24 @@ import com.bralatix.sdk.Project;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 
 public final class CreateDummyEntry
     extends TractionView
 {
+    public CreateDummyEntry(ViewAssembly assembly) {
+        super(assembly);
+    }
+
 
 
     /**
      * Entries go to the "ReadOwn" project, which TestLots creates before any entry tasks run.
      */
     private final Project getReadOwnProject() {
-        return context.getSdkFactory().createProject(context, "ReadOwn");
+        return context.getSdkFactory().createProject("ReadOwn");
     }
     
     
@@ -28,7 +33,7 @@ public final class CreateDummyEntry
         throws IOException
     {
         try {
-            NewEntry entry = context.getSdkFactory().createNewEntry(getReadOwnProject(), context);
+            NewEntry entry = context.getSdkFactory().createNewEntry(getReadOwnProject());
             entry.setTitle("Dummy Entry by " + context.getUser().getName());
             entry.setContent(
                 "<P>The quick brown fox jumps over the lazy dog.</P>" +

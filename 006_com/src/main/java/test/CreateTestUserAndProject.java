@@ -9,6 +9,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.AdminServiceUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.journal.atom.User_;
 import core.traction.util.task.ViewBasedTask;
@@ -19,6 +20,10 @@ import java.util.Random;
 public final class CreateTestUserAndProject
     extends TractionView
 {
+    public CreateTestUserAndProject(ViewAssembly assembly) {
+        super(assembly);
+    }
+
 
 
     //====================================================================================================

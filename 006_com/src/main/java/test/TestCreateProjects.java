@@ -8,6 +8,7 @@ import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.util.AdminServiceUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -21,6 +22,10 @@ import java.util.Random;
 public final class TestCreateProjects
     extends TractionView
 {
+    public TestCreateProjects(ViewAssembly assembly) {
+        super(assembly);
+    }
+
 
     /**
      * Projects are created one after another in this single request.

@@ -10,6 +10,7 @@ import com.bralatix.sdk.util.AdminServiceUtil;
 import com.bralatix.sdk.util.DurationFormats;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.Engine;
 import core.traction.journal.atom.User_;
@@ -25,6 +26,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class TestLots
     extends TractionView
 {
+    public TestLots(ViewAssembly assembly) {
+        super(assembly);
+    }
+
     
     
     /**

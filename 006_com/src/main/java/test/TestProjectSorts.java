@@ -3,6 +3,7 @@ package test;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.util.DurationFormats;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
@@ -20,6 +21,10 @@ import tsi.cache.FastProjectSort;
  * Compares the speed of Arrays.sort against tsi.cache.FastProjectSort.sort in sorting an array of Projects.
  **/
 public final class TestProjectSorts extends TractionView {
+    public TestProjectSorts(ViewAssembly assembly) {
+        super(assembly);
+    }
+
 	/** Case-insensitive comparator on the projects' display names **/
 	private static final Comparator<Project> CASE_INSENSITIVE_DISPLAY_NAME_ORDER = new Comparator<Project>() {
 		@Override

@@ -10,6 +10,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.settings.SettingFactory;
 import com.bralatix.sdk.skin.Skin;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.view.ViewCompleteException;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.lang.reflect.Constructor;
@@ -55,6 +56,10 @@ public class SkinConfig extends TemplatingConfiguredElement<Skin> {
         // instead of being wrapped twice.
         if (e.getCause() instanceof ConfigurationException ce) {
           throw ce;
+        }
+        // A skin that ends the request while it is made (an internal redirect) ends it as is.
+        if (e.getCause() instanceof ViewCompleteException vce) {
+          throw vce;
         }
         throw new ConfigurationException("Failed to create Skin from " + skinConstructor, e);
       }

@@ -14,6 +14,10 @@ import java.util.regex.Pattern;
  *
  */
 public class TOC extends Transformer {
+    public TOC(Configuration config) {
+        super(config);
+    }
+
 
 
     /**

@@ -1,5 +1,6 @@
 package contrib.toc;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Item;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -21,6 +22,10 @@ import java.util.regex.Pattern;
  *
  */
 public final class TOCRenderer extends TokenRenderer {
+    public TOCRenderer(Configuration config) {
+        super(config);
+    }
+
 
 
     //================================== Constants ====================================================
@@ -146,7 +151,7 @@ public final class TOCRenderer extends TokenRenderer {
 
     public final boolean isEmpty(Token tag, TokenContext tokenContext) { return false; }
 
-    public final void render(Token tag, TokenContext tokenContext, PrintWriter out) throws IOException {
+    public final void render(Token tag, TokenContext tokenContext, PrintWriter out) {
 
         //  Skip nested runs: if a TOC is already being rendered in this scope, output nothing.
         Data data = getCurrentData(tokenContext);

@@ -41,6 +41,15 @@ public class GetPropertyLocator<G extends GetProperty> implements GetProperty {
    * Create a thing that will find a property in set, or the defaults
    * 
    */
+  /**
+   * The one non-null store as it is, or a locator over both when both are given.
+   */
+  public static final GetProperty getSingleGetPropertyOrLocator(GetProperty get1, GetProperty get2) {
+    if (get1 == null) return get2;
+    if (get2 == null) return get1;
+    return new GetPropertyLocator<GetProperty>(get1, get2);
+  }
+
   public GetPropertyLocator(G get1, G get2) {
     this(getList(get1, get2));
   }

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
@@ -22,6 +23,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
 public abstract class CryptTag extends Tag {
+    protected CryptTag(Configuration config) {
+        super(config);
+    }
+
 
     public static final String SERVER_KEY_PROPERTY_NAME = "sdlencrypt_password";
     public static final String DEFAULT_SERVER_KEY = "XXX";

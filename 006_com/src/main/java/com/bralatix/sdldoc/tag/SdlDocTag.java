@@ -1,5 +1,6 @@
 package com.bralatix.sdldoc.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Boolean scope tag whose condition never holds, so any body it wraps is never rendered.
  */
 public class SdlDocTag extends BooleanScopeTag {
+    public SdlDocTag(Configuration config) {
+        super(config);
+    }
+
 
     /**
      * <p>

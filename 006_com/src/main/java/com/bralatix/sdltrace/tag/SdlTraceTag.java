@@ -1,5 +1,6 @@
 package com.bralatix.sdltrace.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import tsi.sdk.sdl.SdlTrace_;
  * Always true, so its body always renders after applying the enable and reset settings.
  */
 public class SdlTraceTag extends BooleanScopeTag {
+    public SdlTraceTag(Configuration config) {
+        super(config);
+    }
+
     
     //attribute that resets the trace data
     private static final String ATTR_RESET = "reset";

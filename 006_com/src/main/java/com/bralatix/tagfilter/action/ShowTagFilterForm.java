@@ -2,6 +2,7 @@ package com.bralatix.tagfilter.action;
 
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Project;
@@ -16,7 +17,6 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -31,6 +31,10 @@ public final class ShowTagFilterForm extends AbstractFormLauncherViewAction {
 	 */
 	public static final String FORM_NAME_TAGFILTER = "tagfilter";
 
+	public ShowTagFilterForm(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public final boolean validateConfiguration(Configuration config,
 			PrintWriter errorStream) {
@@ -40,20 +44,20 @@ public final class ShowTagFilterForm extends AbstractFormLauncherViewAction {
 	}
 
 	@Override
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(Context context) {
+		return new Display(context);
 	}
 
 	@Override
-	public final ViewActionHandler createActionHandler() {
+	public final ViewActionHandler createActionHandler(Context context) {
 		// No handler exists, so callers must go through the display and its GWT form action
 		// instead.
 		throw new UnsupportedOperationException();
 	}
 
 	private final class Display extends AbstractFormLauncherDisplay {
-		private Display() {
-			super(ShowTagFilterForm.this);
+		private Display(Context context) {
+			super(context);
 		}
 
 		@Override
@@ -116,9 +120,8 @@ public final class ShowTagFilterForm extends AbstractFormLauncherViewAction {
 			if (StringUtils.isBlank(cat)) {
 				throw new MessageException("No tags for tag view.");
 			}
-			LabelName[] labelNames = context.getOriginalUrl().getLabelNames();
-			int len = ArrayUtils.getLength(labelNames);
-			if (len == 0) {
+			Set<? extends LabelName> labelNames = context.getOriginalUrl().getLabelNames();
+			if (labelNames == null || labelNames.isEmpty()) {
 				throw new MessageException("Failed to resolve main tag for this tag filter form.");
 			}
 			// The set drops duplicate label names before the title is built.

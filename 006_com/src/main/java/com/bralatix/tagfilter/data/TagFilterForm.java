@@ -7,12 +7,13 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionUrl;
+import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.data.Form;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.props.GetPutProperty;
-import com.bralatix.sdk.util.FormUtil;
 
-import org.apache.commons.lang3.ArrayUtils;
+import java.util.Set;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -26,17 +27,17 @@ public final class TagFilterForm extends Form {
 		int q = urlSpec.indexOf('?');
 		int p = urlSpec.indexOf("#/", q);
 		String _urlSpec = (q == -1) && (p != -1) ?
-				FormUtil.getReadOnlyFormAction() + '?' + "type" + '=' + urlSpec.substring(p+2) :
+				TractionUrlGenerator.getReadOnlyFormAction() + '?' + "type" + '=' + urlSpec.substring(p+2) :
 					urlSpec;
-		return context.getSdkFactory().parseUrl(_urlSpec, context);
+		return context.getSdkFactory().parseUrl(_urlSpec);
 	}
 
-	public static final Project[] getProjects(final Context context, final CTractionUrl url) {
+	public static final Set<? extends Project> getProjects(final Context context, final CTractionUrl url) {
 		String proj = url.getProj();
 		// Returns null, not an empty array, when the URL names no project; callers test for null.
 		return StringUtils.isBlank(proj) ?
 				null :
-					context.getSdkFactory().createProjects(context, proj, false);
+					context.getSdkFactory().createProjectsFromIdsOrNames(proj);
 	}
 
 	public TagFilterForm(Context context, FormDefinition definition) {
@@ -60,7 +61,7 @@ public final class TagFilterForm extends Form {
 			}
 
 			//Restrict the default journal request to the projects of the current view's URL
-			Project[] targetProjects = getProjects(context, url);
+			Set<? extends Project> targetProjects = getProjects(context, url);
 			if (targetProjects != null) {
 				// The request is copied before narrowing so the original default request is not
 				// altered.
@@ -69,9 +70,8 @@ public final class TagFilterForm extends Form {
 				context.setDefaultJournalRequest(jreq);
 			}
 
-			LabelName[] labelNames = url.getLabelNames();
-			int len = ArrayUtils.getLength(labelNames);
-			if (len == 0) {
+			Set<? extends LabelName> labelNames = url.getLabelNames();
+			if (labelNames == null || labelNames.isEmpty()) {
 				throw new MessageException("Failed to resolve main tag for this tag filter form.");
 			}
 			break;

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.StringUtil;
 
@@ -118,10 +118,10 @@ public final class TagFilterSource extends AbstractDataSource {
 			errors.putProperty("_search", "No URL supplied.");
 			return;
 		}
-		final TractionUrl url = TagFilterForm.getUrl(context, urlSpec);
+		final TractionUrl url = TagFilterForm.getUrl(ctx, urlSpec);
 
 		//Validate and extract form values
-		final String tagsFieldValue = getTagsEntryField().getFilterSearchTermValueFromFormFieldValue(context,
+		final String tagsFieldValue = getTagsEntryField().getFilterSearchTermValueFromFormFieldValue(ctx,
 				formValues.getProperty(TAGS_FIELD_NAME));
 		final ArrayList<String> valueList = new ArrayList<String>();
 		FormUtil.parseCommaSpaceSemicolonSeperatedList(tagsFieldValue,
@@ -133,17 +133,17 @@ public final class TagFilterSource extends AbstractDataSource {
 		}
 
 		//Build the new search expression
-		final Project[] projects = TagFilterForm.getProjects(context, url.toReadOnly());
+		final Set<? extends Project> projects = TagFilterForm.getProjects(ctx, url.toReadOnly());
 		// A label is resolved within a project only when the URL names exactly one; otherwise
 		// singleProject is null.
-		final Project singleProject = ArrayUtils.getLength(projects) == 1 ?
-				projects[0] :
+		final Project singleProject = projects != null && projects.size() == 1 ?
+				projects.iterator().next() :
 					null;
 		final List<LabelName> labelNames = new ArrayList<LabelName>();
 		final List<String> tagFilters = new ArrayList<String>();
 		for (String v : valueList) {
 			try {
-				final LabelName n = context.getRapidSelector().parseLabelName(v, singleProject);
+				final LabelName n = ctx.getRapidSelector().parseLabelName(v, singleProject);
 				labelNames.add(n);
 				// The filter uses the raw entered text, while labelNames holds the parsed label,
 				// so an unrecognized value is skipped from both lists together.
@@ -156,7 +156,7 @@ public final class TagFilterSource extends AbstractDataSource {
 		try {
 			// If every value was skipped, the spec is empty; a failure here leaves the find
 			// unchanged but still sets the filter below.
-			SearchExpression prefixExpr = context.getSdkFactory().createPrefixExpression(prefixExprSpec, projects, context);
+			SearchExpression prefixExpr = ctx.getSdkFactory().createPrefixExpression(prefixExprSpec, projects);
 			url.setFind(prefixExpr.getPrefixExpression());
 		} catch (InvalidSearchException ise) {
 			Debug.logWarning(Debug.forms, ise,
@@ -169,12 +169,10 @@ public final class TagFilterSource extends AbstractDataSource {
 				url.getUrlGenerator().modifyFilter(Collections.singletonList(mod)));
 	}
 
-	@Override
 	public final String getDraftDisplayTitle(GetProperty formValues) {
 		return null;
 	}
 
-	@Override
 	public final PersonalDraftType getDraftType(GetProperty formValues) {
 		return null;
 	}
@@ -208,7 +206,7 @@ public final class TagFilterSource extends AbstractDataSource {
 			return "";
 		}
 
-		final CTractionUrl url = TagFilterForm.getUrl(context, urlSpec);
+		final CTractionUrl url = TagFilterForm.getUrl(ctx, urlSpec);
 		String find = url.getFind();
 		// No find means nothing to prefill, so the field starts empty.
 		if (StringUtil.isBlank(find)) {
@@ -216,9 +214,9 @@ public final class TagFilterSource extends AbstractDataSource {
 		}
 
 		try {
-			final Project[] projects = TagFilterForm.getProjects(context, url);
+			final Set<? extends Project> projects = TagFilterForm.getProjects(ctx, url);
 			final SearchExpression search =
-					context.getSdkFactory().createPrefixExpression(find, projects, context);
+					ctx.getSdkFactory().createPrefixExpression(find, projects);
 			final SearchFilterSet filters = search.getFilters();
 			if (filters == null) {
 				return "";

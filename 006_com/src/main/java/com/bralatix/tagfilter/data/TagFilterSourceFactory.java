@@ -1,5 +1,6 @@
 package com.bralatix.tagfilter.data;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.DataSourceFactory;
 import com.bralatix.sdk.data.FormDefinition;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.props.GetProperty;
  * per-form source config.
  */
 public final class TagFilterSourceFactory extends DataSourceFactory {
+    public TagFilterSourceFactory(Configuration config) {
+        super(config);
+    }
+
 	@Override
 	public final TagFilterSource createSource(Context context,
 			GetProperty formSourceConfig,

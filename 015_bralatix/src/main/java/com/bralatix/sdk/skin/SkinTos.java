@@ -111,6 +111,11 @@ public class SkinTos extends SkinCSS {
      * @see #showTermsOfService(Context, boolean)
      */
     public static void sendRedirectToTosIfNecessary(Context context) {
+        // A skin made without a request (the one the configuration loading makes, or a generic
+        // one) has no user to check.
+        if (context == null) {
+            return;
+        }
         try {
             if (showTermsOfService(context, true)) {
                 // Show the TOS if not seen before or not accepted by user

@@ -10,7 +10,6 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Project;
-import com.bralatix.sdk.RequestData;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.Principal;
@@ -20,6 +19,7 @@ import com.bralatix.sdk.admin.UserCreationException;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.file.TempFile;
+import com.bralatix.sdk.http.RequestData;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPropertyLocator;
 import com.bralatix.sdk.props.NativeTypeConversion;
@@ -34,6 +34,7 @@ import com.bralatix.sdk.util.AdminServiceUtil;
 import com.bralatix.sdk.util.ColumnMapCsvReader;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
@@ -146,7 +147,7 @@ public final class BatchUserCreation extends AdminView {
     public final UpdatedRecords addRecordsFromUploadedCsv(Context ctx, GroupFinder groups) {
       // The browser id check runs before the uploaded file is touched. The same check guards
       // process().
-      ctx.getSecurityManager().checkBrowserIdX(ctx);
+      ctx.checkBrowserIdX();
 
       final TempFile upload = ctx.getRequest().getFile("csv");
       if (upload == null) {
@@ -221,7 +222,7 @@ public final class BatchUserCreation extends AdminView {
      * and a failure never stops the rows that follow.
      */
     public final BatchProcessResult process(Context ctx) {
-      ctx.getSecurityManager().checkBrowserIdX(ctx);
+      ctx.checkBrowserIdX();
 
       final AdminServiceUtil.NewUserAccountDefaults newUserDefaults = AdminServiceUtil.NewUserAccountDefaults.createInstance(ctx);
       final AdminServiceUtil.NewProjectDefaults newProjectDefaults = AdminServiceUtil.NewProjectDefaults.createInstance(ctx);
@@ -851,9 +852,9 @@ public final class BatchUserCreation extends AdminView {
     }
   }
 
-  @Override
-  protected final void init(Context ctx) {
-    super.init(ctx);
+  public BatchUserCreation(ViewAssembly assembly) {
+    super(assembly);
+    final Context ctx = context;
 
     lastOperation = Operation.NONE;
     records = Records.empty();
@@ -913,8 +914,8 @@ public final class BatchUserCreation extends AdminView {
 
   protected void display(PrintWriter out) throws IOException {
     final SdlFactory sdl = context.getSdlFactory();
-    final CompiledTemplate compiled = sdl.createTemplate(getSdlTemplate());
-    final Tag disp = compiled.getRootBlock(sdl);
+    final CompiledTemplate compiled = sdl.getCompiledTemplate(getSdlTemplate());
+    final Tag disp = compiled.getRootBlock();
     final Scope scope = sdl.createScope(compiled, context, disp);
     modifyScopeOther(scope);
     disp.eval(scope, out);
@@ -1098,11 +1099,10 @@ public final class BatchUserCreation extends AdminView {
         }
 
         @Override
-        public final String[] getPropertyNames() {
+        public final Set<String> getPropertyNames() {
           // "processed" and "result" appear in the list of names, but getProperty returns null for
           // them unless a subclass maps them.
-          final Set<String> propertyNames = Sets.union(ImmutableSet.of("name", "processed", "result"), AbstractRecord.this.getOtherPropertyNames());
-          return propertyNames.toArray(new String[propertyNames.size()]);
+          return Sets.union(ImmutableSet.of("name", "processed", "result"), AbstractRecord.this.getOtherPropertyNames());
         }
       };
     }

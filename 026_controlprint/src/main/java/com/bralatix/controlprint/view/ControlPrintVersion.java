@@ -28,7 +28,7 @@ public final class ControlPrintVersion extends PrintVersion {
 		private final ViewActionDisplay wrapped;
 
 		private Display(final Context context, final ViewActionDisplay wrapped) {
-			super(ControlPrintVersion.this, context);
+			super(context);
 			this.wrapped = wrapped;
 		}
 

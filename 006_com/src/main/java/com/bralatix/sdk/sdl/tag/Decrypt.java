@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.CryptTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -46,6 +47,10 @@ import javax.crypto.IllegalBlockSizeException;
  * @sdltag.example &lt;sdl:decrypt /&gt;
  */
 public class Decrypt extends CryptTag {
+    public Decrypt(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected String doOperation(Cipher cipher, String val)

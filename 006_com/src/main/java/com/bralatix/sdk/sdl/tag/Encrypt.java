@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.CryptTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -28,6 +29,10 @@ import javax.crypto.IllegalBlockSizeException;
  */
 
 public class Encrypt extends CryptTag {
+    public Encrypt(Configuration config) {
+        super(config);
+    }
+
 
     @Override
     protected String doOperation(Cipher cipher, String val)

@@ -1,0 +1,209 @@
+package com.bralatix.sdk.sdl.tag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.props.NativeTypeConversion;
+import com.bralatix.sdk.props.SimpleProperties;
+
+/**
+ * The page add-ons of plugins/ (their SDL tags, views and the friendly URLs) on the tests' journal
+ * (TractionServer.newJournalHome: Demo1 "Quarterly plan" with the comment Demo3, Demo2, Second1, People1). The tags
+ * are tried through one page of a plug-in that the test puts in the server's home ("plugbtest": its view "plugbtags"
+ * renders config/sdl/plugbtags.sdl).
+ */
+class PageAddOnsTest {
+
+    private static final String TEMPLATE = String.join("\n",
+        "<p id=\"whatsnew\"><entries type=\"rchron\" proj=\"*\"><document.new>[new <entry.tractionid/>]</document.new><entry.hot>[hot <entry.tractionid/>]</entry.hot></entries></p>",
+        "<p id=\"userlast\"><journalrequest.user>[<user.lastactivitydate/>]</journalrequest.user></p>",
+        "<p id=\"projlast\"><visibleprojects.read>[<project.name/> <project.lastactivitydate/>]</visibleprojects.read></p>",
+        "<p id=\"archive\"><archive.calendar><archive.years>[${archiveyear.current}:<archive.months> ${calendar.month.name.rs}</archive.months>]</archive.years></archive.calendar></p>",
+        "<p id=\"crypt\">[<encrypt>secret text</encrypt>][<decrypt><encrypt>secret text</encrypt></decrypt>]</p>",
+        "<p id=\"trace\"><sdltrace enable=\"false\">[traced]</sdltrace><sdldoc>[documentation]</sdldoc></p>",
+        "<p id=\"controlprint\"><controlprint.superuser>[superuser]<else/>[not superuser]</controlprint.superuser><entries type=\"rchron\" proj=\"Demo\"><entry.controlprint.allowed>[printable <entry.tractionid/>]</entry.controlprint.allowed></entries></p>",
+        "<p id=\"tos\"><termsofservice.agreed>[agreed]<else/>[not agreed]</termsofservice.agreed></p>",
+        "<p id=\"rows\"><tagchangereport.rows>[${tagchangereport.row.actionname} ${tagchangereport.row.id}]</tagchangereport.rows></p>",
+        "<p id=\"friendly\"><friendly.add pretty=\"/nice/projects\" ugly=\"/traction?type=projects\"/>[<friendly.url ugly=\"/traction?type=projects\"/>]</p>",
+        "<p id=\"highlight\"><highlighter.text.hashits text=\"abc\">[hit]<else/>[no hit]</highlighter.text.hashits></p>",
+        "<p id=\"post\"><post edit_title=\"Posted\" edit_content=\"by the post tag\" edit_project=\"Demo\">[posted ${newEntryId}]<else/>[error ${error}]</post></p>");
+
+    private static TractionServer server;
+    private static String tags;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        Path plugin = home.resolve("plugins/plugbtest/config");
+        Files.createDirectories(plugin.resolve("views/all"));
+        Files.createDirectories(plugin.resolve("sdl"));
+        Files.writeString(plugin.resolve("../plugin.properties"), "name=plugbtest\n");
+        Files.writeString(plugin.resolve("views/all/plugbtags.properties"), "sdl=config.sdl.plugbtags\n");
+        Files.writeString(plugin.resolve("sdl/plugbtags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        // The server setting of the encryption password (a 3DES key needs 24 bytes), stored as the program stores it.
+        Map<String, String> setting = new HashMap<>();
+        SimpleProperties.saveLicenseEncrypted(SimpleProperties.asPutProperty(setting), "sdlencrypt_password",
+                "a password of twenty-four bytes or more");
+        // The terms of service are accepted again after a century.
+        Files.writeString(home.resolve("Traction.properties"), "sdlencrypt_password=" + setting.get("sdlencrypt_password")
+                + "\ntermsofservice_agreement_duration=36500\n", java.nio.file.StandardOpenOption.APPEND);
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+        tags = page("/traction?type=plugbtags");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String page(String pathAndQuery) throws Exception {
+        HttpResponse<String> page = server.get(pathAndQuery);
+        assertEquals(200, page.statusCode(), pathAndQuery + "\n" + page.body());
+        return page.body();
+    }
+
+    private static String paragraph(String id) {
+        Matcher m = Pattern.compile("<p id=\"" + id + "\">(.*?)</p>").matcher(tags);
+        assertTrue(m.find(), tags);
+        return m.group(1);
+    }
+
+    /** 094: the entries made today are new; the entry with a comment is hot, the others are not. */
+    @Test
+    void whatsNew() {
+        String whatsnew = paragraph("whatsnew");
+        assertTrue(whatsnew.contains("[new Demo1]") && whatsnew.contains("[new People1]"), whatsnew);
+        assertTrue(whatsnew.contains("[hot Demo1]") && !whatsnew.contains("[hot Demo2]"), whatsnew);
+    }
+
+    /** 054, 055: the last activity of the signed-in user and of each space is a date. */
+    @Test
+    void lastActivityDates() {
+        String date = "[A-Z][a-z]+ \\d{1,2}, \\d{4}";
+        assertTrue(paragraph("userlast").matches("\\[" + date + "\\]"), tags);
+        assertTrue(paragraph("projlast").matches("(\\[\\w+ " + date + "\\])+") && paragraph("projlast").contains("[Demo "), tags);
+    }
+
+    /** 074: the archive lists the year of the focus range with its months up to the current one, newest first. */
+    @Test
+    void archive() {
+        Calendar now = Calendar.getInstance();
+        String month = now.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US);
+        String archive = paragraph("archive");
+        assertTrue(archive.contains("[" + now.get(Calendar.YEAR) + ": " + month + " "), archive);
+        assertTrue(archive.endsWith(" January]"), archive);
+    }
+
+    /** 006 Encrypt/Decrypt: the encrypted text is Base64 and differs from the text; decrypting gives the text back. */
+    @Test
+    void encryptDecrypt() {
+        Matcher m = Pattern.compile("\\[(.*?)\\]\\[(.*?)\\]").matcher(paragraph("crypt"));
+        assertTrue(m.matches(), tags);
+        assertTrue(!m.group(1).equals("secret text") && m.group(1).matches("[A-Za-z0-9+/=\\s]+"), m.group(1));
+        assertEquals("secret text", m.group(2));
+    }
+
+    /** 006 SdlTraceTag always shows its content, SdlDocTag never. */
+    @Test
+    void traceAndDocumentationTags() {
+        assertEquals("[traced]", paragraph("trace"));
+    }
+
+    /** 026: without control in the space, every entry may be printed; the administrator is in no super-user group. */
+    @Test
+    void controlPrint() {
+        String controlprint = paragraph("controlprint");
+        assertTrue(controlprint.startsWith("[not superuser]") && controlprint.contains("[printable Demo1]")
+                && controlprint.contains("[printable Demo2]"), controlprint);
+    }
+
+    /** 015: the administrator has not accepted the terms: the tag and the terms page say so, and a page in the skin
+     * "tos" is not served; once the browser's preferences hold the acceptance of the current version (0), within the
+     * server's re-acceptance period (set to a century, counted from no acceptance date), the page in that skin is
+     * served and the terms count as accepted. */
+    @Test
+    void termsOfService() throws Exception {
+        assertEquals("[not agreed]", paragraph("tos"));
+        assertTrue(page("/traction?type=termsofservice").contains("You have not accepted the current terms of service."));
+        assertTrue(!server.get("/traction?type=projects&skin=tos").body().contains("<h1>Projects</h1>"));
+        HttpCookie preferences = new HttpCookie("BrowserPrefs0",
+                NativeTypeConversion.map2string(Map.of("termsofservice_accepted_version", "0"), true));
+        preferences.setPath("/");
+        CookieStore cookies = ((CookieManager) server.client.cookieHandler().orElseThrow()).getCookieStore();
+        cookies.add(server.uri("/"), preferences);
+        try {
+            assertTrue(page("/traction?type=projects&skin=tos").contains("<h1>Projects</h1>"));
+            assertTrue(page("/traction?type=termsofservice").contains("You have accepted the current terms of service."));
+        } finally {
+            cookies.remove(server.uri("/"), preferences);
+        }
+    }
+
+    /** 085: the report has a row for each article and comment. */
+    @Test
+    void tagChangeReport() {
+        String rows = paragraph("rows");
+        assertTrue(rows.contains("[ARTICLE Demo1]") && rows.contains("[COMMENT Demo3]") && rows.contains("[ARTICLE Second1]"), rows);
+    }
+
+    /** 042: a pretty path added by the tag is printed for its URL, and the file servlet serves the URL at that path. */
+    @Test
+    void friendlyUrls() throws Exception {
+        assertEquals("[/nice/projects]", paragraph("friendly"));
+        assertTrue(page("/nice/projects").contains("<h1>Projects</h1>"));
+        assertEquals(404, server.get("/nice/other").statusCode());
+    }
+
+    /** 045: without the user's expressions nothing is highlighted; with the expression "plan" in the browser's
+     * preferences (its cookie, as the program writes it), the text of entry titles, written by the plug-in's text token
+     * renderer, is highlighted. */
+    @Test
+    void highlighter() throws Exception {
+        assertEquals("[no hit]", paragraph("highlight"));
+        HttpCookie preferences = new HttpCookie("BrowserPrefs0",
+                NativeTypeConversion.map2string(Map.of("highlighter_regexes", "plan"), true));
+        preferences.setPath("/");
+        CookieStore cookies = ((CookieManager) server.client.cookieHandler().orElseThrow()).getCookieStore();
+        cookies.add(server.uri("/"), preferences);
+        try {
+            String projects = page("/traction?type=projects");
+            assertTrue(projects.contains("Demo: Quarterly <span style=\"background-color: #ff0;\">plan</span>"), projects);
+        } finally {
+            cookies.remove(server.uri("/"), preferences);
+        }
+    }
+
+    /** 075: the post tag stops at the licence check of the read-only journal and gives its message. */
+    @Test
+    void postStopsAtTheLicenceCheck() {
+        String post = paragraph("post");
+        assertTrue(post.startsWith("[error ") && post.contains("read-only"), post);
+    }
+
+    /** 019: the ratings RPC answers JSON for the entries asked for; 124: the dump view asks for a file name. */
+    @Test
+    void ratingsAndDumpViews() throws Exception {
+        String ratings = page("/traction?type=ratingsrpc&method=get&fqid=12&fqid=x");
+        assertTrue(ratings.startsWith("[{") && ratings.contains("\"fqid\":12") && !ratings.contains("},{"), ratings);
+        assertTrue(page("/traction?type=dumpallusers").contains("Use the filename= URL parameter"));
+    }
+}

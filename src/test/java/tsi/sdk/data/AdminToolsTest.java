@@ -1,0 +1,149 @@
+package tsi.sdk.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.MessageException;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.admin.Principal;
+import com.bralatix.sdk.data.DataSource;
+import com.bralatix.sdk.data.Form;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.form.EditFormParser;
+import com.bralatix.sdk.props.GetPutProperty;
+import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.sdl.CompiledTemplate;
+import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.sdl.SdlFactory;
+import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.sdl.tag.PostTag;
+import com.bralatix.sdk.util.Transformer;
+
+import core.traction.Engine;
+import core.traction.journal.atom.Project_;
+import core.traction.sdk.BehindTheLicenceCheck;
+import tsi.config.ConfigurationManager;
+
+/**
+ * The forms, sources, transformers and writing tags of the admin tools and page add-ons in plugins/, in this JVM on the
+ * tests' journal opened as the server's start opens it, with the server's super user (BehindTheLicenceCheck: the
+ * writes that the licence check guards run the program's own steps after the check).
+ */
+class AdminToolsTest {
+
+    private static Context ctx;
+
+    @BeforeAll
+    static void open() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        // A page of a plug-in in the home holding the post tag (075) as a template would.
+        Path sdl = Files.createDirectories(home.resolve("plugins/plugbpost/config/sdl"));
+        Files.writeString(home.resolve("plugins/plugbpost/plugin.properties"), "name=plugbpost\n");
+        Files.writeString(sdl.resolve("plugbpost.sdl"),
+                "<post edit_title=\"Posted by the tag\" edit_content=\"&lt;p&gt;Content of the tag.&lt;/p&gt;\" edit_project=\"Demo\"/>");
+        BehindTheLicenceCheck.openJournal(home.toFile());
+        ctx = BehindTheLicenceCheck.superUserContext();
+    }
+
+    private static GetPutProperty formProperties(String form, String... more) {
+        Map<String, String> props = new HashMap<>(Map.of("form", form));
+        for (int i = 0; i < more.length; i += 2) props.put(more[i], more[i + 1]);
+        return SimpleProperties.asGetPutProperty(props);
+    }
+
+    /** The source of form "name" (config/data/sources) given the form's values; gives the errors it saves. */
+    private static Map<String, String> submit(String name, GetPutProperty formProperties, Map<String, String> values)
+            throws Exception {
+        DataSource source = ConfigurationManager.getDataFactory().getDataSourceFactory(name)
+                .createSource(ctx, null, FormDefinition_.createForTesting(formProperties, null));
+        Map<String, String> errors = new HashMap<>();
+        source.setValues(SimpleProperties.asGetProperty(values), SimpleProperties.asGetPutProperty(errors));
+        return errors;
+    }
+
+    /** 017: the selected user becomes a member of the selected group; no valid group or user is an error. */
+    @Test
+    void addUsersToGroups() throws Exception {
+        Principal group = people().getGroupsProperty().getPrincipals().iterator().next();
+        assertTrue(people().getGroupsProperty().getGroup(group.getId()).toLiveGroup().getMembers().isEmpty());
+        GetPutProperty form = formProperties("adduserstogroups");
+        assertEquals(Map.of(), submit("adduserstogroups", form, Map.of("users", "1", "groups", group.getEncoding())));
+        assertEquals("traction:u:1", people().getGroupsProperty().getGroup(group.getId()).toLiveGroup().getMembers()
+                .iterator().next().getEncoding());
+        assertEquals(List.of("No users specified."),
+                List.copyOf(submit("adduserstogroups", form, Map.of("users", "999", "groups", group.getEncoding())).values()));
+        assertEquals(List.of("No TeamPage-managed groups specified."),
+                List.copyOf(submit("adduserstogroups", form, Map.of("users", "1", "groups", "traction:u:1")).values()));
+    }
+
+    private static core.traction.journal.atom.data.ProjectDataInterpreter people() {
+        return ((Project_) Engine.atoms.getProject("People")).getProjectDataInterpreter();
+    }
+
+    /** 075: the post tag's entry, made from the attributes of the tag in a template, is posted behind the check. */
+    @Test
+    void postTagEntryBehindTheLicenceCheck() throws Exception {
+        SdlFactory sdl = ctx.getSdlFactory();
+        CompiledTemplate template = sdl.getCompiledTemplate("config.sdl.plugbpost");
+        Tag root = template.getRootBlock();
+        Scope scope = sdl.createGlobalScope(template, ctx, root);
+        PostTag post = find(root);
+        Method getNewEntry = PostTag.class.getDeclaredMethod("getNewEntry", Scope.class,
+                EditFormParser.EditFormDataForSubmission.class);
+        getNewEntry.setAccessible(true);
+        NewEntry entry = (NewEntry) getNewEntry.invoke(post, scope,
+                new EditFormParser.EditFormDataForSubmission(ctx, post.getAttributesAsGetProperty(scope)));
+        TractionId id = BehindTheLicenceCheck.submit(entry);
+        assertEquals("Demo", id.getProject().getName());
+        assertEquals("Posted by the tag", ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest()).getTitleText());
+    }
+
+    /** The post tag in the template (its root is wrapped in the plug-in's scope tag). */
+    private static PostTag find(Tag tag) {
+        if (tag instanceof PostTag post) return post;
+        for (com.bralatix.sdk.sdl.Template child : tag.getChildren()) {
+            PostTag found = child instanceof Tag t ? find(t) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** 040: the quick file-name search needs a search engine; the server here has none configured. */
+    @Test
+    void quickFileNameSearchWithoutEngine() throws Exception {
+        assertEquals(Map.of("_search", "No search engine."),
+                submit("quickfilenamesearch", formProperties("quickfilenamesearch"), Map.of("field_value", "plan")));
+    }
+
+    /** 006 tagfilter: the form takes only tag views with tags. */
+    @Test
+    void tagFilterFormTakesTagViewsOnly() throws Exception {
+        for (String[] url : new String[][] {{"/traction?type=projects", "This type of view does not support the tag filter form."},
+                {"/traction?type=cat&proj=Demo", "No tags for tag view."}}) {
+            GetPutProperty props = formProperties("tagfilter", "url", url[0]);
+            Form form = ConfigurationManager.getDataFactory().getFormFactory("tagfilter")
+                    .createForm(ctx, FormDefinition_.createForTesting(props, null));
+            assertEquals(url[1], assertThrows(MessageException.class, () -> form.onBeforeCreateSources(props)).getMessage());
+        }
+    }
+
+    /** 006 contrib.toc: the transformer fills each toc element with links to the H1 headings of the text. */
+    @Test
+    void tableOfContentsTransformer() {
+        assertEquals("<toc>[[ /link SandBox128.01 'One' ]][[ /link SandBox128.02 'Two' ]]</toc><h1>One</h1><h1 id=\"b\">Two</h1>",
+                Transformer.getTransformer("toc").transform("<toc>old</toc><h1>One</h1><h1 id=\"b\">Two</h1>"));
+    }
+}
