@@ -55,17 +55,19 @@ public final class TractionServer {
         return home;
     }
 
-    private static Path journalTemplate;
+    /** The journal home that newJournalHome copies, made once for the test JVMs (one a test class). */
+    private static final Path JOURNAL_TEMPLATE = Path.of("target", "test-journal").toAbsolutePath();
 
     /**
-     * A new home (free port) holding a copy of one file journal made once per test JVM by the program's own creation
-     * code (tsi.admin.FileJournalCreationTest: user admin, password admin-password, server administrator), whose
-     * first start has rebuilt its indices, with the projects and entries of TestJournalData (projects People, Demo
-     * and Second; in Demo the entries "Quarterly plan" with a comment and "Meeting notes", in Second "Second project
-     * kickoff"): the server started on it serves the journal at once.
+     * A new home (free port) holding a copy of one file journal made once (kept in target/test-journal until the next clean build) by
+     * the program's own creation code (tsi.admin.FileJournalCreationTest: user admin, password admin-password, server
+     * administrator), whose first start has rebuilt its indices, with the projects and entries of TestJournalData
+     * (projects People, Demo and Second; in Demo the entries "Quarterly plan" with a comment and "Meeting notes", in
+     * Second "Second project kickoff"): the server started on it serves the journal at once.
      */
     public static synchronized Path newJournalHome() throws Exception {
-        if (journalTemplate == null) {
+        Path journalTemplate = JOURNAL_TEMPLATE;
+        if (!Files.exists(journalTemplate.resolve("ready"))) {
             Path home = newHome();
             Process creation = new ProcessBuilder(java(), "-cp", "target/test-classes:" + classPath(),
                     "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
@@ -81,25 +83,28 @@ public final class TractionServer {
             if (!data.waitFor(120, TimeUnit.SECONDS) || data.exitValue() != 0) {
                 throw new IllegalStateException("the journal's projects and entries were not made");
             }
-            journalTemplate = home;
+            copyHome(home, journalTemplate);
+            Files.writeString(journalTemplate.resolve("ready"), "");
         }
         Path home = newHome();
-        String props = Files.readString(home.resolve("Traction.properties"));
-        copy(journalTemplate, home);
-        String template = journalTemplate.toString();
-        try (java.util.stream.Stream<Path> files = Files.walk(home)) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties"))::iterator) {
-                Files.writeString(file, Files.readString(file, StandardCharsets.ISO_8859_1).replace(template, home.toString()),
-                        StandardCharsets.ISO_8859_1);
-            }
-        }
-        // The copy keeps the journal settings that the creation and the rebuild wrote, on its own port and logs.
-        String port = props.replaceAll("(?s).*\nport=(\\d+).*", "$1");
+        String port = Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1");
+        copyHome(journalTemplate, home);
+        // The copy keeps the journal settings that the creation and the rebuild wrote, on its own port.
         Files.writeString(home.resolve("Traction.properties"),
                 Files.readString(home.resolve("Traction.properties")).replaceAll("(?m)^port=.*$", "port=" + port));
         return home;
     }
 
+    /** Copies a home, its paths (journal, logs) in its properties files pointed at the copy. */
+    private static void copyHome(Path from, Path to) throws IOException {
+        copy(from, to);
+        try (java.util.stream.Stream<Path> files = Files.walk(to)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties"))::iterator) {
+                Files.writeString(file, Files.readString(file, StandardCharsets.ISO_8859_1).replace(from.toString(), to.toString()),
+                        StandardCharsets.ISO_8859_1);
+            }
+        }
+    }
     private static void copy(Path from, Path to) throws IOException {
         try (java.util.stream.Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
