@@ -2,6 +2,7 @@ package tsi;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import tsi.datamgr.dataHandler;
 import tsi.datamgr.datamgr;
@@ -17,7 +18,7 @@ class idx_me extends dataHandler {
     public int computeBlockSize() { return 34; }
 
     public synchronized void writeBlock(datamgr dm, int sz, Object o) throws IOException {
-		ArrayList<meta_entry> list = (ArrayList<meta_entry>)o;
+		List<meta_entry> list = (List<meta_entry>)o;
 		for (int i = 0; i < sz; ++i) {
 			meta_entry me = list.get(i);
 			me.write(dm);

@@ -147,14 +147,18 @@ public final class TractionServer {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }
 
-    /** The README's JVM option: GWT-RPC writes a service's exception to its client by reflection on Throwable. */
-    static final String GWT_RPC_OPTION = "--add-opens=java.base/java.lang=ALL-UNNAMED";
+    /**
+     * The README's JVM options: GWT-RPC writes a service's exception to its client by reflection on Throwable; the key
+     * store pages use the JDK's certificate classes.
+     */
+    static final java.util.List<String> README_OPTIONS = java.util.List.of("--add-opens=java.base/java.lang=ALL-UNNAMED",
+            "--add-exports=java.base/sun.security.x509=ALL-UNNAMED", "--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED");
 
     /** Starts the server on the home, with the JVM options given (the journal test's debugger agent). */
     public static TractionServer start(Path home, String... jvmOptions) throws Exception {
         int port = port(home);
         java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java()));
-        command.add(GWT_RPC_OPTION);
+        command.addAll(README_OPTIONS);
         command.addAll(java.util.List.of(jvmOptions));
         command.addAll(java.util.List.of("-cp", classPath(), "com.bralatix.Traction", "-home", home.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -893,7 +893,7 @@ public final class Board implements KanbanObject
                 // milestone. A child with no milestone gives null, which never equals the non-null
                 // owner.
                 if (Objects.equals(
-                    owningEntry, child.getTaskMilestone(context.createCleanJournalRequest())))
+                    owningEntry, child.getOwningMilestone(context.createCleanJournalRequest())))
                 {
                     return true;
                 }
@@ -903,7 +903,7 @@ public final class Board implements KanbanObject
             else if (owningEntry.isGoal())
             {
                 if (Objects.equals(
-                    owningEntry, child.getTaskGoal(context.createCleanJournalRequest())))
+                    owningEntry, child.getOwningGoal(context.createCleanJournalRequest())))
                 {
                     return true;
                 }

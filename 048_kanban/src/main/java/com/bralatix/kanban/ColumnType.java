@@ -61,6 +61,13 @@ public enum ColumnType {
   }
   
   /**
+   * The type's name as the column's kanban_column_type property and the column tokens spell it, e.g. "end".
+   */
+  public final String getName() {
+    return name().toLowerCase();
+  }
+
+  /**
    * Whether columns of this type map to an open (to-do) status by default.
    * {@link #NOT_ON_BOARD}, {@link #START} and {@link #NORMAL} return {@code true};
    * {@link #END}, {@link #ARCHIVE} and {@link #NONE} return {@code false}.

@@ -325,7 +325,7 @@ public final class GroupedEntryLabelNames {
   
   private final EntryIterator getEntries(final CJournalRequest jrequest, final Set<TractionId> entryIds) {
     // Fetches all ids in one journal call using the request's own context.
-    return jrequest.getContext().getJournal().getEntries(entryIds.toArray(new TractionId[entryIds.size()]), jrequest);
+    return jrequest.getContext().getJournal().getEntries(entryIds, jrequest);
   }
   
 }

@@ -547,6 +547,6 @@ public class KanbanUtil
     private static final TractionId getSingleBoardEntryId(Context context)
     {
         // Delegate to SdkFactory
-        return context.getSdkFactory().createTractionId(context, context.getCurrentScope().getLongProperty("singleBoard"));
+        return context.getSdkFactory().createTractionId(context.getCurrentScope().getLongProperty("singleBoard"));
     }
 }

@@ -216,7 +216,7 @@ public final class SwimlaneAndColumn implements KanbanObject {
     }
 
     private final static Entry getEntry(Context context, long fqid) throws AuthenticationException {
-        TractionId id = context.getSdkFactory().createTractionId(context, fqid);
+        TractionId id = context.getSdkFactory().createTractionId(fqid);
         try {
             return context.getJournal().getEntry(id, context.createCleanJournalRequest());
         } catch (DraftNotVisibleException e) {

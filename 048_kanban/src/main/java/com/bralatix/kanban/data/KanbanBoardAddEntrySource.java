@@ -18,6 +18,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -49,8 +50,8 @@ public final class KanbanBoardAddEntrySource extends MultiReclassifySource {
 			if (kanbanBoardFqid == Long.MIN_VALUE)
 				throw new MessageException("Please choose a Kanban board.");
 
-			TractionId kanbanBoardId = context.getSdkFactory().createTractionId(context, kanbanBoardFqid);
-			kanbanBoard = context.getJournal().getEntry(kanbanBoardId, context.createCleanJournalRequest());
+			TractionId kanbanBoardId = ctx.getSdkFactory().createTractionId(kanbanBoardFqid);
+			kanbanBoard = ctx.getJournal().getEntry(kanbanBoardId, ctx.createCleanJournalRequest());
 		} catch (AuthenticationException | DraftNotVisibleException | MessageException e) {
 			Debug.logWarning(Debug.forms, e, "Failed to load requested entry");
 			errors.putProperty("_kanban_board_add", e.getMessage());
@@ -70,7 +71,7 @@ public final class KanbanBoardAddEntrySource extends MultiReclassifySource {
 		}
 		// LinkedHashSet drops duplicate ids while keeping the order the user gave them.
 		Set<TractionId> targetIds = targetIdSpecs.stream()
-				 .map(EntryCheckListFieldType.getEntryIdSpecToIdFunction(context))
+				 .map(EntryCheckListFieldType.getEntryIdSpecToIdFunction(ctx))
 				 .filter(Objects::nonNull)
 				 .filter(TractionId::isValid)
 				 .collect(Collectors.toCollection(LinkedHashSet::new));
@@ -84,7 +85,7 @@ public final class KanbanBoardAddEntrySource extends MultiReclassifySource {
 		try {
 			// The operation is scoped to the board's containing project, so targets are
 			// reclassified within that project.
-			recat = context.getSdkFactory().createNewMultiReclassify(kanbanBoard.getContainingProject(), context);
+			recat = ctx.getSdkFactory().createNewMultiReclassify(kanbanBoard.getContainingProject());
 		} catch (Exception e) {
 			Debug.logWarning(Debug.forms, e, "Failed to set up multi-reclassify operation for Kanban board add");
 			errors.putProperty("_kanban_board_add", e.getMessage());
@@ -94,8 +95,8 @@ public final class KanbanBoardAddEntrySource extends MultiReclassifySource {
 
 		try {
 			// Adding the board's label to each target is what places the entry on the board.
-			recat.addLabel(kanbanBoard.getLabelName().getRapidSelectorFormat());
-			recat.addTargets(targetIds.toArray(new TractionId[targetIds.size()]));
+			recat.addLabel(kanbanBoard.getLabelName());
+			recat.addTargets(targetIds);
 
 			recat.submit();
 		} catch (AuthenticationException e) {
@@ -123,7 +124,7 @@ public final class KanbanBoardAddEntrySource extends MultiReclassifySource {
 		if (StringUtils.isBlank(entryIdSpecs))
 			return null;
 
-		List<TractionId> entryIds = Arrays.asList(context.getRapidSelector().parseTractionIds(entryIdSpecs));
+		Collection<? extends TractionId> entryIds = ctx.getRapidSelector().parseTractionIds(entryIdSpecs);
 		if (entryIds.isEmpty())
 			return null;
 

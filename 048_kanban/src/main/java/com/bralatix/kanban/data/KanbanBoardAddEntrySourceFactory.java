@@ -1,5 +1,7 @@
 package com.bralatix.kanban.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.DataSourceFactory;
@@ -10,6 +12,10 @@ import com.bralatix.sdk.props.GetProperty;
  * Creates the Source that adds existing entries to a Kanban board.
  */
 public class KanbanBoardAddEntrySourceFactory extends DataSourceFactory {
+	public KanbanBoardAddEntrySourceFactory(Configuration config) {
+		super(config);
+	}
+
 
 	/**
 	 * Will be called whenever a new source is created based on contained source

@@ -12,6 +12,7 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormDefinition;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEdit;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.SubmitException;
@@ -169,7 +170,7 @@ public final class KanbanBoardEntrySource extends EntrySource {
 		Context context = board.getContext();
 		Entry boardEntry = board.getBoardEntry();
 
-		NewEntry newColumn = context.getSdkFactory().createNewEntry(boardEntry.getContainingProject(), context);
+		NewEntry newColumn = context.getSdkFactory().createNewEntry(boardEntry.getContainingProject());
 		newColumn.setEntryClass(ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass("kanban_column"));
 		newColumn.setTitle("[[ /token kanban_column_title ]]");
 		newColumn.setEntryLabels(ImmutableSet.of(board.getBoardEntry().getTractionId()));
@@ -199,7 +200,7 @@ public final class KanbanBoardEntrySource extends EntrySource {
 	}
 
 	@Override
-	protected final RelatedEntryCopyOperation getRelatedEntryCopySource(NewEntry entry, GetProperty values,
+	protected final RelatedEntryCopyOperation getRelatedEntryCopySource(NewContentEntry entry, GetProperty values,
 			GetPutProperty errors) {
 		// Copying applies only to entries made from an existing template; a template whose label
 		// is still new has nothing to copy.
@@ -207,8 +208,8 @@ public final class KanbanBoardEntrySource extends EntrySource {
 			return null;
 
 		try {
-			Entry templateEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(context, entry.getTemplateId()),
-					newEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(context, entry.getNewRecordId());
+			Entry templateEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(ctx, entry.getTemplateId()),
+					newEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(ctx, entry.getNewRecordId());
 
 			return createRelatedEntryCopyOperation(templateEntry, newEntry);
 		} catch (Exception e) {
@@ -220,7 +221,7 @@ public final class KanbanBoardEntrySource extends EntrySource {
 	}
 
 	@Override
-	protected final void onSuccessfulSubmission(GetProperty values, NewEntry entry, GetPutProperty errors) {
+	protected final void onSuccessfulSubmission(GetProperty values, NewContentEntry entry, GetPutProperty errors) {
 		super.onSuccessfulSubmission(values, entry, errors);
 
 		// If we're editing, just bail. We don't want to be messing with edits;
@@ -234,7 +235,7 @@ public final class KanbanBoardEntrySource extends EntrySource {
 			return;
 		
 		// We don't necessarily have the board in hand at this point, so load it
-		Entry newBoardEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(context, entry.getNewRecordId());
+		Entry newBoardEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(ctx, entry.getNewRecordId());
 		if (newBoardEntry == null) {
 			Debug.logWarning("Can't load board entry from " + entry);
 			return;
@@ -274,7 +275,7 @@ public final class KanbanBoardEntrySource extends EntrySource {
 	 * before copying.
 	 */
 	private final RelatedEntryCopyOperation createRelatedEntryCopyOperation(Entry templateEntry, Entry newEntry) {
-		JournalRequest jrequest = context.createCleanJournalRequest();
+		JournalRequest jrequest = ctx.createCleanJournalRequest();
 		SdkServiceUtil.addConjunctionOrSetSearchForIndexTypes(jrequest,
 				ImmutableSet.of("kanban_column", "kanban_swimlane"));
 		jrequest.setSortOrder(1);

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.AuthenticationException;
@@ -21,6 +23,10 @@ import tsi.sdk.data.entry.EntrySourceOperationType;
  * the DataSourceFactory registered to this class.
  */
 public final class KanbanBoardEntrySourceFactory extends EntrySourceFactory {
+	public KanbanBoardEntrySourceFactory(Configuration config) {
+		super(config);
+	}
+
 
 	/**
 	 * Builds the single property template.fqid = the default template's fqid, used as form
@@ -34,13 +40,12 @@ public final class KanbanBoardEntrySourceFactory extends EntrySourceFactory {
 	public final KanbanBoardEntrySource createSource(Context context, GetProperty formSourceConfig,
 			FormDefinition definition) throws AuthenticationException {
 		return new KanbanBoardEntrySource(context, getConfiguration(), definition, formSourceConfig,
-				createDefaultParameters(context, formSourceConfig, definition));
+				createBoardDefaultParameters(context, formSourceConfig, definition));
 	}
 
-	@Override
-	protected final DefaultParameters createDefaultParameters(Context context, GetProperty formSourceConfig,
+	private static DefaultParameters createBoardDefaultParameters(Context context, GetProperty formSourceConfig,
 			FormDefinition definition) {
-		DefaultParameters defaultParams = super.createDefaultParameters(context, formSourceConfig, definition);
+		DefaultParameters defaultParams = createDefaultParameters(context, formSourceConfig, definition);
 
 		// For a new entry with a template, if a default Kanban template is
 		// available, we set it as the default template fqid so that the

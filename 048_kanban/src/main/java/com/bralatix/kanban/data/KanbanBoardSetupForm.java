@@ -43,7 +43,7 @@ public final class KanbanBoardSetupForm extends Form {
 		if (boardTemplateFqid != Long.MIN_VALUE) {
 			try {
 				Entry boardTemplate = context.getJournal().getEntry(
-						context.getSdkFactory().createTractionId(context, boardTemplateFqid),
+						context.getSdkFactory().createTractionId(boardTemplateFqid),
 						context.createCleanJournalRequest());
 
 				if ("kanban_board".equals(boardTemplate.getEntryClass().getName()))

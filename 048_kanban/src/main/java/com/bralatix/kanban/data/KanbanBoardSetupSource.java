@@ -57,12 +57,10 @@ public class KanbanBoardSetupSource extends AbstractDataSource {
 		SimpleProperties.saveString(boardFormProperties, "form", nextForm);
 	}
 
-	@Override
 	public final String getDraftDisplayTitle(GetProperty formValues) {
 		return null;
 	}
 
-	@Override
 	public final PersonalDraftType getDraftType(GetProperty formValues) {
 		return null;
 	}
@@ -79,8 +77,8 @@ public class KanbanBoardSetupSource extends AbstractDataSource {
 			return true;
 		
 		// Resolved to the original id, then replaced by the id of the loaded entry.
-		TractionId templateBoardId = context.getSdkFactory()
-				.createTractionId(context, templateBoardFqid)
+		TractionId templateBoardId = ctx.getSdkFactory()
+				.createTractionId(templateBoardFqid)
 				.getOriginal();
 		if (!templateBoardId.isValid()) {
 			errors.putProperty("_kanban_board_setup", "Couldn't load the requested template.");
@@ -88,7 +86,7 @@ public class KanbanBoardSetupSource extends AbstractDataSource {
 			return false;
 		}
 		try {
-			Entry templateBoard = context.getJournal().getEntry(templateBoardId, context.createCleanJournalRequest());
+			Entry templateBoard = ctx.getJournal().getEntry(templateBoardId, ctx.createCleanJournalRequest());
 			templateBoardId = templateBoard.getTractionId();
 			setTemplateId(boardFormProperties, templateBoardId);
 		} catch (Exception e) {
@@ -99,11 +97,11 @@ public class KanbanBoardSetupSource extends AbstractDataSource {
 
 		// If this user is an administrator and asked for it, set the given
 		// template as their preferred one
-		if (context.getSecurityManager().checkUserAdminQ(context.getUser()) &&
+		if (ctx.getSecurityManager().checkUserAdminQ(ctx.getUser()) &&
 				formValues.getBooleanProperty(FIELD_NAME_TEMPLATE_SET_PREFERRED)) {
 			try {
-				UserSettingsChange setting = context.getSdkFactory().createUserSettingsChange(context,
-						context.getUser());
+				UserSettingsChange setting = ctx.getSdkFactory().createUserSettingsChange(
+						ctx.getUser());
 				((TractionId_) templateBoardId).saveInstance(setting.getPropStore().getNamespace("kanban_board_default_template"));
 				setting.submit();
 			} catch (AuthenticationException | SettingsChangeException e) {

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LicenseException;
@@ -13,6 +15,10 @@ import com.bralatix.sdk.props.GetProperty;
  *
  */
 public class KanbanBoardSetupSourceFactory extends DataSourceFactory {
+	public KanbanBoardSetupSourceFactory(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Hands the factory's own configuration to the source; the per-form source config is accepted
 	 * here but not passed on.

@@ -16,7 +16,7 @@ import com.bralatix.sdk.RequestTimeoutException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.data.FormDefinition;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.props.GetProperty;
 import com.tractionsoftware.commons.util.ObjectsUtil;
@@ -55,7 +55,7 @@ public final class KanbanColumnEntrySource extends EntrySource {
 
 			// Long.MIN_VALUE is the default when the board property is absent, so the validity
 			// check below rejects a missing board the same way as a bad one.
-			TractionId boardEntryId = context.getSdkFactory().createTractionId(context,
+			TractionId boardEntryId = context.getSdkFactory().createTractionId(
 						formProps.getNamespace("default").getLongProperty(FORM_PROP_NAME_KANBAN_BOARD_FQID, Long.MIN_VALUE));
 
 			if (!boardEntryId.isValid()) throw new MessageException("Missing or invalid board entry.");
@@ -127,7 +127,7 @@ public final class KanbanColumnEntrySource extends EntrySource {
 		}
 
 		@Override
-		public final void submit(NewEntry newEntry) throws AuthenticationException, SubmitException {
+		public final void submit(NewContentEntry newEntry) throws AuthenticationException, SubmitException {
 			// Both the existence check and the submit must run while this lock is held. Checking
 			// outside the lock would reopen the race.
 			Lock lock = LOCKS.get(getKey());
@@ -174,7 +174,7 @@ public final class KanbanColumnEntrySource extends EntrySource {
 	}
 
 	@Override
-	protected final SubmitStrategy getSubmitStrategy(NewEntry newEntry, GetProperty newEntryProperties) {
+	protected final SubmitStrategy getSubmitStrategy(NewContentEntry newEntry, GetProperty newEntryProperties) {
 		final SubmitStrategy strategy = super.getSubmitStrategy(newEntry, newEntryProperties);
 		// A null creator means the plain strategy is used unchanged.
 		return newColSubmit == null ? strategy : newColSubmit.getStrategy(strategy);

@@ -192,7 +192,7 @@ public abstract class AbstractColumnItemsListMembershipFunction<K extends Kanban
 
 			final NewSingleReclassify recat;
 			try {
-				recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId(), context);
+				recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId());
 			} catch (EntryOutOfRangeException e) {
 				throw TractionRuntimeException.fromException(e);
 			}
@@ -209,7 +209,7 @@ public abstract class AbstractColumnItemsListMembershipFunction<K extends Kanban
 
 			final NewSingleReclassify recat;
 			try {
-				recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId(), context);
+				recat = context.getSdkFactory().createNewSingleReclassify(entry.getTractionId());
 			} catch (EntryOutOfRangeException e) {
 				throw TractionRuntimeException.fromException(e);
 			}

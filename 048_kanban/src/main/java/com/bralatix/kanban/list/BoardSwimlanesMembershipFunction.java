@@ -68,17 +68,19 @@ public final class BoardSwimlanesMembershipFunction
         // A throwaway instance is validated so that checking a configuration never touches the
         // live delegate that is already serving requests.
         final ConfiguredFilteringListMembershipFunction test =
-            new ConfiguredFilteringListMembershipFunction();
+            new ConfiguredFilteringListMembershipFunction(config);
 
         return test.validateConfiguration(config, error);
     }
 
-    /**{@inheritDoc}*/
-    @Override
+    public BoardSwimlanesMembershipFunction(final Configuration config)
+    {
+        setConfiguration(config);
+    }
+
     public final void setConfiguration(final Configuration config)
     {
-        membership = new ConfiguredFilteringListMembershipFunction();
-        membership.setConfiguration(config);
+        membership = new ConfiguredFilteringListMembershipFunction(config);
     }
 
     /**{@inheritDoc}*/
@@ -178,8 +180,8 @@ public final class BoardSwimlanesMembershipFunction
                                                 final Board board)
     {
         // the default swimlane comes first, followed by the real swimlanes
-        return ConcatenatedEntryIterator.getEntryIterator(new TractionIterator[]{getDefaultSwimlanes(journalRequest, board),
-                                                          getRealSwimlanes(list, journalRequest)});
+        return ConcatenatedEntryIterator.getEntryIterator(java.util.List.of(getDefaultSwimlanes(journalRequest, board),
+                                                          getRealSwimlanes(list, journalRequest)));
     }
 
     /**

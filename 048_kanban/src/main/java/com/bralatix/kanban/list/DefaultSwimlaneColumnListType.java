@@ -44,6 +44,10 @@ import java.util.function.Predicate;
 public final class DefaultSwimlaneColumnListType
     extends EntryPropertiesListType
 {
+    public DefaultSwimlaneColumnListType(Configuration config) {
+        super(config);
+    }
+
     /**
      * Shared stateless membership function. A card belongs to a column's default swimlane when it
      * carries the column label and has no swimlane of that column's board.
@@ -485,8 +489,6 @@ public final class DefaultSwimlaneColumnListType
         return predicate;
     }
 
-    /**{@inheritDoc}*/
-    @Override
     protected final boolean hasListMembershipFunction(final Configuration config,
                                                       final PrintWriter error)
     {

@@ -53,6 +53,10 @@ import java.util.function.Supplier;
  */
 public final class NOBColumnListType extends AbstractConfiguredListType
 {
+    public NOBColumnListType(Configuration config) {
+        super(config);
+    }
+
     /**
      * Membership function for not-on-board column lists. A task belongs to such a list for each
      * board owned by its goal or milestone on which the task is not currently placed.
@@ -86,9 +90,9 @@ public final class NOBColumnListType extends AbstractConfiguredListType
                 // Each lookup gets its own clean journal request, so no filter state carries over
                 // from the caller or from the other lookup.
                 final Entry goal =
-                    entry.getTaskGoal(context.createCleanJournalRequest());
+                    entry.getOwningGoal(context.createCleanJournalRequest());
                 final Entry milestone =
-                    entry.getTaskMilestone(
+                    entry.getOwningMilestone(
                         context.createCleanJournalRequest());
                 
                 // if we haven't found any goal or milestone then there should

@@ -26,7 +26,7 @@ import com.bralatix.sdk.list.AbstractConfiguredListType;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.list.ListMembershipFunction;
 import com.bralatix.sdk.list.ListType;
-import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.search.SearchFilter;
 import com.bralatix.sdk.util.OrderedListUtil;
 import com.bralatix.sdk.util.SdkServiceUtil;
 
@@ -44,6 +44,10 @@ import java.util.stream.Collectors;
 public final class OptionalColumnsListType
     extends AbstractConfiguredListType
 {
+    public OptionalColumnsListType(Configuration config) {
+        super(config);
+    }
+
     /**
      * Read-only membership function: the members of a board's list are its end and archive column
      * entries. Every attempt to modify the list is refused.
@@ -129,8 +133,8 @@ public final class OptionalColumnsListType
                     SdkServiceUtil.addConjunctionOrSetSearch(
                         jreq,
                         "f("
-                            + EntryField
-                                .createAnySearchFilter(
+                            + SearchFilter
+                                .createAnyEncoding(
                                     "kanban_column_type",
                                     ImmutableSet.of("end", "archive"))
                             + ")")

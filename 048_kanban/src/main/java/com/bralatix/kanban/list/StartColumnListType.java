@@ -34,6 +34,10 @@ import java.util.function.Predicate;
  */
 public final class StartColumnListType extends EntryPropertiesListType
 {
+	public StartColumnListType(Configuration config) {
+		super(config);
+	}
+
 	public static final ListMembershipFunction MEMBERSHIP = new AbstractBoardScopedColumnItemsListMembershipFunction() {
 
 		@Override

@@ -36,6 +36,10 @@ import java.util.stream.Collectors;
  */
 public final class SwimlaneColumnListType extends EntryPropertiesListType
 {
+	public SwimlaneColumnListType(Configuration config) {
+		super(config);
+	}
+
 	private static final ListMembershipFunction MEMBERSHIP =
 			new AbstractColumnItemsListMembershipFunction<SwimlaneAndColumn>() {
 

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view;
 
+import com.bralatix.sdk.view.ViewAssembly;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.gwt.traction.client.MoveListItemOperation;
@@ -34,7 +36,7 @@ import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.search.SearchFilter;
 import com.bralatix.sdk.util.DueStatusUtil;
 import com.bralatix.sdk.util.JSONUtil;
 import com.bralatix.sdk.util.SdkServiceUtil;
@@ -52,6 +54,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 
 public final class KanbanBoardRPC extends TractionView {
+	public KanbanBoardRPC(ViewAssembly assembly) {
+		super(assembly);
+	}
+
 	private static final class ResultBuilder {
 		public final String methodName;
 		public final String listAEncoding;
@@ -248,7 +254,7 @@ public final class KanbanBoardRPC extends TractionView {
 			if(fqid == Long.MIN_VALUE) {
 				throw new MessageException("No ID was specified for the " + idName + " entry.");
 			} else {
-				return context.getSdkFactory().createTractionId(context, fqid);
+				return context.getSdkFactory().createTractionId(fqid);
 			}					
 		}
 		
@@ -416,13 +422,13 @@ public final class KanbanBoardRPC extends TractionView {
 			}
 			
 			try {
-				context.getRequest().checkReferrerBaseMatchesExpectedBaseX();
+				context.getRequest().checkReferrerBaseMatchesSchemeAndHostX();
 			} catch (final MessageException e) {
-				Debug.logWarning(Debug.view, e, "KanbanBoardRPC failed to match the base from the Referer URL with the Scheme/Host or with the published base URL for this server");
+				Debug.logWarning(Debug.view, e, "KanbanBoardRPC failed to match the base from the Referer URL with the Scheme/Host");
 				throw e;
 			}
 			
-			context.getSecurityManager().checkBrowserIdX(context);
+			context.checkBrowserIdX();
 		}
 	}
 	
@@ -722,7 +728,7 @@ public final class KanbanBoardRPC extends TractionView {
 		
 		// Here a failed done filter is fatal, because without it every entry on the board would be
 		// moved. The swimlane variant below only logs the same failure.
-		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, EntryField.createSearchFilter("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
+		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, SearchFilter.createEncoding("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
 			throw new ConfigurationException("Failed to apply task completion status search filter.");
 		}
 		
@@ -774,7 +780,7 @@ public final class KanbanBoardRPC extends TractionView {
 	private final Set<Entry> getDoneEntriesToMove(final Board board, final Swimlane sourceSwimlane) {
 		final JournalRequest jrequest = context.createCleanJournalRequest();
 		
-		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, EntryField.createSearchFilter("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
+		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, SearchFilter.createEncoding("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
 			Debug.logWarning("KanbanBoardRPC getDoneEntriesToMove: failed to apply tododone search filter.");
 			// not fatal, so we continue
 		}

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view;
 
+import com.bralatix.sdk.view.ViewAssembly;
+
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.kanban.Board;
@@ -36,6 +38,10 @@ import java.util.stream.Collectors;
  * column is performed later in a request task rather than in the listener itself.
  */
 public final class KanbanSync extends SimpleEventListener {
+	public KanbanSync(ViewAssembly assembly) {
+		super(assembly);
+	}
+
 	
 	/**
 	 * The SDL template spec to be evaluated on various events so as to keep a database in sync.
@@ -114,7 +120,7 @@ public final class KanbanSync extends SimpleEventListener {
 			// single entry uses a single reclassification.
 			if (entriesInSwimlane.hasNext()) {
 				try {
-					final NewMultiReclassify multi = context.getSdkFactory().createNewMultiReclassify(swimlaneEntry.getContainingProject(), context);
+					final NewMultiReclassify multi = context.getSdkFactory().createNewMultiReclassify(swimlaneEntry.getContainingProject());
 					
 					multi.addTarget(first.getTractionId());
 					
@@ -124,9 +130,8 @@ public final class KanbanSync extends SimpleEventListener {
 						multi.addTarget(((Entry) entriesInSwimlane.next()).getTractionId());
 					}
 
-					// The multi form removes the label by its rapid selector string, while the
-					// single form removes the label name at position 0.
-					multi.removeLabel(swimlaneEntry.getLabelName().getRapidSelectorFormat());
+					// The single form removes the label name at position 0.
+					multi.removeLabel(swimlaneEntry.getLabelName());
 					
 					return multi;
 				} catch (final AuthenticationException e) {
@@ -137,9 +142,8 @@ public final class KanbanSync extends SimpleEventListener {
 					return null;
 				}
 			} else {
-				final NewSingleReclassify single = first.createNewSingleReclassify();
-				
 				try {
+					final NewSingleReclassify single = first.createNewSingleReclassify();
 					single.remove(0, swimlaneEntry.getLabelName());
 					
 					return single;

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.Column;
 import com.bralatix.kanban.KanbanUtil;
@@ -11,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Baseclass for getting a non-ordered list of columns within a particular swimlane in the region of a board view identified by <code>getColumn(Scope, Columns)</code>.
  */
 public abstract class BoardColumnDefaultSwimlaneListTag extends BoardRelatedListTag {
+	public BoardColumnDefaultSwimlaneListTag(Configuration config) {
+		super(config);
+	}
+
 
 	/**
 	 * Same list type for every subclass; only the owning column entry varies by region.

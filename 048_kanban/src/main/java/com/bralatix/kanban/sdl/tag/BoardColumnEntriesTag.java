@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.ColumnType;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.CJournalRequest;
@@ -13,13 +15,17 @@ import com.bralatix.sdk.util.SdkServiceUtil;
  * Board columns filtered down to the single column type a subclass requires.
  */
 public abstract class BoardColumnEntriesTag extends BoardRelatedEntries {
+	public BoardColumnEntriesTag(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	protected void modifyLocalJournalRequest(JournalRequest localJreq, Scope parentScope) {
 		// Index entry types are applied as a search conjunction, and the requested types are
 		// cleared so they don't narrow the result a second time.
 		SdkServiceUtil.addConjunctionOrSetSearchForIndexTypes(localJreq, getIndexEntryTypes(parentScope));
-		localJreq.setRequestedEntryTypes(null);
+		localJreq.setRequestedIndexEntryTypeNames(null);
 		
 		final ColumnType columnType = getRequiredColumnType(parentScope);
 		// A column whose type differs, or cannot be read from the entry, is filtered out;

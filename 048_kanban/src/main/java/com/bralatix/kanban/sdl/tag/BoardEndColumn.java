@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.ColumnType;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Entries of the board the scope entry belongs to, limited to columns whose type is END.
  */
 public final class BoardEndColumn extends BoardColumnEntriesTag {
+	public BoardEndColumn(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	protected final ColumnType getRequiredColumnType(Scope scope) {

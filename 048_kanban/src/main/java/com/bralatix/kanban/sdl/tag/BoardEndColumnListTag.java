@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.Column;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see ColumnDefaultSwimlaneListTag
  */
 public final class BoardEndColumnListTag extends BoardColumnDefaultSwimlaneListTag {
+	public BoardEndColumnListTag(Configuration config) {
+		super(config);
+	}
+
 
 	/**
 	 * Null when the board has no end column, in which case no list is produced.

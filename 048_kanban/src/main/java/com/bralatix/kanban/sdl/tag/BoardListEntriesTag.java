@@ -1,12 +1,14 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ListEntriesTag;
+import com.bralatix.sdk.list.tag.ListEntriesTag;
 
 /**
  * Get specific lists from the current (implicit, inherited) <code>Board</code> available in the current scope.
@@ -25,6 +27,10 @@ import com.bralatix.sdk.sdl.tag.ListEntriesTag;
  * @see Board
  */
 public abstract class BoardListEntriesTag extends ListEntriesTag {
+	public BoardListEntriesTag(Configuration config) {
+		super(config);
+	}
+
 	
 	// ===== Internal =====
 	

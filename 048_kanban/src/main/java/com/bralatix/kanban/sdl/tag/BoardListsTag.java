@@ -1,11 +1,13 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ListsTag;
+import com.bralatix.sdk.list.tag.ListsTag;
 
 /**
  * Generate the following object lists using the current (implicit, inherited) <code>Board</code> in the current scope.
@@ -19,11 +21,15 @@ import com.bralatix.sdk.sdl.tag.ListsTag;
  * @see Board#getAllLists()
  */
 public final class BoardListsTag extends ListsTag {
+	public BoardListsTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (ListsTag) =====
 	
 	@Override
-	protected final Iterable<? extends ListContext> getValues(Scope scope) {
+	protected final Iterable<? extends ListContext> getValues(Scope scope, Scope localScope) {
 		// Same resolution as BoardListEntriesTag: the scope entry may be any board-related entry.
 		final Entry entry = scope.getCurrentEntry();
 		if (entry == null) {

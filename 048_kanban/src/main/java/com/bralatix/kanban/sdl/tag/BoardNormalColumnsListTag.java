@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * @see ColumnDefaultSwimlaneListTag
  */
 public final class BoardNormalColumnsListTag extends BoardRelatedListTag {
+	public BoardNormalColumnsListTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (BoardRelatedListTag) =====
 	

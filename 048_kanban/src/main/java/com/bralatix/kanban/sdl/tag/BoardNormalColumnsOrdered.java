@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.list.ListType;
@@ -10,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  * The current normal column is set in the scope before the children are evaluated.
  */
 public final class BoardNormalColumnsOrdered extends BoardListEntriesTag {
+	public BoardNormalColumnsOrdered(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (BoardListEntriesTag) =====
 	

@@ -1,16 +1,26 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
+
+import java.util.LinkedHashSet;
+import java.util.SequencedSet;
+import java.util.Set;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.sdk.util.SdkServiceUtil;
 
 /**
  * Owner of board on which the current scope's entry (interpreted as a board entry) is located.
  */
 public final class BoardOwningEntryTag extends Entries {
+	public BoardOwningEntryTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (Entries) =====
 
@@ -21,7 +31,7 @@ public final class BoardOwningEntryTag extends Entries {
 	}
 	
 	@Override
-	public final TractionId[] getTractionIds(Scope scope) {
+	public final SequencedSet<? extends TractionId> getTractionIds(Scope scope) {
 		final Entry boardEntry = scope.getCurrentEntry();
 		if (boardEntry == null) {
 			logMissingObjectWarning(scope, Entry.class);
@@ -35,8 +45,8 @@ public final class BoardOwningEntryTag extends Entries {
 		}
 		
 		final TractionId ownerId = KanbanUtil.getBoardOwnerId(boardEntry);
-		// A board without an owner gives an empty array rather than null, so no warning is logged.
-		return ownerId == null ? new TractionId[0] : new TractionId[] { ownerId };
+		// A board without an owner gives an empty set rather than null, so no warning is logged.
+		return ownerId == null ? new LinkedHashSet<>() : new LinkedHashSet<>(Set.of(ownerId));
 	}
 
 }

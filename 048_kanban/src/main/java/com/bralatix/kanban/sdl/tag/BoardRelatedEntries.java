@@ -1,16 +1,22 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SimpleCustomEntryRelatedEntries;
+import com.bralatix.sdk.sdl.tag.content.SimpleCustomEntryRelatedEntries;
 
 /**
  * Related entries to a board.
  */
 public abstract class BoardRelatedEntries extends SimpleCustomEntryRelatedEntries {
+	public BoardRelatedEntries(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (CustomEntryRelatedEntries/SimpleCustomEntryRelatedEntries) =====
 	

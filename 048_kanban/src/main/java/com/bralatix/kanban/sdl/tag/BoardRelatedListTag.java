@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.ConfigurationException;
@@ -7,14 +9,18 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ListTag;
+import com.bralatix.sdk.list.tag.AbstractListTag;
 
 /**
  * Fetch a specific list from the Board related entry.
  * This assumes that the entry in the current scope is a board-related entry.
  * @see ListEntriesTag
  */
-public abstract class BoardRelatedListTag extends ListTag {
+public abstract class BoardRelatedListTag extends AbstractListTag {
+	public BoardRelatedListTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (ListTag) =====
 

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.list.ListType;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Non-ordered list of the swimlanes on a board view.
  */
 public final class BoardSwimlanesListTag extends BoardRelatedListTag {
+	public BoardSwimlanesListTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (BoardRelatedListTag) =====
 	

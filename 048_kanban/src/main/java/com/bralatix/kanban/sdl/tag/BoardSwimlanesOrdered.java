@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.list.ListType;
@@ -9,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Ordered list of the swimlanes on a board view.
  */
 public final class BoardSwimlanesOrdered extends BoardListEntriesTag {
+	public BoardSwimlanesOrdered(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (BoardListEntriesTag) =====
 	

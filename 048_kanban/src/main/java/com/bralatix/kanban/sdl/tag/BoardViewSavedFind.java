@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
@@ -37,6 +39,10 @@ import org.apache.commons.lang3.StringUtils;
  * When a saved find is restored, this sets the variable <code>redirectUrl</code> in the current scope to the URL on which a redirect should occur and returns <code>true</code>.
  */
 public final class BoardViewSavedFind extends BooleanScopeTag {
+	public BoardViewSavedFind(Configuration config) {
+		super(config);
+	}
+
 	
 	// ====== Configuration ======
 	
@@ -84,7 +90,7 @@ public final class BoardViewSavedFind extends BooleanScopeTag {
 				try {
 					// Parsed only to validate; the result is discarded and the raw string is
 					// returned. A bad value is ignored but stays stored.
-					context.getSdkFactory().createPrefixExpression(find, (Project[])null, context);
+					context.getSdkFactory().createPrefixExpression(find);
 				}
 				catch (InvalidSearchException e) {
 					Debug.logWarning(Debug.sdl, e, "Can't restore invalid prefix-formatted search expression: " + find);
@@ -103,7 +109,7 @@ public final class BoardViewSavedFind extends BooleanScopeTag {
 		try {
 			// Reached on both store and clear, so clearing an active find also commits a settings
 			// change.
-			final UserSettingsChange change = context.getSdkFactory().createUserSettingsChange(context, context.getUser());
+			final UserSettingsChange change = context.getSdkFactory().createUserSettingsChange(context.getUser());
 			final PropStore savedProps = change.getPropStore().getNamespace(userPropertyKey);
 			
 			if (activeSearchFromDefault == null) {

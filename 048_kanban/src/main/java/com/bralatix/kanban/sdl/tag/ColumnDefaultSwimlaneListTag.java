@@ -1,17 +1,23 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ListTag;
+import com.bralatix.sdk.list.tag.AbstractListTag;
 import com.bralatix.sdk.util.SdkServiceUtil;
 
 /**
  * Non-ordered list of columns in the body of a swimlane.
  * @see BoardListEntriesTag
  */
-public final class ColumnDefaultSwimlaneListTag extends ListTag {
+public final class ColumnDefaultSwimlaneListTag extends AbstractListTag {
+	public ColumnDefaultSwimlaneListTag(Configuration config) {
+		super(config);
+	}
+
 
 	// ===== Implementation (ListTag) =====
 	

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.CJournalRequest;
@@ -9,7 +11,7 @@ import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.CollectionEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SimpleCustomEntryRelatedEntries;
+import com.bralatix.sdk.sdl.tag.content.SimpleCustomEntryRelatedEntries;
 import com.bralatix.sdk.util.SdkServiceUtil;
 
 import java.util.ArrayList;
@@ -23,6 +25,10 @@ import java.util.List;
  * However, this uses a shared scope global variable to ensure that the list of relevant board entries is only ever dynamically fetched once.
  */
 public final class EntryAllOwnedBoards extends SimpleCustomEntryRelatedEntries {
+	public EntryAllOwnedBoards(Configuration config) {
+		super(config);
+	}
+
 	
 	/**
 	 * Immutable wrapper for a list of boards for an entry.
@@ -110,7 +116,7 @@ public final class EntryAllOwnedBoards extends SimpleCustomEntryRelatedEntries {
 		}
 		
 		// Perform journalIterator against the TractionIds.
-		return context.getJournal().getEntries(results.stream().map(Entry::getTractionId).toArray(TractionId[]::new), localJreq);
+		return context.getJournal().getEntries(results.stream().map(Entry::getTractionId).toList(), localJreq);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +13,10 @@ import java.io.PrintWriter;
  * Number of boards owned by the current scope entry.
  */
 public final class EntryOwnedBoardCountTag extends Tag {
+	public EntryOwnedBoardCountTag(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,18 +1,20 @@
 package com.bralatix.kanban.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.ColumnType;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.kanban.list.SwimlaneColumnListType;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ListTag;
+import com.bralatix.sdk.list.tag.AbstractListTag;
 import com.bralatix.sdk.util.SdkServiceUtil;
 
 /**
  * Returns the swimlane+column entry list for the current entry.
  */
-public final class SwimlaneColumnListTag extends ListTag {
+public final class SwimlaneColumnListTag extends AbstractListTag {
 	
 	/**
 	 * Private holder type so the scope's current-object slot for it is keyed by a class no other
@@ -62,8 +64,8 @@ public final class SwimlaneColumnListTag extends ListTag {
 	 * Instantiates an instance of this tag.
 	 */
 	
-	public SwimlaneColumnListTag() {
-		// no-op
+	public SwimlaneColumnListTag(Configuration config) {
+		super(config);
 	}
 
 	

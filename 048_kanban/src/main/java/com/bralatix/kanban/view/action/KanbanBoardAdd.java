@@ -23,6 +23,10 @@ import org.apache.commons.lang3.StringUtils;
 public final class KanbanBoardAdd
     extends AbstractEntryFormLauncherViewAction
 {
+    public KanbanBoardAdd(Configuration config) {
+        super(config);
+    }
+
     /*
      * Required ViewActions interface
      */
@@ -36,16 +40,16 @@ public final class KanbanBoardAdd
     }
 
     @Override
-    public final ViewActionDisplay createActionDisplay()
+    public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
     {
-        return new Display();
+        return new Display(context);
     }
 
     @Override
-    public final ViewActionHandler createActionHandler()
+    public final ViewActionHandler createActionHandler(final com.bralatix.sdk.Context context)
     {
         // No server-side handling; the work is done by the launched form.
-        return new ViewActionHandler.UnsupportedViewActionHandler();
+        return new UnsupportedViewActionHandler(context);
     }
     
     /*
@@ -55,9 +59,9 @@ public final class KanbanBoardAdd
     private final class Display
         extends AbstractEntryFormLauncherViewAction.AbstractEntryFormLauncherDisplay
     {
-        private Display()
+        private Display(final com.bralatix.sdk.Context context)
         {
-            super(KanbanBoardAdd.this);
+            super(context);
         }
         
         /**

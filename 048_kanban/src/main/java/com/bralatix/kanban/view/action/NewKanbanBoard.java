@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Context;
@@ -25,6 +27,10 @@ import com.bralatix.view.action.NewArticle;
 public final class NewKanbanBoard
     extends NewArticle
 {
+    public NewKanbanBoard(Configuration config) {
+        super(config);
+    }
+
     /**
      * Entry class configuration property naming the setup form factory.
      */
@@ -51,7 +57,7 @@ public final class NewKanbanBoard
         // Long.MIN_VALUE marks a missing attribute; the created id is then expected to be invalid
         // and null is returned.
         final long templateFQId = token.getLongProperty(TOKEN_ATTRIBUTE_NAME_NEWENTRY_LINK_TEMPLATE_FQID, Long.MIN_VALUE);
-        final TractionId templateId = context.getSdkFactory().createTractionId(context, templateFQId);
+        final TractionId templateId = context.getSdkFactory().createTractionId(templateFQId);
         return (templateId.isValid()) ? templateId : null;
     }
     
@@ -60,17 +66,17 @@ public final class NewKanbanBoard
      */
     
     @Override
-    public final ViewActionDisplay createActionDisplay()
+    public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
     {
-        return new Display();
+        return new Display(context);
     }
     
     private final class Display
         extends NewArticle.NewArticleDisplay
     {
-        private Display()
+        private Display(final com.bralatix.sdk.Context context)
         {
-            super(NewKanbanBoard.this);
+            super(context);
         }
         
         @Override
@@ -217,7 +223,7 @@ public final class NewKanbanBoard
         private final boolean canSeeAnyKanbanBoardsImpl()
         {
             final JournalRequest jrequest = context.createCleanJournalRequest();
-            jrequest.setRequestedEntryTypes(
+            jrequest.setRequestedIndexEntryTypeNames(
                 ImmutableSet.of(
                     "kanban_board",
                     "template"));
@@ -278,7 +284,7 @@ public final class NewKanbanBoard
             jrequest.setVolume('t');
             jrequest.setMaxResults(1);
 
-            jrequest.setRequestedEntryTypes(
+            jrequest.setRequestedIndexEntryTypeNames(
                 ImmutableSet.of("kanban_board"));
 
             return context.getJournal().getEntries(jrequest).hasNext();

@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.kanban.KanbanUtil;
 import com.bralatix.sdk.Entry;
@@ -16,14 +18,18 @@ import com.bralatix.view.action.NewArticle;
 public class NewKanbanBoardAssociatedEntry
     extends NewArticle
 {
+    public NewKanbanBoardAssociatedEntry(Configuration config) {
+        super(config);
+    }
+
     /*
      * Required ViewActions interface
      */
     
     @Override
-    public ViewActionDisplay createActionDisplay()
+    public ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
     {
-        return new NewKanbanAssociatedEntryViewDisplay();
+        return new NewKanbanAssociatedEntryViewDisplay(context);
     }
 
     /*
@@ -33,9 +39,9 @@ public class NewKanbanBoardAssociatedEntry
     protected class NewKanbanAssociatedEntryViewDisplay
         extends NewArticle.NewArticleDisplay
     {
-        protected NewKanbanAssociatedEntryViewDisplay()
+        protected NewKanbanAssociatedEntryViewDisplay(final com.bralatix.sdk.Context context)
         {
-            super(NewKanbanBoardAssociatedEntry.this);
+            super(context);
         }
         
         @Override

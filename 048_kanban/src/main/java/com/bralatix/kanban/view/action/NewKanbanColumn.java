@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.ColumnType;
 import com.bralatix.sdk.Entry;
@@ -17,31 +19,36 @@ import com.tractionsoftware.commons.util.ObjectsUtil;
 public final class NewKanbanColumn
     extends NewKanbanBoardAssociatedEntry
 {
+    public NewKanbanColumn(Configuration config) {
+        super(config);
+    }
+
     private static final String PROP_NAME_COLUMN_TYPE = "column_type";
     
     @Override
-    public final ViewActionDisplay createActionDisplay()
+    public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
     {
-        return new Display();
+        return new Display(context);
     }
     
     private final class Display
         extends NewKanbanBoardAssociatedEntry.NewKanbanAssociatedEntryViewDisplay
     {
-        private Display()
+        private Display(final com.bralatix.sdk.Context context)
         {
+        super(context);
         }
         
         @Override
         public final String getViewDisplayName()
         {
-            return SimpleProperties.loadString(action.getConfiguration(), "view_display_name");
+            return SimpleProperties.loadString(getConfiguration(), "view_display_name");
         }
     
         @Override
         public final String getToolDisplayName()
         {
-            return SimpleProperties.loadString(action.getConfiguration(), "tool_display_name");
+            return SimpleProperties.loadString(getConfiguration(), "tool_display_name");
         }
         
         @Override

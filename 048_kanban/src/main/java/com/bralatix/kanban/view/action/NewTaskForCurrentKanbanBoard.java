@@ -1,5 +1,7 @@
 package com.bralatix.kanban.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.Project;
@@ -18,31 +20,36 @@ import com.bralatix.sdk.view.ViewActionDisplay;
 public final class NewTaskForCurrentKanbanBoard
     extends NewKanbanBoardAssociatedEntry
 {
+    public NewTaskForCurrentKanbanBoard(Configuration config) {
+        super(config);
+    }
+
     private static final String PROP_NAME_QUICK = "quick";
     
     @Override
-    public final ViewActionDisplay createActionDisplay()
+    public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
     {
-        return new Display();
+        return new Display(context);
     }
     
     private final class Display
         extends NewKanbanBoardAssociatedEntry.NewKanbanAssociatedEntryViewDisplay
     {
-        private Display()
+        private Display(final com.bralatix.sdk.Context context)
         {
+        super(context);
         }
         
         @Override
         public final String getViewDisplayName()
         {
-            return SimpleProperties.loadString(action.getConfiguration(), "view_display_name");
+            return SimpleProperties.loadString(getConfiguration(), "view_display_name");
         }
     
         @Override
         public final String getToolDisplayName()
         {
-            return SimpleProperties.loadString(action.getConfiguration(), "tool_display_name");
+            return SimpleProperties.loadString(getConfiguration(), "tool_display_name");
         }
         
         @Override
@@ -80,7 +87,7 @@ public final class NewTaskForCurrentKanbanBoard
             // Every new task defaults to the "to do" topic label.
             gwtActionProps.getNamespace("default").putProperty(
                 "tags", LabelNameUtil.getRapidSelectorFormattedLabelName(
-                    (Project)null, 
+                    (String)null, 
                     LabelType.TOPIC, 
                     "to do", 
                     true));
@@ -117,7 +124,7 @@ public final class NewTaskForCurrentKanbanBoard
             // Negative values, including the Long.MIN_VALUE default for a missing property, mean
             // no board task template.
             return (templateFqid >= 0L) 
-                    ? context.getSdkFactory().createTractionId(context, templateFqid) 
+                    ? context.getSdkFactory().createTractionId(templateFqid) 
                     : null;
         }
     }

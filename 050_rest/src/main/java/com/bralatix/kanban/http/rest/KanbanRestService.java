@@ -14,6 +14,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CompletionStatus;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.CustomLabelAction;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.JournalRequest;
@@ -451,7 +452,7 @@ final class KanbanRestService {
             result.put("statusChanged", action.getName());
         } catch (NoLabelChangesException e) {
             // Already in that status. Fine.
-        } catch (AuthenticationException | SubmitException | RuntimeException e) {
+        } catch (CustomLabelActionExecuteException | SubmitException | RuntimeException e) {
             Debug.logWarning(Debug.lists, e,
                     "Kanban REST move: status change failed for " + card.getTractionId());
             result.put("statusWarning", e.getMessage());

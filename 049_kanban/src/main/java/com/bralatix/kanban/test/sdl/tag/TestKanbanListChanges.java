@@ -1,5 +1,7 @@
 package com.bralatix.kanban.test.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.bralatix.kanban.list.KanbanListTestUtil;
@@ -26,6 +28,10 @@ import java.util.Set;
  * 
  */
 public class TestKanbanListChanges extends BooleanScopeTag {
+    public TestKanbanListChanges(Configuration config) {
+        super(config);
+    }
+
     /** The name of the attribute for labels to be added. */
     private static final String ATTR_ADD_LABEL_NAMES = "add";
     /** The name of the attribute for labels to be removed. */

@@ -27,6 +27,13 @@ import org.apache.commons.lang3.StringUtils;
  * 
  */
 public final class TestKanbanListLabelChanges extends Tag {
+    public TestKanbanListLabelChanges(Configuration config) {
+        super(config);
+        // The field is volatile, so a mode set at configuration time is visible to threads that
+        // later call eval.
+        mode = ObjectsUtil.enumFromString(KanbanListTestUtil.Mode.class, config.getProperty(PROP_NAME_MODE), null);
+    }
+
     /** The name of the {@code mode} property, the possible values of which are
      * the string values of {@code KanbanListTestUtil.Mode}.
      * */
@@ -40,12 +47,12 @@ public final class TestKanbanListLabelChanges extends Tag {
 
     /**
      * Returns true when there are errors. A blank or unrecognized mode is reported and rejected,
-     * so setConfiguration only sees a valid mode.
+     * so the constructor only sees a valid mode.
      */
     public final boolean validateConfiguration(Configuration config, PrintWriter errors) {
         String modeStr = config.getProperty(PROP_NAME_MODE);
         if(StringUtils.isBlank(modeStr)) {
-            printRequiredPropertyMissingOrEmpty(errors, PROP_NAME_MODE);
+            errors.println(missingOrBlankRequiredPropertyException(config, PROP_NAME_MODE).getMessage());
             return true;
         }
         // Relies on enumFromString returning the given default, null, for names it does not
@@ -56,14 +63,6 @@ public final class TestKanbanListLabelChanges extends Tag {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public final void setConfiguration(Configuration config) {
-        super.setConfiguration(config);
-        // The field is volatile, so a mode set at configuration time is visible to threads that
-        // later call eval.
-        mode = ObjectsUtil.enumFromString(KanbanListTestUtil.Mode.class, config.getProperty(PROP_NAME_MODE), null);
     }
 
     @Override
