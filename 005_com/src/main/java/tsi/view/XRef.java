@@ -9,6 +9,7 @@ import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.TextFormat;
 import com.bralatix.sdk.util.log.Debug;
 
+import core.traction.journal.RequestModerationParameters;
 import core.traction.journal.atom.TractionId_;
 import core.traction.journal.atom.User_;
 
@@ -84,7 +85,7 @@ public abstract class XRef extends TsiComparable<XRef> {
 		try {
 			// id type 3: entry
 			TractionId_ id = atoms().getId(show(), showid(), 3);
-			entry msg = entry.getEntry(id.fqid(), 0, (JournalRequest_) null);
+			entry msg = entry.getEntry(id.fqid(), 0, (RequestModerationParameters) null);
 			return atoms().getUser(msg.getUserId());
 		} catch (EntryOutOfRangeException e) {
 			throw new TractionRuntimeException(e);

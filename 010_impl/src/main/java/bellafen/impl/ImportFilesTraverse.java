@@ -1,13 +1,14 @@
 package bellafen.impl;
 
 import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.file.FileLoadFailedException;
 import com.bralatix.sdk.file.FileNotFoundException;
 import com.bralatix.sdk.iter.FileIterator;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.FilesTraverse;
+import com.bralatix.sdk.sdl.tag.content.FilesTraverse;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -23,6 +24,11 @@ import tsi.sdk.Context_;
 public final class ImportFilesTraverse
 	extends FilesTraverse
 {
+	public ImportFilesTraverse(Configuration config)
+	{
+		super(config);
+	}
+
 	@SuppressWarnings("unchecked")
 	public static final void safelyTraverseChildren(Journal journal,
 													CJournalRequest jreq,
@@ -42,9 +48,9 @@ public final class ImportFilesTraverse
 				dirpath = FileUtil.stripServer(dirpath, server);
 				String remoteServer = server.length() > 0 ? server.toString() : null;
 				File file = remoteServer == null ?
-					journal.getFile(remoteServer + dirpath, jreq)
+					journal.getFile(dirpath, jreq)
 					:
-					SlideClientFile.createInstanceForImport((Context_) jreq.getContext(), dirpath);
+					SlideClientFile.createInstanceForImport((Context_) jreq.getContext(), remoteServer + dirpath);
 				safelyTraverseChildren(file, callback, queue);
 			} catch (Exception e) {
 				Debug.logWarning(Debug.io, e, "Unexpected error while traversing files in directory " + dirpath);
@@ -108,6 +114,6 @@ public final class ImportFilesTraverse
 		safelyTraverseChildren(scope.getContext().getJournal(),
 							   scope.getContext().getDefaultJournalRequest(),
 							   dirpath,
-							   new EachFile(this, scope.create(this), out));
+							   new EachFile(scope.create(this), out));
 	}
 }

@@ -1,5 +1,6 @@
 package bellafen.impl;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ public class ImportInit
 
 	// We only want to initiate the import once.
 	private static volatile boolean tagHasBeenUsed = false;
+
+	public ImportInit(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public boolean isTrue(Scope scope) {

@@ -161,8 +161,9 @@ public class CopyOpportunitySource extends ClassicEntrySource {
     private final SearchExpression getSearchExpression(final TractionId existingOpportunityId) {
         try {
             // Wraps the label's selector in parentheses; an invalid expression becomes an
-            // unchecked exception, which copyConnectedEntries turns into a warning.
-            return ctx.getSdkFactory().createInfixExpression("(" + existingOpportunityId.getLabelName().getRapidSelectorFormat(null) + ")", 2, (Project)null);
+            // unchecked exception, which copyConnectedEntries turns into a warning. The opportunity's
+            // project is the context in which the search resolves the label.
+            return ctx.getSdkFactory().createInfixExpression("(" + existingOpportunityId.getLabelName().getRapidSelectorFormat(null) + ")", 2, existingOpportunityId.getProject());
         } catch (InvalidSearchException e) {
             Debug.logError(e, "Opportunity search expression failed");
             throw new RuntimeException(e);

@@ -8,6 +8,7 @@ import com.bralatix.sdk.Project;
 import com.bralatix.sdk.iter.LabelNameIterator;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.AjaxUtil;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -19,6 +20,14 @@ import java.util.HashMap;
  * written but the writer is still flushed.
  */
 public class CustomAjaxRPC extends AjaxRPC {
+  public CustomAjaxRPC(ViewAssembly assembly) {
+    super(assembly);
+  }
+
+  public int getVolumeIndex() {
+    return 0;
+  }
+
   public void generate()
     throws IOException
   {
@@ -35,9 +44,9 @@ public class CustomAjaxRPC extends AjaxRPC {
         this.getMilestoneLabelNames(out, pname);
       }
       else if(method.equals("hello")) {
-        // Writes to the raw output stream rather than the writer, so this text is not part of what
-        // the flush below pushes out.
-        context.getOutputStream().println("Hello from SBK custom Ajax RPC dispatcher!");
+        // The response's writer is already taken, so the text goes through the response's
+        // TractionWriter, which writes to it.
+        context.getResponse().getTractionWriter().println("Hello from SBK custom Ajax RPC dispatcher!");
       } else {
         // The method name comes from the request, so it is escaped before being embedded in the
         // quoted script string.
@@ -63,7 +72,7 @@ public class CustomAjaxRPC extends AjaxRPC {
   }
 
   public void getMilestoneLabelNames(PrintWriter out, String pname) throws IOException {
-    Project project = context.getSdkFactory().createProject(context, pname);
+    Project project = context.getSdkFactory().createProject(pname);
 
     AjaxUtil.print(out, this.getMilestoneLabelNames(project));
   }
@@ -83,7 +92,7 @@ public class CustomAjaxRPC extends AjaxRPC {
     // Without a valid project and read access, the map is returned with all its lists empty rather
     // than omitted.
     if(project.isValid() && context.getSecurityManager().checkReadQ(project)) {
-      LabelNameSet set = project.getLabels(context);
+      LabelNameSet set = project.getLabelNames(context);
 
       for (LabelNameIterator iter = set.getActive(); iter.hasNext();) {
         LabelName cur = iter.nextLabelName();

@@ -1015,10 +1015,9 @@ private final static boolean containsCharactersInOrder_(final String str,
 }
 
 public final static Iterable<String> getTrimmedNonEmptyLines(final String str) {
-        // The filter removes blank lines and the converter trims the rest, going by the method
-        // name and the passed predicate.
+        // The filter keeps the lines that are not blank and the converter trims them.
         return CollectionsUtil.convertingIterable(CollectionsUtil.filteringIterable(getLines(str),
-                                                                                    StringUtils::isBlank),
+                                                                                    StringUtils::isNotBlank),
                                                   String::trim) ;
     }
 
@@ -1375,4 +1374,24 @@ public final static Iterable<String> getLines(final String str) {
         return s -> s != null && !s.isEmpty() && Character.toLowerCase(Character.toUpperCase(s.codePointAt(0))) == target;
     }
 
+
+    /**
+     * Replaces each white-space character other than the plain space that text from other sources
+     * carries (no-break spaces and the other Unicode space separators, tabs, line breaks) with a
+     * plain space; null stays null.
+     */
+    public static final String normalizeAlternativeWhitespace(String s) {
+        if (s == null) return null;
+        StringBuilder ret = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            ret.append((c != ' ' && (Character.isWhitespace(c) || Character.isSpaceChar(c))) ? ' ' : c);
+        }
+        return ret.toString();
+    }
+
+    /** The object's toString(), or null for null. */
+    public static final String toStringOrNull(final Object o) {
+        return (o == null) ? null : o.toString();
+    }
 }

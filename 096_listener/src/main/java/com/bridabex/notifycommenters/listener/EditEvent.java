@@ -51,7 +51,7 @@ class EditEvent extends Event {
     try {
       // If the entry cannot be read, the array still holds one null element; generate() skips null
       // entries, so the edit then sends nothing.
-      original = view.getContext().getJournal().getEntry(trigger.getEntryUpdated(), view.getMainJournalRequest());
+      original = view.getContext().getJournal().getEntry(trigger.getOriginalId(), view.getMainJournalRequest());
     }
     catch (AuthenticationException xcp) {  }
     catch (JournalException xcp) {}

@@ -14,6 +14,8 @@ import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
 
+import com.bralatix.notifysubscribers.listener.Recipient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -121,7 +123,7 @@ public class Event {
         }
         Debug.event.println("[NotifyCommenters] Using SDL template ", sdltemplate);
         SdlFactory sdl = view.getContext().getSdlFactory();
-        CompiledTemplate template = sdl.createTemplate(sdltemplate);  
+        CompiledTemplate template = sdl.getCompiledTemplate(sdltemplate);  
         if (template == null) {
         	throw new ConfigurationException("Configuration Error: Configuration '" 
                                            + config.getName() 
@@ -133,7 +135,7 @@ public class Event {
         }
         // Root and scope are rebuilt on every call, so variables set for one affected entry do not
         // carry over to the next.
-        root = template.getRoot(sdl);
+        root = template.getRoot();
         scope = sdl.createScope(template, view.getContext(), root);
     }
 	

@@ -12,6 +12,8 @@ import com.bralatix.sdk.util.MailUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
 
+import com.bralatix.notifysubscribers.listener.Recipient;
+
 import java.io.UnsupportedEncodingException;
 
 import javax.mail.internet.MimeUtility;
@@ -64,7 +66,7 @@ public class Notification
 	    // Set up email notification-sender dialogue
         SmtpMessage message;
         try {
-            message = view.getContext().getSdkFactory().createAutomaticallyGeneratedSmtpMessage(view.getContext());
+            message = view.getContext().getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
         }
         catch (MailConfigurationException mce) {
             // Mail setup problems are reported as configuration errors, so generate() logs them

@@ -11,6 +11,9 @@ import com.bralatix.sdk.mail.MessagingException;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
+
+import com.bralatix.notifysubscribers.listener.Recipient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -147,6 +150,10 @@ public class NotifyCommenters extends TractionView {
     protected ReclassificationIterator recats;
         
     protected String recipient; 
+
+    public NotifyCommenters(ViewAssembly assembly) {
+        super(assembly);
+    }
 
     /**
      * Determines the event triggering the listener, calls the proper event processing engine, then

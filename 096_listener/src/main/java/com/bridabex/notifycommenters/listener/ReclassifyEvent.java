@@ -10,6 +10,8 @@ import com.bralatix.sdk.iter.ReclassificationIterator;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
 
+import com.bralatix.notifysubscribers.listener.Recipient;
+
 import java.util.ArrayList;
 import java.util.List;
 

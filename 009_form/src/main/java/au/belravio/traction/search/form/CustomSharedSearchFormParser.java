@@ -104,9 +104,8 @@ public class CustomSharedSearchFormParser extends SharedSearchFormParser {
 	
   private final String getContentValueIfNotEscaped() {
     String content_value = SimpleProperties.loadSplitString(getContext().getUrl(), "content_value", " ", "");
-    // Only values starting with '/' are returned; anything else, including the "" default, yields
-    // null, so the caller produces no redirect.
-    if (StringUtil.startsWith(content_value, '/')) return content_value;
-    else return null;
+    // A value starting with '/' yields null, so the caller produces no redirect.
+    if (StringUtil.startsWith(content_value, '/')) return null;
+    else return content_value;
   }
 }

@@ -26,8 +26,8 @@ public class LabelResults {
     String curname;
     RapidSelector rs = stats.getContext().getRapidSelector();
     ArrayList labellist = new ArrayList();
-    if(!SimpleProperties.loadList(stats.config,key,labellist,LABEL)){
-      SimpleProperties.loadList(stats.config,STAT_LABELS,labellist,LABEL);
+    if(!SimpleProperties.loadList(stats.getViewConfiguration(),key,labellist,LABEL)){
+      SimpleProperties.loadList(stats.getViewConfiguration(),STAT_LABELS,labellist,LABEL);
     }
     int sz = labellist.size();
     for(int i = 0; i < sz; i++) {

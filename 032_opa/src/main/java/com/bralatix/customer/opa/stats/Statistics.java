@@ -1,8 +1,8 @@
 package com.bralatix.customer.opa.stats;
 
+import com.google.common.collect.ImmutableSet;
 import com.bralatix.customer.opa.html.stats;
 import com.bralatix.sdk.CTractionUrl;
-import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
@@ -13,9 +13,10 @@ import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionOutputStream;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.TractionWriter;
+import com.bralatix.sdk.UsageQueryOption;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.LabelUsageIterator;
@@ -25,12 +26,16 @@ import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.TitleProvider;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.view.ClassicTractionView;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+
+import tsi.sdk.view.ClassicViewAssembly;
 
 /**
  * This is the Statistics view
@@ -108,23 +113,24 @@ public class Statistics extends ClassicTractionView
     {
         private String title = null;
 
-        public void init(Context context)
+        public Titles(ViewAssembly assembly)
         {
+            super(assembly);
             User focususer = getFocusUser(context, context.getSdkFactory(), context.getUrl()); 
             if (focususer != null) {
-                title = SimpleProperties.loadString(context.getViewAssembly().getConfiguration(),
+                title = SimpleProperties.loadString(viewConfig(),
                                                     USER_TITLE, "Statistics Details (#$username$)");
                 title = subUserVars(title, focususer);
             }
             else {
-                title = SimpleProperties.loadString(context.getViewAssembly().getConfiguration(),
+                title = SimpleProperties.loadString(viewConfig(),
                                                     OVERVIEW_TITLE, "Statistics Overview");
             }
         }
 
-        public String getHtmlTitle() throws IOException { return title; }
-        public String getSectionTitle() throws IOException { return title; }
-        public String getPageTitle() throws IOException { return title; }
+        public String getHtmlTitle() { return title; }
+        public String getSectionTitle() { return title; }
+        public String getPageTitle() { return title; }
     }
 
     /**
@@ -138,32 +144,32 @@ public class Statistics extends ClassicTractionView
     {
         private String title = null;
 
-        public void init(Context context)
+        public ProgressTitles(ViewAssembly assembly)
         {
+            super(assembly);
             // title for user details page or for Progress overview page
             User focususer = getFocusUser( context, context.getSdkFactory(), context.getUrl() ); 
             if (focususer != null) {
-                title = SimpleProperties.loadString( context.getViewAssembly().getConfiguration(),
+                title = SimpleProperties.loadString( viewConfig(),
                                                      USER_TITLE, "Progress Details (#$username$)" );
                 title = subUserVars( title, focususer );
             } else {
-                title = SimpleProperties.loadString( context.getViewAssembly().getConfiguration(),
+                title = SimpleProperties.loadString( viewConfig(),
     											OVERVIEW_TITLE, "Progress Overview" );
             }
         }
 
-        public String getHtmlTitle() throws IOException { return this.title; }
-        public String getSectionTitle() throws IOException { return this.title; }
-        public String getPageTitle() throws IOException { return this.title; }
+        public String getHtmlTitle() { return this.title; }
+        public String getSectionTitle() { return this.title; }
+        public String getPageTitle() { return this.title; }
     }
 
     protected static final stats statsWriter = new stats();
 
-    protected TractionOutputStream out;
+    protected TractionWriter out;
     protected CTractionUrl url;
     protected TractionUrlGenerator urlgen;
     protected User focususer;
-    protected Configuration config;
     protected SdkFactory sdk;
 
     protected User[] users = null;
@@ -189,16 +195,14 @@ public class Statistics extends ClassicTractionView
         return 0;
     }
 
-    @Override
-    public void init(Context context)
+    public Statistics(ViewAssembly assembly)
     {
-        super.init(context);
+        super(assembly);
 
         this.sdk = context.getSdkFactory();
         this.url = context.getUrl();
         this.urlgen = url.getUrlGenerator();
         this.focususer = getFocusUser(context, sdk, url);
-        this.config = context.getViewAssembly().getConfiguration();
 
         this.usersCanSeeTheirOwnStats = 
             SimpleProperties.loadBoolean(config, USERS_CAN_SEE_THEIR_OWN_STATS, 
@@ -232,8 +236,8 @@ public class Statistics extends ClassicTractionView
         // The overview uses overviewlabels; user details use userlabels.
         labelresults = new LabelResults(this, OVERVIEW_LABELS, false, true);
         LabelUsageIterator usage = 
-            context.getJournal().getLabelUsage(labelresults.getLabels(), jreq, 
-                                               1);
+            context.getJournal().getLabelUsage(Arrays.asList(labelresults.getLabels()), jreq, 
+                                               ImmutableSet.of(UsageQueryOption.INCLUDE_ZERO_ACTIVITY));
         while (usage.hasNext()) {
             LabelUsage cur = usage.nextLabelUsage();
             Debug.view.println("usage ", cur.getLabelName(), " - " + cur.getEntryCount());
@@ -391,7 +395,7 @@ public class Statistics extends ClassicTractionView
                 if (count > 0) {
                     statsWriter.writeLabelRowWithUrl
                         (out, formatLabelName(curlabel, curstate), urlname(), 
-                         urlgen.multipleEntries(linkto.toArray(new TractionId[linkto.size()])), 
+                         urlgen.multipleEntries(linkto), 
                          String.valueOf(count));
                 }
                 else {
@@ -531,7 +535,7 @@ public class Statistics extends ClassicTractionView
             // statadmins key that is present but whose names are all invalid, because only the
             // list size is tested.
             if (adminlist.size() == 0) {
-                CollectionsUtil.addFromIterator(context.getJournal().getUsers(context).getActive(), adminlist);
+                CollectionsUtil.addFromIterator(context.getJournal().getUsers().getActive(), adminlist);
             }
 
             admins = adminlist.toArray
@@ -549,7 +553,7 @@ public class Statistics extends ClassicTractionView
             // differs from the admin list, which tests size.
             if (!this.addUserList(STAT_USERS, userlist)) {
                 CollectionsUtil.addFromIterator
-                    (context.getJournal().getUsers(context).getActive(), userlist);
+                    (context.getJournal().getUsers().getActive(), userlist);
             }
 
             // Admins see the whole configured list. Non-admins see only themselves, and only when
@@ -600,12 +604,13 @@ public class Statistics extends ClassicTractionView
     }
 
     protected void generateImpl() throws IOException {
+        ClassicViewAssembly assembly = classicAssembly();
         EntryPrinter ep = assembly.getEntryPrinter();
         
         // generate the HTML for the page header
         assembly.getHeader().printHeader();
         
-        out = context.getOutputStream();
+        out = context.getResponse().getTractionWriter();
 
         ep.printBeforeEntries();
 

@@ -5,7 +5,6 @@ import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionUrl;
-import com.bralatix.sdk.view.RedirectViewActionHandler;
 import com.bralatix.sdk.view.ViewAction;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
@@ -20,7 +19,13 @@ import java.io.PrintWriter;
 public final class ShowTemplateConfigDialog extends ViewAction {
 	private static final String VIEW_TYPE_PROJECT = "impi_templates";
 	private static final String VIEW_TYPE_DEFAULTS = "impi_templates_defaults";
-	private final class Display extends ViewActionDisplay {
+	public ShowTemplateConfigDialog(Configuration config) {
+		super(config);
+	}
+	private final class Display extends AbstractViewActionDisplay {
+		Display(Context context) {
+			super(context);
+		}
 		public final int showToolMode() {
 			// 0 hides the tool when no editor view is available, -1 opens it in a window
 			return getViewType(context) == null ? 0 : -1;
@@ -72,6 +77,9 @@ public final class ShowTemplateConfigDialog extends ViewAction {
 		}
 	}
 	private final class Handler extends RedirectViewActionHandler {
+		Handler(Context context) {
+			super(context);
+		}
 		protected final String getRedirectUrl() {
 			String viewType = getViewType(context);
 			// The display hides the tool when no view type exists, so reaching this means
@@ -83,14 +91,14 @@ public final class ShowTemplateConfigDialog extends ViewAction {
 		}
 	}
 	public final boolean validateConfiguration(Configuration configuration, PrintWriter errorStream) {
-		// Always reports the configuration as invalid.
+		// Reports no configuration error (true would mean one).
 		return false;
 	}
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(Context context) {
+		return new Display(context);
 	}
-	public final ViewActionHandler createActionHandler() {
-		return new Handler();
+	public final ViewActionHandler createActionHandler(Context context) {
+		return new Handler(context);
 	}
 	/**
 	 * Picks the editor view for the current user: a single project whose admin it is gives the

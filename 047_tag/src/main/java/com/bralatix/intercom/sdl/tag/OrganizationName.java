@@ -1,5 +1,6 @@
 package com.bralatix.intercom.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import tsi.admin.CLicenseInfo;
 import tsi.admin.ServerAdmin;
 
 public final class OrganizationName extends Tag {
+
+	public OrganizationName(Configuration config) {
+		super(config);
+	}
 
 	@Override
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

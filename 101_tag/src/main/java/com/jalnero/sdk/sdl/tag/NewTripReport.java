@@ -10,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.util.Set;
 
+/**
+ * Tag library backend to display the trip report FORM.  Leverages the
+ * normal entry version, but only allows posting to trip report projects.
+ */
 public class NewTripReport extends NewNormalEntryTag {
 
   /**

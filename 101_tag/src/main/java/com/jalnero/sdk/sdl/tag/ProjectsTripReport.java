@@ -5,6 +5,9 @@ import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.tag.AbstractProjectsTag;
 
+/**
+ * Projects tag that lists only the trip report projects.
+ */
 public final class ProjectsTripReport extends AbstractProjectsTag {
 
   public ProjectsTripReport(Configuration config) {

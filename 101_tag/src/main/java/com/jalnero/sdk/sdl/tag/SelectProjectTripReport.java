@@ -16,6 +16,13 @@ import java.util.function.IntFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+/**
+ * Select project tag that offers only the trip report projects on a FORM.
+ * <p/>
+ * The project IDs come from the journal property "tripreport_projects";
+ * if "tripreport_projects_store_unused" is set, the listed projects are
+ * excluded instead of included.
+ */
 public class SelectProjectTripReport extends SelectProject {
 
   /**
@@ -38,12 +45,12 @@ public class SelectProjectTripReport extends SelectProject {
 
     Set<Project> eligibleProjects = getEligibleProjects(context);
 
-    // When the flag is true, only the listed projects pass. When it is false, every authorable
-    // project except the listed ones passes.
+    // When the flag is true, the listed projects are the unused ones: every authorable project
+    // except them passes. When it is false, only the listed projects pass.
     if (storeUnused) {
-      return PredicatesUtil.onlyThese(eligibleProjects);
-    } else {
       return PredicatesUtil.onlyOtherThanThese(eligibleProjects);
+    } else {
+      return PredicatesUtil.onlyThese(eligibleProjects);
     }
   }
 

@@ -6,6 +6,10 @@ import com.bralatix.sdk.edit.PersonalDraft;
 import com.bralatix.sdk.edit.tag.PersonalDraftsTag;
 import com.bralatix.sdk.sdl.Scope;
 
+/**
+ * Personal drafts tag that lists only drafts whose title starts with the
+ * trip report prefix.
+ */
 public class TripReportDrafts extends PersonalDraftsTag {
   public TripReportDrafts(Configuration config) {
     super(config);

@@ -2,6 +2,7 @@ package com.solsavia.sdk.sdl.tag;
 
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.Label;
@@ -10,7 +11,7 @@ import com.bralatix.sdk.form.EditFormData;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.NewEditTag;
+import com.bralatix.sdk.edit.tag.NewEditTag;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.List;
@@ -31,6 +32,11 @@ public class EditMilestone extends NewEditTag
     "^health:.+",
     "^priority:.+"
   };
+
+  public EditMilestone(Configuration config)
+  {
+    super(config);
+  }
 
   /**
    * Fills the edit.milestone.* variables from the request, falling back to the entry's existing

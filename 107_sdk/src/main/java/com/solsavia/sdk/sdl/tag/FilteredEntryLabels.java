@@ -1,5 +1,6 @@
 package com.solsavia.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.iter.LabelIterator;
@@ -19,6 +20,10 @@ import java.util.List;
  */
 public class FilteredEntryLabels extends LoopTag {
   public static final String ATTR_PATTERN = "pattern";
+
+  public FilteredEntryLabels(Configuration config) {
+    super(config);
+  }
 
   public void eval(Scope scope, PrintWriter out)
     throws IOException

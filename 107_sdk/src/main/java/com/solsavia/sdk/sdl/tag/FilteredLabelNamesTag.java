@@ -1,5 +1,6 @@
 package com.solsavia.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelGroup;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelNameSet;
@@ -21,6 +22,10 @@ public class FilteredLabelNamesTag extends LoopTag {
 
   public static final String ATTR_PATTERN = "pattern";
 
+  public FilteredLabelNamesTag(Configuration config) {
+    super(config);
+  }
+
   public void eval(Scope scope, PrintWriter out)
     throws IOException
   {
@@ -36,7 +41,7 @@ public class FilteredLabelNamesTag extends LoopTag {
     if (group != null)
       set = group.getLabels();
     else
-      set = scope.getCurrentJournalRequest().getProject().getLabels(scope.getContext());
+      set = scope.getCurrentJournalRequest().getProject().getLabelNames(scope.getContext());
 
     String s = getAttributeValue(ATTR_PATTERN, scope, null);
     if(s == null)

@@ -1,5 +1,6 @@
 package com.solsavia.sdk.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,11 +15,15 @@ import java.io.PrintWriter;
  */
 public class LabelNameRSFormat extends Tag {
 
+  public LabelNameRSFormat(Configuration config) {
+    super(config);
+  }
+
   public void eval(Scope scope, PrintWriter out) throws IOException {
     try {
       LabelName ln = (LabelName)scope.getVariable("current.LabelName");
 
-      Project[] jreqProjs = scope.getCurrentJournalRequest().getProjects();
+      Project[] jreqProjs = scope.getCurrentJournalRequest().getProjects().toArray(new Project[0]);
 
       // With several projects or none, the project-free form is used.
       if(jreqProjs.length == 1)

@@ -1,12 +1,13 @@
 package com.solsavia.sdk.sdl.tag;
 
 import com.bralatix.sdk.CTractionUrl;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.form.EditFormData;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.NewNormalEntryTag;
+import com.bralatix.sdk.edit.tag.NewNormalEntryTag;
 
 public class NewMilestone extends NewNormalEntryTag
 {
@@ -46,6 +47,11 @@ public class NewMilestone extends NewNormalEntryTag
                                               "proposalformstatus",
                                               "dependency",
                                               "proposalformsubmitted"  };
+
+  public NewMilestone(Configuration config)
+  {
+    super(config);
+  }
 
   protected void modifyScopeForSuccessCustom(Scope scope, EditFormData formData, NewEntry newEntry)
   {

@@ -44,7 +44,7 @@ public class DocumentXmlExport extends ViewAction {
   private final class Display extends AbstractViewActionDisplay {
 
     private Display(Context context) {
-      super(DocumentXmlExport.this, context);
+      super(context);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DocumentXmlExport extends ViewAction {
    */
   private final class Handler extends RedirectViewActionHandler {
     protected Handler(Context context) {
-      super(DocumentXmlExport.this, context);
+      super(context);
     }
 
     @Override
