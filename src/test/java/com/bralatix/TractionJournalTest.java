@@ -48,7 +48,7 @@ class TractionJournalTest {
     @Test
     void servesTheJournalToItsAdministrator() throws Exception {
         Path home = TractionServer.newHome();
-        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", "target/test-classes:" + TractionServer.classPath(),
+        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
                 "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
         assertTrue(creation.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, creation.exitValue());

@@ -69,7 +69,7 @@ public final class TractionServer {
         Path journalTemplate = JOURNAL_TEMPLATE;
         if (!Files.exists(journalTemplate.resolve("ready"))) {
             Path home = newHome();
-            Process creation = new ProcessBuilder(java(), "-cp", "target/test-classes:" + classPath(),
+            Process creation = new ProcessBuilder(java(), "-cp", testClassPath(),
                     "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
             if (!creation.waitFor(120, TimeUnit.SECONDS) || creation.exitValue() != 0) {
                 throw new IllegalStateException("the journal was not created");
@@ -78,7 +78,7 @@ public final class TractionServer {
             if (!rebuild.waitForExit(180) || rebuild.stop() != 3) {
                 throw new IllegalStateException("the journal was not rebuilt:\n" + rebuild.output());
             }
-            Process data = new ProcessBuilder(java(), "-cp", "target/test-classes:" + classPath(),
+            Process data = new ProcessBuilder(java(), "-cp", testClassPath(),
                     TestJournalData.class.getName(), home.toString()).inheritIO().start();
             if (!data.waitFor(120, TimeUnit.SECONDS) || data.exitValue() != 0) {
                 throw new IllegalStateException("the journal's projects and entries were not made");
@@ -141,6 +141,11 @@ public final class TractionServer {
     /** The README's class path: target/classes and the jars of target/classpath.txt. */
     public static String classPath() throws IOException {
         return "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
+    }
+
+    /** The tests' class path, for a JVM that runs a test class's own main: the README's and the test jars. */
+    public static String testClassPath() throws IOException {
+        return "target/test-classes:target/classes:" + Files.readString(Path.of("target", "test-classpath.txt")).trim();
     }
 
     public static String java() {

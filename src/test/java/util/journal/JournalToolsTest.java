@@ -92,7 +92,7 @@ class JournalToolsTest {
         this.dir = dir;
         // A journal of its own (the shared one's SDK-made projects are not rebuilt here): created, then rebuilt.
         Path home = TractionServer.newHome();
-        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", "target/test-classes:" + TractionServer.classPath(),
+        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
                 "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
         assertTrue(creation.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, creation.exitValue());

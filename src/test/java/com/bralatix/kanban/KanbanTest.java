@@ -136,7 +136,7 @@ class KanbanTest {
     @BeforeAll
     static void start() throws Exception {
         Path servedHome = TractionServer.newJournalHome();
-        Process writer = new ProcessBuilder(TractionServer.java(), "-cp", "target/test-classes:" + TractionServer.classPath(),
+        Process writer = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
                 KanbanTest.class.getName(), servedHome.toString()).redirectErrorStream(true).start();
         String ids = null;
         try (BufferedReader out = new BufferedReader(new InputStreamReader(writer.getInputStream(), StandardCharsets.UTF_8))) {

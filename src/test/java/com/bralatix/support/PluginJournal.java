@@ -47,8 +47,7 @@ public final class PluginJournal {
      * launcher puts it, for the plug-in's message bundle), and gives its "OUT" lines and, under "", its whole output.
      */
     public static Map<String, String> write(Path home, Class<?> main, String plugin, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of(TractionServer.java(), "-cp", "target/test-classes:"
-                + TractionServer.classPath() + ":plugins/" + plugin + "/config", main.getName(), home.toString()));
+        List<String> command = new java.util.ArrayList<>(List.of(TractionServer.java(), "-cp", TractionServer.testClassPath() + ":plugins/" + plugin + "/config", main.getName(), home.toString()));
         command.addAll(List.of(args));
         Process writer = new ProcessBuilder(command).redirectErrorStream(true).start();
         Map<String, String> out = new HashMap<>();

@@ -327,7 +327,13 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 		private final Map<String, UTCDisplayDate> dates = new HashMap<>();
 		
 		public final UTCDisplayDate get(DateType type, Function<String, UTCDisplayDate> entry2date) {
-			UTCDisplayDate ret = dates.computeIfAbsent(type.getName(), entry2date);
+			// Not computeIfAbsent: a derived date (an entry class's custom date) reads other dates of the same entry
+			// while it is computed, and the map may not change inside computeIfAbsent.
+			UTCDisplayDate ret = dates.get(type.getName());
+			if (ret == null) {
+				ret = entry2date.apply(type.getName());
+				if (ret != null) dates.put(type.getName(), ret);
+			}
 			if (ret == NO_DATE_PLACEHOLDER) {
 				return null;
 			}

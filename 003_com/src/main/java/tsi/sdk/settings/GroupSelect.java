@@ -1,6 +1,7 @@
 package tsi.sdk.settings;
 
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.props.GetProperty;
@@ -11,7 +12,9 @@ import core.traction.journal.atom.User_;
 
 import org.apache.commons.lang3.StringUtils;
 
+import tsi.sdk.admin.principal.PrincipalUtil;
 import tsi.sdk.admin.principal.TractionGroup;
+import tsi.sdk.props.GroupProperty;
 
 /**
  * Membership checks against a group chosen in a journal or project setting. The setting holds
@@ -48,6 +51,19 @@ public final class GroupSelect {
         return groupId != null
             && isMember(TractionGroup.getInstance(TractionGroup.tractionProjectGroupLocalId(project.getId(), groupId)),
                         context.getUser());
+    }
+
+    /**
+     * The project's custom group named by the project setting, or null when the setting is unset or
+     * names no group of the project.
+     */
+    public static final GroupProperty getProjectSettingValueCustomGroup(Project project, String projectPropName) {
+        final String groupId = getGroupId(project.getSettings(), projectPropName);
+        if (groupId == null) return null;
+        for (GroupProperty group : PrincipalUtil.getProjectGroupProperties(project)) {
+            if (groupId.equals(group.getId())) return group;
+        }
+        return null;
     }
 
     private static final String getGroupId(GetProperty settings, String propName) {

@@ -18,7 +18,6 @@ import com.bralatix.sdk.view.Section;
 import com.bralatix.sdk.view.SectionList;
 
 import java.util.Objects;
-import java.util.SequencedSet;
 
 /**
  * A list section bound to one Process Entry that reports audit findings; fixed values are answered
@@ -144,7 +143,7 @@ public final class ProcessAuditFindingsSection extends ForwardingSection {
         return false;
     }
 
-    public final SequencedSet<? extends TractionId> getTractionIds() {
+    public final TractionId[] getTractionIds() {
         return null;
     }
 

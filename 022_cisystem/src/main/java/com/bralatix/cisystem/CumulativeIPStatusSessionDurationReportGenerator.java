@@ -10,11 +10,11 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.i18n;
-import com.bralatix.sdk.util.CumulativeDurationReport;
-import com.bralatix.sdk.util.CumulativeDurationStats;
-import com.bralatix.sdk.util.Report;
 import com.bralatix.sdk.util.SdkServiceUtil;
 import com.bralatix.sdk.util.SimplestCumulativeDurationStats;
+import com.bralatix.sdk.util.report.CumulativeDurationReport;
+import com.bralatix.sdk.util.report.CumulativeDurationStats;
+import com.bralatix.sdk.util.report.ReportGenerator;
 
 import java.util.Objects;
 
@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
  * Report generator with two variants: IP computes cumulative ip_session durations for a single
  * eligible entry, and ALL computes them across the whole journal.
  */
-public enum CumulativeIPStatusSessionDurationReportGenerator implements Report.Generator<CumulativeDurationReport,CumulativeDurationStats>
+public enum CumulativeIPStatusSessionDurationReportGenerator implements ReportGenerator<CumulativeDurationReport,CumulativeDurationStats>
 {
 	IP(true), ALL(false);
 	
@@ -129,7 +129,7 @@ public enum CumulativeIPStatusSessionDurationReportGenerator implements Report.G
 			final JournalRequest localJreq = CumulativeIPStatusSessionDurationReportEntryField.getDefaultJournalRequestForEvents(jrequest);
 			// Clears the requested entry types so the goal events of the entry are filtered by
 			// index type instead.
-			localJreq.setRequestedEntryTypes(ImmutableSet.of());
+			localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of());
 			// Adds ip_session as a conjunction, or sets it if no index-type search exists yet.
 			SdkServiceUtil.addConjunctionOrSetSearchForIndexTypes(localJreq, ImmutableSet.of("ip_session"));
 			return(localJreq);
@@ -141,7 +141,7 @@ public enum CumulativeIPStatusSessionDurationReportGenerator implements Report.G
 		{
 			final JournalRequest localJreq = CumulativeIPStatusSessionDurationReportEntryField.getDefaultJournalRequestForEvents(jrequest);
 			// For the journal-wide report, restricts the entries themselves to ip_session.
-			localJreq.setRequestedEntryTypes(ImmutableSet.of("ip_session"));
+			localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of("ip_session"));
 			return(localJreq);
 		}
 			
@@ -161,9 +161,9 @@ public enum CumulativeIPStatusSessionDurationReportGenerator implements Report.G
 		{
 			// Aggregates only the goal events of this entry that are indexed as ip_session.
 			return createStatsFromEventEntries(
-				entry.getGoalEvents(
+				entry.getOwnedEvents(
 					getJournalRequestForEntry(jrequest)
-				)
+				).getAllEntries()
 			);
 		}
 	}

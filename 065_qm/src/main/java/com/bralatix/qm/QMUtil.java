@@ -410,9 +410,7 @@ public final class QMUtil {
 						-1L);
 		TractionId devReportId =
 				context.getSdkFactory()
-				.createTractionId(
-						context,
-						fqid);
+				.createTractionId(fqid);
 		// Only a valid id is mapped to its original; an invalid id, including the one built from
 		// the -1 default, is passed on unchanged and reported as NO_ENTRY.
 		if( devReportId.isValid() )  {
@@ -476,9 +474,7 @@ public final class QMUtil {
 						-1L);
 		TractionId devReportId =
 				context.getSdkFactory()
-				.createTractionId(
-						context,
-						fqid);
+				.createTractionId(fqid);
 		if( devReportId.isValid() )  {
 			devReportId = devReportId.getOriginal();
 		}
@@ -497,9 +493,7 @@ public final class QMUtil {
 						-1L);
 		TractionId ncId =
 				context.getSdkFactory()
-				.createTractionId(
-						context,
-						fqid);
+				.createTractionId(fqid);
 		if( ncId.isValid() )  {
 			ncId = ncId.getOriginal();
 		}
@@ -549,9 +543,7 @@ public final class QMUtil {
 						-1L);
 		TractionId ncId =
 				context.getSdkFactory()
-				.createTractionId(
-						context,
-						fqid);
+				.createTractionId(fqid);
 		if( ncId.isValid() )  {
 			ncId = ncId.getOriginal();
 		}
@@ -798,15 +790,15 @@ public final class QMUtil {
 			}
 
 			@Override
-			public final String[] getPropertyNames() {
-				return new String[] {
+			public final java.util.Set<String> getPropertyNames() {
+				return java.util.Set.of(
 						"property_start",
 						"property_due",
 						"property_qm_nc_investigation_due",
 						"property_qm_nc_control_due",
 						"property_qm_nc_correction_due",
 						"property_qm_nc_verification_due"
-				};
+				);
 			}
 		};
 	}
@@ -868,14 +860,14 @@ public final class QMUtil {
 			}
 
 			@Override
-			public final String[] getPropertyNames() {
-				return new String[] {
+			public final java.util.Set<String> getPropertyNames() {
+				return java.util.Set.of(
 						"property_start",
 						"property_due",
 						"property_qm_ca_analysis_due",
 						"property_qm_ca_ca_due",
 						"property_qm_ca_verification_due"
-				};
+				);
 			}
 		};
 	}

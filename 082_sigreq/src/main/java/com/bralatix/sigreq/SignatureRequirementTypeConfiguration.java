@@ -1,9 +1,11 @@
 package com.bralatix.sigreq;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.admin.AdminRecord;
 import com.bralatix.sdk.i18n;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.text.WordUtils;
 
@@ -41,8 +43,21 @@ public final class SignatureRequirementTypeConfiguration implements Configuratio
 		return null;
 	}
 
-	public final String[] getPropertyNames() {
-		return new String[] { "display_name", "name" };
+	public final Set<String> getPropertyNames() {
+		return Set.of("display_name", "name");
+	}
+
+	/**
+	 * The type's properties are derived from its name and cannot be changed.
+	 */
+	@Override
+	public final void putProperty(String name, String value) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public final int commitChanges(AdminRecord ar) {
+		return COMMIT_NO_CHANGES;
 	}
 
 	public final Map<String, String> getTemplateSettings() {

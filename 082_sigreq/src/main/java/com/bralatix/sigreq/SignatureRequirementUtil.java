@@ -1,5 +1,6 @@
 package com.bralatix.sigreq;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
@@ -72,7 +73,7 @@ import core.traction.journal.admin.event.UserEventManager;
 import core.traction.journal.admin.event.UserPrincipalChangeEvent;
 import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.User_;
-import core.traction.sdk.ProjectSet_;
+import core.traction.sdk.VisibleProjectsImpl;
 import core.traction.sdk.util.ImportTaskManager;
 import core.traction.sdk.util.Importer;
 import core.traction.sdk.util.SecurityExceptionUtil;
@@ -99,6 +100,7 @@ import org.apache.commons.lang3.concurrent.ConcurrentException;
 import org.apache.commons.lang3.concurrent.LazyInitializer;
 
 import tsi.admin.ServerAdmin;
+import tsi.http.TsiServletRequest;
 import tsi.config.ConfigurationManager;
 import tsi.sdk.admin.principal.Principal_;
 import tsi.sdk.admin.principal.TractionUser;
@@ -484,12 +486,13 @@ public final class SignatureRequirementUtil {
   
   
   private static final <D, P extends Project_> void addUserChangeListeners() {
-    SignatureRequirementUtil.<D, User_>userEventsManager().addUserChangeListener(new String[0], SignatureRequirementUtil.<D, User_>userChangeListener());
+    SignatureRequirementUtil.<D, User_>userEventsManager().addUserChangeListener(ImmutableSet.of(), SignatureRequirementUtil.<D, User_>userChangeListener());
   }
   
   
+  @SuppressWarnings("unchecked")
   private static final <D, U extends User_> UserEventManager<D, U> userEventsManager() {
-    return ServerAdmin.<D, U, Object, Object, Object>getJournalInfo().admin().getUserManager().events();
+    return (UserEventManager<D, U>) ServerAdmin.getJournalInfo().admin().getUserManager().events();
   }
   
   
@@ -500,12 +503,13 @@ public final class SignatureRequirementUtil {
   
   
   private static final <D, P extends Project_> void addProjectChangeListeners() {
-    SignatureRequirementUtil.<D, Project_>projectEventsManager().addProjectChangeListener(new String[] {SimplePropertyNameMapper.ns("groups", "data")}, SignatureRequirementUtil.<D, Project_>projectChangeListener());
+    SignatureRequirementUtil.<D, Project_>projectEventsManager().addProjectChangeListener(ImmutableSet.of(SimplePropertyNameMapper.ns("groups", "data")), SignatureRequirementUtil.<D, Project_>projectChangeListener());
   }
   
   
+  @SuppressWarnings("unchecked")
   private static final <D, P extends Project_> ProjectEventManager<D, P> projectEventsManager() {
-    return ServerAdmin.<D, Object, Object, Object, P>getJournalInfo().admin().getProjectManager().events();
+    return (ProjectEventManager<D, P>) ServerAdmin.getJournalInfo().admin().getProjectManager().events();
   }
   
   
@@ -515,12 +519,13 @@ public final class SignatureRequirementUtil {
   
 
   private static final <D, J extends JournalInfo<J>> void addJournalChangeListeners() {
-    SignatureRequirementUtil.<D, J>journalEventsManager().addJournalChangeListener(new String[] {SimplePropertyNameMapper.ns("groups", "data"), JOURNAL_PROP_NAME_SIGNATURE_REQUIREMENT_TYPES}, SignatureRequirementUtil.<D, J>journalChangeListener());
+    SignatureRequirementUtil.<D, J>journalEventsManager().addJournalChangeListener(ImmutableSet.of(SimplePropertyNameMapper.ns("groups", "data"), JOURNAL_PROP_NAME_SIGNATURE_REQUIREMENT_TYPES), SignatureRequirementUtil.<D, J>journalChangeListener());
   }
   
   
+  @SuppressWarnings("unchecked")
   private static final <D, J extends JournalInfo<J>> JournalEventManager<D, J> journalEventsManager() {
-    return ServerAdmin.<D, J, Object, Object, Object>getJournalInfo().admin().getJournalManager().events();
+    return (JournalEventManager<D, J>) ServerAdmin.getJournalInfo().admin().getJournalManager().events();
   }
   
   
@@ -548,7 +553,7 @@ public final class SignatureRequirementUtil {
     addUserChangeListeners();
     addProjectChangeListeners();
     addJournalChangeListeners();
-    ServerAdmin.events.register(PRINCIPAL_CHANGES_LISTENER);
+    Engine.events.register(PRINCIPAL_CHANGES_LISTENER);
   }
   
   
@@ -597,8 +602,7 @@ public final class SignatureRequirementUtil {
       // Names are stored lower-cased so lookups ignore case; names that differ only in case
       // collapse to the last one configured.
       name = StringUtils.lowerCase(name);
-      SignatureRequirementType type = new SignatureRequirementType();
-      type.setConfiguration(getSignatureRequestTypeConfiguration(name));
+      SignatureRequirementType type = new SignatureRequirementType(getSignatureRequestTypeConfiguration(name));
       map.put(name, type);
     }
     return map;
@@ -832,11 +836,11 @@ public final class SignatureRequirementUtil {
     // Uses the project named by the target project's setting only when it exists and the user may
     // author there; otherwise falls back to the default comments project for the target's project
     // with author permission.
-    Project project = context.getSdkFactory().createProject(context, targetId.getProject().getSettings().getIntProperty(projPropName));
+    Project project = context.getSdkFactory().createProject(targetId.getProject().getSettings().getIntProperty(projPropName));
     if(project.isValid() && context.getSecurityManager().checkAuthorQ(project)) {
       return project;
     }
-    return((ProjectSet_)context.getProjects()).getDefaultProjectForComments(targetId.getProject(), Permission.AUTHOR);
+    return((VisibleProjectsImpl)context.getProjects()).getDefaultProjectForComments(targetId.getProject(), Permission.AUTHOR);
   }
   
   
@@ -938,7 +942,7 @@ public final class SignatureRequirementUtil {
   
   public static final String getPrincipalsEncodingForEntryProperty(UserSet users) {
     // Only active users are encoded, as a comma-separated list.
-    return NativeTypeConversion.list2string(Iterables.transform(users::getActive, user->TractionUser.getEncoding((User)user)), true, true, ",");
+    return NativeTypeConversion.list2string(ImmutableList.copyOf(Iterables.transform(users::getActive, user->TractionUser.getEncoding((User)user))), true, true, ",");
   }
   
   
@@ -1062,7 +1066,7 @@ public final class SignatureRequirementUtil {
         throw(SecurityExceptionUtil.accessDeniedException(user));
       }
     } else if(context.getServer().runningInDevMode() == false) {
-      context.getSecurityManager().checkBrowserIdX(context);
+      ((TsiServletRequest) context.getRequest()).checkBrowserIdX();
     }
   }
   

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.EntryClass;
 
 /**
@@ -7,5 +9,9 @@ import com.bralatix.sdk.EntryClass;
  *
  */
 public final class MeetingDecisionEntryClass extends EntryClass {
+
+  public MeetingDecisionEntryClass(Configuration config) {
+    super(config);
+  }
   // no implementation
 }

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.EventEntryClass;
 
 /**
@@ -8,5 +10,9 @@ import com.bralatix.sdk.EventEntryClass;
  *
  */
 public final class MeetingEntryClass extends EventEntryClass {
+
+  public MeetingEntryClass(Configuration config) {
+    super(config);
+  }
   // no implementation
 }

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.EntryClass;
 
 /**
@@ -7,5 +9,9 @@ import com.bralatix.sdk.EntryClass;
  *
  */
 public final class MeetingProfileEntryClass extends EntryClass {
+
+  public MeetingProfileEntryClass(Configuration config) {
+    super(config);
+  }
   // no implementation
 }

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TaskEntryClass;
 
 /**
@@ -8,5 +10,9 @@ import com.bralatix.sdk.TaskEntryClass;
  *
  */
 public final class MeetingTaskEntryClass extends TaskEntryClass {
+
+  public MeetingTaskEntryClass(Configuration config) {
+    super(config);
+  }
   // no implementation
 }

@@ -351,7 +351,7 @@ public final class MeetingsUtil {
     // Long.MIN_VALUE marks an absent property; the ID built from it is expected to be invalid and
     // is mapped to null by invalidToNull.
     final long profileFqid = formProperties.getLongProperty(MEETING_FORM_PROP_NAME_PROFILE_FQID, Long.MIN_VALUE);
-    return TractionId.invalidToNull(context.getSdkFactory().createTractionId(context, profileFqid));
+    return TractionId.invalidToNull(context.getSdkFactory().createTractionId(profileFqid));
   }
   
   
@@ -807,7 +807,7 @@ public final class MeetingsUtil {
 	  if (project == null) {
 	    projectSettings = context.getJournal().getJournalProperties().getDefaultProjectSettings();
 	  } else {
-	    projectSettings = project.getSettings(context);
+	    projectSettings = project.getSettings();
 	  }
 	  
 	  // The projectSettings object is cast to GetProperty to reach the namespace holding the
@@ -858,7 +858,7 @@ public final class MeetingsUtil {
     // item is returned instead.
     final int itemId = Math.max(SimpleProperties.loadInt(formProperties, "iid", 0), 0);
     
-    final Item item = entry.getItem(entry.getTractionId().forItemId(itemId));
+    final Item item = entry.getItem(entry.getTractionId().getItemId(itemId));
     if (item == null) {
       // then you get the title item
       return entry.getTitleItem();

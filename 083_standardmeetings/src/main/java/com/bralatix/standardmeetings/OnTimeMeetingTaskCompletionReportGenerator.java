@@ -9,9 +9,9 @@ import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.token.OnTimeTaskCompletionReportEntryField;
-import com.bralatix.sdk.util.OnTimeTaskCompletionReport;
-import com.bralatix.sdk.util.OnTimeTaskCompletionStats;
-import com.bralatix.sdk.util.Report;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionReport;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionStats;
+import com.bralatix.sdk.util.report.ReportGenerator;
 import com.bralatix.sdk.util.SdkServiceUtil;
 import com.bralatix.sdk.util.SimplestOnTimeTaskCompletionStats;
 import com.tractionsoftware.commons.util.ObjectsUtil;
@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  * for meeting tasks.
  *
  */
-public enum OnTimeMeetingTaskCompletionReportGenerator implements Report.Generator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> {
+public enum OnTimeMeetingTaskCompletionReportGenerator implements ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> {
   /**
    * Stats for the meeting tasks labeled with a given meeting.
    */
@@ -84,7 +84,7 @@ public enum OnTimeMeetingTaskCompletionReportGenerator implements Report.Generat
 
       // An empty set is passed on purpose so that only the index type search added next selects
       // meeting tasks.
-      localJreq.setRequestedEntryTypes(ImmutableSet.of());
+      localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of());
       SdkServiceUtil.addConjunctionOrSetSearchForIndexTypes(localJreq, ImmutableSet.of(MeetingsUtil.INDEX_ENTRY_TYPE_NAME_TASK));
 
       return localJreq;
@@ -102,7 +102,7 @@ public enum OnTimeMeetingTaskCompletionReportGenerator implements Report.Generat
       // rather than by index type.
       final JournalRequest localJreq = OnTimeTaskCompletionReportEntryField.getDefaultJournalRequestForTasks(jrequest);
       // this is the one we're targeting
-      localJreq.setRequestedEntryTypes(ImmutableSet.of(MeetingsUtil.ENTRY_CLASS_NAME_TASK));
+      localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of(MeetingsUtil.ENTRY_CLASS_NAME_TASK));
 
       return localJreq;
     }

@@ -30,7 +30,7 @@ class BatchUserCreationTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = TractionServer.newHome();
-        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", "target/test-classes:" + TractionServer.classPath(),
+        Process creation = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
                 "tsi.admin.FileJournalCreationTest", home.toString(), "admin", "admin-password").inheritIO().start();
         assertTrue(creation.waitFor(120, TimeUnit.SECONDS) && creation.exitValue() == 0);
         TractionServer rebuild = TractionServer.start(home);

@@ -169,7 +169,7 @@ public final class TempFileUtil {
             User_ owner) {
         try {
             FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
-                input.get(),
+                (input == null) ? null : input.get(), // a null supplier: an empty file
                 FileData.createCopy(metadata),
                 enforceFileSizeLimit,
                 owner,
@@ -192,7 +192,7 @@ public final class TempFileUtil {
             boolean enforceFileSizeLimit,
             User_ owner) throws IOException {	
     	FileFactory.TempFileParameters params = new FileFactory.SimpleTempFileParameters(
-                input.get(),
+                (input == null) ? null : input.get(), // a null supplier: an empty file
                 FileData.createCopy(metadata),
                 enforceFileSizeLimit,
                 owner,

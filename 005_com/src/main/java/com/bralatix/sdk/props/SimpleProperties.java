@@ -69,6 +69,14 @@ public final class SimpleProperties {
     // strings
     // ////////////////////////////////////////////////////////////////////////
 
+    /**
+     * The constant of the enum type that the property names (case and surrounding white space
+     * ignored), or the default when the property is unset or names no constant.
+     */
+    public static final <E extends Enum<E>> E loadEnum(GetProperty props, String name, Class<E> type, E defaultValue) {
+        return com.tractionsoftware.commons.util.ObjectsUtil.enumFromString(type, loadString(props, name), defaultValue);
+    }
+
     public static final String loadString(GetProperty props, String name) {
         return loadString(props, name, null);
     }
@@ -179,6 +187,11 @@ public final class SimpleProperties {
 
     public static final void saveBoolean(PutProperty props, String name, boolean value, boolean defaultValue) {
         props.putProperty(name, (value == defaultValue) ? null : NativeTypeConversion.boolean2string(value));
+    }
+
+    /** Absent or not a number gives -1. */
+    public static final short loadShort(GetProperty props, String name) {
+        return NativeTypeConversion.string2short(loadString(props, name), (short) -1);
     }
 
     /** Absent or not a number gives -1. */

@@ -205,7 +205,7 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
 
       switch (propertyName) {
          case "hasany":
-            value = new BooleanValue(this,
+            value = new BooleanValue(
                                      NativeTypeConversion.stringToBoolean(filterSearchTermValueText, false));
             break;
          case "count":
@@ -217,7 +217,7 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
                value = createSimpleStringSearchValue(filterSearchTermValueText);
             }
             else {
-               value = new IntegerValue(this, count);
+               value = new IntegerValue(count);
             }
             break;
          case "types":
@@ -234,7 +234,7 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
          case "statuses":
             // Unparsable text is read as false.
             value =
-               new TaskCompletionStatusBooleanValue(this,
+               new TaskCompletionStatusBooleanValue(
                                                     NativeTypeConversion.stringToBoolean(filterSearchTermValueText,
                                                                                          false));
             break;
@@ -249,7 +249,7 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
    private final
    SearchValue<EntryClass> createDefaultEntryClassValue(final EntryClass type)
    {
-      return new ConfiguredElementValue<EntryClass>(this, type) {
+      return new ConfiguredElementValue<EntryClass>(type) {
 
          @Override
          public final
@@ -287,7 +287,7 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
                         .map(Entry::getEntryClass)
                         .collect(Collectors.toSet());
 
-      return new SimplestValueSet<EntryClass>(this,
+      return new SimplestValueSet<EntryClass>(
                                              Iterables.transform(types,
                                                                  entryClass -> createDefaultEntryClassValue(entryClass))) {
 
@@ -324,9 +324,9 @@ class AuditEntryTasksPropertyEntryField extends EntryField {
                         .map(Entry::isComplete)
                         .collect(Collectors.toSet());
 
-      return new SimplestValueSet<>(this,
+      return new SimplestValueSet<>(
                                     Iterables.transform(statuses,
-                                                        status -> new TaskCompletionStatusBooleanValue(this, status)));
+                                                        status -> new TaskCompletionStatusBooleanValue(status)));
    }
 
 }

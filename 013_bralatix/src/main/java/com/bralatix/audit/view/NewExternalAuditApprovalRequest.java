@@ -21,7 +21,6 @@ import com.bralatix.view.action.Email;
 
 import java.util.LinkedHashSet;
 import java.util.SequencedSet;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -66,7 +65,7 @@ public final class NewExternalAuditApprovalRequest
         public Display( final Context context )
         {
 
-            super( NewExternalAuditApprovalRequest.this, context );
+            super(context);
         }
 
         @Override
@@ -133,7 +132,7 @@ public final class NewExternalAuditApprovalRequest
         public Handler( final Context context )
         {
 
-            super( NewExternalAuditApprovalRequest.this, context );
+            super(context);
         }
 
         /**
@@ -222,7 +221,7 @@ public final class NewExternalAuditApprovalRequest
             context.setUrl( url );
         }
 
-        private final Set<? extends TractionId> getTargets( final Entry audit )
+        private final SequencedSet<? extends TractionId> getTargets( final Entry audit )
         {
 
             // A LinkedHashSet keeps the AuditUtil order while dropping duplicate ids.

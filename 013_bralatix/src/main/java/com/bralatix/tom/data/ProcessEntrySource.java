@@ -114,7 +114,7 @@ public final class ProcessEntrySource extends EntrySource
                 final GetProperty currentValues,
                 final GetProperty baseValues)
         {
-            super(ProcessEntrySource.this, entry, currentValues, baseValues);
+            super(entry, currentValues, baseValues);
         }
 
         /**

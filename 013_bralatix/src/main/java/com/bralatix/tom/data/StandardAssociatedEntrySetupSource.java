@@ -114,8 +114,10 @@ public abstract class StandardAssociatedEntrySetupSource
         {
             // Only goal, milestone, project and projid are carried over; null values are dropped
             // next so they do not overwrite anything in "next".
-            Map<String, String> copyToNextProps = formProperties.getProperties(
-                FORM_PROPERTY_NAMES_COPY_TO_NEXT);
+            Map<String, String> copyToNextProps = new java.util.HashMap<>();
+            for (String name : FORM_PROPERTY_NAMES_COPY_TO_NEXT) {
+                copyToNextProps.put(name, formProperties.getProperty(name));
+            }
             
             // remove any nulls
             copyToNextProps.entrySet().removeIf(e -> e.getValue() == null);

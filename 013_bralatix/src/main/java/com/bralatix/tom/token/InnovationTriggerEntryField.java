@@ -25,7 +25,7 @@ public final class InnovationTriggerEntryField extends EntryField {
 	
 	@Override
 	public final ValueSet<String> getValues(Entry triggerEntry) {
-		return new SimplestValueSet<>(this, Iterables.transform(getTargetTypes(triggerEntry), this::createSimpleStringValue));
+		return new SimplestValueSet<>(Iterables.transform(getTargetTypes(triggerEntry), this::createSimpleStringValue));
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public final class RiskFollowupActionsProperty extends EntryField {
 	public final SearchValue<?> getFilterSearchTermValue(Context context, String filterSearchTermValueText) {
 		switch(propertyName) {
 			case "hasany":
-				return (SearchValue<?>) new BooleanValue(this, NativeTypeConversion.stringToBoolean(filterSearchTermValueText, false));
+				return (SearchValue<?>) new BooleanValue(NativeTypeConversion.stringToBoolean(filterSearchTermValueText, false));
 			case "count":
 				// Unparsable text becomes Integer.MIN_VALUE; any negative count, e.g. "-2" or
 				// "abc", is searched as plain text instead of a number.
@@ -102,7 +102,7 @@ public final class RiskFollowupActionsProperty extends EntryField {
 				if(count < 0) {
 					return createSimpleStringSearchValue(filterSearchTermValueText);
 				}
-				return (SearchValue<?>) new IntegerValue(this, count);
+				return (SearchValue<?>) new IntegerValue(count);
 			case "types":
 				// Unknown class names fall back to a plain string search value.
 				EntryClass type = ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass(filterSearchTermValueText);
@@ -111,14 +111,14 @@ public final class RiskFollowupActionsProperty extends EntryField {
 				}
 				return createDefaultEntryClassValue(type);
 			case "statuses":
-				return (SearchValue<?>) new TaskCompletionStatusBooleanValue(this, NativeTypeConversion.stringToBoolean(filterSearchTermValueText, false));
+				return (SearchValue<?>) new TaskCompletionStatusBooleanValue(NativeTypeConversion.stringToBoolean(filterSearchTermValueText, false));
 			default:
 				return createSimpleStringSearchValue(filterSearchTermValueText);
 		}
 	}
 
 	private final SearchValue<EntryClass> createDefaultEntryClassValue(EntryClass type) {
-		return new ConfiguredElementValue<EntryClass>(this, type){
+		return new ConfiguredElementValue<EntryClass>(type){
 			@Override
 			public final String getFilterValue() {
 				// A class with no associated index entry type filters on the empty string.
@@ -165,7 +165,7 @@ public final class RiskFollowupActionsProperty extends EntryField {
 	private final ValueSet<EntryClass> createValueSetForTypes(EntryIterator followUpEntries){
 		// Collected into a set, so each entry class appears once however many follow-ups share it.
 		Set<EntryClass> types = followUpEntries.stream().map(Entry::getEntryClass).collect(Collectors.toSet());
-		return new SimplestValueSet<EntryClass>(this, Iterables.transform(types, this::createDefaultEntryClassValue)) {
+		return new SimplestValueSet<EntryClass>(Iterables.transform(types, this::createDefaultEntryClassValue)) {
 
 			@Override
 			public final String getNormalUrl(TractionUrlGenerator urlgen) {
@@ -189,7 +189,7 @@ public final class RiskFollowupActionsProperty extends EntryField {
 	private final ValueSet<Boolean> createValueSetForStatuses(EntryIterator followUpEntries){
 		// At most two values, complete and incomplete, whatever the follow-up count.
 		Set<Boolean> statuses = followUpEntries.stream().map(Entry::isComplete).collect(Collectors.toSet());
-		return new SimplestValueSet<Boolean>(this, Iterables.transform(statuses, (e)-> new TaskCompletionStatusBooleanValue(this, e)));
+		return new SimplestValueSet<Boolean>(Iterables.transform(statuses, (e)-> new TaskCompletionStatusBooleanValue(e)));
 	}
 	
 }

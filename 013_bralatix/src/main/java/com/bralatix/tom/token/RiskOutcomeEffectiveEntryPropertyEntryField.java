@@ -35,10 +35,11 @@ public final class RiskOutcomeEffectiveEntryPropertyEntryField extends EntryFiel
 	 * reports nothing for the entry.
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public final ValueSet<String> getValues(Entry entry) {
-		ValueSet<String> adjusted = adjusted().getValues(entry);
+		ValueSet<String> adjusted = (ValueSet<String>) adjusted().getValues(entry);
 		if(adjusted.isEmpty()) {
-			return raw().getValues(entry);
+			return (ValueSet<String>) raw().getValues(entry);
 		}
 		return adjusted;
 	}

@@ -2,6 +2,7 @@ package com.bralatix.cisystem.data;
 
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.cisystem.IOIPUtil;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CompletionStatus;
 import com.bralatix.sdk.Configuration;
@@ -135,7 +136,7 @@ public final class IPEntrySource extends CopyGoalSource {
             // The IO is moved through the journal's configured done action. Any failure is only
             // logged, so closing the IO never blocks creation of the IP.
             reclassify.submit();
-        } catch (AuthenticationException | JournalException | SubmitException e) {
+        } catch (AuthenticationException | JournalException | SubmitException | CustomLabelActionExecuteException e) {
             // just log the exception, this is "best effort" processing.
             Debug.logWarning(Debug.forms, e, "Failed to close the IO entry " + ioId);
         }

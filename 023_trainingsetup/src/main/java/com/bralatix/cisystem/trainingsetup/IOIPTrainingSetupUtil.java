@@ -123,7 +123,7 @@ public class IOIPTrainingSetupUtil {
             templateEntry.getTractionId(), false, NewContentEntry.ContentFormat.HTML );
     final NewEntry newIP;
     try {
-      newIP = context.getSdkFactory().createNewEntryFromEntry( project, context, reqTemplate );
+      newIP = context.getSdkFactory().createNewEntryFromEntry( project, reqTemplate );
     }
     catch( final AuthenticationException e ) {
       Debug.logError( e, "Failed to set up creation of a coachee IP from " + templateEntry +

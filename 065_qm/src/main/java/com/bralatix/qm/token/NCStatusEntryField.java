@@ -12,6 +12,10 @@ import java.io.PrintWriter;
  */
 public final class NCStatusEntryField extends EntryField {
 
+  public NCStatusEntryField(Configuration config) {
+    super(config);
+  }
+
   @Override
   public final boolean validateConfiguration(Configuration config, PrintWriter errorStream) {
     return false;

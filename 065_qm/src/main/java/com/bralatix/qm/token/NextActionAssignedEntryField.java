@@ -5,24 +5,17 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.token.UserRoleEntryField;
 
-import java.io.PrintWriter;
-
 /**
  * User role field for the next action assignee role that QMUtil defines.
  */
 public final class NextActionAssignedEntryField extends UserRoleEntryField {
 
-  @Override
-  protected Entry.UserRole getUserRole(Configuration config) {
-    return QMUtil.FOLLOW_UP_ENTRY_USER_ROLE_NEXT_ACTION_ASSIGNEE;
+  public NextActionAssignedEntryField(Configuration config) {
+    super(config, getUserRole(config));
   }
 
-  /**
-   * Reports an error when that role is not present in the configuration.
-   */
-  @Override
-  protected void onNoUserRole(Configuration config, PrintWriter errorStream) {
-    errorStream.println("The QM next action assignee user role could not be found.");
+  private static Entry.UserRole getUserRole(Configuration config) {
+    return QMUtil.FOLLOW_UP_ENTRY_USER_ROLE_NEXT_ACTION_ASSIGNEE;
   }
 
 }

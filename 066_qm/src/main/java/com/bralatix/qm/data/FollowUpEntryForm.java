@@ -22,7 +22,7 @@ import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.props.ComplexPropertyList;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
-import com.bralatix.sdk.sdl.tag.EntryPropertyUsers;
+import com.bralatix.sdk.sdl.tag.content.EntryPropertyUserSetTag;
 import com.bralatix.sdk.util.log.Debug;
 
 import core.traction.sdk.edit.TemplateOptions;
@@ -36,7 +36,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-import tsi.sdk.SdkFactory_;
+import tsi.sdk.Context_;
 import tsi.sdk.data.EntryForm;
 import tsi.sdk.data.entry.EntryFormUtil;
 
@@ -278,8 +278,8 @@ public abstract class FollowUpEntryForm
 			Entry entry = context.getJournal().getEntry(tid.getOriginal(), context.getDefaultJournalRequest());
 			RequestedTemplate rt = RequestedTemplate.getInstance(entry.getTractionId(), false,
 				NewEntry.ContentFormat.HTML);
-			NewEntry entryFromTemplate = SdkFactory_.getUniversalInstance().createNewEntryFromTemplate((Project)null,
-				context, rt, TemplateOptions.DEFAULT);
+			NewEntry entryFromTemplate = ((Context_) context).sdkFactory().createNewEntryFromTemplate((Project)null,
+				rt, TemplateOptions.DEFAULT);
 			setDefaultsFromTemplate(values, followupNoDefaults, entry, entryFromTemplate);
 		}
 		catch (JournalException | AuthenticationException e)
@@ -375,7 +375,7 @@ public abstract class FollowUpEntryForm
 
 		// If qm_requester is set on follow up target, use those values. If not, set it to the author.
 
-		Set<User> userValues = EntryPropertyUsers.getUsersFromEntryProperty(target, tPropNS);
+		Set<User> userValues = EntryPropertyUserSetTag.getUsersFromEntryProperty(target, tPropNS);
 		// Every user in the target's qm_requester is copied as an id list; when there are none,
 		// the target's author is used instead.
 		if (!userValues.isEmpty())
@@ -412,7 +412,7 @@ public abstract class FollowUpEntryForm
 
 		// If qm_initiator is set on follow up target, use those values. If not, set it to the current user.
 
-		Set<User> userValues = EntryPropertyUsers.getUsersFromEntryProperty(target, tPropNS);
+		Set<User> userValues = EntryPropertyUserSetTag.getUsersFromEntryProperty(target, tPropNS);
 		// When the target has no qm_initiator users, this falls back to the current user.
 		if (!userValues.isEmpty())
 		{

@@ -37,7 +37,6 @@ import tsi.auth.AuthProvider;
 import tsi.http.TsiServletRequest;
 import tsi.sdk.data.AbstractEntrySource;
 import tsi.sdk.data.EntrySource;
-import tsi.sdk.data.entry.EntryFormUtil;
 
 /**
  * An {@link EntrySource} designed for accepting a signature in a response to a signature requirement.
@@ -99,27 +98,13 @@ public class SigningDataSource extends EntrySource {
 		ReferenceBucket relationshipsBucket = ServerConfiguration.getInstance().getDataFactory().getCatchAllReferenceBucket();
 		// Links the new response entry to the requirement through the catch-all reference bucket,
 		// saved under that bucket's name as a namespace.
-		relationshipsBucket.saveToFieldValue(context, getNewRelationships(data), props.getNamespace(relationshipsBucket.getName()));
+		relationshipsBucket.saveToFieldValue(ctx, getNewRelationships(data), props.getNamespace(relationshipsBucket.getName()));
 
 		// Store the signing user's ID with the entry.
 		SimpleProperties.saveInt(props.getNamespace("property"), "userid", data.signingUser.getId());
 
 		// Fall back to the submitted values for everything else.
 		return SimpleProperties.asGetProperty(map).withDefaults(values);
-	}
-
-	/**
-	 * Stores the values of this source's fields, falling back to the given defaults.
-	 */
-	public void getValues(Map<String, String> fieldNames, GetPutProperty properties) {
-		GetProperty baseValues = EntryFormUtil.getFormValuesWithDefaults(formProperties().toReadOnly(), fieldNames, null, null, properties.toReadOnly());
-		for (String name : getFieldNames()) {
-			// Only fields with a value are copied; absent fields are left untouched in properties.
-			String defValue = baseValues.getProperty(name);
-			if (defValue != null) {
-				properties.putProperty(name, defValue);
-			}
-		}
 	}
 
 	/**
@@ -147,14 +132,14 @@ public class SigningDataSource extends EntrySource {
 		TractionId signatureRequirementId = getSignatureRequirementId();
 		// Credentials are checked before the post space is resolved, so a failed login stops the
 		// signature before any space lookup.
-		if (SignatureRequirementUtil.signatureRequiresUserCredentials(context)) {
+		if (SignatureRequirementUtil.signatureRequiresUserCredentials(ctx)) {
 			authenticateRequestingUserForSignature(values);
 		}
 		Project postProject = getSignaturePostProject(signatureRequirementId);
 
 		// The signer is always the current context user; the typed user name is only used to
 		// confirm it matches.
-		return new SignatureData(context.getUser(), signatureRequirementId, postProject);
+		return new SignatureData(ctx.getUser(), signatureRequirementId, postProject);
 	}
 
 	private final TractionId getSignatureRequirementId() throws ConfigurationException, MessageException {
@@ -162,12 +147,12 @@ public class SigningDataSource extends EntrySource {
 			throw new ConfigurationException("Missing " + FORM_BOOTSTRAP_PROPERTY_NAME_TARGET_FQID + " form bootstarp property?");
 		}
 		// A missing or unparsable target ID loads as -1, and the read check below then rejects it.
-		TractionId signatureRequirementId = context.getSdkFactory().createTractionId(context, SimpleProperties.loadLong(definition.getFormProperties(),
+		TractionId signatureRequirementId = ctx.getSdkFactory().createTractionId(SimpleProperties.loadLong(definition.getFormProperties(),
 			FORM_BOOTSTRAP_PROPERTY_NAME_TARGET_FQID, -1));
 		try {
 			// Throwing MessageException here gives the user one message for both a missing
 			// requirement and one they cannot read, so the two cases look the same.
-			context.security().checkReadX(signatureRequirementId, PermissionsTestModerationMode.PERMISSION);
+			ctx.security().checkReadX(signatureRequirementId, PermissionsTestModerationMode.PERMISSION);
 		} catch (AuthenticationException e) {
 			Debug.logWarning(Debug.forms, e, "Trying to set up a signature of an invisible signature requirement ID ");
 			throw new MessageException("The signature requirement ID either does not exist or you don't have permission to read it.");
@@ -176,7 +161,7 @@ public class SigningDataSource extends EntrySource {
 	}
 
 	private final Project getSignaturePostProject(TractionId signatureRequirementId) throws ConfigurationException {
-		Project postProject = SignatureRequirementUtil.getSignaturePostProject(context, signatureRequirementId);
+		Project postProject = SignatureRequirementUtil.getSignaturePostProject(ctx, signatureRequirementId);
 		if (!postProject.isValid()) {
 			throw new ConfigurationException("Unable to determine a valid target space for this signature. Please contact a server administrator.");
 		}
@@ -203,7 +188,7 @@ public class SigningDataSource extends EntrySource {
 	}
 
 	private final void checkMatchesRequestingUserX(String userNameOrEmailAddress) {
-		User user = context.getUser();
+		User user = ctx.getUser();
 		// User names are compared case-insensitively.
 		if (user.getName().equalsIgnoreCase(userNameOrEmailAddress)) {
 			return;
@@ -212,7 +197,7 @@ public class SigningDataSource extends EntrySource {
 		// match counts.
 		if (userNameOrEmailAddress.indexOf('@') != -1) {
 			// Check emails.
-			for (String emailAddress : user.getEmailAddresses(context)) {
+			for (String emailAddress : user.getEmailAddresses(ctx)) {
 				if (userNameOrEmailAddress.equalsIgnoreCase(emailAddress)) {
 					return;
 				}
@@ -225,11 +210,10 @@ public class SigningDataSource extends EntrySource {
 	private final void verifyRequestingUserLogin(String password) {
 		// The login always uses the context user's own name, so the password is checked against
 		// the signed-in account.
-		SimpleLogin login = new SimpleLogin(context.getUser().getName(), password, context.getRequest().getClientCertificate());
-		TsiServletRequest req = (TsiServletRequest)context.getRequest();
+		SimpleLogin login = new SimpleLogin(ctx.getUser().getName(), password, ctx.getRequest().getClientCertificate());
+		TsiServletRequest req = (TsiServletRequest)ctx.getRequest();
 		try {
-			// The last argument is true only when the request's security level is at least 3.
-			authenticator().verifyLogin(req, req.getResponse(), login, req.getSecure() >= 3);
+			authenticator().verifyLogin(req, req.getResponse(), login);
 		} catch (UserDirectoryException e) {
 			throw new MessageException(e.getOriginalMessage().toString());
 		}
@@ -237,16 +221,16 @@ public class SigningDataSource extends EntrySource {
 		final Principal loginPrincipal = login.getPrincipal();
 		// A verified login whose principal differs from the session principal is refused and
 		// logged as an error rather than accepted.
-		if ((loginPrincipal != null) && (!loginPrincipal.equals(context.getPersonal().getPrincipal()))) {
+		if ((loginPrincipal != null) && (!loginPrincipal.equals(ctx.getPersonal().getPrincipal()))) {
 			Debug.logError(
 				new IllegalStateException(),
-				"Verified user " + context.getUser() + " credentials but the logged in principal " + loginPrincipal + " does not match the user's principal " +
-					context.getPersonal().getPrincipal());
+				"Verified user " + ctx.getUser() + " credentials but the logged in principal " + loginPrincipal + " does not match the user's principal " +
+					ctx.getPersonal().getPrincipal());
 			throw new MessageException("Failed to verify your credentials. There may be a problem with your account.");
 		}
 	}
 
 	private final List<NewRelationship> getNewRelationships(SignatureData data) {
-		return ImmutableList.of(context.getSdkFactory().createNewRelationship("+:response:signs", data.signatureRequirementId.getName()));
+		return ImmutableList.of(ctx.getSdkFactory().createNewRelationship("+:response:signs", data.signatureRequirementId.getName()));
 	}
 }

@@ -2,6 +2,8 @@ package com.bralatix.sigreq.view;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.TractionId;
@@ -26,14 +28,18 @@ import java.util.stream.Collectors;
  */
 public final class NewSignatureRequirement extends NewArticle {
 
-	public ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public NewSignatureRequirement(Configuration config) {
+		super(config);
+	}
+
+	public ViewActionDisplay createActionDisplay(Context context) {
+		return new Display(context);
 	}
 
 	protected final class Display extends NewArticleDisplay {
 
-		protected Display() {
-			super(NewSignatureRequirement.this);
+		protected Display(Context context) {
+			super(context);
 		}
 
 		/**

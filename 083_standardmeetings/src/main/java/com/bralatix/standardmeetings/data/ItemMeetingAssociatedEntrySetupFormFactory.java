@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.data.FormFactory;
@@ -8,6 +10,10 @@ import com.bralatix.sdk.data.FormFactory;
  * See {@link ItemMeetingAssociatedEntrySetupForm}
  */
 public final class ItemMeetingAssociatedEntrySetupFormFactory extends FormFactory {
+
+  public ItemMeetingAssociatedEntrySetupFormFactory(Configuration config) {
+    super(config);
+  }
 
   /**
    * Called once per form; each call builds a new, independent form.

@@ -140,7 +140,7 @@ public final class MeetingAssociatedEntrySetupSource extends AbstractDataSource 
     TractionId tid = Engine.atoms.getEntryId(uuid);
     Entry result;
     try {
-      result = this.context.getJournal().getEntry(tid, this.context.createCleanJournalRequest());
+      result = this.ctx.getJournal().getEntry(tid, this.ctx.createCleanJournalRequest());
     } catch (AuthenticationException | DraftNotVisibleException ae) {
       // The target entry doesn't exist or isn't visible.
       Debug.logWarning(Debug.forms, ae, "Can't load " + tid);

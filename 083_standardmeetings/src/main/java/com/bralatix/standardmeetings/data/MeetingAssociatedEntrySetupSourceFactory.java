@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LicenseException;
@@ -13,6 +15,10 @@ import com.bralatix.sdk.props.GetProperty;
  * See javadoc for {@link MeetingAssociatedEntrySetupSource}
  */
 public final class MeetingAssociatedEntrySetupSourceFactory extends DataSourceFactory {
+
+  public MeetingAssociatedEntrySetupSourceFactory(Configuration config) {
+    super(config);
+  }
 
   public final DataSource createSource(Context context_, GetProperty gp_,
                                        FormDefinition formDefinition_)

@@ -13,6 +13,10 @@ import java.io.PrintWriter;
 public class
 NextMeetingEntryField extends AssociatedEntryField {
 
+  public NextMeetingEntryField(Configuration config) {
+    super(config);
+  }
+
   public final
   boolean
   validateConfiguration(

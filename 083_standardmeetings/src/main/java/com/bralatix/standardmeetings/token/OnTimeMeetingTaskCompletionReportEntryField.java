@@ -2,9 +2,9 @@ package com.bralatix.standardmeetings.token;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.token.OnTimeTaskCompletionReportEntryField;
-import com.bralatix.sdk.util.OnTimeTaskCompletionReport;
-import com.bralatix.sdk.util.OnTimeTaskCompletionStats;
-import com.bralatix.sdk.util.Report;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionReport;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionStats;
+import com.bralatix.sdk.util.report.ReportGenerator;
 import com.bralatix.standardmeetings.OnTimeMeetingTaskCompletionReportGenerator;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
@@ -13,6 +13,12 @@ import java.io.PrintWriter;
 import org.apache.commons.lang3.StringUtils;
 
 public final class OnTimeMeetingTaskCompletionReportEntryField extends OnTimeTaskCompletionReportEntryField {
+
+  public OnTimeMeetingTaskCompletionReportEntryField(Configuration config) {
+    super(config);
+    // Parsed without re-validating, so an unvalidated configuration can leave generator null.
+    generator = ObjectsUtil.enumFromString(OnTimeMeetingTaskCompletionReportGenerator.class, config.getProperty("generator"), null);
+  }
 
   private  volatile  OnTimeMeetingTaskCompletionReportGenerator
     generator;
@@ -31,7 +37,7 @@ public final class OnTimeMeetingTaskCompletionReportEntryField extends OnTimeTas
 
     // A blank or whitespace-only value counts as missing.
     if (StringUtils.isBlank(generatorStr)) {
-      printRequiredPropertyMissing(errorStream, "generator");
+      if (errorStream != null) errorStream.println("The required property 'generator' is missing.");
       return true;
     }
 
@@ -54,17 +60,8 @@ public final class OnTimeMeetingTaskCompletionReportEntryField extends OnTimeTas
     return false;
   }
 
-  @Override
-  public final
-  void
-  setConfiguration(final Configuration config)
-  {
-    super.setConfiguration(config);
-    // Parsed without re-validating, so an unvalidated configuration can leave generator null.
-    generator = ObjectsUtil.enumFromString(OnTimeMeetingTaskCompletionReportGenerator.class, config.getProperty("generator"), null);
-  }
 
-  protected final Report.Generator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getReportGenerator()
+  protected final ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getReportGenerator()
   {
     return generator;
   }

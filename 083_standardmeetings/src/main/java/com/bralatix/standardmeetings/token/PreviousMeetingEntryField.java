@@ -13,6 +13,10 @@ import java.io.PrintWriter;
 public class
 PreviousMeetingEntryField extends AssociatedEntryField {
 
+  public PreviousMeetingEntryField(Configuration config) {
+    super(config);
+  }
+
   public final
   boolean
   validateConfiguration(

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.view;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.GetProperty;
@@ -13,6 +15,10 @@ import com.bralatix.sdk.view.SimpleEntryBlock;
  */
 public final class MeetingDashboardEntryBlock extends SimpleEntryBlock
 {
+
+	public MeetingDashboardEntryBlock(Configuration config) {
+		super(config);
+	}
 	/**
 	 * All four checks must pass; they run in order and stop at the first that fails, so the
 	 * cheaper property-based check runs first.

@@ -142,7 +142,7 @@ public final class MeetingEntryGroup implements EntryGroup
 	@Override
 	public final String getDescription()
 	{
-		return meeting.getSnippet();
+		return meeting.getSnippetHtml();
 	}
 
 	@Override

@@ -104,6 +104,6 @@ public abstract class MeetingsSequenceSectionDefinition extends ClassicSectionPr
 
 	protected final TractionId getMeetingEntryId(Context context)
 	{
-		return context.getSdkFactory().createTractionId(context, meetingEntryFqid);
+		return context.getSdkFactory().createTractionId(meetingEntryFqid);
 	}
 }

@@ -28,7 +28,7 @@ public final class NewFeedback extends NewArticle {
 	private final class Display extends NewArticleDisplay {
 
 		private Display(Context context) {
-			super(NewFeedback.this, context);
+			super(context);
 		}
 
 		/**

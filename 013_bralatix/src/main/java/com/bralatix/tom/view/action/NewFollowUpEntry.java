@@ -42,7 +42,7 @@ public abstract class NewFollowUpEntry extends AbstractNewEntryFormLauncherViewA
 	protected abstract class Display extends AbstractNewEntryFormLauncherDisplay {
 
 		protected Display(Context context) {
-			super(NewFollowUpEntry.this, context);
+			super(context);
 		}
 
 		public final boolean getUseGwtAction() {

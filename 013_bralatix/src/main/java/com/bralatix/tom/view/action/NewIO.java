@@ -24,7 +24,7 @@ public final class NewIO extends NewArticle {
 	private final class Display extends NewArticleDisplay {
 
 		private Display(Context context) {
-			super(NewIO.this, context);
+			super(context);
 		}
 
 		/**

@@ -33,7 +33,7 @@ public class InnovationTriggerTypeEntryField extends EntryField
 	@Override
 	public final EntryField.ValueSet<String> getValues(final Entry ip)
 	{
-		return new EntryField.SimplestValueSet<String>(this, getTargetTypeValues(ip));
+		return new EntryField.SimplestValueSet<String>(getTargetTypeValues(ip));
 	}
 	
 

@@ -21,7 +21,7 @@ public abstract class RelatedEntryTag extends BooleanScopeTag {
 		JournalRequest jreq = scope.getCurrentJournalRequest().copy();
 		// Folds this tag's attributes into the copied request before it is used for related-entry
 		// lookups.
-		QueryBuilder.applyStickyJournalRequestModifications(new Tag.TagAttributesStickyJournalRequestModifications(this, scope), jreq, scope);
+		QueryBuilder.applyStickyJournalRequestModifications(this.new TagAttributesStickyJournalRequestModifications(scope), jreq, scope);
 		return jreq;
 	}
 }

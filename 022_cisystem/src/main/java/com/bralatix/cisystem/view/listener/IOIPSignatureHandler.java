@@ -1,6 +1,6 @@
 package com.bralatix.cisystem.view.listener;
 
-import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.CustomLabelActionExecuteException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.MessageException;
@@ -101,7 +101,7 @@ public final class IOIPSignatureHandler extends SimpleEventListener {
                     .getReclassification(entry, entry.getTitleItem());
             action.submit();
         }
-        catch(AuthenticationException ex) {
+        catch(CustomLabelActionExecuteException ex) {
             Debug.logWarning(Debug.forms, ex, "Failed to close the IM entry "+entry);
         }
         catch(SubmitException ex) {

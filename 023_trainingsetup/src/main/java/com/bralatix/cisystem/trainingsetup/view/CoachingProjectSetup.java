@@ -1,5 +1,7 @@
 package com.bralatix.cisystem.trainingsetup.view;
 
+import com.bralatix.sdk.view.ViewAssembly;
+
 import com.bralatix.cisystem.trainingsetup.IOIPTrainingSetupUtil;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.User;
@@ -10,6 +12,10 @@ import com.bralatix.sdk.event.SimpleEventListener;
  * Creates coachee-specific coaching IPs when a Coachee workspace is created.
  */
 public final class CoachingProjectSetup extends SimpleEventListener {
+
+  public CoachingProjectSetup(ViewAssembly assembly) {
+    super(assembly);
+  }
   
   @Override
   public final void projectCreated( ProjectCreateEvent event ) {

@@ -1,6 +1,7 @@
 package com.bralatix.qm.sdl.tag;
 
 import com.bralatix.qm.QMUtil;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * NC/CA data.
  */
 public class NCStatus extends Tag {
+
+  public NCStatus(Configuration config) {
+    super(config);
+  }
 
   @Override
   public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,6 +1,7 @@
 package com.bralatix.qm.sdl.tag;
 
 import com.bralatix.qm.QMUtil;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.tag.content.EntryUserSetTag;
  * machinery.
  */
 public final class NextActionAssigneesTag extends EntryUserSetTag {
+
+  public NextActionAssigneesTag(Configuration config) {
+    super(config);
+  }
 
   @Override
   protected final UserSet getUsersForEntry(Scope scope, Entry e) {

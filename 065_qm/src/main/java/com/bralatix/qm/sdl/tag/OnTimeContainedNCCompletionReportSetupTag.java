@@ -2,6 +2,7 @@ package com.bralatix.qm.sdl.tag;
 
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.qm.QMUtil;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.SdkServiceUtil;
@@ -15,6 +16,10 @@ import com.bralatix.sdk.util.report.tag.OnTimeTaskCompletionReportSetupTag;
  * ShowOnTimeContainedNCCompletionReport.
  */
 public final class OnTimeContainedNCCompletionReportSetupTag extends OnTimeTaskCompletionReportSetupTag {
+
+  public OnTimeContainedNCCompletionReportSetupTag(Configuration config) {
+    super(config);
+  }
 
   @Override
   protected final ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getGenerator(Scope scope) {

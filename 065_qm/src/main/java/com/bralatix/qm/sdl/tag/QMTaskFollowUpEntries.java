@@ -1,5 +1,6 @@
 package com.bralatix.qm.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
@@ -16,6 +17,10 @@ import java.util.Arrays;
  * concatenated into one iterator.
  */
 public class QMTaskFollowUpEntries extends SimpleCustomEntryRelatedEntries {
+
+  public QMTaskFollowUpEntries(Configuration config) {
+    super(config);
+  }
   
   @Override
   protected final EntryIterator getRelatedEntryIterator(Scope scope, Entry currentEntry, CJournalRequest localJreq) {
@@ -36,7 +41,7 @@ public class QMTaskFollowUpEntries extends SimpleCustomEntryRelatedEntries {
     
     // When chunking is supported, each sub-request is set to not chunk, keeping the caller's
     // minimum result count.
-    if (supportschunking(scope)) {
+    if (useChunking(scope)) {
       QueryBuilder.modifyJournalRequestForNoChunking(jrequest, localJreq.getMinResults(), -1);
     }
     

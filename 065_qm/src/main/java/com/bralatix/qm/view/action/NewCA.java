@@ -1,5 +1,7 @@
 package com.bralatix.qm.view.action;
 
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.view.ViewActionDisplay;
@@ -9,12 +11,20 @@ import com.bralatix.sdk.view.ViewActionDisplay;
  */
 public final class NewCA extends NewFollowUpEntry {
 
+  public NewCA(Configuration config) {
+    super(config);
+  }
+
   @Override
-  public final ViewActionDisplay createActionDisplay() {
-    return new Display();
+  public final ViewActionDisplay createActionDisplay(Context context) {
+    return new Display(context);
   }
   
   private final class Display extends NewFollowUpEntry.NewFollowUpEntryDisplay {
+
+    Display(Context context) {
+      super(context);
+    }
 
     @Override
     protected final Entry getEligibleFollowUpTargetEntry() {

@@ -1,5 +1,7 @@
 package com.bralatix.qm.view.action;
 
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrl;
@@ -13,14 +15,18 @@ import com.bralatix.view.action.NewArticle;
  */
 public abstract class NewFollowUpEntry extends NewArticle {
 
+  public NewFollowUpEntry(Configuration config) {
+    super(config);
+  }
+
   /**
    * Display that hides the action when a target is required but absent, and passes the target to
    * the GWT form.
    */
   protected abstract class NewFollowUpEntryDisplay extends NewArticle.NewArticleDisplay {
 
-    protected NewFollowUpEntryDisplay() {
-      super(NewFollowUpEntry.this);
+    protected NewFollowUpEntryDisplay(Context context) {
+      super(context);
     }
 
     @Override
@@ -66,7 +72,7 @@ public abstract class NewFollowUpEntry extends NewArticle {
       
       // A target is required only if the action configuration sets requires_followup_target; it is
       // false by default.
-      boolean requiresFollowUpTarget = SimpleProperties.loadBoolean(action.getConfiguration(),
+      boolean requiresFollowUpTarget = SimpleProperties.loadBoolean(getConfiguration(),
                                                                     "requires_followup_target",
                                                                     false);
       

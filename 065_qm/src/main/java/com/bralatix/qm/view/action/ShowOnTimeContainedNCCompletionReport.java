@@ -2,6 +2,7 @@ package com.bralatix.qm.view.action;
 
 import com.bralatix.qm.QMUtil;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.util.report.OnTimeTaskCompletionReport;
 import com.bralatix.sdk.util.report.OnTimeTaskCompletionStats;
 import com.bralatix.sdk.util.report.ReportGenerator;
@@ -16,15 +17,19 @@ import java.io.PrintWriter;
  */
 public final class ShowOnTimeContainedNCCompletionReport extends ShowOnTimeTaskCompletionReport {
 
+  public ShowOnTimeContainedNCCompletionReport(Configuration config) {
+    super(config);
+  }
+
   @Override
-  public final ViewActionDisplay createActionDisplay() {
-    return new ShowOnTimeContainedNCCompletionReportDisplay();
+  public final ViewActionDisplay createActionDisplay(Context context) {
+    return new ShowOnTimeContainedNCCompletionReportDisplay(context);
   }
   
   private final class ShowOnTimeContainedNCCompletionReportDisplay extends ShowReportViewAction.ShowReportDisplay {
 
-    private ShowOnTimeContainedNCCompletionReportDisplay() {
-      super(ShowOnTimeContainedNCCompletionReport.this);
+    private ShowOnTimeContainedNCCompletionReportDisplay(Context context) {
+      super(context);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
@@ -10,6 +12,10 @@ import com.bralatix.sigreq.SignatureRequirementUtil;
  * warning and yields false.
  */
 public final class EntryHasSignatures extends BooleanTag {
+
+	public EntryHasSignatures(Configuration config) {
+		super(config);
+	}
 
 	public final boolean isTrue(Scope scope) {
 		Entry entry = scope.getCurrentEntry();

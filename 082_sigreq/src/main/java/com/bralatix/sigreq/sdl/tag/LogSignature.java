@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.util.log.Debug;
@@ -9,6 +11,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class LogSignature extends Tag {
+
+	public LogSignature(Configuration config) {
+		super(config);
+	}
 
 	/**
 	 * Failures are logged rather than rethrown, so a failed signature log never aborts rendering

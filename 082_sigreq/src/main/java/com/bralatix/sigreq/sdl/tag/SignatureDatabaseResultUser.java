@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.HasBasicProperties;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.db.JdbcUtil;
@@ -14,6 +16,10 @@ import core.traction.sdk.util.UserLookup;
 import java.util.Map;
 
 public final class SignatureDatabaseResultUser extends AbstractUserTag {
+
+	public SignatureDatabaseResultUser(Configuration config) {
+		super(config);
+	}
 
 	protected final User getUser(Scope scope) {
 		QueryResultColumnValues currentQueryResult = JdbcUtil.getCurrentQueryResult(scope);

@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
@@ -9,6 +11,10 @@ import com.bralatix.sigreq.SignatureRequirementUtil;
  * True only while the scoped signature requirement entry is still collecting signatures.
  */
 public final class SignatureRequirementCollecting extends BooleanTag {
+
+	public SignatureRequirementCollecting(Configuration config) {
+		super(config);
+	}
 
 	public final boolean isTrue(Scope scope) {
 		Entry entry = scope.getCurrentEntry();

@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.config.tag.ConfiguredElementsTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.SimpleAbstractForeach;
@@ -10,6 +12,10 @@ import com.bralatix.sigreq.SignatureRequirementUtil;
  * Loops over every configured signature requirement type.
  */
 public class SignatureRequirementTypes extends SimpleAbstractForeach<SignatureRequirementType> {
+
+	public SignatureRequirementTypes(Configuration config) {
+		super(config);
+	}
 
 	public Iterable<SignatureRequirementType> getSource(Scope scope) {
 		return SignatureRequirementUtil.getAllTypes();

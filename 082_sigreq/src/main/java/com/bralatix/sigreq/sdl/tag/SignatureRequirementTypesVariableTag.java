@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableList;
 import com.bralatix.sdk.sdl.MissingObjectException;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +12,10 @@ import com.bralatix.sigreq.SignatureRequirementUtil;
 import java.util.Iterator;
 
 public final class SignatureRequirementTypesVariableTag extends SignatureRequirementTypes {
+
+	public SignatureRequirementTypesVariableTag(Configuration config) {
+		super(config);
+	}
 
 	public final Iterable<SignatureRequirementType> getSource(Scope scope) {
 		Object value = VariableTag.getVariableValue(this, scope);

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.TractionId;
@@ -11,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * then make it the current entry for nested tags.
  */
 public abstract class AbstractStandardMeetingsEntryLocator extends BooleanScopeTag {
+
+  public AbstractStandardMeetingsEntryLocator(Configuration config) {
+    super(config);
+  }
 
   /**
    * Returns the id of the related entry, or null when there is nothing to show.

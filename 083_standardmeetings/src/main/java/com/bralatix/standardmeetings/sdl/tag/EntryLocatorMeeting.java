@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.standardmeetings.MeetingsUtil;
@@ -8,6 +10,10 @@ import com.bralatix.standardmeetings.MeetingsUtil;
  * Locator for the meeting the current entry is associated with.
  */
 public final class EntryLocatorMeeting extends AbstractStandardMeetingsEntryLocator {
+
+  public EntryLocatorMeeting(Configuration config) {
+    super(config);
+  }
 
   @Override
   protected final TractionId getAssociatedEntryToDisplayInLocator( final Scope scope ) {

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +12,10 @@ import com.bralatix.standardmeetings.MeetingsUtil;
  * profile or a meeting of it.
  */
 public final class EntryLocatorMeetingProfile extends AbstractStandardMeetingsEntryLocator {
+
+  public EntryLocatorMeetingProfile(Configuration config) {
+    super(config);
+  }
 
   @Override
   protected final TractionId getAssociatedEntryToDisplayInLocator( final Scope scope ) {

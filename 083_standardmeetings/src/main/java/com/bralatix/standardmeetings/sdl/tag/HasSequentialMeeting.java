@@ -12,6 +12,12 @@ import java.io.PrintWriter;
  * True when the current entry has a sequential meeting in the configured mode.
  */
 public final class HasSequentialMeeting extends BooleanTag {
+
+  public HasSequentialMeeting(Configuration config) {
+    super(config);
+    // A configuration that failed validation leaves mode null here.
+    mode = MeetingSequenceRelativeRequestMode.get( config );
+  }
   
   private volatile MeetingSequenceRelativeRequestMode mode;
   
@@ -24,12 +30,6 @@ public final class HasSequentialMeeting extends BooleanTag {
     return false;
   }
   
-  @Override
-  public final void setConfiguration( Configuration config ) {
-    super.setConfiguration( config );
-    // A configuration that failed validation leaves mode null here.
-    mode = MeetingSequenceRelativeRequestMode.get( config );
-  }
 
   public final boolean isTrue( final Scope scope ) {
     return MeetingsUtil.hasSequentialMeeting( scope.getCurrentEntry(), mode );

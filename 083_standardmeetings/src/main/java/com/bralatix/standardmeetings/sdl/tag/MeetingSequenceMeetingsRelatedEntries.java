@@ -7,8 +7,8 @@ import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.AbstractCustomEntries;
-import com.bralatix.sdk.sdl.tag.References;
+import com.bralatix.sdk.query.tag.AbstractCustomEntries;
+import com.bralatix.sdk.sdl.tag.content.References;
 import com.bralatix.sdk.view.EntryGrouperProvider;
 import com.bralatix.standardmeetings.MeetingSequenceRelativeRequestMode;
 import com.bralatix.standardmeetings.iter.MeetingsRelatedEntryIterator;
@@ -24,6 +24,13 @@ import org.apache.commons.lang3.StringUtils;
  * tags.
  */
 public final class MeetingSequenceMeetingsRelatedEntries extends AbstractCustomEntries {
+
+  public MeetingSequenceMeetingsRelatedEntries(Configuration config) {
+    super(config);
+    seqMode = MeetingSequenceRelativeRequestMode.get( config );
+    // A missing or unknown relation_mode falls back to ENTRY_TAG.
+    relationMode = (RelationMode) ObjectsUtil.enumFromString( RelationMode.class, getConfiguration().getProperty( ATTR_NAME_RELATION_MODE ), RelationMode.ENTRY_TAG );
+  }
   
   private static final String ATTR_NAME_RELATION_MODE = "relation_mode";
   private static final String ATTR_ENTRIES_NAMESPACE_REFERENCE = "reference";
@@ -40,13 +47,6 @@ public final class MeetingSequenceMeetingsRelatedEntries extends AbstractCustomE
     return false;
   }
   
-  @Override
-  public final void setConfiguration( Configuration config ) {
-    super.setConfiguration( config );
-    seqMode = MeetingSequenceRelativeRequestMode.get( config );
-    // A missing or unknown relation_mode falls back to ENTRY_TAG.
-    relationMode = (RelationMode) ObjectsUtil.enumFromString( RelationMode.class, getConfiguration().getProperty( ATTR_NAME_RELATION_MODE ), RelationMode.ENTRY_TAG );
-  }
 
   protected final EntryIterator getCustomEntryIterator(Scope scope, CJournalRequest localJreq) {
     

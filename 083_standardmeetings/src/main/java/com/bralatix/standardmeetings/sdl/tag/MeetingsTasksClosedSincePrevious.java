@@ -1,10 +1,13 @@
 package com.bralatix.standardmeetings.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.UTCDisplayDate;
@@ -13,7 +16,7 @@ import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.query.StickyJournalRequestModifications;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SimpleCustomEntryRelatedEntries;
+import com.bralatix.sdk.sdl.tag.content.SimpleCustomEntryRelatedEntries;
 import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.standardmeetings.MeetingsUtil;
 
@@ -23,6 +26,10 @@ import com.bralatix.standardmeetings.MeetingsUtil;
  */
 public final class
 MeetingsTasksClosedSincePrevious extends SimpleCustomEntryRelatedEntries {
+
+  public MeetingsTasksClosedSincePrevious(Configuration config) {
+    super(config);
+  }
 
   private static final
   StickyJournalRequestModifications.SearchModification
@@ -54,7 +61,7 @@ MeetingsTasksClosedSincePrevious extends SimpleCustomEntryRelatedEntries {
 
     final Context context = scope.getContext();
     // Assigned exactly once, either from the parse or not at all, because the catch returns early.
-    final LabelName[] done;
+    final java.util.Collection<? extends LabelName> done;
 
     try {
       // If the done label cannot be resolved, no entries can match, so an empty iterator is
@@ -66,7 +73,7 @@ MeetingsTasksClosedSincePrevious extends SimpleCustomEntryRelatedEntries {
 
     // Only entries whose done label changed are scanned, and the search modifications narrow them
     // further.
-    return context.getJournal().getLabelChangedEntries(done, 101, jreq);
+    return context.getJournal().getLabelChangedEntries(done, Label.Status.ADDED_PRESENT, jreq);
   }
 
   protected final

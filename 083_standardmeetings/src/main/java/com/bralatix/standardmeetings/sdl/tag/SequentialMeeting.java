@@ -6,7 +6,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.SimpleEntrySet;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.EntryTag;
+import com.bralatix.sdk.query.tag.EntryTag;
 import com.bralatix.standardmeetings.MeetingSequenceRelativeRequestMode;
 import com.bralatix.standardmeetings.MeetingsUtil;
 
@@ -15,8 +15,13 @@ import java.io.PrintWriter;
 public final class
 SequentialMeeting extends EntryTag {
 
+  public SequentialMeeting(Configuration config) {
+    super(config);
+    mode = MeetingSequenceRelativeRequestMode.get(config);
+  }
+
   /**
-   * Volatile so that a mode written by setConfiguration is visible to threads rendering the tag.
+   * Volatile so that a mode written by the constructor is visible to threads rendering the tag.
    */
   private volatile    MeetingSequenceRelativeRequestMode        mode;
 
@@ -34,15 +39,6 @@ SequentialMeeting extends EntryTag {
     return false;
   }
 
-  @Override
-  public final
-  void
-  setConfiguration(
-    final Configuration   config)
-  {
-    super.setConfiguration(config);
-    mode = MeetingSequenceRelativeRequestMode.get(config);
-  }
 
   protected final
   String
@@ -58,7 +54,7 @@ SequentialMeeting extends EntryTag {
   getAlreadyCompiledEntrySet(
     final Scope           scope)
   {
-    // A mode of null is possible only if setConfiguration ran on a configuration that failed
+    // A mode of null is possible only if the constructor ran on a configuration that failed
     // validation.
     final Entry seqMeeting = MeetingsUtil.getSequentialMeeting(scope.getCurrentEntry(), mode);
 

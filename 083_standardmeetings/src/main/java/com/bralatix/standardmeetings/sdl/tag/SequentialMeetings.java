@@ -3,7 +3,7 @@ package com.bralatix.standardmeetings.sdl.tag;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.EntrySet;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.Entries;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.standardmeetings.MeetingSequenceRelativeRequestMode;
 import com.bralatix.standardmeetings.MeetingsUtil;
 
@@ -12,8 +12,13 @@ import java.io.PrintWriter;
 public final class
 SequentialMeetings extends Entries {
 
+  public SequentialMeetings(Configuration config) {
+    super(config);
+    mode = MeetingSequenceRelativeRequestMode.get(config);
+  }
+
   /**
-   * Volatile so that a mode written by setConfiguration is visible to threads rendering the tag.
+   * Volatile so that a mode written by the constructor is visible to threads rendering the tag.
    */
   private volatile
   MeetingSequenceRelativeRequestMode
@@ -33,15 +38,6 @@ SequentialMeetings extends Entries {
     return false;
   }
 
-  @Override
-  public final
-  void
-  setConfiguration(
-    final Configuration   config)
-  {
-    super.setConfiguration(config);
-    mode = MeetingSequenceRelativeRequestMode.get(config);
-  }
 
   public final
   String

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.Item;
@@ -17,15 +19,19 @@ import com.bralatix.view.action.NewArticle;
  */
 public final class NewItemMeetingAssociatedEntrySetupFormLauncher extends NewArticle
 {
+
+	public NewItemMeetingAssociatedEntrySetupFormLauncher(Configuration config) {
+		super(config);
+	}
 	private static final String ENTRY_CLASS_PROP_NAME_ITEM_SETUP_FORM_FACTORY_NAME = "item_setup_form";
 
-	public final ViewActionDisplay createActionDisplay()
+	public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
 	{
-		return new Display();
+		return new Display(context);
 	}
 
 	@Override
-	public ViewActionHandler createActionHandler()
+	public ViewActionHandler createActionHandler(final com.bralatix.sdk.Context context)
 	{
 		// This action only launches a form; it has no handler of its own.
 		throw new UnsupportedOperationException();
@@ -33,9 +39,9 @@ public final class NewItemMeetingAssociatedEntrySetupFormLauncher extends NewArt
 
 	protected class Display extends NewArticle.NewArticleDisplay
 	{
-		protected Display()
+		protected Display(final com.bralatix.sdk.Context context)
 		{
-			super(NewItemMeetingAssociatedEntrySetupFormLauncher.this);
+			super(context);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -9,17 +11,21 @@ import com.bralatix.view.action.NewArticle;
 
 public final class NewMeeting extends NewArticle
 {
+
+	public NewMeeting(Configuration config) {
+		super(config);
+	}
 	@Override
-	public final ViewActionDisplay createActionDisplay()
+	public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
 	{
-		return new Display();
+		return new Display(context);
 	}
 
 	protected class Display extends NewArticle.NewArticleDisplay
 	{
-		protected Display()
+		protected Display(final com.bralatix.sdk.Context context)
 		{
-			super(NewMeeting.this);
+			super(context);
 		}
 
 		private final Entry getLastMeetingEntry()

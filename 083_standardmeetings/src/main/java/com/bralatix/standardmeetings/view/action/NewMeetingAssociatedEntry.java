@@ -1,5 +1,7 @@
 package com.bralatix.standardmeetings.view.action;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.TractionId;
@@ -12,10 +14,14 @@ import com.bralatix.view.action.NewArticle;
 
 public final class NewMeetingAssociatedEntry extends NewArticle
 {
+
+	public NewMeetingAssociatedEntry(Configuration config) {
+		super(config);
+	}
 	@Override
-	public final ViewActionDisplay createActionDisplay()
+	public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
 	{
-		return new Display();
+		return new Display(context);
 	}
 
 	// ------------------------------------------------------------------------
@@ -23,9 +29,9 @@ public final class NewMeetingAssociatedEntry extends NewArticle
 	// ------------------------------------------------------------------------
 	private final class Display extends NewArticle.NewArticleDisplay
 	{
-		private Display()
+		private Display(final com.bralatix.sdk.Context context)
 		{
-			super(NewMeetingAssociatedEntry.this);
+			super(context);
 		}
 
 		private final Entry getMeetingEntry()

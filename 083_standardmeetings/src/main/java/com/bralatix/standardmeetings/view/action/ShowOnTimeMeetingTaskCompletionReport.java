@@ -2,9 +2,9 @@ package com.bralatix.standardmeetings.view.action;
 
 import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Configuration;
-import com.bralatix.sdk.util.OnTimeTaskCompletionReport;
-import com.bralatix.sdk.util.OnTimeTaskCompletionStats;
-import com.bralatix.sdk.util.Report;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionReport;
+import com.bralatix.sdk.util.report.OnTimeTaskCompletionStats;
+import com.bralatix.sdk.util.report.ReportGenerator;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.standardmeetings.OnTimeMeetingTaskCompletionReportGenerator;
 import com.bralatix.view.action.ShowOnTimeTaskCompletionReport;
@@ -23,13 +23,20 @@ import org.apache.commons.lang3.StringUtils;
 @Beta
 public final class ShowOnTimeMeetingTaskCompletionReport extends ShowOnTimeTaskCompletionReport
 {
+
+	public ShowOnTimeMeetingTaskCompletionReport(Configuration config) {
+		super(config);
+		// A missing or unrecognized value leaves the generator null; validateConfiguration is what
+		// reports it.
+		this.generator = ObjectsUtil.enumFromString(OnTimeMeetingTaskCompletionReportGenerator.class, config.getProperty("generator"), null);
+	}
 	private volatile OnTimeMeetingTaskCompletionReportGenerator generator;
 
 	public final boolean validateConfiguration(Configuration config, PrintWriter errorStream)
 	{
 		String generatorStr = config.getProperty("generator");
 		if (StringUtils.isBlank(generatorStr)) {
-			printRequiredPropertyMissing(errorStream, "generator");
+			if (errorStream != null) errorStream.println("The required property 'generator' is missing.");
 			// Returning true here reports a configuration error; false means the configuration is
 			// valid.
 			return true;
@@ -48,33 +55,25 @@ public final class ShowOnTimeMeetingTaskCompletionReport extends ShowOnTimeTaskC
 		}
 	}
 
-	@Override
-	public final void setConfiguration(Configuration config)
-	{
-		super.setConfiguration(config);
-		// A missing or unrecognized value leaves the generator null; validateConfiguration is what
-		// reports it.
-		this.generator = ObjectsUtil.enumFromString(OnTimeMeetingTaskCompletionReportGenerator.class, config.getProperty("generator"), null);
-	}
 
 	@Override
-	public final ViewActionDisplay createActionDisplay()
+	public final ViewActionDisplay createActionDisplay(final com.bralatix.sdk.Context context)
 	{
-		return new ShowOnTimeMeetingTaskCompletionReportDisplay();
+		return new ShowOnTimeMeetingTaskCompletionReportDisplay(context);
 	}
 
 	private final class ShowOnTimeMeetingTaskCompletionReportDisplay extends ShowReportViewAction.ShowReportDisplay
 	{
-		private ShowOnTimeMeetingTaskCompletionReportDisplay()
+		private ShowOnTimeMeetingTaskCompletionReportDisplay(final com.bralatix.sdk.Context context)
 		{
-			super(ShowOnTimeMeetingTaskCompletionReport.this);
+			super(context);
 		}
 
 		@Override
-		protected final Report.Generator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getGenerator()
+		protected final ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getGenerator()
 		{
-			// This is read from the volatile field on each call, so it reflects the most recent
-			// setConfiguration.
+			// This is read from the volatile field on each call, so it reflects the
+			// constructor's configuration.
 			return ShowOnTimeMeetingTaskCompletionReport.this.generator;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.bralatix.sigreq.data.field.type;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.gwt.traction.RpcFactory;
 import com.bralatix.gwt.traction.client.ViewContent;
 import com.bralatix.sdk.Context;
@@ -31,6 +33,10 @@ import tsi.sdk.data.field.type.PrincipalsFieldType;
  * Traction user encodings through the user's own principal.
  */
 public final class SignatureRequirementPrincipalsFieldType extends PrincipalsFieldType {
+
+	public SignatureRequirementPrincipalsFieldType(Configuration config) {
+		super(config);
+	}
 
 	private static final class ModifiedPrincipalDataProvider extends AbstractDataProvider {
 		private ModifiedPrincipalDataProvider(Context context, FormDefinition form, Field field) {

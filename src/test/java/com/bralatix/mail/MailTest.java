@@ -1,0 +1,202 @@
+package com.bralatix.mail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Mail in and out, digests, the core's daemons and listeners, and search, on one server started on the tests' journal
+ * with a GreenMail server (SMTP, POP3, IMAP) on 127.0.0.1: the server's SMTP settings point at GreenMail's SMTP port,
+ * project Demo's mailbox at the POP3 mailbox demo@localhost, project Second's at the IMAP mailbox second@localhost.
+ * Before the start, behind the licence check (core.traction.sdk.mail.input.MailTestData), the mail in Demo's mailbox is
+ * posted and admin's digest is sent.
+ */
+class MailTest {
+
+    private static GreenMail greenMail;
+    private static Path home;
+    private static TractionServer server;
+
+    private static void deliver(String to, String subject, String text, String... header) throws Exception {
+        deliverFrom("admin@localhost", to, subject, text, header);
+    }
+
+    private static void deliverFrom(String from, String to, String subject, String text, String... header)
+            throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "127.0.0.1");
+        props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(Message.RecipientType.TO, to);
+        message.setSubject(subject);
+        message.setText(text);
+        if (header.length == 2) message.setHeader(header[0], header[1]);
+        Transport.send(message);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+            new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+            new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
+        greenMail.start();
+        greenMail.setUser("demo@localhost", "demo", "demo-pw");
+        greenMail.setUser("second@localhost", "second", "second-pw");
+
+        home = TractionServer.newJournalHome();
+        Files.writeString(home.resolve("Traction.properties"), "\nsmtpserver=127.0.0.1\nmail_smtp_port="
+                + greenMail.getSmtp().getPort() + "\ndigestsender=traction@localhost\nemailreceipttovisitor=true"
+                + "\nnotifier_sdl=com.bralatix.sdl.notify.email\n",
+                StandardOpenOption.APPEND);
+        deliver("demo@localhost", "Harbour report", "The harbour crane is fixed.");
+        // An automatic reply, which Demo's mail filter configurableheaderfilter leaves out of the journal.
+        deliver("demo@localhost", "Out of office", "I am vacationing.", "Auto-Submitted", "auto-replied");
+        // From an address no user has: bounced (the server setting emailreceipttovisitor answers such senders).
+        deliverFrom("stranger@localhost", "demo@localhost", "Unasked", "Please post this.");
+        Process data = new ProcessBuilder(TractionServer.java(), "-cp",
+                TractionServer.testClassPath(), "core.traction.sdk.mail.input.MailTestData",
+                home.toString(), String.valueOf(greenMail.getPop3().getPort()),
+                String.valueOf(greenMail.getImap().getPort())).inheritIO().start();
+        assertTrue(data.waitFor(240, TimeUnit.SECONDS) && data.exitValue() == 0, "the mailbox was not set up and read");
+
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) server.stop();
+        greenMail.stop();
+    }
+
+    /** A page, following the server's redirects as a browser does. */
+    private static String page(String pathAndQuery) throws Exception {
+        HttpResponse<String> response = server.get(pathAndQuery);
+        for (int i = 0; i < 5 && response.statusCode() == 302; i++) {
+            URI next = server.uri("/").resolve(response.headers().firstValue("Location").orElseThrow());
+            response = server.send(HttpRequest.newBuilder(next));
+        }
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    /** The first mail to the address with the subject that GreenMail received, as its raw text, waiting up to 10 s. */
+    private static String received(String to, String subject) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (jakarta.mail.internet.MimeMessage message : greenMail.getReceivedMessagesForDomain(to)) {
+                if (subject.equals(message.getSubject())) {
+                    return GreenMailUtil.getWholeMessage(message);
+                }
+            }
+        }
+        throw new AssertionError("no mail to " + to + " with the subject " + subject);
+    }
+
+    @Test
+    void smtpTestPageSendsItsMessageToTheAdmin() throws Exception {
+        String page = page("/traction?type=testmail");
+        assertTrue(page.contains("The SMTP test succeeded"), page);
+        String mail = received("admin@localhost", "Test message from the Traction server");
+        assertTrue(mail.contains("From: traction@localhost"), mail);
+    }
+
+    @Test
+    void digestMailListsTheEntriesOfTheDigestProjects() throws Exception {
+        // Sent by MailTestData through Server.sendDigest before the start: the views digest_text and digest_html of
+        // the default digest skin, rendered for admin.
+        String mail = received("admin@localhost", "Journal Digest");
+        assertTrue(mail.contains("Demo1: Quarterly plan") && mail.contains("Second1: Second project kickoff"), mail);
+    }
+
+    @Test
+    void notifierSendsTheNotificationOfAPostThroughThePreferredEmailTransport() throws Exception {
+        // Run by MailTestData past the listener's licence check for the post of Demo4 by admin, with admin's profile
+        // preferred-email (transport preferredemail) and the body template named by the server setting notifier_sdl.
+        String mail = received("admin@localhost", "Harbour report");
+        assertTrue(mail.contains("X-Traction-Notification-Event: post Demo4"), mail);
+        assertTrue(mail.contains("<p>Harbour report (Demo4, admin): post</p>"), mail);
+    }
+
+    @Test
+    void mailboxMessageBecameAnEntryAndTheMailboxTestReadsTheMailbox() throws Exception {
+        String entry = page("/traction?type=single&proj=Demo&rec=4");
+        assertTrue(entry.contains("The harbour crane is fixed."), entry);
+        // The automatic reply, which Demo's mail filter ignored, is no entry.
+        assertEquals(Set.of(), search("vacationing"));
+
+        String bounce = received("stranger@localhost", "Your message could not be posted");
+        assertTrue(bounce.contains("Please post this."), bounce);
+
+        deliver("demo@localhost", "Second report", "Not read yet.");
+        String test = page("/traction?type=testmailbox&proj=Demo");
+        assertTrue(test.contains("Demo Mailbox Test") && test.contains("The mailbox holds 1 messages.")
+                && test.contains("All mailbox tests succeeded."), test);
+        // Project Second's mailbox, read over IMAP.
+        deliver("second@localhost", "To Second", "One.");
+        deliver("second@localhost", "To Second again", "Two.");
+        String second = page("/traction?type=testmailbox&proj=Second");
+        assertTrue(second.contains("Second Mailbox Test") && second.contains("imap")
+                && second.contains("The mailbox holds 2 messages."), second);
+    }
+
+    /** The entries of the search's result page, by the anchors of their first items ("Demo1", ...). */
+    private static Set<String> search(String words) throws Exception {
+        String page = page("/traction?searchform=1&type=search&proj=*&normaledate=all&normalproj=*&Search.=Search"
+                + "&chkCO=1&anyallphrase=all&searchfor=" + words);
+        Set<String> entries = new TreeSet<>();
+        Matcher anchor = Pattern.compile("<a name=\"(\\w+?\\d+)\\.00\">").matcher(page);
+        while (anchor.find()) entries.add(anchor.group(1));
+        return entries;
+    }
+
+    @Test
+    void searchFindsTheEntriesHoldingAWordAndNoneForAWordNoEntryHolds() throws Exception {
+        // Demo1 "Quarterly plan" and its comment Demo3 hold the word; Demo2 "Meeting notes" does not.
+        assertEquals(Set.of("Demo1", "Demo3"), search("zeppelin"));
+        assertEquals(Set.of("Demo4"), search("crane"));
+        assertEquals(Set.of(), search("quixotically"));
+    }
+
+    @Test
+    void daemonsStartAndLicensedListenersAreSkippedWithoutALicence() throws Exception {
+        String log = Files.readString(home.resolve("logs").resolve("activity.log"));
+        for (String daemon : new String[] {"accountactivityflush", "cleanuptempprofiles", "deactivateunusedaccounts",
+            "url2filedaemon", "notificationscleanup", "searchindexer"}) {
+            assertTrue(log.contains("Starting daemon " + daemon + ":"), daemon);
+        }
+        assertTrue(log.contains("The notifier event listener requires a valid, non-expired license."), log);
+        // The configuration of this part loads (in a test run every plug-in's configuration is read too).
+        assertFalse(Pattern.compile(
+                "Error while processing configuration \\S+ \\(config/(events|daemons|mail|digests|views/digest)/")
+                .matcher(log).find(), log);
+    }
+}
