@@ -143,6 +143,24 @@ public final class TractionServer {
         return "target/classes:" + Files.readString(Path.of("target", "classpath.txt")).trim();
     }
 
+    private static String serverClassPath;
+
+    /**
+     * The server's class path as the README starts it: what util.admin.PrintClasspath gives, the class path above and
+     * the plug-ins' entries (their config/ with message bundles), as the launcher StartTraction computes it.
+     */
+    static synchronized String serverClassPath() throws Exception {
+        if (serverClassPath == null) {
+            Process print = new ProcessBuilder(java(), "-cp", classPath(), "util.admin.PrintClasspath", "-home", "home")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            serverClassPath = new String(print.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (print.waitFor() != 0 || serverClassPath.isEmpty()) {
+                throw new IllegalStateException("util.admin.PrintClasspath failed");
+            }
+        }
+        return serverClassPath;
+    }
+
     /** The tests' class path, for a JVM that runs a test class's own main: the README's and the test jars. */
     public static String testClassPath() throws IOException {
         return "target/test-classes:target/classes:" + Files.readString(Path.of("target", "test-classpath.txt")).trim();
@@ -165,7 +183,7 @@ public final class TractionServer {
         java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java()));
         command.addAll(README_OPTIONS);
         command.addAll(java.util.List.of(jvmOptions));
-        command.addAll(java.util.List.of("-cp", classPath(), "com.bralatix.Traction", "-home", home.toString()));
+        command.addAll(java.util.List.of("-cp", serverClassPath(), "com.bralatix.Traction", "-home", home.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         TractionServer server = new TractionServer(port, process);
         // The server says it is ready before its connector takes connections: it is up once a connection is taken.

@@ -50,6 +50,8 @@ public final class PluginJournal {
         List<String> command = new java.util.ArrayList<>(List.of(TractionServer.java(), "-cp", TractionServer.testClassPath() + ":plugins/" + plugin + "/config", main.getName(), home.toString()));
         command.addAll(List.of(args));
         Process writer = new ProcessBuilder(command).redirectErrorStream(true).start();
+        // A failed start waits for a key press on its input: it gets none, and ends.
+        writer.getOutputStream().close();
         Map<String, String> out = new HashMap<>();
         StringBuilder all = new StringBuilder();
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(writer.getInputStream(), StandardCharsets.UTF_8))) {

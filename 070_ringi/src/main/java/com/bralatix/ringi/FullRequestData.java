@@ -14,10 +14,11 @@ import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.UserSet;
 import com.bralatix.sdk.iter.EntryIterator;
-import com.bralatix.sdk.sdl.tag.EntryPropertyUsers;
+import com.bralatix.sdk.sdl.tag.content.EntryPropertyUserSetTag;
 import com.bralatix.sdk.util.SdkServiceUtil;
 import com.bralatix.sdk.util.log.Debug;
 
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -237,10 +238,10 @@ public class FullRequestData {
 	
 	private static final UserSet loadRequestReviewers(Entry entry, int phase) {
 		if (!"ringi_request".equals(entry.getEntryClass().getName())) {
-			return AbstractUserSet.EMPTY;
+			return AbstractUserSet.empty();
 		}
 		String entryPropName = RingiUtil.getReviewPhaseRequestEntryPropertyName(phase);
-		return CollectionUserSet.getUserSet(EntryPropertyUsers.getUsersFromEntryProperty(entry, entryPropName));
+		return CollectionUserSet.getUserSet(EntryPropertyUserSetTag.getUsersFromEntryProperty(entry, entryPropName));
 	}
 	
 	private static final int getPhaseForReview(Entry entry, Map<Integer, UserSet> phase2reviewers) {
@@ -616,6 +617,15 @@ public class FullRequestData {
 	public final CancellationDetails getCancellation() {
 		return cancellation;
 	}
+
+	/**
+	 * When the review of the final phase was made, for an approved request (also one cancelled
+	 * after its approval); null while the request is not approved.
+	 */
+	public final Date getFinalReviewApprovalDate() {
+		final Entry finalReview = request.isApproved() ? reviews.getReview(reviews.getFinalReviewPhase()) : null;
+		return finalReview == null ? null : finalReview.getDateCreated();
+	}
 	
 	public final UserSet getAssignees() {
 		// Finished requests go back to the author; open ones go to the next phase's reviewers.
@@ -624,17 +634,17 @@ public class FullRequestData {
 			case APPROVED_CANCELLED:
 			case REJECTED:
 			case REJECTED_CANCELLED:
-				return CollectionUserSet.getUserSet(request.getEntry().getAuthor());
+				return CollectionUserSet.getUserSet(ImmutableSet.of(request.getEntry().getAuthor()));
 			case NO_REVIEWERS:
 			case WAITING:
 				return reviews.getNextIncompletePhaseReviewers();
 			case CANCELLED:
-				return AbstractUserSet.EMPTY;
+				return AbstractUserSet.empty();
 			case NO_RESULT:
-				return AbstractUserSet.EMPTY;
+				return AbstractUserSet.empty();
 			case UNDEFINED:
 			default:
-				return AbstractUserSet.EMPTY;
+				return AbstractUserSet.empty();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.bralatix.ringi;
 
+import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.CollectionUserSet;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
@@ -21,7 +22,7 @@ public final class ReviewDetails {
      * reviewer.
      */
     public static final ReviewDetails createInstanceForNoRequest(Entry review, ReviewResult result) { 
-        return new ReviewDetails(review, 1, result, CollectionUserSet.getUserSet(new User[]{review.getAuthor()})); 
+        return new ReviewDetails(review, 1, result, CollectionUserSet.getUserSet(ImmutableSet.of(review.getAuthor()))); 
     }
 
     private final Entry reviewEntry;

@@ -118,7 +118,7 @@ public final class ReviewSet {
     }
 
     public final UserSet getReviewers(int phase) {
-        return this.<UserSet>getMatchingReviewValue(phase, ReviewDetails::getReviewers, AbstractUserSet.EMPTY);
+        return this.<UserSet>getMatchingReviewValue(phase, ReviewDetails::getReviewers, AbstractUserSet.empty());
     }
 
     public final int getPhaseForReview(Entry reviewEntry) {

@@ -1,5 +1,7 @@
 package com.bralatix.ringi;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TaskEntryClass;
@@ -8,6 +10,10 @@ import com.bralatix.sdk.User;
 import java.util.Set;
 
 public final class RingiRequestTaskEntryClass extends TaskEntryClass { 
+
+    public RingiRequestTaskEntryClass(Configuration config) {
+        super(config);
+    }
 
     /**
      * Task assignees come from the request's assignee set, copied to an immutable set so callers

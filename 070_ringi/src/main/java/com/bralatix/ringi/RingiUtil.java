@@ -67,7 +67,7 @@ public final class RingiUtil
      * Returns null for phase 0 or below. Phases 1 to 6 reuse the cached role constants, and any
      * higher phase gets a new role object on each call.
      */
-    public static final Entry.UserRole getReviewRoleForPhase(final int phase)
+    public static final RingiReviewerUserRole getReviewRoleForPhase(final int phase)
     {
         if (phase < 1)
         {
@@ -314,7 +314,7 @@ public final class RingiUtil
             return CollectionUserSet.getUserSet(ImmutableSet.of(courtesyReviewer));
         }
         
-        return AbstractUserSet.EMPTY;
+        return AbstractUserSet.empty();
     }
     
     /**
@@ -402,7 +402,7 @@ public final class RingiUtil
             try
             {
                 final NewLock lock = context.getSdkFactory()
-                    .createNewLock(targetArticle.getContainingProject(), context);
+                    .createNewLock(targetArticle.getContainingProject());
                 lock.addTarget(targetArticle.getTractionId());
                 lock.submit();
                 
@@ -551,7 +551,7 @@ public final class RingiUtil
    /**
     * Role whose users are the reviewers of one fixed phase of a request.
     */
-   private static final class FullRequestDataReviewersUserRole implements Entry.UserRole
+   private static final class FullRequestDataReviewersUserRole implements RingiReviewerUserRole
    {
        private final int phase;
        
@@ -563,6 +563,12 @@ public final class RingiUtil
        private FullRequestDataReviewersUserRole(final int phase)
        {
            this.phase = phase;
+       }
+       
+       @Override
+       public final int getPhase()
+       {
+           return phase;
        }
        
        @Override
@@ -584,12 +590,12 @@ public final class RingiUtil
     * These static fields are initialised when the class loads, before any static method can run,
     * so getReviewRoleForPhase never sees them as null.
     */
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_1 = FullRequestDataReviewersUserRole.getInstance(1);
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_2 = FullRequestDataReviewersUserRole.getInstance(2);
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_3 = FullRequestDataReviewersUserRole.getInstance(3);
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_4 = FullRequestDataReviewersUserRole.getInstance(4);
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_5 = FullRequestDataReviewersUserRole.getInstance(5);
-   private static final Entry.UserRole USER_ROLE_REQUEST_REVIEWER_6 = FullRequestDataReviewersUserRole.getInstance(6);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_1 = FullRequestDataReviewersUserRole.getInstance(1);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_2 = FullRequestDataReviewersUserRole.getInstance(2);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_3 = FullRequestDataReviewersUserRole.getInstance(3);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_4 = FullRequestDataReviewersUserRole.getInstance(4);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_5 = FullRequestDataReviewersUserRole.getInstance(5);
+   private static final RingiReviewerUserRole USER_ROLE_REQUEST_REVIEWER_6 = FullRequestDataReviewersUserRole.getInstance(6);
    
    public static final Entry.UserRole USER_ROLE_REQUEST_ALL_REVIEWERS = new Entry.UserRole()
    {

@@ -21,7 +21,7 @@ import com.bralatix.sdk.props.MapPropertyStore;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.util.ThreadLocalData;
-import com.bralatix.sdk.util.httpclient.HttpRequest;
+import com.bralatix.sdk.util.httpclient.HttpResult;
 import com.bralatix.sdk.util.httpclient.HttpUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.log.LogOptions;
@@ -338,18 +338,18 @@ public final class SupportUtil
         }
         
         try {
-            HttpRequest req = HttpRequest.forGet(url);
             Debug.daemon.println("Requesting latest available version details from ", url);
             
             // The whole response is read into memory and parsed in Java properties format,
             // "key=value" per line.
-            StringReader reader = new StringReader(HttpUtil.download2string(req));
+            HttpResult<String> result = HttpUtil.download2string(java.net.URI.create(url), null);
+            StringReader reader = new StringReader(result.getResponseBody());
             Properties p = new Properties();
             p.load(reader);
             Debug.daemon.println("Retrieved latest TeamPage version information from ", url, " -> ", p);
             return p;
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             Debug.logError(e, "Failed to retrieve " + url);
             // The IO failure is logged with the URL and rethrown wrapped so callers only handle
             // MessageException.
@@ -582,7 +582,7 @@ public final class SupportUtil
         int projId = context.getJournal().getJournalProperties().getIntProperty(
                 JOURNAL_PROP_NAME_IMPI_CUSTOMER_UPDATE_TASK_PROJECT_DEFAULT);
         // invalidToNull maps an unset or bad project id to null.
-        return (Project)HasBasicProperties.invalidToNull(context.getSdkFactory().createProject(context, projId));
+        return (Project)HasBasicProperties.invalidToNull(context.getSdkFactory().createProject(projId));
     }
     
     /**

@@ -98,10 +98,10 @@ public final class SupportRequestUtil {
 		final Set<Project> ret = new LinkedHashSet<Project>(); // keeps insertion order: superuser-first projects, then the rest
 		// Superuser-first projects are added before the author projects, so a project in both
 		// lists keeps its earlier position and is not added twice.
-		final Set<Project> allAuthor = new LinkedHashSet<Project>(Arrays.asList(context.getProjects().getAuthor()));
+		final Set<Project> allAuthor = new LinkedHashSet<Project>(context.getProjects().getAuthor());
 		if (isSuperUser(context)) {
 			for (final int pid : getSuperUserFirstProjectIds()) {
-				final Project p = context.getSdkFactory().createProject(context, pid);
+				final Project p = context.getSdkFactory().createProject(pid);
 				if (isAllowedProject(context, p)) {
 					ret.add(p);
 				}
@@ -134,7 +134,7 @@ public final class SupportRequestUtil {
 		}
 		// With no default configured, id -1 is used, and that project is still checked for
 		// permission.
-		final Project defaultProject = context.getSdkFactory().createProject(context, getDefaultProjectId());
+		final Project defaultProject = context.getSdkFactory().createProject(getDefaultProjectId());
 		if (isAllowedProject(context, defaultProject)) {
 			return createDefaultProjectAndGoal(context, defaultProject, currentlySelectedGoalId);
 		}
@@ -281,7 +281,7 @@ public final class SupportRequestUtil {
 		// StandardDateRange.
 		jrequest.setFocusRange(new StandardDateRange(context.getTodaysDate(), 15));
 		try {
-			final SearchExpression exp = context.getSdkFactory().createInfixExpression(TECHNICAL_SUPPORT_GOAL_ENTRIES_SEARCH_EXPRESSION_STR, 2, project, context);
+			final SearchExpression exp = context.getSdkFactory().createInfixExpression(TECHNICAL_SUPPORT_GOAL_ENTRIES_SEARCH_EXPRESSION_STR, 2, project);
 			jrequest.setSearch(exp);
 			jrequest.setSearchActive(true);
 		} catch (final InvalidSearchException e) {
@@ -289,7 +289,7 @@ public final class SupportRequestUtil {
 			// configuration error rather than a user error.
 			throw new ConfigurationException(e);
 		}
-		jrequest.setRequestedEntryTypes(ImmutableSet.of("goal"));
+		jrequest.setRequestedIndexEntryTypeNames(ImmutableSet.of("goal"));
 		return jrequest;
 	}
 

@@ -15,8 +15,6 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.util.log.Debug;
 
-import java.util.Map;
-
 import tsi.sdk.data.EntrySource;
 import tsi.sdk.data.entry.DefaultParameters;
 
@@ -43,10 +41,10 @@ public final class TimecardEntrySource extends EntrySource {
 	}
 	
 	@Override
-	public final void getValues(final Map<String, String> defaultValues, final GetPutProperty formStore) {
+	protected final void onAfterGetValues(final GetProperty baseValues, final GetPutProperty formStore) {
 		// Defaults from the superclass are filled first, so the worker values written afterwards
 		// overwrite any defaults for the same fields.
-		super.getValues(defaultValues, formStore);
+		super.onAfterGetValues(baseValues, formStore);
 		
 		// This prop behaves a little differently: it is an absolute FQID,
 		// used to specify the worker being associated with the time card
@@ -63,13 +61,13 @@ public final class TimecardEntrySource extends EntrySource {
 	 * form with only the superclass defaults, silently.
 	 */
 	private final void applyWorkerToTimecard(final GetPutProperty formStore, final long workerEntryFqid) {
-		final TractionId workerId = context.getSdkFactory().createTractionId(context, workerEntryFqid);
+		final TractionId workerId = ctx.getSdkFactory().createTractionId(workerEntryFqid);
 		if (!workerId.isValid()) {
 			return;
 		}
 		final Entry workerEntry;
 		try {
-			workerEntry = context.getJournal().getEntry(workerId, context.createCleanJournalRequest());
+			workerEntry = ctx.getJournal().getEntry(workerId, ctx.createCleanJournalRequest());
 		} catch (AuthenticationException | JournalException e) {
 			return;
 		}
@@ -93,7 +91,7 @@ public final class TimecardEntrySource extends EntrySource {
 		}
 		
 		// Tag the time card with the worker name
-		definition.getLabelNameBucketForField(FIELD_NAME_WORKER).saveToFormField(context, ImmutableSet.of(workerEntry.getLabelName()),
+		definition.getLabelNameBucketForField(FIELD_NAME_WORKER).saveToFormField(ctx, ImmutableSet.of(workerEntry.getLabelName()),
 				formStore.getNamespace(FIELD_NAME_WORKER));
 		
 		// Find the work type bucket
@@ -109,7 +107,7 @@ public final class TimecardEntrySource extends EntrySource {
 		// If there is a tag designating the worker's work type, then
 		// select that tag for the time card's work type as well
 		workerEntry.getTitleItem().getLabels().getMatching(workTypeBucket).stream().findAny().ifPresent(workTypeLabel -> {
-			definition.getLabelNameBucketForField(FIELD_NAME_WORK_TYPE).saveToFormField(context,
+			definition.getLabelNameBucketForField(FIELD_NAME_WORK_TYPE).saveToFormField(ctx,
 					ImmutableSet.of(workTypeLabel.getLabelName()), formStore.getNamespace(FIELD_NAME_WORK_TYPE));
 		});
 	}

@@ -1,8 +1,8 @@
 package com.bralatix.labor.data;
 
 import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.data.DataSource;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.props.GetProperty;
 
@@ -13,8 +13,12 @@ import tsi.sdk.data.EntrySourceFactory;
  * default parameters for this form source.
  */
 public final class TimecardEntrySourceFactory extends EntrySourceFactory {
+
+	public TimecardEntrySourceFactory(Configuration config) {
+		super(config);
+	}
 	
-	public DataSource createSource(final Context context, final GetProperty formSourceConfig, final FormDefinition definition)
+	public TimecardEntrySource createSource(final Context context, final GetProperty formSourceConfig, final FormDefinition definition)
 			throws AuthenticationException {
 		return new TimecardEntrySource(context, getConfiguration(), definition, formSourceConfig,
 				createDefaultParameters(context, formSourceConfig, definition));

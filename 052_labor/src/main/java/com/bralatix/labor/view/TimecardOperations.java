@@ -23,6 +23,7 @@ import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.JSONUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
@@ -88,6 +89,10 @@ import org.apache.commons.lang3.StringUtils;
 // "data": {}
 // }
 public final class TimecardOperations extends TractionView {
+
+	public TimecardOperations(ViewAssembly assembly) {
+		super(assembly);
+	}
 	
 	private static final String PARAM_NAME_OPERATION_TYPE = "operationType";
 	
@@ -243,7 +248,7 @@ public final class TimecardOperations extends TractionView {
 		final PrintWriter out = context.getWriter();
 		context.getResponse().setContentType(MediaType.JSON_UTF_8.toString());
 		final Map<String, ?> responseMap = result.toResponseMap();
-		JSONUtil.print(out, responseMap);
+		JSONUtil.printObject(out, responseMap);
 		out.flush();
 		out.close();
 	}
@@ -263,7 +268,7 @@ public final class TimecardOperations extends TractionView {
 		
 		// Every operation changes data, so the POST and browser id checks come before dispatch.
 		context.getRequest().checkPostX();
-		context.getSecurityManager().checkBrowserIdQ(context);
+		context.checkBrowserIdQ();
 		
 		switch (opType) {
 			case REMOVE_WORKER:
@@ -290,7 +295,7 @@ public final class TimecardOperations extends TractionView {
 		final NewEdit timecardEdit;
 		try {
 			timecardEntry = context.getJournal().getEntry(timecardId, context.createCleanJournalRequest());
-			timecardEdit = context.getSdkFactory().createNewEntryEdit(timecardId, context);
+			timecardEdit = context.getSdkFactory().createNewEntryEdit(timecardId);
 		} catch (final Exception e) {
 			Debug.logWarning(Debug.sdk, e, "Failed to load " + timecardId + " for editing.");
 			return createFailureResult(SupportedOperationType.REMOVE_WORKER, e, "Couldn't load timecard entry " + timecardId + ".");
@@ -314,7 +319,7 @@ public final class TimecardOperations extends TractionView {
 		final Set<TractionId> workersRemoved = new HashSet<>();
 		final NewSingleReclassify timecardReclassify;
 		try {
-			timecardReclassify = context.getSdkFactory().createNewSingleReclassify(timecardId, context);
+			timecardReclassify = context.getSdkFactory().createNewSingleReclassify(timecardId);
 			
 			final LabelIterator workerLabels = timecardEntry.getTitleItem().getLabels().getMatching(workerBucket);
 			while (workerLabels.hasNext()) {
@@ -423,7 +428,7 @@ public final class TimecardOperations extends TractionView {
 			// The copy is created in the same project from a template of the original entry, with
 			// HTML content.
 			timecardCopy = context.getSdkFactory()
-					.createNewEntryFromEntry(timecardId.getProject(), context, RequestedTemplate.getInstance(timecardId, false, NewEntry.ContentFormat.HTML));
+					.createNewEntryFromEntry(timecardId.getProject(), RequestedTemplate.getInstance(timecardId, false, NewEntry.ContentFormat.HTML));
 		} catch (final Exception e) {
 			Debug.logInfo(Debug.sdk, e, "Can't set up copy of " + timecardId);
 			return createFailureResult(SupportedOperationType.COPY, e);
@@ -468,7 +473,7 @@ public final class TimecardOperations extends TractionView {
 		
 		final NewErasure timecardDelete;
 		try {
-			timecardDelete = context.getSdkFactory().createNewErasure(timecardId.getProject(), context);
+			timecardDelete = context.getSdkFactory().createNewErasure(timecardId.getProject());
 			// Every version of the timecard is erased, not only the latest one.
 			timecardDelete.eraseAllVersions(timecardId);
 		} catch (final Exception e) {
@@ -502,7 +507,7 @@ public final class TimecardOperations extends TractionView {
 		if (fqid == Long.MIN_VALUE) {
 			return null;
 		}
-		return context.getSdkFactory().createTractionId(context, fqid);
+		return context.getSdkFactory().createTractionId(fqid);
 	}
 	
 }

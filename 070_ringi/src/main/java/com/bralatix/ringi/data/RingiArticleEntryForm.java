@@ -52,7 +52,7 @@ public final class RingiArticleEntryForm extends EntryForm {
         // fail isValid(), so no copy is attempted.
         long copySourceFqid = SimpleProperties.loadLong( formProperties(), "ringi_article_copy_source", -1L );
         
-        TractionId fid = context.getSdkFactory().createTractionId(context, copySourceFqid);
+        TractionId fid = context.getSdkFactory().createTractionId(copySourceFqid);
         if( !fid.isValid() ) {
             return;
         }

@@ -43,7 +43,7 @@ public final class RingiRequestCancellationEntryForm extends EntryForm {
         // reaches getEntry and ends in the ConfigurationException below.
         long copySourceFqid = SimpleProperties.loadLong( formProperties(), "ringi_cancellation_target", -1L );
         
-        TractionId fid = context.getSdkFactory().createTractionId(context, copySourceFqid);
+        TractionId fid = context.getSdkFactory().createTractionId(copySourceFqid);
         
         try {
             Entry copySource = context.getJournal().getEntry(fid, getDetailsJournalRequest() );

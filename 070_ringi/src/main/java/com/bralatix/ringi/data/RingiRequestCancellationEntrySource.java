@@ -10,7 +10,7 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NewEdit;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.edit.NoLabelChangesException;
 import com.bralatix.sdk.props.GetProperty;
@@ -31,7 +31,7 @@ public final class RingiRequestCancellationEntrySource extends EntrySource {
     }
     
     @Override
-    protected final void onSuccessfulSubmission( GetProperty formValues, NewEntry submittedChange, GetPutProperty headMassagedItemPostedTarget) {
+    protected final void onSuccessfulSubmission( GetProperty formValues, NewContentEntry submittedChange, GetPutProperty headMassagedItemPostedTarget) {
         super.onSuccessfulSubmission(formValues, submittedChange, headMassagedItemPostedTarget);
         
         // Bail if this is an edit, not a new creation.
@@ -43,7 +43,7 @@ public final class RingiRequestCancellationEntrySource extends EntrySource {
         Entry arbitray_cancellation_instance = null;
         try {
             // A clean journal request is used so that the entry just created is read back.
-            arbitray_cancellation_instance = context.getJournal().getEntry(submittedChange.getNewRecordId(), context.createCleanJournalRequest() );
+            arbitray_cancellation_instance = ctx.getJournal().getEntry(submittedChange.getNewRecordId(), ctx.createCleanJournalRequest() );
         }
         catch(Exception aex) {
             Debug.logWarning(Debug.forms, aex, "Failed to load newly created cancellation entry to apply 'Cancelled' tag to associated Ringi article." );
@@ -62,7 +62,7 @@ public final class RingiRequestCancellationEntrySource extends EntrySource {
         // Now that we have the request, run its 'done' state action.
         try {
             // Get the "done" custom label action.
-            CustomLabelAction done_action = context.getJournal().getJournalProperties().getCustomLabelActionSet(context).getDoneAction();
+            CustomLabelAction done_action = ctx.getJournal().getJournalProperties().getCustomLabelActionSet(ctx).getDoneAction();
             if( done_action == null ) {
                 throw new MessageException("Can't find the 'done' custom label action." );
             }
@@ -85,7 +85,7 @@ public final class RingiRequestCancellationEntrySource extends EntrySource {
         // Just add the "Cancelled" tag to the article.
         NewSingleReclassify single = null;
         try {
-            single  = context.getSdkFactory().createNewSingleReclassify( articleEntry.getTractionId(), context );
+            single  = ctx.getSdkFactory().createNewSingleReclassify( articleEntry.getTractionId() );
         }
         catch(Exception rex) {
             Debug.logWarning(Debug.forms, rex, "Failed to set up single reclassification for " + articleEntry );

@@ -94,7 +94,7 @@ public final class RingiRequestEntryForm extends EntryForm {
             throw new ConfigurationException("Missing target Ringi article for this request." );
         }
         
-        final TractionId article_0_id = context.getSdkFactory().createTractionId(context, article_0_fqid );
+        final TractionId article_0_id = context.getSdkFactory().createTractionId(article_0_fqid );
         final Entry article_0;
         try {
             article_0 = context.getJournal().getEntry(article_0_id, getDetailsJournalRequest() );

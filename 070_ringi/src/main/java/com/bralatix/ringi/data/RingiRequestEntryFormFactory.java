@@ -1,5 +1,7 @@
 package com.bralatix.ringi.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
 
@@ -9,6 +11,11 @@ import tsi.sdk.data.EntryFormFactory;
  * Creates a RingiRequestEntryForm for each form definition.
  */
 public final class RingiRequestEntryFormFactory extends EntryFormFactory {
+
+    public RingiRequestEntryFormFactory(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final RingiRequestEntryForm createForm(Context context, FormDefinition formDefinition) {
         return new RingiRequestEntryForm(context, formDefinition);

@@ -4,7 +4,7 @@ import com.bralatix.ringi.RingiUtil;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -27,7 +27,8 @@ public final class RingiRequestEntrySource extends EntrySource {
      * Returning false blocks the submission; the reason is saved as an error on
      * headMassagedTarget.
      */
-    protected final boolean onNewEntryReadyToSubmit( NewEntry submission, GetProperty fieldNamespace, GetPutProperty headMassagedTarget ) {
+    @Override
+    protected final boolean onNewEntryReadyToSubmit( NewContentEntry submission, GetProperty fieldNamespace, GetPutProperty headMassagedTarget ) {
         return checkReviewerSlotsQ(fieldNamespace, headMassagedTarget);
     }
     

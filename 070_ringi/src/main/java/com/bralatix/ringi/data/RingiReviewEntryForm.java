@@ -63,7 +63,7 @@ public class RingiReviewEntryForm extends EntryForm {
 			throw new ConfigurationException("Missing target Ringi request for this review.");
 		}
 
-		final TractionId request_0_id = context.getSdkFactory().createTractionId(context, request_0_fqid);
+		final TractionId request_0_id = context.getSdkFactory().createTractionId(request_0_fqid);
 		final Entry request_0;
 		try {
 			request_0 = context.getJournal().getEntry(request_0_id, getDetailsJournalRequest());

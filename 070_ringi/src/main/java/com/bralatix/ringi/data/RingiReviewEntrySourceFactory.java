@@ -1,5 +1,7 @@
 package com.bralatix.ringi.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
@@ -12,6 +14,11 @@ import tsi.sdk.data.EntrySourceFactory;
  * instance and form.
  */
 public final class RingiReviewEntrySourceFactory extends EntrySourceFactory {
+
+    public RingiReviewEntrySourceFactory(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final RingiReviewEntrySource createSource( Context context, GetProperty instanceConfiguration, FormDefinition formDefinition) throws AuthenticationException {
         return new RingiReviewEntrySource(context, getConfiguration(), formDefinition, instanceConfiguration, createDefaultParameters(context, instanceConfiguration, formDefinition) );

@@ -1,5 +1,7 @@
 package com.bralatix.ringi.token;
 
+import com.bralatix.sdk.Configuration;
+
 import com.google.common.collect.Iterables;
 import com.bralatix.ringi.ReviewResult;
 import com.bralatix.sdk.Context;
@@ -16,6 +18,10 @@ import java.util.Collection;
 
 public abstract class AbstractRingiReviewResultsEntryField extends EntryField {
 
+	public AbstractRingiReviewResultsEntryField(Configuration config) {
+		super(config);
+	}
+
 	//////////////////////////////////////////////////////////////////////
 	// ValueSet
 	//////////////////////////////////////////////////////////////////////
@@ -30,12 +36,12 @@ public abstract class AbstractRingiReviewResultsEntryField extends EntryField {
 				= getReviewResults(entry);
 			
 			if (results == null) {
-				return new EmptyValueSet<>(this);
+				return new EmptyValueSet<>();
 			}
 			
 			// Results are wrapped lazily as the value set is iterated, one ReviewResultValue for
 			// each result, and duplicates are kept.
-			return new SimplestValueSet<ReviewResult>(this,Iterables.transform(
+			return new SimplestValueSet<ReviewResult>(Iterables.transform(
 					results,result->new ReviewResultValue(result)));
 	    }
 	    else {
@@ -66,7 +72,7 @@ public abstract class AbstractRingiReviewResultsEntryField extends EntryField {
 
 	private final class ReviewResultValue extends EntryField.SimpleStaticValue<ReviewResult> {
 	    public ReviewResultValue(ReviewResult result) {
-			super(AbstractRingiReviewResultsEntryField.this,result);
+			super(result);
 		}
 
 		@Override

@@ -12,8 +12,11 @@ import com.bralatix.sdk.token.UserRoleEntryField;
 public final class AllRingiRequestReviewersRoleEntryField
 	extends UserRoleEntryField {
 
-    @Override
-    protected final Entry.UserRole getUserRole(Configuration config) {
+	public AllRingiRequestReviewersRoleEntryField(Configuration config) {
+		super(config, getUserRole(config));
+	}
+
+    private static Entry.UserRole getUserRole(Configuration config) {
         // The role is fixed and does not depend on the configuration passed in.
         return RingiUtil.USER_ROLE_REQUEST_ALL_REVIEWERS;
     }

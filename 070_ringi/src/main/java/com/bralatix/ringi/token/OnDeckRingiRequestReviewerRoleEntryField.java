@@ -12,8 +12,11 @@ import com.bralatix.sdk.token.UserRoleEntryField;
 public class OnDeckRingiRequestReviewerRoleEntryField
 	extends UserRoleEntryField {
 
-    @Override
-    protected final Entry.UserRole getUserRole(Configuration config) {
+	public OnDeckRingiRequestReviewerRoleEntryField(Configuration config) {
+		super(config, getUserRole(config));
+	}
+
+    private static Entry.UserRole getUserRole(Configuration config) {
         // The role is fixed and does not depend on the configuration passed in.
         return RingiUtil.USER_ROLE_REQUEST_ONDECK_REVIEWER;
     }

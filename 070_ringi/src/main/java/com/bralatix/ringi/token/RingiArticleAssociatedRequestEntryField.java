@@ -18,6 +18,10 @@ import java.io.PrintWriter;
 public final class RingiArticleAssociatedRequestEntryField
 	extends AssociatedEntryField {
 
+	public RingiArticleAssociatedRequestEntryField(Configuration config) {
+		super(config);
+	}
+
     //////////////////////////////////////////////////////////////////////
     // satisfied
 	//////////////////////////////////////////////////////////////////////

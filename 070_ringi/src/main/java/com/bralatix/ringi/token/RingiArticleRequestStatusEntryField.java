@@ -17,6 +17,10 @@ import java.io.PrintWriter;
 public class RingiArticleRequestStatusEntryField
 	extends EntryField {
 
+	public RingiArticleRequestStatusEntryField(Configuration config) {
+		super(config);
+	}
+
 	//////////////////////////////////////////////////////////////////////
 	// satisfied / configuration
 	//////////////////////////////////////////////////////////////////////
@@ -37,7 +41,7 @@ public class RingiArticleRequestStatusEntryField
 		if (this.matchesRequiredType(entry)) {
 			// Each matching entry always yields exactly one status value, taken from the article's
 			// request data.
-			return new SingletonObjectValueSet<>(this,getRawValue(entry),
+			return new SingletonObjectValueSet<>(getRawValue(entry),
 					status->new ArticleRequestStatusValue(status));
 	    }
 	    else {
@@ -67,7 +71,7 @@ public class RingiArticleRequestStatusEntryField
 
     private final class ArticleRequestStatusValue extends EntryField.SimpleStaticValue<ArticleRequestStatus> {
         public ArticleRequestStatusValue(ArticleRequestStatus status) {
-			super(RingiArticleRequestStatusEntryField.this,status);
+			super(status);
 		}
 
 		@Override

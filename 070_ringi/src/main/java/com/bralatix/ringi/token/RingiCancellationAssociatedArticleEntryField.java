@@ -18,6 +18,10 @@ import java.io.PrintWriter;
 public final class RingiCancellationAssociatedArticleEntryField
 	extends AssociatedEntryField {
 
+	public RingiCancellationAssociatedArticleEntryField(Configuration config) {
+		super(config);
+	}
+
     //////////////////////////////////////////////////////////////////////
     // satisfied
 	//////////////////////////////////////////////////////////////////////

@@ -15,6 +15,10 @@ import java.io.PrintWriter;
 public final class RingiRequestAssociatedReviewsEntryField
 	extends AssociatedEntryField {
 
+	public RingiRequestAssociatedReviewsEntryField(Configuration config) {
+		super(config);
+	}
+
     //////////////////////////////////////////////////////////////////////
     // satisfied
 	//////////////////////////////////////////////////////////////////////

@@ -17,6 +17,13 @@ import java.io.PrintWriter;
 public final class RingiRequestReviewEntryField
 	extends AssociatedEntryField {
 
+	public RingiRequestReviewEntryField(Configuration config) {
+		super(config);
+    	// Validation has already required a positive phase, so this stored value is 1 or more.
+    	this.reviewPhase = config.getIntProperty(PROP_NAME_REVIEW_PHASE);
+	}
+
+
     private static final String PROP_NAME_REVIEW_PHASE = "review_phase";
 
     private volatile int reviewPhase;
@@ -41,17 +48,6 @@ public final class RingiRequestReviewEntryField
         	}
         	return false;
         }
-    }
-
-    //////////////////////////////////////////////////////////////////////
-    // override of setConfiguration()
-	//////////////////////////////////////////////////////////////////////
-    
-    @Override
-    public final void setConfiguration(Configuration config) {
-    	super.setConfiguration(config);
-    	// Validation has already required a positive phase, so this stored value is 1 or more.
-    	this.reviewPhase = config.getIntProperty(PROP_NAME_REVIEW_PHASE);
     }
 
 	/**

@@ -16,6 +16,10 @@ import java.util.Collection;
 public final class RingiRequestReviewResultsEntryField
 	extends AbstractRingiReviewResultsEntryField {
 
+	public RingiRequestReviewResultsEntryField(Configuration config) {
+		super(config);
+	}
+
     //////////////////////////////////////////////////////////////////////
     // satisfied
 	//////////////////////////////////////////////////////////////////////

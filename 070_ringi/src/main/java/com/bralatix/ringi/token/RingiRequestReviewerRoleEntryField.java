@@ -1,6 +1,6 @@
 package com.bralatix.ringi.token;
 
-import com.bralatix.ringi.RingiUtil;
+import com.bralatix.ringi.RingiReviewerUserRole;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
@@ -9,7 +9,6 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.EntryField;
 import com.bralatix.sdk.token.UserRoleEntryField;
 
-import java.io.PrintWriter;
 import java.util.function.Function;
 
 /**
@@ -19,26 +18,19 @@ import java.util.function.Function;
 public final class RingiRequestReviewerRoleEntryField
 	extends UserRoleEntryField {
 
+	public RingiRequestReviewerRoleEntryField(Configuration config) {
+		// The role of the configured phase; a missing or invalid phase fails the configuration.
+		super(config, RingiReviewerUserRole.loadReviewRoleForPhase(config));
+	}
+
+
     /**
      * Holds the reviewer's phase number. A missing value reads as -1, which getReviewRoleForPhase
-     * is expected to reject so that onNoUserRole reports it.
+     * rejects, so that loadReviewRoleForPhase reports it.
      */
     private static final String PROP_NAME_REVIEWER = "reviewer";
     
     public static final String VAR_REVIEW_PHASE = "reviewPhase";
-
-    @Override
-    protected final Entry.UserRole getUserRole(Configuration config) {
-        // The role is looked up from the configured phase number each time it is needed.
-        return RingiUtil.getReviewRoleForPhase(getReviewerPhase(config));
-    }
-
-    @Override
-    protected final void onNoUserRole(Configuration config, PrintWriter errorStream) {
-        errorStream.println("The " + PROP_NAME_REVIEWER
-            + " property does not refer to a valid reviewer number. Use a positive"
-            + " number (generally 1 to 6).");
-    }
 
     //////////////////////////////////////////////////////////////////////
     // custom implementation
@@ -49,7 +41,7 @@ public final class RingiRequestReviewerRoleEntryField
     @Override
     protected final ValueSet<User> createUserValueSet(UserSet users) {
         return new CustomUserValueSet(users,
-        		user->new UserValue(this,user));
+        		user->new UserValue(user));
 	}
 
     /**
@@ -59,7 +51,7 @@ public final class RingiRequestReviewerRoleEntryField
     private final class CustomUserValueSet extends SimpleUserValueSet {
 		public CustomUserValueSet(UserSet users,
 				Function<? super User, ? extends UserValue> toUserValue) {
-			super(RingiRequestReviewerRoleEntryField.this,users,toUserValue);
+			super(users,toUserValue);
 		}
 
 		@Override

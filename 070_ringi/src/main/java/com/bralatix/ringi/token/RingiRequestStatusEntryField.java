@@ -17,6 +17,10 @@ import java.io.PrintWriter;
 public final class RingiRequestStatusEntryField
 	extends EntryField {
 
+	public RingiRequestStatusEntryField(Configuration config) {
+		super(config);
+	}
+
 	//////////////////////////////////////////////////////////////////////
 	// satisfied / configuration
 	//////////////////////////////////////////////////////////////////////
@@ -35,7 +39,7 @@ public final class RingiRequestStatusEntryField
 		
 		// Each matching entry always yields exactly one status value, taken from the request data.
 		if (this.matchesRequiredType(entry)) {
-			return new SingletonObjectValueSet<>(this,getRawValue(entry),
+			return new SingletonObjectValueSet<>(getRawValue(entry),
 					status->new RequestStatusValue(status));
 	    }
 	    else {
@@ -65,7 +69,7 @@ public final class RingiRequestStatusEntryField
 
     private final class RequestStatusValue extends EntryField.SimpleStaticValue<RequestStatus> {
         public RequestStatusValue(RequestStatus status) {
-			super(RingiRequestStatusEntryField.this,status);
+			super(status);
 		}
 
 		@Override

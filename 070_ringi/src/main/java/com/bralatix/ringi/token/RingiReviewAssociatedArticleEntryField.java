@@ -18,6 +18,10 @@ import java.io.PrintWriter;
 public final class RingiReviewAssociatedArticleEntryField
 	extends AssociatedEntryField {
 
+	public RingiReviewAssociatedArticleEntryField(Configuration config) {
+		super(config);
+	}
+
     //////////////////////////////////////////////////////////////////////
     // satisfied
 	//////////////////////////////////////////////////////////////////////

@@ -14,6 +14,11 @@ import java.util.Collection;
  */
 public final class RingiReviewResultEntryField extends
 		AbstractRingiReviewResultsEntryField {
+
+	public RingiReviewResultEntryField(Configuration config) {
+		super(config);
+	}
+
 	/**
 	 * Always returns <code>false</code>.
 	 */

@@ -11,11 +11,16 @@ import com.bralatix.sdk.token.UserRoleEntryField;
  */
 public final class RingiReviewersCompletedRoleEntryField extends
 		UserRoleEntryField {
+
+	public RingiReviewersCompletedRoleEntryField(Configuration config) {
+		super(config, getUserRole(config));
+	}
+
 	/**
 	 * Selects the role holding reviewers whose review is complete; the configuration argument is
 	 * ignored.
 	 */
-	protected final Entry.UserRole getUserRole(Configuration configuration) {
+	private static Entry.UserRole getUserRole(Configuration configuration) {
 		return RingiUtil.USER_ROLE_REQUEST_COMPLETE_REVIEWERS;
 	}
 }

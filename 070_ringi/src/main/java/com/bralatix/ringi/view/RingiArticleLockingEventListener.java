@@ -1,5 +1,7 @@
 package com.bralatix.ringi.view;
 
+import com.bralatix.sdk.view.ViewAssembly;
+
 import com.bralatix.ringi.RingiUtil;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.event.PostEvent;
@@ -11,6 +13,11 @@ import com.bralatix.sdk.util.log.Debug;
  * been posted.
  */
 public final class RingiArticleLockingEventListener extends SimpleEventListener {
+
+	public RingiArticleLockingEventListener(ViewAssembly assembly) {
+		super(assembly);
+	}
+
 	public final void entryPosted(PostEvent event) {
 		// The source of a post event is taken to be the new entry's ID; any other source type
 		// fails this cast outside the try block.

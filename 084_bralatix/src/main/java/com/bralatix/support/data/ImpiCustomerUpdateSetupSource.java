@@ -86,7 +86,7 @@ public final class ImpiCustomerUpdateSetupSource extends AbstractDataSource
 		instance.saveInstance(nextCustomerInfoFormProperties);
 
 		// add the project to the task entry param
-		final Project defaultProject = SupportUtil.getDefaultImpiCustomerUpdateTaskProject(context);
+		final Project defaultProject = SupportUtil.getDefaultImpiCustomerUpdateTaskProject(ctx);
 		// With no default project configured, no project is written and the next form keeps its
 		// own default.
 		if (defaultProject != null) {
@@ -99,13 +99,11 @@ public final class ImpiCustomerUpdateSetupSource extends AbstractDataSource
 	}
 
 
-	@Override
 	public final String getDraftDisplayTitle(GetProperty formValues) {
 		return null;
 	}
 
 
-	@Override
 	public final PersonalDraftType getDraftType(GetProperty formValues) {
 		return null;
 	}

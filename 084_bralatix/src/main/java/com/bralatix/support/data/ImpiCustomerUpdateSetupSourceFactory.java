@@ -1,5 +1,7 @@
 package com.bralatix.support.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.LicenseException;
@@ -11,6 +13,11 @@ import com.bralatix.sdk.props.GetProperty;
 
 public final class ImpiCustomerUpdateSetupSourceFactory extends DataSourceFactory
 {
+
+	public ImpiCustomerUpdateSetupSourceFactory(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final DataSource createSource(Context context, GetProperty formSourceConfig, FormDefinition formDefinition)

@@ -7,7 +7,7 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NamingCollisionException;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.props.ComplexProperty;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -88,7 +88,6 @@ public final class ImpiCustomerUpdateTaskEntrySource extends EntrySource
 		}
 
 
-		@Override
 		public final void modifyScope(Scope scope) {
 			// These variable names are what the content template sees, and some differ from the
 			// property keys, such as "instance" for name and "journalDirectory" for journal.
@@ -191,11 +190,11 @@ public final class ImpiCustomerUpdateTaskEntrySource extends EntrySource
 
 
 	@Override
-	protected final NewEntry getNewEntryForGetValues(GetProperty unencodedParams) throws NamingCollisionException, AuthenticationException, JournalException
+	protected final NewContentEntry getNewEntryForGetValues(GetProperty unencodedParams) throws NamingCollisionException, AuthenticationException, JournalException
 	{
 
 		// get the entry from the base data source
-		final NewEntry newEntry = super.getNewEntryForGetValues(unencodedParams);
+		final NewContentEntry newEntry = super.getNewEntryForGetValues(unencodedParams);
 
 		// don't set the default values if this is for an edit or a copy
 		if (operation.getType().isEdit() || operation.getType().isCopy()) {
@@ -207,7 +206,7 @@ public final class ImpiCustomerUpdateTaskEntrySource extends EntrySource
 		if (!unencodedParams.hasProperty("content")) {
 			
 			// set the content to the templated values from the instance
-			newEntry.setContent(ImpiCustomerUpdateTaskEntrySource.getTemplatedContent(context, getTargetCustomerInstance()));
+			newEntry.setContent(ImpiCustomerUpdateTaskEntrySource.getTemplatedContent(ctx, getTargetCustomerInstance()));
 		}
 
 		// set the default templated title
@@ -220,7 +219,7 @@ public final class ImpiCustomerUpdateTaskEntrySource extends EntrySource
 		if (!unencodedParams.getNamespace("property").hasProperty("assigned")) {
 			
 			// set the assigned field, if we can find a default assignee
-			final User defaultAssignee = SupportUtil.getDefaultImplCustomerUpdateAssignee(context);
+			final User defaultAssignee = SupportUtil.getDefaultImplCustomerUpdateAssignee(ctx);
 			// When there is no default assignee, the field is left unset.
 			if (defaultAssignee != null) {
 				newEntry.getProperties().putIntProperty("assigned", defaultAssignee.getId());

@@ -1,5 +1,7 @@
 package com.bralatix.support.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
@@ -9,6 +11,11 @@ import tsi.sdk.data.EntrySourceFactory;
 
 public final class ImpiCustomerUpdateTaskEntrySourceFactory extends EntrySourceFactory
 {
+
+	public ImpiCustomerUpdateTaskEntrySourceFactory(Configuration config) {
+		super(config);
+	}
+
 	
 	@Override
 	public final ImpiCustomerUpdateTaskEntrySource createSource(Context context, GetProperty formSourceConfig, FormDefinition formDefinition)

@@ -1,5 +1,7 @@
 package com.bralatix.support.view;
 
+import com.bralatix.sdk.view.ViewAssembly;
+
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
@@ -12,6 +14,11 @@ import java.io.IOException;
  * daemon log.
  */
 public final class UpdateLatestAvailableVersionInfo extends TractionView {
+
+	public UpdateLatestAvailableVersionInfo(ViewAssembly assembly) {
+		super(assembly);
+	}
+
 	@Override
 	public final void generate() throws IOException {
 		try {

@@ -80,8 +80,7 @@ public final class SupportRequestEntryForm extends EntryForm {
     }
 
     private final TractionId getDefaultGoal() {
-        TractionId goalId = context.getSdkFactory().createTractionId(context,
-                SimpleProperties.loadLong(formProperties(), "default_goal",  -1L));
+        TractionId goalId = context.getSdkFactory().createTractionId(SimpleProperties.loadLong(formProperties(), "default_goal",  -1L));
         if (SupportRequestUtil.isAllowedTechnicalSupportGoal(context, goalId)) {
             return goalId;
         } else {

@@ -1,7 +1,8 @@
 package com.bralatix.supportrequest.data;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.data.Form;
 import com.bralatix.sdk.data.FormDefinition;
 
 import tsi.sdk.data.EntryFormFactory;
@@ -11,8 +12,12 @@ import tsi.sdk.data.EntryFormFactory;
  */
 public final class SupportRequestEntryFormFactory extends EntryFormFactory {
 
+    public SupportRequestEntryFormFactory(Configuration config) {
+        super(config);
+    }
+
     @Override
-    public Form createForm(Context context, FormDefinition layout) {
+    public SupportRequestEntryForm createForm(Context context, FormDefinition layout) {
         return new SupportRequestEntryForm(context, layout);
     }
 }

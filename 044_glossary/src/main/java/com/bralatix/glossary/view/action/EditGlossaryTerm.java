@@ -39,7 +39,7 @@ public final class EditGlossaryTerm extends ViewAction {
     private final class Display extends AbstractViewActionDisplay {
         
         private Display(Context context) {
-            super (EditGlossaryTerm.this, context);
+            super (context);
         }
         
         public boolean showForItems() {
@@ -115,7 +115,7 @@ public final class EditGlossaryTerm extends ViewAction {
     private final class Handler extends RedirectViewActionHandler {
         
         private Handler(Context context) {
-            super (EditGlossaryTerm.this, context);
+            super (context);
         }
         
         /**

@@ -30,7 +30,7 @@ public final class NewGlossaryTerm extends ViewAction {
     private final class Handler extends RedirectViewActionHandler {
         
         private Handler(Context context) {
-            super (NewGlossaryTerm.this, context);
+            super (context);
         } 
         
         /**
@@ -46,7 +46,7 @@ public final class NewGlossaryTerm extends ViewAction {
     private final class Display extends ToolViewActionDisplay {
         
         private Display(Context context) {
-            super (NewGlossaryTerm.this, context);
+            super (context);
         }
         
         public int showToolMode() {

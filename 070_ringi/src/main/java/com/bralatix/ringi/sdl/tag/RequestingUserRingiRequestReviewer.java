@@ -1,5 +1,7 @@
 package com.bralatix.ringi.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.ringi.FullRequestData;
 import com.bralatix.ringi.ReviewSet;
 import com.bralatix.sdk.Entry;
@@ -15,6 +17,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 public final class RequestingUserRingiRequestReviewer extends BooleanTag {
+
+    public RequestingUserRingiRequestReviewer(Configuration config) {
+        super(config);
+    }
+
     /**
      * Values read from this attribute: "1" to "6" pick one phase, "next" the next incomplete
      * phase, and "all", anything else or a missing value picks every reviewer.

@@ -13,9 +13,17 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 public final class RingiArticleHasCopyReferences extends BooleanTag {
+
+	public RingiArticleHasCopyReferences(Configuration config) {
+		super(config);
+    	// The direction is worked out once when the tag is configured, not each time it is
+    	// evaluated.
+    	this.direction = getDirection(config);
+	}
+
 	/**
 	 * Holds 1, 2 or 3 as mapped by getDirection. It is volatile so that a value set in
-	 * setConfiguration is seen by threads that later call isTrue.
+	 * the constructor is seen by threads that later call isTrue.
 	 */
 	private volatile int direction;
 	
@@ -40,13 +48,6 @@ public final class RingiArticleHasCopyReferences extends BooleanTag {
     	}
     }
     
-    @Override
-    public final void setConfiguration(Configuration config) {
-    	super.setConfiguration(config);
-    	// The direction is worked out once when the configuration is set, not each time the tag is
-    	// evaluated.
-    	this.direction = getDirection(config);
-    }   
     
     @Override
     public final boolean isTrue(Scope scope) {

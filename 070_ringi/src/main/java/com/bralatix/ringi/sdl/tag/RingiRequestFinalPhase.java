@@ -1,5 +1,7 @@
 package com.bralatix.ringi.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.ringi.FullRequestData;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +14,11 @@ import java.io.PrintWriter;
  */
 
 public final class RingiRequestFinalPhase extends Tag {
+
+    public RingiRequestFinalPhase(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final void eval(Scope scope, PrintWriter out) {
         Entry entry = scope.getCurrentEntry();

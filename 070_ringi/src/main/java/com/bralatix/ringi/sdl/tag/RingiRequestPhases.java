@@ -1,5 +1,7 @@
 package com.bralatix.ringi.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.ringi.FullRequestData;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -18,6 +20,10 @@ import java.util.Iterator;
  */
 
 public final class RingiRequestPhases extends LoopTag {
+
+    public RingiRequestPhases(Configuration config) {
+        super(config);
+    }
 
     @Override
     public final void eval(Scope scope,PrintWriter out)

@@ -1,5 +1,7 @@
 package com.bralatix.ringi.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.ringi.FullRequestData;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -11,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 
 public final class RingiRequestRejected extends BooleanTag {
+
+    public RingiRequestRejected(Configuration config) {
+        super(config);
+    }
 
     @Override
     public final boolean isTrue(Scope scope) {

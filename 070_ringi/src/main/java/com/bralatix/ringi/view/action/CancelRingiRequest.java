@@ -2,6 +2,7 @@ package com.bralatix.ringi.view.action;
 
 import com.bralatix.ringi.RingiUtil;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -16,9 +17,14 @@ import java.io.PrintWriter;
  * supplies a display.
  */
 public final class CancelRingiRequest extends NewArticle {
+
+	public CancelRingiRequest(Configuration config) {
+		super(config);
+	}
+
 	private final class Display extends NewArticle.NewArticleDisplay {
-		private Display() {
-			super(CancelRingiRequest.this);
+		private Display(Context context) {
+			super(context);
 		}
 
 		@Override
@@ -87,15 +93,15 @@ public final class CancelRingiRequest extends NewArticle {
 		return false;
 	}
 
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(final Context context) {
+		return new Display(context);
 	}
 
 	/**
 	 * Not supported by this action; always throws an
 	 * {@link UnsupportedOperationException}.
 	 */
-	public final ViewActionHandler createActionHandler() {
+	public final ViewActionHandler createActionHandler(final Context context) {
 		throw new UnsupportedOperationException();
 	}
 }

@@ -1,5 +1,8 @@
 package com.bralatix.ringi.view.action;
 
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
+
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -7,13 +10,18 @@ import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.view.action.Copy;
 
 public final class CopyRingiArticle extends Copy {
-	public final ViewActionDisplay createActionDisplay() {
-		return new CopyRingiArticleDisplay();
+
+	public CopyRingiArticle(Configuration config) {
+		super(config);
+	}
+
+	public final ViewActionDisplay createActionDisplay(final Context context) {
+		return new CopyRingiArticleDisplay(context);
 	}
 
 	protected final class CopyRingiArticleDisplay extends Copy.Display {
-		protected CopyRingiArticleDisplay() {
-			super(CopyRingiArticle.this);
+		protected CopyRingiArticleDisplay(Context context) {
+			super(context);
 		}
 
 		protected final void modifyGwtActionProperties(GetPutProperty properties, Entry contextEntry,

@@ -1,5 +1,8 @@
 package com.bralatix.ringi.view.action;
 
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
+
 import com.bralatix.ringi.RingiUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
@@ -10,9 +13,14 @@ import com.bralatix.sdk.view.ViewActionHandler;
 import com.bralatix.view.action.NewArticle;
 
 public final class NewRingiRequest extends NewArticle {
+
+	public NewRingiRequest(Configuration config) {
+		super(config);
+	}
+
 	private final class Display extends NewArticle.NewArticleDisplay {
-		private Display() {
-			super(NewRingiRequest.this);
+		private Display(Context context) {
+			super(context);
 		}
 
 		@Override
@@ -52,15 +60,15 @@ public final class NewRingiRequest extends NewArticle {
 		}
 	}
 
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(final Context context) {
+		return new Display(context);
 	}
 
 	/**
 	 * Not supported by this action; always throws an
 	 * {@link UnsupportedOperationException}.
 	 */
-	public final ViewActionHandler createActionHandler() {
+	public final ViewActionHandler createActionHandler(final Context context) {
 		throw new UnsupportedOperationException();
 	}
 }

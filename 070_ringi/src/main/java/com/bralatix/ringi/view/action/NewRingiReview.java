@@ -2,6 +2,7 @@ package com.bralatix.ringi.view.action;
 
 import com.bralatix.ringi.RingiUtil;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -11,6 +12,14 @@ import com.bralatix.sdk.view.ViewActionHandler;
 import com.bralatix.view.action.NewArticle;
 
 public class NewRingiReview extends NewArticle {
+
+	public NewRingiReview(Configuration config) {
+		super(config);
+		// Defaults to -1 when the "reviewer" property is absent; that value is passed to the
+		// eligibility check unchanged.
+		this.reviewPhase = config.getIntProperty(PROP_NAME_REVIEWER, -1);
+	}
+
 	/**
 	 * Identifier name of the reviewer phase/order qualifying configuration
 	 * property.
@@ -23,8 +32,8 @@ public class NewRingiReview extends NewArticle {
 	private volatile int reviewPhase;
 
 	private final class Display extends NewArticle.NewArticleDisplay {
-		private Display() {
-			super(NewRingiReview.this);
+		private Display(Context context) {
+			super(context);
 		}
 
 		/**
@@ -78,23 +87,15 @@ public class NewRingiReview extends NewArticle {
 		}
 	}
 
-	@Override
-	public final void setConfiguration(Configuration confValues) {
-		super.setConfiguration(confValues);
-		// Defaults to -1 when the "reviewer" property is absent; that value is passed to the
-		// eligibility check unchanged.
-		this.reviewPhase = confValues.getIntProperty(PROP_NAME_REVIEWER, -1);
-	}
-
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(final Context context) {
+		return new Display(context);
 	}
 
 	/**
 	 * Not supported by this action; always throws an
 	 * {@link UnsupportedOperationException}.
 	 */
-	public final ViewActionHandler createActionHandler() {
+	public final ViewActionHandler createActionHandler(final Context context) {
 		throw new UnsupportedOperationException();
 	}
 

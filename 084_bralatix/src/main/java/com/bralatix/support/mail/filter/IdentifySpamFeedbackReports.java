@@ -34,6 +34,10 @@ import java.util.List;
  */
 public final class IdentifySpamFeedbackReports extends MailFilter {
 
+	public IdentifySpamFeedbackReports(Configuration config) {
+		super(config);
+	}
+
 
 	@Override
 	public final boolean validateConfiguration(Configuration config, PrintWriter err)

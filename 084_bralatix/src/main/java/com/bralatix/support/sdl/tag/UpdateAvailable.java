@@ -1,7 +1,9 @@
 package com.bralatix.support.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.ServiceTemporarilyUnavailableException;
+import com.bralatix.sdk.http.ServiceTemporarilyUnavailableException;
 import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.i18n;
@@ -33,6 +35,10 @@ import org.apache.commons.lang3.StringUtils;
  * known version, leaving its findings in scope variables for the enclosing template.
  */
 public final class UpdateAvailable extends BooleanScopeTag {
+
+	public UpdateAvailable(Configuration config) {
+		super(config);
+	}
 
 	private static final long JAN_1_1996_MS_SINCE_EPOCH = 820454400000L; // build dates at or before this are rejected as invalid
 

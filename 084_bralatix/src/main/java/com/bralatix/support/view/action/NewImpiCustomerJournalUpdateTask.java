@@ -1,6 +1,7 @@
 package com.bralatix.support.view.action;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.props.GetPutProperty;
@@ -16,9 +17,13 @@ import java.io.PrintWriter;
  */
 public final class NewImpiCustomerJournalUpdateTask extends NewArticle {
 
+	public NewImpiCustomerJournalUpdateTask(Configuration config) {
+		super(config);
+	}
+
 	private final class Display extends NewArticleDisplay {
-		private Display() {
-			super(NewImpiCustomerJournalUpdateTask.this);
+		private Display(Context context) {
+			super(context);
 		}
 		@Override
 		public final String getToolDisplayName() {
@@ -50,12 +55,12 @@ public final class NewImpiCustomerJournalUpdateTask extends NewArticle {
 	}
 	
 	@Override
-	public final ViewActionDisplay createActionDisplay() {
-		return new Display();
+	public final ViewActionDisplay createActionDisplay(final Context context) {
+		return new Display(context);
 	}
 	
 	@Override
-	public final ViewActionHandler createActionHandler() {
+	public final ViewActionHandler createActionHandler(final Context context) {
 		// This tool supplies no action handler, so any caller asking for one gets an exception.
 		throw new UnsupportedOperationException();
 	}

@@ -1,5 +1,7 @@
 package com.bralatix.supportrequest.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.supportrequest.SupportRequestUtil;
@@ -9,6 +11,10 @@ import com.bralatix.supportrequest.SupportRequestUtil;
  * The result is cached in a global variable of the scope.
  */
 public final class SupportRequestSuperUser extends BooleanTag {
+
+    public SupportRequestSuperUser(Configuration config) {
+        super(config);
+    }
 
     private static final String VAR_SUPPORT_REQUEST_SUPER_USER = "__SUPPORT_REQUEST_SUPER_USER";
 

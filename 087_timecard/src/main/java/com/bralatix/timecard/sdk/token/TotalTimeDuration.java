@@ -61,7 +61,7 @@ public final class TotalTimeDuration extends EntryField {
      */
     private final class TimecardDurationValue extends SimpleStaticValue<Long> {
         private TimecardDurationValue(final long durationMs) {
-            super(TotalTimeDuration.this, durationMs);
+            super(durationMs);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.bralatix.supportrequest.data.field.type;
 
 import com.bralatix.gwt.traction.client.ViewContent;
 import com.bralatix.gwt.view.client.rpc.ViewData;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
@@ -72,8 +73,8 @@ public final class SupportRequestGoalSelectorFieldType extends AbstractLabelName
         }
     }
     
-    public SupportRequestGoalSelectorFieldType() {
-        super();
+    public SupportRequestGoalSelectorFieldType(Configuration config) {
+        super(config);
     }
     
     @Override

@@ -1,5 +1,7 @@
 package com.bralatix.supportrequest.data.field.type;
 
+import com.bralatix.sdk.Configuration;
+
 import com.bralatix.gwt.traction.RpcFactory;
 import com.bralatix.gwt.traction.client.ViewContent;
 import com.bralatix.sdk.Context;
@@ -25,6 +27,10 @@ import tsi.sdk.data.field.type.ProjectSelectFieldType;
  */
 public final class SupportRequestProjectSelectFieldType extends ProjectSelectFieldType {
 
+    public SupportRequestProjectSelectFieldType(Configuration config) {
+        super(config);
+    }
+
     @Override
     protected final FieldType.DataProvider getProjectDataProvider(Context context, FormDefinition definition, Field field) {
         return new SupportRequestProjectsDataProvider(context, definition, field);
@@ -47,13 +53,13 @@ public final class SupportRequestProjectSelectFieldType extends ProjectSelectFie
             if (editTargetId.isValid()) {
                 // When editing, the only choice is the entry's current project, so the project
                 // cannot be changed.
-                ret.add(RpcFactory.createProject(editTargetId.getProject()));
+                ret.add(RpcFactory.createProject(context, editTargetId.getProject()));
             } else {
                 // New entries may pick any project allowed for support requests.
                 CollectionsUtil.addConvertedFromIterable(
                         SupportRequestUtil.getAllowedProjects(context), 
                         ret,
-                        RpcFactory::createProject);                
+                        project -> RpcFactory.createProject(context, project));                
             }
             return ret;
         }

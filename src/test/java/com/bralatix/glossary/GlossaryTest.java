@@ -1,0 +1,76 @@
+package com.bralatix.glossary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.LabelType;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.util.LabelNameUtil;
+import com.bralatix.support.PluginJournal;
+
+import core.traction.sdk.BehindTheLicenceCheck;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The glossary plug-in (plugins/com.bralatix.glossary) from the server's start: a term tagged with its language
+ * (the topic en, a locale), written behind the licence check; the actions that open the glossary editor views, and
+ * the glossary with the terms' languages.
+ */
+class GlossaryTest {
+
+    private static TractionServer server;
+    private static String term;
+
+    public static void main(String[] args) throws Exception {
+        Context ctx = PluginJournal.open(args[0]);
+        NewEntry entry = PluginJournal.newEntry(ctx, null, "Zeppelin", "<p>A rigid airship.</p>", Map.of(), null, null);
+        entry.addLabel(LabelNameUtil.getRapidSelectorFormattedLabelName(null, LabelType.TOPIC, "en", true));
+        PluginJournal.out("term", BehindTheLicenceCheck.submit(entry).getName());
+        System.exit(0);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        term = PluginJournal.write(home, GlossaryTest.class, "com.bralatix.glossary").get("term");
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    private static String location(String action) throws Exception {
+        HttpResponse<String> answer = server.get("/traction?type=single&proj=Demo&rec=1&action=" + action);
+        assertEquals(302, answer.statusCode(), answer.body());
+        return answer.headers().firstValue("Location").orElseThrow();
+    }
+
+    @Test
+    void actionsOpenTheGlossaryEditorViews() throws Exception {
+        assertTrue(location("NewGlossaryTerm").contains("type=newterm&"));
+        assertTrue(location("EditGlossaryTerm&curentry=" + term).contains("type=editterm&"));
+        // Without an entry to edit the editor does not open.
+        HttpResponse<String> none = server.get("/traction?type=single&proj=Demo&rec=1&action=EditGlossaryTerm");
+        assertEquals(400, none.statusCode());
+        assertTrue(none.body().contains("There is no entry to update."), none.body());
+    }
+
+    @Test
+    void glossaryListsTheTermsWithTheirLanguage() throws Exception {
+        String page = server.get("/traction?type=glossary&proj=Demo").body();
+        assertTrue(page.contains(">Zeppelin (en)</li>"), page);
+        assertTrue(page.contains(">Meeting notes ()</li>"), page);
+    }
+}
