@@ -99,6 +99,11 @@ public class ResourceUtil {
         return new Result(asResource(resource), null, null);
     }
 
+    /** A successful load attempt whose resource does nothing on close. */
+    public static final Resource.LoadAttemptResult createNoOpSuccessfulResult() {
+        return new Result(NO_OP_RESOURCE, null, null);
+    }
+
     /** A failed load attempt: no resource, the step that failed and its exception. */
     public static final Resource.LoadAttemptResult createFailedResult(final Resource.LoadErrorType errorType,
                                                                       final TractionRuntimeException fatalException) {

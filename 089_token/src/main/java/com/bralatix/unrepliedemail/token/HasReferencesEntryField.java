@@ -55,6 +55,6 @@ public final class HasReferencesEntryField extends EntryField {
         final Boolean value = NativeTypeConversion.stringToBoolean(searchTermValue, false);
         // An unparseable search term falls back to false, so it filters for entries without
         // related entries.
-        return new BooleanValue(this, value);
+        return new BooleanValue(value);
     }
 }

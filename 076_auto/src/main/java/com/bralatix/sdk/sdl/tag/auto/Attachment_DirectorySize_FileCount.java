@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_DirectorySize_FileCount extends Tag
 {
+    public Attachment_DirectorySize_FileCount(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the number of files in the tree as text.
      */

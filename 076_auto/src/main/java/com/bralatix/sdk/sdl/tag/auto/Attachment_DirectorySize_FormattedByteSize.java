@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_DirectorySize_FormattedByteSize extends Tag
 {
+    public Attachment_DirectorySize_FormattedByteSize(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the preformatted total byte size. Unlike ByteSize, the string comes straight from
      * DirectorySize, so it may be null.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_DirectorySize_FormattedFileCount extends Tag
 {
+    public Attachment_DirectorySize_FormattedFileCount(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the file count as formatted by DirectorySize. It is passed through unchanged, so a
      * null result is possible.

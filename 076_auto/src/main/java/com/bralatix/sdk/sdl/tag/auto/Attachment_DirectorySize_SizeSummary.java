@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_DirectorySize_SizeSummary extends Tag
 {
+    public Attachment_DirectorySize_SizeSummary(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the combined size and file count string from DirectorySize. A lookup failure is
      * logged and nothing is written.

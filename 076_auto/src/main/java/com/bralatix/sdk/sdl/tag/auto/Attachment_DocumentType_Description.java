@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_DocumentType_Description extends Tag
 {
+    public Attachment_DocumentType_Description(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the description of the attachment's document type. A missing attachment or type is
      * logged and yields no output.

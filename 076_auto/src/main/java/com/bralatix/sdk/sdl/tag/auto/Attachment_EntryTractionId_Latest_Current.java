@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Attachment_EntryTractionId_Latest_Current
     extends BooleanTag
 {
+    public Attachment_EntryTractionId_Latest_Current(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(final Scope scope)
     {

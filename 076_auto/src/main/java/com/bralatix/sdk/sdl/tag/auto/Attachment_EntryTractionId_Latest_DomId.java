@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 public final class Attachment_EntryTractionId_Latest_DomId
     extends Tag
 {
+    public Attachment_EntryTractionId_Latest_DomId(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final void eval(final Scope scope, final PrintWriter out)
         throws IOException

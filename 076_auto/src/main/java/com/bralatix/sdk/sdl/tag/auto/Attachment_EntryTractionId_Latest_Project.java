@@ -1,12 +1,17 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 public final class Attachment_EntryTractionId_Latest_Project
-    extends ProjectTag
+    extends AbstractProjectTag
 {
+    public Attachment_EntryTractionId_Latest_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     protected final Project getProject(final Scope scope)
     {

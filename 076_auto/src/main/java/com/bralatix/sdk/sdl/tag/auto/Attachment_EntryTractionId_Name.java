@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
 	 * link in the chain is logged as a missing object.
 	 */
 	final public class Attachment_EntryTractionId_Name extends Tag {
+		public Attachment_EntryTractionId_Name(Configuration configuration) {
+			super(configuration);
+		}
+
 		final public void
 		eval(Scope scope, PrintWriter writer) throws IOException {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
 	 * evaluates to false.
 	 */
 	final public class Attachment_EntryTractionId_Original_Draft extends BooleanTag {
+		public Attachment_EntryTractionId_Original_Draft(Configuration configuration) {
+			super(configuration);
+		}
+
 		final public boolean
 		isTrue(Scope scope) {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
 	 * rather than as the text "null".
 	 */
 	final public class Attachment_EntryTractionId_Original_Name extends Tag {
+		public Attachment_EntryTractionId_Original_Name(Configuration configuration) {
+			super(configuration);
+		}
+
 		final public void
 		eval(Scope scope, PrintWriter writer) throws IOException {
 		try {

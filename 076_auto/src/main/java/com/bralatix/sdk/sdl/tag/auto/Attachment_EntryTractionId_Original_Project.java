@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 	/**
 	 * Supplies the project to ProjectTag. Any failure in the chain is logged, and null is returned
 	 * in place of a project.
 	 */
-	final public class Attachment_EntryTractionId_Original_Project extends ProjectTag {
+	final public class Attachment_EntryTractionId_Original_Project extends AbstractProjectTag {
+		public Attachment_EntryTractionId_Original_Project(Configuration configuration) {
+			super(configuration);
+		}
+
 		final protected Project
 		getProject(Scope scope) {
 		try {

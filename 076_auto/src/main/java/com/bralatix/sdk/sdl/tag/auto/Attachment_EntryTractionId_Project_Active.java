@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 	 * A missing attachment, entry id or project is logged, and the tag then evaluates to false.
 	 */
 	final public class Attachment_EntryTractionId_Project_Active extends BooleanTag {
+		public Attachment_EntryTractionId_Project_Active(Configuration configuration) {
+			super(configuration);
+		}
+
 		final public boolean
 		isTrue(Scope scope) {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_EntryTractionId_Project_ShareURL extends Tag
 {
+    public Attachment_EntryTractionId_Project_ShareURL(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * IOException from the writer is not caught here; it reaches the caller.
      */

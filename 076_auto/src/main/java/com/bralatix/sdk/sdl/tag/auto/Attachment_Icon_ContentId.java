@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,9 +12,9 @@ import java.io.PrintWriter;
  */
 public final class Attachment_Icon_ContentId extends Tag
 {
-	public Attachment_Icon_ContentId()
+	public Attachment_Icon_ContentId(Configuration configuration)
 	{
-		super();
+		super(configuration);
 	}
 
 	/**

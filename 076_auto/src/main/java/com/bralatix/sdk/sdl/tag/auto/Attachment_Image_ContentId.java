@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,8 +11,8 @@ import java.io.PrintWriter;
  * The ID that can be used to reference this content from HTML (ex. an HREF attribute).
  */
 public final class Attachment_Image_ContentId extends Tag {
-    public Attachment_Image_ContentId() {
-        super();
+    public Attachment_Image_ContentId(Configuration configuration) {
+        super(configuration);
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
 public final class Attachment_Thumbnail_ContentId extends com.bralatix.sdk.sdl.Tag {
+	public Attachment_Thumbnail_ContentId(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(com.bralatix.sdk.sdl.Scope scope, java.io.PrintWriter writer) throws java.io.IOException {
 		try {

@@ -1,6 +1,10 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
 public final class Attachment_TractionId_Current extends com.bralatix.sdk.sdl.BooleanTag {
+	public Attachment_TractionId_Current(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final boolean isTrue(com.bralatix.sdk.sdl.Scope scope) {
 		try {

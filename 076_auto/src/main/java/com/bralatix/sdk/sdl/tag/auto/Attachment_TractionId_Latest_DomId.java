@@ -1,6 +1,10 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
 public final class Attachment_TractionId_Latest_DomId extends com.bralatix.sdk.sdl.Tag {
+	public Attachment_TractionId_Latest_DomId(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(com.bralatix.sdk.sdl.Scope scope, java.io.PrintWriter writer) throws java.io.IOException {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Attachment_TractionId_Latest_Published extends BooleanTag
 {
+    public Attachment_TractionId_Latest_Published(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Publication is checked with the scope's context on the latest version, not on the current
      * attachment.

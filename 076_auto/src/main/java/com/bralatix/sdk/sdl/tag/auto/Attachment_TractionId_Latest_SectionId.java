@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_TractionId_Latest_SectionId extends Tag
 {
+    public Attachment_TractionId_Latest_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval( final Scope pScope, final PrintWriter pOut )
     throws IOException
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Attachment_TractionId_Latest_Visible extends BooleanTag
 {
+    public Attachment_TractionId_Latest_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Visibility is evaluated with the scope's context on the latest version; a failed lookup
      * returns false.

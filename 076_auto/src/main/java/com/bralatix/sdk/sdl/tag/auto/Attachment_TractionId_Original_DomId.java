@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  */
 public final class Attachment_TractionId_Original_DomId extends Tag
 {
+    public Attachment_TractionId_Original_DomId(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval( final Scope pScope, final PrintWriter pOut )
     throws IOException
     {

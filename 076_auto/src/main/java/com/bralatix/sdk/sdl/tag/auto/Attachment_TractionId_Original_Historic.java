@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Attachment_TractionId_Original_Historic extends BooleanTag
 {
+    public Attachment_TractionId_Original_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue( final Scope pScope )
     {
         try

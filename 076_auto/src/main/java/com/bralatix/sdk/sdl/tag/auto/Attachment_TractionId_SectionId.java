@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 // Automatically generated
 public final class Attachment_TractionId_SectionId extends Tag {
+  public Attachment_TractionId_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
   /**
    * The section id is written unchanged when it is not null; a broken chain before it is logged
    * and writes nothing.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 // Automatically generated
 public final class Attachment_TractionId_Status extends Tag {
+  public Attachment_TractionId_Status(Configuration configuration) {
+      super(configuration);
+  }
+
   /**
    * If getStatus returns a null object, String.valueOf yields the text "null", so
    * write_if_not_null does not suppress it.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 // Automatically generated
 public final class Attachment_TractionId_Type extends Tag {
+  public Attachment_TractionId_Type(Configuration configuration) {
+      super(configuration);
+  }
+
   /**
    * String.valueOf turns a null object type into the text "null", which gets written; only a null
    * attachment or id writes nothing.

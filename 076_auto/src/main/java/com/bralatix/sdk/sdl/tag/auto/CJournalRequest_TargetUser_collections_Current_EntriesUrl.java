@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class CJournalRequest_TargetUser_collections_Current_EntriesUrl extends Tag {
+	public CJournalRequest_TargetUser_collections_Current_EntriesUrl(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * Four steps feed this value: request, target user, context-dependent collections and current
 	 * collection. A null at any step skips output and logs a missing-object warning.

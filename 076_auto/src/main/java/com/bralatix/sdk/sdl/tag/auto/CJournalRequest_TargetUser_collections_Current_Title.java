@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class CJournalRequest_TargetUser_collections_Current_Title extends Tag {
+	public CJournalRequest_TargetUser_collections_Current_Title(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * The title comes from the current collection of the target user's collections. A null title
 	 * writes nothing, and a null link logs.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class CJournalRequest_TargetUser_collections_Current_Url extends Tag {
+	public CJournalRequest_TargetUser_collections_Current_Url(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * The collection URL uses the scope's current URL generator. Any null along the chain writes
 	 * nothing and logs a missing-object warning.

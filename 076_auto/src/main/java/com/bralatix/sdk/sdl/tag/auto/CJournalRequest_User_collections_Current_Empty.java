@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +12,10 @@ public final
 class CJournalRequest_User_collections_Current_Empty
   extends BooleanTag
 {
+  public CJournalRequest_User_collections_Current_Empty(Configuration configuration) {
+      super(configuration);
+  }
+
   /* (non-Javadoc)
    * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)
    */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -14,6 +15,10 @@ public final
 class CJournalRequest_User_collections_Current_Url
   extends Tag
 {
+  public CJournalRequest_User_collections_Current_Url(Configuration configuration) {
+      super(configuration);
+  }
+
   /* (non-Javadoc)
    * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)
    */

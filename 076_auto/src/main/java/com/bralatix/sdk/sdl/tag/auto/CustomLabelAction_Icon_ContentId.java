@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CustomLabelAction;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,10 @@ public final
 class CustomLabelAction_Icon_ContentId
   extends Tag
 {
+  public CustomLabelAction_Icon_ContentId(Configuration configuration) {
+      super(configuration);
+  }
+
   /* (non-Javadoc)
    * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)
    */

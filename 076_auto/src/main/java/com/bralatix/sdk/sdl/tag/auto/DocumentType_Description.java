@@ -8,6 +8,10 @@ package com.bralatix.sdk.sdl.tag.auto;
 
 public final class DocumentType_Description extends com.bralatix.sdk.sdl.Tag
 {
+    public DocumentType_Description(com.bralatix.sdk.Configuration configuration) {
+        super(configuration);
+    }
+
 
     /* *** PUBLIC METHODS ****************************************************** */
 

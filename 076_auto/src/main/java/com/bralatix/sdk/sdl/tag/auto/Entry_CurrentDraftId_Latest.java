@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class Entry_CurrentDraftId_Latest extends Tag {
+	public Entry_CurrentDraftId_Latest(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(final Scope pScope,
 	                 final PrintWriter pOut)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Prints the DOM id of the original of the current draft id. A null DOM id writes nothing.
  */
 public final class Entry_CurrentDraftId_Original_DomId extends Tag {
+	public Entry_CurrentDraftId_Original_DomId(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	public final void eval(final Scope scope, final PrintWriter writer)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * false.
  */
 public final class Entry_CurrentDraftId_Original_EntryLocked extends BooleanTag {
+	public Entry_CurrentDraftId_Original_EntryLocked(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	public final boolean isTrue(final Scope scope) {

@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Supplies the project of the original of the current draft id to ProjectTag. It returns null
  * after a logged failure.
  */
-public final class Entry_CurrentDraftId_Original_Project extends ProjectTag {
+public final class Entry_CurrentDraftId_Original_Project extends AbstractProjectTag {
+	public Entry_CurrentDraftId_Original_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	protected final Project getProject(final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public final class Entry_CurrentDraftId_Status extends Tag
 {
+	public Entry_CurrentDraftId_Status(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(Scope currentScope, PrintWriter script_output)
 		throws IOException
 	{

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_CurrentPublishedId_Current extends BooleanTag
 {
+	public Entry_CurrentPublishedId_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope currentScope) 
 	{
 		try

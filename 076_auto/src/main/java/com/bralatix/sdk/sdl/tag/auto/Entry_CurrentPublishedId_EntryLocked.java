@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_CurrentPublishedId_EntryLocked extends BooleanTag
 {
+	public Entry_CurrentPublishedId_EntryLocked(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope currentScope) 
 	{
 		try

@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.PrintWriter;
 
 public final class Entry_CurrentPublishedId_Original_DomId extends Tag {
+    public Entry_CurrentPublishedId_Original_DomId(Configuration configuration) {
+        super(configuration);
+    }
+
 
     public final void eval(Scope scope, PrintWriter out) throws java.io.IOException {
 

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  */
 
 public final class Entry_CurrentPublishedId_Original_Original extends Tag {
+  public Entry_CurrentPublishedId_Original_Original(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Writes the original of the published original; any null in the chain is logged rather than

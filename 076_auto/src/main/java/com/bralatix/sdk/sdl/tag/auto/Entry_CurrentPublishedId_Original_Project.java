@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * &lt;entry current-published-id original project&gt;This is HTML&lt;/entry current-published-id original project&gt;
  */
 
-public final class Entry_CurrentPublishedId_Original_Project extends ProjectTag {
+public final class Entry_CurrentPublishedId_Original_Project extends AbstractProjectTag {
+  public Entry_CurrentPublishedId_Original_Project(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Supplies the project for the enclosed block; returns null when the chain breaks, after logging

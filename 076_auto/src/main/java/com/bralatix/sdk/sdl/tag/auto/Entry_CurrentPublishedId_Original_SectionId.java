@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  */
 
 public final class Entry_CurrentPublishedId_Original_SectionId extends Tag {
+  public Entry_CurrentPublishedId_Original_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Writes the published original's section id; nulls along the chain are logged as missing

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 
 public final class Entry_CurrentPublishedId_Original_Visible extends BooleanTag {
+  public Entry_CurrentPublishedId_Original_Visible(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Tests visibility of the published original in the scope's context; any caught exception makes

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 
 public final class Entry_CurrentPublishedId_Published extends BooleanTag {
+  public Entry_CurrentPublishedId_Published(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Tests whether the current published id is published in the scope's context; a caught exception

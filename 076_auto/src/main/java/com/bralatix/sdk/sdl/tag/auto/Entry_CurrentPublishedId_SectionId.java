@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  */
 
 public final class Entry_CurrentPublishedId_SectionId extends Tag {
+  public Entry_CurrentPublishedId_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Writes the current published id's section id; a null entry or published id is logged as a

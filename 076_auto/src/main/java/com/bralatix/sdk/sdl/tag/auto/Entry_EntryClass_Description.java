@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ public final
 class Entry_EntryClass_Description
 extends Tag
 {
+    public Entry_EntryClass_Description(Configuration configuration) {
+        super(configuration);
+    }
+
     public final
     void eval(Scope scope, PrintWriter out)
     throws IOException

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_LabelName_TractionId_Latest_EntryLocked extends BooleanTag
 {
+    public Entry_LabelName_TractionId_Latest_EntryLocked(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(Scope scope)
     {

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_LabelName_TractionId_Latest_EntryUnlocked extends BooleanTag
 {
+    public Entry_LabelName_TractionId_Latest_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(Scope scope)
     {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public final class Entry_LabelName_TractionId_Latest_SectionId extends Tag
 {
+    public Entry_LabelName_TractionId_Latest_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException
     {

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
-public final class Entry_LabelName_TractionId_Project extends ProjectTag {
+public final class Entry_LabelName_TractionId_Project extends AbstractProjectTag {
+	public Entry_LabelName_TractionId_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	protected final Project getProject(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 /** Tag to get entry label name id section id. */
 public final class Entry_LabelName_TractionId_SectionId extends Tag {
+	public Entry_LabelName_TractionId_SectionId(Configuration configuration) {
+		super(configuration);
+	}
+
 	@Override
 	public final void eval(final Scope scope, final PrintWriter output) throws IOException {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Entry_OriginalId_Current extends BooleanTag
 {
+	public Entry_OriginalId_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * A missing entry or original id surfaces as a NullPointerException and is logged as a missing
 	 * object.

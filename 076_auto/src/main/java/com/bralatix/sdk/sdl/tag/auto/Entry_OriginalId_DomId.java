@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  */
 public final class Entry_OriginalId_DomId extends Tag
 {
+	public Entry_OriginalId_DomId(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * A missing entry or original id is logged as a missing object; nothing is written then.
 	 */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public final class Entry_OriginalId_Id extends Tag
 {
+	public Entry_OriginalId_Id(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * Writes nothing when the entry or its original id is missing; the NullPointerException is
 	 * logged and rendering continues.

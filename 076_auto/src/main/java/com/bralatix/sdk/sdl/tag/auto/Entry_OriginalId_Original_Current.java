@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_OriginalId_Original_Current extends BooleanTag {
+    public Entry_OriginalId_Original_Current(Configuration configuration) {
+        super(configuration);
+    }
+
 
     public final boolean isTrue(Scope pScope) {
         try {

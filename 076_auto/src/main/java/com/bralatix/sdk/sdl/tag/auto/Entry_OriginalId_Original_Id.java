@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Auto generated
  */
 public final class Entry_OriginalId_Original_Id extends Tag {
+	public Entry_OriginalId_Original_Id(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/* (non-Javadoc)
 	 * @see com.bralatix.sdk.sdl.Tag#eval(com.bralatix.sdk.sdl.Scope, java.io.PrintWriter)

@@ -1,16 +1,21 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Auto generated
  */
-public final class Entry_OriginalId_Original_Project extends ProjectTag {
+public final class Entry_OriginalId_Original_Project extends AbstractProjectTag {
+	public Entry_OriginalId_Original_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/* (non-Javadoc)
-	 * @see com.bralatix.sdk.sdl.tag.ProjectTag#getProject(com.bralatix.sdk.sdl.Scope)
+	 * @see com.bralatix.sdk.tag.AbstractProjectTag#getProject(com.bralatix.sdk.sdl.Scope)
 	 */
 	protected final Project getProject(Scope scope) {
 		try {

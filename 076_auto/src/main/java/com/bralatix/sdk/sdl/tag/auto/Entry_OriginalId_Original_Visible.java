@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Auto generated
  */
 public final class Entry_OriginalId_Original_Visible extends BooleanTag {
+	public Entry_OriginalId_Original_Visible(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/* (non-Javadoc)
 	 * @see com.bralatix.sdk.sdl.BooleanTag#isTrue(com.bralatix.sdk.sdl.Scope)

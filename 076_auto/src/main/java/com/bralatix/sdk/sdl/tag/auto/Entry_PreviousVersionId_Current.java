@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Current extends BooleanTag {
+    public Entry_PreviousVersionId_Current(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * The context is passed so the check runs against the current scope. Any missing link or

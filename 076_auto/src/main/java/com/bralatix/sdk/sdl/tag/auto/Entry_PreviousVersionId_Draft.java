@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Draft extends BooleanTag {
+    public Entry_PreviousVersionId_Draft(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * Evaluates to false when there is no current entry or previous version id, or when isDraft

@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_EntryLocked extends BooleanTag {
+    public Entry_PreviousVersionId_EntryLocked(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * A missing entry or version id is logged as a missing object. Other runtime errors get a

@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_EntryUnlocked extends BooleanTag {
+    public Entry_PreviousVersionId_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * This is a separate check from EntryLocked, so a failed lookup makes both tags false rather

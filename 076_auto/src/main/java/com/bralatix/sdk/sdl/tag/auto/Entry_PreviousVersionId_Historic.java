@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Historic extends BooleanTag {
+    public Entry_PreviousVersionId_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * Evaluates to false if the entry or previous version id is missing, or if isHistoric throws

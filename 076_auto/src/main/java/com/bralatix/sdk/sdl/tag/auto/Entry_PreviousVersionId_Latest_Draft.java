@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Latest_Draft extends BooleanTag {
+    public Entry_PreviousVersionId_Latest_Draft(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * If getLatest returns null, calling isDraft throws. That is logged as a missing-object

@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Latest_EntryLocked extends BooleanTag {
+    public Entry_PreviousVersionId_Latest_EntryLocked(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * A missing entry, previous version or latest version makes this tag false after logging, just

@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Latest_EntryUnlocked extends BooleanTag {
+    public Entry_PreviousVersionId_Latest_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * Evaluates to false on any failure, so it is not simply the negation of the EntryLocked tag

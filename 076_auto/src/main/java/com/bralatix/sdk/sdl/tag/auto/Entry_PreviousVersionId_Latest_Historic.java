@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Entry_PreviousVersionId_Latest_Historic extends BooleanTag {
+    public Entry_PreviousVersionId_Latest_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * If getLatest returns null, calling isHistoric throws. That exception is logged as a missing

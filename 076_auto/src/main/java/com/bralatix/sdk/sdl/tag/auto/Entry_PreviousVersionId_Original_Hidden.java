@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  **/
 public final class Entry_PreviousVersionId_Original_Hidden extends BooleanTag
 {
+    public Entry_PreviousVersionId_Original_Hidden(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue(final Scope scope)
     {
         try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
  **/
 public final class Entry_PreviousVersionId_Original_Name extends Tag
 {
+    public Entry_PreviousVersionId_Original_Name(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval(final Scope scope, final PrintWriter out) throws IOException
     {
         try

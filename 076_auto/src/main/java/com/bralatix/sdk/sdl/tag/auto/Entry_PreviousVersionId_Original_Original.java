@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  **/
 public final class Entry_PreviousVersionId_Original_Original extends Tag
 {
+    public Entry_PreviousVersionId_Original_Original(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval(final Scope scope, final PrintWriter out) throws IOException
     {
         try

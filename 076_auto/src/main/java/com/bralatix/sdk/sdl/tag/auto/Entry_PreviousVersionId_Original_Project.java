@@ -1,8 +1,9 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * <D4 name="previous-version-id/original/project">
@@ -10,8 +11,12 @@ import com.bralatix.sdk.sdl.tag.ProjectTag;
  * Previous Version ID Entry as the current Project.
  * </D4>
  **/
-public final class Entry_PreviousVersionId_Original_Project extends ProjectTag
+public final class Entry_PreviousVersionId_Original_Project extends AbstractProjectTag
 {
+    public Entry_PreviousVersionId_Original_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     protected final Project getProject(final Scope scope)
     {
         try              { return scope.getCurrentEntry().getPreviousVersionId().getOriginal().getProject ( ); }

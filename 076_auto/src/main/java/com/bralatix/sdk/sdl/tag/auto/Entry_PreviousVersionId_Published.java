@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 /** Auto-generated class. */
 public final class Entry_PreviousVersionId_Published extends BooleanTag
 {
+    public Entry_PreviousVersionId_Published(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * True only when the previous version reports itself published in the scope's context. A
      * missing entry or version, or any runtime failure, yields false.

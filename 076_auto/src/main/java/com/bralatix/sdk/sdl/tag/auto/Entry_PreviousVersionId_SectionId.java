@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 /** Auto-generated class. */
 public final class Entry_PreviousVersionId_SectionId extends Tag
 {
+    public Entry_PreviousVersionId_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the previous version's section id. If the entry or its previous version is null, a
      * missing-object warning is logged and nothing is written.

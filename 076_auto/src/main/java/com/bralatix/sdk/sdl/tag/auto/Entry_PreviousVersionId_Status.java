@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 /** Auto-generated class. */
 public final class Entry_PreviousVersionId_Status extends Tag
 {
+    public Entry_PreviousVersionId_Status(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * String.valueOf always gives a non-null string, so a null status is written as the text
      * "null" rather than being skipped by write_if_not_null.

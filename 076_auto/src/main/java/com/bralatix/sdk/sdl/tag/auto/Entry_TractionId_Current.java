@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This is an automatically generated class.
  */
 public final class Entry_TractionId_Current extends BooleanTag {
+	public Entry_TractionId_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * Returns false when the entry or its id is missing, or when the check throws, so templates
 	 * take the negative branch.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This is an automatically generated class.
  */
 public final class Entry_TractionId_EntryLocked extends BooleanTag {
+	public Entry_TractionId_EntryLocked(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * Returns false on a missing entry or id and on any runtime failure. That makes it
 	 * indistinguishable from a genuinely unlocked entry.

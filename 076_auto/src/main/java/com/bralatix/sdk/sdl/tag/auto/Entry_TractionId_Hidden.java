@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This is an automatically generated class.
  */
 public final class Entry_TractionId_Hidden extends BooleanTag {
+	public Entry_TractionId_Hidden(Configuration configuration) {
+		super(configuration);
+	}
+
 	/**
 	 * Returns false on a missing entry or id and on any runtime failure, which reads the same as
 	 * "not hidden".

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * This is an automatically generated class.
  */
 public final class Entry_TractionId_Latest_Current extends BooleanTag {
+	public Entry_TractionId_Latest_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope sc) {
 		try {
 			// A null result from getLatest throws NullPointerException here, so the tag logs a

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * This is an automatically generated class.
  */
 public final class Entry_TractionId_Latest_SectionId extends Tag {
+	public Entry_TractionId_Latest_SectionId(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(Scope sc, PrintWriter out) throws IOException {
 		try {
 			// A null latest throws and is logged as a missing object. A null section id is passed

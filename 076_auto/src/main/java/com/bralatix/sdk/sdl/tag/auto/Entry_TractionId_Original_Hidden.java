@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Entry_TractionId_Original_Hidden extends BooleanTag
 {
+  public Entry_TractionId_Original_Hidden(Configuration configuration) {
+      super(configuration);
+  }
+
   @Override
   public final boolean isTrue(Scope scope)
   {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Represents <u>Entry.TractionId.Published</u>.
  */
 public final class Entry_TractionId_Published extends BooleanTag {
+	public Entry_TractionId_Published(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * @param scope the {@link Scope} in which this

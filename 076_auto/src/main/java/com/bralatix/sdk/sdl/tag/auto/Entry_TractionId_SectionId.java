@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Represents <u>Entry.TractionId.SectionId</u>.
  */
 public final class Entry_TractionId_SectionId extends Tag {
+	public Entry_TractionId_SectionId(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Generates the given content.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Represents <u>Entry.VersionId.Current</u>.
  */
 public final class Entry_VersionId_Current extends BooleanTag {
+	public Entry_VersionId_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * @param scope the {@link Scope} in which this

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Represents <u>Entry.VersionId.DomId</u>.
  */
 public final class Entry_VersionId_DomId extends Tag {
+	public Entry_VersionId_DomId(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Generates the given content.

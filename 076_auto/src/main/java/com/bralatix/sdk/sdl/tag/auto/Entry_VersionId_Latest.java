@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 /** SDL-TAG: ${entry.versionId.latest} */
 public final class    Entry_VersionId_Latest extends Tag
 {
+    public Entry_VersionId_Latest(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void   eval(Scope scope, PrintWriter out) throws IOException
     {
         try

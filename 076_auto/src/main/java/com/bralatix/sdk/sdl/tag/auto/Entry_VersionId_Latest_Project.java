@@ -1,12 +1,17 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /** SDL-TAG: ${entry.versionId.latest.project} */
-public final class    Entry_VersionId_Latest_Project extends ProjectTag
+public final class    Entry_VersionId_Latest_Project extends AbstractProjectTag
 {
+    public Entry_VersionId_Latest_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     protected final Project   getProject(Scope scope)
     {
         try

@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 /** SDL-TAG: ${entry.versionId.latest.visible} */
 public final class    Entry_VersionId_Latest_Visible extends BooleanTag
 {
+    public Entry_VersionId_Latest_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean   isTrue(Scope scope)
     {
         try

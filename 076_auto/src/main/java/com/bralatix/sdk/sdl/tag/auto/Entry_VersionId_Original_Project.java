@@ -1,15 +1,20 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Supplies the project of the current entry's original version to ProjectTag, or null when any
  * link in the chain is missing.
  */
-public final class Entry_VersionId_Original_Project extends ProjectTag
+public final class Entry_VersionId_Original_Project extends AbstractProjectTag
 {
+    public Entry_VersionId_Original_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     protected final Project getProject( Scope scope_ )
     {
         try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public final class Entry_VersionId_Original_SectionId extends Tag
 {
+    public Entry_VersionId_Original_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval( Scope scope_ , PrintWriter out_ ) throws IOException
     {
         try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Entry_VersionId_Original_Visible extends BooleanTag
 {
+    public Entry_VersionId_Original_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue( Scope scope_ )
     {
         try

@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class File_EntryTractionId_Draft extends BooleanTag {
+	public File_EntryTractionId_Draft(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final boolean isTrue(Scope scope)
 	{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * skipped.
  */
 public final class File_EntryTractionId_Id extends Tag {
+	public File_EntryTractionId_Id(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(Scope scope, PrintWriter p_out) throws java.io.IOException
 	{

@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.PrintWriter;
 
 public final class File_EntryTractionId_Latest_DomId extends Tag {
+	public File_EntryTractionId_Latest_DomId(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(Scope scope, PrintWriter p_out) throws java.io.IOException
 	{

@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Returns null on failure, so callers of getProject must treat null as "no project"; missing
  * objects are logged, not thrown.
  */
-public final class File_EntryTractionId_Latest_Project extends ProjectTag {
+public final class File_EntryTractionId_Latest_Project extends AbstractProjectTag {
+	public File_EntryTractionId_Latest_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 	protected final Project getProject(final Scope scope) {
 		try {
 			return scope.getCurrentFile().getEntryTractionId()

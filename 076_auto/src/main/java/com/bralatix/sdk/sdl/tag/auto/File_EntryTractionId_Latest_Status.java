@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * the text "null".
  */
 public final class File_EntryTractionId_Latest_Status extends Tag {
+	public File_EntryTractionId_Latest_Status(Configuration configuration) {
+		super(configuration);
+	}
+
 	@Override
 	public final void eval(final Scope scope, final PrintWriter out)
 			throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * written.
  */
 public final class File_EntryTractionId_Original_Fqid extends Tag {
+	public File_EntryTractionId_Original_Fqid(Configuration configuration) {
+		super(configuration);
+	}
+
 	@Override
 	public final void eval(final Scope scope, final PrintWriter out)
 			throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * visible.
  */
 public final class File_EntryTractionId_Original_Hidden extends BooleanTag {
+	public File_EntryTractionId_Original_Hidden(Configuration configuration) {
+		super(configuration);
+	}
+
 	@Override
 	public final boolean isTrue(final Scope scope) {
 		try {

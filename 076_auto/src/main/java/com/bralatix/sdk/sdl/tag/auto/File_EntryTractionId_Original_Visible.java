@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class File_EntryTractionId_Original_Visible extends BooleanTag
 {
+    public File_EntryTractionId_Original_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue(final Scope scope)
     {
         // Any failure, including a missing file, entry or original, makes this condition false

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import java.io.PrintWriter;
 
 public final class File_EntryTractionId_Project_Url extends Tag
 {
+    public File_EntryTractionId_Project_Url(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval(final Scope scope, final PrintWriter out)
         throws IOException
     {

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class File_EntryTractionId_Visible extends BooleanTag
 {
+    public File_EntryTractionId_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue(final Scope scope)
     {
         try

@@ -2,6 +2,10 @@ package com.bralatix.sdk.sdl.tag.auto;
 
 public final class File_IconConfig_Description extends com.bralatix.sdk.sdl.Tag
 {
+	public File_IconConfig_Description(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(com.bralatix.sdk.sdl.Scope sdl_scope, java.io.PrintWriter response_writer) throws java.io.IOException
 	{
 		try

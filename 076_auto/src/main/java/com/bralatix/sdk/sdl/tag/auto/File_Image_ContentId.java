@@ -2,6 +2,10 @@ package com.bralatix.sdk.sdl.tag.auto;
 
 public final class File_Image_ContentId extends com.bralatix.sdk.sdl.Tag
 {
+	public File_Image_ContentId(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(com.bralatix.sdk.sdl.Scope sdl_scope, java.io.PrintWriter response_writer) throws java.io.IOException
 	{
 		try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class File_Thumbnail_ContentId extends Tag {
+    public File_Thumbnail_ContentId(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval (Scope s, PrintWriter out) throws IOException {
         try {
             // The thumbnail depends on the current journal request; a missing file or thumbnail

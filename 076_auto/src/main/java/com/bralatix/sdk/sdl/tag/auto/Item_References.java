@@ -4,6 +4,10 @@ package com.bralatix.sdk.sdl.tag.auto;
  * Condition tag that is true only when the current item has references.
  */
 public final class Item_References extends com.bralatix.sdk.sdl.BooleanTag  {
+  public Item_References(com.bralatix.sdk.Configuration configuration) {
+      super(configuration);
+  }
+
 
   public final boolean isTrue( final com.bralatix.sdk.sdl.Scope scope) {
     try {

@@ -4,6 +4,10 @@ package com.bralatix.sdk.sdl.tag.auto;
  * True when the current item's id is current in the scope's context.
  */
 public final class Item_TractionId_Current extends com.bralatix.sdk.sdl.BooleanTag  {
+  public Item_TractionId_Current(com.bralatix.sdk.Configuration configuration) {
+      super(configuration);
+  }
+
 
   public final boolean isTrue( final com.bralatix.sdk.sdl.Scope scope) {
     try {

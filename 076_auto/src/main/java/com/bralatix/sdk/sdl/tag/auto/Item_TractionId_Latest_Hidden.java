@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * </p>
  */
 public final class Item_TractionId_Latest_Hidden extends BooleanTag {
+  public Item_TractionId_Latest_Hidden(Configuration configuration) {
+      super(configuration);
+  }
+
   
   /**
    * A null in the item, TractionId or latest-entry chain gives false. False is indistinguishable

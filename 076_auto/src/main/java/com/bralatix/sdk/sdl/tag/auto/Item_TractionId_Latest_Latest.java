@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * </p>
  */
 public final class Item_TractionId_Latest_Latest extends Tag {
+  public Item_TractionId_Latest_Latest(Configuration configuration) {
+      super(configuration);
+  }
+
   
   /**
    * Two getLatest calls, both using the scope's context: first on the item's TractionId, then on

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * </p>
  */
 public final class Item_TractionId_Latest_SectionId extends Tag {
+  public Item_TractionId_Latest_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
   
   /**
    * The section id is written as returned. A null anywhere before getSectionId is caught, logged

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * </p>
  */
 public final class Item_TractionId_Original_EntryLocked extends BooleanTag {
+  public Item_TractionId_Original_EntryLocked(Configuration configuration) {
+      super(configuration);
+  }
+
   
   /**
    * Evaluated on the original entry with the scope's context. Any failure gives false, so a lookup

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * </p>
  */
 public final class Item_TractionId_Original_Original extends Tag {
+  public Item_TractionId_Original_Original(Configuration configuration) {
+      super(configuration);
+  }
+
   
   /**
    * getOriginal is applied twice, the second time on the first result. A null at either step is

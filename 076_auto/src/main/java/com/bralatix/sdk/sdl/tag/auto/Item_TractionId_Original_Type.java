@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class Item_TractionId_Original_Type extends Tag {
+	public Item_TractionId_Original_Type(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(final Scope scope, final PrintWriter out) throws IOException {	
 		try {
 			// Wrapping in String.valueOf means a null type object is written as the text "null"

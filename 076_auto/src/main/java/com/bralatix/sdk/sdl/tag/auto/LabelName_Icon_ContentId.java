@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -8,6 +9,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class LabelName_Icon_ContentId extends Tag {
+	public LabelName_Icon_ContentId(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(final Scope scope, final PrintWriter out) throws IOException {	
 		try {
 			final LabelName v = (LabelName)scope.getVariable("current.LabelName", LabelName.class);

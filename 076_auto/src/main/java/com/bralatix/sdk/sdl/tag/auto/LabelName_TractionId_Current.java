@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_Current
 extends BooleanTag
 {
+    public LabelName_TractionId_Current(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks, against the scope's context, whether the traction ID is the current version. Any
      * failure, including a missing label or ID, is logged and returns false.

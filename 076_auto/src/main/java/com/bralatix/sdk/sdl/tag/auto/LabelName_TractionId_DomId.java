@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
 public final class LabelName_TractionId_DomId
 extends Tag
 {
+    public LabelName_TractionId_DomId(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the DOM id derived from the label name's traction ID. A null label or traction ID is
      * logged as a missing object, and the element id is then omitted.

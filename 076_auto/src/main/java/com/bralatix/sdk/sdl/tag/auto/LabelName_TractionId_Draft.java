@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_Draft
 extends BooleanTag
 {
+    public LabelName_TractionId_Draft(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks draft mode against the scope's context. A missing label or traction ID is logged and
      * yields false, so templates treat an unknown state as not draft.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_EntryLocked
 extends BooleanTag
 {
+    public LabelName_TractionId_EntryLocked(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks entry locking against the scope's context. Any failure yields false, so this tag and
      * EntryUnlocked can both be false at once when the label is missing.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_EntryUnlocked
 extends BooleanTag
 {
+    public LabelName_TractionId_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks whether the entry is unlocked in the scope's context. Failures return false, which is
      * not the inverse of EntryLocked, because both tags return false on error.

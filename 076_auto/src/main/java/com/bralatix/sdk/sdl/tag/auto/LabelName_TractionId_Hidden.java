@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_Hidden
 extends BooleanTag
 {
+    public LabelName_TractionId_Hidden(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks against the scope's context whether the traction ID is hidden. A missing label or ID
      * is logged and returns false, so such items are treated as visible.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_Historic
 extends BooleanTag
 {
+    public LabelName_TractionId_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks, with the scope's context, whether the traction ID points at an historical version
      * used for project history. Any failure is logged and reported as false, meaning not historic.

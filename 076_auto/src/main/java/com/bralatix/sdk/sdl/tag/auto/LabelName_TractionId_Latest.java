@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -15,6 +16,10 @@ import java.io.PrintWriter;
 public final class LabelName_TractionId_Latest
 extends Tag
 {
+    public LabelName_TractionId_Latest(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Resolves the latest version of the traction ID through the scope's context and writes it
      * with String.valueOf. A missing label or traction ID is logged as a missing object.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -13,6 +14,10 @@ import com.bralatix.sdk.sdl.Scope;
 public final class LabelName_TractionId_Latest_Current
 extends BooleanTag
 {
+    public LabelName_TractionId_Latest_Current(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * First resolves the latest traction ID, then checks whether that one is current, both in the
      * same context. A null at any step is logged and returns false.

@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class LabelName_TractionId_Latest_EntryLocked  extends BooleanTag
 {
+	public LabelName_TractionId_Latest_EntryLocked(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	public final boolean isTrue(Scope scope)

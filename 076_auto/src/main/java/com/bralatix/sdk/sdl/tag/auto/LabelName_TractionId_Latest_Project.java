@@ -1,12 +1,17 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
-public final class LabelName_TractionId_Latest_Project  extends ProjectTag
+public final class LabelName_TractionId_Latest_Project  extends AbstractProjectTag
 {
+	public LabelName_TractionId_Latest_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	protected final Project getProject(Scope scope)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 
 public final class LabelName_TractionId_Original_Entry  extends Tag
 {
+	public LabelName_TractionId_Original_Entry(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	public final void eval(Scope scope, PrintWriter out)

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 // Originally from LabelName.TractionId.Original.Hidden
 
 public final class LabelName_TractionId_Original_Hidden extends BooleanTag {
+    public LabelName_TractionId_Original_Hidden(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Any failure below yields false, so a missing label or original reads as not hidden.
      */

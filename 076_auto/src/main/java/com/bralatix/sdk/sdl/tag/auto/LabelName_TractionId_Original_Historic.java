@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 // Originally from LabelName.TractionId.Original.Historic
 
 public final class LabelName_TractionId_Original_Historic extends BooleanTag {
+    public LabelName_TractionId_Original_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * A null label, id or original raises NullPointerException, which is logged as a missing
      * object before the method falls through to false.

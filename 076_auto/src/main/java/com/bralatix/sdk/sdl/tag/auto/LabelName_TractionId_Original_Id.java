@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Id
 
 public final class LabelName_TractionId_Original_Id extends Tag {
+    public LabelName_TractionId_Original_Id(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * On any failure nothing is written, because the write is the last step of the try block.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Latest
 
 public final class LabelName_TractionId_Original_Latest extends Tag {
+    public LabelName_TractionId_Original_Latest(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * NullPointerException is a RuntimeException, so its handler must come first to get the
      * missing-object warning; swapped handlers would not compile.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Name
 
 public final class LabelName_TractionId_Original_Name extends Tag {
+    public LabelName_TractionId_Original_Name(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the original's name. A null anywhere in the chain logs a missing-object warning and
      * writes nothing.

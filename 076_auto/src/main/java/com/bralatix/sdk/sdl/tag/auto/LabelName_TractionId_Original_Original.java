@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Original
 
 public final class LabelName_TractionId_Original_Original extends Tag {
+    public LabelName_TractionId_Original_Original(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Emits the original's own original as text. Failures log a warning and emit nothing.
      */

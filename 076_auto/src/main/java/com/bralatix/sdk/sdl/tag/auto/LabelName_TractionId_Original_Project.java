@@ -1,13 +1,18 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 // Originally from LabelName.TractionId.Original.Project
 
-public final class LabelName_TractionId_Original_Project extends ProjectTag {
+public final class LabelName_TractionId_Original_Project extends AbstractProjectTag {
+    public LabelName_TractionId_Original_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Returns null when the chain fails, so the caller receives no project rather than an
      * exception.

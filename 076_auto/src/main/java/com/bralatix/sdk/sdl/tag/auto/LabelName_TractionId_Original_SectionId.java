@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.SectionId
 
 public final class LabelName_TractionId_Original_SectionId extends Tag {
+    public LabelName_TractionId_Original_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the original's section id as returned, with no conversion. A missing object is logged
      * and leaves the output untouched.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Status
 
 public final class LabelName_TractionId_Original_Status extends Tag {
+    public LabelName_TractionId_Original_Status(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Status is read in the scope's context and written as text. Failures are logged and write
      * nothing.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.Type
 
 public final class LabelName_TractionId_Original_Type extends Tag {
+    public LabelName_TractionId_Original_Type(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the original's type, converted with String.valueOf. A lookup failure logs a warning
      * instead of stopping the template.

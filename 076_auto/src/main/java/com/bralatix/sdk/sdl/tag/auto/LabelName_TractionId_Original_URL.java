@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Original.URL
 
 public final class LabelName_TractionId_Original_URL extends Tag {
+    public LabelName_TractionId_Original_URL(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * The link comes from the scope's current URL generator, so the result follows whichever
      * generator the scope holds.

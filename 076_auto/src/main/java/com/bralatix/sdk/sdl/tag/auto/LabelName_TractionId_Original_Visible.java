@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 // Originally from LabelName.TractionId.Original.Visible
 
 public final class LabelName_TractionId_Original_Visible extends BooleanTag {
+    public LabelName_TractionId_Original_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * False on any failure, so templates treat an unresolvable original as not visible.
      */

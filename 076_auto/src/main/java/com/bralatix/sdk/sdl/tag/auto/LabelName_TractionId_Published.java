@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 // Originally from LabelName.TractionId.Published
 
 public final class LabelName_TractionId_Published extends BooleanTag {
+    public LabelName_TractionId_Published(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Checks the id itself, not its original, in the scope's context. Returns false on any
      * failure.

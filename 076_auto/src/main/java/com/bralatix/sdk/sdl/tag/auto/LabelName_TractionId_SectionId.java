@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.SectionId
 
 public final class LabelName_TractionId_SectionId extends Tag {
+    public LabelName_TractionId_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the id's section id as returned. The catch blocks keep a missing label from
      * interrupting the template.

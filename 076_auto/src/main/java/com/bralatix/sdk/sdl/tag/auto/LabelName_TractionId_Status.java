@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Status
 
 public final class LabelName_TractionId_Status extends Tag {
+    public LabelName_TractionId_Status(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Status of the id itself, read in the scope's context and written as text. Nothing is written
      * on failure.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
 // Originally from LabelName.TractionId.Type
 
 public final class LabelName_TractionId_Type extends Tag {
+    public LabelName_TractionId_Type(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Type is stringified with String.valueOf. The NullPointerException handler must stay before
      * the RuntimeException one, or the code will not compile.

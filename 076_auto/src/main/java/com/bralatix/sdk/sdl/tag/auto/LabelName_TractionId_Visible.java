@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
 // Originally from LabelName.TractionId.Visible
 
 public final class LabelName_TractionId_Visible extends BooleanTag {
+    public LabelName_TractionId_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Visibility of the id itself in the scope's context. An unresolvable label evaluates to
      * false.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  *
  **/
 public final class Label_LabelName_Icon_Filename extends Tag {
+  public Label_LabelName_Icon_Filename(Configuration configuration) {
+      super(configuration);
+  }
+
 
   public final void eval(final Scope scope, final PrintWriter writer)
       throws IOException {

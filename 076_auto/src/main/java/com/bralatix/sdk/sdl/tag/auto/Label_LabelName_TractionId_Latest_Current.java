@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ class
 Label_LabelName_TractionId_Latest_Current
 	extends		BooleanTag
 {
+	public Label_LabelName_TractionId_Latest_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean	isTrue	( Scope scope )
 	{
 		try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ class
 Label_LabelName_TractionId_Latest_Entry
 	extends Tag
 {
+	public Label_LabelName_TractionId_Latest_Entry(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(Scope scope, PrintWriter out) throws IOException {
 		try {
 			// A null latest throws NullPointerException before String.valueOf runs. A null entry,

@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 public final
 class
 Label_LabelName_TractionId_Latest_Project
-	extends		ProjectTag
+	extends		AbstractProjectTag
 {
+	public Label_LabelName_TractionId_Latest_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 	protected final Project	getProject	( Scope scope )
 	{
 		try

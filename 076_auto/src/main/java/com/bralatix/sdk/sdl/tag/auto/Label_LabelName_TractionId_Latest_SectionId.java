@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ class
 Label_LabelName_TractionId_Latest_SectionId
 	extends		Tag
 {
+	public Label_LabelName_TractionId_Latest_SectionId(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void	eval	( Scope scope, PrintWriter out )	throws
 																		IOException
 	{

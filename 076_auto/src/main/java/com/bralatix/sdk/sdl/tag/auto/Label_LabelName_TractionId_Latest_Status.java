@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,7 +13,9 @@ import java.io.PrintWriter;
  */
 public final class Label_LabelName_TractionId_Latest_Status extends Tag{
     
-    public Label_LabelName_TractionId_Latest_Status(){};
+    public Label_LabelName_TractionId_Latest_Status(Configuration configuration){
+        super(configuration);
+    };
     
     /**
      * Any null along the label, label name, traction id or latest chain ends up in the first

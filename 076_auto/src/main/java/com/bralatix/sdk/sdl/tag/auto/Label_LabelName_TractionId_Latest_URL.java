@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,7 +12,9 @@ import java.io.PrintWriter;
  */
 public final class Label_LabelName_TractionId_Latest_URL extends Tag{
     
-    public Label_LabelName_TractionId_Latest_URL(){};
+    public Label_LabelName_TractionId_Latest_URL(Configuration configuration){
+        super(configuration);
+    };
     
     /**
      * Writes the URL of the latest version, built by the scope's current URL generator. A null

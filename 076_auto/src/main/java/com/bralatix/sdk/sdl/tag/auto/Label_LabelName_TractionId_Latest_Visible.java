@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -9,7 +10,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Label_LabelName_TractionId_Latest_Visible extends BooleanTag{
     
-    public Label_LabelName_TractionId_Latest_Visible(){}
+    public Label_LabelName_TractionId_Latest_Visible(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * Returns false when any object in the chain is null or evaluation throws. Template conditions

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,7 +13,9 @@ import java.io.PrintWriter;
  */
 public final class Label_LabelName_TractionId_Original extends Tag{
     
-    public Label_LabelName_TractionId_Original(){};
+    public Label_LabelName_TractionId_Original(Configuration configuration){
+        super(configuration);
+    };
     
     /**
      * Writes the original of the traction id as text. Failures in the lookup chain are logged,

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,7 +9,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Label_LabelName_TractionId_Original_Current extends BooleanTag{
     
-    public Label_LabelName_TractionId_Original_Current(){}
+    public Label_LabelName_TractionId_Original_Current(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * The original is dereferenced directly, so a null original falls into the first catch and

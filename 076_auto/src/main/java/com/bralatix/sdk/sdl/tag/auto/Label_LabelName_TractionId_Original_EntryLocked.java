@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,7 +9,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Label_LabelName_TractionId_Original_EntryLocked extends BooleanTag{
     
-    public Label_LabelName_TractionId_Original_EntryLocked(){}
+    public Label_LabelName_TractionId_Original_EntryLocked(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * A null original or thrown error yields false, so failure reads as "not locked".

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,7 +9,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Label_LabelName_TractionId_Original_Hidden extends BooleanTag{
     
-    public Label_LabelName_TractionId_Original_Hidden(){}
+    public Label_LabelName_TractionId_Original_Hidden(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * Returns false on any null in the chain or on a thrown error, so failure reads as "not

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,7 +12,9 @@ import java.io.PrintWriter;
  */
 public final class Label_LabelName_TractionId_Original_Name extends Tag{
     
-    public Label_LabelName_TractionId_Original_Name(){}
+    public Label_LabelName_TractionId_Original_Name(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * Writes the original's name. A null anywhere in the chain is logged and nothing is written.

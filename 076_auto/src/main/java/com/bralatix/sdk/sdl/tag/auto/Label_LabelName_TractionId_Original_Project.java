@@ -1,15 +1,18 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * SDL Tag implementation to show a drilldown into the project
  */
-public final class Label_LabelName_TractionId_Original_Project extends ProjectTag{
+public final class Label_LabelName_TractionId_Original_Project extends AbstractProjectTag{
     
-    public Label_LabelName_TractionId_Original_Project(){}
+    public Label_LabelName_TractionId_Original_Project(Configuration configuration){
+        super(configuration);
+    }
     
     /**
      * Returns null when the chain fails or throws, so the project drilldown gets no project.

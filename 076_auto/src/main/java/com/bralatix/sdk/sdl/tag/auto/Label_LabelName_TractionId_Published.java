@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 // Published on TractionId on LabelName on Label(label)
 public final class Label_LabelName_TractionId_Published extends BooleanTag
 {
+    public Label_LabelName_TractionId_Published(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Evaluates publication against the scope context; a missing object or any runtime failure
      * makes the tag false.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 // SectionId on TractionId on LabelName on Label(label)
 public final class Label_LabelName_TractionId_SectionId extends Tag
 {
+    public Label_LabelName_TractionId_SectionId(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Writes the section id of the label's id; a null link in the chain is caught and logged.
      */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 // Status on TractionId on LabelName on Label(label)
 public final class Label_LabelName_TractionId_Status extends Tag
 {
+    public Label_LabelName_TractionId_Status(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * String.valueOf never yields null, so a null status prints as the text "null" rather than
      * being skipped.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 // Type on TractionId on LabelName on Label(label)
 public final class Label_LabelName_TractionId_Type extends Tag
 {
+    public Label_LabelName_TractionId_Type(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * String.valueOf always gives non-null text, so write_if_not_null always writes here once the
      * chain resolves.

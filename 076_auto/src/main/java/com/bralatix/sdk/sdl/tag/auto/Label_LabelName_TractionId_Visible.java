@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 // Visible on TractionId on LabelName on Label(label)
 public final class Label_LabelName_TractionId_Visible extends BooleanTag
 {
+    public Label_LabelName_TractionId_Visible(Configuration configuration) {
+        super(configuration);
+    }
+
     /**
      * Visibility depends on the scope context; any caught exception makes the tag evaluate to
      * false.

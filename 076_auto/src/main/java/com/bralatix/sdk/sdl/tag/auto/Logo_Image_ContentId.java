@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * </P>
  */
 public final class Logo_Image_ContentId extends Tag {
+    public Logo_Image_ContentId(Configuration configuration) {
+        super(configuration);
+    }
+
 
     /**
      * Writes nothing if there is no current logo or it has no image; the missing-object warning is

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,6 +11,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class PageNameOperation_Name_TractionId_Draft extends BooleanTag
 {
+    public PageNameOperation_Name_TractionId_Draft(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue(Scope scope)
     {
         try

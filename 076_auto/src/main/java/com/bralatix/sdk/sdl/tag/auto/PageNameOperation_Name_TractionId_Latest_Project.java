@@ -1,16 +1,21 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Supplies the latest revision's project to ProjectTag; any null link or runtime failure is logged
  * and null is returned in place of a project.
  */
-public final class PageNameOperation_Name_TractionId_Latest_Project extends ProjectTag
+public final class PageNameOperation_Name_TractionId_Latest_Project extends AbstractProjectTag
 {
+    public PageNameOperation_Name_TractionId_Latest_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     protected final Project getProject(Scope scope)
     {
         try

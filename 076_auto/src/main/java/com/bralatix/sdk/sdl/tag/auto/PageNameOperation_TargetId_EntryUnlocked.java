@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +13,10 @@ import com.bralatix.sdk.sdl.Scope;
  * </ul>
  */
 public final class PageNameOperation_TargetId_EntryUnlocked extends BooleanTag {
+    public PageNameOperation_TargetId_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue (Scope scope) {
         try {

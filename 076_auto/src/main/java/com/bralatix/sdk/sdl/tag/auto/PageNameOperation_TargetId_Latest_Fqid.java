@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -16,6 +17,10 @@ import java.io.PrintWriter;
  * </ul>
  */
 public final class PageNameOperation_TargetId_Latest_Fqid extends Tag {
+    public PageNameOperation_TargetId_Latest_Fqid(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final void eval (Scope scope, PrintWriter out) throws IOException {
         try {

@@ -1,16 +1,21 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Generated class to resolve the <tt>Project</tt> of <tt>current.PageNameOperation.TargetId.Latest</tt>.
  * Returns <tt>null</tt> when the project can't be resolved.
- * See {@link com.bralatix.sdk.sdl.tag.ProjectTag ProjectTag}.
+ * See {@link com.bralatix.sdk.tag.AbstractProjectTag ProjectTag}.
  */
-public final class PageNameOperation_TargetId_Latest_Project extends ProjectTag {
+public final class PageNameOperation_TargetId_Latest_Project extends AbstractProjectTag {
+    public PageNameOperation_TargetId_Latest_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     protected final Project getProject (Scope scope) {
         try {

@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
-public final class PageNameOperation_TargetId_Original_Project extends ProjectTag
+public final class PageNameOperation_TargetId_Original_Project extends AbstractProjectTag
 {
+	public PageNameOperation_TargetId_Original_Project(Configuration configuration) {
+		super(configuration);
+	}
+
 	protected final Project getProject(Scope scope)
 	{
 		try

@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class PageNameOperation_TargetId_Original_Visible extends BooleanTag
 {
+	public PageNameOperation_TargetId_Original_Visible(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope scope)
 	{
 		try

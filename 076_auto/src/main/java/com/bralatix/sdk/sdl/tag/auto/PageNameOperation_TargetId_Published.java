@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class PageNameOperation_TargetId_Published extends BooleanTag
 {
+  public PageNameOperation_TargetId_Published(Configuration configuration) {
+      super(configuration);
+  }
+
   @Override
   public final boolean isTrue(Scope scope)
   {

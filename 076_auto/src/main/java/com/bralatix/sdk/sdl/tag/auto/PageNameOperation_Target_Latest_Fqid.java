@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * null anywhere in the chain logs a warning and writes nothing.
  */
 public final class PageNameOperation_Target_Latest_Fqid extends Tag {
+  public PageNameOperation_Target_Latest_Fqid(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(final Scope scope, final PrintWriter out) throws IOException {
     try {
       // String.valueOf turns a null fqid into the text "null", so write_if_not_null receives a

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * warning instead of failing the page.
  */
 public final class PageNameOperation_Target_Latest_Id extends Tag {
+  public PageNameOperation_Target_Latest_Id(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(final Scope scope, final PrintWriter out) throws IOException {
     try {
       // String.valueOf turns a null id into the text "null", so output is always written once the

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * link logs a missing-object warning and writes nothing.
  */
 public final class PageNameOperation_Target_Latest_Latest extends Tag {
+  public PageNameOperation_Target_Latest_Latest(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(final Scope scope, final PrintWriter out) throws IOException {
     try {
       // String.valueOf renders the resulting object through its toString, or as the text "null"

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * String.valueOf, so a null original prints as the text "null".
  */
 public final class PageNameOperation_Target_Latest_Original extends Tag {
+  public PageNameOperation_Target_Latest_Original(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(final Scope scope, final PrintWriter out) throws IOException {
     try {
       write_if_not_null(out,String.valueOf(scope

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * result as not hidden.
  */
 public final class PageNameOperation_Target_Original_Hidden extends BooleanTag {
+  public PageNameOperation_Target_Original_Hidden(Configuration configuration) {
+      super(configuration);
+  }
+
   public final boolean isTrue(final Scope scope) {
     try {
     return scope

@@ -1,17 +1,22 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * <p>
  * SDL tag. Provides support for $PageNameOperation.target.original.project
  * </p>
  */
-public final class PageNameOperation_Target_Original_Project extends ProjectTag
+public final class PageNameOperation_Target_Original_Project extends AbstractProjectTag
 {
+ public PageNameOperation_Target_Original_Project(Configuration configuration) {
+     super(configuration);
+ }
+
 /**
  * The method will return the target original project.
  */

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class PageNameOperation_Target_Original_Visible extends BooleanTag
 {
+ public PageNameOperation_Target_Original_Visible(Configuration configuration) {
+     super(configuration);
+ }
+
 
 /**
  * The tag will evaluate to true if target original visible.

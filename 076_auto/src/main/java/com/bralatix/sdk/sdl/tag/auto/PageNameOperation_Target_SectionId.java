@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  */
 public final class PageNameOperation_Target_SectionId extends Tag
 {
+ public PageNameOperation_Target_SectionId(Configuration configuration) {
+     super(configuration);
+ }
+
 
 /**
  * The tag will output the target section id.

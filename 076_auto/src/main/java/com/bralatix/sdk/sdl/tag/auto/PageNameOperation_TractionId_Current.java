@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -11,6 +12,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class PageNameOperation_TractionId_Current extends BooleanTag
 {
+ public PageNameOperation_TractionId_Current(Configuration configuration) {
+     super(configuration);
+ }
+
 
 /**
  * The tag will evaluate to true if traction id current.

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -14,6 +15,10 @@ import java.io.PrintWriter;
  */
 public final class PageNameOperation_TractionId_DomId extends Tag
 {
+ public PageNameOperation_TractionId_DomId(Configuration configuration) {
+     super(configuration);
+ }
+
 
 /**
  * The tag will output the traction id dom id.

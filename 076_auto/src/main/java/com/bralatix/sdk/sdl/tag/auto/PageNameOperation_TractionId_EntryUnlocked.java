@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * can be false after an error.
  */
 public final class PageNameOperation_TractionId_EntryUnlocked extends BooleanTag {
+    public PageNameOperation_TractionId_EntryUnlocked(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(Scope scope) {
         try {

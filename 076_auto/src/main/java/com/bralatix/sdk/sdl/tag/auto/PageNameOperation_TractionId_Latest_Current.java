@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Boolean tag telling whether the latest TractionId is current.
  */
 public final class PageNameOperation_TractionId_Latest_Current extends BooleanTag {
+    public PageNameOperation_TractionId_Latest_Current(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(Scope scope) {
         try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Writes the latest entry's name. The value is passed as it is, without String.valueOf.
  */
 public final class PageNameOperation_TractionId_Latest_Name extends Tag {
+    public PageNameOperation_TractionId_Latest_Name(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         try {
             write_if_not_null(out, scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).getName());

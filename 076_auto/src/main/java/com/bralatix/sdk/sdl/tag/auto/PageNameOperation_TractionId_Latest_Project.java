@@ -1,14 +1,19 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
 /**
  * Supplies the Project of the latest TractionId to ProjectTag.
  */
-public final class PageNameOperation_TractionId_Latest_Project extends ProjectTag {
+public final class PageNameOperation_TractionId_Latest_Project extends AbstractProjectTag {
+    public PageNameOperation_TractionId_Latest_Project(Configuration configuration) {
+        super(configuration);
+    }
+
     protected final Project getProject(Scope scope) {
         try {
             return scope.getVariable("current.PageNameOperation", PageNameOperation.class).getTractionId().getLatest(scope.getContext()).getProject();

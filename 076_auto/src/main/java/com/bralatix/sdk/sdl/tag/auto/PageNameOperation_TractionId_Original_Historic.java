@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class PageNameOperation_TractionId_Original_Historic extends BooleanTag
 {
+    public PageNameOperation_TractionId_Original_Historic(Configuration configuration) {
+        super(configuration);
+    }
+
     public final boolean isTrue(
         Scope p_scope
     )

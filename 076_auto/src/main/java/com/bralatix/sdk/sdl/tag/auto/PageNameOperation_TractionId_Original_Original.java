@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 
 public final class PageNameOperation_TractionId_Original_Original extends Tag
 {
+    public PageNameOperation_TractionId_Original_Original(Configuration configuration) {
+        super(configuration);
+    }
+
     public final void eval(
         Scope p_scope,
         PrintWriter p_out

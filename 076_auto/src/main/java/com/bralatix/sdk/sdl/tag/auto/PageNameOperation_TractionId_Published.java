@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +10,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Any failure yields false.
  */
 public final class PageNameOperation_TractionId_Published extends BooleanTag {
+  public PageNameOperation_TractionId_Published(Configuration configuration) {
+      super(configuration);
+  }
+
 
   @Override
   public final boolean isTrue (final Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageNameOperation;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  * leaves the output untouched.
  */
 public final class PageNameOperation_TractionId_SectionId extends Tag {
+  public PageNameOperation_TractionId_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
 
   @Override
   public final void eval (final Scope scope, final PrintWriter out)

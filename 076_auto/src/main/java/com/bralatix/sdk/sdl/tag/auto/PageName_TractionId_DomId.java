@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Writes the DOM id of the current page name's traction id; a null value is skipped.
  */
 public final class PageName_TractionId_DomId extends Tag {
+    public PageName_TractionId_DomId(Configuration configuration) {
+        super(configuration);
+    }
+
 
     public final void eval(Scope scope, PrintWriter out)
                throws IOException {

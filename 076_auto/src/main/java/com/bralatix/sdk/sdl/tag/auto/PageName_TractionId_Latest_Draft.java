@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,6 +8,10 @@ import com.bralatix.sdk.sdl.Scope;
  * True only if the latest traction id is a draft; the scope's context is passed to both calls.
  */
 public final class PageName_TractionId_Latest_Draft extends BooleanTag {
+    public PageName_TractionId_Latest_Draft(Configuration configuration) {
+        super(configuration);
+    }
+
 
     public final boolean isTrue(Scope scope) {
         try {

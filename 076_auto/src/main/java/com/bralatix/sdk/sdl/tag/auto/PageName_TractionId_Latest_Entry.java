@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,6 +11,10 @@ import java.io.PrintWriter;
  * Writes the entry of the latest traction id in the scope's context as text via String.valueOf.
  */
 public final class PageName_TractionId_Latest_Entry extends Tag {
+    public PageName_TractionId_Latest_Entry(Configuration configuration) {
+        super(configuration);
+    }
+
 
     public final void eval(Scope scope, PrintWriter out)
                throws IOException {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getLatest().isEntryUnlocked() returns true
  */
 public final class PageName_TractionId_Latest_EntryUnlocked extends BooleanTag {
+	public PageName_TractionId_Latest_EntryUnlocked(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Any null link in the chain, or any other runtime failure, is logged and yields false, so

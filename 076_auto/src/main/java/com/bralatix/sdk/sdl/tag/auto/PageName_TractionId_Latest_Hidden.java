@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getLatest().isHidden() returns true
  */
 public final class PageName_TractionId_Latest_Hidden extends BooleanTag {
+	public PageName_TractionId_Latest_Hidden(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * A missing page name, id or latest entry reads as "not hidden" and logs a warning instead of

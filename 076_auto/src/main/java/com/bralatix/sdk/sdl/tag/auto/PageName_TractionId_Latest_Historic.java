@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getLatest().isHistoric() returns true
  */
 public final class PageName_TractionId_Latest_Historic extends BooleanTag {
+	public PageName_TractionId_Latest_Historic(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Any null along the chain, or any other runtime error, makes the tag false after logging, so

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getLatest().isPublished() returns true
  */
 public final class PageName_TractionId_Latest_Published extends BooleanTag {
+	public PageName_TractionId_Latest_Published(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Any failure in the chain, null or otherwise, is logged and reported as not published.

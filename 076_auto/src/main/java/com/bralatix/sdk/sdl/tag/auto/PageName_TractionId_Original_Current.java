@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getOriginal().isCurrent() returns true
  */
 public final class PageName_TractionId_Original_Current extends BooleanTag {
+	public PageName_TractionId_Original_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * A null original, id or page name gives false after a warning, so false does not mean "not

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * Returns TRUE if PageName.getTractionId().getOriginal().isEntryUnlocked() returns true
  */
 public final class PageName_TractionId_Original_EntryUnlocked extends BooleanTag {
+	public PageName_TractionId_Original_EntryUnlocked(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Failures return false, so EntryLocked and EntryUnlocked can both read false for the same

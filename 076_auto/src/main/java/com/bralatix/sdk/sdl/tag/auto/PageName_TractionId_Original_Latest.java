@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Returns the value of PageName.getTractionId().getOriginal().getLatest()
  */
 public final class PageName_TractionId_Original_Latest extends Tag {
+	public PageName_TractionId_Original_Latest(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(Scope scope, PrintWriter writer) throws IOException {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.PageName;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
@@ -13,6 +14,10 @@ import java.io.PrintWriter;
 public final class PageName_TractionId_Original_SectionId
     extends Tag
 {
+  public PageName_TractionId_Original_SectionId(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(Scope scope, PrintWriter out)
       throws IOException
   {

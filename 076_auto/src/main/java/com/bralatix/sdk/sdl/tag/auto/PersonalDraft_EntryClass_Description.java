@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Tag;
 
 public final class PersonalDraft_EntryClass_Description extends Tag
 {
+  public PersonalDraft_EntryClass_Description(Configuration configuration) {
+      super(configuration);
+  }
+
   public final void eval(
     com.bralatix.sdk.sdl.Scope scope,
     java.io.PrintWriter out)

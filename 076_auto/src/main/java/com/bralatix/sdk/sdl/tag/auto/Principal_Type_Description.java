@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public final class Principal_Type_Description extends Tag
 {
+   public Principal_Type_Description(Configuration configuration) {
+       super(configuration);
+   }
+
    // From com.bralatix.sdk.admin.Principal.getType()
    public final void eval(Scope scope, PrintWriter out) throws IOException
    {

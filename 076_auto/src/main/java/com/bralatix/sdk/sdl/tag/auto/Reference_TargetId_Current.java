@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  * false.
  */
 public final class Reference_TargetId_Current extends BooleanTag {
+	public Reference_TargetId_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	@Override
 	public final boolean isTrue( Scope scope ) {

@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_EntryUnlocked extends BooleanTag {
 	public
-	Reference_TargetId_EntryUnlocked() {
+	Reference_TargetId_EntryUnlocked(Configuration configuration) {
+		super(configuration);
 	}
 
 	/**

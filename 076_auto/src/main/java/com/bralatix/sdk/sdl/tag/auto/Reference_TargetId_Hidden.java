@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_Hidden extends BooleanTag {
 	public
-	Reference_TargetId_Hidden() {
+	Reference_TargetId_Hidden(Configuration configuration) {
+		super(configuration);
 	}
 
 	/**

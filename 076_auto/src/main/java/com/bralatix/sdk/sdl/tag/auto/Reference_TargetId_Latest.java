@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,7 +9,8 @@ import java.io.PrintWriter;
 
 public final class Reference_TargetId_Latest extends Tag {
 	public
-	Reference_TargetId_Latest() {
+	Reference_TargetId_Latest(Configuration configuration) {
+		super(configuration);
 	}
 
 	public final void eval(Scope scope, PrintWriter out) throws IOException {

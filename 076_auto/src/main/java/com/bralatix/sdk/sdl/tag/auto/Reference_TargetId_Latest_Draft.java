@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_Latest_Draft extends BooleanTag {
 	public
-	Reference_TargetId_Latest_Draft() {
+	Reference_TargetId_Latest_Draft(Configuration configuration) {
+		super(configuration);
 	}
 
 	public final boolean isTrue(Scope scope) {

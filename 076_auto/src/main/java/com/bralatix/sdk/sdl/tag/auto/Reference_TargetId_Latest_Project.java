@@ -1,12 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.ProjectTag;
+import com.bralatix.sdk.tag.AbstractProjectTag;
 
-public final class Reference_TargetId_Latest_Project extends ProjectTag {
+public final class Reference_TargetId_Latest_Project extends AbstractProjectTag {
 	public
-	Reference_TargetId_Latest_Project() {
+	Reference_TargetId_Latest_Project(Configuration configuration) {
+		super(configuration);
 	}
 
 	protected final Project getProject(Scope scope) {

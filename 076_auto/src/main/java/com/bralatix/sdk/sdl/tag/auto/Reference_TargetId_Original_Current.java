@@ -1,11 +1,13 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_Original_Current extends BooleanTag {
 	public
-	Reference_TargetId_Original_Current() {
+	Reference_TargetId_Original_Current(Configuration configuration) {
+		super(configuration);
 	}
 
 	public final boolean isTrue(Scope scope) {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Tag;
  * logged as missing, not thrown.
  */
 public final class Reference_TargetId_Original_DomId extends Tag {
+	public Reference_TargetId_Original_DomId(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(Scope scope, java.io.PrintWriter out)
 		throws java.io.IOException {

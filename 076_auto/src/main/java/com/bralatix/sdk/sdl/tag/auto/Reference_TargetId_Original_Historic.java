@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_Original_Historic extends BooleanTag {
+	public Reference_TargetId_Original_Historic(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	/**
 	 * Any null in the chain is caught by the NullPointerException handler, logged, and the tag

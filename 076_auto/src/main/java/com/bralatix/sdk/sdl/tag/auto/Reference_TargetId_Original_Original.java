@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 public final class Reference_TargetId_Original_Original extends Tag {
+	public Reference_TargetId_Original_Original(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final void eval(Scope scope, java.io.PrintWriter out)
 		throws java.io.IOException {

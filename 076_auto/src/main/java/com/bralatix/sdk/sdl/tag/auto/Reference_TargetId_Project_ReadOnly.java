@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TargetId_Project_ReadOnly extends BooleanTag {
+	public Reference_TargetId_Project_ReadOnly(Configuration configuration) {
+		super(configuration);
+	}
+
 
 	public final boolean isTrue(Scope scope) {
 		try {

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 public final class Reference_TractionId_Latest_Original
 	extends Tag
 {
+	public Reference_TractionId_Latest_Original(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval( Scope scope, PrintWriter out ) throws IOException
 	{
 		try

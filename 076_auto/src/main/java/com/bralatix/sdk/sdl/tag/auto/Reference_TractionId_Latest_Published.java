@@ -1,11 +1,16 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TractionId_Latest_Published
 	extends BooleanTag
 {
+	public Reference_TractionId_Latest_Published(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue( Scope scope )
 	{
 		try

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * in the chain is logged as a missing object, and nothing is written.
  */
 public final class Reference_TractionId_Latest_URL extends Tag {
+    public Reference_TractionId_Latest_URL(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {
         // NullPointerException must be caught before RuntimeException, because it is a subclass

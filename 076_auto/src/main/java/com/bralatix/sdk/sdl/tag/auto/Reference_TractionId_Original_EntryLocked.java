@@ -1,9 +1,14 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TractionId_Original_EntryLocked extends BooleanTag {
+    public Reference_TractionId_Original_EntryLocked(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final boolean isTrue(final Scope scope) {
         // Checks the lock state in the scope's context. Null links and other runtime errors are

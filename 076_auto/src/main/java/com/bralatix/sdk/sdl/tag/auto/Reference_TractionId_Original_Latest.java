@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -7,6 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class Reference_TractionId_Original_Latest extends Tag {
+    public Reference_TractionId_Original_Latest(Configuration configuration) {
+        super(configuration);
+    }
+
     @Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {
         // The latest object is resolved in the scope's context and rendered by String.valueOf. A

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -12,6 +13,10 @@ import java.io.PrintWriter;
  */
 public final class Reference_TractionId_Project_ShareURL extends Tag
 {
+	public Reference_TractionId_Project_ShareURL(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval	(Scope _context,
 							 PrintWriter _writer) throws IOException {
 		try {

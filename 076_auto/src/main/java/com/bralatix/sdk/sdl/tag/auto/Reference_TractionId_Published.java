@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -8,6 +9,10 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class Reference_TractionId_Published extends BooleanTag
 {
+	public Reference_TractionId_Published(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope _context) {
 		try {
 			return _context.getCurrentReference().getTractionId().isPublished(_context.getContext());

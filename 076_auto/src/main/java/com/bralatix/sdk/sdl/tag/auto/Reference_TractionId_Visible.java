@@ -1,10 +1,15 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
 public final class Reference_TractionId_Visible extends BooleanTag
 {
+	public Reference_TractionId_Visible(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue(Scope _context) {
 		try {
 			return _context.getCurrentReference().getTractionId().isVisible(_context.getContext());

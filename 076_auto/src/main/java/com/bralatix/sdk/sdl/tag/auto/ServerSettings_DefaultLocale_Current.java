@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.BooleanTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -7,13 +8,17 @@ import com.bralatix.sdk.sdl.Scope;
 
 public final class ServerSettings_DefaultLocale_Current extends BooleanTag
 {
+	public ServerSettings_DefaultLocale_Current(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final boolean isTrue (Scope scope)
 	{
 		try
 		{
 			// Missing settings or a missing default locale both raise NullPointerException and
 			// make the tag false.
-			return scope.getCurrentServerSettings().getDefaultLocale().isCurrent();
+			return scope.getContext().getServer().getSettings().getDefaultLocale().isCurrent();
 		}
 		catch (NullPointerException e)
 		{

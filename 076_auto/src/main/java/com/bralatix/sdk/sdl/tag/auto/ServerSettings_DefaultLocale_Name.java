@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -10,13 +11,17 @@ import java.io.PrintWriter;
 
 public final class ServerSettings_DefaultLocale_Name extends Tag
 {
+	public ServerSettings_DefaultLocale_Name(Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval (Scope scope, PrintWriter out) throws IOException
 	{
 		try
 		{
 			// Missing settings or a missing default locale are logged as a missing object; a null
 			// name writes nothing.
-			write_if_not_null(out, scope.getCurrentServerSettings().getDefaultLocale().getName());
+			write_if_not_null(out, scope.getContext().getServer().getSettings().getDefaultLocale().getName());
 		}
 		catch (NullPointerException e)
 		{

@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag.auto;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.skin.Skin;
@@ -11,6 +12,10 @@ import java.io.PrintWriter;
  * Generated tag implementation.
  */
 public final class Skin_Views  extends Tag {
+  public Skin_Views(Configuration configuration) {
+      super(configuration);
+  }
+
 
   /**
    * Writes the views of the skin under "current.Skin"; errors are logged here so one bad tag never

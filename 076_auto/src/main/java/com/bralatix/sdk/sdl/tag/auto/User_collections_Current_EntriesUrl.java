@@ -4,6 +4,10 @@ package com.bralatix.sdk.sdl.tag.auto;
  * The entries URL is built from the current collection with the current URL generator.
  */
 public final class User_collections_Current_EntriesUrl extends com.bralatix.sdk.sdl.Tag {
+	public User_collections_Current_EntriesUrl(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(com.bralatix.sdk.sdl.Scope s, java.io.PrintWriter out) throws java.io.IOException {
 		try {
 			write_if_not_null(out,

@@ -4,6 +4,10 @@ package com.bralatix.sdk.sdl.tag.auto;
  * Writes the current collection's title; nothing if the collection or title is null.
  */
 public final class User_collections_Current_Title extends com.bralatix.sdk.sdl.Tag {
+	public User_collections_Current_Title(com.bralatix.sdk.Configuration configuration) {
+		super(configuration);
+	}
+
 	public final void eval(com.bralatix.sdk.sdl.Scope s, java.io.PrintWriter out) throws java.io.IOException {
 		try {
 			write_if_not_null(out,

@@ -1,0 +1,102 @@
+package com.bralatix.sdk.sdl.tag.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+
+/**
+ * The generated SDL tags, declared by the generator's JSON files in config/sdl/tags (auto.json: the 7.1 tags of
+ * 003_com and 077_auto; autobuilt.json: the built tags that auto.json does not declare, 076_auto's among them), and
+ * the small SDK samples' tags, field and token (plugins/com.bralatix.metrics, com.bralatix.relationbrowser,
+ * tsi.entryjournalrecordtype, com.bralatix.unrepliedemail, com.bralatix.toc), on the tests' journal (Demo1
+ * "Quarterly plan" with the comment Demo3, Demo2). They are tried by name through one page of a plug-in that the
+ * test puts in the server's home; its own tags name core tags that the page loops with (references, field values,
+ * token renderers).
+ */
+class AutoTagsTest {
+
+    private static final String TEMPLATE = String.join("\n",
+        "<p id=\"auto\"><entries type=\"rchron\" proj=\"Demo\">[<entry.tractionid.name/>|<entry.tractionid.project.displayname/>"
+            + "|<entry.currentpublishedid.latest.name/>|<entry.currentpublishedid.domid/>"
+            + "|<entry.tractionid.published>published<else/>unpublished</entry.tractionid.published>]</entries></p>",
+        "<p id=\"entries\"><entries type=\"rchron\" proj=\"Demo\">[<entry.tractionid.name/>|<entry.journalrecordtype/>"
+            + "|<entry.journalrecordtype.name/>|<references>(<referenceincoming>in<else/>out</referenceincoming>)</references>"
+            + "|<efvalue name=\"hasreferences\"/>]</entries></p>",
+        "<p id=\"tokens\"><tokenrenderers>[${tokenrenderer.name}]</tokenrenderers></p>",
+        "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
+            + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>");
+
+    private static TractionServer server;
+    private static String page;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        Path plugin = home.resolve("plugins/autotagstest/config");
+        Files.createDirectories(plugin.resolve("views/all"));
+        Files.createDirectories(plugin.resolve("sdl/tags"));
+        Files.writeString(plugin.resolve("../plugin.properties"), "name=autotagstest\n");
+        Files.writeString(plugin.resolve("views/all/autotags.properties"), "sdl=config.sdl.autotags\n");
+        Files.writeString(plugin.resolve("sdl/autotags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("sdl/tags/references.properties"), "class=com.bralatix.sdk.sdl.tag.content.References\n");
+        Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
+        Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+        HttpResponse<String> response = server.send(HttpRequest.newBuilder(server.uri("/traction?type=autotags"))
+                .header("X-Test", "<b>&").header("Cookie", "size=20; dis=bars"));
+        assertEquals(200, response.statusCode(), response.body());
+        page = response.body();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String paragraph(String id) {
+        Matcher m = Pattern.compile("<p id=\"" + id + "\">(.*?)</p>").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
+    }
+
+    /** Tags of auto.json (003_com) and of autobuilt.json (076_auto) answer by name with the entry's values. */
+    @Test
+    void generatedTags() {
+        assertEquals("[Demo3|Demo|Demo3|demo3|published][Demo2|Demo|Demo2|demo2|published][Demo1|Demo|Demo1|demo1|published]",
+                paragraph("auto"));
+    }
+
+    /**
+     * 122: the record type code and name; 067: the comment's reference is incoming to Demo1 and outgoing from Demo3;
+     * 089: the entries with a related entry have references, Demo2 has none.
+     */
+    @Test
+    void entryTagsAndField() {
+        assertEquals("[Demo3|0|content|(out)|true][Demo2|0|content||false][Demo1|0|content|(in)|true]", paragraph("entries"));
+    }
+
+    /** 088: the outline token is one of the html set's token renderers. */
+    @Test
+    void outlineToken() {
+        assertTrue(paragraph("tokens").contains("[outline]"), page);
+    }
+
+    /** 060: the request header, HTML-encoded; the metrics settings from the cookies and a default; the body in the server's zone. */
+    @Test
+    void metricsTags() {
+        assertEquals("[&lt;b&gt;&amp;][20 10 bars][in the server's zone]", paragraph("metrics"));
+    }
+}
