@@ -48,7 +48,12 @@ public final class TractionServer {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String props = Files.readString(Path.of("home", "Traction.properties"))
+        int webdavPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            webdavPort = socket.getLocalPort();
+        }
+        // The second WebDAV connector on a free port too (its default, 9846, would be shared by servers running at once).
+        String props = (Files.readString(Path.of("home", "Traction.properties")) + "webdav_port=" + webdavPort + "\n")
             .replaceAll("(?m)^port=.*$", "port=" + port)
             .replace("=logs/", "=" + home.resolve("logs") + "/");
         Files.writeString(home.resolve("Traction.properties"), props);
@@ -87,11 +92,13 @@ public final class TractionServer {
             Files.writeString(journalTemplate.resolve("ready"), "");
         }
         Path home = newHome();
-        String port = Files.readString(home.resolve("Traction.properties")).replaceAll("(?s).*\nport=(\\d+).*", "$1");
+        String own = Files.readString(home.resolve("Traction.properties"));
+        String port = own.replaceAll("(?s).*\nport=(\\d+).*", "$1");
+        String webdavPort = own.replaceAll("(?s).*\nwebdav_port=(\\d+).*", "$1");
         copyHome(journalTemplate, home);
-        // The copy keeps the journal settings that the creation and the rebuild wrote, on its own port.
-        Files.writeString(home.resolve("Traction.properties"),
-                Files.readString(home.resolve("Traction.properties")).replaceAll("(?m)^port=.*$", "port=" + port));
+        // The copy keeps the journal settings that the creation and the rebuild wrote, on its own ports.
+        Files.writeString(home.resolve("Traction.properties"), Files.readString(home.resolve("Traction.properties"))
+                .replaceAll("(?m)^port=.*$", "port=" + port).replaceAll("(?m)^webdav_port=.*$", "webdav_port=" + webdavPort));
         return home;
     }
 

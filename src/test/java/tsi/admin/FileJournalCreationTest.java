@@ -1,11 +1,13 @@
 package tsi.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.ServiceEnvironmentInitializer;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.util.JavaFileUtil;
 
 import core.traction.Engine;
 import core.traction.journal.admin.JournalInfo;
@@ -13,7 +15,6 @@ import core.traction.journal.record.NewJournalRecordBuilder;
 import core.traction.util.bootstrap.AbstractTractionServer;
 import core.traction.util.bootstrap.ArgumentInterpreter;
 import core.traction.util.bootstrap.BootstrapUtil;
-import core.traction.util.bootstrap.DbListMigration;
 import core.traction.util.bootstrap.RunMode;
 import core.traction.util.bootstrap.TractionServerType;
 
@@ -23,20 +24,25 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tsi.atom.TsiDbUser;
+import tsi.config.FileTemplateFactory_;
+import tsi.config.FileTemplate_;
+import tsi.config.JournalConfig;
 import tsi.config.TsiDbFileJournalConfig;
+import tsi.http.NoHttpServletRequest;
 import tsi.sdk.admin.AdminRecord_;
+import tsi.view.URLspec;
 
 /**
  * A new file journal made by the program's own creation code, as the journal setup page
  * (tsi/sdk/settings/containers/JournalCreate.java) does once a licence is installed, called here without that
- * page: the journal data (NewJournalRecordBuilder, the journal type's initializer), its configuration file
- * (DbListMigration, which registers a file journal named in "knowndbs") and the next start (curdb, rebuild=true,
+ * page: its configuration file (the journal template "new_file", config/journals, which writes the journal's guid),
+ * the journal data (NewJournalRecordBuilder, the journal type's initializer) and the next start (curdb, rebuild=true,
  * as JournalEdit.setCurrentJournalAndRestart saves them). No licence is made or needed.
  */
 public class FileJournalCreationTest {
@@ -56,8 +62,18 @@ public class FileJournalCreationTest {
             @Override protected void runImpl() {}
         }.run();
 
-        TsiDbFileJournalConfig config = DbList.getInstance().createJournalConfigForTesting(
-                Map.of("class", TsiDbFileJournalConfig.class.getName(), "path", "journal"), TsiDbFileJournalConfig.class);
+        // The journal configuration, saved from the journal template as JournalEdit.createJournalConfig saves it.
+        FileTemplate_ template = FileTemplateFactory_.createInstance("config")
+                .getTemplate(DbList.JOURNAL_TEMPLATE_DIRECTORY, DbList.JOURNAL_CONFIGURATION_DIRECTORY_PATH, "new_file");
+        File configFile = template.getNextGeneratedFile();
+        PropStore configValues = SimpleProperties.asPropStore(new HashMap<>());
+        SimpleProperties.saveString(configValues, "path", "journal");
+        SimpleProperties.saveString(configValues, "display_name", "Journal");
+        template.save(NoHttpServletRequest.createInitializedInstance(new URLspec(), TsiDbUser.superuser()).ctx, configFile, configValues);
+        String configName = JavaFileUtil.stripExtension(configFile.getName());
+        DbList.reset();
+        JournalConfig<?> config = DbList.getInstance().getRegisteredConfiguration(configName);
+
         PropStore values = SimpleProperties.asPropStore(new HashMap<>());
         SimpleProperties.saveString(values, "first_user_name", adminName);
         SimpleProperties.saveLicenseEncrypted(values, "first_user_password", adminPassword);
@@ -66,12 +82,11 @@ public class FileJournalCreationTest {
         JournalInfo<?> journal = config.getJournalInitializer()
                 .createJournal(null, NewJournalRecordBuilder.createJournalRecord(config, values, "Journal"));
 
+        // The next start, as JournalEdit.setCurrentJournalAndRestart saves it.
         PropStore serverProps = ServerAdmin.getServerDataInterpreter().getPropStoreForReadWrite(BootstrapUtil.getSuperUserContext());
-        SimpleProperties.saveString(serverProps, "knowndbs", "journal");
-        SimpleProperties.saveString(serverProps, "curdb", "journal");
+        SimpleProperties.saveString(serverProps, "curdb", configName);
         SimpleProperties.saveBoolean(serverProps, "rebuild", journal.requiresRebuildAfterCreation());
         serverProps.commitChangesWithExceptionOnError(AdminRecord_.createInstance());
-        DbListMigration.migrateIfNecessary();
     }
 
     /** Makes the journal in the home named by the argument, in a JVM of its own (com.bralatix.TractionJournalTest). */
@@ -104,19 +119,20 @@ public class FileJournalCreationTest {
         assertEquals("acl", settings.getProperty("userdirectory"));
         assertEquals("traction:u:1", load(journal.resolve("users").resolve("1.prop")).getProperty("principal"));
 
-        Properties journalConfig = load(home.resolve("settings/config/journals/existing_file001.properties"));
+        Properties journalConfig = load(home.resolve("settings/config/journals/new_file001.properties"));
         assertEquals(TsiDbFileJournalConfig.class.getName(), journalConfig.getProperty("class"));
-        assertEquals(journal.toString(), journalConfig.getProperty("path"));
+        assertEquals("journal", journalConfig.getProperty("path"));
         Properties server = load(home.resolve("Traction.properties"));
-        assertEquals("existing_file001", server.getProperty("curdb"));
+        assertEquals("new_file001", server.getProperty("curdb"));
         assertEquals("true", server.getProperty("rebuild"));
 
         // The journal header, read back as the server reads it.
         DbList.reset();
         TsiDbFileJournalInfo info = (TsiDbFileJournalInfo) DbList.getInstance()
-                .getJournalInfoByConfigurationName("existing_file001", JournalInfo.Mode.INSPECTION);
+                .getJournalInfoByConfigurationName("new_file001", JournalInfo.Mode.INSPECTION);
         info.loadJournalInfo();
         assertEquals("Journal", info.getCreationDetails().getDisplayName());
         assertEquals("admin", info.getCreationDetails().getUserName());
+        assertNotNull(info.getUuid());
     }
 }

@@ -90,6 +90,9 @@ class SetupPagesTest {
         submit(query, "server_contact_link", "http://example.org/contact", "Apply Changes.", "Apply Changes");
         assertEquals("http://example.org/contact", field(page(query), "server_contact_link"));
         assertTrue(Files.readString(home.resolve("Traction.properties")).contains("contact_link=http\\://example.org/contact"));
+        // A journal-wide setting (the user defaults, a change of the journal named by its configuration's guid).
+        submit("handler=serversetup&page=defaults", "userdefaults_defaults_u_timezone", "Europe/Berlin", "Apply Changes.", "Apply Changes");
+        assertEquals("Europe/Berlin", field(page("handler=serversetup&page=defaults"), "userdefaults_defaults_u_timezone"));
         // The people page shows its settings' defaults; the files page its controls, whose buttons run the page's actions.
         assertEquals("true", field(page("handler=serversetup&page=people"), "server_allowvisitorlogin"));
         assertTrue(submit("handler=serversetup&page=files", "temp_ndaysold", "0", "Delete Temp Files.", "Delete Temp Files")

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The server administration tools, each run in its own JVM as a user runs it: the start wrapper StartTeamPage on a
  * home without "jvmoptions" (the repository's home has none), and the remote tools ClearCaches and RestartTraction
- * against the server it started, with a wrong password.
+ * against the server it started: with a wrong password they are refused, with the right one the caches are cleared
+ * and the server restarts (the launcher starts it again).
  */
 class AdminToolsTest {
 
@@ -31,8 +32,23 @@ class AdminToolsTest {
         return process;
     }
 
+    /** Runs a remote tool against the server; gives its exit code and output. */
+    private static String tool(String tool, String password, int port) throws Exception {
+        Process client = java(tool, "-u", "admin", "-p", password, "127.0.0.1:" + port);
+        String answer = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(client.waitFor(60, TimeUnit.SECONDS), answer);
+        return client.exitValue() + " " + answer;
+    }
+
+    private static void await(StringBuffer out, String text, int times) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (out.toString().split(java.util.regex.Pattern.quote(text), -1).length > times) return;
+        }
+        throw new AssertionError("no " + text + " in\n" + out);
+    }
+
     @Test
-    void startTeamPageStartsTheServerAndTheRemoteToolsRefuseAWrongPassword() throws Exception {
+    void startTeamPageStartsTheServerAndTheRemoteToolsDoTheirJobs() throws Exception {
         Path home = TractionServer.newJournalHome();
         assertTrue(!Files.readString(home.resolve("Traction.properties")).contains("jvmoptions"));
         int port = TractionServer.port(home);
@@ -59,18 +75,22 @@ class AdminToolsTest {
                     // again
                 }
             }
-            Thread drain = new Thread(() -> lines.lines().forEach(line -> {}));
+            Thread drain = new Thread(() -> lines.lines().forEach(line -> out.append(line).append('\n')));
             drain.setDaemon(true);
             drain.start();
 
             for (String tool : List.of("ClearCaches", "RestartTraction")) {
-                Process client = java(tool, "-u", "admin", "-p", "wrong-password", "127.0.0.1:" + port);
-                String answer = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(client.waitFor(60, TimeUnit.SECONDS), answer);
-                assertEquals(255, client.exitValue(), answer);
-                assertTrue(answer.contains("Problem during shutdown: java.lang.Exception: bad login"), answer);
+                assertEquals("255 Problem during shutdown: java.lang.Exception: bad login", tool(tool, "wrong-password", port).trim());
             }
+            assertTrue(!out.toString().contains("requested via web interface"), out.toString());
+            // The tools read the page's browser id first, as a browser has it, and send it back with the action.
+            assertEquals("1 Clear Caches successful.", tool("ClearCaches", "admin-password", port));
+            await(out, "Clear caches requested via web interface by user admin.", 1);
+            assertEquals("1 Restarting.", tool("RestartTraction", "admin-password", port).trim());
+            await(out, "Restart requested via web interface by user admin.", 1);
+            await(out, "Server ready on", 2);
         } finally {
+            launcher.descendants().forEach(servers::add);
             launcher.destroy();
             servers.forEach(ProcessHandle::destroy);
             launcher.waitFor(60, TimeUnit.SECONDS);

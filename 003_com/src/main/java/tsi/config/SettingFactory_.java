@@ -342,7 +342,7 @@ public final class SettingFactory_ extends AbstractConfiguredElementFactory impl
                     new Class[]{SettingContainer.class, Setting.class}
                 );
 
-            return ObjectLoadingUtil.create(config, constructor);
+            return ObjectLoadingUtil.create(config, constructor, container, setting);
         }
         catch (final ConfigurationException exc) {
             Debug.logWarning(Debug.setup, exc, "Failed to load a SettingEditor for "+container+":"+setting);

@@ -113,6 +113,11 @@ public final class DataFactory_ extends AbstractConfiguredElementFactory impleme
 	private final Map<String,LabelNameBucket> standardLabelNameBuckets = new HashMap<String,LabelNameBucket>();
 	private final Map<String,ReferenceBucket> standardReferenceBuckets = new HashMap<String,ReferenceBucket>();
 	
+	/** The folder of the form configurations, config/data/forms. */
+	public final String getFormsDirectoryPath() {
+		return ConfigurationManager.getConfigDirectoryPath() + File.separator + DATA_DIR + File.separator + FORMS_DIR;
+	}
+
 	public final void init(String configdir) {
 		final BootstrapConfiguration_ current = BootstrapConfiguration_.getInternalInstance();
 		// The chained configuration is installed only for the duration of loading; the finally

@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Clear Caches from the command line
@@ -23,8 +26,10 @@ public class ClearCaches {
 		String cookieString = "";
 		String urlString = null;
 		cookieString = "TractionID="+username+":"+password+"; ";
+		String browserId = browserId(cookieString, "http://" +baseurl+"/servlet/tsi.tsiUI?client=full&handler=serversetup&page=general");
+		cookieString += "BrowserID=" + browserId + "; ";
 		urlString = "http://" +baseurl+"/servlet/tsi.tsiUI?client=full&handler=serversetup&page=general&fb_submit=Clear%20Cache" +
-					( forcekill ? "&forcekill=true" : "" );
+					"&browserid=" + browserId + ( forcekill ? "&forcekill=true" : "" );
 		try {
 			URL url = new URL(urlString);
 			printContent(cookieString, url);
@@ -32,6 +37,22 @@ public class ClearCaches {
 			System.err.println("The URL you specified, " + urlString
 				+ ", is malformed.");
 			throw e;
+		}
+	}
+
+	/**
+	 * The browser id that the server's page gives the browser that opens it (tsi.http.BrowserId: its form field
+	 * "browserid", the value of its cookie), which the server wants back with a form's action; "" when unread.
+	 */
+	static String browserId(String cookies, String pageUrl) {
+		try {
+			URLConnection page = new URL(pageUrl).openConnection();
+			page.setRequestProperty("Cookie", cookies);
+			Matcher field = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"").matcher(
+				new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			return field.find() ? field.group(1) : "";
+		} catch (IOException e) {
+			return "";
 		}
 	}
 

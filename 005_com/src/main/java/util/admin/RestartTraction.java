@@ -15,11 +15,13 @@ public class RestartTraction {
 		String urlString = null;
 
 		cookieString = "TractionID=" + username + ":" + password + "; ";
+		String browserId = ClearCaches.browserId(cookieString, "http://" + baseurl + "/servlet/tsi.tsiUI?client=full&handler=serversetup&page=general");
+		cookieString += "BrowserID=" + browserId + "; ";
 
 		// Restart command:
 		urlString = ("http://" + baseurl
 				+ "/servlet/tsi.tsiUI?client=full&handler=serversetup&page=general"
-				+ "&fb_submit=Restart%20Traction" + (forcekill ? "&forcekill=true" : ""));
+				+ "&fb_submit=Restart%20Traction&browserid=" + browserId + (forcekill ? "&forcekill=true" : ""));
 
 		URL url = null;
 		try {

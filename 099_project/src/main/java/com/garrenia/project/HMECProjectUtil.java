@@ -1,5 +1,6 @@
 package com.garrenia.project;
 
+import com.google.common.collect.Streams;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
@@ -11,7 +12,7 @@ import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.StringUtil;
-import com.bralatix.settings.Select;
+import com.bralatix.sdk.util.html.SimplestSelectOption;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +62,7 @@ public final class HMECProjectUtil
         // Ids whose project is not valid or not active are dropped, so the result can be smaller
         // than the configured id set.
         for (int projId : projIds) {
-            Project proj = context.getSdkFactory().createProject(context, projId);
+            Project proj = context.getSdkFactory().createProject(projId);
             if (proj.isValid() && proj.isActive()) {
                 projs.add(proj);
             }
@@ -81,11 +82,11 @@ public final class HMECProjectUtil
 
     // ------------------------------------------------------------------------
     
-    static public final Collection<Select.Option> getCustomerOptions(Context context)
+    static public final Collection<SimplestSelectOption> getCustomerOptions(Context context)
     {
         // Each non-blank line of the customer setting becomes one option, and options are sorted
         // by their natural order.
-        List<Select.Option> options = StringUtil.getTrimmedNonEmptyLines(getRawCustomerOptionsSettingValue(context))
+        List<SimplestSelectOption> options = Streams.stream(StringUtil.getTrimmedNonEmptyLines(getRawCustomerOptionsSettingValue(context)))
             .map(HMECProjectUtil::createSelectOption)
             .collect(Collectors.toList());
         Collections.sort(options);
@@ -100,16 +101,16 @@ public final class HMECProjectUtil
                 JOURNAL_PROP_NAME_HMEC_GOAL_CUSTOMERS);
     }
 
-    static private final Select.Option createSelectOption(String raw)
+    static private final SimplestSelectOption createSelectOption(String raw)
     {
         // Only the first dash splits the line. "ACME - Acme Corp" gets the value "ACME" and keeps
         // the whole line as the label. A line without a dash uses the whole line.
         int dash = raw.indexOf('-');
         if (dash == -1) {
-            return new Select.Option(raw);
+            return new SimplestSelectOption(raw);
         }
         String value = raw.substring(0, dash).trim();
-        return new Select.Option(value, raw);
+        return new SimplestSelectOption(value, raw);
     }
     
     // ------------------------------------------------------------------------

@@ -1,13 +1,17 @@
 package com.garvalin.request;
 
 import com.bralatix.sdk.AbstractFile;
+import com.bralatix.sdk.Icon;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.FileInfo;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.util.ColumnMapCsvReader;
+import com.bralatix.sdk.util.Dimensions;
 import com.bralatix.sdk.util.FileUtil;
+import com.bralatix.sdk.util.JavaFileUtil;
+import com.bralatix.sdk.util.SimpleFileInfoIconFileAdapater;
 import com.bralatix.sdk.util.TestResultHandler;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
@@ -18,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -92,8 +97,6 @@ public final class ApprovalRequestTypes {
      * @return the wrapped FileInfo instance.
      */
     private static final FileInfo getFileInfo(final String localFilePath) {
-        // The path is resolved relative to the working directory, not through the mapped system
-        // file used when writing.
         final File file = new File(localFilePath);
         return new FileInfo() {
 
@@ -101,7 +104,7 @@ public final class ApprovalRequestTypes {
             public final boolean isValid() {
                 // Reports validity by the directory-read check, so a plain data file may report
                 // false here; getInstance never calls this.
-                return FileUtil.isValidDirectoryForRead(file);
+                return JavaFileUtil.isValidDirectoryForRead(file);
             }
 
             @Override
@@ -143,6 +146,11 @@ public final class ApprovalRequestTypes {
             }
 
             @Override
+            public final Icon getImage(final Dimensions<Integer> dimensions) {
+                return new SimpleFileInfoIconFileAdapater(this, Icon.ImageResourceType.CONTENT).getImage(dimensions);
+            }
+
+            @Override
             public final String getURL(final TractionUrlGenerator urlgen) {
                 return null;
             }
@@ -174,7 +182,7 @@ public final class ApprovalRequestTypes {
             try {
 
                 // read the data
-                final Map<String, ApprovalRequestData> code2data = readData(getFileInfo(FILE_PATH));
+                final Map<String, ApprovalRequestData> code2data = readData(getFileInfo(getFile().getPath()));
 
                 // collect the areas and reviewers
                 final Set<String> areaSet = new HashSet<>();
@@ -227,7 +235,7 @@ public final class ApprovalRequestTypes {
         Reader reader = null;
         ColumnMapCsvReader csv = null;
         try {
-            reader = FileUtil.getBufferedUtf8Reader(info.getInputStream());
+            reader = info.getReader(StandardCharsets.UTF_8);
             csv = ColumnMapCsvReader.createInstance(reader);
 
             // read the values

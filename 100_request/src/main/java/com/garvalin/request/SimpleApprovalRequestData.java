@@ -1,9 +1,12 @@
 package com.garvalin.request;
 
+import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.props.ComplexProperty;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
+
+import java.util.Set;
 
 /**
  * A simple data object.
@@ -49,9 +52,9 @@ public final class SimpleApprovalRequestData implements ApprovalRequestData, Com
 
         // The order set here also fixes the field order printed by toString.
         @Override
-        public final String[] getPropertyNames() {
-            return new String[] { "code", "area", "desc", "reviewer1", "reviewer2", "reviewer3", "reviewer4",
-                    "approver1", "approver2", "approver3" };
+        public final Set<String> getPropertyNames() {
+            return ImmutableSet.of("code", "area", "desc", "reviewer1", "reviewer2", "reviewer3", "reviewer4",
+                    "approver1", "approver2", "approver3");
         }
     };
 

@@ -66,7 +66,7 @@ public final class BusinessIssueSetDueClosed extends SimpleEventListener
         Set<TractionId> alreadyHandled = new HashSet<>();
         while (recats.hasNext())
         {
-            Reclassification recat = recats.next();
+            Reclassification recat = recats.nextReclassification();
 
             TractionId targetId = recat.getTractionId();
             // Only ids with both type and id zero are handled; any other reclassification target

@@ -44,7 +44,7 @@ public final class SupportRequestUtil {
 		
 		// A missing setting loads as -1, and only ids above zero are looked up, so zero and
 		// negative ids both mean "no default assignee".
-		int defAssignUserId = SimpleProperties.loadInt(homeProj.getSettings(context), PROP_NAME_DEFAULT_ASSIGNED_USERID, -1);
+		int defAssignUserId = SimpleProperties.loadInt(homeProj.getSettings(), PROP_NAME_DEFAULT_ASSIGNED_USERID, -1);
 
 		if (defAssignUserId > 0) {
 			User un = context.getSdkFactory().createUser(defAssignUserId);
@@ -69,7 +69,7 @@ public final class SupportRequestUtil {
 		);
 		// The -1 default is still passed to createProject, and the isValid check below is what
 		// turns that into a null return.
-		Project proj = context.getSdkFactory().createProject(context, projId);
+		Project proj = context.getSdkFactory().createProject(projId);
 		
 		return proj.isValid() ? proj : null;
 	}
@@ -78,7 +78,7 @@ public final class SupportRequestUtil {
 	 * Returns true if support requests are enabled in the specified project's settings.
 	 */
 	public static final boolean isSupportRequestProject(Context context, Project proj) {
-		if (!SimpleProperties.loadBoolean(proj.getSettings(context), PROP_NAME_SUPPORT_REQUEST_ENABLED, false)) {
+		if (!SimpleProperties.loadBoolean(proj.getSettings(), PROP_NAME_SUPPORT_REQUEST_ENABLED, false)) {
 			return false;
 		}
 		
@@ -171,7 +171,7 @@ public final class SupportRequestUtil {
 		    // current request.
 		    JournalRequest jrequest = context.getDefaultJournalRequest().copy();
 	
-		    SearchExpression exp = context.getSdkFactory().createInfixExpression("i(n(0) and c('Help Desk'))",2,proj,context); 
+		    SearchExpression exp = context.getSdkFactory().createInfixExpression("i(n(0) and c('Help Desk'))",2,proj); 
 		    jrequest.setSearch(exp);
 		    jrequest.setSearchActive(true);
 		    jrequest.setVolume('t');
@@ -223,7 +223,7 @@ public final class SupportRequestUtil {
 		
 		private AuthorSupportRequestProjectIterator(Context context) {
 			this.context = context;
-			this.author = context.getJournal().getProjects(context).getCanPost();
+			this.author = context.getProjects().getAuthorIterator();
 			this.homeProject = getHomeProject(context);
 			// Fetching ahead here lets hasNext answer without touching the underlying iterator.
 			findNext();

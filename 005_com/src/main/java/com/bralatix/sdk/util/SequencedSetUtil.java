@@ -21,4 +21,14 @@ public class SequencedSetUtil {
     public static final <T> SequencedSet<T> singletonOrEmptySequencedSet(final T value) {
         return value == null ? emptySequencedSet() : singletonSequencedSet(value);
     }
+
+    /** A set of the first non-null element of the values, or an empty set if there is none (or no values, null). */
+    public static final <T> SequencedSet<T> firstNonNullElementSingletonOrEmptySequencedSet(final Iterable<? extends T> values) {
+        if (values != null) {
+            for (final T value : values) {
+                if (value != null) return singletonSequencedSet(value);
+            }
+        }
+        return emptySequencedSet();
+    }
 }

@@ -89,10 +89,6 @@ public class ReclassifyDialog extends InsertLabel
     {
         super(assembly);
 
-        // Reclassifying writes to the journal, so the license is checked before any state is
-        // built.
-        context.getViewGenUtil().checkLicensePermitsWrite();
-        
         final CTractionUrl url = context.getUrl();
         target = getTarget(url);
         
@@ -126,6 +122,18 @@ public class ReclassifyDialog extends InsertLabel
         // An id of 0 shows the entry-level id without its item part in the title.
         setTitle(i18n.core("Reclassify") + " " + (target.getId() == 0 ? target.removeItem() : target));
         setFqLabels(false);
+    }
+
+    /**
+     * Reclassifying writes to the journal, so the license is checked before any trigger is processed
+     * or the dialog is shown (a refusal thrown while the loader creates the view is reported as a
+     * failure to create it).
+     */
+    @Override
+    public void generate() throws IOException
+    {
+        context.getViewGenUtil().checkLicensePermitsWrite();
+        super.generate();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.garvalin.request.ApprovalRequestTypes;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.data.FormDefinition;
-import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -27,7 +27,7 @@ public final class RequestEntrySource extends EntrySource {
 
     /** {@inheritDoc} */
     @Override
-    protected void updateDependentFields(final NewEntry entry, final GetProperty currentValues,
+    protected void updateDependentFields(final NewContentEntry entry, final GetProperty currentValues,
             final GetPutProperty updates, final String modifiedKey) {
 
         // get the simple mapping of currently selected request code to approval request data
@@ -52,9 +52,8 @@ public final class RequestEntrySource extends EntrySource {
             // Only form fields named with this prefix are synced; all other dependent fields go to
             // the superclass.
             if (key.startsWith("property_garvalin_request_")) {
-                // 23 is the length of "property_garvalin_request_", so
                 // "property_garvalin_request_reviewer1" gives "reviewer1".
-                final String propName = key.substring(23);
+                final String propName = key.substring("property_garvalin_request_".length());
                 SimpleProperties.saveString(requestEntryProps, propName, fromData.getProperty(propName));
             }
         }

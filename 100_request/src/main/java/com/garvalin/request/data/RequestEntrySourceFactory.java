@@ -1,8 +1,8 @@
 package com.garvalin.request.data;
 
 import com.bralatix.sdk.AuthenticationException;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.data.DataSource;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.props.GetProperty;
 
@@ -13,9 +13,13 @@ import tsi.sdk.data.EntrySourceFactory;
  */
 public final class RequestEntrySourceFactory extends EntrySourceFactory {
 
+    public RequestEntrySourceFactory(Configuration config) {
+        super(config);
+    }
+
     /** {@inheritDoc} */
     @Override
-    public final DataSource createSource(final Context context, final GetProperty formSourceConfig,
+    public final RequestEntrySource createSource(final Context context, final GetProperty formSourceConfig,
             final FormDefinition definition) throws AuthenticationException {
         // Passes the factory's own configuration and default parameters so the source is set up as
         // the base factory would set it up, with only the dependent-field logic replaced.

@@ -1,6 +1,7 @@
 package com.garvalin.request.settings;
 
 import com.garvalin.request.ApprovalRequestTypes;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.props.GetProperty;
@@ -17,12 +18,14 @@ import com.bralatix.sdk.util.log.Debug;
  */
 public final class ApprovalRequestTypesCsv extends Setting {
 
+    public ApprovalRequestTypesCsv(Configuration config) {
+        super(config);
+    }
+
     @Override
     public final SettingEditor getEditor(SettingContainer container) {
         // Each call builds a new editor bound to this container's context and name.
-        Editor editor = new Editor(container.getContext(), container.getName());
-        editor.init(this);
-        return editor;
+        return new Editor(container, this);
     }
 
     private static final class Editor extends AbstractSettingEditor {
@@ -30,9 +33,10 @@ public final class ApprovalRequestTypesCsv extends Setting {
         private final Context context;
         private final String containerName;
 
-        private Editor(Context context, String containerName) {
-            this.context = context;
-            this.containerName = containerName;
+        private Editor(SettingContainer container, Setting setting) {
+            super(container, setting);
+            this.context = container.getContext();
+            this.containerName = container.getName();
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.view;
 
+
+import com.bralatix.sdk.view.ViewAssembly;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.EmailAddress;
@@ -29,6 +31,8 @@ import javax.mail.internet.MimeUtility;
 public final class HRQuestionAcknowledge
     extends SimpleEventListener
 {
+
+    public HRQuestionAcknowledge(ViewAssembly assembly) { super(assembly); }
 
     private static final String HRQUESTION_ENTRY_CLASS_NAME = "hrquestion";
 
@@ -61,7 +65,7 @@ public final class HRQuestionAcknowledge
     private final void sendAcknowledgment (final Entry entry) {
         final SmtpMessage message;
         try {
-            message = this.context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage(this.context);
+            message = this.context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
         } catch (MailConfigurationException e) {
             throw new ConfigurationException("Unable to create an email message.", e);
         }

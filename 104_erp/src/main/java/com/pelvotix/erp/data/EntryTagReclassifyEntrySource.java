@@ -46,7 +46,7 @@ public final class EntryTagReclassifyEntrySource extends EntrySource {
 
         private EntryTagReclassifyEntrySourceValuesSource(NewContentEntry entry, GetProperty formValues,
                 GetProperty baseValues) {
-            super(EntryTagReclassifyEntrySource.this, entry, formValues, baseValues);
+            super(entry, formValues, baseValues);
         }
 
         @Override

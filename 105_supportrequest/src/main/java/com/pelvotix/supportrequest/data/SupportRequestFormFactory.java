@@ -1,7 +1,7 @@
 package com.pelvotix.supportrequest.data;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
-import com.bralatix.sdk.data.Form;
 import com.bralatix.sdk.data.FormDefinition;
 
 import tsi.sdk.data.EntryFormFactory;
@@ -11,10 +11,11 @@ import tsi.sdk.data.EntryFormFactory;
  */
 public final class SupportRequestFormFactory extends EntryFormFactory {
     
-    public SupportRequestFormFactory() {
+    public SupportRequestFormFactory(Configuration config) {
+        super(config);
     }
 
-    public final Form createForm(Context context, FormDefinition layout) {
+    public final SupportRequestForm createForm(Context context, FormDefinition layout) {
         return new SupportRequestForm(context, layout);
     }
 }

@@ -11,12 +11,16 @@ import com.bralatix.sdk.mail.MessagingException;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.SdlEvaluator;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.view.ViewAssembly;
 
 /**
  * Post event listener that emails the posting user an acknowledgement of a new support request.
  *
  */
 public final class EmailNotifier extends SimpleEventListener {
+
+    public EmailNotifier(ViewAssembly assembly) { super(assembly); }
+
     @Override
     public final void entryPosted(PostEvent e) {
 		// Super users are skipped before the entry is loaded, so nothing is mailed for any of
@@ -59,10 +63,10 @@ public final class EmailNotifier extends SimpleEventListener {
     			return;
     		}
 
-    		Message msg = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage(context);
+    		Message msg = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
     		// The subject is a per-space setting, so different support spaces can word it
     		// differently.
-    		String subject = SimpleProperties.loadString(entryProj.getSettings(context), "pelvotix_supportrequest_notification_subject");
+    		String subject = SimpleProperties.loadString(entryProj.getSettings(), "pelvotix_supportrequest_notification_subject");
     		msg.setSubject(subject);
     		msg.setBodyText(getBodyText(entry));
     		msg.setBodyHtml(getBodyHtml(entry));

@@ -1,6 +1,8 @@
 package com.pelvotix.supportrequest.view;
 
 import com.pelvotix.supportrequest.SupportRequestUtil;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.view.ViewActionDisplay;
@@ -11,16 +13,17 @@ import com.bralatix.view.action.NewArticle;
  */
 public final class NewSupportRequest extends NewArticle {
 
-    public NewSupportRequest() {
+    public NewSupportRequest(Configuration config) {
+        super(config);
     }
 
-    public ViewActionDisplay createActionDisplay() {
-        return new Display();
+    public ViewActionDisplay createActionDisplay(Context context) {
+        return new Display(context);
     }
 
     private class Display extends NewArticleDisplay {
-        private Display() {
-            super(NewSupportRequest.this);
+        private Display(Context context) {
+            super(context);
         }
 
         @Override

@@ -67,7 +67,7 @@ public final class ISProjectsEntryForm extends Form {
      */
     private final TractionId getValidAllowedEditId() {
         TractionId edit = this.entryForm.getEditTargetId();
-        if (!edit.isValid()) {
+        if (edit == null || !edit.isValid()) {
             return null;
         }
 

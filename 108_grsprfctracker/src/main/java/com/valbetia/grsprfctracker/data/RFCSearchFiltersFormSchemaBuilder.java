@@ -173,8 +173,7 @@ public abstract class RFCSearchFiltersFormSchemaBuilder
 		String name = formFactory.getName() + ":" + UUID.randomUUID();
 		return new VirtualConfiguration(
 			name,
-			JavaFileUtil.getDescendantPathSpec( ConfigurationManager.getDataFactory().getFormsDirectoryPath(),
-				new String[] { name } ),
+			JavaFileUtil.getDescendantPathSpec( ConfigurationManager.getDataFactory().getFormsDirectoryPath(), name ),
 			configProps,
 			null );
 	}
@@ -267,7 +266,7 @@ public abstract class RFCSearchFiltersFormSchemaBuilder
 		String displayName,
 		String fieldValue )
 	{
-		PutProperty localFieldConfig = configPropsAsStore.getNamespace(
+		GetPutProperty localFieldConfig = configPropsAsStore.getNamespace(
 			SimplePropertyNameMapper.ns(
 				"field",
 				fieldName ) );
@@ -291,7 +290,7 @@ public abstract class RFCSearchFiltersFormSchemaBuilder
 		String fieldName,
 		String displayName )
 	{
-		PutProperty localFieldConfig = configPropsAsStore.getNamespace(
+		GetPutProperty localFieldConfig = configPropsAsStore.getNamespace(
 			SimplePropertyNameMapper.ns(
 				"field",
 				fieldName ) );

@@ -1,5 +1,7 @@
 package com.garrenia.project.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garrenia.project.HMECProjectUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -7,6 +9,8 @@ import com.bralatix.sdk.sdl.Scope;
 
 public final class HMECGoalAcceptsChildJobs extends BooleanTag
 {
+
+    public HMECGoalAcceptsChildJobs(Configuration config) { super(config); }
     
     @Override
     public final boolean isTrue(Scope scope)

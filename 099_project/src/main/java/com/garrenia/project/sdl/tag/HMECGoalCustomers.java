@@ -1,9 +1,11 @@
 package com.garrenia.project.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garrenia.project.HMECProjectUtil;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.settings.Select;
+import com.bralatix.sdk.util.html.SimplestSelectOption;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -11,6 +13,9 @@ import java.util.Iterator;
 
 public final class HMECGoalCustomers extends LoopTag
 {
+
+    public HMECGoalCustomers(Configuration config) { super(config); }
+
     static private final String VAR_CURRENT_VALUE = "hmec.goal.customer.value";
     static private final String VAR_CURRENT_TEXT = "hmec.goal.customer.text";
 
@@ -22,13 +27,13 @@ public final class HMECGoalCustomers extends LoopTag
         Scope loopScope = scope.create(this);
         int loopcounter = 0;
         
-        Iterator<Select.Option> iter = HMECProjectUtil.getCustomerOptions(scope.getContext()).iterator();
+        Iterator<SimplestSelectOption> iter = HMECProjectUtil.getCustomerOptions(scope.getContext()).iterator();
         // The skip attribute advances the shared iterator before the max count is applied to the
         // remaining options.
         applySkipAttribute(scope, iter);
 
         int max = getMaxAttribute(scope);
-        Select.Option next;
+        SimplestSelectOption next;
         while (iter.hasNext()) {
             next = iter.next();
             loopScope.setVariable(VAR_CURRENT_VALUE, next.getValue());

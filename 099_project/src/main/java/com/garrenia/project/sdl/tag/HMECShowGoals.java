@@ -1,5 +1,7 @@
 package com.garrenia.project.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garrenia.project.HMECProjectUtil;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Project;
@@ -8,6 +10,8 @@ import com.bralatix.sdk.sdl.Scope;
 
 public final class HMECShowGoals extends BooleanTag
 {
+
+    public HMECShowGoals(Configuration config) { super(config); }
     
     @Override
     public final boolean isTrue(Scope scope)

@@ -1,5 +1,7 @@
 package com.garrenia.project.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garrenia.project.HMECProjectUtil;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -12,6 +14,9 @@ import com.bralatix.sdk.sdl.Scope;
  */
 public final class ProjectHMEC extends BooleanTag
 {
+
+    public ProjectHMEC(Configuration config) { super(config); }
+
     @Override
     public final boolean isTrue(Scope scope)
     {

@@ -1,6 +1,8 @@
 package com.garrenia.project.view.action;
 
 import com.garrenia.project.HMECProjectUtil;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.view.ViewActionDisplay;
@@ -8,17 +10,19 @@ import com.bralatix.view.action.NewArticle;
 
 public final class NewHMECChildProject extends NewArticle
 {
+    public NewHMECChildProject(Configuration config) { super(config); }
+
     @Override
-    public ViewActionDisplay createActionDisplay()
+    public ViewActionDisplay createActionDisplay(Context context)
     {
-        return new Display();
+        return new Display(context);
     }
 
     protected class Display extends NewArticleDisplay
     {
-        protected Display()
+        protected Display(Context context)
         {
-            super(NewHMECChildProject.this);
+            super(context);
         }
 
         @Override

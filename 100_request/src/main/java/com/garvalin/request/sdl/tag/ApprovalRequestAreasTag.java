@@ -1,5 +1,7 @@
 package com.garvalin.request.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garvalin.request.ApprovalRequestTypes;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -10,11 +12,13 @@ import java.util.Iterator;
 
 public final class ApprovalRequestAreasTag extends LoopTag {
 
+    public ApprovalRequestAreasTag(Configuration config) { super(config); }
+
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         int loopcounter = 0;
         Scope loopScope = scope.create(this);
-        Iterator<String> iter = ApprovalRequestTypes.getInstance().getReviewers().iterator();
+        Iterator<String> iter = ApprovalRequestTypes.getInstance().getAreas().iterator();
         if ( iter != null ) {
             // Skipped items are consumed from the iterator before the max is read, so max applies
             // only to the items after the skip.

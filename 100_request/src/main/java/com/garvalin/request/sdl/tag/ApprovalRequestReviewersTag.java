@@ -1,5 +1,7 @@
 package com.garvalin.request.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garvalin.request.ApprovalRequestTypes;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -9,6 +11,8 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 public final class ApprovalRequestReviewersTag extends LoopTag {
+
+    public ApprovalRequestReviewersTag(Configuration config) { super(config); }
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -1,5 +1,7 @@
 package com.garvalin.request.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.garvalin.request.ApprovalRequestData;
 import com.garvalin.request.ApprovalRequestTypes;
 import com.bralatix.sdk.sdl.LoopTag;
@@ -11,6 +13,8 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 
 public class ApprovalRequestTypesTag extends LoopTag {
+
+    public ApprovalRequestTypesTag(Configuration config) { super(config); }
 
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {

@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
  * "hrquestion" entries, and renames already typed ones.
  */
 public final class IdentifyHRQuestions extends MailFilter {
+
+	public IdentifyHRQuestions(Configuration config) { super(config); }
 	
 	/**
 	 * DOTALL lets the trailing ".*" span later lines, so matches() succeeds when the body starts
@@ -61,7 +63,7 @@ public final class IdentifyHRQuestions extends MailFilter {
 		// Replies to an existing thread are never reclassified.
 		if (ThreadReplyRouter.getReplyTarget(context.getHeaders(), Debug.mailfilter).isValid()) return false;
 		NewEntry ne = entry.getNewEntry();
-		if (ne.hasCommentTarget()) return false;
+		if (ne.isComment()) return false;
 		// Entries that already have a custom entry type are left alone.
 		if (ne.getEntryClass().getCustomEntryTypeName() != null) return false;
 		

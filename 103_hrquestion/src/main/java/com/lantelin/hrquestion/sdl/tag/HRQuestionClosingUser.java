@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
@@ -10,6 +12,8 @@ import com.bralatix.sdk.tag.AbstractUserTag;
  * Gets the user who closed the current hr question, if the current entry is an hr question.
  */
 public class HRQuestionClosingUser extends AbstractUserTag {
+
+    public HRQuestionClosingUser(Configuration config) { super(config); }
 
     /**
      * Gets a {@link User} object, or null if the current entry is not an hr question.

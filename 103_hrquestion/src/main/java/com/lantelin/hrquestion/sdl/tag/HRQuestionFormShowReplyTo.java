@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +14,8 @@ import tsi.sdk.data.FormSdlUtil;
  * reply-to address of the hr question being edited.
  */
 public final class HRQuestionFormShowReplyTo extends BooleanTag {
+
+    public HRQuestionFormShowReplyTo(Configuration config) { super(config); }
 
     /**
      * Gets 'true' if the edited hr question has a reply-to property, or 'false' if it does not.

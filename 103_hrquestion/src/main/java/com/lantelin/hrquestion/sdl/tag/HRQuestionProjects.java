@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.iter.CollectionProjectIterator;
@@ -18,6 +20,8 @@ import java.util.Collection;
  */
 public final class HRQuestionProjects extends AbstractProjectsTag {
 
+    public HRQuestionProjects(Configuration config) { super(config); }
+
     private static final String JOURNAL_PROP_NAME_HRQUESTION_PROJ_IDS = "hrquestion_projects";
 
     /**
@@ -35,7 +39,7 @@ public final class HRQuestionProjects extends AbstractProjectsTag {
         NativeTypeConversion.stringToList(projIdsSpec, projIds, false, NativeTypeConversion.STRING2INTEGER, ",");
 
         for (final int projectId : projIds) {
-            final Project project = ctx.getSdkFactory().createProject(ctx, projectId);
+            final Project project = ctx.getSdkFactory().createProject(projectId);
             // Ids naming missing or inactive projects are dropped silently rather than failing the
             // whole list.
             if (project.isValid() && project.isActive()) {

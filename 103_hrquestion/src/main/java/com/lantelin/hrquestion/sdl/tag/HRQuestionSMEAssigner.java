@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.User;
@@ -11,6 +13,8 @@ import com.bralatix.sdk.tag.AbstractUserTag;
  * is an hr question.
  */
 public final class HRQuestionSMEAssigner extends AbstractUserTag {
+
+    public HRQuestionSMEAssigner(Configuration config) { super(config); }
 
     /**
      * Gets a {@link User} object, or null if the current entry is not an hr question.

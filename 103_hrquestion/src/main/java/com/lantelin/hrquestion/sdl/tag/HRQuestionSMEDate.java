@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.UTCDisplayDate;
@@ -11,6 +13,8 @@ import com.bralatix.sdk.sdl.tag.lang.AbstractDateTag;
  * entry is an hr question.
  */
 public final class HRQuestionSMEDate extends AbstractDateTag {
+
+    public HRQuestionSMEDate(Configuration config) { super(config); }
 
     /**
      * Gets a {@link UTCDisplayDate} object, or null if the current entry is not an hr question.

@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Project;
@@ -10,6 +12,8 @@ import com.bralatix.sdk.tag.AbstractProjectTag;
  * Gets the SME project to which the current hr question has been routed, if any.
  */
 public final class HRQuestionSMEProject extends AbstractProjectTag {
+
+    public HRQuestionSMEProject(Configuration config) { super(config); }
 
     /**
      * Gets a {@link Project} representing the SME project to which the entry has been routed,

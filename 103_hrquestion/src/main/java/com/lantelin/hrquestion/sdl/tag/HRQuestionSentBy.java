@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.Scope;
@@ -12,6 +14,8 @@ import java.io.PrintWriter;
  * Prints the reply-to mail address of the user who sent the current entry, if there is one.
  */
 public final class HRQuestionSentBy extends Tag {
+
+    public HRQuestionSentBy(Configuration config) { super(config); }
 
     /**
      * Prints an email address.

@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
@@ -10,6 +12,8 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  * Makes the subject label of the current hr question the current label.
  */
 public final class HRQuestionSubjectLabel extends BooleanScopeTag {
+
+    public HRQuestionSubjectLabel(Configuration config) { super(config); }
 
     /**
      * True if the current entry is an hr question with a subject label, which then becomes the

@@ -1,5 +1,7 @@
 package com.lantelin.hrquestion.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.Scope;
@@ -14,6 +16,8 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
  */
 
 public final class ProjectHRQuestion extends BooleanTag {
+
+    public ProjectHRQuestion(Configuration config) { super(config); }
 
     public final boolean isTrue (final Scope scope) {
     final Project project;

@@ -1,13 +1,15 @@
 package com.lantelin.hrquestion.view.action;
 
+
+import com.bralatix.sdk.Configuration;
 import com.lantelin.hrquestion.HRQuestionUtil;
+import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.view.ViewActionDisplay;
 import com.bralatix.sdk.view.ViewActionHandler;
-import com.bralatix.view.action.Comment;
 import com.bralatix.view.action.EmailReply;
 
 /**
@@ -16,24 +18,26 @@ import com.bralatix.view.action.EmailReply;
  */
 public final class HRQuestionEmailReply extends EmailReply {
 
+    public HRQuestionEmailReply(Configuration config) { super(config); }
+
     @Override
-    public final ViewActionDisplay createActionDisplay() {
+    public final ViewActionDisplay createActionDisplay(final Context context) {
         // Display-only action: the paired handler below rejects requests, so all reply behaviour
         // comes from this display and the inherited EmailReply processing.
-        return new HRQuestionEmailReplyDisplay();
+        return new HRQuestionEmailReplyDisplay(context);
     }
 
     @Override
-    public final ViewActionHandler createActionHandler() {
+    public final ViewActionHandler createActionHandler(final Context context) {
         // No server-side handling is supported for this action; replacing this handler would let
         // requests reach code this class does not define.
-        return new ViewActionHandler.UnsupportedViewActionHandler();
+        return new UnsupportedViewActionHandler(context);
     }
 
     protected final class HRQuestionEmailReplyDisplay extends EmailReplyDisplay {
 
-        public HRQuestionEmailReplyDisplay() {
-            super(Comment.Mode.PREFERENCE);
+        public HRQuestionEmailReplyDisplay(final Context context) {
+            super(context);
         }
 
         @Override

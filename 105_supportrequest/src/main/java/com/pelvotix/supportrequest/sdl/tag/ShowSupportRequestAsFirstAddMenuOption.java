@@ -1,5 +1,7 @@
 package com.pelvotix.supportrequest.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.pelvotix.supportrequest.SupportRequestUtil;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.sdl.BooleanTag;
@@ -12,6 +14,8 @@ import tsi.sdk.settings.GroupSelect;
  * turned on.
  */
 public final class ShowSupportRequestAsFirstAddMenuOption extends BooleanTag {
+
+	public ShowSupportRequestAsFirstAddMenuOption(Configuration config) { super(config); }
 
 	@Override
 	public final boolean isTrue(Scope scope) {

@@ -48,7 +48,7 @@ public final class PMOProjectFormTag extends ISProjectsEntryFormTag {
         try {
             // Only labels of the target project count; a project:* label of another project is
             // ignored.
-            Optional<LabelName> projectLabelName = scope.getContext().getRapidSelector().parseLabelNames(
+            Optional<? extends LabelName> projectLabelName = scope.getContext().getRapidSelector().parseLabelNames(
                     defaultDefaultLabels, targetProject).stream()
                 .filter(labelName -> targetProject.equals(labelName.getProject()))
                 .filter(labelName -> labelName.getLocalName().startsWith(PROJECT_LABEL_NAME_PREFIX))

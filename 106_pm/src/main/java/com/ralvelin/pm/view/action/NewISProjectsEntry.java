@@ -29,7 +29,7 @@ public final class NewISProjectsEntry extends NewArticle {
         private final boolean requiresProjectLabel;
 
         private Display(Context context, boolean rpl) {
-            super(NewISProjectsEntry.this, context);
+            super(context);
             this.requiresProjectLabel = rpl;
         }
 

@@ -1,5 +1,6 @@
 package com.valbetia.maxpulse.sdl.tag;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
 
@@ -10,6 +11,8 @@ import tsi.sdk.settings.GroupSelect;
  */
 
 public final class MaxPulseEmailAlertShowTaskSummary extends BooleanTag {
+
+  public MaxPulseEmailAlertShowTaskSummary(Configuration config) { super(config); }
 
   /**
    * True only when the context's user belongs to the group named by the journal setting

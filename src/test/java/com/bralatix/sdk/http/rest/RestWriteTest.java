@@ -1,0 +1,87 @@
+package com.bralatix.sdk.http.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.util.JSONUtil;
+import com.bralatix.support.PluginJournal;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import core.traction.Engine;
+import core.traction.sdk.BehindTheLicenceCheck;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import tsi.http.NoHttpServletRequest;
+import tsi.view.URLspec;
+
+/**
+ * The REST writes POST /traction/rest/entry (CreateEntryOperation) and POST /traction/rest/comment
+ * (CommentRequestHandler) behind their licence check: a JVM of its own (main) runs the handlers' steps on a JSON body,
+ * the record submitted by BehindTheLicenceCheck.submit in place of the checked submit, and prints the handlers' result;
+ * the server then gives the written entry and comment through the REST reads.
+ */
+class RestWriteTest {
+
+    @Test
+    void entryAndCommentWrittenBehindTheLicenceCheck() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        Map<String, String> out = PluginJournal.write(home, RestWriteTest.class, "com.bralatix.classic");
+        assertTrue(out.get("entry").matches("\\{\"result\":\\{\"tractionId\":\"Demo\\d+\",\"fqid\":\\d+,\"url\":\"[^\"]*\",\"action\":\"created\"}}"),
+                out.get("entry"));
+        String entry = out.get("entry").replaceAll(".*\"tractionId\":\"(\\w+)\".*", "$1");
+        String comment = out.get("comment").replaceAll(".*\"tractionId\":\"(\\w+)\".*", "$1");
+
+        TractionServer server = TractionServer.start(home);
+        try {
+            assertEquals(302, server.login("admin", "admin-password").statusCode());
+            HttpResponse<String> written = server.get("/traction/rest/entry/" + entry + "/edit");
+            assertEquals(200, written.statusCode(), written.body());
+            assertTrue(written.body().contains("\"title\":\"From REST\""), written.body());
+            String commented = server.get("/traction/rest/entry/" + comment + "/edit").body();
+            assertTrue(commented.contains("\"title\":\"Re: From REST\"") && commented.contains("Agreed through REST."), commented);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** CreateEntryOperation.execute's steps after reading the body, the submit behind the licence check. */
+    private static String createEntry(Context context, JsonObject body) throws Exception {
+        NewEntry entry = context.getSdkFactory().createNewEntry(RestWriteUtil.resolveProject(context, RestWriteUtil.getString(body, "project")));
+        RestWriteUtil.applyContentFields(context, entry, body);
+        RestWriteUtil.applyAttachments(context, entry, body);
+        return JSONUtil.getPrintedObject(RestWriteUtil.createResult(context, BehindTheLicenceCheck.submit(entry), "created"));
+    }
+
+    /** CommentRequestHandler.post's steps after reading the body (the project inferred from the target). */
+    private static String createComment(Context context, JsonObject body) throws Exception {
+        TractionId target = RestWriteUtil.parseEntryOrItemId(context, RestWriteUtil.getRequiredString(body, "target"));
+        NewEntry comment = context.getSdkFactory().createNewComment(target.getProject(), target);
+        RestWriteUtil.applyContentFields(context, comment, body);
+        RestWriteUtil.applyAttachments(context, comment, body);
+        return JSONUtil.getPrintedObject(RestWriteUtil.createResult(context, BehindTheLicenceCheck.submit(comment), "created"));
+    }
+
+    /** Writes the entry and its comment on the home given, as the REST requests' bodies ask. */
+    public static void main(String[] args) throws Exception {
+        BehindTheLicenceCheck.openJournal(new File(args[0]));
+        Context context = NoHttpServletRequest.createInitializedInstance(new URLspec(), Engine.atoms.getUserFromIdOrName("admin")).ctx;
+        String entry = createEntry(context, JsonParser.parseString(
+                "{\"project\":\"Demo\",\"title\":\"From REST\",\"content\":\"<p>Posted through REST.</p>\"}").getAsJsonObject());
+        PluginJournal.out("entry", entry);
+        String target = entry.replaceAll(".*\"tractionId\":\"(\\w+)\".*", "$1");
+        PluginJournal.out("comment", createComment(context, JsonParser.parseString(
+                "{\"target\":\"" + target + "\",\"title\":\"Re: From REST\",\"content\":\"<p>Agreed through REST.</p>\"}").getAsJsonObject()));
+        System.exit(0);
+    }
+}

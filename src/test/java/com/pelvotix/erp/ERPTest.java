@@ -1,0 +1,135 @@
+package com.pelvotix.erp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.Label;
+import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.edit.NewSingleReclassify;
+import com.bralatix.support.PluginJournal;
+import com.valbetia.ServerInProcess;
+
+import core.traction.Engine;
+import core.traction.sdk.BehindTheLicenceCheck;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import tsi.config.ConfigurationManager;
+import tsi.http.NoHttpServletRequest;
+import tsi.view.URLspec;
+
+/**
+ * The ERP implementation tracking plug-in (plugins/com.pelvotix.erp) from the server's start. Its writer JVM posts an
+ * ERP project, a scenario, a requirement tagged with the scenario and a business issue tagged with the requirement
+ * (entry tags) behind the licence check, asks the actions whether they are offered, closes the issue (to-do label
+ * swapped for done) and runs the due-closed listener of that reclassification past the licence check (the server runs
+ * in the writer JVM for it); the server's erp view then shows the form target project, the CSV version's URL and the
+ * tagged entries through the plug-in's SDL tags.
+ */
+class ERPTest {
+
+    private static TractionServer server;
+    private static Map<String, String> out;
+    private static String activityLog;
+
+    private static int tool(Context ctx, String action, TractionId entry) throws Exception {
+        ctx.getCurrentScope().setCurrentEntry(entry == null ? null : ctx.getJournal().getEntry(entry, ctx.createCleanJournalRequest()));
+        return ConfigurationManager.getActionFactory().getAction(action).createActionDisplay(ctx).showToolMode();
+    }
+
+    private static String tag(Context ctx, TractionId entry) throws Exception {
+        return ctx.getJournal().getEntry(entry, ctx.createCleanJournalRequest()).getTractionId().getLabelName().getRapidSelectorFormat();
+    }
+
+    private static LabelName label(Context ctx, TractionId entry) throws Exception {
+        return ((Label) ctx.getJournal().getEntry(entry, ctx.createCleanJournalRequest()).getTitleItem().getLabels().getNormal().next()).getLabelName();
+    }
+
+    public static void main(String[] args) {
+        ServerInProcess.run(args[0], ERPTest::write);
+    }
+
+    private static void write(Context ctx) throws Exception {
+        TractionId project = PluginJournal.post(ctx, "erpproject", "ERP rollout", null, Map.of(), null, null);
+        TractionId scenario = PluginJournal.post(ctx, "scenario", "Month-end close", null, Map.of(), null, null);
+        NewEntry requirement = PluginJournal.newEntry(ctx, "requirement", "Ledger export", null, Map.of(), null, null);
+        requirement.setLabels(List.of(tag(ctx, scenario)));
+        TractionId req = BehindTheLicenceCheck.submit(requirement);
+        NewEntry issue = PluginJournal.newEntry(ctx, "businessissue", "Export fails", null, Map.of(), null, null);
+        issue.setLabels(List.of(tag(ctx, req), tag(ctx, scenario)));
+        TractionId issueId = BehindTheLicenceCheck.submit(issue);
+        TractionId plain = PluginJournal.post(ctx, null, "Plain entry", null, Map.of(), null, null);
+        Context demo = NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj", "Demo")), Engine.atoms.getUserFromIdOrName("admin")).ctx;
+        PluginJournal.out("erpproject", tool(demo, "NewERPProject", null));
+        PluginJournal.out("requirement", tool(ctx, "NewRequirement", project) + " " + tool(ctx, "NewRequirement", plain));
+        // The issue closed: its to-do label swapped for done; the listener of the reclassification, past the licence
+        // check, stamps its due-closed date by an edit, which the licence check of the journal's writes refuses.
+        NewEntry todo = PluginJournal.newEntry(ctx, null, "To do", null, Map.of(), null, null);
+        todo.setLabels(List.of("+:todo"));
+        NewEntry done = PluginJournal.newEntry(ctx, null, "Done", null, Map.of(), null, null);
+        done.setLabels(List.of("+:done"));
+        LabelName todoLabel = label(ctx, BehindTheLicenceCheck.submit(todo)), doneLabel = label(ctx, BehindTheLicenceCheck.submit(done));
+        NewSingleReclassify open = ctx.getJournal().getEntry(issueId, ctx.createCleanJournalRequest()).createNewSingleReclassify();
+        open.add(0, todoLabel);
+        BehindTheLicenceCheck.submit(open);
+        NewSingleReclassify close = ctx.getJournal().getEntry(issueId, ctx.createCleanJournalRequest()).createNewSingleReclassify();
+        close.change(0, todoLabel, doneLabel);
+        TractionId closing = BehindTheLicenceCheck.submit(close);
+        PluginJournal.out("issue", issueId.getName() + " " + closing.getName());
+        ServerInProcess.runListener("businessissuesetdueclosed", "admin", "reclassify", "Demo", closing.getName().replaceAll("\\D", ""));
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        ServerInProcess.freeWebdavPort(home);
+        out = PluginJournal.write(home, ERPTest.class, "com.pelvotix.erp");
+        activityLog = Files.readString(home.resolve("logs/activity.log"));
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    void pageShowsTargetProjectCsvUrlAndEntryTags() throws Exception {
+        HttpResponse<String> page = server.get("/traction?type=erp&proj=Demo");
+        assertEquals(200, page.statusCode(), page.body());
+        String body = page.body();
+        assertTrue(body.contains("<p id=\"project\">Project: Demo</p>"), body);
+        assertTrue(body.contains("<p id=\"csv\">/traction?type=erpcsv&proj=Demo&rec=&skin=erpcsv</p>"), body);
+        // The business issue's requirement and scenario, the requirement's scenario; no tags on the other entries.
+        assertTrue(body.contains("<li>Export fails: Ledger export;  (Month-end close)</li>"), body);
+        assertTrue(body.contains("<li>Ledger export:  Month-end close;</li><li>Month-end close:  </li>"), body);
+    }
+
+    @Test
+    void closingAnIssueStampsItsDueClosedDateBehindTheLicenceCheck() {
+        // The to-do -> done swap is a closing: the listener's edit of the issue reaches the journal's licence check.
+        String issue = out.get("issue").split(" ")[0];
+        assertTrue(activityLog.matches("(?s).*Unable to set up an edit for " + issue + "\\b.*This journal is restricted to read-only access.*"),
+                activityLog);
+    }
+
+    @Test
+    void actionsNeedAnErpProjectOrItsSpace() {
+        assertEquals("-1", out.get("erpproject"), out.get(""));
+        // A requirement of the ERP project in view; none for an entry outside ERP projects.
+        assertEquals("-1 0", out.get("requirement"));
+    }
+}
