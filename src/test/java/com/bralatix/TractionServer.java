@@ -45,12 +45,10 @@ public final class TractionServer {
         Path home = Files.createTempDirectory("traction-home");
         Files.createDirectories(home.resolve("lib"));
         int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         int webdavPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            webdavPort = socket.getLocalPort();
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket webdav = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+            webdavPort = webdav.getLocalPort();
         }
         // The second WebDAV connector on a free port too (its default, 9846, would be shared by servers running at once).
         String props = (Files.readString(Path.of("home", "Traction.properties")) + "webdav_port=" + webdavPort + "\n")

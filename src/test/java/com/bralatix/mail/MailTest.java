@@ -35,7 +35,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Mail in and out, digests, the core's daemons and listeners, and search, on one server started on the tests' journal
  * with a GreenMail server (SMTP, POP3, IMAP) on 127.0.0.1: the server's SMTP settings point at GreenMail's SMTP port,
- * project Demo's mailbox at the POP3 mailbox demo@localhost, project Second's at the IMAP mailbox second@localhost.
+ * project Demo's mailbox at the POP3 mailbox demo@localhost, project Second's at the IMAP mailbox second@localhost,
+ * project People's at the POP3 mailbox people@localhost.
  * Before the start, behind the licence check (core.traction.sdk.mail.input.MailTestData), the mail in Demo's mailbox is
  * posted and admin's digest is sent.
  */
@@ -71,17 +72,19 @@ class MailTest {
         greenMail.start();
         greenMail.setUser("demo@localhost", "demo", "demo-pw");
         greenMail.setUser("second@localhost", "second", "second-pw");
+        greenMail.setUser("people@localhost", "people", "people-pw");
 
         home = TractionServer.newJournalHome();
         Files.writeString(home.resolve("Traction.properties"), "\nsmtpserver=127.0.0.1\nmail_smtp_port="
                 + greenMail.getSmtp().getPort() + "\ndigestsender=traction@localhost\nemailreceipttovisitor=true"
-                + "\nnotifier_sdl=com.bralatix.sdl.notify.email\n",
+                + "\nnotifier_sdl=com.bralatix.sdl.notify.email\ninvitation_message_subject=Join us\n",
                 StandardOpenOption.APPEND);
         deliver("demo@localhost", "Harbour report", "The harbour crane is fixed.");
         // An automatic reply, which Demo's mail filter configurableheaderfilter leaves out of the journal.
         deliver("demo@localhost", "Out of office", "I am vacationing.", "Auto-Submitted", "auto-replied");
         // From an address no user has: bounced (the server setting emailreceipttovisitor answers such senders).
         deliverFrom("stranger@localhost", "demo@localhost", "Unasked", "Please post this.");
+        deliver("people@localhost", "Tide table", "High tide at noon.");
         Process data = new ProcessBuilder(TractionServer.java(), "-cp",
                 TractionServer.testClassPath(), "core.traction.sdk.mail.input.MailTestData",
                 home.toString(), String.valueOf(greenMail.getPop3().getPort()),
@@ -147,6 +150,16 @@ class MailTest {
     }
 
     @Test
+    void userSubscribedToAProjectIsNotifiedOfAPostThere() throws Exception {
+        // Run by MailTestData: admin subscribed to the posts of project Second, then "Ferry timetable" was posted there
+        // (by the super user, past the licence check); the notifier's notify-users found admin's subscription and its
+        // profile (src/com/bralatix/sdl/watchlist, in the journal's auxiliary database).
+        String mail = received("admin@localhost", "Ferry timetable");
+        assertTrue(mail.contains("X-Traction-Notification-Event: post Second2"), mail);
+        assertTrue(mail.contains("<p>Ferry timetable (Second2, Superuser): post</p>"), mail);
+    }
+
+    @Test
     void mailboxMessageBecameAnEntryAndTheMailboxTestReadsTheMailbox() throws Exception {
         String entry = page("/traction?type=single&proj=Demo&rec=4");
         assertTrue(entry.contains("The harbour crane is fixed."), entry);
@@ -166,6 +179,45 @@ class MailTest {
         String second = page("/traction?type=testmailbox&proj=Second");
         assertTrue(second.contains("Second Mailbox Test") && second.contains("imap")
                 && second.contains("The mailbox holds 2 messages."), second);
+    }
+
+    @Test
+    void mailThreadFetchesAMailboxAndItsPostStopsAtTheLicenceCheck() throws Exception {
+        // Run by MailTestData: the mail thread's reader of project People's POP mailbox, started past its poster's
+        // licence check, fetched "Tide table"; posted after the mailbox was closed, the entry's submission stopped at
+        // the journal's licence check, and the message went back to its sender with the reason.
+        String bounce = received("admin@localhost", "Your message could not be posted");
+        assertTrue(bounce.contains("Tide table") && bounce.contains("restricted to read-only access"), bounce);
+        assertEquals(0, greenMail.getReceivedMessagesForDomain("people@localhost").length);
+    }
+
+    @Test
+    void invitationMailCarriesItsMessageAndTheLinkToTheSpace() throws Exception {
+        // Sent by MailTestData (SdkFactory.inviteUsers, as the invitation service asks for it): admin invited to Demo,
+        // the subject from the server setting invitation_message_subject.
+        String mail = received("admin@localhost", "Join us");
+        assertTrue(mail.contains("An invitation to Demo: Join the harbour planning.")
+                && mail.contains("/traction?type=np&proj=Demo"), mail);
+    }
+
+    @Test
+    void passwordResetAskedForByAVisitorMailsTheResetLinkToTheAccount() throws Exception {
+        // The reset page's form, sent by a visitor (a client of its own) with admin's address.
+        java.net.http.HttpClient visitor = java.net.http.HttpClient.newBuilder()
+                .cookieHandler(new java.net.CookieManager()).build();
+        String form = visitor.send(HttpRequest.newBuilder(server.uri("/traction?type=resetpassword")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(form);
+        assertTrue(browserId.find(), form);
+        String answer = visitor.send(HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("type=resetpassword&op=sendpassword&browserid="
+                        + browserId.group(1) + "&email=admin%40localhost&OK.=OK")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(answer.contains("a message has been sent to its email address"), answer);
+        String mail = received("admin@localhost", "Traction Login Assistance");
+        assertTrue(mail.contains("Hello admin, to set a new password for your account")
+                && mail.contains("/traction?type=resetpassword&proj=&rec=&key="), mail);
     }
 
     /** The entries of the search's result page, by the anchors of their first items ("Demo1", ...). */

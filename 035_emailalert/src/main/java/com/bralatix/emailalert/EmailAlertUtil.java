@@ -463,7 +463,8 @@ public final class EmailAlertUtil
 
     public static final <D, J extends JournalInfo<J>, U extends User_> void setUpAdminEventListeners(EmailAlert alert)
     {
-        AdminFactory<D, U, ?, ?, J> admin = ServerAdmin.getJournalInfo().admin();
+        @SuppressWarnings("unchecked")
+        AdminFactory<D, U, ?, ?, J> admin = (AdminFactory<D, U, ?, ?, J>) ServerAdmin.getJournalInfo().admin();
         admin.getJournalManager().events().addJournalChangeListener(
             journalChangeListenerPropertyNames(alert), getDefaultScheduleChangeListener(alert));
         admin.getUserManager().events().addUserChangeListener(

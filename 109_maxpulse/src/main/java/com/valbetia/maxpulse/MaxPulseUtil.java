@@ -9,6 +9,8 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.MapPropertyStore;
 import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.view.SectionList;
+import com.bralatix.sdk.view.SimpleStaticSectionList;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.util.ArrayList;
@@ -57,11 +59,10 @@ public final class MaxPulseUtil {
         }
 
         @Override
-        public Iterable<? extends Section> getSections(Context context) {
-            return getRecentEntriesSections(context);
+        public SectionList getSections(Context context) {
+            return SimpleStaticSectionList.createInstance(context, SectionList.Type.OTHER, getRecentEntriesSections(context));
         }
 
-        @Override
         public boolean appliesToProject(Context context, Project project) {
             // all valid projects are eligible
             return project.isValid();
@@ -141,11 +142,11 @@ public final class MaxPulseUtil {
      * @param context - interaction context
      * @return email sections
      */
-    private static final Iterable<Section> getRecentEntriesSections(Context context) {
+    private static final List<Section> getRecentEntriesSections(Context context) {
         final List<Section> secs = new ArrayList<Section>();
         int secpos = 0;
         // Created once per call so all sections share it; secpos numbers them 0, 1, 2 and so on.
-        final ClassicSectionListProperty slplist = new ClassicSectionListProperty(Section.PropertyType.OTHER, null, null, null);
+        final ClassicSectionListProperty slplist = new ClassicSectionListProperty(SectionList.Type.OTHER, null, null, null);
 
         for (final Project p : EmailAlertUtil.getTargetProjects(context, RECENT)) {
             // Increments even when the section is null, so positions can skip numbers.

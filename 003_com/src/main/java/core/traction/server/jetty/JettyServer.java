@@ -62,6 +62,7 @@ import javax.servlet.http.HttpSession;
 import javax.websocket.DeploymentException;
 import javax.websocket.server.ServerContainer;
 
+import org.eclipse.jetty.http.CookieCompliance;
 import org.eclipse.jetty.http.pathmap.MatchedResource;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
@@ -979,6 +980,9 @@ public final class JettyServer extends WebServer {
 		http.setSendDateHeader(true);
 		// Keeps the Jetty version out of the Server response header.
 		http.setSendServerVersion(false);
+		// The program's cookies hold comma-separated lists (the browser preferences, name=value pairs), which
+		// Jetty's default RFC 6265 parsing drops.
+		http.setRequestCookieCompliance(CookieCompliance.RFC6265_LEGACY);
 
 		return http;
 	}

@@ -52,7 +52,8 @@ public final class HtmlCleanerAdapter {
     /**
      * An adapter set up from configuration: the boolean properties omitComments, omitXmlDeclaration,
      * omitDoctypeDeclaration, advancedXmlEscape, translateSpecialEntities, recognizeUnicodeChars, omitUnknownTags,
-     * allowHtmlInsideAttributes and namespacesAware, the tag list pruneTags, and mode (Document or Fragment, the default).
+     * allowHtmlInsideAttributes and namespacesAware, the tag list pruneTags, mode (Document or Fragment, the default) and
+     * serializer.
      */
     public static final HtmlCleanerAdapter getInstance(final GetProperty config) {
         final CleanerProperties props = new CleanerProperties();
@@ -71,7 +72,18 @@ public final class HtmlCleanerAdapter {
         // Fragment: the serializer leaves out html/head/body itself (a body node written without its envelope
         // breaks SimpleXmlSerializer)
         props.setOmitHtmlEnvelope(!"document".equalsIgnoreCase(modeName));
-        return new HtmlCleanerAdapter(new HtmlCleaner(props), new SimpleXmlSerializer(props), CleanMode.Document);
+        // serializer: the class of an HtmlCleaner serializer taking the cleaner's properties (e.g. a plug-in's
+        // RemoveDivsHtmlCleanerSerializer); SimpleXmlSerializer without it
+        final String serializerClass = config == null ? null : config.getProperty("serializer");
+        Serializer serializer = new SimpleXmlSerializer(props);
+        if (serializerClass != null && !serializerClass.isBlank()) {
+            try {
+                serializer = Class.forName(serializerClass.trim()).asSubclass(Serializer.class).getConstructor(CleanerProperties.class).newInstance(props);
+            } catch (final ReflectiveOperationException e) {
+                throw new IllegalArgumentException("serializer " + serializerClass, e);
+            }
+        }
+        return new HtmlCleanerAdapter(new HtmlCleaner(props), serializer, CleanMode.Document);
     }
 
     private static final boolean bool(final GetProperty config, final String name, final boolean defaultValue) {

@@ -18,6 +18,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlEvaluator;
 import com.bralatix.sdk.util.log.Debug;
 
+import core.traction.journal.atom.User_;
 import core.traction.journal.atom.data.UserDataInterpreter;
 
 import java.io.UnsupportedEncodingException;
@@ -99,10 +100,11 @@ public final class PasswordResetUtil
     SmtpMessage msg = ctx.sdkFactory().
         createAutomaticallyGeneratedSmtpMessage();
 
-    // A null address falls back to the user's preferred email.
+    // A null address falls back to the user's preferred email (read as OneTimeLoginMessage reads it: the visitor
+    // asking for the reset may not see the user's profile details).
     if(sendToAddress == null)
     {
-      sendToAddress = user.getPreferredEmail(ctx);
+      sendToAddress = ((User_) user).getUserDataInterpreter().getPreferredEmail();
     }
     
     msg.addRecipient(sendToAddress, Message.SupportedRecipientType.TO);

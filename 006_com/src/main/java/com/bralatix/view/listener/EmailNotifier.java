@@ -22,11 +22,11 @@ import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlFactory;
 import com.bralatix.sdk.sdl.Tag;
-import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.MailUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.IncludeManager;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.view.listener.notifier.transport.EmailTransport;
 
 import java.io.IOException;
@@ -51,6 +51,11 @@ import org.apache.commons.lang3.StringUtils;
 public class EmailNotifier
   extends TractionView
 {
+
+  public EmailNotifier(ViewAssembly assembly)
+  {
+    super(assembly);
+  }
 
   /**
    * The name of the header added to each notification message, containing the event and target id
@@ -224,9 +229,9 @@ public class EmailNotifier
       Entry scopeEntry;
       if(event.equals("edit")) {
         // For an edit, template variables are looked up on the entry returned by
-        // getEntryUpdated(). The notification itself, and the filters in skipNotification, still
+        // getCurrentVersion(). The notification itself, and the filters in skipNotification, still
         // use the entry from the URL.
-        scopeEntry = context.getJournal().getEntry(entry.getEntryUpdated(), jreq);
+        scopeEntry = entry.getCurrentVersion(jreq);
         // The scope is further adjusted for edits in setupMessage.
       } else {
         scopeEntry = entry;
@@ -452,13 +457,13 @@ public class EmailNotifier
     // ==============================================================================
     // Find out what template to use for the message.
     SdlFactory sdl = context.getSdlFactory();
-    CompiledTemplate template = sdl.createTemplate(sdltemplate);
+    CompiledTemplate template = sdl.getCompiledTemplate(sdltemplate);
     if(template == null) {
       throw new ConfigurationException("Configuration Error: Configuration '"  //$NON-NLS-1$
         + config.getName() + "' property " + MESSAGE_BODY_SDL_TEMPLATE_PROPERTY 
         + " refers to non-existant template '" + sdltemplate + "'.");
     }
-    Tag root = template.getRootBlock(sdl);
+    Tag root = template.getRootBlock();
  
     // ==============================================================================
     // Set variables available in the SDL template.
@@ -484,7 +489,7 @@ public class EmailNotifier
     // ==============================================================================
     // Begin creating the message
     try {
-      message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage(context);
+      message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
     } catch(MailConfigurationException mce) {
       throw new ConfigurationException("Configuration Error: " + mce.getMessage());                 //$NON-NLS-1$
     }
@@ -587,7 +592,7 @@ public class EmailNotifier
         // Echo the rendered body when event debugging is on.
         if(Debug.event.enabled()) {
           try(Reader reader = bodyFile.getReader()) {
-            FileUtil.copyContent(reader, context.getWriter());
+            reader.transferTo(context.getWriter());
           }
         }
       }
@@ -635,8 +640,8 @@ public class EmailNotifier
   protected final TempFile createTransientTempFileForBody(Context context)
     throws IOException
   {
-    return context.getSdkFactory().createNewTransientTempFile(context
-      , null, getMessageTempFileData(context), null
+    return context.getSdkFactory().createNewTransientTempFile(
+      null, getMessageTempFileData(context), null
     );
   }
 

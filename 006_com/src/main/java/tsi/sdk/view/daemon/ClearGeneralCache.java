@@ -5,13 +5,14 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.config.CacheType;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.event.DaemonsStoppedEvent;
 
 import java.io.IOException;
 import java.util.EnumSet;
 
-import tsi.admin.ServerAdmin;
+import core.traction.Engine;
 
 /** Clears the default cache type that's mapped to by {@link CacheType#GENERAL}. */
 public final class ClearGeneralCache extends TractionView {
@@ -20,7 +21,7 @@ public final class ClearGeneralCache extends TractionView {
 	}
 	
 	private static final void setUpEventListener() {
-		ServerAdmin.events.register(new Object() {
+		Engine.events.register(new Object() {
 			@Subscribe public final void onDaemonsStopedEvent(final DaemonsStoppedEvent event) {
 				// After the daemons have stopped, the next scheduled run skips clearing the cache.
 				ClearGeneralCache.skipNextRun();
@@ -62,6 +63,10 @@ public final class ClearGeneralCache extends TractionView {
 	 * lock on the same class.
 	 */
 	private static State state = State.INIT;
+	
+	public ClearGeneralCache(final ViewAssembly assembly) {
+		super(assembly);
+	}
 	
 	@Override public final void generate() throws IOException {
 		

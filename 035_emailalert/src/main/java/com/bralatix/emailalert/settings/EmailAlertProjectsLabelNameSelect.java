@@ -153,7 +153,7 @@ public class EmailAlertProjectsLabelNameSelect extends Select
         Predicate<LabelName> filter)
     {
       final SingleLabelSelectEditor editor = new SingleLabelSelectEditor(container, setting);
-      addOptions(container.getContext(), alert, editor, filter);
+      EmailAlertProjectsLabelNameSelect.addOptions(container.getContext(), alert, editor, filter);
       return editor;
     }
 
@@ -179,7 +179,7 @@ public class EmailAlertProjectsLabelNameSelect extends Select
         Predicate<LabelName> filter)
     {
       final MultiLabelSelectEditor editor = new MultiLabelSelectEditor(container, setting);
-      addOptions(container.getContext(), alert, editor, filter);
+      EmailAlertProjectsLabelNameSelect.addOptions(container.getContext(), alert, editor, filter);
       return editor;
     }
 
@@ -203,7 +203,7 @@ public class EmailAlertProjectsLabelNameSelect extends Select
     {
       final MultiLabelSelectEditor2 editor = new MultiLabelSelectEditor2(container,
          setting);
-      addOptions(container.getContext(), alert, editor, filter);
+      EmailAlertProjectsLabelNameSelect.addOptions(container.getContext(), alert, editor, filter);
       return editor;
     }
 

@@ -14,6 +14,10 @@ import java.io.PrintWriter;
  *
  */
 public class VoiceMail extends EntryFilter {
+    public VoiceMail(Configuration config) {
+        super(config);
+    }
+
 
     private static final String START_DELIMITER = "2125550100 from ";
     private static final String END_DELIMITER = ", on ";

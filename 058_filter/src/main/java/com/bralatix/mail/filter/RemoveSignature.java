@@ -26,6 +26,10 @@ import org.apache.commons.lang3.StringUtils;
 
 
 public class RemoveSignature extends MailFilter {
+    public RemoveSignature(Configuration config) {
+        super(config);
+    }
+
 
     private static final String SERVER_PROP_NAME_REGEX = "removesignature_rexexp";
 

@@ -21,6 +21,10 @@ import org.apache.commons.lang3.StringUtils;
  * untouched.
  */
 public class VoiceMail extends MailFilter {
+    public VoiceMail(Configuration config) {
+        super(config);
+    }
+
 
     // Regex to match normal text phone numbers with no formatting
     // check for xxxxxxxxxx format

@@ -69,7 +69,7 @@ public class ReclassifyEvent extends Event {
     Journal journal = view.getContext().getJournal();
 	
 	while (recats.hasNext()) {
-	    Reclassification cur = recats.next();
+	    Reclassification cur = recats.nextReclassification();
 	    
 	    // We should skip the trigger entry itself.
 	    if (cur.getTractionId().equals(trigger.getTractionId())) {

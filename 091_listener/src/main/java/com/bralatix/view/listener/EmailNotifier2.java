@@ -25,6 +25,7 @@ import com.bralatix.sdk.util.MailUtil;
 import com.bralatix.sdk.util.SectionsUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.view.listener.notifier.transport.EmailTransport;
 
 import java.io.IOException;
@@ -44,6 +45,10 @@ import tsi.admin.ServerAdmin;
  *
  */
 public class EmailNotifier2 extends EmailNotifier {
+
+	public EmailNotifier2(ViewAssembly assembly) {
+		super(assembly);
+	}
 
 	/**
 	 * The name of the property specifying which projects the user has subscribed to receive
@@ -335,12 +340,12 @@ public class EmailNotifier2 extends EmailNotifier {
 		Debug.event.println("[", getListenerName(), "] Using SDL template ", sdltemplate);
 
 		SdlFactory sdl = context.getSdlFactory();
-		CompiledTemplate template = sdl.createTemplate(sdltemplate);
+		CompiledTemplate template = sdl.getCompiledTemplate(sdltemplate);
 		if(template == null)
 		{
 			throw new ConfigurationException("Configuration Error: Configuration Error: the SDL template " + sdltemplate + " cannot be found.");
 		}
-		Tag bodyBlock = template.getBlock(sdl, "html");
+		Tag bodyBlock = template.getBlock("html");
 
 		// The entry is set on both the context's current scope and the new scope, so template code
 		// reaching either one sees the same entry.
@@ -374,7 +379,7 @@ public class EmailNotifier2 extends EmailNotifier {
 		/*
 		 * Intialize the MailMessage object
 		 */
-		message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage(context);
+		message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
 		//Determine the FROM field from the entry being notified about
 		TractionId id = context.getUrl().getEntry();
 

@@ -62,9 +62,9 @@ class PageAddOnsTest {
         Map<String, String> setting = new HashMap<>();
         SimpleProperties.saveLicenseEncrypted(SimpleProperties.asPutProperty(setting), "sdlencrypt_password",
                 "a password of twenty-four bytes or more");
-        // The terms of service are accepted again after a century.
+        // The terms of service are accepted again after a day.
         Files.writeString(home.resolve("Traction.properties"), "sdlencrypt_password=" + setting.get("sdlencrypt_password")
-                + "\ntermsofservice_agreement_duration=36500\n", java.nio.file.StandardOpenOption.APPEND);
+                + "\ntermsofservice_agreement_duration=1\n", java.nio.file.StandardOpenOption.APPEND);
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
         tags = page("/traction?type=plugbtags");
@@ -136,18 +136,22 @@ class PageAddOnsTest {
                 && controlprint.contains("[printable Demo2]"), controlprint);
     }
 
-    /** 015: the administrator has not accepted the terms: the tag and the terms page say so, and a page in the skin
-     * "tos" is not served; once the browser's preferences hold the acceptance of the current version (0), within the
-     * server's re-acceptance period (set to a century, counted from no acceptance date), the page in that skin is
-     * served and the terms count as accepted. */
+    /** 015: the administrator has not accepted the terms: the tag says so, and a page asked for in the skin "tos" gives
+     * the terms page (the skin's internal redirect to the view termsofservice); once the browser's preferences (their
+     * cookie, as the program writes it, with two preferences) hold the acceptance of the current version (0) and its
+     * date, within the server's re-acceptance period of a day, the page in that skin is served and the terms count as
+     * accepted. */
     @Test
     void termsOfService() throws Exception {
         assertEquals("[not agreed]", paragraph("tos"));
-        assertTrue(page("/traction?type=termsofservice").contains("You have not accepted the current terms of service."));
-        assertTrue(!server.get("/traction?type=projects&skin=tos").body().contains("<h1>Projects</h1>"));
-        HttpCookie preferences = new HttpCookie("BrowserPrefs0",
-                NativeTypeConversion.map2string(Map.of("termsofservice_accepted_version", "0"), true));
+        String terms = page("/traction?type=projects&skin=tos");
+        assertTrue(terms.contains("You have not accepted the current terms of service.")
+                && !terms.contains("<h1>Projects</h1>"), terms);
+        HttpCookie preferences = new HttpCookie("BrowserPrefs0", NativeTypeConversion.map2string(Map.of(
+                "termsofservice_accepted_version", "0",
+                "termsofservice_accepted_date", String.valueOf(System.currentTimeMillis())), true));
         preferences.setPath("/");
+        preferences.setVersion(0);
         CookieStore cookies = ((CookieManager) server.client.cookieHandler().orElseThrow()).getCookieStore();
         cookies.add(server.uri("/"), preferences);
         try {

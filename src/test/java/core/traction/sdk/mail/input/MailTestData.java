@@ -1,12 +1,19 @@
 package core.traction.sdk.mail.input;
 
+import com.bralatix.gwt.traction.client.Subscription;
+import com.bralatix.gwt.traction.client.rpc.InvitationRequest;
+import com.bralatix.gwt.traction.server.SubscribeServiceImpl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.SdkFactory;
+import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrlGenerator;
+import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.ProjectSettingsChange;
 import com.bralatix.sdk.admin.UserSettingsChange;
 import com.bralatix.sdk.edit.IgnoreMailMessageException;
 import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.event.EventContext;
 import com.bralatix.sdk.mail.OpenedMailbox;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -17,12 +24,22 @@ import com.bralatix.sdk.util.RequestTask;
 import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.User_;
 import core.traction.sdk.BehindTheLicenceCheck;
+import core.traction.sdk.InvitationMessage_;
 import core.traction.sdk.edit.NewReceivedMailEntry_;
+import core.traction.sdk.event.EventContext_;
 import core.traction.sdk.event.InitListeners;
+import core.traction.sdk.mail.MailboxReader;
+import core.traction.sdk.mail.ProjectMailboxReader;
 import core.traction.sdk.mail.SimpleMailboxReader;
+import core.traction.server.background.MailThread;
 import core.traction.util.task.RequestTaskService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -36,9 +53,11 @@ import tsi.sdk.Context_;
  * Mail settings of a test journal, and the mail jobs that write or are licensed, in a JVM of its own that runs the
  * server on the home, behind the licence check (the program's steps past it, as BehindTheLicenceCheck does): the
  * admin's address admin@localhost, project Demo's POP mailbox (user demo, password demo-pw, the mail filter
- * configurableheaderfilter) and project Second's IMAP mailbox (user second, password second-pw) on 127.0.0.1; then
- * the messages of Demo's mailbox are posted, admin's digest is sent and the listener notifier notifies admin of the
- * mailed entry. Arguments: home, POP port, IMAP port.
+ * configurableheaderfilter), project Second's IMAP mailbox (user second, password second-pw) and project People's POP
+ * mailbox (user people, password people-pw) on 127.0.0.1; then the messages of Demo's mailbox are posted, the mail
+ * thread reads People's mailbox, admin's digest is sent and the listener notifier notifies admin of the mailed entry;
+ * then admin subscribes to project Second, an entry is posted there, and the notifier notifies its subscribers; last
+ * admin is invited to project Demo. Arguments: home, POP port, IMAP port.
  */
 public final class MailTestData {
 
@@ -95,9 +114,79 @@ public final class MailTestData {
         SimpleProperties.saveJournalEncrypted(imap, "mailpassword", "second-pw");
         second.submit();
 
+        ProjectSettingsChange people = sdk.createProjectSettingsChange(sdk.createProject("People"));
+        PropStore peopleMailbox = people.getPropStore();
+        peopleMailbox.putProperty("mailactive", "true");
+        peopleMailbox.putProperty("mailaddr", "people@localhost");
+        peopleMailbox.putProperty("mailprotocol", "pop");
+        peopleMailbox.putProperty("mailhost", "127.0.0.1");
+        peopleMailbox.putProperty("mail_pop_port", args[1]);
+        peopleMailbox.putProperty("mailuser", "people");
+        SimpleProperties.saveJournalEncrypted(peopleMailbox, "mailpassword", "people-pw");
+        people.submit();
+
         postMailbox((Project_) sdk.createProject("Demo"));
+        readWithMailThread((Project_) sdk.createProject("People"));
         sendDigest(ctx, (User_) sdk.createUser("admin"));
         notifyOfPost((User_) sdk.createUser("admin"), "Demo", "4");
+        notifySubscribers(ctx, (User_) sdk.createUser("admin"), sdk.createProject("Second"));
+
+        // An invitation of admin to project Demo, as the invitation service (InvitationUtil) asks for it.
+        InvitationRequest invitation = new InvitationRequest();
+        invitation.title = "An invitation to Demo";
+        invitation.messageText = "Join the harbour planning.";
+        sdk.inviteUsers(Set.of(sdk.createUser("admin")), Set.of(), Set.of(sdk.createProject("Demo")),
+                new InvitationMessage_(invitation));
+    }
+
+    /**
+     * The notifier's init event makes the watch list's table; the user subscribes to the project's posts with the
+     * profile "preferred-email" (SubscribeServiceImpl.setSubscription, as the subscribe service does); an entry is
+     * posted in the project (by the super user, past the licence check), and for its post event the listener's
+     * notify-users (the subscribers, with each subscription's profile in the event's data, as ListenerTaskManager asks
+     * before it enqueues the listener's requests) are notified, each by the listener's request with that event
+     * (EventListenerTask), from the point past the licence check of ViewFactory_.getListenerViewConfig.
+     */
+    private static void notifySubscribers(Context ctx, User_ user, com.bralatix.sdk.Project project) throws Exception {
+        runNotifier((User_) ctx.getUser(), Map.of("event", "init"), null);
+        String projid = String.valueOf(project.getId());
+        asUser(user, Map.of(), context -> SubscribeServiceImpl.setSubscription(context,
+                new Subscription(3, null, projid, "preferred-email", 8, null)));
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(project);
+        entry.setTitle("Ferry timetable");
+        entry.setContent("<p>The summer timetable of the ferry.</p>");
+        TractionId id = BehindTheLicenceCheck.submit(entry);
+        EventContext post = EventContext_.forEntryEvent("post", id, new Date(), ctx.getUser());
+        Set<User> recipients = new HashSet<>();
+        asUser((User_) ctx.getUser(), Map.of(), context -> ConfigurationManager.getEventListenerFactory()
+                .getListenerConfig("notifier").getNotifyUsers().addUsersToNotify(context, post, recipients));
+        for (User recipient : recipients) {
+            runNotifier((User_) recipient, Map.of("event", "post"), post);
+        }
+    }
+
+    private interface Job {
+        void run(Context context) throws Exception;
+    }
+
+    /** Runs the job in a request of the user, with the URL's parameters. */
+    private static void asUser(User_ user, Map<String, String> params, Job job) throws Exception {
+        Exception[] failure = new Exception[1];
+        RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
+            @Override public void execute(Context context) {
+                try {
+                    job.run(context);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+            @Override public void onError(Exception e) { failure[0] = e; }
+            @Override public String getId() { return "maildata"; }
+            @Override public int compareTo(RequestTask o) { return getId().compareTo(o.getId()); }
+        }, user, TractionUrlGenerator.getReadWriteFormAction(), params);
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /**
@@ -134,6 +223,32 @@ public final class MailTestData {
     }
 
     /**
+     * The mail thread's read of the project's mailbox (MailThread: a ProjectMailboxReader with the default project
+     * poster, a DeferredMailEntryPoster) from the point past the poster's licence check (MailEntryPoster.canHandle,
+     * which leaves the mail of a restricted read-only journal in the mailbox): the reader's step after it
+     * (SimpleMailboxReader.loadPropertiesAndReadMailbox), with the poster marked as checked as canHandle marks it. The
+     * poster's post then meets the entry submission's own licence check.
+     */
+    private static void readWithMailThread(Project_ project) throws Exception {
+        MailboxReader reader = ProjectMailboxReader.createInstance(project, mailboxReader -> {
+            MailEntryPoster poster = MailThread.createDefaultProjectMailEntryPoster(mailboxReader, project);
+            try {
+                Field checked = MailEntryPoster.class.getDeclaredField("testedReady");
+                checked.setAccessible(true);
+                checked.setBoolean(poster, true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return poster;
+        });
+        Method read = SimpleMailboxReader.class.getDeclaredMethod("loadPropertiesAndReadMailbox");
+        read.setAccessible(true);
+        try (reader) {
+            read.invoke(reader);
+        }
+    }
+
+    /**
      * Sends the user's digest now (Server.sendDigest: DigestUtil renders the views digest_text and digest_html with the
      * user's digest skin and mails them through the server's SMTP settings) and waits for its thread to end.
      */
@@ -149,32 +264,30 @@ public final class MailTestData {
     /**
      * Runs the listener "notifier" for a post event of the entry, as the user, with the user's profile
      * "preferred-email": the listener request the program makes for a listener asked for by URL (ViewFactory_:
-     * a fake event context from the URL's event, entry and profile), from the point past the licence check that
-     * ViewFactory_.getListenerViewConfig makes (the listener's view assembly, then its view generated).
+     * a fake event context from the URL's event, entry and profile).
      */
     private static void notifyOfPost(User_ user, String project, String rec) throws Exception {
-        Exception[] failure = new Exception[1];
-        RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
-            @Override public void execute(Context context) {
-                try {
-                    Context_ listenerContext = (Context_) context;
-                    listenerContext.req.fakeEventContext(listenerContext);
-                    listenerContext.initWithViewAssembly(ConfigurationManager.getEventListenerFactory()
-                            .getListenerConfig("notifier").createViewAssembly(listenerContext,
-                                    listenerContext.getViewAssembly().getSkin()));
-                    listenerContext.getTractionView().generate();
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
+        runNotifier(user, Map.of("event", "post", "proj", project, "rec", rec, "profile", "preferred-email"), null);
+    }
+
+    /**
+     * The listener "notifier"'s request as the user, with the URL's parameters and the event (a listener task's
+     * request) or else the fake event context of the URL, from the point past the licence check that
+     * ViewFactory_.getListenerViewConfig makes (the listener's view assembly, then its view generated).
+     */
+    private static void runNotifier(User_ user, Map<String, String> params, EventContext event) throws Exception {
+        asUser(user, params, context -> {
+            Context_ listenerContext = (Context_) context;
+            if (event != null) {
+                listenerContext.req.setEventContext(event);
+            } else {
+                listenerContext.req.fakeEventContext(listenerContext);
             }
-            @Override public void onError(Exception e) { failure[0] = e; }
-            @Override public String getId() { return "notifier"; }
-            @Override public int compareTo(RequestTask o) { return getId().compareTo(o.getId()); }
-        }, user, TractionUrlGenerator.getReadWriteFormAction(),
-                Map.of("event", "post", "proj", project, "rec", rec, "profile", "preferred-email"));
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+            listenerContext.initWithViewAssembly(ConfigurationManager.getEventListenerFactory()
+                    .getListenerConfig("notifier").createViewAssembly(listenerContext,
+                            listenerContext.getViewAssembly().getSkin()));
+            listenerContext.getTractionView().generate();
+        });
     }
 
     /** The steps of MailEntryDataProcessor.process for a message with no directives, up to the submit. */

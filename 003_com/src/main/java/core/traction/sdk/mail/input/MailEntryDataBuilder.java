@@ -75,7 +75,9 @@ public final class MailEntryDataBuilder {
 
    private final void populateBasic() throws MessagingException {
       ms.imported = imported;
-      ms.origMsg = msg;   
+      // A copy: the mail thread's poster posts the messages after the mailbox is closed, which drops a POP3 message's
+      // headers and content.
+      ms.origMsg = new MimeMessage(msg);
       ms.subject = msg.getSubject();
       ms.sentDate = msg.getSentDate();
    }

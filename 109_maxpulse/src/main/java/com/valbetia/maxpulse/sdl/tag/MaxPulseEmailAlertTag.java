@@ -1,5 +1,7 @@
 package com.valbetia.maxpulse.sdl.tag;
 
+
+import com.bralatix.sdk.Configuration;
 import com.valbetia.maxpulse.MaxPulseUtil;
 import com.bralatix.emailalert.EmailAlert;
 import com.bralatix.emailalert.sdl.tag.EmailAlertTag;
@@ -9,6 +11,9 @@ import com.bralatix.sdk.sdl.Scope;
  * MAxPULSE SDL tag to output the contents of the MAxPULSE integration for inclusion in email.
  */
 public final class MaxPulseEmailAlertTag extends EmailAlertTag {
+
+    public MaxPulseEmailAlertTag(Configuration config) { super(config); }
+
     /**
      * Ties this SDL tag to the MAxPULSE alert so the email renders its sections.
      */
