@@ -25,7 +25,7 @@ public class Report {
 	private final String title;
 	private final String url;
 	
-	public List<QueryPermutation> getQueryPermutations(Context context, SearchEngine<?, ?> engine) {
+	public List<QueryPermutation> getQueryPermutations(Context context, SearchEngine engine) {
 		return parseQuery(context, engine, getUrlParameters(url)).getPermutations();
 	}
 	
@@ -44,8 +44,8 @@ public class Report {
 		}
 	}
 
-	protected static final SimpleParsedQuery parseQuery(Context context, SearchEngine<?, ?> engine, GetProperty originalUrlParams) {
-		final List<? extends List<String>> andedOrTerms = engine.getConjunctionOfDisjunctionPermutations(context, SimpleProperties.loadString(originalUrlParams, "query"));
+	protected static final SimpleParsedQuery parseQuery(Context context, SearchEngine engine, GetProperty originalUrlParams) {
+		final List<? extends List<String>> andedOrTerms = engine.getQueryHelper().getConjunctionOfDisjunctionPermutations(context, SimpleProperties.loadString(originalUrlParams, "query"));
 		return new SimpleParsedQuery(andedOrTerms, originalUrlParams);
 	}
 	
@@ -213,7 +213,7 @@ public class Report {
 			// literal %xx left after the first decode is decoded a second time.
 			return SimpleProperties
 				.asGetProperty(params)
-				.transformingValuesOnRead(FormUtil::decodeURL);
+				.transformingValuesOnRead((name, value) -> FormUtil.decodeURL(value));
 		}
 
 		@Override

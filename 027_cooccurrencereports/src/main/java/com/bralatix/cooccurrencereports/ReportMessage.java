@@ -54,7 +54,7 @@ public final class ReportMessage {
 		// The temp files are deleted in the finally block whether building or sending the message
 		// fails.
 		try {
-			final SmtpMessage message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage(context);
+			final SmtpMessage message = context.getSdkFactory().createAutomaticallyGeneratedSmtpMessage();
 			setUpMessage(message);
 			message.send();
 		}
@@ -103,7 +103,7 @@ public final class ReportMessage {
 			// File names are numbered from 1 in report order. Titles key the link map, so two
 			// reports with the same title keep only the later URL, though both files are still
 			// attached.
-			TempFile tempFile = context.getSdkFactory().createNewTransientTempFile(context, null, FileData.createFromFileName("report-" + i + ".csv"), null);
+			TempFile tempFile = context.getSdkFactory().createNewTransientTempFile(null, FileData.createFromFileName("report-" + i + ".csv"), null);
 			i++;
 			tempFile.setContentType(MediaType.CSV_UTF_8.toString());
 			writeReportToTempFile(report, tempFile);

@@ -7,6 +7,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import core.traction.util.bootstrap.ArgumentInterpreter;
 
@@ -16,12 +17,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import tsi.atom.TsiDbUser;
+import tsi.http.NoHttpServletRequest;
+import tsi.sdk.view.PlaceholderViewConfig;
+import tsi.view.URLspec;
+
 public final class TestReport extends TractionView {
     /**
      * Get a search engine.
      */
-    public static final SearchEngine<?,?> getSearchEngine() {
-        Iterator<SearchEngine<?,?>> engines = ServerConfiguration.getInstance().getSearchFactory().getAllSearchEngines().iterator();
+    public static final SearchEngine getSearchEngine() {
+        Iterator<SearchEngine> engines = ServerConfiguration.getInstance().getSearchFactory().getAllSearchEngines().iterator();
         if (engines.hasNext()) {
             return engines.next();
         }
@@ -38,7 +44,9 @@ public final class TestReport extends TractionView {
      * instead of a servlet response.
      */
     private static TestReport forMain() {
-        TestReport tester = new TestReport();
+        // The view is built on an assembly of a context of the super user without an HTTP request.
+        TestReport tester = new TestReport(PlaceholderViewConfig.getInstance().createViewAssembly(
+                NoHttpServletRequest.createInitializedInstance(new URLspec(), TsiDbUser.superuser()).ctx, null));
         tester.out = new PrintWriter(System.out);
         tester.err = new PrintWriter(System.err);
         return tester;
@@ -49,8 +57,13 @@ public final class TestReport extends TractionView {
      */
     public static final void main(String[] args) {
         // An empty argument set is passed, so the service environment starts with default
-        // settings.
-        forMain().runTests(ArgumentInterpreter.createEmptyInstance());
+        // settings; it is started before the view is built on a context.
+        initServiceEnvironment(ArgumentInterpreter.createEmptyInstance());
+        forMain().runTests();
+    }
+
+    public TestReport(ViewAssembly assembly) {
+        super(assembly);
     }
 
     /**
@@ -64,7 +77,7 @@ public final class TestReport extends TractionView {
      * Runs the tests inside a view request and writes the results as plain UTF-8 text.
      */
     public final void generate() throws IOException {
-        this.context.getServletResponse().setContentType("text/plain; charset=\"UTF-8\"");
+        this.context.getResponse().setContentType("text/plain; charset=\"UTF-8\"");
         // Both the result writer and the failure writer come from the same context writer, so
         // failures and the summary appear in one response stream.
         this.out = this.context.getWriter();
@@ -76,13 +89,12 @@ public final class TestReport extends TractionView {
      * The service environment has to be initialised before any test asks the server configuration
      * for a search engine; any failure is rethrown unchecked so main ends at once.
      */
-    private final void runTests(ArgumentInterpreter args) {
+    private static void initServiceEnvironment(ArgumentInterpreter args) {
         try {
             ServiceEnvironmentInitializer.createInstance(args).run();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        runTests();
     }
 
     /**

@@ -151,8 +151,8 @@ public class FlaggedEntryIterator implements Iterator<FlaggedEntryInfo> {
     ArrayList<KeywordFlag> ret = new ArrayList<>();
     
     SdlFactory sdl = scope.getContext().getSdlFactory();
-    CompiledTemplate template = sdl.createTemplate("com.bralatix.keywordflag.report");
-    Tag block = template.getBlock(sdl, MATCHES_SDL_FUNCTION_NAME);
+    CompiledTemplate template = sdl.getCompiledTemplate("com.bralatix.keywordflag.report");
+    Tag block = template.getBlock(MATCHES_SDL_FUNCTION_NAME);
     Scope s = sdl.createScope(template, scope.getContext(), block);
     s.setCurrentEntry(exactEntry);
     s.setGlobalVariable("__keywords", keywords);

@@ -222,6 +222,11 @@ public final class OpenAIUtil
     public static final String ENGINE_PROP_NAME_OPENAI_EMBEDDING_FIELD_NAME = "openai_embedding_field_name";
     
     /**
+     * Preferences property name for the embeddings endpoint, when it is not the default one below.
+     */
+    public static final String SERVER_PROP_NAME_OPENAI_EMBEDDINGS_URL = "openai_embeddings_url";
+    
+    /**
      * Parsed lazily through the caching supplier below.
      */
     private static final String URI_SPEC_EMBEDDINGS_ENDPOINT = "https://api.openai.com/v1/embeddings";
@@ -234,7 +239,10 @@ public final class OpenAIUtil
     /**
      * Memoizing supplier of the OpenAI embeddings endpoint URI.
      */
-    private static final Supplier<URI> URI_EMBEDDINGS_ENDPOINT = UrlUtil.getCachingUriSupplier(URI_SPEC_EMBEDDINGS_ENDPOINT);
+    private static final Supplier<URI> URI_EMBEDDINGS_ENDPOINT = UrlUtil.getCachingUriSupplier(SimpleProperties.loadString(
+            ServerConfiguration.getInstance().getServer().getSettings(),
+            SERVER_PROP_NAME_OPENAI_EMBEDDINGS_URL,
+            URI_SPEC_EMBEDDINGS_ENDPOINT));
     
     /**
      * Determines the name of the embeddings field to be used with the specified search engine, if any.

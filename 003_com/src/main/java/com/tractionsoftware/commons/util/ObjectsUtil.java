@@ -50,6 +50,11 @@ public final class ObjectsUtil {
         return type.isInstance(o) ? type.cast(o) : null;
     }
 
+    /** The toString() of each element, in order; a null element stays null. */
+    public static final String[] toStringArray(java.util.Collection<?> values) {
+        return values.stream().map(v -> java.util.Objects.toString(v, null)).toArray(String[]::new);
+    }
+
     public static final String safeToString(Object o) {
         return safeToString(o, "null");
     }

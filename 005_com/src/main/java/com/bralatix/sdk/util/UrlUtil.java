@@ -607,6 +607,11 @@ public final class UrlUtil {
 		}
 	}
 
+	/** A supplier of the URI of the spec, parsed once on first use. */
+	public static final java.util.function.Supplier<URI> getCachingUriSupplier(final String spec) {
+		return com.google.common.base.Suppliers.memoize(() -> URI.create(spec));
+	}
+
 	/** The URI for spec (resolved against base when given), or null when it cannot be parsed. */
 	public static final java.net.URI toURISafe(final java.net.URI base, final String spec) {
 		final java.net.URI uri = tryToCreateUri(spec);

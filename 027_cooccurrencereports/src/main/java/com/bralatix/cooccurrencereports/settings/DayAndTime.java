@@ -1,10 +1,12 @@
 package com.bralatix.cooccurrencereports.settings;
 
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.settings.Setting;
 import com.bralatix.sdk.settings.SettingContainer;
 import com.bralatix.settings.TextArea;
 
@@ -18,12 +20,15 @@ import java.util.regex.Pattern;
  */
 public final class DayAndTime extends TextArea
 {	
+	public DayAndTime(Configuration config)
+	{
+		super(config);
+	}
+
 	@Override
 	public Editor getEditor(SettingContainer scontainer)
 	{
-		Editor ret = new Editor();
-		ret.init(this);
-		return ret;
+		return new Editor(scontainer, this);
 	}
 	
 	public static final class Data
@@ -116,6 +121,11 @@ public final class DayAndTime extends TextArea
 	
 	private static class Editor extends TextArea.Editor
 	{
+		private Editor(SettingContainer container, Setting setting)
+		{
+			super(container, setting);
+		}
+
 		public boolean process(GetProperty form, GetPutProperty store)
 		{
 			String newValue;

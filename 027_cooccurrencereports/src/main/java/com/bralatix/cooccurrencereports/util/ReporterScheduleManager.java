@@ -61,7 +61,7 @@ public final class ReporterScheduleManager
 			getNewScheduledDateTime(
 			    context.getTodaysDate(), requestedScheduleSpec)
 			.getTime();
-		saveNewSchedule(store, nextScheduledDate, requestedScheduleSpec);
+		saveNewSchedule(context, store, nextScheduledDate, requestedScheduleSpec);
 	}
 
 	private static final Calendar getNewScheduledDateTime(Date noEarlierThanThis,
@@ -144,7 +144,7 @@ public final class ReporterScheduleManager
 		{
 			// Saves and commits, so later checks reuse this time until the setting changes or a
 			// send reschedules.
-			saveNewSchedule(store, scheduledDate, requestedScheduleSpec);
+			saveNewSchedule(context, store, scheduledDate, requestedScheduleSpec);
 		}
 		else
 		{
@@ -155,7 +155,7 @@ public final class ReporterScheduleManager
 		return scheduledDate;
 	}
 
-	private static final void saveNewSchedule(PropStore store, Date scheduledDate, String requestedScheduleSpec)
+	private static final void saveNewSchedule(Context context, PropStore store, Date scheduledDate, String requestedScheduleSpec)
 	{
 		Debug.daemon.println(
 		        "[co-occurrence reporter] Scheduling date/time for next automated reporting cycle ",
@@ -164,7 +164,7 @@ public final class ReporterScheduleManager
 		SimpleProperties.saveString(store, DB_PROP_NAME_COOCCURRENCEREPORTS_REPORTER_SCHEDULED_TIME_REQUESTED_DAY_AND_TIME, requestedScheduleSpec);
 
 		// Both properties are committed together under an admin record.
-		store.commitChanges(ServerConfiguration.getInstance().getSdkFactory().createAdminRecord());
+		store.commitChanges(context.getSdkFactory().createAdminRecord());
 	}
 
 }

@@ -7,12 +7,18 @@ import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 
 public final class ReportSender extends TractionView
 {
+	public ReportSender(ViewAssembly assembly)
+	{
+		super(assembly);
+	}
+
 	public final void generate() throws IOException
 	{
 		// Closing tags are always written, even when sending throws, so the page stays

@@ -20,7 +20,7 @@ implements SolrIndexingContext<B> {
     this.streams = streams;
   }
 
-  public final SearchEngine<?, ?> getEngine() {
+  public final SearchEngine getEngine() {
     return SolrEngine.get();
   }
 

@@ -8,6 +8,7 @@ import com.bralatix.sdk.search.SearchConfig;
 import core.traction.Engine;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -86,6 +87,20 @@ public final class SolrConfig extends SearchConfig {
     }
 
     return "";
+  }
+
+  /**
+   * The Solr server's root, http(s)://host:port/solr/.
+   */
+  public final URI getClientConnectRoot() {
+    return URI.create(getServerBaseUrl() + "/solr/");
+  }
+
+  /**
+   * The collection's address under the server's root.
+   */
+  public final URI getClientConnect() {
+    return getClientConnectRoot().resolve(getCollectionName());
   }
 
   /**

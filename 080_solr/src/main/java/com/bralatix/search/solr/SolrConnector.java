@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
+import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
@@ -11,7 +12,6 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.props.SimplePropertyNameMapper;
-import com.bralatix.sdk.search.AbstractStandardSearchConnector;
 import com.bralatix.sdk.search.BatchForAdd;
 import com.bralatix.sdk.search.BatchForMetadataAdd;
 import com.bralatix.sdk.search.BatchForMetadataUpdate;
@@ -22,15 +22,19 @@ import com.bralatix.sdk.search.BatchWithDocuments;
 import com.bralatix.sdk.search.Document;
 import com.bralatix.sdk.search.DocumentStatus;
 import com.bralatix.sdk.search.DocumentTracker;
+import com.bralatix.sdk.search.DocumentTrackerOperations;
 import com.bralatix.sdk.search.IndexingModifierException;
 import com.bralatix.sdk.search.SearchEngineDocumentTrackerModificationException;
 import com.bralatix.sdk.search.SearchEngineIndexModificationException;
+import com.bralatix.sdk.search.SearchConfig;
 import com.bralatix.sdk.search.SearchFailedException;
 import com.bralatix.sdk.search.SearchQuery;
 import com.bralatix.sdk.search.TrackedDocumentId;
 import com.bralatix.sdk.search.unified.ContentSearchSuggestion;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
+
+import core.traction.sdk.search.AbstractStandardSearchConnector;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,12 +44,14 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.Lock;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrRequest;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
+import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.client.solrj.request.ContentStreamUpdateRequest;
 import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.client.solrj.response.QueryResponse;
@@ -56,7 +62,7 @@ import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.util.NamedList;
 
 @SuppressWarnings("javadoc")
-public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, SolrQuery, QueryResponse> {
+public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, SolrQuery, org.apache.solr.client.solrj.SolrQuery, QueryResponse> {
 
     /**
      * Simple wrapper that lets a {@link SolrClient} be used in try-with-resources, closing it through {@link FileUtil}.
@@ -217,10 +223,11 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
     }
 
     private static final class SolrDocumentIdChunkIterator extends AbstractDocumentIdChunkIterator<SolrClient, org.apache.solr.client.solrj.SolrQuery, SolrDocument> {
-        private SolrDocumentIdChunkIterator(SolrClient searchClient, org.apache.solr.client.solrj.SolrQuery query) {
+        private SolrDocumentIdChunkIterator(SolrClient searchClient, org.apache.solr.client.solrj.SolrQuery query,
+                DocumentTrackerOperations.OperationEvents operationEvents) {
             // 10000 is the chunk size, and it matches the row count set on the query in
             // getSearchableDocumentsImpl.
-            super(searchClient, query, 10000);
+            super(searchClient, query, 10000, operationEvents);
         }
 
         @Override
@@ -255,9 +262,9 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
         super(engine);
     }
 
-    protected final Iterator<TrackedDocumentId> getSearchableDocumentsImpl(Context context, SearchQuery.Parameters params) throws SearchFailedException {
-        SolrQuery sdkQuery = SolrEngine.get().createQuery(context, params);
-        sdkQuery.setInternal(true);
+    protected final Iterator<TrackedDocumentId> getSearchableDocumentsImpl(Context context, SearchQuery.Parameters params,
+            DocumentTrackerOperations.OperationEvents operationEvents) throws SearchFailedException {
+        SolrQuery sdkQuery = SolrEngine.get().createInternalQuery(context, params);
         org.apache.solr.client.solrj.SolrQuery solrQuery = sdkQuery.createQuery(null);
 
         // Get 10000 rows at a time
@@ -266,7 +273,7 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
         solrQuery.setFields("documentid", "type", "p");
         // The client is handed to the iterator and not closed here, because the iterator uses it
         // lazily after this method returns.
-        return Iterators.concat(new SolrDocumentIdChunkIterator(createSearchClient(), solrQuery));
+        return Iterators.concat(new SolrDocumentIdChunkIterator(createSearchClient(), solrQuery, operationEvents));
     }
 
     private final void handleSolrIndexingError(BatchWithDocuments batch, String indexingDocumentId, Exception e) throws SearchEngineDocumentTrackerModificationException {
@@ -331,14 +338,136 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
         tracker().clear();
     }
 
-    protected final void deleteCollectionImpl(Context context) throws SearchEngineIndexModificationException {
-        ((SolrEngine) this.getEngine()).deleteCollection(context);
+    /**
+     * A zero-row match-all query probes the collection. Only an HTTP 404 means the collection is
+     * absent; a collection found is recorded in the journal, and every other failure is a
+     * configuration error.
+     */
+    @Override
+    protected final CollectionExistenceStatusCheckResult checkCollectionExistsImpl(Context context, String collectionName,
+            boolean recordedAsExisting) {
+        try (SolrClientWrapper wrapper = createSearchClientWrapper()) {
+            // issue a query that will return nothing
+            final org.apache.solr.client.solrj.SolrQuery query = new org.apache.solr.client.solrj.SolrQuery();
+            query.setQuery("*:*");
+            query.setRows(0);
+            // the response itself is not interesting
+            wrapper.client().query(query);
+
+            // the server responded that the collection exists
+            // - update the journal property
+            saveCollectionExistsInJournalProps(context, true);
+            return new ExistentCollectionResultExistence(collectionName);
+        } catch (SolrException e) {
+            // A 404 from the collection URL is read as a missing collection rather than as an error.
+            if (e.code() == 404) {
+                // not found: ok
+                return new NonExistentCollectionResultExistence(collectionName);
+            }
+            return new ConfigurationErrorCollectionExistenceStatusCheckResult(collectionName, recordedAsExisting,
+                    new ConfigurationException(e));
+        } catch (SolrServerException | IOException e) {
+            return new ConfigurationErrorCollectionExistenceStatusCheckResult(collectionName, recordedAsExisting,
+                    new ConfigurationException(e));
+        } catch (ConfigurationException e) {
+            return new ConfigurationErrorCollectionExistenceStatusCheckResult(collectionName, recordedAsExisting, e);
+        }
+    }
+
+    /**
+     * Unlike collectionExists, this always asks the server, under the collection's read lock.
+     */
+    @Override
+    public final CollectionExistenceStatusCheckResult checkCollectionExists(Context context) {
+        final Lock lock = getCollectionReadLock();
+        lock.lock();
+        try {
+            return checkCollectionExistsImpl(context);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * The collection is created with one shard, using the server-side config set named
+     * "traction", and recorded in the journal.
+     */
+    @Override
+    protected final OperationResult<Void> createNonExistentCollectionImpl(Context context) {
+        final String collectionName = config().getCollectionName();
+        // the collection admin requests go to the server root
+        try (HttpSolrClient client = new HttpSolrClient(SolrEngine.get().getClientConnectStringRoot())) {
+            final CollectionAdminRequest.Create createRequest = new CollectionAdminRequest.Create();
+            createRequest.setCollectionName(collectionName);
+            createRequest.setNumShards(1);
+            createRequest.setConfigName("traction");
+            client.request(createRequest);
+
+            // update the journal to remember
+            saveCollectionExistsInJournalProps(context, true);
+            return new SuccessfulOperationResult<>(collectionName, null);
+        } catch (Exception e) {
+            Debug.logError(e, "Failed to create collection in the Solr server");
+            return FailedOperationResult.createInstance(collectionName, e);
+        }
     }
 
     @Override
-    protected final QueryResponse searchImpl(CJournalRequest jrequest, SolrQuery query) throws SearchFailedException {
+    protected final OperationResult<SearchConfig.CollectionChangeResult> forgetCollectionImpl(Context context)
+            throws AuthenticationException {
+        final String collectionName = config().getCollectionName();
+        return new SuccessfulOperationResult<>(collectionName, config().forgetCollection(context));
+    }
+
+    @Override
+    protected final OperationResult<SearchConfig.CollectionChangeResult> setCollectionImpl(Context context, String newColName)
+            throws AuthenticationException {
+        final String collectionName = config().getCollectionName();
+        return new SuccessfulOperationResult<>(collectionName, config().setCollection(context, newColName));
+    }
+
+    /**
+     * A collection that does not exist is left alone; otherwise the delete request goes to the
+     * server root and the journal forgets the collection.
+     */
+    @Override
+    protected final void deleteCollectionImpl(Context context, CollectionExistenceStatusCheckResult checkResult)
+            throws SearchEngineIndexModificationException {
+        if (checkResult.actualStatus() == CollectionExistsStatus.NO) {
+            return;
+        }
+        // the collection admin requests go to the server root
+        try (HttpSolrClient client = new HttpSolrClient(SolrEngine.get().getClientConnectStringRoot())) {
+            final CollectionAdminRequest.Delete deleteRequest = new CollectionAdminRequest.Delete();
+            deleteRequest.setCollectionName(checkResult.collectionName());
+            client.request(deleteRequest);
+
+            // update the journal to remember
+            saveCollectionExistsInJournalProps(context, false);
+        } catch (Exception e) {
+            throw new SearchEngineIndexModificationException("Failed to delete collection in the Solr server", e);
+        }
+    }
+
+    @Override
+    protected final void optimizeImpl(Context context, CollectionExistenceStatusCheckResult checkResult)
+            throws SearchEngineIndexModificationException {
         try (SolrClientWrapper wrapper = createSearchClientWrapper()) {
-            org.apache.solr.client.solrj.SolrQuery q = query.createQuery(jrequest);
+            wrapper.client().optimize();
+        } catch (SolrServerException | IOException | SolrException e) {
+            throw new SearchEngineIndexModificationException("Unable to optimize the Solr index.", e);
+        }
+    }
+
+    @Override
+    protected final org.apache.solr.client.solrj.SolrQuery createQueryObject(SolrQuery query, CJournalRequest jrequest) {
+        return query.createQuery(jrequest);
+    }
+
+    @Override
+    protected final QueryResponse searchImpl(CJournalRequest jrequest, SolrQuery query,
+            org.apache.solr.client.solrj.SolrQuery q) throws SearchFailedException {
+        try (SolrClientWrapper wrapper = createSearchClientWrapper()) {
             // POST keeps large query parameters out of the URL.
             return wrapper.client().query(q, SolrRequest.METHOD.POST);
         } catch (SolrServerException | IOException | SolrException e) {

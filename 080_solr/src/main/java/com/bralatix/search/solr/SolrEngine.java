@@ -4,14 +4,15 @@ import com.google.common.collect.Iterables;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.SearchExpression;
+import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.search.Facet;
 import com.bralatix.sdk.search.IndexAdminData;
-import com.bralatix.sdk.search.SearchConfig;
+import com.bralatix.sdk.search.QueryHelper;
 import com.bralatix.sdk.search.SearchEngine;
-import com.bralatix.sdk.search.SearchEngineIndexModificationException;
+import com.bralatix.sdk.search.SearchFilter;
 import com.bralatix.sdk.search.SearchQuery;
-import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.FormUtil;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.search.shared.tag.SearchEngineResultDocuments;
@@ -20,33 +21,32 @@ import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import core.traction.sdk.search.SearchEngine_;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.solr.client.solrj.SolrClient;
-import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
-import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.apache.solr.common.SolrException;
 
 import tsi.eval.AND;
 import tsi.eval.ContentMatchingFunction;
 import tsi.eval.Evaluator;
-import tsi.eval.Function;
+import tsi.eval.EntryEvalFunction;
 import tsi.eval.LabelMatchingFunction;
 import tsi.eval.OR;
 import tsi.sdk.SearchExpression_;
 
 public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
 {
+  public SolrEngine(com.bralatix.sdk.Configuration config) {
+    super(config);
+  }
+
   public static final SolrEngine get() {
     return (SolrEngine) SearchEngine.get("solr");
   }
@@ -126,7 +126,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
      * @param f
      *          the function to parse
      */
-    public final void parse(Function f) {
+    public final void parse(EntryEvalFunction f) {
       switch (f.getType()) {
         case AND:
           onAnd((AND) f);
@@ -306,7 +306,63 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
     return new SolrQuery(context);
   }
 
-  private final String getClientConnectStringRoot() {
+  /**
+   * An internal query (no permission, status, template or attribute filters) with the parameters
+   * applied.
+   */
+  public final SolrQuery createInternalQuery(Context context, SearchQuery.Parameters parameters) {
+    final SolrQuery ret = new SolrQuery(context, true);
+    applyParameters(context, parameters, ret);
+    return ret;
+  }
+
+  /**
+   * Its permutations are those of the query's conjunction of disjunctions; the other helpers are
+   * the common ones. The Solr index holds no goal relations, so it offers no goal filters.
+   */
+  private final QueryHelper queryHelper = new QueryHelper() {
+    @Override
+    public final List<? extends List<String>> getConjunctionOfDisjunctionPermutations(Context context, String queryText) {
+      return SolrEngine.this.getConjunctionOfDisjunctionPermutations(context, queryText);
+    }
+
+    @Override
+    public final SearchFilter getFilterNoGoal() {
+      throw new UnsupportedOperationException("The Solr engine has no goal filters.");
+    }
+
+    @Override
+    public final SearchFilter getFilterSpecificGoal(TractionId goalId) {
+      throw new UnsupportedOperationException("The Solr engine has no goal filters.");
+    }
+
+    @Override
+    public final SearchFilter getFilterSpecificGoalOrNoGoal(TractionId goalId) {
+      throw new UnsupportedOperationException("The Solr engine has no goal filters.");
+    }
+  };
+
+  @Override
+  public final QueryHelper getQueryHelper() {
+    return queryHelper;
+  }
+
+  /**
+   * Operations not handled by the search admin page are ignored for Solr.
+   */
+  @Override
+  protected final void requestOtherOperation(Context context, OperationType type, GetProperty parameters) {
+  }
+
+  /**
+   * No product display: "N/A".
+   */
+  @Override
+  protected final ProductDisplay getProductDisplayImpl(Context context) {
+    return null;
+  }
+
+  final String getClientConnectStringRoot() {
     final SolrConfig searchConfig = getSearchConfig();
     // A blank host or a port of zero or less counts as not configured. This also stops any client
     // from being created.
@@ -338,138 +394,6 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
     return new SolrConnector(this);
   }
 
-  /**
-   * Checks first under the read lock and creates under the write lock. Between the two, another
-   * thread may already have created the collection, and the create request is still sent.
-   */
-  public final void ensureCollectionExists(Context context) throws ConfigurationException {
-    final Lock lock = getCollectionReadLock();
-    lock.lock();
-    try {
-      if (collectionExists(context)) {
-        return;
-      }
-    } finally {
-      lock.unlock();
-    }
-    ensureCollectionExists_(context);
-  }
-
-  private final void ensureCollectionExists_(Context context) throws ConfigurationException {
-    HttpSolrClient client = null;
-    final Lock lock = getCollectionWriteLock();
-    lock.lock();
-
-    try {
-      final SearchConfig searchConfig = getSearchConfig();
-      final String collectionName = searchConfig.getCollectionName();
-
-      // the collection admin requests go to the server root
-      client = new HttpSolrClient(getClientConnectStringRoot());
-
-      final CollectionAdminRequest.Create createRequest = new CollectionAdminRequest.Create();
-      createRequest.setCollectionName(collectionName);
-      // The collection is created with one shard, using the server-side config set named
-      // "traction".
-      createRequest.setNumShards(1);
-      createRequest.setConfigName("traction");
-      client.request(createRequest);
-
-      // update the journal to remember
-      saveCollectionExistsInJournalProps(context, true);
-    } catch (Exception e) {
-      Debug.logError(e, "Failed to create collection in the Solr server");
-      throw new ConfigurationException(e);
-    } finally {
-      lock.unlock();
-      FileUtil.close(client);
-    }
-  }
-
-  public final void deleteCollection(Context context) throws SearchEngineIndexModificationException {
-    final Lock lock = getCollectionReadLock();
-    lock.lock();
-    try {
-      if (!collectionExists(context)) {
-        return;
-      }
-    } finally {
-      lock.unlock();
-    }
-    // The read lock is released before the write lock is taken, so two callers may both reach the
-    // delete.
-    deleteCollection_(context);
-  }
-
-  private final void deleteCollection_(Context context) throws SearchEngineIndexModificationException {
-    HttpSolrClient client = null;
-    final Lock lock = getCollectionWriteLock();
-    lock.lock();
-
-    try {
-      final SearchConfig searchConfig = getSearchConfig();
-      final String collectionName = searchConfig.getCollectionName();
-
-      // the collection admin requests go to the server root
-      client = new HttpSolrClient(getClientConnectStringRoot());
-
-      final CollectionAdminRequest.Delete deleteRequest = new CollectionAdminRequest.Delete();
-      deleteRequest.setCollectionName(collectionName);
-      client.request(deleteRequest);
-
-      // update the journal to remember
-      saveCollectionExistsInJournalProps(context, false);
-    } catch (Exception e) {
-      throw new SearchEngineIndexModificationException("Failed to delete collection in the Solr server", e);
-    } finally {
-      lock.unlock();
-      FileUtil.close(client);
-    }
-  }
-
-  /**
-   * A journal flag of true is trusted without contacting the server. Otherwise a zero-row
-   * match-all query probes the collection. Only an HTTP 404 means the collection is absent, and
-   * every other failure becomes a ConfigurationException.
-   */
-  private final boolean collectionExists(Context context) throws ConfigurationException {
-    // first inspect the journal
-    if (collectionExistsFromJournalProps(context)) {
-      return true;
-    }
-
-    SolrClient testClient = null;
-
-    try {
-      // get the client
-      testClient = getClient();
-
-      // issue a query that will return nothing
-      final org.apache.solr.client.solrj.SolrQuery query = new org.apache.solr.client.solrj.SolrQuery();
-      query.setQuery("*:*");
-      query.setRows(0);
-      // the response itself is not interesting
-      testClient.query(query);
-
-      // the server responded that the collection exists
-      // - update the journal property
-      saveCollectionExistsInJournalProps(context, true);
-      return true;
-    } catch (SolrException e) {
-      // A 404 from the collection URL is read as a missing collection rather than as an error.
-      if (e.code() == 404) {
-        // not found: ok
-        return false;
-      } else {
-        // other error: abort!
-        throw new ConfigurationException(e);
-      }
-    } catch (SolrServerException | IOException e) {
-      throw new ConfigurationException(e);
-    } finally {
-      FileUtil.close(testClient);
-    }
-  }
 
   @Override
   public final SolrQueryResult getCachedQueryResult(Scope scope, String variableName) {
@@ -549,7 +473,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
     try {
       // The value 2 passed to the infix expression factory is passed through as is.
       final SearchExpression expr = context.getSdkFactory()
-          .createInfixExpression(query, 2, context.getProjects().getAccess(), context);
+          .createInfixExpression(query, 2, context.getProjects().getAccess());
       final Evaluator eval = ((SearchExpression_) expr).evaluator();
 
       final ConjunctionOfDisjunctionParser parser = new ConjunctionOfDisjunctionParser();
@@ -583,11 +507,11 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
         break;
 
       case 1:
-        query = getSafeLiteralQueryPartProvider().apply(terms.iterator().next());
+        query = getQueryHelper().getSafeLiteralQueryText(terms.iterator().next());
         break;
 
       default:
-        query = FormUtil.join(Iterables.transform(terms, getSafeLiteralQueryPartProvider()::apply),
+        query = FormUtil.join(Iterables.transform(terms, getQueryHelper()::getSafeLiteralQueryText),
             ' ' + operator + ' ');
     }
     return query;

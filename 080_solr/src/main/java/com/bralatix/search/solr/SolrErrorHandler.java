@@ -56,7 +56,7 @@ public final class SolrErrorHandler {
 
         int htmlStart = StringUtils.indexOfIgnoreCase(rawMessage, "<html>");
         if (htmlStart != -1) {
-            String plainTxtMsg = Transformer.htmlToPlainText().transform(rawMessage.substring(htmlStart));
+            String plainTxtMsg = Transformer.htmlToTextOnly().transform(rawMessage.substring(htmlStart));
             for (String line : StringUtil.getTrimmedNonEmptyLines(plainTxtMsg)) {
                 int idx = StringUtils.indexOfIgnoreCase(line, "Caused by:");
                 if (idx != -1) {

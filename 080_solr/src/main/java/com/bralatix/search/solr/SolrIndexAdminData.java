@@ -66,9 +66,8 @@ public final class SolrIndexAdminData extends IndexAdminData {
      */
     private final long getSearchableCount(CJournalRequest jrequest, SolrEngine engine, SolrConnector connector,
             String filter) throws IOException, SearchFailedException {
-        SolrQuery query = engine.createQuery(jrequest.getContext());
+        SolrQuery query = new SolrQuery(jrequest.getContext(), true);
         query.setQuery("*:*");
-        query.setInternal(true);
         // A null filter leaves the query unfiltered.
         if (filter != null) {
             query.setFilter(filter);

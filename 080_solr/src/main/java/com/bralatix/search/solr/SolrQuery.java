@@ -3,7 +3,6 @@ package com.bralatix.search.solr;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.MessageException;
-import com.bralatix.sdk.Project;
 import com.bralatix.sdk.Status;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.config.ServerConfiguration;
@@ -17,11 +16,8 @@ import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.search.shared.tag.SearchEngineDebug;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -131,7 +127,15 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    }
    
    public SolrQuery(Context context) {
-      super(context);
+      this(context, false);
+   }
+   
+   /**
+    * An internal query (the engine's own work, such as listing the indexed documents) has no
+    * permission, status, template or attribute filters.
+    */
+   public SolrQuery(Context context, boolean internal) {
+      super(context, internal ? ActualMode.INTERNAL : ActualMode.NORMAL);
    }
    
    @Override
@@ -190,8 +194,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          return rawQueryText;
       }
       
-      return FormUtil.join(CollectionsUtil.convertingIterable(getQueryTerms(),
-            getEngine().getSafeLiteralQueryPartProvider()), " ");
+      return FormUtil.join(getQueryTerms().stream().map(getEngine().getQueryHelper()::getSafeLiteralQueryText).iterator(), " ");
    }
    
    @SuppressWarnings("deprecation")
@@ -199,8 +202,9 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    public org.apache.solr.client.solrj.SolrQuery createQuery(CJournalRequest jrequest) {
       // A non-internal query with no readable projects, neither full nor own-items read, is
       // rejected before any request is built.
-      if (!internal) {
-         if (getCanRead().isEmpty() && getCanReadOwn().isEmpty()) {
+      if (!isInternal()) {
+         if (getFilterProjectsReadDrafts().isEmpty() && getFilterProjectsReadPublished().isEmpty()
+               && getFilterProjectsReadOwn().isEmpty()) {
             throw new MessageException(i18n.core("extsearch_requires_read_permission_exception_message"));
          }
       }
@@ -236,35 +240,12 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          toggleHighlighting(request, true);
       }
       
-      if (!internal) {
+      if (!isInternal()) {
          // Restrict the results to the projects the user may access
-         // and read (drafts, all items, or only their own items).
-         Set<Project> alreadyAdded = new HashSet<Project>();
-         // Read-own access is encoded as the project key followed by "a" and the user id, so only
-         // the user's own items match.
-         String appendedUserId = "a" + context.getUser().getId();
-         StringBuilder projectsRead = new StringBuilder();
-         
-         // Drafts come first; the alreadyAdded set is passed to all three calls, so each call
-         // receives the projects already added by the calls before it.
-         addProjectPerms(projectsRead, getCanReadDrafts(), "d", alreadyAdded, " OR ");
-         addProjectPerms(projectsRead, getCanRead(), "", alreadyAdded, " OR ");
-         addProjectPerms(projectsRead, getCanReadOwn(), appendedUserId, alreadyAdded, " OR ");
-         
-         StringBuilder accessQuery = new StringBuilder("(");
-         StringBuilder readQuery = new StringBuilder("(");
-         
-         // now lets add these to the query
-         accessQuery.append(projects2string("p", getCanAccess(), " OR "));
-         readQuery.append(projectsRead);
-         
-         accessQuery.append(")");
-         readQuery.append(")");
-         
-         // Two separate filter queries, so a result must pass both the access filter and the read
-         // filter.
-         request.addFilterQuery(accessQuery.toString());
-         request.addFilterQuery(readQuery.toString());
+         // and read (drafts, all items, or only their own items): two separate filter queries,
+         // so a result must pass both the access filter and the read filter.
+         request.addFilterQuery(getAccessFilterQuery());
+         request.addFilterQuery(getReadFilterQuery());
       }
       
       if (StringUtils.isNotBlank(types)) {
@@ -284,8 +265,8 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          }
       }
       
-      if (!internal) {
-         addStatusFilters(request, null);
+      if (!isInternal()) {
+         addStatusFilters(request);
          
          if (!includeTemplates()) {
             // exclude templates
@@ -316,7 +297,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          }
       }
       
-      if (!internal) {
+      if (!isInternal()) {
          applySolrAttributes(request);
       }
       
@@ -329,7 +310,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    protected void applyFacetFields(org.apache.solr.client.solrj.SolrQuery request) {
       // Internal queries without requested facets add no facet fields; all others ask for every
       // facet name requested.
-      if (internal && (facets == null)) {
+      if (isInternal() && (facets == null)) {
          return;
       }
       
@@ -346,9 +327,9 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    protected void applyFacetFilters(org.apache.solr.client.solrj.SolrQuery request) {
       List<String> filters = new ArrayList<>();
       
-      for (SearchFilter filter : getQueryFilters()) {
+      for (SearchFilter filter : getFilters()) {
          Iterator<String> filterTermIter =
-               Arrays.stream(filter.getFilterTerms()).map(SearchFilterTerm::getEncoding).iterator();
+               filter.getFilterTerms().stream().map(SearchFilterTerm::getEncoding).iterator();
          
          // ALL requires every term, NONE excludes results that match all the terms together, and
          // any other type needs just one term.
@@ -367,31 +348,11 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
       }
       
       // For example, a start date with no end gives "creationdate:[<start> TO *]", and the colons
-      // in each formatted date are escaped by escapeChars.
-      if ((start != null || end != null) && (filter == null || filter.indexOf("creationdate:") == -1)) {
+      // in each formatted date are escaped (createDateRangeFilterEncoding).
+      if ((start != null || end != null) && getFilter().indexOf("creationdate:") == -1) {
          // Add a creation date range filter unless the filter
          // already restricts the creation date.
-         
-         DateFormat format = getCommonQueryDateFormat();
-         
-         String dateFilter = "creationdate" + ':' + '[';
-         if (start != null && end != null) {
-            // both
-            dateFilter += FormUtil.escapeChars(format.format(start), ':');
-            dateFilter += " TO ";
-            dateFilter += FormUtil.escapeChars(format.format(end), ':');
-         } else if (start != null) {
-            // start only
-            dateFilter += FormUtil.escapeChars(format.format(start), ':');
-            dateFilter += " TO *";
-         } else {
-            // end only
-            dateFilter += "* TO ";
-            dateFilter += FormUtil.escapeChars(format.format(end), ':');
-         }
-         dateFilter += ']';
-         
-         filters.add(dateFilter);
+         filters.add(createDateRangeFilterEncoding(start, end));
       }
       
       if (filters.isEmpty()) {
@@ -474,9 +435,31 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    protected final void addOtherUrlParameters(TractionUrl url) {
    }
    
+   /**
+    * The SDK's sort names become what createSortClause reads (+FIELD or -FIELD): newest and oldest
+    * sort by creation date, rank is Solr's own relevance order (no sort clause). Any other value is
+    * taken as Solr's.
+    */
    @Override
-   protected String addStatusFilter(org.apache.solr.client.solrj.SolrQuery query,
-         String filterWithPermissions, Status status, boolean include) {
+   protected final String translateSortBy(String sortBy) {
+      if (sortBy == null) {
+         return null;
+      }
+      switch (sortBy) {
+         case SORT_BY_CREATION_DATE_DESCENDING:
+            return "-creationdate";
+         case SORT_BY_CREATION_DATE_ASCENDING:
+            return "+creationdate";
+         case SORT_BY_RELEVANCE_RANK_DESCENDING:
+         case SORT_PREFIX_DESC + SORT_BY_RELEVANCE_RANK_DESCENDING:
+            return "";
+         default:
+            return sortBy;
+      }
+   }
+   
+   @Override
+   protected void addStatusFilter(org.apache.solr.client.solrj.SolrQuery query, Status status, boolean include) {
       String filter = "";
       
       if (!include) {
@@ -488,7 +471,6 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
       filter += getFilter("status", status.getChar());
       
       query.addFilterQuery(filter);
-      return filter;
    }
    
    @Override
@@ -498,10 +480,10 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
       try {
          return new SolrQueryResult(jrequest.getContext(), this,
                (QueryResponse) ((SolrConnector) getEngine().getSearchConnector()).search(jrequest, this),
-               null);
+               null, jrequest.getSortOrder());
       }
       catch (Exception e) {
-         return new SolrQueryResult(jrequest.getContext(), this, null, e);
+         return new SolrQueryResult(jrequest.getContext(), this, null, e, jrequest.getSortOrder());
       }
    }
    
@@ -512,7 +494,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    
    private final class SolrQueryGetProperty extends SearchQueryGetProperty {
       protected SolrQueryGetProperty() {
-         super(SolrQuery.this);
+         super();
       }
       
       @Override

@@ -37,7 +37,7 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
    
    private final class SolrQueryResultGetProperty extends QueryResultGetProperty {
       private SolrQueryResultGetProperty() {
-         super(SolrQueryResult.this);
+         super();
       }
       
       @Override
@@ -65,9 +65,9 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
    /**
     * Facet values have no scores, so every score accessor returns -1.
     */
-   private final class SolrFacetResult extends AbstractFacetResult {
+   private final class SolrFacetResult extends AbstractFacetResult<FacetField> {
       private SolrFacetResult(FacetField rawFacet) {
-         super(SolrQueryResult.this, rawFacet);
+         super(rawFacet);
       }
       
       @Override
@@ -226,8 +226,8 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
       }
    }
    
-   public SolrQueryResult(Context context, SolrQuery query, QueryResponse response, Exception e) {
-      super(context, query, response, e);
+   public SolrQueryResult(Context context, SolrQuery query, QueryResponse response, Exception e, int sdkSortOrder) {
+      super(context, query, response, e, sdkSortOrder);
    }
    
    @Override

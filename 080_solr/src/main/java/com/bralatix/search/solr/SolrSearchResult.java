@@ -68,7 +68,7 @@ public final class SolrSearchResult extends AbstractSearchResult<SolrDocument> {
   }
 
   @Override
-  public final SearchEngine<?, ?> getEngine() {
+  public final SearchEngine getEngine() {
     return SolrEngine.get();
   }
 
@@ -91,7 +91,7 @@ public final class SolrSearchResult extends AbstractSearchResult<SolrDocument> {
       // through getHtmlSafeSnippet before being returned as HTML.
       return getHtmlSafeSnippet(StringUtils.normalizeSpace(highlighted.trim()));
     }
-    return TextFormat.TEXT_ONLY_WITH_ENTITIES.getFormattedOutput(getTextHeadSnippet());
+    return TextFormat.TEXT_ONLY_FOR_HTML.getFormattedOutput(getTextHeadSnippet());
   }
 
   @Override
@@ -99,7 +99,7 @@ public final class SolrSearchResult extends AbstractSearchResult<SolrDocument> {
     if (StringUtils.isNotBlank(highlighted)) {
       // Tags are stripped here because the highlight carries HTML markup and entities such as
       // &hellip;.
-      return Transformer.htmlToPlainText().transform(highlighted);
+      return Transformer.htmlToTextOnly().transform(highlighted);
     }
     return getTextHeadSnippet();
   }

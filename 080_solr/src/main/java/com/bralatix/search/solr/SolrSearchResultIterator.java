@@ -1,5 +1,6 @@
 package com.bralatix.search.solr;
 
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.iter.SearchResultIterator;
 import com.bralatix.sdk.util.FormUtil;
@@ -51,6 +52,14 @@ public class SolrSearchResultIterator
     super(context, list);
     this.highlighting = highlighting;
     this.explainResults = explainResults;
+  }
+
+  /**
+   * The results come in Solr's relevance order, none of the journal's sort orders.
+   */
+  @Override
+  public final int getSortOrder() {
+    return CJournalRequest.SORT_NONE;
   }
 
   @Override

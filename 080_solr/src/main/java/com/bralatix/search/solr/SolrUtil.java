@@ -48,7 +48,7 @@ public final class SolrUtil {
   }
 
   public static final boolean isPlusLicensed() {
-    return Server_.getInstance().componentLicensed("solr+");
+    return Server_.getInstance().getLicenseRules().componentLicensed("solr+");
   }
 
   /**

@@ -1,12 +1,13 @@
 package com.bralatix.cooccurrencereports.sdl.tag;
 
 import com.bralatix.cooccurrencereports.Report;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SearchEngineTag;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.search.shared.tag.SearchEngineSearchTag;
 
@@ -42,6 +43,10 @@ public final class EntryReports extends LoopTag {
 
     public static final String VAR_REPORT_TITLE = "cooccurrencereport.title";
 
+    public EntryReports(Configuration config) {
+        super(config);
+    }
+
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         int loopcounter = 0;
         Scope s = scope.create(this);
@@ -50,7 +55,7 @@ public final class EntryReports extends LoopTag {
 
         // Pick the default search engine and make it the current one for the loop body.
         SearchEngineTag.SelectedSearchEngine selectedEngine = SearchEngineSearchTag.getDefaultSelectedSearchEngine(this, scope);
-        SearchEngine<?, ?> engine = selectedEngine.getEngine();
+        SearchEngine engine = selectedEngine.getEngine();
         if (engine == null) {
             throw new ConfigurationException("Failed to find a SearchEngine to use for this entry's query co-occurrence reports.");
         }

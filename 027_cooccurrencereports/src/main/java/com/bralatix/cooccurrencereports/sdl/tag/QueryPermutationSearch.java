@@ -1,15 +1,21 @@
 package com.bralatix.cooccurrencereports.sdl.tag;
 
 import com.bralatix.cooccurrencereports.QueryPermutation;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SearchEngineTag;
+import com.bralatix.sdk.search.SearchFilter;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 import com.bralatix.sdk.search.SearchEngine;
 import com.bralatix.sdk.search.SearchQuery;
 import com.bralatix.search.shared.tag.SearchEngineSearchTag;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 /**
  * To be used inside {@link Report} and {@link QueryPermutation} loops.</br>
@@ -18,6 +24,10 @@ import com.bralatix.search.shared.tag.SearchEngineSearchTag;
  * Provide the default defaults, AND first look for defaults from the original query of the current {@link QueryPermutation}.
  */
 public class QueryPermutationSearch extends SearchEngineSearchTag {
+    public QueryPermutationSearch(Configuration config) {
+        super(config);
+    }
+
     /**
      * Each overriding getter prefers the value from the current permutation's original URL and
      * only otherwise defers to the inherited default.
@@ -54,7 +64,7 @@ public class QueryPermutationSearch extends SearchEngineSearchTag {
      * permutation is missing from the scope.
      */
     protected String getQueryString(Scope scope) {
-        final SearchEngine<?, ?> engine = SearchEngineTag.getCurrentSearchEngine(scope);
+        final SearchEngine engine = SearchEngineTag.getNamedOrCurrentSearchEngine(scope, SimpleProperties.emptyGetProperty(), null);
         if (engine == null) {
             logMissingObjectWarning(scope, SearchEngine.class);
             return null;
@@ -65,7 +75,7 @@ public class QueryPermutationSearch extends SearchEngineSearchTag {
             return null;
         }
         // Combines all terms of the permutation with the engine's own conjunction syntax.
-        return engine.getConjunctionQuery(currentQueryPermutation.getTerms());
+        return engine.getQueryHelper().getConjunctionQuery(currentQueryPermutation.getTerms());
     }
 
     @Override
@@ -76,12 +86,12 @@ public class QueryPermutationSearch extends SearchEngineSearchTag {
     }
 
     @Override
-    protected String getFilter(Scope scope) {
+    protected List<? extends SearchFilter> getFilters(Scope scope, SearchEngine engine) {
         final String fromOriginalUrl = getOriginalUrlParameterValueFromCurrentQueryPermutation(scope, "filter");
         if (fromOriginalUrl != null) {
-            return fromOriginalUrl;
+            return engine.getQueryHelper().getSearchFilters(scope.getContext(), fromOriginalUrl);
         }
-        return super.getFilter(scope);
+        return super.getFilters(scope, engine);
     }
 
     @Override
@@ -102,7 +112,7 @@ public class QueryPermutationSearch extends SearchEngineSearchTag {
         if (fromOriginalUrl != null) {
             // The project string from the URL is resolved to project objects and re-expanded into
             // query form.
-            final Project[] projs = scope.getContext().getSdkFactory().createProjects(scope.getContext(), fromOriginalUrl);
+            final Set<? extends Project> projs = scope.getContext().getSdkFactory().createProjectsFromIdsOrNames(fromOriginalUrl);
             return SearchQuery.expandProjectsForQuery(projs);
         }
         return null;
@@ -224,13 +234,13 @@ public class QueryPermutationSearch extends SearchEngineSearchTag {
         }
 
         /**
-         * Returns an empty array rather than null when no permutation is current.
+         * Returns an empty set rather than null when no permutation is current.
          */
         @Override
-        public final String[] getPropertyNames() {
+        public final Set<String> getPropertyNames() {
             final QueryPermutation currentQueryPermutation = QueryPermutations.getCurrentQueryPermutation(scope);
             if (currentQueryPermutation == null) {
-                return new String[0];
+                return Collections.emptySet();
             }
             return currentQueryPermutation.getOriginalUrlParameters().getPropertyNames();
         }

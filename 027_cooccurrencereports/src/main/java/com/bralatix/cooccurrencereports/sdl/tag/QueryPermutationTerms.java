@@ -1,6 +1,7 @@
 package com.bralatix.cooccurrencereports.sdl.tag;
 
 import com.bralatix.cooccurrencereports.QueryPermutation;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -14,6 +15,10 @@ import java.util.Iterator;
  */
 public final class QueryPermutationTerms extends LoopTag {
     public static final String VAR_QUERY_PERMUTATION_TERM = "cooccurrencereport.querypermutation.term";
+
+    public QueryPermutationTerms(Configuration config) {
+        super(config);
+    }
 
     /**
      * Does nothing but "none" content when no query permutation is in scope, since the terms come

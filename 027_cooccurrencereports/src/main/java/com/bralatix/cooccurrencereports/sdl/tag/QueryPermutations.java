@@ -2,9 +2,11 @@ package com.bralatix.cooccurrencereports.sdl.tag;
 
 import com.bralatix.cooccurrencereports.QueryPermutation;
 import com.bralatix.cooccurrencereports.Report;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.LoopTag;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.sdl.tag.SearchEngineTag;
+import com.bralatix.search.shared.tag.SearchEngineTag;
 import com.bralatix.sdk.search.SearchEngine;
 
 import java.io.IOException;
@@ -36,6 +38,10 @@ public final class QueryPermutations extends LoopTag {
      * Loops and other tags read the current permutation back through getCurrentQueryPermutation
      * using this same variable name.
      */
+    public QueryPermutations(Configuration config) {
+        super(config);
+    }
+
     public static final void setCurrentQueryPermutation(Scope scope, QueryPermutation queryPermutation) {
         scope.setVariable(VAR_QUERY_PERMUTATION, queryPermutation);
     }
@@ -49,7 +55,7 @@ public final class QueryPermutations extends LoopTag {
      * warning and returns without evaluating children or "none" content.
      */
     public final void eval(Scope scope, PrintWriter out) throws IOException {
-        final SearchEngine<?, ?> engine = SearchEngineTag.getCurrentSearchEngine(scope);
+        final SearchEngine engine = SearchEngineTag.getNamedOrCurrentSearchEngine(scope, SimpleProperties.emptyGetProperty(), null);
         if (engine == null) {
             logMissingObjectWarning(scope, SearchEngine.class);
             return;

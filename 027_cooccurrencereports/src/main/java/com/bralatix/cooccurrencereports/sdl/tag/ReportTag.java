@@ -1,6 +1,7 @@
 package com.bralatix.cooccurrencereports.sdl.tag;
 
 import com.bralatix.cooccurrencereports.Report;
+import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -22,6 +23,10 @@ import java.io.PrintWriter;
 public final class ReportTag extends Tag {
     private static final String ATTR_TITLE = "title";
     private static final String ATTR_URL = "url";
+
+    public ReportTag(Configuration config) {
+        super(config);
+    }
 
     public void eval(Scope scope, PrintWriter out) throws IOException {
         // Rebinding scope to the child means the report is set in the tag's own scope, not in the

@@ -1,5 +1,6 @@
 package com.bralatix.cooccurrencereports.view.daemon;
 
+import com.bralatix.sdk.view.ViewAssembly;
 import com.google.common.collect.ImmutableSet;
 import com.bralatix.cooccurrencereports.ReportMessage;
 import com.bralatix.cooccurrencereports.util.ReporterScheduleManager;
@@ -29,6 +30,10 @@ public final class ScheduledReportSender extends TractionView {
      * class lock, so at most one run of the daemon proceeds at a time.
      */
     private static boolean runningAlready = false;
+
+    public ScheduledReportSender(ViewAssembly assembly) {
+        super(assembly);
+    }
 
     @Override
     public void generate() throws IOException {
@@ -159,7 +164,7 @@ public final class ScheduledReportSender extends TractionView {
         JournalRequest jrequest = context.getDefaultJournalRequest().copy();
 
         // Only pull in entries of type "cooccurrencereport"
-        jrequest.setRequestedEntryTypes(ImmutableSet.of("cooccurrencereport"));
+        jrequest.setRequestedIndexEntryTypeNames(ImmutableSet.of("cooccurrencereport"));
 
         // Use a wide date window around the focus date.
         jrequest.setFocusRange(new StandardDateRange(jreq.getFocusRange().getFocusDate(), 15));
@@ -168,7 +173,7 @@ public final class ScheduledReportSender extends TractionView {
         try {
             // Excludes entries that carry a tag ending in "disabled".
             SearchExpression exp = context.getSdkFactory().createPrefixExpression(
-                "(NOT ::*:disabled)", jrequest.getProjects(), context);
+                "(NOT ::*:disabled)", jrequest.getProjects());
             jrequest.setSearch(exp);
             jrequest.setSearchActive(true);
         } catch (InvalidSearchException e) {

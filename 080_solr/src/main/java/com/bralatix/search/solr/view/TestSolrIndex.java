@@ -17,6 +17,7 @@ import com.bralatix.sdk.search.BatchForAdd;
 import com.bralatix.sdk.search.IndexingModifierException;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
+import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.search.shared.modifier.TractionStandardFields;
 import com.bralatix.search.solr.FileInfoContentStreamProvider;
 import com.bralatix.search.solr.SolrConnector;
@@ -40,6 +41,9 @@ import org.apache.solr.common.util.NamedList;
  * raw reply.
  */
 public final class TestSolrIndex extends TractionView {
+  public TestSolrIndex(ViewAssembly assembly) {
+    super(assembly);
+  }
 
   public final void generate() throws IOException {
     // An entry ID takes precedence, so path= is ignored when a valid rec= is present.

@@ -1,6 +1,7 @@
 package com.bralatix.search.solr.sdl.tag;
 
-import com.bralatix.sdk.sdl.tag.ConfigValue;
+import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.props.tag.ConfigValue;
 
 /**
  * Represents an index field in Solr.
@@ -8,4 +9,7 @@ import com.bralatix.sdk.sdl.tag.ConfigValue;
 public final class SolrDocumentField
     extends
     ConfigValue {
+  public SolrDocumentField(Configuration config) {
+    super(config);
+  }
 }
