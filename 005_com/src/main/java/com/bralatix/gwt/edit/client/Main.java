@@ -68,9 +68,11 @@ public class Main implements EntryPoint {
   }
 
   /**
-   * Native lookup of a value by key; its body is not written in this file.
+   * The page's value of that name (a window variable), or null.
    */
-  private static final native String getDataValue(final String k);
+  private static final native String getDataValue(final String k) /*-{
+    return $wnd[k] == null ? null : String($wnd[k]);
+  }-*/;
 
 
 
@@ -91,5 +93,9 @@ public class Main implements EntryPoint {
     return editor.getCount();
   }
 
-  private static final native void addJavascriptHooks();
+  private static final native void addJavascriptHooks() /*-{
+    $wnd.getDialogName = $entry(@com.bralatix.gwt.edit.client.Main::getDialogName());
+    $wnd.getData = $entry(@com.bralatix.gwt.edit.client.Main::getData());
+    $wnd.getCount = $entry(@com.bralatix.gwt.edit.client.Main::getCount());
+  }-*/;
 }

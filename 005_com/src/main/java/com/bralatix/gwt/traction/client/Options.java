@@ -55,6 +55,13 @@ public final class Options
 	}
 
 	/**
+	 * Whether the page asked for the WYSIWYG text editor: the global option "textEditorWysiwyg", true when absent.
+	 */
+	public static final boolean textEditorWysiwyg() {
+		return get().getBoolean("textEditorWysiwyg", true);
+	}
+
+	/**
 	 * A null map value is stored as JSON null, so getString later returns null for it rather than
 	 * a default.
 	 */

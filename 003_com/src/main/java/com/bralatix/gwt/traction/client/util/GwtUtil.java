@@ -805,9 +805,9 @@ public class GwtUtil {
 		return parseFloat(value);
 	}-*/;
 
-	public static final native void invokeVoidNullaryFunction(JavaScriptObject function) /*-{
-		if (function) {
-			function();
+	public static final native void invokeVoidNullaryFunction(JavaScriptObject fn) /*-{
+		if (fn) {
+			fn();
 		}
 	}-*/;
 
@@ -1240,13 +1240,13 @@ public class GwtUtil {
 	}-*/;
 	//@formatter:on
 
-	public static final native boolean callBoolean(JavaScriptObject function) /*-{
-		return function ? function() : false;
+	public static final native boolean callBoolean(JavaScriptObject fn) /*-{
+		return fn ? fn() : false;
 	}-*/;
 
-	public static final native void callVoid(JavaScriptObject function) /*-{
-		if (function) {
-			function();
+	public static final native void callVoid(JavaScriptObject fn) /*-{
+		if (fn) {
+			fn();
 		}
 	}-*/;
 
@@ -1278,12 +1278,8 @@ public class GwtUtil {
 	 */
 	public static final native JavaScriptObject getFunctionFromScriptLiteral(JavaScriptObject scope, String script) /*-{
 		return function () {
-				var event = arguments[0];
-				var button = arguments[1];
-
-				with (scope) {
-					return eval(script);
-				}
+				// JSNI takes no "with" statement: a function made from source text runs it
+				return new Function('scope', 'event', 'button', 'script', 'with (scope) { return eval(script); }')(scope, arguments[0], arguments[1], script);
 		};
 	}-*/;
 

@@ -110,8 +110,8 @@ public final class DefaultLoadingIndicatorManager implements LoadingIndicatorMan
     @Override
     public final native JavaScriptObject toNative() /*-{
       return {
-        onSlow: $wnd.traction.utils.bind(this, this.@com.bralatix.gwt.view.client.controls.DefaultLoadingIndicatorManager.LoadingRegistrationImpl::onSlow),
-        onCompleted: $wnd.traction.utils.bind(this, this.@com.bralatix.gwt.view.client.controls.DefaultLoadingIndicatorManager.LoadingRegistrationImpl::onCompleted)
+        onSlow: $wnd.traction.utils.bind(this, this.@com.bralatix.gwt.view.client.controls.DefaultLoadingIndicatorManager.LoadingRegistrationImpl::onSlow()),
+        onCompleted: $wnd.traction.utils.bind(this, this.@com.bralatix.gwt.view.client.controls.DefaultLoadingIndicatorManager.LoadingRegistrationImpl::onCompleted())
       };
     }-*/;
 

@@ -41,7 +41,7 @@ public class MultiSelector<T extends ViewContent> extends SelectorBase<T> implem
    * place.
    */
   public final native void moveUp_() /*-{
-    var select = this.@com.bralatix.gwt.traction.client.controls.SelectorBase::getSelectElement()();
+    var select = this.@com.bralatix.gwt.traction.client.controls.MultiSelector::getSelectElement()();
     var options = select.options;
 
     for (var i=1; i < options.length; i++)
@@ -75,7 +75,7 @@ public class MultiSelector<T extends ViewContent> extends SelectorBase<T> implem
    * below and stays put.
    */
   public final native void moveDown_() /*-{
-    var select = this.@com.bralatix.gwt.traction.client.controls.SelectorBase::getSelectElement()();
+    var select = this.@com.bralatix.gwt.traction.client.controls.MultiSelector::getSelectElement()();
     var options = select.options;
 
     for (var i = options.length - 1; i >= 0; i-=1)

@@ -20,7 +20,7 @@ public class FileReplaceDialog extends FileUploadDialog {
 	 */
 	public static native void setupJavascript() /*-{
 		$wnd.tractionCreateReplaceDialog = function(options, handler) {
-			@com.bralatix.gwt.view.client.controls.FileReplaceDialog::open(*)(options, handler);
+			@com.bralatix.gwt.view.client.controls.FileReplaceDialog::open(Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;)(options, handler);
 		};
 	}-*/;
 	

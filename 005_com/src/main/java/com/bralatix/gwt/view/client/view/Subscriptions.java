@@ -18,9 +18,9 @@ public final class Subscriptions {
      */
     public static final native void setupSubscriptionsJavascript() 
         /*-{
-            traction.view.Subscriptions =
-                traction.view.Subscriptions || {};
-            traction.view.Subscriptions.remove = function(watchType, subscriptionId) {
+            $wnd.traction.view.Subscriptions =
+                $wnd.traction.view.Subscriptions || {};
+            $wnd.traction.view.Subscriptions.remove = function(watchType, subscriptionId) {
                 @com.bralatix.gwt.view.client.view.Subscriptions::removeSubscription(Ljava/lang/String;Ljava/lang/String;)(watchType, subscriptionId);
             };
         }-*/;

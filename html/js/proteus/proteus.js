@@ -1,0 +1,57 @@
+/*
+ * The page script of the GWT client's pages (config/views/proteus): the calls the GWT modules make into their page
+ * (com/bralatix/gwt/traction/client/Proteus and the other JSNI methods): the page's event dispatch, its error report,
+ * and the hand-over of the module's own event calls.
+ */
+var Traction = {
+  listeners: {},
+  addListener: function (name, listener) {
+    (Traction.listeners[name] = Traction.listeners[name] || []).push(listener);
+  },
+  dispatchEvent: function (name, state) {
+    var listeners = Traction.listeners[name] || [];
+    for (var i = 0; i < listeners.length; i++) {
+      listeners[i](state);
+    }
+  },
+  dispatchAsyncEvent: function (name, state, confirmCallback, vetoCallback) {
+    Traction.dispatchEvent(name, state);
+    if (confirmCallback) {
+      confirmCallback();
+    }
+  },
+  error: function (message) {
+    if (window.console) {
+      console.error(message);
+    }
+  }
+};
+var TractionGWT = {
+  ProteusCalls: function (calls) {
+    TractionGWT.proteus = calls;
+  }
+};
+var traction = {
+  view: {},
+  utils: {
+    bind: function (self, fn) {
+      return function () {
+        return fn.apply(self, arguments);
+      };
+    }
+  }
+};
+var TV = {};
+var LabelManager = {};
+var modern = { widget: { rte: {} } };
+// A user agent property: the generated user agent script's ua(key, def) where the page has it, else the default.
+function ua_getProperty(name, def) {
+  return typeof ua == "function" ? ua(name, def) : def;
+}
+// The personal drafts' page calls (com/bralatix/gwt/view/client/PersonalDrafts sets loadPersonalDraft, deleteDraft).
+var $p = {};
+// The page's context menu (hidden when the GWT client navigates).
+var cm = {
+  hide: function () {
+  }
+};
