@@ -146,12 +146,20 @@ final class Chromium implements AutoCloseable {
     @Override
     public void close() throws Exception {
         page.abort();
+        // The browser's helper processes still write to the profile after the browser ends: they end first.
+        java.util.List<ProcessHandle> helpers = process.descendants().toList();
+        helpers.forEach(ProcessHandle::destroyForcibly);
         process.destroy();
         if (!process.waitFor(10, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
+        for (ProcessHandle helper : helpers) {
+            helper.onExit().get(10, TimeUnit.SECONDS);
+        }
         try (java.util.stream.Stream<Path> files = Files.walk(profile)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (java.io.UncheckedIOException vanished) {
+            // a file that a helper removed while the profile was read: the rest is left to the temporary folder
         }
     }
 }

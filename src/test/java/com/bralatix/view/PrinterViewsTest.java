@@ -39,12 +39,15 @@ class PrinterViewsTest {
         return page.body();
     }
 
-    /** A signed-in user's start page (type home) and a project's news page (type np) show the journal's entry. */
+    /**
+     * In the classic skin (ocean; a user who chose none has the GWT skin's start page), a signed-in user's start page
+     * (type home) and a project's news page (type np) show the journal's entry.
+     */
     @Test
     void homeAndNewsPage() throws Exception {
-        String home = page("/traction");
+        String home = page("/traction?skin=ocean");
         assertTrue(home.contains("Second project kickoff") && home.contains("lcome to People"), home);
-        String newsPage = page("/traction?proj=Demo");
+        String newsPage = page("/traction?skin=ocean&proj=Demo");
         assertTrue(newsPage.contains("eeting notes") && !newsPage.contains("lcome to People"), newsPage);
     }
 

@@ -48,8 +48,9 @@ class UtilityViewsTest {
         HttpResponse<String> captcha = view("captcha");
         assertEquals(200, captcha.statusCode());
         assertTrue(captcha.headers().firstValue("Content-Type").orElse("").startsWith("image/"), captcha.headers().toString());
-        assertEquals("/traction/profile/1", java.net.URI.create(view("userprofilesearch").headers().firstValue("Location")
-                .orElseThrow()).getPath());
+        // the user's profile view of the GWT skin, the skin of a user who chose none
+        String profile = view("userprofilesearch").headers().firstValue("Location").orElseThrow();
+        assertTrue(profile.contains("userprofile") && profile.matches(".*\\brec=1\\b.*"), profile);
         assertEquals(400, view("downloadfile").statusCode());
     }
 }
