@@ -3,8 +3,11 @@ package tsi.journal.splitxml.sdk;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.ItemReferenceSet;
 import com.bralatix.sdk.iter.EntryIterator;
+import com.bralatix.sdk.view.Heading;
 
 import core.traction.sdk.AbstractItem;
+import core.traction.sdk.EntryItemData;
+import core.traction.sdk.LabelData;
 
 import tsi.journal.splitxml.data.SplitXmlItemData;
 
@@ -17,9 +20,9 @@ public final class SplitXmlItem
 	/**
 	 * The label data flags and item number are stored by AbstractItem, unchanged.
 	 */
-	protected SplitXmlItem( SplitXmlItemData itd_, int itemLabelDataFlags_, int itemNumber_ )
+	protected SplitXmlItem( EntryItemData<SplitXmlItemData> eid_, SplitXmlItemData itd_, int itemLabelDataFlags_, int itemNumber_ )
 	{
-		super( itd_, itemLabelDataFlags_, itemNumber_ );
+		super( eid_, itd_, itemLabelDataFlags_, itemNumber_ );
 	}
 
 	public String getContent()
@@ -62,15 +65,19 @@ public final class SplitXmlItem
 		return 0;
 	}
 
-	@Override
-	protected SplitXmlEntry sdkEntryImpl()
+	protected LabelData getInitLabelData()
 	{
 		return null;
 	}
 
-	protected AbstractItem.LabelData getInitLabelData()
+	public Heading getHeading( int min, int max )
 	{
 		return null;
+	}
+
+	public boolean isSynthetic()
+	{
+		return false;
 	}
 
 	public long getApproximateRenderingByteSize()
