@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormDefinition;
@@ -35,12 +36,13 @@ class StandardMeetingsTest {
     private static TractionId profile;
     private static TractionId notAProfile;
 
-    static TractionId post(String entryClass, String title) throws Exception {
+    static TractionId post(String entryClass, String title, TractionId... tags) throws Exception {
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
         if (entryClass != null) {
             entry.setEntryClass(ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass(entryClass));
         }
         entry.setTitle(title);
+        entry.setEntryLabels(java.util.Set.of(tags));
         return BehindTheLicenceCheck.submit(entry);
     }
 
@@ -68,6 +70,17 @@ class StandardMeetingsTest {
         assertEquals(String.valueOf(profile.getFqid()),
                 openMeetingForm(Map.of("sm_profile_fqid", String.valueOf(profile.getFqid()))).get("sm_profile"));
         assertEquals(profile, MeetingsUtil.getMeetingProfileId(ctx.getJournal().getEntry(profile, ctx.createCleanJournalRequest())));
+    }
+
+    /** A meeting is tagged with its profile, its task with both: the label name buckets sm_profile and sm_meeting find them. */
+    @Test
+    void meetingsAndTasksFindTheirProfileAndMeeting() throws Exception {
+        TractionId meeting = post("sm_meeting", "Weekly production meeting 1", profile);
+        TractionId task = post("sm_task", "Order spare belts", profile, meeting);
+        assertEquals(profile, MeetingsUtil.getMeetingProfileId(ctx.getJournal().getEntry(meeting, ctx.createCleanJournalRequest())));
+        Entry taskEntry = ctx.getJournal().getEntry(task, ctx.createCleanJournalRequest());
+        assertEquals(profile, MeetingsUtil.getMeetingProfileId(taskEntry));
+        assertEquals(meeting, MeetingsUtil.getMeetingId(taskEntry));
     }
 
     @Test

@@ -6,18 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.audit.AuditUtil;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.admin.JournalSettingsChange;
 import com.bralatix.sdk.config.ServerConfiguration;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.file.FileData;
+import com.bralatix.sdk.file.TempFile;
+import com.bralatix.support.PluginJournal;
+import com.bralatix.tom.csvattachmentdata.RiskMatrixCell;
+import com.bralatix.tom.csvattachmentdata.StandardClause;
 
+import core.traction.journal.atom.User_;
 import core.traction.sdk.BehindTheLicenceCheck;
+import core.traction.sdk.util.TempFileUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +38,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import tsi.admin.ServerAdmin;
 
 /**
  * The risk, process and audit management plug-in (plugins/com.bralatix.tom) from the server's start. Audit profiles
@@ -38,6 +53,7 @@ class RiskAndAuditTest {
 
     private static TractionServer server;
     private static Context ctx;
+    private static Context admin;
     private static String[] served;
 
     static TractionId post(Context ctx, String entryClass, String title, Set<TractionId> tags, Map<String, String> props)
@@ -84,7 +100,10 @@ class RiskAndAuditTest {
         server = TractionServer.start(servedHome);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
 
-        BehindTheLicenceCheck.openJournal(TractionServer.newJournalHome().toFile());
+        // This JVM's journal keeps attachments as files (the repository basic, no WebDAV).
+        Path home = TractionServer.newJournalHome();
+        PluginJournal.journalSettings(home, Map.of("attachmentstore", "basic"));
+        admin = PluginJournal.open(home.toString());
         ctx = BehindTheLicenceCheck.superUserContext();
     }
 
@@ -118,8 +137,49 @@ class RiskAndAuditTest {
     }
 
     @Test
+    void eventsFindTheirProfileAndFindingsTheirEvent() throws Exception {
+        // The label name buckets audit_profile and audit_event find the entry tags of the profile and of the event.
+        Data d = makeData(ctx);
+        Entry first = ctx.getJournal().getEntry(d.first(), ctx.createCleanJournalRequest());
+        assertEquals(d.profile(), AuditUtil.getProfile(first).getTractionId());
+        assertEquals(d.first(), AuditUtil.getEvent(ctx.getJournal().getEntry(d.finding(), ctx.createCleanJournalRequest())).getTractionId());
+    }
+
+    /** Posts an entry of the entry class in Demo with a CSV attachment of the text, as admin. */
+    static Entry postCsv(String entryClass, String fileName, String csv) throws Exception {
+        NewEntry entry = PluginJournal.newEntry(admin, entryClass, fileName, null, Map.of(), null, null);
+        FileData file = FileData.createFromFileNameAndContentType(fileName, "text/csv");
+        try (TempFile temp = TempFileUtil.createNewTempFile(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), file,
+                false, (User_) admin.getUser())) {
+            file.setFileResourcePath(temp.getFileResourcePath());
+        }
+        ((NewContentEntry) entry).setAttachments(List.of(file));
+        return admin.getJournal().getEntry(BehindTheLicenceCheck.submit(entry), admin.createCleanJournalRequest());
+    }
+
+    @Test
+    void riskMatrixAndStandardDataFromTheirCsvAttachments() throws Exception {
+        // The tom super users group (journal setting tom_super_users_group): the administrators, which hold admin.
+        JournalSettingsChange settings = admin.getSdkFactory().createJournalSettingsChange();
+        settings.getPropStore().putProperty("tom_super_users_group", ServerAdmin.getJournalInfo().getJournalDataInterpreter()
+                .getGroupsProperty().getGroups().getFirst().getId());
+        settings.submit();
+        Entry matrix = postCsv("tom_risk_matrix", "matrix.csv", "code,classification,description,sort,color\n"
+                + "A1,Low,Minor harm,10,green\nB2,High,Severe harm,250,red\n");
+        Entry standard = postCsv("tom_standard", "clauses.csv", "group,id,heading\ntrue,4,Context\nfalse,4.1,Understanding the organization\n");
+        // The managers, as the listener tomcsvattachmentdatasynchronizer creates them at its first init.
+        TomUtil.createCsvAttachmentDataManagers();
+        RiskMatrixCell high = TomUtil.getRiskMatrixManager().getData(matrix).getCell("B2");
+        assertEquals("High Severe harm red 100", high.getClassification() + " " + high.getDescription() + " " + high.getColor()
+                + " " + high.getSortValue());
+        StandardClause clause = TomUtil.getStandardManager().getData(standard).getClause("4.1");
+        assertEquals("Understanding the organization in 4 Context", clause.getHeadingText() + " in " + clause.getGroup().getId()
+                + " " + clause.getGroup().getHeadingText());
+    }
+
+    @Test
     void onlyTomSuperUsersAuthorStandardsAndRiskMatrices() throws Exception {
-        // The journal setting tom_super_users_group names no group here: admin may author neither.
+        // The server's super user is in no tom super users group (journal setting tom_super_users_group): it may author neither.
         assertFalse(TomUtil.isSuperUser(ctx));
         for (String entryClass : new String[] {"tom_standard", "tom_risk_matrix"}) {
             Exception refused = assertThrows(Exception.class, () -> post(ctx, entryClass, "ISO 9001", Set.of(), Map.of()));

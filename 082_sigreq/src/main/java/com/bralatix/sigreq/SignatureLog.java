@@ -86,12 +86,8 @@ public final class SignatureLog {
     private final PrintWriter logWriter = createLogWriter();
     private final DateFormat dateFormat = createDateFormat();
     
-    /**
-     * This checks the relative path rather than the mapped path the writer uses, so the existence
-     * test depends on the working directory matching the mapped location.
-     */
     private final File logFile() {
-        return new File(LOG_FILE_PATH);
+        return Engine.config.getMappedSystemFile(LOG_FILE_PATH);
     }
 
     public final void log(Entry signatureEntry) throws IOException {
@@ -179,7 +175,7 @@ public final class SignatureLog {
             ret.add("");
         }
         else {
-            ret.add(sigReq.getTargetId().removeItem().getName());
+            ret.add(sigReq.getTractionId().removeItem().getName());
         }
         
         final TractionId targetDocumentVersion =

@@ -781,17 +781,17 @@ public final class SignatureRequirementUtil {
       return null;
     }
     try {
-      Entry sigReq = entry.getJournalRequest().getContext().getJournal().getEntry(sigReqRef.getTargetId(), getMinimalJournalRequest(entry.getJournalRequest()));
+      Entry sigReq = entry.getJournalRequest().getContext().getJournal().getEntry(sigReqRef.getTractionId(), getMinimalJournalRequest(entry.getJournalRequest()));
       ReferenceIterator targetDocs = sigReq.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, 2);
       if(targetDocs.hasNext()) {
         // The item part is removed so the caller gets the document's ID rather than an item within
         // it.
-        return targetDocs.next().getTargetId().removeItem();
+        return targetDocs.next().getTractionId().removeItem();
       } else {
         Debug.logWarning("Cannot determine a target document for the signature requirement entry " + sigReq);
       }
     } catch(Exception e) {
-      Debug.logWarning(e, "There was an unexpected problem attempting to determine the target document for the signature requirement entry " + sigReqRef.getTargetId());
+      Debug.logWarning(e, "There was an unexpected problem attempting to determine the target document for the signature requirement entry " + sigReqRef.getTractionId());
     }
     return null;
   }
