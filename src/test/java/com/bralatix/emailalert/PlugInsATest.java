@@ -14,6 +14,8 @@ import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.support.PluginJournal;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.admin.UserSettingsChange;
+import com.bralatix.sdk.event.EventTransport;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.RequestTask;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -35,6 +37,9 @@ import core.traction.scheduler.ScheduleManagerImpl;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
@@ -55,13 +60,14 @@ import tsi.config.ConfigurationManager;
 import tsi.sdk.Context_;
 
 /**
- * The plug-ins of the e-mail alerts, the scheduler, the entry filters, the remove-signature mail filter, the e-mail
- * notifier and Jabber from the server's start. A writer JVM starts the server on the journal home and, past the licence
- * check: runs the entry filters dehash and removedivs over a new entry as a space that selects them does; posts a mail
- * to project Demo, whose mail filters it sets to removesignature, as the mail reader posts a message; runs the listener
- * emailnotifier for a post, which mails it through GreenMail; and schedules the default e-mail alert as the alert's
- * start listener does (that listener, like every listener that requires a licence, is skipped by an unlicensed
- * server). The server then serves the plug-ins' scheduler page and the Jabber test page, which sends through the XMPP
+ * The plug-ins of the e-mail alerts, the scheduler, the entry and mail filters, the notifiers, the transports and
+ * Jabber from the server's start. A writer JVM starts the server on the journal home and, past the licence check: runs
+ * the entry filters dehash, removedivs and voicemail over a new entry as a space that selects them does; posts mails to
+ * project Demo, whose mail filters it sets to removesignature, converttexttohtml, defaultentryclass and voicemail, as
+ * the mail reader posts a message; runs the listeners emailnotifier, emailnotifier2, notifysubscribers, jabbernotifier
+ * (through the XMPP stand-in), newaccountfollowup and clearsessionsonstartup, the transport preferredemailnoemptyedit
+ * and the daemon cleargeneralcache, mails through GreenMail; queues admin's e-mail alert and schedules the default
+ * alert as the alert's start listener does (listeners that require a licence are skipped by an unlicensed server). The server then serves the plug-ins' scheduler page and the Jabber test page, which sends through the XMPP
  * stand-in of stubs/.
  */
 class PlugInsATest {
@@ -71,6 +77,10 @@ class PlugInsATest {
     private static Map<String, String> out;
 
     public static void main(String[] args) throws Exception {
+        // The XMPP stand-in of stubs/ that the Jabber transports reach through the server settings jabber_*.
+        xmpp.server.XmppServer xmpp = new xmpp.server.XmppServer(0);
+        PluginJournal.serverSettings(Path.of(args[0]), Map.of("jabber_server", "127.0.0.1", "jabber_port",
+                String.valueOf(xmpp.getPort()), "jabber_username", "traction", "jabber_sdl", "com.bralatix.jabber.sdl.message"));
         // The server as the README starts it, in this JVM (the mail reader's user lookup needs its task service); the
         // writes below are the program's steps past the licence check.
         Thread start = new Thread(() -> com.bralatix.Traction.main(new String[] {"-home", args[0]}), "server");
@@ -88,16 +98,134 @@ class PlugInsATest {
             }
             PluginJournal.out(name, entry.getTitle() + " | " + entry.getContent().replace('\n', ' '));
         }
-        // A mailed entry in Demo, whose mail filters are set to removesignature: posted as the mail reader posts a
-        // message (the project's directives, the received-mail entry with the mail filters), past the licence check.
+        NewEntry pbx = PluginJournal.newEntry(ctx, null, "[PBX]: new message", "Message for 2125550100 from Ann, on Monday", Map.of(), null, null);
+        for (EntryFilter filter : ConfigurationManager.getEntryFilters().getFilters("voicemail")) {
+            filter.process(ctx, pbx);
+        }
+        PluginJournal.out("voicemailentry", pbx.getTitle() + " | " + pbx.getContent());
+        // Mailed entries in Demo, whose mail filters are set to removesignature, converttexttohtml, defaultentryclass
+        // (the space's default entry class "activity") and voicemail.
         ProjectSettingsChange demo = ctx.getSdkFactory().createProjectSettingsChange(ctx.getSdkFactory().createProject("Demo"));
-        demo.getPropStore().putProperty("mailfilters", "removesignature");
+        demo.getPropStore().putProperty("mailfilters", "removesignature,converttexttohtml,defaultentryclass,voicemail");
+        demo.getPropStore().putProperty("defaultentryclass_name", "activity");
         demo.submit();
+        Entry posted = mail(ctx, "Harbour report", "The harbour crane is fixed.\n\n> Is it?\n\nSIGNATURE Admin, harbour office\n");
+        StringWriter body = new StringWriter();
+        posted.printBody(new PrintWriter(body, true));
+        PluginJournal.out("mailed", body.toString().replace('\n', ' '));
+        PluginJournal.out("mailedclass", posted.getEntryClass().getName());
+        Entry voicemail = mail(ctx, "Call", "You have a new message.", "X-Asterisk-CallerID", "6175551234", "X-Asterisk-CallerIDName", "Ann");
+        PluginJournal.out("voicemail", voicemail.getTitle());
+        // The e-mail notifier for the post of Demo1, as admin (mail address and notification preferences set): the
+        // listener's request as the program makes it for a listener asked for by URL, past ViewFactory_'s licence check.
+        UserSettingsChange admin = ctx.getSdkFactory().createUserSettingsChange(ctx.getSdkFactory().createUser("admin"));
+        admin.getPropStore().putProperty("emails", "admin@localhost");
+        admin.getPropStore().putProperty("emailnotification_on_own_events", "true");
+        admin.getPropStore().putProperty("emailnotification_on_others_events", "true");
+        // The preferences of EmailNotifier2 (its own address) and of JabberNotifier (admin's Jabber address).
+        for (String[] pref : new String[][] {{"emailnotifier2_enabled_others", "true"}, {"emailnotifier2_use_sections", "false"},
+                {"emailnotifier2_address", "admin2@localhost"}, {"jabber_username", "admin@localhost"},
+                {"jabber_enabled_others", "true"}, {"jabber_use_sections", "false"}}) {
+            admin.getPropStore().putProperty(pref[0], pref[1]);
+        }
+        admin.submit();
+        User_ adminUser = (User_) ctx.getSdkFactory().createUser("admin");
+        Map<String, String> post1 = Map.of("event", "post", "proj", "Demo", "rec", "1");
+        listener(adminUser, "emailnotifier", post1, null);
+        listener(adminUser, "emailnotifier2", post1, null);
+        // NotifySubscribers mails the post of an entry of admin to its author.
+        com.bralatix.sdk.TractionId[] own = new com.bralatix.sdk.TractionId[1];
+        asUser(adminUser, Map.of(), context -> own[0] = PluginJournal.post(context, null, "Crane inspection", "<p>Due.</p>", Map.of(), null, null));
+        listener(adminUser, "notifysubscribers", Map.of("event", "post", "proj", "Demo", "rec", String.valueOf(own[0].getEntry())), null);
+        // The transport preferredemailnoemptyedit (093) sends the post of the mailed entry to admin's preferred address.
+        listener(adminUser, "notifier", Map.of("event", "post", "proj", "Demo", "rec", String.valueOf(posted.getTractionId().getEntry())),
+                context -> {
+                    EventTransport tx = ConfigurationManager.getEventListenerFactory().getTransport("preferredemailnoemptyedit");
+                    tx.send(context, tx.getNotificationProfiles(context, context.getUser()).iterator().next());
+                });
+        // JabberNotifier sends the post through the transport preferredjabber to admin's Jabber address.
+        listener(adminUser, "jabbernotifier", post1, null);
+        for (long end = System.currentTimeMillis() + 10_000; xmpp.messages("admin@localhost").isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            // The message reaches the stand-in after the send.
+        }
+        PluginJournal.out("jabber", xmpp.messages("admin@localhost"));
+        // NewAccountFollowUp for a new user: its follow-up task in Demo stops at the journal's licence check (the
+        // listener's own submit), its alert goes to followup@localhost.
+        BehindTheLicenceCheck.submit((core.traction.sdk.AbstractJournalOperation<?, ?>) ctx.getSdkFactory()
+                .createNewUser("newcomer", "newcomer-password", true, false, null, null, SimpleProperties.emptyGetProperty()));
+        com.bralatix.sdk.admin.JournalSettingsChange journal = ctx.getSdkFactory().createJournalSettingsChange();
+        journal.getPropStore().putProperty("newaccountfollowup_task_project", String.valueOf(posted.getTractionId().getProject().getId()));
+        journal.getPropStore().putProperty("newaccountfollowup_alert_recipients", "followup@localhost");
+        journal.submit();
+        listener(adminUser, "newaccountfollowup", Map.of("event", "user_create", "rec",
+                String.valueOf(ctx.getSdkFactory().createUser("newcomer").getId())), null);
+        // ClearSessionsOnStartup at the first init: the session of a request to this server is gone.
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TractionServer.port(Path.of(args[0]))
+                + "/traction?type=projects")).build(), HttpResponse.BodyHandlers.discarding());
+        PluginJournal.out("sessionsbefore", sessions());
+        listener(adminUser, "clearsessionsonstartup", Map.of("event", "init", "first", "true"), null);
+        PluginJournal.out("sessionsafter", sessions());
+        // The daemon cleargeneralcache, run twice: its first run is skipped, the second clears the GENERAL cache.
+        List<Object> cleared = new java.util.ArrayList<>();
+        core.traction.Engine.events.register(new Object() {
+            @com.google.common.eventbus.Subscribe public void onCleared(core.traction.event.CachesClearedEvent e) { cleared.add(e.getTypes()); }
+        });
+        for (int run = 0; run < 2; run++) {
+            asUser(adminUser, Map.of(), context -> {
+                Context_ daemon = (Context_) context;
+                daemon.initWithViewAssembly(ConfigurationManager.getDaemonFactory().getDaemonConfig("cleargeneralcache")
+                        .createViewAssembly(daemon, daemon.getViewAssembly().getSkin()));
+                daemon.getTractionView().generate();
+            });
+            PluginJournal.out("cleared" + run, cleared);
+        }
+        // An e-mail alert sent end to end: admin's alert queued as his schedule queues it, its view emailalert_send run
+        // as a task.
+        com.bralatix.emailalert.schedule.ScheduleUtil.enqueueForUser(EmailAlertUtil.DEFAULT, adminUser, new java.util.Date());
+        EmailAlertUtil.scheduleDefault(ctx, EmailAlertUtil.DEFAULT);
+        Map<String, String> schedules = new TreeMap<>();
+        for (Map.Entry<String, JobDispatcher> e : ScheduleManagerImpl.get().getAllDispatchers()) {
+            schedules.put(e.getKey(), String.valueOf(ScheduleManagerImpl.get().getSchedulerTrigger(org.quartz.TriggerKey.triggerKey(e.getKey()))));
+        }
+        PluginJournal.out("schedules", schedules);
+        Thread.sleep(5_000);
+        System.exit(0);
+    }
+
+    /** The number of sessions of the server. */
+    private static int sessions() {
+        int n = 0;
+        for (String id : core.traction.server.WebServer.getInstance().getSessionAdminOperations().getAllSessionIds()) n++;
+        return n;
+    }
+
+    /**
+     * The listener's request as the user, with the URL's parameters (its fake event context, as the program makes it
+     * for a listener asked for by URL, past ViewFactory_'s licence check); the job, else the listener's view.
+     */
+    private static void listener(User_ user, String name, Map<String, String> params, Job job) throws Exception {
+        asUser(user, params, context -> {
+            Context_ listener = (Context_) context;
+            listener.req.fakeEventContext(listener);
+            listener.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig(name)
+                    .createViewAssembly(listener, listener.getViewAssembly().getSkin()));
+            if (job != null) job.run(listener);
+            else listener.getTractionView().generate();
+        });
+    }
+
+    /**
+     * A message to Demo's address, posted as the mail reader posts it (the project's directives, the received-mail
+     * entry with the mail filters), past the licence check.
+     */
+    private static Entry mail(Context ctx, String subject, String text, String... headers) throws Exception {
         MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
         msg.setFrom(new InternetAddress("admin@localhost"));
         msg.setRecipients(Message.RecipientType.TO, "demo@localhost");
-        msg.setSubject("Harbour report");
-        msg.setText("The harbour crane is fixed.\n\nSIGNATURE Admin, harbour office\n");
+        msg.setSubject(subject);
+        msg.setText(text);
+        for (int i = 0; i < headers.length; i += 2) msg.setHeader(headers[i], headers[i + 1]);
         msg.saveChanges();
         MailEntryDataBuilder builder = MailEntryDataBuilder.createInstance(msg, false);
         if (builder.hadFatalException()) throw builder.getFatalException();
@@ -110,33 +238,9 @@ class PlugInsATest {
         mailed.setContent(med.parts.getBody(med.parts.getMimetype()));
         mailed.setAutomaticLineWrappingActive(!med.isHTML);
         mailed.setContentFormat(med.isHTML ? NewContentEntry.ContentFormat.HTML : NewContentEntry.ContentFormat.TEXT);
-        PluginJournal.out("mailbody", String.valueOf(mailed.getContent()).replace('\n', ' '));
-        Entry posted = ctx.getJournal().getEntry(BehindTheLicenceCheck.submit(mailed), ctx.getDefaultJournalRequest());
-        StringWriter body = new StringWriter();
-        posted.printBody(new PrintWriter(body, true));
-        PluginJournal.out("mailedcontent", String.valueOf(mailed.getContent()).replace('\n', ' '));
-        PluginJournal.out("mailed", body.toString().replace('\n', ' '));
-        // The e-mail notifier for the post of Demo1, as admin (mail address and notification preferences set): the
-        // listener's request as the program makes it for a listener asked for by URL, past ViewFactory_'s licence check.
-        UserSettingsChange admin = ctx.getSdkFactory().createUserSettingsChange(ctx.getSdkFactory().createUser("admin"));
-        admin.getPropStore().putProperty("emails", "admin@localhost");
-        admin.getPropStore().putProperty("emailnotification_on_own_events", "true");
-        admin.getPropStore().putProperty("emailnotification_on_others_events", "true");
-        admin.submit();
-        asUser((User_) ctx.getSdkFactory().createUser("admin"), Map.of("event", "post", "proj", "Demo", "rec", "1"), context -> {
-            Context_ listener = (Context_) context;
-            listener.req.fakeEventContext(listener);
-            listener.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig("emailnotifier")
-                    .createViewAssembly(listener, listener.getViewAssembly().getSkin()));
-            listener.getTractionView().generate();
-        });
-        EmailAlertUtil.scheduleDefault(ctx, EmailAlertUtil.DEFAULT);
-        Map<String, String> schedules = new TreeMap<>();
-        for (Map.Entry<String, JobDispatcher> e : ScheduleManagerImpl.get().getAllDispatchers()) {
-            schedules.put(e.getKey(), String.valueOf(ScheduleManagerImpl.get().getSchedulerTrigger(org.quartz.TriggerKey.triggerKey(e.getKey()))));
-        }
-        PluginJournal.out("schedules", schedules);
-        System.exit(0);
+        com.bralatix.sdk.TractionId id = BehindTheLicenceCheck.submit(mailed);
+        PluginJournal.out("content-" + subject.split(" ")[0], String.valueOf(mailed.getContent()).replace('\n', ' ') + " " + mailed.getContentFormat());
+        return ctx.getJournal().getEntry(id, ctx.getDefaultJournalRequest());
     }
 
     /** Runs the job in a request of the user, with the URL's parameters. */
@@ -168,10 +272,10 @@ class PlugInsATest {
         Path home = TractionServer.newJournalHome();
         // The default alert at 09:00 from Monday to Friday (Calendar days 2-6); removedivs applies to new entries.
         PluginJournal.journalSettings(home, Map.of("emailalert_schedule_default_ms", "32400000",
-                "emailalert_schedule_default_days", "2,3,4,5,6"));
+                "emailalert_schedule_default_days", "2,3,4,5,6", "emailalert_display_name", "Harbour alert"));
         PluginJournal.serverSettings(home, Map.of("removedivs_apply_to_new", "true", "removesignature_rexexp", "SIGNATURE [^<]*",
                 "smtpserver", "127.0.0.1", "mail_smtp_port", String.valueOf(greenMail.getSmtp().getPort()),
-                "digestsender", "traction@localhost"));
+                "digestsender", "traction@localhost", "notifier_sdl", "com.bralatix.sdl.notify.email"));
         out = PluginJournal.write(home, PlugInsATest.class, "com.bralatix.emailalert");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
@@ -183,25 +287,59 @@ class PlugInsATest {
         greenMail.stop();
     }
 
+    /** The mail to the address that holds the text, as its raw text. */
+    private static String received(String to, String text) {
+        for (jakarta.mail.internet.MimeMessage mail : greenMail.getReceivedMessagesForDomain(to)) {
+            if (GreenMailUtil.getWholeMessage(mail).contains(text)) return GreenMailUtil.getWholeMessage(mail);
+        }
+        throw new AssertionError("no mail to " + to + " with " + text + "\n" + out.get(""));
+    }
+
     @Test
-    void emailNotifierMailsThePostToTheUser() throws Exception {
-        jakarta.mail.internet.MimeMessage[] mails = greenMail.getReceivedMessagesForDomain("admin@localhost");
-        assertEquals(1, mails.length, out.get(""));
-        String mail = GreenMailUtil.getWholeMessage(mails[0]);
-        assertTrue(mail.contains("X-Traction-Notification-Event: post Demo1"), mail);
+    void notifiersMailThePost() {
+        String mail = received("admin@localhost", "X-Traction-Notification-Event: post Demo1");
         assertTrue(mail.contains("Quarterly plan (Demo1, ") && mail.contains("): post</p>"), mail);
+        assertTrue(received("admin2@localhost", "emailnotifier2: Quarterly plan (Demo1): post").contains("To: admin2@localhost"));
+        assertTrue(received("admin@localhost", "Notice of Crane inspection (Demo").contains("Subject: Crane inspection"));
+        // The transport preferredemailnoemptyedit (093).
+        assertTrue(received("admin@localhost", "<p>Harbour report (Demo").contains("): post</p>"));
+        assertEquals("[Quarterly plan (Demo1): post]", out.get("jabber"), out.get(""));
+    }
+
+    @Test
+    void newAccountFollowUpPostsATaskAndAlerts() {
+        assertTrue(received("followup@localhost", "New User Account: newcomer").contains("New user account newcomer"));
+    }
+
+    @Test
+    void emailAlertIsMailedToTheUser() {
+        // Queued for admin by the writer as his schedule queues it; the view emailalert_send ran as a task.
+        assertTrue(received("admin@localhost", "Subject: Harbour alert").contains("<h1>Harbour alert</h1>"));
+    }
+
+    @Test
+    void sessionsClearedAtTheFirstInitAndDaemonClearsTheGeneralCache() {
+        assertTrue(Integer.parseInt(out.get("sessionsbefore")) > 0, out.get(""));
+        assertEquals("0", out.get("sessionsafter"), out.get(""));
+        assertEquals("[]", out.get("cleared0"), out.get(""));
+        assertEquals("[[general]]", out.get("cleared1"), out.get(""));
     }
 
     @Test
     void entryFiltersRewriteANewEntry() {
         assertEquals("Plan &num;1 | <div><p>Ship &num;2</p></div>", out.get("dehash"), out.get(""));
         assertEquals("Plan #1 | <p>Ship #2</p>", out.get("removedivs"), out.get(""));
+        assertEquals("Voicemail from Ann, | [[ /quicktime @1 ]]", out.get("voicemailentry"), out.get(""));
     }
 
     @Test
     void removeSignatureMailFilterCutsTheSignatureOfAMailedEntry() {
         assertTrue(out.get("mailed").contains("The harbour crane is fixed."), out.get(""));
         assertFalse(out.get("mailed").contains("SIGNATURE"), out.get("mailed"));
+        // converttexttohtml, defaultentryclass, and the mail filter voicemail on a message with the caller's headers.
+        assertEquals("The harbour crane is fixed. <blockquote class=\"mailquote\">Is it?</blockquote>  HTML", out.get("content-Harbour"), out.get(""));
+        assertEquals("activity", out.get("mailedclass"), out.get(""));
+        assertEquals("Voicemail from Ann &lt;(617) 555-1234&gt;", out.get("voicemail"), out.get(""));
     }
 
     @Test

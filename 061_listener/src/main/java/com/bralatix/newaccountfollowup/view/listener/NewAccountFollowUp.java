@@ -304,9 +304,9 @@ public class NewAccountFollowUp
             sdlEval.getScope().setCurrentUser( newUserAccount );
             try
             {
-                // If the entry cannot be loaded the template still renders, with only the user in
-                // scope.
-                sdlEval.getScope().setCurrentEntry( context.getJournal().getEntry( followUpTaskEntryId, context.getDefaultJournalRequest() ) );
+                // If the entry cannot be loaded, or none was posted, the template still renders, with
+                // only the user in scope.
+                if( followUpTaskEntryId != null ) sdlEval.getScope().setCurrentEntry( context.getJournal().getEntry( followUpTaskEntryId, context.getDefaultJournalRequest() ) );
             }
             catch( JournalException | AuthenticationException e1 )
             {
