@@ -56,6 +56,7 @@ public class SlideFileRepository extends BasicFileRepository {
 	
 	public SlideFileRepository(Configuration config) {
 		super(config);
+		SlideChildrenCache.createAndRegisterInstance();
 	}
 	
 	/**

@@ -6,8 +6,10 @@ import java.io.File;
 import java.util.Hashtable;
 
 import org.apache.commons.lang3.Strings;
+import org.apache.commons.transaction.file.FileResourceManager;
 import org.apache.slide.common.ServiceParameterErrorException;
 import org.apache.slide.common.ServiceParameterMissingException;
+import org.apache.slide.store.txfile.TractionPortableIdMapper;
 import org.apache.slide.store.txfile.TxFileContentStore;
 
 public class TractionContentStore extends TxFileContentStore
@@ -69,6 +71,17 @@ public class TractionContentStore extends TxFileContentStore
         }
     }
 
+    /**
+     * The store's resource manager, naming its files through TractionPortableIdMapper (Slide's stores name a file by the
+     * resource's id as it is); the mapper finds the metadata store's files beside this store's directory.
+     */
+    static final FileResourceManager withPortableIdMapper( FileResourceManager rm, String storeDir, String workDir )
+    {
+        FileResourceManager portable = new FileResourceManager( storeDir, workDir, new TractionPortableIdMapper(), rm.getLogger(), false );
+        portable.setDefaultTransactionTimeout( rm.getDefaultTransactionTimeout() );
+        return portable;
+    }
+
     @Override
     public void setParameters( Hashtable parameters ) throws ServiceParameterErrorException, ServiceParameterMissingException
     {
@@ -76,5 +89,7 @@ public class TractionContentStore extends TxFileContentStore
         // is modified in place.
         updatePaths( parameters );
         super.setParameters( parameters );
+        TractionPortableIdMapper.setStoreDir( storeDir );
+        rm = withPortableIdMapper( rm, storeDir, workDir );
     }
 }

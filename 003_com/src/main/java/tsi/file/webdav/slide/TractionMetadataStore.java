@@ -26,6 +26,7 @@ public class TractionMetadataStore extends TxXMLFileDescriptorsStore
     {
         TractionContentStore.updatePaths( parameters );
         super.setParameters( parameters );
+        rm = TractionContentStore.withPortableIdMapper( rm, storeDir, workDir );
     }
 
     /**

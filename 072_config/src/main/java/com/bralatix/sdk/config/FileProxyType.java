@@ -25,6 +25,10 @@ public class FileProxyType extends ProxyType {
 	public static final String PATH_PREFIX_SIMPLE = "/";
 	public static final String FILE_URL_PREFIX    = "file:";
 
+	public FileProxyType(Configuration config) {
+		super(config);
+	}
+
 	@Override
 	public String getUrlForProxyId(Context context, String proxyId) {
 		// Ids that are not absolute paths by these two prefixes yield null, which claimsProxyId
@@ -91,7 +95,7 @@ public class FileProxyType extends ProxyType {
 	}
 
 	@Override
-	public boolean claimsDocumentId(Context context, SearchEngine<?,?> engine, String documentId) {
+	public boolean claimsDocumentId(Context context, SearchEngine engine, String documentId) {
 		if (documentId == null)
 			return false;
 		

@@ -9,11 +9,20 @@ import core.traction.sdk.event.FileMoveEventDispatcher;
 import core.traction.sdk.event.InitListeners;
 import core.traction.sdk.event.SdkEventManager;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.slide.event.TransactionEvent;
+import org.apache.slide.event.TransactionListener;
 import org.apache.slide.event.VetoException;
 import org.apache.slide.webdav.event.WebdavAdapter;
 import org.apache.slide.webdav.event.WebdavEvent;
 import org.apache.slide.webdav.method.AbstractWebdavMethod;
 import org.apache.slide.webdav.method.MoveMethod;
+import org.apache.slide.webdav.util.WebdavUtils;
 
 import tsi.auth.AuthException;
 import tsi.http.TsiServletRequest;
@@ -24,7 +33,94 @@ import tsi.util.ThreadLocalData_;
  * Turns Slide WebDAV "after" callbacks into application file events. Errors are logged and never
  * vetoed, so a failure here never fails the WebDAV request.
  */
-public final class SlideEventMonitor2 extends WebdavAdapter {
+public final class SlideEventMonitor2 extends WebdavAdapter implements TransactionListener {
+    /**
+     * Slide (named in config/webdav/Domain.xml) fires a method's event before the method works: the
+     * handlers below run once the request's transaction has committed, and not at all on a rollback.
+     */
+    private static final ThreadLocal<List<Runnable>> committing = ThreadLocal.withInitial(ArrayList::new);
+
+    private static final void onCommit(Runnable handler) {
+        committing.get().add(handler);
+    }
+
+    @Override
+    public final void begin(TransactionEvent event) {
+        committing.remove();
+    }
+
+    @Override
+    public final void commit(TransactionEvent event) {
+    }
+
+    @Override
+    public final void commited(TransactionEvent event) {
+        final List<Runnable> handlers = committing.get();
+        committing.remove();
+        handlers.forEach(Runnable::run);
+    }
+
+    @Override
+    public final void rollback(TransactionEvent event) {
+        committing.remove();
+    }
+
+    @Override
+    public final void put(WebdavEvent event) {
+        onCommit(() -> {
+            // PUT answers 201 Created for a new file.
+            if (ThreadLocalData_.getRequest().getResponse().getStatus() == HttpServletResponse.SC_CREATED)
+                afterCreateFile(event);
+            else
+                afterModify(event);
+        });
+    }
+
+    @Override
+    public final void mkcol(WebdavEvent event) {
+        onCommit(() -> afterCreateDirectory(event));
+    }
+
+    @Override
+    public final void delete(WebdavEvent event) {
+        onCommit(() -> afterDelete(event));
+    }
+
+    @Override
+    public final void move(WebdavEvent event) {
+        onCommit(() -> afterMove(event));
+    }
+
+    @Override
+    public final void lock(WebdavEvent event) {
+        onCommit(() -> afterLock(event));
+    }
+
+    @Override
+    public final void unlock(WebdavEvent event) {
+        onCommit(() -> afterUnlock(event));
+    }
+
+    @Override
+    public final void checkout(WebdavEvent event) {
+        onCommit(() -> afterCheckout(event));
+    }
+
+    @Override
+    public final void uncheckout(WebdavEvent event) {
+        onCommit(() -> afterUncheckout(event));
+    }
+
+    @Override
+    public final void versionControl(WebdavEvent event) {
+        onCommit(() -> afterVersionControl(event));
+    }
+
+    /** The request's path in Slide (the method's request URI). */
+    private static final String getRequestUri(AbstractWebdavMethod method) {
+        return WebdavUtils.getRelativePath(ThreadLocalData_.getRequest(), method.getConfig());
+    }
+
     private static final SdkEventManager getNotifier() {
         return SdkEventManager.getInstance();
     }
@@ -57,33 +153,23 @@ public final class SlideEventMonitor2 extends WebdavAdapter {
         return false;
     }
 
-    @Override
-    public final void afterCreateFile(WebdavEvent event)
-            throws VetoException {
+    public final void afterCreateFile(WebdavEvent event) {
         after(event, FileEventDispatcher.FILE_CREATE, "afterCreateFile");
     }
 
-    @Override
-    public final void afterCreateDirectory(WebdavEvent event)
-            throws VetoException {
+    public final void afterCreateDirectory(WebdavEvent event) {
         after(event, FileEventDispatcher.DIRECTORY_CREATE, "afterCreateDirectory");
     }
 
-    @Override
-    public final void afterModify(WebdavEvent event)
-            throws VetoException {
+    public final void afterModify(WebdavEvent event) {
         after(event, FileEventDispatcher.EDIT, "afterModify");
     }
 
-    @Override
-    public final void afterDelete(WebdavEvent event)
-            throws VetoException {
+    public final void afterDelete(WebdavEvent event) {
         after(event, FileEventDispatcher.DELETE, "afterDelete");
     }
 
-    @Override
-    public final void afterMove(WebdavEvent event)
-            throws VetoException {
+    public final void afterMove(WebdavEvent event) {
         final Object method = event.getSource();
         if (method instanceof MoveMethod) {
             afterMove(event, (MoveMethod) method);
@@ -94,33 +180,23 @@ public final class SlideEventMonitor2 extends WebdavAdapter {
         }
     }
 
-    @Override
-    public final void afterLock(WebdavEvent event)
-            throws VetoException {
+    public final void afterLock(WebdavEvent event) {
         after(event, FileEventDispatcher.STATUS_CHANGE, "afterLock");
     }
 
-    @Override
-    public final void afterUnlock(WebdavEvent event)
-            throws VetoException {
+    public final void afterUnlock(WebdavEvent event) {
         after(event, FileEventDispatcher.STATUS_CHANGE, "afterUnlock");
     }
 
-    @Override
-    public final void afterCheckout(WebdavEvent event)
-            throws VetoException {
+    public final void afterCheckout(WebdavEvent event) {
         after(event, FileEventDispatcher.STATUS_CHANGE, "afterCheckout");
     }
 
-    @Override
-    public final void afterUncheckout(WebdavEvent event)
-            throws VetoException {
+    public final void afterUncheckout(WebdavEvent event) {
         after(event, FileEventDispatcher.STATUS_CHANGE, "afterUncheckout");
     }
 
-    @Override
-    public final void afterVersionControl(WebdavEvent event)
-            throws VetoException {
+    public final void afterVersionControl(WebdavEvent event) {
         after(event, FileEventDispatcher.STATUS_CHANGE, "afterVersionControl");
     }
 
@@ -131,8 +207,9 @@ public final class SlideEventMonitor2 extends WebdavAdapter {
             final Context context = getContext();
             // Both URIs are prefixed with the Slide context path so they form full file paths,
             // like the request paths in dispatchAfter.
-            String sourcePath = method.getSlideContextPath() + method.getSourceUri();
-            String destinationPath = method.getSlideContextPath() + method.getDestinationUri();
+            String sourcePath = method.getSlideContextPath() + getRequestUri(method);
+            String destinationPath = method.getSlideContextPath() + method.getSlidePath(
+                    new URI(ThreadLocalData_.getRequest().getHeader("Destination")).getPath());
             FileMoveEventDispatcher.MOVE.dispatch(context, sourcePath, destinationPath,
                     isDirectory(context, sourcePath, destinationPath));
 
@@ -156,7 +233,7 @@ public final class SlideEventMonitor2 extends WebdavAdapter {
 
     private final void dispatchAfter(FileEventDispatcher dispatcher, AbstractWebdavMethod method)
             throws AuthException {
-        dispatcher.dispatch(getContext(), method.getSlideContextPath() + method.getRequestUri());
+        dispatcher.dispatch(getContext(), method.getSlideContextPath() + getRequestUri(method));
     }
 
     private final Context getContext()
