@@ -1,5 +1,6 @@
 package com.bralatix.sdk.util;
 
+import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -92,8 +93,15 @@ public final class HtmlCleanerAdapter {
     }
 
     /** Cleans the HTML read from in and writes the result to out. */
-    public final void clean(final Reader in, final Writer out) throws IOException {
+    public final void clean(final Reader in, final Writer writer) throws IOException {
         final TagNode root = cleaner.clean(in);
+        // htmlcleaner's serializer closes the writer it is given: the caller's stays open.
+        final Writer out = new FilterWriter(writer) {
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        };
         if (mode == CleanMode.Fragment) {
             final TagNode body = root.findElementByName("body", false);
             serializer.write(body == null ? root : body, out, StandardCharsets.UTF_8.name(), true);
