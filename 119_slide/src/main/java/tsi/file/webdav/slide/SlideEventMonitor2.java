@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.slide.event.TransactionEvent;
 import org.apache.slide.event.TransactionListener;
-import org.apache.slide.event.VetoException;
 import org.apache.slide.webdav.event.WebdavAdapter;
 import org.apache.slide.webdav.event.WebdavEvent;
 import org.apache.slide.webdav.method.AbstractWebdavMethod;
