@@ -98,6 +98,7 @@ public final class IconFactory_ extends AbstractConfiguredElementFactory impleme
         props.put("icon", "images/modern/fileicons/ic_generic.gif");
         props.put("thumbnail", "images/modern/fileicons/ic_generic.gif");
         props.put("stylename", "generic");
+        props.put("fa-icon", "file"); // the icon style name that File.getIconStyleName reads (Documents page metadata "fa")
         IconConfig config = initLoader().createConfiguredObject(DEFAULT_ICON, props, NormalConfigurationCreator.withNoDefaults(),
                 DefaultConfiguredElementCreator.createInstance(IconConfig.class, IconConfig.class));
         config.init(this, Icon.ImageResourceType.FILE_ICON);
