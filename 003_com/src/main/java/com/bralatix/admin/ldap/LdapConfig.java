@@ -499,7 +499,7 @@ public final class LdapConfig {
     }
 
     public String[] getActiveDirectoryAttributes() {
-        return attributes(accountKey, fullNameKey, groupNameKey, emailKey, objectClassKey, memberOfKey, membersKey);
+        return attributes(accountKey, fullNameKey, groupNameKey, emailKey, objectClassKey, memberOfKey, membersKey, "objectGUID;binary");
     }
 
     @Override

@@ -217,9 +217,9 @@ public class NtlmLogin extends RevalidatingLogin<NtlmLogin> {
     }
 
     final AbstractLogin.ResolvedUserWithPrincipal resolved = resolveUserWithPrincipal(ntlmConf, login.getPrincipal(), ntlmAuths);
-    // No last-authenticated date, duration or credentials are stored, so this login cannot supply
-    // a password.
-    return new NtlmLogin(resolved.getUserName(), resolved.getPrincipal(), login.getClientCertificate(), null);
+    // The first set of credentials is kept for the authenticator to check; no last-authenticated date is stored.
+    return new NtlmLogin(resolved.getUserName(), resolved.getPrincipal(), login.getClientCertificate(), null, -99l,
+        ntlmAuths.isEmpty() ? null : ntlmAuths.getFirst());
   }
 
   /**
