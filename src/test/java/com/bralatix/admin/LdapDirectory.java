@@ -1,18 +1,25 @@
 package com.bralatix.admin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * For the tests of the sign-in plug-ins: an LDAP directory (UnboundID's in-memory server on a free port) holding the
  * Active Directory account svc (password svc-password) and the LDAP user bob (password bob-password), and a journal
- * home whose user directory is the one given.
+ * home whose user directory is the one given, and the login form.
  */
 public final class LdapDirectory {
 
@@ -45,5 +52,19 @@ public final class LdapDirectory {
     public static boolean requestedBy(Path home, String user, String text) throws Exception {
         return Files.readAllLines(home.resolve("logs/activity.log")).stream()
                 .anyMatch(line -> line.contains("(" + user + ") requested ") && line.contains(text));
+    }
+
+    /** Signs in through the login form, as TractionServer.login does (a new session), with the header X-Traction-runas-user given (none if null); gives the answer's Location. */
+    public static String login(TractionServer server, String user, String password, String runAs) throws Exception {
+        // a browser with no session yet
+        ((java.net.CookieManager) server.client.cookieHandler().orElseThrow()).getCookieStore().removeAll();
+        String loginUrl = server.get("/traction?type=projects").headers().firstValue("Location").orElseThrow();
+        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"")
+                .matcher(server.send(HttpRequest.newBuilder(URI.create(loginUrl))).body());
+        assertTrue(browserId.find());
+        HttpRequest.Builder post = HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=" + user + "&login_password=" + password + "&browserid=" + browserId.group(1)));
+        if (runAs != null) post.header("X-Traction-runas-user", runAs);
+        return server.send(post).headers().firstValue("Location").orElseThrow();
     }
 }

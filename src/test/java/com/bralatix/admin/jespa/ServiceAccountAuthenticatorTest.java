@@ -7,11 +7,7 @@ import com.bralatix.TractionServer;
 import com.bralatix.admin.LdapDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,16 +40,8 @@ class ServiceAccountAuthenticatorTest {
         if (ad != null) ad.shutDown(true);
     }
 
-    /** Signs in through the login form, as TractionServer.login does, with the run-as header given; gives the answer's Location. */
     private static String login(String password, String runAs) throws Exception {
-        String loginUrl = server.get("/traction?type=projects").headers().firstValue("Location").orElseThrow();
-        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"")
-                .matcher(server.send(HttpRequest.newBuilder(URI.create(loginUrl))).body());
-        assertTrue(browserId.find());
-        HttpRequest.Builder post = HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=svc&login_password=" + password + "&browserid=" + browserId.group(1)));
-        if (runAs != null) post.header("X-Traction-runas-user", runAs);
-        return server.send(post).headers().firstValue("Location").orElseThrow();
+        return LdapDirectory.login(server, "svc", password, runAs);
     }
 
     @Test
