@@ -34,7 +34,12 @@ class SubstitutingNtlmAuthenticatorTest {
     static void start() throws Exception {
         ad = LdapDirectory.start();
         dc = new DomainController("EXAMPLE", Map.of("svc", "svc-password"));
-        dc.start(InetAddress.getLoopbackAddress());
+        try {
+            dc.start(InetAddress.getLoopbackAddress());
+        } catch (java.net.BindException privileged) {
+            // port 445 is a privileged port: a machine that does not give it to the tests can't run the domain controller
+            org.junit.jupiter.api.Assumptions.abort("port 445 can't be bound here: " + privileged.getMessage());
+        }
         home = TractionServer.newJournalHome();
         LdapDirectory.use(home, "__inherits=ntlmserviceaccount\nldap_url=ldap://127.0.0.1:" + ad.getListenPort()
                 + "/dc=example,dc=com\nntlm_domain_controller=127.0.0.1\n");
