@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -154,7 +157,7 @@ public final class TractionServer {
      * The server's class path as the README starts it: what util.admin.PrintClasspath gives, the class path above and
      * the plug-ins' entries (their config/ with message bundles), as the launcher StartTraction computes it.
      */
-    static synchronized String serverClassPath() throws Exception {
+    public static synchronized String serverClassPath() throws Exception {
         if (serverClassPath == null) {
             Process print = new ProcessBuilder(java(), "-cp", classPath(), "util.admin.PrintClasspath", "-home", "home")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -229,6 +232,31 @@ public final class TractionServer {
 
     public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Calls the forms service over GWT-RPC as the GWT client's form dialog does: getFormData(form properties, default
+     * values) or setFormData(form properties, values, no draft, not resetting); gives the answer's text.
+     */
+    public String formsRpc(boolean set, Map<String, String> properties, Map<String, String> values) throws Exception {
+        String base = uri("/traction/gwt/").toString();
+        List<String> strings = new ArrayList<>(List.of(base, "0123456789ABCDEF", "com.bralatix.gwt.forms.client.rpc.FormsService",
+                set ? "setFormData" : "getFormData", "java.util.HashMap/1797211028", "java.lang.String/2004016611",
+                "com.bralatix.gwt.traction.client.PersonalDraft/3298639647", "Z"));
+        StringBuilder args = new StringBuilder(set ? "1|2|3|4|4|5|5|7|8|" : "1|2|3|4|2|5|5|");
+        for (Map<String, String> map : List.of(properties, values)) {
+            args.append("5|").append(map.size()).append('|');
+            map.forEach((k, v) -> {
+                strings.add(k);
+                strings.add(v);
+                args.append("6|").append(strings.size() - 1).append("|6|").append(strings.size()).append('|');
+            });
+        }
+        if (set) args.append("0|0|");
+        return send(HttpRequest.newBuilder(uri("/traction/gwt/forms")).header("Content-Type", "text/x-gwt-rpc; charset=utf-8")
+                .header("X-GWT-Permutation", "0123456789ABCDEF").header("X-GWT-Module-Base", base)
+                .POST(HttpRequest.BodyPublishers.ofString("7|0|" + strings.size() + "|" + String.join("|", strings) + "|" + args)))
+                .body();
     }
 
     /** Stops the server as a console interrupt does (its shutdown hook), and gives its exit code. */

@@ -13,6 +13,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.DataSource;
 import com.bralatix.sdk.edit.AllowedLabelChanges;
@@ -46,7 +47,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.bralatix.sdk.sdl.CompiledTemplate;
+import com.bralatix.sdk.view.TractionView;
+
+import core.traction.Engine;
+
 import tsi.config.ConfigurationManager;
+import tsi.http.NoHttpServletRequest;
+import tsi.http.TsiServletRequest;
+import tsi.sdk.Context_;
+import tsi.view.URLspec;
 import tsi.config.ListenerConfig;
 import tsi.sdk.data.FormDefinition_;
 
@@ -130,21 +140,27 @@ class KanbanTest {
         reclassify(ctx, b.card(), KanbanListTestUtil.getDefaultSwimlaneColumnListLabelChanges(ctx, doingColumn(ctx, b),
                 KanbanListTestUtil.Mode.ADD, labels(ctx, b.card())));
         System.out.println("KANBAN " + b.board().getFqid() + " " + b.doing().getFqid() + " " + b.card().getFqid() + " " + b.board());
+        // The @kanban messages (the plug-in's config/ on the README's class path): the new end column's title, an action's.
+        System.out.println("KANBANMSG " + i18n.msg("@kanban", "kanban_column_end_default_title") + "|" + i18n.msg("@kanban", "action_KanbanBoardAdd_targets"));
         System.exit(0);
     }
 
     @BeforeAll
     static void start() throws Exception {
         Path servedHome = TractionServer.newJournalHome();
-        Process writer = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
+        // On the README's class path (with the plug-ins' config/), and the test classes.
+        Process writer = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.serverClassPath() + ":" + TractionServer.testClassPath(),
                 KanbanTest.class.getName(), servedHome.toString()).redirectErrorStream(true).start();
         String ids = null;
+        String messages = null;
         try (BufferedReader out = new BufferedReader(new InputStreamReader(writer.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = out.readLine()) != null;) {
                 if (line.startsWith("KANBAN ")) ids = line;
+                if (line.startsWith("KANBANMSG ")) messages = line;
             }
         }
         assertTrue(writer.waitFor(120, TimeUnit.SECONDS) && writer.exitValue() == 0 && ids != null, "the served board was not made");
+        assertEquals("KANBANMSG Done|Add to a board", messages);
         String[] fqids = ids.split(" ");
         server = TractionServer.start(servedHome);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
@@ -304,6 +320,12 @@ class KanbanTest {
     void newKanbanBoardActionLaunchesTheSetupForm() throws Exception {
         GetProperty action = actionProperties(BehindTheLicenceCheck.superUserContext());
         assertEquals("kanban_board_setup", action.getProperty("form"), action.toString());
+        // The setup form and the board form submitted as the form dialog submits them (GWT-RPC): the setup form hands
+        // on to the board form, whose new board stops at the licence check.
+        String setup = server.formsRpc(true, Map.of("form", "kanban_board_setup", "proj", "Demo"), Map.of("kanban_board_setup_template", ""));
+        assertTrue(setup.contains("\"next_form\",\"kanban_board\""), setup);
+        String board = server.formsRpc(true, Map.of("form", "kanban_board", "proj", "Demo"), Map.of("project", "Demo", "title", "New board"));
+        assertTrue(board.contains("error_kanban_board") && board.contains("restricted to read-only access"), board);
     }
 
     @Test
@@ -329,16 +351,35 @@ class KanbanTest {
         assertTrue(page.body().contains("<p id=\"addedto\">[]</p><p id=\"removedfrom\">[]</p>"), page.body());
     }
 
+    /**
+     * Runs the listener for the event of the entry record as the server runs a listener's URL (event= and listener=)
+     * after the check of the listener's licence requirement (ViewFactory_.getListenerViewConfig): the request's event
+     * context made from the URL, then the listener view.
+     */
+    private static void runListener(String listener, String event, TractionId id) throws Exception {
+        Context_ c = (Context_) NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj",
+                id.getProject().getName(), "rec", String.valueOf(id.getEntry()), "event", event)),
+                Engine.atoms.getUserFromIdOrName("admin")).ctx;
+        ((TsiServletRequest) c.req).fakeEventContext(c);
+        c.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig(listener)
+                .createViewAssembly(c, c.getSkinChooser().getSkin(c, null)));
+        ((TractionView) c.getViewAssembly().getView()).generate();
+    }
+
     @Test
-    void kanbanSyncListensToTheEntryEventsWithItsSyncTemplate() throws Exception {
-        // Listener tasks run in the running server's task processor, and the entry events come from journal writes,
-        // which need a licence there: here the listener's registration and the template its events evaluate.
+    void kanbanSyncRunsOnTheEntryEvents() throws Exception {
+        // Listener tasks run in the running server's task processor on the events of journal writes, which need a
+        // licence there (and the listener itself requires one): here its registration, and the listener run behind
+        // the check on a card's post and a column's erase, each evaluating the sync template.
         ListenerConfig sync = ConfigurationManager.getEventListenerFactory().getListenerConfig("kanbansync");
         for (String event : new String[] {"init", "post", "edit", "before_erase", "reclassify"}) {
             assertTrue(sync.isEventTrigger(event), event);
         }
         assertFalse(sync.isEventTrigger("erase"));
-        assertNotNull(ctx.getSdlFactory().getCompiledTemplate("com.bralatix.kanban.sdl.db.sync").getRootBlock());
+        CompiledTemplate template = ctx.getSdlFactory().getCompiledTemplate("com.bralatix.kanban.sdl.db.sync");
+        assertTrue(template.isValid(), template.getFatalError());
+        runListener("kanbansync", "post", board.card());
+        runListener("kanbansync", "before_erase", board.doing());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +37,10 @@ import com.bralatix.sdk.util.Transformer;
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
 import core.traction.sdk.BehindTheLicenceCheck;
+import tsi.atom.TsiDbUser;
 import tsi.config.ConfigurationManager;
+import tsi.http.NoHttpServletRequest;
+import tsi.view.URLspec;
 
 /**
  * The forms, sources, transformers and writing tags of the admin tools and page add-ons in plugins/, in this JVM on the
@@ -52,6 +57,7 @@ class AdminToolsTest {
         // A page of a plug-in in the home holding the post tag (075) as a template would.
         Path sdl = Files.createDirectories(home.resolve("plugins/plugbpost/config/sdl"));
         Files.writeString(home.resolve("plugins/plugbpost/plugin.properties"), "name=plugbpost\n");
+        Files.writeString(sdl.resolve("plugbtoc.sdl"), "<entries><entry.body/></entries>");
         Files.writeString(sdl.resolve("plugbpost.sdl"),
                 "<post edit_title=\"Posted by the tag\" edit_content=\"&lt;p&gt;Content of the tag.&lt;/p&gt;\" edit_project=\"Demo\"/>");
         BehindTheLicenceCheck.openJournal(home.toFile());
@@ -138,6 +144,21 @@ class AdminToolsTest {
                     .createForm(ctx, FormDefinition_.createForTesting(props, null));
             assertEquals(url[1], assertThrows(MessageException.class, () -> form.onBeforeCreateSources(props)).getMessage());
         }
+    }
+
+    /** 006 contrib.toc: the token "toc" in an entry's content is written by its renderer (its title, then the links to the
+     * entry's heading items: none here, as the posted content keeps only its first block, see the README). */
+    @Test
+    void tableOfContentsToken() throws Exception {
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        entry.setTitle("Guide");
+        entry.setContent("<p>[[ /token toc title=Contents ]]</p><h1>First part</h1><p>Text</p><h2>Detail</h2>");
+        TractionId id = BehindTheLicenceCheck.submit(entry);
+        Context page = NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj", "Demo", "rec",
+                String.valueOf(id.getEntry()))), TsiDbUser.superuser()).ctx;
+        StringWriter out = new StringWriter();
+        ctx.getSdlFactory().getCompiledTemplate("config.sdl.plugbtoc").eval(page, new PrintWriter(out));
+        assertEquals("<p>Contents<br></p>", out.toString());
     }
 
     /** 006 contrib.toc: the transformer fills each toc element with links to the H1 headings of the text. */

@@ -58,6 +58,13 @@ class PageAddOnsTest {
         Files.writeString(plugin.resolve("../plugin.properties"), "name=plugbtest\n");
         Files.writeString(plugin.resolve("views/all/plugbtags.properties"), "sdl=config.sdl.plugbtags\n");
         Files.writeString(plugin.resolve("sdl/plugbtags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        // A form with a field of the region type (039) on a label name bucket of two labels.
+        Files.createDirectories(plugin.resolve("data/forms"));
+        Files.createDirectories(plugin.resolve("data/labelnamebuckets"));
+        Files.writeString(plugin.resolve("data/labelnamebuckets/plugbregions.properties"), "type=list\nlist=Demo1,Demo:Demo2\n");
+        Files.writeString(plugin.resolve("data/forms/plugbregion.properties"), "class=com.bralatix.sdk.data.FormFactory\n"
+                + "sources=copyarticleandtasks\nschema_elements=project,region\nfield_project_type=text\n"
+                + "field_region_type=region\nfield_region_label_name_bucket=plugbregions\n");
         // The server setting of the encryption password (a 3DES key needs 24 bytes), stored as the program stores it.
         Map<String, String> setting = new HashMap<>();
         SimpleProperties.saveLicenseEncrypted(SimpleProperties.asPutProperty(setting), "sdlencrypt_password",
@@ -201,6 +208,30 @@ class PageAddOnsTest {
     void postStopsAtTheLicenceCheck() {
         String post = paragraph("post");
         assertTrue(post.startsWith("[error ") && post.contains("read-only"), post);
+    }
+
+    /** 039: the form dialog's data (the forms service over GWT-RPC) offers the labels of the region field's bucket. */
+    @Test
+    void regionFieldType() throws Exception {
+        String data = server.formsRpc(false, Map.of("form", "plugbregion"), Map.of("project", "Demo"));
+        assertTrue(data.startsWith("//OK") && data.contains("\"Demo1\",\"+:Demo1\",\"Demo:Demo2\",\"+:Demo:Demo2\""), data);
+    }
+
+    /** 006 tagfilter and 121: their forms submitted as the form dialog submits them. The tag filter reaches its own check
+     * of the view's tag (the served journal has no tags); the article copy stops at the licence check. */
+    @Test
+    void tagFilterAndCopyArticleForms() throws Exception {
+        assertTrue(server.formsRpc(true, Map.of("form", "tagfilter", "url", "/traction?type=cat&proj=Demo&cat=Demo1"),
+                Map.of("tags", "Demo1")).contains("Failed to resolve main tag for this tag filter form."));
+        String copy = server.formsRpc(true, Map.of("form", "copyarticleandtasks", "proj", "Demo"), Map.of("project", "Demo", "title", "Copy"));
+        assertTrue(copy.contains("error_copyarticleandtasks") && copy.contains("restricted to read-only access"), copy);
+    }
+
+    /** 006 test: the sort timing view lists the spaces; the user creation view asks for its number. */
+    @Test
+    void testViews() throws Exception {
+        assertTrue(page("/traction?type=testprojectsorts").matches("(?s).*FastProjectSort.*Demo.*People.*Second.*"));
+        assertTrue(server.get("/traction?type=createtestuserandproject").body().contains("No testUserNumber"));
     }
 
     /** 019: the ratings RPC answers JSON for the entries asked for; 124: the dump view asks for a file name. */
