@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import core.traction.list.ListMessageService;
+
 import tsi.admin.ServerAdmin;
 import tsi.config.ConfigurationManager;
 import tsi.sdk.props.GroupProperty;
@@ -39,6 +41,9 @@ class TimecardTest {
         if (args[1].equals("data")) {
             TractionId card = PluginJournal.post(ctx, "timecard", "Monday", null,
                     Map.of("timecard_hours", "1.5", "timecard_minutes", "15"), null, null);
+            // The lists of a new entry, which an entry form's source reads after its submission (EntrySource): a worklist's once added.
+            ListMessageService.getInstance().addToWorklist(ctx, ctx.getUser(), card.getFqid(), false, false);
+            PluginJournal.out("lists", ctx.getJournal().getEntry(card, ctx.createCleanJournalRequest()).getMemberOfLists());
             TractionId other = PluginJournal.post(ctx, null, "Not a timecard", null, Map.of("timecard_hours", "2"), null, null);
             PluginJournal.out("total", ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField("timecard_total_time")
                     .getValues(ctx.getJournal().getEntry(card, ctx.createCleanJournalRequest())).getFullRawValue()
@@ -73,6 +78,7 @@ class TimecardTest {
     void totalTimeOfATimecardInMilliseconds() {
         // 1.5 hours and 15 minutes; an entry of another class has no total time.
         assertEquals("6300000 true", data.get("total"), data.get(""));
+        assertEquals("[worklist:1/admin]", data.get("lists"), data.get(""));
     }
 
     @Test
