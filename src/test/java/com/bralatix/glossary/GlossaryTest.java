@@ -32,7 +32,8 @@ class GlossaryTest {
 
     public static void main(String[] args) throws Exception {
         Context ctx = PluginJournal.open(args[0]);
-        NewEntry entry = PluginJournal.newEntry(ctx, null, "Zeppelin", "<p>A rigid airship.</p>", Map.of(), null, null);
+        NewEntry entry = PluginJournal.newEntry(ctx, null, "Zeppelin", "<p>[[/glossarydefinition]]</p><p>A rigid airship.</p>"
+                + "<p>[[/glossaryreference]]Airships of the world[[/glossaryreferenceend]]</p>", Map.of(), null, null);
         entry.addLabel(LabelNameUtil.getRapidSelectorFormattedLabelName(null, LabelType.TOPIC, "en", true));
         PluginJournal.out("term", BehindTheLicenceCheck.submit(entry).getName());
         System.exit(0);
@@ -65,6 +66,14 @@ class GlossaryTest {
         HttpResponse<String> none = server.get("/traction?type=single&proj=Demo&rec=1&action=EditGlossaryTerm");
         assertEquals(400, none.statusCode());
         assertTrue(none.body().contains("There is no entry to update."), none.body());
+    }
+
+    @Test
+    void editorShowsTheDefinitionAndReferenceOfTheirMarkers() throws Exception {
+        // The editor of the term (EditGlossaryTerm's view on the term's page), its markers kept in the edit's items.
+        String page = server.get("/traction?type=editterm&proj=Demo&rec=" + term.substring("Demo".length())).body();
+        assertTrue(page.contains("<p id=\"definition1\">[[02]]A rigid airship."), page);
+        assertTrue(page.contains("<p id=\"reference1\">Airships of the world</p>"), page);
     }
 
     @Test

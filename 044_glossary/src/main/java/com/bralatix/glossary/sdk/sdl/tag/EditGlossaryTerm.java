@@ -51,14 +51,15 @@ public class EditGlossaryTerm extends NewEditTag {
   /** The variable on the current scope that contains the item IDs for a reference. */
   public static final String VAR_GLOSSARY_REFERENCE_ITEM_IDS = "current.GlossaryReferenceIDs";
   
-  /** The string token used to mark the start of a glossary definition. */
-  public static final Pattern DEFINITION_TOKEN = Pattern.compile("\\[\\[/\\s*glossarydefinition\\s*\\]\\]");
+  /** The string token used to mark the start of a glossary definition ([[/glossarydefinition]], which an edit renders as
+   * [[ /c(glossarydefinition) ]]). */
+  public static final Pattern DEFINITION_TOKEN = Pattern.compile("\\[\\[\\s*/\\s*(?:c\\()?glossarydefinition\\)?\\s*\\]\\]");
   
   /** The string token used to mark the start of a glossary reference. */
-  public static final Pattern REFERENCE_START_TOKEN = Pattern.compile("\\[\\[/\\s*glossaryreference\\s*\\]\\]");
+  public static final Pattern REFERENCE_START_TOKEN = Pattern.compile("\\[\\[\\s*/\\s*(?:c\\()?glossaryreference\\)?\\s*\\]\\]");
   
   /** The string token used to mark the end of a glossary reference. */
-  public static final Pattern REFERENCE_END_TOKEN = Pattern.compile("\\[\\[/\\s*glossaryreferenceend\\s*\\]\\]");
+  public static final Pattern REFERENCE_END_TOKEN = Pattern.compile("\\[\\[\\s*/\\s*(?:c\\()?glossaryreferenceend\\)?\\s*\\]\\]");
 
 	
   @SuppressWarnings("unchecked")
