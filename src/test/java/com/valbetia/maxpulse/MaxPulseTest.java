@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.sdk.admin.UserSettingsChange;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.settings.Setting;
 import com.bralatix.sdk.view.Section;
 import com.bralatix.support.PluginJournal;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import core.traction.Engine;
 import core.traction.journal.atom.Project_;
@@ -37,8 +42,17 @@ class MaxPulseTest {
 
     private static TractionServer server;
     private static Map<String, String> out;
+    private static GreenMail greenMail;
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
+            // admin's mail address: its check of unique addresses needs the running server's task service.
+            com.valbetia.ServerInProcess.run(args[0], ctx -> {
+                UserSettingsChange admin = ctx.getSdkFactory().createUserSettingsChange();
+                admin.getPropStore().putProperty("emails", "admin@localhost");
+                admin.submit();
+            });
+        }
         Context ctx = PluginJournal.open(args[0]);
         List<String> titles = new ArrayList<>();
         for (Section section : MaxPulseUtil.RECENT.getSections(ctx)) {
@@ -55,10 +69,15 @@ class MaxPulseTest {
 
     @BeforeAll
     static void start() throws Exception {
+        greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
         Path home = TractionServer.newJournalHome();
+        PluginJournal.serverSettings(home, Map.of("smtpserver", "127.0.0.1", "mail_smtp_port",
+                String.valueOf(greenMail.getSmtp().getPort()), "digestsender", "traction@localhost"));
         PluginJournal.journalSettings(home, Map.of("maxpulse_projects", "1,2", "maxpulse_display_name", "MAxPULSE News"));
         out = PluginJournal.write(home, MaxPulseTest.class, "com.valbetia.maxpulse");
         PluginJournal.journalSettings(home, Map.of("maxpulse_task_summary_group", out.get("group").split(" ")[0]));
+        PluginJournal.write(home, MaxPulseTest.class, "com.valbetia.maxpulse", "mail");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
@@ -66,6 +85,7 @@ class MaxPulseTest {
     @AfterAll
     static void stop() throws Exception {
         if (server != null) server.stop();
+        greenMail.stop();
     }
 
     @Test
@@ -81,5 +101,22 @@ class MaxPulseTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("<p id=\"tasksummary\">task summary shown</p>"), page.body());
         assertTrue(page.body().contains("<p id=\"alert\">alert task summary: false</p>"), page.body());
+    }
+
+    @Test
+    void enqueuedAlertIsMailedThroughItsSendView() throws Exception {
+        // The alert queued for the users on the default schedule (admin, with a mail address) runs its view maxpulse_send.
+        assertEquals(200, server.get("/traction?type=maxpulseenqueuedefaults").statusCode());
+        assertTrue(greenMail.waitForIncomingEmail(60_000, 1), server.output());
+        String mail = GreenMailUtil.getWholeMessage(greenMail.getReceivedMessagesForDomain("admin@localhost")[0]);
+        assertTrue(mail.contains("Subject: MAxPULSE News") && mail.contains("<h2>Recent entries in Demo</h2>"), mail);
+    }
+
+    @Test
+    void pluginSettingsPagesShowThePlugInsSettings() throws Exception {
+        String serverPage = server.get("/traction?type=pluginedit_server&plugin=com.garvalin.request").body();
+        assertTrue(serverPage.contains(">Approval request types (CSV file)</label>"), serverPage);
+        String userPage = server.get("/traction?type=pluginedit_user&plugin=com.valbetia.maxpulse&user=admin").body();
+        assertTrue(userPage.contains(">MAxPULSE alert schedule</label>"), userPage);
     }
 }
