@@ -10,7 +10,16 @@ import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.edit.NewSingleReclassify;
+import com.bralatix.sdk.config.DataFactory;
+import com.bralatix.sdk.data.DataSource;
+import com.bralatix.sdk.data.FormFactory;
+import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.GetPutProperty;
+import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.support.PluginJournal;
+import com.pelvotix.erp.data.EntryTagReclassifyEntrySource;
 import com.valbetia.ServerInProcess;
 
 import core.traction.Engine;
@@ -19,6 +28,7 @@ import core.traction.sdk.BehindTheLicenceCheck;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import tsi.config.ConfigurationManager;
 import tsi.http.NoHttpServletRequest;
+import tsi.sdk.data.FormDefinition_;
 import tsi.view.URLspec;
 
 /**
@@ -89,6 +100,26 @@ class ERPTest {
         TractionId closing = BehindTheLicenceCheck.submit(close);
         PluginJournal.out("issue", issueId.getName() + " " + closing.getName());
         ServerInProcess.runListener("businessissuesetdueclosed", "admin", "reclassify", "Demo", closing.getName().replaceAll("\\D", ""));
+        // The scenario form's source: its field requirement given the form's default requirements; a submission naming
+        // the requirement re-tags it with the new scenario after the scenario's own submission (passed behind the
+        // licence check), a reclassification that reaches the licence check of the journal's writes.
+        DataFactory data = ServerConfiguration.getInstance().getDataFactory();
+        FormFactory form = data.getFormFactory("erp_scenario");
+        GetPutProperty formProps = PluginJournal.props(new HashMap<>(Map.of("form", "erp_scenario", "default_requirement", String.valueOf(req.getFqid()))));
+        DataSource source = data.getDataSourceFactory("erp_entrytag").createSource(ctx, SimpleProperties.emptyGetProperty(),
+                FormDefinition_.createInstance(ctx, form, formProps, data.getSchema(ctx, form, formProps.toReadOnly(), ctx.getUser())));
+        Map<String, String> values = new HashMap<>(), errors = new HashMap<>();
+        source.getValues(new HashMap<>(), PluginJournal.props(values));
+        GetProperty submitted = PluginJournal.props(Map.of("project", "Demo", "title", "Quarter close", "requirement",
+                String.valueOf(req.getFqid()))).toReadOnly();
+        source.setValues(submitted, PluginJournal.props(new HashMap<>()));
+        NewEntry quarter = PluginJournal.newEntry(ctx, "scenario", "Quarter close", null, Map.of(), null, null);
+        BehindTheLicenceCheck.submit(quarter);
+        java.lang.reflect.Method submittedHook = EntryTagReclassifyEntrySource.class.getDeclaredMethod("onSuccessfulSubmission",
+                GetProperty.class, NewContentEntry.class, GetPutProperty.class);
+        submittedHook.setAccessible(true);
+        submittedHook.invoke(source, submitted, quarter, PluginJournal.props(errors));
+        PluginJournal.out("scenarioform", req.getFqid() + " " + values.get("requirement") + " | " + errors.get("_entry"));
     }
 
     @BeforeAll
@@ -131,5 +162,12 @@ class ERPTest {
         assertEquals("-1", out.get("erpproject"), out.get(""));
         // A requirement of the ERP project in view; none for an entry outside ERP projects.
         assertEquals("-1 0", out.get("requirement"));
+    }
+
+    @Test
+    void scenarioFormReTagsItsRequirementsBehindTheLicenceCheck() {
+        String[] form = out.get("scenarioform").split(" \\| ");
+        assertEquals(form[0].split(" ")[0], form[0].split(" ")[1], out.get(""));
+        assertTrue(form[1].contains("restricted to read-only access"), out.get(""));
     }
 }
