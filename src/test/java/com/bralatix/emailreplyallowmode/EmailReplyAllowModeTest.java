@@ -63,6 +63,10 @@ class EmailReplyAllowModeTest {
         assertTrue(page.body().contains("<p id=\"emailreply\">not allowed</p>"), page.body());
         // The action itself leads to the e-mail reply page of the entry.
         HttpResponse<String> action = server.get("/traction?type=single&proj=Demo&rec=1&action=EmailReply");
-        assertTrue(action.headers().firstValue("Location").orElse("").contains("type=emailreply&"), action.headers().toString());
+        String location = action.headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("type=emailreply&"), action.headers().toString());
+        // That page: the reply form with its recipients' field.
+        HttpResponse<String> reply = server.get(location.replaceFirst("^http://[^/]+", ""));
+        assertTrue(reply.statusCode() == 200 && reply.body().contains("<div id=\"email_to\">"), reply.body());
     }
 }
