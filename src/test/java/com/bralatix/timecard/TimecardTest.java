@@ -41,9 +41,10 @@ class TimecardTest {
         if (args[1].equals("data")) {
             TractionId card = PluginJournal.post(ctx, "timecard", "Monday", null,
                     Map.of("timecard_hours", "1.5", "timecard_minutes", "15"), null, null);
-            // The lists of a new entry, which an entry form's source reads after its submission (EntrySource): a worklist's once added.
+            // The lists of a new entry, which an entry form's source reads after its submission (EntrySource), and the worklist.
             ListMessageService.getInstance().addToWorklist(ctx, ctx.getUser(), card.getFqid(), false, false);
-            PluginJournal.out("lists", ctx.getJournal().getEntry(card, ctx.createCleanJournalRequest()).getMemberOfLists());
+            PluginJournal.out("lists", ctx.getJournal().getEntry(card, ctx.createCleanJournalRequest()).getMemberOfLists() + " "
+                    + ctx.getJournal().getWorklist(ctx.createCleanJournalRequest(), ctx.getUser()).iterator().next().getTitleText());
             TractionId other = PluginJournal.post(ctx, null, "Not a timecard", null, Map.of("timecard_hours", "2"), null, null);
             PluginJournal.out("total", ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField("timecard_total_time")
                     .getValues(ctx.getJournal().getEntry(card, ctx.createCleanJournalRequest())).getFullRawValue()
@@ -78,7 +79,7 @@ class TimecardTest {
     void totalTimeOfATimecardInMilliseconds() {
         // 1.5 hours and 15 minutes; an entry of another class has no total time.
         assertEquals("6300000 true", data.get("total"), data.get(""));
-        assertEquals("[worklist:1/admin]", data.get("lists"), data.get(""));
+        assertEquals("[worklist:1/admin] Monday", data.get("lists"), data.get(""));
     }
 
     @Test
