@@ -218,6 +218,12 @@ class MailTest {
         String mail = received("admin@localhost", "Traction Login Assistance");
         assertTrue(mail.contains("Hello admin, to set a new password for your account")
                 && mail.contains("/traction?type=resetpassword&proj=&rec=&key="), mail);
+        // The mail's link opens the page that asks for the new password.
+        Matcher link = Pattern.compile("/traction\\?type=resetpassword&proj=&rec=&key=[^\\s\"<]+").matcher(mail);
+        assertTrue(link.find(), mail);
+        String page = visitor.send(HttpRequest.newBuilder(server.uri(link.group().replace("&amp;", "&"))).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page.contains("name=\"newpassword\""), page);
     }
 
     /** The entries of the search's result page, by the anchors of their first items ("Demo1", ...). */
