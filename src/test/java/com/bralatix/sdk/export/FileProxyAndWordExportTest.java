@@ -4,41 +4,44 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
-import com.bralatix.sdk.Context;
-import com.bralatix.sdk.Exporter;
 import com.bralatix.sdk.config.ProxyRegistry;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.support.PluginJournal;
 import com.valbetia.ServerInProcess;
 
-import core.traction.Engine;
-
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import tsi.config.AbstractConfiguredElementFactory;
-import tsi.config.FileTemplate_;
-import tsi.http.NoHttpServletRequest;
-import tsi.sdk.settings.containers.ExportSetup;
-import tsi.view.URLspec;
-
 /**
  * The local-file proxy type (072, plug-in com.bralatix.fileproxy) and the Word-compatible HTML export (073, plug-in
- * com.bralatix.wordhtmlexport), as the server started on the tests' journal loads them from their plug-in folders, in a
- * JVM of its own.
+ * com.bralatix.wordhtmlexport), as the server started on the tests' journal loads them from their plug-in folders: the
+ * proxy registry in a JVM of its own, the export through the Export action and the export setup page.
  */
 class FileProxyAndWordExportTest {
 
     private static Map<String, String> out;
+    private static TractionServer server;
 
     @BeforeAll
     static void run() throws Exception {
-        out = PluginJournal.write(TractionServer.newJournalHome(), FileProxyAndWordExportTest.class, "com.bralatix.wordhtmlexport");
+        Path home = TractionServer.newJournalHome();
+        out = PluginJournal.write(home, FileProxyAndWordExportTest.class, "com.bralatix.wordhtmlexport");
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
     }
 
     public static void main(String[] args) {
@@ -48,18 +51,6 @@ class FileProxyAndWordExportTest {
                 PluginJournal.out("proxy" + id.charAt(0), proxies.getProxyTypeForProxyId(ctx, id) + " " + proxies.getUrlForProxyId(ctx, id));
             }
             PluginJournal.out("url", proxies.getProxyTypeForUrl(ctx, "file:/srv/docs/plan.pdf"));
-            // The export of an entry, as the export setup page runs it (action exportpreview).
-            Map<String, FileTemplate_> exports = new HashMap<>();
-            AbstractConfiguredElementFactory.defaultLoader().createConfiguredElements(
-                    "plugins/com.bralatix.wordhtmlexport/config/export/plugins", FileTemplate_.class, FileTemplate_.class, exports);
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            Context export = NoHttpServletRequest.createInitializedInstance(new URLspec("/traction?curentry=Demo1&rec=Demo1"),
-                    Engine.atoms.getUserFromIdOrName("admin"), null, page).ctx;
-            Exporter exporter = ExportSetup.getExporter(export, exports.get("wordhtml"), PluginJournal.props(Map.of()));
-            exporter.exportForView();
-            export.getResponse().flushBuffer();
-            PluginJournal.out("type", exporter.getContentType());
-            PluginJournal.out("export", page.toString(StandardCharsets.UTF_8).replaceAll("\\s+", " "));
         });
     }
 
@@ -72,11 +63,21 @@ class FileProxyAndWordExportTest {
         assertTrue(out.get("url").contains("FileProxyType"), out.get("url"));
     }
 
-    /** 073: the entry exported as XHTML (application/xhtml+xml) with its title. */
+    /**
+     * 073: the Export action of the entry Demo1 opens the export setup page, which offers the plug-in's export; its form
+     * (Preview) answers the entry exported as XHTML (application/xhtml+xml) with its title.
+     */
     @Test
-    void wordCompatibleExport() {
-        assertEquals("application/xhtml+xml", out.get("type"), out.get(""));
-        assertTrue(out.get("export").contains("<h1>Quarterly plan</h1>"),
-                out.get("export"));
+    void wordCompatibleExport() throws Exception {
+        String setup = server.get("/traction?type=single&proj=Demo&rec=1&curentry=Demo1&action=Export").headers().firstValue("Location").orElse("");
+        String page = server.send(HttpRequest.newBuilder(URI.create(setup))).body();
+        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(page);
+        assertTrue(setup.contains("type=exportsetup") && page.contains("<option value=\"wordhtml.template\">Word-compatible HTML</option>")
+                && browserId.find(), setup + page);
+        HttpResponse<String> export = server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("type=exportsetup&proj=Demo&rec=1&curentry=Demo1&name=wordhtml.template"
+                        + "&operation=exportpreview&Apply.=Export&browserid=" + browserId.group(1))));
+        assertEquals("application/xhtml+xml;charset=utf-8", export.headers().firstValue("Content-Type").orElse(""), export.body());
+        assertTrue(export.body().contains("<h1>Quarterly plan</h1>"), export.body());
     }
 }
