@@ -65,7 +65,7 @@ class FileProxyAndWordExportTest {
 
     /**
      * 073: the Export action of the entry Demo1 opens the export setup page, which offers the plug-in's export; its form
-     * (Preview) answers the entry exported as XHTML (application/xhtml+xml) with its title.
+     * (Preview) answers the entry exported as XHTML (application/xhtml+xml) with its title and text.
      */
     @Test
     void wordCompatibleExport() throws Exception {
@@ -78,6 +78,7 @@ class FileProxyAndWordExportTest {
                 .POST(HttpRequest.BodyPublishers.ofString("type=exportsetup&proj=Demo&rec=1&curentry=Demo1&name=wordhtml.template"
                         + "&operation=exportpreview&Apply.=Export&browserid=" + browserId.group(1))));
         assertEquals("application/xhtml+xml;charset=utf-8", export.headers().firstValue("Content-Type").orElse(""), export.body());
-        assertTrue(export.body().contains("<h1>Quarterly plan</h1>"), export.body());
+        assertTrue(export.body().contains("<h1>Quarterly plan</h1><div><p>The plan for the quarter: ship the zeppelin release.</p>"),
+                export.body());
     }
 }
