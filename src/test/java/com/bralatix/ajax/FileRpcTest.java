@@ -78,8 +78,11 @@ class FileRpcTest {
 
     @Test
     void documentsFileOperationsAnswerJson() throws Exception {
-        assertEquals("{\"success\":1,\"successMessage\":\"Folder /db/share/demo/plans created.\"}",
-                rpc("method", "mkdir", "path", "/db/share/demo/", "name", "plans"));
+        String mkdir = rpc("method", "mkdir", "path", "/db/share/demo/", "name", "plans");
+        assertContains(mkdir, "\"successMessage\":\"Folder /db/share/demo/plans created.\"");
+        // Each answer carries the file's metadata (FileViewMetadata; the proxy table TSI_PROXY made when missing).
+        assertContains(mkdir, "\"filedata\":{\"url\":\"/db/share/demo/plans\"");
+        assertContains(mkdir, "\"dir\":1");
 
         // The file grid's upload: multipart form data, the file last under its own name.
         String boundary = "filerpcb";
@@ -91,7 +94,9 @@ class FileRpcTest {
         body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"notes.txt\"; filename=\"notes.txt\"\r\n"
                 + "Content-Type: text/plain\r\n\r\nplan notes\r\n--" + boundary + "--\r\n");
         String put = post(server.uri("/traction?type=files").toString(), "multipart/form-data; boundary=" + boundary, body.toString()).body();
-        assertEquals("[{\"success\":1,\"successMessage\":\"File /db/share/demo/plans/notes.txt saved.\"}]", put);
+        assertContains(put, "\"successMessage\":\"File /db/share/demo/plans/notes.txt saved.\"");
+        assertContains(put, "\"filedata\":{\"url\":\"/db/share/demo/plans/notes.txt\"");
+        assertContains(put, "\"sz\":10,");
 
         assertContains(rpc("method", "rename", "path", "/db/share/demo/plans/notes.txt", "name", "minutes.txt"), "/db/share/demo/plans/notes.txt renamed to minutes.txt.");
         assertContains(rpc("method", "lock", "path", "/db/share/demo/plans/minutes.txt"), "\"success\":1");

@@ -128,8 +128,18 @@ class PlugInsATest {
                 {"jabber_enabled_others", "true"}, {"jabber_use_sections", "false"}}) {
             admin.getPropStore().putProperty(pref[0], pref[1]);
         }
+        // The subscription sections of EmailNotifier2 (recent entries of Demo) and of JabberNotifier (of Second).
+        sections(admin, "emailnotifier2_sections", "Demo");
+        sections(admin, "jabber_sections", "Second");
         admin.submit();
         User_ adminUser = (User_) ctx.getSdkFactory().createUser("admin");
+        // Whether the sections hold the mailed entry of Demo (template com.bralatix.sdl.admin.settings#sectionlist.hashit).
+        listener(adminUser, "emailnotifier2", Map.of("event", "post", "proj", "Demo", "rec", "1"), context -> {
+            Entry entry = context.getJournal().getEntry(posted.getTractionId(), context.createCleanJournalRequest());
+            PluginJournal.out("hashit", com.bralatix.view.listener.EmailNotifier2.containsHitAroundEntry(context, entry, "user",
+                    "emailnotifier2_sections") + " " + com.bralatix.view.listener.JabberNotifier.containsHitAroundEntry(context, entry,
+                    "user", "jabber_sections"));
+        });
         Map<String, String> post1 = Map.of("event", "post", "proj", "Demo", "rec", "1");
         listener(adminUser, "emailnotifier", post1, null);
         listener(adminUser, "emailnotifier2", post1, null);
@@ -198,6 +208,14 @@ class PlugInsATest {
         int n = 0;
         for (String id : core.traction.server.WebServer.getInstance().getSessionAdminOperations().getAllSessionIds()) n++;
         return n;
+    }
+
+    /** A subscription section list of one section: the recent entries of the space. */
+    private static void sections(UserSettingsChange user, String name, String space) {
+        tsi.sdk.props.ClassicSectionProperty section = new tsi.sdk.props.ClassicSectionProperty(0);
+        section.loadInstance(SimpleProperties.asGetProperty(Map.of("type", "recent", "proj", space)));
+        tsi.sdk.props.ClassicSectionListProperty.loadInstance(com.bralatix.sdk.view.SectionList.Type.SUBSCRIPTION, "", null, null, null)
+                .getWithNewSections(List.of(section)).saveInstance(user.getPropStore().getNamespace(name));
     }
 
     /**
@@ -304,6 +322,12 @@ class PlugInsATest {
         // The transport preferredemailnoemptyedit (093).
         assertTrue(received("admin@localhost", "<p>Harbour report (Demo").contains("): post</p>"));
         assertEquals("[Quarterly plan (Demo1): post]", out.get("jabber"), out.get(""));
+    }
+
+    /** A hit for the section of the entry's space, none for another space's. */
+    @Test
+    void subscriptionSectionsMatchTheEntry() {
+        assertEquals("true false", out.get("hashit"), out.get(""));
     }
 
     @Test

@@ -14,10 +14,12 @@ import com.bralatix.sdk.config.DataFactory;
 import com.bralatix.sdk.data.DataSource;
 import com.bralatix.sdk.data.FormFactory;
 import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.list.StandardListType;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.config.ServerConfiguration;
+import com.bralatix.sdk.util.OrderedListUtil;
 import com.bralatix.support.PluginJournal;
 import com.pelvotix.erp.data.EntryTagReclassifyEntrySource;
 import com.valbetia.ServerInProcess;
@@ -120,6 +122,14 @@ class ERPTest {
         submittedHook.setAccessible(true);
         submittedHook.invoke(source, submitted, quarter, PluginJournal.props(errors));
         PluginJournal.out("scenarioform", req.getFqid() + " " + values.get("requirement") + " | " + errors.get("_entry"));
+        // The lists of the template com.bralatix.sdl.tasks.tasks: the space's goals (the ERP project) and the goal's tasks (a
+        // meeting task tagged with the project).
+        NewEntry task = PluginJournal.newEntry(ctx, "sm_task", "Cut over", null, Map.of(), null, null);
+        task.setLabels(List.of(tag(ctx, project)));
+        TractionId taskId = BehindTheLicenceCheck.submit(task);
+        PluginJournal.out("goals", StandardListType.GOALS.getOrderedMembers(ctx, OrderedListUtil.createListContextForGoals(ctx,
+                ctx.getSdkFactory().createProject("Demo"))) + " " + StandardListType.GOAL.getOrderedMembers(ctx,
+                OrderedListUtil.getListContextForEntry(StandardListType.GOAL, ctx, project)) + " " + project.getFqid() + " " + taskId.getFqid());
     }
 
     @BeforeAll
@@ -162,6 +172,12 @@ class ERPTest {
         assertEquals("-1", out.get("erpproject"), out.get(""));
         // A requirement of the ERP project in view; none for an entry outside ERP projects.
         assertEquals("-1 0", out.get("requirement"));
+    }
+
+    @Test
+    void goalListsHoldTheErpProjectAndItsTask() {
+        String[] goals = out.get("goals").split(" ");
+        assertEquals("[" + goals[2] + "] [" + goals[3] + "]", goals[0] + " " + goals[1], out.get(""));
     }
 
     @Test

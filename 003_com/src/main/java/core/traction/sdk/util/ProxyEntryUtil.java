@@ -74,6 +74,7 @@ public final class ProxyEntryUtil {
 
    public static final String SDL_FUNCTION_SPEC_FIND_PROXY = "com.bralatix.sdl.proxy.proxies#projproxy-results";
    public static final String SDL_FUNCTION_SPEC_RECORD_NEW_PROXY = "com.bralatix.sdl.proxy.proxies#record-new-proxy";
+   public static final String SDL_FUNCTION_SPEC_CREATE_TABLE = "com.bralatix.sdl.proxy.proxies#create";
 
    public static final String VERB_NAME_DESCRIBES = "describes";
 
@@ -666,6 +667,8 @@ public final class ProxyEntryUtil {
     * Retrieves all entries with proxies which have IDs that use the specified directory's proxy ID as their prefix.
     */
    public static final ProxyEntryFqidsByTypeResult getProxyEntryFqidsByTypeForDirectoryChildren(File directory) throws IOException {
+      // The table of the auxiliary database is made by the proxy template when it is missing.
+      directory.getContext().getSdlFactory().createSdlEvaluator(directory.getContext(), SDL_FUNCTION_SPEC_CREATE_TABLE).evalIgoringOutput();
       // The share root lists projects rather than proxy-ID children, so it needs its own pattern
       // and collector.
       if ("/db/share/".equals(directory.getPath())) {
