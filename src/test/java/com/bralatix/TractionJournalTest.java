@@ -137,5 +137,9 @@ class TractionJournalTest {
         assertTrue(!Files.exists(home.resolve("journal").resolve("lock")), "the lock file is released at the stop");
         // The index files that the rebuild flushed are whole at the next start (their headers are found).
         assertTrue(!server.output().contains("seek to invalid position"), server.output());
+        // The server's init event, which has no author, was handed to its listeners (to run as the super user).
+        String log = Files.readString(home.resolve("logs").resolve("activity.log"));
+        assertTrue(log.contains("Server initialization event listeners complete")
+                && !log.contains("Unexpected error in event listener task scheduler"), log);
     }
 }

@@ -72,12 +72,12 @@ public class DefaultNotifyUsers extends NotifyUsers {
      */
     @Override
     public void addUsersToNotify(Context context, EventContext eventContext, Set<User> userSet) {
-        final User triggerUser = eventContext.getAuthorUser();
-        // A null setting means nothing is configured, and only then is the trigger user notified;
-        // any non-null value, even one that yields no names, replaces the trigger user.
+        // A null setting means nothing is configured, and only then is the trigger user notified (the
+        // super user for the server's "init" event, which has no author); any non-null value, even one
+        // that yields no names, replaces the trigger user.
         final String userNamesListSpec = getUsers(getConfiguration());
         if (userNamesListSpec == null) {
-            userSet.add(triggerUser);
+            com.bralatix.sdk.event.NotifyAuthorUser.addAuthorUserToNotify(context, eventContext, userSet);
             return;
         }
         Collection<String> userNames = getUserNames(userNamesListSpec);
