@@ -1,0 +1,118 @@
+package com.bralatix.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+
+/**
+ * The forms of the plug-in folders (plugins/&lt;name&gt;/config/data/forms) opened and submitted as the form dialog does
+ * (the forms service over GWT-RPC, on the tests' journal): each opens with the fields of its schema_elements, or stops
+ * at its own check of what its action hands on.
+ */
+class PluginFormsTest {
+
+    private static final List<String> PLUGINS = List.of("adduserstogroups", "cisystem", "kanban", "qm", "quickfilenamesearch",
+            "ringi", "sigreq", "standardmeetings", "support", "supportrequest", "timecard", "tom");
+
+    /** The forms opened only with what their action hands on (a board, a profile, a meeting, a process, a target). */
+    private static final Map<String, String> OWN_CHECKS = Map.ofEntries(
+            Map.entry("kanban_column", "Missing or invalid board entry."),
+            Map.entry("kanban_column_end", "Missing or invalid board entry."),
+            Map.entry("kanban_column_archive", "Missing or invalid board entry."),
+            Map.entry("sm_meeting", "No meeting profile has been specified"), Map.entry("sm_taskitem_setup", "No fqid target entry/item."),
+            Map.entry("audit_event", "Missing audit profile."), Map.entry("audit_finding", "Missing audit event."),
+            Map.entry("audit_event_setup", "A process is required"), Map.entry("ringi_cancellation", "Unable to load template entry"),
+            Map.entry("ringi_review", "Missing target Ringi request"), Map.entry("ringi_request", "Missing target Ringi article"));
+
+    private static TractionServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TractionServer.start(TractionServer.newJournalHome());
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String set(String form, Map<String, String> values) throws Exception {
+        return server.formsRpc(true, Map.of("form", form, "proj", "Demo"), values);
+    }
+
+    /** Each form as the form dialog opens it (getFormData) with the space Demo. */
+    @Test
+    void everyFormOpensWithItsFields() throws Exception {
+        int opened = 0;
+        Set<String> served = new HashSet<>();
+        for (String plugin : PLUGINS) {
+            try (Stream<Path> files = Files.list(Path.of("plugins", "com.bralatix." + plugin, "config/data/forms"))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Properties config = new Properties();
+                    try (Reader in = Files.newBufferedReader(file)) {
+                        config.load(in);
+                    }
+                    String form = file.getFileName().toString().replace(".properties", "");
+                    if (!served.add(form)) {
+                        continue; // one form of a name is served (qm_ca stands in qm and tom)
+                    }
+                    assertNotNull(config.getProperty("schema_elements"), file.toString());
+                    if (form.equals("sigreq")) {
+                        continue; // its types come from the plug-in's init listener, which the start does not run yet
+                    }
+                    String data = server.formsRpc(false, Map.of("form", form, "proj", "Demo"), Map.of());
+                    if (OWN_CHECKS.containsKey(form)) {
+                        assertTrue(data.startsWith("//EX") && data.contains(OWN_CHECKS.get(form)), form + ": " + data);
+                        continue;
+                    }
+                    assertTrue(data.startsWith("//OK"), form + ": " + data);
+                    // A form without sources (the report forms) places no field in the dialog.
+                    if (config.getProperty("sources") == null) {
+                        continue;
+                    }
+                    // The support request's goal field type finds no goal bucket in the default entry class: no goal field.
+                    String fields = config.getProperty("schema_elements");
+                    for (String field : (form.equals("supportrequest") ? fields.replace(",goal,", ",") : fields).split(",")) {
+                        assertTrue(data.contains("\"" + field + "\""), form + " " + field + ": " + data);
+                    }
+                    opened++;
+                }
+            }
+        }
+        assertTrue(opened >= 35, "opened " + opened);
+    }
+
+    /** The sources read the submitted fields: each reaches its own next step or check. */
+    @Test
+    void formsSubmitTheirFields() throws Exception {
+        String ip = set("ip_setup", Map.of("ci_ip_setup_type", "kaizen"));
+        assertTrue(ip.contains("\"next_form\",\"ip\"") && ip.contains("\"next_default_ci_ip_type\",\"kaizen\""), ip);
+        String users = set("adduserstogroups", Map.of("users", "1"));
+        assertTrue(users.contains("\"No TeamPage-managed groups specified.\""), users);
+        String migration = set("tom_standard_migration", Map.of("entries", "Demo1", "tom_standard_target", "999999"));
+        assertTrue(migration.contains("\"No standard entry specified?\""), migration);
+        String setup = set("support_impi_customer_update_setup", Map.of("support_impi_customer_update_name", "acme",
+                "support_impi_customer_update_volume", "v1", "support_impi_customer_update_projects", "TeamPage"));
+        assertTrue(setup.contains("\"next_form\",\"support_impi_customer_update\"")
+                && setup.contains("\"New Task: Update acme with latest TeamPage\""), setup);
+        String timecard = set("timecard", Map.of("project", "Demo", "title", "Week 1", "property_timecard_hours", "3"));
+        assertTrue(timecard.contains("error_timecard") && timecard.contains("restricted to read-only access"), timecard);
+    }
+}
