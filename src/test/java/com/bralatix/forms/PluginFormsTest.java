@@ -75,7 +75,7 @@ class PluginFormsTest {
                     }
                     assertNotNull(config.getProperty("schema_elements"), file.toString());
                     if (form.equals("sigreq")) {
-                        continue; // its types come from the plug-in's init listener, which the start does not run yet
+                        continue; // its types come from the plug-in's init listener, which runs only with a licence
                     }
                     String data = server.formsRpc(false, Map.of("form", form, "proj", "Demo"), Map.of());
                     if (OWN_CHECKS.containsKey(form)) {
