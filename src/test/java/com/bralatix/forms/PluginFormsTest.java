@@ -115,4 +115,14 @@ class PluginFormsTest {
         String timecard = set("timecard", Map.of("project", "Demo", "title", "Week 1", "property_timecard_hours", "3"));
         assertTrue(timecard.contains("error_timecard") && timecard.contains("restricted to read-only access"), timecard);
     }
+
+    /** kanban_task's tags field has the field type label (config/data/field/types): the dialog opens with it, and the
+     * tag given goes with the new task up to the licence check (behind it, and its widget: AdminToolsTest). */
+    @Test
+    void labelFieldTypeServesTheDialog() throws Exception {
+        String data = server.formsRpc(false, Map.of("form", "kanban_task", "proj", "Demo"), Map.of());
+        assertTrue(data.startsWith("//OK") && data.contains("\"tags\""), data);
+        String task = set("kanban_task", Map.of("project", "Demo", "title", "Card", "tags", "+:urgent"));
+        assertTrue(task.contains("restricted to read-only access"), task);
+    }
 }

@@ -134,6 +134,33 @@ class AdminToolsTest {
                 submit("quickfilenamesearch", formProperties("quickfilenamesearch"), Map.of("field_value", "plan")));
     }
 
+    /** The label field type (config/data/field/types/label.properties): the tag given in kanban_task's tags field
+     * has the label widget, and its tag reaches the new task as the source's submit strategy applies it, behind the licence check. */
+    @Test
+    void labelFieldTagReachesTheEntry() throws Exception {
+        com.bralatix.sdk.config.DataFactory data = ConfigurationManager.getDataFactory();
+        com.bralatix.sdk.data.FormFactory factory = data.getFormFactory("kanban_task");
+        GetPutProperty props = formProperties("kanban_task", "proj", "Demo");
+        FormDefinition_ form = FormDefinition_.createInstance(ctx, factory, props, data.getSchema(ctx, factory, props.toReadOnly(), null));
+        com.bralatix.sdk.data.Field tags = form.getField("tags");
+        assertEquals("label", tags.getFieldType().getClientFieldType(ctx, form, tags)); // the dialog's label widget
+        AbstractEntrySource source = (AbstractEntrySource) data.getDataSourceFactory("kanban_task").createSource(ctx,
+                factory.getConfiguration().getNamespace("kanban_task"), form);
+        com.bralatix.sdk.props.GetProperty values = SimpleProperties.asGetProperty(Map.of("project", "Demo", "title", "Card",
+                "tags", "+:urgent")); // a new tag (rapid selector form)
+        Project_ demo = (Project_) Engine.atoms.getProject("Demo");
+        com.bralatix.sdk.edit.NewContentEntry entry = tsi.sdk.data.entry.EntryFormUtil.createNewEntry(ctx, source.operation, demo);
+        AbstractEntrySource.readForm(source.getValuesSink(entry, true, values), source.getFieldNames(), values);
+        java.util.Set<com.bralatix.sdk.LabelName> adds = new java.util.LinkedHashSet<>();
+        tsi.sdk.data.entry.AbstractSubmitStrategy.determineLabelsForReclassify(ctx, demo.getEntryId(0), source, values,
+                new java.util.HashSet<>(), adds, source.getLabelGrouper(demo));
+        // TagsWithMainEntrySubmitStrategy.submit sets them so, before entry.submit() and its licence check.
+        entry.setLabels(adds.stream().map(com.bralatix.sdk.LabelName::getRapidSelectorFormat).toList());
+        TractionId id = BehindTheLicenceCheck.submit(entry);
+        assertEquals(":Demo:urgent", ((com.bralatix.sdk.Label) ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest())
+                .getTitleItem().getLabels().getNormal().next()).getLabelName().getName());
+    }
+
     /** 006 tagfilter: the form takes only tag views with tags. */
     @Test
     void tagFilterFormTakesTagViewsOnly() throws Exception {
