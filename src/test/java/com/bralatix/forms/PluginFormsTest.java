@@ -27,10 +27,13 @@ import com.bralatix.TractionServer;
  */
 class PluginFormsTest {
 
-    private static final List<String> PLUGINS = List.of("adduserstogroups", "cisystem", "kanban", "qm", "quickfilenamesearch",
-            "ringi", "sigreq", "standardmeetings", "support", "supportrequest", "timecard", "tom");
+    private static final List<String> PLUGINS = Stream.concat(Stream.of("adduserstogroups", "cisystem", "kanban", "qm",
+            "quickfilenamesearch", "ringi", "sigreq", "standardmeetings", "support", "supportrequest", "timecard", "tom")
+            .map("com.bralatix."::concat), Stream.of("com.bridabex.copyopportunity", "com.garrenia.project", "com.garvalin.request",
+            "com.lantelin.hrquestion", "com.pelvotix.supportrequest", "com.ralvelin.pm", "com.valbetia.grsprfctracker")).toList();
 
-    /** The forms opened only with what their action hands on (a board, a profile, a meeting, a process, a target). */
+    /** The forms opened only with what their action hands on (a board, a profile, a meeting, a process, a target, an RFC task)
+     * or where it is (isprojects_entry: the space ISProjects, which the tests' journal lacks). */
     private static final Map<String, String> OWN_CHECKS = Map.ofEntries(
             Map.entry("kanban_column", "Missing or invalid board entry."),
             Map.entry("kanban_column_end", "Missing or invalid board entry."),
@@ -38,7 +41,11 @@ class PluginFormsTest {
             Map.entry("sm_meeting", "No meeting profile has been specified"), Map.entry("sm_taskitem_setup", "No fqid target entry/item."),
             Map.entry("audit_event", "Missing audit profile."), Map.entry("audit_finding", "Missing audit event."),
             Map.entry("audit_event_setup", "A process is required"), Map.entry("ringi_cancellation", "Unable to load template entry"),
-            Map.entry("ringi_review", "Missing target Ringi request"), Map.entry("ringi_request", "Missing target Ringi article"));
+            Map.entry("ringi_review", "Missing target Ringi request"), Map.entry("ringi_request", "Missing target Ringi article"),
+            Map.entry("isprojects_entry", "Please sign in to continue."),
+            Map.entry("rfc_response", "No RFC task could be identified for this response."));
+
+    private static final String FILTERS = "rfc_grsp_lead,rfc_topic_lead,rfc_country,rfc_subject";
 
     private static TractionServer server;
 
@@ -63,7 +70,7 @@ class PluginFormsTest {
         int opened = 0;
         Set<String> served = new HashSet<>();
         for (String plugin : PLUGINS) {
-            try (Stream<Path> files = Files.list(Path.of("plugins", "com.bralatix." + plugin, "config/data/forms"))) {
+            try (Stream<Path> files = Files.list(Path.of("plugins", plugin, "config/data/forms"))) {
                 for (Path file : (Iterable<Path>) files::iterator) {
                     Properties config = new Properties();
                     try (Reader in = Files.newBufferedReader(file)) {
@@ -73,7 +80,9 @@ class PluginFormsTest {
                     if (!served.add(form)) {
                         continue; // one form of a name is served (qm_ca stands in qm and tom)
                     }
-                    assertNotNull(config.getProperty("schema_elements"), file.toString());
+                    // The RFC search filters forms build their fields themselves, from the filterable entry fields.
+                    String fields = config.getProperty("schema_elements", form.startsWith("rfc_") ? FILTERS : null);
+                    assertNotNull(fields, file.toString());
                     if (form.equals("sigreq")) {
                         continue; // its types come from the plug-in's init listener, which runs only with a licence
                     }
@@ -88,7 +97,6 @@ class PluginFormsTest {
                         continue;
                     }
                     // The support request's goal field type finds no goal bucket in the default entry class: no goal field.
-                    String fields = config.getProperty("schema_elements");
                     for (String field : (form.equals("supportrequest") ? fields.replace(",goal,", ",") : fields).split(",")) {
                         assertTrue(data.contains("\"" + field + "\""), form + " " + field + ": " + data);
                     }

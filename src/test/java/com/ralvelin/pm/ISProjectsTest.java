@@ -100,6 +100,9 @@ class ISProjectsTest {
         HttpResponse<String> page = server.get("/traction?type=isprojects");
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("<p id=\"target\">New requests go to ISProjects.</p>"), page.body());
+        // The form dialog (the forms service) opens the request form with its fields.
+        String form = server.formsRpc(false, Map.of("form", "isprojects_entry"), Map.of());
+        assertTrue(form.startsWith("//OK") && form.contains("\"ralvelin_project\""), form);
     }
 
     @Test
