@@ -653,7 +653,8 @@ public abstract class AbstractFileView extends TractionView
         while (StringUtils.isNotBlank (subMethod)) 
         {
             SingleResult subResult = new SingleResult (subMethod, getPath (methodSubSpace));
-            doRequestedMethod (subMethod, methodSubSpace);
+            Result done = doRequestedMethod (subMethod, methodSubSpace);
+            if (done instanceof SingleResult single) subResult = single; else subResult.error = done.getError ();
             pMultiResult.results.add (subResult);
             
             i++;
