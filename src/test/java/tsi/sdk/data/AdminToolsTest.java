@@ -57,7 +57,7 @@ class AdminToolsTest {
         // A page of a plug-in in the home holding the post tag (075) as a template would.
         Path sdl = Files.createDirectories(home.resolve("plugins/plugbpost/config/sdl"));
         Files.writeString(home.resolve("plugins/plugbpost/plugin.properties"), "name=plugbpost\n");
-        Files.writeString(sdl.resolve("plugbtoc.sdl"), "<entries><entry.body/></entries>");
+        Files.writeString(sdl.resolve("plugbtoc.sdl"), "<entries volume=\"full\"><entry.body/></entries>");
         Files.writeString(sdl.resolve("plugbpost.sdl"),
                 "<post edit_title=\"Posted by the tag\" edit_content=\"&lt;p&gt;Content of the tag.&lt;/p&gt;\" edit_project=\"Demo\"/>");
         BehindTheLicenceCheck.openJournal(home.toFile());
@@ -146,8 +146,21 @@ class AdminToolsTest {
         }
     }
 
+    /** 006 tagfilter: a submit on a tag view gives the view's URL filtered by the entered tags (entry field "tags"). */
+    @Test
+    void tagFilterMakesTheFilteredUrl() throws Exception {
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        entry.setTitle("Tagged");
+        entry.addLabel("+:alpha");
+        BehindTheLicenceCheck.submit(entry);
+        GetPutProperty props = formProperties("tagfilter", "url", "/traction?type=cat&proj=Demo&cat=alpha");
+        assertEquals(Map.of(), submit("tagfilter", props, Map.of("tags", ":Demo:alpha")));
+        assertEquals("/traction?type=cat&proj=Demo&cat=alpha&rec=&find=%28AND%20%3ADemo%3Aalpha%20%28f%20tags%3A%3A%3ADemo%3Aalpha%29%29",
+                props.getProperty("new_url"));
+    }
+
     /** 006 contrib.toc: the token "toc" in an entry's content is written by its renderer (its title, then the links to the
-     * entry's heading items: none here, as the posted content keeps only its first block, see the README). */
+     * entry's heading items, which keep their block tags). */
     @Test
     void tableOfContentsToken() throws Exception {
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
@@ -158,7 +171,9 @@ class AdminToolsTest {
                 String.valueOf(id.getEntry()))), TsiDbUser.superuser()).ctx;
         StringWriter out = new StringWriter();
         ctx.getSdlFactory().getCompiledTemplate("config.sdl.plugbtoc").eval(page, new PrintWriter(out));
-        assertEquals("<p>Contents<br></p>", out.toString());
+        String toc = out.toString();
+        assertTrue(toc.startsWith("<p>Contents<br><ul><li><a href=") && toc.contains("&anchor=Demo" + id.getEntry() + ".02\"><h1>First part</h1></a>")
+                && toc.contains("&anchor=Demo" + id.getEntry() + ".04\"><h2>Detail</h2></a>"), toc);
     }
 
     /** 006 contrib.toc: the transformer fills each toc element with links to the H1 headings of the text. */
