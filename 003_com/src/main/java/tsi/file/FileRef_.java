@@ -245,7 +245,7 @@ public final class FileRef_ extends AbstractFileRefImpl
 				return new FileRefImplWrapper<FileRef_>(this);
 			}
 
-			final FileRef_ ret = FileRef_.getInstance(this.ctx, base + name);
+			final FileRef_ ret = FileRef_.getInstance(this.ctx, base + "/" + name);
 
 			// On success, both sides are updated: the old URI gets DELETE and the new URI gets
 			// FILE_CREATE, each after its own permissions are expired.

@@ -83,6 +83,8 @@ class FileRpcTest {
         // Each answer carries the file's metadata (FileViewMetadata; the proxy table TSI_PROXY made when missing).
         assertContains(mkdir, "\"filedata\":{\"url\":\"/db/share/demo/plans\"");
         assertContains(mkdir, "\"dir\":1");
+        // The details link names the folder by its path (its parent's path keeps the trailing slash).
+        assertContains(mkdir, "path\\u003d/db/share/demo/plans\",\"href\"");
 
         // The file grid's upload: multipart form data, the file last under its own name.
         String boundary = "filerpcb";

@@ -855,13 +855,13 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal
     {
         // The root has no parent and returns null, which getParentImpl turns into a Parent holding
         // a null file; one trailing slash is dropped first, so "/a/b/" and "/a/b" both give the
-        // parent of "b".
+        // parent of "b", "/a/", with the trailing slash of a directory's path.
         if(filePath.equals("/"))
             return null;
         else if(filePath.charAt(filePath.length() - 1) == '/')
-            return JavaFileUtil.stripLastPathComponent(filePath.substring(0, filePath.length() - 1));
+            return JavaFileUtil.stripLastPathComponent(filePath.substring(0, filePath.length() - 1)) + "/";
         else
-            return JavaFileUtil.stripLastPathComponent(filePath);
+            return JavaFileUtil.stripLastPathComponent(filePath) + "/";
     }
 
     /** The resource's display name, or its name if there is none; null if that fails.
