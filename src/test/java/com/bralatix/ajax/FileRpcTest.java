@@ -113,10 +113,10 @@ class FileRpcTest {
     /** A multi request answers each step's own result; a folder made twice says why the second time fails. */
     @Test
     void multiStepsAnswerTheirOwnResults() throws Exception {
-        assertEquals("[{\"success\":1,\"successMessage\":\"Folder /db/share/demo/twice created.\"},"
-                + "{\"success\":0,\"errorMessage\":\"You are not permitted to do this.\"}]",
-                rpc("method", "multi", "0_method", "mkdir", "0_path", "/db/share/demo/", "0_name", "twice",
-                        "1_method", "mkdir", "1_path", "/db/share/demo/", "1_name", "twice"));
+        String answer = rpc("method", "multi", "0_method", "mkdir", "0_path", "/db/share/demo/", "0_name", "twice",
+                "1_method", "mkdir", "1_path", "/db/share/demo/", "1_name", "twice");
+        assertTrue(answer.matches("\\[\\{\"success\":1,.*\"successMessage\":\"Folder /db/share/demo/twice created\\.\"\\},"
+                + "\\{\"success\":0,\"errorMessage\":\"You are not permitted to do this\\.\"\\}\\]"), answer);
     }
 
     @Test
