@@ -72,7 +72,7 @@ class GlossaryTest {
     void editorShowsTheDefinitionAndReferenceOfTheirMarkers() throws Exception {
         // The editor of the term (EditGlossaryTerm's view on the term's page), its markers kept in the edit's items.
         String page = server.get("/traction?type=editterm&proj=Demo&rec=" + term.substring("Demo".length())).body();
-        assertTrue(page.contains("<p id=\"definition1\">[[02]]A rigid airship."), page);
+        assertTrue(page.contains("<p id=\"definition1\">[[02]]<p>A rigid airship."), page);
         assertTrue(page.contains("<p id=\"reference1\">Airships of the world</p>"), page);
     }
 
