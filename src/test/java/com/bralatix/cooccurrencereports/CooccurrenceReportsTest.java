@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -126,7 +127,10 @@ class CooccurrenceReportsTest {
             }
         }
         assertNotNull(csv, whole);
-        assertTrue(csv.contains("\"zeppelin\",\"plan\",") && csv.contains("\"Quarterly plan\",")
-                && csv.contains("\"kickoff\",\"project\",\"Second project kickoff\","), csv);
+        // A line for each of the four permutations: its terms, then the titles found.
+        List<String> lines = csv.lines().filter(line -> !line.isBlank()).toList();
+        assertEquals(4, lines.size(), csv);
+        assertTrue(lines.getFirst().startsWith("\"zeppelin\",\"plan\",") && lines.getFirst().contains("\"Quarterly plan\",")
+                && lines.getLast().startsWith("\"kickoff\",\"project\",\"Second project kickoff\","), csv);
     }
 }

@@ -316,7 +316,9 @@ class PlugInsATest {
     @Test
     void notifiersMailThePost() {
         String mail = received("admin@localhost", "X-Traction-Notification-Event: post Demo1");
-        assertTrue(mail.contains("Quarterly plan (Demo1, ") && mail.contains("): post</p>"), mail);
+        // The paragraph of emailnotifier's template, once.
+        assertEquals(2, mail.split("Quarterly plan \\(Demo1, ").length, mail);
+        assertTrue(mail.contains("): post</p>"), mail);
         assertTrue(received("admin2@localhost", "emailnotifier2: Quarterly plan (Demo1): post").contains("To: admin2@localhost"));
         assertTrue(received("admin@localhost", "Notice of Crane inspection (Demo").contains("Subject: Crane inspection"));
         // The transport preferredemailnoemptyedit (093).

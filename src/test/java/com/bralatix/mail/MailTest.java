@@ -1,5 +1,6 @@
 package com.bralatix.mail;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -200,30 +202,49 @@ class MailTest {
                 && mail.contains("/traction?type=np&proj=Demo"), mail);
     }
 
+    /**
+     * The page's form posted as a browser posts it: its hidden fields, the fields given (which the form must hold) and
+     * the button pressed.
+     */
+    private static HttpResponse<String> submit(java.net.http.HttpClient client, String page, String button,
+            String... fields) throws Exception {
+        StringBuilder body = new StringBuilder(button + ".=" + button);
+        assertTrue(page.contains("name=\"" + button + ".\""), page);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(page);
+        while (hidden.find()) body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), UTF_8));
+        for (int i = 0; i < fields.length; i += 2) {
+            assertTrue(page.contains("name=\"" + fields[i] + "\""), page);
+            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], UTF_8));
+        }
+        return client.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
-    void passwordResetAskedForByAVisitorMailsTheResetLinkToTheAccount() throws Exception {
+    void passwordResetAskedForByAVisitorMailsTheLinkThatSetsTheNewPassword() throws Exception {
         // The reset page's form, sent by a visitor (a client of its own) with admin's address.
         java.net.http.HttpClient visitor = java.net.http.HttpClient.newBuilder()
                 .cookieHandler(new java.net.CookieManager()).build();
         String form = visitor.send(HttpRequest.newBuilder(server.uri("/traction?type=resetpassword")).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
-        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(form);
-        assertTrue(browserId.find(), form);
-        String answer = visitor.send(HttpRequest.newBuilder(server.uri("/traction"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("type=resetpassword&op=sendpassword&browserid="
-                        + browserId.group(1) + "&email=admin%40localhost&OK.=OK")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        String answer = submit(visitor, form, "OK", "email", "admin@localhost").body();
         assertTrue(answer.contains("a message has been sent to its email address"), answer);
         String mail = received("admin@localhost", "Traction Login Assistance");
-        assertTrue(mail.contains("Hello admin, to set a new password for your account")
-                && mail.contains("/traction?type=resetpassword&proj=&rec=&key="), mail);
-        // The mail's link opens the page that asks for the new password.
+        assertTrue(mail.contains("Hello admin, to set a new password for your account"), mail);
+        // The mail's link opens the page that asks for the new password; its form sets it.
         Matcher link = Pattern.compile("/traction\\?type=resetpassword&proj=&rec=&key=[^\\s\"<]+").matcher(mail);
         assertTrue(link.find(), mail);
         String page = visitor.send(HttpRequest.newBuilder(server.uri(link.group().replace("&amp;", "&"))).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
-        assertTrue(page.contains("name=\"newpassword\""), page);
+        HttpResponse<String> set = submit(visitor, page, "Apply", "newpassword", "Harbour-7x", "verifypassword", "Harbour-7x");
+        assertEquals(302, set.statusCode(), set.body());
+        // The link serves once.
+        String again = submit(visitor, page, "Apply", "newpassword", "Harbour-8x", "verifypassword", "Harbour-8x").body();
+        assertTrue(again.contains("its link was already used"), again);
+        // admin signs in with the new password (the tests' own client too).
+        server.login("admin", "Harbour-7x");
+        assertEquals(200, server.get("/traction?type=projects").statusCode());
     }
 
     /** The entries of the search's result page, by the anchors of their first items ("Demo1", ...). */

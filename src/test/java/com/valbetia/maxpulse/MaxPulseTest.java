@@ -118,5 +118,17 @@ class MaxPulseTest {
         assertTrue(serverPage.contains(">Approval request types (CSV file)</label>"), serverPage);
         String userPage = server.get("/traction?type=pluginedit_user&plugin=com.valbetia.maxpulse&user=admin").body();
         assertTrue(userPage.contains(">MAxPULSE alert schedule</label>"), userPage);
+        // The schedule's editor: its subscription, time and days, saved by Apply through the editor (admin stays on
+        // the default subscription).
+        assertTrue(userPage.contains("<option value=\"Default\" selected>"), userPage);
+        java.util.regex.Matcher browserId = java.util.regex.Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(userPage);
+        assertTrue(browserId.find(), userPage);
+        String saved = server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("type=pluginedit_user&plugin=com.valbetia.maxpulse&userid=1"
+                        + "&browserid=" + browserId.group(1) + "&user_maxpulse_schedule_subscription=Default"
+                        + "&user_maxpulse_schedule_time_ms=34200000&user_maxpulse_schedule_day_2=true&Apply.=Apply"))).body();
+        assertTrue(saved.contains("<option value=\"34200000\" selected>")
+                && saved.contains("name=\"user_maxpulse_schedule_day_2\" value=\"true\" checked>"), saved);
     }
 }

@@ -7,6 +7,8 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.sdl.tag.lang.Foreach;
 import com.bralatix.sdk.util.HtmlUtil;
+import com.bralatix.sdk.util.html.SelectOption;
+import com.bralatix.sdk.util.html.SelectOptionGroup;
 
 import java.io.IOException;
 import java.io.PrintWriter;
