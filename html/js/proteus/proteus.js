@@ -55,3 +55,18 @@ var cm = {
   hide: function () {
   }
 };
+// The principal lookups' answer (tsi/sdk/gwt/acleditor/client/ui/AddPrincipal.add), with the principal the lookup
+// accepted (the module's Principal): "acluser", the permissions editor's lookup, adds a row to the page's ACL table "acl";
+// "adchecknames", the lookup of a principal setting (tsi/sdk/gwt/acleditor/client/ModifyPrincipal), sets the field of the
+// setting's namespace to the principal's encoding.
+var aclEditor = {
+  api: {
+    add: function (aclType, p, namespace) {
+      if (aclType == "adchecknames") {
+        document.getElementById(namespace).value = p.encoding;
+      } else {
+        document.getElementById("acl").insertRow(-1).insertCell(-1).textContent = p.displayName + " (" + p.encoding + ")";
+      }
+    }
+  }
+};

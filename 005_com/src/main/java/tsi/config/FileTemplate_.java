@@ -564,6 +564,8 @@ public class FileTemplate_
 
 		try
 		{
+			// A generated file's folder in the home (a mapped path, e.g. html/css/proteus/colors) may not exist yet.
+			outputFile.getParentFile().mkdirs();
 			out = FileUtil.getBufferedUtf8Writer( outputFile );
 			save( eval, out, values, useLocalStore );
 		}
@@ -727,8 +729,8 @@ public class FileTemplate_
 	/**
 	 * The template settings recorded in a file generated from a template: the "template_data" map,
 	 * written into the file's header as a "# {{name=value,...}}" comment line (see
-	 * DbListMigration.writeBasicData). Values saved properties-encoded (__et=properties) are
-	 * decoded. Null when there is no such file or line.
+	 * DbListMigration.writeBasicData), or in a style sheet a "/* {{name=value,...}} *&#47;" one. Values
+	 * saved properties-encoded (__et=properties) are decoded. Null when there is no such file or line.
 	 */
 	public static final Map<String, String> getTemplateSettings(
 		String path )
@@ -743,7 +745,7 @@ public class FileTemplate_
 			{
 				int start = line.indexOf( "{{" );
 				int end = line.lastIndexOf( "}}" );
-				if( !line.startsWith( "#" ) || start < 0 || end < start )
+				if( !( line.startsWith( "#" ) || line.startsWith( "/*" ) ) || start < 0 || end < start )
 				{
 					continue;
 				}

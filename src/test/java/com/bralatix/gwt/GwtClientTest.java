@@ -1,5 +1,6 @@
 package com.bralatix.gwt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
@@ -111,22 +112,29 @@ class GwtClientTest {
         open("type=newentry&proj=Demo", "typeof hasAttachmentFormElement == 'function' && document.body.children[0].tagName != 'FORM'");
     }
 
-    /** The permissions editor's user lookup asks the admin service. */
+    /** The permissions editor's user lookup asks the admin service; the user found is added to the page's ACL table. */
     @Test
     void aclEditor() throws Exception {
         open("type=gwt_acleditor", "document.querySelector('#acl_lookup .addprincipal') != null");
         browser.eval("document.getElementById('acl-add-user').click(); var box = document.querySelector('#acl_lookup .searchbox');"
-                + "box.value = 'admin'; box.parentNode.querySelector('button').click(); ''");
+                + "box.value = 'dmi'; box.parentNode.querySelector('button').click(); ''");
         assertRpc("admin");
+        assertTrue(browser.waitFor("document.getElementById('acl').innerText", 30).contains("admin (traction:u:1)"), browser.console.toString());
     }
 
-    /** The page's mp_lookup_ looks the name up through the admin service and lists the result. */
+    /**
+     * The page's mp_lookup_ looks the name up through the admin service: the one user a part of the name finds goes into
+     * the field of the namespace; an unknown name is listed as no match.
+     */
     @Test
     void modifyPrincipal() throws Exception {
         open("type=gwt_modifyprincipal", "typeof mp_lookup_ == 'function'");
-        browser.eval("mp_lookup_('admin', 'principal', '', 'p', ''); ''");
+        browser.eval("mp_lookup_('dmi', 'principal', '', 'p', ''); ''");
         assertRpc("admin");
-        assertTrue(Boolean.parseBoolean(browser.waitFor("document.getElementById('principal_results').innerText.length > 0", 30)));
+        assertEquals("traction:u:1", browser.waitFor("document.getElementById('principal').value", 30), browser.console.toString());
+        browser.eval("mp_lookup_('zzqx', 'principal', '', 'p', ''); ''");
+        String noMatch = browser.waitFor("document.getElementById('principal_results').innerText", 30);
+        assertTrue(!noMatch.isEmpty() && !noMatch.contains("admin"), noMatch);
     }
 
     /** The sign-up form checks a changed e-mail address through the newprofile service. */

@@ -203,7 +203,8 @@ public abstract class UserDirectory extends ConfiguredElement {
   }
 
   /**
-   * Looks up principals in the named types (all known types if none are named).
+   * Looks up principals in the named types (all known types if none are named, or if "all" is, as the
+   * principal lookup of the GWT client names them).
    *
    * @return The principals found, by type; types that found none are left out.
    */
@@ -220,7 +221,7 @@ public abstract class UserDirectory extends ConfiguredElement {
   }
 
   private final Set<PrincipalType> getLookupTypes(Set<String> typeNames) {
-    if (typeNames == null || typeNames.isEmpty()) {
+    if (typeNames == null || typeNames.isEmpty() || typeNames.contains("all")) {
       return getPrincipalTypes();
     }
     final Set<PrincipalType> ret = new LinkedHashSet<>();

@@ -1,0 +1,136 @@
+package com.bralatix.gwt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bralatix.TractionServer;
+
+import core.traction.sdk.BehindTheLicenceCheck;
+import core.traction.sdk.event.EventContext_;
+
+import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import tsi.config.ConfigurationManager;
+import tsi.sdk.Context_;
+
+/**
+ * The services behind the GWT client's dialogs, as a signed-in user reaches them in the browser: the watch dialog
+ * (subscribe: the watch list the listener notifier's init event makes), the customize dialog (customize: the colour
+ * schemes of html/css/proteus/colors), and the user search of the SOAP method FindUser.
+ */
+class GwtServicesTest {
+
+    private static Path home;
+    private static TractionServer server;
+    private static Chromium browser;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = TractionServer.newJournalHome();
+        // The watch list's table, made by the listener notifier's init event past its licence check (this class's main).
+        Process init = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
+                GwtServicesTest.class.getName(), home.toString()).inheritIO().start();
+        assertTrue(init.waitFor(120, TimeUnit.SECONDS) && init.exitValue() == 0, "the notifier's init event did not run");
+        server = TractionServer.start(home);
+        browser = new Chromium();
+        browser.open(server.uri("/traction?type=projects"));
+        browser.eval("document.getElementById('login_username').value = 'admin';"
+                + "document.getElementById('login_password').value = 'admin-password'; document.forms[0].submit(); ''");
+        assertTrue(browser.waitFor("location.search.indexOf('page=login') < 0 && document.readyState == 'complete'"
+                + " ? location.href : ''", 30).contains("type=projects"), browser.console.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (browser != null) {
+            browser.close();
+        }
+        server.stop();
+    }
+
+    /**
+     * The server's start sends the init event to the listener notifier, whose licence check stops it here; past the
+     * check (the table made before the start), the watch dialog saves the subscription checked and shows it again.
+     */
+    @Test
+    void watchDialogSavesAndListsTheSubscription() throws Exception {
+        assertTrue(Files.readString(home.resolve("logs/activity.log"))
+                .contains("The notifier event listener requires a valid, non-expired license"));
+        String dialog = "document.querySelector('p a').click(); ''";
+        String boxes = "Array.from(document.querySelectorAll('.subscribedialog input')).map(i => i.checked).join()";
+        browser.open(server.uri("/traction?type=gwt_mexico&proj=Demo"));
+        browser.waitFor("document.querySelector('p a') != null", 30);
+        browser.eval(dialog);
+        browser.waitFor("document.querySelector('.subscribedialog button') != null", 30);
+        // The third box (edits) is not checked at first.
+        assertEquals("true,true,false,false,false,false", browser.eval(boxes), browser.console.toString());
+        browser.eval("document.querySelectorAll('.subscribedialog input')[2].click();"
+                + "document.querySelector('.subscribedialog button').click(); ''");
+        browser.waitFor("document.querySelector('.subscribedialog') == null", 30);
+
+        browser.open(server.uri("/traction?type=gwt_mexico&proj=Demo"));
+        browser.waitFor("document.querySelector('p a') != null", 30);
+        browser.eval(dialog);
+        assertEquals("true,true,true,false,false,false", browser.waitFor(
+                "document.querySelector('.subscribedialog button') != null ? " + boxes + " : ''", 30), browser.console.toString());
+    }
+
+    /** The Setup menu's customize dialog lists the colour schemes; a copy is a new scheme in the home. */
+    @Test
+    void customizeDialogListsAndCopiesTheColourSchemes() throws Exception {
+        browser.open(server.uri("/traction?type=home"));
+        browser.waitFor("document.querySelector('.menu-admin a') != null", 30);
+        browser.eval("document.querySelector('.menu-admin a').click(); ''");
+        browser.waitFor("document.querySelector('.menuitem-customize') != null", 30);
+        browser.eval("document.querySelector('.menuitem-customize').click(); ''");
+        String schemes = "Array.from(document.querySelectorAll('#customize .skins option')).map(o => o.value + '=' + o.innerText).join()";
+        assertEquals("blue=Blue", browser.waitFor(schemes, 30), browser.console.toString());
+        // Customize, then Copy under the name the prompt is answered with.
+        browser.eval("window.prompt = () => 'Harbour'; var links = document.querySelectorAll('#customize .skins a');"
+                + "links[links.length - 1].click(); links[0].click(); ''");
+        assertEquals("proteus001=Harbour,blue=Blue", browser.waitFor(schemes + ".indexOf('Harbour') >= 0 ? " + schemes + " : ''", 30));
+        assertTrue(Files.isRegularFile(home.resolve("html/css/proteus/colors/proteus001.css")));
+    }
+
+    private static String findUser(String filter) throws Exception {
+        String envelope = "<?xml version='1.0' encoding='UTF-8'?><e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'"
+                + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><e:Body>"
+                + "<t:FindUser xmlns:t='urn:Traction' e:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'>"
+                + "<userpw xsi:type='xsd:string'>admin:admin-password</userpw><filter xsi:type='xsd:string'>" + filter + "</filter>"
+                + "<includeInactive xsi:type='xsd:boolean'>false</includeInactive><maxresults xsi:type='xsd:int'>10</maxresults>"
+                + "</t:FindUser></e:Body></e:Envelope>";
+        return server.send(HttpRequest.newBuilder(server.uri("/soap/rpcrouter")).header("Content-Type", "text/xml; charset=utf-8")
+                .header("SOAPAction", "\"\"").POST(HttpRequest.BodyPublishers.ofString(envelope))).body();
+    }
+
+    /** SOAP FindUser finds a user by a part of the name, through the unified search source "users". */
+    @Test
+    void soapFindUserFindsAUserByPartOfTheName() throws Exception {
+        String found = findUser("dmi");
+        assertTrue(found.contains("User[1]") && found.contains("<name xsi:type=\"xsd:string\">admin</name>"), found);
+        String none = findUser("zzqx");
+        assertTrue(none.contains("User[0]"), none);
+    }
+
+    /**
+     * The listener notifier's init event on the home's journal (the server stopped), from the point past the licence
+     * check of tsi.config.ViewFactory_.getListenerViewConfig: the listener's view generated for the event.
+     */
+    public static void main(String[] args) throws Exception {
+        BehindTheLicenceCheck.openJournal(new java.io.File(args[0]));
+        Context_ ctx = (Context_) BehindTheLicenceCheck.superUserContext();
+        ctx.req.setEventContext(EventContext_.forSystemEvent("init", new Date()));
+        ctx.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig("notifier")
+                .createViewAssembly(ctx, ctx.getViewAssembly().getSkin()));
+        ctx.getTractionView().generate();
+        System.exit(0);
+    }
+}
