@@ -62,7 +62,7 @@ public class fthits implements logical_ops {
     private static final long serialVersionUID = 6015258109436638581L;
 
     private UnsupportedPhraseSearchWithWildcardException(String search) {
-      super(i18n.msg("error_message_native_fulltext_search_wildcard_unsupported", search));
+      super(i18n.core("error_message_native_fulltext_search_wildcard_unsupported", new String[] { search }));
     }
   }
 

@@ -378,7 +378,7 @@ public class item {
 	//
 
 	public static final String getFormerlyNamedArticleTitle(String text) {
-		return i18n.core("formerly_named_article_title", text);
+		return i18n.core("formerly_named_article_title", new String[] { text });
 	}
 
 	/**

@@ -379,7 +379,7 @@ public final class ServerAdmin {
 			}
     		// Reads the current journal's location, so this path relies on a current journal being
     		// set.
-    		message.append("<br><br>").append(i18n.core("restart_with_rebuild_fails_message",getDbList().getCurrent().getLocation()));
+    		message.append("<br><br>").append(i18n.core("restart_with_rebuild_fails_message",new String[] { getDbList().getCurrent().getLocation() }));
     	}
     	else {
     		message.append("<br><br>").append(i18n.core("correct_problem_and_restart_message"));
@@ -401,7 +401,7 @@ public final class ServerAdmin {
 			} catch (Exception e) {
 				ret.append("\n\n").append(i18n.core("restart_server_using_rebuild_option_message_console"));
 			}
-    		ret.append("\n\n").append(i18n.core("restart_with_rebuild_fails_message_console", getDbList().getCurrent().getLocation()));
+    		ret.append("\n\n").append(i18n.core("restart_with_rebuild_fails_message_console", new String[] { getDbList().getCurrent().getLocation() }));
     	}
     	return ret.toString();
     }

@@ -362,7 +362,7 @@ public final class PluginAdminPage extends AdminViewPage {
 
     @Override
     public final String getLocationDisplayName() {
-        return i18n.core("pluginedit_html_title", getConfiguration().getName());
+        return i18n.core("pluginedit_html_title", new String[] { getConfiguration().getName() });
     }
 
     @Override

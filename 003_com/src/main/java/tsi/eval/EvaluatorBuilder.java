@@ -296,7 +296,7 @@ public final class EvaluatorBuilder
 
 		throw new EvalSyntaxException(
 			i18n.core("error_message_search_unbalanced_parentheses",
-					exp));
+					new String[] { exp }));
 	}
 
 	/**
@@ -888,7 +888,7 @@ public final class EvaluatorBuilder
 				if((op=exp.indexOf(')'))!=-1)
 				{
 					throw new EvalSyntaxException(i18n.
-							core("error_message_search_unbalanced_parentheses",exp));
+							core("error_message_search_unbalanced_parentheses",new String[] { exp }));
 				}
 
 				final String str = exp.trim();
@@ -921,13 +921,13 @@ public final class EvaluatorBuilder
 				if (cp == -1)
 				{
 					throw new EvalSyntaxException(i18n.
-							core("error_message_search_unbalanced_parentheses",exp));
+							core("error_message_search_unbalanced_parentheses",new String[] { exp }));
 				}
 
 				if (cp < op+1)
 				{
 					throw new EvalSyntaxException(i18n.
-							core("error_message_search_unbalanced_parentheses",exp));
+							core("error_message_search_unbalanced_parentheses",new String[] { exp }));
 				}
 
 				final String subexp = StringUtil.getTrimmedSubstring(exp, op + 1, cp);

@@ -1412,7 +1412,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 			if (Strings.CI.startsWith(parentTitle, "re:")) {
 				return parentTitle;
 			} else {
-				return i18n.core(i18nFormatResourceName, parentTitle);
+				return i18n.core(i18nFormatResourceName, new String[] { parentTitle });
 			}
 		} else {
 			return ""; 

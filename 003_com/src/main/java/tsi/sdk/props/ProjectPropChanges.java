@@ -114,11 +114,11 @@ public class ProjectPropChanges
       }
       if (!NewProjectRecordProcessor.isValidProjectName(newName)) {
         throw new IllegalArgumentException(
-            i18n.core("ssetup_projects_invalid_project_name_message", newName));
+            i18n.core("ssetup_projects_invalid_project_name_message", new String[] { newName }));
       }
       if (Engine.atoms.getProject(newName).isValid()) {
         throw new IllegalArgumentException(
-            i18n.core("ssetup_projects_project_already_exists_message", newName));
+            i18n.core("ssetup_projects_project_already_exists_message", new String[] { newName }));
       }
       // This check runs after the existence lookup, so a name equal to the current one is normally
       // rejected there as already existing.

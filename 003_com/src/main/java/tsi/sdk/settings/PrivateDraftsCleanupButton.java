@@ -78,7 +78,7 @@ public final class PrivateDraftsCleanupButton extends Button {
             case 0 -> i18n.core("server_control_private_draft_cleanup_count_summary_none");
             case 1 -> i18n.core("server_control_private_draft_cleanup_count_summary_one");
             default -> stats.getUniqueUserCount() == 1
-                    ? i18n.core("server_control_private_draft_cleanup_count_summary_multiple_single_owner", "<strong>" + stats.getFormattedCount() + "</strong>")
+                    ? i18n.core("server_control_private_draft_cleanup_count_summary_multiple_single_owner", new String[] { "<strong>" + stats.getFormattedCount() + "</strong>" })
                     : i18n.core("server_control_private_draft_cleanup_count_summary_multiple_multiple_owner", "<strong>" + stats.getFormattedCount() + "</strong>", "<strong>" + stats.getFormattedUniqueUserCount() + "</strong>");
         };
     }

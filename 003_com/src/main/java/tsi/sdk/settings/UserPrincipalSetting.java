@@ -81,12 +81,12 @@ public final class UserPrincipalSetting extends AbstractPrincipalSetting
 			
 			if(principal == null)
 			{
-				this.mainErrorMessage = i18n.core("principal_error_message_invalid_encoding", encoding);
+				this.mainErrorMessage = i18n.core("principal_error_message_invalid_encoding", new String[] { encoding });
 				return false;
 			}
 			else if(TractionType.isInvalidTractionUserPrincipalForUser(principal, targetUser))
 			{
-				this.mainErrorMessage = i18n.core("principal_error_message_reserved_encoding", encoding);
+				this.mainErrorMessage = i18n.core("principal_error_message_reserved_encoding", new String[] { encoding });
 				return false;
 			}
 			else

@@ -547,14 +547,14 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
             context.getSecurityManager().checkEditX(data.editId);
           }
         } else {
-          errormsg = i18n.core("editformparser_error_message_invalid_edit_target", data.editId.toString());
+          errormsg = i18n.core("editformparser_error_message_invalid_edit_target", new String[] { data.editId.toString() });
         }
       } else if (data.commentTargetId != null) {
         if (data.commentTargetId.isValid()) {
           iscomment = true;
           errormsg = checkCommentX(data.commentTargetId);
         } else {
-          errormsg = i18n.core("editformparser_error_message_invalid_comment_target", data.commentTargetId.toString());
+          errormsg = i18n.core("editformparser_error_message_invalid_comment_target", new String[] { data.commentTargetId.toString() });
         }
       } else {
         if (data.emailReplyTargetId != null) {
@@ -563,7 +563,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
             isemailreply = true;
             errormsg = checkCommentX(data.emailReplyTargetId);
           } else {
-            errormsg = i18n.core("editformparser_error_message_invalid_emailreply_target", data.emailReplyTargetId.toString());
+            errormsg = i18n.core("editformparser_error_message_invalid_emailreply_target", new String[] { data.emailReplyTargetId.toString() });
           }
         }
 
@@ -634,7 +634,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
         context.getSecurityManager().checkCommentX(target, data.project, data.publishOnSubmit);
       } else {
         return i18n.core("editformparser_error_message_no_valid_project",
-                         data.project.getName());
+                         new String[] { data.project.getName() });
       }
     } else {
 
@@ -765,9 +765,9 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
                  data.project,
                  RequestedTemplate.getInstance(data.loadTemplateId, false, data.format));
       } catch (AuthenticationException e) {
-        errormessage = i18n.core("editformparser_error_cannot_read_template_entry", data.loadTemplateId.toString());
+        errormessage = i18n.core("editformparser_error_cannot_read_template_entry", new String[] { data.loadTemplateId.toString() });
       } catch (JournalException | InvalidTargetMessageException e) {
-        errormessage = i18n.core("editformparser_error_template_entry_does_not_exist", data.loadTemplateId.toString());
+        errormessage = i18n.core("editformparser_error_template_entry_does_not_exist", new String[] { data.loadTemplateId.toString() });
       }
 
       if (entry != null) {
@@ -1019,7 +1019,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
       String error;
       try {
         if (!context.getPersonal().getPersonalDrafts().deleteDraft(draftId)) {
-          error = i18n.core("editformparser_error_message_could_not_delete_draft", draftId);
+          error = i18n.core("editformparser_error_message_could_not_delete_draft", new String[] { draftId });
         } else {
           error = null;
         }
@@ -1031,7 +1031,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
         if (deleteDraftConfirmations.length() > 0) {
           deleteDraftConfirmations.append("<br>");
         }
-        deleteDraftConfirmations.append(i18n.core("editformparser_delete_draft_confirmation_message", draftId));
+        deleteDraftConfirmations.append(i18n.core("editformparser_delete_draft_confirmation_message", new String[] { draftId }));
       } else {
         if (deleteDraftErrors.length() > 0) {
           deleteDraftErrors.append("<br>");
@@ -1360,7 +1360,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
       } else if (iscomment) {
         successMessage = i18n.core("editformparser_error_message_comment_submit_succeeded_post_processing_error", data.commentTargetId.toString(), newID.toString());
       } else {
-        successMessage = i18n.core("editformparser_error_message_newentry_submit_succeeded_post_processing_error", newID.toString());
+        successMessage = i18n.core("editformparser_error_message_newentry_submit_succeeded_post_processing_error", new String[] { newID.toString() });
       }
 
       if (errormessage != null) {

@@ -250,7 +250,7 @@ public class EntryPropertiesListType  extends AbstractConfiguredListType
         // order change.
         props.putProperty("edit_desc",
             i18n.core(commentI18nResource,
-                listContext.getType().getShortDisplayName()));
+                new String[] { listContext.getType().getShortDisplayName() }));
 
         int result =
             props.commitChanges(context.getSdkFactory().createAdminRecord());

@@ -259,7 +259,7 @@ public final class SdkServiceUtil {
 			Item item = entry.getItem(target);
 			if (item == null) {
 				throw new MessageException(
-						i18n.core("no_such_item_error_message", target.toString()));
+						i18n.core("no_such_item_error_message", new String[] { target.toString() }));
 			}
 			itemId = target.getId();
 		}

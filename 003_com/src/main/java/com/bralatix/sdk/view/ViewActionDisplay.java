@@ -362,7 +362,7 @@ public abstract class ViewActionDisplay {
       }
     }
     // The resource is formatted with the type label as its argument.
-    return i18n.core(i18nResourceName, entryDisplayTypeText);
+    return i18n.core(i18nResourceName, new String[] { entryDisplayTypeText });
   }
 
   /**

@@ -29,12 +29,12 @@ public interface PrivateDraftCollectionStats
 		if (this.getCount() == 1)
 			ret.append(i18n.core("private_draft_count_singular"));
 		else
-			ret.append(i18n.core("private_draft_count_plural", this.getFormattedCount()));
+			ret.append(i18n.core("private_draft_count_plural", new String[] { this.getFormattedCount() }));
 		ret.append(", ");
 		if (this.getUniqueUserCount() == 1)
 			ret.append(i18n.core("private_draft_unique_user_count_singular"));
 		else
-			ret.append(i18n.core("private_draft_unique_user_count_plural", this.getFormattedUniqueUserCount()));
+			ret.append(i18n.core("private_draft_unique_user_count_plural", new String[] { this.getFormattedUniqueUserCount() }));
 		ret.append("; ");
 		final FileCollectionStats tempAttachments = this.getTemporaryAttachments();
 		// These messages are shared with the file details view, so the wording matches directory
@@ -42,7 +42,7 @@ public interface PrivateDraftCollectionStats
 		if (tempAttachments.getFileCount() == 1)
 			ret.append(i18n.core("cfi_filedetails_directorysize_filecount_singular"));
 		else
-			ret.append(i18n.core("cfi_filedetails_directorysize_filecount_plural", tempAttachments.getFormattedFileCount()));
+			ret.append(i18n.core("cfi_filedetails_directorysize_filecount_plural", new String[] { tempAttachments.getFormattedFileCount() }));
 		ret.append(", ");
 		ret.append(tempAttachments.getSizeSummary());
 		return ret.toString();

@@ -217,14 +217,14 @@ public final class TempFileUtil {
     public static final String getUploadedFileTooLargeErrorMessage(String fileName, long bytesRead, long maxBytes) {
         return
             getUploadedFileTooLargeErrorMessageBase(fileName, bytesRead)
-            + " " + i18n.core("file_size_limit_maximum_description", AbstractFile.getFormattedSize(maxBytes));
+            + " " + i18n.core("file_size_limit_maximum_description", new String[] { AbstractFile.getFormattedSize(maxBytes) });
     }
     
     private static final String getUploadedFileTooLargeErrorMessageBase(String fileName, long bytesRead) {
         if(StringUtils.isBlank(fileName)) {
             return i18n.core(
                 "file_unknown_size_limit_exceeded_message_unknown_file_name",
-                AbstractFile.getFormattedSize(bytesRead));
+                new String[] { AbstractFile.getFormattedSize(bytesRead) });
         } else {
             return i18n.core(
                 "file_named_size_limit_exceeded_message",

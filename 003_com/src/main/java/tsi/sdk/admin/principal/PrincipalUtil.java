@@ -523,7 +523,7 @@ public final class PrincipalUtil {
 		if (principal == null) {
 			// this would be unexpected
 			throw new ConfigurationException(i18n.core("error_message_failed_user_principal_resolution",
-			                                           user.getName() + " (" + user.getId() + ")"));
+			                                           new String[] { user.getName() + " (" + user.getId() + ")" }));
 		}
 		if (!principal.getType().isExternal()) {
 			throw new MessageException(i18n.core("error_message_ext_user_profile_pictures_no_external_user"));

@@ -310,7 +310,7 @@ public abstract class Principal_ implements Principal
         public final void getDetails(Context context, Map<String, String> map)
         {
             map.put(i18n.core("acladmin_display_principal_type_label"),
-                    i18n.core("acladmin_display_principal_user_type", getType().getDisplayName()));
+                    i18n.core("acladmin_display_principal_user_type", new String[] { getType().getDisplayName() }));
             User_ user = error.getUser();
             if (user.isValid())
             {
@@ -1468,7 +1468,7 @@ public abstract class Principal_ implements Principal
     private final void getDetailsForUser(Context context, Map<String, String> map, User_ user)
     {
         map.put(i18n.core("acladmin_display_principal_type_label"),
-                i18n.core("acladmin_display_principal_user_type", getType().getDisplayName()));
+                i18n.core("acladmin_display_principal_user_type", new String[] { getType().getDisplayName() }));
         
         if (user.isValid())
         {
@@ -1512,7 +1512,7 @@ public abstract class Principal_ implements Principal
     private final void getDetailsForGroup(Context context, Map<String, String> map)
     {
         map.put(i18n.core("acladmin_display_principal_type_label"),
-                i18n.core("acladmin_display_principal_group_type", getType().getDisplayName()));
+                i18n.core("acladmin_display_principal_group_type", new String[] { getType().getDisplayName() }));
     }
     
     private final void preloadForRefresh(PrincipalCacheFiller.Tracker tracker)

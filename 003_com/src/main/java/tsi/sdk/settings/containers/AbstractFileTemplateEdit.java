@@ -1442,7 +1442,7 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
   /** Subclasses can override this if more detail is htpossible */
   protected String getCopyDisplayName() {
 
-    return i18n.core("templateedit_copy_display_name", this.result.getDisplayName());
+    return i18n.core("templateedit_copy_display_name", new String[] { this.result.getDisplayName() });
   }
 
   private final void clearCaches() {

@@ -294,11 +294,11 @@ public final class SearchSetup extends SettingContainer {
       // throws into the catch block, and the getDisplayName call in that block would throw again.
       addConfirmationMessage(i18n.core(
           "extsearch_setup_confirmation_message",
-          searchEngine.getDisplayName()));
+          new String[] { searchEngine.getDisplayName() }));
 
     } catch (Exception e) {
       addErrorMessage(i18n.core("extsearch_setup_error_message",
-          searchEngine.getDisplayName())
+          new String[] { searchEngine.getDisplayName() })
           + " " + e.getMessage());
 
       Debug.logError(e,
@@ -375,11 +375,11 @@ public final class SearchSetup extends SettingContainer {
       if (result.result()) {
         addConfirmationMessage(i18n.core(
             "extsearch_collection_create_confirmation_message",
-            result.collectionName()));
+            new String[] { result.collectionName() }));
       } else {
         addConfirmationMessage(i18n.core(
             "extsearch_collection_exists_check_yes_confirmation_message",
-            searchEngine.getDisplayName()));
+            new String[] { searchEngine.getDisplayName() }));
       }
     } catch (Exception e) {
       addErrorMessage(i18n.core("extsearch_create_collection_error_message",
@@ -416,11 +416,11 @@ public final class SearchSetup extends SettingContainer {
         if (connector.collectionExists(context).exists()) {
           addConfirmationMessage(i18n.core(
               "extsearch_collection_use_existing_confirmation_message_exists_check_yes",
-              newName));
+              new String[] { newName }));
         } else {
           addConfirmationMessage(i18n.core(
               "extsearch_collection_use_existing_confirmation_message_exists_check_no",
-              newName));
+              new String[] { newName }));
         }
       }
     } catch (Exception e) {
@@ -444,15 +444,15 @@ public final class SearchSetup extends SettingContainer {
       if (result.exists()) {
         addConfirmationMessage(i18n.core(
             "extsearch_collection_exists_check_yes_confirmation_message",
-            result.collectionName()));
+            new String[] { result.collectionName() }));
       } else {
         addConfirmationMessage(i18n.core(
             "extsearch_collection_exists_check_no_confirmation_message",
-            result.collectionName()));
+            new String[] { result.collectionName() }));
       }
     } catch (Exception e) {
       addErrorMessage(i18n.core("extsearch_check_collection_error_message",
-          searchEngine.getDisplayName())
+          new String[] { searchEngine.getDisplayName() })
           + " " + e.getMessage());
     }
   }

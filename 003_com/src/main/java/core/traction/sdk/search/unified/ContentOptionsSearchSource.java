@@ -103,7 +103,7 @@ public final class ContentOptionsSearchSource extends UnifiedSearchSource<Conten
         return i18n.core("unified_search_content_options_one_project", singleProject.getDisplayName(), queryText);
       }
       else {
-        return i18n.core("unified_search_content_options_all_projects", queryText);
+        return i18n.core("unified_search_content_options_all_projects", new String[] { queryText });
       }
     }
 

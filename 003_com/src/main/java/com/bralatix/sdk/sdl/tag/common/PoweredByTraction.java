@@ -48,7 +48,7 @@ public class PoweredByTraction extends Tag {
     boolean onlyElementInCurrentUrl = true;
     IncludeManager.Mode encodeMode = IncludeManager.Mode.NORMAL;
     // Alt text nests one localised string inside another.
-    String alt = i18n.core("Powered_by", i18n.core("Traction_TeamPage"));
+    String alt = i18n.core("Powered_by", new String[] { i18n.core("Traction_TeamPage") });
     String title = null;
     Map<String, String> attributes = ImmutableMap.of();
     // The remaining parameters are explicit defaults: no title, extra attributes or image dialog.

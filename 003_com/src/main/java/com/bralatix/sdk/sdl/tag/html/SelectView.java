@@ -195,7 +195,7 @@ public final class SelectView extends Tag
                     match_view_type("remcatgone", type)) {
                 // The message key is built from the type, e.g. "viewtype_name_addcat", with the
                 // topic text as its argument.
-                HtmlUtil.printOption(out, i18n.core("viewtype_name_" + type, getViewSelectTopic(type)), "", true);
+                HtmlUtil.printOption(out, i18n.core("viewtype_name_" + type, new String[] { getViewSelectTopic(type) }), "", true);
             }
             else if (match_view_type("correct", type)) {
                 HtmlUtil.printOption(out, i18n.core("viewtype_name_history"), "", true);
