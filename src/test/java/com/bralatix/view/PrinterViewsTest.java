@@ -89,6 +89,24 @@ class PrinterViewsTest {
         assertTrue(body.contains("This project holds the people of the journal.") && body.contains("1 entry."), body);
     }
 
+    /**
+     * The messages these pages read from the core bundle are there (a missing key shows "I18N ERROR: @core#key"): the
+     * licence countdown of the classic pages, the cross references pane, a setup page; the Help action leads to a page
+     * of this server (the "@helplinks" bundle).
+     */
+    @Test
+    void messages() throws Exception {
+        for (String query : new String[] {"type=home&skin=ocean", "type=single&skin=ocean&proj=Demo&rec=1",
+                "type=xrefs&proj=Demo&rec=1&side=2", "handler=serversetup&page=email"}) {
+            String body = page("/traction?" + query);
+            assertTrue(!body.contains("I18N ERROR"), query + "\n" + body);
+        }
+        assertTrue(page("/traction?type=home&skin=ocean").contains("The licence expires today."));
+        HttpResponse<String> help = server.get("/traction?skin=simple&type=single&proj=Demo&rec=1&action=Help");
+        assertEquals(302, help.statusCode());
+        assertTrue(help.headers().firstValue("Location").orElseThrow().endsWith("/traction?type=feedbackdetails"));
+    }
+
     /** The XML chronology lists the projects of the request with their entry counts. */
     @Test
     void xmlChronology() throws Exception {
