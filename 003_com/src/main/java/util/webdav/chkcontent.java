@@ -87,9 +87,15 @@ chkcontent(final SlideRepositoryChecker.Args args, final File journalPath, final
 
 /**
  * Walks one tree breadth first. The queue starts with the root metadata, and check() adds child
- * collections as it finds them, so the loop ends once no collection with children is left.
+ * collections as it finds them, so the loop ends once no collection with children is left. A root
+ * the store does not hold (no attachments collection where the journal keeps its attachments
+ * elsewhere) has no def.xml and is skipped, as check() skips a child without one.
  */
 private final void checkRoot(final File directory, final File defXml) {
+	if (!defXml.exists()) {
+		info("No root ", getMetadataRelativePath(defXml), " in this store");
+		return;
+	}
 	final DefXml dx = createDefXml(defXml);
 	info("Checking root ", dx);
 	final Queue<DefXml> metadataToCheck = new LinkedList<>();

@@ -121,10 +121,30 @@ class FileRpcTest {
                 + "\\{\"success\":0,\"errorMessage\":\"You are not permitted to do this\\.\"\\}\\]"), answer);
     }
 
+    /** The tag renders what it times, and its meter, an MBean of the server (config/jmx/providers), counts it. */
     @Test
     void metricTagRendersThePartItTimes() throws Exception {
         HttpResponse<String> page = server.get("/traction?type=filerpctimed");
         assertEquals("<html><body>[timed]</body></html>", page.body().trim());
+        String beans = server.get("/traction?type=jmxjsonview").body();
+        com.google.gson.JsonObject meter = com.google.gson.JsonParser.parseString(beans).getAsJsonArray().asList().stream()
+                .map(com.google.gson.JsonElement::getAsJsonObject)
+                .filter(b -> b.getAsJsonObject("name").get("name").getAsString().equals("documents.fileMetadataJsonGenerate")
+                        && b.getAsJsonObject("name").get("type").getAsString().equals("Meter"))
+                .findFirst().orElseThrow(() -> new AssertionError(beans));
+        assertTrue(meter.getAsJsonObject("attributes").get("TotalCount").getAsInt() >= 1, beans);
+    }
+
+    /** Version control of a Documents file: checked out, it is checked in (a new version) or its checkout cancelled. */
+    @Test
+    void checkedOutFileIsCheckedInOrItsCheckoutCancelled() throws Exception {
+        String file = "/db/share/demo/versioned.txt";
+        assertEquals(201, server.send(HttpRequest.newBuilder(server.uri(file)).PUT(BodyPublishers.ofString("v1"))).statusCode());
+        for (String method : new String[] {"versioncontrol", "checkout", "checkin", "checkout", "uncheckout"}) {
+            assertContains(rpc("method", method, "path", file), "\"success\":1");
+        }
+        String get = rpc("method", "get", "path", file);
+        assertContains(get, "\"vc\":1,\"v\":2,");
     }
 
     /** The CSRF checks: POST only, a Referer of this server, the browser id of the cookie. */

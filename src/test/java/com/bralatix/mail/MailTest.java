@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * Mail in and out, digests, the core's daemons and listeners, and search, on one server started on the tests' journal
  * with a GreenMail server (SMTP, POP3, IMAP) on 127.0.0.1: the server's SMTP settings point at GreenMail's SMTP port,
  * project Demo's mailbox at the POP3 mailbox demo@localhost, project Second's at the IMAP mailbox second@localhost,
- * project People's at the POP3 mailbox people@localhost.
+ * project People's at the POP3 mailbox people@localhost; the journal's (the server mailbox) is a local mbox file.
  * Before the start, behind the licence check (core.traction.sdk.mail.input.MailTestData), the mail in Demo's mailbox is
  * posted and admin's digest is sent.
  */
@@ -79,6 +79,13 @@ class MailTest {
                 + greenMail.getSmtp().getPort() + "\ndigestsender=traction@localhost\nemailreceipttovisitor=true"
                 + "\nnotifier_sdl=com.bralatix.sdl.notify.email\ninvitation_message_subject=Join us\n",
                 StandardOpenOption.APPEND);
+        // The journal's mailbox (the server mailbox): a local mbox file of two messages, read with the protocol mbox.
+        Path mbox = home.resolve("journal.mbox");
+        Files.writeString(mbox, "From ann@localhost Mon Dec 14 10:00:00 2026\nFrom: ann@localhost\nSubject: Storm warning\n\n"
+                + "Close the shutters.\n\nFrom bob@localhost Mon Dec 14 11:00:00 2026\nFrom: bob@localhost\nSubject: Flour\n\n"
+                + "Rye on Thursday.\n\n");
+        Files.writeString(home.resolve("journal/db.properties"), "\nmailprotocol=mbox\nmailhost=localhost\nmailuser=journal"
+                + "\nmailfolder=" + mbox + "\n", StandardOpenOption.APPEND);
         deliver("demo@localhost", "Harbour report", "The harbour crane is fixed.");
         // An automatic reply, which Demo's mail filter configurableheaderfilter leaves out of the journal.
         deliver("demo@localhost", "Out of office", "I am vacationing.", "Auto-Submitted", "auto-replied");
@@ -179,6 +186,13 @@ class MailTest {
         String second = page("/traction?type=testmailbox&proj=Second");
         assertTrue(second.contains("Second Mailbox Test") && second.contains("imap")
                 && second.contains("The mailbox holds 2 messages."), second);
+    }
+
+    @Test
+    void mailboxTestReadsTheLocalMboxFileOfTheServerMailbox() throws Exception {
+        String test = page("/traction?type=testmailbox&servermailbox=true");
+        assertTrue(test.contains("Server Mailbox Test") && test.contains("mbox") && test.contains("The mailbox holds 2 messages.")
+                && test.contains("All mailbox tests succeeded."), test);
     }
 
     @Test

@@ -100,6 +100,30 @@ class SlideOverridesTest {
                 + "file_delete /db/share/second/events/b.txt]", events.get("events"), events.get(""));
     }
 
+    /** The WebDAV store check util.webdav.chkcontent, run as a user runs it: no error on the store, one for a stray file. */
+    @Test
+    void contentCheckFindsTheStoreSoundAndAStrayFileOrphaned() throws Exception {
+        String sound = chkcontent();
+        assertTrue(sound.contains("Errors: 0"), sound);
+        Path stray = Files.createDirectories(home.resolve("journal/webdav/store/content/share")).resolve("stray.txt_1.0");
+        Files.writeString(stray, "stray");
+        try {
+            String report = chkcontent();
+            assertTrue(report.contains("[ERROR] orphaned content file") && report.contains("(share/stray.txt_1.0)")
+                    && report.contains("Errors: 1"), report);
+        } finally {
+            Files.delete(stray);
+        }
+    }
+
+    private static String chkcontent() throws Exception {
+        Process check = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.classPath(), "util.webdav.chkcontent",
+                "-home", home.toString()).redirectErrorStream(true).start();
+        String report = new String(check.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        check.waitFor();
+        return report;
+    }
+
     /** The writer JVM: the server started in it, its file events heard while a WebDAV client writes. */
     public static void main(String[] args) throws Exception {
         ServerInProcess.run(args[0], ctx -> {

@@ -29,13 +29,16 @@ import tsi.view.URLspec;
  * The REST writes POST /traction/rest/entry (CreateEntryOperation) and POST /traction/rest/comment
  * (CommentRequestHandler) behind their licence check: a JVM of its own (main) runs the handlers' steps on a JSON body,
  * the record submitted by BehindTheLicenceCheck.submit in place of the checked submit, and prints the handlers' result;
- * the server then gives the written entry and comment through the REST reads.
+ * the server then gives the written entry and comment through the REST reads, and the entry with its attachment
+ * through SOAP.
  */
 class RestWriteTest {
 
     @Test
     void entryAndCommentWrittenBehindTheLicenceCheck() throws Exception {
         Path home = TractionServer.newJournalHome();
+        // A file repository that stores the entry's attachment (the tests' journal has none).
+        PluginJournal.journalSettings(home, Map.of("attachmentstore", "basic"));
         Map<String, String> out = PluginJournal.write(home, RestWriteTest.class, "com.bralatix.classic");
         assertTrue(out.get("entry").matches("\\{\"result\":\\{\"tractionId\":\"Demo\\d+\",\"fqid\":\\d+,\"url\":\"[^\"]*\",\"action\":\"created\"}}"),
                 out.get("entry"));
@@ -50,6 +53,11 @@ class RestWriteTest {
             assertTrue(written.body().contains("\"title\":\"From REST\""), written.body());
             String commented = server.get("/traction/rest/entry/" + comment + "/edit").body();
             assertTrue(commented.contains("\"title\":\"Re: From REST\"") && commented.contains("Agreed through REST."), commented);
+            // The SOAP client's GetEntryForEdit gives the entry with its attachment (FileData sent as NewAttachment).
+            com.bralatix.soap.client.PublishEntry edit = new com.bralatix.soap.client.Traction(
+                    server.uri("/soap/rpcrouter").toURL(), "admin:admin-password").GetEntryForEdit(entry, "html");
+            assertEquals("From REST", edit.getTitle());
+            assertEquals("plan.txt", edit.getAttachments()[0].getFilename());
         } finally {
             server.stop();
         }
@@ -77,7 +85,8 @@ class RestWriteTest {
         BehindTheLicenceCheck.openJournal(new File(args[0]));
         Context context = NoHttpServletRequest.createInitializedInstance(new URLspec(), Engine.atoms.getUserFromIdOrName("admin")).ctx;
         String entry = createEntry(context, JsonParser.parseString(
-                "{\"project\":\"Demo\",\"title\":\"From REST\",\"content\":\"<p>Posted through REST.</p>\"}").getAsJsonObject());
+                "{\"project\":\"Demo\",\"title\":\"From REST\",\"content\":\"<p>Posted through REST.</p>\","
+                + "\"attachments\":[{\"filename\":\"plan.txt\",\"contentBase64\":\"cGxhbg==\"}]}").getAsJsonObject());
         PluginJournal.out("entry", entry);
         String target = entry.replaceAll(".*\"tractionId\":\"(\\w+)\".*", "$1");
         PluginJournal.out("comment", createComment(context, JsonParser.parseString(

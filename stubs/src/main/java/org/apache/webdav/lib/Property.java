@@ -4,6 +4,9 @@
 package org.apache.webdav.lib;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /** A property from a multistatus response. */
 public class Property {
@@ -23,9 +26,24 @@ public class Property {
         return this.element.getNamespaceURI();
     }
 
-    /** The text content of the property. */
+    /**
+     * The text content of the property; for a value that is markup only (DAV:auto-version's
+     * &lt;D:checkout-checkin/&gt;), that markup.
+     */
     public String getPropertyAsString() {
-        return this.element.getTextContent();
+        final String text = this.element.getTextContent();
+        if (!text.trim().isEmpty()) {
+            return text;
+        }
+        final StringBuilder markup = new StringBuilder();
+        for (Node n = this.element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                final LSSerializer serializer = ((DOMImplementationLS) n.getOwnerDocument().getImplementation()).createLSSerializer();
+                serializer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+                markup.append(serializer.writeToString(n));
+            }
+        }
+        return (markup.length() == 0) ? text : markup.toString();
     }
 
     public Element getElement() {

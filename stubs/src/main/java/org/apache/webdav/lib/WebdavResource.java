@@ -197,7 +197,26 @@ public class WebdavResource {
         throwIfError(r);
         final List<ResponseEntity> rs = parseMultistatus(r.getBody());
         this.exists = true;
-        setProperties(rs.isEmpty() ? Collections.<Property>emptyList() : rs.get(0).getProperties());
+        final List<Property> props = new ArrayList<Property>(rs.isEmpty() ? Collections.<Property>emptyList() : rs.get(0).getProperties());
+        for (List<Property> deltav : deltavProperties(this.uri, "0").values()) {
+            props.addAll(deltav);
+        }
+        setProperties(props);
+    }
+
+    /**
+     * The DeltaV properties that the callers read (DAV:auto-version, DAV:checked-out, DAV:comment) of the resource
+     * (depth 0) or of it and its members (depth 1), by href: an allprop PROPFIND leaves them out (RFC 3253 1.3.3).
+     */
+    private Map<String, List<Property>> deltavProperties(URI uri, String depth) throws WebdavException {
+        final WebdavClient.Response r = send(request("PROPFIND", uri, depth, "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:auto-version/><D:checked-out/><D:comment/></D:prop></D:propfind>"));
+        throwIfError(r);
+        final Map<String, List<Property>> ret = new LinkedHashMap<String, List<Property>>();
+        for (ResponseEntity e : parseMultistatus(r.getBody())) {
+            ret.put(trimSlash(uri.resolve(e.getHref()).getPath()), e.getProperties());
+        }
+        return ret;
     }
 
     private void setProperties(List<Property> props) {
@@ -217,12 +236,16 @@ public class WebdavResource {
             throwIfError(r);
             final List<WebdavResource> ret = new ArrayList<WebdavResource>();
             final String selfPath = trimSlash(this.uri.getPath());
-            for (ResponseEntity e : parseMultistatus(r.getBody())) {
+            final List<ResponseEntity> members = parseMultistatus(r.getBody());
+            final Map<String, List<Property>> deltav = deltavProperties(this.uri, "1");
+            for (ResponseEntity e : members) {
                 final URI member = this.uri.resolve(e.getHref());
                 if (trimSlash(member.getPath()).equals(selfPath)) {
                     continue;
                 }
-                ret.add(new WebdavResource(this.client, member, e.getProperties()));
+                final List<Property> props = new ArrayList<Property>(e.getProperties());
+                props.addAll(deltav.getOrDefault(trimSlash(member.getPath()), Collections.<Property>emptyList()));
+                ret.add(new WebdavResource(this.client, member, props));
             }
             return new WebdavResources(ret);
         } catch (WebdavException e) {
