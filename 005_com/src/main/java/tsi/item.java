@@ -1,6 +1,5 @@
 package tsi;
 
-import com.bralatix.sdk.NotQuiteImplementedException;
 import com.bralatix.sdk.view.Heading;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -13,6 +12,7 @@ import com.bralatix.sdk.util.JavaUtil;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.util.StringWriteUtil;
 import com.bralatix.sdk.util.ThreadLocalData;
+import com.bralatix.sdk.util.TextFormat;
 import com.bralatix.sdk.util.Transformer;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.meter.Meter;
@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,6 +42,7 @@ import tsi.render.TsiDbItemRenderer;
 import tsi.render.tokenConfigured;
 import tsi.render.tokenImg;
 import tsi.render.tokenMarker;
+import tsi.render.tokenTag;
 import tsi.render.tokenText;
 import tsi.render.tokenTractionView;
 import tsi.render.tokenURL;
@@ -584,7 +587,27 @@ public class item {
 		}
 	}
 
+	/** An item that is a heading: its rendering is one heading element, h1 to h6. */
+	private static final Pattern HEADING = Pattern.compile("\\s*<h([1-6])(?:\\s[^>]*)?>(.*)</h\\1>\\s*",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/**
+	 * The heading of this item when it is a heading element (its first token after the item's markers is its heading
+	 * tag) of a level from minimumLevel to maximumLevel; otherwise null.
+	 */
 	public Heading getHeading(Entry_ entry, int minimumLevel, int maximumLevel) {
-		throw new NotQuiteImplementedException();
+		ItemToken first = Iterables.find(tokens, token -> !(token instanceof tokenMarker), null);
+		if (!(first instanceof tokenTag tag) || !StringUtils.startsWithIgnoreCase(tag.getText(), "<h")) {
+			return null;
+		}
+		Matcher heading = HEADING.matcher(getText(entry.getMsg()));
+		if (!heading.matches()) {
+			return null;
+		}
+		int level = heading.group(1).charAt(0) - '0';
+		if (level < minimumLevel || level > maximumLevel) {
+			return null;
+		}
+		return entry.createHeading(itemId, level, minimumLevel, heading.group(2), TextFormat.HTML);
 	}
 }

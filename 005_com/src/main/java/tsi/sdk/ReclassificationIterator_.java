@@ -86,6 +86,7 @@ public class ReclassificationIterator_ implements ReclassificationIterator {
 		}
 		
 		// append every referenced entry except the center entry itself
+		String center = null;
 		reset();
 		while (this.hasNext()) {
 			TractionId_ next = (TractionId_) nextReference().getTractionId();
@@ -93,9 +94,15 @@ public class ReclassificationIterator_ implements ReclassificationIterator {
 			// comparing fqids.
 			if (next.fqid() != centerfqid_) {
 				rs += " " + next.getName();
+			} else {
+				center = next.getName();
 			}
 		}
 		reset();
+		// an entry reclassified by itself alone (its own labels) links to itself
+		if (rs.isBlank() && center != null) {
+			rs = center;
+		}
 		
 		// encode it as a rapid selector
 		return urlgen.rapidSelector(rs);

@@ -46,7 +46,7 @@ public final class TOCRenderer extends TokenRenderer {
     private static final class Data {
 
         /**
-         * Opening of each link up to the home URL, set once per render.
+         * Opening of each link up to its URL, set once per render.
          */
         private String href1 = "";
         private int currentDepth = 0;
@@ -163,15 +163,8 @@ public final class TOCRenderer extends TokenRenderer {
         data = createData(tokenContext);
 
         try {
-            String homeUrl = tokenContext.getUrlGenerator().home();
-            //  Strip any fragment from the home URL
-            int singleItemHashLoc = homeUrl.indexOf("#");
-            if (singleItemHashLoc >= 0) {
-                homeUrl = homeUrl.substring(0, singleItemHashLoc);
-            }
-                
             //  Opening of each link; completed with the single item URL in outputTocEntry
-            data.href1 = "<li><a href=" + QUOTE + homeUrl;
+            data.href1 = "<li><a href=" + QUOTE;
                 
             //  Limit the depth to H1 - H6.
             data.maxDepth = Math.min(

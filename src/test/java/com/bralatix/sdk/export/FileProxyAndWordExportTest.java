@@ -64,21 +64,23 @@ class FileProxyAndWordExportTest {
     }
 
     /**
-     * 073: the Export action of the entry Demo1 opens the export setup page, which offers the plug-in's export; its form
-     * (Preview) answers the entry exported as XHTML (application/xhtml+xml) with its title and text.
+     * 073: the Export action of the entry Demo2 on the page of Demo1 opens the export setup page, which offers the plug-in's
+     * export; its form, posted with its own fields as a browser does (Preview), answers the entry Demo2 exported as XHTML
+     * (application/xhtml+xml) with its title and text.
      */
     @Test
     void wordCompatibleExport() throws Exception {
-        String setup = server.get("/traction?type=single&proj=Demo&rec=1&curentry=Demo1&action=Export").headers().firstValue("Location").orElse("");
+        String setup = server.get("/traction?type=single&proj=Demo&rec=1&curentry=Demo2&action=Export").headers().firstValue("Location").orElse("");
         String page = server.send(HttpRequest.newBuilder(URI.create(setup))).body();
-        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(page);
-        assertTrue(setup.contains("type=exportsetup") && page.contains("<option value=\"wordhtml.template\">Word-compatible HTML</option>")
-                && browserId.find(), setup + page);
+        assertTrue(setup.contains("type=exportsetup") && page.contains("<option value=\"wordhtml.template\">Word-compatible HTML</option>"), setup + page);
+        StringBuilder form = new StringBuilder("name=wordhtml.template&operation=exportpreview");
+        for (Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(page); hidden.find();) {
+            form.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
+        }
         HttpResponse<String> export = server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("type=exportsetup&proj=Demo&rec=1&curentry=Demo1&name=wordhtml.template"
-                        + "&operation=exportpreview&Apply.=Export&browserid=" + browserId.group(1))));
-        assertEquals("application/xhtml+xml;charset=utf-8", export.headers().firstValue("Content-Type").orElse(""), export.body());
-        assertTrue(export.body().contains("<h1>Quarterly plan</h1><div><p>The plan for the quarter: ship the zeppelin release.</p>"),
-                export.body());
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+        assertEquals("application/xhtml+xml;charset=utf-8", export.headers().firstValue("Content-Type").orElse(""), form + "\n" + export.body());
+        assertTrue(export.body().contains("<h1>Meeting notes</h1><div><p>Notes of the weekly meeting.</p>")
+                && !export.body().contains("Quarterly plan"), export.body());
     }
 }

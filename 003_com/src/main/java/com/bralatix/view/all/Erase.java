@@ -252,7 +252,7 @@ public class Erase extends TractionView {
       keepGoing = target.loadInstance(d.getNamespace(KEY_ROW+idx));
       if (keepGoing) {
         targets.add(target);
-    	keepGoing = count < 0 || ++idx < count;
+    	keepGoing = ++idx < count || count < 0;
       }
     }
     // Create a new target upon "Add" from edit box entries. Replace

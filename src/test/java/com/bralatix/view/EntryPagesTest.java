@@ -1,0 +1,142 @@
+package com.bralatix.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.support.PluginJournal;
+
+import core.traction.sdk.BehindTheLicenceCheck;
+
+/**
+ * The entry pages on entries as a user writes them, made behind the licence check in a JVM of its own (main) on the
+ * tests' journal: labelled entries, an entry with links, entries with the outline token (088) and the toc token
+ * (contrib.toc); the server started once on it.
+ */
+class EntryPagesTest {
+
+    private static Map<String, String> entries;
+    private static TractionServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = TractionServer.newJournalHome();
+        entries = PluginJournal.write(home, EntryPagesTest.class, "com.bralatix.toc");
+        server = TractionServer.start(home);
+        assertEquals(302, server.login("admin", "admin-password").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String post(Context ctx, String title, String content, String label) throws Exception {
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        entry.setTitle(title);
+        entry.setContent(content);
+        if (label != null) entry.addLabel(label);
+        return BehindTheLicenceCheck.submit(entry).getName();
+    }
+
+    /** Writes the entries (their names as OUT lines). */
+    public static void main(String[] args) throws Exception {
+        Context ctx = PluginJournal.open(args[0]);
+        PluginJournal.out("labelled", post(ctx, "Lighthouse beacon repair", "<p>The beacon needs a new quartzite lens.</p>", "+:maintenance"));
+        PluginJournal.out("links", post(ctx, "Reading list", "<p>Read <a href=\"/traction?type=single&proj=Demo&rec=1\">Demo1</a>, "
+                + "[[Harbor guide]] and http://example.test/guide first.</p>", null));
+        PluginJournal.out("outline", post(ctx, "Airship manual", "<p>[[/token outline title='Contents of the manual']]</p>"
+                + "<h1>Envelope</h1><p>Fabric.</p><h2>Gas cells</h2><p>Cells.</p>", null));
+        PluginJournal.out("toc", post(ctx, "Handbook", "<p>[[ /token toc title=Contents ]]</p><h1>Mooring</h1><p>Ropes.</p>", null));
+        PluginJournal.out("erase", post(ctx, "Obsolete buoy", "<p>The buoy was removed.</p>", "+:maintenance"));
+        System.exit(0);
+    }
+
+    private static String rec(String entry) {
+        return entry.substring("Demo".length());
+    }
+
+    private static String page(String pathAndQuery) throws Exception {
+        HttpResponse<String> page = server.get(pathAndQuery);
+        assertEquals(200, page.statusCode(), pathAndQuery + "\n" + page.body());
+        assertTrue(!page.body().contains("Error (HTTP response code"), pathAndQuery + "\n" + page.body());
+        return page.body();
+    }
+
+    /** A labelled entry's single page (classic and modern printers) lists its reclassification by itself. */
+    @Test
+    void labelledEntrysPage() throws Exception {
+        String labelled = entries.get("labelled");
+        for (String skin : new String[] {"simple", "modern"}) {
+            String body = page("/traction?skin=" + skin + "&type=single&proj=Demo&rec=" + rec(labelled));
+            assertTrue(body.contains("quartzite lens") && body.contains("reclassifies") && body.contains("&rs=" + labelled + "\""), body);
+        }
+    }
+
+    /** The chronology in its default brief (feed) volume shows each entry's summary, its text. */
+    @Test
+    void briefChronology() throws Exception {
+        String body = page("/traction?skin=simple&type=rchron&proj=Demo");
+        assertTrue(body.contains("The plan for the quarter: ship the zeppelin release.") && !body.contains(">untitled"), body);
+    }
+
+    /** Links in an entry keep their text: an entry id (a reference), a wiki link, a web address. */
+    @Test
+    void linksInAnEntry() throws Exception {
+        String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("links")));
+        assertTrue(body.contains("<a href=\"/traction?type=single&proj=Demo&rec=1\">Demo1: Quarterly plan</a>")
+                && body.contains(">Harbor guide</a>") && body.contains("<a href=\"http://example.test/guide\">example."), body);
+    }
+
+    /** The outline token lists the entry's headings; the toc token links each heading by one URL. */
+    @Test
+    void outlineAndTocTokens() throws Exception {
+        String outline = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("outline")));
+        assertTrue(outline.contains("<div class=\"toc-title\">Contents of the manual</div>")
+                && outline.contains(">Envelope</a></li><li class=\"toc-level-2\">"), outline);
+        String toc = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("toc")));
+        assertTrue(toc.contains("<li><a href=\"/traction?type=single&proj=Demo&rec=" + rec(entries.get("toc")) + "#"), toc);
+    }
+
+    private static HttpResponse<String> postForm(String form) throws Exception {
+        return server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    /**
+     * The erase dialog's script answers; the dialog posted as the script posts it (trigger, row count) erases the
+     * entry; a post without the row count (the script's own "Add") lists the rows it names.
+     */
+    @Test
+    void eraseDialog() throws Exception {
+        String erase = entries.get("erase");
+        String dialog = page("/traction?type=erase&proj=Demo&curentry=" + erase);
+        Matcher script = Pattern.compile("src=\"(/j/[^\"]*/erase\\.js)\"").matcher(dialog);
+        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(dialog);
+        assertTrue(script.find() && browserId.find() && dialog.contains("var sz = 1;"), dialog);
+        HttpResponse<String> js = server.get(script.group(1));
+        assertEquals(200, js.statusCode());
+        assertTrue(js.headers().firstValue("Content-Type").orElse("").startsWith("text/javascript") && js.body().contains("function onEraseClick"));
+        String rows = "type=erase&browserid=" + browserId.group(1) + "&row0_id=" + erase + "&row0_erase=true&row0_edits=true&eraserec_proj=Demo";
+        HttpResponse<String> added = postForm(rows + "&fb_submit=Erase.Add");
+        assertTrue(added.statusCode() == 200 && added.body().contains("var sz = 1;"), added.body());
+        HttpResponse<String> erased = postForm(rows + "&count=1&desc=Removed+buoy&fb_submit=Erase.Erase");
+        assertTrue(erased.statusCode() == 200 && erased.body().contains("Erased"), erased.body());
+        Matcher record = Pattern.compile("recorded as <a href=\"[^\"]*\">(Demo\\d+)").matcher(erased.body());
+        assertTrue(record.find(), erased.body());
+        assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(record.group(1))).contains("rased Entries"));
+    }
+}
