@@ -76,6 +76,23 @@ class GlossaryTest {
         assertTrue(page.contains("<p id=\"reference1\">Airships of the world</p>"), page);
     }
 
+    /** The new term page (NewGlossaryTerm's view) posts a term of the request's space to the edit form: up to the licence check. */
+    @Test
+    void newTermPagePostsATerm() throws Exception {
+        String page = server.get("/traction?type=newterm&proj=Demo&rec=1").body();
+        assertTrue(page.contains("<input type=\"hidden\" name=\"edit_project\" value=\"Demo\">"), page);
+        java.util.regex.Matcher browserId = java.util.regex.Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"").matcher(page);
+        assertTrue(browserId.find(), page);
+        String posted = server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("type=newterm&proj=Demo&browserid=" + browserId.group(1)
+                        + "&form=edit&edit_project=Demo&edit_format=htmledit&edit_title=Airship&edit_labels=en&edit_content="
+                        + java.net.URLEncoder.encode("<p>[[/glossarydefinition]]</p><p>A lighter-than-air craft.</p>",
+                                java.nio.charset.StandardCharsets.UTF_8)))).body();
+        assertTrue(posted.contains("<p id=\"error\" class=\"error\">com.bralatix.sdk.LicenseException: This journal is restricted to read-only access"),
+                posted);
+    }
+
     @Test
     void glossaryListsTheTermsWithTheirLanguage() throws Exception {
         String page = server.get("/traction?type=glossary&proj=Demo").body();

@@ -141,6 +141,20 @@ class QualityManagementTest {
         assertTrue(ca.contains("<p class=\"nextactionassignees\"></p>"), ca);
         // Feedback that nothing follows up on, and with no open status label.
         assertTrue(waiting.contains("<p class=\"feedbackstatus\">NO_FOLLOW_UP</p>"), waiting);
+        // The on-time completion report of the space's NCs (the journal's tasks of the index type qm_nc).
+        assertTrue(page.body().contains("<p id=\"ontimereport\">On-Time Task Completion Report for Demo: 0 of 1 NCs completed, 0 on time</p>"),
+                page.body());
+    }
+
+    /** The report action hands its form to the form dialog, which the forms service opens. */
+    @Test
+    void onTimeReportActionOpensItsForm() throws Exception {
+        com.bralatix.sdk.props.GetProperty action = ConfigurationManager.getActionFactory()
+                .getAction("showontimecontainedncompletionreport").createActionDisplay(ctx).getGwtActionProperties();
+        assertEquals("qm_ontime_nc_completion_report", action.getProperty("form"), action.toString());
+        assertEquals("Contained NCs", action.getProperty("html"), action.toString());
+        String form = server.formsRpc(false, Map.of("form", action.getProperty("form"), "proj", "Demo"), Map.of());
+        assertTrue(form.startsWith("//OK"), form);
     }
 
     @Test

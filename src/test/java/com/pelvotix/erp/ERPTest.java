@@ -159,6 +159,16 @@ class ERPTest {
         assertTrue(body.contains("<li>Ledger export:  Month-end close;</li><li>Month-end close:  </li>"), body);
     }
 
+    /** The page's CSV version (its link, in the skin erpcsv): a row per entry of the space. */
+    @Test
+    void csvVersionListsTheEntriesWithTheirTags() throws Exception {
+        HttpResponse<String> csv = server.get("/traction?type=erpcsv&proj=Demo&rec=&skin=erpcsv");
+        assertEquals(200, csv.statusCode(), csv.body());
+        assertEquals("text/csv;charset=utf-8", csv.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(csv.body().startsWith("Entry,Title,Requirements,Scenarios\n"), csv.body());
+        assertTrue(csv.body().matches("(?s).*\nDemo\\d+,\"Export fails\",\"Ledger export;\",\"Month-end close;\"\n.*"), csv.body());
+    }
+
     @Test
     void closingAnIssueStampsItsDueClosedDateBehindTheLicenceCheck() {
         // The to-do -> done swap is a closing: the listener's edit of the issue reaches the journal's licence check.

@@ -42,7 +42,8 @@ class PageAddOnsTest {
         "<p id=\"controlprint\"><controlprint.superuser>[superuser]<else/>[not superuser]</controlprint.superuser><entries type=\"rchron\" proj=\"Demo\"><entry.controlprint.allowed>[printable <entry.tractionid/>]</entry.controlprint.allowed></entries></p>",
         "<p id=\"tos\"><termsofservice.agreed>[agreed]<else/>[not agreed]</termsofservice.agreed></p>",
         "<p id=\"rows\"><tagchangereport.rows>[${tagchangereport.row.actionname} ${tagchangereport.row.id}]</tagchangereport.rows></p>",
-        "<p id=\"friendly\"><friendly.add pretty=\"/nice/projects\" ugly=\"/traction?type=projects\"/>[<friendly.url ugly=\"/traction?type=projects\"/>]</p>",
+        "<p id=\"friendly\"><friendly.add pretty=\"/nice/projects\" ugly=\"/traction?type=projects\"/>[<friendly.url ugly=\"/traction?type=projects\"/>]"
+            + "<friendly.add pretty=\"/nice/plan\" ugly=\"/traction?type=single&proj=Demo&rec=1\"/></p>",
         "<p id=\"highlight\"><highlighter.text.hashits text=\"abc\">[hit]<else/>[no hit]</highlighter.text.hashits></p>",
         "<p id=\"post\"><post edit_title=\"Posted\" edit_content=\"by the post tag\" edit_project=\"Demo\">[posted ${newEntryId}]<else/>[error ${error}]</post></p>");
 
@@ -176,11 +177,14 @@ class PageAddOnsTest {
         assertTrue(rows.contains("[ARTICLE Demo1]") && rows.contains("[COMMENT Demo3]") && rows.contains("[ARTICLE Second1]"), rows);
     }
 
-    /** 042: a pretty path added by the tag is printed for its URL, and the file servlet serves the URL at that path. */
+    /** 042: a pretty path added by the tag is printed for its URL, and the file servlet serves the URL at that path (also
+     * one that names an entry). */
     @Test
     void friendlyUrls() throws Exception {
         assertEquals("[/nice/projects]", paragraph("friendly"));
         assertTrue(page("/nice/projects").contains("<h1>Projects</h1>"));
+        // A URL with its space and record, as the URL tags write it: the internal redirect carries its parameters.
+        assertTrue(page("/nice/plan").contains("The plan for the quarter"));
         assertEquals(404, server.get("/nice/other").statusCode());
     }
 

@@ -1,19 +1,16 @@
 package com.bralatix.standardmeetings.sdl.tag;
 
-import com.google.common.collect.ImmutableSet;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.EntrySet;
-import com.bralatix.sdk.SimpleEntrySet;
 import com.bralatix.sdk.sdl.Scope;
-import com.bralatix.sdk.query.tag.EntryTag;
+import com.bralatix.sdk.query.tag.AbstractCustomEntryTag;
 import com.bralatix.standardmeetings.MeetingSequenceRelativeRequestMode;
 import com.bralatix.standardmeetings.MeetingsUtil;
 
 import java.io.PrintWriter;
 
 public final class
-SequentialMeeting extends EntryTag {
+SequentialMeeting extends AbstractCustomEntryTag {
 
   public SequentialMeeting(Configuration config) {
     super(config);
@@ -40,31 +37,16 @@ SequentialMeeting extends EntryTag {
   }
 
 
+  /**
+   * The single entry of the tag: the sequential meeting, or none.
+   */
   protected final
-  String
-  getType(
-    final Scope           scope)
-  {
-    // Marks this tag as producing at most one entry.
-    return "single";
-  }
-
-  protected final
-  EntrySet
-  getAlreadyCompiledEntrySet(
+  Entry
+  getSingleEntry(
     final Scope           scope)
   {
     // A mode of null is possible only if the constructor ran on a configuration that failed
     // validation.
-    final Entry seqMeeting = MeetingsUtil.getSequentialMeeting(scope.getCurrentEntry(), mode);
-
-    if (seqMeeting != null) {
-      return SimpleEntrySet.createInstance(seqMeeting.getJournalRequest(),
-                                           ImmutableSet.of(seqMeeting));
-    } else {
-      // With no sequential meeting, the result is an empty set tied to the current request, not
-      // null.
-      return SimpleEntrySet.createEmptyInstance(scope.getCurrentJournalRequest());
-    }
+    return MeetingsUtil.getSequentialMeeting(scope.getCurrentEntry(), mode);
   }
 }
