@@ -43,7 +43,7 @@ public final class TractionServer {
         reader.start();
     }
 
-    /** A home with the repository's Traction.properties on a free port, its logs inside it. */
+    /** A home with the repository's Traction.properties on a free port; the server writes its logs (logs/) inside it. */
     public static Path newHome() throws IOException {
         Path home = Files.createTempDirectory("traction-home");
         Files.createDirectories(home.resolve("lib"));
@@ -55,8 +55,7 @@ public final class TractionServer {
         }
         // The second WebDAV connector on a free port too (its default, 9846, would be shared by servers running at once).
         String props = (Files.readString(Path.of("home", "Traction.properties")) + "webdav_port=" + webdavPort + "\n")
-            .replaceAll("(?m)^port=.*$", "port=" + port)
-            .replace("=logs/", "=" + home.resolve("logs") + "/");
+            .replaceAll("(?m)^port=.*$", "port=" + port);
         Files.writeString(home.resolve("Traction.properties"), props);
         return home;
     }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +36,7 @@ class SetupPagesTest {
     @BeforeAll
     static void start() throws Exception {
         home = TractionServer.newJournalHome();
+        Files.writeString(home.resolve("Traction.properties"), "\nw3c_enabled=true\n", java.nio.file.StandardOpenOption.APPEND);
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
@@ -137,6 +139,26 @@ class SetupPagesTest {
         // The new password is now the current one.
         assertTrue(submit(query, "password_password_current", "New-pass-1", "password_password", "admin-password",
                 "password_password_confirm", "admin-password", "Apply Changes.", "Apply Changes").contains("Your password has been changed."));
+    }
+
+    /**
+     * The admin view fileinspect shows the logs the server writes (logs/ of its home): the W3C extended log's line of a
+     * request carries the request's fields (config/logs/w3c.properties).
+     */
+    @Test
+    void fileInspectShowsTheW3cLogLineOfARequest() throws Exception {
+        assertEquals(200, server.send(HttpRequest.newBuilder(server.uri("/traction?type=projects&probe=w3c"))
+                .header("User-Agent", "SetupPagesTest")).statusCode());
+        String line = null;
+        for (long end = System.currentTimeMillis() + 10_000; line == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            line = java.util.Arrays.stream(page("type=fileinspect&path=/logs/w3c.log").split("&#10;"))
+                    .filter(l -> l.contains("probe=w3c")).findFirst().orElse(null);
+        }
+        assertTrue(line != null, "no line of the request in the W3C log");
+        String[] fields = line.replace("&amp;", "&").replace("&quot;", "\"").split("\t");
+        // CS-URI, CS-URI-QUERY, C-IP, CS-USERNAME, CS(USER-AGENT), SC-STATUS, CS-METHOD of the #Fields header
+        assertEquals(List.of("/traction", "type=projects&probe=w3c", "127.0.0.1", "\"admin\"", "\"SetupPagesTest\"", "200", "GET"),
+                List.of(fields[2], fields[3], fields[4], fields[6], fields[8], fields[12], fields[13]), line);
     }
 
     /** Project setup saves a project's setting. */

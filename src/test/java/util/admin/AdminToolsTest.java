@@ -19,13 +19,14 @@ import org.junit.jupiter.api.Test;
  * The server administration tools, each run in its own JVM as a user runs it: the start wrapper StartTeamPage on a
  * home without "jvmoptions" (the repository's home has none), and the remote tools ClearCaches and RestartTraction
  * against the server it started: with a wrong password they are refused, with the right one the caches are cleared
- * and the server restarts (the launcher starts it again).
+ * and the server restarts (the launcher starts it again). The tail follower and ExlfLastUserActivity read the logs that
+ * the server writes in its home.
  */
 class AdminToolsTest {
 
     private static Process java(String tool, String... args) throws Exception {
         List<String> command = new java.util.ArrayList<>(List.of(TractionServer.java(), "-cp", TractionServer.classPath(),
-                "util.admin." + tool));
+                tool.contains(".") ? tool : "util.admin." + tool));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         process.getOutputStream().close();
@@ -51,6 +52,7 @@ class AdminToolsTest {
     void startTeamPageStartsTheServerAndTheRemoteToolsDoTheirJobs() throws Exception {
         Path home = TractionServer.newJournalHome();
         assertTrue(!Files.readString(home.resolve("Traction.properties")).contains("jvmoptions"));
+        Files.writeString(home.resolve("Traction.properties"), "\nw3c_enabled=true\n", java.nio.file.StandardOpenOption.APPEND);
         int port = TractionServer.port(home);
 
         Process launcher = java("StartTeamPage", "-home", home.toString(), "-noExitKeypress");
@@ -86,6 +88,22 @@ class AdminToolsTest {
             // The tools read the page's browser id first, as a browser has it, and send it back with the action.
             assertEquals("1 Clear Caches successful.", tool("ClearCaches", "admin-password", port));
             await(out, "Clear caches requested via web interface by user admin.", 1);
+            // The tail follower of the activity log reads the log the server writes in its home (logs/activity.log).
+            Process tail = java("util.helpers.tail.TailFollowActivityLogFile", "-home", home.toString());
+            StringBuffer followed = new StringBuffer();
+            Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(tail.getInputStream(), StandardCharsets.UTF_8))
+                    .lines().forEach(line -> followed.append(line).append('\n')));
+            reader.setDaemon(true);
+            reader.start();
+            try {
+                await(followed, "Clear caches requested via web interface by user admin.", 0);
+            } finally {
+                tail.destroy();
+            }
+            // The server's W3C log (logs/w3c.log of its home) names the user of the tools' requests.
+            Process exlf = java("ExlfLastUserActivity", home.resolve("logs/w3c.log").toString());
+            String activity = new String(exlf.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(exlf.waitFor(60, TimeUnit.SECONDS) && activity.contains("\nadmin\t"), activity);
             assertEquals("1 Restarting.", tool("RestartTraction", "admin-password", port).trim());
             await(out, "Restart requested via web interface by user admin.", 1);
             await(out, "Server ready on", 2);

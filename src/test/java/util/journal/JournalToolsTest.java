@@ -154,8 +154,18 @@ class JournalToolsTest {
         assertTrue(extracted.contains("  PROJ 0 0 Added") && extracted.contains("TOK0 ~ Hello ~"), extracted);
         assertTrue(!extracted.contains("People"), extracted);
 
-        // The server rebuilds the journal with the appended records and serves the new entry.
+        // mergeproj joins it with the journal of the project People that getproj takes out.
+        run(0, "getproj", "webdav", "peopleproject", "People");
+        run(0, "mergeproj", "addedproject", "peopleproject", "merged");
+        run(0, "j2a", dir.resolve("merged").resolve("Journal.db").toString(), "merged.txt");
+        String merged = Files.readString(dir.resolve("merged.txt"));
+        assertTrue(merged.contains(" 0 Added") && merged.contains(" 0 People") && merged.contains("TOK0 ~ Hello ~"), merged);
+
+        // The server rebuilds the journal with the appended records, its attachments now in WebDAV
+        // (config/file/repositories/webdav), and serves the new entry.
         Files.copy(full, journal, StandardCopyOption.REPLACE_EXISTING);
+        Path settings = journal.resolveSibling("db.properties");
+        Files.writeString(settings, Files.readString(settings).replace("attachmentstore=none", "attachmentstore=webdav"));
         Path properties = home.resolve("Traction.properties");
         Files.writeString(properties, Files.readString(properties).replaceAll("(?m)^rebuild=.*$", "") + "rebuild=true\n");
         rebuild(home);

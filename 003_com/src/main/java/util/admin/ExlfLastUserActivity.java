@@ -159,7 +159,7 @@ public final class ExlfLastUserActivity
           .filter(fields -> {if (fields.length < 18) {return false;} else {return true;}})
           .forEach(
                   fields -> {
-                    String userName = getNamedUserAccountName(fields[6]);
+                    String userName = getNamedUserAccountName(StringUtil.extractQuotation(fields[6]));
                     // Entries with no named user account are ignored.
                     if (userName == null) {return;}
                     // Fields 0 and 1 are unquoted and joined with a space to fit the pattern, for

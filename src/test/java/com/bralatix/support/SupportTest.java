@@ -46,6 +46,7 @@ import tsi.view.URLspec;
  */
 class SupportTest {
 
+    private static Path home;
     private static TractionServer server;
     private static HttpServer downloads;
     private static Map<String, String> data, check;
@@ -111,15 +112,13 @@ class SupportTest {
             exchange.close();
         });
         downloads.start();
-        Path home = TractionServer.newJournalHome();
+        home = TractionServer.newJournalHome();
         data = PluginJournal.write(home, SupportTest.class, "com.bralatix.support", "data");
         PluginJournal.journalSettings(home, Map.of("support_impi_customer_update_task_default_project", data.get("second"),
                 "supportrequest_normal_task_form_allowed_group", data.get("admins")));
         PluginJournal.serverSettings(home, Map.of("support_checkversion_latest_details_url",
                 "http://127.0.0.1:" + downloads.getAddress().getPort() + "/latest", "daemon_updatelatestavailableversioninfo_user", "admin"));
         check = PluginJournal.write(home, SupportTest.class, "com.bralatix.support", "check");
-        // The update check's log goes to logs/ of the server's working directory.
-        Files.createDirectories(Path.of("logs"));
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
@@ -146,7 +145,7 @@ class SupportTest {
         assertTrue(older.body().contains("<p id=\"update\">7.2 Update</p><p id=\"description\">Faster pages</p>"), older.body());
         HttpResponse<String> latest = updateCheck("7.2", LATEST);
         assertTrue(!latest.body().contains("id=\"update\""), latest.body());
-        String log = Files.readString(Path.of("logs", "checkversion.log"));
+        String log = Files.readString(home.resolve("logs/checkversion.log"));
         assertTrue(log.contains("\tLIC-42\t") && log.contains("\t7.0\n"), log);
         assertTrue(!log.contains("\tLIC-42\t?\t"), log);
     }

@@ -166,8 +166,8 @@ public final class SupportUtil
     
     private static final LogOptions getLogOptions()
     {
-        // The path is relative, so the log lands under the server's working directory.
-        return OtherLogOptions.createInstanceForCustomLogFile("checkversion", new File(LOG_FILE_PATH), true);
+        // The relative path is mapped into the server's home, where its other logs lie.
+        return OtherLogOptions.createInstanceForCustomLogFile("checkversion", Engine.config.getMappedSystemFile(LOG_FILE_PATH), true);
     }
     
     private SupportUtil()

@@ -427,7 +427,10 @@ public final class ServerDataInterpreter extends NamedAtomDataInterpreter<String
   } // getThrottleFactor
 
   private final <L extends LogOptions> L getLogOptions(BuiltInLogType<L> logType) {
-    return logType.createOptions(getLogOptionsPropStoreWithDefaults(logType));
+    GetProperty props = getLogOptionsPropStoreWithDefaults(logType);
+    // A relative log file name ("logs/...") is mapped into the home, where the home's "logs" tree lies.
+    return logType.createOptions(name -> "filename".equals(name)
+        ? Engine.config.getMappedSystemPlatformIndependentFilePath(props.getProperty(name)) : props.getProperty(name));
   } // getLogOptions
 
   public final ActivityLogOptions getActivityLogOptions() {
