@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
 
+import java.net.http.HttpRequest;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,7 @@ class GwtClientTest {
                 + "document.getElementById('login_password').value = 'admin-password'; document.forms[0].submit(); ''");
         assertTrue(browser.waitFor("location.search.indexOf('page=login') < 0 && document.readyState == 'complete'"
                 + " ? location.href : ''", 30).contains("type=projects"), browser.console.toString());
+        server.login("admin", "admin-password");
     }
 
     @AfterAll
@@ -57,17 +60,37 @@ class GwtClientTest {
         assertTrue(Boolean.parseBoolean(calls), browser.eval(RPC_CALLS) + "\n" + browser.console);
     }
 
-    /** The GWT skin's start page: the client builds its header and loads the start view through the view service. */
+    /**
+     * The GWT skin's start page: the client builds its header and shows its start view (docs/documents) from the view
+     * service, the entries of the user's projects.
+     */
     @Test
     void view() throws Exception {
-        open("type=home", "document.getElementById('hd').innerText.indexOf('Help') >= 0");
-        assertRpc("view");
+        open("type=home", "document.getElementById('hd').innerText.indexOf('Help') >= 0"
+                + " && document.getElementById('bd').innerText.indexOf('Second project kickoff') >= 0");
     }
 
+    /** A project's Documents view lists the files of the project's share folder. */
+    @Test
+    void documents() throws Exception {
+        // The start makes the share folders in the background; a folder is made in Demo's through WebDAV.
+        for (int i = 0; i < 600 && server.send(HttpRequest.newBuilder(server.uri("/db/share/demo/minutes/"))
+                .method("MKCOL", HttpRequest.BodyPublishers.noBody())).statusCode() != 201; i++) {
+            Thread.sleep(100);
+        }
+        open("type=home#/docs/documents&proj=Demo", "document.getElementById('bd').innerText.indexOf('minutes') >= 0");
+    }
+
+    /** A view type no view matches gets the view service's error view, which names the type. */
+    @Test
+    void viewError() throws Exception {
+        open("type=home#/nosuchview", "document.getElementById('bd').innerText.indexOf('view=nosuchview') >= 0");
+    }
+
+    /** The discussion shows the comments of the page's entry, read through the view service (widget/discussion). */
     @Test
     void discussion() throws Exception {
-        open("type=gwt_discussion&proj=Demo", "document.getElementById('main').children.length > 0");
-        assertRpc("view");
+        open("type=gwt_discussion&proj=Demo&rec=1", "document.getElementById('main').innerText.indexOf('Agreed, zeppelin first.') >= 0");
     }
 
     /** The children editor reads the children of its URL through the sdk service. */
@@ -90,19 +113,34 @@ class GwtClientTest {
         assertTrue(calls.isEmpty(), calls);
     }
 
-    /** The live blog shows its tabs; the page's refresh reads the posts through the view service. */
+    /**
+     * The live blog shows its tabs; the page's refresh reads the project's chronology through the view service, an
+     * answer the page can read (a compressed answer says so in its headers).
+     */
     @Test
     void liveBlog2() throws Exception {
         open("type=gwt_liveblog2&proj=Demo", "document.querySelector('#ctrl ul') != null && typeof refreshLiveBlogOnNewExternalPost == 'function'");
-        browser.eval("refreshLiveBlogOnNewExternalPost(); ''");
-        assertRpc("view");
+        browser.eval("window.answers = []; var send = XMLHttpRequest.prototype.send; XMLHttpRequest.prototype.send = function() {"
+                + " this.addEventListener('load', function() { answers.push(this.responseText); }); return send.apply(this, arguments); };"
+                + " refreshLiveBlogOnNewExternalPost(); ''");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("answers.some(a => a.startsWith('//OK') && a.indexOf('Demo2') > 0)", 30)),
+                browser.eval("answers.join().substring(0, 300)"));
     }
 
-    /** The watch link of a project reads the user's subscriptions through the subscribe service. */
+    /** The watch link of the page's project reads the user's subscriptions through the subscribe service. */
     @Test
     void mexico() throws Exception {
-        open("type=gwt_mexico", "typeof $SUB == 'function'");
+        open("type=gwt_mexico&proj=Second", "typeof $SUB == 'function' && document.body.innerText.indexOf('Project Second') >= 0");
         assertRpc("subscribe");
+    }
+
+    /** The watch link and the permissions editor's lookup name the request's project. */
+    @Test
+    void pagesOfTheRequestsProject() throws Exception {
+        String mexico = server.get("/traction?type=gwt_mexico&proj=Second").body();
+        assertTrue(mexico.contains("&quot;projname&quot;: &quot;Second&quot;"), mexico);
+        String aclEditor = server.get("/traction?type=gwt_acleditor&proj=Second").body();
+        assertTrue(aclEditor.contains("data-proj=\"Second\""), aclEditor);
     }
 
     /** The new entry form with an attachments field gets the file drop target. */

@@ -2,7 +2,6 @@ package com.bralatix.view;
 
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.view.EntryFormat;
@@ -11,6 +10,7 @@ import com.bralatix.sdk.view.StackedEntryFormat;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -37,7 +37,7 @@ public class ChronologyView extends ClassicTractionView {
 	    ClassicViewAssembly assembly = classicAssembly();
 	    EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		TractionWriter out     = context.getResponse().getTractionWriter();
+		PrintWriter out        = context.getWriter();
 		Journal           journal    = context.getJournal();
 		EntryIterator     iter       = journal.getEntries(jreq);
 

@@ -5,13 +5,13 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.SequencedSet;
 
 import tsi.sdk.view.ClassicViewAssembly;
@@ -61,7 +61,7 @@ public class HistoryView extends ClassicTractionView {
         ClassicViewAssembly assembly = classicAssembly();
         EntryPrinter        ep       = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
-        TractionWriter out     = context.getResponse().getTractionWriter();
+        PrintWriter out     = context.getWriter();
         Journal           journal    = context.getJournal();
 
         ep.printBeforeEntries();

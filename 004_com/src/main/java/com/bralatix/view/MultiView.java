@@ -2,13 +2,13 @@ package com.bralatix.view;
 
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Collection;
 
 import tsi.sdk.view.ClassicViewAssembly;
@@ -31,7 +31,7 @@ public class MultiView extends ClassicTractionView {
         ClassicViewAssembly assembly = classicAssembly();
         EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		TractionWriter    out        = context.getResponse().getTractionWriter();
+		PrintWriter    out        = context.getWriter();
         Collection<? extends TractionId> ids ;
 
         ids = context.getUrl().getEntries() ;

@@ -5,13 +5,13 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.SequencedSet;
 
 import tsi.sdk.view.ClassicViewAssembly;
@@ -92,7 +92,7 @@ public class SingleEntry extends ClassicTractionView {
         EntryPrinter ep = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
 
-        TractionWriter out = context.getResponse().getTractionWriter();
+        PrintWriter out = context.getWriter();
 
         ep.printBeforeEntries();
         if (e != null)

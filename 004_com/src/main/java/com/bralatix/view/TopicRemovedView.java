@@ -3,13 +3,13 @@ package com.bralatix.view;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Set;
 
 /**
@@ -33,7 +33,7 @@ public class TopicRemovedView extends TopicView {
         EntryPrinter ep = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
 
-        TractionWriter out = context.getResponse().getTractionWriter();
+        PrintWriter out = context.getWriter();
         Set<? extends LabelName> names = context.getUrl().getLabelNames();
 
         // An empty set means no requested label resolved. The submitted form value is HTML-escaped

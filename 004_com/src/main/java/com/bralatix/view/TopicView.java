@@ -2,13 +2,13 @@ package com.bralatix.view;
 
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
-import com.bralatix.sdk.TractionWriter;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
 import com.bralatix.sdk.view.EntryPrinter;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.SequencedSet;
 
 /**
@@ -33,7 +33,7 @@ public class TopicView extends ClassicTractionView {
         EntryPrinter ep = assembly.getEntryPrinter();
         assembly.getHeader().printHeader();
 
-        TractionWriter out = context.getResponse().getTractionWriter();
+        PrintWriter out = context.getWriter();
         SequencedSet<? extends LabelName> names = context.getUrl().getLabelNames();
 
         // An empty set means no label named in the URL resolved. The raw form value is escaped
