@@ -558,7 +558,7 @@ public class FileTemplate_
 	{
 		SdlEvaluator eval = getSaveEvaluator( context );
 
-		// The finally block flushes and closes whatever writer was opened, including when the
+		// The finally block closes (and so flushes) whatever writer was opened, including when the
 		// template evaluation throws; out stays null if opening fails.
 		Writer out = null;
 
@@ -571,7 +571,6 @@ public class FileTemplate_
 		}
 		finally
 		{
-			FileUtil.flush( out );
 			FileUtil.close( out );
 		}
 	}

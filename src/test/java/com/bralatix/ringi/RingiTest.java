@@ -201,7 +201,7 @@ class RingiTest {
         String form = out.get("requestform");
         assertTrue(form.contains("property_ringi_subject=New chair") && form.contains("property_ringi_reviewer_1=" + out.get("admin") + ",")
                 && form.contains("property_ringi_reviewer_2=,"), out.get(""));
-        assertTrue(out.get("reviewform").contains("property_ringi_subject=New printer request"), out.get("reviewform"));
+        assertTrue(out.get("reviewform").contains("property_ringi_subject=Re: New printer request"), out.get("reviewform"));
         assertEquals("The request has been cancelled.", out.get("reviewrefused"));
     }
 

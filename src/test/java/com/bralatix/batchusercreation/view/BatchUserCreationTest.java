@@ -81,7 +81,7 @@ class BatchUserCreationTest {
         assertTrue(uploaded.contains("Added 2 records."), uploaded);
         assertTrue(uploaded.contains("<td class=\"user\">jsmith<") && uploaded.contains(
                 "<td class=\"user-result\">This user should be able to be created successfully.</td>"), uploaded);
-        assertTrue(uploaded.contains("<td class=\"user\">admin<") && uploaded.contains("username_error_message_collision"), uploaded);
+        assertTrue(uploaded.contains("<td class=\"user\">admin<") && uploaded.contains("The user name admin is in use already."), uploaded);
 
         // Only the first row goes back: processing needs every row to pass its test.
         String firstRow = hiddens(uploaded).replaceAll("2_[a-z_]+=[^&]*&", "").replace("unprocessed_record_count=2",
