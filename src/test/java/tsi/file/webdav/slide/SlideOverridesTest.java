@@ -149,9 +149,15 @@ class SlideOverridesTest {
                     .POST(BodyPublishers.ofString("form=login&login_username=admin&login_password=admin-password&browserid="
                             + browserId.group(1))).build(), BodyHandlers.discarding());
             String base = root + "/db/share/second/events";
-            // The space's share folder, which the server also makes at its start.
-            client.send(HttpRequest.newBuilder(URI.create(root + "/db/share/second")).method("MKCOL", BodyPublishers.noBody()).build(),
-                    BodyHandlers.discarding());
+            // The space's share folder, which the server also makes in the background after its start: made here too
+            // until it stands (a MKCOL at the same time as the server's may be refused as a deadlock victim).
+            for (int tries = 0; tries < 60 && client.send(HttpRequest.newBuilder(URI.create(root + "/db/share/second/"))
+                    .method("PROPFIND", BodyPublishers.noBody()).header("Depth", "0").build(), BodyHandlers.discarding())
+                    .statusCode() != 207; tries++) {
+                client.send(HttpRequest.newBuilder(URI.create(root + "/db/share/second")).method("MKCOL", BodyPublishers.noBody())
+                        .build(), BodyHandlers.discarding());
+                Thread.sleep(500);
+            }
             for (String[] request : new String[][] {{"MKCOL", ""}, {"PUT", "/a.txt"}, {"PUT", "/a.txt"}, {"MOVE", "/a.txt"},
                     {"PUT", "/../../loose.txt"}, {"DELETE", "/b.txt"}}) {
                 HttpRequest.Builder call = HttpRequest.newBuilder(URI.create(base + request[1]))
