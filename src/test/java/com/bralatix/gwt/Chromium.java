@@ -1,5 +1,6 @@
 package com.bralatix.gwt;
 
+import com.bralatix.TractionServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -123,6 +124,15 @@ final class Chromium implements AutoCloseable {
         params.addProperty("returnByValue", true);
         JsonObject result = call("Runtime.evaluate", params).getAsJsonObject("result");
         return result.has("value") && !result.get("value").isJsonNull() ? result.get("value").getAsString() : "";
+    }
+
+    /** Signs in as admin through the server's login page, as a user does; gives the page the login led to. */
+    String signIn(TractionServer server) throws Exception {
+        open(server.uri("/traction?type=projects"));
+        eval("document.getElementById('login_username').value = 'admin';"
+                + "document.getElementById('login_password').value = 'admin-password'; document.forms[0].submit(); ''");
+        return waitFor("location.search.indexOf('page=login') < 0 && document.readyState == 'complete'"
+                + " ? location.href : ''", 30);
     }
 
     /** Evaluates the expression until it gives a non-empty string (or "true"); gives the last value. */

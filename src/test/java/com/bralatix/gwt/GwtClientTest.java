@@ -30,11 +30,7 @@ class GwtClientTest {
         server = TractionServer.start(TractionServer.newJournalHome());
         browser = new Chromium();
         // The browser signs in through the login page as a user does.
-        browser.open(server.uri("/traction?type=projects"));
-        browser.eval("document.getElementById('login_username').value = 'admin';"
-                + "document.getElementById('login_password').value = 'admin-password'; document.forms[0].submit(); ''");
-        assertTrue(browser.waitFor("location.search.indexOf('page=login') < 0 && document.readyState == 'complete'"
-                + " ? location.href : ''", 30).contains("type=projects"), browser.console.toString());
+        assertTrue(browser.signIn(server).contains("type=projects"), browser.console.toString());
         server.login("admin", "admin-password");
     }
 

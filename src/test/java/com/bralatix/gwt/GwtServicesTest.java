@@ -41,11 +41,7 @@ class GwtServicesTest {
         assertTrue(init.waitFor(120, TimeUnit.SECONDS) && init.exitValue() == 0, "the notifier's init event did not run");
         server = TractionServer.start(home);
         browser = new Chromium();
-        browser.open(server.uri("/traction?type=projects"));
-        browser.eval("document.getElementById('login_username').value = 'admin';"
-                + "document.getElementById('login_password').value = 'admin-password'; document.forms[0].submit(); ''");
-        assertTrue(browser.waitFor("location.search.indexOf('page=login') < 0 && document.readyState == 'complete'"
-                + " ? location.href : ''", 30).contains("type=projects"), browser.console.toString());
+        assertTrue(browser.signIn(server).contains("type=projects"), browser.console.toString());
     }
 
     @AfterAll
