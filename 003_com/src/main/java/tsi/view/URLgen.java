@@ -701,7 +701,7 @@ public class URLgen implements TractionUrlGenerator {
       if (url.isGwtSkin()) {
         ret += "&anchor=" + id;
       } else {
-        ret += "#" + UrlUtil.getUrlEncoding(id.toString()).toLowerCase();
+        ret += "#" + UrlUtil.getUrlEncoding(id.toString());
       }
     }
     return ret;

@@ -121,9 +121,8 @@ public final class TOCRenderer extends TokenRenderer {
                 data.currentDepth--;
             }
 
-            // Only the exact upper-case tags built above are removed, so lower-case heading tags
-            // remain in the name.
-            String name = item.getContent().replace(hStartTag, "").replace(hEndTag, "");
+            // The heading tags are removed in either case (items keep lower-case block tags).
+            String name = item.getContent().replaceAll("(?i)" + hStartTag + "|" + hEndTag, "");
             int wikiStart = -1;
             // For wiki link markup, the name becomes the text between the first ">" and the
             // closing anchor tag.

@@ -62,6 +62,7 @@ class EntryPagesTest {
                 + "<h1>Envelope</h1><p>Fabric.</p><h2>Gas cells</h2><p>Cells.</p>", null));
         PluginJournal.out("toc", post(ctx, "Handbook", "<p>[[ /token toc title=Contents ]]</p><h1>Mooring</h1><p>Ropes.</p>", null));
         PluginJournal.out("erase", post(ctx, "Obsolete buoy", "<p>The buoy was removed.</p>", "+:maintenance"));
+        PluginJournal.out("finches", post(ctx, "Finch census", "<p>Counted 42 finches near the pond.</p>", null));
         System.exit(0);
     }
 
@@ -86,6 +87,26 @@ class EntryPagesTest {
         }
     }
 
+    /** The modern single page shows the entry's title (linked to its page) with its author and date. */
+    @Test
+    void modernEntryTitle() throws Exception {
+        String rec = rec(entries.get("finches"));
+        String body = page("/traction?skin=modern&type=single&proj=Demo&rec=" + rec);
+        assertTrue(body.contains("<div class=\"entrydetails\"><span class=\"entrytitle\"><a href=\"/traction?type=single&proj=Demo&rec="
+                + rec + "\">Finch census</a></span><br><span class=\"author\">admin</span>"), body);
+    }
+
+    /** A search result's excerpt of an item starts at the item's own tag, not inside it. */
+    @Test
+    void searchExcerpt() throws Exception {
+        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=finches&anyallphrase=all&Search.=Search");
+        while (answer.statusCode() == 302) {
+            String location = answer.headers().firstValue("Location").orElseThrow();
+            answer = server.get(location.substring(location.indexOf("/traction")));
+        }
+        assertTrue(answer.body().contains("class=\"entrybody\"><p>Counted 42 <b><i>finches</i></b> near the pond.</p>"), answer.body());
+    }
+
     /** The chronology in its default brief (feed) volume shows each entry's summary, its text. */
     @Test
     void briefChronology() throws Exception {
@@ -101,14 +122,21 @@ class EntryPagesTest {
                 && body.contains(">Harbor guide</a>") && body.contains("<a href=\"http://example.test/guide\">example."), body);
     }
 
-    /** The outline token lists the entry's headings; the toc token links each heading by one URL. */
+    /** The outline token lists the entry's headings; the toc token links each heading's text to the heading's anchor. */
     @Test
     void outlineAndTocTokens() throws Exception {
         String outline = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("outline")));
-        assertTrue(outline.contains("<div class=\"toc-title\">Contents of the manual</div>")
-                && outline.contains(">Envelope</a></li><li class=\"toc-level-2\">"), outline);
+        assertTrue(outline.contains("<div class=\"toc-title\">Contents of the manual</div>") && outline.contains("<a name=\""
+                + entries.get("outline") + ".02\">") && outline.contains("#" + entries.get("outline") + ".02\">Envelope</a></li><li class=\"toc-level-2\">"), outline);
         String toc = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("toc")));
-        assertTrue(toc.contains("<li><a href=\"/traction?type=single&proj=Demo&rec=" + rec(entries.get("toc")) + "#"), toc);
+        assertTrue(toc.contains("<li><a href=\"/traction?type=single&proj=Demo&rec=" + rec(entries.get("toc")) + "#" + entries.get("toc") + ".02\">Mooring</a>")
+                && toc.contains("<a name=\"" + entries.get("toc") + ".02\">"), toc);
+    }
+
+    /** A wiki link to a page not yet written leads to the page's "not found" view. */
+    @Test
+    void missingWikiPage() throws Exception {
+        assertTrue(page("/traction/page/Demo/Harbor%20guide").contains("<p id=\"pagenotfound\">The page \"Harbor guide\" does not exist.</p>"));
     }
 
     private static HttpResponse<String> postForm(String form) throws Exception {

@@ -82,8 +82,10 @@ public final class StandardSearchResultHighlighter extends AbstractSearchResultH
 
         for (int pos = 0, len = plainTextContent.length(); pos<len && !builder.isFull(); pos++) {
             if (this.helper.isSeparator(plainTextContent.charAt(pos))) {
+                // A run of separators keeps its last one, so the context can start at a tag's "<"
+                // (and at 0 for one leading separator, e.g. an item's "<p>")
                 if (wasSep)
-                    beforeStarts[(beforeW-1+snippetParameters.maxAdjSpaces)%snippetParameters.maxAdjSpaces] = pos+1;
+                    beforeStarts[(beforeW-1+snippetParameters.maxAdjSpaces)%snippetParameters.maxAdjSpaces] = pos;
                 else {
                     // End of word: Update parameters for "before words" and maybe for "after words"
                     beforeStarts[beforeW] = pos+1;
