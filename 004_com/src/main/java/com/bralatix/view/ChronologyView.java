@@ -10,7 +10,6 @@ import com.bralatix.sdk.view.StackedEntryFormat;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -37,7 +36,6 @@ public class ChronologyView extends ClassicTractionView {
 	    ClassicViewAssembly assembly = classicAssembly();
 	    EntryPrinter        ep       = assembly.getEntryPrinter();
 		assembly.getHeader().printHeader();
-		PrintWriter out        = context.getWriter();
 		Journal           journal    = context.getJournal();
 		EntryIterator     iter       = journal.getEntries(jreq);
 
@@ -67,7 +65,8 @@ public class ChronologyView extends ClassicTractionView {
 		ep.printAfterEntries();
 
 		assembly.getFooter().printFooter();
-		out.flush();
+		// the mbox and biff printers write to the response's stream, the others to the view's writer
+		if (context.getResponse().isWriting()) context.getWriter().flush();
 	}
 
 
