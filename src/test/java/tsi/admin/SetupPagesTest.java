@@ -161,6 +161,24 @@ class SetupPagesTest {
                 List.of(fields[2], fields[3], fields[4], fields[6], fields[8], fields[12], fields[13]), line);
     }
 
+    /**
+     * The file inspector pages through a log: its form sends the chunk's offsets back with the trigger the view reads
+     * (next, last, find), and the page prints the chunk's line count.
+     */
+    @Test
+    void fileInspectPagesThroughALog() throws Exception {
+        assertEquals(200, server.get("/traction?type=projects&probe=inspected").statusCode());
+        String query = "type=fileinspect&path=/logs/activity.log&chunk_size=20";
+        String first = page(query);
+        assertTrue(first.contains("Lines: 20 (bytes 1 to " + field(first, "end_offset") + ")"), first);
+        String next = submit(query, "NEXT.", "Next");
+        assertEquals(Long.parseLong(field(first, "end_offset")) + 1, Long.parseLong(field(next, "begin_offset")));
+        long size = Files.size(home.resolve("logs/activity.log"));
+        assertTrue(Long.parseLong(field(submit(query, "LAST.", "Last"), "end_offset")) >= size);
+        String found = submit(query, "search_text", "probe=inspected", "FINDFIRST.", "Find");
+        assertTrue(found.contains("<span id=\"mainsearchhit\">probe=inspected</span> on port"), found);
+    }
+
     /** Project setup saves a project's setting. */
     @Test
     void projectSetup() throws Exception {
