@@ -3,7 +3,11 @@ package com.bralatix.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,10 +15,16 @@ import org.junit.jupiter.api.Test;
 
 import com.bralatix.TractionServer;
 
+import de.nava.informa.core.ChannelIF;
+import de.nava.informa.core.ItemIF;
+import de.nava.informa.impl.basic.ChannelBuilder;
+import de.nava.informa.parsers.FeedParser;
+
 /**
  * The printer views of the classic plug-in (plugins/com.bralatix.classic: tsi.config.ClassicViewConfig with header,
  * entry and footer printers) on the tests' journal (TractionServer.newJournalHome): project Demo holds "Quarterly plan"
- * (Demo1, with a comment) and "Meeting notes" (Demo2), project People its welcome entry.
+ * (Demo1, with a comment) and "Meeting notes" (Demo2), project People its welcome entry (by admin). The home has the
+ * SMTP settings that the mbox printer's messages need (the mail code makes them; nothing is sent).
  */
 class PrinterViewsTest {
 
@@ -23,7 +33,10 @@ class PrinterViewsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TractionServer.start(TractionServer.newJournalHome());
+        Path home = TractionServer.newJournalHome();
+        Files.writeString(home.resolve("Traction.properties"), "\nsmtpserver=127.0.0.1\ndigestsender=traction@demo.test\n",
+                StandardOpenOption.APPEND);
+        server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
 
@@ -111,5 +124,35 @@ class PrinterViewsTest {
     @Test
     void xmlChronology() throws Exception {
         assertTrue(page("/traction?type=xmlchronologyview&proj=*").contains("<projectactivity project=\"Demo\" numentries=\"3\""));
+    }
+
+    /**
+     * A project's feed link (skin rss, the news header's alternate link) answers its entries as RSS that a feed reader
+     * (Informa, the feed library of the program's feed input) reads; skin atom gives them as an Atom feed.
+     */
+    @Test
+    void feeds() throws Exception {
+        String newsPage = page("/traction?skin=news&proj=Demo");
+        String link = newsPage.replaceAll("(?s).*<link rel=\"alternate\" type=\"application/rss\\+xml\" title=\"RSS\" href=\"([^\"]*)\".*", "$1");
+        HttpResponse<String> rss = server.get(link);
+        assertTrue(rss.headers().firstValue("Content-Type").orElse("").startsWith("application/rss+xml"), link + " " + rss.headers());
+        ChannelIF channel = FeedParser.parse(new ChannelBuilder(), new StringReader(rss.body()));
+        assertEquals("Demo", channel.getTitle());
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (Object item : channel.getItems()) items.add(((ItemIF) item).getTitle() + " " + ((ItemIF) item).getLink());
+        assertEquals(3, items.size(), rss.body());
+        assertTrue(items.contains("Quarterly plan http://127.0.0.1:" + server.port + "/traction?type=single&proj=Demo&rec=1"), items.toString());
+        String atom = page("/traction?type=rchron&proj=Demo&skin=atom");
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new StringReader(atom)));
+        assertEquals(3, doc.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry").getLength(), atom);
+    }
+
+    /** The chronology in the skins mbox (each entry a mail message) and biff (the title and the entry count). */
+    @Test
+    void mboxAndBiffChronology() throws Exception {
+        String mbox = page("/traction?skin=mbox&type=rchron&proj=People");
+        assertTrue(mbox.startsWith("From ") && mbox.contains("\nSubject: Welcome to People\r\n") && mbox.contains("X-Traction-ID: People1"), mbox);
+        assertEquals("Demo\n3\n", page("/traction?skin=biff&type=rchron&proj=Demo"));
     }
 }
