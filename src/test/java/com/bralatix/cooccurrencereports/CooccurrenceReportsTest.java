@@ -41,6 +41,9 @@ class CooccurrenceReportsTest {
 
     private static final String REPORT = "Zeppelin=/traction?type=solrsearch&query=(zeppelin OR kickoff) AND (plan OR project)";
 
+    /** A title found by the permutation zeppelin, project, with a double quote and a comma. */
+    private static final String QUOTED = "Zeppelin \"Graf\" project, phase 2";
+
     private static Process solr;
     private static GreenMail greenMail;
     private static TractionServer server;
@@ -52,6 +55,7 @@ class CooccurrenceReportsTest {
         NewEntry report = PluginJournal.newEntry(ctx, "cooccurrencereport", "Weekly co-occurrence", "<p>The weekly reports.</p>",
                 Map.of("cooccurrencereport_urls", REPORT, "cooccurrencereport_recipients", "team@localhost"), null, null);
         PluginJournal.out("entry", BehindTheLicenceCheck.submit(report).getName());
+        PluginJournal.post(ctx, null, QUOTED, "<p>The airship.</p>", Map.of(), null, null);
         System.exit(0);
     }
 
@@ -76,7 +80,8 @@ class CooccurrenceReportsTest {
         SolrSearchTest.operation(server, "RESET");
         // The indexer daemon runs every minute.
         long end = System.currentTimeMillis() + 180_000;
-        while (!server.get("/traction?type=solrsearch&query=kickoff").body().contains("Second project kickoff")
+        while (!(server.get("/traction?type=solrsearch&query=kickoff").body().contains("Second project kickoff")
+                && server.get("/traction?type=solrsearch&query=graf").body().contains("phase 2"))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(2000);
         }
@@ -132,5 +137,8 @@ class CooccurrenceReportsTest {
         assertEquals(4, lines.size(), csv);
         assertTrue(lines.getFirst().startsWith("\"zeppelin\",\"plan\",") && lines.getFirst().contains("\"Quarterly plan\",")
                 && lines.getLast().startsWith("\"kickoff\",\"project\",\"Second project kickoff\","), csv);
+        // A title's double quote is doubled: the field stays one, comma and all.
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("\"zeppelin\",\"project\",")
+                && line.contains(",\"Zeppelin \"\"Graf\"\" project, phase 2\",")), csv);
     }
 }

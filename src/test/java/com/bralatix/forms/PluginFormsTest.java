@@ -92,10 +92,6 @@ class PluginFormsTest {
                         continue;
                     }
                     assertTrue(data.startsWith("//OK"), form + ": " + data);
-                    // A form without sources (the report forms) places no field in the dialog.
-                    if (config.getProperty("sources") == null) {
-                        continue;
-                    }
                     // The support request's goal field type finds no goal bucket in the default entry class: no goal field.
                     for (String field : (form.equals("supportrequest") ? fields.replace(",goal,", ",") : fields).split(",")) {
                         assertTrue(data.contains("\"" + field + "\""), form + " " + field + ": " + data);

@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Label;
+import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.support.PluginJournal;
 
 import core.traction.sdk.BehindTheLicenceCheck;
 
@@ -27,6 +31,8 @@ import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,10 +87,33 @@ class QualityManagementTest {
         return new Data(feedback, nc, ca, waiting);
     }
 
+    private static final long DAY = 86_400_000L;
+
+    /** NCs with their due dates (entry property due), each closed now: its label todo changed for done, as a reclassify does. */
+    static void closedNcs(Context ctx, long... dues) throws Exception {
+        NewEntry done = PluginJournal.newEntry(ctx, null, "Done", null, Map.of(), null, null);
+        done.setLabels(List.of("+:done"));
+        LabelName doneLabel = label(entry(ctx, BehindTheLicenceCheck.submit(done)));
+        for (long due : dues) {
+            NewEntry nc = PluginJournal.newEntry(ctx, "qm_nc", "Closed NC", null, Map.of("due", String.valueOf(due)), null, null);
+            nc.setLabels(List.of("+:todo"));
+            Entry open = entry(ctx, BehindTheLicenceCheck.submit(nc));
+            NewSingleReclassify close = open.createNewSingleReclassify();
+            close.change(0, label(open), doneLabel);
+            BehindTheLicenceCheck.submit(close);
+        }
+    }
+
+    private static LabelName label(Entry entry) {
+        return ((Label) entry.getTitleItem().getLabels().getNormal().next()).getLabelName();
+    }
+
     /** Makes the served entries in a JVM of its own and prints their ids. */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new java.io.File(args[0]));
         Data d = makeData(BehindTheLicenceCheck.superUserContext());
+        // Two NCs closed now: one due in 30 days (on time), one due 30 days ago (late).
+        closedNcs(BehindTheLicenceCheck.superUserContext(), System.currentTimeMillis() + 30 * DAY, System.currentTimeMillis() - 30 * DAY);
         System.out.println("QM " + d.feedback().getName() + " " + d.nc().getName() + " " + d.ca().getName() + " "
                 + d.waiting().getName());
         System.exit(0);
@@ -141,9 +170,19 @@ class QualityManagementTest {
         assertTrue(ca.contains("<p class=\"nextactionassignees\"></p>"), ca);
         // Feedback that nothing follows up on, and with no open status label.
         assertTrue(waiting.contains("<p class=\"feedbackstatus\">NO_FOLLOW_UP</p>"), waiting);
-        // The on-time completion report of the space's NCs (the journal's tasks of the index type qm_nc).
-        assertTrue(page.body().contains("<p id=\"ontimereport\">On-Time Task Completion Report for Demo: 0 of 1 NCs completed, 0 on time</p>"),
-                page.body());
+    }
+
+    /** The on-time completion report of the space's NCs (the journal's tasks of the index type qm_nc): an NC closed before
+     * its due date is on time; a range keeps the NCs due within it. */
+    @Test
+    void onTimeReportFollowsTheNcsDueDates() throws Exception {
+        String report = "<p id=\"ontimereport\">On-Time Task Completion Report for Demo: ";
+        String page = server.get("/traction?type=qmstatus&proj=Demo").body();
+        assertTrue(page.contains(report + "2 of 3 NCs completed, 1 on time</p>"), page);
+        DateTimeFormatter url = DateTimeFormatter.BASIC_ISO_DATE;
+        page = server.get("/traction?type=qmstatus&proj=Demo&sdate=" + LocalDate.now().format(url) + "&edate="
+                + LocalDate.now().plusDays(60).format(url)).body();
+        assertTrue(page.contains(report + "1 of 1 NCs completed, 1 on time</p>"), page);
     }
 
     /** The report action hands its form to the form dialog, which the forms service opens. */

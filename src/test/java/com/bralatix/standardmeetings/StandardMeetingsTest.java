@@ -137,11 +137,13 @@ class StandardMeetingsTest {
     @Test
     void meetingsAndTasksFindTheirProfileAndMeeting() throws Exception {
         TractionId meeting = post("sm_meeting", "Weekly production meeting 1", profile);
-        TractionId task = post("sm_task", "Order spare belts", profile, meeting);
+        TractionId task = post("sm_task", "Order spare belts", Map.of("due", "1798675200000"), profile, meeting);
         assertEquals(profile, MeetingsUtil.getMeetingProfileId(ctx.getJournal().getEntry(meeting, ctx.createCleanJournalRequest())));
         Entry taskEntry = ctx.getJournal().getEntry(task, ctx.createCleanJournalRequest());
         assertEquals(profile, MeetingsUtil.getMeetingProfileId(taskEntry));
         assertEquals(meeting, MeetingsUtil.getMeetingId(taskEntry));
+        // Its due date (entry property due) is the standard date due that the on-time report reads.
+        assertEquals(1798675200000L, taskEntry.getDueDate().getDate().getTime());
     }
 
     @Test

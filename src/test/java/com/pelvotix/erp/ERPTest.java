@@ -27,6 +27,7 @@ import com.valbetia.ServerInProcess;
 import core.traction.Engine;
 import core.traction.sdk.BehindTheLicenceCheck;
 
+import java.io.StringReader;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,8 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.prefs.CsvPreference;
 
 import tsi.config.ConfigurationManager;
 import tsi.http.NoHttpServletRequest;
@@ -130,6 +133,10 @@ class ERPTest {
         PluginJournal.out("goals", StandardListType.GOALS.getOrderedMembers(ctx, OrderedListUtil.createListContextForGoals(ctx,
                 ctx.getSdkFactory().createProject("Demo"))) + " " + StandardListType.GOAL.getOrderedMembers(ctx,
                 OrderedListUtil.getListContextForEntry(StandardListType.GOAL, ctx, project)) + " " + project.getFqid() + " " + taskId.getFqid());
+        // A requirement whose title holds a comma and a double quote.
+        NewEntry quoted = PluginJournal.newEntry(ctx, "requirement", "Label printer, 4\" rolls", null, Map.of(), null, null);
+        quoted.setLabels(List.of(tag(ctx, scenario)));
+        PluginJournal.out("quoted", BehindTheLicenceCheck.submit(quoted).getName());
     }
 
     @BeforeAll
@@ -167,6 +174,20 @@ class ERPTest {
         assertEquals("text/csv;charset=utf-8", csv.headers().firstValue("Content-Type").orElse(""));
         assertTrue(csv.body().startsWith("Entry,Title,Requirements,Scenarios\n"), csv.body());
         assertTrue(csv.body().matches("(?s).*\nDemo\\d+,\"Export fails\",\"Ledger export;\",\"Month-end close;\"\n.*"), csv.body());
+    }
+
+    /** Each row of the CSV parses to its four fields: a title with a comma and a double quote stays one field. */
+    @Test
+    void csvFieldsDoubleTheirQuotes() throws Exception {
+        String csv = server.get("/traction?type=erpcsv&proj=Demo&rec=&skin=erpcsv").body();
+        List<String> quoted = null;
+        try (CsvListReader rows = new CsvListReader(new StringReader(csv), CsvPreference.STANDARD_PREFERENCE)) {
+            for (List<String> row; (row = rows.read()) != null;) {
+                assertEquals(4, row.size(), csv);
+                if (row.getFirst().equals(out.get("quoted"))) quoted = row;
+            }
+        }
+        assertEquals(List.of("Label printer, 4\" rolls", "Month-end close;"), List.of(quoted.get(1), quoted.get(3)), csv);
     }
 
     @Test
