@@ -16,10 +16,16 @@ import org.junit.jupiter.api.Test;
 
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewSingleReclassify;
+import com.bralatix.sdk.file.FileData;
+import com.bralatix.sdk.file.TempFile;
 import com.bralatix.support.PluginJournal;
 
+import core.traction.journal.atom.User_;
 import core.traction.sdk.BehindTheLicenceCheck;
+import core.traction.sdk.util.TempFileUtil;
 
 /**
  * The entry pages on entries as a user writes them, made behind the licence check in a JVM of its own (main) on the
@@ -34,6 +40,8 @@ class EntryPagesTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = TractionServer.newJournalHome();
+        // The journal keeps attachments as files (the repository basic), for the entry with an image of its attachment.
+        PluginJournal.journalSettings(home, Map.of("attachmentstore", "basic"));
         entries = PluginJournal.write(home, EntryPagesTest.class, "com.bralatix.toc");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
@@ -62,6 +70,23 @@ class EntryPagesTest {
                 + "<h1>Envelope</h1><p>Fabric.</p><h2>Gas cells</h2><p>Cells.</p>", null));
         PluginJournal.out("toc", post(ctx, "Handbook", "<p>[[ /token toc title=Contents ]]</p><h1>Mooring</h1><p>Ropes.</p>", null));
         PluginJournal.out("erase", post(ctx, "Obsolete buoy", "<p>The buoy was removed.</p>", "+:maintenance"));
+        PluginJournal.out("mention", post(ctx, "Quarry gate", "<p>Ask @admin about the quarry gate.</p>", null));
+        NewEntry image = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        image.setTitle("Cutting plan");
+        image.setContent("<p>Sketch: [[image @1 'Cutting sketch']] done.</p>");
+        FileData file = FileData.createFromFileNameAndContentType("sketch.png", "image/png");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        try (TempFile temp = TempFileUtil.createNewTempFile(new java.io.ByteArrayInputStream(png.toByteArray()), file, false, (User_) ctx.getUser())) {
+            file.setFileResourcePath(temp.getFileResourcePath());
+        }
+        ((NewContentEntry) image).setAttachments(java.util.List.of(file));
+        PluginJournal.out("image", BehindTheLicenceCheck.submit(image).getName());
+        String crane = post(ctx, "Harbor crane", "<p>The crane lifts two tons.</p>", null);
+        PluginJournal.out("crane", crane);
+        NewSingleReclassify labels = ctx.getSdkFactory().createNewSingleReclassify(ctx.getRapidSelector().parseTractionId(crane).getItemId(0));
+        labels.add(0, ctx.getRapidSelector().parseLabelName(":maintenance", ctx.getSdkFactory().createProject("Demo")));
+        PluginJournal.out("reclassify", BehindTheLicenceCheck.submit(labels).getName());
         System.exit(0);
     }
 
@@ -111,6 +136,34 @@ class EntryPagesTest {
         assertTrue(toc.contains("<li><a href=\"/traction?type=single&proj=Demo&rec=" + rec(entries.get("toc")) + "#"), toc);
     }
 
+    /** An image token of an entry's attachment shows the attachment's image (config/entry/tokens/html/image). */
+    @Test
+    void imageTokenShowsItsAttachment() throws Exception {
+        String image = entries.get("image");
+        String src = "/traction?type=single&proj=Demo&rec=" + rec(image) + "&rs=" + image + "%401";
+        String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(image));
+        assertTrue(body.contains("Sketch: <a href=\"" + src + "\"><img src=\"" + src + "\" alt=\"Cutting sketch\" width=\"4\" height=\"3\""), body);
+        assertTrue(server.get(src).headers().firstValue("Location").orElse("").endsWith("/sketch.png"));
+    }
+
+    /** An entry with a mention is readable: its page shows the mention, the project's pages answer. */
+    @Test
+    void mentionEntryIsReadable() throws Exception {
+        String mention = "Ask <a href=\"/traction/profile/1\" title=\"@admin\">@admin</a> about the quarry gate.";
+        assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("mention"))).contains(mention));
+        assertTrue(page("/traction?skin=simple&type=rchron&proj=Demo").contains(mention));
+        page("/traction?type=projects");
+    }
+
+    /** A reclassification's page names the entry it reclassified and the label it added. */
+    @Test
+    void reclassificationNamesItsEntry() throws Exception {
+        String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("reclassify")));
+        String crane = entries.get("crane");
+        assertTrue(body.contains("eclassification of " + crane + ": Harbor crane</span>") && body.contains("<a href=\"/traction?type=single&proj=Demo&rec="
+                + rec(crane) + "\">" + crane + ": Harbor crane</a>; labels added: maintenance"), body);
+    }
+
     private static HttpResponse<String> postForm(String form) throws Exception {
         return server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)));
@@ -138,5 +191,9 @@ class EntryPagesTest {
         Matcher record = Pattern.compile("recorded as <a href=\"[^\"]*\">(Demo\\d+)").matcher(erased.body());
         assertTrue(record.find(), erased.body());
         assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(record.group(1))).contains("rased Entries"));
+        // The erasure's removal of the entry's labels names the entry.
+        Matcher labels = Pattern.compile("rs=%20(Demo\\d+)\"><!--TsiIgnoreEnd-->(&nbsp;)*reclassifies").matcher(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(erase)));
+        assertTrue(labels.find() && page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(labels.group(1)))
+                .contains("eclassification of " + erase + ": (erased)</span>"));
     }
 }

@@ -211,12 +211,8 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
      * has labels, or if the post yields an fqid of -1.
      */
     private TractionId reclassifyToStripLabels(TractionId id, entry msg) {
-        StringBuilder sb=new StringBuilder();
-        sb.append("[[/token ");
-        sb.append("sreclasstitle");
-        sb.append("]]\n\n[[/token ");
-        sb.append("sreclassbody");
-        sb.append("]]\n\n");
+        // The heading names the entry, as a single reclassification's record does (SingleRecatSummary reads it).
+        StringBuilder sb=new StringBuilder(Inflator.makeRS(SingleRecatRec.deflateHeading(id)));
         ArrayList<Integer> itemIds=new ArrayList<Integer>();
         ArrayList<ArrayList<String>> allAdds=new ArrayList<ArrayList<String>>(),allRems=new ArrayList<ArrayList<String>>();
         ArrayList<SingleReclassifyOperation> ops=new ArrayList<SingleReclassifyOperation>();

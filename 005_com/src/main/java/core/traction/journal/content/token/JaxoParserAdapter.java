@@ -10,6 +10,7 @@ import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.util.Encoding;
 import com.bralatix.sdk.util.FileUtil;
 import com.bralatix.sdk.util.log.Debug;
+import com.bralatix.sdk.util.Timer;
 import com.bralatix.sdk.util.meter.Meter;
 
 import core.traction.Engine;
@@ -322,7 +323,7 @@ public final class JaxoParserAdapter
         // names.
         userName = StringEscapeUtils.unescapeHtml4(userName);
         UserDataQuery query = UserDataUtil.getUnlimitedSingleFieldUserDataQuery(context, userName, TextSearchMatchType.PREFIX, com.bralatix.sdk.search.UserQueryMatchField.USER_NAME, false, false);
-        Iterator<User_> results = UserDataUtil.findUsers(query, null).iterator();
+        Iterator<User_> results = UserDataUtil.findUsers(query, Timer.NO_OP).iterator();
         int count = 0;
         while(results.hasNext())
         {
