@@ -24,6 +24,8 @@ import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
 
+import tsi.file.CacheableFile;
+
 /*
  * A wrapper object to do all manager-like functions on file templates.
  */
@@ -138,6 +140,8 @@ public class FileTemplateManager
             // The hash is stored right after saving so getCssUrl builds its "/c/<hash>" prefix
             // from the new content.
             factory.storeHash(outputFile);
+            // the file server's copy of the old content is dropped, so the file is served with its new bytes
+            CacheableFile.expire(outputFile);
          }
          // Looked up again rather than returning exist, because a new file only appears in the
          // factory after the save.

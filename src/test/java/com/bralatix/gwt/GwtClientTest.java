@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.edit.NewEntry;
 
+import core.traction.sdk.BehindTheLicenceCheck;
+
+import java.io.File;
 import java.net.http.HttpRequest;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,12 +29,14 @@ class GwtClientTest {
     private static final String RPC_CALLS = "performance.getEntriesByType('resource').map(e => new URL(e.name).pathname)"
             + ".filter(p => p.startsWith('/traction/gwt/')).join(' ')";
 
+    private static Path home;
     private static TractionServer server;
     private static Chromium browser;
 
     @BeforeAll
     static void start() throws Exception {
-        server = TractionServer.start(TractionServer.newJournalHome());
+        home = TractionServer.newJournalHome();
+        server = TractionServer.start(home);
         browser = new Chromium();
         // The browser signs in through the login page as a user does.
         assertTrue(browser.signIn(server).contains("type=projects"), browser.console.toString());
@@ -90,6 +99,21 @@ class GwtClientTest {
         open("type=gwt_discussion&proj=Demo&rec=1", "document.getElementById('main').innerText.indexOf('Agreed, zeppelin first.') >= 0");
     }
 
+    /**
+     * The discussion page defines the resize_widget its widget calls after each render: a frame holding the page is
+     * fitted to the page's content, and the widget's handling is set up with no script error.
+     */
+    @Test
+    void discussionFitsItsFrame() throws Exception {
+        open("type=projects", "document.body != null");
+        browser.eval("var f = document.createElement('iframe'); f.id = 'widget'; f.style.height = '20px';"
+                + " f.src = '/traction?type=gwt_discussion&proj=Demo&rec=1'; document.body.appendChild(f); ''");
+        String frame = "document.getElementById('widget')";
+        assertTrue(Boolean.parseBoolean(browser.waitFor(frame + ".contentDocument.getElementById('main').innerText.indexOf('Agreed') >= 0 && "
+                + frame + ".style.height == " + frame + ".contentDocument.documentElement.offsetHeight + 'px'", 30)), browser.console.toString());
+        assertTrue(!browser.console.toString().contains("exceptionDetails"), browser.console.toString());
+    }
+
     /** The children editor reads the children of its URL through the sdk service. */
     @Test
     void edit() throws Exception {
@@ -111,17 +135,22 @@ class GwtClientTest {
     }
 
     /**
-     * The live blog shows its tabs; the page's refresh reads the project's chronology through the view service, an
-     * answer the page can read (a compressed answer says so in its headers).
+     * The live blog lists the project's entries as posts (view liveblog: the tags liveblog.results and
+     * gwt.rpc.liveblog.result); an entry made while the page is open is a post after the page's next refresh.
      */
     @Test
     void liveBlog2() throws Exception {
-        open("type=gwt_liveblog2&proj=Demo", "document.querySelector('#ctrl ul') != null && typeof refreshLiveBlogOnNewExternalPost == 'function'");
-        browser.eval("window.answers = []; var send = XMLHttpRequest.prototype.send; XMLHttpRequest.prototype.send = function() {"
-                + " this.addEventListener('load', function() { answers.push(this.responseText); }); return send.apply(this, arguments); };"
-                + " refreshLiveBlogOnNewExternalPost(); ''");
-        assertTrue(Boolean.parseBoolean(browser.waitFor("answers.some(a => a.startsWith('//OK') && a.indexOf('Demo2') > 0)", 30)),
-                browser.eval("answers.join().substring(0, 300)"));
+        String posts = "document.getElementById('content').innerText";
+        open("type=gwt_liveblog2&proj=Demo", posts + ".indexOf('Quarterly plan') >= 0 && " + posts + ".indexOf('Meeting notes') >= 0");
+        // Without a licence the running server's journal is read-only: the entry is made with the server stopped (main).
+        server.stop();
+        Process entry = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
+                GwtClientTest.class.getName(), home.toString(), "Demo", "Lantern inspection").inheritIO().start();
+        assertTrue(entry.waitFor(120, TimeUnit.SECONDS) && entry.exitValue() == 0, "the entry was not made");
+        server = TractionServer.start(home);
+        server.login("admin", "admin-password");
+        assertTrue(Boolean.parseBoolean(browser.waitFor(posts + ".indexOf('Lantern inspection') >= 0", 60)),
+                browser.eval(posts) + "\n" + browser.console);
     }
 
     /** The watch link of the page's project reads the user's subscriptions through the subscribe service. */
@@ -185,5 +214,16 @@ class GwtClientTest {
     @Test
     void setup() throws Exception {
         open("type=gwt_setup", "document.getElementById('gwt-setup-search').children.length > 0");
+    }
+
+    /** Adds an entry (project, title) to the home's journal, the server stopped, as TestJournalData makes its entries. */
+    public static void main(String[] args) throws Exception {
+        BehindTheLicenceCheck.openJournal(new File(args[0]));
+        Context ctx = BehindTheLicenceCheck.superUserContext();
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject(args[1]));
+        entry.setTitle(args[2]);
+        entry.setContent("<p>" + args[2] + "</p>");
+        BehindTheLicenceCheck.submit(entry);
+        System.exit(0);
     }
 }

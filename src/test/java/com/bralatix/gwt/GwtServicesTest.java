@@ -24,7 +24,7 @@ import tsi.sdk.Context_;
 /**
  * The services behind the GWT client's dialogs, as a signed-in user reaches them in the browser: the watch dialog
  * (subscribe: the watch list the listener notifier's init event makes), the customize dialog (customize: the colour
- * schemes of html/css/proteus/colors), and the user search of the SOAP method FindUser.
+ * schemes of html/css/proteus/colors, applied through the skin setting color), and the user search of the SOAP method FindUser.
  */
 class GwtServicesTest {
 
@@ -79,9 +79,12 @@ class GwtServicesTest {
                 "document.querySelector('.subscribedialog button') != null ? " + boxes + " : ''", 30), browser.console.toString());
     }
 
-    /** The Setup menu's customize dialog lists the colour schemes; a copy is a new scheme in the home. */
+    /**
+     * The Setup menu's customize dialog lists the colour schemes; a copy is a new scheme in the home; saved with a new
+     * colour it is served with its new bytes; applied, it is the scheme the views name (the skin setting color).
+     */
     @Test
-    void customizeDialogListsAndCopiesTheColourSchemes() throws Exception {
+    void customizeDialogCopiesSavesAndAppliesAColourScheme() throws Exception {
         browser.open(server.uri("/traction?type=home"));
         browser.waitFor("document.querySelector('.menu-admin a') != null", 30);
         browser.eval("document.querySelector('.menu-admin a').click(); ''");
@@ -93,7 +96,25 @@ class GwtServicesTest {
         browser.eval("window.prompt = () => 'Harbour'; var links = document.querySelectorAll('#customize .skins a');"
                 + "links[links.length - 1].click(); links[0].click(); ''");
         assertEquals("proteus001=Harbour,blue=Blue", browser.waitFor(schemes + ".indexOf('Harbour') >= 0 ? " + schemes + " : ''", 30));
-        assertTrue(Files.isRegularFile(home.resolve("html/css/proteus/colors/proteus001.css")));
+        Path sheet = home.resolve("html/css/proteus/colors/proteus001.css");
+        assertTrue(Files.isRegularFile(sheet));
+        String css = "/html/css/proteus/colors/proteus001.css";
+        assertTrue(server.get(css).body().contains("#1f4e79"));
+        // The banner colour changed and saved: the file server gives the new sheet, not the one it read before.
+        browser.eval("var box = document.querySelector('#customize .colors input.gwt-TextBox'); box.value = '#8b0000';"
+                + " box.dispatchEvent(new Event('change')); document.querySelectorAll('#customize .but button')[0].click(); ''");
+        for (int i = 0; i < 120 && !Files.readString(sheet).contains("#8b0000"); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(server.get(css).body().contains("#8b0000"));
+        // Apply: the views then name the scheme as the page colour.
+        browser.eval("document.querySelectorAll('#customize .but button')[1].click(); ''");
+        browser.waitFor("document.getElementById('customize') == null || document.getElementById('customize').offsetParent == null", 30);
+        browser.eval("window.answers = []; var send = XMLHttpRequest.prototype.send; XMLHttpRequest.prototype.send = function() {"
+                + " this.addEventListener('load', function() { answers.push(this.responseText); }); return send.apply(this, arguments); };"
+                + " location.hash = '#/docs/documents&proj=Demo'; ''");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("answers.some(a => a.indexOf('colors/proteus001.css') > 0)", 30)),
+                browser.eval("answers.join().substring(0, 300)"));
     }
 
     private static String findUser(String filter) throws Exception {
