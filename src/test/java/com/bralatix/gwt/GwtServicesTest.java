@@ -81,7 +81,7 @@ class GwtServicesTest {
 
     /**
      * The Setup menu's customize dialog lists the colour schemes; a copy is a new scheme in the home; saved with a new
-     * colour it is served with its new bytes; applied, it is the scheme the views name (the skin setting color).
+     * colour it is served with its new bytes; applied (the skin setting color), it is the scheme the start page loads.
      */
     @Test
     void customizeDialogCopiesSavesAndAppliesAColourScheme() throws Exception {
@@ -107,14 +107,12 @@ class GwtServicesTest {
             Thread.sleep(250);
         }
         assertTrue(server.get(css).body().contains("#8b0000"));
-        // Apply: the views then name the scheme as the page colour.
+        // Apply: the start page then loads the scheme (its banner in the saved colour).
         browser.eval("document.querySelectorAll('#customize .but button')[1].click(); ''");
         browser.waitFor("document.getElementById('customize') == null || document.getElementById('customize').offsetParent == null", 30);
-        browser.eval("window.answers = []; var send = XMLHttpRequest.prototype.send; XMLHttpRequest.prototype.send = function() {"
-                + " this.addEventListener('load', function() { answers.push(this.responseText); }); return send.apply(this, arguments); };"
-                + " location.hash = '#/docs/documents&proj=Demo'; ''");
-        assertTrue(Boolean.parseBoolean(browser.waitFor("answers.some(a => a.indexOf('colors/proteus001.css') > 0)", 30)),
-                browser.eval("answers.join().substring(0, 300)"));
+        browser.open(server.uri("/traction?type=home"));
+        assertEquals("rgb(139, 0, 0)", browser.waitFor("Array.from(document.querySelectorAll('link')).some(l => l.href.indexOf('colors/proteus001.css') > 0)"
+                + " ? getComputedStyle(document.getElementById('hd')).backgroundColor : ''", 30), browser.console.toString());
     }
 
     private static String findUser(String filter) throws Exception {

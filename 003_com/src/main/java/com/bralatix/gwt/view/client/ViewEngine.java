@@ -83,6 +83,7 @@ import com.bralatix.gwt.view.client.controls.OnSaveMode;
 import com.bralatix.gwt.view.client.controls.StatusBar;
 import com.bralatix.gwt.view.client.controls.TabItem;
 import com.bralatix.gwt.view.client.controls.TabManager;
+import com.bralatix.gwt.view.client.css.CssManager;
 import com.bralatix.gwt.view.client.event.DOMChangeEvent;
 import com.bralatix.gwt.view.client.event.DOMChangeHandler;
 import com.bralatix.gwt.view.client.event.FeedItemExpansionStateChangeEvent;
@@ -1331,6 +1332,8 @@ public final class ViewEngine {
   private static final void defaultOnSuccessfulRequest(final ViewData view, final ViewRequest request, final ViewCallback callback, final LoadingRegistration loadingRequest) {
     Panel ft = RootPanel.get("ft");
     ft.clear();
+    // the page colour the view names (cssName, cssHref: the skin setting color)
+    CssManager.get().update(view);
 
     final Panel bd = RootPanel.get("bd");
     renderView(request, view, bd, new DefaultSuccessfulRequestRenderCallback(request, callback, loadingRequest, bd));
