@@ -71,6 +71,26 @@ public final class ServerInProcess {
         return NoHttpServletRequest.createInitializedInstance(new URLspec(), Engine.atoms.getUserFromIdOrName("admin")).ctx;
     }
 
+    /** Runs the work in a request of the user in this thread, as the server runs its own tasks (a mail post). */
+    public static void inRequest(String user, Work work) throws Exception {
+        Exception[] failure = new Exception[1];
+        RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
+            @Override public void execute(Context context) {
+                try {
+                    work.run(context);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+            @Override public void onError(Exception e) { failure[0] = e; }
+            @Override public String getId() { return "inRequest"; }
+            @Override public int compareTo(RequestTask o) { return getId().compareTo(o.getId()); }
+        }, (User_) Engine.atoms.getUserFromIdOrName(user));
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
     /**
      * Runs the listener for the event as the user: the listener request the program makes for a listener asked for by
      * URL (a fake event context from the URL's event, project and entry), from the point past the licence check that

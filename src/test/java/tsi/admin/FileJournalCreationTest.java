@@ -78,7 +78,6 @@ public class FileJournalCreationTest {
         SimpleProperties.saveString(values, "first_user_name", adminName);
         SimpleProperties.saveLicenseEncrypted(values, "first_user_password", adminPassword);
         SimpleProperties.saveString(values, "user_directory", "acl");
-        SimpleProperties.saveString(values, "attachment_store", "none");
         JournalInfo<?> journal = config.getJournalInitializer()
                 .createJournal(null, NewJournalRecordBuilder.createJournalRecord(config, values, "Journal"));
 
@@ -117,6 +116,7 @@ public class FileJournalCreationTest {
         Properties settings = load(journal.resolve("db.properties"));
         assertEquals("Journal", settings.getProperty("displayname"));
         assertEquals("acl", settings.getProperty("userdirectory"));
+        assertEquals("webdav", settings.getProperty("attachmentstore")); // the program's default: a store that takes attachments
         assertEquals("traction:u:1", load(journal.resolve("users").resolve("1.prop")).getProperty("principal"));
 
         Properties journalConfig = load(home.resolve("settings/config/journals/new_file001.properties"));

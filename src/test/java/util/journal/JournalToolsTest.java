@@ -142,12 +142,10 @@ class JournalToolsTest {
         run(0, "j2a", dir.resolve("licensed").resolve("Journal.db.new").toString(), "unlicensed.txt");
         assertTrue(Files.readString(dir.resolve("unlicensed.txt")).contains("  JINFO 0112ABC Sample Journal0307Journal04"));
 
-        // getproj takes the project Added out of the journal once its attachments are in WebDAV.
+        // getproj takes the project Added out of the journal, whose attachments are in WebDAV (attachmentstore=webdav).
         Path webdavJournal = dir.resolve("webdav");
         copyTree(journal.getParent(), webdavJournal);
         Files.copy(full, webdavJournal.resolve("Journal.db"), StandardCopyOption.REPLACE_EXISTING);
-        Path db = webdavJournal.resolve("db.properties");
-        Files.writeString(db, Files.readString(db).replace("attachmentstore=none", "attachmentstore=webdav"));
         run(0, "getproj", "webdav", "addedproject", "Added");
         run(0, "j2a", dir.resolve("addedproject").resolve("Journal.db").toString(), "addedproject.txt");
         String extracted = Files.readString(dir.resolve("addedproject.txt"));
@@ -161,11 +159,9 @@ class JournalToolsTest {
         String merged = Files.readString(dir.resolve("merged.txt"));
         assertTrue(merged.contains(" 0 Added") && merged.contains(" 0 People") && merged.contains("TOK0 ~ Hello ~"), merged);
 
-        // The server rebuilds the journal with the appended records, its attachments now in WebDAV
+        // The server rebuilds the journal with the appended records, its attachments in WebDAV
         // (config/file/repositories/webdav), and serves the new entry.
         Files.copy(full, journal, StandardCopyOption.REPLACE_EXISTING);
-        Path settings = journal.resolveSibling("db.properties");
-        Files.writeString(settings, Files.readString(settings).replace("attachmentstore=none", "attachmentstore=webdav"));
         Path properties = home.resolve("Traction.properties");
         Files.writeString(properties, Files.readString(properties).replaceAll("(?m)^rebuild=.*$", "") + "rebuild=true\n");
         rebuild(home);

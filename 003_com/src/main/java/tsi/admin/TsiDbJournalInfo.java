@@ -356,6 +356,10 @@ public abstract class TsiDbJournalInfo extends AbstractSingleFolderJournalInfo<T
             // Only when running as the selected process is the WebDAV content store rooted at this
             // journal's supplied path, which must end with a separator.
             TractionContentStore.setRootContainerDirectoryPath( this.getSuppliedPathWithTrailingFileSeparator() );
+            // The WebDAV migration (tsi.file.webdav.slide.MigrateFilesToWebdav, Migrator) finds the attachments and
+            // drafts through FileManager.
+            tsi.file.FileManager.setAttachmentDir( attachmentsDirectory.getPath() );
+            tsi.file.FileManager.setDraftDir( draftsDirectory.getPath() );
         }
     }
 
@@ -468,7 +472,13 @@ public abstract class TsiDbJournalInfo extends AbstractSingleFolderJournalInfo<T
     @Override
     public final void checkWebdavMigrationAvailableX() {
         // Only journals whose file repository is named "file" can take the WebDAV migration. Any
-        // other name means the journal has already been migrated.
+        // other name means the journal has already been migrated. The check runs before the start has
+        // loaded the journal's data (RunMode), so it loads them (once, as the start's own load does).
+        try {
+            initJournalData();
+        } catch ( IOException e ) {
+            throw new ConfigurationException( "Cannot migrate to WebDAV: the journal's data cannot be read.", e );
+        }
         if ( !"file".equals( getJournalDataInterpreter().getFileRepositoryName() ) ) {
             throw new ConfigurationException( "This journal's file repository is already fully WebDAV compliant." );
         }

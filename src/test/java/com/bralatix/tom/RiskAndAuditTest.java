@@ -100,9 +100,9 @@ class RiskAndAuditTest {
         server = TractionServer.start(servedHome);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
 
-        // This JVM's journal keeps attachments as files (the repository basic, no WebDAV).
+        // This JVM's journal keeps attachments as files (the repository file, no WebDAV).
         Path home = TractionServer.newJournalHome();
-        PluginJournal.journalSettings(home, Map.of("attachmentstore", "basic"));
+        PluginJournal.journalSettings(home, Map.of("attachmentstore", "file"));
         admin = PluginJournal.open(home.toString());
         ctx = BehindTheLicenceCheck.superUserContext();
     }

@@ -339,7 +339,8 @@ public class WebdavResource {
      *
      * @param createParents whether to make missing parent collections first
      * @param skipExistingParents whether a parent that exists already is passed over rather than
-     *        reported as an error
+     *        reported as an error (its MKCOL's refusal: 405 from the WebDAV servlet, or the answer of the
+     *        server's path above the servlet, e.g. /db/; a parent really missing fails the last MKCOL, 409)
      */
     public boolean mkcolMethod(boolean createParents, boolean skipExistingParents) throws WebdavException {
         if (createParents) {
@@ -348,8 +349,7 @@ public class WebdavResource {
             while ((slash > 0) && (slash < path.length())) {
                 final URI parent = this.uri.resolve(path.substring(0, slash) + "/");
                 final WebdavClient.Response r = send(new HttpUriRequestBase("MKCOL", parent));
-                final boolean existed = (r.getStatusCode() == 405);
-                if (!(existed && skipExistingParents)) {
+                if (!skipExistingParents) {
                     throwIfError(r);
                 }
                 slash = path.indexOf('/', slash + 1);
