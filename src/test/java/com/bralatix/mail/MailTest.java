@@ -88,6 +88,13 @@ class MailTest {
                 + "Rye on Thursday.\n\n");
         Files.writeString(home.resolve("journal/db.properties"), "\nmailprotocol=mbox\nmailhost=localhost\nmailuser=journal"
                 + "\nmailfolder=" + mbox + "\n", StandardOpenOption.APPEND);
+        // Project People's mailbox after its POP read (MailTestData): the mbox file people.mbox of three messages.
+        StringBuilder people = new StringBuilder();
+        for (String subject : new String[] {"Frost alarm one", "Ladder count two", "Bee hives three"}) {
+            people.append("From admin@localhost Mon Dec 14 12:00:00 2026\nFrom: admin@localhost\nSubject: ").append(subject)
+                    .append("\n\n").append(subject).append(" in the orchard.\n\n");
+        }
+        Files.writeString(home.resolve("people.mbox"), people);
         deliver("demo@localhost", "Harbour report", "The harbour crane is fixed.");
         // An automatic reply, which Demo's mail filter configurableheaderfilter leaves out of the journal.
         deliver("demo@localhost", "Out of office", "I am vacationing.", "Auto-Submitted", "auto-replied");
@@ -195,6 +202,17 @@ class MailTest {
         String test = page("/traction?type=testmailbox&servermailbox=true");
         assertTrue(test.contains("Server Mailbox Test") && test.contains("mbox") && test.contains("The mailbox holds 2 messages.")
                 && test.contains("All mailbox tests succeeded."), test);
+    }
+
+    @Test
+    void mboxMailboxPostsEachMessageOnce() throws Exception {
+        // Run by MailTestData: two cycles of the mail thread's reader on People's mbox file, each message posted past the
+        // licence check. mstor numbers the messages 1..3; each is posted in the first cycle and removed from the file.
+        String people = page("/traction?type=rchron&proj=People");
+        for (String subject : new String[] {"Frost alarm one", "Ladder count two", "Bee hives three"}) {
+            assertEquals(1, people.split(subject + " in the orchard").length - 1, people);
+        }
+        assertEquals("", Files.readString(home.resolve("people.mbox")).trim());
     }
 
     @Test

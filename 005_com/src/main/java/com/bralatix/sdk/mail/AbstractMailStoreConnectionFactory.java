@@ -74,18 +74,13 @@ public abstract class AbstractMailStoreConnectionFactory extends AbstractSession
         }
 
         /**
-         * The mbox protocol numbers its first message 0, and every other protocol starts at 1.
+         * Every protocol numbers its first message 1 (the mbox provider, mstor, too).
          * Callers that walk messages must start from this value.
          */
         @Override
         public final int getStartMessageNumber() {
-            if (settings.getProtocolName().equalsIgnoreCase("mbox")) {
-                Debug.mail.println("First message will be number 0 (mbox provider workaround).");
-                return 0;
-            } else {
-                Debug.mail.println("First message will be number 1.");
-                return 1;
-            }
+            Debug.mail.println("First message will be number 1.");
+            return 1;
         }
 
         /**

@@ -126,7 +126,30 @@ public final class MailTestData {
         people.submit();
 
         postMailbox((Project_) sdk.createProject("Demo"));
-        readWithMailThread((Project_) sdk.createProject("People"));
+        Project_ peopleProject = (Project_) sdk.createProject("People");
+        readWithMailThread(peopleProject, reader -> MailThread.createDefaultProjectMailEntryPoster(reader, peopleProject));
+
+        // People's mailbox then the mbox file people.mbox of the home (its user and password kept), read by the mail
+        // thread's reader in two cycles, each message posted past the licence check.
+        people = sdk.createProjectSettingsChange(peopleProject);
+        people.getPropStore().putProperty("mailprotocol", "mbox");
+        people.getPropStore().putProperty("mailhost", "localhost");
+        people.getPropStore().putProperty("mailfolder", args[0] + "/people.mbox");
+        people.submit();
+        for (int cycle = 0; cycle < 2; cycle++) {
+            readWithMailThread(peopleProject, reader -> new MailEntryPoster(reader, StandardDirectiveDriver.forSingleProject(peopleProject), false) {
+                @Override protected void handleMailEntryData(MailEntryData med) {
+                    try {
+                        asUser(med.getAuthor(), Map.of(), context -> post(context, peopleProject, med));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                @Override protected boolean hitMax() { return false; }
+                @Override public void postProcess() {}
+                @Override public void close() {}
+            });
+        }
         sendDigest(ctx, (User_) sdk.createUser("admin"));
         notifyOfPost((User_) sdk.createUser("admin"), "Demo", "4");
         notifySubscribers(ctx, (User_) sdk.createUser("admin"), sdk.createProject("Second"));
@@ -223,15 +246,16 @@ public final class MailTestData {
     }
 
     /**
-     * The mail thread's read of the project's mailbox (MailThread: a ProjectMailboxReader with the default project
-     * poster, a DeferredMailEntryPoster) from the point past the poster's licence check (MailEntryPoster.canHandle,
-     * which leaves the mail of a restricted read-only journal in the mailbox): the reader's step after it
-     * (SimpleMailboxReader.loadPropertiesAndReadMailbox), with the poster marked as checked as canHandle marks it. The
-     * poster's post then meets the entry submission's own licence check.
+     * The mail thread's read of the project's mailbox (MailThread: a ProjectMailboxReader with the poster given, the
+     * default project poster being a DeferredMailEntryPoster) from the point past the poster's licence check
+     * (MailEntryPoster.canHandle, which leaves the mail of a restricted read-only journal in the mailbox): the reader's
+     * step after it (SimpleMailboxReader.loadPropertiesAndReadMailbox), with the poster marked as checked as canHandle
+     * marks it. The default poster's post then meets the entry submission's own licence check.
      */
-    private static void readWithMailThread(Project_ project) throws Exception {
+    private static void readWithMailThread(Project_ project, java.util.function.Function<MailboxReader, MailEntryPoster> posters)
+            throws Exception {
         MailboxReader reader = ProjectMailboxReader.createInstance(project, mailboxReader -> {
-            MailEntryPoster poster = MailThread.createDefaultProjectMailEntryPoster(mailboxReader, project);
+            MailEntryPoster poster = posters.apply(mailboxReader);
             try {
                 Field checked = MailEntryPoster.class.getDeclaredField("testedReady");
                 checked.setAccessible(true);
