@@ -187,7 +187,7 @@ class AdminToolsTest {
     }
 
     /** 006 contrib.toc: the token "toc" in an entry's content is written by its renderer (its title, then the links to the
-     * entry's heading items, which keep their block tags). */
+     * entry's heading items, each the heading's text without its tags). */
     @Test
     void tableOfContentsToken() throws Exception {
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
@@ -199,8 +199,8 @@ class AdminToolsTest {
         StringWriter out = new StringWriter();
         ctx.getSdlFactory().getCompiledTemplate("config.sdl.plugbtoc").eval(page, new PrintWriter(out));
         String toc = out.toString();
-        assertTrue(toc.startsWith("<p>Contents<br><ul><li><a href=") && toc.contains("&anchor=Demo" + id.getEntry() + ".02\"><h1>First part</h1></a>")
-                && toc.contains("&anchor=Demo" + id.getEntry() + ".04\"><h2>Detail</h2></a>"), toc);
+        assertTrue(toc.startsWith("<p>Contents<br><ul><li><a href=") && toc.contains("&anchor=Demo" + id.getEntry() + ".02\">First part</a>")
+                && toc.contains("&anchor=Demo" + id.getEntry() + ".04\">Detail</a>"), toc);
     }
 
     /** An edit of an HTML entry starts from its content with its markup (the edit renderer sets write it as is). */
