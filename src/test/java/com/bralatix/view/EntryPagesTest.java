@@ -40,8 +40,8 @@ class EntryPagesTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = TractionServer.newJournalHome();
-        // The journal keeps attachments as files (the repository basic), for the entry with an image of its attachment.
-        PluginJournal.journalSettings(home, Map.of("attachmentstore", "basic"));
+        // The journal keeps attachments as files (the repository file), for the entry with an image of its attachment.
+        PluginJournal.journalSettings(home, Map.of("attachmentstore", "file"));
         entries = PluginJournal.write(home, EntryPagesTest.class, "com.bralatix.toc");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
