@@ -73,6 +73,11 @@ public final class ServerInProcess {
 
     /** Runs the work in a request of the user in this thread, as the server runs its own tasks (a mail post). */
     public static void inRequest(String user, Work work) throws Exception {
+        inRequest(user, Map.of(), work);
+    }
+
+    /** Runs the work in a request of the user in this thread, with the URL's parameters. */
+    private static void inRequest(String user, Map<String, String> params, Work work) throws Exception {
         Exception[] failure = new Exception[1];
         RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
             @Override public void execute(Context context) {
@@ -85,7 +90,7 @@ public final class ServerInProcess {
             @Override public void onError(Exception e) { failure[0] = e; }
             @Override public String getId() { return "inRequest"; }
             @Override public int compareTo(RequestTask o) { return getId().compareTo(o.getId()); }
-        }, (User_) Engine.atoms.getUserFromIdOrName(user));
+        }, (User_) Engine.atoms.getUserFromIdOrName(user), TractionUrlGenerator.getReadWriteFormAction(), params);
         if (failure[0] != null) {
             throw failure[0];
         }
@@ -98,27 +103,13 @@ public final class ServerInProcess {
      * MailTestData runs the notifier.
      */
     public static void runListener(String listener, String user, String event, String project, String rec) throws Exception {
-        Exception[] failure = new Exception[1];
-        RequestTaskService.runInCurrentThreadAsUser(new RequestTask() {
-            @Override public void execute(Context context) {
-                try {
-                    Context_ listenerContext = (Context_) context;
-                    listenerContext.req.fakeEventContext(listenerContext);
-                    listenerContext.initWithViewAssembly(ConfigurationManager.getEventListenerFactory()
-                            .getListenerConfig(listener).createViewAssembly(listenerContext,
-                                    listenerContext.getViewAssembly().getSkin()));
-                    listenerContext.getTractionView().generate();
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
-            }
-            @Override public void onError(Exception e) { failure[0] = e; }
-            @Override public String getId() { return listener; }
-            @Override public int compareTo(RequestTask o) { return getId().compareTo(o.getId()); }
-        }, (User_) Engine.atoms.getUserFromIdOrName(user), TractionUrlGenerator.getReadWriteFormAction(),
-                Map.of("event", event, "proj", project, "rec", rec));
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+        inRequest(user, Map.of("event", event, "proj", project, "rec", rec), context -> {
+            Context_ listenerContext = (Context_) context;
+            listenerContext.req.fakeEventContext(listenerContext);
+            listenerContext.initWithViewAssembly(ConfigurationManager.getEventListenerFactory()
+                    .getListenerConfig(listener).createViewAssembly(listenerContext,
+                            listenerContext.getViewAssembly().getSkin()));
+            listenerContext.getTractionView().generate();
+        });
     }
 }
