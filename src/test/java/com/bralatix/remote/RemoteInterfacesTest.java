@@ -94,6 +94,32 @@ class RemoteInterfacesTest {
         assertEquals("username or password invalid", wrong.getFault().getFaultString());
     }
 
+    /** A SOAP 1.1 call of urn:Traction as the Office add-in makes it, as admin; gives the answer's text. */
+    private static String soap(String method, String params) throws Exception {
+        return post("/soap/rpcrouter", "text/xml; charset=utf-8", "<?xml version='1.0' encoding='UTF-8'?><SOAP-ENV:Envelope"
+                + " xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+                + " xmlns:xsd='http://www.w3.org/2001/XMLSchema'><SOAP-ENV:Body><ns1:" + method + " xmlns:ns1='urn:Traction'"
+                + " SOAP-ENV:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'><userpw xsi:type='xsd:string'>"
+                + "admin:admin-password</userpw>" + params + "</ns1:" + method + "></SOAP-ENV:Body></SOAP-ENV:Envelope>").body();
+    }
+
+    @Test
+    void soapCallsOfTheOfficeAddInAnswerTheUsersJournal() throws Exception {
+        // The projects admin can post to, each with its milestones (none here); the entry classes; admin's own profile
+        // entry (none); the shares of a page (none) (src/com/bralatix/sdl/tip, widget/toolbar.sdl).
+        assertTrue(soap("GetProjectsAndMilestones", "").contains(">Demo\nPeople\nSecond\n"), soap("GetProjectsAndMilestones", ""));
+        String types = soap("GetCustomEntryTypes", "");
+        assertTrue(types.contains("\ntask\ttask\ttask\n") && types.contains("\nerpproject\tERP Project\tgoal\n"), types);
+        assertTrue(soap("GetOwnTractionId", "").contains("<return xsi:type=\"xsd:string\"></return>"));
+        assertTrue(soap("GetShareCount", "<url xsi:type='xsd:string'>https://example.org/</url>").contains(">0</return>"));
+        // The mail of two entries that the add-in opens (emailout/email_using_outlook.sdl), with their links.
+        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Demo1,Demo2</entries><options"
+                + " xsi:type='ns1:EmailOptions'><options xsi:type='xsd:string'>includeLinks=true</options></options>");
+        assertTrue(mail.contains("<subject xsi:type=\"xsd:string\">Several entries</subject>")
+                && mail.contains("&lt;h2&gt;Quarterly plan&lt;/h2&gt;") && mail.contains("Notes of the weekly meeting.")
+                && mail.contains("http://127.0.0.1:" + server.port + "/traction/permalink/Demo2"), mail);
+    }
+
     @Test
     void xmlRpcBloggerAndMetaWeblogGiveTheJournalsPosts() throws Exception {
         XmlRpcClient client = new XmlRpcClient("http://127.0.0.1:" + server.port + "/xmlrpc");
