@@ -234,6 +234,31 @@ class MailTest {
                 && mail.contains("/traction?type=np&proj=Demo"), mail);
     }
 
+    @Test
+    void entriesSentByMailArriveBelowTheSendersMessage() throws Exception {
+        // Sent by MailTestData (NewMailOutEntry_, past the licence check): Demo1 and Demo2 with admin's message, the mail
+        // around them (emailout/emailarticles_*_container.sdl) and each entry (emailout/emailarticles_html.sdl, _text.sdl).
+        String mail = received("crew@localhost", "Plans by mail");
+        assertTrue(mail.contains("Have a look at these plans.") && mail.contains("Quarterly plan")
+                && mail.contains("ship the zeppelin release") && mail.contains("Notes of the weekly meeting."), mail);
+    }
+
+    @Test
+    void mailReplyArrivesWithItsBody() throws Exception {
+        // Sent by MailTestData (MailReply_, past the licence check) to the mailed entry Demo4: its HTML body in
+        // emailout/emailreply_html_container.sdl.
+        String mail = received("ann@localhost", "Re: Harbour report");
+        assertTrue(mail.contains("<html><body>") && mail.contains("Thanks, the fix is on the list."), mail);
+    }
+
+    @Test
+    void newAccountMailTellsItsUserNameAndPassword() throws Exception {
+        // Sent by MailTestData for the new account nora (AdminServiceUtil.notifyAccountCreation, misc/newaccountmail.sdl).
+        String mail = received("nora@localhost", "Welcome to TeamPage!");
+        assertTrue(mail.contains("Hello Nora Quay, admin has made an account for you. Your user name is nora and your"
+                + " password Nora-pw-7."), mail);
+    }
+
     /**
      * The page's form posted as a browser posts it: its hidden fields, the fields given (which the form must hold) and
      * the button pressed.

@@ -11,18 +11,22 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.ProjectSettingsChange;
 import com.bralatix.sdk.admin.UserSettingsChange;
 import com.bralatix.sdk.edit.IgnoreMailMessageException;
+import com.bralatix.sdk.edit.MailReply;
 import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
+import com.bralatix.sdk.edit.NewMailOutEntry;
 import com.bralatix.sdk.event.EventContext;
 import com.bralatix.sdk.mail.OpenedMailbox;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.util.AdminServiceUtil;
 import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.MailUtil;
 import com.bralatix.sdk.util.RequestTask;
 
 import core.traction.journal.atom.Project_;
 import core.traction.journal.atom.User_;
+import core.traction.sdk.AbstractJournalOperation;
 import core.traction.sdk.BehindTheLicenceCheck;
 import core.traction.sdk.InvitationMessage_;
 import core.traction.sdk.edit.NewReceivedMailEntry_;
@@ -160,6 +164,45 @@ public final class MailTestData {
         invitation.messageText = "Join the harbour planning.";
         sdk.inviteUsers(Set.of(sdk.createUser("admin")), Set.of(), Set.of(sdk.createProject("Demo")),
                 new InvitationMessage_(invitation));
+        sendMailOut((User_) sdk.createUser("admin"));
+        notifyNewAccount(ctx, (User_) sdk.createUser("admin"));
+    }
+
+    /**
+     * As admin, past the licence check: entries Demo1 and Demo2 sent by e-mail to crew@localhost with a message (the
+     * entry form's "email entries", NewMailOutEntry_), and an e-mail reply to the mailed entry Demo4 sent to
+     * ann@localhost (MailReply_).
+     */
+    private static void sendMailOut(User_ admin) throws Exception {
+        asUser(admin, Map.of(), context -> {
+            SdkFactory sdk = context.getSdkFactory();
+            NewMailOutEntry mail = sdk.createNewMailOutEntry(context.getRapidSelector().parseTractionIds("Demo1,Demo2"),
+                    sdk.createProject("Demo"), false, Set.of());
+            mail.setTitle("Plans by mail");
+            mail.setContent("<p>Have a look at these plans.</p>");
+            mail.setFrom("admin@localhost");
+            mail.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
+            BehindTheLicenceCheck.submit(mail);
+            MailReply reply = sdk.createMailReply(sdk.createTractionId(sdk.createProject("Demo"), 4), sdk.createProject("Demo"));
+            reply.setContent("<p>Thanks, the fix is on the list.</p>");
+            reply.setFrom("admin@localhost");
+            reply.addRecipient("ann@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
+            BehindTheLicenceCheck.submit(reply);
+        });
+    }
+
+    /**
+     * A new account, nora (nora@localhost), made past the licence check as AdminServiceUtil.createNewUser makes it, then
+     * notified by admin of its creation (AdminServiceUtil.notifyAccountCreation, as the batch user creation does).
+     */
+    private static void notifyNewAccount(Context ctx, User_ admin) throws Exception {
+        com.bralatix.sdk.props.GetPutProperty profile = SimpleProperties.asGetPutProperty(new java.util.HashMap<>());
+        profile.putProperty("emails", "nora@localhost");
+        profile.putProperty("longname", "Nora Quay");
+        BehindTheLicenceCheck.submit((AbstractJournalOperation<?, ?>) ctx.getSdkFactory().createNewUser("nora", "Nora-pw-7",
+                true, false, null, null, profile.toReadOnly()));
+        asUser(admin, Map.of(), context -> AdminServiceUtil.notifyAccountCreation(context,
+                context.getSdkFactory().createUser("nora"), "Nora-pw-7"));
     }
 
     /**
