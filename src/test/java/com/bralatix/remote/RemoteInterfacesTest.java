@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.soap.Constants;
 import org.apache.soap.rpc.Call;
@@ -190,6 +192,25 @@ class RemoteInterfacesTest {
         assertEquals(404, server.get("/db/share/demo/notes.txt").statusCode());
         // Writing in the share root itself is not allowed.
         assertEquals(403, webdav("PUT", "/db/share/loose.txt", "x").statusCode());
+    }
+
+    @Test
+    void webdavFileDeletedThroughFileviewShowsTheCompletionPage() throws Exception {
+        // Project Second's share folder, which the server also makes in the background after its start.
+        for (int tries = 0; tries < 20 && webdav("PUT", "/db/share/second/old.txt", "old notes").statusCode() != 201; tries++) {
+            webdav("MKCOL", "/db/share/second", null);
+            Thread.sleep(500);
+        }
+        assertEquals("old notes", server.get("/db/share/second/old.txt").body());
+        Matcher browserId = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"")
+                .matcher(server.get("/traction?type=cachemanager").body());
+        assertTrue(browserId.find());
+        String page = server.get("/traction?type=fileview&method=delete&path=/db/share/second/old.txt&browserid="
+                + browserId.group(1)).body();
+        // The view's completion page (src/com/bralatix/sdl/all/operationcomplete.sdl).
+        assertTrue(page.contains("<title>Deleted</title>") && page.contains("/db/share/second/old.txt deleted.")
+                && page.contains(">Close</button>"), page);
+        assertEquals(404, server.get("/db/share/second/old.txt").statusCode());
     }
 
     private static HttpResponse<String> getProjectsOverGwtRpc(java.net.http.HttpClient client) throws Exception {
