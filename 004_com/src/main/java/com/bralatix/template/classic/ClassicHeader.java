@@ -292,7 +292,7 @@ public class ClassicHeader extends AbstractPrinter {
 	
 		Logo logo = context.getLogo();
 		Icon logoImg = logo.getImage();
-		htmlKey.writeLogo(out, logo.getLink(), logo.getText(), logoImg.getImageURL(urlgen), logoImg.getWidthHTML(), logoImg.getHeightHTML());
+		htmlKey.writeLogo(out, logo.getLink(), logoImg.getImageURL(urlgen), logo.getText(), logoImg.getWidthHTML(), logoImg.getHeightHTML());
 	
 		// help link and image
 		String helplink = viewConfig().getProperty(HELPLINK_PROPERTY);
