@@ -224,4 +224,12 @@ class EntryPagesTest {
         assertTrue(labels.find() && page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(labels.group(1)))
                 .contains("eclassification of " + erase + ": (erased)</span>"));
     }
+
+    /** The classic menu's attachments page lists each attachment of the request's entries, linked, with its entry. */
+    @Test
+    void attachmentsPage() throws Exception {
+        String image = entries.get("image");
+        String body = page("/traction?skin=simple&type=attach&proj=Demo");
+        assertTrue(body.contains("&rs=" + image + "%401\">sketch.png</a>") && body.contains("&rec=" + rec(image) + "\">Cutting plan</a>"), body);
+    }
 }

@@ -155,4 +155,48 @@ class PrinterViewsTest {
         assertTrue(mbox.startsWith("From ") && mbox.contains("\nSubject: Welcome to People\r\n") && mbox.contains("X-Traction-ID: People1"), mbox);
         assertEquals("Demo\n3\n", page("/traction?skin=biff&type=rchron&proj=Demo"));
     }
+
+    /** The classic header (skin ocean) links the project's logo to the start page, its help to feedbackdetails, and titles the view. */
+    @Test
+    void classicHeader() throws Exception {
+        String body = page("/traction?skin=ocean&proj=Demo");
+        assertTrue(body.matches("(?s).*<a href=\"/traction\"><img src=\"[^\"]*/logo\\.png\" border=\"0\" alt=\"Home\".*")
+                && body.contains("<a target=\"TractionHelp\" href=\"/traction?type=feedbackdetails\">")
+                && body.contains("<td valign=\"top\"><span class=\"topicheader\">News Page</span></td>") && !body.contains("\"null\"") && !body.contains(">null<"), body);
+    }
+
+    /** The classic menu's contents of a project lists its entries and the usage of its labels. */
+    @Test
+    void contentsPage() throws Exception {
+        String body = page("/traction?skin=ocean&type=contents&proj=Demo");
+        assertTrue(body.contains("class=contentstitles>Quarterly plan</a>") && body.contains("<span class=\"topicheader\">Contents</span>"), body);
+    }
+
+    /** The classic menu's new entry form posts to the edit form; without the licence the post is refused and the text kept. */
+    @Test
+    void newEntryForm() throws Exception {
+        String form = page("/traction?skin=ocean&type=newentry&proj=Demo");
+        java.util.regex.Matcher browserId = java.util.regex.Pattern.compile("name=\"browserid\" value=\"(\\w+)\"").matcher(form);
+        assertTrue(form.contains("<option selected>Demo</option>") && browserId.find(), form);
+        HttpResponse<String> posted = server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                        "skin=ocean&type=newentry&proj=Demo&form=edit&edit_format=htmledit&edit_project=Demo&edit_title=Buoy&edit_content=Red&browserid="
+                                + browserId.group(1))));
+        assertTrue(posted.body().contains("restricted to read-only access") && posted.body().contains("value=\"Buoy\""), posted.body());
+    }
+
+    /** An author's page (/traction/profile/<id>, the "by" link) names the user and lists the entries they wrote. */
+    @Test
+    void authorsPage() throws Exception {
+        String body = page("/traction/profile/1?skin=ocean");
+        assertTrue(body.contains("<h1>admin</h1>") && body.contains("People1: Welcome to People") && !body.contains("Quarterly plan"), body);
+    }
+
+    /** The news skin's "Headlines" link answers the headlines section of the projects the user reads. */
+    @Test
+    void newsHeadlines() throws Exception {
+        String link = page("/traction?skin=news&proj=Demo").replaceAll("(?s).*<a class=\"sansblacknoline\" href=\"([^\"]*type=headlines[^\"]*)\">Headlines</a>.*", "$1");
+        String body = page(link + "&skin=news");
+        assertTrue(body.contains("<TITLE>Headlines</TITLE>") && body.contains("Quarterly plan"), body);
+    }
 }
