@@ -2440,7 +2440,9 @@ public class tsiDb {
                                 int w = Integer.parseInt(parm.substring(0, 4), 16);
                                 int h = Integer.parseInt(parm.substring(4, 8), 16);
                                 int border = Integer.parseInt(parm.substring(8, 12), 16);
-                                tok = new tokenURLB(lurl, s1, alt, src, w, h, border, null);
+                                boolean att = parm.length() > 14; // the attachment's entry and number follow, as with TextTypeImgRef
+                                tok = new tokenURLB(lurl, s1, alt, src, w, h, border, map, att ? Long.parseLong(parm.substring(12, 28), 16) : -1,
+                                        att ? Short.parseShort(parm.substring(28, 32), 16) : 0, msg.getTractionId());
                             }
                             break;
                         }
@@ -2684,7 +2686,7 @@ public class tsiDb {
 							lastItem = thisItem;
 							thisItem = new item();
 						}
-						thisItem.tokens.add(new tokenURLB(s, s1, alt, src, w, h, border, null));
+						thisItem.tokens.add(new tokenURLB(s, s1, alt, src, w, h, border, null, -1, 0, null));
 					}
 					isInternal = false;
 					break;

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import tsi.atom.TsiDbTractionId;
 import tsi.sdk.token.EmbeddedObjectTokenUtil;
 
 /**
@@ -30,8 +31,15 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
     private final int width;
     private final int border;
     private final Map<String, String> properties;
+    private final long attachmentEntryFqid;
+    private final int attachmentNumber;
+    private final TsiDbTractionId currentEntryId;
 
-    public tokenURLB( String linkUrl, String label, String alt, String src, int width, int height, int border, Map<String, String> properties ) {
+    public tokenURLB( String linkUrl, String label, String alt, String src, int width, int height, int border, Map<String, String> properties,
+            long attachmentEntryFqid, int attachmentNumber, TsiDbTractionId currentEntryId ) {
+        this.attachmentEntryFqid = attachmentEntryFqid;
+        this.attachmentNumber = attachmentNumber;
+        this.currentEntryId = currentEntryId;
         this.linkUrl = linkUrl;
         this.label = label;
         this.alt = alt;
@@ -107,7 +115,7 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
 
     @Override
     public TractionId getAttachment() {
-        return null;
+        return tokenImg.getAttachmentId( attachmentEntryFqid, attachmentNumber, currentEntryId );
     }
 
     @Override
