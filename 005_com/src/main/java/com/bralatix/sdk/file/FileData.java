@@ -1,5 +1,6 @@
 package com.bralatix.sdk.file;
 
+import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
@@ -73,12 +74,19 @@ public class FileData implements IFileData, ComplexProperty {
     }
 
     /**
-     * @return The metadata of the given file: its name, description, content type and content id.
+     * @return The metadata of the given file: its name, description, content type and content id; an attachment's
+     *         number and path, as a reference to the stored file.
      */
     public static FileData createFromFileInfo(FileInfo info) {
         final FileData ret = createFromFileNameAndContentType(info.getFilename(), info.getContentType());
         ret.setDescription(info.getDescription());
         ret.setContentId(info.getContentId());
+        if (info instanceof Attachment attachment) {
+            // An attachment is a stored file: its number (its id's), its path (under /db/attachments/).
+            ret.setNumber(attachment.getTractionId().getId());
+            ret.setFileResourcePath(attachment.getPath());
+            ret.setReferenceToPersistedFile(true);
+        }
         return ret;
     }
 

@@ -46,6 +46,7 @@ final class ContentEntryAttachmentCollection {
     this.original = new ArrayList<>(original);
     this.existing = new ArrayList<>(original);
     this.originalAttachNext = nextAttach;
+    this.nextAttachmentZeroBased = nextAttach;
   }
 
   public final void apply(ContentEntryRecord record) {
