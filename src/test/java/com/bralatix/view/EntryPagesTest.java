@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,11 +18,14 @@ import org.junit.jupiter.api.Test;
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.edit.NewEdit;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
+import com.bralatix.sdk.http.rest.RestWriteUtil;
 import com.bralatix.support.PluginJournal;
+import com.google.gson.JsonParser;
 
 import core.traction.journal.atom.User_;
 import core.traction.sdk.BehindTheLicenceCheck;
@@ -30,16 +34,17 @@ import core.traction.sdk.util.TempFileUtil;
 /**
  * The entry pages on entries as a user writes them, made behind the licence check in a JVM of its own (main) on the
  * tests' journal: labelled entries, an entry with links, entries with the outline token (088) and the toc token
- * (contrib.toc); the server started once on it.
+ * (contrib.toc), an entry with a linked image and two attachments, one whose edit appended an attachment; the server started once on it.
  */
 class EntryPagesTest {
 
     private static Map<String, String> entries;
+    private static Path home;
     private static TractionServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        Path home = TractionServer.newJournalHome();
+        home = TractionServer.newJournalHome();
         // The journal keeps attachments as files (the repository file), for the entry with an image of its attachment.
         PluginJournal.journalSettings(home, Map.of("attachmentstore", "file"));
         entries = PluginJournal.write(home, EntryPagesTest.class, "com.bralatix.toc");
@@ -60,6 +65,14 @@ class EntryPagesTest {
         return BehindTheLicenceCheck.submit(entry).getName();
     }
 
+    private static FileData file(Context ctx, String name, String type, byte[] content) throws Exception {
+        FileData file = FileData.createFromFileNameAndContentType(name, type);
+        try (TempFile temp = TempFileUtil.createNewTempFile(new java.io.ByteArrayInputStream(content), file, false, (User_) ctx.getUser())) {
+            file.setFileResourcePath(temp.getFileResourcePath());
+        }
+        return file;
+    }
+
     /** Writes the entries (their names as OUT lines). */
     public static void main(String[] args) throws Exception {
         Context ctx = PluginJournal.open(args[0]);
@@ -75,14 +88,26 @@ class EntryPagesTest {
         NewEntry image = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
         image.setTitle("Cutting plan");
         image.setContent("<p>Sketch: [[image @1 'Cutting sketch']] done.</p>");
-        FileData file = FileData.createFromFileNameAndContentType("sketch.png", "image/png");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        try (TempFile temp = TempFileUtil.createNewTempFile(new java.io.ByteArrayInputStream(png.toByteArray()), file, false, (User_) ctx.getUser())) {
-            file.setFileResourcePath(temp.getFileResourcePath());
-        }
-        ((NewContentEntry) image).setAttachments(java.util.List.of(file));
+        ((NewContentEntry) image).setAttachments(java.util.List.of(file(ctx, "sketch.png", "image/png", png.toByteArray())));
         PluginJournal.out("image", BehindTheLicenceCheck.submit(image).getName());
+        NewEntry kiln = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        kiln.setTitle("Kiln door");
+        kiln.setContent("<p>Door: [[image @1 link http://example.test/kiln]] end.</p>");
+        ((NewContentEntry) kiln).setAttachments(java.util.List.of(file(ctx, "door.png", "image/png", png.toByteArray()),
+                file(ctx, "door-seal.txt", "text/plain", "seal".getBytes())));
+        PluginJournal.out("kiln", BehindTheLicenceCheck.submit(kiln).getName());
+        // An entry with an attachment, then an edit appending one as REST's AppendAttachmentsOperation does.
+        NewEntry rota = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        rota.setTitle("Dock rota");
+        rota.setContent("<p>Rota of the docks.</p>");
+        ((NewContentEntry) rota).setAttachments(java.util.List.of(file(ctx, "rota.txt", "text/plain", "pier 4".getBytes())));
+        String rotaId = BehindTheLicenceCheck.submit(rota).getName();
+        NewEdit append = ctx.getSdkFactory().createNewEntryEdit(ctx.getRapidSelector().parseTractionId(rotaId));
+        RestWriteUtil.applyAttachments(ctx, append, JsonParser.parseString("{\"attachments\":[{\"filename\":\"rota-2.txt\",\"contentBase64\":\"cGllciA1\"}]}").getAsJsonObject());
+        BehindTheLicenceCheck.submit(append);
+        PluginJournal.out("rota", rotaId);
         String crane = post(ctx, "Harbor crane", "<p>The crane lifts two tons.</p>", null);
         PluginJournal.out("crane", crane);
         NewSingleReclassify labels = ctx.getSdkFactory().createNewSingleReclassify(ctx.getRapidSelector().parseTractionId(crane).getItemId(0));
@@ -172,6 +197,52 @@ class EntryPagesTest {
         String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(image));
         assertTrue(body.contains("Sketch: <a href=\"" + src + "\"><img src=\"" + src + "\" alt=\"Cutting sketch\" width=\"4\" height=\"3\""), body);
         assertTrue(server.get(src).headers().firstValue("Location").orElse("").endsWith("/sketch.png"));
+    }
+
+    /** An image linked to an address ([[image @1 link URL]], an imagelink token) shows its attachment's image inside its link. */
+    @Test
+    void imageLinkShowsItsAttachment() throws Exception {
+        String kiln = entries.get("kiln");
+        String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(kiln));
+        assertTrue(body.contains("Door: <a class=\"defaultlink\" href=\"http://example.test/kiln\"><img src=\"/traction?type=single&proj=Demo&rec="
+                + rec(kiln) + "&rs=" + kiln + "%401\" width=\"4\" height=\"3\"></a> end."), body);
+    }
+
+    /** The modern entry page lists the entry's attachments by name, each linked, and the project's shared files. */
+    @Test
+    void modernEntryListsAttachmentsAndSharedFiles() throws Exception {
+        String kiln = entries.get("kiln");
+        String body = page("/traction?skin=modern&type=single&proj=Demo&rec=" + rec(kiln));
+        String link = "<a href=\"/traction?type=single&proj=Demo&rec=" + rec(kiln) + "&rs=" + kiln;
+        assertTrue(body.contains(link + "%401\">door.png</a>") && body.contains(link + "%402\">door-seal.txt</a>")
+                && body.contains("<a href=\"/db/share/demo/\">demo</a>"), body);
+    }
+
+    /**
+     * REST's entry for editing gives each attachment its own number and the next free one: the entry's attachment and the
+     * one an edit appended (which kept the first).
+     */
+    @Test
+    void restAttachmentNumbers() throws Exception {
+        String body = page("/traction/rest/entry/" + entries.get("rota") + "/edit");
+        assertTrue(body.contains("{\"number\":1,\"filename\":\"rota.txt\"") && body.contains("{\"number\":2,\"filename\":\"rota-2.txt\"")
+                && body.contains("\"nextAttachmentNumber\":3"), body);
+    }
+
+    /**
+     * A single entry's and a label page's feed link (the modern header's alternate link, skin rss) answer a feed of the
+     * page's entries, and a feed logs no error (its template com.bralatix.sdl.modern.plain#setancestordepth is there).
+     */
+    @Test
+    void feedsOfSingleEntryAndLabelPages() throws Exception {
+        for (String query : new String[] {"type=single&proj=Demo&rec=" + rec(entries.get("labelled")), "type=cat&proj=Demo&cat=Demo:maintenance"}) {
+            String link = page("/traction?skin=modern&" + query)
+                    .replaceAll("(?s).*<link rel=\"alternate\" type=\"application/rss\\+xml\" title=\"RSS\" href=\"([^\"]*)\".*", "$1");
+            HttpResponse<String> rss = server.get(link);
+            assertTrue(rss.headers().firstValue("Content-Type").orElse("").startsWith("application/rss+xml")
+                    && rss.body().contains("<title>Lighthouse beacon repair</title>"), link + "\n" + rss.body());
+        }
+        assertTrue(!Files.readString(home.resolve("logs/activity.log")).contains("ancestor depth"));
     }
 
     /** An entry with a mention is readable: its page shows the mention, the project's pages answer. */
