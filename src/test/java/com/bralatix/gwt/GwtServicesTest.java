@@ -148,4 +148,78 @@ class GwtServicesTest {
         ctx.getTractionView().generate();
         System.exit(0);
     }
+
+    /** Types the text into the page's focused field key by key, as a user does (the suggest boxes ask on each key). */
+    private static void type(String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            for (String event : new String[] {"keyDown", "char", "keyUp"}) {
+                com.google.gson.JsonObject key = new com.google.gson.JsonObject();
+                key.addProperty("type", event);
+                key.addProperty("key", String.valueOf(c));
+                key.addProperty("windowsVirtualKeyCode", (int) Character.toUpperCase(c));
+                if (event.equals("char")) key.addProperty("text", String.valueOf(c));
+                browser.call("Input.dispatchKeyEvent", key);
+            }
+        }
+    }
+
+    /** Types the text into the field and gives the suggestions of the popup once they hold the expected text. */
+    private static String suggest(String field, String text, String popup, String expected) throws Exception {
+        browser.eval("document.querySelector('" + field + "').focus(); ''");
+        type(text);
+        String suggestions = "(document.querySelector('" + popup + "') || {textContent: ''}).textContent";
+        browser.waitFor(suggestions + ".indexOf('" + expected + "') >= 0", 30);
+        return browser.eval(suggestions);
+    }
+
+    /** The header search box suggests what matches (gwtrpc.shared#search-rpc: the unified search's projects). */
+    @Test
+    void headerSearchBoxSuggestsWhatMatches() throws Exception {
+        browser.open(server.uri("/traction?type=home"));
+        browser.waitFor("document.querySelector('#search input') != null", 30);
+        String found = suggest("#search input", "Dem", ".gwt-search-suggestions", "Demo");
+        assertTrue(found.contains("Demo"), found + browser.console);
+    }
+
+    /** The setup pages' search suggests what matches (all.unifiedsearch_#rpc). */
+    @Test
+    void setupSearchSuggestsWhatMatches() throws Exception {
+        browser.open(server.uri("/traction?type=gwt_setup"));
+        browser.waitFor("document.querySelector('#gwt-setup-search input') != null", 30);
+        String found = suggest("#gwt-setup-search input", "Seco", ".gwt-search-suggestions", "Second");
+        assertTrue(found.contains("Second project kickoff"), found + browser.console);
+    }
+
+    /** Opens the Invite dialog of the start page's header. */
+    private static void openInviteDialog() throws Exception {
+        browser.open(server.uri("/traction?type=home"));
+        browser.waitFor("document.querySelector('.menu-invite a') != null", 30);
+        browser.eval("document.querySelector('.menu-invite a').click(); ''");
+        browser.waitFor("document.querySelector('.invite-projects-row input') != null", 30);
+    }
+
+    /** The Invite dialog's spaces field suggests a project by a part of its name (SdkService.findProjects). */
+    @Test
+    void projectPickerFindsAProjectByPartOfItsName() throws Exception {
+        openInviteDialog();
+        String found = suggest(".invite-projects-row input", "emo", ".search-popup-projects", "Demo");
+        assertTrue(found.contains("Demo"), found + browser.console);
+    }
+
+    /** The Invite dialog's people field shows a user's suggestion (SdkService.findUsers, gwtrpc.data.search#user-html). */
+    @Test
+    void userPickerShowsTheUsersSuggestion() throws Exception {
+        openInviteDialog();
+        String found = suggest(".invite-members-row input", "adm", ".search-popup-users", "admin (admin)");
+        assertTrue(found.contains("admin (admin)"), found + browser.console);
+    }
+
+    /** The children editor's entry search finds an entry by its title (SdkService.findEntries, gwtrpc.data.search#entry-basic). */
+    @Test
+    void childrenEditorFindsAnEntryByItsTitle() throws Exception {
+        browser.open(server.uri("/traction?type=gwt_edit&proj=Demo&children=Demo:1"));
+        browser.waitFor("document.querySelector('#editor input[type=text]') != null", 30);
+        String found = suggest("#editor input[type=text]", "Meet", ".search-popup-entries", "Meeting notes");
+        assertTrue(found.contains("Meeting notes"), found + browser.console);
+    }
 }

@@ -53,4 +53,12 @@ class UtilityViewsTest {
         assertTrue(profile.contains("userprofile") && profile.matches(".*\\brec=1\\b.*"), profile);
         assertEquals(400, view("downloadfile").statusCode());
     }
+
+    /** The projects table's filter finds a project by a part of its name (the unified search source "projects"). */
+    @Test
+    void projectTableFilter() throws Exception {
+        String found = server.get("/traction?type=projecttable&filter=emo").body();
+        assertTrue(found.contains("\"totalRecords\":1") && found.contains("\"name\":\"Demo\""), found);
+        assertTrue(server.get("/traction?type=projecttable&filter=zzqx").body().contains("\"totalRecords\":0"));
+    }
 }

@@ -204,7 +204,8 @@ public abstract class UserDirectory extends ConfiguredElement {
 
   /**
    * Looks up principals in the named types (all known types if none are named, or if "all" is, as the
-   * principal lookup of the GWT client names them).
+   * principal lookup of the GWT client names them; "external" names the known external types, as the unified
+   * search source of the directory's users, ExternalPrincipalsSearchSource, names them).
    *
    * @return The principals found, by type; types that found none are left out.
    */
@@ -226,6 +227,10 @@ public abstract class UserDirectory extends ConfiguredElement {
     }
     final Set<PrincipalType> ret = new LinkedHashSet<>();
     for (String name : typeNames) {
+      if ("external".equals(name)) {
+        getPrincipalTypes().stream().filter(PrincipalType::isExternal).forEach(ret::add);
+        continue;
+      }
       final PrincipalType type = getOrLoadPrincipalType(name);
       if (type != null) {
         ret.add(type);
