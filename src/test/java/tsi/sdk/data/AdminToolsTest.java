@@ -221,4 +221,26 @@ class AdminToolsTest {
         assertEquals("<toc>[[ /link SandBox128.01 'One' ]][[ /link SandBox128.02 'Two' ]]</toc><h1>One</h1><h1 id=\"b\">Two</h1>",
                 Transformer.getTransformer("toc").transform("<toc>old</toc><h1>One</h1><h1 id=\"b\">Two</h1>"));
     }
+
+    /**
+     * A new task of a list whose title ends with the separator directive is the list's separator, of the entry class
+     * separator (config/entry/classes), which the ordered list finds as x(separator) (config/entry/indextypes).
+     */
+    @Test
+    void taskListSeparatorHasTheSeparatorClass() throws Exception {
+        GetPutProperty form = formProperties("tasklist", "listctx", "worklist:1");
+        com.bralatix.sdk.props.GetProperty task = SimpleProperties.asGetProperty(Map.of("class", "task"));
+        EntrySource source = new EntrySource(ctx, null, FormDefinition_.createForTesting(form, null), task,
+                new tsi.sdk.data.entry.DefaultParameters(ctx, task, form, "fqid", "exact"));
+        com.bralatix.sdk.props.GetProperty values = SimpleProperties.asGetProperty(Map.of("project", "Demo", "title", "Phase two:"));
+        com.bralatix.sdk.edit.NewContentEntry entry = tsi.sdk.data.entry.EntryFormUtil.createNewEntry(ctx, source.operation,
+                (Project_) Engine.atoms.getProject("Demo"));
+        AbstractEntrySource.readForm(source.getValuesSink(entry, true, values), java.util.Set.of("project", "title"), values);
+        TractionId id = BehindTheLicenceCheck.submit(entry);
+        com.bralatix.sdk.JournalRequest separators = ctx.createCleanJournalRequest();
+        com.bralatix.sdk.util.SdkServiceUtil.addConjunctionOrSetSearchForIndexTypes(separators, java.util.Set.of("separator"));
+        com.bralatix.sdk.Entry separator = ctx.getJournal().getEntries(List.of(id), separators).next();
+        assertTrue(separator.isSeparator());
+        assertEquals("Phase two", separator.getTitleText());
+    }
 }
