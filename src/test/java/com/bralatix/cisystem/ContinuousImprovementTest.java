@@ -154,4 +154,18 @@ class ContinuousImprovementTest {
         assertEquals(null, com.bralatix.cisystem.trainingsetup.IOIPTrainingSetupUtil.getCoacheeUser(ctx,
                 ctx.getSdkFactory().createProject("PlainSpace")));
     }
+
+    /**
+     * The IP's reference buckets (config/data/referencebuckets, named by the entry class ip): an entry may trigger an IP
+     * or be its target, and the token ci_innovation_trigger lists an IP's triggers.
+     */
+    @Test
+    void ipTriggersAndTargetsThroughTheirBuckets() throws Exception {
+        Entry waiting = entry(ctx, data.waiting());
+        assertTrue(IOIPUtil.canBeIPTrigger(IOIPUtil.getIPEntryClass(), waiting));
+        assertTrue(IOIPUtil.canBeIPTarget(IOIPUtil.getIPEntryClass(), waiting));
+        TractionId ip = post(ctx, "ip", "Shelf labels", "ci_innovation_triggers", data.waiting(), Map.of());
+        assertEquals(String.valueOf(data.waiting().getFqid()), ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField("ci_innovation_trigger")
+                .getValues(entry(ctx, ip)).getFullRawValue());
+    }
 }

@@ -195,4 +195,23 @@ class RiskAndAuditTest {
         HttpResponse<String> dump = server.get("/traction?type=dumpcsvattachmentdata&rec=" + served[1]);
         assertTrue(dump.body().contains("No RiskMatrix manager has been initialized."), dump.statusCode() + " " + dump.body());
     }
+
+    /**
+     * The plug-in's buckets (config/data): a risk's process is the process it is tagged with (label name bucket
+     * tom_process); the token tom_innovation_trigger names the kind of what an innovation targets (reference bucket
+     * tom_innovation_target).
+     */
+    @Test
+    void processTagAndInnovationTargetThroughTheirBuckets() throws Exception {
+        TractionId process = post(ctx, "tom_process", "Purchasing", Set.of(), Map.of());
+        TractionId risk = post(ctx, "tom_risk", "Late deliveries", Set.of(process), Map.of());
+        assertEquals(process, TomUtil.getProcessId(ctx.getJournal().getEntry(risk, ctx.createCleanJournalRequest())));
+        NewEntry innovation = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        innovation.setEntryClass(ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass("ci_innovation"));
+        innovation.setTitle("Second supplier");
+        ((NewContentEntry) innovation).setRelationships(List.of(ctx.getSdkFactory().createNewRelationship("+:response:targets", risk.getName())));
+        Entry posted = ctx.getJournal().getEntry(BehindTheLicenceCheck.submit(innovation), ctx.createCleanJournalRequest());
+        assertEquals("Risk Assessment", ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField("tom_innovation_trigger")
+                .getValues(posted).getFullRawValue());
+    }
 }
