@@ -1850,6 +1850,16 @@ public final class ViewEngine {
   }
 
   /**
+   * A view answer's root view (named "", GwtConnector's wrapping with its "rData") brings the root
+   * data; a bare redirect answer has none and leaves the root data as it is.
+   */
+  private static final void applyRootState(ViewRequest request, ViewData view) {
+    if (view != null && "".equals(view.getName())) {
+      setRootState(request, view);
+    }
+  }
+
+  /**
    * Missing root data is logged and the current root data is kept.
    */
   public static final void setRootState(ViewRequest request, ViewData rootViewData) {
@@ -2026,6 +2036,8 @@ public final class ViewEngine {
     }
 
     private final void onCurrentRequestSuccess(ViewData view) {
+      applyRootState(request, view);
+
       // A ViewCallback can take over rendering by returning false from beforeRender. In that case
       // the loading registration is completed here, because the default render path would
       // otherwise complete it.
@@ -2428,6 +2440,7 @@ public final class ViewEngine {
       for (int i = 0; i < sz; i++) {
         ViewRequest request = requests.get(i);
         ViewData view = views.get(i);
+        applyRootState(request, view);
 
         if (callbackRequiresDefault(view, request, callback)) {
           if (!didDefault) {

@@ -81,7 +81,8 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
 	}
 
 	public void addAdminMenu() {
-		// Starts hidden; only setAdminMenuVisible shows it, by toggling the enclosing LI.
+		// Starts hidden; the menu shows its opener (AdminMenu.setMenuVisible) once the root data's user or project
+		// allows it.
 		adminMenu = new TractionMenuOpener(i18n.core.Setup(), new AdminMenu());
 		adminMenu.setVisible(false);
 		addMenu(adminMenu, "menu-admin", true);
