@@ -44,6 +44,16 @@ var traction = {
 var TV = {};
 var LabelManager = {};
 var modern = { widget: { rte: {} } };
+// The dialogs the modules open (com/bralatix/gwt/traction/client/js/Dialogs: permissions, groups, logos, attachments,
+// ...): the page of the view type options.type with the parameters options.dialogparams ("&proj=...") in a window of
+// its own, named options.windowname, else options.dialogname, else options.prop; its features are the user agent's
+// properties options.prop + "_features", "_width" and "_height", as the pages' other windows have them.
+modern.widget.openDialog = function (options) {
+  var features = ua_getProperty(options.prop + "_features", "scrollbars=yes,resizable=yes");
+  var width = ua_getProperty(options.prop + "_width", "800"), height = ua_getProperty(options.prop + "_height", "600");
+  return window.open("/traction?type=" + encodeURIComponent(options.type) + (options.dialogparams || ""),
+      options.windowname || options.dialogname || options.prop, features + ",width=" + width + ",height=" + height);
+};
 // A user agent property: the generated user agent script's ua(key, def) where the page has it, else the default.
 function ua_getProperty(name, def) {
   return typeof ua == "function" ? ua(name, def) : def;
@@ -55,6 +65,11 @@ var cm = {
   hide: function () {
   }
 };
+// The permissions editor's "Edit groups" (tsi/sdk/gwt/acleditor/client/ui/AddPrincipal.showGroupEditor): the group
+// editor of the query's project or of the server ("&proj=..." or "&server=true"), as Dialogs.openGroupsDialog opens it.
+function showGroupEditor(query) {
+  return modern.widget.openDialog({ type: "groupeditor", prop: "groupeditor_window", dialogparams: query, flags: 0 });
+}
 // The principal lookups' answer (tsi/sdk/gwt/acleditor/client/ui/AddPrincipal.add), with the principal the lookup
 // accepted (the module's Principal): "acluser", the permissions editor's lookup, adds a row to the page's ACL table "acl";
 // "adchecknames", the lookup of a principal setting (tsi/sdk/gwt/acleditor/client/ModifyPrincipal), sets the field of the
