@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.edit.NewEntry;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import core.traction.sdk.BehindTheLicenceCheck;
 
@@ -28,6 +30,10 @@ class GwtClientTest {
     /** The GWT-RPC calls the page has made (the paths of its requests to /traction/gwt/). */
     private static final String RPC_CALLS = "performance.getEntriesByType('resource').map(e => new URL(e.name).pathname)"
             + ".filter(p => p.startsWith('/traction/gwt/')).join(' ')";
+
+    /** The header's Setup menu is shown. */
+    private static final String SETUP_SHOWN = "document.querySelector('.menu-admin .menu-opener') != null"
+            + " && getComputedStyle(document.querySelector('.menu-admin .menu-opener')).display != 'none'";
 
     private static Path home;
     private static TractionServer server;
@@ -214,6 +220,120 @@ class GwtClientTest {
     @Test
     void setup() throws Exception {
         open("type=gwt_setup", "document.getElementById('gwt-setup-search').children.length > 0");
+    }
+
+    /** Clicks the element of the expression as a user's click does (a user gesture: the page may open a window). */
+    private static void click(String element) throws Exception {
+        JsonObject params = new JsonObject();
+        params.addProperty("expression", element + ".click()");
+        params.addProperty("userGesture", true);
+        browser.call("Runtime.evaluate", params);
+    }
+
+    /** Opens the header menu of the class (menu-admin, menu-help, ...) and clicks its item of the expression. */
+    private static void menu(String menu, String item) throws Exception {
+        click("document.querySelector('." + menu + " .menu-opener a')");
+        click(item);
+    }
+
+    /** Waits for a window the page opened at the address, with the title; closes it. */
+    private static void assertWindow(String address, String title) throws Exception {
+        String seen = "";
+        for (int i = 0; i < 120; i++) {
+            for (JsonElement target : browser.call("Target.getTargets", new JsonObject()).getAsJsonArray("targetInfos")) {
+                JsonObject info = target.getAsJsonObject();
+                if (info.get("url").getAsString().contains(address)) {
+                    seen = info.get("title").getAsString();
+                    if (seen.equals(title)) {
+                        JsonObject close = new JsonObject();
+                        close.add("targetId", info.get("targetId"));
+                        browser.call("Target.closeTarget", close);
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("no window " + address + " titled " + title + " (" + seen + ")\n" + browser.console);
+    }
+
+    /**
+     * The view answers bring the root data: the header shows the signed-in user's Profile menu (the user's name),
+     * Notifications and, for the server administrator, Setup.
+     */
+    @Test
+    void headerShowsTheUsersMenus() throws Exception {
+        String shown = "li => getComputedStyle(li).display != 'none' && getComputedStyle(li.querySelector('.menu-opener')).display != 'none'";
+        open("type=home", "['.menu-user', '.menu-notifications', '.menu-admin'].every(m => (" + shown + ")(document.querySelector(m)))");
+        assertTrue(browser.eval("document.querySelector('.menu-user').innerText").contains("admin"), browser.eval("document.getElementById('hd').innerHTML"));
+    }
+
+    /** The Profile menu opens with its status form (view status_: the user's status project and its latest posts). */
+    @Test
+    void profileMenu() throws Exception {
+        open("type=home", "document.querySelector('.menu-user .menu-opener a') != null");
+        browser.waitFor("getComputedStyle(document.querySelector('.menu-user')).display != 'none'", 30);
+        click("document.querySelector('.menu-user .menu-opener a')");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("document.querySelector('.profile-menu ul.status') != null"
+                + " && getComputedStyle(document.querySelector('.profile-menu .n')).display != 'none'", 30)), browser.console.toString());
+    }
+
+    /** The Notifications menu opens with the user's notifications (view notifications_). */
+    @Test
+    void notificationsMenu() throws Exception {
+        open("type=home", "document.querySelector('.menu-notifications .menu-opener a') != null");
+        click("document.querySelector('.menu-notifications .menu-opener a')");
+        assertTrue(browser.waitFor("document.querySelector('.notifications-body') ? document.querySelector('.notifications-body').innerText : ''", 30)
+                .contains("No notifications"), browser.console.toString());
+    }
+
+    /** On a project's page, Setup's project section is the page's project: its Permissions open the project's ACL editor. */
+    @Test
+    void setupActsOnThePagesProject() throws Exception {
+        open("type=home#/docs/documents&proj=Demo", SETUP_SHOWN + " && document.getElementById('bd').innerText.indexOf('Demo') >= 0");
+        click("document.querySelector('.menu-admin .menu-opener a')");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("document.querySelector('.admin-menu').innerText.indexOf('Demo') >= 0", 30)),
+                browser.eval("document.querySelector('.admin-menu').innerText"));
+        click("document.querySelectorAll('.admin-menu .menuitem-acl-editor')[0]");
+        assertWindow("type=acleditor&proj=Demo", "Demo Access Control List (ACL)");
+    }
+
+    /**
+     * The page script opens the dialogs the client names: the permissions editor's "Edit groups" (showGroupEditor), and
+     * Setup's server groups editor and logo manager (modern.widget.openDialog).
+     */
+    @Test
+    void dialogsOpen() throws Exception {
+        open("type=gwt_acleditor&proj=Second", "document.querySelector('#acl_lookup .edit-groups') != null");
+        click("document.getElementById('acl-add-group')");
+        click("document.querySelector('#acl_lookup .edit-groups')");
+        assertWindow("type=groupeditor&server=true", "Server Groups");
+        open("type=home", SETUP_SHOWN);
+        menu("menu-admin", "document.querySelectorAll('.admin-menu .menuitem-group-editor')[1]");
+        assertWindow("type=groupeditor&server=true", "Server Groups");
+        menu("menu-admin", "document.querySelector('.admin-menu .menuitem-logo-manager')");
+        assertWindow("type=logomanager", "Logo Manager");
+    }
+
+    /** Help > About shows the server's name and version; Help > Keyboard shortcuts the keys of the lists (views about_, keyboardshortcuts_). */
+    @Test
+    void helpDialogs() throws Exception {
+        open("type=home", "document.querySelector('.menu-help .menu-opener a') != null");
+        menu("menu-help", "document.querySelector('.help-menu .menuitem-about')");
+        assertTrue(browser.waitFor("document.querySelector('.about-dialog') ? document.querySelector('.about-dialog').innerText : ''", 30)
+                .contains("Version 7.1"), browser.console.toString());
+        menu("menu-help", "document.querySelector('.help-menu .menuitem-kbd')");
+        assertTrue(browser.waitFor("document.querySelector('.keyboardshortcuts-dialog') ? document.querySelector('.keyboardshortcuts-dialog').innerText : ''", 30)
+                .contains("Next item"), browser.console.toString());
+    }
+
+    /** The Invite dialog's warning (invitedialog#warning): the journal here is read-only, for want of a licence. */
+    @Test
+    void inviteDialog() throws Exception {
+        open("type=home", "document.querySelector('.menu-invite a') != null");
+        click("document.querySelector('.menu-invite a')");
+        assertTrue(browser.waitFor("document.querySelector('.invite-warning-row') ? document.querySelector('.invite-warning-row').innerText : ''", 30)
+                .contains("license"), browser.console.toString());
     }
 
     /** Adds an entry (project, title) to the home's journal, the server stopped, as TestJournalData makes its entries. */
