@@ -25,6 +25,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -558,20 +559,28 @@ public class FileTemplate_
 	{
 		SdlEvaluator eval = getSaveEvaluator( context );
 
-		// The finally block closes (and so flushes) whatever writer was opened, including when the
-		// template evaluation throws; out stays null if opening fails.
+		// The finally block closes whatever writer was opened and removes a written file left unmoved, when the
+		// template evaluation throws (the file saved to is then unchanged); out stays null if opening fails.
 		Writer out = null;
+		File written = null;
 
 		try
 		{
 			// A generated file's folder in the home (a mapped path, e.g. html/css/proteus/colors) may not exist yet.
 			outputFile.getParentFile().mkdirs();
-			out = FileUtil.getBufferedUtf8Writer( outputFile );
+			// Written beside the file and moved over it when whole, so that a request reading it meanwhile (the first
+			// page after a start recompiles the colour sheets) gets the old file or the new one, never an empty one.
+			written = File.createTempFile( outputFile.getName(), ".tmp", outputFile.getParentFile() );
+			out = FileUtil.getBufferedUtf8Writer( written );
 			save( eval, out, values, useLocalStore );
+			out.close();
+			Files.move( written.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE );
 		}
 		finally
 		{
 			FileUtil.close( out );
+			if( written != null )
+				written.delete();
 		}
 	}
 
