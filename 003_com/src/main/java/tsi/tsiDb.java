@@ -2441,8 +2441,12 @@ public class tsiDb {
                                 int h = Integer.parseInt(parm.substring(4, 8), 16);
                                 int border = Integer.parseInt(parm.substring(8, 12), 16);
                                 boolean att = parm.length() > 14; // the attachment's entry and number follow, as with TextTypeImgRef
-                                tok = new tokenURLB(lurl, s1, alt, src, w, h, border, map, att ? Long.parseLong(parm.substring(12, 28), 16) : -1,
-                                        att ? Short.parseShort(parm.substring(28, 32), 16) : 0, msg.getTractionId());
+                                long attFqid = att ? Long.parseLong(parm.substring(12, 28), 16) : -1;
+                                int attNumber = att ? Short.parseShort(parm.substring(28, 32), 16) : 0;
+                                // its rapid selector reference, as TextTypeImgRef's: @N, or [project+recid]@N for another entry's
+                                String attRef = att ? ((inRebuild || !msg.isSameEntryAs(attFqid, false))
+                                        ? Meta.findSymbol(0, 0, entry.projid(attFqid)) + entry.recid(attFqid) : "") + "@" + attNumber : null;
+                                tok = new tokenURLB(lurl, s1, alt, src, w, h, border, map, attRef, attFqid, attNumber, msg.getTractionId());
                             }
                             break;
                         }
@@ -2686,7 +2690,7 @@ public class tsiDb {
 							lastItem = thisItem;
 							thisItem = new item();
 						}
-						thisItem.tokens.add(new tokenURLB(s, s1, alt, src, w, h, border, null, -1, 0, null));
+						thisItem.tokens.add(new tokenURLB(s, s1, alt, src, w, h, border, null, null, -1, 0, null));
 					}
 					isInternal = false;
 					break;

@@ -31,12 +31,14 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
     private final int width;
     private final int border;
     private final Map<String, String> properties;
+    private final String urlstr;
     private final long attachmentEntryFqid;
     private final int attachmentNumber;
     private final TsiDbTractionId currentEntryId;
 
     public tokenURLB( String linkUrl, String label, String alt, String src, int width, int height, int border, Map<String, String> properties,
-            long attachmentEntryFqid, int attachmentNumber, TsiDbTractionId currentEntryId ) {
+            String urlstr, long attachmentEntryFqid, int attachmentNumber, TsiDbTractionId currentEntryId ) {
+        this.urlstr = urlstr;
         this.attachmentEntryFqid = attachmentEntryFqid;
         this.attachmentNumber = attachmentNumber;
         this.currentEntryId = currentEntryId;
@@ -174,10 +176,11 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
     private final void printRapidSelectorFormatImpl( TokenContext tokenContext, final Appendable formattedOut )
             throws IOException {
         // Rapid selector form, for example: /link U 'label' image S 'alt' 100x50x0 followed by the
-        // extra attributes. linkUrl and src are appended as they stand, with no escaping.
+        // extra attributes. linkUrl and src are appended as they stand, with no escaping; an attachment's
+        // image is named by its reference (urlstr, e.g. @1), as tokenImg does.
         formattedOut.append( "/link " ).append( linkUrl ).append( " '" );
         TokenRenderer.printTokenAttributeValue( formattedOut, label );
-        formattedOut.append( "' image " ).append( src );
+        formattedOut.append( "' image " ).append( urlstr == null ? src : urlstr );
         // alt must be non-null here, or this call throws. An empty alt leaves out the quoted alt
         // text.
         if ( !alt.isEmpty() ) {

@@ -208,6 +208,13 @@ class EntryPagesTest {
                 + rec(kiln) + "&rs=" + kiln + "%401\" width=\"4\" height=\"3\"></a> end."), body);
     }
 
+    /** An edit of an entry with a linked image keeps the image: REST's edit content names its attachment (@1). */
+    @Test
+    void imageLinkKeepsItsAttachmentInTheEdit() throws Exception {
+        String body = page("/traction/rest/entry/" + entries.get("kiln") + "/edit");
+        assertTrue(body.contains("Door: [[ /link http://example.test/kiln ") && body.contains(" image @1 4x3x0 ]] end."), body);
+    }
+
     /** The modern entry page lists the entry's attachments by name, each linked, and the project's shared files. */
     @Test
     void modernEntryListsAttachmentsAndSharedFiles() throws Exception {
