@@ -7,6 +7,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -213,6 +214,15 @@ class EntryPagesTest {
     void imageLinkKeepsItsAttachmentInTheEdit() throws Exception {
         String body = page("/traction/rest/entry/" + entries.get("kiln") + "/edit");
         assertTrue(body.contains("Door: [[ /link http://example.test/kiln ") && body.contains(" image @1 4x3x0 ]] end."), body);
+    }
+
+    /** An edit keeps the entry's other tokens too: links, a wiki link, a web address, a mention and an image. */
+    @Test
+    void editKeepsTheEntrysTokens() throws Exception {
+        String edits = "";
+        for (String name : List.of("links", "mention", "image")) edits += page("/traction/rest/entry/" + entries.get(name) + "/edit");
+        for (String token : List.of("[[ Demo1 ]]", "[[ Harbor guide ]]", "[[ http://example.test/guide ]]", "[[ /link userid 1 ", "[[ /image @1 "))
+            assertTrue(edits.contains(token), token + "\n" + edits);
     }
 
     /** The modern entry page lists the entry's attachments by name, each linked, and the project's shared files. */
