@@ -274,7 +274,7 @@ class CustomerAddOnsTest {
     void attachmentsThresholdReport() throws Exception {
         assertTrue(page("/traction?type=attachmentsthresholdreport&proj=*&byteSize=1").contains("Result: Found 0 out of "));
         String refused = server.get("/traction?type=attachmentsthresholdreport&proj=*").body();
-        assertTrue(refused.contains("Add byteSize= URL parameter > 0."), refused);
+        assertTrue(refused.contains("Add byteSize= URL parameter &gt; 0."), refused);
     }
 
     /** 046, 115: the Impi! template editor of the space (a server administrator's defaults with all spaces); the export. */

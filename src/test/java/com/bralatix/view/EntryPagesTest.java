@@ -3,9 +3,14 @@ package com.bralatix.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +18,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
@@ -21,11 +28,14 @@ import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.support.PluginJournal;
 
 import core.traction.journal.atom.User_;
 import core.traction.sdk.BehindTheLicenceCheck;
 import core.traction.sdk.util.TempFileUtil;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The entry pages on entries as a user writes them, made behind the licence check in a JVM of its own (main) on the
@@ -42,6 +52,9 @@ class EntryPagesTest {
         Path home = TractionServer.newJournalHome();
         // The journal keeps attachments as files (the repository file), for the entry with an image of its attachment.
         PluginJournal.journalSettings(home, Map.of("attachmentstore", "file"));
+        // The SMTP settings that the mbox printer's messages need (the mail code makes them; nothing is sent).
+        Files.writeString(home.resolve("Traction.properties"), "\nsmtpserver=127.0.0.1\ndigestsender=traction@demo.test\n",
+                StandardOpenOption.APPEND);
         entries = PluginJournal.write(home, EntryPagesTest.class, "com.bralatix.toc");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
@@ -72,6 +85,8 @@ class EntryPagesTest {
         PluginJournal.out("erase", post(ctx, "Obsolete buoy", "<p>The buoy was removed.</p>", "+:maintenance"));
         PluginJournal.out("finches", post(ctx, "Finch census", "<p>Counted 42 finches near the pond.</p>", null));
         PluginJournal.out("mention", post(ctx, "Quarry gate", "<p>Ask @admin about the quarry gate.</p>", null));
+        // A title typed as plain text, stored as its HTML as the new-entry form and mail-in store one (HtmlUtil.getLiteralText).
+        PluginJournal.out("plaintitle", post(ctx, HtmlUtil.getLiteralText("Ropes & hooks < 30 \"new\""), "<p>Rope stock.</p>", null));
         NewEntry image = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
         image.setTitle("Cutting plan");
         image.setContent("<p>Sketch: [[image @1 'Cutting sketch']] done.</p>");
@@ -121,15 +136,44 @@ class EntryPagesTest {
                 + rec + "\">Finch census</a></span><br><span class=\"author\">admin</span>"), body);
     }
 
-    /** A search result's excerpt of an item starts at the item's own tag, not inside it. */
+    /** A search result's excerpt is cut from the item's text (cleanhtml2text), the hit highlighted there, not in a link's attribute. */
     @Test
     void searchExcerpt() throws Exception {
-        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=finches&anyallphrase=all&Search.=Search");
+        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=admin&anyallphrase=all&Search.=Search");
         while (answer.statusCode() == 302) {
             String location = answer.headers().firstValue("Location").orElseThrow();
             answer = server.get(location.substring(location.indexOf("/traction")));
         }
-        assertTrue(answer.body().contains("class=\"entrybody\"><p>Counted 42 <b><i>finches</i></b> near the pond.</p>"), answer.body());
+        assertTrue(answer.body().contains("class=\"entrybody\">Ask @<b><i>admin</i></b> about the quarry gate."), answer.body());
+    }
+
+    /** A title typed as plain text (stored as its HTML) shows whole on its page, escaped once: the text token writes its HTML as it is. */
+    @Test
+    void plainTextTitle() throws Exception {
+        String body = page("/traction?skin=modern&type=single&proj=Demo&rec=" + rec(entries.get("plaintitle")));
+        assertTrue(body.contains("\">Ropes &amp; hooks &lt; 30 &quot;new&quot;</a></span>"), body);
+    }
+
+    /** The feeds give a title stored as HTML as its text (entry.titletext: cleanhtml2text), escaped once for XML. */
+    @Test
+    void feedTitleIsText() throws Exception {
+        for (String skin : new String[] {"rss", "atom"}) {
+            String feed = page("/traction?type=rchron&proj=Demo&skin=" + skin);
+            NodeList titles = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(feed))).getElementsByTagName("title");
+            List<String> texts = new ArrayList<>();
+            for (int i = 0; i < titles.getLength(); i++) texts.add(titles.item(i).getTextContent());
+            assertTrue(texts.contains("Ropes & hooks < 30 \"new\""), feed);
+        }
+    }
+
+    /** The mbox chronology's text/plain part of a message is the entry's text (textonly_email_xf), no markup. */
+    @Test
+    void mboxTextPart() throws Exception {
+        String mbox = page("/traction?skin=mbox&type=rchron&proj=Demo");
+        String message = mbox.substring(mbox.indexOf("X-Traction-ID: " + entries.get("mention") + "\r\n"));
+        String text = message.substring(message.indexOf("Content-Type: text/plain"), message.indexOf("Content-Type: text/html"));
+        assertTrue(text.contains("Ask @admin about the quarry gate.") && !text.contains("<"), text);
     }
 
     /** The chronology in its default brief (feed) volume shows each entry's summary, its text. */
@@ -143,7 +187,7 @@ class EntryPagesTest {
     @Test
     void linksInAnEntry() throws Exception {
         String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("links")));
-        assertTrue(body.contains("<a href=\"/traction?type=single&proj=Demo&rec=1\">Demo1: Quarterly plan</a>")
+        assertTrue(body.contains("<a href=\"/traction?type=single&amp;proj=Demo&amp;rec=1\">Demo1: Quarterly plan</a>")
                 && body.contains(">Harbor guide</a>") && body.contains("<a href=\"http://example.test/guide\">example."), body);
     }
 
@@ -170,7 +214,8 @@ class EntryPagesTest {
         String image = entries.get("image");
         String src = "/traction?type=single&proj=Demo&rec=" + rec(image) + "&rs=" + image + "%401";
         String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(image));
-        assertTrue(body.contains("Sketch: <a href=\"" + src + "\"><img src=\"" + src + "\" alt=\"Cutting sketch\" width=\"4\" height=\"3\""), body);
+        String html = src.replace("&", "&amp;");
+        assertTrue(body.contains("Sketch: <a href=\"" + html + "\"><img src=\"" + html + "\" alt=\"Cutting sketch\" width=\"4\" height=\"3\""), body);
         assertTrue(server.get(src).headers().firstValue("Location").orElse("").endsWith("/sketch.png"));
     }
 
@@ -179,7 +224,7 @@ class EntryPagesTest {
     void mentionEntryIsReadable() throws Exception {
         String mention = "Ask <a href=\"/traction/profile/1\" title=\"@admin\">@admin</a> about the quarry gate.";
         assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(entries.get("mention"))).contains(mention));
-        assertTrue(page("/traction?skin=simple&type=rchron&proj=Demo").contains(mention));
+        assertTrue(page("/traction?skin=simple&type=rchron&proj=Demo").contains("Ask @admin about the quarry gate."));
         page("/traction?type=projects");
     }
 
