@@ -248,8 +248,8 @@ class EntryPagesTest {
     void imageLinkShowsItsAttachment() throws Exception {
         String kiln = entries.get("kiln");
         String body = page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec(kiln));
-        assertTrue(body.contains("Door: <a class=\"defaultlink\" href=\"http://example.test/kiln\"><img src=\"/traction?type=single&proj=Demo&rec="
-                + rec(kiln) + "&rs=" + kiln + "%401\" width=\"4\" height=\"3\"></a> end."), body);
+        assertTrue(body.contains("Door: <a class=\"defaultlink\" href=\"http://example.test/kiln\"><img src=\"/traction?type=single&amp;proj=Demo&amp;rec="
+                + rec(kiln) + "&amp;rs=" + kiln + "%401\" width=\"4\" height=\"3\"></a> end."), body);
     }
 
     /** An edit of an entry with a linked image keeps the image: REST's edit content names its attachment (@1). */
