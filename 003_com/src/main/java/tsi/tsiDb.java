@@ -2443,9 +2443,7 @@ public class tsiDb {
                                 boolean att = parm.length() > 14; // the attachment's entry and number follow, as with TextTypeImgRef
                                 long attFqid = att ? Long.parseLong(parm.substring(12, 28), 16) : -1;
                                 int attNumber = att ? Short.parseShort(parm.substring(28, 32), 16) : 0;
-                                // its rapid selector reference, as TextTypeImgRef's: @N, or [project+recid]@N for another entry's
-                                String attRef = att ? ((inRebuild || !msg.isSameEntryAs(attFqid, false))
-                                        ? Meta.findSymbol(0, 0, entry.projid(attFqid)) + entry.recid(attFqid) : "") + "@" + attNumber : null;
+                                String attRef = att ? rsAttachmentReference(msg, attFqid, attNumber, inRebuild) : null;
                                 tok = new tokenURLB(lurl, s1, alt, src, w, h, border, map, attRef, attFqid, attNumber, msg.getTractionId());
                             }
                             break;
@@ -2461,21 +2459,12 @@ public class tsiDb {
                                 int border = Integer.parseInt(parm.substring(8, 12), 16);
                                 long attachmentEntryFqid = -1;
                                 int attachmentNumber = 0;
-                                String projectName = null;
                                 String rsAttachmentReference = null;
                                 if (parm.length() > 14) {
                                     parm = parm.substring(12);
                                     attachmentEntryFqid = Long.parseLong(parm.substring(0, 16), 16);
                                     attachmentNumber = Short.parseShort(parm.substring(16, 20), 16);
-                                    projectName = Meta.findSymbol(0, 0, entry.projid(attachmentEntryFqid));
-                                    StringBuilder rsAttachmentReferenceBuff = new StringBuilder();
-                                    if (inRebuild || !msg.isSameEntryAs(attachmentEntryFqid, false)) {
-                                        rsAttachmentReferenceBuff.append(projectName);
-                                        rsAttachmentReferenceBuff.append(entry.recid(attachmentEntryFqid));
-                                    }
-                                    rsAttachmentReferenceBuff.append('@');
-                                    rsAttachmentReferenceBuff.append(attachmentNumber);
-                                    rsAttachmentReference = rsAttachmentReferenceBuff.toString();
+                                    rsAttachmentReference = rsAttachmentReference(msg, attachmentEntryFqid, attachmentNumber, inRebuild);
                                 }
                                 if (!isInternal) {
                                     tok = new tokenImg(alt, src, w, h, border, rsAttachmentReference,
@@ -3143,6 +3132,21 @@ public class tsiDb {
         } // while
 
     }
+
+	/**
+	 * An image's attachment as the rapid selector names it: @N for the entry's own, [project+recid]@N for another
+	 * entry's and always during a rebuild.
+	 */
+	private static String rsAttachmentReference(entry msg, long attachmentEntryFqid, int attachmentNumber, boolean inRebuild) {
+		StringBuilder rsAttachmentReferenceBuff = new StringBuilder();
+		if (inRebuild || !msg.isSameEntryAs(attachmentEntryFqid, false)) {
+			rsAttachmentReferenceBuff.append(Meta.findSymbol(0, 0, entry.projid(attachmentEntryFqid)));
+			rsAttachmentReferenceBuff.append(entry.recid(attachmentEntryFqid));
+		}
+		rsAttachmentReferenceBuff.append('@');
+		rsAttachmentReferenceBuff.append(attachmentNumber);
+		return rsAttachmentReferenceBuff.toString();
+	}
 
 	/**
 	 * Old configured tokens whose renderer is a media renderer are turned into media tokens. This
