@@ -244,6 +244,26 @@ class MailTest {
     }
 
     @Test
+    void entriesSentWithLabelsAndRelatedCarryTheirLabelsAndComments() throws Exception {
+        // Sent by MailTestData with setIncludeLabels and setIncludeRelated: the entry's label and its comment.
+        String mail = received("crew@localhost", "Berth plan by mail");
+        assertTrue(mail.contains("Berths for the autumn.") && mail.contains("harbour") && mail.contains("Berth four is free."),
+                mail);
+    }
+
+    @Test
+    void refusalOfAnErasureTellsWhy() throws Exception {
+        // nora (MailTestData's new account) may not erase admin's entry: XML-RPC mt.deletePost answers with the text of
+        // its SecurityViolationType code (config/misc/security_messages.properties).
+        org.apache.xmlrpc.XmlRpcException refused = org.junit.jupiter.api.Assertions.assertThrows(
+                org.apache.xmlrpc.XmlRpcException.class, () -> new org.apache.xmlrpc.XmlRpcClient("http://127.0.0.1:"
+                + server.port + "/xmlrpc").execute("mt.deletePost", new java.util.Vector<>(java.util.List.of("Demo1", "nora",
+                "Nora-pw-7", true))));
+        assertTrue(refused.getMessage().contains("You are not permitted to erase the entry Demo1, which another author wrote."),
+                refused.getMessage());
+    }
+
+    @Test
     void mailReplyArrivesWithItsBody() throws Exception {
         // Sent by MailTestData (MailReply_, past the licence check) to the mailed entry Demo4: its HTML body in
         // emailout/emailreply_html_container.sdl.

@@ -123,6 +123,14 @@ class RemoteInterfacesTest {
     }
 
     @Test
+    void soapMailOfAnEntryWithItsCommentsAndLabels() throws Exception {
+        // The options includeComments and includeLabels: Demo1's comment, under the entry (it has no label).
+        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Demo1</entries><options xsi:type="
+                + "'ns1:EmailOptions'><options xsi:type='xsd:string'>includeLabels=true,includeComments=true</options></options>");
+        assertTrue(mail.contains("&lt;h3&gt;Re: Quarterly plan&lt;/h3&gt;") && mail.contains("Agreed, zeppelin first."), mail);
+    }
+
+    @Test
     void xmlRpcBloggerAndMetaWeblogGiveTheJournalsPosts() throws Exception {
         XmlRpcClient client = new XmlRpcClient("http://127.0.0.1:" + server.port + "/xmlrpc");
         Vector<?> blogs = (Vector<?>) client.execute("blogger.getUsersBlogs",

@@ -170,7 +170,8 @@ public final class MailTestData {
 
     /**
      * As admin, past the licence check: entries Demo1 and Demo2 sent by e-mail to crew@localhost with a message (the
-     * entry form's "email entries", NewMailOutEntry_), and an e-mail reply to the mailed entry Demo4 sent to
+     * entry form's "email entries", NewMailOutEntry_), a labelled entry with a comment sent with its labels and
+     * comments, and an e-mail reply to the mailed entry Demo4 sent to
      * ann@localhost (MailReply_).
      */
     private static void sendMailOut(User_ admin) throws Exception {
@@ -183,6 +184,24 @@ public final class MailTestData {
             mail.setFrom("admin@localhost");
             mail.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
             BehindTheLicenceCheck.submit(mail);
+            // A labelled entry with a comment, sent with its labels and related entries (its comments).
+            NewEntry berth = sdk.createNewEntry(sdk.createProject("Demo"));
+            berth.setTitle("Berth plan");
+            berth.setContent("<p>Berths for the autumn.</p>");
+            berth.addLabel("+:harbour");
+            TractionId berthId = BehindTheLicenceCheck.submit(berth);
+            NewEntry comment = sdk.createNewComment(sdk.createProject("Demo"), berthId);
+            comment.setTitle("Re: Berth plan");
+            comment.setContent("<p>Berth four is free.</p>");
+            BehindTheLicenceCheck.submit(comment);
+            NewMailOutEntry labelled = sdk.createNewMailOutEntry(Set.of(berthId), sdk.createProject("Demo"), false, Set.of());
+            labelled.setTitle("Berth plan by mail");
+            labelled.setContent("<p>The berths.</p>");
+            labelled.setFrom("admin@localhost");
+            labelled.setIncludeLabels(true);
+            labelled.setIncludeRelated(true);
+            labelled.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
+            BehindTheLicenceCheck.submit(labelled);
             MailReply reply = sdk.createMailReply(sdk.createTractionId(sdk.createProject("Demo"), 4), sdk.createProject("Demo"));
             reply.setContent("<p>Thanks, the fix is on the list.</p>");
             reply.setFrom("admin@localhost");
