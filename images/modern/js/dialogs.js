@@ -1,0 +1,7 @@
+// The dialogs' windows: the window features the pages give an action's dialog end with getSizeAndPosition(width,
+// height) (com.bralatix.sdk.view.ViewActionDisplay.createWindowFeatures and the actions' getWindowFeatures): the
+// window's size, and the position that centres it on the screen.
+function getSizeAndPosition(width, height) {
+  return ",width=" + width + ",height=" + height + ",left=" + Math.round((screen.availWidth - width) / 2)
+      + ",top=" + Math.round((screen.availHeight - height) / 2);
+}

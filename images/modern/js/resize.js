@@ -1,0 +1,10 @@
+// The dialogs' resizing: each dialog's own *_setup_resize (in the dialog's script: collector.js, insertlabel.js, ...)
+// names the part that grows with the window; setup_resize(element) gives that element the window's height the rest
+// of the page leaves, now and whenever the window is resized.
+function setup_resize(element) {
+  var fit = function () {
+    element.style.height = (element.offsetHeight + window.innerHeight - document.body.offsetHeight) + "px";
+  };
+  fit();
+  window.onresize = fit;
+}
