@@ -1,5 +1,6 @@
 package com.bralatix.gwt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
  * The scripts that the classic and modern pages load (images/modern/js, html/js, the generated user agent and
@@ -45,6 +47,59 @@ class PageScriptsTest {
     }
 
     // The collector and the portlet editor (collector.js, resize.js, dialogs.js, mcp.js).
+
+    /** Runs the script on the page (a control's click) and waits for the page it leads to; gives the list's ids. */
+    private static String act(String script) throws Exception {
+        browser.eval("window.stale = true; " + script + "; ''");
+        return browser.waitFor("!window.stale && document.readyState == 'complete' && document.fm ? "
+                + "Array.from(document.fm.tractionids.options, o => o.value).join() + ';' : ''", 30);
+    }
+
+    /** The click on the page's link that calls the function (e.g. "upArrow()"). */
+    private static String link(String call) {
+        return "document.querySelector('a[href=\"javascript:" + call + "\"]').click()";
+    }
+
+    /**
+     * A collection made in the collector: entries added, one dropped on the list, sorted, moved, one removed, saved
+     * under a title; New, and the saved collection opened again.
+     */
+    @Test
+    void collector() throws Exception {
+        open("type=collector", "typeof newCollection == 'function'");
+        assertEquals(";", act(link("newCollection()")), browser.console.toString());
+        open("type=collector&form=collector&fb_submit=Add+Ids&curentry=Demo1", "document.fm.tractionids.length == 1");
+        open("type=collector&form=collector&fb_submit=Add+Ids&curentry=Demo2", "document.fm.tractionids.length == 2");
+        assertEquals("Demo1,Demo2,Second1;", act("var data = new DataTransfer(); data.setData('text/uri-list', "
+                + "location.origin + '/traction/permalink/Second1'); document.fm.tractionids.dispatchEvent("
+                + "new DragEvent('drop', {dataTransfer: data, bubbles: true}))"), browser.console.toString());
+        browser.eval("toggleSortOptionsVisibility(); document.fm.sortdirection.value = 'descending'; ''");
+        assertEquals("Second1,Demo1,Demo2;", act("document.querySelector('#sort_options input[value=Sort]').click()"));
+        browser.eval("document.fm.tractionids.options[2].selected = true; " + link("upArrow()") + "; ''");
+        assertEquals("true", browser.waitFor("document.fm.tractionids.options[1].value == 'Demo2'", 30));
+        browser.eval("document.fm.tractionids.value = 'Second1'; " + link("removeSelected()") + "; ''");
+        assertEquals("true", browser.waitFor("document.fm.tractionids.length == 2 && !document.fm.savelist.disabled", 30));
+        browser.eval("document.fm.collectiontitle.value = 'Reading'; ''");
+        assertEquals("Demo2,Demo1;", act("document.fm.savelist.click()"), browser.console.toString());
+        String saved = server.get("/traction?type=collector").body();
+        assertTrue(saved.contains("value=\"Reading\" selected") && saved.indexOf(">2. Demo1") > saved.indexOf(">1. Demo2"), saved);
+        assertEquals(";", act(link("newCollection()")));
+        assertEquals("Demo2,Demo1;", act("document.fm.saved.value = 'Reading'; document.fm.saved.onchange()"));
+    }
+
+    /** The portlet editor: the user chosen shows the user's collections, the portlet's index and column kept. */
+    @Test
+    void portletEditor() throws Exception {
+        server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                "type=collector&form=collector&fb_submit=Save+Collection&collectiontitle=Portlet+picks&entryid=Demo1")));
+        open("type=modifycollectionportlet&index=2&column=1&collection=x", "typeof user_changed == 'function'");
+        browser.eval("document.fm.username.value = 'admin'; document.fm.username.onchange(); ''");
+        String reloaded = browser.waitFor("location.search.indexOf('username=admin') > 0 && document.readyState == 'complete'"
+                + " ? location.search + ' ' + document.fm.collection.innerText : ''", 30);
+        assertTrue(reloaded.contains("index=2&column=1") && reloaded.contains("Portlet picks")
+                && !reloaded.contains("collection=x"), reloaded + browser.console);
+    }
 
     // Insert Labels, Edit Relationships and the date picker (labelselect.js, insertlabel.js, waitforload2.js,
     // editrelationships.js, shared.js, calendar.js).
