@@ -1,5 +1,6 @@
 package com.bralatix.gwt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
  * The scripts that the classic and modern pages load (images/modern/js, html/js, the generated user agent and
@@ -50,6 +52,41 @@ class PageScriptsTest {
     // editrelationships.js, shared.js, calendar.js).
 
     // The modern header and the scripts every modern page loads; the generated scripts; the classic home's tabs.
+
+    @Test
+    void modernHeaderGoAndSearch() throws Exception {
+        // The selectors' GO shows the chosen project's chronology (header.js).
+        open("skin=modern&type=np&proj=Demo", "typeof showView == 'function'");
+        browser.eval("document.header.hproj.value = 'Second'; document.header.htype.value = 'chronology';"
+                + "document.querySelector('a[href=\"javascript:showView()\"]').click(); ''");
+        assertEquals("true", browser.waitFor("location.search.indexOf('fb_submit=Show+View') >= 0"
+                + " && document.body.innerText.indexOf('Second project kickoff') >= 0", 30), browser.console.toString());
+        assertEquals("Second", browser.eval("document.title"));
+
+        // The search's GO finds the box's text in the current project.
+        open("skin=modern&type=np&proj=Demo", "typeof gosearch == 'function'");
+        browser.eval("document.header.searchfor.value = 'notes';"
+                + "document.querySelector('a[href=\"javascript:gosearch()\"]').click(); ''");
+        assertEquals("true", browser.waitFor("location.search.indexOf('rsin=notes') >= 0"
+                + " && document.body.innerText.indexOf('Meeting notes') >= 0", 30), browser.console.toString());
+    }
+
+    @Test
+    void classicHomeTabsSwitch() throws Exception {
+        open("skin=classic&type=home", "typeof MM_showHideLayers == 'function'");
+        browser.eval("[...document.querySelectorAll('a')].find(a => (a.getAttribute('onClick') || '')"
+                + ".startsWith(\"MM_showHideLayers('topiclist','document.all[\\\\'topiclist\\\\']','show'\")).click(); ''");
+        assertEquals("visible hidden", browser.eval("getComputedStyle(document.getElementById('topiclist')).visibility"
+                + " + ' ' + getComputedStyle(document.getElementById('ticker')).visibility"), browser.console.toString());
+    }
+
+    @Test
+    void generatedScriptsServed() throws Exception {
+        open("skin=modern&type=np&proj=Demo", "typeof ua == 'function' && typeof i18n == 'function'");
+        assertEquals("defaultagent 500", browser.eval("userAgentName + ' ' + ua('modern_collector_window_width')"));
+        // The dialogs name the localized strings without the version prefix.
+        assertEquals(200, server.get("/config/i18n/resources/Core.js").statusCode());
+    }
 
     // The item context menu (prototype.js, traction.js, type=ajaxcontextmenu).
 }
