@@ -1,13 +1,23 @@
 package com.bralatix.gwt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.LabelType;
+import com.bralatix.sdk.admin.LabelNameManagement;
+import com.bralatix.support.PluginJournal;
+import com.google.gson.JsonObject;
+
+import core.traction.sdk.AbstractJournalOperation;
+import core.traction.sdk.BehindTheLicenceCheck;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
  * The scripts that the classic and modern pages load (images/modern/js, html/js, the generated user agent and
@@ -22,6 +32,7 @@ class PageScriptsTest {
     @BeforeAll
     static void start() throws Exception {
         home = TractionServer.newJournalHome();
+        PluginJournal.write(home, PageScriptsTest.class, "com.bralatix.classic");
         server = TractionServer.start(home);
         browser = new Chromium();
         assertTrue(browser.signIn(server).contains("type=projects"), browser.console.toString());
@@ -48,6 +59,73 @@ class PageScriptsTest {
 
     // Insert Labels, Edit Relationships and the date picker (labelselect.js, insertlabel.js, waitforload2.js,
     // editrelationships.js, shared.js, calendar.js).
+
+    /** The journal's data for the dialogs, written behind the licence check before the server starts: a label of Second. */
+    public static void main(String[] args) throws Exception {
+        Context ctx = PluginJournal.open(args[0]);
+        LabelNameManagement labels = ctx.getSdkFactory().createLabelNameManagement(ctx.getSdkFactory().createProject("Second"));
+        labels.addCreationRequest(LabelType.TOPIC, "balloon");
+        BehindTheLicenceCheck.submit((AbstractJournalOperation<?, ?>) labels);
+        System.exit(0);
+    }
+
+    /** Opens a dialog from a page that has the field(s) the dialog fills, as a click there opens it; the dialog is "dialog". */
+    private static void openDialog(String fields, String query) throws Exception {
+        open("type=projects", "document.readyState == 'complete'");
+        JsonObject click = new JsonObject();
+        click.addProperty("expression", "document.body.insertAdjacentHTML('beforeend', '" + fields + "');"
+                + "window.dialog = window.open('/traction?" + query + "'); ''");
+        click.addProperty("userGesture", true);
+        browser.call("Runtime.evaluate", click);
+        assertTrue(Boolean.parseBoolean(browser.waitFor("dialog.document.readyState == 'complete' && !!dialog.document.fm", 30)),
+                browser.console.toString());
+    }
+
+    /** Insert Labels: another project's labels, Add, Remove, a new label; Done puts the labels into the opener's field. */
+    @Test
+    void insertLabels() throws Exception {
+        openDialog("<input name=labelnames>", "type=insertlabel&proj=Demo&rec=1&showcreate=true&preselected=::Demo:old");
+        browser.eval("var f = dialog.document.fm; f.selectproj.value = 'Second'; f.selectproj.dispatchEvent(new Event('change'));"
+                + "f.selectvalue.options[0].selected = true; f.add.click();"
+                + "f.selected.options[0].selected = true; f.remove.click();"
+                + "dialog.prompt = function () { return 'kite'; }; dialog.document.getElementById('createlabellink').click(); ''");
+        assertEquals("true", browser.waitFor("dialog.document.fm.selected.options.length == 2", 10));
+        browser.eval("Array.from(dialog.document.fm.elements).find(b => b.value == 'Done').click(); ''");
+        assertEquals("::Second:balloon, +::Second:kite", browser.waitFor("dialog.closed && document.getElementsByName('labelnames')[0].value", 10),
+                browser.console.toString());
+    }
+
+    /** Edit Relationships: a verb and its entry, More Relationships, a new verb; OK posts them and hands them back. */
+    @Test
+    void editRelationships() throws Exception {
+        openDialog("<input name=verbs><input name=targets>", "type=editrelationships&proj=Demo&rec=1");
+        browser.eval("var f = dialog.document.fm; f.verbs0.value = ':response:references'; f.targets0.value = 'Demo2';"
+                + "f.elements['More Relationships'].click(); ''");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("!!dialog.document.fm && !!dialog.document.fm.verbs1", 30)), browser.console.toString());
+        browser.eval("var f = dialog.document.fm; dialog.prompt = function () { return 'inspires'; };"
+                + "dialog.document.querySelector(\"a[href='javascript:createNewLabel()']\").click(); f.targets1.value = 'Second1'; ''");
+        assertEquals("+:inspires", browser.waitFor("dialog.document.fm.verbs1.value", 10));
+        browser.eval("Array.from(dialog.document.fm.elements).find(b => b.value == 'OK').click(); ''");
+        assertEquals(":response:references, +:inspires|Demo2, Second1", browser.waitFor("dialog.closed && document.getElementsByName('verbs')[0].value"
+                + " + '|' + document.getElementsByName('targets')[0].value", 30), browser.console.toString());
+    }
+
+    /** The date picker: the next and previous month, a month of the Goto list; a day goes into the opener's field. */
+    @Test
+    void datePicker() throws Exception {
+        openDialog("<input name=duedate>", "type=moderncalendar&dialogname=duedate&mon=2&year=2025");
+        String caption = "dialog.document.readyState == 'complete' && dialog.document.fm && dialog.document.querySelector('b.sansblacknoline').textContent";
+        browser.eval("dialog.document.querySelector(\"a[href='javascript:nextMonth()']\").click(); ''");
+        assertEquals("April 2025", browser.waitFor(caption + " != 'March 2025' && " + caption, 30), browser.console.toString());
+        browser.eval("dialog.document.querySelector(\"a[href='javascript:prevMonth()']\").click(); ''");
+        assertEquals("March 2025", browser.waitFor(caption + " != 'April 2025' && " + caption, 30));
+        // The Goto lists: January of the year the year list offers.
+        String year = browser.eval("dialog.document.fm.yearsel.value");
+        browser.eval("dialog.document.fm.monsel.value = '0'; dialog.document.fm.monsel.dispatchEvent(new Event('change')); ''");
+        assertEquals("January " + year, browser.waitFor(caption + " != 'March 2025' && " + caption, 30));
+        browser.eval("dialog.document.querySelector(\"a[href='javascript:clickday(7)']\").click(); ''");
+        assertEquals("01/07/" + year, browser.waitFor("dialog.closed && document.getElementsByName('duedate')[0].value", 10));
+    }
 
     // The modern header and the scripts every modern page loads; the generated scripts; the classic home's tabs.
 
