@@ -3,11 +3,13 @@ package com.bralatix.gwt;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
  * The scripts that the classic and modern pages load (images/modern/js, html/js, the generated user agent and
@@ -52,4 +54,29 @@ class PageScriptsTest {
     // The modern header and the scripts every modern page loads; the generated scripts; the classic home's tabs.
 
     // The item context menu (prototype.js, traction.js, type=ajaxcontextmenu).
+
+    /** A right-click on a modern page's item shows the menu with the entry's actions; a click on one runs it. */
+    @Test
+    void itemContextMenuShowsTheEntrysActions() throws Exception {
+        open("type=single&proj=Demo&rec=1&skin=modern", "typeof Prototype == 'object' && typeof cm.event == 'function'");
+        String[] at = browser.eval("var r = document.querySelector(\"[oncontextmenu*='Demo1.00']\").getBoundingClientRect();"
+                + " (r.left + 20) + ',' + (r.top + r.height / 2)").split(",");
+        for (String type : new String[] {"mouseMoved", "mousePressed", "mouseReleased"}) {
+            JsonObject mouse = new JsonObject();
+            mouse.addProperty("type", type);
+            mouse.addProperty("x", Double.parseDouble(at[0]));
+            mouse.addProperty("y", Double.parseDouble(at[1]));
+            mouse.addProperty("button", type.equals("mouseMoved") ? "none" : "right");
+            mouse.addProperty("clickCount", 1);
+            browser.call("Input.dispatchMouseEvent", mouse);
+        }
+        String menu = browser.waitFor("var m = document.querySelector('div.contextmenu');"
+                + " m ? $A(m.select('a')).pluck('textContent').join(',') : ''", 30);
+        assertTrue(menu.contains("Comment") && menu.contains("Add to Collector") && menu.contains("Visibility"),
+                menu + "\n" + browser.console);
+        browser.eval("$A(document.querySelectorAll('div.contextmenu a')).find(function (a) {"
+                + " return a.textContent == 'Visibility'; }).click(); ''");
+        assertTrue(browser.waitFor("location.href.indexOf('type=visibility') > 0 && location.href.indexOf('curentry=Demo1') > 0", 30)
+                .equals("true"), browser.eval("location.href") + "\n" + browser.console);
+    }
 }
