@@ -219,4 +219,12 @@ class SetupPagesTest {
                 "Apply.", "Apply");
         assertTrue(page("type=groupeditor&proj=Demo").contains("Reviewers ("));
     }
+
+    /** The organization set in Personal Info shows on the user's page among the profile fields the reader may see. */
+    @Test
+    void usersPageShowsTheProfileFields() throws Exception {
+        submit("handler=personalsetup&page=info&userid=1", "user_profile_org_name", "Harbour Board & Pilots", "Apply Changes.", "Apply Changes");
+        String body = server.get("/traction/profile/1").body();
+        assertTrue(body.contains("<dl class=\"profile\"><dt>Organization</dt><dd>Harbour Board &amp; Pilots</dd>"), body);
+    }
 }

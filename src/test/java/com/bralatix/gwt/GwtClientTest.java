@@ -336,6 +336,27 @@ class GwtClientTest {
                 .contains("license"), browser.console.toString());
     }
 
+    /**
+     * Setup > (the page's user) > Profile opens the profile editor (view userprofile/settings/profile): the user's
+     * profile form, which Save posts through the forms service into the user's settings.
+     */
+    @Test
+    void setupProfileEditsTheUsersProfile() throws Exception {
+        open("type=home#/userprofile&rec=1", SETUP_SHOWN);
+        click("document.querySelector('.menu-admin .menu-opener a')");
+        browser.waitFor("document.querySelector('.admin-menu .menuitem-profile') != null", 30);
+        click("document.querySelector('.admin-menu .menuitem-profile')");
+        String phone = "document.querySelector('#bd input[name=profile_phone]')";
+        assertTrue(Boolean.parseBoolean(browser.waitFor(phone + " != null", 30)), browser.eval("location.hash") + browser.console);
+        browser.eval(phone + ".value = '+44 1632 960 789'; " + phone + ".dispatchEvent(new Event('change', {bubbles: true})); ''");
+        click("Array.from(document.querySelectorAll('#bd a')).find(a => a.innerText.trim() == 'Save')");
+        String read = "";
+        for (int i = 0; i < 60 && !read.contains("+44 1632 960 789"); i++, Thread.sleep(500)) {
+            read = server.formsRpc(false, java.util.Map.of("form", "profile", "userid", "1"), java.util.Map.of());
+        }
+        assertTrue(read.contains("+44 1632 960 789"), read + browser.console);
+    }
+
     /** Adds an entry (project, title) to the home's journal, the server stopped, as TestJournalData makes its entries. */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new File(args[0]));

@@ -222,4 +222,20 @@ class GwtServicesTest {
         String found = suggest("#editor input[type=text]", "Meet", ".search-popup-entries", "Meeting notes");
         assertTrue(found.contains("Meeting notes"), found + browser.console);
     }
+
+    /**
+     * The profile form (form profile: the user's own fields, source user, and the profile entry, source entry) through
+     * the forms service: a save keeps the fields in the user's settings, its profile entry (a journal write) is refused
+     * without a licence; the form then opens with the fields saved.
+     */
+    @Test
+    void profileFormSavesAndReadsTheUsersProfile() throws Exception {
+        server.login("admin", "admin-password");
+        java.util.Map<String, String> form = java.util.Map.of("form", "profile", "userid", "1");
+        String saved = server.formsRpc(true, form, java.util.Map.of("profile_org_name", "Harbour Board", "profile_phone", "+44 1632 960 456"));
+        assertTrue(saved.startsWith("//OK") && saved.contains("\"error_entry\"") && saved.contains("read-only access"), saved);
+        String read = server.formsRpc(false, form, java.util.Map.of());
+        assertTrue(read.startsWith("//OK") && read.contains("\"profile_phone\"") && read.contains("\"Harbour Board\"")
+                && read.contains("\"+44 1632 960 456\""), read);
+    }
 }

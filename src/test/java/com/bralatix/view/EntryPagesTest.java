@@ -127,6 +127,17 @@ class EntryPagesTest {
         NewSingleReclassify labels = ctx.getSdkFactory().createNewSingleReclassify(ctx.getRapidSelector().parseTractionId(crane).getItemId(0));
         labels.add(0, ctx.getRapidSelector().parseLabelName(":maintenance", ctx.getSdkFactory().createProject("Demo")));
         PluginJournal.out("reclassify", BehindTheLicenceCheck.submit(labels).getName());
+        // admin's profile fields (user settings) and profile entry in People, as the profile form makes it (tsi.sdk.data.ProfileForm).
+        com.bralatix.sdk.admin.UserSettingsChange admin = ctx.getSdkFactory().createUserSettingsChange(ctx.getUser());
+        admin.getPropStore().putProperty("profile_org_name", "Harbour Board");
+        admin.getPropStore().putProperty("profile_phone", "+44 1632 960 321");
+        admin.submit();
+        NewEntry profile = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("People"));
+        profile.setEntryClass(com.bralatix.sdk.config.ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass("profile"));
+        profile.setTitle("[[/token profiletitle]]");
+        profile.setContent("[[01]][[/token profilebody]]");
+        profile.getProperties().putProperty("userid", String.valueOf(ctx.getUser().getId()));
+        PluginJournal.out("profile", BehindTheLicenceCheck.submit(profile).getName());
         System.exit(0);
     }
 
@@ -362,5 +373,15 @@ class EntryPagesTest {
         String image = entries.get("image");
         String body = page("/traction?skin=simple&type=attach&proj=Demo");
         assertTrue(body.contains("&rs=" + image + "%401\">sketch.png</a>") && body.contains("&rec=" + rec(image) + "\">Cutting plan</a>"), body);
+    }
+
+    /** A user's profile entry in People has the entry class profile and shows the user's name and profile fields. */
+    @Test
+    void profileEntryShowsTheUsersProfile() throws Exception {
+        String profile = entries.get("profile");
+        assertTrue(page("/traction/rest/entry/" + profile + "/properties").contains("\"entryClass\":\"profile\""));
+        String body = page("/traction?skin=modern&type=single&proj=People&rec=" + profile.substring("People".length()));
+        assertTrue(body.contains("\">admin</a></span>") && body.contains("<dt>Organization</dt><dd>Harbour Board</dd>")
+                && body.contains("<dt>Phone</dt><dd>+44 1632 960 321</dd>"), body);
     }
 }

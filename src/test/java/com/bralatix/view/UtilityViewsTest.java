@@ -61,4 +61,13 @@ class UtilityViewsTest {
         assertTrue(found.contains("\"totalRecords\":1") && found.contains("\"name\":\"Demo\""), found);
         assertTrue(server.get("/traction?type=projecttable&filter=zzqx").body().contains("\"totalRecords\":0"));
     }
+
+    /** A profile search with no single match (a part of a name) leads to the matching users, each linked to their page. */
+    @Test
+    void profileSearchListsTheMatchingUsers() throws Exception {
+        String results = server.get("/traction?type=userprofilesearch&user=dmi").headers().firstValue("Location").orElseThrow();
+        assertTrue(results.contains("type=userprofileresults"), results);
+        String body = server.get(results.substring(results.indexOf("/traction"))).body();
+        assertTrue(body.contains("<li><a href=\"/traction?type=userprofile&proj=*&rec=1\">admin (admin)</a></li>"), body);
+    }
 }
