@@ -325,7 +325,7 @@ public class RsKeywordVector extends TsiSortedVector<RsKeywordEntry>
 		UserSetupKeywordData(String name, String page)
 		{
 			super(name);
-			this.page = name;
+			this.page = page;
 		}
 
 		public final RsKeywordState createState()
