@@ -222,6 +222,41 @@ class GwtClientTest {
         open("type=gwt_setup", "document.getElementById('gwt-setup-search').children.length > 0");
     }
 
+    /** Enter in the header search box (form=search: SearchFormParser's rapid selector) goes to the search's hits. */
+    @Test
+    void searchEnterShowsTheHits() throws Exception {
+        open("type=home", "document.querySelector('#search input') != null");
+        browser.eval("document.querySelector('#search input').focus(); document.querySelector('#search input').value = 'zeppelin'; ''");
+        for (String event : new String[] {"rawKeyDown", "char", "keyUp"}) {
+            JsonObject key = new JsonObject();
+            key.addProperty("type", event);
+            key.addProperty("key", "Enter");
+            key.addProperty("windowsVirtualKeyCode", 13);
+            if (event.equals("char")) key.addProperty("text", "\r");
+            browser.call("Input.dispatchKeyEvent", key);
+        }
+        assertTrue(Boolean.parseBoolean(browser.waitFor("location.href.indexOf('find=') >= 0"
+                + " && document.body.innerText.indexOf('zeppelin first') >= 0", 30)), browser.eval("location.href") + "\n" + browser.console);
+    }
+
+    /** Profile > Workinprogress, Notifications > open and > Settings: the user's drafts, notifications and watch list. */
+    @Test
+    void userprofileViews() throws Exception {
+        open("type=home#/userprofile/workinprogress&rec=1", "document.querySelector('#bd .draft-list') != null");
+        open("type=home#/userprofile/notifications&rec=1", "document.querySelector('#bd ul.notifications') != null");
+        open("type=home#/userprofile/watchlist&rec=1", "document.querySelector('#bd ul.watchlist') != null");
+    }
+
+    /** Profile > Account Settings (the rapid selector /prefs) opens the Preferences of the user's personal setup. */
+    @Test
+    void accountSettingsOpensPreferences() throws Exception {
+        open("type=home", "document.querySelector('.menu-user .menu-opener a') != null");
+        browser.waitFor("getComputedStyle(document.querySelector('.menu-user')).display != 'none'", 30);
+        menu("menu-user", "document.querySelector('.profile-menu .menuitem-user-setup')");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("document.title.indexOf('Personal Setup | Preferences') >= 0", 30)),
+                browser.eval("location.href") + "\n" + browser.console);
+    }
+
     /** Clicks the element of the expression as a user's click does (a user gesture: the page may open a window). */
     private static void click(String element) throws Exception {
         JsonObject params = new JsonObject();
