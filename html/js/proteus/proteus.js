@@ -85,3 +85,49 @@ var aclEditor = {
     }
   }
 };
+// The page state of a region event (com/bralatix/gwt/regions/client/event/BroadcastRegionEvent.getNativeState, which
+// the view module hands to Traction.dispatchEvent). Rtv finds the region of a jQuery element, its nearest element with
+// a region attribute "rg" (a type letter, "#", the region's key and "&"-joined properties), and the region's instance:
+// its id (that attribute) and its result table, whose component is the table viewer of the region's file. The client's
+// pages show no file in a table viewer: the viewer has no start event, position 0 and no columns.
+var Rtv = {
+  client: "proteus",
+  region: function (element, create) {
+    return element.closest("[rg]");
+  },
+  instance: function (region) {
+    return { regionId: region.attr("rg"), getResultTable: function () { return { component: Rtv.viewer }; } };
+  },
+  viewer: {
+    service: { getStartEventType: function () { return null; } },
+    getViewerSelectionComponent: function () { return { getPosition: function () { return 0; } }; },
+    fileHandler: { getColumnName: function (regionId) { return null; }, getColumnNames: function () { return []; } }
+  },
+  // The traction id of the element's entry or feed region: the region's key ("e#Demo1&..." gives "Demo1").
+  getTractionId: function (element) {
+    var rg = element.closest("[rg^=e],[rg^=f]").attr("rg");
+    return rg ? decodeURIComponent(rg.substring(2).split("&")[0]) : null;
+  },
+  fileName: function (element) {
+    return null;
+  }
+};
+// The project of a traction id: its leading characters before the entry number ("Demo12.01" gives "Demo").
+function getProjectFromTractionId(tractionId) {
+  return tractionId.match(/^\D*/)[0];
+}
+// The name of a region's type (the region id's first letter, com/bralatix/gwt/regions/client/Region's types),
+// capitalized, with "GUI" after it for the event's field of the page state ("p#" gives "Pill" or "PillGUI").
+function getRegionTypeCapitalized(element, regionId, regionData, gui) {
+  var types = { e: "entry", i: "item", u: "user", f: "feed", x: "expand", c: "comment", t: "tags", k: "tasks",
+    o: "checkbox", p: "pill", P: "placeholder", b: "bucket", a: "action", g: "generic", v: "event", V: "events",
+    h: "help", r: "tablerow", y: "copy" };
+  var name = types[regionId.charAt(0)];
+  return name.charAt(0).toUpperCase() + name.substring(1) + (gui ? "GUI" : "");
+}
+// The page's history token, as the module's History.getToken gives it: the address's fragment without its "#".
+var History = {
+  getToken: function () {
+    return decodeURI(location.hash.substring(1));
+  }
+};

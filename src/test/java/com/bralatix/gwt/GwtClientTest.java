@@ -336,6 +336,31 @@ class GwtClientTest {
                 .contains("license"), browser.console.toString());
     }
 
+    /**
+     * A classic view in the client (the root view's HTML, RootRenderer) runs its scripts: the entry page's header
+     * rollovers are defined. Its "top" arrow (#top) is an anchor of the page, not a view.
+     */
+    @Test
+    void classicPageRunsItsScripts() throws Exception {
+        open("type=home#/single&proj=Demo&rec=1", "typeof MM_swapImage == 'function'");
+        click("document.querySelector('#bd a[href=\"#top\"]')");
+        browser.waitFor("location.hash == '#top'", 30);
+        Thread.sleep(2000);
+        String body = browser.eval("document.getElementById('bd').innerText");
+        assertTrue(body.contains("Quarterly plan") && !body.contains("view=top"), body + "\n" + browser.console);
+    }
+
+    /** A click in the Profile menu's project picker (a pill region) hands the region event's state to the page. */
+    @Test
+    void regionEventReachesThePage() throws Exception {
+        open("type=home", "document.querySelector('.menu-user') != null && getComputedStyle(document.querySelector('.menu-user')).display != 'none'");
+        browser.eval("window.regionEvents = []; Traction.addListener('region-event', s => regionEvents.push(s)); ''");
+        click("document.querySelector('.menu-user .menu-opener a')");
+        browser.waitFor("document.querySelector('.profile-menu [rg^=p]') != null", 30);
+        click("document.querySelector('.profile-menu [rg^=p]')");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("regionEvents.some(s => s.PillGUI)", 30)), browser.console.toString());
+    }
+
     /** Adds an entry (project, title) to the home's journal, the server stopped, as TestJournalData makes its entries. */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new File(args[0]));

@@ -1160,9 +1160,16 @@ public final class ViewEngine {
   }
 
   /**
-   * Called by the history handler. The entry already exists, so it only navigates.
+   * Called by the history handler. The entry already exists, so it only navigates. A token that
+   * names an inline anchor of the page, such as a classic page's "#top", is no view: the browser
+   * scrolls to the anchor itself (as AnchorNavigationCommand falls back to inline named anchors).
    */
   public static final void navigate(ValueChangeEvent<String> event) {
+    for (Element anchor : GQuery.$("a[name]").elements()) {
+      if (anchor.getAttribute("name").equals(event.getValue())) {
+        return;
+      }
+    }
     navigate_(event.getValue());
   }
 

@@ -65,7 +65,7 @@ public final class BroadcastRegionEvent extends GwtEvent<BroadcastRegionEventHan
 	 */
 	private static final native JavaScriptObject getNativeStateImpl(String eventType, String regionEventType,
 			Element target, JavaScriptObject regionData) /*-{
-		var element = $(target);
+		var element = $wnd.$(target);
 		var region = $wnd.Rtv.region(element, false);
 		var regionInstance = $wnd.Rtv.instance(region);
 		var regionId = regionInstance.regionId;
@@ -80,7 +80,7 @@ public final class BroadcastRegionEvent extends GwtEvent<BroadcastRegionEventHan
 			ret.project = $wnd.getProjectFromTractionId(tractionId);
 		}
 		$wnd.getRegionTypeCapitalized(element, regionId) + "GUI";
-		var regionDataJs = JSON.parse(regionData.replace(/\'/g, '"')); var guiField =
+		var regionDataJs = regionData; var guiField =
 			$wnd.getRegionTypeCapitalized(element, regionId, regionDataJs, true); ret[guiField]
 			= eventType;
 		ret.file = $wnd.Rtv.fileName(element);

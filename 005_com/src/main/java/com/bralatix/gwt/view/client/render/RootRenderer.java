@@ -3,6 +3,7 @@ package com.bralatix.gwt.view.client.render;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Panel;
 import com.bralatix.gwt.traction.client.ui.ExtendedHTMLPanel;
+import com.bralatix.gwt.traction.client.util.GwtUtil;
 import com.bralatix.gwt.view.client.rpc.ViewData;
 import com.bralatix.gwt.view.client.rpc.ViewRequest;
 
@@ -32,6 +33,7 @@ public final class RootRenderer extends ContainerRenderer<FlowPanel> {
 		if (html != null && html.length() > 0) {
 			output = new ExtendedHTMLPanel(html);
 			root.insert(output, 0);
+			GwtUtil.evalScripts(output.getElement());
 		}
 
 		renderChildren(request, view, root);
