@@ -8,6 +8,7 @@ import com.bralatix.sdk.Project;
 import com.bralatix.sdk.RapidSelector;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.iter.ProjectIterator;
+import com.bralatix.sdk.query.tag.Entries;
 import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlFactory;
@@ -151,6 +152,8 @@ public abstract class NewsPortletContainer extends NewsEntry {
 				ContextMenu_.setCurrentContextMenu_(scope, cm);
 				scope.setGlobalVariable("topLeadStory", String.valueOf(topLeadStory));
 				block.eval(scope, out);
+				// The entries the block showed (recorded by its entries tag), for printAfterEntries' empty message.
+				numentries = Entries.getDuplicateEntriesSet(scope) == null ? 0 : Entries.getDuplicateEntriesSet(scope).size();
 			}
 		}
 		else {

@@ -113,8 +113,9 @@ public class MboxEntry extends AbstractPrinter {
                 // attributes; it stops on the '>', which the copy below then writes.
                 i += 3;
                 // continue until the end of the tag.
+                // An '&' already written as "&amp;" (e.g. by the link token's template) is kept.
                 for (; i < charCount && chars[i] != '>'; i ++) {
-                    if (chars[i] == '&') {
+                    if (chars[i] == '&' && !input.startsWith("amp;", i + 1)) {
                         result[resultIndex ++] = '&';
                         result[resultIndex ++] = 'a';
                         result[resultIndex ++] = 'm';
