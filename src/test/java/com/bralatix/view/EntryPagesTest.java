@@ -127,6 +127,10 @@ class EntryPagesTest {
         NewSingleReclassify labels = ctx.getSdkFactory().createNewSingleReclassify(ctx.getRapidSelector().parseTractionId(crane).getItemId(0));
         labels.add(0, ctx.getRapidSelector().parseLabelName(":maintenance", ctx.getSdkFactory().createProject("Demo")));
         PluginJournal.out("reclassify", BehindTheLicenceCheck.submit(labels).getName());
+        // An entry with an HTML title, and one referring to it (its label is the title as text).
+        String glaze = post(ctx, "Glaze <b>bucket</b> & sieve", "<p>Stir the glaze.</p>", null);
+        PluginJournal.out("glaze", glaze);
+        PluginJournal.out("glazeref", post(ctx, "Glaze references", "<p>see " + glaze + " first</p>", null));
         System.exit(0);
     }
 
@@ -362,5 +366,40 @@ class EntryPagesTest {
         String image = entries.get("image");
         String body = page("/traction?skin=simple&type=attach&proj=Demo");
         assertTrue(body.contains("&rs=" + image + "%401\">sketch.png</a>") && body.contains("&rec=" + rec(image) + "\">Cutting plan</a>"), body);
+    }
+
+    // Issue 51: a referenced entry's title as text, attachment types, the mbox's full volume, the share folder link.
+
+    /** A reference's label gives the entry's HTML title as text (the text renderer set), escaped once on the page, in the feed and the mbox. */
+    @Test
+    void referenceLabelIsTheTitleAsText() throws Exception {
+        String glaze = entries.get("glaze"), ref = "/traction?type=single&proj=Demo&rec=" + rec(entries.get("glazeref"));
+        assertTrue(page(ref + "&skin=simple").contains(">" + glaze + ": Glaze bucket &amp; sieve</a> first"));
+        assertTrue(page(ref + "&skin=rss").contains("see " + glaze + ": Glaze bucket &amp;amp; sieve first"));
+        String mbox = page("/traction?skin=mbox&type=rchron&proj=Demo");
+        assertTrue(mbox.contains("\nsee " + glaze + ": Glaze bucket & sieve first"), mbox);
+    }
+
+    /** A text attachment in the file store is served as text/plain (its extension's type, config/misc/mime.types). */
+    @Test
+    void textAttachmentType() throws Exception {
+        String kiln = entries.get("kiln");
+        String file = server.get("/traction?type=single&proj=Demo&rec=" + rec(kiln) + "&rs=" + kiln + "%402").headers().firstValue("Location").orElseThrow();
+        assertTrue(server.get(file.substring(file.indexOf("/db/"))).headers().firstValue("Content-Type").orElse("").startsWith("text/plain"), file);
+    }
+
+    /** The mbox's full volume (brief=n) writes each & of a link's address escaped once. */
+    @Test
+    void mboxFullVolumeLinks() throws Exception {
+        String mbox = page("/traction?skin=mbox&type=rchron&proj=Demo&brief=n");
+        assertTrue(mbox.contains("href=\"/traction?type=single&amp;proj=Demo&amp;rec=1\"") && !mbox.contains("&amp;amp;"), mbox);
+    }
+
+    /** The modern skin's Shared Files link lists the project's share folder with its files. */
+    @Test
+    void sharedFilesLinkListsTheFolder() throws Exception {
+        assertEquals(201, server.send(HttpRequest.newBuilder(server.uri("/db/share/demo/tide-table.txt")).header("Content-Type", "text/plain").PUT(HttpRequest.BodyPublishers.ofString("tides"))).statusCode());
+        assertTrue(page("/traction?skin=modern&proj=Demo").contains("<a href=\"/db/share/demo/\">demo</a>"));
+        assertTrue(page("/db/share/demo/").contains("<a href=\"/db/share/demo/tide-table.txt\">"));
     }
 }

@@ -199,4 +199,24 @@ class PrinterViewsTest {
         String body = page(link + "&skin=news");
         assertTrue(body.contains("<TITLE>Headlines</TITLE>") && body.contains("Quarterly plan"), body);
     }
+
+    // Issue 51: the headlines page's feed, the news portal pages' empty message.
+
+    /** The headlines page's feed link (skin rss; atom too) answers a feed of the entries the page lists. */
+    @Test
+    void headlinesFeed() throws Exception {
+        String headlines = page("/traction?type=headlines&proj=Demo&rec=&edate=all&skin=news");
+        String link = headlines.replaceAll("(?s).*<link rel=\"alternate\" type=\"application/rss\\+xml\" title=\"RSS\" href=\"([^\"]*)\".*", "$1");
+        int listed = headlines.split("<li class=\"entry\"", -1).length - 1;
+        assertTrue(listed > 0 && listed == FeedParser.parse(new ChannelBuilder(), new StringReader(page(link))).getItems().size(), link);
+        assertEquals(listed, page(link.replace("skin=rss", "skin=atom")).split("<entry>", -1).length - 1);
+    }
+
+    /** The news portal pages print "There are no entries to show." only when they show no entry. */
+    @Test
+    void newsPagesEmptyMessage() throws Exception {
+        for (String query : new String[] {"skin=news&proj=Demo", "type=headlines&proj=Demo&skin=news"})
+            assertTrue(!page("/traction?" + query).contains("There are no entries to show."), query);
+        assertTrue(page("/traction?type=np&skin=news&proj=Demo&edate=20010101").contains("There are no entries to show."));
+    }
 }
