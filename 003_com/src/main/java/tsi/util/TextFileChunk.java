@@ -380,7 +380,12 @@ public final class TextFileChunk {
             final String SEARCH_HIT_SPAN = "<span class=\"searchhit\">";
             final String MAIN_SEARCH_HIT_SPAN = "<span id=\"mainsearchhit\">";
             while (line != null && lines.size() < req.getLinesPerChunk()) {
+                // The main hit's offset as the line is shown: entities written before it lengthen the line.
+                long shownHitOffsetBegin = this.hitOffsetBegin;
                 if (req.shouldConvertToEntities()) {
+                    if (this.hitOffsetBegin > beginline && this.hitOffsetBegin - beginline <= line.length()) {
+                        shownHitOffsetBegin = beginline + HtmlUtil.getClassicHtmlText(line.substring(0, (int) (this.hitOffsetBegin - beginline))).length();
+                    }
                     line = HtmlUtil.getClassicHtmlText(line);
                 }
                 // The end offset is taken after each line is read, so the chunk ends just past the
@@ -391,11 +396,11 @@ public final class TextFileChunk {
                 while (hitBeginIdx != -1) {
                     int hitEndIdx = hitBeginIdx + searchlen;
                     // This hit is the main one when its position in the modified line, less the
-                    // span text inserted before it, equals the byte offset found by the search.
+                    // span text inserted before it, equals the offset found by the search as shown.
                     // For example, a line starts at byte 100 and the main hit is at byte 110. One
                     // earlier hit on the line has added 24 + 7 = 31 characters, so the main hit
                     // now sits at index 41, and 110 + 31 == 100 + 41.
-                    boolean mainhit = !foundmain && this.hitOffsetBegin + insertedlen == beginline + hitBeginIdx;
+                    boolean mainhit = !foundmain && shownHitOffsetBegin + insertedlen == beginline + hitBeginIdx;
                     if (!foundmain && mainhit) {
                         foundmain = true;
                     }
