@@ -217,6 +217,6 @@ class PrinterViewsTest {
     void newsPagesEmptyMessage() throws Exception {
         for (String query : new String[] {"skin=news&proj=Demo", "type=headlines&proj=Demo&skin=news"})
             assertTrue(!page("/traction?" + query).contains("There are no entries to show."), query);
-        assertTrue(page("/traction?type=np&skin=news&proj=Demo&edate=20010101").contains("There are no entries to show."));
+        assertTrue(page("/traction?type=np&skin=news&proj=Demo&sdate=20000101&edate=20010101").contains("There are no entries to show."));
     }
 }
