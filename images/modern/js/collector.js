@@ -21,17 +21,20 @@ function collector_setup_resize() {
   setup_resize(document.fm.tractionids);
 }
 
-// Posts the form with the trigger and the ids of the list (all, or the selected ones only).
-function collectorSubmit(trigger, selectedOnly) {
-  var form = document.fm;
+// The ids of the list (all, or the selected ones only), comma separated, as the view reads them (entryid).
+function collectorIds(selectedOnly) {
   var ids = [];
-  for (var i = 0; i < form.tractionids.options.length; i++) {
-    var option = form.tractionids.options[i];
+  for (var i = 0; i < document.fm.tractionids.options.length; i++) {
+    var option = document.fm.tractionids.options[i];
     if (!selectedOnly || option.selected) ids.push(option.value);
   }
-  form.entryid.value = ids.join(",");
-  form.fb_submit.value = trigger;
-  form.submit();
+  return ids.join(",");
+}
+
+// Posts the form with the trigger and the ids of the list (shared.js's go).
+function collectorSubmit(trigger, selectedOnly) {
+  document.fm.entryid.value = collectorIds(selectedOnly);
+  go(trigger);
 }
 
 function newCollection() {
@@ -82,8 +85,7 @@ function downArrow() {
 }
 
 function selectAllIds() {
-  var options = document.fm.tractionids.options;
-  for (var i = 0; i < options.length; i++) options[i].selected = true;
+  selectAll(document.fm.tractionids);
 }
 
 function removeSelected() {
@@ -110,9 +112,7 @@ function confirmSaveOver() {
       return false;
     }
   }
-  var ids = [];
-  for (var j = 0; j < form.tractionids.options.length; j++) ids.push(form.tractionids.options[j].value);
-  form.entryid.value = ids.join(",");
+  form.entryid.value = collectorIds(false);
   form.fb_submit.value = "Save Collection";
   return true;
 }

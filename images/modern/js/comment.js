@@ -1,7 +1,7 @@
 // The script of the comment dialog (com.bralatix.view.modern.ModernComment, page
 // com/bralatix/view/modern/html/modernComment.java): the form "fm" posts back to the dialog with the trigger
 // fb_submit the view reads ("Submit Comment" posts the comment, "Change View" the view chooser; none shows the
-// form again with the chosen project's labels).
+// form again with the chosen project's labels), through shared.js's go, which the dialog loads before it.
 
 // The content field follows the dialog window's width.
 function comment_setup_resize() {
@@ -10,16 +10,13 @@ function comment_setup_resize() {
 
 // The project chooser: the form again, with the chosen project's labels.
 function change_project() {
-  document.fm.fb_submit.value = "";
-  document.fm.submit();
+  go("");
 }
 
 function change_view() {
-  document.fm.fb_submit.value = "Change View";
-  document.fm.submit();
+  go("Change View");
 }
 
 function submit_comment() {
-  document.fm.fb_submit.value = "Submit Comment";
-  document.fm.submit();
+  go("Submit Comment");
 }

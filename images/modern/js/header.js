@@ -4,20 +4,7 @@
 // that the header's form parser (com.bralatix.form.ModernHeaderParser, form=modernheader) reads: "Show View"
 // shows the selected project, view, slice and volume; "Search" searches for the box's text.
 
-var hasFocus = false;
-
-// The search box took the focus (onfocus): the page load leaves it there.
-function gotfocus() {
-  hasFocus = true;
-}
-
-// On load, puts the caret in the search box unless the user is already in it.
-function getfocus() {
-  if (!hasFocus) {
-    document.header.searchfor.focus();
-    document.header.searchfor.select();
-  }
-}
+// The search box's focus (getfocus, gotfocus) is shared.js's, which the header loads too.
 
 // Run once the header is written: clears a trigger that an earlier GO left in the form (the browser restores
 // form fields when the user comes back to the page).

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import tsi.sdk.config.ConfigStore_;
 import tsi.sdk.view.contextmenu.ContextMenu_;
@@ -153,7 +154,8 @@ public abstract class NewsPortletContainer extends NewsEntry {
 				scope.setGlobalVariable("topLeadStory", String.valueOf(topLeadStory));
 				block.eval(scope, out);
 				// The entries the block showed (recorded by its entries tag), for printAfterEntries' empty message.
-				numentries = Entries.getDuplicateEntriesSet(scope) == null ? 0 : Entries.getDuplicateEntriesSet(scope).size();
+				Set<?> shown = Entries.getDuplicateEntriesSet(scope);
+				numentries = shown == null ? 0 : shown.size();
 			}
 		}
 		else {
