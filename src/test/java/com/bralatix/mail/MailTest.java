@@ -252,6 +252,15 @@ class MailTest {
     }
 
     @Test
+    void entrySentInBothFormatsHasItsCharactersAsWrittenInTheTextPart() throws Exception {
+        // Sent by MailTestData in both formats: the text part (emailout/emailarticles_text.sdl) holds the body's plain
+        // text, the HTML part its HTML.
+        String mail = received("crew@localhost", "Berth plan in both formats");
+        assertTrue(mail.contains("Boats in at 9 o'clock & \"quiet\" <please>.") && !mail.contains("o&#39;clock")
+                && mail.contains("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>"), mail);
+    }
+
+    @Test
     void refusalOfAnErasureTellsWhy() throws Exception {
         // nora (MailTestData's new account) may not erase admin's entry: XML-RPC mt.deletePost answers with the text of
         // its SecurityViolationType code (config/misc/security_messages.properties).

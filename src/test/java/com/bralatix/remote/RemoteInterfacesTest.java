@@ -5,19 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.edit.NewEntry;
+
+import core.traction.sdk.BehindTheLicenceCheck;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.soap.Constants;
 import org.apache.soap.rpc.Call;
@@ -28,18 +38,35 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The remote interfaces answer their clients over HTTP with the journal's data: SOAP (the project's own client main),
- * XML-RPC, REST, WebDAV and GWT-RPC, on one server started on the tests' journal (projects People, Demo, Second).
+ * XML-RPC, REST, WebDAV and GWT-RPC, on one server started on the tests' journal (projects People, Demo, Second) with an
+ * entry of its own in Second (main).
  */
 class RemoteInterfacesTest {
 
     private static TractionServer server;
 
+    /** Adds to the journal of the home given, behind the licence check: Second2, a body with an apostrophe, &, quotes, < and >. */
+    public static void main(String[] args) throws Exception {
+        BehindTheLicenceCheck.openJournal(new File(args[0]));
+        Context ctx = BehindTheLicenceCheck.superUserContext();
+        NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Second"));
+        entry.setTitle("Tide times");
+        entry.setContent("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>");
+        BehindTheLicenceCheck.submit(entry);
+        System.exit(0);
+    }
+
     @BeforeAll
     static void start() throws Exception {
-        server = TractionServer.start(TractionServer.newJournalHome());
+        Path home = TractionServer.newJournalHome();
+        Process data = new ProcessBuilder(TractionServer.java(), "-cp", TractionServer.testClassPath(),
+                RemoteInterfacesTest.class.getName(), home.toString()).inheritIO().start();
+        assertTrue(data.waitFor(120, TimeUnit.SECONDS) && data.exitValue() == 0, "the entry was not made");
+        server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
 
@@ -128,6 +155,18 @@ class RemoteInterfacesTest {
         String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Demo1</entries><options xsi:type="
                 + "'ns1:EmailOptions'><options xsi:type='xsd:string'>includeLabels=true,includeComments=true</options></options>");
         assertTrue(mail.contains("&lt;h3&gt;Re: Quarterly plan&lt;/h3&gt;") && mail.contains("Agreed, zeppelin first."), mail);
+    }
+
+    @Test
+    void soapTextMailHoldsTheEntrysCharactersAsWritten() throws Exception {
+        // The option textOnly: Second2's body as plain text (item.contenttext), no HTML entity in it.
+        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
+                + "'ns1:EmailOptions'><options xsi:type='xsd:string'></options><textOnly xsi:type='xsd:boolean'>true</textOnly>"
+                + "</options>");
+        String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(mail)))
+                .getElementsByTagName("content").item(0).getTextContent();
+        assertTrue(text.contains("Tide times") && text.contains("Boats in at 9 o'clock & \"quiet\" <please>.")
+                && !text.contains("<p>"), text);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewMailOutEntry;
 import com.bralatix.sdk.event.EventContext;
+import com.bralatix.sdk.mail.EmailMessageFormat;
 import com.bralatix.sdk.mail.OpenedMailbox;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -171,7 +172,7 @@ public final class MailTestData {
     /**
      * As admin, past the licence check: entries Demo1 and Demo2 sent by e-mail to crew@localhost with a message (the
      * entry form's "email entries", NewMailOutEntry_), a labelled entry with a comment sent with its labels and
-     * comments, and an e-mail reply to the mailed entry Demo4 sent to
+     * comments and again in both formats (text and HTML), and an e-mail reply to the mailed entry Demo4 sent to
      * ann@localhost (MailReply_).
      */
     private static void sendMailOut(User_ admin) throws Exception {
@@ -187,7 +188,7 @@ public final class MailTestData {
             // A labelled entry with a comment, sent with its labels and related entries (its comments).
             NewEntry berth = sdk.createNewEntry(sdk.createProject("Demo"));
             berth.setTitle("Berth plan");
-            berth.setContent("<p>Berths for the autumn.</p>");
+            berth.setContent("<p>Berths for the autumn.</p><p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>");
             berth.addLabel("+:harbour");
             TractionId berthId = BehindTheLicenceCheck.submit(berth);
             NewEntry comment = sdk.createNewComment(sdk.createProject("Demo"), berthId);
@@ -202,6 +203,14 @@ public final class MailTestData {
             labelled.setIncludeRelated(true);
             labelled.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
             BehindTheLicenceCheck.submit(labelled);
+            // The same entry sent in both formats: a text part and an HTML part.
+            NewMailOutEntry both = sdk.createNewMailOutEntry(Set.of(berthId), sdk.createProject("Demo"), false, Set.of());
+            both.setTitle("Berth plan in both formats");
+            both.setContent("<p>The berths again.</p>");
+            both.setFrom("admin@localhost");
+            both.setMessageFormat(EmailMessageFormat.BOTH);
+            both.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
+            BehindTheLicenceCheck.submit(both);
             MailReply reply = sdk.createMailReply(sdk.createTractionId(sdk.createProject("Demo"), 4), sdk.createProject("Demo"));
             reply.setContent("<p>Thanks, the fix is on the list.</p>");
             reply.setFrom("admin@localhost");
