@@ -406,6 +406,32 @@ class GwtClientTest {
         assertTrue(body.contains("Quarterly plan") && !body.contains("view=top"), body + "\n" + browser.console);
     }
 
+    /**
+     * A classic home's section tab (href="#") switches its layer at the first click: the empty fragment is the page's
+     * top, not a view, so the view is not loaded again. Back returns to the home as it was, then to the entry page.
+     */
+    @Test
+    void classicHomeTabSwitchesAtTheFirstClick() throws Exception {
+        String layers = "getComputedStyle(document.getElementById('topiclist')).visibility + ' '"
+                + " + getComputedStyle(document.getElementById('ticker')).visibility";
+        open("type=home#/single&proj=Demo&rec=1", "typeof MM_swapImage == 'function'");
+        browser.eval("location.hash = '#/home'; ''");
+        browser.waitFor("typeof MM_showHideLayers == 'function' && document.getElementById('topiclist') != null", 30);
+        browser.eval("document.getElementById('topiclist').dataset.shown = 'before the click'; ''");
+        click("[...document.querySelectorAll('#bd a[href=\"#\"]')].find(a => (a.getAttribute('onClick') || '')"
+                + ".startsWith(\"MM_showHideLayers('topiclist','document.all[\\\\'topiclist\\\\']','show'\"))");
+        browser.waitFor("location.href.endsWith('#')", 30);
+        Thread.sleep(2000);
+        assertEquals("visible hidden before the click", browser.eval(layers + " + ' ' + document.getElementById('topiclist').dataset.shown"),
+                browser.console.toString());
+        browser.eval("history.back(); ''");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("location.hash == '#/home' && document.getElementById('topiclist') != null"
+                + " && document.getElementById('topiclist').dataset.shown == null && " + layers + " == 'hidden visible'", 30)), browser.console.toString());
+        browser.eval("history.back(); ''");
+        assertTrue(Boolean.parseBoolean(browser.waitFor("document.getElementById('bd').innerText.indexOf('Quarterly plan') >= 0", 30)),
+                browser.eval("location.href") + "\n" + browser.console);
+    }
+
     /** A click in the Profile menu's project picker (a pill region) hands the region event's state to the page. */
     @Test
     void regionEventReachesThePage() throws Exception {

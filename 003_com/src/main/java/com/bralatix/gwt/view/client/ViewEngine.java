@@ -1163,8 +1163,13 @@ public final class ViewEngine {
    * Called by the history handler. The entry already exists, so it only navigates. A token that
    * names an inline anchor of the page, such as a classic page's "#top", is no view: the browser
    * scrolls to the anchor itself (as AnchorNavigationCommand falls back to inline named anchors).
+   * So is the empty fragment "#" of a classic page's href="#" link (the page's top); an address with
+   * no fragment at all, the entry the client was opened with, is the initial view.
    */
   public static final void navigate(ValueChangeEvent<String> event) {
+    if (event.getValue().isEmpty() && Window.Location.getHref().endsWith("#")) {
+      return;
+    }
     for (Element anchor : GQuery.$("a[name]").elements()) {
       if (anchor.getAttribute("name").equals(event.getValue())) {
         return;
