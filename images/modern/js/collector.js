@@ -117,15 +117,16 @@ function confirmSaveOver() {
   return true;
 }
 
-// Go: runs the chosen action on the collection (or on the selection), in the action's own window if it has one.
+// Go: runs the chosen action on the collection (or on the selection), in the action's own window if it has one (named
+// after the action when the page gives the window no name).
 function execAction() {
   var form = document.fm;
   var action = form.elements["action"].value;
   if (!action) return;
   var win = action_windows[action];
   if (win) {
-    window.open("", win["name"], win["features"]);
-    form.target = win["name"];
+    form.target = win["name"] || action;
+    window.open("", form.target, win["features"]);
   }
   collectorSubmit("Exec Action", form.selectiononly.checked);
   form.target = "";

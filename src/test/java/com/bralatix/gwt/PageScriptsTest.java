@@ -96,6 +96,42 @@ class PageScriptsTest {
         assertEquals("Demo2,Demo1;", act("document.fm.saved.value = 'Reading'; document.fm.saved.onchange()"));
     }
 
+    /**
+     * Add to Collector posted by an entry page's action form (as its context menu posts it) shows the entry in the
+     * collector, in a list of set rows and width; Go runs the chosen action (Erase) on the collection in its window.
+     */
+    @Test
+    void collectorAddActionAndGo() throws Exception {
+        open("type=collector", "typeof newCollection == 'function'");
+        assertEquals(";", act(link("newCollection()")));
+        open("type=single&proj=Demo&rec=2&skin=modern", "typeof cm.run == 'function'");
+        assertEquals("Demo2;", act("cm.run({name: 'CollectAdd'}, 'Demo2')"), browser.console.toString());
+        assertEquals("15 450px", browser.eval("document.fm.tractionids.size + ' ' + document.fm.tractionids.getAttribute('width')"));
+        assertEquals("Erase,Export", browser.eval("Array.from(document.fm.elements.action.options, o => o.value).join()"));
+        JsonObject go = new JsonObject();
+        go.addProperty("expression", "var windowOpen = window.open.bind(window); window.open = function (url, name, features) {"
+                + " return window.opened = windowOpen(url, name, features); }; document.fm.elements.action.value = 'Erase';"
+                + " document.fm.gobutton.click(); ''");
+        go.addProperty("userGesture", true);
+        browser.call("Runtime.evaluate", go);
+        assertEquals("Demo2", browser.waitFor("window.opened && opened.location.search.indexOf('type=erase') > 0"
+                + " && opened.document.readyState == 'complete' && opened.document.fm ? opened.document.fm.row0_id.value : ''", 30),
+                browser.eval("window.opened ? opened.location.href : ''") + "\n" + browser.console);
+        // The collector stays in its window.
+        assertEquals("1", browser.eval("opened.close(); String(document.fm.tractionids.length)"));
+    }
+
+    /** The erase dialog loads without a script error, and an entry's link dropped on its ID field gives the entry's id. */
+    @Test
+    void eraseDialogTakesADroppedEntry() throws Exception {
+        open("type=erase&proj=Demo&rec=1&entryid=Demo1", "!!document.fm && document.readyState == 'complete'");
+        assertTrue(!browser.console.toString().contains("exceptionDetails") && !browser.eval("document.body.style.paddingBottom").isEmpty(),
+                browser.console.toString());
+        assertEquals("Demo2", browser.eval("var data = new DataTransfer(); data.setData('text/plain', location.origin"
+                + " + '/traction?type=single&proj=Demo&rec=2'); document.fm.newrow_id.dispatchEvent(new DragEvent('drop',"
+                + " {dataTransfer: data, bubbles: true, cancelable: true})); document.fm.newrow_id.value"));
+    }
+
     /** The portlet editor: the user chosen shows the user's collections, the portlet's index and column kept. */
     @Test
     void portletEditor() throws Exception {

@@ -200,6 +200,7 @@ public class CollectAdd extends ViewAction
             // The handler forwards to the view with the add-ids action, matching the action the
             // display puts in its window url.
             TractionUrl url = getForwardActionToViewUrl("collector");
+            url.setParameter("form", "collector_new");
             url.setParameter("collector_action", CollectorFormParser.Action.ADD_IDS.getValue());
 
             return url.toString();

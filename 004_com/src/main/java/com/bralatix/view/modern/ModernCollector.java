@@ -81,7 +81,7 @@ public class ModernCollector extends ClassicTractionView {
   /////////////////////////////////////////////////////////////////////////////
 
   private final CTractionUrl url;
-  private final IdCollectionSet set;
+  private IdCollectionSet set;
 
   private String curtitle = null;
 
@@ -96,15 +96,14 @@ public class ModernCollector extends ClassicTractionView {
 
     // make sure the user is logged in
     try {
-      // Anonymous users get a login prompt. Construction still goes on afterwards, so the user and
-      // the collection set are still read below.
+      // Anonymous users get a login prompt. Construction still goes on afterwards, so the URL is
+      // still read below.
       context.getSecurityManager().checkNamedAccountX();
     } catch (AuthenticationException e) {
       TractionSecurityException.sendLoginPrompt(e, context);
     }
 
     this.url = context.getUrl();
-    this.set = context.getUser().getIdCollections(context);
   }
 
 
@@ -120,6 +119,9 @@ public class ModernCollector extends ClassicTractionView {
 
   @Override
   public void generateImpl() throws IOException {
+    // The set is read here, not when the view is made: the view is made before the request's form
+    // (CollectorFormParser, form=collector_new) runs its action on the collections.
+    set = context.getUser().getIdCollections(context);
     // Records the current title before processing, so a trigger that changes collections can
     // update it.
     curtitle = set.getCurrent().getTitle();
