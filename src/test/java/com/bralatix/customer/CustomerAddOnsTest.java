@@ -269,6 +269,13 @@ class CustomerAddOnsTest {
                 statistics("/traction?type=plugkprogressstatistics&proj=Demo"));
     }
 
+    /** 032: the plug-in's statistics views show their view title in the classic header. */
+    @Test
+    void statisticsViewTitles() throws Exception {
+        assertTrue(page("/traction?type=statistics&proj=Demo").contains("<td valign=\"top\"><span class=\"topicheader\">Statistics</span></td>"));
+        assertTrue(page("/traction?type=progressstatistics&proj=Demo").contains("<td valign=\"top\"><span class=\"topicheader\">Progress Statistics</span></td>"));
+    }
+
     /** 053: the report counts the entries with an attachment of the size; a size of 0 is refused. */
     @Test
     void attachmentsThresholdReport() throws Exception {

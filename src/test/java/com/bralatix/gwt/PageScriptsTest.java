@@ -243,4 +243,11 @@ class PageScriptsTest {
         assertTrue(browser.waitFor("location.href.indexOf('type=visibility') > 0 && location.href.indexOf('curentry=Demo1') > 0", 30)
                 .equals("true"), browser.eval("location.href") + "\n" + browser.console);
     }
+
+    /** The menu's Erase names an entry of the default class by its class's display name. */
+    @Test
+    void itemContextMenuNamesTheEntryToErase() throws Exception {
+        String menu = server.get("/traction?type=ajaxcontextmenu&proj=Demo&rec=1&curentry=Demo1&curitem=Demo1.00&skin=modern").body();
+        assertTrue(menu.contains("{\"name\":\"Erase\",\"text\":\"Erase Entry\""), menu);
+    }
 }

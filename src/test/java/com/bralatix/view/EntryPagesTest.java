@@ -43,7 +43,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The entry pages on entries as a user writes them, made behind the licence check in a JVM of its own (main) on the
  * tests' journal: labelled entries, an entry with links, entries with the outline token (088) and the toc token
- * (contrib.toc), an entry with a linked image and two attachments, one whose edit appended an attachment; the server started once on it.
+ * (contrib.toc), an entry with a linked image and two attachments, one whose edit appended an attachment, one whose edit changed its
+ * text; the server started once on it.
  */
 class EntryPagesTest {
 
@@ -142,6 +143,12 @@ class EntryPagesTest {
         String glaze = post(ctx, "Glaze <b>bucket</b> & sieve", "<p>Stir the glaze.</p>", null);
         PluginJournal.out("glaze", glaze);
         PluginJournal.out("glazeref", post(ctx, "Glaze references", "<p>see " + glaze + " first</p>", null));
+        // An entry and an edit of its text: two versions.
+        String gauge = post(ctx, "Tide gauge", "<p>The gauge reads three metres.</p>", null);
+        NewEdit reading = ctx.getSdkFactory().createNewEntryEdit(ctx.getRapidSelector().parseTractionId(gauge));
+        reading.setContent("<p>The gauge reads four metres.</p>");
+        BehindTheLicenceCheck.submit(reading);
+        PluginJournal.out("gauge", gauge);
         System.exit(0);
     }
 
@@ -336,6 +343,19 @@ class EntryPagesTest {
         String crane = entries.get("crane");
         assertTrue(body.contains("eclassification of " + crane + ": Harbor crane</span>") && body.contains("<a href=\"/traction?type=single&proj=Demo&rec="
                 + rec(crane) + "\">" + crane + ": Harbor crane</a>; labels added: maintenance"), body);
+    }
+
+    /** An edited entry's history page (in every skin) links its first version's title to the entry as that version. */
+    @Test
+    void historyLinksTheExactVersion() throws Exception {
+        String rec = rec(entries.get("gauge"));
+        for (String skin : new String[] {"simple", "modern", "news", "print"}) {
+            String exact = "/traction?type=exactentry&proj=Demo&rec=" + rec;
+            assertTrue(page("/traction?skin=" + skin + "&type=history&proj=Demo&rec=" + rec).contains("href=\"" + exact + "\""), skin);
+            String body = page(exact + "&skin=" + skin);
+            assertTrue(body.contains("<div class=\"entrybody\"><p>The gauge reads three metres.</p></div>"), skin + "\n" + body);
+        }
+        assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec).contains("The gauge reads four metres."));
     }
 
     private static HttpResponse<String> postForm(String form) throws Exception {
