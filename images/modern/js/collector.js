@@ -2,7 +2,7 @@
 // the form "fm" holds the current collection (the list "tractionids", one entry id an option; its title
 // "collectiontitle"), the saved collections (saved), the sort options (sortorder, sortdirection) and the actions
 // (action, selectiononly). Each change posts the form with the trigger the view reads (fb_submit) and the list's ids
-// (entryid, comma separated). The modern pages load it too, for showCollector.
+// (entryid, comma separated). The modern and news pages load it too, for showCollector and collectPage.
 
 // The actions that open a window of their own; the page sets action_windows[action]: url, name, features.
 var action_windows = {};
@@ -10,6 +10,15 @@ var action_windows = {};
 // Opens the collector in its window (CollectAdd.getCollectorOpenJS, ModernCollector.getCollectorOpenJS: the features).
 function showCollector(features) {
   window.open("/traction?type=collector", "CollectorWindow", features || "");
+}
+
+// The page's Collect links (the news pages' Collect Article and Collect All Articles): the entries of the page (its
+// form "fm"'s fields entryid) are added to the collection (the trigger "Add Ids"), in the collector's window.
+function collectPage(features) {
+  var ids = [], fields = document.fm.querySelectorAll("input[name=entryid]");
+  for (var i = 0; i < fields.length; i++) ids.push(fields[i].value);
+  window.open("/traction?type=collector&form=collector&fb_submit=Add+Ids&entryid=" + encodeURIComponent(ids.join(",")),
+      "CollectorWindow", features || "");
 }
 
 // The collector's page names its window, so each opening of the collector shows it in this one.

@@ -200,6 +200,25 @@ class PageScriptsTest {
                 + " && document.body.innerText.indexOf('Meeting notes') >= 0", 30), browser.console.toString());
     }
 
+    /** A news page loads with no script error; its Collect Article adds the page's entries to a new collection. */
+    @Test
+    void newsPageCollectArticle() throws Exception {
+        server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                "type=collector&form=collector&fb_submit=New+Collection")));
+        open("skin=news&type=single&proj=Demo&rec=1", "typeof collectPage == 'function' && typeof nav == 'function'");
+        assertTrue(!browser.console.toString().contains("exceptionDetails"), browser.console.toString());
+        // The click opens the collector's window; the page keeps it to read its list.
+        JsonObject click = new JsonObject();
+        click.addProperty("expression", "(function (open) { window.open = function (url, name, features) {"
+                + " return window.collector = open.call(window, url, name, features); }; })(window.open);"
+                + "document.querySelector('a[href=\"javascript:collectPage()\"]').click(); ''");
+        click.addProperty("userGesture", true);
+        browser.call("Runtime.evaluate", click);
+        assertEquals("Demo1", browser.waitFor("window.collector && collector.document.readyState == 'complete' && collector.document.fm"
+                + " ? collector.Array.from(collector.document.fm.tractionids.options, o => o.value).join() : ''", 30), browser.console.toString());
+    }
+
     @Test
     void classicHomeTabsSwitch() throws Exception {
         open("skin=classic&type=home", "typeof MM_showHideLayers == 'function'");
