@@ -252,6 +252,28 @@ class MailTest {
     }
 
     @Test
+    void emailArticlesPageOffersTheEntrysOptionsAndItsPostMailsTheEntry() throws Exception {
+        // The news footers' "Email Article" (URLgen.email): the page of the entry (edit/emailarticles.sdl, the tag
+        // emailarticles), its options shown by admin's emailarticles_* settings.
+        String page = page("/traction?type=emailarticles&entryid=Demo2");
+        assertTrue(page.contains("<h1>Email Demo2</h1>") && page.contains("name=\"edit_email_entries\" value=\"Demo2\"")
+                && page.contains("name=\"edit_title\" value=\"Meeting notes\"") && page.contains("name=\"edit_email_format\"")
+                && page.contains("name=\"edit_email_include_labels\"") && page.contains("name=\"edit_email_include_related\"")
+                && page.contains("name=\"edit_email_include_links\"") && page.contains("name=\"edit_email_include_metadata_volume\""),
+                page);
+        // Posted to the edit form, the send stops at the licence check and the page comes back with its fields.
+        StringBuilder body = new StringBuilder("edit_email_to=deck%40localhost&edit_title=Notes+by+mail&edit_project=Demo");
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(page);
+        while (hidden.find()) body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), UTF_8));
+        String refused = server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString()))).body();
+        assertTrue(refused.contains("restricted to read-only access") && refused.contains("value=\"deck@localhost\""), refused);
+        // The same fields posted past the licence check by MailTestData: the entry arrives below the message.
+        String mail = received("deck@localhost", "Notes by mail");
+        assertTrue(mail.contains("Read before Monday.") && mail.contains("Notes of the weekly meeting."), mail);
+    }
+
+    @Test
     void refusalOfAnErasureTellsWhy() throws Exception {
         // nora (MailTestData's new account) may not erase admin's entry: XML-RPC mt.deletePost answers with the text of
         // its SecurityViolationType code (config/misc/security_messages.properties).

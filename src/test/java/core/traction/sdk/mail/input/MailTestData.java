@@ -15,7 +15,11 @@ import com.bralatix.sdk.edit.MailReply;
 import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewMailOutEntry;
+import com.bralatix.sdk.edit.NewNormalContentEntry;
 import com.bralatix.sdk.event.EventContext;
+import com.bralatix.sdk.form.EditFormData;
+import com.bralatix.sdk.form.EditFormParser;
+import com.bralatix.sdk.form.RequestProperties;
 import com.bralatix.sdk.mail.OpenedMailbox;
 import com.bralatix.sdk.props.PropStore;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -165,6 +169,7 @@ public final class MailTestData {
         sdk.inviteUsers(Set.of(sdk.createUser("admin")), Set.of(), Set.of(sdk.createProject("Demo")),
                 new InvitationMessage_(invitation));
         sendMailOut((User_) sdk.createUser("admin"));
+        postEmailArticlesPage((User_) sdk.createUser("admin"));
         notifyNewAccount(ctx, (User_) sdk.createUser("admin"));
     }
 
@@ -207,6 +212,27 @@ public final class MailTestData {
             reply.setFrom("admin@localhost");
             reply.addRecipient("ann@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
             BehindTheLicenceCheck.submit(reply);
+        });
+    }
+
+    /**
+     * As admin, the post of the e-mail page of Demo2 (type=emailarticles, src/com/bralatix/sdl/edit/emailarticles.sdl) to
+     * the edit form, past the licence check: its fields as the request's parameters, the entry made and filled by the
+     * edit form's steps (EditFormParser.createNewEntry, applyFormData), then submitted as NewRecord_.submit does after
+     * its licence condition check.
+     */
+    private static void postEmailArticlesPage(User_ admin) throws Exception {
+        asUser(admin, Map.of("edit_format", "htmledit", "edit_email_entries", "Demo2",
+                "edit_email_to", "deck@localhost", "edit_title", "Notes by mail", "edit_content", "<p>Read before Monday.</p>",
+                "edit_email_format", "both", "edit_email_logmessage", "false", "edit_project", "Demo"), context -> {
+            EditFormData data = new EditFormData(context, new RequestProperties(context));
+            NewMailOutEntry mail = context.getSdkFactory().createNewMailOutEntry(data.emailOutIncludeIds, data.project,
+                    data.emailLogMessage, data.emailOutExcludeIds);
+            Method apply = EditFormParser.class.getDeclaredMethod("applyFormData", Context.class, EditFormData.class,
+                    NewNormalContentEntry.class, boolean.class);
+            apply.setAccessible(true);
+            apply.invoke(null, context, data, mail, false);
+            BehindTheLicenceCheck.submit(mail);
         });
     }
 
