@@ -252,14 +252,15 @@ class MailTest {
     }
 
     @Test
-<<<<<<< HEAD
     void entrySentInBothFormatsHasItsCharactersAsWrittenInTheTextPart() throws Exception {
         // Sent by MailTestData in both formats: the text part (emailout/emailarticles_text.sdl) holds the body's plain
         // text, the HTML part its HTML.
         String mail = received("crew@localhost", "Berth plan in both formats");
         assertTrue(mail.contains("Boats in at 9 o'clock & \"quiet\" <please>.") && !mail.contains("o&#39;clock")
                 && mail.contains("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>"), mail);
-=======
+    }
+
+    @Test
     void emailArticlesPageOffersTheEntrysOptionsAndItsPostMailsTheEntry() throws Exception {
         // The news footers' "Email Article" (URLgen.email): the page of the entry (edit/emailarticles.sdl, the tag
         // emailarticles), its options shown by admin's emailarticles_* settings.
@@ -279,7 +280,6 @@ class MailTest {
         // The same fields posted past the licence check by MailTestData: the entry arrives below the message.
         String mail = received("deck@localhost", "Notes by mail");
         assertTrue(mail.contains("Read before Monday.") && mail.contains("Notes of the weekly meeting."), mail);
->>>>>>> h-email
     }
 
     @Test
