@@ -5,10 +5,9 @@
 // puts the relationships back into the opener's fields verbs and targets, as the dialog takes them (lists, comma
 // separated), and closes the dialog.
 
-// Keeps the last row clear of the footer when the footer is fixed at the bottom, and fits the window to the dialog.
+// The footer is fixed at the bottom (resize.js's setup_footer_resize).
 function editrelationships_setup_resize() {
-  document.body.style.paddingBottom = document.getElementById("footer").offsetHeight + "px";
-  window.resizeBy(0, document.body.scrollHeight - window.innerHeight);
+  setup_footer_resize();
 }
 
 // "Create a New Relationship": the name asked for becomes a new verb of every row, chosen in the first row without

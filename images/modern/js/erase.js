@@ -6,11 +6,9 @@
 
 var eraseColumns = {globalerasecheckbox: "erase", globaleditscheckbox: "edits"};
 
-// Keeps the last row clear of the footer when the footer is fixed at the bottom, and fits the window to the dialog
-// (the page takes the Edit Relationships dialog's footer style).
+// The page takes the Edit Relationships dialog's footer style, fixed at the bottom (resize.js's setup_footer_resize).
 function erase_setup_resize() {
-  document.body.style.paddingBottom = document.getElementById("footer").offsetHeight + "px";
-  window.resizeBy(0, document.body.scrollHeight - window.innerHeight);
+  setup_footer_resize();
 }
 
 // The check boxes of a column ("erase" or "edits") of the rows; rows shown without permission have none.

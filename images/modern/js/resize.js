@@ -8,3 +8,10 @@ function setup_resize(element) {
   fit();
   window.onresize = fit;
 }
+
+// The dialogs with a footer fixed at the bottom (Edit Relationships, and the erase dialog, which takes its footer
+// style): keeps the last row clear of the footer and fits the window to the dialog.
+function setup_footer_resize() {
+  document.body.style.paddingBottom = document.getElementById("footer").offsetHeight + "px";
+  window.resizeBy(0, document.body.scrollHeight - window.innerHeight);
+}
