@@ -432,6 +432,26 @@ class GwtClientTest {
                 browser.eval("location.href") + "\n" + browser.console);
     }
 
+    /**
+     * Back from another view onto the entry a page's own link made (a classic home's tab, "#"; an entry page's top
+     * arrow, "#top") shows that page again in one step.
+     */
+    @Test
+    void backOntoATabsEntryShowsItsPage() throws Exception {
+        for (String[] page : new String[][] {{"/home", "#bd a[href=\"#\"][onclick^=MM_showHideLayers]", "#topiclist"},
+                {"/single&proj=Demo&rec=1", "#bd a[href=\"#top\"]", "#bd a[href=\"#top\"]"}}) {
+            String shown = "document.querySelector('" + page[2] + "') != null";
+            open("type=home#" + page[0], shown);
+            click("document.querySelector('" + page[1] + "')");
+            browser.waitFor("!location.hash.startsWith('#/')", 30);
+            browser.eval("location.hash = '#/docs/documents&proj=Demo'; ''");
+            browser.waitFor("!(" + shown + ")", 30);
+            browser.eval("history.back(); ''");
+            assertTrue(Boolean.parseBoolean(browser.waitFor("!location.hash.startsWith('#/') && " + shown, 30)),
+                    browser.eval("location.href + document.getElementById('bd').innerText") + "\n" + browser.console);
+        }
+    }
+
     /** A click in the Profile menu's project picker (a pill region) hands the region event's state to the page. */
     @Test
     void regionEventReachesThePage() throws Exception {

@@ -1164,19 +1164,35 @@ public final class ViewEngine {
    * names an inline anchor of the page, such as a classic page's "#top", is no view: the browser
    * scrolls to the anchor itself (as AnchorNavigationCommand falls back to inline named anchors).
    * So is the empty fragment "#" of a classic page's href="#" link (the page's top); an address with
-   * no fragment at all, the entry the client was opened with, is the initial view.
+   * no fragment at all, the entry the client was opened with, is the initial view. The entry of such
+   * an anchor or "#" keeps (in its state) the token of the view that made it: back on it while another
+   * view is shown, that view is loaded.
    */
   public static final void navigate(ValueChangeEvent<String> event) {
+    String shown = ViewEngine.state.toHistoryToken();
+    String maker = entryView(null);
+    if (maker != null && !maker.equals(shown)) {
+      navigate_(maker);
+      return;
+    }
     if (event.getValue().isEmpty() && Window.Location.getHref().endsWith("#")) {
+      entryView(shown);
       return;
     }
     for (Element anchor : GQuery.$("a[name]").elements()) {
       if (anchor.getAttribute("name").equals(event.getValue())) {
+        entryView(shown);
         return;
       }
     }
     navigate_(event.getValue());
   }
+
+  /** The view token kept in the current history entry's state; a given token is kept there first. */
+  private static native String entryView(String token) /*-{
+    if (token != null) $wnd.history.replaceState({view: token}, '', $wnd.location.href);
+    return $wnd.history.state && $wnd.history.state.view || null;
+  }-*/;
 
   private static final void navigate_(String token) {
     navigate_(token, null);
