@@ -13,9 +13,10 @@ function showCollector(features) {
 }
 
 // The page's Collect links (the news pages' Collect Article and Collect All Articles): the entries of the page (its
-// form "fm"'s fields entryid) are added to the collection (the trigger "Add Ids"), in the collector's window.
+// form "fm"'s fields entryid; none on a page without the form) are added to the collection (the trigger "Add Ids"), in
+// the collector's window.
 function collectPage(features) {
-  var ids = [], fields = document.fm.querySelectorAll("input[name=entryid]");
+  var ids = [], fields = (document.fm || document).querySelectorAll("input[name=entryid]");
   for (var i = 0; i < fields.length; i++) ids.push(fields[i].value);
   window.open("/traction?type=collector&form=collector&fb_submit=Add+Ids&entryid=" + encodeURIComponent(ids.join(",")),
       "CollectorWindow", features || "");

@@ -239,20 +239,34 @@ class PageScriptsTest {
     /** A news page loads with no script error; its Collect Article adds the page's entries to a new collection. */
     @Test
     void newsPageCollectArticle() throws Exception {
+        assertEquals("Demo1;", collected("skin=news&type=single&proj=Demo&rec=1"));
+    }
+
+    /** The news search page's Collect All Articles opens the collector without a script error; the page lists no entries. */
+    @Test
+    void newsSearchPageCollectAllArticles() throws Exception {
+        assertEquals(";", collected("skin=news&type=search&proj=Demo&rec="));
+    }
+
+    /** Clicks the news page's Collect link after a new collection; gives the collector's list (ids and ';'). */
+    private static String collected(String query) throws Exception {
         server.send(java.net.http.HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
                 "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(
                 "type=collector&form=collector&fb_submit=New+Collection")));
-        open("skin=news&type=single&proj=Demo&rec=1", "typeof collectPage == 'function' && typeof nav == 'function'");
+        open(query, "typeof collectPage == 'function' && typeof nav == 'function'");
         assertTrue(!browser.console.toString().contains("exceptionDetails"), browser.console.toString());
-        // The click opens the collector's window; the page keeps it to read its list.
+        // The click opens the collector's window; the page keeps it to read its list (this tab, named so by an earlier
+        // collector page, unnamed first).
         JsonObject click = new JsonObject();
-        click.addProperty("expression", "(function (open) { window.open = function (url, name, features) {"
+        click.addProperty("expression", "window.name = ''; (function (open) { window.open = function (url, name, features) {"
                 + " return window.collector = open.call(window, url, name, features); }; })(window.open);"
                 + "document.querySelector('a[href=\"javascript:collectPage()\"]').click(); ''");
         click.addProperty("userGesture", true);
         browser.call("Runtime.evaluate", click);
-        assertEquals("Demo1", browser.waitFor("window.collector && collector.document.readyState == 'complete' && collector.document.fm"
-                + " ? collector.Array.from(collector.document.fm.tractionids.options, o => o.value).join() : ''", 30), browser.console.toString());
+        String ids = browser.waitFor("window.collector && collector.document.readyState == 'complete' && collector.document.fm"
+                + " ? collector.Array.from(collector.document.fm.tractionids.options, o => o.value).join() + ';' : ''", 30);
+        browser.eval("window.collector && collector.close(); ''");
+        return ids;
     }
 
     @Test
@@ -297,6 +311,15 @@ class PageScriptsTest {
                 + " return a.textContent == 'Visibility'; }).click(); ''");
         assertTrue(browser.waitFor("location.href.indexOf('type=visibility') > 0 && location.href.indexOf('curentry=Demo1') > 0", 30)
                 .equals("true"), browser.eval("location.href") + "\n" + browser.console);
+    }
+
+    /** The menu's Comment on a news page's entry opens the comment of that entry, as on the modern pages. */
+    @Test
+    void newsItemContextMenuCommentsOnTheEntry() throws Exception {
+        open("type=single&proj=Demo&rec=1&skin=news", "typeof cm.run == 'function'");
+        browser.eval("cm.run({name: 'Comment'}, 'Demo1'); ''");
+        String at = browser.waitFor("location.search.indexOf('type=newentry') > 0 && location.search", 30);
+        assertTrue(at.contains("proj=Demo&rec=1"), at + "\n" + browser.console);
     }
 
     /** The menu's Erase names an entry of the default class by its class's display name. */

@@ -110,6 +110,7 @@ public class NewsEntry extends AbstractPrinter
    public void printBeforeEntries() throws IOException
    {
       tss.writeBeginContentArea(out,"CollectorWindow");
+      out.println(formHiddens);
    }   // end printBeforeEntries
 
 
