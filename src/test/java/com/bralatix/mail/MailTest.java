@@ -30,6 +30,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -280,6 +281,25 @@ class MailTest {
         // The same fields posted past the licence check by MailTestData: the entry arrives below the message.
         String mail = received("deck@localhost", "Notes by mail");
         assertTrue(mail.contains("Read before Monday.") && mail.contains("Notes of the weekly meeting."), mail);
+    }
+
+    @Test
+    void emailArticlesPageOffersTheSubjectAsTheTitleReads() throws Exception {
+        // The berth plan of MailTestData, titled "Berth <b>plan</b> & Tom's "notes"": the Subject box holds the title's
+        // text, at first display and when the post, with no recipient, comes back refused.
+        String title = "Berth plan & Tom's \"notes\"";
+        Pattern subject = Pattern.compile("name=\"edit_title\" value=\"([^\"]*)\"");
+        String page = page("/traction?type=emailarticles&entryid=Demo6");
+        Matcher offered = subject.matcher(page);
+        assertTrue(offered.find() && StringEscapeUtils.unescapeXml(offered.group(1)).equals(title), page);
+        StringBuilder body = new StringBuilder("edit_project=Demo&edit_title=" + URLEncoder.encode(title, UTF_8));
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(page);
+        while (hidden.find()) body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), UTF_8));
+        String refused = server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString()))).body();
+        Matcher again = subject.matcher(refused);
+        assertTrue(refused.contains("Add at least one recipient.") && again.find()
+                && StringEscapeUtils.unescapeXml(again.group(1)).equals(title), refused);
     }
 
     @Test

@@ -190,9 +190,10 @@ public final class MailTestData {
             mail.setFrom("admin@localhost");
             mail.addRecipient("crew@localhost", com.bralatix.sdk.mail.Message.SupportedRecipientType.TO);
             BehindTheLicenceCheck.submit(mail);
-            // A labelled entry with a comment, sent with its labels and related entries (its comments).
+            // A labelled entry with a comment, sent with its labels and related entries (its comments); its title has a
+            // tag, an ampersand and quotes (MailTest's e-mail page of it).
             NewEntry berth = sdk.createNewEntry(sdk.createProject("Demo"));
-            berth.setTitle("Berth plan");
+            berth.setTitle("Berth <b>plan</b> & Tom's \"notes\"");
             berth.setContent("<p>Berths for the autumn.</p><p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>");
             berth.addLabel("+:harbour");
             TractionId berthId = BehindTheLicenceCheck.submit(berth);

@@ -12,6 +12,7 @@ import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.EntryClassFactory;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.edit.NamingCollisionException;
+import com.bralatix.sdk.edit.NewMailEntry;
 import com.bralatix.sdk.edit.NewNormalContentEntry;
 import com.bralatix.sdk.edit.PageNameState;
 import com.bralatix.sdk.edit.PersonalDraft;
@@ -31,6 +32,7 @@ import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.SnippetUtil;
 import com.bralatix.sdk.util.StringUtil;
 
@@ -523,7 +525,8 @@ public abstract class EntryOperationTag<N extends NewNormalContentEntry> extends
     applyEntryClass(scope, formData, newEntry);
 
     if (formData.title != null) {
-      newEntry.setTitle(formData.title);
+      // A mail's title is posted as text, and taken as the edit form takes it (EditFormParser.applyFormData).
+      newEntry.setTitle(newEntry instanceof NewMailEntry ? HtmlUtil.getLiteralText(formData.title) : formData.title);
     }
     if (formData.content != null) {
       newEntry.setContent(formData.content);
