@@ -358,6 +358,13 @@ class EntryPagesTest {
         assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec).contains("The gauge reads four metres."));
     }
 
+    /** The exact version of an entry that does not exist gives the message of a page without entries. */
+    @Test
+    void exactEntryOfNoEntrySaysThereIsNone() throws Exception {
+        String body = page("/traction?type=exactentry&proj=Demo&rec=999");
+        assertTrue(body.contains("<p class=\"empty\">There are no entries to show.</p>") && !body.contains("<h1>"), body);
+    }
+
     private static HttpResponse<String> postForm(String form) throws Exception {
         return server.send(HttpRequest.newBuilder(server.uri("/traction")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)));
