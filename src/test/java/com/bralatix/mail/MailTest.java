@@ -261,6 +261,15 @@ class MailTest {
     }
 
     @Test
+    void textPartKeepsTheLineBreaksOfTheBody() throws Exception {
+        // The text part renders the body's markup with the text set's markup renderer (MarkupForText): a new line for
+        // <br>, a paragraph, a list item (of a nested list too) and a table row, a tab between cells.
+        String mail = received("crew@localhost", "Berth plan in both formats").replace("\r\n", "\n");
+        assertTrue(mail.contains("Moor at\nthe buoys") && mail.contains("ropes\nnets\nfloats") && mail.contains("Mon\tTue\t\nWed"),
+                mail);
+    }
+
+    @Test
     void emailArticlesPageOffersTheEntrysOptionsAndItsPostMailsTheEntry() throws Exception {
         // The news footers' "Email Article" (URLgen.email): the page of the entry (edit/emailarticles.sdl, the tag
         // emailarticles), its options shown by admin's emailarticles_* settings.

@@ -193,7 +193,9 @@ public final class MailTestData {
             // A labelled entry with a comment, sent with its labels and related entries (its comments).
             NewEntry berth = sdk.createNewEntry(sdk.createProject("Demo"));
             berth.setTitle("Berth plan");
-            berth.setContent("<p>Berths for the autumn.</p><p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>");
+            berth.setContent("<p>Berths for the autumn.</p><p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>"
+                    + "<p>Moor at<br>the buoys</p><ul><li>ropes</li><li>nets<ul><li>floats</li></ul></li></ul><table><tr><td>Mon</td><td>Tue</td></tr>"
+                    + "<tr><td>Wed</td><td>Thu</td></tr></table>");
             berth.addLabel("+:harbour");
             TractionId berthId = BehindTheLicenceCheck.submit(berth);
             NewEntry comment = sdk.createNewComment(sdk.createProject("Demo"), berthId);
