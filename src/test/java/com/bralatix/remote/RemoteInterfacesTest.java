@@ -49,13 +49,13 @@ class RemoteInterfacesTest {
 
     private static TractionServer server;
 
-    /** Adds to the journal of the home given, behind the licence check: Second2, a body with an apostrophe, &, quotes, < and >. */
+    /** Adds to the journal of the home given, behind the licence check: Second2, a body with an apostrophe, &, quotes, < and >, and a second paragraph. */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new File(args[0]));
         Context ctx = BehindTheLicenceCheck.superUserContext();
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Second"));
         entry.setTitle("Tide times");
-        entry.setContent("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p>");
+        entry.setContent("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p><p>Ferry at noon.</p>");
         BehindTheLicenceCheck.submit(entry);
         System.exit(0);
     }
@@ -167,6 +167,16 @@ class RemoteInterfacesTest {
                 .getElementsByTagName("content").item(0).getTextContent();
         assertTrue(text.contains("Tide times") && text.contains("Boats in at 9 o'clock & \"quiet\" <please>.")
                 && !text.contains("<p>"), text);
+    }
+
+    @Test
+    void soapMailHoldsTheWholeBodyOfTheEntry() throws Exception {
+        // The entries in the full volume, as plain text and as HTML: Second2's second paragraph too.
+        for (String textOnly : new String[] {"true", "false"}) {
+            String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
+                    + "'ns1:EmailOptions'><textOnly xsi:type='xsd:boolean'>" + textOnly + "</textOnly></options>");
+            assertTrue(mail.contains("Ferry at noon."), mail);
+        }
     }
 
     @Test
