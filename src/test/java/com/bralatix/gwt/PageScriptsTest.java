@@ -98,7 +98,8 @@ class PageScriptsTest {
 
     /**
      * Add to Collector posted by an entry page's action form (as its context menu posts it) shows the entry in the
-     * collector, in a list of set rows and width; Go runs the chosen action (Erase) on the collection in its window.
+     * collector, in a list of set rows and width; Go runs the chosen action (Erase) on the collection in its window, and
+     * Export in a window of its size, whose Preview shows the entries as a page (XHTML).
      */
     @Test
     void collectorAddActionAndGo() throws Exception {
@@ -119,6 +120,13 @@ class PageScriptsTest {
                 browser.eval("window.opened ? opened.location.href : ''") + "\n" + browser.console);
         // The collector stays in its window.
         assertEquals("1", browser.eval("opened.close(); String(document.fm.tractionids.length)"));
+        go.addProperty("expression", "document.fm.elements.action.value = 'Export'; document.fm.gobutton.click(); ''");
+        browser.call("Runtime.evaluate", go);
+        assertEquals("600", browser.waitFor("!opened.closed && opened.document.readyState == 'complete' && opened.document.forms[0]"
+                + " ? String(opened.innerWidth) : ''", 30), browser.console.toString());
+        browser.eval("opened.document.querySelector('button[value=exportpreview]').click(); ''");
+        assertEquals("Meeting notes", browser.waitFor("opened.document.contentType == 'application/xhtml+xml' && opened.document.body"
+                + " ? opened.document.body.innerText.split('\\n')[0] : ''", 30), browser.eval("opened.document.body.innerText"));
     }
 
     /** The erase dialog loads without a script error, and an entry's link dropped on its ID field gives the entry's id. */

@@ -114,7 +114,6 @@ public class Export extends ViewAction {
 			final UserAgent ua = context.getUserAgent();
 			String width = ua.getProperty(EXPORT_SETUP_DIALOG_WINDOW_WIDTH);
 			String height = ua.getProperty(EXPORT_SETUP_DIALOG_WINDOW_HEIGHT);
-			// If the features property is null, appending turns it into the text "null,width=...".
 			String features = ua.getProperty(EXPORT_SETUP_DIALOG_WINDOW_FEATURES);
 			if (width != null) {
 				features += ",width=" + width;
