@@ -142,19 +142,4 @@ class TractionJournalTest {
         assertTrue(log.contains("Server initialization event listeners complete")
                 && !log.contains("Unexpected error in event listener task scheduler"), log);
     }
-
-    /** The server's address leads a signed-in user to the start page. */
-    @Test
-    void rootLeadsToTheStartPage() throws Exception {
-        TractionServer server = TractionServer.start(TractionServer.newJournalHome());
-        try {
-            assertEquals(302, server.login("admin", "admin-password").statusCode());
-            HttpResponse<String> root = server.get("/");
-            assertEquals(302, root.statusCode(), root.body());
-            HttpResponse<String> start = server.send(HttpRequest.newBuilder(URI.create(root.headers().firstValue("Location").orElseThrow())));
-            assertEquals(200, start.statusCode(), start.body());
-        } finally {
-            server.stop();
-        }
-    }
 }

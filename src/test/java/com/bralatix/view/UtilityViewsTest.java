@@ -3,6 +3,8 @@ package com.bralatix.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,5 +71,14 @@ class UtilityViewsTest {
         assertTrue(results.contains("type=userprofileresults"), results);
         String body = server.get(results.substring(results.indexOf("/traction"))).body();
         assertTrue(body.contains("<li><a href=\"/traction?type=userprofile&proj=*&rec=1\">admin (admin)</a></li>"), body);
+    }
+
+    /** The server's address leads a signed-in user to the start page. */
+    @Test
+    void rootLeadsToTheStartPage() throws Exception {
+        HttpResponse<String> root = server.get("/");
+        assertEquals(302, root.statusCode(), root.body());
+        HttpResponse<String> start = server.send(HttpRequest.newBuilder(URI.create(root.headers().firstValue("Location").orElseThrow())));
+        assertEquals(200, start.statusCode(), start.body());
     }
 }
