@@ -321,13 +321,20 @@ class PageScriptsTest {
                 .equals("true"), browser.eval("location.href") + "\n" + browser.console);
     }
 
-    /** The menu's Comment on a news page's entry opens the comment of that entry, as on the modern pages. */
+    /**
+     * The menu's Comment on a news page's entry opens the comment view of that entry, from a single page and a
+     * chronology; without a licence that view answers the licence refusal.
+     */
     @Test
     void newsItemContextMenuCommentsOnTheEntry() throws Exception {
-        open("type=single&proj=Demo&rec=1&skin=news", "typeof cm.run == 'function'");
-        browser.eval("cm.run({name: 'Comment'}, 'Demo1'); ''");
-        String at = browser.waitFor("location.search.indexOf('type=newentry') > 0 && location.search", 30);
-        assertTrue(at.contains("proj=Demo&rec=1"), at + "\n" + browser.console);
+        for (String[] page : new String[][] {{"type=single&proj=Demo&rec=1", "Demo1"}, {"type=rchron&proj=Demo", "Demo2"}}) {
+            open(page[0] + "&skin=news", "typeof cm.run == 'function'");
+            browser.eval("cm.run({name: 'Comment'}, '" + page[1] + "'); ''");
+            String at = browser.waitFor("location.search.indexOf('type=comment') > 0 && document.readyState == 'complete'"
+                    + " && location.search + ' ' + document.body.textContent", 30);
+            assertTrue(at.contains("&curentry=" + page[1] + "&")
+                    && at.contains("This journal is restricted to read-only access"), at + "\n" + browser.console);
+        }
     }
 
     /** The menu's Erase names an entry of the default class by its class's display name. */

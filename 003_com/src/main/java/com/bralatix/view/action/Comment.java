@@ -17,6 +17,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.skin.Skin;
 import com.bralatix.sdk.view.ViewAction;
 import com.bralatix.sdk.view.ViewActionDisplay;
+import com.bralatix.sdk.view.ViewActionHandler;
 
 import java.util.Objects;
 
@@ -123,6 +124,11 @@ public class Comment extends NewArticle {
   @Override
   public ViewActionDisplay createActionDisplay( Context context ) {
     return new Display( context );
+  }
+
+  @Override
+  public ViewActionHandler createActionHandler( Context context ) {
+    return new CommentViewRedirectHandler( context );
   }
 
   /**
