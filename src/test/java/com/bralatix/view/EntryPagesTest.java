@@ -143,8 +143,8 @@ class EntryPagesTest {
         String glaze = post(ctx, "Glaze <b>bucket</b> & sieve", "<p>Stir the glaze.</p>", null);
         PluginJournal.out("glaze", glaze);
         PluginJournal.out("glazeref", post(ctx, "Glaze references", "<p>see " + glaze + " first</p>", null));
-        // An entry and an edit of its text: two versions.
-        String gauge = post(ctx, "Tide gauge", "<p>The gauge reads three metres.</p>", null);
+        // An entry of two paragraphs and an edit of its text: two versions.
+        String gauge = post(ctx, "Tide gauge", "<p>The gauge reads three metres.</p><p>Rising since May.</p>", null);
         NewEdit reading = ctx.getSdkFactory().createNewEntryEdit(ctx.getRapidSelector().parseTractionId(gauge));
         reading.setContent("<p>The gauge reads four metres.</p>");
         BehindTheLicenceCheck.submit(reading);
@@ -345,7 +345,7 @@ class EntryPagesTest {
                 + rec(crane) + "\">" + crane + ": Harbor crane</a>; labels added: maintenance"), body);
     }
 
-    /** An edited entry's history page (in every skin) links its first version's title to the entry as that version. */
+    /** An edited entry's history page (in every skin) links its first version's title to the entry as that whole version. */
     @Test
     void historyLinksTheExactVersion() throws Exception {
         String rec = rec(entries.get("gauge"));
@@ -353,7 +353,7 @@ class EntryPagesTest {
             String exact = "/traction?type=exactentry&proj=Demo&rec=" + rec;
             assertTrue(page("/traction?skin=" + skin + "&type=history&proj=Demo&rec=" + rec).contains("href=\"" + exact + "\""), skin);
             String body = page(exact + "&skin=" + skin);
-            assertTrue(body.contains("<div class=\"entrybody\"><p>The gauge reads three metres.</p></div>"), skin + "\n" + body);
+            assertTrue(body.contains("<div class=\"entrybody\"><p>The gauge reads three metres.</p>\n<p>Rising since May.</p></div>"), skin + "\n" + body);
         }
         assertTrue(page("/traction?skin=simple&type=single&proj=Demo&rec=" + rec).contains("The gauge reads four metres."));
     }
