@@ -49,13 +49,14 @@ class RemoteInterfacesTest {
 
     private static TractionServer server;
 
-    /** Adds to the journal of the home given, behind the licence check: Second2, a body with an apostrophe, &, quotes, < and >, and a second paragraph. */
+    /** Adds to the journal of the home given, behind the licence check: Second2, a body with an apostrophe, &, quotes, < and >, a second paragraph, a nested list and a table. */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new File(args[0]));
         Context ctx = BehindTheLicenceCheck.superUserContext();
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Second"));
         entry.setTitle("Tide times");
-        entry.setContent("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p><p>Ferry at noon.</p>");
+        entry.setContent("<p>Boats in at 9 o'clock &amp; \"quiet\" &lt;please&gt;.</p><p>Ferry at noon.</p>"
+                + "<ul><li>nets<ul><li>floats</li></ul></li></ul><table><tr><td>Mon</td><td>Tue</td></tr></table>");
         BehindTheLicenceCheck.submit(entry);
         System.exit(0);
     }
@@ -167,6 +168,14 @@ class RemoteInterfacesTest {
                 .getElementsByTagName("content").item(0).getTextContent();
         assertTrue(text.contains("Tide times") && text.contains("Boats in at 9 o'clock & \"quiet\" <please>.")
                 && !text.contains("<p>"), text);
+    }
+
+    @Test
+    void soapTextMailKeepsTheItemsOfANestedListAndTheCellsOfARowApart() throws Exception {
+        // The option textOnly (cleanhtml2text) as the mail's text part: a new line at a list's start, a tab after a cell.
+        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
+                + "'ns1:EmailOptions'><textOnly xsi:type='xsd:boolean'>true</textOnly></options>");
+        assertTrue(mail.contains("nets\nfloats") && mail.contains("Mon\tTue\t"), mail);
     }
 
     @Test
