@@ -175,10 +175,17 @@ class GwtClientTest {
         assertTrue(aclEditor.contains("data-proj=\"Second\""), aclEditor);
     }
 
-    /** The new entry form with an attachments field gets the file drop target. */
+    /**
+     * The new entry form with an attachments field gets the file drop target; its Submit posts the title to the edit
+     * form, which without a licence refuses it.
+     */
     @Test
     void newEntry() throws Exception {
         open("type=newentry&proj=Demo", "typeof hasAttachmentFormElement == 'function' && document.body.children[0].tagName != 'FORM'");
+        browser.eval("document.querySelector('[name=edit_title]').value = 'Buoy'; document.querySelector('[type=submit]').click(); ''");
+        String refused = browser.waitFor("document.getElementById('error') && document.getElementById('error').innerText"
+                + " && document.getElementById('error').innerText + ' ' + document.querySelector('[name=edit_title]').value", 30);
+        assertTrue(refused.contains("restricted to read-only access") && refused.endsWith(" Buoy"), refused + "\n" + browser.console);
     }
 
     /** The permissions editor's user lookup asks the admin service; the user found is added to the page's ACL table. */
