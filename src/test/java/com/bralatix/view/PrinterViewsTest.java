@@ -88,6 +88,16 @@ class PrinterViewsTest {
         assertTrue(print.contains(ENTRY_TEXT) && !print.contains("<option value=\"Erase\">"), print);
     }
 
+    /** The news single page and the modern one in the comments volume show the entry's comment (Demo3), not a count. */
+    @Test
+    void commentBox() throws Exception {
+        for (String query : new String[] {"skin=news", "skin=modern&brief=c"}) {
+            String body = page("/traction?type=single&proj=Demo&rec=1&" + query);
+            assertTrue(body.contains("Agreed, zeppelin first.") && body.contains("/permalink/Demo3")
+                    && body.contains("Re: Quarterly plan: Superuser") && !body.contains(" comments</div>"), query + "\n" + body);
+        }
+    }
+
     /** The search form posts its trigger back to the search view, which sends the browser to the matching entries. */
     @Test
     void search() throws Exception {
