@@ -160,22 +160,15 @@ class RemoteInterfacesTest {
 
     @Test
     void soapTextMailHoldsTheEntrysCharactersAsWritten() throws Exception {
-        // The option textOnly: Second2's body as plain text (item.contenttext), no HTML entity in it.
+        // The option textOnly: Second2's body as plain text (item.contenttext, cleanhtml2text), no HTML entity in it; as in
+        // the mail's text part, a new line at a list's start and a tab after a cell.
         String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
                 + "'ns1:EmailOptions'><options xsi:type='xsd:string'></options><textOnly xsi:type='xsd:boolean'>true</textOnly>"
                 + "</options>");
         String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(mail)))
                 .getElementsByTagName("content").item(0).getTextContent();
         assertTrue(text.contains("Tide times") && text.contains("Boats in at 9 o'clock & \"quiet\" <please>.")
-                && !text.contains("<p>"), text);
-    }
-
-    @Test
-    void soapTextMailKeepsTheItemsOfANestedListAndTheCellsOfARowApart() throws Exception {
-        // The option textOnly (cleanhtml2text) as the mail's text part: a new line at a list's start, a tab after a cell.
-        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
-                + "'ns1:EmailOptions'><textOnly xsi:type='xsd:boolean'>true</textOnly></options>");
-        assertTrue(mail.contains("nets\nfloats") && mail.contains("Mon\tTue\t"), mail);
+                && !text.contains("<p>") && text.contains("nets\nfloats") && text.contains("Mon\tTue\t"), text);
     }
 
     @Test
