@@ -160,25 +160,24 @@ class RemoteInterfacesTest {
 
     @Test
     void soapTextMailHoldsTheEntrysCharactersAsWritten() throws Exception {
-        // The option textOnly: Second2's body as plain text (item.contenttext, cleanhtml2text), no HTML entity in it; as in
-        // the mail's text part, a new line at a list's start and a tab after a cell.
+        // The option textOnly: Second2's whole body as plain text (item.contenttext, cleanhtml2text), no HTML entity in it;
+        // as in the mail's text part, a new line at a list's start and a tab after a cell.
         String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
                 + "'ns1:EmailOptions'><options xsi:type='xsd:string'></options><textOnly xsi:type='xsd:boolean'>true</textOnly>"
                 + "</options>");
         String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(mail)))
                 .getElementsByTagName("content").item(0).getTextContent();
         assertTrue(text.contains("Tide times") && text.contains("Boats in at 9 o'clock & \"quiet\" <please>.")
-                && !text.contains("<p>") && text.contains("nets\nfloats") && text.contains("Mon\tTue\t"), text);
+                && !text.contains("<p>") && text.contains("Ferry at noon.") && text.contains("nets\nfloats")
+                && text.contains("Mon\tTue\t"), text);
     }
 
     @Test
     void soapMailHoldsTheWholeBodyOfTheEntry() throws Exception {
-        // The entries in the full volume, as plain text and as HTML: Second2's second paragraph too.
-        for (String textOnly : new String[] {"true", "false"}) {
-            String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
-                    + "'ns1:EmailOptions'><textOnly xsi:type='xsd:boolean'>" + textOnly + "</textOnly></options>");
-            assertTrue(mail.contains("Ferry at noon."), mail);
-        }
+        // The entries in the full volume, as HTML: Second2's second paragraph too (the text form: the test above).
+        String mail = soap("GetContentForEmail", "<entries xsi:type='xsd:string'>Second2</entries><options xsi:type="
+                + "'ns1:EmailOptions'><textOnly xsi:type='xsd:boolean'>false</textOnly></options>");
+        assertTrue(mail.contains("Ferry at noon."), mail);
     }
 
     @Test
