@@ -494,15 +494,15 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   /**
-   * Only RECLASSIFIES references count; index 0 ("labels_added") gives removals and index 1
-   * ("labels_removed") gives additions, as the isAdd arguments show.
+   * Only RECLASSIFIES references count; index 0 ("labels_added") gives additions and index 1
+   * ("labels_removed") gives removals, as the isAdd arguments show.
    */
   public final List<? extends ReclassificationInfo> getReclassificationInfo() {
     ArrayList<DbReclassificationInfo> ret = new ArrayList<>();
     for (JpaReference incomingRef : ((JpaEntry) entryObj).getReferencesTo()) {
       if (ReferenceTypeCode.fromCode(incomingRef.getReferenceType()) == ReferenceTypeCode.RECLASSIFIES) {
-        addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[0], false);
-        addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[1], true);
+        addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[0], true);
+        addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[1], false);
       }
     }
     return ret;
