@@ -143,17 +143,25 @@ public class DbFileFactory extends AbstractFileFactory<DbJournalInfo> {
 		// failure leaves the metadata untouched.
 		final File tempFileOnDisk = createPopulatedTempFileOnDisk (contents, metadata, enforceFileSizeLimit, requestedPrefix, requestedExtension);
 		
-		metadata.setFileResourcePath (
-			TempFileUtil.getRandomTempFilePath (metadata, owner, requestedPrefix, requestedExtension));
+		boolean created = false;
+		try {
+			metadata.setFileResourcePath (
+				TempFileUtil.getRandomTempFilePath (metadata, owner, requestedPrefix, requestedExtension));
 		
-		final DbTempFile tempFile = 
-				DbTempFile.createInstanceForNewTempFile (tempFileOnDisk, metadata, enforceFileSizeLimit);
+			final DbTempFile tempFile = 
+					DbTempFile.createInstanceForNewTempFile (tempFileOnDisk, metadata, enforceFileSizeLimit);
 		
-		// The record is saved before the file is returned, so a later getExistingTempFile with the
-		// same path can find it.
-		tempFile.save();
+			// The record is saved before the file is returned, so a later getExistingTempFile with the
+			// same path can find it.
+			tempFile.save();
 		
-		return tempFile;
+			created = true;
+			return tempFile;
+		}
+		finally {
+			if (!created && tempFileOnDisk != null)
+				JavaFileUtil.deleteOrDeleteOnExit (tempFileOnDisk);
+		}
 	}	
 	
 	public String getTempFilePath (String tempFileUrl) {
