@@ -70,19 +70,21 @@ public final class DbTempFile extends AbstractTempFile {
         }
 
         /**
-         * Closes the staging writer so all bytes reach disk before reading; with no open writer it
-         * returns NO_NEW_INPUT, even if a file exists.
+         * Closes any staging writer so all bytes reach disk before reading; with no staging file it
+         * returns NO_NEW_INPUT.
          */
         public final InputStream getInputStream() throws IOException {
-            if (out == null) {
+            if (file == null) {
                 return NO_NEW_INPUT;
             }
-            try {
-                out.flush();
-                out.close();
-            } finally {
-                IOUtil.close(out);
-                out = null;
+            if (out != null) {
+                try {
+                    out.flush();
+                    out.close();
+                } finally {
+                    IOUtil.close(out);
+                    out = null;
+                }
             }
             return JavaFileUtil.getBufferedInputStream(file);
         }
