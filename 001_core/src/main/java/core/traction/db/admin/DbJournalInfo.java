@@ -657,10 +657,16 @@ public final class DbJournalInfo extends JournalInfo<DbJournalInfo>
   // ----------------------------------------------------------------------------
   private final FirstAndLastEntryDates firstAndLastEntryDates()
   {
-    // Computed once and then cached with no synchronization. Later changes to entries are not
-    // reflected, and concurrent first calls may each compute a value.
-    if(firstAndLastEntryDates == null) firstAndLastEntryDates = createFirstAndLastEntryDates();
-    return firstAndLastEntryDates;
+    // Computed once outside an import or rebuild and then cached with no synchronization. Later
+    // changes to entries are not reflected, and concurrent first calls may each compute a value.
+    FirstAndLastEntryDates dates = firstAndLastEntryDates;
+    if(dates == null)
+    {
+      boolean importing = admin.getJournalManager().isImportingOrRebuilding();
+      dates = createFirstAndLastEntryDates();
+      if(!importing && !admin.getJournalManager().isImportingOrRebuilding()) firstAndLastEntryDates = dates;
+    }
+    return dates;
   }
 
   // ----------------------------------------------------------------------------
@@ -669,8 +675,8 @@ public final class DbJournalInfo extends JournalInfo<DbJournalInfo>
     Date first;
 
     // Requires admin, which exists only in USE mode. During an import or rebuild, the first date
-    // is pinned to the epoch instead of being queried. Because the result is cached, that epoch
-    // value persists after the import ends.
+    // is pinned to the epoch instead of being queried. That result is not cached, so the epoch
+    // value does not persist after the import ends.
     if(admin.getJournalManager().isImportingOrRebuilding()) first = new Date(0);
     else
     first = getRepositoryManager().getEntryManager().getFirstEntryDate();
