@@ -53,8 +53,8 @@ public class DbJournalManager extends AbstractJournalManager<DbJournalInfo, Repo
   // ----------------------------------------------------------------------------
   public final boolean isImportingOrRebuilding()
   {
-    // Reports true while either an importer or a rebuilder is set. The rebuilder is never cleared,
-    // so after the first rebuild this stays true.
+    // Reports true while either an importer or a rebuilder is set. Both are cleared when their
+    // processing ends.
     if(importer == null && rebuilder == null) return false;
     return true;
   }
@@ -96,6 +96,7 @@ public class DbJournalManager extends AbstractJournalManager<DbJournalInfo, Repo
       rebuilder.doProcessRecords(Debug.log, false);
     }
     catch(Exception e) { throw new RebuildIndicesException(e); }
+    finally { rebuilder = null; }
   }
 
   // ----------------------------------------------------------------------------
@@ -138,9 +139,9 @@ public class DbJournalManager extends AbstractJournalManager<DbJournalInfo, Repo
   // ----------------------------------------------------------------------------
   public String getPercentRebuildComplete()
   {
-    // Unlike the other rebuild getters, this has no null guard and throws if no rebuild has
-    // started.
-    return rebuilder.getPercentRecordProcessingComplete();
+    // Like the other rebuild getters, this returns null when no rebuild is running.
+    final DbJournalRebuilder current = rebuilder;
+    return current == null ? null : current.getPercentRecordProcessingComplete();
   }
 
   // ----------------------------------------------------------------------------
@@ -153,10 +154,13 @@ public class DbJournalManager extends AbstractJournalManager<DbJournalInfo, Repo
                   ConfiguredElement.getRequiredNonBlankProperty(ServerAdmin.getDbList().getCurrent().
                                             getJournalConfig().getConfiguration(), "import_records_jar_file_path");
 
-    // The importer is left set after processing, so isImportingOrRebuilding keeps returning true
-    // afterwards.
-    importer = DbRecordImporter.createInstance(jarFilePath, true);
-    importer.doProcessRecords(Debug.log, false);
+    // The importer is cleared after processing, so isImportingOrRebuilding stops reporting it.
+    try
+    {
+      importer = DbRecordImporter.createInstance(jarFilePath, true);
+      importer.doProcessRecords(Debug.log, false);
+    }
+    finally { importer = null; }
   }
 
   // ----------------------------------------------------------------------------
