@@ -246,8 +246,8 @@ public class DbJournalRebuilder extends RecordLogProcessor {
 		try {
 		// Runs only after every record is replayed, because collections, pictures and drafts look
 		// up users and entries that the replay creates. The final commit picks up objects stored
-		// since the last interval commit; an SQLException is logged, and the rest of the steps and
-		// that commit are skipped.
+		// since the last interval commit; an SQLException is logged and rethrown unchecked, and the
+		// rest of the steps and that commit are skipped.
 		this.processFileData();
 		this.processCollections();
 		this.processUserProfiles();
@@ -258,6 +258,7 @@ public class DbJournalRebuilder extends RecordLogProcessor {
 		catch (SQLException ex) {
 			Logger.getLogger(DbJournalManager.class.getName()).
 				log(Level.SEVERE, null, ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -599,9 +600,9 @@ public class DbJournalRebuilder extends RecordLogProcessor {
 				final String description = rs.getString(4);
 				final String contentType = rs.getString(5);
 				final byte[] content = rs.getBytes(6);
-				// Only the date part is kept, since getDate drops the time of day from
-				// record_time. The byte_size column is not read.
-				final Date recordTime = rs.getDate(7);
+				// The full record_time, including the time of day, is kept. The byte_size column
+				// is not read.
+				final Date recordTime = rs.getTimestamp(7);
 				
 				final JpaFileData file =
 					new JpaFileData(
