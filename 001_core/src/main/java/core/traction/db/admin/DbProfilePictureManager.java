@@ -189,7 +189,10 @@ public final class DbProfilePictureManager extends AbstractProfilePictureManager
 		// One scaled version is generated per display type, each opening a fresh stream from the
 		// original file, so the FileInfo must be readable more than once.
 		for (ProfilePicture.DisplayType displayType: ProfilePicture.DisplayType.values()) {
-			createAndStoreVersion(originalVersionImageFile, fileDate, filePre, fileExt, displayType, jpaPic);
+			String versionError = createAndStoreVersion(originalVersionImageFile, fileDate, filePre, fileExt, displayType, jpaPic);
+			if (versionError != null) {
+				throw new IllegalStateException(versionError);
+			}
 		}
 
 		rm.storeObject(jpaPic);
@@ -218,8 +221,8 @@ public final class DbProfilePictureManager extends AbstractProfilePictureManager
 
 			ImageUtil.ImageCreationResult result = ImageUtil.createScaledPNG(originalImageStream, versionImageStream, displayType.getMaxDimensions());
 
-			// ALREADY_EXISTS and any caught exception leave this display type without a version on
-			// the picture; the picture is still stored with its remaining versions.
+			// ALREADY_EXISTS leaves this display type without a version on the picture; any caught
+			// exception makes the caller abort the whole upload.
 			switch (result.getStatus()) {
 				case ALREADY_EXISTS:
 
@@ -229,8 +232,8 @@ public final class DbProfilePictureManager extends AbstractProfilePictureManager
 
 				case FAILURE:
 
-					// A scaling failure rethrows the reported error, which the catch below turns
-					// into a warning rather than aborting the whole upload.
+					// A scaling failure rethrows the reported error, which the catch below logs
+					// before the caller aborts the whole upload.
 					throw result.error();
 
 				default:
@@ -255,8 +258,8 @@ public final class DbProfilePictureManager extends AbstractProfilePictureManager
 					"There was an unexpected error creating the " + displayType.getName() + " image file " + versionFileName);
 		}
 
-		// The returned message is ignored by the only caller, so a conversion failure reaches the
-		// log but not the uploader.
+		// The returned message makes the only caller abort the upload, so a conversion failure is
+		// not stored silently.
 		return "The file " + originalVersionImageFile.getFilename() + " was successfully uploaded, but could not be converted to a PNG for storage.";
 	}
 
