@@ -160,10 +160,10 @@ public class PrincipalChanges
 			everyone = new JpaPrincipal("Everyone",'G');
 			everyone.setEncoding("system:g:everyone");
 			everyone.setProject(rm.getProjectManager().getGlobalProject());
-			// The recreated group is queued only so getPrincipal can find it. apply() drops it
-			// from the add list, so it is written through update() below, and only when members
-			// are added.
+			// The recreated group is added so getPrincipal can find it. apply() drops it
+			// from the add list, so it is also queued directly in the update list.
 			add(everyone);
+			updated.put(everyone.getEncoding(), everyone);
 		}
 		
 		List<JpaPrincipal> allusers = um.getAllUserPrincipals();
@@ -186,7 +186,7 @@ public class PrincipalChanges
 			}
 		}
 		
-		// The group is queued for update only when at least one user was not yet a child.
+		// An existing group is queued for update only when at least one user was not yet a child.
 		if(!all.isEmpty())
 		{
 			for(JpaPrincipal user : all.values())
