@@ -51,7 +51,7 @@ class DbNewLabelName extends DbLabelName
     // Compared by project name, since a new label has no pid to match.
     if (project.equals(ptv.projectName))
       return LabelNameUtil.getViewFormattedLabelName(null, null, ptv.value, isNew());
-    return getShortName();
+    return LabelNameUtil.getViewFormattedLabelName(ptv.projectName, null, ptv.value, isNew());
   }
 
   public String getName() {
