@@ -245,7 +245,8 @@ public class DbPageName extends PageName_
 	    }
 	    else {
 	      modeStatus = ModeStatus.NotPublished;
-        currentName = name;
+        if (currentName == null)
+          currentName = name;
       }
 	  }
 
