@@ -32,15 +32,14 @@ public class DbTractionId extends TractionId_ {
     // The project is found from the project part of the fqid, so the fqid alone is enough to
     // rebuild the id.
     final DbProject project = (DbProject) atoms().getProject(IdManager.projectId(fqid));
-    return new DbTractionId(project, IdManager.entryId(fqid), id, type, preview);
+    return new DbTractionId(project, fqid, id, type, preview);
         
   }
   
   public static final DbTractionId getEntryId(final DbProject project, final int entryNumber) {
     Objects.requireNonNull(project, "Project");
-    // The entry number is passed directly in the fqid position without IdManager.fqid, unlike the
-    // item, attachment and section factories.
-    return new DbTractionId(project, entryNumber, -1, 0, null);
+    // The fqid is built with IdManager.fqid, like the item, attachment and section factories.
+    return new DbTractionId(project, IdManager.fqid(project.getId(), entryNumber), -1, 0, null);
   }
   
   public static final DbTractionId getItemId(final DbProject project, final int entryNumber, final int itemId) {
