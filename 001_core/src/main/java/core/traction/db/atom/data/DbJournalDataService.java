@@ -33,7 +33,7 @@ public class DbJournalDataService implements JournalDataService<DbJournalInfo, D
     return instance;
   }
 
-  private final LoadingCache<DbJournalInfo,DbJournalData> id2journal = CacheBuilder.newBuilder().build(DbJournalData.getCacheLoader());
+  private final LoadingCache<DbJournalInfo,DbJournalData> id2journal = CacheBuilder.newBuilder().recordStats().build(DbJournalData.getCacheLoader());
 
   private DbJournalDataService() { }
 
@@ -60,8 +60,7 @@ public class DbJournalDataService implements JournalDataService<DbJournalInfo, D
 
   public final Supplier<CacheStats> getCacheStatsProvider() {
     // The supplier reads the stats when it is called, not when it is created. Counts stay zero
-    // unless stats recording is switched on for the cache, and the builder here does not switch it
-    // on.
+    // unless stats recording is switched on for the cache, and the builder here switches it on.
     return ()->{ return this.id2journal.stats(); };
   }
 
@@ -98,11 +97,11 @@ public class DbJournalDataService implements JournalDataService<DbJournalInfo, D
     }
 
     for (final JournalInfo<?> ji : ServerAdmin.getDbList().getKnownDbs(Collections.singleton("db"))) {
-      // loadString may hand back its null default when "jpa_journal_id" is not configured, and
-      // equals would then be called on null.
-      if (SimpleProperties
-          .loadString(ji.getJournalConfig().getConfiguration(), "jpa_journal_id", null)
-          .equals(journalId)) {
+      // loadString may hand back its null default when "jpa_journal_id" is not configured; such
+      // journals are skipped.
+      final String jpaJournalId = SimpleProperties
+          .loadString(ji.getJournalConfig().getConfiguration(), "jpa_journal_id", null);
+      if (jpaJournalId != null && jpaJournalId.equals(journalId)) {
         return (DbJournalInfo)ji;
       }
     }
