@@ -80,6 +80,11 @@ public class JpaAssignedName implements Serializable,Comparable<JpaAssignedName>
 	}
 	
 
+	@Override
+	public int hashCode() {
+		return assignedId == null ? 0 : assignedId.hashCode();
+	}
+
 	/**
 	 * Sorts by name, then by id so that distinct assignments of an equal name still get a stable,
 	 * non-zero order; a null argument sorts after this.
