@@ -66,12 +66,13 @@ public class JpaBasePropertyValue implements Serializable {
     }
 
     /**
-     * Only one column is written; the other keeps its old content, and getPropValue prefers
-     * propValue when it is set.
+     * A long value clears propValue; a short value leaves longValue as it was, and getPropValue
+     * prefers propValue when it is set.
      */
     public void setPropValue(String propValue) {
         if (propValue.length() > MAX_VARCHAR) {
             this.longValue = propValue;
+            this.propValue = null;
         } else {
             this.propValue = propValue;
         }
