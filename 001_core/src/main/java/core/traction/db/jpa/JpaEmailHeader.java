@@ -108,9 +108,11 @@ public class JpaEmailHeader implements Comparable<JpaEmailHeader> {
 		if(other==null)
 			return 1;
 		
-		// Name and value are joined before comparing, so "ab"="c" and "a"="bc" compare equal.
-		return (headerOrder < other.headerOrder) ? -1
-				: ((headerOrder == other.headerOrder) ? String.CASE_INSENSITIVE_ORDER.compare(headerName+headerValue, other.headerName+other.headerValue) : 1);
+		// Name and value are compared separately, so "ab"="c" and "a"="bc" differ.
+		if (headerOrder != other.headerOrder)
+			return (headerOrder < other.headerOrder) ? -1 : 1;
+		int byName = StringUtils.compareIgnoreCase(headerName, other.headerName);
+		return byName != 0 ? byName : StringUtils.compareIgnoreCase(headerValue, other.headerValue);
 	}
 	
 	@Override
@@ -121,12 +123,11 @@ public class JpaEmailHeader implements Comparable<JpaEmailHeader> {
 	
 	
 	/**
-	 * The value is hashed with its case intact while equals ignores case, so equal headers can
-	 * have different hash codes.
+	 * Name and value are hashed in lower case, matching equals which ignores case.
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.headerOrder,StringUtils.lowerCase(this.headerName),this.headerValue);
+		return Objects.hash(this.headerOrder,StringUtils.lowerCase(this.headerName),StringUtils.lowerCase(this.headerValue));
 	}
 	
 	/**
