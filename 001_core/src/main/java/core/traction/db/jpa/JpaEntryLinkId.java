@@ -1,6 +1,7 @@
 package core.traction.db.jpa;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -74,5 +75,26 @@ public class JpaEntryLinkId implements Serializable
    {
       // The same applies to the name link part of the key.
       this.nameLinkId = nameLinkId;
+   }
+
+   @Override
+   public boolean equals(Object other)
+   {
+      if (this == other)
+      {
+         return true;
+      }
+      if (!(other instanceof JpaEntryLinkId))
+      {
+         return false;
+      }
+      JpaEntryLinkId that = (JpaEntryLinkId)other;
+      return Objects.equals(entryId,that.entryId) && Objects.equals(nameLinkId,that.nameLinkId);
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return Objects.hash(entryId,nameLinkId);
    }
 }
