@@ -121,9 +121,8 @@ public class JpaFileData extends JpaTractionObject implements Serializable
    }
 
    public void setContentSource(InputStream input) throws IOException {
-      // byteSize is not updated here, so it can differ from the new content until setContent is
-      // called.
-      content = IOUtil.readContentBytes(input);
+      // The size follows the content here as well.
+      setContent(IOUtil.readContentBytes(input));
    }
 
    public IFileData getFileData() {
