@@ -250,11 +250,12 @@ public class JpaItem extends JpaTractionObject
     }
     
     public boolean isSameAs(JpaItem other) {
-        // Both token strings are compared, so this item's tokenString must be non-null or the call
-        // throws NullPointerException.
+        // Both token strings are compared; two null token strings count as the same content.
         return(other != null)
                 && this.itemId == other.itemId
-                && this.tokenString.equals(other.tokenString);
+                && (this.tokenString == null
+                        ? other.tokenString == null
+                        : this.tokenString.equals(other.tokenString));
     }
 
     public String getFullText() {
