@@ -8,7 +8,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -31,10 +31,10 @@ public class JpaLabelHistory implements Serializable {
     /**
      * The labeled object and the label are required and fixed once the row is written.
      */
-    @OneToOne
+    @ManyToOne
     @JoinColumn(name="OBJECT_ID",nullable=false,updatable=false)
     private JpaBase labeled;
-    @OneToOne
+    @ManyToOne
     @JoinColumn(name="LABEL_ID",nullable=false,updatable=false)
     private JpaLabel label;
     @Column(name="label_op")
