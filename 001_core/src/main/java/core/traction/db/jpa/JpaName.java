@@ -12,6 +12,7 @@ import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -40,7 +41,7 @@ public class JpaName extends JpaTractionObject
      * Project is required and cannot be changed after insert; persisting the name also persists a
      * new project.
      */
-    @OneToOne(cascade=CascadeType.PERSIST)
+    @ManyToOne(cascade=CascadeType.PERSIST)
     @JoinColumn(name="PROJECT_ID", nullable=false, updatable=false)
     private JpaProject                     project;
     @OneToOne(cascade=CascadeType.PERSIST)
