@@ -37,7 +37,7 @@ public class JpaNameLink extends JpaTractionObject
      */
     @Column(name="name_text")
     private String                          nameText;
-    @OneToOne(cascade={CascadeType.PERSIST,CascadeType.MERGE,CascadeType.REFRESH})
+    @ManyToOne(cascade={CascadeType.PERSIST,CascadeType.MERGE,CascadeType.REFRESH})
     @JoinColumn(name="PROJECT_ID", nullable=false, updatable=false)
     private JpaProject                      project;
     /**
