@@ -120,9 +120,12 @@ public class JpaObjectProperty implements Serializable {
   }
 
   /**
-   * Throws if no values were ever added, since propValues is then null.
+   * Returns an empty list if no values were ever added, since propValues is then null.
    */
   public List<String> getStringValues() {
+    if (this.propValues == null) {
+      return new ArrayList<String>();
+    }
     return prop2String(this.propValues);
   }
   
