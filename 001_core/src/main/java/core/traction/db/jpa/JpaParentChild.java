@@ -7,6 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
@@ -24,7 +25,7 @@ public class JpaParentChild implements Serializable {
    * Both ends are required and fixed once written. Persist, merge and refresh cascade, but remove
    * does not, so deleting a link leaves both objects.
    */
-  @OneToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE,
+  @ManyToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE,
       CascadeType.REFRESH })
   @JoinColumn(name = "PARENT_ID", nullable = false, updatable = false)
   private JpaTractionObject parent;
