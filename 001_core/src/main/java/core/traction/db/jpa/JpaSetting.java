@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
@@ -14,12 +15,15 @@ import javax.persistence.Table;
 @Table(name="setting")
 public class JpaSetting implements Serializable {
 
+	@Id
 	@Column(name="config_path")
 	private String configPath;
 
+	@Id
 	@Column(name="config_node")
 	private String configNode;
 
+	@Id
 	@Column(name="setting_name")
 	private String settingName;
 
