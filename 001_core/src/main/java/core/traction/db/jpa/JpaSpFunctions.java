@@ -18,15 +18,23 @@ public class JpaSpFunctions {
 		// Excludes rows where an id is its own parent, which would otherwise recurse forever.
 		String sql = "select parent_id from parent where child_id = ? and child_id != parent_id";
 		Connection conn = DriverManager.getConnection("jdbc:default:connection");
-		PreparedStatement pstmt = conn.prepareStatement(sql);
-		pstmt.setString(1, startId);
-		ResultSet rs = pstmt.executeQuery();
 		List<String> ids = new ArrayList<String>();
+		try {
+			PreparedStatement pstmt = conn.prepareStatement(sql);
+			try {
+				pstmt.setString(1, startId);
+				ResultSet rs = pstmt.executeQuery();
 
-		while (rs.next()) {
-			String parent = rs.getString(1);				
-			ids.add(parent);
-			getParentId(ids,parent,conn);
+				while (rs.next()) {
+					String parent = rs.getString(1);				
+					ids.add(parent);
+					getParentId(ids,parent,conn);
+				}
+			} finally {
+				pstmt.close();
+			}
+		} finally {
+			conn.close();
 		}
 		Iterator<String> iter = ids.iterator();	
 		while(iter.hasNext()){
@@ -43,15 +51,19 @@ public class JpaSpFunctions {
 	private static void getParentId(List<String> ids,String child,Connection conn) throws SQLException {
 		String sql = "select parent_id from parent where child_id = ? ";
 		PreparedStatement pstmt = conn.prepareStatement(sql);
-		pstmt.setString(1, child);
-		ResultSet rs = pstmt.executeQuery();
-		while (rs.next()) {		
-			String parent = rs.getString(1);				
-			// Compared ignoring case to skip self-parent rows.
-			if (!parent.equalsIgnoreCase(child)) {
-				ids.add(parent);
-				getParentId(ids,parent,conn);
-			}			
+		try {
+			pstmt.setString(1, child);
+			ResultSet rs = pstmt.executeQuery();
+			while (rs.next()) {		
+				String parent = rs.getString(1);				
+				// Compared ignoring case to skip self-parent rows.
+				if (!parent.equalsIgnoreCase(child)) {
+					ids.add(parent);
+					getParentId(ids,parent,conn);
+				}			
+			}
+		} finally {
+			pstmt.close();
 		}
 	}
 }
