@@ -39,7 +39,7 @@ import javax.persistence.TemporalType;
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
 @Table(name = "TSI_OBJECT")
-@DiscriminatorColumn(discriminatorType = DiscriminatorType.CHAR, name = "OBJECT_TYPE")
+@DiscriminatorColumn(discriminatorType = DiscriminatorType.STRING, name = "OBJECT_TYPE")
 @SuppressWarnings("unused")
 public class JpaTractionObject implements Serializable, GetProperty {
     @Id
