@@ -124,6 +124,11 @@ public class EntriesByAuthorQueryBuilder extends NativeQueryBuilder
    private void setAuthorClause(final StringBuilder sql)
    {
       assert authors != null;
+      if (authors.length == 0)
+      {
+         sql.append("and 1 = 0 ");
+         return;
+      }
       
       sql.append("and E.author_id in (");
       // Author UUIDs are quoted and joined with commas; for example two authors give "in
