@@ -394,7 +394,9 @@ public class EntryManager {
 			DateRange old = builder.getDateRange();
 			StandardDateRange newrange = new StandardDateRange(new Date(0), old.getEndDate());
 			builder.setDateRange(newrange);
-			ret = builder.getQuery().getResultList();
+			Query widened = builder.getQuery();
+			ManagerResults.applyChunking(widened, jreq);
+			ret = widened.getResultList();
 		}
 
 		ManagerResults.applyHadMoreResults(ret, jreq);
@@ -481,8 +483,8 @@ public class EntryManager {
 		Query query = repmgr.getEntityManager().createQuery(oql);
 		query.setParameter("project", projectId);
 		try {
-			// The count is cast straight to Integer, so the query must produce an Integer result.
-			int ret = (Integer)query.getSingleResult();
+			// The count is read as a Number and narrowed to an int.
+			int ret = ((Number)query.getSingleResult()).intValue();
 			return ret;
 		} catch (NoResultException ex) {
 			Debug.jpa.println("getEntryCount query failed for Project ID: ", Integer.valueOf(projectId));
