@@ -323,7 +323,7 @@ Debug.jpa.println("getLabelUsage: ",sql.toString());
 		
 		sql.append("and L.project_id = (select object_id from tsi_project where project_id = "+projectId+") ");
 		sql.append("and E.object_id in (select object_id from tsi_entry where display_time "+ QueryStrings.betweenClause(begin, end));
-		sql.append( EntryManager.userClause(user.getUuid().toString()));
+		sql.append( EntryManager.userClause(user.getUuid().toString()) + ") ");
 		sql.append( "group by L.label_id ");
 
 Debug.jpa.println("getLabelUsage: ",sql.toString());
