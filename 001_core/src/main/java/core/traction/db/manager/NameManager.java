@@ -89,7 +89,7 @@ public class NameManager {
     public String getNameObjectIdByLatestId(String name, JpaProject project) {   	
     	String sql = "select object_id from latest_active_name_vw where UPPER(name) = UPPER(?) and project_id = ? ";
     	Query query = repmgr.getEntityManager().createNativeQuery(sql);
-		query.setParameter(1, JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter(1, name);
 		query.setParameter(2, project.getObjectId());
 		try {
 			String id = (String)query.getSingleResult();
@@ -116,7 +116,7 @@ public class NameManager {
     	String targetTab = (draftMode) ? "latest_active_draft_name_vw" : "latest_active_pub_name_vw";
     	String sql = "select object_id from "+targetTab+" where UPPER(name) = UPPER(?) and project_id = ? ";
     	Query query = repmgr.getEntityManager().createNativeQuery(sql);
-		query.setParameter(1, JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter(1, name);
 		query.setParameter(2, project.getObjectId());
 		try {
 			String id = (String)query.getSingleResult();
@@ -244,7 +244,7 @@ public class NameManager {
     	         buf.append(") ");
     	String sql = buf.toString();
     	Query query = repmgr.getEntityManager().createNativeQuery(sql);
-		query.setParameter(1, JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter(1, name);
 		query.setParameter(2, proj.getObjectId());
 		query.setMaxResults(1);
 		try {
@@ -275,7 +275,7 @@ public class NameManager {
     public List<JpaName> getConflicts(String name) {
 		String oql;
 		oql = "Select AS.name from JpaAssignedName AS where UPPER(AS.name.name) = UPPER(:name)";
-		Query query = repmgr.getEntityManager().createQuery(oql).setParameter("name", JdbcUtil.getSqlStringLiteral(name));
+		Query query = repmgr.getEntityManager().createQuery(oql).setParameter("name", name);
 		List<JpaName> ret = query.getResultList();	
 		return ret;
     }    
@@ -290,7 +290,7 @@ public class NameManager {
 	    // version. Matching is case-insensitive.
 	    String oql = "select NL from JpaNameLink NL where NL.targetName is null and UPPER(NL.name) = UPPER(:name) and NL.project = :project and NL.base.latestId = NL.objectId";
 	    Query query = repmgr.getEntityManager().createQuery(oql);
-		query.setParameter("name", JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter("name", name);
 		query.setParameter("project", proj);
 		List<JpaNameLink> ret = query.getResultList();	
 		return ret;
@@ -299,7 +299,7 @@ public class NameManager {
     private List getNameLinksToPageName(String name, JpaProject project) {   	
     	String sql = "select object_id from latest_active_namelink_vw where UPPER(name) = UPPER(?) and project_id = ? ";
     	Query query = repmgr.getEntityManager().createNativeQuery(sql);
-		query.setParameter(1, JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter(1, name);
 		query.setParameter(2, project.getObjectId());
 		try {
 			return query.getResultList();
@@ -494,7 +494,7 @@ public class NameManager {
 		      "(select max(P.sourceEntry.displayTime) from "+targetType+" P "+
                 "where P.primaryName.base.baseId = N.primaryName.base.baseId and P.editEntry.hidden = false and P.editEntry.erased = false) ";
 		Query query = repmgr.getEntityManager().createQuery(oql);
-		query.setParameter("name", JdbcUtil.getSqlStringLiteral(name));
+		query.setParameter("name", name);
 		query.setParameter("project", projectId);
 		try {
 			JpaNameOperation ret = (JpaNameOperation)query.getSingleResult();
@@ -523,7 +523,7 @@ public class NameManager {
 	public List<JpaName> getAllNameVersions(String name, int projectId) {
 		String oql = "select N from JpaName N where UPPER(N.name) = UPPER(:name) and N.project.projectId = :project order by N.recordTime ASC";
 		Query query = repmgr.getEntityManager().createQuery(oql)
-			        .setParameter("name", JdbcUtil.getSqlStringLiteral(name))
+			        .setParameter("name", name)
 			        .setParameter("project", projectId);
 		return query.getResultList();		
 	}
@@ -754,7 +754,7 @@ public class NameManager {
 		// when present, and each is a further AND.
 		StringBuilder sql = new StringBuilder("select N.object_id from tsi_name_link N where N.name_id is null ");
 		if(haveDates) {
-			sql.append("and N.edit_entry_id in (select object_id from tsi_full_entry_mat where display_time "+QueryStrings.betweenClause(beginning, ending));
+			sql.append("and N.edit_entry_id in (select object_id from tsi_full_entry_mat where display_time "+QueryStrings.betweenClause(beginning, ending)+" ) ");
 		}
 		
 		if(null != evalStr) {
@@ -965,11 +965,12 @@ public class NameManager {
 		// using the non-hidden or published rule. If no later entry qualifies, the name version
 		// gets no operation in this mode.
 		final JpaEntry editEntry = name.getEditEntry();
-		// Returns -1 when the edit entry is not in the history. Both GetNextEntry implementations
-		// then start their loop at -1 and call history.get(-1), which throws
-		// IndexOutOfBoundsException; includeOperation's catch block does not catch it because it
-		// sits outside the try.
+		// Returns -1 when the edit entry is not in the history, and the name version then gets no
+		// operation in this mode.
 		int startIndex = indexOfEntry(editEntry, editHistory);
+		if(startIndex < 0) {
+			return;
+		}
 		final JpaEntry fakeEditEntry = getNextEntry.getNextEntry(startIndex, editHistory);
 
 		if(fakeEditEntry != null) {
@@ -1117,11 +1118,11 @@ public class NameManager {
 	}
 	
 	/**
-	 * Does nothing if the entry is already joined to this link. The key uses the link's object id,
-	 * while the new row is built from the link's base.
+	 * Does nothing if the entry is already joined to this link. The key uses the link's base id,
+	 * as does the new row, which is built from the link's base.
 	 */
 	public void joinNameLink(JpaEntry source, JpaNameLink link, boolean isNewLink) {		
-		JpaEntryLinkId id = new JpaEntryLinkId(source.getObjectId(), link.getObjectId());
+		JpaEntryLinkId id = new JpaEntryLinkId(source.getObjectId(), link.getBase().getBaseId());
 		JpaEntryLink existing = repmgr.getEntityManager().find(JpaEntryLink.class, id);
 		if(existing != null) {
 			return;
@@ -1367,7 +1368,11 @@ public class NameManager {
 
 		String sql = "select entry_id from tsi_entry_link where link_id = '"+baseId+"' ";
 		Query query = repmgr.getEntityManager().createNativeQuery(sql);
-		List<List<String>> results = query.getResultList();
+		List<String> ids = query.getResultList();
+		List<List<String>> results = new ArrayList<List<String>>();
+		for(String id : ids) {
+			results.add(Collections.singletonList(id));
+		}
 		return toEntryList(results);
 	}
 	
