@@ -138,7 +138,7 @@ public class NameOperationsQueryBuilder extends NativeQueryBuilder
 		sql.append("and not exists ");
 		sql.append("(select 'x' from ").append(targetTab).append(" P2, full_name_vw N2 ");
 		sql.append("where P2.edit_entry_id in (select object_id from tsi_full_entry_mat where base_id = E.base_id) ");
-		sql.append("and N2.base_id = N.base_id and P2.name_op = 'x' )");
+		sql.append("and P2.primary_name_id = N2.object_id and N2.base_id = N.base_id and P2.name_op = 'x' )");
 		
 		addEvaluatorINQuery(sql,"P.edit_entry_id");
 		// For sort orders other than 0, 1 and 2 no order by is added and the value is only logged.
