@@ -256,10 +256,9 @@ public class ProjectManager
         List<Object[]> results = query.getResultList(); //List of [project_id, count]
         for (Object[] row : results)
         {
-            // The driver is expected to return both columns as strings; another type throws
-            // ClassCastException.
-            int projId = Integer.parseInt((String)row[0]);
-            int count = Integer.parseInt((String)row[1]);
+            // Both columns are read as numbers, whatever numeric type the driver returns.
+            int projId = ((Number)row[0]).intValue();
+            int count = ((Number)row[1]).intValue();
             counts.put(projId,count);
         }
         return counts;
@@ -452,14 +451,14 @@ public class ProjectManager
 
     private void removeBases()
     {
-        Debug.jpa.println("removeBases executing: ", OQL_DEL_BASE_PROPS);
-        // Properties are removed before property values here, then the bases themselves.
-        Query query3 = repmgr.getEntityManager().createQuery(OQL_DEL_BASE_PROPS);
-        query3.executeUpdate();
-
         Debug.jpa.println("removeBases executing: ", OQL_DEL_BASE_PROP_VALS);
+        // Property values are removed before properties here, then the bases themselves.
         Query query2 = repmgr.getEntityManager().createQuery(OQL_DEL_BASE_PROP_VALS);
         query2.executeUpdate();
+
+        Debug.jpa.println("removeBases executing: ", OQL_DEL_BASE_PROPS);
+        Query query3 = repmgr.getEntityManager().createQuery(OQL_DEL_BASE_PROPS);
+        query3.executeUpdate();
 
         Debug.jpa.println("removeBases executing: ", OQL_DEL_BASES);
         Query query1 = repmgr.getEntityManager().createQuery(OQL_DEL_BASES);
