@@ -112,8 +112,8 @@ public class QueryManager {
   
   public boolean hasStatusHidden() {
     assert evaluator != null;
-    // Same as above: hasStatusHidden is set only while a STATUS node is rendered. It keeps
-    // whatever value the last parse gave, and stays false if the tree has no STATUS node.
+    // Same as above: hasStatusHidden is set only while a STATUS node is rendered, and stays false
+    // if the tree has no STATUS node.
     getQueryString(evaluator); // do this get a full parse done
     return hasStatusHidden;
   }
@@ -173,6 +173,9 @@ public class QueryManager {
       if ( eval == null ) return null;
       
       EntryEvalFunction root = eval.getFunctionTree();
+      hasTypeFunction = false;
+      hasLabelFunction = false;
+      hasStatusHidden = false;
   
       StringBuilder buffer = new StringBuilder();
       buffer.append("select E2.object_id from tsi_full_entry_mat E2 ");
@@ -188,11 +191,12 @@ public class QueryManager {
       
       // Every tree node emits a predicate with no leading connector, so this "and" joins the root
       // node to the visibility clause.
-      buffer.append(" and ");
+      buffer.append(" and ( ");
       
       // The root must be non-null. Node handlers also record hasTypeFunction, hasLabelFunction and
       // hasStatusHidden as they are reached.
       handleNode(buffer, root);
+      buffer.append(") ");
   
       return buffer.toString();
     }
@@ -443,10 +447,11 @@ public class QueryManager {
       boolean includeComment;
       Integer commentTypeObj = Integer.valueOf(30);
       // A set holding only type 30 emits no type list. The whole match then comes from the
-      // comment-reference clause appended below, after a tautology that keeps the SQL well formed.
+      // comment-reference clause appended below, after an always-false predicate that keeps the SQL
+      // well formed.
       if ( types.equals(ImmutableSet.of(commentTypeObj)) ) {
         includeComment = true;
-        buffer.append( "(E2.entry_type = E2.entry_type) "); // tautology!! but appeases many constraints
+        buffer.append( "(1 = 0) "); // always false, so only the comment clause below can match
       } else {
         includeContent = appendTypeList(buffer, types);
         includeComment = types.contains(commentTypeObj);
