@@ -193,7 +193,7 @@ public class ReferenceManager
   
   public JpaReference createReference(JpaEntry source, ReferenceTypeCode type, JpaEntry target, int targetId)
   {
-    JpaReference ref = JpaReference.create(source, ReferenceTypeCode.REFERENCES, target, targetId);
+    JpaReference ref = JpaReference.create(source, type, target, targetId);
     repmgr.storeObject(ref);
     target = repmgr.updateObject(target);
     repmgr.refreshObjectOnCommit(target);
