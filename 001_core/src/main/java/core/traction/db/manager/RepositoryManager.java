@@ -98,6 +98,7 @@ public class RepositoryManager implements Closeable, JournalDriver {
         }
         Debug.jpa.println("Resetting EntityManager");
         em = getNewEntityManager();
+        em.setFlushMode(FlushModeType.COMMIT);
     }
 
     /**
@@ -477,6 +478,7 @@ public class RepositoryManager implements Closeable, JournalDriver {
             // Just get the first sever!
             oql = "Select S from JpaServer as S";
             query = getEntityManager().createQuery(oql);
+            query.setMaxResults(1);
             try {
                 return (JpaServer)query.getSingleResult();
             }
@@ -506,6 +508,9 @@ public class RepositoryManager implements Closeable, JournalDriver {
             cancelTransaction();
             em.close();
             em = null;
+        }
+        if (emf != null && emf.isOpen()) {
+            emf.close();
         }
     }
 
