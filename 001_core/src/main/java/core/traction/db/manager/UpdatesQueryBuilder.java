@@ -24,7 +24,7 @@ public class UpdatesQueryBuilder extends NativeQueryBuilder {
 		if ( isAlphaSort(sortOrder) ) {
 			int dmode = draftMode ? 1 : 0;
 			sql.append("select"+QueryStrings.getHint()+"base_id, max(edit_date) latest_edit,");
-			sql.append("latest_in_mode2(entry_title(base_id),").append(dmode).append(")) entry_title ");
+			sql.append("entry_title(latest_in_mode2(base_id,").append(dmode).append(")) entry_title ");
 		} else {
 			sql.append("select"+QueryStrings.getHint()+"base_id, max(edit_date) latest_edit ");
 		}
