@@ -594,10 +594,17 @@ public class UserManager
 		String isql = "insert into tsi_user_principals(user_id,principal_id) select user_id, principal_id from user_principals";
 		Query dq = repmgr.getEntityManager( ).createNativeQuery( dsql );
 		Query iq = repmgr.getEntityManager( ).createNativeQuery( isql );
-		repmgr.startTransaction( );
-		dq.executeUpdate( );
-		iq.executeUpdate( );
-		repmgr.commitTransaction( );
+		try
+		{
+			repmgr.startTransaction( );
+			dq.executeUpdate( );
+			iq.executeUpdate( );
+			repmgr.commitTransaction( );
+		}
+		finally
+		{
+			repmgr.cancelTransaction( );
+		}
 	}
 
 
@@ -633,10 +640,17 @@ public class UserManager
 		String isql = "insert into tsi_effective_permissions(user_id, project_id, permission_code) select user_id, project_id, permission_code from effective_permissions_vw ";
 		Query dq = repmgr.getEntityManager( ).createNativeQuery( dsql );
 		Query iq = repmgr.getEntityManager( ).createNativeQuery( isql );
-		repmgr.startTransaction( );
-		dq.executeUpdate( );
-		iq.executeUpdate( );
-		repmgr.commitTransaction( );
+		try
+		{
+			repmgr.startTransaction( );
+			dq.executeUpdate( );
+			iq.executeUpdate( );
+			repmgr.commitTransaction( );
+		}
+		finally
+		{
+			repmgr.cancelTransaction( );
+		}
 	}	
 	
 
