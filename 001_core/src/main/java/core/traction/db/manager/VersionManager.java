@@ -203,9 +203,12 @@ public class VersionManager {
 	public JpaEntry getLatestPublished(long fqid) {
 		// Look up JpaTractionId
 		JpaTractionId id = repmgr.getIdManager().getJpaTractionId(fqid);
+		if (id == null) {
+			return null;
+		}
 		// Look up original JpaEntry
 		JpaEntry entry = repmgr.getObjectManager().getTractionObject(id.getObjectId(), JpaEntry.class);
-		// id and entry are not checked for null here, unlike in getOriginalEntry.
+		// entry is not checked for null here, unlike in getOriginalEntry.
 		return getLatestPublished(entry);
 	}
 	
@@ -213,6 +216,9 @@ public class VersionManager {
 	public JpaEntry getLatestDraft(long fqid) {
 		// Look up JpaTractionId
 		JpaTractionId id = repmgr.getIdManager().getJpaTractionId(fqid);
+		if (id == null) {
+			return null;
+		}
 		// Look up original JpaEntry
 		JpaEntry entry = repmgr.getObjectManager().getTractionObject(id.getObjectId(), JpaEntry.class);
 		return getLatestDraft(entry);
@@ -243,6 +249,9 @@ public class VersionManager {
 	public JpaEntry getLatestEntry(long fqid) {
 		// Look up JpaTractionId
 		JpaTractionId id = repmgr.getIdManager().getJpaTractionId(fqid);
+		if (id == null) {
+			return null;
+		}
 		
 		// Look up original JpaEntry
 		JpaEntry entry = this.repmgr.getEntryManager().getEntry(id);
