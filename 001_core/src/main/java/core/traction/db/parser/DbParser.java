@@ -307,9 +307,9 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
      */
     private boolean createReference(TractionId targetId, DbRawEntry rawEntry) {
 
-        // Only ids of type 0 get a JpaReference here. Other types are reported as handled (true)
-        // so the caller does not treat them as missing targets.
-        if(targetId.getType() != 0) {
+        // Only ids of type 0 or 3 get a JpaReference here. Other types are reported as handled
+        // (true) so the caller does not treat them as missing targets.
+        if(targetId.getType() != 0 && targetId.getType() != 3) {
             // Impossible to create action on such entry
             Debug.rdb.println("Not creating JpaReference for target type ", targetId.getType(), " (", targetId, ")");
             return true;
@@ -920,14 +920,14 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
                 JpaObjectLabel exist = targetItem.getBase().getObjectLabel(label);
                 labelId = label.getLabelId();
                 // A label the item already has adds no "labels_added" value and does not count as
-                // a change. A history ADD row is still written for it.
+                // a change. No history ADD row is written for it.
                 if(exist == null) {
                     targetItem.addLabel(label);
                     added.addValue(Long.toString(label.getLabelId()));
                     madeChanges = true;
+                    // Update label history
+                    labmgr.createLabelHistory(ref.getTarget(), ref.getItemId(), labelId, ref.getRecordTime(), JpaLabelHistory.ADD);
                 }
-                // Update label history
-                labmgr.createLabelHistory(ref.getTarget(), ref.getItemId(), labelId, ref.getRecordTime(), JpaLabelHistory.ADD);
             }
             ref.getBase().addProperty(added);
         }
