@@ -163,7 +163,7 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 				"item", "USERS",
 				"mv", "USERS",
 				"mvlog", "USERS",
-				"log", "USERS"
+				"lob", "USERS"
 				));
 	}
 	
@@ -188,9 +188,9 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 		parms.schema = getSchemaParameters(props);
 		parms.adminUser = SimpleProperties.loadString(props, "first_user_name", userName);
 		parms.adminUserPassword = SimpleProperties.loadLicenseEncrypted(props, "first_user_password", null); 
-		parms.adminUserFirstName = props.getProperty(props.getProperty("first_user_first_name"));
-		parms.adminUserLastName = props.getProperty(props.getProperty("first_user_last_name"));
-		parms.adminUserEmail = props.getProperty(props.getProperty("first_user_email"));
+		parms.adminUserFirstName = props.getProperty("first_user_first_name");
+		parms.adminUserLastName = props.getProperty("first_user_last_name");
+		parms.adminUserEmail = props.getProperty("first_user_email");
 		CLicenseInfo ci = ServerAdmin.getLicenseInfo();
 		parms.licenseId = ci.getLicenseID();
 		parms.ownerKey = ci.getOwnerMasterKey();
