@@ -103,8 +103,8 @@ public final class DbProjectSettingsChangeRecordProcessor
       ((ProjectEventManager) projMgr.events()).notifyProjectRename(targetSdkProj,
         new ProjectRenameEvent(rm, oldProjectName, newProjectName));
     }
-    // This unboxes newActiveStatus, so a record without it fails here with a NullPointerException.
-    if (candidateJpaObj.getIsActive() != record.newActiveStatus.booleanValue()) {
+    // A record without newActiveStatus leaves the current active status untouched.
+    if (record.newActiveStatus != null && candidateJpaObj.getIsActive() != record.newActiveStatus.booleanValue()) {
       Debug.records.println("[DbProjectSettingsChangeRecordProcessor] Toggling active status from ",
         Boolean.valueOf(candidateJpaObj.getIsActive()), " to ", record.newActiveStatus);
       candidateJpaObj.setIsActive(record.newActiveStatus);
