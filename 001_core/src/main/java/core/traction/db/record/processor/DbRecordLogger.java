@@ -61,14 +61,20 @@ public class DbRecordLogger extends RecordLogger {
       log.setEntryId(entryId);
       boolean isLocalTx = false;
       // Joins a caller's open transaction when there is one; otherwise it commits its own. A
-      // failed store in its own transaction is not rolled back here.
+      // failed store in its own transaction is rolled back here.
       if( !repmgr.hasCurrentTransaction() ) {
         isLocalTx = true;
         repmgr.startTransaction();
       }
-      repmgr.storeObject(log);
-      if( isLocalTx ) {
-        repmgr.commitTransaction(); 
+      try {
+        repmgr.storeObject(log);
+        if( isLocalTx ) {
+          repmgr.commitTransaction(); 
+        }
+      } finally {
+        if( isLocalTx ) {
+          repmgr.cancelTransaction();
+        }
       }
     }
 
