@@ -187,7 +187,7 @@ public class DbIdCollectionSet implements IdCollectionSet
 	{
 		for(DbIdCollection collection : collections)
 		{
-			if (collection.getTitle().equals(title))
+			if (!collection.isRemoved() && collection.getTitle().equals(title))
 			{
 				return collection;
 			}
@@ -225,7 +225,7 @@ public class DbIdCollectionSet implements IdCollectionSet
 			}
 			else
 			{
-				if (newCurrent==null)
+				if (newCurrent==null && !next.isRemoved())
 				{
 					newCurrent = next;
 				}
@@ -278,6 +278,9 @@ public class DbIdCollectionSet implements IdCollectionSet
 		}
 
 		rm.commitTransaction();
+		
+		removeMembersOnSave.clear();
+		collections.removeIf(c -> c.isRemoved());
 	}
 	
 	
