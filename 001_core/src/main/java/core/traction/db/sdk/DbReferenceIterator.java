@@ -107,10 +107,9 @@ public class DbReferenceIterator extends AbstractReferenceIterator
   {
     // TODO cache
     int count = 0;
-    // Counts by type code only, so size can exceed the number of references next() returns when
-    // the direction excludes some.
+    // Counts by type code and direction, matching the references next() returns.
     for (Reference ref : refs) {
-      if (filter.contains(ref.getTypeCode())) {
+      if (filter.contains(ref.getTypeCode()) && (ref.getDirection() & direction) != 0) {
         ++count;
       }
     }
