@@ -66,7 +66,9 @@ public final class JpaEntry2DbEntryIterator extends GenericTractionIterator<Entr
 
     @Override
     public EntryIterator copy() {
-        return getInitializedIterator(jpaEntries.copy(), converter, jreq);
+        final JpaEntryIterator src = jpaEntries.copy();
+        final boolean sameObject = ((Object) converter == (Object) jpaEntries) && (src instanceof JpaEntry2DbEntry);
+        return getInitializedIterator(src, sameObject ? (JpaEntry2DbEntry) src : converter, jreq);
     }
 
     @Override
