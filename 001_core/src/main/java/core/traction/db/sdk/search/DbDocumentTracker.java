@@ -31,7 +31,7 @@ public class DbDocumentTracker implements DocumentStatusTrackerRecordManager {
 	 */
 	private static final String DELETE_ALL = "delete from tsi_doc_tracker where engine_name = ? ";
 
-	private static final String GET_COUNT_BY_STATUS = "select count(*) from tsi_doc_tracker where engine_name = ? status = ? ";
+	private static final String GET_COUNT_BY_STATUS = "select count(*) from tsi_doc_tracker where engine_name = ? and status = ? ";
 
 	private static final String GET_COUNTS = "select count(*), status from tsi_doc_tracker where engine_name = ? group by status";
 
