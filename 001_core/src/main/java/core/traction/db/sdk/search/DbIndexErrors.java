@@ -1,5 +1,6 @@
 package core.traction.db.sdk.search;
 
+import com.bralatix.sdk.db.JdbcUtil;
 import com.bralatix.sdk.search.DocumentTrackerQuery;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -16,7 +17,7 @@ import javax.persistence.Query;
 public class DbIndexErrors {
 
 	/**
-	 * Has one placeholder, but clear binds no parameter before running it.
+	 * Deletes every stored error of one engine; clear binds the engine name.
 	 */
 	private static String DELETE_ALL = "delete from tsi_indexer_error where engine_name = ?";
 
@@ -30,15 +31,17 @@ public class DbIndexErrors {
 	private static final String UPDATE_BY_DOCUMENT_ID = "update tsi_doc_tracker set status = ?, last_update = sysdate where engine_name = ? and document_id LIKE ? ";
 
 	private static String DELETE_BY_DOCUMENT_ID_PREFIX = "delete from tsi_indexer_error"
-			+" where engine_name = ? and document_id LIKE ? ";
+			+" where engine_name = ? and document_id LIKE ? ESCAPE '!' ";
 
-	public void clear(RepositoryManager repmgr) {
+	public void clear(RepositoryManager repmgr, String engineName) {
 		Query query = repmgr.getEntityManager().createNativeQuery(DELETE_ALL);
+
+		query.setParameter(1, engineName);
 		query.executeUpdate();
 	}
 
 	/**
-	 * Yields the single matching error text, or an empty string when there are none or several, so
+	 * Yields the newest matching error text, or an empty string when there is none, so
 	 * "" cannot be told apart from a stored empty error.
 	 */
 	public String get(RepositoryManager repmgr, String engineName, String documentId) {
@@ -46,6 +49,7 @@ public class DbIndexErrors {
 
 		query.setParameter(1, engineName);
 		query.setParameter(2, documentId);
+		query.setMaxResults(1);
 
 		try {
 			String result = (String) query.getSingleResult();
@@ -116,14 +120,14 @@ public class DbIndexErrors {
 	}
 
 	/**
-	 * Percent signs in the prefix are bracketed so they match literally, then a trailing % makes
-	 * it a prefix match; "a%b" becomes "a[%]b%".
+	 * Percent signs and underscores in the prefix are escaped with '!' so they match literally, then a trailing %
+	 * makes it a prefix match; "a%b" becomes "a!%b%".
 	 */
 	public void clearByIdPrefix(RepositoryManager repmgr, String engineName, String idPrefix) {
 		Query query = repmgr.getEntityManager().createNativeQuery(DELETE_BY_DOCUMENT_ID_PREFIX);
 
 		query.setParameter(1, engineName);
-		query.setParameter(2, idPrefix.replaceAll("%", "[%]") + "%");
+		query.setParameter(2, JdbcUtil.getPrefixLikeArgumentValue(idPrefix));
 
 		// On failure the error is logged and the started transaction is left uncommitted.
 		try {
