@@ -46,6 +46,11 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 		private static final String ACTION_IMPORT_FROM_RECORDS = "importrecords";
 		
 		/**
+		 * Set by schemaExists() when the schema query could not be run.
+		 */
+		private boolean schemaCheckFailed;
+		
+		/**
 		 * Unlike the journal editor, the connection is checked once for every action before the
 		 * schema check, which opens a second connection.
 		 */
@@ -70,6 +75,10 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 					this.mainErrorMessage="Slide schema already exists for these connection properties. ";
 					return false;
 				}
+				if (schemaCheckFailed) {
+					this.mainErrorMessage="Could not check for a Slide schema with these connection properties. ";
+					return false;
+				}
 			} else if ( !schemaExists(url, driver, user, password) ) {
 				this.mainErrorMessage="Slide schema does not exist for these connection properties. ";
 				return false;
@@ -79,6 +88,7 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 		
 		boolean schemaExists(String url, String driver, String user, String password) {
 			boolean ret = false;
+			schemaCheckFailed = false;
 			Statement stmt = null;
 			ResultSet rs = null;
 			Connection conn = null;
@@ -95,8 +105,9 @@ public class DbSlideConnectionProperties extends JdbcConnectionProperties {
 					}
 				} 
 			} catch (SQLException ex) {
-				// A SQL failure is logged and reported as no schema, so a broken query makes
-				// create/import pass and other actions fail.
+				// A SQL failure is logged, reported as no schema and flagged, so create/import
+				// and other actions fail.
+				schemaCheckFailed = true;
 				ex.printStackTrace();
 			} finally {
 				JdbcUtil.closeResultSet(rs);
