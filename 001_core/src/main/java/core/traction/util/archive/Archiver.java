@@ -96,12 +96,14 @@ public class Archiver {
     
     Connection conn = null;
     ResultSet records = null;
+    Statement stmt = null;
     ArchiveOutputStream stream = null;
     
     try {
       conn = source.getConnection();
       // The default query orders rows by record_time, so entries are written oldest first.
       records = getRecords(conn);
+      stmt = records.getStatement();
       stream = archive.getOutputStream();
     
       while (records.next()) {
@@ -115,9 +117,10 @@ public class Archiver {
         
       }
     } finally {
-      // The result set and connection are released before the stream is closed. The Statement from
-      // getRecords is not closed separately here.
+      // The result set, the Statement from getRecords and the connection are released before the
+      // stream is closed.
       JdbcUtil.closeResultSet(records);
+      JdbcUtil.closeStatement(stmt);
       JdbcUtil.releaseConnection(conn);
       if (stream != null) {
         stream.close();
