@@ -44,11 +44,13 @@ public class Main {
                 DataSource ods = getDataSource();
 
                 archive = Archiver.createArchiveFile(new File(jarfile), true);
-                System.err.println("Extracting records....");
-                archiver.extractRecordsToJar(archive, ods);
-
-                System.err.println("Closing jar file");
-                archive.close();
+                try {
+                    System.err.println("Extracting records....");
+                    archiver.extractRecordsToJar(archive, ods);
+                } finally {
+                    System.err.println("Closing jar file");
+                    archive.close();
+                }
                 System.err.println("Done!");
             } catch (IOException ex) {
                 Logger.getLogger(Main.class.getName()).log(Level.SEVERE, "Caught IOException", ex);
@@ -64,12 +66,16 @@ public class Main {
             archiver = new Archiver();
             // This opens the same jarfile path that doExport wrote in the working directory.
             archive = Archiver.openArchiveFile(new File(jarfile));
-            // This is checked only when the JVM runs with assertions enabled.
-            assert(archive != null);
-            archive.getInputStream();
+            try {
+                // This is checked only when the JVM runs with assertions enabled.
+                assert(archive != null);
+                archive.getInputStream();
 
-            DataSource ods = getDataSource();
-            archiver.importRecordsFromJar(archive, ods);
+                DataSource ods = getDataSource();
+                archiver.importRecordsFromJar(archive, ods);
+            } finally {
+                archive.close();
+            }
         }
 
         /**
