@@ -51,7 +51,11 @@ public class CookieLoginManager extends AbstractLoginManager implements LoginMan
         if (tractionid.charAt(0) == '(') {
             int rest = tractionid.indexOf(')', 1);
             if (rest != -1) {
-                version = Integer.parseInt(tractionid.substring(1, rest));
+                try {
+                    version = Integer.parseInt(tractionid.substring(1, rest));
+                } catch (NumberFormatException nfe) {
+                    return false;
+                }
             }
         }
         return version == 4;
@@ -66,7 +70,11 @@ public class CookieLoginManager extends AbstractLoginManager implements LoginMan
         if (value.charAt(0) == '(') {
             int rest = value.indexOf(')', 1);
             if (rest != -1) {
-                version = Integer.parseInt(value.substring(1, rest));
+                try {
+                    version = Integer.parseInt(value.substring(1, rest));
+                } catch (NumberFormatException nfe) {
+                    return null;
+                }
                 value = value.substring(rest + 1);
             }
         }
@@ -210,7 +218,7 @@ public class CookieLoginManager extends AbstractLoginManager implements LoginMan
             if (incomingHash == null) {
                 return null;
             }
-            Login<?> login = decode_(incomingHash, req, component);
+            Login<?> login = decode_(value.substring(incomingHash.length() + 1), req, component);
             String hashArg = data(req);
             String computedHash = Crypt.getHashedLoginToken(hashArg);
             if (!incomingHash.equals(computedHash)) {
