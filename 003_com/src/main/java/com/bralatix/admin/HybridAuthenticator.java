@@ -206,7 +206,7 @@ public class HybridAuthenticator extends AbstractAuthenticator {
     private final Authenticator getAuthenticator(Principal principal) {
         Authenticator sub = getAuthenticator(principal.getType());
         if(sub == null) {
-            Debug.auth.println(getClass().getSimpleName(), ": defaulting to ", sub, " for ", principal);
+            Debug.auth.println(getClass().getSimpleName(), ": defaulting to ", defaultAuth, " for ", principal);
             return defaultAuth;
         }
         Debug.auth.println(getClass().getSimpleName(), ": using ", sub, " for ", principal);
