@@ -39,7 +39,7 @@ public class KerberosLogin extends RevalidatingLogin<KerberosLogin> {
 
         public Key(final KerberosLogin login) {
             super(login);
-
+            this.sessionTicketLifetimeInSeconds = login.sessionTicketLifetimeInSeconds;
         }
 
         @Override
