@@ -78,6 +78,9 @@ public class LdapAttributes implements GetProperty, GetProperties<String> {
 
     @Override
     public final Set<String> getPropertyNames() {
+        if (!isValid()) {
+            return new LinkedHashSet<>();
+        }
         // LinkedHashSet keeps the directory's enumeration order and drops repeated IDs.
         return attributes()
                 .map(Attribute::getID)
