@@ -119,6 +119,9 @@ public class LdapConnector {
 		protected final String toResultDebugString() {
 			// This formats the count from getAttributeByRange, e.g. 0 gives "[no results]" and 3
 			// gives "3 results".
+			if (result == null) {
+				return "[no result]";
+			}
 			return switch (result) {
 				case 0 -> "[no results]";
 				case 1 -> "1 result";
