@@ -201,13 +201,20 @@ public abstract class LdapPrincipal extends AbstractLdapPrincipal {
       }
     }
     if (memberOf != null) {
-      memberOf.addAll(memberOfGroups);
+      for (LdapPrincipal group : memberOfGroups) {
+        if (!memberOf.contains(group)) {
+          memberOf.add(group);
+          if (getLdapType().getLdapConfig().getSearchNestedGroups()) {
+            group.getLdapMemberOf(memberOf);
+          }
+        }
+      }
     }
   }
 
   /** Looks up whether this user is a direct member of the given group via LDAP. */
   @Override
-  protected boolean isLdapMemberOf(LdapPrincipal group) {
+  protected synchronized boolean isLdapMemberOf(LdapPrincipal group) {
     // Fills the cache without an output collection; the check below only sees direct groups, never
     // nested ones.
     if (memberOfGroups == null) {
