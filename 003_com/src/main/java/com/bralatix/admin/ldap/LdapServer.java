@@ -70,6 +70,7 @@ public class LdapServer implements LdapInterface {
         private PersistentLdapFailureException(final LdapFailure failure, final String message, final Exception cause) {
             
             super(message, cause);
+            this.failure = failure;
         }
         
         private LdapFailure failure;
@@ -692,7 +693,7 @@ public class LdapServer implements LdapInterface {
             if (ldapConfig.getCheckPasswordUsingSearch()) {
                 if (password.isEmpty()) {
                     Debug.auth.println("checking ", ldapConfig.getAccountKey(), ", but not supported with an empty password. ");
-                    return;
+                    throw new MessageException(i18n.core("security_message_bad_credentials"));
                 }
 
                 Debug.auth.println("checking ", ldapConfig.getAccountKey(), "...");
@@ -707,6 +708,9 @@ public class LdapServer implements LdapInterface {
             }
 
             ret = (nenum2 != null && nenum2.hasMore());
+            if (!ret) {
+                throw new MessageException(i18n.core("security_message_bad_credentials"));
+            }
         }
         catch (final NamingException e) {
             handleNamingException("checkPasswordAsUser", "", EnumSet.noneOf(LdapQueryOption.class), e, false); // Throws an exception.
@@ -902,6 +906,7 @@ public class LdapServer implements LdapInterface {
                 do {
                     LdapContext curLdap = ldap;
                     boolean hasMoreReferrals = true;
+                    try {
                     
                     l2: while (hasMoreReferrals) {
 
@@ -927,7 +932,10 @@ public class LdapServer implements LdapInterface {
                             while (hasMoreReferrals) {
                                 final Object info = ref.getReferralInfo();  // ldap:// URL for referral
                                 try {
-                                    curLdap = (LdapContext)ref.getReferralContext();
+                                    final LdapContext refLdap = (LdapContext)ref.getReferralContext();
+                                    if (curLdap != ldap)
+                                        closeLdapContext(curLdap);
+                                    curLdap = refLdap;
                                     Debug.extidentity.println("Referral to ", (info != null? info : "unknown"), " [OK]");
                                     continue l2;
                                 }
@@ -940,6 +948,11 @@ public class LdapServer implements LdapInterface {
                         finally {
                             closeNamingEnumeration(e);
                         }
+                    }
+                    }
+                    finally {
+                        if (curLdap != ldap)
+                            closeLdapContext(curLdap);
                     }
 
                     // Examine the paged results control response.
@@ -973,7 +986,7 @@ public class LdapServer implements LdapInterface {
     @Override
     public LdapAttributes findAttributesSingle(final String filterExpr, final List<? extends LdapQueryFilterArgument> filterArgs, final String[] attributes, final String id, final Set<LdapQueryOption> options) {
      
-        final LdapAttributes[] results = findAttributes(filterExpr, filterArgs, attributes, options, 1);
+        final LdapAttributes[] results = findAttributes(filterExpr, filterArgs, attributes, options, 2);
         
         switch (results.length) {
         case 0:
@@ -1020,6 +1033,7 @@ public class LdapServer implements LdapInterface {
             l1: while (maxloops-- > 0) {
                 LdapContext curLdap = ldap;
                 boolean hasMoreReferrals = true;
+                try {
                 
                 l2: while (hasMoreReferrals) {
                     NamingEnumeration<? extends Attribute> ae = null;
@@ -1062,7 +1076,10 @@ public class LdapServer implements LdapInterface {
                             final Object info = ref.getReferralInfo();  // ldap:// URL for referral
 
                             try {
-                                curLdap = (LdapContext) ref.getReferralContext();
+                                final LdapContext refLdap = (LdapContext) ref.getReferralContext();
+                                if (curLdap != ldap)
+                                    closeLdapContext(curLdap);
+                                curLdap = refLdap;
                                 Debug.extidentity.println("Referral to " + (info != null ? info : "unknown") + " [OK]");
                                 break;
                             }
@@ -1078,6 +1095,11 @@ public class LdapServer implements LdapInterface {
                         closeNamingEnumeration(ae);
                     }
                     break l1;
+                }
+                }
+                finally {
+                    if (curLdap != ldap)
+                        closeLdapContext(curLdap);
                 }
                 // lift the loop limit when the value count lands exactly on the limit of full ranges
                 if (start == MAX_LOOPS * step)
@@ -1138,7 +1160,7 @@ public class LdapServer implements LdapInterface {
      * Build the base and root JNDI environments from the current config.
      */
     private final void createEnvironment() {
-        baseEnv = createHashTableForBaseEnvironment();
+        final Hashtable<String, String> baseEnv = createHashTableForBaseEnvironment();
 
         baseEnv.put(Context.PROVIDER_URL, ldapConfig.getBaseUrl());
         baseEnv.put(Context.REFERRAL, ldapConfig.getFollowReferrals() ? "follow" : "ignore");
@@ -1165,8 +1187,10 @@ public class LdapServer implements LdapInterface {
             }
         }
         
-        rootEnv = (Hashtable<String,String>) baseEnv.clone();
+        final Hashtable<String,String> rootEnv = (Hashtable<String,String>) baseEnv.clone();
         rootEnv.put(Context.PROVIDER_URL, ldapConfig.getRootUrl());
+        this.baseEnv = baseEnv;
+        this.rootEnv = rootEnv;
     }
 
     /**
