@@ -39,7 +39,7 @@ public class x509LoginManager extends AbstractLoginManager
   public final static Pattern TOKEN_PLAIN =
       Pattern.compile("\\{" + TOKENS + "}", Pattern.CASE_INSENSITIVE);
   public final static Pattern TOKEN_REGEX =
-      Pattern.compile("\\{" + TOKENS + "/(.+)/([^/]+)}", Pattern.CASE_INSENSITIVE);
+      Pattern.compile("\\{" + TOKENS + "/(.+?)/([^/]+)}", Pattern.CASE_INSENSITIVE);
 
   /**
    * Answer the String with standard dn tokens replaced with attributes of the specified
@@ -54,7 +54,7 @@ public class x509LoginManager extends AbstractLoginManager
     while (matcher.find()) {
       final String key = matcher.group(1);
       final String value = get.getProperty(key);
-      matcher.appendReplacement(ret, (value != null) ? value : "");
+      matcher.appendReplacement(ret, (value != null) ? Matcher.quoteReplacement(value) : "");
     }
     matcher.appendTail(ret);
     return ret.toString();
@@ -78,7 +78,7 @@ public class x509LoginManager extends AbstractLoginManager
         final Pattern p = Pattern.compile(regex);
         final Matcher m = p.matcher(value);
         final String sub = m.replaceAll(replace);
-        matcher.appendReplacement(ret, sub);
+        matcher.appendReplacement(ret, Matcher.quoteReplacement(sub));
       }
     }
     matcher.appendTail(ret);
@@ -87,8 +87,8 @@ public class x509LoginManager extends AbstractLoginManager
 
   public final static String convertTokens(String expression, final DistinguishedName subject)
   {
-    expression = substitutePropertiesPlain(expression, subject);
     expression = substitutePropertiesRegex(expression, subject);
+    expression = substitutePropertiesPlain(expression, subject);
 
     expression = StringUtil.findReplace(expression, "\\{", "{");
     expression = StringUtil.findReplace(expression, "\\}", "}");
