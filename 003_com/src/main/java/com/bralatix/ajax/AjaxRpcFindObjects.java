@@ -201,7 +201,8 @@ public final class AjaxRpcFindObjects<T>
 
         // A negative count means no limit: the page runs to the end. For example, 25 results with
         // start 10 and count 10 gives indices 10 to 19; with count -1 it gives 10 to 24.
-        int endIndex = (numResults < 0) ? totalResultCount : startIndex + numResults;
+        int endIndex = (numResults < 0 || numResults > totalResultCount - startIndex) ?
+                totalResultCount : startIndex + numResults;
 
         // Clamping keeps subList in range; with 25 results, start 20 and count 10 returns the last
         // 5.
