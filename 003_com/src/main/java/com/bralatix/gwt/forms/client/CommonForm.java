@@ -227,6 +227,7 @@ public final class CommonForm
 		this.previewButtonText = ParseProperty.asString(props, "preview", i18n.core.Preview());
 
 		this.editTargetId = editTargetId;
+		this.singleReclassificationTargetId = singleReclassificationTargetId;
 		// Delete needs both erase permission on the target and the delete property, which defaults
 		// to true.
 		this.isDeleteSupported = (hasErasePermissionForTarget && ParseProperty.asBoolean(props, "delete", true));
