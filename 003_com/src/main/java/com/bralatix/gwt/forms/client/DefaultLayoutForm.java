@@ -122,8 +122,8 @@ public class DefaultLayoutForm extends Group<FlowPanel, FlowPanel> implements Fo
       } else {
         StringBuilder errormsg = new StringBuilder();
         for (String e : errors) { 
-          // Messages are joined with "<br>", so two errors "a" and "b" become "a<br>b".
-          if (errormsg.length() > 0) errormsg.append("<br>");
+          // Messages are joined with a line break, so two errors "a" and "b" become "a\nb".
+          if (errormsg.length() > 0) errormsg.append("\n");
           errormsg.append(e);
         }
         setErrorMessage(errormsg.toString());
