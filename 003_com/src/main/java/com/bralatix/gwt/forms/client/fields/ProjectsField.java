@@ -65,8 +65,8 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
     // off a behaviour set before.
     enterToSave = enterToSave || ("save".equals(ParseProperty.asString(get, "onenter", null)));
     escToCancel = escToCancel || ("cancel".equals(ParseProperty.asString(get, "onesc", null)));
-    // With both "submit-form" and "onenter=save" set, a single Enter runs form.save and also the
-    // controls handler's onSave.
+    // With both "submit-form" and "onenter=save" set, a single Enter runs only the controls
+    // handler's onSave.
     if (enterToSave || escToCancel) {
       if (keyActionRegistration == null) {
         keyActionRegistration = ((ProjectsControl) widget).pillbox.addKeyActionHandler(new FormSubmitOrCancelPillBoxKeyActionHandler(form));
@@ -76,7 +76,7 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
     super.applyAttributes(form, get, defaultClass);
   }
 
-  private static final class FormSubmitPillBoxKeyActionHandler implements KeyActionHandler {
+  private final class FormSubmitPillBoxKeyActionHandler implements KeyActionHandler {
 
     private final Form form;
 
@@ -86,7 +86,7 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
 
     @Override
     public void onKeyAction(KeyActionEvent event) {
-      if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
+      if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER && !enterToSave) {
         form.save(false, null);
       }
     }
@@ -131,12 +131,14 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
 
   /**
    * Both registrations may still be null here if the matching attribute was never enabled. They
-   * are not reset to null, so a later apply will not register them again.
+   * are reset to null, so a later apply registers them again.
    */
   @Override
   public void onUnload() {
     super.onUnload();
     removeHandler(pillBoxKeyActionRegistration);
     removeHandler(keyActionRegistration);
+    pillBoxKeyActionRegistration = null;
+    keyActionRegistration = null;
   }
 }
