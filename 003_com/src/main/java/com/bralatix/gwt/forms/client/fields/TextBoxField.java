@@ -54,10 +54,10 @@ public class TextBoxField extends HasValueField<TextBox> {
     }
 
     /**
-     * A KeyPress handler that checks specifically for enter and escape keys, and calls appropriate
-     * handlers if one is registered for this field's onenter and onesc properties.
+     * A KeyPress and KeyDown handler that checks specifically for enter and escape keys, and calls
+     * appropriate handlers if one is registered for this field's onenter and onesc properties.
      */
-    private final class FormSubmitOrCancelKeyPressHandler implements KeyPressHandler {
+    private final class FormSubmitOrCancelKeyPressHandler implements KeyPressHandler, KeyDownHandler {
 
         private final Form form;
 
@@ -77,14 +77,20 @@ public class TextBoxField extends HasValueField<TextBox> {
                             formControlsHandler.onSave();
                         }
                         break;
-                    case KeyCodes.KEY_ESCAPE:
-                        if (escToCancel) {
-                            formControlsHandler.onCancel();
-                        }
-                        break;
                     default:
                         break;
                 }
+            }
+        }
+
+        @SuppressWarnings("synthetic-access")
+        @Override
+        public final void onKeyDown(final KeyDownEvent event) {
+            final Editor.ControlsHandler formControlsHandler = form.getCommon().getEditor()
+                    .getFormControlsHandler();
+            if (formControlsHandler != null && escToCancel
+                    && event.getNativeEvent().getKeyCode() == KeyCodes.KEY_ESCAPE) {
+                formControlsHandler.onCancel();
             }
         }
     }
@@ -146,6 +152,7 @@ public class TextBoxField extends HasValueField<TextBox> {
     private String similarClassName;
     private HandlerRegistration onKeyPressRegistration = null;
     private HandlerRegistration onKeyDownRegistration = null;
+    private HandlerRegistration onEscKeyDownRegistration = null;
     private boolean enterToSave = false;
     private boolean escToCancel = false;
 
@@ -206,7 +213,9 @@ public class TextBoxField extends HasValueField<TextBox> {
         escToCancel = escToCancel || "cancel".equals(ParseProperty.asString(get, "onesc", null));
         if ((enterToSave || escToCancel) && onKeyPressRegistration == null) {
             // only add the KeyPressHandler once
-            onKeyPressRegistration = getWidget().addKeyPressHandler(new FormSubmitOrCancelKeyPressHandler(form));
+            final FormSubmitOrCancelKeyPressHandler keyHandler = new FormSubmitOrCancelKeyPressHandler(form);
+            onKeyPressRegistration = getWidget().addKeyPressHandler(keyHandler);
+            onEscKeyDownRegistration = getWidget().addKeyDownHandler(keyHandler);
         }
 
         // see if the tab key was set to expand.
@@ -248,6 +257,11 @@ public class TextBoxField extends HasValueField<TextBox> {
         super.onUnload();
         removeHandler(onKeyPressRegistration);
         removeHandler(onKeyDownRegistration);
+        removeHandler(onEscKeyDownRegistration);
+        // reset, so a later applyAttributes adds the handlers again
+        onKeyPressRegistration = null;
+        onKeyDownRegistration = null;
+        onEscKeyDownRegistration = null;
     }
 
     /**
