@@ -84,8 +84,8 @@ public abstract class FormOperation {
       return (FormOperationException) t;
     }
 
-    // Get the cause, otherwise use the throwable itself.
-    Throwable cause = t.getCause();
+    // Get the cause, otherwise use the throwable itself; an AuthenticationException is kept as is.
+    Throwable cause = t instanceof AuthenticationException ? t : t.getCause();
     // Only one level of cause is examined, so an AuthenticationException nested deeper is treated
     // as a general failure.
     if (cause == null) {
