@@ -162,8 +162,8 @@ public final class FormsServiceUtil {
         public final void onStartGroup(final Configuration groupConfig) {
             final FieldGroupDefinition group = new FieldGroupDefinition();
             group.fields = new ArrayList<>();
-            // This name is read from the new group's own properties, not from groupConfig.
-            group.name = group.getProperties().getProperty("name");
+            // This name is read from groupConfig.
+            group.name = groupConfig.getName();
 
             group.props = new HashMap<>();
             // The label falls back from "label" to "display_name" to the configuration's name.
