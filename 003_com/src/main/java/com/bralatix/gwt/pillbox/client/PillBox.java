@@ -88,8 +88,7 @@ public class PillBox<
 		this.pair = pair;
 
 		// observe pill region events
-		Global.events.addHandler(PillRegion.events.CLICK, this);
-		Global.events.addHandler(PillRegion.events.KEYPRESS, this);
+		registerRegionHandlers();
 
 		this.textbox = new AutoSizingTextBox<B>(this.input, 50);
 		this.div.add(this.textbox);
@@ -117,6 +116,37 @@ public class PillBox<
 		addStyleName(this.div);
 		setFocusStyle(false);
 		initWidget(this.div);
+	}
+
+	private HandlerRegistration regionClickRegistration;
+	private HandlerRegistration regionKeyPressRegistration;
+
+	private void registerRegionHandlers() {
+		if (this.regionClickRegistration == null) {
+			this.regionClickRegistration = Global.events.addHandler(PillRegion.events.CLICK, this);
+		}
+		if (this.regionKeyPressRegistration == null) {
+			this.regionKeyPressRegistration = Global.events.addHandler(PillRegion.events.KEYPRESS, this);
+		}
+	}
+
+	@Override
+	protected void onLoad() {
+		super.onLoad();
+		registerRegionHandlers();
+	}
+
+	@Override
+	protected void onUnload() {
+		if (this.regionClickRegistration != null) {
+			this.regionClickRegistration.removeHandler();
+			this.regionClickRegistration = null;
+		}
+		if (this.regionKeyPressRegistration != null) {
+			this.regionKeyPressRegistration.removeHandler();
+			this.regionKeyPressRegistration = null;
+		}
+		super.onUnload();
 	}
 
 	private final ValueChangeHandler<String> getPillBoxValueChangeHandler() {
