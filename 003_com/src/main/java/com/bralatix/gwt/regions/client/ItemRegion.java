@@ -28,9 +28,9 @@ public class ItemRegion extends Region {
 	public final String getItemId() {
 		String tractionId = getTractionId();
 		int period = tractionId.lastIndexOf(".");
-		// Returns null when the key has no period, never the whole key; for "a.b.42" the result is
+		// Returns the whole key when it has no period; for "a.b.42" the result is
 		// "42".
-		return period >= 0 ? tractionId.substring(period + 1) : null;
+		return period >= 0 ? tractionId.substring(period + 1) : tractionId;
 	}
 	
 	public final boolean isSingleEntry() {
