@@ -122,7 +122,7 @@ public class RegionAwarePanel extends FlowPanel implements RegionManager, HasCli
 		final String href = linkElm.getAttribute("href");
 		// A missing href or a no-op href such as "#" or "javascript:void(0)" counts as functional
 		// only when an onclick is present.
-		if ((href == null || "javascript:".equals(href) ||
+		if ((href == null || "".equals(href) || "javascript:".equals(href) ||
 				"javascript:;".equals(href) || "javascript:void(0)".equals(href) ||
 				"javascript:void(0);".equals(href) || "#".equals(href))) {
 			if (linkElm.hasAttribute("onclick")) {
@@ -589,7 +589,7 @@ public class RegionAwarePanel extends FlowPanel implements RegionManager, HasCli
 		for (Region r : current) {
 			// This reads the new nextdata against the old current list: regions no longer
 			// innermost of their type get blurred.
-			if(!isNextFirstOfType(r)) {
+			if(isCurrentFirstOfType(r) && !isNextFirstOfType(r)) {
 				blur.add(r);
 			}
 		}
