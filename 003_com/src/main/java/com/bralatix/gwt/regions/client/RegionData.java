@@ -110,12 +110,17 @@ public final class RegionData {
 		if ( !(other instanceof RegionData) ) return false;
 		RegionData otherData = (RegionData) other;
 		// Equal only when both the encoding and the element are the same; an element copy with the
-		// same attribute is not equal. hashCode is not overridden.
+		// same attribute is not equal. hashCode is based on the encoding alone.
 		if ( !regionDataEncoding.equals(otherData.regionDataEncoding) ) return false;
 		// Elements are compared by reference; parsed data with a null element only equals other
 		// parsed data.
 		if ( element != otherData.element ) return false;
 		return true;
+	}
+	
+	@Override
+	public final int hashCode() {
+		return regionDataEncoding != null ? regionDataEncoding.hashCode() : 0;
 	}
 	
 	@Override
