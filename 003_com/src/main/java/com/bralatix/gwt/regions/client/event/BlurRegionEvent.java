@@ -31,8 +31,8 @@ public class BlurRegionEvent<T extends Region> extends RegionEvent<Event, T, Blu
 
 	@Override
 	public String getType() {
-		// Blur events report the type "focus".
-		return "focus";
+		// Blur events report the type "blur".
+		return "blur";
 	}
 	
 }
