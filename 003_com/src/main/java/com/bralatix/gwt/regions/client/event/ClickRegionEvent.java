@@ -26,7 +26,7 @@ public class ClickRegionEvent<T extends Region> extends RegionEvent<Event, T, Cl
 
 	@Override
 	public String getType() {
-		// Click events report the type "focus".
-		return "focus";
+		// Click events report the type "click".
+		return "click";
 	}
 }
