@@ -553,13 +553,12 @@ public class RpcFactory {
       return context.getSdkFactory().createLabelName(lnId);
 
     Project lnProj = ln.getProject();
-    // The result of this call is discarded, so a null project does not return here; execution
-    // continues with lnProj still null.
+    // A label with no project cannot be looked up, so the invalid label name is returned.
     if (lnProj == null)
-      Engine.atoms.getInvalidLabelName();
+      return Engine.atoms.getInvalidLabelName();
 
-    // Reached only for a label with no usable numeric id (missing, unparsable or negative). A null
-    // project here makes fromProject return null, so the method returns null.
+    // Reached only for a label with no usable numeric id (missing, unparsable or negative) and a
+    // project.
     Project_ proj = (Project_)fromProject(context, lnProj);
     if (proj == null)
       return null;
