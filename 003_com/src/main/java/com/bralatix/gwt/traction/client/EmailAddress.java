@@ -338,8 +338,10 @@ public class EmailAddress
               return ScanResult.TOKEN_ADDRESS_START;
 
             case LITERAL:
-            case ADDRESS:
               // '<' inside quotes is literal text and does not start an address.
+              return ScanResult.TOKEN_LITERAL;
+
+            case ADDRESS:
               return ScanResult.TOKEN_ADDRESS;
           }
 
