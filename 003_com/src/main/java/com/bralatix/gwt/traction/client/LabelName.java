@@ -211,10 +211,11 @@ public class LabelName implements ViewContent, Searchable {
   }
   
   /**
-   * The type argument is not stored, so typePrefix stays null after this constructor.
+   * The type argument is stored as typePrefix.
    */
   public LabelName(Project project, String name, String id, String icon, String desc, boolean active, String type) {
     this.project = project;
+    this.typePrefix = type;
     this.name = name;
     this.id = id;
     this.iconUrl = icon;
@@ -274,9 +275,8 @@ public class LabelName implements ViewContent, Searchable {
     } else {
       withType = delimiter + typePrefix + delimiter + name;
     }
-    // When the argument is null, or this label has no project, this.project is dereferenced. A
-    // label without a project therefore throws here unless its project id matches.
-    if (project != null && this.project.id == project.id) {
+    // A label without a project, or in the given project, is returned without a project prefix.
+    if (this.project == null || (project != null && this.project.id == project.id)) {
       return withType;
     } else {
       return (isNew ? PREFIX_CREATE : "") + //NOI18N
@@ -394,9 +394,9 @@ public class LabelName implements ViewContent, Searchable {
   }
   
   @Override public int hashCode() {
-    // The hash covers id and normalized text together. Two labels can be equal by text while one
-    // has an id and the other does not, and then their hashes may differ.
-    return Objects.hash(id, getRapidSelectorFormatForHash());
+    // Equality can rest on id alone or on normalized text alone, so neither can be hashed
+    // consistently with equals; all labels share one hash.
+    return 0;
   }
 
   private final String getRapidSelectorFormatForHash() {
@@ -456,10 +456,9 @@ public class LabelName implements ViewContent, Searchable {
         rs = "\""+rs+"\"";
       }
       rs = DELIMITER_NORMAL + rs;
-      if (typePrefix != null) {
-        // This assignment replaces the whole name part rather than prepending the type, so a typed
-        // label renders as ":type" without its name.
-        rs = DELIMITER_NORMAL + typePrefix;
+      if (typePrefix != null && !"topic".equalsIgnoreCase(typePrefix)) {
+        // The type is put before the name, as in getNameWithType; a topic keeps the plain name.
+        rs = DELIMITER_NORMAL + typePrefix + rs;
       }
       if (project != null) {
         rs = PROJECT_QUALIFIER + project.getName() + rs;
