@@ -74,8 +74,8 @@ public final class Project implements ViewContent, Searchable {
   }
 
   public boolean isExactMatch(String query) {
-    // This throws if name is null. Only displayName is null-checked.
-    if (name.equalsIgnoreCase(query)) {
+    // Both name and displayName may be null.
+    if (name != null && name.equalsIgnoreCase(query)) {
       return true;
     } else if (displayName != null && displayName.equalsIgnoreCase(query)) {
       return true;
@@ -86,17 +86,17 @@ public final class Project implements ViewContent, Searchable {
 
   public boolean isPrefixMatch(String query) {
     return query.isEmpty()
-            || name.toLowerCase().startsWith(query)
+            || (name != null && name.toLowerCase().startsWith(query))
             || (displayName != null && displayName.toLowerCase().startsWith(query));
   }
 
   public boolean isInfixMatch(String query) {
-    return name.toLowerCase().contains(query)
+    return (name != null && name.toLowerCase().contains(query))
             || (displayName != null && displayName.toLowerCase().contains(query));
   }
 
   public boolean isOrderedMatch(String query) {
-    return GwtUtil.isOrderedMatch(query, name.toLowerCase())
+    return (name != null && GwtUtil.isOrderedMatch(query, name.toLowerCase()))
             || (displayName != null && GwtUtil.isOrderedMatch(query, displayName.toLowerCase()));
   }
 
@@ -107,10 +107,10 @@ public final class Project implements ViewContent, Searchable {
 
   @Override
   public final String getCompletionHtml(String query) {
-    if (displayName != null && !displayName.equals(name)) {
+    if (displayName != null && name != null && !displayName.equals(name)) {
       return "<table><tr><td class=\"displayname\">" + GwtUtil.highlightQuery(displayName, query) + "</td><td class=\"name\">" + GwtUtil.highlightQuery(name, query) + "</td></tr></table>"; //NOI18N
     } else {
-      return GwtUtil.highlightQuery(name, query);
+      return GwtUtil.highlightQuery(getDisplayName(), query);
     }
   }
 
