@@ -179,12 +179,12 @@ public final class User implements ViewContent, Searchable {
 		// The image URL is HTML-escaped because it is placed inside an attribute.
 		display += "<div class=\"avatar\"><img src=\"" + SafeHtmlUtils.htmlEscape(img) + "\"></div>";
 		display += "<div class=\"u\">" + 
-			highlightQuery(displayName, query) + "</div>";
+			highlightQuery(getDisplayName(), query) + "</div>";
 				display += "<div class=\"e\">" + 
 					email + "</div>";
 				// The account name is shown in a second column only when it differs from the
 				// display name.
-				if (displayName != null && !displayName.equals(name)) {
+				if (displayName != null && name != null && !displayName.equals(name)) {
 					display += "</td><td><div class=\"n\">" + 
 						highlightQuery(name, query) + "</div>";
 				}
