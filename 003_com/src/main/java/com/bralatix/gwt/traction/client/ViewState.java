@@ -57,7 +57,7 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 			if (colonSlashSlash != -1) {
 				int slash = url.indexOf('/', colonSlashSlash+3);
 				// absolute URL given, keep only the path onwards
-				url = url.substring(slash);
+				url = slash != -1 ? url.substring(slash) : "/";
 			}
 		}
 		return fromUrl(url);
@@ -141,6 +141,7 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 	
 	private ViewState(ViewState copy) {
 		this.type = copy.type;
+		this.rawType = copy.rawType;
 		this.path = copy.path;
 		this.query = copy.query;
 		this.hash = copy.hash;
@@ -196,7 +197,7 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 		} else {
 			// With no hash, the type comes from a "type" query parameter, and that value also
 			// becomes the stored hash.
-			setType(hash = this.params.get("type"), decodeHashParams);
+			setType(hash = this.params.get("type"), false);
 		}
 		// setType clears hash, so it must be assigned after the type is set; a stored hash here
 		// stops getHash from rebuilding it.
@@ -270,7 +271,9 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 			// toString, equals and hashCode results. For type "a/b" with params {y=2, x=1} this
 			// gives "/a/b&x=1&y=2".
 			StringBuilder sb = new StringBuilder("/");
-			sb.append(getType());
+			if (type != null) {
+				sb.append(getType());
+			}
 			ArrayList<String> keys = new ArrayList<String>(params.keySet());
 			Collections.sort(keys);
 			for (String key : keys) {
@@ -360,8 +363,9 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 			// which are counted only when at least one segment matched.
 			return 100;
 		}
-		// Assumes both states have a type set; the factories and init always set one.
-		int min = (type.length < other.type.length ? type.length : other.type.length);
+		// A state without a type set matches no type segments.
+		int min = (type == null || other.type == null) ? 0 :
+				(type.length < other.type.length ? type.length : other.type.length);
 		for (int i=0; i<min; i++) {
 			if (!getType(i).equals(other.getType(i))) {
 				break;
@@ -562,7 +566,7 @@ public final class ViewState implements IsSerializable, GetProperty, PutProperty
 
 	public String toProjectSetup(Project project) {
 		return "/traction?handler=admin&" + 
-				(project != null ? ("proj=" + project.getName() + "&") : "") + 
+				(project != null ? ("proj=" + encode(project.getName()) + "&") : "") + 
 				"h_referer=" + encode(toString());
 	}
 
