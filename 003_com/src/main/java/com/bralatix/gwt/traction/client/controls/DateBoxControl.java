@@ -111,11 +111,10 @@ public final class DateBoxControl extends Composite implements HasValueChangeHan
   }
 
   /**
-   * Fires a value change event with a null value
+   * Fires a value change event with the current value
    */
   private final void onChooseCustomDateValue() {
-    // Always fires null, whatever the new date is; listeners should read getValue for the current
-    // date.
-    ValueChangeEvent.fire(DateBoxControl.this, null);
+    // Fires the current value, which is null when the text does not give a date.
+    ValueChangeEvent.fire(DateBoxControl.this, getValue());
   }
 }
