@@ -72,8 +72,8 @@ public class DateTimeControl extends Composite implements HasValue<DateTimeValue
       wrappedDateBox.getTextBox().addValueChangeHandler(getCustomRawDateChoiceHandler());
     }
 
-    // Value change handlers go to this manager, not the widget's own, so
-    // ValueChangeEvent.fire(this, ...) reaches only the widget's handlers; which handlers are
+    // Value change handlers go to the widget's own manager, not this one, so
+    // ValueChangeEvent.fire(this, ...) reaches them; which handlers are
     // called depends on where the event is fired.
     handlerManager = new HandlerManager(this);
   }
@@ -291,7 +291,7 @@ public class DateTimeControl extends Composite implements HasValue<DateTimeValue
 
   @Override
   public final HandlerRegistration addValueChangeHandler(final ValueChangeHandler<DateTimeValue> handler) {
-    return handlerManager.addHandler(ValueChangeEvent.getType(), handler);
+    return addHandler(handler, ValueChangeEvent.getType());
   }
 
   /**
