@@ -89,7 +89,7 @@ public final class DueDateBox extends Composite implements HasValueChangeHandler
       }
     } else if(isBound) {
       // If the bound was removed
-      setValue(null, true, true);
+      setValue(null, false, true);
     }
   }
 
