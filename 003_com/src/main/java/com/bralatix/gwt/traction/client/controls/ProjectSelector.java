@@ -338,16 +338,18 @@ public class ProjectSelector extends Composite implements Focusable, HasValue<Pr
       if (select.getItemCount() == 0) {
         setProjects(projects);
       }
-      // A known project is selected without changing which control is visible; with none, the
-      // drop-down is shown for choosing.
-      if (projectId != null) {
-        selectCurrentProject();
-      } else {
-        selectAndShowProjectSelect();
-      }
+      // The current project, or the placeholder when there is none, is selected and the drop-down
+      // is shown.
+      selectAndShowProjectSelect();
       if(focus) {
         focusSelector();
       }
+    }
+
+    @Override
+    public void onFailure(Throwable caught) {
+      isLoadingProjects = false;
+      super.onFailure(caught);
     }
   }
 
