@@ -88,7 +88,7 @@ public class TinyMCEArea extends Widget implements HasValue<String>, HasName, Fo
         // The editor is created only on attach, because TinyMCE needs the textarea to be in the
         // document. Focus and options set earlier are applied here.
         TinyMCEEditor.createTinyMCEInstance(textAreaId, editorId, focused, options);
-        TinyMCEEditor editor = TinyMCEEditor.getTinyMCEInstance(editorId);
+        TinyMCEEditor editor = tinyMCEInstance();
         addChangeListener(editor);
     }
 
