@@ -239,6 +239,7 @@ public class GwtUtil {
 	 */
 	private static final boolean serialize(StringBuilder sb, boolean isFirst, int index, HasDataMap data) {
 		HashMap<String, String> map = data.getData();
+		boolean written = false;
 
 		if (map == null) {
 			return false;
@@ -257,9 +258,10 @@ public class GwtUtil {
 
 			sb.append(index + "_" + cur.getKey() + '=' + escapeCommas(cur.getValue()));
 			isFirst = false;
+			written = true;
 		}
 
-		return !isFirst;
+		return written;
 	}
 
 	/**
@@ -1268,7 +1270,7 @@ public class GwtUtil {
 	 * that, when called, receives event and button as its first two arguments.
 	 */
 	public static final JavaScriptObject getCustomEventHandler(Element elm, String eventName) {
-		String eventHandlerScriptLiteral = elm.getAttribute("data-on" + eventName);
+		String eventHandlerScriptLiteral = getAttribute(elm, "data-on" + eventName);
 		return eventHandlerScriptLiteral == null ? null : getFunctionFromScriptLiteral(elm, eventHandlerScriptLiteral);
 	}
 
