@@ -101,7 +101,7 @@ public final class FindUsers implements GwtUnifiedSearch<User, com.bralatix.gwt.
             {
                case "users_include" -> getIncludeUsersSpec();
                case "users_fields" -> StringUtil.join(getUserQueryMatchFields(params),',');
-               case "users_require_email_address" -> NativeTypeConversion.booleanToString(params.options.requireEmailAddress);
+               case "users_require_email_address", "directory_users_require_email_address" -> NativeTypeConversion.booleanToString(params.options.requireEmailAddress);
                // Fixed for every query, not taken from the parameters.
                case "users_matchtype" -> "containsinorder";
                case "users_project_members_scope" -> getProjectMembersScopeIdsSpec();
@@ -111,8 +111,7 @@ public final class FindUsers implements GwtUnifiedSearch<User, com.bralatix.gwt.
                // already have accounts; directory results then do not duplicate users-source
                // results.
                case "directory_users_exclude_existing_accounts" -> NativeTypeConversion.booleanToString(true);
-               // Unknown or null names yield null. "directory_users_require_email_address" is
-               // listed in getPropertyNames but falls through to here.
+               // Unknown or null names yield null.
                case null, default -> null;
             };
          }
