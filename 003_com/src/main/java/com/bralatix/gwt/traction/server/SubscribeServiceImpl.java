@@ -95,7 +95,7 @@ implements SubscribeService
     // guid, and nothing is written when it has none.
     if (cur.flags == 0) {
       if (cur.getGuid() != null) {
-        evalWatchlistSdlForRequestingUser(cur.getType(),context,"removeSubscription",
+        evalWatchlistSdlForUser(cur.getType(),context,user,"removeSubscription",
           new String[]{"subscriptionid"},new Object[]{cur.getGuid()});
       }
       return;
@@ -116,8 +116,8 @@ implements SubscribeService
     }
     Debug.subscription.println(cur," -> ",subject);
 
-    // This passes the user parameter, not the requesting user. The remove branch above still uses
-    // the context's user.
+    // This passes the user parameter, not the requesting user. The remove branch above does the
+    // same.
     evalWatchlistSdlForUser(cur.getType(),context,user,"setSubscription",
       new String[]{"subscriptionid",getSubjectKey(cur.getType()),"profile","events"},
       new Object[]{cur.getGuid(),subject,cur.getProfile(),toEvents(cur.flags,cur.getType())});
@@ -269,7 +269,7 @@ implements SubscribeService
     if (s.flags != 0) {
       return s;
     }
-    // A null return here is added to the caller's list as a null element.
+    // A null return here is dropped by the caller.
     return null;
   }
 
@@ -604,7 +604,7 @@ implements SubscribeService
     HashMap<String,Object> fqidResults = evalWatchlistSdlForRequestingUser(1,context,
         "getSubscriptions",new String[]{"fqids","summarize"},new Object[]{fqid,String.valueOf(summarize)});
     fqidResults.values().stream().filter(Objects::nonNull).map(value->(Map<?,?>)value)
-    .map(data->toEntryThreadSubscription(context,data)).forEach(ret::add);
+    .map(data->toEntryThreadSubscription(context,data)).filter(Objects::nonNull).forEach(ret::add);
 
     final HashMap<String,Object> rootResults;
     // A separate root lookup runs only when the root differs from the entry. Otherwise the entry
@@ -617,7 +617,7 @@ implements SubscribeService
       rootResults = fqidResults; // already have the entry
     }
     rootResults.values().stream().filter(Objects::nonNull).map(value->(Map<?,?>)value)
-    .map(data->toThreadSubscription(context,data)).forEach(ret::add);
+    .map(data->toThreadSubscription(context,data)).filter(Objects::nonNull).forEach(ret::add);
 
     ret.addAll(getUserSubscriptions(userid,summarize));
     ret.addAll(getProjectSubscriptions(projid,summarize,false));
