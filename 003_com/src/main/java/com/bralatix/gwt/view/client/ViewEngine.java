@@ -738,8 +738,11 @@ public final class ViewEngine {
         router = MessageRouter.createAndStart(new DefaultMessageRouterParameters());
       }
 
-      // This handler is added whenever the method runs without a router, whether or not one gets
-      // created by this call.
+      if (router == null) {
+        return;
+      }
+
+      // This handler is added only when this call creates the router.
       Global.events.addHandler(WebSocketStatusChangeEvent.getType(), new WebSocketStatusChangeHandler() {
         @Override
         public void onStatusChange(WebSocketStatusChangeEvent event) {
@@ -1397,7 +1400,7 @@ public final class ViewEngine {
   }
 
   public static void gwtrefresh(final Element e) {
-    e.setPropertyBoolean("disabled", false);
+    e.setPropertyBoolean("disabled", true);
     e.addClassName("disabled");
     refresh();
   }
@@ -2048,6 +2051,10 @@ public final class ViewEngine {
     @Override
     public final void onFailure(Throwable t) {
       GwtUtil.logWarning(t, "Request failed");
+
+      if (timerForSlowLoad != null) {
+        timerForSlowLoad.cancel();
+      }
 
       defaultOnFailedRequest(request, callback, t);
       loadingRequest.onCompleted();
