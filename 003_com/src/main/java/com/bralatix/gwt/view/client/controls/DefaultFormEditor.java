@@ -243,6 +243,9 @@ public class DefaultFormEditor extends AbstractFormEditor {
   private final class CancelCallback implements AsyncCallback<CancelFormDataResult> {
     @Override
     public final void onFailure(Throwable caught) {
+      if (handler != null) {
+        handler.onFailure(DefaultFormEditor.this, caught);
+      }
     }
 
     @Override
