@@ -70,7 +70,7 @@ public final class DefaultLoadingIndicatorManager implements LoadingIndicatorMan
 
   private static native JavaScriptObject createStateObject(boolean enabled, int loadingCount, int slowCount) /*-{
     return {
-      enabled: $wnd.parseBoolean(enabled),
+      enabled: enabled,
       loading: loadingCount,
       slow: slowCount
     };
