@@ -28,6 +28,7 @@ import com.bralatix.gwt.traction.client.ViewContent;
 import com.bralatix.gwt.traction.client.ViewState;
 import com.bralatix.gwt.traction.client.i18n;
 import com.bralatix.gwt.traction.client.i18nMsg;
+import com.bralatix.gwt.traction.client.rpc.AsyncSuccessCallback;
 import com.bralatix.gwt.traction.client.ui.ElementPanel;
 import com.bralatix.gwt.traction.client.ui.ExtendedHTMLPanel;
 import com.bralatix.gwt.traction.client.util.GwtUtil;
@@ -137,6 +138,8 @@ public class EmbeddedHtmlFormEditor extends Composite implements AuthoredLayoutF
 
     @Override
     public final void onFailure(Throwable caught) {
+      AsyncSuccessCallback.onThrowable(caught);
+      resetForm(fm, null);
     }
   }
 
