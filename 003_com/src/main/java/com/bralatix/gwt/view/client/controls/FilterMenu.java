@@ -84,6 +84,8 @@ public class FilterMenu extends TractionMenuOpener {
 		private final class FilterMenuOptionsDisplayCallback extends AsyncSuccessCallback<String> {
 
 			public final void onSuccess(final String result) {
+				isLoading = false;
+
 				final Options options = Options.parseStrict(result);
 				final ArrayList<Options> filters = options.getOptionsList("filters");
 
@@ -121,12 +123,14 @@ public class FilterMenu extends TractionMenuOpener {
 			public final void onFailure(final Throwable t) {
 				showLoading(false);
 				
+				isLoading = false;
 				super.onFailure(t);
 			}
 			
 		}
 
 		private boolean isLoaded = false;
+		private boolean isLoading = false;
 		private Anchor loading;
 
 		public FilterMenuPanel() {
@@ -157,9 +161,10 @@ public class FilterMenu extends TractionMenuOpener {
 
 		private void loadFilters() {
 			// Filters are fetched once per panel; later opens reuse the items already added.
-			if (isLoaded) {
+			if (isLoaded || isLoading) {
 				return;
 			}
+			isLoading = true;
 
 			showLoading(true);
 
