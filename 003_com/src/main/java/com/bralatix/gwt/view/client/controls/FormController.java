@@ -140,7 +140,7 @@ public class FormController {
 	
 	/**
 	 * Submits the form into a fresh map and makes it both the start and the saved baseline. Only
-	 * "content" is trimmed here; values read later by getCurrentValues are not trimmed.
+	 * "content" is trimmed, here and in getCurrentValues.
 	 */
 	private void setBaselineWithCurrentFormValues() {
 		final HashMap<String, String> values = new HashMap<String, String>();
@@ -183,11 +183,15 @@ public class FormController {
 	}
 
 	/**
-	 * Returns a new map on each call, untrimmed.
+	 * Returns a new map on each call, with "content" trimmed as in the baseline.
 	 */
 	public HashMap<String,String> getCurrentValues(){
 		final HashMap<String,String> values = new HashMap<String,String>();
 		fm.submit(values);
+		final String content = values.get("content");
+		if (content != null) {
+			values.put("content", content.trim());
+		}
 		return values;
 	}
 
@@ -430,7 +434,7 @@ public class FormController {
 			}
 			else {// it's clean and not from a draft
 				// A clean form that did not come from a draft closes at once with no dialog.
-				fm.cancel(false, resetting, new CancelCallback(onCancel, true, fireEvents));
+				fm.cancel(false, resetting, new CancelCallback(onCancel, false, fireEvents));
 			}
 		}
 	}
@@ -789,6 +793,7 @@ public class FormController {
     	}
     	catch (Exception e) {
     		GwtUtil.logError(e, "Failed to fire async form event "+type);
+    		handler.onConfirmed();
     	}
     }
     
