@@ -63,19 +63,26 @@ public abstract class FormDialog extends TractionDialogBox {
 		// Anything unrecognised falls through to an entry dialog.
 		switch (getFormDialogType(ParseProperty.asGetProperty(formProperties))) {
 			case "eventitem":
-				return ScheduleItemDialog.createFromProperties(formProperties);
+				return withDefaults(ScheduleItemDialog.createFromProperties(formProperties), defaultValues);
 			case "taskitem":
-				return TaskItemDialog.createFromProperties(formProperties);
+				return withDefaults(TaskItemDialog.createFromProperties(formProperties), defaultValues);
 			case "formsetup":
-				return new EntryFormSetupFormDialog(formProperties);
+				return withDefaults(new EntryFormSetupFormDialog(formProperties), defaultValues);
 			case "navigation":
-				return new NavigationFormDialog(formProperties);
+				return withDefaults(new NavigationFormDialog(formProperties), defaultValues);
 			case "proxy":
-				return new ProxyFormDialog(formProperties);
+				return withDefaults(new ProxyFormDialog(formProperties), defaultValues);
 			case "entry":
 			default:
-				return new EntryFormDialog(formProperties);
+				return withDefaults(new EntryFormDialog(formProperties), defaultValues);
 		}
+	}
+
+	private static FormDialog withDefaults(final FormDialog dialog, final HashMap<String, String> defaultValues) {
+		if (defaultValues != null && !defaultValues.isEmpty()) {
+			dialog.setDefaults(defaultValues);
+		}
+		return dialog;
 	}
 
 	public static final FormDialog createFormDialog(final ActionRegion actionRegion) {
@@ -547,7 +554,7 @@ public abstract class FormDialog extends TractionDialogBox {
 	}
 
 	private final void onCheckFormModified(boolean modified) {
-		if (modified) {
+		if (modified && this.liveFormMode == LiveFormMode.ON) {
 			// A modified form is re-rendered with its current values as defaults, and the render
 			// starts a new polling cycle.
 			refresh();
