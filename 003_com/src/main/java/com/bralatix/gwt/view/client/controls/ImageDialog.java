@@ -4,6 +4,8 @@ import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
+import com.google.gwt.event.dom.client.ErrorEvent;
+import com.google.gwt.event.dom.client.ErrorHandler;
 import com.google.gwt.user.client.ui.Image;
 import com.bralatix.gwt.dialogs.client.ui.TractionMessageBox;
 import com.bralatix.gwt.traction.client.Proteus;
@@ -46,11 +48,16 @@ public class ImageDialog {
         final LoadingRegistration loadingRequest = ViewEngine.showLoading();
         img.addLoadHandler(new LoadHandler() {
             public final void onLoad(LoadEvent e) {
-                // Ends the loading indicator only once the image has loaded; on a load error it
-                // stays on.
+                // Ends the loading indicator once the image has loaded; the error handler ends it
+                // on a load error.
                 loadingRequest.onCompleted();
                 box.center();
                 fireLoadEvent(box, img); // after the box has been centered
+            }
+        });
+        img.addErrorHandler(new ErrorHandler() {
+            public final void onError(ErrorEvent e) {
+                loadingRequest.onCompleted();
             }
         });
         builder.showModal();
