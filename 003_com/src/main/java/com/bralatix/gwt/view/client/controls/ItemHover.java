@@ -1406,8 +1406,10 @@ public class ItemHover implements FocusRegionHandler<ItemRegion>,
            // get the dialog properties for the named form
            final HashMap<String, String> properties = getProxyFormDialogProperties(formName);
 
-           // launch the proxy form dialog
-           launchProxyFormDialog(formName, properties);
+           // launch the proxy form dialog, using the form named by the region token if one is set
+           launchProxyFormDialog("file_description".equals(formName)
+                   ? ParseProperty.asString(curTargetProps.getRegionTokenProperties(), "desc_a_form", formName)
+                   : formName, properties);
         }
         
         /**
