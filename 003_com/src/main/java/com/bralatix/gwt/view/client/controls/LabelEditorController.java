@@ -150,6 +150,12 @@ public class LabelEditorController {
                 LabelEditorController.this.view.getPillbox().moveInputToEndAndFocus();
                 super.onSuccess();
             }
+            @Override
+            public void onFailure(Throwable pError) {
+                super.onFailure(pError);
+                // On failure the editor stays closed and the edit button is shown again.
+                LabelEditorController.this.setVisible(false);
+            }
         });
     }
     
