@@ -53,7 +53,9 @@ public class LabelManager implements ClickRegionHandler<CheckboxRegion> {
 		 */
 		private native void moveTo(int x, int y) /*-{
 			var panel = this;
-			if (panel != null && typeof(panel.get) == "function")
+			if (panel != null && typeof(panel.getElement) == "function")
+				panel = panel.getElement();
+			else if (panel != null && typeof(panel.get) == "function")
 				panel = panel.get(0);
 			
 			panel.style.left = x + 'px';
