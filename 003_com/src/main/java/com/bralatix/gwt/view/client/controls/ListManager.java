@@ -708,13 +708,13 @@ public class ListManager implements NavigationCompleteHandler, WebSocketStatusCh
     }
 
     /**
-     * Copies the queued lists into a new set; the queue itself is kept until onNormalRequest()
-     * clears it.
+     * Copies the queued lists into a new set and clears the queue.
      */
     private final Set<String> drainListsWaitingForRegistration() {
         Set<String> newLists = new HashSet<String>();
         if (watchListsWaitingForRegistration != null) {
             newLists.addAll(watchListsWaitingForRegistration);
+            watchListsWaitingForRegistration = null;
         }
         return newLists;
     }
@@ -1080,10 +1080,10 @@ public class ListManager implements NavigationCompleteHandler, WebSocketStatusCh
             boolean isEmptyFind = isEmpty && isFind;
             ElementPanel.toggleStyleName(feed, "list-empty", isEmpty && !isEmptyFind);
             ElementPanel.toggleStyleName(feed, "list-empty-find", isEmptyFind);
-        }
 
-        // Runs even when feed is null, after the empty-state classes are set.
-        updateSeparatorTotals(feed);
+            // Runs after the empty-state classes are set.
+            updateSeparatorTotals(feed);
+        }
     }
 
     /**
