@@ -53,6 +53,7 @@ public class SideBox extends AbstractSideBox {
 		DelayedSetLoading set = new DelayedSetLoading(loading);
 		
 		if (loading) {
+			if (cur != null) cur.cancel();
 			cur = set;
 		}else{
 			if (cur != null) cur.cancel();
