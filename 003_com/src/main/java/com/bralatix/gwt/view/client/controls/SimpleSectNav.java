@@ -64,12 +64,8 @@ public final class SimpleSectNav extends AbstractSimpleSectNav {
 	/*-{
 	     if (typeof($wnd.getComputedStyle) === 'function') {
              var color = $wnd.getComputedStyle(rightArrowElement).backgroundColor;
-             var arr = color.match(/\d+/g);
-             arr[0] = 255 - arr[0]; // red
-             arr[1] = 255 - arr[1]; // green
-             arr[2] = 255 - arr[2]; // blue
              rightArrowElement.style.backgroundColor = color;
-             leftArrowElement.style.background = 'rgb(' + arr.join(',') + ')';
+             leftArrowElement.style.backgroundColor = color;
          }
 	}-*/;
 }
