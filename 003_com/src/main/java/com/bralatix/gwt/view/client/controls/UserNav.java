@@ -1,5 +1,8 @@
 package com.bralatix.gwt.view.client.controls;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
@@ -62,6 +65,10 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
 	
 	private HandlerRegistration userChangeHandlerRegistration;
 	
+	private final List<ProjectChangeHandler> projectChangeHandlers = new ArrayList<ProjectChangeHandler>();
+	private final List<ServerMessageHandler> serverMessageHandlers = new ArrayList<ServerMessageHandler>();
+	private final List<HandlerRegistration> busRegistrations = new ArrayList<HandlerRegistration>();
+	
 	// --------------------------------------------------------------------------------------------
 	// Life Cycle
 	// --------------------------------------------------------------------------------------------
@@ -101,7 +108,9 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
 		
 		// Visibility is recomputed on every project change; until the first event the item stays
 		// visible.
-		Global.events.addHandler(ProjectChangeEvent.getType(), new InviteProjectChangeHandler(inviteContainer));
+		InviteProjectChangeHandler inviteHandler = new InviteProjectChangeHandler(inviteContainer);
+		projectChangeHandlers.add(inviteHandler);
+		busRegistrations.add(Global.events.addHandler(ProjectChangeEvent.getType(), inviteHandler));
 	}
 	
 	public void addNotifications() {
@@ -298,9 +307,11 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
 	}
 	
 	private void setupNotificationHandler() {
-		// This is not tied to onUnload. It is added once per addNotifications call, so calling
+		// This is removed in onUnload and added again in onLoad. It is added once per addNotifications call, so calling
 		// that twice adds two handlers and doubles each message's handling.
-		Global.events.addHandler(ServerMessageEvent.getType(), new ServerNotificationMessageHandler());
+		ServerNotificationMessageHandler handler = new ServerNotificationMessageHandler();
+		serverMessageHandlers.add(handler);
+		busRegistrations.add(Global.events.addHandler(ServerMessageEvent.getType(), handler));
 	}
 	
 	@Override
@@ -401,11 +412,24 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
 	
 	
 	@Override
+	protected void onLoad() {
+		super.onLoad();
+		// Notification and project handlers removed in onUnload are registered again here.
+		if (busRegistrations.size() < projectChangeHandlers.size() + serverMessageHandlers.size()) {
+			for (HandlerRegistration registration : busRegistrations) registration.removeHandler();
+			busRegistrations.clear();
+			for (ProjectChangeHandler handler : projectChangeHandlers) busRegistrations.add(Global.events.addHandler(ProjectChangeEvent.getType(), handler));
+			for (ServerMessageHandler handler : serverMessageHandlers) busRegistrations.add(Global.events.addHandler(ServerMessageEvent.getType(), handler));
+		}
+	}
+	
+	@Override
 	protected void onUnload() {
 		super.onUnload();
-		// Only the user-change handler is removed. The notification and project handlers stay
-		// registered on the global bus.
+		// The user-change, notification and project handlers are removed from the global bus.
 		if (userChangeHandlerRegistration != null) userChangeHandlerRegistration.removeHandler(); 
+		for (HandlerRegistration registration : busRegistrations) registration.removeHandler();
+		busRegistrations.clear();
 	}
 	
 	
