@@ -123,7 +123,7 @@ public class PersonalDrafts
 
 		$wnd.$p.deleteDraft = function(id, displayTitle)
 		{
-		    var draftId = this.getAttribute('data-id');
+		    var draftId = id;
 		    @com.bralatix.gwt.view.client.view.PersonalDrafts::deleteDraft(Ljava/lang/String;Ljava/lang/String;)(draftId, displayTitle);
 		};
     }-*/;
