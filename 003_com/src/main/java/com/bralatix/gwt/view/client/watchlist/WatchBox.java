@@ -62,7 +62,8 @@ public class WatchBox extends AbstractWatchBox
             // Rendering happens before the cache is filled, so showDialog cannot see this target's
             // subscriptions until after the first render.
             callbackTarget.setCachedSubscriptions(cache, subscriptions);
-            setLoading(false);
+            if (callbackTarget == target)
+                setLoading(false);
         }
 
         @Override
@@ -135,8 +136,7 @@ public class WatchBox extends AbstractWatchBox
 
     private void render(SubscriptionTarget<?> renderTarget, ArrayList<Subscription> subscriptions)
     {
-        // A stale response only logs. isReset is still cleared below, even though the cache may
-        // lack the current target's data.
+        // A stale response only logs; isReset is cleared only for the current target.
         if (target == renderTarget)
         {
             boolean hasEntry = false;
@@ -256,12 +256,12 @@ public class WatchBox extends AbstractWatchBox
             {
                 filesItem.setVisible(false);
             }
+            isReset = false;
         }
         else
         {
             GWT.log("Render target changed: target=" + target + " renderTarget=" + renderTarget, new Throwable());
         }
-        isReset = false;
     }
 
     private void setWatchText(Anchor anchor, String text)
