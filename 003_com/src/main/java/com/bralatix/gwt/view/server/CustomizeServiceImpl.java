@@ -254,6 +254,10 @@ public final class CustomizeServiceImpl extends TractionServiceServlet implement
 
         final CustomizeData data = getData(name);
 
+        if (data == null) {
+            throw new GwtTractionException("No customized stylesheet named " + name);
+        }
+
         // The old real name tells setData which file to overwrite, and "display_name" in the data
         // carries the new name.
         final String oldDisplayName = data.option.getRealName();
