@@ -280,6 +280,8 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
                   setWarning( ret, error );
                   }
             }
+            else if( newId != null )
+               { ret.putProperty( "id", String.valueOf( newId.getFqid() ) ); }
           if( sdlTemplateSpec != null)
             {
             
@@ -476,10 +478,18 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
       public ViewData deleteDraft( String id ) throws GwtTractionException
          {
          Context c = getContext();
+         boolean deleted;
          try
-            { c.getPersonal().getPersonalDrafts().deleteDraft( id ); }
+            { deleted = c.getPersonal().getPersonalDrafts().deleteDraft( id ); }
          catch( Exception e )
             { throw new GwtTractionException(e); }
+         
+         if( ! deleted )
+            {
+            ViewData failed = new ViewData();
+            failed.putProperty( "error", i18n.core("editformparser_error_message_could_not_delete_draft", new String[] { String.valueOf( id ) } ) );
+            return failed;
+            }
          
          ViewData ret = new ViewData();
          String confirmationMessage = i18n.core("editformparser_delete_draft_confirmation_message", new String[] { String.valueOf( id ) } );
@@ -748,6 +758,9 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
          final Context context = getContext();
          final ViewData result = new ViewData();
    
+         if( deletion.targets == null )
+            deletion.targets = new ArrayList<>( 0 );
+         
          final NewErasure erasure;
          try
             {
@@ -759,9 +772,6 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
             setError( result, e );
             return result;
             }
-         
-         if( deletion.targets == null )
-            deletion.targets = new ArrayList<>( 0 );
          
          for( final Deletion.Target target: deletion.targets )
             {
@@ -810,6 +820,7 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
                {
                Debug.logWarning( Debug.gwt, e, "Erasure completed successfully, but with a warning" );
                setWarning( result, e );
+               return result;
                }
             else
                {
