@@ -43,9 +43,12 @@ public final class CorrectSubjectEncoding extends MailFilter {
 		while (keepGoing) {
 			// Skip the non-whitespace character so beg points at the "=?".
 			beg = garbageMatcher.start() + 1;
-			// The word ends at the first "?=" after beg; with none, scanning stops and the rest is
-			// left as is.
-			end = text.indexOf(ENCODED_WORD_END, beg);
+			// The word ends at the first "?=" after its charset and encoding; with none, scanning
+			// stops and the rest is left as is.
+			int textStart = text.indexOf('?', beg + 2);
+			if (textStart != -1)
+				textStart = text.indexOf('?', textStart + 1);
+			end = textStart == -1 ? -1 : text.indexOf(ENCODED_WORD_END, textStart + 1);
 
 			// Was there an end to the illegal sequence?
 			if (end != -1) {
