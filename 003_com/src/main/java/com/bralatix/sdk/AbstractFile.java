@@ -158,7 +158,7 @@ public abstract class AbstractFile implements File {
 	@Override
 	public final boolean equals(Object other) {
 		// Two files with ids are equal when they refer to the same attachment. Two files without
-		// ids are compared by this path against the other's document id. A file with an id never
+		// ids are compared by path. A file with an id never
 		// equals one without.
 		if (other instanceof AbstractFile otherFile) {
          // attachment-level equality 
@@ -168,7 +168,7 @@ public abstract class AbstractFile implements File {
             return id.isSameAttachment(context, otherId);            
          } 
          else {
-            return !(otherId != null) ? Objects.equals(getPath(), otherFile.getDocumentId()) : false;
+            return !(otherId != null) ? Objects.equals(getPath(), otherFile.getPath()) : false;
          }
 		} else {
 			return false;
