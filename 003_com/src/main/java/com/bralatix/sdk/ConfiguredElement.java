@@ -93,8 +93,8 @@ public abstract class ConfiguredElement implements Configurable, Comparable<Conf
         }
 
         /**
-         * Equality and hash use only the property name, so two comparators on the same property
-         * but with different defaults or directions count as equal.
+         * Equality uses the property name, default and direction; the hash uses only the property
+         * name, which stays consistent with equals.
          */
         @Override
         public final boolean equals(Object other) {
@@ -103,9 +103,10 @@ public abstract class ConfiguredElement implements Configurable, Comparable<Conf
             } else if (other instanceof ByIntegerProperty) {
                 final var otherComparator = (ByIntegerProperty) other;
 
-                /*
-                 *  Only the property name is compared.
-                 */
+                if ((defaultValue != otherComparator.defaultValue)
+                        || (descending != otherComparator.descending)) {
+                    return false;
+                }
 
                 if (propName == null) {
                     if (otherComparator.propName == null) {
