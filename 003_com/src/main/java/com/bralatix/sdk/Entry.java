@@ -2068,7 +2068,7 @@ public interface Entry extends Document {
     
     @SDL(tag="ownsentries")
     public default boolean ownsEntries(@SDL(argumentFormula = "attribute:types")Set<String> indexEntryTypes) {
-        return SdkServiceUtil.hasAtLeastOneResult(getContext(), jreq -> SdkServiceUtil.getEntryTaggedEntries(this, jreq));
+        return SdkServiceUtil.hasAtLeastOneResult(getContext(), jreq -> SdkServiceUtil.getEntryTaggedEntries(this, jreq, indexEntryTypes));
     }
 
     @SDL(aliases="entry.ownsmilestones:goal.ownsmilestones,entry.hasmilestones")
@@ -2096,7 +2096,7 @@ public interface Entry extends Document {
         // The custom URL and the entries-type label are resolved only when the set asks for them.
         // Both depend on indexEntryType being configured.
         return DynamicEntrySet.createSimpleInstance(jreq,
-            jr -> SdkServiceUtil.getEntryTaggedEntries(this, jreq, ImmutableSet.of(indexEntryType)),
+            jr -> SdkServiceUtil.getEntryTaggedEntries(this, jr, ImmutableSet.of(indexEntryType)),
             urlgen -> getCustomUrl(urlgen, indexEntryType),
             () -> ServerConfiguration.getInstance().getIndexEntryTypeFactory()
                     .getIndexEntryType(indexEntryType)
