@@ -1126,10 +1126,10 @@ public class EntryClass extends ConfiguredElement {
         final int thumbnailAttachmentNumber = thumbnail.getIntProperty("attachment_id", Integer.MIN_VALUE);
 
         final TractionId thumbnailAttachmentId;
-        // Only attachment numbers greater than 1 yield an attachment id; a missing "attachment_id"
-        // reads as Integer.MIN_VALUE, so an absent, zero, negative or 1 value leaves the id null
+        // Only attachment numbers greater than 0 yield an attachment id; a missing "attachment_id"
+        // reads as Integer.MIN_VALUE, so an absent, zero or negative value leaves the id null
         // and the icon comes from the URL alone.
-        if (thumbnailAttachmentNumber > 1) {
+        if (thumbnailAttachmentNumber > 0) {
             // A missing "attachment_entry" reads as Long.MIN_VALUE and fails this test, so the
             // attachment is then taken from this entry itself rather than from another entry.
             if (thumbnailAttachmentFqid >= 0) {
