@@ -205,14 +205,14 @@ public interface Item {
   TractionId getEllipsesTargetId();
 
   /**
-   * The result is false whether or not an ellipsis target id exists.
+   * The result is true only when an ellipsis target id exists.
    */
   @SDL(recurse = false)
   default boolean showEllipsis() {
     if (getEllipsesTargetId() == null) {
       return false;
     }
-    return false;
+    return true;
   }
 
   @SDL(tag = "ellipsis.url", aliases = "item.ellipsis.url:ellipsisurl")
@@ -280,14 +280,14 @@ public interface Item {
     if (!this.isTitle() && getId() == 0) {
       return;
     }
-    // Writes four empty A elements, naming the item number and its DOM id. The pair is then
-    // written again because the second lookup also uses getTractionItemNumber.
+    // Writes four empty A elements, naming the item number and its DOM id, then the item id
+    // and its DOM id.
     TractionId num = getTractionItemNumber();
     HtmlUtil.printStartTag(out, "A", ImmutableMap.of("name", num.getName()));
     HtmlUtil.printEndTag(out, "A");
     HtmlUtil.printStartTag(out, "A", ImmutableMap.of("name", num.getDomId()));
     HtmlUtil.printEndTag(out, "A");
-    TractionId id = getTractionItemNumber();
+    TractionId id = getTractionItemId();
     HtmlUtil.printStartTag(out, "A", ImmutableMap.of("name", id.getName()));
     HtmlUtil.printEndTag(out, "A");
     HtmlUtil.printStartTag(out, "A", ImmutableMap.of("name", id.getDomId()));
