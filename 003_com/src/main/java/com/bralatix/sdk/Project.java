@@ -203,11 +203,11 @@ public interface Project extends Comparable<Project>, HasBasicProperties, HasNum
   public @SDL(ignore=true) SearchExpression getSearchExpression(Context caller) throws AuthenticationException;
   
   /**
-   * For a valid project the filter rejects every label name. Only an invalid project gets a filter
+   * For an invalid project the filter rejects every label name. Only a valid project gets a filter
    * that keeps the names belonging to it.
    */
   public default @SDL(ignore=true) Predicate<LabelName> getLabelNameProjectFilter() {
-    if (isValid()) {
+    if (!isValid()) {
       return ln -> false;
     }
     return ln -> ln.getProject().equals(this);
