@@ -156,14 +156,14 @@ public final class Proxy {
 	 */
 	private static final Proxy fromSearchResult(Context c, SearchResult<?> sr, String title, Entry owningEntry) {
 		// Needs a non-blank document ID because DefinitionData keys that ID by engine name. The
-		// owning entry is not passed on, so a Proxy built here always has a null owning entry.
+		// owning entry is passed on to the Proxy built here.
 		Objects.requireNonNull(c, "Context");
 		Objects.requireNonNull(sr, "The SearchResult required to create a Proxy was null.");
 		StringUtil.checkNotBlankX(sr.getDocumentId(), "The SearchResult document ID required to create a Proxy was missing.");
 		if (StringUtils.isBlank(title)) {
 			title = sr.getTitle();
 		}
-		return new Proxy(c, DefinitionData.forSearchResult(c, sr), title, null);
+		return new Proxy(c, DefinitionData.forSearchResult(c, sr), title, owningEntry);
 	}
 	
 	/**
