@@ -727,8 +727,8 @@ public final class SearchExpressionBuilder {
 	public static abstract class AbstractFunctionOperator<T> implements FunctionOperator<T> {
 
 		/**
-		 * The keyword, symbol and case flag are fixed at construction. The case flag is stored
-		 * here but is not consulted by matchesAsKeywordOrSymbol in this class.
+		 * The keyword, symbol and case flag are fixed at construction. The case flag is reported
+		 * by isKeywordCaseSensitive, which matchesAsKeywordOrSymbol consults.
 		 */
 		protected final String keyword;
 		protected final char symbol;
@@ -757,6 +757,11 @@ public final class SearchExpressionBuilder {
 		@Override
 		public final char getSymbol() {
 			return this.symbol;
+		}
+
+		@Override
+		public boolean isKeywordCaseSensitive() {
+			return this.caseSensitive;
 		}
 
 		@Override
@@ -901,6 +906,15 @@ public final class SearchExpressionBuilder {
 
 		public AbstractValidatingFunctionOperator(String keyword, char symbol, boolean caseSensitive) {
 			super(keyword, symbol, caseSensitive);
+		}
+
+		@Override
+		public String getInfix(Collection<String> operands, BinaryOperator joiningOperator, boolean negated) {
+			Objects.requireNonNull(operands, "operands");
+			Objects.requireNonNull(joiningOperator, "joining operator");
+
+			// Operands are resolved first, so no resolvable values yields null instead of an empty group.
+			return getInfixForValues(getValues(operands), joiningOperator, negated);
 		}
 
 		/**
