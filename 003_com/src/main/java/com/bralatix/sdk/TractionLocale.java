@@ -129,7 +129,10 @@ public class TractionLocale extends ConfiguredElement {
     // previous one in finally even if rendering throws.
     TractionLocale old = ThreadLocalData.setLocale(this);
     try {
-      String text = getDisplayName();
+      String text = getDisplayNameFromConfiguration();
+      if (StringUtils.isBlank(text)) {
+        text = getLocale().getDisplayName(getLocale());
+      }
       return text;
     } finally {
       ThreadLocalData.setLocale(old);
