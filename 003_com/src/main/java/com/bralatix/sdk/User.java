@@ -430,10 +430,10 @@ public interface User extends Comparable<User>, HasBasicProperties, HasNumericId
 	}
 
 	/**
-	 * Returns the given user if it is a named account, otherwise null.
+	 * Returns the given user if it is a valid named account, otherwise null.
 	 * 
 	 * @param user
-	 * @return the original user if named, null if built-in/null
+	 * @return the original user if valid and named, null if invalid/built-in/null
 	 */
 	public static User invalidOrBuiltInToNull(User user)
 	{
@@ -443,7 +443,7 @@ public interface User extends Comparable<User>, HasBasicProperties, HasNumericId
 			return null;
 		}
 
-		if (user.isNamedAccount()) {
+		if (user.isValid() && user.isNamedAccount()) {
 			return user;
 		}
 		else {
