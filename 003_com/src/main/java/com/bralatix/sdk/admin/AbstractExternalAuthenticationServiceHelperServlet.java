@@ -53,9 +53,14 @@ public abstract class AbstractExternalAuthenticationServiceHelperServlet extends
     @Override
     protected final TargetLoginMethod getTarget(final TractionRequest request)
     {
-        // Assumes pathInfo is non-null. A leading slash is removed before the prefixes are
+        // A missing pathInfo gives no target. A leading slash is removed before the prefixes are
         // matched.
         String pathInfo = StringUtils.removeStart(request.getPathInfo(), '/');
+        
+        if (pathInfo == null)
+        {
+            return null;
+        }
         
         if (pathInfo.startsWith(PATH_INFO_PREFIX_TARGET_CURRENT))
         {
