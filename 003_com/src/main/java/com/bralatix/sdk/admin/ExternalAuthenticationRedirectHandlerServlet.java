@@ -148,13 +148,16 @@ public final class ExternalAuthenticationRedirectHandlerServlet
             Debug.logInfo("Successfully logged in as "+user+" via "+target.authenticator);
             
             // Redirect to the original page to end the request.
-            Context context = this.httpService.createContext(request, response);
-            response.sendRedirect(getRedirectUrl(context, verification.getMethod().getStateRequestParameterName()));
+            try (Context context = this.httpService.createContext(request, response)) {
+                response.sendRedirect(getRedirectUrl(context, verification.getMethod().getStateRequestParameterName()));
+            }
             // Ends the request after the redirect; the catch below logs it and rethrows it.
             throw new ViewCompleteException();
         } catch(UserDirectoryException ex) {
             this.loginHandler.get().onUserDirectoryException(request, response, ex);
             return;
+        } catch(MessageException ex) {
+            throw ex;
         } catch(ViewCompleteException ex) {
             // The redirection that ends the request at its successful end should
             // still be passed upwards, obviously.
@@ -162,8 +165,8 @@ public final class ExternalAuthenticationRedirectHandlerServlet
             throw ex;
         }
         catch(RuntimeException ex) {
-            // This also covers the not-found exception thrown above, unless it is a
-            // MessageException left unwrapped by its hierarchy.
+            // Message exceptions, such as the not-found one thrown above, are
+            // rethrown as they are; other runtime errors are wrapped.
             throw new TractionRuntimeException("Unexpected failure.", ex);
         }
     }
