@@ -395,10 +395,7 @@ extends AbstractSqlDbRecordManager
       }
       private final String getSqlForQuery ()
       {
-         return "select * " +
-                  "from " +
-                  MAIN_TABLE_NAME +
-                  " " +
+         return "select " +
                   COLUMN_NAME_EXTERNAL_SESSION_ID +
                   " from " +
                   MAIN_TABLE_NAME;
@@ -406,8 +403,6 @@ extends AbstractSqlDbRecordManager
       private final String getSqlForDeletion ()
       {
          return "delete from " +
-                  MAIN_TABLE_NAME +
-                  " from " +
                   MAIN_TABLE_NAME +
                   " where " +
                   COLUMN_NAME_EXTERNAL_SESSION_ID +
