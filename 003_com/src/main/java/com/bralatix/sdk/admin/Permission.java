@@ -405,14 +405,15 @@ public enum Permission implements Comparable<Permission>
     if (permissions == null) return "";
     Set<Permission> asSet;
     // A Set is used as is, without copying; other collections go through EnumSet, which drops
-    // duplicates. EnumSet.copyOf throws on an empty non-Set collection.
+    // duplicates; an empty collection gives an empty set.
     if (permissions instanceof Set<?>) {
       @SuppressWarnings("unchecked")
       Set<Permission> permsSet = (Set<Permission>)permissions;
       asSet = permsSet;
     }
     else {
-      asSet = EnumSet.copyOf(permissions);
+      asSet = EnumSet.noneOf(Permission.class);
+      asSet.addAll(permissions);
     }
     int sz = asSet.size();
     char[] charArr = new char[sz];
