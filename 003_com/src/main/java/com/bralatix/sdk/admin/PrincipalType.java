@@ -524,12 +524,11 @@ public abstract class PrincipalType extends ConfiguredElement
         final Set<String> searches
     )
     {
-        // Searches against the principal of the context's personal user; the user argument is not
-        // consulted.
+        // Searches against the principal of the given user.
         return findUniqueReplacement
         (
             context,
-            context.getPersonal().getPrincipal(),
+            user.getPrincipal(context),
             searches,
             LookupType.USER_PRINCIPAL_MIGRATION
         );
