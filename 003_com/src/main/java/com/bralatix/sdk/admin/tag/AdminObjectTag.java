@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -59,9 +60,8 @@ public abstract class AdminObjectTag<T extends AdminObject> extends ConditionalW
 		final String msg = scope.getVariable(VAR_ERROR, String.class);
 		if (msg != null) {
             sink.print("<div class=\"errormsg\">Failed to render this admin object UI: ");
-            // The message is printed without escaping, so the exception text becomes part of the
-            // HTML.
-            sink.print(msg);
+            // The message is HTML-escaped, so the exception text is shown as plain text.
+            sink.print(StringEscapeUtils.escapeHtml4(msg));
             sink.print("</div>");
 		}
 	}
