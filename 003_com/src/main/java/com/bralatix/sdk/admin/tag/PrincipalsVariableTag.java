@@ -40,9 +40,9 @@ public final class PrincipalsVariableTag
 	public PrincipalsVariableTag( final Configuration config )
 	{
 		super( config );
-		// The configured name is read once; when it is absent the tag's own configuration name is
-		// used as the default.
-		configVariableName = SimpleProperties.loadString( config, ATTR_VAR, config.getName() );
+		// The configured name is read once; when it is absent the runtime attribute is read
+		// instead, and without it the tag's own configuration name is used.
+		configVariableName = SimpleProperties.loadString( config, ATTR_VAR, null );
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class PrincipalsVariableTag
 	private String getVariableName( final Scope scope )
 	{
 		if ( configVariableName == null )
-			return getAttributeValue( ATTR_VAR, scope );
+			return getAttributeValue( ATTR_VAR, scope, getName() );
 		else
 			return configVariableName;
 	}
