@@ -80,9 +80,9 @@ public final class SecurityProject
 			ret = scope.getCurrentProject();
 			if ( ret == null )
 			{
-				// This assumes a current J/R exists whenever the scope has no current project;
-				// otherwise getCurrentJournalRequest() would presumably return null here.
-				ret = scope.getCurrentJournalRequest().getProject();
+				// If there is no current J/R either, no specific project is used.
+				if ( scope.getCurrentJournalRequest() != null )
+					ret = scope.getCurrentJournalRequest().getProject();
 			}
 		}
 		else
