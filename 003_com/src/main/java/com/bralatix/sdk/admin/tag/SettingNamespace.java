@@ -50,7 +50,7 @@ public final class SettingNamespace
 		// This is the same key as SettingContainerTag.VAR_CONTAINER_PROCESSOR, so it picks up a
 		// processor set by an enclosing setting container.
 		ContainerProcessor processor = scope.getVariable( "current.ContainerProcessor", ContainerProcessor.class );
-		if ( processor == null )
+		if ( processor == null && scope.getContext().getSettingManager() != null )
 			processor = scope.getContext().getSettingManager().getProcessor( null );
 
 		if ( processor == null )
