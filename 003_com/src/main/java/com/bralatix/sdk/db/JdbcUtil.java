@@ -918,6 +918,7 @@ public final class JdbcUtil {
         conn.commit();
       } finally {
         if (restoreConnSettings != null) {
+          rollbackConnection(conn);
           restoreConnSettings.run();
         }
         releaseConnection(conn);
