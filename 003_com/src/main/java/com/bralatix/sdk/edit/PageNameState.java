@@ -51,10 +51,10 @@ public final class PageNameState
             Comparator.comparing(PageNameState::currentName, String.CASE_INSENSITIVE_ORDER));
 
     private static final Comparator<PageNameState> NEW_NAME_CASE_INSENSITIVE_ORDER = Comparator.nullsFirst(
-            Comparator.comparing(PageNameState::newName, String.CASE_INSENSITIVE_ORDER));
+            Comparator.comparing(PageNameState::newName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
 
     private static final Comparator<PageNameState> PROJECT_NAME_CASE_INSENSITIVE_ORDER = Comparator.nullsFirst(
-            Comparator.comparing(PageNameState::projectName, String.CASE_INSENSITIVE_ORDER));
+            Comparator.comparing(PageNameState::projectName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
 
     private static final Comparator<PageNameState> REMOVED_ORDER = Comparator.nullsFirst(
             Comparator.comparing(PageNameState::removed));
