@@ -131,9 +131,9 @@ public class PersonalDraftsTag extends SimpleIteratorLoopTag<PersonalDraft>
             else
             {
                 SequencedSet<? extends TractionId> targets = current.getEmailReplyTargetIds();
-                if (targets != null)
+                if (targets != null && !targets.isEmpty())
                 {
-                    // A non-null but empty set would throw here, since getFirst on an empty
+                    // An empty set is skipped, since getFirst on an empty
                     // SequencedSet throws NoSuchElementException.
                     target = targets.getFirst();
                 }
