@@ -523,9 +523,8 @@ public final class FopPdf extends Exporter {
     // Reduce the top and bottom margins by a reserve when headers and footers are used.
     Map<String, Double> effectiveMargins = new HashMap<>();
     effectiveMargins.put("top", getTopBottomMargin(this.settings, "top", headerHeight, units));
-    // The bottom margin is reduced on the header height, not the footer height, so it shrinks
-    // whenever a header is shown.
-    effectiveMargins.put("bottom", getTopBottomMargin(this.settings, "bottom", headerHeight, units));
+    // The bottom margin is reduced on the footer height, so it shrinks whenever a footer is shown.
+    effectiveMargins.put("bottom", getTopBottomMargin(this.settings, "bottom", footerHeight, units));
     scope.setVariable("effectiveMargins", effectiveMargins);
 
     // Space reserved for the footer, with a small buffer when a footer is used.
