@@ -335,7 +335,7 @@ public class CollectorFormParser extends CachedRapidSelectorExpressionFormParser
 					break;
 				case SAVE:
 					String cTitle = this.current.getTitle();
-					newtitle = SimpleProperties.loadString( url, FM_COLLECTOR_NEW_TITLE, null );
+					newtitle = SimpleProperties.loadString( url, FM_COLLECTOR_NEW_TITLE, cTitle );
 					// Saving is allowed when the title is unchanged, when no collection has the
 					// new title, or when overwrite is set.
 					if( cTitle.equals( newtitle ) || set.getCollection( newtitle ) == null || overwrite ) {
