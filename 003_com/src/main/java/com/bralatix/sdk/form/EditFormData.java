@@ -256,9 +256,9 @@ public class EditFormData
                 this.project = HasBasicProperties.invalidToNull(sdkf.createProject(projectStr));
             }
             // otherwise fall back to the only project of the default request
-            else if (this.commentTargetId!=null &&
-                this.emailReplyTargetId!=null &&
-                !CollectionsUtil.isNullOrEmpty(this.emailOutIncludeIds))
+            else if (this.commentTargetId==null &&
+                this.emailReplyTargetId==null &&
+                CollectionsUtil.isNullOrEmpty(this.emailOutIncludeIds))
             {
                 this.project = context.getDefaultJournalRequest().getOnlyProject();
             }
@@ -281,9 +281,9 @@ public class EditFormData
         }
 
         this.attachmentsSerialization = loadSplitString(formdata, "edit_attachments", ",", null);
-        // The separator and default arguments are in the opposite order from edit_attachments, so
-        // the two may behave differently when the value is missing or multi-valued.
-        this.otherFilesSerialization = loadSplitString(formdata, "edit_other_files", null, ",");
+        // The separator and default arguments match edit_attachments, so the two behave the same
+        // when the value is missing or multi-valued.
+        this.otherFilesSerialization = loadSplitString(formdata, "edit_other_files", ",", null);
         this.otherFilesPath = loadString(formdata, "edit_upload_path");
 
         // are we loading from a draft?
