@@ -721,7 +721,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
         }
 
         // Navigate to proper edit view.
-        rs = "/type " + viewtype + rs;
+        rs = "/type " + viewtype + (rs.isEmpty() ? "" : " " + rs);
 
       } else {
 
@@ -1064,10 +1064,10 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
       newformdata.setParameter(FM_EDIT_ERROR, deleteDraftErrors.toString());
     }
 
-    // A non-empty expression is dropped so the user sees the confirmation or error on the form. A
-    // null or empty one is returned as is, and the URL is only set when the cleanup branch or
-    // passThrough set it.
-    if (StringUtils.isNotEmpty(rs)) {
+    // A non-null expression, even an empty one, is dropped so the user sees the confirmation or
+    // error on the form. A null one is returned as is, and the URL is only set when the cleanup
+    // branch or passThrough set it.
+    if (rs != null) {
       // If we had an expression to navigate to, clear it and
       // stay on the updated form instead.
       context.setUrl(newformdata);
@@ -1555,9 +1555,8 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
       try {
         me.setFrom(data.emailFrom);
       } catch (AddressException e) {
-        // This message uses the Reply-To header label even though the error is about the From
-        // address.
-        throw new AddressException(i18n.core("editformparser_error_message_email_address_problem", data.emailFrom, i18n.core("mailheader_reply-to"), "<br>" + e.getMessage()));
+        // This message uses the From header label.
+        throw newAddressException(data.emailFrom, i18n.core("mailheader_from"), e);
       }
     }
 
@@ -1885,10 +1884,10 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser {
     // security here, our pass-through attempt should have done that
     // as necessary.
     data.prepareFileData(false, getNewEntryProvider(), getContext());
-    // The serialization written back is the one that was posted, while the count comes from the
-    // prepared list, which also includes uploads.
+    // The serialization written back and the count both come from the prepared list, which also
+    // includes uploads.
     if (data.attachments != null) {
-      newformdata.setParameter(FM_EDIT_ATTACHMENTS, data.attachmentsSerialization);
+      newformdata.setParameter(FM_EDIT_ATTACHMENTS, ComplexPropertyList.getSerializationFromList(data.attachments));
       newformdata.setParameter(FM_EDIT_ATTACHMENT_COUNT, String.valueOf(data.attachments.size()));
     }
   }
