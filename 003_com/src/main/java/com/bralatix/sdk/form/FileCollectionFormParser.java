@@ -349,6 +349,8 @@ public class FileCollectionFormParser extends CachedRapidSelectorExpressionFormP
         }
         renumber(keep, SimpleProperties.loadInt(formdata, FM_FILECOLLECTION_NEW_FILE_START_NUMBER, 1));
         this.filecollection = keep;
+
+        FileUtil.deleteTemporaryFiles(context, uploads);
       } else if (action == Action.COLLECT_GARBAGE || action == Action.FINALIZE) {
         // Load the garbage data, if any.
         String garbagecollectionserialization = SimpleProperties.loadString(formdata,
