@@ -780,7 +780,7 @@ public class SearchFormParser extends StandardFormParser
 	    {
 		if (checkDateIsOK(formdata.dateRange))
 		    rsExpBuilder.append(' ').append
-			(formdata.dateRange.trim());
+			(formdata.dateRange.trim()).append(' ');
 		else
 		    errors |= ERROR_NO_DATE_RANGE;
 	    }
@@ -804,8 +804,8 @@ public class SearchFormParser extends StandardFormParser
 	    break;
 	case SearchFormData.DATE_OTHER:
 	    // For any other date_type, the value stored under the parameter named by date_type itself
-	    // is appended verbatim, and may be null.
-	    rsExpBuilder.append(' ').append(formdata.dateOther).append(' ');
+	    // is appended verbatim; an absent value adds nothing.
+	    rsExpBuilder.append(' ').append(StringUtils.defaultString(formdata.dateOther)).append(' ');
 	    break;
 	}
 	
