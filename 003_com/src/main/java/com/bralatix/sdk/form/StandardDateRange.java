@@ -286,9 +286,14 @@ public final class StandardDateRange extends DateRange {
             case 14: {
                 // This requires 14 digits in the form yyyyMMddHHmmss, and the result counts as
                 // having a time.
-                int HH = Integer.parseInt(focDateStr.substring(8, 10));
-                int mm = Integer.parseInt(focDateStr.substring(10, 12));
-                int ss = Integer.parseInt(focDateStr.substring(12, 14));
+                int HH, mm, ss;
+                try {
+                    HH = Integer.parseInt(focDateStr.substring(8, 10));
+                    mm = Integer.parseInt(focDateStr.substring(10, 12));
+                    ss = Integer.parseInt(focDateStr.substring(12, 14));
+                } catch (final NumberFormatException e) {
+                    throw createBadDateStringException(focDateStr, "start/focus", "yyyyMMddHHmmss", e);
+                }
 
                 setYYMMDD(cal, focDateStr, false, HH, mm, ss, "start/focus");
                 return new ParsedDateValue(cal.getTime(), true, null);
@@ -425,7 +430,7 @@ public final class StandardDateRange extends DateRange {
             case 11: { // week
                 // First Day Of Week is determined by the calendar
 
-                int currentWeekOffset = cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek();
+                int currentWeekOffset = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
 
                 // Each backward extension moves the start back by one extra week of 7 days.
                 cal.add(Calendar.DATE, -(currentWeekOffset + 7 * backwardExtension));
@@ -438,7 +443,7 @@ public final class StandardDateRange extends DateRange {
                  */
                 cal_set(cal, yr, mon, dy, 23, 59, 59);
 
-                currentWeekOffset = cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek();
+                currentWeekOffset = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
 
                 // The end is the sixth day after the week start, plus 7 days for each forward
                 // extension.
@@ -465,10 +470,8 @@ public final class StandardDateRange extends DateRange {
                 // For example, with mon 10 (November), forward 1 gives month 11 (December), and
                 // forward 2 gives 12, which becomes January of yr + 1.
                 int md = mon + forwardExtension;
-                if (md > 11) {
-                    yr++;
-                    md = md - 12;
-                }
+                yr += Math.floorDiv(md, 12);
+                md = Math.floorMod(md, 12);
                 /*
                  * last day of month
                  */
@@ -493,9 +496,9 @@ public final class StandardDateRange extends DateRange {
                 range[0] = cal.getTime();
 
                 /*
-                 * set the year to ensure we get the correct year when roll-forward
+                 * reset to the focus quarter start to ensure we get the correct year and month when roll-forward
                  */
-                cal.set(Calendar.YEAR, yr);
+                cal_set(cal, yr, startMonth, 1, 0, 0, 0);
 
                 // set month to the last month of quarter
                 cal.add(Calendar.MONTH, 2); // in the quarter
