@@ -17,10 +17,16 @@ public abstract class HttpServletResponseHeadersPolicy implements HttpServletRes
   public final void apply(HttpServletResponse response) {
     for (Map.Entry<String, ? extends Set<String>> headerSet : getHeaders(response).entrySet()) {
       String headerName = headerSet.getKey();
-      // setHeader replaces the previous value, so only the last value in each set's iteration
-      // order survives.
+      // The first value replaces any previous value of the header; the remaining values in the
+      // set are added alongside it.
+      boolean first = true;
       for (String headerValue : headerSet.getValue()) {
-        response.setHeader(headerName, headerValue);
+        if (first) {
+          response.setHeader(headerName, headerValue);
+          first = false;
+        } else {
+          response.addHeader(headerName, headerValue);
+        }
       }
     }
   }
