@@ -198,13 +198,14 @@ public class SingleObjectMetadataRequestHandler extends SimpleSdlRequestHandler 
 
   protected final Document setTargetDocument(Scope scope, Iterator<String> otherParts) throws AuthenticationException, DocumentLoadFailedException {
     // The first three parts are joined with ':' and any further parts are appended with '/'. For
-    // example, "a/b/c/d/e" becomes "a:b:cd/e", because nothing separates the two joins.
+    // example, "a/b/c/d/e" becomes "a:b:c/d/e".
     List<String> documentIdParts = getAtLeastRequiredParts(otherParts, 3);
     Context context = scope.getContext();
     StringBuilder documentId = new StringBuilder();
     StringUtil.getNullSkippingJoiner(':').appendTo(documentId, documentIdParts.subList(0, 3));
     int partCount = documentIdParts.size();
     if (partCount > 3) {
+      documentId.append('/');
       StringUtil.getNullSkippingJoiner('/').appendTo(documentId, documentIdParts.subList(3, partCount));
     }
     Document document = context.getJournal().getDocument(documentId.toString(), context.getDefaultJournalRequest());
