@@ -191,7 +191,7 @@ public class i18n
     }
     
     /**
-     * Returns false when the server configuration is missing or already reports initialized, or
+     * Returns false when the server configuration is missing or not yet initialized, or
      * when the thread locale or time zone cannot be read.
      */
     public static final boolean isReady()
@@ -203,7 +203,7 @@ public class i18n
             return false;
         }
         
-        if (serverConfig.isInitialized())
+        if (!serverConfig.isInitialized())
         {
             return false;
         }
