@@ -35,9 +35,9 @@ public interface EntryIterator extends TractionIterator<Entry> {
         
         @Override
         public final boolean equals(Object other) {
-            // Equal to any exhausted EntryIterator with the same sort order, not only to other
-            // empty instances.
-            if (other instanceof EntryIterator other_entryIter) {
+            // Equal only to other empty instances with the same sort order, so that the
+            // comparison stays symmetric.
+            if (other instanceof EmptyEntryIterator other_entryIter) {
                 if (hasNext())                      return false;
                 if (other_entryIter.hasNext())      return false;
                 if (sortOrder != other_entryIter.getSortOrder())    return false;
