@@ -17,9 +17,8 @@ public final class FilteringLabelIterator extends FilteringTractionIterator<Labe
 
     @Override
     public final LabelIterator copy() {
-        // The copy shares the wrapped iterator rather than copying it, so advancing one also
-        // consumes the other.
-        return new FilteringLabelIterator(wrap, filter);
+        // The copy wraps a copy of the wrapped iterator, so the two advance independently.
+        return new FilteringLabelIterator(wrap.copy(), filter);
     }
 
 }
