@@ -18,8 +18,8 @@ public final class FilteringUserIterator extends FilteringTractionIterator<User,
 
     @Override
     public final UserIterator copy() {
-        // The copy shares the wrapped iterator, so both filters consume the same underlying users.
-        return new FilteringUserIterator(this.wrap, this.filter);
+        // The copy wraps its own copy of the wrapped iterator, so each filter consumes users independently.
+        return new FilteringUserIterator(this.wrap.copy(), this.filter);
     }
 
     
