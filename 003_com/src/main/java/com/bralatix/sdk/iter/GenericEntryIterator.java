@@ -10,8 +10,7 @@ import com.bralatix.sdk.Entry;
 public abstract class GenericEntryIterator extends GenericTractionIterator<Entry> implements EntryIterator {
     
     /**
-     * Adapts a plain TractionIterator; size always reports 0 and isEmpty always reports true,
-     * whatever hasNext says.
+     * Adapts a plain TractionIterator; size and isEmpty are taken from the wrapped iterator.
      */
     private static final class TractionEntryIteratorAdapter extends GenericEntryIterator {
 
@@ -54,13 +53,13 @@ public abstract class GenericEntryIterator extends GenericTractionIterator<Entry
 
         @Override
         public final int size() {
-            return 0;
+            return iter.size();
         }
 
 
         @Override
         public final boolean isEmpty() {
-            return true;
+            return iter.isEmpty();
         }
 
         
