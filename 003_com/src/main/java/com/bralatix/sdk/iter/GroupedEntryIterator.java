@@ -144,6 +144,7 @@ public final class GroupedEntryIterator {
             this.useNextGroup = this.grouper.getNoEntryGroup();
         } else {
             this.useNextGroup = this.grouper.getEntryGroup(this.useNextEntry, this);
+            this.currentGroupCount = 1;
         }
     }
 
@@ -153,8 +154,8 @@ public final class GroupedEntryIterator {
      */
     private final Entry findNext() {
         Entry entry = getNextUniqueFromWrapped();
-        // Skips entries of a group already at perGroupMax; with the default of 0 every entry in
-        // the current group is skipped.
+        // Skips entries of a group already at perGroupMax; with the default of 0 no entry is
+        // skipped.
         while (entry != null && belongsToMaxedGroup(entry)) {            
             entry = getNextUniqueFromWrapped();            
         }
@@ -185,7 +186,7 @@ public final class GroupedEntryIterator {
 
         // The count is compared against useNextGroup, so only entries of the group now being
         // emitted are dropped.
-        if (this.currentGroupCount < this.options.perGroupMax) return false;
+        if (this.options.perGroupMax <= 0 || this.currentGroupCount < this.options.perGroupMax) return false;
 
         EntryGroup compareGroup = this.grouper.getEntryGroup(entry, this);
         return (compareGroup.equals(this.useNextGroup));
@@ -280,6 +281,7 @@ public final class GroupedEntryIterator {
         GroupedEntry_ ret = new GroupedEntry_(this.useNextEntry, this.useNextGroup, isFirst(), isLast());
 
         // Now process what will be the next entry.
+        this.currentGroupCount = ret.isLastInGroup() ? 1 : this.currentGroupCount + 1;
         this.lastUsedGroup = this.useNextGroup;
         this.useNextEntry = this.useLookAheadEntry;
         this.useNextGroup = this.useLookAheadGroup;
