@@ -94,6 +94,13 @@ public abstract class OrderedListIterator<T, I extends TractionIterator<T>, K> i
 	protected final void resetBuffer() {
 		itemBuffer.clear();
 		keyBuffer.clear();
+		if (extras != null) {
+			for (final T cur : extras) {
+				final K key = keyGenerator.apply(cur);
+				keyBuffer.add(key);
+				itemBuffer.put(key, cur);
+			}
+		}
 		orderIndex = 0;
 		next = findNext();
 	}
