@@ -145,7 +145,7 @@ public final class ConfiguredFilteringListMembershipFunction
         final GetPutProperty props = SimpleProperties.asGetPutProperty(propMap);
         // Turns on the default delegate, so members come from ListMembershipFunction.DEFAULT and
         // only the search filters them.
-        props.putBooleanProperty("default", true);
+        props.putBooleanProperty(PROP_NAMESPACE_DELEGATE + ".default", true);
 
         // Builds the search text x(<type>) from the required index type; for type "task" it
         // becomes "x(task)".
