@@ -199,8 +199,10 @@ public interface ListMembershipFunction {
 			Objects.requireNonNull( list, "ListContext" );
 
 			// Nothing to do when both sets are null or empty; past this point a null set on one
-			// side would fail the stream below.
+			// side is treated as empty.
 			if ( CollectionsUtil.isNullOrEmpty( add ) && CollectionsUtil.isNullOrEmpty( remove ) ) return;
+			if ( add == null ) add = ImmutableSet.of();
+			if ( remove == null ) remove = ImmutableSet.of();
 
 			// collapse the targets to original
 			Set<TractionId> _add =
