@@ -118,9 +118,11 @@ public class JpaBaseProperty implements Serializable {
 	}
 
 	/**
-	 * Throws when no value has ever been added, because propValues is still null.
+	 * Returns an empty list when no value has ever been added, because propValues is then null.
 	 */
 	public List<String> getStringValues() {
+		if (propValues == null)
+			return new ArrayList<>();
 		return prop2String(propValues);
 	}
 
