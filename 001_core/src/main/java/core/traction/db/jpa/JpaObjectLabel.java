@@ -8,7 +8,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -21,11 +21,11 @@ public class JpaObjectLabel implements Serializable {
     @Column(name = "CURRENT_ID")
     private String currentId;
     
-    @OneToOne(cascade = CascadeType.PERSIST)
+    @ManyToOne(cascade = CascadeType.PERSIST)
     @JoinColumn(name = "ITEM_ID", nullable = false, updatable = false)        
     private JpaBase labeled;
     
-    @OneToOne(cascade = CascadeType.PERSIST)
+    @ManyToOne(cascade = CascadeType.PERSIST)
     @JoinColumn(name = "LABEL_ID", nullable = false, updatable = false)    
     private JpaLabel label;
     
