@@ -89,7 +89,7 @@ public class TsiDbProjectSettingsChangeRecordProcessor extends TsiDbSettingsChan
         }
 
         // active status change?
-        if (projData.isActive() != record.newActiveStatus.booleanValue()) {
+        if (record.newActiveStatus != null && projData.isActive() != record.newActiveStatus.booleanValue()) {
             Debug.records.println("[TsiDbProjectSettingsChangeRecordProcessor] Toggling active status from ", Boolean.valueOf(projData.isActive()), " to ", record.newActiveStatus);
             // Only recorded here. The event fires later from safeFireSpecialEvents, after the
             // admin record has been written.
