@@ -254,6 +254,18 @@ class GwtClientTest {
         open("type=home#/userprofile/watchlist&rec=1", "document.querySelector('#bd ul.watchlist') != null");
     }
 
+    /**
+     * The client's page hooks: $p.deleteDraft asks before it deletes the draft of the id and title it is given, and
+     * _get_loading_status gives the loading indicator's state.
+     */
+    @Test
+    void pageHooks() throws Exception {
+        open("type=home#/userprofile/workinprogress&rec=1", "document.querySelector('#bd .draft-list') != null");
+        assertEquals("Are you sure you want to delete the draft \"Lantern notes\"?", browser.eval("var asked = '';"
+                + " window.confirm = m => { asked = m; return false; }; $p.deleteDraft('1', 'Lantern notes'); asked"), browser.console.toString());
+        assertEquals("true number", browser.eval("var s = _get_loading_status(); s.enabled + ' ' + typeof s.loading"), browser.console.toString());
+    }
+
     /** Profile > Account Settings (the rapid selector /prefs) opens the Preferences of the user's personal setup. */
     @Test
     void accountSettingsOpensPreferences() throws Exception {
