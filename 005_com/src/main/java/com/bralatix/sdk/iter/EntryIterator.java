@@ -56,10 +56,10 @@ public interface EntryIterator extends TractionIterator<Entry> {
 
 		@Override
 		public final boolean equals(Object other) {
-			if (other instanceof EntryIterator) {
+			if (other instanceof EmptyEntryIterator) {
 				EntryIterator otherEntryIterator = (EntryIterator) other;
-				// Any exhausted EntryIterator with the same sort order counts as equal, but this
-				// calls hasNext() on the other iterator, which may advance a lookahead iterator.
+				// Only another empty instance with the same sort order counts as equal, so the
+				// comparison stays symmetric.
 				if (!otherEntryIterator.hasNext() && sortOrder == otherEntryIterator.getSortOrder()) return true;
 				else return false;
 			} else return false;
@@ -67,8 +67,7 @@ public interface EntryIterator extends TractionIterator<Entry> {
 
 		@Override
 		public final int hashCode() {
-			// The hash depends only on sortOrder, consistent with equals ignoring the concrete
-			// class of the other iterator.
+			// The hash depends only on sortOrder, consistent with equals between empty instances.
 			return Objects.hash(sortOrder);
 		}
 
