@@ -55,14 +55,13 @@ public abstract class GenericEntryIterator extends GenericTractionIterator<Entry
 
 		@Override
 		public final int size() {
-			// Reports zero and empty whatever the wrapped iterator holds, and does not count its
-			// elements.
-			return 0;
+			// Size and emptiness are those of the wrapped iterator.
+			return this.iter.size();
 		}
 		
 		@Override
 		public final boolean isEmpty() {
-			return true;
+			return this.iter.isEmpty();
 		}
 	} /* end class TractionEntryIteratorAdapter */
 
