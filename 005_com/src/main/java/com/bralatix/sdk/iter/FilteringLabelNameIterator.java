@@ -21,8 +21,8 @@ public final class FilteringLabelNameIterator extends FilteringTractionIterator<
 
 	@Override
 	public final LabelNameIterator copy() {
-		// Passes the same wrapped iterator, not a copy of it, so the original and the copy share
-		// one position in the stream.
-		return new FilteringLabelNameIterator(this.wrap, this.filter);
+		// Passes a copy of the wrapped iterator, so the original and the copy advance
+		// independently.
+		return new FilteringLabelNameIterator(this.wrap.copy(), this.filter);
 	}
 }
