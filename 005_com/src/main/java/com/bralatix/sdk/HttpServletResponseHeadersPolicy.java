@@ -19,11 +19,16 @@ public abstract class HttpServletResponseHeadersPolicy implements HttpServletRes
 		for (Map.Entry<String, ? extends Set<String>> headerSet : getHeaders(httpServletResponse).entrySet()) {
 
 			String headerName = headerSet.getKey();
+			boolean first = true;
 			for (String headerValue : headerSet.getValue()) {
-				// setHeader replaces any earlier value, so for a name with several values only the
-				// last one the set yields stays; the order depends on the set implementation, and
-				// an empty set adds nothing.
-				httpServletResponse.setHeader(headerName, headerValue);
+				// The first value replaces any earlier value of the header and the others are
+				// added alongside it; an empty set adds nothing.
+				if (first) {
+					httpServletResponse.setHeader(headerName, headerValue);
+					first = false;
+				} else {
+					httpServletResponse.addHeader(headerName, headerValue);
+				}
 			}
 		}
 	}
