@@ -64,4 +64,13 @@ class ActionsFormsTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("name=\"form\" value=\"collector\""), page.body());
     }
+
+    /** Saving the current collection again (collector_action=save) without a new title keeps the title it was saved under. */
+    @Test
+    void collectorSaveKeepsTitle() throws Exception {
+        String save = "/traction?type=collector&proj=People&rec=1&form=collector_new&collector_action=save";
+        assertEquals(200, server.get(save + "&newtitle=Reading").statusCode());
+        String page = server.get(save).body();
+        assertTrue(page.contains("<input type=\"hidden\" name=\"collection\" value=\"Reading\">"), page);
+    }
 }
