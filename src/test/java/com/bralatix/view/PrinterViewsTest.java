@@ -229,4 +229,11 @@ class PrinterViewsTest {
             assertTrue(!page("/traction?" + query).contains("There are no entries to show."), query);
         assertTrue(page("/traction?type=np&skin=news&proj=Demo&sdate=20000101&edate=20010101").contains("There are no entries to show."));
     }
+
+    /** A news page's time slice: a quarter range reaching one quarter back ends with the focus quarter, a month range reaching past two Decembers ends in its month. */
+    @Test
+    void newsPageTimeSlice() throws Exception {
+        assertTrue(page("/traction?type=np&skin=news&proj=Demo&sdate=20260515&edate=quarter*2-1").contains("January 1, 2026 - June 30, 2026"));
+        assertTrue(page("/traction?type=np&skin=news&proj=Demo&sdate=20261115&edate=month*1-15").contains("November 1, 2026 - January 31, 2028"));
+    }
 }
