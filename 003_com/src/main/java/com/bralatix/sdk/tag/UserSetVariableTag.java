@@ -191,8 +191,8 @@ public final class UserSetVariableTag extends AbstractUserSetTag {
    */
   public UserSetVariableTag(Configuration config) {
     super(config);
-    // The variable name defaults to the configuration's own name when no variable property is set.
-    configVariableName = SimpleProperties.loadString(config, ATTR_VAR, config.getName());
+    // Without a variable property, the "variable" attribute and then the tag's own name give the variable.
+    configVariableName = SimpleProperties.loadString(config, ATTR_VAR, null);
   }
 
   /**
