@@ -96,16 +96,16 @@ public interface User extends Comparable<User>, HasBasicProperties, HasNumericId
      * 
      * @param user
      *            a user object, or <code>null</code>
-     * @return <code>null</code> if the user is an built-in account. Otherwise,
+     * @return <code>null</code> if the user is invalid or a built-in account. Otherwise,
      *         <code>user</code>.
      */    
     public static User invalidOrBuiltInToNull(User user) {       
         // Null input gives null.
         if (user == null) 
             return null;        
-        // Only named accounts pass through. Every account that is not a named account, built-in or
-        // otherwise, becomes null.
-        if (user.isNamedAccount()) 
+        // Only valid named accounts pass through. An invalid account, and every account that is
+        // not a named account, built-in or otherwise, becomes null.
+        if (user.isValid() && user.isNamedAccount()) 
             return user;            
         else
             return null;        
