@@ -35,6 +35,7 @@ class AutoTagsTest {
             + "|<entry.journalrecordtype.name/>|<references>(<referenceincoming>in<else/>out</referenceincoming>)</references>"
             + "|<efvalue name=\"hasreferences\"/>]</entries></p>",
         "<p id=\"tokens\"><tokenrenderers>[${tokenrenderer.name}]</tokenrenderers></p>",
+        "<p id=\"items\"><entries type=\"rchron\" proj=\"Demo\"><entry.items>[<item.anchors/>]</entry.items></entries></p>",
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>");
 
@@ -92,6 +93,13 @@ class AutoTagsTest {
     @Test
     void outlineToken() {
         assertTrue(paragraph("tokens").contains("[outline]"), page);
+    }
+
+    /** The anchors of an item: its item number's name and DOM id, then its item id's. */
+    @Test
+    void itemAnchors() {
+        assertTrue(paragraph("items").contains("[<A name=\"Demo1.1\"></A><A name=\"demo1.1\"></A>"
+                + "<A name=\"Demo1.01\"></A><A name=\"demo1.01\"></A>]"), paragraph("items"));
     }
 
     /** 060: the request header, HTML-encoded; the metrics settings from the cookies and a default; the body in the server's zone. */
