@@ -73,6 +73,13 @@ class UtilityViewsTest {
         assertTrue(body.contains("<li><a href=\"/traction?type=userprofile&proj=*&rec=1\">admin (admin)</a></li>"), body);
     }
 
+    /** The external sign-in paths without a login method after them are not found. */
+    @Test
+    void externalLoginPathsWithoutAMethodAreNotFound() throws Exception {
+        assertEquals(404, server.get("/traction/login/redirect").statusCode());
+        assertEquals(404, server.get("/traction/login/handle").statusCode());
+    }
+
     /** The server's address leads a signed-in user to the start page. */
     @Test
     void rootLeadsToTheStartPage() throws Exception {
