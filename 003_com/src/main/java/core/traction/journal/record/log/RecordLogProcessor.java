@@ -140,6 +140,8 @@ public abstract class RecordLogProcessor {
 		// This runs synchronously in the calling thread under the superuser; the actual work
 		// continues in resumeProcess with the request's journal request.
 		RequestTaskService.runInCurrentThreadAsUser(data, Engine.atoms.getSuperUser(), "/traction/recproc");
+		// A failure of the processing reaches the caller, not only the log.
+		if (data.error != null) throw new RuntimeException(data.error);
 	}
 	
 	public void resumeProcess(JournalRequest_ jreq, ResumeData data) {
@@ -150,6 +152,7 @@ public abstract class RecordLogProcessor {
 		
 		private final PrintWriter out;
 		private final boolean stopOnFatalError;
+		private Exception error;
 		
 		public ResumeData(PrintWriter out, boolean stopOnFatalError) {
 			this.out = out;
@@ -166,6 +169,7 @@ public abstract class RecordLogProcessor {
 		@Override
 		public final void onError(Exception e) {
 			
+			error = e;
 			try {																				
 				// If logging itself fails, the stack trace is still printed, so the original error
 				// is not lost.
