@@ -352,7 +352,7 @@ public final class DirectDbAtomFactory
 
   @Override
   public DbTractionId getId(DbProject project, int entryNumber, int subId, int idType) {
-    return DbTractionId.getId(project, entryNumber, subId, idType);
+    return DbTractionId.getId(project, IdManager.fqid(project.getId(), entryNumber), subId, idType);
   }
 
   @Override
