@@ -64,6 +64,14 @@ class UtilityViewsTest {
         assertTrue(server.get("/traction?type=projecttable&filter=zzqx").body().contains("\"totalRecords\":0"));
     }
 
+    /** A page of the projects table as large as the client asks for runs to the last project. */
+    @Test
+    void projectTableLargestPage() throws Exception {
+        HttpResponse<String> page = server.get("/traction?type=projecttable&startIndex=1&numResults=" + Integer.MAX_VALUE);
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("\"recordsReturned\":2"), page.body());
+    }
+
     /** A profile search with no single match (a part of a name) leads to the matching users, each linked to their page. */
     @Test
     void profileSearchListsTheMatchingUsers() throws Exception {
