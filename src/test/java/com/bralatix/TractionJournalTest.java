@@ -45,6 +45,20 @@ class TractionJournalTest {
                         + "&browserid=" + browserId)));
     }
 
+    /** A login cookie whose version is no number is no login: the browser is sent to the login page, as a visitor is. */
+    @Test
+    void malformedLoginCookieIsNoLogin() throws Exception {
+        TractionServer server = TractionServer.start(TractionServer.newJournalHome());
+        try {
+            HttpResponse<String> visitor = server.send(HttpRequest.newBuilder(server.uri("/traction?type=projects"))
+                    .header("Cookie", "TractionID64=(x)abc"));
+            assertEquals(302, visitor.statusCode(), visitor.body());
+            assertTrue(visitor.headers().firstValue("Location").orElse("").contains("page=login"), visitor.headers().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     void servesTheJournalToItsAdministrator() throws Exception {
         Path home = TractionServer.newHome();
