@@ -479,7 +479,7 @@ public class AuthoredLayoutForm extends HTMLPanel implements Form, FormControls.
         }	
 
         // A failed validation that reported no message falls back to the generic required-fields
-        // text; otherwise the messages are joined with "<br>", for example "A<br>B" for two
+        // text; otherwise the messages are joined with a line break, for example "A\nB" for two
         // errors.
         if( !valid )
         {
@@ -494,7 +494,7 @@ public class AuthoredLayoutForm extends HTMLPanel implements Form, FormControls.
                 {
                     if( errorMsg.length() > 0 )
                     {
-                        errorMsg.append( "<br>" );
+                        errorMsg.append( "\n" );
                     }
                     errorMsg.append( e );
                 }
