@@ -133,6 +133,15 @@ class GwtClientTest {
         open("type=emailreply&to=someone%40example.com", "document.getElementById('email_to').innerText.indexOf('someone@example.com') >= 0");
     }
 
+    /** A quoted name holding a '<' stays the name of its address: the pill shows the name without its quotes. */
+    @Test
+    void emailPillBoxQuotedName() throws Exception {
+        String to = "document.getElementById('email_to').innerText";
+        open("type=emailreply&to=%22Ann%20%3CSales%3E%22%20%3Cann%40example.com%3E", to + ".indexOf('Sales>') >= 0");
+        String shown = browser.eval(to);
+        assertTrue(shown.contains("Ann <Sales>") && !shown.contains("\"Ann"), shown);
+    }
+
     /** The live blog's post box; the module makes no GWT-RPC call. */
     @Test
     void liveBlog() throws Exception {
