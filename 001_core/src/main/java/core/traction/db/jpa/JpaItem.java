@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.Basic;
 import javax.persistence.Column;
@@ -253,9 +254,7 @@ public class JpaItem extends JpaTractionObject
         // Both token strings are compared; two null token strings count as the same content.
         return(other != null)
                 && this.itemId == other.itemId
-                && (this.tokenString == null
-                        ? other.tokenString == null
-                        : this.tokenString.equals(other.tokenString));
+                && Objects.equals(this.tokenString, other.tokenString);
     }
 
     public String getFullText() {

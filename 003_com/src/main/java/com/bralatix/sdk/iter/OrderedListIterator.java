@@ -37,19 +37,12 @@ public abstract class OrderedListIterator<T, I extends TractionIterator<T>, K> i
 	 * order.
 	 */
 	public OrderedListIterator(final I iter, final List<K> order, final Function<T, K> keyGenerator, final Iterable<? extends T> extras) {
-		if (extras != null) {
-			for (final T cur : extras) {
-				final K key = keyGenerator.apply(cur);
-				keyBuffer.add(key);
-				itemBuffer.put(key, cur);
-			}
-		}
 		this.extras = extras;
 		this.iter = iter;
 		this.order = order;
 		this.keyGenerator = keyGenerator;
-		// One item of lookahead; hasNext is just whether it is non-null.
-		next = findNext();
+		// Buffers the extras, then one item of lookahead; hasNext is just whether it is non-null.
+		resetBuffer();
 	}
 	
 	@Override

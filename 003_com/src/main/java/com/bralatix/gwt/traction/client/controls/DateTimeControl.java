@@ -2,7 +2,6 @@ package com.bralatix.gwt.traction.client.controls;
 
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
-import com.google.gwt.event.shared.HandlerManager;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.user.client.ui.CheckBox;
@@ -31,8 +30,6 @@ public class DateTimeControl extends Composite implements HasValue<DateTimeValue
 
   // allday is optional
   private CheckBox allday;
-
-  private final HandlerManager handlerManager;
 
   /**
    * Date comes before time in the container; the allday box, when added, goes after both.
@@ -71,11 +68,6 @@ public class DateTimeControl extends Composite implements HasValue<DateTimeValue
     if (wrappedDateBox != null) {
       wrappedDateBox.getTextBox().addValueChangeHandler(getCustomRawDateChoiceHandler());
     }
-
-    // Value change handlers go to the widget's own manager, not this one, so
-    // ValueChangeEvent.fire(this, ...) reaches them; which handlers are
-    // called depends on where the event is fired.
-    handlerManager = new HandlerManager(this);
   }
 
   /**
