@@ -45,20 +45,6 @@ class TractionJournalTest {
                         + "&browserid=" + browserId)));
     }
 
-    /** A login cookie whose version is no number is no login: the browser is sent to the login page, as a visitor is. */
-    @Test
-    void malformedLoginCookieIsNoLogin() throws Exception {
-        TractionServer server = TractionServer.start(TractionServer.newJournalHome());
-        try {
-            HttpResponse<String> visitor = server.send(HttpRequest.newBuilder(server.uri("/traction?type=projects"))
-                    .header("Cookie", "TractionID64=(x)abc"));
-            assertEquals(302, visitor.statusCode(), visitor.body());
-            assertTrue(visitor.headers().firstValue("Location").orElse("").contains("page=login"), visitor.headers().toString());
-        } finally {
-            server.stop();
-        }
-    }
-
     @Test
     void servesTheJournalToItsAdministrator() throws Exception {
         Path home = TractionServer.newHome();
@@ -124,6 +110,11 @@ class TractionJournalTest {
             String loginUrl = visitor.headers().firstValue("Location").orElseThrow();
             assertTrue(loginUrl.contains("page=login"), loginUrl);
             assertEquals(401, server.get("/traction/rest/projects").statusCode());
+            // A login cookie whose version is no number is no login: that browser is sent to the login page too.
+            HttpResponse<String> malformed = server.send(HttpRequest.newBuilder(server.uri("/traction?type=projects"))
+                    .header("Cookie", "TractionID64=(x)abc"));
+            assertEquals(302, malformed.statusCode(), malformed.body());
+            assertTrue(malformed.headers().firstValue("Location").orElse("").contains("page=login"), malformed.headers().toString());
 
             String loginPage = server.send(HttpRequest.newBuilder(URI.create(loginUrl))).body();
             Matcher browserId = BROWSER_ID.matcher(loginPage);
