@@ -226,7 +226,10 @@ public abstract class HighlighterTag extends BooleanScopeTag
     }
     compositePatternStr.append( ')' );
 
-    Debug.sdltag.println( "HighlighterTag: Using composite pattern spec: ", compositePatternStr );
+    if ( Debug.sdltag != null )
+    {
+      Debug.sdltag.println( "HighlighterTag: Using composite pattern spec: ", compositePatternStr );
+    }
 
     //compile
     try
