@@ -84,7 +84,7 @@ public final class ProjectLastActivityDateTag extends AbstractDateTag {
     };
 
     /**
-     * Search for documents in the specified project, newest first by creation date.
+     * Search for documents in the specified project, most recently modified first.
      */
     public static final SearchQuery.Parameters mostRecentUpdatedDocumentInProject(final Project project) {
         return new SearchQuery.AbstractParameters() {
@@ -106,9 +106,9 @@ public final class ProjectLastActivityDateTag extends AbstractDateTag {
 
             @Override
             public final String getSortBy() {
-                // The leading minus sorts descending, so the first hit is the newest by creation
-                // date, while the date returned is the document's last-modified date.
-                return "-creationdate";
+                // The leading minus sorts descending, so the first hit is the most recently
+                // modified document, whose last-modified date is returned.
+                return "-lastmod";
             }
 
             @Override
