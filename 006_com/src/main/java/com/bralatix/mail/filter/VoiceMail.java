@@ -34,8 +34,8 @@ public class VoiceMail extends MailFilter {
         NewReceivedMailEntry newEntry = incomingMessage.getNewEntry();
         // The caller text is HTML-encoded because it comes from mail headers or the body and goes
         // into the title.
-        String newTitle = "Voicemail from " + FormUtil.getMinimallyEntityEncodedForHtml(
-                getCallerInfo(context, incomingMessage));
+        String callerInfo = getCallerInfo(context, incomingMessage);
+        String newTitle = "Voicemail from " + FormUtil.getMinimallyEntityEncodedForHtml(callerInfo);
         // The new content replaces the whole body with a reference to the first attachment, so any
         // original body text is dropped.
         String newContent = "[[01]][[ /quicktime @1 ]]";
@@ -43,8 +43,10 @@ public class VoiceMail extends MailFilter {
         Debug.mailfilter.println(newEntry.getTitle(), " -> ", newTitle);
         Debug.mailfilter.println(newEntry.getContent(), " -> ", newContent);
 
-        // just update the title and the content
-        newEntry.setTitle(newTitle);
+        // just update the title and the content; without caller text the original title is kept
+        if (!callerInfo.isEmpty()) {
+            newEntry.setTitle(newTitle);
+        }
         newEntry.setContent(newContent);
     }
 
@@ -74,7 +76,10 @@ public class VoiceMail extends MailFilter {
             int start = body.indexOf("\"");
             int end = body.indexOf(">");
             // Takes from the first double quote through the first '>'; if either is missing, or
-            // '>' comes first, substring throws.
+            // '>' comes first, no caller text is taken.
+            if (start < 0 || end < start) {
+                return "";
+            }
             return body.substring(start, end + 1);
         }
 
