@@ -221,9 +221,10 @@ public class SdlTagData implements Comparable<SdlTagData> {
 
     // copy the related set to each related tag
     for(SdlTagData tag : getRelated()) {
-      // The whole related set, including each related tag itself, is merged into that tag. Adding
+      // The whole related set, less the related tag itself, is merged into that tag. Adding
       // this then makes the relation symmetric.
       tag.addRelated(related);
+      tag.getRelated().remove(tag);
       tag.addRelated(this);
     }
   }
