@@ -130,10 +130,10 @@ public final class SdlDocTags extends SimpleAbstractForeach<SdlTagData> {
                 NativeTypeConversion.string2list(attr.eval(scope), value -> addTagDataForValue(tags, value));
             }
         } else {
-            // The whole option value is looked up as one tag name, not split into a list.
-            addTagDataForValue(
-                    tags,
-                    SdlDoclet.options.getSingleOption("tags", (String) null)
+            // The option value is split into a list and each tag name is looked up.
+            NativeTypeConversion.string2list(
+                    SdlDoclet.options.getSingleOption("tags", (String) null),
+                    value -> addTagDataForValue(tags, value)
             );
         }
     }
