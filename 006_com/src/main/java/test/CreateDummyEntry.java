@@ -2,6 +2,7 @@ package test;
 
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.view.TractionView;
@@ -39,12 +40,12 @@ public final class CreateDummyEntry
                 "<P>The quick brown fox jumps over the lazy dog.</P>" +
                     "<p>I'm sorry, that's just a boring sentence.</p>"
             );
-            // Submit failures are only printed, so the caller cannot tell whether the entry was
-            // created.
+            // Submit failures fail the request, which logs them as errors; an IOException would
+            // be taken for a closed connection and not logged.
             entry.submit();
         }
         catch(AuthenticationException | SubmitException e) {
-            e.printStackTrace();
+            throw new TractionRuntimeException(e);
         }
     }
     
