@@ -57,6 +57,7 @@ public final class CreateTestUserAndProject
             throw new ConfigurationException("No testUserNumber");
         }
         String userName = "test-user-" + testUserNumber;
+        boolean entryTaskQueued = false;
         try {
             User_ newUser = (User_) AdminServiceUtil.createNewUser(
                 context,
@@ -104,11 +105,17 @@ public final class CreateTestUserAndProject
             // The entry task is queued on the second pool and counts down onEntryCreated when it
             // finishes.
             TestLots.createEntries.submit(getDummyEntryCreationTask(newUser));
+            entryTaskQueued = true;
         }
         catch(AuthenticationException | UserCreationException | ProjectCreationException e) {
-            // A failure here is only logged; whether the latch still counts down depends on the
-            // task wrapper.
             e.printStackTrace(Debug.log);
+        }
+        finally {
+            // Without a queued entry task, whatever stopped this run, the latch is counted down
+            // here in place of that task.
+            if (!entryTaskQueued) {
+                TestLots.onEntryCreated.countDown();
+            }
         }
 
     }
