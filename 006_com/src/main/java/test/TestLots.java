@@ -87,6 +87,13 @@ public final class TestLots
             }
             catch(AuthenticationException | ProjectCreationException e) {
                 e.printStackTrace(Debug.err);
+                out.println("<h1>Creating the ReadOwn project failed.</h1>");
+                out.println("</body>");
+                out.println("</html>");
+                out.flush();
+                // Nothing was enqueued, so the test may be run again.
+                runningOrHasRun.set(false);
+                return;
             }
         }
             
@@ -113,7 +120,11 @@ public final class TestLots
             out.print("<pre>");
             e.printStackTrace(out);
             out.println("</pre>");
+            out.println("</body>");
+            out.println("</html>");
             out.flush();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         out.println("<h1>Users have all been created.</h1>");
@@ -127,7 +138,11 @@ public final class TestLots
             out.print("<pre>");
             e.printStackTrace(out);
             out.println("</pre>");
+            out.println("</body>");
+            out.println("</html>");
             out.flush();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         out.println("<h1>Entries have all been created.</h1>");
