@@ -18,8 +18,10 @@ public class ImportInit
 	@Override
 	public boolean isTrue(Scope scope) {
 		// Only the first call returns true; every later call returns false.
-		boolean ret = !tagHasBeenUsed;
-		tagHasBeenUsed = true;
-		return ret;
+		synchronized (ImportInit.class) {
+			boolean ret = !tagHasBeenUsed;
+			tagHasBeenUsed = true;
+			return ret;
+		}
 	}
 }
