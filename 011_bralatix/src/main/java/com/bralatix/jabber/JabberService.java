@@ -138,8 +138,8 @@ public final class JabberService
 			try {
 				ret = this.getXmppConnection(props, false).createChat(recipientUserName);
 			} catch (XMPPException fail2) {
-				Debug.logWarning(props.getLogWriter(), fail, "Second attempt to connect to XMPP service failed");
-				throw fail;
+				Debug.logWarning(props.getLogWriter(), fail2, "Second attempt to connect to XMPP service failed");
+				throw fail2;
 			}
 		}
 
@@ -204,10 +204,18 @@ public final class JabberService
 					server, " on port ", port);
 			}
 
-			ret.login(username, password);
+			try {
+				ret.login(username, password);
+			} catch (XMPPException e) {
+				ret.close();
+				throw e;
+			}
 			log.println("[", debugNamespace, "] successfully logged in as user ", username);
 
-			this.jabberSessionCache.put(key, ret);
+			XMPPConnection old = this.jabberSessionCache.put(key, ret);
+			if (old != null && old != ret) {
+				old.close();
+			}
 		}
 
 		return ret;
