@@ -55,7 +55,7 @@ public class JabberTest extends TractionView
 
 			public final int getPort()
 			{
-				return SimpleProperties.loadInt(formdata, "port", 5222);
+				return SimpleProperties.loadInt(formdata, "port", this.useSecure() ? 5223 : 5222);
 			}
 
 			public final boolean useSecure()
