@@ -23,13 +23,16 @@ public final class AuditProfileEntryClass extends EntryClass {
   }
 
   /**
-   * Only the default next-audit date is resolved by name here; any other name, including the
-   * scheduled one, falls through to the superclass.
+   * The default and scheduled next-audit dates are resolved by name here; any other name falls
+   * through to the superclass.
    */
   @Override
   public DateType getCustomDateType(String name) {
     if (NEXT_AUDIT_DEFAULT_DATE_TYPE.getName().equals(name)) {
       return NEXT_AUDIT_DEFAULT_DATE_TYPE;
+    }
+    if (NEXT_AUDIT_SCHEDULED_DATE_TYPE.getName().equals(name)) {
+      return NEXT_AUDIT_SCHEDULED_DATE_TYPE;
     }
     return super.getCustomDateType(name);
   }
@@ -71,13 +74,12 @@ public final class AuditProfileEntryClass extends EntryClass {
   };
   
   /**
-   * Read-only date taken from the profile's next scheduled event. Its getName returns the default
-   * date's name, so a name lookup only ever finds the default type.
+   * Read-only date taken from the profile's next scheduled event.
    */
   public static final DateType NEXT_AUDIT_SCHEDULED_DATE_TYPE = new DateType() {
     @Override
     public String getName() {
-      return NEXT_AUDIT_DEFAULT_DATE_NAME;
+      return NEXT_AUDIT_SCHEDULED_DATE_NAME;
     }
     @Override
     public boolean canBeAuthored() {
