@@ -1510,18 +1510,18 @@ public final class AuditUtil {
 			) {
 
 		// Without a reachable profile, the project default is used. The reference bucket is read
-		// from the context entry, not from the profile.
+		// from the profile, not from the context entry.
 		Entry profile = getProfile(contextEntry);
 		if (profile == null)
 			return getDefaultFindingTemplate(context, project);
 		ReferenceBucket bucket =
-				contextEntry.getEntryClass().getReferenceBucket(
+				profile.getEntryClass().getReferenceBucket(
 						REFERENCE_BUCKET_NAME_AUDIT_PROFILE_FINDING_TEMPLATE
 						);
 		if (bucket == null)
 			return getDefaultFindingTemplate(context, project);
 		ReferenceIterator templates =
-				bucket.getMatchingReferences(contextEntry);
+				bucket.getMatchingReferences(profile);
 		// Only the first matching reference is used when several are present.
 		if (templates.hasNext())
 			return templates.next().getTractionId();
