@@ -81,8 +81,9 @@ public final class NewAuditFinding
         protected final void modifyNormalGwtActionProperties( final GetPutProperty gwtActionProps )
         {
 
-            // The superclass properties are not applied first here, unlike the other new-entry
+            // The superclass properties are applied first, as in the other new-entry
             // actions.
+            super.modifyNormalGwtActionProperties( gwtActionProps );
             Entry event = getEvent();
 
             if ( null == event )
