@@ -685,12 +685,12 @@ public final class SimpleStandardManager extends AbstractCsvAttachmentDataManage
         }
 
         final ImmutableMap<String, SimpleStandardClauseGroup> id2group = builder.build();
-        // An empty result is logged and returned as null rather than as an empty map, so callers
-        // get null when no groups were defined.
+        // An empty result is logged and returned as an empty map, so callers get an empty map
+        // when no groups were defined.
         if (id2group.isEmpty()) {
             Debug.logWarning("SimpleStandardManager: " + entry + " CSV file " + csv.getFilename() + " ( " + csv.getTractionId()
                 + ") did not seem to have any valid clause/group definitions.");
-            return null;
+            return id2group;
         } else {
             return id2group;
         }
@@ -707,12 +707,12 @@ public final class SimpleStandardManager extends AbstractCsvAttachmentDataManage
         }
 
         final ImmutableMap<String, SimpleInitiatorTypeAssociatedTags> data = builder.build();
-        // As with clauses, an empty tag CSV gives null here, unlike the empty map used when there
+        // As with clauses, an empty tag CSV gives an empty map here, like the one used when there
         // is no tag CSV at all.
         if (data.isEmpty()) {
             Debug.logWarning("SimpleStandardManager: " + entry + " CSV file " + csv.getFilename() + " ( " + csv.getTractionId()
                 + ") did not seem to have any valid initiator type to associcated tag mappings.");
-            return null;
+            return data;
         } else {
             return data;
         }
