@@ -100,7 +100,7 @@ public abstract class FollowUpEntryForm extends EntryForm
 			// If we didn't have a follow-up target, then we need to format the title using the
 			// follow-up placeholder! (If we had a target, we already did this wrt the target's name.)
 			String title = values.getProperty("title");
-			if (StringUtils.isNotBlank(title))
+			if (!hadTitleBeforeTemplate && StringUtils.isNotBlank(title))
 			{
 				// With no target, the {0} placeholder in the title is filled with the configured
 				// placeholder text, or an empty string when none is configured. For example,
