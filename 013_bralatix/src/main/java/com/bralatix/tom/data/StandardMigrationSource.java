@@ -412,7 +412,7 @@ public final class StandardMigrationSource
         }
         
         return ImmutableSet.copyOf(
-            ctx.getRapidSelector().parseLabelNames(fieldValue, null));
+            ctx.getRapidSelector().parseLabelNames(fieldValue, project));
     }
     
 
