@@ -67,8 +67,8 @@ public final class ThreatEntryForm
         
         // The title is the entry class display name, then ": ", then the placeholder text.
         SimpleProperties.saveString(values, "title", 
-            MessageFormat.format(
-                this.definition.getExpectedEntryClass(context).getDisplayName() + ": {0}",
+            MessageFormat.format("{0}: {1}",
+                this.definition.getExpectedEntryClass(context).getDisplayName(),
                 this.getFollowUpTargetPlaceholderText()));
     }
     
