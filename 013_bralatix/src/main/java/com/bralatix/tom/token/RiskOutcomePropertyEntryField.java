@@ -134,7 +134,7 @@ public final class RiskOutcomePropertyEntryField extends EntryField {
 	 * separate cache slots per entry.
 	 */
 	private final String getKey(Entry entry) {
-		return "_cached_" + getName() + "_" + entry.getTractionId().getName();
+		return "_cached_" + getName() + "_" + entry.getTractionId().getName() + "_" + System.identityHashCode(entry);
 	}
 	
 	private final Data getData(Entry entry) {
