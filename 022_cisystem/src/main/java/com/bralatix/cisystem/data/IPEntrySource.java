@@ -325,8 +325,8 @@ public final class IPEntrySource extends CopyGoalSource {
             return;
         }
 
-        // Any failure, including one while adding signatures or closing the IO, is logged as a
-        // load failure and does not undo the submission.
+        // Any failure, including one while adding signatures or closing the IO, is logged with
+        // its cause and does not undo the submission.
         try {
             final Entry newIPEntry = AbstractRelatedEntryCopyOperation.tryToLoadEntry(ctx, entry.getNewRecordId());
 
@@ -338,10 +338,10 @@ public final class IPEntrySource extends CopyGoalSource {
             // close up the io
             closeIo(newIPEntry);
         } catch (Exception e) {
-            // the new entry failed to load -- warning
-            Debug.logWarning("[IPEntrySource] Cannot close the IO for the new IP "
+            // loading, adding signatures or closing the IO failed -- warning
+            Debug.logWarning(Debug.forms, e, "[IPEntrySource] Failed to finish processing the new IP "
                     + entry.getNewRecordId()
-                    + " because the new IP entry could not be loaded.");
+                    + " (loading the entry, adding signature requirements or closing the IO).");
         }
     }
 
