@@ -32,9 +32,8 @@ public class Report {
 	protected final static GetProperty getUrlParameters(String url) {
 		try {
 			// A host is prepended only so that java.net.URL accepts the relative, already
-			// server-stripped path. The path is decoded once here and again when each parameter is
-			// parsed.
-			return UrlQueryParameters.fromUrl(new URL("http://localhost" + FormUtil.decodeURL(url))).asGetProperty();
+			// server-stripped path. Each parameter name and value is decoded when it is parsed.
+			return UrlQueryParameters.fromUrl(new URL("http://localhost" + url)).asGetProperty();
 		}
 		catch (MalformedURLException e) {
 			// A malformed URL is logged and treated as having no parameters, so the query parses
@@ -163,7 +162,7 @@ public class Report {
 		}
 		
 		private final String cleanTypeFromFragment(String typeStr) {
-			return typeStr.replaceAll("\\\\", "_");  // replace backslashes with underscores
+			return FormUtil.decodeURL(typeStr).replaceAll("\\\\", "_");  // replace backslashes with underscores
 		}
 
 		private final void addParamNameValuePairs(String forStr) {
@@ -209,11 +208,9 @@ public class Report {
 		}
 		
 		public GetProperty asGetProperty() {
-			// Values were already decoded when parsed and are decoded again on each read, so a
-			// literal %xx left after the first decode is decoded a second time.
+			// Values were already decoded when parsed and are returned as stored.
 			return SimpleProperties
-				.asGetProperty(params)
-				.transformingValuesOnRead((name, value) -> FormUtil.decodeURL(value));
+				.asGetProperty(params);
 		}
 
 		@Override
