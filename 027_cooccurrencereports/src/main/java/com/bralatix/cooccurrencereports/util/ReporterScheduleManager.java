@@ -70,8 +70,8 @@ public final class ReporterScheduleManager
 		DayAndTime.Data requestedSchedule = DayAndTime.Data.parse(requestedScheduleSpec);
 		Calendar cNoEarlierThanThis = DateFormats.getGregorianCalendar();
 		cNoEarlierThanThis.setTime(noEarlierThanThis);
-		// Seconds and milliseconds are cleared only on the bound, so a slot at the current minute
-		// counts as still ahead when now has seconds past zero.
+		// Seconds and milliseconds are cleared on both the bound and the candidate, so a slot at
+		// the current minute does not count as still ahead.
 		cNoEarlierThanThis.set(Calendar.SECOND, 0);
 		cNoEarlierThanThis.set(Calendar.MILLISECOND, 0);
 		Calendar cNewScheduledDateTime = DateFormats.getGregorianCalendar();
@@ -80,6 +80,8 @@ public final class ReporterScheduleManager
 		                          requestedSchedule.get24HourClockHour());
 		cNewScheduledDateTime.set(Calendar.MINUTE,
 		                          requestedSchedule.getMinute());
+		cNewScheduledDateTime.set(Calendar.SECOND, 0);
+		cNewScheduledDateTime.set(Calendar.MILLISECOND, 0);
 		int requestedDayOfWeek = requestedSchedule.getCalendarDayOfWeekCode();
 		// Today is used only if it is the requested day and the slot is still ahead; otherwise the
 		// next such day is taken, up to seven days later.
