@@ -167,7 +167,7 @@ public final class ScheduledReportSender extends TractionView {
         jrequest.setRequestedIndexEntryTypeNames(ImmutableSet.of("cooccurrencereport"));
 
         // Use a wide date window around the focus date.
-        jrequest.setFocusRange(new StandardDateRange(jreq.getFocusRange().getFocusDate(), 15));
+        jrequest.setFocusRange(new StandardDateRange(jrequest.getFocusRange().getFocusDate(), 15));
 
         // Leave out entries tagged as disabled.
         try {
