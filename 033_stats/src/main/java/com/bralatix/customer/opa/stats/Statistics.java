@@ -281,8 +281,7 @@ public class Statistics extends ClassicTractionView
     protected void parseAdminList() {
         if (admins==null) {
             ArrayList<User> adminlist=new ArrayList<User>();
-            addUserList(STAT_ADMINS, adminlist);
-            if (adminlist.size()==0) {
+            if (!addUserList(STAT_ADMINS, adminlist) || SimpleProperties.loadList(config, STAT_ADMINS).isEmpty()) {
             	CollectionsUtil.addFromIterator(context.getJournal().getUsers().getActive(), adminlist);
             }
             admins=adminlist.toArray(new User[adminlist.size()]);
