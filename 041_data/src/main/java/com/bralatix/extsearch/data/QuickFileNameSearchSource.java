@@ -255,12 +255,12 @@ public final class QuickFileNameSearchSource extends AbstractDataSource {
       @Override
       public List<? extends SearchFilter> getFilters() {
          final String filters =
-               EntryField.createAnySearchFilter(
+               '(' + EntryField.createAnySearchFilter(
                      "type",
-                     ImmutableSet.of("p", "a"))
+                     ImmutableSet.of("p", "a")) + ')'
                      + (StringUtils.isBlank(this.filterSpec)
                      ? ""
-                     : (" AND " + this.filterSpec)); // NON-NLS
+                     : (" AND (" + this.filterSpec + ')')); // NON-NLS
          // A raw SearchEngine cast is needed because the engine's generic types are wildcards.
          return ImmutableList.of(new SearchQuery.Filter((SearchEngine) this.engine, filters));
       }
