@@ -92,8 +92,8 @@ public class EditGlossaryContent extends Tag
 			try {
 				HashMap<Integer,Integer> defIDs = (HashMap<Integer,Integer>) scope.getVariable(EditGlossaryTerm.VAR_GLOSSARY_DEFINITION_ITEM_IDS);
 				Integer itemID = defIDs.get(number);
-				// Unlike the reference id branch, this one ends the id with a line separator.
-				if (itemID != null) out.println(itemID);
+				// Like the reference id branch, the id is printed without a line separator.
+				if (itemID != null) out.print(itemID);
 			} catch (Exception ignore) { }
 		}
 	}
