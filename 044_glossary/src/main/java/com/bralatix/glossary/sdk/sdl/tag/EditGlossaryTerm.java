@@ -104,7 +104,7 @@ public class EditGlossaryTerm extends NewEditTag {
       	foundDef = defMatcher.find();
       }
       
-      int defnum = 0;
+      int defnum = defIDs.size();
       StringBuilder def = new StringBuilder("");
       Matcher refStartMatcher = null;
       Matcher refEndMatcher = null;
