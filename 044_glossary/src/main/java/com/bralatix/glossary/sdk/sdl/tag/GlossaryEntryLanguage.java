@@ -94,11 +94,11 @@ public class GlossaryEntryLanguage extends Tag {
 
     if (specifiedLocaleLabels != null) {
       // Names are separated by spaces and kept in the given order.
-      NativeTypeConversion.string2list(specifiedLocaleLabels, localeLabels, false, " ");
+      NativeTypeConversion.string2list(specifiedLocaleLabels.toLowerCase(), localeLabels, false, " ");
       Iterator<String> allLLS = localeLabels.iterator();
       while (allLLS.hasNext())
       {
-        // Each name is checked in lower case but kept in the list in its original case.
+        // Each name is checked and kept in the list in lower case.
         final String lStr = allLLS.next().toLowerCase();
         final LabelName ln = sdk.createLabelName(p, lStr);
         // A name is dropped unless it is a valid label in the project and also a valid locale.
