@@ -259,6 +259,10 @@ public class KanbanUtil
      */
     public static final EntryIterator getBoardColumns(Entry board)
     {
+        if (board == null)
+        {
+            return EntryIterator.EMPTY_ENTRY_ITERATOR;
+        }
         return getBoardColumns(board, board.getContext().createCleanJournalRequest());
     }
 
@@ -297,9 +301,10 @@ public class KanbanUtil
         JournalRequest jreq = board.getContext().createCleanJournalRequest();
         // Combines with, rather than replaces, any search already on the request, per the method's
         // name.
-        SdkServiceUtil.addConjunctionOrSetSearch(
-            jreq,
-            "f(kanban_column_type:normal)");
+        if (!addOrSetSearchForNormalColumns(jreq))
+        {
+            return EntryIterator.EMPTY_ENTRY_ITERATOR;
+        }
         return SdkServiceUtil.getEntryTaggedEntries(
             board,
             jreq,
