@@ -183,11 +183,12 @@ public final class KanbanBoardEntrySource extends EntrySource {
 		try {
 			newColumn.submit();
 		} catch (SubmitException e) {
-			// A submit can throw after the entry was stored; that case is logged, but the
-			// exception is still rethrown.
+			// A submit can throw after the entry was stored; that case is logged and not
+			// rethrown.
 			if (newColumn.wasSuccessful()) {
 				Debug.logInfo("Successfully submitted " + newColumn + " via KanbanBoardEntrySource post-processing.");
 				Debug.logWarning(Debug.forms, e, "New column created");
+				return;
 			}
 
 			throw e;
