@@ -133,7 +133,7 @@ public final class KanbanColumnEntrySource extends EntrySource {
 			Lock lock = LOCKS.get(getKey());
 
 			try {
-				if (!lock.tryLock(5000, TimeUnit.SECONDS)) {
+				if (!lock.tryLock(5000, TimeUnit.MILLISECONDS)) {
 					throw new RequestTimeoutException();
 				}
 			} catch (InterruptedException e) {
