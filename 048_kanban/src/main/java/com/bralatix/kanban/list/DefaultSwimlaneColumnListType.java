@@ -2,6 +2,7 @@ package com.bralatix.kanban.list;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.Column;
 import com.bralatix.kanban.ColumnType;
@@ -363,15 +364,15 @@ public final class DefaultSwimlaneColumnListType
                     final Board newBoard = Board.getInstanceForBoardEntry(newBoardEntry);
 
                     // A newly added column label joins the lane only when the card has no
-                    // swimlanes at all. This is stricter than the per-board test used in the other
+                    // current swimlane of that board, matching the per-board test used in the other
                     // branches.
                     if (groupedStatus.hasAddedColumn(newColumnEntry.getTractionId())) {
                         /*
                          * Column label added: the card is added if the board
-                         * is current and the card has no current swimlanes.
+                         * is current and the card has no current swimlanes of the board.
                          */
                         if (groupedStatus.hasCurrentBoard(newBoardEntry.getTractionId()) &&
-                            !groupedStatus.getCurrent().hasSwimlanes()) {
+                            !newBoard.getSwimlanes().hasAny(groupedStatus.getCurrent().getSwimlaneEntryIds())) {
                             return true;
                         }
                     } else {
@@ -448,8 +449,12 @@ public final class DefaultSwimlaneColumnListType
                  */
                 if (groupedStatus.hasRemovedColumn(oldColumnEntry.getTractionId())) {
                     // When the column label is gone, the card left this lane only if it was in it,
-                    // which means no swimlane of this board was being removed with it.
-                    return !groupedStatus.hasAnySwimlaneRemoved(newBoard);
+                    // which means it had no swimlane of this board before the change: none kept
+                    // (current but not just added) and none just removed.
+                    return !newBoard.getSwimlanes().hasAny(Sets.union(
+                        Sets.difference(groupedStatus.getCurrent().getSwimlaneEntryIds(),
+                                        groupedStatus.getAdded().getSwimlaneEntryIds()),
+                        groupedStatus.getRemoved().getSwimlaneEntryIds()));
                 }
 
                 // For an unchanged column, a newly added swimlane of this board moves the card out
