@@ -674,7 +674,7 @@ public final class KanbanBoardRPC extends TractionView {
 				remaining--;
 				if(len > 0) {
 					// ", " goes between titles, and " and " goes before the last title in the set.
-					if(remaining > 1) {
+					if(remaining > 0) {
 						confirmation.append(", ");
 					} else {
 						confirmation.append(" and ");
@@ -727,7 +727,7 @@ public final class KanbanBoardRPC extends TractionView {
 		}
 		
 		// Here a failed done filter is fatal, because without it every entry on the board would be
-		// moved. The swimlane variant below only logs the same failure.
+		// moved. The swimlane variant below treats the same failure the same way.
 		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, SearchFilter.createEncoding("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
 			throw new ConfigurationException("Failed to apply task completion status search filter.");
 		}
@@ -782,7 +782,7 @@ public final class KanbanBoardRPC extends TractionView {
 		
 		if(SdkServiceUtil.addConjunctionOrSetSearch(jrequest, SearchFilter.createEncoding("tododone", i18n.core("taskform_completion_status_label_option_text_done"))).hadError()) {
 			Debug.logWarning("KanbanBoardRPC getDoneEntriesToMove: failed to apply tododone search filter.");
-			// not fatal, so we continue
+			throw new ConfigurationException("Failed to apply task completion status search filter.");
 		}
 		
 		final ImmutableSet.Builder<Entry> members = ImmutableSet.builder();
