@@ -20,7 +20,7 @@ public class Select24HourClockTime extends Select {
   public static final SimpleDateFormat VALUE_OPTION = new SimpleDateFormat("HHmm");
   /**
    * SimpleDateFormat is not thread-safe and these instances are shared statics across all
-   * settings.
+   * settings, so both are used only while holding VALUE_OPTION's lock.
    */
   public static final SimpleDateFormat DISPLAY_OPTION = new SimpleDateFormat("h:mm a");
 
@@ -78,7 +78,13 @@ public class Select24HourClockTime extends Select {
         // not formatted.
         cal.set(Calendar.MINUTE, 30 * min);
         Date cur = cal.getTime();
-        selected.addOption(VALUE_OPTION.format(cur), DISPLAY_OPTION.format(cur));
+        String value;
+        String display;
+        synchronized (VALUE_OPTION) {
+          value = VALUE_OPTION.format(cur);
+          display = DISPLAY_OPTION.format(cur);
+        }
+        selected.addOption(value, display);
       }
     }
   }
