@@ -68,18 +68,20 @@ public class StoreKeywordFlag extends Tag
             }
             
             String keyword = getAttributeValue(ATTR_KEYWORD, scope, null);
-            // A missing keyword is logged but does not stop the tag, so the flag is still added
+            // A missing keyword is logged and stops the tag, so no flag is added
             // with a null keyword.
             if (keyword == null)
             {
                 Debug.sdltag.println("Can't add a new KeywordFlag because there was no keyword specified.");
+                return;
             }
 
             String snippet = getAttributeValue(ATTR_SNIPPET, scope, null);
-            // A missing snippet is logged the same way, and the flag is added with a null snippet.
+            // A missing snippet is logged the same way, and no flag is added with a null snippet.
             if (snippet == null)
             {
                 Debug.sdltag.println("Can't add a new KeywordFlag because there was no snippet specified.");
+                return;
             }
             
             Item item = scope.getCurrentItem();
