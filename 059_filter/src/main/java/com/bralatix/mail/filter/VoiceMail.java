@@ -46,8 +46,9 @@ public class VoiceMail extends MailFilter {
         NewReceivedMailEntry newEntry = incomingMessage.getNewEntry();
 
         // Change the message
+        String callerInfo = getCallerInfo(context, incomingMessage);
         String newTitle = "Voicemail from " +
-                HtmlUtil.getLiteralText(getCallerInfo(context, incomingMessage));
+                HtmlUtil.getLiteralText(callerInfo);
 
         // The new content replaces the whole original body. It always has the same markup, whoever
         // the caller is.
@@ -55,7 +56,10 @@ public class VoiceMail extends MailFilter {
         Debug.mailfilter.println(newEntry.getTitle(), " -> ", newTitle);
         Debug.mailfilter.println(newEntry.getContent(), " -> ", newContent);
 
-        newEntry.setTitle(newTitle);
+        // Without caller text the original title is kept.
+        if (!callerInfo.isEmpty()) {
+            newEntry.setTitle(newTitle);
+        }
         newEntry.setContent(newContent);
 
 
@@ -121,7 +125,10 @@ public class VoiceMail extends MailFilter {
             int end = body.indexOf(">");
             
             // Spans from the first double quote through the first ">". If either is missing, or
-            // the ">" comes before the quote, substring throws.
+            // the ">" comes before the quote, the caller info is empty.
+            if (start < 0 || end < start) {
+                return "";
+            }
             return body.substring(start, end+1);
         }
 
