@@ -46,7 +46,8 @@ public final class OpenAIUtil
 {
     /**
      * Splits text lines into chunks of at most 1000 whitespace-separated tokens, keeping lines
-     * whole and in order; each chunk is one embeddings request.
+     * whole (but a line of more than 1000 tokens, which is split) and in order; each chunk is one
+     * embeddings request.
      */
     private static final class EmbeddingChunkIterator extends AbstractLazyLoadingIterator<String>
     {
@@ -92,10 +93,20 @@ public final class OpenAIUtil
                 // tokens; a blank line counts as 0.
                 tokens = new StringTokenizer(line).countTokens();
                 // A line that would push the chunk past 1000 is held for the next chunk. If a
-                // single line alone exceeds 1000 and the chunk is still empty, it is held again
-                // and the chunk comes back empty, which ends iteration.
+                // single line alone exceeds 1000 and the chunk is still empty, its first 1000
+                // tokens form this chunk and the rest of the line is carried to the next one.
                 if ( tokenCount + tokens > 1000 )
                 {
+                    if ( tokenCount == 0 )
+                    {
+                        final StringTokenizer tokenizer = new StringTokenizer(line);
+                        for ( int i = 0; i < 1000; i++ )
+                        {
+                            currentChunk.append(tokenizer.nextToken()).append(' ');
+                        }
+                        pendingLine = tokenizer.nextToken("");
+                        break;
+                    }
                     pendingLine = line;
                     break;
                 }
