@@ -533,7 +533,7 @@ public final class QMUtil {
 				if (completed == null) {
 					getPhaseAssigneeSet(ncOrCAEntry, phaseName).getAll().forEachRemaining(assignees::add);
 				}
-			} else if (completed == null) {
+			} else if (completed == null && getPhaseDueDate(ncOrCAEntry, phaseName) != null) {
 				foundNext = true;
 			}
 		}
