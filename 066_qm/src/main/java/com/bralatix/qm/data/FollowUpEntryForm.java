@@ -216,10 +216,10 @@ public abstract class FollowUpEntryForm
 			}
 		}
 
-		// Formats the title only when the template did not already set one; {0} becomes the
-		// target's title text, for example "Follow up: {0}" turning into "Follow up: Pump
+		// Formats the title only when it already has a value, from the form or the template; {0}
+		// becomes the target's title text, for example "Follow up: {0}" turning into "Follow up: Pump
 		// failure".
-		if (!targetListed)
+		if (!followupNoDefaults.contains("title"))
 		{
 			String title = values.getProperty("title");
 			if (StringUtils.isNotBlank(title))
