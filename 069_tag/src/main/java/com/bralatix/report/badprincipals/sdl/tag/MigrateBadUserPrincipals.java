@@ -172,10 +172,10 @@ public final class MigrateBadUserPrincipals extends Tag {
             out.print("<dt>");
             out.print(HtmlUtil.getLiteralText(dispName));
             out.print(" (");
-            // The name is shown only when it differs from the display name; the display name is
-            // escaped here, but the name is printed as is.
+            // The name is shown only when it differs from the display name; both are escaped
+            // here.
             if (!dispName.equals(project.getName())) {
-                out.print(project.getName());
+                out.print(HtmlUtil.getLiteralText(project.getName()));
                 out.print(", ");
             }
             out.print("ID=");
