@@ -397,7 +397,7 @@ public class FullRequestData {
 						case NONE:
 							Debug.logWarning(new TractionRuntimeException("Unexpected state"), requestEntry + " review " + review + " no result.");
 							if (phase == finalPhase) {
-								return hasCanceledTag(articleEntry) ? RequestStatus.CANCELLED : RequestStatus.NO_REVIEWERS;
+								return hasCanceledTag(articleEntry) ? RequestStatus.CANCELLED : RequestStatus.NO_RESULT;
 							}
 							else {
 								// Probably shouldn't happen but we should continue
@@ -512,10 +512,13 @@ public class FullRequestData {
 	
 	private static final String getKeyForArticleEntry(Entry entry, boolean primary) {
 		StringBuilder ret = new StringBuilder(30);
-		// Article keys never get the "-exact" suffix, whatever primary says, and all four key
-		// kinds share one prefix, so entries are told apart only by their Traction id names.
+		// All four key kinds share one prefix, so entries are told apart only by their Traction
+		// id names.
 		ret.append("FullRequestData-Req-");
 		ret.append(entry.getTractionId().getName());
+		if (primary && entry.isExact()) {
+			ret.append("-exact");
+		}
 		return ret.toString();
 	}
 
