@@ -45,7 +45,7 @@ public final class RingiRequestPhases extends LoopTag {
         	reviewPhase = iter.next();
         	
             // provide the current item as $reviewPhase
-            scope.putIntProperty("reviewPhase",reviewPhase);
+            s.putIntProperty("reviewPhase",reviewPhase);
             
             if (!shouldContinueLoop(loopCounter++,iter,s,max)) {
                 break;
