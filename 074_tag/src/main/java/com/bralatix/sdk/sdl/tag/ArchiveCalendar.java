@@ -68,13 +68,13 @@ public class ArchiveCalendar extends Tag {
         
         Context context = scope.getContext();
         CTractionUrl original = context.getUrl();
-        // Children see the rewritten URL only during evaluation; if evalChildren throws, the
-        // original is not restored.
+        // Children see the rewritten URL only during evaluation; the original is restored even if
+        // evalChildren throws.
         context.setUrl(url);
-
-        evalChildren(scope, out);
-        
-        context.setUrl(original);
-
+        try {
+            evalChildren(scope, out);
+        } finally {
+            context.setUrl(original);
+        }
     }
 }
