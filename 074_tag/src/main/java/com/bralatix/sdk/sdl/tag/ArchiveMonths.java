@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.JournalRequest;
@@ -60,6 +61,7 @@ public class ArchiveMonths extends LoopTag {
         boolean setslice = NativeTypeConversion.string2boolean(getAttributeValue("setslice", scope), false);
 
         Scope loopScope = scope.create(this);
+        CJournalRequest originalRequest = loopScope.getCurrentJournalRequest();
         int max = getMaxAttribute(scope);
         int loopCounter = 0;
         for (int i = getSkipAttribute(scope); i < months.length; i++) {
@@ -72,6 +74,9 @@ public class ArchiveMonths extends LoopTag {
             }
             loopScope.setVariable(VAR_CURRENT_MONTH, monthStr);
 
+            if (setslice) {
+                loopScope.setCurrentJournalRequest(originalRequest);
+            }
             applyMonth(loopScope, currentYear, months[i], setslice);
             evalChildren(loopScope, out);
         }
