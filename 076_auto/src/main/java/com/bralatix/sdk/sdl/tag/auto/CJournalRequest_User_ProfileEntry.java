@@ -8,10 +8,11 @@ import java.io.PrintWriter;
 
 public final class CJournalRequest_User_ProfileEntry extends Tag {
 	public final void eval(Scope scope, PrintWriter out) throws IOException {
-		// String.valueOf turns a null profile entry into the text "null", which write_if_not_null
-		// will still write.
+		// A null profile entry is passed on as null, so write_if_not_null
+		// writes nothing for it.
 		try {
-			this.write_if_not_null(out, String.valueOf(scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext())));
+			Object profileEntry = scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext());
+			this.write_if_not_null(out, profileEntry == null ? null : String.valueOf(profileEntry));
 		}
 		catch(NullPointerException e) {
 			logMissingObjectWarning(scope, e);
