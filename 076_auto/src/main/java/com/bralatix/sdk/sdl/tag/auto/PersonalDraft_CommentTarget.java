@@ -19,9 +19,9 @@ public final class PersonalDraft_CommentTarget
     try
     {
       final PersonalDraft personalDraft = scope.getVariable("current.PersonalDraft", PersonalDraft.class);
-      // String.valueOf prints "null" when there is no target, so a draft without a target still
-      // writes text.
-      write_if_not_null(out, String.valueOf(personalDraft.getCommentTarget()));
+      // A draft without a target passes null through, so nothing is written.
+      final Object commentTarget = personalDraft.getCommentTarget();
+      write_if_not_null(out, commentTarget == null ? null : String.valueOf(commentTarget));
     }
     catch(NullPointerException e)
     {
