@@ -331,7 +331,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          Iterator<String> filterTermIter =
                filter.getFilterTerms().stream().map(SearchFilterTerm::getEncoding).iterator();
          
-         // ALL requires every term, NONE excludes results that match all the terms together, and
+         // ALL requires every term, NONE excludes results that match any of the terms, and
          // any other type needs just one term.
          switch (filter.getType()) {
             case ALL:
@@ -339,7 +339,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
                break;
             
             case NONE:
-               filters.add("NOT (" + FormUtil.join(filterTermIter, " AND ") + ')');
+               filters.add("NOT (" + FormUtil.join(filterTermIter, " OR ") + ')');
                break;
             
             default:
@@ -374,8 +374,8 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
          return;
       }
       
-      // Duplicates are collapsed unless showDuplicates is set, even when its value is false.
-      if (!hasNonEmptyAttributeValue("showDuplicates")) {
+      // Duplicates are collapsed unless showDuplicates is set to true.
+      if (!hasNonEmptyAttributeValue("showDuplicates") || !attr2boolean("showDuplicates")) {
          // By default, collapse duplicates by their signature.
          request.addFilterQuery("{!collapse field=__signature}");
       }
