@@ -336,7 +336,7 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
       Iterator<SpellCheckResponse.Suggestion> suggestions = spellCheck.getSuggestions().iterator();
       List<String> ret = new ArrayList<String>();
       while (suggestions.hasNext()) {
-         ret.add(suggestions.next().getToken());
+         ret.addAll(suggestions.next().getAlternatives());
       }
       
       return ret;
