@@ -49,8 +49,8 @@ public final class SignatureLog {
             return "";
         }
         else if (val.matches("(?s).*[\\s,\"].*")) {
-            // quote the value, but don't try to escape any embedded quotes
-            return '"' + val + '"';
+            // quote the value, doubling any embedded quotes
+            return '"' + val.replace("\"", "\"\"") + '"';
         }
         else {
             return val;
