@@ -441,9 +441,8 @@ public final class MeetingsUtil {
     switch (ObjectUtils.defaultIfNull(context.getOriginalUrl().getType(), "")) {
     case "multi":
     case "single":
-      // This compares against the name "task", not ENTRY_CLASS_NAME_TASK ("sm_task"), so meeting
-      // tasks get "rv".
-      if ("task".equals(entryClass.getName())) {
+      // This compares against ENTRY_CLASS_NAME_TASK ("sm_task"), so meeting tasks get "rt".
+      if (ENTRY_CLASS_NAME_TASK.equals(entryClass.getName())) {
         return "rt";
       } else {
         return "rv";
