@@ -102,7 +102,7 @@ public enum OnTimeMeetingTaskCompletionReportGenerator implements ReportGenerato
       // rather than by index type.
       final JournalRequest localJreq = OnTimeTaskCompletionReportEntryField.getDefaultJournalRequestForTasks(jrequest);
       // this is the one we're targeting
-      localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of(MeetingsUtil.ENTRY_CLASS_NAME_TASK));
+      localJreq.setRequestedIndexEntryTypeNames(ImmutableSet.of(MeetingsUtil.INDEX_ENTRY_TYPE_NAME_TASK));
 
       return localJreq;
     }
