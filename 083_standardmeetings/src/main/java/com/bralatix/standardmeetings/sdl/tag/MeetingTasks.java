@@ -46,7 +46,7 @@ public final class MeetingTasks extends DbConnectEntries {
     }
 
     /**
-     * Must agree with getResultSetSortOrder: an unset sort counts as 5602 unless the paged url
+     * Must agree with getResultSetSortOrder: an unset sort counts as 5602 unless the url
      * names another sort.
      */
     protected boolean groupDueDateSortingInBuckets( final Scope scope ) {
@@ -68,7 +68,11 @@ public final class MeetingTasks extends DbConnectEntries {
             return false;
           }
         } else {
-          // Unpaged with no sort attribute, the default sort 5602 applies, so buckets are used.
+          // Unpaged with no sort attribute, the default sort 5602 applies unless a url sort takes over.
+          if (!NativeTypeConversion.stringToBoolean(this.getAttributeValue("section", scope), false)
+              && scope.getContext().getOriginalUrl().hasProperty("sort")) {
+            return scope.getContext().getOriginalUrl().getIntProperty( "sort") == 5602;
+          }
           return true;
         }
       }
