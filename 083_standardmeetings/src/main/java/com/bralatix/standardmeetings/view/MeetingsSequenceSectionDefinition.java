@@ -69,9 +69,9 @@ public abstract class MeetingsSequenceSectionDefinition extends ClassicSectionPr
 	@Override
 	public final void saveInstance(GetPutProperty props)
 	{
-		// Only the meeting entry id is written here; the superclass state is not saved by this
-		// method.
-		Engine.atoms.getEntryId(meetingEntryFqid).saveInstance(props);
+		// The superclass state is saved first, then the meeting entry id in its own namespace.
+		super.saveInstance(props);
+		Engine.atoms.getEntryId(meetingEntryFqid).saveInstance(props.getNamespace(PROP_NAMESPACE_MEETING_ENTRY));
 	}
 
 	protected final Entry getMeetingEntry(Context context)
