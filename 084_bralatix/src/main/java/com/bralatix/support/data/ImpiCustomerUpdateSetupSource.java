@@ -126,7 +126,7 @@ public final class ImpiCustomerUpdateSetupSource extends AbstractDataSource
 	
 				// return a map that sets both of the other fields
 				return ImmutableMap.of(
-					FORM_FIELD_NAME_INSTANCE_JOURNAL, name,
+					FORM_FIELD_NAME_INSTANCE_JOURNAL, StringUtils.defaultString(name),
 					FORM_FIELD_NAME_INSTANCE_HOST, StringUtils.trimToEmpty(name) + ".impi.solutions"
 				);
 
