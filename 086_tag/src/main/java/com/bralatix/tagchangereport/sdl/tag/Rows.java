@@ -96,7 +96,7 @@ public final class Rows extends SimpleIteratorLoopTag<RowData>
         sdlScope.setVariable(SimplePropertyNameMapper.ns(
                 VAR_NAMESPACE_ROW, "date", '.'), subjectEntry.getDate());
         sdlScope.setVariable(SimplePropertyNameMapper.ns(
-                VAR_NAMESPACE_ROW, "author", '.'), subjectEntry.getDate());
+                VAR_NAMESPACE_ROW, "author", '.'), currentUser);
         sdlScope.setVariable(SimplePropertyNameMapper.ns(
                 VAR_NAMESPACE_ROW, "userdisplayname", '.'), userDisplayName);
 
