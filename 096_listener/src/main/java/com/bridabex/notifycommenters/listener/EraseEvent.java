@@ -54,8 +54,10 @@ public class EraseEvent extends Event {
                 }
             }
             catch (AuthenticationException xcp) { 
+                Debug.event.println("[NotifyCommenters] Could not read erased entry "+r.getTractionId()+": "+xcp);
             }
             catch (JournalException xcp) { 
+                Debug.event.println("[NotifyCommenters] Could not read erased entry "+r.getTractionId()+": "+xcp);
             }
             // Advanced on every path, including exceptions, so each slot index stays matched to
             // its reference.
