@@ -150,11 +150,12 @@ public class Event {
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            // IO errors here are swallowed, so the notification may carry partial or empty content
-            // rather than failing.
+            // IO errors here fail the content generation, so no notification carries partial or
+            // empty content.
             root.eval(scope, view.getContext().getSdkFactory().createOutputStream(baos));
         } 
         catch (IOException ioe) { 
+            throw new RuntimeException("[NotifyCommenters] Failed to evaluate SDL template", ioe);
         }
     	String output;
         try {
