@@ -102,9 +102,8 @@ public final class ApprovalRequestTypes {
 
             @Override
             public final boolean isValid() {
-                // Reports validity by the directory-read check, so a plain data file may report
-                // false here; getInstance never calls this.
-                return JavaFileUtil.isValidDirectoryForRead(file);
+                // Reports validity as a readable regular file; getInstance never calls this.
+                return file.isFile() && file.canRead();
             }
 
             @Override
