@@ -49,10 +49,10 @@ public final class ApprovalRequestTypesCsv extends Setting {
                 return true;
             }
             
-            // An upload error is recorded but does not stop the check below. A failing check
-            // replaces this message.
+            // An upload error is recorded and stops processing before the check below.
             if ( uploaded.getErrorMessage() != null ) {
                 this.mainErrorMessage = "File upload failed: " + uploaded.getErrorMessage();
+                return false;
             }
             
             // Test the uploaded file...
