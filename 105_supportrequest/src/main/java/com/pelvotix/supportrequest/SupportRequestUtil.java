@@ -205,7 +205,7 @@ public final class SupportRequestUtil {
 	}
 	
 	/*
-	 * Return the support request spaces matching the home project that the current user can post to and reclassify in.
+	 * Return the support request spaces that the current user can post to and reclassify in.
 	 */
 	public final static ProjectIterator getAuthorSupportRequest(Context context) {
 		return new AuthorSupportRequestProjectIterator(context);
@@ -236,9 +236,9 @@ public final class SupportRequestUtil {
 		private final Project getNextSupportRequestProject() {
 			while (author.hasNext()) {
 				Project candidate = (Project) author.next();
-				// Only the home project can match, and only when it has support requests turned
+				// Any postable project can match, but only when it has support requests turned
 				// on.
-				if (candidate.equals(homeProject) && isSupportRequestProject(context, candidate)) {
+				if (isSupportRequestProject(context, candidate)) {
 					if (!context.getSecurityManager().checkReclassifyQ(candidate)) {
 						continue;
 					}
