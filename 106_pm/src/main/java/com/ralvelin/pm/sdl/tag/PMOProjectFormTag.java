@@ -12,6 +12,8 @@ import com.bralatix.sdk.sdl.tag.lang.PropertyProvider;
 import com.bralatix.sdk.tag.LabelNameTag;
 import com.bralatix.sdk.util.log.Debug;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -35,9 +37,9 @@ public final class PMOProjectFormTag extends ISProjectsEntryFormTag {
         
         // the first project:* label of the target project among the form's default
         // labels becomes the current label name
-        String defaultDefaultLabels =
-            SimpleProperties.loadTrimmedOrEmpty(formProps, "default_tags") +
-            SimpleProperties.loadTrimmedOrEmpty(formProps, "default_ralvelin_project");
+        String defaultTags = SimpleProperties.loadTrimmedOrEmpty(formProps, "default_tags");
+        String defaultProject = SimpleProperties.loadTrimmedOrEmpty(formProps, "default_ralvelin_project");
+        String defaultDefaultLabels = defaultTags + defaultProject;
         
         // Both properties trimmed and empty means no default labels at all, so the form is
         // rejected before parsing.
@@ -48,8 +50,14 @@ public final class PMOProjectFormTag extends ISProjectsEntryFormTag {
         try {
             // Only labels of the target project count; a project:* label of another project is
             // ignored.
-            Optional<? extends LabelName> projectLabelName = scope.getContext().getRapidSelector().parseLabelNames(
-                    defaultDefaultLabels, targetProject).stream()
+            List<LabelName> labelNames = new ArrayList<>();
+            for (String labels : new String[] { defaultTags, defaultProject }) {
+                if (!labels.isEmpty()) {
+                    labelNames.addAll(scope.getContext().getRapidSelector().parseLabelNames(
+                            labels, targetProject));
+                }
+            }
+            Optional<? extends LabelName> projectLabelName = labelNames.stream()
                 .filter(labelName -> targetProject.equals(labelName.getProject()))
                 .filter(labelName -> labelName.getLocalName().startsWith(PROJECT_LABEL_NAME_PREFIX))
                 .findFirst();
