@@ -118,8 +118,7 @@ public final class NewISProjectsEntry extends NewArticle {
          * @return the current entry of the scope, or the main entry of the view if there is none
          */
         private final Entry getEntry() {
-            // Falls back to the view's main entry; the entry is dereferenced later without a null
-            // check.
+            // Falls back to the view's main entry; the result may still be null.
             Entry entry = context.getCurrentScope().getCurrentEntry();
             if (entry == null) {
                 entry = context.getTractionView().getMainEntry();
@@ -134,7 +133,7 @@ public final class NewISProjectsEntry extends NewArticle {
          */
         private final LabelName getProjectLabelName(Entry entry) {
             Project parent = context.getSdkFactory().createProject("ISProjects");
-            if (!parent.isValid()) {
+            if (entry == null || !parent.isValid()) {
                 return null;
             }
             
