@@ -272,9 +272,8 @@ public abstract class RFCEntryForm extends EntryForm {
 				return;
 			case "rfc_subject":
 			case "rfc_submission_recipients":
-				// forBucket is not null-checked here, so a task with no labels in these buckets
-				// cannot be handled by this path.
-				labels = forBucket.stream().map(Label::getLabelName).collect(Collectors.toList());
+				// A task with no labels in these buckets gives an empty label list.
+				labels = forBucket == null ? ImmutableList.of() : forBucket.stream().map(Label::getLabelName).collect(Collectors.toList());
 				break;
 			default:
 				final Label label = getFirstLabel(forBucket);
