@@ -153,7 +153,7 @@ public final class ScheduleManagerImpl implements ScheduleManager {
 
 
   @Override
-  public void setSchedule (String id, ScheduleDefinition schedule, ScheduleHandler handler, Object state) {
+  public synchronized void setSchedule (String id, ScheduleDefinition schedule, ScheduleHandler handler, Object state) {
     // The scheduler starts lazily on the first schedule and does nothing if it is already running.
     start();
     // Replaces any existing trigger and dispatcher with the same id, because the id is used as the
