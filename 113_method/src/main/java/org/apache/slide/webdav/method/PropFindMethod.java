@@ -622,7 +622,9 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
                                     stackBelow.push(node);
                                 }
                             } catch (SlideException e) {
-                                
+                                // Keep the child, so its own entry (or error entry) is reported
+                                Domain.warn(e);
+                                stackBelow.push(node);
                             }
                             
                         }
