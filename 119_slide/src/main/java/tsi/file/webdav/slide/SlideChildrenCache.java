@@ -113,6 +113,8 @@ public final class SlideChildrenCache {
          */
         private DirectoryListing result = null;
 
+        private boolean registered = false;
+
         private DirectoryListingRetrievalOperation(ExistentWebdavResourceWrapper resourceWrapper) {
             this.resourceWrapper = resourceWrapper;
         }
@@ -135,11 +137,14 @@ public final class SlideChildrenCache {
         @Override
         public final DirectoryListing call()
                 throws WebdavException {
+            SlideChildrenCache.this.operationsRegistry.register(this);
+            this.registered = true;
             final List<? extends WebdavResource> resources = SlideChildrenCache.getChildResources(this.resourceWrapper
                     .get());
-            // The listing keeps the raw, still URL-encoded path. Placeholder entries are later
+            // The listing keeps the decoded path, like fetched entries. Placeholder entries are later
             // built by appending decoded file names to it.
-            this.result = DirectoryListing.createInstance(String.valueOf(resourceWrapper.getURI().getRawPath()),
+            this.result = DirectoryListing.createInstance(
+                    UrlUtil.getUrlDecoded(String.valueOf(resourceWrapper.getURI().getRawPath())),
                     resources);
             return this.result;
         }
@@ -162,6 +167,8 @@ public final class SlideChildrenCache {
         public final void close() {
             if (this.result != null) {
                 applyChanges(this.result);
+            }
+            if (this.registered) {
                 SlideChildrenCache.this.onAfterFill(this);
             }
         }
@@ -449,10 +456,10 @@ public final class SlideChildrenCache {
                 }
 
                 // The capacity is only a hint. If deletes name files that are not in the list it
-                // can go negative, and ArrayList then throws.
-                List<WebdavResourceFileData> newChildren = new ArrayList<>(children.size() + added.size()
+                // would go negative, so it is kept at zero or more.
+                List<WebdavResourceFileData> newChildren = new ArrayList<>(Math.max(0, children.size() + added.size()
                         - deleted
-                                .size());
+                                .size()));
 
                 // Kept entries stay in their original order. Updated ones are marked expired and
                 // reloaded on next read rather than refetched here.
