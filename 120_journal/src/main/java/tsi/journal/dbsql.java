@@ -32,11 +32,12 @@ public class dbsql extends dbdriver {
     class dbbraf extends BufferedRandomAccessFile {
         public void filbuf() throws IOException {
             try {
-                // A read error is treated as end of data: cnt of 0 means an empty buffer and no
-                // exception reaches the caller.
+                // A read error leaves an empty buffer (cnt of 0) and is passed on to the
+                // caller.
                 cnt = instream.read(base);
             } catch (IOException e) {
                 cnt = 0;
+                throw e;
             }
 
             offset = 0;
@@ -123,8 +124,8 @@ public class dbsql extends dbdriver {
         Connection c = DriverManager.getConnection(url, username, password);
         c.setAutoCommit(false);
         jdb = new JournalDB(c);
-        // Seeds the static fqid from the database. A failure is only logged and leaves fqid at its
-        // previous value, 0 on first load.
+        // Seeds the static fqid from the database. A failure is logged and thrown from the
+        // constructor.
         try {
 // read the current message id (profile statement 0)
 {
@@ -180,6 +181,7 @@ public class dbsql extends dbdriver {
 
         }catch (SQLException e) {
             Debug.err.println("Error running the example initDb: " + e);
+            throw e;
         }
 
         baf = new dbbraf();
@@ -253,13 +255,14 @@ public class dbsql extends dbdriver {
 
 
                 // If the query fails, blobbaf stays null and this line is skipped by the catch.
-                // Later reads then hit a closed or null stream.
+                // The error then reaches the caller as an IOException.
                 instream = blobbaf.getBinaryStream();
 
             }
 
         } catch (SQLException e) {
             Debug.err.println("Error running the example setPos: " + e);
+            throw new IOException(e);
         }
     }
 
@@ -430,8 +433,11 @@ public class dbsql extends dbdriver {
 
             // s.getData() is written whole into the blob. Nothing is flushed to the database until
             // statement 6 runs.
-            outstream.write(s.getData());
-            outstream.close();
+            try {
+                outstream.write(s.getData());
+            } finally {
+                outstream.close();
+            }
 
             // profile statement 6
 {
@@ -461,11 +467,18 @@ public class dbsql extends dbdriver {
 
 
             blob = null;
-            // Records the advanced id, not thisid. This is skipped if any statement failed, though
-            // fqid has already moved.
+            // Records the advanced id, not thisid. This is skipped if any statement failed, and
+            // fqid is then moved back to thisid.
             meta.setfinalMsgPos(fqid);
         } catch (SQLException e) {
             Debug.err.println("Error running the example writeEntry: " + e);
+            fqid = thisid;
+            try {
+                jdb.getConnection().rollback();
+            } catch (SQLException re) {
+                e.addSuppressed(re);
+            }
+            throw new IOException(e);
         }
         return thisid;
     }
@@ -612,8 +625,8 @@ public class dbsql extends dbdriver {
 
     /**
      * Expects at least three columns: column 2 is written into counts[0] and column 3 is the blob.
-     * With no row, or on error, it returns null and leaves counts untouched. counts must have
-     * length at least 1.
+     * With no row it returns null and leaves counts untouched; an error is thrown as a
+     * RuntimeException. counts must have length at least 1.
      */
     public oracle.sql.BLOB issuequery(String sql, int[] counts) {
         BLOB blob = null;
@@ -630,8 +643,10 @@ public class dbsql extends dbdriver {
                 }
 
             } catch (SQLException e) {
+                throw new RuntimeException(e);
             }
         } catch (SQLException e) {
+            throw new RuntimeException(e);
         }
 
         return blob;
@@ -669,6 +684,7 @@ public class dbsql extends dbdriver {
 
         }catch (SQLException e) {
            
+            throw new RuntimeException(e);
         }
     }
 
