@@ -141,8 +141,8 @@ public final class CopyArticleAndTasksSource extends EntrySource {
     }
     
     /**
-     * Only the first reference under the "tasks" label is requested, because of the limit of 1. An
-     * item with no tasks creates no relationship list.
+     * Every "tasks" reference in direction 1 is requested: the argument is a direction mask, not
+     * a limit. An item with no tasks creates no relationship list.
      */
     private final void copyItemTasks(Item item) {
         ReferenceIterator itemTasks = item.getReferences()
