@@ -145,9 +145,9 @@ public final class ProjectLastActivityDateTag extends AbstractDateTag
       @Override
       public final String getSortBy()
       {
-        // The leading minus puts the newest creation dates first, so the first hit is the one
+        // The leading minus puts the latest modification dates first, so the first hit is the one
         // read.
-        return "-creationdate";
+        return "-lastmod";
       }
 
       @Override
