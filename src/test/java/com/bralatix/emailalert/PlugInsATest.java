@@ -116,6 +116,8 @@ class PlugInsATest {
         PluginJournal.out("mailedclass", posted.getEntryClass().getName());
         Entry voicemail = mail(ctx, "Call", "You have a new message.", "X-Asterisk-CallerID", "6175551234", "X-Asterisk-CallerIDName", "Ann");
         PluginJournal.out("voicemail", voicemail.getTitle());
+        Entry noCaller = mail(ctx, "Missed call", "You have a new message.", "X-Asterisk-CallerID", "6175559876");
+        PluginJournal.out("voicemailnocaller", noCaller.getTitle());
         // The e-mail notifier for the post of Demo1, as admin (mail address and notification preferences set): the
         // listener's request as the program makes it for a listener asked for by URL, past ViewFactory_'s licence check.
         UserSettingsChange admin = ctx.getSdkFactory().createUserSettingsChange(ctx.getSdkFactory().createUser("admin"));
@@ -366,6 +368,13 @@ class PlugInsATest {
         assertEquals("The harbour crane is fixed. <blockquote class=\"mailquote\">Is it?</blockquote>  HTML", out.get("content-Harbour"), out.get(""));
         assertEquals("activity", out.get("mailedclass"), out.get(""));
         assertEquals("Voicemail from Ann &lt;(617) 555-1234&gt;", out.get("voicemail"), out.get(""));
+    }
+
+    /** The mail filter voicemail on a message with one caller header and no caller text in its body. */
+    @Test
+    void voicemailMailFilterWithoutCallerTextKeepsTheSubject() {
+        assertEquals("Missed call", out.get("voicemailnocaller"), out.get(""));
+        assertEquals("[[01]][[ /quicktime @1 ]] HTML", out.get("content-Missed"), out.get(""));
     }
 
     @Test
