@@ -236,6 +236,8 @@ class PageAddOnsTest {
     void testViews() throws Exception {
         assertTrue(page("/traction?type=testprojectsorts").matches("(?s).*FastProjectSort.*Demo.*People.*Second.*"));
         assertTrue(server.get("/traction?type=createtestuserandproject").body().contains("No testUserNumber"));
+        // The tests' journal has no space ReadOwn: the dummy entry's failed post fails its request.
+        assertEquals(500, server.get("/traction?type=createdummyentry").statusCode());
     }
 
     /** 019: the ratings RPC answers JSON for the entries asked for; 124: the dump view asks for a file name. */
