@@ -196,9 +196,9 @@ public final class QuickFileNameSearchSource extends AbstractDataSource {
                 return ImmutableList.of(new SearchQuery.Filter(engine, defaultFilterSpec));
             }
 
-            // Joined with " AND ", so a filter spec containing a top-level OR binds differently
-            // unless it brings its own parentheses.
-            return ImmutableList.of(new SearchQuery.Filter(engine, defaultFilterSpec + " AND " + filterSpec));
+            // Joined with " AND " and parenthesized, so a filter spec containing a top-level OR
+            // still stays within the type restriction.
+            return ImmutableList.of(new SearchQuery.Filter(engine, defaultFilterSpec + " AND (" + filterSpec + ")"));
         }
 
         @Override
