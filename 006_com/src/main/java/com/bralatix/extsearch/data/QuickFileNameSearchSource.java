@@ -193,7 +193,7 @@ public final class QuickFileNameSearchSource extends AbstractDataSource {
       if (StringUtils.isBlank(filterSpec)) {
         filter = fixedFilter;
       } else {
-        filter = fixedFilter + " AND " + filterSpec;
+        filter = fixedFilter + " AND (" + filterSpec + ")";
       }
 
       return filter;
