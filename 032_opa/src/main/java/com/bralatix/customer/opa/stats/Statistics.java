@@ -529,12 +529,10 @@ public class Statistics extends ClassicTractionView
         if (admins == null) {
             ArrayList<User> adminlist = new ArrayList<User>();
 
-            this.addUserList(STAT_ADMINS, adminlist);
-
-            // With no statadmins entries, every active user counts as an admin. This also covers a
-            // statadmins key that is present but whose names are all invalid, because only the
-            // list size is tested.
-            if (adminlist.size() == 0) {
+            // With no statadmins entries, every active user counts as an admin. A statadmins key
+            // that lists names, all of them invalid, gives no admins.
+            if (!this.addUserList(STAT_ADMINS, adminlist)
+                || SimpleProperties.loadList(config, STAT_ADMINS).isEmpty()) {
                 CollectionsUtil.addFromIterator(context.getJournal().getUsers().getActive(), adminlist);
             }
 
