@@ -39,7 +39,8 @@ import org.junit.jupiter.api.Test;
  */
 class CooccurrenceReportsTest {
 
-    private static final String REPORT = "Zeppelin=/traction?type=solrsearch&query=(zeppelin OR kickoff) AND (plan OR project)";
+    private static final String REPORT = "Zeppelin=/traction?type=solrsearch&query=(zeppelin OR kickoff) AND (plan OR project)"
+            + "\nResearch=/traction?type=solrsearch&query=(%22R%26D%22 OR zeppelin) AND plan";
 
     /** A title found by the permutation zeppelin, project, with a double quote and a comma. */
     private static final String QUOTED = "Zeppelin \"Graf\" project, phase 2";
@@ -108,6 +109,14 @@ class CooccurrenceReportsTest {
         assertTrue(page.contains("<span class=\"term\">kickoff</span> <span class=\"term\">plan</span> : <span class=\"nohit\">no hits</span>"), page);
         assertTrue(page.contains("<span class=\"term\">kickoff</span> <span class=\"term\">project</span> : "
                 + "<span class=\"hit\">Second project kickoff</span>"), page);
+    }
+
+    /** An encoded "&" in the report's query stays part of its term. */
+    @Test
+    void reportKeepsAnEncodedAmpersand() throws Exception {
+        String page = server.get("/traction?type=cooccurrencereport&proj=Demo&rec=" + entry.replaceAll("\\D", "")).body();
+        assertTrue(page.contains("<h2 class=\"report\">Research</h2>"), page);
+        assertTrue(page.contains("<span class=\"term\">\"R&D\"</span> <span class=\"term\">plan</span> : "), page);
     }
 
     @Test
