@@ -131,6 +131,10 @@ class CustomerAddOnsTest {
                     "overviewlabels=" + (view.equals("Statistics") ? ":Demo:review,:Demo:milestone:alpha" : "+:Demo:review,-:Demo:review")
                             + ",{total}", "userlabels=+:Demo:review,-:Demo:review,{total}", ""));
         }
+        // Statistics whose one listed administrator is an account that no longer exists.
+        Files.writeString(plugin.resolve("views/all/plugkstatadmins.properties"), String.join("\n",
+                "tractionview=com.bralatix.customer.opa.stats.Statistics", "statadmins=formeradmin",
+                "userscanseetheirownstats=false", "overviewlabels=:Demo:review,{total}", ""));
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
         tags = page("/traction?type=plugktags");
@@ -267,6 +271,15 @@ class CustomerAddOnsTest {
                 statistics("/traction?type=plugkstatistics&proj=Demo&user=admin"));
         assertEquals("Label Count Added to Demo review 2 Removed from Demo review 0 TOTAL 2",
                 statistics("/traction?type=plugkprogressstatistics&proj=Demo"));
+    }
+
+    /** 032: statadmins lists only an account that no longer exists: admin is no statistics administrator. */
+    @Test
+    void statisticsAdminsAllInvalid() throws Exception {
+        // The view refuses to be built (its MessageException), so no statistics are shown.
+        HttpResponse<String> page = server.get("/traction?type=plugkstatadmins&proj=Demo&user=admin");
+        assertEquals(500, page.statusCode(), page.body());
+        assertTrue(page.body().contains("Failed to create an instance of com.bralatix.customer.opa.stats.Statistics"), page.body());
     }
 
     /** 032: the plug-in's statistics views show their view title in the classic header. */
