@@ -29,6 +29,7 @@ class GlossaryTest {
 
     private static TractionServer server;
     private static String term;
+    private static String term2;
 
     public static void main(String[] args) throws Exception {
         Context ctx = PluginJournal.open(args[0]);
@@ -36,13 +37,20 @@ class GlossaryTest {
                 + "<p>[[/glossaryreference]]Airships of the world[[/glossaryreferenceend]]</p>", Map.of(), null, null);
         entry.addLabel(LabelNameUtil.getRapidSelectorFormattedLabelName(null, LabelType.TOPIC, "en", true));
         PluginJournal.out("term", BehindTheLicenceCheck.submit(entry).getName());
+        // A term whose second definition follows a reference and a paragraph of no marker.
+        NewEntry airship = PluginJournal.newEntry(ctx, null, "Airship", "<p>[[/glossarydefinition]]</p><p>A lighter-than-air craft.</p>"
+                + "<p>[[/glossaryreference]]Airships of the world[[/glossaryreferenceend]]</p><p>Of two kinds:</p>"
+                + "<p>[[/glossarydefinition]]</p><p>A dirigible.</p>", Map.of(), null, null);
+        PluginJournal.out("term2", BehindTheLicenceCheck.submit(airship).getName());
         System.exit(0);
     }
 
     @BeforeAll
     static void start() throws Exception {
         Path home = TractionServer.newJournalHome();
-        term = PluginJournal.write(home, GlossaryTest.class, "com.bralatix.glossary").get("term");
+        Map<String, String> written = PluginJournal.write(home, GlossaryTest.class, "com.bralatix.glossary");
+        term = written.get("term");
+        term2 = written.get("term2");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
@@ -74,6 +82,13 @@ class GlossaryTest {
         String page = server.get("/traction?type=editterm&proj=Demo&rec=" + term.substring("Demo".length())).body();
         assertTrue(page.contains("<p id=\"definition1\">[[02]]<p>A rigid airship."), page);
         assertTrue(page.contains("<p id=\"reference1\">Airships of the world</p>"), page);
+    }
+
+    @Test
+    void editorNumbersTheDefinitionsAfterAReferenceOn() throws Exception {
+        String page = server.get("/traction?type=editterm&proj=Demo&rec=" + term2.substring("Demo".length())).body();
+        assertTrue(page.contains("<p id=\"definition1\">[[02]]<p>A lighter-than-air craft."), page);
+        assertTrue(page.contains("<p id=\"definition2\">[[06]]<p>A dirigible."), page);
     }
 
     /** The new term page (NewGlossaryTerm's view) posts a term of the request's space to the edit form: up to the licence check. */
