@@ -253,6 +253,28 @@ class KanbanTest {
     }
 
     @Test
+    void defaultSwimlaneListChangesCountOnlyTheBoardsSwimlanes() throws Exception {
+        // A second board with a second normal column; the first board's swimlane is one of another board here.
+        BoardIds b = makeBoard(ctx);
+        TractionId review = post(ctx, "kanban_column", "Review", Set.of(b.board()), "normal");
+        LabelName boardLabel = entry(ctx, b.board()).getLabelName();
+        LabelName doingLabel = entry(ctx, b.doing()).getLabelName();
+        LabelName reviewLabel = entry(ctx, review).getLabelName();
+        LabelName urgentLabel = entry(ctx, b.swimlane()).getLabelName();
+        LabelName otherBoardsUrgent = entry(ctx, board.swimlane()).getLabelName();
+        ListContext doing = doingColumn(ctx, b);
+        // Into Doing with a swimlane of another board only: the card joins Doing's default swimlane.
+        assertTrue(KanbanListTestUtil.getDefaultSwimlaneColumnListChanges(ctx, Set.of(boardLabel, doingLabel, otherBoardsUrgent),
+                Set.of(doingLabel), Set.of()).getAddedTo().contains(doing));
+        // From Doing to Review in the Urgent swimlane: the card was never in Doing's default swimlane.
+        assertFalse(KanbanListTestUtil.getDefaultSwimlaneColumnListChanges(ctx, Set.of(boardLabel, reviewLabel, urgentLabel),
+                Set.of(reviewLabel), Set.of(doingLabel)).getRemovedFrom().contains(doing));
+        // From Doing's default swimlane to Review in the Urgent swimlane: the card leaves Doing's default swimlane.
+        assertTrue(KanbanListTestUtil.getDefaultSwimlaneColumnListChanges(ctx, Set.of(boardLabel, reviewLabel, urgentLabel),
+                Set.of(reviewLabel, urgentLabel), Set.of(doingLabel)).getRemovedFrom().contains(doing));
+    }
+
+    @Test
     void listMoveRulesAndTheLicenceCheck() throws Exception {
         Board b = Board.getInstanceForBoardEntry(entry(ctx, board.board()));
         TractionId card = post(ctx, null, "Check the licence", Set.of(), null);
