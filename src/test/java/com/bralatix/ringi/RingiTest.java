@@ -126,6 +126,12 @@ class RingiTest {
         PluginJournal.out("reason", PluginJournal.dataSource(ctx, "ringi_review").getUpdatedDependentValues(
                 PluginJournal.props(Map.of("property_ringi_review_result", "true")).toReadOnly(), "property_ringi_review_result"));
 
+        // A one-phase request whose only review was saved without a result.
+        TractionId lamp = post(ctx, "ringi_request", "Lamp request", Map.of("ringi_reviewer_1", admin), "tasks",
+                post(ctx, "ringi_article", "Lamp", Map.of(), null, null));
+        post(ctx, "ringi_review", "Lamp review", Map.of(), "reviews", lamp);
+        PluginJournal.out("noresult", values(ctx, "ringi_request_status", lamp));
+
         PluginJournal.out("article", article.getName() + " " + travel.getName());
         PluginJournal.out("request", request.getName() + " " + approved.getName() + " " + rejected.getName() + " "
                 + cancelled.getName());
@@ -188,6 +194,7 @@ class RingiTest {
         assertEquals(admin + " next " + admin + " completed " + admin, out.get("reviewers"));
         assertTrue(out.get("assigned").contains("admin"), out.get("assigned"));
         assertEquals("true null", out.get("approvaldate"));
+        assertEquals("no_result", out.get("noresult"));
     }
 
     @Test
