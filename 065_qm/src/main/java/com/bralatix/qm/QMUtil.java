@@ -653,9 +653,9 @@ public final class QMUtil {
 	public static final UserSet getFutureActionAssignees(
 			Entry ncOrCAOrFeedback) {
 		Set<User> futureAssignees = new LinkedHashSet<>();
-		// The first uncompleted phase is the current next action and is skipped. Only uncompleted
-		// phases after it are gathered, and completed phases found later are ignored. For phases A
-		// (done), B (open) and C (open), only C's assignees are returned.
+		// The next action (the first uncompleted phase with a due date, as in getNextAction) is
+		// skipped. Only uncompleted phases after it are gathered, and completed phases found later
+		// are ignored. For phases A (done), B (open) and C (open), only C's assignees are returned.
 		boolean haveNext = false;
 		for( String phaseName : getPhaseNames(ncOrCAOrFeedback) ) {
 			UTCDisplayDate completed =
@@ -671,7 +671,7 @@ public final class QMUtil {
 					.forEachRemaining(
 							futureAssignees::add);
 				}
-			} else if( completed == null ) {
+			} else if( completed == null && getPhaseDueDate(ncOrCAOrFeedback,phaseName) != null ) {
 				haveNext = true;
 			}
 		}
