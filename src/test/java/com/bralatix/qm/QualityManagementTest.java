@@ -1,6 +1,7 @@
 package com.bralatix.qm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -212,6 +213,15 @@ class QualityManagementTest {
         assertNull(QMUtil.getNextAction(entry(ctx, post(ctx, "qm_nc", "Closed NC", null, Map.of(
                 "qm_nc_investigation_due", String.valueOf(INVESTIGATION_DUE),
                 "qm_nc_investigation_completed", String.valueOf(INVESTIGATION_DUE))))));
+    }
+
+    @Test
+    void futureActionsFollowTheNextActionPastAPhaseWithoutDueDate() throws Exception {
+        // No investigation due date (the phase does not apply): the control phase is the next action, not a future one.
+        Entry nc = entry(ctx, post(ctx, "qm_nc", "NC without investigation", null, Map.of(
+                "qm_nc_control_due", String.valueOf(INVESTIGATION_DUE), "qm_nc_control_assigned", "1")));
+        assertEquals("admin", QMUtil.getNextActionAssignees(nc).getAll().next().getName());
+        assertFalse(QMUtil.getFutureActionAssignees(nc).getAll().hasNext());
     }
 
     /** The values with which the form of the data factory opens, for the form properties given. */
