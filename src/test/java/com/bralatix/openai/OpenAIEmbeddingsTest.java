@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
+import com.bralatix.support.PluginJournal;
 import com.openai.api.EmbeddingsServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +31,20 @@ class OpenAIEmbeddingsTest {
 
     private static HttpServer api;
     private static TractionServer server;
+    private static Map<String, String> out;
+
+    /** Writes an entry whose one paragraph has 1500 words, and prints its id. */
+    public static void main(String[] args) throws Exception {
+        PluginJournal.out("long", PluginJournal.post(PluginJournal.open(args[0]), null, "Long", "<p>" + "word ".repeat(1500) + "</p>",
+                Map.of(), null, null).getName());
+        System.exit(0);
+    }
 
     @BeforeAll
     static void start() throws Exception {
         api = EmbeddingsServer.start(0);
         Path home = TractionServer.newJournalHome();
+        out = PluginJournal.write(home, OpenAIEmbeddingsTest.class, "com.bralatix.openai");
         Files.writeString(home.resolve("Traction.properties"), "\nopenai_embeddings_url=http://127.0.0.1:" + api.getAddress().getPort()
                 + EmbeddingsServer.PATH + "\nopenai_embedding_model=test-model\nopenai_api_key=" + Crypt.license_encrypt("test-key") + "\n",
                 StandardCharsets.ISO_8859_1, StandardOpenOption.APPEND);
@@ -55,6 +66,14 @@ class OpenAIEmbeddingsTest {
         // One response for the entry's one chunk, for the model of the setting.
         assertEquals(1, page.body().trim().split("\n").length, page.body());
         assertTrue(page.body().contains("\"model\":\"test-model\"") && page.body().contains("\"embedding\":["), page.body());
+    }
+
+    @Test
+    void aParagraphOfMoreThan1000WordsIsSplitIntoChunks() throws Exception {
+        HttpResponse<String> page = server.get("/traction?type=openaiembeddings&proj=Demo&rec=" + out.get("long").replaceAll("\\D", ""));
+        assertEquals(200, page.statusCode(), page.body());
+        // The title, then the paragraph's first 1000 words, then its other 500.
+        assertEquals(3, page.body().trim().split("\n").length, page.body());
     }
 
     @Test
