@@ -12,11 +12,14 @@ import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
+import com.bralatix.sdk.admin.JournalSettingsChange;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewSingleReclassify;
 import com.bralatix.sdk.data.FormDefinition;
+import com.bralatix.sdk.data.FormFactory;
+import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.token.EntryField;
 import com.bralatix.support.PluginJournal;
@@ -247,6 +250,18 @@ class QualityManagementTest {
         Map<String, String> forFeedback = openForm("qm_ca", Map.of("feedback_fqid", String.valueOf(data.feedback().getFqid())),
                 Map.of());
         assertEquals(String.valueOf(data.feedback().getFqid()), forFeedback.get("qm_feedback_followup"), forFeedback.toString());
+        // A CA template's title is formatted with the target's title too.
+        JournalSettingsChange template = ctx.getSdkFactory().createJournalSettingsChange();
+        template.getPropStore().putProperty("qm_ca_template_fqid", String.valueOf(post(ctx, "qm_ca", "Follow-up of {0}", null, Map.of()).getFqid()));
+        template.submit();
+        FormFactory caForm = ConfigurationManager.getDataFactory().getFormFactory("qm_ca");
+        GetPutProperty caProps = SimpleProperties.asGetPutProperty(new HashMap<>(Map.of("form", "qm_ca",
+                "nc_fqid", String.valueOf(data.nc().getFqid()))));
+        Map<String, String> fromTemplate = new HashMap<>();
+        ((EntryForm) caForm.createForm(ctx, FormDefinition_.createInstance(ctx, caForm, caProps,
+                ConfigurationManager.getDataFactory().getSchema(ctx, caForm, caProps.toReadOnly(), ctx.getUser()))))
+                .onBeforeCreateSources(SimpleProperties.asGetPutProperty(fromTemplate));
+        assertEquals("Follow-up of Supplier NC", fromTemplate.get("title"), fromTemplate.toString());
         // New feedback is a to-do, with the form's default tags.
         Map<String, String> feedback = openForm("qm_feedback", Map.of("default_tags", "quality"), Map.of());
         assertTrue(feedback.get("tags").contains("to do"), feedback.toString());
