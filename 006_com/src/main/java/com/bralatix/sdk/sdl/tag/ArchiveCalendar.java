@@ -75,7 +75,10 @@ public class ArchiveCalendar extends Tag {
         Context context = scope.getContext();
         CTractionUrl original = context.getUrl();
         context.setUrl(url);
-        evalChildren(scope, out);
-        context.setUrl(original);
+        try {
+            evalChildren(scope, out);
+        } finally {
+            context.setUrl(original);
+        }
     }
 }
