@@ -1,5 +1,6 @@
 package com.bralatix.sdk.sdl.tag;
 
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.form.StandardDateRange;
@@ -65,6 +66,7 @@ public class ArchiveMonths extends LoopTag {
             boolean setslice = NativeTypeConversion.string2boolean(
                     getAttributeValue("setslice", scope), false);
             Scope s = scope.create(this);
+            CJournalRequest originalRequest = s.getCurrentJournalRequest();
             int max = getMaxAttribute(scope);
             int skip = getSkipAttribute(scope);
             int loopcounter = 0;
@@ -83,6 +85,9 @@ public class ArchiveMonths extends LoopTag {
                 s.setVariable(VAR_CURRENT_MONTH, monthStr);
 
                 // apply the current month to enclosing scope
+                if (setslice) {
+                    s.setCurrentJournalRequest(originalRequest);
+                }
                 applyMonth(s, currentYear, months[i], setslice);
 
                 evalChildren(s, out);
