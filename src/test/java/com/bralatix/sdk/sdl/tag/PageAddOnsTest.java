@@ -59,6 +59,10 @@ class PageAddOnsTest {
         Files.writeString(plugin.resolve("../plugin.properties"), "name=plugbtest\n");
         Files.writeString(plugin.resolve("views/all/plugbtags.properties"), "sdl=config.sdl.plugbtags\n");
         Files.writeString(plugin.resolve("sdl/plugbtags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("views/all/plugbarchive.properties"), "sdl=config.sdl.plugbarchive\n");
+        Files.writeString(plugin.resolve("sdl/plugbarchive.sdl"), "<html><body><p id=\"slice\"><archive.calendar><archive.years>"
+                + "<archive.months setslice=\"true\">[${calendar.month.number} ${calendar.month.selected}]</archive.months>"
+                + "</archive.years></archive.calendar></p></body></html>\n");
         // A form with a field of the region type (039) on a label name bucket of two labels.
         Files.createDirectories(plugin.resolve("data/forms"));
         Files.createDirectories(plugin.resolve("data/labelnamebuckets"));
@@ -119,6 +123,15 @@ class PageAddOnsTest {
         String archive = paragraph("archive");
         assertTrue(archive.contains("[" + now.get(Calendar.YEAR) + ": " + month + " "), archive);
         assertTrue(archive.endsWith(" January]"), archive);
+    }
+
+    /** 074: with setslice, every month of a focus range of the current year is selected, not only the first one. */
+    @Test
+    void archiveMonthsWithSetslice() throws Exception {
+        Matcher m = Pattern.compile("<p id=\"slice\">(.*?)</p>").matcher(page("/traction?type=plugbarchive&edate=year"));
+        assertTrue(m.find());
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        assertTrue(m.group(1).startsWith("[" + month + " true]") && m.group(1).matches("(\\[\\d+ true\\])+"), m.group(1));
     }
 
     /** 006 Encrypt/Decrypt: the encrypted text is Base64 and differs from the text; decrypting gives the text back. */
