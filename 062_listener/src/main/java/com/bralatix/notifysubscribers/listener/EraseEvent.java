@@ -43,8 +43,9 @@ public class EraseEvent extends Event {
 		}
 	    }
 	    catch(AuthenticationException ax) {
-		// We don't care. Eat what cannot be sent.
+		Debug.event.println("[NotifySubscribers] Could not read erased entry " + r.getTractionId() + ": " + ax);
 	    } catch (JournalException e) {
+		Debug.event.println("[NotifySubscribers] Could not read erased entry " + r.getTractionId() + ": " + e);
 	    }
 
 	    // Advances on every reference, including skipped ones, which keeps each slot paired with
