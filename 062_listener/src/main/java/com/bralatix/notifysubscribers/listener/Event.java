@@ -145,8 +145,8 @@ public class Event {
     }
 
     /**
-     * Needs setupSDL and customizeScope to have run first. I/O failures are ignored, so the result
-     * may be partial or empty.
+     * Needs setupSDL and customizeScope to have run first. An I/O failure of the mail body fails
+     * the content generation, so no notification carries partial or empty content.
      */
     protected String evalSDL() {
 	try {
@@ -166,7 +166,9 @@ public class Event {
 	    root.eval(scope, 
 		      view.getContext().getSdkFactory().createOutputStream(baos));
 	}
-	catch (IOException e) {}
+	catch (IOException e) {
+	    throw new RuntimeException("[NotifySubscribers] Failed to evaluate SDL template", e);
+	}
 
 	String output;
 	try {
