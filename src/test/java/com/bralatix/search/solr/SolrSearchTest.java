@@ -154,6 +154,13 @@ public class SolrSearchTest {
     }
 
     @Test
+    void aNoneFilterLeavesOutWhatMatchesAnyOfItsTerms() throws Exception {
+        String filtered = search("zeppelin&filter=-(tractionid:Demo1%20tractionid:Demo99)");
+        assertFalse(filtered.contains(">Quarterly plan</li>"), filtered);
+        assertTrue(filtered.contains(">Re: Quarterly plan</li>"), filtered);
+    }
+
+    @Test
     void indexedEntriesCarryTheirEmbeddings() throws Exception {
         // The collection the engine created holds the entries with the embeddings the modifier added.
         String collections = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + solrPort
