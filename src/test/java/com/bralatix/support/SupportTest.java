@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.data.DataSource;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.support.data.ImpiCustomerUpdateTaskEntrySource;
 import com.sun.net.httpserver.HttpServer;
@@ -66,12 +67,19 @@ class SupportTest {
         }
         // The Impi setup form hands the instance, the default project and a heading to the task form.
         Map<String, String> setup = new HashMap<>(Map.of("form", "support_impi_customer_update_setup"));
-        ConfigurationManager.getDataFactory().getDataSourceFactory("support_impi_customer_update_setup").createSource(ctx,
-                SimpleProperties.emptyGetProperty(), FormDefinition_.createForTesting(PluginJournal.props(setup), null))
-                .setValues(PluginJournal.props(Map.of("support_impi_customer_update_name", "acme", "support_impi_customer_update_volume",
+        DataSource impiSetup = ConfigurationManager.getDataFactory().getDataSourceFactory("support_impi_customer_update_setup").createSource(ctx,
+                SimpleProperties.emptyGetProperty(), FormDefinition_.createForTesting(PluginJournal.props(setup), null));
+        impiSetup.setValues(PluginJournal.props(Map.of("support_impi_customer_update_name", "acme", "support_impi_customer_update_volume",
                         "vol2", "support_impi_customer_update_host", "impi.acme.example", "support_impi_customer_update_projects",
                         "teampage")).toReadOnly(), PluginJournal.props(new HashMap<>()));
         PluginJournal.out("next", new java.util.TreeMap<>(setup));
+        // The name field changed to no value: the journal and host fields follow it.
+        try {
+            PluginJournal.out("noname", new java.util.TreeMap<>(impiSetup.getUpdatedDependentValues(
+                    PluginJournal.props(new HashMap<>()).toReadOnly(), "support_impi_customer_update_name")));
+        } catch (RuntimeException e) {
+            PluginJournal.out("noname", e);
+        }
         ImpiCustomerUpdateTaskEntrySource.TargetCustomerInstance instance = new ImpiCustomerUpdateTaskEntrySource.TargetCustomerInstance();
         instance.loadInstance(PluginJournal.props(setup).toReadOnly().getNamespace("next_instance"));
         PluginJournal.out("content", ImpiCustomerUpdateTaskEntrySource.getTemplatedContent(ctx, instance));
@@ -160,6 +168,7 @@ class SupportTest {
         assertEquals("<p>Update the journal acme of acme (volume vol2, host impi.acme.example) with the latest teampage.</p>",
                 check.get("content").trim());
         assertEquals("-1", check.get("impitool"));
+        assertEquals("{support_impi_customer_update_host=.impi.solutions, support_impi_customer_update_journal=}", check.get("noname"));
     }
 
     @Test
