@@ -57,6 +57,12 @@ class ISProjectsTest {
         TractionId labelled = BehindTheLicenceCheck.submit(labelledEntry(ctx, isProjects));
         TractionId plain = PluginJournal.post(ctx, null, "Plain entry", null, Map.of(), null, null);
         PluginJournal.out("labelledtool", tool(ctx, "NewISProjectsEntryLabelled", labelled) + " " + tool(ctx, "NewISProjectsEntryLabelled", plain));
+        // No current entry and no main entry: no project:* label to require, so the action is hidden.
+        try {
+            PluginJournal.out("noentrytool", tool(ctx, "NewISProjectsEntryLabelled", null));
+        } catch (RuntimeException e) {
+            PluginJournal.out("noentrytool", e);
+        }
         // The form's default project.
         HashMap<String, String> formProps = new HashMap<>(Map.of("form", "isprojects_entry"));
         ConfigurationManager.getDataFactory().getFormFactory("isprojects_entry").createForm(ctx,
@@ -103,6 +109,11 @@ class ISProjectsTest {
         // The form dialog (the forms service) opens the request form with its fields.
         String form = server.formsRpc(false, Map.of("form", "isprojects_entry"), Map.of());
         assertTrue(form.startsWith("//OK") && form.contains("\"ralvelin_project\""), form);
+    }
+
+    @Test
+    void labelledActionIsHiddenWithoutAnEntry() {
+        assertEquals("0", out.get("noentrytool"), out.get(""));
     }
 
     @Test
