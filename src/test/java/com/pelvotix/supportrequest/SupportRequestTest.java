@@ -56,6 +56,15 @@ class SupportRequestTest {
         demo.getPropStore().putProperty("pelvotix_supportrequest_notification_subject", "Your support request");
         demo.submit();
         PluginJournal.out("tool", ConfigurationManager.getActionFactory().getAction("NewSupportRequest").createActionDisplay(ctx).showToolMode());
+        // With Second a support request space too, a new request goes to it rather than to the home space.
+        ProjectSettingsChange second = su.getSdkFactory().createProjectSettingsChange(su.getSdkFactory().createProject("Second"));
+        second.getPropStore().putProperty("pelvotix_supportrequest_enabled", "true");
+        second.submit();
+        com.bralatix.sdk.Project post = com.pelvotix.supportrequest.SupportRequestUtil.getPostProject(ctx);
+        PluginJournal.out("postproject", post == null ? null : post.getName());
+        second = su.getSdkFactory().createProjectSettingsChange(su.getSdkFactory().createProject("Second"));
+        second.getPropStore().putProperty("pelvotix_supportrequest_enabled", "false");
+        second.submit();
         HashMap<String, String> form = new HashMap<>(Map.of("form", "pelvotix_supportrequest", "proj", "Demo"));
         ConfigurationManager.getDataFactory().getFormFactory("pelvotix_supportrequest").createForm(ctx,
                 FormDefinition_.createForTesting(PluginJournal.props(form), null)).onBeforeCreateSources(PluginJournal.props(form));
@@ -106,6 +115,11 @@ class SupportRequestTest {
         String admin = out.get("admin");
         assertTrue(out.get("form").contains("default_property_assigned=" + admin) && out.get("form").contains("default_property_subscribed=" + admin),
                 out.get("form"));
+    }
+
+    @Test
+    void newRequestGoesToTheOtherSupportRequestSpace() {
+        assertEquals("Second", out.get("postproject"), out.get(""));
     }
 
     @Test
