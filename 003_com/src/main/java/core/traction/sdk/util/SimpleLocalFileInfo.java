@@ -49,12 +49,11 @@ public final class SimpleLocalFileInfo implements FileInfo {
     }
         
     /**
-     * Validity means the local file is a directory readable as such, so a plain readable file
-     * reports invalid here.
+     * Validity means the local file is a readable file or directory.
      */
     @Override
     public final boolean isValid() {
-        if(JavaFileUtil.isValidDirectoryForRead(localFile)) {
+        if(JavaFileUtil.isValidFileForRead(localFile) || JavaFileUtil.isValidDirectoryForRead(localFile)) {
             return true;
         }
         return false;
