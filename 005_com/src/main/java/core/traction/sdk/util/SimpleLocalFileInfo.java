@@ -55,12 +55,11 @@ public final class SimpleLocalFileInfo implements FileInfo {
 	}
 
 	/**
-	 * True only if the path passes the directory-for-read check, so for an ordinary file this can
-	 * be false.
+	 * True if the path is a readable file or directory.
 	 */
 	@Override
 	public final boolean isValid() {
-		if (JavaFileUtil.isValidDirectoryForRead(this.localFile))
+		if (JavaFileUtil.isValidFileForRead(this.localFile) || JavaFileUtil.isValidDirectoryForRead(this.localFile))
 			return true;
 		else
 			return false;
