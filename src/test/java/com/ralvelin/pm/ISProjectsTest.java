@@ -63,6 +63,21 @@ class ISProjectsTest {
         } catch (RuntimeException e) {
             PluginJournal.out("noentrytool", e);
         }
+        // The PMO project form's tag, the form giving both default tags and the default project: the project:* label
+        // becomes the current label.
+        com.bralatix.sdk.sdl.Scope scope = ctx.getCurrentScope();
+        tsi.sdk.data.FormDefinition_.createForTesting(PluginJournal.props(new HashMap<>(Map.of("form", "isprojects_entry",
+                "default_tags", "+:review", "default_ralvelin_project", "+:project:datacentre"))), null).modifyScope(scope);
+        java.lang.reflect.Method identified = com.ralvelin.pm.sdl.tag.PMOProjectFormTag.class.getDeclaredMethod("onProjectIdentified",
+                com.bralatix.sdk.sdl.Scope.class, Project.class);
+        identified.setAccessible(true);
+        try {
+            identified.invoke(new com.ralvelin.pm.sdl.tag.PMOProjectFormTag(ConfigurationManager.getSdlFactory().getTagConfiguration("pmoprojectform")),
+                    scope, isProjects);
+            PluginJournal.out("pmolabel", com.bralatix.sdk.tag.LabelNameTag.getCurrentLabelName(scope).getLocalName());
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            PluginJournal.out("pmolabel", e.getCause());
+        }
         // The form's default project.
         HashMap<String, String> formProps = new HashMap<>(Map.of("form", "isprojects_entry"));
         ConfigurationManager.getDataFactory().getFormFactory("isprojects_entry").createForm(ctx,
@@ -114,6 +129,11 @@ class ISProjectsTest {
     @Test
     void labelledActionIsHiddenWithoutAnEntry() {
         assertEquals("0", out.get("noentrytool"), out.get(""));
+    }
+
+    @Test
+    void pmoProjectFormTakesTheProjectTagBesideTheDefaultTags() {
+        assertEquals("project:datacentre", out.get("pmolabel"), out.get(""));
     }
 
     @Test
