@@ -50,7 +50,7 @@ public final class RiskEntryForm extends EntryForm
         // If we don't have any template, set the default title
         SimpleProperties.saveString(
                 defaultValues, "title",
-                MessageFormat.format(definition.getExpectedEntryClass(context).getDisplayName() + ": {0}",
+                MessageFormat.format("{0}: {1}", definition.getExpectedEntryClass(context).getDisplayName(),
                                      getFollowUpTargetPlaceholderText()));
     }
     
