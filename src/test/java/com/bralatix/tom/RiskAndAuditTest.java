@@ -2,6 +2,7 @@ package com.bralatix.tom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
 import com.bralatix.support.PluginJournal;
 import com.bralatix.tom.csvattachmentdata.RiskMatrixCell;
+import com.bralatix.tom.csvattachmentdata.Standard;
 import com.bralatix.tom.csvattachmentdata.StandardClause;
 
 import core.traction.journal.atom.User_;
@@ -175,6 +177,10 @@ class RiskAndAuditTest {
         StandardClause clause = TomUtil.getStandardManager().getData(standard).getClause("4.1");
         assertEquals("Understanding the organization in 4 Context", clause.getHeadingText() + " in " + clause.getGroup().getId()
                 + " " + clause.getGroup().getHeadingText());
+        // A clause CSV with its header only gives a standard without clauses.
+        Standard headerOnly = TomUtil.getStandardManager().getData(postCsv("tom_standard", "clauses.csv", "group,id,heading\n"));
+        assertNotNull(headerOnly);
+        assertFalse(headerOnly.getAllClauseGroups().iterator().hasNext());
     }
 
     @Test
