@@ -13,10 +13,12 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.admin.JournalSettingsChange;
 import com.bralatix.sdk.config.ServerConfiguration;
+import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NewContentEntry;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
+import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.support.PluginJournal;
 import com.bralatix.tom.csvattachmentdata.RiskMatrixCell;
 import com.bralatix.tom.csvattachmentdata.Standard;
@@ -32,6 +34,7 @@ import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +45,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tsi.admin.ServerAdmin;
+import tsi.config.ConfigurationManager;
+import tsi.sdk.data.EntryForm;
+import tsi.sdk.data.FormDefinition_;
 
 /**
  * The risk, process and audit management plug-in (plugins/com.bralatix.tom) from the server's start. Audit profiles
@@ -181,6 +187,16 @@ class RiskAndAuditTest {
         Standard headerOnly = TomUtil.getStandardManager().getData(postCsv("tom_standard", "clauses.csv", "group,id,heading\n"));
         assertNotNull(headerOnly);
         assertFalse(headerOnly.getAllClauseGroups().iterator().hasNext());
+    }
+
+    /** A new NC without a follow-up target (form qm_nc) keeps the title typed in its form as it is. */
+    @Test
+    void aFollowUpWithoutTargetKeepsItsTypedTitle() throws Exception {
+        FormDefinition definition = FormDefinition_.createForTesting(SimpleProperties.asGetPutProperty(new HashMap<>(Map.of("form", "qm_nc"))), null);
+        Map<String, String> values = new HashMap<>(Map.of("title", "Supplier's late delivery"));
+        ((EntryForm) ConfigurationManager.getDataFactory().getFormFactory("qm_nc").createForm(ctx, definition))
+                .onBeforeCreateSources(SimpleProperties.asGetPutProperty(values));
+        assertEquals("Supplier's late delivery", values.get("title"));
     }
 
     @Test
