@@ -15,10 +15,12 @@ import com.bralatix.sdk.admin.JournalSettingsChange;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NewContentEntry;
+import com.bralatix.sdk.edit.NewEdit;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.file.FileData;
 import com.bralatix.sdk.file.TempFile;
 import com.bralatix.sdk.props.SimpleProperties;
+import com.bralatix.sdk.token.EntryField;
 import com.bralatix.support.PluginJournal;
 import com.bralatix.tom.csvattachmentdata.RiskMatrixCell;
 import com.bralatix.tom.csvattachmentdata.Standard;
@@ -180,6 +182,20 @@ class RiskAndAuditTest {
         RiskMatrixCell high = TomUtil.getRiskMatrixManager().getData(matrix).getCell("B2");
         assertEquals("High Severe harm red 100", high.getClassification() + " " + high.getDescription() + " " + high.getColor()
                 + " " + high.getSortValue());
+        // A risk that uses the matrix, its raw outcome edited from A1 to B2: read in one context, the entry and its first
+        // version (same id, exact) each describe their own cell.
+        NewEntry risk = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        risk.setEntryClass(ServerConfiguration.getInstance().getEntryClassFactory().getEntryClass("tom_risk"));
+        risk.setTitle("Late deliveries");
+        risk.getProperties().putProperty("tom_risk_outcome_raw", "A1");
+        ((NewContentEntry) risk).setRelationships(List.of(ctx.getSdkFactory().createNewRelationship("+:uses", matrix.getTractionId().getName())));
+        TractionId riskId = BehindTheLicenceCheck.submit(risk);
+        NewEdit edit = ctx.getSdkFactory().createNewEntryEdit(riskId);
+        edit.getProperties().putProperty("tom_risk_outcome_raw", "B2");
+        BehindTheLicenceCheck.submit(edit);
+        EntryField outcome = ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField("tom_risk_outcome_raw_description");
+        assertEquals("Severe harm", outcome.getValues(ctx.getJournal().getEntry(riskId, ctx.createCleanJournalRequest())).getFullRawValue());
+        assertEquals("Minor harm", outcome.getValues(ctx.getJournal().getExactEntry(riskId, ctx.createCleanJournalRequest())).getFullRawValue());
         StandardClause clause = TomUtil.getStandardManager().getData(standard).getClause("4.1");
         assertEquals("Understanding the organization in 4 Context", clause.getHeadingText() + " in " + clause.getGroup().getId()
                 + " " + clause.getGroup().getHeadingText());
