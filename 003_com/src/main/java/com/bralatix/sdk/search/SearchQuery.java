@@ -995,7 +995,7 @@ public abstract class SearchQuery<Q, D> {
 		url.setParameter("similarTo", similarTo);
 		url.setParameter("similarType", similarType);
 		url.putBooleanProperty("templates", includeTemplates);
-		url.putBooleanProperty("showDuplicates", attr2boolean("showDuplicates"));
+		url.putBooleanProperty("showDuplicates", hasNonEmptyAttributeValue("showDuplicates") && attr2boolean("showDuplicates"));
 
 		addOtherUrlParameters(url);
 
