@@ -97,9 +97,6 @@ public abstract class FollowUpEntryForm
 
 		Set<String> followupNoDefaults = getFollowUpFieldNamesWithNoDefaultValue(values);
 
-		// Read before the template step, which removes "title" from the set once it sets a title.
-		boolean targetListed = followupNoDefaults.contains("title");
-
 		// Set defaults from the template entry when there are fields needing values and try to copy
 		// them if they exist on that entry.
 
@@ -107,7 +104,7 @@ public abstract class FollowUpEntryForm
 
 		// Set defaults from the entry being followed up on.
 
-		if (!setDefaultsFromFollowUpTarget(values, followupNoDefaults, targetListed))
+		if (!setDefaultsFromFollowUpTarget(values, followupNoDefaults))
 		{
 			// No such target entry found, in which case try the generic placeholder.
 
@@ -139,8 +136,7 @@ public abstract class FollowUpEntryForm
 
 	/** Loads the follow up target entry and copies field values from it. Returns false if there is no follow up
 	  * target; a target that can't be loaded is reported as a configuration problem. */
-	private final boolean setDefaultsFromFollowUpTarget(GetPutProperty values, Set<String> followupNoDefaults,
-		boolean targetListed)
+	private final boolean setDefaultsFromFollowUpTarget(GetPutProperty values, Set<String> followupNoDefaults)
 	{
 		TractionId tid = TractionId.invalidToNull(getFollowUpTargetId());
 		// Returning false makes the caller format the title with the placeholder instead.
@@ -151,7 +147,7 @@ public abstract class FollowUpEntryForm
 			Entry entry = context.getJournal().getEntry(tid, getDetailsJournalRequest());
 			// Records the target's fully qualified id in the form before the copying starts.
 			SimpleProperties.saveLong(values, getFollowUpTargetIdFormFieldName(entry), tid.getFqid());
-			setDefaultsFromFollowUpTarget(values, entry, followupNoDefaults, targetListed);
+			setDefaultsFromFollowUpTarget(values, entry, followupNoDefaults);
 		}
 		catch (JournalException | AuthenticationException e)
 		{
@@ -169,7 +165,7 @@ public abstract class FollowUpEntryForm
 	/** Copies initiator, requester, scope, repeat issue and reference number from the follow up target to the
 	  * fields still lacking a default, and formats the title with the target's title. */
 	private final void setDefaultsFromFollowUpTarget(GetPutProperty values, Entry target,
-		Set<String> followupNoDefaults, boolean targetListed)
+		Set<String> followupNoDefaults)
 	{
 		// Labels are grouped once and reused for both the scope and repeat issue lookups.
 		Map<LabelNameBucket, ? extends Collection<Label>> groups = getGroupedLabels(target);
