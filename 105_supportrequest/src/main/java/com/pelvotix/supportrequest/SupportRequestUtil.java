@@ -218,13 +218,11 @@ public final class SupportRequestUtil {
 	private final static class AuthorSupportRequestProjectIterator extends  GenericTractionIterator<Project> implements ProjectIterator {
 		private final Context context;
 		private final ProjectIterator author;
-		private final Project homeProject;
 		private Project next;
 		
 		private AuthorSupportRequestProjectIterator(Context context) {
 			this.context = context;
 			this.author = context.getProjects().getAuthorIterator();
-			this.homeProject = getHomeProject(context);
 			// Fetching ahead here lets hasNext answer without touching the underlying iterator.
 			findNext();
 		}
