@@ -690,10 +690,8 @@ public final class SimpleStandardManager extends AbstractCsvAttachmentDataManage
         if (id2group.isEmpty()) {
             Debug.logWarning("SimpleStandardManager: " + entry + " CSV file " + csv.getFilename() + " ( " + csv.getTractionId()
                 + ") did not seem to have any valid clause/group definitions.");
-            return id2group;
-        } else {
-            return id2group;
         }
+        return id2group;
     }
 
     private final ImmutableMap<String, SimpleInitiatorTypeAssociatedTags> createInitiatorTypeAssociatedTagsData(
@@ -712,10 +710,8 @@ public final class SimpleStandardManager extends AbstractCsvAttachmentDataManage
         if (data.isEmpty()) {
             Debug.logWarning("SimpleStandardManager: " + entry + " CSV file " + csv.getFilename() + " ( " + csv.getTractionId()
                 + ") did not seem to have any valid initiator type to associcated tag mappings.");
-            return data;
-        } else {
-            return data;
         }
+        return data;
 
     }
 
