@@ -173,7 +173,7 @@ private static final int MAX_COOKIE_SIZE = 4000;
 private final HttpServletResponse res;
 private final String prefix;
 private final GetPutPropertyChangeTracker changeTracker;
-private final int numberOfExistingCookies;
+private int numberOfExistingCookies;
 
 
 private CookiePropStore(final GetProperty existing, final int numberOfExistingCookies, final String prefix, final HttpServletResponse res)
@@ -244,9 +244,13 @@ public final int commitChanges(final AdminRecord rec)
     if (!changeTracker.hasChanges()) return 0;
     // The full property set is rewritten, not just the changes, since the cookies hold the whole
     // map.
-    final boolean saved = storeInCookies(prefix, changeTracker.getAllProperties(), res, numberOfExistingCookies);
+    final Map<String, String> allProps = changeTracker.getAllProperties();
+    final int writtenCookies = allProps.isEmpty() ? 0
+        : Math.max(1, (serializeCookieMap(allProps).length() + MAX_COOKIE_SIZE - 1) / MAX_COOKIE_SIZE);
+    final boolean saved = storeInCookies(prefix, allProps, res, numberOfExistingCookies);
     if (saved)
     {
+      numberOfExistingCookies = Math.max(numberOfExistingCookies, writtenCookies);
       changeTracker.clear();
       return 2;
     }
