@@ -222,6 +222,6 @@ public final class XMLTagPropertyList<E extends XMLTagProperty> implements Compl
 
     @Override
     public String toString() {
-        return type.getName() + ": " + list.toString();
+        return type.getName() + ": " + String.valueOf(list);
     }
 }
