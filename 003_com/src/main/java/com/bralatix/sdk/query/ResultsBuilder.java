@@ -696,7 +696,7 @@ public class ResultsBuilder
                 this.entries = journal().getOwnedEvents(ownerId, this.localJreq);
 
             } else {
-                this.entries = journal().getTasks(this.localJreq);
+                this.entries = journal().getEvents(this.localJreq);
             }
         }
     }
