@@ -827,8 +827,8 @@ public class Entries extends LoopTag
 		@Override
 		public final void logRequiredMissingObjectWarning(Class<?> type)
 		{
-			// Always logs the warning for PageName whatever type is passed in.
-			Entries.this.logMissingObjectWarning(scope, PageName.class);
+			// Logs the warning for the type that is passed in.
+			Entries.this.logMissingObjectWarning(scope, type);
 		}
 
 		@Override
