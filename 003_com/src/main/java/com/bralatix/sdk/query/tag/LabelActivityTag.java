@@ -23,7 +23,6 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -94,7 +93,7 @@ public class LabelActivityTag
 
     /**
      * Returns the input iterator untouched when no key gives a comparator. Otherwise it drains the
-     * input into a sorted set and returns an iterator over that set. Example:
+     * input into a sorted list and returns an iterator over that list. Example:
      * sort1=SORT_TOTAL_DESC and sort2=SORT_LABEL_ASC give the highest entry counts first, with
      * ties ordered by project and then label name.
      */
@@ -108,10 +107,11 @@ public class LabelActivityTag
         // A null comparator means no ordering is applied and the caller's iterator is passed
         // through as is.
         if (comp != null) {
-            final TreeSet<LabelActivity> sorted = new TreeSet<LabelActivity>(comp);
+            final List<LabelActivity> sorted = new ArrayList<LabelActivity>();
             // This consumes the caller's iterator completely, so it must not be read again
             // afterwards.
             iter.forEachRemaining(sorted::add);
+            sorted.sort(comp);
 
             return new CollectionLabelActivityIterator(sorted);
         }
