@@ -119,7 +119,7 @@ public final class SdlUtil
         else
         {
           // Example: "util" in template "a.b.page" becomes "a.b.util".
-          name = fullyQualifyTemplateName(getTemplateName, name);
+          name = fullyQualifyTemplateName(getTemplateName, imported);
         }
         name = addFunctionBackToName(name, hash, localname);
       }
@@ -334,9 +334,7 @@ public final class SdlUtil
       int period = classname.lastIndexOf('.');
       if (period == -1)
       {
-        // A template with no package qualifies an unqualified name to the empty string, discarding
-        // the name.
-        name = "";
+        // A template with no package leaves an unqualified name as it is, at the top level.
       }
       else
       {
