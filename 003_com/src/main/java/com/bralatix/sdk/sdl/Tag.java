@@ -636,7 +636,6 @@ public abstract class Tag extends ConfiguredElement implements Template
         StringWriter sw = new StringWriter();
         StructureToString structure = new StructureToString(sw);
         visit(structure);
-        visitChildren(structure);
         structure.flush();
         return sw.toString();
     }
