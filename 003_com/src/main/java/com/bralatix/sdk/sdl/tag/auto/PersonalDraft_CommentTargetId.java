@@ -6,6 +6,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.PrintWriter;
+import java.util.Objects;
 
 /**
  * ID of the comment target entry.
@@ -19,10 +20,10 @@ import java.io.PrintWriter;
 
   @Override
   public final void eval(Scope scope, final PrintWriter out) {
-    // String.valueOf turns the id into text, so a null id would print as the word "null" rather
-    // than being skipped as empty.
+    // Objects.toString turns the id into text, so a null id becomes an empty string and is
+    // skipped as empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    String.valueOf(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getCommentTargetId())
+    Objects.toString(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getCommentTargetId(), "")
     );
   }
 }
