@@ -6,6 +6,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
 import java.io.PrintWriter;
+import java.util.Objects;
 
 public final class PublishedDetails_Role extends Tag
 {
@@ -16,9 +17,9 @@ public final class PublishedDetails_Role extends Tag
 
   public final void eval(Scope a_scope, PrintWriter a_out)
   {
-    // String.valueOf turns the role into text first, because the write helper is handed a
-    // String-producing supplier like the other tags.
+    // Objects.toString turns the role into text first (empty when unset), because the write
+    // helper is handed a String-producing supplier like the other tags.
     writeNonEmptyWithDefaultErrorHandling(a_scope, a_out,
-      () -> String.valueOf(a_scope.getCurrent(LoginMethod.PublishedDetails.class).getRole()));
+      () -> Objects.toString(a_scope.getCurrent(LoginMethod.PublishedDetails.class).getRole(), ""));
   }
 }
