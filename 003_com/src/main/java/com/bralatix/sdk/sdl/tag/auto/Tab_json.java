@@ -19,10 +19,11 @@ public final class Tab_json extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter)throws IOException {
 		// Makes this tag's attributes visible as variables for the JSON step, and
 		// try-with-resources restores the previous scope even when that step throws.
-		try (Resource resource = changeCurrentScope(createScopeWithAttributesAsVariables(scope))) {
-			// The Tab and the scope given to evalJSONData come from the outer scope variable
-			// captured before the switch, and IO failures go to default handling.
-			runIOOperationWithDefaultErrorHandling(scope, () -> ((Tab)scope.getCurrent(Tab.class)).evalJSONData(scope, pWriter));
+		final Scope attributeScope = createScopeWithAttributesAsVariables(scope);
+		try (Resource resource = changeCurrentScope(attributeScope)) {
+			// The Tab comes from the outer scope, evalJSONData gets the scope holding the
+			// attribute variables, and IO failures go to default handling.
+			runIOOperationWithDefaultErrorHandling(scope, () -> ((Tab)scope.getCurrent(Tab.class)).evalJSONData(attributeScope, pWriter));
 		}
 	}
 }
