@@ -82,9 +82,9 @@ public class ColumnizerTag extends Tag {
             
             theScope.setVariable(VAR_MAP, theMap);
             SimpleProperties.saveInt(theScope, VAR_SIZE, theSize);
-            // The larger size is stored even when all columns are equal. For 6 in 3 this says 3
-            // rows while the map has 2.
-            SimpleProperties.saveInt(theScope, VAR_ROWS, theLargerSize);
+            // The stored row count matches the map: the larger size only when columns differ.
+            // For 6 in 3 this says 2 rows, as the map has.
+            SimpleProperties.saveInt(theScope, VAR_ROWS, theMap[0].length);
             SimpleProperties.saveInt(theScope, VAR_COLS, theForcedCount);
             
             evalChildren(theScope, iWriter);
