@@ -35,7 +35,7 @@ public class DateVariableTag extends AbstractDateTag {
         } else if (varValue instanceof UTCDisplayDate) {
             return (UTCDisplayDate) varValue;
         } else if (varValue instanceof UTCCalendarDateRange) {
-            return getUTCDisplayDateFromCalendarDateRange((UTCCalendarDateRange) varValue);
+            return getUTCDisplayDateFromCalendarDateRange(iScope, (UTCCalendarDateRange) varValue);
         } else if (varValue instanceof Date) {
             return new TagUTCDisplayDateWithStaticDate(this, iScope, (Date) varValue);
         } else {
@@ -43,11 +43,9 @@ public class DateVariableTag extends AbstractDateTag {
         }
     }
 
-    protected UTCDisplayDate getUTCDisplayDateFromCalendarDateRange(UTCCalendarDateRange iValue) {
-        // The start is chosen when a start attribute exists with any value, or when the configured
-        // start flag is true or absent; the end only when the flag is false and there is no start
-        // attribute.
-        if (this.hasAttribute("start") || SimpleProperties.loadBoolean(this.getConfiguration(), "start", true)) {
+    protected UTCDisplayDate getUTCDisplayDateFromCalendarDateRange(Scope iScope, UTCCalendarDateRange iValue) {
+        // The start attribute's value chooses, else the configured start flag (true when absent).
+        if (getBooleanAttributeValue("start", iScope, SimpleProperties.loadBoolean(this.getConfiguration(), "start", true))) {
             return iValue.getStart();
         } else {
             return iValue.getEnd();
