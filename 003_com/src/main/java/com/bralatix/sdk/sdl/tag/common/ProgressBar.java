@@ -51,8 +51,8 @@ public final class ProgressBar extends LoopTag {
           Segment cur = segments[i];
 
           // Integer division truncates, e.g. counts 2,3,1 give 33,50,16, so percentages may not
-          // sum to 100; a zero total throws ArithmeticException, which the catch below logs.
-          cur.percent = 100 * cur.count / total;
+          // sum to 100; a zero total gives 0 percent.
+          cur.percent = total == 0 ? 0 : 100 * cur.count / total;
 
           s.setVariable("segment", cur.toMap());
 
