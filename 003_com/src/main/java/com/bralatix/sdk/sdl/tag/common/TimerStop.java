@@ -34,8 +34,9 @@ public class TimerStop extends TimerTag {
     // catch), but they should always be there if we're not busted.
     try {
       // A missing start gives null, and unboxing it throws NullPointerException; a start value
-      // that is not a Long throws ClassCastException.
-      long start = (Long) start_ms;
+      // that is neither a Long nor a numeric String throws ClassCastException or
+      // NumberFormatException.
+      long start = start_ms instanceof String ? Long.parseLong((String) start_ms) : (Long) start_ms;
       start_sec = precisionTime.format(new Date(start));
 
       //
@@ -58,7 +59,7 @@ public class TimerStop extends TimerTag {
       // Every derived value becomes the "!!!" marker, so the format still gets all eight
       // arguments.
       start_ms = start_sec = elapsed_ms_str = elapsed_sec_str = "!!!";
-    } catch (ClassCastException ex2) {
+    } catch (ClassCastException | NumberFormatException ex2) {
       start_ms = start_sec = elapsed_ms_str = elapsed_sec_str = "!!!";
     }
 
