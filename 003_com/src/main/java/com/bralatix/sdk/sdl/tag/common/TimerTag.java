@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 abstract public class TimerTag extends Tag {
@@ -30,9 +32,25 @@ abstract public class TimerTag extends Tag {
   public static final String ELAPSED_LAP_TIME_SECONDS_VARIABLE_SUFFIX = ".elapsed.lap.seconds";
 
   /**
-   * DecimalFormat is not thread-safe, and this one instance is shared by every timer tag.
+   * DecimalFormat is not thread-safe, so this one instance, shared by every timer tag,
+   * synchronizes its formatting.
    */
-  public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat("#00.000");
+  public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat("#00.000") {
+    @Override
+    public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
+      return super.format(number, result, fieldPosition);
+    }
+
+    @Override
+    public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+      return super.format(number, result, fieldPosition);
+    }
+
+    @Override
+    public synchronized Number parse(String text, ParsePosition pos) {
+      return super.parse(text, pos);
+    }
+  };
 
   public static final String ATTR_TIMER_NAME = "name";
   public static final String ATTR_SUMMARY_TIMER_NAME = "summary";
