@@ -123,7 +123,7 @@ public class SnippetTag extends TransformingTag {
                 String betweenParts,
                 int maxResultLength) 
         {
-            // Nulls are rejected here because the hash key and highlighter construction both use
+            // Nulls are rejected here because the cache key and highlighter construction both use
             // these values.
             Objects.requireNonNull(context, "Context"); //$NON-NLS-1$
             Objects.requireNonNull(terms, "terms"); //$NON-NLS-1$
@@ -186,12 +186,33 @@ public class SnippetTag extends TransformingTag {
 
         @Override
         public final SearchResultHighlighter get() {
-            // The key uses only hashCode, so two different settings with colliding hashes would
-            // share an entry; the entry is soft and may be dropped and rebuilt under memory
-            // pressure.
-            return context.getSharedData().getOrCreateAndPutSoft("_SearchResultHighlighter_" + hashCode(), //$NON-NLS-1$
+            // The key spells out every setting, so only equal settings share an entry; the entry
+            // is soft and may be dropped and rebuilt under memory pressure.
+            return context.getSharedData().getOrCreateAndPutSoft(cacheKey(),
                     SearchResultHighlighter.class, 
                     this::create);
+        }
+        
+        private final String cacheKey() {
+            StringBuilder key = new StringBuilder("_SearchResultHighlighter_"); //$NON-NLS-1$
+            key.append(terms.size()).append(':');
+            for(String term : terms) {
+                appendKeyPart(key, term);
+            }
+            appendKeyPart(key, beforeHit);
+            appendKeyPart(key, afterHit);
+            appendKeyPart(key, betweenParts);
+            key.append(maxAdjacentWords).append(':').append(maxBetweenWords).append(':').append(maxResultLength);
+            return key.toString();
+        }
+        
+        private static void appendKeyPart(StringBuilder key, String part) {
+            if(part == null) {
+                key.append("-;"); //$NON-NLS-1$
+            }
+            else {
+                key.append(part.length()).append(';').append(part);
+            }
         }
         
         private final SearchResultHighlighter create() {
