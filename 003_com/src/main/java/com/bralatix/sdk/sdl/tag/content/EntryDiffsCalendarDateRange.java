@@ -18,7 +18,7 @@ public final class EntryDiffsCalendarDateRange extends EntryDiffsTag {
 	/**
 	 * Compares one part of the calendar date range named by propName: "allday", "startdate" or
 	 * "enddate". Any other name, including null, gives null, which the base tag treats as no diff.
-	 * A null propName makes the switch throw NullPointerException.
+	 * A null propName is handled like any other unknown name.
 	 */
 	public static final Difference getCalendarDateRangeDifference(Entry currentVersion,
 			Entry previousVersion, Function<UTCDisplayDate,String> formatter, String propName) {
@@ -28,7 +28,7 @@ public final class EntryDiffsCalendarDateRange extends EntryDiffsTag {
 		UTCCalendarDateRange newvalue = currentVersion.getCalendarDateRange(false);
 		
 		Difference diff;
-		switch (propName) {
+		switch (propName == null ? "" : propName) {
 			case "allday":
 				diff = Diff.computeUTCCalendarDateRangeAllDayDiff(oldvalue, newvalue);
 				break;
@@ -53,7 +53,7 @@ public final class EntryDiffsCalendarDateRange extends EntryDiffsTag {
 	}
 	@Override
 	protected final Difference getDifference(Scope scope, Entry currentVersion, Entry previousVersion) {
-		// With no configured property, null reaches the switch in getCalendarDateRangeDifference.
+		// With no configured property, null is passed to getCalendarDateRangeDifference.
 		return getCalendarDateRangeDifference(currentVersion, previousVersion, getSdlTagDateFormatter(scope), 
 				SimpleProperties.loadString(getConfiguration(), PROP_NAME_CALENDAR_DATE_RANGE_PROPERTY, null));
 	}
