@@ -27,9 +27,8 @@ public class ReferenceTypeVerb extends Tag {
             String verb = refType.getVerb();
             String replaceSpacesWith = getAttributeValue(ATTR_REPLACE_SPACES, scope);
             if (replaceSpacesWith != null) {
-                // replaceAll reads the replacement as a regex replacement string, so "$" or "\" in
-                // the attribute value are not copied as plain text.
-                verb = verb.replaceAll(" ", replaceSpacesWith);
+                // replace copies the attribute value as plain text, so "$" or "\" are kept as they are.
+                verb = verb.replace(" ", replaceSpacesWith);
             }
 
             out.print(verb);
