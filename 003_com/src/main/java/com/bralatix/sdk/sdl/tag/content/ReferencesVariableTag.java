@@ -45,7 +45,7 @@ public class ReferencesVariableTag extends ConfigurableReferencesTag {
             // Arrays.asList wraps the array without copying, so the iterator walks the array
             // itself.
             case Reference[] arr -> getIteratorFromCollection(Arrays.asList(arr));
-            default -> getIteratorFromOtherObject(object);
+            case null, default -> getIteratorFromOtherObject(object);
         };
     }
 
