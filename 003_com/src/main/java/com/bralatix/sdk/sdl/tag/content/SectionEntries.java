@@ -111,7 +111,7 @@ public class SectionEntries extends Entries {
         catch (RuntimeException ex) {
             // Runtime failures of the section call are turned into a warning and a null result, so
             // one bad section does not abort the whole page.
-            Debug.logWarning(Debug.sdl, getName() +
+            Debug.logWarning(Debug.sdl, ex, getName() +
                     " failed to retrieve an object from the section " + curSection, scope);
             return null;
         }
