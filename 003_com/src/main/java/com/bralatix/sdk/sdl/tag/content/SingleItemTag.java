@@ -65,9 +65,9 @@ public class SingleItemTag extends AbstractItemTag {
         if (itemId == null) {
             return null;
         }
-        // The entry lookup uses the entry-level ID; the full item ID is kept for the final
-        // getItem.
-        Entry entry = getEntry(scope, itemId.removeItem());
+        // The entry lookup uses the full item ID so that item availability is checked; loading
+        // strips the item part.
+        Entry entry = getEntry(scope, itemId);
         if (entry == null) {
             return null;
         }
