@@ -105,20 +105,24 @@ public final class TaskProgress extends LoopTag {
                 workurl.setBrief("y");
                 jreq.setMinResults(0);
                 jreq.setMaxResults(-1); // we want all of them
+                JournalRequest base = jreq;
 
                 for (Segment cur : segments) {
+                    jreq = base.copy();
                     String label = cur.labels;
                     String find = cur.search;
                     if (StringUtils.isNotBlank(find)) {
                         // A segment's search is ANDed with the page's active search so segment
                         // counts stay within the shared filter.
                         if (sharedfind != null) { find = "i("+find+" && "+sharedfind+")"; }
-                        // An invalid segment search is ignored, so the request keeps whatever
-                        // search it held before.
-                        try { jreq.setSearch(sdk.createInfixExpression(find, 2, jreq.getProject())); } catch (InvalidSearchException e) { }
+                        // An invalid segment search is logged and the segment is marked with -1.
+                        try { jreq.setSearch(sdk.createInfixExpression(find, 2, jreq.getProject())); } catch (InvalidSearchException e) {
+                            Debug.logWarning(Debug.sdl, e, "Failed to parse segment search '"+find+"'");
+                            cur.count = -1;
+                            continue;
+                        }
                     } else {
-                        // Restores the shared search, since an earlier segment may have replaced
-                        // it on the reused request.
+                        // Keeps the shared search on this segment's request.
                         if (shared != null) { jreq.setSearch(shared); }
                     }
                     if (jreq.getSearchActive()) { workurl.setFind(jreq.getSearch().getPrefixExpression()); } else { workurl.removeFind(); }
