@@ -9,6 +9,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
@@ -230,7 +231,9 @@ public abstract class AbstractForeachKey<M>
     } else {
       // A missing or null value maps to null. Alphabetical comparison of such a value throws,
       // while numeric comparison treats it as 0.
-      Function<String, String> getValue = s -> Objects.toString(map.get(s), null);
+      Map<String, Object> byText = new HashMap<>();
+      map.forEach((k, v) -> byText.putIfAbsent(ObjectsUtil.safeToString(k), v));
+      Function<String, String> getValue = s -> Objects.toString(byText.get(s), null);
       if (numeric) {
         comp = Comparator.comparing(getValue.andThen(TO_DOUBLE));
       } else {
