@@ -41,8 +41,8 @@ public abstract class CompareTag extends BooleanTag {
         }
     };
     /**
-     * Loads a provider by its public no-argument constructor. A failure is logged and yields null,
-     * which computeIfAbsent does not store, so the load is retried on the next lookup.
+     * Loads a provider by its public no-argument constructor. A failure is logged and yields the
+     * UNLOADED sentinel, which stays cached until clearCachedData is called.
      */
     private static final Function<String, CompareProvider> COMPARE_PROVIDER_LOADER =
             providerClassName ->
@@ -55,7 +55,7 @@ public abstract class CompareTag extends BooleanTag {
                         | NoSuchMethodException | InvocationTargetException e) {
                     Debug.logError(e, "Failed to load CompareProvider " + providerClassName);
                 } 
-                return null;
+                return UNLOADED;
             };
 
     public static final void clearCachedData() {
@@ -100,6 +100,9 @@ public abstract class CompareTag extends BooleanTag {
         // The provider is resolved once per tag instance from the compareprovider configuration
         // property.
         final CompareProvider compare = compareprovider();
+        if (compare == null) {
+            return false;
+        }
         String a = compare.getA(this, scope);
         List<Attribute> bAttrs = compare.getB(this, scope);
         final boolean ignoreCase = NativeTypeConversion.stringToBoolean(getAttributeValue(IGNORECASE, scope), false);
