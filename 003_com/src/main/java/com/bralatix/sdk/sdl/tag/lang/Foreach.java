@@ -119,7 +119,7 @@ public class Foreach extends SimpleAbstractForeach<Object> {
          List<?> arrayList = Arrays.asList(array);
          if(sort) {
             try {
-               return getSortedUnknownCollection(arrayList);
+               return getSortedUnknownCollection(new ArrayList<>(arrayList));
             } catch (ClassCastException cce) {
                Debug.logError(cce, "Failed to sort List from array of unknown type");
             }
@@ -233,6 +233,10 @@ public class Foreach extends SimpleAbstractForeach<Object> {
    private final StaticStringList loadStaticListFromAttributes() {
       List<Attribute> listAttributes = getAttributesByName(ATTR_LIST);
       List<String> list = new ArrayList<>();
+      if(!isFixedTextOrAbsent("sort") || !isFixedTextOrAbsent(ATTR_LISTELEMENTSEPARATOR)
+            || !isFixedTextOrAbsent(ATTR_SEPARATOR_PATTERN)) {
+         return NO_STATIC_STRING_LIST;
+      }
       // A separator pattern is tried first; only when no fixed pattern exists or it fails to
       // compile does the plain separator apply. Either path needs every 'list' attribute to be
       // fixed text.
@@ -265,8 +269,8 @@ public class Foreach extends SimpleAbstractForeach<Object> {
     */
    protected boolean shouldSortStaticStringList() {
       Attribute sortAttr = getAttributeByName("sort");
-      // A sort attribute that depends on scope cannot be decided statically, so the static list
-      // stays unsorted.
+      // A sort attribute that depends on scope cannot be decided statically; no static list is
+      // built in that case.
       if(sortAttr != null && sortAttr.isFixedText()) {
          return NativeTypeConversion.string2boolean(sortAttr.eval(null), false);
       }
@@ -368,6 +372,11 @@ public class Foreach extends SimpleAbstractForeach<Object> {
       return true;
    }
    
+   private boolean isFixedTextOrAbsent(String name) {
+      Attribute attr = getAttributeByName(name);
+      return attr == null || attr.isFixedText();
+   }
+
    private final List<String> getFixedTextAttributeValues(List<Attribute> attributes) {
       // Returns null, meaning no static list, when there are no attributes or any one of them
       // depends on the scope.
