@@ -68,21 +68,25 @@ public abstract class LockTag extends ConditionalWithResourcesTag {
         // Any non-negative wait time uses a timed tryLock, where 0 means one immediate attempt; an
         // absent or unparsable value gives -1 and waits without a limit.
         if (maxLockWaitTimeMs >= 0) {
+            boolean acquired;
             try {
-                if (!lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS)) {
-                    throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
-                }
+                acquired = lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                // The interrupt status is not restored after the InterruptedException is caught.
-                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+                // The interrupt status is restored after the InterruptedException is caught.
+                Thread.currentThread().interrupt();
+                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", e);
             } catch (RuntimeException e) {
                 throw new TractionRuntimeException("The attempt to acquire the lock failed in a way that usually means it would have caused deadlock or was an otherwise semantically invalid attempt.", e);
+            }
+            if (!acquired) {
+                throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
             }
         } else if (shouldLockInterruptibly(scope)) {
             try {
                 lock.lockInterruptibly();
             } catch (InterruptedException e) {
-                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+                Thread.currentThread().interrupt();
+                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", e);
             } catch (RuntimeException e) {
                 throw new TractionRuntimeException("The attempt to acquire the lock failed in a way that usually means it would have caused deadlock or was an otherwise semantically invalid attempt.", e);
             }
