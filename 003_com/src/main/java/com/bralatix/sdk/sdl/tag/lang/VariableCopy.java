@@ -93,7 +93,7 @@ public class  VariableCopy extends Tag {
         if (value == null) {
             value = getAttributeValue("default", scope);
         }
-        else if (getBooleanAttributeValue(ATTR_DEEP_COPY, scope)) {
+        else if (getBooleanAttributeValue(ATTR_DEEP_COPY, scope) && !(value instanceof String || value instanceof Number)) {
             // An unsupported type yields null, so the target variable is set to null rather than
             // sharing the source object.
             final Object newValue = tryToDeepCopy(value);
