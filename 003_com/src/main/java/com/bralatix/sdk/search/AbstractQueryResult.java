@@ -129,12 +129,12 @@ public abstract class AbstractQueryResult<Q, T, R> implements QueryResult<Q, R> 
         @Override
         public final String getProperty(String name) {
             // Names under the timing namespace drop the prefix and its separator, e.g.
-            // "_time.search_s" becomes "search_s"; other names go to the fixed properties or the
+            // "_time_search_s" becomes "search_s"; other names go to the fixed properties or the
             // raw result.
             if (name == null) {
                 return null;
 
-            } else if (name.startsWith(PROP_NS_TIME)) {
+            } else if (name.startsWith(PROP_NS_TIME + SimplePropertyNameMapper.DEFAULT_SEPARATOR)) {
                 return getTimingProperty(name.substring(PROP_NS_TIME.length() + 1));
 
             } else {
