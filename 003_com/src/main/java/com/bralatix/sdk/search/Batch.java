@@ -135,9 +135,10 @@ public abstract class Batch {
                 }
                 switch (getPropName) {
                     case "status":
-                        // This throws if status is null, which is the state setStatus treats as
-                        // "remove from tracker".
-                        return NativeTypeConversion.intToString(status.getCode());
+                        // A null status, which setStatus treats as "remove from tracker", has no
+                        // code, so no value is returned for it.
+                        DocumentStatus currentStatus = status;
+                        return currentStatus == null ? null : NativeTypeConversion.intToString(currentStatus.getCode());
                     case "id":
                         return id;
                     case "operation":
