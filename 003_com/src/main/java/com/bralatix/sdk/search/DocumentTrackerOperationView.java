@@ -1416,9 +1416,10 @@ public final class DocumentTrackerOperationView extends TractionView {
   private final static Pattern FILE_ID_ESCAPE_REGEX_SEARCH_PATTERN;
   static {
     // Escapes the characters that are special in the engine's /regex/ document id queries:
-    // anchors, wildcards, brackets, braces, backslash and the slash delimiter.
+    // anchors, wildcards and quantifiers, brackets, braces, parentheses, alternation, backslash
+    // and the slash delimiter.
     String options = StringUtil.join(
-        Stream.of("^", "$", "*", ".", "[", "]", "{", "}", "\\", "/")
+        Stream.of("^", "$", "*", ".", "+", "?", "|", "(", ")", "[", "]", "{", "}", "\\", "/")
             .map(Pattern::quote).iterator(), '|');
     FILE_ID_ESCAPE_REGEX_SEARCH_PATTERN =
         Pattern.compile("(" + options + ")");
@@ -1593,7 +1594,7 @@ public final class DocumentTrackerOperationView extends TractionView {
       opEvents.onAfterLongRunningTrackerModification();
       crawler.crawl(crawlTracker);
       count = crawlTracker.getTotalDocumentsVisited();
-    } catch (TractionException e) {
+    } catch (TractionException | TractionRuntimeException e) {
       opEvents.onAfterLongRunningTrackerModification();
       Throwable cause = e.getCause();
       if (cause instanceof SearchEngineDocumentTrackerModificationException) {
@@ -1754,6 +1755,7 @@ public final class DocumentTrackerOperationView extends TractionView {
         jreq.setDraftPreviewMode(false);
         crawlEntryAndSetStatusImpl(crawlTracker, options, entry.getPublishedVersion(jreq));
       } catch (Exception e) {
+        rethrowIfCommitFailure(crawlTracker, e);
         Debug.logWarning(Debug.extsearch, e,
             "Unexpected error attempting to retrieve published version of " + entry);
       }
@@ -1765,6 +1767,7 @@ public final class DocumentTrackerOperationView extends TractionView {
         jreq.setDraftPreviewMode(true);
         crawlEntryAndSetStatusImpl(crawlTracker, options, entry.getDraftVersion(jreq));
       } catch (Exception e) {
+        rethrowIfCommitFailure(crawlTracker, e);
         Debug.logWarning(Debug.extsearch, e,
             "Unexpected error attempting to retrieve draft version of " + entry);
       }
@@ -1773,6 +1776,13 @@ public final class DocumentTrackerOperationView extends TractionView {
 
   private final void crawlProjectShareAndSetStatus(CrawlTracker crawlTracker) {
     crawlChildrenAndSetStatus(crawlTracker, getProjectShareRootDirectory());
+  }
+
+  private static void rethrowIfCommitFailure(CrawlTracker crawlTracker, Exception e) {
+    // A tracker commit failure ends the crawl instead of being logged and skipped.
+    if (crawlTracker.hadCommitFailure && e instanceof RuntimeException) {
+      throw (RuntimeException)e;
+    }
   }
 
   private final void crawlEntryAndSetStatusImpl(CrawlTracker crawlTracker,
@@ -1809,6 +1819,7 @@ public final class DocumentTrackerOperationView extends TractionView {
           crawlChildrenAndSetStatus(crawlTracker, entryShare);
         }
       } catch (Exception e) {
+          rethrowIfCommitFailure(crawlTracker, e);
           Debug.logWarning(Debug.extsearch, e,
               "Failed to load share folder for entry " + entry);
       }
