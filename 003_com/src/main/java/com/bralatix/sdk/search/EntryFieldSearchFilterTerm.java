@@ -251,11 +251,12 @@ public abstract class EntryFieldSearchFilterTerm {
 		}
 		
 		// Views are cached per term encoding and mode, so equal terms in one request share one
-		// view and its computed value. The match status for unrecognized terms is not part of the
-		// key, so the first caller's status is the one that sticks.
+		// view and its computed value. For unrecognized terms the match status is also part of
+		// the key, so each status gets its own view.
 		return 
 			context.getSharedData().getOrCreateAndPut(
-				getEntryFieldSearchFilterTermKey(term,forDisplay),
+				getEntryFieldSearchFilterTermKey(term,forDisplay)
+					+ (term.getEntryField() == null ? (matchStatusForUnrecognized ? "_any" : "_none") : ""),
 				EntryFieldSearchFilterTerm.class,
 				new SearchFilterTermAsEntryFieldValueCreator(
 					context,
