@@ -373,7 +373,7 @@ public interface QueryHelper
 			if (!part.isEmpty())
 			{
 				if (quoteChar != 0) {
-					part = part + quoteChar;
+					part = quoteChar + part + quoteChar;
 				}
 
 				parts.add(part);
