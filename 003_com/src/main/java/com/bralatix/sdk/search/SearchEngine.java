@@ -1406,7 +1406,8 @@ public abstract class SearchEngine extends ConfiguredElement {
      */
     public final String getProductDisplayText(Context context)
     throws AuthenticationException {
-        return getProductDisplay(context).getDisplayText();
+        final ProductDisplay display = getProductDisplay(context);
+        return display != null ? display.getDisplayText() : i18n.core("n_a");
     }
 
     /**
@@ -1851,7 +1852,7 @@ public abstract class SearchEngine extends ConfiguredElement {
     public static final DocumentIndexEligibilityTestResult INDEX_EXCLUSION_STATUS_UNKNOWN_ERROR =
         new DocumentIndexEligibilityTestResult() {
             @Override
-            public final String toString() { return "Include"; }
+            public final String toString() { return "Unknown error"; }
             @Override
             public final DocumentIndexEligibilityStatus getStatus() { return DocumentIndexEligibilityStatus.EXCLUDE; }
             @Override
@@ -2608,9 +2609,8 @@ public abstract class SearchEngine extends ConfiguredElement {
          */
         private final String getServerVersionDisplay() {
             try {
-                // Would throw NullPointerException if the provider has never supplied a value,
-                // because the cache then returns null.
-                return getProductDisplay(context).getDisplayText();
+                // Gives "N/A" text if the provider has never supplied a value.
+                return getProductDisplayText(context);
             } catch (AuthenticationException e) {
                 return getServerName();
             }
@@ -2621,7 +2621,8 @@ public abstract class SearchEngine extends ConfiguredElement {
         }
         private final String getServerVersion() {
             try {
-                return getProductDisplay(context).getVersionId();
+                final ProductDisplay display = getProductDisplay(context);
+                return display != null ? display.getVersionId() : "";
             } catch (AuthenticationException e) {
                 // Non-admins get an empty version.
                 return "";
