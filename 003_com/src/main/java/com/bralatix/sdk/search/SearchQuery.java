@@ -1049,7 +1049,7 @@ public abstract class SearchQuery<Q, D> {
 	/**
 	 * With no statuses given, hidden items are excluded by default. Otherwise, selecting both
 	 * members of a pair, or all three of published, draft and hidden, adds no filter for that
-	 * group. For example, "p,h" yields {DRAFT=false}, and "d" alone yields {PUBLISHED=true}.
+	 * group. For example, "p,h" yields {DRAFT=false}, and "d" alone yields {DRAFT=true}.
 	 */
 	protected final Map<Status, Boolean> getStatusesForFiltering() {
 		if (statuses == null) {
@@ -1091,10 +1091,10 @@ public abstract class SearchQuery<Q, D> {
 			if (Status.HIDDEN.isInStatus(statusMask)) {
 				filters.put(Status.PUBLISHED, false);
 			} else {
-				// Draft without published or hidden is expressed as a PUBLISHED=true filter, the
-				// same as published alone. addStatusFilter decides what that pair means for a
-				// given engine.
-				filters.put(Status.PUBLISHED, true);
+				// Draft without published or hidden is expressed as a DRAFT=true filter, in the
+				// same way as published alone or hidden alone. addStatusFilter decides what that
+				// pair means for a given engine.
+				filters.put(Status.DRAFT, true);
 			}
 		} else if (Status.HIDDEN.isInStatus(statusMask)) {
 			filters.put(Status.HIDDEN, true);
