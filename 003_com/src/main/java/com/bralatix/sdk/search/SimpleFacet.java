@@ -2,7 +2,7 @@ package com.bralatix.sdk.search;
 
 import com.bralatix.sdk.i18n;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.Strings;
 
@@ -42,8 +42,8 @@ public final class SimpleFacet implements Facet {
 	
 	@Override
 	public final boolean equals(Object other) {
-		// Equality ignores case but hashCode does not, so "Title" and "title" are equal yet may
-		// hash apart; hash-based collections may keep both.
+		// Equality ignores case, and hashCode folds case the same way, so "Title" and "title" are
+		// equal and hash alike.
 		if (other instanceof Facet otherFacet) {
 			return Strings.CI.equals(fieldName, otherFacet.getFieldName());
 		}
@@ -54,7 +54,7 @@ public final class SimpleFacet implements Facet {
 	
 	@Override
 	public final int hashCode() {
-		return Objects.hash(fieldName);
+		return fieldName == null ? 0 : Arrays.hashCode(fieldName.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
 	}
 
 	@Override
