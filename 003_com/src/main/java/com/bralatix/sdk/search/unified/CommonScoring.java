@@ -197,11 +197,13 @@ public final class CommonScoring {
 
 				while (codePoints.hasNext()) {
 					if (matches(codePoints.next())) {
-						// Only the first token that contains the character is recorded, and its
-						// token position decides the penalty. The loop returns early only when
-						// that match is exact, meaning the token is the character alone.
-						if (bestMatch == null)
-							bestMatch = new MatchInfo(tokenCount, index, (index == 0 && !codePoints.hasNext()), token.length());
+						// The first token that contains the character is recorded unless a later
+						// token matches exactly, and the recorded token's position decides the
+						// penalty. The loop returns early only when that match is exact, meaning
+						// the token is the character alone.
+						boolean exact = (index == 0 && !codePoints.hasNext());
+						if (bestMatch == null || exact)
+							bestMatch = new MatchInfo(tokenCount, index, exact, token.length());
 						break;
 					}
 					index++;
@@ -316,13 +318,14 @@ public final class CommonScoring {
 			if (StringUtils.isBlank(candidateText))
 				return scale.noMatch();
 
-			// The lengths are compared before normalization, so a candidate shorter than the
+			// The lengths are compared after normalization, so a candidate shorter than the
 			// normalized query is rejected cheaply. Such a candidate could not contain the query
 			// anyway.
-			if (candidateText.length() < normalizedQueryText.length())
+			String normalizedCandidateText = normalizeText(candidateText);
+			if (normalizedCandidateText.length() < normalizedQueryText.length())
 				return scale.noMatch();
 
-			return this.getMatchScoreImpl(normalizeText(candidateText), scale);
+			return this.getMatchScoreImpl(normalizedCandidateText, scale);
 		}
 
 		protected abstract int getMatchScoreImpl(String normalizedCandidateText, ScoringScale scale);
@@ -390,9 +393,11 @@ public final class CommonScoring {
 					.max()
 					.orElse(-1);
 
-			// The penalty applies even to the best token, and the floor of 1 means a non-blank
-			// candidate never scores 0 here, even when no token matches. If there are no tokens,
-			// the -1 also ends up as 1.
+			// A candidate with no matching token, or with no tokens, scores the scale's no-match
+			// value. Otherwise the penalty applies even to the best token, with a floor of 1.
+			if (bestTokenScore <= scale.noMatch())
+				return scale.noMatch();
+
 			return Math.max(bestTokenScore - NON_INITIAL_TOKEN_DEFAULT_PENALTY, 1);
 		}
 
