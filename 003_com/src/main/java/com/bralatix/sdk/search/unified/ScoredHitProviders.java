@@ -124,7 +124,7 @@ public final class ScoredHitProviders {
 		// With no real query text nothing can match, so every entry gets the minimal score of 1,
 		// which the booster may then raise.
 		if (query.hasRealText()) {
-			return new DefaultSingleValuedTextFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "content", Document::getSnippetText, DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER, boost, standardEntryNoHitSubstitution(DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER));
+			return new DefaultSingleValuedTextFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "content", Document::getSnippetText, DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER, boost, standardEntryNoHitSubstitution(query.getSimpleTextMatchingScorer()));
 		} else {
 			return new NoQueryTextSingleValuedFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "content", Document::getSnippetText, boost);
 		}
@@ -166,12 +166,12 @@ public final class ScoredHitProviders {
 				// rather than the zero-score DEFAULT_MISS.
 				return BestFieldMatchHitProvider.createInstance(CandidateHits.getFileSuggestionHitProvider(query, sourceQueryProps), new ScoredHit(25, "suggestion", ""), boost);
 			} else {
-				return new DefaultSingleValuedTextFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "filename", File::getFilename, DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER, boost, standardFileNoHitSubstitution(DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER));
+				return new DefaultSingleValuedTextFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "filename", File::getFilename, DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER, boost, standardFileNoHitSubstitution(query.getSimpleTextMatchingScorer()));
 			}
 		} else {
 			// Without query text every file scores 1, so the backup value only supplies the text
 			// shown with the hit.
-			return new NoQueryTextSingleValuedFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "filename", Document::getSnippetText, boost);
+			return new NoQueryTextSingleValuedFieldScoredHitProvider<>(scoredFieldName, getFieldValue, "filename", File::getFilename, boost);
 		}
 	}
 
