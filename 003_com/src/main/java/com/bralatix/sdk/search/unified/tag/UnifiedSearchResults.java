@@ -166,7 +166,7 @@ public class UnifiedSearchResults extends LoopTag {
             chunkNav = null;
             if (null != results) {
                 // Here the skip attribute is applied with the loop scope. The parentScope call
-                // further down also runs in the same case, so skipping may be applied twice.
+                // further down only runs in chunked mode, so skipping is applied once.
                 applySkipAttribute(scope, results);
                 max = results.getMaxRequested();
             } else {
@@ -176,7 +176,9 @@ public class UnifiedSearchResults extends LoopTag {
         
         if (null != results) { // there may be no current results in scope
 
-            applySkipAttribute(parentScope, results);
+            if (useChunking) {
+                applySkipAttribute(parentScope, results);
+            }
             
             while (results.hasNext()) {
                 setCurrent(scope, results);
