@@ -25,6 +25,7 @@ public class ProjectLabelGroupTag extends BooleanScopeTag {
     if (project == null) {
       project = scope.getCurrentJournalRequest().getProject();
     }
+    if (project == null) return false;
     for (LabelGroup group : project.getLabelGroups(scope.getContext())) {
       if (group.getName().equals(name)) {
         scope.setCurrent(LabelGroup.class,group);
