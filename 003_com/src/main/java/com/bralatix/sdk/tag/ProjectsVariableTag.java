@@ -51,7 +51,7 @@ public class ProjectsVariableTag extends AbstractProjectsTag {
 			case Project[] arr -> getIteratorFromCollection(Arrays.asList(arr));
             // Unrecognised values and null fall through here and become an empty iterator, not
             // null.
-            default -> ObjectUtils.getIfNull(getIteratorFromOtherObject(val), ProjectIterator.EMPTY_PROJECT_ITERATOR);
+            case null, default -> ObjectUtils.getIfNull(getIteratorFromOtherObject(val), ProjectIterator.EMPTY_PROJECT_ITERATOR);
 		};
 	}
 	
