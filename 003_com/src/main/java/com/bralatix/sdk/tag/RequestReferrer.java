@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Simple tag to let us generate the referring URL
@@ -26,6 +27,6 @@ public final class RequestReferrer extends Tag {
     @Override
     public void eval(Scope scope, PrintWriter out) throws IOException {
         // The Referer header comes from the client, so it is HTML-escaped before output.
-        out.print(StringEscapeUtils.escapeHtml4(scope.getContext().getRequest().getHeader("referer")));
+        out.print(StringEscapeUtils.escapeHtml4(StringUtils.defaultString(scope.getContext().getRequest().getHeader("referer"))));
     }
 }
