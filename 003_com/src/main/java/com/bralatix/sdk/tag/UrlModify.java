@@ -55,11 +55,13 @@ public class UrlModify extends Tag {
         // Set the new URL in the context.
         context.setUrl(newUrl);
 
-        // Evaluate our contents.
-        evalChildren(childScope, out);
-
-        // Restore old URL.
-        context.setUrl(oldUrl);
+        try {
+            // Evaluate our contents.
+            evalChildren(childScope, out);
+        } finally {
+            // Restore old URL.
+            context.setUrl(oldUrl);
+        }
     }
 
 
