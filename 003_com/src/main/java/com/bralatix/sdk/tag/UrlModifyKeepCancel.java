@@ -30,9 +30,9 @@ public final class UrlModifyKeepCancel extends UrlModify {
 
     protected final CTractionUrl getModifiedUrl(Scope scope) {
         //
-        // We'll work with a copied version of current URL.
+        // We'll work with a copied version of the modified URL.
         //
-        TractionUrl currentUrlCopy = getCurrentUrl(scope).copy();
+        TractionUrl currentUrlCopy = super.getModifiedUrl(scope).copy();
         currentUrlCopy.setParameter("h_referer",
             currentUrlCopy.getUrlGenerator().cancel(
                 scope.getContext()));
