@@ -23,8 +23,12 @@ public class UrlParamNumeric extends UrlParam {
             value = getAttributeValue(ATTR_DEFAULT, scope, "");
          }
          if(value != null){
+            try {
             long val = Long.parseLong(value); 
             value = String.valueOf(val);
+            } catch (NumberFormatException e) {
+                value = "";
+            }
          }
          out.print(value);
     }
