@@ -65,10 +65,11 @@ public abstract class AbstractLabelNameBucketEntryField extends EntryField {
      * Field supports multiple values if it is configured to. Otherwise, follows the label name bucket.
      */
     public boolean isMultiValued() {
-        // An explicit supports_multiple_values setting overrides the bucket's default. The bucket
-        // is read without a null check here, unlike other callers.
+        // An explicit supports_multiple_values setting overrides the bucket's default. Without a
+        // bucket, the default is single valued.
+        LabelNameBucket bucket = getLabelNameBucket();
         return SimpleProperties.loadBoolean(getConfiguration(), "supports_multiple_values",
-                getLabelNameBucket().supportsMultipleValues());
+                bucket != null && bucket.supportsMultipleValues());
     }
 
     @Override
