@@ -243,7 +243,7 @@ public abstract class AbstractSDLTokenRenderer extends TokenRenderer {
 
   private final Resource startRenderTimer(TokenTarget target, Scope scope) {
     Timer timer = getSdlRenderTimer(target.token, target.context, scope);
-    if (timer.willRun()) {
+    if (!timer.willRun()) {
       return null;
     } else {
       // The callback receives the measured duration when the returned resource is closed.
