@@ -23,8 +23,8 @@ public final class EntryTitleEntryField extends EntryField
     @Override
     public final boolean supportsMultipleValues()
     {
-        // Reports multiple values although getValues builds a singleton set.
-        return true;
+        // getValues builds a singleton set.
+        return false;
     }
 
 
