@@ -76,6 +76,9 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
                 @Override
                 public final String getDisplayValue(Context context, GetProperty props)
                 {
+                    if (value == null) {
+                        return StringUtils.EMPTY;
+                    }
                     return NumericEntryPropertyEntryField.this.getFormattedValue(context, value);
                 }
             };
