@@ -56,10 +56,11 @@ public final class ReferenceBucketEntryField extends EntryField {
 
     @Override
     public boolean supportsMultipleValues() {
-        // A configured "supports_multiple_values" overrides the bucket's own setting; this reads
-        // the bucket without a null check.
+        // A configured "supports_multiple_values" overrides the bucket's own setting; an absent
+        // bucket counts as not supporting multiple values.
+        final ReferenceBucket bucket = getReferenceBucket();
         return SimpleProperties.loadBoolean(getConfiguration(), "supports_multiple_values",
-                getReferenceBucket().supportsMultipleValues());
+                bucket != null && bucket.supportsMultipleValues());
     }
 
     @Override
