@@ -74,7 +74,7 @@ public class SDLEntryDecorator extends EntryDecorator {
         if (StringUtils.isBlank(this.sdltemplate)) {
             // Construction fails at once on a missing or blank sdl property instead of at render
             // time.
-            throw missingOrBlankRequiredPropertyException(config, this.sdltemplate);
+            throw missingOrBlankRequiredPropertyException(config, "sdl");
         }
 
         // Created after the template check, so no renderer exists for an invalid configuration.
