@@ -85,7 +85,7 @@ public class i18nText extends TokenRenderer {
     @Override
     public boolean isEmpty(Token token, TokenContext tokenContext) {
         // if render would do anything...
-        if(token.hasProperty(TOKEN_ATTR_NAME_KEY)
+        if(SimpleProperties.loadString(token, TOKEN_ATTR_NAME_KEY, defaultKey) != null
                 && (!tokenContext.getTokenRendererSet().isForEdit()
                         || !SimpleProperties.loadBoolean(token, TOKEN_ATTR_NAME_HIDE_ON_EDIT, defaultHideOnEdit))) {
             return false;
