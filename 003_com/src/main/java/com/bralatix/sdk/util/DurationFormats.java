@@ -353,10 +353,9 @@ public final class DurationFormats {
 		
 		int nanos = duration.getNano();
 		
-		// A nano field that is a multiple of 1000 takes the millisecond path, and any
-		// sub-millisecond part is dropped by toMillis. Every other value uses the decimal
-		// nanosecond format.
-		if( (nanos % 1000) == 0) {
+		// A nano field that is a whole number of milliseconds takes the millisecond path.
+		// Every other value uses the decimal nanosecond format.
+		if( (nanos % 1000000) == 0) {
 			return DurationFormats.getFormattedDuration(duration.toMillis());
 		}
 		else {
@@ -436,7 +435,7 @@ public final class DurationFormats {
 	
 	public static final String getFormattedThroughput(final long nanos) {
 		// Works in whole microseconds, so durations under 1 µs take the fixed text below.
-		long time = nanos/1000;
+		double time = nanos/1000;
 		if(time==0) {
 			return "(faster than 1 per microsecond)";
 		}		 
