@@ -339,6 +339,8 @@ public final class EntrySort
                 case 15:
                 case 21:
                 case 22:
+                case 23:
+                case 24:
                 {
                     // sortStandard hands back currentSort when no comparator exists, so the caller
                     // can tell the list was left as is.
@@ -481,6 +483,7 @@ public final class EntrySort
         switch (newSort)
         {
             case 1:
+            case 21:
             {
                 return CREATION_DATE_ASCENDING_ORDER;
             }
