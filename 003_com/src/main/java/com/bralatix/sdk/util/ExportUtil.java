@@ -1008,10 +1008,10 @@ try
 	var dimensionsMatcher = PAPER_DIMENSIONS.matcher(paperSizeSpec);
 	if (dimensionsMatcher.matches())
 		{
-		// The first number in the paper size spec is taken as the height and the second as the
-		// width, so "11x8.5in" gives height 11 and width 8.5.
-		paperHeight = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(1), 0.0d);
-		paperWidth = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(2), 0.0d);
+		// The first number in the paper size spec is taken as the width and the second as the
+		// height, so "8.5x11in" gives width 8.5 and height 11.
+		paperWidth = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(1), 0.0d);
+		paperHeight = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(2), 0.0d);
 		units = Dimensions.Units.fromNameOrAbbreviation(dimensionsMatcher.group(3), null);
 		}
 	}
