@@ -310,7 +310,7 @@ public final class FileSort {
    */
   public static final <F extends File> Comparator<? super F> getBaseComparator(final FileRequest<F> fileRequest) {
     final Comparator<? super F> customComparator;
-    // Mirrors the cases in sort, except that BYTE_SIZE, RANDOM and NONE fall to the default and
+    // Mirrors the cases in sort, except that RANDOM and NONE fall to the default and
     // give null.
     switch (fileRequest.getSortOrder()) {
       case CUSTOM:
@@ -339,6 +339,12 @@ public final class FileSort {
         break;
       case MODIFICATION_DATE_DESCENDING:
         customComparator = MODIFICATION_DATE_DESCENDING_COMPARATOR;
+        break;
+      case BYTE_SIZE_ASCENDING:
+        customComparator = BYTE_SIZE_ASCENDING_COMPARATOR;
+        break;
+      case BYTE_SIZE_DESCENDING:
+        customComparator = BYTE_SIZE_DESCENDING_COMPARATOR;
         break;
       case OWNER_USER_DISPLAY_NAME_ASCENDING:
         customComparator = OWNER_USER_DISPLAY_NAME_ASCENDING_COMPARATOR;
