@@ -465,46 +465,47 @@ public final class IndexableObjectUtil
 			((PutProperty) object).putProperty(index, Objects.toString(value, null));
 			return true;
 			}
+		final int idx = NativeTypeConversion.string2int(index, -1);
+		if (idx < 0)
+			return false;
 		if (object instanceof boolean[] booleans)
 			{
-			// Unlike reads, a non-numeric index falls back to 0 here, so "abc" overwrites the
-			// first element instead of failing.
-			booleans[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getBoolean(value);
+			booleans[idx] = IndexableObjectUtil.getBoolean(value);
 			return true;
 			}
 		if (object instanceof byte[] bytes)
 			{
-			bytes[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getByte(value);
+			bytes[idx] = IndexableObjectUtil.getByte(value);
 			return true;
 			}
 		if (object instanceof short[] shorts)
 			{
-			shorts[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getShort(value);
+			shorts[idx] = IndexableObjectUtil.getShort(value);
 			return true;
 			}
 		if (object instanceof char[] chars)
 			{
-			chars[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getChar(value);
+			chars[idx] = IndexableObjectUtil.getChar(value);
 			return true;
 			}
 		if (object instanceof int[] ints)
 			{
-			ints[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getInt(value);
+			ints[idx] = IndexableObjectUtil.getInt(value);
 			return true;
 			}
 		if (object instanceof long[] longs)
 			{
-			longs[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getLong(value);
+			longs[idx] = IndexableObjectUtil.getLong(value);
 			return true;
 			}
 		if (object instanceof float[] floats)
 			{
-			floats[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getFloat(value);
+			floats[idx] = IndexableObjectUtil.getFloat(value);
 			return true;
 			}
 		if (object instanceof double[] doubles)
 			{
-			doubles[NativeTypeConversion.string2int(index, 0)] = IndexableObjectUtil.getDouble(value);
+			doubles[idx] = IndexableObjectUtil.getDouble(value);
 			return true;
 			}
 		return false;
@@ -728,14 +729,20 @@ public final class IndexableObjectUtil
 			}
 		if (object instanceof List<?> list)
 			{
-			((List<T>)list).set(NativeTypeConversion.string2int(index, 0), value);
+			final int idx = NativeTypeConversion.string2int(index, -1);
+			if (idx < 0)
+				return false;
+			((List<T>)list).set(idx, value);
 			return true;
 			}
 		if (object instanceof Object[] objects)
 			{
 			// Storing a mismatched type into a typed Object[] throws ArrayStoreException, which
 			// the Safe wrapper logs and reports as false.
-			objects[NativeTypeConversion.string2int(index, 0)] = value;
+			final int idx = NativeTypeConversion.string2int(index, -1);
+			if (idx < 0)
+				return false;
+			objects[idx] = value;
 			return true;
 			}
 		return false;
