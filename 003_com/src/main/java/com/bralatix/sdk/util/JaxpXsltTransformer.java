@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.output.AppendableWriter;
 import org.apache.commons.lang3.StringUtils;
@@ -55,8 +56,8 @@ public abstract class JaxpXsltTransformer extends Transformer {
 		}
 
 		IOUtil.flush(out);
-		// The no-argument toString decodes the buffered bytes with the platform default charset.
-		return out.toString();
+		// The buffered bytes are decoded as UTF-8, the encoding the XML is written in.
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Override
