@@ -183,9 +183,9 @@ public final class NativeFulltextSearchUtil {
       if (!last.isEmpty() && !"*".equals(last)) {
         // if in quote fill with quote all not terminated
         if (quote) {
-          // An unterminated quote gets its closing quote here; the opening quote was already
-          // skipped when start moved past it, so only the closing one is appended.
-          last=last+"\"";
+          // An unterminated quote gets its quotes here; the opening quote was already skipped
+          // when start moved past it, so both the opening and closing ones are put back.
+          last="\""+last+"\"";
         }
 
         suppliedFulltextExpressionParts.add(last);
@@ -216,7 +216,7 @@ public final class NativeFulltextSearchUtil {
         } else {
           patternSpec = Pattern.quote(quoted);
         }
-        fulltextPatterns.add(Pattern.compile(patternSpec, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE));
+        fulltextPatterns.add(Pattern.compile(patternSpec, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
 
       } else {
         SearchQuery.WildcardMode wildcardMode = SearchQuery.WildcardMode.getForQueryPart(part);
@@ -279,7 +279,7 @@ public final class NativeFulltextSearchUtil {
             }
           }
 
-          fulltextPatterns.add(Pattern.compile(prefix + Pattern.quote(partTokens.get(i)) + suffix, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE));
+          fulltextPatterns.add(Pattern.compile(prefix + Pattern.quote(partTokens.get(i)) + suffix, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
         }
       }
     }
