@@ -265,7 +265,7 @@ public final class SearchResultHighlightingUtil {
                     // word. A second '*' found while walking back counts as a match. If the loop
                     // runs out of text, control falls through to the plain character check at
                     // index i.
-                    while (k > 0) {
+                    while (k >= 0) {
                         if ('*' == term.charAt(n)) {
                             // good to go
                             return true;
