@@ -174,8 +174,8 @@ public final class TractionIdSort
         // Ids in the same project are ordered by the id comparator without loading entries. Ids in
         // different projects are ordered by their entries' creation dates.
         if( descending )
-            return new ShortCircuitingTractionIdComparator( TractionId::inSameProject, EntrySort.CREATION_DATE_DESCENDING_ORDER, SAME_PROJECT_ENTRY_ASCENDING_ID_ORDER, loader ) ;
+            return new ShortCircuitingTractionIdComparator( TractionId::inSameProject, EntrySort.CREATION_DATE_DESCENDING_ORDER, SAME_PROJECT_ENTRY_DESCENDING_ID_ORDER, loader ) ;
         else
-            return new ShortCircuitingTractionIdComparator( TractionId::inSameProject, EntrySort.CREATION_DATE_ASCENDING_ORDER, SAME_PROJECT_ENTRY_DESCENDING_ID_ORDER, loader ) ;
+            return new ShortCircuitingTractionIdComparator( TractionId::inSameProject, EntrySort.CREATION_DATE_ASCENDING_ORDER, SAME_PROJECT_ENTRY_ASCENDING_ID_ORDER, loader ) ;
     }
 }
