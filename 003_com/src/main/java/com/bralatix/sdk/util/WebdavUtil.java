@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class WebdavUtil {
 
@@ -54,12 +55,14 @@ public class WebdavUtil {
    }
 
    /**
-    * A new formatter is built per call because SimpleDateFormat is not thread-safe. The zone text
-    * comes from the formatter's default time zone, not fixed GMT.
+    * A new formatter is built per call because SimpleDateFormat is not thread-safe. The formatter
+    * is fixed to GMT.
     */
    public static final SimpleDateFormat davDateFormat() {
       // RFC-1123 style date, e.g. Sun, 06 Nov 1994 08:49:37 GMT
-      return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",Locale.US);
+      SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",Locale.US);
+      format.setTimeZone(TimeZone.getTimeZone("GMT"));
+      return format;
    }
 
    public static final String dateToWebDAVDateString(Date d) {
