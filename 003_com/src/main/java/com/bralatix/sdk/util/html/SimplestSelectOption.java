@@ -87,9 +87,16 @@ public class SimplestSelectOption implements SelectOption, GetPropertyAt, Compar
 
 	@Override
 	public int hashCode() {
-		// This hash is case-sensitive while equals ignores case, so "A" and "a" can be equal with
-		// different hashes in hash-based collections.
-		return Objects.hash(getLabel(),getValue());
+		// This hash folds case the same way equals compares it, so "A" and "a" hash alike in
+		// hash-based collections.
+		return Objects.hash(foldCase(getLabel()),foldCase(getValue()));
+	}
+
+	private static String foldCase(String s) {
+		if (s == null) return null;
+		StringBuilder folded = new StringBuilder(s.length());
+		s.codePoints().forEach(c -> folded.appendCodePoint(Character.toLowerCase(Character.toUpperCase(c))));
+		return folded.toString();
 	}
 
 	/** Returns {@link #DEFAULT_COMPARATOR DEFAULT_COMPARATOR.compare(this, other)}. */
