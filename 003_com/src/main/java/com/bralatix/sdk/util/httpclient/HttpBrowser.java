@@ -167,8 +167,8 @@ public class HttpBrowser implements AutoCloseable {
 
     /**
      * Without a builder, the absolute URL is rebuilt from the request's scheme and authority,
-     * using the scheme's effective port. It falls back to the raw request URI with a warning if
-     * that fails.
+     * using the authority's port or else the scheme's effective port. It falls back to the raw
+     * request URI with a warning if that fails.
      */
     public static final String getRequestedUrl(ClassicHttpRequest req) {
         try {
@@ -185,7 +185,7 @@ public class HttpBrowser implements AutoCloseable {
             }
 
             String scheme = req.getScheme();
-            int port = UrlUtil.getEffectivePort(scheme);
+            int port = authority.getPort() >= 0 ? authority.getPort() : UrlUtil.getEffectivePort(scheme);
 
             return new URI(scheme, authority.getUserInfo(), authority.getHostName(), port, reqUri.getPath(), reqUri.getQuery(), reqUri.getFragment()).toURL().toString();
         } catch (URISyntaxException | MalformedURLException e) {
@@ -197,6 +197,7 @@ public class HttpBrowser implements AutoCloseable {
     private final class ResultBuilder<T> implements HttpClientResponseHandler<HttpResult<T>> {
         private final HttpRequest request;
         private final HttpClientResponseHandler<T> handler;
+        private boolean keepStreamOpen;
 
         private ResultBuilder(HttpRequest request, HttpClientResponseHandler<T> handler) {
             this.request = request;
@@ -218,9 +219,11 @@ public class HttpBrowser implements AutoCloseable {
             } catch (HttpException | RuntimeException e) {
                 resultCreationFailure = HttpResult.createInstanceForOtherResponseError(request, e);
             } finally {
-                // The entity is drained and closed whether or not the handler succeeded. A handler
-                // that returns a live stream still sees it closed here once this method returns.
-                TractionApacheHttpClient.exhaustAndClose(response.getEntity());
+                // The entity is drained and closed unless the stream is to be kept open, the handler
+                // succeeded and the result is handed to the caller.
+                if (!keepStreamOpen || resultCreationFailure != null || statusCode < HttpStatus.SC_CONTINUE || statusCode >= HttpStatus.SC_SERVER_ERROR) {
+                    TractionApacheHttpClient.exhaustAndClose(response.getEntity());
+                }
             }
 
             // Statuses 100 through 399 count as success, but a failure thrown by the body handler
@@ -309,7 +312,7 @@ public class HttpBrowser implements AutoCloseable {
                     ||
                 !Objects.equals(uri.getHost(), cookie.getDomain())
                     ||
-                !Objects.equals(uri.getPath(), cookie.getPath())
+                !Objects.equals(StringUtils.defaultIfBlank(path, "/"), cookie.getPath())
             ) {
                 return  false;
             }
@@ -350,8 +353,7 @@ public class HttpBrowser implements AutoCloseable {
 
         @Override
         public final void putProperty(String name, String value) {
-            // The cookie is written for the scope's own path field, while owns() matches on the
-            // URI path. Values read back only when the two agree.
+            // The cookie is written for the scope's own path field, which owns() also matches on.
             setCookie(uri, name, value, path, 10000L);
         }
 
@@ -509,6 +511,7 @@ public class HttpBrowser implements AutoCloseable {
      */
     private final <T> HttpResult<T> makeRequest(ClassicHttpRequest request, HttpClientResponseHandler<T> handler, boolean keepStreamOpen) {
         ResultBuilder<T> resultBuilder = new ResultBuilder<>(request, handler);
+        resultBuilder.keepStreamOpen = keepStreamOpen;
 
         try {
             if (keepStreamOpen) {
