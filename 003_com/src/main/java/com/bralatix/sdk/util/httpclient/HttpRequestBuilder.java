@@ -470,26 +470,42 @@ public final class HttpRequestBuilder<R> implements AutoCloseable {
 				// the form or multipart entity instead; this list must stay in step with
 				// shouldSendForm, or parameters would be sent twice or dropped.
 				case "POST", "PUT", "PATCH", "DELETE" -> uri;
-				default -> new URI(
-					uri.getScheme(),
-					uri.getUserInfo(),
-					uri.getHost(),
-					uri.getPort(),
-					uri.getPath(),
-					getQueryString(uri, parameters),
-					uri.getFragment()
-				);
+				default -> {
+					StringBuilder sb = new StringBuilder();
+					if(uri.getScheme() != null) {
+						sb.append(uri.getScheme()).append(':');
+					}
+					if(uri.getRawAuthority() != null) {
+						sb.append("//").append(uri.getRawAuthority());
+					}
+					if(uri.getRawPath() != null) {
+						sb.append(uri.getRawPath());
+					}
+					String query = getQueryString(uri, parameters);
+					if(query != null) {
+						sb.append('?').append(query);
+					}
+					if(uri.getRawFragment() != null) {
+						sb.append('#').append(uri.getRawFragment());
+					}
+					yield new URI(sb.toString());
+				}
 			};
         }
 		
 		private static final String getQueryString(URI uri, HttpRequestParameters parameters) {
 			if(parameters.isEmpty()) {
-				return uri.getQuery();
+				return uri.getRawQuery();
 			} else {
 				// The existing query comes first and the builder's parameters follow, so "?a=1"
 				// plus parameter b=2 yields "a=1" joined with "b=2"; the query may be null when
 				// the URI has none.
-				return UrlUtil.getJoinedQueryStringParts(Arrays.asList(uri.getQuery(), parameters.getQueryStringForUri()).iterator());
+				try {
+					String paramsQuery = new URI(null, null, null, parameters.getQueryStringForUri(), null).getRawQuery();
+					return UrlUtil.getJoinedQueryStringParts(Arrays.asList(uri.getRawQuery(), paramsQuery).iterator());
+				} catch(URISyntaxException e) {
+					throw new ConfigurationException(e);
+				}
 			}
 		}
 
