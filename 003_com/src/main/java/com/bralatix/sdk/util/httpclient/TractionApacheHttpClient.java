@@ -480,12 +480,13 @@ public final class TractionApacheHttpClient extends CloseableHttpClient {
         }
 
         /**
-         * Without append the file is truncated first; with append it is opened for writing without
-         * APPEND, so bytes are written from the start of an existing file over its old contents.
+         * Without append the file is truncated first; with append it is opened for appending, so
+         * bytes are written after the existing contents.
          */
         private OutputStream openFileOutputStream() throws IOException {
             if (append) {
-                return Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                return Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                        StandardOpenOption.APPEND);
             }
             return Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
                     StandardOpenOption.TRUNCATE_EXISTING);
@@ -554,9 +555,8 @@ public final class TractionApacheHttpClient extends CloseableHttpClient {
                 return false;
             }
 
-            // A scope with port -1 matches any port; otherwise its port must equal the default
-            // port for the host's scheme, so the host's own port is not consulted here.
-            if (scope.getPort() != -1 && scope.getPort() != UrlUtil.getEffectivePort(host.getSchemeName())) {
+            // A scope with port -1 matches any port; otherwise its port must equal the host's port.
+            if (scope.getPort() != -1 && scope.getPort() != host.getPort()) {
                 return false;
             }
 
@@ -600,7 +600,7 @@ public final class TractionApacheHttpClient extends CloseableHttpClient {
             }
 
             // Removes every scope whose scheme and host equal this host's and whose port is -1 or
-            // the scheme's default port; returns true if anything was removed.
+            // the host's port; returns true if anything was removed.
             return scope2credentials.keySet().removeIf(authScope -> sameHost(host, authScope));
         }
 
