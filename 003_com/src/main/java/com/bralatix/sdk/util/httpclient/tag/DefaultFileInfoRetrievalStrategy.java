@@ -132,7 +132,7 @@ public final class DefaultFileInfoRetrievalStrategy
 			PrintWriter tempOut = temp.getUtf8PrintWriter())
 		{
 			//dump out inline text to the file...
-			tag.evalChildren(scope,tempOut);
+			tag.evalChildren(newScope,tempOut);
 		}
 		// This runs only when body evaluation and the writer close both succeed.
 		temp.save();
