@@ -291,6 +291,7 @@ public final class Debug {
     register(background);
     register(cache);
     register(comments);
+    register(config);
     register(daemon);
     register(db);
     register(digest);
@@ -298,6 +299,7 @@ public final class Debug {
     register(edit);
     register(encoding);
     register(entry);
+    register(entrycache);
     register(entryfilter);
     register(erase);
     register(eval);
@@ -331,7 +333,10 @@ public final class Debug {
     register(mailserver);
     register(mailthread);
     register(mime);
+    register(module);
     register(multipart);
+    register(np);
+    register(out);
     register(parser);
     register(permcache);
     register(problems);
@@ -346,6 +351,7 @@ public final class Debug {
     register(sdk);
     register(sdl);
     register(sdltag);
+    register(sdltemplate);
     register(sendmail);
     register(setup);
     register(shutdown);
