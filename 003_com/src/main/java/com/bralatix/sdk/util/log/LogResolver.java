@@ -53,8 +53,8 @@ public final class LogResolver<L> {
 	//DATA
 	private final ConcurrentMap<String, L> name2logger = new ConcurrentHashMap<>();
 	/**
-	 * This set is not thread-safe, yet resolve iterates it unsynchronized while setAliases_ clears
-	 * and refills it.
+	 * This set is not thread-safe; resolve iterates it holding the same lock that setAliases_ holds
+	 * while it clears and refills it.
 	 */
 	private final Set<LoggingAdapterUtil.SimplePrefixAlias<L>> prefixAliases = new LinkedHashSet<>();
 	
@@ -106,10 +106,12 @@ public final class LogResolver<L> {
 		} else {
 			//result found in prefix aliases, resolve...
 			ret=log;
-			for (final LoggingAdapterUtil.PrefixAlias<L> prefixAlias: prefixAliases) {
-				// Prefixes end with "." so "com.foo" matches "com.foo.Bar" but not "com.foobar".
-				if (name.startsWith(prefixAlias.getAlias())) {
-					return prefixAlias.getLogger();
+			synchronized (this) {
+				for (final LoggingAdapterUtil.PrefixAlias<L> prefixAlias: prefixAliases) {
+					// Prefixes end with "." so "com.foo" matches "com.foo.Bar" but not "com.foobar".
+					if (name.startsWith(prefixAlias.getAlias())) {
+						return prefixAlias.getLogger();
+					}
 				}
 			}
 		}
