@@ -94,9 +94,9 @@ public final class DownloadFile extends TractionView
       try
       {
         // Directories get a name ending in "/" but no content; closeEntry still runs for them.
+        zip.putNextEntry(zipEntry);
         if (file.isFile())
         {
-          zip.putNextEntry(zipEntry);
           try (InputStream fileInput = file.getInputStream())
           {
             fileInput.transferTo(zip);
@@ -454,18 +454,19 @@ public final class DownloadFile extends TractionView
       throw new MessageException("No recognized IDs specified for attachments download.");
 
     // Set up the zip output stream and the headers
-    ZipOutputStream zip = setUpZipOutputStream("attachments");
-    AttachmentsZipFileDownloadCallback callback = new AttachmentsZipFileDownloadCallback(zip);
-    while (attachments.hasNext())
+    try (ZipOutputStream zip = setUpZipOutputStream("attachments"))
     {
-      // Add each attachment to the zip file
-      callback.accept(attachments.next());
-    }
+      AttachmentsZipFileDownloadCallback callback = new AttachmentsZipFileDownloadCallback(zip);
+      while (attachments.hasNext())
+      {
+        // Add each attachment to the zip file
+        callback.accept(attachments.next());
+      }
 
-    // Finished, write out the zip file and close up shop
-    zip.finish();
-    zip.flush();
-    zip.close();
+      // Finished, write out the zip file and close up shop
+      zip.finish();
+      zip.flush();
+    }
   }
 
   private final AttachmentIterator getAttachments(Entry entry)
