@@ -39,6 +39,9 @@ public class MultiEntryTitleProvider extends StandardTitles {
     
     // Append some limited set of entry ID names
     if (!entries.isEmpty()) {
+      if (!titlebuffer.isEmpty()) {
+        titlebuffer.append(SEPARATOR);
+      }
       int count = 0;
       boolean maxed = false;
       Iterator<? extends TractionId> iter = entries.iterator();
