@@ -21,6 +21,10 @@ public final class SimpleChunkNavigation
 
 		FormParser fm = context.getFormParser();
 		int chunkSize = NativeTypeConversion.stringToInt(fm.getChunkSize(), context.getPersonal().getPreferences().getDefaultChunkSize());
+		if (chunkSize <= 0)
+		{
+			chunkSize = context.getPersonal().getPreferences().getDefaultChunkSize();
+		}
 		int resultOffset;
 		int pageCount;
 		int currentChunkNumber;
