@@ -957,7 +957,7 @@ public abstract class TractionView
 
         // The preference is stored only for named accounts whose user passes the admin check;
         // otherwise the call returns quietly.
-        if (!user.isNamedAccount()) {
+        if (user == null || !user.isNamedAccount()) {
             return;
         }
 
