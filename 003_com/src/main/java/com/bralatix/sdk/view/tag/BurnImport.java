@@ -429,7 +429,7 @@ public class BurnImport extends BooleanScopeTag
              */
             public void applyScopeValue(Details details)
             {
-                if (details.status == Status.ZERO)
+                if (details.status == Status.ZERO || details.status == Status.REMOVED)
                 {
                     return;
                 }
@@ -438,7 +438,7 @@ public class BurnImport extends BooleanScopeTag
 
             public void applyEstimateValue(Details details)
             {
-                if (details.status == Status.ZERO)
+                if (details.status == Status.ZERO || details.status == Status.REMOVED)
                 {
                     return;
                 }
@@ -615,6 +615,11 @@ public class BurnImport extends BooleanScopeTag
         private void importEntry(List<Map<String,Object>> adds)
         {
             Entry base = getExactEntry(entry.getOriginalId());
+            if (base == null)
+            {
+                reportErrorDuringProcessing("Original version could not be loaded");
+                return;
+            }
             Details zero = new Details();
             Details prev = zero.fromNew(base);
             adds.addAll(prev.getDeltas(zero));
