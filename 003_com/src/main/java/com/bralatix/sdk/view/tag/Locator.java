@@ -212,6 +212,7 @@ public class Locator extends Tag
 						out.print("...");
 						break;
 					}
+					out.print(", ");
 					writeProject(context, out, urlgen, project, linkText, linkAttributes);
 				}
 			}
