@@ -26,6 +26,12 @@ public final class ViewTabsJSON extends Tag {
     @Override
     public final void eval(final Scope scope, final PrintWriter out) throws IOException {
         final TractionView view = scope.getContext().getTractionView();
+        if (view == null) {
+            logWarning(scope,
+                    new ConfigurationException("No view."),
+                    "No current view to display tabs for");
+            return;
+        }
         List<? extends Tab> tabsForView = view.getTabs();
         // A null tab list logs a warning and writes nothing; an empty list also writes nothing but
         // without a warning.
