@@ -89,10 +89,10 @@ public class CalendarUtilMonthName extends Tag {
 		if (monthnum < 0) {
 			monthnum = 0;
 		}
-		// Values above 11 wrap with modulo 11, not 12. For example, input 14 gives index 13, then
-		// 13 % 11 = 2, which is March.
+		// Values above 11 wrap with modulo 12. For example, input 14 gives index 13, then
+		// 13 % 12 = 1, which is February.
 		if (monthnum > 11) {
-			monthnum %= 11;
+			monthnum %= 12;
 		}
 	
 		String month = getMonthName(monthnum, rs ? Locale.US : null);
