@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /**
@@ -77,7 +78,7 @@ public class CalendarViewInsert extends Tag {
 		}
 		//NB This will also rule out -1 value used to represent nulls.
 		//Convert date to the local zone with the hour set to zero
-		return Instant.ofEpochMilli(dateMillis).atZone(ThreadLocalData.getZoneId()).withHour(0);
+		return Instant.ofEpochMilli(dateMillis).atZone(ThreadLocalData.getZoneId()).truncatedTo(ChronoUnit.DAYS);
 	}
 
 	public static final boolean isAllDay(final String allday, final Entry entry, final long endTime) {
