@@ -237,7 +237,8 @@ public abstract class AbstractSearchResultIterator<R, L extends Iterable<R>>
                 try
                 {
                     final Document doc = result.getDocument(this.jrequest);
-                    if (doc instanceof Attachment)
+                    if (doc instanceof Attachment &&
+                        (this.filter == null || this.filter.test((Attachment) doc)))
                     {
                         return (Attachment) doc;
                     }
