@@ -31,8 +31,8 @@ public final class SearchQueryTermsTag extends IteratorLoopTag<String, SearchQue
 
         @Override
         public final Iterator<String> iterator() {
-            // The query comes from QueryResult.getQuery() and may be null, so iteration is reached
-            // only through this provider.
+            // The query is never null here: getValues builds no provider for a result with no
+            // query.
             return query.getQueryTerms().iterator();
         }
 
@@ -96,11 +96,15 @@ public final class SearchQueryTermsTag extends IteratorLoopTag<String, SearchQue
             return null;
         }
 
-        // This local is never read; the provider is built from a second getQuery() call.
+        // The provider is built from this local.
         SearchQuery<?, ?> query = result.getQuery();
         
         // query may be null
-        return new SearchQueryTermProvider(engine, result.getQuery());
+        if(query == null) {
+            logMissingObjectWarning(scope, SearchQuery.class);
+            return null;
+        }
+        return new SearchQueryTermProvider(engine, query);
     }
 
     @Override
