@@ -76,9 +76,9 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
 
     @Override
     public final void entriesErased(EraseEvent e) throws AuthenticationException {
-        // Unlike the other handlers, this one loops over SearchEngine.getConfiguredEngines()
-        // directly, so getFilter is not applied to erase events.
-        for (final SearchEngine engine : SearchEngine.getConfiguredEngines()) {
+        // Like the other handlers, this one loops over getSearchEngines(), so getFilter is
+        // applied to erase events.
+        for (final SearchEngine engine : getSearchEngines()) {
             entriesErased(e, engine);
         }
     }
@@ -256,7 +256,7 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
 
     /**
      * Override to choose which engines receive events. The default keeps configured engines only,
-     * and every handler except entriesErased applies it.
+     * and every handler applies it.
      */
     protected Predicate<? super SearchEngine> getFilter() {
         return SearchEngine.CONFIGURED_ENGINES_ONLY;
