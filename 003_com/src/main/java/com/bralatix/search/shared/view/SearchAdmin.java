@@ -105,6 +105,9 @@ public abstract class SearchAdmin extends AdminDialog {
   protected final void modifyScopeOther(Scope ctx) {
     super.modifyScopeOther(ctx);
     final SearchEngine engine = getEngine();
+    if (engine == null) {
+      return;
+    }
     SearchEngineTag.setCurrentSearchEngine(ctx, engine);
     // Missing admin data is logged rather than thrown so the dialog still renders, just without
     // the index admin values in scope.
