@@ -159,9 +159,9 @@ public class Select extends Setting {
             addOption(value, label);
             if (desc != null) {
                 if (descriptions_ == null) descriptions_ = new HashMap<String,String>();
-                // Descriptions are keyed by label, while modifyScope looks them up by the current
-                // value, so they only match when label and value are equal.
-                descriptions_.put(label, desc);
+                // Descriptions are keyed by value, matching the lookup by the current value in
+                // modifyScope.
+                descriptions_.put(value != null ? value : label, desc);
             }
             return this;
         }
@@ -253,8 +253,8 @@ public class Select extends Setting {
                else curval = defValue;
                if (curval == null) curval = "";
                if (descriptions_ != null) {
-                   String curlabel = optiontable.get(defValue);
-                   if (curlabel != null) descriptions_.put(defValue, curlabel);
+                   String defDesc = descriptions_.get(defValue);
+                   if (defDesc != null) descriptions_.put(curval, defDesc);
                }
            }
            else {
