@@ -437,9 +437,11 @@ public class TextArea extends Setting {
 		
 		/** Makes sure min, max, rangeCheckError, ratiopercentage_, and rounding are all taken care of. */
 		private final double getLegalNumber(String newValue) throws IllegalValueException, NumberFormatException {
-			// Parsing uses Double rules, so inputs like "NaN", "Infinity" or "1e3" are accepted;
-			// NaN fails every comparison below and so passes the range checks.
+			// Parsing uses Double rules, so inputs like "Infinity" or "1e3" are accepted; "NaN"
+			// is rejected as unparsable, since it would fail every comparison below.
 			double number = Double.parseDouble(newValue); //may throw number format exception
+			if (Double.isNaN(number))
+				throw new NumberFormatException(newValue);
 			// A percentage entry is not range-checked: 150 with range 0..1 is stored as 1.5, and a
 			// negative entry is stored below min.
 			if (ratiopercentage_)	
@@ -568,10 +570,9 @@ public class TextArea extends Setting {
 			if (defValue != null && numeric_ && ratiopercentage_)
 				try {
 					double number = Double.parseDouble(defValue);
-					// This turns a stored fraction back into the percentage entered, reversing
-					// percentage() when min is 0 and max is 1: 0.25 gives 25. For other ranges the
-					// formula gives a different result than the inverse.
-					number = number * 100d * (max_ - min_) + min_;
+					// This turns a stored value back into the percentage entered, reversing
+					// percentage(): with min 0 and max 1, 0.25 gives 25.
+					number = (number - min_) * 100d / (max_ - min_);
 					if (roundFactor_ != Double.MIN_VALUE)
 						number = Math.round(number / (roundFactor_ * 100d)) * (roundFactor_ * 100d);
 					if (trimZeros_)
@@ -605,7 +606,7 @@ public class TextArea extends Setting {
 			if (ret != null && numeric_ && ratiopercentage_)
 				try {
 					double number = Double.parseDouble(ret);
-					number = number * 100d * (max_ - min_) + min_;
+					number = (number - min_) * 100d / (max_ - min_);
 					if (roundFactor_ != Double.MIN_VALUE)
 						number = Math.round(number / (roundFactor_ * 100d)) * (roundFactor_ * 100d);
 					if (trimZeros_)
