@@ -15,6 +15,7 @@ import com.bralatix.sdk.util.html.SimplestSelectOption;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Select list for a time value, hour, minute, and am/pm options displayed
@@ -121,9 +122,9 @@ public class TimeSelect extends Setting {
 					new SimplestSelectOption("1", i18n.core("PM"))
 				});
 
-				// The default is formatted as a Date built from the millisecond value, so the
-				// result depends on the server time zone: it only shows the intended time of day
-				// when that zone is at UTC.
+				// The default is formatted as a Date built from the millisecond value, in UTC,
+				// so it shows the intended time of day whatever the server time zone.
+				time.setTimeZone(TimeZone.getTimeZone("UTC"));
 				SimpleProperties.saveString(scope, "setting.default", time.format(new Date(defval)));
 				// usedefault relies on the inherited getCurrentValue returning null when this
 				// setting has no value of its own.
