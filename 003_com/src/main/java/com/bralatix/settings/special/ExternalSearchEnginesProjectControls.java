@@ -68,8 +68,8 @@ public final class ExternalSearchEnginesProjectControls
   // -------------------------------------------------------------------------
   @Override
   protected final AdminControl createControl(Scope scope, SearchEngine engine, Configuration config) {
-    // createControl builds a GenericSearchEngineAdminControl, so the project check in
-    // SearchEngineProjectControl does not apply to these controls.
-    return new GenericSearchEngineAdminControl(config, engine);
+    // createControl builds a SearchEngineProjectControl, so the project check in
+    // SearchEngineProjectControl applies to these controls.
+    return new SearchEngineProjectControl(config, engine);
   }
 }
