@@ -44,7 +44,11 @@ public class MediaDimensions extends Setting {
 			// The form value is stored even when it matches neither pattern.
 			final String dimensions = SimpleProperties.loadString(form, null, (String)null);
 
-			parseDimensions(dimensions);
+			try {
+				parseDimensions(dimensions);
+			} catch (final NumberFormatException e) {
+				return false;
+			}
 
 			SimpleProperties.saveString(store, null, dimensions);
 
