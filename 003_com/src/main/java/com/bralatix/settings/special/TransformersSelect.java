@@ -55,9 +55,9 @@ public final class TransformersSelect extends ConfiguredElementSelect<Transforme
 		if (omitCurrent) {
 			final String currentName = SimpleProperties.loadString(ctx.getUrl(), "name");
 			if (StringUtils.isNotBlank(currentName)) {
-				// Removes only elements that both match the URL's "name" and are not selectable;
-				// selectable ones stay whatever their name.
-				return getCurrentNameFilterPredicate(currentName).and(notSelectable());
+				// Removes elements that match the URL's "name" as well as those that are not
+				// selectable.
+				return getCurrentNameFilterPredicate(currentName).or(notSelectable());
 			}
 		}
 		// Without a usable current name, only non-selectable transformers are removed.
