@@ -85,11 +85,10 @@ public class URITextInput extends TextInput {
 			if (StringUtils.isBlank(scheme) && !allowSchemes.contains("none")) {
 				throw new MessageException("Scheme required.");
 			}
-			// An empty scheme list puts no limit on the scheme and also skips the query check
-			// below.
-			if (allowSchemes.isEmpty()) return;
+			// An empty scheme list puts no limit on the scheme; the query check below still
+			// applies.
 			// a URI without a scheme is checked against the "none" entry
-			if (!allowSchemes.contains(scheme == null ? "none" : scheme.toLowerCase())) {
+			if (!allowSchemes.isEmpty() && !allowSchemes.contains(scheme == null ? "none" : scheme.toLowerCase())) {
 				if (allowSchemes.size() == 1) {
 					throw new MessageException("The URI scheme must be " + allowSchemes.iterator().next() + ".");
 				}
