@@ -1477,8 +1477,8 @@ public class StandardTractionServices {
   }
 
   /**
-   * Matches the filter as a substring of the user name or of any email address. The
-   * includeInactive argument is not passed on, and the active status filter is fixed at EITHER.
+   * Matches the filter as a substring of the user name or of any email address. Inactive users
+   * are matched only when includeInactive is true.
    */
   private static final UserQuery getUserQuery(Context context, String filter,
       boolean includeInactive, int maxresults) {
@@ -1488,7 +1488,8 @@ public class StandardTractionServices {
     EnumSet<UserQueryMatchField> fields = EnumSet.of(
         UserQueryMatchField.USER_NAME, UserQueryMatchField.EMAIL_ADDRESS_ANY);
     GetProperty props = SimpleProperties.emptyGetProperty();
-    ActiveStatusFilter aen = ActiveStatusFilter.EITHER;
+    ActiveStatusFilter aen = includeInactive ? ActiveStatusFilter.EITHER
+        : ActiveStatusFilter.ACTIVE;
     return SimpleUserQuery.createInstance(context, filter, nameMatch, fields,
         maxresults, props, true, aen, false, null);
   }
