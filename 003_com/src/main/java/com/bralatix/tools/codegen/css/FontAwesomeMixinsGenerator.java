@@ -303,7 +303,12 @@ public final class FontAwesomeMixinsGenerator implements Runnable {
 		// Sections are written in a fixed order: variables first, then the icon and code mixins.
 		// The mixins embed each variable's code, and alias codes are $i-code- references that must
 		// already be declared above them.
-		try (PrintWriter out = JavaFileUtil.getBufferedUtf8PrintWriter(mixinsFile)) {
+		try (PrintWriter out = new PrintWriter(JavaFileUtil.getBufferedUtf8PrintWriter(mixinsFile)) {
+			@Override
+			public void println() {
+				write(NL);
+			}
+		}) {
 			out.println("// ----------------------------------------------------------------------");
 			out.println("//");
 			out.println("// AUTOMATICALLY GENERATED -- DO NOT MODIFY");
@@ -342,19 +347,19 @@ public final class FontAwesomeMixinsGenerator implements Runnable {
 		private static final String I_CODE_PREFIX = "$i-code-";
 
 		/**
-		 * %n emits the platform line separator, which main forces to "\n".
+		 * Lines end with NL rather than %n, so they use "\n" whatever the host platform.
 		 */
-		private static final String FORMAT_VARIABLE = "$i-code-%s: %s;%n";
+		private static final String FORMAT_VARIABLE = "$i-code-%s: %s;" + NL;
 
 		private static final String WEIGHT = "600";
 
-		private static final String FORMAT_MIXIN_ICON_LINE_1 = "@mixin icon-%s($weight: " + WEIGHT + ") {%n";
+		private static final String FORMAT_MIXIN_ICON_LINE_1 = "@mixin icon-%s($weight: " + WEIGHT + ") {" + NL;
 
-		private static final String FORMAT_MIXIN_ICON_LINE_2 = "  @include lm.font-awesome(%s, $weight);%n";
+		private static final String FORMAT_MIXIN_ICON_LINE_2 = "  @include lm.font-awesome(%s, $weight);" + NL;
 
-		private static final String FORMAT_MIXIN_CODE_LINE_1 = "@mixin i-%s($weight: " + WEIGHT + ") {%n";
+		private static final String FORMAT_MIXIN_CODE_LINE_1 = "@mixin i-%s($weight: " + WEIGHT + ") {" + NL;
 
-		private static final String FORMAT_MIXIN_CODE_LINE_2 = "  @include lm.font-awesome-code(%s);%n";
+		private static final String FORMAT_MIXIN_CODE_LINE_2 = "  @include lm.font-awesome-code(%s);" + NL;
 
 		public static final Variable create(Matcher match) {
 			// The value is wrapped in double quotes, so it becomes a Sass string rather than a
