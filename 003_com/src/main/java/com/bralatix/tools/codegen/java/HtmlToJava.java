@@ -158,10 +158,11 @@ public class HtmlToJava {
         s=0;
         String nextname=null;
         boolean ignoreBlock = false;
-        // Each pass resumes one past the previous close, so the first search starts at 0. If a
-        // comment has no close, ec becomes -1 and the next search restarts from 0.
+        // Each pass resumes one past the previous close, so the first search starts at 0. A
+        // comment with no close ends the scan.
         while ((sc=fdata.indexOf(SC,ec+1))!=-1) {
             ec = fdata.indexOf(EC,sc);
+            if (ec==-1) break;
             final String type = getType(fdata,sc,ec);
 
             if (type.equalsIgnoreCase(FILE)) {
@@ -384,9 +385,9 @@ public class HtmlToJava {
                 String line = r.readLine();
                 while (line!=null) {
                     final String next = r.readLine();
-                    // Only the last line uses print, so text without a trailing newline runs
-                    // straight into whatever follows.
-                    if (next == null) w.write(indent(2)+"out.print(\"" + line + "\");\n");
+                    // Only the last line of text without a trailing newline uses print, so that
+                    // text runs straight into whatever follows.
+                    if (next == null && cur.text.charAt(cur.text.length()-1)!='\n' && cur.text.charAt(cur.text.length()-1)!='\r') w.write(indent(2)+"out.print(\"" + line + "\");\n");
                     else              w.write(indent(2)+"out.println(\"" + line + "\");\n");
                     line = next;
                 }
@@ -498,6 +499,10 @@ public class HtmlToJava {
     }
 
     private static void writeClassClose(Writer w) throws IOException {
+        w.write("\n" + indent(1) + "private static String sdl_include(Context context, String template, String function) {\n");
+        w.write(indent(2) + "try { return HtmlToJava.sdl_include(context, template, function); }\n");
+        w.write(indent(2) + "catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }\n");
+        w.write(indent(1) + "}\n");
         w.write("\n}\n");
     }
 
@@ -549,6 +554,7 @@ public class HtmlToJava {
                     // adds no line break.
                     w.write(indent(2) + "o.print(" + line + ");\n");
                 }
+                else if (block.charAt(block.length()-1)=='\n' || block.charAt(block.length()-1)=='\r') w.write(indent(2) + "o.println(\"" + line + "\");\n");
                 else            w.write(indent(2) + "o.print(\"" + line + "\");\n");
             }
             else {
@@ -649,8 +655,8 @@ public class HtmlToJava {
                                             function=template.substring(hash+1);
                                             template=template.substring(0,hash);
                                         }
-                                        if (function==null) insert = "HtmlToJava.sdl_include(context_,\"" + template + "\",null)";
-                                        else              insert = "HtmlToJava.sdl_include(context_,\"" + template + "\",\"" + function + "\")";
+                                        if (function==null) insert = "sdl_include(context_,\"" + template + "\",null)";
+                                        else              insert = "sdl_include(context_,\"" + template + "\",\"" + function + "\")";
                                     }
                                     // continue below
                                     break;
