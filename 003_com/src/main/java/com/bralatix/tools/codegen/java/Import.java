@@ -29,7 +29,7 @@ public abstract class Import
    /**
     * The line template for "static member" import statements.
     */
-   public static final String STATIC_IMPORT_DIRECTIVE_LINE_FORMAT = "static import %s;";
+   public static final String STATIC_IMPORT_DIRECTIVE_LINE_FORMAT = "import static %s;";
 
    /**
     * PackageImport appends this to the package name, so "java.util" becomes "java.util.*".
