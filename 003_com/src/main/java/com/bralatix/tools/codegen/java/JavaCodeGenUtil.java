@@ -10,7 +10,6 @@ import com.bralatix.sdk.util.StringUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -100,7 +99,13 @@ public final class JavaCodeGenUtil {
             // lookup scans again. No locking, so concurrent first lookups may both load into the
             // same HashMap.
             if (name2package.isEmpty()) {
-                Loader.createDefaultInstance(name2package).load();
+                try {
+                    Loader.createDefaultInstance(name2package).load();
+                }
+                catch (IOException | RuntimeException e) {
+                    name2package.clear();
+                    throw e;
+                }
             }
         }
     }
@@ -213,10 +218,10 @@ public final class JavaCodeGenUtil {
     }
 
     public static final BufferedReader getPackageContentsReader(String packageSpec) throws IOException {
-        // Uses the platform separator; reading a directory listing this way depends on the class
+        // Resource names always use '/'; reading a directory listing this way depends on the class
         // loader returning one line per entry for a directory resource, which holds for exploded
         // directories but not for every classpath form.
-        String packagePath = packageSpec.replace('.', File.separatorChar);
+        String packagePath = packageSpec.replace('.', '/');
 
         InputStream packageStream = ClassLoader.getSystemClassLoader().getResourceAsStream(packagePath);
         // A null stream means the package is not on the system class path as a readable resource;
@@ -348,12 +353,13 @@ public final class JavaCodeGenUtil {
             addImport.accept(Import.forClass(NativeTypeConversion.class));
             
             if (defaultValueLiteral != null) {
-                // Emitted unquoted, so the one character must itself be a valid expression; a
-                // letter would be read as an identifier in the generated code.
+                // Emitted as the first char of a quoted string literal, so any single character
+                // yields a valid expression in the generated code.
                 if (defaultValueLiteral.length() != 1) {
                     throw new IllegalArgumentException("The default value literal could not be handled as a single char.");
                 }
-                return getMethodCall("NativeTypeConversion.string2char", argumentExpression, defaultValueLiteral);
+                return getMethodCall("NativeTypeConversion.string2char", argumentExpression,
+                        getStringLiteralExpression(defaultValueLiteral) + ".charAt(0)");
             }
             else {
                 return getMethodCall("NativeTypeConversion.string2char", argumentExpression);
@@ -438,9 +444,11 @@ public final class JavaCodeGenUtil {
             if (defaultValueLiteral != null) {
                 try {
                     double defaultValue = Double.valueOf(defaultValueLiteral);
-                    // Parsing accepts "NaN" and "Infinity", which become "NaND" and "InfinityD",
-                    // neither of which is a valid Java literal.
-                    defaultValueLiteral = Double.valueOf(defaultValue) + "D";
+                    // Parsing accepts "NaN" and "Infinity", which have no literal form and are
+                    // emitted as the corresponding Double constants.
+                    if (Double.isNaN(defaultValue)) defaultValueLiteral = "Double.NaN";
+                    else if (Double.isInfinite(defaultValue)) defaultValueLiteral = defaultValue > 0 ? "Double.POSITIVE_INFINITY" : "Double.NEGATIVE_INFINITY";
+                    else defaultValueLiteral = Double.valueOf(defaultValue) + "D";
                 }
                 catch (NumberFormatException e) {
                     throw new IllegalArgumentException("The default value literal could not be parsed as a double value.", e);
@@ -641,7 +649,8 @@ public final class JavaCodeGenUtil {
         for (Class<?> xcpType : method.getExceptionTypes()) {
             // Theoretically, this should be sufficient to catch all checked exception types (e.g.,
             // InterruptedException, ClassNotFoundException, etc.)
-            if (Exception.class.isAssignableFrom(xcpType)) return true;
+            if (Exception.class.isAssignableFrom(xcpType)
+                    && !RuntimeException.class.isAssignableFrom(xcpType)) return true;
         }
         
         return false;
