@@ -53,8 +53,8 @@ public final class MethodSignature {
    * <p>
    * If any parameters are {@code null}, this method throws a {@link NullPointerException}.
    * <p>
-   * If any elements in {@code requiredCheckedExceptionTypes} do not extend {@link Exception}, this
-   * method throws an {@link IllegalArgumentException}.
+   * If any elements in {@code requiredCheckedExceptionTypes} do not extend {@link Exception}, or
+   * extend {@link RuntimeException}, this method throws an {@link IllegalArgumentException}.
    */
   public static final MethodSignature of(
       String methodName,
@@ -69,10 +69,11 @@ public final class MethodSignature {
     Objects.requireNonNull(parameterTypes, "parameter types");
     Objects.requireNonNull(requiredCheckedExceptionTypes, "required checked exception types");
 
-    // Only assignability to Exception is checked here. A RuntimeException subclass passes this
-    // test, even though the message below calls the type "checked".
+    // A type counts as checked here only if it extends Exception and does not extend
+    // RuntimeException.
     for (Class<?> checkedExceptionType : requiredCheckedExceptionTypes) {
-      if (!Exception.class.isAssignableFrom(checkedExceptionType)) {
+      if (!Exception.class.isAssignableFrom(checkedExceptionType)
+          || RuntimeException.class.isAssignableFrom(checkedExceptionType)) {
         throw new IllegalArgumentException(checkedExceptionType.getName() +
             " is not a checked Exception type.");
       }
