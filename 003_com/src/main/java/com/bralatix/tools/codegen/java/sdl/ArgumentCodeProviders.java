@@ -301,6 +301,11 @@ final class ArgumentCodeProviders {
 			final String names;
 			final String defaultValue;
 
+			if (nameAndDefault == null) {
+				throw new IllegalArgumentFormulaException(
+					"missing a specification.");
+			}
+
 			final int index = nameAndDefault.indexOf(FORMULA_PART_SEPARATOR);
 			if (index == -1) {
 				defaultValue = null;
@@ -936,9 +941,8 @@ final class ArgumentCodeProviders {
 			// lookup is "foo", and ".Bar.get()" is appended unchanged to the resolved class.
 			final String maybeClass = spec.substring(0, firstDot);
 
-			// String concatenation with a Class value uses its toString form, for example "class
-			// java.lang.Foo", not its canonical name.
-			return resolveClass(maybeClass) +
+			// The resolved class contributes its canonical name, for example "java.lang.Foo".
+			return resolveClass(maybeClass).getCanonicalName() +
 				spec.substring(firstDot);
 		}
 
@@ -950,13 +954,14 @@ final class ArgumentCodeProviders {
 			}
 
 			// A "Type::method" hook is rewritten only when the "::" comes before any parenthesis
-			// and the text starts with an upper-case letter. The resolved class is concatenated
-			// directly with the method name, and the "::" is dropped.
+			// and the text starts with an upper-case letter. The resolved class name is joined
+			// with the method name by "::".
 			if ((firstOpenParen == -1 || doubleColonIndex < firstOpenParen) &&
 					Character.isUpperCase(spec.charAt(0))) {
 				// the double-colon is not in a method argument, and it begins
 				// with an upper-case letter.
-				return resolveClass(spec.substring(0, doubleColonIndex)) +
+				return resolveClass(spec.substring(0, doubleColonIndex))
+					.getCanonicalName() + "::" +
 					spec.substring(doubleColonIndex + 2);
 			}
 		}
@@ -1320,7 +1325,7 @@ final class ArgumentCodeProviders {
 		// for the element type.
 		return JavaCodeGenUtil.getMethodCall(
 			METHOD_NAME_TO_ARRAY,
-			arrayElementType.getSimpleName() + "::new");
+			arrayElementType.getSimpleName() + "[]::new");
 	}
 
 	private static final class CustomArgumentCodeProvider
