@@ -435,6 +435,7 @@ public final class TagCollectionBuilder implements Runnable, AutoCloseable {
 						leaveIntermediate = true;
 						continue;
 					case "-f":
+					case "--force":
 					case "--force-jar":
 						forceNewJar = true;
 						continue;
