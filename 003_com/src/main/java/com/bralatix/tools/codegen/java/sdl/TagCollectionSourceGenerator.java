@@ -307,7 +307,7 @@ final class TagCollectionSourceGenerator
         // Returns the whole name when the character after the prefix is lowercase, so "isolate"
         // and "getaway" stay as they are; "isOwned" becomes "Owned". A name no longer than the
         // prefix also comes back whole.
-        return methodName.length() > start && Character.isLowerCase(methodName.charAt(start)) ? methodName : methodName.substring(start);
+        return methodName.length() <= start || Character.isLowerCase(methodName.charAt(start)) ? methodName : methodName.substring(start);
     }
 
     //traction.project.milestone
