@@ -502,8 +502,8 @@ public class JavascriptCompiler {
 
 		// Fails if the parent path is a file or cannot be created. A target with no parent
 		// directory gives a null parentDir here.
-		if (parentDir.exists() && !parentDir.isDirectory() ||
-				!parentDir.exists() && !parentDir.mkdirs()) {
+		if (parentDir != null && (parentDir.exists() && !parentDir.isDirectory() ||
+				!parentDir.exists() && !parentDir.mkdirs())) {
 			throw new IOException(
 					"The parent directory for the output file " + targetFile +
 					"(" + mode.typename + " - " + properties + ") " + 
@@ -554,7 +554,7 @@ public class JavascriptCompiler {
 	private int getSplitOffset(int start,byte[] contents) {
 		
 		for (int i=start;i<contents.length;i++) {
-			if (contents[i-1]!='\\' && contents[i]=='}') {
+			if ((i==0 || contents[i-1]!='\\') && contents[i]=='}') {
 				return i+1;
 			}
 		}
