@@ -344,8 +344,7 @@ public final class PropertiesToJavascript implements Runnable {
     public Properties get(File file,
                           String bundleName)
                            throws IOException {
-      final String basePropertiesFilePath = file.getParent()
-                                            + "/"
+      final String basePropertiesFilePath = ((file.getParent() == null) ? "" : file.getParent() + "/")
                                             + bundleName
                                             + ".properties";
       final LoadedProperties loaded
@@ -517,10 +516,14 @@ public final class PropertiesToJavascript implements Runnable {
                                                  "\r",
                                                  "\\r");
           // The bundle form must be rewritten before the plain form: I18N_PROPERTIES would also
-          // match "#{@Bundle#key}" and emit eval_i18n('','@Bundle#key'). Example: "Hi
-          // #{@Core#name}" becomes "Hi "+eval_i18n('Core','name')+"".
+          // match "#{@Bundle#key}" and emit eval_i18n('','@Bundle#key'). The bundle name is
+          // lowercased and "core" becomes empty, matching the generated function names. Example:
+          // "Hi #{@Core#name}" becomes "Hi "+eval_i18n('','name')+"".
           Matcher bundleMatcher = I18N_PROPERTIES_WITH_BUNDLE.matcher(resourceValue);
-          resourceValue = bundleMatcher.replaceAll("\"+eval_i18n('$1','$2')+\"");
+          resourceValue = bundleMatcher.replaceAll(m -> {
+            final String section = m.group(1).equalsIgnoreCase("core") ? "" : m.group(1).toLowerCase();
+            return Matcher.quoteReplacement("\"+eval_i18n('" + section + "','" + m.group(2) + "')+\"");
+          });
           Matcher i18nMatcher = I18N_PROPERTIES.matcher(resourceValue);
           resourceValue = i18nMatcher.replaceAll("\"+eval_i18n('','$1')+\"");
           pairs.add("\"" + resourceName + "\":\"" + resourceValue + "\"");
