@@ -129,15 +129,14 @@ public final class ValidateJsonFiles
 				else {nextChunk = null;}
 			}
 
-			// A null chunk ends the whole iteration, so any spec after a nonexistent path is never
-			// checked.
+			// A null chunk ends the whole iteration once every spec has been consumed.
 			nextChunk = loadNextChunk();
 			if (nextChunk == null) {return null;}
 			else {return nextChunk.next();}
 		}
 
 		/**
-		 * @return next batch of file paths, or <code>null</code> if no more remain or the next path does not exist
+		 * @return next batch of file paths, or <code>null</code> if no more remain
 		 * */
 		private final Iterator<Path> loadNextChunk()
 		{
@@ -166,10 +165,13 @@ public final class ValidateJsonFiles
 							return Collections.singletonList(Path.of(nextPathSpec)).iterator(); 
 						}
 					}
+
+					// A missing path is still returned so that opening it reports the failure.
+					return Collections.singletonList(Path.of(nextPathSpec)).iterator();
 				}
 			}
 
-			// Nothing more remains, or the path does not exist
+			// Nothing more remains
 			return null;
 		}
 
