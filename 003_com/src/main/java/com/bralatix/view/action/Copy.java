@@ -245,6 +245,10 @@ public class Copy
       }
 
       TractionUrl url = getCreateWithTemplateUrl( template );
+      final EntryClass entryClass = getEntryClass( template );
+      url.setType( entryClass.getNewEntryViewType( context ) );
+      EditFormParser.setEntryClass( url,
+                                    entryClass );
       modifyNormalUrl( url );
       return url.toString();
     }
