@@ -127,7 +127,7 @@ public class LoadPersonalDraft extends NewArticle {
         }
 
         /**
-         * Unlike getWindowUrl, this assumes the draft has an entry class.
+         * Like getWindowUrl, this allows for a draft without an entry class.
          */
         @Override
         public final String getWindowFeatures() {
@@ -137,6 +137,8 @@ public class LoadPersonalDraft extends NewArticle {
                 return null;
 
             EntryClass entryClass = draft.getEntryClass();
+            if (entryClass == null)
+                return null;
             // XXX: should check draft possibilities matching layout/custom props
             String windowFeaturesPropertyName = entryClass.getEditorWindowFeaturesKey(context);
             // With no property key the entry class gives the features itself; else the user
@@ -156,6 +158,8 @@ public class LoadPersonalDraft extends NewArticle {
             if (getUseGwtAction())
                 return null;
 
+            if (draft.getEntryClass() == null)
+                return null;
             return draft.getEntryClass().getEditorWindowName(context);
         }
 
