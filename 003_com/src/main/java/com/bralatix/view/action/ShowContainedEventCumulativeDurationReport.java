@@ -37,7 +37,7 @@ public final class ShowContainedEventCumulativeDurationReport extends ShowEventC
             if (entry == null) {
                 return CumulativeDurationReportEntryField.PROJECT_CONTAINED_EVENTS;
             }
-            if (OnTimeTaskCompletionReportEntryField.PM_ENTRY_CONTAINED_TASKS.isEligible(entry)) {
+            if (CumulativeDurationReportEntryField.PM_ENTRY_CONTAINED_EVENTS.isEligible(entry)) {
                 return CumulativeDurationReportEntryField.PM_ENTRY_CONTAINED_EVENTS;
             }
             return null;
