@@ -412,6 +412,7 @@ public abstract class StatusChangeViewAction extends ViewAction
 						Debug.logWarning(Debug.action, e, "Status change " + change + " could not be applied to " + target);
 					}
 				}
+				SubmitException failure = null;
 				for (NewStatusChange change : changesByProject.values())
 				{
 					try {
@@ -420,8 +421,14 @@ public abstract class StatusChangeViewAction extends ViewAction
 					} catch (SubmitException e)
 					{
 						Debug.logWarning(Debug.action, e, "Unexpected failure applying " + change);
+						if (failure == null)
+							failure = e;
 					}
 				}
+				if (failure instanceof SubmitAuthenticationException)
+					throw ((SubmitAuthenticationException) failure).getCause();
+				if (failure != null)
+					throw TractionRuntimeException.fromException(failure);
 			}
 			return targets;
 		}
