@@ -732,7 +732,7 @@ public abstract class AbstractFileView extends TractionView
             }
             else
             {
-                pResult.newPath = pPath + name;
+                pResult.newPath = dir.getUri ();
                 pResult.confirmationMessage = i18n.core ("cfi_directory_created_message", new String[]{pResult.newPath});
             }
         }
@@ -783,7 +783,7 @@ public abstract class AbstractFileView extends TractionView
     {
         try (FileRef dest = getMoveDestinationRef (pSourceRef, pDestFolder))
         {
-            if (pOverwrite && dest.exists ())
+            if (pOverwrite && !pSourceRef.getUri ().equals (dest.getUri ()) && dest.exists ())
             {
                 dest.delete ();
             }
@@ -1002,7 +1002,7 @@ public abstract class AbstractFileView extends TractionView
            }
            case METHOD_CHECKIN:
            {
-               pRef.checkin (getCheckinComment());
+               pRef.checkin (getCheckinComment (pMethodParams));
                break;
            }
            case METHOD_CHECKOUT:
