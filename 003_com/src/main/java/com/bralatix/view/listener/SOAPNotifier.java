@@ -141,13 +141,12 @@ public class SOAPNotifier extends TractionView {
 				// The first item is the title and is discarded. The second item's raw content
 				// starts the body, and each later item appends the separator followed by its HTML
 				// text. With the default separator, items A, B and C give "A<br><br>B<br><br>C".
-				// An entry with only a title fails at the second next() call, and the outer catch
-				// logs it.
+				// An entry with only a title sends empty content.
 				final ItemIterator itemiter = msg.getItems();
 				itemiter.next(); // all items except the first, which is the
 									// title
-				final StringBuilder content = new StringBuilder(itemiter.next()
-						.getContent());
+				final StringBuilder content = new StringBuilder(
+						itemiter.hasNext() ? itemiter.next().getContent() : "");
 				while (itemiter.hasNext()) {
 					content.append(itemsep).append(
 							itemiter.next().getContentHtmlText());
