@@ -338,8 +338,8 @@ public class EmailTransport extends EventTransport {
     final Set<String> seenDomains = new HashSet<>();
     final Set<String> duplicateDomains = new HashSet<>();
 
-    // The preferred address is lowercased before it is recorded. Other addresses are compared as
-    // given, so only an exact lowercase match of the preferred address is excluded.
+    // The preferred address is lowercased before it is recorded. Other addresses are compared in
+    // lowercase too, so any case variant of the preferred address is excluded.
     preferred = preferred.toLowerCase();
     seen.add(preferred);
     CollectionsUtil.addIfNotNull(
@@ -349,10 +349,10 @@ public class EmailTransport extends EventTransport {
 
     // Null and repeated addresses are skipped, so each distinct address is counted once.
     for (String addr : allAddresses) {
-      if (addr == null || seen.contains(addr)) {
+      if (addr == null || seen.contains(addr.toLowerCase())) {
         continue;
       }
-      seen.add(addr);
+      seen.add(addr.toLowerCase());
       String domain = MailUtil.getDomain(addr);
       if (domain.isEmpty()) {
         continue;
@@ -371,10 +371,10 @@ public class EmailTransport extends EventTransport {
     seen.add(preferred.toLowerCase());
 
     for (String addr : allAddresses) {
-      if (addr == null || seen.contains(addr)) {
+      if (addr == null || seen.contains(addr.toLowerCase())) {
         continue;
       }
-      seen.add(addr);
+      seen.add(addr.toLowerCase());
       final String domain = MailUtil.getDomain(addr);
       final String name;
       if (duplicateDomains.contains(domain.toLowerCase())) {
@@ -1353,7 +1353,8 @@ public class EmailTransport extends EventTransport {
     } else if ("file_delete".equals(event)) {
       // deleted events don't have file objects.
       author =
-          context.getSdkFactory().createUser(SimpleProperties.loadInt(context.getUrl(), "userid"));
+          HasBasicProperties.invalidToNull(context.getSdkFactory()
+              .createUser(SimpleProperties.loadInt(context.getUrl(), "userid")));
     } else {
       // file created; probably an upload
       author = scopeFile.getLastModifiedBy();
