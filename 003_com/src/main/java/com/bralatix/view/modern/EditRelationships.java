@@ -165,7 +165,7 @@ public class EditRelationships extends TractionView {
 		String iPhoneCSS = context.getUserAgent().getProperty("modern_dialog_styles");
 		out.print(iPhoneCSS);
 		
-		final int relationshipCount = Math.max(verbs.size(), targets.size());
+		final int relationshipCount = Math.min(verbs.size(), targets.size());
 		
 		if (relationshipCount == 0 && this.totalrows == 0) this.totalrows = 1; // always show at least one row
 
@@ -331,9 +331,9 @@ public class EditRelationships extends TractionView {
 	    protected final static boolean isSameVerb(String verb1, String verb2) {
 	    	
 	    	if (verb1.startsWith("+")) verb1 = verb1.substring(1);  //$NON-NLS-1$
-	    	if (verb1.startsWith("::")) verb1 = verb1.substring(verb1.indexOf(":", 2)); //$NON-NLS-1$
+	    	if (verb1.startsWith("::") && verb1.indexOf(":", 2) >= 0) verb1 = verb1.substring(verb1.indexOf(":", 2)); //$NON-NLS-1$
 	    	if (verb2.startsWith("+")) verb2 = verb2.substring(1); //$NON-NLS-1$
-	    	if (verb2.startsWith("::")) verb2 = verb2.substring(verb2.indexOf(":", 2)); //$NON-NLS-1$
+	    	if (verb2.startsWith("::") && verb2.indexOf(":", 2) >= 0) verb2 = verb2.substring(verb2.indexOf(":", 2)); //$NON-NLS-1$
 	    	
 	    	return verb1.equalsIgnoreCase(verb2);
 	    }
