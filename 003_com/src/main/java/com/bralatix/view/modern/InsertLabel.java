@@ -363,7 +363,7 @@ public class InsertLabel extends TractionView
     
     if (selproj == null && (showAllprojs + showCurprojs + showCurproj) > 0)
     {
-      Set<String> labels = getAllLabels(projiter).get(0);
+      Set<String> labels = getAllLabels(projiter).getOrDefault(0, new TreeSet<String>());
       for (String label : labels)
       {
         HtmlUtil.printOption(out, label, false);
@@ -523,7 +523,7 @@ public class InsertLabel extends TractionView
       while (labeliter.hasNext())
       {
         LabelName ln = labeliter.next();
-        out.println(name + "[" + i + "][" + j + "][" + k + "] = '" + ln.getShortName() + "';");
+        out.println(name + "[" + i + "][" + j + "][" + k + "] = '" + toJsStringContent(ln.getShortName()) + "';");
         out.println(name + "d[" + i + "][" + j + "][" + k + "] = '" + StringUtils.defaultString(StringEscapeUtil.escapeChars (StringEscapeUtil.escapeChars (ln.getDescription(context.getDefaultJournalRequest ()), '\\'), '\'')) + "';");
         k++;
       }
@@ -555,7 +555,7 @@ public class InsertLabel extends TractionView
     int k = 0;
     while (iter.hasNext())
     {
-      out.println(name + "[" + i + "][" + j + "][" + k + "] = '" + iter.next() + "';");
+      out.println(name + "[" + i + "][" + j + "][" + k + "] = '" + toJsStringContent(iter.next()) + "';");
       out.println(name + "d[" + i + "][" + j + "][" + k + "] = '';");
       k++;
     }
