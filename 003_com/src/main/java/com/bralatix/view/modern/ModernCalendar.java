@@ -236,7 +236,7 @@ public class ModernCalendar extends TractionView
     cd.writeAfterPrevMonth(out, months[month], String.valueOf(year));
 
     int offset = skip(cal.getFirstDayOfWeek());
-    int skip = skip(cal.get(Calendar.DAY_OF_WEEK)) - offset;
+    int skip = (skip(cal.get(Calendar.DAY_OF_WEEK)) - offset + 7) % 7;
     for(int i = 0; i < 7; ++i)
     {
       cd.writeWeekdayColumn(out, weekdays[(i + offset) % 7]);
