@@ -162,11 +162,9 @@ public class blogger extends ConfiguredElement
 	public String newPost(HashMap environment, String appkey, String blogid, String username, String password, String content, boolean publish)
 		throws XmlRpcException
 	{
-		// This context is not opened in try-with-resources, unlike the other handlers.
-		Context context = null;
+		// This context is opened in try-with-resources, like the other handlers.
 		
-		try {
-			context = xmlRpcConnector().createContext(environment,username+":"+password);
+		try (Context context = xmlRpcConnector().createContext(environment,username+":"+password) ) {
 			
 			Project dest = context.getSdkFactory().createProject(blogid);
 			
