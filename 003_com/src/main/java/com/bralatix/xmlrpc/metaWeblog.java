@@ -162,9 +162,8 @@ public class metaWeblog extends blogger
 			ne.setTitle(i.title);
 			
 			Transformer xform = Transformer.getTransformer("mail_xf");			
-			// When there is no description, the string "null" is wrapped in the body and stored as
-			// the content.
-			ne.setContent( xform.transform( "<body>" + i.description + "</body>" ) );
+			// When there is no description, an empty body is stored as the content.
+			ne.setContent( xform.transform( "<body>" + Objects.toString( i.description, "" ) + "</body>" ) );
 			
 			if(i.categories!=null) {
 				Debug.xmlrpc.println("metaweblog: newPost: contains categories",i.categories);
@@ -214,7 +213,9 @@ public class metaWeblog extends blogger
 			ne.setTitle(i.title);
 			
 			Transformer xform = Transformer.getTransformer("mail_xf");
-			ne.setContent( xform.transform( "<body>" + i.description + "</body>" ) );
+			if(i.description!=null) {
+				ne.setContent( xform.transform( "<body>" + i.description + "</body>" ) );
+			}
 			ne.setAutomaticLineWrappingActive(false);
 			
 			// Labels are only replaced when the struct supplies categories. An absent key keeps
