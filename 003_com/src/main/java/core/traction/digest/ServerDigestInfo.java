@@ -79,8 +79,8 @@ public final class ServerDigestInfo extends DigestInfo {
     public final ServerDigestInfo getTimeZoneAdjusted(TimeZone sourceTZ, TimeZone destTZ) {
         Calendar sourceCal=DateFormats.getGregorianCalendar(sourceTZ);
         Calendar destCal=DateFormats.getGregorianCalendar(destTZ);
-        // The frequency's ordinal is used directly as the Calendar day-of-week value.
-        int dayOfWeek=this.digestFreq.ordinal();
+        // The frequency's ordinal counts from Sunday, as the Calendar day-of-week values do.
+        int dayOfWeek=this.digestFreq.ordinal() + Calendar.SUNDAY;
         
         sourceCal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         sourceCal.set(Calendar.HOUR_OF_DAY, this.time.getHour());
@@ -96,12 +96,14 @@ public final class ServerDigestInfo extends DigestInfo {
         serverTZFormat.setTimeZone(sourceTZ);
         serverTZFormat.setTimeZone(destTZ);
         
-        // Only the hour and minute are converted. The frequency is copied unchanged, even when the
-        // shift crosses midnight.
+        // The hour and minute are converted. A frequency that names a weekday follows the
+        // destination day, so a shift across midnight moves it to the adjacent weekday.
+        DigestFrequency destFreq=digestFreq==DigestFrequency.forDayOfWeek(sourceCal)
+                ? DigestFrequency.forDayOfWeek(destCal) : digestFreq;
         return new ServerDigestInfo(staticDigestRunTime, 
                                     destCal.get(Calendar.HOUR_OF_DAY),
                                     destCal.get(Calendar.MINUTE),
-                                    digestFreq);
+                                    destFreq);
     }
     
     // ===========================================================================
