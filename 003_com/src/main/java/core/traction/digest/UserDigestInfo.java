@@ -214,7 +214,9 @@ public final class UserDigestInfo extends DigestInfo {
 
     // now make the adjusted digest object
     return new UserDigestInfo(staticDigestRunTime, destCal.get(Calendar.HOUR_OF_DAY),
-        destCal.get(Calendar.MINUTE), this.digestFreq, this.userId, this.emailAddress, this.format);
+        destCal.get(Calendar.MINUTE), this.digestFreq == DigestFrequency.forDayOfWeek(sourceCal)
+            ? DigestFrequency.forDayOfWeek(destCal) : this.digestFreq, this.userId,
+        this.emailAddress, this.format);
   }
 
   @Override
