@@ -88,7 +88,7 @@ public abstract class AbstractEntryInfo<J extends JournalInfo<J>, E extends Abst
      */
     @Override
     public String toString() {
-        return getClass().getName() + "[" + getMsg().toString() + "]";
+        return getClass().getName() + "[" + getMsg() + "]";
     }
 
     @Override
