@@ -36,9 +36,9 @@ public abstract class AbstractMeta<J extends JournalInfo<J>,
     }
 
     /**
-     * Relies on getHistoryFqids being in version order. For history 10, 14, 20 and fqid 14 the
-     * result is 20, the version after it, despite the name. It returns -1 when fqid is last or not
-     * in the history at all.
+     * Relies on getHistoryFqids listing the versions newest first. For history 20, 14, 10 and
+     * fqid 14 the result is 10, the version before it. It returns -1 when fqid is the first
+     * version or not in the history at all.
      */
     @Override
     public long getPreviousVersion(long fqid) throws EntryOutOfRangeException {
