@@ -169,13 +169,13 @@ public interface Meta<J extends JournalInfo<J>,
             throws EntryOutOfRangeException;
 
     /**
-     * The visible version is looked up first and then also warped to the latest, so the result
-     * depends on getEntryInfo's warping for that fqid.
+     * The visible version is looked up first and returned as is, without warping to the latest,
+     * so the result is the latest version visible to the given security token.
      */
     default EntryInfo<J, E, R, ?, T, N, A> getLatestVisibleEntryInfo(long fqid, TractionSecurityManager security)
             throws EntryOutOfRangeException {
         return getEntryInfo(getLatestVisible(fqid, security),
-                            true);
+                            false);
     }
 
     /**
