@@ -129,8 +129,11 @@ public abstract class AbstractProjectManager<J extends JournalInfo<J>, D, P exte
             } catch (Exception e) {
                 //reset to previous state
                 dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-                // An exception is reverted and swallowed, and the finish callback is skipped.
-                return;
+                // An exception is reverted and passed on to the caller, and the finish callback is skipped.
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
             //commit all changes
             dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
