@@ -97,8 +97,8 @@ public abstract class AbstractUserManager<J extends JournalInfo<J>, D, U extends
             } catch (Exception e) {
                 //revert the changes
                 dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-                // An exception is reverted and swallowed rather than thrown to the caller.
-                return;
+                // An exception is reverted and then thrown to the caller.
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
             //commit all changes
             dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
@@ -121,7 +121,7 @@ public abstract class AbstractUserManager<J extends JournalInfo<J>, D, U extends
         } catch (Exception e) {
             //revert the changes
             dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-            return;
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         //commit all changes
         dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
@@ -283,7 +283,7 @@ public abstract class AbstractUserManager<J extends JournalInfo<J>, D, U extends
             }
         } catch (IOException | RuntimeException e) {
             dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-            // Unlike the other change methods, a failure here is rethrown after the revert, and
+            // A failure here is rethrown after the revert, and
             // the finish callback is skipped.
             throw e;
         }
