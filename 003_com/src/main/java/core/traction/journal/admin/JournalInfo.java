@@ -851,8 +851,8 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
    }
 
    /**
-    * Builds a breakdown such as "3+0+7=10". Ids run from 0 up to, but not including, the last
-    * project id, so the last project is not counted. Any failure while counting one project is
+    * Builds a breakdown such as "3+0+7=10". Ids run from 0 up to and including the last
+    * project id, so every project is counted. Any failure while counting one project is
     * counted as 0 so the rest of the breakdown still prints.
     */
    public String countEntries()
@@ -864,7 +864,7 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
       int total = 0;
       int max = mgr.getLastProjectId();
 
-      for (int id = 0; id < max; id++)
+      for (int id = 0; id <= max; id++)
       {
          int cur;
          try
