@@ -18,7 +18,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.JavaFileUtil;
 import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
-import com.bralatix.sdk.view.Section;
+import com.bralatix.sdk.view.SimpleSection;
 
 import core.traction.Engine;
 import core.traction.journal.EntryInfo;
@@ -107,9 +107,11 @@ public abstract class TractionId_ implements
 	public static final void nullInstance(
 		final GetPutProperty gppi)
 	{
-		// Clears only the fqid, item id, type and preview properties. Stored project name and
-		// entry number are left in place, so hasInstance() can still be true after this call.
+		// Clears the fqid, item id, type, preview, project name and entry number properties, so
+		// hasInstance() is false after this call.
 		SimpleProperties.saveString(gppi,FQID,null);
+		SimpleProperties.saveString(gppi,PROJECT_NAME,null);
+		SimpleProperties.saveString(gppi,ENTRY_NUMBER,null);
 		SimpleProperties.saveString(gppi,ITEMID,null);
 		SimpleProperties.saveString(gppi,TYPE,null);
 		SimpleProperties.saveString(gppi,PREVIEW,null);
@@ -656,20 +658,15 @@ public abstract class TractionId_ implements
 			{
 				try
 				{
-					Iterator<Section> iter = 
+					// The section name is resolved as links resolve it: by id, title or 1-based
+					// position.
+					if (SimpleSection.findSection(
+						(sectionId!=null) ? sectionId : String.valueOf(id),
 						context.getJournal().getEntry(
 							removeItem(),
-							context.createCleanJournalRequest()).getSections().iterator();
-					
-					while(iter.hasNext())
+							context.createCleanJournalRequest()).getSections()) != null)
 					{
-						Section s = iter.next();
-						
-						// Matching relies on equals(), which compares fqid, idType and id only.
-						if (s.getTractionId().equals(this))
-						{
-							return(true);
-						}
+						return(true);
 					}
 					
 				} catch(AuthenticationException ex)
@@ -1201,11 +1198,11 @@ public abstract class TractionId_ implements
 	
 	
 	/**
-	 * Two Traction Ids are equal when their fqid, idType and id match.
+	 * Two Traction Ids are equal when their fqid, idType, id and sectionId match.
 	 *
 	 * @param thatObj Object which this is being compared to.
 	 * 
-	 * @return True if and only if thatObj is a Traction Id with the same fqid, idType and id
+	 * @return True if and only if thatObj is a Traction Id with the same fqid, idType, id and sectionId
 	 */
 	@Override
 	public final boolean equals(final Object thatObj)
@@ -1217,10 +1214,11 @@ public abstract class TractionId_ implements
 		TractionId_ t = (TractionId_) thatObj;
 
 		// preview is not compared, so a preview id equals the committed id with the same fqid,
-		// idType and id.
+		// idType, id and sectionId.
 		return((fqid == t.fqid) && 
 			(idType==t.idType) && 
-			(id == t.id));
+			(id == t.id) &&
+			Objects.equals(sectionId,t.sectionId));
 	}
 	
 	
