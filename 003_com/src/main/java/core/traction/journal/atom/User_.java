@@ -526,9 +526,9 @@ public abstract class User_ implements User, CacheKey
     @Override
     public final boolean isFollower(User user)
     {
-        // Asks whether this user appears among the given user's followers, so the scan covers all
-        // users.
-        return findInList(this, ((User_) user).getFollowersNoPermsCheck()) != null;
+        // Asks whether this user appears in the given user's following list, so only that list is
+        // read.
+        return findInList(this, ((User_) user).getFollowingNoPermsCheck()) != null;
     }
 
     @Override
