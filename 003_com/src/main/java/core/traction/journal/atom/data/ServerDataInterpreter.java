@@ -1103,7 +1103,7 @@ public final class ServerDataInterpreter extends NamedAtomDataInterpreter<String
 
   public final boolean getDigestGenerationRequiresNamedUserAccount() {
     return SimpleProperties.loadBoolean(getPropertiesWithDefaults(),
-        "digest_unsubscription_requires_user_setup_permission", true);
+        "digest_generation_requires_named_user_account", true);
   } // getDigestGenerationRequiresNamedUserAccount
 
   public final PasswordRules getPasswordRules() {
