@@ -83,7 +83,7 @@ public abstract class GenericToken extends Token implements GetPutProperty {
         // itself when not found there, is looked up in the attributes.
         return switch ( name ) {
             case null -> null;
-            case "label" -> label;
+            case "label" -> label != null || attributes == null ? label : attributes.get( name );
             default -> attributes == null ? null : attributes.get( name );
         };
     }
