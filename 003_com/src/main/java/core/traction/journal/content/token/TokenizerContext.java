@@ -32,8 +32,7 @@ public class TokenizerContext {
         this.context = context;
         this.projects = Engine.atoms.getProjects();
         this.record = record;
-        // Falls back to the current time when the record has no date, but getTime still returns
-        // the record's own date, which may be null.
+        // Falls back to the current time when the record has no date; getTime returns this value.
         this.date = ObjectUtils.getIfNull( record.date, new Date() );
     }
 
@@ -54,7 +53,7 @@ public class TokenizerContext {
     }
 
     public Date getTime() {
-        return record.date;
+        return date;
     }
 
     /**
