@@ -1302,6 +1302,17 @@ public final class SqlDbPrivateDraftManager extends AbstractSqlDbRecordManager
         List<PreparedStatementArgument> draftIdArgs =
             getDraftIdArguments(singleUser, draftId);
 
+        // Skip a draft that this user does not own
+
+        if (singleUser != null && JdbcUtil.getSingleQueryResult(
+            conn,
+            MessageFormat.format(SQL_FORMAT_getDraftByIdAndUserId, COLUMN_NAME_USERID),
+            draftIdArgs,
+            COLUMN_NAME_USERID,
+            SqlDbPrivateDraftManager::getUserFromUserIdColumn) == null) {
+          continue;
+        }
+
         // Grab the owner before we delete
 
         statsBuilder.countDraft(getOwner(conn, draftIdArgs));
