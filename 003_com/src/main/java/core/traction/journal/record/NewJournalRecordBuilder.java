@@ -564,7 +564,7 @@ public final class NewJournalRecordBuilder {
         }
 
         // This is the ACL stored for projects created later on this journal;
-        // unlike the first project's ACL it includes the invited group.
+        // like the first project's ACL it includes an invited group.
 
         newProjectAcls = new ArrayList<>();
 
@@ -582,11 +582,12 @@ public final class NewJournalRecordBuilder {
         }
 
         // This is the ACL applied to the first project created with this
-        // journal; it matches the new-project ACL without the invited group.
+        // journal; it matches the new-project ACL, with __invited as the invited group.
 
         initialProjectAcls = new ArrayList<>();
         initialProjectAcls.add(AclEntryProperty.createForMigration(Everyone.principalEncoding(), getInitialProjectAclsEveryoneAllow(), ""));
         initialProjectAcls.add(AclEntryProperty.createForMigration(getServerAdminsGroup().getPrincipalEncoding(), getInitialProjectAclsServerAdminsAllow(), ""));
+        initialProjectAcls.add(AclEntryProperty.createForMigration(getInvitedGroup().getPrincipalEncoding(), getInitialProjectAclsInvitedAllow(), ""));
         initialProjectAcls.add(AclEntryProperty.createForMigration(Visitor.principalEncoding(), "", getInitialProjectAclsVisitorDeny()));
     }
 
