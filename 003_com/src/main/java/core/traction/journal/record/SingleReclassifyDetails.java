@@ -66,7 +66,7 @@ public final class SingleReclassifyDetails {
 			// A negative item ID means the change applies to all items rather than to one item.
 			if (itemId < 0) ret.append("all items: ");
 			else {
-				ret.append("item 0");
+				ret.append("item ");
 				ret.append(itemId);
 				ret.append(": ");
 			}
