@@ -30,7 +30,12 @@ public final class RecordLogJarReader extends RecordLog {
 		// The stream is opened here and owned by the reader; close releases it, and the
 		// constructor already reads ahead to the first record.
 		var jarFileInput = new JarInputStream(JavaFileUtil.getBufferedInputStream(jarFile));
-		return new RecordLogJarReader(jarFile, jarFileInput);
+		try {
+			return new RecordLogJarReader(jarFile, jarFileInput);
+		} catch (RuntimeException e) {
+			IOUtil.close(jarFileInput);
+			throw e;
+		}
 	}
 
 	private final File jarFile;
@@ -90,6 +95,7 @@ public final class RecordLogJarReader extends RecordLog {
 			while (true) {
 				final var entry = jarFileInput.getNextJarEntry();
 				if (entry == null) {
+					if (stats == null) this.stats = RecordLogStats.emptyInstance();
 					return false;
 				} else if (entryWasStats(entry)) {
 					// control file was processed; loop for the next entry
