@@ -46,8 +46,10 @@ public class RecordLogProcessorProgressServlet extends AbstractTractionHttpServl
 	}
 	
 	private final MessageException getMessageException(RecordLogProcessorProgress.Stats stats) {
-		// Stats are null outside an import or rebuild, and testing is off, so this dereference
-		// throws in that case.
+		// Stats are null outside an import or rebuild when testing is off.
+		if (stats == null) {
+			return new MessageException("No import or rebuild is in progress.");
+		}
 		return new MessageException(stats.type + " Progress: " + RecordLogProcessor.getPercentRecordProcessingComplete(stats.totals, stats.progress));
 	}
 }
