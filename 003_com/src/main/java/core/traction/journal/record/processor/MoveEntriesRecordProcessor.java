@@ -368,7 +368,6 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
         // Begins empty, so moveAttachments returns at once unless attachments are added before
         // processRecord.
         moved.attachments = new ArrayList<AttachmentField>();
-        moved.content = getContentRendering(id);
         operations.add(new Operation(id, erasureOp, erasure, moved));
     }
 
@@ -532,9 +531,10 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
     @Override
     protected void processRecord() throws Exception {
         for (Operation op : operations) {
-            Engine.processors.getArticleRecordProcessor(op.moved, ctx.jreq());
+            op.moved.content = getContentRendering(op.original);
+            Engine.processors.getArticleRecordProcessor(op.moved, ctx.jreq()).process().throwFatalException();
             moveAttachments(op);
-            Engine.processors.getErasureRecordProcessor(op.erasure, ctx.jreq());
+            Engine.processors.getErasureRecordProcessor(op.erasure, ctx.jreq()).process().throwFatalException();
             op.erasureOp.nukeAttachmentsDirectories();
             idMapper.put(op.original, op.moved.tractionId.getTractionId());
         }
