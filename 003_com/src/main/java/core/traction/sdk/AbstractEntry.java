@@ -1420,7 +1420,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 	}
 	
 	/**
-	 * The SORTING date is computed directly when no explicit sort date has been set. Caching it
+	 * The SORTING date is always computed directly. Caching it
 	 * would freeze a value that depends on per-instance state, while the shared cache key ignores
 	 * sortDate.
 	 */
@@ -1429,7 +1429,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 		if (type == null) {
 			return null;
 		}
-		if (type == StandardIntrinsicDateType.SORTING && sortDate == null) {
+		if (type == StandardIntrinsicDateType.SORTING) {
 			return type.getDateFromEntry(this);
 		} else {
 			return getStandardDates().get(type, entry2date(type));
@@ -1672,7 +1672,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 				JournalRequest jreq = ctx().createCleanJournalRequest();
 				jreq.setDraftPreviewMode(false);
 				jrequest = jreq;
-			} else if (!jrequest.isDraftPreviewMode(null, getTractionId())) {
+			} else if (jrequest.isDraftPreviewMode(null, getTractionId())) {
 				JournalRequest jreq = jrequest.copy();
 				jreq.setDraftPreviewMode(false);
 				jrequest = jreq;
