@@ -194,8 +194,8 @@ extends AbstractFile {
         // A non-numeric segment after the entry is treated as the start of a file name under the
         // entry, e.g. "proj/12/notes.txt" gives entry 12 and appends "/notes.txt".
         if (id==-1) {
-            if (fileFileName!=null && thirdSlash!=-1) {
-                String rem = urlPathPart.substring(thirdSlash);
+            if (fileFileName!=null && secondSlash<urlPathPart.length()) {
+                String rem = urlPathPart.substring(secondSlash);
                 // A bare trailing slash adds no file name.
                 if (!rem.equals("/")) {
                     fileFileName.append(rem);
@@ -246,6 +246,7 @@ extends AbstractFile {
             // or in the current draft version.
             entry = jrequest.getContext().getJournal().getEntry(entryId, jrequest);
         } catch (final Exception ex) {
+            Debug.logWarning(Debug.sdk, ex, "Problem loading "+entryId);
             return EnumSet.noneOf(Status.class);
         }
         // An attachment absent from the loaded version gets an empty set instead of the entry's
