@@ -109,9 +109,9 @@ public abstract class AbstractItem<I> implements Item {
          List<? extends Reference> references =
                entryItemData.getCommentReferences(id);
          // Sort order 2 means the comment references are reversed before iterating. This matches
-         // shouldReverseComments, so any other user setting gives order 2 and a reversed list is
-         // reported as 1.
-         int sortOrder = (reverse ? 1 : 2);
+         // shouldReverseComments, so any other user setting gives order 1 and a reversed list is
+         // reported as 2.
+         int sortOrder = (reverse ? 2 : 1);
 
          if (CollectionsUtil.isNullOrEmpty(references)) {
             return EntryIterator.EmptyEntryIterator.withSortOrder(sortOrder);
@@ -680,8 +680,8 @@ public abstract class AbstractItem<I> implements Item {
    }
 
    /**
-    * For stored items, id 0 means title and number 1 means lead. Note that isBody also tests id ==
-    * 0, so a title is reported as body here unless a subclass overrides it.
+    * For stored items, id 0 means title and number 1 means lead. Note that isBody tests id != 0,
+    * so a title is not reported as body here unless a subclass overrides it.
     */
    @Override
    public boolean isTitle() {
@@ -703,7 +703,7 @@ public abstract class AbstractItem<I> implements Item {
 
    @Override
    public boolean isBody() {
-      if (id == 0) {
+      if (id != 0) {
          return true;
       } else {
          return false;
