@@ -351,7 +351,7 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
     final DocumentId parsedId = result.getParsedDocumentId();
     if (parsedId instanceof AttachmentType.AttachmentDocumentId attachmentId) {
       if (attachmentId.isShare()) {
-        ctx.security().checkReadQ(attachmentId.getContainingEntryId(),
+        ctx.security().checkReadX(attachmentId.getContainingEntryId(),
             PermissionsTestModerationMode.PERMISSION);
         return attachmentId.getShareFilePath(ctx);
       } else {
@@ -1968,7 +1968,7 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
     final Iterable<Attachment> results;
     // If the rest of the last entry's attachments already fill max, the entry query is skipped
     // completely.
-    if (continuedFromSameEntryAsLastResult != null &&
+    if (continuedFromSameEntryAsLastResult != null && max > 0 &&
         continuedFromSameEntryAsLastResult.size() >= max) {
       // we have a full batch
       results = continuedFromSameEntryAsLastResult;
