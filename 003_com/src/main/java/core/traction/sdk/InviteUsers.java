@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -143,11 +144,12 @@ public final class InviteUsers
         }
 
         /**
-         * Records a recipient only; the user is not put in allInvited, so the user is not added to
-         * the invited group nor subscribed by this call.
+         * Records a recipient at the given address and puts the user in allInvited, so the user is
+         * added to the invited group and subscribed.
          */
         private final void add(User_ user, String emailAddress)
         {
+            allInvited.add(user);
             recipients.add(
                 InvitationEmailProperties.forUserAndAddress(
                     user, emailAddress, invitingUser, projects));
@@ -305,9 +307,8 @@ public final class InviteUsers
         @Override
         public final int hashCode()
         {
-            // Hashes the address with its case intact while equals ignores case, so the same user
-            // at "A@x" and "a@x" can hash apart, and both may stay in the recipients set.
-            return Objects.hash(user, emailAddress);
+            // Hashes the lower-cased address, matching equals, which ignores case.
+            return Objects.hash(user, emailAddress.toLowerCase(Locale.ROOT));
         }
     }
 
@@ -675,8 +676,8 @@ public final class InviteUsers
         {
             try
             {
-                // Uses allInvited, which holds users added through add(User_); users added with
-                // addInvisibleUser are left out.
+                // Uses allInvited, which holds every invited user, including those added with
+                // addInvisibleUser.
                 GroupsProperty.addToProjectInvitedGroup(inviteToProject, result.allInvited, ctx);
             }
             catch (Exception e)
