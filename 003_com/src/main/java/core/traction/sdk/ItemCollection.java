@@ -171,11 +171,14 @@ public final class ItemCollection <I> {
 				// candidates 0, 1 and 2 with only 0 shown gives the list [0, 1], and item 1 links
 				// past to item 2.
 				if (shouldShowAtLeastOneAdditionalItemIfAvailable(
-						itemJreq, shownItemCount) && allCandidates.size() > 1) {
+						itemJreq, shownItemCount) && allCandidates.size() > 1
+						&& ! useItems.contains(allCandidates.get(1))) {
 
 					// The first item's skipped link is cleared, since the forced lead now follows
 					// it directly.
-					useItems.getFirst().setSkippedItemId(null);
+					if (! useItems.isEmpty()) {
+						useItems.getFirst().setSkippedItemId(null);
+					}
 					AbstractItem <I> lead = allCandidates.get(1);
 					useItems.add(lead);
 					lead.setHighlighted(false);
