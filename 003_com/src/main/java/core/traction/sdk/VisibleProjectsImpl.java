@@ -78,9 +78,9 @@ public final class VisibleProjectsImpl extends AbstractVisibleProjects
     
     @Override
     public final Set<? extends Project> getAdminister(Predicate<? super Project> filter) {
-        // With the override, administer returns all visible projects and ignores the filter.
+        // With the override, administer returns all visible projects that match the filter.
         if (security.checkServerAdminQ() && ServerAdmin.SERVER_ADMIN_OVERRIDES_PROJECT_ADMIN) {
-            return getAllVisibleProjects();
+            return get(filter);
         }
         return get(Permission.ADMINISTER, filter);
     }
