@@ -147,12 +147,14 @@ public final class NewProject_
                 break;
             }
         }
-        // A newly added invited group leaves invitedGroupId null. In that case the project_members
-        // fallback below stores null rather than the new group's id.
+        // A newly added invited group keeps its id in invitedGroupId, so the project_members
+        // fallback below can use it. With no groups it takes {0}, the placeholder that the
+        // new-project ACL names for the invited group.
         if (invitedGroupId == null) {
             groups.add(GroupProperty.createInstanceForNewProjectAclsInvitedGroup(
-                    AclsUtil.getNextGenericGroupId(groups)));
-            groupsProp.saveInstance(groupsSettingProps);
+                    groups.isEmpty() ? 0 : AclsUtil.getNextGenericGroupId(groups)));
+            invitedGroupId = groups.get(groups.size() - 1).getId();
+            groupsProp.saveGroups(groupsSettingProps, groups);
         }
 
         // project_members is only filled in when generification left it blank, and the fallback is
@@ -201,7 +203,10 @@ public final class NewProject_
         if (entryClass != null) {
             if (entryClass.preferCustomEntryType()) {
                 initialEntry.customEntryType = entryClass.getCustomEntryTypeName();
-                projectSettings.putProperty("_class", entryClass.getClassEntryPropertyValue());
+            }
+            String classValue = entryClass.getClassEntryPropertyValue();
+            if (classValue != null) {
+                initialEntry.entryProperties.put("_class", classValue);
             }
         } else {
             String customEntryType = projectSettings.getProperty("init_proj_entry_custom_type");
