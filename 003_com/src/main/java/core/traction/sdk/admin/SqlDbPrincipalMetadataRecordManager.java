@@ -866,7 +866,7 @@ public final class SqlDbPrincipalMetadataRecordManager extends
 
 		// Sets DATA_TYPE on all existing rows to DETAILS, so earlier data is read back as the
 		// details collection.
-		JdbcUtil.doUpdate(conn, SQL_setDataTypeToDetailsVersion3(), ImmutableSet.of(JdbcUtil.getArgumentFromTypeAndValue("CLOB", StandardPrincipalMetadataCollectionType.DETAILS.getName())));
+		JdbcUtil.doUpdate(conn, SQL_setDataTypeToDetailsVersion3(), ImmutableSet.of(JdbcUtil.getArgumentFromTypeAndValue("VARCHAR", StandardPrincipalMetadataCollectionType.DETAILS.getName())));
 
 		for (String sqlCreateIndex : getSqlCreateIndices()) {
 
