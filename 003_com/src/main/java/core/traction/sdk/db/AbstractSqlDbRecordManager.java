@@ -256,9 +256,9 @@ public abstract class AbstractSqlDbRecordManager
          }
          catch (RuntimeException e)
          {
-            // Uses the query translation, so a transient SQL failure here becomes a
-            // RequestTimeoutException, unlike the other run method.
-            throwExceptionForQuery(e);
+            // Uses the update translation, so a transient SQL failure here becomes a
+            // plain IOException, like the other run method.
+            throwExceptionForUpdate(e);
             throw new IllegalStateException();
          }
       }
