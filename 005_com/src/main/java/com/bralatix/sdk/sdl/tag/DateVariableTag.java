@@ -79,7 +79,7 @@ public class DateVariableTag extends DateTag {
             return ((UTCDisplayDate) val).getDate();
         }
         else if (val instanceof com.bralatix.sdk.UTCCalendarDateRange) {
-            return handleUTCCalendarDateRange((UTCCalendarDateRange) val);
+            return handleUTCCalendarDateRange(scope, (UTCCalendarDateRange) val);
         }
         else {
             // Types not matched above, including String, reach the overridable handler.
@@ -110,12 +110,10 @@ public class DateVariableTag extends DateTag {
     }
 
 
-    private final Date handleUTCCalendarDateRange(UTCCalendarDateRange val) {
-        // The start date is returned unless a "start" property is explicitly false and there is no
-        // "start" attribute.
-        if (hasAttribute("start") 
-                || SimpleProperties.loadBoolean(
-                        getConfiguration(), "start", true)) {
+    private final Date handleUTCCalendarDateRange(Scope scope, UTCCalendarDateRange val) {
+        // The start attribute's value chooses, else the "start" property (true when absent).
+        if (getBooleanAttributeValue("start", scope, SimpleProperties.loadBoolean(
+                        getConfiguration(), "start", true))) {
             return val.getStartDate();
         } else {
             // user must ask for 'end' explicitly

@@ -21,7 +21,7 @@ public class DateVariableTag extends AbstractDateTag {
 		return switch (val) {
 			case null -> getDefaultUTCDisplayDate(scope);
 			case UTCDisplayDate date -> date;
-			case UTCCalendarDateRange range -> getUTCDisplayDateFromCalendarDateRange(range);
+			case UTCCalendarDateRange range -> getUTCDisplayDateFromCalendarDateRange(scope, range);
 			case Date date -> new TagUTCDisplayDateWithStaticDate(this, scope, date);
 			default -> getUTCDisplayDateFromOtherValue(scope, val);
 		};
@@ -30,12 +30,10 @@ public class DateVariableTag extends AbstractDateTag {
 	/**
 	 * Override this to return something other than the start date.
 	 */
-	protected UTCDisplayDate getUTCDisplayDateFromCalendarDateRange(UTCCalendarDateRange val) {
-		// The end date is used only when there is no start attribute and the start property is false.
-		if (hasAttribute("start") || SimpleProperties.loadBoolean(getConfiguration(), "start", true)) return val.getStart();
+	protected UTCDisplayDate getUTCDisplayDateFromCalendarDateRange(Scope scope, UTCCalendarDateRange val) {
+		// The start attribute's value chooses, else the start property (true when absent).
+		if (getBooleanAttributeValue("start", scope, SimpleProperties.loadBoolean(getConfiguration(), "start", true))) return val.getStart();
 
-		// The end date is reached only when there is no start= attribute and the start config
-		// property is false.
 		return val.getEnd();
 	}
 	
