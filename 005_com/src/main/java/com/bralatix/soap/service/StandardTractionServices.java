@@ -1519,7 +1519,7 @@ public class StandardTractionServices
        maxresults,
        SimpleProperties.emptyGetProperty(),
        true,
-       ActiveStatusFilter.EITHER,
+       includeInactive ? ActiveStatusFilter.EITHER : ActiveStatusFilter.ACTIVE,
        false,
        null);
     return q;
@@ -2447,8 +2447,8 @@ public class StandardTractionServices
         // Fast mode stays open only while users are fetched. It closes before the result array is
         // built and before the context closes.
         try (Resource fastMode = ThreadLocalData.startFastMode()) {
-          // includeInactive is not passed on to the query, which always matches active and
-          // inactive users alike. Matching is by "contains" on user name or any email address.
+          // Inactive users match only when includeInactive is true. Matching is by "contains" on
+          // user name or any email address.
           UserIterator sdkResults = context.getJournal().getUsers(context).find(getUserQuery(context, filter, includeInactive, maxresults));
           while (sdkResults.hasNext()) {
             results.add(new User(context, sdkResults.next()));
