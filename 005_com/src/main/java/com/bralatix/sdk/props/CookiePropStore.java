@@ -172,7 +172,7 @@ public final class CookiePropStore implements PropStore {
     
     //  -------------  CookiePropStore  -------------------------------
     
-    private final int numberOfExistingCookies;
+    private int numberOfExistingCookies;
     private final HttpServletResponse res;
     private final String prefix;
     private final GetPutPropertyChangeTracker changeTracker;
@@ -224,8 +224,12 @@ public final class CookiePropStore implements PropStore {
         
         // The whole property set is rewritten, not only the changed names, because all chunks
         // together form one serialization.
-        final boolean saved = storeInCookies(this.prefix, changeTracker.getAllProperties(), this.res, this.numberOfExistingCookies);
+        final Map<String, String> allProps = changeTracker.getAllProperties();
+        final int writtenCookies = allProps.isEmpty() ? 0
+            : Math.max(1, (serializeCookieMap(allProps).length() + MAX_COOKIE_SIZE - 1) / MAX_COOKIE_SIZE);
+        final boolean saved = storeInCookies(this.prefix, allProps, this.res, this.numberOfExistingCookies);
         if (saved) {
+            this.numberOfExistingCookies = Math.max(this.numberOfExistingCookies, writtenCookies);
             this.changeTracker.clear();
             return 2;
 
