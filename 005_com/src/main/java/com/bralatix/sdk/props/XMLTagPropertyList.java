@@ -167,6 +167,6 @@ public final class XMLTagPropertyList<E extends XMLTagProperty>
     
     @Override
     public String toString() {
-        return type.getName() + ": " + list.toString();
+        return type.getName() + ": " + String.valueOf(list);
     }
 }
