@@ -850,7 +850,7 @@ public class ResultsBuilder {
       return;
     }
     
-    this.entries = this.journal().getTasks(this.localJreq);
+    this.entries = this.journal().getEvents(this.localJreq);
   }
   
   /**
