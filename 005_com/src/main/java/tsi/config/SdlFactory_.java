@@ -117,7 +117,7 @@ public final class SdlFactory_ extends AbstractConfiguredElementFactory implemen
                 {
                     // With no import, an unqualified name is placed in the source template's
                     // package. "foo#bar" from "a.b.page" becomes "a.b.foo#bar".
-                    name = fullyQualifyTemplateName(source, name);
+                    name = fullyQualifyTemplateName(source, importName);
                     name = addFunctionBackToName(name, hash, originalName);
                 }
             }
