@@ -40,8 +40,7 @@ public class ColumnizerTag extends Tag {
         
         // create the maps
         int     smallSize = size / cols;
-        // When size divides evenly, largeSize is one more than the real row count. It is still
-        // what gets stored as numrows below.
+        // When size divides evenly, largeSize is one more than the real row count.
         int     largeSize = smallSize+1;
         int     numLarge = size % cols;
         int     numSmall = cols - numLarge;
@@ -75,9 +74,8 @@ public class ColumnizerTag extends Tag {
         
         // save size
         SimpleProperties.saveInt(s, VAR_SIZE, size);
-        // Stores largeSize even when every column is small, so numrows can be one greater than the
-        // map's actual row count.
-        SimpleProperties.saveInt(s, VAR_ROWS, largeSize);
+        // Stores the map's row count, which is smallSize when every column is small.
+        SimpleProperties.saveInt(s, VAR_ROWS, map[0].length);
         SimpleProperties.saveInt(s, VAR_COLS, cols);
         
         // now render the content
