@@ -91,9 +91,8 @@ public class ColumnizerTag extends Tag {
 		s.setVariable(VAR_MAP, map);
 		
 		SimpleProperties.saveInt(s, VAR_SIZE, size);
-		// When the size divides evenly, largeSize is one more than the real number of rows in the
-		// map.
-		SimpleProperties.saveInt(s, VAR_ROWS, largeSize);
+		// The map's row count: smallSize when the size divides evenly, else largeSize.
+		SimpleProperties.saveInt(s, VAR_ROWS, map[0].length);
 		SimpleProperties.saveInt(s, VAR_COLS, cols);
 		
 	    evalChildren(s, out);
