@@ -36,9 +36,10 @@ public class TimerStop extends TimerTag {
     	_start_ms = s.getGlobalVariable(timername + START_TIME_MILLIS_VARIABLE_SUFFIX);
 
     	try {
-    		// A null start value unboxes to a NullPointerException on the next line, and a
-    		// non-Long value throws ClassCastException. Both are caught below.
-    		start_ms = (Long) _start_ms; // a missing or non-Long start time is handled below
+    		// A null start value unboxes to a NullPointerException on the next line, and a value
+    		// that is neither a Long nor a numeric String throws ClassCastException or
+    		// NumberFormatException. All are caught below.
+    		start_ms = _start_ms instanceof String ? Long.valueOf((String) _start_ms) : (Long) _start_ms;
     		start_sec = df.format(new Date(start_ms));
     		
 			// Example: start 1000 and end 3500 give elapsed_ms 2500 and elapsed_sec 2.5, formatted
@@ -50,10 +51,9 @@ public class TimerStop extends TimerTag {
 			elapsed_sec_str = TWO_DIGITS_PLUS_THREE_DECIMALS.format(elapsed_sec);
 			s.setGlobalVariable(timername + ELAPSED_TIME_MILLIS_VARIABLE_SUFFIX, elapsed_ms_str);
 			s.setGlobalVariable(timername + ELAPSED_TIME_SECONDS_VARIABLE_SUFFIX, elapsed_sec_str);
-			// The raw start time is stored back as a String, so later reads of this variable as a
-			// Long fail the cast.
+			// The raw start time is stored back as a String, which a later stop parses back.
 			s.setGlobalVariable(timername + START_TIME_MILLIS_VARIABLE_SUFFIX, _start_ms.toString());
-    	} catch (NullPointerException | ClassCastException npe) {
+    	} catch (NullPointerException | ClassCastException | NumberFormatException npe) {
     		// Whatever went wrong above, the values that couldn't be computed are shown as placeholders.
     		_start_ms = elapsed_sec_str = elapsed_ms_str = start_sec = OUTPUT_UNAVAILABLE_PLACEHOLDER;
 		}
