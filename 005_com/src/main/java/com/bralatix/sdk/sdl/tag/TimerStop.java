@@ -74,9 +74,9 @@ public class TimerStop extends TimerTag
         String start_sec, elapsed_ms_str, elapsed_sec_str;
         try
         {
-            // A start time left as a String by an earlier stop fails this cast, so stopping twice
-            // shows placeholders.
-            long start = ( ( Long )start_ms ).longValue();
+            // A start time left as a String by an earlier stop is parsed back.
+            long start = ( start_ms instanceof String ) ? Long.parseLong( ( String )start_ms )
+                                                        : ( ( Long )start_ms ).longValue();
             start_sec = precisionTime.format( new Date( start ) );
             long elapsed_ms = aStop - start;
             double elapsed_sec = ( elapsed_ms / 1000.0 );
@@ -95,7 +95,7 @@ public class TimerStop extends TimerTag
             start_sec = elapsed_ms_str = elapsed_sec_str = TimerTag.OUTPUT_UNAVAILABLE_PLACEHOLDER;
             start_ms = TimerTag.OUTPUT_UNAVAILABLE_PLACEHOLDER;
         }
-        catch( ClassCastException cce )
+        catch( ClassCastException | NumberFormatException cce )
         {
             start_sec = elapsed_ms_str = elapsed_sec_str = TimerTag.OUTPUT_UNAVAILABLE_PLACEHOLDER;
             start_ms = TimerTag.OUTPUT_UNAVAILABLE_PLACEHOLDER;
