@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -47,8 +48,21 @@ public abstract class TimerTag extends Tag {
     /** The output timer summary suffix, as a constructed value. */
     public static final String TIMER_SUMMARY_VARIABLE_NAME_SUFFIX = "__summary";
     
-    /** The number format for containing durations in seconds. */
-    public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat("#00.000");
+    /**
+     * The number format for containing durations in seconds. DecimalFormat is not thread-safe, so
+     * this one shared instance synchronizes its formatting.
+     */
+    public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat("#00.000") {
+        @Override
+        public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
+            return super.format(number, result, fieldPosition);
+        }
+
+        @Override
+        public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+            return super.format(number, result, fieldPosition);
+        }
+    };
     /**
      * This placeholder also stands in for the raw start time in the output.
      */
