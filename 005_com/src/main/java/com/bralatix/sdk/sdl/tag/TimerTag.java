@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -56,8 +57,21 @@ public abstract class TimerTag extends Tag
     public static final String ELAPSED_LAP_TIME_MILLIS_VARIABLE_SUFFIX = ".elapsed.lap.millis";
     /** The suffix to attach to the timer name to specify the duration in seconds between the last lap and the previous timer action */
     public static final String ELAPSED_LAP_TIME_SECONDS_VARIABLE_SUFFIX = ".elapsed.lap.seconds";
-    /** Format for the output */
-    public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat( "#00.000" );
+    /** Format for the output; DecimalFormat is not thread-safe, so this shared instance synchronizes its formatting */
+    public static final NumberFormat TWO_DIGITS_PLUS_THREE_DECIMALS = new DecimalFormat( "#00.000" )
+    {
+        @Override
+        public synchronized StringBuffer format( double number, StringBuffer result, FieldPosition fieldPosition )
+        {
+            return super.format( number, result, fieldPosition );
+        }
+
+        @Override
+        public synchronized StringBuffer format( long number, StringBuffer result, FieldPosition fieldPosition )
+        {
+            return super.format( number, result, fieldPosition );
+        }
+    };
     
     public static final String ATTR_TIMER_NAME = "name";
     public static final String ATTR_SUMMARY_TIMER_NAME = "summary";
