@@ -26,6 +26,7 @@ import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -122,9 +123,18 @@ public class SnippetTag extends TransformingTag {
 
         @Override
         public final SearchResultHighlighter get() {
-            // The shared-data key uses only the hash code, so two unequal suppliers whose hashes
-            // collide would share a key.
-            return context.getSharedData().getOrCreateAndPutSoft("_SearchResultHighlighter_" + hashCode(), SearchResultHighlighter.class, this::create);
+            // The shared-data key spells out every setting, so only equal suppliers share a key.
+            return context.getSharedData().getOrCreateAndPutSoft(cacheKey(), SearchResultHighlighter.class, this::create);
+        }
+
+        private final String cacheKey() {
+            final StringBuilder key = new StringBuilder("_SearchResultHighlighter_").append(terms.size()).append(':');
+            final List<String> parts = new ArrayList<>(terms);
+            parts.addAll(Arrays.asList(beforeHit, afterHit, betweenParts));
+            for (final String part : parts) {
+                key.append(part == null ? "-" : part.length() + ";" + part).append(';');
+            }
+            return key.append(maxAdjacentWords).append(':').append(maxBetweenWords).append(':').append(maxResultLength).toString();
         }
 
         private final SearchResultHighlighter create() {
