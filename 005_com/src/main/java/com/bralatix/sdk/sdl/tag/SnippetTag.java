@@ -23,6 +23,7 @@ import com.bralatix.sdk.util.TextFormat;
 import com.bralatix.sdk.util.log.Debug;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -187,8 +188,7 @@ public class SnippetTag extends FilterTag {
 
 		@Override
 		public final int hashCode() {
-			// Must use the same fields as equals, because this value also forms the shared-data
-			// cache key.
+			// Must use the same fields as equals.
 			return Objects.hash(terms, beforeHit, afterHit, maxAdjacentWords, maxBetweenWords, betweenParts, maxResultLength);
 		}
 		
@@ -197,10 +197,19 @@ public class SnippetTag extends FilterTag {
 		 */
 		@Override
 		public final SearchResultHighlighter get() {
-			// The key depends only on hashCode, so two suppliers that are not equal but share a
-			// hash map to the same entry.
-			return this.context.getSharedData().getOrCreateAndPutSoft("_SearchResultHighlighter_" + hashCode(), 
+			// The key spells out every setting, so only equal suppliers map to the same entry.
+			return this.context.getSharedData().getOrCreateAndPutSoft(cacheKey(), 
 					SearchResultHighlighter.class, this::create);
+		}
+		
+		private final String cacheKey() {
+			StringBuilder key = new StringBuilder("_SearchResultHighlighter_").append(terms.size()).append(':');
+			List<String> parts = new ArrayList<>(terms);
+			parts.addAll(Arrays.asList(beforeHit, afterHit, betweenParts));
+			for (String part : parts) {
+				key.append(part == null ? "-" : part.length() + ";" + part).append(';');
+			}
+			return key.append(maxAdjacentWords).append(':').append(maxBetweenWords).append(':').append(maxResultLength).toString();
 		}
 		
 		private final SearchResultHighlighter create() {
