@@ -33,7 +33,7 @@ public class ReferencesVariableTag extends References {
 			case ReferenceIterator iter -> iter;
 			case Iterable<?> coll -> getIteratorFromCollection(coll);
 			case Reference[] arr -> getIteratorFromCollection(Arrays.asList(arr));
-			default -> getIteratorFromOtherObject(object);
+			case null, default -> getIteratorFromOtherObject(object);
 		};
 	}
 
