@@ -87,7 +87,7 @@ public class SectionEntries extends Entries
         }
         catch (RuntimeException re)
         {
-            Debug.logWarning(Debug.sdl, getName() + " failed to retrieve an object from the section " + section, scope);
+            Debug.logWarning(Debug.sdl, re, getName() + " failed to retrieve an object from the section " + section, scope);
             return null;
         }
     }
