@@ -94,9 +94,9 @@ public class SingleItemTag extends AbstractItemTag
         TractionId id = getItemId(scope);
         if (id == null)
             return null;
-        // The entry is resolved by the entry part of the id, then the full id selects the item
-        // within it.
-        Entry entry = getEntry(scope, id.removeItem());
+        // The entry is resolved by the full id so that item availability is checked; loading
+        // strips the item part, then the full id selects the item within it.
+        Entry entry = getEntry(scope, id);
         if (entry == null)
             return null;
         return entry.getItem(id);
