@@ -44,7 +44,7 @@ public final class TaskProgress extends LoopTag
             final com.bralatix.sdk.Context context = scope.getContext();
             final com.bralatix.sdk.Journal journal = context.getJournal();
             final com.bralatix.sdk.RapidSelector rs = context.getRapidSelector();
-            final com.bralatix.sdk.JournalRequest jreq = scope.getCurrentJournalRequest().copy();
+            com.bralatix.sdk.JournalRequest jreq = scope.getCurrentJournalRequest().copy();
 
             final com.bralatix.sdk.SdkFactory sdk = context.getSdkFactory();
 
@@ -99,13 +99,15 @@ public final class TaskProgress extends LoopTag
                 workurl.setBrief("y");
                 jreq.setMinResults(0);
                 jreq.setMaxResults(-1);
+                final com.bralatix.sdk.JournalRequest base = jreq;
 
                 for (final Segment cur : segments)
                 {
+                    jreq = base.copy();
                     final String label = cur.labels;
 
                     // If there is a segment search, combine it with the shared search (if any);
-                    // an invalid search leaves the journal request's search unchanged.
+                    // an invalid search is logged and the segment is marked with -1.
 
                     String find  = cur.search;
 
@@ -122,6 +124,9 @@ public final class TaskProgress extends LoopTag
                         }
                         catch (com.bralatix.sdk.InvalidSearchException ise)
                         {
+                            com.bralatix.sdk.util.log.Debug.logWarning(com.bralatix.sdk.util.log.Debug.sdl, ise, "Failed to parse segment search '" + find + "'");
+                            cur.count = -1;
+                            continue;
                         }
                     }
                     else if (shared != null)
