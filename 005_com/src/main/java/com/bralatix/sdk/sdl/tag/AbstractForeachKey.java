@@ -7,6 +7,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
@@ -77,13 +78,13 @@ public abstract class AbstractForeachKey<M> extends AbstractForeach<AbstractFore
 	 */
 	private static class ForeachKeyComparator implements Comparator<String> {
 
-		private final Map<?,?> m;
+		private final Map<String, Object> m = new HashMap<>();
 		private final boolean compareKey;
 		private final boolean numeric;
 		private final boolean descending;
 
 		private ForeachKeyComparator(Map<?, ?> m, boolean compareKey, boolean numeric, boolean descending) {
-			this.m = m;
+			m.forEach((k, v) -> this.m.putIfAbsent(ObjectsUtil.safeToString(k), v));
 			this.compareKey = compareKey;
 			this.numeric = numeric;
 			this.descending = descending;
