@@ -43,7 +43,7 @@ public abstract class CompareTag extends BooleanTag {
 
     /**
      * Builds a provider by reflection through a public no-argument constructor. On failure it logs
-     * and returns null, so computeIfAbsent stores nothing and the next lookup tries again.
+     * and returns the UNLOADED sentinel, which stays cached until clearCachedData() is called.
      */
     private static final Function<String,CompareProvider> COMPARE_PROVIDER_LOADER =
             (String providerClassName) -> {          
@@ -56,7 +56,7 @@ public abstract class CompareTag extends BooleanTag {
                 } catch (ClassNotFoundException | InstantiationException | IllegalAccessException
                         | NoSuchMethodException | InvocationTargetException e) {
                     Debug.logError(e, "Failed to load CompareProvider " + providerClassName);
-                    return null;
+                    return UNLOADED;
                 }
             };
 
@@ -108,6 +108,9 @@ public abstract class CompareTag extends BooleanTag {
 
         // get the values
         CompareProvider compare = compareprovider();
+        if (compare == null) {
+            return false;
+        }
         String value = compare.getA(this,scope);
         Attribute[] attributes = compare.getB(this,scope);
         
