@@ -141,14 +141,14 @@ public class Foreach extends SimpleAbstractForeach<Object> {
 			iterable = list;
 		}
 		case Object[] array -> {
-			// Arrays.asList writes through to the array, so an in-place sort of this list also
-			// reorders the caller's array.
+			// Arrays.asList writes through to the array, so the sort works on a copy to keep the
+			// caller's array in its order.
 			List<?> list = Arrays.asList(array);
 			iterable = list;
 			
 			if (sort) {
 				try {
-					iterable = Foreach.getSortedUnknownCollection(list);
+					iterable = Foreach.getSortedUnknownCollection(new ArrayList<>(list));
 				} catch (ClassCastException ex) {
 					Debug.logError(ex, "Failed to sort List from array of unknown type");
 				}
@@ -297,6 +297,13 @@ public class Foreach extends SimpleAbstractForeach<Object> {
 		final Attribute[] listAttributes = getAttributesByName(ATTR_LIST);
 
 		List<String> list = new ArrayList<String>();
+
+		// A sort, separator or separator pattern that depends on the scope cannot be applied
+		// statically, so no static list is built then.
+		if (!isFixedTextOrAbsent("sort") || !isFixedTextOrAbsent(ATTR_LISTELEMENTSEPARATOR)
+				|| !isFixedTextOrAbsent(ATTR_SEPARATOR_PATTERN)) {
+			return NO_STATIC_STRING_LIST;
+		}
 						
 		// The pattern split is tried first; the separator split runs only when no usable
 		// fixed-text pattern exists. Both need every list attribute to be fixed text.
@@ -338,8 +345,8 @@ public class Foreach extends SimpleAbstractForeach<Object> {
 	protected boolean shouldSortStaticStringList() {
 		Attribute sort = this.getAttributeByName("sort");
 		
-		// Sorting a static list is decided only by a fixed-text sort attribute; a dynamic sort
-		// value means the static list stays unsorted.
+		// Sorting a static list is decided only by a fixed-text sort attribute; with a dynamic sort
+		// value no static list is built.
 		if ((sort == null) || !sort.isFixedText()) {
 			return false;
 		}
@@ -350,8 +357,8 @@ public class Foreach extends SimpleAbstractForeach<Object> {
 	protected String getSeparatorStatic() {
 		Attribute separator = this.getAttributeByName(ATTR_LISTELEMENTSEPARATOR);
 		
-		// A separator that is not fixed text cannot be known before evaluation, so the static
-		// split uses the default comma.
+		// A separator that is not fixed text cannot be known before evaluation; no static list is
+		// built then, and an absent separator means the default comma.
 		if (separator == null || !separator.isFixedText()) {
 			return DEFAULT_LIST_ELEMENT_SEPARATOR;
 		} else {
@@ -484,6 +491,11 @@ public class Foreach extends SimpleAbstractForeach<Object> {
 		return true;
 	}
 	
+	private boolean isFixedTextOrAbsent(String name) {
+		Attribute attr = getAttributeByName(name);
+		return attr == null || attr.isFixedText();
+	}
+
 	private final List<String> getFixedTextAttributeValues(Attribute[] attributes) {
 		if (ArrayUtils.isEmpty(attributes)) {
 			return null;
