@@ -70,21 +70,24 @@ public abstract class LockTag extends ConditionalWithResourcesTag
     // value waits without limit.
     if (maxLockWaitTimeMs >= 0)
     {
+      boolean acquired;
       try
       {
-        if (!lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS))
-          throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
+        acquired = lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS);
       }
       catch (final InterruptedException ie)
       {
-        // The interrupt flag is not restored here; the interruption is turned into a runtime
+        // The interrupt flag is restored here; the interruption is turned into a runtime
         // failure.
-        throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+        Thread.currentThread().interrupt();
+        throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", ie);
       }
       catch (RuntimeException e)
       {
         throw new TractionRuntimeException("The attempt to acquire the lock failed in a way that usually means it would have caused deadlock or was an otherwise semantically invalid attempt.", e);
       }
+      if (!acquired)
+        throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
     }
     else
     {
@@ -96,7 +99,8 @@ public abstract class LockTag extends ConditionalWithResourcesTag
         }
         catch (final InterruptedException ie)
         {
-          throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+          Thread.currentThread().interrupt();
+          throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", ie);
         }
         catch (RuntimeException e)
         {
