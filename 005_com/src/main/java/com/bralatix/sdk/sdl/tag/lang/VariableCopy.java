@@ -84,7 +84,7 @@ public class VariableCopy extends Tag {
     Object value = VariableUtil.getValueFromVariable(this, scope, get, "index");
     if (value == null) {
       value = getAttributeValue("default", scope);
-    } else if (getBooleanAttributeValue(ATTR_DEEP_COPY, scope)) {
+    } else if (getBooleanAttributeValue(ATTR_DEEP_COPY, scope) && !(value instanceof String || value instanceof Number)) {
       Object deepCopy = tryToDeepCopy(value);
       // An unsupported type is warned about and the target variable is set to null, not to the
       // original value.
