@@ -147,7 +147,7 @@ public abstract class AbstractQueryResult<Q,T,R> implements QueryResult<Q,R> {
 
         public final String getProperty ( String name ) {
             if ( name == null ) return null;
-            else if ( name.startsWith(PROP_NS_TIME) ) return getTimingProperty(name.substring(PROP_NS_TIME.length()+1));
+            else if ( name.startsWith(PROP_NS_TIME + SimplePropertyNameMapper.DEFAULT_SEPARATOR) ) return getTimingProperty(name.substring(PROP_NS_TIME.length()+1));
             else switch ( name ) {
                 // Reserved names are answered before the raw properties, so a raw property of the
                 // same name cannot be reached here.
