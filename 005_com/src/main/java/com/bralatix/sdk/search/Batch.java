@@ -163,9 +163,10 @@ public abstract class Batch {
                 // the switch.
                 switch (name) {
                 case "status":
-                    // This throws if status is null, which is the case after a removal batch
-                    // completes.
-                    return NativeTypeConversion.intToString(status.getCode());
+                    // A null status, which is the case after a removal batch completes, has no
+                    // code, so no value is returned for it.
+                    DocumentStatus currentStatus = status;
+                    return currentStatus == null ? null : NativeTypeConversion.intToString(currentStatus.getCode());
                 case "id":
                     return id;
                 case "operation":
