@@ -276,9 +276,10 @@ public abstract class EntryFieldSearchFilterTerm
       return getSearchFilterTermAsEntryFieldValue(term, statMatchStatusForUnrecognized);
     }
     // The cache key is built from the term's encoding and the forDisplay flag, so the display and
-    // filter variants of one term are cached apart. statMatchStatusForUnrecognized is not part of
-    // the key, so the first caller's value wins for an unrecognized term.
-    return context.getSharedData().getOrCreateAndPut(getEntryFieldSearchFilterTermKey(term, forDisplay),
+    // filter variants of one term are cached apart. For an unrecognized term
+    // statMatchStatusForUnrecognized is also part of the key, so each status gets its own view.
+    return context.getSharedData().getOrCreateAndPut(getEntryFieldSearchFilterTermKey(term, forDisplay)
+        + (term.getEntryField() == null ? (statMatchStatusForUnrecognized ? "_any" : "_none") : ""),
         EntryFieldSearchFilterTerm.class, getSearchFilterTermAsEntryFieldValueCreator(context, term,
             statMatchStatusForUnrecognized, forDisplay));
   }
