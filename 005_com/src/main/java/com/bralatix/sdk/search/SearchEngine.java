@@ -429,14 +429,13 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
     }
 
     /**
-     * Its status is EXCLUDE and it marks the document with an index error, even though toString
-     * reports "Include".
+     * Its status is EXCLUDE and it marks the document with an index error.
      */
     public static final DocumentIndexEligibilityTestResult INDEX_EXCLUSION_STATUS_UNKNOWN_ERROR = new DocumentIndexEligibilityTestResult() {
 
         @Override
         public final String toString() {
-            return "Include";
+            return "Unknown error";
         }
 
         @Override
@@ -846,7 +845,7 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
          */
         private final String getServerVersionDisplay() {
             try {
-                return getProductDisplay(context).getDisplayText();
+                return getProductDisplayText(context);
             } catch (AuthenticationException e) {
                 // Not a server admin: show only the configured name
                 return getServerName();
@@ -859,7 +858,8 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
 
         private final String getServerVersion() {
             try {
-                return getProductDisplay(context).getVersionId();
+                final ProductDisplay display = getProductDisplay(context);
+                return display != null ? display.getVersionId() : "";
             } catch (AuthenticationException e) {
                 // Not a server admin
                 return "";
@@ -1352,7 +1352,8 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
     public abstract SearchQuery<?, ?> createDefaultBaseQuery(Context context);
 
     public final String getProductDisplayText(Context context) throws AuthenticationException {
-        return getProductDisplay(context).getDisplayText();
+        final ProductDisplay display = getProductDisplay(context);
+        return display != null ? display.getDisplayText() : i18n.core("n_a");
     }
 
     /**
