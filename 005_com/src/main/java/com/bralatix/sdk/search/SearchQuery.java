@@ -1334,7 +1334,7 @@ public abstract class SearchQuery<Q, D> {
 			if (Status.HIDDEN.isInStatus(statusMask)) {
 				filters.put(Status.PUBLISHED, false);
 			} else {
-				filters.put(Status.PUBLISHED, true);
+				filters.put(Status.DRAFT, true);
 			}
 		} else if (Status.HIDDEN.isInStatus(statusMask)) {
 			filters.put(Status.HIDDEN, true);
