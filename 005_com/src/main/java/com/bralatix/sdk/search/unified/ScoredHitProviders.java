@@ -438,7 +438,7 @@ public final class ScoredHitProviders {
 					Document::getSnippetText, 
 					DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER,
 					booster,
-					standardEntryNoHitSubstitution(DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER)
+					standardEntryNoHitSubstitution(query.getSimpleTextMatchingScorer())
 			);
 		}
 		else {
@@ -511,7 +511,7 @@ public final class ScoredHitProviders {
 						File::getFilename,
 						DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER,
 						booster,
-						standardFileNoHitSubstitution(DOCUMENT_KNOWN_HIT_SEARCH_RESULT_SCORER)
+						standardFileNoHitSubstitution(query.getSimpleTextMatchingScorer())
 				);
 			}
 		}
@@ -520,7 +520,7 @@ public final class ScoredHitProviders {
 					searchScope, 
 					fieldValueProvider, 
 					"filename", 
-					Document::getSnippetText,
+					File::getFilename,
 					booster
 			);
 		}
