@@ -159,8 +159,10 @@ public class UnifiedSearchResults extends LoopTag
 		ChunkNavigation chunkNav = (supportsChunking ? view.getChunkNavigation() : null);
 		
 		if( results!=null ) {
-			// Applies skip again against the parent scope; both calls act on the same iterator.
-			applySkipAttribute(parentScope, results); // apply skip if data supports skip
+			// Without chunking the skip was already applied above, so it is applied here only once.
+			if( supportsChunking ) {
+				applySkipAttribute(parentScope, results); // apply skip if data supports skip
+			}
 			while(results.hasNext() ) {
 				setCurrent(scope, results);
 				// The current result is set before the check, so shouldContinueLoop sees it; the

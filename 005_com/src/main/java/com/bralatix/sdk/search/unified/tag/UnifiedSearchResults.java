@@ -176,8 +176,8 @@ public class UnifiedSearchResults extends LoopTag {
                     jrequest.getMaxResults() -
                             jrequest.getResultsOffset();
         } else if (results != null) {
-            // The skip attribute is applied here on the child scope and again below on the parent
-            // scope; removing either call changes how many results are skipped.
+            // The skip attribute is applied here on the child scope; the parent scope call below
+            // only runs with chunking, so skipping is applied once.
             applySkipAttribute(scope, results);
             max = results.getMaxRequested();
         } else {
@@ -187,7 +187,9 @@ public class UnifiedSearchResults extends LoopTag {
 
         ChunkNavigation chunkNav = supportsChunking ? view.getChunkNavigation() : null;
         if (results != null) {
-            applySkipAttribute(parentScope, results);
+            if (supportsChunking) {
+                applySkipAttribute(parentScope, results);
+            }
 
             while (results.hasNext()) {
                 // The current result is set before the continue check, so the check sees the
