@@ -25,6 +25,9 @@ public class ProjectLabelGroupTag
     if (project == null) {
       project = scope.getCurrentJournalRequest().getProject();
     }
+    if (project == null) {
+      return false;
+    }
 
     // walk the label groups of the project looking for name
     final LabelGroup[] groups = project.getLabelGroups(scope.getContext());
