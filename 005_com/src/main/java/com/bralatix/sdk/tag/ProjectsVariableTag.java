@@ -54,7 +54,7 @@ public class ProjectsVariableTag extends AbstractProjectsTag {
             case final Project[] arr -> getIteratorFromCollection(Arrays.asList(arr));
             // Unsupported values and null yield an empty iterator unless a subclass handles them
             // in getIteratorFromOtherObject.
-            default -> ObjectUtils.defaultIfNull(getIteratorFromOtherObject(val), ProjectIterator.EMPTY_PROJECT_ITERATOR);
+            case null, default -> ObjectUtils.defaultIfNull(getIteratorFromOtherObject(val), ProjectIterator.EMPTY_PROJECT_ITERATOR);
         };
     }
 
