@@ -20,7 +20,7 @@ public class RequestReferrer extends Tag {
 
   private static String escapeHtml(String text) {
     if (text == null) {
-      return null;
+      return "";
     }
     StringBuilder sb = new StringBuilder(text.length());
     for (int i = 0; i < text.length(); i++) {
