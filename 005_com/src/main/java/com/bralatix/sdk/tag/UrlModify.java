@@ -30,11 +30,13 @@ public class UrlModify extends Tag {
     	s.setCurrentUrlGenerator(modifiedUrl.getUrlGenerator());
     	context.setUrl(modifiedUrl);
     	
-    	// evaluate children
-    	evalChildren(s, out);
-    	
-    	// restore the context url
-    	context.setUrl(currentContextUrl);
+    	try {
+    		// evaluate children
+    		evalChildren(s, out);
+    	} finally {
+    		// restore the context url
+    		context.setUrl(currentContextUrl);
+    	}
     	
     }
 	
