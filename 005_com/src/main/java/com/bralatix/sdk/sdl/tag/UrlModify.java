@@ -31,14 +31,19 @@ public class UrlModify extends Tag
 		Scope s = scope.create(this);
 	     
 		s.setCurrentUrlGenerator(modifiedUrl.getUrlGenerator());
-		// The context URL is swapped for the children and restored afterwards; an exception in the
-		// children leaves the modified URL in place.
+		// The context URL is swapped for the children and restored afterwards, also when the
+		// children throw.
 		context.setUrl(modifiedUrl);
 
-		evalChildren(s, out);
-
-		// Switch the original url back
-		context.setUrl(currentContextUrl);
+		try
+		{
+			evalChildren(s, out);
+		}
+		finally
+		{
+			// Switch the original url back
+			context.setUrl(currentContextUrl);
+		}
 	}
 
 	/**
