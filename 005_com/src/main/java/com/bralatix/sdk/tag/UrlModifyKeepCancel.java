@@ -18,7 +18,7 @@ public final class UrlModifyKeepCancel extends UrlModify {
     protected final CTractionUrl getModifiedUrl(final Scope scope) {
 
         // get url copy to modify
-    	final TractionUrl currentUrlCopy = getCurrentUrl(scope).copy();
+    	final TractionUrl currentUrlCopy = super.getModifiedUrl(scope).copy();
           
         // set the referer parameter to the cancel url and stick it so it is
         // carried on to the following urls.
