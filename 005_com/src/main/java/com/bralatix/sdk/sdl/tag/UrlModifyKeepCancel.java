@@ -18,7 +18,7 @@ public final class UrlModifyKeepCancel extends UrlModify
 
 	protected final CTractionUrl getModifiedUrl(Scope scope)
 	{
-		final TractionUrl currentUrlCopy = getCurrentUrl(scope).copy();
+		final TractionUrl currentUrlCopy = super.getModifiedUrl(scope).copy();
 
 		// now add the new values to the URL generator
 		currentUrlCopy.setParameter("h_referer", currentUrlCopy.getUrlGenerator().cancel(scope.getContext()));
