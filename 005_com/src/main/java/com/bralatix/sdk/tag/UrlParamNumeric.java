@@ -32,8 +32,12 @@ public class UrlParamNumeric extends UrlParam {
     	}
     	
     	if (value != null) {
-    		long val = Long.parseLong(value); // throws exception if not a number
-    		value = String.valueOf(val);
+    		try {
+    			long val = Long.parseLong(value);
+    			value = String.valueOf(val);
+    		} catch (NumberFormatException e) {
+    			value = "";
+    		}
     	}
     	
     	out.print(value);
