@@ -30,12 +30,19 @@ public class UrlParamNumeric extends UrlParam
 		{
 			value = getAttributeValue(ATTR_DEFAULT, scope, "");
 		}
-		// A non-numeric parameter or default, including the empty default, throws
-		// NumberFormatException; parsing also normalizes values such as "007" to "7".
+		// A non-numeric parameter or default, including the empty default, prints as empty text;
+		// parsing also normalizes values such as "007" to "7".
 		if (value != null)
 		{
-			long val = Long.parseLong(value);
-			value = String.valueOf(val);
+			try
+			{
+				long val = Long.parseLong(value);
+				value = String.valueOf(val);
+			}
+			catch (NumberFormatException e)
+			{
+				value = "";
+			}
 		}
 		out.print(value);
 	}
