@@ -160,10 +160,11 @@ public abstract class AbstractLabelNameBucketEntryField
     
     /**
      * The configuration's "supports_multiple_values" overrides the bucket's own setting.
-     * getLabelNameBucket must be non-null here.
+     * Without a bucket, the default is single valued.
      */
     public boolean isMultiValued() {
-        return SimpleProperties.loadBoolean(getConfiguration(), "supports_multiple_values", getLabelNameBucket().supportsMultipleValues());
+        LabelNameBucket bucket = getLabelNameBucket();
+        return SimpleProperties.loadBoolean(getConfiguration(), "supports_multiple_values", bucket != null && bucket.supportsMultipleValues());
     }
     
     /**
