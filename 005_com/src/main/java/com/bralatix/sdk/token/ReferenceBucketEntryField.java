@@ -182,12 +182,13 @@ public final class ReferenceBucketEntryField extends EntryField
    @Override
    public boolean supportsMultipleValues()
    {
-      // An explicit "supports_multiple_values" setting overrides the bucket's own default; the
-      // default is read from the bucket, so a missing bucket fails here.
+      // An explicit "supports_multiple_values" setting overrides the bucket's own default; a
+      // missing bucket counts as not supporting multiple values.
+      ReferenceBucket bucket = getReferenceBucket();
       return SimpleProperties.loadBoolean(
          getConfiguration(),
          "supports_multiple_values",
-         getReferenceBucket().supportsMultipleValues());
+         bucket != null && bucket.supportsMultipleValues());
    }
    
    @Override
