@@ -372,7 +372,7 @@ class AbstractSDLTokenRenderer
     private final
     Resource startRenderTimer(TokenTarget target, Scope scope){
         Timer timer = getSdlRenderTimer(target.token, target.tokenContext, scope);
-        if(timer.willRun()){
+        if(!timer.willRun()){
             return null;
         }else{
             return timer.start((renderDuration) -> checkRenderDuration(target, scope, renderDuration));
