@@ -28,7 +28,7 @@ public final class EntryTitleEntryField extends EntryField {
      */
     @Override
     public final boolean supportsMultipleValues() {
-        return true;
+        return false;
     }
 
     /**
