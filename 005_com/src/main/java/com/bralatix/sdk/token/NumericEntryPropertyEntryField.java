@@ -66,6 +66,9 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
             result = new SimpleStaticValue<Number>(getSingleObject(filterSearchTermValueText)) {
                 @Override
                 public final String getDisplayValue(final Context context, final GetProperty props) {
+                    if (value == null) {
+                        return StringUtils.EMPTY;
+                    }
                     return getFormattedValue(context, value);
                 }
             };
