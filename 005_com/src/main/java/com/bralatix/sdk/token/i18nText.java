@@ -76,8 +76,8 @@ public class i18nText extends TokenRenderer
      */
     @Override
     public boolean isEmpty( Token token, TokenContext tokenContext ) {
-        // This checks only the token's own key, not defaultKey, unlike render.
-        if ( SimpleProperties.loadString( token, TOKEN_ATTR_NAME_KEY, null ) == null
+        // Like render, this falls back to defaultKey when the token has no key.
+        if ( SimpleProperties.loadString( token, TOKEN_ATTR_NAME_KEY, this.defaultKey ) == null
                 || SimpleProperties.loadBoolean( token, TOKEN_ATTR_NAME_HIDE_ON_EDIT, this.defaultHideOnEdit ) ) {
             String rendererName = tokenContext.getTokenRendererSet().getName();
             if ( "textedit".equals( rendererName ) || "htmledit".equals( rendererName ) ) {
