@@ -283,9 +283,9 @@ public final class DurationFormats
     }
 
     public static final String getFormattedDuration(Duration duration) {
-        // When the nanosecond field is a whole number of microseconds, the millisecond formatter
-        // is used, and toMillis drops anything below a millisecond.
-        if (duration.getNano() % 1_000 == 0) {
+        // When the nanosecond field is a whole number of milliseconds, the millisecond formatter
+        // is used; every other value uses the nanosecond format.
+        if (duration.getNano() % 1_000_000 == 0) {
             return getFormattedDuration(duration.toMillis());
         }
         return getFormattedNanos(duration.toNanos());
@@ -381,7 +381,7 @@ public final class DurationFormats
     }
 
     public static final String getFormattedThroughput(long nanos) {
-        long time = nanos / 1_000;
+        double time = nanos / 1_000;
         // Less than one microsecond per item is reported as text, which avoids dividing by zero
         // below.
         if (time == 0) {
