@@ -64,6 +64,13 @@ class UtilityViewsTest {
         assertTrue(server.get("/traction?type=projecttable&filter=zzqx").body().contains("\"totalRecords\":0"));
     }
 
+    /** The projects table's filter finds no project for a name none has that holds a character past the BMP (𠮷野). */
+    @Test
+    void projectTableFilterPastTheBmp() throws Exception {
+        String found = server.get("/traction?type=projecttable&filter=%F0%A0%AE%B7%E9%87%8E").body();
+        assertTrue(found.contains("\"totalRecords\":0"), found);
+    }
+
     /** A page of the projects table as large as the client asks for runs to the last project. */
     @Test
     void projectTableLargestPage() throws Exception {
