@@ -760,7 +760,7 @@ public abstract class TractionView {
         User u = context.getUser();
         // Anonymous users and users failing checkUserAdminQ have nothing stored; failures while
         // saving are only logged, so filtering still goes ahead.
-        if (!u.isNamedAccount()) {
+        if (u == null || !u.isNamedAccount()) {
             // No reason to try to change settings or anything like that if
             // we aren't logged in.
             return;
