@@ -231,6 +231,7 @@ public class Locator extends Tag {
                         out.print("...");
                         break;
                     } else {
+                        out.print(", ");
                         writeProject(context, out, urlgen, project, linkText, linkAttributes);
                     }
                 }
