@@ -96,8 +96,8 @@ public class CalendarUtilMonthName extends Tag
 		 * calendar - Undecimber) so just revert back to normal months in order to have string in index max 11
 		 */
 		if (monthnum > 11) {
-			// For example 12 % 11 gives 1, so an input of 13 prints February, not January.
-			monthnum %= 11;
+			// For example 12 % 12 gives 0, so an input of 13 prints January.
+			monthnum %= 12;
 		}
 
 		String name = getMonthName (monthnum, (rs? Locale.US : null));
