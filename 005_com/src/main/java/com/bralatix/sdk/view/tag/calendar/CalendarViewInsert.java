@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /**
@@ -75,9 +76,8 @@ public class CalendarViewInsert extends Tag
 		{
 			return null;
 		}
-		// Only the hour is set to 0, while minutes and seconds keep the values in the given
-		// millis, in the thread's zone.
-		return Instant.ofEpochMilli(dateMillis).atZone(ThreadLocalData.getZoneId()).withHour(0);
+		// Midnight of the given millis, in the thread's zone.
+		return Instant.ofEpochMilli(dateMillis).atZone(ThreadLocalData.getZoneId()).truncatedTo(ChronoUnit.DAYS);
 	}
 
 	/**
