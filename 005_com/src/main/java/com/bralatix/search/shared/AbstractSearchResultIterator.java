@@ -132,8 +132,8 @@ public abstract class AbstractSearchResultIterator<R, L extends Iterable<R>> ext
 	}
 
 	/**
-	 * Same walk as the entry iterator, but it keeps only attachments. The filter is stored and
-	 * passed on to copies, but findNext does not apply it.
+	 * Same walk as the entry iterator, but it keeps only attachments that pass the filter, if
+	 * any. The filter is passed on to copies.
 	 */
 	private final class SearchResult2AttachmentIterator extends GenericTractionIterator<Attachment> implements AttachmentIterator
 	{
@@ -211,7 +211,7 @@ public abstract class AbstractSearchResultIterator<R, L extends Iterable<R>> ext
 				try
 				{
 					Document fromJournal = result.getDocument(jrequest);
-					if (fromJournal instanceof Attachment)
+					if (fromJournal instanceof Attachment && (filter == null || filter.test((Attachment) fromJournal)))
 					{
 						return (Attachment) fromJournal;
 					}
