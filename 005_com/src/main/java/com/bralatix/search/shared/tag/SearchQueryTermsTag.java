@@ -93,9 +93,13 @@ public final class SearchQueryTermsTag extends IteratorLoopTag<String, SearchQue
             logMissingObjectWarning(parent, QueryResult.class);
             return null;
         }
-        // The result of this call is discarded; only the second call below is used.
-        queryResult.getQuery();
-        return new SearchQueryTermProvider(engine, queryResult.getQuery());
+        final SearchQuery<?, ?> query = queryResult.getQuery();
+        if (query == null)
+        {
+            logMissingObjectWarning(parent, SearchQuery.class);
+            return null;
+        }
+        return new SearchQueryTermProvider(engine, query);
     }
 
     @Override
