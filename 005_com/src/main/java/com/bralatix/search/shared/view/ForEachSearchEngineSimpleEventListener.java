@@ -84,9 +84,7 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
 
     @Override
     public final void entriesErased(EraseEvent e) throws AuthenticationException {
-        // This callback iterates SearchEngine.getConfiguredEngines() directly, so an overridden
-        // getFilter does not change which engines see erase events.
-        for (SearchEngine<?, ?> engine : SearchEngine.getConfiguredEngines()) {
+        for (SearchEngine<?, ?> engine : getSearchEngines()) {
             entriesErased(e, engine);
         }
     }
@@ -281,9 +279,6 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
         
     }
 
-    /**
-     * Receives engines from getConfiguredEngines rather than getFilter.
-     */
     protected void entriesErased(EraseEvent e, SearchEngine<?, ?> engine) throws AuthenticationException {
         
     }
