@@ -96,9 +96,11 @@ public abstract class SearchAdmin extends AdminDialog {
 	protected final void modifyScopeOther(Scope scope) {
 		super.modifyScopeOther(scope);
 		
-		// Unlike process, this assumes getEngine returns non-null; a null engine fails on the next
-		// calls.
+		// Like process, this allows for getEngine returning null; then nothing is put in scope.
 		SearchEngine<?, ?> searchEngine = getEngine();
+		if (searchEngine == null) {
+			return;
+		}
 		SearchEngineTag.setCurrentSearchEngine(scope, searchEngine);
 		IndexAdminData indexAdminData = searchEngine.getIndexAdminData(scope.getContext());
 		// Missing admin data is logged and the scope is left without it, so the panel still
