@@ -167,8 +167,8 @@ public class Select extends Setting {
 				if(descriptions_ == null){
 					descriptions_ = new HashMap<String, String>();
 				}
-				// Descriptions are keyed by label, not by value.
-				descriptions_.put(label, desc);
+				// Descriptions are keyed by value, matching the lookup by the current value.
+				descriptions_.put(value != null ? value : label, desc);
 			}
 			return this;
 		}
@@ -303,11 +303,11 @@ public class Select extends Setting {
                 if (curval == null) {
                     curval = "";
                 }
-				//Ensure that the default label is in the descriptions table.
+				//Ensure that the default's description is in the descriptions table.
 				if(descriptions_ != null){
-					String curlabel = optiontable.get(defValue);
-					if(curlabel != null){
-						descriptions_.put(defValue, curlabel);
+					String defDesc = descriptions_.get(defValue);
+					if(defDesc != null){
+						descriptions_.put(curval, defDesc);
 					}
 				}
 			} else {
@@ -337,8 +337,6 @@ public class Select extends Setting {
 	
 			if(descriptions_ != null){
 				scope.setVariable(VAR_OPTION_DESCRIPTIONS, descriptions_);
-				// Descriptions are keyed by label in addOptionWithDescription but looked up here
-				// by value, so a description is found only where the two keys coincide.
 				String desc = descriptions_.get(curval);
 				scope.setVariable(VAR_SETTING_VALUE_DESCRIPTION,
 								  desc != null? desc : "");
