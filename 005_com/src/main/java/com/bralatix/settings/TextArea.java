@@ -443,8 +443,11 @@ public class TextArea extends Setting
 		private final double getLegalNumber(String newValue) throws IllegalValueException, NumberFormatException
 		{
 			// Throws NumberFormatException for text that is not a number, and
-			// getNumericValueToStore turns that into an IllegalNumericValueException.
+			// getNumericValueToStore turns that into an IllegalNumericValueException. "NaN" is
+			// rejected the same way, since it would fail every comparison below.
 			double number = Double.parseDouble(newValue);
+			if (Double.isNaN(number))
+				throw new NumberFormatException(newValue);
 		
 			// In ratio percentage mode the input is mapped onto min..max and is not clamped. For
 			// example, 150 with range 0..1 stores 1.5.
@@ -603,9 +606,9 @@ public class TextArea extends Setting
 				{
 					double number = Double.parseDouble(defValue);
 						
-					// Converts a stored fraction back to a percentage for display. For example,
-					// 0.25 with range 0..1 becomes 25.
-					number = (number * 100 * (max_ - min_)) + min_;
+					// Converts a stored value back to a percentage for display, reversing
+					// percentage(). For example, 0.25 with range 0..1 becomes 25.
+					number = ((number - min_) * 100 / (max_ - min_));
 					
 					if (roundFactor_ != Double.MIN_VALUE)
 						number = (Math.round(number / (roundFactor_ * 100)) * (roundFactor_ * 100));
@@ -651,7 +654,7 @@ public class TextArea extends Setting
 				{
 					double number = Double.parseDouble(ret);
 						
-					number = (number * 100 * (max_ - min_)) + min_;
+					number = ((number - min_) * 100 / (max_ - min_));
 					
 					if (roundFactor_ != Double.MIN_VALUE)
 						number = (Math.round(number / (roundFactor_ * 100)) * (roundFactor_ * 100));
