@@ -13,6 +13,7 @@ import com.bralatix.sdk.settings.SettingEditor;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeSelect extends Setting {
 
@@ -125,8 +126,9 @@ public class TimeSelect extends Setting {
 						new Select.Option("1", i18n.core("PM")),
 				});
 
-				// The default is formatted as a short time from the raw milliseconds, which
-				// DateFormat interprets in the JVM's time zone.
+				// The default is formatted as a short time from the raw milliseconds, in UTC, so
+				// it shows the intended time of day whatever the JVM's time zone.
+				time.setTimeZone(TimeZone.getTimeZone("UTC"));
 				SimpleProperties.saveString(scope, "setting.default", time.format(new Date(defval)));
 
 				SimpleProperties.saveBoolean(scope, USE_DEFAULT, getCurrentValue(store) == null);				
