@@ -69,8 +69,7 @@ public final class ExternalSearchEnginesProjectControls extends ForEachExternalS
     @Override
     protected final AdminControl createControl(Scope scope, SearchEngine<?, ?> engine)
     {
-        // This creates the generic control, not SearchEngineProjectControl, so the project check
-        // above is not applied by this factory.
-        return new ForEachExternalSearchEngineControl.GenericSearchEngineAdminControl(engine);
+        // This creates a SearchEngineProjectControl, so the project check above applies.
+        return new SearchEngineProjectControl(engine);
     }
 }
