@@ -35,9 +35,16 @@ public class MediaDimensions extends Setting
 		public boolean process(GetProperty form, GetPutProperty store)
 		{
 			String dimensions = SimpleProperties.loadString(form, null, null);
-			// The result is discarded here. Only a NumberFormatException from an oversized number
-			// can stop the save.
-			parseDimensions(dimensions);
+			// The result is discarded here. Only an oversized number stops the save, which then
+			// reports failure.
+			try
+			{
+				parseDimensions(dimensions);
+			}
+			catch (NumberFormatException e)
+			{
+				return false;
+			}
 			SimpleProperties.saveString(store, null, dimensions);
 			return true;
 		}
