@@ -96,10 +96,9 @@ public class URITextInput extends TextInput
       {
         throw new MessageException("Scheme required.");
       }
-      // An empty scheme list puts no limit on the scheme, and it also skips the query check below.
-      if (allowSchemes.isEmpty()) return;
+      // An empty scheme list puts no limit on the scheme; the query check below still applies.
       // a missing scheme has already been accepted via "none"
-      if (StringUtils.isNotBlank(scheme) && !allowSchemes.contains(scheme.toLowerCase()))
+      if (!allowSchemes.isEmpty() && StringUtils.isNotBlank(scheme) && !allowSchemes.contains(scheme.toLowerCase()))
       {
         if (allowSchemes.size() == 1)
         {
