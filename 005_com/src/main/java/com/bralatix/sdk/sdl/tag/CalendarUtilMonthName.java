@@ -122,11 +122,11 @@ public class CalendarUtilMonthName extends Tag
         //so user doesn't crash the server
         monthnum--;
         // After the 1-based to 0-based shift, 0 or less becomes January. Above 11 the value is
-        // taken mod 11, not 12, so 13 gives 12 % 11 = 1, February.
+        // taken mod 12, so 13 gives 12 % 12 = 0, January.
         if ( monthnum < 0 )
             monthnum = 0;
         if ( monthnum > 11 )
-            monthnum %= 11;
+            monthnum %= 12;
 
         // When rs is true, US English is used. Otherwise the names cached for the default locale
         // are used.
