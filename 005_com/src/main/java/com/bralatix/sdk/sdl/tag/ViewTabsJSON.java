@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.view.Tab;
+import com.bralatix.sdk.view.TractionView;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -18,7 +19,9 @@ public final class ViewTabsJSON extends Tag {
 
 
   public final void eval(Scope scope, PrintWriter out) throws IOException {
-    Tab[] tabsForView = scope.getContext().getTractionView().getTabs();
+    TractionView view = scope.getContext().getTractionView();
+    if (view == null) return;
+    Tab[] tabsForView = view.getTabs();
     // A view without tabs prints nothing.
     if (tabsForView == null) return;
 
