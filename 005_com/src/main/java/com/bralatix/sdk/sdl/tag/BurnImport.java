@@ -416,12 +416,12 @@ public class BurnImport extends BooleanScopeTag
       }
       
       /**
-       * A snapshot's absolute contribution: 1 opened and its estimate unless ZERO, plus 1 closed
-       * and its estimate as progress when DONE.
+       * A snapshot's absolute contribution: 1 opened and its estimate unless ZERO or REMOVED,
+       * plus 1 closed and its estimate as progress when DONE.
        */
       public void applyScopeValue(Details details)
       {
-        if (details.status == Status.ZERO)
+        if (details.status == Status.ZERO || details.status == Status.REMOVED)
         {
           return; // nothing
         }
@@ -430,7 +430,7 @@ public class BurnImport extends BooleanScopeTag
 
       public void applyEstimateValue(Details details)
       {
-        if (details.status == Status.ZERO)
+        if (details.status == Status.ZERO || details.status == Status.REMOVED)
         {
           return; // nothing
         }
@@ -608,6 +608,11 @@ public class BurnImport extends BooleanScopeTag
     {
       // getExactEntry returns null when the journal lookup fails.
       Entry base = getExactEntry(entry.getOriginalId());
+      if (base == null)
+      {
+        reportErrorDuringProcessing("Original version could not be loaded");
+        return;
+      }
       Details zero = new Details();
       Details prev = zero.fromNew(base);
       adds.addAll(prev.getDeltas(zero));
