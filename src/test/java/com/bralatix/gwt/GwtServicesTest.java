@@ -116,11 +116,15 @@ class GwtServicesTest {
     }
 
     private static String findUser(String filter) throws Exception {
+        return findUser(filter, false);
+    }
+
+    private static String findUser(String filter, boolean includeInactive) throws Exception {
         String envelope = "<?xml version='1.0' encoding='UTF-8'?><e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'"
                 + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><e:Body>"
                 + "<t:FindUser xmlns:t='urn:Traction' e:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'>"
                 + "<userpw xsi:type='xsd:string'>admin:admin-password</userpw><filter xsi:type='xsd:string'>" + filter + "</filter>"
-                + "<includeInactive xsi:type='xsd:boolean'>false</includeInactive><maxresults xsi:type='xsd:int'>10</maxresults>"
+                + "<includeInactive xsi:type='xsd:boolean'>" + includeInactive + "</includeInactive><maxresults xsi:type='xsd:int'>10</maxresults>"
                 + "</t:FindUser></e:Body></e:Envelope>";
         return server.send(HttpRequest.newBuilder(server.uri("/soap/rpcrouter")).header("Content-Type", "text/xml; charset=utf-8")
                 .header("SOAPAction", "\"\"").POST(HttpRequest.BodyPublishers.ofString(envelope))).body();
@@ -135,9 +139,19 @@ class GwtServicesTest {
         assertTrue(none.contains("User[0]"), none);
     }
 
+    /** SOAP FindUser leaves out an inactive user (dormant, made by main) unless includeInactive is true. */
+    @Test
+    void soapFindUserLeavesOutInactiveUsersUnlessAsked() throws Exception {
+        String active = findUser("dormant", false);
+        assertTrue(active.contains("User[0]"), active);
+        String all = findUser("dormant", true);
+        assertTrue(all.contains("User[1]") && all.contains("<name xsi:type=\"xsd:string\">dormant</name>"), all);
+    }
+
     /**
      * The listener notifier's init event on the home's journal (the server stopped), from the point past the licence
-     * check of tsi.config.ViewFactory_.getListenerViewConfig: the listener's view generated for the event.
+     * check of tsi.config.ViewFactory_.getListenerViewConfig: the listener's view generated for the event. Also makes the
+     * inactive user dormant.
      */
     public static void main(String[] args) throws Exception {
         BehindTheLicenceCheck.openJournal(new java.io.File(args[0]));
@@ -146,6 +160,8 @@ class GwtServicesTest {
         ctx.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig("notifier")
                 .createViewAssembly(ctx, ctx.getViewAssembly().getSkin()));
         ctx.getTractionView().generate();
+        BehindTheLicenceCheck.submit((core.traction.sdk.AbstractJournalOperation<?, ?>) ctx.getSdkFactory().createNewUser(
+                "dormant", "dormant-password", false, false, null, null, com.bralatix.sdk.props.SimpleProperties.emptyGetProperty()));
         System.exit(0);
     }
 
