@@ -120,10 +120,11 @@ public class HtmlToJava {
 
         // The scan goes from comment to comment. Text between directives is copied into the
         // current block, and the directive comment itself is skipped by moving s past `-->`.
-        // Comments with an unrecognised type stay in the block text. If a comment has no `-->`, ec
-        // is -1 and getType reads from the `<!--` position.
+        // Comments with an unrecognised type stay in the block text. A comment with no `-->` ends
+        // the scan.
         while ((sc = fdata.indexOf(SC, ec + 1)) != -1) {
             ec = fdata.indexOf(EC, sc);
+            if (ec == -1) break;
             type = getType(fdata, sc, ec);
             if (type.equalsIgnoreCase(FILE)) {
 
@@ -291,9 +292,8 @@ public class HtmlToJava {
                 String q = null;
                 while (s != null) {  
                     q = reader.readLine();
-                    // The last line of a block is printed without a newline, so the text continues
-                    // straight into whatever the next block writes.
-                    if (q == null) {
+                    // The last line of a block keeps the block's own final line break, if any.
+                    if (q == null && cur.text.charAt(cur.text.length() - 1) != '\n' && cur.text.charAt(cur.text.length() - 1) != '\r') {
                         // nothing, print()
                         w.write(indent(2) + "out.print(\"" + s + "\");\n");
                     } else {
@@ -447,6 +447,8 @@ public class HtmlToJava {
                     // Expression sections are printed with print and no newline, so the
                     // surrounding text joins up with them on the same output line.
                     w.write(indent(2) + "o.print(" + s + ");\n");
+                } else if (block.charAt(block.length() - 1) == '\n' || block.charAt(block.length() - 1) == '\r') {
+                    w.write(indent(2) + "o.println(\"" + s + "\");\n");
                 } else {
                     w.write(indent(2) + "o.print(\"" + s + "\");\n");
                 }
