@@ -9,7 +9,6 @@ import com.bralatix.sdk.util.StringUtil;
 import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -60,7 +59,12 @@ public final class JavaCodeGenUtil {
      */
     private final void ensureLoaded() throws IOException {
       if (name2package.isEmpty()) {
-        Loader.createDefaultInstance(name2package).load();
+        try {
+          Loader.createDefaultInstance(name2package).load();
+        } catch (IOException | RuntimeException e) {
+          name2package.clear();
+          throw e;
+        }
       }
     }
   }
@@ -168,8 +172,8 @@ public final class JavaCodeGenUtil {
    */
   public static final BufferedReader getPackageContentsReader(String packageSpec)
       throws IOException {
-    // Resource names use '/', so this lookup relies on File.separatorChar being '/'.
-    String packagePath = packageSpec.replace(PACKAGE_PART_SEPARATOR_CHAR, File.separatorChar);
+    // Resource names always use '/'.
+    String packagePath = packageSpec.replace(PACKAGE_PART_SEPARATOR_CHAR, '/');
     InputStream packageStream = ClassLoader.getSystemClassLoader()
                                            .getResourceAsStream(packagePath);
     if (packageStream == null) {
@@ -414,12 +418,12 @@ public final class JavaCodeGenUtil {
   }
 
   /**
-   * Any Exception subtype counts, so a declared RuntimeException subclass also returns true; Error
-   * types do not.
+   * Any Exception subtype other than a RuntimeException counts; Error types do not.
    */
   public static final boolean hasDeclaredCheckedExceptions(Method method) {
     for (Class<?> xcpType : method.getExceptionTypes()) {
-      if (Exception.class.isAssignableFrom(xcpType)) {
+      if (Exception.class.isAssignableFrom(xcpType)
+          && !RuntimeException.class.isAssignableFrom(xcpType)) {
         return true;
       }
     }
