@@ -421,8 +421,11 @@ public final class JavaCodeGenUtil {
                 try {
                     float defaultValue = Float.valueOf(defaultValueLiteral);
                     // The F suffix keeps the literal a float; for example "1.5" becomes "1.5F"
-                    // instead of a double literal, which would not convert implicitly.
-                    defaultValueLiteral = Float.valueOf(defaultValue) + "F";
+                    // instead of a double literal, which would not convert implicitly. "NaN" and
+                    // "Infinity" have no literal form and are emitted as the Float constants.
+                    if (Float.isNaN(defaultValue)) defaultValueLiteral = "Float.NaN";
+                    else if (Float.isInfinite(defaultValue)) defaultValueLiteral = defaultValue > 0 ? "Float.POSITIVE_INFINITY" : "Float.NEGATIVE_INFINITY";
+                    else defaultValueLiteral = Float.valueOf(defaultValue) + "F";
                 }
                 catch (NumberFormatException e) {
                     throw new IllegalArgumentException("The default value literal could not be parsed as a float value.", e);
