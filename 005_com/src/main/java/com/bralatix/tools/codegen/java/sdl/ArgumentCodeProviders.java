@@ -275,6 +275,9 @@ final class ArgumentCodeProviders {
          * no colon the default is null, which differs from an empty default given as "a:".
          */
         static final AttributeSpecification parse(final String spec) {
+            if (spec == null) {
+                throw new IllegalArgumentFormulaException("missing a specification.");
+            }
             final int colon = spec.indexOf(':');
             final String namesSpec;
             final String defaultValue;
@@ -635,21 +638,21 @@ final class ArgumentCodeProviders {
         // an import. The array constructor reference then uses the simple name.
         addImport.accept(type.getName().replace('$', '.'));
         return getStreamArgumentCodeForAttributeValue(type, attr, addImport) + "." 
-                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "::new");
+                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "[]::new");
     }
     
     private static final String getFirstDefinedAttributeValueToArrayExpression(final Class<?> type,
             final AttributeSpecification attr, final Consumer<String> addImport) {
         addImport.accept(type.getName().replace('$', '.'));
         return getStreamArgumentCodeForFirstDefinedAttributeValue(type, attr, addImport) + "." 
-                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "::new");
+                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "[]::new");
     }
     
     private static final String getAttributeValuesToArrayExpression(final Class<?> type,
             final AttributeSpecification attr, final Consumer<String> addImport) {
         addImport.accept(type.getName().replace('$', '.'));
         return getStreamArgumentCodeForAttributeValues(type, attr, addImport) + "." 
-                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "::new");
+                + JavaCodeGenUtil.getMethodCall("toArray", type.getSimpleName() + "[]::new");
     }
     
     /**
@@ -691,7 +694,7 @@ final class ArgumentCodeProviders {
             if (openParen == -1 || dot < openParen) {
                 final char start = argumentSpec.charAt(0);
                 if (Character.isLowerCase(start)) {
-                    return resolveClass(argumentSpec.substring(0, dot)) 
+                    return resolveClass(argumentSpec.substring(0, dot)).getCanonicalName()
                             + argumentSpec.substring(dot);
                 }
             }
@@ -702,12 +705,12 @@ final class ArgumentCodeProviders {
                 return argumentSpec;
             }
             // For "::", an uppercase first character sends the text before "::" to resolveClass,
-            // and the remainder after "::" is appended.
+            // and "::" with the remainder is appended.
             if (openParen == -1 || doubleColon < openParen) {
                 final char start = argumentSpec.charAt(0);
                 if (Character.isUpperCase(start)) {
-                    return resolveClass(argumentSpec.substring(0, doubleColon)) 
-                            + argumentSpec.substring(doubleColon + 2);
+                    return resolveClass(argumentSpec.substring(0, doubleColon)).getCanonicalName()
+                            + "::" + argumentSpec.substring(doubleColon + 2);
                 }
             }
         }
