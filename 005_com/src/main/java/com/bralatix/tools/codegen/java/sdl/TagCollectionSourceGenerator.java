@@ -266,9 +266,10 @@ final class TagCollectionSourceGenerator {
         return methodName;
     }
 
-    // Keeps the whole method name when the prefix is not followed by a word boundary (e.g. "island").
+    // Keeps the whole method name when the prefix is not followed by a word boundary (e.g. "island")
+    // or the name is no longer than the prefix.
     private final static String getDefaultTagNameFromMethodNameStartingAt(String methodName, int start) {
-        if (methodName.length() > start && Character.isLowerCase(methodName.charAt(start))) {
+        if (methodName.length() <= start || Character.isLowerCase(methodName.charAt(start))) {
             return methodName;
         }
         return methodName.substring(start);
