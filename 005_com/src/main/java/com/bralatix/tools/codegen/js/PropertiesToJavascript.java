@@ -230,7 +230,7 @@ public class PropertiesToJavascript
         } else {
             // An i18n file such as "Core_fr.properties" is layered over its base "Core.properties"
             // in the same directory. If there is no base, only the file's own keys are used.
-            final String basePropertiesFilePath = file.getParent() + "/" + bundleName + ".properties";
+            final String basePropertiesFilePath = ((file.getParent() == null) ? "" : file.getParent() + "/") + bundleName + ".properties";
             LoadedProperties loaded = Engine.config.loadFile(basePropertiesFilePath);
             if(loaded == null) {
                 properties = new Properties();
@@ -327,9 +327,12 @@ public class PropertiesToJavascript
                 val = StringUtil.findReplace(val, "\r", "\\r");
                 //  Replace message properties in i18n resources properties files
                 //  e.g.: 'Hi, #{firstname}.'   ==>   "Hi, "+eval_i18n('','firstname')+"."
-                //  and   '#{@bundle#key}'      ==>   ""+eval_i18n('bundle','key')+""
+                //  and   '#{@Bundle#key}'      ==>   ""+eval_i18n('bundle','key')+"" ("core" gives '')
                 Matcher bundleMatcher = I18N_PROPERTIES_WITH_BUNDLE.matcher(val);
-                val = bundleMatcher.replaceAll("\"+eval_i18n('$1','$2')+\"");
+                val = bundleMatcher.replaceAll(m -> {
+                    final String section = m.group(1).equalsIgnoreCase("core") ? "" : m.group(1).toLowerCase();
+                    return Matcher.quoteReplacement("\"+eval_i18n('" + section + "','" + m.group(2) + "')+\"");
+                });
                 Matcher plainMatcher = I18N_PROPERTIES.matcher(val);
                 val = plainMatcher.replaceAll("\"+eval_i18n('','$1')+\"");
 
