@@ -157,6 +157,9 @@ public class Copy extends AbstractSingleExistingEntryFormLauncherViewAction {
             final Entry entry = this.getEntry();
             if (entry == null) return null;
             final TractionUrl url = Copy.getCreateWithTemplateUrl(entry);
+            final EntryClass entryClass = this.getEntryClass(entry);
+            url.setType(entryClass.getNewEntryViewType(this.context));
+            EditFormParser.setEntryClass(url, entryClass);
             this.modifyNormalUrl(url);
             return url.toString();
         }
