@@ -133,9 +133,9 @@ public class LoadPersonalDraft extends NewArticle {
         public final String getWindowFeatures() {
             if(!this.hasDraft()) return null;
             if(getUseGwtAction()) return null;
-            // Unlike getWindowUrl, this assumes a non-null entry class and would throw without
-            // one.
+            // Like getWindowUrl, this allows for a draft without an entry class.
             EntryClass entryClass = this.draft.getEntryClass();
+            if (entryClass == null) return null;
             String key = entryClass.getEditorWindowFeaturesKey(context);
             if (key == null) {
                 // use static default
@@ -150,6 +150,7 @@ public class LoadPersonalDraft extends NewArticle {
         public final String getWindowName() {
             if(!this.hasDraft()) return null;
             if(getUseGwtAction()) return null;
+            if (this.draft.getEntryClass() == null) return null;
             return this.draft.getEntryClass().getEditorWindowName(context);
         }
 
