@@ -369,9 +369,7 @@ public abstract class AbstractFileView extends TractionView {
             // mkdir returning false is taken to mean the directory already exists, and is reported
             // as that conflict.
             if (dir.mkdir()) {
-                // The new path is a plain join, so the requested path needs its own trailing
-                // separator for the result to be correct.
-                result.newPath = path + newDirectoryName;
+                result.newPath = dir.getUri();
                 result.confirmationMessage = i18n.core("cfi_directory_created_message", result.newPath);
             }
             else {
@@ -404,9 +402,9 @@ public abstract class AbstractFileView extends TractionView {
 
         try (final FileRef newRef = getMoveDestinationRef(ref, destFolder)) {
 
-            // With overwrite set, an existing destination is deleted before the move. If the move
-            // then fails, that deleted file is not restored.
-            if (overwrite && newRef.exists()) {
+            // With overwrite set, an existing destination other than the source itself is deleted
+            // before the move. If the move then fails, that deleted file is not restored.
+            if (overwrite && !ref.getUri().equals(newRef.getUri()) && newRef.exists()) {
                 newRef.delete();
             }
 
@@ -626,7 +624,7 @@ public abstract class AbstractFileView extends TractionView {
                 break;
 
             case METHOD_CHECKIN:
-                ref.checkin(getCheckinComment());
+                ref.checkin(getCheckinComment(methodParams));
                 break;
 
             case METHOD_CHECKOUT:
