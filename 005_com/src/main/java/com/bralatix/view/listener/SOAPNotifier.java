@@ -107,7 +107,8 @@ public class SOAPNotifier extends TractionView
 	ItemIterator itemiter = msg.getItems();
 	// Skip the title item; the content starts with the next item.
 	itemiter.nextItem();
-        String content = itemiter.nextItem().getContent();
+        // An entry with only a title sends empty content.
+        String content = itemiter.hasNext() ? itemiter.nextItem().getContent() : "";
         // Items are joined with the separator, e.g. items "a","b" with the default give
         // "a<br><br>b".
         while (itemiter.hasNext()) { content = content + itemsep + itemiter.nextItem().getContent(); }
