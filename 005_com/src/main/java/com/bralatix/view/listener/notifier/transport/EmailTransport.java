@@ -388,10 +388,10 @@ public class EmailTransport extends EventTransport
         seen.add(p);
         CollectionsUtil.addIfNotNull(StringUtils.defaultIfEmpty(MailUtil.getDomain(p), null), seenDomains);
         for (String addr : allAddresses) {
-            // Addresses are compared here as given, but the preferred address was lowercased, so a
-            // stored address that differs from it only in case still gets its own profile.
-            if (addr != null && !seen.contains(addr)) {
-                seen.add(addr);
+            // Addresses are compared in lowercase, like the preferred address, so any case variant
+            // of it is excluded.
+            if (addr != null && !seen.contains(addr.toLowerCase())) {
+                seen.add(addr.toLowerCase());
                 String domain = MailUtil.getDomain(addr);
                 // Addresses without a domain never count toward duplicates, so they are always
                 // named by their own (empty) domain in the second pass.
@@ -410,8 +410,8 @@ public class EmailTransport extends EventTransport
         seen.clear();
         seen.add(p.toLowerCase());
         for (String addr : allAddresses) {
-            if (addr != null && !seen.contains(addr)) {
-                seen.add(addr);
+            if (addr != null && !seen.contains(addr.toLowerCase())) {
+                seen.add(addr.toLowerCase());
                 String domain = MailUtil.getDomain(addr);
                 final String name;
                 // A domain shared by two or more non-preferred addresses can't tell them apart, so
