@@ -112,6 +112,22 @@ class FileRpcTest {
         assertEquals(404, server.get("/db/share/demo/minutes.txt").statusCode());
     }
 
+    /** A move with overwrite into the file's own folder keeps the file. */
+    @Test
+    void moveWithOverwriteIntoItsOwnFolderKeepsTheFile() throws Exception {
+        String file = "/db/share/demo/stay.txt";
+        assertEquals(201, server.send(HttpRequest.newBuilder(server.uri(file)).PUT(BodyPublishers.ofString("kept"))).statusCode());
+        rpc("method", "move", "path", file, "dest", "/db/share/demo", "overwrite", "true");
+        assertEquals("kept", server.get(file).body());
+    }
+
+    /** A folder made under a path without a trailing slash is reported by its own path. */
+    @Test
+    void folderMadeUnderPathWithoutSlashAnswersItsPath() throws Exception {
+        assertContains(rpc("method", "mkdir", "path", "/db/share/demo", "name", "noslash"),
+                "\"successMessage\":\"Folder /db/share/demo/noslash created.\"");
+    }
+
     /** A multi request answers each step's own result; a folder made twice says why the second time fails. */
     @Test
     void multiStepsAnswerTheirOwnResults() throws Exception {
