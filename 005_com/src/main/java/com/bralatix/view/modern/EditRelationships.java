@@ -167,9 +167,9 @@ public class EditRelationships extends TractionView {
         out.print(util.getDialogStylesheets(context));
         out.print(context.getUserAgent().getProperty("modern_dialog_styles"));
 
-        // The larger of the two list sizes is used as the row count, so both lists are indexed up
+        // The smaller of the two list sizes is used as the row count, so both lists are indexed up
         // to it below.
-        final int relationshipCount = Math.max(verbs.size(), targets.size());
+        final int relationshipCount = Math.min(verbs.size(), targets.size());
         // Ensure that at least one line is shown.
         if (relationshipCount == 0 && totalrows == 0)
             totalrows = 1;
@@ -392,7 +392,7 @@ public class EditRelationships extends TractionView {
 
         // If a verb specification starts with ::, remove the part before
         // the next colon.
-        if (v1.startsWith("::")) {
+        if (v1.startsWith("::") && v1.indexOf(":", 2) >= 0) {
             // The text from the colon after the "::" prefix onward is kept, including that colon,
             // and the leading id segment is dropped.
             v1 = v1.substring(v1.indexOf(":", 2));
@@ -405,7 +405,7 @@ public class EditRelationships extends TractionView {
 
         // If a verb specification starts with ::, remove the part before
         // the next colon.
-        if (v2.startsWith("::")) {
+        if (v2.startsWith("::") && v2.indexOf(":", 2) >= 0) {
             v2 = v2.substring(v2.indexOf(":", 2));
         }
 
