@@ -19,14 +19,14 @@ public final class NewRelationship_ implements NewRelationship {
 	 * Normalises the verb for equality: a blank verb becomes "", a leading "+" is dropped, and the
 	 * verb is lowercased. For a "::" prefix, everything up to the next colon after index 2 is cut,
 	 * keeping that colon. Example: "+::ns:Likes" becomes ":likes". A "::" verb with no later colon
-	 * throws StringIndexOutOfBoundsException.
+	 * is kept as is.
 	 */
 	private final static String getEssentialVerb(String verb) {
 		if (StringUtils.isBlank(verb))
 			return "";
 		if (verb.startsWith("+"))
 			verb = verb.substring(1);
-		if (verb.startsWith("::"))
+		if (verb.startsWith("::") && verb.indexOf(":", 2) >= 0)
 			verb = verb.substring(verb.indexOf(":", 2));
 		return verb.toLowerCase();
 	}
