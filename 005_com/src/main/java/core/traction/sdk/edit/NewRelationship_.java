@@ -24,9 +24,9 @@ public final class NewRelationship_ implements NewRelationship
 		if (verb.startsWith("+"))
 			verb = verb.substring(1);
 		// For "::" verbs everything up to the next ':' at or after index 2 is dropped, and that
-		// ':' is kept. Example: "::abc:Tag" becomes ":tag". With no further ':' indexOf returns -1
-		// and substring throws.
-		if (verb.startsWith("::"))
+		// ':' is kept. Example: "::abc:Tag" becomes ":tag". With no further ':' the verb is kept
+		// as is.
+		if (verb.startsWith("::") && verb.indexOf(":", 2) >= 0)
 			verb = verb.substring(verb.indexOf(":", 2));
 		return verb.toLowerCase();
 	}
