@@ -310,7 +310,7 @@ public class InsertLabel extends TractionView
 
         if(selproj==null && showAllprojs + showCurprojs + showCurproj > 0)
         {
-            Set<String> labels = getAllLabels(projiter).get(0);
+            Set<String> labels = getAllLabels(projiter).getOrDefault(0, new TreeSet<String>());
             for (String label : labels)
                 HtmlUtil.printOption(out, label, false);
             il.writeAfterValues(out);
@@ -449,7 +449,7 @@ public class InsertLabel extends TractionView
             while(labeliter.hasNext())
             {
                 final LabelName ln = labeliter.nextLabelName();
-                out.println(name + "[" + i + "][" + j + "][" + k + "]" + " = '" + ln.getShortName() + "';");
+                out.println(name + "[" + i + "][" + j + "][" + k + "]" + " = '" + escapeJsString(ln.getShortName()) + "';");
                 out.println(name + "d[" + i + "][" + j + "][" + k + "]" + " = '"
                         + StringUtils.defaultString(StringEscapeUtil.escapeChars(
                         StringEscapeUtil.escapeChars(ln.getDescription(context.getDefaultJournalRequest()), '\\'), '\''))
@@ -481,7 +481,7 @@ public class InsertLabel extends TractionView
         int k=0;
         while(iter.hasNext())
         {
-            out.println(name + "[" + i + "][" + j + "][" + k + "]" + " = '" + iter.next() + "';");
+            out.println(name + "[" + i + "][" + j + "][" + k + "]" + " = '" + escapeJsString(iter.next()) + "';");
             out.println(name + "d[" + i + "][" + j + "][" + k + "]" + " = '';");
             k++;
         }
