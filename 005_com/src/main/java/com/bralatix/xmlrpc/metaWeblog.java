@@ -162,9 +162,8 @@ public class metaWeblog extends blogger
 	    ne.setTitle(i.title);
 	    // Make sure the bulk of the post is a body
 	    Transformer xform = Transformer.getTransformer("mail_xf");
-	    // A missing description turns into the text "null" inside the body, because Java
-	    // concatenates a null value as "null".
-	    ne.setContent(xform.transform("<body>" + i.description + "</body>"));
+	    // A missing description gives an empty body.
+	    ne.setContent(xform.transform("<body>" + Objects.toString(i.description, "") + "</body>"));
 	    if(i.categories != null) {
 		Debug.xmlrpc.println("metaweblog: newPost: contains categories", i.categories);
 		ne.setLabels(i.categories);
@@ -228,7 +227,9 @@ public class metaWeblog extends blogger
 	    ne.setTitle(i.title);
 	    // Make sure the bulk of the update is a body
 	    Transformer xform = Transformer.getTransformer("mail_xf");
-	    ne.setContent(xform.transform("<body>" + i.description + "</body>"));
+	    if(i.description != null) {
+		ne.setContent(xform.transform("<body>" + i.description + "</body>"));
+	    }
 
 	    ne.setPlainText(false);
 	    // Labels are replaced only when the struct has categories. Otherwise the entry's existing
