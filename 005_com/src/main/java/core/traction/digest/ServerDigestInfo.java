@@ -76,17 +76,16 @@ public final class ServerDigestInfo extends DigestInfo {
         final Calendar sourceCal = DateFormats.getGregorianCalendar(sourceTZ);
         final Calendar destCal = DateFormats.getGregorianCalendar(destTZ);
 
-        // The frequency's ordinal is used directly as the Calendar.DAY_OF_WEEK value, so
-        // DigestFrequency's declaration order must line up with Calendar's day numbering, where
-        // Sunday is 1.
-        final int dayOfWeek = this.digestFreq.ordinal();
+        // The frequency's ordinal counts from Sunday, as Calendar's day numbering does from
+        // Sunday as 1.
+        final int dayOfWeek = this.digestFreq.ordinal() + Calendar.SUNDAY;
         sourceCal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         sourceCal.set(Calendar.HOUR_OF_DAY, this.time.getHour());
         sourceCal.set(Calendar.MINUTE, this.time.getMinute());
 
         final Date serverDate = sourceCal.getTime();
-        // The same instant read in destTZ supplies the converted hour and minute; the day of week
-        // is not carried into the result, which keeps digestFreq.
+        // The same instant read in destTZ supplies the converted hour and minute; a frequency that
+        // names a weekday follows the destination day.
         destCal.setTime(serverDate);
 
         final DateFormat serverTZFormat = DateFormats.getServerTimeZoneFormat();
@@ -94,7 +93,7 @@ public final class ServerDigestInfo extends DigestInfo {
         serverTZFormat.setTimeZone(destTZ);
 
         return new ServerDigestInfo(staticDigestRunTime, destCal.get(Calendar.HOUR_OF_DAY), destCal.get(Calendar.MINUTE),
-                this.digestFreq);
+                this.digestFreq == DigestFrequency.forDayOfWeek(sourceCal) ? DigestFrequency.forDayOfWeek(destCal) : this.digestFreq);
     }
 
     @Override
