@@ -200,8 +200,8 @@ public final class UserDigestInfo extends DigestInfo {
     }
 
     /**
-     * Rebuilds the schedule time in another zone; only hour and minute change, the frequency and
-     * run time are copied unchanged.
+     * Rebuilds the schedule time in another zone; hour and minute change, a frequency that names a
+     * weekday follows the destination day, and the run time is copied unchanged.
      */
     public final UserDigestInfo getTimeZoneAdjusted(TimeZone sourceTZ, TimeZone destTZ) {
         Calendar tzFriendlyTime = DateFormats.getGregorianCalendar(sourceTZ);
@@ -220,7 +220,8 @@ public final class UserDigestInfo extends DigestInfo {
         fmt.setTimeZone(destTZ);
 
         return new UserDigestInfo(this.staticDigestRunTime, newTime.get(Calendar.HOUR_OF_DAY), newTime.get(Calendar.MINUTE),
-                this.digestFreq, this.userId, this.emailAddress, this.format);
+                this.digestFreq == DigestFrequency.forDayOfWeek(tzFriendlyTime) ? DigestFrequency.forDayOfWeek(newTime) : this.digestFreq,
+                this.userId, this.emailAddress, this.format);
     }
 
     @Override
