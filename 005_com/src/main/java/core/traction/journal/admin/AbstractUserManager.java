@@ -96,7 +96,7 @@ implements
 		
 		// The record is reused for both writes; "serverdigestson" is replaced before each call,
 		// which relies on each call reading it at once. Failure calls the failed callback and
-		// returns without throwing.
+		// is thrown to the caller.
 		final UserSettingsChangeRecord r = this.getBaseAutoUserSettingsRecord();
 		
 		final A auxiliary = this.dataServiceManager.onStartDataServiceChanges(r);
@@ -111,7 +111,7 @@ implements
 			}
 		} catch (Exception e) {
 			this.dataServiceManager.onFailedDataServiceChanges(r, auxiliary);
-			return;
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 		this.dataServiceManager.onFinishDataServiceChanges(r, auxiliary);
 	}
@@ -123,13 +123,13 @@ implements
 		
 		final A auxiliary = this.dataServiceManager.onStartDataServiceChanges(r);
 		try {
-			// Failure here is also swallowed after the failed callback.
+			// Failure here is also thrown after the failed callback.
 			r.getSettingsChangesForWrite().put("changepw", NativeTypeConversion.booleanToString(true));
 			// a null user set applies the change to all users
 			this.dataService.changePropertiesForExistingUsers(null, r, auxiliary);
 		} catch (Exception e) {
 			this.dataServiceManager.onFailedDataServiceChanges(r, auxiliary);
-			return;
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 		this.dataServiceManager.onFinishDataServiceChanges(r, auxiliary);
 	}
