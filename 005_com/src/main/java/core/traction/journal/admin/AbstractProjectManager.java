@@ -127,8 +127,8 @@ implements
 		}
 		
 		// One record serves both writes; "isindigest" is overwritten between them, so each call
-		// must see the value set just before it. A failure in either skips finish and returns
-		// silently.
+		// must see the value set just before it. A failure in either skips finish and is thrown
+		// to the caller.
 		final ProjectSettingsChangeRecord r = this.getBaseAutoProjectSettingsRecord();
 		final A auxiliary = this.dataServiceManager.onStartDataServiceChanges(r);
 		try {
@@ -142,7 +142,10 @@ implements
 			}
 		} catch (Exception e) {
 			this.dataServiceManager.onFailedDataServiceChanges(r, auxiliary);
-			return;
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 		this.dataServiceManager.onFinishDataServiceChanges(r, auxiliary);
 	}
