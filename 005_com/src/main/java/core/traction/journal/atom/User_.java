@@ -389,9 +389,9 @@ implements User, CacheKey {
 
   @Override
   public final boolean isFollower(User user) {
-    // Asks the other user for its followers and looks for this user there, which is the costliest
-    // path since it scans all users.
-    return findInList(this, ((User_)user).getFollowersNoPermsCheck()) != null;
+    // Asks whether this user appears in the other user's following list, so only that list is
+    // read.
+    return findInList(this, ((User_)user).getFollowingNoPermsCheck()) != null;
   }
 
   @Override
