@@ -105,13 +105,13 @@ public abstract class GenericToken extends core.traction.journal.content.token.T
 	}
 	
 	/**
-	 * "label" is served from the label field, so an attribute stored under the name "label" is
-	 * never returned here.
+	 * "label" is served from the label field; while that field is null, an attribute stored under
+	 * the name "label" is returned.
 	 */
 	public String getProperty(String name){
 		return switch(name){
 			case null -> null;
-			case "label" -> label;
+			case "label" -> label != null || attributes == null ? label : attributes.get(name);
 			default -> attributes == null ? null : attributes.get(name);
 		};
 	}
