@@ -49,6 +49,13 @@ class DialogsTest {
         assertTrue(dialog("xrefs").contains("<frame src=\"/traction?type=single&proj=People&rec=1\""));
     }
 
+    /** A relationship whose target was left blank gives one target fewer than verbs: the others still show. */
+    @Test
+    void editRelationshipsWithABlankTarget() throws Exception {
+        String page = server.get("/traction?type=editrelationships&proj=People&rec=1&verbs=references,references&targets=People1,").body();
+        assertTrue(page.contains("value=\"People1\"") && page.contains("go('done')"), page);
+    }
+
     /** The comment and note popups check that the licence lets the journal be written before they show. */
     @Test
     void writingDialogsRefuseWithoutLicence() throws Exception {
