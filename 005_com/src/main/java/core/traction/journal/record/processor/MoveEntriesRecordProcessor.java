@@ -208,11 +208,6 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>>
 		// to move the directories.
 		moved.attachments = new ArrayList<AttachmentField>();
 
-		// Rendering runs during preProcess, before any entry in this record is moved, so the
-		// mapper is still empty and links are not yet translated for entries moved in the same
-		// record.
-		moved.content = getContentRendering( id );
-
 		this.operations.add( new Operation( id, erasureOp, erasure, moved ) );
 	}
 
@@ -243,9 +238,11 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>>
 		for ( Operation op : this.operations ) {
 			// Order matters: the new entry must exist before attachments are moved under its id,
 			// and the original is erased only after that.
-			Engine.processors.getArticleRecordProcessor( op.moved, ctx.jreq() );
+			// Rendered here, after earlier entries are moved, so the mapper translates their links.
+			op.moved.content = getContentRendering( op.original );
+			Engine.processors.getArticleRecordProcessor( op.moved, ctx.jreq() ).process().throwFatalException();
 			moveAttachments( op );
-			Engine.processors.getErasureRecordProcessor( op.erasure, ctx.jreq() );
+			Engine.processors.getErasureRecordProcessor( op.erasure, ctx.jreq() ).process().throwFatalException();
 			op.erasureOp.nukeAttachmentsDirectories();
 			// Records the new id only after the article and erasure records are processed, so
 			// renderings built later in the same move translate links to this entry.
