@@ -61,8 +61,7 @@ public final class SingleReclassifyDetails
             if ( this.itemId < 0 ) {
                 ret.append( "all items: " );
             } else {
-                // The literal "0" is printed before the ID, so item 7 shows as "item 07".
-                ret.append( "item 0" );
+                ret.append( "item " );
                 ret.append( this.itemId );
                 ret.append( ": " );
             }
