@@ -857,7 +857,7 @@ final public class NewJournalRecordBuilder
          ) );
 
       // Only the new project ACLs carry this placeholder entry. The first project's ACLs in
-      // fillInProjectAcls have no invited entry.
+      // fillInProjectAcls name its __invited group instead.
       this.newProjectAcls.add( 
          AclEntryProperty.createForMigration( 
             // placeholder for the invited group of each new project
@@ -893,6 +893,13 @@ final public class NewJournalRecordBuilder
          AclEntryProperty.createForMigration( 
             this.getServerAdminsGroup().getPrincipalEncoding(),
             getInitialProjectAclsServerAdminsAllow(),
+            ""
+         ) );
+
+      this.initialProjectAcls.add( 
+         AclEntryProperty.createForMigration( 
+            this.getInvitedGroup().getPrincipalEncoding(),
+            getInitialProjectAclsInvitedAllow(), 
             ""
          ) );
 
