@@ -171,7 +171,18 @@ public class NewLabelNameBatchManager
 
         @Override public final int hashCode()
         {
-            return Objects.hash(newLn.labelName.typeName, rsformat);
+            // Ignores case, as equals does.
+            return Objects.hash(ciHash(newLn.labelName.typeName), ciHash(rsformat));
+        }
+
+        private static int ciHash(String s)
+        {
+            if (s == null)
+                return 0;
+            int h = 0;
+            for (int i = 0; i < s.length(); i++)
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            return h;
         }
 
         /**
