@@ -1465,7 +1465,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R,
   }
   
   /**
-   * An uncached sort date is computed on each call. All other dates are cached per version in the
+   * The sort date is computed on each call. All other dates are cached per version in the
    * shared data, with a placeholder so that a missing date is cached too.
    */
   @Override
@@ -1473,7 +1473,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R,
     if (type == null) {
       return null;
     }
-    if (type == StandardIntrinsicDateType.SORTING && sortDate == null) {
+    if (type == StandardIntrinsicDateType.SORTING) {
       // these are dynamic and should not be cached
       return type.getDateFromEntry(this);
     }
@@ -1719,7 +1719,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R,
         final JournalRequest jreq = ctx().createCleanJournalRequest();
         jreq.setDraftPreviewMode(false);
         jrequest = jreq;
-      } else if (!jrequest.isDraftPreviewMode(null, getTractionId())) {
+      } else if (jrequest.isDraftPreviewMode(null, getTractionId())) {
         final JournalRequest jreq = jrequest.copy();
         jreq.setDraftPreviewMode(false);
         jrequest = jreq;
