@@ -90,8 +90,8 @@ public final class InviteUsers {
      */
     private final List<User> visibleCreated = new ArrayList<User>();
     /**
-     * allInvited holds every invitee passed to add(User), whether visible or not, and drives group
-     * membership and subscriptions; addInvisibleUser does not add to it.
+     * allInvited holds every invitee, whether visible or not, and drives group membership and
+     * subscriptions.
      */
     private final List<User> allInvited = new ArrayList<User>();
     private final List<User> visibleInvited = new ArrayList<User>();
@@ -125,6 +125,7 @@ public final class InviteUsers {
     }
 
     private final void add(User user, String emailAddress) {
+      this.allInvited.add(user);
       this.recipients.add(InvitationEmailProperties.forUserAndAddress(user, emailAddress, invitingUser, projects));
     }
 
