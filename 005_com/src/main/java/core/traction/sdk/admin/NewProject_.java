@@ -153,12 +153,13 @@ public final class NewProject_ extends AbstractSingleRecordAdminOperation<Projec
 
 		}
 		if (invitedGroupId == null) {
-			// When none exists, an invited group is added with the next generic id and the groups
-			// are saved back. The list is a copy, which is why saveInstance is needed.
-			GroupProperty invitedGroup = GroupProperty.createInstanceForNewProjectAclsInvitedGroup(AclsUtil.getNextGenericGroupId(groups));
+			// When none exists, an invited group is added with the next generic id ({0}, the new-project
+			// ACL's invited placeholder, when there are no groups) and the groups are saved back. The
+			// list is a copy, so it is the list that is saved.
+			GroupProperty invitedGroup = GroupProperty.createInstanceForNewProjectAclsInvitedGroup(groups.isEmpty() ? 0 : AclsUtil.getNextGenericGroupId(groups));
 			groups.add(invitedGroup);
 			invitedGroupId = invitedGroup.getId();
-			groupsProp.saveInstance(groupsSettingProps);
+			groupsProp.saveGroups(groupsSettingProps, groups);
 		}
 		String membersGroupId = settingProps.getProperty("project_members");
 		// A space always ends up with a members group, defaulting to the invited group.
@@ -192,13 +193,14 @@ public final class NewProject_ extends AbstractSingleRecordAdminOperation<Projec
 		EntryClass entryClass = ConfigurationManager.getEntryClasses().getEntryClass(projectSettings.getProperty("init_proj_entry_class"));
 
 		if (entryClass != null) {
-			// Only entry classes that prefer a custom type set the type and the "_class" setting.
-			// Other known classes leave the custom type untouched, and the custom-type setting is
-			// then ignored.
-			if (entryClass.preferCustomEntryType()) {
+			// Only entry classes that prefer a custom type set the type; the class goes into the
+			// initial entry's "_class" property. Other known classes leave the custom type
+			// untouched, and the custom-type setting is then ignored.
+			if (entryClass.preferCustomEntryType())
 				initialEntry.customEntryType = entryClass.getCustomEntryTypeName();
-				projectSettings.putProperty("_class", entryClass.getClassEntryPropertyValue());
-			}
+			String classValue = entryClass.getClassEntryPropertyValue();
+			if (classValue != null)
+				initialEntry.entryProperties.put("_class", classValue);
 		}
 		else { // this is not an entry class
 			String customEntryType = projectSettings.getProperty("init_proj_entry_custom_type");
