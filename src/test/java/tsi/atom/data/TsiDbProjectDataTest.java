@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bralatix.TractionServer;
 
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +35,17 @@ class TsiDbProjectDataTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A new project gets its invited group: named in its ACL and kept as its members group. */
+    @Test
+    void newProjectsGetTheirInvitedGroup() throws Exception {
+        Properties demo = new Properties();
+        try (Reader in = Files.newBufferedReader(TractionServer.newJournalHome().resolve("journal/Demo.prop"))) {
+            demo.load(in);
+        }
+        String members = demo.getProperty("project_members");
+        assertEquals("0_id=" + members + ",0_name=__invited", demo.getProperty("groups_data"));
+        assertTrue(demo.getProperty("acl_data").contains("principal=traction:g:" + members + ","), demo.toString());
     }
 }
