@@ -36,6 +36,8 @@ class AutoTagsTest {
             + "|<efvalue name=\"hasreferences\"/>]</entries></p>",
         "<p id=\"tokens\"><tokenrenderers>[${tokenrenderer.name}]</tokenrenderers></p>",
         "<p id=\"items\"><entries type=\"rchron\" proj=\"Demo\"><entry.items>[<item.anchors/>]</entry.items></entries></p>",
+        "<p id=\"body\"><entries type=\"rchron\" proj=\"Demo\"><entry.items>[<item.title>title</item.title>"
+            + "<item.body>body</item.body>]</entry.items></entries></p>",
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>");
 
@@ -100,6 +102,12 @@ class AutoTagsTest {
     void itemAnchors() {
         assertTrue(paragraph("items").contains("[<A name=\"Demo1.1\"></A><A name=\"demo1.1\"></A>"
                 + "<A name=\"Demo1.01\"></A><A name=\"demo1.01\"></A>]"), paragraph("items"));
+    }
+
+    /** An entry's title item is title and not body; its body item is body. */
+    @Test
+    void itemBody() {
+        assertEquals("[title][body][title][body][title][body]", paragraph("body"));
     }
 
     /** 060: the request header, HTML-encoded; the metrics settings from the cookies and a default; the body in the server's zone. */
