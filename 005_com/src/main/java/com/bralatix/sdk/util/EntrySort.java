@@ -253,10 +253,10 @@ public final class EntrySort {
 		case 13:
 		case 14:
 		case 15:
-		// Orders 23 and 24 are not listed here, so a list request for them falls to the default
-		// case and is left unsorted.
 		case 21:
 		case 22:
+		case 23:
+		case 24:
 			ret = sortStandard(list, currentSortOrder, requestedSortOrder);
 			break;
 
@@ -345,6 +345,7 @@ public final class EntrySort {
 		Comparator<? super Entry> comparator;
 		switch (requestedSortOrder) {
 		case 1:
+		case 21:
 			comparator = OLDEST_FIRST_COMPARATOR;
 			break;
 		case 2:
