@@ -373,6 +373,12 @@ public final class FileSort
             case MODIFICATION_DATE_DESCENDING:
                 return MODIFICATION_DATE_DESCENDING_COMPARATOR;
 
+            case BYTE_SIZE_ASCENDING:
+                return BYTE_SIZE_ASCENDING_COMPARATOR;
+
+            case BYTE_SIZE_DESCENDING:
+                return BYTE_SIZE_DESCENDING_COMPARATOR;
+
             case OWNER_USER_DISPLAY_NAME_ASCENDING:
                 return OWNER_USER_DISPLAY_NAME_ASCENDING_COMPARATOR;
 
