@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.output.AppendableWriter;
 import org.apache.commons.lang3.StringUtils;
@@ -45,8 +46,7 @@ public abstract class JaxpXsltTransformer extends Transformer {
 		catch (Exception e)  {
 			throwRuntimeExceptionOrError(e);
 		}
-		// The result is written as bytes, then converted with the platform default charset by
-		// toString().
+		// The result is written as UTF-8 bytes and decoded as UTF-8.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			JaxpUtil.writeXml(res, baos);
@@ -55,7 +55,7 @@ public abstract class JaxpXsltTransformer extends Transformer {
 			throwRuntimeExceptionOrError(e);
 		}
 		IOUtil.flush(baos);
-		return baos.toString();
+		return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	@Override
