@@ -247,10 +247,10 @@ public final class NativeFulltextSearchUtil {
             // quote are removed before the quote is closed, e.g. "ab  becomes "ab".
             String last = StringUtil.getTrimmedString(c, start, sz - start);
             if (!last.isEmpty()) {
-                // An unterminated quote gets its closing character added so that later quote
-                // checks accept the part.
+                // An unterminated quote gets its opening and closing characters put back so that
+                // later quote checks accept the part.
                 if (quote != (char)0) {
-                    last += quote;
+                    last = quote + last + quote;
                 }
                 suppliedFulltextExpressionParts.add(last);
             }
@@ -292,7 +292,7 @@ public final class NativeFulltextSearchUtil {
                 }
                 fulltextPatterns.add(Pattern.compile(
                         patternSpec,
-                        (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE)));
+                        (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
             } else {
                 // strip the wildcards
                 WildcardMode wildcardMode = WildcardMode.getForQueryPart(part);
@@ -354,7 +354,7 @@ public final class NativeFulltextSearchUtil {
                         }
                     }
                     fulltextPatterns.add(Pattern.compile(prefix+Pattern.quote(partTokens.get(i))+suffix,
-                            (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE)));
+                            (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)));
                 }
             }
         }
