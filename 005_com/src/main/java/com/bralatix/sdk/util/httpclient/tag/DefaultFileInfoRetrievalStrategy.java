@@ -126,7 +126,7 @@ public final class DefaultFileInfoRetrievalStrategy {
 		// Resources close in reverse order: the writer is flushed and closed before the previous
 		// current scope is restored.
 		try (final Resource changeScope = Tag.changeCurrentScope( newScope ); final PrintWriter tempOut = temp.getUtf8PrintWriter()) {
-			this.tag.evalChildren( scope, tempOut );
+			this.tag.evalChildren( newScope, tempOut );
 		}
 
 		// persist the written contents:
