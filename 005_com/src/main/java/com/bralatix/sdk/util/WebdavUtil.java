@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class WebdavUtil {
 
@@ -64,6 +65,7 @@ public class WebdavUtil {
         // SimpleDateFormat is not thread-safe, so a new instance is made per call. Locale.US keeps
         // the day and month names in English whatever the default locale is.
         SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter;
     }
 
