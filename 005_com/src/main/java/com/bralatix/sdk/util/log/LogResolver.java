@@ -103,10 +103,12 @@ public final class LogResolver<L> {
         if (ret != null) { return ret; }
         ret = this.exactAliases.get(name);
         if (ret != null) { return ret; }
-        // This set is iterated without a lock while setAliases_ can clear and refill it under the
-        // instance lock.
-        for (PrefixAlias<L> a : this.prefixAliases) {
-            if (name.startsWith(a.getAlias())) { return a.getLogger(); }
+        // This set is iterated under the instance lock that setAliases_ holds while it clears and
+        // refills it.
+        synchronized (this) {
+            for (PrefixAlias<L> a : this.prefixAliases) {
+                if (name.startsWith(a.getAlias())) { return a.getLogger(); }
+            }
         }
         return this.log;
     }
