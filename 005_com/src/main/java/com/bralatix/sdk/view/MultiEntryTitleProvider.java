@@ -30,6 +30,10 @@ public class MultiEntryTitleProvider
       }
       if (entries != null && entries.length != 0)
       {
+         if (titlebuffer.length() != 0)
+         {
+            titlebuffer.append(SEPARATOR);
+         }
          int id = 0;
          // This starts false, since the id is 0 and the limit is 3; the loop then stops after
          // MAX_ENTRY_IDS ids.
