@@ -29,6 +29,9 @@ public final class SimpleChunkNavigation implements ChunkNavigation {
         // The chunk size falls back to the user's default chunk size when the form gives no usable
         // value.
         int chunkSize = NativeTypeConversion.stringToInt(fm.getChunkSize(context), context.getPersonal().getPreferences().getDefaultChunkSize());
+        if (chunkSize <= 0) {
+            chunkSize = context.getPersonal().getPreferences().getDefaultChunkSize();
+        }
         int resultOffset;
         int pageCount;
         int currentChunkNumber;
@@ -44,8 +47,7 @@ public final class SimpleChunkNavigation implements ChunkNavigation {
         } else {
             pageCount = NativeTypeConversion.stringToInt(fm.getNumPages(), 0);
             resultOffset = NativeTypeConversion.stringToInt(fm.getResultsOffset(), 0);
-            // Chunk numbers start at 1. With offset 40 and chunk size 20, this gives chunk 3. A
-            // chunk size of 0 here would throw ArithmeticException.
+            // Chunk numbers start at 1. With offset 40 and chunk size 20, this gives chunk 3.
             currentChunkNumber = (resultOffset / chunkSize) + 1;
             // The page count is raised so it is never below the current chunk, even when the form
             // reports fewer pages.
