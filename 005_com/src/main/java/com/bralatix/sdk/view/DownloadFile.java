@@ -76,8 +76,8 @@ public final class DownloadFile extends TractionView {
             try {
                 // Directories get a zip entry with no data, so empty directories still appear in
                 // the archive. Their names end in "/" because of getDirectoryPath.
+                zip.putNextEntry(zipEntry);
                 if (file.isFile()) {
-                    zip.putNextEntry(zipEntry);
                     try (InputStream fileInput = file.getInputStream()) {
                         fileInput.transferTo(zip);
                     }
@@ -325,14 +325,14 @@ public final class DownloadFile extends TractionView {
             throw new MessageException("No recognized IDs specified for attachments download.");
         }
 
-        final ZipOutputStream zip = setUpZipOutputStream("attachments");
-        final Consumer<Attachment> callback = new AttachmentsZipFileDownloadCallback(zip);
-        while (attachments.hasNext()) {
-            callback.accept(attachments.next());
+        try (final ZipOutputStream zip = setUpZipOutputStream("attachments")) {
+            final Consumer<Attachment> callback = new AttachmentsZipFileDownloadCallback(zip);
+            while (attachments.hasNext()) {
+                callback.accept(attachments.next());
+            }
+            zip.finish();
+            zip.flush();
         }
-        zip.finish();
-        zip.flush();
-        zip.close();
     }
 
     private final AttachmentIterator getAttachments(Entry entry) {
