@@ -767,8 +767,8 @@ public final class ExportUtil {
 		try {
 			final Matcher dimensionsMatcher = ExportUtil.PAPER_DIMENSIONS.matcher(paperSizeSpec);
 			if (dimensionsMatcher.matches()) {
-				paperHeight = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(1), 0);
-				paperWidth = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(2), 0);
+				paperWidth = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(1), 0);
+				paperHeight = NativeTypeConversion.stringToDouble(dimensionsMatcher.group(2), 0);
 				units = Units.fromAbbreviation(dimensionsMatcher.group(3).toLowerCase());
 			}
 		} catch (RuntimeException e) {
