@@ -502,7 +502,7 @@ public class HttpBrowser implements AutoCloseable {
     }
 
     public final HttpResult<IOUtil.CopyResult> download(ClassicHttpRequest request, File file, boolean append) {
-        return makeRequest(request, TractionApacheHttpClient.streamCopyHandler(file), false);
+        return makeRequest(request, TractionApacheHttpClient.streamCopyHandler(file, append), false);
     }
 
     /**
