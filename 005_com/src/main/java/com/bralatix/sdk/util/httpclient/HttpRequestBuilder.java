@@ -323,19 +323,27 @@ public final class HttpRequestBuilder<R> implements AutoCloseable {
     private static final URI getUri(String method, URI uri, HttpRequestParameters parameters) throws URISyntaxException {
       return switch (method) {
         case "POST", "PUT", "PATCH", "DELETE" -> uri;
-        // The URI is rebuilt from its parts so the merged query can replace the old one while
-        // scheme, user info, host, port, path and fragment stay the same.
-        default -> new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), getQueryString(uri, parameters), uri.getFragment());
+        // The URI is rebuilt from its raw parts so the merged query can replace the old one while
+        // scheme, authority, path and fragment stay the same, escapes included.
+        default -> {
+          String query = getQueryString(uri, parameters);
+          yield new URI((uri.getScheme() == null ? "" : uri.getScheme() + ":")
+              + (uri.getRawAuthority() == null ? "" : "//" + uri.getRawAuthority())
+              + (uri.getRawPath() == null ? "" : uri.getRawPath())
+              + (query == null ? "" : "?" + query)
+              + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
+        }
       };
 
     }
 
-    private static final String getQueryString(URI uri, HttpRequestParameters parameters) {
+    private static final String getQueryString(URI uri, HttpRequestParameters parameters) throws URISyntaxException {
       if (parameters.isEmpty()) {
-        return uri.getQuery();
+        return uri.getRawQuery();
       } else {
         // The URI's existing query comes first and the builder's parameters follow it.
-        return UrlUtil.getJoinedQueryStringParts(Arrays.asList(uri.getQuery(), parameters.getQueryStringForUri()).iterator());
+        String paramsQuery = new URI(null, null, null, parameters.getQueryStringForUri(), null).getRawQuery();
+        return UrlUtil.getJoinedQueryStringParts(Arrays.asList(uri.getRawQuery(), paramsQuery).iterator());
       }
     }
 
