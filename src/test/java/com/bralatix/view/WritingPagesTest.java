@@ -79,6 +79,20 @@ class WritingPagesTest {
         }
     }
 
+    /** The collector sorts by creation date in the direction asked: ascending puts the older entry of a project first. */
+    @Test
+    void collectorSortsByDate() throws Exception {
+        TractionServer server = TractionServer.start(TractionServer.newJournalHome());
+        try {
+            assertEquals(302, server.login("admin", "admin-password").statusCode());
+            post(server, "type=collector&form=collector_new&collector_action=addids&addids=Demo2,Demo1");
+            String sorted = post(server, "type=collector&form=collector_new&collector_action=sort&sortorder=date&sortdirection=ascending");
+            assertTrue(sorted.contains("<option value=\"Demo1\">1. Demo1: Quarterly plan</option><option value=\"Demo2\">2. Demo2:"), sorted);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The page of the type, made by the program for the URL's request of admin, as the server makes it. */
     private static TractionView page(Map<String, String> url) throws Exception {
         Context_ ctx = (Context_) NoHttpServletRequest.createInitializedInstance(new URLspec(url),
