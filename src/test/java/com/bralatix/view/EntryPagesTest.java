@@ -193,6 +193,17 @@ class EntryPagesTest {
         assertTrue(answer.body().contains("class=\"entrybody\">Ask @<b><i>admin</i></b> about the quarry gate."), answer.body());
     }
 
+    /** A term with a leading wildcard is highlighted also where its word starts the item's text. */
+    @Test
+    void searchExcerptLeadingWildcard() throws Exception {
+        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=*sk&anyallphrase=all&Search.=Search");
+        while (answer.statusCode() == 302) {
+            String location = answer.headers().firstValue("Location").orElseThrow();
+            answer = server.get(location.substring(location.indexOf("/traction")));
+        }
+        assertTrue(answer.body().contains("class=\"entrybody\"><b><i>Ask</i></b> @admin about the quarry gate."), answer.body());
+    }
+
     /** A title typed as plain text (stored as its HTML) shows whole on its page, escaped once: the text token writes its HTML as it is. */
     @Test
     void plainTextTitle() throws Exception {
