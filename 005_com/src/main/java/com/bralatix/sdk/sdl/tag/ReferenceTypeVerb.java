@@ -26,11 +26,11 @@ public class ReferenceTypeVerb
 		ReferenceType refType = (ReferenceType)scope.getVariable("current.ReferenceType");
 		if (refType != null) {
 			String verb = refType.getVerb();
-			// Without the attribute the verb prints unchanged; the replacement is used as a regex
-			// replacement string, so "$" and "\" in it are special.
+			// Without the attribute the verb prints unchanged; the replacement is copied as plain
+			// text, so "$" and "\" in it are kept as they are.
 			String replaceSpacesWith = getAttributeValue(ATTR_REPLACE_SPACES, scope, null);
 			if (replaceSpacesWith != null) {
-				verb = verb.replaceAll(" ", replaceSpacesWith);
+				verb = verb.replace(" ", replaceSpacesWith);
 			}
 			out.print(verb);
 		}
