@@ -90,21 +90,24 @@ public abstract class LockTag extends ConditionalWithResourcesTag {
     private final void tryToAcquireLock(Scope scope, Lock lock) {
         long maxLockWaitTimeMs = getMaxLockWaitTimeMs(scope);
         if (maxLockWaitTimeMs >= 0) {
+            boolean acquired;
             try {
-                if (!lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS)) {
-                    throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
-                }
+                acquired = lock.tryLock(maxLockWaitTimeMs, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                // The interrupt flag is not restored here.
-                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+                Thread.currentThread().interrupt();
+                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", e);
             } catch (RuntimeException e) { // e.g., from an IllegalMonitorStateException
                 throw new TractionRuntimeException("The attempt to acquire the lock failed in a way that usually means it would have caused deadlock or was an otherwise semantically invalid attempt.", e);
+            }
+            if (!acquired) {
+                throw new TractionRuntimeException("Lock acquisition attempt timed out after " + maxLockWaitTimeMs + "ms.");
             }
         } else if (shouldLockInterruptibly(scope)) {
             try {
                 lock.lockInterruptibly();
             } catch (InterruptedException e) {
-                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.");
+                Thread.currentThread().interrupt();
+                throw new TractionRuntimeException("Interrupted while waiting to acquire the lock.", e);
             } catch (RuntimeException e) { // e.g., from an IllegalMonitorStateException
                 throw new TractionRuntimeException("The attempt to acquire the lock failed in a way that usually means it would have caused deadlock or was an otherwise semantically invalid attempt.", e);
             }
