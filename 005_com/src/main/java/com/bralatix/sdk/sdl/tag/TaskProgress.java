@@ -170,6 +170,8 @@ public final class TaskProgress extends LoopTag
 				for ( int i = 0; i < segments.length; i++ )
 				{
 					Segment cur = segments[i];
+					// Each segment starts from the shared request, so no segment keeps another's search.
+					final JournalRequest segreq = jreq.copy();
 					String label = cur.labels;
 					String find = cur.search;
 					if ( find != null && find.length() > 0 )
@@ -181,24 +183,25 @@ public final class TaskProgress extends LoopTag
 						}
 						try
 						{
-							// If the search is invalid it is ignored, and the request keeps
-							// whatever search the previous segment set.
-							jreq.setSearch( sdk.createInfixExpression( find, 2, jreq.getProject(), context ) );
+							segreq.setSearch( sdk.createInfixExpression( find, 2, segreq.getProject(), context ) );
 						}
 						catch ( InvalidSearchException e )
 						{
-							// ignore an invalid segment search
+							// An invalid segment search is logged and the segment is marked with -1.
+							Debug.logWarning( Debug.sdl, e, "Failed to parse segment search '" + find + "'" );
+							cur.count = -1;
+							continue;
 						}
 					}
 					else if ( shared != null )
 					{
-						jreq.setSearch( shared );
+						segreq.setSearch( shared );
 					}
 					// The link carries the same find as the request, so following it shows the
 					// counted entries.
-					if ( jreq.getSearchActive() )
+					if ( segreq.getSearchActive() )
 					{
-						workurl.setFind( jreq.getSearch().getPrefixExpression() );
+						workurl.setFind( segreq.getSearch().getPrefixExpression() );
 					}
 					else
 					{
@@ -211,7 +214,7 @@ public final class TaskProgress extends LoopTag
 						try
 						{
 							LabelName[] labels = rs.parseLabelNames( label, curproj );
-							entries = journal.getLabelChangedEntries( labels, labelstatus, jreq );
+							entries = journal.getLabelChangedEntries( labels, labelstatus, segreq );
 							cur.sortOrder = entries.getSortOrder();
 							cur.url = urlgen.labelsChanged( null, labels, labelstatus );
 						}
@@ -222,7 +225,7 @@ public final class TaskProgress extends LoopTag
 					}
 					else
 					{
-						entries = journal.getEntries( jreq );
+						entries = journal.getEntries( segreq );
 						cur.url = urlgen.view( "rchron" );
 					}
 					if ( entries != null )
