@@ -71,8 +71,8 @@ public class i18nText extends TokenRenderer
     }
 
     /**
-     * Reports empty only in the textedit and htmledit renderer sets, and only when the token has
-     * no own key or hides on edit.
+     * Reports empty only in the textedit and htmledit renderer sets, and only when neither the
+     * token nor the configuration gives a key, or the token hides on edit.
      */
     @Override
     public boolean isEmpty( Token token, TokenContext tokenContext ) {
