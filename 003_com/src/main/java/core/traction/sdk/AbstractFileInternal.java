@@ -191,11 +191,13 @@ extends AbstractFile {
             return null;
 
         final int id = NativeTypeConversion.string2int(attachmentIdSpec, -1);
-        // A non-numeric segment after the entry is treated as the start of a file name under the
-        // entry, e.g. "proj/12/notes.txt" gives entry 12 and appends "/notes.txt".
+        // A non-numeric segment after the entry names a folder of the entry, such as its share
+        // folder; the path below that folder is appended, e.g. "proj/12/share/a.txt" gives entry
+        // 12 and appends "/a.txt" (the share-relative path that AttachmentType puts in a share
+        // file's document id).
         if (id==-1) {
-            if (fileFileName!=null && secondSlash<urlPathPart.length()) {
-                String rem = urlPathPart.substring(secondSlash);
+            if (fileFileName!=null && thirdSlash!=-1) {
+                String rem = urlPathPart.substring(thirdSlash);
                 // A bare trailing slash adds no file name.
                 if (!rem.equals("/")) {
                     fileFileName.append(rem);
