@@ -255,8 +255,7 @@ public abstract class EntryFieldSearchFilterTerm {
 		// the key, so each status gets its own view.
 		return 
 			context.getSharedData().getOrCreateAndPut(
-				getEntryFieldSearchFilterTermKey(term,forDisplay)
-					+ (term.getEntryField() == null ? (matchStatusForUnrecognized ? "_any" : "_none") : ""),
+				getEntryFieldSearchFilterTermKey(term,matchStatusForUnrecognized,forDisplay),
 				EntryFieldSearchFilterTerm.class,
 				new SearchFilterTermAsEntryFieldValueCreator(
 					context,
@@ -302,15 +301,18 @@ public abstract class EntryFieldSearchFilterTerm {
 	 * 
 	 * @param term
 	 * 	the search filter term for which the identity is to be computed
+	 * @param matchStatusForUnrecognized
+	 * 	the match status used if the term is not recognized; part of the name only then
 	 * @param forDisplay
 	 * 	whether this is for display (other than search)
 	 * @return
 	 *  the computed unique name 
 	 */
-	private static final String getEntryFieldSearchFilterTermKey(final SearchFilterTerm term, boolean forDisplay) {
+	private static final String getEntryFieldSearchFilterTermKey(final SearchFilterTerm term, boolean matchStatusForUnrecognized, boolean forDisplay) {
 		// Two terms with the same encoding map to the same cache entry even if they are different
 		// objects.
-		return "_SearchFilterTermAsEntryFieldValue_"+term.getEncoding()+"_"+(forDisplay?"display":"filter");
+		return "_SearchFilterTermAsEntryFieldValue_"+term.getEncoding()+"_"+(forDisplay?"display":"filter")
+			+ (term.getEntryField() == null ? (matchStatusForUnrecognized ? "_any" : "_none") : "");
 	}
 	
 	protected final SearchFilterTerm sourceTerm;
