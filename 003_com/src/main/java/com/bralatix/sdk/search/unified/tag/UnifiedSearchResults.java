@@ -162,11 +162,15 @@ public class UnifiedSearchResults extends LoopTag {
         if (useChunking) {
             chunkNav = view.getChunkNavigation();
             max = jrequest.getMaxResults() - jrequest.getResultsOffset();
+            if (null != results) {
+                // In chunked mode the skip attribute is applied with the parent scope.
+                applySkipAttribute(parentScope, results);
+            }
         } else {
             chunkNav = null;
             if (null != results) {
-                // Here the skip attribute is applied with the loop scope. The parentScope call
-                // further down only runs in chunked mode, so skipping is applied once.
+                // Here the skip attribute is applied with the loop scope, so skipping is applied
+                // once in either mode.
                 applySkipAttribute(scope, results);
                 max = results.getMaxRequested();
             } else {
@@ -176,10 +180,6 @@ public class UnifiedSearchResults extends LoopTag {
         
         if (null != results) { // there may be no current results in scope
 
-            if (useChunking) {
-                applySkipAttribute(parentScope, results);
-            }
-            
             while (results.hasNext()) {
                 setCurrent(scope, results);
                 
