@@ -197,11 +197,12 @@ public class HttpBrowser implements AutoCloseable {
     private final class ResultBuilder<T> implements HttpClientResponseHandler<HttpResult<T>> {
         private final HttpRequest request;
         private final HttpClientResponseHandler<T> handler;
-        private boolean keepStreamOpen;
+        private final boolean keepStreamOpen;
 
-        private ResultBuilder(HttpRequest request, HttpClientResponseHandler<T> handler) {
+        private ResultBuilder(HttpRequest request, HttpClientResponseHandler<T> handler, boolean keepStreamOpen) {
             this.request = request;
             this.handler = handler;
+            this.keepStreamOpen = keepStreamOpen;
         }
 
         @Override
@@ -510,8 +511,7 @@ public class HttpBrowser implements AutoCloseable {
      * public request methods never see it thrown.
      */
     private final <T> HttpResult<T> makeRequest(ClassicHttpRequest request, HttpClientResponseHandler<T> handler, boolean keepStreamOpen) {
-        ResultBuilder<T> resultBuilder = new ResultBuilder<>(request, handler);
-        resultBuilder.keepStreamOpen = keepStreamOpen;
+        ResultBuilder<T> resultBuilder = new ResultBuilder<>(request, handler, keepStreamOpen);
 
         try {
             if (keepStreamOpen) {
