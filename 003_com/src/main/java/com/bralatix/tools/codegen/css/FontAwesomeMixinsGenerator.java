@@ -303,7 +303,7 @@ public final class FontAwesomeMixinsGenerator implements Runnable {
 		// Sections are written in a fixed order: variables first, then the icon and code mixins.
 		// The mixins embed each variable's code, and alias codes are $i-code- references that must
 		// already be declared above them.
-		try (PrintWriter out = new PrintWriter(JavaFileUtil.getBufferedUtf8PrintWriter(mixinsFile)) {
+		try (PrintWriter out = new PrintWriter(JavaFileUtil.getBufferedUtf8Writer(mixinsFile)) {
 			@Override
 			public void println() {
 				write(NL);
