@@ -57,7 +57,7 @@ public abstract class JaxpXsltTransformer extends Transformer {
 
 		IOUtil.flush(out);
 		// The buffered bytes are decoded as UTF-8, the encoding the XML is written in.
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	@Override
