@@ -126,14 +126,11 @@ public abstract class AbstractProjectManager<J extends JournalInfo<J>, D, P exte
                     dataService.changePropertiesForExistingProjects(
                             setDisableDigest, record, auxiliary);
                 }
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 //reset to previous state
                 dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
                 // An exception is reverted and passed on to the caller, and the finish callback is skipped.
-                if (e instanceof RuntimeException) {
-                    throw (RuntimeException) e;
-                }
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw e;
             }
             //commit all changes
             dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
