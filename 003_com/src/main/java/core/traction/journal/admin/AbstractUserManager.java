@@ -98,7 +98,7 @@ public abstract class AbstractUserManager<J extends JournalInfo<J>, D, U extends
                 //revert the changes
                 dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
                 // An exception is reverted and then thrown to the caller.
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw new IOException(e);
             }
             //commit all changes
             dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
@@ -121,7 +121,7 @@ public abstract class AbstractUserManager<J extends JournalInfo<J>, D, U extends
         } catch (Exception e) {
             //revert the changes
             dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-            throw e instanceof IOException ? (IOException) e : new IOException(e);
+            throw new IOException(e);
         }
         //commit all changes
         dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
