@@ -11,8 +11,7 @@ public final class CJournalRequest_User_ProfileEntry extends Tag {
 		// A null profile entry is passed on as null, so write_if_not_null
 		// writes nothing for it.
 		try {
-			Object profileEntry = scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext());
-			this.write_if_not_null(out, profileEntry == null ? null : String.valueOf(profileEntry));
+			this.write_if_not_null(out, scope.getCurrentJournalRequest().getUser().getProfileEntry(scope.getContext()));
 		}
 		catch(NullPointerException e) {
 			logMissingObjectWarning(scope, e);

@@ -20,8 +20,7 @@ public final class PersonalDraft_CommentTarget
     {
       final PersonalDraft personalDraft = scope.getVariable("current.PersonalDraft", PersonalDraft.class);
       // A draft without a target passes null through, so nothing is written.
-      final Object commentTarget = personalDraft.getCommentTarget();
-      write_if_not_null(out, commentTarget == null ? null : String.valueOf(commentTarget));
+      write_if_not_null(out, personalDraft.getCommentTarget());
     }
     catch(NullPointerException e)
     {
