@@ -180,8 +180,11 @@ public final class GroupedEntryLabelNamesByStatus {
     return ret;
   }
 
-  public final boolean hasAnySwimlaneRemoved(final Board board) {
-    return board.getSwimlanes().hasAny(this.removed.getSwimlaneEntryIds());
+  public final boolean hasAnySwimlaneKeptOrRemoved(final Board board) {
+    // Kept swimlanes are the current ones that were not just added.
+    return board.getSwimlanes().hasAny(Sets.union(
+        Sets.difference(this.current.getSwimlaneEntryIds(), this.added.getSwimlaneEntryIds()),
+        this.removed.getSwimlaneEntryIds()));
   }
 
   public final boolean hasAnySwimlaneCurrentOrRemoved(final Board board) {

@@ -2,7 +2,6 @@ package com.bralatix.kanban.list;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Sets;
 import com.bralatix.kanban.Board;
 import com.bralatix.kanban.Column;
 import com.bralatix.kanban.ColumnType;
@@ -451,10 +450,7 @@ public final class DefaultSwimlaneColumnListType
                     // When the column label is gone, the card left this lane only if it was in it,
                     // which means it had no swimlane of this board before the change: none kept
                     // (current but not just added) and none just removed.
-                    return !newBoard.getSwimlanes().hasAny(Sets.union(
-                        Sets.difference(groupedStatus.getCurrent().getSwimlaneEntryIds(),
-                                        groupedStatus.getAdded().getSwimlaneEntryIds()),
-                        groupedStatus.getRemoved().getSwimlaneEntryIds()));
+                    return !groupedStatus.hasAnySwimlaneKeptOrRemoved(newBoard);
                 }
 
                 // For an unchanged column, a newly added swimlane of this board moves the card out
