@@ -69,8 +69,7 @@ public final class MeetingTasks extends DbConnectEntries {
           }
         } else {
           // Unpaged with no sort attribute, the default sort 5602 applies unless a url sort takes over.
-          if (!NativeTypeConversion.stringToBoolean(this.getAttributeValue("section", scope), false)
-              && scope.getContext().getOriginalUrl().hasProperty("sort")) {
+          if (getResultSetSortOrder(scope) < 0) {
             return scope.getContext().getOriginalUrl().getIntProperty( "sort") == 5602;
           }
           return true;
