@@ -278,8 +278,7 @@ public abstract class EntryFieldSearchFilterTerm
     // The cache key is built from the term's encoding and the forDisplay flag, so the display and
     // filter variants of one term are cached apart. For an unrecognized term
     // statMatchStatusForUnrecognized is also part of the key, so each status gets its own view.
-    return context.getSharedData().getOrCreateAndPut(getEntryFieldSearchFilterTermKey(term, forDisplay)
-        + (term.getEntryField() == null ? (statMatchStatusForUnrecognized ? "_any" : "_none") : ""),
+    return context.getSharedData().getOrCreateAndPut(getEntryFieldSearchFilterTermKey(term, statMatchStatusForUnrecognized, forDisplay),
         EntryFieldSearchFilterTerm.class, getSearchFilterTermAsEntryFieldValueCreator(context, term,
             statMatchStatusForUnrecognized, forDisplay));
   }
@@ -316,11 +315,12 @@ public abstract class EntryFieldSearchFilterTerm
   }
 
   private static final String getEntryFieldSearchFilterTermKey(final SearchFilterTerm filterTerm,
-      final boolean forDisplay)
+      final boolean statMatchStatusForUnrecognized, final boolean forDisplay)
   {
     // The suffix keeps, for example, "display" and "filter" entries for the same encoding under
-    // separate keys.
-    return "_SearchFilterTermAsEntryFieldValue_" + filterTerm.getEncoding() + "_" + (forDisplay ? "display" : "filter");
+    // separate keys; an unrecognized term's match status is part of the key too.
+    return "_SearchFilterTermAsEntryFieldValue_" + filterTerm.getEncoding() + "_" + (forDisplay ? "display" : "filter")
+        + (filterTerm.getEntryField() == null ? (statMatchStatusForUnrecognized ? "_any" : "_none") : "");
   }
 
   private static final Supplier<EntryFieldSearchFilterTerm> getSearchFilterTermAsEntryFieldValueCreator(
