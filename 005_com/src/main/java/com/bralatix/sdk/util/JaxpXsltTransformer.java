@@ -55,7 +55,7 @@ public abstract class JaxpXsltTransformer extends Transformer {
 			throwRuntimeExceptionOrError(e);
 		}
 		IOUtil.flush(baos);
-		return new String(baos.toByteArray(), StandardCharsets.UTF_8);
+		return baos.toString(StandardCharsets.UTF_8);
 	}
 	
 	@Override
