@@ -229,7 +229,8 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
             return "*GLOBAL*";
         } else {
             // look the project up so the returned name is the project's own name
-            return Engine.atoms.getProject(state.projectName).getName();
+            Project_ stateProject = Engine.atoms.getProject(state.projectName);
+            return (stateProject == null) ? state.projectName : stateProject.getName();
         }
     }
 
@@ -1178,9 +1179,8 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
 
     /**
      * Normalises each label into an RS expression. A missing ":" or "+" prefix gets ":", and names
-     * with a space but no quote are quoted after the first colon. For example, "big cat" becomes
-     * :"big cat", and +rel x becomes +"rel x" only if the name contains a ':'; otherwise the quote
-     * starts at index 0.
+     * with a space but no quote are quoted after the first colon, or after the leading "+" when
+     * there is no colon. For example, "big cat" becomes :"big cat", and +rel x becomes +"rel x".
      */
     private final void setupTitleLabels() {
         for (String cat : this.getEffectiveLabels()) {
@@ -1192,7 +1192,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
             }
 
             if (cat.indexOf(' ') != -1 && cat.indexOf('"') == -1) {
-                int colon = cat.indexOf(':');
+                int colon = Math.max(cat.indexOf(':'), 0);
                 cat = cat.substring(0, colon + 1) + '"' + cat.substring(colon + 1) + '"';
             }
             this.addTitleLabelsRSExpressions.add(cat);
