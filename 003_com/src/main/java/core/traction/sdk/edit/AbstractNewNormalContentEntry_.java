@@ -105,12 +105,10 @@ public abstract class AbstractNewNormalContentEntry_<R extends ContentEntryRecor
 		}
 		
 		public final PersonalDraft persist() throws PersonalDraftDataModificationException {
-			// A temporary draft reports not persisted, so the first save replaces it with the
-			// stored draft; a draft already persisted is returned as is, without saving again.
-			if (draft == null || !draft.isPersisted()) {
-				onBeforePersistPersonalDraft();
-				draft = PersonalDraftUtil.saveDraft(AbstractNewNormalContentEntry_.this, uuid);
-			}
+			// Every save stores the current entry state and replaces the held draft with the
+			// stored draft.
+			onBeforePersistPersonalDraft();
+			draft = PersonalDraftUtil.saveDraft(AbstractNewNormalContentEntry_.this, uuid);
 			return draft;
 		}
 		
@@ -145,6 +143,7 @@ public abstract class AbstractNewNormalContentEntry_<R extends ContentEntryRecor
 		}
 		private final void setUuidImpl(UUID uuid) {
 			this.uuid = uuid;
+			this.draft = null;
 		}
 	}
 	
