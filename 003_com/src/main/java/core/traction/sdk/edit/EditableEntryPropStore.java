@@ -116,6 +116,6 @@ public final class EditableEntryPropStore extends ForwardingGetPutProperty imple
 	}
 	
 	private final boolean hasChanges() {
-		return changes.hasChanges() && changes.getPropertyNames().stream().anyMatch(name -> !"edit_desc".equals(name));
+		return changes.hasChanges() && changes.getLocals().getPropertyNames().stream().anyMatch(name -> !"edit_desc".equals(name));
 	}
 }
