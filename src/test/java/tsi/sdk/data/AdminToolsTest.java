@@ -203,16 +203,20 @@ class AdminToolsTest {
                 && toc.contains("&anchor=Demo" + id.getEntry() + ".04\">Detail</a>"), toc);
     }
 
-    /** An edit of an HTML entry starts from its content with its markup (the edit renderer sets write it as is). */
+    /**
+     * An edit of an HTML entry starts from its content with its markup; asked for HTML, it switches to HTML and gives the
+     * HTML edit rendering, whose elements carry their marks (traction_rs).
+     */
     @Test
     void anEditStartsFromTheEntrysMarkup() throws Exception {
         NewEntry entry = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
         entry.setTitle("Formatted");
         entry.setContent("<h1>Heading</h1><p>Text <b>bold</b></p>");
         TractionId id = BehindTheLicenceCheck.submit(entry);
-        String content = ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest()).createNewEdit()
-                .getContent(com.bralatix.sdk.edit.NewContentEntry.ContentFormat.HTML);
-        assertTrue(content.contains("<h1>Heading</h1>") && content.contains("<b>bold</b>"), content);
+        com.bralatix.sdk.edit.NewEdit edit = ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest()).createNewEdit();
+        String content = edit.getContent(com.bralatix.sdk.edit.NewContentEntry.ContentFormat.HTML);
+        assertTrue(edit.getContentFormat() == com.bralatix.sdk.edit.NewContentEntry.ContentFormat.HTML
+                && content.contains("<h1 traction_rs=") && content.contains("<b>bold</b>"), content);
     }
 
     /** 006 contrib.toc: the transformer fills each toc element with links to the H1 headings of the text. */

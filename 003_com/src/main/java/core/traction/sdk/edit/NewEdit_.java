@@ -219,9 +219,9 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 		// never move an entry to another space.
 		super(ctx,updateTargetInfo.targetId.project(),1,false, draftId);
 		
-		// The flag is true when the target has no custom entry type; setCustomEntryType throws
+		// The flag is true when the target has a custom entry type; setCustomEntryType throws
 		// while it is true, and setOriginalEntryClass recomputes it later.
-		hadCustomEntryType = StringUtils.isBlank(updateTargetInfo.updateTargetMsg.getCustomEntryType());
+		hadCustomEntryType = !StringUtils.isBlank(updateTargetInfo.updateTargetMsg.getCustomEntryType());
 		
 		// When exactEntry is true the edit targets that exact version and checkPermissions uses
 		// the exact-edit check; otherwise it edits the current entry.
@@ -358,7 +358,7 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 
 	@Override
 	protected final void setCustomEntryType(String customEntryType){
-		// Throws whenever the target had no custom entry type recorded at load time.
+		// Throws whenever the target had a custom entry type recorded at load time.
 		if(hadCustomEntryType)	
 			throw new UnsupportedOperationException("Cannot change the custom entry type on an edit.");
 		
@@ -400,8 +400,11 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 			super.setContentFormat(contentFormat); //easy
 		else{
 			// Re-rendering in the same format would lose rendering state such as expanded blocks.
-			if( getContentFormat().equals(contentFormat) )
+			// A text-only target is always edited as TEXT (see initContentFormat).
+			if( getContentFormat().equals(contentFormat) || updateTargetMsg.isTextOnly() )
 				return; //do nothing. if we re-render, statechanges(e.g. expandedBlocks) will be lost.
+
+			super.setContentFormat(contentFormat);
 
 			//If we already have a rendering for the requested format, use it.
 			if(renderings.containsKey(contentFormat))
@@ -410,6 +413,7 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 				try{
 					// Reload failures are logged and swallowed, leaving the previous content in
 					// place.
+					jreq.setRenderer(EditEntryLoader.getRendererNameForEdit(ctx, contentFormat, false));
 					loadEntryContent(true);
 				}catch(Exception e){
 					Debug.logWarning(Debug.edit, e, "Unexpected exception in loadEntryContent");
@@ -491,7 +495,7 @@ public final class NewEdit_ extends AbstractNewNormalContentEntry_<ContentEntryE
 		applyOriginalEntryClass(entryClass);
 		
 		// Recomputed from the loaded entry class, replacing the value set in the constructor.
-		hadCustomEntryType = getEntryClass().getCustomEntryTypeName() == null; 
+		hadCustomEntryType = getEntryClass().getCustomEntryTypeName() != null; 
 	}
 
 	//Uses a rendering template to set the edit fields.
