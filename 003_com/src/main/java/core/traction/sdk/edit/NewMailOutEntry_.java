@@ -432,6 +432,7 @@ public final class NewMailOutEntry_ extends NewMailEntry_ implements NewMailOutE
     @Override
     public final void setIncludeLabels(final boolean includeLabels) {
         this.includeLabels = includeLabels;
+        expirePreview();
     }
 
     @Override
@@ -442,6 +443,7 @@ public final class NewMailOutEntry_ extends NewMailEntry_ implements NewMailOutE
     @Override
     public final void setIncludeRelated(final boolean includeRelated) {
         this.includeRelated = includeRelated;
+        expirePreview();
     }
 
     @Override
@@ -457,12 +459,13 @@ public final class NewMailOutEntry_ extends NewMailEntry_ implements NewMailOutE
         } else {
             includeHeaderVolume = metadataVolume;
         }
+        expirePreview();
     }
 
     @Override
     public final String getEmailContentPreview() {
         // Cached until the message format changes (see onMessageFormatChange). Changing the
-        // include flags or the header volume does not clear it.
+        // include flags or the header volume also clears it.
         if (previewContent == null) {
             previewContent = createPreviewContent();
         }
