@@ -180,6 +180,7 @@ public final class NewReceivedMailEntry_
             if ( forName == null ) {
                 forName = new ArrayList<>();
                 name2header.put( name, forName );
+                list.removeIf( parsed::hasSameName );
             } else {
                 forName.clear();
                 // Removes every stored header whose name matches case-insensitively; the lookup
@@ -513,11 +514,13 @@ public final class NewReceivedMailEntry_
             savedContentAttachment = makeHTMLFileFromContent( finalTitle + "\r\n\r\n" + finalContent, ctx );
             // The saved file becomes an attachment, so onNoAttachmentsAllowed keeps it even when
             // attachments are refused.
-            addAttachment( savedContentAttachment );
+            if( savedContentAttachment != null ) {
+                addAttachment( savedContentAttachment );
+            }
             
             // The message body names the attachment by its number and file name.
             finalTitle = i18n.core( "mail_error_message_content_nested_too_deep_for_post_title" );
-            finalContent = i18n.core( "mail_error_message_content_nested_too_deep_for_post_body",
+            finalContent = savedContentAttachment == null ? "" : i18n.core( "mail_error_message_content_nested_too_deep_for_post_body",
                 new String[]{ String.valueOf( savedContentAttachment.getNumber() ), JavaScriptUtil.getJavascriptLiteral( savedContentAttachment.getFilename() ) } );           
         }        
         
