@@ -72,6 +72,21 @@ public final class NewSingleReclassify_ extends NewReclassify_<SingleReclassifyR
             return itemId;
         }
 
+        @Override
+        public final boolean equals(Object other) {
+            if (other != null && other.getClass() == getClass()) {
+                RequestedChange otherChange = (RequestedChange) other;
+                return itemId == otherChange.itemId && Objects.equals(getAddition(), otherChange.getAddition())
+                        && Objects.equals(getRemoval(), otherChange.getRemoval());
+            }
+            return false;
+        }
+
+        @Override
+        public final int hashCode() {
+            return Objects.hash(getClass().getName(), itemId, getAddition(), getRemoval());
+        }
+
         public abstract LabelName getAddition();
 
         public abstract LabelName getRemoval();
@@ -352,15 +367,16 @@ public final class NewSingleReclassify_ extends NewReclassify_<SingleReclassifyR
         }
 
         /**
-         * Nothing happens when no item currently carries from. Otherwise from is marked for
-         * removal on itemId once per matching item, which is harmless because the sets drop
-         * duplicates, and to is added to every item that carries from.
+         * Nothing happens when itemId does not currently carry from. Otherwise from is marked for
+         * removal on itemId and to is added to itemId.
          */
         private final void change(EntryInfo<?, ?, ?, ?, ?, ?, ?> msg, int itemId, LabelName from, LabelName to) {
             for (int hasLabelItemId : msg.getItemIDsWithLabel(from.getId())) {
-                // Apply removal to specified item, then addition to each item carrying the old label.
-                removeImpl(itemId, from);
-                add(msg, hasLabelItemId, to);
+                if (hasLabelItemId == itemId) {
+                    // Apply removal to specified item, then addition to the same item.
+                    removeImpl(itemId, from);
+                    add(msg, itemId, to);
+                }
             }
         }
 
@@ -406,15 +422,15 @@ public final class NewSingleReclassify_ extends NewReclassify_<SingleReclassifyR
     public final static NewSingleReclassify_ createInstance(Context_ ctx, TractionId_ targetId) throws
             AuthenticationException, EntryOutOfRangeException {
         targetId = getValidatedOriginalTargetId(ctx, targetId);
-        targetId = targetId.entryIdOnly();
-        if (!targetId.isValid() || targetId.getEntry() != 0) {
-            ctx.security().checkReadX(targetId);
-        }
         TractionId_ requestedTargetItemId;
         if (targetId.getType() == 3 && targetId.getId() > 0) {
             requestedTargetItemId = targetId;
         } else {
             requestedTargetItemId = null;
+        }
+        targetId = targetId.entryIdOnly();
+        if (!targetId.isValid() || targetId.getEntry() != 0) {
+            ctx.security().checkReadX(targetId);
         }
         ctx.security().checkReclassifyX((Project) null);
         return new NewSingleReclassify_(ctx, Engine.meta.getLatestVisibleEntryInfo(targetId.getFqid(), ctx.security()), targetId,
@@ -526,10 +542,11 @@ public final class NewSingleReclassify_ extends NewReclassify_<SingleReclassifyR
     }
 
     /**
-     * This method does no null or item check, unlike add and remove.
+     * This method does no null check, unlike add and remove.
      */
     @Override
     public final void change(int itemId, LabelName from, LabelName to) throws AuthenticationException {
+        checkItemX(itemId);
         getSecurityManager().checkReclassifyX(from);
         getSecurityManager().checkReclassifyX(to);
         requestedChanges.add(new RequestedReplacement(itemId, from, to));
