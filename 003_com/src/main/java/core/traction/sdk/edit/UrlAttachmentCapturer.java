@@ -208,9 +208,10 @@ public final class UrlAttachmentCapturer {
      * Returns the base URI for the initiating environment, if determinable.
      */
     public final URI getBaseURI() {
-        // Reading the base URI also goes through mutableOptions(), so a plain getter call can
-        // replace non-mutable options.
-        return mutableOptions().getBaseURI();
+        // Reading the base URI uses the current options as they are, without replacing them;
+        // only the mutable options carry a base URI.
+        return (options instanceof ClassicMutableAutomaticAttachmentCaptureOptions)
+            ? ((ClassicMutableAutomaticAttachmentCaptureOptions)options).getBaseURI() : null;
     }
 
     /**
