@@ -7,8 +7,8 @@ import com.bralatix.sdk.sdl.tag.lang.SimpleIteratorLoopTag;
 import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +61,7 @@ public final class InsertWidgetGroupsTag extends SimpleIteratorLoopTag<InsertWid
 			return all;
 
 		// a map of the group name -> group
-		Map<String, InsertWidgetTag.Group> name2group = new HashMap<>();
+		Map<String, InsertWidgetTag.Group> name2group = new LinkedHashMap<>();
 		for (InsertWidgetTag.Group g : all)
 		{
 			// Group names are unique keys, so a later group with the same name would replace an
@@ -100,7 +100,7 @@ public final class InsertWidgetGroupsTag extends SimpleIteratorLoopTag<InsertWid
 			
 			List<InsertWidgetTag.Group> ret = new ArrayList<>();
 			ret.addAll(before);
-			// The wildcard portion follows HashMap iteration order, which is not defined.
+			// The wildcard portion keeps the original order of the groups.
 			ret.addAll(name2group.values());
 			ret.addAll(after);
 			
