@@ -203,8 +203,8 @@ public final class EventListenerTasks
       throw e;
     }
 
-    // This returns after 15 minutes at most even if the runner never finishes; a timeout or
-    // interrupt is only logged.
+    // This returns after 15 minutes at most even if the runner never finishes; a timeout is only
+    // logged, and an interrupt is logged with the thread's interrupt flag restored.
     runner.waitForCompletion();
   }
 
@@ -535,6 +535,10 @@ public final class EventListenerTasks
       }
       catch (Exception e)
       {
+        if (e instanceof InterruptedException)
+        {
+          Thread.currentThread().interrupt();
+        }
         Debug.logWarning(Debug.background, e,
           "Interrupted while waiting for immediate tasks to finish");
       }
