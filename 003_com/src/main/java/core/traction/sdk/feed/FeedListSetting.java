@@ -686,7 +686,8 @@ public class FeedListSetting extends Setting
                 if (doModify)
                 {
                     addFeedSetOperation(getModifyFeedOperation(modify));
-                    
+                    targets.sort(titleComparator());
+                    selectedFeedIndex = targets.indexOf(modify);
                     ret = targets;
                 }
             }
