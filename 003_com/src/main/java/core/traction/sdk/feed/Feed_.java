@@ -101,6 +101,7 @@ public final class Feed_ implements Feed
         {
         channel = null;
         bogusFeedDate = null;
+        img = null;
         }
     }
 
@@ -278,7 +279,7 @@ public final class Feed_ implements Feed
             if ( useChannel == null )
             return NO_FEED_IMAGE;
 
-            final ImageIF wrapImg = channel.getImage();
+            final ImageIF wrapImg = useChannel.getImage();
             if ( wrapImg != null ) return new FeedImage_(wrapImg);
 
         } catch ( Exception e )
