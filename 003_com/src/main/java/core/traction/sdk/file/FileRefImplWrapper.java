@@ -43,7 +43,10 @@ public class FileRefImplWrapper<F extends FileRefImpl> implements FileRef
 	
 	@Override
 	public final File get() throws AuthenticationException, DocumentLoadFailedException
-	{ return impl.get(); }
+	{
+	    checkGetX();
+	    return impl.get();
+	}
 	
 	@Override
 	public final File get(CJournalRequest jrequest)
