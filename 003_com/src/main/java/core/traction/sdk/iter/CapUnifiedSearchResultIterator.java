@@ -13,10 +13,12 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 	
 	private final int maxRequested;
 	
+	private final int cap;
+	
 	public CapUnifiedSearchResultIterator(UnifiedSearchResultIterator<? extends T> wrap, int max, CJournalRequest jrequest) {
 		super(wrap,max,jrequest);
-		// The copy rebuilds the cap from this value, not from max_, so copies can have a different
-		// cap than the original.
+		// The copy rebuilds the cap from the cap given here, so copies have the same cap as the original.
+		cap = max;
 		maxRequested = wrap.getMaxRequested();
 	}
 	
@@ -36,6 +38,6 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 
 	@Override
 	public UnifiedSearchResultIterator<T> copy() {
-		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_,this.maxRequested,this.jreq_);
+		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_,this.cap,this.jreq_);
 	}
 }
