@@ -139,10 +139,10 @@ public final class RelativeLabelUsageIterator extends GenericTractionIterator<La
                 // find the bucket
                 bucket = 1;
                 double limit = tenthRoot;
-                // The loop compares against the next limit, so a count up to the square of the
-                // root stays in bucket 1. Counts above the maximum keep growing past 10, since
+                // The loop compares against the current limit, so a count up to the root stays
+                // in bucket 1. Counts above the maximum keep growing past 10, since
                 // nothing caps them here.
-                while (limit * tenthRoot < entryCount) {
+                while (limit < entryCount) {
                     bucket++;
                     limit *= tenthRoot;
                 }
