@@ -39,7 +39,7 @@ public class ActivityRegistry_ implements ActivityRegistry
 
 	private final ActivityRecordManager manager;
 
-	private static boolean enabled = false;
+	private static volatile boolean enabled = false;
 
 	private static final ActivityRecordManager getActivityRecordManagerInstance()
 	{
