@@ -94,7 +94,7 @@ public class TargetFactory_ implements TargetFactory {
 	{
 		// Unlike fromTractionIdAndReplyPostProject, an invalid reply-post project makes this
 		// return null instead of dropping the project.
-		if (entry == null || !projectHasTargetMapping(replyPostProject))
+		if (entry == null || !idHasTargetMapping(entry.getTractionId().getOriginal()) || !projectHasTargetMapping(replyPostProject))
 			return null;
 
 		return EntryAssociatedTarget.forReplyToTractionId(entry.getTractionId().getOriginal(), replyPostProject);
@@ -112,7 +112,7 @@ public class TargetFactory_ implements TargetFactory {
 	@Override
 	public Target fromItemAndReplyPostProject(Item item, Project replyPostProject)
 	{
-		if (item == null || !projectHasTargetMapping(replyPostProject))
+		if (item == null || !idHasTargetMapping(item.getTractionId().getOriginal()) || !projectHasTargetMapping(replyPostProject))
 			return null;
 
 		return EntryAssociatedTarget.forReplyToTractionId(item.getTractionId().getOriginal(), replyPostProject);
