@@ -1288,6 +1288,10 @@ public final class MailMessage extends SmtpMessage
         {
             addHtml(mp);
         }
+        else if (!otherBodyParts.isEmpty())
+        {
+            addBodyPart(mp, otherBodyParts.get(0));
+        }
     }
 
     /**
