@@ -116,6 +116,7 @@ public final class MailEntryDataBuilder {
          CollectionsUtil.copy(ms.to, toAndCc);
          CollectionsUtil.copy(ms.cc, toAndCc);
          ms.bcc = MailUtil.getOtherRecipients(ms.getEmailHeaders());
+         if (ms.bcc != null) ms.bcc.removeAll(toAndCc);
       }      
    }
    
