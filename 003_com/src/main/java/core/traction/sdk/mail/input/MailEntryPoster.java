@@ -166,8 +166,8 @@ public abstract class MailEntryPoster implements MessageHandler
 		MailEntryDataBuilder builder = MailEntryDataBuilder.createInstance((MimeMessage) msg, imported);
 		MailEntryData mailEntryData = builder.getMailEntryData();
 
-		// A RuntimeException from the handler only closes the data; it is not rethrown, so the
-		// message below is still flagged for deletion.
+		// A RuntimeException from the handler closes the data, is logged and rethrown, so the
+		// message below is not flagged for deletion.
 		try
 		{
             if (builder.hadFatalException())
@@ -185,6 +185,8 @@ public abstract class MailEntryPoster implements MessageHandler
 		catch (RuntimeException e)
 		{
 		    IOUtil.close(mailEntryData);
+		    Debug.logError(e, "Failed to process emailed entry from " + Objects.toString(mailEntryData.getAuthor(), "(NONE)"));
+		    throw e;
 		}
 
 		// Only non-imported messages are removed from the mailbox; in mode 1 the source mailbox is
