@@ -65,8 +65,8 @@ extends PatternMatcherDirective<Project>
 		@Override
 		public boolean allowsResult(Project candidate)
 		{
-			// Assumes a non-null candidate; invalid projects are reported through onMatchFailed.
-			return candidate.isValid();
+			// Null or invalid projects are reported through onMatchFailed.
+			return candidate != null && candidate.isValid();
 		}
 
 		@Override
