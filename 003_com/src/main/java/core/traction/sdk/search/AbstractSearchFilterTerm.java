@@ -39,7 +39,8 @@ public abstract class AbstractSearchFilterTerm implements SearchFilterTerm {
 		if (colon == -1) {
 			// this is just the value
 			this.name = null;
-			final SearchQuery.WildcardModeResult result = SearchQuery.WildcardModeResult.processSinglePart(term);
+			final SearchQuery.WildcardModeResult result = SearchQuery.WildcardModeResult
+					.processSinglePart(StringEscapeUtil.unescapeMultipleCharacters(term, ":"));
 			this.mode = result.mode();
 			this.value = result.text();
 		} else {
