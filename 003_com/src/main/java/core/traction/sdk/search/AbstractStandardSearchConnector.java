@@ -986,11 +986,11 @@ public abstract class AbstractStandardSearchConnector<C extends SearchConfig, S 
 
         /**
          * Stops after maxResults suggestions or when the buckets run out. A maxResults of zero or
-         * less never equals the count after an increment, so those values impose no limit.
+         * less imposes no limit.
          */
         @Override
         public final boolean hasNext() {
-            if (returnedCount == maxResults) {
+            if (maxResults > 0 && returnedCount == maxResults) {
                 return false;
             } else if (buckets.hasNext()) {
                 return true;
