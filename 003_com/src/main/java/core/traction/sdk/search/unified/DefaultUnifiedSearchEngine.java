@@ -285,9 +285,10 @@ public final class DefaultUnifiedSearchEngine implements UnifiedSearchEngine {
         public void reset() {
             this.next = null;
             this.ready = false;
-            // Only the source walk starts over. currentSource and forCurrentSource keep their old
-            // values until the next source is reached, so findNextResult may first finish the old
-            // source.
+            // The source walk starts over, and the current source is cleared so that findNextResult
+            // begins with the first source.
+            this.currentSource = null;
+            this.forCurrentSource = null;
             this.bySourceIterator = resultsBySource.iterator();
         }
 
