@@ -373,10 +373,12 @@ public final class TractionIdSearchSource extends UnifiedSearchSource<TractionId
 
     @Override
     protected final UnifiedSearchResult<? extends TractionId> createResult(UnifiedSearchFindContext<TractionId> findContext, TractionId id, ScoredHit hit) {
-         // Unlike createSyntheticResult, a null content is not filtered out here, so a result
-         // whose target fails to load carries null content and fails when its URL or scope is
-         // used.
-         return new TractionIdSearchResult(id, hit, getLoadedContent(findContext.getQuery().getContext(), id));
+         // As in createSyntheticResult, a target that fails to load gives no result.
+         final LoadedContent content = getLoadedContent(findContext.getQuery().getContext(), id);
+         if (content == null) {
+             return null;
+         }
+         return new TractionIdSearchResult(id, hit, content);
     }
 
     private final UnifiedSearchResult<? extends TractionId> getResult(
