@@ -133,7 +133,7 @@ public class ViewAdminObjects
 			final AdminPageTracker<AdminViewPage> adminPageTracker) {
 
 			final SettingContainerProperties<AdminViewPage> containerInfo =
-				adminPageTracker.getSettingContainerInfo(settingType, setting.getName(), forDefaults);
+				adminPageTracker == null ? null : adminPageTracker.getSettingContainerInfo(settingType, setting.getName(), forDefaults);
 			if(containerInfo == null){
 				return null;
 			}
@@ -205,7 +205,7 @@ public class ViewAdminObjects
 			final AdminPageTracker<AdminViewPage> adminPageTracker) {
 
 			final SettingContainerProperties<AdminViewPage> containerInfo =
-				adminPageTracker.getControlContainerInfo(settingType, control.getName(), forDefaults);
+				adminPageTracker == null ? null : adminPageTracker.getControlContainerInfo(settingType, control.getName(), forDefaults);
 			if(containerInfo == null){
 				return null;
 			}
@@ -276,7 +276,7 @@ public class ViewAdminObjects
 			final AdminPageTracker<AdminViewPage> adminPageTracker) {
 
 			final SettingContainerProperties<AdminViewPage> containerInfo =
-				adminPageTracker.getCollectionContainerInfo(settingType, collection.getName(), forDefaults);
+				adminPageTracker == null ? null : adminPageTracker.getCollectionContainerInfo(settingType, collection.getName(), forDefaults);
 			if(containerInfo == null){
 				return null;
 			}
