@@ -479,7 +479,7 @@ public abstract class AbstractUserAdminPermission
 		if (isSelf())
 			checkPasswordChangeEnabledForSelfX();			
 		else
-			this.requestingUserContext.getSecurityManager().checkUserAdminX(this.targetUserData.getUser());
+			this.requestingUserContext.getSecurityManager().checkServerAdminX();
 	}
 	
 	/**
