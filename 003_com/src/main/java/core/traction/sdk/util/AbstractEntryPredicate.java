@@ -149,7 +149,7 @@ public abstract class AbstractEntryPredicate implements Predicate<AbstractEntry<
 
 		@Override
 		public final String toString() {
-			return "NOT "+predicate;
+			return "NOT ("+predicate+")";
 		}
 
 		@Override
