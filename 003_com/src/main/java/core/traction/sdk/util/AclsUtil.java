@@ -165,7 +165,7 @@ public final class AclsUtil {
 	private static final Pattern GENERIC_GROUP_ID_PATTERN = Pattern.compile(GENERIC_GROUP_ID_PATTERN_SPEC);
 
 	public static final int getNextGenericGroupId(Collection<GroupProperty> groupProps) {
-		int i=0;
+		int i=-1;
 		for(GroupProperty g: groupProps) {
 			Matcher m = GENERIC_GROUP_ID_PATTERN.matcher(g.getId());
 			if(m.matches()) {
@@ -174,7 +174,7 @@ public final class AclsUtil {
 			}
 		}
 		// Returns one more than the highest "{n}" found, so an empty collection or one with no
-		// placeholders gives 1, never 0.
+		// placeholders gives 0.
 		return i+1;
 	}
 
