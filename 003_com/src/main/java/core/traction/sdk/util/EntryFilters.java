@@ -1163,15 +1163,15 @@ public final class EntryFilters
 
             case 8:
             case 9:
-                return isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, true);
+                return !isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, true);
 
             case 10:
             case 11:
-                return isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, false);
+                return !isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, false);
 
             case 12:
             case 13:
-                return isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, true);
+                return !isDiscardedModerationTypeUnlessExplicitlyRequested(jreq, metadata, true);
 
             // These are only included when explicitly requested.
             case 15:
