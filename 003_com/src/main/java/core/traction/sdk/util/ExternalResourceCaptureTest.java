@@ -123,7 +123,7 @@ public final class ExternalResourceCaptureTest implements Predicate<URI> {
 		}
 		// Any URI pointing back at this server is refused, whether it matches the request's Host
 		// header, the configured base host or a recognized host. Comparison ignores case.
-		if (host.equalsIgnoreCase(hostRequestHeader()) || host.equalsIgnoreCase(serverBaseHost())
+		if (host.equalsIgnoreCase(stripPort(hostRequestHeader())) || host.equalsIgnoreCase(serverBaseHost())
 				|| isRecognizedHostForThisServer(host)) {
 			debug.println("Disallowing capture of ", uri, " - references to this server's host not allowed.");
 			return false;
@@ -189,6 +189,14 @@ public final class ExternalResourceCaptureTest implements Predicate<URI> {
 
 	private String hostRequestHeader() {
 		return hostRequestHeader.get();
+	}
+
+	private static String stripPort(final String hostHeader) {
+		if (hostHeader == null) {
+			return null;
+		}
+		final int colon = hostHeader.lastIndexOf(':');
+		return colon > hostHeader.lastIndexOf(']') ? hostHeader.substring(0, colon) : hostHeader;
 	}
 
 	private final boolean isRecognizedHostForThisServer(final String host) {
