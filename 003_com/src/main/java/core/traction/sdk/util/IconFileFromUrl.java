@@ -101,10 +101,10 @@ public final class IconFileFromUrl extends AbstractIconFile {
     }
 
     final FileData createDefaultMetadata(String contentType) {
-      // The content type argument is not passed on here, so metadata from this method carries no
-      // content type from the response.
+      // The content type argument is passed on here, so metadata from this method carries the
+      // content type from the response when one is given.
       final FileData metadata =
-          FileData.createInstanceForUnnamedResource(getFilename(), null, null);
+          FileData.createInstanceForUnnamedResource(getFilename(), contentType, null);
       metadata.setContentLocation(imageUrlSpec);
       return metadata;
     }
@@ -152,7 +152,7 @@ public final class IconFileFromUrl extends AbstractIconFile {
         return new CacheableURLConnectionResult(conn, createDefaultMetadata(conn.getContentType()));
       } catch (IOException | RuntimeException e) {
         Debug.logWarning(Debug.sdk, e, "Failed to retrieve image for source " + toDebugString());
-        return createInvalidResult();
+        return createInvalidResult("Failed to retrieve image: " + e.getMessage());
       }
     }
   }
