@@ -533,6 +533,7 @@ public final class ImportTaskManager {
         // in case anything goes wrong. It should not break an existing
         // task.
         boolean success = false;
+        boolean interrupted = false;
         try {
 
             // Only queue the actual task if the setup is finished.
@@ -549,10 +550,12 @@ public final class ImportTaskManager {
             while (true) {
                 try {
                     // Blocks the requesting thread until setup has counted down, however long that
-                    // takes. Interrupts are logged and ignored rather than ending the wait.
+                    // takes. Interrupts are logged and do not end the wait; the interrupt flag is
+                    // restored once this method is done.
                     setupTask.waitUntilFinished();
                     break;
                 } catch (final InterruptedException e) {
+                    interrupted = true;
                     // Keep waiting; the import must not be queued before
                     // the setup has finished.
                     Debug.logWarning(e, "Finishing setup task for " + name
@@ -570,6 +573,9 @@ public final class ImportTaskManager {
         } finally {
             if (!success) {
                 currentImportTasks.remove(name);
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
