@@ -268,7 +268,7 @@ public final class OTPUtil {
         }
         if (matcher.matches()) {
             return SpecialKeyBasedLoginVerificationResult.forSuccesfulVerification(LoggedInUser.forOneTimePassword(user, login));
-        } else if (matcher.keyIsPresent()) {
+        } else if (!matcher.keyIsPresent()) {
             Debug.auth.println("Matched user ", user, " with this invitation key, but the user has already used this invitation. Redirecting to login form with user name prefilled.");
             login = login.toSimpleAsUser(user);
         } else {
