@@ -353,7 +353,7 @@ public final class PersonalDraftSort {
       } else if (milestone != null && milestone.getTractionId().equals(value.getOwningMilestoneId())) {
         // association with this entry's milestone
         return 50;
-      } else if (goalId != null && milestonesGoal != null && goalId.equals(milestonesGoal.getTractionId())) {
+      } else if (milestonesGoal != null && milestonesGoal.getTractionId().equals(value.getOwningGoalId())) {
         // match on goal of associated milestone
         return 25;
       } else {
