@@ -78,10 +78,10 @@ public final class ProjectTemplateUtil {
         // The entry class takes priority: the custom type is stored only when no class name is
         // set.
         if (initialEntry.entryClassName != null) {
-            configSettingProps.putProperty("init_proj_entry_class", initialEntry.entryClassName);
+            configSettingProps.putProperty(SimplePropertyNameMapper.ns("settings", "init_proj_entry_class"), initialEntry.entryClassName);
         }
         else if (initialEntry.customEntryType != null) {
-            configSettingProps.putProperty("init_proj_entry_custom_type", initialEntry.customEntryType);
+            configSettingProps.putProperty(SimplePropertyNameMapper.ns("settings", "init_proj_entry_custom_type"), initialEntry.customEntryType);
             templateSettingProps.put("init_proj_entry_custom_type", initialEntry.customEntryType);
         }
         // Each entry property is stored once as its own config setting and again as one line of
@@ -94,7 +94,7 @@ public final class ProjectTemplateUtil {
                 String entryPropertyName = setting.getKey();
                 String value = setting.getValue();
                 String settingName = SimplePropertyNameMapper.ns("init_proj_entry_prop", setting.getKey());
-                configSettingProps.putProperty(settingName, value);
+                configSettingProps.putProperty(SimplePropertyNameMapper.ns("settings", settingName), value);
                 advancedPropsSettings.append(settingName).append("=").append(value).append(lineBreak);
             }
             templateSettingProps.put(SETTING_NAME_ADVANCED, advancedPropsSettings.toString());
