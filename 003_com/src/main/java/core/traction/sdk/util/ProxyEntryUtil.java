@@ -189,9 +189,9 @@ public final class ProxyEntryUtil {
 
          int nextSlash = fileName.indexOf('/');
          int len = fileName.length();
-         // A one-character remainder is dropped, so a lone "/" never becomes a file name.
-         if (len == 1) {
-            // A single-character remainder is skipped
+         // An empty remainder or a lone "/" is dropped, so neither becomes a file name.
+         if (len == 0 || "/".equals(fileName)) {
+            // The directory's own row is skipped
             return;
          }
          else if (nextSlash == len - 1) {
