@@ -194,8 +194,8 @@ public abstract class AbstractTabularReport<T, C extends Enum<C> & TabularReport
         }
 
         /**
-         * Increments on each next(); reset() does not rewind it, so numbering keeps counting after
-         * a reset.
+         * Increments on each next(); reset() rewinds it, so numbering starts again at 1 after a
+         * reset.
          */
         private int nextSequenceNumber = 1;
 
@@ -224,6 +224,7 @@ public abstract class AbstractTabularReport<T, C extends Enum<C> & TabularReport
         @Override
         public final void reset() {
             objects.reset();
+            nextSequenceNumber = 1;
         }
 
         @Override
