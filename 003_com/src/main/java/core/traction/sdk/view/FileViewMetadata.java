@@ -243,7 +243,7 @@ public final class FileViewMetadata {
          */
         public final void writeJSON(final PrintWriter out) {
             if (json == null) { // no precomputed JSON
-                writeJSONNameValuePair(out, "url", displayUrl, true);
+                writeJSONNameValuePair(out, "url", displayUrl, false);
                 writeJSONNameValuePair(out, "dir", Integer.valueOf(directory ? 1 : 0), true);
                 writeJSONNameValuePair(out, "disk", Integer.valueOf(disk ? 1 : 0), true);
                 writeJSONNameValuePair(out, "sz", Long.valueOf(byteSize), true);
