@@ -37,8 +37,8 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
 
         Set<? extends Project> currentProjects;
         if (sort == SortOrder.ASCENDING_ALPHABETICAL_PROJECT_DISPLAY_NAME) {
-            // Projects with equal display names collapse to one in this set, so only one of them
-            // is matched.
+            // Projects with equal display names collapse to one in this set, so matching below
+            // uses the full project set.
             final var treeSet = new TreeSet<Project>(Comparator.comparing(Project::getDisplayName));
             treeSet.addAll(projects);
             currentProjects = treeSet;
@@ -48,7 +48,7 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
 
         // Matched results are removed from the list, so later remaining-count iterators no longer
         // see them.
-        final var ret = getSpecificProjectCounts(currentProjects);
+        final var ret = getSpecificProjectCounts(projects);
         if (showCounts && sort == SortOrder.DESCENDING_ACTIVITY) {
             ret.sort(ProjectCount.DEFAULT_COMPARATOR);
         }
