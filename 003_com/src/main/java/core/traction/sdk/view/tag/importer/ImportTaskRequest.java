@@ -64,6 +64,7 @@ public final class ImportTaskRequest extends BooleanScopeTag {
       } else {
        TractionSecurityException.sendLoginPrompt(e, context);
       }
+      return false;
 
     } catch(Exception e) {
       // Any other failure, including one from requestImportTask, leaves the task unrequested and
