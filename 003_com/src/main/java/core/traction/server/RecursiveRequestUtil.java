@@ -115,14 +115,15 @@ public final class RecursiveRequestUtil{
 	}
 	
 	/**
-	 * Enqueue failures are swallowed after closing closeOnCompletion, since the task that would
-	 * have closed it never runs; Errors are swallowed too.
+	 * Enqueue failures are rethrown after closing closeOnCompletion, since the task that would
+	 * have closed it never runs; Errors are rethrown too.
 	 */
 	public static final void enqueueTaskForRecursiveRequest(final String requestId, final String url, final User_ user, final AutoCloseable closeOnCompletion, final HttpHeaderCollection headers, final OutputStream out, final boolean critical){
 		try{
 			enqueueTaskForRecursiveRequestImpl(requestId, url, user, closeOnCompletion, headers, out, critical);
 		}catch(RuntimeException | Error e){
 			IOUtil.close(closeOnCompletion);
+			throw e;
 		}
 	}
 	
