@@ -364,6 +364,8 @@ public final class AsyncPrincipalCacheFiller {
             
             // Filling must wait until the server is ready to append records.
             while (!Engine.startup.getIsSafeToAppendRecords()) { 
+                if (!repeatingRefreshTask.isActive())
+                    return;
                 Debug.logInfo(Debug.cache, "Waiting to start filling principal cache.");
                 ThreadsUtil.tryToSleep(1000L); 
             }
@@ -422,7 +424,8 @@ public final class AsyncPrincipalCacheFiller {
     private final void fill() {
         setCurrentlyRunningTaskThread();
         try {
-            run(true);
+            if (repeatingRefreshTask.isActive())
+                run(true);
         } finally {
             clearCurrentlyRunningTaskThread();
         }
