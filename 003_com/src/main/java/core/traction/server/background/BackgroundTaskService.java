@@ -138,8 +138,8 @@ public abstract class BackgroundTaskService extends BackgroundCyclicThread
 
         /**
          * A cancel after the task started becomes STOPPED rather than CANCELED, which tells the
-         * requester that the service thread may still be busy with it. Cancelling a COMPLETE task
-         * throws, but cancel() is only reached after the latch wait timed out.
+         * requester that the service thread may still be busy with it. A task that completed just
+         * as the latch wait timed out stays COMPLETE.
          */
         private final static State getStateForCancel(State current)
         {
@@ -151,6 +151,7 @@ public abstract class BackgroundTaskService extends BackgroundCyclicThread
                     return State.STOPPED;
                 case CANCELED:
                 case STOPPED:
+                case COMPLETE:
                     return current;
                 default:
                     throw new IllegalStateException(current.toString());
@@ -711,6 +712,7 @@ public abstract class BackgroundTaskService extends BackgroundCyclicThread
         catch (RuntimeException e)
         {
             Debug.logError(e, "SuperUserTaskService task " + task + " encountered an unexpected error");
+            task.onError(e);
         }
         finally
         {
