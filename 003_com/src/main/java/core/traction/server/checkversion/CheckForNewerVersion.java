@@ -8,6 +8,7 @@ import com.bralatix.sdk.view.TractionView;
 import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Check for the latest version of this software and store information about it.
@@ -42,9 +43,9 @@ public final class CheckForNewerVersion extends TractionView
 		try
 		{
 			CheckVersionUtil.checkVersion(context);
-			// Prints the result of getAvailableUpdateVersionDescriptionHtml, which is null when no
-			// update is available or it is hidden or skipped.
-			context.getWriter().print(CheckVersionUtil.getAvailableUpdateVersionDescriptionHtml(context.getTodaysDate()));
+			// Prints the result of getAvailableUpdateVersionDescriptionHtml, or nothing when it is
+			// null because no update is available or it is hidden or skipped.
+			context.getWriter().print(Objects.toString(CheckVersionUtil.getAvailableUpdateVersionDescriptionHtml(context.getTodaysDate()), ""));
 		} catch (AuthenticationException e) {
 			e.bail(context);
 		}
