@@ -259,9 +259,9 @@ public final class CheckVersionUtil
 		}
 		final long hiddenVersionDate= SimpleProperties.loadLong(serverProps, SERVER_PROP_NAME_HIDDEN_VERSION_DATE, Long.MIN_VALUE);
 		final long hiddenVersionStart= SimpleProperties.loadLong(serverProps, SERVER_PROP_NAME_HIDDEN_VERSION_START, Long.MIN_VALUE);
-		// Hiding needs both stored values. The hidden version date is not compared with the
-		// update's date, so any newer update is also hidden during that week.
-		if(hiddenVersionDate!=Long.MIN_VALUE && hiddenVersionStart!=Long.MIN_VALUE)
+		// Hiding needs both stored values. The hidden version date must match the update's date,
+		// so a newer update is not hidden during that week.
+		if(hiddenVersionDate!=Long.MIN_VALUE && hiddenVersionDate==details.getDate() && hiddenVersionStart!=Long.MIN_VALUE)
 		{
 			final long diff=  now.getTime() - hiddenVersionStart;
 			// One week is 604,800,000 ms; a start date in the future gives a negative difference
