@@ -448,12 +448,12 @@ public final class JettyServer extends WebServer {
 					AuthProvider::getCurrentUserDirectory, AuthProvider::getUserDirectoryForTesting, AuthProvider::getExternalAuthenticationLoginHandler);
 			addServletWildcardPath(TractionServletHolder.createInstance(this, postAuthenticationServlet), "/traction/login/handle/");
 
-			// The logout servlet is constructed but not registered.
-			new ExternalAuthenticationServiceLogoutServlet(httpServiceForExtAuth, AuthProvider::getCurrentUserDirectory,
+			// The logout servlet handles logout through the external service.
+			ExternalAuthenticationServiceLogoutServlet logoutServlet = new ExternalAuthenticationServiceLogoutServlet(httpServiceForExtAuth, AuthProvider::getCurrentUserDirectory,
 					AuthProvider::getUserDirectoryForTesting);
 
-			// Logout handling goes through the same servlet as login handling.
-			addServletWildcardPath(TractionServletHolder.createInstance(this, postAuthenticationServlet), "/traction/logout/handle/");
+			// Logout handling goes through its own servlet.
+			addServletWildcardPath(TractionServletHolder.createInstance(this, logoutServlet), "/traction/logout/handle/");
 
 		}
 
@@ -821,7 +821,8 @@ public final class JettyServer extends WebServer {
 		}
 
 		Engine.admin.getJournalManager().getLockManager().recordServerPort(mainThreadPort);
-		connectorsOk = connectorsOk && initJettyConnector(mainThreadPort, serverPassword, connectors);
+		boolean mainOk = initJettyConnector(mainThreadPort, serverPassword, connectors);
+		connectorsOk = connectorsOk && mainOk;
 
 		// Sessions must be configured before any servlet configuration below, because
 		// configureRootContextHandler installs sessionHandler on the root context. This runs even
