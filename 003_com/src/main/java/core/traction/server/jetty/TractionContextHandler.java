@@ -140,7 +140,8 @@ public class TractionContextHandler extends ServletContextHandler {
         // built, the error is logged and normal context lookup is used instead.
         if ( !uriInContext.equals(warped) ) {
             // Backslashes become forward slashes so that a Windows path gives a valid file: URI.
-            final String urlSpec = "file:/" + warped.replace('\\', '/');
+            final String slashed = warped.replace('\\', '/');
+            final String urlSpec = (slashed.startsWith("/") ? "file:" : "file:/") + slashed;
             try {
                 return new PathResource(new URI(urlSpec).toURL());
             } catch (IOException | URISyntaxException e) {
