@@ -127,6 +127,8 @@ public class TractionWebSocketEndpoint {
 
 		if (status.isAllowed()) {
 			onOpenAllowed();
+		} else if (status.getCloseReason() != null) {
+			client.close(status.getCloseReason());
 		} else {
 			onOpenDenied();
 		}
@@ -248,7 +250,7 @@ public class TractionWebSocketEndpoint {
 	}
 
 	private final void onOpenDenied() throws IOException {
-		// A denied socket is closed without a reason, even when the status carries one.
+		// A denied socket whose status carries no reason is closed without one.
 		client.close();
 	}
 }
