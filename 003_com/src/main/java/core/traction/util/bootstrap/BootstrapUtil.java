@@ -77,10 +77,10 @@ public final class BootstrapUtil {
             return (CannotInitializeException) e;
         }
         else {
-            Throwable rootCause = ExceptionUtils.getRootCause(e);
-            // The root cause is null or e itself when e has no cause, which ends the recursion.
-            if (rootCause != null && rootCause != e) {
-                return cannotInitializeException(rootCause);
+            int index = ExceptionUtils.indexOfType(e, CannotInitializeException.class);
+            // A CannotInitializeException anywhere in the cause chain is returned as is; otherwise e is wrapped.
+            if (index >= 0) {
+                return (CannotInitializeException) ExceptionUtils.getThrowables(e)[index];
             }
             else {
                 return new CannotInitializeException(e);
