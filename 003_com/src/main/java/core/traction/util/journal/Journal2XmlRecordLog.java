@@ -382,7 +382,7 @@ public final class Journal2XmlRecordLog extends TsiDbReader<AdminRecordDetails, 
 		// The first project following the journal creation record is embedded in it as
 		// firstNamedProject instead of being added as its own record. Every later project becomes
 		// a separate record.
-		if((lastRec != null) && (lastRec instanceof JournalCreationRecord)){
+		if((lastRec != null) && (lastRec instanceof JournalCreationRecord) && ((JournalCreationRecord)lastRec).firstNamedProject == null){
 			
 			/* Add as first project, if that's the case. */
 			((JournalCreationRecord)lastRec).firstNamedProject = rec;
@@ -571,7 +571,7 @@ public final class Journal2XmlRecordLog extends TsiDbReader<AdminRecordDetails, 
 		final JournalRecord lastRec = records.lastRecordInBatch();
 		// Like projects, the first user after the journal creation record is embedded in it. Every
 		// other user is added as a separate record.
-		if((lastRec != null) && (lastRec instanceof JournalCreationRecord)){
+		if((lastRec != null) && (lastRec instanceof JournalCreationRecord) && ((JournalCreationRecord)lastRec).firstNamedUser == null){
 			
 			/* Add as first user, if that's the case. */
 			((JournalCreationRecord)lastRec).firstNamedUser = rec;
