@@ -211,7 +211,7 @@ public final class ShutdownManager {
       else
       {
          // This creates a new PrintWriter on each call.
-         return new PrintWriter(System.err);
+         return new PrintWriter(System.err, true);
       }
    }
    
@@ -578,9 +578,9 @@ public final class ShutdownManager {
          getOperationsTracker().forceImmediateShutdown();
          
          waitForAMoment();
+         
+         currentPhase = phase;
       }
-      
-      currentPhase = phase;
       
       if ( currentPhase.isSafeToShutDown() )
       {
