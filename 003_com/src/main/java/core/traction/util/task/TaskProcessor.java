@@ -349,7 +349,7 @@ public final class TaskProcessor implements Runnable {
       if (!user.isValid()) {
         throw new IllegalArgumentException("Invalid user.");
       }
-      enqueue(new EnqueuedTask(task, user.getId(), servletRoot, extraParameters));
+      enqueue(new Task(new EnqueuedTask(task, user.getId(), servletRoot, extraParameters)));
     } catch (Exception e) {
       Debug.log.println("Failed to enqueue a task for " + task + " in " + this);
       task.onError(e);
@@ -373,7 +373,7 @@ public final class TaskProcessor implements Runnable {
     Objects.requireNonNull(task, "task");
     
     if (!ServerAdmin.hasCurrentJournal()) {
-      new IllegalStateException("The task processor " + this + " is unavailable when running TeamPage without a journal.");
+      throw new IllegalStateException("The task processor " + this + " is unavailable when running TeamPage without a journal.");
     }
 
     boolean enqueued = false;
