@@ -292,12 +292,12 @@ public abstract class AbstractGrammar<G extends AbstractGrammar<G>> implements m
   @Override
   public final void setSourceItemId ( final int sourceItemId ) {
     // The mask clears the old item ID before the new one is ORed in.
-    this.subject = this.subject & 0xFFFFFFFFFFFF0000L | (long)sourceItemId;
+    this.subject = this.subject & 0xFFFFFFFFFFFF0000L | ((long)sourceItemId & 0x000000000000FFFFL);
   }
 
   @Override
   public final void setDOItemId ( final short do0ItemId ) {
-    this.do0_fqid = this.do0_fqid & 0xFFFFFFFFFFFF0000L | (long)do0ItemId;
+    this.do0_fqid = this.do0_fqid & 0xFFFFFFFFFFFF0000L | ((long)do0ItemId & 0x000000000000FFFFL);
   }
 
   @Override
