@@ -129,11 +129,12 @@ public class ProfileServlet extends AbstractTractionHttpServlet {
    * "userprofile" view.
    */
   public static void gotoProfile(final TsiServletRequest req, final TsiServletResponse res, final String profile, final boolean body) throws IOException {
-    final Context_ ctx = ContextFactory.createNormal(req, res);
-    final TractionUrl url = ctx.getSdkFactory().createUrl(false);
-    url.setType("userprofile");
-    url.setParameter("rec", profile);
-    res.sendInternalRedirect(url.toString());
+    try (Context_ ctx = ContextFactory.createNormal(req, res)) {
+      final TractionUrl url = ctx.getSdkFactory().createUrl(false);
+      url.setType("userprofile");
+      url.setParameter("rec", profile);
+      res.sendInternalRedirect(url.toString());
+    }
   }
 
 
