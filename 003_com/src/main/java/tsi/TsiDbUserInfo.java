@@ -77,9 +77,8 @@ public final class TsiDbUserInfo implements GetPutProperty {
 
     @Override
     public final String toString() {
-        // Throws if userName is still null, because StringBuilder cannot be created from a null
-        // String.
-        StringBuilder ret = new StringBuilder(userName);
+        // A userName that is still null is rendered as "null".
+        StringBuilder ret = new StringBuilder(String.valueOf(userName));
         ret.append(" (");
         ret.append(userId);
         ret.append(")");
