@@ -389,11 +389,11 @@ public final class TsiDbUserRecordManager {
 	}
 
 	public final int[] getalluids() {
-		// Sized from the same name map that is iterated; a concurrent add between the two steps
-		// could overrun or underfill the array.
-		final int ret[] = new int[this.users.getSize()];
+		// Sized from a snapshot of the name map, and the same snapshot is iterated.
+		final List<TsiDbUserInfo> all = new ArrayList<>(this.users.getAll());
+		final int ret[] = new int[all.size()];
 		int idx = 0;
-		for (final TsiDbUserInfo u : this.users.getAll()) {
+		for (final TsiDbUserInfo u : all) {
 			ret[idx] = u.userId;
 			idx++;
 		}
