@@ -112,10 +112,9 @@ public final class StandardAdminEventListeners {
 			cachesNeedClearing.add( type );
 		}
 		/**
-		 * Writes the cache set without the lock that enqueueCacheClear takes, so it relies on
-		 * callers not enqueueing alongside a running execute().
+		 * Writes the cache set under the same lock that enqueueCacheClear takes.
 		 */
-		public final void enqueueJdbcUpdate(){
+		public final synchronized void enqueueJdbcUpdate(){
 			cachesNeedClearing.add( CacheType.JDBC );
 		}
 		public final void enqueueJdbcSettingChangeNotification() { jdbcSettingChangeNotification.set( true ); }
@@ -265,9 +264,7 @@ public final class StandardAdminEventListeners {
 	}
 
 	/**
-	 * Names the server listener subscribes to. "max_small_result_set_upper_size_bound",
-	 * "request_timeout_seconds", "gzip_mimetypes" and "request_size_total_max_mb" are handled by
-	 * the listener but are not in this set.
+	 * Names the server listener subscribes to.
 	 */
 	private final static Set<String> getServerChangeListenerPropertyNames(){
 		Set<String> allProps = new LinkedHashSet<>();
@@ -292,6 +289,10 @@ public final class StandardAdminEventListeners {
 		allProps.add( "sdl_live" );
 		//TODO Find a way to push this down to the IT level.
 		allProps.add( "org.apache.slide.debug" );
+		allProps.add( "max_small_result_set_upper_size_bound" );
+		allProps.add( "request_timeout_seconds" );
+		allProps.add( "gzip_mimetypes" );
+		allProps.add( "request_size_total_max_mb" );
 		return allProps;
 	}
 
