@@ -430,9 +430,14 @@ public abstract class TsiDbJournalInfo extends AbstractSingleFolderJournalInfo<T
     @Override
     public final boolean isLocked( final PrintWriter out ) throws IOException {
         if ( this.isLocked() ) {
-            // This reads the lock file through admin, which is non-null only in USE mode. In the
-            // other modes, a locked journal here leads to a NullPointerException.
-            out.println( "Found lockfile " + admin.getJournalManager().getLockManager().getLockFile() );
+            // In USE mode the journal manager's lock manager gives the lock file. In other modes a
+            // new lock manager built for this journal does.
+            if ( admin != null ) {
+                out.println( "Found lockfile " + admin.getJournalManager().getLockManager().getLockFile() );
+            }
+            else {
+                out.println( "Found lockfile " + TsiDbLockManager.createInstance( this ).getLockFile() );
+            }
             return true;
         }
         else return false;
