@@ -358,18 +358,22 @@ public final class TsiDbManager {
         } else {
             // Target journal is not the active one, so we need to open up appropriate db files
             // and do this ourselves.
-            appendAdminRec(otherJournalInfo, userId, adminRecord);
+            appendAdminRec(otherJournalInfo, userId, adminRecord, date);
         }
     }
 
     /*default */ final static void appendAdminRec(TsiDbJournalInfo otherJournalInfo, int userid, AdminRecord adminRec) throws IOException {
+        appendAdminRec(otherJournalInfo, userid, adminRec, new Date());
+    }
+
+    private final static void appendAdminRec(TsiDbJournalInfo otherJournalInfo, int userid, AdminRecord adminRec, Date date) throws IOException {
         if (adminRec.isEmpty()) {
             return;
         }
 
         // Both drivers are closed by try-with-resources, even when the append fails.
         try (dbdriver dbf = otherJournalInfo.createIODriver(); dbdriver journalFd = dbf.getJournalFd(true)) {
-            tsiDb.appendAdmin(journalFd, userid, new Date(), adminRec.getBuffer());
+            tsiDb.appendAdmin(journalFd, userid, date, adminRec.getBuffer());
         }
     }
 
