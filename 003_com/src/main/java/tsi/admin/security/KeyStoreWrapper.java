@@ -431,7 +431,7 @@ public final class KeyStoreWrapper {
 				ret = true;
 			}
 		} catch (KeyStoreException e) {
-			
+			reportError(e,  "Failed to add certificate to "+this.getStoreFile());
 		}
 		return ret;
 	}
@@ -467,7 +467,13 @@ public final class KeyStoreWrapper {
 	}
 	
 	private String alias(X509Certificate certificate) {
-		return String.valueOf(System.currentTimeMillis());
+		String base = String.valueOf(System.currentTimeMillis());
+		String alias = base;
+		int i = 1;
+		while (containsAlias(alias)) {
+			alias = base+"-"+(i++);
+		}
+		return alias;
 	}
 	
 	public boolean removeCertificate(String alias) {
