@@ -406,15 +406,15 @@ public class ServerPort implements Cloneable, CServerPort, ComplexProperty {
   
   @Override
   public boolean supportsLocalConnection() {
-    // A bind address is considered only when binding is enabled. A wildcard address is not
-    // loopback, so it returns false here.
+    // A bind address is considered only when binding is enabled. A wildcard address also accepts
+    // loopback connections, so it returns true here.
     if(enablebind && bindaddr != null) {
-      if(bindaddr.isLoopbackAddress()) {
-        // It's the loopback address
+      if(bindaddr.isLoopbackAddress() || bindaddr.isAnyLocalAddress()) {
+        // It's the loopback address or all interfaces
         return true;
       
       } else {
-        // It's all interfaces or a non-local interface, so a local connection won't work
+        // It's a non-local interface, so a local connection won't work
         return false;
       }
       
