@@ -141,6 +141,8 @@ public class TsiDbUser extends User_ {
                 return invalid();
             }
 
+            TsiDbAtomUtil.checkTsiDbPasswdInitializedX();
+
             final var ui = tsiDb.Passwd.getUser(name);
 
             if (ui == null) {
