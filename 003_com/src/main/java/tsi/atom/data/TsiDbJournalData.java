@@ -298,7 +298,7 @@ public final class TsiDbJournalData extends JournalData<TsiDbJournalInfo> {
 
       } else {
         LinkedHashSet<String> journaledProperties = tsiDb.Meta.getJournalAttributeNames().stream()
-            .filter((name) -> !shouldJournal(name) || getMetaProperty(name) == null)
+            .filter((name) -> shouldJournal(name) && getMetaProperty(name) != null)
             .collect(Collectors.toCollection(LinkedHashSet::new));
 
         // "displayname" is added only when db.properties overrides it, matching the branch in
