@@ -27,6 +27,7 @@ import core.traction.sdk.util.PasswordUtil;
 import core.traction.util.bootstrap.BootstrapUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -258,10 +259,12 @@ public final class TsiDbUserDataService extends AbstractUserDataService<TsiDbJou
      */
 
     private final void migrateFromJournaledUserPropertiesToFileUserProperties() {
-        // Users are read from id 1 upward, and the loop stops at the first id for which getUser
-        // returns null, so ids after a gap are not visited.
-        int userId = 1;
-        for( TsiDbUserInfo ui = tsiDb.Passwd.getUser(userId); ui!=null; ui = tsiDb.Passwd.getUser(userId) ) {
+        // Every user id in the passwd table is visited, so gaps in the id sequence are crossed.
+        // The first failure is rethrown once all users have been tried.
+        final IOException[] failure = new IOException[1];
+        tsiDb.Passwd.userIds().forEach( userId -> {
+            final TsiDbUserInfo ui = tsiDb.Passwd.getUser((int)userId);
+            if( ui==null ) return;
 
             try {
                 convertUserDataToFile(ui);
@@ -269,10 +272,13 @@ public final class TsiDbUserDataService extends AbstractUserDataService<TsiDbJou
             catch( final IOException e ) {
                 // A failure for one user is logged and the walk continues with the next id.
                 Debug.logError(e, "Unable to convert the user data from journaled to properties file for "+ui.getUserId()+" / "+ui.getUsername());
+                if( failure[0]==null ) failure[0] = e;
             }// end catch
+        });
 
-            userId++;
-        }// end for
+        if( failure[0]!=null ) {
+            throw new UncheckedIOException(failure[0]);
+        }// end if
     }// end method
 
     private final void convertUserDataToFile( final TsiDbUserInfo ui ) throws IOException {
