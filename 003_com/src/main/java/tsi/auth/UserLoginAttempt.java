@@ -392,10 +392,10 @@ final class UserLoginAttempt {
             return;
         }
         
-        // Outside webdav migration a required password change always blocks the login; during
-        // migration only bypass logins and the requests listed in
-        // isAllowedWhenPasswordChangeIsRequired pass.
-        if (authProvider.isWebdavMigration() && (
+        // A required password change blocks the login, except during webdav migration, for
+        // bypass logins, and for the requests listed in
+        // isAllowedWhenPasswordChangeIsRequired.
+        if (authProvider.isWebdavMigration() || (
                 loggedIn.getType()==LoginType.SECURE_BYPASS ||
                 isAllowedWhenPasswordChangeIsRequired())) {
             return;
