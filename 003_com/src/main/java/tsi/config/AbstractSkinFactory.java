@@ -123,9 +123,10 @@ public abstract class AbstractSkinFactory extends AbstractConfiguredElementFacto
    */
   @Override
   public final List<Skin> getAllSkins() {
-    // Unlike getSelectableSkins, nulls from createSkinGenericSafe are not filtered here.
+    // As in getSelectableSkins, nulls from createSkinGenericSafe are filtered out here.
     return name2skinconfig.values().stream()
         .map(SkinConfig::createSkinGenericSafe)
+        .filter(Objects::nonNull)
         .collect(Collectors.toList());
   }
 
