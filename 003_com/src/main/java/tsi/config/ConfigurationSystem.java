@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -564,7 +565,7 @@ public final class ConfigurationSystem
         String inherits = props.getProperties()
                 .getProperty(SpecialConfigurationProperty.INHERITS.key);
         if (inherits != null)
-            this.applyInheritsAny(props, inherits, map, new HashSet<>());
+            this.applyInheritsAny(props, inherits, map, new HashSet<>(Collections.singleton(props.getName())));
     }
 
     private final void applyAlias(LoadedProperties props, Map<String, LoadedProperties> map, String alias)
@@ -677,9 +678,9 @@ public final class ConfigurationSystem
         {
             try
             {
-                // mkdir creates only one level; it also returns false when lib appeared meanwhile,
+                // mkdirs also creates a missing home; it returns false when lib appeared meanwhile,
                 // so a false result is only warned about.
-                boolean success = homeLib.mkdir();
+                boolean success = homeLib.mkdirs();
                 if (success)
                     Debug.logInfo("Home lib directory " + homeLib + " created successfully.");
                 else
