@@ -621,15 +621,16 @@ public final class FactoriesLoader {
 			listTypeFactory = reload(listTypeFactory, ListTypeFactory_::createInstance);
 		}
 		
+		sectionFactory = (QueryTypeFactory_)factories.queryTypeFactory;
 		if (cacheTypes.contains(CacheType.QUERY_TYPES)) {
 			Debug.log.println("Resetting section types/groups/etc.");
 			sectionFactory = reload(sectionFactory, QueryTypeFactory_::createInstance);
 		}
 		
 		// The previous daemon factory is shut down only after its replacement has been loaded.
-		if (cacheTypes.contains(CacheType.DAEMONS)) {
+		if (cacheTypes.contains(CacheType.DAEMONS) && daemonFactory != factories.daemonFactory) {
 			// This shuts down the instance from the passed-in Factories, not the field. It runs
-			// whether or not the reload succeeded.
+			// only when the reload produced a new instance.
 			factories.daemonFactory.shutdown();
 		}
 		
