@@ -179,6 +179,8 @@ public class FileTemplateManager
          }
          else
             tempFile = getExistingDraft(context, draftName);
+         if (tempFile == null)
+            throw new IOException("No draft " + draftName + " could be found.");
          
          try(PrintWriter out = tempFile.getUtf8PrintWriter())
          {
