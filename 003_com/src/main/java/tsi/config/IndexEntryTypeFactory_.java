@@ -268,8 +268,8 @@ public final class IndexEntryTypeFactory_ extends AbstractConfiguredElementFacto
   }
 
   /**
-   * Synchronized so two rebuilds never clear and refill the same lists concurrently; readers are
-   * not synchronized.
+   * Synchronized so two rebuilds never clear and refill the same lists concurrently; readers of the
+   * rebuilt lists synchronize too.
    */
   public final synchronized void initializeJournalDependentQueryTypes() {
     this.initializeOrderedQueryableTypesNormal();
@@ -344,7 +344,7 @@ public final class IndexEntryTypeFactory_ extends AbstractConfiguredElementFacto
   }
 
   @Override
-  public final List<IndexEntryType> getQueryableTypesNormal() {
+  public final synchronized List<IndexEntryType> getQueryableTypesNormal() {
     return new ArrayList<>(this.orderedQueryableTypesNormal);
   }
 
@@ -358,7 +358,7 @@ public final class IndexEntryTypeFactory_ extends AbstractConfiguredElementFacto
   }
 
   @Override
-  public final List<IndexEntryType> getQueryableTypesAll() {
+  public final synchronized List<IndexEntryType> getQueryableTypesAll() {
     return new ArrayList<>(this.queryableTypesAll);
   }
 
