@@ -64,7 +64,13 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory {
         final MBeanAttributeInfo[] attributes = mBeanInfo.getAttributes();
         for (final MBeanAttributeInfo attribute : attributes) {
           final String key = attribute.getName();
-          final Object value = mbs.getAttribute(src, key);
+          final Object value;
+          try {
+            value = mbs.getAttribute(src, key);
+          } catch (Exception e) {
+            Debug.logSevere(e, "Failed to read attribute " + key + " of MBean " + src);
+            continue;
+          }
           // Numbers, characters and booleans keep their JSON type; null and every other value are
           // written as the string from String.valueOf, so null becomes "null".
           switch (value) {
@@ -86,6 +92,7 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory {
           }
         }
       } catch (Exception e) {
+        Debug.logSevere(e, "Failed to read attributes of MBean " + src);
       }
 
       ret.add("attributes", attrs);
