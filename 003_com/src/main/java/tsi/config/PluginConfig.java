@@ -145,7 +145,7 @@ public final class PluginConfig implements PluginFolder {
             final String pluginName = this.getName();
             if(PluginConfig.installedSinceRestart.contains(pluginName)) {
                 final String newVersionString = PluginConfig.newVersion.get(pluginName);
-                if(newVersionString.isEmpty() || newVersionString.equals(this.getVersion())) {
+                if(StringUtils.isEmpty(newVersionString) || newVersionString.equals(this.getVersion())) {
                     this.error = "Requires restart";
                 }
             }
