@@ -16,7 +16,8 @@ public final class SecurityViolationMessageFactory extends AbstractConfiguredEle
 {
   private static final String getWelcomeMessage()
     {
-        return PropertyPackerUtil.packMultiLineString(ServerAdmin.getServerDataInterpreter().getLoginMessage());
+        return PropertyPackerUtil.packMultiLineString(ServerAdmin.getServerDataInterpreter().getLoginMessage())
+            .replace("'", "''").replace("{", "'{'").replace("}", "'}'");
     }
     
     public static final SecurityViolationMessageFactory createInstance(final String configDirectoryPath)
