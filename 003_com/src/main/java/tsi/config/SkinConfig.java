@@ -136,14 +136,14 @@ public class SkinConfig extends TemplatingConfiguredElement<Skin> {
     if (other instanceof SkinConfig otherSkinConfig) {
       return super.equals(other)
           && digest == otherSkinConfig.digest
-          && Objects.equals(skinCreator, otherSkinConfig.skinCreator);
+          && Objects.equals(skinCreator.skinConstructor, otherSkinConfig.skinCreator.skinConstructor);
     }
     return false;
   }
 
   @Override
   public final int hashCode() {
-    return ObjectsUtil.getCombinedHash(super.hashCode(), Objects.hash(skinCreator));
+    return ObjectsUtil.getCombinedHash(super.hashCode(), Objects.hash(skinCreator.skinConstructor));
   }
 
   @Override
