@@ -95,9 +95,12 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory {
 
 	private final UserAgentClass defaultAgentClass;
 	
+	/** Upper bound on the number of cached header strings. */
+	private static final int MAX_CACHED_HEADERS = 10000;
+	
 	/**
-	 * Caches lowercased header strings to resolved agents. Entries are never removed, so it grows
-	 * by one entry per distinct header seen.
+	 * Caches lowercased header strings to resolved agents. The cache is cleared when it reaches
+	 * MAX_CACHED_HEADERS entries, so it cannot grow without bound.
 	 */
 	private final ConcurrentHashMap<String, UserAgent> header2ua
 		= new ConcurrentHashMap<String, UserAgent>();
@@ -222,6 +225,9 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory {
 		
 		// Two threads can miss on the same header at the same time. Both compute a match, but
 		// getOrPut makes every caller return whichever value was cached first.
+		if (header2ua.size() >= MAX_CACHED_HEADERS) {
+			header2ua.clear();
+		}
 		return getOrPut(userAgentString, findMatchingUserAgent(userAgentString));
 	}
 
