@@ -598,14 +598,16 @@ public final class UserDirectoryFactory extends AbstractConfiguredElementFactory
     */
    private final synchronized void registerUserDirectoryForSettingSearch(UserDirectory directory)
    {
-      directoryAdminPageTracker = AdminPageTracker.createInstance();
+      AdminPageTracker<AdminViewPage> tracker = AdminPageTracker.createInstance();
       UserDirectoryAdminPage userDirAdminPage = UserDirectoryAdminPage.fromUserDirectoryConfig(directory);
       if(userDirAdminPage == null)
       {
+         directoryAdminPageTracker = tracker;
          return;
       }
-      directoryAdminPageTracker.addPage(userDirAdminPage,
-                                        userDirAdminPage);
+      tracker.addPage(userDirAdminPage,
+                      userDirAdminPage);
+      directoryAdminPageTracker = tracker;
    }
 
    /**
