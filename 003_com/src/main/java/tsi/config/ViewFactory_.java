@@ -613,11 +613,11 @@ public final class ViewFactory_ extends AbstractViewFactory<OrdinaryViewConfig> 
 
 	public final OrdinaryViewConfig getUniversalViewConfig(String name) {
 	    // check through all the universal view definitions:
-	    OrdinaryViewConfig ret = all1.set.get(name);
+	    OrdinaryViewConfig ret = all4.set.get(name);
 	    if(ret != null) {
 		return ret;
 	    }
-	    return all4.set.get(name);
+	    return all1.set.get(name);
 	}
 	
 	
