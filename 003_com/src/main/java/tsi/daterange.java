@@ -285,12 +285,16 @@ class daterange {
                 startDateRaw = cal.getTimeInMillis();
                 cal.setTime(
                         new Date(yr - 1900, mon, dy, 23, 59, 59));
-                // The month is advanced once only: more than 12 months forward leaves mon above 11
-                // and days_in_month indexes past the table.
+                // The month is advanced and wrapped into 0-11 over any number of years, forward or
+                // back, before days_in_month is looked up.
                 mon += multf;
-                if (mon > 11) {
+                while (mon > 11) {
                     yr++;
                     mon -= 12;
+                }
+                while (mon < 0) {
+                    yr--;
+                    mon += 12;
                 }
                 cal.set(yr, mon, days_in_month(mon, yr),
                         23, 59, 59);
@@ -572,9 +576,9 @@ class daterange {
 
         public final boolean test(Long fqidObj) {
             long dateRaw = tsiDb.Meta.getEntryDateRaw(fqidObj.longValue());
-            // Both bounds are exclusive: an entry dated exactly at the start or end is not
+            // Both bounds are inclusive: an entry dated exactly at the start or end is
             // matched.
-            if (dateRaw < endDateRaw && dateRaw > startDateRaw) {
+            if (dateRaw <= endDateRaw && dateRaw >= startDateRaw) {
                 return true;
             }
 
