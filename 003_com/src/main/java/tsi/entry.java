@@ -222,7 +222,7 @@ public final class entry {
       // i pointed at the last non-digit; moving past it makes i the start of the record number.
       i++;
       int pid;
-      if ((pid = tsiDb.Meta.findIndex(0, 0, name.substring(0, i))) != -1) {
+      if (i < name.length() && (pid = tsiDb.Meta.findIndex(0, 0, name.substring(0, i))) != -1) {
         int val = Integer.parseInt(name.substring(i));
         return fqid(pid, val);
       }
