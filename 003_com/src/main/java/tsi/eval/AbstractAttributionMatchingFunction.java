@@ -286,7 +286,7 @@ public abstract class AbstractAttributionMatchingFunction extends PassFailEntryL
 	 */
 	public final boolean equals(Object other)
 	{
-		if ( other instanceof AuthorMatchingFunction otherFunction)
+		if ( other instanceof AbstractAttributionMatchingFunction otherFunction)
 		{
 			if ( getType() == otherFunction.getType() && users.equals(otherFunction.users) ) return true ;
 			else return false ;
