@@ -227,14 +227,13 @@ public final class ContentMatchingFunction extends EntryEvalFunction {
 
             // Mirror of the branch above with the roles swapped, so equality stays symmetric
             // whichever query is the receiver.
-            if (q2.isCaseSensitive() &&
-                Objects.equals(StringUtils.lowerCase(s2), StringUtils.upperCase(s2))) {
-                // s2 has no cased characters, so an exact comparison suffices
-                return Objects.equals(s1, s2);
+            if (q2.isCaseSensitive()) {
+                // only when s2 has no cased characters, and then an exact comparison suffices
+                return Objects.equals(StringUtils.lowerCase(s2), StringUtils.upperCase(s2))
+                       && Objects.equals(s1, s2);
             }
 
-            // either both case-insensitive, or will match in case-insensitive sense
-            // even if not identical...safest to use the IC comparison.
+            // both case-insensitive, so use the IC comparison.
             return Strings.CI.equals(s1, s2);
         }
     }
@@ -302,9 +301,8 @@ public final class ContentMatchingFunction extends EntryEvalFunction {
 
         @Override
         public final int hashCode() {
-            // Hashes case sensitivity separately, so two queries that equals() accepts across case
-            // modes can still hash differently.
-            return Objects.hash(getMatchType(), getSearchTextIdentity(), isCaseSensitive(), isLiteral());
+            // Leaves case sensitivity out, since equals() can accept queries across case modes.
+            return Objects.hash(getMatchType(), getSearchTextIdentity(), isLiteral());
         }
 
         @Override
