@@ -1026,6 +1026,16 @@ public final class EvaluatorBuilder
 				break;
 			case '"':
 			case '\'':
+				// A quoted phrase after ")" or after a finished term implies an operator at the
+				// opening quote, like "a (b)" does.
+				if (parenCount == 0 && (lastNonSpaceChar == ')' || impliedOP == 2))
+				{
+					if (curOp == null ||
+						curOp.type.hasLowerPrecedenceThan(FoundOperator.Type.OR))
+					{
+						curOp = impliedOperator(expUpper, curindex);
+					}
+				}
 				// The returned position is treated as the closing quote, which curindex++ below
 				// then passes.
 				curindex = RsLookup.skipToNext(curindex, exp, c );
