@@ -26,7 +26,7 @@ public class BasicFileRepositoryUtil {
 	 * Saves an attachment. Moves a new file out of its temp location into the
 	 * attachment directory and writes the attachment metadata file.
 	 * <br>
-	 * Returns the result of saving the metadata file.
+	 * Returns false if the move fails, otherwise the result of saving the metadata file.
 	 */
 	public static boolean saveAttachment(final Project_ project,
                                          final int originalEntryNumber,
@@ -42,9 +42,10 @@ public class BasicFileRepositoryUtil {
                 // move the files from the temp directory to the real directory
     			moveAttachmentFromTempFile(attachmentMetadata, attachmentDirectory);
     		} catch (IOException|RuntimeException e) {
-    			// A failed move is only logged; the metadata file is still written below, so the
-    			// returned value reflects the metadata write alone.
+    			// A failed move is logged and the metadata file is not written.
     			Debug.logError(e, "Failed to save attachment");
+    			attachmentMetadata.setReferenceToPersistedFile(false);
+    			return false;
     		}
 		}
 		
