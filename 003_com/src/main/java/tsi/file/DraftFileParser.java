@@ -64,12 +64,17 @@ public class DraftFileParser extends DataParser
 			sn = cur + 6;
 			en = s.indexOf('\"', sn);
 
-			// A name with no following value=" or closing quote gives -1 here. The index
-			// arithmetic then goes wrong and substring throws StringIndexOutOfBoundsException,
-			// which stops the whole parse.
+			// A name with no following value=" or closing quote gives -1 here, which ends the
+			// parse and keeps the entries read so far.
+			if (en == -1)
+				break;
 			cur = s.indexOf("value=\"", en);
+			if (cur == -1)
+				break;
 			sv = cur + 7;
 			ev = s.indexOf('\"', sv);
+			if (ev == -1)
+				break;
 
 			name = s.substring(sn, en);
 			value = HtmlUtil.getClassicTextHtml(s.substring(sv, ev));
