@@ -150,9 +150,10 @@ public final class FileDataDotText extends ForwardingIFileData implements IFileD
 		// The description and content location are optional, so older shorter records still parse.
 		if (st.hasMoreTokens() == true)
 		{
-			// This reverses the escaping that write applies, turning the two characters \n back
-			// into newlines.
-			metadata.setDescription(StringUtil.findReplace(getNextTokenSkipBlankLine(st), "\\n", "\n"));
+			// This reverses the escaping that write applies, turning the two characters \n and \r
+			// back into newlines and carriage returns.
+			metadata.setDescription(StringUtil.findReplace(StringUtil.findReplace(
+					getNextTokenSkipBlankLine(st), "\\n", "\n"), "\\r", "\r"));
 			if (st.hasMoreTokens() == true)
 			{
 				metadata.setContentLocation(getNextTokenSkipBlankLine(st));
