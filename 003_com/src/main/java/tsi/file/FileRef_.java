@@ -235,11 +235,11 @@ public final class FileRef_ extends AbstractFileRefImpl
 
 		try
 		{
-			// base is the parent URI prefix that the new name is appended to. A name equal to that
-			// prefix is treated as a no-op.
+			// base is the parent URI prefix that the new name is appended to. A name that maps back
+			// to the current URI is treated as a no-op.
 			final String base = JavaFileUtil.stripLastPathComponent(this.uriSpec);
 
-			if (base.equals(name))
+			if ((base + "/" + name).equals(this.uriSpec))
 			{
 				Debug.logWarning("Ignoring no-op rename requested for " + this.uriSpec);
 				return new FileRefImplWrapper<FileRef_>(this);
@@ -282,9 +282,8 @@ public final class FileRef_ extends AbstractFileRefImpl
 	{
 		try
 		{
-			// The boolean result of move is not checked here, so the events fire whenever move
-			// does not throw.
-			JavaFileUtil.move(sourceFile.file, this.file);
+			// The events fire only when move reports success.
+			if (!JavaFileUtil.move(sourceFile.file, this.file)) throw new FileManipulationException("Move failed.");
 			sourceFile.dispatchFileEvent(FileEventDispatcher.DELETE);
 			expireFilePermissions();
 			dispatchFileEvent(FileEventDispatcher.FILE_CREATE);
