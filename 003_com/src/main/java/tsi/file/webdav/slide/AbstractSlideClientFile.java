@@ -712,6 +712,25 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal
                     files.forEach(chunkStatsBuilder);
 
                     chunkStats = chunkStatsBuilder.build();
+
+                    //  The overall statistics need every child, not just this page.
+                    try
+                    {
+                        Children allChildren = resourceWrapper.getChildren(this,
+                                                                           0, 0,
+                                                                           slideSort.toParamValue(),
+                                                                           directorySortParamValue(request.getDirectorySortOption()),
+                                                                           nameFilter);
+                        ComputedFileCollectionStats.Builder totalStatsBuilder = ComputedFileCollectionStats.builder();
+
+                        allChildren.get().<File>map(res -> createChildInstance(res, true)).forEach(totalStatsBuilder);
+
+                        allStats = totalStatsBuilder.build();
+                    }
+                    catch (IOException | WebdavException e)
+                    {
+                        throw new FileLoadFailedException(e);
+                    }
                 }
             }
         }
@@ -735,9 +754,9 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal
 
         boolean slideWillSort = slideSort.exists();
 
-        //  Pass the paging through if we know that Slide will sort.
-        int offset = slideWillSort ? Math.max(request.getOffset(), 0) : 0;
-        int limit = slideWillSort ? Math.max(request.getMaxResults() - offset, 0) : 0;
+        //  Paging is left to the iterator, which applies it after filtering.
+        int offset = 0;
+        int limit = 0;
 
         String directorySort = slideWillSort ? directorySortParamValue(request.getDirectorySortOption()) : "none";
 
@@ -780,12 +799,9 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal
                 request.addConjunctionOrSetCustomFilter(search.asPredicate());
         }
 
-        //  Satisfy the client implementations with the slide-sorted pagination
-        //  so that we don't have to request another total result count.
+        //  Slide has already sorted the children, so the iterator only filters and pages.
         if(slideWillSort)
         {
-            request.setOffset(0);
-            request.setMaxResults(0);
             request.setSortOrder(FileRequest.SortOrder.NONE, FileRequest.DirectorySortOption.NONE);
         }
 
