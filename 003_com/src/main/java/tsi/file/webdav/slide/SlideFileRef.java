@@ -123,7 +123,7 @@ public final class SlideFileRef extends AbstractWebdavFileRefImpl{
     public final static boolean isLocalServer(WebdavResource resource) {
         // The check compares exact, case-sensitive host strings, so other loop-back forms or
         // hostnames count as not local.
-        if (Strings.CS.equalsAny(resource.getURI().getHost(), new CharSequence[]{"localhost", "127.0.0.1", "::1"})) {
+        if (Strings.CS.equalsAny(resource.getURI().getHost(), new CharSequence[]{"localhost", "127.0.0.1", "::1", "[::1]"})) {
             return true;
         }
 
@@ -689,9 +689,8 @@ public final class SlideFileRef extends AbstractWebdavFileRefImpl{
             // The MOVE is issued from the source's resource to this reference's URI, without
             // overwrite. Both sides' cached permissions are expired afterwards.
             if (!sourceFile.resource.moveMethod(UrlUtil.getUrlEncoding(dest), false)){
-                // The error is built from this reference's resource, not from the source resource
-                // that sent the MOVE.
-                throw webdavErrorFromLastResponse("move failed");
+                // The error is built from the source resource that sent the MOVE.
+                throw sourceFile.webdavErrorFromLastResponse("move failed");
             }
             expireFilePermissions();
             sourceFile.expireFilePermissions();
