@@ -104,13 +104,13 @@ public class SlideFileRepository extends BasicFileRepository {
 			try {
 				this.saveAttachmentImpl(ctx, project, entryNum, newAttachment, attachmentDirectoryUriPath);
 			} catch (final Exception ex) {
-				// Failures are logged and swallowed; the metadata is still saved below.
+				// Failures are logged, and the metadata is then not saved.
 				Debug.logError(ex, "Failed to save the attachment " + newAttachment + " at " + attachmentDirectoryUriPath + " for " + project.getEntryId(entryNum));
+				return;
 			}
 		}
 			
-		// Runs even when storing the file failed or was skipped, so metadata can exist for an
-		// attachment whose content was never stored.
+		// Runs when storing the file succeeded or was skipped.
 		this.saveAttachmentMetadata(project, entryNum, newAttachment);
 	}
 	
