@@ -155,7 +155,7 @@ public class SlideServlet extends WebdavServlet
     private final Mode mode;
     /**
      * SimpleDateFormat is not thread-safe, and one servlet instance serves concurrent requests
-     * through this shared field. Formatted timestamps can therefore be corrupted under load.
+     * through this shared field. Formatting is therefore synchronized on this formatter.
      */
     private final DateFormat df;
 
@@ -230,7 +230,8 @@ public class SlideServlet extends WebdavServlet
             String thread = Thread.currentThread().getName();
             String useragent = request.getHeader( "User-Agent" );
             if ( null == useragent ) useragent = "<user-agent-unknown>";
-            String datetime = df.format( new Date() );
+            String datetime;
+            synchronized ( df ) { datetime = df.format( new Date() ); }
             String method = request.getMethod();
             String uri = request.getRequestURI();
             String path = request.getServletPath();
