@@ -22,9 +22,13 @@ public class TractionActions extends TractionService
     @Override
     public ObjectNode retrieveObject( Uri uri ) throws ServiceAccessException, ObjectNotFoundException
     {
-        // The cache is an unsynchronized HashMap that only grows. Successful lookups are cached,
+        // The cache is a HashMap, guarded by its own lock, that only grows. Successful lookups are cached,
         // but misses are not, so unknown URIs are resolved again on every call.
-        Object o = nodes_.get( uri );
+        Object o;
+        synchronized ( nodes_ )
+        {
+            o = nodes_.get( uri );
+        }
         if ( null == o )
         {
             String perm = getLocalPath( uri );
@@ -53,7 +57,10 @@ public class TractionActions extends TractionService
                 if ( null == o )
                     throw new ObjectNotFoundException( uri );
             }
-            nodes_.put( uri, ( ObjectNode ) o );
+            synchronized ( nodes_ )
+            {
+                nodes_.put( uri, ( ObjectNode ) o );
+            }
         }
 
         Debug.webdav.println( uri, " -> ", o );
