@@ -207,7 +207,7 @@ public abstract class TractionService
   }
 
   @Override
-  public void putLock(Uri uri, NodeLock lock) throws ServiceAccessException {
+  public synchronized void putLock(Uri uri, NodeLock lock) throws ServiceAccessException {
     Vector<NodeLock> value = locks.get(uri.toString());
     Vector<NodeLock> locksVector;
     if (value == null)
