@@ -14,18 +14,20 @@ public class TractionUsers
 
   @Override
   public ObjectNode retrieveObject(Uri uri) throws ServiceAccessException, ObjectNotFoundException {
-    // Nodes are cached per URI in an unsynchronized HashMap and are never evicted. The scope root
+    // Nodes are cached per URI in a HashMap guarded by its own lock and are never evicted. The scope root
     // maps to root_.
-    ObjectNode o = nodes_.get(uri);
-    if (o == null) {
-      String user = getLocalPath(uri);
-      if (user.isEmpty())
-        o = root_;
-      else
-        o = new TractionUser(uri, user);
-      nodes_.put(uri, o);
+    synchronized (nodes_) {
+      ObjectNode o = nodes_.get(uri);
+      if (o == null) {
+        String user = getLocalPath(uri);
+        if (user.isEmpty())
+          o = root_;
+        else
+          o = new TractionUser(uri, user);
+        nodes_.put(uri, o);
+      }
+      return o;
     }
-    return o;
   }
 
 }
