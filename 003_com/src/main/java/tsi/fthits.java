@@ -99,7 +99,7 @@ public class fthits implements logical_ops {
 
   private static final void printDebugVector(String s, Map<?, ?> m) {
     if (Debug.ftsearch.enabled()) {
-      printDebugVector(s, m.keySet());
+      printDebugVector(s, m == null ? null : m.keySet());
     }
   }
 
@@ -326,11 +326,9 @@ public class fthits implements logical_ops {
         final NativeFulltextQuery query) {
       Map<Integer, Integer> ret = null;
 
-      // itemNumber is never incremented, so every item is scored with 0.
-      int itemNumber = 0;
-
+      // Each item is scored with its position in the entry, also when only some items are scanned.
       for (final item cur: items) {
-        int score = getMatchScore(msg, cur, query, itemNumber);
+        int score = getMatchScore(msg, cur, query, msg.getItemNumberFromId(cur.itemId));
         // Only items with a non-zero score are kept. Insertion order follows the item iteration
         // order.
         if (score != 0) {
