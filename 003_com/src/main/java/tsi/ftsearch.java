@@ -487,8 +487,8 @@ public class ftsearch implements ftwrapper
 						int sz = v.data.size();
 						// Only a hit that repeats the last one is skipped, so the same entry and
 						// item can still appear more than once when it is not adjacent. The check
-						// applies only when at least two hits are already present.
-						if ((sz < 2) || !(v.data.elementAt(sz - 1).isSameEntryAndItem(hi))) {
+						// applies whenever at least one hit is already present.
+						if ((sz < 1) || !(v.data.elementAt(sz - 1).isSameEntryAndItem(hi))) {
 							v.data.addElement(hi);
 						}
 					} else {
@@ -548,7 +548,7 @@ public class ftsearch implements ftwrapper
 		    wordindex.read(wi.id, wi);
 		}
 	    }
-	    if(wi.data != null)
+	    if(wi.data != null && !wi.data.isEmpty())
 	    {
 		// This returns the fqid of the first hit only. It is used for symbols such as Message-IDs,
 		// which addsymbol gives a single hit each.
