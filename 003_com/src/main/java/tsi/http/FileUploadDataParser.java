@@ -142,16 +142,29 @@ public final class FileUploadDataParser extends AbstractGenericDataParser {
     private final void processFormFieldsAndUploads ( final List<FileItem> fileItems ) {
 
         final Charset charset = Encoding.getExternalEncodingCharset();
+        boolean processed = false;
 
-        for ( final FileItem cur : fileItems ) {
+        try {
+            for ( final FileItem cur : fileItems ) {
 
-            if ( cur.isFormField()) {
-                // Field bytes are decoded with the external charset whatever charset the part
-                // declared.
-                addValue( cur.getFieldName(), new String( cur.get(), charset ));        // < encoding might not match http request's content type
+                if ( cur.isFormField()) {
+                    // Field bytes are decoded with the external charset whatever charset the part
+                    // declared.
+                    addValue( cur.getFieldName(), new String( cur.get(), charset ));        // < encoding might not match http request's content type
 
-            }else{
-                addTempFile( cur );
+                }else{
+                    addTempFile( cur );
+                }
+            }
+            processed = true;
+
+        }finally {
+            // If processing stops early, every item's own storage is released, including items
+            // not yet reached.
+            if ( !processed ) {
+                for ( final FileItem item : fileItems ) {
+                    item.delete();
+                }
             }
         }
     }
