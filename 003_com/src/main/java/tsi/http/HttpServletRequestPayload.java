@@ -20,9 +20,8 @@ public interface HttpServletRequestPayload {
 
         @Override
         public final int read(){
-            // Returns 0 rather than -1 (end of stream), so callers must not loop reading this
-            // until end of stream.
-            return 0;
+            // Returns -1 (end of stream), as there is no body to read.
+            return -1;
         }
 
         @Override
