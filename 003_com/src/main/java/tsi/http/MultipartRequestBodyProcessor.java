@@ -139,8 +139,10 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
         }
 
         // Takes everything after "boundary="; 9 is that token's length. Parameters that follow the
-        // boundary stay attached to it.
-        final String boundary = req.getContentType().substring( boundaryIndex + 9 );
+        // boundary and surrounding quotes are dropped.
+        final String rawBoundary = req.getContentType().substring( boundaryIndex + 9 ).split( ";", 2 )[ 0 ].trim();
+        final String boundary = rawBoundary.length() >= 2 && rawBoundary.startsWith( "\"" ) && rawBoundary.endsWith( "\"" )
+                ? rawBoundary.substring( 1, rawBoundary.length() - 1 ) : rawBoundary;
 
         if ( boundary == null ) {
             throw new MultipartException( "boundary is not set" );
@@ -366,11 +368,6 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
                     tempFiles.get().noFile();
                     content = NullOutputStream.INSTANCE;
 
-                }else {
-                    final AbstractTempFile current =
-                            tempFiles.get().createNewEmpty( fileName, contentType, req );
-
-                    content = current.getOutputStream();
                 }
             }
             
@@ -400,8 +397,8 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
                     throw new MultipartException( "Content-Type line misformatted: " + line );
                 }
 
-                // contentType is set only after the temp file was created above, so it never
-                // reaches that file.
+                // contentType is set before the temp file is created below, so it reaches that
+                // file.
                 contentType = lineLowercase.substring( spaceIndex + 1 );
 
                 lineBytesRead = in.readLine( b, 0, b.length );
@@ -425,6 +422,13 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
                 }
             }else if ( lineBytesRead != 0 ) {
                 throw new MultipartException( "Misformatted line following disposition: " + line );
+            }
+
+            if ( fileName != null && !duplicateFileUpload ) {
+                final AbstractTempFile current =
+                        tempFiles.get().createNewEmpty( fileName, contentType, req );
+
+                content = current.getOutputStream();
             }
             
             boolean readingContent = true;
@@ -466,6 +470,8 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
                 if ( lineBytesRead == -1 ) {
                     return;
                 }
+
+                line = new String( b, 0, lineBytesRead, Encoding.getInternalEncodingCharset() );
 
                 if ( Debug.multipart.enabled() ) {
                     long num;
