@@ -286,6 +286,9 @@ public class NoHttpServletRequest extends TsiServletRequest {
 		this.used = true;
 		var req = new NoHttpServletRequest(getURI(originalUrl), originalUrl, method, headers, user, requestId, servlet,
 			resOut, formParserCreator, auth);
+		if (input != null) {
+		    req.input = input;
+		}
 		// Cookies go into the request's own mutable list, so addCookie can extend them later.
 		req.cookies.addAll(this.initialCookies);
 		if (eventContext != null) {
@@ -305,7 +308,7 @@ public class NoHttpServletRequest extends TsiServletRequest {
     private final NoHttpServletResponse res;
     private URI reqUri;
     private final String method;
-    private final HttpServletRequestPayload input;
+    private HttpServletRequestPayload input;
     private final Servlet servlet;
     private final HttpHeaderCollection headers;
     private final String requestId;
@@ -498,7 +501,8 @@ public class NoHttpServletRequest extends TsiServletRequest {
 
     @Override
     public ServletContext getServletContext() {
-	return servlet.getServletConfig().getServletContext();
+	ServletConfig config = servlet == null ? null : servlet.getServletConfig();
+	return config == null ? null : config.getServletContext();
     }
 
     @Override
@@ -724,7 +728,7 @@ public class NoHttpServletRequest extends TsiServletRequest {
     public void modifyRequest(Map<String, String> parameters) {
 	// The parser is rebuilt from the map before the URI's query is rewritten from the same map.
 	this.params = new NoDataParser(this, parameters);
-	this.reqUri = reqUri.relativize(URI.create("?" + UrlUtil.getQueryString(parameters)));
+	this.reqUri = replaceQuery(reqUri, UrlUtil.getQueryString(parameters));
 	setDataParser(params);
     }
 
@@ -840,7 +844,25 @@ public class NoHttpServletRequest extends TsiServletRequest {
 		map.put(name, param.getValue());
 	    }
 	}
-	this.reqUri = reqUri.relativize(URI.create("?" + UrlUtil.getQueryString(map)));
+	this.reqUri = replaceQuery(reqUri, UrlUtil.getQueryString(map));
+    }
+
+    private static URI replaceQuery(URI uri, String query) {
+	StringBuilder sb = new StringBuilder();
+	if (uri.getScheme() != null) {
+	    sb.append(uri.getScheme()).append(':');
+	}
+	if (uri.getRawAuthority() != null) {
+	    sb.append("//").append(uri.getRawAuthority());
+	}
+	if (uri.getRawPath() != null) {
+	    sb.append(uri.getRawPath());
+	}
+	sb.append('?').append(query);
+	if (uri.getRawFragment() != null) {
+	    sb.append('#').append(uri.getRawFragment());
+	}
+	return URI.create(sb.toString());
     }
 
 }
