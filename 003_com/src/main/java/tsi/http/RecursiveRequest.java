@@ -166,7 +166,7 @@ public final class RecursiveRequest {
         // critical headers
         HttpHeaderCollection finalHeaders;
         if (headers == null) {
-            finalHeaders = createDefaultHeaders();
+            finalHeaders = createDefaultHeaders(null, requestId);
         } else {
             // The caller's collection is changed in place: Host is forced, and missing defaults
             // are added.
