@@ -98,7 +98,8 @@ public final class RequestRange {
 	
 	@VisibleForTesting
 	static final RequestRange getRangeForSpecificInterval(long startParam, long endParam, long totalByteSize) {
-		return new RequestRange(startParam, endParam, totalByteSize);
+		if (startParam > endParam) return null;
+		return new RequestRange(startParam, Math.min(endParam, totalByteSize - 1), totalByteSize);
 	}
 	
 	private static final long getValue(String valueStr) {
