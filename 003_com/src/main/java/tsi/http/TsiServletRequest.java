@@ -744,7 +744,7 @@ public abstract class TsiServletRequest extends TractionRequest {
 	@Override
 	public final HttpSession getSession(boolean create) {
 		if (useRealSession()) {
-			return getRealSession();
+			return getRealSession(create);
 		} else {
 			return getOrCreateTransientSession(create);
 		}
@@ -1078,11 +1078,15 @@ public abstract class TsiServletRequest extends TractionRequest {
 	public final void setDataParser(DataParser useDataParser) {
 		Objects.requireNonNull(useDataParser);
 		
+		String previousFqBase = fqBase;
 		this.dataParser = useDataParser;
 		onDataParserSetImpl();
-		// onDataParserSetImpl has already reset fqBase to "", so this call only reapplies "" and
-		// pushes no base to the urlspec; the base set by an earlier fq mode is dropped.
-		setFqBase(fqBase);
+		// onDataParserSetImpl has reset fqBase to "" and dropped the urlspec, so the urlspec is
+		// rebuilt and the base set by an earlier fq mode is reapplied to it here.
+		if (StringUtils.isNotEmpty(previousFqBase)) {
+			getUrlspec();
+		}
+		setFqBase(previousFqBase);
 	}
 	
 	/**
@@ -1392,8 +1396,8 @@ public abstract class TsiServletRequest extends TractionRequest {
 	}
 	
 	public void completeLoggingRequest() {
-		// The check is inverted from its name: an existing writer that is enabled makes logging
-		// return early. With no writer, Debug.log is used.
+		// An existing writer that is disabled makes logging return early. With no writer,
+		// Debug.log is used.
 		if ((logLevel == LogLevel.NONE) || hasDisabledCustomLogWriter()) {
 			return;
 		} else {
@@ -1609,7 +1613,7 @@ public abstract class TsiServletRequest extends TractionRequest {
 	}
 	
 	private final boolean hasDisabledCustomLogWriter() {
-		if (logWriter != null && logWriter.enabled()) {
+		if (logWriter != null && !logWriter.enabled()) {
 			return true;
 		} else {
 			return false;
@@ -1878,8 +1882,8 @@ public abstract class TsiServletRequest extends TractionRequest {
 		
 		urlspec = null;
 		urlTarget = null;
-		// Reset without touching the urlspec, because the urlspec is dropped just above; callers
-		// must set the fq mode again to restore the base.
+		// Reset without touching the urlspec, because the urlspec is dropped just above;
+		// setDataParser reapplies the base, other callers must set the fq mode again.
 		fqBase = "";
 	}
 	

@@ -172,9 +172,14 @@ class PlugInsATest {
         journal.submit();
         listener(adminUser, "newaccountfollowup", Map.of("event", "user_create", "rec",
                 String.valueOf(ctx.getSdkFactory().createUser("newcomer").getId())), null);
-        // ClearSessionsOnStartup at the first init: the session of a request to this server is gone.
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TractionServer.port(Path.of(args[0]))
-                + "/traction?type=projects")).build(), HttpResponse.BodyHandlers.discarding());
+        // ClearSessionsOnStartup at the first init: the session of a sign-in to this server is gone (a visitor's request
+        // makes none).
+        String base = "http://127.0.0.1:" + TractionServer.port(Path.of(args[0]));
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+        String loginPage = browser.send(HttpRequest.newBuilder(URI.create(base + "/traction?type=projects")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        browser.send(HttpRequest.newBuilder(URI.create(base + "/traction")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("form=login&login_username=admin&login_password=admin-password&browserid="
+                        + loginPage.replaceAll("(?s).*name=\"browserid\" value=\"([0-9a-f]+)\".*", "$1"))).build(), HttpResponse.BodyHandlers.discarding());
         PluginJournal.out("sessionsbefore", sessions());
         listener(adminUser, "clearsessionsonstartup", Map.of("event", "init", "first", "true"), null);
         PluginJournal.out("sessionsafter", sessions());
