@@ -1249,8 +1249,8 @@ public final class meta {
     }
 
     public List<TsiDbLabelName> getProjectCats(int projectId) {
-        // Accepts projectId == projects.size(), which makes projects.get throw.
-        if (projectId >= 0 && projectId <= projects.size()) {
+        // Only ids of existing projects are accepted.
+        if (projectId >= 0 && projectId < projects.size()) {
             List<TsiDbLabelName> ret = new ArrayList<>();
             int baseCatId = projectId << 16;
             int localCatId = 0;
@@ -2739,7 +2739,7 @@ public final class meta {
 
     public List<String> getList(String dbtype, int proj_id, boolean fq, ActiveStatusFilter statusFilter) {
         if (fq) {
-            return getList(dbtype, proj_id, 0, statusFilter);
+            return getList(dbtype, proj_id, FQ_PROJ | FQ_TYPE, statusFilter);
         } else {
             return getList(dbtype, proj_id, 0, statusFilter);
         }
@@ -3070,7 +3070,7 @@ public final class meta {
     }
 
     public void findChronologyEntries(JournalRequest_ jreq, boolean includeCrossPosted, Collection<Long> messlist) {
-        findChronologyEntries(EntryMapping.getRequestedTsiDbProjects(jreq), this.getChronologyRequest(jreq), messlist, false);
+        findChronologyEntries(EntryMapping.getRequestedTsiDbProjects(jreq), this.getChronologyRequest(jreq), messlist, includeCrossPosted);
     }
 
     private final meta_request getChronologyRequest(JournalRequest_ jreq) {
@@ -3557,7 +3557,7 @@ public final class meta {
             int i;
             for (i = 0; i < sz; i++) {
                 rit = nodes.get(i);
-                if (rit.getTargetRecId() > target) {
+                if (rit.getTargetRecId() > entry.recid(target)) {
                     nodes.add(i, ri);
                     break;
                 }
