@@ -630,6 +630,7 @@ public class pagename_ops{
 			if((req&PAGENAME_ORPHANED)!=0)
 				readpninfo(PAGENAME_ORPHANED, hs, dt, 3, results, reqc);
 		}catch(EntryOutOfRangeException e){
+			throw new IOException(e);
 		}
 		if((req&(PAGENAME_ADDED|PAGENAME_REMOVED|PAGENAME_SET))!=0)
 			for(int i=dt.startind;i<dt.stopind && i<maxindex;i++){
@@ -1052,7 +1053,7 @@ public class pagename_ops{
 					v=pagenamehistory.pagenameidx(pn.targetNameId);
 					nnpn=getpgdata( v*2+1, pn_idhist);
 					if(nnpn!=null){
-						npn.name=nnpn.newname;
+						npn.name=nnpn.name;
 						retpn=npn;
 					}
 				}
@@ -1446,7 +1447,7 @@ public class pagename_ops{
 									npn.newname=thispn.newname;
 									nresults.set(0, npn);
 									pn.targetNameId=pagenamehistory.idfromidx(projid, pagenamehistory.pagenameidx(thispn.targetNameId));
-									nresults.add(pn);
+									if(!issynthetic)nresults.add(pn);
 									tsiDb.Pnsearch.modindex(oldname,
 										entry.fqid(projid, nid), (short) -1, true, new Hashtable<String, String>());
 									pnsearch_dirty=true;
@@ -1580,7 +1581,7 @@ public class pagename_ops{
 							orphaned_dirty=true;
 						}
 						assigned=resizearray(assigned, nid);
-						if(assigned[nid]!=0){
+						if(assigned[nid]==0){
 							assigned[nid]=0x10000|(projid&0xFFFF);
 							assigned_dirty=true;
 						}
