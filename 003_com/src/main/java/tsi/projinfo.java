@@ -8,6 +8,7 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 import com.bralatix.sdk.util.meter.Meter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -390,9 +391,8 @@ public final class projinfo implements HasBasicProperties {
 	// When save is false nothing of the project header is written, but categories still get their
 	// write pass.
 	if (save) {
-	    // writeBytes keeps only the low byte of each char while read uses readLineUTF8, so names
-	    // beyond ASCII do not come back as written.
-	    ra.writeBytes(name);
+	    // The name is written as UTF-8 so that readLineUTF8 in read gives it back as written.
+	    ra.write(name.getBytes(StandardCharsets.UTF_8));
 	    ra.writeByte('\n');
 	    ra.writeInt(flags);
 	}
