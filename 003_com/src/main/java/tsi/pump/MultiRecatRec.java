@@ -168,6 +168,8 @@ public final class MultiRecatRec
         for ( int j=0; j<sz; ++j ) {
             final TsiDbLabelName labelname = loadLabelName( tokenizer.next(), url, recProj );
             final LabelNameField lnf = LabelNameField.fromLabelName(labelname);
+            if ( convertIds )
+                lnf.id = AtomUtil.labelNameIdInt2LabelNameIdLong(lnf.id);
             details.addAdd(lnf);
         }
 
