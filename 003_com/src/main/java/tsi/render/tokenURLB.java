@@ -181,9 +181,9 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
         formattedOut.append( "/link " ).append( linkUrl ).append( " '" );
         TokenRenderer.printTokenAttributeValue( formattedOut, label );
         formattedOut.append( "' image " ).append( urlstr == null ? src : urlstr );
-        // alt must be non-null here, or this call throws. An empty alt leaves out the quoted alt
+        // A null or empty alt leaves out the quoted alt
         // text.
-        if ( !alt.isEmpty() ) {
+        if ( null != alt && !alt.isEmpty() ) {
             formattedOut.append( " '" );
             TokenRenderer.printLinkTokenLinkTextAttributeValue( formattedOut, alt );
             formattedOut.append( "'" );
