@@ -80,6 +80,9 @@ public class RsColonLabel extends RsToken<RsProjectTypeValue> {
 		switch (c[firstindex]) {
 		case '+': {
 			type = ADD;
+			if (c.length < 2 || c[firstindex + 1] != ':') {
+				return 0;
+			}
 			// if enough characters & double-colon found...
 			if ((firstindex + 2) < c.length && c[firstindex + 1] == ':' && c[firstindex + 2] == ':') {
 				doubleColon = true;
@@ -149,7 +152,7 @@ public class RsColonLabel extends RsToken<RsProjectTypeValue> {
 			firstindex += 1;
 			// Only "-:" is accepted as a remove; a '-' followed by anything else is not a colon
 			// label, and this check must come before the shared ':' case is reached.
-			if (c[first] != ':') {
+			if (first >= c.length || c[first] != ':') {
 				return 0;
 			}
 			// falling through...
