@@ -140,7 +140,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 		} else { 
 			// A non-media configured token takes all the remaining tokens: the text joins every
 			// token from the keyword on, and the return value consumes them all.
-			RsConfiguredToken token = new RsConfiguredToken(determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length), tokenName);
+			RsConfiguredToken token = new RsConfiguredToken(determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length - tokenNum), tokenName);
 			parseNameValuePairs(tokenNum+2, lookup.tokens, token.properties);
 			lookup.tokenVec.addElement(token);
 			return lookup.numTokens;
@@ -199,7 +199,8 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 		char quoteType = '\0';
 		int quoteCount = 0;
 	
-		// The last token is never read; the loop stops one before the end.
+		// The last slot is the empty end token that tokenize always adds (or an unused slot), so
+		// the loop stops one before the end.
 		for(int i = first; i < tokens.length - 1; i++) {
 			char chars[] = tokens[i].toCharArray();
 			for(int charIndex = 0; charIndex < chars.length; charIndex++) {
@@ -353,9 +354,13 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 					break;
 				case '=':
 					// Only an '=' outside any quotes counts; escaping has no effect on '='.
+					escaped = false;
 					if ( !( dQuoted || sQuoted ) ) {
 						return i;
 					}
+					break;
+				default:
+					escaped = false;
 					break;
 			}
 		
