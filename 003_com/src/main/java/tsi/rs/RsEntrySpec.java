@@ -178,7 +178,7 @@ public class RsEntrySpec extends RsToken<RsProjectEntryID>
         }
 
         // b is location of separator
-        int b = dot + at + doll + 1 + 1;
+        int b = Math.max(dot, Math.max(at, doll));
 
         // can't just have a separator (or come close to one)
         if (at != 0 && doll != 0)
