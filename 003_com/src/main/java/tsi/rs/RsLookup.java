@@ -283,6 +283,7 @@ public class RsLookup {
       if (at == c && last == '\\') {
         RsColonLabel.removeChar(src, i - 1);
         l--;
+        i--;
         ret++;
       }
       last = at;
