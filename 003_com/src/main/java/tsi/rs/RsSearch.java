@@ -156,6 +156,7 @@ public class RsSearch<T> extends RsToken<T>
                     }
                 }
                 searchtokens.addElement(tok.substring(prev+1));
+                searchtype |= RsSearchData.LABELS | RsSearchData.KEYWORDS;
                 if (Debug.rs.enabled()) { Debug.rs.println("searchtokens: " + searchtokens); }
             }
         }
@@ -219,7 +220,7 @@ public class RsSearch<T> extends RsToken<T>
             lookup.entry.search = searchdata;
 
             // An explicit search consumes all remaining tokens, whatever branch follows.
-            r = lookup.numTokens;
+            r = lookup.numTokens - tokenNum;
 
 
             // Content, reference or "all" searches always produce a result list, even an empty
