@@ -209,6 +209,9 @@ public class RsTimeDuration extends RsToken<RsTimeDuration> {
         Token ret = null;
 
         int spanType = parseAndChopSpanType(tok);
+        if (tok[0] == null) {
+            return null;
+        }
         int count = parseAndChopCount(tok);
         int unit = parseAndChopUnit(tok);
 
@@ -250,7 +253,7 @@ public class RsTimeDuration extends RsToken<RsTimeDuration> {
         int numParsed = durTokens.isEmpty() ? 0 : 1;
 
         for (int i = 0; i < tokensLeft; i++) {
-            if (tok[i] == null) {
+            if (tok[i] == null && !durTokens.isEmpty()) {
                 numParsed++;
             }
         }
