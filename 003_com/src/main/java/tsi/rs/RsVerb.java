@@ -68,11 +68,11 @@ public class RsVerb extends RsToken<TsiScoredEntry<RsProjectTypeValue>>
     {
         boolean corrects = false;
 
-        // A leading quote shifts the expected verb character to index 1; the quotes themselves are
-        // stripped into tok below.
+        // The quotes are stripped into tok below, so the verb character is read at index 0 of tok
+        // even when the token is quoted.
         boolean inQuotes = (curToken.charAt(0) == '\"');
         boolean doubleColon = false;
-        int firstindex = inQuotes ? 1 : 0;
+        int firstindex = 0;
         int action = 99; // + means use this name and if it is new add it to the list.  - means remove a list entry
 
         // A token starting with '#' is read as an add, and every '#' then acts as a ':'.
@@ -347,6 +347,8 @@ public class RsVerb extends RsToken<TsiScoredEntry<RsProjectTypeValue>>
     {
         // The entry name runs from just past the colon to the end of the token, so it may itself
         // contain further colons.
+        if (colon[colonOffset] >= c.length)
+            return 0;
         String cname = new String(c, colon[colonOffset] + 1, c.length - colon[colonOffset] - 1);
         if (Debug.rs.enabled())
             Debug.rs.println("looking up name: " + cname);
