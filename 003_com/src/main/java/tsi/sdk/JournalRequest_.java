@@ -1234,11 +1234,12 @@ public class JournalRequest_ implements JournalRequest, Cloneable {
         // the URL is used as given, without a copy
         url_ = (TractionUrl_)url;
         
-        // Only the flag is taken here; fqbase_ is not cleared, so a base computed under the old
-        // flag stays cached and the URL base is not rewritten.
+        // Only the flag is taken here and fqbase_ is cleared, so a base computed under the old flag
+        // is not reused; the URL keeps its own base.
         if (setsFullyQualify) {
             // take the fully qualified status from the URL
             fullyQualifyLinks_ = url.getFullyQualified();
+            fqbase_ = null;
         }
         else {
             fixBase(); // if fully qualified status not changing, just update the base
