@@ -164,8 +164,8 @@ public class ReferenceGrid_ implements ReferenceGrid {
                 return i;
             }
         }
-        // fall back to matching by verb
-        if (type.getUniqueId() >= 0) {
+        // fall back to matching by verb; an invalid type has no verb and matches nothing
+        if (type.getVerb() != null) {
             String verb = type.getVerb();
             for (int i = 0; i < types.length; i++) {
                 if ((verb.equals(types[i].getVerb()))) {
