@@ -23,7 +23,7 @@ public abstract class ReferenceType_ implements ReferenceType {
     /**
      * Null types sort after all others. Verbs are compared without regard to case.
      */
-    public static final Comparator<ReferenceType> VERB_ORDER = Comparator.nullsLast(Comparator.comparing(ReferenceType::getVerb, String.CASE_INSENSITIVE_ORDER));
+    public static final Comparator<ReferenceType> VERB_ORDER = Comparator.nullsLast(Comparator.comparing(ReferenceType::getVerb, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
 
     public static final Comparator<ReferenceType> ACTIVE_VOICE_ORDER = Comparator.nullsLast(Comparator.comparing(ReferenceType::getActiveName, String.CASE_INSENSITIVE_ORDER));
 
