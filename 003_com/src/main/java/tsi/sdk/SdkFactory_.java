@@ -373,11 +373,15 @@ final public class SdkFactory_ extends SdkFactory
 		}
 
 	/**
-	 * The filter argument is not applied here; only invalid and non-visible projects are removed.
+	 * Invalid and non-visible projects are removed, as are projects the filter rejects when a
+	 * filter is given.
 	 */
 	@Override
 		public final SequencedSet<? extends Project> createProjectsFromIds(String projIds, Predicate<? super Project> filter) {
-			return createHasBasicPropertiesFromIds(projIds, this::createProject);
+			return createHasBasicPropertiesFromIds(projIds, (int id) -> {
+				Project project = createProject(id);
+				return (filter == null || !project.isValid() || filter.test(project)) ? project : createProjectInvalid();
+			});
 		} 
 
 	@Override
