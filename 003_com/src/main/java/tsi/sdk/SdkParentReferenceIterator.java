@@ -118,7 +118,7 @@ public class SdkParentReferenceIterator extends AbstractReferenceIterator {
 		private final long[] fqids;
 
 		public ChildOrder(ArrayList<Reference> cur, long[] fqids) {
-			this.list = cur;
+			this.list = new ArrayList<>(cur);
 			this.fqids = fqids;
 		}
 
@@ -154,7 +154,7 @@ public class SdkParentReferenceIterator extends AbstractReferenceIterator {
 			int ia = indexOfFqid(a);
 			int ib = indexOfFqid(b);
 
-			// Two references that are both unlisted are ordered by their current place in the
+			// Two references that are both unlisted are ordered by their original place in the
 			// list.
 			if (ia == Integer.MAX_VALUE && ib == Integer.MAX_VALUE) {
 				int ia2 = indexOfRef(a);
