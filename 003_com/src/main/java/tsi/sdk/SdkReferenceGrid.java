@@ -77,14 +77,21 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
                 hasReferencesAfter = true;
             }
 
-            // Same-date references share a column unless two in a row have the same type. For
-            // example, two comments at 10:00 get a second column whose date is null.
+            // Same-date references share a column unless the column already holds one of the same
+            // type. For example, two comments at 10:00 get a second column whose date is null.
             if (curDate.equals(prevDate))
             {
-                // Types are compared by unique ID, not by identity. prevType is never null here,
-                // because curDate is not null and so cannot equal a null prevDate on the first
-                // pass.
-                if (prevType.getUniqueId() == curType.getUniqueId())
+                // Types are compared by unique ID, not by identity. Only references already placed
+                // in the current column are checked.
+                boolean typeInColumn = false;
+                for (int j = refs.size() - 1; j >= 0 && ref_columns.get(j) == dates.size() - 1; j--)
+                {
+                    if (refs.get(j).getType().getUniqueId() == curType.getUniqueId())
+                    {
+                        typeInColumn = true;
+                    }
+                }
+                if (typeInColumn)
                 {
                     dates.add(null);
                 } // if there are two of the same type with the same date then
