@@ -1584,7 +1584,7 @@ class TractionSecurityManager_
         {
             return;
         }
-        else if( principal.contains( principal, null ) )
+        else if( principal.contains( this.principal, null ) )
         {
             return;
         }
