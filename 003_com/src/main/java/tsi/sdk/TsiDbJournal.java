@@ -1195,9 +1195,9 @@ public final class TsiDbJournal extends AbstractJournalImpl<TsiDbJournalInfo>
 			for(pagenamehistory cur : namehistory)
 			{
 				TsiDbProject curProject = journalInfo.atoms().getProject(entry.projid(cur.fqid));
-				// Outside draft preview, this record is kept as scanned. It is only rewritten when
-				// its project is previewed as drafts.
-				if(!jreq.isDraftPreviewMode(curProject,null))
+				// In draft preview, this record is kept as scanned. It is only rewritten when
+				// its project is not previewed as drafts.
+				if(jreq.isDraftPreviewMode(curProject,null))
 				{
 					ret.add(cur);
 				}
