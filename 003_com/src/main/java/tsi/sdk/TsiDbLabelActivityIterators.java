@@ -44,7 +44,9 @@ public final class TsiDbLabelActivityIterators
   {
     Set<TsiDbLabelName> labelNames = query.getRequestedLabelNames();
     
-    TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder (journalInfo, jreq);
+    JournalRequest_ jreqCopy = (JournalRequest_)jreq.copy();
+    QueryBuilder.modifyJournalRequestForNoChunking (jreqCopy, 0, Integer.MAX_VALUE);
+    TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder (journalInfo, jreqCopy);
     Map<TsiDbLabelName, Integer> currentEntryCounts = new HashMap<>();
     // Current number of entries carrying each requested label name
     for (LabelsQueryImpl<TsiDbLabelName> subQuery : query.getQueriesForEachLabelName())
@@ -104,8 +106,9 @@ public final class TsiDbLabelActivityIterators
         for (Long fqid : removed.values())
           if (seen.add (fqid))
             removedCount++;
-      // Every requested name gets a record, even with no activity; includeZeroActivity is not
-      // consulted here.
+      // Names with no added or removed entries are dropped unless includeZeroActivity is set.
+      if (!includeZeroActivity && addedCount == 0 && removedCount == 0)
+        continue;
       results.add (new LabelActivity_ (labelName, currentEntryCounts.get (labelName), addedCount, removedCount));
     }
     return new CollectionLabelActivityIterator (results);
