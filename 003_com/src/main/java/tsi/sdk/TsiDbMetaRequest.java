@@ -345,7 +345,8 @@ extends AbstractTsiDbEntriesRequest<SimplestEntryResult> {
                 // is added as a search term.
                 Debug.logInfo("TsiDbMetaRequest: This query may not return any results because the intersection/overlap in the requested/search sets of index entry types is ambiguous.");
                 // jreq may still be the caller's request here if the type names were unchanged, so
-                // the remainder search is added to that request directly.
+                // the remainder search is added to a child request.
+                jreq = jreq.getOrCreateChildRequest();
                 jreq.addConjunctionOrSetSearch(remainderSearch);
                 jreq.setSearchActive(true);
             }
