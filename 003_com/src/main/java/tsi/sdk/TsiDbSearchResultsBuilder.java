@@ -352,7 +352,7 @@ public final class TsiDbSearchResultsBuilder<R extends EntryResult> {
         }
 
         /**
-         * Set algebra for OR: NOT A OR NOT B becomes NOT (A ∪ B), and A OR B becomes A ∪ B. A mix
+         * Set algebra for OR: NOT A OR NOT B becomes NOT (A ∩ B), and A OR B becomes A ∪ B. A mix
          * of negated and plain sides cannot be written as one set, so null is returned and the
          * caller falls back to an OR node.
          */
@@ -360,13 +360,12 @@ public final class TsiDbSearchResultsBuilder<R extends EntryResult> {
             ResultsNode combined;
             if (this.negated) {
                 if (other.negated) {
-                    // NOT A OR NOT B equals NOT (A ∩ B) by De Morgan; the union built here is only
-                    // correct when it is the same set as the intersection.
+                    // NOT A OR NOT B equals NOT (A ∩ B) by De Morgan.
                     combined = new ResultsNode(
-                            new UnionHitsSupplier(this.resultsSupplier, other.resultsSupplier));
+                            new IntersectionHitsSupplier(this.resultsSupplier, other.resultsSupplier));
                     combined.negate();
                     explain.println("TsiDbSearchResultsBuilder: combined ", this, " OR ", other,
-                            " using negated union => ", combined);
+                            " using negated intersection => ", combined);
                     return combined;
                 }
 
