@@ -215,8 +215,9 @@ public final class DefaultPrincipalEncodingParts implements PrincipalEncodingPar
    @Override
    public final String getEncoding()
    {
-      // Rebuilt from the parts rather than returning originalEncoding, so a parsed placeholder
-      // yields "placeholder:..." instead of the input text.
+      // Rebuilt from the parts of a valid instance rather than returning originalEncoding, so a
+      // parsed placeholder yields "placeholder:..." instead of the input text.
+      if(!isValid()) { return this.originalEncoding; }
       return StringUtil.join(ImmutableList.of(principalTypeName,getObjectTypeEncodingPart(),id),PART_DELIMITER);
    }
 
