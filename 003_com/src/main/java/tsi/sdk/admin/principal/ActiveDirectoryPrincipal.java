@@ -456,9 +456,9 @@ public abstract class ActiveDirectoryPrincipal
     }
     
     /**
-     * Not synchronized, unlike getCurrentADID.
+     * Synchronized, like getCurrentADID.
      */
-    private final void setADID(ActiveDirectoryID newAdid) {
+    private final synchronized void setADID(ActiveDirectoryID newAdid) {
         adid = newAdid;
     }
 
