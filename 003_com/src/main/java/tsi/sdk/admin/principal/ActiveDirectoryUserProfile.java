@@ -311,7 +311,7 @@ public final class ActiveDirectoryUserProfile
     catch (IOException e)
     {
       Debug.logError(e, "Failed to create an ActiveDirectoryUserProfile for " + principal);
-      return null;
+      throw new UncheckedIOException(e);
     }
   }
 
