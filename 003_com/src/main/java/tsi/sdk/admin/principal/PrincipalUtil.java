@@ -1199,9 +1199,8 @@ public final class PrincipalUtil {
 	 * @return the stream of all Principal instances bound to Users
 	 */
 	private static final Stream<Principal> userPrincipals(final ActiveStatusFilter filter) {
-		// A user without a principal maps to null, and callers that filter through Principal
-		// methods will fail on it.
-		return Engine.atoms.getUsers(filter).stream().map(User_::getPrincipalImpl);
+		// Users whose principal cannot be resolved are skipped.
+		return Engine.atoms.getUsers(filter).stream().map(User_::getPrincipalImpl).filter(Objects::nonNull);
 	}
 
 	/** 
