@@ -180,10 +180,9 @@ public class TractionType extends BuiltInPrincipalType {
 				return;
 		}
 
-		// Server groups get the full maxResults rather than the remainder, so the total can exceed
-		// maxResults.
+		// Server groups get only the remainder, so the total stays within maxResults.
 		if (includeServerGroups)
-			addMatchesToResults(PrincipalUtil.getServerGroupProperties(), scopeProject, groupFilter, results, maxResults);
+			addMatchesToResults(PrincipalUtil.getServerGroupProperties(), scopeProject, groupFilter, results, remainingMax);
 	}
 
 	private static final void addMatchesToResults(Iterable<? extends User> users, Predicate<String> filter, Collection<? super Principal> results,
