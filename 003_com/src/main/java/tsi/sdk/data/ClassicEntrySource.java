@@ -224,6 +224,7 @@ public class ClassicEntrySource extends AbstractDataSource implements EntryDataS
 				defaultValues, getCookieValues(), getPreferenceValues().toReadOnly(), formStore),
 				false);
 		readForm(formStore, entry);
+		newEntry = entry;
 		return entry;
 	}
 
@@ -237,6 +238,7 @@ public class ClassicEntrySource extends AbstractDataSource implements EntryDataS
 	throws AuthenticationException, JournalException {
 		NewContentEntry entry = getEntry(sdkDraft,false);
 		readForm(sdkDraft,entry);
+		newEntry = entry;
 		return entry;
 	}
 	
