@@ -74,11 +74,12 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
       GetPutProperty errors) {
     NewErasure erasure;
     try {
-      // Without an erasure object nothing is erased and no error is put in errors, only a warning
-      // is logged.
+      // Without an erasure object nothing is erased; a warning is logged and an error is put in
+      // errors.
       erasure = ctx.getSdkFactory().createNewErasure(oldEntry.getProject());
     } catch (AuthenticationException e) {
       Debug.logWarning(e, "Unexpected error attempting to erase "+oldEntry);
+      errors.putProperty("_entry", e.getMessage());
       return;
     }
     try {
