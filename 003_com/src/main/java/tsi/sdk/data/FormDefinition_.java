@@ -407,8 +407,11 @@ public final class FormDefinition_ implements FormDefinition {
 			for (String fieldName : fieldNames) {
 				// remove field-related data
 				fieldName2field.remove(fieldName);
-				// The defaults, overrides, cookies, preferences and modifiers maps are not cleared
-				// for these fields.
+				defaultValues.remove(fieldName);
+				overrides.remove(fieldName);
+				cookieNames.remove(fieldName);
+				preferenceNames.remove(fieldName);
+				modifiers.remove(fieldName);
 				fieldName2labelNameBucket.remove(fieldName);
 				fieldName2referenceBucket.remove(fieldName);
 				fieldName2dataProviders.remove(fieldName);
@@ -435,8 +438,8 @@ public final class FormDefinition_ implements FormDefinition {
 	
 	private final String getDefaultDataSourceName() {
 		if (sourceNames.isEmpty()) {
-			// getEffectiveSourceName returns null in this same case, so containsField is false for
-			// fields stored under "default".
+			// getEffectiveSourceName returns this same name, so containsField finds fields stored
+			// under "default".
 			return "default";
 		}
 		else {
@@ -466,7 +469,7 @@ public final class FormDefinition_ implements FormDefinition {
 		}
 		else {
 			if (sourceNames.isEmpty()) {
-				return null;
+				return getDefaultDataSourceName();
 			}
 			else {
 				// fall back to the first source
@@ -481,7 +484,7 @@ public final class FormDefinition_ implements FormDefinition {
 	 * this definition. No other matching is done. */
 	public final boolean containsField(Field field) {
 		String effectiveSourceName = getEffectiveSourceName(field);
-		// A null source occurs only for an undeclared field when there are no source names.
+		// Undeclared fields fall back to the default source name, so a null source is not expected.
 		if (effectiveSourceName == null) {
 			return false;
 		}
