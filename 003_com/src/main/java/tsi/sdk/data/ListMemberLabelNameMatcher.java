@@ -376,7 +376,7 @@ public final class ListMemberLabelNameMatcher extends AbstractLabelNameMatcher {
 			if (labelNames.size() != displayNames.size()) {
 				Debug.logWarning("Configuration properties for list member LabelName matcher: display names size ("+displayNames.size()+") doesn't match label names size ("+labelNames.size()+").");
 			}
-			SimpleProperties.saveList(props, PROP_NAME_LIST_DISPLAY_NAMES, displayNames, 3, false);
+			SimpleProperties.saveList(props, PROP_NAME_LIST_DISPLAY_NAMES, displayNames, 1, false);
 		}
 		
 		return map;
@@ -423,7 +423,7 @@ public final class ListMemberLabelNameMatcher extends AbstractLabelNameMatcher {
 		Stream<? extends LabelName> stream = list.stream().map(mapper);
 
 		if (requirePermissionToUse) {
-			stream = stream.filter(ln -> canUseLabelNameInProject(ctx, project, ln));
+			stream = stream.filter(ln -> ln != null && canUseLabelNameInProject(ctx, project, ln));
 		}
 		
 		return stream.collect(Collectors.toList());
