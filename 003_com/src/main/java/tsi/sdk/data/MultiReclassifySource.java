@@ -13,6 +13,7 @@ import com.bralatix.sdk.RapidSelector;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NewMultiReclassify;
+import com.bralatix.sdk.edit.NoLabelChangesException;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.GetProperty;
@@ -115,10 +116,13 @@ public class MultiReclassifySource extends ClassicEntrySource {
                     recat.submit();
                 }
             }
+        } catch (NoLabelChangesException e) {
+            Debug.logWarning(Debug.forms, e, "No label changes to be performed.");
         } catch (AuthenticationException | SubmitException e) {
-            // Failures are only logged; nothing is written to the errors store, so the form sees
-            // no error.
+            // Other failures are logged and reported against "entries" in the errors store.
             Debug.logWarning(Debug.forms, e, "Multi-reclassify operation failed");
+            errors.putProperty("entries",
+                    StringUtils.defaultIfBlank(e.getMessage(), "Multi-reclassify operation failed"));
         }
     }
 
