@@ -747,8 +747,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
                 }
                 
                 // Together with the size check this compares the lists as collections ignoring
-                // order, yet hashCode hashes the ordered list, so equal providers whose suffixes
-                // are in a different order can have different hash codes.
+                // order, so hashCode uses only the list size.
                 if (!list.containsAll(otherProvider.list)) {
                     return false;
                 }
@@ -762,7 +761,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
         @Override
         public final int hashCode()
         {
-            return Objects.hash(pattern, list);
+            return Objects.hash(pattern, list.size());
         }
 
         @Override
@@ -1147,9 +1146,8 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
                 getSuffixOptionDisplayNameProvider(defaultSuffixesConfig));
         }
         
-        // store_type and property_name are read from the outer configuration, not from the
-        // default_suffixes namespace, though the error message names the namespace's property.
-        final String storeType = SimpleProperties.loadString(config, "store_type");
+        // store_type and property_name are read from the default_suffixes namespace.
+        final String storeType = SimpleProperties.loadString(defaultSuffixesConfig, "store_type");
         if (storeType != null) {
             if (!ConfigurationUtils.isValidObjectPropertiesStoreType(storeType)) {
                 throw new ConfigurationException(
@@ -1163,7 +1161,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
             return new DynamicSettingValueListLabelNameOptionsProvider(
                 pattern, 
                 storeType, 
-                ConfiguredElement.getRequiredNonBlankProperty(config, "property_name"));
+                ConfiguredElement.getRequiredNonBlankProperty(defaultSuffixesConfig, "property_name"));
         }
         
         return EMPTY_DEFAULT_SUFFIX_LIST_PROVIDER;
@@ -1586,8 +1584,8 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
     {
         project = getProjectScoping(project);
         return getMergedLabelNameOptions(
-            defaultsProvider.getOptions(ctx, project, null),
-            optionsProvider.getOptions(ctx, project, null));
+            defaultsProvider.getActual(ctx, project, null),
+            optionsProvider.getActual(ctx, project, null));
     }
     
     private final Project getProjectScoping(Project currentProject)
