@@ -305,8 +305,8 @@ extends AbstractDataSource
     {
         setCookieValues(values);
         setPreferenceValues(values);
-        // Failures are logged and swallowed, and nothing is written to errors, so a failed submit
-        // looks like success to the caller.
+        // Having no label changes is logged and ignored. Other failures are logged and reported
+        // under "_entry" in errors, so a failed submit does not look like success to the caller.
         try {
             NewSingleReclassify recat = ctx.getSdkFactory().createNewSingleReclassify(target.getEntryId());
             operationBuilder().readForm(values);
@@ -316,6 +316,7 @@ extends AbstractDataSource
             Debug.logWarning(Debug.forms, e, "No label changes to be performed.");
         } catch (AuthenticationException | JournalException | SubmitException e) {
             Debug.logWarning(Debug.forms, e, "Single reclassify operation failed");
+            errors.putProperty("_entry", e.getMessage() != null ? e.getMessage() : "Single reclassify operation failed");
         }
     }
 
