@@ -184,8 +184,7 @@ public abstract class AbstractTabularReport<T, C extends Enum<C> & TabularReport
 
 		@Override
 		public final R next() {
-			// Sequence numbers keep increasing across reset, since reset does not restore the
-			// counter.
+			// Sequence numbers start again at 1 after reset, which restores the counter.
 			return this.createNext(this.nextSequenceNumber++, this.objects.next());
 		}
 
@@ -194,6 +193,7 @@ public abstract class AbstractTabularReport<T, C extends Enum<C> & TabularReport
 		@Override
 		public final void reset() {
 			this.objects.reset();
+			this.nextSequenceNumber = 1;
 		}
 
 		@Override
