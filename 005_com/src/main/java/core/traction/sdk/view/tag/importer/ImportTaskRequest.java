@@ -43,12 +43,11 @@ public final class ImportTaskRequest extends BooleanScopeTag {
                 scope.getContext().getTractionView().addErrorMessage(auth.getMessage());
                 scope.setVariable("errorMessage", auth.getMessage());
             } else {
-                // Even after the login prompt, the method falls through and returns true.
                 TractionSecurityException.sendLoginPrompt(auth, context);
             }
+            return false;
 
         } catch(Exception e) {
-            // Only non-authentication failures make the tag false.
             scope.getContext().getTractionView().addErrorMessage(e.getMessage());
             scope.setVariable("errorMessage", e.getMessage());
             return false;
