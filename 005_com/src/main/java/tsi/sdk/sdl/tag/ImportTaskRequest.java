@@ -42,6 +42,7 @@ public final class ImportTaskRequest extends BooleanScopeTag {
             } else {
                 TractionSecurityException.sendLoginPrompt(e, context);
             }
+            return false;
         } catch (Exception e) {
             scope.setVariable("errorMessage", e.getMessage());
             return false;
