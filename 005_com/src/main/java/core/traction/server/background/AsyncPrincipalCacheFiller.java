@@ -344,9 +344,10 @@ public final class AsyncPrincipalCacheFiller {
 	private final class InitialFillTask implements Runnable {
 		@Override
 		public final void run() {
-			// Polls once a second until records can be appended; there is no shutdown check, so
-			// the thread waits for as long as that stays false.
+			// Polls once a second until records can be appended; a stopped filler ends the wait.
 			while(!Engine.startup.getIsSafeToAppendRecords()) {
+				if (!repeatingRefreshTask.isActive())
+					return;
 				Debug.logInfo(Debug.cache, "Waiting to start filling principal cache.");
 				ThreadsUtil.tryToSleep(1000L);
 			}
@@ -422,7 +423,8 @@ public final class AsyncPrincipalCacheFiller {
 	private final void fill() {
 		setCurrentlyRunningTaskThread();
 		try {
-			run(true);
+			if (repeatingRefreshTask.isActive())
+				run(true);
 		}
 		finally {
 			clearCurrentlyRunningTaskThread();
