@@ -7,6 +7,7 @@ import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Compares the running TeamPage version to the date of the latest published version and stores the results of that
@@ -39,9 +40,9 @@ public final class CheckForNewerVersion extends TractionView {
             CheckVersionUtil.checkVersion(context);
 
             /* Give the caller the description of the available version, if any. */
-            context.getWriter().print(
+            context.getWriter().print(Objects.toString(
                     CheckVersionUtil.getAvailableUpdateVersionDescriptionHtml(
-                            context.getTodaysDate()));
+                            context.getTodaysDate()), ""));
         } catch (AuthenticationException e) {
             e.bail(context);
         }
