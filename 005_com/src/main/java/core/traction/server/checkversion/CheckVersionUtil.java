@@ -338,9 +338,9 @@ public final class CheckVersionUtil {
         /* If we snoozed the current version, but it's only been less than a week, then the snooze is still in effect. */
         long hiddenVersionDate = SimpleProperties.loadLong(serverProps, SERVER_PROP_NAME_HIDDEN_VERSION_DATE, Long.MIN_VALUE);
         long hiddenVersionStart = SimpleProperties.loadLong(serverProps, SERVER_PROP_NAME_HIDDEN_VERSION_START, Long.MIN_VALUE);
-        // Only the start time drives expiry; the hidden version date must merely be present, so a
-        // snooze covers whatever version is cached.
-        if (hiddenVersionDate != Long.MIN_VALUE && hiddenVersionStart != Long.MIN_VALUE) {
+        // Only the start time drives expiry; the hidden version date must match the update's date,
+        // so a snooze covers only the snoozed version.
+        if (hiddenVersionDate != Long.MIN_VALUE && hiddenVersionDate == details.getDate() && hiddenVersionStart != Long.MIN_VALUE) {
             // The week is 604,800,000 ms, which fits in int arithmetic; e.g. a snooze three days
             // old gives a diff of 259,200,000 and stays hidden.
             long diff = now.getTime() - hiddenVersionStart;
