@@ -378,7 +378,7 @@ public final class JettyServer extends WebServer {
 
             // servlet for the external logins to send users off to the external service to clear their session
             final ExternalAuthenticationServiceLogoutServlet externalLogoutServlet = new ExternalAuthenticationServiceLogoutServlet(useService, AuthProvider::getCurrentUserDirectory, AuthProvider::getUserDirectoryForTesting);
-            root.addServlet(new TractionServletHolder(postAuthenticationServlet), "/traction/logout/handle/*");
+            root.addServlet(new TractionServletHolder(externalLogoutServlet), "/traction/logout/handle/*");
 
         }
 
@@ -706,7 +706,8 @@ public final class JettyServer extends WebServer {
         Engine.admin.getJournalManager().getLockManager().recordServerPort(mainThreadPort);
         // The && short-circuits, so if an earlier port failed, the main port is recorded with the
         // lock manager but no connector is built for it. The exception below is thrown either way.
-        connectorsOk = connectorsOk && initJettyConnector(mainThreadPort, this.serverPassword, connectors);
+        final boolean mainOk = initJettyConnector(mainThreadPort, this.serverPassword, connectors);
+        connectorsOk = connectorsOk && mainOk;
 
         // configure sessions
         configureSessions();
