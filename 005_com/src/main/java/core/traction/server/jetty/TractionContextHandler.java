@@ -170,7 +170,8 @@ public class TractionContextHandler extends ServletContextHandler
         if( !path.equals( warped ) )
         {
             // create the warped path to be our handler
-            String url = "file:/" + warped.replace( '\\', '/' );
+            String slashed = warped.replace( '\\', '/' );
+            String url = ( slashed.startsWith( "/" ) ? "file:" : "file:/" ) + slashed;
 
             // create the destination resource object and return it
             try
