@@ -126,6 +126,9 @@ public class TractionWebSocketEndpoint {
         if(status.isAllowed()){
             onOpenAllowed();
         }
+        else if(status.getCloseReason() != null){
+            this.client.close(status.getCloseReason());
+        }
         else{
             onOpenDenied();
         }
@@ -267,7 +270,7 @@ public class TractionWebSocketEndpoint {
     }
     
     private final void onOpenDenied() throws IOException {
-        // Closed without a reason, including when getOpenStatus returned one.
+        // Closed without a reason; used when getOpenStatus returned none.
         this.client.close();
     }
 }
