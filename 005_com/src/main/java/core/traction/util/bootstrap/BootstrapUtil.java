@@ -77,15 +77,13 @@ public final class BootstrapUtil {
 	}
 
 	/**
-	 * Returns the innermost cause when it is already a CannotInitializeException, so its message
-	 * and rebuild hint are kept. Any other exception is wrapped as it is, without its root cause.
+	 * Returns a CannotInitializeException found in the cause chain as is, so its message and
+	 * rebuild hint are kept. Any other exception is wrapped as it is.
 	 */
 	public static final CannotInitializeException cannotInitializeException(final Throwable e) {
-		if (e instanceof CannotInitializeException)
-			return (CannotInitializeException)e;
-		final Throwable rootCause = ExceptionUtils.getRootCause(e);
-		if (rootCause != null)
-			return cannotInitializeException(rootCause);
+		final int index = ExceptionUtils.indexOfType(e, CannotInitializeException.class);
+		if (index >= 0)
+			return (CannotInitializeException)ExceptionUtils.getThrowables(e)[index];
 		return new CannotInitializeException(e);
 	}
 }
