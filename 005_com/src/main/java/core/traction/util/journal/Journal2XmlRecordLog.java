@@ -481,7 +481,7 @@ protected final void handleNewProjectRecord(final int pjid,
     // inside it instead of being written as its own record; every later project becomes a separate
     // record.
     final Record lastRec = records.lastRecordInBatch();
-    if (lastRec instanceof JournalRecord) {
+    if (lastRec instanceof JournalRecord && ((JournalRecord) lastRec).firstNamedProject == null) {
         ((JournalRecord) lastRec).firstNamedProject = rec;
     } else {
         addRecord(rec);
@@ -659,7 +659,7 @@ protected final void handleNewUserRecord(final int userId,
     final Record lastRec = this.records.lastRecordInBatch();
     // Same folding as for projects: the first user created right after the journal record is
     // nested in it.
-    if (lastRec instanceof JournalRecord) {
+    if (lastRec instanceof JournalRecord && ((JournalRecord) lastRec).firstNamedUser == null) {
         ((JournalRecord) lastRec).firstNamedUser = rec;
     } else {
         this.addRecord(rec);
