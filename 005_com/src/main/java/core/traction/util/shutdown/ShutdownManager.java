@@ -132,7 +132,7 @@ public final class ShutdownManager {
     if (Debug.err != null) {
       return Debug.err;
     } else {
-      return new PrintWriter(System.err);
+      return new PrintWriter(System.err, true);
     }
   }
 
@@ -422,8 +422,8 @@ public final class ShutdownManager {
           "of forced shutdown.");
       getOperationsTracker().forceImmediateShutdown();
       waitForAMoment();
+      currentPhase = phase;
     }
-    currentPhase = phase;
     // A safe phase here means operations finished but exit did not happen, so exit is attempted
     // again with the stored exit code.
     if (currentPhase.isSafeToShutDown()) {
