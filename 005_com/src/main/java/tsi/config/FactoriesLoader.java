@@ -803,7 +803,7 @@ public final class FactoriesLoader {
             listTypeFactory.init(configDir);
         }
 
-        // This field is reassigned only when QUERY_TYPES is requested.
+        sectionFactory = (QueryTypeFactory_)factories.queryTypeFactory;
         if (cacheTypes.contains(CacheType.QUERY_TYPES)) {
             Debug.log.println("Resetting section types/groups/etc.");
             sectionFactory = new QueryTypeFactory_();
