@@ -258,9 +258,7 @@ public abstract class AbstractGrammar<G extends AbstractGrammar<G>> implements m
 
 	@Override
 	public final void setSourceItemId(int id) {
-		// id is not masked; a negative or >0xFFFF value overwrites the fqid bits through sign
-		// extension or overflow.
-		subject = (subject & 0xFFFFFFFFFFFF0000L) | id;
+		subject = (subject & 0xFFFFFFFFFFFF0000L) | (id & 0xFFFFL);
 	}
 
 	@Override
@@ -296,7 +294,7 @@ public abstract class AbstractGrammar<G extends AbstractGrammar<G>> implements m
 
 	@Override
 	public void setDO(long fqid,int itemId) {
-		// Masks the item id to 16 bits before packing, unlike setDOItemId.
+		// Masks the item id to 16 bits before packing.
 		setDO((fqid << Short.SIZE) | (itemId & 0xFFFF));
 	}
 
@@ -307,9 +305,7 @@ public abstract class AbstractGrammar<G extends AbstractGrammar<G>> implements m
 
 	@Override
 	public final void setDOItemId(short id) {
-		// A negative short sign-extends and sets every fqid bit; only non-negative ids leave the
-		// fqid intact.
-		do0_fqid = (do0_fqid & 0xFFFFFFFFFFFF0000L) | id;
+		do0_fqid = (do0_fqid & 0xFFFFFFFFFFFF0000L) | (id & 0xFFFFL);
 	}
 
 	@Override
