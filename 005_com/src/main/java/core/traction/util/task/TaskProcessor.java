@@ -260,7 +260,7 @@ public final class TaskProcessor implements Runnable {
 				throw new IllegalArgumentException("Invalid user");
 			} else {
 				try {
-					enqueue(new EnqueuedTask(task, user.getId(), servletRoot, extraParameters));
+					enqueue(new Task(new EnqueuedTask(task, user.getId(), servletRoot, extraParameters)));
 				} catch (Exception e) {
 					Debug.log.println("Failed to enqueue a task for " + task + " in " + this);
 					task.onError(e);
