@@ -116,14 +116,14 @@ public class ProfileServlet
     public static void gotoProfile(TsiServletRequest req, TsiServletResponse res, String profile, boolean body)
         throws IOException
     {
-        Context_ ctx = ContextFactory.createNormal(req, res);
+        try (Context_ ctx = ContextFactory.createNormal(req, res)) {
+            SdkFactory sdk = ctx.getSdkFactory();
 
-        SdkFactory sdk = ctx.getSdkFactory();
-
-        TractionUrl url = sdk.createUrl(false, ctx);
-        url.setType("userprofile");
-        url.setParameter("rec", profile);
-        res.sendInternalRedirect(url.toString());
+            TractionUrl url = sdk.createUrl(false, ctx);
+            url.setType("userprofile");
+            url.setParameter("rec", profile);
+            res.sendInternalRedirect(url.toString());
+        }
     }
 
 
