@@ -59,8 +59,7 @@ public final class TsiDbUserInfo implements GetPutProperty {
 	private volatile int createdBy = 0;
 	@Override
 	public final String toString() {
-		// A null user name is not allowed here; StringBuilder(String) throws on null.
-		final StringBuilder ret = new StringBuilder(userName);
+		final StringBuilder ret = new StringBuilder(String.valueOf(userName));
 		ret.append(" (");
 		ret.append(userId);
 		ret.append(")");
