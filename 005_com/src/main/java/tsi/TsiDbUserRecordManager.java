@@ -430,12 +430,11 @@ public final class TsiDbUserRecordManager
   
   public final int[] getalluids()
   {
-    // Sized from the name map before iterating; a concurrent add during the loop could overflow
-    // the array.
-    int[] ret = new int[users.getSize()];
+    List<TsiDbUserInfo> all = new ArrayList<TsiDbUserInfo>(users.allUsers());
+    int[] ret = new int[all.size()];
     
     int idx = 0;
-    for (TsiDbUserInfo u : users.allUsers())
+    for (TsiDbUserInfo u : all)
     {
       ret[idx] = u.userId;
       idx++;
