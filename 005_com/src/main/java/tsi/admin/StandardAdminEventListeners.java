@@ -123,10 +123,9 @@ public final class StandardAdminEventListeners {
         }
         
         /**
-         * This adds to the EnumSet without taking the monitor, unlike enqueueCacheClear, so it can
-         * run at the same time as execute.
+         * This adds to the EnumSet under the monitor, like enqueueCacheClear.
          */
-        public final void enqueueJdbcUpdate() {
+        public final synchronized void enqueueJdbcUpdate() {
             cachesNeedClearing.add(CacheType.JDBC);
         }
         
@@ -322,10 +321,7 @@ public final class StandardAdminEventListeners {
     }
     
     /**
-     * The names registered here decide which server property events get through. Several names
-     * that propertyChanged handles are not in this list, including
-     * max_small_result_set_upper_size_bound, request_timeout_seconds, gzip_mimetypes and
-     * request_size_total_max_mb.
+     * The names registered here decide which server property events get through.
      */
     private static final String[] getServerChangeListenerPropertyNames() {
         final List<String> allProps = new ArrayList<>();
@@ -350,6 +346,10 @@ public final class StandardAdminEventListeners {
         allProps.add("ftbuild_interval_seconds");
         allProps.add("ftparselocale");
         allProps.add(SERVER_PROP_NAME_KEY_STORE_PASSWORD);
+        allProps.add("max_small_result_set_upper_size_bound");
+        allProps.add("request_timeout_seconds");
+        allProps.add("gzip_mimetypes");
+        allProps.add("request_size_total_max_mb");
         
         return allProps.toArray(new String[allProps.size()]);
     }
