@@ -129,7 +129,7 @@ public final class TsiDbManager {
 			tsiDb.Meta.dbDirty = true;
 			tsiDb.appendAdmin(userId, date, adminRecord.getBuffer());
 		} else {
-			appendAdminRec(otherJournalInfo, userId, adminRecord);
+			appendAdminRec(otherJournalInfo, userId, adminRecord, date);
 		}
 	}
 
@@ -143,6 +143,12 @@ public final class TsiDbManager {
 	static final void appendAdminRec(final TsiDbJournalInfo otherJournalInfo,
 			final int userid, final AdminRecord adminRec)
 	throws IOException {
+		appendAdminRec(otherJournalInfo, userid, adminRec, new Date());
+	}
+
+	private static final void appendAdminRec(final TsiDbJournalInfo otherJournalInfo,
+			final int userid, final AdminRecord adminRec, final Date date)
+	throws IOException {
 		if (adminRec.isEmpty()) {
 			return;
 		}
@@ -150,7 +156,7 @@ public final class TsiDbManager {
 		// Both drivers are closed in reverse order even if the append throws.
 		try(dbdriver dbf = otherJournalInfo.createIODriver();
 			dbdriver dbf1 = dbf.getJournalFd(true)) {
-			tsiDb.appendAdmin(dbf1, userid, new Date(), adminRec.getBuffer());
+			tsiDb.appendAdmin(dbf1, userid, date, adminRec.getBuffer());
 		}
 	}
 
