@@ -384,7 +384,7 @@ public final class KeyStoreWrapper {
 				ret = true;
 			}
 		} catch (KeyStoreException e) {
-			//never mind
+			reportError(e);
 		}
 		return(ret);
 	}
@@ -421,11 +421,16 @@ public final class KeyStoreWrapper {
 	}
 
 	/**
-	 * The alias is the current time in milliseconds, so two additions in the same millisecond
-	 * share an alias and the second overwrites the first.
+	 * The alias is the current time in milliseconds, with a suffix when that alias is taken.
 	 */
 	private String alias(X509Certificate certificate) {
-		return(String.valueOf(System.currentTimeMillis()));
+		String base = String.valueOf(System.currentTimeMillis());
+		String alias = base;
+		int i = 1;
+		while (containsAlias(alias)) {
+			alias = base+"-"+(i++);
+		}
+		return(alias);
 	}
 
 
