@@ -443,7 +443,7 @@ public class ServerPort implements Cloneable, CServerPort, ComplexProperty {
   @Override
   public boolean supportsLocalConnection() {
     if(enablebind && bindaddr != null) {
-      if(bindaddr.isLoopbackAddress()) {
+      if(bindaddr.isLoopbackAddress() || bindaddr.isAnyLocalAddress()) {
         return true;
       }
       return false;
