@@ -81,6 +81,7 @@ public class TsiDbUser extends User_ {
 		else if( "(<INVALID>)".equalsIgnoreCase( name ) )
 			return invalid();
 		else {
+			TsiDbAtomUtil.checkTsiDbPasswdInitializedX();
 			TsiDbUserInfo ui = tsiDb.Passwd.getUser(name);
 			if(ui == null) {
 				return invalid();
