@@ -283,13 +283,15 @@ public final class TsiDbUserDataService extends AbstractUserDataService<TsiDbJou
 		Debug.logImportantInfo("User property migrations complete.");
 	}
 	
-    private final void migrateFromJournaledUserPropertiesToFileUserProperties()	{
-    	// Ids are walked from 1 upward and the walk stops at the first id without a user, so users
-    	// after a gap in ids are not migrated.
-    	int userId = 1;
-    	TsiDbUserInfo ui = tsiDb.Passwd.getUser(userId);
-    	
-    	while (ui != null)	{
+    private final void migrateFromJournaledUserPropertiesToFileUserProperties() throws IOException	{
+    	// Every user id in Passwd is visited, so users after a gap in ids are migrated too. The
+    	// first failure is rethrown once all users have been tried.
+    	IOException failure = null;
+    	for (Iterator<Integer> userIds = tsiDb.Passwd.userIds().iterator(); userIds.hasNext(); )	{
+    		TsiDbUserInfo ui = tsiDb.Passwd.getUser(userIds.next());
+    		if (ui == null)	{
+    			continue;
+    		}
     		try	{
     			convertUserDataToFile(ui);
     		}
@@ -297,12 +299,13 @@ public final class TsiDbUserDataService extends AbstractUserDataService<TsiDbJou
     			Debug.logError(e,
     						   "Unable to convert the user data from journaled to properties file for "
     						   + ui.getUserId() + " / " + ui.getUsername());
-    			
+    			if (failure == null)	{
+    				failure = e;
+    			}
     		}
-    		
-    		++userId;
-    		
-    		ui = tsiDb.Passwd.getUser(userId);
+    	}
+    	if (failure != null)	{
+    		throw failure;
     	}
     }
     
