@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -443,7 +444,7 @@ public final class ConfigurationSystem {
 		// defined in any candidate folder. Parents are read from the same map while children are
 		// filled in, so keys copied into a parent earlier in this loop can reach its children.
 		map.forEach((name, props) -> {
-			this.applyInheritsAny(props, map);
+			this.applyInheritsAny(name, props, map);
 		});
 		
 		// remove disabled
@@ -641,13 +642,14 @@ public final class ConfigurationSystem {
 	}
 	
 	private void applyInheritsAny(
+			final String name,
 			final Properties props,
 			final Map<String,Properties> map) {
 		
 		final String inherits =
 				props.getProperty(SpecialConfigurationProperty.INHERITS.key);
 		this.applyInheritsAny(
-				inherits, props, map, new HashSet<String>());
+				inherits, props, map, new HashSet<String>(Collections.singleton(name)));
 	}
 	
 	private void applyInheritsAny(
