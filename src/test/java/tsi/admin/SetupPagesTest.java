@@ -101,6 +101,27 @@ class SetupPagesTest {
                 .contains("id=\"deletedTemps\""));
     }
 
+    /** A new maximum request size saved on the files page holds at once, without a restart. */
+    @Test
+    void maxRequestSizeTakesEffectAtOnce() throws Exception {
+        String query = "handler=serversetup&page=files";
+        submit(query, "files_request_size_total_max_mb", "1", "Apply Changes.", "Apply Changes");
+        try {
+            HttpResponse<String> answer = null;
+            try {
+                answer = server.send(HttpRequest.newBuilder(server.uri("/traction"))
+                        .header("Content-Type", "application/x-www-form-urlencoded")
+                        .POST(HttpRequest.BodyPublishers.ofString("type=projects&x=" + "a".repeat(2 * 1024 * 1024))));
+            } catch (java.io.IOException cut) {
+                // The refusing server may close the connection before the rest of the body is read.
+            }
+            assertTrue(answer == null || answer.statusCode() != 200 && answer.body().contains("Unable to parse form content"),
+                    answer == null ? "" : answer.body());
+        } finally {
+            submit(query, "files_request_size_total_max_mb", "8192", "Apply Changes.", "Apply Changes");
+        }
+    }
+
     /** Without a licence and a journal, the server setup page "files" alone is served (OneModule), and saves. */
     @Test
     void serverFilesWithoutJournal() throws Exception {
