@@ -186,7 +186,7 @@ public final class IndexEntryTypeFactory_ implements IndexEntryTypeFactory {
 	}
 
 	@Override
-	public final List<IndexEntryType> getQueryableTypesNormal() {
+	public final synchronized List<IndexEntryType> getQueryableTypesNormal() {
 		return new ArrayList<IndexEntryType>(orderedQueryableTypesNormal);
 	}
 
@@ -200,7 +200,7 @@ public final class IndexEntryTypeFactory_ implements IndexEntryTypeFactory {
 	}
 
 	@Override
-	public final List<IndexEntryType> getQueryableTypesAll() {
+	public final synchronized List<IndexEntryType> getQueryableTypesAll() {
 		return new ArrayList<IndexEntryType>(queryableTypesAll);
 	}
 		
