@@ -113,7 +113,13 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory{
 				final MBeanAttributeInfo[] attributes = mBeanInfo.getAttributes();
 				for (MBeanAttributeInfo attribute : attributes){
 					final String key = attribute.getName();
-					final Object value = mbs.getAttribute(src, key);
+					final Object value;
+					try{
+						value = mbs.getAttribute(src, key);
+					}catch(Exception e){
+						Debug.logSevere(e, "Failed to read attribute " + key + " of MBean " + src);
+						continue;
+					}
 					// Numbers, characters and booleans keep their JSON type; everything else,
 					// including null, becomes a string via String.valueOf.
 					if(value instanceof Number){
@@ -127,7 +133,7 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory{
 					}
 				}
 			}catch(Exception e){
-				// Ignore
+				Debug.logSevere(e, "Failed to read attributes of MBean " + src);
 			}
 			ret.add("attributes", attrs);
 			return ret;
