@@ -129,7 +129,7 @@ public final class MimeTypeManager {
 
             add("application/x-ns-proxy-autoconfig", "pac");
             add("application/pdf", "pdf");
-            add("application/futurespash", "spl");
+            add("application/futuresplash", "spl");
             add("application/vnd.ms-powerpoint", "ppt");
             add("application/msword", "doc");
             add("application/x-shockwave-flash", "swf");
