@@ -128,7 +128,7 @@ public final class MimeUtil {
 		    this.add("x-world/x-vrml", "wrl");
 		    this.add("application/x-ns-proxy-autoconfig", "pac");
 		    this.add("application/pdf", "pdf");
-		    this.add("application/futurespash", "spl");
+		    this.add("application/futuresplash", "spl");
 		    this.add("application/vnd.ms-powerpoint", "ppt");
 		    this.add("application/msword", "doc");
 		    this.add("application/x-shockwave-flash", "swf");
