@@ -130,8 +130,8 @@ public final class PluginConfig implements PluginFolder {
 			String newVersionString = newVersion.get(getName());
 			
 			// Only reached when the name is in installedSinceRestart; a null map entry for that
-			// name throws here rather than counting as empty.
-			if (newVersionString.isEmpty() || newVersionString.equals(getVersion()))
+			// name counts as empty.
+			if (StringUtils.isEmpty(newVersionString) || newVersionString.equals(getVersion()))
 				error = "Requires restart";
 		}
 	}
