@@ -22,7 +22,8 @@ public final class SecurityViolationMessageFactory implements MessageFactory {
 
 
 	private static final String getWelcomeMessage() {
-		return PropertyPackerUtil.packMultiLineString(ServerAdmin.getServerDataInterpreter().getLoginMessage());
+		return PropertyPackerUtil.packMultiLineString(ServerAdmin.getServerDataInterpreter().getLoginMessage())
+			.replace("'", "''").replace("{", "'{'").replace("}", "'}'");
 	}
 	
 	public final void init(final String configdir) {
