@@ -51,6 +51,17 @@ public class SkinConfig extends ConfiguredElement {
 			return "" + this.skinConstructor.getDeclaringClass() + "::" + this.skinConstructor;
 		}
 
+		@Override
+		public final boolean equals(Object other) {
+			return other != null && getClass() == other.getClass()
+					&& this.skinConstructor.equals(((AbstractSkinCreator) other).skinConstructor);
+		}
+
+		@Override
+		public final int hashCode() {
+			return this.skinConstructor.hashCode();
+		}
+
 		/**
 		 * Any construction failure is logged and turned into null; a built skin is returned only
 		 * if the configuration passes validation.
