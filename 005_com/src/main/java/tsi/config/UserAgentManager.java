@@ -95,6 +95,8 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory
     private final List<UserAgentClass> agentClasses = new ArrayList<>();
     private final Map<String, UserAgent_> name2ua = new HashMap<>();
     private volatile UserAgentClass defaultAgentClass;
+    /** Upper bound on the number of cached header strings; the cache is cleared when reached. */
+    private static final int MAX_CACHED_HEADERS = 10000;
     private final ConcurrentHashMap<String, UserAgent> header2ua = new ConcurrentHashMap<>();
     private final AtomicInteger missCount = new AtomicInteger(0); 
     
@@ -240,6 +242,8 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory
         if (updatedMissCount >> 4 == 0)
             Debug.useragent.println("The number of user agent header to UserAgent cache misses has reached ", updatedMissCount);
         
+        if (this.header2ua.size() >= MAX_CACHED_HEADERS)
+            this.header2ua.clear();
         return getOrPut(userAgentStr, findMatchingUserAgent(userAgentStr));
     }
     
