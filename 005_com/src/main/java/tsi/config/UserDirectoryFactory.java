@@ -264,12 +264,12 @@ public final class UserDirectoryFactory extends AbstractConfiguredElementFactory
 	 * registered directory. If no page can be built, the tracker is left empty.
 	 */
 	private final synchronized void registerUserDirectoryForSettingSearch(UserDirectory userDirectory) {
-		userDirectoryAdminPageTracker = AdminPageTracker.createInstance();
+		AdminPageTracker<AdminViewPage> tracker = AdminPageTracker.createInstance();
 		UserDirectoryAdminPage userDirAdminPage = UserDirectoryAdminPage.fromUserDirectoryConfig(userDirectory);
-		if(userDirAdminPage == null) {
-			return;
+		if(userDirAdminPage != null) {
+			tracker.addPage(userDirAdminPage, userDirAdminPage);
 		}
-		userDirectoryAdminPageTracker.addPage(userDirAdminPage, userDirAdminPage);
+		userDirectoryAdminPageTracker = tracker;
 	}
 
 	public final UserDirectory getUserDirectoryForTesting(String name) {
