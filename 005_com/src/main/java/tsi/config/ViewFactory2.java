@@ -456,12 +456,12 @@ public class ViewFactory2 extends ViewFactory_ {
    * Returns the universal view config with the given name, looking in the all 1 set first and then the all 4 set.
    */
   public final @Override ViewConfig getUniversalViewConfig (String name) {
-    // The one-level set takes precedence over the four-level set for universal lookups.
-    ViewConfig ret = all1.set.get(name);
+    // The four-level set takes precedence over the one-level set, as in the skin sets.
+    ViewConfig ret = all4.set.get(name);
     if (ret != null)
       return ret;
 
-    return all4.set.get(name);
+    return all1.set.get(name);
 
   }
 
