@@ -241,12 +241,12 @@ public class daterange
             {
             long dateRaw = tsiDb.Meta.getEntryDateRaw(fqidObj.longValue());
 
-            // The end bound is exclusive.
-            if (dateRaw >= daterange.this.endDateRaw)
+            // The end bound is inclusive.
+            if (dateRaw > daterange.this.endDateRaw)
                 return false;
 
-            // The start bound is exclusive as well.
-            if (dateRaw <= daterange.this.startDateRaw)
+            // The start bound is inclusive as well.
+            if (dateRaw < daterange.this.startDateRaw)
                 return false;
 
             return true;
@@ -460,11 +460,13 @@ public class daterange
 
                 cal.setTime(new Date(yr - 1900, mon, dy, 23, 59, 59));
                 int md = mon + multf;
-                // Rolls a month index past December into later years. For example, mon 10 with
-                // multf 3 gives md 13, which becomes month 1 of the next year. It only rolls
-                // forward, so a negative md from a zero count is left unhandled.
+                // Rolls a month index past December into later years, or before January into
+                // earlier ones. For example, mon 10 with multf 3 gives md 13, which becomes
+                // month 1 of the next year.
                 while (md > 11)
                     { yr++;  md -= 12; }
+                while (md < 0)
+                    { yr--;  md += 12; }
                 cal.set(yr, md, days_in_month(md, yr), 23, 59, 59);
                 endDateRaw = cal.getTimeInMillis();
                 }
