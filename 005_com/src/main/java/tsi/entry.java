@@ -441,10 +441,8 @@ public class entry implements Cloneable, EmailHeaders {
 		if (pos >= 0) {
 			int pid;
 			pos++;
-			if ((pid = tsiDb.Meta.findIndex (0, 0,name.substring(0, pos)) ) != -1) {
+			if (pos < name.length() && (pid = tsiDb.Meta.findIndex (0, 0,name.substring(0, pos)) ) != -1) {
 				int val;
-				// When there are no trailing digits, the number part is empty and parseInt throws
-				// NumberFormatException.
 				val = Integer.parseInt(name.substring(pos));
 				return fqid (pid, val);
 			}
