@@ -279,9 +279,9 @@ public abstract class AbstractAttributionMatchingFunction
 
     @Override
     public final boolean equals(Object other) {
-        // Only AuthorMatchingFunction instances compare as equal here. hashCode always uses
-        // NodeType.AUTHOR, whatever the subclass.
-        if (other instanceof AuthorMatchingFunction otherFilter) {
+        // Equality depends on node type and matcher. hashCode always uses NodeType.AUTHOR,
+        // whatever the subclass.
+        if (other instanceof AbstractAttributionMatchingFunction otherFilter) {
             if ((this.getType() == otherFilter.getType()) &&
                 this.users.equals(otherFilter.users)) {
                 return true;
