@@ -146,10 +146,10 @@ public final class ContentMatchingFunction extends Function {
 			}
 			return false;
 		}
-		if (q2.isCaseSensitive() && Objects.equals(StringUtils.lowerCase(s2), StringUtils.upperCase(s2))) {
-			// s1 is case-insensitive; s2 is case-sensitive, but doesn't really have any cases.
-			// So we can do the compare on a case-sensitive basis.
-			return Objects.equals(s1, s2);
+		if (q2.isCaseSensitive()) {
+			// s1 is case-insensitive; s2 is case-sensitive, so they are equal only when s2 doesn't
+			// really have any cases, and then we can do the compare on a case-sensitive basis.
+			return Objects.equals(StringUtils.lowerCase(s2), StringUtils.upperCase(s2)) && Objects.equals(s1, s2);
 		}
 
 		// Since we have two case-insensitive searches, we can directly do the compare
