@@ -557,6 +557,11 @@ public final class EvaluatorBuilder {
                     break;
                 case '\'':
                 case '\"':
+                    // A quoted phrase after ')' or after a finished term implies an operator too.
+                    if ((lastNonSpaceChar == ')' || impliedOP  == 2) && parenCount == 0) {
+                        if(curOp == null || curOp.type.hasLowerPrecedenceThan(FoundOperator.Type.OR)) 
+                            curOp = impliedOperator(expUpper, i);
+                    }
                     i=RsLookup.skipToNext(i, exp, c);
                     impliedOP = 1;
                     expectOp=true;
