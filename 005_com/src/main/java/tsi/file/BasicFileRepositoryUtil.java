@@ -35,6 +35,8 @@ public class BasicFileRepositoryUtil {
 				moveAttachmentFromTempFile(attachmentMetadata, attachmentDirectory);
 			} catch (IOException | RuntimeException e) {
 				Debug.logError(e, "Failed to save attachment");
+				attachmentMetadata.setReferenceToPersistedFile(false);
+				return false;
 			}
 		}
 		return FileRepositoryUtil.saveFileData(attachmentMetadata,
