@@ -45,10 +45,14 @@ public class DraftFileParser extends DataParser {
 		while ((nxt = text.indexOf("name=\"", curr)) != -1) {
 			lname = nxt + 6;
 			rname = text.indexOf('\"', lname);
-			// If no value attribute follows, indexOf returns -1 and lvalue becomes 6, so the
-			// substring bounds depend on where the next quote falls.
+			// A missing closing quote or value attribute ends the parse, keeping the entries read
+			// so far.
+			if (rname == -1 || text.indexOf("value=\"", rname) == -1)
+				break;
 			lvalue = text.indexOf("value=\"", rname) + 7;
 			rvalue = text.indexOf('\"', lvalue);
+			if (rvalue == -1)
+				break;
 			name = text.substring(lname, rname);
 			// Draft files do not HTML cleanse the saved data.
 			value = HtmlUtil.getClassicTextHtml(text.substring(lvalue, rvalue));
