@@ -98,7 +98,7 @@ implements IFileData
 		metadata.setReferenceToPersistedFile( Boolean.valueOf( getNextTokenSkipBlankLine( st ) ) );
 		if( st.hasMoreTokens() ) {
 			// Reverses the escaping done on write, turning literal backslash-n back into newlines.
-			metadata.setDescription( StringUtil.findReplace( getNextTokenSkipBlankLine( st ),"\\n","\n" ) );
+			metadata.setDescription( StringUtil.findReplace( StringUtil.findReplace( getNextTokenSkipBlankLine( st ),"\\n","\n" ),"\\r","\r" ) );
 			if( st.hasMoreTokens() ) {
 				metadata.setContentLocation( getNextTokenSkipBlankLine( st ) );
 			}
