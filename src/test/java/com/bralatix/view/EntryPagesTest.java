@@ -149,6 +149,14 @@ class EntryPagesTest {
         reading.setContent("<p>The gauge reads four metres.</p>");
         BehindTheLicenceCheck.submit(reading);
         PluginJournal.out("gauge", gauge);
+        // An attachment whose description has Windows line endings.
+        NewEntry tide = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
+        tide.setTitle("Tide table");
+        tide.setContent("<p>Tides of the week.</p>");
+        FileData tides = file(ctx, "tides.txt", "text/plain", "high 6".getBytes());
+        tides.setDescription("High tides\r\nLow tides");
+        ((NewContentEntry) tide).setAttachments(java.util.List.of(tides));
+        PluginJournal.out("tide", BehindTheLicenceCheck.submit(tide).getName());
         System.exit(0);
     }
 
@@ -320,6 +328,13 @@ class EntryPagesTest {
         String body = page("/traction/rest/entry/" + entries.get("rota") + "/edit");
         assertTrue(body.contains("{\"number\":1,\"filename\":\"rota.txt\"") && body.contains("{\"number\":2,\"filename\":\"rota-2.txt\"")
                 && body.contains("\"nextAttachmentNumber\":3"), body);
+    }
+
+    /** An attachment's description with Windows line endings comes back from the file store as it was written. */
+    @Test
+    void attachmentDescriptionKeepsCarriageReturns() throws Exception {
+        String body = page("/traction/rest/entry/" + entries.get("tide") + "/edit");
+        assertTrue(body.contains("\"description\":\"High tides\\r\\nLow tides\""), body);
     }
 
     /**
