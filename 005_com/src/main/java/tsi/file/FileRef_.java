@@ -248,9 +248,8 @@ public final class FileRef_ extends AbstractFileRefImpl {
 		checkClosedWriteX();
 		try {
 			String base = JavaFileUtil.stripFile(uriSpec);
-			// stripFile result is compared with the new name, and a match is treated as renaming a
-			// file to itself.
-			if (base.equals(name)) {
+			// A new name that maps back to the current URI is treated as renaming a file to itself.
+			if ((base + name).equals(uriSpec)) {
 				// Ignore request to rename a file to itself - log a warning, and return this same instance.
 				Debug.logWarning("Ignoring no-op rename requested for " + uriSpec);
 				return new FileRefImplWrapper<FileRef_>(this);
@@ -293,8 +292,8 @@ public final class FileRef_ extends AbstractFileRefImpl {
 
 	private final void moveFileOnDisk(FileRef_ source) throws FileManipulationException {
 		try {
-			// The boolean result of move is not checked, so events fire even if it returned false.
-			JavaFileUtil.move(source.file, file);
+			// The events fire only when move reports success.
+			if (!JavaFileUtil.move(source.file, file)) throw new FileManipulationException("Move failed.");
 			source.fireFileEvent(getNotifier().deleteFile());
 			expireFilePermissions();
 			
