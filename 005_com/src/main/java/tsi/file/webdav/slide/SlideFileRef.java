@@ -685,7 +685,7 @@ public final class SlideFileRef
     String dest = getUri();
     try {
       if (!sourceFile.resource.moveMethod(UrlUtil.getUrlEncoding(dest), false)) {
-        throw webdavErrorFromLastResponse("move failed");
+        throw sourceFile.webdavErrorFromLastResponse("move failed");
       }
       // Both ends changed, so the cached permissions of the destination and of the source are
       // dropped.
