@@ -138,8 +138,7 @@ public class SlideFileRepository extends BasicFileRepository {
 					getAttachmentDirectoryUriPath(project, entry,
 							attachmentMetadata.getNumber());
 
-			// A failure to store the content is logged and does not stop the metadata from being
-			// saved just after.
+			// A failure to store the content is logged, and the metadata is then not saved.
 			try {
 				// Store the attachment
 				saveAttachmentImpl(ctx, project, entry,
@@ -150,6 +149,7 @@ public class SlideFileRepository extends BasicFileRepository {
 						+ attachmentMetadata + " at "
 						+ attachmentDirectoryUriPath + " for "
 						+ project.getEntryId(entry));
+				return;
 			}
 		}
 
