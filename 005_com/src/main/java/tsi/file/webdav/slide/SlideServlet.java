@@ -163,7 +163,8 @@ public class SlideServlet extends WebdavServlet
 			String useragent = wrappedRequest.getHeader("User-Agent");
 			if (useragent == null) { useragent = "<user-agent-unknown>"; }
 			
-			String datetime = df.format(new Date());
+			String datetime;
+			synchronized (df) { datetime = df.format(new Date()); }
 			
 			String method = wrappedRequest.getMethod();
 
