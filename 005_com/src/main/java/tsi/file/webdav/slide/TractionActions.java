@@ -25,7 +25,10 @@ public class TractionActions extends TractionService {
 	@SuppressWarnings("unchecked")
 	public ObjectNode retrieveObject(Uri uri) throws ServiceAccessException,
 			ObjectNotFoundException {
-		Object o = nodes_.get(uri);
+		Object o;
+		synchronized (nodes_) {
+			o = nodes_.get(uri);
+		}
 		if (o == null) {
 			// An empty local path names the action root itself; a one-character path is looked up
 			// by character, longer paths by name.
@@ -50,7 +53,9 @@ public class TractionActions extends TractionService {
 				} 
 			}
 			// don't do this when there is no permission!
-			nodes_.put(uri, (ObjectNode) o);
+			synchronized (nodes_) {
+				nodes_.put(uri, (ObjectNode) o);
+			}
 		}
 		Debug.webdav.println(uri, " -> ", o);
 		return (ObjectNode) o;
