@@ -117,7 +117,7 @@ public abstract class TractionService extends AbstractService implements LockSto
   // LockStore
 
   @Override
-	public void putLock (Uri uri,NodeLock lock) throws ServiceAccessException {
+	public synchronized void putLock (Uri uri,NodeLock lock) throws ServiceAccessException {
     Vector<NodeLock> value = locks.get(uri.toString());
     Vector<NodeLock> locksVector = null;
     if (value == null) {
