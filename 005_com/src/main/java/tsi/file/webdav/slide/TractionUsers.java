@@ -20,6 +20,7 @@ public class TractionUsers extends TractionService {
 
   @Override
 	public ObjectNode retrieveObject (Uri uri) throws ServiceAccessException,ObjectNotFoundException {
+  	synchronized (nodes_) {
   	ObjectNode node = (ObjectNode)nodes_.get(uri);
   	if ( node == null ) {
   	  String user = getLocalPath(uri);
@@ -32,6 +33,7 @@ public class TractionUsers extends TractionService {
   	    nodes_.put(uri,node);
   	}
   	return node;
+  	}
   }
   
 }
