@@ -450,7 +450,7 @@ public class ftsearch implements ftwrapper {
                     wordindex.read(wi.id, wi);
                 }
             }
-            if(wi.data != null) {
+            if(wi.data != null && !wi.data.isEmpty()) {
                 // Only the first hit's fqid is returned, which addsymbol uses when each symbol
                 // maps to one entry.
                 retval=wi.data.elementAt(0).fqid;
