@@ -131,15 +131,27 @@ public class FileUploadDataParser extends GenericDataParser
     {
         final Charset charset = Encoding.getExternalEncodingCharset();
         // Process the uploaded items
-        Iterator<FileItem> iter = fileItems.iterator();
-        while (iter.hasNext()) {
-            FileItem cur = iter.next();
-            if (cur.isFormField()) {
-                // Form field bytes are decoded with the external encoding, the same one set as the
-                // header encoding on the upload handler.
-                addValue(cur.getFieldName(), new String(cur.get(), charset));
-            } else {
-                addTempFile(cur);
+        boolean processed = false;
+        try {
+            Iterator<FileItem> iter = fileItems.iterator();
+            while (iter.hasNext()) {
+                FileItem cur = iter.next();
+                if (cur.isFormField()) {
+                    // Form field bytes are decoded with the external encoding, the same one set as the
+                    // header encoding on the upload handler.
+                    addValue(cur.getFieldName(), new String(cur.get(), charset));
+                } else {
+                    addTempFile(cur);
+                }
+            }
+            processed = true;
+        } finally {
+            // If processing stops early, every item's own storage is released, including items
+            // not yet reached.
+            if (!processed) {
+                for (FileItem item : fileItems) {
+                    item.delete();
+                }
             }
         }
     }
