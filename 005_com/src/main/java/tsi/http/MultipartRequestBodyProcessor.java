@@ -110,9 +110,11 @@ implements AutoCloseable {
         if (ind == -1) {
             throw new MultipartException("boundary is not set");
         }
-        // Everything after "boundary=" is taken as is, so quotes or later parameters stay part of
-        // the boundary. Body delimiters are the boundary with "--" in front, e.g. "--abc".
-        String boundary = req.getContentType().substring(ind + 9);
+        // Parameters that follow the boundary and surrounding quotes are dropped. Body delimiters
+        // are the boundary with "--" in front, e.g. "--abc".
+        String rawBoundary = req.getContentType().substring(ind + 9).split(";", 2)[0].trim();
+        String boundary = rawBoundary.length() >= 2 && rawBoundary.startsWith("\"") && rawBoundary.endsWith("\"")
+            ? rawBoundary.substring(1, rawBoundary.length() - 1) : rawBoundary;
         if (boundary == null) {
             throw new MultipartException("boundary is not set");
         }
@@ -309,11 +311,6 @@ implements AutoCloseable {
                     Debug.multipart.println("MultipartDataParser: ignoring duplicate file upload named '", this.name, "'");
                     tempFiles.get().noFile();
                     this.content = NullOutputStream.INSTANCE;
-                } else {
-                    // contentType is still null here, because the part's Content-Type line has not
-                    // been read yet.
-                    AbstractTempFile current = this.tempFiles.get().createNewEmpty(this.fileName, this.contentType, this.req);
-                    this.content = current.getOutputStream();
                 }
             }
             // read in the next non-blank line
@@ -366,6 +363,11 @@ implements AutoCloseable {
             }
             else if (this.lineBytesRead != 0) {
                 throw new MultipartException("Misformatted line following disposition: " + this.line);
+            }
+            // The temp file is created once the part's Content-Type line has been read.
+            if (this.fileName != null && !duplicateFileUpload) {
+                AbstractTempFile current = this.tempFiles.get().createNewEmpty(this.fileName, this.contentType, this.req);
+                this.content = current.getOutputStream();
             }
 
             // header has been read
