@@ -2539,11 +2539,11 @@ public class meta {
     }
 
     /**
-     * Both branches pass fqlevel 0, so fq has no effect.
+     * With fq, names are project- and type-qualified.
      */
     public Vector<String> getList(String dbtype, int proj_id, boolean fq, boolean inactive) {
         if (fq) {
-            return getList(dbtype, proj_id, 0, inactive);
+            return getList(dbtype, proj_id, FQ_PROJ | FQ_TYPE, inactive);
         } else {
             return getList(dbtype, proj_id, 0, inactive);
         }
@@ -3689,7 +3689,7 @@ public class meta {
             int i;
             for (i = 0; i < sz; i++) {
                 ref_item rit = (ref_item) nodes.get(i);
-                if (rit.getTargetRecId() > target) {
+                if (rit.getTargetRecId() > entry.recid(target)) {
                     nodes.add(i, ri);
                     break;
                 }
