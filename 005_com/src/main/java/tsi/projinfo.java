@@ -7,6 +7,7 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 import com.bralatix.sdk.util.meter.Meter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -472,7 +473,7 @@ public class projinfo {
       int pid, boolean save) throws IOException {
 
     if (save) {
-      ra.writeBytes(name);
+      ra.write(name.getBytes(StandardCharsets.UTF_8));
       ra.writeByte('\n');
       ra.writeInt(flags);
     }
