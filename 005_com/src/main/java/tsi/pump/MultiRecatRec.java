@@ -161,7 +161,10 @@ public final class MultiRecatRec {
         int sz = tokenizer.nextInt();
         for (int j=0; j<sz; ++j) {
             TsiDbLabelName labelName = loadLabelName(tokenizer.next(), url, recProj);
-            details.addAdd(LabelNameField.fromLabelName(labelName));
+            final LabelNameField lnf = LabelNameField.fromLabelName(labelName);
+            if (convertIds) 
+            	lnf.id = AtomUtil.labelNameIdInt2LabelNameIdLong(lnf.id);
+            details.addAdd(lnf);
         }
 
         sz = tokenizer.nextInt();
