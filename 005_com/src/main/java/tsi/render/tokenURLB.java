@@ -163,9 +163,9 @@ public class tokenURLB extends RenderableItemToken implements ImageToken {
 		formattedOut.append("/link ").append(this.linkUrl).append(" '");
 		TokenRenderer.printTokenAttributeValue(formattedOut, this.label);
 		formattedOut.append("' image ").append(this.src);
-		// alt must not be null here, or isEmpty throws; an empty alt leaves out the quoted alt
+		// A null or empty alt leaves out the quoted alt
 		// text.
-		if (!this.alt.isEmpty()) {
+		if (this.alt != null && !this.alt.isEmpty()) {
 			formattedOut.append(" '");
 			TokenRenderer.printLinkTokenLinkTextAttributeValue(formattedOut, this.alt);
 			formattedOut.append("'");
