@@ -81,6 +81,9 @@ public class RsColonLabel extends RsToken<RsProjectTypeValue> {
         switch (c[firstindex]) {
         case '+':
             type = ADD;
+            if (c.length < 2 || c[firstindex + 1] != DELIMITER_COLON) {
+                return 0;
+            }
             // a "::" right after the '+' marks an explicit project prefix
             if ((firstindex + 2) < c.length) {
                 if ((c[firstindex + 1] == DELIMITER_COLON) && (c[firstindex + 2] == DELIMITER_COLON)) {
@@ -150,7 +153,7 @@ public class RsColonLabel extends RsToken<RsProjectTypeValue> {
             firstindex++;
             // A remove token must be exactly "-:..."; anything else after '-' is not handled by
             // this class.
-            if (c[first] != ':') {
+            if (first >= c.length || c[first] != ':') {
                 return 0;
             }
             break;
