@@ -28,7 +28,7 @@ public class RsNamedConfiguredToken extends RsConfiguredToken {
         }
 
         RsNamedConfiguredToken token = new RsNamedConfiguredToken(
-                determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length), tokenName);
+                determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length - tokenNum), tokenName);
         // The properties are taken from every token after the keyword, so the return value
         // consumes the whole line.
         parseNameValuePairs(tokenNum + 1, lookup.tokens, token.properties);
