@@ -98,7 +98,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 
 		}
 		RsConfiguredToken token;
-		token = new RsConfiguredToken(determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length), tokenName);
+		token = new RsConfiguredToken(determineText(curToken, tokenNum, lookup.tokens, lookup.tokens.length - tokenNum), tokenName);
 		// token tsidoc type=foobar dt=a2006
 		// curToken tsidoc +2
 		parseNameValuePairs(tokenNum + 2, lookup.tokens, token.properties);
@@ -318,6 +318,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 				sQuoted = !sQuoted;
 				break;
 			case '=':
+				escaped = false;
 				if (!dQuoted && !sQuoted) {
 					return i;
 				}
@@ -326,6 +327,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 				escaped = !escaped;
 				break;
 			default:
+				escaped = false;
 				break;
 			}
 		}
