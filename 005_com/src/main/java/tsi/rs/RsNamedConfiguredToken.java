@@ -37,7 +37,7 @@ public class RsNamedConfiguredToken extends RsConfiguredToken {
         RsNamedConfiguredToken token = new RsNamedConfiguredToken(determineText(curToken,
                                                                                 tokenNum,
                                                                                 lookup.tokens,
-                                                                                lookup.tokens.length),
+                                                                                lookup.tokens.length - tokenNum),
                                                                   tokenName);
         // All tokens after the keyword become properties, and the whole rest of the expression is
         // consumed.
