@@ -171,7 +171,7 @@ public class RsEntrySpec extends RsToken<RsProjectEntryID>
 		}
 			
 		// position of the separator, as in 2.7 or 23$
-		int split = dot + at + doll + 1 + 1;
+		int split = Math.max(dot, Math.max(at, doll));
 		// A leading '@' or '$' means a spec relative to the current entry with no project or entry
 		// number.
 		boolean relative = (at == 0 || doll == 0); 
