@@ -334,6 +334,7 @@ public class RsLookup {
                                 if (last == '\\') {
                                         RsColonLabel.removeChar(src, i - 1);
                                         l --;
+                                        i --;
                                         ret ++;
                                 }
                         }
