@@ -71,6 +71,7 @@ public class RsSearch<T> extends RsToken<T> {
             }
             // Adds the tail after the last space; a phrase with no spaces yields one term.
             searchtokens.addElement(tok.substring(prev + 1));
+            searchtype |= RsSearchData.LABELS | RsSearchData.KEYWORDS;
             if (Debug.rs.enabled()) {
                Debug.rs.println("searchtokens: "+searchtokens);
             }
@@ -203,7 +204,7 @@ public class RsSearch<T> extends RsToken<T> {
          lookup.entry.search = searchdata;
 
          // Explicit searches always report all tokens consumed.
-         r = lookup.numTokens;
+         r = lookup.numTokens - tokenNum;
 
          if (beyondRs) {
 
