@@ -151,6 +151,9 @@ public class RsTimeDuration extends RsToken<RsTimeDuration> {
    private static final Token parseSingleToken(String[] tok) {
       Token ret = null;
       int spanType = parseAndChopSpanType(tok);
+      if (tok[0] == null) {
+         return null;
+      }
       int count = parseAndChopCount(tok);
       int unit = parseAndChopUnit(tok);
       // A null result ends the parse loop. Count and span chops already made on tok[0] are not
@@ -217,7 +220,7 @@ public class RsTimeDuration extends RsToken<RsTimeDuration> {
       // "for 3 days" consumes 2, and "++3d" consumes 1.
       numParsed = durTokens.isEmpty() ? 0 : 1;
       for(int i=0; i<tokensLeft; i++) {
-         if (tok[i] == null) {
+         if (tok[i] == null && !durTokens.isEmpty()) {
             numParsed++;
          }
       }
