@@ -23,7 +23,7 @@ public class RsVerb extends RsToken
       boolean corrects=false;
       boolean inQuotes=curToken.charAt(0)=='"';
       boolean doubleColon=false;
-      int firstindex=inQuotes?1:0;
+      int firstindex=0;
       // 101 means add (+), 102 means remove (-), 99 means a plain colon form.
       int action=99;
 
@@ -349,6 +349,8 @@ public class RsVerb extends RsToken
                               int colonOffset, String project, String type, String typeAxis,
                               RsLookup lookup, TsiScoredVector results, boolean isAdd)
    {
+      if (colon[colonOffset]>=c.length)
+         return 0;
       String cname=new String(c,colon[colonOffset]+1,c.length-colon[colonOffset]-1);
       if (Debug.rs.enabled())
          Debug.rs.println("looking up name: "+cname);
