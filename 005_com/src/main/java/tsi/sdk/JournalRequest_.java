@@ -1135,10 +1135,10 @@ public class JournalRequest_ implements JournalRequest, Cloneable {
   @Override
   public final void setUrl(CTractionUrl url, boolean setsFullyQualify) {
     this.url_ = (TractionUrl_) url;
-    // When the URL dictates qualification, only the flag is copied. The base is not rebuilt and
-    // fqbase_ keeps whatever it last cached.
+    // When the URL dictates a different qualification, fqbase_ is cleared and the base is
+    // rebuilt under the new flag.
     if (setsFullyQualify) {
-      this.fullyQualifyLinks_ = url.getFullyQualified();
+      setFullyQualifyLinks(url.getFullyQualified());
     } else {
       fixBase();
     }
