@@ -134,7 +134,7 @@ public class ReferenceGrid_ implements ReferenceGrid {
 	}
 	
 	/**
-	 * Matches first by equals (same unique id), then, for a non-negative unique id, by verb text;
+	 * Matches first by equals (same unique id), then, for a type with a verb, by verb text;
 	 * returns -1 if neither matches.
 	 */
 	private int getTypeIndex(ReferenceType type) {
@@ -144,7 +144,7 @@ public class ReferenceGrid_ implements ReferenceGrid {
 				return i;
 			}
 		}
-		if (type.getUniqueId() >= 0) {
+		if (type.getVerb() != null) {
 			String verb = type.getVerb();
 			for (i = 0; i < types.length; i++) {
 				if (verb.equals(types[i].getVerb())) {
