@@ -318,7 +318,7 @@ public abstract class ReferenceType_ implements ReferenceType {
      * Sorts by verb ignoring case, with null types last; note that compareTo may return 0 for
      * types that equals() treats as different.
      */
-    public static final Comparator<ReferenceType> VERB_ORDER = Comparator.nullsLast(Comparator.<ReferenceType, String>comparing(ReferenceType::getVerb, String.CASE_INSENSITIVE_ORDER));
+    public static final Comparator<ReferenceType> VERB_ORDER = Comparator.nullsLast(Comparator.<ReferenceType, String>comparing(ReferenceType::getVerb, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
 
     /**
      * Orders by active voice name.  <p>
