@@ -116,7 +116,7 @@ public class SdkParentReferenceIterator extends AbstractReferenceIterator
 
     public ChildOrder(ArrayList<Reference> cur, long[] fqids)
     {
-      this.list = cur;
+      this.list = new ArrayList<Reference>(cur);
       this.fqids = fqids;
     }
 
