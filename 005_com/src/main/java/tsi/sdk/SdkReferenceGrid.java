@@ -78,9 +78,15 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
       // create a new column if the date is new or the same type repeats on a date
       if (curDate.equals(prevDate))
       {
-        // A second reference of the same type on the same date gets its own null-dated column so
+        // A reference whose type the column already holds gets its own null-dated column so
         // no cell is overwritten; other types share the column.
-        if (prevType.getUniqueId() == curType.getUniqueId())
+        boolean typeInColumn = false;
+        for (int j = refs.size() - 1; j >= 0 && ref_columns.get(j) == dates.size() - 1; j--)
+        {
+          if (refs.get(j).getType().getUniqueId() == curType.getUniqueId())
+            typeInColumn = true;
+        }
+        if (typeInColumn)
           dates.add(null);
       }
       else
