@@ -95,6 +95,18 @@ class AdminToolsTest {
                 List.copyOf(submit("adduserstogroups", form, Map.of("users", "1", "groups", "traction:u:1")).values()));
     }
 
+    /** The details of a group are for its members and admins: a user outside Demo's group is refused them. */
+    @Test
+    void groupDetailsAreRefusedToANonMember() throws Exception {
+        BehindTheLicenceCheck.submit((core.traction.sdk.AbstractJournalOperation<?, ?>) ctx.getSdkFactory()
+                .createNewUser("outsider", "outsider-password", true, false, null, null, SimpleProperties.emptyGetProperty()));
+        Context outsider = NoHttpServletRequest.createInitializedInstance(new URLspec(), Engine.atoms.getUser("outsider")).ctx;
+        Principal group = ((Project_) Engine.atoms.getProject("Demo")).getProjectDataInterpreter().getGroupsProperty()
+                .getPrincipals().iterator().next();
+        assertThrows(com.bralatix.sdk.AuthenticationException.class, () -> ((tsi.sdk.TractionSecurityManager_) outsider
+                .getSecurityManager()).checkSeePrincipalDetailsX(outsider, group));
+    }
+
     private static core.traction.journal.atom.data.ProjectDataInterpreter people() {
         return ((Project_) Engine.atoms.getProject("People")).getProjectDataInterpreter();
     }
