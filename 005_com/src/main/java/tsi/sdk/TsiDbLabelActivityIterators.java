@@ -34,15 +34,17 @@ import tsi.tsiDb;
 public final class TsiDbLabelActivityIterators {
     /**
      * Counts, for every requested label name, the entries currently labeled plus the distinct
-     * entries that gained or lost that label within the request's date range. includeZeroActivity
-     * is not read here, so label names with no activity are still returned.
+     * entries that gained or lost that label within the request's date range. Label names with no
+     * added or removed entries are left out unless includeZeroActivity is set.
      */
     public static final LabelActivityIterator
                     createLabelActivityIterator(TsiDbJournalInfo jinfo, JournalRequest_ jreq,
                             AbstractJournal.FilteredLabelNamesForLabeledEntriesQuery<TsiDbLabelName> filteredLabelNames,
                             boolean includeZeroActivity) {
         final Set<TsiDbLabelName> labelNames = filteredLabelNames.getLabelNames();
-        final TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder(jinfo, jreq);
+        JournalRequest_ jreqCopy = (JournalRequest_)jreq.copy();
+        QueryBuilder.modifyJournalRequestForNoChunking(jreqCopy, 0, Integer.MAX_VALUE);
+        final TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder(jinfo, jreqCopy);
         final Map<TsiDbLabelName, Integer> currentEntryCounts = new HashMap<>();
         for (TsiDbLabelName labelName: labelNames) {
             // One full label query per label name gives the current entry count, independent of
@@ -103,6 +105,9 @@ public final class TsiDbLabelActivityIterators {
                         ++removedCount;
                     }
                 }
+            }
+            if (!includeZeroActivity && addedCount == 0 && removedCount == 0) {
+                continue;
             }
             // Every label name in labelNames has an entry in currentEntryCounts from the first
             // loop, so the unboxing cannot meet a missing key.
