@@ -397,6 +397,7 @@ public final class TsiDbMetaRequest extends
             if (remainderSearch != null) {
                 Debug.logInfo(
                         "TsiDbMetaRequest: This query may not return any results because the intersection/overlap in the requested/search sets of index entry types is ambiguous.");
+                jreq = jreq.getOrCreateChildRequest();
                 jreq.addConjunctionOrSetSearch(remainderSearch);
                 jreq.setSearchActive(true);
             }
