@@ -264,7 +264,10 @@ public final class DefaultPrincipalEncodingParts implements PrincipalEncodingPar
 	@Override
 	public final String getEncoding(){
 		// Rebuilt from the parts, so for placeholder ids the type reads "placeholder" rather than
-		// the type in the original encoding.
+		// the type in the original encoding; an invalid instance returns the text it was given.
+		if(!isValid()){
+			return originalEncoding;
+		}
 		return StringUtil.join(
 			ImmutableList.of(principalTypeName, getObjectTypeEncodingPart(), id),
 			PART_DELIMITER
