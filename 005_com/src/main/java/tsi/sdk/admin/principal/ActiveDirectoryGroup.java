@@ -89,7 +89,8 @@ public final class ActiveDirectoryGroup extends ActiveDirectoryPrincipal {
             return otherADPrincipal.isActiveDirectoryGroupMemberOf(adid);
         }
         else{
-            return isActiveDirectoryGroupMemberOf(otherADPrincipal.getADID());
+            final ActiveDirectoryID otherAdid = otherADPrincipal.getADID();
+            return otherAdid != null && getMembers().getIds().contains(otherAdid);
         }
     }
 
