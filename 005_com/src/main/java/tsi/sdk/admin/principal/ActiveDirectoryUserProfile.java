@@ -228,7 +228,7 @@ public final class ActiveDirectoryUserProfile extends AbstractPrincipalMetadataC
         catch (final IOException e)
         {
             Debug.logError(e, "Failed to create an ActiveDirectoryUserProfile for " + user);
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 
