@@ -192,9 +192,8 @@ public class TractionType extends BuiltInPrincipalType {
             // precedence.
             if(remainingMax<=0) return;
         }
-        // Passes maxResults, not the remaining budget, so server groups can push the total above
-        // the limit.
-        if(includeServerGroups) addMatchesToResults(admin.getServerGroups(), scopeProject, groupFilter, results, maxResults);
+        // Server groups get only the remaining budget, so the total stays within the limit.
+        if(includeServerGroups) addMatchesToResults(admin.getServerGroups(), scopeProject, groupFilter, results, remainingMax);
     }
 
     private static final void addMatchesToResults(final Iterable<? extends User> users, final Predicate<String> filter, final Collection<? super Principal> results, final boolean makeTractionPrincipal, final boolean checkEmailAddress, final LookupOptions options) {
