@@ -94,11 +94,12 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
 	private final void eraseOldEntry(TractionId oldId, TractionId newId, GetPutProperty errors) {
 		NewErasure erasure = null;
 		try {
-			// If the erasure cannot be created, the template is left as it is and only a warning
-			// is logged; nothing is written to errors.
+			// If the erasure cannot be created, the template is left as it is; a warning is logged
+			// and an error is written to errors.
 			erasure = context.getSdkFactory().createNewErasure(oldId.getProject(), context);
 		} catch (AuthenticationException e1) {
 			Debug.logWarning(e1, "Unexpected error attempting to erase " + oldId);
+			errors.putProperty("_entry", e1.getMessage());
 			return; // unable to do erasure
 		}
 		try {
