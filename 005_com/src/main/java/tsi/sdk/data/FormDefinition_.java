@@ -442,12 +442,17 @@ public final class FormDefinition_ implements FormDefinition {
     
     /** Remove a DataSource, including all Fields belonging to it. */
     public final void removeSource(String sourceName) {
-        // Removes the field, its buckets and its providers, but leaves its defaults, overrides,
-        // cookie names, preference names and modifiers in place.
+        // Removes the field with its defaults, overrides, cookie names, preference names,
+        // modifiers, buckets and providers.
         Collection<String> fieldNames = this.sourceName2fieldNames.remove(sourceName);
         if (fieldNames != null) {
             for (String name : fieldNames) {
                 this.fieldName2field.remove(name);
+                this.defaultValues.remove(name);
+                this.overrides.remove(name);
+                this.cookieNames.remove(name);
+                this.preferenceNames.remove(name);
+                this.modifiers.remove(name);
                 this.fieldName2labelNameBucket.remove(name);
                 this.fieldName2referenceBucket.remove(name);
                 this.fieldName2dataProviders.remove(name);
@@ -479,8 +484,7 @@ public final class FormDefinition_ implements FormDefinition {
      * independently: the first DataSource of the form, or "default" if there is none.
      */
     private final String getDefaultDataSourceName() {
-        // Must match getEffectiveSourceName(), except that this returns "default" where that
-        // method returns null for an empty source list.
+        // Must match getEffectiveSourceName() for fields without a declared source.
         if (this.sourceNames.isEmpty()) {
             return "default";
         }
@@ -502,10 +506,9 @@ public final class FormDefinition_ implements FormDefinition {
         if (declared != null) {
             return declared;
         }
-        // With no factory sources this gives null even though addField() filed the field under
-        // "default", so containsField() is false for such fields.
+        // With no factory sources this gives "default", where addField() filed the field.
         if (this.sourceNames.isEmpty()) {
-            return null;
+            return getDefaultDataSourceName();
         }
         return this.sourceNames.getFirst();
     }
