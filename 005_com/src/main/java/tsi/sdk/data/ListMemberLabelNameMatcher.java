@@ -573,7 +573,7 @@ public final class ListMemberLabelNameMatcher extends AbstractLabelNameMatcher {
           props,
           ListMemberLabelNameMatcher.PROP_NAME_LIST_DISPLAY_NAMES,
           displayNames,
-          3,
+          1,
           false);
     } // else display names is omitted, i.e. optional
     return map;
@@ -647,7 +647,7 @@ public final class ListMemberLabelNameMatcher extends AbstractLabelNameMatcher {
     // Mapped values can be null for unresolvable members and are kept in the result.
     Stream<? extends LabelName> stream = this.list.stream().map(mapper);
     if(requirePermissionToUse) {
-      stream = stream.filter(ln -> this.canUseLabelNameInProject(ctx, project, ln));
+      stream = stream.filter(ln -> ln != null && this.canUseLabelNameInProject(ctx, project, ln));
     }
     return stream.collect(Collectors.toList());
   }
