@@ -13,6 +13,7 @@ import com.bralatix.sdk.RapidSelector;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.edit.NewMultiReclassify;
+import com.bralatix.sdk.edit.NoLabelChangesException;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.GetProperty;
@@ -109,8 +110,12 @@ public class MultiReclassifySource extends ClassicEntrySource {
 					recat.submit();
 				}
 			}
+		} catch (NoLabelChangesException e) {
+			Debug.logWarning(Debug.forms, e, "No label changes to be performed.");
 		} catch (AuthenticationException | SubmitException e) {
 			Debug.logWarning(Debug.forms, e, "Multi-reclassify operation failed");
+			errors.putProperty("entries",
+					StringUtils.defaultIfBlank(e.getMessage(), "Multi-reclassify operation failed"));
 		}
 	}
 	
