@@ -253,6 +253,7 @@ public final class SingleReclassifySource extends AbstractDataSource {
 			Debug.logWarning(Debug.forms, e, "No label changes to be performed.");
 		} catch (AuthenticationException | JournalException | SubmitException e) {
 			Debug.logWarning(Debug.forms, e, "Single reclassify operation failed");
+			errors.putProperty("_entry", e.getMessage() != null ? e.getMessage() : "Single reclassify operation failed");
 		}
 	}
 
