@@ -596,8 +596,8 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
             {
                 StaticSuffixListLabelNameOptionsProvider otherProvider = (StaticSuffixListLabelNameOptionsProvider) other;
                 // The lists are compared ignoring order by checking containment and size. With
-                // duplicates this is not exact: [a,a,b] equals [a,b,b]. hashCode still depends on
-                // order, so two providers that are equal here can give different hash codes.
+                // duplicates this is not exact: [a,a,b] equals [a,b,b]. hashCode uses only the
+                // list size, so providers that are equal here give the same hash code.
                 return pattern.equals(otherProvider.pattern)
                         && list.containsAll(otherProvider.list)
                         && (list.size() == otherProvider.list.size());
@@ -608,7 +608,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
         @Override
         public final int hashCode()
         {
-            return Objects.hash(pattern, list);
+            return Objects.hash(pattern, list.size());
         }
 
         @Override
@@ -942,9 +942,8 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
                     getSuffixOptionDisplayNameProvider(defaultSuffixesConfig));
         }
 
-        // Unlike the error messages below, store_type and property_name are read from the
-        // top-level config, not from the default_suffixes namespace.
-        String storeType = SimpleProperties.loadString(config,
+        // store_type and property_name are read from the default_suffixes namespace.
+        String storeType = SimpleProperties.loadString(defaultSuffixesConfig,
                 "store_type");
         if (storeType == null)
         {
@@ -961,7 +960,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
             return null;
         }
 
-        String propName = SimpleProperties.loadString(config,
+        String propName = SimpleProperties.loadString(defaultSuffixesConfig,
                 "property_name");
         if (StringUtils.isBlank(propName))
         {
@@ -1333,9 +1332,9 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
     {
         projectScope = getProjectScoping(projectScope);
         return getMergedLabelNameOptions(
-                defaultsProvider.getOptions(ctx,
+                defaultsProvider.getActual(ctx,
                         projectScope, null),
-                optionsProvider.getOptions(ctx,
+                optionsProvider.getActual(ctx,
                         projectScope, null));
     }
 
