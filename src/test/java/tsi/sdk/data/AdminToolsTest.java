@@ -259,4 +259,17 @@ class AdminToolsTest {
         assertTrue(separator.isSeparator());
         assertEquals("Phase two", separator.getTitleText());
     }
+
+    /** A form whose factory lists no sources holds the fields added to it under its default source and contains them. */
+    @Test
+    void formWithoutSourcesContainsItsFields() throws Exception {
+        com.bralatix.sdk.config.DataFactory data = ConfigurationManager.getDataFactory();
+        com.bralatix.sdk.data.FormFactory factory = data.getFormFactory("kanban_task");
+        GetPutProperty props = formProperties("kanban_task", "proj", "Demo");
+        com.bralatix.sdk.data.Field title = FormDefinition_.createInstance(ctx, factory, props,
+                data.getSchema(ctx, factory, props.toReadOnly(), null)).getField("title");
+        FormDefinition_ form = FormDefinition_.createForTesting(formProperties("anonymous"), null);
+        form.addField(ctx, title);
+        assertTrue(form.containsField(title));
+    }
 }
