@@ -200,11 +200,12 @@ public final class UrlAttachmentCapturer {
   }
 
   /**
-   * Reading the base URI goes through the mutable options, so even a read replaces non-mutable
-   * options.
+   * Reading the base URI uses the current options as they are, without replacing them; only the
+   * mutable options carry a base URI.
    */
   public final URI getBaseURI() {
-    return mutableOptions().getBaseURI();
+    return (options instanceof ClassicMutableAutomaticAttachmentCaptureOptions)
+        ? ((ClassicMutableAutomaticAttachmentCaptureOptions) options).getBaseURI() : null;
   }
 
   public final void setCredentials(HttpCredentials credentials) {
