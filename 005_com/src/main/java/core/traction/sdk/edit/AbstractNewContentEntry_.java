@@ -1070,7 +1070,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
 
     /**
      * Resolves the stored project ID or name to the canonical name. A reference that cannot be
-     * resolved fails with NullPointerException here.
+     * resolved is returned as given.
      */
     protected static final String getPageNameStateProjectName(PageNameState state) {
         if (state.projectName == null) {
@@ -1080,7 +1080,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
             // we can't make that assumption - the caller can put what they want
             // in there, and sometimes we put name there instead of ID...
             Project_ proj = Engine.atoms.getProject(state.projectName);
-            return proj.getName();
+            return (proj == null) ? state.projectName : proj.getName();
         }
     }
 
@@ -1340,7 +1340,7 @@ public abstract class AbstractNewContentEntry_<R extends ContentEntryRecord> ext
             }
             if ( (cat.indexOf(' ') != -1) && (cat.indexOf('"') == -1) ) {
                 // there's a space here, and no double quotes... put quotes around it
-                int colon = cat.indexOf(':');
+                int colon = Math.max(cat.indexOf(':'), 0);
                 cat = cat.substring(0, colon + 1) + "\"" + cat.substring(colon + 1) + "\"";
             }
             this.addTitleLabelsRSExpressions.add(cat);
