@@ -131,7 +131,7 @@ private NewEdit_(final Context_ ctx, final User_ user, final EditTargetInfo upda
     // The project always comes from the target, which is why setProject refuses any change.
     super(ctx, user, updateTargetInfo.targetId.project(), 1, false);
 
-    hadCustomEntryType = StringUtils.isBlank(updateTargetInfo.updateTargetMsg.getCustomEntryType());
+    hadCustomEntryType = !StringUtils.isBlank(updateTargetInfo.updateTargetMsg.getCustomEntryType());
 
     this.exactEntry = exactEntry;
     removeAtLeastOneNameRequirement(); // always true for edits
@@ -288,8 +288,9 @@ private final void initContentFormat(final ContentFormat requestedContentFormat,
             return;
         }
 
-        // content comes from a loaded rendering
-        if(!getContentFormat().equals(contentFormat)) {
+        // content comes from a loaded rendering; a text-only target is always edited as TEXT
+        if(!getContentFormat().equals(contentFormat) && !updateTargetMsg.isTextOnly()) {
+            super.setContentFormat(contentFormat);
             // Renderings are cached per format by setRendering, so switching back to a format
             // already loaded reuses it without another journal load.
             if(renderings.containsKey(contentFormat)) {
@@ -297,8 +298,9 @@ private final void initContentFormat(final ContentFormat requestedContentFormat,
             } else {
                 try {
                     // Only the content is reloaded here; a failure is logged and swallowed,
-                    // leaving the previous content and format in place rather than failing the
+                    // leaving the previous content in place rather than failing the
                     // format change.
+                    jreq.setRenderer(EditEntryLoader.getRendererNameForEdit(ctx, contentFormat, false));
                     loadEntryContent(/* contentOnly */ true);
                 }
                 catch(Exception e) {
@@ -345,7 +347,7 @@ private final void initContentFormat(final ContentFormat requestedContentFormat,
 
     final void setOriginalEntryClass(final EntryClass entryClass) {
         applyOriginalEntryClass(entryClass);
-        hadCustomEntryType = getEntryClass().getCustomEntryTypeName() == null;
+        hadCustomEntryType = getEntryClass().getCustomEntryTypeName() != null;
     }
 
 /// MAJOR functionality pieces ... load entry, rendering, and page names
