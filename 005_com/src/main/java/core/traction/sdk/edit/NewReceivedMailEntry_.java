@@ -420,6 +420,7 @@ public final class NewReceivedMailEntry_ extends NewEntry_ implements NewReceive
             if ( headers == null ) {
                 headers = new ArrayList<>();
                 name2header.put( name, headers );
+                list.removeIf( parsedHeader::hasSameName );
             } else {
                 headers.clear();
                 list.removeIf( parsedHeader::hasSameName );
@@ -504,12 +505,14 @@ public final class NewReceivedMailEntry_ extends NewEntry_ implements NewReceive
 
             // Save the title and content to a file and attach it to the entry.
             savedContentAttachment = makeHTMLFileFromContent( finalTitle + "\r\n\r\n" + finalContent, ctx );
-            // This assumes the file was written. makeHTMLFileFromContent returns null on failure.
-            addAttachment( savedContentAttachment );   // ensure that it's included in the entry
+            // makeHTMLFileFromContent returns null on failure; then nothing is attached.
+            if ( savedContentAttachment != null ) {
+                addAttachment( savedContentAttachment );   // ensure that it's included in the entry
+            }
 
             // update the content to indicate that the full body was saved as a file.
             finalTitle = i18n.core( "mail_error_message_content_nested_too_deep_for_post_title");
-            finalContent = i18n.core(
+            finalContent = savedContentAttachment == null ? "" : i18n.core(
                     "mail_error_message_content_nested_too_deep_for_post_body",
                     new String[] {
                             String.valueOf( savedContentAttachment.getNumber() ),
