@@ -10,8 +10,8 @@ import com.tractionsoftware.commons.util.CollectionsUtil;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +105,7 @@ public final class InsertWidgetGroupsTag extends LoopTag {
     if (StringUtils.isBlank(include)) {
       return all.iterator();
     } else {
-      Map<String, InsertWidgetTag.Group> name2group = new HashMap<String, InsertWidgetTag.Group>();
+      Map<String, InsertWidgetTag.Group> name2group = new LinkedHashMap<String, InsertWidgetTag.Group>();
       for (InsertWidgetTag.Group g : all) {
         // If two groups share a name, the later one wins.
         name2group.put(g.getWidgetGroupInfo().getName(), g);
@@ -115,7 +115,7 @@ public final class InsertWidgetGroupsTag extends LoopTag {
       Set<String> names = new LinkedHashSet<String>();
       NativeTypeConversion.stringToList(include, names);
 
-      // For example, "a,*,b" gives a, then the unnamed groups in HashMap order, then b.
+      // For example, "a,*,b" gives a, then the unnamed groups in their original order, then b.
       if (names.contains("*")) {
         // named groups go before or after "*", all remaining groups take its place
         List<InsertWidgetTag.Group> before = new ArrayList<InsertWidgetTag.Group>();
