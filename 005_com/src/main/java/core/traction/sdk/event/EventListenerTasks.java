@@ -519,14 +519,15 @@ public final class EventListenerTasks
         /**
          * Waits for the task to complete.
          * <p>
-         * This method tolerates errors: a timeout or an interruption is only logged.
+         * This method tolerates errors: a timeout or an interruption is only logged, and an
+         * interruption restores the thread's interrupt flag.
          */
         public final void waitForCompletion()
         {
             try
             {
-                // Both a timeout and an interruption land in the catch below and are only logged;
-                // the thread's interrupt flag is not restored.
+                // Both a timeout and an interruption land in the catch below and are logged; an
+                // interruption also restores the thread's interrupt flag.
                 if (!latch.await(LISTENER_TASK_TIMEOUT_MINUTES, TimeUnit.MINUTES))
                 {
                     throw new RuntimeException("Timed out waiting for " + LISTENER_TASK_TIMEOUT_MINUTES + " minutes.");
@@ -534,6 +535,10 @@ public final class EventListenerTasks
             }
             catch (Exception ex)
             {
+                if (ex instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 Debug.logWarning(Debug.background, ex, "Interrupted while waiting for immediate tasks to finish");
             }
         }
