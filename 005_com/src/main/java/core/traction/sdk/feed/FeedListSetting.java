@@ -621,6 +621,8 @@ public class FeedListSetting extends Setting
         if (doModify)
         {
           feedEditContainer.addFeedSetOperation(getModifyFeedOperation(modify), FeedListSetting.this);
+          targets.sort(titleComparator(feedset()));
+          selectedFeedIndex = targets.indexOf(modify);
           // The feed was changed in place, so the same list is returned to be saved.
           ret = targets;
         }
