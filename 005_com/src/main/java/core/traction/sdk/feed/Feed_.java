@@ -97,6 +97,7 @@ public final class Feed_ implements Feed {
 		synchronized (channelLock) {
 			channel = null;
 			bogusFeedDate = null;
+			img = null;
 		}
 	}
 
