@@ -107,7 +107,7 @@ public final class RelativeLabelUsageIterator extends GenericTractionIterator<La
         else {
           bucket = 1;
           limit = base; 
-          while (limit * base < currentCount) {
+          while (limit < currentCount) {
             bucket++;
             limit *= base;
           }
