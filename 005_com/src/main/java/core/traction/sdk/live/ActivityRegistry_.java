@@ -43,7 +43,7 @@ public class ActivityRegistry_ implements ActivityRegistry {
 	 * ActivityRegistry starts disabled
 	 * live_activity_enabled turns off all activity (on by default)
 	 */
-	private static boolean enabled = false;
+	private static volatile boolean enabled = false;
 	
 	private static final ActivityRecordManager getActivityRecordManagerInstance() {
 		return new ConcurrentMapActivityRecordManager();
