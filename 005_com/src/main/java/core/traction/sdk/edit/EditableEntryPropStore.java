@@ -148,7 +148,7 @@ public final class EditableEntryPropStore extends ForwardingGetPutProperty imple
       if (changes.hasChanges())
       {
          // we may not have any changes aside from edit_desc, which is special case
-         String[] names = changes.getPropertyNames();
+         String[] names = changes.getLocals().getPropertyNames();
          // A change set holding only edit_desc counts as no change, so it never triggers a submit
          // on its own.
          if (names.length == 1 && "edit_desc".equals(names[0]) )
