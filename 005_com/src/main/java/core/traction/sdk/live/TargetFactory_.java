@@ -89,7 +89,8 @@ public class TargetFactory_ implements TargetFactory {
     public final Target fromEntryAndReplyPostProject( final Entry entry, final Project replyPostProject ) {
         // Unlike fromTractionIdAndReplyPostProject, a missing or invalid reply project yields null
         // here.
-        if( entry == null || !projectHasTargetMapping( replyPostProject ) ) return null;
+        if( entry == null || !idHasTargetMapping( entry.getTractionId().getOriginal() )
+                || !projectHasTargetMapping( replyPostProject ) ) return null;
         return EntryAssociatedTarget.forReplyToTractionId( entry.getTractionId().getOriginal(), replyPostProject );
     }
 
@@ -101,7 +102,8 @@ public class TargetFactory_ implements TargetFactory {
 
     @Override
     public Target fromItemAndReplyPostProject( final Item item, final Project replyPostProject ) {
-        if( item == null || !projectHasTargetMapping( replyPostProject ) ) return null;
+        if( item == null || !idHasTargetMapping( item.getTractionId().getOriginal() )
+                || !projectHasTargetMapping( replyPostProject ) ) return null;
         return EntryAssociatedTarget.forReplyToTractionId( item.getTractionId().getOriginal(), replyPostProject );
     }
 
