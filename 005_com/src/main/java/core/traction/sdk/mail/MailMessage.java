@@ -888,6 +888,8 @@ public final class MailMessage extends  SmtpMessage
 		{ addPlain(part); return; }
 		else if (bodyHtml != null)
 		{ addHtml(part); return; }
+		else if (!otherBodyParts.isEmpty())
+		{ final BodyPartData bodyPart=otherBodyParts.get(0); addBodyPart(part,bodyPart.getBody(),bodyPart.getMimeType(),bodyPart.getHeaders()); }
 	}
 	
 	private final void addAllBodyParts(final Multipart part) throws javax.mail.MessagingException
