@@ -121,6 +121,7 @@ public final class MailEntryDataBuilder {
             CollectionsUtil.copy(ms.to, toAndCc);
             CollectionsUtil.copy(ms.cc, toAndCc);
             ms.bcc = MailUtil.getOtherRecipients(ms.getEmailHeaders());
+            ms.bcc.removeAll(toAndCc);
         }
     }
 
