@@ -151,6 +151,9 @@ public abstract class MailEntryPoster implements MessageHandler {
             }
         } catch (RuntimeException e) {
             IOUtil.close(mailEntryData);
+            Debug.logError(e, "Failed to process emailed entry from "
+                    + Objects.toString(mailEntryData.getAuthor(), "(NONE)"));
+            throw e;
         }
 
         if (!imported) {
