@@ -71,8 +71,8 @@ public class ProjectDirective extends PatternMatcherDirective<Project> {
 
     @Override
     public boolean allowsResult(Project candidate) {
-      // Invalid projects are reported through onMatchFailed and never saved.
-      return candidate.isValid();
+      // Null or invalid projects are reported through onMatchFailed and never saved.
+      return candidate != null && candidate.isValid();
     }
 
     @Override
