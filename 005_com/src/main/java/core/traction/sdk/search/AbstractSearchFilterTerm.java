@@ -46,12 +46,13 @@ public abstract class AbstractSearchFilterTerm implements SearchFilterTerm {
 
     // determine name and value
     int colon = StringUtil.indexOfNotEscaped(term, ':');
-    // A term with no colon has no name. It also bypasses the value provider, and its value is not
-    // unescaped.
+    // A term with no colon has no name. It also bypasses the value provider; its value is
+    // unescaped like a named term's.
     if (colon == -1) {
       this.name = null;
-      this.mode = SearchQuery.WildcardMode.getForQueryPart(term);
-      this.value = mode.unapply(term);
+      String rawValue = StringEscapeUtil.unescapeMultipleCharacters(term, ":");
+      this.mode = SearchQuery.WildcardMode.getForQueryPart(rawValue);
+      this.value = mode.unapply(rawValue);
     } else {
       // name and value may contain escaped colons
       this.name = StringEscapeUtil.unescapeMultipleCharacters(term.substring(0, colon), ":");
