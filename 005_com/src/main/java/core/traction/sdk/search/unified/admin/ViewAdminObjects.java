@@ -283,7 +283,7 @@ public class ViewAdminObjects extends AbstractSettingTypeSearchSubSource<AdminVi
                                                              boolean forDefault, AdminPageTracker<AdminViewPage> adminPageTracker) {
             // When forDefault is true, the tracker looks up the container for the default value
             // instead of the current one.
-            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker.getSettingContainerInfo(type, 
+            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker == null ? null : adminPageTracker.getSettingContainerInfo(type, 
                                                                                                          setting.getName(), forDefault);
             // If no page contains this setting, it yields no result. Callers must accept null.
             if (containerInfo == null) {
@@ -327,7 +327,7 @@ public class ViewAdminObjects extends AbstractSettingTypeSearchSubSource<AdminVi
                                                                   AdminControl control,
                                                                   boolean forDefault, AdminPageTracker<AdminViewPage> adminPageTracker) {
             // This is the same lookup as for settings, keyed by the control's name.
-            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker.getControlContainerInfo(type, 
+            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker == null ? null : adminPageTracker.getControlContainerInfo(type, 
                                                                                                          control.getName(), forDefault);
             // A control with no containing page produces null and so no result.
             if (containerInfo == null) {
@@ -374,7 +374,7 @@ public class ViewAdminObjects extends AbstractSettingTypeSearchSubSource<AdminVi
                                                                            boolean forDefault,
                                                                            AdminPageTracker<AdminViewPage> adminPageTracker) {
             // This is the same lookup as for settings, keyed by the collection's name.
-            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker.getCollectionContainerInfo(type, 
+            SettingContainerProperties<AdminViewPage> containerInfo = adminPageTracker == null ? null : adminPageTracker.getCollectionContainerInfo(type, 
                                                                                                               collection.getName(), forDefault);
             // A collection with no containing page produces null and so no result.
             if (containerInfo == null) {
