@@ -374,8 +374,7 @@ public abstract class AbstractUserAdminPermission
 	
 	protected final boolean checkPasswordChangeEnabledForRequestingUserQ()
 	{
-		// Another user's password may be changed only by a server admin. This differs from the
-		// DuringCurrentRequest X form, which checks user-admin rights over the target instead.
+		// Another user's password may be changed only by a server admin.
 		if (isSelf())
 			return checkPasswordChangeEnabledForSelfQ();
 
@@ -395,13 +394,11 @@ public abstract class AbstractUserAdminPermission
 	protected final void checkPasswordChangeEnabledForRequestingUserDuringCurrentRequestX() 
 	throws AuthenticationException
 	{
-		// For another user, only user-admin rights over the target are needed here, which is
-		// weaker than the server-admin check in the other X form.
 		if (isSelf())
 			checkPasswordChangeEnabledForSelfX();
 
 		else
-			requestingUserContext.getSecurityManager().checkUserAdminX(this.targetUserData.getUser());
+			requestingUserContext.getSecurityManager().checkServerAdminX();
 	}
 
 	protected final void checkPasswordChangeEnabledForRequestingUserX() 
