@@ -266,7 +266,7 @@ public abstract class AbstractEntryPredicate
          toString()
       {
          return
-            "NOT " + this.predicate;
+            "NOT (" + this.predicate + ")";
       }
 
       @Override
