@@ -212,11 +212,11 @@ public final class AclsUtil {
 	}
 	
 	/**
-	 * Returns one more than the highest "{n}" id among the groups, or 1 when there is none; ids
+	 * Returns one more than the highest "{n}" id among the groups, or 0 when there is none; ids
 	 * that are not "{n}" are skipped.
 	 */
 	public static final int getNextGenericGroupId(final Collection<GroupProperty> groups) {
-		int maxId = 0;
+		int maxId = -1;
 		for (final GroupProperty group : groups) {
 			final Matcher matcher = GENERIC_GROUP_ID_PATTERN.matcher(group.getId());
 			if (matcher.matches()) {
