@@ -125,7 +125,7 @@ implements
 		/*
 			If it's the host request header, the server-base host or another host of this server, we always reject it.
 		 */
-		if (host.equalsIgnoreCase(hostRequestHeader()) || host.equalsIgnoreCase(serverBaseHost()) || isRecognizedHostForThisServer(host)) {
+		if (host.equalsIgnoreCase(stripPort(hostRequestHeader())) || host.equalsIgnoreCase(serverBaseHost()) || isRecognizedHostForThisServer(host)) {
 			debug.println("Disallowing capture of ", uri, " - references to this server's host not allowed.");
 			return false;
 		}
@@ -198,6 +198,13 @@ implements
 	}
 	private String hostRequestHeader() {
 		return hostRequestHeader.get();
+	}
+	private static String stripPort(String hostHeader) {
+		if (hostHeader == null) {
+			return null;
+		}
+		int colon = hostHeader.lastIndexOf(':');
+		return colon > hostHeader.lastIndexOf(']') ? hostHeader.substring(0, colon) : hostHeader;
 	}
 	private final boolean isRecognizedHostForThisServer(String host) {
 		for (String serverRecognizedHost : serverRecognizedHosts()) {
