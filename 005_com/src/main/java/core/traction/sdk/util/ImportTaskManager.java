@@ -404,6 +404,7 @@ public final class ImportTaskManager {
 				+ ")");
 		Debug.logImportantInfo(context.getUser() + " requested a full import for " + importer);
 		boolean success = false;
+		boolean interrupted = false;
 		try {
 			ImportSetupTask setupTask = new ImportSetupTask(name);
 			RequestTaskService.enqueueInSeparateThreadAsUser(
@@ -412,13 +413,14 @@ public final class ImportTaskManager {
 					TractionUrlGenerator.getReadOnlyFormAction(),
 					ImmutableMap.of(),
 					false);
-			// Interrupts are swallowed here so that setup always completes before the import is
-			// enqueued. The interrupt flag is not restored.
+			// Interrupts do not end the wait, so that setup always completes before the import is
+			// enqueued. The interrupt flag is restored once this method is done.
 			while (true) {
 				try {
 					setupTask.waitUntilFinished();
 					break;
 				} catch (InterruptedException e) {
+					interrupted = true;
 					Debug.logWarning(e, "Finishing setup task for " + name + " before accepting interruption.");
 					continue;
 				}
@@ -435,6 +437,9 @@ public final class ImportTaskManager {
 				// If setup enqueueing or waiting throws, the tracking entry is dropped so a retry
 				// is not blocked.
 				currentImportTasks.remove(name);
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
