@@ -277,7 +277,7 @@ public final class OTPUtil {
       return SpecialKeyBasedLoginVerificationResult.forSuccesfulVerification(LoggedInUser.forOneTimePassword(user, attemptedLogin));
     }
     // otherwise...
-    if (matcher.keyIsPresent()) {
+    if (!matcher.keyIsPresent()) {
       Debug.auth.println("Matched user ", user, " with this invitation key, but the user has already used this invitation. Redirecting to login form with user name prefilled.");
       return SpecialKeyBasedLoginVerificationResult.forInvalidKey(new SimpleLogin(user.getName(), attemptedLogin.getPassword(), attemptedLogin.getClientCertificate()));
     }
