@@ -195,7 +195,7 @@ public final class PersonalDraftSort {
 				return 50;
 			} else if ( milestone != null && milestone.getTractionId().equals( draft.getOwningMilestoneId() ) ) {
 				return 50;
-			} else if ( goalId != null && milestoneGoal != null && goalId.equals(milestoneGoal.getTractionId())) {
+			} else if ( milestoneGoal != null && milestoneGoal.getTractionId().equals( draft.getOwningGoalId() ) ) {
 				return 25;
 			}
 			return 0;
