@@ -13,12 +13,10 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 	
 	private final int maxRequested;
 	
-	private final int cap;
-	
 	public CapUnifiedSearchResultIterator(UnifiedSearchResultIterator<? extends T> wrap, int max, CJournalRequest jrequest) {
 		super(wrap,max,jrequest);
-		// The copy rebuilds the cap from the cap given here, so copies have the same cap as the original.
-		cap = max;
+		// The copy rebuilds the cap from max_, the cap given here, so copies have the same cap as
+		// the original.
 		maxRequested = wrap.getMaxRequested();
 	}
 	
@@ -38,6 +36,6 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 
 	@Override
 	public UnifiedSearchResultIterator<T> copy() {
-		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_,this.cap,this.jreq_);
+		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_,this.max_,this.jreq_);
 	}
 }
