@@ -77,10 +77,10 @@ public final class BootstrapUtil {
             return (CannotInitializeException) e;
         }
         else {
-            int index = ExceptionUtils.indexOfType(e, CannotInitializeException.class);
+            CannotInitializeException found = ExceptionUtils.throwableOfType(e, CannotInitializeException.class);
             // A CannotInitializeException anywhere in the cause chain is returned as is; otherwise e is wrapped.
-            if (index >= 0) {
-                return (CannotInitializeException) ExceptionUtils.getThrowables(e)[index];
+            if (found != null) {
+                return found;
             }
             else {
                 return new CannotInitializeException(e);
