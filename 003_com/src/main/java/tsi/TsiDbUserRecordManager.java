@@ -389,16 +389,8 @@ public final class TsiDbUserRecordManager {
 	}
 
 	public final int[] getalluids() {
-		// Sized from a snapshot of the name map, and the same snapshot is iterated.
-		final List<TsiDbUserInfo> all = new ArrayList<>(this.users.getAll());
-		final int ret[] = new int[all.size()];
-		int idx = 0;
-		for (final TsiDbUserInfo u : all) {
-			ret[idx] = u.userId;
-			idx++;
-		}
-
-		return ret;
+		// Built from one pass over the name map, so the array fits whatever that pass sees.
+		return this.users.all().mapToInt(u -> u.userId).toArray();
 	}
 
 
