@@ -371,12 +371,10 @@ public final class NewSingleReclassify_ extends NewReclassify_<SingleReclassifyR
          * removal on itemId and to is added to itemId.
          */
         private final void change(EntryInfo<?, ?, ?, ?, ?, ?, ?> msg, int itemId, LabelName from, LabelName to) {
-            for (int hasLabelItemId : msg.getItemIDsWithLabel(from.getId())) {
-                if (hasLabelItemId == itemId) {
-                    // Apply removal to specified item, then addition to the same item.
-                    removeImpl(itemId, from);
-                    add(msg, itemId, to);
-                }
+            if (msg.getItemIDsWithLabel(from.getId()).contains(itemId)) {
+                // Apply removal to specified item, then addition to the same item.
+                removeImpl(itemId, from);
+                add(msg, itemId, to);
             }
         }
 
