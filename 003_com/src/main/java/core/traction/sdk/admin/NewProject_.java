@@ -152,7 +152,7 @@ public final class NewProject_
         // new-project ACL names for the invited group.
         if (invitedGroupId == null) {
             groups.add(GroupProperty.createInstanceForNewProjectAclsInvitedGroup(
-                    groups.isEmpty() ? 0 : AclsUtil.getNextGenericGroupId(groups)));
+                    AclsUtil.getNextGenericGroupId(groups)));
             invitedGroupId = groups.get(groups.size() - 1).getId();
             groupsProp.saveGroups(groupsSettingProps, groups);
         }
