@@ -484,7 +484,6 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
 
                     Debug.multipart.println( temp );
 
-                    line = new String( b, 0, lineBytesRead, Encoding.getInternalEncodingCharset() );
                     Debug.multipart.println( "(f) ", line );
 
                     Debug.multipart.println( "resulting char array" );
