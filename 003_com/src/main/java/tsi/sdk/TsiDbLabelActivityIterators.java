@@ -44,9 +44,7 @@ public final class TsiDbLabelActivityIterators
   {
     Set<TsiDbLabelName> labelNames = query.getRequestedLabelNames();
     
-    JournalRequest_ jreqCopy = (JournalRequest_)jreq.copy();
-    QueryBuilder.modifyJournalRequestForNoChunking (jreqCopy, 0, Integer.MAX_VALUE);
-    TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder (journalInfo, jreqCopy);
+    TsiDbLabeledRequest.Builder builder = createUnchunkedBuilder (journalInfo, jreq);
     Map<TsiDbLabelName, Integer> currentEntryCounts = new HashMap<>();
     // Current number of entries carrying each requested label name
     for (LabelsQueryImpl<TsiDbLabelName> subQuery : query.getQueriesForEachLabelName())
@@ -208,11 +206,7 @@ public final class TsiDbLabelActivityIterators
                                                          LabelsQueryImpl<TsiDbLabelName> query,
                                                          boolean sortByActivity, boolean includeWithZeroActivity)
   {
-    // The copy keeps the caller's request unchanged while chunking is removed, so every hit is
-    // returned in one pass.
-    JournalRequest_ jreqCopy = (JournalRequest_)jreq.copy();
-    QueryBuilder.modifyJournalRequestForNoChunking (jreqCopy, 0, Integer.MAX_VALUE);
-    TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder (journalInfo, jreqCopy);
+    TsiDbLabeledRequest.Builder builder = createUnchunkedBuilder (journalInfo, jreq);
     List<Result> results = new ArrayList<>();
     for (LabelsQueryImpl<TsiDbLabelName> labelNameQuery : query.getQueriesForEachLabelName())
     {
@@ -226,5 +220,16 @@ public final class TsiDbLabelActivityIterators
     // sortedCopyOf gives a stable sort into an immutable list, so the returned order cannot change
     // later.
     return ImmutableList.sortedCopyOf (Result.getComparator ((TsiDbProject)jreq.getProject(), sortByActivity), results);
+  }
+  
+  /**
+   * A builder over a copy of the request with chunking removed. The copy keeps the caller's
+   * request unchanged, and every hit is returned in one pass.
+   */
+  private static final TsiDbLabeledRequest.Builder createUnchunkedBuilder (TsiDbJournalInfo journalInfo, JournalRequest_ jreq)
+  {
+    JournalRequest_ jreqCopy = (JournalRequest_)jreq.copy();
+    QueryBuilder.modifyJournalRequestForNoChunking (jreqCopy, 0, Integer.MAX_VALUE);
+    return TsiDbLabeledRequest.createBuilder (journalInfo, jreqCopy);
   }
 }
