@@ -468,13 +468,8 @@ public final class FormDefinition_ implements FormDefinition {
 			return declaredSourceName;
 		}
 		else {
-			if (sourceNames.isEmpty()) {
-				return getDefaultDataSourceName();
-			}
-			else {
-				// fall back to the first source
-				return sourceNames.getFirst();
-			}
+			// fall back to the first source, or "default" when there is none
+			return getDefaultDataSourceName();
 		}
 	}
 	
