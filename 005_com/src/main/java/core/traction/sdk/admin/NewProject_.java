@@ -156,7 +156,7 @@ public final class NewProject_ extends AbstractSingleRecordAdminOperation<Projec
 			// When none exists, an invited group is added with the next generic id ({0}, the new-project
 			// ACL's invited placeholder, when there are no groups) and the groups are saved back. The
 			// list is a copy, so it is the list that is saved.
-			GroupProperty invitedGroup = GroupProperty.createInstanceForNewProjectAclsInvitedGroup(groups.isEmpty() ? 0 : AclsUtil.getNextGenericGroupId(groups));
+			GroupProperty invitedGroup = GroupProperty.createInstanceForNewProjectAclsInvitedGroup(AclsUtil.getNextGenericGroupId(groups));
 			groups.add(invitedGroup);
 			invitedGroupId = invitedGroup.getId();
 			groupsProp.saveGroups(groupsSettingProps, groups);
