@@ -420,11 +420,10 @@ public final class NewReceivedMailEntry_ extends NewEntry_ implements NewReceive
             if ( headers == null ) {
                 headers = new ArrayList<>();
                 name2header.put( name, headers );
-                list.removeIf( parsedHeader::hasSameName );
             } else {
                 headers.clear();
-                list.removeIf( parsedHeader::hasSameName );
             }
+            list.removeIf( parsedHeader::hasSameName );
             headers.add( header );
             list.add( parsedHeader );
         }
