@@ -46,7 +46,6 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
     ArrayList<Integer> ref_columns = new ArrayList<Integer>();
 
     Date prevDate = null;
-    ReferenceType prevType = null;
 
     boolean hasReferencesAfter = false;
     while (refiter.hasNext())
@@ -97,7 +96,6 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
       // Records the column now so the reference can be placed once the types are known.
       ref_columns.add(dates.size() - 1);
       prevDate = curDate;
-      prevType = curType;
     }
 
     // Sorting changes row order, so rows are looked up again in step 3 instead of using the
