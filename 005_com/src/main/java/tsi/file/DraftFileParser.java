@@ -47,9 +47,12 @@ public class DraftFileParser extends DataParser {
 			rname = text.indexOf('\"', lname);
 			// A missing closing quote or value attribute ends the parse, keeping the entries read
 			// so far.
-			if (rname == -1 || text.indexOf("value=\"", rname) == -1)
+			if (rname == -1)
 				break;
-			lvalue = text.indexOf("value=\"", rname) + 7;
+			lvalue = text.indexOf("value=\"", rname);
+			if (lvalue == -1)
+				break;
+			lvalue += 7;
 			rvalue = text.indexOf('\"', lvalue);
 			if (rvalue == -1)
 				break;
