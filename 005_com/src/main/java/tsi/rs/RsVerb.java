@@ -21,7 +21,6 @@ public class RsVerb extends RsToken
                               char[] c, RsLookup lookup)
    {
       boolean corrects=false;
-      boolean inQuotes=curToken.charAt(0)=='"';
       boolean doubleColon=false;
       int firstindex=0;
       // 101 means add (+), 102 means remove (-), 99 means a plain colon form.
