@@ -81,9 +81,9 @@ public final class BootstrapUtil {
 	 * rebuild hint are kept. Any other exception is wrapped as it is.
 	 */
 	public static final CannotInitializeException cannotInitializeException(final Throwable e) {
-		final int index = ExceptionUtils.indexOfType(e, CannotInitializeException.class);
-		if (index >= 0)
-			return (CannotInitializeException)ExceptionUtils.getThrowables(e)[index];
+		final CannotInitializeException found = ExceptionUtils.throwableOfType(e, CannotInitializeException.class);
+		if (found != null)
+			return found;
 		return new CannotInitializeException(e);
 	}
 }
