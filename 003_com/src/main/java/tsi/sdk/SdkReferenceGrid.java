@@ -50,7 +50,6 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
         ArrayList<Integer> ref_columns = new ArrayList<Integer>();
 
         Date prevDate = null;
-        ReferenceType prevType = null;
         boolean hasReferencesAfter = false;
 
         while (refiter.hasNext())
@@ -107,7 +106,6 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
             ref_columns.add(dates.size() - 1);
 
             prevDate = curDate;
-            prevType = curType;
         }
 
         // Sorting reorders rows after insertion, so rows are looked up again below rather than
