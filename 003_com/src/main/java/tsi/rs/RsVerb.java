@@ -68,10 +68,9 @@ public class RsVerb extends RsToken<TsiScoredEntry<RsProjectTypeValue>>
     {
         boolean corrects = false;
 
+        boolean doubleColon = false;
         // The quotes are stripped into tok below, so the verb character is read at index 0 of tok
         // even when the token is quoted.
-        boolean inQuotes = (curToken.charAt(0) == '\"');
-        boolean doubleColon = false;
         int firstindex = 0;
         int action = 99; // + means use this name and if it is new add it to the list.  - means remove a list entry
 
