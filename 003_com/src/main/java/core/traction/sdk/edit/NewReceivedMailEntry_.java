@@ -180,14 +180,13 @@ public final class NewReceivedMailEntry_
             if ( forName == null ) {
                 forName = new ArrayList<>();
                 name2header.put( name, forName );
-                list.removeIf( parsed::hasSameName );
             } else {
                 forName.clear();
-                // Removes every stored header whose name matches case-insensitively; the lookup
-                // map is keyed by the exact name, so only the list also loses differently cased
-                // duplicates.
-                list.removeIf( parsed::hasSameName );
             }
+            // Removes every stored header whose name matches case-insensitively; the lookup
+            // map is keyed by the exact name, so only the list also loses differently cased
+            // duplicates.
+            list.removeIf( parsed::hasSameName );
             forName.add(h);
             list.add( parsed );
         }
