@@ -656,11 +656,11 @@ public final class EntryFormUtil {
         continue;
       }
       
-      // A spec that already starts with '+' gets another '+', so with no entry project the spec is
+      // A spec that does not already start with '+' gets one, so with no entry project the spec is
       // mapped into the backup context space.
       if (isDefaultProjectContext) {
         // as the context space is now irrelevant (by definition), explicitly map this label into the context space
-        if (StringUtil.startsWith(labelSpec, '+')) {
+        if (!StringUtil.startsWith(labelSpec, '+')) {
           labelSpec = "+" + labelSpec;
         }
       }
