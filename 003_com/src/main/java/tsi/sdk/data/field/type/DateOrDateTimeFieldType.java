@@ -80,5 +80,10 @@ public final class DateOrDateTimeFieldType extends FieldType
     public final Map<String, String> getOtherClientFieldProperties(Context context, Field field, FormDefinition parent) {
         return getEffectiveFieldType(context, field, parent.getExpectedEntryClass(context)).getOtherClientFieldProperties(context, parent, field);
     }
+
+    @Override
+    public final Map<String, String> getOtherClientFieldProperties(Context context, FormDefinition parent, Field field) {
+        return getOtherClientFieldProperties(context, field, parent);
+    }
     
 }
