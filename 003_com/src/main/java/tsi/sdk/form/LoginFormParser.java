@@ -53,11 +53,13 @@ public class LoginFormParser extends com.bralatix.sdk.form.LoginFormParser
 		final TractionLocale effectiveRequestedLocale =
 			ConfigurationManager.getI18nFactory().getLocale(requestedLocaleName, false);
 
-		// An unknown locale is only logged. The cookie is still written below.
-		if (effectiveRequestedLocale == null)
+		// An unknown locale is logged and the update is abandoned. "default" has no locale of its
+		// own; it clears the cookie locale below.
+		if (effectiveRequestedLocale == null && useLocaleName != null)
 		{
 			Debug.logWarning("Failed to apply requested locale update for locale '"
 					+ requestedLocaleName + "': no such locale is available on this server.");
+			return;
 		}
 
 		// Update the cookie properties with the requested locale.
