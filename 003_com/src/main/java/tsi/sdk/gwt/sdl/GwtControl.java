@@ -179,7 +179,7 @@ public class GwtControl extends Tag {
 		SimpleProperties.saveString(s, "tag", this.getConfiguration().getName());
 	    
 		// make the configuration of this tag available
-		scope.setVariable("config",this.getConfiguration());
+		s.setVariable("config",this.getConfiguration());
 
 		// need to include the outer stuff
 		GwtOutput.includeSdl(template,s,out);
