@@ -370,6 +370,7 @@ public final class ClassicSectionListProperty {
 		// The caller's list is copied, but the section objects are reparented to the new instance,
 		// so they no longer point at any previous owner.
 		updated.sectionProperties = new ArrayList<>(newSectionProperties);
+		updated.upgraded = upgraded;
 		for (ClassicSectionProperty sectionProperty:updated.sectionProperties) {
 			sectionProperty.setSectionListProperty(updated);
 		}
