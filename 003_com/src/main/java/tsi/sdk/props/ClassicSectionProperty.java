@@ -1625,6 +1625,12 @@ public class ClassicSectionProperty
             INDEX_ENTRY_TYPES,
             indexEntryTypeListSpec);
       
+      saveBoolean(
+            store,
+            INCLUDE_EMPTY_THREADS,
+            includeEmptyThreads,
+            ServerConfiguration.getInstance().getServer().getSettings().getActiveThreadsIncludeEmpty());
+      
       saveInt(
             store,
             USER,
@@ -2408,9 +2414,9 @@ public class ClassicSectionProperty
                if (isAuthoredBy())
                {
                   User user = getSearchAuthor(ctx);
-                  // When the author id is -11 and there is no profile user, user is null and this
-                  // call throws.
-                  if (!user.equals(ctx.getUser()))
+                  // When the author id is -11 and there is no profile user, user is null and no
+                  // add link is offered.
+                  if (!Objects.equals(user, ctx.getUser()))
                      // only the author may add to an authored-by section
                      return false;
                }
@@ -2692,7 +2698,7 @@ public class ClassicSectionProperty
    /** Masks the show flags with <code>mask</code>. */
    private void and_show(String mask)
    {
-      show = and_strings(show, mask);
+      show = and_strings(defaultString(show, "11000"), mask);
    }
    
    private final void addErrorMessage(
