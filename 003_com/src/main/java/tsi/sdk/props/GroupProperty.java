@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -142,11 +143,15 @@ public final class GroupProperty implements ComplexProperty, Comparable<GroupPro
         return getNewId(proj.getId());
     }
 
+    private final static AtomicLong LAST_NEW_ID = new AtomicLong();
+
     /**
-     * Millisecond time as the ID, so two IDs made within the same millisecond are equal.
+     * Millisecond time as the ID, moved past the last one given so that IDs made within the same
+     * millisecond differ.
      */
     private final static String getNewId() {
-        return String.valueOf(System.currentTimeMillis());
+        final long now = System.currentTimeMillis();
+        return String.valueOf(LAST_NEW_ID.updateAndGet(last -> Math.max(now, last + 1)));
     }
 
     private final static String getNewId(final int projectId) {
