@@ -569,7 +569,7 @@ public final class GroupsProperty
       SimpleProperties.saveString(projectProperties, "project_members", newMembersGroup.getPrincipal().getEncoding().substring(11));
     }
     else {
-      final GroupProperty existingMembersGroup = groups.get(existingMembersGroupIndex);
+      final GroupProperty existingMembersGroup = groups.get(existingMembersGroupIndex).copy();
       Set<String> newEncodings = new LinkedHashSet<>();
       for (Principal member:members) {
         newEncodings.add(member.getEncoding());
