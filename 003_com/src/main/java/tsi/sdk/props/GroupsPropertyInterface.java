@@ -148,8 +148,8 @@ public final class GroupsPropertyInterface implements PropEditingInterface
           }
           String groupNameCompare = groupNew.toLowerCase();
           // The reserved names are compared in lower case, so "Invited" and "__Invited" are
-          // refused too. The localized name is compared as returned, without lowering it.
-          if (groupNameCompare.equals("__invited") || groupNameCompare.equals("invited") || groupNameCompare.equals(i18n.core("group_Invited"))) {
+          // refused too. The localized name is lowered the same way before it is compared.
+          if (groupNameCompare.equals("__invited") || groupNameCompare.equals("invited") || groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
             throw new IllegalArgumentException("This is a reserved name and cannot be used.");
           }
           Project_ gproj = property.getProject();
