@@ -389,6 +389,11 @@ public final class ProfilePictureProperty {
       return createInvalidInstance(source, scope, useVersionId, fileName);
     }
 
+    if (originalVersionIconFile == null) {
+      Debug.logWarning(Debug.user, "No original version of " + picture + " referenced by ProfilePictureProperty key spec " + keySpec);
+      return createInvalidInstance(source, scope, useVersionId, fileName);
+    }
+
     // Instances built from a key are always marked as not from an external directory.
     return createInstance(source, scope, useVersionId, fileName, originalVersionIconFile);
   }
