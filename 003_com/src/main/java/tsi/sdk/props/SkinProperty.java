@@ -36,6 +36,7 @@ public class SkinProperty {
   public boolean loadInstance(final GetProperty store) {
     // A missing selected key falls back to "proteus" and marks the property as default.
     selectedSkinName = SimpleProperties.loadString(store, KEY_SELECTED);
+    isDefault_ = false;
     if (selectedSkinName == null) {
       isDefault_ = true;
       selectedSkinName = DEFAULT_SELECTED;
