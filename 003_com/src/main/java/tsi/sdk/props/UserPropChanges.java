@@ -239,7 +239,7 @@ public class UserPropChanges extends NamedAtomPropChanges<Integer, UserData, Use
 			}
 			
 			if (newDisablePasswordChange != null) {
-				SimpleProperties.saveBoolean(changes, "staticpw", newDisablePasswordChange);
+				SimpleProperties.saveBoolean(props, "staticpw", newDisablePasswordChange);
 			}
 		}
 
