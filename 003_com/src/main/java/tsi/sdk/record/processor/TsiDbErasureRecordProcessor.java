@@ -59,8 +59,8 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
      }
 
     private TsiDbEntryInfo getTargetTsiEntry(TractionId id) {
-        // Null, invalid or unreadable IDs yield null. Such a null is still stored as a target
-        // under its base.
+        // Null, invalid or unreadable IDs yield null. The caller skips such a null and stores
+        // no target for it.
         if (id == null || !id.isValid()) return null;
         try {
             return new TsiDbEntryInfo(id.getFqid(),false);
@@ -76,9 +76,11 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
         // single target.
         id=id.removeItem();
         TsiDbEntryInfo exactTarget=getTargetTsiEntry(id);
+        if(exactTarget==null) return;
         // Grouping uses the original ID, so every version of one entry lands under the same key.
         String baseId=this.atoms().getEntryId(Engine.meta.getOriginal(id.getFqid())).toString();
         ArrayList<TsiDbEntryInfo> targets4fqid=baseId2targets.get(baseId);
+        if(exactTarget.isErased()) { Debug.records.println("[TsiErasureRecordProcessor] ",id," is already marked as erased!"); return; }
         if(targets4fqid==null) {
             targets4fqid=new ArrayList<TsiDbEntryInfo>();
             targets4fqid.add(exactTarget);
