@@ -624,7 +624,7 @@ public final class SdlFactory_ extends AbstractConfiguredElementFactory implemen
 
        CompiledTemplate template = getCompiledTemplate(templateSpec);
        
-       Tag function = (blockName != null ? template.getBlock(blockName) : template.getRootBlock()); 
+       Tag function = (template == null ? null : blockName != null ? template.getBlock(blockName) : template.getRootBlock()); 
        // A missing function only logs a warning; the evaluator is still built with a null
        // function.
        if(function == null)
@@ -649,6 +649,10 @@ public final class SdlFactory_ extends AbstractConfiguredElementFactory implemen
         String blockName = StringUtils.trimToNull((pound != -1 ? name.substring(pound + 1) : null));
  
         CompiledTemplate template = getCompiledTemplate(templateSpec);
+        if(template == null)
+        {
+            return false;
+        }
         if(blockName == null)
         {
             return template.hasRootBlock();
