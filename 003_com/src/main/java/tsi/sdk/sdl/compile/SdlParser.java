@@ -328,6 +328,7 @@ public final class SdlParser {
                 boolean isInclude = isIncludeTag(token.name);
                 // A function is treated as a block
                 Tag cur;
+                FunctionTag childFunctionParent = functionParent;
                 // A function tag is never added to parent; it is reached only through the block
                 // registration in addTemplateBlock. Tags nested inside it inherit it as
                 // functionParent.
@@ -337,7 +338,7 @@ public final class SdlParser {
                     // Set function parent to be the current tag if this is
                     // a function tag.
                     if (cur instanceof FunctionTag) {
-                        functionParent = (FunctionTag)cur;
+                        childFunctionParent = (FunctionTag)cur;
                     }
                 } else {
                     cur = createTag(functionParent, token, isFunction, isBlock, isInclude);
@@ -350,7 +351,7 @@ public final class SdlParser {
                     if (isBlock) {
                         addTemplateBlock(token, cur);
                     }
-                    addTokensInRange(functionParent, cur, tokens, i + 1, e);
+                    addTokensInRange(childFunctionParent, cur, tokens, i + 1, e);
                     // Continue with the first token after the matching end token
                     i = e;
                 }
