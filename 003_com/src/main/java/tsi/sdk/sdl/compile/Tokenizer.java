@@ -200,10 +200,10 @@ public final class Tokenizer {
 	 * @param onWarning consumer of errors / warnings parsing the file
 	 */
 	public int tokenize(String fileContents, List<Token> blocks, SourceLocator locator, Consumer<? super TokenSyntaxException> onWarning) {
+		final int first = warnings.size();
 		final int ret = tokenize( fileContents.toCharArray(), 0, blocks, false, '\0', locator );
-		warnings.size();
 
-		for (TokenSyntaxException cur : warnings) {
+		for (TokenSyntaxException cur : warnings.subList(first, warnings.size())) {
 			cur.logDetails(IOUtil.getFlushInsteadOfClosePrintWriter(System.out, true));
 			
 			if( onWarning != null )
@@ -876,7 +876,7 @@ public final class Tokenizer {
 		
 		// attempt to move to the first '-->' string.
 		for( ; i<c.length; i++ ) {
-			if( c[i] == '-' && c[i+1] == '-' && c[i+2] == '>' ) {
+			if( c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>' ) {
 				break;
 			}
 		}
@@ -931,7 +931,7 @@ public final class Tokenizer {
 		
 		// attempt to move to the first '-->' string.
 		for( ; i<c.length; i++ ) {
-			if( c[i] == '-' && c[i+1] == '-' && c[i+2] == '>' ) {
+			if( c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>' ) {
 				// the position after the -->
 				i += 2;
 				break;
@@ -960,7 +960,7 @@ public final class Tokenizer {
 		
 		// attempt to move to the first '-->' string.
 		for( ; i<c.length; i++ ) {
-			if( c[i] == '-' && c[i+1] == '-' && c[i+2] == '>' ) {
+			if( c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>' ) {
 				break;
 			}
 		}
@@ -982,7 +982,7 @@ public final class Tokenizer {
 	 * @param c content being parsed
 	 * @param i current curindex in content array
 	 * @param name used to record the name of the tag.
-	 * @param fixed receives text that turns out not to be a tag name
+	 * @param fixed not written; text that turns out not to be a tag name is left to the caller
 	 */
 	public int parseTagName( char[] c, int i, StringBuilder name, StringBuilder fixed ) {
 		// use a local because we might have to abandon this name an revert to fixed text.		
@@ -992,7 +992,8 @@ public final class Tokenizer {
 		local.append( c[i++] );
 		
 		// The first character, the '<', is kept in local but left out of the name. A nested '<'
-		// restarts the scan there, and the text before it becomes fixed text.
+		// ends the scan with no name, so the caller keeps the text as fixed text and rescans from
+		// there.
 		for( ; i<c.length; i++ ) {
 			switch( c[i] ) {
 				case ' ':
@@ -1005,8 +1006,7 @@ public final class Tokenizer {
 					
 				// Nested < s are not allowed in inline tag names.
 				case '<':
-					fixed.append( local );
-					return parseTagName( c, i, name, fixed );
+					return i;
 					
 				default:
 					local.append( c[i] );
@@ -1016,7 +1016,6 @@ public final class Tokenizer {
 		
 		// we failed the find a space or close, so its likely fixed text
 		// move to the end of the array
-		fixed.append( local );
 		
 		return i;
 
@@ -1226,7 +1225,7 @@ public final class Tokenizer {
 					String name = StringUtil.getTrimmedString(c, start, space - start ); 
 					if( !name.isEmpty() )
 						attr.name = name;
-					return space;
+					return space + 1;
 				}		
 			}
 			i++;
