@@ -136,6 +136,8 @@ public class TokenizerUtil {
 			start = 0;
 		if (end > c.length - 1)
 			end = c.length - 1;
+		if (start > end)
+			start = end;
 
 		// A one-character range is shown with the caret form instead of a bracket.
 		if (start == end) {
