@@ -189,12 +189,12 @@ public class SectionPmEntries extends DbEntries {
   
   private final PMSection.SupportedQueryType getCurrentSupportedQueryType(Scope scope) {
     final PMSection.SupportedQueryType queryType = scope.getCurrent(PMSection.SupportedQueryType.class);
-    // The error is logged but null is still returned, so callers dereferencing the result will
-    // fail.
+    // The error is logged and then thrown, so callers never receive a null query type.
     if (queryType == null) {
       final MissingObjectException e = new MissingObjectException(
           "Failed to set up this query due to missing data.");
       Debug.logError(e, "Is this " + this.getName() + " tag nested in a pm.section tag?");
+      throw new IllegalStateException(e.getMessage(), e);
     } 
     return queryType;
   }
