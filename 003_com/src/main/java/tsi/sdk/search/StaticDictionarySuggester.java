@@ -15,6 +15,7 @@ import core.traction.Engine;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,8 +70,10 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
          try (Stream<String> lines = Files.lines(dictFile.toPath(), StandardCharsets.UTF_8)) {
             // Blank lines are dropped and words lowercased so they match the lowercased query
             // word; the set removes duplicates across files.
-            lines.filter(StringUtils::isNotBlank).map(String::toLowerCase).forEach(words::add);
-         } catch (IOException e) {
+            List<String> fileWords = new ArrayList<>();
+            lines.filter(StringUtils::isNotBlank).map(String::toLowerCase).forEach(fileWords::add);
+            words.addAll(fileWords);
+         } catch (IOException | UncheckedIOException e) {
             Debug.logError(e, "There was a problem loading words from the static dictionary file " + dictFile);
          }
       }
