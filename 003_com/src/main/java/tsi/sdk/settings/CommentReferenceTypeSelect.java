@@ -207,13 +207,14 @@ public class CommentReferenceTypeSelect extends Select {
 			}
 		}
 		
-		// Configured types are added last and do not add their verb to the set, so two configured
-		// types with one name can both appear.
+		// Configured types are added last and also add their verb to the set, so two configured
+		// types with one name appear only once.
 		for (ReferenceTypeInfo typeInfo : ConfigurationManager.getReferenceTypeFactory().getAll()) {
 			String verb = typeInfo.getName();
 			if (! verbs.contains(verb) && ! standard.contains(verb)
 				&& ! disallowed.contains(verb)) {
 				if (typeInfo.isEligibleForDisplayingAsComment()) {
+					verbs.add(verb);
 					ret.add(new ReferenceTypeForOption(typeInfo));
 				}
 			}
