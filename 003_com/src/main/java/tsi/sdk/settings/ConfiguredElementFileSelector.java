@@ -41,8 +41,10 @@ public abstract class ConfiguredElementFileSelector<C extends ConfiguredElement>
 	public SettingEditor getEditor(SettingContainer container)
 	{
 		C currentElement = getCurrentElement(container.getContext());
+		Collection<File> files = getFilesForOptions(container.getContext(), currentElement);
+		File currentFile = currentElement != null ? getElementCanonicalFile(currentElement) : null;
 		Editor ret =
-				new Editor(container, this, getFilesForOptions(container.getContext(), currentElement), currentElement != null, getRelativePathRoot());
+				new Editor(container, this, files, currentFile != null && files.contains(currentFile), getRelativePathRoot());
 		// Option labels are relative to the file directory, while stored values are relative to
 		// the relative-path root.
 		ret.loadOptions(new File(getPathForFiles()));
@@ -169,8 +171,8 @@ public abstract class ConfiguredElementFileSelector<C extends ConfiguredElement>
 		@Override
 		public boolean isReadOnly(Scope scope, GetProperty store)
 		{
-			// Read-only when there is nothing to switch to: with a current element, only its own
-			// file; otherwise, no files at all.
+			// Read-only when there is nothing to switch to: with a current element whose file is
+			// listed, only its own file; otherwise, no files at all.
 			return super.isReadOnly(scope, store) || hasNoOtherUnusedFiles();
 		}
 
