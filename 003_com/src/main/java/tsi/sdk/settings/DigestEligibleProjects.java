@@ -112,9 +112,25 @@ public final class DigestEligibleProjects extends Select {
 
             // Eligibility is changed only when the container applies its changes; a failure there
             // becomes the main error message and is logged.
-            addContainerProcessorApplyChangesAction(getContext(), container.getName(), getProcessAction(eligibleStr, ineligibleStr));
+            addContainerProcessorApplyChangesAction(getContext(), container.getName(), getProcessAction(toIdList(eligibleStr), toIdList(ineligibleStr)));
 
             return true;
+        }
+
+        private final String toIdList(String values) {
+            if (byId) {
+                return values;
+            }
+            List<String> ids = new ArrayList<>();
+            for (String val : StringUtils.split(values, ',')) {
+                for (Project_ proj : candidateProjects) {
+                    if (getValue(proj).equals(val.trim())) {
+                        ids.add(String.valueOf(proj.getId()));
+                        break;
+                    }
+                }
+            }
+            return String.join(",", ids);
         }
 
         private final Runnable getProcessAction(String eligibleStr, String ineligibleStr) {
@@ -137,8 +153,8 @@ public final class DigestEligibleProjects extends Select {
 
              static private final void processChanges(int adminUserId, String eligibleStr, String ineligibleStr) throws IOException {
                  Set<Integer> setEligible = new LinkedHashSet<Integer>();
-                 // Both lists are parsed as comma-separated integers, so this only works when
-                 // options carry ids, not "::name" values.
+                 // Both lists are parsed as comma-separated integers; "::name" values are
+                 // turned into ids by the editor before they get here.
                  NativeTypeConversion.stringToList(eligibleStr, setEligible, false, NativeTypeConversion.STRING2INTEGER, ",");
 
                  Set<Integer> setIneligible = new LinkedHashSet<Integer>();
