@@ -189,10 +189,10 @@ public class ProjectSelect
 			      project.getId() );
 
 			/*
-			 * A count of zero is reported as one.
+			 * A count of zero is reported as zero.
 			 */
 			if( count == 0 )
-				return 1;
+				return 0;
 			// Negative counts from the manager are clamped to zero.
 			return Math.max(
 			      count,
