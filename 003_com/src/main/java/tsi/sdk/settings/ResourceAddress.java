@@ -125,9 +125,12 @@ public class ResourceAddress extends Setting
 				sourcetype = SOURCETYPE_TRACTIONID;
 				Matcher implicitEntry = THIS_ENTRY_ATTACHMENT_ID.matcher(tractionidspec);
 				if (implicitEntry.matches()) {
-					// Cannot overflow in practice only if the digits fit an int; a longer number
-					// makes parseInt throw NumberFormatException.
-					attachmentid = Integer.parseInt(implicitEntry.group(1));
+					// A number too large for an int is logged and leaves no attachment id.
+					try {
+						attachmentid = Integer.parseInt(implicitEntry.group(1));
+					} catch (NumberFormatException e) {
+						Debug.logWarning(Debug.setup, e, "failed to interpret attachment id " + tractionidspec);
+					}
 				} else {
 					Context context = this.getContext();
 					tractionid = context.getRapidSelector().parseTractionId(tractionidspec);
