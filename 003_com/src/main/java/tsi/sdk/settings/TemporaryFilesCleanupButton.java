@@ -35,13 +35,15 @@ extends Button
 		@Override
 		public final FileCollectionStats getReferenced()
 		{
-			return delegate().getReferenced();
+			TemporaryFilesStats loaded = delegate();
+			return loaded == null ? null : loaded.getReferenced();
 		}
 		
 		@Override
 		public final FileCollectionStats getUnreferenced()
 		{
-			return delegate().getUnreferenced();
+			TemporaryFilesStats loaded = delegate();
+			return loaded == null ? null : loaded.getUnreferenced();
 		}
 		
 		private final TemporaryFilesStats delegate()
@@ -116,6 +118,8 @@ extends Button
 	
 	private static final String getSummary(FileCollectionStats stats, String coreResourceNameNone, String coreResourceNameOne, String coreResourceNameMulti)
 	{
+		if (stats == null)
+			return "";
 		String s;
 		// Picks the "none", "one" or "multiple" resource by file count; only the multiple form
 		// gets a count, and the one form gets just the size, unbolded.
@@ -138,8 +142,8 @@ extends Button
 	{
 		// The properties are wrapped so the statistics are fetched at render time, not when the
 		// scope is set up.
-		scope.setVariable("referencedTempFiles"           , DynamicForwardingGetProperty.wrap(() -> tempFileStats.getReferenced().asGetProperty()));
-		scope.setVariable("unreferencedTempFiles"         , DynamicForwardingGetProperty.wrap(() -> tempFileStats.getUnreferenced().asGetProperty()));
+		scope.setVariable("referencedTempFiles"           , DynamicForwardingGetProperty.wrap(() -> { FileCollectionStats s = tempFileStats.getReferenced(); return s == null ? null : s.asGetProperty(); }));
+		scope.setVariable("unreferencedTempFiles"         , DynamicForwardingGetProperty.wrap(() -> { FileCollectionStats s = tempFileStats.getUnreferenced(); return s == null ? null : s.asGetProperty(); }));
 		scope.setVariable("referencedTempFilesSummary"    , getReferencedSummaryDeferred(tempFileStats::getReferenced));
 		scope.setVariable("unreferencedTempFilesSummary"  , getUnreferencedSummaryDeferred(tempFileStats::getUnreferenced));
 	}
