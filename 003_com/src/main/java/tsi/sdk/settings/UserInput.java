@@ -192,7 +192,7 @@ public class UserInput extends TextInput
 			}
 
 			// An invalid but found user is stored exactly as typed, not in the store value type.
-			String specifiedUser = SimpleProperties.loadString(form, null, null);
+			String specifiedUser = SimpleProperties.loadString(form, UserPropertyUtil.KEY_USER, null);
 	    	storeProcessedValue(form, store, specifiedUser);
 		}
 
