@@ -899,7 +899,8 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
     ArrayList<FileTemplate_> selectableTemplates = new ArrayList<>();
 
     for (FileTemplate_ t : this.templates) {
-      if (t.isSelectable() || (this.isTemplate && t.getName().equals(this.template.getName()))) {
+      if (t.isSelectable()
+          || (this.isTemplate && this.template != null && t.getName().equals(this.template.getName()))) {
         selectableTemplates.add(t);
       }
     }
@@ -1039,7 +1040,9 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
 
       } else if (ACTION_DELETE.equals(this.requestedAction)) {
 
-        doDelete(templateOperationStore, url);
+        if (!doDelete(templateOperationStore, url)) {
+          throw new MessageException("Unable to delete the instance.");
+        }
         clearCaches = true;
 
       } else if (ACTION_COPY.equals(this.requestedAction)) {
