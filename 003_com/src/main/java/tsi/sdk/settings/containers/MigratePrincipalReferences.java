@@ -114,7 +114,7 @@ public class MigratePrincipalReferences extends MapContainer {
         throw new MessageException("No target principal encoding was specified.");
 
       String replacementPrincipalEncoding = nextNs.getProperty("replacement");
-      if (StringUtils.isBlank(replacementPrincipalEncoding))
+      if (replacementPrincipalEncoding == null)
         throw new MessageException("No replacement principal encoding was specified.");
 
       Principal targetPrincipal = Principal_.create(targetPrincipalEncoding);
@@ -122,8 +122,7 @@ public class MigratePrincipalReferences extends MapContainer {
         throw new MessageException("No target principal could be determined.");
 
       Principal replacementPrincipal;
-      // A blank replacement was already rejected above, so in practice this branch always creates
-      // a principal.
+      // A blank replacement means the target is removed rather than replaced.
       if (StringUtils.isBlank(replacementPrincipalEncoding))
         replacementPrincipal = null; // remove them!
       else {
