@@ -263,10 +263,9 @@ public final class SearchSetup extends SettingContainer {
 
   @Override
   public final void notifyApplyChanges(GetProperty values) {
-    // This returns only when the action is not save and there is also no template. If the action
-    // is save but there is no template, the code continues, and connectorConfigTemplate.save then
-    // throws. That exception is reported through the catch block below.
-    if (!ACTION_SAVE.equals(action) && connectorConfigTemplate == null) {
+    // This returns when the action is not save or when there is no template, so nothing is
+    // written unless a save was requested and a template is available.
+    if (!ACTION_SAVE.equals(action) || connectorConfigTemplate == null) {
       return;
     }
 
