@@ -126,12 +126,15 @@ public class ServerSecurity extends TractionDotProperties {
       SecurityAdmin.setSecurityInfo(newServerSecurity, ((Context_)context).getUserContext());
     } catch (Exception e) {
       Debug.logError(e, "Unexpected error setting up new server ports");
+      context.getCurrentScope().setVariable("socket_error",
+          "There was an error initializing sockets. Please see the log for more information.");
+      return;
     }
 
     // we have a slightly different message if we changed the security level
     try {
-      // Sets exactly one flag for the view, chosen by whether the security level changed. Note
-      // that this happens even if setSecurityInfo failed above.
+      // Sets exactly one flag for the view, chosen by whether the security level changed. This
+      // is only reached if setSecurityInfo succeeded above.
       boolean securityChanged = (oldSecurityLevel != newSecurityLevel);
       if (securityChanged) {
         context.getCurrentScope().setVariable("http_security_level_changed", true);
