@@ -277,11 +277,10 @@ public class SkinEdit extends SettingContainer {
                             null, isDigest(url));
                 }
                 
-                // Unlike the other URL branches, this one reads the digest mode from the
-                // configuration rather than from the URL.
+                // Like the other URL branches, this one reads the digest mode from the URL.
                 if ( SimpleProperties.loadBoolean(url,KEY_PROJECTSETTINGS, false) ) {
                     return createInstanceImpl(ctx, config, new ProjectTargetScope((Project_)ctx.getDefaultJournalRequest().getProject()),
-                            null, isDigest(config));
+                            null, isDigest(url));
                 }
                 
                 // We have no parameters, so server scope it is.
