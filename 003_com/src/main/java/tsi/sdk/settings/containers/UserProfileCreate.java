@@ -162,7 +162,7 @@ public class UserProfileCreate extends MapContainer
 	@Override
 	public PropStore getPropertyStore() throws AuthenticationException
 	{
-		if (!success())
+		if (!success() && !readyToRedo)
 		{
 			store.putProperty("password_encrypted", null);
 		}
