@@ -73,7 +73,7 @@ public class ImageForHtml extends SDLTokenRenderer
                 filename = target.getFile().getFilename();
                 break;
             default:
-                filename = HtmlUtil.getHtmlWithNonSpaceBreaks(context, UrlUtil.getUrlDecoded(target.getSpecifiedUrl()));
+                filename = UrlUtil.getUrlDecoded(target.getSpecifiedUrl());
                 break;
         }
         final String referenceText = filename;
