@@ -99,6 +99,7 @@ public class DeleteProject extends ManageProject {
             addConfirmationMessage("The project " + target.getDisplayName() + " / " + target.getName() + " (id = " + target.getId() + ") was successfully deleted.");
         } catch (final AuthenticationException ae) {
             ae.bail(context);
+            return;
         } catch (final ProjectDeletionException pde) {
             // A ProjectDeletionException may wrap an authentication failure, and bail is given the
             // first chance to handle it before the error is reported.
