@@ -86,11 +86,10 @@ public final class EntryControls_ extends TractionView {
     private final TractionId getTargetId() {
         final CTractionUrl url = context.getUrl();
         // The cast to TractionId_ is needed to reach getLatestFromHistory; a null entry in the URL
-        // fails here at getLatestFromHistory, and is only caught by the check in generate for
-        // other operations.
+        // is returned as is, and is caught by the check in generate for all operations.
         final TractionId_ target = (TractionId_) url.getEntry();
         final String operation = url.getParameter("operation");
-        if (NewStatusChange.StatusChangeAction.HIDE_DRAFT.getActionName().equalsIgnoreCase(operation) || NewStatusChange.StatusChangeAction.PUBLISH_DRAFT.getActionName().equalsIgnoreCase(operation)) {
+        if (target != null && (NewStatusChange.StatusChangeAction.HIDE_DRAFT.getActionName().equalsIgnoreCase(operation) || NewStatusChange.StatusChangeAction.PUBLISH_DRAFT.getActionName().equalsIgnoreCase(operation))) {
             return target.getLatestFromHistory();
         }
         return target;
