@@ -112,6 +112,7 @@ extends AdminView
             // Written back to the scope so the template and the next request keep the same chunk
             // size and conversion mode.
             SimpleProperties.saveBoolean(scope, FORCE_CONVERT_TO_ENTITIES, forceConversionToEntities());
+            SimpleProperties.saveBoolean(scope, CONVERT_TO_ENTITIES, shouldConvertToEntities());
         }
 
         public final String getPath()
