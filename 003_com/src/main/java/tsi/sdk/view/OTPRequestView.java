@@ -207,9 +207,9 @@ public final class OTPRequestView extends AdminDialog {
 		}catch(Exception e) {
 			// something went wrong
 			Debug.logWarning(e, "An unexpected exception was encountered attempting to create a password reset request or to send its email message");
-			// Exceptions from submitting the request are logged, and their message is returned to
-			// the caller.
-			return e.getMessage();
+			// Exceptions from submitting the request are logged, and their message is handled like
+			// any other failure response.
+			return getResponseMessageText(e.getMessage(), false);
 		}
 	}
 	
