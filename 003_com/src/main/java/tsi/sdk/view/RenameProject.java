@@ -49,9 +49,9 @@ public class RenameProject extends ManageProject {
 					"ssetup_projects_invalid_project_name_message", new String[]{newName}));
 		} else {
 			Project_ conflict = Engine.atoms.getProject(newName);
-			// The conflict check runs before the unchanged check, so resubmitting the same name
-			// reports that the project already exists.
-			if (conflict.isValid())
+			// A conflict is only reported when the name differs from the current one; resubmitting
+			// the same name reports that the name was not changed.
+			if (conflict.isValid() && !target.getName().equals(newName))
 				addErrorMessage(i18n.core(
 						"ssetup_projects_project_already_exists_message",
 						new String[]{newName}));
