@@ -275,7 +275,7 @@ public final class ResetPassword extends AdminDialog {
 		} catch (Exception e) {
 			Debug.logWarning(e, "An unexpected exception was encountered attempting to create a " + 
 					"password reset request or to send its email message");
-			return e.getMessage();
+			return getResponseMessageText(e.getMessage(), false);
 		}
 	}
 	
