@@ -9,6 +9,7 @@ import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlFactory;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
 import com.bralatix.sdk.view.SectionList;
 import com.bralatix.sdk.view.SimpleSection;
@@ -89,10 +90,12 @@ public class SectionRedirect extends TractionView
 						
 						if (e != -1) {
 							try {
-								// Any failure fetching the entry is swallowed, leaving
+								// Any failure fetching the entry is logged, leaving
 								// searchSections null so the request ends as not found.
 								searchSections = context.getJournal().getEntry(((Project_)p).getEntryId(e), context.getDefaultJournalRequest()).getSections();
-							} catch (Exception e1) {} // TODO Logging?
+							} catch (Exception e1) {
+								Debug.logWarning(e1, "Couldn't fetch entry " + e + " for section " + sectionID); //$NON-NLS-1$ //$NON-NLS-2$
+							}
 						}
 					}
 				} else if (entry.section != null) {
