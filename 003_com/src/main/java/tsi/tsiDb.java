@@ -507,8 +507,9 @@ public class tsiDb {
 
     public static void testRebuild(JournalRequest_ jreq) throws IOException, RebuildIndicesException {
         initFtBuildWarnings();
-        dbdriver Journalf = iodriver.getJournalFd(false);
-        Rebuild(jreq, Journalf, 0, false, false);
+        try (dbdriver Journalf = iodriver.getJournalFd(false)) {
+            Rebuild(jreq, Journalf, 0, false, false);
+        }
         printFtBuildWarnings();
     }
 
@@ -1850,6 +1851,7 @@ public class tsiDb {
             }
         } catch (IOException e) {
             Debug.logError(e, "Unexpected failure in TSI DB postRecord");
+            throw new TractionRuntimeException(e);
         } catch (RuntimeException e) {
             Debug.logError(e, "Unexpected failure in TSI DB postRecord");
             throw e;
@@ -2948,7 +2950,7 @@ public class tsiDb {
 							str.append(Meta.makeEntryName(s2));
 						}
 
-						if (!isInternal) {
+						if (!isInternal && num == 0) {
 							if (thisItem == null) {
 								lastItem = thisItem;
 								thisItem = new item();
