@@ -437,7 +437,7 @@ public abstract class Handler extends HtmlSerializable implements Closeable
                 this.curProj = projCookie.getValue();
                 proj = Engine.atoms.getProjectFromIdOrName(this.curProj);
                 this.curProjId = proj.getId();
-                this.targetProject = proj;
+                this.targetProject = proj.isValid() ? proj : null;
             }
 
             // If all else fails we look for a default project.
