@@ -271,7 +271,7 @@ public final class AdminHandler extends SetupHandler {
         @Override
         protected final String getHeading() {
             return("<a href=\"" + urlgen.view("np", targetProject) + "\" class=\"projectname\">"
-                   + targetProject.getDisplayName() + "</a>"
+                   + HtmlUtil.getClassicHtmlText(targetProject.getDisplayName()) + "</a>"
                    + "<span class=\"SetupSubTextExample\">"
                    + "(" + targetProject.getName() + "/" + targetProject.getId() + ")</span>");
         }
