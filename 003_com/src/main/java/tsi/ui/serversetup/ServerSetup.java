@@ -796,6 +796,7 @@ public final class ServerSetup extends SetupHandler
     private String deletedTempsError = null;
 
     private PrivateDraftCollectionStats deletedDrafts;
+    private String deletedDraftsError = null;
 
 
     @Override
@@ -876,12 +877,11 @@ public final class ServerSetup extends SetupHandler
         scope.setVariable(VAR_DELETED_DRAFTS_STATS, deletedDrafts);
       }
 
-      // This check tests deletedTempsError, not a drafts error field, so the drafts error variable
-      // is set from the temp-file error text. deleteOldPrivateDrafts never stores an error; it
-      // rethrows instead.
-      if (deletedTempsError != null)
+      // The drafts error variable is set from the drafts error text. deleteOldPrivateDrafts
+      // records that text and then rethrows.
+      if (deletedDraftsError != null)
       {
-        scope.setVariable(VAR_DELETED_DRAFTS_ERROR, deletedTempsError);
+        scope.setVariable(VAR_DELETED_DRAFTS_ERROR, deletedDraftsError);
       }
     }
 
@@ -959,6 +959,7 @@ public final class ServerSetup extends SetupHandler
       {
         // Unlike temp-file deletion, an IO failure here is not shown on the page. It propagates as
         // a runtime exception.
+        deletedDraftsError = e.getMessage();
         throw new TractionRuntimeException(e);
       }
     }
@@ -978,6 +979,7 @@ public final class ServerSetup extends SetupHandler
         forceClientReloadResult = change.submit();
       } catch (Exception e)
       {
+        Debug.logError(e, "Failed to submit bumped server version");
         forceClientReloadResult = Boolean.FALSE;
       }
     }
