@@ -431,8 +431,11 @@ public final class UserSetup extends SetupHandler {
 
     @Override
     protected final void modifyScopeForSetupOther(Scope scope) {
-      // details may be null when ACLs are hidden; this call would then throw, so the page relies
-      // on being shown only when ACLs are visible.
+      // details is null when ACLs are hidden; the page then renders without principal details.
+      if (details == null) {
+        scope.setVariable("isUserSetup", "t");
+        return;
+      }
       details.modifyScopeOther(scope);
       scope.setVariable("isUserSetup", "t");
       if (details.hasErrors()) {
@@ -512,9 +515,8 @@ public final class UserSetup extends SetupHandler {
       } catch (IOException | MessageException e) {
         Debug.logWarning(Debug.usersetup, e, "Failed to refresh external principal details for " + userToManage);
         Throwable[] suppressed = e.getSuppressed();
-        // getSuppressed returns an array, so this test is true whenever the call returns, and the
-        // second warning is logged on every failure.
-        if (suppressed != null) {
+        // The second warning is logged only when there are suppressed errors.
+        if (suppressed.length > 0) {
           Debug.logWarning(Debug.usersetup, e, "Other suppressed error while attempting to refresh external principal details for " + userToManage);
         }
         // Server admins get the cause's message as an extra line when there is one; everyone gets
