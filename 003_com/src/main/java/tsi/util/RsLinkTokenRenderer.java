@@ -330,8 +330,8 @@ public class RsLinkTokenRenderer extends RsLinkTokenUtil
                 if (idStr != null)
                 {
                     List<RsProjectEntryID> recs = RapidSelector_.loadRsProjectEntryIdList(idStr, params.getUrlSpecForRsLookups());
-                    // An ID spec that resolves to nothing is reported, but a missing tractionid
-                    // property adds no error and leaves the link without a target.
+                    // An ID spec that resolves to nothing is reported, as is a missing tractionid
+                    // property.
                     if (CollectionsUtil.isNullOrEmpty(recs))
                     {
                         errors.add(i18n.core("linktoken_error_message_tractionid_invalid_id_spec"));
@@ -379,6 +379,10 @@ public class RsLinkTokenRenderer extends RsLinkTokenUtil
                             }
                         }
                     }
+                }
+                else
+                {
+                    errors.add(i18n.core("linktoken_error_message_tractionid_invalid_id_spec"));
                 }
                 break;
 
