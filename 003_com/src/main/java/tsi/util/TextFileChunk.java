@@ -317,7 +317,7 @@ public final class TextFileChunk {
                 final SearchQuery query = req.getSearchQuery();
                 // Highlighting runs only when a query exists and the search step left no error
                 // message; otherwise the lines are loaded plain.
-                if (query != null && searchResult.getErrorMessage() == null) {
+                if (query != null && searchResult != null && searchResult.getErrorMessage() == null) {
                     fillInSearchResultLines(query.getText(), query.isCaseSensitive());
                 } else {
                     fillInNoSearchResultLines();
@@ -535,8 +535,9 @@ public final class TextFileChunk {
                 hitOffsetBegin = findBackwards(queryText, query.isCaseSensitive());
                 break;
             case PREVIOUS:
-                // A backward search starts from the current hit's begin offset.
-                targetFile.seek(query.getCurrentSearchHitByteOffsetBegin());
+                // A backward search starts on the byte before the current hit's last byte, so only hits
+                // that begin earlier than the current hit are found.
+                targetFile.seek(Math.max(0L, query.getCurrentSearchHitByteOffsetBegin() + queryText.length() - 2));
                 hitOffsetBegin = findBackwards(queryText, query.isCaseSensitive());
                 break;
             case NEXT:
