@@ -101,7 +101,7 @@ public final class ThreadUtil {
             sb.append(e.toString()).append("\n");
           }
           // "stack" holds only the top frame, and getStatusDescriptionBasic matches it against
-          // exact native method names.
+          // native method names.
           stack = s[0].toString();
           stacktrace = sb.toString();
         }
@@ -298,7 +298,8 @@ public final class ThreadUtil {
     if (!SimpleProperties.loadBoolean(threadProps, "alive"))
       return i18n.core("threadmanager_status_dead");
 
-    final String stack = SimpleProperties.loadString(threadProps, "stack", "");
+    // The module prefix that newer runtimes put before the class name is dropped before matching.
+    final String stack = frameWithoutModule(SimpleProperties.loadString(threadProps, "stack", ""));
     // This has no default value; every caller path gets here with "stacktrace" already saved, even
     // if only as "N/A".
     final String stackTrace = SimpleProperties.loadString(threadProps, "stacktrace");
@@ -316,7 +317,7 @@ public final class ThreadUtil {
     }
 
     if (threadName.startsWith("Timer-")) {
-      if ("java.lang.Object.wait(Native Method)".equals(stack)) {
+      if (stack.startsWith("java.lang.Object.wait")) {
         return "This task scheduler thread is waiting for work.";
       }
       
@@ -325,7 +326,7 @@ public final class ThreadUtil {
     
     // Named thread pool used for scheduled tasks
     if (threadName.startsWith("Scheduler-")) {
-      if ("sun.misc.Unsafe.park(Native Method)".equals(stack)) {
+      if (stack.endsWith("Unsafe.park(Native Method)")) {
         return "This scheduler thread is waiting for work.";
       } 
       
@@ -335,12 +336,13 @@ public final class ThreadUtil {
     // Jetty HTTP thread pool
     if (threadName.contains("acceptor-")) {
       // Server Socket listeners will have this stack:
-      if (threadName.contains("ServerConnector@") && stack.startsWith("sun.nio.ch.ServerSocketChannelImpl.accept")) {
+      if (threadName.contains("ServerConnector@") && (stack.startsWith("sun.nio.ch.ServerSocketChannelImpl.accept")
+          || stack.startsWith("sun.nio.ch.Net.accept"))) {
         return i18n.core("threadmanager_status_service_listening");
       }
 
       // When running in local mode, Local Listeners will have this stack:
-      if (threadName.contains("LocalConnector@") && stack.equals("sun.misc.Unsafe.park(Native Method)")) {
+      if (threadName.contains("LocalConnector@") && stack.endsWith("Unsafe.park(Native Method)")) {
 
         return i18n.core("threadmanager_status_service_listening");
       }
@@ -350,8 +352,8 @@ public final class ThreadUtil {
 
     // Both the Linux epoll and the BSD/macOS kqueue idle frames count as waiting.
     if (threadName.contains("selector-ServerConnectorManager")) {
-      if ("sun.nio.ch.EPollArrayWrapper.epollWait(Native Method)".equals(stack)
-          || "sun.nio.ch.KQueueArrayWrapper.kevent0(Native Method)".equals(stack)) {
+      if (stack.startsWith("sun.nio.ch.EPoll")
+          || stack.startsWith("sun.nio.ch.KQueue")) {
         return "This connection I/O selector thread is waiting for work.";
       }
       return "This connection I/O selector thread is working.";
@@ -362,8 +364,8 @@ public final class ThreadUtil {
     //
     if (SimpleProperties.loadBoolean(threadProps, "daemon")) {
       // Sleeping, waiting, or idling in a timer or background cycle counts as waiting
-      if ("java.lang.Thread.sleep(Native Method)".equals(stack)
-          || "java.lang.Object.wait(Native Method)".equals(stack)
+      if (stack.startsWith("java.lang.Thread.sleep")
+          || stack.startsWith("java.lang.Object.wait")
           || stack.startsWith("java.util.TimerThread.mainLoop") //
           || stack.startsWith(BackgroundCyclicThread.class.getName()) //
       ) {
@@ -376,7 +378,8 @@ public final class ThreadUtil {
     //
     // A thread blocked on a socket read is usually a kept-alive connection.
     //
-    if ("java.net.SocketInputStream.socketRead0(Native Method)".equals(stack)) {
+    if ("java.net.SocketInputStream.socketRead0(Native Method)".equals(stack)
+        || (stack.startsWith("sun.nio.ch.Net.poll") && stackTrace.contains("sun.nio.ch.NioSocketImpl.read"))) {
       // If the stack trace contains 'org.apache.derby.client', it means
       // the thread is executing, not keepalive.
       if (Strings.CS.containsAny(stackTrace, 
@@ -390,15 +393,27 @@ public final class ThreadUtil {
       return i18n.core("threadmanager_status_threadmanager_thread");
     }
 
-    else if ("java.lang.Thread.sleep(Native Method)".equals(stack)) {
+    else if (stack.startsWith("java.lang.Thread.sleep")) {
       return i18n.core("threadmanager_status_sleeping");
 
-    } else if ("java.lang.Object.wait(Native Method)".equals(stack) //
-        || "sun.misc.Unsafe.park(Native Method)".equals(stack)) {
+    } else if (stack.startsWith("java.lang.Object.wait") //
+        || stack.endsWith("Unsafe.park(Native Method)")) {
       return i18n.core("threadmanager_status_waiting");
     }
 
     // Anything else is assumed to be executing
     return i18n.core("threadmanager_status_executing");
+  }
+
+  /**
+   * Returns the frame text without any loader or module prefix ahead of the class name.
+   */
+  private static final String frameWithoutModule(String frame) {
+    final int paren = frame.indexOf('(');
+    if (paren < 0) {
+      return frame;
+    }
+    final int slash = frame.lastIndexOf('/', paren);
+    return slash < 0 ? frame : frame.substring(slash + 1);
   }
 }
