@@ -92,8 +92,8 @@ public class TsiSortedStringVector extends TsiSortedVector<TsiStringComparable> 
       cur++;
     }
 
-    // If start is at or past the end, val stays 0 and the result is valid but points out of range.
-    if (val != 0) {
+    // If start is at or past the end, val stays 0, so the index is checked as well.
+    if ((cur >= size()) || (val != 0)) {
       return new TsiIterator();
     }
 
