@@ -167,9 +167,9 @@ public class TsiSortedVector<T extends TsiComparable<T>> {
       return new TsiIterator();
     }
 
-    int cur = start, val = 0;
-    // If start is at or past size(), the loop never runs and val stays 0, which yields a valid
-    // iterator at an out-of-range index.
+    int cur = start, val = 1;
+    // If start is at or past size(), the loop never runs and val stays 1, which yields an invalid
+    // iterator.
     while ((cur < size()) && ((val = compare(data.get(cur), item)) < 0)) {
       cur++;
     }
