@@ -286,7 +286,7 @@ public class URLgen implements TractionUrlGenerator {
     }
 
     // Scheme-relative?  Change it to a regular URL form for continued validation
-    if (Strings.CI.startsWith(urlSpec, "://")) {
+    if (Strings.CI.startsWithAny(urlSpec, "://", "//")) {
       TsiServletRequest req = ThreadLocalData_.getRequest();
       if (req == null) {
         return false;
@@ -295,7 +295,7 @@ public class URLgen implements TractionUrlGenerator {
         // A scheme-relative value like "://host/x" takes the scheme of the current request's port
         // before the checks below. Without a request there is nothing to resolve it against, so it
         // is rejected.
-        urlSpec = UrlUtil.getHttpSchemeName(req.getPort().isSecure()) + urlSpec;
+        urlSpec = UrlUtil.getHttpSchemeName(req.getPort().isSecure()) + (urlSpec.startsWith("//") ? ":" : "") + urlSpec;
       }
     }
 
@@ -403,7 +403,7 @@ public class URLgen implements TractionUrlGenerator {
     }
 
     // Scheme-relative? 
-    if (Strings.CI.startsWith(urlSpec, "://")) {
+    if (Strings.CI.startsWithAny(urlSpec, "://", "//")) {
       return false;
     }
 
