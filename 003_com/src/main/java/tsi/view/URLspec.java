@@ -347,11 +347,11 @@ public final class URLspec implements GetPutProperty, ComplexProperty {
 			// check for protocol
 			int k = base.indexOf("//");
 			// The base keeps its path from the first '/' after "//". If no path follows the host,
-			// k is -1 and substring throws StringIndexOutOfBoundsException.
+			// the base becomes empty.
 			if (k != -1) {
 				// check for base
 				k = base.indexOf('/', k + 2);
-				base = base.substring(k);
+				base = (k == -1) ? "" : base.substring(k);
 			}
 		}
 
