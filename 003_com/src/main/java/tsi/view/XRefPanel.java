@@ -308,7 +308,7 @@ public class XRefPanel
 		// the timeline HTML
 		final timelinenew t = new timelinenew();
 				
-		if (grid == null) {
+		if (grid == null || grid.length == 0) {
 			t.writeOpen(out, "");
 			out.println("None.");
 			t.writeClose(out);
@@ -321,8 +321,7 @@ public class XRefPanel
 		// which have any hits at all
 		int[] occupied = new int[grid.length];
 		// This indexes grid[0], so the grid must have at least one column. With empty xrefs,
-		// mapColumns() leaves zero columns and this throws. A null grid check alone does not cover
-		// that case.
+		// mapColumns() leaves zero columns, which the check above handles by showing "None.".
 		int[] active = new int[grid[0].length];
 		boolean allActive = false;
 
@@ -407,9 +406,8 @@ public class XRefPanel
 					// if the row is occupied, and there is a date for 
 					// the column draw a line
 					if (j < occupied[i] && columnDate.elementAt(i) != null) {
-						// curdate here still holds whatever the header loop or a previous pass
-						// last left in it, not necessarily this column's date.
-						t.writeLineCell(out, curdate);
+						// the line uses this column's own date
+						t.writeLineCell(out, columnDate.elementAt(i));
 					} else {
 						t.writeEmptyCell(out);
 					}
