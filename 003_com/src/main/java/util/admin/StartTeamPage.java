@@ -20,9 +20,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 
 import org.apache.commons.lang3.Strings;
@@ -295,9 +293,8 @@ public final class StartTeamPage {
             boolean daemon = false;
             boolean heartbeat = false;
             
-            // Repeated unrecognised arguments collapse to one, and first-seen order is kept. For
-            // example, "a b a" passes through as "a b".
-            Set<String> passThruArgs = new LinkedHashSet<>(); // preserve order
+            // Unrecognised arguments pass through in the order given, repeats included.
+            List<String> passThruArgs = new ArrayList<>(); // preserve order
             
             for (String arg : args) {
                 switch (arg) {
@@ -509,11 +506,12 @@ public final class StartTeamPage {
             Util.addRequiredArgumentsForTeamPage(commandAndArgs);
             Util.jvmOptions(serverProps).forEach(commandAndArgs::add);
             
+            // Everything after the main class name reaches Traction as program arguments: the mode
+            // flag first, then the user arguments in the order the user supplied them.
+            commandAndArgs.add(Traction.class.getName());
             StartupMode sMode = suppliedArgs.getStartupMode();
             switch (sMode) {
             case REBUILD:
-                // The mode flag is added before the main class name, while the user arguments come
-                // after it.
                 commandAndArgs.add(ARG_REBUILD);
                 break;
             case MIGRATE_TO_WEBDAV:
@@ -524,10 +522,6 @@ public final class StartTeamPage {
             default:
                 break;
             }
-            
-            // Everything after the main class name reaches Traction as program arguments, in the
-            // order the user supplied them.
-            commandAndArgs.add(Traction.class.getName());
             commandAndArgs.addAll(suppliedArgs.getPassThroughArguments());
             
             // The auto-rebuild status is read once from the server properties at initial launch.
@@ -596,9 +590,11 @@ public final class StartTeamPage {
                 newAutoRebuild = AutoRebuildStatus.NONE;
             }
             
-            // The command line is reused; only the supplied arguments and the
-            // auto-rebuild status change between runs.
-            return new Arguments(suppliedArgs.getForNextRun(exitCode), newAutoRebuild, commandAndArgs);
+            // The command line is rebuilt from the supplied arguments for the next run, so the
+            // requested startup mode flag is passed to the child.
+            SuppliedArguments nextSuppliedArgs = suppliedArgs.getForNextRun(exitCode);
+            return new Arguments(nextSuppliedArgs, newAutoRebuild,
+                    createInstanceForInitialRun(nextSuppliedArgs).getCommandAndArgs());
         }
     }
     
