@@ -197,6 +197,7 @@ public class StartTraction {
     // Each pass starts one child process. Restart exit codes bring control back here, and the
     // server data is reloaded before the next pass.
     for (;;) {
+      exitValue = -1;
       try {
 
         PropStore sp = ServerAdmin.getServerDataInterpreter().getPropStoreForReadWrite(BootstrapUtil.getSuperUserContext());
@@ -435,7 +436,7 @@ public class StartTraction {
             // skipped.
             if (relayStdin)
             try {
-              while (System.in.available() > 0) {
+              while (stdin.ready()) {
                 s = stdin.readLine();
                 if (s != null) {
                   osp.println(s);
@@ -509,6 +510,9 @@ public class StartTraction {
             if (exitValue == 5)
               migrate2webdav = true;
             Debug.err.println("StartTraction: Restarting server...");
+            osp.close();
+            bisr.close();
+            besr.close();
           } else {
             // halt with the child's exit code, without running the shutdown hook
             try {
