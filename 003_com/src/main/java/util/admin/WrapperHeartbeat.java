@@ -421,6 +421,9 @@ public final class WrapperHeartbeat {
                     try {
                         exitCode = process.exitValue();
                         complete = true;
+                        /* Echo any output written just before the exit. */
+                        handleTeamPageStdOut();
+                        handleTeamPageStdErr();
                     } catch ( IllegalThreadStateException e ) {
                         /* Still running. */
                     }
