@@ -1899,7 +1899,7 @@ public class getproj implements qproject
           switch(itype) {
           case 0:
             long ltype = servio.readlong(f);
-            if(itype == ParseDestAttach || itype == ParseDestpAttach) {
+            if(dtype == ParseDestAttach || dtype == ParseDestpAttach) {
               if(isEntryInJournal(ltype)) {
                 logsb.writelong(getNewFqid(ltype));
                 logsb.writebyte((byte)servio.readunsignedbyte(f));
@@ -2591,7 +2591,12 @@ public class getproj implements qproject
   public void do_main(String inputj, String outputdir) 
           throws IOException
   {   
+    // A second pass (-filteruser) reopens the input, so the handle of the first pass is closed.
+    if (f != null) {
+      f.close();
+    }
     f = new BufferedRandomAccessFile(inputj,"r");
+    boolean done = false;
     try {
        // only the webdav attachment store is supported
        requireWebdavX( inputj );
@@ -2600,10 +2605,16 @@ public class getproj implements qproject
                final dbdriver realDriver = dbf.getJournalFd(true)) {
           do_main( realDriver );
        }
+       done = true;
     }
       catch(FileNotFoundException e) {
       System.err.println("Cannot open journal input text file ("+e.getMessage()+")");
       throw(e);
+    } finally {
+      // mergeproj rewinds and reads the input again after a successful run, so it stays open then.
+      if (!done) {
+        f.close();
+      }
     }
   }
   
