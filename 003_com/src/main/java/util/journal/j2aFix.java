@@ -1035,6 +1035,7 @@ public class j2aFix
       System.exit(1);
     }
     try {
+      new File(ofile).delete();
       outf = new BufferedRandomAccessFile(ofile, "rw");
     }
     catch (IOException e) {
@@ -1057,6 +1058,8 @@ public class j2aFix
           long fpos = f.getFilePointer();
           if (fpos >= endpos) {
             // ALL DONE
+            outf.close();
+            log.println("\n\nDone." + sum);
             break;
           }
         }
@@ -1373,8 +1376,8 @@ public class j2aFix
             default:
               log.println("\nUnknown token " + type + " @" + f.getFilePointer());
               outf.close();
-              // The 4 is taken off so that the raw copy starts at this token's 4 type digits.
-              outf = resync(f, ofile, cur_index, f.getFilePointer() - 4);
+              // The 28 is taken off so that the raw copy starts at this token's 4 type digits.
+              outf = resync(f, ofile, cur_index, f.getFilePointer() - 28);
               cur_index += 2;
               continue entryLoop;
             } // END SWITCH
@@ -1387,6 +1390,10 @@ public class j2aFix
       outf.close();
       log.println("\n\nDone." + sum);
     }
+    catch (IOException | NumberFormatException e) {
+      outf.close();
+      throw e;
+    }
   }
 
 
@@ -1394,12 +1401,23 @@ public class j2aFix
   BufferedRandomAccessFile resync(BufferedRandomAccessFile f, String ofile, int cur_index, long pos) throws IOException {
     // COPY THE RAW BYTES UP TO THE NEXT EOM INTO A SEPARATE FILE
     BufferedRandomAccessFile newout = new BufferedRandomAccessFile(ofile + "-" + cur_index + "-raw", "rw");
-    long lpos = lookeom(f);
+    long lpos;
+    boolean atEnd = false;
+    try {
+      lpos = lookeom(f);
+    }
+    catch (EOFException e) {
+      lpos = f.getFilePointer();
+      atEnd = true;
+    }
     f.seek(pos);
     for (long i = pos; i < lpos; ++i) {
       newout.write(f.read());
     }
     newout.close();
+    if (atEnd) {
+      throw new EOFException();
+    }
     newout = new BufferedRandomAccessFile(ofile + "-" + (cur_index + 1) + "-txt", "rw");
     return newout;
   }
