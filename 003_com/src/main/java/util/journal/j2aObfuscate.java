@@ -1254,7 +1254,9 @@ public class j2aObfuscate {
                 }
                 default: {
                     System.err.println("\n\nBad tag " + cmd + " " + fpos);
-                    outf.close();
+                    if (outf != null) {
+                        outf.close();
+                    }
                     outf = resync(fpos);
                     System.err.println("Resyncing to " + f.getFilePointer());
                     cur_index += 2;
@@ -1300,8 +1302,10 @@ public class j2aObfuscate {
             }
             if (argv[0].equals("-createcat")) {
                 argc -= 3;
-                createcat = Integer.parseInt(argv[1]);
-                createcatname = argv[2];
+                if (argc >= 0) {
+                    createcat = Integer.parseInt(argv[1]);
+                    createcatname = argv[2];
+                }
                 firstparam = 3;
             }
             if (argv[0].equals("-skipeom")) {
@@ -1311,7 +1315,7 @@ public class j2aObfuscate {
             }
 
             // With five or more remaining arguments the usage message is printed.
-            if (!(argc >= 5)) {
+            if (argc >= 2 && !(argc >= 5)) {
                 switch (argc) {
                     // Falling through means an end offset is only read together with a start
                     // offset.
@@ -1715,7 +1719,9 @@ public class j2aObfuscate {
                                 break;
                             default:
                                 log.println("\nUnknown token " + type + " @" + f.getFilePointer());
-                                outf.close();
+                                if (outf != null) {
+                                    outf.close();
+                                }
                                 outf = resync(f.getFilePointer() - 4);
                                 continue l1;
                         }
