@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,6 +46,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -320,7 +322,10 @@ public abstract class SlideRepositoryChecker implements Runnable {
 		if (ret.length() >= PORTABLE_FILE_PATH_SEGMENT_MAX_LENGTH) {
 			// The digest is taken over the already-portable string, which is ASCII only, so
 			// US_ASCII encoding loses nothing.
-			final String md5 = md5Encoder.encode(md5Helper.digest(ret.getBytes(StandardCharsets.US_ASCII)));
+			final String md5;
+			synchronized (md5Helper) {
+				md5 = md5Encoder.encode(md5Helper.digest(ret.getBytes(StandardCharsets.US_ASCII)));
+			}
 			ret = ret.substring(0, PORTABLE_FILE_PATH_SEGMENT_MAX_LENGTH - 33) + '_' + md5;
 		}
 		return ret;
@@ -575,7 +580,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
 		 * searches by URI.
 		 */
 		public final File getContentDirectory() {
-			final File parallelToMetadata = new File(contentPath, getContentRelativePath(getMetadataDirectory()));
+			final File parallelToMetadata = new File(contentPath, getMetadataRelativePath(getMetadataDirectory()));
 			if (parallelToMetadata.exists()) {
 				return parallelToMetadata;
 			}
@@ -588,7 +593,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
 		 */
 		public final File getContentFile() {
 			final String nonPortableName = resourceDisplayName + INITIAL_VERSION_FILENAME_SUFFIX;
-			final File parentDirectoryParallelToMetadata = new File(contentPath, getContentRelativePath(file.getParentFile()));
+			final File parentDirectoryParallelToMetadata = new File(contentPath, getMetadataRelativePath(file.getParentFile()));
 			final File parallelToMetadataNonPortable = new File(parentDirectoryParallelToMetadata, nonPortableName);
 			if (parallelToMetadataNonPortable.exists()) {
 				return parallelToMetadataNonPortable;
@@ -762,8 +767,10 @@ public abstract class SlideRepositoryChecker implements Runnable {
 			for (int i = 0; i < length; i++) {
 				cur = nodes.item(i);
 				final String name = getAttributeValue(cur, "name");
-				// A child node without a name attribute adds null here.
-				children.add(name);
+				// A child node without a name attribute is skipped.
+				if (name != null) {
+					children.add(name);
+				}
 			}
 			nodes = xpathNodes(dom, "//data/descriptor/revisions/properties/property");
 			length = (nodes != null) ? nodes.getLength() : 0;
@@ -866,9 +873,10 @@ public abstract class SlideRepositoryChecker implements Runnable {
 		try (final ZipOutputStream zos = CompressionUtil.getZipOutputStream(zipFile)) {
 	        // Only regular files are added; directories come from the entry paths. An IOException
 	        // from an entry is rethrown unchecked.
-	        Files.walk(sourceDir)
-	            .filter(path -> Files.isRegularFile(path))
-	            .forEach(BackupFileAdder.createInstance(sourceDir, zos));
+	        try (final Stream<Path> paths = Files.walk(sourceDir)) {
+	            paths.filter(path -> Files.isRegularFile(path))
+	                .forEach(BackupFileAdder.createInstance(sourceDir, zos));
+	        }
 	    }
 	}
 	
@@ -904,7 +912,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
 		final Instant modifiedDate = Instant.ofEpochMilli(contentFile.lastModified());
 		final String iso8601Date = DateTimeFormatter.ISO_INSTANT.format(modifiedDate);
 		// Uses the UTC formatter, unlike the status header, which uses the system zone.
-		final String httpDate = DateTimeFormatter.RFC_1123_DATE_TIME.format(modifiedDate);
+		final String httpDate = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(ZoneOffset.UTC).format(modifiedDate);
 		final String etag = computeEtagForFile(resourceUri, httpDate, fileSize);
 		final int owner = args.getOwnerUserId();
 		xml.append("        <property name=\"getetag\" namespace=\"DAV:\" value=\"").append(escapeXml(etag)).append("\" type=\"\" protected=\"true\">\n");
