@@ -107,7 +107,7 @@ public class StandardLabelUsagePortlet extends LabelUsagePortlet {
 	@Override
 	public String getSubTitle()
 	{
-		return null;
+		return subtitle_;
 	}
 
 	@Override
