@@ -324,9 +324,11 @@ public abstract class ClassicExporter extends Exporter {
 	protected final Dimensions<Double> getImageSizeDpi(InputStream input, int dpi, Dimensions<Integer> maxDimensions)
 			throws IOException {
 
-		// Fits the pixel size inside maxDimensions before dpi is applied, so the cap is in pixels,
-		// not inches.
-		Dimensions<Integer> dimensionsPx = ImageUtil.getScaledDimensions(ImageUtil.getDimensions(input), maxDimensions);
+		// Fits the pixel size inside maxDimensions before dpi is applied, after converting the
+		// 1000-dpi cap to pixels at this dpi, so the cap is in pixels, not inches.
+		Dimensions<Integer> dimensionsPx = ImageUtil.getScaledDimensions(ImageUtil.getDimensions(input),
+				Dimensions.getInstanceInPixels((int) Math.floor(maxDimensions.getWidth() * (dpi / 1000.0)),
+						(int) Math.floor(maxDimensions.getHeight() * (dpi / 1000.0))));
 
 		// For example 1200 px at 300 dpi gives 4000, and dividing by 1000 below gives 4.0 inches.
 		double imageWidth = dimensionsPx.getWidth() * (1000.0 / dpi);
