@@ -40,6 +40,7 @@ import java.text.DateFormat;
 import java.util.SequencedSet;
 import java.util.Vector;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -315,7 +316,7 @@ public class ModernHeader extends AbstractPrinter
 
         final String rserror = formparser.getRapidSelectorError();
         if( rserror != null ) {
-            mh.writeRSError( out, rserror + ": [[" + formparser.getPreviousRapidSelectorExpr() + "]]" );
+            mh.writeRSError( out, rserror + ": [[" + StringEscapeUtils.escapeHtml4(formparser.getPreviousRapidSelectorExpr()) + "]]" );
         }
         mh.writeAfterRSError(out);
 
