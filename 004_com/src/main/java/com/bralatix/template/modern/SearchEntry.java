@@ -381,10 +381,12 @@ public class SearchEntry extends AbstractPrinter
 
         if (iter.hasNext()) {
             body.append(((Item) iter.next()).getContent());
+            numitems++;
         }
 
         while (iter.hasNext()) {
             body.append("  ").append(((Item) iter.next()).getContent());
+            numitems++;
         }
 
         String show = highlight(body.toString(), false);
@@ -396,6 +398,7 @@ public class SearchEntry extends AbstractPrinter
         // list each of the remaining matching paragraphs
         while (iter.hasNext()) {
             curitem = (Item) iter.next();
+            numitems++;
 
             // add an ellipsis at the end of abbreviated text
             TractionId skip = curitem.getEllipsesTargetId(); // null if no ellipsis is necessary
@@ -424,6 +427,7 @@ public class SearchEntry extends AbstractPrinter
       while (labeliter.hasNext()) {
         // the separator goes before the next element
         sr.writeEntryLabelSep(out);
+        incrementLabelCount(cur);
         cur = (Label) labeliter.next();
         sr.writeEntryLabel(out,
                urlgen_normal.label(cur),
