@@ -1560,7 +1560,9 @@ writeCallResize(out);
 		out
 				.print("<font color=\"#999999\" class=\"size2\"><span class=\"sansitalicnoline\">(+ Add a <a href=\"");
 		out.print(addNewUrl);
-		out.print("\"><font color=\"#999999\">New $#referencename$</font></a>)</span></font>");
+		out.print("\"><font color=\"#999999\">New ");
+		out.print(referencename);
+		out.print("</font></a>)</span></font>");
 	}
 
 	public void writeNestedEntriesBegin(final PrintWriter out) {
