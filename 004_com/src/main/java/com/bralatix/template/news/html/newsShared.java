@@ -529,7 +529,7 @@ public void writeReplacedByLeftSideSDL(PrintWriter out, String homelink) {
  out.println("        <tr> ");
  out.print("          <td class=\"size3\" height=16>&nbsp;&nbsp;<a href=\"");
  out.print(homelink);
- out.println("\" class=\"contentbold\">FRONT PAGE</span></td>");
+ out.println("\" class=\"contentbold\">FRONT PAGE</a></td>");
  out.print("        </tr>");
  }
 
@@ -1380,7 +1380,7 @@ public void writeReclassifyArticles(PrintWriter out, String reclassify) {
 
 public void writeGenericViewTool(PrintWriter out, String action, String winodwUrl, String windowFeatures, String displayName) {
 
- out.print("<a class=sansblacknoline href=\"processAction('view','");
+ out.print("<a class=sansblacknoline href=\"javascript:processAction('view','");
  out.print(action);
  out.print("','_top','','");
  out.print(winodwUrl);
