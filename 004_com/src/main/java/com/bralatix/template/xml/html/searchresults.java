@@ -98,7 +98,6 @@ public class searchresults
 	this.writeEndEntry(out ) ;
 	this.writeEndSearchResults(out ) ;
         out.println("");
-        out.print(  "</jordaniscool>") ;
 
     }
 
