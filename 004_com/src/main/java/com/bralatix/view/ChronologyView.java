@@ -54,7 +54,9 @@ public class ChronologyView extends ClassicTractionView {
             dt = cur.getDate() ;
             rightNow.setTime(dt) ;
             if (lastCal.get(Calendar.DAY_OF_YEAR)
-                      != rightNow.get(Calendar.DAY_OF_YEAR) )
+                      != rightNow.get(Calendar.DAY_OF_YEAR)
+                || lastCal.get(Calendar.YEAR)
+                      != rightNow.get(Calendar.YEAR) )
             {
                 ep.printDateSeperator(dt);
                 lastCal.setTime(dt);
