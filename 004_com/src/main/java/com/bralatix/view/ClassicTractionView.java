@@ -13,6 +13,8 @@ import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Objects;
 import java.util.function.Function;
 
@@ -118,7 +120,8 @@ public abstract class ClassicTractionView extends TractionView
 
         if (referer != null && !referer.equals("null") &&
                 // make sure referer is from dynamic url call
-                referer.contains("?") && !referer.contains("handler=projdir"))
+                referer.contains("?") && !referer.contains("handler=projdir") &&
+                isSameSite(referer))
         {
             cancelCache = referer;
         }
@@ -154,6 +157,25 @@ public abstract class ClassicTractionView extends TractionView
     }
 
     protected abstract void generateImpl() throws IOException;
+
+    private boolean isSameSite(String url)
+    {
+        try {
+            URI uri = new URI(url);
+            if ( uri.getScheme() == null && uri.getAuthority() == null )
+                return true;
+            // Behind a proxy the Host header may name the proxy's target, so the forwarded host,
+            // which the server itself prefers, is accepted as well.
+            String authority = uri.getAuthority();
+            String host = context.getRequest().getRequestData().getHeaderValue("host");
+            String fwdHost = context.getRequest().getRequestData().getHeaderValue("x-forwarded-host");
+            return authority != null &&
+                    (authority.equalsIgnoreCase(host) || authority.equalsIgnoreCase(fwdHost)) &&
+                    ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()));
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
 
     private static final String HIDDEN_NAMESPACE = "h";
     private static final String REFERER_KEY = "referer";
