@@ -158,7 +158,8 @@ public class CollectNewspage extends ViewAction {
 
         public int compareTo(DatedTractionId o) {
            // Negation reverses the date order, so newer entries sort first in the TreeSet.
-           return -1 * date.compareTo(o.date);
+           int c = -1 * date.compareTo(o.date);
+           return c != 0 ? c : id.toString().compareTo(o.id.toString());
         }
 
     }
