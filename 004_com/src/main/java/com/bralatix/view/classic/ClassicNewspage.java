@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import tsi.admin.CNewspageInfo;
 import tsi.admin.NewspageInfo;
@@ -77,9 +78,8 @@ public class ClassicNewspage extends ClassicTractionView {
             LabelName curlabel = labels.get(i);
             String curstyle = styles.get(i);
             // A leading dot, as in a CSS class selector, is dropped so ".red" and "red" give the
-            // same class name. An empty style string throws here, since charAt(0) needs at least
-            // one character.
-            if (curstyle.charAt(0) == '.') curstyle = curstyle.substring(1);
+            // same class name. An empty style string is left as it is.
+            if (!curstyle.isEmpty() && curstyle.charAt(0) == '.') curstyle = curstyle.substring(1);
 
             EntryIterator curiter = journal.getLabeledEntries(curlabel, jreq);
 
@@ -152,15 +152,24 @@ public class ClassicNewspage extends ClassicTractionView {
 
     @Deprecated
     public final List<String> getNewspageStyles(CJournalRequest jreq) {
-        return newspageInfo((JournalRequest_) jreq).getStyles();
+        final JournalRequest_ req = (JournalRequest_) jreq;
+        final Project_ proj = req.project();
+        final CNewspageInfo info = newspageInfo(req);
+        final List<String> styles = info.getStyles();
+        // Styles of categories whose labels the current user may not see are dropped, matching
+        // getNewspageTopics, so topics and styles stay paired by position.
+        return IntStream.range(0, styles.size())
+                .filter(i -> i >= info.getCategories().size()
+                        || req.ctx.security().checkSeeLabelQ(proj.getLabelName(info.getCategories().get(i))))
+                .mapToObj(styles::get)
+                .collect(Collectors.toList());
     }
 
     @Deprecated
     public final List<LabelName> getNewspageTopics(CJournalRequest jreq) {
         final Project_ proj = ((JournalRequest_) jreq).project();
         // Categories map to label names in list order, and labels the current user may not see are
-        // filtered out. That can shorten this list relative to the styles, shifting which style
-        // pairs with which topic.
+        // filtered out. getNewspageStyles drops the matching styles, so pairing by position holds.
         return newspageInfo((JournalRequest_) jreq)
                 .getCategories().stream()
                 .map(proj::getLabelName)
