@@ -5,6 +5,7 @@ import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.InvalidSearchException;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.SearchExpressionBuilder;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.UserAgent;
@@ -339,8 +340,9 @@ public class ModernSearchComponent {
 							break;
 
 						default:
+							// "any": adjacent words are joined by OR instead of the default AND
 							exp += '(' + searchexp + ')';
-							exp = context.getSdkFactory().createInfixExpression(exp).getInfixExpression();
+							exp = context.getSdkFactory().createInfixExpression(exp, SearchExpression.IMPLIED_OR, (Project) null).getInfixExpression();
 							break;
 					}
 				}
