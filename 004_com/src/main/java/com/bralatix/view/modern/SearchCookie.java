@@ -148,10 +148,17 @@ public class SearchCookie {
 
   /**
    * Splits a value of the form flags.chunk.scope, e.g. "1010000.25.3" gives flags "1010000", chunk
-   * "25" and scope "3"; trailing parts may be absent. A null value leaves every field untouched.
+   * "25" and scope "3"; trailing parts may be absent. A null value leaves the checkbox fields
+   * untouched and only fills a scope or project selection still at -1 from the site scope default.
    */
   private void parseCookieValue(CTractionUrl url, String value, int urlSrc) {
     if (value == null) {
+      if (searchScope == -1) {
+        searchScope = projectAllSel == -1 ? SCOPE_SITE : projectAllSel;
+      }
+      if (projectAllSel == -1) {
+        projectAllSel = searchScope == SCOPE_PAGE ? PROJECTS_ALL : searchScope;
+      }
       return;
     }
     StringBuilder chkvalue = new StringBuilder(value);
@@ -207,7 +214,7 @@ public class SearchCookie {
       } else if (searchScope == -1){
         // Only the project selection is known here, and for a stored value below 2 the scope is
         // taken from projectAllSel; e.g. stored 3 with projectAllSel 0 gives 2.
-        searchScope = scopeval > 1 ? SCOPE_PAGE + projectAllSel : projectAllSel;
+        searchScope = scopeval > 1 ? SCOPE_PAGE : projectAllSel;
       } else {
         // Outside page scope the project selection mirrors the scope (site to all, section to
         // selected); on page scope it comes from the stored low bit.
@@ -262,8 +269,7 @@ public class SearchCookie {
 
     value += "." + String.valueOf(chunkSize);
     // Encodes scope and selection in one number: projectAllSel plus 2 for page scope, the inverse
-    // of the decoding in parseCookieValue. If either field is still -1 the stored value can be -1
-    // or 1.
+    // of the decoding in parseCookieValue.
     int scopeval = projectAllSel;
     if (searchScope == SCOPE_PAGE) {
       scopeval += SCOPE_PAGE;
