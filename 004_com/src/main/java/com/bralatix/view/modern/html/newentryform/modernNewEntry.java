@@ -441,7 +441,7 @@ public class modernNewEntry
   }
 
   /**
-   * Uses the article heading key rather than Compose_New_Email, which only writeOpenEmail uses.
+   * Uses the same heading key, Compose_New_Email, as writeOpenEmail.
    */
   public void writeEmailTitle(PrintWriter aOut)
   {
@@ -449,7 +449,7 @@ public class modernNewEntry
     aOut.println();
     aOut.println("                <td><img src=\"/images/modern/icons/ic_edit.gif\" width=\"18\" height=\"16\" align=\"middle\" hspace=\"2\"></td>");
     aOut.print("                <td nowrap class=\"size3\" valign=\"bottom\"><b class=\"sansblacknoline\">");
-    aOut.print(i18n.core("Compose_New_Article"));
+    aOut.print(i18n.core("Compose_New_Email"));
     aOut.println("</b></td>");
     aOut.println();
     aOut.print("\t\t");
