@@ -443,6 +443,9 @@ public class contents {
 	out.println("  <link rel=\"stylesheet\" href=\"/share/tsi/styles/normal.css\">");
 	out.println("  <script TYPE=\"text/javascript\" language=\"JavaScript\">");
 	out.println("<!--");
+	out.println("function MM_openBrWindow(theURL,winName,features) { //v2.0");
+	out.println("  window.open(theURL,winName,features);");
+	out.println("}");
 	out.println("function MM_preloadImages() { //v1.2");
 	// Browsers without document.images skip preloading entirely. Each Image is kept in the array
 	// while its src is set, so the loads it starts are not tied to a dropped object.
