@@ -83,7 +83,7 @@ public class key
 
         // The text input goes inside the TsiIgnoreStart opened at the end of writeFwdButton.
         // writeAfterRapidSelector closes that region.
-        out.print( "<input type=\"text\" name=\"text\" size=\"15\">" );
+        out.print( "<input type=\"text\" name=\"rs\" size=\"15\">" );
 
         writeAfterRapidSelector( out );
 
