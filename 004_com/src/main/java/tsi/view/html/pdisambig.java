@@ -57,7 +57,7 @@ public class pdisambig {
 		o.print("\" value=\"");
 		o.print(escapeHtml(orig));
 		o.print("\"><b> ");
-		o.print(expanded);
+		o.print(escapeHtml(expanded));
 		o.print(" </b>");
 	}
 	
