@@ -69,13 +69,14 @@ public class HybridAuthenticator
 
     /**
      * Replaces types and subauths with fresh collections, so a repeated init does not keep entries
-     * from earlier runs. defaultAuth is not reset, so a value from an earlier run stays.
+     * from earlier runs. defaultAuth is reset as well, so no value from an earlier run stays.
      */
     private final void parseConfiguration(UserDirectory ud, GetProperty settings) {
         final Configuration config = ud.getConfiguration();
 
         types = new HashMap<>();
         subauths = new ArrayList<UserDirectorySubComponent<Authenticator>>();
+        defaultAuth = null;
 
         final ArrayList<String> auths = new ArrayList<>();
         // The trailing 1 is passed as the fourth argument to loadList; an empty result is logged
@@ -83,8 +84,8 @@ public class HybridAuthenticator
         SimpleProperties.loadList(config, ns(AUTHENTICATORS), auths, 1);
         if (auths.isEmpty()) {
             logFatal(ns(AUTHENTICATORS) + " property is missing or incomplete.");
-            // Returns with empty collections, so verifyLoginWithNoPrincipal does not try anything
-            // and throws nothing. verifyLoginWithPrincipal then depends on defaultAuth.
+            // Returns with empty collections, so verifyLoginWithNoPrincipal has nothing to try
+            // and reports a configuration problem. verifyLoginWithPrincipal then depends on defaultAuth.
             return;
         }
 
@@ -93,9 +94,9 @@ public class HybridAuthenticator
             String clsname = SimpleProperties.loadString(config, subAuthPropName, null);
             if (clsname == null) {
                 logFatal(subAuthPropName + " property is missing.");
-                // Stops at the first entry that has no class name, so later entries are never
-                // loaded. Entries already added stay in place.
-                return;
+                // Skips an entry that has no class name; later entries are still loaded.
+                // Entries already added stay in place.
+                continue;
             }
             try {
                 final Class<? extends Authenticator> cls = Class.forName(clsname).asSubclass(Authenticator.class);
@@ -185,7 +186,7 @@ public class HybridAuthenticator
 	    // The first credential failure wins over any later one and over a missing authenticator,
 	    // so callers see the most relevant reason.
 	    UserDirectoryException badlogin = null;
-	    ConfigurationException misconfig = null;
+	    ConfigurationException misconfig = new ConfigurationException("No authentication service was available.");
 	    final boolean testing = getUserDirectory().isForTesting();
 	
 	    for (UserDirectorySubComponent<Authenticator> sub : subauths) {
@@ -235,8 +236,8 @@ public class HybridAuthenticator
 	            }
 	        }
 	    }
-	    // If no sub-authenticators are configured, neither value is set and the method returns
-	    // without throwing.
+	    // If no sub-authenticator verified the login and none failed, misconfig is still set
+	    // and is thrown.
 	    if (badlogin != null) {
 	        throw badlogin;
 	    }
@@ -270,7 +271,10 @@ public class HybridAuthenticator
     	// we got the Authenticator that can handle this of Principal,
     	// hand off authenticating the login to that Authenticator
     	// for more info.
-    	Authenticator auth = sub.getInstance(getUserDirectory(), settings);
+    	Authenticator auth = sub == null ? null : sub.getInstance(getUserDirectory(), settings);
+    	if (auth == null) {
+    		throw new ConfigurationException("No authentication service was available.");
+    	}
     	// Unlike the loop above, a failure here is not caught and no other sub-authenticator is
     	// tried.
     	auth.verifyLogin(req, res, login, clientCertificateRequired);
