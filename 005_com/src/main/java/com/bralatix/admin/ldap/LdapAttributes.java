@@ -72,7 +72,10 @@ public class LdapAttributes implements GetProperty, GetProperties<String>   {
   
   @Override
   public final String[] getPropertyNames() {
-    // Throws if the attribute set is null, since isValid is not checked here.
+    // An invalid entry has no property names.
+    if (!isValid()) {
+      return new String[0];
+    }
     return attributes().map(Attribute::getID).toArray(String[]::new);
   }
 
