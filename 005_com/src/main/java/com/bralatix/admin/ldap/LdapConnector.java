@@ -1048,9 +1048,11 @@ public class LdapConnector
    public void getAttributeByRange( final String distinguishedName, final String attributeName,
                                     final Set<LdapQueryOption> options, final Collection<Object> results )
    {
-      // Unlike the other queries, this operation is not closed, so its timer is never stopped
-      // here.
-      getAttributeByRange( new GetAttributeByRangeOperation( distinguishedName, attributeName, options, results ) );
+      // Like the other queries, this operation is closed so its timer is stopped here.
+      try ( final GetAttributeByRangeOperation operation = new GetAttributeByRangeOperation( distinguishedName, attributeName, options, results ) )
+      {
+         getAttributeByRange( operation );
+      }
    }
 
 
