@@ -154,7 +154,7 @@ public final class LdapMemberURL
 
     public final boolean isValid()
     {
-        return recognizedPattern && StringUtils.isBlank(base);
+        return recognizedPattern && StringUtils.isNotBlank(base);
     }
 
     public final String getSearchBase()
