@@ -176,7 +176,7 @@ public abstract class LdapPrincipal extends AbstractLdapPrincipal
     }
 
     @Override
-    protected boolean isLdapMemberOf(LdapPrincipal group)
+    protected synchronized boolean isLdapMemberOf(LdapPrincipal group)
     {
         if (memberOfGroups == null)
         {
