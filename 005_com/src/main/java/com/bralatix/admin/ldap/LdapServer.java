@@ -51,7 +51,7 @@ public class LdapServer implements LdapInterface {
 	// builds the base and root JNDI environments that later calls clone
 	
 	public void createEnvironment() {
-		baseEnv = new Hashtable<String, String>(); 
+		Hashtable<String,String> baseEnv = new Hashtable<String, String>(); 
 		baseEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		baseEnv.put(Context.PROVIDER_URL, ldapConfig.getBaseUrl());
 		baseEnv.put(Context.REFERRAL, ldapConfig.getFollowReferrals() ? "follow" : "ignore"); 
@@ -94,8 +94,10 @@ public class LdapServer implements LdapInterface {
 		}
 		// rootEnv inherits every base setting, including credentials and referral mode, and
 		// differs only in the provider URL.
-		rootEnv = (Hashtable<String,String>) baseEnv.clone();
+		Hashtable<String,String> rootEnv = (Hashtable<String,String>) baseEnv.clone();
 		rootEnv.put(Context.PROVIDER_URL, ldapConfig.getRootUrl());
+		this.rootEnv = rootEnv;
+		this.baseEnv = baseEnv;
 	}
 
 	/* Checks a password against LDAP 
@@ -379,7 +381,7 @@ public class LdapServer implements LdapInterface {
 								}
 								catch(NamingException xcp) {
 									hasMoreReferrals = ref.skipReferral(); 
-									Debug.ldap.println("Referral to ", ri, " [SKIPPED] - ", e); 
+									Debug.ldap.println("Referral to ", ri, " [SKIPPED] - ", xcp); 
 								}
 							}
 						}
@@ -415,9 +417,9 @@ public class LdapServer implements LdapInterface {
 	}
 
 	public LdapAttributes findAttributesSingle(String filterExpr, Object[] filterArgs, String[] attributes, String id, int flags) {
-		// With maxResults 1 at most one entry comes back, so the not-unique branch fires only on
-		// an empty result. That branch logs and returns null.
-		LdapAttributes results [] = findAttributes(filterExpr, filterArgs, attributes, flags, 1);
+		// With maxResults 2 a second match is seen, so the not-unique branch fires on an empty
+		// result or on more than one entry. That branch logs and returns null.
+		LdapAttributes results [] = findAttributes(filterExpr, filterArgs, attributes, flags, 2);
 
 		switch(results.length) {
 			default:
