@@ -104,6 +104,7 @@ public class NtlmAuthenticator extends AbstractAuthenticator {
 		this.loginMessage = SecurityViolationType.Welcome.getMessage();
 		break;
 	    case SmbException.NT_STATUS_WRONG_PASSWORD:
+	    case SmbException.NT_STATUS_LOGON_FAILURE:
 		// not a valid login
 		this.loginMessage = null;
 		break;
