@@ -115,7 +115,7 @@ public class NtlmLogin extends AbstractLogin<NtlmLogin> {
 		String[] defaultDomains = ntlmConf.getDefaultDomains();
 		if (defaultDomains != null) {
 			for( String domain : defaultDomains ) {
-				if (domain.equals( searchDomain)) {
+				if (domain.equalsIgnoreCase( searchDomain)) {
 					matchesDefaultDomain = true;
 					break;
 				}
@@ -167,7 +167,7 @@ public class NtlmLogin extends AbstractLogin<NtlmLogin> {
 		Debug.auth.println( "NtlmLogin.getLogin: simulating login for ", login.getUsername(), " (", login.getPrincipal(), ")" );
 
 		NtlmPasswordAuthentication[] ntlm;
-		String[] defaultDomains = ntlmConf.getDefaultDomains();
+		String[] defaultDomains = ArrayUtils.nullToEmpty( ntlmConf.getDefaultDomains() );
 		String username = login.getUsername();
 		int slashIndex = username.indexOf('\\');
 
