@@ -18,6 +18,7 @@ import com.bralatix.sdk.util.FormattedMessage;
 import com.bralatix.sdk.util.StringUtil;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -163,9 +164,9 @@ public class x509LoginManager extends AbstractLoginManager {
 
         Matcher m = TOKEN_PLAIN.matcher(str);
         while (m.find()) {
-            // The key keeps the template's case, e.g. "cn" for "{cn}", while DNProperties only
-            // matches upper-case names, so a lower-case token is replaced with an empty string.
-            String key = m.group(1);
+            // The key is upper-cased, e.g. "CN" for "{cn}", since DNProperties only
+            // matches upper-case names.
+            String key = m.group(1).toUpperCase(Locale.ROOT);
             String value = config.getProperty(key);
             // The value is quoted so that "$" or "\" in a certificate field is copied literally
             // and not read as a group reference.
@@ -199,7 +200,7 @@ public class x509LoginManager extends AbstractLoginManager {
 
         Matcher m = TOKEN_REGEX.matcher(str);
         while (m.find()) {
-            String key = m.group(1);
+            String key = m.group(1).toUpperCase(Locale.ROOT);
             String regex = m.group(2);
             String replace = m.group(3);
 
