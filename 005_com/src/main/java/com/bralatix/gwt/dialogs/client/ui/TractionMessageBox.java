@@ -91,7 +91,7 @@ public class TractionMessageBox extends TractionDialogBox {
   private final static class BoxHiderFadeOutCompleteCallbackFunction extends Function {
     private final TractionMessageBox box;
     private BoxHiderFadeOutCompleteCallbackFunction(TractionMessageBox box) { this.box = box; }
-    public final void f() { try { box.hide(); if (box.handler != null) box.handler.onClick(null, -1); } catch (Exception e) { GwtUtil.logWarning(e, "Error during message box fade-out post-completion handler"); } }
+    public final void f() { try { box.hide(); if (box.handler != null) box.handler.onClick(box, -1); } catch (Exception e) { GwtUtil.logWarning(e, "Error during message box fade-out post-completion handler"); } }
   }
 
   private final static class KeystrokeHandler implements Event.NativePreviewHandler {
