@@ -93,9 +93,9 @@ public class DiscussionController implements InlineComment.Handler
 		String rg = parent.getAttribute("rg");
 		// Drops the two-character "c#" prefix, so "c#12.3" gives "12.3".
 		String tractionId = rg.substring(2);
-		// True only when the id starts with '.', so ".5" becomes ".5.00"; other ids are used
+		// True only when the id has no '.', so "5" becomes "5.00"; other ids are used
 		// unchanged.
-		if (tractionId.indexOf('.') == 0)
+		if (tractionId.indexOf('.') == -1)
 		{
 			tractionId = tractionId + ".00";
 		}
