@@ -102,7 +102,15 @@ public class FileDropEnabler {
   }
 
   private static native boolean isFiles(NativeEvent event) /*-{
-    return event && event.dataTransfer && event.dataTransfer.files;
+    var dt = event && event.dataTransfer;
+    if (!dt) return false;
+    var types = dt.types;
+    if (!types) return !!dt.files;
+    if (types.contains) return types.contains('Files');
+    for (var i = 0; i < types.length; i++) {
+      if (types[i] == 'Files') return true;
+    }
+    return false;
   }-*/;
 
   class DragDropHandler implements DragEnterHandler, DragOverHandler, DropHandler, DragLeaveHandler {
