@@ -225,6 +225,7 @@ public class CommonForm {
     this.cancelButtonText = ParseProperty.asString(props, "cancel", i18n.core.Cancel());
     this.previewButtonText = ParseProperty.asString(props, "preview", i18n.core.Preview());
     this.editTargetId = editTargetId;
+    this.singleReclassificationTargetId = singleReclassificationTargetId;
     // Delete needs both the erase permission and the "delete" property; isDeleteSupported() also
     // checks the edit target and the draft on each call.
     this.isDeleteSupported = hasErasePermissionForTarget && ParseProperty.asBoolean(props, "delete", true);
@@ -578,6 +579,7 @@ public class CommonForm {
         @Override
         public void onSuccess(PersonalDraft result) {
           setDraft(result);
+          fromDraft = false;
           GwtUtil.consoleInfo("Successfully saved personal draft " + result.id + " ("
             + result.displayTitle + ") for " + fm.toDebugString());
           if (autoSaveStatus != null) {
