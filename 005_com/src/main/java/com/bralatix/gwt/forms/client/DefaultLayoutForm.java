@@ -143,10 +143,10 @@ public class DefaultLayoutForm extends Group<FlowPanel, FlowPanel>
       } else {
         StringBuilder errormsg = new StringBuilder();
         for (String e: errors) {
-          // Messages are joined with "<br>" and no leading break; for example, two errors give
-          // "a<br>b".
+          // Messages are joined with "\n" and no leading break; for example, two errors give
+          // "a\nb".
           if (errormsg.length() > 0) {
-            errormsg.append("<br>");
+            errormsg.append("\n");
           }
           errormsg.append(e);
         }
