@@ -98,8 +98,8 @@ public final class TextAreaFormPlaceHolderWidget extends Composite {
     private TextAreaFormPlaceHolderWidget(final String placeHolderText,final ViewData htmlFormViewData) {
         textArea=new TextArea();
         this.htmlFormViewData=htmlFormViewData;
-        // The placeholder text is HTML-encoded before it is set as an attribute.
-        final String placeHolder=GwtUtil.encodeLiteralForHtml(placeHolderText);
+        // The placeholder text is set as an attribute as-is; attributes need no HTML encoding.
+        final String placeHolder=placeHolderText;
         textArea.getElement().setAttribute("placeholder",placeHolder);
         textArea.getElement().getStyle().setWidth(100.0,Style.Unit.PCT);
         registration=textArea.addFocusHandler(textAreaFocusHandler);
@@ -120,10 +120,11 @@ public final class TextAreaFormPlaceHolderWidget extends Composite {
     }
 
     /**
-     * Only removes the focus handler; it does not call the superclass onDetach.
+     * Removes the focus handler, then calls the superclass onDetach.
      */
     @Override public final void onDetach() {
         registration.removeHandler();
+        super.onDetach();
     }
 
     /**
