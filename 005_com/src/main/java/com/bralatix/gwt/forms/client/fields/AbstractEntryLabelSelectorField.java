@@ -155,10 +155,11 @@ public abstract class AbstractEntryLabelSelectorField<T extends EntryDetails> ex
 
     @Override public void update(final UpdatedFormData updatedValues) {
         final String newValue=updatedValues.values.get(name);
-        // Requires a current selection with a non-null value, or this throws.
-        final String currentValue=select.getValue().getValue();
+        // With no selection, or a null value, the current value counts as null.
+        final T currentItem=select.getValue();
+        final String currentValue=currentItem==null ? null : currentItem.getValue();
         // Selects by value only when it differs from the current selection.
-        if (!currentValue.equals(newValue)) select.selectByValue(updatedValues.values.get(name));
+        if (currentValue==null || !currentValue.equals(newValue)) select.selectByValue(updatedValues.values.get(name));
     }
 
     @Override public void submit(final HashMap<String,String> values) {
