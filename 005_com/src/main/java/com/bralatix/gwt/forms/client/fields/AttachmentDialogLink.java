@@ -5,6 +5,7 @@ import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Label;
@@ -41,6 +42,7 @@ public class AttachmentDialogLink extends Anchor {
   private Element formDropScope;
   private boolean isImageInsertionEnabled;
   private AttachmentsListField listField;
+  private HandlerRegistration clickRegistration;
   
   public AttachmentDialogLink (Editor editor) {
     super();
@@ -110,9 +112,9 @@ public class AttachmentDialogLink extends Anchor {
 
   @Override
   public void onLoad() {
-    // A handler is added on every load, so a widget that is detached and attached again gets one
-    // more click handler each time.
-    addClickHandler(new ClickHandler() {
+    // The click handler is added on the first load only, so a widget that is detached and attached
+    // again keeps a single click handler.
+    if (clickRegistration==null) clickRegistration = addClickHandler(new ClickHandler() {
       @Override 
       public void onClick(ClickEvent event) {
         showAttachmentsDialog();
