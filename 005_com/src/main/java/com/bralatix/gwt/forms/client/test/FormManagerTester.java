@@ -8,6 +8,7 @@ import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Grid;
 import com.google.gwt.user.client.ui.TextArea;
+import com.google.gwt.xml.client.impl.DOMParseException;
 import com.google.gwt.xml.client.Document;
 import com.google.gwt.xml.client.Element;
 import com.google.gwt.xml.client.NamedNodeMap;
@@ -72,8 +73,8 @@ public class FormManagerTester extends Composite
                   // beside a newly built form.
                   setError("");
                   
-                  // Only FormException is caught here; an unchecked exception from parsing or
-                  // building escapes the handler and leaves the previous state shown.
+                  // FormException and XML parse errors are caught here and shown beside the
+                  // text area.
                   Form fm = FormManager.get().buildForm(new LocalParameters(createSchema(textarea.getValue())));
                   
                   TractionDialogBox dialog = new TractionDialogBox(true, false);
@@ -86,7 +87,7 @@ public class FormManagerTester extends Composite
                   dialog.setWidget(fm.getFormWidget());
                   dialog.show();
                }
-               catch(FormException e)
+               catch(FormException | DOMParseException e)
                {
                   setError(e);
                }
@@ -225,7 +226,7 @@ public class FormManagerTester extends Composite
             {
             case "field":
                addField(schema, element);
-               // Falls through: fields are also added as groups, which walks their child nodes
+               break;
             case "group":
                addGroup(schema, element);
                break;
