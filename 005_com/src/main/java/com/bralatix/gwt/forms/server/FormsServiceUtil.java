@@ -380,9 +380,8 @@ public final class FormsServiceUtil {
         public final void onStartGroup(Configuration groupConfig) {
             FieldGroupDefinition group = new FieldGroupDefinition();
             group.fields = new ArrayList<FieldDefinition>();
-            // The name is read from the new group's own properties, not from groupConfig, so it
-            // holds only what the group already had.
-            group.name = group.getProperties().getProperty("name");
+            // The name is taken from the group's configuration.
+            group.name = groupConfig.getName();
             group.props = new HashMap<String, String>();
             String labelText = SimpleProperties.loadString(groupConfig, "label",
                     SimpleProperties.loadString(groupConfig, "display_name", groupConfig.getName()));
