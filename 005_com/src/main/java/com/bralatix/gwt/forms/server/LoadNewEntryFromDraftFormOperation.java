@@ -62,11 +62,8 @@ public final class LoadNewEntryFromDraftFormOperation extends FormOperation {
 
         public final NewContentEntry get() throws AuthenticationException, JournalException, NamingCollisionException {
             if (!loaded) {
-                try {
-                    result = load();
-                } finally {
-                    loaded = true;
-                }
+                result = load();
+                loaded = true;
             }
             return result;
         }
