@@ -164,9 +164,11 @@ public class SubscriptionManager implements SelectionHandler< EntryDetails >
 	
 	public void addControl( Element sub, Options options )
 	{
-		// createControl returns null for an unknown type, and that null is still added to the
+		// createControl returns null for an unknown type, and that null is not added to the
 		// list.
-		controls.add( createControl( sub, options ) );
+		Control< ? > control = createControl( sub, options );
+		if( control != null )
+			controls.add( control );
 	}
 	
 	/**
