@@ -128,9 +128,10 @@ public class EntryDialog extends SubscriptionDialog<EntrySubscriptionTarget> {
 		if (path.startsWith("/")) { path = path.substring(1); }
 		String xs[] = path.split("/");
 		    
-		// For "a/b/c/d" join gives "a/b/c/" and a further slash is appended, giving "a/b/c//";
+		// For "a/b/c/d" join gives "a/b/c/", which is kept as it is;
 		// with exactly three parts, "a/b/c" becomes "a/b/c/".
-		return join(xs, 3)+"/";
+		String prefix = join(xs, 3);
+		return prefix.endsWith("/") ? prefix : prefix + "/";
 	}
 
 	/**
