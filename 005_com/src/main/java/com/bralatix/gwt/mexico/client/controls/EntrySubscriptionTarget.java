@@ -25,6 +25,7 @@ public class EntrySubscriptionTarget extends SubscriptionTarget<EntryDialog> {
 	public String 	watchText;		// Overridden text for link to watch.
 	public String 	watchedText;		// Overridden text for link when being watched.
 	public String	commentSubLabelText;
+	private static String	defaultCommentSubLabelText;	// Comments label text of a newly created dialog.
 
 	public ArrayList<String>	    tagids = new ArrayList<String>();
 	public ArrayList<LabelName> 	   labels = new ArrayList<LabelName>();
@@ -150,11 +151,14 @@ public class EntrySubscriptionTarget extends SubscriptionTarget<EntryDialog> {
 		if (cache.entrydialog == null) {
 			cache.entrydialog = new EntryDialog();
 			cache.entrydialog.addValueChangeHandler(r);
+			defaultCommentSubLabelText = cache.entrydialog.entryControls.comments.getHTML();
 		}
-		// The comments label is overwritten only when text is supplied, so a previous target's
-		// text can remain on the shared dialog.
+		// The comments label shows the supplied text, or the dialog's original text when none is
+		// supplied.
 		if (null != commentSubLabelText) {
 			cache.entrydialog.entryControls.comments.setHTML(commentSubLabelText);
+		} else {
+			cache.entrydialog.entryControls.comments.setHTML(defaultCommentSubLabelText);
 		}
 		return cache.entrydialog;
 	}
