@@ -30,14 +30,15 @@ public class Main implements EntryPoint {
      * Exposes three window functions that forward to the edit window, for use by page scripts.
      */
     private native void setupJavascript() /*-{
+        var self = this;
         $wnd.getNextAvailableAttachmentNumber = $entry(function() {
-            return this.@com.bralatix.gwt.newentry.client.Main::articleEditWindow.getNextAvailableAttachmentNumber()();
+            return self.@com.bralatix.gwt.newentry.client.Main::articleEditWindow.getNextAvailableAttachmentNumber();
         });
         $wnd.getAttachmentsUrlParameters = $entry(function() {
-            return this.@com.bralatix.gwt.newentry.client.Main::articleEditWindow.getAttachmentsUrlParameters()();
+            return self.@com.bralatix.gwt.newentry.client.Main::articleEditWindow.getAttachmentsUrlParameters();
         });
         $wnd.hasAttachmentFormElement = $entry(function() {
-            return this.@com.bralatix.gwt.newentry.client.Main::articleEditWindow.hasAttachmentFormElement()();
+            return self.@com.bralatix.gwt.newentry.client.Main::hasAttachmentFormElement()();
         });
     }-*/;
 
