@@ -92,8 +92,8 @@ public class PillBox<T, S extends TractionSuggestOracle<T>, B extends SimpleSugg
 	public PillBox(B input, DisplayValuePairProvider<? super T> pair) {
 		this.input = input;
 		this.pair = pair;
-		Global.events.addHandler(PillRegion.events.CLICK, this);
-		Global.events.addHandler(PillRegion.events.KEYPRESS, this);
+		clickRegionRegistration = Global.events.addHandler(PillRegion.events.CLICK, this);
+		keyPressRegionRegistration = Global.events.addHandler(PillRegion.events.KEYPRESS, this);
 		
 		textbox = new AutoSizingTextBox<B>(input, 50);
 		div.add(textbox);
@@ -451,6 +451,33 @@ public class PillBox<T, S extends TractionSuggestOracle<T>, B extends SimpleSugg
 	
 	// When the PillBox gets mousedown, block the next blur event from processing.
 	private boolean ignoreNextBlur;
+
+	private HandlerRegistration clickRegionRegistration;
+	private HandlerRegistration keyPressRegionRegistration;
+
+	@Override
+	protected void onLoad() {
+		super.onLoad();
+		if (clickRegionRegistration == null) {
+			clickRegionRegistration = Global.events.addHandler(PillRegion.events.CLICK, this);
+		}
+		if (keyPressRegionRegistration == null) {
+			keyPressRegionRegistration = Global.events.addHandler(PillRegion.events.KEYPRESS, this);
+		}
+	}
+
+	@Override
+	protected void onUnload() {
+		if (clickRegionRegistration != null) {
+			clickRegionRegistration.removeHandler();
+			clickRegionRegistration = null;
+		}
+		if (keyPressRegionRegistration != null) {
+			keyPressRegionRegistration.removeHandler();
+			keyPressRegionRegistration = null;
+		}
+		super.onUnload();
+	}
 	
 	@Override
 	public void onBrowserEvent(Event event) {
