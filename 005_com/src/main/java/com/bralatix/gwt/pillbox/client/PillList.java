@@ -110,11 +110,10 @@ public class PillList<T extends Widget & Focusable & HasText, V> implements List
 	 * @return
 	 */
 	private int adjustPillIndex(int index) {
-		// Maps a pill index to a panel slot by skipping the input; out-of-range indexes map to
-		// getSize(), never to -1, so the -1 checks in callers never fire.
+		// Maps a pill index to a panel slot by skipping the input; out-of-range indexes map to -1.
 		return inPillRange(index) ? 
 			   index >= inputIndex ? index + 1 : index :
-			   getSize();
+			   -1;
 	}
 	
 	/**
@@ -227,7 +226,8 @@ public class PillList<T extends Widget & Focusable & HasText, V> implements List
 	 */
 	@Override
 	public void insert(int index, Pill<V> pill) {
-		index = adjustPillIndex(index);
+		// anything past the last pill goes after all pills and the input
+		index = inPillRange(index) ? adjustPillIndex(index) : getSize() + 1;
 		
 		// don't insert it exactly after the input element, since that 
 		// is JUST the user flicking the cursor back
