@@ -825,7 +825,7 @@ public class RegionAwarePanel extends FlowPanel implements RegionManager, HasCli
 
         for ( Region r : current ) {
             // Runs after findRegions, so nextdata already holds the new target's regions.
-            if ( !isNextFirstOfType( r ) ) {
+            if ( isCurrentFirstOfType( r ) && !isNextFirstOfType( r ) ) {
                 blur.add( r );
             }
         }
