@@ -196,12 +196,19 @@ public final class RegionData {
 
         RegionData otherData = ( RegionData ) other;
         // Identity is compared for the element, so equal strings on different elements are
-        // different regions. A null encoding makes this throw.
-        if ( regionDataEncoding.equals( otherData.regionDataEncoding ) && element == otherData.element ) {
+        // different regions. Two null encodings are equal.
+        if ( ( regionDataEncoding == null ? otherData.regionDataEncoding == null
+                : regionDataEncoding.equals( otherData.regionDataEncoding ) ) && element == otherData.element ) {
             return true;
         }
 
         return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = regionDataEncoding != null ? regionDataEncoding.hashCode() : 0;
+        return 31 * result + ( element != null ? element.hashCode() : 0 );
     }
 
     @Override
