@@ -270,7 +270,7 @@ public class TractionMessageBox extends TractionDialogBox {
     private final void setButtons(String[] buttons, String[] links, int defaultButton) {
         if (buttons != null) {
             buttonPanel.clear();
-            for (int i = 0; i < links.length; i++) {
+            for (int i = 0; links != null && i < links.length; i++) {
                 addButton(buttonPanel, "link-button", links[i], buttons.length + i, -1);
             }
             for (int i = 0; i < buttons.length; i++) {
