@@ -169,7 +169,7 @@ public final class GwtRpcForm
             form.setConfiguration(new Configuration_("", new HashMap<String,String>()));
             //  Return an empty form
             return FormDefinition_.createInstance(scope.getContext(),
-                                                  new FormFactory(),
+                                                  form,
                                                   SimpleProperties.emptyReadOnlyPropStore2(),
                                                   Schema.createEmpty());
         }
