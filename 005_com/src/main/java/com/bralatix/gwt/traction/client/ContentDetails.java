@@ -69,7 +69,7 @@ public abstract class ContentDetails implements ViewContent, HasDisplayValuePair
 	 */
 	protected static final String span(String text, String styleName, boolean isTitle) {
 		if(styleName != null) {
-			if(isTitle) {
+			if(isTitle && text != null) {
 				String title = SafeHtmlUtils.htmlEscapeAllowEntities(text);
 				return "<span class=\"" + styleName + "\" title=\"" + title + "\">" + text + "</span>";
 			}
