@@ -211,7 +211,8 @@ public class EmailAddress implements ViewContent
             int startDelimiter = longDisplay.indexOf("<");
             if (startDelimiter != -1)
             {
-                return longDisplay.substring(0, startDelimiter).replaceAll("\"", "").trim();
+                String friendly = longDisplay.substring(0, startDelimiter).replaceAll("\"", "").trim();
+                return friendly.isEmpty() ? null : friendly;
             }
             return null;
         }
@@ -373,9 +374,8 @@ public class EmailAddress implements ViewContent
                 c = nextChar();
             }
             while (!finished && (c != DONE));
-            // Only set by an earlier call, so this block is not reached in the same call that hit
-            // the end.
-            if (inputExhausted)
+            // Reached when the scan in this call ran into the end of the input.
+            if (c == DONE)
             {
                 if (scanResult == ScanResult.IGNORE)
                 {
