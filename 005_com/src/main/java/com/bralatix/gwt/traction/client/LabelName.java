@@ -133,7 +133,7 @@ public class LabelName implements ViewContent, Searchable
             c = GwtUtil.indexOfFirst(input, ":", "/", ccplus); //2nd
             if (c != -1)
                 projName = input.substring(ccplus, c);
-            else if (cc == 0)
+            else if (isColonOrPlusColon(cc, input))
             {
                 // "::P" with nothing after it names a project only, returned with a null label and
                 // never flagged as new.
@@ -226,7 +226,7 @@ public class LabelName implements ViewContent, Searchable
     }
 
     /**
-     * The type argument is not stored; typePrefix stays null after every constructor.
+     * The type argument is stored as typePrefix; it may be null.
      */
     public LabelName(Project project, String name, String id, String icon, String desc, boolean active, String type)
     {
@@ -236,6 +236,7 @@ public class LabelName implements ViewContent, Searchable
         this.iconUrl = icon;
         this.desc = desc;
         this.active = active;
+        this.typePrefix = type;
     }
 
     /**
@@ -443,9 +444,9 @@ public class LabelName implements ViewContent, Searchable
     @Override
     public int hashCode()
     {
-        // Including id in the hash means an id-less label and an equal label with an id can hash
-        // differently.
-        return Objects.hash(id, getRapidSelectorFormatForHash());
+        // equals may match by id or by rapid selector format, and these links can join any two
+        // labels, so only a constant hash stays consistent with it.
+        return 0;
     }
 
     private final String getRapidSelectorFormatForHash()
