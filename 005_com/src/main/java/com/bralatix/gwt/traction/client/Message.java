@@ -27,7 +27,15 @@ public class Message implements GetProperty, PutProperty
     public static final Message parse(String json)
     {
         // Strict parsing: malformed JSON yields null instead of a partial message.
-        Options options = Options.parseStrict(json);
+        Options options;
+        try
+        {
+            options = Options.parseStrict(json);
+        }
+        catch (RuntimeException e)
+        {
+            return null;
+        }
         return options != null ? new Message(options) : null;
     }
 
