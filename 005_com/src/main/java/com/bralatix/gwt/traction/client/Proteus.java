@@ -195,7 +195,7 @@ public class Proteus {
 			};
 			@com.bralatix.gwt.traction.client.Proteus::handleEvent(*)(eventName, obj.state);
 			if (typeof state == "object") {
-				var states = [ state == obj.state ? obj : Proteus.toProteusEvent(eventName, state), obj ];
+				var states = [ state, obj ];
 				for (var i = 0; i < states.length; ++i) {
 					var e = states[i];
 					if (e && typeof e[onEventName] == "function") {
