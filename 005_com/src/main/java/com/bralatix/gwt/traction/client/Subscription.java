@@ -271,6 +271,11 @@ public class Subscription implements ViewContent {
 				// Entry subscriptions omit bit 0, so comment notifications never apply to entries.
 				return Subscription.ENTRY_EDITS |
 				       Subscription.ENTRY_TAGS;
+			case TYPE_USER:
+				return Subscription.USER_COMMENTS |
+				       Subscription.USER_EDITS |
+				       Subscription.USER_TAGS |
+				       Subscription.USER_POSTS;
 			case TYPE_PROJECT:
 				return Subscription.PROJECT_COMMENTS |
 					   Subscription.PROJECT_EDITS | 
