@@ -272,13 +272,13 @@ public final class User implements ViewContent, Searchable {
 
         String display = "<div class=\"user-item\"><table><tr><td>";
         display += "<div class=\"avatar\"><img src=\""+SafeHtmlUtils.htmlEscape(img)+"\"></div>";
-        // A null displayName is passed to the escaper as is.
-        display += "<div class=\"u\">"+highlightQuery(displayName, query)+"</div>";
+        // A missing displayName is shown as the same placeholder markup as a missing address.
+        display += "<div class=\"u\">"+(displayName == null ? "&nbsp;" : highlightQuery(displayName, query))+"</div>";
         // the placeholder for a missing address is already markup
         display += "<div class=\"e\">"+(preferredEmail == null ? email : highlightQuery(email, query))+"</div>";
 
         // The name column is added only when a display name exists and differs from the name.
-        if(displayName != null && !displayName.equals(name))
+        if(displayName != null && name != null && !displayName.equals(name))
             display += "</td><td><div class=\"n\">"+highlightQuery(name, query)+"</div>";
 
         display += "</td></tr></table></div>";
@@ -353,8 +353,8 @@ public final class User implements ViewContent, Searchable {
 
     @Override
     public boolean isExactMatch(String test) {
-    // Throws when name is null; name must be set before searching.
-    if(name.equalsIgnoreCase(test)) return true;
+    // A null name is skipped and the other fields are still checked.
+    if(name != null && name.equalsIgnoreCase(test)) return true;
     if(displayName != null && displayName.equalsIgnoreCase(test)) return true;
     if(preferredEmail != null && preferredEmail.equalsIgnoreCase(test)) return true;
     return false;
@@ -365,22 +365,22 @@ public final class User implements ViewContent, Searchable {
     // An empty test matches every user. The fields are lower-cased but test is not, so callers
     // must pass lower-case text.
     return ((test.length() == 0)
-        || name.toLowerCase().startsWith(test)
+        || (name != null && name.toLowerCase().startsWith(test))
         || (displayName != null && displayName.toLowerCase().startsWith(test))
         || (preferredEmail != null && preferredEmail.toLowerCase().startsWith(test)));
     }
 
     @Override
     public boolean isInfixMatch(String test) {
-    // An empty test matches through contains; this also throws when name is null.
-    return (name.toLowerCase().contains(test)
+    // An empty test matches through contains.
+    return ((name != null && name.toLowerCase().contains(test))
         || (displayName != null && displayName.toLowerCase().contains(test))
         || (preferredEmail != null && preferredEmail.toLowerCase().contains(test)));
     }
 
     @Override
     public boolean isOrderedMatch(String test) {
-    return (GwtUtil.isOrderedMatch(test, name.toLowerCase())
+    return ((name != null && GwtUtil.isOrderedMatch(test, name.toLowerCase()))
         || (displayName != null && GwtUtil.isOrderedMatch(test, displayName.toLowerCase()))
         || (preferredEmail != null && GwtUtil.isOrderedMatch(test, preferredEmail.toLowerCase())));
     }
