@@ -403,6 +403,7 @@ public class CheckList extends Composite implements HasValue<String>, HasName {
         while (getItemCount() > 0) {
             removeItem(0);
         }
+        getBodyElement().setInnerHTML("");
         updateMasterCheckboxAndCount();
     }
 
@@ -481,6 +482,7 @@ public class CheckList extends Composite implements HasValue<String>, HasName {
         this.title = title;
         // Setting a title creates the title row if it is missing.
         getTitleElement().setInnerHTML(title);
+        updateMasterCheckboxAndCount();
     }
 
     public String getValue(int index) {
