@@ -43,6 +43,7 @@ public final class ClassicItemOracle extends ItemOracle {
     
     final ItemQueryParameters result;
     final TemplateEvaluationParameters templateParameters;
+    int limit = resultLimit;
     final QueryOtherProperties qsProps = QueryOtherProperties.createInstanceForEntrySearch(false, false);
     if (templateSource == null) {
       templateParameters = null;
@@ -51,16 +52,16 @@ public final class ClassicItemOracle extends ItemOracle {
       // getProj() when there is no context project.
       qsProps.general.put("proj", getFindByTemplateUseProj());
       final String templateResultLimit = (String) templateSource.getAttributes().get("maxresults");
-      // The parsed "maxresults" value (default 100 when absent or unparsable) is discarded, so the
-      // query always uses resultLimit.
-      NativeTypeConversion.string2int(templateResultLimit, 100);
+      // The parsed "maxresults" value (default 100 when absent or unparsable) replaces resultLimit
+      // as the query's result limit.
+      limit = NativeTypeConversion.string2int(templateResultLimit, 100);
       templateParameters = templateSource.asTemplateEvaluationParameters();
     }
 
     result = ItemQueryParameters.createDefaultInstance(
             options.getCurrentViewState(),
             options.getCurrentSkinName(),
-            query,resultLimit,
+            query,limit,
             qsProps,
             templateParameters,
             getProjects(),
