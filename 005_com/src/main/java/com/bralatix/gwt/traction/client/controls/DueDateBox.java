@@ -105,7 +105,7 @@ public final class DueDateBox extends Composite implements HasValueChangeHandler
 
         } else if (isBound) {
             // Unset if no milestone is passed in, and currently bound
-            setValue(null, true, true);
+            setValue(null, false, true);
         }
     }
 
