@@ -78,7 +78,7 @@ public class DueDateTimeControl extends DateTimeControl {
             }
         } else {
             // Unset if no milestone is passed in, and currently bound
-            if (boundToDefault) setValue(null);
+            if (boundToDefault) setValueWithBinding(null, false);
         }
     }
 
