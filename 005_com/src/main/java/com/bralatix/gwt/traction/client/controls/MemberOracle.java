@@ -60,9 +60,12 @@ public class MemberOracle extends TractionSuggestOracle<User> {
         }
         @Override
         protected final void getBroaderScopeResults() {
-            // getMemberSuggestions asserts a project, so a saved goal without a project set fails
-            // the assertion when assertions are enabled.
-            getMemberSuggestions(query, count);
+            // getMemberSuggestions asserts a project, so a saved goal without a project set widens
+            // straight to everyone.
+            if (project != null)
+                getMemberSuggestions(query, count);
+            else
+                getAllSuggestions(query, count);
         }
     }
 
