@@ -46,7 +46,7 @@ public class MultiSelector<T extends ViewContent> extends SelectorBase<T> implem
 
     for (var i=1; i < options.length; i++)
     {
-      if (options[i].selected)
+      if (options[i].selected && !options[i-1].selected)
       {
         var swap = options[i-1].value;
         var swapText = options[i-1].text;
@@ -80,7 +80,7 @@ public class MultiSelector<T extends ViewContent> extends SelectorBase<T> implem
 
     for (var i = options.length - 1; i >= 0; i-=1)
     {
-      if (i - 1 >= 0 && options[i - 1].selected)
+      if (i - 1 >= 0 && options[i - 1].selected && !options[i].selected)
       {
         var swap = options[i].value;
         var swapText = options[i].text;
