@@ -325,20 +325,30 @@ public class ProjectSelector extends Composite implements Focusable, HasValue<Pr
 	 */
 	private final class GetProjectsCallback extends AsyncSuccessCallback<ArrayList<Project>> {
 		private final boolean focus;
+		private final boolean hadProject;
+		private char requestedPermission;
 
 		private GetProjectsCallback(boolean focus) {
 			this.focus = focus;
+			this.hadProject = projectId != null;
+			this.requestedPermission = permission;
 		}
 
 		@Override
 		public final void onSuccess(ArrayList<Project> projects) {
+			if( requestedPermission != permission ) {
+				// the permission changed while loading, so load again for the current one
+				requestedPermission = permission;
+				sdk().getProjects(permission, this);
+				return;
+			}
 			isLoadingProjects = false;
 			if( select.getItemCount() == 0 ) {
 				setProjects(projects);
 			}
-			// A stored project keeps the link visible and only preselects its entry; without one
-			// the list is shown.
-			if( projectId != null ) {
+			// A project set while loading keeps the link visible and only preselects its entry;
+			// otherwise the list is shown.
+			if( projectId != null && !hadProject ) {
 				selectCurrentProject();
 			} else {
 				selectAndShowProjectSelect();
