@@ -226,6 +226,7 @@ public abstract class ProjectTOC<T extends UIObject> extends Composite implement
 		} else {
 			if( tree.getItemCount() != 0 ) {
 				tree.clear();
+				items.clear();
 			}
 			T loading = tree.addRootItem(LOADING());
 			ServiceFactory.getSdkService().getTreeToRoot(fqid, isDraftPreviewMode, new TreeToRootTreeCallback(loading, fqid, expandSelected));
