@@ -243,11 +243,27 @@ public class TractionSuggestBox extends SuggestBox implements HasOpenHandlers<Tr
 		boolean forceShow = false;
 		TractionSuggestionDisplay display = getTractionDisplay();
 
-		// The list is opened only so there is a selection to read; forceShow remembers to close it
-		// again afterwards.
+		// With the list closed there is no selection to read, so the oracle is asked directly and
+		// the first result it returns is accepted.
 		if( !display.isSuggestionListShowing() ){
-			showSuggestionList();
-			forceShow = true;
+			final boolean fire = fireEvent;
+			String text = getText();
+			SuggestOracle.Callback firstCallback = new SuggestOracle.Callback(){
+				// The oracle may answer more than once (synthetic suggestions first, then the
+				// results), so only the first non-empty answer is accepted.
+				private boolean accepted = false;
+				@Override
+				public void onSuggestionsReady(SuggestOracle.Request request, SuggestOracle.Response response){
+					Collection<? extends SuggestOracle.Suggestion> suggestions = response.getSuggestions();
+					if( !accepted && suggestions != null && !suggestions.isEmpty() ){
+						accepted = true;
+						acceptSuggestion(suggestions.iterator().next(), fire);
+					}
+				}
+			};
+			if( text.isEmpty() ) getSuggestOracle().requestDefaultSuggestions(new SuggestOracle.Request(null, getLimit()), firstCallback);
+			else getSuggestOracle().requestSuggestions(new SuggestOracle.Request(text, getLimit()), firstCallback);
+			return;
 		}
 		
 		// With nothing selected, moving down selects the first item.
