@@ -99,11 +99,18 @@ public final class AttachmentsDropData implements AttachmentsEditData {
   }
 
   public void updateWithAttachmentData(String newAttachmentData, int newNextFileNumber) {
-    // Has no "count", "error", "html" or "files" key, so getCount, getError and getHtml fail
-    // afterwards until a full response arrives.
+    updateWithAttachmentData(newAttachmentData, newNextFileNumber, value.get("count"));
+  }
+
+  private void updateWithAttachmentData(String newAttachmentData, int newNextFileNumber, JSONValue count) {
+    // Carries "count", "error" and "html" over from the current object; has no "files" key, so
+    // the previous list is kept.
     final JSONObject update = new JSONObject();
     update.put("next_file_number", new JSONNumber(newNextFileNumber));
     update.put("data", new JSONString(newAttachmentData));
+    update.put("count", count != null ? count : new JSONNumber(0));
+    update.put("error", value.get("error") != null ? value.get("error") : new JSONString(""));
+    update.put("html", value.get("html") != null ? value.get("html") : new JSONString(""));
     updateWithJsonObject(update, true);
   }
 
@@ -158,9 +165,7 @@ public final class AttachmentsDropData implements AttachmentsEditData {
 
   @Override
   public void updateData(String newAttachmentsListSerialization, int newNextFileNumber, int newCount) {
-    // newCount is not stored; the count stays unreadable until a full response replaces the
-    // object.
-    this.updateWithAttachmentData(newAttachmentsListSerialization, newNextFileNumber);
+    this.updateWithAttachmentData(newAttachmentsListSerialization, newNextFileNumber, new JSONNumber(newCount));
   }
 
   @Override
