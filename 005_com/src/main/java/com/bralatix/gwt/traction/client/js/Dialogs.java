@@ -489,13 +489,14 @@ public final class Dialogs
       $wnd.field_edit_dialog = function(parameters)
       {
          var itsme = this;
+         var editorId = parameters["editorId"];
 
          var dialog = $wnd.modern.widget.openDialog({"type"        : parameters["type"],
                                                      "prop"        : parameters["target"],
                                                      "editorId"    : editorId,
                                                      "dialogname"  : "modern_"+parameters.type+"Dialog",
                                                      "windowname"  : editorId,
-                                                     "dialogparams": parameters.prameters,
+                                                     "dialogparams": parameters.parameters,
                                                      "flags"       : 0
                                                     });
 
