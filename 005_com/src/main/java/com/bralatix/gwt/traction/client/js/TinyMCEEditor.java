@@ -66,7 +66,7 @@ public class TinyMCEEditor extends JavaScriptObject {
     plugins: "autoresize lists link code image table tabfocus traction code-templates codemirror",
     // Buttons.
     toolbar1: "blocks | bold italic underline | forecolor backcolor link image | insertdatetime | usearchives usersearch",
-    toolbar2: "subscript superscript | bullist numlist | alignleft aligncenter alignright | code | table",
+    toolbar2: "subscript superscript | bullist numlist | alignleft aligncenter alignright | code code-templates | table",
     image_dimensions: false,
     image_description: false,
     
@@ -94,7 +94,8 @@ public class TinyMCEEditor extends JavaScriptObject {
 	});
 
 	// Use <code> instead of <pre> for inline code blocks.
-        editor.addShortcut('ctrl+c', 'Code', function() {
+	// access+c is Alt+Shift+C (Ctrl+Alt+C on Mac), leaving Ctrl+C to copy and AltGr+C to type.
+        editor.addShortcut('access+c', 'Code', function() {
           var node = editor.selection.getNode();
           if (node.nodeName == "CODE") {
             editor.formatter.toggle("code");
@@ -131,7 +132,7 @@ public class TinyMCEEditor extends JavaScriptObject {
 			return content;
 		} else {
 			content = content.substring(3);
-			if (content.indexOf('\n') >= 0) {
+			if (content.indexOf('\n') == 0) {
 			  // found ``` with no brush indicated, use generic
 			  plugins = plugins + ' brush: \'generic\', gutter: false';
 			} else {
@@ -148,7 +149,7 @@ public class TinyMCEEditor extends JavaScriptObject {
 			}
 		}
 		
-		return 'plugins: "lineNumbers property smartTabs trailingBackticks breakHackAdvanced ' + plugins + '">>>\n' + content + ')';
+		args.content = plugins + '">>>\n' + content;
         }
       }
     },
