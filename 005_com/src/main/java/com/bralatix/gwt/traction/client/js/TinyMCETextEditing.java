@@ -88,9 +88,12 @@ public class TinyMCETextEditing implements HasTextEditing {
   }
   
   /**
-   * Replaces any earlier InlineSuggest without unloading it.
+   * Unloads and replaces any earlier InlineSuggest.
    */
   public void setInlineMatcher(InlineSuggest.InlineTextMatcher matcher) {
+    if (inlineSuggest != null) {
+      inlineSuggest.unload();
+    }
     inlineSuggest = new InlineSuggest(this, matcher);
   }
 
@@ -129,7 +132,7 @@ public class TinyMCETextEditing implements HasTextEditing {
           assumedRng.collapse(true);
           assumedRng.insertNode($wnd.jQuery('<span>hackcursorbefore</span>').get()[0]);
           assumedRng.collapse(false);
-          assumedRng.insertNode($wnd.jQuery('<span>hackcursorafter</span>').get()[0]);
+          assumedRng.insertNode($wnd.jQuery('<span id="hackcursorafter">hackcursorafter</span>').get()[0]);
           selection.moveToBookmark(@com.bralatix.gwt.traction.client.js.TractionPlugin::PLUGIN_BOOKMARK);
       
           assumedRng = selection.getRng(true);
@@ -147,8 +150,11 @@ public class TinyMCETextEditing implements HasTextEditing {
             $wnd.jQuery('#' + tinyMCEInstance.id).find('[data-mce-style="hackcursorbefore"]').html('').text('');
           }
           var rng = selection.getRng(true);
-          rng.setEndBefore(selection.dom.get("hackcursorafter"));
+          var hackAfter = selection.dom.get("hackcursorafter");
+          rng.setEndBefore(hackAfter);
           selection.setRng(rng);
+          // The id is dropped once used, so a later call finds its own marker, not this one.
+          hackAfter.removeAttribute("id");
       }
     } catch (e) {
         $wnd.console.log(e);
