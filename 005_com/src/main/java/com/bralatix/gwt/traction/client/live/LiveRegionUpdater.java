@@ -101,9 +101,9 @@ public class LiveRegionUpdater
   private LiveRegionUpdater()
   {
     Options live = Options.get("Live");
-    // The cast binds to the number before multiplying, so a fractional setting is truncated first:
-    // 2.5 seconds becomes 2000 ms.
-    this.interval = (int) live.getNumber("refresh_seconds", 30.0) * 1000;
+    // The cast applies after multiplying, so a fractional setting keeps its milliseconds:
+    // 2.5 seconds becomes 2500 ms.
+    this.interval = (int) (live.getNumber("refresh_seconds", 30.0) * 1000);
     this.gquery = live.getString("gquery", "div[data-region=live]");
   }
   
@@ -121,9 +121,9 @@ public class LiveRegionUpdater
   
   private final void initTimer()
   {
-    // The timer is never reset to null, so after a stop and a later start this returns early and
-    // polling is not restarted.
-    if (timer != null) { return; }
+    // A timer kept from an earlier start is reused, so after a stop and a later start polling is
+    // restarted here.
+    if (timer != null) { timer.run(); return; }
     
     timer = new Timer()
     {
@@ -179,6 +179,8 @@ public class LiveRegionUpdater
           @Override
           public final void onSuccess(ArrayList<String> results)
           {
+            // After stop(), a successful request neither updates elements nor reschedules.
+            if (!enabled) { return; }
             try
             {
               // Assumes the server returns one result per element in request order; extra results
