@@ -799,7 +799,7 @@ public interface HelpLinks extends Constants {
 	 * This help-link sentence is HTML with an anchor tag. Overrides must keep the href and target
 	 * attributes quoted with escaped double quotes.
 	 */
-	@DefaultStringValue("Please see <a href=\"https://docs.vendor.example/traction/page/Doc/Frontpage%20Navigation%20Links\" target=\"%20blank\">the help guide</a> for more information on this setting.")
+	@DefaultStringValue("Please see <a href=\"https://docs.vendor.example/traction/page/Doc/Frontpage%20Navigation%20Links\" target=\"_blank\">the help guide</a> for more information on this setting.")
 	@Key("setting_journal_nav_links_xml_description_helplink")
 	public String setting_journal_nav_links_xml_description_helplink();
 	
@@ -807,7 +807,7 @@ public interface HelpLinks extends Constants {
 	 * This is the space-level counterpart of the front page navigation help text above, and it
 	 * points to the space navigation page.
 	 */
-	@DefaultStringValue("Please see <a href=\"https://docs.vendor.example/traction/page/Doc/Project%20Navigation%20Links\" target=\"%20blank\">the help guide</a> for more information on this setting.")
+	@DefaultStringValue("Please see <a href=\"https://docs.vendor.example/traction/page/Doc/Project%20Navigation%20Links\" target=\"_blank\">the help guide</a> for more information on this setting.")
 	@Key("setting_project_nav_links_xml_description_helplink")
 	public String setting_project_nav_links_xml_description_helplink();	
 	
