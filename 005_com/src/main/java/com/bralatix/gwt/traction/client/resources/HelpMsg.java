@@ -10,8 +10,7 @@ import com.google.gwt.i18n.client.Messages;
 public interface HelpMsg extends Messages {
 
     @DefaultMessage("<p>The newsfeed image <a target=\"_blank\" href=\"{0}\"><img src=\"/images/feed-icon-16x16.png\" border=\"0\"></a> is a link to an alternate XML version of the contents of this view, called an <a target=\"_blank\" href=\"{4}\">RSS feed</a>.  You may also see a link to the same content in another newsfeed format, called an <a target=\"_blank\" href=\"{5}\">Atom feed</a>.</p>"
-    + "<p>To read this feed, load the <a href=\"{0}\">RSS feed URL</a> or the <a href=\"{1}\">Atom feed URL</a> into your aggregator (or drag and drop one of the links).  If your aggregator supports the feed:// protocol, you can use <a href=\"{2}\">this RSS link</a> or <a href=\"{3}\">this Atom link</a> instead.</p>"
-    + "tip_notifier_email_general_1=To post an article or comment, send mail to <a href=\"mailto:{4}\">{4}</a>.")
+    + "<p>To read this feed, load the <a href=\"{0}\">RSS feed URL</a> or the <a href=\"{1}\">Atom feed URL</a> into your aggregator (or drag and drop one of the links).  If your aggregator supports the feed:// protocol, you can use <a href=\"{2}\">this RSS link</a> or <a href=\"{3}\">this Atom link</a> instead.</p>")
     @Key("newsfeed_content")
 	String newsfeed_content(String rssFeedUrl, String atomFeedUrl, String rssFeedProtocolUrl, String atomFeedProtocolUrl, String rssInfoUrl, String atomInfoUrl);
 
@@ -25,7 +24,7 @@ public interface HelpMsg extends Messages {
 
   @DefaultMessage("<p>The blue Atom image <a target=\"_blank\" href=\"{0}\"><img src=\"/images/atom.gif\" border=\"0\"></a> is a link to an alternate XML version of the contents of the view, called an Atom feed, which is designed to be read by a type of program called a \"news aggregator\".  News aggregators make it very easy to read multiple Atom or other news feeds from different sources.  Atom aggregators also keep track of what articles you have read from each feed.  May aggregators also make it easy to capture the content of an Atom feed and post it to your own weblog or Traction space.</p>"
     + "<p>To learn more aobut Atom and news aggregators, <a target=\"_blank\" href=\"{1}\">click here</a>.</p>"
-    + "<p>To read this feed, copy the link from the icon <a target=\"_blank\" href=\"{0}\"<img src=\"/images/atom.gif\" border=\"0\"></a> or drag the icon into your aggregator.</p>"
+    + "<p>To read this feed, copy the link from the icon <a target=\"_blank\" href=\"{0}\"><img src=\"/images/atom.gif\" border=\"0\"></a> or drag the icon into your aggregator.</p>"
     + "<p>If your aggregator supports the feed:// protocol, <a href=\"{2}\">click here</a>.</p>"
     + "<p>Finally, note that even if you are logged into Traction, you will need to provide your login credentials to the news aggregator, so it can read the content you are allowed to see from the feed.  Follow the instructions in your news aggregator for reading feeds that require \"basic\" or \"realms\" authentication.</p>")
     @Key("atom_content")
