@@ -201,7 +201,7 @@ public abstract class AsyncSuccessCallback<T> implements AsyncCallback<T>
 
     /**
      * Instance version of onThrowable: same dispatch order, but through overridable handlers.
-     * Unlike defaultHandleGwtTractionException, RefreshRequiredException is not singled out here.
+     * As in defaultHandleGwtTractionException, RefreshRequiredException is singled out in handleGwtTractionException.
      */
     @Override
     public void onFailure(Throwable t)
@@ -267,12 +267,14 @@ public abstract class AsyncSuccessCallback<T> implements AsyncCallback<T>
     }
 
     /**
-     * Default behavior for {@link GwtTractionException}. Dispatches to friendly or other handling depending on
-     * {@link GwtTractionException#isFriendlyMessage()}.
+     * Default behavior for {@link GwtTractionException}. Offers a reload for {@link RefreshRequiredException};
+     * otherwise dispatches to friendly or other handling depending on {@link GwtTractionException#isFriendlyMessage()}.
      */
     private void handleGwtTractionException(GwtTractionException e)
     {
-        if (e.isFriendlyMessage())
+        if (e instanceof RefreshRequiredException)
+            defaultHandleRefreshRequiredException((RefreshRequiredException) e);
+        else if (e.isFriendlyMessage())
             handleFriendlyGwtTractionException(e);
         else
             handleOtherGwtTractionException(e);
