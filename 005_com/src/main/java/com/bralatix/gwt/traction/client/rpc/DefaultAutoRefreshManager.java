@@ -100,7 +100,10 @@ public final class DefaultAutoRefreshManager<T> extends AbstractAutoRefreshManag
             // Returns true only if a backed-off interval was in force, so the caller restores the
             // normal one.
             if (!DefaultAutoRefreshManager.this.isActive() || this.alternativeIntervalSeconds == -1)
+            {
+                this.consecutiveFailures = 0;
                 return false;
+            }
 
             clear();
             return true;
@@ -335,7 +338,15 @@ public final class DefaultAutoRefreshManager<T> extends AbstractAutoRefreshManag
 
     private final void stop(String reason)
     {
-        // Only marks the stop; the timer ends at its next execution.
+        // Marks the stop; a running timer ends at its next execution.
+        if (this.status == ScheduleStatus.DESCHEDULED_RESCHEDULE_WAITING)
+        {
+            // No timer is running, so the stop completes at once.
+            this.reqFailures.onStop();
+            this.status = ScheduleStatus.STOPPED;
+            logInfo("Stopped auto-refresh (" + reason + ").");
+            return;
+        }
         this.status = ScheduleStatus.ACTIVE_STOP_REQUESTED;
         logInfo("Stopping auto-refresh (" + reason + ")...");
     }
@@ -352,7 +363,7 @@ public final class DefaultAutoRefreshManager<T> extends AbstractAutoRefreshManag
     private final void schedule(String op)
     {
         int intervalSeconds;
-        if (this.reqFailures.hasFailures())
+        if (this.reqFailures.hasFailures() && this.reqFailures.getIntervalSeconds() != -1)
         {
             intervalSeconds = this.reqFailures.getIntervalSeconds();
             logInfo(op + " auto-refresh (using elongated interval " + intervalSeconds + "s due to consecutive request failures).");
