@@ -74,7 +74,12 @@ public final class ReconnectingWebSocket {
             reconnectionTries = 0;
             // Restarts the backoff at the first interval: with reconnectionTries reset, the next
             // delay is 1 second.
-            reconnect.schedule(getReconnectDelayMs());
+            // A socket that is still connecting is closed first; its onClose schedules the attempt.
+            if (socket != null) {
+                socket.close();
+            } else {
+                reconnect.schedule(getReconnectDelayMs());
+            }
         } else {
             GwtUtil.consoleInfo("Ignoring fresh reconnect request (state = " + state + ")");
         }
