@@ -64,6 +64,8 @@ public class BubbleDialogBox extends TractionDialogBox {
     addCloseHandler( new CloseHandler<PopupPanel>() {
       public void onClose(CloseEvent<PopupPanel> event) {
         if (arrow != null) arrow.hide();
+        relativeToTarget = null;
+        removeWindowResizeHandler();
       }
     });
   }
