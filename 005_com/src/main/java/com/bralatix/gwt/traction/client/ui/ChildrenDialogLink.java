@@ -25,6 +25,7 @@ public class ChildrenDialogLink extends Anchor implements HasValue<ChildrenEditD
   private String childrenListSerialization;
   private int count;
   private String name;
+  private HandlerRegistration clickRegistration;
   
   public ChildrenDialogLink(Editor editor) {
     Dialogs.setupJavascript();
@@ -34,7 +35,7 @@ public class ChildrenDialogLink extends Anchor implements HasValue<ChildrenEditD
 
   @Override
   public void onLoad() {
-    addClickHandler(new ClickHandler() {
+    if (clickRegistration == null) clickRegistration = addClickHandler(new ClickHandler() {
       @Override
       public void onClick(ClickEvent event) {
         openChildrenDialog();
@@ -83,7 +84,7 @@ public class ChildrenDialogLink extends Anchor implements HasValue<ChildrenEditD
     return this;
   }
 
-  public void setValue(ChildrenEditData data) { setValue(data, true); }
+  public void setValue(ChildrenEditData data) { setValue(data, false); }
   public void setValue(ChildrenEditData data, boolean fireEvents) {
     // Copies the fields out, so passing this object itself is harmless.
     setValue(data.getChildrenListSerialization(), data.getCount(), fireEvents);
