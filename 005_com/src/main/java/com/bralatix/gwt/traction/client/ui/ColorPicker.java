@@ -295,6 +295,7 @@ public class ColorPicker
       
       @Override
       public void onClick(final ClickEvent event) {
+         updatePosition((MouseEvent<?>)event);
          update(event.getSource());
          updateColorInput();
          isDown = false;
