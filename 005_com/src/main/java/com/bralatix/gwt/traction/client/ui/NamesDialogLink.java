@@ -18,6 +18,8 @@ public class NamesDialogLink extends Anchor implements HasName {
   
   private final String editorId;
   private final NamesEditData data;
+
+  private boolean clickHandlerAdded;
   
   /**
    * The dialog JavaScript is set up before any click can open the dialog.
@@ -33,11 +35,15 @@ public class NamesDialogLink extends Anchor implements HasName {
   }
 
   /**
-   * A new click handler is added on every attach, so a widget that is detached and attached again
-   * opens the dialog once per attach.
+   * The click handler is added on the first attach only, so a widget that is detached and attached
+   * again still opens the dialog once per click.
    */
   @Override
   public void onLoad() {
+    if (clickHandlerAdded) {
+      return;
+    }
+    clickHandlerAdded = true;
     this.addClickHandler(new ClickHandler() {
       public void onClick(ClickEvent event) {
         openNamesDialog();
