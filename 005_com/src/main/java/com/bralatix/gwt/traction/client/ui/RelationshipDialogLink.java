@@ -40,6 +40,9 @@ public class RelationshipDialogLink extends Anchor
   
   /** our HTML name attribute */
   private String name;
+
+  /** registration of our click handler, set on first attach */
+  private HandlerRegistration clickRegistration;
   
   public RelationshipDialogLink(String editorId) {
     super();
@@ -52,16 +55,18 @@ public class RelationshipDialogLink extends Anchor
   }
   
   /**
-   * A new click handler is added on every attach. The text is refreshed here because values set
+   * The click handler is added on the first attach only. The text is refreshed here because values set
    * before attach still need to be shown.
    */
   @Override
   public void onLoad() {
-    this.addClickHandler(new ClickHandler() {
-      public void onClick(ClickEvent event) {
-        openRelationshipsDialog();
-      }
-    });
+    if (clickRegistration == null) {
+      clickRegistration = this.addClickHandler(new ClickHandler() {
+        public void onClick(ClickEvent event) {
+          openRelationshipsDialog();
+        }
+      });
+    }
 
     this.updateCountDisplay();
   }
