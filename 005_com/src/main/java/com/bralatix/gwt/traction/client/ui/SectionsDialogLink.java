@@ -37,6 +37,9 @@ public class SectionsDialogLink extends Anchor
   /** our HTML name */
   private String name;
 
+  /** registration of our click handler, added on first attach */
+  private HandlerRegistration clickRegistration;
+
   public SectionsDialogLink(Editor editor) {
 
     Dialogs.setupJavascript();
@@ -47,16 +50,18 @@ public class SectionsDialogLink extends Anchor
   }
   
   /**
-   * A new click handler is added on every attach; the text is refreshed here so that values set
+   * The click handler is added on the first attach only; the text is refreshed here so that values set
    * earlier are shown.
    */
   @Override
   public void onLoad() {
-    this.addClickHandler(new ClickHandler() {
-      public void onClick(ClickEvent event) {
-        openSectionsDialog();
-      }
-    });
+    if (this.clickRegistration == null) {
+      this.clickRegistration = this.addClickHandler(new ClickHandler() {
+        public void onClick(ClickEvent event) {
+          openSectionsDialog();
+        }
+      });
+    }
 
     this.updateCountDisplay();
   }
