@@ -25,8 +25,8 @@ public class WindowScrollWatcher {
 		}
 		@Override
 		public final void removeHandler() {
-			// Passes only the handler, so the stored serial is ignored here.
-			removeWindowScrollHandler(handler);
+			// Passes the stored serial so only this registration's handler is removed.
+			removeWindowScrollHandler(handler, serial);
 		}
 	}
 	
