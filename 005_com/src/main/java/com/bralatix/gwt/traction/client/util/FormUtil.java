@@ -288,7 +288,7 @@ public final class FormUtil
    */
   public static final native String getFormFieldValue(FormElement element, String name) /*-{
 		var field = element.elements[name];
-		if ((field.length && field.length > 1) || field.type == "checkbox") {
+		if (field.length && field.length > 1 && field.type != "select-one") {
 			for (var i = 0; i < field.length; i++) {
 				if (field[i].type == "radio" || field[i].type == "checkbox") {
 					if (field[i].checked == true)
@@ -296,6 +296,10 @@ public final class FormUtil
 				}
 			}
 			return null;
+		}
+
+		else if (field.type == "checkbox") {
+			return field.checked ? field.value : null;
 		}
 
 		else if (field.type == "select-one") {
