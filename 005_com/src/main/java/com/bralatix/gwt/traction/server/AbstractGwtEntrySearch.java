@@ -58,7 +58,7 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 					"filter_proj",
 					"filter_proj_include_inactive",
 					"filter_index_types",
-					"author_filter_type",
+					"filter_author_type",
 					"filter_author_ids",
 					"filter_include_templates",
 					"items");
@@ -206,7 +206,7 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 			// For " , title,body" the blank first part is skipped and "title" is returned.
 			for(String fieldName : fieldNames.split(",")) {
 				if(StringUtils.isNotBlank(fieldName)) {
-					return fieldName;
+					return fieldName.trim();
 				}
 			}
 			return null;
