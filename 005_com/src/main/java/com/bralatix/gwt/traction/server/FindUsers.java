@@ -136,6 +136,8 @@ public final class FindUsers implements GwtUnifiedSearch<User> {
                     // Always true, so directory results leave out people who already have an
                     // account and show up in the local source instead.
                     return NativeTypeConversion.booleanToString(true);
+                case "directory_users_require_email_address":
+                    return NativeTypeConversion.booleanToString(params.requireEmailAddress);
                 default:
                     return null;
                 }
