@@ -57,10 +57,11 @@ public class LoginFormParser extends com.bralatix.sdk.form.LoginFormParser {
 
 		TractionLocale effectiveRequestedLocale = ConfigurationManager.getI18nFactory().getLocale(requestedLocaleName, false);
 
-		// A missing locale is only logged; the cookie is still saved and the thread locale is then
-		// set to null.
-		if (effectiveRequestedLocale == null) {
+		// An unknown locale is logged and the update is abandoned. "default" has no locale of its
+		// own; it clears the cookie locale below.
+		if (effectiveRequestedLocale == null && useLocaleName != null) {
 			Debug.logWarning("Failed to apply requested locale update for locale '" + requestedLocaleName + "': no such locale is available on this server.");
+			return;
 		}
 
 		try {
