@@ -114,4 +114,10 @@ public final class DateOrDateTimeFieldType extends FieldType
     {
     return getEffectiveFieldType(context, field, form.getExpectedEntryClass(context)).getOtherClientFieldProperties(context, form, field);
     }
+
+  @Override
+  public final Map<String, String> getOtherClientFieldProperties(Context context, FormDefinition form, Field field)
+    {
+    return getOtherClientFieldProperties(context, field, form);
+    }
   }
