@@ -194,7 +194,7 @@ public class GwtControl extends Tag {
     SimpleProperties.saveString(s, "tag", getConfiguration().getName());
 
     // pass our configuration to the template
-    scope.setVariable("config", getConfiguration());
+    s.setVariable("config", getConfiguration());
 
     // now output all the sub-tags we're going to need
     GwtOutput.includeSdl(template, s, out);
