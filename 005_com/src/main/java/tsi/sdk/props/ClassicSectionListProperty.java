@@ -500,6 +500,7 @@ public final class ClassicSectionListProperty {
     ClassicSectionListProperty updated = copy();
     // Copied, so later changes to the caller's list do not affect this instance.
     updated.sectionProperties = new ArrayList<>(newSectionProperties);
+    updated.upgraded = upgraded;
 
     // rejigger the lists
     for (ClassicSectionProperty sectionProperty : updated.sectionProperties) {
