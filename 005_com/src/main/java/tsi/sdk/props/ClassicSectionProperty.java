@@ -362,8 +362,8 @@ public class ClassicSectionProperty extends AbstractComplexSectionProperty {
    * @return the masked value, or an empty string if the value is null
    */
   private static String and_strings(String value, String mask) {
-    // A null value gives "" rather than a zero string, so show ends up empty after makeValid. A
-    // value shorter than the mask throws StringIndexOutOfBoundsException.
+    // A null value gives "" rather than a zero string. A value shorter than the mask throws
+    // StringIndexOutOfBoundsException.
     if (value == null) return "";
     StringBuilder ret = new StringBuilder();
     int len = mask.length();
@@ -1186,6 +1186,8 @@ public class ClassicSectionProperty extends AbstractComplexSectionProperty {
     SimpleProperties.saveString(store, ENTRYCLASS, entryClassName);
     
     SimpleProperties.saveString(store, INDEX_ENTRY_TYPES, indexEntryTypeListSpec);
+    SimpleProperties.saveBoolean(store, INCLUDE_EMPTY_THREADS, includeEmptyThreads,
+        ServerConfiguration.getInstance().getServer().getSettings().getActiveThreadsIncludeEmpty());
     SimpleProperties.saveInt(store, USER, searchAuthorUser, -101);
     SimpleProperties.saveInt(store, ASSIGNED_USER, targetUser, -101);
     SimpleProperties.saveBoolean(store, COMPLETION_STATUS_ANY, completionStatusAny, false);
@@ -1995,8 +1997,8 @@ public class ClassicSectionProperty extends AbstractComplexSectionProperty {
     if (isAuthoredBy()) {
       // only the author may add to an author restricted section
       User user = getSearchAuthor(ctx);
-      // getSearchAuthor cannot be null here, because isAuthoredBy required an author.
-      if (!user.equals(ctx.getUser())) {
+      // With no profile user the author is null and no add link is offered.
+      if (!Objects.equals(user, ctx.getUser())) {
         return false;
       }
     }
@@ -2215,7 +2217,7 @@ public class ClassicSectionProperty extends AbstractComplexSectionProperty {
   }
 
   private void and_show(String mask) {
-    this.show = and_strings(show, mask);
+    this.show = and_strings(StringUtils.defaultString(show, "11000"), mask);
   }
 
   private final void addErrorMessage(PropEditingErrors errors, String message) {
