@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -127,10 +128,13 @@ public final class GroupProperty implements ComplexProperty, Comparable<GroupPro
 		}
 	}
 
+	private static final AtomicLong LAST_NEW_ID = new AtomicLong();
+
 	private static final String getNewId() {
-		// The new id is the current time in milliseconds, so two groups created in the same
-		// millisecond get the same id.
-		return String.valueOf(System.currentTimeMillis());
+		// The new id is the current time in milliseconds, moved past the last one given so that
+		// two groups created in the same millisecond get different ids.
+		final long now = System.currentTimeMillis();
+		return String.valueOf(LAST_NEW_ID.updateAndGet(last -> Math.max(now, last + 1)));
 	}
 
 	private static final String getNewId(int projectId) {
