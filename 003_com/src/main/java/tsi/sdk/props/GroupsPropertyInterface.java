@@ -202,7 +202,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface
             String groupNameCompare = groupNew.toLowerCase();
             // invited groups have a name, but should remain '__Invited' -- except for
             // localized users.
-            if (!"__invited".equals(group.getRawName()) && !groupNameCompare.equals("__invited") && !groupNameCompare.equals("invited") && !groupNameCompare.equals(i18n.core("group_Invited"))) {
+            if (!"__invited".equals(group.getRawName()) && !groupNameCompare.equals("__invited") && !groupNameCompare.equals("invited") && !groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
               group.setName(groupNew);
             }
           }
