@@ -103,12 +103,11 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 						groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
 					}
 					// Reserved names are compared in lower case, so "Invited" and "INVITED" are
-					// rejected too; the localized name is compared as returned by i18n.core,
-					// without lowering.
+					// rejected too; the localized name is lowered the same way before it is compared.
 					final String groupNameCompare = groupNew.toLowerCase(); 
 					if (groupNameCompare.equals("__invited") 
 							|| groupNameCompare.equals("invited") 
-							|| groupNameCompare.equals(i18n.core("group_Invited"))) {
+							|| groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
 						throw new IllegalArgumentException("This is a reserved name and cannot be used.");
 					}
 					
@@ -154,7 +153,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 					if (!"__invited".equals(group.getRawName()) 
 						&& !groupNameCompare.equals("__invited")
 						&& !groupNameCompare.equals("invited") 
-						&& !groupNameCompare.equals(i18n.core("group_Invited"))) {
+						&& !groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
 						group.setName(groupNew);
 					}
 				}
