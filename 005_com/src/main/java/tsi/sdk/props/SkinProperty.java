@@ -105,6 +105,7 @@ public class SkinProperty
         // A missing selection falls back to DEFAULT_SELECTED and marks this instance as default,
         // so getSelected never returns null after a load.
         selected_ = SimpleProperties.loadString(props, KEY_SELECTED);
+        isDefault_ = false;
 
         if(selected_ == null)
         {
