@@ -84,13 +84,18 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
     id = id.removeItem();
     
     TsiDbEntryInfo exactTarget = getTargetTsiEntry(id);
+    if (exactTarget == null) {
+      return;
+    }
     // The key is the original (first) version's ID, so every version of the same entry shares one
     // bucket.
     String baseId = (atoms().getEntryId(Engine.meta.getOriginal(id.getFqid()))).toString();
     ArrayList<TsiDbEntryInfo> targets4fqid = baseId2targets.get(baseId);
     
-    // The first target for a base is added without the erased check; setupOperations later skips
-    // already-erased versions while walking the history.
+    if (exactTarget.isErased()) {
+      Debug.records.println("[TsiErasureRecordProcessor] ",id, " is already marked as erased!");
+      return;
+    }
     if (targets4fqid == null) {
       // Initialize list
       targets4fqid = new ArrayList<>();
