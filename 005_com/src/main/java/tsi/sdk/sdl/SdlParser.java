@@ -382,6 +382,7 @@ public final class SdlParser {
 
             // A function tag is not attached to its parent, so it is reachable only through
             // addBlock. It also becomes functionParent for everything nested inside it.
+            FunctionTag childFunctionParent = functionParent;
             if (!isFunction) {
                 cur = createTag(functionParent, token, isFunction, isBlock, isInclude);
                 parent.addChild(cur);
@@ -390,7 +391,7 @@ public final class SdlParser {
                 isBlock = true;
                 cur = createTag(functionParent, token, isFunction, isBlock, isInclude);
                 if (cur instanceof FunctionTag) {
-                    functionParent = (FunctionTag) cur;
+                    childFunctionParent = (FunctionTag) cur;
                 }
             }
 
@@ -402,7 +403,7 @@ public final class SdlParser {
                     addTemplateBlock(token, cur);
                 }
 
-                addTokensInRange(functionParent, cur, tokens, i, e);
+                addTokensInRange(childFunctionParent, cur, tokens, i, e);
                 // Skip the children and the end token ...
                 i = e + 1;
             }
