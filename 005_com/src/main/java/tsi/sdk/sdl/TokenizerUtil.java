@@ -97,6 +97,7 @@ public class TokenizerUtil {
         // normalize for bounds
         if (start < 0) start = 0;
         if (end > c.length - 1) end = c.length - 1;
+        if (start > end) start = end;
 
         // A single-character span is shown as a pointer rather than a bracketed range.
         if (start == end) {
