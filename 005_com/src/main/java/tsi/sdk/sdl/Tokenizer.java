@@ -133,12 +133,12 @@ public class Tokenizer {
 	}
 
 	public int tokenize(String fileContents, List<Token> blocks, FileLocator locator, CompiledTemplate_ template) {
-		// Tokenizes from index 0 without a stop character, then prints every warning collected so
-		// far to standard output and, when a template is given, adds each to it as well; warnings
-		// accumulate across calls on the same instance.
+		// Tokenizes from index 0 without a stop character, then prints the warnings this call
+		// collected to standard output and, when a template is given, adds each to it as well; warnings
+		// accumulate on the same instance, but each call reports only its own.
+		int first = warnings.size();
 		int ret = tokenize(fileContents.toCharArray(), 0, blocks, false, '\0', locator);
-		int size = warnings.size();
-		for (TokenSyntaxException cur:warnings) {
+		for (TokenSyntaxException cur:warnings.subList(first, warnings.size())) {
 			cur.logDetails(IOUtil.getFlushInsteadOfClosePrintWriter(System.out, true));
 			if (template != null) {
 				template.addWarning(cur);
@@ -652,7 +652,7 @@ public class Tokenizer {
 			}
 		}
 		for(;i<c.length;i++) {
-			if (c[i] == '-' && c[i+1] == '-' && c[i+2] == '>') {
+			if (c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>') {
 				break;
 			}
 		}
@@ -683,7 +683,7 @@ public class Tokenizer {
 		// Starts five characters on, past "<!---", and returns the index of the final '>';
 		// newlines inside still count toward the line number.
 		for (i+=5;i<c.length;i++) {
-			if (c[i] == '-' && c[i+1] == '-' && c[i+2] == '>') {
+			if (c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>') {
 				// we've reached the end.
 				i+=2;
 				break;
@@ -705,7 +705,7 @@ public class Tokenizer {
 		int start = curindex + 4;
 		int i;
 		for (i=start;i<c.length;i++) {
-			if (c[i] == '-' && c[i+1] == '-' && c[i+2] == '>') {
+			if (c[i] == '-' && i+2 < c.length && c[i+1] == '-' && c[i+2] == '>') {
 				// we've reached the end.
 				break;
 			}
@@ -728,13 +728,12 @@ public class Tokenizer {
 	public int parseTagName(char[] c, int i, StringBuilder name, StringBuilder fixed) {
 		StringBuilder local = new StringBuilder();
 		// The first character, the '<', is kept in local and left out of the name; a nested '<'
-		// moves the text so far into fixed and restarts the name there.
+		// ends the scan with no name, and the caller keeps the text and rescans from there.
 		local.append(c[i++]);
 		for (;i<c.length;i++) {
 			switch (c[i]) {
 			case '<':
-				fixed.append(local);
-				return parseTagName(c, i, name, fixed);
+				return i;
 			case '>':
 			case ' ':
 				// we've found the end.
@@ -745,8 +744,7 @@ public class Tokenizer {
 				break;
 			}
 		}
-		// At the end of input no name is produced; the scanned text goes to fixed instead.
-		fixed.append(local);
+		// At the end of input no name is produced; the caller keeps the scanned text.
 		return i;
 	}
 	
@@ -895,13 +893,13 @@ public class Tokenizer {
 					return i;
 				}
 				// A bare word with no '=' becomes an attribute name with no value, and parsing
-				// resumes at the space after it.
+				// resumes just past the space after it.
 				if (space > start) {
 					String name = StringUtil.getTrimmedString(c, start, space-start);
 					if (!name.isEmpty()) {
 						attr.name = name;
 					}
-					i = space;
+					i = space + 1;
 					return i;
 				}
 			}
