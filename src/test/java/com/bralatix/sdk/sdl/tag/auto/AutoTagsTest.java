@@ -39,7 +39,8 @@ class AutoTagsTest {
         "<p id=\"body\"><entries type=\"rchron\" proj=\"Demo\"><entry.items>[<item.title>title</item.title>"
             + "<item.body>body</item.body>]</entry.items></entries></p>",
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
-            + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>");
+            + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>",
+        "<p id=\"lt\">1<2<b>3</b></p>");
 
     private static TractionServer server;
     private static String page;
@@ -114,5 +115,11 @@ class AutoTagsTest {
     @Test
     void metricsTags() {
         assertEquals("[&lt;b&gt;&amp;][20 10 bars][in the server's zone]", paragraph("metrics"));
+    }
+
+    /** A '<' that opens no tag stays text once, also when another '<' follows before a space or '>'. */
+    @Test
+    void lessThanInText() {
+        assertEquals("1<2<b>3</b>", paragraph("lt"));
     }
 }
