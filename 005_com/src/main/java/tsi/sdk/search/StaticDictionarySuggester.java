@@ -15,6 +15,7 @@ import core.traction.Engine;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
             .filter(StringUtils::isNotBlank)
             .map(String::toLowerCase)
             .forEach(words::add);
-      } catch (IOException e) {
+      } catch (IOException | UncheckedIOException e) {
         Debug.logError(e, "There was a problem loading words from the static dictionary file " + dictFile);
       }
     }
