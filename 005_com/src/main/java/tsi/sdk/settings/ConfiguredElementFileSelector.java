@@ -39,8 +39,10 @@ public abstract class ConfiguredElementFileSelector<C extends ConfiguredElement>
 	public SettingEditor getEditor(SettingContainer container) {
 		C currentElement = getCurrentElement(container.getContext());
 		// The options are computed before init so the editor knows both the files and whether a
-		// current element exists when deciding read-only state.
-		Editor ret = new Editor(getFilesForOptions(container.getContext(), currentElement), currentElement != null, getRelativePathRoot());
+		// current element's file is among them when deciding read-only state.
+		Collection<File> files = getFilesForOptions(container.getContext(), currentElement);
+		File currentFile = currentElement != null ? getElementCanonicalFile(currentElement) : null;
+		Editor ret = new Editor(files, currentFile != null && files.contains(currentFile), getRelativePathRoot());
 		ret.init(this);
 		ret.loadOptions(new File(getPathForFiles()));
 		return ret;
@@ -201,8 +203,8 @@ public abstract class ConfiguredElementFileSelector<C extends ConfiguredElement>
 		}
 
 		/**
-		 * With a current element, a single option is its own file, so it takes at least two
-		 * options before there is another unused file to choose.
+		 * With a current element whose file is listed, a single option is its own file, so it
+		 * takes at least two options before there is another unused file to choose.
 		 */
 		private final boolean hasNoOtherUnusedFiles() {
 			if (hasCurrentElement) {
