@@ -134,9 +134,24 @@ public final class DigestEligibleProjects extends Select
                 ineligibleStr = StringUtils.defaultString(ineligibleStr);
                 // Defer until the container applies its changes
                 addContainerProcessorApplyChangesAction(context,
-                        containerName, getProcessAction(eligibleStr, ineligibleStr));
+                        containerName, getProcessAction(toIdList(eligibleStr), toIdList(ineligibleStr)));
             }
             return true;
+        }
+
+        private final String toIdList(String values)
+        {
+            // "::name" values are turned into ids, which is what processChanges parses.
+            if(byId) { return values; }
+            final List<String> ids = new ArrayList<>();
+            for(String val : StringUtils.split(values, ','))
+            {
+                for(Project_ proj : candidateProjects)
+                {
+                    if(getValue(proj).equals(val.trim())) { ids.add(String.valueOf(proj.getId())); break; }
+                }
+            }
+            return String.join(",", ids);
         }
         
         private final Runnable getProcessAction(final String eligibleStr,
