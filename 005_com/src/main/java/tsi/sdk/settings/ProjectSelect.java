@@ -114,10 +114,10 @@ public class ProjectSelect extends Select
 		try
 		{
 			final int count = Engine.admin.getProjectManager().getEntryCount( project.getId() );
-			// Zero counts are reported as 1.
+			// Zero counts are reported as 0.
 			if ( count == 0 )
 			{ 
-				return 1;
+				return 0;
 			} 
 			else if ( count >= 0 )
 			{
