@@ -143,8 +143,15 @@ public class ResourceAddress
 				if (implicitEntry.matches())
 				{
 					// The pattern allows only digits, so this parse fails only when the number is
-					// too large for an int.
-					this.attachmentid = Integer.parseInt(implicitEntry.group(1));
+					// too large for an int; that is logged and leaves no attachment id.
+					try
+					{
+						this.attachmentid = Integer.parseInt(implicitEntry.group(1));
+					}
+					catch (NumberFormatException e)
+					{
+						Debug.logWarning(Debug.setup, e, "failed to interpret attachment id " + this.tractionidspec);
+					}
 				}
 				else
 				{
