@@ -32,16 +32,18 @@ public final class TemporaryFilesCleanupButton extends Button {
     }
 
     public final FileCollectionStats getReferenced() {
-      return delegate().getReferenced();
+      TemporaryFilesStats loaded = delegate();
+      return loaded == null ? null : loaded.getReferenced();
     }
 
     public final FileCollectionStats getUnreferenced() {
-      return delegate().getUnreferenced();
+      TemporaryFilesStats loaded = delegate();
+      return loaded == null ? null : loaded.getUnreferenced();
     }
 
     /**
-     * A failed load leaves stats null, so the next call retries. Meanwhile callers get a
-     * NullPointerException on the null delegate.
+     * A failed load leaves stats null, so the next call retries. Meanwhile the getters return
+     * null.
      */
     private final TemporaryFilesStats delegate() {
       if (stats == null) {
@@ -122,6 +124,9 @@ public final class TemporaryFilesCleanupButton extends Button {
   private static final String getSummary(FileCollectionStats stats,
     String coreResourceNameNone, String coreResourceNameOne, String coreResourceNameMulti) {
 
+    if (stats == null) {
+      return "";
+    }
     switch (stats.getFileCount()) {
       case 0: {
         return i18n.core(coreResourceNameNone);
@@ -145,9 +150,9 @@ public final class TemporaryFilesCleanupButton extends Button {
    */
   private static final void setTempFileStats(Scope scope, TemporaryFilesStats tempFileStats) {
     scope.setVariable("referencedTempFiles", DynamicForwardingGetProperty.wrap(
-      () -> tempFileStats.getReferenced().asGetProperty()));
+      () -> { FileCollectionStats s = tempFileStats.getReferenced(); return s == null ? null : s.asGetProperty(); }));
     scope.setVariable("unreferencedTempFiles", DynamicForwardingGetProperty.wrap(
-      () -> tempFileStats.getUnreferenced().asGetProperty()));
+      () -> { FileCollectionStats s = tempFileStats.getUnreferenced(); return s == null ? null : s.asGetProperty(); }));
     scope.setVariable("referencedTempFilesSummary", getReferencedSummaryDeferred(tempFileStats::getReferenced));
     scope.setVariable("unreferencedTempFilesSummary", getUnreferencedSummaryDeferred(tempFileStats::getUnreferenced));
   }
