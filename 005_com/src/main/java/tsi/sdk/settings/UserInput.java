@@ -151,7 +151,7 @@ public class UserInput
 			// else, ignore the user since it isn't valid and we aren't required, just store user string.
 			else
 			{
-				storeProcessedValue(form, store, SimpleProperties.loadString(form, null, null));
+				storeProcessedValue(form, store, SimpleProperties.loadString(form, UserPropertyUtil.KEY_USER, null));
 			}
 		}
 
