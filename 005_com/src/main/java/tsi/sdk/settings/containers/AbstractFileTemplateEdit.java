@@ -791,7 +791,7 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
         //Only add (1) templates marked as selectable or (2) the template we are already on, even if unselectable.
         for (final FileTemplate_ t : templates)
         {
-            if (t.isSelectable() || (isTemplate && t.getName().equals(template.getName())))
+            if (t.isSelectable() || (isTemplate && template != null && t.getName().equals(template.getName())))
                 selectableTemplates.add(t);
         }
         final List<? extends GetProperty> sortedTemplates = getTemplatesAsGetProperties(selectableTemplates);
@@ -918,7 +918,8 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
            }
            else if (ACTION_DELETE.equals(requestedAction))
            {
-               doDelete(templateOperationStore, url);
+               if (!doDelete(templateOperationStore, url))
+                   throw new MessageException("Unable to delete the instance.");
                clearCaches = true;
            }
            else if (ACTION_COPY.equals(requestedAction))
