@@ -140,7 +140,7 @@ public class MigratePrincipalReferences extends MapContainer {
 				throw new MessageException("No target principal encoding was specified.");
 			}
 			final String replacementPrincipalEncoding = nextNs.getProperty("replacement");
-			if (StringUtils.isBlank(replacementPrincipalEncoding)) {
+			if (replacementPrincipalEncoding == null) {
 				throw new MessageException("No replacement principal encoding was specified.");
 			}
 			final Principal targetPrincipal = Principal_.create(targetPrincipalEncoding);
