@@ -290,9 +290,9 @@ public final class SearchSetup extends SettingContainer
     @Override
     public final void notifyApplyChanges( GetProperty values )
     {
-        // This returns only when the action is not save and there is also no template. A save with
-        // no template continues, and so does a non-save with a template.
-        if( !ACTION_SAVE.equals( this.action ) && this.connectorConfigTemplate == null )
+        // This returns when the action is not save or when there is no template, so nothing is
+        // written unless a save was requested and a template is available.
+        if( !ACTION_SAVE.equals( this.action ) || this.connectorConfigTemplate == null )
         {
             return;
         }
