@@ -155,6 +155,9 @@ public class ServerSecurity extends TractionDotProperties {
         catch ( Exception e )
         {
             Debug.logError( e, "Unexpected error setting up new server ports" );
+            this.context.getCurrentScope().setVariable( "socket_error",
+                    "There was an error initializing sockets. Please see the log for more information." );
+            return;
         } // end of try
 
         try
