@@ -306,11 +306,10 @@ public class SkinEdit
 				}
 				else if (SimpleProperties.loadBoolean(url, KEY_PROJECTSETTINGS, false))
 				{
-					// Unlike the other URL branches, digest mode is read from the config here, not
-					// from the URL.
+					// Like the other URL branches, digest mode is read from the URL.
 					return createInstanceImpl(ctx, config,
 						new ProjectTargetScope((Project_)ctx.getDefaultJournalRequest().getProject()),
-						null, isDigest(config));
+						null, isDigest(url));
 				}
 				else
 				{
