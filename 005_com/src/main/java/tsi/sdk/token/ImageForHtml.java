@@ -97,9 +97,9 @@ public class ImageForHtml extends SDLTokenRenderer {
                 referenceText = target.getFile().getFilename();
                 break;
             default:
-                // For non-file targets the URL is decoded and prepared for line breaking before
-                // being bracketed.
-                referenceText = HtmlUtil.getHtmlWithNonSpaceBreaks(context, UrlUtil.getUrlDecoded(target.getSpecifiedUrl()));
+                // For non-file targets the URL is decoded before being bracketed; callers escape
+                // it as HTML.
+                referenceText = UrlUtil.getUrlDecoded(target.getSpecifiedUrl());
         }
         if (StringUtils.isNotBlank(referenceText)) {
             return '[' + referenceText + ']';
