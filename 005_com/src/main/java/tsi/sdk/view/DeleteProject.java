@@ -110,6 +110,7 @@ public class DeleteProject extends ManageProject {
 			addConfirmationMessage("The project " + target.getDisplayName() + " / " + target.getName() + " (id = " + target.getId() + ") was successfully deleted.");			
 		} catch (AuthenticationException ae) {
 			ae.bail(context);
+			return;
 		} catch (ProjectDeletionException pde) {
 			// An authentication failure wrapped inside the deletion exception is bailed the same
 			// way as a direct one. The error is then logged and reported whatever the cause.
