@@ -73,8 +73,8 @@ extends TractionView {
 		String operation = url.getParameter("operation");
 		// Hiding or publishing a draft acts on the newest revision in the entry's history, not on
 		// the id given in the URL.
-		if ((NewStatusChange.StatusChangeAction.HIDE_DRAFT.getActionName().equalsIgnoreCase(operation))
-				|| (NewStatusChange.StatusChangeAction.PUBLISH_DRAFT.getActionName().equalsIgnoreCase(operation))) {
+		if (target != null && ((NewStatusChange.StatusChangeAction.HIDE_DRAFT.getActionName().equalsIgnoreCase(operation))
+				|| (NewStatusChange.StatusChangeAction.PUBLISH_DRAFT.getActionName().equalsIgnoreCase(operation)))) {
 			return target.getLatestFromHistory();
 		} else {
 			return target;
