@@ -106,6 +106,7 @@ public final class FileInspect extends AdminView {
             SimpleProperties.saveString(scope, "path", usedPath);
             SimpleProperties.saveInt(scope, CHUNK_SIZE, getLinesPerChunk());
             SimpleProperties.saveBoolean(scope, FORCE_CONVERT_TO_ENTITIES, forceConversionToEntities());
+            SimpleProperties.saveBoolean(scope, CONVERT_TO_ENTITIES, shouldConvertToEntities());
         }
 
         public final String getPath() {
