@@ -219,9 +219,9 @@ public final class OTPRequestView extends AdminDialog
             Debug.logWarning(
                     e,
                     "An unexpected exception was encountered attempting to create a password reset request or to send its email message");
-            // Failures from creating or submitting the request skip getResponseMessageText. The
-            // raw exception message goes back unmasked and without the delay.
-            return e.getMessage();
+            // Failures from creating or submitting the request are handled like any other
+            // failure response.
+            return getResponseMessageText(e.getMessage(), false);
         }
     }
 	
