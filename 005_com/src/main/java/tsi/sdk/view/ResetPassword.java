@@ -269,8 +269,8 @@ public final class ResetPassword extends AdminDialog {
             return getResponseMessageText(i18n.core("password_reset_request_message_sent_confirmation"), true);
         } catch (Exception e) {
             Debug.logWarning(e, "An unexpected exception was encountered attempting to create a password reset request or to send its email message");
-            // The exception text goes back as the response, bypassing the generic message.
-            return e.getMessage();
+            // The exception text is handled like any other failure response.
+            return getResponseMessageText(e.getMessage(), false);
         }        
     }
 
