@@ -47,10 +47,10 @@ public class RenameProject extends ManageProject {
 			addErrorMessage("No new name specified.");
 		} else if(!NewProjectRecordProcessor.isValidProjectName(newName)) {
 			addErrorMessage(i18n.core("ssetup_projects_invalid_project_name_message", new String[]{newName}));
-		} else if(Engine.atoms.getProject(newName).isValid()) {
-			addErrorMessage(i18n.core("ssetup_projects_project_already_exists_message", new String[]{newName}));
 		} else if( target.getName().equals(newName)) {
 			addErrorMessage("You did not change the name of the project.");
+		} else if(Engine.atoms.getProject(newName).isValid()) {
+			addErrorMessage(i18n.core("ssetup_projects_project_already_exists_message", new String[]{newName}));
 		} else {
 			do_rename(newName);
 		}
