@@ -9,6 +9,7 @@ import com.bralatix.sdk.sdl.CompiledTemplate;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlFactory;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.Section;
 import com.bralatix.sdk.view.SimpleSection;
 import com.bralatix.sdk.view.TractionView;
@@ -94,8 +95,9 @@ public class SectionRedirect extends TractionView {
                                 searchSections = context.getJournal()
                                         .getEntry(((Project_)p).getEntryId(e), context.getDefaultJournalRequest())
                                         .getSections();
-                            } catch (Exception ignore) {
-                                // an unreadable entry leaves no sections to search
+                            } catch (Exception e1) {
+                                // an unreadable entry is logged and leaves no sections to search
+                                Debug.logWarning(e1, "Couldn't fetch entry " + e + " for section " + sectionID);
                             }
                         }    
                     }
