@@ -44,6 +44,13 @@ class UtilityViewsTest {
         assertTrue(controls.contains("Demo1: Quarterly plan (1 comments)"), controls);
     }
 
+    /** The entry controls' hide-draft operation without an entry answers that the target is missing. */
+    @Test
+    void entryControlsWithoutEntry() throws Exception {
+        String body = server.get("/traction?type=entrycontrols_&operation=HideDraft").body();
+        assertTrue(body.contains("Missing or invalid target."), body);
+    }
+
     /** The captcha is an image; a profile search goes to the user's profile page; a download needs its file. */
     @Test
     void otherAnswers() throws Exception {
