@@ -241,6 +241,13 @@ class SetupPagesTest {
         assertTrue(page("type=groupeditor&proj=Demo").contains("Reviewers ("));
     }
 
+    /** Renaming a project to its own name says the name was not changed. */
+    @Test
+    void renameProjectToItsOwnName() throws Exception {
+        String body = submit("type=renameproject&projid=1", "newname", "Demo", "Apply.", "Apply");
+        assertTrue(body.contains("You did not change the name of the project."), body);
+    }
+
     /** The organization set in Personal Info shows on the user's page among the profile fields the reader may see. */
     @Test
     void usersPageShowsTheProfileFields() throws Exception {
