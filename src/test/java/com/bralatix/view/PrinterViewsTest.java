@@ -112,6 +112,16 @@ class PrinterViewsTest {
         assertTrue(body.contains("This project holds the people of the journal.") && body.contains("1 entry."), body);
     }
 
+    /** "any" finds the entries holding any of the words: a word no entry holds does not hide the others. */
+    @Test
+    void searchAny() throws Exception {
+        String location = server.get("/traction?searchform=1&type=search&proj=*&searchfor=Welcome+zqxjv&anyallphrase=any&Search.=Search")
+                .headers().firstValue("Location").orElseThrow();
+        String list = server.get(location.substring(location.indexOf("/traction"))).headers().firstValue("Location").orElseThrow();
+        String body = page(list.substring(list.indexOf("/traction")));
+        assertTrue(body.contains("1 entry."), body);
+    }
+
     /**
      * The messages these pages read from the core bundle are there (a missing key shows "I18N ERROR: @core#key"): the
      * licence countdown of the classic pages, the cross references pane, a setup page; the Help action leads to a page
