@@ -4,7 +4,9 @@ import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.InvalidSearchException;
+import com.bralatix.sdk.Project;
 import com.bralatix.sdk.RapidSelector;
+import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.SearchExpressionBuilder;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.admin.Permission;
@@ -617,7 +619,10 @@ public class SearchFormParser extends StandardFormParser
 		    // The infix builder may throw InvalidSearchException. That only sets an error bit:
 		    // processing continues, and the errors check later turns the result into null. Any
 		    // other exception also records rsin and rserror and returns at once.
-		    result = context.getSdkFactory().createInfixExpression(exp.append("(").append(searchexp).append(")").toString()).getInfixExpression();
+		    // "any" joins adjacent words by OR instead of the default AND.
+		    result = context.getSdkFactory().createInfixExpression(exp.append("(").append(searchexp).append(")").toString(),
+			formdata.contentMatch == SearchFormData.ANY ? SearchExpression.IMPLIED_OR : SearchExpression.IMPLIED_DEFAULT,
+			(Project) null).getInfixExpression();
 		}
 		subexpressions.add(result);
 	    }
