@@ -122,6 +122,15 @@ class PrinterViewsTest {
         assertTrue(body.contains("1 entry."), body);
     }
 
+    /** The modern header's search cookie keeps a scope: the site, where the request and the cookie name none. */
+    @Test
+    void searchCookieScope() throws Exception {
+        String cookie = server.get("/traction?skin=modern&type=rchron&proj=Demo").headers().allValues("Set-Cookie").stream()
+                .filter(c -> c.startsWith("TractionModernSearch=")).findFirst().orElseThrow();
+        String value = new String(java.util.Base64.getDecoder().decode(cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';')).replace("{64}", "")));
+        assertTrue(value.endsWith(".0"), value);
+    }
+
     /**
      * The messages these pages read from the core bundle are there (a missing key shows "I18N ERROR: @core#key"): the
      * licence countdown of the classic pages, the cross references pane, a setup page; the Help action leads to a page
