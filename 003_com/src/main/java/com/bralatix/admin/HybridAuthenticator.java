@@ -2,6 +2,7 @@ package com.bralatix.admin;
 
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionRuntimeException;
@@ -200,7 +201,11 @@ public class HybridAuthenticator extends AbstractAuthenticator {
     }
     
     private final void verifyLoginWithPrincipal(TractionRequest req, TractionResponse res, Login<?> login) throws UserDirectoryException {
-        getAuthenticator(login.getPrincipal()).verifyLogin(req, res, login);
+        Authenticator auth = getAuthenticator(login.getPrincipal());
+        if(auth == null) {
+            throw new ConfigurationException("No authentication service was available.");
+        }
+        auth.verifyLogin(req, res, login);
     }
 
     private final Authenticator getAuthenticator(Principal principal) {
