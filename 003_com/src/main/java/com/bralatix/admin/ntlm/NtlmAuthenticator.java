@@ -86,6 +86,7 @@ public class NtlmAuthenticator extends AbstractAuthenticator {
 				this.loginMessage = SecurityViolationType.Welcome.getMessage();
 				break;
 			case 0xC000006A:
+			case 0xC000006D:
 				// no message: the failure is recorded as a failed authentication attempt
 				this.loginMessage = null;
 				break;
