@@ -144,7 +144,7 @@ public class NtlmLogin extends RevalidatingLogin<NtlmLogin> {
 
   /**
    * Does nothing unless only default domains are allowed. Otherwise the domain must equal a
-   * default domain exactly, with matching case, or a MessageException is thrown. A "*" fallback
+   * default domain, ignoring case, or a MessageException is thrown. A "*" fallback
    * domain therefore always fails when there are no default domains.
    */
   protected final static void checkSearchDomainX(NtlmConfig ntlmConf, String searchDomain) {
@@ -154,9 +154,8 @@ public class NtlmLogin extends RevalidatingLogin<NtlmLogin> {
     final String[] defaultDomains = ntlmConf.getDefaultDomains();
     if (defaultDomains != null) {
       for (String domain: defaultDomains) {
-        // Compared as domain.equals so that null entries in the default list are skipped rather
-        // than failing; a null searchDomain never matches.
-        if (domain.equals(searchDomain)) {
+        // Compared ignoring case, as isDefaultDomain does; a null searchDomain never matches.
+        if (domain.equalsIgnoreCase(searchDomain)) {
           matchesDefaultDomain = true;
           break;
         }
