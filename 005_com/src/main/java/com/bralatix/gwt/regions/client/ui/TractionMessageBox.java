@@ -147,7 +147,7 @@ public class TractionMessageBox extends TractionDialogBox {
                             try {
                                 box.hide();
                                 if (box.handler!=null) {
-                                    box.handler.onClick(null,-1);
+                                    box.handler.onClick(box,-1);
                                 }
                             } catch (Exception e) {}
                         }
