@@ -27,16 +27,13 @@ public final class LoadNewEntryFromDraftFormOperation extends FormOperation {
 		}
 		
 		/**
-		 * Loads at most once. The flag is set in finally, so if loading throws, later calls return
-		 * null instead of retrying.
+		 * Loads at most once. The flag is set only after a successful load, so if loading throws,
+		 * a later call tries again.
 		 */
 		public final NewContentEntry get() throws AuthenticationException, JournalException, NamingCollisionException {
 			if (!loaded) {
-				try {
-					result = entrySource.loadDraft(sdkDraft);
-				} finally {
-					loaded = true;
-				}
+				result = entrySource.loadDraft(sdkDraft);
+				loaded = true;
 			}
 			return result;
 		}
