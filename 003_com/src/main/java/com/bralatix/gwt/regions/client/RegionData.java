@@ -111,7 +111,8 @@ public final class RegionData {
 		RegionData otherData = (RegionData) other;
 		// Equal only when both the encoding and the element are the same; an element copy with the
 		// same attribute is not equal. hashCode is based on the encoding alone.
-		if ( !regionDataEncoding.equals(otherData.regionDataEncoding) ) return false;
+		if ( regionDataEncoding == null ? otherData.regionDataEncoding != null
+				: !regionDataEncoding.equals(otherData.regionDataEncoding) ) return false;
 		// Elements are compared by reference; parsed data with a null element only equals other
 		// parsed data.
 		if ( element != otherData.element ) return false;
