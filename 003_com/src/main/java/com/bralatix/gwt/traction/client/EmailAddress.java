@@ -121,7 +121,10 @@ public class EmailAddress
 
     int startDelimiter = longDisplay.indexOf ("<");
     if (startDelimiter != -1)
-      return longDisplay.substring (0, startDelimiter).replaceAll ("\"", "").trim ();
+    {
+      String friendly = longDisplay.substring (0, startDelimiter).replaceAll ("\"", "").trim ();
+      return friendly.isEmpty () ? null : friendly;
+    }
 
     return null;      // no <, should just have address, no friendly name
   }
@@ -288,10 +291,8 @@ public class EmailAddress
       }
       while ((! finished) && (c != DONE));
 
-      // inputExhausted is set only in the early return above, so this block runs only when the
-      // method is entered with nothing left to read, and that case returns before it. Tokens cut
-      // off at end of input are kept as they are.
-      if (inputExhausted)
+      // Reached when the scan in this call ran into the end of the input.
+      if (c == DONE)
       {
         // Trailing separators leave no empty token behind.
         if (scanResult == ScanResult.IGNORE)
