@@ -127,7 +127,7 @@ public class LabelName implements ViewContent, Searchable {
       c = GwtUtil.indexOfFirst(str, DELIMITER_NORMAL, DELIMITER_SLASH, ccplus);
       if (c != -1) { //and another colon
         projName = str.substring(ccplus, c);
-      } else if (cc == 0) { //have no :, have :: at beginning, so type and name are missing
+      } else if (isColonOrPlusColon(cc, str)) { //have no :, have :: at beginning, so type and name are missing
         projName = str.substring(ccplus);
         return new LabelName(new Project(projName), null);
       } else {
