@@ -237,8 +237,8 @@ public final class User implements ViewContent, Searchable {
 	
 	@Override
 	public boolean isExactMatch(String query) {
-		// name must not be null here, while displayName and email may be.
-		if (name.equalsIgnoreCase(query)) return true;
+		// name, displayName and email may each be null, as name is for invitees.
+		if (name != null && name.equalsIgnoreCase(query)) return true;
 		if (displayName != null && displayName.equalsIgnoreCase(query)) return true;
 		if (preferredEmail != null && preferredEmail.equalsIgnoreCase(query)) return true;
 		return false;
@@ -249,21 +249,21 @@ public final class User implements ViewContent, Searchable {
 		// An empty query matches every user. Matching lowercases only the user's fields, so the
 		// query is expected in lower case already.
 		return query.length() == 0 || 
-			name.toLowerCase().startsWith(query) ||
+			(name != null && name.toLowerCase().startsWith(query)) ||
 			(displayName != null && displayName.toLowerCase().startsWith(query)) ||
 			(preferredEmail != null && preferredEmail.toLowerCase().startsWith(query));
 	}
 
 	@Override
 	public boolean isInfixMatch(String query) {
-		return name.toLowerCase().contains(query) ||
+		return (name != null && name.toLowerCase().contains(query)) ||
 			(displayName != null && displayName.toLowerCase().contains(query)) ||
 			(preferredEmail != null && preferredEmail.toLowerCase().contains(query));
 	}
 	
 	@Override
 	public boolean isOrderedMatch(String query) {
-		return GwtUtil.isOrderedMatch(query, name.toLowerCase()) ||
+		return (name != null && GwtUtil.isOrderedMatch(query, name.toLowerCase())) ||
 			(displayName != null && GwtUtil.isOrderedMatch(query, displayName.toLowerCase())) ||
 			(preferredEmail != null && GwtUtil.isOrderedMatch(query, preferredEmail.toLowerCase()));
 	}
