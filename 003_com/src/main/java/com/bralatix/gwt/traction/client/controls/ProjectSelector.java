@@ -325,13 +325,21 @@ public class ProjectSelector extends Composite implements Focusable, HasValue<Pr
 
   private final class GetProjectsCallback extends AsyncSuccessCallback<ArrayList<Project>> {
     private final boolean focus;
+    private char requestedPermission;
 
     private GetProjectsCallback(boolean focus) {
       this.focus = focus;
+      this.requestedPermission = permission;
     }
 
     @Override
     public final void onSuccess(ArrayList<Project> projects) {
+      if (requestedPermission != permission) {
+        // The permission changed while loading, so load again for the current one
+        requestedPermission = permission;
+        sdk().getProjects(permission, this);
+        return;
+      }
       isLoadingProjects = false;
       // Skips filling if items were already added while the request ran, avoiding duplicate
       // entries.
