@@ -545,7 +545,11 @@ public class tsiDb {
     {
         initFtBuildWarnings();
         dbdriver Journalf		= iodriver.getJournalFd(false);
-        Rebuild(jreq, Journalf, 0, false, false);
+        try {
+            Rebuild(jreq, Journalf, 0, false, false);
+        } finally {
+            Journalf.close();
+        }
         printFtBuildWarnings();
     }
 
@@ -2129,8 +2133,8 @@ public class tsiDb {
     /**
      * Assigns the entry the next index in its project and serializes it. Unless this is a preview,
      * it then writes the entry to disk and updates the metadata. The method is synchronized so
-     * that message ids and journal appends stay in order. An IOException is logged, and the entry
-     * is returned partly posted.
+     * that message ids and journal appends stay in order. An IOException is logged and rethrown
+     * as a TractionRuntimeException.
      */
     public static synchronized entry postRecord( entry msg, short projid,
         int postflags, Vector<? extends FileData> attachments, JournalRequest_ jreq)
@@ -2270,7 +2274,7 @@ public class tsiDb {
         }catch( IOException ex )
         {
         	ex.printStackTrace( Debug.err);
-            return msg;
+            throw new TractionRuntimeException( ex );
        }catch(RuntimeException exr) {
        	exr.printStackTrace( Debug.err);
        	throw exr;
@@ -2965,7 +2969,7 @@ public class tsiDb {
 							desc.append( '-' );
 							desc.append( Meta.makeEntryName( ls2 ) );
 						}
-  						if( !isInternal )
+  						if( !isInternal && num == 0 )
 						{
                      	   	if( thisItem == null )
 							{
