@@ -355,13 +355,16 @@ public abstract class Handler extends HtmlSerializable implements Closeable {
 				setProjectToDefault();
 			}
 		} else {
-			// Without a project parameter the project cookie is used; its project is not checked
-			// for validity.
+			// Without a project parameter the project cookie is used; an invalid project falls
+			// back to the default.
 			Cookie projCookie = this.req.getCookie(PROJECT_COOKIE);
 			if (projCookie != null) {
 				this.curProj = projCookie.getValue();
 				this.targetProject = Engine.atoms.getProjectFromIdOrName(this.curProj);
 				this.curProjId = this.targetProject.getId();
+				if (!this.targetProject.isValid()) {
+					this.targetProject = null;
+				}
 			}
 
 			if (this.targetProject == null) {
