@@ -323,11 +323,11 @@ public final class AdminHandler extends tsi.ui.SetupHandler {
 
 		@Override
 		protected final String getHeading() {
-			// Project names and ids are put into the HTML without escaping here.
+			// The display name is escaped; project names and ids are put into the HTML as they are.
 			return "<a href=\""
 					+ urlgen.view("np", targetProject)
 					+ "\" class=\"projectname\">"
-					+ targetProject.getDisplayName()
+					+ HtmlUtil.getClassicHtmlText(targetProject.getDisplayName())
 					+ "</a><span class=\"SetupSubTextExample\">("
 					+ targetProject.getName() + "/" + targetProject.getId()
 					+ ")</span>";
