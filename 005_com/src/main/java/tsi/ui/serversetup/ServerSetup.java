@@ -790,9 +790,11 @@ public final class ServerSetup extends SetupHandler {
       change.bumpVersion();
       
       try {
-        // Any failure during submit is reported as an unsuccessful bump and is not propagated.
+        // Any failure during submit is logged and reported as an unsuccessful bump; it is not
+        // propagated.
         bumpServerVersionSuccess = change.submit();
       } catch (Exception e) {
+        Debug.logError(e, "Failed to submit bumped server version");
         bumpServerVersionSuccess = false;
       }
     }
