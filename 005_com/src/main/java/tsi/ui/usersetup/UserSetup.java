@@ -661,8 +661,9 @@ public final class UserSetup extends SetupHandler {
 
         @Override
 		protected final void modifyScopeForSetupOther(Scope scope) {
-            // details is null when ACLs are hidden, and this call would then fail.
-            details.modifyScope(scope);
+            // details is null when ACLs are hidden; the page then renders without principal details.
+            if (details != null)
+                details.modifyScope(scope);
             scope.setVariable("isUserSetup", "t");
         }//modifyScopeForSetupOther
 
