@@ -267,6 +267,10 @@ public class RsLinkTokenRenderer extends RsLinkTokenUtil
                     }
                 }
             }
+            else
+            {
+                errors.add(i18n.core("linktoken_error_message_tractionid_invalid_id_spec"));
+            }
             break;
 
         case TRACTION_VIEW:
