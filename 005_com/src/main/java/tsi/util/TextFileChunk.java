@@ -306,7 +306,7 @@ public final class TextFileChunk
             SearchQuery query=req.getSearchQuery();
 
             // Hits are only highlighted when there is a query and the search did not fail.
-            if (query!=null && searchResult.getErrorMessage()==null)
+            if (query!=null && searchResult!=null && searchResult.getErrorMessage()==null)
             {
                // There is a search query to process - so obey the hit's location
                // while loading lines.
@@ -632,8 +632,9 @@ public final class TextFileChunk
                break;
 
             case PREVIOUS:
-               // Start scanning backwards from the current hit offset.
-               targetFile.seek(query.getCurrentSearchHitByteOffsetBegin());
+               // Start scanning backwards on the byte before the current hit's last byte, so only
+               // hits that begin earlier than the current hit are found.
+               targetFile.seek(Math.max(0L,query.getCurrentSearchHitByteOffsetBegin()+queryText.length()-2));
                hitOffsetBegin=findBackwards(queryText,query.isCaseSensitive());
                break;
 
