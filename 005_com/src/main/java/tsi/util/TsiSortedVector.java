@@ -149,7 +149,7 @@ public class TsiSortedVector<T extends TsiComparable<T>> {
 			return new Iterator();
 
 		// look for first precedent
-		int cur = start, val = 0;
+		int cur = start, val = 1;
 		// Stops at the first element not below item; since the data is sorted, the element is
 		// absent unless that one compares equal.
 		for (; cur < size() && (val = compare(data.get(cur), item)) < 0; ++cur) {
