@@ -108,9 +108,9 @@ public class TsiSortedStringVector
 			return new Iterator();
 
 		// look for first precedent
-		int cur = start, val = 0;
-		// When start is at or past the end the loop never runs, val stays 0 and the returned
-		// iterator points past the end.
+		int cur = start, val = 1;
+		// When start is at or past the end the loop never runs, val stays 1 and the returned
+		// iterator is invalid.
 		for (; cur < size() && (val = comp.compare(data.get(cur), item)) < 0; ++cur) {
 		}
 
