@@ -304,16 +304,16 @@ public class URLgen implements TractionUrlGenerator
             return false;
         }
 
-        // A scheme-relative "://" URL gets the current request's scheme prepended, so the
+        // A scheme-relative "://" or "//" URL gets the current request's scheme prepended, so the
         // authority check below still runs. With no request, it is rejected.
-        if (StringUtils.startsWithIgnoreCase(urlSpec, "://"))
+        if (StringUtils.startsWithIgnoreCase(urlSpec, "://") || urlSpec.startsWith("//"))
         {
             TsiServletRequest req = ThreadLocalData_.getRequest();
             if (req == null)
             {
                 return false;
             }
-            urlSpec = UrlUtil.getHttpSchemeName(req.getPort().isSecure()) + urlSpec;
+            urlSpec = UrlUtil.getHttpSchemeName(req.getPort().isSecure()) + (urlSpec.startsWith("//") ? ":" : "") + urlSpec;
         }
 
         if (PROTOCOL_START_PATTERN.matcher(urlSpec).matches())
@@ -402,7 +402,7 @@ public class URLgen implements TractionUrlGenerator
         // Unlike cancel URLs, return-to URLs may never be absolute or scheme-relative. Only local
         // paths pass.
         if (PROTOCOL_START_PATTERN.matcher(urlSpec).matches()
-            || StringUtils.startsWithIgnoreCase(urlSpec, "://"))
+            || StringUtils.startsWithIgnoreCase(urlSpec, "://") || urlSpec.startsWith("//"))
         {
             return false;
         }
