@@ -146,7 +146,7 @@ public class XRefPanel {
 		timelinenew t = new timelinenew();
 
 		// catch the case of no cross-references
-		if (grid == null)
+		if (grid == null || grid.length == 0)
 		{
 			t.writeOpen(out,"");
 			out.println("None.");
@@ -218,7 +218,7 @@ public class XRefPanel {
 				{
 					// curdate here still holds the last column's date from the header loop, not
 					// this column's date.
-					if (j < occupied[i] && columnDate.elementAt(i) != null) t.writeLineCell(out,curdate);
+					if (j < occupied[i] && columnDate.elementAt(i) != null) t.writeLineCell(out,columnDate.elementAt(i));
 					else t.writeEmptyCell(out);
 					continue;
 				}
