@@ -214,6 +214,7 @@ public class StartTraction {
 
         // restart loop start.
         while (true) {
+            exitValue = -1;
             try {
                 // Convert the args to an array of strings that
                 // the Java VM can read on the command line
@@ -551,9 +552,9 @@ public class StartTraction {
                         // handle the STDIN from the user
                         if (relayStdin) {
                             try {
-                                // available() avoids blocking on readLine when no input is
+                                // ready() avoids blocking on readLine when no input is
                                 // waiting, since this loop must keep polling the child's output.
-                                while (System.in.available() > 0) {
+                                while (stdin.ready()) {
                                     s = stdin.readLine();
                                     if (s != null) {
                                         osp.println(s);
@@ -627,6 +628,9 @@ public class StartTraction {
                         if (exitValue==5){migrate2webdav = true;}
                                                                            
                         Debug.err.println("StartTraction: Restarting server...");
+                        osp.close();
+                        bisr.close();
+                        besr.close();
                     } else {
                         // we are terminating TSP instance.
                         try {
