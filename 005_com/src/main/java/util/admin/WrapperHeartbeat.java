@@ -199,14 +199,16 @@ public class WrapperHeartbeat {
                 handleTeamPageStdErr();
                 handleLocalStdIn();
 
-                // Output is drained before the liveness check on each pass, so most final output
-                // is relayed before the loop ends.
+                // Output is drained before the liveness check on each pass, and once more after
+                // the exit, so the final output is relayed before the loop ends.
                 ThreadsUtil.tryToSleep(heartbeatInterval);
 
                 if (!p.isAlive()) {
                     try {
                         exitCode = p.exitValue();
                         complete = true;
+                        handleTeamPageStdOut();
+                        handleTeamPageStdErr();
                     }
                     catch (IllegalThreadStateException e) {
                         // never mind
