@@ -1573,9 +1573,9 @@ public class getproj implements qproject
 							{
 							case ParseDestOp:
 							   long ltype = servio.readlong(f);
-							   // itype is ParseDestOp here, so this test never holds and the long
-							   // is always copied unchanged.
-							   if ((itype == ParseDestAttach)||(itype == ParseDestpAttach))
+							   // An attachment destination carries an fqid to remap and an
+							   // attachment number record after it.
+							   if ((dtype == ParseDestAttach)||(dtype == ParseDestpAttach))
 								   {
 								   if (isEntryInJournal(ltype))
 									   {
@@ -2152,10 +2152,14 @@ public class getproj implements qproject
 		{
 		long opos;
 
+		// A second pass reopens the input, so the handle of the first pass is closed.
+		if (f != null) f.close();
 		try {f = new BufferedRandomAccessFile(inputj,"r");}
 		catch (FileNotFoundException e)
 			{log.println("Cannot open journal"); System.exit(1);}
 		
+		boolean done = false;
+		try {
 		// Only journals with a WebDAV attachment store can be processed.
 		requireWebdavX(inputj);
         log.timedStart("* Processing Journal.db...\r");
@@ -2173,6 +2177,11 @@ public class getproj implements qproject
 			}
         log.timedEnd("* Processing Journal.db... #[ " + opos + " ] done.");
 		db.close();
+		done = true;
+		} finally {
+		// mergeproj rewinds and reads the input again after a successful run, so it stays open then.
+		if (!done) f.close();
+		}
 		}
 
 	public ArrayList<Integer> getpmap()
