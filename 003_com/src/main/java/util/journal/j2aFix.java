@@ -900,8 +900,10 @@ public class j2aFix
         // -createcat takes two values and -skipeom takes one, so argc and firstparam move past
         // them.
         argc -= 3;
-        createcat = Integer.parseInt(argv[1]);
-        createcatname = argv[2];
+        if (argc >= 0) {
+          createcat = Integer.parseInt(argv[1]);
+          createcatname = argv[2];
+        }
         firstparam = 3;
       }
       if (argv[0].equals("-skipeom")) {
@@ -909,7 +911,7 @@ public class j2aFix
         skipeom = Integer.parseInt(argv[1]);
         firstparam = 2;
       }
-      if (argc < 5) {
+      if (argc >= 2 && argc < 5) {
         switch (argc) {
         case 4:
           endpos = Long.parseLong(argv[firstparam + 3]);
