@@ -1254,12 +1254,10 @@ public class j2aObfuscate {
                 }
                 default: {
                     System.err.println("\n\nBad tag " + cmd + " " + fpos);
-                    if (outf != null) {
-                        outf.close();
-                    }
-                    outf = resync(fpos);
+                    // Name gathering writes no files: it only moves on to the next record. The
+                    // writing pass saves the raw bytes when it meets the same tag.
+                    lookeom();
                     System.err.println("Resyncing to " + f.getFilePointer());
-                    cur_index += 2;
                     return -1;
                 }
             }
@@ -1606,6 +1604,7 @@ public class j2aObfuscate {
         }
 
         try {
+            new File(ofile).delete();
             outf = new BufferedRandomAccessFile(ofile, "rw");
         } catch (IOException e) {
             log.println("Cannot open output \"" + ofile + "\".");
@@ -1719,10 +1718,9 @@ public class j2aObfuscate {
                                 break;
                             default:
                                 log.println("\nUnknown token " + type + " @" + f.getFilePointer());
-                                if (outf != null) {
-                                    outf.close();
-                                }
-                                outf = resync(f.getFilePointer() - 4);
+                                // No output is open yet: move on to the next record only. The
+                                // writing pass saves the raw bytes when it meets the same token.
+                                lookeom();
                                 continue l1;
                         }
                     }
@@ -1959,7 +1957,7 @@ public class j2aObfuscate {
                             default:
                                 log.println("\nUnknown token " + type + " @" + f.getFilePointer());
                                 outf.close();
-                                outf = resync(f.getFilePointer() - 4);
+                                outf = resync(f.getFilePointer() - 28);
                                 continue l1;
                         }
                     }
@@ -1982,12 +1980,22 @@ public class j2aObfuscate {
         BufferedRandomAccessFile newout = new BufferedRandomAccessFile(ofile + "-" + cur_index + "-raw", "rw");
         cur_index++;
 
-        long lpos = lookeom();
+        long lpos;
+        boolean atEnd = false;
+        try {
+            lpos = lookeom();
+        } catch (EOFException e) {
+            lpos = f.getFilePointer();
+            atEnd = true;
+        }
         f.seek(pos);
         for (long i = pos; i < lpos; i++) {
             newout.write(f.read());
         }
         newout.close();
+        if (atEnd) {
+            throw new EOFException();
+        }
         newout = new BufferedRandomAccessFile(ofile + "-" + cur_index + "-txt", "rw");
         cur_index++;
 
