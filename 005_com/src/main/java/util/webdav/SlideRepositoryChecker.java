@@ -401,7 +401,10 @@ public abstract class SlideRepositoryChecker implements Runnable {
         } catch ( NoSuchAlgorithmException e1 ) {
         }
       if ( SlideRepositoryChecker.md5Helper != null ) {
-        String md5 = SlideRepositoryChecker.md5Encoder.encode( SlideRepositoryChecker.md5Helper.digest( ret.getBytes( StandardCharsets.US_ASCII ) ) );
+        String md5;
+        synchronized ( SlideRepositoryChecker.md5Helper ) {
+          md5 = SlideRepositoryChecker.md5Encoder.encode( SlideRepositoryChecker.md5Helper.digest( ret.getBytes( StandardCharsets.US_ASCII ) ) );
+        }
         // Keeps 128 - (1 + 32) = 95 characters, then adds "_" and the 32 hex digits of the MD5, so
         // the result is exactly MAX_PORTABLE_FILENAME (128) long. makeFileDisplay depends on that
         // exact length to recognise a digested name.
@@ -538,7 +541,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
 
     public final File getContentDirectory() {
       // assume metadata and content hierarchy is the same
-      File parallelToMetadata = new File( SlideRepositoryChecker.this.contentPath, getContentRelativePath( this.getMetadataDirectory() ) );
+      File parallelToMetadata = new File( SlideRepositoryChecker.this.contentPath, getMetadataRelativePath( this.getMetadataDirectory() ) );
       if ( parallelToMetadata.exists() ) return parallelToMetadata;
       return getContentFileBySearch( this.resourcePathUri );
     }
@@ -550,7 +553,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
        */
       String nonPortableName = this.resourceDisplayName + "_1.0";
       File parentDirectoryParallelToMetadata = new File( SlideRepositoryChecker.this.contentPath,
-          SlideRepositoryChecker.this.getContentRelativePath( this.file.getParentFile() ) );
+          SlideRepositoryChecker.this.getMetadataRelativePath( this.file.getParentFile() ) );
       File parallelToMetadataNonPortable = new File( parentDirectoryParallelToMetadata, nonPortableName );
       // Lookup order for the content file: exact name next to the metadata, then portable name
       // next to the metadata, then a component-by-component search from the content root.
@@ -708,7 +711,8 @@ public abstract class SlideRepositoryChecker implements Runnable {
       for ( int i = 0; i < length; i++ ) {
         cur = nodes.item( i );
         String name = getAttributeValue( cur, "name" );
-        children.add( name );
+        // A child node without a name attribute is skipped.
+        if ( name != null ) children.add( name );
       }
       /*
        * The resourcetype indicates whether this is a file or collection; the last matching property wins.
