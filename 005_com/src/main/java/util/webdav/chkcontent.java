@@ -185,7 +185,13 @@ public final class chkcontent
 
 			else if( expectedEmptyDirectories.remove( name ) ) {
 				if( child.isDirectory() ) {
-					warn( "content directory " + getContentRelativePath( child ) + " was expected to be empty" );
+					final String[] entries = child.list();
+					if( entries != null && entries.length == 0 ) {
+						info( child, " OK" );
+					}
+					else {
+						warn( "content directory " + getContentRelativePath( child ) + " was expected to be empty" );
+					}
 				}
 				else {
 					warn( "content file " + getContentRelativePath( child ) + " was expected to be a directory" );
