@@ -106,6 +106,10 @@ class JournalToolsTest {
         assertTrue(text.contains("  PROJ 0 0 People"), text);
         run(0, "a2j", Files.createDirectory(dir.resolve("back")).toString(), "journal.txt");
         assertSameBytes(journal, dir.resolve("back").resolve("Journal.db"));
+        // j2aFix writes the same text over a longer output left from an earlier run, without its tail.
+        Files.writeString(dir.resolve("fixed.txt"), text + "STALE\n");
+        run(0, "j2aFix", journal.toString(), "fixed.txt");
+        assertTrue(!Files.readString(dir.resolve("fixed.txt")).contains("STALE"));
 
         // A project after the journal's last and an entry, written as text, turned into journal records and appended.
         int project = java.util.regex.Pattern.compile("(?m)^  PROJ (\\d+) ").matcher(text).results()
