@@ -188,11 +188,6 @@ public class ProjectSelect
 			int count = Engine.admin.getProjectManager().getEntryCount(
 			      project.getId() );
 
-			/*
-			 * A count of zero is reported as zero.
-			 */
-			if( count == 0 )
-				return 0;
 			// Negative counts from the manager are clamped to zero.
 			return Math.max(
 			      count,
