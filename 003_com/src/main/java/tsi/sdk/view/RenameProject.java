@@ -49,14 +49,14 @@ public class RenameProject extends ManageProject {
 					"ssetup_projects_invalid_project_name_message", new String[]{newName}));
 		} else {
 			Project_ conflict = Engine.atoms.getProject(newName);
-			// A conflict is only reported when the name differs from the current one; resubmitting
-			// the same name reports that the name was not changed.
-			if (conflict.isValid() && !target.getName().equals(newName))
+			// The unchanged check runs before the conflict check, so resubmitting the same name
+			// reports that the name was not changed.
+			if (target.getName().equals(newName))
+				addErrorMessage("You did not change the name of the project.");
+			else if (conflict.isValid())
 				addErrorMessage(i18n.core(
 						"ssetup_projects_project_already_exists_message",
 						new String[]{newName}));
-			else if (target.getName().equals(newName))
-				addErrorMessage("You did not change the name of the project.");
 			else
 				do_rename(newName);
 		}
