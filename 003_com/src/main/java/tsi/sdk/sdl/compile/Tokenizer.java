@@ -677,7 +677,7 @@ public final class Tokenizer {
 	public int parseTag( char[] c, int i, Token tag, StringBuilder fixed, SourceLocator locator ) {
 		
 		StringBuilder name = new StringBuilder();
-		int next = parseTagName( c, i, name, fixed );
+		int next = parseTagName( c, i, name );
 		int start = i;
 		
 		
@@ -981,10 +981,10 @@ public final class Tokenizer {
 	 * This is the portion immediately after the &lt; and up until the first space or &gt;
 	 * @param c content being parsed
 	 * @param i current curindex in content array
-	 * @param name used to record the name of the tag.
-	 * @param fixed not written; text that turns out not to be a tag name is left to the caller
+	 * @param name used to record the name of the tag; text that turns out not to be a tag name
+	 *             is left to the caller
 	 */
-	public int parseTagName( char[] c, int i, StringBuilder name, StringBuilder fixed ) {
+	public int parseTagName( char[] c, int i, StringBuilder name ) {
 		// use a local because we might have to abandon this name an revert to fixed text.		
 		StringBuilder local = new StringBuilder();
 		
