@@ -89,7 +89,6 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
             allTargets.add(id);
         }
         else if(targets4fqid.contains(exactTarget)) Debug.records.println("[TsiErasureRecordProcessor] ",id," has already been added to the list of erase targets for the base ",baseId);
-        else if(exactTarget.isErased()) Debug.records.println("[TsiErasureRecordProcessor] ",id," is already marked as erased!");
         else {
             targets4fqid.add(exactTarget);
             Debug.records.println("[TsiErasureRecordProcessor] Adding the exact entry ",id," to the list of entries to be erased for the base ",baseId);
