@@ -146,10 +146,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface
             // trimmed.
             groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
           }
-          String groupNameCompare = groupNew.toLowerCase();
-          // The reserved names are compared in lower case, so "Invited" and "__Invited" are
-          // refused too. The localized name is lowered the same way before it is compared.
-          if (groupNameCompare.equals("__invited") || groupNameCompare.equals("invited") || groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
+          if (isReservedGroupName(groupNew)) {
             throw new IllegalArgumentException("This is a reserved name and cannot be used.");
           }
           Project_ gproj = property.getProject();
@@ -199,10 +196,9 @@ public final class GroupsPropertyInterface implements PropEditingInterface
           // A rename is silently skipped, with no error, for the invited group itself or for any
           // reserved name.
           if (!groupNew.isEmpty()) {
-            String groupNameCompare = groupNew.toLowerCase();
             // invited groups have a name, but should remain '__Invited' -- except for
             // localized users.
-            if (!"__invited".equals(group.getRawName()) && !groupNameCompare.equals("__invited") && !groupNameCompare.equals("invited") && !groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
+            if (!"__invited".equals(group.getRawName()) && !isReservedGroupName(groupNew)) {
               group.setName(groupNew);
             }
           }
@@ -236,6 +232,15 @@ public final class GroupsPropertyInterface implements PropEditingInterface
       "data",
       GroupsProperty.groups2map(groups),
       false);
+  }
+
+  /**
+   * The reserved names are compared in lower case, so "Invited" and "__Invited" are reserved too.
+   * The localized name is lowered the same way before it is compared.
+   */
+  private static final boolean isReservedGroupName(String groupName) {
+    String groupNameCompare = groupName.toLowerCase();
+    return groupNameCompare.equals("__invited") || groupNameCompare.equals("invited") || groupNameCompare.equals(i18n.core("group_Invited").toLowerCase());
   }
 
   /**
