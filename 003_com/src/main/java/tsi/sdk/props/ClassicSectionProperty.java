@@ -423,11 +423,10 @@ public class ClassicSectionProperty
 
    /**
     * Keeps each character of <code>value</code> where <code>mask</code> has '1' and puts '0'
-    * elsewhere; empty if <code>value</code> is null.
+    * elsewhere.
     **/
    private static String and_strings(String value, String mask)
    {
-      if (value == null) return "";
       StringBuilder ret = new StringBuilder();
 
       // The loop runs over the mask length and indexes value by the same position, so value must
