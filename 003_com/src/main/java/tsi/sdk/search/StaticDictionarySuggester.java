@@ -70,9 +70,7 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
          try (Stream<String> lines = Files.lines(dictFile.toPath(), StandardCharsets.UTF_8)) {
             // Blank lines are dropped and words lowercased so they match the lowercased query
             // word; the set removes duplicates across files.
-            List<String> fileWords = new ArrayList<>();
-            lines.filter(StringUtils::isNotBlank).map(String::toLowerCase).forEach(fileWords::add);
-            words.addAll(fileWords);
+            words.addAll(lines.filter(StringUtils::isNotBlank).map(String::toLowerCase).toList());
          } catch (IOException | UncheckedIOException e) {
             Debug.logError(e, "There was a problem loading words from the static dictionary file " + dictFile);
          }
