@@ -150,17 +150,10 @@ public class NtlmLogin extends RevalidatingLogin<NtlmLogin> {
   protected final static void checkSearchDomainX(NtlmConfig ntlmConf, String searchDomain) {
     if (! ntlmConf.getDefaultDomainsOnly()) return;
 
-    boolean matchesDefaultDomain = false;
     final String[] defaultDomains = ntlmConf.getDefaultDomains();
-    if (defaultDomains != null) {
-      for (String domain: defaultDomains) {
-        // Compared ignoring case, as isDefaultDomain does; a null searchDomain never matches.
-        if (domain.equalsIgnoreCase(searchDomain)) {
-          matchesDefaultDomain = true;
-          break;
-        }
-      }
-    }
+    // A null searchDomain never matches.
+    final boolean matchesDefaultDomain =
+        defaultDomains != null && searchDomain != null && isDefaultDomain(searchDomain, defaultDomains);
 
     if (matchesDefaultDomain) {
       Debug.auth.println("NtlmLogin: " + searchDomain + " matches one of the default domains. [OK]");
