@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.file.FileCollectionStats;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.DynamicForwardingGetProperty;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.settings.Button;
@@ -142,10 +143,16 @@ extends Button
 	{
 		// The properties are wrapped so the statistics are fetched at render time, not when the
 		// scope is set up.
-		scope.setVariable("referencedTempFiles"           , DynamicForwardingGetProperty.wrap(() -> { FileCollectionStats s = tempFileStats.getReferenced(); return s == null ? null : s.asGetProperty(); }));
-		scope.setVariable("unreferencedTempFiles"         , DynamicForwardingGetProperty.wrap(() -> { FileCollectionStats s = tempFileStats.getUnreferenced(); return s == null ? null : s.asGetProperty(); }));
+		scope.setVariable("referencedTempFiles"           , DynamicForwardingGetProperty.wrap(() -> asGetPropertyOrNull(tempFileStats.getReferenced())));
+		scope.setVariable("unreferencedTempFiles"         , DynamicForwardingGetProperty.wrap(() -> asGetPropertyOrNull(tempFileStats.getUnreferenced())));
 		scope.setVariable("referencedTempFilesSummary"    , getReferencedSummaryDeferred(tempFileStats::getReferenced));
 		scope.setVariable("unreferencedTempFilesSummary"  , getUnreferencedSummaryDeferred(tempFileStats::getUnreferenced));
+	}
+	
+	/** Null when the statistics could not be loaded. */
+	private static final GetProperty asGetPropertyOrNull(FileCollectionStats stats)
+	{
+		return stats == null ? null : stats.asGetProperty();
 	}
 	
 	private static final String getDeletedTemporaryFilesSummary(FileCollectionStats deletedTempFiles)
