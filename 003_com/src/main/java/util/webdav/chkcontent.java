@@ -191,8 +191,7 @@ private final void check(final Queue<DefXml> directoryMetadataToCheck) {
 			}
 		} else if (expectedEmptyDirectories.remove(name)) {
 			if (child.isDirectory()) {
-				final String[] entries = child.list();
-				if (entries != null && entries.length == 0) {
+				if (JavaFileUtil.isEmptyDirectory(child)) {
 					info(child, " OK");
 				} else {
 					warn("content directory " + getContentRelativePath(child) + " was expected to be empty");
