@@ -33,21 +33,14 @@ public final class CollectFormFieldDependenciesFormOperation extends FormOperati
       for(Map.Entry<String, Set<String>> entry : 
             source.getFieldValueDependencies().entrySet())
       {
-         // The set is copied into a new list; if two sources report the same key, the later one's
-         // fields are added to the earlier list.
-         ArrayList<String> list = this.dependencies.get(entry.getKey());
-         if(list == null)
+         // The set's fields are copied into the key's list; if two sources report the same key, the
+         // later one's fields are added to the earlier list.
+         ArrayList<String> list = this.dependencies.computeIfAbsent(entry.getKey(), key -> new ArrayList<String>());
+         for(String field : entry.getValue())
          {
-            this.dependencies.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
-         }
-         else
-         {
-            for(String field : entry.getValue())
+            if(!list.contains(field))
             {
-               if(!list.contains(field))
-               {
-                  list.add(field);
-               }
+               list.add(field);
             }
          }
       }
