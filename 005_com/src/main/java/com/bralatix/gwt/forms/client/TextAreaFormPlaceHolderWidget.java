@@ -99,8 +99,7 @@ public final class TextAreaFormPlaceHolderWidget extends Composite {
         textArea=new TextArea();
         this.htmlFormViewData=htmlFormViewData;
         // The placeholder text is set as an attribute as-is; attributes need no HTML encoding.
-        final String placeHolder=placeHolderText;
-        textArea.getElement().setAttribute("placeholder",placeHolder);
+        textArea.getElement().setAttribute("placeholder",placeHolderText);
         textArea.getElement().getStyle().setWidth(100.0,Style.Unit.PCT);
         registration=textArea.addFocusHandler(textAreaFocusHandler);
         initWidget(textArea);
