@@ -153,12 +153,7 @@ public class SearchCookie {
    */
   private void parseCookieValue(CTractionUrl url, String value, int urlSrc) {
     if (value == null) {
-      if (searchScope == -1) {
-        searchScope = projectAllSel == -1 ? SCOPE_SITE : projectAllSel;
-      }
-      if (projectAllSel == -1) {
-        projectAllSel = searchScope == SCOPE_PAGE ? PROJECTS_ALL : searchScope;
-      }
+      fillUnsetScope(null);
       return;
     }
     StringBuilder chkvalue = new StringBuilder(value);
@@ -201,8 +196,14 @@ public class SearchCookie {
         break;
     }
 
-    // -1 marks a field not set from the URL; only those are filled from the stored scope value,
-    // which defaults to SCOPE_SITE when missing or not numeric.
+    fillUnsetScope(scope);
+  }
+
+  /**
+   * -1 marks a field not set from the URL; only those are filled from the stored scope value,
+   * which defaults to SCOPE_SITE when missing or not numeric.
+   */
+  private void fillUnsetScope(String scope) {
     if (searchScope == -1 || projectAllSel == -1) {
       int scopeval = NativeTypeConversion.stringToInt(scope, SCOPE_SITE);
       if (searchScope == -1 && projectAllSel == -1) {
