@@ -491,6 +491,16 @@ public final class StartTeamPage {
         
         static final Arguments createInstanceForInitialRun(SuppliedArguments suppliedArgs) {
             GetProperty serverProps = ServerAdmin.getServerData().getProperties();
+            // The auto-rebuild status is read once from the server properties at initial launch.
+            // Later runs derive it through getForNextRun.
+            return new Arguments(suppliedArgs, AutoRebuildStatus.get(serverProps),
+                    createCommandAndArgs(suppliedArgs, serverProps));
+        }
+
+        /**
+         * Builds the full command line that runs the server with the supplied arguments.
+         */
+        private static final String[] createCommandAndArgs(SuppliedArguments suppliedArgs, GetProperty serverProps) {
             // Heap sizes are in megabytes, with defaults of 1024 MB maximum and 128 MB initial.
             // They become the -Xmx and -Xms options.
             int heapMaxMB = SimpleProperties.loadInt(serverProps, "vmmaxheapsize", 1024);
@@ -523,11 +533,7 @@ public final class StartTeamPage {
                 break;
             }
             commandAndArgs.addAll(suppliedArgs.getPassThroughArguments());
-            
-            // The auto-rebuild status is read once from the server properties at initial launch.
-            // Later runs derive it through getForNextRun.
-            return new Arguments(suppliedArgs, AutoRebuildStatus.get(serverProps),
-                    commandAndArgs.toArray(new String[commandAndArgs.size()]));
+            return commandAndArgs.toArray(new String[commandAndArgs.size()]);
         }
 
         /**
@@ -594,7 +600,7 @@ public final class StartTeamPage {
             // requested startup mode flag is passed to the child.
             SuppliedArguments nextSuppliedArgs = suppliedArgs.getForNextRun(exitCode);
             return new Arguments(nextSuppliedArgs, newAutoRebuild,
-                    createInstanceForInitialRun(nextSuppliedArgs).getCommandAndArgs());
+                    createCommandAndArgs(nextSuppliedArgs, ServerAdmin.getServerData().getProperties()));
         }
     }
     
