@@ -195,14 +195,8 @@ public class HybridAuthenticator
 	
 	        if (authenticator == null) {
 	            Debug.auth.println("HybridAuthenticator.verifyLoginWithNoPrincipal: failed to load Authenticator from ", sub);
-	
-	            // there may already have been an UserDirectoryException, so we
-	            // don't overwrite that with this report.
-	            if (badlogin == null) {
-	                // Only recorded when no credential failure has happened yet; a credential
-	                // failure seen later is still thrown ahead of this one.
-	                misconfig = new ConfigurationException("No authentication service was available.");
-	            }
+	            // misconfig already holds the report; any credential failure is still thrown ahead
+	            // of it.
 	            continue;
 	        }
 	
