@@ -111,17 +111,7 @@ public class NtlmLogin extends AbstractLogin<NtlmLogin> {
 		if (!ntlmConf.getDefaultDomainsOnly()) {
 			return;
 		}
-		boolean matchesDefaultDomain = false;
-		String[] defaultDomains = ntlmConf.getDefaultDomains();
-		if (defaultDomains != null) {
-			for( String domain : defaultDomains ) {
-				if (domain.equalsIgnoreCase( searchDomain)) {
-					matchesDefaultDomain = true;
-					break;
-				}
-			}
-		}
-		if (matchesDefaultDomain) {
+		if (isDefaultDomain( searchDomain, ArrayUtils.nullToEmpty( ntlmConf.getDefaultDomains() ) )) {
 			Debug.auth.println( "NtlmLogin: "+searchDomain+" matches one of the default domains. [OK]" );
 		}
 		else {
