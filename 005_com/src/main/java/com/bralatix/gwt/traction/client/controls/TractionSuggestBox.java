@@ -240,7 +240,6 @@ public class TractionSuggestBox extends SuggestBox implements HasOpenHandlers<Tr
 	 * Same as #acceptCurrentSuggestion but can *always* find *something* if available.
 	 */
 	public void acceptCurrentOrFirstSuggestion(boolean fireEvent){
-		boolean forceShow = false;
 		TractionSuggestionDisplay display = getTractionDisplay();
 
 		// With the list closed there is no selection to read, so the oracle is asked directly and
@@ -271,8 +270,6 @@ public class TractionSuggestBox extends SuggestBox implements HasOpenHandlers<Tr
 		
 		// On an empty list nothing is accepted and no event fires.
 		if( hasCurrentSuggestion() ) acceptCurrentSuggestion(fireEvent);
-		
-		if( forceShow ) display.hideSuggestions();
 	}
 	
 	/**
