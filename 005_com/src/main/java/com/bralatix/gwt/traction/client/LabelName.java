@@ -5,7 +5,6 @@ import com.bralatix.gwt.traction.client.util.GwtUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Objects;
 
 /**
  A LabelName represents a label, optionally within a {@link Project}. The associated
@@ -432,8 +431,7 @@ public class LabelName implements ViewContent, Searchable
         {
             String rs1 = getRapidSelectorFormat();
             String rs2 = o.getRapidSelectorFormat();
-            // The first comparison is a fast path; the second also ignores quotes and spaces,
-            // matching the normalization in getRapidSelectorFormatForHash.
+            // The first comparison is a fast path; the second also ignores quotes and spaces.
             if (rs1.equalsIgnoreCase(rs2))
                 return true;
             else
@@ -447,14 +445,6 @@ public class LabelName implements ViewContent, Searchable
         // equals may match by id or by rapid selector format, and these links can join any two
         // labels, so only a constant hash stays consistent with it.
         return 0;
-    }
-
-    private final String getRapidSelectorFormatForHash()
-    {
-        String rs = getRapidSelectorFormat();
-        if (rs == null)
-            return null;
-        return removeQuotesAndSpaces(rs).toLowerCase();
     }
 
     public static final String removeQuotesAndSpaces(String rs)
