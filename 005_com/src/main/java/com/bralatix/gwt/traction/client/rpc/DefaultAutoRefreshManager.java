@@ -129,14 +129,6 @@ public final class DefaultAutoRefreshManager<T> extends AbstractAutoRefreshManag
             clear();
         }
 
-        public final boolean hasFailures()
-        {
-            if (this.consecutiveFailures > 0)
-                return true;
-            else
-                return false;
-        }
-
         public final int getIntervalSeconds()
         {
             if (this.consecutiveFailures > 0)
@@ -362,10 +354,10 @@ public final class DefaultAutoRefreshManager<T> extends AbstractAutoRefreshManag
     @SuppressWarnings("boxing")
     private final void schedule(String op)
     {
-        int intervalSeconds;
-        if (this.reqFailures.hasFailures() && this.reqFailures.getIntervalSeconds() != -1)
+        // -1 when no failures are counted or no backed-off interval is set.
+        int intervalSeconds = this.reqFailures.getIntervalSeconds();
+        if (intervalSeconds != -1)
         {
-            intervalSeconds = this.reqFailures.getIntervalSeconds();
             logInfo(op + " auto-refresh (using elongated interval " + intervalSeconds + "s due to consecutive request failures).");
         }
         else
