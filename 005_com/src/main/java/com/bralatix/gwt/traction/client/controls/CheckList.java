@@ -398,11 +398,8 @@ public class CheckList extends Composite implements HasValue<String>, HasName {
     }
 
     public void clear() {
-        // Always removes index 0 until empty; each removal recalculates the count, then the count
-        // is updated once more at the end.
-        while (getItemCount() > 0) {
-            removeItem(0);
-        }
+        // Emptying the body drops the item elements and the separators at once.
+        this.items.clear();
         getBodyElement().setInnerHTML("");
         updateMasterCheckboxAndCount();
     }
