@@ -92,8 +92,7 @@ public class PillBox<T, S extends TractionSuggestOracle<T>, B extends SimpleSugg
 	public PillBox(B input, DisplayValuePairProvider<? super T> pair) {
 		this.input = input;
 		this.pair = pair;
-		clickRegionRegistration = Global.events.addHandler(PillRegion.events.CLICK, this);
-		keyPressRegionRegistration = Global.events.addHandler(PillRegion.events.KEYPRESS, this);
+		addRegionHandlers();
 		
 		textbox = new AutoSizingTextBox<B>(input, 50);
 		div.add(textbox);
@@ -458,6 +457,10 @@ public class PillBox<T, S extends TractionSuggestOracle<T>, B extends SimpleSugg
 	@Override
 	protected void onLoad() {
 		super.onLoad();
+		addRegionHandlers();
+	}
+
+	private void addRegionHandlers() {
 		if (clickRegionRegistration == null) {
 			clickRegionRegistration = Global.events.addHandler(PillRegion.events.CLICK, this);
 		}
