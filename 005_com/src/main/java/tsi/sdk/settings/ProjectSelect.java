@@ -114,19 +114,8 @@ public class ProjectSelect extends Select
 		try
 		{
 			final int count = Engine.admin.getProjectManager().getEntryCount( project.getId() );
-			// Zero counts are reported as 0.
-			if ( count == 0 )
-			{ 
-				return 0;
-			} 
-			else if ( count >= 0 )
-			{
-				return count;
-			}
-			else
-			{
-				return 0;
-			}
+			// Negative counts from the manager are clamped to zero.
+			return Math.max( count, 0 );
 		}
 		catch ( final RuntimeException e )
 		{
