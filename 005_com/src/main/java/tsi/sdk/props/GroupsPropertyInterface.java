@@ -54,6 +54,17 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 		this.property = property;
 	}
 	
+	/**
+	 * Reserved names are compared in lower case, so "Invited" and "INVITED" are reserved too; the
+	 * localized name is lowered the same way before it is compared.
+	 */
+	private static boolean isReservedName(String groupName) {
+		final String groupNameCompare = groupName.toLowerCase();
+		return groupNameCompare.equals("__invited")
+				|| groupNameCompare.equals("invited")
+				|| groupNameCompare.equals(i18n.core("group_Invited").toLowerCase());
+	}
+
 	@Override
 	public void parseFormComponent(GetProperty formParameters, GetPutProperty namespace, PropEditingErrors errors) {
 		// Every time we get this, we need to approach it carefully.  It may be
@@ -102,12 +113,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 					} else {
 						groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
 					}
-					// Reserved names are compared in lower case, so "Invited" and "INVITED" are
-					// rejected too; the localized name is lowered the same way before it is compared.
-					final String groupNameCompare = groupNew.toLowerCase(); 
-					if (groupNameCompare.equals("__invited") 
-							|| groupNameCompare.equals("invited") 
-							|| groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
+					if (isReservedName(groupNew)) {
 						throw new IllegalArgumentException("This is a reserved name and cannot be used.");
 					}
 					
@@ -147,13 +153,10 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 				
 				if (groupNew.isEmpty() == false) {
 					// Make sure the group name is not reserved; reserved names are silently ignored
-					final String groupNameCompare = groupNew.toLowerCase();
 					// Unlike creation, a reserved name here is dropped without an error and the
 					// group keeps its old name; the "__invited" group itself is never renamed.
 					if (!"__invited".equals(group.getRawName()) 
-						&& !groupNameCompare.equals("__invited")
-						&& !groupNameCompare.equals("invited") 
-						&& !groupNameCompare.equals(i18n.core("group_Invited").toLowerCase())) {
+						&& !isReservedName(groupNew)) {
 						group.setName(groupNew);
 					}
 				}
