@@ -207,14 +207,13 @@ public class StartTraction {
     public static void main(String args[]) {
         Util.basicInitForOtherProcess(args);
         setupShutdownHook();
-        int exitValue = -1;
         boolean rebuild = false;
         boolean migrate2webdav = false;
         boolean relayStdin = true;
 
         // restart loop start.
         while (true) {
-            exitValue = -1;
+            int exitValue = -1;
             try {
                 // Convert the args to an array of strings that
                 // the Java VM can read on the command line
