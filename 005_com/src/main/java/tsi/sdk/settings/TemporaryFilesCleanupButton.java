@@ -3,6 +3,7 @@ package tsi.sdk.settings;
 import com.bralatix.sdk.file.FileCollectionStats;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.DynamicForwardingGetProperty;
+import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.settings.Button;
@@ -146,13 +147,22 @@ public final class TemporaryFilesCleanupButton extends Button {
   }
 
   /**
+   * @param stats Supplies the statistics when a property is read; null (a failed load) reads as
+   * no properties.
+   */
+  private static final GetProperty getStatsDeferred(Supplier<? extends FileCollectionStats> stats) {
+    return DynamicForwardingGetProperty.wrap(() -> {
+      FileCollectionStats loaded = stats.get();
+      return loaded == null ? null : loaded.asGetProperty();
+    });
+  }
+
+  /**
    * Every variable is a lazy wrapper, so nothing loads until the template touches it.
    */
   private static final void setTempFileStats(Scope scope, TemporaryFilesStats tempFileStats) {
-    scope.setVariable("referencedTempFiles", DynamicForwardingGetProperty.wrap(
-      () -> { FileCollectionStats s = tempFileStats.getReferenced(); return s == null ? null : s.asGetProperty(); }));
-    scope.setVariable("unreferencedTempFiles", DynamicForwardingGetProperty.wrap(
-      () -> { FileCollectionStats s = tempFileStats.getUnreferenced(); return s == null ? null : s.asGetProperty(); }));
+    scope.setVariable("referencedTempFiles", getStatsDeferred(tempFileStats::getReferenced));
+    scope.setVariable("unreferencedTempFiles", getStatsDeferred(tempFileStats::getUnreferenced));
     scope.setVariable("referencedTempFilesSummary", getReferencedSummaryDeferred(tempFileStats::getReferenced));
     scope.setVariable("unreferencedTempFilesSummary", getUnreferencedSummaryDeferred(tempFileStats::getUnreferenced));
   }
