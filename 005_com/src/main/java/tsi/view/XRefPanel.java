@@ -216,8 +216,7 @@ public class XRefPanel {
 				XRef curxref = grid[i][j];
 				if (curxref == null)
 				{
-					// curdate here still holds the last column's date from the header loop, not
-					// this column's date.
+					// the line uses this column's own date
 					if (j < occupied[i] && columnDate.elementAt(i) != null) t.writeLineCell(out,columnDate.elementAt(i));
 					else t.writeEmptyCell(out);
 					continue;
