@@ -105,9 +105,6 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
       allTargets.add(id);
     } else if (targets4fqid.contains(exactTarget)) {
       Debug.records.println("[TsiErasureRecordProcessor] ", id, " has already been added to the list of erase targets for the base ", baseId);      
-    } else if (exactTarget.isErased()) {
-      // this case is a no-op
-      Debug.records.println("[TsiErasureRecordProcessor] ",id, " is already marked as erased!");
     } else {
       targets4fqid.add(exactTarget);
       Debug.records.println("[TsiErasureRecordProcessor] Adding the exact entry ", id, " to the list of entries to be erased for the base ", baseId);
