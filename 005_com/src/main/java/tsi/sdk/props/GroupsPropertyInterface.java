@@ -58,7 +58,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 	 * Reserved names are compared in lower case, so "Invited" and "INVITED" are reserved too; the
 	 * localized name is lowered the same way before it is compared.
 	 */
-	private static boolean isReservedName(String groupName) {
+	private static boolean isReservedGroupName(String groupName) {
 		final String groupNameCompare = groupName.toLowerCase();
 		return groupNameCompare.equals("__invited")
 				|| groupNameCompare.equals("invited")
@@ -113,7 +113,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 					} else {
 						groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
 					}
-					if (isReservedName(groupNew)) {
+					if (isReservedGroupName(groupNew)) {
 						throw new IllegalArgumentException("This is a reserved name and cannot be used.");
 					}
 					
@@ -156,7 +156,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 					// Unlike creation, a reserved name here is dropped without an error and the
 					// group keeps its old name; the "__invited" group itself is never renamed.
 					if (!"__invited".equals(group.getRawName()) 
-						&& !isReservedName(groupNew)) {
+						&& !isReservedGroupName(groupNew)) {
 						group.setName(groupNew);
 					}
 				}
