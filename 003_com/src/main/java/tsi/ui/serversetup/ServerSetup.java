@@ -957,8 +957,8 @@ public final class ServerSetup extends SetupHandler
         deletedDrafts = Engine.journal.privateDraftManager().deleteDraftsOlderThan(null, EditServiceImpl.getCutOffDate(context(), years,0,0));
       } catch (IOException e)
       {
-        // Unlike temp-file deletion, an IO failure here is not shown on the page. It propagates as
-        // a runtime exception.
+        // The error text is kept for the page's drafts error variable, and the failure still
+        // propagates as a runtime exception.
         deletedDraftsError = e.getMessage();
         throw new TractionRuntimeException(e);
       }
