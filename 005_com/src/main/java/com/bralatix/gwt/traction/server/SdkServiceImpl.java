@@ -585,9 +585,8 @@ public class SdkServiceImpl extends TractionServiceServlet implements SdkService
             }
 
         } catch (Exception e) {
-            // The wrapped exception is not thrown, so failures end in a null return, the same as
-            // no conflicts.
-            GwtTractionException.wrap(e);
+            // Failures are reported to the caller rather than treated as no conflicts.
+            throw GwtTractionException.wrap(e);
         }
         return null;
     }
