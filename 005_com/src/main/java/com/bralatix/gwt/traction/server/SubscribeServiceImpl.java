@@ -356,9 +356,9 @@ public class SubscribeServiceImpl
         varNames2UrlParamNames.put("rootfqid", String.valueOf(rootfqid));
         varNames2UrlParamNames.put("userid", String.valueOf(userid));
         varNames2UrlParamNames.put("projid", String.valueOf(projid));
-        // Tag ids are stored under the "projid" key, overwriting the project id set just above.
+        // Tag ids are stored under the "tagids" key as a single list string.
         if (tagids!=null&&!tagids.isEmpty()) {
-            varNames2UrlParamNames.put("projid",
+            varNames2UrlParamNames.put("tagids",
                     NativeTypeConversion.listToString(tagids, true));                
         }
 
