@@ -309,7 +309,7 @@ public final class ViewEngine {
 
   /**
    * Completes a single view request. The slow-load timer exists only for navigation requests and
-   * is cancelled on success. Results whose sequence number is no longer current are discarded
+   * is cancelled once the response arrives. Results whose sequence number is no longer current are discarded
    * apart from hiding the loading indicator, so a late response cannot overwrite the page the user
    * has moved on to.
    */
@@ -392,6 +392,10 @@ public final class ViewEngine {
      */
     @Override
     public void onFailure(Throwable t) {
+      if (timerForSlowLoad != null) {
+        timerForSlowLoad.cancel();
+      }
+
       GwtUtil.logWarning(t, "Request failed");
       defaultOnFailedRequest(request, callback, t);
       components.hideLoading();
@@ -1180,7 +1184,7 @@ public final class ViewEngine {
       st = ViewState.fromHistoryToken(initToken);
     }
 
-    initState = st;
+    initState = st.copy();
     state = st;
 
     History.addValueChangeHandler(new ValueChangeHandler<String>() {
@@ -1259,7 +1263,7 @@ public final class ViewEngine {
   /**
    * With a router running, it is shut down once the user is missing or not a named account, and
    * restarted when the user changes. Without a router, one is created only for a named account.
-   * The status-bar listener is added in that branch even if no router was created.
+   * The status-bar listener is added together with the router, once.
    */
   private static void ensureMessageRouter(final User oldUser, final User newUser) {
     if (router != null) {
@@ -1275,7 +1279,6 @@ public final class ViewEngine {
       if (newUser != null && newUser.seemsToBeNamedAccount()) {
         GwtUtil.consoleInfo("Creating MessageRouter for " + newUser);
         router = MessageRouter.createAndStart(new DefaultMessageRouterParameters());
-      }
 
       Global.events.addHandler(WebSocketStatusChangeEvent.getType(), new WebSocketStatusChangeHandler() {
         @Override
@@ -1295,6 +1298,7 @@ public final class ViewEngine {
           }
         }
       });
+      }
     }
   }
 
