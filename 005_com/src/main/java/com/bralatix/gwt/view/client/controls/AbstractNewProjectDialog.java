@@ -142,7 +142,7 @@ public abstract class AbstractNewProjectDialog  extends Composite
 							}
 						});
 						row4.add(this.source_project);
-					this.more.add(row4);
+					moreset.add(row4);
 					this.templateSourceSettings = new FlowPanel();
 						FlowPanel row5 = new FlowPanel();
 						row5.addStyleName("fieldrow inline");
@@ -160,7 +160,7 @@ public abstract class AbstractNewProjectDialog  extends Composite
 							this.locale = new SingleSelect();
 							row6.add(this.locale);
 						this.templateSourceSettings.add(row6);
-					this.more.add(this.templateSourceSettings);
+					moreset.add(this.templateSourceSettings);
 					this.projectSourceSettings = new FlowPanel();
 					this.projectSourceSettings.addStyleName("fieldrow inline");
 					// Hidden while the template source is selected; subclasses are expected to
@@ -171,7 +171,7 @@ public abstract class AbstractNewProjectDialog  extends Composite
 						// Only a label is added here; any project selector has to be appended by a
 						// subclass.
 						this.projectSourceSettings.add(copyLabel);
-					this.more.add(this.projectSourceSettings);
+					moreset.add(this.projectSourceSettings);
 					FlowPanel row7 = new FlowPanel();
 					row7.addStyleName("fieldrow inline");
 						this.templatesections = new CheckBox("" + i18n.core.ssetup_projects_use_template_sections_checkbox_label());
@@ -180,9 +180,7 @@ public abstract class AbstractNewProjectDialog  extends Composite
 						this.templateperms = new CheckBox("" + i18n.core.ssetup_projects_use_template_groups_and_acls_checkbox_label());
 						this.templateperms.setValue(Boolean.valueOf(true));
 						row7.add(this.templateperms);
-					this.more.add(row7);
-				ElementPanel moresetEnd = new ElementPanel("FIELDSET");
-				this.more.add(moresetEnd);
+					moreset.add(row7);
 			div.add(this.more);
 			// Text is set after construction so the label goes in as plain text.
 			this.createproj = new Button("", new ClickHandler()
