@@ -38,6 +38,19 @@ public class BookmarksBox extends SideBox {
 	}
 	
 	@Override
+	protected void onLoad() {
+		super.onLoad();
+		if (reg == null) {
+			reg = action.addClickHandler(new ClickHandler() {
+				
+				public void onClick(ClickEvent event) {
+					onActionClick();
+				}
+			});
+		}
+	}
+	
+	@Override
 	protected void onUnload() {
 		// The handler is removed on unload and the field cleared, so a second unload does not
 		// remove it again.
