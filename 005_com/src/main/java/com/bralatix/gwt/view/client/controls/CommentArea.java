@@ -107,8 +107,8 @@ public class CommentArea extends AbstractCommentArea implements ClickHandler, Fo
 	@Override
 	public void onCommentClose(CommentCloseEvent event) {
 		GWT.log("comment closed " + event.getCommentTarget() + " (this is " + this.target + ")", null);
-		// Only closing an entry comment re-enables loading and shows the area again.
-		if (event.isEntryComment()) {
+		// Only closing an entry comment for this area's target re-enables loading and shows the area again.
+		if (event.isEntryComment() && this.target != null && this.target.equalsIgnoreCase(event.getCommentTarget())) {
 			this.loaded = false;
 			this.setVisible(true);
 		}
