@@ -75,6 +75,8 @@ public class CrumbNav extends Composite
                     hyper.getParent().setVisible(true);
                     if (title != null)
                     	hyper.getElement().setTitle(title);
+                    else
+                    	hyper.getElement().removeAttribute("title");
                 }
                 else
                 {
