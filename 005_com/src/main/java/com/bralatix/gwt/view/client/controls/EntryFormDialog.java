@@ -180,7 +180,7 @@ public class EntryFormDialog extends FormDialog
   public EntryFormDialog(HashMap<String, String> properties)
   {
     super(properties);
-    if (properties != null) { return; }
+    if (properties == null) { return; }
     rewriteProjectProperty(true);
   }
   public EntryFormDialog(
@@ -191,7 +191,7 @@ public class EntryFormDialog extends FormDialog
   }
   public EntryFormDialog(
     HashMap<String, String> properties, HashMap<String,String> defaults)
-  { this(properties); }
+  { this(properties); this.defaults = defaults; }
 
   private final void rewriteProjectProperty(boolean useDefaultProject)
   {
