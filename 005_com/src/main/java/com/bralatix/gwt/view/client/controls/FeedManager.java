@@ -321,10 +321,13 @@ public class FeedManager {
         }
 
         Element sectionTableElm = ElementPanel.findParentByClassName(element, "sectiontable-sect");
+        if (sectionTableElm == null) {
+            return false;
+        }
         String encoding = sectionTableElm.getAttribute("data-encoding");
         String id = sectionTableElm.getId();
         
-        if (id == null || encoding == null) {
+        if (id == null || encoding == null || id.length() == 0 || encoding.length() == 0) {
             return false;
         }
         
