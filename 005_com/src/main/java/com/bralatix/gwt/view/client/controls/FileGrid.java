@@ -161,7 +161,7 @@ public class FileGrid extends AbstractFileGrid {
 			initFileDrop(view.getProperty("path", null));
 		 }
 
-		 String emptyMessage = view.getProperty("emptyMessage", null);
+		 String emptyMessage = view.getProperty("emptyMessage", "");
 		 Element tftMsg= DOM.getElementById("tft-msg");
 		 //react change-lock on tft doms
 		 if(tftMsg != null) {
@@ -180,19 +180,25 @@ public class FileGrid extends AbstractFileGrid {
 
 		var filetable = $doc.getElementsByClassName('filetable')[0];
 		
+		var pending = isServer ? 2 : 1;
+		var onScriptLoad = function() {
+			pending--;
+			if (pending == 0) {
+				React.render(React.createElement(ViewLoader.scene['file'].apps['file-grid'], properties), filetable);
+			}
+		};
+
 		var scene = $doc.createElement('script');
+		scene.onload = onScriptLoad;
 		scene.setAttribute("src", '../scene/local_components_file-grid.js');
 	    head.appendChild(scene);
 		
 		if (isServer) {
 			var script = $doc.createElement('script');
+			script.onload = onScriptLoad;
 			script.setAttribute("src", '/statics/js/react-with-addons.min.js');
 			head.appendChild(script);
 		}
-
-		setTimeout(function() {
-			React.render(React.createElement(ViewLoader.scene['file'].apps['file-grid'], properties), filetable);
-		}, 10);
 
 	}-*/;
 
