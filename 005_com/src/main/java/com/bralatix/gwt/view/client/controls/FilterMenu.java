@@ -78,6 +78,7 @@ public class FilterMenu extends TractionMenuOpener {
 		
 		private Anchor loading;
 		private boolean isLoaded = false;
+		private boolean isLoading = false;
 				
 		public FilterMenuPanel() {
 			super(true, false);
@@ -106,9 +107,10 @@ public class FilterMenu extends TractionMenuOpener {
 		private void loadFilters() {
 			// Filters are fetched once; after a successful load the menu keeps its items. A failed
 			// load leaves isLoaded false, so the next open tries again.
-			if (this.isLoaded) {
+			if (this.isLoaded || this.isLoading) {
 				return;
 			}
+			this.isLoading = true;
 			showLoading(true);
 			SdkServiceAsync sdk = ServiceFactory.getSdkService();
 			sdk.evalSdlTemplate("com.bralatix.sdl.gwtrpc.data.filtermenu#json", getFiltersRequestVariables(), getFilterMenuRequestCallback());
@@ -132,6 +134,7 @@ public class FilterMenu extends TractionMenuOpener {
 		
 		private final class FilterMenuOptionsDisplayCallback extends AsyncSuccessCallback<String> {
 			@Override public final void onSuccess(String filtersData) {
+				isLoading = false;
 				Options options = Options.parseStrict(filtersData);
 				ArrayList<Options> filters = options.getOptionsList("filters");
 				String group = null;
@@ -154,6 +157,7 @@ public class FilterMenu extends TractionMenuOpener {
 			}
 			
 			@Override public final void onFailure(Throwable error) {
+				isLoading = false;
 				showLoading(false);
 				super.onFailure(error);
 			}
