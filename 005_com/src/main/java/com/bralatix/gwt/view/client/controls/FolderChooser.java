@@ -199,6 +199,9 @@ public class FolderChooser extends Composite implements OpenHandler<SimpleTreeIt
 		@Override
 		public final void onError(String message) {
 			
+			// The placeholder is replaced by a row showing the error text.
+			loading.remove();
+			tree.addChildItem(item, SafeHtmlUtils.htmlEscape(message));
 		}
 	}
 
