@@ -280,8 +280,8 @@ public class FormController {
 		HashMap<String, String> values = new HashMap<String, String>();
 		fm.submit(values);
 
-		// "content" is trimmed only in the baseline, so a current value that differs from it only
-		// by surrounding whitespace still counts as changed or dirty.
+		// "content" is trimmed in the baseline, and comparisons trim it too, so a current value
+		// that differs only by surrounding whitespace does not count as changed or dirty.
 		final String content = values.get("content");
 		if (content != null) {
 			values.put("content", content.trim());
@@ -343,7 +343,7 @@ public class FormController {
 	private final boolean hasDirtyValues(HashMap<String, String> values) {
 		// Dirty means changed since the last draft save and drives autosave; hasChangedValues
 		// compares against the start and drives the cancel dialogs.
-		if (values.equals(savedValues)) {
+		if (trimContent(values).equals(trimContent(savedValues))) {
 			return false;
 		}
 		return true;
@@ -354,10 +354,19 @@ public class FormController {
 	 * @return true if the form has changed
 	 */
 	private final boolean hasChangedValues(HashMap<String, String> values) {
-		if (values.equals(startValues)) {
+		if (trimContent(values).equals(startValues)) {
 			return false;
 		}
 		return true;
+	}
+
+	private static HashMap<String, String> trimContent(HashMap<String, String> values) {
+		if (values == null || values.get("content") == null) {
+			return values;
+		}
+		HashMap<String, String> copy = new HashMap<String, String>(values);
+		copy.put("content", values.get("content").trim());
+		return copy;
 	}
 
 	public final boolean isValid(Mode mode) {
