@@ -202,10 +202,14 @@ public class FormEditor extends AbstractFormEditor implements AuthoredLayoutForm
         }
         @Override
         public final void onFailure(Throwable t) {
-            // With no handler a load failure is dropped silently and the loading status stays
-            // shown.
+            // A load failure clears the loading status; it is passed to the handler, or logged
+            // when there is none.
+            controls.setStatus(null);
             if(handler != null) {
                 handler.onFailure(FormEditor.this, t);
+            }
+            else {
+                GWT.log("[FormEditor] Failed to load form data.", t);
             }
         }
     }
@@ -282,7 +286,12 @@ public class FormEditor extends AbstractFormEditor implements AuthoredLayoutForm
         return new AsyncCallback<PersonalDraft>() {
             @Override
             public final void onFailure(Throwable caught) {
-                //No Handling
+                if(handler != null) {
+                    handler.onFailure(FormEditor.this, caught);
+                }
+                else {
+                    GWT.log("[FormEditor] Cancel failed.", caught);
+                }
             }
             @Override
             public final void onSuccess(PersonalDraft result) {
