@@ -2,6 +2,8 @@ package com.bralatix.gwt.view.client.controls;
 
 import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.dom.client.Element;
+import com.google.gwt.event.dom.client.ErrorEvent;
+import com.google.gwt.event.dom.client.ErrorHandler;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
 import com.google.gwt.user.client.ui.Image;
@@ -49,7 +51,12 @@ public class ImageDialog {
         fireLoadEvent(box,img);
       }
     });
-    // Nothing else hides this indicator, so an image that never loads leaves it showing.
+    img.addErrorHandler(new ErrorHandler() {
+      public final void onError(ErrorEvent event) {
+        ViewEngine.hideLoading();
+      }
+    });
+    // The error handler also hides this indicator, so an image that fails to load does not leave it showing.
     ViewEngine.showLoading();
     builder.showModal();
   }
@@ -72,11 +79,11 @@ public class ImageDialog {
   }
   
   /**
-   * The box element is used as an Ext component id to find its hosting window; this fails if no
+   * The box element's id is used as an Ext component id to find its hosting window; this fails if no
    * such component exists.
    */
   public static native JavaScriptObject getEventData(Element boxElement, Element imageElement) /*-{
-    var box = boxElement;
+    var box = boxElement.id;
     var dialog = Ext.getCmp(box); // this is the Ext.Window which hosts the message box
     return { 
       element        : dialog.getEl().dom,
