@@ -975,7 +975,7 @@ public class ItemHover implements FocusRegionHandler<ItemRegion>, BlurRegionHand
 				final GetProperty rtProps = ItemHover.this.curTargetProps.getRegionTokenProperties();
 				// The form name can be replaced by the "desc_a_form" property. Every desc_a_
 				// property is copied with the prefix stripped, so "desc_a_form" also ends up in
-				// the map as "form". launchProxyFormDialog then overwrites that entry.
+				// the map as "form". launchProxyFormDialog then keeps that entry.
 				formName = ParseProperty.asString(rtProps, "desc_a_form", formName);
 
 				for (final String propName : rtProps.getPropertyNames()) {
@@ -1015,8 +1015,10 @@ public class ItemHover implements FocusRegionHandler<ItemRegion>, BlurRegionHand
 		}
 
 		private final void launchProxyFormDialog(final String form, final HashMap<String, String> properties) {
-			// set the form property
-			properties.put("form", form);
+			// set the form property unless the region already supplied one
+			if (!properties.containsKey("form")) {
+				properties.put("form", form);
+			}
 
 			// ensure the proxy id has been set
 			properties.put("default_property__proxy_id", ItemHover.this.curTargetProps.getProxyId());
