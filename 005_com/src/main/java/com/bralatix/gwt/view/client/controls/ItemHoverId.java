@@ -79,7 +79,7 @@ public final class ItemHoverId extends Composite {
     
     private final void updateImpl(TractionId itemId) {
       // Activate the anchor
-      setTitle(SafeHtmlUtils.htmlEscape(i18n.core.copytoclipboard_link_title_id()));
+      setTitle(i18n.core.copytoclipboard_link_title_id());
       Element elm = getElement();
       this.itemId = itemId;
       String itemIdStr = this.itemId.getName();
