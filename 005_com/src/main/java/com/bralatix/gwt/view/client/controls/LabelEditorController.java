@@ -64,6 +64,7 @@ public class LabelEditorController
                 });
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
