@@ -283,7 +283,7 @@ public class ListManager implements NavigationCompleteHandler,
             @Override
             public void run() {
                 try {
-                    cleanup();
+                    terminate();
                 } catch (Exception e) {
                 }
             }
