@@ -76,7 +76,7 @@ public final class NavItem extends ElementPanel
 
 		@Override
 		public final Widget getWidget(String text) {
-			String linkHtml = "<span>" + text + "</span>";
+			String linkHtml = "<span>" + GwtUtil.textToHtml(text) + "</span>";
 			Widget widget;
 			if (url.startsWith("#")) {
 				widget = new InlineHyperlink(linkHtml, true, url.substring(1));
