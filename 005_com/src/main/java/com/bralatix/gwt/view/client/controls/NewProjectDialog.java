@@ -34,6 +34,9 @@ public class NewProjectDialog extends AbstractNewProjectDialog
   // Set once the user edits the name directly; stops echoing the display name into it.
   private boolean nameDirty = false; 
   
+  // Set once the key-up handlers are registered, so later shows do not add them again.
+  private boolean echoSetUp = false;
+  
   /**
    * Characters stripped from the display name when deriving the project name:
    * whitespace, quotes, punctuation, brackets and other URL-unfriendly characters.
@@ -58,8 +61,7 @@ public class NewProjectDialog extends AbstractNewProjectDialog
     public void show()
     {
       loadProjectCreationInfo();
-      // Each call adds a fresh pair of key-up handlers, so showing the same instance twice makes
-      // the echo run more than once per keystroke.
+      // The key-up handlers are added on the first show only; later shows reuse them.
       setupDisplayNameEcho();
       dialog.center();
       GwtUtil.deferSetFocus(displayname, true);
@@ -76,6 +78,8 @@ public class NewProjectDialog extends AbstractNewProjectDialog
     
     public void setupDisplayNameEcho()
     {
+      if(echoSetUp) return;
+      echoSetUp = true;
       
       // Any key-up in the name field, even one that changes nothing, stops the echo for the rest
       // of this instance's life.
