@@ -164,6 +164,7 @@ public class NotificationMenu extends AbstractNotificationMenu
       case "i-read":
         boolean read = !isNotificationRead(notification);
         sendReadMessage(guid, read);
+        handler.adjustNotificationCount(read ? -1 : 1);
         ElementPanel.toggleStyleName(notification, "read", read);
         ElementPanel.toggleStyleName(notification, "unread", !read);
         break;
