@@ -380,14 +380,13 @@ public final class ParameterToggle extends Composite {
 		}
 		
 		/**
-		 * The checkbox is registered only on the first attach because the reference is then set to
-		 * null; a later reattach would register null, and hasFilterCheckbox would then return
-		 * false.
+		 * The checkbox is registered on every attach; after the first attach the reference is null,
+		 * so the checkbox is taken from the event source.
 		 */
 		@Override public final void onAttachOrDetach(com.google.gwt.event.logical.shared.AttachEvent event) {
 			if (event.isAttached()) {
 				// Register the checkbox under its parameter name, then drop the reference.
-				registerFilterCheckboxControl(parameterName, toggle);
+				registerFilterCheckboxControl(parameterName, toggle != null ? toggle : (CheckBox) event.getSource());
 				toggle = null;
 			} else {
 				unregisterFilterCheckboxControl(parameterName);
