@@ -73,13 +73,13 @@ public class PromptDialog {
 				.handler(new TractionMessageBox.Handler() {
 					@Override
 					public boolean onClick(TractionMessageBox msgbox, int btn) {
-						// Button 0 is OK and 1 is Cancel, which Escape also picks. Returning false
-						// after OK keeps the dialog open, so closing it is up to the callback.
+						// Button 0 is OK and 1 is Cancel, which Escape also picks. Returning true
+						// after OK closes the dialog once the callback has been given the value.
 						if (btn == 0) { // If OK
 							//TODO validate if value is good.
 							errorLabel.setVisible(false);
 							onValue(obj, PromptDialog.this.getValue());
-							return false;
+							return true;
 						}
 						return true; // On cancel, just close the window.
 					}
