@@ -385,6 +385,7 @@ public class RowDragDrop<R extends Region> implements DragRegionHandler<R>
          */
         public void reset()
         {
+            cancelAutoScrollPage();
             toggleDragging(this.dragging, false);
             
             final Style style = this.dragging.getElement().getStyle();
