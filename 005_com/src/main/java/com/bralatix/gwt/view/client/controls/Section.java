@@ -77,7 +77,8 @@ public class Section extends AbstractSection
         boolean showtitle = view.getPropertyBoolean("showtitle", true);
         controls.setVisible(showtitle);
         titlediv.setVisible(showtitle);
-        // Hiding the title also hides the tip container, even if setTip showed it.
-        tip.getParent().setVisible(showtitle);
+        // The tip container shows only with the title and a non-blank tip.
+        String tipHtml = view.getProperty("tip");
+        tip.getParent().setVisible(showtitle && tipHtml != null && !tipHtml.trim().isEmpty());
     }
 }
