@@ -58,15 +58,16 @@ public class SectionWithAdd extends Section
     
     private final void initFormProps(String formPropsToken)
     {
-        // A form with no props token still ends up with null props.
-        if (formPropsToken == null)
+        // With no add form configured, the props stay null.
+        if (this.formName == null)
         {
             this.formProps = null;
             return;
         }
 
         // The token is parsed as a URL fragment, which is why "#" is put in front.
-        this.formProps = new HashMap<String, String>(ViewState.fromUrl("#" + formPropsToken).getParameterMap());
+        this.formProps = formPropsToken == null ? new HashMap<String, String>()
+            : new HashMap<String, String>(ViewState.fromUrl("#" + formPropsToken).getParameterMap());
         this.formDefaults = null;
 
         // These entries replace any of the same keys from the token.
