@@ -30,9 +30,11 @@ public class SideBox extends AbstractSideBox
             if (!canceled) {
                 showLoading(loading);
             }
-            // Clears the pending reference even when canceled, so the next setLoading starts
-            // fresh.
-            cur = null;
+            // Clears the pending reference, if it is still this timer, even when canceled, so the
+            // next setLoading starts fresh.
+            if (cur == this) {
+                cur = null;
+            }
 
         }
         
