@@ -80,18 +80,21 @@ public class StatusBar extends Composite implements ServerMessageHandler
 
     public void showReconnectingMessage()
     {
+        autoHideTimer.cancel();
         bar.setWidget(buildReconnecting());
         show();
     }
     
     public void showReconnectButton()
     {
+        autoHideTimer.cancel();
         bar.setWidget(buildReconnect());
         show();
     }
     
     public void showRefreshButton(String message)
     {
+        autoHideTimer.cancel();
         bar.setWidget(buildRefresh(message));
         show();
     }
@@ -209,12 +212,12 @@ public class StatusBar extends Composite implements ServerMessageHandler
         // instead.
         boolean autoHide = (autoHideAfterSeconds > 0);
         messageHtml.setHTML(message);
-        // Because closeIcon points to the newest panel's icon, it matches this message panel only
-        // if no other panel was built after it.
-        closeIcon.setVisible(!autoHide);
+        // The message panel's own close icon is its first child; closeIcon may point to a panel
+        // built later.
+        messagePanel.getWidget(0).setVisible(!autoHide);
+        // Canceled first so a new message restarts the countdown, for example 3 gives 3000 ms.
+        autoHideTimer.cancel();
         if (autoHide) {
-            // Canceled first so a new message restarts the countdown, for example 3 gives 3000 ms.
-            autoHideTimer.cancel();
             autoHideTimer.schedule(autoHideAfterSeconds*1000);
         }
 
