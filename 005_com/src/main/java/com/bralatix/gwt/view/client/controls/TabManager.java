@@ -25,7 +25,7 @@ public class TabManager implements ClickHandler, HasSelectionHandlers<TabItem> {
   // if not, then we should clear it when the context changes.
   private static final HashMap<String, TabManager> allManagers = new HashMap<String, TabManager>();
   /**
-   * Entries are added under manager-prefixed keys and stay until onRemove.
+   * Entries are added under manager-prefixed keys and stay until clear or onRemove.
    */
   private static final HashMap<String, TabItem> allItems = new HashMap<String, TabItem>();
   
@@ -72,8 +72,8 @@ public class TabManager implements ClickHandler, HasSelectionHandlers<TabItem> {
   }
   
   public void clear() {
-    // Only the local list is emptied; global allItems entries remain, and onRemove will no longer
-    // find them.
+    // The local list is emptied and this manager's global allItems entries are dropped with it.
+    removeGlobalItems();
     items.clear();
   }
 
@@ -153,12 +153,18 @@ public class TabManager implements ClickHandler, HasSelectionHandlers<TabItem> {
   
   public void onRemove() {
     // remember to clean up.. we're done
+    removeGlobalItems();
+    
+    if (allManagers.get(name) == this) {
+      allManagers.remove(name);
+    }
+  }
+
+  private void removeGlobalItems() {
     for (TabItem item : items) {
-      if (item.name != null) {
+      if (item.name != null && allItems.get(ns(item.name)) == item) {
         allItems.remove(ns(item.name));
       }
     }
-    
-    allManagers.remove(name);
   }
 }
