@@ -30,6 +30,7 @@ public class TemplatesMenu extends TractionMenuOpener{
 		private HTML openSeparator, manageSeparator;
 		private Anchor loading;
 		private Anchor save, delete;
+		private int templatesRequest = 0;
 
 		public TemplateMenuPanel() {
 			super(true, false);
@@ -103,11 +104,14 @@ public class TemplatesMenu extends TractionMenuOpener{
 			removeTemplateItems();
 			showLoadingIndicator();
 			
+			final int request = ++templatesRequest;
 			EditServiceAsync edit = ViewServiceFactory.getEditService();
 			edit.getTemplates(properties, new AsyncSuccessCallback<ArrayList<EntryDetails>>() {
 				@Override
 				public void onSuccess(ArrayList<EntryDetails> result) {
-					addTemplateItems(result);
+					if (request == templatesRequest) {
+						addTemplateItems(result);
+					}
 				}
 			});
 		}
