@@ -51,8 +51,8 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
 		TabItem item = event.getSelectedItem();
 		if (item.name != null) {
 			morediv.setVisible(partials.get(item.name) != null);
-			// Only the first character of the tab name is stored, so two tabs starting with the
-			// same letter both match it in render.
+			// Only the first character of the tab name is stored, so render selects the first
+			// tab starting with that letter.
 			CookiePrefs.set(CookiePrefs.Preference.SpacesTabChar, String.valueOf(item.name.charAt(0)));
 		}
 	}
@@ -108,6 +108,7 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
 
 		TabItem defaultSelected = null;
 		int defaultIndex = 0;
+		boolean matched = false;
 		
 		ArrayList<ViewContent> tabs = view.getContent();
 		for (int i = 0; i < tabs.size(); i++) {
@@ -126,15 +127,16 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
 				partials.put(tab.getName(), more);
 			}
 
-			// A tab matching the cookie's character cancels the fallback; otherwise the first tab
+			// The first tab matching the cookie's character cancels the fallback; otherwise the first tab
 			// is selected after the loop.
-			boolean isSelected = tab.getName().charAt(0) == selectedTabChar;
+			boolean isSelected = !matched && tab.getName().charAt(0) == selectedTabChar;
 			setSelected(item, isSelected);
 			if (i == defaultIndex) {
 				defaultSelected = item;
 			}
 			if (isSelected) {
 				defaultSelected = null;
+				matched = true;
 			}
 		}
 		if (defaultSelected != null) {
