@@ -372,9 +372,9 @@ public class UserNav extends Composite implements NotificationMenu.Handler {
         if (this.notificationMenuWidget != null && this.notificationMenuWidget.isVisible()) {
             boolean showRefresh = true;
             String cause = message.getProperty("cause");
-            // A missing cause gives a null string, and switching on a null string throws
-            // NullPointerException.
-            switch(cause) {
+            // A missing cause gives a null string, which is switched on as an empty string so it
+            // falls through to the default refresh.
+            switch(cause == null ? "" : cause) {
                 case "notification-delete":
                 case "notification-read":
                 case "notification-flag":
