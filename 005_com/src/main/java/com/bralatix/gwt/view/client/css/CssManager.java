@@ -25,6 +25,7 @@ public class CssManager {
     private LinkElement css = null;
     private String curName;
     private String curHref;
+    private String savedName;
 	
     public void setCustomCss(String href) {
 		ensureCssLink();
@@ -45,6 +46,7 @@ public class CssManager {
      * Reapplies the href from the last update, discarding any stylesheet set from the dialog.
      */
     public void restore() {
+    	curName = savedName;
     	setCustomCss(curHref);
     }
     
@@ -57,6 +59,7 @@ public class CssManager {
 		// The href falls back to an empty string, while the name may be null when absent.
 		curHref = data.getProperty("cssHref", "");
 		curName = data.getProperty("cssName", null);
+		savedName = curName;
 		
 		// While the dialog is open the stylesheet is left alone so a preview is not overwritten;
 		// only the dirty state is updated.
