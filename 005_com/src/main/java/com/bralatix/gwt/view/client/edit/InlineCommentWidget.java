@@ -155,7 +155,7 @@ public class InlineCommentWidget extends HTMLPanel {
     private final String responseContent;
     @Override
     public final void execute() {
-      // tryToInsertWidget always returns false, so no DOMChangeEvent is fired from here.
+      // A DOMChangeEvent is fired only when the comment form was inserted.
       if (tryToInsertWidget()) {
         Global.events.fireEvent(new DOMChangeEvent());
       }
@@ -171,6 +171,7 @@ public class InlineCommentWidget extends HTMLPanel {
         // markup.
         insertCommentWidget(cs, widget);
         registerAndFocusWidget(widget);
+        return true;
       } catch (Exception e) {
         GwtUtil.showAlertMessage("Failed to insert the comment form (" + e.getMessage() + ")");
         GwtUtil.logError(e, "Failed to insert the comment form");
