@@ -1,6 +1,7 @@
 package com.bralatix.gwt.view.client.extsearch;
 
 import com.google.gwt.json.client.JSONArray;
+import com.google.gwt.json.client.JSONNull;
 import com.google.gwt.json.client.JSONNumber;
 import com.google.gwt.json.client.JSONObject;
 import com.google.gwt.json.client.JSONString;
@@ -88,10 +89,10 @@ public class Facet implements ViewContent {
      */
     public JSONObject toJSON() {
         JSONObject ret = new JSONObject();
-        // Per the getter's own note, displayName may be null, and that null value is passed
-        // straight to the JSONString constructor.
+        // Per the getter's own note, displayName may be null, and that null value is written
+        // as a JSON null.
         ret.put("fieldname", new JSONString(this.fieldName));
-        ret.put("displayname", new JSONString(this.displayName));
+        ret.put("displayname", this.displayName == null ? JSONNull.getInstance() : new JSONString(this.displayName));
         ret.put("hits", new JSONNumber(hits));
         
         JSONArray arr = new JSONArray();
