@@ -141,7 +141,8 @@ public final class ChildManager {
 
 				// A permanent view missing from the new list is re-rendered from its last
 				// ViewData, at the end.
-				if (ViewEngine.views.isPermanent(name)) {
+				if (ViewEngine.views.isPermanent(name)
+						&& !hasView(child.view, newViews)) {
 					if (newViews == null) {
 						newViews = new ArrayList<ViewContent>();
 					}
@@ -216,7 +217,8 @@ public final class ChildManager {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				ViewContent exist = list.get(i);
-				String name = ((ViewData) exist).getName();
+				String name = (exist instanceof ViewWidget ? ((ViewWidget) exist).view
+						: (ViewData) exist).getName();
 				if (name.equals(view.getName())) {
 					return i;
 				}
