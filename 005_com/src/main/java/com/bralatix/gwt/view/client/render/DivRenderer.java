@@ -48,7 +48,7 @@ public final class DivRenderer extends ContainerRenderer<Panel> {
                      Panel container)
   {
     if(panel != null)
-      renderChildren(request, view, container);
+      renderChildren(request, view, panel);
   }
 
 }
