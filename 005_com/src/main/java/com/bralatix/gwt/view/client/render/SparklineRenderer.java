@@ -38,6 +38,6 @@ public class SparklineRenderer extends ViewRenderer
      * The options default to "{}" so JSON.parse always gets a valid object literal.
      */
     public native void sparkline(String id, String data, String options) /*-{
-        $wnd.$(document.getElementById(id)).sparkline(data, JSON.parse(options));
+        $wnd.$($doc.getElementById(id)).sparkline(data, JSON.parse(options));
     }-*/;
 }
