@@ -197,9 +197,8 @@ public class WatchBox extends AbstractWatchBox {
         } else {
             GWT.log("Render target changed: target="+target+" renderTarget="+renderTarget, new Throwable());
         }
-        // Cleared even for a stale reply, which lets dialogs open before the current target's
-        // reply arrives.
-        isReset = false;
+        // Cleared only by the current target's reply, so dialogs wait until it has been drawn.
+        if (target == renderTarget) isReset = false;
     }
     
     
