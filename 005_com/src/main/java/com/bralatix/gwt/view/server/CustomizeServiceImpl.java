@@ -220,6 +220,8 @@ public class CustomizeServiceImpl extends TractionServiceServlet implements Cust
         // checks the permission to edit stylesheets
         createManager(context);
         final CustomizeData data = getData(name);
+        if (data == null)
+            throw new GwtTractionException("Stylesheet not found: " + name);
         final String oldDisplayName = data.option.getRealName();
         data.data.put("display_name", displayName);
         setData(oldDisplayName, data, null, null, data.option.isDraft(), false);
