@@ -138,7 +138,7 @@ public class EditServiceImpl extends TractionServiceServlet
 
 
 
-    private static final Pattern DURATION_INTERVAL_SPECIFICATION = Pattern.compile("\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*-([0-9]+)\\s*");
+    private static final Pattern DURATION_INTERVAL_SPECIFICATION = Pattern.compile("\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*");
 
 
 
@@ -301,6 +301,9 @@ public class EditServiceImpl extends TractionServiceServlet
                     ret.putProperty("id",String.valueOf(newId.getFqid()));
                     setWarning(ret,error);
                 }
+            }
+            else if (newId!=null) {
+                ret.putProperty("id",String.valueOf(newId.getFqid()));
             }
 
             if (sdlTemplateSpec!=null) {
