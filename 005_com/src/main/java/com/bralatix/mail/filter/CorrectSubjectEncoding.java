@@ -53,9 +53,11 @@ public final class CorrectSubjectEncoding extends MailFilter {
 			// Skip the non-whitespace character matched in front of the encoded word.
 			int beg = garbageMatcher.start() + 1;
 
-			// The first "?=" after the start is taken as the word's end; with no end the rest of
-			// the string is left as is.
-			int end = source.indexOf(ENCODED_WORD_END, beg);
+			// The first "?=" after the encoding separator is taken as the word's end; with no end
+			// the rest of the string is left as is.
+			int textStart = source.indexOf('?', beg + 2);
+			textStart = textStart == -1 ? -1 : source.indexOf('?', textStart + 1);
+			int end = source.indexOf(ENCODED_WORD_END, textStart == -1 ? beg : textStart + 1);
 			if (end == -1) {
 				keepGoing = false;
 
@@ -74,11 +76,10 @@ public final class CorrectSubjectEncoding extends MailFilter {
 						decodedStr.append(source.substring(end));
 					}
 
-					// Continue searching right after the decoded word.
 					source = decodedStr.toString();
-					// The next search begins after the decoded text, so characters produced by
-					// decoding are not rescanned.
-					startFind = beg + decodedWord.length();
+					// The next search begins at the last decoded character, which the pattern needs
+					// in front of a directly following encoded word.
+					startFind = Math.max(0, beg + decodedWord.length() - 1);
 
 				} catch (ParseException | UnsupportedEncodingException e) {
 					// On a decoding failure the string is unchanged and the search moves one
