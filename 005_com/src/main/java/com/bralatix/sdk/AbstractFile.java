@@ -147,8 +147,8 @@ public abstract class AbstractFile implements File {
             } else if (otherId != null) {
                 return false;
             } else {
-                // Compares this path to the other's document ID, not its path.
-                return Objects.equals(getPath(), otherFile.getDocumentId());
+                // Files without IDs are equal when their paths are equal.
+                return Objects.equals(getPath(), otherFile.getPath());
             }
         } else {
             return false;
