@@ -43,8 +43,8 @@ public abstract class AbstractProjectSet implements ProjectSet {
 		@Override public final Project[] getAddAttachments(){ return new Project[]{}; }
 		@Override public final Project getDefaultProjectForComments(Project tgt){ return null;}
 
-		// Null here means getActiveProjects(Set) would throw on EMPTY, as it calls
-		// getPermissions() without a null check.
+		// Null here means getActiveProjects(Set) gives an empty array on EMPTY, as it
+		// checks getPermissions() for null.
 		@Override protected final Permissions getPermissions() { return null; }
 		@Override protected final Project[] defaultSort(Project[] results) { return new Project[]{}; }
 		@Override protected final UnifiedSearchSource<Project> searchSource() { return null; }
@@ -80,10 +80,12 @@ public abstract class AbstractProjectSet implements ProjectSet {
 	public final Project[] getAllProjects(Permission p) { return getProjects(p, ActiveStatusFilter.EITHER); }
 	public final Project[] getActiveProjects(Permission p) { return getProjects(p,ActiveStatusFilter.ACTIVE); }
 	public final Project[] getActiveProjects(Set<Permission> ps) {
-		// Only this overload goes straight to getPermissions() rather than getProjects, so callers
-		// must ensure the subclass returns a non-null Permissions; the result is then put through
+		// Only this overload goes straight to getPermissions() rather than getProjects; a null
+		// Permissions gives an empty array, otherwise the result is then put through
 		// defaultSort.
-		return defaultSort(getPermissions().getActiveProjects(ps).toArray(new Project[0]));
+		Permissions perms = getPermissions();
+		if (perms == null) return new Project[]{};
+		return defaultSort(perms.getActiveProjects(ps).toArray(new Project[0]));
 	}
 	public final Project[] getInactiveProjects(Permission p) { return getProjects(p,ActiveStatusFilter.INACTIVE); }
 
