@@ -129,7 +129,7 @@ public final class CollectionUserSet extends AbstractUserSet {
 		super();
 		// The input is copied into an immutable set, so later changes to the caller's collection
 		// are not seen and duplicates are removed; null throws.
-		this.users = users = ImmutableSet.copyOf(Objects.requireNonNull(users,"users"));
+		this.users = ImmutableSet.copyOf(Objects.requireNonNull(users,"users"));
 		this.role = role;
 	}
 
