@@ -471,11 +471,13 @@ public class EntryClass extends ConfiguredElement {
     super.setConfiguration(config);
 
     // Rules are loaded into the same lists on every call to setConfiguration. The id rules go into
-    // a plain ArrayList, unlike the copy-on-write collections used for the others, so they are not
-    // safe to read while being loaded.
-    ComplexPropertyList.loadList(null,
-        new ReadOnlyPropStore(config.getSubSpace(PROP_NAMESPACE_MAIL_ENTRY_ROUTING_SUBJECT_ID_DIRECTIVE_RULE)),
-        IdDirectiveRule.class, idDirectives);
+    // a plain ArrayList, unlike the copy-on-write collections used for the others, so they are
+    // loaded and copied only while holding the list's lock.
+    synchronized (idDirectives) {
+      ComplexPropertyList.loadList(null,
+          new ReadOnlyPropStore(config.getSubSpace(PROP_NAMESPACE_MAIL_ENTRY_ROUTING_SUBJECT_ID_DIRECTIVE_RULE)),
+          IdDirectiveRule.class, idDirectives);
+    }
 
     ComplexPropertyList.loadList(null,
         new ReadOnlyPropStore(config.getSubSpace(PROP_NAMESPACE_MAIL_ENTRY_ROUTING_SUBJECT_USER_DIRECTIVE_RULE)),
@@ -665,7 +667,9 @@ public class EntryClass extends ConfiguredElement {
 
   public List<IdDirectiveRule> getMailEntryRoutingIdDirectiveRules() {
     // A copy is returned so callers cannot change the rules held by this class.
-    return new ArrayList<IdDirectiveRule>(idDirectives);
+    synchronized (idDirectives) {
+      return new ArrayList<IdDirectiveRule>(idDirectives);
+    }
   }
 
   public List<UserDirectiveRule> getMailEntryRoutingUserDirectiveRules() {
@@ -974,9 +978,9 @@ public class EntryClass extends ConfiguredElement {
     DataFactory dataFactory = ServerConfiguration.getInstance().getDataFactory();
 
     for (String bucketName : referenceBucketNames) {
-      // Unlike label name buckets, every configured name is added even if the data factory returns
-      // nothing for it, so the list may hold nulls.
-      buckets.add(dataFactory.getReferenceBucket(bucketName));
+      // Like label name buckets, names that the data factory does not know are skipped, so the
+      // list can be shorter than the configured names.
+      CollectionsUtil.addIfNotNull(dataFactory.getReferenceBucket(bucketName), buckets);
     }
 
     return buckets;
@@ -1047,7 +1051,7 @@ public class EntryClass extends ConfiguredElement {
     }
 
     // no standard date uses this property
-    return new SimpleStandardEntryDateEntryPropertyDefinition(null, null, false);
+    return null;
   }
 
   /**
