@@ -195,9 +195,9 @@ public interface Item {
      */
     @SDL( recurse = false )
     default boolean showEllipsis() {
-        // Returns true only when there is no ellipsis target, so it is the opposite of whether
+        // Returns true only when there is an ellipsis target, so it matches whether
         // getEllipsisUrl produces a URL.
-        return getEllipsesTargetId() == null;
+        return getEllipsesTargetId() != null;
     }
     
     /**
