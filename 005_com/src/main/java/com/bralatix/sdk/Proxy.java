@@ -308,8 +308,8 @@ public final class Proxy
 	}
 
 	/**
-	 * A blank title falls back to the search result's title. The owning entry is not passed on, so
-	 * proxies built from a document ID report no owning entry.
+	 * A blank title falls back to the search result's title. The owning entry, if any, is passed on
+	 * to the proxy.
 	 */
 	private static final Proxy fromSearchResult(Context context, SearchResult<?> searchResult, String optionalTitle, Entry owningEntry)
 	{
@@ -318,7 +318,7 @@ public final class Proxy
 		StringUtil.checkNotBlankX(searchResult.getDocumentId(), "The SearchResult document ID required to create a Proxy was missing.");
 		if (StringUtils.isBlank(optionalTitle))
 			optionalTitle = searchResult.getTitle();
-		return new Proxy(context, DefinitionData.forSearchResult(context, searchResult), optionalTitle, null);
+		return new Proxy(context, DefinitionData.forSearchResult(context, searchResult), optionalTitle, owningEntry);
 	}
 
 	public static final Proxy fromUrl(Context context, String url)
