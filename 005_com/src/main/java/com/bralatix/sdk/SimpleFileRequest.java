@@ -57,6 +57,7 @@ public final class SimpleFileRequest<F extends File> implements FileRequest<F>
         ret.max = max;
         ret.search = search;
         ret.customFilter = customFilter;
+        ret.collectStatistics = collectStatistics;
         return ret;
     }
 
