@@ -123,7 +123,8 @@ public class TractionRuntimeException extends RuntimeException implements HasRes
 
 
     /**
-     * Returns the specified exception if it is already a TractionRuntimeException. Otherwise, if there is a
+     * Returns the specified exception if it is already a TractionRuntimeException. Otherwise returns the
+     * TractionRuntimeException nearest the root of its cause chain, if any; otherwise, if there is a
      * distinct root cause, converts that instead; if not, wraps the specified throwable in a new
      * TractionRuntimeException.
      *
@@ -135,10 +136,17 @@ public class TractionRuntimeException extends RuntimeException implements HasRes
         if ( e instanceof TractionRuntimeException ) {
             return (TractionRuntimeException)e;
         }
+        // The TractionRuntimeException nearest the root of the cause chain is reused with its
+        // flags, also when it has a cause of its own.
+        Throwable[] chain = ExceptionUtils.getThrowables(e);
+        for ( int i = chain.length - 1; i > 0; i-- ) {
+            if ( chain[i] instanceof TractionRuntimeException ) {
+                return (TractionRuntimeException)chain[i];
+            }
+        }
         Throwable rootCause = ExceptionUtils.getRootCause(e);
-        // ExceptionUtils gives the innermost cause; converting that instead means a wrapped
-        // TractionRuntimeException is found and reused. The identity check stops recursion on a
-        // throwable that is its own root.
+        // ExceptionUtils gives the innermost cause, which is converted instead. The identity
+        // check stops recursion on a throwable that is its own root.
         if ( rootCause != null && rootCause != e ) {
             return fromException(rootCause);
         }
