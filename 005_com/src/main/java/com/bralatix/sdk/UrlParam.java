@@ -434,8 +434,8 @@ public class UrlParam {
     
     
     static {
-        // ImmutableSet keeps the declaration order. EXTSEARCH_STATUSES, EXTSEARCH_FACETS and
-        // EXTSEARCH_ENGINE are not in this set, so keepAll does not carry them for search views.
+        // ImmutableSet keeps the declaration order. EXTSEARCH_ENGINE is not in this set, so
+        // keepAll does not carry it for search views.
         SEARCH_ENGINE_QUERY_PARAMETERS = ImmutableSet.of(
                 EXTSEARCH_QUERY,
                 EXTSEARCH_DATE_RANGE,
@@ -452,6 +452,8 @@ public class UrlParam {
                 EXTSEARCH_LAST_DATE,
                 EXTSEARCH_START_DATE,
                 EXTSEARCH_END_DATE,
+                EXTSEARCH_STATUSES,
+                EXTSEARCH_FACETS,
                 EXTSEARCH_SHOW_DUPLICATES,
                 EXTSEARCH_DEBUG);
     }
