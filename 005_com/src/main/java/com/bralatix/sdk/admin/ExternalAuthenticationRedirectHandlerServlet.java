@@ -176,8 +176,9 @@ public final class ExternalAuthenticationRedirectHandlerServlet extends Abstract
             Debug.logInfo("Successfully logged in as " + user + " via " + target.authenticator);
             // The context is created only after login, so the start-page fallback in
             // getRedirectUrl uses the preferences of the user who just logged in.
-            final Context context = httpService.createContext(request, response);
-            response.sendRedirect(getRedirectUrl(context, verification.getMethod().getStateRequestParameterName()));
+            try (final Context context = httpService.createContext(request, response)){
+                response.sendRedirect(getRedirectUrl(context, verification.getMethod().getStateRequestParameterName()));
+            }
             // Ends the request after the redirect; the catch below logs it and rethrows it.
             throw new ViewCompleteException();
         }catch(final UserDirectoryException e){
@@ -188,6 +189,8 @@ public final class ExternalAuthenticationRedirectHandlerServlet extends Abstract
         }catch(final ViewCompleteException e){
             // Successful redirect.
             Debug.logInfo("Redirected after possibly successful login via " + target.authenticator);
+            throw e;
+        }catch(final MessageException e){
             throw e;
         }catch(final RuntimeException e){
             // Other runtime failures after verification are wrapped, but here the message is not
