@@ -53,11 +53,21 @@ public interface ExternalUserProfile
                .iterator(),
                ' '
                ) );
-      // When every part is blank this falls back to getDisplayName, whose default calls
-      // getFullName again; an implementation that keeps both defaults and has no name parts
-      // recurses without end.
+      // When every part is blank this falls back to getDisplayName, unless the implementation
+      // keeps its default, which calls getFullName again; then null is returned.
       if( fullName == null )
+      {
+         try
+         {
+            if( getClass().getMethod( "getDisplayName" ).getDeclaringClass() == ExternalUserProfile.class )
+               return null;
+         }
+         catch( NoSuchMethodException e )
+         {
+            return null;
+         }
          return getDisplayName();
+      }
       return fullName;
    }
 
