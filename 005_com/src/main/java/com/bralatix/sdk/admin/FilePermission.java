@@ -108,12 +108,18 @@ public enum FilePermission
       public final boolean equals( Object other )
       {
          // Any FilePermissions can be equal to this one. Two simple sets compare by content and
-         // any other kind by encoding. hashCode is not overridden to match.
+         // any other kind by encoding. hashCode is derived from the encoding to match.
          if( !(other instanceof FilePermissions ))
             return false;
          if( other instanceof SimpleFilePermissions )
             return perms.equals( ((SimpleFilePermissions)other).perms );
          return getEncoding().equals( ((FilePermissions)other).getEncoding() );
+      }
+
+      @Override
+      public final int hashCode()
+      {
+         return getEncoding().hashCode();
       }
 
       @Override
@@ -269,13 +275,14 @@ public enum FilePermission
       @Override
       public final boolean hasAllOf( final FilePermissions other )
       {
-         // For other kinds, each held permission is checked one at a time through hasPermission.
+         // For other kinds, each permission the other set holds is checked one at a time against
+         // this set.
          if( other instanceof SimpleFilePermissions )
             return perms.containsAll( ((SimpleFilePermissions)other).perms );
 
-         for( FilePermission perm : perms )
+         for( FilePermission perm : FilePermission.values() )
          {
-            if( !other.hasPermission( perm ) )
+            if( other.hasPermission( perm ) && !perms.contains( perm ) )
                return false;
          }
          return true;
