@@ -36,8 +36,8 @@ public class FollowListChangesException
       final Throwable cause,
       final int flags )
    {
-      // Only the cause is passed on here; the message and flags arguments are dropped.
-      super( cause );
+      // The message, cause and flags arguments are all passed on here.
+      super( message, cause, flags );
    }
 
    /**
