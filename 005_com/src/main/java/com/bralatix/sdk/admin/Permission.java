@@ -317,12 +317,11 @@ public enum Permission implements Comparable<Permission> {
 
 		final Set<Permission> asSet;
 
-		// A Set passed in is used as it is; any other collection is copied into an EnumSet, which
-		// throws on an empty non-Set collection.
+		// A Set passed in is used as it is; any other collection is copied into an EnumSet.
 		if(permissions instanceof Set<Permission> permsSet) {
 			asSet = permsSet;
 		} else {
-			asSet = EnumSet.copyOf(permissions);
+			asSet = permissions.isEmpty() ? EnumSet.noneOf(Permission.class) : EnumSet.copyOf(permissions);
 		}
 
 		final int sz = asSet.size();
