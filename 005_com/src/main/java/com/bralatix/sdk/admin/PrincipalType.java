@@ -485,12 +485,11 @@ public abstract class PrincipalType
      ,final Set<String> searches
      )
     {
-        // The user argument is not used. The principal searched from is the one of the context's
-        // personal session.
+        // The principal searched from is the one of the given user.
         return
             findUniqueReplacement
              (context
-             ,context.getPersonal().getPrincipal()
+             ,user.getPrincipal(context)
              ,searches
              ,LookupType.USER_PRINCIPAL_MIGRATION
              );
