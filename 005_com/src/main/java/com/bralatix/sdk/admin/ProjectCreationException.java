@@ -58,17 +58,16 @@ public class ProjectCreationException
      (final Throwable t
      )
     {
-        // Walks the cause chain recursively. If no ProjectCreationException is found, it wraps the
+        // Walks the cause chain. If no ProjectCreationException is found, it wraps the
         // outermost throwable, not the root cause.
         if ( t instanceof ProjectCreationException )
             return (ProjectCreationException)t;
         else
         {
-            final Throwable cause = t.getCause();
-            if ( cause != null )
-                return fromException(cause);
-            else
-                return new ProjectCreationException(t);
+            for ( Throwable cause = t.getCause(); cause != null; cause = cause.getCause() )
+                if ( cause instanceof ProjectCreationException )
+                    return (ProjectCreationException)cause;
+            return new ProjectCreationException(t);
         }
     }
 }
