@@ -64,11 +64,10 @@ public class ProjectDeletionException
             return (ProjectDeletionException)t;
         else
         {
-            final Throwable cause = t.getCause();
-            if ( cause != null )
-                return fromException(cause);
-            else
-                return new ProjectDeletionException(t);
+            for ( Throwable cause = t.getCause(); cause != null; cause = cause.getCause() )
+                if ( cause instanceof ProjectDeletionException )
+                    return (ProjectDeletionException)cause;
+            return new ProjectDeletionException(t);
         }
     }
 }
