@@ -35,8 +35,12 @@ public class SettingsChangeException extends AdminOperationException {
     if(e instanceof SettingsChangeException) {
       return (SettingsChangeException)e;
     }
-    // Drills down to the root cause, so a wrapped SettingsChangeException is returned as it is.
+    // Searches the cause chain, so a wrapped SettingsChangeException is returned as it is.
     // Any other failure is wrapped around the root cause.
+    int idx = ExceptionUtils.indexOfType(e, SettingsChangeException.class);
+    if(idx > 0) {
+      return (SettingsChangeException)ExceptionUtils.getThrowables(e)[idx];
+    }
     Throwable rc = ExceptionUtils.getRootCause(e);
     if(rc != null && rc != e) {
       return fromException(rc);
