@@ -1,6 +1,7 @@
 package com.bralatix.sdk.admin;
 
 import com.google.common.annotations.Beta;
+import java.util.Locale;
 
 @Beta
 public enum StandardPrincipalMetadataCollectionType //
@@ -23,7 +24,7 @@ public enum StandardPrincipalMetadataCollectionType //
 
   @Override
   public final String getName() {
-    return name().toLowerCase();
+    return name().toLowerCase(Locale.ROOT);
   }
   
 }
