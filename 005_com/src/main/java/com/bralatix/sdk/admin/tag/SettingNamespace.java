@@ -65,7 +65,7 @@ public final class SettingNamespace extends Tag {
         // A processor bound under this name takes precedence over the default one.
         ContainerProcessor processor = scope.getVariable(
                 SettingContainerTag.VAR_CONTAINER_PROCESSOR, ContainerProcessor.class);
-        if (processor == null) {
+        if (processor == null && scope.getContext().getSettingManager() != null) {
             // Passing a null name asks the manager for its default processor.
             processor = scope.getContext().getSettingManager().getProcessor(null);
         }
