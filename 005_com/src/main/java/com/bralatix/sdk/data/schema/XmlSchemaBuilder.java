@@ -156,7 +156,7 @@ public final class XmlSchemaBuilder implements SchemaBuilder {
                 if (child.getNodeName().equalsIgnoreCase("field")) {
                     addField(child, fields);
                 } else {
-                    Debug.logWarning("Unexpected GROUP child node " + element);
+                    Debug.logWarning("Unexpected GROUP child node " + child);
                 }
             }
         }
