@@ -61,7 +61,16 @@ public abstract class AbstractStatementFactory implements StatementFactory {
 		// Parameters are bound right after preparation, so the returned statement is ready to
 		// execute.
 		final PreparedStatement statement = getConnection().prepareStatement(getSql());
-		JdbcUtil.substituteParameters(statement, getArgumentIterator());
+		try {
+			JdbcUtil.substituteParameters(statement, getArgumentIterator());
+		} catch (final SQLException e) {
+			try {
+				statement.close();
+			} catch (final SQLException ignored) {
+				// keep the original exception
+			}
+			throw e;
+		}
 		return statement;
 	}
 
