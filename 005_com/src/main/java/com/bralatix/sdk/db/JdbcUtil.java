@@ -420,11 +420,18 @@ public final class JdbcUtil {
 			// Captured isolation and autocommit are put back in the finally block before release,
 			// so a pooled connection goes back with its old settings. The callback's boolean
 			// result is ignored: commit always follows a normal return.
-			conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-			conn.setAutoCommit(false);
 			try {
+				conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+				conn.setAutoCommit(false);
 				callback.notify(conn);
 				conn.commit();
+			} catch (Exception e) {
+				try {
+					conn.rollback();
+				} catch (SQLException rollbackException) {
+					e.addSuppressed(rollbackException);
+				}
+				throw e;
 			} finally {
 				JdbcUtil.restoreConnectionSettings(conn, isolation, autocommit);
 				JdbcUtil.releaseConnection(conn);
@@ -866,7 +873,11 @@ public final class JdbcUtil {
 		  // when it is true each batch chunk commits on its own.
 		  conn.rollback();
 		  conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-		  return doBatchUpdate(createLocalStatementFactory(conn, sql, null), input);
+		  BatchUpdateStatementResult result =
+		      doBatchUpdate(createLocalStatementFactory(conn, sql, null), input);
+		  if (!autocommit)
+		    conn.commit();
+		  return result;
 		} finally {
 			JdbcUtil.restoreConnectionSettings(conn, isolation, autocommit);
 			JdbcUtil.releaseConnection(conn);
