@@ -10,6 +10,8 @@ import com.bralatix.sdk.sdl.Scope;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -219,13 +221,13 @@ public abstract class SimpleAbstractJdbcType
   protected final List<String> getVariableParts(String jdbcUrl) {
     Matcher matcher = urlPattern.matcher(jdbcUrl);
     if (matcher.matches()) {
-      ImmutableList.Builder<String> builder = ImmutableList.builder();
+      List<String> builder = new ArrayList<>();
       final int groupCount = matcher.groupCount();
       for (int i = 1; i <= groupCount; i++) {
         String part = matcher.group(i);
         builder.add(part);
       }
-      return builder.build();
+      return Collections.unmodifiableList(builder);
     } else {
       return ImmutableList.of();
     }
