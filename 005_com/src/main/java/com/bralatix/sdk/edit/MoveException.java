@@ -17,7 +17,7 @@ public class MoveException extends SubmitException {
             return (MoveException) e;
         } else {
             Throwable rootCause = ExceptionUtils.getRootCause(e);
-            if (rootCause != null) {
+            if (rootCause != null && rootCause != e) {
                 return moveExceptionFromException(rootCause);
             } else {
                 return new MoveException(e);
