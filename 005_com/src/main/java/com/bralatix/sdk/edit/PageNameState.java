@@ -40,15 +40,16 @@ public final class PageNameState implements GetProperty, ComplexProperty, Compar
 	public static final String REMOVEPAGENAME_KEYWORD = "removepagename";
 	
 	/**
-	 * Each comparator is wrapped in nullsFirst for null elements only; a null name or project
-	 * inside a non-null state still reaches CASE_INSENSITIVE_ORDER.
+	 * Each comparator is wrapped in nullsFirst for null elements; a null new name or project
+	 * inside a non-null state sorts first, while a null current name still reaches
+	 * CASE_INSENSITIVE_ORDER.
 	 */
 	private static final Comparator<PageNameState> CURRENT_NAME_CASE_INSENSITIVE_ORDER = 
 		Comparator.nullsFirst(Comparator.comparing(PageNameState::currentName, String.CASE_INSENSITIVE_ORDER));
 	private static final Comparator<PageNameState> NEW_NAME_CASE_INSENSITIVE_ORDER     = 
-		Comparator.nullsFirst(Comparator.comparing(PageNameState::newName,     String.CASE_INSENSITIVE_ORDER));
+		Comparator.nullsFirst(Comparator.comparing(PageNameState::newName,     Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
 	private static final Comparator<PageNameState> PROJECT_NAME_CASE_INSENSITIVE_ORDER = 
-		Comparator.nullsFirst(Comparator.comparing(PageNameState::projectName, String.CASE_INSENSITIVE_ORDER));
+		Comparator.nullsFirst(Comparator.comparing(PageNameState::projectName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
 	private static final Comparator<PageNameState> REMOVED_ORDER                       = 
 		Comparator.nullsFirst(Comparator.comparing(PageNameState::removed));
 	
