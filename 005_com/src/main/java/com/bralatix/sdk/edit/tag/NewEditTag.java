@@ -244,6 +244,9 @@ public class NewEditTag
 	
 		else if(e instanceof InactiveProjectMessageException)
 			scope.putBooleanProperty(VAR_EDIT_INACTIVE_TARGET, true);
+		
+		// Fill in any custom data
+			modifyScopeForFailureCustom(scope, data, e);
 	}
 
 	/**
