@@ -35,9 +35,12 @@ public class EmailEvent extends EntryEvent
 
     public void getIdsEmailed(Collection<TractionId> emailed)
     {
-        // getTarget returns null when loading fails, so record.getReferences() then throws
-        // NullPointerException.
+        // getTarget returns null when loading fails, and then no IDs are added.
         Entry record = getTarget(null);
+        if (record == null)
+        {
+            return;
+        }
         ReferenceSet refs = record.getReferences();
         for (ReferenceIterator iter = refs.getEntriesEmailed(); iter.hasNext();)
         {
