@@ -40,6 +40,8 @@ public class EraseEvent extends EntryEvent
         // Always reads the record with the default journal request, whatever request the caller
         // may have.
         Entry record = getEraseRecord(context.getDefaultJournalRequest());
+        if (record == null)
+            return;
         GetProperty erasure = record.getBlockProperties("erasure");
         for (String fqidstr : SimpleProperties.loadSet(erasure, "fqids"))
         {
