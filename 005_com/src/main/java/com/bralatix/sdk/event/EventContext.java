@@ -46,8 +46,7 @@ public interface EventContext
             if (event.startsWith("worklist_"))
                 return ENTRY;
 
-            // FILE_STATUS_CHANGE has no case here, so it maps to UNKNOWN along with any unlisted
-            // name.
+            // Any unlisted name maps to UNKNOWN.
             switch (event)
             {
                 case Event.POST:
@@ -67,6 +66,7 @@ public interface EventContext
                 case Event.FILE_EDIT:
                 case Event.FILE_DELETE:
                 case Event.FILE_MOVE:
+                case Event.FILE_STATUS_CHANGE:
                 case Event.DIRECTORY_CREATE:
                     return FILE;
                 case Event.INIT:
