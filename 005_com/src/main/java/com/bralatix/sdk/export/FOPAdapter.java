@@ -49,7 +49,7 @@ public final class FOPAdapter {
     * so it can be reported to the user.
     */
    private static final Pattern INVALID_XML_CHARACTER_EXCEPTION_MESSAGE = Pattern
-         .compile("An invalid XML character \\(Unicode: (0x.[A-Fa-f0-9]+)\\)");
+         .compile("An invalid XML character \\(Unicode: (0x[A-Fa-f0-9]+)\\)");
 
    /**
     * The path is relative and is resolved against the server's system file path at factory
