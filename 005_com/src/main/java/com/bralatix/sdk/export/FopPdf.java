@@ -360,7 +360,7 @@ public final class FopPdf
                                                     minHeight);
         // set footer height
         double footerHeight = getHeaderFooterHeight(this,
-                                                    ExportUtil.HeaderFooterType.Header,
+                                                    ExportUtil.HeaderFooterType.Footer,
                                                     headersFooters,
                                                     minLogoImageHeight,
                                                     minHeight);
