@@ -38,6 +38,7 @@ public abstract class FileFilterBuilder<F> implements FileSearchExpression.Visit
 		{
 			this.left = left;
 			this.right = right;
+			this.approximate = left.approximate || right.approximate;
 		}
 
 		@Override
@@ -59,6 +60,7 @@ public abstract class FileFilterBuilder<F> implements FileSearchExpression.Visit
 	private abstract class Node
 	{
 		boolean negated = false;
+		boolean approximate = false;
 
 		public abstract F getFilter();
 
@@ -146,6 +148,10 @@ public abstract class FileFilterBuilder<F> implements FileSearchExpression.Visit
 	 * and OR with it stays TRUE, so the result is never narrower than the real search.
 	 */
 	private final Node TRUE = new Node() {
+		{
+			approximate = true;
+		}
+
 		@Override
 		public final F getFilter()
 		{
@@ -155,6 +161,7 @@ public abstract class FileFilterBuilder<F> implements FileSearchExpression.Visit
 		@Override
 		public final Node conjunctionWith(Node other)
 		{
+			other.approximate = true;
 			return other;
 		}
 
@@ -235,8 +242,15 @@ public abstract class FileFilterBuilder<F> implements FileSearchExpression.Visit
 	@Override
 	public final void onNot()
 	{
-		// Negation flips a flag on the top node in place, so two NOTs in a row cancel out.
-		last().negate();
+		// Negation flips a flag on the top node in place, so two NOTs in a row cancel out. A node
+		// that is wider than the real search is replaced by TRUE, since its negation would be narrower.
+		if (last().approximate)
+		{
+			get();
+			push(TRUE);
+		}
+		else
+			last().negate();
 	}
 
 	protected abstract F getConjunctionFilter(F left, F right,
