@@ -388,9 +388,9 @@ public class CollectorFormParser
 
                     // the two titles are exposed so the user can change it:
                     String cTitle = current.getTitle();
-                    String newTitle = SimpleProperties.loadString(url,FM_COLLECTOR_NEW_TITLE,null);
+                    String newTitle = SimpleProperties.loadString(url,FM_COLLECTOR_NEW_TITLE,cTitle);
 
-                    // A null newTitle passes this check and then becomes the saved title below.
+                    // A missing newTitle keeps the current title, so it passes this check.
                     if(  (!cTitle.equals(newTitle))
                     &&  (set.getCollection(newTitle)!=null)
                     &&  !overwrite) {
@@ -406,8 +406,9 @@ public class CollectorFormParser
                     // replace the members if a member id list was sent:
                     String memberIDSpec = SimpleProperties.loadString(url,FM_COLLECTOR_MEMBER_IDS,null);
                     if(memberIDSpec!=null){
-                        // A member list that parses to null is passed straight to Arrays.asList.
-                        saveState.setTractionIds(Arrays.asList(context.getRapidSelector().parseTractionIds(memberIDSpec)));
+                        // A member list that parses to null is treated as an empty list.
+                        TractionId[] memberIds = context.getRapidSelector().parseTractionIds(memberIDSpec);
+                        saveState.setTractionIds(Arrays.asList(memberIds == null ? new TractionId[0] : memberIds));
                     }
 
                     // Replaces before the rename, so the set still finds the old version under its
@@ -624,12 +625,12 @@ public class CollectorFormParser
             throw vce;
         }
         catch(TractionRuntimeException tre){
-            errormessage=new StringBuilder(tre.getMessage());
+            errormessage=new StringBuilder(tre.getMessage() != null ? tre.getMessage() : tre.toString());
         }
         catch(Exception gen){
             gen.printStackTrace(Debug.formparser);
-            // The message may be null, which then gets saved as the error text.
-            errormessage=new StringBuilder(gen.getMessage());
+            // The message may be null, in which case the exception's description is used.
+            errormessage=new StringBuilder(gen.getMessage() != null ? gen.getMessage() : gen.toString());
         }
 
         if( errormessage != null ){
