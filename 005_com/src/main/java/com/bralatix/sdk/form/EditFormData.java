@@ -207,9 +207,9 @@ public class EditFormData {
 			if (StringUtils.isNotBlank(projectStr)) {
 				this.project = HasBasicProperties.invalidToNull(sdkf.createProject(context, projectStr));
 			} else {
-				// The default journal project is used only when a comment target, an email reply
-				// target and a non-empty include set are all given at once.
-				if ((this.commentId != null) && (this.emailReplyTargetId != null) && (!CollectionsUtil.isNullOrEmpty(this.emailOutIncludeIds))) {
+				// The default journal project is used only when no comment target, no email reply
+				// target and no non-empty include set is given.
+				if ((this.commentId == null) && (this.emailReplyTargetId == null) && (CollectionsUtil.isNullOrEmpty(this.emailOutIncludeIds))) {
 					this.project = context.getDefaultJournalRequest().getOnlyProject();	
 				}
 			}
@@ -229,9 +229,9 @@ public class EditFormData {
 		}
 
 		this.attachmentsSerialization = SimpleProperties.loadSplitString(formdata, "edit_attachments", ",", null);
-		// The split and default arguments are the reverse of the "edit_attachments" call just
-		// above, so the two values may be read differently.
-		this.otherFilesSerialization = SimpleProperties.loadSplitString(formdata, "edit_other_files", null, ",");
+		// The split and default arguments match the "edit_attachments" call just
+		// above, so the two values are read the same way.
+		this.otherFilesSerialization = SimpleProperties.loadSplitString(formdata, "edit_other_files", ",", null);
 		this.otherFilesPath = SimpleProperties.loadString(formdata, "edit_upload_path", null);
 
 		this.loadDraftId = SimpleProperties.loadString(formdata, "edit_load_draft_id", null);
