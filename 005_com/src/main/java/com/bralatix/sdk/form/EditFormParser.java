@@ -1687,8 +1687,8 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser
     
     private static void setFrom(Context context, NewMailEntry me, EditFormData data) throws AddressException
     {
-		// A bad explicit From address is reported to the user. Note that the message labels it
-		// with the reply-to header name.
+		// A bad explicit From address is reported to the user. The message labels it with the
+		// from header name.
 		if(StringUtils.isNotBlank(data.emailFrom))
 		{
 			try
@@ -1703,7 +1703,7 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser
 				 */
 				throw new AddressException(i18n.core("editformparser_error_message_email_address_problem",
         				data.emailFrom,
-        				i18n.core("mailheader_reply-to"),
+        				i18n.core("mailheader_from"),
         				"<br>" + e.getMessage()));
 			}
 		}
@@ -2082,9 +2082,9 @@ public class EditFormParser extends CachedRapidSelectorExpressionFormParser
 		data.prepareFileData(false, getNewEntryProvider(), context);
 		if(data.attachments != null)
 		{						
-			// The raw serialization is written, not the merged list. The count includes uploads
-			// merged into the list, so it can exceed the serialized entries.
-			newformdata.setParameter(FM_EDIT_ATTACHMENTS, data.attachmentsSerialization);
+			// The merged list is written, so uploads are kept and the count matches the
+			// serialized entries.
+			newformdata.setParameter(FM_EDIT_ATTACHMENTS, ComplexPropertyList.getSerializationFromList(data.attachments));
 			
 			// attachment count, alongside the serialization
 			newformdata.setParameter(FM_EDIT_ATTACHMENT_COUNT, String.valueOf(data.attachments.size()));
