@@ -624,9 +624,10 @@ public class SearchFormParser extends StandardFormParser {
 			break;
 		
 		case SearchFormData.DATE_OTHER:
-            // dateOther may be null when the named parameter is missing, which appends the text
-            // "null".
-            rsExpBuilder.append(' ').append(formdata.dateOther).append(' ');
+            // dateOther may be null when the named parameter is missing; nothing is appended then.
+            if (formdata.dateOther != null) {
+                rsExpBuilder.append(' ').append(formdata.dateOther).append(' ');
+            }
 			break;
 			
 		default:
