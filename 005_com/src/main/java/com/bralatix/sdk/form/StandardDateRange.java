@@ -155,7 +155,7 @@ public class StandardDateRange extends DateRange {
             this.fslice=fslice;
             this.bslice=bslice;
             this.useZone=getUseZone(useZone);
-            determineRange(focus,rangeUnit,fslice,bslice,range,useZone);
+            determineRange(focus,rangeUnit,bslice,fslice,range,useZone);
       }
 
       /**
@@ -497,13 +497,11 @@ public class StandardDateRange extends DateRange {
                         cal_set(cal,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),1,0,0,0);
                         range[SDATE] = cal.getTime();
                         cal_set(cal,yr,mon,dy,23,59,59);
-                        // Only one wrap is handled: mon 11 with fslice 13 gives md 12 after one
-                        // subtraction, which the lenient calendar then rolls forward, while
-                        // days_in_month would be indexed with 12.
+                        // yr and md are split with division and remainder so any fslice wraps
+                        // into later years.
                         int md = mon+fslice;
-                        if (md>11) {
-                              yr++; md-=12;
-                        }
+                        yr+=md/12;
+                        md%=12;
                         cal_set(cal,yr,md,days_in_month(md,yr),23,59,59);
                         range[EDATE] = cal.getTime();
                         break;
