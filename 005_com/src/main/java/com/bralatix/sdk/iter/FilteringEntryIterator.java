@@ -30,8 +30,8 @@ public final class FilteringEntryIterator extends FilteringTractionIterator<Entr
 
 	@Override
 	public final EntryIterator copy() {
-		// Passes the same wrapped iterator, not a copy of it, so the original and the copy share
-		// one position.
-		return new FilteringEntryIterator(this.wrap, this.filter);
+		// Passes a copy of the wrapped iterator, so the original and the copy advance
+		// independently.
+		return new FilteringEntryIterator(this.wrap.copy(), this.filter);
 	}
 }
