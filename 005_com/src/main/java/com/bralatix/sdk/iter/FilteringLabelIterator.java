@@ -17,7 +17,7 @@ public final class FilteringLabelIterator extends FilteringTractionIterator<Labe
 
 	@Override
 	public final LabelIterator copy() {
-		// Passes the same wrapped iterator, not a copy of it, so both instances advance together.
-		return new FilteringLabelIterator(this.wrap, this.filter);
+		// Passes a copy of the wrapped iterator, so both instances advance independently.
+		return new FilteringLabelIterator(this.wrap.copy(), this.filter);
 	}
 }
