@@ -20,8 +20,8 @@ public class FilteringProjectIterator extends FilteringTractionIterator<Project,
 
 	@Override
 	public final ProjectIterator copy() {
-		// Passes the same wrapped iterator, not a copy of it, so both instances share one
+		// Passes a copy of the wrapped iterator, so each instance keeps its own
 		// position.
-		return new FilteringProjectIterator(wrap, filter);
+		return new FilteringProjectIterator(wrap.copy(), filter);
 	}
 }
