@@ -20,8 +20,8 @@ public final class FilteringUserIterator extends FilteringTractionIterator<User,
 
 	@Override
 	public final UserIterator copy() {
-		// Passes the same wrapped iterator, not a copy of it, so the original and the copy share
-		// one position.
-		return new FilteringUserIterator(this.wrap, this.filter);
+		// Passes a copy of the wrapped iterator, so the original and the copy advance
+		// independently.
+		return new FilteringUserIterator(this.wrap.copy(), this.filter);
 	}
 }
