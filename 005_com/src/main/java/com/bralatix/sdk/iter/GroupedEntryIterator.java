@@ -25,8 +25,8 @@ public final class GroupedEntryIterator {
      */
     public static final class Options {
         /**
-         * Zero, the default when no options are passed, makes every group count as full at once,
-         * since currentGroupCount is never below it.
+         * A perGroupMax of zero, the default when no options are passed, sets no limit on the
+         * number of entries per group.
          */
         public int max;
         public int perGroupMax;
@@ -183,6 +183,7 @@ public final class GroupedEntryIterator {
         // dropped until an entry from another group appears or input ends.
         Entry entry = getNextUniqueFromWrapped();
         while (entry!=null && belongsToMaxedGroup(entry)) entry = getNextUniqueFromWrapped();
+        if (entry!=null && options.perGroupMax > 0) currentGroupCount = grouper.getEntryGroup(entry, this).equals(useNextGroup) ? currentGroupCount+1 : 1;
         return entry;
     }
 
@@ -191,9 +192,9 @@ public final class GroupedEntryIterator {
     }
 
     private final boolean belongsToMaxedGroup(final Entry entry) {
-        // currentGroupCount is never incremented, so this comparison depends only on perGroupMax.
-        // A perGroupMax of zero marks every entry from the current group as maxed.
-        if (currentGroupCount < options.perGroupMax) return false;
+        // currentGroupCount holds the number of accepted entries in the current group.
+        // A perGroupMax of zero sets no limit, so no entry is marked as maxed.
+        if (options.perGroupMax <= 0 || currentGroupCount < options.perGroupMax) return false;
         final EntryGroup group = grouper.getEntryGroup(entry, this);
         return group.equals(useNextGroup);
     }
