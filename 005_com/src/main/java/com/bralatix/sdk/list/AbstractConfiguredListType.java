@@ -120,7 +120,7 @@ public abstract class AbstractConfiguredListType extends ConfiguredElement imple
    public boolean validateConfiguration(final Configuration config, final PrintWriter errors) {
 
       // Delegates to the membership check, which prints its reasons to the error stream.
-      if (hasListMembershipFunction(config, errors)) {
+      if (!hasListMembershipFunction(config, errors)) {
          return false;
       }
 
@@ -396,7 +396,7 @@ public abstract class AbstractConfiguredListType extends ConfiguredElement imple
       }
       if (candidate instanceof Configurable) {
          // Nested configuration must also be valid
-         if (((Configurable) candidate).validateConfiguration(listMembershipConfig, errors)) {
+         if (!((Configurable) candidate).validateConfiguration(listMembershipConfig, errors)) {
             return false;
          }
       }
