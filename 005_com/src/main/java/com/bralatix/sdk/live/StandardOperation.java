@@ -5,6 +5,8 @@ import com.tractionsoftware.commons.util.ObjectsUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Locale;
+
 public enum StandardOperation implements Operation {
   ENTRY_CREATE, ENTRY_EDIT, ENTRY_REPLY, ENTRY_EMAIL, ENTRY_LABEL, ATTACHMENT_EDIT;
 
@@ -16,8 +18,8 @@ public enum StandardOperation implements Operation {
 
   @Override
   public final String getName() {
-    // toLowerCase here uses the default locale.
-    return this.name().toLowerCase();
+    // toLowerCase here uses the root locale.
+    return this.name().toLowerCase(Locale.ROOT);
   }
 
   @Override
