@@ -164,10 +164,17 @@ public class PartReader
    {
       // just read chars.
       int c;
-      while((c = is.read()) != -1)
+      try
       {
-         red++;
-         writeChar((char)c);
+         while((c = is.read()) != -1)
+         {
+            red++;
+            writeChar((char)c);
+         }
+      }
+      finally
+      {
+         is.close();
       }
    }
 
@@ -176,6 +183,8 @@ public class PartReader
     */
    private void readContentPart() throws IOException, javax.mail.MessagingException
    {
+      try
+      {
       // Content of any other type is not read, which leaves red at 0 and an empty file or string.
       Object partContent = part.getContent();
 
@@ -206,9 +215,12 @@ public class PartReader
          Debug.mime.println("---------------------------");
          readInputStream((InputStream)partContent);
       }
-
+      }
+      finally
+      {
       // The file is closed here after every read, including one cut short as too large.
       FileUtil.close(ra);
+      }
    }
 
 }
