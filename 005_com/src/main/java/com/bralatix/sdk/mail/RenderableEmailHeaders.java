@@ -104,7 +104,11 @@ public final class RenderableEmailHeaders {
         }
 
         private final void renderSubject(PrintWriter out) {
-            HtmlUtil.printLiteralText(out, subject);
+            if (format == TextFormat.TEXT_ONLY) {
+                out.print(subject);
+            } else {
+                HtmlUtil.printLiteralText(out, subject);
+            }
         }
 
         private final void renderDate(PrintWriter out) {
@@ -119,7 +123,11 @@ public final class RenderableEmailHeaders {
         }
 
         private final void printHeaderValue(PrintWriter out, String headerValue) {
-            HtmlUtil.printLiteralText(out, headerValue);
+            if (format == TextFormat.TEXT_ONLY) {
+                out.print(headerValue);
+            } else {
+                HtmlUtil.printLiteralText(out, headerValue);
+            }
         }
 
         /**
