@@ -13,9 +13,8 @@ public enum SecurityMethod {
     STARTTLS(Meter.emailTransportConnectSmtpStartTls, Meter.emailSendMessageSmtpStartTls);
 
     /**
-     * Maps a configured mnemonic, trimmed and case-insensitive, to a security method. Null, blank
-     * or unrecognized input yields NONE, not defaultValue, so callers cannot get their fallback
-     * back from this method.
+     * Maps a configured mnemonic, trimmed and case-insensitive, to a security method. Null or blank
+     * input yields defaultValue (NONE if that is null); unrecognized input yields NONE.
      */
     public static final SecurityMethod fromMnemonic(String mnemnonic, SecurityMethod defaultValue) {
         SecurityMethod method;
@@ -31,7 +30,7 @@ public enum SecurityMethod {
             method = STARTTLS;
             break;
         default:
-            method = NONE;
+            method = StringUtils.isBlank(mnemnonic) && defaultValue != null ? defaultValue : NONE;
         }
         
         return method;
