@@ -29,12 +29,13 @@ abstract public class EmailAddressesTag extends SimpleIteratorLoopTag<EmailAddre
 
         String friendlyName = emailAddress.getFriendlyName();
         // With no friendly name, the display and with-friendly-name variables fall back to the
-        // bare address. The friendlyname variable is not set in this branch, so a value left from
-        // an earlier address can remain in the scope.
+        // bare address. The friendlyname variable is set to an empty string in this branch, so no
+        // value left from an earlier address remains in the scope.
         if (friendlyName == null) {
             // Flags are stored as the strings "true" or "false" because scope variables here are
             // strings.
             scope.setVariable(VAR_EMAIL_ADDRESS_HAS_FRIENDLY_NAME, String.valueOf(false));
+            scope.setVariable(VAR_EMAIL_ADDRESS_FRIENDLY_NAME, "");
             scope.setVariable(VAR_EMAIL_ADDRESS_DISPLAY_NAME, address);
             scope.setVariable(VAR_EMAIL_ADDRESS_WITHFRIENDLYNAME, address);
         }
