@@ -470,9 +470,9 @@ public class NativeTypeConversion {
 		final char[] s = separator.toCharArray();
 
 		for (int i = 0; i < len; i++) {
-			// With escaped=true, a first separator character preceded by a backslash does not
-			// split; only the first separator character is checked for an escape.
-			if (v[i] == s[0] && (!escaped || i == 0 || v[i - 1] != '\\')) {
+			// With escaped=true, a first separator character preceded by an odd number of
+			// backslashes does not split; only the first separator character is checked for an escape.
+			if (v[i] == s[0] && (!escaped || !isEscapedAt(v, i))) {
 				boolean falsealarm = false;
 				for (int j = 1; !falsealarm && j < s.length; j++) {
 					if (i + j >= v.length || v[i + j] != s[j]) {
@@ -507,6 +507,14 @@ public class NativeTypeConversion {
 		}
 
 		return true;
+	}
+
+	private static boolean isEscapedAt(char[] v, int i) {
+		int n = 0;
+		while (i - n > 0 && v[i - n - 1] == '\\') {
+			n++;
+		}
+		return n % 2 == 1;
 	}
 
 	private static final String unescape(boolean escaped, String str) {
@@ -811,11 +819,11 @@ public class NativeTypeConversion {
 			}
 
 			String n = xmlTags.substring(s, e).trim();
-			// If no quote is found, indexOf gives -1 and adding 1 makes s 0, so this check cannot
-			// detect a missing opening quote through s.
+			// If no quote is found, indexOf gives -1 and adding 1 makes s 0, so a missing opening
+			// quote is detected through s being 0.
 			s = xmlTags.indexOf('"', e) + 1;
 			e = xmlTags.indexOf('"', s);
-			if (s == -1 || e == -1) {
+			if (s == 0 || e == -1) {
 				return false;
 			}
 
@@ -944,7 +952,7 @@ public class NativeTypeConversion {
 			final JsonParser parser = new JsonParser();
 			// A null or empty json string, and any JSON that is not an object, falls through to
 			// the empty properties below.
-			final JsonElement root = parser.parse(json);
+			final JsonElement root = parser.parse(json == null ? "" : json);
 			if (root.isJsonObject()) {
 				return JSONUtil.getJsonObjectAsGetProperty(root.getAsJsonObject());
 			}
