@@ -133,7 +133,10 @@ public class PropChanges extends AbstractPropStore implements PropStore2 {
 		// Container names are included only when the container can list them; otherwise only the
 		// buffered names are returned.
 		if(container_ instanceof PropStore2) {
-			allNames.addAll(((PropStore2)container_).getPropertyNames());
+			final Set<String> containerNames = ((PropStore2)container_).getPropertyNames();
+			if (containerNames != null) {
+				allNames.addAll(containerNames);
+			}
 		}
 
 		return allNames;
