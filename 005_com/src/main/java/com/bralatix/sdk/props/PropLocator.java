@@ -120,9 +120,16 @@ public class PropLocator extends AbstractPropStore implements com.bralatix.sdk.C
         /** The names of both stores (the store's first). */
         @Override
         public java.util.Set<String> getPropertyNames() {
-                final java.util.Set<String> ret = new java.util.LinkedHashSet<>(store_.getPropertyNames());
+                final java.util.Set<String> ret = new java.util.LinkedHashSet<>();
+                final java.util.Collection<String> storeNames = store_.getPropertyNames();
+                if (storeNames != null) {
+                        ret.addAll(storeNames);
+                }
                 if (defer_ != null) {
-                        ret.addAll(defer_.getPropertyNames());
+                        final java.util.Collection<String> deferNames = defer_.getPropertyNames();
+                        if (deferNames != null) {
+                                ret.addAll(deferNames);
+                        }
                 }
                 return ret;
         }
