@@ -153,9 +153,8 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
     public final PropStore getDefaults() {
         PropStore   def =   PropStore.fromGetProperty(store_.getDefaults());
 
-        // The defaults wrapper is built with the default '_' separator, whatever sep this instance
-        // uses.
-        return (def == null) ? null : new PropPrefix(prefix_, def);
+        // The defaults wrapper is built with the same separator as this instance.
+        return (def == null) ? null : new PropPrefix(prefix_, def, sep);
     }
 
     //
