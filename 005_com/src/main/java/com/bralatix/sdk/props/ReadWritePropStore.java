@@ -37,8 +37,10 @@ public class ReadWritePropStore implements GetPutProperty {
     }
 
     public final ReadWritePropStore getDefaults() {
-        // A null defaults store is still wrapped, unlike ReadOnlyPropStore.getDefaults, so later
-        // calls on the wrapper fail.
+        // A null defaults store yields null, like ReadOnlyPropStore.getDefaults.
+        if (store_.getDefaults() == null) {
+            return null;
+        }
         return new ReadWritePropStore(PropStore.fromGetProperty(store_.getDefaults()));
     }
 
