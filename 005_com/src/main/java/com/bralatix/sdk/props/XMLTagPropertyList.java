@@ -42,7 +42,7 @@ public final class XMLTagPropertyList<E extends XMLTagProperty>
      */
     public final static <T extends ComplexProperty,E extends XMLTagProperty> XMLTagPropertyList<E> fromComplexPropertyList(List<T> list, String xmlTagAlias, Class<E> ceType) {
         // Elements are made by reflection, so ceType needs an accessible no-argument constructor;
-        // any failure ends the loop quietly and returns the entries built so far.
+        // any failure is rethrown as a TractionRuntimeException.
         XMLTagPropertyList<E> ret = new XMLTagPropertyList<>(new ArrayList<E>(), ceType);
         try {
             for (ComplexProperty cp : list) {
@@ -50,7 +50,9 @@ public final class XMLTagPropertyList<E extends XMLTagProperty>
                 p.fromComplexProperty(xmlTagAlias, cp);
                 ret.list.add(p);
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            throw new TractionRuntimeException(ex);
+        }
         return ret;
     }
 
@@ -65,7 +67,7 @@ public final class XMLTagPropertyList<E extends XMLTagProperty>
     
     /**
      * An entry whose toComplexProperty returns false is skipped; a reflection failure stops
-     * conversion and returns what was gathered.
+     * conversion and is rethrown as a TractionRuntimeException.
      */
     public final <T extends ComplexProperty> ComplexPropertyList<T> toComplexPropertyList(Class<T> ccpType) {
         ComplexPropertyList<T> ret = new ComplexPropertyList<>(null, new ArrayList<T>(), ccpType);
@@ -74,7 +76,9 @@ public final class XMLTagPropertyList<E extends XMLTagProperty>
                 T cp = ccpType.newInstance();
                 if (p.toComplexProperty(cp)) {ret.getList().add(cp);}
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            throw new TractionRuntimeException(ex);
+        }
         return ret;
     }
     
