@@ -39,17 +39,19 @@ public abstract class BooleanTag extends Tag
          
          if( elseIndex == -1 )
          {
-            // A racing thread may repeat the split, which gives the same result; falseChildren is
-            // written last, so it can still be null for a moment.
-            trueChildren = children;
+            // A racing thread may repeat the split, which gives the same result; trueChildren is
+            // written last, so falseChildren is already set once it is seen.
             falseChildren = new Template[0];
+            trueChildren = children;
          }
          else
          {
-            trueChildren = new Template[elseIndex];
-            falseChildren = new Template[children.length - (elseIndex+1)];
-            System.arraycopy(children, 0, trueChildren, 0, elseIndex);
-            System.arraycopy(children, elseIndex+1, falseChildren, 0, children.length - (elseIndex+1));
+            Template[] trueSplit = new Template[elseIndex];
+            Template[] falseSplit = new Template[children.length - (elseIndex+1)];
+            System.arraycopy(children, 0, trueSplit, 0, elseIndex);
+            System.arraycopy(children, elseIndex+1, falseSplit, 0, children.length - (elseIndex+1));
+            falseChildren = falseSplit;
+            trueChildren = trueSplit;
          }
       }
    }
