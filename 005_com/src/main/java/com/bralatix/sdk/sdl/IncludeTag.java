@@ -48,7 +48,7 @@ public abstract class IncludeTag extends Tag
          {
             Template[] children = ((Tag)include).getVirtualChildren(scope, canCacheResult);
             Template[] ret = new Template[children.length+1];
-            ret[0] = new IncludeAttributesTag(getAttributes());
+            ret[0] = new IncludeAttributesTag(getAttributes().toArray(new Attribute[0]));
             System.arraycopy(children, 0, ret, 1, children.length);
             return ret;            
          }
