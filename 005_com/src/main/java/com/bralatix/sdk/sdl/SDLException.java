@@ -41,10 +41,28 @@ public abstract class SDLException extends TractionException {
 
     public final void printDetailsHtml(Appendable out) throws IOException
     {
-        // The details are not HTML-escaped inside the pre element.
+        // The details are HTML-escaped inside the pre element.
+        StringBuilder buff = new StringBuilder();
+        this.printDetails(buff);
         out.append("<pre>");
-        this.printDetails(out);
+        out.append(escapeHtml(buff.toString()));
         out.append("</pre>");
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     protected abstract void printTokenDetails(Appendable out) throws IOException;
