@@ -950,7 +950,7 @@ public abstract class Tag extends ConfiguredElement implements Template {
   }
 
   public StickyJournalRequestModifications getStickyJournalRequestModifications(Scope scope, String typeName) {
-    return new TagAttributesStickyJournalRequestModifications(scope);
+    return new TagAttributesStickyJournalRequestModifications(scope, typeName);
   }
 
   /**
