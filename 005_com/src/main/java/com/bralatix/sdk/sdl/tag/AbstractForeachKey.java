@@ -91,7 +91,7 @@ public abstract class AbstractForeachKey<M> extends AbstractForeach<AbstractFore
 		}
 
 		private final int compareStrings(String s1, String s2) {
-			return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
+			return StringUtils.compareIgnoreCase(s1, s2);
 		}
 		
 		private final int compareNumbers(String s1, String s2) {
