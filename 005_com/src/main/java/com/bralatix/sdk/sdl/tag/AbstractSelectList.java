@@ -113,7 +113,7 @@ public abstract class AbstractSelectList extends Tag {
 	}
 	
 	/**
-	 * This is the recursive method that loops over the
+	 * This is the method that loops over the
 	 * iterator parameter, adding options to the list.
 	 */
 	private final void writeOptions(Scope scope, 
@@ -121,8 +121,8 @@ public abstract class AbstractSelectList extends Tag {
 									Iterator<?> iter,
 									String selected) {
 		
-	    // Each call, including the nested call for an optgroup, restarts the class list from the
-	    // beginning. So options inside a group take classes from the first name onward.
+	    // The class list is read once here, and options inside a group carry on with the same
+	    // sequence.
 	    Iterator<String> styleClasses = getStyleClassNames(scope);
 	    
 		while (iter.hasNext()) {
@@ -157,7 +157,15 @@ public abstract class AbstractSelectList extends Tag {
 				group.getValue(),
 				className);
 		
-		writeOptions(scope, out, group.getOptions().iterator(), selected);
+		Iterator<?> options = group.getOptions().iterator();
+		while (options.hasNext()) {
+			Object cur = options.next();
+			if (cur instanceof SelectOptionGroup) {
+				handleGroup(scope, out, (SelectOptionGroup) cur, selected, classiter);
+			} else {
+				handleOption(out, cur, selected, classiter);
+			}
+		}
 		
 		HtmlUtil.printEndOptionGroup(out);
 	}
