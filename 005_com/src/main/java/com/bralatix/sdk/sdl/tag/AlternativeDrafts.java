@@ -173,13 +173,13 @@ public class AlternativeDrafts extends Drafts
         
         // This pass runs after the target pass, so target matches come first in the result.
         if (pageNames != null)
-            findAlternativeDrafts(draftIter, drafts, workingDraftId, new PageNameStatesMatcher(pageNames));
+            findAlternativeDrafts(allDrafts.iterator(), drafts, workingDraftId, new PageNameStatesMatcher(pageNames));
         
         return drafts;
     }
     
     /**
-     * Consumes the shared iterator to the end and removes each match from the underlying list, so
+     * Consumes the given iterator to the end and removes each match from the underlying list, so
      * that list must support removal. The working draft itself is never picked.
      */
     private static final void findAlternativeDrafts(Iterator<? extends PersonalDraft> draftIter, ArrayList<PersonalDraft> drafts, String workingDraftId, AlternativeDraftMatcher matcher)
