@@ -120,15 +120,14 @@ public abstract class CompareTag extends BooleanTag
 	private static HashMap<String,CompareProvider> providermap = new HashMap<String,CompareProvider>();
 
 	/** return the appropriate provider instance, defaults to the AttributeCompareProvider */
-	public static final CompareProvider getProvider(String classname)
+	public static final synchronized CompareProvider getProvider(String classname)
 	{
 		// Null selects the default provider class.
 		if(classname==null)
 		{
 			classname = "com.bralatix.sdk.sdl.tag.AttributeCompareProvider";
 		}
-		// The map is shared and unsynchronised across all tags; concurrent first lookups may
-		// create extra instances.
+		// The map is shared across all tags; access is serialised by this synchronized method.
 		CompareProvider ret = providermap.get(classname);
 
 		if(ret==null)
