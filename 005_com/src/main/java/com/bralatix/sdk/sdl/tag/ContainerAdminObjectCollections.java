@@ -24,15 +24,15 @@ public final class ContainerAdminObjectCollections  extends ContainerAdminObject
     }    
     
     /**
-     * Returns true in both branches, so the body is rendered even when the collection declines to
-     * modify the scope; the current collection is only set on success.
+     * Returns true only when the collection modifies the scope, so the body is skipped when the collection
+     * declines to modify the scope; the current collection is only set on success.
      */
     public static final boolean modifyScopeForCollection(Scope scope, ContainerProcessor processor, AdminObjectCollection collection) {
         if (collection.modifyScope(scope)) {
             AdminObjectCollectionTag.setCurrentAdminObjectCollection(scope,collection);
             return true;
         }
-        return true;
+        return false;
     }    
 
 
