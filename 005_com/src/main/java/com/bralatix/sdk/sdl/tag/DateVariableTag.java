@@ -128,8 +128,8 @@ public class DateVariableTag extends DateTag {
      */
     public boolean isAllDay(final Scope scope) {
         final String varName = getConfiguration().getName();
-        // Looks the variable up by the tag's configured name, not through VariableTag.
-        final Object val     = scope.getVariable(varName);
+        // Looks the variable up through VariableTag, as getDate does.
+        final Object val     = VariableTag.getVariableValue(this, scope);
         boolean      ret;
 
         if (val instanceof UTCDisplayDate) {
