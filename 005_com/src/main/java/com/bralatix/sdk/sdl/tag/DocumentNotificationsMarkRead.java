@@ -71,6 +71,6 @@ public final class DocumentNotificationsMarkRead extends NotificationsMarkRead {
      * protection wrapper.
      */
     private final Set<String> getDocumentIdsForAttachment(Scope scope, Attachment currentAttachment) {
-        return getDocumentIdsForAttachment(scope, currentAttachment);
+        return NotificationManagerUtil.getDocumentIdsForFile(scope.getContext(), currentAttachment);
     }
 }
