@@ -556,7 +556,7 @@ public class Entries extends LoopTag {
 		// Otherwise, we tried above and failed, so don't continue.
 		if (!tried) {
 			// check the variable
-			String collectionVarName = getAttributeValue(ATTR_COLLECTION, scope, "current.CIdCollection");
+			String collectionVarName = getAttributeValue(ATTR_COLLECTIONVAR, scope, "current.CIdCollection");
 			
 			try {
 				CIdCollection collection = (CIdCollection) scope.getVariable(collectionVarName);
@@ -1158,9 +1158,9 @@ public class Entries extends LoopTag {
 						// Try to find the entry to get the history for.
 						TractionId[] ids = getTractionIds(scope);
 						
-						// getTractionIds can return null when the URL has no entries, which this
-						// length check does not guard against.
-						if ( ids.length > 0 ) {
+						// getTractionIds can return null when the URL has no entries, so null is
+						// checked before the length.
+						if ( ids != null && ids.length > 0 ) {
 							try {
 								entries = journal.getHistory(ids[0], localjreq);
 								entriesurl = urlgen.history(null, ids[0]);
@@ -1507,9 +1507,8 @@ public class Entries extends LoopTag {
 					
 					if (localjreq.getSearchActive()) {
 						SearchExpression search = localjreq.getSearch();
-						if (search != null) {
-							// Only set when the URL generator produced a URL; a null entriesurl
-							// becomes the text null with the find appended.
+						if (search != null && entriesurl != null) {
+							// Only set when the URL generator produced a URL.
 							entriesurl = entriesurl + "&find=" + FormUtil.encodeURL(search.getPrefixExpression());
 						}
 					}
@@ -1569,7 +1568,7 @@ public class Entries extends LoopTag {
 				if (duplicates != null) duplicates.add(usedId);
 			}
 			
-			loopcounter = groupedEntries.getLoopCounter();
+			loopcounter += groupedEntries.getLoopCounter();
 		}
 
 		// Nested continuation-skipping scopes suppress the none children.
