@@ -63,9 +63,14 @@ public final class EntryDiffsField
         }
         else
         {
-            // No null check follows this lookup. setCurrentEntryField dereferences the field, so
-            // an unknown name fails there with an exception.
+            // An unknown name makes the enclosing tag FALSE, as a missing field in scope does.
             field = ServerConfiguration.getInstance().getEntryFieldFactory().getEntryField(fieldName);
+            if ( field == null )
+            {
+                Debug.logWarning("No EntryField named '" + fieldName + "' is known for the " +
+                        getName() + " tag.");
+                return null;
+            }
             // Publishing the field makes it the current EntryField for this tag's children, for
             // example EntryFieldDiffFormat. It also makes the field's configuration the current
             // property source.
