@@ -69,11 +69,9 @@ public class EntryEmailHeaders
                     // there was at least one header.
                     if ( shouldContinueLoop(loopcounter++, iter, childScope, max) )
                     {
-                        // The header variables are set on the parent scope, not on childScope. The
-                        // body reads them through the child, and they remain visible after the
-                        // loop.
-                        scope.setVariable("emailheader.name",cur.getName());
-                        scope.setVariable("emailheader.value",cur.getValue());
+                        // The header variables are set on childScope, where the body reads them.
+                        childScope.setVariable("emailheader.name",cur.getName());
+                        childScope.setVariable("emailheader.value",cur.getValue());
 
                         evalChildren(childScope,out);
                     }
