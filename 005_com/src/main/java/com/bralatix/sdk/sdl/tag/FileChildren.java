@@ -172,11 +172,20 @@ public class FileChildren extends LoopTag {
       // The filter takes precedence, so the regex attribute is ignored whenever filter is
       // non-empty.
       if (!"".equals(filterattr)) {
-        // IMPORTANT! In the replace calls below, the order is critical. Do NOT change!!!
-        filterattr = filterattr.replace("\\","\\\\");
-        filterattr = filterattr.replace(".","\\.");
-        filterattr = filterattr.replace("*",".*");
-        filterattr = filterattr.replace("?",".{1}");  // only match one character
+        // Every character other than * and ? is quoted so it matches literally.
+        StringBuilder sb = new StringBuilder();
+        for (char ch : filterattr.toCharArray()) {
+          if (ch == '*') {
+            sb.append(".*");
+          }
+          else if (ch == '?') {
+            sb.append(".{1}");  // only match one character
+          }
+          else {
+            sb.append(Pattern.quote(String.valueOf(ch)));
+          }
+        }
+        filterattr = sb.toString();
 
         // matches() is used, so the pattern must cover the whole filename: "*.txt" does not match
         // "a.txt.bak".
