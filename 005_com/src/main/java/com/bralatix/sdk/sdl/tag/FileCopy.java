@@ -34,9 +34,9 @@ public class FileCopy extends Tag {
     }
     String dest = getAttributeValue(ATTR_DEST, scope, "");
 
-    // The attribute defaults to "", so this check passes when dest is absent. An empty dest then
-    // makes the target the source's own URL.
-    if (dest == null) {
+    // The attribute defaults to "", so an empty dest counts as absent. An empty dest would
+    // otherwise make the target the source's own URL.
+    if (dest == null || dest.isEmpty()) {
       return; // collapse
     }
 
