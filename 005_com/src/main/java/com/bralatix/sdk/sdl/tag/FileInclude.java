@@ -128,27 +128,29 @@ public class FileInclude extends Tag {
   }
 
   /**
-   * Reads the whole file with the given charset; read errors yield what was read so far.
+   * Reads the whole file with the given charset; read errors yield null.
    */
   protected String readFile(File f, Charset charset) {
-    // A failing read returns the partial text, never null, so the caller's null check only guards
-    // overridden readers.
+    // A failing read returns null, so partial text is neither printed nor cached.
     StringBuffer ret = new StringBuffer();
     try {
       InputStream in = f.getInputStream();
 
       if (in != null) {
-        Reader r = new BufferedReader(new InputStreamReader(in, charset));
-        // Reads in chunks of BUFFER_SIZE characters until end of stream.
-        char[] buffer = new char[BUFFER_SIZE];
-        for (int readCount = r.read(buffer); readCount != -1; readCount = r.read(buffer)) {
-          ret.append(buffer, 0, readCount);
+        try {
+          Reader r = new BufferedReader(new InputStreamReader(in, charset));
+          // Reads in chunks of BUFFER_SIZE characters until end of stream.
+          char[] buffer = new char[BUFFER_SIZE];
+          for (int readCount = r.read(buffer); readCount != -1; readCount = r.read(buffer)) {
+            ret.append(buffer, 0, readCount);
+          }
+        } finally {
+          // don't need to close readers because they are really streams
+          in.close();
         }
-        // don't need to close readers because they are really streams
-        in.close();
       }
     } catch (IOException e) {
-      // ignore
+      return null;
     }
     return ret.toString();
   }
