@@ -210,7 +210,7 @@ public class Foreach extends LoopTag
      * The status moves from -1 to 0 or 1 once, on the first evaluation, and is then kept for the
      * tag's lifetime.
      */
-    private int listCacheStatus = -1; // -1: unchecked, 0: not cached, 1: cached
+    private volatile int listCacheStatus = -1; // -1: unchecked, 0: not cached, 1: cached
     private List<?> cachedList = null;
     
     public Iterator<?> getIterator(final Scope scope)
@@ -281,6 +281,18 @@ public class Foreach extends LoopTag
         	// in it
         	this.listCacheStatus = 0;
         	return;
+            }
+        }
+
+        for (String name : new String[] {ATTR_SORT, ATTR_LISTELEMENTSEPARATOR, ATTR_SEPARATOR_PATTERN})
+        {
+            for (Attribute a : getAttributesByName(name).toArray(new Attribute[0]))
+            {
+                if (!a.isFixedText())
+                {
+                    this.listCacheStatus = 0;
+                    return;
+                }
             }
         }
 
