@@ -96,6 +96,10 @@ public class ForeachKey extends Foreach
 	
 	private final int compareStrings(final String s1, final String s2)
 	{
+	    if ( s1 == null || s2 == null )
+	    {
+		return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
+	    }
 	    return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
 	}
 	
@@ -112,8 +116,8 @@ public class ForeachKey extends Foreach
 	    int ret;
 	    if ( !compareKey )
 	    {
-		// When sorting by value, a null value can reach the string comparator, which cannot
-		// compare null.
+		// When sorting by value, a null value can reach the string comparator, which orders
+		// null before any other value.
 		s1 = m.get(s1);
 		s2 = m.get(s2);
 	    }
