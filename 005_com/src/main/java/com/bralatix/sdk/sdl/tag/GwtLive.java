@@ -68,8 +68,8 @@ public final class GwtLive extends Tag {
 		// template evaluator.
 		for (final Attribute attr : getAttributes()) {
 			final String attrName = attr.getName();
-			// Attribute values are printed between double quotes exactly as evaluated, with no
-			// escaping.
+			// Attribute values are printed between double quotes, with HTML special characters
+			// escaped.
 			final String attrValue = attr.eval(scope);
 			out.print(" ");
 			printDataAttribute(attrName, attrValue, out);
@@ -117,8 +117,26 @@ public final class GwtLive extends Tag {
 			final String attrValue, final PrintWriter out) throws IOException {
 		out.print(attrName);
 		out.print("=\"");
-		out.print(attrValue);
+		out.print(escapeAttribute(attrValue));
 		out.print("\"");
+	}
+
+	private static String escapeAttribute(final String value) {
+		if (value == null)
+			return null;
+		final StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			final char c = value.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
