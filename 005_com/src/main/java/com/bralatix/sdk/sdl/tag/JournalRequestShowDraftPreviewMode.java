@@ -18,7 +18,7 @@ public class JournalRequestShowDraftPreviewMode extends BooleanTag {
 		CJournalRequest jreq = scope.getCurrentJournalRequest();
 		TractionSecurityManager security = scope.getContext().getSecurityManager();
 		
-		Project[] projects = jreq.getProjects();
+		Project[] projects = (Project[]) jreq.getProjects().toArray(new Project[0]);
 		
 		for (Project project : projects) {
 			// Only projects with draft publishing count. Either READ_DRAFTS alone is enough, or
