@@ -24,10 +24,11 @@ public class JsonObject extends JsonTag
 		name(scope, json);
 		json.beginObject();
 		
-		// The first "name" and "indent" attributes configure the tag itself and are not output; a
-		// second attribute with either name is written as a member.
+		// The first "name", "indent" and "root" attributes configure the tag itself and are not output; a
+		// second attribute with any of these names is written as a member.
 		boolean skipFirstName = true;
 		boolean skipFirstIndent = true;
+		boolean skipFirstRoot = true;
 
 		for (Attribute attr : getAttributes())
 		{
@@ -39,6 +40,10 @@ public class JsonObject extends JsonTag
 			else if (skipFirstIndent && "indent".equals(name))
 			{
 				skipFirstIndent = false;
+			}
+			else if (skipFirstRoot && "root".equals(name))
+			{
+				skipFirstRoot = false;
 			}
 			else
 			{
