@@ -34,11 +34,11 @@ public abstract class LabelNameBuckets extends LoopTag {
         
         @Override
         public final boolean test(LabelNameBucket bucket) {
-            // Passes a bucket only when its system flag differs from systemIncludeMode.
+            // Passes a bucket only when its system flag matches systemIncludeMode.
             if (systemIncludeMode == bucket.isSystem()) {
-                return false;
+                return true;
             } else {
-            	return true;
+            	return false;
             }
         }
     }
@@ -62,9 +62,8 @@ public abstract class LabelNameBuckets extends LoopTag {
             int max = getMaxAttribute(scope);
             while (iter.hasNext()) {
                 LabelNameBucket bucket = iter.next();
-                // The bucket is written into the outer scope, while the children are evaluated in
-                // the child scope s.
-                LabelNameBucketTag.setCurrentLabelNameBucket(scope, bucket);
+                // The bucket is written into the child scope s, where the children are evaluated.
+                LabelNameBucketTag.setCurrentLabelNameBucket(s, bucket);
                 if (shouldContinueLoop(loopcounter++, iter, s, max)) {
                     evalChildren(s, out);
                 } else {
