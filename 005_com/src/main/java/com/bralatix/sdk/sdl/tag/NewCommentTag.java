@@ -65,7 +65,7 @@ public final class NewCommentTag extends NewEntryTag<NewEntry> {
 		} else if (e instanceof TargetErasedMessageException) {
 			scope.putBooleanProperty("edit.erased", true);
 		} else if (e instanceof IneligibleTargetMessageException) {
-			scope.putBooleanProperty("edit.erased", true);
+			scope.putBooleanProperty("edit.ineligibletarget", true);
 		}
 	}
 
