@@ -62,7 +62,7 @@ public class PropStoreSet
 
     /**
      * Returns false when the store is denied or the commit fails; only a failed commit with
-     * _denied set to "error" throws.
+     * _failure set to "error" throws.
      */
     @Override
     public boolean isTrue(Scope scope)
@@ -78,9 +78,9 @@ public class PropStoreSet
             return handlePropertyStoreDenied(scope, ae);
         }
         boolean successfullyCommited = applyChanges(scope, store);
-        // The "error" setting is read from _denied here, not from _failure.
+        // The "error" setting is read from _failure here.
         if (!successfullyCommited
-            && "error".equals(getAttributeValue(ATTR_DENIED, scope, null)))
+            && "error".equals(getAttributeValue(ATTR_FAILURE, scope, null)))
         {
             throw new TractionRuntimeException(
                 "Unable to commit changes to the PropStore "
