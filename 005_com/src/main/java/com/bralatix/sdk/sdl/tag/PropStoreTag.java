@@ -23,7 +23,7 @@ public abstract class PropStoreTag
 	}
 
     /**
-     * Shared across all tags and threads with no synchronization; entries are never removed.
+     * Shared across all tags and threads, guarded by getProvider's lock; entries are never removed.
      */
     private static HashMap<String, PropStoreProvider> providermap = new HashMap<String, PropStoreProvider>();
 
@@ -35,7 +35,7 @@ public abstract class PropStoreTag
      *            Full name of class implementing PropStoreProvider.
      * @return Instantiated PropStoreProvider, or null.
      */
-    public static final PropStoreProvider getProvider(String classname)
+    public static final synchronized PropStoreProvider getProvider(String classname)
     {
         // A null name yields null so a missing configuration property needs no special handling by
         // callers.
