@@ -44,19 +44,21 @@ public final class QueueForeach
             {
             }
             HashMap<?, ?> c = null;
-            // Every remaining item is polled even after max is reached, so those items are removed
-            // without being evaluated.
-            while (null != (c = queue.poll()))
+            // Items are only polled once the loop decides to process them, so items beyond max
+            // stay in the queue.
+            while (null != (c = queue.peek()))
             {
-                if (shouldContinueLoop(loopcounter++, queue.peek() != null, s, max))
+                if (!shouldContinueLoop(loopcounter++, queue.size() > 1, s, max))
                 {
-                    s.setVariable(set, c);
-                    evalChildren(s, out);
+                    break;
                 }
+                queue.poll();
+                s.setVariable(set, c);
+                evalChildren(s, out);
             }
         }
         evalNones(loopcounter, s, out);
-        // Saves the drained queue, which persists the removals; runs even when queue is null.
+        // Saves the queue, which persists the removals; runs even when queue is null.
         queueManager.save(queue, name);
     }
 
