@@ -217,7 +217,7 @@ public class ReferencesByType
 		// Scanning resumes after the previous type's index, so each type is visited at most once
 		// and in array order.
 		final int start = (prev == null ? 0 : prev.i+1);
-		for (int i = start; i < types.length && ret == null; i++) {
+		for (int i = start; types != null && i < types.length && ret == null; i++) {
 			if (!significantOnly || isSignificant(types[i])) {
 				ret = new IterData(i, types[i], grid.getReferences(types[i], direction));
 				// Types with no references in this direction are skipped; null means no types
