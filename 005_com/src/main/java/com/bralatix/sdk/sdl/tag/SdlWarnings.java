@@ -20,6 +20,7 @@ public class SdlWarnings extends LoopTag {
 	public void eval(Scope scope, PrintWriter out) throws IOException {
 		int loopcounter = 0;
 		Scope s = scope.create(this);
+		boolean rendering = false;
 		try {
 			CompiledTemplate template = (CompiledTemplate) scope.getGlobalVariable("current.CompiledTemplate");
 			SDLException[] warnings = template.getWarnings();
@@ -32,11 +33,14 @@ public class SdlWarnings extends LoopTag {
 					i++)
 			{
 				s.setVariable("current.SDLException", warnings[i]);
+				rendering = true;
 				evalChildren(s, out);
+				rendering = false;
 			}
 		} catch (ClassCastException c) {
 			/* ignore */
 		} catch (NullPointerException n) {
+			if (rendering) throw n;
             /* ignore */
 		}
 		evalNones(loopcounter, s, out);
