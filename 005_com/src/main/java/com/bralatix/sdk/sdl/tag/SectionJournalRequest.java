@@ -22,13 +22,14 @@ public final class SectionJournalRequest extends JournalRequestTag
    * setters below, so its attribute lookups see the same attributes, children and configuration as
    * this tag.
    */
-  private final SectionEntries sectionEntriesTag = new SectionEntries();
+  private final SectionEntries sectionEntriesTag;
 
   /** Local attribute determines whether we should apply local labels.  This is a bit weird. */ 
   private static final String ATTR_LOCAL = "local"; 
 
   public SectionJournalRequest(Configuration config) {
     super(config);
+    sectionEntriesTag = new SectionEntries(config);
     sectionEntriesTag.setConfiguration(config);
   }
 
