@@ -51,14 +51,14 @@ public class SectionsTag extends LoopTag {
 	}
 
     /**
-     * The returned predicate keeps a section only when getActive is false for the given context,
-     * so adding it as a filter keeps inactive sections rather than dropping them.
+     * The returned predicate keeps a section only when getActive is true for the given context,
+     * so adding it as a filter drops inactive sections.
      */
     private static final Predicate<Section> activeFilter(final Context context) {
         return new Predicate<Section>() {
             @Override
 			public final boolean test(Section section) {
-                return !section.getActive() ? true : false;
+                return section.getActive() ? true : false;
             }
         };
     }
@@ -78,10 +78,10 @@ public class SectionsTag extends LoopTag {
 
         @Override
 		public final boolean test(Section section) {
-            // A section not found by id or title yields include, so an include filter keeps it and
-            // an exclude filter drops it.
+            // A section not found by id or title yields !include, so an include filter drops it and
+            // an exclude filter keeps it.
             return (!idsOrTitles.contains(section.getId())
-                && !idsOrTitles.contains(section.getTitle())) ? include : !include;
+                && !idsOrTitles.contains(section.getTitle())) ? !include : include;
         }
     }
 
