@@ -61,7 +61,7 @@ public class SelectEmailFormat extends Tag {
 	// changes the value of the form the requested behavior
 	// is provided.
 
-	final boolean formatlocked = (selected & 0x1) != 0;
+	final boolean formatlocked = selected != -1 && (selected & 0x1) != 0;
 
 	// The lock flag is passed when the select is opened.
 	HtmlUtil.writeBeginSelect(out, name, attributes, formatlocked);
@@ -71,7 +71,7 @@ public class SelectEmailFormat extends Tag {
 	    final int value = formatlocked ? raw | 0x1 : raw;
 
 	    HtmlUtil.writeOption(out, i18n.core(I18N_TEXT_RESOURCES.get(i)),
-				 Integer.toString(value), raw == selected);
+				 Integer.toString(value), value == selected);
 	}
 	HtmlUtil.writeEndSelect(out);
     }
