@@ -121,9 +121,16 @@ public class SelectList extends Foreach {
 	HtmlUtil.writeBeginOptionGroup(out, group.getLabel(), group.getValue(),
 		className);
 
-	// The recursion re-reads the classvariable attribute and starts a new class iterator for the
-	// group's options.
-	writeOptions(scope, out, group.getOptions().iterator(), selected);
+	// The group's options draw from the same class iterator as the enclosing list.
+	for (final Iterator<?> it = group.getOptions().iterator(); it.hasNext();) {
+	    final Object cur = it.next();
+	    if (cur instanceof SelectOptionGroup) {
+		handleGroup(scope, out, (SelectOptionGroup) cur,
+			selected, classiter);
+	    } else {
+		handleOption(out, cur, selected, classiter);
+	    }
+	}
 
 	HtmlUtil.writeEndOptionGroup(out);
     }
