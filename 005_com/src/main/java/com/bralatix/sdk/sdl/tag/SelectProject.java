@@ -371,8 +371,7 @@ public abstract class SelectProject extends Tag {
             if (showAll) {
                 HtmlUtil.writeOption(out, getAllText(scope), 
 				getAllValue(scope, value_as_id, value_as_shareurl, false),
-                                     scope.getCurrentJournalRequest()
-				.getProjects().length != 1, optionAttributes);
+                                     false, optionAttributes);
             }
 	    // With one project in the request that project is preselected; otherwise a selected
 	    // "Multiple Projects" option with an empty value is written.
