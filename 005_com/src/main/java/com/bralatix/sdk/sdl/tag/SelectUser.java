@@ -109,7 +109,7 @@ public abstract class SelectUser extends Tag {
     	 *
     	 */
     	public final String format(User user) {
-    		// DisplayNameWithUserId and Custom fall to the default branch here and yield null;
+    		// Custom falls to the default branch here and yields null;
     		// Custom is handled only by the two-argument format.
     		switch(this){
     		case DisplayName:
@@ -122,6 +122,8 @@ public abstract class SelectUser extends Tag {
     			return nameAndFullName(user, true);
     		case FullNameWithUserName:
     			return nameAndFullName(user, false);
+    		case DisplayNameWithUserId:
+    			return user.getDisplayName() + " (" + user.getId() + ")";
     		default:
     			return null;
     		}
@@ -201,10 +203,9 @@ public abstract class SelectUser extends Tag {
         
         Debug.sdltag.println("SelectUser using text style ", textDisplay, "(custom format = ", customTextFormat, ")");
         
-        // The blank option is written as selected, so a later matching user option also carries
-        // the selected flag.
+        // The blank option is written as selected only when no user is selected.
         if (NativeTypeConversion.stringToBoolean(getAttributeValue(ATTR_BLANK, scope, null), false)) 
-        	HtmlUtil.writeOption(out, "", (value_as_id) ? "-1" : "", true);
+        	HtmlUtil.writeOption(out, "", (value_as_id) ? "-1" : "", curuser == null);
         // An unknown or missing sort attribute means no sorting.
         for (UserIterator iter = getUserIterator(scope, set, UserSet.SortOrder.getByName(getAttributeValue(ATTR_SORT, scope, null),UserSet.SortOrder.NONE)); iter.hasNext(); ) {
             User cur = iter.nextUser();
