@@ -32,8 +32,8 @@ public class SettingNamespace extends Tag
     {
         // Without a container processor in scope, fall back to the default one.
         ContainerProcessor processor = (ContainerProcessor )scope.getVariable(SettingContainer.VAR_CONTAINER_PROCESSOR);
-        if (processor == null) {
-            // Here the setting manager is assumed non-null, unlike in SettingContainer.
+        if (processor == null && scope.getContext().getSettingManager() != null) {
+            // Only when the context has a setting manager.
             processor = scope.getContext().getSettingManager().getProcessor(null);
         }
         ReadOnlyPropStore store = (ReadOnlyPropStore )scope.getVariable("setting.store");
