@@ -25,9 +25,11 @@ public final class Sleep extends Tag
         // An unparsable time sleeps 0 ms.
         long ms = NativeTypeConversion.string2long(time, 0);
         try {
-            // An interrupt ends the sleep early and is swallowed, so the thread's interrupt flag
-            // stays cleared.
+            // An interrupt ends the sleep early and the thread's interrupt flag
+            // is set again.
             Thread.sleep(ms);
-        } catch (InterruptedException e) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
