@@ -708,9 +708,8 @@ public final class SdkServiceImpl extends TractionServiceServlet
                 return i18n.core("cfi_file_controls_confirmation_message_replace_existing_file", new String[]{StringUtil.join(conflicts, "\n")});
             }
         } catch (Exception x) {
-            // the wrapped exception is deliberately not thrown; no message is returned
-            GwtTractionException.wrap(x);
-            return null;
+            // failures are reported to the caller rather than treated as no conflicts
+            throw GwtTractionException.wrap(x);
         }
     }
     
