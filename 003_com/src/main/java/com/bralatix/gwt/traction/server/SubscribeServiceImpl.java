@@ -596,8 +596,8 @@ implements SubscribeService
     varNames2UrlParamNames.put("userid",String.valueOf(userid));
     varNames2UrlParamNames.put("projid",String.valueOf(projid));
     if (tagids != null && !tagids.isEmpty()) {
-      // When tags are given, the joined tag list replaces the projid parameter.
-      varNames2UrlParamNames.put("projid",NativeTypeConversion.listToString(tagids,true));
+      // When tags are given, the joined tag list is stored under the tagids parameter.
+      varNames2UrlParamNames.put("tagids",NativeTypeConversion.listToString(tagids,true));
     }
 
     final Context context = getContext(null,varNames2UrlParamNames);
