@@ -634,8 +634,8 @@ public final class ViewEngine {
       st = ViewState.fromHistoryToken(initToken);
     }
 
-    // Both fields start as the same object.
-    ViewEngine.initState = st;
+    // initState keeps its own copy, so later updates of state do not change it.
+    ViewEngine.initState = st.copy();
     ViewEngine.state = st;
 
     History.addValueChangeHandler(new ValueChangeHandler<String>() {
