@@ -317,10 +317,11 @@ public class EntryFormDialog extends FormDialog {
     super(properties, actionRegion);
   }
 
-	// The defaults are ignored; same as the single-parameter constructor.
+	// Same as the single-parameter constructor, with the given defaults.
   public EntryFormDialog(HashMap<String, String> properties,
       HashMap<String, String> defaults) {
     this(properties);
+    setDefaults(defaults);
   }
 
   @Override
