@@ -613,12 +613,16 @@ public class FeedManager {
 	    return false;
 	}
 	
-	// Assumes the element sits inside a "sectiontable-sect" ancestor, whose id and encoding are
-	// sent with the refresh request.
+	// The id and encoding of the "sectiontable-sect" ancestor are sent with the refresh request;
+	// without that ancestor, id or encoding no request is sent.
 	Element sectionTableElm = ElementPanel.findParentByClassName(element, "sectiontable-sect");
+	if (sectionTableElm == null)
+	{
+	    return false;
+	}
 	String encoding = sectionTableElm.getAttribute("data-encoding");
 	String id = sectionTableElm.getId();
-	if (id == null || encoding == null)
+	if (id == null || encoding == null || id.length() == 0 || encoding.length() == 0)
 	{
 	    return false;
 	}
