@@ -131,8 +131,13 @@ public class DefaultFormEditor extends AbstractFormEditor {
 
     @Override
     public final void onFailure(Throwable t) {
+      // A load failure clears the loading status; it is passed to the handler, or logged when
+      // there is none.
+      controls.setStatus(null);
       if (handler != null) {
         handler.onFailure(DefaultFormEditor.this, t);
+      } else {
+        GWT.log("[FormEditor] Failed to load form data.", t);
       }
     }
   }
