@@ -37,7 +37,7 @@ public class LabelEditorController {
      * @param v the view elements containing displays, edit and submit/cancel buttons
      */
     public LabelEditorController(String id, final Project contextProject, LabelEditorView v) {
-        // Any setup failure is only printed, which leaves the controller partly wired.
+        // A setup failure is printed and rethrown, so no partly wired controller is returned.
         try {
             modifyTarget(id, contextProject, v);
 
@@ -66,6 +66,7 @@ public class LabelEditorController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
