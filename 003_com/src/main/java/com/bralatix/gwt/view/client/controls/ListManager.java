@@ -265,8 +265,8 @@ public class ListManager implements NavigationCompleteHandler, WebSocketStatusCh
 
         private void cleanup() {
             Element parent = container.getParentElement();
-            // When the item is kept, its map entry is left in place; getActiveFqids() then still
-            // reports it until a later indicator for the same fqid replaces it.
+            // When the item is kept, its map entry is left here; terminate() removes it through
+            // cancel().
             if (removeListItemAfterIndicator) {
                 container.removeFromParent();
                 getOrCreateIndicators(event.listContext).remove(fqid);
@@ -292,7 +292,7 @@ public class ListManager implements NavigationCompleteHandler, WebSocketStatusCh
             @Override
             public void run() {
                 try {
-                    cleanup();
+                    terminate();
                 } catch (Exception e) {
                     GwtUtil.logWarning(e, "Error during list change indicator cleanup");
                 }
