@@ -200,6 +200,7 @@ public class SimpleNotificationMenu extends AbstractNotificationMenu {
             // both classes are set so exactly one of read or unread remains.
             boolean read = !notification.hasClassName("read");
             sendReadMessage(guid, read);
+            handler.adjustNotificationCount(read ? -1 : 1);
             ElementPanel.toggleStyleName(notification, "read", read);
             ElementPanel.toggleStyleName(notification, "unread", !read);
             break;
