@@ -123,6 +123,7 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
         char selectedTabChar = CookiePrefs.get(CookiePrefs.Preference.SpacesTabChar).charAt(0);
         TabItem defaultSelected = null;
         int defaultIndex = 0;
+        boolean matched = false;
         ArrayList<ViewContent> tabs = data.getContent();
         for (int i = 0; i < tabs.size(); i++) {
             ViewData tab = (ViewData) tabs.get(i);
@@ -136,9 +137,8 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
             if (more != null) {
                 partials.put(tab.getName(), more);
             }
-            // Every tab whose first letter matches the cookie is marked selected, not just the
-            // first one.
-            boolean isSelected = tab.getName().charAt(0) == selectedTabChar;
+            // Only the first tab whose first letter matches the cookie is marked selected.
+            boolean isSelected = !matched && tab.getName().charAt(0) == selectedTabChar;
             setSelected(item, isSelected);
             // The first tab is the fallback. Any match clears the fallback, so index 0 is selected
             // only when no tab matches the cookie.
@@ -147,6 +147,7 @@ public class TopProjects extends AbstractTopProjects implements TabbedWidget, Ha
             }
             if (isSelected) {
                 defaultSelected = null;
+                matched = true;
             }
         }
         if (defaultSelected != null) {
