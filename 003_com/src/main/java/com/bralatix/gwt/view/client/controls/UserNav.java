@@ -337,9 +337,9 @@ public class UserNav extends Composite implements NotificationMenu.Handler{
         boolean showRefresh = true;
         
         String cause = message.getProperty("cause");
-        // A switch on a null String throws NullPointerException, so every notification message
-        // that reaches here must carry a cause.
-        switch (cause) {
+        // A missing cause is switched on as an empty string, so it falls through to the default
+        // refresh.
+        switch (cause == null ? "" : cause) {
         case "notification-delete":
         case "notification-read":
         case "notification-flag":
