@@ -137,8 +137,8 @@ public final class ChildManager {
 				keepView(child, newViews);
 			} else if (ViewEngine.views.isPersistent(name) && hasView(child.view, newViews)) {
 				// persistent view present in the new views is left as is
-			} else if (ViewEngine.views.isPermanent(name)) {
-				// permanent view can only move place but not destroyed
+			} else if (ViewEngine.views.isPermanent(name) && !hasView(child.view, newViews)) {
+				// permanent view missing from the new views can only move place but not destroyed
 				if (newViews == null) newViews = new ArrayList<>();
 				// A permanent view is appended at the end of the new list, so it can move to the
 				// end but is re-rendered, never dropped.
