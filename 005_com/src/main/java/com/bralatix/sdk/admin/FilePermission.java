@@ -476,8 +476,8 @@ public enum FilePermission
          for( FilePermission perm : FilePermission.values() )
          {
             if(
-                  hasPermission(perm)
-                  && !other.hasPermission( perm ) )
+                  other.hasPermission( perm )
+                  && !hasPermission(perm) )
                return false;
          }
          return true;
