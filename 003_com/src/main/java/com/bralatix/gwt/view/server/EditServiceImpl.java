@@ -523,7 +523,7 @@ public final class EditServiceImpl extends TractionServiceServlet implements Edi
          }
       
       /** Parses "years-months-days". */
-      private static final Pattern DURATION_INTERVAL_SPECIFICATION = Pattern.compile( "\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*-([0-9]+)\\s*" );
+      private static final Pattern DURATION_INTERVAL_SPECIFICATION = Pattern.compile( "\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*-\\s*([0-9]+)\\s*" );
 
       @Override
       public ViewData deleteDraftsOlderThan( String durationSpecification ) throws GwtTractionException
