@@ -66,8 +66,9 @@ public final class CorrectSubjectEncoding extends MailFilter {
 						decodedStr.append(text.substring(end));
 					}
 					text = decodedStr.toString();
-					// Continue after the decoded word in the rebuilt text.
-					startFind = beg + decodedWord.length();
+					// Continue at the last decoded character in the rebuilt text, which the pattern
+					// needs in front of a directly following encoded word.
+					startFind = Math.max(0, beg + decodedWord.length() - 1);
 				} catch (final ParseException pe) {
 					// On a decode failure skip one character past "=" so the same word is not
 					// retried forever.
