@@ -926,9 +926,8 @@ public class EntryClass extends ConfiguredElement {
             }
         }
 
-        // When no standard date maps to the property, this returns a definition with null names
-        // and a false all-day default rather than null; only a blank input name returns null.
-        return new SimpleStandardEntryDateEntryPropertyDefinition(null, null, false);
+        // no standard date uses this property
+        return null;
     }
 
     public boolean isNormalActionTarget() {
