@@ -17,8 +17,9 @@ public class TractionRuntimeException extends RuntimeException implements HasRes
    * Convert a throwable to a TractionRuntimeException.
    *
    * @param e A thrown exception.
-   * @return {@code e} unchanged if it is a TractionRuntimeException, otherwise the conversion of its
-   * root cause if it has a different one, otherwise a new TractionRuntimeException wrapping {@code e}.
+   * @return {@code e} unchanged if it is a TractionRuntimeException, otherwise the TractionRuntimeException
+   * nearest the root of its cause chain, otherwise the conversion of its root cause if it has a
+   * different one, otherwise a new TractionRuntimeException wrapping {@code e}.
    */
   public static final TractionRuntimeException fromException(
           Throwable e
@@ -27,9 +28,16 @@ public class TractionRuntimeException extends RuntimeException implements HasRes
     if (e instanceof TractionRuntimeException) {
       return (TractionRuntimeException) e;
     } else {
+      // The TractionRuntimeException nearest the root of the cause chain is reused with its flags,
+      // also when it has a cause of its own.
+      Throwable[] chain = ExceptionUtils.getThrowables(e);
+      for (int i = chain.length - 1; i > 0; i--) {
+        if (chain[i] instanceof TractionRuntimeException) {
+          return (TractionRuntimeException) chain[i];
+        }
+      }
       Throwable rootCause = ExceptionUtils.getRootCause(e);
-      // Recurses on the root cause, so a TractionRuntimeException buried in a cause chain is found
-      // and returned instead of the outer wrapper.
+      // With none in the chain, the root cause is converted instead of the outer wrapper.
       if (null != rootCause && rootCause != e) {
         return fromException(rootCause);
       } else {
