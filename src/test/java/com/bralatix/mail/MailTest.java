@@ -403,6 +403,12 @@ class MailTest {
     }
 
     @Test
+    void correctSubjectEncodingDecodesTwoEncodedWordsOneDirectlyAfterTheOther() {
+        assertEquals("Re:caf\u00e9 ok",
+                com.bralatix.mail.filter.CorrectSubjectEncoding.findAndDecodeWords("Re:=?UTF-8?Q?caf=C3=A9?==?UTF-8?Q?_ok?="));
+    }
+
+    @Test
     void daemonsStartAndLicensedListenersAreSkippedWithoutALicence() throws Exception {
         String log = Files.readString(home.resolve("logs").resolve("activity.log"));
         for (String daemon : new String[] {"accountactivityflush", "cleanuptempprofiles", "deactivateunusedaccounts",
