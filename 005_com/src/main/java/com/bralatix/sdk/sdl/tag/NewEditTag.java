@@ -260,11 +260,11 @@ public class NewEditTag extends EntryOperationTag<NewEdit> {
     } else if (loadError instanceof InactiveProjectMessageException) {
       scope.putBooleanProperty(VAR_EDIT_INACTIVE_TARGET, true);
     }
+    modifyScopeForFailureCustom(scope, formData, loadError);
   }
 
   /**
-   * Never called from modifyScopeForFailure here, so overriding it has no effect unless a caller
-   * invokes it.
+   * Called from modifyScopeForFailure for every failure; does nothing by default.
    */
   protected void modifyScopeForFailureCustom(
     final Scope scope, final EditFormData formData, final Exception loadError
