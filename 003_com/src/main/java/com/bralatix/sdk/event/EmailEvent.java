@@ -61,8 +61,12 @@ public class EmailEvent extends EntryEvent
     public Collection<TractionId> getEntryIdsEmailed()
     {
         // A LinkedHashSet drops repeated ids while keeping reference order, e.g. references to A,
-        // B, A give [A, B]. The record is fetched with a null request on every call.
-        return getTarget(null).getReferences().getEntriesEmailed().stream()
+        // B, A give [A, B]. The record is fetched with a null request on every call; if it cannot
+        // be loaded, no ids are returned.
+        Entry record = getTarget(null);
+        if (record == null)
+            return new LinkedHashSet<>();
+        return record.getReferences().getEntriesEmailed().stream()
                 .map(Reference::getTractionId)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
