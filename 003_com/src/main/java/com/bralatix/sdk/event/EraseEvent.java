@@ -53,6 +53,8 @@ public class EraseEvent extends EntryEvent
         SdkFactory sdk = context.getSdkFactory();
         // Always fetched with the context's default journal request, not a caller-supplied one.
         Entry erasureRecord = getEraseRecord(context.getDefaultJournalRequest());
+        if (erasureRecord == null)
+            return;
         GetProperty erasureBlockProps = erasureRecord.getBlockProperties("erasure");
         for (String fqidstr : SimpleProperties.loadSet(erasureBlockProps, "fqids"))
         {
