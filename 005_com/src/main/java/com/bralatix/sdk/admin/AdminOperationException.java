@@ -34,10 +34,10 @@ public abstract class AdminOperationException extends TractionException {
 	}
 
 	/**
-	 * Only the cause is passed on, so the message and message id given here are dropped.
+	 * The message, cause and message id are all passed on.
 	 */
 	public AdminOperationException(String message, Throwable cause, int nonNlsMessageId) {
-		super(cause);
+		super(message, cause, nonNlsMessageId);
 	}
 
 	/**
