@@ -51,7 +51,7 @@ public final class FOPAdapter {
    * PDF generation.
    */
   private static final Pattern INVALID_XML_CHARACTER_EXCEPTION_MESSAGE =
-      Pattern.compile("An invalid XML character \\(Unicode: (0x.[A-Fa-f0-9]+)\\)");
+      Pattern.compile("An invalid XML character \\(Unicode: (0x[A-Fa-f0-9]+)\\)");
 
   /**
    * The path to the FOP configuration file.
