@@ -5,6 +5,7 @@ import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
@@ -33,8 +34,8 @@ public interface EventContext
 
         public String getName()
         {
-            // Lower-cases with the default locale, for example USER gives "user".
-            return name().toLowerCase();
+            // Lower-cases independently of the default locale, for example USER gives "user".
+            return name().toLowerCase(Locale.ROOT);
         }
 
         public static final SourceType fromEvent(String event)
