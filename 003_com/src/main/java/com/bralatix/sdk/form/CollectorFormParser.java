@@ -535,10 +535,10 @@ public class CollectorFormParser extends CachedRapidSelectorExpressionFormParser
 			// general handler below.
 			throw vce;
 		} catch( TractionRuntimeException tre ) {
-			errormessage = new StringBuilder( tre.getMessage() );
+			errormessage = new StringBuilder( tre.getMessage() != null ? tre.getMessage() : tre.toString() );
 		} catch( Exception e ) {
 			e.printStackTrace( Debug.formparser );
-			errormessage = new StringBuilder( e.getMessage() );
+			errormessage = new StringBuilder( e.getMessage() != null ? e.getMessage() : e.toString() );
 		}
 		// Errors travel to the next page as the collectionerror property on the copied URL. The
 		// incoming URL is left unchanged.
