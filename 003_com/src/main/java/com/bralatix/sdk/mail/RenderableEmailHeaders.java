@@ -209,7 +209,7 @@ public final class RenderableEmailHeaders {
 		}
 		
 		private final void renderSubject(PrintWriter out) {
-			HtmlUtil.printLiteralText(out, subject);
+			out.print(getTextForRendering(subject));
 		}
 		
 		private final void renderDate(PrintWriter out) {
@@ -225,7 +225,7 @@ public final class RenderableEmailHeaders {
 		}
 
 		private final void printHeaderValue(PrintWriter out, String headerValue) {
-			HtmlUtil.printLiteralText(out, headerValue);
+			out.print(getTextForRendering(headerValue));
 		}
 		
 		/**
