@@ -34,12 +34,13 @@ public abstract class EmailAddressesTag extends
 		scope.setVariable(VAR_EMAIL_ADDRESS_URL, address.getUrl());
 
 		final String friendlyName = address.getFriendlyName();
-		// Without a friendly name, emailaddress.friendlyname is not set at all, so a value left
-		// from an earlier iteration in the same scope can remain; hasfriendlyname tells the two
+		// Without a friendly name, emailaddress.friendlyname is set to an empty string, so no value
+		// left from an earlier iteration in the same scope remains; hasfriendlyname tells the two
 		// cases apart.
 		if(friendlyName == null) {
 		    // Boolean flags are stored as the strings "true" and "false".
 		    scope.setVariable(VAR_EMAIL_ADDRESS_HAS_FRIENDLY_NAME, String.valueOf(false));
+		    scope.setVariable(VAR_EMAIL_ADDRESS_FRIENDLY_NAME, "");
 		    scope.setVariable(VAR_EMAIL_ADDRESS_DISPLAY_NAME, emailAddress); 
 		    scope.setVariable(VAR_EMAIL_ADDRESS_WITHFRIENDLYNAME, emailAddress);
 		}
