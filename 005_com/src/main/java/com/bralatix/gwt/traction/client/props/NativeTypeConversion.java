@@ -172,9 +172,9 @@ public final class NativeTypeConversion
       int start = 0;
       for (int i = 0; i < value.length(); i++)
       {
-        // A separator preceded by a backslash is kept as text; this check runs before unescaping,
-        // so an escaped backslash before a comma still suppresses the split.
-        if ((value.charAt(i) == separator) && ((i <= 0) || (value.charAt(i - 1) != '\\')))
+        // A separator preceded by an odd number of backslashes is kept as text; an escaped
+        // backslash before a comma does not suppress the split.
+        if ((value.charAt(i) == separator) && !isEscapedAt(value, i))
         {
           addToList(value.substring(start, i), list, separator);
           start = i + 1;
@@ -187,6 +187,16 @@ public final class NativeTypeConversion
       }
     }
     return (value != null);
+  }
+
+  private static boolean isEscapedAt(String value, int i)
+  {
+    int n = 0;
+    while ((i - n > 0) && (value.charAt(i - n - 1) == '\\'))
+    {
+      n++;
+    }
+    return (n % 2) == 1;
   }
 
   private static void addToList(String substring, ArrayList<String> list, char separator)
