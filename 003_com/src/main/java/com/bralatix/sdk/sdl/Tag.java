@@ -1612,7 +1612,7 @@ public abstract class Tag extends ConfiguredElement implements Template
             Scope scope,
             String modificationInfo)
     {
-        return new TagAttributesStickyJournalRequestModifications(scope);
+        return new TagAttributesStickyJournalRequestModifications(scope, modificationInfo);
     }
     
     /**
