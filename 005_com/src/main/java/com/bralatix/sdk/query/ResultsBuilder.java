@@ -299,7 +299,7 @@ public class ResultsBuilder {
     
     // Any type not listed here, including null after SingleEntryType returned nothing, goes to
     // buildForDefault with the sticky request.
-    switch (type) {
+    switch (Objects.toString(type, "")) {
     case "message":
       this.buildForSingleMessage(params);
       break;
