@@ -629,6 +629,11 @@ public class BurnImport extends BooleanScopeTag
           {
             debug.println("process edit: " + ref.getDescription() + " [" + ref.getTractionId() + "]");
             Entry exact = getExactEntry(ref.getTractionId());
+            if (exact == null)
+            {
+              reportErrorDuringProcessing("Edited version could not be loaded");
+              break;
+            }
             Details next = prev.fromEdit(exact);
             adds.addAll(next.getDeltas(prev));
             prev = next;
