@@ -183,6 +183,16 @@ class PageAddOnsTest {
         }
     }
 
+    /** 099: browser preferences whose value ends with a backslash come back whole from their string form (as in the
+     * preferences cookie). */
+    @Test
+    void preferencesWithTrailingBackslash() {
+        Map<String, String> prefs = Map.of("folder", "C:\\temp\\", "termsofservice_accepted_version", "0");
+        Map<String, String> back = new HashMap<>();
+        assertTrue(NativeTypeConversion.string2map(NativeTypeConversion.map2string(prefs, true), back));
+        assertEquals(prefs, back);
+    }
+
     /** 085: the report has a row for each article and comment. */
     @Test
     void tagChangeReport() {
