@@ -1783,7 +1783,7 @@ public class Entries extends LoopTag
 			if (resultsBuilder.localJreq.getSearchActive()) {
 				final SearchExpression search =
 						resultsBuilder.localJreq.getSearch();
-				if (search != null) {
+				if (search != null && resultsBuilder.entriesUrl != null) {
 					resultsBuilder.entriesUrl =
 							resultsBuilder.entriesUrl + "&find="
 								+ UrlUtil.getUrlEncoding(search
