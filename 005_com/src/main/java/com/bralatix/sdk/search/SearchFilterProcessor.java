@@ -57,9 +57,8 @@ public abstract class SearchFilterProcessor<T>
      */
     public static final Predicate<String> createTestFromBlobSafe(final String blob, final boolean caseSensitive)
     {
-        // Any RuntimeException from pattern building, such as a PatternSyntaxException or a null
-        // blob, is turned into a warning, and the filter then matches every value instead of
-        // failing the search.
+        // Any RuntimeException from pattern building, such as from a null blob, is turned into a
+        // warning, and the filter then matches every value instead of failing the search.
         try{
             return createTestFromBlob(blob, caseSensitive);
         }
@@ -118,16 +117,15 @@ public abstract class SearchFilterProcessor<T>
      */
     public static final Pattern createPatternFromBlob(final String blob, final boolean caseSensitive)
     {
-        // The backslash must be doubled first; if it were done later it would also double the
-        // backslashes added for '.'.
-        String useBlobPattern = blob.replace("\\", "\\\\"); // '\' is an escape character in REGEX - double it first
-        useBlobPattern = useBlobPattern.replace(".", "\\."); // Translate '.' to REGEX equivalent
-        // This runs after the '.' escaping, so the '.' it inserts stays a wildcard. For example
-        // "a*.txt" becomes "a.*\.txt".
-        useBlobPattern = useBlobPattern.replace("*", ".*"); // Translate '*' to REGEX equivalent
-        // Other regex metacharacters such as '[', '(' or '+' are not escaped, so they keep their
-        // regex meaning and may make compilation throw.
-        useBlobPattern = useBlobPattern.replace("?", ".{1}"); // Translate '?' to REGEX equivalent
+        // Every character other than '*' and '?' is quoted, so characters such as '.', '(' or '+'
+        // match literally.
+        StringBuilder regex = new StringBuilder();
+        for (char c : blob.toCharArray()) {
+            if (c == '*') regex.append(".*"); // Translate '*' to REGEX equivalent
+            else if (c == '?') regex.append(".{1}"); // Translate '?' to REGEX equivalent
+            else regex.append(Pattern.quote(String.valueOf(c)));
+        }
+        String useBlobPattern = regex.toString();
 
         if(caseSensitive){
             return Pattern.compile(useBlobPattern);
