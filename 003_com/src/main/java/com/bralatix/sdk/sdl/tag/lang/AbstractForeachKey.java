@@ -229,15 +229,15 @@ public abstract class AbstractForeachKey<M>
         comp = String.CASE_INSENSITIVE_ORDER;
       }
     } else {
-      // A missing or null value maps to null. Alphabetical comparison of such a value throws,
-      // while numeric comparison treats it as 0.
+      // A missing or null value maps to null. Alphabetical comparison orders such a value before
+      // any other, while numeric comparison treats it as 0.
       Map<String, Object> byText = new HashMap<>();
       map.forEach((k, v) -> byText.putIfAbsent(ObjectsUtil.safeToString(k), v));
       Function<String, String> getValue = s -> Objects.toString(byText.get(s), null);
       if (numeric) {
         comp = Comparator.comparing(getValue.andThen(TO_DOUBLE));
       } else {
-        comp = Comparator.comparing(getValue, String.CASE_INSENSITIVE_ORDER);
+        comp = Comparator.comparing(getValue, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
       }
     }
     // reverse if descending
