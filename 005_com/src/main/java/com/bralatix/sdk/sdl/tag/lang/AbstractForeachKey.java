@@ -63,6 +63,9 @@ extends AbstractForeach<AbstractForeachKey<M>.MapWrapper, String> {
         }
 
         private final int compareStrings(String o1, String o2) {
+            if (o1 == null || o2 == null) {
+                return o1 == o2 ? 0 : (o1 == null ? -1 : 1);
+            }
             return String.CASE_INSENSITIVE_ORDER.compare(o1, o2);
         }
 
@@ -74,7 +77,7 @@ extends AbstractForeach<AbstractForeachKey<M>.MapWrapper, String> {
         @Override
         public final int compare(String o1, String o2) {
             if (!compareKey) {
-                // A key with no value compares as null here.
+                // A key with no value compares as null here; alphabetic order puts it before any other value.
                 o1 = Objects.toString(m.get(o1), null);
                 o2 = Objects.toString(m.get(o2), null);
             }
