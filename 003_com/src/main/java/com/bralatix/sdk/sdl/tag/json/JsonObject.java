@@ -30,10 +30,11 @@ public class JsonObject extends JsonTag {
     name(scope, json);
     // now convert all of the attributes in the result to JSON
     json.beginObject();
-    // Only the first "name" and the first "indent" attribute are skipped. Later duplicates, along
-    // with every other attribute such as "root", are written as string members.
+    // Only the first "name", the first "indent" and the first "root" attribute are skipped. Later
+    // duplicates, along with every other attribute, are written as string members.
     boolean firstNamePassed = true;
     boolean firstIndentPassed = true;
+    boolean firstRootPassed = true;
     for (Attribute attr : this.getAttributes()) {
       String name = attr.getName();
       // attribute name is already handled by 'name(..)' so just skip the first #name attribute
@@ -44,6 +45,11 @@ public class JsonObject extends JsonTag {
       // attribute indent is already handled by calling json.setIndent so skip it
       if (firstIndentPassed && "indent".equals(name)) {
         firstIndentPassed = false;
+        continue;
+      }
+      // attribute root is already handled by JsonTag.eval so skip it
+      if (firstRootPassed && "root".equals(name)) {
+        firstRootPassed = false;
         continue;
       }
       // write key
