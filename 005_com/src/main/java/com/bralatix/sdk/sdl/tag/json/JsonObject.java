@@ -17,10 +17,11 @@ public class JsonObject extends JsonTag {
     public void eval(Scope scope, PrintWriter out, TractionJsonWriter json) throws IOException {
         name(scope, json);
         json.beginObject();
-        // Only the first "name" and the first "indent" attribute are control attributes; a repeat
-        // of either becomes an ordinary member.
+        // Only the first "name", "indent" and "root" attributes are control attributes; a repeat
+        // of any of them becomes an ordinary member.
         boolean skipFirstName = true;
         boolean skipFirstIndent = true;
+        boolean skipFirstRoot = true;
         for (Attribute attr : getAttributes()) {
             String name = attr.getName();
             if (skipFirstName && "name".equals(name)) {
@@ -29,6 +30,10 @@ public class JsonObject extends JsonTag {
             }
             if (skipFirstIndent && "indent".equals(name)) {
                 skipFirstIndent = false;
+                continue;
+            }
+            if (skipFirstRoot && "root".equals(name)) {
+                skipFirstRoot = false;
                 continue;
             }
             // Every other attribute becomes a string member, in attribute order, ahead of any
