@@ -6,9 +6,11 @@ import com.bralatix.sdk.PersistentQueueManager;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Queue;
 
@@ -50,6 +52,9 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?,?>, QueueForea
 		
 		/** The iterator, created once and then reused. */
 		private ConsumingQueuedMapIterator iter;
+
+		/** How many read entries were handed to the loop body. */
+		private int used;
 		/**
 		 * Constructs the object
 		 * @param queueManager The queue manager
@@ -89,6 +94,20 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?,?>, QueueForea
 		}
 		
 		/**
+		 * Puts the entry that stopped the loop at max, read but never used, back at the head of
+		 * the queue.
+		 * @param loopCounter The loop counter, which exceeds the entries used only after such a stop
+		 */
+		final void putBackUnused(int loopCounter) {
+			if (queue != null && iter != null && loopCounter > used) {
+				final List<HashMap> rest = new ArrayList<>(queue);
+				queue.clear();
+				queue.add(iter.last);
+				queue.addAll(rest);
+			}
+		}
+
+		/**
 		 * Stores the contents of this queue, if it was not empty
 		 */
 		public final void saveQueue() {
@@ -107,6 +126,9 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?,?>, QueueForea
 	
 		/** The queue */
 		private final Queue<HashMap> queue;
+
+		/** The entry last read from the queue. */
+		private HashMap<?,?> last;
 		
 		/**
 		 * Constructs the iterator
@@ -132,6 +154,7 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?,?>, QueueForea
 			if (map == null) {
 				throw new NoSuchElementException();
 			}
+			last = map;
 			return map;
 		}
 
@@ -171,12 +194,14 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?,?>, QueueForea
 
 	@Override
 	protected final void modifyScope(Scope scope, PersistedMaps values, HashMap<?, ?> current, int loopCounter) {
+		values.used++;
 		scope.setVariable(values.getVariableName(), current);
 	}
 
 	@Override
 	protected final void onAfterLoop(Scope scope, PersistedMaps values, int loopCounter) {
 		// Runs after the loop so consumed entries are removed from storage.
+		values.putBackUnused(loopCounter);
 		values.saveQueue();
 	}
 
