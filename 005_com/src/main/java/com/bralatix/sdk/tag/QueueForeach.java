@@ -5,9 +5,11 @@ import com.bralatix.sdk.PersistentQueueManager;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Queue;
 
@@ -30,6 +32,8 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?, ?>, QueueFore
         private final String name;
         private final String variableName;
         private ConsumingQueuedMapIterator iter ;
+        /** How many read maps were handed to the loop body. */
+        private int used;
 
         public PersistedMaps(final PersistentQueueManager queueManager, final Queue<HashMap> queue, final String name, final String variableName) {
             super();
@@ -58,8 +62,21 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?, ?>, QueueFore
         }
 
         /**
-         * Saves the queue with the consumed maps already removed, so items read in the loop are
-         * not seen again.
+         * Puts the map that stopped the loop at max, read but never used, back at the head of the
+         * queue; only after such a stop does the loop counter exceed the maps used.
+         */
+        final void putBackUnused(final int loopCounter) {
+            if(queue != null && iter != null && loopCounter > used) {
+                final List<HashMap> rest = new ArrayList<>(queue);
+                queue.clear();
+                queue.add(iter.last);
+                queue.addAll(rest);
+            }
+        }
+
+        /**
+         * Saves the queue with the consumed maps already removed, so maps handed to the loop body
+         * are not seen again.
          */
         public final void saveQueue() {
             if(queue != null) {
@@ -76,6 +93,7 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?, ?>, QueueFore
     private static final class ConsumingQueuedMapIterator implements Iterator<HashMap<?, ?>> {
 
         private final Queue<HashMap> queue;
+        private HashMap<?, ?> last;
 
         private ConsumingQueuedMapIterator(final Queue<HashMap> queue) {
             super();
@@ -94,6 +112,7 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?, ?>, QueueFore
             if(map == null) {
                 throw new NoSuchElementException();
             }
+            last = map;
             return map;
         }
 
@@ -129,12 +148,14 @@ public final class QueueForeach extends IteratorLoopTag<HashMap<?, ?>, QueueFore
 
 	@Override
 	protected final void modifyScope(final Scope scope, final PersistedMaps values, final HashMap<?, ?> current, final int loopCounter) {
+		 values.used++;
 		 scope.setVariable(values.getVariableName(), current);
 	}
 
 	@Override
 	protected final void onAfterLoop(final Scope scope, final PersistedMaps values, final int loopCounter) {
 		// Persists the remaining queue once after the loop, not after each item.
+		values.putBackUnused(loopCounter);
 		values.saveQueue();
 	}
 
