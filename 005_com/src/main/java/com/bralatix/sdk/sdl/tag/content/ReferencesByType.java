@@ -249,7 +249,7 @@ public class ReferencesByType extends LoopTag {
 	private static final IterData fillNextIterData(ReferenceType[] types, ReferenceGrid grid, int direction, IterData prev, boolean significantOnly) {
 		IterData ret = null;
 		int start = (prev == null? 0 : prev.i + 1);
-		for (int i = start; (i < types.length) && (ret == null); i++) {
+		for (int i = start; (types != null) && (i < types.length) && (ret == null); i++) {
 			if (significantOnly && !isSignificant(types[i]))
 				continue;
 			// Asking isEmpty computes the size once; the cached count is reused later by getCount.
