@@ -126,7 +126,7 @@ public abstract class AbstractSelectList extends Tag {
 	}
 
 	/**
-	 * Helper generating the options in a group. This method will call writeOptions with the group attributes.
+	 * Helper generating the options in a group. The group's options draw from the same class iterator as the enclosing list.
 	 * @param scope current scope
 	 * @param out writer for output
 	 * @param group the select option group container
@@ -148,7 +148,15 @@ public abstract class AbstractSelectList extends Tag {
 		}
 
 		HtmlUtil.printBeginOptionGroup(out, group.getLabel(), group.getValue(), className);
-		writeOptions(scope, out, group.getOptions().iterator(), selected);
+		final Iterator<?> options = group.getOptions().iterator();
+		while (options.hasNext()) {
+			final Object obj = options.next();
+			if (obj instanceof SelectOptionGroup) {
+				handleGroup(scope, out, (SelectOptionGroup) obj, selected, classiter);
+			} else {
+				handleOption(out, obj, selected, classiter);
+			}
+		}
 		HtmlUtil.printEndOptionGroup(out);
 	}
 
