@@ -359,7 +359,7 @@ SelectProject
                     // If we aren't in an 'All Projects' type scenario (multiple projects) and
                     // showAll is used, we must show the 'All Projects' option (allowing you
                     // to flip to the "All Projects" scenario
-                    HtmlUtil.printOption(out, this.getAllText(scope), this.getAllValue(scope, valueType, false), scope.getCurrentJournalRequest().getOnlyProject() == null, optionAttributes);
+                    HtmlUtil.printOption(out, this.getAllText(scope), this.getAllValue(scope, valueType, false), false, optionAttributes);
                 }
                 
                 // TEST for single project
