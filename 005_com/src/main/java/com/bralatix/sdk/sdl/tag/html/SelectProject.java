@@ -261,7 +261,7 @@ public abstract class SelectProject extends Tag {
 		} else {
 			if (showAll) {
 				HtmlUtil.printOption(out, getAllText(scope), getAllValue(scope, valueType, false),
-						scope.getCurrentJournalRequest().getProjects().length != 1, optionAttributes);
+						false, optionAttributes);
 			}
 
 			if (jreq.isSingleProject()) {
