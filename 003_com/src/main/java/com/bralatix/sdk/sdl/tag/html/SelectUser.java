@@ -52,8 +52,7 @@ public abstract class SelectUser extends Tag
         }
 
         /**
-         * Returns null for DisplayNameWithUserId and Custom, so Custom text must go through
-         * format(user, customFormat).
+         * Returns null for Custom, so Custom text must go through format(user, customFormat).
          */
         public final String format(final User user) {
             final String displayName;
@@ -80,6 +79,9 @@ public abstract class SelectUser extends Tag
                     break;
 
                 case DisplayNameWithUserId:
+                    displayName = user.getDisplayName() + " (" + user.getId() + ")";
+                    break;
+
                 case Custom:
                 default:
                     displayName = null;
@@ -149,12 +151,11 @@ public abstract class SelectUser extends Tag
 
         Debug.sdltag.println("SelectUser using text style ", textDisplay, "(custom format = ", customTextFormat, ")");
 
-        // The blank option is marked selected, so a matching user option later in the list would
-        // also carry the selected flag.
+        // The blank option is marked selected only when no user is selected.
         if (NativeTypeConversion.stringToBoolean(getAttributeValue(ATTR_BLANK, scope), false)) {
             // With id values the blank option uses -1 so the submitted value still parses as an
             // id.
-            HtmlUtil.printOption(out, "", value_as_id ? "-1" : "", true);
+            HtmlUtil.printOption(out, "", value_as_id ? "-1" : "", curuser == null);
         }
 
         final UserIterator iter = getUserIterator(scope, UserSet.SortOrder.getByName(getAttributeValue(ATTR_SORT, scope), UserSet.SortOrder.NONE));
