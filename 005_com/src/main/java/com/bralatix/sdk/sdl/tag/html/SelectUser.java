@@ -125,7 +125,7 @@ the custom format string "{1} [{2}]".
         FullNameWithUserName,
 
         /**
-         * Display name with user id; {@link #format(User)} yields null for it.
+         * Display name with user id.
          */
         DisplayNameWithUserId,
 
@@ -194,7 +194,11 @@ the custom format string "{1} [{2}]".
                     ret = nameAndFullName(user, false);
                     break;
                 
-                // DisplayNameWithUserId and Custom reach here and give null; Custom is handled by
+                case DisplayNameWithUserId:
+                    ret = user.getDisplayName() + " (" + user.getId() + ")";
+                    break;
+
+                // Custom reaches here and gives null; Custom is handled by
                 // format(User, String) instead.
                 default:
                     {
@@ -308,12 +312,11 @@ the custom format string "{1} [{2}]".
         Debug.sdltag.println("SelectUser using text style ", textDisplay,
                 "(custom format = ", customTextFormat, ")");
 
-        // The blank option is printed selected, and the browser keeps the last selected option, so
-        // a matching user later in the list still ends up selected. Its value is "-1" when ids are
-        // returned, as no user has that id, and empty otherwise.
+        // The blank option is printed selected only when no user is selected. Its value is "-1"
+        // when ids are returned, as no user has that id, and empty otherwise.
         if(NativeTypeConversion.stringToBoolean(getAttributeValue(ATTR_BLANK, scope), false))
             {
-            HtmlUtil.printOption(output, "", value_as_id ? "-1" : "", true);
+            HtmlUtil.printOption(output, "", value_as_id ? "-1" : "", curuser == null);
             }
 
         UserIterator iter = getUserIterator(
