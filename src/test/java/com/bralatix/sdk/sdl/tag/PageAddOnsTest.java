@@ -45,6 +45,7 @@ class PageAddOnsTest {
         "<p id=\"friendly\"><friendly.add pretty=\"/nice/projects\" ugly=\"/traction?type=projects\"/>[<friendly.url ugly=\"/traction?type=projects\"/>]"
             + "<friendly.add pretty=\"/nice/plan\" ugly=\"/traction?type=single&proj=Demo&rec=1\"/></p>",
         "<p id=\"highlight\"><highlighter.text.hashits text=\"abc\">[hit]<else/>[no hit]</highlighter.text.hashits></p>",
+        "<p id=\"selectuser\"><plugbselectuser blank=\"true\" selected=\"admin\" textstyle=\"DisplayNameWithUserId\"/></p>",
         "<p id=\"post\"><post edit_title=\"Posted\" edit_content=\"by the post tag\" edit_project=\"Demo\">[posted ${newEntryId}]<else/>[error ${error}]</post></p>");
 
     private static TractionServer server;
@@ -59,6 +60,8 @@ class PageAddOnsTest {
         Files.writeString(plugin.resolve("../plugin.properties"), "name=plugbtest\n");
         Files.writeString(plugin.resolve("views/all/plugbtags.properties"), "sdl=config.sdl.plugbtags\n");
         Files.writeString(plugin.resolve("sdl/plugbtags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.createDirectories(plugin.resolve("sdl/tags"));
+        Files.writeString(plugin.resolve("sdl/tags/plugbselectuser.properties"), "class=com.bralatix.sdk.sdl.tag.auto.Select_UserSet_All\n");
         Files.writeString(plugin.resolve("views/all/plugbarchive.properties"), "sdl=config.sdl.plugbarchive\n");
         Files.writeString(plugin.resolve("sdl/plugbarchive.sdl"), "<html><body><p id=\"slice\"><archive.calendar><archive.years>"
                 + "<archive.months setslice=\"true\">[${calendar.month.number} ${calendar.month.selected}]</archive.months>"
@@ -191,6 +194,19 @@ class PageAddOnsTest {
         Map<String, String> back = new HashMap<>();
         assertTrue(NativeTypeConversion.string2map(NativeTypeConversion.map2string(prefs, true), back));
         assertEquals(prefs, back);
+    }
+
+    /** 078: with a user selected, the blank option is not selected too, and the display-name-with-id style gives each
+     * user's option its display name and id. */
+    @Test
+    void selectUserWithBlankAndDisplayNameWithUserId() {
+        Matcher p = Pattern.compile("<p id=\"selectuser\">(.*?)</p>", Pattern.DOTALL).matcher(tags);
+        assertTrue(p.find(), tags);
+        String select = p.group(1);
+        Matcher blank = Pattern.compile("<option[^>]*value=\"\"[^>]*>").matcher(select);
+        assertTrue(blank.find() && !blank.group().contains("selected"), select);
+        Matcher admin = Pattern.compile("<option[^>]*value=\"admin\"[^>]*>([^<]*)</option>").matcher(select);
+        assertTrue(admin.find() && admin.group().contains("selected") && admin.group(1).matches(".+ \\(\\d+\\)"), select);
     }
 
     /** 085: the report has a row for each article and comment. */
