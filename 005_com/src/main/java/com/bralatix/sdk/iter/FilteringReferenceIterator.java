@@ -21,7 +21,7 @@ public final class FilteringReferenceIterator extends FilteringTractionIterator<
 
 	@Override
 	public final ReferenceIterator copy() {
-		// Unlike the other filtering iterators, this copies the wrapped iterator, so the copy
+		// Like the other filtering iterators, this copies the wrapped iterator, so the copy
 		// advances independently.
 		return new FilteringReferenceIterator(wrap.copy(), filter);
 	}
