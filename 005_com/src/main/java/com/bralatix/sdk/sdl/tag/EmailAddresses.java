@@ -49,10 +49,11 @@ public abstract class EmailAddresses extends LoopTag {
   public static final void setCurrentEmailAddress (Scope scope, EmailAddress address) {
     scope.setVariable(VAR_EMAIL_ADDRESS_ADDRESS, address.getAddress());
     String friendlyName = address.getFriendlyName();
-    // When there is no friendly name, emailaddress.friendlyname is left untouched, so it may still
-    // hold the previous address's name; check hasfriendlyname first.
+    // When there is no friendly name, emailaddress.friendlyname is set to an empty string, so it
+    // holds no name left from the previous address.
     if (friendlyName == null) {
       scope.setVariable(VAR_EMAIL_ADDRESS_HAS_FRIENDLY_NAME, String.valueOf(false));
+      scope.setVariable(VAR_EMAIL_ADDRESS_FRIENDLY_NAME, "");
     } else {
       scope.setVariable(VAR_EMAIL_ADDRESS_HAS_FRIENDLY_NAME, String.valueOf(true));
       scope.setVariable(VAR_EMAIL_ADDRESS_FRIENDLY_NAME, friendlyName);
