@@ -40,8 +40,11 @@ public class AbstractGetPropertyLocator<G extends GetProperty> implements GetPro
     /** The names of the locals and the defaults together (locals first). */
     @Override
     public Set<String> getPropertyNames() {
-        final Set<String> names = new LinkedHashSet<>(locals.getPropertyNames());
-        if (defaults != null) names.addAll(defaults.getPropertyNames());
+        final Set<String> names = new LinkedHashSet<>();
+        final Set<String> localNames = locals.getPropertyNames();
+        if (localNames != null) names.addAll(localNames);
+        final Set<String> defaultNames = defaults == null ? null : defaults.getPropertyNames();
+        if (defaultNames != null) names.addAll(defaultNames);
         return names;
     }
 
