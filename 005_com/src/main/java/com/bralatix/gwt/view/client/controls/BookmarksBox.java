@@ -23,12 +23,21 @@ public class BookmarksBox extends SideBox {
 		getElement().setId("sect-bookmarks");
 		setContentClearStyle();
 		action.setVisible(true);
-		reg = action.addClickHandler(new ClickHandler() {
-			
-			public void onClick(ClickEvent event) {
-				onActionClick();
-			}
-		});
+		addActionClickHandler();
+	}
+	
+	/**
+	 * Registers the action button's click handler unless it is already registered.
+	 */
+	private void addActionClickHandler() {
+		if (reg == null) {
+			reg = action.addClickHandler(new ClickHandler() {
+				
+				public void onClick(ClickEvent event) {
+					onActionClick();
+				}
+			});
+		}
 	}
 	
 	protected void onActionClick() {
@@ -40,14 +49,7 @@ public class BookmarksBox extends SideBox {
 	@Override
 	protected void onLoad() {
 		super.onLoad();
-		if (reg == null) {
-			reg = action.addClickHandler(new ClickHandler() {
-				
-				public void onClick(ClickEvent event) {
-					onActionClick();
-				}
-			});
-		}
+		addActionClickHandler();
 	}
 	
 	@Override
