@@ -622,7 +622,7 @@ public class FeedManager {
 	}
 	String encoding = sectionTableElm.getAttribute("data-encoding");
 	String id = sectionTableElm.getId();
-	if (id == null || encoding == null || id.length() == 0 || encoding.length() == 0)
+	if (GwtUtil.isEmpty(id) || GwtUtil.isEmpty(encoding))
 	{
 	    return false;
 	}
