@@ -352,7 +352,7 @@ public class AttachmentsView extends Composite implements HasValueChangeHandlers
 					String index = cur.getAttribute("data-index");
 					// data-index is 1-based, so "3" becomes 2; without it, the item's position
 					// among the LI elements is used.
-					return index != null && index.length() > 0 ? GwtUtil.parseInt(index) - 1
+					return !GwtUtil.isEmpty(index) ? GwtUtil.parseInt(index) - 1
 							: i;
 				}
 			}
