@@ -280,12 +280,7 @@ public enum FilePermission
          if( other instanceof SimpleFilePermissions )
             return perms.containsAll( ((SimpleFilePermissions)other).perms );
 
-         for( FilePermission perm : FilePermission.values() )
-         {
-            if( other.hasPermission( perm ) && !perms.contains( perm ) )
-               return false;
-         }
-         return true;
+         return holdsAllOf( this, other );
       }
    }
    
@@ -473,15 +468,22 @@ public enum FilePermission
       public final boolean hasAllOf( final FilePermissions other )
       {
          // Every enum value is checked because the composite has no set of its own to iterate.
-         for( FilePermission perm : FilePermission.values() )
-         {
-            if(
-                  other.hasPermission( perm )
-                  && !hasPermission(perm) )
-               return false;
-         }
-         return true;
+         return holdsAllOf( this, other );
       }
+   }
+
+   /**
+    * True when {@code holder} has every permission that {@code other} has; each enum value is
+    * checked through hasPermission.
+    */
+   private static boolean holdsAllOf( final FilePermissions holder, final FilePermissions other )
+   {
+      for( FilePermission perm : FilePermission.values() )
+      {
+         if( other.hasPermission( perm ) && !holder.hasPermission( perm ) )
+            return false;
+      }
+      return true;
    }
 
    /** Gets a sorted derived set of characters from a computed or obtained file
