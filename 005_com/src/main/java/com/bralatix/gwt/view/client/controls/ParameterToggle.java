@@ -367,7 +367,7 @@ public final class ParameterToggle extends Composite {
 	
 	protected static final class CustomToggleAttachHandler implements AttachEvent.Handler {
 		
-		private CheckBox toggle;
+		private final CheckBox toggle;
 		final String parameterName;
 		
 		protected final static CustomToggleAttachHandler createInstance(EventControlOptions options, CheckBox toggle) {
@@ -380,14 +380,12 @@ public final class ParameterToggle extends Composite {
 		}
 		
 		/**
-		 * The checkbox is registered on every attach; after the first attach the reference is null,
-		 * so the checkbox is taken from the event source.
+		 * The checkbox is registered on every attach, so a reattach registers it again.
 		 */
 		@Override public final void onAttachOrDetach(com.google.gwt.event.logical.shared.AttachEvent event) {
 			if (event.isAttached()) {
-				// Register the checkbox under its parameter name, then drop the reference.
-				registerFilterCheckboxControl(parameterName, toggle != null ? toggle : (CheckBox) event.getSource());
-				toggle = null;
+				// Register the checkbox under its parameter name.
+				registerFilterCheckboxControl(parameterName, toggle);
 			} else {
 				unregisterFilterCheckboxControl(parameterName);
 			}
