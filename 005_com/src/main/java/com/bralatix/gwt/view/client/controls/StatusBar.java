@@ -47,7 +47,6 @@ public class StatusBar extends Composite implements ServerMessageHandler
     private FlowPanel refresh;
     private InlineHTML refreshMessage;
     private FlowPanel messagePanel;
-    private Anchor closeIcon;
     private InlineHTML messageHtml;
     
     public StatusBar(String name)
@@ -130,10 +129,8 @@ public class StatusBar extends Composite implements ServerMessageHandler
     {
         if (reconnecting == null) {
             reconnecting = new FlowPanel();
-            // closeIcon is replaced on each build, so it always points to the most recently built
-            // panel's icon.
-            buildCloseIcon();
-            reconnecting.add(closeIcon);
+            // Each panel gets its own close icon.
+            reconnecting.add(buildCloseIcon());
 
             reconnecting.add(new InlineHTML(i18n.core.Reconnecting()+"..."));
             reconnecting.getElement().setClassName(CLASSNAME_RECONNECING);
@@ -148,8 +145,7 @@ public class StatusBar extends Composite implements ServerMessageHandler
             reconnect = new FlowPanel();
             reconnect.getElement().setClassName(CLASSNAME_RECONNECT);
 
-            buildCloseIcon();
-            reconnect.add(closeIcon);
+            reconnect.add(buildCloseIcon());
 
             InlineHTML msg = new InlineHTML(i18n.core.Disconnected());
             reconnect.add(msg);
@@ -173,8 +169,7 @@ public class StatusBar extends Composite implements ServerMessageHandler
     {
         if (refresh == null) {
             refresh = new FlowPanel();
-            buildCloseIcon();
-            refresh.add(closeIcon);
+            refresh.add(buildCloseIcon());
     
             refreshMessage = new InlineHTML(message);
             refresh.add(refreshMessage);
@@ -201,8 +196,7 @@ public class StatusBar extends Composite implements ServerMessageHandler
     {
         if (messagePanel == null) {
             messagePanel = new FlowPanel();
-            buildCloseIcon();
-            messagePanel.add(closeIcon);
+            messagePanel.add(buildCloseIcon());
 
             messageHtml = new InlineHTML();
             messagePanel.add(messageHtml);
@@ -212,8 +206,7 @@ public class StatusBar extends Composite implements ServerMessageHandler
         // instead.
         boolean autoHide = (autoHideAfterSeconds > 0);
         messageHtml.setHTML(message);
-        // The message panel's own close icon is its first child; closeIcon may point to a panel
-        // built later.
+        // The message panel's own close icon is its first child.
         messagePanel.getWidget(0).setVisible(!autoHide);
         // Canceled first so a new message restarts the countdown, for example 3 gives 3000 ms.
         autoHideTimer.cancel();
@@ -224,9 +217,9 @@ public class StatusBar extends Composite implements ServerMessageHandler
         return messagePanel;
     }
 
-    private void buildCloseIcon()
+    private Anchor buildCloseIcon()
     {
-        closeIcon = new Anchor("<i></i>", true);
+        Anchor closeIcon = new Anchor("<i></i>", true);
         closeIcon.addStyleName("x");
         closeIcon.addClickHandler(new ClickHandler() {
             public void onClick(ClickEvent event)
@@ -234,6 +227,7 @@ public class StatusBar extends Composite implements ServerMessageHandler
                 hide();
             }
         });
+        return closeIcon;
     }
     
     private final Timer autoHideTimer = new Timer()
