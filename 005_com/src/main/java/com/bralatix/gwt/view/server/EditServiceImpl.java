@@ -293,17 +293,16 @@ public class EditServiceImpl extends TractionServiceServlet
         else {
             TractionId newId = entry.getNewRecordId();
 
+            if (newId!=null) {
+                ret.putProperty("id",String.valueOf(newId.getFqid()));
+            }
             if (error!=null) {
                 if (newId==null) {
                     setError(ret,error);
                 }
                 else {
-                    ret.putProperty("id",String.valueOf(newId.getFqid()));
                     setWarning(ret,error);
                 }
-            }
-            else if (newId!=null) {
-                ret.putProperty("id",String.valueOf(newId.getFqid()));
             }
 
             if (sdlTemplateSpec!=null) {
