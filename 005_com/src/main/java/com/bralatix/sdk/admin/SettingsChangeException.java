@@ -32,14 +32,11 @@ public class SettingsChangeException extends AdminOperationException {
   }
 
   public static final SettingsChangeException fromException(Throwable e) {
-    if(e instanceof SettingsChangeException) {
-      return (SettingsChangeException)e;
-    }
-    // Searches the cause chain, so a wrapped SettingsChangeException is returned as it is.
+    // Searches e and its cause chain, so a wrapped SettingsChangeException is returned as it is.
     // Any other failure is wrapped around the root cause.
-    int idx = ExceptionUtils.indexOfType(e, SettingsChangeException.class);
-    if(idx > 0) {
-      return (SettingsChangeException)ExceptionUtils.getThrowables(e)[idx];
+    SettingsChangeException found = ExceptionUtils.throwableOfType(e, SettingsChangeException.class);
+    if(found != null) {
+      return found;
     }
     Throwable rc = ExceptionUtils.getRootCause(e);
     if(rc != null && rc != e) {
