@@ -1,5 +1,7 @@
 package com.bralatix.sdk.admin;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Admin failure raised while creating a project.
  */
@@ -64,10 +66,9 @@ public class ProjectCreationException
             return (ProjectCreationException)t;
         else
         {
-            for ( Throwable cause = t.getCause(); cause != null; cause = cause.getCause() )
-                if ( cause instanceof ProjectCreationException )
-                    return (ProjectCreationException)cause;
-            return new ProjectCreationException(t);
+            final ProjectCreationException found =
+                ExceptionUtils.throwableOfType(t.getCause(), ProjectCreationException.class);
+            return ( found != null ) ? found : new ProjectCreationException(t);
         }
     }
 }
