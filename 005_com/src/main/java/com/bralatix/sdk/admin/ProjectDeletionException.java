@@ -1,5 +1,7 @@
 package com.bralatix.sdk.admin;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Admin failure raised while deleting a project.
  */
@@ -64,10 +66,9 @@ public class ProjectDeletionException
             return (ProjectDeletionException)t;
         else
         {
-            for ( Throwable cause = t.getCause(); cause != null; cause = cause.getCause() )
-                if ( cause instanceof ProjectDeletionException )
-                    return (ProjectDeletionException)cause;
-            return new ProjectDeletionException(t);
+            final ProjectDeletionException found =
+                ExceptionUtils.throwableOfType(t.getCause(), ProjectDeletionException.class);
+            return ( found != null ) ? found : new ProjectDeletionException(t);
         }
     }
 }
