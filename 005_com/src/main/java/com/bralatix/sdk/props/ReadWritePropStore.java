@@ -37,11 +37,10 @@ public class ReadWritePropStore implements GetPutProperty {
     }
 
     public final ReadWritePropStore getDefaults() {
+        PropStore def = PropStore.fromGetProperty(store_.getDefaults());
+
         // A null defaults store yields null, like ReadOnlyPropStore.getDefaults.
-        if (store_.getDefaults() == null) {
-            return null;
-        }
-        return new ReadWritePropStore(PropStore.fromGetProperty(store_.getDefaults()));
+        return (def == null) ? null : new ReadWritePropStore(def);
     }
 
     public final ReadWritePropStore getLocalStore() {
