@@ -104,11 +104,7 @@ public final class RenderableEmailHeaders {
         }
 
         private final void renderSubject(PrintWriter out) {
-            if (format == TextFormat.TEXT_ONLY) {
-                out.print(subject);
-            } else {
-                HtmlUtil.printLiteralText(out, subject);
-            }
+            out.print(getTextForRendering(subject));
         }
 
         private final void renderDate(PrintWriter out) {
@@ -123,11 +119,7 @@ public final class RenderableEmailHeaders {
         }
 
         private final void printHeaderValue(PrintWriter out, String headerValue) {
-            if (format == TextFormat.TEXT_ONLY) {
-                out.print(headerValue);
-            } else {
-                HtmlUtil.printLiteralText(out, headerValue);
-            }
+            out.print(getTextForRendering(headerValue));
         }
 
         /**
