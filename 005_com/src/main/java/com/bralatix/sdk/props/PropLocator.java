@@ -1,6 +1,7 @@
 package com.bralatix.sdk.props;
 
 import com.bralatix.sdk.admin.AdminRecord;
+import com.tractionsoftware.commons.util.CollectionsUtil;
 
 /**
  * PropLocator resolves a chain of two store objects. Properties are looked up
@@ -121,15 +122,9 @@ public class PropLocator extends AbstractPropStore implements com.bralatix.sdk.C
         @Override
         public java.util.Set<String> getPropertyNames() {
                 final java.util.Set<String> ret = new java.util.LinkedHashSet<>();
-                final java.util.Collection<String> storeNames = store_.getPropertyNames();
-                if (storeNames != null) {
-                        ret.addAll(storeNames);
-                }
+                CollectionsUtil.addFromIterable(store_.getPropertyNames(), ret);
                 if (defer_ != null) {
-                        final java.util.Collection<String> deferNames = defer_.getPropertyNames();
-                        if (deferNames != null) {
-                                ret.addAll(deferNames);
-                        }
+                        CollectionsUtil.addFromIterable(defer_.getPropertyNames(), ret);
                 }
                 return ret;
         }
