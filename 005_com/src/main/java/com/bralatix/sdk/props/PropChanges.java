@@ -1,6 +1,7 @@
 package com.bralatix.sdk.props;
 
 import com.bralatix.sdk.admin.AdminRecord;
+import com.tractionsoftware.commons.util.CollectionsUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -133,10 +134,7 @@ public class PropChanges extends AbstractPropStore implements PropStore2 {
 		// Container names are included only when the container can list them; otherwise only the
 		// buffered names are returned.
 		if(container_ instanceof PropStore2) {
-			final Set<String> containerNames = ((PropStore2)container_).getPropertyNames();
-			if (containerNames != null) {
-				allNames.addAll(containerNames);
-			}
+			CollectionsUtil.addFromIterable(((PropStore2)container_).getPropertyNames(), allNames);
 		}
 
 		return allNames;
