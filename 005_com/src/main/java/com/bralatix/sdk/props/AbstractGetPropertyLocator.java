@@ -1,5 +1,7 @@
 package com.bralatix.sdk.props;
 
+import com.tractionsoftware.commons.util.CollectionsUtil;
+
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -41,10 +43,8 @@ public class AbstractGetPropertyLocator<G extends GetProperty> implements GetPro
     @Override
     public Set<String> getPropertyNames() {
         final Set<String> names = new LinkedHashSet<>();
-        final Set<String> localNames = locals.getPropertyNames();
-        if (localNames != null) names.addAll(localNames);
-        final Set<String> defaultNames = defaults == null ? null : defaults.getPropertyNames();
-        if (defaultNames != null) names.addAll(defaultNames);
+        CollectionsUtil.addFromIterable(locals.getPropertyNames(), names);
+        if (defaults != null) CollectionsUtil.addFromIterable(defaults.getPropertyNames(), names);
         return names;
     }
 
