@@ -64,11 +64,8 @@ public abstract class AbstractStatementFactory implements StatementFactory {
 		try {
 			JdbcUtil.substituteParameters(statement, getArgumentIterator());
 		} catch (final SQLException e) {
-			try {
-				statement.close();
-			} catch (final SQLException ignored) {
-				// keep the original exception
-			}
+			// A failure to close is only logged, so the original exception is kept.
+			JdbcUtil.closeStatement(statement);
 			throw e;
 		}
 		return statement;
