@@ -125,13 +125,24 @@ public abstract class AbstractSelectList extends Tag {
 	    // sequence.
 	    Iterator<String> styleClasses = getStyleClassNames(scope);
 	    
+		writeOptions(scope, out, iter, selected, styleClasses);
+	}
+	
+	/**
+	 * Writes the options and groups of iter, taking class names from classiter.
+	 */
+	private final void writeOptions(Scope scope, 
+									PrintWriter out,
+									Iterator<?> iter,
+									String selected,
+									Iterator<String> classiter) {
 		while (iter.hasNext()) {
 			Object cur = iter.next();
 			if (cur instanceof SelectOptionGroup) {
-				handleGroup(scope, out, (SelectOptionGroup) cur, selected, styleClasses);
+				handleGroup(scope, out, (SelectOptionGroup) cur, selected, classiter);
 				
 			} else {
-				handleOption(out, cur, selected, styleClasses);
+				handleOption(out, cur, selected, classiter);
 				
 			}
 		}
@@ -157,15 +168,7 @@ public abstract class AbstractSelectList extends Tag {
 				group.getValue(),
 				className);
 		
-		Iterator<?> options = group.getOptions().iterator();
-		while (options.hasNext()) {
-			Object cur = options.next();
-			if (cur instanceof SelectOptionGroup) {
-				handleGroup(scope, out, (SelectOptionGroup) cur, selected, classiter);
-			} else {
-				handleOption(out, cur, selected, classiter);
-			}
-		}
+		writeOptions(scope, out, group.getOptions().iterator(), selected, classiter);
 		
 		HtmlUtil.printEndOptionGroup(out);
 	}
