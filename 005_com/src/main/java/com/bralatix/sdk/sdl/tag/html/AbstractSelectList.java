@@ -115,6 +115,14 @@ public abstract class AbstractSelectList extends Tag {
 		// class names are used up in document order across groups and options.
 		final Iterator<String> classiter = this.getStyleClassNames(scope);
 
+		writeOptions(scope, out, iter, selected, classiter);
+	}
+
+	/**
+	 * Helper writing out the options and groups of iter, taking class names from classiter.
+	 */
+	private final void writeOptions(final Scope scope, final PrintWriter out,
+			final Iterator<?> iter, final String selected, final Iterator<String> classiter) {
 		while (iter.hasNext()) {
 			final Object obj = iter.next();
 			if (obj instanceof SelectOptionGroup) {
@@ -148,15 +156,7 @@ public abstract class AbstractSelectList extends Tag {
 		}
 
 		HtmlUtil.printBeginOptionGroup(out, group.getLabel(), group.getValue(), className);
-		final Iterator<?> options = group.getOptions().iterator();
-		while (options.hasNext()) {
-			final Object obj = options.next();
-			if (obj instanceof SelectOptionGroup) {
-				handleGroup(scope, out, (SelectOptionGroup) obj, selected, classiter);
-			} else {
-				handleOption(out, obj, selected, classiter);
-			}
-		}
+		writeOptions(scope, out, group.getOptions().iterator(), selected, classiter);
 		HtmlUtil.printEndOptionGroup(out);
 	}
 
