@@ -85,6 +85,21 @@ public class SelectList extends Foreach {
 		    isEscaped(scope), getSeparator(scope));
 	}
 
+	writeOptions(scope, out, iter, selected, classiter);
+    }
+
+    /**
+     * Write out the options and groups of iter, taking class names from classiter.
+     *
+     * @param scope the scope for getting the class information
+     * @param out the output stream
+     * @param iter the iterator for the items
+     * @param selected the value of the selected option (if any)
+     * @param classiter the optional source of class names
+     */
+    private final void writeOptions(final Scope scope, final PrintWriter out,
+	    final Iterator<?> iter, final String selected,
+	    final Iterator<?> classiter) {
 	for (; iter.hasNext();) {
 	    final Object cur = iter.next();
 	    if (cur instanceof SelectOptionGroup) {
@@ -122,15 +137,7 @@ public class SelectList extends Foreach {
 		className);
 
 	// The group's options draw from the same class iterator as the enclosing list.
-	for (final Iterator<?> it = group.getOptions().iterator(); it.hasNext();) {
-	    final Object cur = it.next();
-	    if (cur instanceof SelectOptionGroup) {
-		handleGroup(scope, out, (SelectOptionGroup) cur,
-			selected, classiter);
-	    } else {
-		handleOption(out, cur, selected, classiter);
-	    }
-	}
+	writeOptions(scope, out, group.getOptions().iterator(), selected, classiter);
 
 	HtmlUtil.writeEndOptionGroup(out);
     }
