@@ -1,6 +1,7 @@
 package com.bralatix.sdk.sdl;
 
 import com.bralatix.sdk.TractionException;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.IOUtil;
 import com.bralatix.sdk.util.StringUtil;
 
@@ -45,24 +46,8 @@ public abstract class SDLException extends TractionException {
         StringBuilder buff = new StringBuilder();
         this.printDetails(buff);
         out.append("<pre>");
-        out.append(escapeHtml(buff.toString()));
+        out.append(HtmlUtil.getLiteralText(buff.toString()));
         out.append("</pre>");
-    }
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     protected abstract void printTokenDetails(Appendable out) throws IOException;
