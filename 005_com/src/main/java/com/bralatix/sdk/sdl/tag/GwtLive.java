@@ -5,6 +5,7 @@ import com.bralatix.sdk.sdl.Attribute;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.SdlEvaluator;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.io.IOException;
@@ -117,26 +118,9 @@ public final class GwtLive extends Tag {
 			final String attrValue, final PrintWriter out) throws IOException {
 		out.print(attrName);
 		out.print("=\"");
-		out.print(escapeAttribute(attrValue));
+		// A null value prints as "null".
+		out.print(attrValue == null ? null : HtmlUtil.getTagAttributeValue(attrValue));
 		out.print("\"");
-	}
-
-	private static String escapeAttribute(final String value) {
-		if (value == null)
-			return null;
-		final StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			final char c = value.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
