@@ -12,6 +12,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ForeachKey extends Foreach
 {
 	public ForeachKey(Configuration config)
@@ -96,11 +98,7 @@ public class ForeachKey extends Foreach
 	
 	private final int compareStrings(final String s1, final String s2)
 	{
-	    if ( s1 == null || s2 == null )
-	    {
-		return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
-	    }
-	    return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
+	    return StringUtils.compareIgnoreCase(s1, s2);
 	}
 	
 	private final int compareNumbers(final String s1, final String s2)
