@@ -63,10 +63,7 @@ extends AbstractForeach<AbstractForeachKey<M>.MapWrapper, String> {
         }
 
         private final int compareStrings(String o1, String o2) {
-            if (o1 == null || o2 == null) {
-                return o1 == o2 ? 0 : (o1 == null ? -1 : 1);
-            }
-            return String.CASE_INSENSITIVE_ORDER.compare(o1, o2);
+            return StringUtils.compareIgnoreCase(o1, o2);
         }
 
         private final int compareNumbers(String o1, String o2) {
