@@ -147,7 +147,6 @@ public class AlternativeDrafts extends Drafts
             workingDraftId = "";
         
         ArrayList<PersonalDraft> drafts = new ArrayList<PersonalDraft>();
-        Iterator<? extends PersonalDraft> draftIter = allDrafts.iterator();
         
         /*
          * Only drafts aimed at the same target as the new entry are matched:
@@ -169,7 +168,7 @@ public class AlternativeDrafts extends Drafts
         // The target pass removes its matches from allDrafts, so the page-name pass below only
         // sees drafts that are left. No draft is listed twice.
         if (matcher != null)
-            findAlternativeDrafts(draftIter, drafts, workingDraftId, matcher);
+            findAlternativeDrafts(allDrafts.iterator(), drafts, workingDraftId, matcher);
         
         // This pass runs after the target pass, so target matches come first in the result.
         if (pageNames != null)
