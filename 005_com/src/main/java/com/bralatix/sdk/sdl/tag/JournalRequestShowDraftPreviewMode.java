@@ -18,9 +18,7 @@ public class JournalRequestShowDraftPreviewMode extends BooleanTag {
 		CJournalRequest jreq = scope.getCurrentJournalRequest();
 		TractionSecurityManager security = scope.getContext().getSecurityManager();
 		
-		Project[] projects = (Project[]) jreq.getProjects().toArray(new Project[0]);
-		
-		for (Project project : projects) {
+		for (Project project : jreq.getProjects()) {
 			// Only projects with draft publishing count. Either READ_DRAFTS alone is enough, or
 			// READ_OWN together with any author or comment permission.
 			if (project.isDraftPublishEnabled()) {
