@@ -35,11 +35,7 @@ public abstract class LabelNameBuckets extends LoopTag {
         @Override
         public final boolean test(LabelNameBucket bucket) {
             // Passes a bucket only when its system flag matches systemIncludeMode.
-            if (systemIncludeMode == bucket.isSystem()) {
-                return true;
-            } else {
-            	return false;
-            }
+            return systemIncludeMode == bucket.isSystem();
         }
     }
     
