@@ -58,7 +58,7 @@ public class SectionsTag extends LoopTag {
         return new Predicate<Section>() {
             @Override
 			public final boolean test(Section section) {
-                return section.getActive() ? true : false;
+                return section.getActive();
             }
         };
     }
