@@ -271,23 +271,12 @@ public class Foreach extends LoopTag
             return;
         }
 
-        for (Attribute a:listAttributes)
+        for (String name : new String[] {ATTR_LIST, ATTR_SORT, ATTR_LISTELEMENTSEPARATOR, ATTR_SEPARATOR_PATTERN})
         {
-            // Any attribute with a tag or variable in it could evaluate differently each time, so
-            // nothing is cached.
-            if (!a.isFixedText())
+            for (Attribute a : getAttributesByName(name))
             {
-        	// a list attribute had an SDL tag or variable
-        	// in it
-        	this.listCacheStatus = 0;
-        	return;
-            }
-        }
-
-        for (String name : new String[] {ATTR_SORT, ATTR_LISTELEMENTSEPARATOR, ATTR_SEPARATOR_PATTERN})
-        {
-            for (Attribute a : getAttributesByName(name).toArray(new Attribute[0]))
-            {
+                // Any attribute with a tag or variable in it could evaluate differently each time, so
+                // nothing is cached.
                 if (!a.isFixedText())
                 {
                     this.listCacheStatus = 0;
