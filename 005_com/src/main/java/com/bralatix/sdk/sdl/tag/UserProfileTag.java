@@ -39,7 +39,10 @@ public class UserProfileTag extends BooleanScopeTag
     if ("*".equals(sources))
       sources = null;
 
-    // No null check on the current user, so a missing user fails with an exception here.
+    // Without a current user there is no profile to check.
+    if (scope.getCurrentUser() == null)
+      return false;
+
     final GetProperty2 data = scope.getCurrentUser()
         .getProfile(scope.getContext(), sources);
 
