@@ -118,7 +118,8 @@ public class UserTag extends BooleanScopeTag {
     if (variableName != null) {
       // If the named variable is empty, the current user's name is used, so this branch normally
       // produces a user.
-      userName = SimpleProperties.loadString(scope, variableName, scope.getCurrentUser().getName());
+      userName = SimpleProperties.loadString(scope, variableName,
+          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
     }
     if (userName != null) {
       return context.getSdkFactory().createUser(userName);
@@ -127,8 +128,9 @@ public class UserTag extends BooleanScopeTag {
     variableName = SimpleProperties.loadString(tagConfig, PROP_NAME_ID_OR_VARIABLE_NAME);
     String userIdOrName = null;
     if (variableName != null) {
-      // Same fallback as the name variable; this needs a current user in scope.
-      userIdOrName = SimpleProperties.loadString(scope, variableName, scope.getCurrentUser().getName());
+      // Same fallback as the name variable; it applies only when a current user is in scope.
+      userIdOrName = SimpleProperties.loadString(scope, variableName,
+          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
     }
     if (userIdOrName != null) {
       return context.getSdkFactory().createUserFromIdOrName(userIdOrName);
