@@ -40,9 +40,9 @@ public final class VariableCachePut extends Tag {
     if (o == null)
       return;
 
-    // The map is stored as the same object, so later changes to the local map show in the cache.
+    // A copy of the map is stored, so later changes to the local map do not show in the cache.
     if (o instanceof HashMap)
-      getCache().put(variable, (HashMap)o);
+      getCache().put(variable, new HashMap<Object, Object>((HashMap<?, ?>) o));
     else {
       Debug.sdl.println("Cannot add non-hashmap object of type ", o.getClass().getName(), " to cache ");
     }
