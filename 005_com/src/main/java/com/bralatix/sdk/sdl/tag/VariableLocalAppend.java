@@ -97,8 +97,8 @@ public class VariableLocalAppend extends Tag implements AssignmentTag {
 
                         VariableLocalSet.applyIndex(indexablevar, curvalue, scope, indices[sz - 1]);
                         
-                    } else if (curvalue instanceof List) {
-                        List<? super String> curlist = (List) curvalue;
+                    } else if (curvalue instanceof Collection) {
+                        Collection<? super String> curlist = (Collection) curvalue;
                         curlist.add(appendvalue);
                         
                     } else {
