@@ -42,10 +42,10 @@ public class VariableLocalDefined extends BooleanTag
 
         if (value != null)
         {
-            // Copy happens whenever a value is found; the set attribute is not checked for null
-            // before being used as the target name.
+            // Copy happens whenever a value is found and the set attribute names the target
+            // variable.
             String set = getAttributeValue(ATTR_SET, scope);
-            scope.setVariable(set, value);
+            if (set != null) scope.setVariable(set, value);
         }
         return (name != null && value != null);
     }
