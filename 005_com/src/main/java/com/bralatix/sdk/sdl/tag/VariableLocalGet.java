@@ -67,9 +67,8 @@ public class VariableLocalGet extends Tag implements RetrievalTag
         if (nameAttribute != null)
         {
             String nameValue = nameAttribute.eval(scope);
-            // This compares references, not contents, so only the identical empty string object
-            // maps to the attribute name itself.
-            if (nameValue == null || nameValue == "") return ATTR_NAME;
+            // A null or empty value maps to the attribute name itself.
+            if (nameValue == null || nameValue.isEmpty()) return ATTR_NAME;
             else return nameValue;
         }
         else
