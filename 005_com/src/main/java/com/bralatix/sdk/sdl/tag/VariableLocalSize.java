@@ -9,6 +9,7 @@ import com.bralatix.sdk.sdl.Tag;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -61,8 +62,8 @@ public class VariableLocalSize extends Tag implements RetrievalTag {
             final GetProperty2 props = (GetProperty2) object;
             // Property objects count their property names.
             return props.getPropertyNames().size();
-        } else if (object instanceof Object[]) {
-            return ((Object[]) object).length;
+        } else if (object.getClass().isArray()) {
+            return Array.getLength(object);
         } else {
             return -1;
         }
