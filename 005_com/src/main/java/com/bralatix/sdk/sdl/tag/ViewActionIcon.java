@@ -17,9 +17,8 @@ public class ViewActionIcon extends BooleanTag {
 
     @Override
     public boolean isTrue(final Scope scope) {
-        // Reads the wrapper stored by the view-action loop tags. Any other object stored under
-        // this name throws ClassCastException.
-        final ViewActionDisplayWrapper va = (ViewActionDisplayWrapper) scope.getVariable("current.ViewAction");
+        // Reads the wrapper the view-action tags store as the current ViewActionDisplayWrapper.
+        final ViewActionDisplayWrapper va = scope.getCurrent(ViewActionDisplayWrapper.class);
         return (va != null) && (va.getIcon() != null);
     }
 
