@@ -90,7 +90,7 @@ public class Format extends Tag {
 			// This consumes the stream, so a stream variable can be formatted only once.
 			case Stream<?> stream -> stream.toArray();
 			case Iterable<?> list -> Iterables.toArray(list, Object.class);  // All other Iterables are copied into object arrays.
-			default -> null;
+			case null, default -> null;
 			// (otherwise we don't know what to do with the object)
 		};
 	}
