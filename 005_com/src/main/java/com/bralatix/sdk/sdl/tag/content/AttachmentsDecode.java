@@ -43,8 +43,8 @@ public final class AttachmentsDecode extends SimpleAbstractForeach<GetProperty> 
 			ForeachData<Iterable<GetProperty>, GetProperty> data) {
 		String globalVariableName = getAttributeValue(ATTR_GLOBAL, scope);
 		if (StringUtils.isNotBlank(globalVariableName)) {
-			// The loop data is published under the global name, so later tags can read it.
-			scope.setGlobalVariable(globalVariableName, data);
+			// The source list is published under the global name, so later tags can read it.
+			scope.setGlobalVariable(globalVariableName, getSource(scope));
 		}
 	}
 
