@@ -262,9 +262,9 @@ public class FileChildren extends IteratorLoopTag<File, FileChildren.Results> {
                 blobSearch = new WrappedObject<FileSearchExpression>(createBlobFileNamePatternSearch(textAttr.getFixedText()));
                 break;
             case ATTR_DOT_FILES:
-                // The double negation leaves noDotFiles equal to stringToBoolean(text, false)
-                // negated: dot files are hidden unless the attribute is true.
-                boolean dotFiles = !NativeTypeConversion.stringToBoolean(textAttr.getFixedText(), false);
+                // noDotFiles is stringToBoolean(text, false) negated: dot files are hidden unless
+                // the attribute is true.
+                boolean dotFiles = NativeTypeConversion.stringToBoolean(textAttr.getFixedText(), false);
                 this.noDotFiles = new WrappedObject<Boolean>(!dotFiles);
                 break;
             case ATTR_REGEX:
