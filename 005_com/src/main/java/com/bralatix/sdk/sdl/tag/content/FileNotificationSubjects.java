@@ -272,7 +272,10 @@ public final class FileNotificationSubjects extends SimpleAbstractForeach<String
     File f = scope.getCurrentFile();
       if ( f != null)
       {
-        return f.getDisplayURL(scope.getCurrentUrlGenerator());
+        String url = f.getDisplayURL(scope.getCurrentUrlGenerator());
+        if (url != null && f.isDirectory() && !url.endsWith("/"))
+          url += "/";
+        return url;
       }
       return null;
   }
