@@ -86,9 +86,10 @@ public class FilePermissionTag extends BooleanTag
     // If nothing is configured, the lookup repeats on each call.
     if (fromTagConfig == null)
     {
-      // require_file is read only when a permission was found in configuration.
-      if (initPermission(getConfiguration()) != null)
-        requireFile = SimpleProperties.loadBoolean(getConfiguration(), REQUIRE_FILE, false);
+      // require_file is set before the permission is published and kept only when a permission was found in configuration.
+      requireFile = SimpleProperties.loadBoolean(getConfiguration(), REQUIRE_FILE, false);
+      if (initPermission(getConfiguration()) == null)
+        requireFile = false;
     }
     
     return fromTagConfig;
