@@ -43,10 +43,10 @@ public final class LiveBlogShowForm extends BooleanTag {
     // the color of a card or tagging it. If we send them a form, they
     // can type in it, but then they are unable to send it.)
     final Entry mainEntry = context.getTractionView().getMainEntry();
-    // Only entries with a custom entry type are checked; plain entries fall through to the request
+    // Only entries with a label name are checked; plain entries fall through to the request
     // checks below.
     if (mainEntry != null) {
-      if (mainEntry.getCustomEntryType() != null
+      if (mainEntry.getLabelName() != null
        && !mainEntry.getLabelName().canUse(context)) {
         return false;
       }
