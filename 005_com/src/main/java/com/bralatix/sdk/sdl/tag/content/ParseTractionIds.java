@@ -59,7 +59,7 @@ public class ParseTractionIds
       final TractionId[] ids = scope.getContext().getRapidSelector().
                                        parseTractionIds(string);
 
-      if (ArrayUtils.isNotEmpty(ids)) {
+      if (ArrayUtils.isNotEmpty(ids) && StringUtils.isNotBlank(varName)) {
 
         // false by default
         final boolean entriesOnly = NativeTypeConversion
