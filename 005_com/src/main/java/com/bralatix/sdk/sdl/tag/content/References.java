@@ -347,7 +347,7 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
             // before reuse.
             iter.reset();
 
-            return new FilteringReferenceIterator(iter, new DirectionFilter(getDirectionFromAttribute(this, scope)));
+            return new FilteringReferenceIterator(iter, new DirectionFilter(this.fixedDirection != -1 ? this.fixedDirection : getDirectionFromAttribute(this, scope)));
         }
         catch (Exception e)
         {
