@@ -250,7 +250,8 @@ public abstract class HTMLImage extends Tag {
         // These attributes are consumed by the tag; matching ignores case, unlike subclass checks
         // which may be case-sensitive.
         if (StringUtils.equalsAnyIgnoreCase(attrName, "src", ATTR_WIDTH, ATTR_HEIGHT, 
-                ATTR_ALT, ATTR_TITLE, ATTR_DATA_URL, ATTR_OMIT_DIMENSIONS)) {
+                ATTR_ALT, ATTR_TITLE, ATTR_DATA_URL, ATTR_OMIT_DIMENSIONS, ATTR_MODE,
+                ATTR_NAME_INCLUDE_IMAGE_DIALOG_ATTRIBUTES)) {
             return false;
         } else if (shouldOmitFromHtmlAttributes(scope, attrName)) {
             return false;
