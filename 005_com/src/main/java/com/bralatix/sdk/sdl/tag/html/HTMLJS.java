@@ -177,7 +177,7 @@ public class HTMLJS extends Tag {
 
     private final boolean canPassThroughAttribute(Scope scope, String attrName) {
         // Case-insensitive; src and type are set by the include itself.
-        if (StringUtils.equalsAnyIgnoreCase(attrName, ATTR_URL, ATTR_NAME, ATTR_WIDGET, "src", "type")) {
+        if (StringUtils.equalsAnyIgnoreCase(attrName, ATTR_URL, ATTR_NAME, ATTR_WIDGET, HTMLCSS.ATTR_MODE, "src", "type")) {
             return false;
         }
         return true;
