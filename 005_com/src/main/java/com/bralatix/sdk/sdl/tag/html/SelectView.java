@@ -312,9 +312,10 @@ public final class SelectView extends Tag
                     "",
                     true);
                 }
-            else if (match_view_type("correct", type))
+            else if (match_view_type("correct", type)
+                    || match_view_type("history", type))
                 {
-                // The "correct" view is shown with the history label.
+                // The "correct" and "history" views are shown with the history label.
                 HtmlUtil.printOption(
                     out,
                     i18n.core("viewtype_name_history"),
