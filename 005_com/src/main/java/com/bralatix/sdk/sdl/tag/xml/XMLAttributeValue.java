@@ -20,14 +20,11 @@ public class XMLAttributeValue extends AbstractCurrentXMLNodeAttributesTag {
             return;
         }
         Node attr = attrs.getNamedItem(name);
-        if (attr != null) {
-            // The default applies only when the attribute exists with a null value; a missing
-            // attribute prints nothing and ignores default=.
-            String atttrValue = attr.getNodeValue();
-            if (atttrValue == null)
-                atttrValue = getAttributeValue(ATTR_DEFAULT, scope);
-            // An empty value or missing default prints nothing.
-            printIfNotEmpty(out, atttrValue);
-        }
+        // The default applies when the attribute is missing or has a null value.
+        String atttrValue = attr != null ? attr.getNodeValue() : null;
+        if (atttrValue == null)
+            atttrValue = getAttributeValue(ATTR_DEFAULT, scope);
+        // An empty value or missing default prints nothing.
+        printIfNotEmpty(out, atttrValue);
     }
 }
