@@ -38,7 +38,7 @@ public abstract class AbstractSearchFilter implements SearchFilter {
                 // Everything after the last ')' is discarded; without a ')' only the '(' is
                 // removed.
                 int close = encoding.lastIndexOf(')');
-                if ( close != -1) encoding = encoding.substring(1,close);
+                encoding = ( close != -1 ) ? encoding.substring(1,close) : encoding.substring(1);
                 ArrayList<String> terms = new ArrayList<String>();
                 StringSplitUtil.parseQuotedGroupedList(encoding,terms,SEARCH_FILTER_ELEMENT_SEPARATORS);
                 int sz = terms.size();
