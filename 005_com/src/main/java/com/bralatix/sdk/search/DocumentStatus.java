@@ -99,6 +99,7 @@ public enum DocumentStatus {
         // Passing null here throws NullPointerException when switching on the enum.
         switch (currentStatus) {
         case ERROR_UPDATE:
+        case PENDING_UPDATE:
         case NEEDS_UPDATE:
             status = NEEDS_UPDATE;
             break;
@@ -117,7 +118,7 @@ public enum DocumentStatus {
         case NEEDS_METADATA_UPDATE:
             status = NEEDS_METADATA_UPDATE;
             break;
-        // Every other status, including INDEXED, SKIP, IGNORE, PENDING_UPDATE and PENDING_VERIFY,
+        // Every other status, including INDEXED, SKIP, IGNORE and PENDING_VERIFY,
         // falls back to NEEDS_INDEX, which means a full re-index.
         default:
             status = NEEDS_INDEX;
