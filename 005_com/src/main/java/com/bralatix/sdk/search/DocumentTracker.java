@@ -474,11 +474,13 @@ public interface DocumentTracker {
      */
     public default void retryErrors()
             throws SearchEngineDocumentTrackerModificationException {
-        // Metadata error statuses are not reset here, unlike in retryPending, so
-        // ERROR_METADATA_INDEX and ERROR_METADATA_UPDATE stay as they are.
+        // Metadata error statuses are reset here too, as in retryPending, so
+        // ERROR_METADATA_INDEX and ERROR_METADATA_UPDATE go back to their NEEDS status.
         changeAll(DocumentStatus.ERROR_REMOVE, DocumentStatus.NEEDS_REMOVE);
         changeAll(DocumentStatus.ERROR_UPDATE, DocumentStatus.NEEDS_UPDATE);
         changeAll(DocumentStatus.ERROR_INDEX, DocumentStatus.NEEDS_INDEX);
+        changeAll(DocumentStatus.ERROR_METADATA_INDEX, DocumentStatus.NEEDS_METADATA_INDEX);
+        changeAll(DocumentStatus.ERROR_METADATA_UPDATE, DocumentStatus.NEEDS_METADATA_UPDATE);
     }
     
     /**
