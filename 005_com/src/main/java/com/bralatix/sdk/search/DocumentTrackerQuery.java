@@ -966,7 +966,7 @@ public final class DocumentTrackerQuery
     {
         checkNotEmptyX(prefixes, "prefixes");
 
-        return or(new DocumentIdPrefixesTerm(prefixes));
+        return or(new DocumentIdPrefixesTerm(getDocumentIdPrefixesX(prefixes)));
     }
 
     /**
