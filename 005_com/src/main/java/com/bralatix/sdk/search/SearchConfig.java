@@ -365,11 +365,11 @@ public abstract class SearchConfig
         {
             // Rejects a blank name before any journal write is attempted.
             StringUtil.checkNotBlankX(newName, "collection ID");
-            // The old name is read before the lock is taken, so a concurrent replace between here
-            // and the lock can leave result holding a stale old name.
-            CollectionChangeResult result = new CollectionChangeResult(name, newName);
+            // The old name is read under the lock, so concurrent replaces see each other's names.
+            CollectionChangeResult result;
             synchronized (this)
             {
+                result = new CollectionChangeResult(name, newName);
                 if (result.changed())
                 {
                     // Update in Journal, attempt.
