@@ -601,9 +601,8 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
 
         /**
          * A state with no type adds nothing. Any typed state adds EXECUTING_OPERATION_ANY, and the
-         * three reset phases all count as a reset. Note that EXECUTING_OPERATION_RESET and
-         * EXECUTING_OPERATION_VERIFY are never added here, so the pause and cancel operations that
-         * require them are not reported available from this set alone.
+         * three reset phases all count as a reset. EXECUTING_OPERATION_RESET and
+         * EXECUTING_OPERATION_VERIFY are added whether the operation is running or paused.
          */
         static final void add(
                 ImmutableSet.Builder<OperationAvailableCondition> conditions, DocumentTrackerOperations.State state) {
@@ -616,6 +615,7 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
             case RESET_ADD:
             case RESET_UPDATE:
             case RESET_REMOVE:
+                conditions.add(EXECUTING_OPERATION_RESET);
                 if (state.isPaused()) {
                     conditions.add(EXECUTING_OPERATION_RESET_PAUSED);
                 } else {
@@ -623,6 +623,7 @@ public abstract class SearchEngine<X extends SearchConnector, Y extends SearchCo
                 }
                 break;
             case VERIFY:
+                conditions.add(EXECUTING_OPERATION_VERIFY);
                 if (state.isPaused()) {
                     conditions.add(EXECUTING_OPERATION_VERIFY_PAUSED);
                 } else {
