@@ -16,8 +16,8 @@ public interface UserQuery
         if (StringUtils.isBlank(query) || query.charAt(0) != '@') {
             return null;
         }
-        // Length above 3 means "@[]" and "@[x" fall to the plain branch, so "@[]" yields "[]".
-        if (query.length() > 3 && query.charAt(1) == '[') {
+        // "@[]" falls to the plain branch, so "@[]" yields "[]".
+        if (query.length() > 2 && query.charAt(1) == '[' && !query.equals("@[]")) {
             int len = query.length();
             int endBracket = query.indexOf(']', 2);
             if (endBracket == len - 1) {
