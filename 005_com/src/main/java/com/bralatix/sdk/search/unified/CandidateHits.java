@@ -243,8 +243,8 @@ final class CandidateHits {
      * scores higher. Each is only considered when its text differs from the label, and the short
      * one also has to differ from the full one. On a tie the full hit is returned; it is null when
      * both scores are 0. For example, scores of 30 and 30 return the full hit, and 0 and 0 return
-     * null. The field names are reversed relative to the values: the full display name is recorded
-     * as "shortdisplayname" and the short one as "displayname".
+     * null. The full display name is recorded as "displayname" and the short one as
+     * "shortdisplayname".
      */
     private final CandidateHit<AdminObject> getDisplayNameHit(AdminObject adminObject, AdminObject.BasicProperties props) {
       String label = props.getLabel();
@@ -258,7 +258,7 @@ final class CandidateHits {
         fullHit = null;
         fullScore = 0;
       } else {
-        fullHit = CandidateHit.createStandardScoredInstance(advScorer, adminObject, "shortdisplayname", displayName);
+        fullHit = CandidateHit.createStandardScoredInstance(advScorer, adminObject, "displayname", displayName);
         fullScore = fullHit.score();
       }
 
@@ -269,7 +269,7 @@ final class CandidateHits {
         shortHit = null;
         shortScore = 0;
       } else {
-        shortHit = CandidateHit.createStandardScoredInstance(advScorer, adminObject, "displayname", shortDisplayName);
+        shortHit = CandidateHit.createStandardScoredInstance(advScorer, adminObject, "shortdisplayname", shortDisplayName);
         shortScore = shortHit.score();
       }
 
