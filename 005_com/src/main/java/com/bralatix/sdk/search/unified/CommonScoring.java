@@ -94,7 +94,7 @@ public final class CommonScoring
 		if (text.length() > 1 && text.charAt(0) == '@')
 		{
 			// This query text looks like some kind of email address format.
-			if (text.length() > 3 && text.charAt(1) == '[')
+			if (text.length() > 2 && text.charAt(1) == '[' && !text.equals("@[]"))
 			{
 				// @[username]
 				// Return null if the closing bracket is not at the end of the
@@ -400,9 +400,8 @@ public final class CommonScoring
 			return new ScoredHit(maxScore, "name", labelName.getShortName());
 			
 		case 1:
-			// The value shown is the compact format even though the hit was on the full rapid
-			// selector format.
-			return new ScoredHit(maxScore, "rs", labelName.getCompactRapidSelectorFormat());
+			// The value shown is the full rapid selector format the hit was on.
+			return new ScoredHit(maxScore, "rs", labelName.getRapidSelectorFormat(labelNameProj));
 			
 		case 2:
 			return new ScoredHit(maxScore, "compactrs", labelName.getCompactRapidSelectorFormat());
