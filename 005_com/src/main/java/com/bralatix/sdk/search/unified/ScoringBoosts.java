@@ -678,8 +678,8 @@ public final class ScoringBoosts {
         if (currentProject == null) {
             return null;
         }
-        // getProject must not return null here, because equals is called on its result.
-        return (object) -> getProject.apply(object).equals(currentProject);
+        // getProject may return null here; equals is called on the non-null current project.
+        return (object) -> currentProject.equals(getProject.apply(object));
     }
 
     private static final Predicate<Entry> //
