@@ -198,8 +198,7 @@ public final class SdlEntrySearchSource extends SdlSearchSource<Entry> {
     @Override
     protected final void modifyScope(Scope scope, UnifiedSearchFindContext<Entry> findContext) {
         EntryQueryJournalRequestModifications mods = 
-            EntryQueryJournalRequestModifications.createInstance(findContext,
-                AbstractEntrySearchSource.GeneralParameters.createInstance(findContext));
+            JournalRequestModifications.setUp(scope, findContext).getMods();
         
         // Search engine parameters are only created when the personal preferences name a search
         // engine.
