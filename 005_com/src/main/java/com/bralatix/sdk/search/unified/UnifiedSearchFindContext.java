@@ -98,7 +98,11 @@ public final class UnifiedSearchFindContext<T> implements AutoCloseable {
             runningTimer.close();
             scope.getContext().setDefaultJournalRequest(lastDefaultJournalRequest);
             scope.setCurrent(UnifiedSearchFindContext.class, lastScoped);
-            scope.clearLocalVariable("maxResults");
+            if (lastScoped != null) {
+                scope.putIntProperty("maxResults", lastScoped.getQuery().getMaxResults());
+            } else {
+                scope.clearLocalVariable("maxResults");
+            }
             scope.setCurrentJournalRequest(lastCurrentJrequest);
         });
     }
