@@ -122,8 +122,8 @@ public abstract class AbstractSettingEditor implements SettingEditor
 		else
 		{
 			// With an about link, the localized "more info" text is appended after a space; a null
-			// desc would show as the text "null" here.
-			scope.setVariable(VAR_SETTING_DESCRIPTION, desc + " " + i18n.core("more_info_link", new String[] {aboutLink}));
+			// desc gives the "more info" text alone.
+			scope.setVariable(VAR_SETTING_DESCRIPTION, (desc == null ? "" : desc + " ") + i18n.core("more_info_link", new String[] {aboutLink}));
 		}
 		scope.setVariable(VAR_SETTING_TIP, tip);
 
