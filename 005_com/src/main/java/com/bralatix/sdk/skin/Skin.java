@@ -189,7 +189,7 @@ public abstract class Skin
   public void writeDialogStylesheetsHtml( Context context, PrintWriter out, Mode preferredAdhocMode )
   {
     // by default, simply write non-dialog CSS
-    this.writeStylesheetsHtml( context, out, null );
+    this.writeStylesheetsHtml( context, out, preferredAdhocMode );
   }
   
   /**
