@@ -245,7 +245,7 @@ public class SkinCSS
         {
           includeAlternateStylesheets( includes, out, urlgen, preferred, directoryPath );
         }
-        else
+        else if (preferred != null)
         {
           // Example: directory "styles/color" and preferred "blue" give "/styles/color/blue.css".
           String url = directoryPathToRootUrlPath( directoryPath )+preferred+".css";
