@@ -20,7 +20,7 @@ public class DateRangeUnitMatch extends BooleanTag {
 	protected static final int getMatchUnit(Configuration config) {
 		return getMatchUnit(getMatchUnitName(config));
 	}
-	// maps a unit name to its range unit code; -1 for blank, 0 for unknown names
+	// maps a unit name to its range unit code; -1 for blank, 0 for "none" and unknown names
 	protected static final int getMatchUnit(String matchUnitName) {
 		if (StringUtils.isBlank(matchUnitName)) return -1;
 		switch (matchUnitName) {
@@ -65,7 +65,7 @@ public class DateRangeUnitMatch extends BooleanTag {
 
     	// make sure the specified match is recognized
     	String matchUnitName = getMatchUnitName(config);
-    	if (getMatchUnit(matchUnitName) == -1) {
+    	if (getMatchUnit(matchUnitName) <= 0 && !MATCH_NONE.equals(matchUnitName)) {
     		errorStream.println("'"+matchUnitName+"' is not a recognized value for the match property.");
     		return true;
     	}
