@@ -60,7 +60,8 @@ public final class LabelGroupOrProjectLabelNamesTag
     // The fallback to EITHER covers a missing or unrecognized property if configuration is applied
     // without validation.
     this.status = ObjectsUtil.enumFromString(ActiveStatusFilter.class,
-        config.getProperty(PROP_NAME_STATUS),
+        SimpleProperties.loadTrimmedOrNull(config,
+            PROP_NAME_STATUS),
         ActiveStatusFilter.EITHER);
   }
 
