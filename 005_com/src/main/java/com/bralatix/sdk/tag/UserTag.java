@@ -89,7 +89,7 @@ public class UserTag extends AbstractUserTag
 
         String principalEncoding = SimpleProperties.loadString(get, ATTR_PRINCIPAL);
         if (principalEncoding != null)
-            return context.getSdkFactory().createUserFromPrincipalEncoding(principalEncoding);
+            return HasBasicProperties.invalidToNull(context.getSdkFactory().createUserFromPrincipalEncoding(principalEncoding));
 
         String name = SimpleProperties.loadString(get, ATTR_NAME);
         if (name != null)
