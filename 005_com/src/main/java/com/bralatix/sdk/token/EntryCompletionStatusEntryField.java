@@ -54,7 +54,7 @@ public final class EntryCompletionStatusEntryField extends EntryField {
 	
 	/** Get the aggregated due status for entry */
 	public final DueStatus getDueStatus(final Entry entry) {
-		// Entries of another type yield a null status, which is still wrapped in a value.
+		// Entries of another type yield a null status, which gives no value.
 		if (!matchesRequiredType(entry)) {
 			return null;
 		} else {
@@ -66,6 +66,7 @@ public final class EntryCompletionStatusEntryField extends EntryField {
 	
 	/** Get a due status value for entry */
 	private final Value<DueStatus> getDueStatusValue(final Entry entry) {
-		return new DueStatusValue(getDueStatus(entry));
+		final DueStatus status = getDueStatus(entry);
+		return status == null ? null : new DueStatusValue(status);
 	}
 }
