@@ -57,8 +57,8 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
     {
         SearchValue<?> result;
         // Blank search text is kept as a plain string value, since parsing it as a number would
-        // only yield the configured default.
-        if (StringUtils.isBlank(filterSearchTermValueText)) {
+        // only yield the configured default; so is text that gives no number at all.
+        if (StringUtils.isBlank(filterSearchTermValueText) || getSingleObject(filterSearchTermValueText) == null) {
             result = createSimpleStringSearchValue(filterSearchTermValueText);
         } else {
             // The parsed number is shown through the same configured formatting as stored values,
@@ -107,15 +107,14 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
                 final Object entryValueObj = entryValue.getValue();
                 boolean matchSucceeded = false;
                 if (entryValueObj instanceof Number) {
-                    // Only this side's type picks the comparison: a stored 2.5 against an entered
-                    // Integer 2 compares as ints (2 == 2) and matches, while a stored Double 2.5
-                    // against Integer 2 compares 2.5 with 2.0 and does not.
-                    if (this.value instanceof Double || this.value instanceof Float) {
+                    // If either side is floating-point both are compared as doubles, so a stored
+                    // 2.5 never matches an Integer 2; otherwise both are compared as longs.
+                    if (this.value instanceof Double || this.value instanceof Float || entryValueObj instanceof Double || entryValueObj instanceof Float) {
                         // Floating-point values are compared as doubles:
                         matchSucceeded = (this.value.doubleValue() == ((Number)(entryValueObj)).doubleValue());
                     } else {
-                        // Otherwise both are compared as ints:
-                        matchSucceeded = (this.value.intValue() == ((Number)(entryValueObj)).intValue());
+                        // Otherwise both are compared as longs:
+                        matchSucceeded = (this.value.longValue() == ((Number)(entryValueObj)).longValue());
                     }
                 }
 
