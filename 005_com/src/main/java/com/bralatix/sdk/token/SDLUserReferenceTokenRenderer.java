@@ -176,7 +176,7 @@ public class SDLUserReferenceTokenRenderer extends SDLTokenRenderer
         SimpleProperties.saveBoolean( scope, "isTitle",
                 tokenContext.isTitle() );
         // getTargetFrameName reads from jrequest, which may be null here; a token without its own
-        // target frame then throws NullPointerException.
+        // target frame then yields a null target.
         SimpleProperties.saveString( scope, "target",
                 getTargetFrameName( token, jrequest ) );
         SimpleProperties.saveBoolean( scope, "highlightNoLink", !showLink );
@@ -236,9 +236,8 @@ public class SDLUserReferenceTokenRenderer extends SDLTokenRenderer
      * @param jrequest
      *            the {@code CJournalRequest} for the resource containing the
      *            token, as specified by {@code [journal]}
-     * @throws NullPointerException
-     *             if {@code jrequest} is {@code null} and the token has no
-     *             target frame name
+     * @return the target frame name, or {@code null} if {@code jrequest} is
+     *         {@code null} and the token has no target frame name
      */
     protected String getTargetFrameName( final UserReferenceToken token,
             final CJournalRequest jrequest )
@@ -250,8 +249,8 @@ public class SDLUserReferenceTokenRenderer extends SDLTokenRenderer
         }
         else
         {
-            // jrequest is used without a null check, so a missing journal request fails here.
-            return jrequest.getLinkTarget();
+            // A missing journal request yields no target frame name.
+            return jrequest == null ? null : jrequest.getLinkTarget();
         }
     }
 
