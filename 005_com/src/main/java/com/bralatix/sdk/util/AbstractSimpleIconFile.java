@@ -192,9 +192,8 @@ public abstract class AbstractSimpleIconFile extends AbstractIconFile
         }
         catch (IOException e)
         {
-            Debug.logWarning(Debug.file, e, "Failed to retrieve file on disk for " + this);
-            // This logging calls toString, which calls this method again. A second failure logs
-            // again, then returns.
+            Debug.logWarning(Debug.file, e, "Failed to retrieve file on disk for " + getClass().getSimpleName());
+            // This logging avoids toString, since toString calls this method again.
             return "";
         }
     }
