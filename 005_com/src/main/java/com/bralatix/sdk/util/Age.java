@@ -6,6 +6,7 @@ import com.bralatix.sdk.props.NativeTypeConversion;
 
 import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -172,7 +173,7 @@ public final class Age
         public final String getDisplayName()
         {
             // The resource key is the lower-case constant name, e.g. "days" for DAYS.
-            return i18n.core(name().toLowerCase()); 
+            return i18n.core(name().toLowerCase(Locale.ROOT)); 
         }
         
         /** 
