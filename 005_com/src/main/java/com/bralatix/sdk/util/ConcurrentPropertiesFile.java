@@ -253,21 +253,16 @@ public final class ConcurrentPropertiesFile {
 	/**
 	 * A read lock is enough here because the map is swapped rather than edited, and load() takes
 	 * the same read lock again, which relies on it being reentrant. On failure the previous map is
-	 * restored, so a bad file never leaves the instance empty.
+	 * kept, so a bad file never leaves the instance empty.
 	 */
 	public final void reload() throws
 		IOException {
 		final Lock lock = getReadLock();
 		lock.lock();
 		try {
-			final Properties snapshot = this.props;
-			this.props = new Properties();
-			try {
-				load();
-			} catch (IOException | RuntimeException e) {
-				this.props = snapshot;
-				throw e;
-			}
+			final ConcurrentPropertiesFile fresh = new ConcurrentPropertiesFile(this.canonicalFile, this.enc, false, null);
+			fresh.load();
+			this.props = fresh.props;
 			if (cache != null) {
 				cache.invalidateAll();
 			}
