@@ -613,8 +613,8 @@ public class DateFormats {
 	 * Use /ms, /s, /min, /hr.<br>
 	 */
 	public static final String getFormattedThroughput( long nanos ){
-		// With nanos below 1000, time is 0 and the long division below throws ArithmeticException.
-		long time = (long)(nanos/1000L);
+		// With nanos of 0, time is 0 and the division below yields Infinity.
+		double time = nanos/1000.0;
 		final String [] UNITS = {"/ms", "/s", "/min", "/hr"};
 		final long [] MULTIPLE = {1000L, 1000L, 60L, 60L, 24};
 		int I;
