@@ -200,7 +200,7 @@ public class Diff {
 			return (Difference.createInstance(null, allDayYesNo(B), Difference.Type.ADDED));
 		} else if (B == null) {
 			return (Difference.createInstance(allDayYesNo(A), null, Difference.Type.REMOVED));
-		} else if (A.equals(B)) {
+		} else if (A.isAllDay() == B.isAllDay()) {
 			return (Difference.createInstance(allDayYesNo(A), allDayYesNo(B), Difference.Type.SAME));
 		} else {
 			return (Difference.createInstance(allDayYesNo(A), allDayYesNo(B), Difference.Type.CHANGED));
@@ -237,7 +237,7 @@ public class Diff {
 			return (Difference.createInstance(null, renderedB, Difference.Type.ADDED));
 		} else if (B == null) {
 			return (Difference.createInstance(renderedA, null, Difference.Type.REMOVED));
-		} else if (A.equals(B)) {
+		} else if (StringUtils.equals(renderedA, renderedB)) {
 			return (Difference.createInstance(renderedA, renderedB, Difference.Type.SAME));
 		} else {
 			return (Difference.createInstance(renderedA, renderedB, Difference.Type.CHANGED));
@@ -256,7 +256,7 @@ public class Diff {
 			return (Difference.createInstance(null, renderedB, Difference.Type.ADDED));
 		} else if (B == null) {
 			return (Difference.createInstance(renderedA, null, Difference.Type.REMOVED));
-		} else if (A.equals(B)) {
+		} else if (StringUtils.equals(renderedA, renderedB)) {
 			return (Difference.createInstance(renderedA, renderedB, Difference.Type.SAME));
 		} else {
 			return (Difference.createInstance(renderedA, renderedB, Difference.Type.CHANGED));
@@ -593,7 +593,7 @@ public class Diff {
 
 		// If a later added line correlates more strongly with that removed line, this row gives it
 		// up and returns -1.
-		for (int i = index; i < correlation.length; i++) {
+		for (int i = row + 1; i < correlation.length; i++) {
 			if (max < correlation[i][index]) {
 				max = correlation[i][index];
 				index = -1;
