@@ -853,7 +853,7 @@ public final class ExportUtil {
 					// Every occurrence of each placeholder is replaced, one directive after
 					// another in enum order.
 					for (HeaderFooterIncludeDirective placeholder : EnumSet.allOf(HeaderFooterIncludeDirective.class)) {
-						value = placeholder.getPattern().matcher(value).replaceAll(placeholder.getReplacementText(headerFooter));
+						value = placeholder.getPattern().matcher(value).replaceAll(Matcher.quoteReplacement(placeholder.getReplacementText(headerFooter)));
 					}
 				}
 				columns.set(columnPosition, value);
