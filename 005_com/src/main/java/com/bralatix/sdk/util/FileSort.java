@@ -157,7 +157,7 @@ public final class FileSort
      * first.
      */
     public static final Comparator<File> DIRECTORIES_FIRST_COMPARATOR =
-            Comparator.comparing(FileInfo::isDirectory).reversed();
+            Comparator.<File, Boolean>comparing(FileInfo::isDirectory).reversed();
 
     /**
      * Views the File comparator as a comparator of a subtype F so thenComparing can chain an
