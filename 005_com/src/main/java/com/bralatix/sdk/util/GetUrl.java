@@ -1,5 +1,6 @@
 package com.bralatix.sdk.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -23,7 +24,7 @@ public class GetUrl
      */
     public static String getUrl(String url, String jSessionId) throws IOException
     {
-        // Grows the result by string concatenation per 4096-byte chunk; each chunk is decoded with
+        // Gathers the bytes in 4096-byte chunks and decodes them once at the end with
         // the platform charset.
         String ret = "";
         InputStream is = null;
@@ -40,6 +41,7 @@ public class GetUrl
 
             // Read bytes from input stream in binary form.
             int bytesRead = 0;
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // read returns -1 at end of stream, which ends the loop; a read of 0 bytes just loops
             // again.
             while (bytesRead >= 0)
@@ -49,9 +51,10 @@ public class GetUrl
                 bytesRead = is.read(b, 0, BUF_SIZE);
                 if (bytesRead > 0)
                 {
-                    ret = ret + new String(b, 0, bytesRead);
+                    bytes.write(b, 0, bytesRead);
                 }
             }
+            ret = new String(bytes.toByteArray());
         } finally
         {
             // Closing in finally covers both the normal and the exception path.
