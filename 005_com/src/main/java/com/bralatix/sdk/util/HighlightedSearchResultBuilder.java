@@ -255,6 +255,7 @@ public final class HighlightedSearchResultBuilder {
       if (totalRequestedAppendLength <= availableLength) {
          writeOutputText(out, textLiteral);
          length += textLiteralLength;
+         updateMaxed();
          lastPartSeparated = false;
          return;
       }
