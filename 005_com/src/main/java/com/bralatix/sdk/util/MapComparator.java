@@ -44,7 +44,7 @@ public final class MapComparator implements Comparator<Map<String, String>> {
     String val2 = map2.get(this.key);
 
     // use compare ignoring case
-    return String.CASE_INSENSITIVE_ORDER.compare(val1, val2) * order;
+    return Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(val1, val2) * order;
   }
 
   @Override
