@@ -162,6 +162,7 @@ public final class MultiTimer extends Timer {
       }
     }
 
+    this.running = false;
     if (captured == null) {
       // If every timer failed to stop, a zero duration is reported rather than null.
       return Duration.ZERO;
