@@ -3,6 +3,7 @@ package com.bralatix.sdk.util;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Registry<K, V> {
@@ -21,12 +22,12 @@ public class Registry<K, V> {
     }
 
     public synchronized List<V> getValues(final K key) {
-        // The returned list is a live view of the multimap, not a copy.
-        return kv.get(key);
+        // The returned list is a copy taken under the lock, not a live view of the multimap.
+        return new ArrayList<>(kv.get(key));
     }
 
     public synchronized List<K> getKeys(final V value) {
-        return vk.get(value);
+        return new ArrayList<>(vk.get(value));
     }
 
     public synchronized List<V> remove(final K key) {
