@@ -130,8 +130,7 @@ public static final int compareVersions(String v1, String v2) {
             if (b1 == b2) {
                 // With equal numeric parts the suffixes decide, and unequal suffixes never return
                 // 0, so "1.0" and "1.0 " differ.
-                ret = ((r1.toString().compareTo(r2.toString()) < 0) ?
-                       -1 : 1);
+                ret = Integer.signum(r1.toString().compareTo(r2.toString()));
             } else {
                 ret = (b1 < b2) ? -1 : 1;
             }
@@ -150,7 +149,8 @@ private static final String chopVersion(String ver) {
 }
 
 /**
- * Parses the leading run of digits and dots as a double and appends everything after it to rest.
+ * Parses the leading run of digits and dots, up to any second dot, as a double and appends
+ * everything after it to rest.
  * For "2.5beta" this returns 2.5 and rest gets "beta"; a string starting with a letter returns 0
  * and leaves rest empty.
  */
@@ -180,8 +180,12 @@ private static final double baseVersion(String ver, StringBuffer rest) {
     if (alpha == 0) {
         ret = 0;
     } else {
-        // A prefix such as "1.2.3" holds two dots and makes parseDouble throw
-        // NumberFormatException, so only one dot in the numeric part is supported.
+        // The numeric part ends at a second dot, so for "1.2.3" 1.2 is parsed and ".3" goes to
+        // rest.
+        final int second = ver.indexOf('.', ver.indexOf('.') + 1);
+        if ((second != -1) && (second < alpha)) {
+            alpha = second;
+        }
         ret = Double.parseDouble(ver.substring(0, alpha));
         rest.append(ver.substring(alpha));
     }
@@ -602,7 +606,7 @@ public static final String getCharsetFromXmlEncoding(final String xmlString,
         }
     }
 
-    return null;
+    return defaultEncoding;
 }
 
 
@@ -733,9 +737,9 @@ public static final String substringAfterNthOccurrence(final String str, final S
         }
     }
 
-    // The result keeps the last character of the nth match. For "a-b-c", "-" and n 2 it returns
-    // "-c".
-    return str.substring(index + searchString.length() -1);
+    // The result is the text after the nth match. For "a-b-c", "-" and n 2 it returns
+    // "c".
+    return str.substring(index + searchString.length());
 }
 
 /**
