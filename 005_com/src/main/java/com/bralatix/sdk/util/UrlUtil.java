@@ -341,8 +341,12 @@ public final class UrlUtil {
 				if (hi < 0 || lo < 0) { throw new IllegalArgumentException("bad escape at " + i); }
 				out.write((hi << 4) | lo);
 				i += 2;
-			} else {
+			} else if (ch < 0x80) {
 				out.write(ch);
+			} else {
+				final int cp = text.codePointAt(i);
+				out.writeBytes(new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8));
+				i += Character.charCount(cp) - 1;
 			}
 		}
 		return out.toByteArray();
