@@ -282,6 +282,7 @@ public class HttpBrowser {
         capture = null;
       }
     } catch(IOException ourException) {
+      Debug.logWarning(Debug.httpclient, "[HttpClient] unable to capture \"" + url + "\": " + ourException);
       capture = null;
     }
     return capture;
@@ -363,7 +364,7 @@ public class HttpBrowser {
     if(credentials != null) {
       Credentials real = credentials.getCredentials();
       if(real != null) {
-          client.getState().setCredentials(credentials.getRealm(), real);
+          client.getState().setCredentials(credentials.getRealm(), uri.getHost(), real);
       }
     }
     
