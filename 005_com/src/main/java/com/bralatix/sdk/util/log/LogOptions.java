@@ -254,9 +254,9 @@ public abstract class LogOptions implements ComplexProperty {
                 } else {
                     File containingDirectory = this.file.getParentFile();
                     // A missing parent directory only records an error message and still returns
-                    // true, so the load counts as valid; a file with no parent would throw a
-                    // NullPointerException here.
-                    if (!containingDirectory.exists()) {
+                    // true, so the load counts as valid; a file with no parent is resolved
+                    // against the current directory and is not checked here.
+                    if (containingDirectory != null && !containingDirectory.exists()) {
                         this.lastError = "The containing directory "+containingDirectory+" does not exist.";
                     }
                 }
