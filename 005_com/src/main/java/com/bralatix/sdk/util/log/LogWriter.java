@@ -118,14 +118,17 @@ public final class LogWriter extends Writer { // -- Thread-safe
         // Only one thread archives at a time; others return at once and keep writing to the
         // current path.
         if (!this.currentlyRotating.compareAndSet(false, true)) { return; }
-        File f = getLogFile();
-        this.currentOptions.getType().rotate(f, now);
-        // Cleanup is scheduled again after each rotation so that newly archived files get zipped
-        // or deleted.
-        ServerConfiguration.getInstance().getServer().setupLogCleanup();
-        // The flag is not reset if rotate or the cleanup call throws, which would leave rotation
-        // blocked for good.
-        this.currentlyRotating.set(false);
+        try {
+            File f = getLogFile();
+            this.currentOptions.getType().rotate(f, now);
+            // Cleanup is scheduled again after each rotation so that newly archived files get zipped
+            // or deleted.
+            ServerConfiguration.getInstance().getServer().setupLogCleanup();
+        } finally {
+            // The flag is reset even if rotate or the cleanup call throws, so rotation is never
+            // blocked for good.
+            this.currentlyRotating.set(false);
+        }
     }
     
     /**
@@ -141,10 +144,14 @@ public final class LogWriter extends Writer { // -- Thread-safe
         // With -1 stored when date rotation is off, every positive time passes this check, so the
         // autoDate test above is what prevents rotation in that case.
         if (now_ > this.nextRotationDateTime.get()) {
-            archive(now);
-            // Now that the move has been performed, determine the next rotation time
-            Date next = this.currentOptions.getNextRotation(now);
-            this.nextRotationDateTime.set(next != null ? next.getTime() : -1);
+            try {
+                archive(now);
+            } finally {
+                // Now that the move has been performed (or has failed), determine the next rotation
+                // time, so a failed rotation is not retried for every message
+                Date next = this.currentOptions.getNextRotation(now);
+                this.nextRotationDateTime.set(next != null ? next.getTime() : -1);
+            }
         }
     }
     
@@ -209,11 +216,11 @@ public final class LogWriter extends Writer { // -- Thread-safe
         Date now = new Date();
         // Rotation is checked before the write, so the message that crosses the boundary goes to
         // the new file.
-        if (considerRotate) { rotateIfTime(now); considerRotate = false; }
         // Exceptions cannot go uncaught; a logging failure must never halt the system.
         try {
+            if (considerRotate) { rotateIfTime(now); considerRotate = false; }
             printLogMessage(logFileAbsolutePath, streamName, now, strBytes, writeLogLineBytes, considerRotate);
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             // Just print a message to the server console; do NOT attempt to log this message
             System.err.println("Error writing to the log file "+logFileAbsolutePath+":");
             // The console message shows the original string, including any newlines that were
