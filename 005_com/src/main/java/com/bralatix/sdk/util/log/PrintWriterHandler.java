@@ -17,8 +17,8 @@ public class PrintWriterHandler<P extends PrintWriter> extends Handler {
     public void publish(final LogRecord record) {
         if (isLoggable(record)) {
             // The handler's level and filter are checked before formatting; the formatted text is
-            // written with println.
-            pw.println(formatter.format(record));
+            // written with print.
+            pw.print(formatter.format(record));
         }
     }
 
