@@ -123,6 +123,9 @@ public class Meter implements MeterMBean
     // The count of the number of operations completed.
     private int countOperationsComplete;
 
+    // The count of the number of timed operations completed.
+    private int countOperationsTimed;
+
     // The count of the number of operations currently active.
     private int countOperationsCurrent = 0;
 
@@ -292,8 +295,7 @@ public class Meter implements MeterMBean
     public synchronized void count()
     {
         // Counts a completion without a duration. The duration statistics and the average are not
-        // touched, so the average in end() then uses a count that includes these untimed
-        // operations.
+        // touched, and the average in end() uses a separate count of timed operations only.
         countOperationsComplete++;
         lastCompletedTime = System.currentTimeMillis();
     }
@@ -311,11 +313,12 @@ public class Meter implements MeterMBean
             durationNanosLast = durationNanos;
             durationNanosMin = Math.min(durationNanosLast, durationNanosMin);
             durationNanosMax = Math.max(durationNanosLast, durationNanosMax);
-            // The average is updated before the completed count is incremented, so the count
+            // The average is updated before the timed count is incremented, so the count
             // passed in is the number of durations already folded into the average. On the first
             // timed operation it is 0 and the average becomes the duration itself.
             durationNanosAverage = includeInAverage(durationNanosLast, durationNanosAverage,
-                                                    countOperationsComplete);
+                                                    countOperationsTimed);
+            countOperationsTimed++;
             countOperationsComplete++;
             // Only timed operations decrement the current count. count() adds a completion without
             // touching it, so every start() must be paired with exactly one end() to keep the
@@ -373,6 +376,7 @@ public class Meter implements MeterMBean
     public synchronized void reset()
     {
         countOperationsComplete = 0;
+        countOperationsTimed = 0;
         durationNanosLast = 0;
         // Long.MAX_VALUE means no duration has been recorded yet. Math.min in end() replaces it
         // with the first real value, and getMinTime() shows "-" while it is still unchanged.
