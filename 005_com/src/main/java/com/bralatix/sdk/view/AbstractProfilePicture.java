@@ -88,7 +88,7 @@ public abstract class AbstractProfilePicture implements ProfilePicture {
 
 			@Override
 			public final int hashCode() {
-				return Objects.hash(AbstractProfilePicture.this.pictureFile);
+				return Objects.hashCode(AbstractProfilePicture.this.pictureFile);
 			}
 
 			@Override
