@@ -162,7 +162,7 @@ public abstract class ForwardingSection implements Section {
 
   @Override
   public TractionId getTractionId() {
-    return null;
+    return delegate().getTractionId();
   }
 
   @Override
@@ -336,7 +336,7 @@ public abstract class ForwardingSection implements Section {
   }
   
   /**
-   * This overrides only getMax. Every other method, getTractionId excepted, forwards to the
+   * This overrides only getMax. Every other method forwards to the
    * wrapped section.
    */
   private static final class SectionWithNewMaximum extends ForwardingSection {
