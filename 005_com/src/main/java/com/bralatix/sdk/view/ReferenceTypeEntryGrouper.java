@@ -22,10 +22,11 @@ public class ReferenceTypeEntryGrouper extends AbstractEntryGrouper {
         // direction 1 is an incoming reference
         boolean incoming = entryRef.getDirection() == 1;
         ReferenceType type = entryRef.getType();
-        // Groups are keyed by the type's local name, so incoming and outgoing references of one
-        // type share a key but differ in display name.
+        // Groups are keyed by the type's local name and the direction, so incoming and outgoing
+        // references of one type form separate groups with their own display names.
         return new SimpleEntryGroup(
-                type.getLocalName(), incoming ? type.getPassiveName(): type.getActiveName());
+                type.getLocalName() + "/" + entryRef.getDirection(),
+                incoming ? type.getPassiveName(): type.getActiveName());
     }
 
 
