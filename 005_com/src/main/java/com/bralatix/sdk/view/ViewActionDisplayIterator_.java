@@ -12,6 +12,8 @@ abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewAc
 	private int defaultActionIndex = 0;
 	// Contains the next object from the list
 	private ViewActionDisplay next = null;
+	// Index of the display last returned by next(), or -1
+	private int lastindex = -1;
 	protected TractionView view;
 
 	public abstract boolean includeAction(ViewActionDisplay cur);
@@ -50,11 +52,8 @@ abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewAc
 	}
 	
     public final boolean isDefaultAction() {
-    		// Valid right after next(): the lookahead has already moved curindex, so this reports
-    		// on the displayed item only when it was the last one scanned. Example: default 2,
-    		// displays 0..3 all included; after the third next() the lookahead has scanned index
-    		// 3, so it reports false.
-    		return defaultActionIndex == curindex - 1;
+    		// Valid right after next(): reports whether the display last returned is the default.
+    		return defaultActionIndex == lastindex;
 	}
 
     public final boolean hasNext() {
@@ -63,6 +62,7 @@ abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewAc
 	
 	public final ViewActionDisplay nextViewActionDisplay() {
 		ViewActionDisplay ret = next;
+		lastindex = (ret != null) ? curindex - 1 : -1;
 		next = findNext();
 		return ret;
 	}
@@ -75,6 +75,7 @@ abstract class ViewActionDisplayIterator_ extends GenericTractionIterator<ViewAc
 		// Rescans from the start and prefetches the first included display, so hasNext() is
 		// correct immediately.
 		curindex = 0;
+		lastindex = -1;
 		next = findNext();
 	}
 
