@@ -610,8 +610,9 @@ extends AbstractFileType
 		// try and parse the text as an attachment ...
 		//
 		
+		final int firstSlash = documentId.indexOf ( '/', colon + 1 );
 		final int at = documentId.indexOf ( '@', colon + 1 );
-		if ( at != -1 ) {
+		if ( ( at != -1 ) && ( ( firstSlash == -1 ) || ( at < firstSlash ) ) ) {
 			String fqidSpec = documentId.substring ( colon + 1, at );
 			final String numSpec = documentId.substring ( at + 1 );
 			RequestMode mode = RequestMode.get ( fqidSpec );
