@@ -392,9 +392,10 @@ public class SearchIndexer extends ForEachSearchEngineProcessView {
 		if (security.checkReadQ(p)) {
 			if (doc instanceof Entry) {
 				Entry e = (Entry) doc;
-				return security.checkReadHistoryQ(e.getTractionId().getOriginal());				
+				if (security.checkReadHistoryQ(e.getTractionId().getOriginal())) return true;
+			} else {
+				return true;
 			}
-			return true;
 		}
 
 		tracker.setNotPermitted(id, i18n.core("extsearch_admin_error_message_indexer_user_needs_read_edit_in_project", new String[] { p.getName() }));
