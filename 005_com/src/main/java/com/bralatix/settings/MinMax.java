@@ -83,9 +83,9 @@ public class MinMax extends Setting {
 					// max max is -1, make sure max isn't below -1
 					if (checkmax < 0) checkmax = -1;
 				}
-				// With an unlimited max of -1, the min clamps down to -1, so min 5 and max -1 are
-				// saved as min -1 and max -1.
-				if (checkmin > checkmax) checkmin = checkmax;
+				// With an unlimited max of -1, the min is kept, so min 5 and max -1 are
+				// saved as min 5 and max -1.
+				if (checkmax != -1 && checkmin > checkmax) checkmin = checkmax;
 
 				// save the values
 				minvalue = String.valueOf(checkmin);
