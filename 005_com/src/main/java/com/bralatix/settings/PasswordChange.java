@@ -95,6 +95,8 @@ public class PasswordChange extends TextArea {
 		 */
 		@Override
 		public boolean process(GetProperty form, GetPutProperty store) {
+			errorConditions = null;
+			
 			// A refused change returns true with no error, so the submit goes through silently
 			// with nothing saved.
 			if (!canProcessChange())
