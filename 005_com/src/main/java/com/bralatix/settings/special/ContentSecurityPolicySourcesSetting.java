@@ -1,6 +1,7 @@
 package com.bralatix.settings.special;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.html.HtmlEscapers;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ContentSecurityPolicy;
 import com.bralatix.sdk.i18n;
@@ -145,7 +146,8 @@ public final class ContentSecurityPolicySourcesSetting extends TextArea {
                             + StringUtil.join(problems, '\n');
                         this.mainErrorMessageHtml = i18n.core(
                             "setting_server_http_csp_policy_sources_sources_invalid_message_prefix") + "<br>"
-                            + StringUtil.join(problems, "<br>");
+                            + problems.stream().map(HtmlEscapers.htmlEscaper()::escape)
+                                .collect(Collectors.joining("<br>"));
                         return false;
                     }
                 }
