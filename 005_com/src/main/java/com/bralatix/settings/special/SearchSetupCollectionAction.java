@@ -199,6 +199,9 @@ public final class SearchSetupCollectionAction
         private final Context context;
         private final String engineName;
         private ConfiguredEngine configuredEngine;
+        private String baseDesc;
+        private String baseTip;
+        private boolean baseTextsCaptured;
 
         public Editor(final Context context,
                       final String engineName)
@@ -235,13 +238,18 @@ public final class SearchSetupCollectionAction
                                          final GetProperty store)
         {
             // Options and texts are rebuilt on every render, because the engine status may have
-            // changed. desc and tip are taken from the current fields, so each render appends to
-            // the texts from the previous one.
+            // changed. desc and tip are built from the texts captured on the first render.
             clearOptions();
             configuredEngine = getTargetEngine(context, engineName);
             configuredEngine.getEligibleOptions().forEach(this::addOption);
-            desc = configuredEngine.getDescription(desc);
-            tip = configuredEngine.getTip(tip);
+            if (!baseTextsCaptured)
+            {
+                baseDesc = desc;
+                baseTip = tip;
+                baseTextsCaptured = true;
+            }
+            desc = configuredEngine.getDescription(baseDesc);
+            tip = configuredEngine.getTip(baseTip);
             // The superclass writes the standard setting variables first, and the engine then adds
             // its collection variables to that scope.
             final boolean ret = super.modifyScope(scope, store);
