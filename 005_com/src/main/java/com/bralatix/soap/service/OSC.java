@@ -131,7 +131,7 @@ public class OSC {
       changes.setFollowing(toFollowOrUnfollow, !unfollow);
       changes.submit();
     } catch (Exception e) {
-      exception2SoapException(e);
+      throw exception2SoapException(e);
     }
   }
 
