@@ -40,7 +40,7 @@ abstract public class TractionSOAPRequest {
         
         // make sure that we have everything (required ones at least)
         if(!args.contains(getRequiredArgs())) {
-            // Exits the JVM with status 0, so scripts cannot tell a missing argument from success.
+            // Exits the JVM with a non-zero status, so scripts can tell a missing argument from success.
             printUsageAndExit();
         }
 
@@ -70,7 +70,7 @@ abstract public class TractionSOAPRequest {
     
     final protected void printUsageAndExit() {
         printUsage();
-        System.exit(0);
+        System.exit(1);
     }
 
 

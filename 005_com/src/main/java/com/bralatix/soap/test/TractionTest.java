@@ -30,7 +30,7 @@ public class TractionTest extends TractionSOAPRequest
             callGetCommentProjects(args, soapClient);
         }
         else {
-            // An unknown method name shows usage and exits with status 0.
+            // An unknown method name shows usage and exits with a non-zero status.
             printUsageAndExit();
         } 
     }
