@@ -136,13 +136,15 @@ HtmlCompiler {
         boolean ignoreBlock = false;
 
         while (true) {
-            // Each search starts one past the previous comment's close, so a missing "-->" (ec ==
-            // -1) restarts the scan at index 0 of the file.
+            // Each search starts one past the previous comment's close; a missing "-->" (ec ==
+            // -1) ends the scan, leaving the rest of the file as block text.
             sc = fdata.indexOf(SC, ec + 1);
             if (sc == -1)
                 break;
 
             ec = fdata.indexOf(EC, sc);
+            if (ec == -1)
+                break;
 
             // Every HTML comment is classified by its first token, and comments that are not
             // TSIFILE, TSISTATIC or TSIGEN are left inside the current block text untouched.
@@ -292,6 +294,7 @@ HtmlCompiler {
     genJava(String outfile, String extend, String implement, String pkg, String imp, Vector<Block> blocks)
             throws IOException, HtmlCompilerException {
         BufferedWriter w = new BufferedWriter(new FileWriter(outfile + ".java"));
+        try {
         Vector<String> instvars = new Vector<String>();
 
         writePackage(w, pkg);
@@ -332,8 +335,10 @@ HtmlCompiler {
         writeClassClose(w);
 
         w.flush();
-        w.close();
         return true;
+        } finally {
+            w.close();
+        }
     }
 
     private static void
