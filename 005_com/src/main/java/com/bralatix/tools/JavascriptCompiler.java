@@ -395,9 +395,11 @@ public class JavascriptCompiler
         {
             if (file.isDirectory())
             {
-                // listFiles returns null when the directory cannot be read, and the loop would
-                // then throw.
+                // listFiles returns null when the directory cannot be read, so such a directory
+                // is skipped.
                 File cur[] = file.listFiles();
+                if (cur == null)
+                    return;
                 for (File f : cur)
                 {
                     find(f, endsWith, base, status, true);
@@ -594,14 +596,14 @@ public class JavascriptCompiler
         File parentDir = targetFile.getParentFile();
         // The output is refused when its parent path exists as a plain file or cannot be created.
         // getParentFile is null for a bare file name.
-        if ((parentDir.exists() && !parentDir.isDirectory()) || (!parentDir.exists() && !parentDir.mkdirs()))
+        if (parentDir != null && ((parentDir.exists() && !parentDir.isDirectory()) || (!parentDir.exists() && !parentDir.mkdirs())))
             throw new IOException("The parent directory for the output file " + targetFile + "(" + mode.typename + " - " + properties + ")  could not be created.");
 
         byte[] contents = state.getContents(log, err);
         write(targetFile, contents);
 
         // write the split files
-        if(state.getSplit() > 1)
+        if(mode == Mode.CSS && state.getSplit() > 1)
             writeSplitParts(targetFile, contents, state.getSplit());
     }
 
