@@ -112,9 +112,10 @@ public class FontAwesomeMixinsGenerator {
                 }
             });
         } catch (IOException e) {
-            // A read failure is only printed. Generation carries on, so the output would hold just
-            // the aliases, whose `$i-code-` references would then point to undefined variables.
+            // A read failure stops generation, as the output would otherwise hold just the aliases,
+            // whose `$i-code-` references would then point to undefined variables.
             e.printStackTrace();
+            System.exit(1);
         }
 
         // Compile aliases
@@ -148,10 +149,11 @@ public class FontAwesomeMixinsGenerator {
 
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
-        // This message prints even when either try block failed, so it does not confirm that the
-        // file was written.
+        // This message prints only when both try blocks succeeded, as either failure exits with a
+        // non-zero status.
         System.out.println("Updated " + mixinsFilePath + ".");
     }
 
