@@ -138,10 +138,9 @@ final class SimpleGetObjectMethodSignature implements MethodSignature {
         final Class<?>[] exceptions = method.getExceptionTypes();
         if (exceptions.length > 0) {
             ret.append(" throws ");
-            // Exceptions are imported by binary name without the '$' replacement used for
-            // parameters, so a nested exception type would yield a dotted simple name but a '$'
-            // import.
-            Arrays.stream(exceptions).map(Class::getName).forEach(addImport);
+            // Exceptions are imported with the same '$' to '.' replacement used for parameters,
+            // so a nested exception type yields an import usable with its simple name.
+            Arrays.stream(exceptions).map(Class::getName).map(name -> name.replace('$', '.')).forEach(addImport);
             // For two exceptions the clause reads, for example, " throws AuthenticationException,
             // JournalException".
             StringUtil.getNullSkippingJoiner(", ").appendTo(ret, Arrays.stream(exceptions).map(Class::getSimpleName).iterator());
