@@ -16,7 +16,7 @@ final class StandardCustomEntryTagFileGenerator extends CustomTagFileGenerator<S
      * Description paragraph for entry tags that do not use a journal request.
      */
     static final String COMMENT_GET =
-        "This {@link AbstractNormalEntryTag} tag attempts to retrieve an {@link Entry} by calling {@code %s}.";
+        "This tag attempts to retrieve an {@link Entry} by calling {@code %s}.";
 
     /**
      * Description paragraph for entry tags that use a journal request.
