@@ -66,7 +66,7 @@ public String getSectionTitle()
 }
 
 /**
- * The first project uses getName(), the rest use getDisplayName(). An empty project array throws
+ * Every project uses getDisplayName(). An empty project array throws
  * at p[0].
  */
 public String get_projects( CJournalRequest jreq)
@@ -76,7 +76,7 @@ public String get_projects( CJournalRequest jreq)
     {
         Project[] p = jreq.getProjects();
 
-        ret = p[0].getName();
+        ret = p[0].getDisplayName();
         for( int i = 1; i < p.length; i++ )
         {
             ret += ", " + p[i].getDisplayName();
