@@ -112,7 +112,7 @@ public abstract class AbstractNewEntryFormLauncherViewAction extends AbstractEnt
         return;
       }
 
-      copyPMEntryTagDefaults(entry, gwtActionProps);
+      copyPMEntryTagDefaults(entry, getGwtActionPropertiesFormDefaults(gwtActionProps));
     }
 
     /**
