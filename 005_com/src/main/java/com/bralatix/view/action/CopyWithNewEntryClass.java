@@ -50,4 +50,8 @@ public class CopyWithNewEntryClass extends Copy {
     public ViewActionDisplay createActionDisplay() {
         return new Display();
     }
+
+    public Handler createActionHandler() {
+        return new Handler();
+    }
 }
