@@ -309,10 +309,10 @@ public class NewTopicArticle extends NewArticle {
 
         if (expr != null) {
             for (String cur : expr.getLabelTerms()) {
-                // The findReplace results are thrown away and the appendLabel call below still
-                // receives the term unchanged.
-                StringUtil.findReplace(cur, "::*:", "");
-                StringUtil.findReplace(cur, "::?:", "");
+                // Wildcard scope markers are removed from the term before it is passed to the
+                // appendLabel call below.
+                cur = StringUtil.findReplace(cur, "::*:", "");
+                cur = StringUtil.findReplace(cur, "::?:", "");
                 appendLabel(cur, ret, seen, security, rs, labelNameScopeProject, unqualifiedLabelNameParseMode);
             }
         }
