@@ -250,6 +250,7 @@ public class RemoveLabels extends ViewAction {
     @Override
     public void setConfiguration(Configuration config) {
         super.setConfiguration(config);
+        labels = new ArrayList<String>(SimpleProperties.loadListSingleProperty(config, CONFIG_LABELS));
         String scopestr = SimpleProperties.loadString(config, CONFIG_SCOPE, null);
         // Assumes validateConfiguration passed; a missing scope makes scopestr null and throws
         // here. Anything other than "current" selects all projects.
