@@ -21,8 +21,8 @@ import java.io.PrintWriter;
 @Beta
 public final class ShowContainedEventCumulativeDurationReport extends ShowEventCumulativeDurationReport {
     /**
-     * Eligibility is tested with the task report field, although the generator returned is the
-     * contained-events one.
+     * Eligibility is tested with the contained-events report field, the same one as the
+     * generator returned.
      */
     private final class ShowOnTimeContainedTaskCompletionReportDisplay
             extends ShowReportViewAction<CumulativeDurationReport>.ShowReportDisplay {
@@ -40,7 +40,7 @@ public final class ShowContainedEventCumulativeDurationReport extends ShowEventC
             if (entry == null) {
                 return CumulativeDurationReportEntryField.PROJECT_CONTAINED_EVENTS;
             }
-            if (OnTimeTaskCompletionReportEntryField.PM_ENTRY_CONTAINED_TASKS.isEligible(entry)) {
+            if (CumulativeDurationReportEntryField.PM_ENTRY_CONTAINED_EVENTS.isEligible(entry)) {
                 return CumulativeDurationReportEntryField.PM_ENTRY_CONTAINED_EVENTS;
             }
             return null;
