@@ -94,7 +94,7 @@ public class StatusChangeHandler extends ViewActionHandler
 		// looked up against state that the submit may alter.
 		final TractionId[] targets = url.getTargetIds();
 		TractionId target;
-        if (targets.length == 1)
+        if (targets != null && targets.length == 1)
         {
         	target = targets[0];
         	final NewStatusChange change = context.getSdkFactory().createNewStatusChange(
