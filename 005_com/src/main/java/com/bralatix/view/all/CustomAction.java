@@ -23,6 +23,10 @@ import com.bralatix.sdk.view.TractionView;
 
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
+
+import tsi.admin.ServerAdmin;
+
 /**
  * View that does the work in executing a Custom Label Action.
  */
@@ -105,8 +109,42 @@ public class CustomAction extends TractionView {
             block.eval(scope, out);
           }
         } else {
+          if (!isLocalUrl(baseurl)) {
+            throw new TractionRuntimeException(i18n.core("customlabelaction_failure_invalid_baseurl_message",
+                    "Sorry, but the return location for this action is not valid."), 3);
+          }
           context.getHttpResponse().sendRedirect(url.getUrlGenerator().makeUrlUnique(baseurl));
         }
+    }
+
+    private static boolean isLocalUrl(String u) {
+        if (u == null) {
+            return true;
+        }
+        for (int i = 0; i < u.length(); i++) {
+            char c = u.charAt(i);
+            if (c <= ' ' || c == '\\') {
+                return false;
+            }
+        }
+        String base = ServerAdmin.getServerDataInterpreter().getServerBaseURL();
+        if (StringUtils.isNotBlank(base) && (u.equals(base) || u.startsWith(base.endsWith("/") ? base : base + "/"))) {
+            return true;
+        }
+        if (u.startsWith("//")) {
+            return false;
+        }
+        int colon = u.indexOf(':');
+        if (colon < 0) {
+            return true;
+        }
+        for (int i = 0; i < colon; i++) {
+            char c = u.charAt(i);
+            if (c == '/' || c == '?' || c == '#') {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final CompiledTemplate itemlabels_(Context context) {
