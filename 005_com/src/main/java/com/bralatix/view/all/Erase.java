@@ -371,6 +371,7 @@ public class Erase
 			    }
 			} catch (AuthenticationException ae) {
 			    ae.sendRedirect (context);
+			    return;
 			} catch (JournalException eore) {
 			    Debug.log.println ("Unable to retrieve this entry in the journal: " + tid);
 			}
@@ -384,6 +385,7 @@ public class Erase
     		throw new TractionRuntimeException (e);
     	    } catch (AuthenticationException e) {
     		e.sendRedirect (context);
+    		return;
     	    }
             
     	    Tag eraseConfirmationTemplate = 
