@@ -270,7 +270,7 @@ public class VisibilityView extends TractionView
             User author = msg.getAuthor();
             // Authors who appear nowhere above are listed under a read-own heading only if they
             // hold READ_OWN on the entry's project.
-            if (cantsee.contains(author)) {
+            if (cantsee.contains(author) && !userCanRead(author, entryproj)) {
                 TractionSecurityManager authorSecurity =
                     context.getSecurityManager(author);
                 if (authorSecurity.checkPermissionQ(
