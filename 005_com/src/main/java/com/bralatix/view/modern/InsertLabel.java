@@ -183,12 +183,13 @@ public class InsertLabel extends TractionView
                 Project cur = projiter.nextProject();
                 LabelGroup[] groups = cur.getLabelGroups(context);
                 if(alllabels==null) alllabels = new HashMap<Integer, Set<String>>();
+                int groupindex=0;
                 for(int j=0;j<groups.length;j++)
                 {
                     if(include_group(groups[j]))
                     {
                         LabelNameIterator labeliter = groups[j].getLabels().getActive();
-                        Set<String> labelSet = getExistingOrNewLabelSet(j);
+                        Set<String> labelSet = getExistingOrNewLabelSet(groupindex++);
                         while(labeliter.hasNext())
                         {
                             final LabelName labelName = labeliter.nextLabelName();
