@@ -218,10 +218,10 @@ public class ModernCalendar extends TractionView
         String title = dialogname;
         if(StringUtils.isBlank(title))
         {
-        	dialogname = i18n.core("calendar_dialog_default_title", "Choose a Date");
+        	title = i18n.core("calendar_dialog_default_title", "Choose a Date");
         }
         calendarDialog cd = new calendarDialog();
-        cd.writeOpen(out, title, dialogname, String.valueOf(month), String.valueOf(year), todaysdate);
+        cd.writeOpen(out, title, StringUtils.defaultString(dialogname), String.valueOf(month), String.valueOf(year), todaysdate);
         if (date != null)
             cd.writeDate(out, date);
         if (mindate != null)
