@@ -18,9 +18,8 @@ public class HTMLActionIconImage extends HTMLImage {
      * Utility method to get an unwrapped reference to the current ViewAction's Icon.
      */
     protected Icon getActionIcon(Scope s) {
-        // The scope variable is expected to hold a ViewActionDisplayWrapper; any other non-null
-        // type fails here with a ClassCastException.
-        ViewActionDisplayWrapper va = (ViewActionDisplayWrapper) s.getVariable("current.ViewAction");
+        // The view-action tags store the wrapper as the current ViewActionDisplayWrapper.
+        ViewActionDisplayWrapper va = s.getCurrent(ViewActionDisplayWrapper.class);
         if (va == null) return null;
 
         return va.getIcon();
