@@ -80,9 +80,10 @@ public class UserTag extends AbstractUserTag {
     varName = SimpleProperties.loadString(tagConfig, PROP_NAME_VARIABLE_NAME);
     String name = null;
     if (varName != null) {
-      // When a name variable is configured but holds no value, the current user's name is used.
-      // This calls getCurrentUser without a null check.
-      name = SimpleProperties.loadString(scope, varName, scope.getCurrentUser().getName());
+      // When a name variable is configured but holds no value, the current user's name is used,
+      // if there is a current user.
+      name = SimpleProperties.loadString(scope, varName,
+          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
     }
     
     if (name != null) {
@@ -92,7 +93,8 @@ public class UserTag extends AbstractUserTag {
     varName = SimpleProperties.loadString(tagConfig, PROP_NAME_ID_OR_VARIABLE_NAME);
     String idOrName = null;
     if (varName != null) {
-      idOrName = SimpleProperties.loadString(scope, varName, scope.getCurrentUser().getName());
+      idOrName = SimpleProperties.loadString(scope, varName,
+          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
     }
     
     if (idOrName != null) {
