@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
  * {@value #ATTR_SERIALIZATION} attribute is decoded and a read-only
  * {@link GetProperty} object is created for each decoded item.
  * <p>
- * Before the loop starts, the loop data is stored in the global variable named by
+ * Before the loop starts, the source list is stored in the global variable named by
  * the {@value #ATTR_GLOBAL} attribute, if one is given.
  * <p>
  * This tag understands the following attributes:
@@ -69,11 +69,10 @@ public final class AttachmentsDecode extends SimpleAbstractForeach<GetProperty> 
 
     @Override
     protected final void onBeforeLoop(Scope scope, ForeachData<Iterable<GetProperty>, GetProperty> data) {
-        // This stores the ForeachData, not the list. A later getSource reading the same name as a
-        // List therefore depends on how the scope does the typed lookup.
+        // This stores the source list, so a later getSource can read the same name as a List.
         String globalVariableName = getAttributeValue(ATTR_GLOBAL, scope);
         if (StringUtils.isNotBlank(globalVariableName)) {
-            scope.setGlobalVariable(globalVariableName, data);
+            scope.setGlobalVariable(globalVariableName, getSource(scope));
         }
     }
 
