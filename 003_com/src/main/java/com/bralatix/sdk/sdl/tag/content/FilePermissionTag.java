@@ -89,11 +89,12 @@ public class FilePermissionTag extends BooleanTag {
     }
 
 	protected Permission getPermission(Scope scope) {
-		// requireFile is loaded only once a permission resolves. While none resolves, the config
-		// is read again on every call and requireFile stays false.
+		// requireFile is loaded before the permission is published and kept only once a permission
+		// resolves. While none resolves, the config is read again on every call and requireFile is false.
 		if (this.fromTagConfig == null) {
-			if (this.initPermission(this.getConfiguration()) != null) {
-				this.requireFile = SimpleProperties.loadBoolean(this.getConfiguration(), REQUIRE_FILE, false);
+			this.requireFile = SimpleProperties.loadBoolean(this.getConfiguration(), REQUIRE_FILE, false);
+			if (this.initPermission(this.getConfiguration()) == null) {
+				this.requireFile = false;
 			}
 		}
 		return this.fromTagConfig;
