@@ -92,8 +92,8 @@ public abstract class TimerTag extends Tag
     public static final DateFormat getPrecisionTimeFormat()
     {
         // A new instance on each call, because SimpleDateFormat cannot be shared between threads;
-        // the 12-hour clock has no AM/PM marker.
-        return new SimpleDateFormat( "hh:mm:ss.SSS" );
+        // hours use the 24-hour clock.
+        return new SimpleDateFormat( "HH:mm:ss.SSS" );
     }
 
     @Override
