@@ -61,11 +61,11 @@ abstract public class TimerTag extends Tag {
   public static final String OUTPUT_UNAVAILABLE_PLACEHOLDER = "!!!";
 
   /**
-   * A new instance is returned on each call because SimpleDateFormat is not thread-safe. "hh" is
-   * the 12-hour clock with no AM/PM, so 13:05 prints as "01:05".
+   * A new instance is returned on each call because SimpleDateFormat is not thread-safe. "HH" is
+   * the 24-hour clock, so 13:05 prints as "13:05".
    */
   public static final DateFormat getPrecisionTimeFormat() {
-    return new SimpleDateFormat("hh:mm:ss.SSS");
+    return new SimpleDateFormat("HH:mm:ss.SSS");
   }
 
   public TimerTag(Configuration config) {
