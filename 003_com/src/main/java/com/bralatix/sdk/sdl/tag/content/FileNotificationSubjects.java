@@ -207,7 +207,12 @@ public final class FileNotificationSubjects extends SimpleAbstractForeach<String
 		}
 		File f = scope.getCurrentFile();
 		if (f != null) {
-			return f.getDisplayURL(scope.getCurrentUrlGenerator());
+			String url = f.getDisplayURL(scope.getCurrentUrlGenerator());
+			// Folders must end in '/' so that getSubjectsFromPath treats them as folders.
+			if (url != null && f.isDirectory() && !url.endsWith("/")) {
+				url += "/";
+			}
+			return url;
 		} else {
 			return null;
 		}
