@@ -45,9 +45,9 @@ public final class LiveBlogShowForm extends BooleanTag {
 		CJournalRequest jrequest = scope.getCurrentJournalRequest();
 		Context context = scope.getContext();
 
-		// a custom-type main entry whose label can't be used hides the form
+		// a named main entry whose label can't be used hides the form
 		Entry mainEntry = context.getTractionView().getMainEntry();
-		if (mainEntry != null && mainEntry.getCustomEntryType() != null) {
+		if (mainEntry != null && mainEntry.getLabelName() != null) {
 			if (!mainEntry.getLabelName().canUse(context)) {
 				return false;
 			}
