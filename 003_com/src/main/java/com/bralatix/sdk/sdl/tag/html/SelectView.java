@@ -197,7 +197,7 @@ public final class SelectView extends Tag
                 // topic text as its argument.
                 HtmlUtil.printOption(out, i18n.core("viewtype_name_" + type, new String[] { getViewSelectTopic(type) }), "", true);
             }
-            else if (match_view_type("correct", type)) {
+            else if (match_view_type("correct", type) || match_view_type("history", type)) {
                 HtmlUtil.printOption(out, i18n.core("viewtype_name_history"), "", true);
             }
             else if (match_view_type("attach", type)) {
