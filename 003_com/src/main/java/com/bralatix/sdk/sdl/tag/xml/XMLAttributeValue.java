@@ -23,8 +23,7 @@ public class XMLAttributeValue extends AbstractCurrentXMLNodeAttributesTag {
 	public static final String ATTR_DEFAULT = "default";
 
 	/**
-	 * default= is used only when the attribute exists but its value is null. When the attribute is
-	 * absent, nothing is printed and the default is ignored.
+	 * default= is used when the attribute is absent or its value is null.
 	 */
 	protected final void onCurrentNodeAttributes(Scope scope, PrintWriter out, Node node, NamedNodeMap attrs) throws IOException {
 		String name = getAttributeValue(ATTR_NAME, scope);
@@ -34,15 +33,13 @@ public class XMLAttributeValue extends AbstractCurrentXMLNodeAttributesTag {
 		}
 		else {
 			Node attr = attrs.getNamedItem(name);
-			if (attr != null) {
-				String val = attr.getNodeValue();
+			String val = attr != null ? attr.getNodeValue() : null;
 
-				if (val == null) {
-					val = getAttributeValue(ATTR_DEFAULT, scope);
-				}
-
-				printIfNotEmpty(out, val);
+			if (val == null) {
+				val = getAttributeValue(ATTR_DEFAULT, scope);
 			}
+
+			printIfNotEmpty(out, val);
 		}
 	}
 
