@@ -79,12 +79,10 @@ public abstract class AbstractSearchFilter implements SearchFilter {
             }
 
             if (encoding.startsWith("(")) {
-                // Everything between "(" and the last ")" is the group; without a ")" the rest of
-                // the string, still starting with "(", is parsed.
+                // Everything between "(" and the last ")" is the group; without a ")" only the
+                // "(" is removed.
                 int close = encoding.lastIndexOf(')');
-                if (close != -1) {
-                    encoding = encoding.substring(1, close);
-                }
+                encoding = (close != -1) ? encoding.substring(1, close) : encoding.substring(1);
                 List<String> terms = new ArrayList<>();
                 StringSplitUtil.parseQuotedGroupedList(encoding, terms, " ");
 
