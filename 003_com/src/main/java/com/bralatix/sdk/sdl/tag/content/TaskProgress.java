@@ -129,7 +129,7 @@ public final class TaskProgress extends LoopTag {
 
                     TractionUrlGenerator urlgen = workurl.getUrlGenerator();
                     EntryIterator entries = null;
-                    if (label != null) {
+                    if (StringUtils.isNotEmpty(label)) {
                         try {
                             SequencedSet<? extends LabelName> labels = rs.parseLabelNames(label, curproj);
                             entries = journal.getLabelChangedEntries(labels, labelStatus, jreq);
