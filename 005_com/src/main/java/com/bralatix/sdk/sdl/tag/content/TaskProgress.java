@@ -144,7 +144,7 @@ public final class TaskProgress extends LoopTag
                     final com.bralatix.sdk.TractionUrlGenerator urlgen = workurl.getUrlGenerator();
                     com.bralatix.sdk.iter.EntryIterator entries = null;
 
-                    if (label != null)
+                    if (StringUtils.isNotEmpty(label))
                     {
                         try
                         {
