@@ -62,8 +62,7 @@ public final class EntryCompletionStatusEntryField extends EntryField
   
   public final DueStatus getDueStatus(Entry entry)
   {
-    // Entries that don't match the required type give a null status, still wrapped as a single
-    // value.
+    // Entries that don't match the required type give a null status, and so no value.
     if(!matchesRequiredType(entry)) return null;
     
     // else...
@@ -75,6 +74,7 @@ public final class EntryCompletionStatusEntryField extends EntryField
   
   private final Value<DueStatus> getDueStatusValue(Entry entry)
   {
-    return new DueStatusValue(getDueStatus(entry));
+    DueStatus status = getDueStatus(entry);
+    return status == null ? null : new DueStatusValue(status);
   }
 }
