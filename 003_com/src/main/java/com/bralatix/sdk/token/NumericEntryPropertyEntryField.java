@@ -67,11 +67,12 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
     public SearchValue<?> getFilterSearchTermValue(Context context, String filterSearchTermValueText)
     {
         SearchValue<?> rval;
-        // Blank text is searched as a string, since it cannot parse as a number.
-        if (StringUtils.isBlank(filterSearchTermValueText)) {
+        // Blank text is searched as a string, since it cannot parse as a number; so is text that
+        // gives no number and has no default_value.
+        if (StringUtils.isBlank(filterSearchTermValueText) || getSingleObject(filterSearchTermValueText) == null) {
             rval = createSimpleStringSearchValue(filterSearchTermValueText);
         } else {
-            // Unparseable text becomes the configured default_value, which may be null.
+            // Unparseable text becomes the configured default_value.
             rval = new SimpleStaticValue<Number>(getSingleObject(filterSearchTermValueText)) {
                 @Override
                 public final String getDisplayValue(Context context, GetProperty props)
@@ -128,9 +129,9 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
                 // intelligently compare according to number type (very basic math support)
                 Object entryValueObj = entryValue.getValue();
                 if (entryValueObj instanceof Number) {
-                    // Floating-point values are compared exactly as doubles; integral ones are
-                    // compared as longs, so 2.7 matches 2 when the search value is integral.
-                    if ((value instanceof Double) || (value instanceof Float)) {
+                    // If either side is floating-point both are compared exactly as doubles, so
+                    // 2.7 never matches 2; integral ones are compared as longs.
+                    if ((value instanceof Double) || (value instanceof Float) || (entryValueObj instanceof Double) || (entryValueObj instanceof Float)) {
                         if (value.doubleValue() == ((Number)entryValueObj).doubleValue()) {
                             return true;
                         }
