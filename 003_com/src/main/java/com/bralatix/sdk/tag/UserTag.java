@@ -105,8 +105,8 @@ public class UserTag extends AbstractUserTag {
   }
   
   /**
-   * Attributes are checked in the same order as the variables. Each attribute except principal is
-   * passed through invalidToNull.
+   * Attributes are checked in the same order as the variables. Each attribute is passed through
+   * invalidToNull.
    */
   public static final User getUserFromProperties(Context context, GetProperty get) {
     String id = SimpleProperties.loadString(get, ATTR_ID);
@@ -118,7 +118,7 @@ public class UserTag extends AbstractUserTag {
     String principalEncoding = SimpleProperties.loadString(get, ATTR_PRINCIPAL);
     
     if (principalEncoding != null) {
-      return context.getSdkFactory().createUserFromPrincipalEncoding(principalEncoding);
+      return HasBasicProperties.invalidToNull(context.getSdkFactory().createUserFromPrincipalEncoding(principalEncoding));
     }
     
     String name = SimpleProperties.loadString(get, ATTR_NAME);
