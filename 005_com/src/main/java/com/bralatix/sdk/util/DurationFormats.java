@@ -240,7 +240,12 @@ public final class DurationFormats
         // Millisecond resolution (0) or below means no rounding, so the plain decomposition is
         // used.
         if (highestResolutionIndex <= 0)
-            return getFormattedDuration(times, unitIndex, sizes, units);
+        {
+            String plain = getFormattedDuration(times, unitIndex, sizes, units);
+            if (plain.isEmpty() && showZero)
+                return 0 + i18n.core("short_duration_format_" + units[0], units[0]);
+            return plain;
+        }
 
         long actualTotal = 0;
         for (int i = 0; i < times.length; i++)
