@@ -309,7 +309,13 @@ public final class DurationFormats {
 	 public static final String getFormattedDuration(double[] times, int indexFinestResolution, long[] unitSizes,String[] units, int indexRoundedResolution, boolean showZero) {
 		 
 		 // no rounding, just reformat correctly
-		 if(indexRoundedResolution<=0) return DurationFormats.getFormattedDuration(times, indexFinestResolution, unitSizes, units);
+		 if(indexRoundedResolution<=0) {
+			 String plain = DurationFormats.getFormattedDuration(times, indexFinestResolution, unitSizes, units);
+			 if(plain.isEmpty() && showZero) {
+				 return String.valueOf(0) + i18n.core("short_duration_format_"+units[0], units[0]);
+			 }
+			 return plain;
+		 }
 		 
 		 // round number off to nearest units we want to return
 		 long actualTotal = 0;
