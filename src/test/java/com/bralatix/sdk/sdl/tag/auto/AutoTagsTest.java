@@ -40,7 +40,8 @@ class AutoTagsTest {
             + "<item.body>body</item.body>]</entry.items></entries></p>",
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>",
-        "<p id=\"lt\">1<2<b>3</b></p>");
+        "<p id=\"lt\">1<2<b>3</b></p>",
+        "<p id=\"duestatus\"><entries type=\"rchron\" proj=\"Demo\">[<efvalue name=\"taskduestatus\"/>]</entries></p>");
 
     private static TractionServer server;
     private static String page;
@@ -57,6 +58,9 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("sdl/tags/references.properties"), "class=com.bralatix.sdk.sdl.tag.content.References\n");
         Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
         Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
+        Files.createDirectories(plugin.resolve("entry/fields/props"));
+        Files.writeString(plugin.resolve("entry/fields/props/taskduestatus.properties"),
+                "class=com.bralatix.sdk.token.EntryCompletionStatusEntryField\nrequired_custom_entry_type=task\n");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
         HttpResponse<String> response = server.send(HttpRequest.newBuilder(server.uri("/traction?type=autotags"))
@@ -115,6 +119,12 @@ class AutoTagsTest {
     @Test
     void metricsTags() {
         assertEquals("[&lt;b&gt;&amp;][20 10 bars][in the server's zone]", paragraph("metrics"));
+    }
+
+    /** A due status field that requires another entry type gives the Demo entries no value, and no error. */
+    @Test
+    void dueStatusOfOtherType() {
+        assertEquals("[][][]", paragraph("duestatus"));
     }
 
     /** A '<' that opens no tag stays text once, also when another '<' follows before a space or '>'. */
