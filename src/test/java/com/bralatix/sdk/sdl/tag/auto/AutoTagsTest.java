@@ -41,7 +41,7 @@ class AutoTagsTest {
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>",
         "<p id=\"lt\">1<2<b>3</b></p>",
-        "<p id=\"duestatus\"><entries type=\"rchron\" proj=\"Demo\">[<efvalue name=\"taskduestatus\"/>]</entries></p>");
+        "<p id=\"zero\">[<formatduration showZero=\"true\"/>][<formatduration/>]</p>");
 
     private static TractionServer server;
     private static String page;
@@ -55,9 +55,13 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("../plugin.properties"), "name=autotagstest\n");
         Files.writeString(plugin.resolve("views/all/autotags.properties"), "sdl=config.sdl.autotags\n");
         Files.writeString(plugin.resolve("sdl/autotags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("views/all/autotagsdue.properties"), "sdl=config.sdl.autotagsdue\n");
+        Files.writeString(plugin.resolve("sdl/autotagsdue.sdl"), "<html><body>\n<p id=\"duestatus\"><entries type=\"rchron\""
+                + " proj=\"Demo\">[<efvalue name=\"taskduestatus\"/>]</entries></p>\n</body></html>\n");
         Files.writeString(plugin.resolve("sdl/tags/references.properties"), "class=com.bralatix.sdk.sdl.tag.content.References\n");
         Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
         Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
+        Files.writeString(plugin.resolve("sdl/tags/formatduration.properties"), "class=com.bralatix.sdk.sdl.tag.common.FormatDuration\n");
         Files.createDirectories(plugin.resolve("entry/fields/props"));
         Files.writeString(plugin.resolve("entry/fields/props/taskduestatus.properties"),
                 "class=com.bralatix.sdk.token.EntryCompletionStatusEntryField\nrequired_custom_entry_type=task\n");
@@ -123,8 +127,16 @@ class AutoTagsTest {
 
     /** A due status field that requires another entry type gives the Demo entries no value, and no error. */
     @Test
-    void dueStatusOfOtherType() {
-        assertEquals("[][][]", paragraph("duestatus"));
+    void dueStatusOfOtherType() throws Exception {
+        HttpResponse<String> response = server.get("/traction?type=autotagsdue");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<p id=\"duestatus\">[][][]</p>"), response.body());
+    }
+
+    /** A zero duration at the default millisecond resolution shows a zero with showZero, and nothing without. */
+    @Test
+    void zeroDuration() {
+        assertEquals("[0ms][]", paragraph("zero"));
     }
 
     /** A '<' that opens no tag stays text once, also when another '<' follows before a space or '>'. */
