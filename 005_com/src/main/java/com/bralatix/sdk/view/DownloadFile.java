@@ -296,16 +296,15 @@ public final class DownloadFile extends TractionView {
             return;
         }
 
-        handleAttachment(id, attachmentNumber);
+        handleAttachment(entry, id, attachmentNumber);
     }
 
-    private final void handleAttachment(TractionId id, int attachmentNumber)
+    private final void handleAttachment(Entry entry, TractionId id, int attachmentNumber)
             throws IOException, DocumentLoadFailedException, AuthenticationException
     {
         // Type 2 identifies an attachment id
         final TractionId attachmentId = context.getSdkFactory().createTractionId(id.getProject(), id.getEntry(),
                 attachmentNumber, 2);
-        final Entry entry = context.getJournal().getEntry(id, context.createCleanJournalRequest());
         final Attachment attachment = entry.getAttachment(attachmentId);
         if (attachment == null) {
             throw new com.bralatix.sdk.file.FileNotFoundException("Attachment "+attachmentId+" not found.");
