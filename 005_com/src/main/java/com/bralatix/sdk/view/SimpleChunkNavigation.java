@@ -48,7 +48,7 @@ public final class SimpleChunkNavigation implements ChunkNavigation {
             pageCount = NativeTypeConversion.stringToInt(fm.getNumPages(), 0);
             resultOffset = NativeTypeConversion.stringToInt(fm.getResultsOffset(), 0);
             // Chunk numbers start at 1. With offset 40 and chunk size 20, this gives chunk 3.
-            currentChunkNumber = (resultOffset / chunkSize) + 1;
+            currentChunkNumber = chunkSize > 0 ? (resultOffset / chunkSize) + 1 : 1;
             // The page count is raised so it is never below the current chunk, even when the form
             // reports fewer pages.
             if (pageCount < currentChunkNumber) {
