@@ -44,7 +44,7 @@ public final class SimpleChunkNavigation
 			pageCount = NativeTypeConversion.stringToInt(fm.getNumPages(), 0);
 			resultOffset = NativeTypeConversion.stringToInt(fm.getResultsOffset(), 0);
 			// Chunk numbers are 1-based. For example, offset 40 with chunk size 20 gives chunk 3.
-			currentChunkNumber = (resultOffset / chunkSize) + 1;
+			currentChunkNumber = chunkSize > 0 ? (resultOffset / chunkSize) + 1 : 1;
 			// The total is raised so that it is never smaller than the current chunk number.
 			if (pageCount < currentChunkNumber)
 			{
