@@ -247,8 +247,8 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
 
     @Override
     public final void projectActiveStatusToggled(ProjectActiveToggleEvent e) throws AuthenticationException {
-        // The per-engine hook it calls is final and empty, so subclasses cannot react to this
-        // event.
+        // The per-engine hook it calls is empty by default, and subclasses may override it to
+        // react to this event.
         for (SearchEngine<?, ?> engine : getSearchEngines()) {
             projectActiveStatusToggled(e, engine);
         }
@@ -374,7 +374,7 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
         
     }
 
-    protected final void projectActiveStatusToggled(ProjectActiveToggleEvent e, SearchEngine<?, ?> engine) throws AuthenticationException {
+    protected void projectActiveStatusToggled(ProjectActiveToggleEvent e, SearchEngine<?, ?> engine) throws AuthenticationException {
         
     }
     
