@@ -344,10 +344,10 @@ public abstract class ForEachSearchEngineSimpleEventListener extends SimpleEvent
     }
 
     /**
-     * This hook is final and empty, so project active-status toggles are never delivered to
-     * subclasses even though the public handler still iterates the engines.
+     * This hook is empty by default; subclasses may override it to react to project active-status
+     * toggles.
      */
-    protected final void projectActiveStatusToggled(ProjectActiveToggleEvent e, SearchEngine engine) throws AuthenticationException {
+    protected void projectActiveStatusToggled(ProjectActiveToggleEvent e, SearchEngine engine) throws AuthenticationException {
     }
 
     protected void projectDeleted(ProjectDeleteEvent e, SearchEngine engine) throws AuthenticationException {
