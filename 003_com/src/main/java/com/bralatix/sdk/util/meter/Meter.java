@@ -1187,6 +1187,7 @@ public class Meter implements MeterMBean {
     private final String description;
 
     private int countOperationsComplete;
+    private int countOperationsTimed;
     /**
      * In-flight operations, raised by start() and lowered by end(); reset() leaves it alone.
      */
@@ -1333,12 +1334,11 @@ public class Meter implements MeterMBean {
             durationNanosLast = durationNanos;
             durationNanosMin = Math.min(durationNanosLast, durationNanosMin);
             durationNanosMax = Math.max(durationNanosLast, durationNanosMax);
-            // The average is folded in before countOperationsComplete is incremented, so count is
+            // The average is folded in before countOperationsTimed is incremented, so count is
             // the number of durations already averaged. The first end() passes 0 and the average
-            // becomes that duration exactly; a later count() call also increments this counter,
-            // which weights the stored average as if count-only completions had contributed
-            // durations.
-            durationNanosAverage = includeInAverage(durationNanosLast, durationNanosAverage, countOperationsComplete);
+            // becomes that duration exactly; count() does not touch this counter.
+            durationNanosAverage = includeInAverage(durationNanosLast, durationNanosAverage, countOperationsTimed);
+            ++countOperationsTimed;
             ++countOperationsComplete;
             // This only balances a matching start(). Calling end() without start(), or twice for
             // one start(), drives the in-flight count below its true value, and it can go
@@ -1394,6 +1394,7 @@ public class Meter implements MeterMBean {
      */
     public synchronized void reset() {
         countOperationsComplete = 0;
+        countOperationsTimed = 0;
         durationNanosLast = 0;
         // Min starts at Long.MAX_VALUE so the first Math.min in end() always takes the real
         // duration; getMinTime shows "-" while this sentinel remains.
