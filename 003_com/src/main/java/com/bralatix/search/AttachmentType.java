@@ -607,10 +607,11 @@ public final class AttachmentType extends AbstractFileType {
 			);
 		}
 
-		// The '@' is only searched after the colon, so an '@' in the type prefix is ignored. Any
-		// '@' after the colon selects the attachment form, even if a '/' also appears.
+		// The '@' is only searched after the colon, so an '@' in the type prefix is ignored. An
+		// '@' after the colon selects the attachment form only when it comes before any '/'.
+		final int firstSlash = documentId.indexOf('/', colon + 1);
 		final int at = documentId.indexOf('@', colon + 1);
-		if(at != -1) {
+		if(at != -1 && (firstSlash == -1 || at < firstSlash)) {
 			String fqidSpec = documentId.substring(colon + 1, at);
 			String numSpec = documentId.substring(at + 1);
 			// Check the mode - if the spec uses an FQID reference, a mode-suffix character is allowed.
