@@ -89,8 +89,8 @@ public class MinMax extends Setting
 				else if (checkmax < 0)
 					checkmax = -1;
 				// Min is pulled down to max, never max up to min: min 50, max 20 saves 20/20. With
-				// max -1 and no ceiling, any min becomes -1.
-				if (checkmin > checkmax)
+				// max -1 and no ceiling, the min is kept.
+				if ((checkmax != -1) && (checkmin > checkmax))
 					checkmin = checkmax;
 				minvalue = String.valueOf(checkmin);
 				maxvalue = String.valueOf(checkmax);
