@@ -66,6 +66,7 @@ public class PasswordChange extends TextArea
 			//  3. If a confirm password is specified, ensure it matches.
 			//  4. Check the new password is valid.
 			//  5. If all else passes, then permit the change.
+			this.errorConditions = null;
 			if (!canProcessChange())
 				return(true);
 			
