@@ -334,8 +334,7 @@ public class TextArea extends Setting
 					for (int i = 0; i < sz; i++)
 					{
 						// An invalid expression is logged and leaves a null entry in patterns_.
-						// That null later causes a NullPointerException in
-						// getMatchedPatternValueToStore.
+						// That null entry is skipped in getMatchedPatternValueToStore.
 						try
 						{
 							patterns_[i] = Pattern.compile(regexList.get(i));
@@ -489,7 +488,7 @@ public class TextArea extends Setting
 			// matches() anchors both ends.
 			for (Pattern pattern : patterns_)
 			{
-				if (pattern.matcher(newValue).matches())
+				if ((pattern != null) && pattern.matcher(newValue).matches())
 				{
 					matches = true;
 					break;
