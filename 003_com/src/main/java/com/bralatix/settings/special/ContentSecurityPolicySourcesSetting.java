@@ -14,6 +14,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.settings.Setting;
 import com.bralatix.sdk.settings.SettingContainer;
 import com.bralatix.sdk.settings.SettingEditor;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.settings.TextArea;
 
@@ -101,7 +102,7 @@ public final class ContentSecurityPolicySourcesSetting
                     mainErrorMessage = i18n.core("setting_server_http_csp_policy_sources_sources_invalid_message_prefix") + "\n"
                         + StringUtil.join(problems, '\n');
                     mainErrorMessageHtml = i18n.core("setting_server_http_csp_policy_sources_sources_invalid_message_prefix") + "<br>"
-                        + StringUtil.join(problems, "<br>");
+                        + StringUtil.join(problems.stream().map(HtmlUtil::getClassicHtmlText).iterator(), "<br>");
 
                     return false;
                 }
