@@ -35,8 +35,10 @@ public class MediaDimensions extends Setting
 		public boolean process(GetProperty form, GetPutProperty store)
 		{
 			String dimensions = SimpleProperties.loadString(form, null, null);
-			// The result is discarded here. Only an oversized number stops the save, which then
-			// reports failure.
+			// A value that matches neither pattern, or holds a number too large for an int, is
+			// rejected.
+			if (dimensions != null && dimensions.length() > 0 && !DIMENSIONS.matcher(dimensions).matches()
+					&& !DIMENSIONS_WITH_BORDER.matcher(dimensions).matches()) return false;
 			try
 			{
 				parseDimensions(dimensions);
