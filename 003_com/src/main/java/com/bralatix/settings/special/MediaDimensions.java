@@ -41,8 +41,10 @@ public class MediaDimensions extends Setting {
 
 		@Override
 		public boolean process(final GetProperty form, final GetPutProperty store) {
-			// The form value is stored even when it matches neither pattern.
+			// A form value that matches neither pattern is rejected.
 			final String dimensions = SimpleProperties.loadString(form, null, (String)null);
+			if (dimensions != null && dimensions.length() > 0 && !DIMENSIONS.matcher(dimensions).matches()
+					&& !DIMENSIONS_WITH_BORDER.matcher(dimensions).matches()) return false;
 
 			try {
 				parseDimensions(dimensions);
