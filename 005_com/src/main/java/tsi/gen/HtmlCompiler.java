@@ -75,6 +75,7 @@ public class HtmlCompiler {
     // starts a new one.
     while((sc = fdata.indexOf(SC, ec + 1)) != -1) {
         ec = fdata.indexOf(EC, sc);
+        if(ec == -1) break;
         String type = getType(fdata, sc, ec);
         if(type.equalsIgnoreCase(FILE)) {
         e = sc;
@@ -226,7 +227,7 @@ public class HtmlCompiler {
                    String pkg, String imp,
                    ArrayList<Block> blocks) throws IOException, HtmlCompilerException {
     BufferedWriter w = new BufferedWriter(new FileWriter(outfile + ".java"));
-
+    try {
     ArrayList<String> instvars = new ArrayList<String>();
 
     writePackage(w, pkg);
@@ -248,9 +249,11 @@ public class HtmlCompiler {
 
     writeClassClose(w);
     w.flush();
-    w.close();
 
     return true;
+    } finally {
+    w.close();
+    }
     }
 
     private static void writeDisplayFunction(Writer w, ArrayList<Block> blocks) throws IOException, HtmlCompilerException  {
