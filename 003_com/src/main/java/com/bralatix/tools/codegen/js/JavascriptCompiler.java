@@ -513,9 +513,9 @@ public class JavascriptCompiler {
 		byte[] contents = state.getContents(this.log,this.err);
 		write(targetFile,contents);
 		
-		// Split files are only written for split values of 2 or more; the full target is always
-		// written as well.
-		if (state.getSplit()>1) { 
+		// Split files are only written for CSS and split values of 2 or more; the full target is
+		// always written as well.
+		if (mode==Mode.CSS && state.getSplit()>1) { 
 			writeSplitParts(targetFile,contents,state.getSplit());
 		}
 	}
