@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 public class HtmlToJava {
@@ -104,7 +105,9 @@ public class HtmlToJava {
         String fdata = readFile(file);
         if (fdata == null) return false;
 
-        String fdataUpper = fdata.toUpperCase();
+        char[] upperChars = fdata.toCharArray();
+        for (int i = 0; i < upperChars.length; ++i) upperChars[i] = Character.toUpperCase(upperChars[i]);
+        String fdataUpper = new String(upperChars);
 
         int sc;         // start of comment
         int ec;         // end of comment
@@ -210,7 +213,7 @@ public class HtmlToJava {
     private static String getValue(String name, String fdata, String fdataUpper, int sc, int ec) {
         // The search starts at the comment start and is case-insensitive. A match further on but
         // still before `-->` counts, so a key such as "class" can also match inside a longer word.
-        int s = fdataUpper.indexOf(name.toUpperCase(), sc);
+        int s = fdataUpper.indexOf(name.toUpperCase(Locale.ROOT), sc);
         if (s != -1 && s <= ec) {
             // The value is the token after the first '=' following the key. Since the '=' search
             // is not limited to the comment, a key with no '=' picks up a value from later text.
