@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 /************************************************************************************
@@ -150,6 +151,11 @@ public class HtmlToJava {
         final String fdata = readFile(file);
 
         if (fdata==null) return false;
+        // Upper-cased char by char, so offsets match fdata even where a character's upper case is
+        // longer, such as the German sharp s.
+        final char[] upperChars = fdata.toCharArray();
+        for (int u=0;u<upperChars.length;++u) upperChars[u] = Character.toUpperCase(upperChars[u]);
+        final String fdataUpper = new String(upperChars);
 
         // find open and close of high level def block or standard static block
         // allow constants to be set or convey string display block or code only block
@@ -173,14 +179,14 @@ public class HtmlToJava {
 
                 // The upper-cased copy lets getValue match attribute names in any case while the
                 // value is still read from the original text with its case kept.
-                final String name = getValue("class",fdata,fdata.toUpperCase(),sc,ec);
+                final String name = getValue("class",fdata,fdataUpper,sc,ec);
                 if (name!=null) {
                     outfile = name;
 
-                    extend    = getValue("extends",fdata,fdata.toUpperCase(),sc,ec);
-                    implement = getValue("implements",fdata,fdata.toUpperCase(),sc,ec);
-                    pkg       = getValue("package",fdata,fdata.toUpperCase(),sc,ec);
-                    imp       = getValue("import",fdata,fdata.toUpperCase(),sc,ec);
+                    extend    = getValue("extends",fdata,fdataUpper,sc,ec);
+                    implement = getValue("implements",fdata,fdataUpper,sc,ec);
+                    pkg       = getValue("package",fdata,fdataUpper,sc,ec);
+                    imp       = getValue("import",fdata,fdataUpper,sc,ec);
                 }
                 // Text after a TSIFILE comment carries on in the current block, so a TSIFILE in
                 // the middle of a block does not split it.
@@ -192,7 +198,7 @@ public class HtmlToJava {
                 // This closes the previous block under the name taken from its own directive. The
                 // name read below belongs to the block that starts here.
                 storeBlock(curBlock,nextname,ignoreBlock,blocks);
-                nextname = getValue("name",fdata,fdata.toUpperCase(),sc,ec);
+                nextname = getValue("name",fdata,fdataUpper,sc,ec);
 
                 curBlock = new StringBuilder();
                 ignoreBlock = false;
@@ -272,7 +278,7 @@ public class HtmlToJava {
         // look for the property name followed by the equal sign followed by the value
         // this points to the = sign
 
-        s = fdataUpper.indexOf(name.toUpperCase(),sc);
+        s = fdataUpper.indexOf(name.toUpperCase(Locale.ROOT),sc);
 
         // An attribute found past this comment's close belongs to a later comment and is ignored.
         if (s!=-1 && s<=ec) {
