@@ -577,7 +577,7 @@ final class ArgumentCodeProviders {
             return getStreamArgumentCodeForAttributeValues(typeArg, attr, addImport) + "." 
                     + JavaCodeGenUtil.getMethodCall("toList");
         }
-        return "() -> " + getStreamArgumentCodeForAttributeValues(typeArg, attr, addImport);
+        return "() -> " + getStreamArgumentCodeForAttributeValues(typeArg, attr, addImport) + ".iterator()";
     }
     
     private static final String getArgumentCodeForVariableValue(final Parameter param,
@@ -689,11 +689,11 @@ final class ArgumentCodeProviders {
                 return argumentSpec;
             }
             // The qualifier is only examined when the dot comes before the first '(', so dots
-            // inside call arguments are ignored. A lowercase first character sends the text before
+            // inside call arguments are ignored. An uppercase first character sends the text before
             // the dot to resolveClass.
             if (openParen == -1 || dot < openParen) {
                 final char start = argumentSpec.charAt(0);
-                if (Character.isLowerCase(start)) {
+                if (Character.isUpperCase(start)) {
                     return resolveClass(argumentSpec.substring(0, dot)).getCanonicalName()
                             + argumentSpec.substring(dot);
                 }
@@ -719,15 +719,13 @@ final class ArgumentCodeProviders {
     
     private static final Class<?> resolveClass(final String className) {
         try {
-            JavaCodeGenUtil.findKnownClass(className);
+            return JavaCodeGenUtil.findKnownClass(className);
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         } catch (final ClassNotFoundException e) {
             throw new IllegalArgumentFormulaException("Can't resolve apparent class name " 
             + className + ": " + e);
         }
-        throw new IllegalArgumentFormulaException("Can't resolve apparent class name " 
-                + className + ".");
     }
     
     /**
