@@ -15,7 +15,7 @@ final class StandardCustomEntryTagFileGenerator
                         extends CustomTagFileGenerator<
                                                 StandardCustomEntryTagType> {
 
-    static final String COMMENT_GET = "This {@link AbstractNormalEntryTag} tag"
+    static final String COMMENT_GET = "This tag"
             + " attempts to retrieve an {@link Entry} by calling"
             + " {@code %s}.";
 
