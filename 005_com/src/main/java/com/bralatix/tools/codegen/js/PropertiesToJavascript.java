@@ -272,6 +272,11 @@ public class PropertiesToJavascript
     
     private static final void writeFile(File file, String bundleName, Properties properties, List<String> onlyThese, File outFile) throws IOException
     {
+        if (!isUserAgent_ && bundleName.startsWith("Core")) {
+            // Read before the output is opened, so a missing or unreadable script leaves any
+            // existing .js untouched.
+            Files.asCharSource(new File("html/js/tinymce4/langs/all_teampage.js"), StandardCharsets.UTF_8).read();
+        }
         try (PrintWriter out = JavaFileUtil.getBufferedUtf8PrintWriter(outFile))
         {
             final String arrayName = array_name(properties, bundleName);
