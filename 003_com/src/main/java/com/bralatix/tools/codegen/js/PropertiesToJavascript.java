@@ -435,6 +435,11 @@ public final class PropertiesToJavascript implements Runnable {
       final Set<String> onlyTheseResourceNames
         = mode.getSpecificResourceNames(javascriptDirectories,
                                         bundleName);
+      if ((FileMode.I18N == mode) && bundleName.startsWith("Core")) {
+        // Read before the output is opened, so a missing or unreadable script leaves any
+        // existing .js untouched.
+        Files.asCharSource(new File("html/js/tinymce4/langs/all_teampage.js"), StandardCharsets.UTF_8).read();
+      }
       try (PrintWriter out = getOutputFileWriter()) {
         final String arrayName = mode.array_name(props,
                                                  bundleName);
