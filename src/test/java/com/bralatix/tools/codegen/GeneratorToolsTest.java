@@ -82,4 +82,29 @@ class GeneratorToolsTest {
             assertTrue(json.contains("\"config/views/all\"") && json.contains("\"sdl\": \"config.sdl.projects\""), json);
         }
     }
+
+    @Test
+    void htmlCompilerKeepsATemplateEndingInAnOpenComment(@TempDir Path dir) throws Exception {
+        // A page template as a Java class, its last line a comment left open.
+        Files.writeString(dir.resolve("hello.html"), """
+                <!--TSIFILE class=HelloPage package=example-->
+                <!--TSISTATIC name=Head--><p>Hello</p>
+                <!-- to do
+                """);
+        run(dir, 0, "com.bralatix.tools.HtmlCompiler", "hello.html");
+        String page = Files.readString(dir.resolve("HelloPage.java"));
+        assertTrue(page.contains("<p>Hello</p>") && page.contains("<!-- to do"), page);
+    }
+
+    @Test
+    void javascriptCompilerWritesTheWholeBundleWhenSplit(@TempDir Path dir) throws Exception {
+        // Two scripts as one bundle in an out folder, with split=2.
+        Files.createDirectories(dir.resolve("js"));
+        Files.writeString(dir.resolve("js/a.js"), "function a() { return 1; }\n");
+        Files.writeString(dir.resolve("js/b.js"), "function b() { return 2; }\n");
+        Files.writeString(dir.resolve("all.properties"), "target=out/all.js\nsrc=js\nsplit=2\n");
+        run(dir, 0, "com.bralatix.tools.JavascriptCompiler", "all.properties");
+        String bundle = Files.readString(dir.resolve("out/all.js"));
+        assertTrue(bundle.contains("function a()") && bundle.contains("function b()"), bundle);
+    }
 }
