@@ -930,15 +930,15 @@ final class ArgumentCodeProviders {
 			// A dot that appears after the first open parenthesis belongs to a call argument, not
 			// to a qualifier, so the text before it is not looked up as a class.
 			if ((firstOpenParen != -1 && firstDot >= firstOpenParen) ||
-					!Character.isLowerCase(spec.charAt(0))) {
+					!Character.isUpperCase(spec.charAt(0))) {
 				// the first dot is in a method argument, or it doesn't begin
-				// with a lower-case letter; we don't think it's a class
+				// with an upper-case letter; we don't think it's a class
 				// literal - don't modify it
 				return spec;
 			}
 
-			// Only the text before the first dot is resolved as a class. For "foo.Bar.get()" the
-			// lookup is "foo", and ".Bar.get()" is appended unchanged to the resolved class.
+			// Only the text before the first dot is resolved as a class. For "Foo.bar.get()" the
+			// lookup is "Foo", and ".bar.get()" is appended unchanged to the resolved class.
 			final String maybeClass = spec.substring(0, firstDot);
 
 			// The resolved class contributes its canonical name, for example "java.lang.Foo".
