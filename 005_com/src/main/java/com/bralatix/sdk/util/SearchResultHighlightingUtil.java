@@ -232,10 +232,10 @@ public final class SearchResultHighlightingUtil {
                     // Walks from the word's last character backwards against the term's tail until
                     // it reaches the '*'.
                     int k = j - 1;
-                    for (int n = termLen - 1; k >= 0; --k, --n) {
+                    for (int n = termLen - 1; n >= i; --k, --n) {
                         if (term.charAt(n) == '*') {
                             return true;
-                        } else if (!areEqualIgnoreCase(term.charAt(n), text.charAt(k))) {
+                        } else if (k < startingAtIndex + i || !areEqualIgnoreCase(term.charAt(n), text.charAt(k))) {
                             return false;
                         }
                     }
