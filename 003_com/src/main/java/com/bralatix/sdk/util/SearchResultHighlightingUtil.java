@@ -262,14 +262,13 @@ public final class SearchResultHighlightingUtil {
                     // we start on the end of the term
                     int n = termLen - 1;
                     // The rest of the term is compared backwards against the end of the current
-                    // word. A second '*' found while walking back counts as a match. If the loop
-                    // runs out of text, control falls through to the plain character check at
-                    // index i.
-                    while (k >= 0) {
+                    // word. A second '*' found while walking back counts as a match. Reaching the
+                    // characters already matched before the '*' means the word is too short.
+                    while (n >= i) {
                         if ('*' == term.charAt(n)) {
                             // good to go
                             return true;
-                        } else if (!areEqualIgnoreCase(term.charAt(n), text.charAt(k))) {
+                        } else if (k < startingAtIndex + i || !areEqualIgnoreCase(term.charAt(n), text.charAt(k))) {
                             return false;
                         }
                         --k;
