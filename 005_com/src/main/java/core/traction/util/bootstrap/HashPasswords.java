@@ -50,7 +50,8 @@ public final class HashPasswords implements Runnable {
 	
 	/**
 	 * Parses the leading digits and dots as a double and appends the rest to rest; with no numeric
-	 * prefix it returns 0.0 and appends nothing. A prefix like "1.2.3" makes parseDouble throw.
+	 * prefix it returns 0.0 and appends nothing. The numeric part ends at a second dot, so for "1.2.3"
+	 * 1.2 is parsed and ".3" goes to rest.
 	 */
 	private static final double baseVersion(String ver, StringBuilder rest)
 	{
@@ -71,6 +72,9 @@ public final class HashPasswords implements Runnable {
 			ret = 0.0;
 		}
 		else {
+			int second = ver.indexOf('.', ver.indexOf('.') + 1);
+			if (second != -1 && second < alpha)
+				alpha = second;
 			ret = Double.parseDouble(ver.substring(0, alpha));
 			rest.append( ver.substring(alpha));
 		}
