@@ -1,11 +1,14 @@
 package com.bralatix.view;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -98,6 +101,7 @@ class EntryPagesTest {
         PluginJournal.out("erase", post(ctx, "Obsolete buoy", "<p>The buoy was removed.</p>", "+:maintenance"));
         PluginJournal.out("finches", post(ctx, "Finch census", "<p>Counted 42 finches near the pond.</p>", null));
         PluginJournal.out("mention", post(ctx, "Quarry gate", "<p>Ask @admin about the quarry gate.</p>", null));
+        PluginJournal.out("menu", post(ctx, "Menu board", "<p>Menu: <img src=\"data:text/plain,caf\u00e9\"> today.</p>", null));
         // A title typed as plain text, stored as its HTML as the new-entry form and mail-in store one (HtmlUtil.getLiteralText).
         PluginJournal.out("plaintitle", post(ctx, HtmlUtil.getLiteralText("Ropes & hooks < 30 \"new\""), "<p>Rope stock.</p>", null));
         NewEntry image = ctx.getSdkFactory().createNewEntry(ctx.getSdkFactory().createProject("Demo"));
@@ -210,6 +214,16 @@ class EntryPagesTest {
             answer = server.get(location.substring(location.indexOf("/traction")));
         }
         assertTrue(answer.body().contains("class=\"entrybody\"><b><i>Ask</i></b> @admin about the quarry gate."), answer.body());
+    }
+
+    /** A data: URI in an entry's text holding a non-ASCII character as it is becomes an attachment of that character's UTF-8 bytes. */
+    @Test
+    void dataUriAttachmentKeepsNonAsciiText() throws Exception {
+        String menu = entries.get("menu");
+        String location = server.get("/traction?type=single&proj=Demo&rec=" + rec(menu) + "&rs=" + menu + "%401").headers()
+                .firstValue("Location").orElseThrow();
+        byte[] data = server.client.send(HttpRequest.newBuilder(URI.create(location)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.UTF_8), data, location);
     }
 
     /** A title typed as plain text (stored as its HTML) shows whole on its page, escaped once: the text token writes its HTML as it is. */
