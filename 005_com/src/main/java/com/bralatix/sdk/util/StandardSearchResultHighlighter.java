@@ -149,7 +149,7 @@ public final class StandardSearchResultHighlighter extends AbstractSearchResultH
                         }
 
                         int termLength;
-                        if (matchedTerm.getWildcardMode()==SearchQuery.WildcardMode.NONE)
+                        if (matchedTerm.getWildcardMode()==SearchQuery.WildcardMode.NONE && matchedTerm.getText().indexOf('*') < 0)
                             termLength = matchedTerm.getLength();
                         else {
                             // Wildcard: highlight up to the end of the word
