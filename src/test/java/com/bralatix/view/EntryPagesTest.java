@@ -216,6 +216,17 @@ class EntryPagesTest {
         assertTrue(answer.body().contains("class=\"entrybody\"><b><i>Ask</i></b> @admin about the quarry gate."), answer.body());
     }
 
+    /** A term with a middle star (split into "an", "*" and "na") leaves the excerpt's words whole: a wildcard match is highlighted to the word's end. */
+    @Test
+    void searchExcerptMiddleWildcard() throws Exception {
+        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry+an*na&anyallphrase=any&Search.=Search");
+        while (answer.statusCode() == 302) {
+            String location = answer.headers().firstValue("Location").orElseThrow();
+            answer = server.get(location.substring(location.indexOf("/traction")));
+        }
+        assertTrue(answer.body().replace("<b><i>", "").replace("</i></b>", "").contains("class=\"entrybody\">Ask @admin about the quarry gate."), answer.body());
+    }
+
     /** A data: URI in an entry's text holding a non-ASCII character as it is becomes an attachment of that character's UTF-8 bytes. */
     @Test
     void dataUriAttachmentKeepsNonAsciiText() throws Exception {
