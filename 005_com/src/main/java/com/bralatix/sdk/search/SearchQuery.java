@@ -1553,7 +1553,8 @@ public abstract class SearchQuery<Q, D> {
 	}
 
 	protected <E extends Enum<E>> boolean hasNonEmptyAttributeValue(Class<E> enumType) {
-		return hasNonEmptyAttributeValue(enumType.getSimpleName());
+		String name = enumType.getSimpleName();
+		return hasNonEmptyAttributeValue(name.substring(0, 1).toLowerCase() + name.substring(1));
 	}
 
 	protected DefaultSuggestionBooster getSuggestionBooster(CJournalRequest jrequest, Boosts boosts) {
