@@ -134,8 +134,7 @@ public final class SdlEntrySearchSource extends SdlSearchSource<Entry> {
 
     @Override
     protected final void modifyScope(Scope scope, UnifiedSearchFindContext<Entry> findContext) {
-        EntryQueryJournalRequestModifications mods = EntryQueryJournalRequestModifications
-                .createInstance(findContext, AbstractEntrySearchSource.GeneralParameters.createInstance(findContext));
+        EntryQueryJournalRequestModifications mods = JournalRequestModifications.setUp(scope, findContext).getMods();
         // Search parameters are only set up when the user has a search engine preference; the
         // modifications are stored either way.
         SearchEngine engine = scope.getContext().getPersonal().getPreferences().getSearchEngine();
