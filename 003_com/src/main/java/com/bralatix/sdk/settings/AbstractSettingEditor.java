@@ -172,7 +172,8 @@ public abstract class AbstractSettingEditor implements SettingEditor {
       String link = basicProps.getAboutLink();
       if (link == null)
          return getDescription(scope);
-      return getDescription(scope) + " " +
+      String desc = getDescription(scope);
+      return (desc == null ? "" : desc + " ") +
              i18n.core("more_info_link", new String[] { link });
    }
 
