@@ -183,7 +183,7 @@ public class SkinCSS extends SkinStandard {
          String directoryPath = SimpleProperties.loadString(config, settingName + "_directory", ""); // the local directory path
          if (includeAlternates && shouldAllowAlternates(settingName)) {
             includeAlternateStylesheets(includes, writer, urlGen, preferred, directoryPath);
-         } else {
+         } else if (preferred != null) {
             // Builds "/<directory>/<preferred>.css"; an empty directory gives "//<preferred>.css".
             String url = directoryPathToRootUrlPath(directoryPath) + preferred + ".css";
             try {
