@@ -139,6 +139,13 @@ class GwtServicesTest {
         assertTrue(none.contains("User[0]"), none);
     }
 
+    /** SOAP FindUser reads "@[" and one character with no closing bracket as that character, as longer "@[x" queries are read. */
+    @Test
+    void soapFindUserReadsAtBracketAndOneCharacterAsThatCharacter() throws Exception {
+        String found = findUser("@[a");
+        assertTrue(found.contains("<name xsi:type=\"xsd:string\">admin</name>"), found);
+    }
+
     /** SOAP FindUser leaves out an inactive user (dormant, made by main) unless includeInactive is true. */
     @Test
     void soapFindUserLeavesOutInactiveUsersUnlessAsked() throws Exception {
