@@ -313,7 +313,12 @@ public abstract class AbstractFileView extends TractionView {
             final SingleResult subResult = new SingleResult(subMethod, getPath(methodSubSpace));
 
             // this recurses back to perform each sub-method.
-            doRequestedMethod(subMethod, methodSubSpace);
+            final AbstractResult subOutcome = (AbstractResult) doRequestedMethod(subMethod, methodSubSpace);
+            subResult.confirmationMessage = subOutcome.confirmationMessage;
+            subResult.error = subOutcome.error;
+            subResult.warning = subOutcome.warning;
+            subResult.newPath = subOutcome.newPath;
+            subResult.prompt = subOutcome.prompt;
 
             multiResult.results.add(subResult);
 
@@ -337,13 +342,13 @@ public abstract class AbstractFileView extends TractionView {
             try {
                 try (final FileRef deleteRef = getFileRef("path" + i, path)) {
                     doDelete(deleteRef, path, deleteResult);
-                    i++;
                 }
             }
             catch (Exception e) {
                 deleteResult.error = e;
             }
             multiResult.results.add(deleteResult);
+            i++;
         }
     }
 
@@ -565,7 +570,7 @@ public abstract class AbstractFileView extends TractionView {
 
                     uploadResult.newPath = dest.getUri();
 
-                    i18n.core("cfi_file_put_replacment_confirmation_message", uploadResult.newPath);
+                    uploadResult.confirmationMessage = i18n.core("cfi_file_put_replacment_confirmation_message", uploadResult.newPath);
 
                     // For WebdavFileRefs, update the description if a
                     // "description<index>" parameter was provided for this file.
