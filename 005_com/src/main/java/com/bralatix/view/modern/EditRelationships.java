@@ -239,9 +239,9 @@ public class EditRelationships extends TractionView {
                         }
                     } else {
                         final ReferenceType type = context.getSdkFactory().createReferenceType(context, ln.getId());
-                        // An existing type not offered by the project is still added, so the row's
+                        // An existing type not among the options is still added once, so the row's
                         // current choice can be shown as selected.
-                        if (!types.contains(type)) {
+                        if (!verbValues.contains(type.getRapidSelectorFormat())) {
                             // This is unusual, but we should keep it as an option.
                             final String rsFormat = type.getRapidSelectorFormat();
                             verbNames.add(type.getActiveName(project));
@@ -256,16 +256,20 @@ public class EditRelationships extends TractionView {
                     Debug.logWarning("Edit Relationships: invalid RS format verb expression '" + useVerbRs + "'? Adding raw formats.");
                     // Using the raw string as the value lets isSameVerb match the row's own verb,
                     // so the unparsable choice stays selected rather than silently changing.
-                    verbValues.add(rawVerbRs);
-                    verbNames.add(rawVerbRs);
+                    if (!verbValues.contains(rawVerbRs)) {
+                        verbValues.add(rawVerbRs);
+                        verbNames.add(rawVerbRs);
+                    }
                 }
             } catch (final UnrecognizedLabelException ule) {
                 // This is unusual.
                 // Just use the raw string for both the name and the verb value so that the 'selected'
                 // logic below works.
                 Debug.logWarning(Debug.edit, ule, "Edit Relationships: unable to parse verb RS " + rawVerbRs);
-                verbNames.add(rawVerbRs);
-                verbValues.add(rawVerbRs);
+                if (!verbValues.contains(rawVerbRs)) {
+                    verbNames.add(rawVerbRs);
+                    verbValues.add(rawVerbRs);
+                }
             } // catch unrecognized label
         } // loop over relationship count
 
