@@ -1,6 +1,9 @@
 package com.bralatix.tools.validate;
 
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.JsonSyntaxException;
 import com.bralatix.sdk.iter.AbstractLazyLoadingIterator;
 import com.bralatix.sdk.util.JavaFileUtil;
@@ -59,7 +62,10 @@ public final class ValidateJsonFiles
 			try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8))
 			{
 				// The parsed tree is discarded; only the success of a full parse is checked.
-				JsonParser.parseReader(reader);
+				JsonReader jsonReader = new JsonReader(reader);
+				new Gson().getAdapter(JsonElement.class).read(jsonReader);
+				if (jsonReader.peek() != JsonToken.END_DOCUMENT)
+					throw new JsonSyntaxException("Did not consume the entire document.");
 			}
 			catch (IOException | JsonSyntaxException e)
 			{
