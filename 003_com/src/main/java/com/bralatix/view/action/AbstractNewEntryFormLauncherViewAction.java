@@ -179,7 +179,7 @@ public abstract class AbstractNewEntryFormLauncherViewAction extends AbstractEnt
             Entry entry = getEntryFromScopeOrView();
             if (entry != null)
             {
-                copyPMEntryTagDefaults(entry, gwtActionProps);
+                copyPMEntryTagDefaults(entry, getGwtActionPropertiesFormDefaults(gwtActionProps));
             }
         }
 
