@@ -138,9 +138,9 @@ public class NewTopicArticle extends NewArticle
         // from global search terms
         if (expr != null) {
             for (String cur : expr.getLabelTerms()) {
-                // The return values of these findReplace calls are discarded.
-                StringUtil.findReplace(cur, "::*:", "");
-                StringUtil.findReplace(cur, "::?:", "");
+                // Wildcard scope markers are removed before the term is passed on.
+                cur = StringUtil.findReplace(cur, "::*:", "");
+                cur = StringUtil.findReplace(cur, "::?:", "");
                 appendLabel(cur, ret, seen, security, rs, labelNameScopeProject, mode);
             }
         }
