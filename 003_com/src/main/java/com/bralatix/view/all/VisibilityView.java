@@ -219,7 +219,7 @@ public class VisibilityView extends TractionView
             // Then look to see if there is still someone who can see the record but doesn't
             // have the Read rights, but has the Read_Own rights (author)
             User author = msg.getAuthor();
-            if (cantsee.contains(author)) {
+            if (cantsee.contains(author) && !userCanRead(author, entryproj)) {
                 TractionSecurityManager authorSecurity = context.getSecurityManager(author);
                 if (authorSecurity.checkPermissionQ(msg.getTractionId().getProject(), Permission.READ_OWN)) {
                     v.writeProjectName(out, i18n.core("acladmin_permission_read_own"));
