@@ -236,8 +236,8 @@ public class InsertLabel extends TractionView
                 labelSet.add(iter.next().getShortName());
               }
             }
+            j++;
           }
-          j++;
         }
       }
     }
