@@ -208,12 +208,12 @@ public class ModernCalendar extends TractionView
     
     if (StringUtils.isBlank(title))
     {
-      dialogname = i18n.core("calendar_dialog_default_title", "Choose a Date");
+      title = i18n.core("calendar_dialog_default_title", "Choose a Date");
     }
 
     
     calendarDialog cd = new calendarDialog();
-    cd.writeOpen(out, title, dialogname, 
+    cd.writeOpen(out, title, StringUtils.defaultString(dialogname), 
             String.valueOf(month), String.valueOf(year), 
             todaysdate);
     
