@@ -675,13 +675,13 @@ public abstract class AbstractFileView extends TractionView
             try (FileRef ref = getFileRef ("path" + i, curPath))
             {
                 doDelete (ref, curPath, deleteResult);
-                i++;
             }
             catch (Exception e)
             {
                 deleteResult.error = e;
             }
             pMultiResult.results.add (deleteResult);
+            i++;
         }
     } //doDeleteMulti()
     
