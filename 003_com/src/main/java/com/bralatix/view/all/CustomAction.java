@@ -21,6 +21,10 @@ import com.bralatix.sdk.view.ViewAssembly;
 
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
+
+import tsi.admin.ServerAdmin;
+
 /**
  * Generic view for executing a custom action on a single item. This can be bound
  * to a button, menu item, or hyperlink. If no matching custom action exists, an
@@ -104,8 +108,42 @@ public class CustomAction extends TractionView {
             SdkServiceUtil.getItemLabelsEvaluator(context).eval(out);
             out.flush();
         } else {
+            if (!isLocalUrl(baseurl)) {
+                throw new TractionRuntimeException(i18n.core("customlabelaction_failure_invalid_baseurl_message",
+                        "Sorry, but the return location for this action is not valid."), 3);
+            }
             context.sendRedirectAndCompleteView(url.getUrlGenerator().makeUrlUnique(baseurl));
         }
+    }
+
+    private static boolean isLocalUrl(String u) {
+        if (u == null) {
+            return true;
+        }
+        for (int i = 0; i < u.length(); i++) {
+            char c = u.charAt(i);
+            if (c <= ' ' || c == '\\') {
+                return false;
+            }
+        }
+        String base = ServerAdmin.getServerDataInterpreter().getServerBaseURL();
+        if (StringUtils.isNotBlank(base) && (u.equals(base) || u.startsWith(base.endsWith("/") ? base : base + "/"))) {
+            return true;
+        }
+        if (u.startsWith("//")) {
+            return false;
+        }
+        int colon = u.indexOf(':');
+        if (colon < 0) {
+            return true;
+        }
+        for (int i = 0; i < colon; i++) {
+            char c = u.charAt(i);
+            if (c == '/' || c == '?' || c == '#') {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
