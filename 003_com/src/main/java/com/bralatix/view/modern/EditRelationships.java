@@ -197,8 +197,10 @@ public class EditRelationships extends TractionView {
 				labelName = rs.parseLabelName(useVerbRs, project);
 			} catch (UnrecognizedLabelException e) {
 				Debug.logWarning(Debug.edit, e, "Edit Relationships: unable to parse verb RS " + rawVerbRs);
-				verbNames.add(rawVerbRs);
-				verbValues.add(rawVerbRs);
+				if (!verbValues.contains(rawVerbRs)) {
+					verbNames.add(rawVerbRs);
+					verbValues.add(rawVerbRs);
+				}
 				continue;
 			}
 			
@@ -212,7 +214,7 @@ public class EditRelationships extends TractionView {
 				} else {
 					// It's an existing reference type. If it isn't appearing in typesForEdit, add it anyways
 					ReferenceType type = this.context.getSdkFactory().createReferenceType(labelName.getId());
-					if (!typesForEdit.contains(type)) {
+					if (!verbValues.contains(type.getRapidSelectorFormat())) {
 						String rsFormat = type.getRapidSelectorFormat();
 						verbNames.add(type.getActiveName(project));
 						verbValues.add(rsFormat);
@@ -222,8 +224,10 @@ public class EditRelationships extends TractionView {
 				
 			} else {		
 				Debug.logWarning("Edit Relationships: invalid RS format verb expression '" + useVerbRs + "'? Adding raw formats.");
-				verbValues.add(rawVerbRs);
-				verbNames.add(rawVerbRs);				
+				if (!verbValues.contains(rawVerbRs)) {
+					verbValues.add(rawVerbRs);
+					verbNames.add(rawVerbRs);				
+				}
 			}
 
 		}
