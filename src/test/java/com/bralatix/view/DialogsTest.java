@@ -56,6 +56,13 @@ class DialogsTest {
         assertTrue(page.contains("value=\"People1\"") && page.contains("go('done')"), page);
     }
 
+    /** The date picker opened without a dialog name shows the default title, and posts back no name of its own. */
+    @Test
+    void calendarWithoutDialogName() throws Exception {
+        String page = dialog("moderncalendar");
+        assertTrue(page.contains("<title>Choose a Date</title>") && page.contains("name=\"dialogname\" value=\"\""), page);
+    }
+
     /** The comment and note popups check that the licence lets the journal be written before they show. */
     @Test
     void writingDialogsRefuseWithoutLicence() throws Exception {
