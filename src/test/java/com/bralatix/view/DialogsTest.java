@@ -56,6 +56,13 @@ class DialogsTest {
         assertTrue(page.contains("value=\"People1\"") && page.contains("go('done')"), page);
     }
 
+    /** Two relationships with the same verb the project does not know: each row offers that verb once. */
+    @Test
+    void editRelationshipsWithTheSameUnknownVerbTwice() throws Exception {
+        String page = server.get("/traction?type=editrelationships&proj=People&rec=1&verbs=names,names&targets=People1,People1").body();
+        assertEquals(2, page.split("<option value=\"names\"", -1).length - 1, page);
+    }
+
     /** The date picker opened without a dialog name shows the default title, and posts back no name of its own. */
     @Test
     void calendarWithoutDialogName() throws Exception {
