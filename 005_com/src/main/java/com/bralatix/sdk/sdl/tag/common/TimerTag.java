@@ -71,9 +71,9 @@ public abstract class TimerTag extends Tag {
     // isn't available.
     
     public static final DateFormat getPrecisionTimeFormat() {
-        // A new instance is made on each call because SimpleDateFormat isn't thread-safe. The "hh"
-        // pattern is a 12-hour clock with no AM/PM marker.
-        return new SimpleDateFormat("hh:mm:ss.SSS");
+        // A new instance is made on each call because SimpleDateFormat isn't thread-safe. The "HH"
+        // pattern is the 24-hour clock.
+        return new SimpleDateFormat("HH:mm:ss.SSS");
     }
     
     /**
