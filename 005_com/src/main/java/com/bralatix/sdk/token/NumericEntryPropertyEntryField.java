@@ -58,12 +58,13 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
         SearchValue<?> result;
         // Blank search text is kept as a plain string value, since parsing it as a number would
         // only yield the configured default; so is text that gives no number at all.
-        if (StringUtils.isBlank(filterSearchTermValueText) || getSingleObject(filterSearchTermValueText) == null) {
+        final Number number = StringUtils.isBlank(filterSearchTermValueText) ? null : getSingleObject(filterSearchTermValueText);
+        if (number == null) {
             result = createSimpleStringSearchValue(filterSearchTermValueText);
         } else {
             // The parsed number is shown through the same configured formatting as stored values,
             // so a filter term displays like the field itself.
-            result = new SimpleStaticValue<Number>(getSingleObject(filterSearchTermValueText)) {
+            result = new SimpleStaticValue<Number>(number) {
                 @Override
                 public final String getDisplayValue(final Context context, final GetProperty props) {
                     if (value == null) {
