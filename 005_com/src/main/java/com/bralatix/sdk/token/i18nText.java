@@ -33,10 +33,9 @@ public class i18nText extends TokenRenderer
         // Without a key from the token or the configuration, nothing is rendered.
         if ( key == null ) return;
 
-        if ( SimpleProperties.loadBoolean( token, TOKEN_ATTR_NAME_HIDE_ON_EDIT, this.defaultHideOnEdit ) ) {
-            String rendererName = tokenContext.getTokenRendererSet().getName();
-            if ( "textedit".equals( rendererName ) || "htmledit".equals( rendererName ) ) return;
-        }
+        // With a key, isEmpty holds exactly when the token hides on edit in the textedit or
+        // htmledit renderer set.
+        if ( isEmpty( token, tokenContext ) ) return;
 
         ArrayList<String> args = new ArrayList<String>();
         // When the token gives no args, the configured defaults are used instead; the two lists
