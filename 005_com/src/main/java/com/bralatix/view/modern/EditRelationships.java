@@ -239,11 +239,11 @@ public class EditRelationships extends TractionView {
                         }
                     } else {
                         final ReferenceType type = context.getSdkFactory().createReferenceType(context, ln.getId());
+                        final String rsFormat = type.getRapidSelectorFormat();
                         // An existing type not among the options is still added once, so the row's
                         // current choice can be shown as selected.
-                        if (!verbValues.contains(type.getRapidSelectorFormat())) {
+                        if (!verbValues.contains(rsFormat)) {
                             // This is unusual, but we should keep it as an option.
-                            final String rsFormat = type.getRapidSelectorFormat();
                             verbNames.add(type.getActiveName(project));
                             verbValues.add(rsFormat);
                             Debug.logWarning("Edit Relationships: had to add non-new unknown type " + type + " (" + rawVerbRs + ").");
