@@ -69,11 +69,12 @@ public final class NumericEntryPropertyEntryField extends AbstractEntryPropertyE
         SearchValue<?> rval;
         // Blank text is searched as a string, since it cannot parse as a number; so is text that
         // gives no number and has no default_value.
-        if (StringUtils.isBlank(filterSearchTermValueText) || getSingleObject(filterSearchTermValueText) == null) {
+        final Number number = StringUtils.isBlank(filterSearchTermValueText) ? null : getSingleObject(filterSearchTermValueText);
+        if (number == null) {
             rval = createSimpleStringSearchValue(filterSearchTermValueText);
         } else {
             // Unparseable text becomes the configured default_value.
-            rval = new SimpleStaticValue<Number>(getSingleObject(filterSearchTermValueText)) {
+            rval = new SimpleStaticValue<Number>(number) {
                 @Override
                 public final String getDisplayValue(Context context, GetProperty props)
                 {
