@@ -214,8 +214,8 @@ public class EditRelationships extends TractionView {
 				} else {
 					// It's an existing reference type. If it isn't appearing in typesForEdit, add it anyways
 					ReferenceType type = this.context.getSdkFactory().createReferenceType(labelName.getId());
-					if (!verbValues.contains(type.getRapidSelectorFormat())) {
-						String rsFormat = type.getRapidSelectorFormat();
+					String rsFormat = type.getRapidSelectorFormat();
+					if (!verbValues.contains(rsFormat)) {
 						verbNames.add(type.getActiveName(project));
 						verbValues.add(rsFormat);
 						Debug.logWarning("Edit Relationships: had to add non-new unknown type " + type + " (" + rawVerbRs + ").");
