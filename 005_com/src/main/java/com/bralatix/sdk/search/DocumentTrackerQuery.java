@@ -964,8 +964,6 @@ public final class DocumentTrackerQuery
 
     public final DocumentTrackerQuery orWithAnyDocumentIdPrefix(Set<String> prefixes)
     {
-        checkNotEmptyX(prefixes, "prefixes");
-
         return or(new DocumentIdPrefixesTerm(getDocumentIdPrefixesX(prefixes)));
     }
 
