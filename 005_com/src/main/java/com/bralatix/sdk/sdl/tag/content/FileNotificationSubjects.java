@@ -10,6 +10,7 @@ import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.SimpleAbstractForeach;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.ArrayList;
@@ -272,10 +273,8 @@ public final class FileNotificationSubjects extends SimpleAbstractForeach<String
     File f = scope.getCurrentFile();
       if ( f != null)
       {
-        String url = f.getDisplayURL(scope.getCurrentUrlGenerator());
-        if (url != null && f.isDirectory() && !url.endsWith("/"))
-          url += "/";
-        return url;
+        return UrlUtil.ensureTrailingSlashIfDirectoryPath(
+            f.getDisplayURL(scope.getCurrentUrlGenerator()), f::isDirectory);
       }
       return null;
   }
