@@ -44,7 +44,7 @@ public final class AttachmentsDecode extends SimpleAbstractForeach<GetProperty> 
 		String globalVariableName = getAttributeValue(ATTR_GLOBAL, scope);
 		if (StringUtils.isNotBlank(globalVariableName)) {
 			// The source list is published under the global name, so later tags can read it.
-			scope.setGlobalVariable(globalVariableName, getSource(scope));
+			scope.setGlobalVariable(globalVariableName, data.getSource());
 		}
 	}
 
