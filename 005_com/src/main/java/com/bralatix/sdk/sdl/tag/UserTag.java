@@ -118,8 +118,7 @@ public class UserTag extends BooleanScopeTag {
     if (variableName != null) {
       // If the named variable is empty, the current user's name is used, so this branch normally
       // produces a user.
-      userName = SimpleProperties.loadString(scope, variableName,
-          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
+      userName = SimpleProperties.loadString(scope, variableName, getCurrentUserName(scope));
     }
     if (userName != null) {
       return context.getSdkFactory().createUser(userName);
@@ -129,13 +128,18 @@ public class UserTag extends BooleanScopeTag {
     String userIdOrName = null;
     if (variableName != null) {
       // Same fallback as the name variable; it applies only when a current user is in scope.
-      userIdOrName = SimpleProperties.loadString(scope, variableName,
-          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
+      userIdOrName = SimpleProperties.loadString(scope, variableName, getCurrentUserName(scope));
     }
     if (userIdOrName != null) {
       return context.getSdkFactory().createUserFromIdOrName(userIdOrName);
     }
     return null;
+  }
+
+  /** The current user's name, or null when the scope has no current user. */
+  private static String getCurrentUserName(Scope scope) {
+    User currentUser = scope.getCurrentUser();
+    return currentUser != null ? currentUser.getName() : null;
   }
 
   /**
