@@ -1,6 +1,7 @@
 package com.bralatix.sdk.sdl.tag;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.User;
 import com.bralatix.sdk.props.GetProperty2;
 import com.bralatix.sdk.sdl.BooleanScopeTag;
 import com.bralatix.sdk.sdl.Scope;
@@ -40,11 +41,11 @@ public class UserProfileTag extends BooleanScopeTag
       sources = null;
 
     // Without a current user there is no profile to check.
-    if (scope.getCurrentUser() == null)
+    final User user = scope.getCurrentUser();
+    if (user == null)
       return false;
 
-    final GetProperty2 data = scope.getCurrentUser()
-        .getProfile(scope.getContext(), sources);
+    final GetProperty2 data = user.getProfile(scope.getContext(), sources);
 
     if (data != null) {
       // The profile becomes the scope's property source for nested tags only when found.
