@@ -1517,12 +1517,16 @@ public abstract class SearchQuery<Q, D> {
 
 	protected <E extends Enum<E>> E attr2enum(Class<E> enumType, String defaultValue) {
 
-		String name = enumType.getSimpleName();
-		// The attribute key is the enum's simple name with its first letter lowered, e.g.
-		// WildcardMode becomes "wildcardMode".
-		name = name.substring(0, 1).toLowerCase() + name.substring(1);
+		return Enum.valueOf(enumType, SimpleProperties.loadString(attributes, getAttributeName(enumType), defaultValue));
+	}
 
-		return Enum.valueOf(enumType, SimpleProperties.loadString(attributes, name, defaultValue));
+	/**
+	 * The attribute key is the enum's simple name with its first letter lowered, e.g.
+	 * WildcardMode becomes "wildcardMode".
+	 */
+	private static String getAttributeName(Class<? extends Enum<?>> enumType) {
+		String name = enumType.getSimpleName();
+		return name.substring(0, 1).toLowerCase() + name.substring(1);
 	}
 
 	protected String attr2string(String name) {
@@ -1553,8 +1557,7 @@ public abstract class SearchQuery<Q, D> {
 	}
 
 	protected <E extends Enum<E>> boolean hasNonEmptyAttributeValue(Class<E> enumType) {
-		String name = enumType.getSimpleName();
-		return hasNonEmptyAttributeValue(name.substring(0, 1).toLowerCase() + name.substring(1));
+		return hasNonEmptyAttributeValue(getAttributeName(enumType));
 	}
 
 	protected DefaultSuggestionBooster getSuggestionBooster(CJournalRequest jrequest, Boosts boosts) {
