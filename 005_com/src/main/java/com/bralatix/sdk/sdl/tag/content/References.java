@@ -164,6 +164,12 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
      */
     protected int fixedDirection = -1;
 
+    /** A configured direction overrides the direction attribute. */
+    private final int getDirection(Scope scope)
+    {
+        return this.fixedDirection != -1 ? this.fixedDirection : getDirectionFromAttribute(this, scope);
+    }
+
     public References(Configuration config)
     {
         super(config);
@@ -236,13 +242,7 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
         }
 
         ReferenceSet    xrefs       = entry.getReferences();
-        int             direction   = this.fixedDirection;
-
-        // A configured direction overrides the direction attribute.
-        if (direction == -1)
-        {
-            direction = getDirectionFromAttribute(this, scope);
-        }
+        int             direction   = getDirection(scope);
 
         // Try loading the ReferenceType id from the fixed type variable
         ReferenceType fixedType = getTypeFromString(scope, this.fixedTypeId);
@@ -347,7 +347,7 @@ public class References extends IteratorLoopTag<Reference,References.ReferencesP
             // before reuse.
             iter.reset();
 
-            return new FilteringReferenceIterator(iter, new DirectionFilter(this.fixedDirection != -1 ? this.fixedDirection : getDirectionFromAttribute(this, scope)));
+            return new FilteringReferenceIterator(iter, new DirectionFilter(getDirection(scope)));
         }
         catch (Exception e)
         {
