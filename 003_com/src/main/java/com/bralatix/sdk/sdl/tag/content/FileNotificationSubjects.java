@@ -11,6 +11,7 @@ import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.SimpleAbstractForeach;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.ArrayList;
@@ -207,12 +208,9 @@ public final class FileNotificationSubjects extends SimpleAbstractForeach<String
 		}
 		File f = scope.getCurrentFile();
 		if (f != null) {
-			String url = f.getDisplayURL(scope.getCurrentUrlGenerator());
 			// Folders must end in '/' so that getSubjectsFromPath treats them as folders.
-			if (url != null && f.isDirectory() && !url.endsWith("/")) {
-				url += "/";
-			}
-			return url;
+			return UrlUtil.ensureTrailingSlashIfDirectoryPath(
+					f.getDisplayURL(scope.getCurrentUrlGenerator()), f::isDirectory);
 		} else {
 			return null;
 		}
