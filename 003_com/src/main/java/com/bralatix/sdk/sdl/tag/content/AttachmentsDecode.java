@@ -72,7 +72,7 @@ public final class AttachmentsDecode extends SimpleAbstractForeach<GetProperty> 
         // This stores the source list, so a later getSource can read the same name as a List.
         String globalVariableName = getAttributeValue(ATTR_GLOBAL, scope);
         if (StringUtils.isNotBlank(globalVariableName)) {
-            scope.setGlobalVariable(globalVariableName, getSource(scope));
+            scope.setGlobalVariable(globalVariableName, data.getSource());
         }
     }
 
