@@ -82,8 +82,7 @@ public class UserTag extends AbstractUserTag {
     if (varName != null) {
       // When a name variable is configured but holds no value, the current user's name is used,
       // if there is a current user.
-      name = SimpleProperties.loadString(scope, varName,
-          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
+      name = SimpleProperties.loadString(scope, varName, getCurrentUserName(scope));
     }
     
     if (name != null) {
@@ -93,8 +92,7 @@ public class UserTag extends AbstractUserTag {
     varName = SimpleProperties.loadString(tagConfig, PROP_NAME_ID_OR_VARIABLE_NAME);
     String idOrName = null;
     if (varName != null) {
-      idOrName = SimpleProperties.loadString(scope, varName,
-          scope.getCurrentUser() != null ? scope.getCurrentUser().getName() : null);
+      idOrName = SimpleProperties.loadString(scope, varName, getCurrentUserName(scope));
     }
     
     if (idOrName != null) {
@@ -102,6 +100,12 @@ public class UserTag extends AbstractUserTag {
     }
     
     return null;
+  }
+  
+  /** The current user's name, or null when the scope has no current user. */
+  private static String getCurrentUserName(Scope scope) {
+    User currentUser = scope.getCurrentUser();
+    return currentUser != null ? currentUser.getName() : null;
   }
   
   /**
