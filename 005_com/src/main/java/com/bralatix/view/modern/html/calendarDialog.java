@@ -369,11 +369,11 @@ public class calendarDialog {
      * same way as in writeDateCell.
      */
     public void writeInvalidDateCell(PrintWriter out, String bgcolor, String number){
-        out.print("<td $");
+        out.print("<td ");
         out.print(bgcolor);
         out.print(" class=\"size2\"><span class=\"sansblacknoline\"><font color=\"#999999\">");
         out.print(number);
-        out.print("</font></td>");
+        out.print("</font></span></td>");
         return;
     }
 
