@@ -101,7 +101,7 @@ public class editRelationships {
         o.println("<head>");
         o.println("<META http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">");
         o.print("<title>");
-        o.print(title_html_);
+        o.print(escapeAttr(title_html_));
         o.println("</title>");
         o.print("");
     }
@@ -173,7 +173,7 @@ public class editRelationships {
         o.println("                <tr>");
         o.println("                  <td><img src=\"/images/modern/icons/ic_reclassify.gif\" width=\"18\" height=\"16\" align=\"top\" hspace=\"2\" vspace=\"3\"></td>");
         o.print("                  <td nowrap class=\"size3\" valign=\"center\"><b class=\"sansblacknoline\">");
-        o.print(title_page_);
+        o.print(escapeAttr(title_page_));
         o.println("</b></td>");
         o.println("                </tr>");
         o.println("              </table>");
