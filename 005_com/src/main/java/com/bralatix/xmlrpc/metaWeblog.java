@@ -104,6 +104,8 @@ public class metaWeblog extends blogger
 	    SimpleProperties.saveString(ht_p, "title", this.title);
 	    SimpleProperties.saveString(ht_p, "link", this.link);
 	    SimpleProperties.saveString(ht_p, "guid", this.link);
+	    SimpleProperties.saveString(ht_p, "postid", this.postid);
+	    SimpleProperties.saveString(ht_p, "userid", this.userid);
 	    SimpleProperties.saveString(ht_p, "postId", this.postid);
 	    SimpleProperties.saveString(ht_p, "userId", this.userid);
 
