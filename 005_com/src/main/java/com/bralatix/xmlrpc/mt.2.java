@@ -160,8 +160,8 @@ public class mt extends	metaWeblog
 					LabelName ln = context.getRapidSelector().parseLabelName( labelId, proj );
 					Debug.xmlrpc.println( "mt.setPostCategories: checkpoint 4d" );
 					Debug.xmlrpc.println( "mt.setPostCategories: Created LabelName ", ln );
-					// Each label is inserted at index 0, so the final order is the reverse of the
-					// client's list.
+					// 0 is the item id (the title item), not a position, so labels are added in the
+					// client's order.
 					reclassification.add( 0, ln );
 					Debug.xmlrpc.println( "mt.setPostCategories: checkpoint 4e" );
 				}
