@@ -195,8 +195,7 @@ public class mt extends metaWeblog {
           LabelName labelName = context.getRapidSelector().parseLabelName(labelId, proj);
           Debug.xmlrpc.println("mt.setPostCategories: checkpoint 4d");
           Debug.xmlrpc.println("mt.setPostCategories: Created LabelName ", labelName);
-          // Each label is inserted at index 0, so the labels end up in reverse of the request
-          // order.
+          // 0 is the item id (the title item), not a position, so labels are added in request order.
           reclassification.add(0, labelName);
           Debug.xmlrpc.println("mt.setPostCategories: checkpoint 4e");
         }
