@@ -261,7 +261,7 @@ public class CalendarView<E extends CalendarEvent>
 	{
 		for (int i = 0; i < days.length; i++)
 		{
-			if (date.equals(days[i].date)) return i;
+			if (new org.joda.time.DateTime(date.toInstant().toEpochMilli(), org.joda.time.DateTimeZone.forID(date.getZone().getId())).equals(days[i].date)) return i;
 		}
 		return -1;
 	}
