@@ -106,13 +106,16 @@ implements
 		}
 		
 		// Finish is reached only on success; on failure the failed callback runs and the exception
-		// is swallowed, so callers see a normal return.
+		// is passed on to the caller.
 		final A auxiliary = this.dataServiceManager.onStartDataServiceChanges(r);
 		try {
 			this.dataService.changePropertiesForExistingJournal(r, auxiliary);
 		} catch (Exception e) {
 			this.dataServiceManager.onFailedDataServiceChanges(r, auxiliary);
-			return;
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		}
 		this.dataServiceManager.onFinishDataServiceChanges(r, auxiliary);
 	}
