@@ -241,16 +241,16 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
      * Initializes the singletons unless that has already happened.
      */
     public final synchronized void init() throws IOException {
-      // The initialized flag is set before loading, so if loadJournalData or a later step throws,
-      // later calls return early and leave the remaining singletons null.
+      // The initialized flag is set only after loading, so if loadJournalData or a later step
+      // throws, a later call tries again.
       if (initialized) {
         return;
-      } else
-        initialized = true;
+      }
       this.journalData = loadJournalData();
       this.journalDataInterpreter = JournalDataInterpreter.createInstance(journalData);
       this.journalProperties = JournalProperties_.forJournalDataInterpreter(journalDataInterpreter);
       this.sdkJournal = createSdkJournal();
+      initialized = true;
     }
 
     public final void setJdbcAux(JournalAuxiliaryJdbcParameters jdbcAux) {
@@ -265,12 +265,12 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
       // anything.
       if (initialized) {
         return;
-      } else
-        initialized = true;
+      }
       this.journalData = loadJournalData();
       this.journalDataInterpreter = JournalDataInterpreter.createInstance(journalData);
       this.journalProperties = JournalProperties_.forJournalDataInterpreter(journalDataInterpreter);
       this.sdkJournal = createSdkJournal();
+      initialized = true;
     }
   }
 
@@ -1183,9 +1183,9 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
     return setPrincipalMigrationProcedure(() -> new PrincipalReplacementMigrationProcedure(Thread.currentThread()));
   }
 
-  private final <T extends PrincipalMigrationProcedure> T setPrincipalMigrationProcedure(Supplier<T> creator) {
-    // The check and the assignment are not atomic, so two threads calling at once can both pass
-    // the check and the later one overwrites the field.
+  private final synchronized <T extends PrincipalMigrationProcedure> T setPrincipalMigrationProcedure(Supplier<T> creator) {
+    // The check and the assignment run under this instance's lock, so only one caller at a time
+    // can pass the check and store its procedure.
     checkMigratePrincipalsX();
     T ret = creator.get();
     // The procedure stays stored after close, so later checks report "already completed" unless
