@@ -173,7 +173,7 @@ public abstract class AbstractAdminEventManager<D, S, L extends PropertyChangeLi
         }
 
         // create or get the property listener set and save into the map
-        return useMap.computeIfAbsent(useKey, k -> new LinkedHashSet<>());
+        return useMap.computeIfAbsent(useKey, k -> new CopyOnWriteArraySet<>());
     }
 
     /**
