@@ -17,9 +17,10 @@ public final class UserPrincipalChangeEvent<D> {
 	 * null before notifying.
 	 */
 	public static <D> UserPrincipalChangeEvent<D> createInstance(D dbManager,int userId,String oldPrincipalEncoding,String newPrincipalEncoding) {
-		// The old encoding is normalised before comparing, so a blank old value matches a new
-		// value equal to the id-derived encoding; the new value is not normalised.
+		// Both encodings are normalised before comparing, so a blank value matches a value
+		// equal to the id-derived encoding.
 		oldPrincipalEncoding = getEffectivePrincipalEncoding(userId,oldPrincipalEncoding);
+		newPrincipalEncoding = getEffectivePrincipalEncoding(userId,newPrincipalEncoding);
 		if(oldPrincipalEncoding.equals(newPrincipalEncoding)) {
 			return null;
 		} else {
