@@ -38,7 +38,7 @@ public final class IllegalLabelNameException extends TractionException {
   }
 
   public IllegalLabelNameException(String msg, Throwable t, int i) {
-    super(t);
+    super(msg, t, i);
   }
 
 }
