@@ -50,8 +50,8 @@ public final class PreviewInfo
     {
       updateTargetEntry = -1;
     }
-    // Only the update target is saved back by saveProperties. The custom type is therefore worked
-    // out again from the target entry unless it is stored separately.
+    // saveProperties stores the custom type when there is one. Otherwise it is worked out again
+    // from the target entry.
     return new PreviewInfo(updateTargetEntry, getCustomEntryType(project, updateTargetEntry, properties.getProperty("custom_entry_type")));
   }
 
@@ -103,6 +103,10 @@ public final class PreviewInfo
   public final void saveProperties(GetPutProperty properties)
   {
     properties.putIntProperty("update_target_id", updateEntryNumber);
+    if (customEntryType != null)
+    {
+      properties.putProperty("custom_entry_type", customEntryType);
+    }
   }
 
   public final String getCustomEntryType()
