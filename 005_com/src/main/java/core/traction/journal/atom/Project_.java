@@ -115,8 +115,8 @@ implements Project, CacheKey
     @Override
     public final Date getLastEntryDate()
     {
-      // Looks up the entry numbered one below the count, so the count must be at least 1.
-      return Engine.meta.getPostDate( Project_.this.getEntryId(getEntryCount() - 1 ).getFqid() );
+      // Looks up the entry whose number is the last entry id.
+      return Engine.meta.getPostDate( Project_.this.getEntryId(Project_.this.getLastEntryId()).getFqid() );
     }
   }
 
