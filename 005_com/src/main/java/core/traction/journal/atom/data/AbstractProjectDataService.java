@@ -28,8 +28,8 @@ public abstract class AbstractProjectDataService<J extends JournalInfo<J>, D ext
 
   protected final Function<Integer, D> int2data = new Function<Integer, D>() {
     @Override public final D apply(Integer projectId) {
-      // Any load failure, checked or unchecked, becomes null, so the stream mapping in
-      // changePropertiesForExistingProjects skips that ID rather than aborting the whole batch.
+      // Any load failure, checked or unchecked, becomes null, so a stream mapping over IDs
+      // skips that ID rather than aborting the whole batch.
       try { return getProjectData(projectId); } catch (Exception e) { return null; }
     }};
   
@@ -49,19 +49,21 @@ public abstract class AbstractProjectDataService<J extends JournalInfo<J>, D ext
   public final Map<Integer, Exception> changePropertiesForExistingProjects(Set<Integer> projectIds,
       ProjectSettingsChangeRecord record, A auxiliary) {
 
+    // Insertion order keeps failures listed in the order the projects were visited.
+    final Map<Integer, Exception> ret = new LinkedHashMap<>();
     // A null ID set means every project; an empty set means none, and the result map stays empty.
     final Iterator<D> iter;
     if (projectIds == null) {
       iter = getAllProjectDatas().iterator();
     } else {
-      iter = projectIds.stream().map(int2data).iterator();
+      iter = projectIds.stream().map(id -> {
+        try { return getProjectData(id); } catch (Exception e) { ret.put(id, e); return null; }
+      }).iterator();
     }
     
-    // Insertion order keeps failures listed in the order the projects were visited.
-    final Map<Integer, Exception> ret = new LinkedHashMap<>();
     while (iter.hasNext()) {
       D data = iter.next();
-      // Projects that failed to load are skipped silently and never appear in the returned map.
+      // Projects that failed to load are skipped; their load error is already in the returned map.
       if (data == null) {
         continue;
       }
