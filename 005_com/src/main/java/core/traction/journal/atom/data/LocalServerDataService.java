@@ -52,18 +52,20 @@ public final class LocalServerDataService implements ServerDataService<LocalServ
 	public final LocalServerData getServerData(String uuid) throws IOException
 	{
 		// Recreated after clearCache, so later calls see freshly loaded properties.
-		if (thisServerData == null)
+		LocalServerData data = thisServerData;
+		if (data == null)
 		{
-			thisServerData = LocalServerData.createInstance();
+			data = LocalServerData.createInstance();
+			thisServerData = data;
 		}
 
 		// Any uuid in the request is ignored; the data of this server is returned
-		if (isWrongUuid(uuid))
+		if (isWrongUuid(uuid, data))
 		{
 			Debug.logWarning("TsiServerDataService does not support reading/writing properties for any server other than the local one.");
 		}
 
-		return thisServerData;
+		return data;
 	}
 
 	/**
@@ -89,17 +91,16 @@ public final class LocalServerDataService implements ServerDataService<LocalServ
 	 * This method checks if the uuid provided is consistent with the data this service holds. The typical reason to get a wrong uuid would be if you query
 	 * for a server that is not this one. We don't read properties for other servers.
 	 * @param uuid can be null or empty, in which case we consider it a "don't care" situation.
-	 * @return true if the uuid is non-empty and inconsistent with the server data this service holds.
+	 * @return true if the uuid is non-empty and inconsistent with the given server data.
 	 */
-	private final boolean isWrongUuid(String uuid)
+	private final boolean isWrongUuid(String uuid, LocalServerData data)
 	{
 		if (StringUtils.isBlank(uuid))
 		{
 			return false;
 		}
-		// Relies on thisServerData having been loaded by getServerData first. A null server uuid
-		// makes any given uuid acceptable.
-		UUID thisUuid = thisServerData.getUuid();
+		// A null server uuid makes any given uuid acceptable.
+		UUID thisUuid = data.getUuid();
 		if (thisUuid != null && !uuid.equals(thisUuid.toString()))
 		{
 			return true;
