@@ -170,7 +170,7 @@ public final class ServerDataInterpreter extends NamedAtomDataInterpreter<String
             }
         };
     /**
-     * Clears configuration caches rather than the metadata caches cleared by META.
+     * Clears the configuration caches, JOURNAL_ENTRY among them, which also clears the metadata caches cleared by META.
      */
     private static final FlushActionImpl FLUSH_ACTION_IMPL_META_AND_CACHE =
         new FlushActionImpl()
