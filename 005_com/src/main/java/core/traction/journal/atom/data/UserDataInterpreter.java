@@ -912,7 +912,7 @@ public final class UserDataInterpreter extends
     public final List<? extends NotificationProfile> getNotificationProfiles(Context context)
     {
         GetProperty store = getPropertiesWithDefaults();
-        List<NotificationProfile> profiles = new LinkedList<NotificationProfile>();
+        LinkedList<NotificationProfile> profiles = new LinkedList<NotificationProfile>();
         User user = this.getUser();
         //
         // Allow transports to provide profiles conditionally
