@@ -107,7 +107,7 @@ public abstract class Parser<E extends RawEntry, I extends RawItem> {
                 }
             }
             // drop a trailing whitespace token
-            if (tokens.get(tokens.size() - 1) instanceof Spaces) {
+            if (!tokens.isEmpty() && tokens.get(tokens.size() - 1) instanceof Spaces) {
                 tokens.remove(tokens.size() - 1);
             }
 
