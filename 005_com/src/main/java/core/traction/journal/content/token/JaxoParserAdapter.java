@@ -155,13 +155,17 @@ public final class JaxoParserAdapter
         }
     }
 
+    private static final Object PROJECT_NAMES_LOCK = new Object();
+
     private static final void initProjectNames(Collection<String> projectNames)
     {
         // Project names are held statically by EntryReference, so the list is cleared before each
         // parse to stop names from an earlier parse carrying over.
-        EntryReference.emptyProject();
-        for(String projectName : projectNames)
-            EntryReference.addProject(projectName);
+        synchronized (PROJECT_NAMES_LOCK) {
+            EntryReference.emptyProject();
+            for(String projectName : projectNames)
+                EntryReference.addProject(projectName);
+        }
     }
 
     /**
@@ -182,7 +186,9 @@ public final class JaxoParserAdapter
     /** Registers the name of a newly created project with the parser. */
     public static final void addNewProject(Project_ project)
     {
-        EntryReference.addProject(project.getName());
+        synchronized (PROJECT_NAMES_LOCK) {
+            EntryReference.addProject(project.getName());
+        }
     }
 
     /**
@@ -377,7 +383,7 @@ public final class JaxoParserAdapter
             long startParse;
             long endParse;
             // The parser instance and its project names are shared, so parses are serialized.
-            synchronized (this.parser) {
+            synchronized (PROJECT_NAMES_LOCK) {
                 // Only the locked section is timed, so the reported duration leaves out any
                 // waiting for the lock.
                 startParse = System.currentTimeMillis();
