@@ -193,11 +193,11 @@ public class MediaToken extends EmbeddedObjectToken {
             return;
         }
         TractionId previewAttachId = previewSource.getAttachment();
-        // A preview with no attachment ID, or with a valid one, is left out of the output.
-        if (previewAttachId == null || previewAttachId.isValid()) {
+        // A preview whose attachment ID is not valid is left out of the output.
+        if (previewAttachId != null && !previewAttachId.isValid()) {
             return;
         }
-        // Only a preview source whose attachment ID is not valid is written out.
+        // An external preview source, or one with a valid attachment ID, is written out.
         formattedOut.append(' ');
         previewSource.printRapidSelectorFragment(formattedOut, true);
     }
