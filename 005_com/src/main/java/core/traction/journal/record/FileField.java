@@ -177,7 +177,8 @@ public final class FileField {
         ret.append(" / ");
         ret.append((String) ObjectUtils.defaultIfNull(contentId, "[no content ID]"));
         
-        // No separator goes before the size, so it joins directly onto the content ID.
+        // A separator goes before the size, keeping it apart from the content ID.
+        ret.append(" / ");
         if (content == null) ret.append("[no content]");
         else ret.append(AbstractFile.getFormattedSize(content.length));
         
