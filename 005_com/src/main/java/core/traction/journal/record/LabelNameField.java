@@ -102,12 +102,11 @@ public class LabelNameField implements Cloneable {
     
     @Override
     public final int hashCode() {
-        // Hashes the name with its case intact while equals ignores its case, so two equal fields
-        // whose names differ only in case can hash differently.
+        // Hashes the name in lower case, as equals ignores its case.
         return Objects.hash(
                 StringUtils.lowerCase(uuid),
                 id,
-                name);
+                StringUtils.lowerCase(name));
     }
     
     /**
