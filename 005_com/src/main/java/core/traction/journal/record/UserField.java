@@ -104,9 +104,8 @@ public final class UserField
     @Override
     public final int hashCode()
     {
-        // Only the UUID is lowercased here, though names also compare ignoring case; names
-        // differing only in case can hash apart while equal.
-        return Objects.hash( StringUtils.lowerCase( this.uuid ), this.id, this.name );
+        // UUID and name are lowercased here, as both compare ignoring case in equals.
+        return Objects.hash( StringUtils.lowerCase( this.uuid ), this.id, StringUtils.lowerCase( this.name ) );
     }
     
     /**
