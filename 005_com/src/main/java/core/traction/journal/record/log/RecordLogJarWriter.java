@@ -217,7 +217,7 @@ public final class RecordLogJarWriter
 		return currentRecords.get(sz-1);
 	}
 	
-	private void writeStats()
+	private void writeStats() throws IOException
 	{
 		try 
 		{
@@ -226,6 +226,7 @@ public final class RecordLogJarWriter
 		catch (IOException e)
 		{
 			e.printStackTrace(log);
+			throw e;
 		}
 	}
 }
