@@ -36,10 +36,10 @@ public abstract class LabelNameManagementRecordProcessor<J extends JournalInfo<J
   public LabelNameManagementRecordProcessor(LabelNameManagementRecord record, J journalInfo)
   {
     super(record,journalInfo);
-    // The project is looked up here, before validateProject runs, so record.project is
-    // dereferenced in the constructor.
+    // The project is looked up here, before validateProject runs, so a missing record.project
+    // yields a null project and is reported later by validateProject.
     this.additionManager = new NewLabelNameBatchManager(
-      this,journalInfo.atoms().getProject(record.project.id)
+      this,(record.project==null) ? null : journalInfo.atoms().getProject(record.project.id)
     );
   }
   
