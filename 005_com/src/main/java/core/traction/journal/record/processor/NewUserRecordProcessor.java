@@ -199,6 +199,7 @@ public abstract class NewUserRecordProcessor<J extends JournalInfo<J>>
     throws Exception
   {
     // The name is checked before the encoding. A record with both problems reports the name error.
+    checkUserIdX();
     validateUserNameX();
     validatePrincipalEncodingX();
   }
