@@ -38,8 +38,8 @@ public final class SafePropertyChangeNotificationManager<D,T>
   {
     boolean notified = false;
     for(Map.Entry<String,String> entry : settingsChanges.entrySet()) {
-      // notified holds only the outcome of the last entry sent.
-      notified = safeNotifyPropertyChange(entry.getKey(),entry.getValue());
+      // notified records whether any entry was sent.
+      notified |= safeNotifyPropertyChange(entry.getKey(),entry.getValue());
     }
     if(notified) {
       // follow the batch with a null change notification
