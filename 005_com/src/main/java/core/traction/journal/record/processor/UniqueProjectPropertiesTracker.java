@@ -102,9 +102,9 @@ public final class UniqueProjectPropertiesTracker
 
         private final void done_(Project_ project, ProjectSettingsChangeRecord record)
         {
-            // Mirrors the reservation rule: a case-only rename of the same project reserved the
-            // name, yet it is left in the set here.
-            if (StringUtils.isNotBlank(record.target.name) && !project.getName().equalsIgnoreCase(record.target.name))
+            // Mirrors the reservation rule: every non-blank target name was reserved, so it is
+            // released here.
+            if (StringUtils.isNotBlank(record.target.name))
                 unreserveName(record.target.name);
         }
     };
