@@ -412,6 +412,7 @@ public class ListMessageService
 		catch (IOException e)
 		{
 			Debug.logError(e, "Failed to evaluate " + evaluator);
+			return;
 		}
 
 		// Remove always posts the list event; add posts it only when fireWorklistAddEvent is set.
