@@ -35,8 +35,8 @@ implements EntryIterator
 
     @Override
     public final EntryIterator copy() {
-        // The copy reuses the same source iterator, order list and extras rather than duplicating
-        // them.
-        return new OrderedEntryIterator(this.iter, this.order, this.extras);
+        // The copy reads from its own copy of the source iterator and reuses the order list and
+        // extras rather than duplicating them.
+        return new OrderedEntryIterator(this.iter.copy(), this.order, this.extras);
     }
 }
