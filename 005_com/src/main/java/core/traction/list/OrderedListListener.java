@@ -1,6 +1,6 @@
 package core.traction.list;
 
-import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
@@ -123,11 +123,11 @@ public final class OrderedListListener extends SimpleEventListener {
     @Override
     public final void entriesReclassified(ReclassifyEvent event) {
         final CJournalRequest jreq = this.context.getDefaultJournalRequest();
-        Multimap<ListContext, TractionId> addLists = ArrayListMultimap.create();
-        Multimap<ListContext, TractionId> removeLists = ArrayListMultimap.create();
-        Multimap<ListContext, TractionId> editLists = ArrayListMultimap.create();
-        Multimap<ListContext, TractionId> completedLists = ArrayListMultimap.create();
-        Multimap<ListContext, TractionId> openedLists = ArrayListMultimap.create();
+        Multimap<ListContext, TractionId> addLists = LinkedHashMultimap.create();
+        Multimap<ListContext, TractionId> removeLists = LinkedHashMultimap.create();
+        Multimap<ListContext, TractionId> editLists = LinkedHashMultimap.create();
+        Multimap<ListContext, TractionId> completedLists = LinkedHashMultimap.create();
+        Multimap<ListContext, TractionId> openedLists = LinkedHashMultimap.create();
         HashMap<TractionId, Entry> entries = new HashMap<>();
         // Reclassification targets are looked up by item-stripped ID. A target missing from this
         // map is logged and skipped.
