@@ -288,15 +288,16 @@ public class OrderedListManager {
 			List<Long> newFqids
 	) {
 			SimpleProperties.saveList(put, listPropertyName, newFqids, 1);
-			// Submit failures are logged and not rethrown, so callers of setOrder cannot tell the
+			// Submit failures are logged and rethrown unchecked, so callers of setOrder can tell the
 			// save failed.
 			try {
 				change.submit();
 			} catch (AuthenticationException e) {
 				Debug.logWarning(Debug.lists, e, "Failed to apply settings change for list ordering operation");
-	
+				throw new IllegalStateException("Failed to apply settings change for list ordering operation", e);
 			} catch (AdminOperationException e) {
 				Debug.logError(e, "Failed to apply settings change for list ordering operation");
+				throw new IllegalStateException("Failed to apply settings change for list ordering operation", e);
 			}
 	}
 
