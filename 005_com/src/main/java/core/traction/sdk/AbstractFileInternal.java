@@ -239,6 +239,10 @@ public abstract class AbstractFileInternal extends AbstractFile
     {
       istr = urlPart.substring(ss + 1, sss);
     }
+    else if (ss < urlPart.length())
+    {
+      istr = urlPart.substring(ss + 1);
+    }
     else
     {
       istr = "";
@@ -263,7 +267,8 @@ public abstract class AbstractFileInternal extends AbstractFile
     
     if (id == -1)
     {
-      // no attachment ID: the remainder is everything after the entry ID, unless it is just a slash
+      // no attachment ID: the remainder is everything after the folder that follows the entry ID
+      // (e.g. the path below its share folder), unless it is just a slash
       if (remainder != null && sss != -1)
       {
         rem = urlPart.substring(sss);
@@ -278,9 +283,9 @@ public abstract class AbstractFileInternal extends AbstractFile
     }
     else
     {
-      if (remainder != null)
+      if (remainder != null && sss != -1)
       {
-        // An item was parsed, so sss is non-negative here and substring(sss) is in range.
+        // An item was parsed; a remainder exists only when a slash follows the item.
         rem = urlPart.substring(sss);
 
         if (!rem.equals("/"))
