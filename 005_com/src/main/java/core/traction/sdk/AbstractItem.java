@@ -309,7 +309,7 @@ public abstract class AbstractItem<I> implements Item {
             if (options.shouldStillGenerateResultOnNoHits())
                 return getSnippetFromTruncation(
                         options.collapseWhitespaceInInput(),
-                        snippetSize.getMaxResultLength());
+                        ObjectUtils.defaultIfNull(snippetSize, StandardSnippetSize.SHORT).getMaxResultLength());
             return "";
         }
 
