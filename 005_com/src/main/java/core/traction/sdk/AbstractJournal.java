@@ -545,9 +545,9 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
             Set<StandardIteratorWrapperOption> wrapOptions) 
     {
         PageNameIterator ret = wrap;
-        // The sorted iterator is built only when DO_NOT_SORT is present. The default page-name
-        // options contain APPLY_SORT_ORDER instead, so by default no sort is applied here.
-        if (wrapOptions.contains(StandardIteratorWrapperOption.DO_NOT_SORT)) {
+        // The sorted iterator is built unless DO_NOT_SORT is present, so the default page-name
+        // options are sorted here.
+        if (!wrapOptions.contains(StandardIteratorWrapperOption.DO_NOT_SORT)) {
             ret = PageNameSort.getSortedIterator(wrap, jreq.getSortOrder());
         }
         ret = getSkippingCappedIterator(
@@ -572,8 +572,8 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
             int defaultSorting) 
     {
         PageNameOperationIterator ret = wrap;
-        // As in wrapPageNameIterator, sorting happens only when DO_NOT_SORT is among the options.
-        if (wrapOptions.contains(StandardIteratorWrapperOption.DO_NOT_SORT)) {
+        // As in wrapPageNameIterator, sorting is skipped only when DO_NOT_SORT is among the options.
+        if (!wrapOptions.contains(StandardIteratorWrapperOption.DO_NOT_SORT)) {
             ret = PageNameOperationSort.getSortedIterator(wrap, jreq.getSortOrder(), defaultSorting);
         }
         // A max of -1 means unlimited, so no cap is added.
@@ -893,9 +893,11 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
         Context_ ctx = (Context_) jrequest.getContext();
         if (result != null) {
             try {
-                // Only an exception counts as a mismatch here, because the boolean returned by
-                // isSameAttachment is not checked.
-                AttachmentType.getAttachmentId(ctx, result.getTractionDocumentId()).isSameAttachment(ctx, id);
+                // Both a false result and an exception from isSameAttachment count as a mismatch.
+                if (!AttachmentType.getAttachmentId(ctx, result.getTractionDocumentId()).isSameAttachment(ctx, id)) {
+                    throw new MessageException(result + " does not seem to represent the attachment " + id + 
+                            " which is being loaded.");
+                }
             }
             catch (RuntimeException e) {
                 throw new MessageException(result + " does not seem to represent the attachment " + id + 
@@ -1176,8 +1178,7 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
             entry = this.getEntry(ownedEntryId, this.getRequestForFullEntry(jrequest));
         }
         catch (AuthenticationException | JournalException e) {
-            // Unlike the sibling methods, a load failure here returns null, not an empty iterator.
-            return null;
+            return EntryIterator.EMPTY_ENTRY_ITERATOR;
         }
         return entry.getOwningEntries(jrequest, systemType).getAllEntries();
     }
@@ -1969,8 +1970,8 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
         }
         Iterable<Attachment> results;
         // When the remaining attachments of the resumed entry already fill the max, no further
-        // entries are queried. With max 0 or less, any non-null list satisfies this check.
-        if (continuedFromSameEntryAsLastResult != null && continuedFromSameEntryAsLastResult.size() >= max) {
+        // entries are queried. Only a positive max can be filled this way.
+        if (max > 0 && continuedFromSameEntryAsLastResult != null && continuedFromSameEntryAsLastResult.size() >= max) {
             results = continuedFromSameEntryAsLastResult;
         }
         else {
@@ -2033,8 +2034,8 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
                     break;
                 }
             }
-            // When max is 0 or negative, nothing beyond the first found attachment is added.
-            while (attachments.hasNext() && continued.size() < max) {
+            // When max is 0 or negative, all remaining attachments are added.
+            while (attachments.hasNext() && (max <= 0 || continued.size() < max)) {
                 continued.add(attachments.next());
             }
             return continued;
