@@ -228,6 +228,7 @@ public class CustomLabelActionSet_
                            namespace
                            );
     }
+    ensureValidMax();
   }
 
   private final void revertToDefaults() {
