@@ -183,7 +183,7 @@ public final class CustomLabelAction_ implements CustomLabelAction, ComplexPrope
                     }
                     if (!matched) {
                         sb.append('[');
-                        sb.append(match);
+                        sb.append(chars, start, i - start);
                         sb.append(']');
                     }
                     start = -1;
