@@ -272,7 +272,7 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 	}
 
 	private final Set<DifferenceImpl<String,String>> computeEntryPropertiesDiff() {
-		return createKeyedValueDifferences(e->e.getProperties().getAllProperties());
+		return createKeyedValueDifferences(e->e==null ? ImmutableMap.<String,String>of() : e.getProperties().getAllProperties());
 	}
 
 	private final Set<DifferenceImpl<Integer,Attachment>> computeAttachmentsDiff() {
@@ -288,14 +288,15 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 
 	private final Set<DifferenceImpl<DateType,UTCDisplayDate>> computeStandardDatesDiff() {
 		ImmutableSet.Builder<DifferenceImpl<DateType,UTCDisplayDate>> results = ImmutableSet.builder();
-		// The dates compared depend on the kind of the new version only. A kind not listed here
-		// yields an empty set, and a null new version would throw here.
-		if (newVersion.isTask()) {
+		// The dates compared depend on the kind of the new version, or of the old one when the
+		// new version is absent. A kind not listed here yields an empty set.
+		final AbstractEntry<?,?,?,?,?,?,?,?> kind = newVersion!=null ? newVersion : oldVersion;
+		if (kind.isTask()) {
 			results.add(createDateDiff(Entry.STANDARD_DATE_START));
 			results.add(createDateDiff(Entry.STANDARD_DATE_DUE));
-		} else if (newVersion.isMilestone() || newVersion.isGoal()) {
+		} else if (kind.isMilestone() || kind.isGoal()) {
 			results.add(createDateDiff(Entry.STANDARD_DATE_DUE));
-		} else if (newVersion.isEvent()) {
+		} else if (kind.isEvent()) {
 			results.add(createDateDiff(Entry.STANDARD_DATE_START));
 			results.add(createDateDiff(Entry.STANDARD_DATE_END));
 		}
@@ -304,15 +305,16 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 
 	private final Set<DifferenceImpl<Entry.UserRole,User>> computeUserRolesDiff() {
 		ImmutableSet.Builder<DifferenceImpl<Entry.UserRole,User>> results = ImmutableSet.builder();
-		// Roles are chosen from the kind of the new version, as with dates. Other kinds get an
-		// empty set.
-		if (newVersion.isTask()) {
+		// Roles are chosen from the kind of the new version, or of the old one when the new version
+		// is absent, as with dates. Other kinds get an empty set.
+		final AbstractEntry<?,?,?,?,?,?,?,?> kind = newVersion!=null ? newVersion : oldVersion;
+		if (kind.isTask()) {
 			results.addAll(createUserRoleDiffs(Entry.StandardAuthoredUserRole.ASSIGNEE));
 			results.addAll(createUserRoleDiffs(Entry.StandardAuthoredUserRole.SUBSCRIBER));
-		} else if (newVersion.isGoal()) {
+		} else if (kind.isGoal()) {
 			results.addAll(createUserRoleDiffs(Entry.StandardAuthoredUserRole.MEMBER));
 			results.addAll(createUserRoleDiffs(Entry.StandardAuthoredUserRole.OWNER));
-		} else if (newVersion.isEvent()) {
+		} else if (kind.isEvent()) {
 			results.addAll(createUserRoleDiffs(Entry.StandardAuthoredUserRole.INVITEE));
 		}
 		return results.build();
@@ -320,7 +322,7 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 
 	private final <I,T> DifferenceImpl<I,T> createDiff(I id, Function<? super Entry,? extends T> get) {
 		// get is applied to a null version as well, so any accessor passed in must not be called
-		// on null. getStandardDate would be, whenever one side is absent.
+		// on null. The date accessor checks for an absent side first.
 		return createDiff(id, get.apply(oldVersion), get.apply(newVersion));
 	}
     private final <I,T> DifferenceImpl<I,T> createDiff(I id, T oldValue, T newValue) {
@@ -330,7 +332,7 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
     }
 
     private final DifferenceImpl<DateType,UTCDisplayDate> createDateDiff(DateType type) {
-		return createDiff(type, e->e.getStandardDate(type));
+		return createDiff(type, e->e==null ? null : e.getStandardDate(type));
 	}
 
     /**
