@@ -341,7 +341,10 @@ public class File_ extends File
 			if (Status.HIDDEN.isInStatus(ret))
 				ret &= ~Status.DRAFT.getBitmask();
 		}
-		catch (RuntimeException e) {}
+		catch (RuntimeException e)
+		{
+			Debug.sdk.printStackTrace(e);
+		}
 		return ret;
 	}
 
@@ -433,6 +436,7 @@ public class File_ extends File
 		}
 		catch (JournalException e)
 		{
+			Debug.sdk.printStackTrace(e);
 			return null;
 		}
 	}
