@@ -490,8 +490,10 @@ public final class InviteUsers {
       User user = UserLookup.getUserAddressOwner(emailAddress);
       if (user == null) {
         handleNewUserEmailAddress(emailAddress);
-      } else {
+      } else if (this.emailLookupOkay) {
         handleUser(user);
+      } else {
+        this.result.addInvisibleUser(user, emailAddress);
       }
     }
   }
