@@ -330,9 +330,9 @@ public final class RelatedEntries {
   private final EntryIterator getRelatedForModerationOperation(RelatedEntryFinder finder) {
     final ReferenceIterator moderationRefs = focusedEntry.getReferences()
         .getReferences(MODERATION_OPERATION_REFERENCE_BITMASK, 2);
-    // Unlike the other traversals this uses a list, so an entry reached through two moderation
-    // references appears twice.
-    final ArrayList<Entry> results = new ArrayList<Entry>();
+    // Like the other traversals this uses a set, so an entry reached through two moderation
+    // references appears once.
+    final LinkedHashSet<Entry> results = new LinkedHashSet<Entry>();
     while (moderationRefs.hasNext()) {
       addRelatedFromReference(finder, results, moderationRefs.next().getTractionId());
     }
