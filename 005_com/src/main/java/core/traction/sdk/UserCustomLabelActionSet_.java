@@ -140,7 +140,7 @@ public class          UserCustomLabelActionSet_
 
       final Set<String> ret = new LinkedHashSet<>();
       for (final CustomLabelAction_ cur : this.active_actions())
-         { ret.add(String.valueOf(cur.getId())); }
+         { ret.add(cur.getUniqueId()); }
       return ret;
    }
 
