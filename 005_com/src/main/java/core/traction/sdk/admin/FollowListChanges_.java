@@ -87,9 +87,8 @@ public class FollowListChanges_ implements FollowListChanges {
 	private boolean cancelled = false;
 	private boolean submitted = false;
 	/**
-	 * Set only by the prop store commit in setFollowRelationships, so it stays -1 when there is
-	 * nothing to change or entry creation throws first. In those cases getSubmissionStatus keeps
-	 * reporting IN_PROGRESS.
+	 * Set by the prop store commit in setFollowRelationships, or by submit_ when there is nothing
+	 * to change (0) or the work throws before the commit (1).
 	 */
 	private int commitCode = -1; // -1 while in progress; 1 on error
 
@@ -219,13 +218,21 @@ public class FollowListChanges_ implements FollowListChanges {
 
 		// With no net changes, nothing is written and no entries are created.
 		if (!hasAddsOrRemoves()) {
+			commitCode = 0;
 			return;
 		}
 		
 		// Entries are created before the list is saved, because each new relationship stores its
 		// follow entry id. If entry creation throws, the list is left unsaved.
-		createEntries();
-		setFollowRelationships(userData, relationships);
+		try {
+			createEntries();
+			setFollowRelationships(userData, relationships);
+		} catch (Exception e) {
+			if (commitCode == -1) {
+				commitCode = 1;
+			}
+			throw e;
+		}
 	}
 
 	private final void reconcileAddsAndRemoves(List<FollowRelationship_> current) {
