@@ -144,7 +144,8 @@ public final class LiveGroupDefinition implements
 	{
 		// A placeholder from a failed ID lookup is ignored here, because a property is at hand to
 		// build the group from.
-		LiveGroupDefinition cached = CACHE.get(property.getId());
+		String key = property.getId();
+		LiveGroupDefinition cached = (key == null) ? null : CACHE.get(key);
 		if ((cached != null)
 			&& (cached != NULL_PLACEHOLDER))
 			{ return cached; }
@@ -228,8 +229,8 @@ public final class LiveGroupDefinition implements
 	{
 		// equality and hash depend only on the group ID;
 		// the cached membership has no effect on them.
-		if (!(other instanceof GroupProperty)) { return false; }
-		GroupProperty otherGroup = (GroupProperty) other;
+		if (!(other instanceof LiveGroupDefinition)) { return false; }
+		LiveGroupDefinition otherGroup = (LiveGroupDefinition) other;
 		
 		if (Objects.equals(getId(), otherGroup.getId()))
 			{ return true; }
