@@ -233,8 +233,8 @@ public abstract class NamedAtomSettingsChange<S extends PropStore>
 	private final PropStore submitOnCommit = new PublishedPropStore();
 
 	/**
-	 * Null means waiting. setCancelled(false) can reset it to null, but only from any state,
-	 * including after a submit.
+	 * Null means waiting. setCancelled(false) can reset it to null, but only from the cancelled
+	 * state, never after a submit.
 	 */
 	private Result result; // non-null once there is a result
 
@@ -287,11 +287,10 @@ public abstract class NamedAtomSettingsChange<S extends PropStore>
 
 	@Override
 	public final void setCancelled(boolean cancelled) {
-		// Un-cancelling clears the result unconditionally, so a submitted operation also becomes
-		// submittable again.
+		// Un-cancelling clears only a cancelled result, so a submitted operation keeps its outcome.
 		if (cancelled)
 			cancel();
-		else 
+		else if (result != null && result.operationCancelled())
 			result = null;
 	}
 
