@@ -196,8 +196,9 @@ final class ContentEntryAttachmentCollection {
     for (FileData original : this.original) {
       Integer number = original.getNumber();
       if (stillExistingIds.contains(number)) {
-        id2original.put(number, original);
-        trusted.add(original);
+        FileData copy = original.getCopy();
+        id2original.put(number, copy);
+        trusted.add(copy);
       }
     }
     Set<Integer> seenOriginalIds = new HashSet<>();
