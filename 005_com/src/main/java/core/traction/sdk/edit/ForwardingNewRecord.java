@@ -60,10 +60,11 @@ public abstract class ForwardingNewRecord extends ForwardingObject implements Ne
 	}
 
 	/**
-	 * Forwarded without the read-only guard, unlike cancel in ForwardingNewContentEntry.
+	 * Forwarded with the read-only guard, like cancel in ForwardingNewContentEntry.
 	 */
 	@Override
 	public void setCancelled(final boolean cancelled) {
+		checkReadWriteX();
 		delegate().setCancelled(cancelled);
 	}
 
