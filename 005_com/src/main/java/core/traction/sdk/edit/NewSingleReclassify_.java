@@ -91,6 +91,7 @@ implements NewSingleReclassify
             // standard pattern - a single reclassify targets
             // an item id, not a non existant entry - so
             // even if target could be locked, that doesn't matter
+            ctx.security(user).checkReadX(target, PermissionsTestModerationMode.PERMISSION);
         }
         else
         {
