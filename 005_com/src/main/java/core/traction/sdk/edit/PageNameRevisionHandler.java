@@ -201,19 +201,20 @@ public final class PageNameRevisionHandler {
 			}
 
 			String existingDisplayName = matchesCurN.getDisplayName();
-			// A rename to the exact current spelling becomes a no-op. Unlike the other branches,
-			// the candidate stays in the list, so removeRemainingNonTitleNames can still queue a
-			// remove for it.
+			// A rename to the exact current spelling becomes a no-op. As in the other branches,
+			// the candidate is removed from the list.
 			if (matchesNewN == matchesCurN && newName.equals(existingDisplayName)) {
 				//  If new name already is an exact match for the existing current name,
 				//  then just make this a no-op.
 				Debug.edit.println("- Setting up no-op instead (new name is already an exact match for the existing name).");
 				addNoOp(nameStates, nextExistingStateNumber, projName, newName, (considerTitle != null), false);
 				nextExistingStateNumber++;
+				nonTitleNameOpCandidates.remove(matchesCurN);
 			} else {
-				// nextExistingStateNumber is not advanced after this rename, so a later operation
-				// on an existing name will reuse this state number.
+				// nextExistingStateNumber is advanced after this rename, as for every operation
+				// on an existing name.
 				addRename(nameStates, nextExistingStateNumber, projName, existingDisplayName, newName, (considerTitle != null), false);
+				nextExistingStateNumber++;
 				Debug.edit.println(" - Setting up requested rename.");
 				nonTitleNameOpCandidates.remove(matchesCurN);
 			}
@@ -283,9 +284,9 @@ public final class PageNameRevisionHandler {
 		PageName matchesN = findMatchingPageName(nonTitleNameOpCandidates, projName, nameStr, false);
 		if (matchesN != null) {
 			Debug.edit.println(" - Setting up no-op instead (new name already present).");
-			// Unlike handleNoOp and handleRemove, the case-fix rename here is never marked as
-			// title, even when considerTitle is set.
-			if (addRenameIfNotEqual(nameStates, nextExistingStateNumber, projName, matchesN.getDisplayName(), nameStr, false, false)) {
+			// As in handleNoOp, the case-fix rename here is marked as title when considerTitle
+			// is set.
+			if (addRenameIfNotEqual(nameStates, nextExistingStateNumber, projName, matchesN.getDisplayName(), nameStr, (considerTitle != null), false)) {
 				Debug.edit.println(" - (Had to set up rename to handle case change.)");
 			} else {
 				addNoOp(nameStates, nextExistingStateNumber, projName, nameStr, (considerTitle != null), false);
