@@ -126,14 +126,14 @@ final class PageNameStatesProcessor {
                     // and do the minimal fix of the correct title
                     PageNameState newTitleNameState = incomingNameStates.get(matchesTitle);
                     newTitleNameState.setIsTitle(true);
-                    // This tests the keyword of the previously marked state, while the edit is
-                    // applied to the newly matching state.
-                    if("changepagename".equals(opRSKeywordList.get(markedAsTitle))) {
+                    // This tests the keyword of the newly matching state, to which the edit is
+                    // applied.
+                    if("changepagename".equals(opRSKeywordList.get(matchesTitle))) {
                         Debug.edit.println("Setting the other name for rename already requested for name that now matches the current title to match the current title exactly.");
                         // just force the name to be right in this event
                         newTitleNameState.setNewName(fixedTitle);
                         }
-                    else if("addpagename".equals(opRSKeywordList.get(markedAsTitle))) {
+                    else if("addpagename".equals(opRSKeywordList.get(matchesTitle))) {
                         Debug.edit.println("Setting the name that is being added and matches the current title so it matches the current title exactly.");
                         // just force the name to be right in this event
                         newTitleNameState.setCurrentName(fixedTitle);
