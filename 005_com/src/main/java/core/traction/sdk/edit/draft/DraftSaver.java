@@ -93,7 +93,7 @@ final class DraftSaver {
         }       	
         record.mainType = "entry";
         record.subType = entry.getEntryClass().getName();
-        record.displayTitle = draftPropsMap.get("mne_title");
+        record.displayTitle = draftPropsMap.get("mne_draft");
         record.setSavedValuesWithContent(draftPropsMap);
         record.associatedTempFileNames = new ArrayList<String>();
         // Attachments are read back from the map just written. Files that are already persisted
