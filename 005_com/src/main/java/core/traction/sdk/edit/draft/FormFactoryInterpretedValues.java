@@ -82,7 +82,7 @@ public final class FormFactoryInterpretedValues extends InterpretedValues {
     @Override
     protected final Set<TractionId> getInitEmailReplyTargetIds() {
         ///We attempt to read using the Rapid Selector id spec first, and then using the fqid
-        TractionId_ ret = getIdFromSpecOrFqid("edit_emailreply_id".substring(5), "edit_emailreply_id".substring(5));
+        TractionId_ ret = getIdFromSpecOrFqid("edit_emailreply_id".substring(5), "edit_emailreply_fqid".substring(5));
         if (ret != null) {
             return ImmutableSet.of((TractionId) ret);
         }
@@ -110,8 +110,8 @@ public final class FormFactoryInterpretedValues extends InterpretedValues {
             return fromEntryTag;
         }
         
-        ///Now check for the first related entry target, if it is a milestone
-        return getMatchingRelatedEntry("milestone");
+        ///Now check for the first related entry target, if it is a goal
+        return getMatchingRelatedEntry("goal");
     }
     
     @Override
