@@ -160,14 +160,18 @@ public final class EventListenerUtil
      */
     public static final Multimap<String,String> getHeadersForNotifierTaskRequest(TsiServletRequest source)
     {
-        // The list multimap keeps duplicates; for each header name only the value returned by
-        // getHeader(key) is stored.
+        // The list multimap keeps duplicates; for each header name every value returned by
+        // getHeaders(key) is stored.
         ListMultimap<String,String> headers = MultimapBuilder.hashKeys().arrayListValues().build();
         Enumeration<String> names = source.getHeaderNames();
         while (names.hasMoreElements())
         {
             String key   = names.nextElement();
-            headers.put(key, source.getHeader(key));
+            Enumeration<String> values = source.getHeaders(key);
+            while (values.hasMoreElements())
+            {
+                headers.put(key, values.nextElement());
+            }
         }
         // The underscore-prefixed keys are added after the copied request headers, so any request
         // header with the same name gains a second value and is not replaced.
