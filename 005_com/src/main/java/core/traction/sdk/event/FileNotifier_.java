@@ -36,7 +36,7 @@ public final class FileNotifier_ extends FileNotifier
      * Gets the FileNotifier_ where event-type is eventName. This creates the instance if needed, so
      * clients can register their own type of events for future use.
      */
-    public static final FileNotifier_ getOrCreateInstance(String eventName)
+    public static final synchronized FileNotifier_ getOrCreateInstance(String eventName)
     {
         // Asking again for the same name returns the same instance, never a second one.
         FileNotifier_ instance = eventName2notifier.get(eventName);
@@ -55,7 +55,7 @@ public final class FileNotifier_ extends FileNotifier
      *
      * @throws IllegalArgumentException if there is no such registered FileNotifier_.
      */
-    public static final FileNotifier_ getInstance(String eventName)
+    public static final synchronized FileNotifier_ getInstance(String eventName)
     {
         // Unlike getOrCreateInstance this never registers a name; unknown names throw an
         // exception.
