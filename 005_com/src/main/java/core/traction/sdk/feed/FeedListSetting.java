@@ -740,7 +740,7 @@ public class FeedListSetting extends Setting
       int len = settingsList.size();
       // The selected index may point past the list if feeds were removed; it is then ignored, and
       // otherwise mapped to an id so it can be found again after re-sorting.
-      if (selectedFeedIndex != -1 && selectedFeedIndex < len)
+      if (selectedFeedIndex >= 0 && selectedFeedIndex < len)
         selectedFeedId = settingsList.get(selectedFeedIndex).id;
       int i = 0;
       for (FeedSettings_ f : settingsList)
