@@ -212,9 +212,12 @@ public final class FeedSet_ implements FeedSet {
             FeedSettings_ newSettings = cur.getValue();
 
             // Every listed feed gets a fresh handle, even when its config was unchanged; the old
-            // handle kept above is overwritten without cancel.
+            // handle kept above is cancelled when it is replaced.
             FeedHandle handle = new FeedHandle(newSettings);
-            this.map.put(id, handle);
+            final FeedHandle old = this.map.put(id, handle);
+            if (old != null) {
+                old.cancel();
+            }
 
             if (!duringStartup) {
                 final Feed_ feed = handle.getFeed();
