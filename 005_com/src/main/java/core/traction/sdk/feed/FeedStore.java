@@ -171,7 +171,7 @@ public class  FeedStore
             }
         } catch (SQLException ex) {
             JdbcUtil.logError(ex, "There was a problem checking for the existence of the feed store tables", sql);
-            return false;
+            throw new ConfigurationException("Could not check for the feed store tables with connection: " + jdbc);
         } finally {
             // in case of errors, clean up
             JdbcUtil.closeResultSet(rs);
@@ -355,7 +355,7 @@ public class  FeedStore
             pstmt = conn.prepareStatement(CHECK_SUBMITTED);
             pstmt.setString(1, maxIndexableVarCharSize(guid));
             rs = pstmt.executeQuery();
-            // Any SQL error reads as "not submitted", so the entry may be posted again.
+            // Any SQL error is thrown, so a failed lookup never reads as "not submitted".
             if (rs.next()) {
                 return true;
             } else {
@@ -363,7 +363,7 @@ public class  FeedStore
             }
         } catch (SQLException ex) {
             Debug.feed.println("wasSubmitted caught exception: ", ex.getMessage());
-            return false;
+            throw new IllegalStateException("Could not check whether entry " + guid + " was submitted", ex);
         } finally {
             JdbcUtil.closeStatement(pstmt);
             JdbcUtil.releaseConnection(conn);
