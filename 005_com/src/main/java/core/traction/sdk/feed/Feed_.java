@@ -416,7 +416,7 @@ public final class Feed_ implements Feed {
 			}
 			ret.append("<img border=\"0\" src=\"");
 			String src = getSrc();
-			ret.append(src == null ? null : StringEscapeUtils.escapeHtml4(src));
+			ret.append(src == null ? "" : StringEscapeUtils.escapeHtml4(src));
 			ret.append("\" ");
 			ret.append(getWidthHTML());
 			ret.append(" ");
