@@ -125,6 +125,10 @@ public abstract class AbstractTempFile extends TempFile {
 			
 			throw e;
 		}
+		
+		if (firstError != null) {
+			throw firstError;
+		}
 	}
 	
 	private final void closeInput() {
@@ -202,9 +206,9 @@ public abstract class AbstractTempFile extends TempFile {
 	 */
 	@Override
 	public final OutputStream getOutputStream() throws IOException {
+		checkNoPrintWriterX();
+		checkNoTractionOutputStreamX();
 		if (currentOutput == null) {
-			checkNoPrintWriterX();
-			checkNoTractionOutputStreamX();
 			checkNoInputStreamQ();
 			this.currentOutput = JavaUtil.CleanupTargetWrapper.create(
 				this, createOutputStream());
