@@ -32,12 +32,12 @@ public class CapPageNameIterator extends CapIterator<PageNameIterator, PageName>
 	}
 
 	/**
-	 * The copy shares the same wrapped iterator and request, so advancing one moves the other's
-	 * source.
+	 * The copy wraps its own copy of the wrapped iterator and shares the request, so advancing one
+	 * does not move the other's source.
 	 */
 	@Override
 	public final PageNameIterator copy() {
-		return new CapPageNameIterator(wrap_,max_,jreq_);
+		return new CapPageNameIterator(wrap_.copy(),max_,jreq_);
 	}
 
 }
