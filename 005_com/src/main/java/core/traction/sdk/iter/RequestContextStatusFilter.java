@@ -38,7 +38,7 @@ public abstract class RequestContextStatusFilter<E>
     else {
       shouldInclude = 
           (Status.PUBLISHED.isInStatus(status) && 
-            !reqc.includeHiddenArticles());
+            (!Status.HIDDEN.isInStatus(status) || reqc.includeHiddenArticles()));
     }
     return shouldInclude;
   }
