@@ -147,7 +147,7 @@ public abstract class MailboxReader implements AutoCloseable {
                         endMessageNumber,
                         "(?) one at a time." );
                 final Iterator<Integer> msgNumbers =
-                        CollectionsUtil.intRangeIterator( startMessageNumber, messagesToReadThisTime );
+                        CollectionsUtil.intRangeIterator( startMessageNumber, endMessageNumber );
                 msgs = Iterators.transform( msgNumbers,
                         n -> getNumberedMessageImpl( folder, ( (Integer)n ).intValue(), false ) );
             }
@@ -155,7 +155,7 @@ public abstract class MailboxReader implements AutoCloseable {
         else {
             if( store.canReturnMessageCount() ) {
                 final int startMessageNumber = store.getStartMessageNumber();
-                final int endMessageNumber = messagesToReadThisTime + startMessageNumber - 1;
+                final int endMessageNumber = Math.min( messagesToReadThisTime + startMessageNumber - 1, totalMessages );
                 Debug.mail.println( "Retrieving messages ",
                         startMessageNumber,
                         " - ",
