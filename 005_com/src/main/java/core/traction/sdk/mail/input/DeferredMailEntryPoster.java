@@ -85,7 +85,8 @@ public class DeferredMailEntryPoster extends MailEntryPoster
     public void preProcess()
     {
         super.preProcess();
-        // Clears data left from an earlier read. The cleared items are not closed here.
+        // Closes and clears data left from an earlier read.
+        deferredMessages.get().close();
         deferredMessages.get().clear();
     }
 
