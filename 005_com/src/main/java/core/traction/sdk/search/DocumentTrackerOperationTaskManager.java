@@ -535,9 +535,9 @@ public final class DocumentTrackerOperationTaskManager {
 
                 // Any other ongoing operation
                 default:
-                    // Another type is running: this request is dropped without an error and
+                    // Another type is running: this request is refused with an error and
                     // newTask never runs.
-                    return;
+                    throw new MessageException("Another operation is already in progress: " + type + ".");
             }
         }
 
