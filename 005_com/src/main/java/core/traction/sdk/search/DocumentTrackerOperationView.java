@@ -488,6 +488,7 @@ public final class DocumentTrackerOperationView extends TractionView {
         String docid = null;
         try {
           cur = all.nextEntry();
+          docid = cur.getDocumentId();
           count += crawlEntryAndSetStatus(tracker, cur, jreq, newStatus,  types, task);
 
           // A draft or hidden entry may also have a published version. That version is crawled as
@@ -513,19 +514,18 @@ public final class DocumentTrackerOperationView extends TractionView {
               } catch (AuthenticationException e) {
                 Debug.logWarning(Debug.extsearch, e, "Unexpected error attempting to retrieve published version of "+
                                                 cur.getTractionId());
+              } finally {
+                // Restored in a finally block, so any exception reaching the outer catch still
+                // leaves the context's draft preview mode as it was.
+                context.setDraftPreviewMode(oldDraftPreviewMode2);
               }
-              // Restored outside a finally block. Only EntryOutOfRange and Authentication
-              // exceptions are caught here; anything else reaches the outer catch, which leaves
-              // draft preview off on the context until runTask restores it.
-              context.setDraftPreviewMode(oldDraftPreviewMode2);
             }
           }
 
         } catch (Exception e) {
-          // docid is never assigned in this loop, so the message always shows null. cur is null if
-          // nextEntry threw, and then building this message would itself throw.
+          // docid and cur are null if nextEntry threw.
           Debug.logWarning(Debug.extsearch, e, "Unexpected error while crawling at document ID "+docid+
-                                          " ("+cur.getTractionId()+")");
+                                          " ("+(cur == null ? null : cur.getTractionId())+")");
         }
         // Counted per entry, even when processing fails, so a pause or cancel is still checked.
         task.onVisit();
