@@ -163,7 +163,7 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
                 record = DocumentStatusTrackerRecord.createInstanceFromColumns(columnsForRow, migrate);
             }
             else {
-                Debug.logWarning("Unexpected multiple result for document tracking status: " + columnsForRow.get(""));
+                Debug.logWarning("Unexpected multiple result for document tracking status: " + columnsForRow.get(COLUMN_NAME_DOCUMENTID));
             }
         }
         
