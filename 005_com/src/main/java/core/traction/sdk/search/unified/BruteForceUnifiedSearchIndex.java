@@ -250,6 +250,8 @@ public final class BruteForceUnifiedSearchIndex implements UnifiedSearchIndex {
     public void reset() {
       next = null;
       ready = false;
+      currentSource = null;
+      forCurrentSource = null;
       bySourceIterator = resultsBySource.iterator();
     }
 
