@@ -71,11 +71,12 @@ public final class CreateNewAttachmentPermission {
   }
 
   private final CreateNewAttachmentPermissionStatus getStatusNoProject() {
-    // Allowed as soon as the user can author or edit in any active project.
+    // Allowed as soon as the user can add attachments and author or edit in any active project.
     for(Project p : Engine.atoms.getProjects(ActiveStatusFilter.ACTIVE)) {
-      // The first active project with author or edit permission allows; an empty project list
-      // falls through to the denial.
-      if(this.security.hasAnyAuthorOrEditPermission(p)) {
+      // The first active project with add-attachments and author or edit permission allows; an
+      // empty project list falls through to the denial.
+      if(security.checkPermissionQ(p, Permission.ADD_ATTACHMENTS)
+          && this.security.hasAnyAuthorOrEditPermission(p)) {
         return CreateNewAttachmentPermissionStatus.ALLOWED; }}
     return CreateNewAttachmentPermissionStatus.NO_ADD_ATTACHMENT_PERMISSION_IN_ANY_ACTIVE_PROJECTS;
   }
