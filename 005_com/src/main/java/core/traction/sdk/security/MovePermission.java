@@ -110,7 +110,7 @@ public final class MovePermission
       if (entry.isErased())
       {
         return MovePermissionStatus.ENTRY_ERASED;
-      } else if (!Entry.Type.requiresAdministratorToErase(entry.getType()))
+      } else if (Entry.Type.requiresAdministratorToErase(entry.getType()))
       {
         return MovePermissionStatus.IMMOVABLE_RECORD_TYPE;
       }
