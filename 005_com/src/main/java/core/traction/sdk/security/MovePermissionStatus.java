@@ -104,7 +104,7 @@ public enum MovePermissionStatus {
    *-------------------------------------------------------*/
   private final MessageException getOtherException(User user, TractionId sourceEntry, Project destination) {
     // Returns null for authentication statuses and ALLOWED; sourceEntry must be non-null for every
-    // case here, and destination must be non-null for the name and destination-project cases.
+    // case here, and destination must be non-null for the name-collision and destination-project cases.
     switch ( this ) {
       case SAME_SOURCE_AND_DESTINATION_PROJECTS:
         return SecurityExceptionUtil.customInvalidConditionFriendlyException( i18n.core("TSM_moveentry_error_message_same_source_destination", new String[]{sourceEntry.getName()}));
@@ -119,7 +119,7 @@ public enum MovePermissionStatus {
       case IMMOVABLE_RECORD_TYPE:
         return SecurityExceptionUtil.customInvalidConditionFriendlyException( i18n.core("TSM_moveentry_error_message_special_record_type", new String[]{sourceEntry.getName()}));
       case NAMES_FROM_OTHER_PROJECT_OR_GLOBAL:
-          return SecurityExceptionUtil.customInvalidConditionFriendlyException( i18n.core("TSM_moveentry_error_message_names_from_other_projects_or_global", new String[]{sourceEntry.getName(), destination.getDisplayName()}));
+          return SecurityExceptionUtil.customInvalidConditionFriendlyException( i18n.core("TSM_moveentry_error_message_names_from_other_projects_or_global", new String[]{sourceEntry.getName(), destination == null ? "" : destination.getDisplayName()}));
       case NAME_COLLISION:
           return SecurityExceptionUtil.customInvalidConditionFriendlyException( i18n.core("TSM_moveentry_error_message_name_collision", new String[]{sourceEntry.getName(), destination.getDisplayName()}));
       case READ_ONLY_DESTINATION_PROJECT:
