@@ -105,10 +105,11 @@ public final class PasswordChangePermission extends AbstractUserAdminPermission 
 	 * including whether password change is enabled for the REQUESTING USER (!!).
 	 */
 	public final boolean checkPasswordResetSupportedQ() {
-		// Unlike checkPasswordResetSupportedX, this does not consult the server-wide password
+		// Like checkPasswordResetSupportedX, this consults the server-wide password
 		// recovery setting.
 		return (
-				checkPasswordChangeSupportedQ()								// local password editing is in use
+				ServerAdmin.getServerDataInterpreter().getAllowPasswordRecovery()	// overall option is turned on
+		&&	checkPasswordChangeSupportedQ()								// local password editing is in use
 		&&	!targetUserData.passwordChangeDisabledSet()						// not disabled for the target
         &&  targetUserData.getPreferredEmail() != null                      // need a valid user email address
 		);
@@ -148,9 +149,9 @@ public final class PasswordChangePermission extends AbstractUserAdminPermission 
 		if (!checkPasswordResetSupportedQ()) {
 			return false;
 		}
-		// A null address means no address was chosen, so the account's preferred address applies;
-		// a blank but non-null address goes on to the lookup, unlike checkMatchingEmailAddressX.
-		if ( useEmailAddress == null ) {
+		// A blank address means no address was chosen, so the account's preferred address applies,
+		// as in checkMatchingEmailAddressX.
+		if ( StringUtils.isBlank(useEmailAddress) ) {
 			return true;
 		}
 		if ( this.emailAddresses().has(useEmailAddress) ) {
