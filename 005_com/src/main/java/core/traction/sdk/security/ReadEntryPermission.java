@@ -111,7 +111,7 @@ public final class ReadEntryPermission
 				final BasicEntryMetadata msg = Engine.meta.getBasicEntryMetadata(fqmessid, useUpdatedVersion, security.getRequestModerationParameters());
 				// The metadata is loaded a second time here with the same arguments as the draft
 				// check.
-				return check_entry_visible_expensive(msg, security, msg.getProjectId(), projGranted, mode);
+				return check_entry_visible_expensive(msg, security, curProjId, projGranted, mode);
 			}
 			return ret;
 		} catch (final Exception e) {
@@ -133,7 +133,7 @@ public final class ReadEntryPermission
 			/* Next, check if this is a published message. */
 			ReadEntryPermissionStatus ret = check_is_draft_visible(msg, security, false, mode);
 			if (ret.isAllowed()) {
-				ret = check_entry_visible_expensive(msg, security, msg.getProjectId(), projGranted, mode);
+				ret = check_entry_visible_expensive(msg, security, curProjId, projGranted, mode);
 				return ret;
 			}
 			return ret;
@@ -237,21 +237,21 @@ public final class ReadEntryPermission
 	 */
 	private static final ReadEntryPermissionStatus check_entry_visible_expensive(
 			final BasicEntryMetadata msg, final TractionSecurityManager_ security,
-			final int entryProjId, final boolean projGranted, final PermissionsTestModerationMode mode)
+			final int curProjId, final boolean projGranted, final PermissionsTestModerationMode mode)
 	{
 		ReadEntryPermissionStatus ret = ReadEntryPermissionStatus.DENIED_READ;
 
 		/* The author may read the entry with READ_OWN in its project. */
-		if (is_author(msg, security.getUser()) && security.checkPermissionQ(Engine.atoms.getProject(entryProjId), Permission.READ_OWN)) {
+		if (is_author(msg, security.getUser()) && security.checkPermissionQ(Engine.atoms.getProject(msg.getProjectId()), Permission.READ_OWN)) {
 			ret = ReadEntryPermissionStatus.ALLOWED_READ_OWN;
 		}
 		if (!ret.isAllowed()) {
 			/* Check if the user should be able to see this entry. */
-			ret = checkEntryVisibleToUser_checkCategories(msg, security, entryProjId, mode);
+			ret = checkEntryVisibleToUser_checkCategories(msg, security, msg.getProjectId(), mode);
 			if (!ret.isAllowed()) {
 				/* Entry type 3 is a multiple-entry tag change operation. */
 				if (msg.getType() == 3) {
-					ret = check_mrecat_visible(msg, security, entryProjId, projGranted);
+					ret = check_mrecat_visible(msg, security, curProjId, projGranted);
 				}
 			}
 		}
