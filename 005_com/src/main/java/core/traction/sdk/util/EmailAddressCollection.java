@@ -36,7 +36,7 @@ public final class EmailAddressCollection {
 		String preferred = getPreferredAddress(dataInterp.getPropertiesNoDefaults(), externals, locals);
 		// No local address is verified here, so the preferred address counts as verified only when
 		// it is external or a local that is also verified.
-		return new EmailAddressCollection(preferred, (preferred != null) && (externals.contains(preferred) || locals.contains(preferred)), externals, ImmutableSet.of(), ImmutableSet.copyOf(locals));
+		return new EmailAddressCollection(preferred, (preferred != null) && externals.contains(preferred), externals, ImmutableSet.of(), ImmutableSet.copyOf(locals));
 	}
 	public static final EmailAddressCollection getInstanceForTesting(String preferred, ImmutableSet<String> externals, ImmutableSet<String> localsVerified, ImmutableSet<String> localsUnverified) {
 		return new EmailAddressCollection(preferred, (preferred != null) && (externals.contains(preferred) || localsVerified.contains(preferred)), externals, localsVerified, localsUnverified);
