@@ -340,11 +340,11 @@ public final class IconFileFromUrl
 		CacheableURLConnection<byte[]>	fromUrl ;
 
 		try {
-			// Checked URI and I/O failures fall back to an invalid instance, so callers see a
+			// URI, URL and I/O failures fall back to an invalid instance, so callers see a
 			// failed result and no exception.
 			fromUrl	= CacheableURLConnection.getBytesInstance( new URI( imageUrlSpec ).toURL(), allowResultCaching, ImmutableMap.of() ) ;
 		}
-		catch ( URISyntaxException | IOException ignored ) {
+		catch ( URISyntaxException | IOException | IllegalArgumentException ignored ) {
 			fromUrl	= CacheableURLConnection.invalidInstance() ;
 		}
 
