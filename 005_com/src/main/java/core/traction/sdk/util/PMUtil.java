@@ -99,12 +99,18 @@ public final class PMUtil
   public static final boolean isGoalListManager(
       Context context, Project project)
   {
-    // With a project, only the edit permission on that project counts, and the all-projects group
-    // is not consulted.
+    // With a project, edit permission on that project counts, as does the all-projects group
+    // while PM is enabled.
     if (project != null)
     {
       // Do they have project manager permission on a project?
-      return context.getSecurityManager().checkEditQ(project);
+      if (context.getSecurityManager().checkEditQ(project))
+      {
+        return true;
+      }
+      Plugin pm = ServerConfiguration.getInstance().getPluginFactory().getPlugin(PM_FEATURE_CONTROLS_PLUGIN_NAME);
+      return pm != null && pm.isEnabled() && GroupSelect.userIsMemberOfJournalSettingValueGroup(
+          context, "all_projects_goallist_managers_group");
     }
 
     // Do they belong to the global list-all projects group?
@@ -277,7 +283,7 @@ public final class PMUtil
    */
   public static final Pattern PROJ_ATTR_NAME_FORMAT_ORDER =
       Pattern.compile(
-          "(" + PMUtil.PROJ_ATTR_NAME_ORDER_PREFIX + "[^0-9]*)([1-9][0-9]+)(" 
+          "(" + PMUtil.PROJ_ATTR_NAME_ORDER_PREFIX + "[^0-9]*)([1-9][0-9]*)(" 
               + PROJ_ATTR_NAME_ORDER_OPTIONAL_SUFFIX + ")*");
   
   /**
@@ -321,8 +327,7 @@ public final class PMUtil
       for (String origPropName : origProjProps.getPropertyNames())
       {
         Matcher m = PROJ_ATTR_NAME_FORMAT_ORDER.matcher(origPropName);
-        // The group-2 digit class requires at least two digits with no leading zero, so a
-        // single-digit FQID never matches and is left untranslated.
+        // The group-2 digit class requires a number with no leading zero.
         if (m.matches())
         {
           long origFqid = NativeTypeConversion.stringToLong(
