@@ -113,7 +113,7 @@ public final class PermissionsUtil {
 		public final boolean hasAnyActiveProject( Set<Permission> perms ) { return false; }
 
 		@Override
-		public final boolean isServerAdmin() { return true; }
+		public final boolean isServerAdmin() { return perms.contains( Permission.SERVERADMIN ); }
 	}
 
 	public static final Permissions allPermissions() {
