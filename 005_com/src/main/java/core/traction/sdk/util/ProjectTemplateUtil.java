@@ -402,13 +402,12 @@ public final class ProjectTemplateUtil {
         ArrayList<String> activeLabelNames = new ArrayList<String>();
         ArrayList<String> inactiveLabelNames = new ArrayList<String>();
 
-        // The two loadList calls are joined with ||, so when the active list loads the inactive
-        // list is not read at all and is written out empty; the labels are written only when one
-        // of the calls returns true.
+        // The two loadList calls are joined with |, so both the active and the inactive list are
+        // always read; the labels are written only when one of the calls returns true.
         if (
             SimpleProperties.loadList(
                 rawProjProps, "template_labels_topic_active", activeLabelNames, 1
-            ) ||
+            ) |
             SimpleProperties.loadList(
                 rawProjProps, "template_labels_topic_inactive", inactiveLabelNames, 1
             )
@@ -422,7 +421,7 @@ public final class ProjectTemplateUtil {
         if (
             SimpleProperties.loadList(
                 rawProjProps, "template_labels_response_active", activeLabelNames, 1
-            ) ||
+            ) |
             SimpleProperties.loadList(
                 rawProjProps, "template_labels_response_inactive", inactiveLabelNames, 1
             )
