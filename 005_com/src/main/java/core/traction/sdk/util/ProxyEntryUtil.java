@@ -616,10 +616,9 @@ public final class ProxyEntryUtil
       {
          EntryInfo<?, ?, ?, ?, ?, ?, ?> proxyEntryInfo =
             Engine.meta.getEntryInfo(proxyEntryFqid, true);
-         // Only the first reference returned is examined, so later "describes" references are
-         // never reached.
+         // Every reference returned is examined, so later "describes" references are reached too.
          for(ReferenceInfo ref : proxyEntryInfo.getReferences(0,
-                                                              1))
+                                                              Integer.MAX_VALUE))
          {
             long subjectFqid = ref.getSubjectEntryId();
             // Reflexive references, where the proxy entry is its own subject, are skipped.
