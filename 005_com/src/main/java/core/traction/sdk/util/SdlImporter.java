@@ -18,15 +18,11 @@ public class SdlImporter extends Importer
     @Override
     public boolean validateConfiguration(Configuration config, PrintWriter errorStream)
     {
-        // The run and setup properties are checked in that order, and the first whose check
-        // returns true decides the result, so the setup property is only checked when the run
-        // check returns false.
-        if (requireNonEmptyProperty(SimplePropertyNameMapper.ns("run", "sdl"), config, errorStream))
-            return true;
-        if (requireNonEmptyProperty(SimplePropertyNameMapper.ns("setup", "sdl"), config, errorStream))
-            return true;
-        // Reached only when neither property check returned true.
-        return false;
+        // The run and setup properties are both checked, in that order, so that each missing one
+        // is reported; the configuration is valid only when both checks return true.
+        boolean runValid = requireNonEmptyProperty(SimplePropertyNameMapper.ns("run", "sdl"), config, errorStream);
+        boolean setupValid = requireNonEmptyProperty(SimplePropertyNameMapper.ns("setup", "sdl"), config, errorStream);
+        return runValid && setupValid;
     }
 
     @Override
