@@ -118,11 +118,11 @@ public final class SecurityExceptionUtil
         // server email setup page and its closing tag, so the localized text can wrap its own
         // words in the link. Other users get a message with no arguments.
         if (serverAdmin)
-            throw new MailConfigurationException(
+            return new MailConfigurationException(
                     i18n.core("error_message_mail_configuration_smtp_disabled_for_administrator",
                             new String[]{ssEmailPageATag(), "</a>"}));
         else
-            throw new MailConfigurationException(
+            return new MailConfigurationException(
                     i18n.core("error_message_mail_configuration_smtp_disabled"));
     }
 
@@ -131,11 +131,11 @@ public final class SecurityExceptionUtil
         // Same split as the disabled case: only administrators receive the link to the email setup
         // page.
         if (serverAdmin)
-            throw new MailConfigurationException(
+            return new MailConfigurationException(
                     i18n.core("error_message_mail_configuration_smtp_setup_incomplete_for_administrator",
                             new String[]{ssEmailPageATag(), "</a>"}));
         else
-            throw new MailConfigurationException(
+            return new MailConfigurationException(
                     i18n.core("error_message_mail_configuration_smtp_setup_incomplete"));
     }
 
