@@ -36,9 +36,14 @@ public final class UserLookup {
 	// DIRECTORY LOOKUP
 
 	public static final boolean emailAddressIsAvailable(String emailAddress) {
-		// Available only when the directory reports no unique match; a failed search also leaves
-		// the result null, so an error reads as available.
-		User_ user = getUniqueUserFromDirectoryEmailFind(emailAddress);
+		// Available only when the directory reports no unique match; a failed search reads as
+		// not available.
+		var task = new FindUniqueUserByDirectoryEmailSearchTask(emailAddress);
+		SuperUserTaskService.getInstance().runTask(task);
+		if (task.failed) {
+			return false;
+		}
+		User_ user = task.getUser();
 		if (user == null) {
 			return true;
 		} else {
@@ -99,6 +104,11 @@ public final class UserLookup {
 		 */
 		private volatile Integer result;
 
+		/**
+		 * Set when the search reports an error through onError.
+		 */
+		private volatile boolean failed;
+
 		public FindUniqueUserByDirectoryEmailSearchTask(String emailAddress) {
 			super(emailAddress);
 		}
@@ -115,6 +125,7 @@ public final class UserLookup {
 
 		@Override
 		public final void onError(Exception e) {
+			failed = true;
 			Debug.logError(e,
 					"Failed to perform search for unique user via UserDirectory email search (" + emailAddress + ")");
 		}
