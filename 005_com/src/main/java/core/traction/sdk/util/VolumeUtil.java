@@ -147,6 +147,9 @@ public final class VolumeUtil {
 		}
 		// Without a cookie the blocks start from the default settings, which modifyVolume then
 		// edits and writes back.
+		if (data.cookieBlocks != null) {
+			return mergeWithDefault(data, vType);
+		}
 		data.cookieBlocks = VolumeType.getDefaultVolumeSettings();
 		return vType.getDefaults();
 	}
