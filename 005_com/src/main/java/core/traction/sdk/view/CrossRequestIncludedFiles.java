@@ -150,10 +150,10 @@ public final class CrossRequestIncludedFiles implements Function<Context, Includ
 			// Each iteration applies the providers again, so files are fetched anew every time the
 			// Iterable is walked.
 			private final Iterable<? extends FileInfo> getFiles(final List<? extends Function<? super Context, ? extends FileInfo>> forList) {
-				return forList.stream()
+				return () -> forList.stream()
 						.map(this::toFileInfo)
 						.filter(Objects::nonNull)
-						::iterator;
+						.iterator();
 			}
 			
 			private final FileInfo toFileInfo(final Function<? super Context, ? extends FileInfo> fileProvider) {
