@@ -151,7 +151,16 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
 
 		@Override
 		public ProjectCountIterator copy() {
-			return new RemainingResultsIterator(sortOrder);
+			final ArrayList<AlreadyCounted> pending = new ArrayList<>(results.size() + 1);
+			if (this.next != null) {
+				pending.add(this.next);
+			}
+			for (final AlreadyCounted candidate : results) {
+				if ((includeProjectsWithNoActivity) || (candidate.getCount() > 0)) {
+					pending.add(candidate);
+				}
+			}
+			return new CollectionProjectCountIterator(pending, sortOrder);
 		}
 	}
 }
