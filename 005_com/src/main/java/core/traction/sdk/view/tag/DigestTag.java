@@ -813,10 +813,10 @@ public final class DigestTag extends Tag {
             checkDigestSkinX(context);
         }
         catch (RuntimeException e) {
-            // A skin failure is recorded but generation still goes on, so a later recordSuccess
-            // can overwrite ERROR.
+            // A skin failure is recorded and generation stops, so the ERROR status stays.
             recordFailure(context, e);
             Debug.logError(e, "No digest skin set?");
+            return;
         }
 
         // Evaluate the digest content in a child scope
