@@ -594,7 +594,7 @@ public final class ProblemInfo_ implements ProblemInfo
 	@Override
 	public final ProblemInfo.Level getLevel()
 	{
-		if (this.httpResponseStatusCode < 400)
+		if (this.httpResponseStatusCode >= 0 && this.httpResponseStatusCode < 400)
 		{
 			return ProblemInfo.Level.IGNORE;
 		}
