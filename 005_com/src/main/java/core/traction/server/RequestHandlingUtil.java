@@ -92,7 +92,8 @@ public final class RequestHandlingUtil
 			final int slashes = urlOverride.indexOf("//");
 			if (slashes != -1)
 			{
-				urlOverride = urlOverride.substring(urlOverride.indexOf('/', slashes + 2));
+				final int path = urlOverride.indexOf('/', slashes + 2);
+				urlOverride = path != -1 ? urlOverride.substring(path) : "/";
 			}
 		}
 		catch (final RuntimeException e)
