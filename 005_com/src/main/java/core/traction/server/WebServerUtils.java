@@ -149,6 +149,7 @@ public final class WebServerUtils {
 			enqueueTaskForRecursiveRequestImpl(requestId, url, user, closeOnCompletion, headers, out, critical);
 		}
 		catch (RuntimeException | Error e) {
+			Debug.logSevere(e, "Could not enqueue recursive request task");
 			IOUtil.close(closeOnCompletion);
 		}
 	}
