@@ -45,9 +45,8 @@ final class DefaultPrincipalCacheFillerParameters implements PrincipalCacheFille
 	private DefaultPrincipalCacheFillerParameters(Supplier<? extends UserDirectory> userDirectoryProvider, Date captureTime, Date requestedFreshness) {
 		this.userDirectoryProvider = userDirectoryProvider;
 		this.now = ObjectsUtil.defaultIfNull(captureTime, Date::new);
-		// Uses the raw captureTime, not now, so if both are null the requested freshness stays
-		// null.
-		this.requestedFreshness = ObjectUtils.defaultIfNull(requestedFreshness, captureTime);
+		// Uses now, so if both are null the requested freshness defaults to the capture time.
+		this.requestedFreshness = ObjectUtils.defaultIfNull(requestedFreshness, now);
 	}
 
 	@Override
