@@ -122,7 +122,8 @@ public final class SuperUserTaskService extends BackgroundCyclicThread {
 					break;
 					
 				case COMPLETE:
-					throw new IllegalStateException(current.toString());
+					state = current;
+					break;
 				
 				default:
 					throw new AssertionError();
@@ -238,6 +239,8 @@ public final class SuperUserTaskService extends BackgroundCyclicThread {
 				}
 			} catch (final InterruptedException e) {
 				Debug.logWarning(Debug.background, e, this + " was interrupted while waiting to run");
+				Thread.currentThread().interrupt();
+				cancel();
 				throw new TractionRuntimeException("Request was interrupted while waiting for a result.");
 			}
 
@@ -605,6 +608,7 @@ public final class SuperUserTaskService extends BackgroundCyclicThread {
 			Debug.logInfo(e, "SuperUserTaskService task " + task + " interrupted");
 		} catch (final RuntimeException e) {
 			Debug.logError(e, "SuperUserTaskService task " + task + " encountered an unexpected error");
+			task.onError(e);
 		} finally {
 			// Cleared before signalling completion, so a caller woken by the latch cannot
 			// interrupt the worker for this task.
@@ -625,7 +629,7 @@ public final class SuperUserTaskService extends BackgroundCyclicThread {
 		}
 	}
 	
-	private final void interrupt(final EnqueuedTask task) {
+	private final synchronized void interrupt(final EnqueuedTask task) {
 		if (isRunning(task)) {
 			interrupt();
 		} else {
