@@ -534,7 +534,7 @@ public class JettyBasedServletResponse
         throws IOException
     {
         // No message is given, so the reason phrase set by setStatus is reused as the error text.
-        sendError( null, sc );
+        sendError( getAssociatedRequest(), sc );
     }
 
     /**
@@ -594,7 +594,7 @@ public class JettyBasedServletResponse
     public void setLongContentLength( long len )
     {
             // only lengths that fit in an int can be set
-            if ( len < Integer.MAX_VALUE )
+            if ( len <= Integer.MAX_VALUE )
             {
                 int length = (int)len;
 
