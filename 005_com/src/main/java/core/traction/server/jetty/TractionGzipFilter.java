@@ -80,6 +80,13 @@ public class TractionGzipFilter extends GzipFilter
     }
 
     @Override
+    public void destroy()
+    {
+        ServerAdmin.events.unregister(this);
+        super.destroy();
+    }
+
+    @Override
     protected boolean isGzipPreferred(HttpServletRequest request)
     {
         String uri = request.getRequestURI();
@@ -131,7 +138,9 @@ public class TractionGzipFilter extends GzipFilter
      */
     public final void updateMimeTypes(Set<String> mimeTypes)
     {
-        CollectionsUtil.clearAndCopy(mimeTypes, _mimeTypes);
+        Set<String> copy = new HashSet<>();
+        CollectionsUtil.clearAndCopy(mimeTypes, copy);
+        _mimeTypes = copy;
         _excludeMimeTypes = false;
     }
 
