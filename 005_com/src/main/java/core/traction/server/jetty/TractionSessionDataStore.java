@@ -168,7 +168,7 @@ public final class TractionSessionDataStore extends JDBCSessionDataStore {
         
         if(ids.size() == 1) {
             try {
-                delete(ids.iterator().next());
+                return delete(ids.iterator().next()) ? 1 : 0;
             }
             catch(final Exception e) {
                 throw new IOException(e);
