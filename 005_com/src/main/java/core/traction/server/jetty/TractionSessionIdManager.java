@@ -55,7 +55,7 @@ public class TractionSessionIdManager extends JDBCSessionIdManager
         }
         catch (SQLException se)
         {
-            return sessionIds;
+            throw new IllegalStateException("Unable to list session ids", se);
         }
 
         return sessionIds;
