@@ -355,7 +355,10 @@ public final class Migrations
                 // Reset the legacy auth provider setting
                 SimpleProperties.saveInt(newprops, "authprovider", 0);
                 save(newprops);
-                restart = RestartRequired.NORMAL;
+                if (restart != RestartRequired.WITH_REBUILD)
+                {
+                    restart = RestartRequired.NORMAL;
+                }
             }
             catch (Exception e)
             {
