@@ -180,7 +180,7 @@ public final class RemoveFiles implements Runnable {
       Debug.err.println("Can't handle file blob syntax '" + fileBlob + "'.");
       return;
     }
-    final File directory = new File(fileBlob.substring(0, lastSep));
+    final File directory = new File(lastSep < 0 ? "." : fileBlob.substring(0, lastSep));
     if (!directory.exists()) {
       return;
     }
