@@ -397,7 +397,7 @@ public final class EntryRecordDetails extends MsgRecordDetails<EntryRecordDetail
         // The title item starts with the recorded grammar tokens and ends with its configured
         // token; the body item gets item ID -1.
         itemList.add(getOneConfiguredTokenItem(0, "/token sreclasstitle", "sreclasstitle", null, grammarTokens));
-        itemList.add(getOneConfiguredTokenItem(-1, "/token sreclassbody", "mreclassbody", null, null));
+        itemList.add(getOneConfiguredTokenItem(-1, "/token sreclassbody", "sreclassbody", null, null));
         return new TokenizedItemList(itemList);
     }
     
