@@ -107,9 +107,11 @@ public final class OtherData2XmlRecordLog {
         
         startProcess(useWriter, startTime);
 
+        boolean finished = false;
         try {
             // Do the actual work
             process_();
+            finished = true;
         } catch (Exception e) {
             e.printStackTrace(Debug.log);
             throw new TractionRuntimeException("Non-journal data exporter failed after "
@@ -121,7 +123,11 @@ public final class OtherData2XmlRecordLog {
                     + DurationFormats.getFormattedDuration(now - startTime));
             // Runs on both success and failure, so a partial batch is still written before the
             // failure is rethrown.
-            cleanup();
+            if (finished) {
+                records.saveCurrentRecordBatch(out);
+            } else {
+                cleanup();
+            }
         }
 
         // All done
