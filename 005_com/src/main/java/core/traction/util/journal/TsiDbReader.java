@@ -429,9 +429,12 @@ public abstract class TsiDbReader<A extends AdmRecordDetails, M extends MsgRecor
     // The success status is logged before the subclass hook and the statistics, and all of them
     // come before the log is closed.
     logSuccessStatus();
-    onSuccess();
-    logStats();    
-    reportAndCloseLogFile();
+    try {
+      onSuccess();
+      logStats();    
+    } finally {
+      reportAndCloseLogFile();
+    }
   }
   
   /**
@@ -1397,7 +1400,7 @@ public abstract class TsiDbReader<A extends AdmRecordDetails, M extends MsgRecor
           
           // An 'x' at index 12 means the image is not handled, though its strings have already
           // been read.
-          if (parm.length() > 12 && parm.charAt(12) != 'x') {
+          if (parm.length() == 12 || (parm.length() > 12 && parm.charAt(12) != 'x')) {
             handleImageToken(parm, props, null, null, altText, imgSrcUrl);
           }
           break;
