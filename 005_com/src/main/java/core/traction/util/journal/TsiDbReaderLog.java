@@ -82,9 +82,9 @@ public final class TsiDbReaderLog implements Closeable {
 		warn = create(null, "warn", "warning messages", true);
 
 		errTee = new TeeLogWriter("err");
-		// The err channel is created with the name "status" rather than "err", so its messages
-		// carry the same name as the status channel.
-		err = create(errTee, "status", "error messages", true);
+		// The err channel is created with the name "err", so its messages can be told apart from
+		// those of the status channel.
+		err = create(errTee, "err", "error messages", true);
 
 		statusTee = new TeeLogWriter("status");
 		status = create(statusTee, "status", "status messages", true);
