@@ -434,7 +434,7 @@ public final class ConcurrentOperationTracker implements
 	 * Must be run in a lock
 	 */
 	private final void waitForZeroOperations() {
-		while (this.count > 0) {
+		while (this.count > 0 && !isShutDownImpl()) {
 			Debug.shutdown.println(this,
 					" - waiting for active operation count to reach 0.");
 			this.zeroCount.awaitUninterruptibly();
