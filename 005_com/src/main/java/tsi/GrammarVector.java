@@ -3,6 +3,7 @@ package tsi;
 import com.bralatix.sdk.util.cache.CacheableObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 public class GrammarVector implements CacheableObject {
@@ -11,11 +12,10 @@ public class GrammarVector implements CacheableObject {
 
     public GrammarVector(long fqid, boolean all) {
         try {
-            // On IOException the vector keeps whatever records were added before the failure,
-            // possibly none.
+            // On IOException construction fails, so an incomplete list is never handed out.
             tsiDb.Meta.findGrammarsRecords(fqid, grammars_, all);
         } catch (IOException e) {
-            ;
+            throw new UncheckedIOException("Failed to read grammar records for " + fqid, e);
         }
     }
 
