@@ -51,7 +51,7 @@ implements Comparable<Record>
     }
 
     // Order by the cmpdt field. If two records have identical cmpdt
-    // values, additional sorting is done by cmpdt2 (when this record
+    // values, additional sorting is done by cmpdt2 (when either record
     // has one). Finally, any remaining ties are resolved using the
     // id of the entry.
     //
@@ -66,10 +66,11 @@ implements Comparable<Record>
                 if (o.cmpdt2 != null) {
                     ret = (cmpdt2).compareTo(o.cmpdt2);
                 } else {
-                    // A record with cmpdt2 sorts before one without, but only from this side; when
-                    // only the other record has cmpdt2, the fqid tiebreak decides.
+                    // A record with cmpdt2 sorts before one without.
                     ret = -1;
                 }
+            } else if (o.cmpdt2 != null) {
+                ret = 1;
             }
             if (ret == 0) {
                 ret = (fqid == o.fqid ? 0 : (fqid < o.fqid ? -1 : 1));
