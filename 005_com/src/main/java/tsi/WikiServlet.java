@@ -168,8 +168,7 @@ public final class WikiServlet extends AbstractTractionHttpServlet
     if (proj != null)
     {
       project = sdk.createProject(ctx, proj);
-      // On an authentication failure the login prompt is sent, but execution continues to the page
-      // lookup.
+      // On an authentication failure the login prompt is sent and request handling ends there.
       try
       {
         ((TractionSecurityManager_)ctx.getSecurityManager()).checkAccessX(project);
@@ -177,6 +176,7 @@ public final class WikiServlet extends AbstractTractionHttpServlet
       catch (AuthenticationException ae)
       {
         TractionSecurityException.sendLoginPrompt(ae, ctx);
+        return;
       }
     }
     else
