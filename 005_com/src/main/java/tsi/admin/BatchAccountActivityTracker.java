@@ -124,11 +124,12 @@ class BatchAccountActivityTracker implements AccountActivityTracker {
                 }
             }
 
-            // A waiting user that the wrapped tracker also lists could appear twice here.
+            // Waiting users are dropped from the wrapped tracker's list so each appears only once.
             return Iterators.concat(
                     Iterators.filter(
                             ret,
-                            user -> !waitingToMarkActiveLater.contains(user)),
+                            user -> !waitingToMarkActiveLater.contains(user)
+                                    && !waiting.containsKey(user)),
                     waiting.keySet()
                             .iterator());
         }
@@ -176,9 +177,11 @@ class BatchAccountActivityTracker implements AccountActivityTracker {
             // Updates win over initializations, matching the order batch applies them.
             final Date update;
 
-            update = updates.get(user);
+            synchronized(this) {
+                update = updates.get(user);
 
-            return update != null ? update : initializations.get(user);
+                return update != null ? update : initializations.get(user);
+            }
         }
 
         public final
@@ -233,7 +236,11 @@ class BatchAccountActivityTracker implements AccountActivityTracker {
                 initSize = size(initializationsToDoNow);
                 updateSize = size(updatesToDoNow);
 
-                wrapped.batch(initializationsToDoNow, updatesToDoNow);
+                wrapped.batch(
+                        initializationsToDoNow != null ? initializationsToDoNow
+                                : new HashMap<User_, Date>(),
+                        updatesToDoNow != null ? updatesToDoNow
+                                : new HashMap<User_, Date>());
             }
 
             Debug.user.println(
