@@ -65,8 +65,8 @@ public final class JournalDirectoryTemporaryUserProfile implements
 
 	@Override
 	public final boolean save() {
-		// Calling save() before getProperties() leaves profileProps null, and storeToXML then
-		// throws a NullPointerException, which the IOException handler does not catch.
+		// Calling save() before getProperties() first loads the properties from disk.
+		initProfileProps();
 		return saveTemporaryProfile();
 	}
 
