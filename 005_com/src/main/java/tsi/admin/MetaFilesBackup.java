@@ -144,8 +144,8 @@ public final class MetaFilesBackup implements IndicesBackup {
 
 		// Records the backup path so restoreIfNecessary can unzip it on the next start, and clears
 		// the server's "rebuild" flag so the rebuild is not retried.
-		SimpleProperties.saveString(journalProps, "rebuild_backup", backupfile
-			.getPath());
+		SimpleProperties.saveString(journalProps, "rebuild_backup", backupfile != null
+			? backupfile.getPath() : null);
 		SimpleProperties.saveBoolean(serverProps, "rebuild", false);
 		// write changes to interpreter
 		journalProps.commitChanges(AdminRecord_.createInstance());
