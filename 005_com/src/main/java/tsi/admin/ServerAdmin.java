@@ -348,10 +348,11 @@ public final class ServerAdmin
     }
     public static final String getFailedToInitReason()
     {
-        if(initFailure == null){
+        final InitializationFailure failure = initFailure;
+        if(failure == null){
             return null;
         }else{
-            return initFailure.reason;
+            return failure.reason;
         }
     }
 
@@ -362,7 +363,8 @@ public final class ServerAdmin
      */
     public static final String getFailedToInitHtml(HttpServletResponse res)
     {
-        if(initFailure == null){
+        final InitializationFailure failure = initFailure;
+        if(failure == null){
             throw new IllegalStateException();
         }
 
@@ -370,9 +372,9 @@ public final class ServerAdmin
 
         ret.append(i18n.core("server_you_are_trying_to_contact_did_not_start_message")).append("<br><br>");
         // The reason is inserted into the HTML without escaping.
-        ret.append("<i>").append(initFailure.reason).append("</i>");
+        ret.append("<i>").append(failure.reason).append("</i>");
 
-        if (initFailure.shouldTryRebuild) {
+        if (failure.shouldTryRebuild) {
             // If the flag is saved, the page tells the user to restart. If saving throws, the page
             // tells them to restart with the rebuild option by hand.
             try {
@@ -402,16 +404,17 @@ public final class ServerAdmin
      */
     public static final String getFailedToInitText()
     {
-        if(initFailure == null){
+        final InitializationFailure failure = initFailure;
+        if(failure == null){
             throw new IllegalStateException();
         }
 
         StringBuilder ret = new StringBuilder();
 
         ret.append(i18n.core("server_did_not_start_message_console")).append("\n");
-        ret.append(initFailure.reason);
+        ret.append(failure.reason);
 
-        if (initFailure.shouldTryRebuild) {
+        if (failure.shouldTryRebuild) {
             try {
                 // Go ahead and turn on rebuild.
                 setRebuildOnNextStartup(true, OtherUserContext.forUser(Engine.atoms.getSuperUser()));
