@@ -53,9 +53,11 @@ public class CRLWrapper
                 errormsg = ce.getMessage();
             }
 
-            // Runs after a parse error too, but an unchecked exception thrown during parsing skips
-            // it and leaves the file open.
-            ifstream.close();
+            finally
+            {
+                // Runs after any parse error, checked or unchecked.
+                ifstream.close();
+            }
         }
         catch( IOException io )
         {
@@ -66,9 +68,8 @@ public class CRLWrapper
 		    if ( Debug.outEnabled() )
         	    t.printStackTrace( Debug.out );
         	
-            // getMessage may be null, in which case isValid still reports true although the CRL
-            // was not loaded.
-            errormsg = t.getMessage();
+            // getMessage may be null, so fall back to the exception's description.
+            errormsg = t.getMessage() != null ? t.getMessage() : t.toString();
         }
     }
     
