@@ -111,6 +111,8 @@ public class metaWeblog extends blogger
 			// The link is also sent as "guid", so both keys always hold the same value.
 			SimpleProperties.saveString(mps,"guid",link);
 			
+			SimpleProperties.saveString(mps,"postid",postid);
+			SimpleProperties.saveString(mps,"userid",userid);
 			SimpleProperties.saveString(mps,"postId",postid);
 			SimpleProperties.saveString(mps,"userId",userid);
 
