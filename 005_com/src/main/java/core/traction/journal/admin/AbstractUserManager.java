@@ -248,7 +248,7 @@ implements
 
 
 	/**
-	 * Gives each user the encoding derived from its own id, reusing one record per user. Unlike
+	 * Gives each user the encoding derived from its own id, reusing one record per user. Like
 	 * the digest setters, failures are rethrown after the failed callback.
 	 */
 	private final void setUsersToTractionPrincipals(final List<UserData> mismatched) throws IOException {
