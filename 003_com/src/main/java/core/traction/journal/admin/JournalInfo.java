@@ -533,13 +533,12 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
 
       private volatile boolean initialized = false;
       /**
-       * Runs only once. The flag is set before loading, so if loading throws, later calls return
-       * early and leave the singletons unset. Use reInit to force a fresh load.
+       * Runs only once. The flag is set after loading, so if loading throws, a later call tries
+       * again. Use reInit to force a fresh load.
        */
       public final synchronized void init() throws IOException
       {
          if (initialized) return;
-         initialized = true;
 
          // NOTE: no special handling here to check for requiresRebuildOnSwitch()
          journalData = loadJournalData();
@@ -548,6 +547,7 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
          journalDataInterpreter = JournalDataInterpreter.createInstance(journalData);
          journalProperties = JournalProperties_.forJournalDataInterpreter(journalDataInterpreter);
          journalImpl = createSdkJournal();
+         initialized = true;
       }
 
       public final void setJdbcAux(final JournalAuxiliaryJdbcParameters jdbcAux)
@@ -560,12 +560,12 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
        */
       public final synchronized void reInit() throws IOException
       {
-         initialized = true;
          // NOTE: no special handling here to check for requiresRebuildOnSwitch()
          journalData = loadJournalData();
          journalDataInterpreter = JournalDataInterpreter.createInstance(journalData);
          journalProperties = JournalProperties_.forJournalDataInterpreter(journalDataInterpreter);
          journalImpl = createSdkJournal();
+         initialized = true;
       }
    }
 
@@ -1315,7 +1315,7 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
     * second call throws and the first procedure stays in place. The new procedure captures the
     * calling thread, which becomes the only thread allowed to close it.
     */
-   private final <T extends PrincipalMigrationProcedure> T setPrincipalMigrationProcedure(final Supplier<T> creator)
+   private final synchronized <T extends PrincipalMigrationProcedure> T setPrincipalMigrationProcedure(final Supplier<T> creator)
    {
       checkMigratePrincipalsX();
 
