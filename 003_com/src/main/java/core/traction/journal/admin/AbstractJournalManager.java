@@ -117,9 +117,12 @@ public abstract class AbstractJournalManager<J extends JournalInfo<J>, D, S exte
             } catch (Exception e) {
                 //revert if we can't actually change properties
                 dataServiceManager.onFailedDataServiceChanges(record, auxiliary);
-                // A failure is reverted and then swallowed, so callers never see an exception from
-                // the write, and the finish callback is skipped.
-                return;
+                // A failure is reverted and then passed on to the caller, and the finish callback
+                // is skipped.
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
+                throw new IOException(e);
             }
             // The finish callback runs only after the write succeeded.
             dataServiceManager.onFinishDataServiceChanges(record, auxiliary);
