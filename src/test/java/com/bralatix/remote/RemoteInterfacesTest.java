@@ -193,6 +193,9 @@ class RemoteInterfacesTest {
         Hashtable<?, ?> post = (Hashtable<?, ?>) client.execute("metaWeblog.getPost",
                 new Vector<>(List.of("People1", "admin", "admin-password")));
         assertEquals("Welcome to People", post.get("title"));
+        // The protocol's lowercase keys, as a standard client reads them.
+        assertEquals("People1", post.get("postid"), post.toString());
+        assertTrue(post.get("userid") != null && post.get("userid").equals(post.get("userId")), post.toString());
 
         XmlRpcException refused = org.junit.jupiter.api.Assertions.assertThrows(XmlRpcException.class,
                 () -> client.execute("blogger.getUsersBlogs", new Vector<>(List.of("key", "admin", "wrong"))));
