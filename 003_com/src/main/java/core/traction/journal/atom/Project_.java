@@ -118,9 +118,9 @@ public abstract class Project_ implements Project, CacheKey
         @Override
         public final Date getLastEntryDate()
         {
-            // Reads the post date of entry id getEntryCount()-1. With 5 entries that is entry 4.
+            // Reads the post date of the entry whose id is the last entry id.
             return Engine.meta.getPostDate(
-                Project_.this.getEntryId(getEntryCount()-1).getFqid()
+                Project_.this.getEntryId(Project_.this.getLastEntryId()).getFqid()
             );
         }
     }
