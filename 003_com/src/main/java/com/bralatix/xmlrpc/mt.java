@@ -153,8 +153,7 @@ public class mt extends metaWeblog {
           LabelName labelName = context.getRapidSelector().parseLabelName(labelId, proj);
           Debug.xmlrpc.println("mt.setPostCategories: checkpoint 4d");
           Debug.xmlrpc.println("mt.setPostCategories: Created LabelName ", labelName);
-          // Each label is added at index 0, so the edit holds the labels in reverse of the
-          // client's order.
+          // 0 is the item id (the title item), not a position, so labels are added in the client's order.
           reclassification.add(0, labelName);
           Debug.xmlrpc.println("mt.setPostCategories: checkpoint 4e");
         }
