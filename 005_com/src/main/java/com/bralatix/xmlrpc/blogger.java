@@ -482,6 +482,8 @@ public class blogger extends ConfiguredElement
 
 	String content = ne.getContent();
 	response.put("content", content);
+	response.put("userid", e.getAuthor().getName());
+	response.put("postid", e.getTractionId().toString());
 	response.put("userId", e.getAuthor().getName());
 	response.put("postId", e.getTractionId().toString());
 	response.put("dateCreated", e.getDate());
