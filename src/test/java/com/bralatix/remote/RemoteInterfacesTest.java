@@ -190,6 +190,7 @@ class RemoteInterfacesTest {
         Vector<?> posts = (Vector<?>) client.execute("blogger.getRecentPosts",
                 new Vector<>(List.of("key", "Demo", "admin", "admin-password", 10)));
         assertTrue(posts.toString().contains("Meeting notes"), posts.toString());
+        assertTrue(posts.stream().allMatch(p -> ((Hashtable<?, ?>) p).get("postid") != null), posts.toString());
         Hashtable<?, ?> post = (Hashtable<?, ?>) client.execute("metaWeblog.getPost",
                 new Vector<>(List.of("People1", "admin", "admin-password")));
         assertEquals("Welcome to People", post.get("title"));
