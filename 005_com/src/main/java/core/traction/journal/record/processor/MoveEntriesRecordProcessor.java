@@ -265,9 +265,9 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>>
 				newDir.move( originalDir );
 			}
 			catch( AuthenticationException | FileException e ) {
-				// A directory that fails to move is logged and skipped; the remaining directories
-				// and the attachment save still run.
+				// A directory that fails to move stops the move before the original is erased.
 				Debug.logError( e, "" );
+				throw MoveException.moveExceptionFromException( e );
 			}
 		}
 
