@@ -542,7 +542,7 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
     
     /**
      * Does nothing when the new record lists no attachments. A failure to move one directory is
-     * logged and the loop goes on to the rest.
+     * logged and stops the move before the original is erased.
      */
     private final void moveAttachments(Operation op) throws MoveException, UnsupportedOperationException {
         if (CollectionsUtil.isNullOrEmpty(op.moved.attachments)) {
@@ -554,6 +554,7 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
                 getNewAttachmentDirectory(originalDir, newId).moveFrom(originalDir);
             } catch (AuthenticationException | FileException | TractionRuntimeException e) {
                 Debug.logError(e, "");
+                throw MoveException.moveExceptionFromException(e);
             }
         }
         ServerAdmin.getJournalInfo().getFileRepository().save(ctx, newId, op.original, getAttachmentFileDatas(op.moved.attachments));
