@@ -278,11 +278,6 @@ public class NewLabelNameBatchManager
             NewLabelName collision = batch.get(idxOfNln);
             Debug.records.println("[NewLabelNameBatchManager] Attempting to create the label name ", nln.fqcatname, " when the label name ", collision.fqcatname, " has already been set up to be created in this batch.");
 
-            if (nln.newLn.labelName.id == -1L)
-                throw new LabelNameCreationException("The " + LabelType.fromString(nln.newLn.labelName.typeName).name
-                        + " label name '" + nln.newLn.labelName.name + "' cannot be created because the label name "
-                        + collision.fqcatname + " has already been set up to be created.", 3);
-
             return collision;
         }
     }

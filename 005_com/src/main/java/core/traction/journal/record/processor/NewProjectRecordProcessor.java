@@ -99,7 +99,7 @@ public abstract class NewProjectRecordProcessor<J extends JournalInfo<J>> extend
         this.jreq = jreq;
         // The batch manager gets no target project, so it never looks up existing label names.
         // That is why the existing-name overload of fixLabelNameCollision below only throws. Only
-        // duplicates within the same batch are detected: one without an ID fails, and one with an
+        // duplicates within the same batch are detected: one without an ID is skipped, and one with an
         // ID goes to the batch overload.
         this.labelNameManager = new NewLabelNameBatchManager(this, null);
     }
