@@ -213,9 +213,8 @@ public class NewLabelNameBatchManager {
 			nln = this.processor.fixLabelNameCollision(newLn, nln, collision);
 		}
 
-		// A request whose label id is -1 never reaches the skip below, because
-		// findCollisionInBatch throws for it first; only requests with a numeric id are handed to
-		// the processor to fix.
+		// A duplicate request whose label id is -1 is skipped; only requests with a numeric id are
+		// handed to the processor to fix.
 		NewLabelName collisionInBatch = findCollisionInBatch(nln);
 		if (collisionInBatch != null) {
 			if (nln.getLabelNameField().id == -1) {
@@ -230,8 +229,7 @@ public class NewLabelNameBatchManager {
 	}
 
 	/**
-	 * Returns the batch entry equal to nln, or null if there is none. Throws
-	 * if such an entry exists and nln has no numeric label id.
+	 * Returns the batch entry equal to nln, or null if there is none.
 	 */
 	private final NewLabelName findCollisionInBatch(NewLabelName nln)
 		throws LabelNameCreationException
@@ -246,13 +244,7 @@ public class NewLabelNameBatchManager {
 
 		Debug.records.println("[NewLabelNameBatchManager] Attempting to create the label name ", nln.fqcatname, " when the label name ", collision.fqcatname, " has already been set up to be created in this batch.");
 
-		// An id of -1 marks a request with no numeric label id; such duplicates are rejected
-		// outright instead of being passed on for fixing.
-		if (nln.newLn.labelName.id == -1) {
-			throw new LabelNameCreationException("The " + LabelType.fromString(nln.newLn.labelName.typeName).name + " label name '" + nln.newLn.labelName.name + "' cannot be created because the label name " + collision.fqcatname + " has already been set up to be created.", 3);
-		} else {
-			return collision;
-		}
+		return collision;
 	}
 
 	private final RsProjectTypeValue findCollision(LabelType type, String legalName, String rsformat, LabelNameField lnf)
