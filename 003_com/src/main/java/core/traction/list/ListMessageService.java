@@ -358,11 +358,10 @@ public class ListMessageService {
     SdlEvaluator evaluator = context.getSdlFactory().createSdlEvaluator(context, sdlTemplate);
     evaluator.setVariables(ImmutableMap.of("fqid", String.valueOf(fqid), "userid", String.valueOf(user.getId())));
     try {
-      // A failed evaluation is only logged; the list event and status messages still go out
-      // afterwards.
       evaluator.evalIgoringOutput();
     } catch (IOException e) {
       Debug.logError(e, "Failed to evaluate "+evaluator);
+      return;
     }
     // A remove always posts the list event; an add posts it only when fireWorklistAddEvent is set.
     if (operation != ListChangeEvent.Operation.ADD || fireWorklistAddEvent) {
