@@ -1,6 +1,6 @@
 package core.traction.list;
 
-import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
@@ -45,8 +45,8 @@ import java.util.function.BiFunction;
 public final class OrderedListListener extends SimpleEventListener
 {
 	/**
-	 * Maps every list in the collection to the one entry ID. Repeated calls may add duplicate
-	 * pairs, because the multimap is list-backed.
+	 * Maps every list in the collection to the one entry ID. Repeated calls add no duplicate
+	 * pairs, because the multimap is set-backed.
 	 */
 	private static final void addListToEntryMappings(final Collection<ListContext> lists, final Multimap<ListContext, TractionId> map, final TractionId entryId)
 	{
@@ -139,11 +139,11 @@ public final class OrderedListListener extends SimpleEventListener
 		final CJournalRequest jreq = context.getDefaultJournalRequest();
 
 		final Multimap<ListContext, TractionId>
-				addLists = ArrayListMultimap.create(),
-				removeLists = ArrayListMultimap.create(),
-				editLists = ArrayListMultimap.create(),
-				completedLists = ArrayListMultimap.create(),
-				openedLists = ArrayListMultimap.create();
+				addLists = LinkedHashMultimap.create(),
+				removeLists = LinkedHashMultimap.create(),
+				editLists = LinkedHashMultimap.create(),
+				completedLists = LinkedHashMultimap.create(),
+				openedLists = LinkedHashMultimap.create();
 
 		final HashMap<TractionId, Entry> entries = new HashMap<>();
 		rc.getReclassifiedEntries(jreq).stream().forEach(e -> entries.put(e.getTractionId(), e));
