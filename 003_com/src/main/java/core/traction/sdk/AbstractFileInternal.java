@@ -175,9 +175,9 @@ extends AbstractFile {
 
         final String projectNameOrId   = urlPathPart.substring(0, firstSlash);
         final String entryIdSpec       = urlPathPart.substring(firstSlash+1, secondSlash);
-        // The attachment number is present only when a slash follows it; "proj/12/3" has none, so
-        // it is read as entry 12 alone.
-        final String attachmentIdSpec  = (thirdSlash!=-1) ? urlPathPart.substring(secondSlash+1, thirdSlash) : "";
+        // The attachment number runs to the next slash or to the end, so "proj/12/3" is attachment 3.
+        final String attachmentIdSpec  = (thirdSlash!=-1) ? urlPathPart.substring(secondSlash+1, thirdSlash)
+                : (secondSlash<urlPathPart.length()) ? urlPathPart.substring(secondSlash+1) : "";
 
         // A non-numeric or missing entry number rejects the whole path.
         final int entry = NativeTypeConversion.string2int(entryIdSpec, -1);
@@ -206,9 +206,8 @@ extends AbstractFile {
             return proj.getEntryId(entry);
         }
 
-        // thirdSlash cannot be -1 here, because a numeric attachment id is only parsed when a
-        // third slash exists.
-        if (fileFileName!=null) {
+        // A file name follows only when a third slash exists.
+        if (fileFileName!=null && thirdSlash!=-1) {
             String rem = urlPathPart.substring(thirdSlash);
             if (!rem.equals("/")) {
                 fileFileName.append(urlPathPart.substring(thirdSlash));
