@@ -936,7 +936,7 @@ public abstract class AbstractItem<I> implements Item {
             if (options.shouldStillGenerateResultOnNoHits()) {
                return getSnippetFromTruncation(
                      options.collapseWhitespaceInInput(),
-                     snippetSize.getMaxResultLength());
+                     ObjectUtils.getIfNull(snippetSize, StandardSnippetSize.SHORT).getMaxResultLength());
             } else {
                return "";
             }
