@@ -940,11 +940,9 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
       final CJournalRequest jrequest, final String systemType) {
     Entry entry;
     try {
-      // On a load failure this method returns null, unlike getOwnedEntries, which returns an empty
-      // iterator.
       entry = getEntry(ownedEntryId, getRequestForFullEntry(jrequest));
     } catch (AuthenticationException | JournalException e) {
-      return null;
+      return EntryIterator.EMPTY_ENTRY_ITERATOR;
     }
     return entry.getOwningEntries(jrequest, systemType).getAllEntries();
   }
@@ -2037,7 +2035,7 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
         }
       }
       // then pull as many as we need out of the iterator
-      while (attachments.hasNext() && continued.size() < max) {
+      while (attachments.hasNext() && (max <= 0 || continued.size() < max)) {
         continued.add(attachments.next());
       }
       return continued;
