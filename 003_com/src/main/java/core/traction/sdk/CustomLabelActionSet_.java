@@ -235,8 +235,8 @@ public class CustomLabelActionSet_ implements CustomLabelActionSet,
 
     private final void loadFromForm(final GetProperty namespace) {
         loadCommon(namespace);
-        // With USE_DEFAULT set, the posted actions are ignored. Unlike loadInstance, this path
-        // does not call ensureValidMax.
+        // With USE_DEFAULT set, the posted actions are ignored. As in loadInstance, maxid is then
+        // raised to at least the highest loaded action id.
         if (SimpleProperties.loadBoolean(namespace, USE_DEFAULT, false)) {
             setDefaults(this);
         } else {
@@ -245,6 +245,7 @@ public class CustomLabelActionSet_ implements CustomLabelActionSet,
                             .getProperty(null),
                             CustomLabelAction_.class), namespace);
         }
+        ensureValidMax();
     }
 
     private final void revertToDefaults() {
