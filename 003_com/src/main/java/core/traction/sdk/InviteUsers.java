@@ -660,9 +660,13 @@ public final class InviteUsers
         {
             handleNewUserEmailAddress(emailAddress);
         }
-        else
+        else if (emailLookupOkay)
         {
             handleUser(users.iterator().next());
+        }
+        else
+        {
+            result.addInvisibleUser(users.iterator().next(), emailAddress);
         }
     }
 
