@@ -235,8 +235,6 @@ public final class RelatedEntries {
 			case 11:
 			case 12:
 			case 13:
-				// Moderation results go into a list, not a set, so an entry reached through
-				// several moderation references appears once per reference.
 				return getRelatedForModerationOperation(finder);
 				
 			default:
@@ -286,7 +284,7 @@ public final class RelatedEntries {
 	private final EntryIterator getRelatedForModerationOperation(RelatedEntryFinder finder) {
 		ReferenceIterator moderationRefs = focusedEntry.getReferences().getReferences(
 				RelatedEntries.MODERATION_OPERATION_REFERENCE_BITMASK, 2);
-		ArrayList<Entry> results = new ArrayList<>();
+		LinkedHashSet<Entry> results = new LinkedHashSet<>();
 		while (moderationRefs.hasNext()) {
 			addRelatedFromReference(finder, results, moderationRefs.next().getTractionId());
 		}
