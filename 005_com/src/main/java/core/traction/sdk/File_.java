@@ -242,11 +242,11 @@ public class File_ extends File
 		if (s == -1) return null;
 		int ss = urlpart.indexOf('/', s+1);
 		if (ss == -1) ss = urlpart.length();
-		// ensure that it is a directory
+		// the item runs to the next slash, or to the end of the path
 		int sss = urlpart.indexOf('/', ss+1);
 		pstr = urlpart.substring(0, s);
 		estr = urlpart.substring(s+1, ss);
-		istr = (sss != -1)?urlpart.substring(ss+1, sss):"";
+		istr = (sss != -1)?urlpart.substring(ss+1, sss):(ss < urlpart.length())?urlpart.substring(ss+1):"";
 		// entry
 		int entry = NativeTypeConversion.string2int(estr, -1);
 		if (entry == -1) return null;
@@ -268,8 +268,8 @@ public class File_ extends File
 		}
 		else
 		{
-			// sss is never -1 here, because istr is "" when sss is -1 and so parses as -1.
-			if (remainder != null)
+			// A remainder exists only when a slash follows the item.
+			if (remainder != null && sss != -1)
 			{
 				String rem = urlpart.substring(sss);
 				if (!rem.equals("/"))
