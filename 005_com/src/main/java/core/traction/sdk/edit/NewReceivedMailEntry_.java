@@ -413,8 +413,7 @@ public final class NewReceivedMailEntry_ extends NewEntry_ implements NewReceive
 
         public final void set( Header header, String headerLine ) {
             String name = header.getName();
-            // The map lookup uses the exact name, while removal from the list ignores case.
-            // Headers with a differently cased name stay in the map but leave the list.
+            // Both the map and the list drop earlier headers whose name matches ignoring case.
             ArrayList<Header> headers = name2header.get( name );
             ParsedEmailHeader parsedHeader = ParsedEmailHeader.createInstance( header, headerLine );
             if ( headers == null ) {
@@ -423,6 +422,7 @@ public final class NewReceivedMailEntry_ extends NewEntry_ implements NewReceive
             } else {
                 headers.clear();
             }
+            name2header.keySet().removeIf( k -> !k.equals( name ) && StringUtils.equalsIgnoreCase( k, name ) );
             list.removeIf( parsedHeader::hasSameName );
             headers.add( header );
             list.add( parsedHeader );
