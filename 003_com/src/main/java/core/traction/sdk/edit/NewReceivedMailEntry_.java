@@ -183,9 +183,9 @@ public final class NewReceivedMailEntry_
             } else {
                 forName.clear();
             }
-            // Removes every stored header whose name matches case-insensitively; the lookup
-            // map is keyed by the exact name, so only the list also loses differently cased
-            // duplicates.
+            // Removes every stored header whose name matches case-insensitively, from the
+            // lookup map as well as from the list.
+            name2header.keySet().removeIf( k -> !k.equals( name ) && StringUtils.equalsIgnoreCase( k, name ) );
             list.removeIf( parsed::hasSameName );
             forName.add(h);
             list.add( parsed );
