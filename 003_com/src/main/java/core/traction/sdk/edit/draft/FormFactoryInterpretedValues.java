@@ -80,9 +80,7 @@ public final class FormFactoryInterpretedValues extends InterpretedValues {
 
 	@Override
 	protected final SequencedSet<? extends TractionId> getInitEmailReplyTargetIds() {
-		// Both arguments reduce to "emailreply_id", so the fqid fallback inside
-		// getIdFromSpecOrFqid reads that same key as a long.
-		TractionId_ ret = getIdFromSpecOrFqid("edit_emailreply_id".substring(5), "edit_emailreply_id".substring(5));
+		TractionId_ ret = getIdFromSpecOrFqid("edit_emailreply_id".substring(5), "edit_emailreply_fqid".substring(5));
 		if (ret != null) {
 			return  SequencedSetUtil.singletonSequencedSet(ret);
 		}
