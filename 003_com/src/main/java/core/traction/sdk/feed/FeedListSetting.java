@@ -428,7 +428,7 @@ public class FeedListSetting extends Setting
             // The index is turned into an id before the loop, then mapped back to a position once
             // the rows are built. An index that is out of range leaves selectedFeedIndex
             // unchanged.
-            if (selectedFeedIndex != -1 && selectedFeedIndex < len)
+            if (selectedFeedIndex >= 0 && selectedFeedIndex < len)
             {
                 selectedFeedId = settingsList.get(selectedFeedIndex).id;
             }
