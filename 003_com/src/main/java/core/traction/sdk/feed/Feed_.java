@@ -350,7 +350,7 @@ public final class Feed_ implements Feed
         if ( link != null )
         ret.append("<a href=\"").append(StringEscapeUtils.escapeHtml4(link)).append("\">");
 
-        ret.append("<img border=\"0\" src=\"").append(StringEscapeUtils.escapeHtml4(getSrc())).append("\" ");
+        ret.append("<img border=\"0\" src=\"").append(StringUtils.defaultString(StringEscapeUtils.escapeHtml4(getSrc()))).append("\" ");
         ret.append(getWidthHTML());
         ret.append(" ");
         ret.append(getHeightHTML());
