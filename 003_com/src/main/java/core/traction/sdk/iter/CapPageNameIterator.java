@@ -35,7 +35,7 @@ public class CapPageNameIterator extends CapIterator<PageNameIterator,PageName> 
 	 * @see com.bralatix.sdk.iter.TractionIterator#copy()
 	 */
 	@Override public final PageNameIterator copy(){
-		// The copy shares the wrapped iterator and journal request instead of getting fresh ones.
-		return new CapPageNameIterator(this.wrap_,this.max_,jreq_);
+		// The copy wraps a copy of the wrapped iterator and shares the journal request.
+		return new CapPageNameIterator(this.wrap_.copy(),this.max_,jreq_);
 	}
 }
