@@ -30,7 +30,7 @@ public final class CapPageNameOperationIterator extends CapIterator<PageNameOper
 	 * @see com.bralatix.sdk.iter.TractionIterator#copy()
 	 */
 	@Override public final PageNameOperationIterator copy(){
-		return new CapPageNameOperationIterator(this.wrap_,this.max_,this.jreq_);
+		return new CapPageNameOperationIterator(this.wrap_.copy(),this.max_,this.jreq_);
 	}
 
 	/**
