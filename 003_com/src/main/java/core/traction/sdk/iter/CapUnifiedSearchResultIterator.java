@@ -36,6 +36,6 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 
 	@Override
 	public UnifiedSearchResultIterator<T> copy() {
-		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_,this.max_,this.jreq_);
+		return new CapUnifiedSearchResultIterator<T>((UnifiedSearchResultIterator<? extends T>) this.wrap_.copy(),this.max_,this.jreq_);
 	}
 }
