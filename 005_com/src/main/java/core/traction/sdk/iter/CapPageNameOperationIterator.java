@@ -33,7 +33,7 @@ public final class CapPageNameOperationIterator extends CapIterator<PageNameOper
 
 	@Override
 	public final PageNameOperationIterator copy() {
-		return new CapPageNameOperationIterator(wrap_,max_,jreq_);
+		return new CapPageNameOperationIterator(wrap_.copy(),max_,jreq_);
 	}
 
 	@Override
