@@ -28,7 +28,7 @@ public final class CapProjectCountIterator extends CapIterator<ProjectCountItera
 
 	@Override
 	public final ProjectCountIterator copy() {
-		return new CapProjectCountIterator(wrap_,max_,jreq_);
+		return new CapProjectCountIterator(wrap_.copy(),max_,jreq_);
 	}
 
 	/**
