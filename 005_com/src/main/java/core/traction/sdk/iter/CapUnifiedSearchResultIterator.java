@@ -39,11 +39,11 @@ public final class CapUnifiedSearchResultIterator<T> extends CapIterator<Unified
 
 
 	/**
-	 * The copy is built with the same cap, max_, and shares the wrapped iterator.
+	 * The copy is built with the same cap, max_, and wraps a copy of the wrapped iterator.
 	 */
 	@Override
 	public  UnifiedSearchResultIterator<T> copy() {
-		return new CapUnifiedSearchResultIterator<T>(wrap_,max_,jreq_);
+		return new CapUnifiedSearchResultIterator<T>(wrap_.copy(),max_,jreq_);
 	}
 
 }
