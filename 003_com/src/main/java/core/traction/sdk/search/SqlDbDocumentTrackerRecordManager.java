@@ -288,7 +288,7 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
 			if (this.record == null) {
 				this.record = DocumentStatusTrackerRecord.createInstanceFromColumns(columnsForRow, this.migrate);
 			} else {
-				Debug.logWarning("Unexpected multiple result for document tracking status: " + columnsForRow.get(""));
+				Debug.logWarning("Unexpected multiple result for document tracking status: " + columnsForRow.get(COLUMN_NAME_DOCUMENTID));
 			}
 		}
 
