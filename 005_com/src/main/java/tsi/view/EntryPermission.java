@@ -104,7 +104,7 @@ public enum EntryPermission {
         ret = check_is_draft_visible(fqmessid, useUpdatedVersion, security, false, checkdraft);
         if (ret.isAllowed()) {
           EntryInfo<?, ?, ?, ?, ?, ?, ?> msg = Engine.meta.getEntryInfo(fqmessid, useUpdatedVersion);
-          ret = check_entry_visible_expensive(msg, security, msg.getProjectId(), canReadCurProj, checkdraft);
+          ret = check_entry_visible_expensive(msg, security, curProjId, canReadCurProj, checkdraft);
         }
       }
     } catch (Exception e) {
@@ -130,7 +130,7 @@ public enum EntryPermission {
         // draft check -- TODO: PERF -- if no drafttype, this is just a wasted call -- keep this in mind
         ret = check_is_draft_visible(msg, security, false, checkdraft);
         if (ret.isAllowed()) {
-          ret = check_entry_visible_expensive(msg, security, msg.getProjectId(), canReadCurProj, checkdraft);
+          ret = check_entry_visible_expensive(msg, security, curProjId, canReadCurProj, checkdraft);
         }
       }
     } catch (Exception e) {
@@ -230,22 +230,22 @@ public enum EntryPermission {
   //   /////////////////////////////////////////////////////////
 
   private static final EntryPermission check_entry_visible_expensive(EntryInfo<?, ?, ?, ?, ?, ?, ?> msg,
-                                         TractionSecurityManager_ security, int entryProjId, boolean canReadCurProj, CheckDraft checkdraft) {
+                                         TractionSecurityManager_ security, int curProjId, boolean canReadCurProj, CheckDraft checkdraft) {
 
     EntryPermission ret = DENIED_READ;
 
     if (is_author(msg, security.getUser())
-          && security.checkPermissionQ(Engine.atoms.getProject(entryProjId), Permission.READ_OWN)) {
+          && security.checkPermissionQ(Engine.atoms.getProject(msg.getProjectId()), Permission.READ_OWN)) {
       ret = EntryPermission.ALLOWED_READ_OWN;
     }
 
     // Fallback order is author with read-own, then cross labels, then micro-recat for type 3
     // entries; the first allowed result wins.
     if (!ret.isAllowed()) {
-      ret = checkEntryVisibleToUser_checkCategories(msg, security, entryProjId, checkdraft);
+      ret = checkEntryVisibleToUser_checkCategories(msg, security, msg.getProjectId(), checkdraft);
       // type 3: micro-recat entry
       if (!ret.isAllowed() && msg.getType() == 3) {
-        ret = check_mrecat_visible(msg, security, entryProjId, canReadCurProj);
+        ret = check_mrecat_visible(msg, security, curProjId, canReadCurProj);
       }
     }
 
