@@ -726,8 +726,14 @@ public final class MailMessage extends  SmtpMessage
 			if (smtpAuthenticate)
 			{
 				transport.connect(smtpServer,smtpAuthenticateUsername,smtpAuthenticatePassword);
-				transport.sendMessage(mimeMessage,mimeMessage.getAllRecipients());
-				transport.close();
+				try
+				{
+					transport.sendMessage(mimeMessage,mimeMessage.getAllRecipients());
+				}
+				finally
+				{
+					transport.close();
+				}
 			}
 			else
 			{
@@ -806,8 +812,10 @@ public final class MailMessage extends  SmtpMessage
 	private final void storeCID(final FileInfo fileInfo)
 	{
 		// A file is keyed by its full URL, so two attachments with the same URL share one entry
-		// and the later CID wins.
-		url2cid.put(getUrlForFile(fileInfo), generateCID(fileInfo));
+		// and the first CID is kept.
+		final String url = getUrlForFile(fileInfo);
+		if (!url2cid.containsKey(url))
+			url2cid.put(url, generateCID(fileInfo));
 	}
 	/**
 	 * The CID is the current time in milliseconds joined to the map size, for example
