@@ -229,6 +229,13 @@ class RemoteInterfacesTest {
         assertTrue(entry.body().contains("restricted to read-only access"), entry.body());
     }
 
+    /** The REST move of an ordinary entry passes the move rules and meets the licence check of its write. */
+    @Test
+    void restMoveOfAnOrdinaryEntryReachesTheLicenceCheck() throws Exception {
+        HttpResponse<String> move = post("/traction/rest/entry/People1/move", "application/json", "{\"destination\":\"Demo\"}");
+        assertTrue(move.body().contains("restricted to read-only access"), move.body());
+    }
+
     private static HttpResponse<String> webdav(String method, String path, String body) throws Exception {
         return server.send(HttpRequest.newBuilder(server.uri(path)).header("Content-Type", "text/plain")
                 .method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body)));
