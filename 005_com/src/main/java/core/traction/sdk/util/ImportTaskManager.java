@@ -321,11 +321,11 @@ public final class ImportTaskManager {
 		throws IllegalStateException {
 			// The compare-and-set is atomic, so concurrent callers cannot both move the task out
 			// of the expected state. A mismatch throws with the actual current state.
-			Status updatedStatus = status.updateAndGet((currentStatus) -> {
+			Status previousStatus = status.getAndUpdate((currentStatus) -> {
 				if (currentStatus == expectedStatus) return newStatus;
 				else                                 return currentStatus;
 			});
-			if (updatedStatus != newStatus) throw new IllegalStateException(updatedStatus.name());
+			if (previousStatus != expectedStatus) throw new IllegalStateException(previousStatus.name());
 		}
 	}
 
