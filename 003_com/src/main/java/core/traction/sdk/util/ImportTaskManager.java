@@ -424,23 +424,22 @@ public final class ImportTaskManager {
         
         /**
          * Atomic compare-and-set of the status. If the current status was not expectedStatus, it
-         * throws with that current status name. One edge case: if the status is already newStatus,
-         * no exception is thrown.
+         * throws with that current status name.
          */
         private final void changeStatus(final Status expectedStatus,
                 final Status newStatus)
                 throws IllegalStateException {
             
-            final Status updatedStatus =
-                    status.updateAndGet(currentStatus -> {
+            final Status previousStatus =
+                    status.getAndUpdate(currentStatus -> {
                         if (currentStatus == expectedStatus) {
                             return newStatus;
                         }
                         return currentStatus;
                     });
             
-            if (updatedStatus != newStatus) {
-                throw new IllegalStateException(updatedStatus.name());
+            if (previousStatus != expectedStatus) {
+                throw new IllegalStateException(previousStatus.name());
             }
         }
     }
