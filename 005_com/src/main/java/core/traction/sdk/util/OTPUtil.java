@@ -213,14 +213,14 @@ public final class OTPUtil {
    * user has logged in, so it can't be reused)
    */
   public static final StoredOTP generateAndSetOTP(final Context_ ctx, final PutProperty store) {
-    store.getNamespace(USER_PROP_NAMESPACE_OTP);
-    // The expiration is set to ctx.getTodaysDate(), the time of generation.
-    SimpleProperties.saveDate(store, USER_PROP_NAME_OTP_EXPIRATION, ctx.getTodaysDate());
+    final PutProperty otpStore = store.getNamespace(USER_PROP_NAMESPACE_OTP);
+    // The expiration is set to ctx.getTodaysDate(), the time of generation, plus MAX_DURATION.
+    SimpleProperties.saveDate(otpStore, USER_PROP_NAME_OTP_EXPIRATION, new Date(ctx.getTodaysDate().getTime() + MAX_DURATION.toMillis()));
     // Only the hash of the generated password is stored. The plain password is discarded, and the
     // hash itself acts as the key.
     final PasswordField pw = PasswordUtil.getPasswordField(ctx.getServer().createPasswordForNewUser(64));
-    SimpleProperties.saveJournalEncrypted(store, USER_PROP_NAME_OTP_HASH, pw.hash);
-    SimpleProperties.saveInt(store, USER_PROP_NAME_OTP_HASH_VERSION, pw.version);
+    SimpleProperties.saveJournalEncrypted(otpStore, USER_PROP_NAME_OTP_HASH, pw.hash);
+    SimpleProperties.saveInt(otpStore, USER_PROP_NAME_OTP_HASH_VERSION, pw.version);
     // The id comes from ctx.user(), not from the owner of the store.
     return StoredOTP.getInstance(ctx.user().getId(), pw.hash);
   }
