@@ -42,9 +42,6 @@ public final class OTPUtil {
     private static final String USER_PROP_NAME_OTP_HASH_VERSION = "hash_version";
     private static final String USER_PROP_NAME_OTP_EXPIRATION = "expiration";
 
-    /**
-     * MAX_DURATION is not read anywhere in this class.
-     */
     private static final Duration MAX_DURATION = Duration.ofSeconds(120L);
 
     /**
@@ -223,9 +220,9 @@ public final class OTPUtil {
 
     public static final StoredOTP generateAndSetOTP(Context_ ctx, PutProperty store) {
         PutProperty otpProps = store.getNamespace(USER_PROP_NAMESPACE_OTP);
-        // Expiration is set to today's date, and expired() treats any time after it as expired, so
-        // the key's lifetime depends on what getTodaysDate returns.
-        SimpleProperties.saveDate(otpProps, USER_PROP_NAME_OTP_EXPIRATION, ctx.getTodaysDate());
+        // Expiration is set to today's date plus MAX_DURATION, and expired() treats any time after
+        // it as expired.
+        SimpleProperties.saveDate(otpProps, USER_PROP_NAME_OTP_EXPIRATION, new Date(ctx.getTodaysDate().getTime() + MAX_DURATION.toMillis()));
         PasswordField pw = PasswordUtil.getPasswordField(ctx.getServer().createPasswordForNewUser(64));
         SimpleProperties.saveJournalEncrypted(otpProps, USER_PROP_NAME_OTP_HASH, pw.hash);
         SimpleProperties.saveInt(otpProps, USER_PROP_NAME_OTP_HASH_VERSION, pw.version);
