@@ -185,7 +185,7 @@ public final class CrossRequestIncludedFiles implements Function<Context, Includ
 				// Returns a lazy Iterable. Each call to iterator() reloads every file through its
 				// provider and skips the nulls. That iterator comes from a single-use stream, so
 				// it must not be reused.
-				return forList.stream().map(this::toFileInfo).filter(Objects::nonNull)::iterator;
+				return () -> forList.stream().map(this::toFileInfo).filter(Objects::nonNull).iterator();
 			}
 			private final FileInfo toFileInfo(Function<? super Context, ? extends FileInfo> fileProvider)
 			{
