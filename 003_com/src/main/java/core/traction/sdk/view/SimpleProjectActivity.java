@@ -141,7 +141,16 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
 
         @Override
         public ProjectCountIterator copy() {
-            return new RemainingResultsIterator(sortOrder);
+            final var pending = new ArrayList<AlreadyCounted>(results.size() + 1);
+            if (next != null) {
+                pending.add(next);
+            }
+            for (final AlreadyCounted candidate : results) {
+                if (includeProjectsWithNoActivity || candidate.getCount() > 0) {
+                    pending.add(candidate);
+                }
+            }
+            return new CollectionProjectCountIterator(pending, sortOrder);
         }
 
     }
