@@ -543,13 +543,13 @@ public final class DigestTag extends Tag {
         // An authentication failure here leaves the status INCOMPLETE.
         checkNamedAccountRequirementX(context);
 
-        // a failed skin check is recorded, but generation still goes on
+        // a failed skin check is recorded, and generation stops
         try {
-            // A failed skin check records ERROR, which a later success overwrites.
             checkDigestSkinX(context);
         } catch (RuntimeException e) {
             recordFailure(context, e);
             Debug.logError(e, "No digest skin set?");
+            return;
         }
 
         // A child scope keeps the digest variables and URL generator changes away from the
