@@ -507,14 +507,14 @@ public final class DigestTag extends Tag {
 		internalRequestState(context).setValue(INTERNAL_REQUEST_STATE_KEY_STATUS, Status.INCOMPLETE);
 
 		checkNamedAccountRequirementX(context);
-		// A missing or non-digest skin records ERROR but does not stop generation; the steps below
-		// still run.
+		// A missing or non-digest skin records ERROR and stops generation.
 		try {
 			checkDigestSkinX(context);
 		}
 		catch(final RuntimeException e) {
 			recordFailure(context, e);
 			Debug.logError(e, "No digest skin set?");
+			return;
 		}
 
 		final Scope s = scope.create(this);
