@@ -44,8 +44,9 @@ public final class ImportTaskWait extends Tag {
     try {
       ImportTaskManager.waitForTask(importer);
     } catch(InterruptedException e) {
-      // An interrupt ends the wait early and is only logged, and eval then returns normally.
+      // An interrupt ends the wait early; it is logged and the interrupt flag is restored.
       Debug.logWarning(e, "This thread was interrupted while waiting for the task for the importer " + importer);
+      Thread.currentThread().interrupt();
     }
   }
 	
