@@ -37,6 +37,7 @@ public final class ImportTaskWait extends Tag {
 			ImportTaskManager.waitForTask(importer);
 		} catch (InterruptedException e) {
 			Debug.logWarning(e, "This thread was interrupted while waiting for the task for the importer " + importer);
+			Thread.currentThread().interrupt();
 		}
     }
 }
