@@ -94,9 +94,8 @@ public final class TractionModuleServlet extends AbstractTractionHttpServlet {
     try {
       int slashes = urlOverride.indexOf("//");
       if ( slashes != -1 ) {
-        // If there is no slash after the host, indexOf returns -1 and substring throws. That case
-        // is caught below, and the value is kept as posted.
-        urlOverride = urlOverride.substring( urlOverride.indexOf('/',slashes+2) );
+        int path = urlOverride.indexOf('/',slashes+2);
+        urlOverride = path != -1 ? urlOverride.substring( path ) : "/";
       }  
     } catch ( RuntimeException e ) {
       Debug.logWarning(e, "Unexpected problem making a relative URL from URL override URL: "+urlOverride);
