@@ -156,8 +156,8 @@ public final class ProblemInfo_ implements ProblemInfo {
 		if(suppliedCode >= 100 && suppliedCode < 600){
 			return suppliedCode;
 		}
-		// Read and write failures are checked before HasResponseCode and yield -1, which is below
-		// 400, so getLevel() treats them as IGNORE.
+		// Read and write failures are checked before HasResponseCode and yield -1, which getLevel()
+		// passes on to its type checks.
 		if(e instanceof RequestReadFailureMessageException || e instanceof ResponseWriteFailureMessageException){
 			return -1;
 		}else if(e instanceof HasResponseCode){
@@ -441,13 +441,13 @@ public final class ProblemInfo_ implements ProblemInfo {
 	}
 	
 	/**
-	 * Order matters. Any code below 400, including -1 for read and write failures, is IGNORE
-	 * before the type checks run, so a 200 with an IOException is ignored, not treated as a write
-	 * failure.
+	 * Order matters. Any code in [0, 400) is IGNORE before the type checks run, so a 200 with an
+	 * IOException is ignored, not treated as a write failure; -1 for read and write failures falls
+	 * through to the type checks.
 	 */
 	@Override
 	public final Level getLevel(){
-		if(httpResponseStatusCode < 400){
+		if(httpResponseStatusCode >= 0 && httpResponseStatusCode < 400){
 			return Level.IGNORE;
 		}else if(error instanceof ViewCompleteException || error instanceof ExternalAuthenticationServiceLogoutRequestException){
 			return Level.IGNORE;
