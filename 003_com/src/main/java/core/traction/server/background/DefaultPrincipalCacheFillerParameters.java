@@ -58,9 +58,8 @@ final class DefaultPrincipalCacheFillerParameters implements PrincipalCacheFille
         this.userDirectoryProvider = userDirectoryProvider;
         // Defaults to the current time when now is null.
         this.now = ObjectsUtil.defaultIfNull(now, Date::new);
-        // This falls back to the argument now, not this.now, so a null now leaves
-        // requestedFreshness null as well.
-        this.requestedFreshness = ObjectUtils.getIfNull(requestedFreshness, now);
+        // Falls back to this.now, so a null now leaves requestedFreshness at the current time too.
+        this.requestedFreshness = ObjectUtils.getIfNull(requestedFreshness, this.now);
     }
 
     @Override
