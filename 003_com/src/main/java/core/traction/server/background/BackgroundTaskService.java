@@ -261,6 +261,8 @@ public abstract class BackgroundTaskService extends BackgroundCyclicThread
             catch (InterruptedException e)
             {
                 Debug.logWarning(Debug.background, e, this + " was interrupted while waiting to run");
+                Thread.currentThread().interrupt();
+                this.cancel();
                 throw new TractionRuntimeException("Request was interrupted while waiting for a result.");
             }
 
@@ -736,7 +738,7 @@ public abstract class BackgroundTaskService extends BackgroundCyclicThread
             return false;
     }
 
-    private final void interrupt(EnqueuedTask task)
+    private final synchronized void interrupt(EnqueuedTask task)
     {
         if (this.isRunning(task))
         {
