@@ -385,9 +385,7 @@ public class JettyBasedServletResponse
 	
 	@Override
 	public void sendError( final int error ) throws IOException {
-	    // A null request is passed here, unlike sendError(int, String), which uses the request
-	    // bound to the thread.
-	    sendError( null, error );
+	    sendError( getAssociatedRequest(), error );
 	}
 
 	@Override
@@ -418,9 +416,9 @@ public class JettyBasedServletResponse
 	}
 	
     public void setLongContentLength(long len) {
-        // Lengths of Integer.MAX_VALUE and above are dropped, not truncated, so no Content-Length
+        // Lengths above Integer.MAX_VALUE are dropped, not truncated, so no Content-Length
         // header is sent for them.
-        if (len < Integer.MAX_VALUE) {
+        if (len <= Integer.MAX_VALUE) {
             setContentLength((int) len);
         }
     }
