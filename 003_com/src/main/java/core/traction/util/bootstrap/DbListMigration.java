@@ -314,6 +314,10 @@ public final class DbListMigration {
       writeConnectionProperties(out, "slide", slideUrl, slideDriver, slideUser, slidePasswordEncrypted);
       out.flush();
       out.close();
+      if (out.checkError()) {
+        Debug.err.println("Error encountered while writing the journal configuration file " + configFile.getPath());
+        return false;
+      }
     }
     catch (IOException e) {
       Debug.logError(e, "Unexpected error encountered while generating the journal configuration for an RDB journal at " + url);
