@@ -57,6 +57,21 @@ class ActionsFormsTest {
         assertTrue(answer.headers().firstValue("Location").orElseThrow().contains("type=erase"));
     }
 
+    /** A posted urloverride of scheme and host without a path is answered as the override "/", not as the absolute URL. */
+    @Test
+    void urlOverrideWithoutPath() throws Exception {
+        HttpResponse<String> root = postOverride("/");
+        HttpResponse<String> hostOnly = postOverride("http://localhost:" + server.port);
+        assertEquals(root.statusCode(), hostOnly.statusCode(), hostOnly.body());
+        assertEquals(root.headers().firstValue("Location"), hostOnly.headers().firstValue("Location"));
+    }
+
+    private static HttpResponse<String> postOverride(String url) throws Exception {
+        return server.send(HttpRequest.newBuilder(server.uri("/traction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("urloverride=" + java.net.URLEncoder.encode(url, "UTF-8"))));
+    }
+
     /** The collector opened by the action reads its form (collector_new) and lists the current collection. */
     @Test
     void collectorForm() throws Exception {
