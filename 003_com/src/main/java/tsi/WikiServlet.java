@@ -156,9 +156,9 @@ public final class WikiServlet extends AbstractTractionHttpServlet {
 				ctx.security().checkAccessX(project);
 			}
 			catch (AuthenticationException ae) {
-				// On an authentication failure a login prompt is sent, and processing carries on
-				// afterwards.
+				// On an authentication failure a login prompt is sent and request handling ends there.
 				TractionSecurityException.sendLoginPrompt(ae, ctx);
+				return;
 			}
 		}
 		else {
