@@ -67,7 +67,7 @@ public final class CRLWrapper {
             }
             issuer = SimpleDistinguishedName.getInstance(wrapped.getIssuerX500Principal().getName());
         } catch (IOException | CertificateException | CRLException | RuntimeException | LinkageError e) {
-            errorMessage = e.getMessage();
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return new CRLWrapper(wrapped, entries, issuer, errorMessage);
     }
