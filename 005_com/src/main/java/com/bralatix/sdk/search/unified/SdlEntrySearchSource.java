@@ -40,7 +40,7 @@ public final class SdlEntrySearchSource extends SdlSearchSource<Entry> {
          * @return the tag instance used to store the search query modification variables
          */
         public static final JournalRequestModifications setUp(Scope scope, UnifiedSearchFindContext<Entry> findContext) {
-            // Builds the same modifications that modifyScope builds, so the variables below match
+            // modifyScope passes on these same modifications, so the variables below match
             // the journal request the tag later creates.
             EntryQueryJournalRequestModifications mods = EntryQueryJournalRequestModifications.createInstance(
                 findContext, AbstractEntrySearchSource.GeneralParameters.createInstance(findContext));

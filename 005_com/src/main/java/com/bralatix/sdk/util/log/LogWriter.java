@@ -214,10 +214,10 @@ public final class LogWriter extends Writer { // -- Thread-safe
         if (writeLogLineBytes == 0) { return; }
         // Capture the time once so the rotation check and the time stamp agree
         Date now = new Date();
-        // Rotation is checked before the write, so the message that crosses the boundary goes to
-        // the new file.
         // Exceptions cannot go uncaught; a logging failure must never halt the system.
         try {
+            // Rotation is checked before the write, so the message that crosses the boundary goes to
+            // the new file.
             if (considerRotate) { rotateIfTime(now); considerRotate = false; }
             printLogMessage(logFileAbsolutePath, streamName, now, strBytes, writeLogLineBytes, considerRotate);
         } catch (IOException | RuntimeException ex) {
