@@ -86,19 +86,10 @@ implements NewSingleReclassify
         // The item part is dropped so the record, permission check and entry lookup work on the
         // entry itself; the item form survives only in originalTargetItemId.
         target = target.removeItem();
-        if(target.isValid() && target.getEntry() != 0)
-        {
-            // standard pattern - a single reclassify targets
-            // an item id, not a non existant entry - so
-            // even if target could be locked, that doesn't matter
-            ctx.security(user).checkReadX(target, PermissionsTestModerationMode.PERMISSION);
-        }
-        else
-        {
-            // Only reached when the target is invalid or has entry 0; the read check then runs
-            // against that target.
-            ctx.security(user).checkReadX(target, PermissionsTestModerationMode.PERMISSION);
-        }
+        // standard pattern - a single reclassify targets
+        // an item id, not a non existant entry - so
+        // even if target could be locked, that doesn't matter
+        ctx.security(user).checkReadX(target, PermissionsTestModerationMode.PERMISSION);
         return new NewSingleReclassify_(ctx, user, getEntryInfo(target), target, originalTargetItemId);
     }
 
