@@ -12,6 +12,9 @@ import java.util.Objects;
  */
 public final class MapComparator implements Comparator<Map<String, String>> {
 
+  // Case-insensitive, with a missing value after any present one.
+  private static final Comparator<String> VALUE_ORDER = Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER);
+
   private final String key;
   private final int order;
 
@@ -44,7 +47,7 @@ public final class MapComparator implements Comparator<Map<String, String>> {
     String val2 = map2.get(this.key);
 
     // use compare ignoring case
-    return Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(val1, val2) * order;
+    return VALUE_ORDER.compare(val1, val2) * order;
   }
 
   @Override
