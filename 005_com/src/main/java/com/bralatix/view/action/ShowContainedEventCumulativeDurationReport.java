@@ -4,7 +4,6 @@ import com.google.common.annotations.Beta;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.token.CumulativeDurationReportEntryField;
-import com.bralatix.sdk.token.OnTimeTaskCompletionReportEntryField;
 import com.bralatix.sdk.util.report.CumulativeDurationReport;
 import com.bralatix.sdk.util.report.CumulativeDurationStats;
 import com.bralatix.sdk.util.report.ReportGenerator;
