@@ -259,9 +259,10 @@ public class CalendarView<E extends CalendarEvent>
 
 	private int indexOf(ZonedDateTime date)
 	{
+		final org.joda.time.DateTime jodaDate = new org.joda.time.DateTime(date.toInstant().toEpochMilli(), org.joda.time.DateTimeZone.forID(date.getZone().getId()));
 		for (int i = 0; i < days.length; i++)
 		{
-			if (new org.joda.time.DateTime(date.toInstant().toEpochMilli(), org.joda.time.DateTimeZone.forID(date.getZone().getId())).equals(days[i].date)) return i;
+			if (jodaDate.equals(days[i].date)) return i;
 		}
 		return -1;
 	}
