@@ -892,14 +892,15 @@ public abstract class AbstractJournal<J extends JournalInfo<J>> implements Journ
         }
         Context_ ctx = (Context_) jrequest.getContext();
         if (result != null) {
+            boolean sameAttachment;
             try {
                 // Both a false result and an exception from isSameAttachment count as a mismatch.
-                if (!AttachmentType.getAttachmentId(ctx, result.getTractionDocumentId()).isSameAttachment(ctx, id)) {
-                    throw new MessageException(result + " does not seem to represent the attachment " + id + 
-                            " which is being loaded.");
-                }
+                sameAttachment = AttachmentType.getAttachmentId(ctx, result.getTractionDocumentId()).isSameAttachment(ctx, id);
             }
             catch (RuntimeException e) {
+                sameAttachment = false;
+            }
+            if (!sameAttachment) {
                 throw new MessageException(result + " does not seem to represent the attachment " + id + 
                         " which is being loaded.");
             }
