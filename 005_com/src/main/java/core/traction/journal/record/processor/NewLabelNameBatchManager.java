@@ -268,7 +268,7 @@ public class NewLabelNameBatchManager
         return nln;
     }
 
-    private final NewLabelName findCollisionInBatch(NewLabelName nln) throws LabelNameCreationException
+    private final NewLabelName findCollisionInBatch(NewLabelName nln)
     {
         int idxOfNln = batch.indexOf(nln);
         if (idxOfNln == -1)
