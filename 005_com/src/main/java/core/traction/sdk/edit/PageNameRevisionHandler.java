@@ -201,23 +201,20 @@ public final class PageNameRevisionHandler {
 			}
 
 			String existingDisplayName = matchesCurN.getDisplayName();
-			// A rename to the exact current spelling becomes a no-op. As in the other branches,
-			// the candidate is removed from the list.
+			// A rename to the exact current spelling becomes a no-op.
 			if (matchesNewN == matchesCurN && newName.equals(existingDisplayName)) {
 				//  If new name already is an exact match for the existing current name,
 				//  then just make this a no-op.
 				Debug.edit.println("- Setting up no-op instead (new name is already an exact match for the existing name).");
 				addNoOp(nameStates, nextExistingStateNumber, projName, newName, (considerTitle != null), false);
-				nextExistingStateNumber++;
-				nonTitleNameOpCandidates.remove(matchesCurN);
 			} else {
-				// nextExistingStateNumber is advanced after this rename, as for every operation
-				// on an existing name.
 				addRename(nameStates, nextExistingStateNumber, projName, existingDisplayName, newName, (considerTitle != null), false);
-				nextExistingStateNumber++;
 				Debug.edit.println(" - Setting up requested rename.");
-				nonTitleNameOpCandidates.remove(matchesCurN);
 			}
+			// Either way, as in the other branches, nextExistingStateNumber is advanced and the
+			// candidate is removed from the list.
+			nextExistingStateNumber++;
+			nonTitleNameOpCandidates.remove(matchesCurN);
 			return;
 
 		}
