@@ -138,9 +138,7 @@ public class TractionGzipFilter extends GzipFilter
      */
     public final void updateMimeTypes(Set<String> mimeTypes)
     {
-        Set<String> copy = new HashSet<>();
-        CollectionsUtil.clearAndCopy(mimeTypes, copy);
-        _mimeTypes = copy;
+        _mimeTypes = CollectionsUtil.addFromIterable(mimeTypes, new HashSet<String>());
         _excludeMimeTypes = false;
     }
 
