@@ -232,7 +232,6 @@ public class NewLabelNameBatchManager {
 	 * Returns the batch entry equal to nln, or null if there is none.
 	 */
 	private final NewLabelName findCollisionInBatch(NewLabelName nln)
-		throws LabelNameCreationException
 	{
 		// indexOf relies on NewLabelName.equals, so a batch entry matches when its type name and
 		// rs format agree ignoring case, even if the fully qualified names differ.
