@@ -695,8 +695,8 @@ public class SecurityAdmin {
 
         /* Get an appropriate KeyStore instance for opening Traction's keystore file (not ok to do getDefaultKeyStoreType) */
         KeyStore kks = KeyStoreUtil.getKeyStore(true);
-        try {
-            kks.load(new FileInputStream(getKeystoreFilePath()),password);
+        try (FileInputStream kin = new FileInputStream(getKeystoreFilePath())) {
+            kks.load(kin,password);
         } catch (NoSuchAlgorithmException|CertificateException e) {
             Debug.err.println(e.getMessage());
             throw e;
