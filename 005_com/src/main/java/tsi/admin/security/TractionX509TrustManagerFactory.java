@@ -25,6 +25,11 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
 	private static TractionX509TrustManager manager;
 
 	/**
+	 * Whether {@code EVENT_LISTENER} has been registered; guarded by the class lock.
+	 */
+	private static boolean listenerRegistered;
+
+	/**
 	 * Listen to events relevant to configuration of the server and associated 
 	 * {@code TrustManager}.
 	 */
@@ -47,6 +52,10 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
 	private static final synchronized void setTrustManagerSingleton() throws ConfigurationException {
 		// Replaces the shared instance under the class lock, so readers in
 		// getTrustManagerSingleton never see a half-built manager.
+		if (!listenerRegistered) {
+			ServerAdmin.events.register(EVENT_LISTENER);
+			listenerRegistered = true;
+		}
 		try {
 			manager = new TractionX509TrustManager();
 		} catch (IOException e) {
@@ -65,12 +74,9 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
 	 * @throws ConfigurationException
 	 */
 	private static final synchronized TrustManager getTrustManagerSingleton() throws ConfigurationException {
-		// The listener is registered only on first use, so no rebuild events arrive before a
-		// manager exists.
 		if (manager==null) {
-			// Registration precedes construction so an update arriving during the first build
-			// still triggers a rebuild.
-			ServerAdmin.events.register(EVENT_LISTENER);
+			// setTrustManagerSingleton registers before construction so an update arriving
+			// during the first build still triggers a rebuild.
 			setTrustManagerSingleton();
 		}
 		return manager;
