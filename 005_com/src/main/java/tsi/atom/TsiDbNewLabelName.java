@@ -20,7 +20,7 @@ public class TsiDbNewLabelName extends TsiDbLabelName {
         super(-1);
         // The passed-in value object is changed in place, so the caller sees the defaulted project
         // name too.
-        if (ptv.projectName == null) {
+        if (ptv.projectName == null && curproj != null) {
             // pick up current project as the default name.
             ptv.projectName = curproj.getName();
 
