@@ -100,7 +100,7 @@ public class TsiDbPageName extends PageName_ {
                     name = "n/a";
                 }
             } catch (IOException io) {
-
+                Debug.logError(io, "Page name lookup failed");
             }
         }
 
@@ -384,11 +384,12 @@ public class TsiDbPageName extends PageName_ {
                     // count as published.
                     List<pagenamehistory> al = tsiDb.Meta.pn.getPageNames(fqid, 0, false);
                     for (pagenamehistory cur : al) {
-                        if (cur.targetNameId == fqnameid && cur.name.equals(getName())) {
+                        if (cur.targetNameId == fqnameid && cur.name != null && cur.name.equals(getName())) {
                             return true;
                         }
                     }
                 } catch (IOException ex) {
+                    Debug.logError(ex, "Page name history lookup failed");
                 } catch (EntryOutOfRangeException ex2) {
                 }
             }
