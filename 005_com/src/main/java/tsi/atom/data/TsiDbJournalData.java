@@ -147,24 +147,28 @@ public final class TsiDbJournalData extends JournalData<TsiDbJournalInfo> {
          */
         public void applyChanges(final Map<String,String> journaledChanges, final Map<String,String> notJournaledChanges,
                                        final AdminRecord adminRec) throws IOException {
-            // Cache invalidation runs after both writes; if either write throws, no entries are
-            // invalidated.
+            // Cache invalidation runs after the writes, also when a write throws; entries of the
+            // names already written are invalidated.
             final Set<String> changedPropertyNames = new HashSet<>();
 
-            if (!journaledChanges.isEmpty()) {
-                // On a non-current journal this throws UnsupportedOperationException before any
-                // db.properties change is saved.
-                applyJournaledChanges(journaledChanges, adminRec);
-                changedPropertyNames.addAll(journaledChanges.keySet());
+            try {
+                if (!journaledChanges.isEmpty()) {
+                    // On a non-current journal this throws UnsupportedOperationException before any
+                    // db.properties change is saved.
+                    applyJournaledChanges(journaledChanges, adminRec);
+                    changedPropertyNames.addAll(journaledChanges.keySet());
+                }
+                if (!notJournaledChanges.isEmpty()) {
+                    // Non-journaled changes, including "displayname", go to db.properties rather than
+                    // tsiDb.Meta.
+                    journalInfo.getDbDotProperties().saveChanges(notJournaledChanges);
+                    changedPropertyNames.addAll(notJournaledChanges.keySet());
+                }
             }
-            if (!notJournaledChanges.isEmpty()) {
-                // Non-journaled changes, including "displayname", go to db.properties rather than
-                // tsiDb.Meta.
-                journalInfo.getDbDotProperties().saveChanges(notJournaledChanges);
-                changedPropertyNames.addAll(notJournaledChanges.keySet());
+            finally {
+                // clear cached entries for all properties having changed:
+                clearCachedObjects(changedPropertyNames);
             }
-            // clear cached entries for all properties having changed:
-            clearCachedObjects(changedPropertyNames);
         }
 
         /** Save changes to journaled properties, if this journal's journaled properties can be changed. */
