@@ -4,6 +4,7 @@ import com.bralatix.sdk.util.cache.CacheKey;
 import com.bralatix.sdk.util.cache.CacheStats;
 import com.bralatix.sdk.util.cache.CacheableObject;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -37,9 +38,9 @@ public final class CacheStats_ implements CacheStats {
             if (forDetails) {
                 TreeMap<String, String> details = type2details.get(type);
                 if (details == null) {
-                    // Case-insensitive ordering means two keys whose text differs only in letter
-                    // case share one entry, so the later one overwrites the earlier.
-                    details = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                    // Case-insensitive ordering, with ties broken by natural ordering, keeps two
+                    // keys whose text differs only in letter case as separate entries.
+                    details = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder()));
                     type2details.put(type, details);
                 }
                 String detailKey = String.valueOf(key);
