@@ -262,6 +262,7 @@ public class CacheableURLConnection<T> implements CacheableObject
 
         // The whole body is read into memory before the recipe converts it.
         final byte[] rawData = IOUtil.readContentBytes(connection.getInputStream());
+        size += rawData.length;
         final T cacheableData = recipe.getCacheableData(rawData);
         final CacheData<T> cacheData = new CacheData<T>(cacheableData,
                                                         connection.getContentLength(),
