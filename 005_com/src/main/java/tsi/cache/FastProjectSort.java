@@ -109,17 +109,19 @@ public final class FastProjectSort
 	if ((unsorted.length * 4) > numProjects) {
 	    // Bucket sort by rank: each project lands in its rank slot, then the non-null slots are
 	    // packed back into the array. With 100 projects, 30 elements (120 > 100) use this path and
-	    // 20 elements use Arrays.sort. The same project given twice fills a single slot.
+	    // 20 elements use Arrays.sort. The same project given twice is counted twice in its slot.
 	    Project[] sorted = new Project[numProjects];
+	    int[] counts = new int[numProjects];
 
 	    for (int i = 0; (i < unsorted.length); ++i) {
 		sorted[sortedIndices[unsorted[i].getId()]] = unsorted[i];
+		++counts[sortedIndices[unsorted[i].getId()]];
 	    }
 
 	  // The next free position in the caller's array.
 	  int ind = 0;
 	    for (int i = 0; (i < numProjects); ++i) {
-		if (sorted[i] != null) {
+		for (int c = 0; (c < counts[i]); ++c) {
 		    unsorted[ind++] = sorted[i];
 		}
 	    }
