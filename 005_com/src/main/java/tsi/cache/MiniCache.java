@@ -193,7 +193,15 @@ public final class MiniCache implements MiniCacheMBean
 	    PerishableLocator loc = list.getLocator(cls);
 	    if (loc != null)
 	    {
-		data_.removeLocator(key, loc);
+		try
+		{
+		    data_.lock.enter_write();
+		    bytesize_ -= data_.removeLocator(key, loc);
+		}
+		finally
+		{
+		    data_.lock.exit_write();
+		}
 		ret = true;
 	    }
 	    // else - locator not found -- don't created cause this is not a load request
@@ -273,6 +281,8 @@ public final class MiniCache implements MiniCacheMBean
 		    long bytesize = determineByteSize(ret, prof) + 12 + 50; // Object size plus list entry and
 									    // locator overhead
 		    checkForSpace(bytesize, params);
+		    // Cleanup may have dropped the empty list, so look it up again.
+		    list = data_.getOrLoadList(key);
 		    bytesize_ += bytesize;
 		    list.putLocator(new PerishableLocator(cls, prof, ret, currentTime, bytesize));
 		    if (Debug.cache.enabled())
@@ -480,9 +490,21 @@ public final class MiniCache implements MiniCacheMBean
 	    DataList ret = get(key);
 	    if (ret == null)
 	    {
-		bytesize_ += 36; // ^ DataList sizeOf
-		ret = new DataList();
-		put(key, ret);
+		try
+		{
+		    lock.enter_write();
+		    ret = map.get(key);
+		    if (ret == null)
+		    {
+			bytesize_ += 36; // ^ DataList sizeOf
+			ret = new DataList();
+			map.put(key, ret);
+		    }
+		}
+		finally
+		{
+		    lock.exit_write();
+		}
 	    }
 	    return(ret);
 	}
