@@ -187,8 +187,9 @@ public abstract class SimpleUserCache<D, U extends User_> implements UserCache<D
     }
     try {
       U loaded = uuid2user.get(uuid);
-      // Lookup by UUID fills the name cache but not the ID cache.
+      // Lookup by UUID fills the name cache and the ID cache.
       name2user.put(nameKey(loaded), loaded);
+      id2user.put(idKey(loaded), loaded);
       return loaded;
     } catch (Exception e) {
       Debug.logInfo(Debug.atoms, e, "Failed to load user UUID " + uuid);
