@@ -132,7 +132,7 @@ extends AdminPage
 	getUrl(
 		final Context
 		context,
-		final TractionUrlGenerator
+		TractionUrlGenerator
 		urlgen,
 		final String
 		key
@@ -166,7 +166,7 @@ extends AdminPage
 	getUrlForAdminObject(
 		final Context
 		context,
-		final TractionUrlGenerator
+		TractionUrlGenerator
 		urlgen,
 		final String
 		key,
@@ -206,7 +206,7 @@ extends AdminPage
 	getUrlForAdminObjectCollection(
 		final Context
 		context,
-		final TractionUrlGenerator
+		TractionUrlGenerator
 		urlgen,
 		final String
 		key,
