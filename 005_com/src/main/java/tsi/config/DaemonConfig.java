@@ -154,7 +154,7 @@ extends BackgroundTaskViewConfig {
                 displayNames.add(i18n.core("All"));
                 continue;
             }
-            final var candidate = Engine.atoms.getUser(userSpec);
+            final var candidate = Engine.atoms.getUserFromIdOrName(userSpec);
             if (!candidate.isValid() || !candidate.isActive()) continue;
             displayNames.add(candidate.getDisplayName());
         }
