@@ -139,7 +139,8 @@ public final class EntryClassFactory_ extends AbstractConfiguredElementFactory i
 		// wraps the default class so it reports the given type.
 		final EntryClass forCustomType = getEntryClass(customTypeName);
 		if (forCustomType == null) {
-			return new EntryClassWithCustomType(getDefaultEntryClass(), customTypeName);
+			final EntryClass defaultClass = getDefaultEntryClass();
+			return defaultClass == null ? null : new EntryClassWithCustomType(defaultClass, customTypeName);
 		}
 		return forCustomType;
 	}
