@@ -189,7 +189,7 @@ public class FileTemplateManager
 				template.save(context, out, new MapPropertyStore("FileTemplateManager", map));
 			}
 
-			return new TempConfiguredElement(draftName, displayName, tempFile.getFileResourcePath(), map);
+			return new TempConfiguredElement(draftName, map.get("display_name"), tempFile.getFileResourcePath(), map);
 		}
 		catch (IOException e)
 		{
