@@ -89,7 +89,7 @@ public class FileTemplate_
 		// syntax; a null name matches any non-empty prefix. For name "mexico" and extension "css",
 		// "mexico154.css" captures 154.
 		return Pattern.compile(
-			ObjectUtils.defaultIfNull( name, ".+" ) + "(\\d+)\\."
+			ObjectUtils.defaultIfNull( name, ".+?" ) + "(\\d+)\\."
 				+ extension );
 	}
 
