@@ -9,6 +9,7 @@ import core.traction.sdk.util.SimpleIconFile;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tsi.util.ThreadLocalData_;
 
@@ -40,7 +41,7 @@ public final class IconFactory extends AbstractConfiguredElementFactory {
     }
 
     private final Map<String, IconConfig> ext2icon = new HashMap<String, IconConfig>();
-    private final Map<String, IconFile> path2icon = new HashMap<String, IconFile>();
+    private final Map<String, IconFile> path2icon = new ConcurrentHashMap<String, IconFile>();
 
     private volatile IconConfig defaultIcon;
     private volatile IconConfig folderIcon;
@@ -82,17 +83,21 @@ public final class IconFactory extends AbstractConfiguredElementFactory {
         String iconsDirectoryPath = getIconDirectoryPath(configDirectoryPath);
         // Uses defaultLoader rather than loader(), unlike the other factories here.
         defaultLoader().createConfiguredElements(iconsDirectoryPath, IconConfig.class, IconConfig.class, this.ext2icon);
-        for (IconConfig config : this.ext2icon.values()) {
-            // Every config is initialized before defaultIcon is set, so defaults requested during
-            // these calls come from the previous value of that field.
-            config.init(this, Icon.ImageResourceType.FILE_ICON);
-        }
 
         this.defaultIcon = this.ext2icon.get(DEFAULT_ICON);
         // A built-in default is created when "_default" is not configured, so this field is
         // normally non-null.
         if (this.defaultIcon == null) {
             this.defaultIcon = loadDefaultIcon(iconsDirectoryPath);
+        }
+        this.defaultIcon.init(this, Icon.ImageResourceType.FILE_ICON);
+
+        for (IconConfig config : this.ext2icon.values()) {
+            // The default config is set and initialized first, so defaults requested during
+            // these calls come from this factory.
+            if (config != this.defaultIcon) {
+                config.init(this, Icon.ImageResourceType.FILE_ICON);
+            }
         }
 
         // The fallbacks are chained in order: a missing folder icon falls back to the default, and
@@ -136,7 +141,7 @@ public final class IconFactory extends AbstractConfiguredElementFactory {
         if (platformSpecificIconFilePath == null) {
             return null;
         } else {
-            // This is a plain HashMap, so concurrent callers are not synchronized; each path is
+            // This is a concurrent map, so concurrent callers are safe; each path is
             // cached with the image type given on its first request.
             return this.path2icon.computeIfAbsent(platformSpecificIconFilePath,
                                                   path -> createIconFileForBuiltInPath(path,
