@@ -161,9 +161,14 @@ public final class MimeTypeManager {
 
                     st = new StringTokenizer(ln);
                     int n = st.countTokens();
-                    // A blank line has no tokens, so nextToken throws NoSuchElementException,
-                    // which is not caught here.
+                    // A blank line has no tokens and is skipped, as are comment lines.
+                    if (n == 0) {
+                        continue;
+                    }
                     mtype = st.nextToken();
+                    if (mtype.startsWith("#")) {
+                        continue;
+                    }
 
                     for (int i = 1; i < n; i++) {
                         String mimeExt = st.nextToken();
