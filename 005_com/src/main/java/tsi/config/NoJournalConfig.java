@@ -38,10 +38,10 @@ public final class NoJournalConfig extends JournalConfig<NoJournalInfo> {
 
     private static final void fillInInstance() {
         Properties noJournalProps = Engine.config.loadSpecificProperties(new File(NO_JOURNAL_CONFIGURATION_FILE_PATH));
-        // The instance is published before its configuration is set, so another thread may briefly
-        // see it without one.
-        instance = new NoJournalConfig();
-        instance.setConfiguration(new Configuration_(NO_JOURNAL_CONFIGURATION_NAME, noJournalProps));
+        // The instance is published only after its configuration is set.
+        NoJournalConfig config = new NoJournalConfig();
+        config.setConfiguration(new Configuration_(NO_JOURNAL_CONFIGURATION_NAME, noJournalProps));
+        instance = config;
     }
 
     private NoJournalConfig() {
