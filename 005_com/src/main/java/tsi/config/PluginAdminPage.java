@@ -178,7 +178,7 @@ public final class PluginAdminPage extends AdminViewPage {
             return "journal";
         } else if (SimplePropertyNameMapper.ns("journal", "class").equals(name)) {
             return JournalSettings.class.getName();
-        } else if (SimplePropertyNameMapper.ns("journal", "class").equals(name)) {
+        } else if (SimplePropertyNameMapper.ns("db", "class").equals(name)) {
             return JournalSettings.class.getName();
         } else {
             return null;
