@@ -560,8 +560,9 @@ public final class PluginFactory_ extends AbstractConfiguredElementFactory imple
 	private final void handlePluginsDirectory (File pluginsDir, Set<PluginConfig> knownPlugins) {
 		pluginsDir.mkdirs();
 		final File [] dirs = ConfigurationUtils.getDirectoryChildren(pluginsDir);
-		// This loop assumes getDirectoryChildren returns an array, even though mkdirs may have
-		// failed.
+		// A null array means the directory could not be created or listed, so nothing is added.
+		if(dirs == null)
+			return;
 		for(final File dir: dirs) {
 			PluginConfig plugin = fromDirectory(dir, null);
 			if(plugin != null) {
@@ -619,7 +620,7 @@ public final class PluginFactory_ extends AbstractConfiguredElementFactory imple
 			catch(final RuntimeException | IOException e)
 			{
 				Debug.logSevere(e, "Failed to install the plug-in from the archive package " + zipfile.getPath());
-				return;
+				continue;
 			}
 
 			if(plugin == null)
