@@ -172,7 +172,9 @@ public class SkinConfig extends ConfiguredElement {
 		SkinCreator creator = getSkinCreatorImpl(useConfig);
 		// The created skin is discarded; the call only proves the creator works with this
 		// configuration.
-		creator.apply(useConfig);
+		if (creator.apply(useConfig) == null) {
+			throw new ConfigurationException("Failed to create or configure a Skin with " + creator);
+		}
 		return creator;
 	}
 
