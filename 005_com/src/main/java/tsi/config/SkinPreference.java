@@ -84,8 +84,8 @@ public final class SkinPreference {
 			}
 
 			// The cookie value starts with ':' (see getCookieValue), which is stripped from the
-			// first part; an index past the tokens throws and is caught above.
-			String ret = StringUtils.removeStart(parts[curindex], ":");
+			// first part; an index past the tokens yields no value.
+			String ret = curindex < parts.length ? StringUtils.removeStart(parts[curindex], ":") : null;
 			if (StringUtils.isBlank(ret))
 				return null;
 			return ret;
