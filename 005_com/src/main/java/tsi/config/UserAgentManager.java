@@ -239,7 +239,7 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory
             return ret;
         // Record the miss and how many times we've had one
         final int updatedMissCount = this.missCount.incrementAndGet();
-        if (updatedMissCount >> 4 == 0)
+        if ((updatedMissCount & 0xF) == 0)
             Debug.useragent.println("The number of user agent header to UserAgent cache misses has reached ", updatedMissCount);
         
         if (this.header2ua.size() >= MAX_CACHED_HEADERS)
