@@ -342,7 +342,7 @@ public abstract class ViewFactory_ implements ViewFactory {
 		if (view == null)
 			view = "home";
 		else
-			view.toLowerCase();
+			view = view.toLowerCase();
 		client = StringUtils.lowerCase(client);
 		theme = StringUtils.lowerCase(theme);
 		lang = StringUtils.lowerCase(lang);
