@@ -47,7 +47,9 @@ public class allocnode_a implements allocnode
          }
       }
       catch ( java.io.IOException e )
-      {}
+      {
+         throw new RuntimeException( e );
+      }
 
    }
 
@@ -90,7 +92,7 @@ public class allocnode_a implements allocnode
       }
    }
 
-   public Object get( int pos )
+   public synchronized Object get( int pos )
    {
       if ( pos >= offset.length )
       {
@@ -136,13 +138,13 @@ public class allocnode_a implements allocnode
                n_alloc.writeInt( len[i] );
             }
             n_alloc.seek( 0 );
+
+            dirtyList.clear();
+
+            dirtyList = new java.util.HashSet<Integer>();
          }
          catch ( java.io.IOException e )
          {}
-
-         dirtyList.clear();
-
-         dirtyList = new java.util.HashSet<Integer>();
       }
    }
 
