@@ -65,7 +65,7 @@ public class allocnode_f implements allocnode
 
 
 
-   public Object get( int pos )
+   public synchronized Object get( int pos )
    {
       // check whether the entry is written on the disk
       long dpos = DISK_NODE_SIZE * pos;
