@@ -62,6 +62,10 @@ public class allocnode_h implements allocnode
           if (newidxcnt != num)
               System.err.println("Error in idxcnt != num");
       } catch (java.io.IOException e) {
+          if (offset == null) {
+              offset = new long[INIT_PADDING];
+              len = new int[INIT_PADDING];
+          }
       }
    }
 
@@ -213,13 +217,13 @@ public class allocnode_h implements allocnode
             n_alloc.seek( 0 );
             n_alloc.writeInt( idxcnt );
             n_alloc.seek( 0 );
+
+            dirtyList.clear();
+
+            dirtyList = new java.util.HashSet<Integer>();
          }
          catch ( java.io.IOException e )
          {}
-
-         dirtyList.clear();
-
-         dirtyList = new java.util.HashSet<Integer>();
       }
    }
 
