@@ -95,8 +95,11 @@ extends datamgr
             map_f = new BufferedRandomAccessFile(mapfname_f, "rw");
         } catch (FileNotFoundException e) {
             System.err.println("Not found");
+            if (map_a != null) map_a.close();
+            throw e;
         }
         
+        try {
         // A negative inisize_a picks allocnode_f only in sequential mode; the hash index takes
         // inisize_a as given.
         if (sequential) {
@@ -123,6 +126,11 @@ extends datamgr
 
 		// The data file is opened last, after both maps have been read.
 		data = new BufferedRandomAccessFile(datafname, "rw");
+        } catch (IOException e) {
+            map_a.close();
+            map_f.close();
+            throw e;
+        }
     }
 
     /*
