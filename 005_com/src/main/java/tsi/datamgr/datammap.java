@@ -115,6 +115,7 @@ extends datamgr
             map_a = new BufferedRandomAccessFile(mapfname_a, "rw");
             map_f = new BufferedRandomAccessFile(mapfname_f, "rw");
         } catch (FileNotFoundException e) {
+            throw e;
         }
         
         if (sequential) {
@@ -544,10 +545,10 @@ extends datamgr
     close()
     throws IOException
     {
+		// The index and free maps are written by flush() before the data file is closed.
+		flush();
 		// resclose() forces the buffer to disk whatever init_flags says.
 		resclose(); // datamb is written.
-		// Unlike datafile.close(), flush() is not called, so the index and free maps are not
-		// rewritten here.
 		used.clear();
 		used = null;
 		map_a.close();
