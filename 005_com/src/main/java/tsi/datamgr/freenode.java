@@ -17,9 +17,8 @@ public class freenode implements Comparable<freenode> {
 		// Length is compared first, so a tailSet search finds the smallest block that fits.
 		int res = length - n.length;
 		if (res != 0) return res;
-		// The offset difference is cast to int for the tie-break, so it is only correct while the
-		// two offsets are less than 2^31 apart.
-		return (int)(offset - n.offset);
+		// The offsets are compared as longs for the tie-break, so any two offsets order correctly.
+		return Long.compare(offset, n.offset);
 	}
 
     public boolean equals(Object other)
