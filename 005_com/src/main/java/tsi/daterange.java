@@ -475,20 +475,21 @@ public class daterange
                 // Rounds down to the first month of the quarter, for example 7 (August) to 6
                 // (July).
                 int smon = (cal.get(Calendar.MONTH) / 3) * 3;
+                int syr = yr;
                 if (multb != 0)
                     {
                     smon = smon - 3 * multb;
                     // One wrap only, enough for back counts of up to about four quarters.
                     if (smon < 0)
-                        { yr--; smon += 12; }
+                        { syr--; smon += 12; }
                     }
                 // The quarter starts one second past midnight, unlike the other periods, which
                 // start at 00:00:00.
-                cal.set(yr, smon, 1, 0, 0, 1); startDateRaw = cal.getTimeInMillis();
+                cal.set(syr, smon, 1, 0, 0, 1); startDateRaw = cal.getTimeInMillis();
 
                 cal.setTime(new Date(yr - 1900,mon,dy, 23, 59, 59));
                 // Last month of the quarter, pushed forward by whole quarters.
-                int md = smon + 2 + (3 * multf);
+                int md = (mon / 3) * 3 + 2 + (3 * multf);
                 while (md > 11)
                     { yr++;  md -= 12; }
                 cal.set(yr, md, days_in_month(md, yr), 23, 59, 59);
