@@ -341,7 +341,7 @@ public class entry implements Cloneable, EmailHeaders {
 
 		try {
 			ret = tsiDb.Meta.pn.getpagelinks(je, whichtable);
-		} catch (IOException e) {	}
+		} catch (IOException e) {	return null; }
 		if (whichtable ==0) {
 			owikilinks = ret;
              flags |= 0x00000008;
@@ -1282,6 +1282,7 @@ public class entry implements Cloneable, EmailHeaders {
 				short iq = itemMax++;
 				resizeItem (iq);
 	                        itemIds[iq] = itemIds[itemq];
+				msgItems.get(itemIds[iq]).itemId = iq;
 				itemIds[itemq] = -1;
 			}
 		}
@@ -1887,9 +1888,9 @@ public class entry implements Cloneable, EmailHeaders {
 	public final String getInflator(int type) {
 		if (isExcised())
 			return null;
-		// getNumItems() does not call fillMsg, so an entry that is not loaded reports 0 until
-		// something else loads it. The first getItemAt call then loads it.
-		int sz = getNumItems();
+		// getSizeNumItems() calls fillMsg, so an entry that is not loaded yet is loaded before
+		// its items are counted.
+		int sz = getSizeNumItems();
 		item cur;
 		// The first item whose inflator has the requested encoding type wins.
 		for( int i = 0; i < sz; i++ )
