@@ -224,13 +224,24 @@ public abstract class AbstractAttributionMatchingFunction
         if (authorSpec.contains("*")
         || authorSpec.contains("?")) {
             String patternStr = authorSpec;
-            // The order matters: backslashes are escaped first, so the escapes added in the next
-            // steps are not doubled. "." is made literal before "*" brings in ".*". For example,
-            // "j?n*" becomes "j.{1}n.*".
-            patternStr = patternStr.replace("\\", "\\\\");
-            patternStr = patternStr.replace(".", "\\.");
-            patternStr = patternStr.replace("*", ".*");
-            patternStr = patternStr.replace("?", ".{1}");
+            // The text between wildcards is quoted so that it matches literally. For example,
+            // "j?n*" becomes "\Qj\E.{1}\Qn\E.*".
+            StringBuilder regex = new StringBuilder();
+            int start = 0;
+            for (int i = 0; i < patternStr.length(); i++) {
+                char c = patternStr.charAt(i);
+                if (c == '*' || c == '?') {
+                    if (i > start) {
+                        regex.append(Pattern.quote(patternStr.substring(start, i)));
+                    }
+                    regex.append(c == '*' ? ".*" : ".{1}");
+                    start = i + 1;
+                }
+            }
+            if (start < patternStr.length()) {
+                regex.append(Pattern.quote(patternStr.substring(start)));
+            }
+            patternStr = regex.toString();
             return new PatternUserMatcher(
                 userContext.getUser(),
                 Pattern.compile(patternStr),
