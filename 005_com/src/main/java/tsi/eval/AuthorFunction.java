@@ -67,12 +67,25 @@ public class AuthorFunction extends Function {
 				}
 			}
 		} else {
-			// Backslashes are escaped first so the later replacements are not re-escaped; "jo*.x?"
-			// becomes the regex "jo.*\.x.{1}". Other regex characters pass through unescaped.
-			String patternStr = searchfor.replace("\\","\\\\");		
-			patternStr = patternStr.replace(".","\\.");
-			patternStr = patternStr.replace("*", ".*");
-			patternStr = patternStr.replace("?", ".{1}");
+			// Text between the wildcards is quoted literally; in "jo*.x?" the * becomes ".*" and the
+			// ? becomes ".{1}", while "jo" and ".x" match only themselves.
+			StringBuilder patternBuf = new StringBuilder();
+			StringBuilder literal = new StringBuilder();
+			for (int i = 0; i < searchfor.length(); i++) {
+				char c = searchfor.charAt(i);
+				if (c == '*' || c == '?') {
+					if (literal.length() > 0) {
+						patternBuf.append(Pattern.quote(literal.toString()));
+						literal.setLength(0);
+					}
+					patternBuf.append(c == '*' ? ".*" : ".{1}");
+				} else {
+					literal.append(c);
+				}
+			}
+			if (literal.length() > 0)
+				patternBuf.append(Pattern.quote(literal.toString()));
+			String patternStr = patternBuf.toString();
 			pattern = Pattern.compile(patternStr);
 			// Email addresses are only tried when the pattern itself contains @.
 			searchEmails = (searchfor.indexOf("@") != -1);			
