@@ -68,7 +68,7 @@ public final class ContentMatchingFunctionFactory extends FunctionFactory {
 			throw new RsSyntaxException("* by itself is not valid for a search");
 		}
 
-		final String search = data;
+		final String search = trimmed;
 		if (!shouldTokenize(search)) {
 			return ContentMatchingFunction.createInstance(context, search, matchCase);
 		}
