@@ -1,5 +1,7 @@
 package tsi.eval;
 
+import java.util.Locale;
+
 /**
  * The context a search expression is evaluated in: entries or items.
  */
@@ -27,7 +29,7 @@ public class Context {
 	public Context createContext(String text) {
 		// toUpperCase never returns null, so the null check cannot fire; a null text throws here
 		// instead.
-		String s = text.toUpperCase();
+		String s = text.toUpperCase(Locale.ROOT);
 		if(s == null) 
 			return null;
 
@@ -66,8 +68,10 @@ public class Context {
 
 	@Override
 	public boolean equals(Object other) {
-		// Throws on null or on an object that is not a Context; equality looks at type only and
+		// Returns false for null or for an object that is not a Context; equality looks at type only and
 		// ignores name.
+		if(!(other instanceof Context))
+			return false;
 		Context that = (Context) other;
 		return this.type == that.type;
 	}
