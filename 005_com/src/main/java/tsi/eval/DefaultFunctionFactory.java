@@ -105,21 +105,20 @@ public final class DefaultFunctionFactory extends FunctionFactory {
 
         @Override
         public final boolean visitPreOrder(Visitor visitor) {
-            // Passes true whatever knownValue holds, so visitors cannot tell a known-false leaf
-            // from a known-true one.
-            visitor.onKnownValue(true,evalContext);
+            // Passes knownValue, so visitors can tell a known-false leaf from a known-true one.
+            visitor.onKnownValue(knownValue,evalContext);
             return true;
         }
 
         @Override
         public final boolean visitInOrder(Visitor visitor) {
-            visitor.onKnownValue(true,evalContext);
+            visitor.onKnownValue(knownValue,evalContext);
             return true;
         }
 
         @Override
         public final boolean visitPostOrder(Visitor visitor) {
-            visitor.onKnownValue(true,evalContext);
+            visitor.onKnownValue(knownValue,evalContext);
             return true;
         }
 
