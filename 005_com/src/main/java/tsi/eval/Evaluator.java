@@ -451,6 +451,7 @@ public class Evaluator {
         break;
       default:
         // All other characters are just data.
+        isEscaped = false;
         break;
       }
     }
