@@ -72,7 +72,8 @@ public final class EvaluatorBuilder {
                     escaped = !escaped;
                     break;
                 default:
-                    // Do nothing.
+                    // Any other character ends a pending escape.
+                    escaped = false;
                     break;
             }
         }
