@@ -31,7 +31,7 @@ public class ItemMatcher extends Function
 			// A category wrapped in double quotes is sent without them: "\"My Tag\"" becomes "My
 			// Tag". It assumes a closing quote; a lone '"' leaves an empty name.
 			if (category.length() > 0 && category.charAt(0) == '"')
-				send = send.substring(1, send.length() - 1);
+				send = send.substring(1, Math.max(1, send.length() - 1));
 			cat = p.getLabelName(send);
 			if (Debug.eval.enabled())
 				Debug.eval.timedEnd("project " + p.getId() + " category " + cat.getShortName());
