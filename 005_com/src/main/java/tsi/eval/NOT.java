@@ -147,7 +147,7 @@ public final class NOT extends EntryEvalFunction
         if (result == false)
             return false;
         else
-            return child.visitPostOrder(visitor);
+            return child.visitPreOrder(visitor);
     }
 
     @Override
