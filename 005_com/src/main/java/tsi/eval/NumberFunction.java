@@ -103,7 +103,7 @@ public class NumberFunction extends Function
         // leaves a gap where the leaf's argument goes.
         set.curToken.append("N(");
         set.tokens.addElement(set.curToken.toString());
-        set.curToken = new StringBuffer();
+        set.curToken = new StringBuilder();
         set.curToken.append(")");
 
         if (c)
