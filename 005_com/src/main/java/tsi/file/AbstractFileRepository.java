@@ -246,6 +246,7 @@ public abstract class AbstractFileRepository
 			final TractionId_ OriginalEntryId, final List<FileData> NewAttachments) {
 		final int orig = OriginalEntryId.getEntry();
 		for (FileData f : NewAttachments) {
+			if (f == null) continue;
 			// Save the attachment itself unless it is already persisted
 			if (!f.isReferenceToPersistedFile())
 				saveAttachment(Ctx, CurrentEntryId.project(), orig, f);
