@@ -115,9 +115,11 @@ DraftTable
 		if( (index == null) || (index < 0) || ( index >= drafts.size()) )
 			return false;
 
-		// Removal shifts later drafts down, but their id2index entries and the removed id's entry
-		// are left unchanged.
+		// Removal shifts later drafts down, so the removed id's entry is dropped and the later
+		// id2index entries are shifted down to match.
 		drafts.removeElementAt( index );
+		id2index.remove( id );
+		id2index.replaceAll( (k,v) -> v > index ? v - 1 : v );
 		/*- TODO The "removetemps" argument is unused, so temp files are not
 		      removed here.  If that is intended, rename the argument. -*/
 
