@@ -174,7 +174,7 @@ FileDraftExporter
 		draftIdsToSkip = new HashSet<String>();
 
 		// When two drafts reference each other as alternatives, only the more recently modified
-		// one is kept; on equal times the draft being examined is skipped.
+		// one is kept; on equal times the draft with the lower id is kept.
 		for( Draft draft : drafts ) {
 			final String altDraftId;
 			final Draft  altDraft;
@@ -192,7 +192,8 @@ FileDraftExporter
 
 				lastModified = draft.getLastModified();
 				lastModifiedAlt = altDraft.getLastModified();
-				if( lastModified.getTime() > lastModifiedAlt.getTime() )
+				if( lastModified.getTime() > lastModifiedAlt.getTime()
+						|| ( lastModified.getTime() == lastModifiedAlt.getTime() && draft.getId().compareTo( altDraftId ) < 0 ) )
 					draftIdsToSkip.add( altDraftId );
 				else
 					draftIdsToSkip.add( draft.getId() );
