@@ -154,7 +154,7 @@ implements IdCollectionSet
 			IdCollectionRecord rec;
 
 			// Marks as current whichever collection has the current collection's title.
-			rec = new IdCollectionRecord(user,coll.getTractionIds(),coll.getTitle(), curTitle.equals(coll.getTitle()));
+			rec = new IdCollectionRecord(user,coll.getTractionIds(),coll.getTitle(), curTitle != null && curTitle.equals(coll.getTitle()));
 			rec.date=recordDate;
 			ret.add(rec);
 		}
