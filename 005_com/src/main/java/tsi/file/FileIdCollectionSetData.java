@@ -383,8 +383,8 @@ public final class FileIdCollectionSetData implements ComplexProperty {
 		try {
 			// Convert to properties
 			final Properties p = new Properties();
-			// saveInstance dereferences current_, so a set that never had a current throws
-			// NullPointerException here rather than returning false.
+			// saveInstance dereferences current_, so make sure a current exists first.
+			getCurrent();
 			saveInstance(SimpleProperties.asGetPutProperty(p));
 
 			// Attempt to store
