@@ -153,11 +153,11 @@ public class FileManager {
 	}
 
 	/**
-	 * Matches a "drafts" directory segment followed by digits 0 and 1 only, then "-temp", with
+	 * Matches a "drafts" directory segment followed by decimal digits, then "-temp", with
 	 * either slash style, so stored names are recognised as draft files even when draftDir has
 	 * since changed.
 	 */
-	private static final Pattern TEMP_FILE_PATTERN = Pattern.compile("[/\\\\]drafts[/\\\\][0-1]+-temp");
+	private static final Pattern TEMP_FILE_PATTERN = Pattern.compile("[/\\\\]drafts[/\\\\][0-9]+-temp");
 	protected static boolean isTempFile(String localfname) {
 		// A local name counts as a draft file either when it begins with the current draftDir or
 		// when it matches the drafts pattern; otherwise it is resolved under attachmentDir.
