@@ -228,6 +228,7 @@ public final class FilePersistentQueueManager implements PersistentQueueManager 
 		}
 		catch (IOException | SecurityException e) {
 			Debug.logError(e, "Unable to save " + queueName + " queue to file " + queueFile);
+			throw new IllegalStateException("Unable to save " + queueName + " queue to file " + queueFile, e);
 		}
 	}
 	
