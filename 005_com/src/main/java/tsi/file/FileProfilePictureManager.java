@@ -533,9 +533,9 @@ public final class FileProfilePictureManager<U extends User_>
         Objects.requireNonNull(source, "StoredPicture");
 
         // Copying a picture onto its own owner is refused. Otherwise prepareToAddPicture would
-        // delete the source before the copy. A null user skips this check and ends up as the
-        // visitor user.
-        if (user != null && user.equals(source.getOwningUser()))
+        // delete the source before the copy. The check uses the effective user, since a null,
+        // super, owner or invalid user ends up as the visitor user.
+        if (getEffectiveProfileUser(user).equals(source.getOwningUser()))
             throw new IllegalArgumentException("Source and destination user " + user + " are the same.");
 
         try (Resource r = Meter.profilePictureCopy.getTimer().start())
@@ -597,6 +597,10 @@ public final class FileProfilePictureManager<U extends User_>
         Objects.requireNonNull(sourceEncodingParts, "source principal encoding parts");
         Objects.requireNonNull(destEncodingParts, "destination principal encoding parts");
         Objects.requireNonNull(fileName, "picture image file name");
+
+        if (destEncodingParts.equals(sourceEncodingParts))
+            throw new IllegalArgumentException("Source and destination principal " +
+                                               destEncodingParts + " are the same.");
 
         PrincipalProfilePictureFileCollection stored = getPictureImpl(sourceEncodingParts, fileName);
 
