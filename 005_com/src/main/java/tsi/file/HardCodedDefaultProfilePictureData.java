@@ -67,7 +67,7 @@ public final class HardCodedDefaultProfilePictureData implements StoredPicture {
      * Declared before original and edit because field initializers run in text order, and both of
      * those read this file.
      */
-    private final File originalVersionFile = new File(HardCodedDefaultProfilePictureData.getHardCodedDefaultProfilePictureImageFilePath(DisplayType.ORIGINAL));
+    private final File originalVersionFile = Engine.config.getMappedSystemFile(HardCodedDefaultProfilePictureData.getHardCodedDefaultProfilePictureImageFilePath(DisplayType.ORIGINAL));
 
     private final SpecificVersionHardCodedProfilePictureFile original = getInitVersion(this.originalVersionFile, DisplayType.ORIGINAL);
 
