@@ -443,9 +443,9 @@ public final class ValidatedFileRequest extends ForwardingFileRequestParameters 
 		if (!parent.exists()) {
 			return null;
 		}
-		final String parentPath = path.substring(0, path.length() - 10);
+		final String parentPath = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
 		try {
-			req.getUser().createSecurityManager().checkPermissionX(Permission.READ);
+			req.getUser().createSecurityManager().checkFileX(parentPath, Permission.READ);
 			return parentPath;
 		} catch (AuthException | AuthenticationException e) {
 			Debug.logInfo(Debug.fileservlet, e, "Unable to serve parent path " + parentPath + " in place of " + path);
