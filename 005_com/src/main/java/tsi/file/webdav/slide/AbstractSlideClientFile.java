@@ -579,7 +579,9 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal {
    void fixChildUrl(final WebdavResource childResource) {
       try {
          URI uri = this.httpURI();
-         new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), childResource.getURI().getPath(), uri.getQuery(), uri.getFragment());
+         childResource.setHttpURL(
+            new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), childResource.getURI().getPath(), uri.getQuery(), uri.getFragment()).toString()
+         );
       } catch (Exception e) {
          Debug.logWarning(Debug.webdav, e, "Failed to resolve child for " + childResource);
       }
