@@ -104,8 +104,8 @@ class FileAttachmentStoreTraverser {
         if (files == null) {
             return;
         }
-        // firstInDirectory is always false here, so every share file is passed with false.
-        boolean firstInDirectory = false;
+        // firstInDirectory stays true until the first plain file in the directory has been visited.
+        boolean firstInDirectory = true;
         for(File file : files) {
         	visitor.visitEntryShareFile(entryId, firstInDirectory, file);
             // Subdirectories are reported to the visitor and then queued for later visiting.
