@@ -79,12 +79,13 @@ public class SlideAttachmentStore extends fAttachmentStore {
 		String path = getAttachmentPath(dirname, cur);
 		
 		// Referenced files have no content of their own to upload, so only the metadata is written
-		// for them. A failed upload is logged, not thrown, so the metadata is still saved.
+		// for them. A failed upload is logged and thrown, so no metadata is saved for it.
 		if (!cur.isref) {
 			try {
 				saveAttachment(project, entry, cur, context, path);
 			} catch (AuthenticationException | FileException e) {
 				Debug.logWarning(Debug.webdav, e, "Failed to save the attachment " + cur + " at " + path);
+				throw new IllegalStateException("Failed to save the attachment " + cur + " at " + path, e);
 			}
 		}
 		saveAttachmentMetaData(dirname, path, cur);
@@ -173,7 +174,7 @@ public class SlideAttachmentStore extends fAttachmentStore {
 	        
 		} catch (IOException | SecurityException e) {
 			Debug.logError(e,"Could not save file meta data for attachment:");
-			return;
+			throw new IllegalStateException("Could not save file meta data for attachment " + cur, e);
 		}finally {
 			FileUtil.flush(pw);
 			FileUtil.flush(fw);
