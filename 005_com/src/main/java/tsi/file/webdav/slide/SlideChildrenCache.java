@@ -456,13 +456,13 @@ public final class SlideChildrenCache {
 					newChildren.add(file);
 					// Updated entries are kept in place and marked stale rather than reloaded
 					// here.
-					if (updated.contains(fileName)) {
+					if (updated.contains(fileName) || added.remove(fileName)) {
 						file.expire();
 					}
 				}
 			}
-			// Added names are appended without checking whether a child with that name already
-			// exists.
+			// Added names that are already listed were expired above; the remaining ones are
+			// appended.
 			if (!added.isEmpty()) {
 				newChildren.addAll(WebdavResourceFileData.getAddedInstances(directoryUrlPath, added));
 			}
@@ -585,8 +585,14 @@ public final class SlideChildrenCache {
 		 */
 		@Override
 		public final DirectoryListing call() throws IOException {
-			WebdavResource[] resources = getChildResources(resourceWrapper.get());
-			this.result = DirectoryListing.createInstance(String.valueOf(resourceWrapper.getHttpURL().getRawPath()), resources);
+			operationsRegistry.register(this);
+			try {
+				WebdavResource[] resources = getChildResources(resourceWrapper.get());
+				this.result = DirectoryListing.createInstance(getDirectoryPath(), resources);
+			} catch (IOException | RuntimeException e) {
+				onAfterFill(this);
+				throw e;
+			}
 			return result;
 		}
 
