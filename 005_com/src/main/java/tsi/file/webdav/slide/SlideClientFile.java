@@ -428,6 +428,8 @@ public class SlideClientFile extends Attachment implements FileInfo {
   protected String getHistoryURI(int version) {
     String ret = null;
     SlideHistoryFile[] history = (SlideHistoryFile[]) getHistory();
+    if ( history == null )
+      return null;
     for (int i = 0; i < history.length; i++) {
       if ( version == history[i].getVersion() ) {
         ret = history[i].getHistoryURI();
