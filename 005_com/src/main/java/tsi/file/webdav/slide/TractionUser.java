@@ -45,9 +45,9 @@ public class TractionUser extends UserRoleImpl {
 	public String toString () {return user_!=null ? String.valueOf(user_.getId())  : "-";}
 	
 	public boolean equals (Object other) {
-		// Throws NullPointerException when this user_ is null; hashCode is not overridden to
+		// A null user_ only equals another null user_; hashCode is not overridden to
 		// match.
-		if ( other instanceof TractionUser ) return user_.equals(((TractionUser)other).user_);
+		if ( other instanceof TractionUser ) return user_ == null ? ((TractionUser)other).user_ == null : user_.equals(((TractionUser)other).user_);
 		return false;
 	}
 	
