@@ -84,8 +84,8 @@ public class ftMultiplexer implements ftwrapper
         @Override
         public ftsearch getFtsearch()
                 {
-                //the first target is expected to be the search implementation
-                return (ftsearch) fts[0];
+                //the first target supplies the search implementation; no targets gives none
+                return fts.length == 0 ? null : fts[0].getFtsearch();
                 }//getFtsearch
 
         }//ftMultiplexer
