@@ -11,6 +11,7 @@ import core.traction.sdk.search.NativeFulltextQuery;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -563,11 +564,10 @@ public class fthits implements logical_ops {
 
 		// now do corrections checking
 		List<Long> retvec = new ArrayList<Long>();
-		// This logs retvec before anything has been added to it, so it always prints an empty
-		// vector.
+		// This logs the raw hits before any correction heads are added.
 		if (Debug.ftsearch.enabled()) {
 			displayHitVector(Debug.ftsearch, "original hitvector w/o head of chain added",
-					retvec);
+					Arrays.asList(ArrayUtils.toObject(v)));
 		}
 		Hashtable<Long,Long> h = new Hashtable<Long,Long>();
 		for (int i = 0; i < v.length; i++) {
