@@ -427,7 +427,7 @@ public class ftsearch implements ftwrapper {
         }
     }
 
-    wordinfo find(String search) throws IOException {
+    synchronized wordinfo find(String search) throws IOException {
         wordinfo wi;
         // A word missing from the cache is looked up in the trie and cached; null means the word
         // has never been added.
@@ -563,7 +563,7 @@ public class ftsearch implements ftwrapper {
                     ch=carr[last];
                     // Characters at or above U+0100 are always treated as word characters, so runs
                     // of them form one token here.
-                    if (ch<0x100 && !WordsUtil.isPhraseSeparator(ch)) {
+                    if (ch>=0x100 || !WordsUtil.isPhraseSeparator(ch)) {
                         break;
                     }
                 }
