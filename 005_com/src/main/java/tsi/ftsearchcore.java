@@ -38,8 +38,9 @@ class ftsearchcore extends ftsearch {
 				fd = new BufferedRandomAccessFile(idxfname, "rw");
 				fd.close();
 				// A missing index file is created empty and the constructor returns early, so
-				// word_table and dirtyVec are left unset on this path.
+				// word_table is left unset on this path.
 				wordindex = new idxout(fname, true);
+				dirtyVec = new Hashtable<wordinfo, wordinfo>();
 				return;
 			}
 			// Loads the existing word list before opening the hit index so that word ids match the
