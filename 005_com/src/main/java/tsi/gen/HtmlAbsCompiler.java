@@ -67,6 +67,7 @@ public class HtmlAbsCompiler {
         // before it.
         while ((sc = fdata.indexOf(SC, ec+1)) != -1) {
             ec = fdata.indexOf(EC, sc);
+            if (ec == -1) break;
             String type = getType(fdata, sc, ec);
             // A TSIFILE marker sets the extends and package values only when a class attribute is
             // present. The class value itself is never used.
@@ -146,6 +147,7 @@ public class HtmlAbsCompiler {
         // The value is the token after the first '=' following the name, even if that '=' lies
         // past the marker end.
         int eq = fdata.indexOf('=', start);
+        if (eq == -1) return null;
         String ret = getToken(fdata, eq);
         return ret;
     }
