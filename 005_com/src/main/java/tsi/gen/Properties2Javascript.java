@@ -186,13 +186,18 @@ public class Properties2Javascript {
             PrintWriter out = new PrintWriter(osw);
 
             Properties properties;
-            if (isUserAgent_) {
-                properties = Engine.config.loadFile(file).getProperties();
-            } else {
-                FileInputStream fis = new FileInputStream(file);
-                properties = new Properties();
-                properties.load(fis);
-                fis.close();
+            try {
+                if (isUserAgent_) {
+                    properties = Engine.config.loadFile(file).getProperties();
+                } else {
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        properties = new Properties();
+                        properties.load(fis);
+                    }
+                }
+            } catch (IOException loadError) {
+                out.close();
+                throw loadError;
             }
 
             String arrayName = array_name(properties, fname);
