@@ -168,12 +168,14 @@ public class VBHtmlCompiler
 		nextname = null;
 		ignoreBlock = false;
 		// Scanning restarts one character past the last "-->", so text between tags is never
-		// checked for tags. An opening "<!--" with no closing "-->" leaves ec at -1, and getValue
-		// then finds nothing.
+		// checked for tags. An opening "<!--" with no closing "-->" ends the scan, and the rest of
+		// the file is kept as text.
 		while((sc = fdata.indexOf(SC, ec+1)) != -1)
 		{
 			// Get the type
 			ec = fdata.indexOf(EC, sc);
+			if(ec == -1)
+				break;
 
 			type = getType(fdata, sc, ec);
 
@@ -332,6 +334,8 @@ public class VBHtmlCompiler
     	// working directory. The extends, implements, package and import values are passed in but
     	// not written to the output.
     	final BufferedWriter w = new BufferedWriter(new FileWriter(outfile+".cls"));
+    	try
+    	{
 
     	Vector<String> instvars = new Vector<String>();
     	// This is a dry run into a discarded buffer. It collects instance-variable names before
@@ -367,8 +371,12 @@ public class VBHtmlCompiler
 		writeFunctions(w, blocks, instvars);
 
 		w.flush();
-		w.close();
 		return true;
+    	}
+    	finally
+    	{
+    		w.close();
+    	}
 	}
 
 	static void writeDisplayFunction(final Writer w, final Vector<VBBlock> blocks)
