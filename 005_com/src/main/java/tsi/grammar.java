@@ -12,9 +12,9 @@ public class grammar extends AbstractGrammar<grammar> implements Cloneable, Comp
 	 * @return if the <code>grammar</code> and <code>o</code> are equal
 	 */
 	public boolean equals(Object o) {
-		// A non-grammar argument throws ClassCastException instead of returning false; hashCode is
+		// A non-grammar argument returns false; hashCode is
 		// not overridden to match.
-		return equals((grammar)o);
+		return o instanceof grammar && equals((grammar)o);
 	}
 
 	/** Is this <code>grammar</code> object equal to another <code>grammar</code>?
