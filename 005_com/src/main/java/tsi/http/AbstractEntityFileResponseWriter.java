@@ -83,9 +83,25 @@ public abstract class AbstractEntityFileResponseWriter extends AbstractFileRespo
         {
             if (skipBytes > 0)
             {
-                // A short skip is only logged, so the body then starts earlier than the requested
-                // range.
-                final long actuallySkippedBytes = in.skip(skipBytes);
+                // Skip is repeated until the full amount is skipped; only end of stream leaves it
+                // short, which is logged.
+                long actuallySkippedBytes = 0;
+                while (actuallySkippedBytes < skipBytes)
+                {
+                    final long skipped = in.skip(skipBytes - actuallySkippedBytes);
+                    if (skipped > 0)
+                    {
+                        actuallySkippedBytes += skipped;
+                    }
+                    else if (in.read() == -1)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        actuallySkippedBytes++;
+                    }
+                }
                 if (actuallySkippedBytes != skipBytes)
                 {
                     Debug.logWarning(Debug.fileservlet, new TractionRuntimeException("Could not skip "+skipBytes+"b from "+source), "Only skipped "+actuallySkippedBytes+" != "+skipBytes);
