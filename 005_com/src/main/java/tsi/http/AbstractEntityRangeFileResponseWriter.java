@@ -28,9 +28,9 @@ public abstract class AbstractEntityRangeFileResponseWriter extends AbstractEnti
     {
         res.setContentLengthLong(getContentLength());
 
-        // Both bounds are inclusive and the total is the full source size, e.g. 0-99/1000 for the
+        // Both bounds are inclusive and the total is the full source size, e.g. bytes 0-99/1000 for the
         // first 100 bytes.
-        res.setHeader("Content-Range",startByte+"-"+endByte+"/"+source.getByteSize());
+        res.setHeader("Content-Range","bytes "+startByte+"-"+endByte+"/"+source.getByteSize());
     }
 
     /**
