@@ -21,7 +21,7 @@ import tsi.config.MimeTypeManager;
 public abstract class AbstractServable implements Servable
 {
 
-    private static final String DEFAULT_TIMER_LOG_FORMAT = "       * file {0} served in ";
+    private static final String DEFAULT_TIMER_LOG_FORMAT = "       * file %s served in ";
 
     public static final Timer getTimer(String fileName)
     {
