@@ -346,13 +346,13 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
             rawData.put(escaped_name, escaped_value);
             value = exist + "," + value;
         }
-        // When cleanData already exists, it is updated with the plain cleansing transformer even
-        // for names in the aggressive set, and the __escaped entry is not copied into it.
+        // When cleanData already exists, it is updated with the same per-name strategy as
+        // cleanse(), and the __escaped entry is not copied into it.
         rawData.put(name, value);
         // Also update the one we give to the world
         if (cleanData != null) {
             //only set if already computed
-            cleanData.put(name, clean ? getCleansingTransformer().transform(value) : value);
+            cleanData.put(name, clean ? normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer()).apply(name, value) : value);
         }
     }
 
