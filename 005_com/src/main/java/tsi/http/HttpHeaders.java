@@ -11,6 +11,7 @@ import com.bralatix.sdk.util.FormUtil;
 import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class HttpHeaders
@@ -81,7 +82,7 @@ public class HttpHeaders
 		{
 			return ImmutableList.of();
 		}
-		return Collections.unmodifiableList(headers.get(name.toLowerCase()));
+		return Collections.unmodifiableList(headers.get(name.toLowerCase(Locale.ROOT)));
 	}
 
 	/**
@@ -92,17 +93,17 @@ public class HttpHeaders
 	{
 		if(value == null)
 		{
-			headers.removeAll(name.toLowerCase());
+			headers.removeAll(name.toLowerCase(Locale.ROOT));
 		}
 		else
 		{
-			headers.put(name.toLowerCase(), value);
+			headers.put(name.toLowerCase(Locale.ROOT), value);
 		}
 	}
 
 	public void add(final String name, final String value)
 	{
-		headers.put(name.toLowerCase(), value);
+		headers.put(name.toLowerCase(Locale.ROOT), value);
 	}
 
 	@Override
