@@ -162,9 +162,9 @@ public abstract class TsiServletRequest extends TractionRequest {
         final String servletPath = req.getServletPath();
         final String pathInfo = req.getPathInfo();
 
-        // With no path info the servlet path is returned without cleaning.
+        // With no path info only the servlet path is cleaned and returned.
         if (StringUtils.isBlank(pathInfo))
-            return servletPath;
+            return applyBasicCleaning(servletPath);
 
         return applyBasicCleaning(servletPath + pathInfo);
     }
@@ -599,10 +599,11 @@ public abstract class TsiServletRequest extends TractionRequest {
     public void modifyRequest(final DataParser useDataParser) {
         Objects.requireNonNull(useDataParser);
         dataParser = useDataParser;
+        final String savedFqBase = fqBase;
         onDataParserUpdated();
         // The base saved before onDataParserUpdated is written back here. urlspec was just
         // cleared, so this only restores fqBase; the new urlspec does not get it applied.
-        setFqBase(fqBase);
+        setFqBase(savedFqBase);
     }
 
     public abstract void modifyRequest(String uri);
