@@ -1,5 +1,7 @@
 package tsi.http.data;
 
+import java.security.SecureRandom;
+
 import com.bralatix.sdk.util.cache.CacheKey;
 import com.bralatix.sdk.util.log.Debug;
 
@@ -12,9 +14,9 @@ import tsi.http.TsiServletRequest;
  */
 public final class DataKey implements CacheKey {
 
-    public static final DataKey generate(TsiServletRequest req) {
-        // Not synchronized, so two concurrent calls can get the same number.
-        return new DataKey(req, String.valueOf(keygen++));
+    public static final synchronized DataKey generate(TsiServletRequest req) {
+        // Synchronized, so two concurrent calls never get the same number; a random part follows it.
+        return new DataKey(req, String.valueOf(keygen++) + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE));
     }
 
     public String getKey() {
@@ -22,6 +24,7 @@ public final class DataKey implements CacheKey {
     }
 
     private static int keygen = 224652;
+    private static final SecureRandom RANDOM = new SecureRandom();
     private String key = null;
     private String fullkeystr = null;
 
