@@ -64,9 +64,9 @@ public class PerishableHashMap {
     }
 
     /**
-     * get and put are not synchronized, and they touch the maps that rotate swaps.
+     * get and put are synchronized, since they touch the maps that rotate swaps.
      */
-    public Object get(Object key, long curtime) {
+    public synchronized Object get(Object key, long curtime) {
         Object val = current.remove(key);
         if ( val == null )
             val = previous.remove(key);
@@ -76,7 +76,7 @@ public class PerishableHashMap {
         return val;
     }
 
-    public void put(Object key, Object val, long curtime) {
+    public synchronized void put(Object key, Object val, long curtime) {
         rotate(curtime);
         current.put(key,val);
     }
