@@ -183,8 +183,8 @@ public class item {
 			return false;
 		}
 		for (ItemToken t : tokens){
-			// markers and non-empty text tokens are not counted as content
-			if (t instanceof tokenMarker || (t instanceof tokenText && !t.isEmpty()))
+			// markers and empty text tokens are not counted as content
+			if (t instanceof tokenMarker || (t instanceof tokenText && t.isEmpty()))
 				continue;
 			return true;
 		}
