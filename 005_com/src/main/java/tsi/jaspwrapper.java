@@ -343,6 +343,7 @@ class jaspwrapper implements Notifiable {
                 tsiDb.dumperr(output, msg, thisItem, e.isLocaleResource(), e.getMessage(), e.getBadToken(), catname);
             } catch (IOException err) {
                 err.printStackTrace(Debug.err);
+                tsiDb.dumperr(output, msg, thisItem, false, err.getMessage(), null, catname);
             }
         }
         if (Debug.parser.enabled())
