@@ -965,7 +965,7 @@ public final class TsiDbEntryInfo
                 .concat(
                         Iterators
                                 .transform(
-                                        Iterators.transform(rawItems(),
+                                        Iterators.transform(Iterators.filter(rawItems(), Objects::nonNull),
                                                 item::getLabelIdsLong),
                                         Iterable::iterator));
     }
@@ -1095,7 +1095,7 @@ public final class TsiDbEntryInfo
     public final Iterable<ItemToken> allTokens() {
         return Iterables
                 .concat(Iterables
-                        .transform(this::rawItems, item::getTokens));
+                        .transform(Iterables.filter((Iterable<item>) this::rawItems, Objects::nonNull), item::getTokens));
     }
 
     private final Iterable<tokenTractionUser> allMentionUserTokens() {
