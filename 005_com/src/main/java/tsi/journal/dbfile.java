@@ -69,14 +69,14 @@ public class dbfile extends dbdriver
     }
 
     /**
-     * pathtodb is not copied, so the one-argument construct_dbpath and getBRAF on a copy build
-     * paths from a null directory. With a null original, as from createJournal, JournalFname and
-     * JournalSt stay null too.
+     * pathtodb, JournalFname and JournalSt are copied from the original. With a null original
+     * they stay null.
      */
     private dbfile(dbfile original, BufferedRandomAccessFile rw)
     {
         if (original != null)
         {
+            pathtodb = original.pathtodb;
             JournalFname = original.JournalFname; // copy constructor when we need new file descriptor
             JournalSt = original.JournalSt;
         }
@@ -102,11 +102,11 @@ public class dbfile extends dbdriver
     @Override
     public dbdriver getJournalFd(boolean readwrite) throws IOException
     {
-        active.set(true);
         // The new driver opens its own file, so its file pointer is independent of this driver and
         // of other descriptors.
-        dbdriver ndb = new dbfile(this, new BufferedRandomAccessFile(
+        dbfile ndb = new dbfile(this, new BufferedRandomAccessFile(
             JournalFname, readwrite ? "rw" : "r"));
+        ndb.active.set(true);
         // Tracked until freeJournalFd; getOpenJournalDriverFdCount counts entries not yet freed.
         stacknode.track(ndb);
         return ndb;
@@ -205,7 +205,7 @@ public class dbfile extends dbdriver
             // If wrapping fails the new file handle is closed before rethrowing so the descriptor
             // does not leak; an IOException from opening needs no cleanup because nothing was
             // opened.
-            return new dbfile(null, jf);
+            return new dbfile(new dbfile(dir), jf);
         } catch (RuntimeException | Error e)
         {
             IOUtil.close(jf);
@@ -243,8 +243,7 @@ public class dbfile extends dbdriver
                 Debug.err.println("Entry is offset.  Trying to resync(" + (offset - 3) + ")....");
 
                 // Scans forward byte by byte until "FF\n" is read; readByte throws at end of file
-                // if no separator follows. The returned offset is still the position before the
-                // resync, not the one after it.
+                // if no separator follows. The returned offset is the position after the resync.
                 do
                 {
                     if (baf.readByte() != 'F')
@@ -264,6 +263,7 @@ public class dbfile extends dbdriver
 
                     break;
                 } while (true);
+                offset = baf.getFilePointer();
             }
         }
 
