@@ -2,6 +2,7 @@ package tsi.journal;
 
 import com.bralatix.sdk.util.log.Debug;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ final class stacknode
     {
         Debug.journal.println("------ Open TSIDB journal file descriptors start:");
         for (
-            Map.Entry<dbdriver,stacknode> e : stacknode.ht.entrySet()
+            Map.Entry<dbdriver,stacknode> e : new ArrayList<Map.Entry<dbdriver,stacknode>>(stacknode.ht.entrySet())
         )
         {
             dbdriver d = e.getKey();
