@@ -43,12 +43,18 @@ final class journal_entry implements meta.HasMsgDate {
             
             // we'll pull off each element of the used set one at
             // a time and discard its cached metadata as we go.
+            ArrayList<journal_entry> pending;
             synchronized(used) {
                 // Returning early skips the log lines and the stats timer when no entry has been
                 // loaded since the last pass.
                 if (used.isEmpty()) {
                     return;
                 }
+                // The set is copied and cleared here, so no entry lock is taken while the used
+                // lock is held. An entry loaded again during the pass is added back for the next one.
+                pending = new ArrayList<>(used);
+                used.clear();
+            }
                 
                 Debug.logInfo("journal_entry uncaching meta...");
             
@@ -56,12 +62,11 @@ final class journal_entry implements meta.HasMsgDate {
                 // written here; the finally block ensures exit is always paired with enter.
                 long time = Stats.flush_journal.enter();
                 try {
-                    for (Iterator<journal_entry> j = used.iterator(); j.hasNext(); ) {
+                    for (Iterator<journal_entry> j = pending.iterator(); j.hasNext(); ) {
                         journal_entry je = j.next();
                         // Entries still in the dirty set keep their references, because the
-                        // per-entry method checks hasDirty first. This takes the entry's own lock
-                        // while holding the used lock, so code must not take these two locks the
-                        // other way round.
+                        // per-entry method checks hasDirty first. The used lock is not held here,
+                        // since loading an entry takes its own lock and then the used lock.
                         je.discardCachedReferenceMetadata();
                     }
                 } finally {
@@ -69,48 +74,41 @@ final class journal_entry implements meta.HasMsgDate {
                 }
                 
                 Debug.logInfo("journal_entry uncaching meta complete.");
-                
-                // The set is cleared only after every entry has been visited. If a discard throws,
-                // the set is left whole and the next pass retries all of them.
-                used.clear();
-            }
             
         }
         
         /** flush out the dirty set entries */
-        public final void flush() throws IOException {
+        public final synchronized void flush() throws IOException {
             
-            // ensure we synchronize reading on the dirty set 
+            // copy the dirty set so that no entry lock is taken while the dirty lock is held
+            ArrayList<journal_entry> pending;
             synchronized(dirty) {
                 
                 // nothing to do when there are no dirty items
                 if (dirty.isEmpty()) {
                     return;
                 }
+                pending = new ArrayList<>(dirty);
+            }
     
                 // The meter is stopped in the finally block, so a failed write is still timed.
                 long startNanos = TsiDbMeters.metaUpdateFlushDirtyJournalEntries.start();
                 try {
                     
                     // write out each dirty journal entry and mark them as used.
-                    for (Iterator<journal_entry> j = dirty.iterator(); j.hasNext(); ) {
+                    for (Iterator<journal_entry> j = pending.iterator(); j.hasNext(); ) {
                         journal_entry je = j.next();
-                        // Each write goes to the meta store. An IOException here leaves the dirty
-                        // set uncleared, so every entry is written again on the next flush.
+                        // Each write goes to the meta store under the entry's lock and takes the
+                        // entry off the dirty set once written. An IOException here leaves the
+                        // unwritten entries dirty, so they are written again on the next flush.
                         je.flush();
-                        // A flushed entry becomes a candidate for uncaching. This takes the used
-                        // lock inside the dirty lock, which is the opposite of nothing else shown,
-                        // so keep that order.
+                        // A flushed entry becomes a candidate for uncaching.
                         addUsed(je);
                     }
                 } finally {
                     TsiDbMeters.metaUpdateFlushDirtyJournalEntries.end(startNanos);
                 }
     
-                // Clearing after the loop, not per entry, means an entry marked dirty by another
-                // thread during the flush waits on this lock instead of being lost.
-                dirty.clear();
-            }
         }
      
         public final void addUsed(journal_entry je) {
@@ -128,6 +126,12 @@ final class journal_entry implements meta.HasMsgDate {
         public final boolean hasDirty(journal_entry je) {
             synchronized(dirty) {
                 return dirty.contains(je);
+            }
+        }
+
+        private void removeDirty(journal_entry je) {
+            synchronized(dirty) {
+                dirty.remove(je);
             }
         }
     }
@@ -733,6 +737,7 @@ final class journal_entry implements meta.HasMsgDate {
       }
       if (!fnd) {
         Debug.log.println("Didn't find");
+        nolinks = referencesIn[vb].isEmpty();
       }
     }
     // The verb bit is cleared only when no incoming or outgoing reference of that verb remains.
@@ -752,6 +757,12 @@ final class journal_entry implements meta.HasMsgDate {
   }
       
   final synchronized void clearReferenceOut() {
+    // load the references if they are not cached
+    try {
+      loadReferences();
+    } catch (IOException e) {
+      throw new TractionRuntimeException(e);
+    }
     // recompute the grammar mask from the incoming references only
     int gr = 0;
     if (referencesIn != null) {
@@ -762,8 +773,10 @@ final class journal_entry implements meta.HasMsgDate {
       }
     }
     grammarmask = gr;
-    // referencesOut must already be loaded here.
-    referencesOut.clear();
+    // referencesOut stays null for an entry that never had outgoing references.
+    if (referencesOut != null) {
+      referencesOut.clear();
+    }
     tracker.addDirty(this);
   }
 
@@ -830,7 +843,7 @@ final class journal_entry implements meta.HasMsgDate {
    * Block mmapidblock+16 holds the outgoing references. Slots that were never loaded or created
    * are left unwritten on disk.
    */
-  private final void flush() throws IOException {
+  private final synchronized void flush() throws IOException {
     if (mmapidblock != -1) {
       if (referencesIn != null) {
         for (int i = 0; i < 16; i++) {
@@ -851,5 +864,7 @@ final class journal_entry implements meta.HasMsgDate {
         }
       }
     }
+    // once written the entry is no longer dirty
+    tracker.removeDirty(this);
   }
 }
