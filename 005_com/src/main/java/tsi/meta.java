@@ -4660,6 +4660,9 @@ public class meta {
         for (int i = 0; i < sz; i++) {
             item itm;
             itm = msg.getItemAt(i);
+            if (itm.catlist == null) {
+                continue;
+            }
             for (Enumeration<Integer> cen = itm.catlist.elements(); cen.hasMoreElements();) {
                 msg.setNumCatInItem(((Integer) cen.nextElement()).intValue());
             }
