@@ -59,9 +59,10 @@ public final class meta_entry extends AbstractGrammar<meta_entry> implements met
   @Override
   public final boolean equals(Object o) {
     if (o instanceof meta_entry) { 
-      // Equality and hashing use only the date, so two different references with the same date are
-      // equal in a hashed set, even though compareTo would tell them apart.
-      return (this.msgDateRaw==((meta_entry)o).msgDateRaw);
+      // Equality uses the date and the grammar, matching compareTo; hashing uses only the date,
+      // so equal entries still share a hash code.
+      return (this.msgDateRaw==((meta_entry)o).msgDateRaw)
+          && super.compareToGrammar((meta_entry)o) == 0;
     } else {
       return false;
     }
