@@ -171,8 +171,11 @@ public class RecatRec {
         int sz = getNumber( st );
         for ( int j = 0; j < sz; j++ ) {
             long labelId = loadLabelId( st.nextToken(), url, recProj );
-            // Adds never go through convertIds, unlike subs and changes.
-            details.addAdd( LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName( labelId ) ) );
+            // Adds go through convertIds, like subs and changes.
+            LabelNameField add = LabelNameField.fromLabelName(TsiDbAtomUtil.atoms().getLabelName( labelId ) );
+            if ( convertIds )
+        		add.id = AtomUtil.labelNameIdInt2LabelNameIdLong(add.id);
+            details.addAdd( add );
         }
         // subs
         sz = getNumber( st );
