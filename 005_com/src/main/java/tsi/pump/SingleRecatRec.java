@@ -59,9 +59,15 @@ public final class SingleRecatRec {
 	    sb.append(PREFIX);
 	    sb.append(NEWADDREM);
 	    int sz = itemIds.size();
-	    // The count written here is the full number of items, even though items with no changes
-	    // are left out below. A reader that trusts this count can therefore run out of tokens.
-	    sb.append(sz);
+	    int written = 0;
+	    for (int i = 0; i < sz; i++) {
+	        if (adds.get(i).size() > 0  ||  rems.get(i).size() > 0) {
+	            written++;
+	        }
+	    }
+	    // The count written here is the number of items that have changes, which matches the
+	    // item blocks written below.
+	    sb.append(written);
 	    sb.append(Inflator.FIELD_DELIMITER);
 	    for (int i = 0; i < sz; i++) {
 	        List<String> itemAdds = adds.get(i);
