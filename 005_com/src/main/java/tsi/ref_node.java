@@ -5,6 +5,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.util.BufferedRandomAccessFile;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -73,7 +74,7 @@ class ref_node {
 
   synchronized void write(meta m, BufferedRandomAccessFile ra, boolean save) throws IOException {
     if (save) {
-      ra.writeBytes(ref_name);
+      ra.write(ref_name.getBytes(StandardCharsets.UTF_8));
       ra.writeByte('\n');
       ra.writeLong(creationDate.getTime());
       ra.writeInt(userCreatedBy);
