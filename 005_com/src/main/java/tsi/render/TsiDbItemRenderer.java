@@ -253,9 +253,8 @@ public final class TsiDbItemRenderer extends ItemRenderer
 		{
 			return true;
 		}
-		// Requires jreq to be non-null unless the renderer set is "fulltext", since that check
-		// returns first.
-		if (jreq.isEntriesWithSectionsSearch())
+		// Without a request, only the "fulltext" renderer set, checked above, wants the text.
+		if (jreq != null && jreq.isEntriesWithSectionsSearch())
 		{
 			return true;
 		}
