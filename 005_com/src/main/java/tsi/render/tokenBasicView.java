@@ -53,9 +53,9 @@ public abstract class tokenBasicView extends HasRapidSelectorTextToken implement
 	public String[] getPropertyNames()
 	{
 		Set<String> ret = new HashSet<String>(properties.keySet());
-		// "label" is listed only when label is null, even though getProperty always answers for
+		// "label" is listed only when label is non-null, although getProperty always answers for
 		// it.
-		if (label == null) {
+		if (label != null) {
 			ret.add("label");
 		}
 		ret.add("title");
