@@ -606,7 +606,7 @@ public class RsColonLabel extends RsToken<RsProjectTypeValue> {
         }
         if (isAdd) {
             // score drops by 2 for each ':' in the name; categories get one more
-            int s = 100 - (2 * StringUtils.countMatches(cname, ':')) + (type == RsProcessor.TYPE_CATEGORY ? 1 : 0);
+            int s = 100 - (2 * StringUtils.countMatches(cname, ':')) + (RsProcessor.TYPE_CATEGORY.equals(type) ? 1 : 0);
             RsProjectTypeValue newPTV = new RsProjectTypeValue(project, type, typeAxis, cname);
             results.insert(new TsiScoredEntry<RsProjectTypeValue>(s, newPTV));
             return 1;
