@@ -338,13 +338,18 @@ public class RsDateParser
 			for (int i=0; i<parts.length; i++)
 				Debug.rs.println("-" + i + "- " + parts[i] + "  " + isNumeric[i]);
 
-		numparts = parseOutTime(numparts, parts, isNumeric);
+		try {
+			numparts = parseOutTime(numparts, parts, isNumeric);
+		}
+		catch(NumberFormatException e) {
+			return 0;
+		}
 
 		switch(numparts)
 		{
 		case 0:
 			// A lone time is a date only if a time was actually found.
-			return hh != -1 ? numparts : 0;
+			return hh != -1 ? 1 : 0;
 
 		case 1:
 			/* cannot be just 1 number. */
