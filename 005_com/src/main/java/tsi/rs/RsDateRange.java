@@ -41,6 +41,7 @@ public class RsDateRange extends RsToken<RsDateRange>
 		            lookup.tokenVec.addElement(range);
 		            return 1;
             	}
+            	lookup.tokenVec.removeLastElement();
             }
         }
 		
