@@ -19,16 +19,20 @@ class RsEditEntryKeywordState extends RsKeywordState
       lookup.url.setType("editentry");
 
       // An optional entry spec follows the keyword; its token is consumed, and the pushed
-      // RsEntrySpec is removed after its project and record are copied into the URL.
+      // RsEntrySpec, if any, is removed after its project and record are copied into the URL.
       if(tokenNum + 1 < lookup.numTokens)
       {
+         int sizeBefore = lookup.tokenVec.size();
          int parsedEntryTokens = RsEntrySpec.parse(tokenNum + 1, lookup.tokens[tokenNum + 1], lookup.tokens[tokenNum + 1].toCharArray(), lookup);
          if(parsedEntryTokens != 0)
          {
-            RsProjectEntryID pei = ((RsEntrySpec)lookup.tokenVec.elementAt(lookup.tokenVec.size() - 1)).get();
-            lookup.tokenVec.removeLastElement();
-            lookup.url.setRec(String.valueOf(pei.entry));
-            lookup.url.setProj(pei.projectName);
+            if(lookup.tokenVec.size() > sizeBefore)
+            {
+               RsProjectEntryID pei = ((RsEntrySpec)lookup.tokenVec.elementAt(lookup.tokenVec.size() - 1)).get();
+               lookup.tokenVec.removeLastElement();
+               lookup.url.setRec(String.valueOf(pei.entry));
+               lookup.url.setProj(pei.projectName);
+            }
             ret += parsedEntryTokens;
             tokenNum++;
          }
