@@ -108,7 +108,7 @@ public class RsImageDimension extends RsToken<RsImageDimension>
 	public String toString()
 	{
 		if (scale == -1)
-			return h+"x"+w+"x"+b;
+			return w+"x"+h+"x"+b;
 		return ((int)(scale*100))+"%x"+b;
 	}
 	
