@@ -362,7 +362,7 @@ public class RsKeywordVector extends TsiSortedVector {
        insert(new RsKeywordEntry("alphabetical", data));
       
        // reverse alphabetical sort
-       data = new RsKeywordData("sort", String.valueOf(5), ALPHABETICAL_SORT_KEYWORD);
+       data = new RsKeywordData("sort", String.valueOf(5), REVERSE_ALPHABETICAL_SORT_KEYWORD);
        insert(new RsKeywordEntry(REVERSE_ALPHABETICAL_SORT_KEYWORD, data));
        insert(new RsKeywordEntry("reversealphabetical", data));
       
