@@ -169,7 +169,7 @@ public class RsLeafCompleter
 
                      // Remove the colon label from the token vector
 
-                     rstokens.removeElementAt(rstokens.size() - 1);
+                     rstokens.removeElementAt(rstokens.lastIndexOf(curtok));
 
                      ret.completion = set.toString();
 
