@@ -416,7 +416,8 @@ public class RsListData
 
             String curProj = entry.getItem().getName();
 
-            if (entry.getItem().isActive())
+            if (entry.getItem().isActive()
+                && getTypeList(curProj, lookup.user, lookup) != null)
             {
                ret.insert(new TsiScoredEntry
                           <RsProjectTypeValue>
@@ -512,6 +513,9 @@ public class RsListData
          {
             curType = j.current().key;
             curTypeAxis = j.current().typeAxis;
+
+            if (j.current().list == null)
+               continue;
 
             if (Debug.rs.enabled())
                Debug.rs.println
