@@ -221,7 +221,7 @@ public class RsMediaToken extends RsConfiguredToken {
                 continue;
             }
 
-            r = RsImageDimension.parse(tokenNum, curToken, c, lookup);
+            r = RsImageDimension.parse(tokenNum, curToken, curToken.toCharArray(), lookup);
 
             if (r != 0) {
                 token.dimensions =
@@ -231,7 +231,7 @@ public class RsMediaToken extends RsConfiguredToken {
                 continue;
             }
 
-            r = RsUrlText.parse(tokenNum, curToken, c, lookup);
+            r = RsUrlText.parse(tokenNum, curToken, curToken.toCharArray(), lookup);
 
             if (r != 0) {
                 RsUrlText url = (RsUrlText)lookup.tokenVec.elementAt(lookup.tokenVec.size() - 1);
