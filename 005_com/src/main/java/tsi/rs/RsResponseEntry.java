@@ -71,7 +71,7 @@ public class RsResponseEntry {
          // added element.
          HashSet<RsProjectTypeValue> existing = new HashSet<>(values);
          for (RsProjectTypeValue ptv : ptvs) {
-            if (!existing.contains(ptv)) {
+            if (existing.add(ptv)) {
                values.add(ptv);
             }
          }
