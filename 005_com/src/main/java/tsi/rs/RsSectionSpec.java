@@ -76,13 +76,14 @@ public class RsSectionSpec extends RsToken<RsSectionID> {
                     TsiSortedVector<TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>>>.Iterator iter =
                             matches.begin();
 
-                    // The same sid object is filled on each pass and added repeatedly, so every
-                    // ambiguity holds the last project set. The loop stops early at an exact
+                    // A new sid object is filled on each pass and added, so every ambiguity
+                    // holds its own project. The loop stops early at an exact
                     // match, score 100.
                     while (iter.isValid()) {
                         TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>> cur = iter.current();
                         String fullProject = cur.getItem().key;
 
+                        sid = new RsSectionID();
                         sid.type = RsSectionID.NEWSPAGE;
                         sid.project = fullProject;
                         sid.id = new String(c, doll + 1, c.length - doll - 1);
