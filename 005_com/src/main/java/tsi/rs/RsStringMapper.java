@@ -289,8 +289,8 @@ public abstract class RsStringMapper {
                exp.substring(start), SPECIFIC_EXPRESSION_SPECIAL_CHARS);
          }
       } else {
-         // Unlike getSpecificExpression, a token-free expression is written raw and not unescaped.
-         out.append(exp);
+         // As in getSpecificExpression, a token-free expression is still unescaped.
+         out.append(unescapeText(exp));
       }
 
       return true;
