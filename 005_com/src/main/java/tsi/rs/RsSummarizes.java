@@ -122,9 +122,9 @@ public class RsSummarizes extends RsToken<RsSummarizes> {
         elem.sdate = sdt;
         elem.edate = edt;
       } else if (tk instanceof RsEntrySpec) {
-        // When a lone entry is the last token, elementAt(i + 1) throws
-        // ArrayIndexOutOfBoundsException instead of returning null.
-        RsToken<?> test = lookup.tokenVec.elementAt(i + 1);
+        // When a lone entry is the last token, there is no following token
+        // and test is null.
+        RsToken<?> test = i + 1 < lookup.tokenVec.size() ? lookup.tokenVec.elementAt(i + 1) : null;
         if (test instanceof RsLiteral
             && (test.text.equals("-") || test.text.equalsIgnoreCase("to"))) {
           ++i;
@@ -145,7 +145,7 @@ public class RsSummarizes extends RsToken<RsSummarizes> {
             }
             if (!elem.start.projectName.equals(elem.end.projectName)) {
               elem.error = RsSummarizesEntry.DIFF_PROJECT;
-            } else if (elem.start.entry > elem.end.entry) {
+            } else if (elem.end.entry != -1 && elem.start.entry > elem.end.entry) {
               elem.error = RsSummarizesEntry.BACK_IN_TIME;
             }
             // id is cleared so that entries are matched by project and number only.
