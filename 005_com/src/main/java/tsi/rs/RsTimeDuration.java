@@ -82,8 +82,8 @@ public class RsTimeDuration extends RsToken<RsTimeDuration> {
 
    // This method is destructive it updates the tok[0] with the value after chopping the Unit
    private static final int parseAndChopUnit(String[] tok) {
-      // tok[0] is null once the tokens are used up, and this then throws NullPointerException. It
-      // only happens when callers run off the end.
+      // tok[0] is null once the tokens are used up; parseSingleToken returns before calling this
+      // then.
       String unitstr = tok[0];
       int i;
       int j;
