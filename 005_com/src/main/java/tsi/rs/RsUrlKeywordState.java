@@ -19,6 +19,8 @@ class RsUrlKeywordState extends RsKeywordState {
 				url = lookup.tokens[tokenNum + 1];
 				r = RsUrlLabel.parse(tokenNum+2, lookup.tokens[tokenNum+2], lookup.tokens[tokenNum+2].toCharArray(), lookup);
 			}
+			else
+				url = lookup.tokens[tokenNum + 2];
 		}
 		else if (tokenNum + 1 < lookup.numTokens) {
 			url = lookup.tokens[tokenNum + 1];
