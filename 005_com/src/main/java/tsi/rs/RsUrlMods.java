@@ -36,17 +36,15 @@ public final class RsUrlMods
          if (accumulate)
          {
             // The first addition starts the list with the original value and then adds the new
-            // one, so two values are held from the start.
+            // one only if it differs, so no value is held twice.
             if (values==null)
             {
                values=new ArrayList<>();
                valueset=new HashSet<>();
                values.add(value);
                valueset.add(value);
-               values.add(another);
-               valueset.add(another);
             }
-            else if (!valueset.contains(another))
+            if (!valueset.contains(another))
             {
                values.add(another);
                valueset.add(another);
