@@ -43,12 +43,16 @@ public class TestMapper extends RsStringMapper {
     int keynum = NativeTypeConversion.string2int(key, -1);
     if(keynum >= 0) {
       if(type == TokenType.PROJECT) {
-        // A key past the end of the array throws ArrayIndexOutOfBoundsException; only keys 0 to 2
+        // A key past the end of the array maps to null; only keys 0 to 2
         // are mapped here.
-        ret = projects[keynum];
+        if(keynum < projects.length) {
+          ret = projects[keynum];
+        }
       } else if(type == TokenType.LABEL) {
         // Only keys 0 and 1 are mapped for labels; any other token type yields null.
-        ret = labels[keynum];
+        if(keynum < labels.length) {
+          ret = labels[keynum];
+        }
       }
     }
     return ret;
