@@ -123,7 +123,7 @@ public class WikiLinkProcessor {
     // instead.
     while(outQuote > 0 && inQuote != -1 && tmp.charAt(outQuote - 1) == '=') {
       outQuote = tmp.indexOf('\'', inQuote + 1);
-      inQuote = tmp.indexOf('\'', outQuote + 1);
+      inQuote = outQuote == -1 ? -1 : tmp.indexOf('\'', outQuote + 1);
 
       while(inQuote > 0 && tmp.charAt(inQuote - 1) == '\\') {
         inQuote = tmp.indexOf('\'', inQuote + 1);
