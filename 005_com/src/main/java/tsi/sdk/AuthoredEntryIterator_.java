@@ -126,6 +126,7 @@ public class AuthoredEntryIterator_ extends AbstractTsiDbEntryIterator implement
 	public void reset() {
 		curindex_ = 0;
 		curchunkpos = -1;
+		metar_ = null;
 		next_ = findNext();
 	}
 	
