@@ -146,14 +146,15 @@ public final class ContextFactory {
     }
 
     /**
-     * Sends the redirect carried by the exception; if the redirect cannot be written, the view is
-     * ended with ViewCompleteException instead of returning normally.
+     * Sends the redirect carried by the exception; the view is then ended with
+     * ViewCompleteException instead of returning normally, whether or not the redirect was written.
      */
     private static final void handleAuthException(final TsiServletRequest req,
                                                   final TsiServletResponse res,
                                                   final AuthException e) {
         try {
             e.sendRedirect(req, res);
+            throw new ViewCompleteException();
         }
         catch (IOException ioe) {
             Debug.logWarning(Debug.sdk, ioe, "Unable to send redirect that resulted from an attempt to create a Context_");
