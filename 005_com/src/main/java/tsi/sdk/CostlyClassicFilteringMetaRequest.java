@@ -39,7 +39,7 @@ public final class CostlyClassicFilteringMetaRequest extends meta_request {
         final TsiDbTractionId tractionId = journalInfo.atoms().getEntryId(fqid);
         try {
             // Loading through jreq applies the request's permission checks.
-            final entry msg = Entry_.getEntry(fqid, 71, jreq);
+            final entry msg = Entry_.getEntry(fqid, READ_FLAGS, jreq);
             final Entry_ candidate = Entry_.createInstance(journalInfo, tractionId, msg, jreq);
             return isWanted(msg, candidate, fqid);
         }
