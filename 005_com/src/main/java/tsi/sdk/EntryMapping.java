@@ -128,7 +128,7 @@ public abstract class EntryMapping
 		
 		try
 			{
-			return tsiDb.Meta.getBasicEntryMetadata(cvtIndex2Fqmessid(dr.stopind), false, moderationParams).getDate();
+			return tsiDb.Meta.getBasicEntryMetadata(cvtIndex2Fqmessid(dr.stopind - 1), false, moderationParams).getDate();
 			}
 		catch (final EntryOutOfRangeException e)
 			{
