@@ -476,12 +476,13 @@ public class Entry_ extends AbstractEntry<TsiDbJournalInfo, entry, Entry_.Item_,
         else {
           Iterator<Integer> stati = sdkItem.getLabelInstanceStatuses().iterator();
           for (Long catId : sdkItem.getLabelInstanceNameIds()) {
+            Integer status = stati.next();
             if (ids.add(catId)) { // it wasn't a dup...
               // remember them
               items.add(sdkItem);
-              // The status iterator is advanced only for new ids. A duplicate id therefore leaves
-              // the following statuses misaligned with their ids.
-              statuses.add(stati.next());
+              // The status iterator is advanced for every id, duplicates included, so the
+              // following statuses stay aligned with their ids.
+              statuses.add(status);
             }
           }
         }
