@@ -1347,9 +1347,9 @@ public final class Journal_ extends AbstractJournal<TsiDbJournalInfo> {
 			for(pagenamehistory cur : namehistory) {
 				// Per-entry project lookup, used when several projects or none were requested.
 				TsiDbProject curProject = journalInfo.atoms().getProject(entry.projid(cur.fqid));
-				// These branches look reversed compared with the single-project case above; this
-				// describes the code as it stands.
-				if(!jreq.isDraftPreviewMode(curProject, null)) {
+				// Same rule as the single-project case above: draft preview keeps the entry as is,
+				// otherwise it is rewritten.
+				if(jreq.isDraftPreviewMode(curProject, null)) {
 					ret.add(cur);
 				}
 				else {
