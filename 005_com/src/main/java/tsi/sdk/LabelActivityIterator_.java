@@ -187,13 +187,14 @@ public class LabelActivityIterator_ extends AbstractTsiDbObjectIterator<LabelAct
         Hashtable<Integer, Map<meta_entry, Long>>[] activity = null;
         try
         {
-           // On failure activity stays null and the activity[1] lookup below throws
-           // NullPointerException.
+           // On failure the error is logged, and rethrown when there are labels to look up.
            activity = tsiDb.Meta.findNewspageInfo(ddr, false, req);
         }
         catch (IOException e)
         {
             Debug.logWarning(Debug.sdk, e, "Unexpected error looking up label activity (meta.findNewspageInfo)");
+            if (!cats.isEmpty())
+                throw new TractionRuntimeException(e);
         }
         Set<String> projs = Collections.singleton(proj.getName());
         Vector <Vector<Long>> entries = new Vector<Vector<Long>>();
@@ -211,6 +212,8 @@ public class LabelActivityIterator_ extends AbstractTsiDbObjectIterator<LabelAct
         catch (IOException e)
         {
             Debug.logWarning(Debug.sdk, e, "Unexpected error looking up label activity (meta.findCategoryActivity)");
+            if (!cats.isEmpty())
+                throw new TractionRuntimeException(e);
         }
         // Populates numlist based on present categories
         // for correct count to the newspage data
