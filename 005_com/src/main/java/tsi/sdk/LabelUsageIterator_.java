@@ -101,8 +101,9 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
     {
         super(journalInfo, jreq);
 
-        // This constructor does not set sortedByActivity_, so flag 2 has no effect here.
         usageFlags_ = usageFlags;
+        // Flag 2 asks for most-active-first order, which needs every row built up front.
+        sortedByActivity_ = (usageFlags_ & 2) != 0;
 
         Project curproj = jreq.getProject();
         Vector<String> cats = new Vector<String>();
@@ -112,6 +113,8 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
             cats.addElement(labels[i].getName(curproj));
         }
         getActivity(cats, jreq);
+        if(sortedByActivity_)
+            getAllSorted();
         next_ = findNext();
     }
 
