@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +161,10 @@ public class LabeledEntryIterator_ extends AbstractTsiDbEntryIterator implements
 		Debug.sdk.println( "[LabeledEntryIterator_] " + messlist.size(), " total" );
 
 		if ( jreq.evaluator()!= null )
+  		{
   		removeNonSearchHits( TsiDbNativeFulltextSearchUtil.getMergedHits( -1, jreq.evaluator().getSearchExpressions() ), hash );
+  		messlist.retainAll( new HashSet<Long>( hash.values() ) );
+  		}
 
   	// Sorted oldest first; the multi-label trim and findNext both read from the end, returning
   	// newest first.
@@ -203,7 +207,8 @@ public class LabeledEntryIterator_ extends AbstractTsiDbEntryIterator implements
 		}
 		
 	/**
-	 * Entries whose search hits are found in hash are gathered into outvec.
+	 * Entries whose search hits are found in hash are gathered into outvec; all other entries are
+	 * removed from hash.
 	 */
 	public void removeNonSearchHits( List<Long> hits, Map<Long, Long> hash )
 		{
@@ -219,6 +224,7 @@ public class LabeledEntryIterator_ extends AbstractTsiDbEntryIterator implements
 			if( (l = hash.get( en.next() ) ) != null )
 				outvec.add( l );
 			}
+		hash.values().retainAll( new HashSet<Long>( outvec ) );
 		}
 		
 	@Override
