@@ -46,7 +46,7 @@ final public class MultiProjectMapping extends EntryMapping {
 		if(projIds.size() > 5)
 			projsStr = StringUtil.join(Iterables.limit(projIds, 5), ',') + "...";
 		else
-			projsStr = StringUtil.join(projIds, ',') + "...";
+			projsStr = StringUtil.join(projIds, ',');
 		return("Single Project Mapping for " + projsStr);
 	}
 	@Override
