@@ -343,9 +343,11 @@ public class RapidSelector_ implements RapidSelector {
         }
         catch (RsException e) {
             // return empty
+            ret = null;
         }
         catch (Exception e) {
             // return empty
+            ret = null;
         }
         // Any lookup failure gives an empty array, so callers cannot tell an error from no
         // matches.
