@@ -300,13 +300,16 @@ public final class SdkFactory_ extends SdkFactory {
 	}
 	
 	/**
-	 * Unlike createUserFromPrincipalEncoding, a null principal from the directory is not checked
-	 * here and would throw on isValid. Invalid or invisible principals return null after a
+	 * As in createUserFromPrincipalEncoding, a null principal from the directory returns null
+	 * after a warning. Invalid or invisible principals return null after a
 	 * warning.
 	 */
 	@Override public final Principal createPrincipal(Context context, String principalEncoding) {
 		Principal principal = AuthProvider.getCurrentUserDirectory().createPrincipal(principalEncoding);
-		if (!principal.isValid()) {
+		if (principal == null) {
+			Debug.logWarning(Debug.sdk, new NullPointerException(), "No principal encoding provided? (" + principalEncoding + ")");
+			return null;
+		} else if (!principal.isValid()) {
 			Debug.logWarning(Debug.sdk, new ConfigurationException("Invalid principal " + principal + "."), "Invalid/unrecognized principal encoding '" + principalEncoding + "'");
 			return null;
 		} else if (!principal.isVisible(context)) {
