@@ -392,7 +392,7 @@ public final class IndexEntryTypeFactory_ implements IndexEntryTypeFactory {
 			break;
 		case 3:
 			types.add(BuiltInType.Reclassification.name);
-			types.add(BuiltInType.SingleReclassification.name);
+			types.add(BuiltInType.MultiReclassification.name);
 			break;
 		case 8:
 			types.add(BuiltInType.Moderation.name);
