@@ -175,8 +175,7 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory{
 	}
 
 	/**
-	 * Unregisters every recorded bean and ignores failures, but the names list is not emptied, so
-	 * later JSON output still lists them.
+	 * Unregisters every recorded bean, ignoring failures, and empties the names list.
 	 */
 	public final void clearCaches(){
 		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -187,6 +186,7 @@ public class JmxRegistry_ extends AbstractConfiguredElementFactory{
 				//ignore
 			}
 		}
+		names.clear();
 	}
 
 	public final String getJmxBeansAsJson(){
