@@ -156,6 +156,10 @@ public final class MimeTypeManager {
                         continue;
                     }
                     String mtype = st.nextToken();
+                    // A comment line, such as "# Office types", adds nothing.
+                    if (mtype.startsWith("#")) {
+                        continue;
+                    }
 
                     // Add each extension, which may be a comma-separated list
                     for (int i = 1; i < n; i++) {
