@@ -71,15 +71,15 @@ public final class PluginAdminPage extends AdminViewPage {
         }
 
         /**
-         * Both "journal" and "db" report the journal type, but only the journal container gets a
-         * class.
+         * Both "journal" and "db" report the journal type and the journal settings class.
          */
         private static final Set<String> getPropertyNamesForJournalSettingType() {
             return
                     ImmutableSet.of("setting_containers",
                             SimplePropertyNameMapper.ns("journal", "type"),
                             SimplePropertyNameMapper.ns("db", "type"),
-                            SimplePropertyNameMapper.ns("journal", "class"));
+                            SimplePropertyNameMapper.ns("journal", "class"),
+                            SimplePropertyNameMapper.ns("db", "class"));
         }
 
         private static final Set<String> getPropertyNamesForServerSettingType() {
@@ -222,14 +222,15 @@ public final class PluginAdminPage extends AdminViewPage {
         private final String getPropertyForJournalSettingType(String name) {
             final String value;
             if("setting_containers".equals(name)) {
-                // Lists both namespaces as containers, though only "journal" gets a class.
+                // Lists both namespaces as containers, each with the journal settings class.
                 value = StringUtil.join(ImmutableList.of("journal", "db"), ',');
             }
             else if(SimplePropertyNameMapper.ns("journal", "type").equals(name) ||
                     SimplePropertyNameMapper.ns("db", "type").equals(name)) {
                 value = "journal";
             }
-            else if(SimplePropertyNameMapper.ns("journal", "class").equals(name)) {
+            else if(SimplePropertyNameMapper.ns("journal", "class").equals(name) ||
+                    SimplePropertyNameMapper.ns("db", "class").equals(name)) {
                 value = JournalSettings.class.getName();
             }
             else {
