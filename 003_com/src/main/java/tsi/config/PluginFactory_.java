@@ -553,6 +553,11 @@ final public class PluginFactory_ extends AbstractConfiguredElementFactory imple
 
         File[] dirs = ConfigurationUtils.getDirectoryChildren(pluginsDir);
 
+        // A null array means the directory could not be listed, so nothing is added.
+        if (dirs == null) {
+            return;
+        }
+
         for (File dir : dirs) {
 
             try {
