@@ -425,7 +425,8 @@ public final class SdlFactory_ extends AbstractConfiguredElementFactory implemen
                 return source.getBlock(this, ref.getBlock());
         }
 
-        CompiledTemplate target = resolveTemplate(source, ref.getTemplate());
+        CompiledTemplate target = (source != null || ref.getTemplate().indexOf('.') != -1)
+                                  ? resolveTemplate(source, ref.getTemplate()) : null;
 
         if (target == null)
             throw new SdlReferenceNotFoundException("XXX include failed.  template not found: '" + ref.getTemplate()
