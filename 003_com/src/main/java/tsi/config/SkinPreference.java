@@ -101,8 +101,8 @@ public final class SkinPreference {
         return newval;
       }
       // The leading ':' is only on the first token (the client); removing it is harmless for the
-      // others. Blank tokens count as unset.
-      String ret = Strings.CS.removeStart(parts[curindex], ":");
+      // others. Blank or missing tokens count as unset.
+      String ret = curindex < parts.length ? Strings.CS.removeStart(parts[curindex], ":") : null;
       if (StringUtils.isBlank(ret)) {
         return null;
       }
