@@ -216,9 +216,9 @@ public final class UserAgentManager extends AbstractConfiguredElementFactory {
 		}
 		
 		int updatedMissCount = missCount.incrementAndGet();
-		// Only the first 15 misses are logged (count >> 4 is zero for 1..15), which keeps a flood
-		// of distinct headers from filling the log.
-		if ((updatedMissCount >> 4) == 0) {
+		// Only every sixteenth miss is logged (16, 32, 48, ...), which keeps a flood of distinct
+		// headers from filling the log.
+		if ((updatedMissCount & 0xF) == 0) {
 			Debug.useragent.println("The number of user agent header to UserAgent cache misses has reached ",
 					updatedMissCount);
 		}
