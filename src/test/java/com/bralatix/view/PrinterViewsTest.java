@@ -88,6 +88,18 @@ class PrinterViewsTest {
         assertTrue(print.contains(ENTRY_TEXT) && !print.contains("<option value=\"Erase\">"), print);
     }
 
+    /** A skin cookie of fewer than four fields keeps the request's new_ choice: the answer's skin cookie holds it. */
+    @Test
+    void shortSkinCookieKeepsTheNewChoice() throws Exception {
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        HttpResponse<String> answer = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+                .newBuilder(server.uri("/traction?new_style=zeppelin"))
+                .header("Cookie", "Skin={64}" + base64.encodeToString(":classic/".getBytes())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        String skin = "Skin={64}" + base64.encodeToString(":classic///zeppelin/".getBytes()) + ";";
+        assertTrue(answer.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(skin)), answer.headers().toString());
+    }
+
     /** The news single page and the modern one in the comments volume show the entry's comment (Demo3), not a count. */
     @Test
     void commentBox() throws Exception {
