@@ -302,24 +302,25 @@ class daterange {
             } else if (edate.equalsIgnoreCase(mn[STR_QTR])) {
                 // range starts at quarter beginning (Jan, Apr, Jul, or Oct)
                 int smon = (cal.get(Calendar.MONTH) / 3) * 3;
+                int syr = yr;
                 if (multb != 0) {
                     // going back past January moves to the previous year
                     smon -= (3 * multb);
                     if (smon < 0) {
                         smon += 12;
-                        yr--;
+                        syr--;
                     }
                 }
                 // The quarter start is set to 00:00:01, one second later than the other range
                 // starts.
-                cal.set(yr, smon, 1, 0, 0, 1);
+                cal.set(syr, smon, 1, 0, 0, 1);
                 startDateRaw = cal.getTimeInMillis();
                 cal.setTime(
                         new Date(yr - 1900, mon, dy, 23, 59, 59));
-                // Adding 2 gives the last month of the start quarter, then 3 more per forward
-                // period; the loop wraps any number of years, e.g. smon 9 plus 2 plus 3 gives 14,
+                // Adding 2 gives the last month of the current quarter, then 3 more per forward
+                // period; the loop wraps any number of years, e.g. month 9 plus 2 plus 3 gives 14,
                 // so year plus 1 and month 2 (March).
-                smon += (2 + (3 * multf));    // add 2 for end of quarter
+                smon = (mon / 3) * 3 + 2 + (3 * multf);    // add 2 for end of quarter
                 while (smon > 11) {
                     yr++;
                     smon -= 12;
