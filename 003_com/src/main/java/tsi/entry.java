@@ -549,6 +549,7 @@ public final class entry {
       ret = tsiDb.Meta.pn.getpagelinks(je, whichtable);
     } catch (IOException e) {
       Debug.logWarning(Debug.entry, e, "Failed to load page links for " + fqid);
+      return null;
     }
     
     if (whichtable == 0) {
@@ -1468,6 +1469,7 @@ public final class entry {
         short s = this.itemMax++;
         this.resizeItem(s);
         this.itemId2itemNumber[s] = this.itemId2itemNumber[this.itemq];
+        this.msgItems.get(this.itemId2itemNumber[s]).itemId = s;
         this.itemId2itemNumber[this.itemq] = -1;
       }
     }
