@@ -24,13 +24,24 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class SearchFilterProcessor<T> implements Predicate<T> {
 	/**
-	 * Turns a filename wildcard into a regex, e.g. "*.txt" becomes ".*\.txt" and "a?" becomes
-	 * "a.{1}". Backslash is replaced first within the same pass so the added escapes are not
-	 * escaped again; other regex metacharacters pass through unescaped.
+	 * Turns a filename wildcard into a regex, e.g. "*.txt" becomes ".*\Q.txt\E" and "a?" becomes
+	 * "\Qa\E.{1}". The text between the wildcards is quoted, so it matches only itself.
 	 */
 	public static final String blob2patternSpec(String blob) {
-		return StringUtils.replaceEach(blob, new String[] { "\\", ".", "*", "?" },
-				new String[] { "\\\\", "\\.", ".*", ".{1}" });
+		StringBuilder spec = new StringBuilder();
+		int start = 0;
+		for (int i = 0; i < blob.length(); i++) {
+			char c = blob.charAt(i);
+			if (c == '*' || c == '?') {
+				if (i > start)
+					spec.append(Pattern.quote(blob.substring(start, i)));
+				spec.append(c == '*' ? ".*" : ".{1}");
+				start = i + 1;
+			}
+		}
+		if (start < blob.length())
+			spec.append(Pattern.quote(blob.substring(start)));
+		return spec.toString();
 	}
 	
 	public static final Pattern createPatternFromBlob(String blob, boolean caseSensitive) {
