@@ -91,8 +91,10 @@ public final class ContentMatchingFunctionFactory
             return SearchFilterSetMatchingFunction.createInstance(evalContext, url, data);
         }
 
+        // The checks and the search below use the text without its surrounding whitespace.
+        data = StringUtils.trimToEmpty(data);
         // a lone wildcard is rejected
-        if ("*".equals(StringUtils.trimToEmpty(data))) {
+        if ("*".equals(data)) {
             throw new RsSyntaxException("* by itself is not valid for a search");
         }
 
