@@ -289,6 +289,10 @@ public final class EvaluatorBuilder
 				escaped=!escaped;
 				break;
 
+			// Any other character ends a pending escape.
+			default:
+				escaped=false;
+				break;
 			}
 
 			i++;
