@@ -320,6 +320,7 @@ public abstract class AbstractFileRepository extends FileRepository {
         // share one attachment directory.
         int originalEntryNumber = originalId.getEntry();
         for (FileData file : attachments) {
+            if (file == null) continue;
             // On edit, only files not yet persisted are written, and they are stored under the
             // original entry number; every file, new or old, then gets a link from the new
             // version.
