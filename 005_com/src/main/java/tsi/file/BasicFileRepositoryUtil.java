@@ -22,8 +22,8 @@ public class BasicFileRepositoryUtil {
 	private static final String DEFAULT_FILE_NAME = "attachment";
 
 	/**
-	 * Returns only the result of writing the metadata file; a failed move from the temp file is
-	 * logged and the metadata is still written.
+	 * Returns the result of writing the metadata file; a failed move from the temp file is
+	 * logged and false is returned without writing the metadata.
 	 */
 	public static boolean saveAttachment(Project_ project, int entryNumber, FileDataDotText attachmentMetadata) {
 		File attachmentDirectory = FileRepositoryUtil.getAttachmentDirectory(project, entryNumber,
@@ -85,8 +85,8 @@ public class BasicFileRepositoryUtil {
 		if (currentFile == null) {
 			throw new IOException("Failed to find temp file for attachment " + attachmentMetadata);
 		} else {
-			// The metadata is updated before the move, so when the move fails the caller still
-			// saves metadata pointing at the intended path.
+			// The metadata is updated before the move; when the move fails the caller does not
+			// save it.
 			File attachmentFile = new File(destinationDirectory, getSafeFileName(attachmentMetadata));
 			// set metadata to the new file path
 			attachmentMetadata.setFileResourcePath(JavaFileUtil.platformIndependentPath(
