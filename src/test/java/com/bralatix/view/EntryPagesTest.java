@@ -227,6 +227,19 @@ class EntryPagesTest {
         assertTrue(answer.body().replace("<b><i>", "").replace("</i></b>", "").contains("class=\"entrybody\">Ask @admin about the quarry gate."), answer.body());
     }
 
+    /** An author spec's text beside its wildcard is matched as it is: "adm+*" finds no author, while "adm*" finds admin's entry. */
+    @Test
+    void searchAuthorWildcardKeepsAPlusAsText() throws Exception {
+        for (String authors : new String[] { "adm*", "adm%2B*" }) {
+            HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry&authors=" + authors + "&anyallphrase=all&Search.=Search");
+            while (answer.statusCode() == 302) {
+                String location = answer.headers().firstValue("Location").orElseThrow();
+                answer = server.get(location.substring(location.indexOf("/traction")));
+            }
+            assertEquals(authors.equals("adm*"), answer.body().contains("class=\"entrybody\">Ask @"), authors + "\n" + answer.body());
+        }
+    }
+
     /** A data: URI in an entry's text holding a non-ASCII character as it is becomes an attachment of that character's UTF-8 bytes. */
     @Test
     void dataUriAttachmentKeepsNonAsciiText() throws Exception {
