@@ -400,17 +400,19 @@ public class HtmlCompiler {
 
     /**
      * Each line but the last ends with println so the source's line breaks survive; the last line
-     * uses print because it has no trailing newline in the text. An expression piece never gets a
+     * uses print unless the text ends with a newline. An expression piece never gets a
      * newline.
      */
     private static void writeSection(Writer w, StringBuffer block, boolean paramblock)
         throws IOException {
     BufferedReader r = new BufferedReader(new StringReader(block.toString()));
+    boolean endsNl = block.length() > 0
+        && (block.charAt(block.length()-1) == '\n' || block.charAt(block.length()-1) == '\r');
     String line = r.readLine();
     String next = line;
     while(line != null) {
         next = r.readLine();
-        if(next == null) {
+        if(next == null && (paramblock || !endsNl)) {
         if(paramblock) w.write(indent(2) + "o.print(" + line + ");" + NL);
         else           w.write(indent(2) + "o.print(\"" + line + "\");" + NL);
         }
