@@ -531,12 +531,14 @@ HtmlCompiler {
     private static void
     writeSection(Writer w, StringBuffer block, boolean paramblock) throws IOException {
         BufferedReader r = new BufferedReader(new StringReader(block.toString()));
+        boolean endsNl = block.length() > 0
+                && (block.charAt(block.length() - 1) == '\n' || block.charAt(block.length() - 1) == '\r');
         String line = r.readLine();
         String next = line;
 
         while (line != null) {
             next = r.readLine();
-            if (next == null) {
+            if (next == null && (paramblock || !endsNl)) {
                 //no eol char, finished the section without a \n
                 if (paramblock)
                     w.write(indent(2) + "o.print(" + line + ");" + NL);
