@@ -270,10 +270,9 @@ implements AutoCloseable {
             }
             // obtain the name
             int ind3 = this.lineLowercase.indexOf("name=\"", ind2);
-            // The +7 starts the search just past the first character of the name, so an empty
-            // name="" finds a later quote. A part with no name ends the loop, and the method then
-            // throws.
-            int ind4 = this.lineLowercase.indexOf("\"", ind3 + 7);
+            // The search for the closing quote starts right after the opening quote. A part with
+            // no name ends the loop, and the method then throws.
+            int ind4 = this.lineLowercase.indexOf("\"", ind3 + 6);
             // name is required
             if (ind3 == -1 || ind4 == -1) {
                 break;
@@ -495,6 +494,7 @@ implements AutoCloseable {
                     // a boundary
                     this.totalRequestSizeBytes += buffnum;
                     this.checkTotalRequestSizeX();
+                    this.content.write(buffbytes, 0, buffnum);
 
                     System.arraycopy(b, 0, buffbytes, 0, this.lineBytesRead);
                     buffnum = this.lineBytesRead;
