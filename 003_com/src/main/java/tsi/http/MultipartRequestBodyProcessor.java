@@ -324,7 +324,7 @@ public final class MultipartRequestBodyProcessor implements AutoCloseable {
             int nameStart, nameEnd;
 
             nameStart = lineLowercase.indexOf( "name=\"", dispositionEnd );
-            nameEnd = lineLowercase.indexOf( "\"", nameStart + 7 );
+            nameEnd = lineLowercase.indexOf( "\"", nameStart + 6 );
 
             if ( nameStart == -1 || nameEnd == -1 ) {
                 throw new MultipartException( "Content Disposition line misformatted: " + line );
