@@ -14,6 +14,7 @@ import core.traction.sdk.search.NativeFulltextQuery;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -634,7 +635,7 @@ public class fthits implements logical_ops {
       return;
 
     if (Debug.ftsearch.enabled())
-      displayHits(Debug.ftsearch, "original hitvector w/o head of chain added", hits);
+      displayHits(Debug.ftsearch, "original hitvector w/o head of chain added", Arrays.asList(ArrayUtils.toObject(v)));
 
     //--- now find all the predecesors ---
     Hashtable<Long, Long> h = new Hashtable<Long, Long>();
