@@ -520,7 +520,7 @@ public class ftsearch implements ftwrapper
 	}
     }
 
-    wordinfo find(String search) throws IOException
+    synchronized wordinfo find(String search) throws IOException
     {
 	wordinfo wi;
 	if((wi = wordinfohash.get(search)) == null)
