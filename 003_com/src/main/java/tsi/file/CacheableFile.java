@@ -50,7 +50,7 @@ public final class CacheableFile implements CacheableObject
 	/**
 	 * The log file format for serving a cacheable file.
 	 */
-	private static final String TIMER_LOG_FORMAT = "       * cacheable file {0} served in ";
+	private static final String TIMER_LOG_FORMAT = "       * cacheable file %s served in ";
 
 	/**
 	 * The raw, uncompressed file data.
