@@ -41,7 +41,7 @@ public final class CacheableFile implements CacheableObject {
 	// Fixed per-instance overhead added to the byte size estimate.
 	private final static int INSTANCE_FIELD_OVERHEAD_BYTES = 16;
 
-	private static final String TIMER_LOG_FORMAT = "       * cacheable file {0} served in ";
+	private static final String TIMER_LOG_FORMAT = "       * cacheable file %s served in ";
 
 	private final byte[] rawBytes; // The contents of the file to be cached.
 	private final long lastMod; // Orginal lastmod on file
