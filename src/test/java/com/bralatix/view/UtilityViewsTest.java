@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,5 +111,15 @@ class UtilityViewsTest {
         assertEquals(302, root.statusCode(), root.body());
         HttpResponse<String> start = server.send(HttpRequest.newBuilder(URI.create(root.headers().firstValue("Location").orElseThrow())));
         assertEquals(200, start.statusCode(), start.body());
+    }
+
+    /** A byte range of an image: 206, and a Content-Range in the bytes unit. */
+    @Test
+    void answersAByteRangeOfAnImageWithItsContentRange() throws Exception {
+        HttpResponse<String> part = server.send(HttpRequest.newBuilder(server.uri("/images/default-profile.png"))
+            .header("Range", "bytes=0-3"));
+        assertEquals(206, part.statusCode(), part.body());
+        assertEquals("bytes 0-3/" + Files.size(Path.of("images", "default-profile.png")),
+            part.headers().firstValue("Content-Range").orElse(""));
     }
 }
