@@ -396,15 +396,14 @@ public abstract class TsiServletRequest extends TractionRequest {
 	}
 	
 	/**
-	 * When pathInfo is blank the servlet path is returned without cleaning, so only a joined path
-	 * passes through applyBasicCleaning.
+	 * When pathInfo is blank only the servlet path is cleaned and returned.
 	 */
 	private final static String getCleanFullRequestPathForOtherRequest(HttpServletRequest req) {
 		String servletPath = req.getServletPath();
 		String pathInfo = req.getPathInfo();
 		String retval;
 		if (StringUtils.isBlank(pathInfo)) {
-			retval = servletPath;
+			retval = applyBasicCleaning(servletPath);
 		} else {
 			retval = applyBasicCleaning(servletPath + pathInfo);
 		}
