@@ -500,6 +500,7 @@ class jaspwrapper
             }
             catch (IOException e) {
                 Debug.logError(e, "Unexpected error processing tag token '" + catname + "'");
+                tsiDb.addErrorToken(this.ob, this.msg, false, e.getMessage(), null, catname);
             }
         }   // if
 
