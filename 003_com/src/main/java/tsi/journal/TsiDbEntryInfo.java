@@ -762,7 +762,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 	public final Set<Long> getCurrentLabelNameIds() {
 		// LinkedHashSet drops duplicate labels that appear on several items and keeps them in
 		// first-seen item order.
-		return rawItems().map(item::getLabelIds).flatMap(Collection::stream).map(id -> (long) id)
+		return rawItems().filter(Objects::nonNull).map(item::getLabelIds).flatMap(Collection::stream).map(id -> (long) id)
 				.collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 
@@ -847,7 +847,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 	}
 
 	public final Stream<ItemToken> allTokens() {
-		return rawItems().flatMap(it -> java.util.stream.StreamSupport.stream(it.getTokens().spliterator(), false));
+		return rawItems().filter(Objects::nonNull).flatMap(it -> java.util.stream.StreamSupport.stream(it.getTokens().spliterator(), false));
 	}
 
 	@Override
