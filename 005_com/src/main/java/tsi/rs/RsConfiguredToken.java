@@ -50,9 +50,13 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 			if (len == 1 || s.charAt(len - 1) != c) {
 				return UNBALANCED;
 			}
-			// A closing quote preceded by a backslash is escaped, so the string counts as
-			// unclosed.
-			if (len > 2 && s.charAt(len - 2) == '\\') {
+			// A closing quote preceded by an odd number of backslashes is escaped, so the string
+			// counts as unclosed.
+			int slashes = 0;
+			while (len - 2 - slashes > 0 && s.charAt(len - 2 - slashes) == '\\') {
+				slashes++;
+			}
+			if (slashes % 2 == 1) {
 				return UNBALANCED;
 			}
 			return quote;
