@@ -63,8 +63,13 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 			// example "'ab" or "'".
 			if (len == 1 || !(str.charAt(len - 1) == quoteChar)) {
 				return UNBALANCED;
-		    /* Closing quote escaped by a backslash? */
-			} else if (len > 2 && str.charAt(len - 2) == '\\') {
+			}
+		    /* Closing quote escaped by an odd number of backslashes? */
+			int slashes = 0;
+			while (len - 2 - slashes > 0 && str.charAt(len - 2 - slashes) == '\\') {
+				slashes++;
+			}
+			if (slashes % 2 == 1) {
 				return UNBALANCED;
 			}
 		    /* String looks fine so return the enumerated QuoteMode for this string */
