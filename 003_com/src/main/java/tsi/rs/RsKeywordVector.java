@@ -2038,7 +2038,7 @@ public class RsKeywordVector extends TsiSortedVector<RsKeywordEntry>
 		insert(new RsKeywordEntry("alpha", alpha));
 		insert(new RsKeywordEntry("alphabetical", alpha));
 
-        RsKeywordData revalpha = new RsKeywordData("sort", String.valueOf(5), "alpha");
+        RsKeywordData revalpha = new RsKeywordData("sort", String.valueOf(5), "reversealpha");
 
         insert(new RsKeywordEntry(REVERSE_ALPHABETICAL_SORT_KEYWORD, revalpha));
         insert(new RsKeywordEntry("reversealphabetical", revalpha));
