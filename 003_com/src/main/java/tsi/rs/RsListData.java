@@ -342,7 +342,7 @@ public class RsListData
         {
             TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>> se = x.current();
             String curProj = se.getItem().getName();
-            if (se.getItem().isActive())
+            if (se.getItem().isActive() && getTypeList(curProj, lookup.user, lookup) != null)
             {
             	// The default project is stored as a null project name in the result.
             	ret.insert(new TsiScoredEntry<RsProjectTypeValue>(se.getScore(),
@@ -408,13 +408,18 @@ public class RsListData
             {
                 String curType = j.current().key;
                 String curTypeAxis = j.current().typeAxis;
+                if (j.current().list == null)
+                {
+                    j.next();
+                    continue;
+                }
                 if (Debug.rs.enabled())
                 {
                     Debug.rs.println("RsListData::copy():  Adding data from project=" + curProj + " type=" + curType + " typeAxis=" + curTypeAxis + ".");
                 }
                 // setList rebuilds the project and type structure, so the copy has the same active
-                // flags and gets fresh entry vectors; the LabelType defaults are already among the
-                // copied types.
+                // flags and gets fresh entry vectors; the LabelType defaults, skipped above while they
+                // have no list, are filled in again by setList.
                 ret.setList(curProj, curType, curTypeAxis, j.current().list.data(), projActive);
                 j.next();
             }
