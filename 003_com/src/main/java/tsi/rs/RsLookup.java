@@ -373,7 +373,7 @@ public class RsLookup {
     int i = start - 1;
     do {
       i = value.indexOf(c, i + 1);
-    } while (i != -1 && nonEscapeCharWasEscaped(value, i));
+    } while (i > 0 && nonEscapeCharWasEscaped(value, i));
     return i;
   }
 
