@@ -84,7 +84,7 @@ class RsResponseEntry
 	public RsProjectTypeValue value = null;
 	/**
 	 * Merges ptvs into values in order and skips items already present, using HashSet lookup when
-	 * values is non-empty. Duplicates within ptvs itself are still added.
+	 * values is non-empty. Duplicates within ptvs itself are still added when values is empty.
 	 */
 	protected void addptvs(List<RsProjectTypeValue> ptvs)
 	{
@@ -96,7 +96,7 @@ class RsResponseEntry
 		}else{
 			HashSet<RsProjectTypeValue> existing = new HashSet<RsProjectTypeValue>(this.values);
 			for(RsProjectTypeValue ptv : ptvs){
-				if(!existing.contains(ptv)){
+				if(existing.add(ptv)){
 					this.values.add(ptv);
 				}
 			}
