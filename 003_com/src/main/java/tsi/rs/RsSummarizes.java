@@ -131,7 +131,7 @@ public class RsSummarizes extends RsToken<RsSummarizes>
 						if (!elem.start.projectName.equals(elem.end.projectName)) {
 							elem.error = 11;
 						}
-						else if (elem.start.entry > elem.end.entry) {
+						else if (elem.end.entry != -1 && elem.start.entry > elem.end.entry) {
 							elem.error = 10;
 						}
 						
