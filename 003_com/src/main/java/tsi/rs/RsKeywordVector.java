@@ -1071,6 +1071,10 @@ public class RsKeywordVector extends TsiSortedVector<RsKeywordEntry>
                                          lookup.tokens[tokenNum + 2].toCharArray(),
                                          lookup);
                 }
+                else
+                {
+                    url = lookup.tokens[tokenNum + 2];
+                }
             }
             else if (tokenNum + 1 < lookup.numTokens)
             {
