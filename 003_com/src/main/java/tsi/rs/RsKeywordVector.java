@@ -1608,19 +1608,23 @@ public class RsKeywordVector extends TsiSortedVector<RsKeywordEntry>
 
 			if (tokenNum + 1 < lookup.numTokens)
 			{
+                int sizeBefore = lookup.tokenVec.size();
                 int r = RsEntrySpec.parse(tokenNum + 1,
                                           lookup.tokens[tokenNum + 1],
                                           lookup.tokens[tokenNum + 1].toCharArray(),
                                           lookup);
                 if (r != 0)
                 {
-                    // Read and pop the spec pushed by RsEntrySpec.parse; the record and space it
-                    // names become the edit target.
-                    RsProjectEntryID pei = ((RsEntrySpec) lookup.tokenVec.elementAt(lookup.tokenVec.size() - 1)).get();
+                    // Read and pop the spec pushed by RsEntrySpec.parse, if any ("this" pushes
+                    // none); the record and space it names become the edit target.
+                    if (lookup.tokenVec.size() > sizeBefore)
+                    {
+                        RsProjectEntryID pei = ((RsEntrySpec) lookup.tokenVec.elementAt(lookup.tokenVec.size() - 1)).get();
 
-                    lookup.tokenVec.removeLastElement();
-                    lookup.url.setRec(String.valueOf(pei.entry));
-                    lookup.url.setProj(pei.projectName);
+                        lookup.tokenVec.removeLastElement();
+                        lookup.url.setRec(String.valueOf(pei.entry));
+                        lookup.url.setProj(pei.projectName);
+                    }
 					ret += r;
                     // tokenNum is moved past the consumed tokens so the optional "current"/"exact"
                     // and "plain" checks below look at the tokens after the entry. These optional
