@@ -514,4 +514,18 @@ class EntryPagesTest {
         assertTrue(page("/traction?skin=modern&proj=Demo").contains("<a href=\"/db/share/demo/\">demo</a>"));
         assertTrue(page("/db/share/demo/").contains("<a href=\"/db/share/demo/tide-table.txt\">"));
     }
+
+    /** The rapid selector "edit this" opens the edit page of the page's entry ("this" adds no entry of its own). */
+    @Test
+    void rapidSelectorEditThis() throws Exception {
+        String location = server.get("/traction?type=single&proj=Demo&rec=1&rs=edit%20this").headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("type=editentry") && location.contains("rec=1"), location);
+    }
+
+    /** A rapid selector term of a number and a colon ("12:") is no time of day: it is searched for as other text is. */
+    @Test
+    void rapidSelectorNumberAndColon() throws Exception {
+        String location = server.get("/traction?type=single&proj=Demo&rec=1&rs=12%3A").headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("find=%28f%2012%3A%29"), location);
+    }
 }
