@@ -757,7 +757,7 @@ public class JournalRequest_ implements JournalRequest, Cloneable {
       } else {
         // keep the highlighter's settings with the new terms
         searchHighlighter_ = searchHighlighter_.createWithNewTerms(
-                search_.getSearchTerms());
+                search_.getExpandedSearchTerms());
       }
     }
   }
