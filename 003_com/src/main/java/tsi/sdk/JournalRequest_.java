@@ -728,7 +728,7 @@ public class JournalRequest_ implements JournalRequest, Cloneable {
             if (search == null) {
                 searchHighlighter_ = null;
             } else {
-                searchHighlighter_ = searchHighlighter_.createWithNewTerms(search.getSearchTerms());
+                searchHighlighter_ = searchHighlighter_.createWithNewTerms(search.getExpandedSearchTerms());
             }
         }
     }
