@@ -511,6 +511,11 @@ public final class TsiDbNativeFulltextRequest extends AbstractTsiDbEntriesReques
         // Filter by date only without a minimum result count and with a bounded focus range
         if ((this.jreq.getMinResults() <= 0)
                 && !this.jreq.getFocusRange().isAllTime()) {
+            // A collapsed range holds no entries, but its equal start and end dates would still
+            // let a hit dated exactly there through the inclusive date filter.
+            if (this.dateRange.isEmpty()) {
+                return new ArrayList<Long>(0);
+            }
             hitsStream = hitsStream.filter(this.dateRange.getDateRangeFilter());
         }
         hitsStream = hitsStream.filter(this.fqidFilter::test);
