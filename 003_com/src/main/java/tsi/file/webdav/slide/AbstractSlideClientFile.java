@@ -948,10 +948,9 @@ public abstract class AbstractSlideClientFile extends AbstractFileInternal
         try
         {
             URI httpURI = httpURI();
-            // The URI is built only to check that the child's path fits into this resource's
-            // scheme, host and port; the result is discarded and any failure is logged as a
-            // warning.
-            new URI(httpURI.getScheme(), httpURI.getUserInfo(), httpURI.getHost(), httpURI.getPort(), childResource.getURI().getPath(), httpURI.getQuery(), httpURI.getFragment());
+            // The child's path is moved onto this resource's scheme, host and port; any failure
+            // is logged as a warning.
+            childResource.setHttpURL(new URI(httpURI.getScheme(), httpURI.getUserInfo(), httpURI.getHost(), httpURI.getPort(), childResource.getURI().getPath(), httpURI.getQuery(), httpURI.getFragment()).toString());
         }
         catch(Exception e)
         {

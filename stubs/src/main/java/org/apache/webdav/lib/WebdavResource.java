@@ -64,7 +64,7 @@ public class WebdavResource {
     }
 
     private final WebdavClient client;
-    private final URI uri;
+    private URI uri;
     private Map<String, Property> properties = Collections.emptyMap();
     private boolean exists;
     private int lastStatusCode;
@@ -89,6 +89,11 @@ public class WebdavResource {
 
     public URI getURI() {
         return this.uri;
+    }
+
+    /** Moves this resource to another URL (escaped); its properties are kept as read. */
+    public void setHttpURL(String url) {
+        this.uri = URI.create(url);
     }
 
     public int getLastStatusCode() {
