@@ -141,11 +141,9 @@ public final class SlideChildrenCache {
             this.registered = true;
             final List<? extends WebdavResource> resources = SlideChildrenCache.getChildResources(this.resourceWrapper
                     .get());
-            // The listing keeps the decoded path, like fetched entries. Placeholder entries are later
-            // built by appending decoded file names to it.
-            this.result = DirectoryListing.createInstance(
-                    UrlUtil.getUrlDecoded(String.valueOf(resourceWrapper.getURI().getRawPath())),
-                    resources);
+            // The listing keeps the decoded path with its trailing slash, like fetched entries.
+            // Placeholder entries are later built by appending decoded file names to it.
+            this.result = DirectoryListing.createInstance(getDirectoryPath(), resources);
             return this.result;
         }
 
@@ -467,7 +465,7 @@ public final class SlideChildrenCache {
                     String fileName = file.getFilename();
                     if (!deleted.contains(fileName)) {
                         newChildren.add(file);
-                        if (updated.contains(fileName)) {
+                        if (updated.contains(fileName) || added.remove(fileName)) {
                             file.expire();
                         }
                     }
