@@ -84,14 +84,15 @@ public class SlideServlet extends WebdavServlet
 	/**
 	 * Replaces the given parameter for the given string with the given value.
 	 * Uses a hyphen whenever the given value is <code>null</code>.
-	 * Returns the index of the given parameter.
+	 * Searches from the given index and returns the index just after the inserted value,
+	 * or the given index if the parameter is absent.
 	 */
 	private static final int logLineReplace(int i, String param, String value, StringBuilder b)
 	{
 		if (value == null) { value = "-"; }
-		i = b.toString().indexOf(param);
-		if (i >= 0)
-		{ b.replace(i, i+param.length(), value); }
+		int j = b.indexOf(param, i);
+		if (j >= 0)
+		{ b.replace(j, j+param.length(), value); return j + value.length(); }
 		return i;
 	}
 
