@@ -143,6 +143,9 @@ public class SlideServlet extends WebdavServlet
     private static final int logLineReplace( String param, String value, StringBuilder b )
     {
         if ( null == value ) value = "-";
+        // A token absent from LOG_FORMAT is not searched for, so it can't match inside a value
+        // already written, such as a percent-encoded "%A9" in the URI.
+        if ( LOG_FORMAT.indexOf( param ) < 0 ) return -1;
         // Only the first occurrence of a token is replaced, so a token written twice in the format
         // keeps its second copy literally. Values are substituted in call order, so a value that
         // itself contains a later token such as "%m" would have that text replaced instead.
