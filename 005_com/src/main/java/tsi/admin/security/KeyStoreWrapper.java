@@ -282,7 +282,7 @@ public final class KeyStoreWrapper {
 			X500Name x500Name = new X500Name(dname.getDN());
 			// Validity is given in days and converted to seconds, e.g. 365 days gives 31,536,000
 			// seconds.
-			X509Certificate cert = keypair.getSelfCertificate(x500Name, validity * 24 * 60 * 60);
+			X509Certificate cert = keypair.getSelfCertificate(x500Name, validity * 24L * 60 * 60);
 			PrivateKey key = keypair.getPrivateKey();
 			X509Certificate chain[] = { cert };
 			// Keys are protected with the store password so that getKey and getEntry can read them
