@@ -30,6 +30,10 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
      */
     private static final synchronized void setTrustManagerSingleton()
             throws ConfigurationException {
+        if (!listenerRegistered) {
+            Engine.events.register(EVENT_LISTENER);
+            listenerRegistered = true;
+        }
         try {
             // Each call replaces the shared manager; trust managers handed out earlier keep their
             // old instance.
@@ -43,6 +47,11 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
      * the current trust manager
      */
     private static TractionX509TrustManager manager;
+
+    /**
+     * whether EVENT_LISTENER is registered; guarded by the class lock
+     */
+    private static boolean listenerRegistered;
 
     /**
      * reloads the trust manager whenever the key store or the license changes
@@ -62,10 +71,6 @@ public final class TractionX509TrustManagerFactory extends TrustManagerFactorySp
 
     private static final synchronized TrustManager getTrustManagerSingleton() throws ConfigurationException {
         if (manager == null) {
-            // The listener is registered only on first creation, because manager is never reset to
-            // null.
-            Engine.events.register(EVENT_LISTENER);
-
             setTrustManagerSingleton();
         }
         return manager;
