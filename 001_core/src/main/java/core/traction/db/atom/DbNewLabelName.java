@@ -20,7 +20,7 @@ class DbNewLabelName extends DbLabelName
   public DbNewLabelName(Project curproj, RsProjectTypeValue ptv) {
     // ptv must be non-null here; createNewLabel checks this.
     super(-1L, ptv.value, true, ptv.getEffectiveType());
-    if (ptv.projectName == null)
+    if (ptv.projectName == null && curproj != null)
       ptv.projectName = curproj.getName(); //default projectName value
     this.ptv = ptv;
   }
