@@ -163,24 +163,26 @@ public final class TsiDbJournalData extends JournalData<TsiDbJournalInfo> {
       // now save the changes of our journaled attributes (i.e. properties),
       // if any.
       Set<String> changedPropertyNames = new HashSet<>();
-      // Journaled changes are written first, then db.properties; the cache is cleared only after
-      // both, so a failure in either write leaves stale cache entries in place.
-      if (!journaledChanges.isEmpty()) {
-        // this method must be specialized by the specific adapter depending on journal access.
-        // for clarity realize this *journaled* properties file is *not* the same thing
-        // as this db.properties file.
-        applyJournaledChanges(journaledChanges, adminRec);
-        changedPropertyNames.addAll(journaledChanges.keySet());
-      }
+      // Journaled changes are written first, then db.properties; the cache is cleared after both,
+      // also when a write throws, for the names already written.
+      try {
+        if (!journaledChanges.isEmpty()) {
+          // this method must be specialized by the specific adapter depending on journal access.
+          // for clarity realize this *journaled* properties file is *not* the same thing
+          // as this db.properties file.
+          applyJournaledChanges(journaledChanges, adminRec);
+          changedPropertyNames.addAll(journaledChanges.keySet());
+        }
 
-      // save changes to the db.properties file
-      if (!notJournaledChanges.isEmpty()) {
-        journalInfo.getDbDotProperties().saveChanges(notJournaledChanges);
-        changedPropertyNames.addAll(notJournaledChanges.keySet());
+        // save changes to the db.properties file
+        if (!notJournaledChanges.isEmpty()) {
+          journalInfo.getDbDotProperties().saveChanges(notJournaledChanges);
+          changedPropertyNames.addAll(notJournaledChanges.keySet());
+        }
+      } finally {
+        // clear the property cache entry for each property changed.
+        clearCachedObjects(changedPropertyNames);
       }
-
-      // clear the property cache entry for each property changed.
-      clearCachedObjects(changedPropertyNames);
     }
 
     /**
