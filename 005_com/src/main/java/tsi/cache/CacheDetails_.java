@@ -5,6 +5,7 @@ import com.bralatix.sdk.util.cache.CacheKey;
 import com.bralatix.sdk.util.cache.CacheStats;
 import com.bralatix.sdk.util.cache.CacheableObject;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -90,7 +91,7 @@ public final class CacheDetails_ implements CacheDetails, CacheStats
             
             if (forDetails)
             {
-                final TreeMap<String, String> details = type2details.computeIfAbsent(type, t -> new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
+                final TreeMap<String, String> details = type2details.computeIfAbsent(type, t -> new TreeMap<>(String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder())));
                 final String k = String.valueOf(key);
                 // Fetches the object a second time; its string form is what is shown as the detail
                 // value.
