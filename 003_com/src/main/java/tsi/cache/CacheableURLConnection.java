@@ -184,9 +184,9 @@ public class CacheableURLConnection<T> implements CacheableObject {
 
     public static final <T> CacheableURLConnection<T> getInstance(URL url,Map<String, String> headers, Recipe<T> recipe) throws IOException{
         final String uStr = url.toString();
-        // The size estimate counts characters, not bytes: the URL length plus every header name
-        // and value. For example, a 30-char URL with one header "Accept" / "text/html" gives 30 +
-        // 6 + 9 = 45. The response body is not included.
+        // The size estimate is the URL length plus every header name and value, in characters,
+        // plus the response body's bytes. For example, a 30-char URL with one header "Accept" /
+        // "text/html" and a 100-byte body gives 30 + 6 + 9 + 100 = 145.
         long size = uStr.length();
         final URLConnection connection = url.openConnection();
         // A null headers map throws a NullPointerException here. Callers must pass an empty map
@@ -199,6 +199,7 @@ public class CacheableURLConnection<T> implements CacheableObject {
         }
         connection.connect();
         byte[] rawData = IOUtil.readContentBytes(connection.getInputStream());
+        size += rawData.length;
         // The whole body is read into memory before the recipe turns it into the cached value.
         final T cacheableData = recipe.getCacheableData(rawData);
         final CacheData<T> cacheData = new CacheData<T>(
