@@ -109,17 +109,18 @@ public final class FastProjectSort
         if (unsorted.length * 4 > numProjects)
         {
             Project[] sorted = new Project[numProjects];
+            int[] counts = new int[numProjects];
             for (Project project : unsorted)
             {
-                // Two projects with the same ID land in the same slot, so the slot path keeps only
-                // the last one.
+                // Two projects with the same ID land in the same slot, which counts them both.
                 sorted[sortedIndices[project.getId()]] = project;
+                counts[sortedIndices[project.getId()]]++;
             }
             // Compacts the filled slots in rank order back into the caller's array, so the array
             // is sorted in place.
             for (int ind=0, i=0; i<numProjects; i++)
             {
-                if (sorted[i] != null)
+                for (int c=0; c<counts[i]; c++)
                 {
                     unsorted[ind++] = sorted[i];
                 }
