@@ -202,8 +202,9 @@ public abstract class SimpleUserCache<D, U extends User_> implements UserCache<D
     try {
       U loaded = uuid2user.get(uuid);
 
-      // As with the ID lookup, the ID map is not filled from here.
+      // The ID map is filled too, so expireUser finds the cached copy and its old name key.
       name2user.put(nameKey(loaded), loaded);
+      id2user.put(idKey(loaded), loaded);
 
       return loaded;
     } catch (Exception exc) {
