@@ -188,7 +188,7 @@ public class FileTemplateManager
          }
          // The draft is returned as an in-memory configuration pointing at the temp file; nothing
          // is stored in the factory.
-         return new ConfigFile(createDraftConfiguration(draftName, displayName, tempFile.getTempFilePath(),map));
+         return new ConfigFile(createDraftConfiguration(draftName, map.get("display_name"), tempFile.getTempFilePath(),map));
       } catch(IOException e)
       {
          if (newDraftTempFile != null)
