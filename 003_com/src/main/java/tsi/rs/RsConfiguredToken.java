@@ -65,11 +65,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 				return UNBALANCED;
 			}
 		    /* Closing quote escaped by an odd number of backslashes? */
-			int slashes = 0;
-			while (len - 2 - slashes > 0 && str.charAt(len - 2 - slashes) == '\\') {
-				slashes++;
-			}
-			if (slashes % 2 == 1) {
+			if (RsLookup.nonEscapeCharWasEscaped(str, len - 1)) {
 				return UNBALANCED;
 			}
 		    /* String looks fine so return the enumerated QuoteMode for this string */
