@@ -524,19 +524,6 @@ public final class MiniCache implements MiniCacheMBean
 	    return(ret);
 	}
 
-	private final void put(CacheKey key, DataList list)
-	{
-	    try
-	    {
-		lock.enter_write();
-		map.put(key, list);
-	    }
-	    finally
-	    {
-		lock.exit_write();
-	    }
-	}
-
 	@Override
 	public String toString()
 	{
