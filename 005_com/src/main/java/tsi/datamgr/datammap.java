@@ -4,7 +4,6 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
@@ -111,12 +110,8 @@ extends datamgr
 		} else
 			free_needs_writing = false;
 
-        try {
-            map_a = new BufferedRandomAccessFile(mapfname_a, "rw");
-            map_f = new BufferedRandomAccessFile(mapfname_f, "rw");
-        } catch (FileNotFoundException e) {
-            throw e;
-        }
+        map_a = new BufferedRandomAccessFile(mapfname_a, "rw");
+        map_f = new BufferedRandomAccessFile(mapfname_f, "rw");
         
         if (sequential) {
             // Unlike datafile, sequential mode always uses allocnode_a, whatever the sign of
