@@ -176,9 +176,8 @@ public final class PluginAdminPage extends AdminViewPage {
         } else if (SimplePropertyNameMapper.ns("journal", "type").equals(name)
                 || SimplePropertyNameMapper.ns("db", "type").equals(name)) {
             return "journal";
-        } else if (SimplePropertyNameMapper.ns("journal", "class").equals(name)) {
-            return JournalSettings.class.getName();
-        } else if (SimplePropertyNameMapper.ns("db", "class").equals(name)) {
+        } else if (SimplePropertyNameMapper.ns("journal", "class").equals(name)
+                || SimplePropertyNameMapper.ns("db", "class").equals(name)) {
             return JournalSettings.class.getName();
         } else {
             return null;
