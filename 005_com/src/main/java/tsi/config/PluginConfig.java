@@ -199,13 +199,11 @@ public final class PluginConfig implements PluginFolder {
 			try {
 				JavaFileUtil.move(zipfile, newzip);
 				plugin.setZipfile(newzip);
-				plugin.setRoot(newroot);
-				return true;
 			} catch (IOException e) {
 				Debug.logError(e, "Failed to move the plug-in package from " + zipfile + " to " + newzip);
-				plugin.setRoot(newroot);
-				return true;
 			}
+			plugin.setRoot(newroot);
+			return true;
 		}
 		
 		return false;
