@@ -31,6 +31,7 @@ class ftsearchcore extends ftsearch {
 	public ftsearchcore(String fname, boolean rebuild) throws IOException {
 		Debug.log.println("Using memory-based fulltext search engine.");
 		idxfname = tsiDb.iodriver.construct_dbpath(fname, WORD_EXT);
+		dirtyVec = new Hashtable<wordinfo, wordinfo>();
 		BufferedRandomAccessFile fd = null;
 		File f = new File(idxfname);
 		if (!rebuild) {
@@ -40,7 +41,6 @@ class ftsearchcore extends ftsearch {
 				// A missing index file is created empty and the constructor returns early, so
 				// word_table is left unset on this path.
 				wordindex = new idxout(fname, true);
-				dirtyVec = new Hashtable<wordinfo, wordinfo>();
 				return;
 			}
 			// Loads the existing word list before opening the hit index so that word ids match the
@@ -53,7 +53,6 @@ class ftsearchcore extends ftsearch {
 			fd.close();
 		}
 		wordindex = new idxout(fname, rebuild);
-		dirtyVec = new Hashtable<wordinfo, wordinfo>();
 	}
 
 	/* (non-Javadoc)
