@@ -69,17 +69,13 @@ public class dbfile extends dbdriver
     }
 
     /**
-     * pathtodb, JournalFname and JournalSt are copied from the original. With a null original
-     * they stay null.
+     * pathtodb, JournalFname and JournalSt are copied from the original.
      */
     private dbfile(dbfile original, BufferedRandomAccessFile rw)
     {
-        if (original != null)
-        {
-            pathtodb = original.pathtodb;
-            JournalFname = original.JournalFname; // copy constructor when we need new file descriptor
-            JournalSt = original.JournalSt;
-        }
+        pathtodb = original.pathtodb;
+        JournalFname = original.JournalFname; // copy constructor when we need new file descriptor
+        JournalSt = original.JournalSt;
         baf = rw;
     }
 
