@@ -728,17 +728,14 @@ final class journal_entry implements meta.HasMsgDate {
         if (mta.getSourceFqid() == me.getSourceFqid() && mta.getVerb() == me.getVerb()
                 && mta.getDOFqid() == me.getDOFqid() && mta.getMisc() == me.getMisc()) {
           referencesIn[vb].remove(mta);
-          if (referencesIn[vb].size() != 0) {
-            nolinks = false;
-          }
           fnd = true;
           break;
         }
       }
       if (!fnd) {
         Debug.log.println("Didn't find");
-        nolinks = referencesIn[vb].isEmpty();
       }
+      nolinks = referencesIn[vb].isEmpty();
     }
     // The verb bit is cleared only when no incoming or outgoing reference of that verb remains.
     if (nolinks && referencesOut != null) {
