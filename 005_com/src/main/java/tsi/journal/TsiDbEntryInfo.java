@@ -916,6 +916,11 @@ public final class TsiDbEntryInfo
                 .convertingIterator(itemNumberIterator(), itemNumber2ItemFun);
     }
 
+    /** rawItems without the null elements */
+    private final Iterator<item> nonNullItems() {
+        return Iterators.filter(rawItems(), Objects::nonNull);
+    }
+
     @Override
     public final IndexEntryType.ClassifyEntryData getIndexEntryTypeClassifyEntryData() {
         return entryObj.getClassifyEntryData();
@@ -965,7 +970,7 @@ public final class TsiDbEntryInfo
                 .concat(
                         Iterators
                                 .transform(
-                                        Iterators.transform(Iterators.filter(rawItems(), Objects::nonNull),
+                                        Iterators.transform(nonNullItems(),
                                                 item::getLabelIdsLong),
                                         Iterable::iterator));
     }
@@ -1095,7 +1100,7 @@ public final class TsiDbEntryInfo
     public final Iterable<ItemToken> allTokens() {
         return Iterables
                 .concat(Iterables
-                        .transform(Iterables.filter((Iterable<item>) this::rawItems, Objects::nonNull), item::getTokens));
+                        .transform(this::nonNullItems, item::getTokens));
     }
 
     private final Iterable<tokenTractionUser> allMentionUserTokens() {
