@@ -352,7 +352,7 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
         // Also update the one we give to the world
         if (cleanData != null) {
             //only set if already computed
-            cleanData.put(name, clean ? normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer()).apply(name, value) : value);
+            cleanData.put(name, clean ? getCleanser().apply(name, value) : value);
         }
     }
 
@@ -505,7 +505,7 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
     {
         this.clean = clean;
         cleanData = clean
-                ? getCleanData(rawData, normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer()))
+                ? getCleanData(rawData, getCleanser())
                 : new LinkedHashMap<>(rawData);
     }
 
@@ -513,7 +513,7 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
     {
         // Runs only once; values added later are kept in sync by addValue and setValue instead.
         if (cleanData == null) {
-            cleanData = getCleanData(rawData, normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer()));
+            cleanData = getCleanData(rawData, getCleanser());
         }
     }
 
@@ -545,6 +545,15 @@ public abstract class DataParser implements GetProperty, RequestData, com.bralat
                 Debug.logError(e, "Failed to apply description to uploaded file " + singleFile);
             }
         }
+    }
+
+    /**
+     * The per-name cleanser built from this parser's normal and aggressive transformers; cleanse(),
+     * setCleanData and addValue all use it.
+     */
+    private final BiFunction<String, String, String> getCleanser()
+    {
+        return normalCleanserStrategy(getCleansingTransformer(), getAggressiveCleansingTransformer());
     }
 
     /**
