@@ -61,8 +61,7 @@ public final class meta_entry extends AbstractGrammar<meta_entry> implements met
     if (o instanceof meta_entry) { 
       // Equality uses the date and the grammar, matching compareTo; hashing uses only the date,
       // so equal entries still share a hash code.
-      return (this.msgDateRaw==((meta_entry)o).msgDateRaw)
-          && super.compareToGrammar((meta_entry)o) == 0;
+      return compareTo((meta_entry)o) == 0;
     } else {
       return false;
     }
