@@ -154,12 +154,11 @@ public final class ContextFactory {
                                                   final AuthException e) {
         try {
             e.sendRedirect(req, res);
-            throw new ViewCompleteException();
         }
         catch (IOException ioe) {
             Debug.logWarning(Debug.sdk, ioe, "Unable to send redirect that resulted from an attempt to create a Context_");
-            throw new ViewCompleteException();
         }
+        throw new ViewCompleteException();
     }
 
 }
