@@ -52,10 +52,6 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
     {
         super(journalInfo, jreq);
 
-        usageFlags_ = usageFlags;
-        // Flag 2 asks for most-active-first order, which needs every row built up front.
-        sortedByActivity_ = (usageFlags_ & 2) != 0;
-
         Project curproj = jreq.getProject();
         Vector<String> cats = new Vector<String>();
         while (iter.hasNext())
@@ -63,6 +59,18 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
             cats.addElement(iter.nextLabelName().getName(curproj));
         }
 
+        start(usageFlags, cats, jreq);
+    }
+
+    /**
+     * Takes the usage flags, looks up the activity of the given labels and readies the first
+     * label usage.
+     */
+    private void start(int usageFlags, Vector<String> cats, JournalRequest_ jreq)
+    {
+        usageFlags_ = usageFlags;
+        // Flag 2 asks for most-active-first order, which needs every row built up front.
+        sortedByActivity_ = (usageFlags_ & 2) != 0;
         getActivity(cats, jreq);
         if(sortedByActivity_)
             getAllSorted();
@@ -101,10 +109,6 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
     {
         super(journalInfo, jreq);
 
-        usageFlags_ = usageFlags;
-        // Flag 2 asks for most-active-first order, which needs every row built up front.
-        sortedByActivity_ = (usageFlags_ & 2) != 0;
-
         Project curproj = jreq.getProject();
         Vector<String> cats = new Vector<String>();
         int sz = labels.length;
@@ -112,10 +116,7 @@ public class LabelUsageIterator_ extends AbstractTsiDbObjectIterator<LabelUsage>
         {
             cats.addElement(labels[i].getName(curproj));
         }
-        getActivity(cats, jreq);
-        if(sortedByActivity_)
-            getAllSorted();
-        next_ = findNext();
+        start(usageFlags, cats, jreq);
     }
 
     /**
