@@ -52,11 +52,7 @@ public class RsConfiguredToken extends RsToken<RsConfiguredToken> {
 			}
 			// A closing quote preceded by an odd number of backslashes is escaped, so the string
 			// counts as unclosed.
-			int slashes = 0;
-			while (len - 2 - slashes > 0 && s.charAt(len - 2 - slashes) == '\\') {
-				slashes++;
-			}
-			if (slashes % 2 == 1) {
+			if (RsLookup.nonEscapeCharWasEscaped(s, len - 1)) {
 				return UNBALANCED;
 			}
 			return quote;
