@@ -32,7 +32,7 @@ public class RsUrlLabel extends RsToken<RsUrlLabel>
       if (c[0]!='\'') return 0;
       int i=curToken.lastIndexOf('\'');
       // Skips closing quotes that were escaped and walks back to an unescaped one.
-      while (i!=-1 && RsLookup.nonEscapeCharWasEscaped(c,i) && i>0)
+      while (i>0 && RsLookup.nonEscapeCharWasEscaped(c,i))
          i=curToken.lastIndexOf('\'',i-1);
       if (i==0) i=-1; // Can't have the last ' be the first character.  Undo changes.
       if (i==-1)
