@@ -126,7 +126,7 @@ extends datamgr
 
 		// The data file is opened last, after both maps have been read.
 		data = new BufferedRandomAccessFile(datafname, "rw");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             map_a.close();
             map_f.close();
             throw e;
