@@ -168,6 +168,16 @@ class EntryPagesTest {
         return entry.substring("Demo".length());
     }
 
+    /** The answer to a GET after following its redirects within the server. */
+    private static HttpResponse<String> followed(String pathAndQuery) throws Exception {
+        HttpResponse<String> answer = server.get(pathAndQuery);
+        while (answer.statusCode() == 302) {
+            String location = answer.headers().firstValue("Location").orElseThrow();
+            answer = server.get(location.substring(location.indexOf("/traction")));
+        }
+        return answer;
+    }
+
     private static String page(String pathAndQuery) throws Exception {
         HttpResponse<String> page = server.get(pathAndQuery);
         assertEquals(200, page.statusCode(), pathAndQuery + "\n" + page.body());
@@ -197,33 +207,21 @@ class EntryPagesTest {
     /** A search result's excerpt is cut from the item's text (cleanhtml2text), the hit highlighted there, not in a link's attribute. */
     @Test
     void searchExcerpt() throws Exception {
-        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=admin&anyallphrase=all&Search.=Search");
-        while (answer.statusCode() == 302) {
-            String location = answer.headers().firstValue("Location").orElseThrow();
-            answer = server.get(location.substring(location.indexOf("/traction")));
-        }
+        HttpResponse<String> answer = followed("/traction?searchform=1&type=search&proj=Demo&searchfor=admin&anyallphrase=all&Search.=Search");
         assertTrue(answer.body().contains("class=\"entrybody\">Ask @<b><i>admin</i></b> about the quarry gate."), answer.body());
     }
 
     /** A term with a leading wildcard is highlighted also where its word starts the item's text. */
     @Test
     void searchExcerptLeadingWildcard() throws Exception {
-        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=*sk&anyallphrase=all&Search.=Search");
-        while (answer.statusCode() == 302) {
-            String location = answer.headers().firstValue("Location").orElseThrow();
-            answer = server.get(location.substring(location.indexOf("/traction")));
-        }
+        HttpResponse<String> answer = followed("/traction?searchform=1&type=search&proj=Demo&searchfor=*sk&anyallphrase=all&Search.=Search");
         assertTrue(answer.body().contains("class=\"entrybody\"><b><i>Ask</i></b> @admin about the quarry gate."), answer.body());
     }
 
     /** A term with a middle star (split into "an", "*" and "na") leaves the excerpt's words whole: a wildcard match is highlighted to the word's end. */
     @Test
     void searchExcerptMiddleWildcard() throws Exception {
-        HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry+an*na&anyallphrase=any&Search.=Search");
-        while (answer.statusCode() == 302) {
-            String location = answer.headers().firstValue("Location").orElseThrow();
-            answer = server.get(location.substring(location.indexOf("/traction")));
-        }
+        HttpResponse<String> answer = followed("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry+an*na&anyallphrase=any&Search.=Search");
         assertTrue(answer.body().replace("<b><i>", "").replace("</i></b>", "").contains("class=\"entrybody\">Ask @admin about the quarry gate."), answer.body());
     }
 
@@ -231,11 +229,7 @@ class EntryPagesTest {
     @Test
     void searchAuthorWildcardKeepsAPlusAsText() throws Exception {
         for (String authors : new String[] { "adm*", "adm%2B*" }) {
-            HttpResponse<String> answer = server.get("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry&authors=" + authors + "&anyallphrase=all&Search.=Search");
-            while (answer.statusCode() == 302) {
-                String location = answer.headers().firstValue("Location").orElseThrow();
-                answer = server.get(location.substring(location.indexOf("/traction")));
-            }
+            HttpResponse<String> answer = followed("/traction?searchform=1&type=search&proj=Demo&searchfor=quarry&authors=" + authors + "&anyallphrase=all&Search.=Search");
             assertEquals(authors.equals("adm*"), answer.body().contains("class=\"entrybody\">Ask @"), authors + "\n" + answer.body());
         }
     }
