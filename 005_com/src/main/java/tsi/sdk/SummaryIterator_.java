@@ -29,6 +29,7 @@ public final class SummaryIterator_ extends AbstractTsiDbEntryIterator implement
     
     public SummaryIterator_(TsiDbJournalInfo journalInfo, JournalRequest_ jreq) {
         super(journalInfo, jreq);
+        jreq_ = jreq;
         
         try {            
             tsiDb.Meta.findMetaReferences(6, jreq.project().getId(), daterange.createDefaultInstance(jreq), 0, messlist_, null);            
@@ -59,7 +60,7 @@ public final class SummaryIterator_ extends AbstractTsiDbEntryIterator implement
             long fqid = messlist_.elementAt(curindex_++).longValue();
             entry msg = Entry_.getEntry(fqid, readflags, jreq_);
             
-            // jreq_ is never assigned in this class, so it is passed here as null.
+            // jreq_ holds the journal request given to the constructor.
             return new Entry_(journalInfo, fqid, msg, jreq_);
         } catch (EntryOutOfRangeException ee) {
             throw new TractionRuntimeException(ee);
