@@ -1113,7 +1113,7 @@ public class TractionSecurityManager_ extends TractionSecurityManager
 
 	/**
 	 * Either AUTHOR or EDIT on the project is enough here. The X variant also requires
-	 * ADD_ATTACHMENTS and, when both checks do not pass together, throws from whichever one fails.
+	 * ADD_ATTACHMENTS and, when neither check passes, throws from the author check.
 	 */
 	@Override
 	public final boolean checkCreateNewAttachmentQ(Project project)
@@ -1144,9 +1144,9 @@ public class TractionSecurityManager_ extends TractionSecurityManager
 
 		checkPermissionX(project, Permission.ADD_ATTACHMENTS);
 
-		// When both pass the X checks are skipped; otherwise the failing one supplies the
+		// When either passes the X checks are skipped; otherwise the author check supplies the
 		// exception.
-		if (checkAuthorQ(project) && checkEditQ(project))
+		if (checkAuthorQ(project) || checkEditQ(project))
 		{
 			return;
 		}
