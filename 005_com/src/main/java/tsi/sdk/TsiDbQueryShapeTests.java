@@ -765,13 +765,13 @@ public final class TsiDbQueryShapeTests
         }
 
         /**
-         * An OR is applied only to the slot of the same kind, and the other slots are kept. This
-         * widens just that one restriction and takes no account of the other slots.
+         * An OR is applied to the slot of the same kind only when the other slots are empty;
+         * otherwise it cannot be held as one conjunction and becomes ignored.
          */
         @Override
         public final Term combineOr(Term other)
         {
-            if (other instanceof XTerm)
+            if (other instanceof XTerm && this.pterm == null && this.aterm == null)
             {
                 XTerm otherXTerm = (XTerm)other;
                 return new MetaCompatibleConjunction(
@@ -780,7 +780,7 @@ public final class TsiDbQueryShapeTests
                     this.aterm
                     );
             }
-            else if (other instanceof PTerm)
+            else if (other instanceof PTerm && this.xterm == null && this.aterm == null)
             {
                 PTerm otherPTerm = (PTerm)other;
                 return new MetaCompatibleConjunction(
@@ -789,7 +789,7 @@ public final class TsiDbQueryShapeTests
                     this.aterm
                     );
             }
-            else if (other instanceof ATerm)
+            else if (other instanceof ATerm && this.xterm == null && this.pterm == null)
             {
                 ATerm otherATerm = (ATerm)other;
                 return new MetaCompatibleConjunction(
@@ -798,9 +798,12 @@ public final class TsiDbQueryShapeTests
                     this.aterm.orA(otherATerm)
                     );
             }
-            // An OR with any other term keeps this conjunction unchanged instead of giving the
-            // ignored sentinel, unlike the leaf terms.
-            return this;
+            else if (other == TERM_DEFINITELY_FALSE)
+            {
+                return this;
+            }
+            // An OR with any other term gives the ignored sentinel, like the leaf terms.
+            return TERM_IGNORED;
         }
 
         /**
@@ -902,23 +905,21 @@ public final class TsiDbQueryShapeTests
 
     /**
      * Marks a combination that can never match, such as two index type terms whose effective
-     * intersection is empty. AND with it returns the other operand, while OR and invert keep it.
+     * intersection is empty. AND and invert keep it, while OR with it returns the other operand.
      */
     private final static Term TERM_DEFINITELY_FALSE = new Term()
     {
         @Override
         public final Term combineAnd(Term that)
         {
-            // Returning the other operand means that, when this sentinel is on the left of an AND,
-            // its false value is dropped; only leaf and conjunction terms keep it when they see it
-            // on the right.
-            return that;
+            // A combination that can never match stays unmatchable whatever it is ANDed with.
+            return TERM_DEFINITELY_FALSE;
         }
 
         @Override
         public final Term combineOr(Term that)
         {
-            return TERM_DEFINITELY_FALSE;
+            return that;
         }
 
         @Override
