@@ -96,7 +96,7 @@ public final class ActiveDirectoryGroup extends ActiveDirectoryPrincipal {
 
     @Override
     protected final void preloadForIndirectMemberOfGroupsSearch(final Date requestedFreshness) {
-        getMembers();
+        getMembers(requestedFreshness);
     }
 
     @Override
