@@ -285,11 +285,11 @@ public abstract class ActiveDirectoryID
 
         // Next six bytes are the Identifier Authority Value
         StringBuilder tmpBuff = new StringBuilder ();
-        // Bytes 2 to 7 form a 48-bit big-endian authority. Dropping the leading zeros is harmless
-        // because the hex is parsed as a number.
+        // Bytes 2 to 7 form a 48-bit big-endian authority. Each byte is padded to two hex digits
+        // so the pieces join into the right number.
         for (int t = 2; t <= 7; t++)
         {
-            String hexString = Integer.toHexString (SID [t] & 0xFF);
+            String hexString = String.format ("%02X", SID [t] & 0xFF);
             tmpBuff.append (hexString);
         }
         strSID.append (Long.parseLong (tmpBuff.toString (), 16));
@@ -350,9 +350,10 @@ public abstract class ActiveDirectoryID
         }
         catch (TractionRuntimeException e)
         {
-            // A failed lookup is logged and dropped, leaving whatever partial results were
-            // gathered.
-            Debug.log.println ("Above error while trying to determine group membership (" + attribute + ") for " + get_ldapName () + ". Ignoring with " + results.size () + " results found.");
+            // A failed lookup is logged and rethrown, so partial results are not taken as
+            // complete.
+            Debug.log.println ("Above error while trying to determine group membership (" + attribute + ") for " + get_ldapName () + ", with " + results.size () + " results found.");
+            throw e;
         }
     }
 
