@@ -145,6 +145,8 @@ public class ActiveDirectoryType extends PrincipalType {
                         }
 					} catch (NamingException e) {
 						e.printStackTrace();
+						// An entry that cannot be built leaves the match ambiguous.
+						return null;
 					}
 				}
             }
