@@ -89,7 +89,7 @@ public class PrincipalLookup extends Setting
 
       if (encoding == null) return true;
       else {
-        Debug.auth.println("Asking ", directory.getName(), " to create principal from encoding ", encoding);
+        Debug.auth.println("Asking ", (directory == null ? null : directory.getName()), " to create principal from encoding ", encoding);
 
         // Created through the editor's directory; a null directory falls back to the default user
         // directory.
