@@ -830,8 +830,8 @@ public abstract class Principal_ implements Principal
           if (ret == 0)
           {
             // Encodings that differ only by case, with a case-sensitive type, compare as 0 here.
-            // -1 keeps them apart.
-            ret = -1;
+            // A case-sensitive comparison keeps them apart.
+            ret = this.encoding.compareTo(pthat.encoding);
           }
         }
       }
