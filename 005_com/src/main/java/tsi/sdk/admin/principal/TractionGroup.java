@@ -326,7 +326,7 @@ public final class TractionGroup extends Principal_
             if(!membersList.contains(member))
             {
                 // Only add and recurse down this member if we can legitimately see it in the first place
-                if(member.isVisible(context))
+                if(!filterByVisibility || member.isVisible(context))
                 {
                     membersList.add(member);
 
