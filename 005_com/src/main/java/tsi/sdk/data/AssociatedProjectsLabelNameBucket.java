@@ -149,7 +149,7 @@ public final class AssociatedProjectsLabelNameBucket extends LabelNameBucket imp
 		// The stored name is trimmed with one leading colon removed, the same normalization
 		// validateConfiguration checks.
 		this.rawLabelNameString = StringUtils
-				.removeStart(SimpleProperties.loadTrimmedOrEmpty(config, PROP_NAME_LABEL_NAME), ":");
+				.removeStart(SimpleProperties.loadTrimmedOrEmpty(config, PROP_NAME_LABEL_NAME), ":").trim();
 		this.shortNameForComparison = getShortNameForComparison(this.rawLabelNameString);
 	}
 
