@@ -99,7 +99,8 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
 			erasure = context.getSdkFactory().createNewErasure(oldId.getProject(), context);
 		} catch (AuthenticationException e1) {
 			Debug.logWarning(e1, "Unexpected error attempting to erase " + oldId);
-			errors.putProperty("_entry", e1.getMessage());
+			Object previous = errors.getProperty("_entry");
+			errors.putProperty("_entry", previous == null ? e1.getMessage() : previous + "; " + e1.getMessage());
 			return; // unable to do erasure
 		}
 		try {
@@ -111,7 +112,8 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
 		} catch(AuthenticationException | SubmitException | TractionRuntimeException e) {
 			Debug.logWarning(e, "Unexpected error attempting to erase " + oldId);
 			// this normally doesn't produce any output so we need to note it
-			errors.putProperty("_entry", e.getMessage());
+			Object previous = errors.getProperty("_entry");
+			errors.putProperty("_entry", previous == null ? e.getMessage() : previous + "; " + e.getMessage());
 		} finally {
 			// Only a successful submit is logged here; failures were already logged and recorded
 			// under "_entry" above.
