@@ -341,7 +341,7 @@ public final class DescribeFileOperation
 
 		buff.append("DescribeFileOperation: ").append(this.targetFile.getDisplayURL(null));
 
-		buff.append("proxy: ");
+		buff.append("; proxy: ");
 
 		if( this.proxyEntry == null ) {
 			buff.append("-");
