@@ -64,8 +64,11 @@ public class MoveSource extends ClassicEntrySource {
 
     MoveResult result = this.getResult(move);
     if(result == null) {
-      // Reached when the move was never created or gave no result; error is then expected to be
-      // set.
+      // Reached when the move was never created or gave no result; error may be unset when the
+      // move gave no result without failing.
+      if(error == null) {
+        error = new Exception("The move operation did not produce a result.");
+      }
       errors.putProperty("_entry", error.getMessage());
       this.onFatalError(error, errors);
     } else {
