@@ -28,10 +28,10 @@ import java.util.regex.Pattern;
 public class ReferenceGrouper {
 
   /**
-   * Matches a positive fqid with no leading zero, optionally followed by ".0" and digits. For
-   * "123.045" group 1 is "123" and group 3 is "45"; "123.45" does not match at all.
+   * Matches a positive fqid with no leading zero, optionally followed by ".0" and digits or by "."
+   * and digits. For "123.045" group 1 is "123" and group 3 is "45"; for "123.45" group 4 is "45".
    */
-  private static final Pattern FQID_DOT_ITEMID = Pattern.compile("([1-9][0-9]*)(\\.0([0-9]+))?");
+  private static final Pattern FQID_DOT_ITEMID = Pattern.compile("([1-9][0-9]*)(\\.0([0-9]+)|\\.([0-9]+))?");
  
   
   /**
@@ -88,6 +88,10 @@ public class ReferenceGrouper {
         {
           id = Engine.atoms.getId(fqid, NativeTypeConversion.stringToInt(afterDot0, Integer.MIN_VALUE), 3);
         }
+        else if(m.group(4) != null)
+        {
+          id = Engine.atoms.getId(fqid, NativeTypeConversion.stringToInt(m.group(4), Integer.MIN_VALUE), 1);
+        }
         else
         {
           id = Engine.atoms.getEntryId(fqid); 
@@ -143,8 +147,8 @@ public class ReferenceGrouper {
       }
       case 1:
       {
-        // A type 1 id is written as "fqid.id" with no leading zero, which FQID_DOT_ITEMID does not
-        // match, so fqid2TractionId with entryLevelOnly false returns null for it.
+        // A type 1 id is written as "fqid.id" with no leading zero, which FQID_DOT_ITEMID reads
+        // back through its group 4.
         return fqidStr + "." + targetId.getId();
       }
       default:
@@ -305,7 +309,7 @@ public class ReferenceGrouper {
       List<TractionId> fqids = new ArrayList<>();
       // Bucket values are split on spaces, and ids that fail to convert come back null from the
       // converter.
-      NativeTypeConversion.stringToList(fqidsListStr.trim(), fqids, false, fqid2TractionIdConverter(bucket.entryLevelOnly()), " ");
+      NativeTypeConversion.stringToList(fqidsListStr.replace(',', ' ').trim(), fqids, false, fqid2TractionIdConverter(bucket.entryLevelOnly()), " ");
       for(TractionId id : fqids)
       {
         ret.add(context.getSdkFactory().createNewRelationship(bucket.getVerb(), id.getName())); 
