@@ -226,7 +226,7 @@ public abstract class NewEntryValuesSink extends AbstractNewEntryHolder implemen
             default:
                 // Fields prefixed "property_" go to the entry properties with the prefix removed;
                 // see applyToEntryPropertyField.
-                if (fieldName.startsWith("property_"))
+                if (StringUtils.startsWith(fieldName, "property_"))
                 {
                     applyToEntryPropertyField(fieldName, values);
                     return true;
