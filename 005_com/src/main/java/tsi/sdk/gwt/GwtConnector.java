@@ -575,7 +575,7 @@ public class GwtConnector
 			String projectColor = project.getProjectDataInterpreter().getSkinStore(context, skin.getName()).getProperty(SKIN_PROP_NAME_COLOR);
 			// Color order: the project's skin store first, then the skin configuration, then
 			// "blue" when both are blank.
-			if(projectColor != null && !projectColor.equals(color)) color = projectColor; 
+			if(StringUtils.isNotBlank(projectColor) && !projectColor.equals(color)) color = projectColor; 
 		}
 		if(StringUtils.isBlank(color)) color = COLOR_HARD_CODED_DEFAULT;
 		
