@@ -118,7 +118,7 @@ public class ModifyPrincipal implements EntryPoint, PrincipalAcceptor {
 
          // A non-blank search with exactly one match is accepted directly; otherwise the results
          // are listed.
-         if (!search.isEmpty() && principals != null && principals.size() == 1) {
+         if (search != null && !search.isEmpty() && principals != null && principals.size() == 1) {
             accept(principals.get(0), namespace);
             results.reset();
          }
