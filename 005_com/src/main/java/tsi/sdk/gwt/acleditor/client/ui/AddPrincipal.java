@@ -254,7 +254,7 @@ public class AddPrincipal extends AddPrincipalSDL implements PrincipalAcceptor {
 
 	@Override
 	public void editgroupsClick(ClickEvent event) {
-		showGroupEditor(null);
+		showGroupEditor(project);
 	}
 
 	/**
