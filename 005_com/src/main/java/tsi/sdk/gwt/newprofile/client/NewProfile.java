@@ -109,8 +109,11 @@ public class NewProfile implements EntryPoint {
 						if (email.trim().length() == 0) {
 							return i18n.core.newprofile_error_message_generic_required_information();
 						}
-						// Without '@' no server call is made, yet null is returned, so submission
-						// is not blocked by this validator.
+						// Without '@' no server call is made and the invalid error blocks
+						// submission.
+						if (!hasAtSymbol(email)) {
+							return i18n.core.newprofile_error_message_email_invalid();
+						}
 						if (hasAtSymbol(email)) {
 							// The server answer arrives after this method has returned null, so it
 							// can only show an error, never change the result of isValid.
