@@ -184,9 +184,10 @@ public class NotificationProfiles extends AbstractNotificationProfiles implement
         }
 
         public final void display() {
-            // The first column shows display_name, which editing never sets, so new profiles show
-            // an empty name cell.
-            NotificationProfiles.this.table.setText(this.index + 1, 0, getDisplayName());
+            // The first column shows display_name, or the name when display_name is blank, as for
+            // profiles added or renamed here.
+            String displayName = getDisplayName();
+            NotificationProfiles.this.table.setText(this.index + 1, 0, GwtUtil.isNotBlank(displayName) ? displayName : getName());
             String address = getAddress();
             NotificationProfiles.this.table.setText(this.index + 1, 1, address != null ? address : "");
 
