@@ -520,7 +520,6 @@ public final class LabelNameManagerPanel extends AbstractLabelNameManagerPanel {
 		@Override
 		public void onFailure(final Throwable t) {
 			super.onFailure(t);
-			makeDirty();
 		}
 
 		@Override
@@ -632,7 +631,7 @@ public final class LabelNameManagerPanel extends AbstractLabelNameManagerPanel {
 			icon.setSelectedIndex(0);
 			// Also runs when data may still be loading: the constructor leaves data null until the
 			// first response.
-			iconPreview.setUrl(data.getNoIconUrl());
+			if (data != null) iconPreview.setUrl(data.getNoIconUrl());
 			return;
 		}
 		
