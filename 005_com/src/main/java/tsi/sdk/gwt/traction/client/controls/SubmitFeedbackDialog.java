@@ -149,6 +149,7 @@ public final class SubmitFeedbackDialog
   }
 
   private final void showForThrowable(final Throwable t) {
+    setupDialogForError();
     // The throwable text serves as both subject and message; diagnostics lines are joined with
     // "\n".
     show(t.toString(), t.toString(), GwtUtil.getDiagnosticInformation(t, "\n"));
@@ -222,6 +223,7 @@ public final class SubmitFeedbackDialog
     // A mailto: action loads no response page, so no submit-complete event arrives to close the
     // dialog. It is hidden here instead.
     if (form.getAction().startsWith("mailto:")) {
+      throbber.off();
       hide();
     }
   }
