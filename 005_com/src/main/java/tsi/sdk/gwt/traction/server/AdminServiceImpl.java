@@ -296,7 +296,7 @@ public class AdminServiceImpl extends TractionServiceServlet implements AdminSer
     try
     {
       com.bralatix.sdk.User newSdkUser = AdminServiceUtil.createNewUser(context, userName, password, firstName, lastName, fullName, emailAddress, active, forcePasswordChange, addToGroupID,
-          serverDigestsOn, null);
+          serverDigestsOn, otherProperties);
 
       // The welcome email is attempted only when an address is given. If sending fails, the
       // failure is logged and the user is still created and returned, so callers cannot tell from
