@@ -160,6 +160,7 @@ extends AbstractPropEditingInterface {
                     ArrayList<ClassicSectionProperty> sections = map2sections(map);
                     // Stops at the first invalid section, so badsection points at only one row and
                     // later sections are not checked.
+                    badsection = -1;
                     for(int i = 0, sz = sections.size(); i < sz; i++) {
                         ClassicSectionProperty cur = sections.get(i);
                         if (!cur.isValid(errors))  {
