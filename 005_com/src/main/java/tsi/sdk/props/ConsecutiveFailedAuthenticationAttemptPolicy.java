@@ -40,20 +40,21 @@ implements ComplexProperty {
     public final boolean loadInstance(GetProperty namespace) {
         // MIN_VALUE marks "no stored trigger"; the load then fails and action and enabled keep
         // their old values.
-        triggerNumber = SimpleProperties.loadInt(namespace, PROP_NAME_TRIGGER_NUMBER, Integer.MIN_VALUE);
-        if (triggerNumber == Integer.MIN_VALUE) {
+        int loadedTrigger = SimpleProperties.loadInt(namespace, PROP_NAME_TRIGGER_NUMBER, Integer.MIN_VALUE);
+        if (loadedTrigger == Integer.MIN_VALUE) {
             return false;
         }
         // Zero or negative stored counts are raised to 1, e.g. 0 becomes 1.
-        if (triggerNumber <= 0) {
-            triggerNumber = 1;
+        if (loadedTrigger <= 0) {
+            loadedTrigger = 1;
         }
-        // An unknown or missing action name fails the load, but triggerNumber has already been
-        // overwritten by then.
-        action = ObjectsUtil.enumFromString(Action.class, SimpleProperties.loadString(namespace, PROP_NAME_ACTION, ""), null);
-        if (action == null) {
+        // An unknown or missing action name fails the load, and all fields keep their old values.
+        final Action loadedAction = ObjectsUtil.enumFromString(Action.class, SimpleProperties.loadString(namespace, PROP_NAME_ACTION, ""), null);
+        if (loadedAction == null) {
             return false;
         }
+        triggerNumber = loadedTrigger;
+        action = loadedAction;
         
         enabled = SimpleProperties.loadBoolean( namespace, PROP_NAME_ENABLED, false);
         return true;
