@@ -41,7 +41,10 @@ public final class Group_ implements ComplexProperty, Comparable<Group_>, Clonea
     // Falls back to a manual copy of id, name and members if cloning fails.
     public final Group_ copy() {
         try {
-            return (Group_) clone();
+            final Group_ c = (Group_) clone();
+            c.members = new HashSet<Principal>(members);
+            c.principal = null;
+            return c;
         } catch (CloneNotSupportedException cnse) {
             // The project is passed as null, so the copy resolves it lazily from the id prefix;
             // members are copied into a new set so edits to the copy do not reach the original.
@@ -73,9 +76,12 @@ public final class Group_ implements ComplexProperty, Comparable<Group_>, Clonea
         return id;
     }
 
-    private static final String getNewId() {
-        // Ids from the clock can repeat if two groups are created in the same millisecond.
-        return String.valueOf(System.currentTimeMillis());
+    private static long lastNewId = 0;
+
+    private static final synchronized String getNewId() {
+        // Ids come from the clock, but are bumped past the last one so groups made in the same millisecond differ.
+        lastNewId = Math.max(System.currentTimeMillis(), lastNewId + 1);
+        return String.valueOf(lastNewId);
     }
 
     private static final String getNewId(int projectId) {
@@ -225,6 +231,7 @@ public final class Group_ implements ComplexProperty, Comparable<Group_>, Clonea
     public final void refreshPrincipals() {
         final ArrayList<String> encodings = new ArrayList<String>();
         principals2encodings(members, encodings);
+        members = new HashSet<Principal>();
         encodings2principals(encodings, members);
     }
 
