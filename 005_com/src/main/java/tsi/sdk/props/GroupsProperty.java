@@ -436,7 +436,7 @@ public final class GroupsProperty  {
             // id.
             SimpleProperties.saveString(projectProperties, "project_members", newMembersGroup.getPrincipal().getEncoding().substring("traction:g:".length()));
         } else {
-            final Group_ existingMembersGroup = groups.get(existingMembersGroupIndex);
+            final Group_ existingMembersGroup = groups.get(existingMembersGroupIndex).copy();
             final Set<String> newEncodings = new LinkedHashSet<String>();
             for (final Principal member : members) {
                 newEncodings.add(member.getEncoding());
@@ -479,9 +479,8 @@ public final class GroupsProperty  {
         }
         i = 0;
         for (final Group_ group : groups) {
-            // getName carries a "[project] " prefix for valid projects, so this name check only
-            // matches groups without a valid project.
-            final String groupName = group.getName();
+            // The raw name carries no "[project] " prefix, so this name check matches in any project.
+            final String groupName = group.getRawName();
             if ("members".equalsIgnoreCase(groupName) || i18n.core("acladmin_migration_group_project_members").equalsIgnoreCase(groupName)) { //$NON-NLS-1$ //$NON-NLS-2$
                 return i;
             }
