@@ -81,8 +81,8 @@ public class MasterPropStore {
     }
 
     /**
-     * Unlike the user and journal stores, project defaults are reached through
-     * getProjectDefaultsReadOnly, which reads defaultProps without initialising it.
+     * Project defaults are reached through getProjectDefaultsReadOnly, which creates the
+     * defaults on first use.
      */
     public final static GetProperty getProjectStoreReadOnly(ProjectData pdata) {
         return pdata
@@ -146,8 +146,7 @@ public class MasterPropStore {
     }
 
     public final static PropStore getLocatorForProjectDefaults(ProjectPropChanges propMap) {
-        // This reads defaultProps directly, so it fails if defaultProperties() has never been
-        // called.
+        // The defaults are created on first use if defaultProperties() has not been called yet.
         return propMap.withDefaults(getProjectDefaultsReadOnly());
     }
 
@@ -333,7 +332,7 @@ public class MasterPropStore {
     }
 
     public final static GetProperty getProjectDefaultsReadOnly() {
-        return defaultProps.getDefaultsForProjectPropStore();
+        return defaultProperties().getDefaultsForProjectPropStore();
     }
 
     public final static PropStore getProjectDefaultsReadWrite(JournalData<?> jdata,
