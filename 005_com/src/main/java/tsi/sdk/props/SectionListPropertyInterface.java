@@ -123,6 +123,7 @@ public final class SectionListPropertyInterface extends AbstractPropEditingInter
 				{
 					ArrayList<Section_> sections = map2sections(map);
 					int sz = sections.size();
+					this.badsection = -1;
 					// Validation stops at the first bad section; the list is still saved,
 					// including invalid entries.
 					for (int i = 0; i < sz; i++)
