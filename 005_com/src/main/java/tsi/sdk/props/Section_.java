@@ -196,9 +196,9 @@ implements Section, ComplexProperty
 	private static String and_strings ( String one, String two )
 	{
 		// The result has the length of two, character by character: one's character where two has
-		// '1', else '0'. For one "10110" and two "11100" it is "10100". A null one gives "", and
+		// '1', else '0'. For one "10110" and two "11100" it is "10100". A null one gives null, and
 		// one must be at least as long as two.
-		String ret = "";
+		String ret = null == one ? null : "";
 
 		if (null != one)
 		{
@@ -380,7 +380,7 @@ implements Section, ComplexProperty
 
 	/**
 	 * completionStatusAny, active and subsections are not compared, and fqids is compared by array
-	 * identity, so two copies with equal ids are unequal.
+	 * contents.
 	 */
 	@Override
 	public boolean equals(Object other){
@@ -412,7 +412,7 @@ implements Section, ComplexProperty
 	    	Objects.equals(show, o.show) &&                             
 	    	Objects.equals(include, o.include) &&                             
 	    	Objects.equals(includedoc, o.includedoc) &&                             
-	    	Objects.equals(fqids, o.fqids) &&                             
+	    	Arrays.equals(fqids, o.fqids) &&                             
 	    	Objects.equals(extSearchQueryType, o.extSearchQueryType) &&                         
 	    	Objects.equals(extSearchFilter, o.extSearchFilter) &&                             
 	    	Objects.equals(status, o.status) &&                             
@@ -429,9 +429,9 @@ implements Section, ComplexProperty
 	//You must overwrite this method if you overwrite equals
 	@Override
 	public int hashCode() {
-	    // Must use the same fields as equals; fqids hashes by identity to match.
+	    // Must use the same fields as equals; fqids hashes by contents to match.
 	    return Objects.hash(id, title, alltime, min, max, duplicates, size, width, repeat, sort, extSearchSort, showadd, showtitle, addtext,
-	    		desc, type, proj, search, labels, collection, show, include, includedoc, fqids, extSearchQueryType, extSearchFilter,
+	    		desc, type, proj, search, labels, collection, show, include, includedoc, Arrays.hashCode(fqids), extSearchQueryType, extSearchFilter,
 	    		status, templateEntryFQID, entryClassName, indexEntryTypeListSpec,
 	    		searchAuthorUser, assignedUser);
 	}
