@@ -109,9 +109,8 @@ extends NamedAtomPropChanges<String, ServerData, ServerSettingsChangeRecord>
 
         public final int getEffectiveBumpedVersion()
         {
-            // A pending clear reports the stored value until saved. With nothing pending this
-            // returns -1.
-            if (this.newBumpedVersion == 0)
+            // A pending clear reports 0. With nothing pending this returns the stored value.
+            if (this.newBumpedVersion < 0)
                 return (SimpleProperties.loadInt(data.getProperties(), "bumpedversion", 0));
             else
                 return (this.newBumpedVersion);
