@@ -99,6 +99,10 @@ public class UserPropChanges extends NamedAtomPropChanges<Integer, UserData, Use
             {
                 this.newActiveStatus = newActiveStatus;
             }
+            else
+            {
+                this.newActiveStatus = null;
+            }
         }
 
         public final void setUsername( String newUsername ) throws IllegalArgumentException
@@ -357,9 +361,9 @@ public class UserPropChanges extends NamedAtomPropChanges<Integer, UserData, Use
         }
         if ( "password_encrypted".equals( name ) )
         {
-            if ( specialChanges.newPassword != null )
+            if ( specialChanges.newPassword == null )
             {
-                return null; // we won't return the plain-text pw
+                return null; // no pending password
             }
             return Crypt.journal_encrypt( specialChanges.newPassword );
         }
