@@ -53,9 +53,9 @@ public class TsiDbProjectSettingsChangeRecordProcessor extends TsiDbSettingsChan
             throw new SettingsChangeException("This ProjectSettingsChangeRecord is missing a target.");
         }
 
-        // Requires at least one of a non-negative id or a non-blank name. Note that save_ looks
-        // the project up by id only.
-        if (record.target.id < 0 && StringUtils.isBlank(record.target.name)) {
+        // Requires a non-negative id, since save_ and getAtomTarget look the project up by id
+        // only.
+        if (record.target.id < 0) {
             throw new SettingsChangeException("This ProjectSettingsChangeRecord has incomplete target information.");
         }
     }
@@ -80,7 +80,7 @@ public class TsiDbProjectSettingsChangeRecordProcessor extends TsiDbSettingsChan
 
         TsiDbProjectDataService projSvc = TsiDbProjectSettingsChangeRecordProcessor.projectDataService();
 
-        // Lookup is by id, so a target identified only by name reaches here with a negative id.
+        // Lookup is by id. validateTarget has already required a non-negative id.
         ProjectData projData = projSvc.getProjectData(record.target.id);
 
         // name change?
