@@ -262,7 +262,7 @@ public class CompiledTemplate_
     }
 
     @Override
-    public synchronized Tag getRoot(SdlFactory sdlfactory)
+    public Tag getRoot(SdlFactory sdlfactory)
     {
         // A new map per call means modification results are cached only within this one lookup.
         return getRoot(sdlfactory, new HashMap<>());
@@ -328,27 +328,30 @@ public class CompiledTemplate_
         return ret;
     }
 
-    public synchronized Tag getRoot(SdlFactory sdlfactory,  Map<CompiledTemplate_,Boolean> wasModified)
+    public Tag getRoot(SdlFactory sdlfactory,  Map<CompiledTemplate_,Boolean> wasModified)
     {
-        // When SDL debugging is on, this checks for changes on every call instead of only on first
-        // use.
-        if (root == null || Debug.sdl.enabled()) {
-            File sdlFile = getSdlFile();
-            if (sdlFile.exists()) {
-                // Any change anywhere recompiles the whole chain from the head, so blocks and
-                // imports stay consistent across files.
-                if (isModifiedSince(lastCompile,wasModified))
-                    head.recompileChain(sdlfactory, wasModified);
-            } else {
-                // A missing file sets compilationError, which isValid then reports as false, and
-                // installs a root that prints the error instead of throwing.
-                compilationError = "File not found: " + sdlFilePath;
-                root = new PassThroughTag();
-                root.addChild(new Text("Compile failed: " + compilationError));
-                Debug.logWarning(Debug.sdl,new FileNotFoundException(sdlFile.toString()), "SDL compilation failed");
+        // The head is always locked before any link of the chain.
+        synchronized (head) {
+            // When SDL debugging is on, this checks for changes on every call instead of only on first
+            // use.
+            if (root == null || Debug.sdl.enabled()) {
+                File sdlFile = getSdlFile();
+                if (sdlFile.exists()) {
+                    // Any change anywhere recompiles the whole chain from the head, so blocks and
+                    // imports stay consistent across files.
+                    if (isModifiedSince(lastCompile,wasModified))
+                        head.recompileChain(sdlfactory, wasModified);
+                } else {
+                    // A missing file sets compilationError, which isValid then reports as false, and
+                    // installs a root that prints the error instead of throwing.
+                    compilationError = "File not found: " + sdlFilePath;
+                    root = new PassThroughTag();
+                    root.addChild(new Text("Compile failed: " + compilationError));
+                    Debug.logWarning(Debug.sdl,new FileNotFoundException(sdlFile.toString()), "SDL compilation failed");
+                }
             }
+            return root;
         }
-        return root;
     }
 
     public void getAllBlockNames(Set<String> blockNames) {
@@ -545,6 +548,7 @@ public class CompiledTemplate_
         this.blocks = null;
         this.imports = null;
         this.warnings.clear();
+        this.compilationError = null;
 
         List<Token> blocks = new ArrayList<>();
         Tokenizer t = new Tokenizer(sdl);
