@@ -168,6 +168,13 @@ public class TagGenerator2 {
         }
     }
 
+    private static boolean visited(Methods methodlist, String classname) {
+        for ( Iterator<String> iter = methodlist.iterator(); iter.hasNext(); ) {
+            if ( iter.next().startsWith(classname + "#") ) { return true; }
+        }
+        return false;
+    }
+
     static String tagname(String tagprefix, String nameFromMethod) {
         return tagprefix + "." + nameFromMethod.toLowerCase();
     }
@@ -367,6 +374,7 @@ public class TagGenerator2 {
 
         boolean createTagForThisMethod = false;
         if ( !returnType.isPrimitive() &&
+             returnType.isAnnotationPresent(SDL.class) &&
              !String.class.equals(returnType) &&
              !Date.class.equals(returnType) )
         {
@@ -377,7 +385,8 @@ public class TagGenerator2 {
                     User.class.equals(returnType) ||
                     Project.class.equals(returnType);
                 if(allowRecurseAgain) {
-                    allowRecurseAgain = !method.getDeclaringClass().equals(iface);
+                    allowRecurseAgain = !method.getDeclaringClass().equals(iface) &&
+                        !visited(methodlist, iface.getName());
                     String classname = iface.getName();
                     String nameFromMethod = nameFromMethod(method);
                     generate(json, classname,
@@ -453,6 +462,7 @@ public class TagGenerator2 {
                 out.write("{\"config/sdl/tags/auto\":{");
             } catch ( IOException e ) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
