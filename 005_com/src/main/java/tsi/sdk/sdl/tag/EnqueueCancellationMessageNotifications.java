@@ -30,12 +30,12 @@ public class EnqueueCancellationMessageNotifications extends Tag
       return;
       }
     
-    // Project and title are URL-encoded, but the due, allday and userid values are inserted as
+    // Project, title and userid are URL-encoded, but the due and allday values are inserted as
     // given.
     String params = "proj=" + FormUtil.encodeURL(currentEntry.getTractionId().getProject().getName()) +
                     "&rec=" + currentEntry.getTractionId().getEntry() + "&due=" + getAttributeValue("due", scope) +
                     "&allday=" + getAttributeValue("allday", scope) + "&skin=simple" +
-                    "&tractionid=" + currentEntry.getTractionId() + "&userid=" + scope.getContext().getUrl().getParameter("userid") + 
+                    "&tractionid=" + currentEntry.getTractionId() + "&userid=" + FormUtil.encodeURL(scope.getContext().getUrl().getParameter("userid")) + 
                     "&title=" + FormUtil.encodeURL(currentEntry.getTitleText());
     
     String invitees = getAttributeValue("userIds", scope, "");
