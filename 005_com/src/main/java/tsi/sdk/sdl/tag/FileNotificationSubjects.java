@@ -93,7 +93,7 @@ public final class FileNotificationSubjects extends Foreach {
   private static final Pattern PROJ_SHARE = Pattern.compile("(/db/share/)" + REMAINDER_PATTERN_SPEC);
 
   // adjusted path: "attachments/<single segment>/<recnum>..."
-  private static final Pattern ATTACHMENT_ENTRY = Pattern.compile("attachments/[^/]/([1-9][0-9]*)(/.*)?");
+  private static final Pattern ATTACHMENT_ENTRY = Pattern.compile("attachments/[^/]+/([1-9][0-9]*)(/.*)?");
 
   /**
    * Given a context and a path of a file, generate a notification path which is
