@@ -44,14 +44,13 @@ public final class GlobalCacheOperationTag extends Tag {
         String operationName = config.getProperty(PROP_NAME_OPERATION);
         if (StringUtils.isBlank(operationName)) {
             printRequiredPropertyMissingOrEmpty(errors, PROP_NAME_OPERATION);
-            // A missing or unknown operation is reported on errors, yet returns true regardless of
-            // the parent's result.
-            return true;
+            // A missing or unknown operation is reported on errors and fails validation.
+            return false;
         }
 
         if (ObjectsUtil.enumFromString(Operation.class, operationName, null) == null) {
             errors.println("Unknown operation value '" + operationName + "'.");
-            return true;
+            return false;
         }
 
         return result;
@@ -103,7 +102,7 @@ public final class GlobalCacheOperationTag extends Tag {
         // The cached map is visible only in a child scope, and children are evaluated even when
         // nothing was cached.
         var s = scope.create(this);
-        var v = cache.getIfPresent(variable);
+        var v = null == variable ? null : cache.getIfPresent(variable);
         if (null != v) {
             s.setVariable(variable, v);
         }
@@ -111,6 +110,10 @@ public final class GlobalCacheOperationTag extends Tag {
     }
 
     private final void remove(Scope scope, PrintWriter out) {
-        cache.invalidate(getAttributeValue("name", scope));
+        var variable = getAttributeValue("name", scope);
+        if (null == variable) {
+            return;
+        }
+        cache.invalidate(variable);
     }
 }
