@@ -36,7 +36,7 @@ public final class GroupsTag extends LoopTag {
    */
   public static final void setCurrentTractionGroup(Scope scope,
       TractionGroup group) {
-    // Sets the loop scope variable. The caller binds the principal separately on the outer scope.
+    // Sets the loop scope variable. The caller binds the principal separately on the loop scope.
     scope.setVariable(VAR_TRACTIONGROUP, group);
   }
 
@@ -63,9 +63,8 @@ public final class GroupsTag extends LoopTag {
 
     while (iter.hasNext()) {
       TractionGroup group = iter.next();
-      // The principal is set on the outer scope, while the group variable is set on the loop
-      // scope.
-      UserPrincipal.setCurrentPrincipal(scope, group);
+      // The principal and the group variable are both set on the loop scope.
+      UserPrincipal.setCurrentPrincipal(s, group);
       setCurrentTractionGroup(s, group);
 
       // The counter is incremented even when the loop stops, so evalNones sees the number of items
