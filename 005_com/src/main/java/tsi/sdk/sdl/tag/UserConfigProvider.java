@@ -56,8 +56,8 @@ public class UserConfigProvider implements ConfigProvider, PropStoreProvider {
 			return null;//We can not navigate to a url without a user so should never happen...
 		}
 		if(saveOnCommit) {//It is an admin/setting function so it should edit the edit store e.g. local.
-			// The read-write store comes from the context's own user, not the user argument.
-			return ctx.user().getUserDataInterpreter().getPropStoreForReadWrite(ctx);
+			// The read-write store comes from the user argument.
+			return user.getUserDataInterpreter().getPropStoreForReadWrite(ctx);
 		}
 		else {//Otherwise it is a read only usage and should use the cookie (over stored) local
 			// Read-only access takes the user's cookie properties and their prop store.
