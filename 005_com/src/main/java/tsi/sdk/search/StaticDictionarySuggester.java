@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,10 +51,9 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
     Set<String> words = new HashSet<String>();
     
     for (File dictFile : Engine.config.findAllFiles(filePath, ConfigurationSearchScope.ROOT_ONLY)) {
-      try {
+      try (Stream<String> lines = Files.lines(dictFile.toPath(), StandardCharsets.UTF_8)) {
         // Blank lines are skipped and words lowercased, so the set holds no case duplicates.
-        Files
-            .lines(dictFile.toPath(), StandardCharsets.UTF_8)
+        lines
             .filter(StringUtils::isNotBlank)
             .map(String::toLowerCase)
             .forEach(words::add);
@@ -111,7 +111,7 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
   }
   
   private final List<String> getSuggestions(String usePrefix, int max) {
-    List<String> ret = new ArrayList<String>(max);
+    List<String> ret = new ArrayList<String>();
     usePrefix = usePrefix.toLowerCase();
     
     String previous = null;
