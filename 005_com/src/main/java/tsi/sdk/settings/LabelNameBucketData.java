@@ -36,9 +36,9 @@ public final class LabelNameBucketData extends TextArea {
      */
     @Override
     public final boolean validateConfiguration(Configuration testConfig, PrintWriter errorStream){
-        // When the base validation succeeds, the bucket_name check is skipped.
-        if(super.validateConfiguration(testConfig, errorStream)){
-            return true;
+        // When the base validation fails, the bucket_name check is skipped.
+        if(!super.validateConfiguration(testConfig, errorStream)){
+            return false;
         }
 
         return
