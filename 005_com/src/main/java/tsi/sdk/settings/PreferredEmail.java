@@ -29,7 +29,7 @@ public class PreferredEmail extends TextArea
   public SettingEditor getEditor(final SettingContainer container)
   {
     final Editor ret=new Editor();
-    ret.init(this);
+    ret.init(this, container);
     return ret;
   }
 
