@@ -36,25 +36,28 @@ public final class PrivateDraftsCleanupButton
     @Override
     public final int getCount()
     {
-      return delegate().getCount();
+      final PrivateDraftCollectionStats loaded = delegate();
+      return loaded == null ? 0 : loaded.getCount();
     }
 
     @Override
     public final int getUniqueUserCount()
     {
-      return delegate().getUniqueUserCount();
+      final PrivateDraftCollectionStats loaded = delegate();
+      return loaded == null ? 0 : loaded.getUniqueUserCount();
     }
 
     @Override
     public final FileCollectionStats getTemporaryAttachments()
     {
-      return delegate().getTemporaryAttachments();
+      final PrivateDraftCollectionStats loaded = delegate();
+      return loaded == null ? null : loaded.getTemporaryAttachments();
     }
 
     private final PrivateDraftCollectionStats delegate()
     {
-      // A failed load stays null and is retried on the next call; the caller then sees a
-      // NullPointerException from the delegate call.
+      // A failed load stays null and is retried on the next call; the callers then fall back
+      // to empty values.
       if (stats == null)
         stats = tryToLoadStats();
       return stats;
