@@ -109,12 +109,28 @@ public final class ServerDigestUsers extends Select {
          * @return the user ID or the user name, depending on the "id" configuration.
          */
         private final String getValue(User user) {
-            // This value must match what processChanges parses as an integer. With "id" set to
-            // false, names are submitted, and those would not parse as user IDs.
+            // processChanges parses integer IDs. With "id" set to false, names are submitted, and
+            // process maps them back to user IDs first.
             if ( byId )
                 return String.valueOf(user.getId());
             else
                 return user.getName();
+        }
+
+        /**
+         * Map a comma-delimited string of user names to a comma-delimited string of user IDs.
+         */
+        private final String namesToIds(String names) {
+            List<String> ids = new ArrayList<>();
+            for (String name : StringUtils.split(names, ',')) {
+                for (User_ user : candidateUsers) {
+                    if (user.getName().equals(name.trim())) {
+                        ids.add(String.valueOf(user.getId()));
+                        break;
+                    }
+                }
+            }
+            return StringUtils.join(ids, ",");
         }
 
         /**
@@ -191,6 +207,10 @@ public final class ServerDigestUsers extends Select {
             // parsing sees an empty list.
             setOnStr = StringUtils.defaultString(setOnStr);
             setOffStr = StringUtils.defaultString(setOffStr);
+            if ( !byId ) {
+                setOnStr = namesToIds(setOnStr);
+                setOffStr = namesToIds(setOffStr);
+            }
 
             // add a late (lazy) container processing step
             addContainerProcessorApplyChangesAction(
