@@ -218,8 +218,9 @@ public final class SettingManager_ extends SettingManager {
         } catch (AuthenticationException e) {
             Debug.logWarning(Debug.setup, e, "While processing " + processor);
         } catch (ViewCompleteException e) {
-            Debug.logWarning("Unexpected ViewCompleteException (to short-circuit further view "
-                + "generation?) raised while processing " + processor);
+            // The view was ended while applying changes; reset and let it end.
+            processor.reset();
+            throw e;
         }
 
         return false;
