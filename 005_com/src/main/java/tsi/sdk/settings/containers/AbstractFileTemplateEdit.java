@@ -1009,9 +1009,11 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
         }
         else
         {
+            //A template is never saved over: a new generated file is created instead.
             if (isTemplate)
-                throw new IllegalStateException("Can't save anything over a template file.");
-            existingElement = result;
+                existingElement = null;
+            else
+                existingElement = result;
         }
         
         final File generatedFile;
