@@ -131,7 +131,7 @@ public abstract class JournalEdit extends AbstractFileTemplateEdit<JournalConfig
       return DeletePermissionStatus.DENIED_TEMPLATE;
     }
     // result is used unguarded here, so this assumes an existing configuration was loaded.
-    if (result.getName().equals(ServerAdmin.getDbList()
+    if (!result.getName().equals(ServerAdmin.getDbList()
       .getCurrent().getJournalConfig().getName())) {
       return DeletePermissionStatus.ALLOWED;
     }
