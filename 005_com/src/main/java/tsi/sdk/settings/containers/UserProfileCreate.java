@@ -401,7 +401,7 @@ public class UserProfileCreate extends MapContainer {
         
         // Get rid of the last temp user profile we were editing.
         String lastTempUserProfileKey = SimpleProperties.loadString(context.getUrl(), "key", null);
-        if (lastTempUserProfileKey != null) {
+        if (success() && lastTempUserProfileKey != null) {
             UserManager.TemporaryUserProfile lastTempUserProfile = 
                 Engine.admin.getUserManager().getTemporaryUserProfile(lastTempUserProfileKey);
             if (lastTempUserProfile != null) {
