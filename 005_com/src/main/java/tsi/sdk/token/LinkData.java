@@ -144,11 +144,11 @@ public final class LinkData {
 	public static final class Target {
 
 		/**
-		 * NONE and INVALID carry the same field values and differ only by identity, so callers
-		 * must compare against the instances, not their fields.
+		 * NONE is not present, while INVALID is present but not valid, so callers can tell
+		 * them apart by their fields.
 		 */
 		private static final Target NONE = new Target(null, false, false, false, false);
-		private static final Target INVALID = new Target(null, false, false, false, false);
+		private static final Target INVALID = new Target(null, true, false, false, false);
 		
 		/**
 		 * The item, attachment, etc, this link refers to (or null if
