@@ -27,9 +27,9 @@ public class LinkForFulltext extends TokenRenderer {
 		} else {
 			String title = link.getLabel();
 			if (title != null) {out.print(title); out.print(' ');}
-			// Non-wiki links always print the URL, after the label and a space when a label
+			// Non-wiki links print the URL when there is one, after the label and a space when a label
 			// exists.
-			out.print(link.getURL());
+			if (link.getURL() != null) out.print(link.getURL());
 		}
 	}
 	
