@@ -129,6 +129,8 @@ public class SDLUserReferenceTokenRenderer
         final String fromToken = token.getTargetFrameName();
         if (fromToken != null)
             return fromToken;
+        else if (jrequest == null)
+            return null;
         else
             return jrequest.getLinkTarget();
     }
