@@ -106,7 +106,11 @@ public class SectionRenderer extends SDLTokenRenderer
 	 */
 	protected Section getSection(Token token, TokenContext context)
 	{
-		return getSection(token, context.getEntry());
+		Entry entry = context.getEntry();
+		if (entry == null)
+			return null;
+
+		return getSection(token, entry);
 	}
 
 	/**
@@ -122,8 +126,8 @@ public class SectionRenderer extends SDLTokenRenderer
 		if (name == null)
 			return null;
 
-		// Assumes entry is not null; the TokenContext overload passes context.getEntry() straight
-		// through.
+		// Assumes entry is not null; the TokenContext overload returns null itself when the context
+		// has no entry.
 		return SimpleSection.findSection(name, entry.getSections());
 	}
 
