@@ -294,7 +294,7 @@ public final class FileInspect extends AdminView {
         }
         try {
             // An IO failure becomes a displayed error rather than an exception. loadedFile then
-            // stays unset, and modifyScopeOther reads it without a check.
+            // stays unset, and modifyScopeOther skips the chunk values and shows the errors.
             loadedFile = TextFileChunk.createInstance(fileRegionRequest);
         } catch (IOException e) {
             addError(i18n.core("fileinspect_failure_ioexception_message", "<b>" + fileRegionRequest.getPath() + "</b>",
@@ -313,6 +313,11 @@ public final class FileInspect extends AdminView {
     @Override
     protected void modifyScopeOther(Scope scope) {
         fileRegionRequest.modifyScope(scope);
+        scope.setVariable(ERRORS, errors);
+        scope.setVariable(SERVERSETUP_FILES, context.getUrl().getUrlGenerator().serverSetup("files"));
+        if (loadedFile == null) {
+            return;
+        }
         {
             List<String> lines = loadedFile.getLoadedLines();
             scope.setVariable(LINE_LIST, lines);
@@ -341,8 +346,6 @@ public final class FileInspect extends AdminView {
             }
 
         }
-        scope.setVariable(ERRORS, errors);
-        scope.setVariable(SERVERSETUP_FILES, context.getUrl().getUrlGenerator().serverSetup("files"));
     }
 
     @Override
