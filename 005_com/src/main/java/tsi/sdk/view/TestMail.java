@@ -51,7 +51,7 @@ public abstract class TestMail extends AdminView {
 		// Flushed so the raw exception shows even if the hints below fail.
 		out.flush();
 
-		// Matching is on the lower-cased text; indexOf > 0 skips a match at position 0.
+		// Matching is on the lower-cased text; the SSL check also accepts a match at position 0.
 		exc = exc.toLowerCase();
 		if( exc.indexOf( "mailbox in use" ) > 0 ) {
 			out.println( "<i>" + i18n.core("mailtest_exception_mailbox_in_use_details") + "</i>" );
@@ -59,7 +59,7 @@ public abstract class TestMail extends AdminView {
 			out.println( "<i>" + i18n.core("mailtest_exception_bad_login_details") + "</i>" );
 		} else if( exc.indexOf( "connect failed" ) > 0 ) {
 			out.println( "<i>" + i18n.core("mailtest_exception_connect_failed_details") + "</i>" );
-        } else if( exc.indexOf( "javax.net.ssl" ) > 0 ) {
+        } else if( exc.indexOf( "javax.net.ssl" ) >= 0 ) {
             out.println( "<i>" + i18n.core("mailtest_exception_ssl_problem") +  "<br>"
                     + i18n.core("setting_server_mail_smtp_encryption_tip") + "<br>"
                     +"<a href=\"javascript:void(0);\" onclick=\"window.open('"+
