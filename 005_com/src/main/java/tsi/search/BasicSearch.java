@@ -65,7 +65,7 @@ public class BasicSearch extends Search
 					(flags & PREFIX_MATCH) != 0) {
 					foundtokens.addElement(new FoundToken(wordIndex, i, false, tokens[i].type));
 				}
-			} else if (s != -1) {
+			} else if (s != -1 && (flags & COMPLETE_WORDS) == 0) {
 				foundtokens.addElement(new FoundToken(wordIndex, i, false, tokens[i].type));
 			}
 		}
