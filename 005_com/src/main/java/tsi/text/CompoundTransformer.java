@@ -9,6 +9,7 @@ import com.bralatix.sdk.util.TransformationException;
 import com.bralatix.sdk.util.Transformer;
 import com.bralatix.sdk.util.log.Debug;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,6 +93,14 @@ public final class CompoundTransformer extends Transformer
 		if (text == null) return;
 		Debug.xform.println("Content Before Transform: (", getName(),
 							")\n\n", text);
+		if (transformers.isEmpty()) {
+			try {
+				out.append(text);
+			} catch (IOException e) {
+				Debug.logError(e, "Error while writing output of compound transformer " + getName() + ":");
+			}
+			return;
+		}
 		String transformedText = text.toString();
 		Iterator<Transformer> iter = transformers.iterator();
 		while (iter.hasNext()) {
