@@ -94,6 +94,7 @@ public final class QuoteConverter {
             }
 
             HtmlUtil.printLiteralText(out, line.getText());
+            hasWritten |= !line.getText().isEmpty();
             lastDepth = depth;
         }
         // Closes every level still open after the last line, e.g. a final line at depth 2 yields
