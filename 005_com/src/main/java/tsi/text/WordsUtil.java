@@ -115,8 +115,8 @@ public final class WordsUtil
             }
             final int cnt = pos-last;
 
-            // words of 40 or more characters are skipped
-            if ((cnt < 40) || ((cnt == 1) && carr[last] > 255)) 
+            // words longer than maxTokenLength are skipped
+            if ((cnt <= maxTokenLength) || ((cnt == 1) && carr[last] > 255)) 
                 retlist.add(new String(carr, last, cnt));
             last = pos;
         }
