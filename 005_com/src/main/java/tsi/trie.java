@@ -28,8 +28,8 @@ public class trie
    */
   private idx_trie  	 	     trie_map; 
   /**
-   * Root always sits at node position 1; the rebuild path writes it there, and nodes created later
-   * take positions from node_uid, which starts at 2.
+   * Root always sits at node position 1 and is written there once it changes; key 0 holds the id
+   * counters, and nodes created later take positions from node_uid, which starts at 2.
    */
   private trie_node 		     root; 
   /**
@@ -102,7 +102,8 @@ public class trie
       this.trie_map.getIds(this);
     }
     else {
-       // write out the root node on a fresh rebuild
+       // write out the root node on a fresh rebuild, at key 0: this allocates the block that
+       // putIds and getIds seek to for the id counters
        trie_map.write(0, 1, trie_map
             .computeBlockSize(), root, false);
         // put ids from this object into the header
@@ -122,15 +123,15 @@ public class trie
   }
   private trie_node read_node(trie_node nd)
       throws IOException {
-    // Locks on the node so two readers can't both load it. incore is set before the read, so a
-    // read that fails leaves the node marked incore with whatever fields it already had.
+    // Locks on the node so two readers can't both load it. incore is set only after the read
+    // succeeds, so a read that fails leaves the node not incore and it is read again later.
     synchronized (nd) {
       if (!nd.incore) {
-        nd.incore = true;
         // trie_map is the "header" handler for dataHandler 
         // trie_map.read -> dataHandler.read then populates
         // node with info from disk
         trie_map.read(nd.pos, nd);
+        nd.incore = true;
       } 
     }
     return nd;
@@ -374,7 +375,7 @@ public class trie
   /**
    * Returns the current id and advances it, so two calls never give the same id.
    */
-  public int getuid()
+  public synchronized int getuid()
   {
      return word_uid++;
   }
@@ -462,8 +463,8 @@ public class trie
 	      t_findregex(carr,strlen,ind,nd.children[i],retval);
 	    }
 	  }
-	  // Returning true stops the sibling loops higher up, so only the first subtree that reaches
-	  // '*' or an exact end gives results.
+	  // Returning true stops the sibling loops higher up, except when the next pattern letter is
+	  // '*', where every sibling subtree is collected.
 	  return true;
        }
        else if (ndstr[ndoff++] != carr[ind++]) {
@@ -479,7 +480,7 @@ public class trie
 	  else if (nd.children != null) {
 	    int sz = nd.children.length;
 	    for (int i = 0; i < sz; i++) {
-	      if ((found = t_findregex(carr,strlen,ind,nd.children[i],retval)) == true) {
+	      if ((found = t_findregex(carr,strlen,ind,nd.children[i],retval)) == true && carr[ind] != '*') {
 		return found;
 	      }
 	    }
@@ -504,7 +505,7 @@ public class trie
     if( root.children != null ) {
       int sz = root.children.length;
       for (int i = 0; i < sz; i++) {
-        if (t_findregex(carr,carr.length,0,root.children[i],retval) == true) {
+        if (t_findregex(carr,carr.length,0,root.children[i],retval) == true && carr[0] != '*') {
 	  break;
 	}
       }
