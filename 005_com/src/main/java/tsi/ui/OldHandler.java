@@ -90,7 +90,7 @@ public abstract class OldHandler extends Handler
 					// "&"; e.g. "a?sdate=1&x=2" becomes "a?x=2" and "a?x=2&sdate=1" becomes
 					// "a?x=2".
 					String beforeFirstParam = "?".equals(matcher.group(1)) ? "?" : "";
-					String afterFirstParam = "&".equals(matcher.group(3)) ? "&" : "";
+					String afterFirstParam = beforeFirstParam.isEmpty() && "&".equals(matcher.group(3)) ? "&" : "";
 					this.cancelCache = matcher.replaceFirst(beforeFirstParam + afterFirstParam);
 				}
 			}
