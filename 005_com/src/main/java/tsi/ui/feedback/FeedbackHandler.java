@@ -176,7 +176,8 @@ public final class FeedbackHandler extends Handler {
             p.writeOpen(out);
             writeStylesheets(out);
             p.writeAfterStylesheets(out, ServerAdmin.getServerSettings().getFeedbackURL(),
-                    smsend, name, email, gatherFeedbackInfo(skin));
+                    smsend, StringEscapeUtils.escapeHtml4(name), StringEscapeUtils.escapeHtml4(email),
+                    StringEscapeUtils.escapeHtml4(gatherFeedbackInfo(skin)));
             if (!connected) {
                 p.writeErrorMsg(out,
                         "The greyed options are unavailable because there was a problem connecting to the internet.  If you are not connected to the internet, these options will become available when you connect and reload this page.  If you are connected to the internet, please contact Northwind Labs for assistance.  You may also save your feedback and email it later.");
