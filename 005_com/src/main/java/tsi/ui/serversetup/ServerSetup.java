@@ -802,7 +802,9 @@ public final class ServerSetup extends SetupHandler {
     private final void deleteSelectedLogFile() throws IOException, TractionRuntimeException {
       archiveCompressionAction((suppliedPath, file) -> {
         try {
-          file.delete();
+          if (!file.delete()) {
+            throw new IOException("Unable to delete " + suppliedPath);
+          }
           logFileManagementMessage = i18n.core(
               "cfi_filedetails_delete_confirmation_message", new String[] { suppliedPath });
         } catch (Exception e) {
