@@ -115,7 +115,7 @@ public final class ConsoleUtil
             int i = -1;
             try
                 {
-                for (i = 0; i < buflen; i++)
+                for (i = 0; i <= buflen; i++)
                     {
                     switch (c = in.read())
                         {
@@ -124,9 +124,12 @@ public final class ConsoleUtil
                         case 13:
                             break;
                         default:
-                            if (i < 0)
+                            if (i == buflen)
                                 {
                                 System.err.println("Input limited to " + max + " characters.");
+                                while (c != -1 && c != 10 && c != 13)
+                                    c = in.read();
+                                break;
                                 }
                             buf[i] = (char) c;
                             continue;
