@@ -164,7 +164,7 @@ public class ContentRenderUtil
                                 ret.append(lineBreakReplacement);
                             /* Here we also look for tabs and spaces where we want to replace them, and perform the replacement */
                             int newindex = replaceLeadingWhitespace(i, str, strlen, ret, rendererSet);
-                            linelen = newindex - i; // adjust linelen according to the spaces we added, so that we don't get a spurious <br> next time around.
+                            linelen = newindex - i - 1; // adjust linelen according to the spaces we added, so that we don't get a spurious <br> next time around.
                             i = newindex - 1; // adjust i to be back in sync.
                             }
                         else
