@@ -390,8 +390,8 @@ public class Crypt
                 SecretKeySpec secret = new SecretKeySpec(key.getBytes(), "HmacSHA1");
                 mac.init(secret);
                 byte[] digest = mac.doFinal(message.getBytes());
-                // raw digest bytes decoded with the platform charset
-                return new String(digest);
+                // raw digest bytes mapped one-to-one to characters
+                return new String(digest, StandardCharsets.ISO_8859_1);
                 }
             catch (Exception e)
                 {
