@@ -77,8 +77,7 @@ public final class EditContentModificationUtil extends RsWidgetTokenUtil {
 	 * @return The updated field content
 	 */
 	public static final String getContentWithPrepend(String existingContent, String newContent, String prependContent) {
-		// A null existing content with non-null prepend text reaches the matcher, which throws on
-		// null input.
+		// A null existing content finds no item, so the plain prepend below is used.
 		String existingItemContent = getItemContainingContent(existingContent, prependContent);
 		if (existingItemContent == null) {
 			return getContentWithPrepend(newContent,prependContent);
@@ -148,7 +147,7 @@ public final class EditContentModificationUtil extends RsWidgetTokenUtil {
 	 * @return The html div or paragraph element surrounding the content to match
 	 */
 	private static final String getItemContainingContent(String allContent, String matchContent) {
-		if (matchContent == null) {
+		if (matchContent == null || allContent == null) {
 			return(null);
 		}
 		// Only the first matching p or div element is returned; later duplicates are ignored.
