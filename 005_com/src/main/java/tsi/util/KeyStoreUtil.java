@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +120,10 @@ public class KeyStoreUtil {
 			// re-store every entry under the new password
 			for (Enumeration<String> enumeration = ks.aliases() ; enumeration.hasMoreElements() ; ) {
 				String alias = enumeration.nextElement().toString();
-				// Assumes every alias is a key entry; certificate-only entries give a null key.
+				// Certificate-only entries have no key and are kept as they are.
+				if (ks.isCertificateEntry(alias)) {
+					continue;
+				}
 				Key key = ks.getKey(alias, oldpass);
 				Certificate[] certs = ks.getCertificateChain(alias);
 				// Each entry is deleted and re-added because a key's password cannot be changed in
@@ -199,8 +203,8 @@ public class KeyStoreUtil {
 					ret = false;
 				}
 			} catch (IOException e) {
-				System.err.println("No keystore at " + keystore);
-				ret = true;
+				System.err.println("Could not read or write keystore at " + keystore);
+				ret = false;
 			}
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
@@ -231,6 +235,7 @@ public class KeyStoreUtil {
 			try (InputStream input = new FileInputStream(params.keystore)) {
 				ks.load(input, params.storepass);
 			} catch (IOException e) {
+				// The key comes with a newly created password, so a keystore it cannot open is replaced.
 				ks.load(null, params.storepass);
 			}
 			if (key != null) {
@@ -257,7 +262,7 @@ public class KeyStoreUtil {
 
 			try (InputStream input = new FileInputStream(params.keystore)) {
 				ks.load(input, params.storepass);
-			} catch (IOException e) {
+			} catch (FileNotFoundException e) {
 				ks.load(null, params.storepass);
 			}
 			// Several certificates are stored as alias0, alias1 and so on; a single one keeps the
@@ -312,8 +317,8 @@ public class KeyStoreUtil {
 			dis.readFully(bytes);
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
-			// Any read error ends the whole process with exit status 0.
-			System.exit(0);
+			// Any read error is passed on to the caller as an unchecked exception.
+			throw new RuntimeException(xcp);
 		}
 		Debug.err.println("done.");
 		return bytes;
@@ -338,7 +343,7 @@ public class KeyStoreUtil {
 			}
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
-			System.exit(0);
+			throw new RuntimeException(xcp);
 		}
 		Certificate[] retc = new Certificate[ret.size()];
 		ret.copyInto(retc);
