@@ -38,9 +38,9 @@ class KeyStoreUtilArgs {
 	}
 
 	private void usage() {
-		// Prints usage and exits with status 0, so a bad command line still looks successful.
+		// Prints usage and exits with a non-zero status, so a bad command line is reported as a failure.
 		System.err.println("usage: storekey [-keystore keystore] [-storepass storepass] [-certfile cert.pem] [-keyfile privkey.der]");
-		System.exit(0);
+		System.exit(1);
 	}
 
 	public String action = null;
