@@ -168,6 +168,9 @@ public final class MimeUtil {
 		            // A line with only a type token adds no extensions, since the loop below runs
 		            // from 1 to n.
 		            String mtype = st.nextToken();
+		            // comment lines carry no mapping
+		            if (mtype.startsWith("#"))
+		                continue;
 		            for (int i = 1; i < n; i++) {
 		                String mext = st.nextToken();
 		                int ind;
