@@ -232,7 +232,7 @@ public class MsgData implements HeaderLabelRule.MessageAddressData {
         if (!foremail)
             sb.append("<tr><td nowrap align=\"right\" valign=\"baseline\" class=\"emailheader\"> ");
         // Label text comes from the "mailheader_<key>" resource, falling back to the key itself.
-        sb.append(i18n.core("mailheader_" + key.toLowerCase(), key));
+        sb.append(i18n.core("mailheader_" + key.toLowerCase(), escapeHtml(key)));
         sb.append(":");
         if (!foremail)
             sb.append(" </td><td valign = \"baseline\" class=\"emaildetail\"> ");
