@@ -20,6 +20,7 @@ public final class TSIReaderWriterLock extends ReaderWriterLock
 	public final synchronized void enter_read()
 	{
 		blockedReaders_++;
+		boolean interrupted = false;
 		// Readers also wait while any writer is blocked, so a queued writer gets in ahead of new
 		// readers.
 		while (!allow_reader())
@@ -30,10 +31,13 @@ public final class TSIReaderWriterLock extends ReaderWriterLock
 			}
 			catch (final InterruptedException e)
 			{
+				interrupted = true;
 			}
 		}
 		blockedReaders_--;
 		activeReaders_++;
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	@Override
@@ -51,6 +55,7 @@ public final class TSIReaderWriterLock extends ReaderWriterLock
 	public final synchronized void enter_write()
 	{
 		blockedWriters_++;
+		boolean interrupted = false;
 		while (!allow_writer())
 		{
 			try
@@ -59,10 +64,13 @@ public final class TSIReaderWriterLock extends ReaderWriterLock
 			}
 			catch (final InterruptedException e)
 			{
+				interrupted = true;
 			}
 		}
 		blockedWriters_--;
 		activeWriters_++;
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	@Override
