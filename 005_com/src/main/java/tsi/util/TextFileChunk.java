@@ -427,6 +427,7 @@ public final class TextFileChunk
          // file leaves lines empty and the end offset equal to the begin offset.
          while(line!=null && lines.size()<req.getLinesPerChunk())
          {
+            String rawline=line;
             if(req.shouldConvertToEntities())
                line=FormUtil.cvtForBrowser(line);
 
@@ -438,6 +439,12 @@ public final class TextFileChunk
             int hitbeginidx=caseSensitive?line.indexOf(queryText):line.toLowerCase().indexOf(queryText);
             int insertedlen=0;
 
+            // Index of the requested hit within this line, in the coordinates of the
+            // (possibly entity-converted) line.
+            long mainhitidx=hitOffsetBegin-beginline;
+            if(req.shouldConvertToEntities() && mainhitidx>0 && mainhitidx<=rawline.length())
+               mainhitidx=FormUtil.cvtForBrowser(rawline.substring(0,(int)mainhitidx)).length();
+
             while(hitbeginidx != -1)
             {
                // Make sure we cache the ending hit index before we modify the line content
@@ -446,7 +453,7 @@ public final class TextFileChunk
 
                // The main hit is the one at the requested hit offset, allowing for
                // the markup already inserted earlier in this line.
-               boolean mainhit=!foundmain && (hitOffsetBegin+insertedlen == beginline+hitbeginidx);
+               boolean mainhit=!foundmain && (mainhitidx+insertedlen == hitbeginidx);
 
                if(!foundmain && mainhit)
                   foundmain=true;
