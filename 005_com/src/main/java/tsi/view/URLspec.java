@@ -309,7 +309,7 @@ public final class URLspec implements GetProperty2, PutProperty, ComplexProperty
    * generate it based on the user's preferences
    **/
   public String getDefaultEdate() {
-    if ( userContext ==  null ) {
+    if ( getUser() ==  null ) {
       return MasterPropStore.getDefaultUserDataInterpreter().getDefaultSlice();
     } else {
       return getUser().getUserDataInterpreter().getDefaultSlice();
@@ -1613,7 +1613,7 @@ public final class URLspec implements GetProperty2, PutProperty, ComplexProperty
     setBase(SimpleProperties.loadString(req, URLspec.BASE));
     append = SimpleProperties.loadString(req, URLspec.APPEND);
     handler = SimpleProperties.loadString(req, URLspec.HANDLER);
-    proj = SimpleProperties.loadString(req, URLspec.PROJ);
+    setProj(SimpleProperties.loadString(req, URLspec.PROJ));
     sdate = SimpleProperties.loadString(req, URLspec.SDATE);
     edate = SimpleProperties.loadString(req, URLspec.EDATE);
     type = SimpleProperties.loadString(req, URLspec.TYPE);
