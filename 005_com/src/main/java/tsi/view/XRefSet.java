@@ -90,8 +90,8 @@ public final class XRefSet {
 			}
 		}
 
-		// A preview entry fetches no stored references. Then only its own center row, if any, and
-		// naming ops are added.
+		// A preview entry fetches no stored references. Then only its own center row, if any, is
+		// added; its fqid is not in the meta index yet, so it has no naming ops.
 		if (this.isNonPreviewEntry()) {
 			try {
 				tsiDb.Meta.getReferencesEntry(this.center, referenceTypes, direction, grammars, null);
@@ -103,9 +103,7 @@ public final class XRefSet {
 
 		// Built even for previews, so areRefs and getReferences never see null.
 		xrefs = new XRefVector(grammars.size(), centerMsg);
-		if (this.isNonPreviewEntry()) {
-			this.getXRefList(grammars);
-		}
+		this.getXRefList(this.isNonPreviewEntry() ? grammars : null);
 		
 		if (this.isNonPreviewEntry()) {
 			
