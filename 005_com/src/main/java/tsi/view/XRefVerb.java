@@ -104,8 +104,10 @@ public class XRefVerb extends TsiComparable<XRefVerb> {
 			Debug.err.println("Could not find the verb with id: "+verbid+" in the project "+curproj);
 		}
 
-		// fixVerb reads verb, so a null symbol here throws after the logged error.
-		fixVerb();
+		// fixVerb reads verb, so it runs only when the symbol was found.
+		if (verb != null) {
+			fixVerb();
+		}
 	}
 
 	@Override
