@@ -26,8 +26,8 @@ public class MessageServlet extends MessageRouterServlet {
 			// swallows the failure caused by a SoapAuthException, rethrows anything else
 			String msg = se.getMessage();
 			// Matches on the message ending with the SoapAuthException class name. A
-			// ServletException with a null message would throw a NullPointerException here.
-			if (!msg.endsWith(SoapAuthException.class.getName())) {
+			// ServletException with a null message is rethrown as is.
+			if (msg == null || !msg.endsWith(SoapAuthException.class.getName())) {
 				throw se;
 			}
 			Debug.soap.println("ignoring ", se.toString());
