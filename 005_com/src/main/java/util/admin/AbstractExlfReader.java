@@ -170,12 +170,7 @@ public abstract class AbstractExlfReader {
          * chunks until one has an element or getNextChunk returns null.
          */
         private final void ensureReady() {
-            if (this.ready && this.currentChunk != null) {
-                if (!this.currentChunk.hasNext()) {
-                    this.ready = false;
-                }
-            }
-            if (!this.ready) {
+            while (!this.ready || (this.currentChunk != null && !this.currentChunk.hasNext())) {
                 loadChunk();
             }
         }
