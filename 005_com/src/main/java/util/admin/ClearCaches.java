@@ -48,9 +48,11 @@ public class ClearCaches {
 		try {
 			URLConnection page = new URL(pageUrl).openConnection();
 			page.setRequestProperty("Cookie", cookies);
-			Matcher field = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"").matcher(
-				new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-			return field.find() ? field.group(1) : "";
+			try (InputStream in = page.getInputStream()) {
+				Matcher field = Pattern.compile("name=\"browserid\" value=\"([0-9a-f]+)\"").matcher(
+					new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				return field.find() ? field.group(1) : "";
+			}
 		} catch (IOException e) {
 			return "";
 		}
@@ -132,13 +134,14 @@ public class ClearCaches {
 					}
 					input.close();
 					System.err.print("Clear Caches successful.");
-					// Success sets exit code 1 and failures -1, so callers cannot treat a zero
-					// exit code as success.
+					// Success sets exit code 1 and failures -1, as the tool's users expect.
 					exitCode = 1;
 				} catch (IOException xcp) {
 					System.err.print("Problem during shutdown: ");
 					System.err.println(xcp.toString());
 					exitCode = -1;
+				} finally {
+					input.close();
 				}
 			}
 		} catch (Exception ee) {
