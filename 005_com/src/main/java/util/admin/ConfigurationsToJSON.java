@@ -98,6 +98,9 @@ public final class ConfigurationsToJSON implements Runnable {
             case "--output": {
                 if (outputFile != null) {
                     duplicateArg(arg);
+                    if (hasNextArg) {
+                        iter.next();
+                    }
                 } else if (!hasNextArg) {
                     missingArg(arg);
                     return null;
