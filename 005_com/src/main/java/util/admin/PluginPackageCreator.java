@@ -142,6 +142,9 @@ public final class PluginPackageCreator implements Runnable {
 
 				params.getLogger().log(Level.WARNING,
 						"The plug-in configuration file " + pluginConfigurationFile + " could not be updated", e);
+
+				throw new IllegalStateException("The plug-in configuration file " + pluginConfigurationFile
+						+ " could not be updated", e);
 			}
 		}
 
@@ -164,7 +167,7 @@ public final class PluginPackageCreator implements Runnable {
 
 		private final String getVersionIdentifier(int incrementedBuildNumber) {
 
-			Matcher m = Pattern.compile("version=([0-9]+\\.[0-9]+)(?:\\.[0-9]+)").
+			Matcher m = Pattern.compile("version=([0-9]+\\.[0-9]+)(?:\\.[0-9]+)?").
 					matcher(pluginConfigurationFileLines.get(versionIdentifierLineNumber));
 
 			if (m.matches()) {
@@ -437,7 +440,7 @@ public final class PluginPackageCreator implements Runnable {
 		if (file.isDirectory()) {
 
 			return false;
-		} else if (appearsToBeGarbageFile(file)) {
+		} else if (appearsToBeGarbageFile(file) || isInHiddenDirectory(file)) {
 
 			params.getLogger().log(Level.INFO, () -> " Excluding file " + file);
 
@@ -450,6 +453,21 @@ public final class PluginPackageCreator implements Runnable {
 		params.getLogger().log(Level.INFO, () -> " Including file " + file);
 
 		return true;
+	}
+
+	private final boolean isInHiddenDirectory(File file) {
+
+		final File root = params.getPluginRootDirectory();
+
+		for (File dir = file.getParentFile(); dir != null && !dir.equals(root); dir = dir.getParentFile()) {
+
+			if (dir.getName().startsWith(".")) {
+
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private final boolean appearsToBeGarbageFile(File file) {
