@@ -89,14 +89,16 @@ public class RestartTraction {
 			is = urlconnect.getInputStream();
 			try {
 			    int bytesRead = 0;
+			    StringBuilder content = new StringBuilder();
 				while (bytesRead >= 0) {
 					byte[] b = new byte[4096];
 					bytesRead = is.read(b, 0, 4096);
 					if (bytesRead > 0) {
 						String s = new String(b, 0, bytesRead);
+						content.append(s);
 						// the server answers a rejected login with one of these messages
-						if (s.indexOf("password you sent is incorrect") > 0
-								|| s.indexOf("now logged out") > 0) {
+						if (content.indexOf("password you sent is incorrect") >= 0
+								|| content.indexOf("now logged out") >= 0) {
 							throw new Exception("bad login");
 						}
 					}
@@ -109,6 +111,8 @@ public class RestartTraction {
 				System.err.print ("Problem during shutdown: ");
 				System.err.println (xcp.toString());
 				exitCode = -1;
+			} finally {
+				is.close();
 			}
 
 		}
