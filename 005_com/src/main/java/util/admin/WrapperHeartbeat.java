@@ -120,6 +120,7 @@ public class WrapperHeartbeat {
         private final PrintStream toStdIn;
         private final BufferedReader localStdIn;
         private Timer heartbeatTimer;
+        private final StringBuilder pendingStdOut = new StringBuilder();
 
         private HeartbeatManager(boolean isService, String[] tractionCmdArgs, Process p, int heartbeatInterval,
                 TimerTaskRegistration registration, BufferedReader fromStdOut, BufferedReader fromStdErr, PrintStream fromStdIn, BufferedReader localStdIn) {
@@ -215,15 +216,25 @@ public class WrapperHeartbeat {
                     }
                 }
             }
+            // A last line without a line end is still relayed.
+            if (pendingStdOut.length() > 0) {
+                System.out.println(pendingStdOut);
+                System.out.flush();
+            }
         }
 
         private final void handleTeamPageStdOut() throws IOException {
             // TODO ensure that null is only returned when the stream is closed, then break out of loop and return rather than loop endlessly
             while (this.fromStdOut.ready()) {
-                String s = this.fromStdOut.readLine();
-                if (s == null) {
+                int c = this.fromStdOut.read();
+                if (c != '\n') {
+                    if (c >= 0 && c != '\r') {
+                        pendingStdOut.append((char) c);
+                    }
                     continue;
                 }
+                String s = pendingStdOut.toString();
+                pendingStdOut.setLength(0);
                 if (s.contains(HEARTBEAT_START_SIGNAL)) {
                     // A false result means registration refused the timer, which is treated as the
                     // wrapper shutting down.
@@ -290,9 +301,9 @@ public class WrapperHeartbeat {
             }
 
             try {
-                // available() lets this relay only input already typed, so the poll loop is not
+                // ready() lets this relay only input already typed, so the poll loop is not
                 // blocked waiting on the console.
-                while (System.in.available() > 0) {
+                while (this.localStdIn.ready()) {
                     String s = this.localStdIn.readLine();
                     if (s == null) {
                         continue;
