@@ -130,11 +130,22 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                     int newEnding = index + 2;
                     if (newEnding == lastEnding)
                     {
-                        lines.push(ArrayUtils.EMPTY_BYTE_ARRAY);
+                        if (ignoreBlankLineAtEnd)
+                        {
+                            ignoreBlankLineAtEnd = false;
+                        }
+                        else
+                        {
+                            lines.push(ArrayUtils.EMPTY_BYTE_ARRAY);
+                        }
                     }
                     else
                     {
                         lines.push(Arrays.copyOfRange(bytes, newEnding, lastEnding));
+                        if (ignoreBlankLineAtEnd)
+                        {
+                            ignoreBlankLineAtEnd = false;
+                        }
                     }
                     this.lastEnding = newEnding - 1;
                 }
@@ -148,7 +159,7 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                 }
                 // The first byte of the chunk closes the leading line; a chunk with no break
                 // yields the whole array.
-                if (index == 0)
+                if (index == -1)
                 {
                     if (lastEnding == -1)
                     {
@@ -190,6 +201,11 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                         state.onOther();
                         continue;
                 }
+            }
+            // A break at the very first byte leaves an empty leading line.
+            if (state.lastEnding == 0 && bytes.length > 0)
+            {
+                state.lines.push(ArrayUtils.EMPTY_BYTE_ARRAY);
             }
             // Later chunks are earlier in the file, where a break at the chunk end separates real
             // lines.
@@ -254,10 +270,15 @@ public final class TailerLauncher implements Runnable, AutoCloseable
         @Override
         public final void handle(Exception ex)
         {
-            // Other exceptions are dropped without output.
+            // Other exceptions are reported and mark the run as failed.
             if (ex instanceof InterruptedException)
             {
                 printlnErr("[interrupted]");
+            }
+            else
+            {
+                failed = true;
+                printlnErr("Error: " + ex);
             }
         }
 
@@ -457,7 +478,7 @@ public final class TailerLauncher implements Runnable, AutoCloseable
         }
         TailerLauncher tail = createInstance(new File(args[0]), charset);
         tail.run();
-        System.exit(0);
+        System.exit(tail.failed ? -1 : 0);
     }
 
     public static final TailerLauncher createInstance(File file, Charset charset)
@@ -510,6 +531,7 @@ public final class TailerLauncher implements Runnable, AutoCloseable
     private final PrintStream out;
     private final PrintStream err;
     private TailerWrapper wrapper;
+    private volatile boolean failed = false;
 
     private TailerLauncher(File file, Charset charset, PrintStream out, PrintStream err)
     {
