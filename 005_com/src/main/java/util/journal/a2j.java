@@ -207,13 +207,9 @@ public class a2j {
 			// A line is treated as the start of the next token only when "    TOK" is followed by
 			// a digit. Seeking back to the start of that line leaves it for checktoken, so text
 			// lines that merely begin with TOK stay part of the value.
-			if (line.startsWith("    TOK")) {
-				// A line that is exactly "    TOK" makes charAt(7) throw, because the index is
-				// past the end.
-				if (Character.isDigit(line.charAt(7))) {
-					in.seek(pos);
-					return buf.toString();
-				}
+			if (line.startsWith("    TOK") && line.length() > 7 && Character.isDigit(line.charAt(7))) {
+				in.seek(pos);
+				return buf.toString();
 			} else {
 				if (!firstline)
 					buf.append('\n');
@@ -393,8 +389,8 @@ public class a2j {
 						outtxt(logsb, gettoken(in, '\n', null), cmd);
 						break;
 					default:
-						// An unknown config type is logged and skipped without consuming its
-						// value. The rest of that line is then read as the next type number.
+						// j2a writes no value for an unknown config type, so none is read here: the
+						// type is logged and the next line holds the next type number.
 						Debug.logError(new IllegalAsciiJournalTextFormatException(String.valueOf(num),
 								in.getFilePointer(), "ParsedConfig Type"),
 								"Ignoring unexpected parsed configured token type");
@@ -600,7 +596,7 @@ public class a2j {
 				break;
 			} else {
 				System.err.println("Bad token in MSG " + tok);
-				System.exit(1);
+				throw new IllegalAsciiJournalTextFormatException(tok, in.getFilePointer(), "MSG");
 			}
 		}
 	}
@@ -805,6 +801,7 @@ public class a2j {
 	/** Main processing loop */
     private void doMain(final BufferedRandomAccessFile in, final dbdriver driver) throws IOException,
     		ParseException, IllegalAsciiJournalTextFormatException {
+    	boolean inRecord = false;
     	try {
 	        // Record numbers start at 1. pos is the key passed to writeEntry and is also what
 	        // progress messages report.
@@ -820,6 +817,7 @@ public class a2j {
 	        	// at the start of its line.
 	        	long fpos = in.getFilePointer();
 	        	String tok = gettoken(in, ' ', null);
+	        	inRecord = true;
 	        	if (tok.equals("MSG")) {
 	        		pid = Integer.parseInt(gettoken(in, ' ', null));
 	        		mid = Integer.parseInt(gettoken(in, ' ', null));
@@ -851,7 +849,11 @@ public class a2j {
 	        	}
 	        	driver.writeEntry(pos, logsb);
 	    		++pos;
+	    		inRecord = false;
 	        }
-	    } catch(final EOFException e) { }
+	    } catch(final EOFException e) {
+	    	if (inRecord)
+	    		throw new IllegalAsciiJournalTextFormatException(null, in.getFilePointer(), "truncated record", e);
+	    }
     }
 }
