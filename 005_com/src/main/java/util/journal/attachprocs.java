@@ -16,7 +16,9 @@ class attachprocs extends mvdir {
         File nsd = new File(sd, fn);
         File ndd = new File(dd, dfn);
         BufferedRandomAccessFile inpf = new BufferedRandomAccessFile(nsd, "r");
-        BufferedRandomAccessFile outf = new BufferedRandomAccessFile(ndd, "rw");
+        BufferedRandomAccessFile outf = null;
+        try {
+        outf = new BufferedRandomAccessFile(ndd, "rw");
 
         // The first two lines are copied unchanged; a missing line here gives null, which
         // writeBytes does not accept.
@@ -40,8 +42,13 @@ class attachprocs extends mvdir {
 
         }
 
-        inpf.close();
-        outf.close();
+        } finally {
+            try {
+                if (outf != null) outf.close();
+            } finally {
+                inpf.close();
+            }
+        }
     }
 
     /**
