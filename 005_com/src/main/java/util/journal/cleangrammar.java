@@ -391,11 +391,12 @@ public class cleangrammar {
                                 	System.err.println("\n    Bad meta found in "+pnames.elementAt(pj)+off+ "@" + (f.getFilePointer() - 20));
                                 	failed = true;
                                 }
-                                long semanticlen = index == 5 ? 8 : 0;
+                                long semanticlen = (index == 5 || index == 6) ? 8 : 0;
                                 if (failed) {
+                                	if (semanticlen != 0) dchexbytes(f, 8);
                                 	// This removes 4 + 16 + 16 + 8 + 4 = 48 bytes of the
-                                	// reference, or 56 when index is 5, which carries 8 more
-                                	// bytes. These must match what was copied for it.
+                                	// reference, or 56 when index is 5 or 6, whose 8 more
+                                	// bytes are read first. These must match what was copied for it.
                                 	delete((int)(4 + 16 + 16 + 8 + semanticlen + 4));
                                 }
                             }
