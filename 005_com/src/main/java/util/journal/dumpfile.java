@@ -71,16 +71,19 @@ public class dumpfile {
         	endseekpos = f.length();
         }
 
-	    System.out.println("Writing from " + seekpos + " " + endseekpos + ".");
+	    System.err.println("Writing from " + seekpos + " " + endseekpos + ".");
 
 	    try {
 	        // An end beyond the file stops with EOFException only if read throws. A negative read
 	        // would otherwise be written as a byte.
 	        while (seekpos < endseekpos) {
+	        	int b = f.read();
+	        	if (b < 0)
+	        		break;
 	        	if (outf == null)
-	        		System.out.write(f.read());
+	        		System.out.write(b);
 	        	else
-	        		outf.write(f.read());
+	        		outf.write(b);
         		seekpos++;
 	        }
 	    } catch (EOFException e) {
