@@ -88,7 +88,7 @@ public class dumpmsgranges
 				projmax.addElement(0);
 				added = true;
 			}
-			if (added) {
+			if (added || projmax.elementAt(pj) == 0) {
 				projmin.set(pj,new Integer(id));
 			}
 			
