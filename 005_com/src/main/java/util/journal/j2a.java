@@ -560,7 +560,7 @@ private int dcreadstring(StringBuffer sb) throws java.io.IOException
         skipeom = Integer.parseInt(argv[1]);
         firstparam = 2;
       }
-      if(argc < 5) {
+      if((argc >= 2) && (argc < 5)) {
         switch (argc) {
         // Falls through on purpose: an end offset also means a start offset is present.
         case 4:
@@ -959,9 +959,9 @@ private int dcreadstring(StringBuffer sb) throws java.io.IOException
 	    default:
 	      log.println("\nUnknown token "+type+" @"+in.getFilePointer());
 	      out.close();
-              // Backs up 4 bytes so that the 4 hex digits of the unknown type are included in the
-              // raw dump.
-              out = resync(in.getFilePointer()-4);
+              // Backs up 28 bytes so that the type, index and offset hex digits of the unknown entry
+              // are included in the raw dump.
+              out = resync(in.getFilePointer()-28);
 	      continue messages;
 	    }
 	  }
