@@ -109,8 +109,9 @@ public class mergeproj {
                 if ((pj1.projexists(pjn) != null) &&
                     (pj1.getNewProjName(pjn) == null) &&
                     (pj1.projexists(pjn + "ab") == null)) {
-                    System.err.println("Conflict project " + origpjn + " renamed to " + origpjn + "ab");
-                    pj2.addren(pjn, origpjn + "ab");
+                    String basepjn = (npj != null) ? npj : origpjn;
+                    System.err.println("Conflict project " + origpjn + " renamed to " + basepjn + "ab");
+                    pj2.addren(origpjn.toLowerCase(), basepjn + "ab");
                 }
             }
         }
@@ -195,12 +196,8 @@ public class mergeproj {
         dt1 = pj1.nextEntry();
         dt2 = pj2.nextEntry();
 
-        // The first journal's current entry is written at position 1 before the loop. The second
-        // journal's matching first entry is not written here.
-        lg = pj1.getEntry();
-        db.writeEntry(opos, lg);
-        ++opos;
-
+        // Every entry, including each journal's first, is written inside the loop, starting at
+        // position 1.
         while ((dt1 != null) || (dt2 != null)) {
 
             if ((dt1 != null) && (dt2 != null)) {
@@ -342,6 +339,11 @@ public class mergeproj {
             if (newDirectory.exists()) {
                 throw new TractionRuntimeException("You must specify a non-existent directory as an output directory.");
             }
+            // The sibling "-1" directory used for the second journal's drafts is deleted at the
+            // end, so it must not exist yet either.
+            if (new File(argv[input_jindex + 2] + "-1").exists()) {
+                throw new TractionRuntimeException("Temporary directory " + argv[input_jindex + 2] + "-1 already exists.");
+            }
             Files.createDirectories(newDirectory.toPath());
 
             /*
@@ -429,9 +431,7 @@ public class mergeproj {
             // the first journal's drafts. Its drafts tree is then copied across and the sibling is
             // deleted.
             File newDirectory1 = new File(argv[input_jindex + 2] + "-1");
-            if (!newDirectory1.exists()) {
-                Files.createDirectory(newDirectory1.toPath());
-            }
+            Files.createDirectory(newDirectory1.toPath());
             dr = new cpdct(pj2, new File(argv[input_jindex + 1]), new File(argv[input_jindex + 2] + "-1"));
             dr.copyDraftsCollectionsAndTempFiles();
             pj.timedEnd(start);
