@@ -52,20 +52,26 @@ public class mvdir {
 
                 BufferedRandomAccessFile bi, bo;
                 bi = new BufferedRandomAccessFile(nsd, "r");
-                bo = new BufferedRandomAccessFile(ndd, "rw");
-
-                int ch;
-                // The copy goes one byte at a time through the buffered file. If an exception
-                // occurs, neither file is closed.
-                while((ch = bi.read()) != -1) {
-                    bo.write(ch);
+                try {
+                    bo = new BufferedRandomAccessFile(ndd, "rw");
+                    try {
+                        int ch;
+                        // The copy goes one byte at a time through the buffered file. Both
+                        // files are closed even if an exception occurs.
+                        while((ch = bi.read()) != -1) {
+                            bo.write(ch);
+                        }
+                    } finally {
+                        bo.close();
+                    }
+                } finally {
+                    bi.close();
                 }
-                bi.close();
-                bo.close();
 
                 handlenode(depth);
             } catch (FileNotFoundException e) {
                 System.err.println("Cannot find file: " + sfn);
+                throw e;
             }
         } else if(nsd.isDirectory()) {
             ndd.mkdir();
