@@ -3,8 +3,10 @@ package util.journal;
 import com.bralatix.sdk.util.BufferedRandomAccessFile;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,8 +32,8 @@ public class rmdups {
 	HashMap data[][];
 
 	/**
-	 * Reads characters up to delim or a newline, skipping leading spaces. A string without either
-	 * runs past its end and throws.
+	 * Reads characters up to delim or a newline, skipping leading spaces. The end of the string
+	 * ends the token as a newline does.
 	 */
 	String gettoken(String str, char delim, boolean waseof[]) throws IOException
 		{
@@ -42,7 +44,7 @@ public class rmdups {
 		int cpos = 0;
 		for(;;)
 		{
-			ch = str.charAt(cpos++);
+			ch = cpos < str.length() ? str.charAt(cpos++) : '\n';
 			if (ch < 0)
 				throw new EOFException();
 
@@ -52,7 +54,7 @@ public class rmdups {
 				{
 					for(;;)
 					{
-						ch = str.charAt(cpos++);
+						ch = cpos < str.length() ? str.charAt(cpos++) : '\n';
 						if (ch < 0)
 							throw new EOFException();
 						if (ch != ' ')
@@ -102,7 +104,7 @@ public class rmdups {
 
 	/**
 	 * Skips, or copies when copy is set, lines through the one starting with lasttoken. End of
-	 * file reads as empty lines, so a missing terminator never ends the loop.
+	 * file throws EOFException.
 	 */
 	private void popst(BufferedRandomAccessFile inpf,StringBuffer ob,String lasttoken,String linedata,boolean copy) throws IOException
 		{
@@ -116,7 +118,7 @@ public class rmdups {
 			{
 			str = inpf.readLineUTF8();
 			if (str == null)
-				str = "";
+				throw new EOFException();
 			if (copy)
 				{
 				ob.append(str);
@@ -146,6 +148,8 @@ public class rmdups {
 			// the same file is reread from the start.
 			long pos = inpf.getFilePointer();
 			String linedata = inpf.readLineUTF8();
+			if (linedata == null)
+				throw new EOFException();
 
 			if (linedata.startsWith("  JINFO"))
 				{
@@ -261,12 +265,14 @@ public class rmdups {
 				}
 			else {
 				System.err.println("Unknown ADM token: \"" + linedata + "\"");
+				if (outf != null)
+					outf.close();
 				System.exit(1);
 				}
 			}
 
 		if (mustflush && outf != null)
-			outf.writeBytes(ob.toString());
+			outf.write(ob.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String argv[])
@@ -288,6 +294,8 @@ public class rmdups {
 			System.exit(1);
 			}
 
+		BufferedRandomAccessFile outf = null;
+
 		try {
 			rmdups pj = new rmdups();
 			pj.data = new HashMap[HASH_NUM][];
@@ -303,17 +311,23 @@ public class rmdups {
 			pj.printstats();
 			inpf.seek(0);
 
-			BufferedRandomAccessFile outf = new BufferedRandomAccessFile(argv[1], "rw");
+			new File(argv[1]).delete();
+			outf = new BufferedRandomAccessFile(argv[1], "rw");
 
 			pj.do_main(inpf,outf);
-
-			outf.close();
-			inpf.close();
 
 		} catch(IOException e1) {
 			e1.printStackTrace(System.err);
 		} catch(ParseException e2) {
 			e2.printStackTrace(System.err);
+		} finally {
+			try {
+				if (outf != null)
+					outf.close();
+				inpf.close();
+			} catch(IOException e3) {
+				e3.printStackTrace(System.err);
+			}
 		}
 	}
 
@@ -333,20 +347,19 @@ public class rmdups {
 						{
 						if (output_file != null)
 							{
-							output_file.writeBytes(linedata);
+							output_file.write(linedata.getBytes(StandardCharsets.UTF_8));
 							output_file.write('\n');
 							}
 						linedata = input_file.readLineUTF8();
 						if (linedata == null)
-							linedata = "";
-						// A message with no EMSG loops forever at end of file, since nulls become
-						// empty lines.
+							throw new EOFException();
+						// A message with no EMSG ends processing at end of file.
 						if(linedata.equals("EMSG"))
 							break;
 						}
 					if (output_file != null)
 						{
-						output_file.writeBytes(linedata);
+						output_file.write(linedata.getBytes(StandardCharsets.UTF_8));
 						output_file.write('\n');
 						}
 					}
@@ -358,6 +371,8 @@ public class rmdups {
 
 				else {
 					System.err.println("Unknown type for entry: " + linedata);
+					if (output_file != null)
+						output_file.close();
 					System.exit(1);
 					}
 
