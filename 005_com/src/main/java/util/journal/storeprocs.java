@@ -5,6 +5,7 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 class storeprocs extends mvdir {
 
@@ -64,19 +65,19 @@ class storeprocs extends mvdir {
         if ((nextpos = istr.indexOf(mountpt)) >= 0) {
           if (preserve_old) {
             // Keep metadata unchanged
-            outf.writeBytes(istr);
+            outf.write(istr.getBytes(StandardCharsets.UTF_8));
             outf.write('\n');
           } else {
             // Change metadata to new name
-            outf.writeBytes(istr.substring(0, nextpos+mountpt.length()));
-            outf.writeBytes(newfn);
+            outf.write(istr.substring(0, nextpos+mountpt.length()).getBytes(StandardCharsets.UTF_8));
+            outf.write(newfn.getBytes(StandardCharsets.UTF_8));
             // Resumes copying at the first quote or slash after the old name. If neither occurs,
             // the rest of the line is dropped, but the newline is still written.
             for (int j = nextpos+mountpt.length(); j < istr.length(); j++) {
               char ch = istr.charAt(j);
               if ((ch == '"') || (ch == '/')) {
                 istr = istr.substring(j);
-                outf.writeBytes(istr);
+                outf.write(istr.getBytes(StandardCharsets.UTF_8));
                 break;
               }
             }
@@ -87,14 +88,14 @@ class storeprocs extends mvdir {
           // Adding 13 skips "parent name=" (12 characters) plus the opening quote, so the old name
           // is replaced up to its closing quote. For example, `<parent name="old"...` becomes
           // `<parent name="NEW"...`.
-          outf.writeBytes(istr.substring(0, nextpos+13));
-          outf.writeBytes(newfn);
+          outf.write(istr.substring(0, nextpos+13).getBytes(StandardCharsets.UTF_8));
+          outf.write(newfn.getBytes(StandardCharsets.UTF_8));
           int j = istr.indexOf('"', nextpos+13);
           istr = istr.substring(j);
-          outf.writeBytes(istr);
+          outf.write(istr.getBytes(StandardCharsets.UTF_8));
           outf.write('\n');
         } else {
-          outf.writeBytes(istr);
+          outf.write(istr.getBytes(StandardCharsets.UTF_8));
           outf.write('\n');
         }
       }
@@ -181,22 +182,22 @@ class storeprocs extends mvdir {
           // munge result
           String nfn = qobj.cvtProj(dir);
           // Changed name
-          outf.writeBytes(istr.substring(0, istr.indexOf('"')+1));
-          outf.writeBytes(nfn);
+          outf.write(istr.substring(0, istr.indexOf('"')+1).getBytes(StandardCharsets.UTF_8));
+          outf.write(nfn.getBytes(StandardCharsets.UTF_8));
           int nextpos = nt.indexOf(mountpt+dir);
           // The child line must contain the mount point followed by the old name, or the whole
           // merge aborts.
           if (nextpos < 0)
             throw new RuntimeException("no "+mountpt+" in string");
           // Changed mountpt
-          outf.writeBytes(nt.substring(epos, nextpos));
+          outf.write(nt.substring(epos, nextpos).getBytes(StandardCharsets.UTF_8));
           outf.writeBytes(mountpt);
-          outf.writeBytes(nfn);
+          outf.write(nfn.getBytes(StandardCharsets.UTF_8));
           // Child lines written here end in CRLF, while copied lines end in a bare LF.
           outf.writeBytes("\" />\r\n");
         }
       } else {
-        outf.writeBytes(istr);
+        outf.write(istr.getBytes(StandardCharsets.UTF_8));
         outf.write('\n');
       }
     }
@@ -247,13 +248,13 @@ class storeprocs extends mvdir {
           // the existing children.
           while ((istr = inpf.readLineUTF8()) != null) {
             if ((nt = istr.trim()).startsWith("<child name=")) {
-              outf.writeBytes(istr);
+              outf.write(istr.getBytes(StandardCharsets.UTF_8));
               outf.write('\n');
             }
           }
           if (nochildren)
             outf.writeBytes("    </children>\r\n");
-          outf.writeBytes(bo.toString());
+          outf.write(bo.toString().getBytes(StandardCharsets.UTF_8));
         }
         break;
       }
