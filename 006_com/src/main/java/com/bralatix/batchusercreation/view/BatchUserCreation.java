@@ -164,13 +164,24 @@ public final class BatchUserCreation extends AdminView {
 							case "name":
 								return AbstractRecord.this.name;
 							
+							case "processed":
+								return NativeTypeConversion.booleanToString(hasBeenProcessed());
+							
+							case "result": {
+								final Result<T> current = getResult();
+								if (current == null) {
+									return null;
+								} else {
+									return NativeTypeConversion.booleanToString(current.wasSuccessful());
+								}
+							}
+							
 							default:
 								return AbstractRecord.this.getOtherProperty(name);
 						}
 					}
 
-					// Advertises "processed" and "result", but getProperty has no case for them,
-					// so they fall through to getOtherProperty, which returns null for both.
+					// Advertises "processed" and "result", which getProperty handles itself.
 					public final String[] getPropertyNames() {
 						final Set<String> propertyNames = Sets.union(
 								ImmutableSet.of(
@@ -912,9 +923,10 @@ public final class BatchUserCreation extends AdminView {
 			}
 			
 			private final char getDelimiter(final Context context) {
-				// Accepts either a word or the literal character. Unknown or blank values fall
+				// Accepts either a word or the literal character. Unknown or empty values fall
 				// back to a comma.
-				switch (StringUtils.trimToEmpty(context.getRequest().getRequestData().getProperty("csv_delimiter"))) {
+				final String delimiter = StringUtils.defaultString(context.getRequest().getRequestData().getProperty("csv_delimiter"));
+				switch (StringUtils.isBlank(delimiter) ? delimiter : delimiter.trim()) {
 					case "tab":
 					case "\t":
 						return '\t';
