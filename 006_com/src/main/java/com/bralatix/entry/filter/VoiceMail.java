@@ -27,6 +27,10 @@ public class VoiceMail extends EntryFilter {
       // sindex points just past START_DELIMITER.
       final int sindex = body.indexOf(START_DELIMITER) + START_DELIMITER_SIZE;
       final int eindex = body.indexOf(END_DELIMITER);
+      if (body.indexOf(START_DELIMITER) < 0 || eindex < sindex) {
+        Debug.entryfilter.println("Voicemail body not in expected format. Skipping.");
+        return;
+      }
       
       // The end index is eindex+1, so the comma starting END_DELIMITER is kept at the end of the
       // title.
