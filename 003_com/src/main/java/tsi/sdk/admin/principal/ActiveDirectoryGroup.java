@@ -105,7 +105,7 @@ public final class ActiveDirectoryGroup extends ActiveDirectoryPrincipal
 	protected final void preloadForIndirectMemberOfGroupsSearch(final Date requestedFreshness)
 	{
 		// Make sure our members are preloaded.
-		getMembers();
+		getMembers(requestedFreshness);
 	}
 
 	@Override
