@@ -265,18 +265,18 @@ public final class ActiveDirectoryUserProfile extends AbstractPrincipalMetadataC
     }
 
     /**
-     * Records only the error message, so there are no attributes; a null exception message becomes
-     * a null map value.
+     * Records only the error message, so there are no attributes; a null exception message is
+     * replaced by the exception's description.
      */
     private static final PrincipalMetadataCollection createErrorMetadataCollection(final ActiveDirectoryUser user, final Exception fatalError)
-    { return DefaultPrincipalMetadataCollection.createInstance(user.getEncodingParts(), StandardPrincipalMetadataCollectionType.DETAILS, ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date()); }
+    { return DefaultPrincipalMetadataCollection.createInstance(user.getEncodingParts(), StandardPrincipalMetadataCollectionType.DETAILS, ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date()); }
 
     /**
      * Keeps the previously stored attributes and adds the error, and the new date restarts the
      * 12-hour retry window.
      */
     private static final PrincipalMetadataCollection createCopyOfCollectionWithError(final PrincipalMetadataCollection metadataCollection, final IOException fatalError)
-    { return metadataCollection.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date()); }
+    { return metadataCollection.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date()); }
 
     private static final ActiveDirectoryUserProfile getOrLoadInstanceForTesting(final ActiveDirectoryUser user)
     {
