@@ -381,13 +381,13 @@ public final class ActiveDirectoryUserProfile
   {
     return DefaultPrincipalMetadataCollection.createInstance(principal.getEncodingParts(),
       StandardPrincipalMetadataCollectionType.DETAILS,
-      ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date());
+      ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date());
   }
 
   private static final PrincipalMetadataCollection createCopyOfCollectionWithError(
     final PrincipalMetadataCollection cachedDetails, final IOException fatalError)
   {
-    return cachedDetails.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date());
+    return cachedDetails.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date());
   }
 
   private static final ActiveDirectoryUserProfile getOrLoadInstanceForTesting(final ActiveDirectoryUser principal)
