@@ -956,14 +956,13 @@ public abstract class Principal_ implements Principal
             }
             
             // Ties between unequal principals are broken by encoding so distinct principals never
-            // compare as 0; if encodings differ only by case the result is -1, which is not
-            // symmetric.
+            // compare as 0; encodings that differ only by case are compared case-sensitively.
             if (ret == 0 && !this.equals(otherImpl))
             {
                 ret = String.CASE_INSENSITIVE_ORDER.compare(encoding, otherImpl.encoding);
                 if (ret == 0)
                 {
-                    ret = -1;
+                    ret = encoding.compareTo(otherImpl.encoding);
                 }
             }
         }
