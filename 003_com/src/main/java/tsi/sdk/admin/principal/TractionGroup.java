@@ -239,7 +239,7 @@ public final class TractionGroup extends Principal_ {
 		// cyclic members are added once.
 		for (Principal member : getDirectMembers()) {
 			// members already collected are skipped, which also stops recursion through cyclic nesting
-			if (!results.contains(member) && member.isVisible(context)) {
+			if (!results.contains(member) && (!enforcePermissions || member.isVisible(context))) {
 				results.add(member);
 				if (member instanceof Principal_)
 					((Principal_)member).getMembersInternal(context, results, enforcePermissions);
