@@ -79,7 +79,8 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
       erasure = ctx.getSdkFactory().createNewErasure(oldEntry.getProject());
     } catch (AuthenticationException e) {
       Debug.logWarning(e, "Unexpected error attempting to erase "+oldEntry);
-      errors.putProperty("_entry", e.getMessage());
+      String previous = errors.getProperty("_entry");
+      errors.putProperty("_entry", previous == null ? e.getMessage() : previous + "; " + e.getMessage());
       return;
     }
     try {
@@ -88,8 +89,10 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
       erasure.submit();
     } catch (AuthenticationException | SubmitException | TractionRuntimeException e) {
       Debug.logWarning(e, "Unexpected error attempting to erase "+oldEntry);
-      // The message is stored under "_entry" so it shows against the entry rather than any field.
-      errors.putProperty("_entry", e.getMessage());
+      // The message is stored under "_entry" so it shows against the entry rather than any field,
+      // after any share-move error already there.
+      String previous = errors.getProperty("_entry");
+      errors.putProperty("_entry", previous == null ? e.getMessage() : previous + "; " + e.getMessage());
     } finally {
       // Runs whether or not submit threw, so success is logged only when the erasure actually went
       // through.
