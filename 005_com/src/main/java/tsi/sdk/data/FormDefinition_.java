@@ -393,16 +393,16 @@ public final class FormDefinition_ implements FormDefinition {
         // understand
         ConfiguredElement.testConfiguration(new Field(), configuration);
         
-        // Validation ran against a throwaway Field; this fresh one is checked for its source
-        // before the configuration is applied, so the source test sees an unconfigured field.
+        // Validation ran against a throwaway Field; this fresh one is configured and then checked
+        // for its source.
         Field workingField = new Field();
+        workingField.setConfiguration(configuration);
         String sourceName = workingField.getDeclaredDataSourceName();
         // A declared source must be one of the factory's sources; when none is declared the
         // default-source rule in addField applies instead.
         if (sourceName != null && !this.sourceNames.contains(sourceName)) {
             throw new ConfigurationException("There is no '" + sourceName + "' DataSource in this FormDefinition.");
         }
-        workingField.setConfiguration(configuration);
         
         addField(context, workingField);
     }
