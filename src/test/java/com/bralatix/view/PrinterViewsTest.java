@@ -197,6 +197,17 @@ class PrinterViewsTest {
         assertEquals("Demo\n3\n", page("/traction?skin=biff&type=rchron&proj=Demo"));
     }
 
+    /**
+     * A chronology filtered with two index types that no entry can have at once (comment and task): ORed with comments
+     * it counts Demo's comment, ANDed with comments it counts nothing (the biff skin prints the title and the count).
+     */
+    @Test
+    void chronologyFilterWithImpossibleIndexTypes() throws Exception {
+        String chronology = "/traction?skin=biff&type=rchron&proj=Demo&find=";
+        assertEquals("Demo\n1\n", page(chronology + "%28OR%20%28AND%20%28x%20comment%29%20%28x%20task%29%29%20%28x%20comment%29%29"));
+        assertEquals("Demo\n0\n", page(chronology + "%28AND%20%28AND%20%28x%20comment%29%20%28x%20task%29%29%20%28x%20comment%29%29"));
+    }
+
     /** The classic header (skin ocean) links the project's logo to the start page, its help to feedbackdetails, and titles the view. */
     @Test
     void classicHeader() throws Exception {
