@@ -75,8 +75,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
 
     /**
      * Puts a backslash before each regex metacharacter so the result matches the text literally.
-     * Backslash itself is not in the list, so a backslash in the input is copied through
-     * unescaped.
+     * Backslash itself is escaped too.
      */
     private static final String getEscapedPatternString(String text)
     {
@@ -85,6 +84,7 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
         {
             switch (c)
             {
+                case '\\':
                 case '+':
                 case '*':
                 case '[':
