@@ -90,11 +90,12 @@ public final class PatternLabelNameMatcher extends AbstractLabelNameMatcher
      */
     private static final String getEscapedPatternString(String str)
     {
-        // Backslash is not in the escape list, so a prefix holding '\' is copied unescaped into
-        // the saved pattern text; only the quoted form used for matching treats it literally.
+        // Backslash is escaped too, so a prefix holding '\' is matched literally by the saved
+        // pattern text as well.
         final StringBuilder ret = new StringBuilder(str.length());
         for (char c : str.toCharArray()) {
             switch (c) {
+                case '\\':
                 case '$':
                 case '(':
                 case ')':
