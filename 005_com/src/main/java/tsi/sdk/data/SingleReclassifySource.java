@@ -131,7 +131,9 @@ public final class SingleReclassifySource extends AbstractDataSource {
 			// changes from an earlier read.
 			removes.clear();
 			adds.clear();
-			labelGrouper.computeReclassify(getCurrentRemovableLabelNames(), values, SingleReclassifySource.this::getFormFieldNamespaceForLabelNameBucket, removes, adds);
+			if (labelGrouper != null) {
+				labelGrouper.computeReclassify(getCurrentRemovableLabelNames(), values, SingleReclassifySource.this::getFormFieldNamespaceForLabelNameBucket, removes, adds);
+			}
 			EntryFormUtil.applyTodoOrDoneAction(target.getItem(), values, SingleReclassifySource.this, removes, adds);
 		}
 		
