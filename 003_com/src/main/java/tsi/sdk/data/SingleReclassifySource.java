@@ -152,9 +152,11 @@ extends AbstractDataSource
             // the previous read.
             removes.clear();
             adds.clear();
-            labelGrouper.computeReclassify(getCurrentRemovableLabelNames(), values,
-                    SingleReclassifySource.this::getFormFieldNamespaceForLabelNameBucket,
-                    removes, adds);
+            if (labelGrouper != null) {
+                labelGrouper.computeReclassify(getCurrentRemovableLabelNames(), values,
+                        SingleReclassifySource.this::getFormFieldNamespaceForLabelNameBucket,
+                        removes, adds);
+            }
             
             // Runs after the grouper so the to-do or done action can adjust the sets that were
             // already computed.
