@@ -498,7 +498,7 @@ public class GwtConnector {
 			String projectColor = project.getProjectDataInterpreter().getSkinStore (context, skin.getName())
 					.getProperty (SKIN_PROP_NAME_COLOR);
 
-			if ((projectColor != null) && (!projectColor.equals (color))) {
+			if (StringUtils.isNotBlank (projectColor) && (!projectColor.equals (color))) {
 				// use the Project-specific color instead of the skin level color
 				color = projectColor;
 			}
