@@ -322,7 +322,7 @@ public final class AdminServiceImpl extends TractionServiceServlet implements Ad
     {
         final Context context = getContext();
         try {
-            // Welcome mail is handled below, so null is passed for the last argument.
+            // The extra account properties are passed on; welcome mail is handled below.
             final com.bralatix.sdk.User newSdkUser = AdminServiceUtil.createNewUser(context,
                                                                                     userName,
                                                                                     password,
@@ -334,7 +334,7 @@ public final class AdminServiceImpl extends TractionServiceServlet implements Ad
                                                                                     forcePasswordChange,
                                                                                     addToGroupID,
                                                                                     serverDigestsOn,
-                                                                                    null);
+                                                                                    otherProperties);
             // A welcome message needs an email address; failure to send it is logged and does not
             // undo the user creation.
             if(sendWelcomeMessage && StringUtils.isNotBlank(emailAddress)) {
