@@ -370,7 +370,7 @@ class GwtClientTest {
         open("type=gwt_acleditor&proj=Second", "document.querySelector('#acl_lookup .edit-groups') != null");
         click("document.getElementById('acl-add-group')");
         click("document.querySelector('#acl_lookup .edit-groups')");
-        assertWindow("type=groupeditor&server=true", "Server Groups");
+        assertWindow("type=groupeditor&proj=Second", "Second Groups");
         open("type=home", SETUP_SHOWN);
         menu("menu-admin", "document.querySelectorAll('.admin-menu .menuitem-group-editor')[1]");
         assertWindow("type=groupeditor&server=true", "Server Groups");
