@@ -597,10 +597,10 @@ public final class GroupsProperty
       }
     }
     // Fallback match is case-insensitive on "members" or the localized migration name; the first
-    // match wins.
+    // match wins. The raw name is used, as getName carries a "[project] " prefix.
     i = 0;
     for (final GroupProperty group : groups) {
-      String groupName = group.getName();
+      String groupName = group.getRawName();
       if ( "members".equalsIgnoreCase(groupName) ||
            i18n.core("acladmin_migration_group_project_members").equalsIgnoreCase(groupName) ) {
         return i;
