@@ -151,6 +151,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface {
 				group = group.copy();
 				groups.set(i, group);
 				
+				groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
 				if (groupNew.isEmpty() == false) {
 					// Make sure the group name is not reserved; reserved names are silently ignored
 					// Unlike creation, a reserved name here is dropped without an error and the
