@@ -195,6 +195,7 @@ public final class GroupsPropertyInterface implements PropEditingInterface
           groups.set(i, group);
           // A rename is silently skipped, with no error, for the invited group itself or for any
           // reserved name.
+          groupNew = Transformer.inputTextOnlySetting().transform(groupNew).trim();
           if (!groupNew.isEmpty()) {
             // invited groups have a name, but should remain '__Invited' -- except for
             // localized users.
