@@ -138,11 +138,12 @@ public class UserPropChanges extends NamedAtomPropChanges<Integer, UserData, Use
 		public final void setActive(boolean newActiveStatus) throws AuthenticationException {
 			
 			// A pending change is recorded only when the value differs from the stored status.
-			// Passing the stored value leaves any earlier pending value in place rather than
-			// clearing it.
+			// Passing the stored value clears any earlier pending value.
 			if (data.isActive() != newActiveStatus) {
 				this.newActiveStatus = newActiveStatus;
-			}			
+			} else {
+				this.newActiveStatus = null;
+			}
 		}
 		
 		public final void setUsername(String newUsername) throws AuthenticationException, IllegalUserNameException {
