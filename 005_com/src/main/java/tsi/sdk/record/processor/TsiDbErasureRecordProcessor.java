@@ -198,6 +198,9 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
         // Strip the existing name history, and write the STRIPPED content.
         TractionId stripContentId = strip_content(lastVersionId, msg);
         Debug.erase.println("[TsiErasureRecordProcessor] Stripped content (",stripContentId,")");
+        if (stripContentId == null) {
+          continue;
+        }
 
         // The stripped version is excised too, and also linked from the extra content.
         allTargets.add(stripContentId);
@@ -257,6 +260,10 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
     update.appendItemRaw(it);
 
     entry rete = tsiDb.postRecord(update, (short) id.getProject().getId(), 6, null, jreq);
+    // An FQID of -1 from the post is treated as a failure and reported as null, as in strip_labels.
+    if (rete.getFqid() == -1) {
+      return null;
+    }
     TractionId ret = Engine.atoms.getEntryId(rete.getFqid());
     // The stripped version is recorded in the erasure record's tracking property.
     addToTrackingProperties(ret);
