@@ -142,6 +142,7 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
                 TractionId recatId=this.reclassifyToStripLabels(lastVersionId,msg);
                 if (recatId!=null)  Debug.logInfo("Successfully created reclassification record "+recatId+" to strip labels from "+originalId);
                 TractionId stripContentId=updateToStripContentAndNames(lastVersionId);
+                if (stripContentId==null) continue;
                 Debug.logInfo("Successfully created update record "+stripContentId+" to strip content from "+originalId);
                 // The strip-content update is itself excised along with the others, so nothing of
                 // the entry's content remains.
@@ -176,6 +177,8 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
         it.setTextRaw(removeNamesRS);
         update.appendItemRaw(it);
         update=tsiDb.postRecord(update,(short)id.getProject().getId(),6,null,jreq);
+        // An FQID of -1 from the post is a failure, as in reclassifyToStripLabels; null is returned.
+        if(update.getFqid()==-1) return null;
         TractionId ret=Engine.atoms.getEntryId(update.getFqid());
         addToTrackingProperties(ret);
         return ret;
