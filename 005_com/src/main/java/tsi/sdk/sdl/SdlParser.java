@@ -576,6 +576,9 @@ public final class SdlParser {
 
         for (TokenAttribute cur : token.attributes) {
             if (attr.equals(cur.name)) {
+                if (cur.valueBlocks == null) {
+                    return null;
+                }
                 Token tokens[] = removeEmptyFixedTextTokens(cur.valueBlocks);
                 if (tokens.length == 1 && tokens[0].isFixedText()) {
                     return tokens[0].value;
