@@ -145,6 +145,7 @@ public final class ClassicSectionListPropertyInterface extends AbstractPropEditi
                     int sz=sections.size();
                     // Validation stops at the first bad section, but all sections are still saved,
                     // and the final argument to saveMap differs from the template path.
+                    badsection=-1;
                     for (int i=0;i<sz;i++) {
                         ClassicSectionProperty cur=sections.get(i);
                         if (!cur.isValid(errors)) {
