@@ -192,12 +192,12 @@ public class Tokenizer {
 				break;
 			case '<':
 				boolean foundTag = false;
-				// "<!--" followed at once by "--" (the five characters "<!----") marks an SDL
+				// "<!--" followed at once by "-" (the five characters "<!---") marks an SDL
 				// comment that is dropped; other comments are kept as text unless they are a
 				// static include.
 				if (matchesNext(c, i, "!--")) {
 					// Comment is starting.. break 
-					if (matchesNext(c, i+3, "--")) {
+					if (matchesNext(c, i+3, '-')) {
 						i = skipSDLcomment(c, i, locator);
 						break;
 					} else if (isStaticInclude(c,i)) {
@@ -300,13 +300,13 @@ public class Tokenizer {
 	}
 	
 	/**
-	 * True when the characters after c[i] equal s; the bounds check needs end < c.length, so a
-	 * match ending on the last character of the array is not seen as a match.
+	 * True when the characters after c[i] equal s; the bounds check needs end < c.length, where
+	 * end is the index of the last character compared.
 	 */
 	final static boolean matchesNext(char[] c, int i, String s) {
 		int len = s.length(), end = i + len, k = 0;
 		if (end >= c.length) {return false;}
-		for (int j = i+1;j<end;j++) {
+		for (int j = i+1;j<=end;j++) {
 			if (c[j] != s.charAt(k++)) {
 				return false;
 			}
@@ -668,7 +668,7 @@ public class Tokenizer {
 				warnings.add(new TokenSyntaxException("Can't find file to include at '"+include+"' -- skipping", c, curindex, i, locator.position));
 			} else {
 				blocks.add(Token.newFixed(fixed, isTextMode, locator.position));
-				tokenize(HtmlToJava.readFile(include), blocks, new FileLocator(include));
+				tokenize(HtmlToJava.readFile(include).toCharArray(), 0, blocks, false, '\0', new FileLocator(include));
 				fixed.delete(0, fixed.length());
 			}
 		}
