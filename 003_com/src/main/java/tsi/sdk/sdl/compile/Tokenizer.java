@@ -326,7 +326,7 @@ public final class Tokenizer {
 					if( matchesNext( c, i, "!--")) {
 						// Position i+3 is the last '-' of "<!--", so a match means "<!---", the
 						// SDL comment form whose text is dropped.
-						if( matchesNext( c, i+3, "--" ))
+						if( matchesNext( c, i+3, '-' ))
 							i = skipSDLcomment( c, i, locator );
 						// <!-- #include-->
 						else if( isStaticInclude( c, i ) )
@@ -427,7 +427,7 @@ public final class Tokenizer {
 		// Matching starts at i+1; the string is compared against the characters after position i,
 		// not including c[i].
 		int k = 0;
-		for( int j=i+1; j<end; j++ ) {
+		for( int j=i+1; j<=end; j++ ) {
 			if( c[j] != s.charAt(k++) ) {
 				return false;
 			}
@@ -899,7 +899,7 @@ public final class Tokenizer {
 				// Pending text is flushed before the included tokens and then cleared, so text is
 				// neither duplicated nor reordered around the include.
 				blocks.add( Token.newFixed(fixed, this.isTextMode, locator.position) );
-				tokenize( HtmlToJava.readFile( include ), blocks, new SourceFileLocator(include) );
+				tokenize( HtmlToJava.readFile( include ).toCharArray(), 0, blocks, false, '\0', new SourceFileLocator(include) );
 				fixed.delete(0,fixed.length());
 			}
 		}
