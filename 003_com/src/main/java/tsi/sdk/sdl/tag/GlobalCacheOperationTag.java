@@ -145,7 +145,7 @@ public final class GlobalCacheOperationTag extends Tag {
 		// but not after the tag.
 		Scope s = scope.create(this);
 
-		Map<?, ?> v = cache.getIfPresent(variable);
+		Map<?, ?> v = variable == null ? null : cache.getIfPresent(variable);
 		// On a cache miss the variable is left unset in the child scope and the children are still
 		// evaluated.
 		if (v != null)
@@ -156,6 +156,9 @@ public final class GlobalCacheOperationTag extends Tag {
 
 	private final void remove(Scope scope, PrintWriter out) {
 		String variable = getAttributeValue("name", scope);
+		if (variable == null)
+			return;
+
 		cache.invalidate(variable);
 	}
 }
