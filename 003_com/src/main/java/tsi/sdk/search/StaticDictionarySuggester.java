@@ -122,7 +122,7 @@ public final class StaticDictionarySuggester implements ContentSearchSuggester {
     * match drives it below zero, so the limit check never fires and every match is returned.
     */
    private final List<String> getSuggestions(String usePrefix, int max) {
-      List<String> ret = new ArrayList<>(max);
+      List<String> ret = new ArrayList<>();
 
       usePrefix = usePrefix.toLowerCase();
       String previous = null;
