@@ -29,22 +29,25 @@ public final class PrivateDraftsCleanupButton extends Button {
 
         @Override
         public final int getCount() {
-            return delegate().getCount();
+            PrivateDraftCollectionStats loaded = delegate();
+            return loaded == null ? 0 : loaded.getCount();
         }
 
         @Override
         public final int getUniqueUserCount() {
-            return delegate().getUniqueUserCount();
+            PrivateDraftCollectionStats loaded = delegate();
+            return loaded == null ? 0 : loaded.getUniqueUserCount();
         }
 
         @Override
         public final FileCollectionStats getTemporaryAttachments() {
-            return delegate().getTemporaryAttachments();
+            PrivateDraftCollectionStats loaded = delegate();
+            return loaded == null ? null : loaded.getTemporaryAttachments();
         }
 
         private final PrivateDraftCollectionStats delegate() {
             // A failed load returns null and is retried on the next call; until one succeeds,
-            // every accessor throws a NullPointerException.
+            // the accessors fall back to empty values.
             if (stats == null) {
                 stats = tryToLoadStats();
             }
