@@ -58,6 +58,12 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("views/all/autotagsdue.properties"), "sdl=config.sdl.autotagsdue\n");
         Files.writeString(plugin.resolve("sdl/autotagsdue.sdl"), "<html><body>\n<p id=\"duestatus\"><entries type=\"rchron\""
                 + " proj=\"Demo\">[<efvalue name=\"taskduestatus\"/>]</entries></p>\n</body></html>\n");
+        Files.writeString(plugin.resolve("views/all/autotagssuggest.properties"), "sdl=config.sdl.autotagssuggest\n");
+        Files.writeString(plugin.resolve("sdl/autotagssuggest.sdl"), "<html><body>\n<p id=\"suggest\">[<staticsuggestions"
+                + " file=\"config/misc/autotagswords.txt\" query=\"quar\" max=\"-1\">${suggestion}|</staticsuggestions>]</p>\n</body></html>\n");
+        Files.createDirectories(plugin.resolve("misc"));
+        Files.writeString(plugin.resolve("misc/autotagswords.txt"), "quarterly\nquestion\nplan\n");
+        Files.writeString(plugin.resolve("sdl/tags/staticsuggestions.properties"), "class=com.bralatix.search.shared.tag.StaticPhraseSuggestionsTag\n");
         Files.writeString(plugin.resolve("sdl/tags/references.properties"), "class=com.bralatix.sdk.sdl.tag.content.References\n");
         Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
         Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
@@ -131,6 +137,14 @@ class AutoTagsTest {
         HttpResponse<String> response = server.get("/traction?type=autotagsdue");
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("<p id=\"duestatus\">[][][]</p>"), response.body());
+    }
+
+    /** Static phrase suggestions with a negative max, which means no limit, complete the query's last word from the dictionary. */
+    @Test
+    void staticSuggestionsWithoutLimit() throws Exception {
+        HttpResponse<String> response = server.get("/traction?type=autotagssuggest");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<p id=\"suggest\">[quarterly|]</p>"), response.body());
     }
 
     /** A zero duration at the default millisecond resolution shows a zero with showZero, and nothing without. */
