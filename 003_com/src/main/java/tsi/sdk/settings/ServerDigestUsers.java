@@ -99,6 +99,23 @@ public final class ServerDigestUsers extends Select
 			return user.getName();
 		}
 
+		/**
+		 * Map a comma-separated string of user names to a comma-separated string of user ids.
+		 */
+		private final String namesToIds(String names)
+		{
+			final List<String> ids = new ArrayList<String>();
+			for (String name : StringUtils.split(names, ',')) {
+				for (User_ user : this.candidateUsers) {
+					if (user.getName().equals(name.trim())) {
+						ids.add(String.valueOf(user.getId()));
+						break;
+					}
+				}
+			}
+			return StringUtils.join(ids, ",");
+		}
+
 		private final String getLabel(User user)
 		{
 			final String fullName = user.getFullName();
@@ -137,6 +154,10 @@ public final class ServerDigestUsers extends Select
 			}
 			setOnStr = StringUtils.defaultString(setOnStr);
 			setOffStr = StringUtils.defaultString(setOffStr);
+			if (!this.byId) {
+				setOnStr = namesToIds(setOnStr);
+				setOffStr = namesToIds(setOffStr);
+			}
 
 			// The change is deferred until the container applies its changes rather than done
 			// during form processing.
@@ -162,8 +183,8 @@ public final class ServerDigestUsers extends Select
 					// Failures are caught so they do not escape the apply step; the message is
 					// shown as the editor's main error and logged.
 					try {
-						// Values reach processChanges as integer ids, so this path only works with
-						// the by-id option values.
+						// Values reach processChanges as integer ids; process maps names to ids
+						// first when options are by name.
 						processChanges(Editor.this.getContext().getUser().getId(), setOnStr, setOffStr);
 					}
 					catch (IOException | RuntimeException e) {
