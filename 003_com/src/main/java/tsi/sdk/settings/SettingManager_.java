@@ -230,8 +230,8 @@ public final class SettingManager_ extends SettingManager {
 	
 	/**
 	 * Runs the full cycle for one named container only: process, submit, notify, reset. An unknown
-	 * name returns false, and so do failed processing and the caught exceptions. On failure the
-	 * container is not reset.
+	 * name returns false, and so do failed processing and authentication failures. On failure the
+	 * container is not reset; a ViewCompleteException resets it and is rethrown.
 	 */
 	public final boolean submitSingle(String containerName, PropStore form) {
 		ContainerProcessor_ processor = processorMap.get(containerName);
@@ -258,8 +258,9 @@ public final class SettingManager_ extends SettingManager {
 				Debug.logWarning(Debug.setup, e, "While processing " + processor);
 				return false;
 			} catch (ViewCompleteException e) {
-				Debug.logWarning("Unexpected ViewCompleteException (to short-circuit further view generation?) raised while processing " + processor);
-				return false;
+				// The view was ended while processing or applying changes; reset and let it end.
+				processor.reset();
+				throw e;
 			}
 		}
 	}
