@@ -1143,11 +1143,10 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
       }
     } else {
 
-      if (this.isTemplate) {
-        throw new IllegalStateException("Can't save anything over a template file.");
+      // A template is never saved over: a new generated file is created instead.
+      if (!this.isTemplate) {
+        existingElement = this.result;
       }
-
-      existingElement = this.result;
 
     }
 
