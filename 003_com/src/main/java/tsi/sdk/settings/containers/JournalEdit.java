@@ -251,7 +251,7 @@ public abstract class JournalEdit
         // Compares against the name of the server's current journal configuration. result is
         // expected to be non-null here.
         if (
-            result.getName().equals(
+            !result.getName().equals(
                 ServerAdmin
                     .getDbList()
                     .getCurrent()
@@ -260,7 +260,7 @@ public abstract class JournalEdit
             )
         {
             return DeletePermissionStatus.ALLOWED;
-        } // if-then (is currently used in server)
+        } // if-then (is not currently used in server)
 
         return DeletePermissionStatus.DENIED_OTHER;
     } // getDeletePermissionStatus
