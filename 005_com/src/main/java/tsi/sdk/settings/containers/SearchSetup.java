@@ -407,7 +407,7 @@ public final class SearchSetup extends SettingContainer
             else
             {
               addConfirmationMessage( i18n.core( "extsearch_collection_exists_check_yes_confirmation_message",
-                                                            new String[]{ this.searchEngine.getDisplayName() } ) );
+                                                            new String[]{ result.collectionName() } ) );
             }
         }
         catch( Exception e )
