@@ -378,7 +378,7 @@ public final class SearchSetup extends SettingContainer {
       } else {
         addConfirmationMessage(i18n.core(
             "extsearch_collection_exists_check_yes_confirmation_message",
-            new String[] { searchEngine.getDisplayName() }));
+            new String[] { result.collectionName() }));
       }
     } catch (Exception e) {
       addErrorMessage(i18n.core("extsearch_create_collection_error_message",
