@@ -246,7 +246,7 @@ public class UserProfileCreate extends MapContainer
 		}
 
 		String lastTempUserProfileKey = SimpleProperties.loadString(context.getUrl(), VAR_KEY, null);
-		if (lastTempUserProfileKey != null)
+		if (success() && lastTempUserProfileKey != null)
 		{
 			UserManager.TemporaryUserProfile lastTempUserProfile = Engine.admin.getUserManager()
 					.getTemporaryUserProfile(lastTempUserProfileKey);
