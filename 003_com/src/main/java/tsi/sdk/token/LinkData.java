@@ -107,13 +107,13 @@ public final class LinkData {
     private static final String USE_DIRECT_URL_FOR_ATTACHMENTS_PROPERTY = "attachment_links_use_direct_url";
     
     /**
-     * Resolution and permission state of a link target. NONE and INVALID share the same field
-     * values and differ only by identity.
+     * Resolution and permission state of a link target. NONE is not present, while INVALID is
+     * present but not valid.
      */
     public static final class Target
     {
 	private static final Target NONE = new Target(null, false, false, false, false);
-	private static final Target INVALID = new Target(null, false, false, false, false);
+	private static final Target INVALID = new Target(null, true, false, false, false);
 	
 	public static final Target createInstance(final TractionId id, final TokenContext tokenContext) {
 	    if (id == null) {
