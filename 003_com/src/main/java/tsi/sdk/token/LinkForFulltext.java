@@ -38,8 +38,10 @@ public class LinkForFulltext
 		    out.print(label);
 		    out.print(' ');
 		}
-		// always write the URL
-		out.print(linkToken.getURL());
+		// write the URL when there is one
+		if (linkToken.getURL() != null) {
+		    out.print(linkToken.getURL());
+		}
 	    }
     }
 
