@@ -82,12 +82,16 @@ public class SectionRenderer extends SDLTokenRenderer {
     }
 
     protected Section getSection(Token token, TokenContext tokenContext) {
-        return getSection(token, tokenContext.getEntry());
+        Entry entry = tokenContext.getEntry();
+        if (entry == null) {
+            return null;
+        }
+        return getSection(token, entry);
     }
     
     /**
      * The first unnamed token property is the section name; entry must be non-null here when a
-     * name is present.
+     * name is present (the TokenContext overload returns null itself when there is no entry).
      */
     protected Section getSection(Token token, Entry entry) {
         String name = token.getFirstUnnamedProperty();
