@@ -44,8 +44,8 @@ public abstract class TestMail extends AdminView
 		out.println("<br><br>" + i18n.core("mailtest_test_failed_exception_message") + "<br>"); //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
 		out.println("<code>" + HtmlUtil.getClassicHtmlText(exc) + "</code><br><br>"); //$NON-NLS-1$ //$NON-NLS-2$
 		out.flush();
-		// Hints are chosen by substring of the lowercased text; since indexOf must be greater than
-		// 0, a match at the very start of the text gives no hint.
+		// Hints are chosen by substring of the lowercased text; the SSL check also accepts a match
+		// at the very start of the text, where the exception's class name stands.
 		exc = exc.toLowerCase();
 		if (exc.indexOf("mailbox in use") > 0) //$NON-NLS-1$
 			out.println("<i>" + i18n.core("mailtest_exception_mailbox_in_use_details") + "</i>"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -53,7 +53,7 @@ public abstract class TestMail extends AdminView
 			out.println("<i>" + i18n.core("mailtest_exception_bad_login_details") + "</i>"); //$NON-NLS-1$ //$NON-NLS-2$
 		else if (exc.indexOf("connect failed") > 0) //$NON-NLS-1$
 			out.println("<i>" + i18n.core("mailtest_exception_connect_failed_details") + "</i>"); //$NON-NLS-1$ //$NON-NLS-2$
-		else if (exc.indexOf("javax.net.ssl") > 0) { //$NON-NLS-1$
+		else if (exc.indexOf("javax.net.ssl") >= 0) { //$NON-NLS-1$
 			// For SSL failures, adds a link that opens the trust store manager so the admin can
 			// import certificates.
 			out.println("<i>" + i18n.core("mailtest_exception_ssl_problem") + "<br>" + //$NON-NLS-1$ //$NON-NLS-2$
