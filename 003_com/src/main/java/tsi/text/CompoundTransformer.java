@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.ConfiguredElement;
 import com.bralatix.sdk.config.TransformerFactory;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.util.StringWriteUtil;
 import com.bralatix.sdk.util.TransformationException;
 import com.bralatix.sdk.util.Transformer;
 import com.bralatix.sdk.util.log.Debug;
@@ -98,6 +99,12 @@ public final class CompoundTransformer extends Transformer
 
       Debug.xform.println("Content Before Transform: (", getName(), ")\n\n", text);
 
+      // An empty chain passes the text through unchanged, as the string form does.
+      if (transformers.isEmpty()) {
+         StringWriteUtil.safeAppend(out, text);
+         return;
+      }
+
       String transformedText = text.toString();
       // An explicit iterator is used so the last transformer can be told apart and stream straight
       // into out, while earlier ones pass strings along.
@@ -105,8 +112,6 @@ public final class CompoundTransformer extends Transformer
          Transformer t = iter.next();
          try
          {
-            // With an empty chain the loop never runs and nothing is written to out, unlike the
-            // string form, which returns the input unchanged.
             if (iter.hasNext()) {
                transformedText = t.transform(transformedText, false /*forHtmlEdit*/);
             } else {
