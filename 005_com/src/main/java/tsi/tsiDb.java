@@ -344,9 +344,9 @@ public class tsiDb {
         InitializationOptions options, TsiDbManager mgr)
         throws IOException
     {
-        initBasic();
         if (!initted.get())
         {
+            initBasic();
             /*
              * It is technically possible to have an illegal state since there is
              * always a gap between changing the initted flag and completing
@@ -2267,7 +2267,11 @@ public class tsiDb {
 				byte[] b= msg.getOcache().getData();
 				jf.baf.setfilbuf(b);
 
-				msg = readRecord(msg,jf,0,null);
+				try {
+					msg = readRecord(msg,jf,0,null);
+				} finally {
+					jf.close();
+				}
 			}
 
 
@@ -3740,6 +3744,7 @@ public class tsiDb {
       Date createDate = null;
       String createUser = null;
 
+	  try {
 	  if( jfio != null && jfio.seekNextEntry(0, jfio.baf.length()) >= 0 )
 	  {
 	    jfio.setPos(0);
@@ -3813,6 +3818,10 @@ public class tsiDb {
 	          break;
 	      }
 	    }
+	  }
+	  } finally {
+	    if( jfio != null ) jfio.close();
+	    sfio.close();
 	  }
 	  ji.setCreationDetailsOnLoadOrCreate(licenseID, ownerKey, displayName, journalFormatVer, tractionVer,
 	      createDate, createUser);
