@@ -317,11 +317,11 @@ public class tsiDb {
     }
 
     /**
-     * Passwd and Meta are rebuilt on every call, but the journal is set up only once.
+     * Passwd and Meta are rebuilt together with the journal setup, which runs only once.
      */
     static public synchronized void initDb(TsiDbJournalInfo ji, InitializationOptions options, TsiDbManager mgr) throws IOException {
-        initBasic();
         if (!initialized) {
+            initBasic();
             initDb_(ji, options, mgr);
             initialized = true;
         }
