@@ -87,8 +87,7 @@ public final class AdminHandler extends tsi.ui.SetupHandler {
 	 * page.
 	 */
 
-	private static final String TAB_PARAM_NAMES[] = { "project_tab",
-			"project_tab", "project_tab" };
+	private static final String TAB_PARAM_NAMES[] = { "project_tab" };
 
 	/**
 	 * HandlerActions types used within this handler.
@@ -323,13 +322,13 @@ public final class AdminHandler extends tsi.ui.SetupHandler {
 
 		@Override
 		protected final String getHeading() {
-			// The display name is escaped; project names and ids are put into the HTML as they are.
+			// Project names are escaped before they are put into the HTML here.
 			return "<a href=\""
 					+ urlgen.view("np", targetProject)
 					+ "\" class=\"projectname\">"
 					+ HtmlUtil.getClassicHtmlText(targetProject.getDisplayName())
 					+ "</a><span class=\"SetupSubTextExample\">("
-					+ targetProject.getName() + "/" + targetProject.getId()
+					+ HtmlUtil.getClassicHtmlText(targetProject.getName()) + "/" + targetProject.getId()
 					+ ")</span>";
 		}
 
