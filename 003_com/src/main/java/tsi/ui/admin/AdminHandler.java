@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import tsi.auth.AuthProvider;
 import tsi.config.ConfigurationUtils;
@@ -70,10 +71,11 @@ public final class AdminHandler extends SetupHandler {
     public static final String CATPROPS_PAGE=      "catprops";
     public static final String PLUGINS_PAGE=       "plugins";
 
-    private static final String[] TAB_PARAM_NAMES = {
+    // The pages share one tab parameter name, which is forwarded once.
+    private static final String[] TAB_PARAM_NAMES = Stream.of(
         SettingsPage.FORM_KEY_SETTINGS_TAB_NAME,
         MailboxPage.FORM_KEY_MAILBOX_TAB_NAME,
-        NewspagePage.FORM_KEY_NEWSPAGE_TAB_NAME };
+        NewspagePage.FORM_KEY_NEWSPAGE_TAB_NAME).distinct().toArray(String[]::new);
 
     private static final int SUBMIT_METHOD = 1001;
 
@@ -273,7 +275,7 @@ public final class AdminHandler extends SetupHandler {
             return("<a href=\"" + urlgen.view("np", targetProject) + "\" class=\"projectname\">"
                    + HtmlUtil.getClassicHtmlText(targetProject.getDisplayName()) + "</a>"
                    + "<span class=\"SetupSubTextExample\">"
-                   + "(" + targetProject.getName() + "/" + targetProject.getId() + ")</span>");
+                   + "(" + HtmlUtil.getClassicHtmlText(targetProject.getName()) + "/" + targetProject.getId() + ")</span>");
         }
         @Override
         protected final String getSubHeading() {
