@@ -96,7 +96,7 @@ public abstract class OldHandler extends Handler {
                 Matcher matcher = p.matcher(cancelCache);
                 if ( matcher.find() ) {
                     String start = "?".equals(matcher.group(1)) ? "?" : "";
-                    String end = "&".equals(matcher.group(3)) ? "&" : "";
+                    String end = start.isEmpty() && "&".equals(matcher.group(3)) ? "&" : "";
                     cancelCache = matcher.replaceFirst(start+end);
                 }
             }
