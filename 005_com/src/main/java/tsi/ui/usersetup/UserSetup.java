@@ -15,6 +15,7 @@ import com.bralatix.sdk.props.ReadWritePropStore;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.util.FileUtil;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.Stats;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.UrlBuilder;
@@ -468,8 +469,8 @@ public final class UserSetup extends SetupHandler {
 
         @Override
 		protected final String getHeading() {
-            // The display name and handle are put into the HTML without escaping here.
-            return userToManage.getDisplayName() + "<br><div class=\"setup-name-minor\">" + userToManage.getHandle() + " <span class=\"SetupSubTextExample\">(" + userToManage.getId() + ")</span> <span class=\"SetupUserStatus\">" + getUserStatusMsg(userToManage) + "</span></div>";
+            // The display name and handle are escaped before they are put into the HTML here.
+            return HtmlUtil.getClassicHtmlText(userToManage.getDisplayName()) + "<br><div class=\"setup-name-minor\">" + HtmlUtil.getClassicHtmlText(userToManage.getHandle()) + " <span class=\"SetupSubTextExample\">(" + userToManage.getId() + ")</span> <span class=\"SetupUserStatus\">" + getUserStatusMsg(userToManage) + "</span></div>";
         }//getHeading
 
 
