@@ -14,6 +14,7 @@ import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.sdl.Scope;
+import com.bralatix.sdk.util.HtmlUtil;
 import com.bralatix.sdk.util.Stats;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.UrlBuilder;
@@ -325,7 +326,7 @@ public final class UserSetup extends SetupHandler {
     }
 
     protected final String getHeading() {
-      return userToManage.getDisplayName() + "<br><div class=\"setup-name-minor\">" + userToManage.getHandle() + " <span class=\"SetupSubTextExample\">("
+      return HtmlUtil.getClassicHtmlText(userToManage.getDisplayName()) + "<br><div class=\"setup-name-minor\">" + HtmlUtil.getClassicHtmlText(userToManage.getHandle()) + " <span class=\"SetupSubTextExample\">("
           + userToManage.getId() + ")</span> " + "<span class=\"SetupUserStatus\">" + getUserStatusMsg(userToManage) + "</span></div>";
     }
 
