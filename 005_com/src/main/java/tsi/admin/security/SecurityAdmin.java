@@ -480,7 +480,11 @@ public class SecurityAdmin {
         try {
             KeyStoreUtil u = new KeyStoreUtil();
             newpass = createPassword();
-            u.importKeyAndCert(SecurityAdmin.getKeystoreFilePath(), keyfile, certfile, newpass);
+            if (!u.importKeyAndCert(SecurityAdmin.getKeystoreFilePath(), keyfile, certfile, newpass)) {
+                // the keystore was not written, so its password must stay as it is
+                Engine.shutdown.exitTractionAfterKeypress();
+                return null;
+            }
         } catch (NoClassDefFoundError e) {
             Debug.err.println("");
             Debug.err.println("Could not find a secure sockets implementation compatible with the JSSE.");
