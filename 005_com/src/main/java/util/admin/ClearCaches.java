@@ -118,16 +118,16 @@ public class ClearCaches {
 					int length = 4096;
 					int bytesRead = 0;
 					byte[] buffer;
-					// The response is scanned in 4096-byte pieces for login failure text; a phrase
-					// split across two pieces is not detected.
+					StringBuilder text = new StringBuilder();
+					// The response is scanned in 4096-byte pieces for login failure text, kept
+					// together so a phrase split across two pieces is found.
 					while (bytesRead >= 0) {
 						buffer = new byte[length];
 						bytesRead = input.read(buffer,0,length);
 						if (bytesRead > 0) {
-							String text = new String(buffer, 0, bytesRead);
-							// A match at index 0 is not counted because the test is > 0.
-							if ((text.indexOf("password you sent is incorrect") > 0) ||
-								(text.indexOf("now logged out") > 0)) {
+							text.append(new String(buffer, 0, bytesRead));
+							if ((text.indexOf("password you sent is incorrect") >= 0) ||
+								(text.indexOf("now logged out") >= 0)) {
 								throw new Exception("bad login");
 							}
 						}
