@@ -69,6 +69,9 @@ public enum EntryPermission {
    */
   private final int value;
 
+  /** Micro-recat entries whose check is under way on this thread, so a cycle of them ends. */
+  private static final ThreadLocal<HashSet<Long>> MRECAT_IN_CHECK = ThreadLocal.withInitial(HashSet::new);
+
   private EntryPermission(int value) {
     this.value = value;
   }
@@ -261,12 +264,15 @@ public enum EntryPermission {
 
     // TODO: optimization: if no many security group permits yet
 
+    // An entry already under check further up (a cycle of micro-recats) gives no permission.
+    if (!MRECAT_IN_CHECK.get().add(msg.getFqid())) {
+      return DENIED_READ;
+    }
     try {
 
       CheckDraft checkdraft = CheckDraft.PERMISSION;
 
-      // Seeded with this entry so a reclassification that points back at it, or a cycle among
-      // targets, cannot recurse without end.
+      // Seeded with this entry so a reclassification that points back at it is skipped.
       HashSet<Long> checked = new HashSet<Long>();
       checked.add(msg.getFqid());
 
@@ -307,6 +313,8 @@ public enum EntryPermission {
     } catch (Exception e) {
       e.printStackTrace(Debug.log);
       return DENIED_XCP;  // we could return ALLOW... in some strange cases if we do -- might expose something, but ... leaning have it hidden
+    } finally {
+      MRECAT_IN_CHECK.get().remove(msg.getFqid());
     }
 
     return DENIED_READ;
