@@ -31,6 +31,9 @@ public final class ReadEntryPermission
 
 	private final PermissionsTestModerationMode mode;
 
+	/** Tag change entries whose check is under way on this thread, so a cycle of them ends. */
+	private static final ThreadLocal<HashSet<Long>> MRECAT_IN_CHECK = ThreadLocal.withInitial(HashSet::new);
+
 	/**
 	 * Determine if the entry indicated by the specified TractionId is visible
 	 * to the user, whether it is a draft or a published entry.
@@ -261,6 +264,9 @@ public final class ReadEntryPermission
 	private static final ReadEntryPermissionStatus check_mrecat_visible(final BasicEntryMetadata msg, final TractionSecurityManager_ security,
 			final int curProjId, final boolean projGranted)
 	{
+		// An entry already under check further up (a cycle of tag changes) gives no permission.
+		if (!MRECAT_IN_CHECK.get().add(msg.getFqid()))
+			return ReadEntryPermissionStatus.DENIED_READ;
 		try {
 			// Targets are checked in PERMISSION mode whatever mode the outer call used.
 			final PermissionsTestModerationMode mode = PermissionsTestModerationMode.PERMISSION;
@@ -305,6 +311,8 @@ public final class ReadEntryPermission
 		} catch (final Exception e) {
 			Debug.logWarning(Debug.sdk, e, "Failed to check permissions for multiple tag change operation");
 			return ReadEntryPermissionStatus.DENIED_XCP;
+		} finally {
+			MRECAT_IN_CHECK.get().remove(msg.getFqid());
 		}
 	}
 
