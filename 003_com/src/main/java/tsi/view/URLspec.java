@@ -1024,8 +1024,8 @@ public final class URLspec implements GetPutProperty, ComplexProperty {
 	}
 
 	private final UserDataInterpreter getUserDataInterpreter() {
-		// without a user context, fall back to the default interpreter
-		if (userContext == null) {
+		// without a user context or its user, fall back to the default interpreter
+		if (userContext == null || userContext.getUser() == null) {
 			return MasterPropStore.getDefaultUserDataInterpreter();
 		}
 		return userContext.getUser().getUserDataInterpreter();
