@@ -103,9 +103,8 @@ public final class XRefSet {
     }
 
     xrefs = new XRefVector(grammars.size(), centerMsg);
-    if (isNonPreviewEntry()) {
-      getXRefList(grammars);
-    }
+    // A preview still gets its center row.
+    getXRefList(isNonPreviewEntry() ? grammars : null);
 
     if (isNonPreviewEntry()) {
       addNamingOperations(referenceTypes);
