@@ -728,8 +728,12 @@ public class XRefPanel
 				continue;
 			}
 			
-			// semantic verb, use a real Verb instance
-			verbs.insert(new XRefVerb(cur.verb, projid));
+			// semantic verb, use a real Verb instance; one whose symbol is missing is left out, as
+			// its references are left out of the grid
+			XRefVerb semantic = new XRefVerb(cur.verb, projid);
+			if (semantic.verb != null) {
+				verbs.insert(semantic);
+			}
 		}
     }
     
