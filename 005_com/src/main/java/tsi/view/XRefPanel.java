@@ -405,7 +405,12 @@ public class XRefPanel {
 			XRef cur = xrefs.elementAt(i);
 			// Only positive verbs are added, so response verbs already present from the list are
 			// handled by the sorted vector's duplicate setting.
-			if (cur.verb() > 0) verbs.insert(new XRefVerb(cur.verb,projid));
+			if (cur.verb() > 0)
+			{
+				// a verb whose symbol is missing is left out
+				XRefVerb semantic = new XRefVerb(cur.verb,projid);
+				if (semantic.verb != null) verbs.insert(semantic);
+			}
 		}
 	}
 	
