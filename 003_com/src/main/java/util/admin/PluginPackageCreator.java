@@ -117,7 +117,7 @@ public final class PluginPackageCreator
     // path.
     if (file.isDirectory()) {
       return false;
-    } else if (appearsToBeGarbageFile(file)) {
+    } else if (appearsToBeGarbageFile(file) || isInHiddenDirectory(file)) {
       params.getLogger().log(Level.INFO, () -> " Excluding file " + file);
       return false;
     } else if (params.includeSourceFiles() == false && appearsToBeSourceFile(file)) {
@@ -126,6 +126,18 @@ public final class PluginPackageCreator
       params.getLogger().log(Level.INFO, () -> " Including file " + file);
       return true;
     }
+  }
+
+  // A file under a hidden directory (e.g. ".git") below the plug-in root is left out too.
+  private final boolean isInHiddenDirectory(File file)
+  {
+    File root = params.getPluginRootDirectory();
+    for (File dir = file.getParentFile(); dir != null && !dir.equals(root); dir = dir.getParentFile()) {
+      if (dir.getName().startsWith(".")) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private final boolean appearsToBeGarbageFile(File file)
@@ -188,8 +200,8 @@ public final class PluginPackageCreator
     }
 
     /**
-     * Rewrites the whole file, replacing only the two tracked lines. On failure the flag stays
-     * false, so the package falls back to the existing version.
+     * Rewrites the whole file, replacing only the two tracked lines. On failure packaging stops,
+     * so no package is made under the existing version.
      */
     public final void updateWithIncrementedBuildNumberAndVersion(Parameters params)
     {
@@ -212,6 +224,7 @@ public final class PluginPackageCreator
         writer.flush();
       } catch (IOException | SecurityException e) {
         params.getLogger().log(Level.WARNING, "The plug-in configuration file " + this.pluginConfigurationFile + " could not be updated", e);
+        throw new IllegalStateException("The plug-in configuration file " + this.pluginConfigurationFile + " could not be updated", e);
       }
     }
 
@@ -235,9 +248,9 @@ public final class PluginPackageCreator
     private final String getVersionIdentifier(int incrementedBuildNumber)
     {
       // Keeps major.minor and replaces the third part with the given build number, for example
-      // "version=1.4.7" with build 12 gives "1.4.12". A two-part version such as "version=1.4"
-      // does not match, so it becomes "0.0.<build>".
-      Matcher m = Pattern.compile("version=([0-9]+\\.[0-9]+)(?:\\.[0-9]+)").matcher(pluginConfigurationFileLines.get(versionIdentifierLineNumber));
+      // "version=1.4.7" with build 12 gives "1.4.12"; a two-part version such as "version=1.4"
+      // gives "1.4.12" too.
+      Matcher m = Pattern.compile("version=([0-9]+\\.[0-9]+)(?:\\.[0-9]+)?").matcher(pluginConfigurationFileLines.get(versionIdentifierLineNumber));
       if (m.matches()) {
         return m.group(1) + "." + incrementedBuildNumber;
       } else {
