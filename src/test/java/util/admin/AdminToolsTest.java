@@ -104,6 +104,16 @@ class AdminToolsTest {
             Process exlf = java("ExlfLastUserActivity", home.resolve("logs/w3c.log").toString());
             String activity = new String(exlf.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(exlf.waitFor(60, TimeUnit.SECONDS) && activity.contains("\nadmin\t"), activity);
+            // An archive holding no EXLF entry, named before the log, does not end the reading there.
+            Path archive = Files.createTempFile("logs", ".zip");
+            archive.toFile().deleteOnExit();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(archive))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+                zip.write("no logs yet".getBytes(StandardCharsets.UTF_8));
+            }
+            Process exlfAfterArchive = java("ExlfLastUserActivity", archive.toString(), home.resolve("logs/w3c.log").toString());
+            String afterArchive = new String(exlfAfterArchive.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(exlfAfterArchive.waitFor(60, TimeUnit.SECONDS) && afterArchive.contains("\nadmin\t"), afterArchive);
             assertEquals("1 Restarting.", tool("RestartTraction", "admin-password", port).trim());
             await(out, "Restart requested via web interface by user admin.", 1);
             await(out, "Server ready on", 2);
