@@ -577,6 +577,8 @@ public class StartTraction {
                             // still running; once it returns, the thrown exception leaves the loop
                             // with exitValue set.
                             exitValue = p.exitValue();
+                            // An exited child may still have lines in its pipes: relay them before leaving.
+                            if (bisr.ready() || besr.ready()) continue;
                             throw new Exception("StartTraction: Traction Exited, code "
                                     + exitValue);
                         } catch (IllegalThreadStateException done) {
