@@ -4,6 +4,7 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 class attachprocs extends mvdir {
 
@@ -21,23 +22,23 @@ class attachprocs extends mvdir {
         outf = new BufferedRandomAccessFile(ndd, "rw");
 
         // The first two lines are copied unchanged; a missing line here gives null, which
-        // writeBytes does not accept.
+        // getBytes does not accept.
         for (int i = 0; i < 2; i++) {
             String istr = inpf.readLineUTF8();
-            outf.writeBytes(istr);
+            outf.write(istr.getBytes(StandardCharsets.UTF_8));
             outf.write('\n');
         }
         String istr = inpf.readLineUTF8();
-        outf.writeBytes(newfn);
+        outf.write(newfn.getBytes(StandardCharsets.UTF_8));
         // The third line is rewritten: everything before its first '/' is replaced by newfn, the
         // rest is kept. A line with no '/' makes indexOf return -1 and substring throws.
-        outf.writeBytes(istr.substring(istr.indexOf('/')));
+        outf.write(istr.substring(istr.indexOf('/')).getBytes(StandardCharsets.UTF_8));
         outf.write('\n');
         // At most three more lines are copied and anything after them is dropped; an early end of
         // input stops the copy without error.
         for (int i = 0; i < 3; i++) {
             if ((istr = inpf.readLineUTF8()) == null) break;
-            outf.writeBytes(istr);
+            outf.write(istr.getBytes(StandardCharsets.UTF_8));
             outf.write('\n');
 
         }
