@@ -88,6 +88,16 @@ class JournalToolsTest {
     }
 
     @Test
+    void a2jReportsATextThatEndsInsideARecord(@TempDir Path dir) throws Exception {
+        this.dir = dir;
+        // The text stops inside the entry, before the rest of its body and its EMSG line.
+        String text = ADDED.replace(" P ", " 5 ").replace(" C ", " " + (5 << 16) + " ");
+        Files.writeString(dir.resolve("cut.txt"), text.substring(0, text.indexOf("    TOK9")));
+        // 6: the input's format problem (a2j.CompletionStatus.ASCII_JOURNAL_FORMAT_PROBLEM), not a success.
+        run(6, "a2j", Files.createDirectory(dir.resolve("cut")).toString(), "cut.txt");
+    }
+
+    @Test
     void convertsRepairsAndExtractsAJournalThatTheServerReads(@TempDir Path dir) throws Exception {
         this.dir = dir;
         // A journal of its own (the shared one's SDK-made projects are not rebuilt here): created, then rebuilt.
