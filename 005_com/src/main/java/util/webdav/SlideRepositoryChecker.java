@@ -108,6 +108,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
           tracker.add( re );
         }
       }
+      tracker.throwException();
     }
 
     @Override
@@ -121,6 +122,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
         } catch ( RuntimeException re ) {
           tracker.add( re );
         }
+      tracker.throwException();
     }
 
     @Override
@@ -134,6 +136,7 @@ public abstract class SlideRepositoryChecker implements Runnable {
         } catch ( RuntimeException re ) {
           tracker.add( re );
         }
+      tracker.throwException();
     }
   }
 
