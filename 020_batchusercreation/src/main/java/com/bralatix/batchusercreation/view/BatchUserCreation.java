@@ -189,7 +189,9 @@ public final class BatchUserCreation extends AdminView {
     }
 
     private final String getRequestedDelimiter(Context ctx) {
-      return StringUtils.trimToEmpty(ctx.getRequest().getRequestData().getProperty("csv_delimiter"));
+      final String delimiter = StringUtils.defaultString(ctx.getRequest().getRequestData().getProperty("csv_delimiter"));
+      // A tab or a space alone is the delimiter itself, so only other values are trimmed.
+      return StringUtils.isBlank(delimiter) ? delimiter : delimiter.trim();
     }
 
     public final UpdatedRecords addRecordsFromCsv(Context ctx, GroupFinder groups, FileInfo file, CsvPreference preference) {
@@ -1091,6 +1093,10 @@ public final class BatchUserCreation extends AdminView {
             switch (name) {
               case "name":
                 return AbstractRecord.this.name;
+              case "processed":
+                return NativeTypeConversion.booleanToString(hasBeenProcessed());
+              case "result":
+                return (getResult() == null) ? null : NativeTypeConversion.booleanToString(getResult().wasSuccessful());
               default:
                 return AbstractRecord.this.getOtherProperty(name);
             }
@@ -1100,8 +1106,7 @@ public final class BatchUserCreation extends AdminView {
 
         @Override
         public final Set<String> getPropertyNames() {
-          // "processed" and "result" appear in the list of names, but getProperty returns null for
-          // them unless a subclass maps them.
+          // "processed" and "result" are answered by getProperty itself.
           return Sets.union(ImmutableSet.of("name", "processed", "result"), AbstractRecord.this.getOtherPropertyNames());
         }
       };
