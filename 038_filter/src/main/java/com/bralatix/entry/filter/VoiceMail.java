@@ -28,10 +28,14 @@ public class VoiceMail extends EntryFilter {
 
         if (entry.getTitle().indexOf("[PBX]:") > -1) {
             String body = entry.getContent();
-            // Assumes the body holds both delimiters, with the start one first. Otherwise
-            // substring throws StringIndexOutOfBoundsException.
+            // The body must hold both delimiters, with the start one first; otherwise the entry is
+            // left as it is.
             int start = body.indexOf(START_DELIMITER) + START_DELIMITER_SIZE;
             int end = body.indexOf(END_DELIMITER);
+            if (body.indexOf(START_DELIMITER) < 0 || end < start) {
+                Debug.entryfilter.println("Voicemail body not in expected format. Skipping.");
+                return;
+            }
             // The end + 1 keeps the comma. For example, "...2125550100 from Ann, on ..." gives the
             // title "Voicemail from Ann,".
             String newtitle = "Voicemail from " + body.substring(start, end + 1);
