@@ -261,6 +261,13 @@ public final class WrapperHeartbeat {
         private final BufferedReader fromStdErr;
 
         /**
+         * Error output of the underlying process read so far on a line not yet ended, and
+         * whether the last character read from it was a carriage return.
+         */
+        private final StringBuilder pendingStdErr = new StringBuilder();
+        private boolean stdErrCr;
+
+        /**
          * The {@link PrintStream} to which to forward input from {@link #localStdIn}.
          */
         private final PrintStream toStdIn;
@@ -424,6 +431,8 @@ public final class WrapperHeartbeat {
                         /* Echo any output written just before the exit. */
                         handleTeamPageStdOut();
                         handleTeamPageStdErr();
+                        /* Relay a last error line without a line end. */
+                        if ( pendingStdErr.length() > 0 ) System.err.println( pendingStdErr );
                     } catch ( IllegalThreadStateException e ) {
                         /* Still running. */
                     }
@@ -510,8 +519,17 @@ public final class WrapperHeartbeat {
         private final void handleTeamPageStdErr() throws IOException {
             /* Retrieve and echo any error pending on standard err. */
             while ( fromStdErr.ready() ) {
-                String s = fromStdErr.readLine();
-                if ( s == null ) continue; /* Just in case. */
+                /* Read a character at a time: readLine would block on a prompt without a line end. */
+                int c = fromStdErr.read();
+                boolean crLf = stdErrCr && c == '\n';
+                stdErrCr = ( c == '\r' );
+                if ( crLf ) continue; /* The line already ended at the CR. */
+                if ( c != '\n' && c != '\r' ) {
+                    if ( c >= 0 ) pendingStdErr.append( (char) c );
+                    continue;
+                }
+                String s = pendingStdErr.toString();
+                pendingStdErr.setLength( 0 );
                 
                 /* Keep progress lines on a single console line. */
                 if ( s.contains( "Progress" ) )
