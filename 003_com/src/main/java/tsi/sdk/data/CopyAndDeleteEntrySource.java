@@ -79,8 +79,7 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
       erasure = ctx.getSdkFactory().createNewErasure(oldEntry.getProject());
     } catch (AuthenticationException e) {
       Debug.logWarning(e, "Unexpected error attempting to erase "+oldEntry);
-      String previous = errors.getProperty("_entry");
-      errors.putProperty("_entry", previous == null ? e.getMessage() : previous + "; " + e.getMessage());
+      appendEntryError(errors, e.getMessage());
       return;
     }
     try {
@@ -89,10 +88,7 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
       erasure.submit();
     } catch (AuthenticationException | SubmitException | TractionRuntimeException e) {
       Debug.logWarning(e, "Unexpected error attempting to erase "+oldEntry);
-      // The message is stored under "_entry" so it shows against the entry rather than any field,
-      // after any share-move error already there.
-      String previous = errors.getProperty("_entry");
-      errors.putProperty("_entry", previous == null ? e.getMessage() : previous + "; " + e.getMessage());
+      appendEntryError(errors, e.getMessage());
     } finally {
       // Runs whether or not submit threw, so success is logged only when the erasure actually went
       // through.
@@ -100,6 +96,15 @@ public final class CopyAndDeleteEntrySource extends EntrySource {
         Debug.logInfo("Successfully submitted erasure received via forms interface (copy and delete): "+erasure);
       }
     }
+  }
+
+  /**
+   * The message is stored under "_entry" so it shows against the entry rather than any field,
+   * after any share-move error already there.
+   */
+  private static final void appendEntryError(GetPutProperty errors, String message) {
+    String previous = errors.getProperty("_entry");
+    errors.putProperty("_entry", previous == null ? message : previous + "; " + message);
   }
 
   @Override
