@@ -39,8 +39,9 @@ public class LinkForFulltext
 		    out.print(' ');
 		}
 		// write the URL when there is one
-		if (linkToken.getURL() != null) {
-		    out.print(linkToken.getURL());
+		final String url = linkToken.getURL();
+		if (url != null) {
+		    out.print(url);
 		}
 	    }
     }
