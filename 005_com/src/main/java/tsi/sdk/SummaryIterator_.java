@@ -25,11 +25,9 @@ public final class SummaryIterator_ extends AbstractTsiDbEntryIterator implement
     private Vector<Long> messlist_ = new Vector<Long>();
     private int size_ = 0;
     private int curindex_ = 0;
-    private JournalRequest_ jreq_ = null;
     
     public SummaryIterator_(TsiDbJournalInfo journalInfo, JournalRequest_ jreq) {
         super(journalInfo, jreq);
-        jreq_ = jreq;
         
         try {            
             tsiDb.Meta.findMetaReferences(6, jreq.project().getId(), daterange.createDefaultInstance(jreq), 0, messlist_, null);            
@@ -58,10 +56,10 @@ public final class SummaryIterator_ extends AbstractTsiDbEntryIterator implement
             
             // Retrieve the next entry
             long fqid = messlist_.elementAt(curindex_++).longValue();
-            entry msg = Entry_.getEntry(fqid, readflags, jreq_);
+            entry msg = Entry_.getEntry(fqid, readflags, jreq);
             
-            // jreq_ holds the journal request given to the constructor.
-            return new Entry_(journalInfo, fqid, msg, jreq_);
+            // jreq is the journal request the base class keeps from the constructor.
+            return new Entry_(journalInfo, fqid, msg, jreq);
         } catch (EntryOutOfRangeException ee) {
             throw new TractionRuntimeException(ee);
         }
