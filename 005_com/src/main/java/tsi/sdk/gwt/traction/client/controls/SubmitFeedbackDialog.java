@@ -149,10 +149,9 @@ public final class SubmitFeedbackDialog
   }
 
   private final void showForThrowable(final Throwable t) {
-    setupDialogForError();
     // The throwable text serves as both subject and message; diagnostics lines are joined with
     // "\n".
-    show(t.toString(), t.toString(), GwtUtil.getDiagnosticInformation(t, "\n"));
+    showForError(t.toString(), t.toString(), GwtUtil.getDiagnosticInformation(t, "\n"));
   }
 
   private final void showForError(final String subject, final String message,
