@@ -518,11 +518,6 @@ public final class LabelNameManagerPanel extends AbstractLabelNameManagerPanel {
 
 	private final class GetLabelNamesFromTemplateCallback extends DefaultThrobberCallback<ArrayList<LabelName>> {
 		@Override
-		public void onFailure(final Throwable t) {
-			super.onFailure(t);
-		}
-
-		@Override
 		protected final void onSuccessImpl(final ArrayList<LabelName> fromTemplate) {
 			handleLabelNamesFromTemplate(fromTemplate);
 		}
