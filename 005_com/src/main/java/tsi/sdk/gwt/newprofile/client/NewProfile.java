@@ -114,29 +114,27 @@ public class NewProfile implements EntryPoint {
 						if (!hasAtSymbol(email)) {
 							return i18n.core.newprofile_error_message_email_invalid();
 						}
-						if (hasAtSymbol(email)) {
-							// The server answer arrives after this method has returned null, so it
-							// can only show an error, never change the result of isValid.
-							getService().validateEmail(email,
-									new AsyncCallback<String>() {
+						// The server answer arrives after this method has returned null, so it
+						// can only show an error, never change the result of isValid.
+						getService().validateEmail(email,
+								new AsyncCallback<String>() {
 
-										@Override
-										public void onSuccess(String result) {
-											if (result != null
-													&& result.length() > 0) {
-												validator.setFieldError(
-														"newuser_email", result);
-											}
-
+									@Override
+									public void onSuccess(String result) {
+										if (result != null
+												&& result.length() > 0) {
+											validator.setFieldError(
+													"newuser_email", result);
 										}
 
-										@Override
-										public void onFailure(
-												Throwable caught) {
-										}
+									}
 
-									});
-						}
+									@Override
+									public void onFailure(
+											Throwable caught) {
+									}
+
+								});
 						return null;
 					}
 
