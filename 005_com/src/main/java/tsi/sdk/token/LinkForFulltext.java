@@ -29,7 +29,8 @@ public class LinkForFulltext extends TokenRenderer {
 			if (title != null) {out.print(title); out.print(' ');}
 			// Non-wiki links print the URL when there is one, after the label and a space when a label
 			// exists.
-			if (link.getURL() != null) out.print(link.getURL());
+			String url = link.getURL();
+			if (url != null) out.print(url);
 		}
 	}
 	
