@@ -373,10 +373,7 @@ public class TagGenerator2 {
 
 
         boolean createTagForThisMethod = false;
-        if ( !returnType.isPrimitive() &&
-             returnType.isAnnotationPresent(SDL.class) &&
-             !String.class.equals(returnType) &&
-             !Date.class.equals(returnType) )
+        if ( returnType.isAnnotationPresent(SDL.class) )
         {
             try {
                 Class<?> iface = Class.forName(returnType.getName());
