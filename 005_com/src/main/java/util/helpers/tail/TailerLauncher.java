@@ -85,12 +85,16 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                 return false;
             }
 
-            public final void onLineFeed()
+            /**
+             * Ends the line that runs from just after the break byte nextByte has passed up to
+             * lastEnding.
+             */
+            private final void endLine()
             {
-                // nextByte already moved index past the LF, so index + 2 is the first byte after
-                // it.
+                // nextByte already moved index past the break byte, so index + 2 is the first byte
+                // after it.
                 int newEnding = index + 2;
-                // Nothing lies between this LF and the previous ending, so the line is empty.
+                // Nothing lies between this break and the previous ending, so the line is empty.
                 if (newEnding == lastEnding)
                 {
                     if (ignoreBlankLineAtEnd)
@@ -111,6 +115,11 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                     }
                 }
                 this.lastEnding = newEnding - 1;
+            }
+
+            public final void onLineFeed()
+            {
+                endLine();
                 // Backward scan meets the LF of a CRLF first; a CR right before it belongs to the
                 // same break.
                 awaitingOptionalCR = true;
@@ -127,27 +136,7 @@ public final class TailerLauncher implements Runnable, AutoCloseable
                 }
                 else
                 {
-                    int newEnding = index + 2;
-                    if (newEnding == lastEnding)
-                    {
-                        if (ignoreBlankLineAtEnd)
-                        {
-                            ignoreBlankLineAtEnd = false;
-                        }
-                        else
-                        {
-                            lines.push(ArrayUtils.EMPTY_BYTE_ARRAY);
-                        }
-                    }
-                    else
-                    {
-                        lines.push(Arrays.copyOfRange(bytes, newEnding, lastEnding));
-                        if (ignoreBlankLineAtEnd)
-                        {
-                            ignoreBlankLineAtEnd = false;
-                        }
-                    }
-                    this.lastEnding = newEnding - 1;
+                    endLine();
                 }
             }
 
