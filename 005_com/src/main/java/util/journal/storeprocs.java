@@ -5,7 +5,8 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+
+import tsi.journal.servio;
 
 class storeprocs extends mvdir {
 
@@ -65,19 +66,19 @@ class storeprocs extends mvdir {
         if ((nextpos = istr.indexOf(mountpt)) >= 0) {
           if (preserve_old) {
             // Keep metadata unchanged
-            outf.write(istr.getBytes(StandardCharsets.UTF_8));
+            servio.writestringUTF8(outf, istr);
             outf.write('\n');
           } else {
             // Change metadata to new name
-            outf.write(istr.substring(0, nextpos+mountpt.length()).getBytes(StandardCharsets.UTF_8));
-            outf.write(newfn.getBytes(StandardCharsets.UTF_8));
+            servio.writestringUTF8(outf, istr.substring(0, nextpos+mountpt.length()));
+            servio.writestringUTF8(outf, newfn);
             // Resumes copying at the first quote or slash after the old name. If neither occurs,
             // the rest of the line is dropped, but the newline is still written.
             for (int j = nextpos+mountpt.length(); j < istr.length(); j++) {
               char ch = istr.charAt(j);
               if ((ch == '"') || (ch == '/')) {
                 istr = istr.substring(j);
-                outf.write(istr.getBytes(StandardCharsets.UTF_8));
+                servio.writestringUTF8(outf, istr);
                 break;
               }
             }
@@ -88,14 +89,14 @@ class storeprocs extends mvdir {
           // Adding 13 skips "parent name=" (12 characters) plus the opening quote, so the old name
           // is replaced up to its closing quote. For example, `<parent name="old"...` becomes
           // `<parent name="NEW"...`.
-          outf.write(istr.substring(0, nextpos+13).getBytes(StandardCharsets.UTF_8));
-          outf.write(newfn.getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, istr.substring(0, nextpos+13));
+          servio.writestringUTF8(outf, newfn);
           int j = istr.indexOf('"', nextpos+13);
           istr = istr.substring(j);
-          outf.write(istr.getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, istr);
           outf.write('\n');
         } else {
-          outf.write(istr.getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, istr);
           outf.write('\n');
         }
       }
@@ -182,22 +183,22 @@ class storeprocs extends mvdir {
           // munge result
           String nfn = qobj.cvtProj(dir);
           // Changed name
-          outf.write(istr.substring(0, istr.indexOf('"')+1).getBytes(StandardCharsets.UTF_8));
-          outf.write(nfn.getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, istr.substring(0, istr.indexOf('"')+1));
+          servio.writestringUTF8(outf, nfn);
           int nextpos = nt.indexOf(mountpt+dir);
           // The child line must contain the mount point followed by the old name, or the whole
           // merge aborts.
           if (nextpos < 0)
             throw new RuntimeException("no "+mountpt+" in string");
           // Changed mountpt
-          outf.write(nt.substring(epos, nextpos).getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, nt.substring(epos, nextpos));
           outf.writeBytes(mountpt);
-          outf.write(nfn.getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, nfn);
           // Child lines written here end in CRLF, while copied lines end in a bare LF.
           outf.writeBytes("\" />\r\n");
         }
       } else {
-        outf.write(istr.getBytes(StandardCharsets.UTF_8));
+        servio.writestringUTF8(outf, istr);
         outf.write('\n');
       }
     }
@@ -248,13 +249,13 @@ class storeprocs extends mvdir {
           // the existing children.
           while ((istr = inpf.readLineUTF8()) != null) {
             if ((nt = istr.trim()).startsWith("<child name=")) {
-              outf.write(istr.getBytes(StandardCharsets.UTF_8));
+              servio.writestringUTF8(outf, istr);
               outf.write('\n');
             }
           }
           if (nochildren)
             outf.writeBytes("    </children>\r\n");
-          outf.write(bo.toString().getBytes(StandardCharsets.UTF_8));
+          servio.writestringUTF8(outf, bo.toString());
         }
         break;
       }
