@@ -4,7 +4,8 @@ import com.bralatix.sdk.util.BufferedRandomAccessFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+
+import tsi.journal.servio;
 
 class attachprocs extends mvdir {
 
@@ -22,23 +23,23 @@ class attachprocs extends mvdir {
         outf = new BufferedRandomAccessFile(ndd, "rw");
 
         // The first two lines are copied unchanged; a missing line here gives null, which
-        // getBytes does not accept.
+        // writestringUTF8 does not accept.
         for (int i = 0; i < 2; i++) {
             String istr = inpf.readLineUTF8();
-            outf.write(istr.getBytes(StandardCharsets.UTF_8));
+            servio.writestringUTF8(outf, istr);
             outf.write('\n');
         }
         String istr = inpf.readLineUTF8();
-        outf.write(newfn.getBytes(StandardCharsets.UTF_8));
+        servio.writestringUTF8(outf, newfn);
         // The third line is rewritten: everything before its first '/' is replaced by newfn, the
         // rest is kept. A line with no '/' makes indexOf return -1 and substring throws.
-        outf.write(istr.substring(istr.indexOf('/')).getBytes(StandardCharsets.UTF_8));
+        servio.writestringUTF8(outf, istr.substring(istr.indexOf('/')));
         outf.write('\n');
         // At most three more lines are copied and anything after them is dropped; an early end of
         // input stops the copy without error.
         for (int i = 0; i < 3; i++) {
             if ((istr = inpf.readLineUTF8()) == null) break;
-            outf.write(istr.getBytes(StandardCharsets.UTF_8));
+            servio.writestringUTF8(outf, istr);
             outf.write('\n');
 
         }
