@@ -6,11 +6,12 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+
+import tsi.journal.servio;
 
 /**
  * Two passes over a journal. The first records, per key, the position of its first and last
@@ -272,7 +273,7 @@ public class rmdups {
 			}
 
 		if (mustflush && outf != null)
-			outf.write(ob.toString().getBytes(StandardCharsets.UTF_8));
+			servio.writestringUTF8(outf, ob.toString());
 	}
 
 	public static void main(String argv[])
@@ -347,7 +348,7 @@ public class rmdups {
 						{
 						if (output_file != null)
 							{
-							output_file.write(linedata.getBytes(StandardCharsets.UTF_8));
+							servio.writestringUTF8(output_file, linedata);
 							output_file.write('\n');
 							}
 						linedata = input_file.readLineUTF8();
@@ -359,7 +360,7 @@ public class rmdups {
 						}
 					if (output_file != null)
 						{
-						output_file.write(linedata.getBytes(StandardCharsets.UTF_8));
+						servio.writestringUTF8(output_file, linedata);
 						output_file.write('\n');
 						}
 					}
