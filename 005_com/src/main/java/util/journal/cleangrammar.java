@@ -391,19 +391,18 @@ public class cleangrammar {
                                 	System.err.println("\n    Bad meta found in "+pnames.elementAt(pj)+off+ "@" + (f.getFilePointer() - 20));
                                 	failed = true;
                                 }
-                                long semanticlen = (index == 5 || index == 6 || index == 14) ? 8 : 0;
-                                if (failed) {
-                                	if (semanticlen != 0) dchexbytes(f, 8);
-                                	// This removes 4 + 16 + 16 + 8 + 4 = 48 bytes of the
-                                	// reference, or 56 when index is 5, 6 or 14, whose 8 more
-                                	// bytes are read first. These must match what was copied for it.
-                                	delete((int)(4 + 16 + 16 + 8 + semanticlen + 4));
-                                }
                             }
-                            if (!failed) {
-                                if (index == 6 || index == 5 || index == 10 || index == 14) {
-                                    dchexbytes(f, 8);
-                                }
+                            // Index 5, 6, 10 and 14 carry 8 more bytes, read whether the reference
+                            // failed or not (index 10 is not checked, so it never fails).
+                            long semanticlen = (index == 6 || index == 5 || index == 10 || index == 14) ? 8 : 0;
+                            if (semanticlen != 0) {
+                                dchexbytes(f, 8);
+                            }
+                            if (failed) {
+                            	// This removes 4 + 16 + 16 + 8 + 4 = 48 bytes of the
+                            	// reference, or 56 with those 8 more bytes. These must match
+                            	// what was copied for it.
+                            	delete((int)(4 + 16 + 16 + 8 + semanticlen + 4));
                             }
                             break;
                         case 6:
