@@ -21,7 +21,7 @@ import tsi.sdk.Context_;
 import tsi.view.URLspec;
 
 /**
- * For the tests of the customer workflow plug-ins (issue 21) whose writes need the running server's services (the
+ * For the tests of the customer workflow plug-ins whose writes need the running server's services (the
  * task service of settings changes, the mail of listeners): the server started on a home in the writer JVM as the
  * README starts it (as core.traction.sdk.mail.input.MailTestData does), its writes then made behind the licence check.
  */

@@ -61,7 +61,7 @@ import tsi.sdk.data.FormDefinition_;
 import tsi.view.URLspec;
 
 /**
- * The small customer add-ons of plugins/ (issue 22) from the server's start, on the tests' journal. Tags, entries with
+ * The small customer add-ons of plugins/ from the server's start, on the tests' journal. Tags, entries with
  * properties and a tag change are written behind the licence check (BehindTheLicenceCheck) in a JVM of its own, which
  * also runs the jobs that the licence check or the visitor login guard there: the listener notifycommenters (its mails
  * go to GreenMail on localhost) and the visitor's search form. The server then serves the journal: the plug-ins' tags

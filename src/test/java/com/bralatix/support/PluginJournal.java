@@ -34,7 +34,7 @@ import tsi.sdk.data.FormDefinition_;
 import tsi.view.URLspec;
 
 /**
- * For the tests of the plug-ins of issue 18 (Ringi, labor, timecards, purchase requests, support site, glossary,
+ * For the tests of the plug-ins (Ringi, labor, timecards, purchase requests, support site, glossary,
  * e-mail reply): a test's own main writes its data behind the licence check in a JVM of its own, on the journal home
  * that the server then serves, and prints what the program's classes give as "OUT key value" lines.
  */

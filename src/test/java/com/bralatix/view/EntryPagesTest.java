@@ -474,7 +474,7 @@ class EntryPagesTest {
                 && body.contains("<dt>Phone</dt><dd>+44 1632 960 321</dd>"), body);
     }
 
-    // Issue 51: a referenced entry's title as text, attachment types, the mbox's full volume, the share folder link.
+    // A referenced entry's title as text, attachment types, the mbox's full volume, the share folder link.
 
     /** A reference's label gives the entry's HTML title as text (the text renderer set), escaped once on the page, in the feed and the mbox. */
     @Test

@@ -252,7 +252,7 @@ class PrinterViewsTest {
         assertTrue(body.contains("<TITLE>Headlines</TITLE>") && body.contains("Quarterly plan"), body);
     }
 
-    // Issue 51: the headlines page's feed, the news portal pages' empty message.
+    // The headlines page's feed, the news portal pages' empty message.
 
     /** The headlines page's feed link (skin rss; atom too) answers a feed of the entries the page lists. */
     @Test
