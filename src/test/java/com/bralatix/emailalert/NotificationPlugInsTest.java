@@ -70,7 +70,7 @@ import tsi.sdk.Context_;
  * alert as the alert's start listener does (listeners that require a licence are skipped by an unlicensed server). The server then serves the plug-ins' scheduler page and the Jabber test page, which sends through the XMPP
  * stand-in of stubs/.
  */
-class PlugInsATest {
+class NotificationPlugInsTest {
 
     private static TractionServer server;
     private static GreenMail greenMail;
@@ -301,7 +301,7 @@ class PlugInsATest {
         PluginJournal.serverSettings(home, Map.of("removedivs_apply_to_new", "true", "removesignature_rexexp", "SIGNATURE [^<]*",
                 "smtpserver", "127.0.0.1", "mail_smtp_port", String.valueOf(greenMail.getSmtp().getPort()),
                 "digestsender", "traction@localhost", "notifier_sdl", "com.bralatix.sdl.notify.email"));
-        out = PluginJournal.write(home, PlugInsATest.class, "com.bralatix.emailalert");
+        out = PluginJournal.write(home, NotificationPlugInsTest.class, "com.bralatix.emailalert");
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
