@@ -27,8 +27,8 @@ import com.bralatix.sdk.props.SimpleProperties;
 /**
  * The page add-ons of plugins/ (their SDL tags, views and the friendly URLs) on the tests' journal
  * (TractionServer.newJournalHome: Demo1 "Quarterly plan" with the comment Demo3, Demo2, Second1, People1). The tags
- * are tried through one page of a plug-in that the test puts in the server's home ("plugbtest": its view "plugbtags"
- * renders config/sdl/plugbtags.sdl).
+ * are tried through one page of a plug-in that the test puts in the server's home ("addontest": its view "addontags"
+ * renders config/sdl/addontags.sdl).
  */
 class PageAddOnsTest {
 
@@ -45,7 +45,7 @@ class PageAddOnsTest {
         "<p id=\"friendly\"><friendly.add pretty=\"/nice/projects\" ugly=\"/traction?type=projects\"/>[<friendly.url ugly=\"/traction?type=projects\"/>]"
             + "<friendly.add pretty=\"/nice/plan\" ugly=\"/traction?type=single&proj=Demo&rec=1\"/></p>",
         "<p id=\"highlight\"><highlighter.text.hashits text=\"abc\">[hit]<else/>[no hit]</highlighter.text.hashits></p>",
-        "<p id=\"selectuser\"><plugbselectuser blank=\"true\" selected=\"admin\" textstyle=\"DisplayNameWithUserId\"/></p>",
+        "<p id=\"selectuser\"><addonselectuser blank=\"true\" selected=\"admin\" textstyle=\"DisplayNameWithUserId\"/></p>",
         "<p id=\"post\"><post edit_title=\"Posted\" edit_content=\"by the post tag\" edit_project=\"Demo\">[posted ${newEntryId}]<else/>[error ${error}]</post></p>");
 
     private static TractionServer server;
@@ -54,25 +54,25 @@ class PageAddOnsTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = TractionServer.newJournalHome();
-        Path plugin = home.resolve("plugins/plugbtest/config");
+        Path plugin = home.resolve("plugins/addontest/config");
         Files.createDirectories(plugin.resolve("views/all"));
         Files.createDirectories(plugin.resolve("sdl"));
-        Files.writeString(plugin.resolve("../plugin.properties"), "name=plugbtest\n");
-        Files.writeString(plugin.resolve("views/all/plugbtags.properties"), "sdl=config.sdl.plugbtags\n");
-        Files.writeString(plugin.resolve("sdl/plugbtags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("../plugin.properties"), "name=addontest\n");
+        Files.writeString(plugin.resolve("views/all/addontags.properties"), "sdl=config.sdl.addontags\n");
+        Files.writeString(plugin.resolve("sdl/addontags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
         Files.createDirectories(plugin.resolve("sdl/tags"));
-        Files.writeString(plugin.resolve("sdl/tags/plugbselectuser.properties"), "class=com.bralatix.sdk.sdl.tag.auto.Select_UserSet_All\n");
-        Files.writeString(plugin.resolve("views/all/plugbarchive.properties"), "sdl=config.sdl.plugbarchive\n");
-        Files.writeString(plugin.resolve("sdl/plugbarchive.sdl"), "<html><body><p id=\"slice\"><archive.calendar><archive.years>"
+        Files.writeString(plugin.resolve("sdl/tags/addonselectuser.properties"), "class=com.bralatix.sdk.sdl.tag.auto.Select_UserSet_All\n");
+        Files.writeString(plugin.resolve("views/all/addonarchive.properties"), "sdl=config.sdl.addonarchive\n");
+        Files.writeString(plugin.resolve("sdl/addonarchive.sdl"), "<html><body><p id=\"slice\"><archive.calendar><archive.years>"
                 + "<archive.months setslice=\"true\">[${calendar.month.number} ${calendar.month.selected}]</archive.months>"
                 + "</archive.years></archive.calendar></p></body></html>\n");
         // A form with a field of the region type (039) on a label name bucket of two labels.
         Files.createDirectories(plugin.resolve("data/forms"));
         Files.createDirectories(plugin.resolve("data/labelnamebuckets"));
-        Files.writeString(plugin.resolve("data/labelnamebuckets/plugbregions.properties"), "type=list\nlist=Demo1,Demo:Demo2\n");
-        Files.writeString(plugin.resolve("data/forms/plugbregion.properties"), "class=com.bralatix.sdk.data.FormFactory\n"
+        Files.writeString(plugin.resolve("data/labelnamebuckets/addonregions.properties"), "type=list\nlist=Demo1,Demo:Demo2\n");
+        Files.writeString(plugin.resolve("data/forms/addonregion.properties"), "class=com.bralatix.sdk.data.FormFactory\n"
                 + "sources=copyarticleandtasks\nschema_elements=project,region\nfield_project_type=text\n"
-                + "field_region_type=region\nfield_region_label_name_bucket=plugbregions\n");
+                + "field_region_type=region\nfield_region_label_name_bucket=addonregions\n");
         // The server setting of the encryption password (a 3DES key needs 24 bytes), stored as the program stores it.
         Map<String, String> setting = new HashMap<>();
         SimpleProperties.saveLicenseEncrypted(SimpleProperties.asPutProperty(setting), "sdlencrypt_password",
@@ -82,7 +82,7 @@ class PageAddOnsTest {
                 + "\ntermsofservice_agreement_duration=1\n", java.nio.file.StandardOpenOption.APPEND);
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
-        tags = page("/traction?type=plugbtags");
+        tags = page("/traction?type=addontags");
     }
 
     @AfterAll
@@ -131,7 +131,7 @@ class PageAddOnsTest {
     /** 074: with setslice, every month of a focus range of the current year is selected, not only the first one. */
     @Test
     void archiveMonthsWithSetslice() throws Exception {
-        Matcher m = Pattern.compile("<p id=\"slice\">(.*?)</p>").matcher(page("/traction?type=plugbarchive&edate=year"));
+        Matcher m = Pattern.compile("<p id=\"slice\">(.*?)</p>").matcher(page("/traction?type=addonarchive&edate=year"));
         assertTrue(m.find());
         int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
         assertTrue(m.group(1).startsWith("[" + month + " true]") && m.group(1).matches("(\\[\\d+ true\\])+"), m.group(1));
@@ -256,7 +256,7 @@ class PageAddOnsTest {
     /** 039: the form dialog's data (the forms service over GWT-RPC) offers the labels of the region field's bucket. */
     @Test
     void regionFieldType() throws Exception {
-        String data = server.formsRpc(false, Map.of("form", "plugbregion"), Map.of("project", "Demo"));
+        String data = server.formsRpc(false, Map.of("form", "addonregion"), Map.of("project", "Demo"));
         assertTrue(data.startsWith("//OK") && data.contains("\"Demo1\",\"+:Demo1\",\"Demo:Demo2\",\"+:Demo:Demo2\""), data);
     }
 
