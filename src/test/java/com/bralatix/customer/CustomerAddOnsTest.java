@@ -65,7 +65,7 @@ import tsi.view.URLspec;
  * properties and a tag change are written behind the licence check (BehindTheLicenceCheck) in a JVM of its own, which
  * also runs the jobs that the licence check or the visitor login guard there: the listener notifycommenters (its mails
  * go to GreenMail on localhost) and the visitor's search form. The server then serves the journal: the plug-ins' tags
- * on one page of a plug-in that the test puts in the server's home ("plugktest", view "plugktags"), the views, actions
+ * on one page of a plug-in that the test puts in the server's home ("customertest", view "customertags"), the views, actions
  * and forms.
  */
 class CustomerAddOnsTest {
@@ -112,17 +112,17 @@ class CustomerAddOnsTest {
         Files.writeString(home.resolve("journal/users/1.prop"), "\nemails=admin@localhost\n", StandardOpenOption.APPEND);
         out = PluginJournal.write(home, CustomerAddOnsTest.class, "com.bridabex.notifycommenters");
 
-        Path plugin = home.resolve("plugins/plugktest/config");
+        Path plugin = home.resolve("plugins/customertest/config");
         Files.createDirectories(plugin.resolve("views/all"));
         Files.createDirectories(plugin.resolve("sdl"));
-        Files.writeString(plugin.resolve("../plugin.properties"), "name=plugktest\n");
-        Files.writeString(plugin.resolve("views/all/plugktags.properties"), "sdl=config.sdl.plugktags\n");
-        Files.writeString(plugin.resolve("sdl/plugktags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
-        Files.writeString(plugin.resolve("views/all/plugkforms.properties"), "sdl=config.sdl.plugkforms\n");
-        Files.writeString(plugin.resolve("sdl/plugkforms.sdl"), "<html><body>\n" + FORMS + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("../plugin.properties"), "name=customertest\n");
+        Files.writeString(plugin.resolve("views/all/customertags.properties"), "sdl=config.sdl.customertags\n");
+        Files.writeString(plugin.resolve("sdl/customertags.sdl"), "<html><body>\n" + TEMPLATE + "\n</body></html>\n");
+        Files.writeString(plugin.resolve("views/all/customerforms.properties"), "sdl=config.sdl.customerforms\n");
+        Files.writeString(plugin.resolve("sdl/customerforms.sdl"), "<html><body>\n" + FORMS + "\n</body></html>\n");
         // The statistics views with the tags to count (032).
         for (String view : new String[] {"Statistics", "ProgressStatistics"}) {
-            Files.writeString(plugin.resolve("views/all/plugk" + view.toLowerCase(Locale.ROOT) + ".properties"), String.join("\n",
+            Files.writeString(plugin.resolve("views/all/customer" + view.toLowerCase(Locale.ROOT) + ".properties"), String.join("\n",
                     "tractionview=com.bralatix.customer.opa.stats." + view,
                     "titleprovider=com.bralatix.customer.opa.stats.Statistics$" + (view.equals("Statistics") ? "Titles" : "ProgressTitles"),
                     "headerprinter=com.bralatix.template.classic.ClassicHeader",
@@ -132,12 +132,12 @@ class CustomerAddOnsTest {
                             + ",{total}", "userlabels=+:Demo:review,-:Demo:review,{total}", ""));
         }
         // Statistics whose one listed administrator is an account that no longer exists.
-        Files.writeString(plugin.resolve("views/all/plugkstatadmins.properties"), String.join("\n",
+        Files.writeString(plugin.resolve("views/all/customerstatadmins.properties"), String.join("\n",
                 "tractionview=com.bralatix.customer.opa.stats.Statistics", "statadmins=formeradmin",
                 "userscanseetheirownstats=false", "overviewlabels=:Demo:review,{total}", ""));
         server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
-        tags = page("/traction?type=plugktags");
+        tags = page("/traction?type=customertags");
     }
 
     @AfterAll
@@ -204,7 +204,7 @@ class CustomerAddOnsTest {
         String traverse = "";
         for (int i = 0; i < 100 && traverse.isEmpty(); i++) {
             Thread.sleep(200);
-            Matcher m = Pattern.compile("<p id=\"traverse\">(.*?)</p>").matcher(page("/traction?type=plugktags"));
+            Matcher m = Pattern.compile("<p id=\"traverse\">(.*?)</p>").matcher(page("/traction?type=customertags"));
             traverse = m.find() ? m.group(1) : "";
         }
         assertEquals("[1][2][3]", traverse);
@@ -223,20 +223,20 @@ class CustomerAddOnsTest {
     @Test
     void tripReportSpaces() throws Exception {
         assertEquals("[Demo]", paragraph("trip"));
-        String demo = page("/traction?type=plugkforms&proj=Demo&edit_project=Demo");
+        String demo = page("/traction?type=customerforms&proj=Demo&edit_project=Demo");
         assertEquals("[new trip report in Demo]", paragraph(demo, "trip"));
         assertEquals("<select name=\"rs\">\n<option value=\"::Demo\" selected>Demo</option>\n</select>\n", paragraph(demo, "select"));
-        assertEquals("[new trip report in ]", paragraph(page("/traction?type=plugkforms&proj=Demo&edit_project=Second"), "trip"));
+        assertEquals("[new trip report in ]", paragraph(page("/traction?type=customerforms&proj=Demo&edit_project=Second"), "trip"));
     }
 
     /** 107: the milestone form's variables from the request; the edit form's from the entry's tags where the request has none. */
     @Test
     void milestoneForms() throws Exception {
         String milestone = out.get("ids").split(" ")[2].substring("Demo".length());
-        String forms = page("/traction?type=plugkforms&proj=Demo&status=Done&milestone_existing=:milestone:alpha&rec=" + milestone);
+        String forms = page("/traction?type=customerforms&proj=Demo&status=Done&milestone_existing=:milestone:alpha&rec=" + milestone);
         assertEquals("[Done|:milestone:alpha|]", paragraph(forms, "newmilestone"));
         assertEquals("[Done|:milestone:alpha|:phase:one]", paragraph(forms, "editmilestone"));
-        assertEquals("[Stalled|:milestone:alpha|:phase:one]", paragraph(page("/traction?type=plugkforms&proj=Demo&status=Stalled&rec="
+        assertEquals("[Stalled|:milestone:alpha|:phase:one]", paragraph(page("/traction?type=customerforms&proj=Demo&status=Stalled&rec="
                 + milestone), "editmilestone"));
     }
 
@@ -245,7 +245,7 @@ class CustomerAddOnsTest {
     void milestoneHelpers() throws Exception {
         // In the request of all spaces the tags are written with their space, in the request of Demo without.
         assertEquals("[::Demo:milestone:alpha][::Demo:phase:one]", paragraph("labels"));
-        assertTrue(page("/traction?type=plugktags&proj=Demo").contains("<p id=\"labels\">[:milestone:alpha][:phase:one]</p>"));
+        assertTrue(page("/traction?type=customertags&proj=Demo").contains("<p id=\"labels\">[:milestone:alpha][:phase:one]</p>"));
         // The entries' tags matching the pattern: the contact's "review", the milestone plan's "phase:one", the question's "review".
         String[] ids = out.get("ids").split(" ");
         assertEquals("[" + out.get("question") + "][" + ids[2] + "][" + ids[0] + "]", paragraph("entrylabels"));
@@ -266,18 +266,18 @@ class CustomerAddOnsTest {
     /** 032: entries per tag with their total; a user's added and removed tags; the progress of added tags. */
     @Test
     void labelStatistics() throws Exception {
-        assertEquals("Label Count Demo review 2 Demo milestone:alpha 1 TOTAL 3", statistics("/traction?type=plugkstatistics&proj=Demo"));
+        assertEquals("Label Count Demo review 2 Demo milestone:alpha 1 TOTAL 3", statistics("/traction?type=customerstatistics&proj=Demo"));
         assertEquals("Label Count Added to Demo review 2 Removed from Demo review 0 TOTAL 2",
-                statistics("/traction?type=plugkstatistics&proj=Demo&user=admin"));
+                statistics("/traction?type=customerstatistics&proj=Demo&user=admin"));
         assertEquals("Label Count Added to Demo review 2 Removed from Demo review 0 TOTAL 2",
-                statistics("/traction?type=plugkprogressstatistics&proj=Demo"));
+                statistics("/traction?type=customerprogressstatistics&proj=Demo"));
     }
 
     /** 032: statadmins lists only an account that no longer exists: admin is no statistics administrator. */
     @Test
     void statisticsAdminsAllInvalid() throws Exception {
         // The view refuses to be built (its MessageException), so no statistics are shown.
-        HttpResponse<String> page = server.get("/traction?type=plugkstatadmins&proj=Demo&user=admin");
+        HttpResponse<String> page = server.get("/traction?type=customerstatadmins&proj=Demo&user=admin");
         assertEquals(500, page.statusCode(), page.body());
         assertTrue(page.body().contains("Failed to create an instance of com.bralatix.customer.opa.stats.Statistics"), page.body());
     }
