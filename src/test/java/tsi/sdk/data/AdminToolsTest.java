@@ -55,10 +55,10 @@ class AdminToolsTest {
     static void open() throws Exception {
         Path home = TractionServer.newJournalHome();
         // A page of a plug-in in the home holding the post tag (075) as a template would.
-        Path sdl = Files.createDirectories(home.resolve("plugins/plugbpost/config/sdl"));
-        Files.writeString(home.resolve("plugins/plugbpost/plugin.properties"), "name=plugbpost\n");
-        Files.writeString(sdl.resolve("plugbtoc.sdl"), "<entries volume=\"full\"><entry.body/></entries>");
-        Files.writeString(sdl.resolve("plugbpost.sdl"),
+        Path sdl = Files.createDirectories(home.resolve("plugins/toolspost/config/sdl"));
+        Files.writeString(home.resolve("plugins/toolspost/plugin.properties"), "name=toolspost\n");
+        Files.writeString(sdl.resolve("toolstoc.sdl"), "<entries volume=\"full\"><entry.body/></entries>");
+        Files.writeString(sdl.resolve("toolspost.sdl"),
                 "<post edit_title=\"Posted by the tag\" edit_content=\"&lt;p&gt;Content of the tag.&lt;/p&gt;\" edit_project=\"Demo\"/>");
         BehindTheLicenceCheck.openJournal(home.toFile());
         ctx = BehindTheLicenceCheck.superUserContext();
@@ -115,7 +115,7 @@ class AdminToolsTest {
     @Test
     void postTagEntryBehindTheLicenceCheck() throws Exception {
         SdlFactory sdl = ctx.getSdlFactory();
-        CompiledTemplate template = sdl.getCompiledTemplate("config.sdl.plugbpost");
+        CompiledTemplate template = sdl.getCompiledTemplate("config.sdl.toolspost");
         Tag root = template.getRootBlock();
         Scope scope = sdl.createGlobalScope(template, ctx, root);
         PostTag post = find(root);
@@ -209,7 +209,7 @@ class AdminToolsTest {
         Context page = NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj", "Demo", "rec",
                 String.valueOf(id.getEntry()))), TsiDbUser.superuser()).ctx;
         StringWriter out = new StringWriter();
-        ctx.getSdlFactory().getCompiledTemplate("config.sdl.plugbtoc").eval(page, new PrintWriter(out));
+        ctx.getSdlFactory().getCompiledTemplate("config.sdl.toolstoc").eval(page, new PrintWriter(out));
         String toc = out.toString();
         assertTrue(toc.startsWith("<p>Contents<br><ul><li><a href=") && toc.contains("&anchor=Demo" + id.getEntry() + ".02\">First part</a>")
                 && toc.contains("&anchor=Demo" + id.getEntry() + ".04\">Detail</a>"), toc);
