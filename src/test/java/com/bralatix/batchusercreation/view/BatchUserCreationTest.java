@@ -67,7 +67,7 @@ class BatchUserCreationTest {
         assertTrue(page.contains("No records"), page);
         String csv = Files.readString(Path.of("plugins/com.bralatix.batchusercreation/etc/example-users.csv"))
                 + "admin,Ad,Min,,,,false,false,,,\n";
-        String boundary = "plugb";
+        String boundary = "csvboundary";
         StringBuilder body = new StringBuilder();
         Matcher m = Pattern.compile("([^=&]+)=([^&]*)").matcher(hiddens(page) + "fb_submit=UploadCSV");
         while (m.find()) body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
