@@ -214,13 +214,13 @@ public abstract class AbstractNewProjectDialog  extends Composite
 		initWidget(container);
 	}
 
-	protected abstract void morelinkClick(ClickEvent paramClickEvent);
+	protected abstract void morelinkClick(ClickEvent event);
 
-	protected abstract void source_projectClick(ClickEvent paramClickEvent);
+	protected abstract void source_projectClick(ClickEvent event);
 
-	protected abstract void source_templateClick(ClickEvent paramClickEvent);
+	protected abstract void source_templateClick(ClickEvent event);
 
-	protected abstract void cancelClick(ClickEvent paramClickEvent);
+	protected abstract void cancelClick(ClickEvent event);
 
-	protected abstract void createprojClick(ClickEvent paramClickEvent);
+	protected abstract void createprojClick(ClickEvent event);
 }

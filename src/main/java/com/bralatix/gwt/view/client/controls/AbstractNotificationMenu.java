@@ -97,13 +97,13 @@ public abstract class AbstractNotificationMenu extends Composite
 		initWidget(container);
 	}
 
-	protected abstract void refreshClick(ClickEvent paramClickEvent);
+	protected abstract void refreshClick(ClickEvent event);
 
-	protected abstract void allreadClick(ClickEvent paramClickEvent);
+	protected abstract void allreadClick(ClickEvent event);
 
-	protected abstract void clearreadClick(ClickEvent paramClickEvent);
+	protected abstract void clearreadClick(ClickEvent event);
 
-	protected abstract void openClick(ClickEvent paramClickEvent);
+	protected abstract void openClick(ClickEvent event);
 
-	protected abstract void settingsClick(ClickEvent paramClickEvent);
+	protected abstract void settingsClick(ClickEvent event);
 }

@@ -33,5 +33,5 @@ public abstract class AbstractPopupIcon extends Composite
 		addStyleName("popup-icon");
 	}
 
-	protected abstract void popupClick(ClickEvent paramClickEvent);
+	protected abstract void popupClick(ClickEvent event);
 }

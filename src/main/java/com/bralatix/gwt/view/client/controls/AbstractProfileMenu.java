@@ -107,15 +107,15 @@ public abstract class AbstractProfileMenu extends Composite
 		initWidget(container);
 	}
 
-	protected abstract void worklistClick(ClickEvent paramClickEvent);
+	protected abstract void worklistClick(ClickEvent event);
 
-	protected abstract void profileClick(ClickEvent paramClickEvent);
+	protected abstract void profileClick(ClickEvent event);
 
-	protected abstract void draftsClick(ClickEvent paramClickEvent);
+	protected abstract void draftsClick(ClickEvent event);
 
-	protected abstract void collectorClick(ClickEvent paramClickEvent);
+	protected abstract void collectorClick(ClickEvent event);
 
-	protected abstract void usersetupClick(ClickEvent paramClickEvent);
+	protected abstract void usersetupClick(ClickEvent event);
 
-	protected abstract void logoutClick(ClickEvent paramClickEvent);
+	protected abstract void logoutClick(ClickEvent event);
 }
