@@ -57,8 +57,8 @@ public abstract class AbstractNotificationMenu extends Composite
 		});
 		footer.add(this.allread);
 		// Each separator is a new widget because one widget can only have one parent.
-		InlineHTML inlineHTML1 = new InlineHTML(" &middot; ");
-		footer.add(inlineHTML1);
+		InlineHTML separator1 = new InlineHTML(" &middot; ");
+		footer.add(separator1);
 		this.clearread = new Anchor("", true);
 		this.clearread.setText("" + i18n.core.notification_menu_link_text_clearread());
 		this.clearread.addClickHandler(new ClickHandler()
@@ -69,8 +69,8 @@ public abstract class AbstractNotificationMenu extends Composite
 			}
 		});
 		footer.add(this.clearread);
-		InlineHTML inlineHTML2 = new InlineHTML(" &middot; ");
-		footer.add(inlineHTML2);
+		InlineHTML separator2 = new InlineHTML(" &middot; ");
+		footer.add(separator2);
 		this.open = new Anchor("", true);
 		this.open.setText("" + i18n.core.notification_menu_link_text_open());
 		this.open.addClickHandler(new ClickHandler()
@@ -81,8 +81,8 @@ public abstract class AbstractNotificationMenu extends Composite
 			}
 		});
 		footer.add(this.open);
-		InlineHTML inlineHTML3 = new InlineHTML(" &middot; ");
-		footer.add(inlineHTML3);
+		InlineHTML separator3 = new InlineHTML(" &middot; ");
+		footer.add(separator3);
 		this.settings = new Anchor("", true);
 		this.settings.setText("" + i18n.core.Settings());
 		this.settings.addClickHandler(new ClickHandler()
