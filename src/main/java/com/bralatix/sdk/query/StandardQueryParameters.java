@@ -36,7 +36,7 @@ public interface StandardQueryParameters {
     String getCustomEntriesType();
     String getTitle();
     EntrySet getEntrySet(CJournalRequest stickyJreq, CJournalRequest localJreq) throws AuthenticationException, JournalException;
-    AttachmentIterator getAttachments(CJournalRequest stickyJreq, JournalRequest localJreq, FileRequest<Attachment> paramFileAttachmentsRequest);
+    AttachmentIterator getAttachments(CJournalRequest stickyJreq, JournalRequest localJreq, FileRequest<Attachment> attachmentsRequest);
     QueryResult<?,?> getSearchQueryResult(CJournalRequest stickyJreq, JournalRequest localJreq);
     SearchResultIterator<?> getCurrentSearchResultsIterator();
     SequencedSet<? extends TractionId> getTractionIds();
