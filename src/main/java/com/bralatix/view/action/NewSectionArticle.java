@@ -123,14 +123,14 @@ public class NewSectionArticle extends NewArticle
             }
 
             // template to use for new-entry form
-            final TractionId tmpid = sect.getTemplateId();
+            final TractionId templateId = sect.getTemplateId();
 
             // The template parameters are added only when the id is present and valid; the new
             // form is laid over the loaded template.
-            if (tmpid != null && tmpid.isValid()) {
+            if (templateId != null && templateId.isValid()) {
                 url.setParameter("form", "edit");
                 url.setParameter("edit_action", EditFormParser.Action.LOAD_TEMPLATE.getValue());
-                url.setParameter("edit_load_template_id", tmpid.toString());
+                url.setParameter("edit_load_template_id", templateId.toString());
                 url.setParameter("edit_superimpose_on_template", String.valueOf(true));
             }
 
