@@ -4485,7 +4485,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Changed Name from {0} to {1}")
 	@Key("pagenameoperation_message_rename")
-	String pagenameoperation_message_rename(String paramValue1, String paramValue2);	
+	String pagenameoperation_message_rename(String oldName, String newName);	
 
 	/*
 	// we have a page name, but can't find it
@@ -4494,7 +4494,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The global page {0} does not exist.")
 	@Key("pagenotfound_message_global")
-	String pagenotfound_message_global(String paramValue1);
+	String pagenotfound_message_global(String pageName);
 
 	/*
 	// we have a page name, but can't find it
@@ -4503,7 +4503,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The page \"{1}\" does not exist in the {0} space.")
 	@Key("pagenotfound_message_project")
-	String pagenotfound_message_project(String paramValue1, String paramValue2);
+	String pagenotfound_message_project(String spaceName, String pageName);
 
 	/*
 	pagenotfound.newentry.link.text.existing.personal.draft
@@ -4511,7 +4511,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("You already have a draft of an entry with this name.  <a href=\"{0}\">Click here</a> to load this draft.")
 	@Key("pagenotfound_newentry_link_text_existing_personal_draft")
-	String pagenotfound_newentry_link_text_existing_personal_draft(String paramValue1);
+	String pagenotfound_newentry_link_text_existing_personal_draft(String draftUrl);
 
 	/*---------------------------------------+
 	 | 10    P                               |
@@ -4525,7 +4525,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Before you proceed, you must change your password or you must {0}Sign Out{1}.")
 	@Key("password_forced_change_tip")
-	String password_forced_change_tip(String paramValue1, String paramValue2);
+	String password_forced_change_tip(String linkStartMarkup, String linkEndMarkup);
 
 	/*
 	password.reset.error.bad.email.address
@@ -4535,7 +4535,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The email address {0} is not associated with this account.")
 	@Key("password_reset_error_bad_email_address")
-	String password_reset_error_bad_email_address(String paramValue1);
+	String password_reset_error_bad_email_address(String emailAddress);
 
 	/*
 	password.reset.error.failed.sending
@@ -4554,7 +4554,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("User {0} not recognized.")
 	@Key("password_reset_error_unrecognized_user")
-	String password_reset_error_unrecognized_user(String paramValue1);
+	String password_reset_error_unrecognized_user(String userName);
 
 	/*
 	password.reset.request.message.html-1
@@ -4583,7 +4583,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Choose New Password for {0}")
 	@Key("password_reset_view_title")
-	String password_reset_view_title(String paramValue1);
+	String password_reset_view_title(String userName);
 
 	/*
 	password.rule.description.history.both
@@ -4597,7 +4597,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("not be the same as one of the passwords used for this account in the last {0}, or the same as one of the account''s last {1} passwords")
 	@Key("password_rule_description_history_both")
-	String password_rule_description_history_both(String paramValue1, String paramValue2);
+	String password_rule_description_history_both(String timespan, String passwordCount);
 
 	/*
 	password.rule.description.history.last.n
@@ -4607,7 +4607,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("not be the same as this account''s last {0} passwords")
 	@Key("password_rule_description_history_last_n")
-	String password_rule_description_history_last_n(String paramValue1);
+	String password_rule_description_history_last_n(String passwordCount);
 
 	/*
 	password.rule.description.history.timespan
@@ -4617,7 +4617,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("not be the same as one of the passwords used for this account in the last {0}")
 	@Key("password_rule_description_history_timespan")
-	String password_rule_description_history_timespan(String paramValue1);
+	String password_rule_description_history_timespan(String timespan);
 
 	/*
 	password.rule.description.minimum.length
@@ -4627,7 +4627,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("be at least {0} characters long")
 	@Key("password_rule_description_minimum_length")
-	String password_rule_description_minimum_length(String paramValue1);
+	String password_rule_description_minimum_length(String minimum);
 
 	/*
 	password.rule.description.minimum.lowercase.characters
@@ -4637,7 +4637,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("have at least {0} lowercase letters")
 	@Key("password_rule_description_minimum_lowercase_characters")
-	String password_rule_description_minimum_lowercase_characters(String paramValue1);
+	String password_rule_description_minimum_lowercase_characters(String minimum);
 
 	/*
 	password.rule.description.minimum.numeric.characters
@@ -4647,7 +4647,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("have at least {0} numeric characters")
 	@Key("password_rule_description_minimum_numeric_characters")
-	String password_rule_description_minimum_numeric_characters(String paramValue1);
+	String password_rule_description_minimum_numeric_characters(String minimum);
 
 	/*
 	password.rule.description.minimum.punctuation.characters
@@ -4657,7 +4657,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("have at least {0} special characters such as punctuation marks")
 	@Key("password_rule_description_minimum_punctuation_characters")
-	String password_rule_description_minimum_punctuation_characters(String paramValue1);
+	String password_rule_description_minimum_punctuation_characters(String minimum);
 
 	/*
 	password.rule.description.minimum.uppercase.characters
@@ -4667,7 +4667,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("have at least {0} uppercase letters")
 	@Key("password_rule_description_minimum_uppercase_characters")
-	String password_rule_description_minimum_uppercase_characters(String paramValue1);
+	String password_rule_description_minimum_uppercase_characters(String minimum);
 
 	/*
 	password.tip.forgot.your.password.requires.email.address
@@ -4676,7 +4676,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("For the \"Forgot your password?\" feature to work, you must {0}add at least one email address{1} to your account.")
 	@Key("password_tip_forgot_your_password_requires_email_address")
-	String password_tip_forgot_your_password_requires_email_address(String paramValue1, String paramValue2);
+	String password_tip_forgot_your_password_requires_email_address(String linkStartMarkup, String linkEndMarkup);
 
 	/*
 	permalink.title.text
@@ -4685,7 +4685,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Permanent Link to {0}")
 	@Key("permalink_title_text")
-	String permalink_title_text(String paramValue1);
+	String permalink_title_text(String title);
 
 	/*
 	personaldraft.description.comment.no.space
