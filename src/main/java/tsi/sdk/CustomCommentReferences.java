@@ -52,8 +52,8 @@ public final class CustomCommentReferences
   private static final int getCommentsBitmask(UserDataInterpreter userData)
   {
     int mask = userData.getCommentReferenceTypeBitmask();
-    // Bit 0x80 is always included, whatever the user's filter says.
-    mask |= 0x80;
+    // ReferenceType.TRACKBACKS is always included, whatever the user's filter says.
+    mask |= ReferenceType.TRACKBACKS;
     return mask;
   }
 
@@ -91,7 +91,7 @@ public final class CustomCommentReferences
         // references never block a later candidate with the same id. Both incoming and outgoing
         // ids share one seen set.
         if (belongsInThread(candidate) && registerSeen(candidate)) {
-          if (!hasEmails && candidate.getType().getType() == 32)
+          if (!hasEmails && candidate.getType().getType() == ReferenceType.EMAILS)
             hasEmails = true;
           loaded.add(candidate);
         }
@@ -143,13 +143,13 @@ public final class CustomCommentReferences
     final ReferenceType rType = candidate.getType();
     final int typeCode = rType.getType();
 
-    if (typeCode == 32) {
+    if (typeCode == ReferenceType.EMAILS) {
       // paranoia: make sure inserted right!
       if (candidate.isIncoming()) {
         try {
-          // An incoming email reference is shown only when its source is not entry type 5. If
+          // An incoming email reference is shown only when its source is not an EMAIL_RECORD entry. If
           // the source cannot be loaded, the reference is hidden.
-          if (getOtherMsg(candidate).getEntryType() != 5)
+          if (getOtherMsg(candidate).getEntryType() != com.bralatix.sdk.Entry.Type.EMAIL_RECORD)
             return true;
           else
             return false;
@@ -159,11 +159,11 @@ public final class CustomCommentReferences
         }
       } else {
         // unlike incoming, outgoing does not guarantee that the other guy is an email due to conversions
-        if (entry.getMsg().getEntryType() == 5)
+        if (entry.getMsg().getEntryType() == com.bralatix.sdk.Entry.Type.EMAIL_RECORD)
           return false;
         return true;
       }
-    } else if (typeCode == 1) {
+    } else if (typeCode == ReferenceType.CUSTOM) {
       String rtName = rType.getVerb();
       boolean allowed = allowedCustomTypeNames.contains(rtName);
       if (allowed && "replies".equals(rtName)) {
@@ -181,7 +181,7 @@ public final class CustomCommentReferences
       }
     }
 
-    // Reference types other than 32 and 1 always pass this filter; the bitmask has already
+    // Reference types other than EMAILS and CUSTOM always pass this filter; the bitmask has already
     // selected them.
     return true;
   }
@@ -236,7 +236,7 @@ public final class CustomCommentReferences
     List<Long> emailTargetFQIDs = new ArrayList<Long>();
     Map<Long, List<Long>> targetFQID2commentParentFQIDs = new HashMap<Long, List<Long>>();
     for (Reference r : loaded) {
-      if (r.getType().getType() == 32) {
+      if (r.getType().getType() == ReferenceType.EMAILS) {
         long targetFQID = r.getTractionId().getFqid();
         emailTargetFQIDs.add(targetFQID);
 
@@ -262,7 +262,7 @@ public final class CustomCommentReferences
     }
 
     for (Reference r : loaded) {
-      if (r.getType().getType() == 32) {
+      if (r.getType().getType() == ReferenceType.EMAILS) {
         long targetFQID = r.getTractionId().getFqid();
         // An email target is dropped when it is itself a comment on another email target in this
         // same list. For example, targets {10, 20} where 20 comments on 10: the reference to 20
@@ -292,7 +292,7 @@ public final class CustomCommentReferences
 
     List<Reference> keepers = new ArrayList<Reference>();
     for (Reference r : loaded) {
-      if (r.getType().getType() == 32) {
+      if (r.getType().getType() == ReferenceType.EMAILS) {
         // An incoming email is dropped when any entry it targets is also one of this entry's
         // outgoing comment parents, because that reference would show up as a duplicate.
         if (Collections.disjoint(getEmailTargetFQIDs(r.getTractionId().getFqid()), commentParentFQIDs))

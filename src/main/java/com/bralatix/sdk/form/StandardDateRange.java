@@ -470,8 +470,8 @@ public final class StandardDateRange extends DateRange {
                 // For example, with mon 10 (November), forward 1 gives month 11 (December), and
                 // forward 2 gives 12, which becomes January of yr + 1.
                 int md = mon + forwardExtension;
-                yr += Math.floorDiv(md, 12);
-                md = Math.floorMod(md, 12);
+                yr += Math.floorDiv(md, MONTHS_PER_YEAR);
+                md = Math.floorMod(md, MONTHS_PER_YEAR);
                 /*
                  * last day of month
                  */

@@ -360,7 +360,7 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
             return new ExistentCollectionResultExistence(collectionName);
         } catch (SolrException e) {
             // A 404 from the collection URL is read as a missing collection rather than as an error.
-            if (e.code() == 404) {
+            if (e.code() == SolrException.ErrorCode.NOT_FOUND.code) {
                 // not found: ok
                 return new NonExistentCollectionResultExistence(collectionName);
             }
