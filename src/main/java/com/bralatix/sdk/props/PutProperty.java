@@ -53,7 +53,6 @@ public interface PutProperty {
 
   /** Writes to the result land here under "namespace_name". */
   default PutProperty getNamespace(String namespace) {
-    final PutProperty self = this;
-    return (name, value) -> self.putProperty(SimplePropertyNameMapper.ns(namespace, name), value);
+    return (name, value) -> putProperty(SimplePropertyNameMapper.ns(namespace, name), value);
   }
 }

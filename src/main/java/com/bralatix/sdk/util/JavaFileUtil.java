@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -269,8 +268,7 @@ public class JavaFileUtil {
 
     private static final <E extends Exception> E createException(final Class<E> exceptionClass, final String message) {
         try {
-            final Constructor<E> c = exceptionClass.getConstructor(String.class);
-            return c.newInstance(message);
+            return exceptionClass.getConstructor(String.class).newInstance(message);
         } catch (final ReflectiveOperationException e) {
             throw new IllegalStateException(message, e);
         }

@@ -484,8 +484,7 @@ public class EntryManager {
 		query.setParameter("project", projectId);
 		try {
 			// The count is read as a Number and narrowed to an int.
-			int ret = ((Number)query.getSingleResult()).intValue();
-			return ret;
+			return ((Number)query.getSingleResult()).intValue();
 		} catch (NoResultException ex) {
 			Debug.jpa.println("getEntryCount query failed for Project ID: ", Integer.valueOf(projectId));
 			// -1 signals that no count row was returned.
