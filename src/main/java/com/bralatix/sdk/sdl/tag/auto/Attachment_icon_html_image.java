@@ -21,7 +21,7 @@ public final class Attachment_icon_html_image extends AbstractHTMLIconImage
     {
         // If the lookup fails, the default error handling runs and null is returned in place of an
         // icon.
-        return (Icon) getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
         
         // The icon is chosen for the current journal request, so it can differ between requests.
         return scope.getCurrentAttachment().getIcon(scope.getCurrentJournalRequest());

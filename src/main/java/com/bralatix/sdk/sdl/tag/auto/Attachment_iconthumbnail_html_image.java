@@ -21,7 +21,7 @@ public final class Attachment_iconthumbnail_html_image extends AbstractHTMLIconI
     {
         // If the lookup fails, the default error handling runs and null is returned in place of a
         // thumbnail.
-        return (Icon) getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
         
         // The thumbnail is chosen for the current journal request, so it can differ between
         // requests.

@@ -20,7 +20,7 @@ final public class CustomLabelAction_Icon extends AbstractHTMLIconImage
         // The cast relies on getCurrent returning an object of the requested class; a failure in
         // the chain yields a null icon.
         return getObjectWithDefaultErrorHandling(scope,
-                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon(), null);
+                () -> scope.getCurrent(CustomLabelAction.class).getIcon(), null);
     }
 
 }

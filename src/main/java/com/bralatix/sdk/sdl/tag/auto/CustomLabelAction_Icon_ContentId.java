@@ -29,7 +29,7 @@ class CustomLabelAction_Icon_ContentId
     try {
       // The variable name must match the name under which the action is stored; an unset variable
       // or missing icon throws and is logged.
-      write_if_not_null(theOut, ((CustomLabelAction)theScope.getVariable("current.CustomLabelAction", CustomLabelAction.class)).getIcon().getContentId());
+      write_if_not_null(theOut, theScope.getVariable("current.CustomLabelAction", CustomLabelAction.class).getIcon().getContentId());
     }
     catch (NullPointerException theException) {
       logMissingObjectWarning(theScope, theException);

@@ -21,7 +21,7 @@ final public class CustomLabelAction_Icon_Filename extends Tag
         // The cast and the getIcon call run inside the lambda, so a missing action or icon goes to
         // default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
-                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getFilename());
+                () -> scope.getCurrent(CustomLabelAction.class).getIcon().getFilename());
     }
 
 }

@@ -21,7 +21,7 @@ final public class CustomLabelAction_Icon_HeightHTML extends Tag
         // This writes getHeightHTML rather than the raw height; a failure in the cast or icon
         // lookup goes to default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
-                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getHeightHTML());
+                () -> scope.getCurrent(CustomLabelAction.class).getIcon().getHeightHTML());
     }
 
 }

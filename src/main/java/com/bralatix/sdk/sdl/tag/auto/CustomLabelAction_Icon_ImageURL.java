@@ -21,7 +21,7 @@ final public class CustomLabelAction_Icon_ImageURL extends Tag
         // The image URL is built with the current URL generator, so it depends on scope; the
         // helper writes only non-empty values.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
-                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getImageURL(scope.getCurrentUrlGenerator()));
+                () -> scope.getCurrent(CustomLabelAction.class).getIcon().getImageURL(scope.getCurrentUrlGenerator()));
     }
 
 }

@@ -21,7 +21,7 @@ final public class CustomLabelAction_Icon_Title extends Tag
         // The cast and the getIcon call run inside the lambda, so a missing action or icon goes to
         // default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
-                () -> ((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getTitle());
+                () -> scope.getCurrent(CustomLabelAction.class).getIcon().getTitle());
     }
 
 }

@@ -21,7 +21,7 @@ final public class CustomLabelAction_Icon_Width extends Tag
         // String.valueOf converts the numeric width to text; a missing action or icon is handled
         // by the helper and not thrown.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
-                () -> String.valueOf(((CustomLabelAction) scope.getCurrent(CustomLabelAction.class)).getIcon().getWidth()));
+                () -> String.valueOf(scope.getCurrent(CustomLabelAction.class).getIcon().getWidth()));
     }
 
 }

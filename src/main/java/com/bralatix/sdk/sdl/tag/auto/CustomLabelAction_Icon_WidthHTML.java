@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The lookup and every getter run inside the lambda, so a missing action or a null
 			// icon throws inside the helper rather than in eval itself.
-			return ((CustomLabelAction)aScope.getCurrent(CustomLabelAction.class)).getIcon().getWidthHTML();
+			return aScope.getCurrent(CustomLabelAction.class).getIcon().getWidthHTML();
 		});
 	}
 

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The cast runs inside the lambda, so a scope without a current custom label action
 			// fails inside the helper rather than directly in eval.
-			return ((CustomLabelAction)aScope.getCurrent(CustomLabelAction.class)).getName();
+			return aScope.getCurrent(CustomLabelAction.class).getName();
 		});
 	}
 

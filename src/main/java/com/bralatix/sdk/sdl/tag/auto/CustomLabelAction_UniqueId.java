@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The identifier is returned unchanged and written by the helper; any exception from
 			// the scope lookup is raised inside the lambda that the helper calls.
-			return ((CustomLabelAction)aScope.getCurrent(CustomLabelAction.class)).getUniqueId();
+			return aScope.getCurrent(CustomLabelAction.class).getUniqueId();
 		});
 	}
 

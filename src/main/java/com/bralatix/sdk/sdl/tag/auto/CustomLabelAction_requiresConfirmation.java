@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is passed as the fallback, and the lookup stays inside the lambda so that a
 			// scope without a current action throws inside the helper.
-			return ((CustomLabelAction)aScope.getCurrent(CustomLabelAction.class)).requiresConfirmation();
+			return aScope.getCurrent(CustomLabelAction.class).requiresConfirmation();
 		}, false);
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// Passing false as the fallback keeps the error result aligned with the other
 			// Difference tests, so a failed lookup cannot read as added.
-			return ((Difference)aScope.getCurrent(Difference.class)).isAdded();
+			return aScope.getCurrent(Difference.class).isAdded();
 		}, false);
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// The scope lookup happens inside the lambda, so exceptions reach the helper; false is
 			// the fallback result handed to it.
-			return ((Difference)aScope.getCurrent(Difference.class)).isChanged();
+			return aScope.getCurrent(Difference.class).isChanged();
 		}, false);
 	}
 

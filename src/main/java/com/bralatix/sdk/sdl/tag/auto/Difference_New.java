@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// String.valueOf on an Object yields the text "null" for a null new side instead of
 			// throwing, unlike the New_Index and New_Value tags.
-			return String.valueOf(((Difference)aScope.getCurrent(Difference.class)).getNew());
+			return String.valueOf(aScope.getCurrent(Difference.class).getNew());
 		});
 	}
 

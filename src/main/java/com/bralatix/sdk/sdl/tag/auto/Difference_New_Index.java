@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// Unlike Difference_New, a null new side throws when getIndex is called, inside the
 			// lambda, so it reaches the helper instead of printing "null".
-			return String.valueOf(((Difference)aScope.getCurrent(Difference.class)).getNew().getIndex());
+			return String.valueOf(aScope.getCurrent(Difference.class).getNew().getIndex());
 		});
 	}
 

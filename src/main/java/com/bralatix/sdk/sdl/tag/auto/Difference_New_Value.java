@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The value is returned without String.valueOf, so a null new side throws inside the
 			// lambda rather than being written as "null".
-			return ((Difference)aScope.getCurrent(Difference.class)).getNew().getValue();
+			return aScope.getCurrent(Difference.class).getNew().getValue();
 		});
 	}
 

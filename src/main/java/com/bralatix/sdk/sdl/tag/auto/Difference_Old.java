@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// String.valueOf on an Object turns a null old side into the text "null"; the
 			// Old_Index and Old_Value tags dereference it instead.
-			return String.valueOf(((Difference)aScope.getCurrent(Difference.class)).getOld());
+			return String.valueOf(aScope.getCurrent(Difference.class).getOld());
 		});
 	}
 

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// Calling getIndex on a null old side throws inside the lambda, so that case goes to
 			// the helper rather than printing "null".
-			return String.valueOf(((Difference)aScope.getCurrent(Difference.class)).getOld().getIndex());
+			return String.valueOf(aScope.getCurrent(Difference.class).getOld().getIndex());
 		});
 	}
 

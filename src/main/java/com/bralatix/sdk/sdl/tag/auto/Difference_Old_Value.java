@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// There is no String.valueOf here, so a null old side throws inside the lambda, whose
 			// exceptions reach the helper rather than eval.
-			return ((Difference)aScope.getCurrent(Difference.class)).getOld().getValue();
+			return aScope.getCurrent(Difference.class).getOld().getValue();
 		});
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is the fallback handed to the helper, and the lookup stays inside the lambda
 			// so a missing Difference throws there.
-			return ((Difference)aScope.getCurrent(Difference.class)).isRemoved();
+			return aScope.getCurrent(Difference.class).isRemoved();
 		}, false);
 	}
 

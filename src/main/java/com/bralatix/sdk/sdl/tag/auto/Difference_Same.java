@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// The lookup runs inside the lambda so that its exceptions reach the helper; false is
 			// passed as the fallback result.
-			return ((Difference)aScope.getCurrent(Difference.class)).isSame();
+			return aScope.getCurrent(Difference.class).isSame();
 		}, false);
 	}
 

@@ -28,7 +28,7 @@ public final class DocumentType_Description extends com.bralatix.sdk.sdl.Tag
         try {
             // A missing or null "current.DocumentType" variable throws NullPointerException here,
             // and the tag writes nothing.
-            write_if_not_null(output, (((com.bralatix.sdk.search.DocumentType)scope.getVariable("current.DocumentType", com.bralatix.sdk.search.DocumentType.class)).getDescription()));
+            write_if_not_null(output, (scope.getVariable("current.DocumentType", com.bralatix.sdk.search.DocumentType.class).getDescription()));
         }
         catch (NullPointerException ex) {
             logMissingObjectWarning(scope, ex);

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The display name is returned as is for the helper to write; a scope without a
 			// current DocumentType throws inside the lambda.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).getDisplayName();
+			return aScope.getCurrent(DocumentType.class).getDisplayName();
 		});
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is passed as the fallback, so that result must not be taken as proof that the
 			// type lies outside the entry family.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).isEntryFamily();
+			return aScope.getCurrent(DocumentType.class).isEntryFamily();
 		}, false);
 	}
 

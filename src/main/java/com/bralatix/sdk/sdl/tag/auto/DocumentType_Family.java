@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The family is returned unchanged to the helper; an exception from the cast or the
 			// lookup is raised inside the lambda.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).getFamily();
+			return aScope.getCurrent(DocumentType.class).getFamily();
 		});
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is the fallback here too, so a false result cannot on its own separate a
 			// failed lookup from a non-file type.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).isFileFamily();
+			return aScope.getCurrent(DocumentType.class).isFileFamily();
 		}, false);
 	}
 

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// This writes the internal name, not the display name; a missing current DocumentType
 			// throws inside the lambda called by the helper.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).getName();
+			return aScope.getCurrent(DocumentType.class).getName();
 		});
 	}
 

@@ -23,7 +23,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// This is the compact form, kept apart from DocumentType_DisplayName; the lookup stays
 			// inside the lambda so its exceptions reach the helper.
-			return ((DocumentType)aScope.getCurrent(DocumentType.class)).getShortDisplayName();
+			return aScope.getCurrent(DocumentType.class).getShortDisplayName();
 		});
 	}
 

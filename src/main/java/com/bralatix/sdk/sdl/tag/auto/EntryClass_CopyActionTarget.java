@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is passed as the fallback, and the EntryClass cast happens inside the lambda
 			// so that a wrong scope throws inside the helper.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).isCopyActionTarget();
+			return aScope.getCurrent(EntryClass.class).isCopyActionTarget();
 		}, false);
 	}
 

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The display name is returned unchanged; the scope lookup runs inside the lambda, so
 			// a scope without an EntryClass throws there.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getDisplayName();
+			return aScope.getCurrent(EntryClass.class).getDisplayName();
 		});
 	}
 

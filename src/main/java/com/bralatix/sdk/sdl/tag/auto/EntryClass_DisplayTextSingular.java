@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The singular word is returned as is; exceptions from the scope lookup or the getter
 			// are raised inside the lambda that the helper calls.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getDisplayTextSingular();
+			return aScope.getCurrent(EntryClass.class).getDisplayTextSingular();
 		});
 	}
 

@@ -23,7 +23,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// Unlike EntryClass_DisplayTextSingular, this returns the form with the indefinite
 			// article; any lookup exception is raised inside the lambda.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getDisplayTextSingularIndefinite();
+			return aScope.getCurrent(EntryClass.class).getDisplayTextSingularIndefinite();
 		});
 	}
 

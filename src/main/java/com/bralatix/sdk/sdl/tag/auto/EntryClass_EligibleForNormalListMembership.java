@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is the fallback handed to the helper, so a failed lookup and an ineligible
 			// class give the same result.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).isEligibleForNormalListMembership();
+			return aScope.getCurrent(EntryClass.class).isEligibleForNormalListMembership();
 		}, false);
 	}
 

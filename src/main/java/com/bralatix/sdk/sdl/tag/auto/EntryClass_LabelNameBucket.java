@@ -18,10 +18,10 @@ extends AbstractLabelNameBucketTag {
 
 	@Override
 	protected final LabelNameBucket getLabelNameBucket(Scope aScope) {
-		return (LabelNameBucket) getObjectWithDefaultErrorHandling(aScope, () -> {
+		return getObjectWithDefaultErrorHandling(aScope, () -> {
 			// The name attribute is read with a null default inside the lambda, so a missing
 			// attribute passes null to getLabelNameBucket; null is also the fallback result.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getLabelNameBucket(getAttributeValue("name", aScope, null));
+			return aScope.getCurrent(EntryClass.class).getLabelNameBucket(getAttributeValue("name", aScope, null));
 		}, null);
 	}
 

@@ -22,7 +22,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// The name is returned unchanged for the helper to write; a scope without a current
 			// EntryClass throws inside the lambda.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getName();
+			return aScope.getCurrent(EntryClass.class).getName();
 		});
 	}
 

@@ -20,7 +20,7 @@ extends BooleanTag {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
 			// False is passed as the fallback, so a missing EntryClass reads the same as a class
 			// that is not a normal action target.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).isNormalActionTarget();
+			return aScope.getCurrent(EntryClass.class).isNormalActionTarget();
 		}, false);
 	}
 

@@ -18,10 +18,10 @@ extends AbstractReferenceBucketTag {
 
 	@Override
 	protected final ReferenceBucket getReferenceBucket(Scope aScope) {
-		return (ReferenceBucket) getObjectWithDefaultErrorHandling(aScope, () -> {
+		return getObjectWithDefaultErrorHandling(aScope, () -> {
 			// The name attribute defaults to null, which is passed straight to getReferenceBucket;
 			// null is also the fallback, and the result is cast to ReferenceBucket.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getReferenceBucket(getAttributeValue("name", aScope, null));
+			return aScope.getCurrent(EntryClass.class).getReferenceBucket(getAttributeValue("name", aScope, null));
 		}, null);
 	}
 

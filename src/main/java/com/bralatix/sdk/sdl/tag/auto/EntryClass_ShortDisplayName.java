@@ -23,7 +23,7 @@ extends Tag {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
 			// This is the compact display name rather than getDisplayName; the lookup stays inside
 			// the lambda so that its exceptions reach the helper.
-			return ((EntryClass)aScope.getCurrent(EntryClass.class)).getShortDisplayName();
+			return aScope.getCurrent(EntryClass.class).getShortDisplayName();
 		});
 	}
 

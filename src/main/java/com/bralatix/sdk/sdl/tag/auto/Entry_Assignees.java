@@ -17,7 +17,7 @@ extends AbstractUserSetTag {
 
 	@Override
 	protected final UserSet getUserSet(Scope aScope) {
-		return (UserSet) getObjectWithDefaultErrorHandling(aScope, () -> {
+		return getObjectWithDefaultErrorHandling(aScope, () -> {
 			// Null is passed as the fallback, so a failed lookup hands getUserSet's caller null
 			// rather than an empty set.
 			return aScope.getCurrentEntry().getAssignees();

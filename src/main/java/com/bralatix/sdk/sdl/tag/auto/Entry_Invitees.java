@@ -18,7 +18,7 @@ public final class Entry_Invitees extends AbstractUserSetTag {
 	protected final UserSet getUserSet(Scope scope) {
         // The entry lookup runs inside the lambda, so the helper governs failures; null is the
         // fallback passed in, and the cast must match what getInvitees returns.
-        return (UserSet)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getInvitees(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getInvitees(), null);
     }
     
 }

@@ -22,7 +22,7 @@ public final class Entry_ItemById extends AbstractItemTag {
         // The "id" attribute is read with a null default and converted by string2int inside the
         // loader, so a missing or non-numeric id reaches the helper's error handling, not the
         // caller.
-        return (Item)applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
+        return applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
                 .getItemById(NativeTypeConversion.string2int(getAttributeValue("id", scope, null))));
     }
     

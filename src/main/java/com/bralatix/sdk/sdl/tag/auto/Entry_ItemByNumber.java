@@ -22,7 +22,7 @@ public final class Entry_ItemByNumber extends AbstractItemTag {
         // The "number" attribute is read with a null default and converted by string2int inside
         // the loader; a missing or non-numeric value is therefore handled by the helper's error
         // path.
-        return (Item)applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
+        return applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
                 .getItemByNumber(NativeTypeConversion.string2int(getAttributeValue("number", scope, null))));
     }
     

@@ -19,7 +19,7 @@ public final class Entry_Items extends AbstractItemsTag {
         // The iterator is fetched inside the lambda so lookup failures stay under the helper's
         // handling; null is the fallback argument, and callers of getItemIterator must allow for
         // it.
-        return (ItemIterator)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getItems(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getItems(), null);
     }
     
 }

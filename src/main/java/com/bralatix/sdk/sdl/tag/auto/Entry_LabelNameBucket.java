@@ -19,7 +19,7 @@ public final class Entry_LabelNameBucket extends AbstractLabelNameBucketTag {
         // The "name" attribute is read with a null default and passed straight to
         // getLabelNameBucket inside the lambda, so both the attribute read and the lookup sit
         // under the helper's handling.
-        return (LabelNameBucket)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
                 .getLabelNameBucket(getAttributeValue("name", scope, null)), null);
     }
 

@@ -19,7 +19,7 @@ public final class Entry_LastStateUpdateDate extends DateTag {
 	protected final Date getDate(Scope scope) {
         // The date is fetched inside the lambda so that lookup failures reach the helper; null is
         // the fallback passed in, and the cast must match the getter's type.
-        return (Date)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
                 .getLastStateUpdateDate(), null);
     }
     

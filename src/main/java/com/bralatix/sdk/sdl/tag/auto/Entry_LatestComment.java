@@ -19,7 +19,7 @@ public final class Entry_LatestComment extends AbstractNormalEntryTag {
 	protected final Entry getSingleEntry(Scope scope, CJournalRequest entryRequest, final CJournalRequest commentRequest) {
         // Only commentRequest is passed on to getLatestComment; it is final so the lambda can
         // capture it. null is the fallback argument, and the cast must match the returned type.
-        return (Entry)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLatestComment(commentRequest), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLatestComment(commentRequest), null);
     }
 
 }

@@ -20,7 +20,7 @@ public final class Entry_LeadItem extends AbstractItemTag {
 	protected final Item getItem(Scope scope) throws AuthenticationException, JournalException {
         // The lead item is fetched through the loader helper, like the other item tags, so a
         // failing lookup is handled there instead of escaping getItem.
-        return (Item)applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLeadItem());
+        return applyLoaderWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLeadItem());
     }
     
 }

@@ -27,7 +27,7 @@ public final class Entry_PublishedVersion
         throws AuthenticationException, JournalException {
         // The cast assumes the loader returns whatever the lambda produced, which is an Entry
         // here.
-        return (Entry) applyLoaderWithDefaultUnexpectedErrorHandling(scope, () -> {
+        return applyLoaderWithDefaultUnexpectedErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getPublishedVersion(normalizedMainRequest);
         });
     }

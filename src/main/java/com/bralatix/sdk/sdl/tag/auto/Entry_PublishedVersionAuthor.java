@@ -19,7 +19,7 @@ public final class Entry_PublishedVersionAuthor
 	 * Returns the published version's author, or null as the fallback value when the lookup fails.
 	 */
 	protected final User getUser(Scope scope) {
-        return (User) getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getPublishedVersionAuthor();
         }, null);
 	}

@@ -17,7 +17,7 @@ public final class Entry_PublishedVersionPublishedDate
 	 * Returns the published date of the published version, or null as the fallback on failure.
 	 */
 	protected final Date getDate(Scope scope) {
-        return (Date) getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getPublishedVersionPublishedDate();
         }, null);
 	}

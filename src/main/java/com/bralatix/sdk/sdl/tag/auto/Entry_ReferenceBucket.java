@@ -17,7 +17,7 @@ public final class Entry_ReferenceBucket
 	 * yields null.
 	 */
 	protected final ReferenceBucket getReferenceBucket(Scope scope) {
-        return (ReferenceBucket) getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getReferenceBucket(getAttributeValue("name", scope, null));
         }, null);
 	}

@@ -17,7 +17,7 @@ public final class Entry_Section
 	 * returns null.
 	 */
 	protected final Section getSection(Scope scope) {
-		return (Section) getObjectWithDefaultErrorHandling(scope, () -> {
+		return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getSection(
               getAttributeValue("id", scope, null)
             );

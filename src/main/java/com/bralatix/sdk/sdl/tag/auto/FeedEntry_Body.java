@@ -17,6 +17,6 @@ public final class FeedEntry_Body extends com.bralatix.sdk.sdl.Tag {
 		// The current FeedEntry comes from the scope by class, so this tag only works inside a
 		// FeedEntry context.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((FeedEntry)scope.getCurrent(FeedEntry.class)).getBody());
+			scope.getCurrent(FeedEntry.class).getBody());
 	}
 }

@@ -18,6 +18,6 @@ public final class FeedEntry_Date extends com.bralatix.sdk.sdl.tag.lang.DateTag 
 		// A failure while reading the FeedEntry date yields null, leaving DateTag no date to
 		// format.
 		return getObjectWithDefaultErrorHandling(scope,()->
-			((FeedEntry)scope.getCurrent(FeedEntry.class)).getDate(),null);
+			scope.getCurrent(FeedEntry.class).getDate(),null);
 	}
 }

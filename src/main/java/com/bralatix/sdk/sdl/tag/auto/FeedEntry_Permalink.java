@@ -17,6 +17,6 @@ public final class FeedEntry_Permalink extends com.bralatix.sdk.sdl.Tag {
 		// The FeedEntry comes from the scope by class; an error is handled by the default error
 		// handling.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((FeedEntry)scope.getCurrent(FeedEntry.class)).getPermalink());
+			scope.getCurrent(FeedEntry.class).getPermalink());
 	}
 }

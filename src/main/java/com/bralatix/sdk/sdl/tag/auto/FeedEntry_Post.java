@@ -17,6 +17,6 @@ public final class FeedEntry_Post extends com.bralatix.sdk.sdl.Tag {
 		// The post number becomes text, so it is always non-empty once read; FeedEntry_haspost
 		// tells whether one exists.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			String.valueOf(((FeedEntry)scope.getCurrent(FeedEntry.class)).getPost()));
+			String.valueOf(scope.getCurrent(FeedEntry.class).getPost()));
 	}
 }

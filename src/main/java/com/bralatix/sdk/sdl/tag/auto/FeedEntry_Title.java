@@ -17,6 +17,6 @@ public final class FeedEntry_Title extends com.bralatix.sdk.sdl.Tag {
 		// The FeedEntry comes from the scope by class; an error is handled by the default error
 		// handling.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((FeedEntry)scope.getCurrent(FeedEntry.class)).getTitle());
+			scope.getCurrent(FeedEntry.class).getTitle());
 	}
 }

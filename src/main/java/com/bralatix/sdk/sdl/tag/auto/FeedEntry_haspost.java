@@ -15,6 +15,6 @@ public final class FeedEntry_haspost extends com.bralatix.sdk.sdl.tag.lang.Boole
 	public final boolean isTrue(Scope scope) {
 		// Any failure while reading the FeedEntry counts as false rather than raising an error.
 		return isTrueWithDefaultErrorHandling(scope,()->
-			((FeedEntry)scope.getCurrent(FeedEntry.class)).hasPost(),false);
+			scope.getCurrent(FeedEntry.class).hasPost(),false);
 	}
 }

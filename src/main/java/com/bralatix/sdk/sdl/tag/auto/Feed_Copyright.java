@@ -17,6 +17,6 @@ public final class Feed_Copyright extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// The Feed comes from the scope by class, so this tag only works inside a Feed context.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getCopyright());
+			scope.getCurrent(Feed.class).getCopyright());
 	}
 }

@@ -16,6 +16,6 @@ public final class Feed_Id extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// Writes the feed ID; a missing Feed in scope goes to the default error handling.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getId());
+			scope.getCurrent(Feed.class).getId());
 	}
 }

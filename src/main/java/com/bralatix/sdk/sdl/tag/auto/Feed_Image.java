@@ -16,6 +16,6 @@ public final class Feed_Image extends com.bralatix.sdk.sdl.tag.lang.BooleanTag {
 		// Any failure counts as false, so this can guard the Feed_Image_* tags, which call
 		// getImage() directly.
 		return isTrueWithDefaultErrorHandling(scope,()->
-			((Feed)scope.getCurrent(Feed.class)).hasImage(),false);
+			scope.getCurrent(Feed.class).hasImage(),false);
 	}
 }

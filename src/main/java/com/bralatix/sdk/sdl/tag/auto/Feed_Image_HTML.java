@@ -17,6 +17,6 @@ public final class Feed_Image_HTML extends com.bralatix.sdk.sdl.Tag {
 		// getImage() is called with no check; use inside a Feed_Image test so a feed without an
 		// image reaches error handling less often.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getImage().getHTML());
+			scope.getCurrent(Feed.class).getImage().getHTML());
 	}
 }

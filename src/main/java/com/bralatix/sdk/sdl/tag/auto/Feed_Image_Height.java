@@ -16,6 +16,6 @@ public final class Feed_Image_Height extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// The int height becomes text, so a height of 0 writes "0" rather than nothing.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			String.valueOf(((Feed)scope.getCurrent(Feed.class)).getImage().getHeight()));
+			String.valueOf(scope.getCurrent(Feed.class).getImage().getHeight()));
 	}
 }

@@ -16,6 +16,6 @@ public final class Feed_Image_HeightHTML extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// Writes the HTML form of the image height, not the bare number Feed_Image_Height writes.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getImage().getHeightHTML());
+			scope.getCurrent(Feed.class).getImage().getHeightHTML());
 	}
 }

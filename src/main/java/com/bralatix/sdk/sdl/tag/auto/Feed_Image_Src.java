@@ -16,6 +16,6 @@ public final class Feed_Image_Src extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// getImage() is called with no check; a failure here goes to the default error handling.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getImage().getSrc());
+			scope.getCurrent(Feed.class).getImage().getSrc());
 	}
 }

@@ -16,6 +16,6 @@ public final class Feed_Image_Width extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// The int width becomes text, so a width of 0 writes "0" rather than nothing.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			String.valueOf(((Feed)scope.getCurrent(Feed.class)).getImage().getWidth()));
+			String.valueOf(scope.getCurrent(Feed.class).getImage().getWidth()));
 	}
 }

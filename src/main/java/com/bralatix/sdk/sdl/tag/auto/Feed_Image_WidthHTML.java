@@ -16,6 +16,6 @@ public final class Feed_Image_WidthHTML extends com.bralatix.sdk.sdl.Tag {
 	public final void eval(Scope scope, PrintWriter out) {
 		// Writes the HTML form of the image width, not the bare number Feed_Image_Width writes.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getImage().getWidthHTML());
+			scope.getCurrent(Feed.class).getImage().getWidthHTML());
 	}
 }

@@ -18,6 +18,6 @@ public final class Feed_LastError extends com.bralatix.sdk.sdl.Tag {
 		// Writes only when the feed's last error is non-empty, so a feed with no error gives no
 		// output.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getLastError());
+			scope.getCurrent(Feed.class).getLastError());
 	}
 }

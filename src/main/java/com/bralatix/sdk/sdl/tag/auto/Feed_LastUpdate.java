@@ -17,6 +17,6 @@ public final class Feed_LastUpdate extends com.bralatix.sdk.sdl.tag.lang.DateTag
 	protected final Date getDate(Scope scope) {
 		// A failure while reading the Feed yields null, leaving DateTag no date to format.
 		return getObjectWithDefaultErrorHandling(scope,()->
-			((Feed)scope.getCurrent(Feed.class)).getLastUpdate(),null);
+			scope.getCurrent(Feed.class).getLastUpdate(),null);
 	}
 }

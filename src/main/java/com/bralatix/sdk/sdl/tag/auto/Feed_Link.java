@@ -18,6 +18,6 @@ public final class Feed_Link extends com.bralatix.sdk.sdl.Tag {
 		// The Feed comes from the scope by class; an error is handled by the default error
 		// handling.
 		writeNonEmptyWithDefaultErrorHandling(scope,out,()->
-			((Feed)scope.getCurrent(Feed.class)).getLink());
+			scope.getCurrent(Feed.class).getLink());
 	}
 }

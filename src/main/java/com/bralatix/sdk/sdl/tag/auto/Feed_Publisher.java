@@ -21,6 +21,6 @@ public final class Feed_Publisher extends Tag
 		// The cast is needed because getCurrent returns an untyped value; a scope with no current
 		// feed fails inside the lambda.
 		writeNonEmptyWithDefaultErrorHandling(scope, writer,
-				() -> ((Feed)scope.getCurrent(Feed.class)).getPublisher());
+				() -> scope.getCurrent(Feed.class).getPublisher());
     }
 }

@@ -21,6 +21,6 @@ public final class Feed_Title extends Tag
 		// The feed comes from the scope at eval time, so the same tag instance serves whichever
 		// feed is current.
 		writeNonEmptyWithDefaultErrorHandling(scope, writer,
-				() -> ((Feed)scope.getCurrent(Feed.class)).getTitle());
+				() -> scope.getCurrent(Feed.class).getTitle());
     }
 }

@@ -21,6 +21,6 @@ public final class Feed_Url extends Tag
 		// The lambda defers the lookup so failures inside it reach the default error handling
 		// instead of escaping eval.
 		writeNonEmptyWithDefaultErrorHandling(scope, writer,
-				() -> ((Feed)scope.getCurrent(Feed.class)).getUrl());
+				() -> scope.getCurrent(Feed.class).getUrl());
     }
 }

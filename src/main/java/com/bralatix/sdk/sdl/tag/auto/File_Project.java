@@ -24,7 +24,7 @@ public final class File_Project extends AbstractProjectTag {
    * is needed because the helper returns a general object.
    */
   @Override protected final Project getProject( Scope scope ) {
-    return (Project) getObjectWithDefaultErrorHandling( scope, () -> scope.getCurrentFile().getProject(), null );
+    return getObjectWithDefaultErrorHandling( scope, () -> scope.getCurrentFile().getProject(), null );
   }
 
 } // ends class

@@ -24,7 +24,7 @@ public final class File_Proxy extends AbstractProxyTag {
    * is needed because the helper returns a general object.
    */
   @Override protected final Proxy getProxy( Scope scope ) {
-    return (Proxy) getObjectWithDefaultErrorHandling( scope, () -> scope.getCurrentFile().getProxy(), null );
+    return getObjectWithDefaultErrorHandling( scope, () -> scope.getCurrentFile().getProxy(), null );
   }
 
 } // ends class

@@ -26,7 +26,7 @@ public final class File_Proxy_DocumentId extends Tag {
    * because getCurrent returns a general object for that class key.
    */
   public final void eval( Scope scope, PrintWriter writer ) {
-    writeNonEmptyWithDefaultErrorHandling( scope, writer, () -> scope.getCurrentFile().getProxy().getDocumentId( (SearchEngine) scope.getCurrent( SearchEngine.class ) ) );
+    writeNonEmptyWithDefaultErrorHandling( scope, writer, () -> scope.getCurrentFile().getProxy().getDocumentId( scope.getCurrent( SearchEngine.class ) ) );
   }
 
 } // ends class

@@ -15,7 +15,7 @@ public final class File_html_image extends AbstractHTMLIconImage {
 	protected Icon getIcon(final Scope scope) {
 		// The image depends on the current journal request; null is returned when the lookup
 		// fails.
-		return (Icon) getObjectWithDefaultErrorHandling(
+		return getObjectWithDefaultErrorHandling(
 			scope,
 			() -> scope.getCurrentFile().getImage(scope.getCurrentJournalRequest()),
 			null);

@@ -15,7 +15,7 @@ public final class File_icon12_html_image extends AbstractHTMLIconImage {
 	protected Icon getIcon(final Scope scope) {
 		// getIcon12 takes no journal request, unlike the other icon lookups; null is returned on
 		// failure.
-		return (Icon) getObjectWithDefaultErrorHandling(
+		return getObjectWithDefaultErrorHandling(
 			scope,
 			() -> scope.getCurrentFile().getIcon12(),
 			null);

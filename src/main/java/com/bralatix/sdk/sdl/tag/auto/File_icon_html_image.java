@@ -14,7 +14,7 @@ public final class File_icon_html_image extends AbstractHTMLIconImage {
 	@Override
 	protected Icon getIcon(final Scope scope) {
 		// The icon depends on the current journal request; null is returned if the lookup fails.
-		return (Icon) getObjectWithDefaultErrorHandling(
+		return getObjectWithDefaultErrorHandling(
 			scope,
 			() -> scope.getCurrentFile().getIcon(scope.getCurrentJournalRequest()),
 			null);

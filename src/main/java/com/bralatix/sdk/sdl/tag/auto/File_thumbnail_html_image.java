@@ -17,7 +17,7 @@ public final class File_thumbnail_html_image extends AbstractHTMLIconImage {
 
     @Override
     protected final Icon getIcon(Scope scope) {
-        return (Icon) getObjectWithDefaultErrorHandling(
+        return getObjectWithDefaultErrorHandling(
                 scope,
                 () -> scope.getCurrentFile().getThumbnail(scope.getCurrentJournalRequest()),
                 null);

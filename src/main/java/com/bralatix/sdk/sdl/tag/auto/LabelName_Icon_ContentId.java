@@ -15,7 +15,7 @@ public final class LabelName_Icon_ContentId extends Tag {
 
 	public final void eval(final Scope scope, final PrintWriter out) throws IOException {	
 		try {
-			final LabelName v = (LabelName)scope.getVariable("current.LabelName", LabelName.class);
+			final LabelName v = scope.getVariable("current.LabelName", LabelName.class);
 			// A null icon for this journal request throws here and is logged as a missing object;
 			// nothing is written.
 			write_if_not_null(out, v.getIcon(scope.getCurrentJournalRequest()).getContentId());

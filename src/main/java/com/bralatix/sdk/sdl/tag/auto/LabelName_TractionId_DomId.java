@@ -27,7 +27,7 @@ extends Tag
     public final void eval(Scope scope, PrintWriter out) throws IOException
     {
         try {
-            write_if_not_null(out, ((LabelName) scope.getVariable("current.LabelName", LabelName.class)).getTractionId().getDomId());
+            write_if_not_null(out, scope.getVariable("current.LabelName", LabelName.class).getTractionId().getDomId());
         }
         catch(NullPointerException exception) {
             logMissingObjectWarning(scope, exception);

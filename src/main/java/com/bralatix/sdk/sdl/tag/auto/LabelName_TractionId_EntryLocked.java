@@ -24,7 +24,7 @@ extends BooleanTag
     public final boolean isTrue(Scope scope)
     {
         try {
-            return ((LabelName) scope.getVariable("current.LabelName", LabelName.class)).getTractionId().isEntryLocked(scope.getContext());
+            return scope.getVariable("current.LabelName", LabelName.class).getTractionId().isEntryLocked(scope.getContext());
         }
         catch(NullPointerException exception) {
             logMissingObjectWarning(scope, exception);

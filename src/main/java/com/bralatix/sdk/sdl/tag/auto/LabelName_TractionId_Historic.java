@@ -25,7 +25,7 @@ extends BooleanTag
     public final boolean isTrue(Scope scope)
     {
         try {
-            return ((LabelName) scope.getVariable("current.LabelName", LabelName.class)).getTractionId().isHistoric(scope.getContext());
+            return scope.getVariable("current.LabelName", LabelName.class).getTractionId().isHistoric(scope.getContext());
         }
         catch(NullPointerException exception) {
             logMissingObjectWarning(scope, exception);

@@ -27,7 +27,7 @@ extends Tag
     public final void eval(Scope scope, PrintWriter out) throws IOException
     {
         try {
-            write_if_not_null(out, String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class)).getTractionId().getLatest(scope.getContext())));
+            write_if_not_null(out, String.valueOf(scope.getVariable("current.LabelName", LabelName.class).getTractionId().getLatest(scope.getContext())));
         }
         catch(NullPointerException exception) {
             logMissingObjectWarning(scope, exception);

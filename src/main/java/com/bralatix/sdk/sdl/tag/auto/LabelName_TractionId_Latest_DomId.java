@@ -24,7 +24,7 @@ public final class LabelName_TractionId_Latest_DomId  extends Tag
             // A null anywhere in the chain, including a missing "current.LabelName" variable,
             // throws NullPointerException and is logged as a missing object.
             String tagValue =
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getDomId();

@@ -20,7 +20,7 @@ public final class LabelName_TractionId_Latest_Draft  extends BooleanTag
             // The lookup is re-evaluated on each call; getLatest and isDraft both take the scope's
             // context.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isDraft(scope.getContext());

@@ -24,7 +24,7 @@ public final class LabelName_TractionId_Latest_Entry  extends Tag
             // String.valueOf turns a null result into the text "null", which is not null, so it is
             // always written.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getEntry());

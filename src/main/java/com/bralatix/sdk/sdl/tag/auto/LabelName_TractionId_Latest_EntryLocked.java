@@ -20,7 +20,7 @@ public final class LabelName_TractionId_Latest_EntryLocked  extends BooleanTag
             // A null in the chain or in the context-dependent lookup is logged instead of
             // propagating.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isEntryLocked(scope.getContext());

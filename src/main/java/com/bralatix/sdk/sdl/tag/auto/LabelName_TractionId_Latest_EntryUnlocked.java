@@ -20,7 +20,7 @@ public final class LabelName_TractionId_Latest_EntryUnlocked  extends BooleanTag
             // EntryUnlocked is queried on its own, so both this tag and EntryLocked can be false
             // after a failure.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isEntryUnlocked(scope.getContext());

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Fqid  extends Tag
 		{
             // valueOf prints "null" for a missing Fqid rather than skipping the output.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getFqid());

@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Latest_Hidden  extends BooleanTag
 		{
             // Hidden is resolved against the scope's context; null links are logged as missing.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isHidden(scope.getContext());

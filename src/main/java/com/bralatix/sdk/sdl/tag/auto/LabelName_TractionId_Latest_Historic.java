@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Latest_Historic  extends BooleanTag
 		{
             // Historic is checked on the latest object and depends on the scope context.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isHistoric(scope.getContext());

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Id  extends Tag
 		{
             // valueOf converts a primitive or null Id to text; a null Id prints "null".
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getId());

@@ -24,7 +24,7 @@ public final class LabelName_TractionId_Latest_Latest  extends Tag
             // getLatest is called twice: once on the TractionId and again on its latest object,
             // each with the context.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getLatest(scope.getContext()));

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Name  extends Tag
 		{
             // getName is written unwrapped, so a null name prints nothing.
             String tagValue =
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getName();

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Original  extends Tag
 		{
             // The result of getOriginal is turned into text with valueOf, and null becomes "null".
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getOriginal());

@@ -21,7 +21,7 @@ public final class LabelName_TractionId_Latest_Project  extends AbstractProjectT
             // Returns the latest object's project, or null after a logged failure; ProjectTag
             // handles the result.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getProject();

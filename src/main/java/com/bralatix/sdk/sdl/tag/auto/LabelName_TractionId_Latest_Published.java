@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Latest_Published  extends BooleanTag
 		{
             // Published is resolved against the scope context.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isPublished(scope.getContext());

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_SectionId  extends Tag
 		{
             // The SectionId is not wrapped, so a null value writes nothing.
             String tagValue =
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getSectionId();

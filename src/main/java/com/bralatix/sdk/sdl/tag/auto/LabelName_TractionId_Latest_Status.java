@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Status  extends Tag
 		{
             // The Status lookup depends on the context; valueOf makes a null status print "null".
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getStatus(scope.getContext()));

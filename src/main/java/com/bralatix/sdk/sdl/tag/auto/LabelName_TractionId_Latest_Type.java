@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Latest_Type  extends Tag
 		{
             // valueOf prints "null" for a missing Type.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getType());

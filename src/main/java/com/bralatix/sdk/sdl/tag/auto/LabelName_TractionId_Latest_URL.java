@@ -24,7 +24,7 @@ public final class LabelName_TractionId_Latest_URL  extends Tag
             // The URL is built with the scope's current URL generator, so the output depends on
             // which generator the scope holds.
             String tagValue =
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.getURL(scope.getCurrentUrlGenerator());

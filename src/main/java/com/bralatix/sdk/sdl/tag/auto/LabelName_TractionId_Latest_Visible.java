@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Latest_Visible  extends BooleanTag
 		{
             // Visible is checked with the context.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getLatest(scope.getContext())
 				.isVisible(scope.getContext());

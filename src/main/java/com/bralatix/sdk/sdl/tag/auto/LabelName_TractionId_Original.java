@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Original  extends Tag
 		{
             // Original needs no context, unlike getLatest; null prints "null".
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal());
 			// Always writes.

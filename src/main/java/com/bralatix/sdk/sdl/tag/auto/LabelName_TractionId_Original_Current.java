@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Original_Current  extends BooleanTag
 		{
             // getOriginal takes no context, but isCurrent does.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.isCurrent(scope.getContext());

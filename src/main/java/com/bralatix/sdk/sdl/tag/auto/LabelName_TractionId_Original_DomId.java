@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Original_DomId  extends Tag
 		{
             // DomId of the original, with no context needed for the chain.
             String tagValue =
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.getDomId();

@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Original_Draft  extends BooleanTag
 		{
             // Draft is checked on the original, using the context.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.isDraft(scope.getContext());

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Original_Entry  extends Tag
 		{
             // A null Entry prints "null" through valueOf.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.getEntry());

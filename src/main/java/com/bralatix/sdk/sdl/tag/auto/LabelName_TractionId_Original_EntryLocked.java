@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Original_EntryLocked  extends BooleanTag
 		{
             // A null in the chain is logged as a missing object.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.isEntryLocked(scope.getContext());

@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Original_EntryUnlocked  extends BooleanT
 		{
             // Checked independently of EntryLocked.
             return
-				((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.isEntryUnlocked(scope.getContext());

@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Original_Fqid  extends Tag
 		{
             // valueOf prints "null" for a missing Fqid.
             String tagValue =
-				String.valueOf(((LabelName) scope.getVariable("current.LabelName", LabelName.class))
+				String.valueOf(scope.getVariable("current.LabelName", LabelName.class)
 				.getTractionId()
 				.getOriginal()
 				.getFqid());

@@ -17,7 +17,7 @@ public final class LabelName_TractionId_Original_Hidden extends BooleanTag {
      */
     public final boolean isTrue(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             // The answer depends on the scope's context.
             boolean retval = valueOf.getTractionId().getOriginal().isHidden(scope.getContext());
             return retval;

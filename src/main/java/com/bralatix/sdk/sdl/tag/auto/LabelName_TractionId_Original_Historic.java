@@ -18,7 +18,7 @@ public final class LabelName_TractionId_Original_Historic extends BooleanTag {
      */
     public final boolean isTrue(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             // Judged against the scope's context.
             boolean retval = valueOf.getTractionId().getOriginal().isHistoric(scope.getContext());
             return retval;

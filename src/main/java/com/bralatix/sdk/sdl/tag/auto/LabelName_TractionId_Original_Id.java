@@ -20,7 +20,7 @@ public final class LabelName_TractionId_Original_Id extends Tag {
      */
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             // String.valueOf turns the id into text whatever its type.
             String retval = String.valueOf(valueOf.getTractionId().getOriginal().getId());
             write_if_not_null(out, retval);

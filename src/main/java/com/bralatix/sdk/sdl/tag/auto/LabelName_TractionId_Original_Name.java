@@ -23,7 +23,7 @@ public final class LabelName_TractionId_Original_Name extends Tag {
         try {
             // The enclosing scope must bind current.LabelName, or the chain fails and nothing is
             // written.
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             String retval = valueOf.getTractionId().getOriginal().getName();
             write_if_not_null(out, retval);
         }

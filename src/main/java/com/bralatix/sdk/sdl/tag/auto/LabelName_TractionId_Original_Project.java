@@ -19,7 +19,7 @@ public final class LabelName_TractionId_Original_Project extends AbstractProject
      */
     protected final Project getProject(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             Project project = valueOf.getTractionId().getOriginal().getProject();
             return project;
         }

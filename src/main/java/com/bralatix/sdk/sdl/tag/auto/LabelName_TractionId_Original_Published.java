@@ -18,7 +18,7 @@ public final class LabelName_TractionId_Original_Published extends BooleanTag {
      */
     public final boolean isTrue(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             boolean retval = valueOf.getTractionId().getOriginal().isPublished(scope.getContext());
             return retval;
         }

@@ -21,7 +21,7 @@ public final class LabelName_TractionId_Original_Type extends Tag {
      */
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             String retval = String.valueOf(valueOf.getTractionId().getOriginal().getType());
             write_if_not_null(out, retval);
         }

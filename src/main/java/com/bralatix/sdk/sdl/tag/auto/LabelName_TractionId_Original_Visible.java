@@ -17,7 +17,7 @@ public final class LabelName_TractionId_Original_Visible extends BooleanTag {
      */
     public final boolean isTrue(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             // Visibility is judged in the scope's context.
             boolean retval = valueOf.getTractionId().getOriginal().isVisible(scope.getContext());
             return retval;

@@ -24,6 +24,6 @@ public final class LabelName_TractionId_Project extends AbstractProjectTag
     {
         // Resolves the Project reached through the current LabelName's TractionId; the supplier
         // runs inside the default error handling, which falls back to null when the lookup fails.
-        return (Project)getObjectWithDefaultErrorHandling(scope, () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(LabelName.class).getTractionId().getProject(), null);
     }
 }

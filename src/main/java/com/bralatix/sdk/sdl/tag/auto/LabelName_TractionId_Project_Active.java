@@ -23,6 +23,6 @@ public final class LabelName_TractionId_Project_Active extends BooleanTag
     {
         // Reads the active flag of the Project behind this LabelName's TractionId; the value
         // passed as false is the fallback the default error handling uses when the chain fails.
-        return isTrueWithDefaultErrorHandling(scope, () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().isActive(), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(LabelName.class).getTractionId().getProject().isActive(), false);
     }
 }

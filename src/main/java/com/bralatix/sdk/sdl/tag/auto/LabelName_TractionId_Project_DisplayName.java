@@ -28,6 +28,6 @@ public final class LabelName_TractionId_Project_DisplayName extends Tag
         // from eval.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getDisplayName());
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getProject().getDisplayName());
     }
 }

@@ -27,6 +27,6 @@ public final class LabelName_TractionId_Project_Id extends Tag
         // the non-empty writer takes a string; the lookup runs under default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> String.valueOf(((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getId()));
+                                                () -> String.valueOf(scope.getCurrent(LabelName.class).getTractionId().getProject().getId()));
     }
 }

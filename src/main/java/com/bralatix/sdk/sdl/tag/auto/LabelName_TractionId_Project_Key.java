@@ -28,6 +28,6 @@ public final class LabelName_TractionId_Project_Key extends Tag
         // writer.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getKey());
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getProject().getKey());
     }
 }

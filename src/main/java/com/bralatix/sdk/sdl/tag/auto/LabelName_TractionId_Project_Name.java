@@ -27,6 +27,6 @@ public final class LabelName_TractionId_Project_Name extends Tag
         // evaluated lazily so failures go through the default error handling instead of eval.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getName());
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getProject().getName());
     }
 }

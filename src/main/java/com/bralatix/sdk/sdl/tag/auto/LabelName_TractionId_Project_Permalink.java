@@ -28,6 +28,6 @@ public final class LabelName_TractionId_Project_Permalink extends Tag
         // handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
     }
 }

@@ -30,7 +30,7 @@ public final class LabelName_TractionId_Project_Url extends Tag
         // failures go through default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getProject().getUrl(scope.getCurrentUrlGenerator(),
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getProject().getUrl(scope.getCurrentUrlGenerator(),
                                                                                                                                         getAttributeValue("type", scope, null)));
     }
 }

@@ -27,6 +27,6 @@ public final class LabelName_TractionId_URL extends Tag
         // base, and writes it through the non-empty writer under the default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getTractionId().getURL(scope.getCurrentUrlGenerator()));
+                                                () -> scope.getCurrent(LabelName.class).getTractionId().getURL(scope.getCurrentUrlGenerator()));
     }
 }

@@ -18,7 +18,7 @@ public final class LabelName_TractionId_Visible extends BooleanTag {
      */
     public final boolean isTrue(Scope scope) {
         try {
-            LabelName valueOf = (LabelName) scope.getVariable("current.LabelName", LabelName.class);
+            LabelName valueOf = scope.getVariable("current.LabelName", LabelName.class);
             boolean retval = valueOf.getTractionId().isVisible(scope.getContext());
             return retval;
         }

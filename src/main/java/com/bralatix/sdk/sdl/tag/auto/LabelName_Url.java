@@ -30,7 +30,7 @@ public final class LabelName_Url extends Tag
         // under default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getUrl(scope.getCurrentUrlGenerator(),
+                                                () -> scope.getCurrent(LabelName.class).getUrl(scope.getCurrentUrlGenerator(),
                                                                                                             getAttributeValue("status", scope, null)));
     }
 }

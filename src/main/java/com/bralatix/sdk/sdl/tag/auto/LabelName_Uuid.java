@@ -27,6 +27,6 @@ public final class LabelName_Uuid extends Tag
         // takes text; the lookup of the current LabelName runs under the default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> String.valueOf(((LabelName)scope.getCurrent(LabelName.class)).getUuid()));
+                                                () -> String.valueOf(scope.getCurrent(LabelName.class).getUuid()));
     }
 }

@@ -23,6 +23,6 @@ public final class LabelName_canuse extends BooleanTag
     {
         // Asks the current LabelName whether it can be used in the scope's context; false is the
         // fallback the default error handling uses when the check fails.
-        return isTrueWithDefaultErrorHandling(scope, () -> ((LabelName)scope.getCurrent(LabelName.class)).canUse(scope.getContext()), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(LabelName.class).canUse(scope.getContext()), false);
     }
 }

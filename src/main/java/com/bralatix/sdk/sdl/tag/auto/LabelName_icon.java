@@ -23,6 +23,6 @@ public final class LabelName_icon extends BooleanTag
     {
         // Checks for an icon against the scope's current journal request, so the answer can differ
         // per request; false is the fallback when the lookup fails.
-        return isTrueWithDefaultErrorHandling(scope, () -> ((LabelName)scope.getCurrent(LabelName.class)).hasIcon(scope.getCurrentJournalRequest()), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(LabelName.class).hasIcon(scope.getCurrentJournalRequest()), false);
     }
 }

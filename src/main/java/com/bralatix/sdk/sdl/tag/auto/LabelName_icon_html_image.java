@@ -24,6 +24,6 @@ public final class LabelName_icon_html_image extends AbstractHTMLIconImage
     {
         // Looks up the icon for the current journal request and hands it to the image base class;
         // null is the fallback the default error handling uses when the lookup fails.
-        return (Icon)getObjectWithDefaultErrorHandling(scope, () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()), null);
     }
 }

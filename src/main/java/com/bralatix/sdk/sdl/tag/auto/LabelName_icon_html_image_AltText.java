@@ -27,6 +27,6 @@ public final class LabelName_icon_html_image_AltText extends Tag
         // the chain, such as a missing icon, goes through the default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getAltText());
+                                                () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getAltText());
     }
 }

@@ -27,6 +27,6 @@ public final class LabelName_icon_html_image_DataUrl extends Tag
         // anywhere in the lookup chain goes through the default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getDataUrl());
+                                                () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getDataUrl());
     }
 }

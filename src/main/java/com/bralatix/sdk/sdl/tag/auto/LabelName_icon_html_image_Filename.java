@@ -27,6 +27,6 @@ public final class LabelName_icon_html_image_Filename extends Tag
         // anywhere in the lookup chain goes through the default error handling of the writer.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getFilename());
+                                                () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getFilename());
     }
 }

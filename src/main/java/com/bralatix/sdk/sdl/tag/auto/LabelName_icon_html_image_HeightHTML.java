@@ -27,6 +27,6 @@ public final class LabelName_icon_html_image_HeightHTML extends Tag
         // journal request; failures in the lookup chain go through the default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getHeightHTML());
+                                                () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getHeightHTML());
     }
 }

@@ -28,6 +28,6 @@ public final class LabelName_icon_html_image_ImageURL extends Tag
         // handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> ((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getImageURL(scope.getCurrentUrlGenerator()));
+                                                () -> scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getImageURL(scope.getCurrentUrlGenerator()));
     }
 }

@@ -28,6 +28,6 @@ public final class LabelName_icon_html_image_Width extends Tag
         // handling.
         writeNonEmptyWithDefaultErrorHandling(scope,
                                                 writer,
-                                                () -> String.valueOf(((LabelName)scope.getCurrent(LabelName.class)).getIcon(scope.getCurrentJournalRequest()).getWidth()));
+                                                () -> String.valueOf(scope.getCurrent(LabelName.class).getIcon(scope.getCurrentJournalRequest()).getWidth()));
     }
 }

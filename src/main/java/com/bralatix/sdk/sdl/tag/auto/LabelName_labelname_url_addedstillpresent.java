@@ -25,6 +25,6 @@ public final class LabelName_labelname_url_addedstillpresent extends Tag
     {
         // Builds the URL for an added LabelName that is still present, using the scope's current
         // URL generator; the lookup is evaluated lazily under the default error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> ((LabelName)scope.getCurrent(LabelName.class)).getAddedStillPresentUrl(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> scope.getCurrent(LabelName.class).getAddedStillPresentUrl(scope.getCurrentUrlGenerator()));
     }
 }

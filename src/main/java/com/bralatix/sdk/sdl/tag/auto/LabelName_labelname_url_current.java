@@ -25,6 +25,6 @@ public final class LabelName_labelname_url_current extends Tag
     {
         // Builds the current-state URL for the current LabelName with the scope's current URL
         // generator; the lookup is evaluated lazily under the default error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> ((LabelName)scope.getCurrent(LabelName.class)).getCurrentUrl(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> scope.getCurrent(LabelName.class).getCurrentUrl(scope.getCurrentUrlGenerator()));
     }
 }

@@ -25,6 +25,6 @@ public final class LabelName_labelname_url_removed extends Tag
     {
         // Builds the removed-state URL for the current LabelName with the scope's current URL
         // generator; the lookup is evaluated lazily under the default error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> ((LabelName)scope.getCurrent(LabelName.class)).getRemovedUrl(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> scope.getCurrent(LabelName.class).getRemovedUrl(scope.getCurrentUrlGenerator()));
     }
 }

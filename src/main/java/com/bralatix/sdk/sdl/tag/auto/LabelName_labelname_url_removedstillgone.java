@@ -25,6 +25,6 @@ public final class LabelName_labelname_url_removedstillgone extends Tag
     {
         // Builds the URL for a removed LabelName that is still gone, using the scope's current URL
         // generator; the lookup is evaluated lazily under the default error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> ((LabelName)scope.getCurrent(LabelName.class)).getRemovedStillGoneUrl(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, writer, () -> scope.getCurrent(LabelName.class).getRemovedStillGoneUrl(scope.getCurrentUrlGenerator()));
     }
 }

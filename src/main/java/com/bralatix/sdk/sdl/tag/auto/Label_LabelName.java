@@ -23,6 +23,6 @@ public final class Label_LabelName extends AbstractLabelNameTag
     {
         // Resolves the LabelName of the scope's current label for the base tag; null is the
         // fallback the default error handling uses when the lookup fails.
-        return (LabelName)getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentLabel().getLabelName(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentLabel().getLabelName(), null);
     }
 }

@@ -39,7 +39,7 @@ public final class Label_icon_html_image extends AbstractHTMLIconImage {
 	 * handling returns null. The cast assumes the lambda yields an Icon or null.
 	 */
 	protected final Icon getIcon(Scope scope) {
-		return (Icon) getObjectWithDefaultErrorHandling(scope, () -> 
+		return getObjectWithDefaultErrorHandling(scope, () -> 
 
 			scope.getCurrentLabel().getIcon(scope.getCurrentJournalRequest())
 

@@ -17,6 +17,6 @@ public final class Logo_Image
 
         // The cast is needed because the helper returns a plain object; null is the fallback when
         // the logo lookup fails.
-        return (Icon) getObjectWithDefaultErrorHandling(s, () -> s.getCurrentLogo().getImage(), null);
+        return getObjectWithDefaultErrorHandling(s, () -> s.getCurrentLogo().getImage(), null);
     }
 }

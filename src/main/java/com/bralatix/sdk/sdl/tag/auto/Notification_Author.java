@@ -18,6 +18,6 @@ public final class Notification_Author
 
         // The cast is needed because the helper returns a plain object; null is the fallback if
         // the author lookup fails.
-        return (User) getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(Notification.class).getAuthor(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(Notification.class).getAuthor(), null);
     }
 }

@@ -33,7 +33,7 @@ public final class PageNameOperation_Author extends AbstractUserTag
 	{
 		// The helper returns Object, hence the cast; the null fallback is the user AbstractUserTag
 		// gets when the author cannot be read.
-		return (User) getObjectWithDefaultErrorHandling(scope,
+		return getObjectWithDefaultErrorHandling(scope,
 														() -> {
 																// The lookup runs inside the supplier so a failure
 																// in it goes to the default error handling.

@@ -37,7 +37,7 @@ public final class PageNameOperation_Date extends DateTag
 	{			
 		// The helper returns Object, hence the cast; the null fallback is what DateTag gets when
 		// the date cannot be read.
-		return (Date) getObjectWithDefaultErrorHandling(scope,
+		return getObjectWithDefaultErrorHandling(scope,
 				() -> {
 						// The lookup runs inside the supplier so a failure to find the current
 						// operation goes to the default error handling.

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_Project_Name extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The whole getter chain runs inside the lambda, so a missing current PageNameOperation or a
     // null link arises within the helper, not in eval.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getProject().getName());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getProject().getName());
   }
 }

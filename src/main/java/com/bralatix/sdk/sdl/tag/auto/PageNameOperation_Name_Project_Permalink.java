@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_Project_Permalink extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The permalink uses the scope's current URL generator, looked up each time eval runs, so
     // output follows the scope in effect then.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getProject().getPermalink(scope.getCurrentUrlGenerator()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getProject().getPermalink(scope.getCurrentUrlGenerator()));
   }
 }

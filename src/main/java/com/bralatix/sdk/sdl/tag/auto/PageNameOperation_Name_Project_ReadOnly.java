@@ -18,6 +18,6 @@ public final class PageNameOperation_Name_Project_ReadOnly extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // The chain runs inside the lambda, so any failure in it reaches the helper; false goes in as
     // the helper's final argument.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getProject().isReadOnly(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().getProject().isReadOnly(), false);
   }
 }

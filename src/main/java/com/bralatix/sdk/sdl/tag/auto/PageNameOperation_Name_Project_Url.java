@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_Project_Url extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The current URL generator and the type attribute are both read at evaluation time inside the
     // lambda; null is the attribute lookup's last argument.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getProject().getUrl(scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null)));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getProject().getUrl(scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null)));
   }
 }

@@ -18,6 +18,6 @@ public final class PageNameOperation_Name_Published extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // Reads the published flag of the name, not of the operation; PageNameOperation_Published
     // checks the operation's own flag instead.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().isPublished(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().isPublished(), false);
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_Status extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // String.valueOf makes text of the status; if it were a null reference, the output would be
     // the text null rather than nothing.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getStatus()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getStatus()));
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_StatusDisplayName extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // Unlike the Status tag, the display name is passed as returned with no String.valueOf step,
     // so a null stays null for the helper.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getStatusDisplayName());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getStatusDisplayName());
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // String.valueOf writes the TractionId object's toString form; a null TractionId becomes the
     // text null, which is not an empty string.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getTractionId()));
   }
 }

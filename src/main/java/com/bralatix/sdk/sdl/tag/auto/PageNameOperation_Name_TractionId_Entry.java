@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Entry extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // Calling getEntry on a null TractionId throws inside the lambda; only a null entry itself
     // would reach String.valueOf and print as null.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getEntry()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getTractionId().getEntry()));
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Fqid extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // getFqid runs inside the lambda, so if getName or getTractionId throws, this method itself
     // writes nothing to out.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getFqid()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getTractionId().getFqid()));
   }
 }

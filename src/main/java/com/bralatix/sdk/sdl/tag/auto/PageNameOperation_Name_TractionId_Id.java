@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Id extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // Whenever the chain completes, the helper receives text from String.valueOf, never a null
     // reference, even if the id is null.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getId()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getTractionId().getId()));
   }
 }

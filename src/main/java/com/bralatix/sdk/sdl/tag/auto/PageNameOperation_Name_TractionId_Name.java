@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Name extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The name is passed through as returned, with no String.valueOf step, so an empty or null
     // name is left for the helper to handle.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getName());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getName());
   }
 }

@@ -19,6 +19,6 @@ public final class PageNameOperation_Name_TractionId_Project extends AbstractPro
   protected final Project getProject(final Scope scope) {
     // The cast to Project narrows the helper's result for AbstractProjectTag; a non-Project result
     // would throw. null goes in as the helper's last argument.
-    return (Project)getObjectWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject(), null);
+    return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject(), null);
   }
 }

@@ -18,6 +18,6 @@ public final class PageNameOperation_Name_TractionId_Project_Active extends Bool
   public final boolean isTrue(final Scope scope) {
     // Reaches the project through getTractionId, unlike PageNameOperation_Name_Project_ReadOnly,
     // which goes through getName directly; false is the helper's last argument.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().isActive(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().isActive(), false);
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Description extends
   public final void eval(final Scope scope, final PrintWriter out) {
     // The description is given the scope's context, so the text can vary with the context in
     // effect when the tag is evaluated.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getDescription(scope.getContext()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getDescription(scope.getContext()));
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_DisplayName extends
   public final void eval(final Scope scope, final PrintWriter out) {
     // The display name is written as returned; the cast, the getter chain and the final call all
     // sit in the lambda handed to the helper.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getDisplayName());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getDisplayName());
   }
 }

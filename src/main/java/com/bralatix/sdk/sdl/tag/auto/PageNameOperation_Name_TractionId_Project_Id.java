@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Id extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // String.valueOf turns the project id into text; the Key tag beside it passes getKey as
     // returned, without any conversion.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getId()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getId()));
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Key extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The key is passed as returned, with no conversion; the project comes from the TractionId,
     // not from getName().getProject().
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getKey());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getKey());
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Name extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // Same chain as the Key tag but ending in getName; the project is resolved through the
     // TractionId on every evaluation.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getName());
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getName());
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Permalink extends T
   public final void eval(final Scope scope, final PrintWriter out) {
     // The permalink uses the scope's current URL generator, looked up each time eval runs and not
     // once at construction, which takes only a configuration.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
   }
 }

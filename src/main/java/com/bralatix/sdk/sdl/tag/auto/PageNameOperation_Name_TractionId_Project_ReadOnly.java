@@ -18,6 +18,6 @@ public final class PageNameOperation_Name_TractionId_Project_ReadOnly extends Bo
   public final boolean isTrue(final Scope scope) {
     // The read-only flag belongs to the project reached through the TractionId; the chain is
     // deferred in the lambda, and false goes in last.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().isReadOnly(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().isReadOnly(), false);
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_Project_Url extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The type attribute and the current URL generator are both read per evaluation inside the
     // lambda; null is the attribute lookup's last argument.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getProject().getUrl(scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null)));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getUrl(scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null)));
   }
 }

@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_TractionId_URL extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // Note getURL here, not getUrl: the TractionId provides its link under that name, taking the
     // scope's current URL generator.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getTractionId().getURL(scope.getCurrentUrlGenerator()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getURL(scope.getCurrentUrlGenerator()));
   }
 }

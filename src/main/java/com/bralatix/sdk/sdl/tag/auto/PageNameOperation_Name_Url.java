@@ -20,6 +20,6 @@ public final class PageNameOperation_Name_Url extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The URL is built from the name with the scope's current URL generator; unlike the project
     // Url tags, no type attribute is read.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().getUrl(scope.getCurrentUrlGenerator()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getUrl(scope.getCurrentUrlGenerator()));
   }
 }

@@ -18,6 +18,6 @@ public final class PageNameOperation_Name_Visible extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // The visible flag is taken from the name, not from the operation; false is passed as the
     // helper's final argument.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getName().isVisible(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().isVisible(), false);
   }
 }

@@ -18,6 +18,6 @@ public final class PageNameOperation_Outgoing extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // Reads isOutgoing on the operation itself, with no getName step; the cast and call run in the
     // lambda, and false is passed last.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).isOutgoing(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).isOutgoing(), false);
   }
 }

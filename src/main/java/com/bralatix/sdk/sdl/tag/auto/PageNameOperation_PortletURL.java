@@ -20,6 +20,6 @@ public final class PageNameOperation_PortletURL extends Tag {
   public final void eval(final Scope scope, final PrintWriter out) {
     // The portlet URL comes from the operation, not from its name, using the scope's current URL
     // generator at evaluation time.
-    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getPortletURL(scope.getCurrentUrlGenerator()));
+    writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getPortletURL(scope.getCurrentUrlGenerator()));
   }
 }

@@ -18,6 +18,6 @@ public final class PageNameOperation_Positive extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // isPositive is read on the operation itself; the whole expression runs inside the lambda, and
     // false is the helper's final argument.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).isPositive(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).isPositive(), false);
   }
 }

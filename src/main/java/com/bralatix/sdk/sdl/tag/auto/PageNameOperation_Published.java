@@ -18,6 +18,6 @@ public final class PageNameOperation_Published extends BooleanTag {
   public final boolean isTrue(final Scope scope) {
     // This is the operation's own published flag; PageNameOperation_Name_Published reads the flag
     // of the operation's name instead.
-    return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).isPublished(), false);
+    return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).isPublished(), false);
   }
 }

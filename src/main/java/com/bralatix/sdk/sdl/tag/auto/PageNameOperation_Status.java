@@ -16,6 +16,6 @@ public final class PageNameOperation_Status extends Tag {
 	 * returns a null reference, String.valueOf prints "null".
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getStatus()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getStatus()));
 	}
 }

@@ -16,6 +16,6 @@ public final class PageNameOperation_StatusDisplayName extends Tag {
 	 * text "null".
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getStatusDisplayName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getStatusDisplayName());
 	}
 }

@@ -16,6 +16,6 @@ public final class PageNameOperation_Target extends Tag {
 	 * string, so it is still written.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTarget()));
 	}
 }

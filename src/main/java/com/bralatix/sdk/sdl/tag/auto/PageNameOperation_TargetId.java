@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId extends Tag {
 	 * operation is left to the helper.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTargetId()));
 	}
 }

@@ -23,7 +23,7 @@ public final class PageNameOperation_TargetId_Draft extends BooleanTag {
             // Any null link in this chain, whether the variable, the target id or a null thrown
             // from inside isDraft, ends up in the first catch. The cast matches the class passed
             // to getVariable.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().isDraft (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isDraft (scope.getContext());
         }
         catch (NullPointerException e) {
             // This catch must stay above the RuntimeException one. Otherwise it would be

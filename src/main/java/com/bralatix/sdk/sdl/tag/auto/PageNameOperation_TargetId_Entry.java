@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Entry extends Tag {
 	 * is written as the text "null".
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getEntry()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTargetId().getEntry()));
 	}
 }

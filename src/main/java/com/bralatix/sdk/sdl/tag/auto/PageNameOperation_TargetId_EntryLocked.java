@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_EntryLocked extends BooleanTag {
         try {
             // A null variable or target id throws here and is reported as a missing object, not as
             // an unexpected error.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().isEntryLocked (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isEntryLocked (scope.getContext());
         }
         catch (NullPointerException e) {
             // This catch must come before the broader RuntimeException catch, or the code no

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_EntryUnlocked extends BooleanTag {
         try {
             // This resolves the same chain as the EntryLocked tag but asks isEntryUnlocked. A null
             // link at any step falls to the first catch below.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().isEntryUnlocked (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isEntryUnlocked (scope.getContext());
         }
         catch (NullPointerException e) {
             // The narrower catch comes first. Swapping it with the RuntimeException catch would

@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Fqid extends Tag {
 	 * as "null", not skipped as empty.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getFqid()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTargetId().getFqid()));
 	}
 }

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Hidden extends BooleanTag {
         try {
             // The scope context is passed to isHidden, so the answer can depend on the current
             // context and not just the object.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().isHidden (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isHidden (scope.getContext());
         }
         catch (NullPointerException e) {
             // This is kept before the general catch, which handles every other runtime failure

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Historic extends BooleanTag {
         try {
             // isHistoric receives the scope context. A null variable or target id surfaces as a
             // NullPointerException, which the first catch handles.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().isHistoric (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isHistoric (scope.getContext());
         }
         catch (NullPointerException e) {
             // Placing this after the RuntimeException catch would make it unreachable and break

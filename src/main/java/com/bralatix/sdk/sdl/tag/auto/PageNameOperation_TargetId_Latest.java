@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest extends Tag {
         try {
             // getLatest takes the scope context. Whatever object it returns is written as its
             // String.valueOf text.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext())));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext())));
         }
         catch (NullPointerException e) {
             // A null variable or target id, or a null thrown inside getLatest, is logged here as a

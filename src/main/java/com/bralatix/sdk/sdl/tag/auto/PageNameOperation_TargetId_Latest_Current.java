@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_Current extends BooleanTag 
         try {
             // The scope context is passed twice, first to getLatest and then to isCurrent. A null
             // at any of the three links ends in the first catch.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isCurrent (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isCurrent (scope.getContext());
         }
         catch (NullPointerException e) {
             // This narrower catch must precede the RuntimeException catch to remain reachable and

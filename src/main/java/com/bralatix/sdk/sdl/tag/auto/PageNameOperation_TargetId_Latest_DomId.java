@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_DomId extends Tag {
         try {
             // Unlike most sibling tags, the DomId value is passed to write_if_not_null directly,
             // without String.valueOf. That lets a null DomId produce no output.
-            write_if_not_null (out, ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getDomId());
+            write_if_not_null (out, scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getDomId());
         }
         catch (NullPointerException e) {
             // Null links before getDomId land here and are logged. This catch must stay ahead of

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_Draft extends BooleanTag {
         try {
             // This walks variable, target id, latest, then isDraft, with the scope context passed
             // to both calls that take it. Any null link aborts into the first catch.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isDraft (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isDraft (scope.getContext());
         }
         catch (NullPointerException e) {
             // Keep this catch before the RuntimeException catch, since the reverse order makes it

@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Entry extends Tag {
         try {
             // The getEntry result of the latest object is converted with String.valueOf before the
             // write. A null at any earlier step skips output.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getEntry()));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getEntry()));
         }
         catch (NullPointerException e) {
             // This must precede the RuntimeException catch. Java refuses a subclass catch after

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_EntryLocked extends Boolean
         try {
             // The scope context goes to both getLatest and isEntryLocked. Any null link in the
             // chain ends in the first catch, not in the template.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isEntryLocked (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isEntryLocked (scope.getContext());
         }
         catch (NullPointerException e) {
             // Ordering matters here, because the broader RuntimeException catch below would

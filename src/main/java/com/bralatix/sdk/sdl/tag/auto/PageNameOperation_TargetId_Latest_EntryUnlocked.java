@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_EntryUnlocked extends Boole
         try {
             // This mirrors the EntryLocked tag but asks isEntryUnlocked. The scope context is
             // passed to both getLatest and the predicate.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isEntryUnlocked (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isEntryUnlocked (scope.getContext());
         }
         catch (NullPointerException e) {
             // This must stay above the RuntimeException catch, or it becomes unreachable and the

@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Fqid extends Tag {
         try {
             // getFqid is read from the latest object and converted with String.valueOf before the
             // write. A null at an earlier step skips output.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getFqid()));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getFqid()));
         }
         catch (NullPointerException e) {
             // Keep this catch ahead of the RuntimeException catch, because Java rejects a subclass

@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_Hidden extends BooleanTag {
         try {
             // The scope context is passed to both getLatest and isHidden. A null at any step
             // aborts into the first catch.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isHidden (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isHidden (scope.getContext());
         }
         catch (NullPointerException e) {
             // This narrower catch must precede the RuntimeException catch, or the code will not

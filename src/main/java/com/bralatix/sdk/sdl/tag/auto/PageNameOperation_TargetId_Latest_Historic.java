@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_Historic extends BooleanTag
         try {
             // The scope context is passed to both getLatest and isHistoric. Any null in the chain
             // is handled by the first catch.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isHistoric (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isHistoric (scope.getContext());
         }
         catch (NullPointerException e) {
             // Moving this below the RuntimeException catch would make it unreachable and break

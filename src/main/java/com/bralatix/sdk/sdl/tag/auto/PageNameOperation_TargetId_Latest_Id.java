@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Id extends Tag {
         try {
             // getId of the latest object is converted with String.valueOf before being handed to
             // write_if_not_null. A null earlier in the chain skips the write.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getId()));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getId()));
         }
         catch (NullPointerException e) {
             // This must stay above the RuntimeException catch, or the class fails to compile.

@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Latest extends Tag {
         try {
             // getLatest is called twice, once on the target id and once on its result, each with
             // the scope context. The second result is written as its String.valueOf text.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getLatest (scope.getContext())));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getLatest (scope.getContext())));
         }
         catch (NullPointerException e) {
             // A null from either getLatest call, or from the earlier links, lands here and

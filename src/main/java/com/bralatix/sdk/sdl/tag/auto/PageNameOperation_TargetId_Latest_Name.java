@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Name extends Tag {
         try {
             // The name is passed to write_if_not_null directly, without String.valueOf. That lets
             // a null name produce no output.
-            write_if_not_null (out, ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getName());
+            write_if_not_null (out, scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getName());
         }
         catch (NullPointerException e) {
             // Null links before getName are logged here. This catch must precede the

@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Original extends Tag {
         try {
             // getOriginal is converted with String.valueOf before the write. A null variable,
             // target id or latest object skips output and is logged instead.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getOriginal()));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getOriginal()));
         }
         catch (NullPointerException e) {
             // This catch must come before the broader RuntimeException catch, because Java rejects

@@ -21,7 +21,7 @@ public final class PageNameOperation_TargetId_Latest_Project extends AbstractPro
         try {
             // The project is returned as it is, not written. ProjectTag, the superclass, decides
             // what happens with the result.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getProject();
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getProject();
         }
         catch (NullPointerException e) {
             // Keep this catch ahead of the RuntimeException catch, or the code no longer compiles.

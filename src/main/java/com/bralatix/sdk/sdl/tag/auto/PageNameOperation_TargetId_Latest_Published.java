@@ -22,7 +22,7 @@ public final class PageNameOperation_TargetId_Latest_Published extends BooleanTa
         try {
             // The scope context is passed to both getLatest and isPublished. A null at any link
             // aborts into the first catch.
-            return ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).isPublished (scope.getContext());
+            return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).isPublished (scope.getContext());
         }
         catch (NullPointerException e) {
             // This must stay above the RuntimeException catch, or it becomes unreachable and the

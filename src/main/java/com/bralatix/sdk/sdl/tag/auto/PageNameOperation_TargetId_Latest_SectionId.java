@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_SectionId extends Tag {
         try {
             // The section id is passed to write_if_not_null directly, without String.valueOf. That
             // lets a null section id produce no output.
-            write_if_not_null (out, ((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getSectionId());
+            write_if_not_null (out, scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getSectionId());
         }
         catch (NullPointerException e) {
             // Null links before getSectionId land here. This catch must precede the

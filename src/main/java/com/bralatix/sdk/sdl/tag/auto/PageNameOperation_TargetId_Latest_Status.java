@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Status extends Tag {
         try {
             // getStatus takes the scope context, like getLatest. Its result is written as
             // String.valueOf text.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getStatus (scope.getContext())));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getStatus (scope.getContext())));
         }
         catch (NullPointerException e) {
             // A null variable, target id or latest object is logged here and nothing is written.

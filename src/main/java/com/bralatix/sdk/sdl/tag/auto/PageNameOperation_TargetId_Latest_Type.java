@@ -26,7 +26,7 @@ public final class PageNameOperation_TargetId_Latest_Type extends Tag {
         try {
             // getType is read without a context and converted with String.valueOf before the
             // write. Any null at an earlier step skips output.
-            write_if_not_null (out, String.valueOf (((PageNameOperation) scope.getVariable ("current.PageNameOperation", PageNameOperation.class)).getTargetId().getLatest (scope.getContext()).getType()));
+            write_if_not_null (out, String.valueOf (scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().getLatest (scope.getContext()).getType()));
         }
         catch (NullPointerException e) {
             // Keep this catch before the RuntimeException catch, because Java rejects a subclass

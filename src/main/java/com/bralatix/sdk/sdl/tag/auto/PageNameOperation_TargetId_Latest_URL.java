@@ -20,7 +20,7 @@ public final class PageNameOperation_TargetId_Latest_URL extends Tag
 			// A null from the variable lookup, getTargetId or getLatest throws
 			// NullPointerException here and goes to the first catch. That catch must stay first,
 			// because NullPointerException is a RuntimeException.
-			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getLatest(scope.getContext()).getURL(scope.getCurrentUrlGenerator()));
+			write_if_not_null(out, scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getLatest(scope.getContext()).getURL(scope.getCurrentUrlGenerator()));
 		}
 		catch(NullPointerException e)
 		{

@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Latest_Visible extends BooleanTag
 		{
 			// Any failure in this chain makes the tag read as false, so templates cannot tell a
 			// hidden latest target from a missing operation or target.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getLatest(scope.getContext()).isVisible(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getLatest(scope.getContext()).isVisible(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

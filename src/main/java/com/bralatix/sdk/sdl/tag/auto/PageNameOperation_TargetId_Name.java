@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Name extends Tag {
 	 * as null rather than "null".
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getName());
 	}
 }

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original extends Tag
 		{
 			// String.valueOf turns a null original into the four-character text "null", so
 			// write_if_not_null never receives null here; only a null target throws.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal()));
 		}
 		catch(NullPointerException e)
 		{

@@ -17,7 +17,7 @@ public final class PageNameOperation_TargetId_Original_Current extends BooleanTa
 			// A missing operation, target or original throws NullPointerException, which is logged
 			// as a missing object, and the condition evaluates to false instead of failing the
 			// template.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isCurrent(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isCurrent(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_DomId extends Tag
 		{
 			// The DOM id is passed as returned, without String.valueOf, so a null id reaches
 			// write_if_not_null as null; a null original throws and logs a warning.
-			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getDomId());
+			write_if_not_null(out, scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getDomId());
 		}
 		catch(NullPointerException e)
 		{

@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_Draft extends BooleanTag
 		{
 			// isDraft takes the scope context. Any null in the chain, or any other runtime error,
 			// is logged and yields false, never an exception to the caller.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isDraft(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isDraft(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Entry extends Tag
 		{
 			// String.valueOf makes a null entry appear as the text "null". Only a null operation,
 			// target or original reaches the missing-object catch and writes nothing.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getEntry()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getEntry()));
 		}
 		catch(NullPointerException e)
 		{

@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_EntryLocked extends Boole
 		{
 			// A lookup failure returns false, the same answer as an unlocked entry. Callers
 			// needing certainty should pair this with the EntryUnlocked tag.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isEntryLocked(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isEntryLocked(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

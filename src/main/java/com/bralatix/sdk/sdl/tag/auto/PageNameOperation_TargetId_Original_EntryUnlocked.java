@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_EntryUnlocked extends Boo
 		{
 			// A lookup failure also returns false here, so both this tag and EntryLocked can be
 			// false at once when the operation or original is absent.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isEntryUnlocked(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isEntryUnlocked(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

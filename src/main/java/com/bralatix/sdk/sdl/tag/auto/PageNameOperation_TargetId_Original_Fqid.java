@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Fqid extends Tag
 		{
 			// String.valueOf makes a null fqid appear as the text "null"; the variable is looked
 			// up with an explicit class, so a mismatched type may surface as a RuntimeException.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getFqid()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getFqid()));
 		}
 		catch(NullPointerException e)
 		{

@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_Hidden extends BooleanTag
 		{
 			// isHidden takes the scope context. Any null in the chain gives false, which a
 			// template would read the same as "not hidden".
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isHidden(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isHidden(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

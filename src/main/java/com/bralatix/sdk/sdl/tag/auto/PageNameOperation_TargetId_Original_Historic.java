@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_Historic extends BooleanT
 		{
 			// isHistoric takes the scope context. Errors are logged as warnings rather than
 			// thrown, and the condition then evaluates to false.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isHistoric(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isHistoric(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

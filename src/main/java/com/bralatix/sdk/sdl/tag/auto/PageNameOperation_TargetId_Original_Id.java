@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Id extends Tag
 		{
 			// String.valueOf makes a null id appear as the text "null", so write_if_not_null
 			// always receives a string once the original has been found.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getId()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getId()));
 		}
 		catch(NullPointerException e)
 		{

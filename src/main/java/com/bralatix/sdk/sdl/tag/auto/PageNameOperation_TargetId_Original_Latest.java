@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Latest extends Tag
 		{
 			// getLatest is resolved against the scope context, and String.valueOf renders the
 			// result as text. A null latest prints "null" rather than being skipped.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getLatest(scope.getContext())));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getLatest(scope.getContext())));
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Name extends Tag
 		{
 			// The name goes straight to write_if_not_null without String.valueOf, unlike the id or
 			// entry tags, so a null name is passed through as null.
-			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getName());
+			write_if_not_null(out, scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getName());
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Original extends Tag
 		{
 			// This is the original of the target's original, rendered with String.valueOf, so a
 			// null at that last step prints "null" instead of logging a warning.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getOriginal()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getOriginal()));
 		}
 		catch(NullPointerException e)
 		{

@@ -17,7 +17,7 @@ public final class PageNameOperation_TargetId_Original_Project extends AbstractP
 		{
 			// Returns null on any failure, after logging, so ProjectTag receives null both when
 			// the project is absent and when the lookup chain broke earlier.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getProject();
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getProject();
 		}
 		catch(NullPointerException e)
 		{

@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_Published extends Boolean
 		{
 			// isPublished takes the scope context. A missing operation, target or original is
 			// logged, and the condition evaluates to false rather than propagating the exception.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isPublished(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isPublished(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_SectionId extends Tag
 		{
 			// The section id is passed as returned, without String.valueOf, so a null section id
 			// reaches write_if_not_null as null; a null original throws.
-			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getSectionId());
+			write_if_not_null(out, scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getSectionId());
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Status extends Tag
 		{
 			// The status depends on the scope context, and String.valueOf renders it. A null
 			// status prints the text "null", while a null original writes nothing.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getStatus(scope.getContext())));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getStatus(scope.getContext())));
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_Type extends Tag
 		{
 			// String.valueOf makes a null type appear as the text "null". The missing-object catch
 			// is reached only when an earlier link in the chain is null.
-			write_if_not_null(out, String.valueOf(((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getType()));
+			write_if_not_null(out, String.valueOf(scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getType()));
 		}
 		catch(NullPointerException e)
 		{

@@ -19,7 +19,7 @@ public final class PageNameOperation_TargetId_Original_URL extends Tag
 		{
 			// The URL is built with the scope's current URL generator, so the same original can
 			// print different URLs in different scopes; a null URL is passed through as null.
-			write_if_not_null(out, ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().getURL(scope.getCurrentUrlGenerator()));
+			write_if_not_null(out, scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().getURL(scope.getCurrentUrlGenerator()));
 		}
 		catch(NullPointerException e)
 		{

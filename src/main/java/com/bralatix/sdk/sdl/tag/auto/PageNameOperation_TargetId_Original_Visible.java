@@ -16,7 +16,7 @@ public final class PageNameOperation_TargetId_Original_Visible extends BooleanTa
 		{
 			// isVisible takes the scope context. Errors give false, matching a non-visible
 			// original, and are logged as warnings instead of being thrown.
-			return ((com.bralatix.sdk.PageNameOperation)scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class)).getTargetId().getOriginal().isVisible(scope.getContext());
+			return scope.getVariable("current.PageNameOperation",com.bralatix.sdk.PageNameOperation.class).getTargetId().getOriginal().isVisible(scope.getContext());
 		}
 		catch(NullPointerException e)
 		{

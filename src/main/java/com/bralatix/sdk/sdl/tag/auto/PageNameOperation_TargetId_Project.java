@@ -15,6 +15,6 @@ public final class PageNameOperation_TargetId_Project extends AbstractProjectTag
 	 * getProject must therefore handle a null project.
 	 */
 	protected final Project getProject (final Scope scope) {
-        return (Project) getObjectWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject(), null);
 	}
 }

@@ -14,6 +14,6 @@ public final class PageNameOperation_TargetId_Project_Active extends BooleanTag 
 	 * can also mean "not resolvable".
 	 */
 	public final boolean isTrue (final Scope scope) {
-        return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().isActive(), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().isActive(), false);
 	}
 }

@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Description extends Tag {
 	 * lambda and goes to the helper.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getDescription(scope.getContext()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getDescription(scope.getContext()));
 	}
 }

@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Id extends Tag {
 	 * the lambda instead.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getId()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getId()));
 	}
 }

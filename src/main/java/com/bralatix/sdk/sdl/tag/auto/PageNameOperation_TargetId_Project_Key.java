@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Key extends Tag {
 	 * throws inside the lambda.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getKey());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getKey());
 	}
 }

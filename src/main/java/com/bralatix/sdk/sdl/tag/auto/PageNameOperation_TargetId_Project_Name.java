@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Name extends Tag {
 	 * throws within the lambda, not here.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getName());
 	}
 }

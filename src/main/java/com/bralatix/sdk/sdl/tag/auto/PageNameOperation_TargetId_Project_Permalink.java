@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Permalink extends Tag {
 	 * render differently in other scopes. Chain failures go to the helper.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getPermalink(scope.getCurrentUrlGenerator()));
 	}
 }

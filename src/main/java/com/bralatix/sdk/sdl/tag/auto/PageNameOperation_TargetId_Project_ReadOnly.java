@@ -14,6 +14,6 @@ public final class PageNameOperation_TargetId_Project_ReadOnly extends BooleanTa
 	 * project could not be resolved".
 	 */
 	public final boolean isTrue (final Scope scope) {
-        return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().isReadOnly(), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().isReadOnly(), false);
 	}
 }

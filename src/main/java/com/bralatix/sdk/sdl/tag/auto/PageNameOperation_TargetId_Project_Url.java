@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_Project_Url extends Tag {
 	 * depends on the scope's current URL generator.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getProject().getUrl(scope.getCurrentUrlGenerator(),getAttributeValue("type", scope, null) ));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getProject().getUrl(scope.getCurrentUrlGenerator(),getAttributeValue("type", scope, null) ));
 	}
 }

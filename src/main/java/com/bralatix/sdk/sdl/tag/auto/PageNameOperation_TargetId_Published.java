@@ -15,7 +15,7 @@ public final class PageNameOperation_TargetId_Published extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       return operation.getTargetId().isPublished(scope.getContext());
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

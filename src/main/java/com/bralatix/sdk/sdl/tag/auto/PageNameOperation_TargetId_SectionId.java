@@ -18,7 +18,7 @@ public final class PageNameOperation_TargetId_SectionId extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // The section id is passed as returned, without String.valueOf, so its type must be one
       // write_if_not_null accepts directly.
       write_if_not_null(out, operation.getTargetId().getSectionId());

@@ -18,7 +18,7 @@ public final class PageNameOperation_TargetId_Status extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // The status is resolved against the scope's context; String.valueOf turns a null object
       // result into the text "null".
       write_if_not_null(out, String.valueOf(operation.getTargetId().getStatus(scope.getContext())));

@@ -20,7 +20,7 @@ public final class PageNameOperation_TargetId_Type extends Tag
     // IOException from the write is not caught here; it leaves eval to the caller, while runtime
     // failures are logged.
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       write_if_not_null(out, String.valueOf(operation.getTargetId().getType()));
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

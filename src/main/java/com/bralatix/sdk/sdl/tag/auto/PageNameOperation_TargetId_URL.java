@@ -16,6 +16,6 @@ public final class PageNameOperation_TargetId_URL extends Tag {
 	 * lambda, and the failure goes to the helper.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTargetId().getURL(scope.getCurrentUrlGenerator()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTargetId().getURL(scope.getCurrentUrlGenerator()));
 	}
 }

@@ -15,7 +15,7 @@ public final class PageNameOperation_TargetId_Visible extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       return operation.getTargetId().isVisible(scope.getContext());
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Current extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // Reads getTarget(), not getTargetId(); a null target throws here and the tag reports false
       // after logging.
       return operation.getTarget().isCurrent(scope.getContext());

@@ -18,7 +18,7 @@ public final class PageNameOperation_Target_DomId extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // The dom id is written as returned; a null target throws before the write, a null dom id
       // does not.
       write_if_not_null(out, operation.getTarget().getDomId());

@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Entry extends Tag {
 	 * "null" by String.valueOf.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getEntry()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTarget().getEntry()));
 	}
 }

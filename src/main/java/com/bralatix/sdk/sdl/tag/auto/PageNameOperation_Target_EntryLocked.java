@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_EntryLocked extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       return operation.getTarget().isEntryLocked(scope.getContext());
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Fqid extends Tag {
 	 * empty, so it is written.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getFqid()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> String.valueOf(scope.getCurrent(PageNameOperation.class).getTarget().getFqid()));
 	}
 }

@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Hidden extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       return operation.getTarget().isHidden(scope.getContext());
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Historic extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // Context comes from the scope at call time; the operation variable is looked up afresh on
       // each evaluation.
       return operation.getTarget().isHistoric(scope.getContext());

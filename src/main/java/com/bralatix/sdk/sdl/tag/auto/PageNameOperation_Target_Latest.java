@@ -18,7 +18,7 @@ public final class PageNameOperation_Target_Latest extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // Writes the latest object itself via String.valueOf, so the output is whatever its toString
       // gives, or "null" if absent.
       write_if_not_null(out, String.valueOf(operation.getTarget().getLatest(scope.getContext())));

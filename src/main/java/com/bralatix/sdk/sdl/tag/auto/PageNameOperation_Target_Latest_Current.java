@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Latest_Current extends BooleanTag
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // Calls getLatest and isCurrent each with a fresh scope.getContext(); a null latest throws
       // and is logged, giving false.
       return operation.getTarget().getLatest(scope.getContext()).isCurrent(scope.getContext());

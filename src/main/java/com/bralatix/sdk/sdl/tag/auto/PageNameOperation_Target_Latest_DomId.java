@@ -18,7 +18,7 @@ public final class PageNameOperation_Target_Latest_DomId extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // Two hops can be null here, the target and its latest; either lands in the missing-object
       // branch and skips the write.
       write_if_not_null(out, operation.getTarget().getLatest(scope.getContext()).getDomId());

@@ -18,7 +18,7 @@ public final class PageNameOperation_Target_Latest_Entry extends Tag
   public final void eval(Scope scope, PrintWriter out) throws IOException
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // A null target or latest throws and writes nothing, but a null entry is still passed on as
       // the text "null".
       write_if_not_null(out, String.valueOf(operation.getTarget().getLatest(scope.getContext()).getEntry()));

@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Latest_EntryLocked extends BooleanTa
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       // The lock state comes from the latest object, not the target itself, and both lookups use
       // the scope's context.
       return operation.getTarget().getLatest(scope.getContext()).isEntryLocked(scope.getContext());

@@ -15,7 +15,7 @@ public final class PageNameOperation_Target_Latest_EntryUnlocked extends Boolean
   public final boolean isTrue(Scope scope)
   {
     try {
-      PageNameOperation operation = (PageNameOperation) scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+      PageNameOperation operation = scope.getVariable("current.PageNameOperation", PageNameOperation.class);
       return operation.getTarget().getLatest(scope.getContext()).isEntryUnlocked(scope.getContext());
     } catch (NullPointerException npe) {
       logMissingObjectWarning(scope, npe);

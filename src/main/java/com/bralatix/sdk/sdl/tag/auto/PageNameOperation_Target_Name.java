@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Name extends Tag {
 	 * inside the lambda.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTarget().getName());
 	}
 }

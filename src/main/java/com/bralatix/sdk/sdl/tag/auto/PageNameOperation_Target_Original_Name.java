@@ -30,7 +30,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // NullPointerException. That case is logged as a missing object and the tag writes
         // nothing.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             String name = pageNameOperation.getTarget().getOriginal().getName();
             // A null name writes nothing; only non-null text reaches the writer.
             this.write_if_not_null(writer, name);

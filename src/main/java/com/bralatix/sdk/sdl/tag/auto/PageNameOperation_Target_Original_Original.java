@@ -30,7 +30,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // and the compiler rejects the reverse order. A null link anywhere in the chain lands
         // there.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Object original = pageNameOperation.getTarget().getOriginal().getOriginal();
             // String.valueOf turns a null original into the text "null", so that text is written
             // rather than nothing.

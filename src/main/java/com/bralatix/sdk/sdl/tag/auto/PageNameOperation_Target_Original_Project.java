@@ -26,7 +26,7 @@ protected final Project getProject(Scope sdlScope)
         // Any null in the lookup chain is caught, logged as a missing object, and falls through to
         // the null return below.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Project project = pageNameOperation.getTarget().getOriginal().getProject();
             return project;
         } catch(NullPointerException e) {

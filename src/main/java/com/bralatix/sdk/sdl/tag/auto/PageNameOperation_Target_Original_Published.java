@@ -27,7 +27,7 @@ public final boolean isTrue(Scope sdlScope)
         // makes the tag false. An unpublished original is therefore indistinguishable from an
         // absent one.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             boolean published = pageNameOperation.getTarget().getOriginal().isPublished(sdlScope.getContext());
             return published;
         } catch(NullPointerException e) {

@@ -30,7 +30,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // null in the chain, including a missing scope variable, is logged as a missing object and
         // nothing is written.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // The section id goes to write_if_not_null directly, so a null id writes nothing.
             this.write_if_not_null(writer, pageNameOperation.getTarget().getOriginal().getSectionId());
         } catch(NullPointerException e) {

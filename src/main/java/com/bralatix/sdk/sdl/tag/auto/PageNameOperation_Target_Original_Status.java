@@ -30,7 +30,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // context. Null links in the chain are logged as missing objects, and other runtime
         // failures get a generic warning.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Object status = pageNameOperation.getTarget().getOriginal().getStatus(sdlScope.getContext());
             // String.valueOf makes a null status the text "null", so something is always written
             // once the chain resolves.

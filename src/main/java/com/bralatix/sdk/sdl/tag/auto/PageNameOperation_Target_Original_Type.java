@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // Any null from the scope lookup through getOriginal throws NullPointerException, which is
         // caught, logged as a missing object, and leaves the output empty.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Object type = pageNameOperation.getTarget().getOriginal().getType();
             // A null type becomes the text "null" through String.valueOf, so a written value is
             // always present.

@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // The URL is built with the scope's current URL generator, so its form follows that
         // generator. Null links in the chain are logged, and nothing is written.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // A null URL is passed through unconverted, so write_if_not_null writes nothing for
             // it.
             this.write_if_not_null(writer, pageNameOperation.getTarget().getOriginal().getURL(sdlScope.getCurrentUrlGenerator()));

@@ -26,7 +26,7 @@ public final boolean isTrue(Scope sdlScope)
         // Visibility is checked against the scope context. A missing operation, target or original
         // is logged as a missing object and yields false, the same as invisible.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             boolean visible = pageNameOperation.getTarget().getOriginal().isVisible(sdlScope.getContext());
             return visible;
         } catch(NullPointerException e) {

@@ -15,6 +15,6 @@ public final class PageNameOperation_Target_Project extends AbstractProjectTag {
 	 * handle a missing project.
 	 */
 	protected final Project getProject (final Scope scope) {
-        return (Project) getObjectWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getProject(), null);
+        return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getTarget().getProject(), null);
 	}
 }

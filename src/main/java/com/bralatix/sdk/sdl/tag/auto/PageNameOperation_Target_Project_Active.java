@@ -14,6 +14,6 @@ public final class PageNameOperation_Target_Project_Active extends BooleanTag {
 	 * for an inactive project.
 	 */
 	public final boolean isTrue (final Scope scope) {
-        return isTrueWithDefaultErrorHandling(scope, () -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getProject().isActive(), false);
+        return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getTarget().getProject().isActive(), false);
 	}
 }

@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Project_Description extends Tag {
 	 * the lambda, and the helper handles it.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getProject().getDescription(scope.getContext()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTarget().getProject().getDescription(scope.getContext()));
 	}
 }

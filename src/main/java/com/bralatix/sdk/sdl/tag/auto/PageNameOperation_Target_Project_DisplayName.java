@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Project_DisplayName extends Tag {
 	 * inside the lambda and goes to the helper.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getProject().getDisplayName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTarget().getProject().getDisplayName());
 	}
 }

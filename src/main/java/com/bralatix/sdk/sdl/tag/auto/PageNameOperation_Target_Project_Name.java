@@ -16,6 +16,6 @@ public final class PageNameOperation_Target_Project_Name extends Tag {
 	 * throws within the lambda.
 	 */
 	public final void eval (final Scope scope, final PrintWriter out) {
-        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> ((PageNameOperation)scope.getCurrent(PageNameOperation.class)).getTarget().getProject().getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, 	() -> scope.getCurrent(PageNameOperation.class).getTarget().getProject().getName());
 	}
 }

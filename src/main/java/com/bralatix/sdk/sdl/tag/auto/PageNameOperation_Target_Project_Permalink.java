@@ -21,7 +21,7 @@ final public class PageNameOperation_Target_Project_Permalink extends Tag
 			// The whole chain runs inside the lambda, so a missing current PageNameOperation,
 			// target or project reaches the helper's default error handling rather than escaping
 			// eval.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTarget().getProject().getPermalink(scope.getCurrentUrlGenerator());
 		});
 	}

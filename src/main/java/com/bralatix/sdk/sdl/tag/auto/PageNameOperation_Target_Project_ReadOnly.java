@@ -19,7 +19,7 @@ final public class PageNameOperation_Target_Project_ReadOnly extends BooleanTag
 		return isTrueWithDefaultErrorHandling(scope,
 		() ->
 		{
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTarget().getProject().isReadOnly();
 		}, false);
 	}

@@ -26,7 +26,7 @@ public final boolean isTrue(Scope sdlScope)
         // Published is judged against the scope context. A missing operation or target is logged
         // and yields false, the same as unpublished.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             boolean published = pageNameOperation.getTarget().isPublished(sdlScope.getContext());
             return published;
         } catch(NullPointerException e) {

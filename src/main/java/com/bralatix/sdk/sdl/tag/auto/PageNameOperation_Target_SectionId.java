@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // NullPointerException precedes RuntimeException because it is a subclass; the reverse
         // order would not compile. A null operation or target is logged and nothing is written.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // A null section id writes nothing.
             this.write_if_not_null(writer, pageNameOperation.getTarget().getSectionId());
         } catch(NullPointerException e) {

@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // Status depends on the scope context. A missing operation or target is logged as a
         // missing object, and other runtime failures get a generic warning.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Object status = pageNameOperation.getTarget().getStatus(sdlScope.getContext());
             // String.valueOf maps a null status to the text "null", so output is never empty once
             // the target resolves.

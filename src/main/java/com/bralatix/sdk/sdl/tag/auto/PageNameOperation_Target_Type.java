@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // A null operation or target throws NullPointerException, which is caught, logged as a
         // missing object, and leaves the output empty.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             Object type = pageNameOperation.getTarget().getType();
             // String.valueOf makes a null type the text "null", so something is always written
             // once the target resolves.

@@ -20,7 +20,7 @@ final public class PageNameOperation_Target_URL extends Tag
 		{
 			// The URL is built from the target with the scope's current URL generator, inside the
 			// lambda, so lookup failures go to the helper's error handling.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTarget().getURL(scope.getCurrentUrlGenerator());
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId extends Tag
 		{
 			// String.valueOf turns a null traction id into the text "null" rather than null, so
 			// the helper receives a non-null string.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId());
 		});
 	}

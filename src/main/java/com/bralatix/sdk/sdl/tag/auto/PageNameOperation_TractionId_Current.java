@@ -26,7 +26,7 @@ public final boolean isTrue(Scope sdlScope)
         // A null operation or traction id is caught and logged, and the tag falls through to
         // false. Whether the id is current is judged against the scope context.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             boolean current = pageNameOperation.getTractionId().isCurrent(sdlScope.getContext());
             return current;
         } catch(NullPointerException e) {

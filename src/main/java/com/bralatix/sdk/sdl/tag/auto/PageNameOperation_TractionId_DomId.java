@@ -29,7 +29,7 @@ public final void eval(Scope sdlScope, PrintWriter writer) throws IOException
         // A null operation or traction id throws NullPointerException, which is caught, logged as
         // a missing object, and leaves the output empty.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             String domId = pageNameOperation.getTractionId().getDomId();
             // A null dom id writes nothing, since it is passed through without String.valueOf.
             this.write_if_not_null(writer, domId);

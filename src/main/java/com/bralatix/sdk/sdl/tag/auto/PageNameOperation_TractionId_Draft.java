@@ -26,7 +26,7 @@ public final boolean isTrue(Scope sdlScope)
         // A missing operation or traction id is logged as a missing object and yields false, the
         // same as not a draft. Draft state is read with the scope context.
         try {
-            PageNameOperation pageNameOperation = (PageNameOperation) sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            PageNameOperation pageNameOperation = sdlScope.getVariable("current.PageNameOperation", PageNameOperation.class);
             boolean draft = pageNameOperation.getTractionId().isDraft(sdlScope.getContext());
             return draft;
         } catch(NullPointerException e) {

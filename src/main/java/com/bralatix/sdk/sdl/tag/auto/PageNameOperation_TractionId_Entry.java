@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Entry extends Tag
 		{
 			// String.valueOf turns a null entry into the text "null" rather than null; a null
 			// traction id still fails inside the lambda.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getEntry());
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Fqid extends Tag
 		{
 			// String.valueOf turns a null fqid into the text "null" rather than null; failures
 			// earlier in the chain stay inside the lambda.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getFqid());
 		});
 	}

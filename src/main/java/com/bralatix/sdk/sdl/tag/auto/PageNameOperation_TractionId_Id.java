@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Id extends Tag
 		{
 			// String.valueOf turns a null id into the text "null" rather than null; a missing
 			// operation or traction id fails inside the lambda.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getId());
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Name extends Tag
 		{
 			// There is no String.valueOf here, unlike the sibling tags, so a null name reaches the
 			// helper as null rather than as "null".
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getName();
 		});
 	}

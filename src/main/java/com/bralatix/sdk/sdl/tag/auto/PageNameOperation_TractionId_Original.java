@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original extends Tag
 		{
 			// String.valueOf turns a null original into the text "null" rather than null; the
 			// original's own string form is what gets written.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal());
 		});
 	}

@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_DomId extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // The DOM id is passed without String.valueOf, so a null value is left to
             // write_if_not_null rather than printed as the text "null".
             write_if_not_null(p_out, operation.getTractionId().getOriginal().getDomId());

@@ -19,7 +19,7 @@ public final class PageNameOperation_TractionId_Original_Draft extends BooleanTa
         // rejects a subclass catch placed after its superclass as unreachable.
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             return operation.getTractionId().getOriginal().isDraft(p_scope.getContext());
         }
         catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original_Entry extends Tag
 		{
 			// String.valueOf turns a null entry into the text "null"; a null traction id or
 			// original fails inside the lambda instead.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getEntry());
 		});
 	}

@@ -17,7 +17,7 @@ public final class PageNameOperation_TractionId_Original_EntryLocked extends Boo
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // Evaluated against the scope's context, so the result can differ between scopes. Any
             // runtime exception is logged and the tag reads as false.
             return operation.getTractionId().getOriginal().isEntryLocked(p_scope.getContext());

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original_Fqid extends Tag
 		{
 			// String.valueOf turns a null fqid into the text "null"; a null traction id or
 			// original fails inside the lambda and reaches the error handling.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getFqid());
 		});
 	}

@@ -17,7 +17,7 @@ public final class PageNameOperation_TractionId_Original_Hidden extends BooleanT
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             return operation.getTractionId().getOriginal().isHidden(p_scope.getContext());
         }
         catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }

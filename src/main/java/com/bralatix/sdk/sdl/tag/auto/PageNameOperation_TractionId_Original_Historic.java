@@ -19,7 +19,7 @@ public final class PageNameOperation_TractionId_Original_Historic extends Boolea
         // the second handler and the tag reads false.
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             return operation.getTractionId().getOriginal().isHistoric(p_scope.getContext());
         }
         catch (NullPointerException npe) { logMissingObjectWarning(p_scope,npe); }

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original_Id extends Tag
 		{
 			// String.valueOf turns a null id into the text "null"; a null traction id or original
 			// fails inside the lambda rather than in eval.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getId());
 		});
 	}

@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_Latest extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // getLatest depends on the scope's context, so the same original can print different
             // values per scope. A null result prints as "null".
             write_if_not_null(p_out, String.valueOf(operation.getTractionId().getOriginal().getLatest(p_scope.getContext())));

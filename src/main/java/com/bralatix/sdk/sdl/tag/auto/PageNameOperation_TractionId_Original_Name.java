@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original_Name extends Tag
 		{
 			// There is no String.valueOf here, so a null name on the original reaches the helper
 			// as null rather than as "null".
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getName();
 		});
 	}

@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_Original extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // Follows getOriginal twice. A null first original throws and is logged, while a null
             // second one is printed as the text "null".
             write_if_not_null(p_out, String.valueOf(operation.getTractionId().getOriginal().getOriginal()));

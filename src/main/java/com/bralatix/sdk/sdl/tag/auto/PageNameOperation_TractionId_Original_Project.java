@@ -17,9 +17,9 @@ final public class PageNameOperation_TractionId_Original_Project extends Abstrac
 	{
 		// The fallback is null, so a failed lookup of the original's project gives the inherited
 		// project tag null; the cast needs the lambda to yield a Project.
-		return (Project) getObjectWithDefaultErrorHandling(scope, () ->
+		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getProject();
 		}, null);
 	}

@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_SectionId extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // The section id is handed over unconverted, unlike the String.valueOf tags, so a null
             // value is not turned into the text "null".
             write_if_not_null(p_out, operation.getTractionId().getOriginal().getSectionId());

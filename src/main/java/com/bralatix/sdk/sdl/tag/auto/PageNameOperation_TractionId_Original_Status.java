@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_Status extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // Status is computed for the scope's context and printed through String.valueOf, so a
             // null status appears as "null" rather than as a null argument.
             write_if_not_null(p_out, String.valueOf(operation.getTractionId().getOriginal().getStatus(p_scope.getContext())));

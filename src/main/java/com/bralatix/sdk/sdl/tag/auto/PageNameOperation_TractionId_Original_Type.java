@@ -22,7 +22,7 @@ public final class PageNameOperation_TractionId_Original_Type extends Tag
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // String.valueOf renders the type through its string form, and a null type as "null".
             // A null original is caught below and writes nothing.
             write_if_not_null(p_out, String.valueOf(operation.getTractionId().getOriginal().getType()));

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Original_URL extends Tag
 		{
 			// The original's URL is built with the scope's current URL generator; a null traction
 			// id or original fails inside the lambda.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getOriginal().getURL(scope.getCurrentUrlGenerator());
 		});
 	}

@@ -17,7 +17,7 @@ public final class PageNameOperation_TractionId_Original_Visible extends Boolean
     {
         try
         {
-            final PageNameOperation operation = (PageNameOperation)p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
+            final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);
             // Checked against the scope's context. On any exception the tag falls through to
             // false, so a missing original reads as invisible.
             return operation.getTractionId().getOriginal().isVisible(p_scope.getContext());

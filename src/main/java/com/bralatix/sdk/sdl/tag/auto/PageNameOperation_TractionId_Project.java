@@ -17,9 +17,9 @@ final public class PageNameOperation_TractionId_Project extends AbstractProjectT
 	{
 		// The fallback is null, so a failed lookup gives the inherited project tag a null project;
 		// the cast requires a Project result.
-		return (Project) getObjectWithDefaultErrorHandling(scope, () ->
+		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject();
 		}, null);
 	}

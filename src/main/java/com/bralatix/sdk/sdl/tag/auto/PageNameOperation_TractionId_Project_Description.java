@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Description extends Tag
 		{
 			// The description is resolved against the scope's context, and the whole chain runs
 			// inside the lambda so lookup failures reach the helper's error handling.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getDescription(scope.getContext());
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_DisplayName extends Tag
 		{
 			// The display name is returned as is, without String.valueOf, so a null value reaches
 			// the helper as null, not "null".
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getDisplayName();
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Id extends Tag
 		{
 			// String.valueOf turns a null project id into the text "null"; a null traction id or
 			// project fails inside the lambda.
-			return String.valueOf(((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return String.valueOf(scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getId());
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Key extends Tag
 		{
 			// The key is returned as is, without String.valueOf, so a null key reaches the helper
 			// as null rather than "null".
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getKey();
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Name extends Tag
 		{
 			// The project name is returned as is; a missing operation, traction id or project
 			// fails inside the lambda and reaches the error handling.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getName();
 		});
 	}

@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Permalink extends Tag
 		{
 			// The permalink is built with the scope's current URL generator, and the whole chain
 			// runs inside the lambda so lookup failures reach the helper.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getPermalink(scope.getCurrentUrlGenerator());
 		});
 	}

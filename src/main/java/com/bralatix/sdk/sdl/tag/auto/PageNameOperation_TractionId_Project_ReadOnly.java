@@ -19,7 +19,7 @@ final public class PageNameOperation_TractionId_Project_ReadOnly extends Boolean
 		return isTrueWithDefaultErrorHandling(scope,
 		() ->
 		{
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().isReadOnly();
 		}, false);
 	}

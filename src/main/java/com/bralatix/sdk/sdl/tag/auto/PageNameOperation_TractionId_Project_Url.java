@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_Project_Url extends Tag
 		{
 			// The "type" attribute defaults to null when absent, and that null is passed to getUrl
 			// along with the current URL generator.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getProject().getUrl(
 					scope.getCurrentUrlGenerator(), getAttributeValue("type", scope, null));
 		});

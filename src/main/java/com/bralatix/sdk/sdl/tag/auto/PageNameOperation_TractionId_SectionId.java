@@ -23,7 +23,7 @@ public final class PageNameOperation_TractionId_SectionId extends Tag {
                                  throws IOException {
     try {
       write_if_not_null(out,
-        ((PageNameOperation)scope.getVariable("current.PageNameOperation", PageNameOperation.class))
+        scope.getVariable("current.PageNameOperation", PageNameOperation.class)
           .getTractionId()
           .getSectionId()
       );

@@ -23,7 +23,7 @@ public final class PageNameOperation_TractionId_Status extends Tag {
                                  throws IOException {
     try {
       write_if_not_null(out,
-        String.valueOf(((PageNameOperation)scope.getVariable("current.PageNameOperation", PageNameOperation.class))
+        String.valueOf(scope.getVariable("current.PageNameOperation", PageNameOperation.class)
           .getTractionId()
           .getStatus(scope.getContext())
         )

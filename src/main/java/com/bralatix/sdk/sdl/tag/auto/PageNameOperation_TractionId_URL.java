@@ -20,7 +20,7 @@ final public class PageNameOperation_TractionId_URL extends Tag
 		{
 			// The traction id's URL is built with the scope's current URL generator; a missing
 			// operation or traction id fails inside the lambda.
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class))
+			return scope.getCurrent(PageNameOperation.class)
 				.getTractionId().getURL(scope.getCurrentUrlGenerator());
 		});
 	}

@@ -18,7 +18,7 @@ public final class PageNameOperation_TractionId_Visible extends BooleanTag {
   @Override
   public final boolean isTrue (final Scope scope) {
     try {
-      return ((PageNameOperation)scope.getVariable("current.PageNameOperation", PageNameOperation.class))
+      return scope.getVariable("current.PageNameOperation", PageNameOperation.class)
         .getTractionId()
         .isVisible(scope.getContext());
     } catch (NullPointerException ex) {

@@ -17,9 +17,9 @@ final public class PageNameOperation_Type extends AbstractReferenceTypeTag
 	{
 		// The fallback is null, so a failed lookup hands the inherited reference-type tag a null
 		// type; the cast needs the result to be a ReferenceType.
-		return (ReferenceType) getObjectWithDefaultErrorHandling(scope, () ->
+		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class)).getType();
+			return scope.getCurrent(PageNameOperation.class).getType();
 		}, null);
 	}
 }

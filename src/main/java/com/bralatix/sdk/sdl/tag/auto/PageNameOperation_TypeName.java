@@ -20,7 +20,7 @@ final public class PageNameOperation_TypeName extends Tag
 		{
 			// The type name is returned without String.valueOf, so a null type name reaches the
 			// helper as null rather than "null".
-			return ((PageNameOperation) scope.getCurrent(PageNameOperation.class)).getTypeName();
+			return scope.getCurrent(PageNameOperation.class).getTypeName();
 		});
 	}
 }

@@ -15,7 +15,7 @@ public final class PageName_TractionId_EntryUnlocked extends BooleanTag {
 
     public final boolean isTrue(Scope scope) {
         try {
-            return ((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().isEntryUnlocked(scope.getContext());
+            return scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class).getTractionId().isEntryUnlocked(scope.getContext());
         } catch (NullPointerException e) {
             logMissingObjectWarning(scope, e);
         } catch (RuntimeException e) {

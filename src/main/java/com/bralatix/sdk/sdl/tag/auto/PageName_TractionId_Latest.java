@@ -21,7 +21,7 @@ public final class PageName_TractionId_Latest extends Tag {
                throws IOException {
         try {
             write_if_not_null(out,
-                String.valueOf(((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().getLatest(scope.getContext())));
+                String.valueOf(scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class).getTractionId().getLatest(scope.getContext())));
         } catch (NullPointerException e) {
             logMissingObjectWarning(scope, e);
         } catch (RuntimeException e) {

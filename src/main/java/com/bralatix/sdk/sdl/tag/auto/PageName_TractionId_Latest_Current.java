@@ -15,7 +15,7 @@ public final class PageName_TractionId_Latest_Current extends BooleanTag {
 
     public final boolean isTrue(Scope scope) {
         try {
-            return ((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().getLatest(scope.getContext()).isCurrent(scope.getContext());
+            return scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class).getTractionId().getLatest(scope.getContext()).isCurrent(scope.getContext());
         } catch (NullPointerException e) {
             logMissingObjectWarning(scope, e);
         } catch (RuntimeException e) {

@@ -20,7 +20,7 @@ public final class PageName_TractionId_Latest_DomId extends Tag {
                throws IOException {
         try {
             write_if_not_null(out,
-                ((com.bralatix.sdk.PageName)scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class)).getTractionId().getLatest(scope.getContext()).getDomId());
+                scope.getVariable("current.PageName",com.bralatix.sdk.PageName.class).getTractionId().getLatest(scope.getContext()).getDomId());
         } catch (NullPointerException e) {
             logMissingObjectWarning(scope, e);
         } catch (RuntimeException e) {

@@ -40,7 +40,7 @@ public final class PageName_TractionId_Name extends Tag {
 	public final void eval(final Scope currentScope, final PrintWriter out) {
 		
 		// write the result of calling the method on the current object.
-		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> ((PageName) currentScope.getCurrent(PageName.class)).getTractionId().getName());
+		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> currentScope.getCurrent(PageName.class).getTractionId().getName());
 	}
 
 }

@@ -40,7 +40,7 @@ public final class PageName_TractionId_Original_Project extends AbstractProjectT
 	protected final Project getProject (final Scope currentScope) {
 		
 		// return the result of calling the method upon the current object.
-		return (Project) getObjectWithDefaultErrorHandling(currentScope, () -> ((PageName) currentScope.getCurrent(PageName.class)).getTractionId().getOriginal().getProject(), null);
+		return getObjectWithDefaultErrorHandling(currentScope, () -> currentScope.getCurrent(PageName.class).getTractionId().getOriginal().getProject(), null);
 	}
 
 }

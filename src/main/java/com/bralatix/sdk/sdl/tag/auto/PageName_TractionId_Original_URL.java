@@ -41,7 +41,7 @@ public final class PageName_TractionId_Original_URL extends Tag {
 	public final void eval(final Scope currentScope, final PrintWriter out) {
 		
 		// write the result of calling the method on the current object.
-		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> ((PageName) currentScope.getCurrent(PageName.class)).getTractionId().getOriginal().getURL(currentScope.getCurrentUrlGenerator()));
+		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> currentScope.getCurrent(PageName.class).getTractionId().getOriginal().getURL(currentScope.getCurrentUrlGenerator()));
 	}
 
 }

@@ -39,7 +39,7 @@ public final class PageName_TractionId_Project extends AbstractProjectTag {
 	protected final Project getProject (final Scope currentScope) {
 		
 		// return the result of calling the method upon the current object.
-		return (Project) getObjectWithDefaultErrorHandling(currentScope, () -> ((PageName) currentScope.getCurrent(PageName.class)).getTractionId().getProject(), null);
+		return getObjectWithDefaultErrorHandling(currentScope, () -> currentScope.getCurrent(PageName.class).getTractionId().getProject(), null);
 	}
 
 }

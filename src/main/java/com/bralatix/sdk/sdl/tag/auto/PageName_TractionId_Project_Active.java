@@ -38,7 +38,7 @@ public final class PageName_TractionId_Project_Active extends BooleanTag {
 	public final boolean isTrue(final Scope currentScope) {
 		
 		// return the result of calling the method on the current object.
-		return isTrueWithDefaultErrorHandling(currentScope, () -> ((PageName) currentScope.getCurrent(PageName.class)).getTractionId().getProject().isActive(), false);
+		return isTrueWithDefaultErrorHandling(currentScope, () -> currentScope.getCurrent(PageName.class).getTractionId().getProject().isActive(), false);
 	}
 
 }

@@ -41,7 +41,7 @@ public final class PageName_Url extends Tag {
 	public final void eval(final Scope currentScope, final PrintWriter out) {
 		
 		// write the result of calling the method on the current object.
-		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> ((PageName) currentScope.getCurrent(PageName.class)).getUrl(currentScope.getCurrentUrlGenerator()));
+		writeNonEmptyWithDefaultErrorHandling(currentScope, out, () -> currentScope.getCurrent(PageName.class).getUrl(currentScope.getCurrentUrlGenerator()));
 	}
 
 }

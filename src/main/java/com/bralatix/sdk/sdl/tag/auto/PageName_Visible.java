@@ -39,7 +39,7 @@ public final class PageName_Visible extends BooleanTag {
 	public final boolean isTrue(final Scope currentScope) {
 		
 		// return the result of calling the method on the current object.
-		return isTrueWithDefaultErrorHandling(currentScope, () -> ((PageName) currentScope.getCurrent(PageName.class)).isVisible(), false);
+		return isTrueWithDefaultErrorHandling(currentScope, () -> currentScope.getCurrent(PageName.class).isVisible(), false);
 	}
 
 }

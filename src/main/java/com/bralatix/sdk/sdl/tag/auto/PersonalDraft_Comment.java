@@ -38,7 +38,7 @@ public final class PersonalDraft_Comment extends BooleanTag {
 	public final boolean isTrue(final Scope currentScope) {
 		
 		// return the result of calling the method on the current object.
-		return isTrueWithDefaultErrorHandling(currentScope, () -> ((PersonalDraft) currentScope.getCurrent(PersonalDraft.class)).isComment(), false);
+		return isTrueWithDefaultErrorHandling(currentScope, () -> currentScope.getCurrent(PersonalDraft.class).isComment(), false);
 	}
 
 }

@@ -51,7 +51,7 @@ public final class PersonalDraft_CommentTarget extends AbstractNormalEntryTag {
 	protected final Entry getSingleEntry (final Scope containingScope, final CJournalRequest queryForCommentTarget, final CJournalRequest newQueryForCommentTarget) throws AuthenticationException, JournalException {
 			
 		// return the result of calling the method upon the current object.
-		return (Entry) applyLoaderWithDefaultUnexpectedErrorHandling(containingScope, () -> ((PersonalDraft) containingScope.getCurrent(PersonalDraft.class)).getCommentTarget(newQueryForCommentTarget));
+		return applyLoaderWithDefaultUnexpectedErrorHandling(containingScope, () -> containingScope.getCurrent(PersonalDraft.class).getCommentTarget(newQueryForCommentTarget));
 	}
 
 }

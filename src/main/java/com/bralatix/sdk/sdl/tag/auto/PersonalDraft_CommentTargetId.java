@@ -23,7 +23,7 @@ import java.util.Objects;
     // Objects.toString turns the id into text, so a null id becomes an empty string and is
     // skipped as empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    Objects.toString(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getCommentTargetId(), "")
+    Objects.toString(scope.getCurrent(PersonalDraft.class).getCommentTargetId(), "")
     );
   }
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // The cast assumes the current scope object is a PersonalDraft; any failure is left to the
     // default error handling.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getContent()
+    scope.getCurrent(PersonalDraft.class).getContent()
     );
   }
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // The snippet HTML is passed through as returned, with nothing escaped here, and is written
     // only when non-empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getContentSnippetHtmlText()
+    scope.getCurrent(PersonalDraft.class).getContentSnippetHtmlText()
     );
   }
 }

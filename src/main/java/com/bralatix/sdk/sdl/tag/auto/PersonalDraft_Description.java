@@ -22,7 +22,7 @@ import java.io.PrintWriter;
     // Reads the draft from the current scope; an empty description writes nothing, and errors go
     // to default handling.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getDescription()
+    scope.getCurrent(PersonalDraft.class).getDescription()
     );
   }
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
   public final void eval(Scope scope, final PrintWriter out) {
     // Writes the HTML form of the description as returned; the plain form has its own tag.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getDescriptionHtml()
+    scope.getCurrent(PersonalDraft.class).getDescriptionHtml()
     );
   }
 }

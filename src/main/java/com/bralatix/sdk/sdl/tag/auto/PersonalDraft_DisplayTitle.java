@@ -20,7 +20,7 @@ import java.io.PrintWriter;
   public final void eval(Scope scope, final PrintWriter out) {
     // Writes the display title of the draft found in scope, only when non-empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getDisplayTitle()
+    scope.getCurrent(PersonalDraft.class).getDisplayTitle()
     );
   }
 }

@@ -18,7 +18,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
   public final boolean isTrue(Scope scope) {
     // Any failure while reading the flag, including no draft in scope, gives false.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).isEdit(),
+      () -> scope.getCurrent(PersonalDraft.class).isEdit(),
       false
     );
   }

@@ -23,7 +23,7 @@ import com.bralatix.sdk.sdl.Scope;
     // Only the target load request is used; the local request is ignored. Authentication and
     // journal exceptions are declared, while other failures get default handling.
     return applyLoaderWithDefaultUnexpectedErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEditTarget(targetLoadRequest)
+    scope.getCurrent(PersonalDraft.class).getEditTarget(targetLoadRequest)
     );
   }
 }

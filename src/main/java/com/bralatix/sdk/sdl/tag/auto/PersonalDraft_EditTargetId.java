@@ -22,7 +22,7 @@ import java.io.PrintWriter;
     // String.valueOf makes the id text, so a null id becomes the literal "null" and is not treated
     // as empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    String.valueOf(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEditTargetId())
+    String.valueOf(scope.getCurrent(PersonalDraft.class).getEditTargetId())
     );
   }
 }

@@ -19,7 +19,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
     // Evaluates to false when reading the flag fails, so a template condition falls to its else
     // branch.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).isEmailReply(),
+      () -> scope.getCurrent(PersonalDraft.class).isEmailReply(),
       false
     );
   }

@@ -21,7 +21,7 @@ import com.bralatix.sdk.sdl.Scope;
     // Loads reply targets with the target request only; on error the entry set is null, leaving
     // the Entries base to handle that case.
     return getObjectWithDefaultErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEmailReplyTargets(targetLoadRequest), null
+    scope.getCurrent(PersonalDraft.class).getEmailReplyTargets(targetLoadRequest), null
     );
   }
 }

@@ -19,7 +19,7 @@ import com.bralatix.sdk.tag.EntryClassTag;
   protected final EntryClass getEntryClass(Scope scope) {
     // On error the entry class is null; how EntryClassTag treats a null class rests with the base.
     return getObjectWithDefaultErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass(), null
+    scope.getCurrent(PersonalDraft.class).getEntryClass(), null
     );
   }
 }

@@ -18,7 +18,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
   public final boolean isTrue(Scope scope) {
     // A null entry class throws inside the lambda, which the default handling turns into false.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().isCopyActionTarget(),
+      () -> scope.getCurrent(PersonalDraft.class).getEntryClass().isCopyActionTarget(),
       false
     );
   }

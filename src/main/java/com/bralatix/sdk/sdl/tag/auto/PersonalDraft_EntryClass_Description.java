@@ -20,7 +20,7 @@ public final class PersonalDraft_EntryClass_Description extends Tag
       // therefore left to write_if_not_null.
       write_if_not_null(
         out,
-        ((com.bralatix.sdk.edit.PersonalDraft)scope.getVariable("current.PersonalDraft",com.bralatix.sdk.edit.PersonalDraft.class)).getEntryClass().getDescription());
+        scope.getVariable("current.PersonalDraft",com.bralatix.sdk.edit.PersonalDraft.class).getEntryClass().getDescription());
     }
     catch(NullPointerException npe)
     {

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // Chains through getEntryClass, so a draft with no class fails and goes to default error
     // handling.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getDisplayName()
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getDisplayName()
     );
   }
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // Writes the class's singular display text; a null entry class is handled as an error, not as
     // empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getDisplayTextSingular()
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getDisplayTextSingular()
     );
   }
 }

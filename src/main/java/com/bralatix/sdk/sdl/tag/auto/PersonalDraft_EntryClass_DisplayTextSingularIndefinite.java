@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // Writes the indefinite singular form of the class text; a failure anywhere in the chain is
     // handled by the default error path.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getDisplayTextSingularIndefinite()
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getDisplayTextSingularIndefinite()
     );
   }
 }

@@ -18,6 +18,6 @@ public final class PersonalDraft_EntryClass_EligibleForNormalListMembership
    {
       // Chained through getEntryClass(), so a missing entry class falls back to false rather than
       // true.
-      return isTrueWithDefaultErrorHandling(scope, () -> ((PersonalDraft) scope.getCurrent(PersonalDraft.class)).getEntryClass().isEligibleForNormalListMembership(), false);
+      return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PersonalDraft.class).getEntryClass().isEligibleForNormalListMembership(), false);
    }
 }

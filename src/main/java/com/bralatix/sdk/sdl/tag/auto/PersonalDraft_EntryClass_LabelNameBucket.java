@@ -21,7 +21,7 @@ import com.bralatix.sdk.sdl.Scope;
     // The "name" attribute defaults to null when absent, and that null is passed straight to
     // getLabelNameBucket. An error gives a null bucket.
     return getObjectWithDefaultErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getLabelNameBucket(getAttributeValue("name", scope, null)), null
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getLabelNameBucket(getAttributeValue("name", scope, null)), null
     );
   }
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter;
     // Writes the entry class name; it fails through default handling if the draft has no entry
     // class.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getName()
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getName()
     );
   }
 }

@@ -19,7 +19,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
     // False is returned both when the flag is false and when the draft or entry class cannot be
     // read.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().isNormalActionTarget(),
+      () -> scope.getCurrent(PersonalDraft.class).getEntryClass().isNormalActionTarget(),
       false
     );
   }

@@ -21,7 +21,7 @@ import com.bralatix.sdk.sdl.Scope;
     // The "name" attribute is read from the tag with a null default and passed on unchanged. Any
     // error yields a null reference bucket.
     return getObjectWithDefaultErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getReferenceBucket(getAttributeValue("name", scope, null)), null
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getReferenceBucket(getAttributeValue("name", scope, null)), null
     );
   }
 }

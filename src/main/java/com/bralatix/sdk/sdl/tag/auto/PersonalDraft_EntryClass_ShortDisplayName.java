@@ -20,7 +20,7 @@ import java.io.PrintWriter;
   public final void eval(Scope scope, final PrintWriter out) {
     // Writes the short display name of the draft's entry class, only when the value is non-empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getEntryClass().getShortDisplayName()
+    scope.getCurrent(PersonalDraft.class).getEntryClass().getShortDisplayName()
     );
   }
 }

@@ -20,7 +20,7 @@ import java.io.PrintWriter;
   public final void eval(Scope scope, final PrintWriter out) {
     // getId is written without String.valueOf, so it is already text; an empty id writes nothing.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getId()
+    scope.getCurrent(PersonalDraft.class).getId()
     );
   }
 }

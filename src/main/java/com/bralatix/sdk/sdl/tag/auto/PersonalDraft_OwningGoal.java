@@ -23,7 +23,7 @@ import com.bralatix.sdk.sdl.Scope;
     // The goal is loaded with the target request, and the local request goes unused. Declared
     // checked exceptions pass through, while unexpected errors get default handling.
     return applyLoaderWithDefaultUnexpectedErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getOwningGoal(targetLoadRequest)
+    scope.getCurrent(PersonalDraft.class).getOwningGoal(targetLoadRequest)
     );
   }
 }

@@ -22,7 +22,7 @@ import java.io.PrintWriter;
     // The id goes through String.valueOf, so a null goal id prints "null" and is not treated as
     // empty.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    String.valueOf(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getOwningGoalId())
+    String.valueOf(scope.getCurrent(PersonalDraft.class).getOwningGoalId())
     );
   }
 }

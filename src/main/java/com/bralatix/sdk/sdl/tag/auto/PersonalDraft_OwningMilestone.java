@@ -23,7 +23,7 @@ import com.bralatix.sdk.sdl.Scope;
     // Loads the owning milestone using only the target request. Authentication and journal
     // exceptions are declared, while other failures go to the default unexpected-error handling.
     return applyLoaderWithDefaultUnexpectedErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getOwningMilestone(targetLoadRequest)
+    scope.getCurrent(PersonalDraft.class).getOwningMilestone(targetLoadRequest)
     );
   }
 }

@@ -22,7 +22,7 @@ import java.io.PrintWriter;
     // String.valueOf turns a null milestone id into the text "null", which counts as non-empty and
     // is written.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
-    String.valueOf(((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getOwningMilestoneId())
+    String.valueOf(scope.getCurrent(PersonalDraft.class).getOwningMilestoneId())
     );
   }
 }

@@ -18,7 +18,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
   public final boolean isTrue(Scope scope) {
     // Reading persistence state falls back to false on any error, the same as an unsaved draft.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).isPersisted(),
+      () -> scope.getCurrent(PersonalDraft.class).isPersisted(),
       false
     );
   }

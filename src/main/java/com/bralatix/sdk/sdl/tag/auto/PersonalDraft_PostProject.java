@@ -19,7 +19,7 @@ import com.bralatix.sdk.tag.AbstractProjectTag;
   protected final Project getProject(Scope scope) {
     // On error the project is null; AbstractProjectTag decides what a null project renders.
     return getObjectWithDefaultErrorHandling(scope, () ->
-    ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getPostProject(), null
+    scope.getCurrent(PersonalDraft.class).getPostProject(), null
     );
   }
 }

@@ -19,7 +19,7 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanTag;
     // A draft with no post project throws here, which gives false, the same as an inactive
     // project.
     return isTrueWithDefaultErrorHandling(scope,
-      () -> ((PersonalDraft)scope.getCurrent(PersonalDraft.class)).getPostProject().isActive(),
+      () -> scope.getCurrent(PersonalDraft.class).getPostProject().isActive(),
       false
     );
   }

@@ -24,7 +24,7 @@ public final class Principal_Type_Description extends Tag
       {
          // Both a missing Principal and a null getType() throw a NullPointerException here, so
          // neither case writes anything.
-         write_if_not_null(out, ((com.bralatix.sdk.admin.Principal)scope.getVariable("current.Principal", com.bralatix.sdk.admin.Principal.class)).getType().getDescription());
+         write_if_not_null(out, scope.getVariable("current.Principal", com.bralatix.sdk.admin.Principal.class).getType().getDescription());
       }
       catch (NullPointerException e)
       {

@@ -20,6 +20,6 @@ public final class Proxy_DocumentId extends Tag {
 	public void eval(Scope scope, PrintWriter out) {
 		// Both the Proxy and the SearchEngine come from the scope; if either is missing or fails,
 		// default handling applies.
-		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Proxy) scope.getCurrent(Proxy.class)).getDocumentId((SearchEngine) scope.getCurrent(SearchEngine.class)));
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Proxy.class).getDocumentId(scope.getCurrent(SearchEngine.class)));
 	}
 }

@@ -18,6 +18,6 @@ public final class Proxy_Permissions extends Tag {
 	@Override
 	public void eval(Scope scope, PrintWriter out) {
 		// An empty permissions value writes nothing; errors go to the default handling.
-		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Proxy) scope.getCurrent(Proxy.class)).getPermissions());
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Proxy.class).getPermissions());
 	}
 }

@@ -18,6 +18,6 @@ public final class Proxy_TypeName extends Tag {
 	@Override
 	public void eval(Scope scope, PrintWriter out) {
 		// An empty type name writes nothing; errors go to the default handling.
-		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Proxy) scope.getCurrent(Proxy.class)).getTypeName());
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Proxy.class).getTypeName());
 	}
 }

@@ -18,6 +18,6 @@ public final class Proxy_Url extends Tag {
 	@Override
 	public void eval(Scope scope, PrintWriter out) {
 		// An empty URL writes nothing; failures go to the default handling.
-		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Proxy) scope.getCurrent(Proxy.class)).getUrl());
+		writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Proxy.class).getUrl());
 	}
 }

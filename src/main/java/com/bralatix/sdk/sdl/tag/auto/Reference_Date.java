@@ -24,7 +24,7 @@ public final class Reference_Date extends DateTag
     {
         // The lambda defers the getter chain to the helper. The cast holds because the getter
         // supplies a Date, and null is passed as the default.
-        return (Date) getObjectWithDefaultErrorHandling(aScope,
+        return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getDate(),
                 null);
     }

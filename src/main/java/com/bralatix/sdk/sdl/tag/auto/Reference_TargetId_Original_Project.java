@@ -25,7 +25,7 @@ public final class Reference_TargetId_Original_Project extends AbstractProjectTa
         // The project comes from the target's original id, not the target itself. The lambda
         // defers the chain to the helper, and null is passed as the default before casting to
         // Project.
-        return (Project) getObjectWithDefaultErrorHandling(aScope,
+        return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getTargetId().getOriginal().getProject(),
                 null);
     }

@@ -24,7 +24,7 @@ public final class Reference_TargetId_Project extends AbstractProjectTag
     {
         // The project comes straight from the target id. The lambda defers the chain to the
         // helper, and null is passed as the default before casting to Project.
-        return (Project) getObjectWithDefaultErrorHandling(aScope,
+        return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getTargetId().getProject(),
                 null);
     }

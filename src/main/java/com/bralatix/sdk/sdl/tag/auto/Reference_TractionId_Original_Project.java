@@ -18,7 +18,7 @@ extends AbstractProjectTag
     {
         // The cast is needed because the helper returns an object; null is the fallback passed in,
         // so callers of getProject must accept null.
-        return (Project) this.getObjectWithDefaultErrorHandling(scope, () ->
+        return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getTractionId().getOriginal().getProject();
         }, null);

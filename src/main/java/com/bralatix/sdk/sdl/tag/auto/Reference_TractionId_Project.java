@@ -18,7 +18,7 @@ extends AbstractProjectTag
     {
         // Null is the fallback handed to the helper; the cast to Project is needed because the
         // helper returns a plain object.
-        return (Project) this.getObjectWithDefaultErrorHandling(scope, () ->
+        return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getTractionId().getProject();
         }, null);

@@ -18,7 +18,7 @@ extends AbstractReferenceTypeTag
     {
         // The cast to ReferenceType is needed because the helper returns an object; null is the
         // fallback, so getReferenceType may return null.
-        return (ReferenceType) this.getObjectWithDefaultErrorHandling(scope, () ->
+        return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getType();
         }, null);

@@ -20,7 +20,7 @@ public final class Report_ErrorMessage extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // The cast follows getCurrent, which is keyed by Report.class; the lookup and the cast
         // both run inside the supplier, under the helper's error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Report)scope.getCurrent(Report.class)).getErrorMessage());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Report.class).getErrorMessage());
     }
  
 } // end class Report_ErrorMessage

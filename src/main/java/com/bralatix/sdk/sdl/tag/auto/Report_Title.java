@@ -20,7 +20,7 @@ public final class Report_Title extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // The title is read lazily in the supplier, so a scope with no current Report fails inside
         // the default error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((Report)scope.getCurrent(Report.class)).getTitle());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Report.class).getTitle());
     }
  
 } // end class Report_Title

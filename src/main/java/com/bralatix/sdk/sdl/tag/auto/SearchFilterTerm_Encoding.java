@@ -20,7 +20,7 @@ public final class SearchFilterTerm_Encoding extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // The current term is looked up by class on every evaluation; the lookup, cast and getter
         // all run inside the supplier under the helper's error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilterTerm)scope.getCurrent(SearchFilterTerm.class)).getEncoding());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getEncoding());
     }
  
 } // end class SearchFilterTerm_Encoding

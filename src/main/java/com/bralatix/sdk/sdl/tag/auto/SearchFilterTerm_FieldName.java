@@ -20,7 +20,7 @@ public final class SearchFilterTerm_FieldName extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // This is the raw field name; the display name is rendered by a separate tag, so choose
         // which one a template needs.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilterTerm)scope.getCurrent(SearchFilterTerm.class)).getFieldName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getFieldName());
     }
  
 } // end class SearchFilterTerm_FieldName

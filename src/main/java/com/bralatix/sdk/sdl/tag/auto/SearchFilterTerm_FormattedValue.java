@@ -20,7 +20,7 @@ public final class SearchFilterTerm_FormattedValue extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // Formatting takes the scope's context, so the rendered text depends on it; the raw value
         // is rendered by a separate tag.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilterTerm)scope.getCurrent(SearchFilterTerm.class)).getFormattedValue(scope.getContext()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getFormattedValue(scope.getContext()));
     }
  
 } // end class SearchFilterTerm_FormattedValue

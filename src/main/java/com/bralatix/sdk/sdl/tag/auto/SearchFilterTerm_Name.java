@@ -20,7 +20,7 @@ public final class SearchFilterTerm_Name extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // The term is resolved and read inside the supplier, so the helper's default error
         // handling covers a scope that holds none.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilterTerm)scope.getCurrent(SearchFilterTerm.class)).getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getName());
     }
  
 } // end class SearchFilterTerm_Name

@@ -20,7 +20,7 @@ public final class SearchFilterTerm_Value extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // This is the unformatted value; for the user-friendly form use the formatted-value tag,
         // which passes the scope's context.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilterTerm)scope.getCurrent(SearchFilterTerm.class)).getValue());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getValue());
     }
  
 } // end class SearchFilterTerm_Value

@@ -20,7 +20,7 @@ public final class SearchFilter_Encoding extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // The filter is looked up by SearchFilter.class, and its encoding is read lazily so that
         // failures reach the helper's error handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> ((SearchFilter)scope.getCurrent(SearchFilter.class)).getEncoding());
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilter.class).getEncoding());
     }
  
 } // end class SearchFilter_Encoding

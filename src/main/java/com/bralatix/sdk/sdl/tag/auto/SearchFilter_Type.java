@@ -21,7 +21,7 @@ public final class SearchFilter_Type extends Tag {
     public void eval(Scope scope, PrintWriter out) {
         // String.valueOf converts the type to text for the writer; the lookup, cast and conversion
         // all run inside the supplier.
-        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(((SearchFilter)scope.getCurrent(SearchFilter.class)).getType()));
+        writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(SearchFilter.class).getType()));
     }
  
 } // end class SearchFilter_Type

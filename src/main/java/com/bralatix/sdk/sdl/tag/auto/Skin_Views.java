@@ -24,7 +24,7 @@ public final class Skin_Views  extends Tag {
   public final void eval(Scope scope, PrintWriter out)
       throws IOException {
     try  {
-      write_if_not_null(out, ((Skin)scope.getVariable("current.Skin", Skin.class)).getViews());
+      write_if_not_null(out, scope.getVariable("current.Skin", Skin.class).getViews());
     } catch (NullPointerException n) {
       // An absent skin or a null from getViews surfaces here as a missing-object warning.
       logMissingObjectWarning(scope, n);

@@ -17,6 +17,6 @@ public final class Tab_DisplayName extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Takes the nearest Tab the scope holds; the cast assumes getCurrent(Tab.class) returns a
         // Tab, and failures go to default handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Tab)scope.getCurrent(Tab.class)).getDisplayName());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Tab.class).getDisplayName());
 	}
 }

@@ -17,6 +17,6 @@ public final class Tab_ShortDisplayName extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Writes the short display name of the current Tab found in the scope, with errors sent to
         // default handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Tab)scope.getCurrent(Tab.class)).getShortDisplayName());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Tab.class).getShortDisplayName());
 	}
 }

@@ -17,6 +17,6 @@ public final class Tab_Title extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Writes the title of the Tab that is current in the scope, with errors sent to default
         // handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Tab)scope.getCurrent(Tab.class)).getTitle());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Tab.class).getTitle());
 	}
 }

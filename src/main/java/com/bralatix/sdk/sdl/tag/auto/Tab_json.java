@@ -23,7 +23,7 @@ public final class Tab_json extends Tag
 		try (Resource resource = changeCurrentScope(attributeScope)) {
 			// The Tab comes from the outer scope, evalJSONData gets the scope holding the
 			// attribute variables, and IO failures go to default handling.
-			runIOOperationWithDefaultErrorHandling(scope, () -> ((Tab)scope.getCurrent(Tab.class)).evalJSONData(attributeScope, pWriter));
+			runIOOperationWithDefaultErrorHandling(scope, () -> scope.getCurrent(Tab.class).evalJSONData(attributeScope, pWriter));
 		}
 	}
 }

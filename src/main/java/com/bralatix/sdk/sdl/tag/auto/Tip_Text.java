@@ -17,6 +17,6 @@ public final class Tip_Text extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Writes the text of the current Tip found in the scope, with errors sent to default
         // handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Tip)scope.getCurrent(Tip.class)).getText());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Tip.class).getText());
 	}
 }

@@ -17,6 +17,6 @@ public final class Token_FirstUnnamedProperty extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Writes the first unnamed property of the current Token in the scope through the shared
         // non-empty writer, with errors sent to default handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Token)scope.getCurrent(Token.class)).getFirstUnnamedProperty());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Token.class).getFirstUnnamedProperty());
 	}
 }

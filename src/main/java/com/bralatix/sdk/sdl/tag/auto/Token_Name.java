@@ -17,6 +17,6 @@ public final class Token_Name extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // Writes the name of the Token that is current in the scope, with errors sent to default
         // handling.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Token)scope.getCurrent(Token.class)).getName());
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Token.class).getName());
 	}
 }

@@ -17,6 +17,6 @@ public final class Token_RapidSelectorFormat extends Tag
 	final public void eval(Scope scope, PrintWriter pWriter) {
         // The scope is passed to getRapidSelectorFormat as well as used to find the Token, so the
         // format can depend on the scope's state.
-        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> ((Token)scope.getCurrent(Token.class)).getRapidSelectorFormat(scope));
+        writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Token.class).getRapidSelectorFormat(scope));
 	}
 }

@@ -24,7 +24,7 @@ public final class Token_UnnamedProperty
      */
     public final void eval(Scope scope, PrintWriter out) {
         writeNonEmptyWithDefaultErrorHandling(scope,out,() -> {
-            final Token token = (Token)scope.getCurrent(Token.class);
+            final Token token = scope.getCurrent(Token.class);
             // With no "number" attribute the default passed is null, so string2int receives null.
             final String numberAsString = getAttributeValue("number", scope, null);
             final int number = NativeTypeConversion.string2int(numberAsString);

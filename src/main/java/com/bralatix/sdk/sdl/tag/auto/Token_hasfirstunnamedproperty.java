@@ -23,7 +23,7 @@ public final class Token_hasfirstunnamedproperty
         // The trailing false is the value used if the lookup fails, for example with no Token in
         // scope.
         return isTrueWithDefaultErrorHandling(scope, () -> {
-            final Token token = (Token)scope.getCurrent(Token.class);
+            final Token token = scope.getCurrent(Token.class);
             return token.hasFirstUnnamedProperty();
         }, false);
     }

@@ -24,7 +24,7 @@ public final class Token_hasunnamedproperty
         // A missing Token or a "number" that will not convert gives false, the default passed
         // last.
         return isTrueWithDefaultErrorHandling(scope, () -> {
-            final Token token = (Token)scope.getCurrent(Token.class);
+            final Token token = scope.getCurrent(Token.class);
             final String numberAsString = getAttributeValue("number", scope, null);
             final int number = NativeTypeConversion.string2int(numberAsString);
             return token.hasUnnamedProperty(number);

@@ -22,7 +22,7 @@ public final class TractionLocale_Current
     public final boolean isTrue(Scope scope) {
         // Any failure in the lookup makes the condition false rather than stopping the template.
         return isTrueWithDefaultErrorHandling(scope, () -> {
-            final TractionLocale tractionLocale = (TractionLocale)scope.getCurrent(TractionLocale.class);
+            final TractionLocale tractionLocale = scope.getCurrent(TractionLocale.class);
             return tractionLocale.isCurrent();
         }, false);
     }

@@ -25,7 +25,7 @@ public final class TractionLocale_Description
         // The helper's name says only non-empty results are written, so an empty description adds
         // nothing to the output.
         writeNonEmptyWithDefaultErrorHandling(scope,out,() -> {
-            final TractionLocale tractionLocale = (TractionLocale)scope.getCurrent(TractionLocale.class);
+            final TractionLocale tractionLocale = scope.getCurrent(TractionLocale.class);
             return tractionLocale.getDescription();
         });
     }

@@ -23,7 +23,7 @@ public final class TractionLocale_Locale
      */
     public final void eval(Scope scope, PrintWriter out) {
         writeNonEmptyWithDefaultErrorHandling(scope,out,() -> {
-            final TractionLocale tractionLocale = (TractionLocale)scope.getCurrent(TractionLocale.class);
+            final TractionLocale tractionLocale = scope.getCurrent(TractionLocale.class);
             // String.valueOf turns a null locale into the text "null" instead of throwing.
             return String.valueOf(tractionLocale.getLocale());
         });

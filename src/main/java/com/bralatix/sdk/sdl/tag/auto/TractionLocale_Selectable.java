@@ -22,7 +22,7 @@ public final class TractionLocale_Selectable
         // Any failure, such as no TractionLocale in scope, makes the condition false rather than
         // stopping the template.
         return isTrueWithDefaultErrorHandling(scope, () -> {
-            final TractionLocale tractionLocale = (TractionLocale)scope.getCurrent(TractionLocale.class);
+            final TractionLocale tractionLocale = scope.getCurrent(TractionLocale.class);
             return tractionLocale.isSelectable();
         }, false);
     }

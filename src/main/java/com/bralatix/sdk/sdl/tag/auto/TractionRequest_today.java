@@ -21,7 +21,7 @@ public final class TractionRequest_today
      */
     protected final Date getDate (Scope scope) {
         // Null is returned on failure, and the cast assumes the helper gives back a Date.
-        return (Date)getObjectWithDefaultErrorHandling(scope, () -> {
+        return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getContext().getRequest().getTodaysDate();
         }, null);
     }

@@ -10,8 +10,8 @@ public final class User_collections_Current_Empty extends com.bralatix.sdk.sdl.B
 
 	public final boolean isTrue(com.bralatix.sdk.sdl.Scope s) {
 		try {
-			return ((com.bralatix.sdk.sdl.Scope)s).getCurrentUser()
-					.getIdCollections(((com.bralatix.sdk.sdl.Scope)s).getContext()).getCurrent().isEmpty();
+			return s.getCurrentUser()
+					.getIdCollections(s.getContext()).getCurrent().isEmpty();
 		} catch (NullPointerException e) {
 			logMissingObjectWarning(s,e);
 		} catch (RuntimeException e) {

@@ -11,8 +11,8 @@ public final class User_collections_Current_Url extends com.bralatix.sdk.sdl.Tag
 	public final void eval(com.bralatix.sdk.sdl.Scope s, java.io.PrintWriter out) throws java.io.IOException {
 		try {
 			write_if_not_null(out,
-				((com.bralatix.sdk.sdl.Scope)s).getCurrentUser()
-						.getIdCollections(((com.bralatix.sdk.sdl.Scope)s).getContext()).getCurrent().getUrl(((com.bralatix.sdk.sdl.Scope)s).getCurrentUrlGenerator()));
+				s.getCurrentUser()
+						.getIdCollections(s.getContext()).getCurrent().getUrl(s.getCurrentUrlGenerator()));
 		} catch (NullPointerException e) {
 			logMissingObjectWarning(s,e);
 		} catch (RuntimeException e) {

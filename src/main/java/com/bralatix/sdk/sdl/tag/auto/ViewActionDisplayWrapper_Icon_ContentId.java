@@ -15,7 +15,7 @@ public final class ViewActionDisplayWrapper_Icon_ContentId extends com.bralatix.
 		try {
 			// A null getIcon() result also throws NullPointerException here and is reported the
 			// same way as a missing wrapper.
-			write_if_not_null( p_out, ((com.bralatix.sdk.view.tag.ViewActionDisplayWrapper)scope.getCurrent(com.bralatix.sdk.view.tag.ViewActionDisplayWrapper.class)).getIcon().getContentId() );
+			write_if_not_null( p_out, scope.getCurrent(com.bralatix.sdk.view.tag.ViewActionDisplayWrapper.class).getIcon().getContentId() );
 		} catch ( NullPointerException nullPointerException ) {
 			logMissingObjectWarning( scope, nullPointerException );
 		} catch ( RuntimeException rte ) {

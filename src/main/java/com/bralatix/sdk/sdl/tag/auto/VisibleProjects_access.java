@@ -33,7 +33,7 @@ public final class VisibleProjects_access extends AbstractProjectsTag
     {
         // The cast follows the untyped return of getObjectWithDefaultErrorHandling; the trailing
         // null is the value passed for the failure case, so callers must accept a null iterator.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAccessIterator(), null

@@ -32,7 +32,7 @@ public final class VisibleProjects_administer extends AbstractProjectsTag
     {
         // Returns the administer iterator; the cast follows the untyped helper, and the trailing
         // null is the value given when the lookup fails.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAdministerIterator(), null

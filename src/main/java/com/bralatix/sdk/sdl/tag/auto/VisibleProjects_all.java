@@ -32,7 +32,7 @@ public final class VisibleProjects_all extends AbstractProjectsTag
     {
         // Returns the all-projects iterator; the cast follows the untyped helper, and null is the
         // value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAllIterator(), null

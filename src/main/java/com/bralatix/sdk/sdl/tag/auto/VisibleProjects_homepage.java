@@ -32,7 +32,7 @@ public final class VisibleProjects_homepage extends AbstractProjectsTag
     {
         // Returns the homepage iterator; the cast follows the untyped helper, and null is the
         // value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getHomepageIterator(), null

@@ -32,7 +32,7 @@ public final class VisibleProjects_inactive extends AbstractProjectsTag
     {
         // Returns the inactive visible projects; the cast follows the untyped helper, and null is
         // the value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getInactiveVisibleIterator(), null

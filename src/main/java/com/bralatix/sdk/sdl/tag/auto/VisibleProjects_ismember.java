@@ -32,7 +32,7 @@ public final class VisibleProjects_ismember extends AbstractProjectsTag
     {
         // The ismember tag maps to getMemberOfIterator; the cast follows the untyped helper, and
         // null is the value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getMemberOfIterator(), null

@@ -32,7 +32,7 @@ public final class VisibleProjects_post extends AbstractProjectsTag
     {
         // The post tag maps to getAuthorIterator; the cast follows the untyped helper, and null is
         // the value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAuthorIterator(), null

@@ -32,7 +32,7 @@ public final class VisibleProjects_postbyemail extends AbstractProjectsTag
     {
         // The postbyemail tag maps to getAuthorByEmailIterator; the cast follows the untyped
         // helper, and null is the value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAuthorByEmailIterator(), null

@@ -32,7 +32,7 @@ public final class VisibleProjects_readown extends AbstractProjectsTag
     {
         // Returns the read-own iterator; the cast follows the untyped helper, and null is the
         // value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getReadOwnIterator(), null

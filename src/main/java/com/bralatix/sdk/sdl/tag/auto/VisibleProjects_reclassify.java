@@ -32,7 +32,7 @@ public final class VisibleProjects_reclassify extends AbstractProjectsTag
     {
         // Returns the reclassify iterator; the cast follows the untyped helper, and null is the
         // value given for the failure case.
-        return (ProjectIterator)
+        return
             getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getReclassifyIterator(), null
