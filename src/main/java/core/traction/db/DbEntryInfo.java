@@ -158,7 +158,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
   @Override
   public final DbTractionId getTractionId() {
-    return ((JpaEntry) entryObj).getTractionId().toTractionId();
+    return entryObj.getTractionId().toTractionId();
   }
 
 
@@ -177,7 +177,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final boolean isErased() {
-    return ((JpaEntry) entryObj).isErased();
+    return entryObj.isErased();
   }
 
 
@@ -187,7 +187,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final int getType() {
-    return ((JpaEntry) entryObj).getEntryType();
+    return entryObj.getEntryType();
   }
 
 
@@ -199,7 +199,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final int getAuthorId() {
-    return ((JpaEntry) entryObj).getAuthor().getUserId();
+    return entryObj.getAuthor().getUserId();
   }
 
 
@@ -208,37 +208,37 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    * here.
    */
   public final boolean isDraft() {
-    return !((JpaEntry) entryObj).isPublished() && !isHidden();
+    return !entryObj.isPublished() && !isHidden();
   }
 
 
   public final boolean isPublished() {
-    return ((JpaEntry) entryObj).isPublished();
+    return entryObj.isPublished();
   }
 
   
   public boolean isHidden() {
-    return ((JpaEntry) entryObj).isHidden();
+    return entryObj.isHidden();
   }
 
 
   public final boolean isVisible() {
-    return !((JpaEntry) entryObj).isHidden();
+    return !entryObj.isHidden();
   }
 
 
   public final boolean isCurrentDraft() {
-    return ((JpaEntry) entryObj).equals(entrySet().getLatestDraft());
+    return entryObj.equals(entrySet().getLatestDraft());
   }
 
 
   public final boolean isCurrentPublished() {
-    return ((JpaEntry) entryObj).equals(entrySet().getLatestPublished());
+    return entryObj.equals(entrySet().getLatestPublished());
   }
 
 
   public final boolean hasPublishedVersion() {
-    if (((JpaEntry) entryObj).isPublished()) {
+    if (entryObj.isPublished()) {
       return true;
     }
 
@@ -247,7 +247,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final boolean isLocked() {
-    return ((JpaEntry) entryObj).isLocked();
+    return entryObj.isLocked();
   }
 
 
@@ -283,14 +283,14 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
     // CURRENT means this entry is the latest in either draft or publish mode; all other versions
     // count as HISTORIC.
-    if (((JpaEntry) entryObj).equals(entrySet().getLatestInMode(ModerationMode.DRAFT))
-    ||  ((JpaEntry) entryObj).equals(entrySet().getLatestInMode(ModerationMode.PUBLISH))) {
+    if (entryObj.equals(entrySet().getLatestInMode(ModerationMode.DRAFT))
+    ||  entryObj.equals(entrySet().getLatestInMode(ModerationMode.PUBLISH))) {
        ret |= Status.CURRENT.getBitmask();
     } else {
        ret |= Status.HISTORIC.getBitmask();
     }
 
-    if (((JpaEntry) entryObj).isErased()) {
+    if (entryObj.isErased()) {
       ret |= Status.ERASED.getBitmask();
     }
 
@@ -299,7 +299,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final int getProjectId() {
-    return ((JpaEntry) entryObj).getProject().getProjectId();
+    return entryObj.getProject().getProjectId();
   }
 
 
@@ -309,12 +309,12 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final Date getDate() {
-    return ((JpaEntry) entryObj).getRecordTime();
+    return entryObj.getRecordTime();
   }
 
 
   public final int getItemCount() {
-    return ((JpaEntry) entryObj).getItems().size();
+    return entryObj.getItems().size();
   }
 
 
@@ -323,7 +323,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    * negative number is not checked and makes the list lookup throw.
    */
   public final int getItemIdFromNumber(int itemNumber) {
-    List<JpaItem> items = ((JpaEntry) entryObj).getItems();
+    List<JpaItem> items = entryObj.getItems();
     if (itemNumber < items.size()) {
       return items.get(itemNumber).getItemId();
     } else {
@@ -334,7 +334,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
   public final SequencedSet<Integer> getItemIds() {
     LinkedHashSet<Integer> itemIDs = new LinkedHashSet<>();
-    for (JpaItem jpaItem : ((JpaEntry) entryObj).getItems()) {
+    for (JpaItem jpaItem : entryObj.getItems()) {
         itemIDs.add(jpaItem.getItemId());
     }
 
@@ -343,7 +343,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final boolean hasItemId(int itemId) {
-    return ((JpaEntry) entryObj).hasItemId(itemId);
+    return entryObj.hasItemId(itemId);
   }
 
 
@@ -354,7 +354,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
   public final List<Integer> getItemIDsWithLabel(long labelId) {
     ArrayList<Integer> itemIDs = new ArrayList<>();
 
-    for (JpaItem jpaItem : ((JpaEntry) entryObj).getItems()) {
+    for (JpaItem jpaItem : entryObj.getItems()) {
       boolean matched = false;
       Iterator<JpaObjectLabel> labels = jpaItem.getLabels().iterator();
       while (!matched && labels.hasNext()) {
@@ -372,7 +372,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
   public final List<Long> getCurrentLabelNameIDs(int itemId) {
     ArrayList<Long> ret = new ArrayList<>();
 
-    JpaItem jpaItem = ((JpaEntry) entryObj).getItemById(itemId, false);
+    JpaItem jpaItem = entryObj.getItemById(itemId, false);
     if (jpaItem != null) {
       for (JpaObjectLabel jol : jpaItem.getLabels()) {
         ret.add(jol.getLabel().getLabelId());
@@ -384,7 +384,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final boolean hasEmailHeaders() {
-    return ((JpaEntry) entryObj).hasEmailHeaders();
+    return entryObj.hasEmailHeaders();
   }
 
 
@@ -394,7 +394,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final int getNextAttachmentNumber() {
-    return ((JpaEntry) entryObj).getNextAttachmentId();
+    return entryObj.getNextAttachmentId();
   }
 
 
@@ -403,7 +403,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    * published version, else this entry as loaded.
    */
   public final List<DbPageName> getPageNames(ModerationMode mode, RequestModerationParameters moderationParams, boolean applyCorrections) {
-    JpaEntry fromEntry = (JpaEntry) getMsg();
+    JpaEntry fromEntry = getMsg();
 
     if (applyCorrections) {
         JpaEntry latest = null;
@@ -427,7 +427,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
     if (jpaNames != null) {
       for (JpaAssignedName cur : jpaNames) {
         JpaName name = cur.getName();
-        ret.add((DbPageName) atoms().getHistoricName(name.getName(), name.getNameId(), moderationParams));
+        ret.add(atoms().getHistoricName(name.getName(), name.getNameId(), moderationParams));
       }
     }
 
@@ -438,16 +438,16 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
   @Override
   public final DbEntry getEntry(JournalRequest_ jreq) {
     if (warpedToLatest) {
-      return DbEntry.newLatest(getJournalInfo(), (JpaEntry) entryObj, jreq, null, null);
+      return DbEntry.newLatest(getJournalInfo(), entryObj, jreq, null, null);
     } else {
-      return DbEntry.newExact(getJournalInfo(), (JpaEntry) entryObj, jreq);
+      return DbEntry.newExact(getJournalInfo(), entryObj, jreq);
     }
   }
 
 
   public final List<DbEntryInfo> getHistory() {
     List<JpaEntry> historicJpaEntries = DbEngine.getRepositoryQueryManager().getVersionManager().getHistory(
-      (JpaEntry) entryObj,
+      entryObj,
       JpaEntry.class
     );
 
@@ -472,7 +472,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    * first-seen order.
    */
   private final Iterator<Long> getCurrentLabelNameIdsIterator() {
-    return ((JpaEntry) entryObj).getItems().stream()
+    return entryObj.getItems().stream()
       .map(JpaTractionObject::getLabels)
       .flatMap(Collection::stream)
       .map(JpaObjectLabel::getLabel)
@@ -499,7 +499,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    */
   public final List<? extends ReclassificationInfo> getReclassificationInfo() {
     ArrayList<DbReclassificationInfo> ret = new ArrayList<>();
-    for (JpaReference incomingRef : ((JpaEntry) entryObj).getReferencesTo()) {
+    for (JpaReference incomingRef : entryObj.getReferencesTo()) {
       if (ReferenceTypeCode.fromCode(incomingRef.getReferenceType()) == ReferenceTypeCode.RECLASSIFIES) {
         addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[0], true);
         addReclassifications(ret, incomingRef, REFERENCE_LABEL_ID_PROPERTY_NAMES[1], false);
@@ -568,12 +568,12 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    */
   public final SingleReclassifyDetails getSingleReclassifyDetails(URLspec url) {
     try {
-        return DbSingleReclassifyRecordProcessor.getReclassifyDetails((JpaEntry) entryObj);
+        return DbSingleReclassifyRecordProcessor.getReclassifyDetails(entryObj);
     } catch(Exception e) {
         if (Debug.rdb.enabled()) {
             Debug.rdb.println(
                 "Unable to deserialize SingleReclassifyDetails (serialization = ",
-                DbSingleReclassifyRecordProcessor.getReclassifyDetailsSerialization((JpaEntry) entryObj),
+                DbSingleReclassifyRecordProcessor.getReclassifyDetailsSerialization(entryObj),
                 ")"
             );
         }
@@ -584,12 +584,12 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
   public final MultiReclassifyDetails getMultiReclassifyDetails(URLspec url) {
     try {
-        return DbMultiReclassifyRecordProcessor.getReclassifyDetails((JpaEntry) entryObj);
+        return DbMultiReclassifyRecordProcessor.getReclassifyDetails(entryObj);
     } catch(Exception e) {
         if (Debug.rdb.enabled()) {
             Debug.rdb.println(
                 "Unable to deserialize MultiReclassifyDetails (serialization = ",
-                DbSingleReclassifyRecordProcessor.getReclassifyDetailsSerialization((JpaEntry) entryObj),
+                DbSingleReclassifyRecordProcessor.getReclassifyDetailsSerialization(entryObj),
                 ")"
             );
         }
@@ -605,7 +605,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
     Collection<String> otherRsExpressions
   )
   {
-    Iterator<? extends Token> opTokens = ((JpaEntry) entryObj).getOperationTokens();
+    Iterator<? extends Token> opTokens = entryObj.getOperationTokens();
     while (opTokens.hasNext()) {
       Token token = opTokens.next();
       if (token instanceof RelationshipToken) {
@@ -622,7 +622,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
         }
 
         // No read permission - just add internal RS block
-        DbTractionId id = (DbTractionId) rel.getTargetId(getJournalInfo().atoms());
+        DbTractionId id = rel.getTargetId(getJournalInfo().atoms());
         // Targets the caller cannot read are kept as internal RS blocks, so saving the edit keeps
         // them without showing them.
         if (!ctx.getSecurityManager().checkReadInModeQ(id)) {
@@ -657,7 +657,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
   public final String getCustomEntryType() {
     JpaBaseProperty customEntryTypeProp =
-      (JpaBaseProperty) ((JpaEntry) entryObj).getBase().getProperties().get("custom_entry_type");
+      entryObj.getBase().getProperties().get("custom_entry_type");
     if (customEntryTypeProp == null) {
         return null;
     }
@@ -674,8 +674,8 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
     List<SimpleAttachmentInfo> list = new ArrayList<>();
 
-    DbTractionId entryId = ((JpaEntry) entryObj).getTractionId().toTractionId();
-    for (JpaAttachment jpaAttachment : ((JpaEntry) entryObj).getAttachments()) {
+    DbTractionId entryId = entryObj.getTractionId().toTractionId();
+    for (JpaAttachment jpaAttachment : entryObj.getAttachments()) {
       TractionId id = entryId.getAttachmentId(jpaAttachment.getAttachmentId());
 
       list.add(
@@ -709,7 +709,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
    */
   private DbEntry.JpaEntrySet entrySet() {
     if (entrySet_ == null) {
-      entrySet_ = new DbEntry.JpaEntrySet((JpaEntry) entryObj);
+      entrySet_ = new DbEntry.JpaEntrySet(entryObj);
     }
 
     return entrySet_;
@@ -740,7 +740,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   public final boolean isPreview() {
-    if (((JpaEntry) entryObj).getPreviewInfo() == null) {
+    if (entryObj.getPreviewInfo() == null) {
         return false;
     }
 
@@ -759,7 +759,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
     // These three keys are skipped when copying properties; all other names are copied with their
     // raw values. A null name is matched as empty so the switch does not throw.
-    for (String propName : ((JpaEntry) entryObj).getPropertyNames()) {
+    for (String propName : entryObj.getPropertyNames()) {
       switch (StringUtils.defaultString(propName)) {
         case  "isTextOnly":
         case  "wrapStyle":
@@ -767,7 +767,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
           break;
 
         default:
-          props.putProperty(propName, ((JpaEntry) entryObj).getProperty(propName));
+          props.putProperty(propName, entryObj.getProperty(propName));
 
           break;
       }
@@ -778,7 +778,7 @@ extends AbstractEntryInfo<DbJournalInfo, DbEntry, JpaEntry, JpaItem, DbTractionI
 
 
   private final Stream<Header> headers() {
-    return ((JpaEntry) entryObj).getEmailHeaders().stream().map(JpaEmailHeader::toHeader);
+    return entryObj.getEmailHeaders().stream().map(JpaEmailHeader::toHeader);
   }
 
 }

@@ -48,7 +48,7 @@ implements JournalInitializer <DbJournalInfo>
 	protected final DbJournalRecordProcessor getJournalRecordProcessor (
 		final Context_ ctx, final JournalCreationRecord journalRecord) {
 		
-		return new DbJournalRecordProcessor (ctx, journalRecord, (DbJournalConfig)journalConfig);
+		return new DbJournalRecordProcessor (ctx, journalRecord, journalConfig);
 	}
 	
 	@Override

@@ -83,7 +83,7 @@ implements Meta <
 	public final long getLatestVisible (final long fqid, final TractionSecurityManager security) {
 		long ret = -1;
 		
-		DbTractionId id = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getEntryId (fqid);
+		DbTractionId id = DbEngine.getCurrentDbJournalInfo().atoms().getEntryId (fqid);
 		
 		if (security.checkReadDraftQ (id))
 			ret = entry2fqid (DbEngine.getRepositoryQueryManager().getVersionManager().getLatestDraft (fqid));
@@ -100,7 +100,7 @@ implements Meta <
 	public final long getLatestInMode (final long fqid, final RequestModerationParameters rctx) {
 		long ret = -1;
 		
-		DbTractionId id = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getEntryId (fqid);
+		DbTractionId id = DbEngine.getCurrentDbJournalInfo().atoms().getEntryId (fqid);
 		
 		if (rctx.isDraftPreviewMode (null, id))
 			ret = entry2fqid (DbEngine.getRepositoryQueryManager().getVersionManager().getLatestDraft (fqid));
@@ -128,13 +128,13 @@ implements Meta <
 	
 	public final int getAuthorId (final long fqid) throws EntryOutOfRangeException {
 		return DbEngine.getRepositoryQueryManager().getEntryManager().getExactEntry 
-				(((DbJournalInfo)journalInfo).atoms().getEntryId (fqid)).getAuthor().getUserId();
+				(journalInfo.atoms().getEntryId (fqid)).getAuthor().getUserId();
 	}
 	
 	
 	public final Date getPostDate (final long fqid) {
 		return DbEngine.getRepositoryQueryManager().getEntryManager().getExactEntry 
-				(((DbJournalInfo)journalInfo).atoms().getEntryId (fqid)).getRecordTime();
+				(journalInfo.atoms().getEntryId (fqid)).getRecordTime();
 	}
 	
 	public final int getStatusFlags (final long fqid) {
@@ -157,7 +157,7 @@ implements Meta <
 	
 	public final boolean isLocked (final long fqid) {
 		return DbEngine.getRepositoryQueryManager().getEntryManager().getEntry 
-				(((DbJournalInfo)journalInfo).atoms().getEntryId (fqid)).isLocked();
+				(journalInfo.atoms().getEntryId (fqid)).isLocked();
 	}
 	
 	/**
@@ -267,7 +267,7 @@ implements Meta <
 	
 	public final String getMessageId (final long fqid, final int userId) throws EntryOutOfRangeException {
 		final DbEntryInfo ei = new DbEntryInfo (fqid, true);
-		JpaEntry jpaEntry = (JpaEntry) ei.getMsg();
+		JpaEntry jpaEntry = ei.getMsg();
 		if (jpaEntry == null) return null;
 		
 		for (JpaEmailHeader eh: jpaEntry.getEmailHeaders()) {
@@ -287,7 +287,7 @@ implements Meta <
 		
 		// A message id with no matching entry gives the journal's invalid id, not null.
 		if (jpaEntry == null)
-			return (DbTractionId)((DbJournalInfo)journalInfo).atoms().getInvalidId();
+			return journalInfo.atoms().getInvalidId();
 		
 		// Always answers with the original version's id, so every version of an entry maps to the
 		// same result.
@@ -325,7 +325,7 @@ implements Meta <
 	 */
 	public void rebuildNameHistory (final TractionId id) {
 		
-		RepositoryManager rm = DbEngine.getRepositoryTransactionManager ((DbJournalInfo)journalInfo);
+		RepositoryManager rm = DbEngine.getRepositoryTransactionManager (journalInfo);
 		EntryManager entryman = rm.getEntryManager();
 		NameManager nm = rm.getNameManager();
 		JpaEntry jpaEntry = entryman.getEntry (id);

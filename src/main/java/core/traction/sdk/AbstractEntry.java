@@ -720,7 +720,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 			return searchResult.getSnippet(format);
 		} else {
 			String snippetHtml = getSnippetHtml();
-			return switch ((TextFormat) ObjectUtils.getIfNull(format, TextFormat.HTML)) {
+			return switch (ObjectUtils.getIfNull(format, TextFormat.HTML)) {
 				case HTML -> snippetHtml;
 				case TEXT_ONLY -> Transformer.htmlToTextOnly().transform(snippetHtml);
 				case TEXT_ONLY_FOR_HTML -> Transformer.htmlToTextOnlyForHtml().transform(snippetHtml);
@@ -730,12 +730,12 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 
 	@Override
 	public final String getSnippet(SnippetSize snippetSize, SearchTermHighlighter termHighlighter, String betweenParts, TextFormat outputFormat, SearchResultHighlighter.Options options) {
-		outputFormat = (TextFormat) ObjectUtils.getIfNull(outputFormat, TextFormat.TEXT_ONLY_FOR_HTML);
+		outputFormat = ObjectUtils.getIfNull(outputFormat, TextFormat.TEXT_ONLY_FOR_HTML);
 		return getComputedSnippet(
 			this::getItemsForSnippetComputation,
 			getSnippetSearchResultHighlighter(snippetSize, termHighlighter, betweenParts, outputFormat),
 			outputFormat,
-			(SearchResultHighlighter.Options) ObjectUtils.getIfNull(options, COMPUTED_ENTRY_SNIPPET_OPTIONS));
+			ObjectUtils.getIfNull(options, COMPUTED_ENTRY_SNIPPET_OPTIONS));
 	}
 
 	@Override
@@ -2418,9 +2418,9 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 	private final StandardSearchResultHighlighter getSnippetSearchResultHighlighter(SnippetSize snippetSize, SearchTermHighlighter termHighlighter, String betweenParts, TextFormat outputFormat) {
 		return StandardSearchResultHighlighter.createInstance(
 			mainJRequest.getSearchResultHighlighterTerms(),
-			(SearchTermHighlighter) ObjectUtils.getIfNull(termHighlighter, SearchResultHighlighter.getDefaultSearchTermHighlighter(outputFormat)),
-			(SnippetSize) ObjectUtils.getIfNull(snippetSize, StandardSnippetSize.MEDIUM),
-			(String) ObjectUtils.getIfNull(betweenParts, " ... "));
+			ObjectUtils.getIfNull(termHighlighter, SearchResultHighlighter.getDefaultSearchTermHighlighter(outputFormat)),
+			ObjectUtils.getIfNull(snippetSize, StandardSnippetSize.MEDIUM),
+			ObjectUtils.getIfNull(betweenParts, " ... "));
 	}
 
 	private final String getComputedSnippet(Supplier<Stream<AbstractItem<I>>> useItems, SearchResultHighlighter highlighter, TextFormat outputFormat, SearchResultHighlighter.Options options) {
@@ -2498,7 +2498,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 	}
 
 	private final Function<String, UTCDisplayDate> entry2date(DateType type) {
-		return name -> (UTCDisplayDate) ObjectUtils
+		return name -> ObjectUtils
 			.getIfNull(
 				type.getDateFromEntry(this),
 				StandardDates.NO_DATE_PLACEHOLDER);

@@ -356,7 +356,7 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 		// The cast is unchecked because createDiff infers the value type from the map lookups. For
 		// the user-role call sites it matches T.
 		for (T value : Sets.union(newValues.keySet(), oldValues.keySet())) {
-			results.add((DifferenceImpl<I,T>)createDiff(id, oldValues.get(value), newValues.get(value)));
+			results.add(createDiff(id, oldValues.get(value), newValues.get(value)));
 		}
 		return results.build();
 	}

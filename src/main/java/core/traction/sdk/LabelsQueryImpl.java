@@ -373,7 +373,7 @@ public abstract class LabelsQueryImpl<L extends LabelName_> implements LabelsQue
 			AllowedStatus allowedStatus = allowedTest.apply(labelName);
 			if (allowedStatus.isAllowed()) {
 				@SuppressWarnings("unchecked")
-				L labelNameImpl = (L) labelNameType.cast(labelName);
+				L labelNameImpl = labelNameType.cast(labelName);
 				// A label added twice keeps its first position and is stored once. Its permission
 				// flag is computed again, with the same result.
 				labelNames.add(labelNameImpl);

@@ -7,7 +7,6 @@ import core.traction.db.atom.DbLabelName;
 import core.traction.db.atom.DbProject;
 import core.traction.db.atom.DbUser;
 import core.traction.db.atom.data.DbJournalDataService;
-import core.traction.db.atom.data.DbProjectDataService;
 import core.traction.db.atom.data.DbServerDataService;
 import core.traction.db.manager.RepositoryManager;
 import core.traction.journal.admin.AdminFactory;
@@ -92,6 +91,6 @@ public class DbAdminFactory implements AdminFactory<RepositoryManager, DbUser, D
         DbJournalDataService.getInstance().clearCache();
         DbServerDataService.getInstance().clearCache();
         users.getUserDataService().clearCache();
-        ((DbProjectDataService)projects.getProjectDataService()).clearCache();
+        projects.getProjectDataService().clearCache();
     }
 }

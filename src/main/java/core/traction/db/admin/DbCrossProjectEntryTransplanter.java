@@ -80,7 +80,7 @@ public class DbCrossProjectEntryTransplanter {
 				 * get the ids of the target projects other than the source project
 				*/
 				final HashSet<Integer> representedProjects = getRepresentedProjects(
-						(JpaObjectProperty)eraseRec.getProperties().get(PROP_NAME_ERASE_TARGET_FQIDS), 
+						eraseRec.getProperties().get(PROP_NAME_ERASE_TARGET_FQIDS), 
 						movedEntry);
 				
 				/*

@@ -25,7 +25,7 @@ public class DbIdCollectionManager implements IdCollectionManager<DbUser> {
         final DbJournalInfo journalInfo = DbEngine.getCurrentDbJournalInfo();
         final DbIdCollectionSet set =
                 DbIdCollectionSet.fromJpaObjectCollections(DbEngine.getRepositoryQueryManager(journalInfo), 
-                        (DbUser)journalInfo.atoms().getUser(col.owner.id));
+                        journalInfo.atoms().getUser(col.owner.id));
         set.addCollection(col);
         set.save();
     }

@@ -95,7 +95,7 @@ public class DbJournalRebuilder extends RecordLogProcessor {
 			// ascending record_date order, and replay relies on that order.
 			if ( this.rs.next() ) {
 				final String content = this.rs.getString(1);
-				return (JournalRecord) REBUILD_RECORDS.load(content);
+				return REBUILD_RECORDS.load(content);
 			} else {
 				return null;
 			}

@@ -118,7 +118,7 @@ public class DbPrivateDraftManager implements PrivateDraftManager {
 
 			// The record's user is resolved against the current journal's atoms and cast to
 			// DbUser, so the record must carry a user from a database-backed journal.
-			storeJpaPrivateDraft((DbUser)record.user.getUser(DbEngine.getCurrentDbJournalInfo().atoms()), record, modifiedDate, rm);
+			storeJpaPrivateDraft(record.user.getUser(DbEngine.getCurrentDbJournalInfo().atoms()), record, modifiedDate, rm);
 
 			rm.commitTransaction();
 		}

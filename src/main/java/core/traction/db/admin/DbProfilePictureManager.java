@@ -307,7 +307,7 @@ public final class DbProfilePictureManager extends AbstractProfilePictureManager
 
 			// The owner is looked up in the current journal's atoms rather than the journal this
 			// manager was created with.
-			return (DbUser)DbEngine.getCurrentDbJournalInfo().atoms().getUser(picture.getUser().getUserId());
+			return DbEngine.getCurrentDbJournalInfo().atoms().getUser(picture.getUser().getUserId());
 		}
 
 		@Override
@@ -445,7 +445,7 @@ return null;
 
 			// A null request is treated as ORIGINAL; asking for this instance's own type returns
 			// this instance without another lookup.
-			otherType = (ProfilePicture.DisplayType)ObjectUtils.getIfNull(otherType, ProfilePicture.DisplayType.ORIGINAL);
+			otherType = ObjectUtils.getIfNull(otherType, ProfilePicture.DisplayType.ORIGINAL);
 
 			if (otherType == displayType) {
 
@@ -464,7 +464,7 @@ return null;
 		// Only the original version is imported; the other sizes are regenerated from it by
 		// addPicture.
 		addPicture(
-				(DbUser)record.owner.getUser(DbEngine.getCurrentDbJournalInfo().atoms()),
+				record.owner.getUser(DbEngine.getCurrentDbJournalInfo().atoms()),
 				record.originalVersion.file.getFileInfo());
 	}
 

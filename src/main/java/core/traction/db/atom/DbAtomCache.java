@@ -16,7 +16,7 @@ public final class DbAtomCache extends AtomCache<RepositoryManager, DbProject, D
         // All three caches share one loader factory, so every miss goes to the same direct source.
         MultiCacheLoaderFactory<DbProject, DbUser, DbLabelName> loaders = new MultiCacheLoaderFactory<>(source);
         // The cast assumes the source's journal info is a DbJournalInfo.
-        return new DbAtomCache(((DbJournalInfo) source.getJournalInfo()).admin(), new DbProjectCache(loaders), new DbUserCache(loaders), new DbLabelNameCache(loaders));
+        return new DbAtomCache(source.getJournalInfo().admin(), new DbProjectCache(loaders), new DbUserCache(loaders), new DbLabelNameCache(loaders));
     }
 
     private DbAtomCache(DbAdminFactory admin, DbProjectCache projects, DbUserCache users, DbLabelNameCache labelNames) {

@@ -147,7 +147,7 @@ public class DbLabelName extends LabelName_
   }
 
   public final DbReferenceType getReferenceType() {
-    return (DbReferenceType) DbAtomUtil.atoms().getReferenceType(this);
+    return DbAtomUtil.atoms().getReferenceType(this);
   }
 
   public RsProjectTypeValue getRsProjectTypeValueForNewLabelName() {

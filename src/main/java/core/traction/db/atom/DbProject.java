@@ -105,48 +105,48 @@ public final class DbProject extends Project_ {
   
   @Override
   public final DbTractionId getId(final int entry, final int id, int type) { 
-    return (DbTractionId) atoms().getId(this, entry, id, type);
+    return atoms().getId(this, entry, id, type);
   }
   
   @Override
   public final DbTractionId getEntryId(final int entryNumber) {
-    return (DbTractionId) atoms().getEntryId(this, entryNumber);
+    return atoms().getEntryId(this, entryNumber);
   }
   
   
   @Override
   public final DbTractionId getItemId(final int entryNumber, final int itemId) {
-    return (DbTractionId) atoms().getItemId(this, entryNumber, itemId);
+    return atoms().getItemId(this, entryNumber, itemId);
   }
   
   @Override
   public final DbTractionId getItemNumberId(final int entryNumber, final int itemNumber) {
-    return (DbTractionId) atoms().getItemNumberId(this, entryNumber, itemNumber);
+    return atoms().getItemNumberId(this, entryNumber, itemNumber);
   }
     
   @Override
   public final DbTractionId getAttachmentId(final int entryNumber, final int attachmentId) {
-    return (DbTractionId) atoms().getAttachmentId(this, entryNumber, attachmentId);
+    return atoms().getAttachmentId(this, entryNumber, attachmentId);
   }
   
   @Override
   public final DbTractionId getSectionId(final int entry, final String sectionId) {
-    return (DbTractionId) atoms().getSectionId(this, entry, sectionId);
+    return atoms().getSectionId(this, entry, sectionId);
   }
   
   @Override
   public final DbLabelName getLabelName(final String name) {
-    return (DbLabelName) atoms().getLabelName(this, name);
+    return atoms().getLabelName(this, name);
   }
     
   @Override
   public final DbLabelName getLabelName(final RsProjectTypeValue value) {
-    return (DbLabelName) atoms().getLabelName(this, value);
+    return atoms().getLabelName(this, value);
   }
   
   @Override
   public final DbLabelName getLabelName(final LabelType topic, final String name) {
-    return (DbLabelName) atoms().getLabelName(this, topic, name);
+    return atoms().getLabelName(this, topic, name);
   }
   
   /**

@@ -31,7 +31,7 @@ public class DbTractionId extends TractionId_ {
   public static final DbTractionId getPreviewId(final long fqid, final int id, final int type, final PreviewInfo preview) {
     // The project is found from the project part of the fqid, so the fqid alone is enough to
     // rebuild the id.
-    final DbProject project = (DbProject) atoms().getProject(IdManager.projectId(fqid));
+    final DbProject project = atoms().getProject(IdManager.projectId(fqid));
     return new DbTractionId(project, fqid, id, type, preview);
         
   }
@@ -48,7 +48,7 @@ public class DbTractionId extends TractionId_ {
   }
     
   public static final DbTractionId getItemId(final long fqid, final int itemId) {
-    final DbProject project = (DbProject) atoms().getProject(IdManager.projectId(fqid));
+    final DbProject project = atoms().getProject(IdManager.projectId(fqid));
     return new DbTractionId(project, fqid, itemId, 3, null);
   }
   
@@ -63,7 +63,7 @@ public class DbTractionId extends TractionId_ {
   }
   
   public static final DbTractionId getAttachmentId(final long fqid, final int attachmentId) {
-    final DbProject project = (DbProject) atoms().getProject(IdManager.projectId(fqid));
+    final DbProject project = atoms().getProject(IdManager.projectId(fqid));
     return new DbTractionId(project, fqid, attachmentId, 2, null);
   }
    
@@ -80,7 +80,7 @@ public class DbTractionId extends TractionId_ {
   }
   
   public static final DbTractionId getId(final long fqid, final int id, final int type) {
-    final DbProject project = (DbProject) atoms().getProject(IdManager.projectId(fqid));
+    final DbProject project = atoms().getProject(IdManager.projectId(fqid));
     return new DbTractionId(project, fqid, id, type, null);
   }
   

@@ -130,7 +130,7 @@ public class JpaItem extends JpaTractionObject
         
         // The token list is parsed again on every call, so repeated iteration costs one XML load
         // each time.
-        TokenList tokenList = (TokenList)JpaEntry.xml.load(tokenString);
+        TokenList tokenList = JpaEntry.xml.load(tokenString);
         // A string that loads to null is treated the same as no tokens, giving an empty list.
         if(tokenList == null)
             return Collections.emptyList();

@@ -226,9 +226,9 @@ public class JpaReference extends JpaTractionObject implements Serializable {
 	 */
 	public DbTractionId getTargetId() {
 		if (itemId<0) {
-			return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getEntryId(target.getTractionId().getFqid());
+			return DbEngine.getCurrentDbJournalInfo().atoms().getEntryId(target.getTractionId().getFqid());
 		}
-		return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getItemId(target.getTractionId().getFqid(), itemId);
+		return DbEngine.getCurrentDbJournalInfo().atoms().getItemId(target.getTractionId().getFqid(), itemId);
 	}
 
 	public void setTargetBaseId(String targetBaseId) {

@@ -155,14 +155,14 @@ public class JpaTractionId implements Serializable {
 
     public DbTractionId toTractionId() {
         // TODO: Should we treat a null section like it was a root?
-        return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getId(IdManager.fqid(this.projectId, this.entryId), this.itemId, this.idType);
+        return DbEngine.getCurrentDbJournalInfo().atoms().getId(IdManager.fqid(this.projectId, this.entryId), this.itemId, this.idType);
     }
 
     /**
      * Looks up the id of the given item and type within this id's entry.
      */
     public DbTractionId toItemTractionId(int itemId, int type) {
-        return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getId(IdManager.fqid(this.projectId, this.entryId), itemId, type);
+        return DbEngine.getCurrentDbJournalInfo().atoms().getId(IdManager.fqid(this.projectId, this.entryId), itemId, type);
     }
 
     /**

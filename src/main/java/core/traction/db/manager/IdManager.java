@@ -195,9 +195,9 @@ public class IdManager {
 		// even when the preview branch is taken.
 		int entryId = newEntryId(project);
 		if(preview == null)
-			return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getEntryId(IdManager.fqid(project.getProjectId(), entryId));
+			return DbEngine.getCurrentDbJournalInfo().atoms().getEntryId(IdManager.fqid(project.getProjectId(), entryId));
 		else
-			return (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getPreviewEntryId(IdManager.fqid(project.getProjectId(),entryId),preview);
+			return DbEngine.getCurrentDbJournalInfo().atoms().getPreviewEntryId(IdManager.fqid(project.getProjectId(),entryId),preview);
 	}
 	
 	/**

@@ -65,7 +65,7 @@ public class NameManager {
     
     public JpaName getName(String id) {
     	ObjectManager objman = repmgr.getObjectManager();
-    	return (JpaName)objman.getTractionObject( id, JpaName.class );
+    	return objman.getTractionObject( id, JpaName.class );
     }
     
     /**
@@ -181,7 +181,7 @@ public class NameManager {
     
     public JpaNameLink getNameLink(String id) {
     	ObjectManager objman = repmgr.getObjectManager();
-    	return (JpaNameLink)objman.getTractionObject( id, JpaNameLink.class );
+    	return objman.getTractionObject( id, JpaNameLink.class );
     }
     
     public JpaNameLink getLatestNameLink(String baseId, ModerationMode mode) {
@@ -249,7 +249,7 @@ public class NameManager {
 		query.setMaxResults(1);
 		try {
 			String id = (String)query.getSingleResult();
-			JpaNameLink jpaLink = (JpaNameLink)repmgr.getEntityManager().find(JpaNameLink.class, id);
+			JpaNameLink jpaLink = repmgr.getEntityManager().find(JpaNameLink.class, id);
 			return jpaLink;
 		} catch(NoResultException ex) {
 			Debug.jpa.print("No non-rename edit chain found for name ", name);
@@ -260,7 +260,7 @@ public class NameManager {
     
     public JpaNameLink getNameLinkById(String objectId) {
     	ObjectManager objman = repmgr.getObjectManager();
-    	return (JpaNameLink)objman.getTractionObject( objectId, JpaNameLink.class );
+    	return objman.getTractionObject( objectId, JpaNameLink.class );
     }
     
     public List<JpaNameLink> getLinks(JpaName name) {
@@ -583,7 +583,7 @@ public class NameManager {
 		ArrayList<JpaEntry> jpas = new ArrayList<JpaEntry>();
 		for(Object[] id : ids) {
 			String idStr = (String)id[1];
-			JpaEntry entry = (JpaEntry)repmgr.getEntityManager().find(JpaEntry.class, idStr);
+			JpaEntry entry = repmgr.getEntityManager().find(JpaEntry.class, idStr);
 			if(entry == null) {
 				Debug.jpa.println("Returned null entry for id: ", idStr);
 				continue;
@@ -701,7 +701,7 @@ public class NameManager {
 		ArrayList<JpaName> jpas = new ArrayList<JpaName>();
 		for(Object[] id : ids) {
 			String idStr = (String)id[0];
-			JpaName name = (JpaName)repmgr.getEntityManager().find(JpaName.class, idStr);
+			JpaName name = repmgr.getEntityManager().find(JpaName.class, idStr);
 			jpas.add(name);
 		}
 		return jpas;				
@@ -713,7 +713,7 @@ public class NameManager {
 		}
 		ArrayList<JpaNameLink> jpas = new ArrayList<JpaNameLink>();
 		for(Object[] id : ids) {
-			JpaNameLink name = (JpaNameLink)repmgr.getEntityManager().find(JpaNameLink.class, id[0]);
+			JpaNameLink name = repmgr.getEntityManager().find(JpaNameLink.class, id[0]);
 			jpas.add(name);
 		}
 		return jpas;				
@@ -725,7 +725,7 @@ public class NameManager {
 		}
 		ArrayList<JpaNameLink> jpas = new ArrayList<JpaNameLink>();
 		for(String id : ids) {
-			JpaNameLink name = (JpaNameLink)repmgr.getEntityManager().find(JpaNameLink.class, id);
+			JpaNameLink name = repmgr.getEntityManager().find(JpaNameLink.class, id);
 			jpas.add(name);
 		}
 		return jpas;				
@@ -794,7 +794,7 @@ public class NameManager {
 		ArrayList<JpaEntry> jpas = new ArrayList<JpaEntry>();
 		for(Object[] id : ids) {
 			String idStr = (String)id[0];
-			JpaEntry entry = (JpaEntry)repmgr.getEntityManager().find(JpaEntry.class, idStr);
+			JpaEntry entry = repmgr.getEntityManager().find(JpaEntry.class, idStr);
 			jpas.add(entry);
 		}
 		return jpas;				
@@ -1072,19 +1072,19 @@ public class NameManager {
 
 	private JpaNameLink newVersionAsCopy(JpaNameLink link) {
 		EntityManager em = repmgr.getEntityManager();
-		JpaNameLink ret = (JpaNameLink)VersionManager.newVersion(link, JpaNameLink.class, em);
+		JpaNameLink ret = VersionManager.newVersion(link, JpaNameLink.class, em);
 		ret.copyFrom(em, link);
 		return ret;
 	}
 	
 	private JpaName getNameByLatestId(String name, JpaProject project) {
 		String id = getNameObjectIdByLatestId(name, project);
-		return id != null ? (JpaName)repmgr.getEntityManager().find(JpaName.class, id) : null;
+		return id != null ? repmgr.getEntityManager().find(JpaName.class, id) : null;
 	}
 	
 	private JpaName getNameInEitherMode(String name, JpaProject project) {
 		String id = getNameObjectIdInEitherMode(name, project);
-		return id != null ? (JpaName)repmgr.getEntityManager().find(JpaName.class, id) : null;
+		return id != null ? repmgr.getEntityManager().find(JpaName.class, id) : null;
 	}
 	
 	public JpaNameLink createNameLink(String name, JpaProject jpaProject, JpaEntry entry) {

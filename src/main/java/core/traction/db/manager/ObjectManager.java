@@ -25,7 +25,7 @@ public class ObjectManager {
 		@SuppressWarnings("unchecked")
 		T newobj;
 		try {
-			newobj =   (T) cls.newInstance();
+			newobj =   cls.newInstance();
 			newobj.setBase(base);
 			newobj.setObjectId(base.getBaseId());
 		} catch (Exception ex) {

@@ -313,7 +313,7 @@ public class ProjectManager
             updater.putProperty(prop.getKey(),prop.getValue());
         }
         jpaProject = updater.mergeUpdateNotify(repmgr,
-                (DbProject)DbEngine.getCurrentDbJournalInfo().atoms().getProject(jpaProject.getProjectId()));
+                DbEngine.getCurrentDbJournalInfo().atoms().getProject(jpaProject.getProjectId()));
 
         // Flushed before permissions are recomputed so the new project is visible to that query.
         repmgr.flush(); //sync persistence context

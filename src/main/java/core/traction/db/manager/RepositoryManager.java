@@ -417,7 +417,7 @@ public class RepositoryManager implements Closeable, JournalDriver {
      */
     public <T> T mergeObject(T obj) {
         if (!getEntityManager().contains(obj)) {
-            return(T) getEntityManager().merge(obj);
+            return getEntityManager().merge(obj);
         }
         return obj;
     }
@@ -429,7 +429,7 @@ public class RepositoryManager implements Closeable, JournalDriver {
         startTransaction();
         T newobj = null;
         if (!getEntityManager().contains(obj)) {
-            newobj = (T)getEntityManager().merge(obj);
+            newobj = getEntityManager().merge(obj);
         } else {
             newobj = obj;
         }

@@ -566,7 +566,7 @@ public class UserManager
 		}
 		// The DbUser atom is looked up by the numeric id just assigned, so setUserId must run
 		// before this line.
-		DbUser newUser = (DbUser) DbEngine.getCurrentDbJournalInfo().atoms().getUser(jpaUser.getUserId());
+		DbUser newUser = DbEngine.getCurrentDbJournalInfo().atoms().getUser(jpaUser.getUserId());
 		updater.mergeUpdateNotify( repmgr, newUser );
 		repmgr.flush();
 		

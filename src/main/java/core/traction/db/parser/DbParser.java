@@ -342,7 +342,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
     public Token processRelationshipToken(RelationshipToken t, DbRawEntry rawEntry, DbRawItem rawItem) {
         // The target is resolved through the current journal's atoms, so this needs an active
         // DbEngine journal context.
-        DbTractionId targetId = (DbTractionId) t.getTargetId(DbEngine.getCurrentDbJournalInfo().atoms());
+        DbTractionId targetId = t.getTargetId(DbEngine.getCurrentDbJournalInfo().atoms());
 
         JpaEntry targetEntry = rm.getEntryManager().getEntry(targetId);
 
@@ -460,9 +460,9 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
         DbTractionId ret;
         // Type 4 refers to a section
         if(pei.type == 4) {
-            ret = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getSectionId(project, entry, pei.sectionid);
+            ret = DbEngine.getCurrentDbJournalInfo().atoms().getSectionId(project, entry, pei.sectionid);
         } else {
-            ret = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getId(project, entry, pei.id, pei.type);
+            ret = DbEngine.getCurrentDbJournalInfo().atoms().getId(project, entry, pei.id, pei.type);
         }
         return ret;
     }
@@ -600,7 +600,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
             return false;
         }
 
-        DbPageName pagename = ((DbPageName)DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), name, null));
+        DbPageName pagename = DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), name, null);
         // ADD is refused when the name already belongs to any entry, including this one.
         if(pagename.isAssigned())
         {
@@ -633,7 +633,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
         // original and not to a version.
         DbTractionId entryOriginalId = rm.getVersionManager().getOriginal(editEntry, JpaEntry.class).getTractionId().toTractionId();
 
-        DbTractionId originalNameAssignedToId = (DbTractionId) ((DbPageName)DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), originalName, null)).getTractionIdForEitherMode();
+        DbTractionId originalNameAssignedToId = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), originalName, null).getTractionIdForEitherMode();
 
         if(originalNameAssignedToId == null)
         {
@@ -646,7 +646,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
             return false;
         }
 
-        DbTractionId newNameAssignedToId = (DbTractionId) ((DbPageName)DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), newName, null)).getTractionIdForEitherMode();
+        DbTractionId newNameAssignedToId = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), newName, null).getTractionIdForEitherMode();
 
         // RENAME is refused when the new name is already taken, even by this same entry.
         if(newNameAssignedToId != null)
@@ -669,7 +669,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
 
         DbTractionId entryOriginalId = rm.getVersionManager().getOriginal(editEntry, JpaEntry.class).getTractionId().toTractionId();
 
-        DbTractionId nameAssignedToId = (DbTractionId) ((DbPageName)DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), name, null)).getTractionIdForEitherMode();
+        DbTractionId nameAssignedToId = (DbTractionId) DbEngine.getCurrentDbJournalInfo().atoms().getCurrentName(nameProject.getProjectId(), name, null).getTractionIdForEitherMode();
         if(nameAssignedToId == null)
         {
             Debug.rdb.println("NO-OP instead of REMOVE for ", nameProject.getName(), ":", name, ": ", name, " is not assigned to any entry.");
@@ -795,7 +795,7 @@ public final class DbParser extends Parser<DbRawEntry, DbRawItem> {
             remLabels = findLabels(t.getRemoves());
         }
 
-        DbTractionId targetId = (DbTractionId) t.getTarget(DbEngine.getCurrentDbJournalInfo().atoms());
+        DbTractionId targetId = t.getTarget(DbEngine.getCurrentDbJournalInfo().atoms());
 
         Debug.rdb.println("ReclassificationToken: ", targetId, '+', addLabels, " -", remLabels);
 

@@ -553,13 +553,13 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
     else {
       // Warped entries report the original's creation time. getDateUpdated gives the latest
       // version's time.
-      return ((JpaEntry) getJpaOriginalEntry()).getRecordTime();
+      return getJpaOriginalEntry().getRecordTime();
     }
   }
 
   public boolean hasUpdates() {
     // Compare against the latest version in the request's moderation mode
-    JpaEntry msg = (JpaEntry) getJpaEntry();
+    JpaEntry msg = getJpaEntry();
     // True if the shown row differs from either the original or the latest row for the current
     // mode.
     return !msg.equals(getJpaOriginalEntry())
@@ -731,7 +731,7 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
     for (JpaAssignedName cur : jpaNames) {
       JpaName name = cur.getName();
       // Names resolve to their historic form under the request's moderation parameters.
-      DbPageName pageName = (DbPageName) atoms().getHistoricName(name.getName(), name.getNameId(),
+      DbPageName pageName = atoms().getHistoricName(name.getName(), name.getNameId(),
                                                                  jreq().getRequestModerationParameters());
       pageNames.add(pageName);
     }

@@ -36,7 +36,7 @@ public final class DbReferenceType extends ReferenceType_
        final ReferenceTypeCode typeCode = ReferenceTypeCode.fromCode(ref.getVerbCode());
        if (typeCode == ReferenceTypeCode.CUSTOM)
        {
-          return fromLabelName((DbLabelName) DbAtomUtil.atoms().getLabelName(ref.getVerbCode()));
+          return fromLabelName(DbAtomUtil.atoms().getLabelName(ref.getVerbCode()));
        }
        else
           return new DbReferenceType(ref.getVerbName(), ref.getVerbCode(), typeCode);

@@ -70,7 +70,7 @@ public final class PrivateDraftUtil
 			/*
 			 * Form drafts store their attachments as a serialized complex property list.
 			 */
-			final String serializedAttachments = (String) draft.getSavedValuesWithContent().get("edit_attachments".substring("edit_".length()));
+			final String serializedAttachments = draft.getSavedValuesWithContent().get("edit_attachments".substring("edit_".length()));
 			if (serializedAttachments != null)
 				return ComplexPropertyList.getListFromSerialization(serializedAttachments, FileData.class);
 			// A form draft with no saved attachments gives an empty list, never null.

@@ -80,7 +80,7 @@ public final class AttachmentField {
     public final String toString() {
         StringBuilder ret = new StringBuilder();
         
-        ret.append((String)ObjectUtils.getIfNull(fileName, "[no name]"));
+        ret.append(ObjectUtils.getIfNull(fileName, "[no name]"));
         ret.append(" / ");
 
         // attachment numbers start at 0
@@ -92,19 +92,19 @@ public final class AttachmentField {
         }
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(description, "[no description]"));
+        ret.append(ObjectUtils.getIfNull(description, "[no description]"));
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(contentId, "[no CID]"));
+        ret.append(ObjectUtils.getIfNull(contentId, "[no CID]"));
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(contentLocation, "[no CLOC]"));
+        ret.append(ObjectUtils.getIfNull(contentLocation, "[no CLOC]"));
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(contentType, "[no Content-Type]"));
+        ret.append(ObjectUtils.getIfNull(contentType, "[no Content-Type]"));
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(fileResourceNameOrPath, "[no file resource name/path]"));
+        ret.append(ObjectUtils.getIfNull(fileResourceNameOrPath, "[no file resource name/path]"));
 
         return ret.toString();
     }

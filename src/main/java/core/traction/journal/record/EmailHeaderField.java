@@ -54,15 +54,15 @@ public final class EmailHeaderField {
 
         // NOTE: Blank String values are not tested for, only null ones
         
-        ret.append((String)ObjectUtils.getIfNull(name, "[no name]"));
+        ret.append(ObjectUtils.getIfNull(name, "[no name]"));
         // Output always has three parts; a blank but non-null value prints as itself, not as a
         // placeholder.
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(value, "[no value]"));
+        ret.append(ObjectUtils.getIfNull(value, "[no value]"));
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(rawHeader, "[no raw header]"));
+        ret.append(ObjectUtils.getIfNull(rawHeader, "[no raw header]"));
 
         return ret.toString();
     }

@@ -171,10 +171,10 @@ public final class FileField {
         StringBuilder ret = new StringBuilder();
         
         // Output always has seven parts; content is shown as a formatted size, not its bytes.
-        ret.append((String)ObjectUtils.getIfNull(uuid, "[no UUID]"));
+        ret.append(ObjectUtils.getIfNull(uuid, "[no UUID]"));
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(name, "[no name]"));
+        ret.append(ObjectUtils.getIfNull(name, "[no name]"));
         ret.append(" / ");
 
         if (lastModified == null) {
@@ -185,13 +185,13 @@ public final class FileField {
         }
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(desc, "[no description]"));
+        ret.append(ObjectUtils.getIfNull(desc, "[no description]"));
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(contentType, "[no content type]"));
+        ret.append(ObjectUtils.getIfNull(contentType, "[no content type]"));
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(contentId, "[no content ID]"));
+        ret.append(ObjectUtils.getIfNull(contentId, "[no content ID]"));
         ret.append(" / ");
         
         if (content == null) {

@@ -74,10 +74,10 @@ public class LabelNameField {
     public final String toString() {
         StringBuilder ret = new StringBuilder();
         
-        ret.append((String)ObjectUtils.getIfNull(uuid, "[no UUID]"));
+        ret.append(ObjectUtils.getIfNull(uuid, "[no UUID]"));
         ret.append(" / {");
 
-        ret.append((Object)ObjectUtils.getIfNull(project, "[no project]"));
+        ret.append(ObjectUtils.getIfNull(project, "[no project]"));
         ret.append("} / ");
         
         if (id == -1) {
@@ -88,10 +88,10 @@ public class LabelNameField {
         }
         ret.append(" / ");
 
-        ret.append((String)ObjectUtils.getIfNull(typeName, "[no type]"));
+        ret.append(ObjectUtils.getIfNull(typeName, "[no type]"));
         ret.append(" / ");
         
-        ret.append((String)ObjectUtils.getIfNull(name, "[no name]"));
+        ret.append(ObjectUtils.getIfNull(name, "[no name]"));
         
         return ret.toString();
     }

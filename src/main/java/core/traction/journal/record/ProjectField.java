@@ -62,7 +62,7 @@ public final class ProjectField {
 	@Override
 	public final String toString() {
 		final StringBuilder ret = new StringBuilder();
-		ret.append((String) ObjectUtils.getIfNull(uuid, "[no UUID]"));
+		ret.append(ObjectUtils.getIfNull(uuid, "[no UUID]"));
 		ret.append(" / ");
 		if (id == -101) {
 			ret.append("[no ID]");
@@ -70,7 +70,7 @@ public final class ProjectField {
 			ret.append(id);
 		}
 		ret.append(" / ");
-		ret.append((String) ObjectUtils.getIfNull(name, "[no name]"));
+		ret.append(ObjectUtils.getIfNull(name, "[no name]"));
 		return ret.toString();
 	}
 	@Override

@@ -29,7 +29,7 @@ public abstract class AbstractSingleRecordAdminOperation<T,A extends AdminRecord
         // A fatal exception carried in the result is turned into X after the result has been
         // stored.
         if (result.getFatalException() != null) {
-            throw (X)fatalException(result.getFatalException());
+            throw fatalException(result.getFatalException());
         }
     }
     

@@ -527,7 +527,7 @@ public abstract class NewMailEntry_ extends NewEntry_ implements NewMailEntry
         // A null type is treated as TO.
         List<InternetAddress> addresses =
                 getMessage().getRecipients(
-                        (Message.SupportedRecipientType)ObjectUtils.getIfNull(type,
+                        ObjectUtils.getIfNull(type,
                                 Message.SupportedRecipientType.TO));
 
         return StringUtil.join(

@@ -197,7 +197,7 @@ public abstract class AbstractTempFile extends TempFile {
 	@Override
 	public final BufferedReader getReader(Charset charset) throws IOException {
 		return IOUtil.getBufferedReader(getInputStream(),
-			(Charset) ObjectsUtil.defaultIfNull(charset, this::getCharset));
+			ObjectsUtil.defaultIfNull(charset, this::getCharset));
 	}
 	
 	/**

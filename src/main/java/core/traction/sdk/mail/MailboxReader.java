@@ -134,7 +134,7 @@ public abstract class MailboxReader implements AutoCloseable {
                 final Iterator<Integer> msgNumbers =
                         CollectionsUtil.intRangeIterator( startMessageNumber, endMessageNumber );
                 msgs = Iterators.transform( msgNumbers,
-                        n -> getNumberedMessageImpl( folder, ( (Integer)n ).intValue(), true ) );
+                        n -> getNumberedMessageImpl( folder, n.intValue(), true ) );
             }
             else {
                 /*
@@ -149,7 +149,7 @@ public abstract class MailboxReader implements AutoCloseable {
                 final Iterator<Integer> msgNumbers =
                         CollectionsUtil.intRangeIterator( startMessageNumber, endMessageNumber );
                 msgs = Iterators.transform( msgNumbers,
-                        n -> getNumberedMessageImpl( folder, ( (Integer)n ).intValue(), false ) );
+                        n -> getNumberedMessageImpl( folder, n.intValue(), false ) );
             }
         }
         else {

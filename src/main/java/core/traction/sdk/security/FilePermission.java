@@ -101,7 +101,7 @@ public final class FilePermission {
 
         @Override
         public final String getMethod() {
-            return (String) ObjectUtils.getIfNull(req.getMethod(), "");
+            return ObjectUtils.getIfNull(req.getMethod(), "");
         }
 
         @Override
@@ -134,7 +134,7 @@ public final class FilePermission {
 
         @Override
         public final String toString() {
-            return getMethod() + " " + ((String)ObjectUtils.getIfNull(getPathInfo(), "[no path]"));
+            return getMethod() + " " + ObjectUtils.getIfNull(getPathInfo(), "[no path]");
         }
 
     }

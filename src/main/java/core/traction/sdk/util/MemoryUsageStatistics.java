@@ -32,7 +32,7 @@ public final class MemoryUsageStatistics {
     final double cleanupThresholdFactor = serverData.getMemoryCleanupThreshold();
     // The configured size is in megabytes. The long cast comes before multiplying so a large value
     // can't overflow int: 4096 MB gives 4294967296 bytes.
-    final long configuredMaxHeapBytes = ((long) serverData.getVMMaxHeapSize()) * 1024 * 1024;
+    final long configuredMaxHeapBytes = serverData.getVMMaxHeapSize() * 1024 * 1024;
     return new MemoryUsageStatistics(currentMemoryBytes, freeMemoryBytes, configuredMaxHeapBytes, cleanupThresholdFactor);
   }
   

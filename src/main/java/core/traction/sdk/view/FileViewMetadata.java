@@ -573,7 +573,7 @@ public final class FileViewMetadata {
         final Map<String, Object> directEditMap = getDirectEditMap(request);
         // With no direct-edit option, "dEd" is still written, as an empty object.
         if (directEditMap != null && ! directEditMap.isEmpty()) {
-            writeJSONNameValuePairs(out, (Map<String, Object>) directEditMap);
+            writeJSONNameValuePairs(out, directEditMap);
         }
         out.print('}');
         final UserMetadata lockOwner = getLockOwnerMetadata(context);

@@ -55,7 +55,7 @@ public class TractionContextHandler extends ServletContextHandler {
         }
         
         private final ProblemInfo_ getProblemInfo(HttpServletRequest request, HttpServletResponse response) {
-            return ProblemInfo_.forErrorMessageAndResponseStatusCode(request, response, (String) ObjectsUtil.castIfAssignmentCompatible(request.getAttribute("javax.servlet.error.message"), String.class));            
+            return ProblemInfo_.forErrorMessageAndResponseStatusCode(request, response, ObjectsUtil.castIfAssignmentCompatible(request.getAttribute("javax.servlet.error.message"), String.class));            
         }
     }
 

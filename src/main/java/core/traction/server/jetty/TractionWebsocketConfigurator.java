@@ -33,12 +33,12 @@ public class TractionWebsocketConfigurator extends ServerEndpointConfig.Configur
      */
     public static final MessageException getBrowserIdMismatchError(final EndpointConfig config) {
         final Object obj = config.getUserProperties().get(browserIdMismatchErrorKey());
-        return (MessageException) ObjectsUtil.castIfAssignmentCompatible(obj, MessageException.class);
+        return ObjectsUtil.castIfAssignmentCompatible(obj, MessageException.class);
     }
     
     public static final HttpSession getSession(final EndpointConfig config) {
         final Object obj = config.getUserProperties().get(sessionUserPropertyKey());
-        return (HttpSession) ObjectsUtil.castIfAssignmentCompatible(obj, HttpSession.class);
+        return ObjectsUtil.castIfAssignmentCompatible(obj, HttpSession.class);
     }
     
     public static final void setSession(final EndpointConfig config, final HttpSession session) {
@@ -68,7 +68,7 @@ public class TractionWebsocketConfigurator extends ServerEndpointConfig.Configur
     }
     
     private static final HttpSession getSession(final HandshakeRequest request) {
-        return (HttpSession) ObjectsUtil.castIfAssignmentCompatible(request.getHttpSession(), HttpSession.class);
+        return ObjectsUtil.castIfAssignmentCompatible(request.getHttpSession(), HttpSession.class);
     }
     
     /* (non-Javadoc)

@@ -192,7 +192,7 @@ public final class EntryRecordDetails extends MsgRecordDetails<EntryRecordDetail
                     t.getClass().getName(), reader.debugIn());
             setupNewItem();
         }
-        ((ItemWithTokens) getCurrentItem()).currentTokens.add(t);
+        getCurrentItem().currentTokens.add(t);
     }
 
     /*

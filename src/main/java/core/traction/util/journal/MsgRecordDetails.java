@@ -175,8 +175,8 @@ public abstract class MsgRecordDetails<I extends MsgRecordDetails.Item> extends 
     }
 
     public final ArrayList<AttachmentField> getAttachments() {
-        return (ArrayList<AttachmentField>) (attachments == null ? null : new ArrayList<AttachmentField>(
-                attachments));
+        return attachments == null ? null : new ArrayList<AttachmentField>(
+                attachments);
     }
 
     public final boolean isPublished() {

@@ -68,7 +68,7 @@ public final class DbServerData extends ServerData {
   public final void sync() {
     // The id is a String here because the constructor passes the object id. The server is replaced
     // first and the cache cleared afterwards, so no stale values get cached again.
-    this.jpaServer = DbEngine.getRepositoryQueryManager().getServer((String)this.id);
+    this.jpaServer = DbEngine.getRepositoryQueryManager().getServer(this.id);
     this.cache.invalidateAll();
   }
 }

@@ -43,7 +43,7 @@ public final class DbUserDataService extends AbstractUserDataService<DbJournalIn
     // Unlike getUserData, this queries the repository for this service's journal info. Each user
     // is wrapped without a second lookup.
     return DbEngine
-        .getRepositoryQueryManager((DbJournalInfo)this.journalInfo)
+        .getRepositoryQueryManager(this.journalInfo)
         .getUserManager()
         .getAllUsers()
         .stream()

@@ -251,8 +251,8 @@ public abstract class DbEntryRecordProcessor<E extends EntryRecord> extends Entr
 			// Update the project's current entry id and use the record's id
 			rm.getIdManager().setCurrentEntryId(candidateEntry.getProject(), record.tractionId.entry);
 			
-			DbTractionId specificId = (DbTractionId) getEntryId(
-					((DbJournalInfo) journalInfo).atoms());
+			DbTractionId specificId = getEntryId(
+					journalInfo.atoms());
 			Debug.records.println(
 					"[DbEntryRecordProcessor] Using specific ID from Record ", specificId);
 			newRecordId = specificId;

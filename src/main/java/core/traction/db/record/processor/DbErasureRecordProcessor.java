@@ -139,12 +139,12 @@ public class DbErasureRecordProcessor extends DbContentEntryRecordProcessor<Eras
 	{
 		super.setupOperations();
 		
-		DbAtomFactory atoms = ((DbJournalInfo) journalInfo).atoms();
+		DbAtomFactory atoms = journalInfo.atoms();
 		// First collects the targets grouped by base. All grouping must be done before any
 		// erasing, because erasingAllVersions depends on the full set for each base.
 		for (TractionIdField t : record.target)
 		{
-			setupErase((DbTractionId) atoms.getEntryId((DbProject) atoms.getProject(t.project.id), t.entry));
+			setupErase(atoms.getEntryId(atoms.getProject(t.project.id), t.entry));
 		}
 
 		VersionManager versionManager = rm.getVersionManager();
@@ -210,7 +210,7 @@ public class DbErasureRecordProcessor extends DbContentEntryRecordProcessor<Eras
 			
 			for (JpaEntry target : realTargets)
 			{
-				DbTractionId targetId = (DbTractionId) target.getTractionId().toTractionId();
+				DbTractionId targetId = target.getTractionId().toTractionId();
 				
 
 				List<JpaEntryItem> entryItems = target.getEntryItems();

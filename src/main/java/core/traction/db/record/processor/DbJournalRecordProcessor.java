@@ -464,8 +464,8 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 
 		// The initial project takes its name and id from the first named project in the creation
 		// record.
-		this.initialProject = JpaProject.newProject(((JournalCreationRecord)this.record).firstNamedProject.newProject.name, 
-				((JournalCreationRecord)this.record).firstNamedProject.newProject.id);
+		this.initialProject = JpaProject.newProject(this.record.firstNamedProject.newProject.name, 
+				this.record.firstNamedProject.newProject.id);
 		this.initialProject.setRecordTime(new Date());
 		this.initialProject.setIsActive(true);
 		repmgr.storeObject(this.initialProject);
@@ -578,7 +578,7 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 
 		JpaName ename = JpaName.create(entryTime);
 		ename.setProject(initialProject);
-		ename.setName(((JournalCreationRecord)this.record).firstNamedProject.newProject.name);
+		ename.setName(this.record.firstNamedProject.newProject.name);
 		repmgr.storeObject(ename);
 		jentry.addName(ename);
 
@@ -693,7 +693,7 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 		repmgr.flush();
 		createProjectPermissions(proj, record.settings);
 		// The first named project is recognised by its numeric id, not by its name.
-		if (record.newProject.id == ((JournalCreationRecord)this.record).firstNamedProject.newProject.id) {
+		if (record.newProject.id == this.record.firstNamedProject.newProject.id) {
 			initialProject = proj;
 		}
 	}
@@ -792,7 +792,7 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 		repmgr.storeObject(user);
 		repmgr.flush();		
 		// The first named user is recognised by its numeric user id.
-		if (user.getUserId() == ((JournalCreationRecord)this.record).firstNamedUser.newUser.id) {
+		if (user.getUserId() == this.record.firstNamedUser.newUser.id) {
 			firstUser = user;
 		}
 	}//createUser

@@ -216,7 +216,7 @@ public class DbLabelNameManagementRecordProcessor extends LabelNameManagementRec
 	@Override
 	protected final boolean checkValidProjectQ() 
 	{
-		proj = (DbProject) journalInfo.atoms().getProject(record.project.id);
+		proj = journalInfo.atoms().getProject(record.project.id);
 		return proj.isValid();
 	}
 }

@@ -143,7 +143,7 @@ public class DbNewUserRecordProcessor extends NewUserRecordProcessor<DbJournalIn
 		
 		// The user atom is looked up by record id after creation, whether or not creation logged
 		// success.
-		DbUser newUser = (DbUser)journalInfo.atoms().getUser(record.newUser.id);
+		DbUser newUser = journalInfo.atoms().getUser(record.newUser.id);
 		// A listener failure is recorded on the result instead of aborting user creation.
 		try { onSuccess(newUser); } catch(Exception e) { result.addException(e); }
 	}

@@ -103,8 +103,8 @@ public final class DbProjectDeletionRecordProcessor extends ProjectDeletionRecor
 	
 	private final void deleteProject() throws Exception
 	{
-		DbProject targetProj = (DbProject)journalInfo.atoms().getProject(record.target.id);
-		DbProject transplantAdminProj = (DbProject)journalInfo.atoms().getProject(record.transplantAdminDestination.id);
+		DbProject targetProj = journalInfo.atoms().getProject(record.target.id);
+		DbProject transplantAdminProj = journalInfo.atoms().getProject(record.transplantAdminDestination.id);
 		
 		// Notify all about the target project delete
 		ProjectEventManager pem = (ProjectEventManager) journalInfo.admin().getProjectManager().events();

@@ -270,6 +270,6 @@ public final class DbProjectSettingsChangeRecordProcessor
 
   @Override
   public final DbProject getAtomTarget() {
-    return (DbProject) record.target.getProject(journalInfo.atoms());
+    return record.target.getProject(journalInfo.atoms());
   }
 }

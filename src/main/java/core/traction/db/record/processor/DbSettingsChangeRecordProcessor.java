@@ -129,7 +129,7 @@ public abstract class DbSettingsChangeRecordProcessor<S extends SettingsChangeRe
     } else {
       Debug.records.println("[DbSettingsChangeRecordProcessor] Just update");
       // Unchecked cast; it depends on updateObject returning the same JPA type it was given.
-      candidateJpaObj = (J) rm.updateObject(candidateJpaObj);
+      candidateJpaObj = rm.updateObject(candidateJpaObj);
     }
   }
 

@@ -68,7 +68,7 @@ public class DbUserSettingsChangeRecordProcessor extends DbSettingsChangeRecordP
 		
 		String username = record.target.name;
 		
-		UserEventManager<RepositoryManager,DbUser> events = (UserEventManager<RepositoryManager,DbUser>)journalInfo.admin().getUserManager().events();
+		UserEventManager<RepositoryManager,DbUser> events = journalInfo.admin().getUserManager().events();
 		
 		// Rename only when the stored name differs; an unchanged name produces no rename event.
 		if (!candidateJpaObj.getName().equals(username))
@@ -129,6 +129,6 @@ public class DbUserSettingsChangeRecordProcessor extends DbSettingsChangeRecordP
 	@Override
 	public final DbUser getAtomTarget()
 	{
-		return (DbUser)record.target.getUser(journalInfo.atoms());
+		return record.target.getUser(journalInfo.atoms());
 	}
 }

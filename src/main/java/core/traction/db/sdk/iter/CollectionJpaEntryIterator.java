@@ -32,7 +32,7 @@ public final class CollectionJpaEntryIterator extends TractionCollectionIterator
 
     @Override
     public final JpaEntry nextJpaEntry() {
-        return (JpaEntry)next();
+        return next();
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class FormProperties {
 	 */
 	public static final FormProperties getInstance(PrivateDraftRecord record) {
 		// A draft type that cannot be resolved becomes UNSPECIFIED, so draftType is never null.
-		PersonalDraftType draftType = (PersonalDraftType) ObjectUtils.getIfNull(
+		PersonalDraftType draftType = ObjectUtils.getIfNull(
 				PrivateDraftUtil.getDraftType(record.mainType, record.subType), PersonalDraftType.UNSPECIFIED);
 		return new FormProperties(
 				draftType, 

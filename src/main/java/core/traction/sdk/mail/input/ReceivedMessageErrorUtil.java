@@ -140,7 +140,7 @@ public final class ReceivedMessageErrorUtil {
     if(error instanceof SubmitException){
       // Only MessageException and TractionSecurityException causes replace the reason; other
       // submit causes fall through to the caller's reason.
-      Throwable cause = ((Exception)error).getCause();
+      Throwable cause = error.getCause();
       if(cause instanceof MessageException)return cause.getMessage();
       if(cause instanceof TractionSecurityException)return cause.getMessage();
     }

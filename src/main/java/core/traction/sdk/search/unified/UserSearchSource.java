@@ -269,7 +269,7 @@ public class UserSearchSource extends NamedDataBackedAtomSearchSource<User, User
     protected AtomSearchSource.Location getRequestedLocation(GetProperty sourceQueryProps) {
         final String locationSpec = SimpleProperties.loadString(sourceQueryProps, "location");
         // An unknown or missing value gives null. "profile" is accepted as an alias for NORMAL.
-        Location requested = (Location) ObjectsUtil.enumFromString(AtomSearchSource.Location.class, locationSpec, null);
+        Location requested = ObjectsUtil.enumFromString(AtomSearchSource.Location.class, locationSpec, null);
         if (requested != null) {
             return requested;
         } else if ("profile".equals(locationSpec)) {
