@@ -80,7 +80,7 @@ public final class TOCRenderer extends TokenRenderer {
      * rendered there.
      */
     private static final Data getCurrentData(TokenContext tokenContext) {
-        return (Data) tokenContext.getContext().getCurrentScope().getCurrent(Data.class);
+        return tokenContext.getContext().getCurrentScope().getCurrent(Data.class);
     }
 
     private static final Data createData(TokenContext tokenContext) {

@@ -67,7 +67,7 @@ public enum DueStatus {
 		} else {
 			// A null default makes enumFromString return null on no match, so the legacy labels
 			// below get a chance before default_ is used.
-			final DueStatus strict = (DueStatus) ObjectsUtil.enumFromString(DueStatus.class, in, null);
+			final DueStatus strict = ObjectsUtil.enumFromString(DueStatus.class, in, null);
 			if (strict != null) {
 				return strict;
 			} else {

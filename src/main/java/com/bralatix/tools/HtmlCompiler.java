@@ -682,7 +682,7 @@ HtmlCompiler {
         }
         retvec.addElement(ret);
 
-        return (StringBuffer[])retvec.toArray(new StringBuffer[retvec.size()]);
+        return retvec.toArray(new StringBuffer[retvec.size()]);
     }
 
     private static final int

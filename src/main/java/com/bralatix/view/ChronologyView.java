@@ -49,7 +49,7 @@ public class ChronologyView extends ClassicTractionView {
 		ep.printBeforeEntries();
 		while ( iter.hasNext() )
         {
-            Entry cur = (Entry) iter.next() ;
+            Entry cur = iter.next() ;
 
             dt = cur.getDate() ;
             rightNow.setTime(dt) ;

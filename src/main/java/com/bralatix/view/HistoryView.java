@@ -77,7 +77,7 @@ public class HistoryView extends ClassicTractionView {
 
                 while ( iter.hasNext() )
                 {
-                    cur = (Entry) iter.next() ;
+                    cur = iter.next() ;
                     ep.printEntry(cur);
                 }
             }

@@ -1,6 +1,5 @@
 package com.bralatix.view;
 
-import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -44,7 +43,7 @@ public class MultiView extends ClassicTractionView {
 				context.getJournal().getEntries(ids, jreq);
 
 		while ( entries.hasNext() )
-			ep.printEntry((Entry) entries.next());
+			ep.printEntry(entries.next());
 
 		ep.printAfterEntries();
 

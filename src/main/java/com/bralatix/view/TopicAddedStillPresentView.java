@@ -1,6 +1,5 @@
 package com.bralatix.view;
 
-import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -47,7 +46,7 @@ public class TopicAddedStillPresentView extends TopicView {
                             Label.Status.ADDED_PRESENT, jreq);
 
             while ( entries.hasNext() )
-                ep.printEntry((Entry) entries.next());
+                ep.printEntry(entries.next());
 		}
 
 		ep.printAfterEntries();

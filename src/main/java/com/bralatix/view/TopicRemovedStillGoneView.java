@@ -1,6 +1,5 @@
 package com.bralatix.view;
 
-import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -48,7 +47,7 @@ public class TopicRemovedStillGoneView extends TopicView {
         if (!hasErrors()) {
             // Only entries whose label change has status REMOVED_GONE are listed.
             EntryIterator iter = context.getJournal().getLabelChangedEntries(names, Label.Status.REMOVED_GONE, jreq);
-            while (iter.hasNext()) ep.printEntry((Entry) iter.next());
+            while (iter.hasNext()) ep.printEntry(iter.next());
         }
 
         ep.printAfterEntries();

@@ -1,6 +1,5 @@
 package com.bralatix.view;
 
-import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.view.EntryFormat;
@@ -48,7 +47,7 @@ public class TopicView extends ClassicTractionView {
         if (!hasErrors()) {
             // Returns entries carrying any of the named labels.
             EntryIterator iter = context.getJournal().getLabeledEntries(names, jreq);
-            while (iter.hasNext()) ep.printEntry((Entry) iter.next());
+            while (iter.hasNext()) ep.printEntry(iter.next());
         }
 
         ep.printAfterEntries();

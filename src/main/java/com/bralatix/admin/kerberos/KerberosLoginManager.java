@@ -419,7 +419,7 @@ public class KerberosLoginManager extends RevalidatingLoginManager<KerberosLogin
 
             // The mech token is accepted while running as the server's logged-in Subject, whose
             // credentials are needed to decrypt the client's ticket.
-            krbDetails = (KerberosDetails) Subject.callAs(kerb.getServerLoginContext().getSubject(), sessSetupAction);
+            krbDetails = Subject.callAs(kerb.getServerLoginContext().getSubject(), sessSetupAction);
         }
         
         if (krbDetails == null) {

@@ -120,7 +120,7 @@ public interface Authenticator extends UserDirectoryComponent {
         // Checks the runtime class, so a subclass instance also satisfies a supertype; otherwise
         // null rather than a ClassCastException.
         if (type.isAssignableFrom(getClass())) {
-            return (A) type.cast(this);
+            return type.cast(this);
         } else {
             return null;
         }

@@ -78,7 +78,7 @@ public interface NewStatusChange extends NewRecord {
                     }
                 }
                 // Null is passed as the fallback, so a name matching neither form yields null.
-                return (StatusChangeAction) ObjectsUtil.enumFromString(StatusChangeAction.class, name, null);
+                return ObjectsUtil.enumFromString(StatusChangeAction.class, name, null);
             }
         }
 

@@ -557,7 +557,7 @@ public final class FopPdf extends Exporter {
       // Half the page height minus the stored top and bottom margins; with an 11 in page and
       // margins of 1, the offset is 3.5.
       double titleOffset  =
-          ((Double) pageProps.getDimensions().getHeight()) / 2.0 -
+          pageProps.getDimensions().getHeight() / 2.0 -
               SimpleProperties.loadDouble(this.settings, "margin_top", 0.0) -
               SimpleProperties.loadDouble(this.settings, "margin_bottom", 0.0);
       scope.setVariable("titleOffset", titleOffset);

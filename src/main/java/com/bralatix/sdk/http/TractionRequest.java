@@ -302,7 +302,7 @@ public abstract class TractionRequest implements HttpServletRequest {
   public <T> T getAttribute(String name, Class<T> type) {
     // Yields whatever castIfAssignmentCompatible returns for an attribute of the wrong type,
     // rather than failing the cast here.
-    return (T) ObjectsUtil.castIfAssignmentCompatible(this.getAttribute(name), type);
+    return ObjectsUtil.castIfAssignmentCompatible(this.getAttribute(name), type);
   }
   
   /**

@@ -11,7 +11,7 @@ public enum AutoRefreshMode {
    */
   public static final AutoRefreshMode fromString(String value,
       AutoRefreshMode defaultValue) {
-    return (AutoRefreshMode) ObjectsUtil.enumFromString(AutoRefreshMode.class,
+    return ObjectsUtil.enumFromString(AutoRefreshMode.class,
         value, defaultValue);
   }
 

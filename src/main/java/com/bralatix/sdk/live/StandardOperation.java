@@ -12,7 +12,7 @@ public enum StandardOperation implements Operation {
 
   public static final StandardOperation getFromName(String name) {
     // The name is trimmed first. An unknown name or null gives null.
-    return (StandardOperation) ObjectsUtil.enumFromString(
+    return ObjectsUtil.enumFromString(
         StandardOperation.class, StringUtils.trim(name), null);
   }
 

@@ -148,7 +148,7 @@ public abstract class Tag extends ConfiguredElement implements Template
         public static DeniedMode get(String mode, DeniedMode defaultMode)
         {
             // A null or unrecognised mode string yields defaultMode.
-            return (DeniedMode) ObjectsUtil.enumFromString(DeniedMode.class, mode, defaultMode);
+            return ObjectsUtil.enumFromString(DeniedMode.class, mode, defaultMode);
         }
     }
     
@@ -2811,7 +2811,7 @@ public abstract class Tag extends ConfiguredElement implements Template
     protected FailureMode getFailureMode(Scope scope, FailureMode defaultValue)
     {
         // An absent or unrecognised "failed" value gives defaultValue.
-        return (FailureMode) ObjectsUtil.enumFromString(FailureMode.class, 
+        return ObjectsUtil.enumFromString(FailureMode.class, 
                 getAttributeValue(ATTR_FAILED, scope), defaultValue);
     }
     

@@ -142,8 +142,8 @@ public abstract class BatchWithDocuments extends Batch
 	}
 	protected final void addDocumentToSharedData(Document document)
 	{
-		((DocumentCollection)document.getContext().getSharedData()
-			.getOrCreateAndPut(getDocumentsSharedDataKey(), DocumentCollection.class, DocumentCollection::new))
+		document.getContext().getSharedData()
+			.getOrCreateAndPut(getDocumentsSharedDataKey(), DocumentCollection.class, DocumentCollection::new)
 			.add(document);
 	}
 	private final String getDocumentsSharedDataKey()

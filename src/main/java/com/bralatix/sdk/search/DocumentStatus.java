@@ -164,7 +164,7 @@ public enum DocumentStatus {
         }
         // Name matching follows ObjectsUtil.enumFromString, and defaultValue is returned if
         // nothing matches.
-        return (DocumentStatus) ObjectsUtil.enumFromString(DocumentStatus.class, spec, defaultValue);
+        return ObjectsUtil.enumFromString(DocumentStatus.class, spec, defaultValue);
     }
     
     /**

@@ -357,7 +357,7 @@ public abstract class SearchEngine extends ConfiguredElement {
         public static final StandardOperationType fromName(String s, StandardOperationType defaultValue) {
             if (StringUtils.isBlank(s)) return defaultValue;
             // First: straight evaluation
-            final StandardOperationType itop = (StandardOperationType)ObjectsUtil.enumFromString(StandardOperationType.class, s, null);
+            final StandardOperationType itop = ObjectsUtil.enumFromString(StandardOperationType.class, s, null);
             if (itop != null) return itop;
             // Fallback is a conversion
             final StandardOperationType ret;

@@ -41,7 +41,7 @@ public class LabelNamesVariableTag extends LabelNamesTag {
       case LabelName[] arr:
         return getIteratorFromCollection(Arrays.asList(arr));
       default:
-        return (LabelNameIterator) ObjectUtils.getIfNull(getIteratorFromOtherObject(value),LabelNameIterator.EMPTY_LABEL_NAME_ITERATOR);
+        return ObjectUtils.getIfNull(getIteratorFromOtherObject(value),LabelNameIterator.EMPTY_LABEL_NAME_ITERATOR);
     }
   }
 

@@ -52,7 +52,7 @@ public class UserConfigProvider implements ConfigAndPropStoreProvider {
      */
     protected User getUser(Tag tag, Scope scope) {
         // the current user of the scope, or else the user of the context
-        return (User) ObjectsUtil.defaultIfNull(scope.getCurrentUser(), () -> scope.getContext().getUser());
+        return ObjectsUtil.defaultIfNull(scope.getCurrentUser(), () -> scope.getContext().getUser());
     }
 
 }

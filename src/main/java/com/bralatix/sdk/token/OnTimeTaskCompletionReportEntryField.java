@@ -229,7 +229,7 @@ public abstract class OnTimeTaskCompletionReportEntryField extends EntryField {
             return null;
         }
         return getValue(type,
-                (OnTimeTaskCompletionStats) getReportGenerator().getStats(entry, entry.getContext().createCleanJournalRequest()));
+                getReportGenerator().getStats(entry, entry.getContext().createCleanJournalRequest()));
     }
 
     protected abstract ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getReportGenerator();

@@ -51,7 +51,7 @@ public final class StaticTextRenderer extends TokenRenderer {
         getRequiredProperty(config, PROP_NAME_TEXT);
 
         // get the format for the text...
-        this.format = (TextFormat) ObjectsUtil.enumFromString(TextFormat.class, config.getProperty(PROP_NAME_FORMAT), TextFormat.TEXT_ONLY);
+        this.format = ObjectsUtil.enumFromString(TextFormat.class, config.getProperty(PROP_NAME_FORMAT), TextFormat.TEXT_ONLY);
     }
 
     @Override

@@ -624,7 +624,7 @@ public class DateFormats {
 				break;
 			time /= MULTIPLE[I];
 		}
-		return String.format( "%.3f%s", MULTIPLE[I]/(double)time, UNITS[I] );
+		return String.format( "%.3f%s", MULTIPLE[I]/time, UNITS[I] );
 	}
 	
 	/**

@@ -428,7 +428,7 @@ public final class DurationFormats {
 		 int unitIndex = 0;
 		 // Scales up while at least one of the next unit remains; "days" is the upper limit. For
 		 // example, 90,000,000,000 ns is 90,000 ms, then 90 s, then "1.500min".
-		 while( unitIndex<(UNITS.length-1) && ((double) (time/MULTIPLE[unitIndex]))>=1.0) {
+		 while( unitIndex<(UNITS.length-1) && (time/MULTIPLE[unitIndex])>=1.0) {
 			 time = time/MULTIPLE[unitIndex];
 			 unitIndex++;
 		 }

@@ -249,7 +249,7 @@ public final class JSONUtil {
     // String.valueOf turns a null json into the text "null", which parses as JSON null instead of
     // throwing.
     JsonElement el = JsonParser.parseString(String.valueOf(json));
-    getJsonSerializer(true).toJson(el, (Appendable) out);
+    getJsonSerializer(true).toJson(el, out);
   }
 
   public static final String getPrintedObject(Object object) {

@@ -114,7 +114,7 @@ public class ClassicEntry extends AbstractPrinter  {
 		// overrides it. The reference block below checks for null for this reason.
 		if (showReferences()) {
 			xrefs = msg.getReferences();
-			emailed = (ReferenceIterator)(xrefs.getEntriesEmailed());
+			emailed = xrefs.getEntriesEmailed();
 		}
 		// Attachments are fetched only when the request volume is 'n'. In any other case attach
 		// stays null, and both the row count and the attachment block skip it.
@@ -168,7 +168,7 @@ public class ClassicEntry extends AbstractPrinter  {
 		se.writeLeftMarginEnd(out);
 
 		// Print the title
-		Item curitem = (Item)itemiter.next();
+		Item curitem = itemiter.next();
 		
 		se.writeLIconBegin(out);
 		printCatIcons(se,curitem,false);
@@ -216,7 +216,7 @@ public class ClassicEntry extends AbstractPrinter  {
 		se.writeItemEnd(out);
 		
 		while(itemiter.hasNext()) {
-			curitem = (Item)itemiter.next();
+			curitem = itemiter.next();
 
 			se.writeItemBegin(out);
 
@@ -276,7 +276,7 @@ public class ClassicEntry extends AbstractPrinter  {
 			if (emailed != null && emailed.hasNext() ) {
 				se.writeEmailedEntriesBegin(out,emailed.getUrl(urlgen,null));
 				while(emailed.hasNext()) {
-					Reference cur = (Reference)emailed.next();
+					Reference cur = emailed.next();
 					se.writeEmailedEntry(out
 						,cur.getURL(urlgen)
 						,cur.getTractionId().getName()
@@ -343,7 +343,7 @@ public class ClassicEntry extends AbstractPrinter  {
 			LabelIterator labeliter = curitem.getLabels().getNormal();
 			
 			while(labeliter.hasNext()) {
-				Label l = (Label)labeliter.next();
+				Label l = labeliter.next();
 				Icon icon = l.getIcon(context.getDefaultJournalRequest());
 				// Labels that have no icon are skipped, and they do not count toward the break or
 				// spacer logic.
@@ -379,7 +379,7 @@ public class ClassicEntry extends AbstractPrinter  {
 
 		Label l;
 		while(labeliter.hasNext()) {
-			l = (Label)labeliter.next();
+			l = labeliter.next();
 			String labeldisp = ClassicViewGenUtil.breakApartLongCategory(l.getName());
 			String labelurl = urlgen.label(l);
 			// Labels that were added or removed are wrapped in a span with a status class. Any
@@ -513,7 +513,7 @@ public class ClassicEntry extends AbstractPrinter  {
 		StringBuilder ret = new StringBuilder();
 		ret.append("<table>");
 		while(attach.hasNext()) {
-			Attachment cur = (Attachment)attach.next();
+			Attachment cur = attach.next();
 			ret
 				.append("<tr valign=top><td>")
 				.append(cur.getTractionId().getId())

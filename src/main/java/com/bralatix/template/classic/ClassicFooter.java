@@ -53,7 +53,7 @@ public class ClassicFooter extends AbstractPrinter  {
 
 			ViewActionDisplay cur;
 			while(actions.hasNext()) {
-				cur = (ViewActionDisplay)actions.next();
+				cur = actions.next();
 				// The default view action goes through its own writer, so it can be rendered
 				// differently from the other options.
 				if(classicView.isDefaultViewAction(cur)) {

@@ -181,7 +181,7 @@ public class ClassicNewspageEntry extends AbstractPrinter {
             // A non-null target means the item text was cut short, so a link to the full entry is
             // written after it.
             if (skip != null)
-                np.writeEntryItemWithEllipsis(out, text, urlgen.singleEntry((TractionId)skip));
+                np.writeEntryItemWithEllipsis(out, text, urlgen.singleEntry(skip));
             else
                 np.writeEntryItem(out, text);
         } // END: while (itemiter.hasNext())
@@ -370,7 +370,7 @@ public class ClassicNewspageEntry extends AbstractPrinter {
             // An empty group prints a single "None." line so the block is never blank.
             if (iter.hasNext()) {
             	while (iter.hasNext()) {
-                    LabelUsage cur = (LabelUsage)iter.next();
+                    LabelUsage cur = iter.next();
                     LabelName curlabel = cur.getLabelName();
                     Icon curicon = curlabel.getIcon(context.getDefaultJournalRequest());
                     if (curicon != null)

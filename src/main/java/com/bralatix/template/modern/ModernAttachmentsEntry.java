@@ -36,7 +36,7 @@ public class ModernAttachmentsEntry extends ModernEntry {
 		// The iterator's items are cast to Attachment, so any other type fails here.
 		while (iter.hasNext()) {
 			AttachData data = new AttachData();
-			data.attachment = (Attachment) iter.next();
+			data.attachment = iter.next();
 			data.msg = msg;
 			
 			attachments.add(data);

@@ -331,7 +331,7 @@ public class ModernEntry extends AbstractPrinter
 		shared.register(id);
 
 		ItemIterator iter = msg.getItems();
-		Item curitem = (Item) iter.next();
+		Item curitem = iter.next();
 
 		se.writeTitleItemBegin(out);
 
@@ -388,7 +388,7 @@ public class ModernEntry extends AbstractPrinter
 		
 		while (iter.hasNext()) {
 			numitems++;
-			curitem = (Item) iter.next();
+			curitem = iter.next();
 			se.writeItemBegin(out);
 
 
@@ -434,7 +434,7 @@ public class ModernEntry extends AbstractPrinter
 		if (num_comments > 0) {
 			// Entry-level comments are printed against the first item, the title, taken from a
 			// fresh iterator because the one above is exhausted.
-			printComments((Item) msg.getItems().next(), onContextMenu, true);
+			printComments(msg.getItems().next(), onContextMenu, true);
 		}
 		
 		if (quote_at_end != null) {
@@ -583,7 +583,7 @@ public class ModernEntry extends AbstractPrinter
 			boolean printSpacer = curitem.isTitle();
 			LabelIterator labeliter = curitem.getLabels().getNormal();
 			while (labeliter.hasNext()) {
-				Label l = (Label) labeliter.next();
+				Label l = labeliter.next();
 				Icon icon = l.getIcon(context.getDefaultJournalRequest());
 				if (icon != null) {
 				  // startWithBr puts a line break before the first icon only when asked; every
@@ -614,7 +614,7 @@ public class ModernEntry extends AbstractPrinter
 		if (labeliter.hasNext()) {
 			se.writeItemTopicsBegin(out,item.getTractionId().toString());
 			while (labeliter.hasNext()) {
-				Label l = (Label) labeliter.next();
+				Label l = labeliter.next();
 				String labeldisp = ClassicViewGenUtil.breakApartLongCategory(l.getName());
 				String labelurl = urlgen.label(l);
 				switch (l.getStatus()) {
@@ -794,13 +794,13 @@ public class ModernEntry extends AbstractPrinter
 	{
 		// A date range or page title placed in shared data by earlier code takes precedence;
 		// otherwise the focus range is formatted with the long date format.
-		String daterange = (String) context.getSharedData().get("daterange", String.class);
+		String daterange = context.getSharedData().get("daterange", String.class);
 		if (daterange == null) {
 			DateRange focusRange = jreq.getFocusRange();
 			daterange = long_date().format(focusRange.getBeginDate()) + " - " + long_date().format(focusRange.getEndDate());
 		}
 		
-		String pagetitle = (String) context.getSharedData().get("pagetitle", String.class);
+		String pagetitle = context.getSharedData().get("pagetitle", String.class);
 		if (pagetitle == null) {
 			pagetitle = "";
 		} else {
@@ -901,7 +901,7 @@ public class ModernEntry extends AbstractPrinter
 		throws IOException
 	{
 		while (actions.hasNext()) {
-			ViewActionDisplay curtool = (ViewActionDisplay) actions.next();
+			ViewActionDisplay curtool = actions.next();
 			
 			String targetWindowName = curtool.getWindowName();
 			if (targetWindowName == null) {

@@ -79,7 +79,7 @@ public class ModernSingleEntry extends ModernEntry {
 		if(emailed.hasNext()) {
 			se.writeEmailedEntries(out, emailed.getUrl(urlgen, null));
 			while(emailed.hasNext()) {
-				Reference cur = (Reference)emailed.next();
+				Reference cur = emailed.next();
 				se.writeEmailedRow(out,
 														cur.getURL(urlgen),
 														cur.getDescription(),
@@ -199,7 +199,7 @@ public class ModernSingleEntry extends ModernEntry {
 					se.writeBeginReferenceTitleSection(out, cururl, curtype.getActiveName(), String.valueOf(osz));
 					for (int i = 0; i < osz; i++) {
 						if (i < 10) {
-							printReferenceTitleRow(curtype, (Reference)outgoing.elementAt(i));
+							printReferenceTitleRow(curtype, outgoing.elementAt(i));
 						}
 					}
 					if (osz > 10) {
@@ -214,7 +214,7 @@ public class ModernSingleEntry extends ModernEntry {
 					se.writeBeginReferenceTitleSection(out, cururl, curtype.getPassiveName(), String.valueOf(isz));
 					for (int i = 0; i < isz; i++) {
 						if (i < 10) {
-							printReferenceTitleRow(curtype, (Reference)incoming.elementAt(i));
+							printReferenceTitleRow(curtype, incoming.elementAt(i));
 						}
 					}
 					if (isz > 10) {

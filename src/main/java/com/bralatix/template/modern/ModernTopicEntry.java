@@ -62,7 +62,7 @@ public class ModernTopicEntry extends ModernEntry {
 		
 		// An empty result writes no row for that slice, not a zero.
 		if (iter.hasNext()) {
-			LabelActivity la = (LabelActivity) iter.next();
+			LabelActivity la = iter.next();
 			se.writeSliceCount(out, context.getUrl().getUrlGenerator().slice(slice), slicename, String.valueOf(la.getEntryCount()));
 		}
 	}

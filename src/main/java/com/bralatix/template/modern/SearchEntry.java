@@ -332,7 +332,7 @@ public class SearchEntry extends AbstractPrinter
     ItemIterator iter = msg.getItems();
     // The first item is taken as the entry's title text, so every entry must have at least one
     // item; it is highlighted with the title highlighter.
-    Item curitem = (Item) iter.next();
+    Item curitem = iter.next();
 
     String onContextMenu = cm.getOnContextMenu(id, curitem.getEntry());
     String content = curitem.getContent();
@@ -380,12 +380,12 @@ public class SearchEntry extends AbstractPrinter
         StringBuilder body = new StringBuilder();
 
         if (iter.hasNext()) {
-            body.append(((Item) iter.next()).getContent());
+            body.append(iter.next().getContent());
             numitems++;
         }
 
         while (iter.hasNext()) {
-            body.append("  ").append(((Item) iter.next()).getContent());
+            body.append("  ").append(iter.next().getContent());
             numitems++;
         }
 
@@ -397,7 +397,7 @@ public class SearchEntry extends AbstractPrinter
     } else {
         // list each of the remaining matching paragraphs
         while (iter.hasNext()) {
-            curitem = (Item) iter.next();
+            curitem = iter.next();
             numitems++;
 
             // add an ellipsis at the end of abbreviated text
@@ -418,7 +418,7 @@ public class SearchEntry extends AbstractPrinter
     // looks up labels
     LabelIterator labeliter = msg.getAllLabels().getNormal();
     if (labeliter.hasNext()) {
-      Label cur = (Label) labeliter.next();
+      Label cur = labeliter.next();
       sr.writeEntryLabel(out,
              urlgen_normal.label(cur),
              cur.getName());
@@ -428,7 +428,7 @@ public class SearchEntry extends AbstractPrinter
         // the separator goes before the next element
         sr.writeEntryLabelSep(out);
         incrementLabelCount(cur);
-        cur = (Label) labeliter.next();
+        cur = labeliter.next();
         sr.writeEntryLabel(out,
                urlgen_normal.label(cur),
                cur.getName());
@@ -584,7 +584,7 @@ public class SearchEntry extends AbstractPrinter
   {
     while (actions.hasNext())
     {
-      ViewActionDisplay curtool = (ViewActionDisplay) actions.next();
+      ViewActionDisplay curtool = actions.next();
       String targetWindowName = curtool.getWindowName();
       // A tool with no window name opens in "_top".
       if (targetWindowName == null)

@@ -126,7 +126,7 @@ public class NewsEntry extends AbstractPrinter
     Item curitem;
     while( items.hasNext() )
     {
-      curitem = (Item)items.next();
+      curitem = items.next();
 
       // The item's context menu is bound to its own id and entry so menu actions target this item.
       tss.writeContentItem( out,
@@ -142,7 +142,7 @@ public class NewsEntry extends AbstractPrinter
             tss.writeBeginLabels( out );
 
             while( labeliter.hasNext() ) {
-               Label label = (Label)labeliter.next();
+               Label label = labeliter.next();
                String labelurl = urlgen.label(label);
                tss.writeLabel( out, labelurl, label.getName() );
 
@@ -193,7 +193,7 @@ public class NewsEntry extends AbstractPrinter
       {
         // The first item is taken as the title and passed to writeBeginEntry, so
         // printEntryContents then sees only the remaining items.
-        curitem = (Item)items.next();
+        curitem = items.next();
 
         tss.writeBeginEntry( out,
                              cm.getOnContextMenu(msg.getTractionId(),msg),
@@ -254,7 +254,7 @@ public class NewsEntry extends AbstractPrinter
         tss.writeAfterItems( out );
 
         // print comments for main item, which are actually the entry comments
-        printComments( (Item)msg.getItems().next(), true );
+        printComments( msg.getItems().next(), true );
 
 
         // prints attachments for each entry
@@ -271,7 +271,7 @@ public class NewsEntry extends AbstractPrinter
           Reference cur;
           while( emailed.hasNext() )
           {
-            cur = (Reference)emailed.next();
+            cur = emailed.next();
 
             tss.writeEmailedRow( out,
                                  cur.getURL(urlgen),
@@ -432,7 +432,7 @@ public class NewsEntry extends AbstractPrinter
 
       while (attach.hasNext())
       {
-         cur = (Attachment)attach.next();
+         cur = attach.next();
          icon = cur.getIcon(context.getDefaultJournalRequest());
 
          tss.writeBeginAttachmentRow( out );

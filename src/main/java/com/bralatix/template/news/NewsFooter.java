@@ -228,7 +228,7 @@ public class NewsFooter extends AbstractPrinter {
           ViewActionDisplayIterator toolActions =
             context.getTractionView().getViewActionsForTools();
           while (toolActions.hasNext()) {
-            ViewActionDisplay curtool = (ViewActionDisplay) toolActions.next();
+            ViewActionDisplay curtool = toolActions.next();
             // The entry string is url-encoded twice, but the window url only once; changing either
             // one changes what the tool window receives.
             tss.writeGenericEntryTool(out,
@@ -251,7 +251,7 @@ public class NewsFooter extends AbstractPrinter {
           ViewActionDisplayIterator toolActions =
             context.getTractionView().getViewActionsForTools();
           while (toolActions.hasNext()) {
-            ViewActionDisplay curtool = (ViewActionDisplay) toolActions.next();
+            ViewActionDisplay curtool = toolActions.next();
             tss.writeGenericViewTool(out,
                 curtool.getActionName(),
                 UrlUtil.getUrlEncoding(

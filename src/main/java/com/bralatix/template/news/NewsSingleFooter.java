@@ -79,7 +79,7 @@ public class NewsSingleFooter extends NewsFooter {
 
                 ViewActionDisplayIterator toolActions = view().getViewActionsForTools();
                 while (toolActions.hasNext()) {
-                    ViewActionDisplay curtool = (ViewActionDisplay) toolActions.next();
+                    ViewActionDisplay curtool = toolActions.next();
                     // The entry name is URL-encoded twice, presumably because it is embedded
                     // inside a URL that is itself encoded.
                     tss.writeGenericEntryTool(out,
@@ -97,7 +97,7 @@ public class NewsSingleFooter extends NewsFooter {
 
                 ViewActionDisplayIterator toolActions = view().getViewActionsForTools();
                 while (toolActions.hasNext()) {
-                    ViewActionDisplay curtool = (ViewActionDisplay) toolActions.next();
+                    ViewActionDisplay curtool = toolActions.next();
                     tss.writeGenericViewTool(out, 
                             curtool.getActionName(),
                             UrlUtil.getUrlEncoding(curtool.getWindowUrl()),
@@ -121,7 +121,7 @@ public class NewsSingleFooter extends NewsFooter {
                 tss.writeBeginRelatedTopics(out);
 
                 while (labels.hasNext()) {
-                    Label cur = (Label) labels.next();
+                    Label cur = labels.next();
                     tss.writeTopicRow(out, urlgen.label(cur), cur.getName());
                 }
 

@@ -163,8 +163,8 @@ public class SearchResultEntry extends NewsEntry {
 
         // An entry is read as title first and lead second; the lead may be null, in which case
         // only the title row is written.
-        Item title = (Item) items.next();
-        Item lead = (Item) items.next();
+        Item title = items.next();
+        Item lead = items.next();
 
         String titletext = title.getContent();
         if (this.title_highlighter != null) {
@@ -189,7 +189,7 @@ public class SearchResultEntry extends NewsEntry {
                 
                 while (items.hasNext()) { 
                     body.append("  ");
-                    body.append(((Item) items.next()).getContent());
+                    body.append(items.next().getContent());
                 }
             
                 tssr.writeLeadItemRow(out,
@@ -223,7 +223,7 @@ public class SearchResultEntry extends NewsEntry {
                 tssr.writeAfterItemRow(out);
             
                 while (items.hasNext()) { 
-                    Item cur = (Item) items.next();
+                    Item cur = items.next();
                     tssr.writeItemRow(out, 
                                       cm.getOnContextMenu(cur.getTractionId(), msg), 
                                       cur.getContent());

@@ -138,7 +138,7 @@ public class CollectNewspage extends ViewAction {
 
         private static final void add_entries(EntryIterator iter,
                                               Collection<DatedTractionId> list) {
-            while (iter.hasNext()) list.add(new DatedTractionId((Entry) iter.next()));
+            while (iter.hasNext()) list.add(new DatedTractionId(iter.next()));
         }
 
     }

@@ -40,7 +40,7 @@ public class NewRelatedItemEntry extends NewArticle
 
         // A missing or unrecognized form_dialog_type leaves this null, so getFormDialogType falls
         // back to the entry class mapping.
-        customDialogType = (FormDialogType)ObjectsUtil.enumFromString(
+        customDialogType = ObjectsUtil.enumFromString(
                 FormDialogType.class,
                 SimpleProperties.loadString(config, PROP_NAME_FORM_DIALOG_TYPE),
                 null);

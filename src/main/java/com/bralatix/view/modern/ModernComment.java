@@ -4,7 +4,6 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
-import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelNameSet;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -281,7 +280,7 @@ public class ModernComment extends TractionView {
           LabelNameSet labels = selproj.getLabelNames(context);
           LabelNameIterator labelSet = labels.getActive();
           while (labelSet.hasNext())
-            mc.writeLabel(out, ((LabelName) labelSet.next()).getName(selproj));
+            mc.writeLabel(out, labelSet.next().getName(selproj));
 
           mc.writeEndLabelChooser(out);
         }

@@ -5,7 +5,6 @@ import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.GenericNotFoundMessageException;
 import com.bralatix.sdk.JournalException;
-import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelNameSet;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -204,7 +203,7 @@ public class ModernNote extends TractionView {
       LabelNameSet labels = destproj.getLabelNames(context);
       LabelNameIterator labelSet = labels.getActive();
       while (labelSet.hasNext())
-        mn.writeLabel(out, ((LabelName) labelSet.next()).getName(destproj));
+        mn.writeLabel(out, labelSet.next().getName(destproj));
 
       mn.writeEndLabelChooser(out);
 

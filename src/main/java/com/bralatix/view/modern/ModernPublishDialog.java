@@ -1,6 +1,5 @@
 package com.bralatix.view.modern;
 
-import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.iter.ProjectIterator;
 import com.bralatix.sdk.view.TractionView;
@@ -51,7 +50,7 @@ public class ModernPublishDialog extends TractionView {
     // Only projects from the author iterator are offered as targets.
     ProjectIterator projiter = context.getProjects().getAuthorIterator();
     while (projiter.hasNext())
-      mpd.writeOption(out, ((Project) projiter.next()).getName());
+      mpd.writeOption(out, projiter.next().getName());
 
     mpd.writeAfterProjectOptions(out);
 

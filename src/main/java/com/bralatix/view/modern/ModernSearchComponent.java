@@ -666,7 +666,7 @@ public class ModernSearchComponent {
 			Project curproj = jreq.getProject();
 			ProjectIterator iter = context.getProjects().getActiveVisibleIterator();
 			while (iter.hasNext()) {
-				Project cur = (Project) iter.next();
+				Project cur = iter.next();
 
 				HtmlUtil.printOption(out, cur.getName(), cur.equals(curproj));
 			}

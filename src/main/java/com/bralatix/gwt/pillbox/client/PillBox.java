@@ -164,7 +164,7 @@ public class PillBox<
 
 	@SuppressWarnings("unchecked")
 	public S oracle() {
-		return (S)this.input.oracle();
+		return this.input.oracle();
 	}
 	
 	public SimpleSuggestBox<T, S> getSuggestBox() {

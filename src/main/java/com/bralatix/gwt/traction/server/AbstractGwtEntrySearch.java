@@ -244,7 +244,7 @@ implements GwtUnifiedSearch<Entry,T,Q,O> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final Q getOriginalParameters() {
-		return (Q) this.query.getOriginalParameters();
+		return this.query.getOriginalParameters();
 	}
 	
 	protected final ScoredResultIterator<T> entryMatches2entryDetailsMatches(UnifiedSearchSource<? extends Entry> source) {

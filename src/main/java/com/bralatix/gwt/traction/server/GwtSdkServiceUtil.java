@@ -1077,7 +1077,7 @@ public final class GwtSdkServiceUtil {
 			
 			//If it looks like we were looking for a page name and we found a result for that purpose,
 			//we should see if we have a match and use that as the top result.
-			CollectionsUtil.addIfNotNull((Goal) FindTractionId.tryToGetSingleEntry(finder), results);
+			CollectionsUtil.addIfNotNull(FindTractionId.tryToGetSingleEntry(finder), results);
 			
 			//Add the rest.
 			Debug.gwt.println("findGoals: ", finder);
@@ -1108,7 +1108,7 @@ public final class GwtSdkServiceUtil {
 			
 			//If it looks like we were looking for a page name and we found a result for that purpose,
 			//we should see if we have a match and use that as the top result.
-			CollectionsUtil.addIfNotNull((Milestone) FindTractionId.tryToGetSingleEntry(finder), results);
+			CollectionsUtil.addIfNotNull(FindTractionId.tryToGetSingleEntry(finder), results);
 			
 			//Add the rest.
 			Debug.gwt.println("findMilestones: ", finder);

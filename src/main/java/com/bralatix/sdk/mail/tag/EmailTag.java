@@ -87,7 +87,7 @@ public class EmailTag extends BooleanScopeTag {
         String replyTo = getReplyTo(scope);
 
         // A blank subject, including one made only of spaces, is sent as "No subject".
-        String subject = (String) StringUtils.defaultIfBlank(getSubject(scope), "No subject");
+        String subject = StringUtils.defaultIfBlank(getSubject(scope), "No subject");
         String body = getBody(scope);
         boolean isPlainText = getIsPlainText(scope);
 

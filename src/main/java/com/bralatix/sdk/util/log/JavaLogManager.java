@@ -39,7 +39,7 @@ public class JavaLogManager extends java.util.logging.LogManager {
     public final Logger getLogger(final String name) {
         // Until Debug is initialized, lookups fall through to the standard LogManager.
         if (Debug.isInitialized()) {
-            final Logger forName = (Logger)logResolver().resolve(name);
+            final Logger forName = logResolver().resolve(name);
             if (forName != null) {
                 return forName;
             }

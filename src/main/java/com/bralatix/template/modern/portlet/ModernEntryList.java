@@ -158,12 +158,12 @@ public class ModernEntryList extends PortletPrinter
 		EntryIterator iter = elp.getEntries();
 		while (iter.hasNext())
 		{
-			Entry msg = (Entry) iter.next();
+			Entry msg = iter.next();
 			TractionId id = msg.getTractionId();
 			ItemIterator itemiter = msg.getItems();
 			// Every entry is assumed to have at least a title item; an entry with no items would
 			// make next() fail.
-			curitem = (Item) itemiter.next();		// title item
+			curitem = itemiter.next();		// title item
 
 
 
@@ -203,7 +203,7 @@ public class ModernEntryList extends PortletPrinter
 			while (itemiter.hasNext())
 			{
 
-				curitem = (Item) itemiter.next();
+				curitem = itemiter.next();
 
 				if (oldercontent)
 				{
@@ -253,10 +253,10 @@ public class ModernEntryList extends PortletPrinter
 		EntryIterator iter = elp.getEntries();
 		while (iter.hasNext())
 		{
-			Entry msg = (Entry) iter.next();
+			Entry msg = iter.next();
 			TractionId id = msg.getTractionId();
 			ItemIterator itemiter = msg.getItems();
-			curitem = (Item) itemiter.next();	// title item
+			curitem = itemiter.next();	// title item
 
 			if (!oldercontent)
 			{
@@ -291,7 +291,7 @@ public class ModernEntryList extends PortletPrinter
 			while (itemiter.hasNext())
 			{
 
-				curitem = (Item) itemiter.next();
+				curitem = itemiter.next();
 
 				if (oldercontent)
 				{
@@ -324,10 +324,10 @@ public class ModernEntryList extends PortletPrinter
 		EntryIterator iter = elp.getEntries();
 		while (iter.hasNext())
 		{
-			Entry msg = (Entry) iter.next();
+			Entry msg = iter.next();
 			TractionId id = msg.getTractionId();
 			ItemIterator itemiter = msg.getItems();
-			curitem = (Item) itemiter.next();	// title item
+			curitem = itemiter.next();	// title item
 
 			if (!oldercontent)
 			{
@@ -356,7 +356,7 @@ public class ModernEntryList extends PortletPrinter
 			if (itemiter.hasNext())
 			{
 
-				curitem = (Item) itemiter.next();
+				curitem = itemiter.next();
 				
 				if (oldercontent)
 				{
@@ -404,7 +404,7 @@ public class ModernEntryList extends PortletPrinter
 		EntryIterator iter = elp.getEntries();
 		while (iter.hasNext())
 		{
-			Entry msg = (Entry) iter.next();
+			Entry msg = iter.next();
 			TractionId id = msg.getTractionId();
 			// Compact and small views use the title item directly and never walk body items.
 			curitem = msg.getTitleItem();
@@ -453,7 +453,7 @@ public class ModernEntryList extends PortletPrinter
 		EntryIterator iter = elp.getEntries();
 		while (iter.hasNext())
 		{
-			Entry msg = (Entry) iter.next();
+			Entry msg = iter.next();
 			TractionId id = msg.getTractionId();
 			curitem = msg.getTitleItem();
 

@@ -56,7 +56,7 @@ public class ModernLabelUsage extends PortletPrinter
 
 			while (iter.hasNext())
 			{
-				LabelUsage cur = (LabelUsage) iter.next();
+				LabelUsage cur = iter.next();
 				LabelName curlabel = cur.getLabelName();
 				// Icons are looked up against the default journal request, not the portlet's own
 				// request.

@@ -58,7 +58,7 @@ public class ModernLabelUsageTable extends PortletPrinter
 
 			while (iter.hasNext())
 			{
-				LabelActivity cur = (LabelActivity) iter.next();
+				LabelActivity cur = iter.next();
 				LabelName curlabel = cur.getLabelName();
 
 				int num = cur.getEntryCount();

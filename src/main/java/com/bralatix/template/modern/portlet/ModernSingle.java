@@ -2,7 +2,6 @@ package com.bralatix.template.modern.portlet;
 
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.Item;
 import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.iter.ItemIterator;
 import com.bralatix.sdk.view.portlet.Portlet;
@@ -46,7 +45,7 @@ public class ModernSingle extends PortletPrinter
 		items.next();
 		while (items.hasNext())
 		{
-			content.append(((Item) items.next()).getContent());
+			content.append(items.next().getContent());
 			// Separators go only between body items, and one trailing "<br>" is always added, so
 			// an entry with only a title still outputs "<br>".
 			if (items.hasNext())

@@ -32,7 +32,7 @@ public class ProjectSelectorField extends Field<ProjectSelector> implements Proj
   }
 
   public final HandlerRegistration addSelectionHandler(SelectionHandler<Project> handler) {
-    return ((ProjectSelector)widget).addSelectionHandler(handler);
+    return widget.addSelectionHandler(handler);
   }
   
   @Override
@@ -115,7 +115,7 @@ public class ProjectSelectorField extends Field<ProjectSelector> implements Proj
         
       }
       GWT.log("set projects="+list);
-      ((ProjectSelector)widget).setOptions(options);
+      widget.setOptions(options);
     }
 
     if (selected!=null) {

@@ -57,7 +57,7 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
     // default unless "submit-form" is false.
     if (pillBoxKeyActionRegistration == null) {
       if (ParseProperty.asBoolean(get, "submit-form", true)) {
-        pillBoxKeyActionRegistration = ((ProjectsControl) widget).pillbox.addKeyActionHandler(new FormSubmitPillBoxKeyActionHandler(form));
+        pillBoxKeyActionRegistration = widget.pillbox.addKeyActionHandler(new FormSubmitPillBoxKeyActionHandler(form));
       }
     }
 
@@ -69,7 +69,7 @@ public class ProjectsField extends AbstractProjectsComboBoxField {
     // handler's onSave.
     if (enterToSave || escToCancel) {
       if (keyActionRegistration == null) {
-        keyActionRegistration = ((ProjectsControl) widget).pillbox.addKeyActionHandler(new FormSubmitOrCancelPillBoxKeyActionHandler(form));
+        keyActionRegistration = widget.pillbox.addKeyActionHandler(new FormSubmitOrCancelPillBoxKeyActionHandler(form));
       }
     }
 

@@ -103,7 +103,7 @@ public abstract class AbstractLabelNameSearch<T extends LabelName, S extends Abs
 	
 	public final void onSelection (SelectionEvent<SuggestOracle.Suggestion> event)
 	{
-		final T result = (T) (getSelectedSuggestion(event).result);
+		final T result = getSelectedSuggestion(event).result;
 		// A result with no local name stands for a project, so choosing it narrows the query
 		// rather than picking a label.
 		if (result.getLocalName()==null)

@@ -3,7 +3,6 @@ package com.bralatix.gwt.traction.client.controls;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.InputElement;
 import com.google.gwt.dom.client.NativeEvent;
-import com.google.gwt.dom.client.Node;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -260,15 +259,15 @@ public class CheckList extends Composite implements HasValue<String>, HasName {
     protected Element getCountElement() {
         // Indexes 0, 1 and 2 follow the append order above: count span, master checkbox, title
         // div.
-        return Element.as((Node) getTitleRowElement().getChild(0));
+        return Element.as(getTitleRowElement().getChild(0));
     }
 
     protected InputElement getMasterCheckboxElement() {
-        return Element.as((Node) getTitleRowElement().getChild(1)).cast();
+        return Element.as(getTitleRowElement().getChild(1)).cast();
     }
 
     protected Element getTitleElement() {
-        Element ret = Element.as((Node) getTitleRowElement().getChild(2));
+        Element ret = Element.as(getTitleRowElement().getChild(2));
         System.err.println("getTitleElement() -> " + ret);
         return ret;
     }

@@ -51,7 +51,7 @@ public final class ClassicItemOracle extends ItemOracle {
       // With a template the query is scoped by "proj": the control's context project name, or
       // getProj() when there is no context project.
       qsProps.general.put("proj", getFindByTemplateUseProj());
-      final String templateResultLimit = (String) templateSource.getAttributes().get("maxresults");
+      final String templateResultLimit = templateSource.getAttributes().get("maxresults");
       // The parsed "maxresults" value (default 100 when absent or unparsable) replaces resultLimit
       // as the query's result limit.
       limit = NativeTypeConversion.string2int(templateResultLimit, 100);

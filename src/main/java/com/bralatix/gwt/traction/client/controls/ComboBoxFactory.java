@@ -181,7 +181,7 @@ public class ComboBoxFactory {
     final ComboBox<EntryDetails, EntryOracle, EntrySearch> box =
             new ComboBox<EntryDetails, EntryOracle, EntrySearch>(
                     search,
-                    ((EntryOracle) search.oracle()).getProjectAndContentItemDetailsDisplayValuePairProvider());
+                    search.oracle().getProjectAndContentItemDetailsDisplayValuePairProvider());
     box.setAcceptOnBlur(false);
     box.addStyleName("combobox-entries");
     return box;
@@ -200,7 +200,7 @@ public class ComboBoxFactory {
     final EntrySearch search = DefaultEntrySearch.createInstance(oracle, options);
 
     final ComboBox<EntryDetails, EntryOracle, EntrySearch> box =  new ComboBox<EntryDetails, EntryOracle, EntrySearch>(search,
-            ((EntryOracle) search.oracle()).getProjectAndContentItemDetailsDisplayValuePairProvider());
+            search.oracle().getProjectAndContentItemDetailsDisplayValuePairProvider());
     box.setAcceptOnBlur(false);
     box.addStyleName("combobox-entries");
     return box;

@@ -29,7 +29,7 @@ public class FavoriteProjects extends AbstractFavoriteProjects
 
     public void onSelection(SelectionEvent<Project> event)
     {
-        Project value = (Project)event.getSelectedItem();
+        Project value = event.getSelectedItem();
         addProject(value);
         search.clear();
     }

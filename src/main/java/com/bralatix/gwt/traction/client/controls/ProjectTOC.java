@@ -183,7 +183,7 @@ public abstract class ProjectTOC<T extends UIObject> extends Composite implement
 
 	@Override
 	public void onOpen(OpenEvent<T> event) {
-		openItem((T) event.getTarget());
+		openItem(event.getTarget());
 	}
 
 	private void openItem(T item) {
@@ -203,7 +203,7 @@ public abstract class ProjectTOC<T extends UIObject> extends Composite implement
 	@Override
 	public void onSelection(SelectionEvent<T> event) {
 		T item = event.getSelectedItem();
-		SelectionEvent.fire(this, (EntryDetails) tree.getUserObject(item));
+		SelectionEvent.fire(this, tree.getUserObject(item));
 	}
 
 	// selects the entry if it is already loaded.  otherwise (or if it is already the selected one) the tree is

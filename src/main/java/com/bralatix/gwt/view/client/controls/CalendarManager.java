@@ -84,7 +84,7 @@ public class CalendarManager implements ClickRegionHandler<EventRegion>, Navigat
             // Relies on the region holding at least one anchor. The first anchor's href is taken
             // as the local URL the Open button navigates to.
             NodeList<Element> anchors = region.getElement().getElementsByTagName("A");
-            String href = ((Element) anchors.getItem(0)).getAttribute("href");
+            String href = anchors.getItem(0).getAttribute("href");
             return ViewState.fromLocalUrl(href);
         }
     }

@@ -21,7 +21,7 @@ public class Contents extends AbstractContents {
             @Override
             public void onSelection(SelectionEvent<EntryDetails> event) {
                 // Clicking an entry in the table of contents navigates to that entry.
-                EntryDetails details = (EntryDetails)event.getSelectedItem();
+                EntryDetails details = event.getSelectedItem();
                 TractionId id = details.getId();
                 ViewEngine.navigate(ViewEngine.state.toEntry(id));
             }

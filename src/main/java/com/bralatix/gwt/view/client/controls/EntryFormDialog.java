@@ -283,7 +283,7 @@ public class EntryFormDialog extends FormDialog {
 
   private static final String getUnreadableEntryConfirmationMessageHtml(SetFormDataResult result) {
     return "<div class=\"confirmation-message\">" +
-        (String)result.properties.get("unreadable_entry_confirmation_message")
+        result.properties.get("unreadable_entry_confirmation_message")
          + "</div>";
   }
 

@@ -239,7 +239,7 @@ public class FolderChooser extends Composite implements OpenHandler<SimpleTreeIt
 
 		// Every tree item that can be opened carries a Folder, since only Folder.add and showRoots
 		// create expandable items.
-		SimpleTreeItem item = (SimpleTreeItem)event.getTarget();
+		SimpleTreeItem item = event.getTarget();
 		Folder f = tree.getUserObject(item);
 		f.open(item);
 	}

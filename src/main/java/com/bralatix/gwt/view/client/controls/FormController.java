@@ -764,7 +764,7 @@ public class FormController {
     private final JavaScriptObject getFormEventState(Proteus.StandardEventType type, SetFormDataResult result) {
         final JSONObject obj = new JSONObject();
         
-        obj.put("form", new JSONString((String)fm.getProperties().get("form")));
+        obj.put("form", new JSONString(fm.getProperties().get("form")));
         obj.put("formId", new JSONString(getCommon().getEditor().getId()));
         obj.put("formProperties", fm.getPropertiesAsJSONObject());
         

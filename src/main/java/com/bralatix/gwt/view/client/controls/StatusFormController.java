@@ -195,7 +195,7 @@ public class StatusFormController<T extends StatusFormView> {
     // set the permission on the oracle so that only
     // those projects for which they have a certain permission
     // are available for them to select.
-    ((ProjectOracle)view.getProjectSelector().getSuggestBox().oracle).setPermission(projectPermission);
+    view.getProjectSelector().getSuggestBox().oracle.setPermission(projectPermission);
 
     // Tab indexes come from a static counter, so each new form gets higher indexes than every form
     // built before it.

@@ -23,7 +23,7 @@ public class FilterMenuRenderer extends PersistentRenderer<FilterMenu> {
   {
     // Both values are read from the raw property map and cast to String, so a non-string value
     // fails the cast. Absent keys give null.
-    widget.setGroups((String)view.getProperties().get("groups_include"),
-                     (String)view.getProperties().get("groups_exclude"));}
+    widget.setGroups(view.getProperties().get("groups_include"),
+                     view.getProperties().get("groups_exclude"));}
 
 }

@@ -112,11 +112,11 @@ public class HtmlFormRenderer extends ViewRenderer<Widget> {
         case REFRESH_TASKS: {
           // The task and event contexts come from the editor's bootstrap properties, not from the
           // save result.
-          LabelManager.refreshTasks(encodedNewEntryId, (String)editor.getBootstrapProperties().get("taskctx"));;
+          LabelManager.refreshTasks(encodedNewEntryId, editor.getBootstrapProperties().get("taskctx"));;
           break;
         }
         case REFRESH_EVENTS: {
-          LabelManager.refreshEvents(encodedNewEntryId, (String)editor.getBootstrapProperties().get("eventctx"));
+          LabelManager.refreshEvents(encodedNewEntryId, editor.getBootstrapProperties().get("eventctx"));
           break;
         }
         case REFRESH_CALENDAR_VIEW: {

@@ -52,7 +52,7 @@ public class TaskListControlsRenderer extends
         // isListEvent yields null for messages that are not list events, and those are ignored.
         ListEvent listEvent = ListEvent.isListEvent(event);
 
-        SideBoxWidget<TaskListControls> box = (SideBoxWidget<TaskListControls>) getWidget();
+        SideBoxWidget<TaskListControls> box = getWidget();
         // The widget may not be rendered yet, or may have no main control, when a message arrives,
         // so both are checked before forwarding.
         if (listEvent != null

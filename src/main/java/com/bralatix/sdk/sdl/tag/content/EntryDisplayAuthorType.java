@@ -33,6 +33,6 @@ public final class EntryDisplayAuthorType extends Tag {
 
 		// The cast requires the attribution type to be an Entry.AttributionDisplayType; any other
 		// type throws ClassCastException.
-		writer.print(((Entry.AttributionDisplayType)entry.getAttribution().getType()).name().toLowerCase());	
+		writer.print(entry.getAttribution().getType().name().toLowerCase());	
 	}
 }

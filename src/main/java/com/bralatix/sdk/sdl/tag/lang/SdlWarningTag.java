@@ -43,7 +43,7 @@ public final class SdlWarningTag extends Tag {
 	public void eval(Scope scope, PrintWriter out) throws IOException {
 
 		// Set by the enclosing SdlWarnings loop for each warning.
-		SDLException e = (SDLException) scope.getVariable("current.SDLException", SDLException.class);
+		SDLException e = scope.getVariable("current.SDLException", SDLException.class);
 		if (e == null) {
 			// Outside such a loop there is no warning, so this logs and prints nothing.
 			logMissingObjectWarning(scope, SDLException.class);

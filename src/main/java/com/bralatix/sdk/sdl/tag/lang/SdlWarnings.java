@@ -43,7 +43,7 @@ public final class SdlWarnings extends SimpleIteratorLoopTag<SDLException> {
 	 */
 	protected final Iterable<? extends SDLException> getValues(Scope scope, Scope localScope) {
 
-		CompiledTemplate template = (CompiledTemplate) scope.getGlobalVariable("current.CompiledTemplate",
+		CompiledTemplate template = scope.getGlobalVariable("current.CompiledTemplate",
 				CompiledTemplate.class);
 		if (template == null) {
 			logMissingObjectWarning(scope, CompiledTemplate.class);

@@ -257,7 +257,7 @@ public class UnifiedSearchTag extends ConditionalWithResourcesTag {
       // "preferred" uses the current user's own snippet size preference.
       case "preferred" -> scope.getContext().getUser().getUserPreferences(scope.getContext()).getSnippetSize();
       case "inherit", "current" -> null; // the default already comes from the current request
-      default -> (StandardSnippetSize)ObjectsUtil.enumFromString(StandardSnippetSize.class, snippetSizeStr, null);
+      default -> ObjectsUtil.enumFromString(StandardSnippetSize.class, snippetSizeStr, null);
       };
    }
 
