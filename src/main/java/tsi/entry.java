@@ -659,7 +659,7 @@ public final class entry {
     if (isPreview()) {
       if (request == entry.TYPE_CORRECTS) {
         return atoms().getPreviewEntryId(getFqid(), 
-            (TsiDbTractionId) atoms().getEntryId(getOriginalFqid()),
+            atoms().getEntryId(getOriginalFqid()),
             opaqueEntryType);
       }
 

@@ -155,7 +155,7 @@ public class fthits implements logical_ops {
     int projid = entry.projid(fqid);
     int recid = entry.recid(fqid);
     Date dt = tsiDb.Meta.getEntryDate(projid, recid);
-    pw.println(i + " f=" + (Long) current + " p=" + projid + " r=" + recid + " d= " + dt + (duplicated ? " -- dup!" : ""));
+    pw.println(i + " f=" + current + " p=" + projid + " r=" + recid + " d= " + dt + (duplicated ? " -- dup!" : ""));
   }
 
   /**

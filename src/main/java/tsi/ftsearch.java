@@ -727,7 +727,7 @@ public class ftsearch implements ftwrapper
 	Vector<Integer> ret = new Vector<>();
 	Enumeration<hit_data> en = strlist.elements();
 	while(en.hasMoreElements()) {
-	    hit_data hd = (hit_data)en.nextElement();
+	    hit_data hd = en.nextElement();
 	    // A count below 0 means the hits are not loaded yet. This path reads them without the
 	    // Ftsearch lock that ensureCount takes.
 	    if(hd.count < 0)
@@ -742,7 +742,7 @@ public class ftsearch implements ftwrapper
 	    if(hd.count > 0) {
 		Enumeration<hitinfo> en1 = hd.wi.data.elements();
 		while(en1.hasMoreElements()) {
-		    hitinfo h = (hitinfo)en1.nextElement();
+		    hitinfo h = en1.nextElement();
 		    if(h.fqid == myfqid) {
                 Integer itemId = (int)h.itemId; // automatic widening
 			if(eligibleItemIds == null || eligibleItemIds.contains(itemId)) {
@@ -828,7 +828,7 @@ public class ftsearch implements ftwrapper
 			Vector<hitinfo> v = wi.data;
 			Enumeration<hitinfo> en = v.elements();
 			while (en.hasMoreElements()) {
-				hitinfo h = (hitinfo) en.nextElement();
+				hitinfo h = en.nextElement();
 				dm.putLong(h.fqid);
 				dm.putShort(h.itemId);
 			}

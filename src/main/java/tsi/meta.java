@@ -2515,7 +2515,7 @@ public final class meta {
                     // An item-level key packs the target fqid into the high bits and the item id
                     // into the low 16 bits. For example, doid 5 and item 3 give (5 << 16) | 3 =
                     // 327683.
-                    l = ((long) (doid << 16)) | me.getDOItemId();
+                    l = (doid << 16) | me.getDOItemId();
                 }
                 TreeMap<meta_entry, Long> sth;
                 // Changes are grouped by label id, which is kept in misc. An entry already present
@@ -4473,7 +4473,7 @@ public final class meta {
                     return;
                 case 1: {
                     isCreating = false;
-                    sval = (short) servio.readshort(f);
+                    sval = servio.readshort(f);
                     ival = servio.readint(f);
                     name = f.readLineUTF8();
 
@@ -4539,14 +4539,14 @@ public final class meta {
                     break;
                 }   
                 case 19: {
-                    sval = (short) servio.readshort(f);
+                    sval = servio.readshort(f);
                     f.skipBytes(servio.szpad());
                     attributes = servio.readAttributes(attributes, f);
                     break;
                 }   
                 default: {
                     // Unknown record kinds have a short length and are skipped.
-                    sval = (short) servio.readshort(f);
+                    sval = servio.readshort(f);
                     f.skipBytes(sval);
                     break;
                 }

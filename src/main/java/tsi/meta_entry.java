@@ -53,7 +53,7 @@ public final class meta_entry extends AbstractGrammar<meta_entry> implements met
     if (compare != 0)
       return compare;
     // Entries with equal dates are ordered by their grammar fields.
-    return super.compareToGrammar((meta_entry)ome);
+    return super.compareToGrammar(ome);
   }
     
   @Override

@@ -104,7 +104,7 @@ class nameops implements logical_ops
             hs.addAll(v);
 
         long pass2array[] = new long[hs.size()];
-        Iterator<Long> it2 = (Iterator<Long>) hs.iterator();
+        Iterator<Long> it2 = hs.iterator();
 
         int ind = 0;
         while (it2.hasNext())

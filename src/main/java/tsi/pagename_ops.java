@@ -1142,7 +1142,7 @@ public class pagename_ops{
   			ArrayList<int[]> ra=new ArrayList<int[]>();
   			ra.add(new int[1]);
   			pn_int.read(1, ra);
-  			assigned=(int[])ra.get(0);
+  			assigned=ra.get(0);
   			ra.set(0, new int[1]);
   			pn_int.read(2, ra);
   			unassigned=ra.get(0);
@@ -1154,7 +1154,7 @@ public class pagename_ops{
    	 		Iterator<pagenamehistory> it=al.iterator();
    	 		while(it.hasNext()){
    		 		idid=-1;
-				pn=(pagenamehistory)it.next();
+				pn=it.next();
 				boolean issynthetic=false;
 				detectederr=false;
 				// 0x40 marks a synthetic operation
@@ -1662,7 +1662,7 @@ public class pagename_ops{
 	private boolean xfer_refers(ArrayList<pagenamehistory> nresults, ArrayList<pagenamehistory> idresults, pagenamehistory pn, long reffqid) throws IOException{
 		boolean retv=false;
 		for(int i=1;i<nresults.size();i++){
-			pagenamehistory tpn=(pagenamehistory)nresults.get(i);
+			pagenamehistory tpn=nresults.get(i);
 			if(tpn.operation==8){
 				tpn.targetNameId=pn.targetNameId;
 				journal_entry tje=tsiDb.Meta.getJournalEntry(tpn.fqid);

@@ -156,7 +156,7 @@ public class trie
     if (Debug.trie.enabled()) {
       boolean found = false;
       for (int i = 0; i < ch.length; i++) {
-        trie_node chn = (trie_node) read_node(ch[i]);
+        trie_node chn = read_node(ch[i]);
         if (chn.name.length == 0) {
           found = true;
         }
@@ -164,7 +164,7 @@ public class trie
       if (found) {
         Debug.trie.println("searchentry has Zero name node");
         for (int i = 0; i < ch.length; i++) {
-          trie_node chn = (trie_node) read_node(ch[i]);
+          trie_node chn = read_node(ch[i]);
           Debug.trie.println("\"" + new String(chn.name) + "\"\n");
         }
       }
@@ -172,7 +172,7 @@ public class trie
     while (l < u) 
     {
       idx = ((l + u) / 2); // average of low and high bounds for count
-      trie_node chn = (trie_node) read_node(ch[idx]);
+      trie_node chn = read_node(ch[idx]);
          
       // A child with no name sorts as if it were greater than every key, so the search moves left.
       if (chn.name == null) {
@@ -184,7 +184,7 @@ public class trie
 	  comparison = -1;
 	}
 	else if ((idx-1) >= 0) {
-  	  chn = (trie_node)read_node(ch[idx-1]);
+  	  chn = read_node(ch[idx-1]);
   	  if (chn.name == null) {
   	    comparison = -1;
   	  }
@@ -312,7 +312,7 @@ public class trie
 	int i;
         for (i=0; i < len; i++)
 	{
-	  trie_node tn = (trie_node) read_node(nptr.children[i]);
+	  trie_node tn = read_node(nptr.children[i]);
 	  if ((key - tn.name[0]) < 0) {
 	    // nptr.children[i] > tmp
 	    tarray[ppos++]=tmp;
@@ -428,7 +428,7 @@ public class trie
     }
     char carr[] = str.toCharArray();
     if( root.children != null ) {
-        trie_node tn = (trie_node) searchentry(carr[0], root.children);
+        trie_node tn = searchentry(carr[0], root.children);
         if (tn != null) 
         {
           found = t_find( carr, carr.length, 0, tn);
@@ -598,7 +598,7 @@ public class trie
     {
       Iterator<trie_node> it = dirtyList.iterator();
       while(it.hasNext()) {
-        trie_node nd = (trie_node) it.next();
+        trie_node nd = it.next();
         if (nd.children != null) 
         {
           int sz = nd.children.length;

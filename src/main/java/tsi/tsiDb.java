@@ -3363,7 +3363,7 @@ public class tsiDb {
 					short item;
 					int do1;
 					do0 = servio.readlong(Journalf.baf);
-					item = (short) servio.readshort(Journalf.baf);
+					item = servio.readshort(Journalf.baf);
 					do1 = 0;
 					// Only verbs 5, 6, 10 and 14 carry a trailing int. This must match the writer
 					// in cvtentry2stream, which writes it for 5, 6 and 14.

@@ -151,7 +151,7 @@ public final class TsiDbAdminFactory implements AdminFactory<NoDbManager,TsiDbUs
 		// The cast assumes the project manager supplies a TsiDbProjectDataService; any other
 		// implementation fails here with ClassCastException.
 		GuavaCacheStats.register(
-				((TsiDbProjectDataService)getProjectManager().getProjectDataService()).getCacheStatsProvider(),
+				getProjectManager().getProjectDataService().getCacheStatsProvider(),
 				"settingsData", "project", "Project data (journaled)");	
 	}
 		

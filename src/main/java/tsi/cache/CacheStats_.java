@@ -76,7 +76,7 @@ public final class CacheStats_ implements CacheStats {
      * Types are listed in no particular order, since they come from a HashMap.
      */
     public String[] getTypes() {
-        return (String[])
+        return
             type2counts.keySet().toArray(new String[type2counts.size()]);
     }
 

@@ -178,7 +178,7 @@ public final class FastPermissionsCache extends AbstractPermissionsCache {
                 if (retind==EMPTYSLOT) {
                     Debug.err.println("index list - head points to empty slot");
                 }
-                this.listdata[nextp] = ((long)EMPTYSLOT << 32) | (this.listdata[nextp] & 0xffffffffL);
+                this.listdata[nextp] = (EMPTYSLOT << 32) | (this.listdata[nextp] & 0xffffffffL);
             } else {
                 if (this.listdata[nextp] >> 32 != EMPTYSLOT) {
                     Debug.logWarning(Debug.permcache, new IllegalStateException(), "index list - non-free slot in freelast");
@@ -214,7 +214,7 @@ public final class FastPermissionsCache extends AbstractPermissionsCache {
             next = (int)(this.listdata[this.tailindex] & 0xffffL);
             this.listdata[this.tailindex] &= ~0xffffL;
             this.listdata[this.tailindex] |= p;
-            this.listdata[p] = ((long)EMPTYSLOT << 32) | (this.tailindex << 16) | next;
+            this.listdata[p] = (EMPTYSLOT << 32) | (this.tailindex << 16) | next;
             this.listdata[next] &= ~0xffff0000L;
             this.listdata[next] |= ((long)p) << 16;
         }

@@ -43,7 +43,7 @@ public class TemplateResult_ extends FileTemplate_ {
       ret = p.getProperty("display_name");
     }
     if (ret == null) {
-      ret = (String) getSettingValues().get("display_name");
+      ret = getSettingValues().get("display_name");
     }
     if (ret == null) {
       ret = getName();
@@ -59,7 +59,7 @@ public class TemplateResult_ extends FileTemplate_ {
       ret = p.getProperty("display_name_short");
     }
     if (ret == null) {
-      ret = (String) getSettingValues().get("display_name_short");
+      ret = getSettingValues().get("display_name_short");
     }
     if (ret == null) {
       ret = getName();

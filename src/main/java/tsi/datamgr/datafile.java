@@ -262,7 +262,7 @@ extends datamgr
 
 		// The set is ordered by length, then offset, so the first entry of this tail is the
 		// smallest free block of at least totalsize bytes.
-		SortedSet<freenode> ss = unused.tailSet((freenode)(new freenode(totalsize, (long)0)));
+		SortedSet<freenode> ss = unused.tailSet(new freenode(totalsize, (long)0));
 		freenode fn = null;
         
 		try {

@@ -294,7 +294,7 @@ extends datamgr
 
 		// The first entry of this tail is the smallest free block of at least totalsize bytes, as
 		// the set orders by length first.
-		SortedSet<freenode> ss = unused.tailSet((freenode)(new freenode(totalsize, (long)0)));
+		SortedSet<freenode> ss = unused.tailSet(new freenode(totalsize, (long)0));
 		freenode fn = null;
 
 		try {

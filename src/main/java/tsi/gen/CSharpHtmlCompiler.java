@@ -277,7 +277,7 @@ w.write("}" + NL);
 		int sz = blocks.size();
 
 		for (int i=0; i < sz; i++) {
-			CSharpBlock cur = (CSharpBlock) blocks.elementAt(i);
+			CSharpBlock cur = blocks.elementAt(i);
 			if (cur.ignore == true) {
 				// Quotes are escaped so the raw text is a valid C# string literal; backslashes are
 				// left as they are.
@@ -369,7 +369,7 @@ w.write("}" + NL);
 
 		int sz = blocks.size();
 		for (int i=0; i<sz; i++) {
-			cur = (CSharpBlock) blocks.elementAt(i);
+			cur = blocks.elementAt(i);
 			if (cur.ignore == true)
 				continue;
 			writeFunction(w, cur.name, cur.text, instvars);
@@ -421,7 +421,7 @@ w.write("}" + NL);
 
 		int sz = params.size();
 		for (int i=0; i<sz; i++)
-			w.write(", string " + (String)params.elementAt(i));
+			w.write(", string " + params.elementAt(i));
 		w.write(") {" + NL);
 	}
 

@@ -394,7 +394,7 @@ public class VBHtmlCompiler
 		final int sz = blocks.size();
 		for(int i = 0; i < sz; i++)
 		{
-			final VBBlock cur = (VBBlock)blocks.elementAt(i);
+			final VBBlock cur = blocks.elementAt(i);
 
 			if(cur.ignore)
 			{
@@ -499,7 +499,7 @@ public class VBHtmlCompiler
 		final int sz = blocks.size();
 		for(int i = 0; i < sz; i++)
 		{
-			cur = (VBBlock)blocks.elementAt(i);
+			cur = blocks.elementAt(i);
 			if(!cur.ignore)
 				writeFunction(w, cur.name, cur.text, instvars);
 		}

@@ -86,7 +86,7 @@ public final class RequestHeaderUtil {
 	
 	public static final String getMethodName(HttpServletRequest req) {
 		// A null method becomes "", so the method tests below never see null.
-		return (String) ObjectUtils.getIfNull(req.getMethod(), "");
+		return ObjectUtils.getIfNull(req.getMethod(), "");
 	}
 	
 	public static final boolean isHead(HttpServletRequest req) {

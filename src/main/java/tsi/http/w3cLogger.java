@@ -323,7 +323,7 @@ public final class w3cLogger {
 	private final void printTimeTaken(StringBuilder logentry, TsiServletRequest req) {
 		if (req.isTimingEnabled()) {
 			// Milliseconds shown as seconds, e.g. 1500 becomes 1.5.
-			double secs = (double) ((double) req.requestDuration / (double) 1000);
+			double secs = (double) req.requestDuration / (double) 1000;
 			logentry.append(secs);
 		} else {
 			logentry.append("-");

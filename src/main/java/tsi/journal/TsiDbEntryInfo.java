@@ -470,7 +470,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 
 	@Override
 	protected final EmailHeaders createEmailHeaders() {
-		return MailUtil.createEmailHeadersFromRawLines(((tsi.entry) entryObj).getRawEmailHeaderLines());
+		return MailUtil.createEmailHeadersFromRawLines(entryObj.getRawEmailHeaderLines());
 	}
 
 	@Override

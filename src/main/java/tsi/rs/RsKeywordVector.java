@@ -2253,13 +2253,13 @@ public class RsKeywordVector extends TsiSortedVector<RsKeywordEntry>
             // a differing one is logged while the existing entry stays.
             if (iter.isValid())
             {
-				RsKeywordEntry entry = (RsKeywordEntry) iter.current();
+				RsKeywordEntry entry = iter.current();
 				RsKeywordData curdata = entry.getData();
                 // an identical definition is ignored, a conflicting one is logged
                 if (!data.equals(curdata))
                 {
                     Debug.logError(Debug.rs, 
-                                   new IllegalArgumentException( ((RsKeywordEntry)iter.current()).getData().name ),
+                                   new IllegalArgumentException( iter.current().getData().name ),
                                    "The rskeywords= value specified in a view configuration appears to conflict with another keyword (either one from another view configuration or  a built-in keyword).");
                 }
             }

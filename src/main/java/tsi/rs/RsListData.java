@@ -370,8 +370,8 @@ public class RsListData
 	                    TsiSortedVector<RsListEntry>.TsiIterator k = curlist.begin();
 	                    while (k.isValid())
 	                    {
-	                        String curEntry = ((RsListEntry)k.current()).getName();
-	                        if (((RsListEntry)k.current()).isOpen())
+	                        String curEntry = k.current().getName();
+	                        if (k.current().isOpen())
 	                        {
 	                            // Each open entry is scored as "project:type:entry" text, and
 	                            // entries that score 0 are left out.

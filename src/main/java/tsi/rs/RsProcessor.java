@@ -366,7 +366,7 @@ public class RsProcessor {
 
             // Assumes the result object is an RsProjectEntryID. A different type throws
             // ClassCastException, which the catch turns into null.
-            return (RsProjectEntryID) r.object;
+            return r.object;
 
         } catch (Exception e) {
             Debug.logInfo(Debug.rs, e, "Failed to parse ID spec '" + idSpec + "'");

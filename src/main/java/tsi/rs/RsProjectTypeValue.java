@@ -309,9 +309,9 @@ public final class RsProjectTypeValue extends HtmlSerializable
 
 	final public boolean loadInstance(GetProperty store) {
 
-		projectName = (String) SimpleProperties.loadString(store, PROJECT);
-		type = (String) SimpleProperties.loadString(store, TYPE);
-		value = (String) SimpleProperties.loadString(store, VALUE);
+		projectName = SimpleProperties.loadString(store, PROJECT);
+		type = SimpleProperties.loadString(store, TYPE);
+		value = SimpleProperties.loadString(store, VALUE);
 
 		// A store holding only a type is treated as empty.
 		if (projectName == null && value == null) {

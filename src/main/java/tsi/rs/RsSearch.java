@@ -202,10 +202,10 @@ public class RsSearch<T> extends RsToken<T>
 
             // Only reached on the explicit path, where at least one token followed. A lone search
             // keyword already returned earlier.
-            searchstring = (String)searchtokens.elementAt(0);
+            searchstring = searchtokens.elementAt(0);
             int szt = searchtokens.size();
             for (int i=1; i<szt; i++) {
-                searchstring+=" "+(String)searchtokens.elementAt(i);
+                searchstring+=" "+searchtokens.elementAt(i);
             }
 
             search = new RsSearch<>(rs + " " + searchstring);
@@ -250,11 +250,11 @@ public class RsSearch<T> extends RsToken<T>
                 return r;
             }
             else if (explicit) {
-                String msg = "No matches could be found for the specified items: " + (String)searchtokens.elementAt(0);
+                String msg = "No matches could be found for the specified items: " + searchtokens.elementAt(0);
                 int stsz = searchtokens.size();
 
                 for (int i=1; i<stsz; i++) {
-                    msg += (", " + (String)searchtokens.elementAt(i));
+                    msg += (", " + searchtokens.elementAt(i));
                 }
                 throw new RsSyntaxException(lookup.formatXcp(msg));
             }

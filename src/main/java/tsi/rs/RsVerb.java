@@ -305,7 +305,7 @@ public class RsVerb extends RsToken<TsiScoredEntry<RsProjectTypeValue>>
         boolean quitEarly = false;
         boolean parsed = false;
         for (TsiSortedVector<TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>>>.TsiIterator iter = projMatches.begin(); iter.isValid() && !quitEarly; iter.next()) {
-            TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>> cur = (TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>>) iter.current();
+            TsiScoredEntry<RsListDataElement<RsListDataElement<RsListEntry>>> cur = iter.current();
             String proj = cur.getItem().key;
             int score = cur.getScore();
             // An exact project match ends the loop after this project is tried, but all weaker
@@ -365,7 +365,7 @@ public class RsVerb extends RsToken<TsiScoredEntry<RsProjectTypeValue>>
         if (matches.isEmpty())
             return 0;
         for (TsiSortedVector<TsiScoredEntry<RsListEntry>>.TsiIterator iter = matches.begin(); iter.isValid(); iter.next()) {
-            TsiScoredEntry<RsListEntry> cur = (TsiScoredEntry<RsListEntry>) iter.current();
+            TsiScoredEntry<RsListEntry> cur = iter.current();
 
             String curCat = iter.current().getItem().getName();
 

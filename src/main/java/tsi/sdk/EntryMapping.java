@@ -530,7 +530,7 @@ public abstract class EntryMapping
 		final Set<TsiDbProject> projects = projs.stream().filter(filter)
 			// Null if they aren't tsiDb projects.
 			.map( p -> 
-				(TsiDbProject) ObjectsUtil.castIfAssignmentCompatible
+				ObjectsUtil.castIfAssignmentCompatible
 					( p, TsiDbProject.class ) )
 			.filter( Objects::nonNull ).collect(Collectors.toSet());
 		// An empty result becomes null; createInstance turns null back into an empty set.

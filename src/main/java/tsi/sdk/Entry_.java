@@ -769,7 +769,7 @@ public class Entry_
         // Self-references are excluded here so that the earliest-change decision rests only on
         // moderation changes made from other entries.
         List<Reference> moderationStatusChangeRefs = getReferences().getReferences(2048, 1).stream()
-                        .filter(r -> ! ((TsiDbTractionId)tractionId).isSameEntry(r.getTractionId())).toList();
+                        .filter(r -> ! tractionId.isSameEntry(r.getTractionId())).toList();
 
         // Otherwise the earliest moderation change from another entry decides
         Reference earliest = null;
@@ -1195,7 +1195,7 @@ public class Entry_
                 List<? extends Reference> references)
         {
             CommentReferenceTargetEntryProvider provider =
-                CommentReferenceTargetEntryProvider.createInstance((TsiDbJournalInfo)Entry_.this.journalInfo, jrequest);
+                CommentReferenceTargetEntryProvider.createInstance(Entry_.this.journalInfo, jrequest);
             return () -> references.stream().map(provider).iterator();
         }
 

@@ -84,8 +84,8 @@ class Reclassification_
         catch(Exception ex) { }
 
         // Runs even after an exception, so adds and rems are never null, only possibly empty.
-        adds = (LabelName[])addList.toArray(new LabelName[addList.size()]);
-        rems = (LabelName[])remList.toArray(new LabelName[remList.size()]);
+        adds = addList.toArray(new LabelName[addList.size()]);
+        rems = remList.toArray(new LabelName[remList.size()]);
     }
     
     /**

@@ -68,7 +68,7 @@ public class ReferenceSet_ implements ReferenceSet {
     @Override
     public final ReferenceIterator getReferences(int standardTypeMask, int direction) {
         try {
-            XRefSet set = new XRefSet(entry.getTractionId().getFqid(), (entry) entry.getEntryInfo().getMsg(),
+            XRefSet set = new XRefSet(entry.getTractionId().getFqid(), entry.getEntryInfo().getMsg(),
                     ReferenceType_.convertTypeMask(standardTypeMask), direction | baseflags, false, jreq);
             ReferenceType_ mainType = TsiDbReferenceType.fromStandardTypeConstant(standardTypeMask);
             ReferenceIterator_ ret = new ReferenceIterator_(set, jreq);

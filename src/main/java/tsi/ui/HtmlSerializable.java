@@ -36,7 +36,7 @@ public abstract class HtmlSerializable implements ComplexProperty
 		boolean found = select == null;
 
 		for (String s : v) {
-			cur = (String)s;
+			cur = s;
 			// Only the first matching entry is marked selected; later duplicates are plain
 			// options.
 			if (!found && cur.equals(select)) {

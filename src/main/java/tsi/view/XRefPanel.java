@@ -368,7 +368,7 @@ public class XRefPanel
 		t.writeSpacerCell(out);
 
 		for (i=0; i<xsz; ++i) {
-			curdate = (String)columnDate.elementAt(i);
+			curdate = columnDate.elementAt(i);
 
 			// the center entry's column
 			if (grid[i][0] != null && grid[i][0].type() == 1) {
@@ -391,7 +391,7 @@ public class XRefPanel
 
 		// print each encumbant row
 		for (j=0; j<ysz; ++j) {
-			XRefVerb curverb = (XRefVerb) verbs.elementAt(j);
+			XRefVerb curverb = verbs.elementAt(j);
 
 			t.writeRowBegin(out);
 			t.writeSpacerCell(out);
@@ -454,7 +454,7 @@ public class XRefPanel
 
 		// print all the dates before the avatar
 		for (i=0; i<thiscol; ++i) {
-			curdate = (String) columnDate.elementAt(i);
+			curdate = columnDate.elementAt(i);
 			if (curdate == null) {
 				t.writeDateOmitCell(out);
 			} else {
@@ -476,7 +476,7 @@ public class XRefPanel
 
 		// print all the dates after the avatar
 		for (i=thiscol+1; i<xsz; ++i) {
-			curdate = (String)columnDate.elementAt(i);
+			curdate = columnDate.elementAt(i);
 
 			if (curdate == null) {
 				t.writeDateOmitCell(out);
@@ -504,7 +504,7 @@ public class XRefPanel
 				continue;
 			}
 
-			XRefVerb curverb = (XRefVerb)verbs.elementAt(j);
+			XRefVerb curverb = verbs.elementAt(j);
 
 			t.writeDetails(out, curverb.shortverb, NAV_FRAME);
 
@@ -606,7 +606,7 @@ public class XRefPanel
 		// walk backwards adding each row
 		for (i=xsz-1; i>=0; --i) {
 			for (j=0; j<ysz; ++j) {
-				XRefVerb curverb = (XRefVerb)verbs.elementAt(j);
+				XRefVerb curverb = verbs.elementAt(j);
 				XRef curxref = grid[i][j];
 				
 				// walk back and find date
@@ -746,7 +746,7 @@ public class XRefPanel
         if (xrefs.isEmpty()) return;
 
         int sz;
-        XRef xref = (XRef) xrefs.elementAt(0);
+        XRef xref = xrefs.elementAt(0);
         // The first reference always opens column 0, and its formatted date is recorded as that
         // column's label. The loop below compares each later reference against this one.
         xref.column = 0;
@@ -766,7 +766,7 @@ public class XRefPanel
 	sz = xrefs.size();
 
         for (int i = 1; i < sz; ++i) {
-			xref = (XRef) xrefs.elementAt(i);
+			xref = xrefs.elementAt(i);
 
             final Date cur = xref.dt;
             final String curf = df.format(cur);
@@ -872,7 +872,7 @@ public class XRefPanel
         
         final int sz = verbs.size();
         for (int i=0; i<sz; ++i) {
-            final XRefVerb cur = (XRefVerb) verbs.elementAt(i);
+            final XRefVerb cur = verbs.elementAt(i);
             
             // A match is found either by verb id or by name. This lets ids -1 and -4, which map to
             // the same name, resolve to whichever of them was inserted.

@@ -859,8 +859,8 @@ public class fixjournal {
                 if (admsb != null) {
                     servio sb = new servio();
                     sb.writeshort((short) -1);
-                    sb.writeint((int) -1);
-                    sb.writelong((long) (entry_dt - 1));
+                    sb.writeint(-1);
+                    sb.writelong(entry_dt - 1);
                     sb.writeint(0);
                     sb.writestringUTF8("\n");
                     sb.write(admsb.getData());

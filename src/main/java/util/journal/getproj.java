@@ -1566,11 +1566,11 @@ public class getproj implements qproject
 
         byte[] b = logsb.getData();
         logsb.reset();
-        for(int i=0;i<4;i++) logsb.write((byte)b[i]);
+        for(int i=0;i<4;i++) logsb.write(b[i]);
         // The flags go in the high 16 bits and the new project id in the low 16. The bytes in
         // between are replaced and the rest of the item is copied.
-        logsb.writeint((int)((flags<<16) | cpid));
-        for(int i=12;i<b.length;i++) logsb.write((byte)b[i]);
+        logsb.writeint((flags<<16) | cpid);
+        for(int i=12;i<b.length;i++) logsb.write(b[i]);
         break;
       }
 
@@ -1739,9 +1739,9 @@ public class getproj implements qproject
         
         byte[] b = logsb.getData();
         logsb.reset();
-        for(int i=0;i<8;i++) logsb.write((byte)b[i]);
+        for(int i=0;i<8;i++) logsb.write(b[i]);
         logsb.writeint(cpid);
-        for(int i=16;i<b.length;i++) logsb.write((byte)b[i]);
+        for(int i=16;i<b.length;i++) logsb.write(b[i]);
         break;
       }
 
@@ -1834,9 +1834,9 @@ public class getproj implements qproject
 
             byte[] b = logsb.getData();
             logsb.reset();
-            for(int i=0;i<10;i++) logsb.write((byte)b[i]);
+            for(int i=0;i<10;i++) logsb.write(b[i]);
             logsb.writeint(cpid);
-            for(int i=18;i<b.length;i++) logsb.write((byte)b[i]);
+            for(int i=18;i<b.length;i++) logsb.write(b[i]);
             break;
           }
           case TextTypeTractionV:
@@ -1857,9 +1857,9 @@ public class getproj implements qproject
               }
               byte[] b = logsb.getData();
               logsb.reset();
-              for(int i=0;i<10;i++) logsb.write((byte)b[i]);
+              for(int i=0;i<10;i++) logsb.write(b[i]);
               logsb.writeshort((short)cpid);
-              for(int i=14;i<b.length;i++) logsb.write((byte)b[i]);
+              for(int i=14;i<b.length;i++) logsb.write(b[i]);
             }
             break;
           }

@@ -398,7 +398,7 @@ public class j2aFix
         return null;
       }
 
-      return (String) StringUtils.defaultIfBlank(ecName, null);
+      return StringUtils.defaultIfBlank(ecName, null);
     }
 
     return null;
@@ -1108,12 +1108,12 @@ public class j2aFix
                 int catoff = (catid & 65535);
                 // MAKE SURE IT IS NEXT CAT
                 if (catoff > 0) {
-                  int checkid = (int) ((projid << 16) | (catoff - 1));
+                  int checkid = (projid << 16) | (catoff - 1);
                   if (cats.get(checkid) == null) {
                     // BAD CAT -- THIS CAT IS NOT SEQUENTIAL
                     for (int i = 0; i < catoff; ++i) {
                       // CHECK
-                      checkid = (int) ((projid << 16) | i);
+                      checkid = (projid << 16) | i;
                       if (cats.get(checkid) == null) {
                         log.println("Warning - Missing category .  Project#"//
                             + projid //

@@ -18,7 +18,7 @@ public final class JournalSupports extends BooleanTag {
 		super(config);
 		
 		// An unknown or missing feature leaves this null, so isTrue then throws.
-		this.feature=(Feature) ObjectsUtil.enumFromString(Feature.class, config.getProperty(PROP_NAME_FEATURE),null);
+		this.feature=ObjectsUtil.enumFromString(Feature.class, config.getProperty(PROP_NAME_FEATURE),null);
 	}
 
 	public enum Feature {

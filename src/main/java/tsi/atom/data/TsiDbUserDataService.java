@@ -87,7 +87,7 @@ public final class TsiDbUserDataService extends AbstractUserDataService<TsiDbJou
             // Unwraps the cache exception down to its root cause, so callers see the loader's own
             // RuntimeException or IOException rather than the cache wrapper; any other checked
             // cause is rethrown wrapped in a TractionRuntimeException.
-            return (TsiDbUserData)id2user.get(UserData.getUseUserDataIdKey(id));
+            return id2user.get(UserData.getUseUserDataIdKey(id));
         }
         catch (final Exception e) {
             Throwable rootCause = ExceptionUtils.getRootCause(e);

@@ -167,7 +167,7 @@ public class ConfigStore_ implements ConfigStore {
   public void putString(String name, String value) {
     try {
       if (value!=null) {
-        hash.put(name,(String)value);
+        hash.put(name,value);
       } else {
         hash.remove(name);
       }
@@ -211,7 +211,7 @@ public class ConfigStore_ implements ConfigStore {
   public void putLabelName(String name, LabelName value) {
     try {
       if (value!=null) {
-        hash.put(name,(LabelName)value);
+        hash.put(name,value);
       } else {
         hash.remove(name);
       }

@@ -160,7 +160,7 @@ public abstract class AbstractEntrySource extends AbstractDataSource implements 
   public static final GetProperty getEntrySourceConfiguration(FormDefinition definition) {
   	FormFactory formFactory = definition.getFormFactory();
   	Configuration formFactoryConfig = formFactory.getConfiguration();
-  	String entrySourceName = (String) StringUtils.defaultIfEmpty(
+  	String entrySourceName = StringUtils.defaultIfEmpty(
         SimpleProperties.loadString(formFactoryConfig, "source_name_entry", null),
         null);
   	List<String> sourceNames = formFactory.getSources();

@@ -11,7 +11,6 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.Project;
-import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.UnrecognizedLabelException;
@@ -133,7 +132,7 @@ public final class CopyArticleAndTasksSource extends EntrySource {
                                                        getJournalRequest());
             ItemIterator items = existing.getItems();
             while (items.hasNext()) {
-                copyItemTasks((Item) items.next());
+                copyItemTasks(items.next());
             }
         } catch (AuthenticationException|JournalException x) {
             throw new TractionRuntimeException(x);
@@ -153,7 +152,7 @@ public final class CopyArticleAndTasksSource extends EntrySource {
         }
         List<NewRelationship> relationships = getNewRelationships(item.getNumber());
         while (itemTasks.hasNext()) {
-            copyTask(((Reference) itemTasks.next()).getTractionId(), 
+            copyTask(itemTasks.next().getTractionId(), 
                      relationships);
         }
     }

@@ -168,7 +168,7 @@ public final class PropertiesGetPutProperty implements GetPutProperty {
    */
   private final String translateName(String name) {
     if (nameTranslations == null) return name;
-    return (String) ObjectUtils.getIfNull(nameTranslations.get(name), name);
+    return ObjectUtils.getIfNull(nameTranslations.get(name), name);
   }
 
 }

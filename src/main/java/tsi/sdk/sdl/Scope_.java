@@ -145,7 +145,7 @@ public class Scope_ implements Scope {
 
 	@Override
 	public <T> T getGlobalVariable(String name, Class<T> cls) {
-		return (T) ObjectsUtil.castIfAssignmentCompatible(getGlobalVariable(name), cls);
+		return ObjectsUtil.castIfAssignmentCompatible(getGlobalVariable(name), cls);
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class Scope_ implements Scope {
 		final String varName = VariableUtil.getVariableNameForCurrentTypeInstance(cls);
 		// Reads only this scope's own local, not the parents', and returns it before it is
 		// replaced.
-		final T currentLocal = (T) ObjectsUtil.castIfAssignmentCompatible(this.locals.get(varName), cls);
+		final T currentLocal = ObjectsUtil.castIfAssignmentCompatible(this.locals.get(varName), cls);
 		setVariable(varName, val);
 		return currentLocal;
 	}

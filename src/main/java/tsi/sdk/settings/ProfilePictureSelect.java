@@ -251,7 +251,7 @@ public class ProfilePictureSelect extends Select
 				}
 				// A version without dimensions is cached as the invalid instance, so it is not
 				// looked up again.
-				displayDimensions = (Dimensions<Integer>)
+				displayDimensions =
 					ObjectsUtil.defaultIfNull( 
 						editVersion
 						   .getDimensions( 

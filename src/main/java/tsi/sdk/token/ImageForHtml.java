@@ -334,22 +334,22 @@ public class ImageForHtml extends SDLTokenRenderer
             }
             // Reads back the attributes built in createInstance; keys that were left out there
             // remain unset in the scope.
-            final String align = (String) getOtherAttributes().get("align");
+            final String align = getOtherAttributes().get("align");
             if (align != null)
             {
                 SimpleProperties.saveString(scope, "align", align);
             }
-            final String border = (String) getOtherAttributes().get("border");
+            final String border = getOtherAttributes().get("border");
             if (border != null)
             {
                 SimpleProperties.saveString(scope, "border", border);
             }
-            final String className = (String) getOtherAttributes().get("class");
+            final String className = getOtherAttributes().get("class");
             if (className != null)
             {
                 SimpleProperties.saveString(scope, "class", className);
             }
-            final String alt = (String) getOtherAttributes().get("alt");
+            final String alt = getOtherAttributes().get("alt");
             if (alt != null)
             {
                 SimpleProperties.saveString(scope, "alt", alt);

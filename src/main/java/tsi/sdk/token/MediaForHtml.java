@@ -125,7 +125,7 @@ public class MediaForHtml extends AbstractSDLTokenRenderer {
         // The target is loaded on the first get() and stored under the shared key; later calls
         // reuse it until the key is removed.
         return () -> {
-            return (MediaTarget) tokenContext.getContext().getSharedData().getOrCreateAndPut(SHARED_KEY_EMBEDDED_OBJECT_MEDIA_TARGET, 
+            return tokenContext.getContext().getSharedData().getOrCreateAndPut(SHARED_KEY_EMBEDDED_OBJECT_MEDIA_TARGET, 
                     MediaTarget.class, getMediaTargetLoader(mediaToken, tokenContext));
         };
 	}

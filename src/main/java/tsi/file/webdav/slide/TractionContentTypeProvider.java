@@ -51,7 +51,7 @@ public class TractionContentTypeProvider implements ContentTypeProvider
         String typeFromDescriptor = revisionDescriptor.getContentType();
         // A descriptor with no content type falls back to the default binary MIME type before the
         // path-based lookup.
-        String contentType = MimeTypeManager.getMimeType( resourcePath, ( String ) ObjectUtils.getIfNull( typeFromDescriptor, MimeTypeManager.DEFAULT_BINARY_MIME_TYPE ) );
+        String contentType = MimeTypeManager.getMimeType( resourcePath, ObjectUtils.getIfNull( typeFromDescriptor, MimeTypeManager.DEFAULT_BINARY_MIME_TYPE ) );
 
         if ( debugLog && Debug.webdav.enabled() )
         {

@@ -4,7 +4,6 @@ import tsi.cache.AtomCache;
 import tsi.cache.MultiCacheLoaderFactory;
 import tsi.journal.splitxml.SplitXmlQueryEngine;
 import tsi.journal.splitxml.admin.SplitXmlAdminFactory;
-import tsi.journal.splitxml.admin.SplitXmlJournalInfo;
 
 /**
  * Groups the project, user and label name caches for one journal together with the journal's admin
@@ -20,7 +19,7 @@ public final class SplitXmlAtomCache extends AtomCache<SplitXmlQueryEngine, Spli
         MultiCacheLoaderFactory<SplitXmlProject, SplitXmlUser, SplitXmlLabelName> loaders =
                 new MultiCacheLoaderFactory<>(source);
         return new SplitXmlAtomCache(
-                ((SplitXmlJournalInfo) source.getJournalInfo()).admin(),
+                source.getJournalInfo().admin(),
                 new SplitXmlProjectCache(loaders),
                 new SplitXmlUserCache(loaders),
                 new SplitXmlLabelNameCache(loaders));

@@ -24,7 +24,7 @@ public final class SplitXmlTractionId extends TractionId_ {
      * The invalid id uses the invalid project, fqid -1, entry -1, type 0 and no preview pieces.
      */
     public static final SplitXmlTractionId newInvalid() {
-        return new SplitXmlTractionId((SplitXmlProject) atoms().getInvalidProject(), -1L, -1, 0, null);
+        return new SplitXmlTractionId(atoms().getInvalidProject(), -1L, -1, 0, null);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class SplitXmlTractionId extends TractionId_ {
      * project the factory knows.
      */
     public static final SplitXmlTractionId getPreviewId(long fqid, int entryNumber, int type, PreviewInfo pieces) {
-        return new SplitXmlTractionId((SplitXmlProject) atoms().getProject(atoms().projectId(fqid)), fqid, entryNumber, type, pieces);
+        return new SplitXmlTractionId(atoms().getProject(atoms().projectId(fqid)), fqid, entryNumber, type, pieces);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class SplitXmlTractionId extends TractionId_ {
     }
 
     public static final SplitXmlTractionId getItemId(long fqid, int itemID) {
-        return new SplitXmlTractionId((SplitXmlProject) atoms().getProject(atoms().projectId(fqid)), fqid, itemID,
+        return new SplitXmlTractionId(atoms().getProject(atoms().projectId(fqid)), fqid, itemID,
                 3, null);
     }
 
@@ -78,7 +78,7 @@ public final class SplitXmlTractionId extends TractionId_ {
     }
 
     public static final SplitXmlTractionId getAttachmentId(long fqid, int attachmentID) {
-        return new SplitXmlTractionId((SplitXmlProject) atoms().getProject(atoms().projectId(fqid)), fqid,
+        return new SplitXmlTractionId(atoms().getProject(atoms().projectId(fqid)), fqid,
                 attachmentID, 2, null);
     }
 
@@ -99,7 +99,7 @@ public final class SplitXmlTractionId extends TractionId_ {
     }
 
     public static final SplitXmlTractionId getId(long fqid, int entryNumber, int type) {
-        return new SplitXmlTractionId((SplitXmlProject) atoms().getProject(atoms().projectId(fqid)), fqid, entryNumber,
+        return new SplitXmlTractionId(atoms().getProject(atoms().projectId(fqid)), fqid, entryNumber,
                 type, null);
     }
 

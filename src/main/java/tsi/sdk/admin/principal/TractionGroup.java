@@ -185,7 +185,7 @@ public final class TractionGroup extends Principal_ {
 	public final Date getLastRefreshed()
 	{
 		// Before any preload or refresh this reports NEVER_REFRESHED instead of null.
-		return (Date) ObjectUtils.getIfNull(lastRefreshed, NEVER_REFRESHED);
+		return ObjectUtils.getIfNull(lastRefreshed, NEVER_REFRESHED);
 	}
 
 

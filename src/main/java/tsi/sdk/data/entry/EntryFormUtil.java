@@ -678,7 +678,7 @@ public final class EntryFormUtil {
   }
   
   public static final Project getBackupLabelNameProject(Context context) {
-    return (Project) context.getProjects().getReclassifyIterator()
+    return context.getProjects().getReclassifyIterator()
         .stream().filter(context.getSecurityManager()::checkCreateNewLabelsQ)
         .findFirst().orElse(null);
   }

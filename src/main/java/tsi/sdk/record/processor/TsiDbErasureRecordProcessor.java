@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import tsi.admin.TsiDbJournalInfo;
-import tsi.atom.TsiDbProject;
 import tsi.entry;
 import tsi.item;
 import tsi.journal.TsiDbEntryInfo;
@@ -99,7 +98,7 @@ public class TsiDbErasureRecordProcessor extends TsiDbContentEntryRecordProcesso
     protected void setupOperations() throws SubmitException {
         super.setupOperations();
 
-        for(TractionIdField t : record.target) setupErase(atoms().getEntryId((TsiDbProject) atoms().getProject(t.project.id),t.entry));
+        for(TractionIdField t : record.target) setupErase(atoms().getEntryId(atoms().getProject(t.project.id),t.entry));
 
         for(Map.Entry<String,ArrayList<TsiDbEntryInfo>> cur : baseId2targets.entrySet()) {
             ArrayList<TsiDbEntryInfo> targets4fqid=cur.getValue();

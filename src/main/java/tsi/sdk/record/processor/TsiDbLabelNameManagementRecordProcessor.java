@@ -219,7 +219,7 @@ public class TsiDbLabelNameManagementRecordProcessor extends LabelNameManagement
     }
     
     private final void safeNotifyNewSpecialCats(String newSpecialCatsValue) {
-        ProjectEventManager<NoDbManager, TsiDbProject> events = (ProjectEventManager<NoDbManager, TsiDbProject>) 
+        ProjectEventManager<NoDbManager, TsiDbProject> events =
                 journalInfo.admin().getProjectManager().events();
         try {
             events.notifyPropertyChange(proj, new PropertyChangeEvent<>(null, PROP_NAME_SPECIAL_CATS, 

@@ -108,7 +108,7 @@ public class TsiDbNewUserRecordProcessor extends NewUserRecordProcessor<TsiDbJou
             // Runs on both success and failure; on an IOException the user name is taken from the
             // record, since no user object exists.
             if (newUser == null) {
-                Debug.records.println("[TsiNewUserCreationException] unable to create the user ", ((NewUserRecord) record).newUser.name, ".");
+                Debug.records.println("[TsiNewUserCreationException] unable to create the user ", record.newUser.name, ".");
 
             } else {
                 Debug.records.println("[TsiNewUserCreationException] successfully created new user ", newUser.getName(), " (", Integer.valueOf(newUser.getId()), ").");
@@ -123,7 +123,7 @@ public class TsiDbNewUserRecordProcessor extends NewUserRecordProcessor<TsiDbJou
      * rather than thrown, so the user still gets created.
      */
     private final TsiDbUser create(HashMap<String, String> finalProperties) throws IOException {
-        ((NewUserRecord) record).settings = finalProperties;
+        record.settings = finalProperties;
 
         Date userCreateTime = new Date();
         AdminRecord adminRec = new AdminRecord();
@@ -131,10 +131,10 @@ public class TsiDbNewUserRecordProcessor extends NewUserRecordProcessor<TsiDbJou
         // Taking the ID and issuing "user+" must stay in one block; if they are split, a
         // concurrent creation could take the same ID.
         synchronized (LOCK) {
-            ((NewUserRecord) record).newUser.id = tsiDb.Passwd.getNextID();
+            record.newUser.id = tsiDb.Passwd.getNextID();
 
             // add the user while we're still holding the lock (and before we release)
-            tsiDb.doAdmin(null, adminRec.getBuffer(), "user+ " + ((NewUserRecord) record).newUser.name + ":" + TsiDbUserInfo.toTsidbPasswordField(((NewUserRecord) record).password) + ":" + ((NewUserRecord) record).newUser.id, jreq);
+            tsiDb.doAdmin(null, adminRec.getBuffer(), "user+ " + record.newUser.name + ":" + TsiDbUserInfo.toTsidbPasswordField(record.password) + ":" + record.newUser.id, jreq);
         }
 
         // Property storage reads the ID assigned above, so it has to run after the locked block.
@@ -146,14 +146,14 @@ public class TsiDbNewUserRecordProcessor extends NewUserRecordProcessor<TsiDbJou
         }
 
         // Written under the acting user's id, not the new user's.
-        TsiDbManager.writeAdminRecord(((NewUserRecord) record).user.id, adminRec, userCreateTime);
+        TsiDbManager.writeAdminRecord(record.user.id, adminRec, userCreateTime);
         time = userCreateTime;
 
-        Debug.records.println("[TsiNewUserRecordProcessor] Successfully created new user account ", ((NewUserRecord) record).newUser.name);
+        Debug.records.println("[TsiNewUserRecordProcessor] Successfully created new user account ", record.newUser.name);
 
         // Looked up by the freshly assigned ID after the admin record is written, so the atom
         // reflects the new account.
-        TsiDbUser newUser = journalInfo.atoms().getUser(((NewUserRecord) record).newUser.id);
+        TsiDbUser newUser = journalInfo.atoms().getUser(record.newUser.id);
 
         try {
             onSuccess(newUser);

@@ -44,7 +44,7 @@ public class TsiDbProjectSettingsChangeRecordProcessor extends TsiDbSettingsChan
         super(record, journalInfo);
         // Unchecked cast. The project manager's events must be a ProjectEventManager for this
         // store's types.
-        this.events = (ProjectEventManager<NoDbManager, TsiDbProject>) journalInfo.admin().getProjectManager().events();
+        this.events = journalInfo.admin().getProjectManager().events();
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class ProjectGroupIdsCheckerReport extends Tag
             {
                 final String fixedId = getFixedGroupId();
                 scope.setVariable("fixedId", fixedId);
-                SimpleProperties.saveBoolean(scope, "conflict", ((Report)scope.getCurrent(Report.class)).conflictsWithExistingGroupId(fixedId));
+                SimpleProperties.saveBoolean(scope, "conflict", scope.getCurrent(Report.class).conflictsWithExistingGroupId(fixedId));
             }
         }
         
@@ -107,7 +107,7 @@ public final class ProjectGroupIdsCheckerReport extends Tag
     public static final Iterable<FixedIdMapping> getCurrentReportMappings(Scope scope)
     {
         // Throws rather than returning an empty list, so a misplaced tag fails loudly.
-        final Report current = (Report)scope.getCurrent(Report.class);
+        final Report current = scope.getCurrent(Report.class);
         if (current==null) throw new IllegalStateException("No report in scope. Use spacegroupidchecker.report around this tag.");
         return current.broken();
     }

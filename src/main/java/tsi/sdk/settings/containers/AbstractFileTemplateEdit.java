@@ -486,7 +486,7 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
     this.requestedAction = SimpleProperties.loadString(url, PARAM_ACTION);
     this.generatedFileDirectoryPath = getGeneratedFileDirectoryPath();
     this.templateDirectoryPath =
-        (String) ObjectUtils.getIfNull(this.getCustomTemplateDirectoryPath(), this.generatedFileDirectoryPath);
+        ObjectUtils.getIfNull(this.getCustomTemplateDirectoryPath(), this.generatedFileDirectoryPath);
     this.fileName = SimpleProperties.loadString(url, PARAM_NAME);
 
     this.extension =
@@ -633,7 +633,7 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
     }
 
     // here we have an editable setting for the data, use that
-    return NativeTypeConversion.stringToBoolean((String) getMap().get("editable"), true);
+    return NativeTypeConversion.stringToBoolean(getMap().get("editable"), true);
   }
 
   /**

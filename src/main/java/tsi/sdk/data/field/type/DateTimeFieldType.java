@@ -85,7 +85,7 @@ public class DateTimeFieldType extends FieldType
             final long now = System.currentTimeMillis();
             // Otherwise this is the next whole hour: at 10:20 the start is 11:00; at exactly 10:00
             // it is still 11:00.
-            return (((long)(now / MS_IN_HOUR)) * MS_IN_HOUR) + MS_IN_HOUR;
+            return ((now / MS_IN_HOUR) * MS_IN_HOUR) + MS_IN_HOUR;
         }
     }
 

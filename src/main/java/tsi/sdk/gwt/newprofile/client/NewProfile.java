@@ -4,7 +4,6 @@ import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.InputElement;
-import com.google.gwt.dom.client.OptionElement;
 import com.google.gwt.dom.client.SelectElement;
 import com.google.gwt.event.dom.client.BlurEvent;
 import com.google.gwt.event.dom.client.BlurHandler;
@@ -274,8 +273,8 @@ public class NewProfile implements EntryPoint {
 			SelectElement select = SelectElement.as(elm);
 			int index = select.getSelectedIndex();
 			if (index != -1) {
-				String value = ((OptionElement) select.getOptions().getItem(
-						index)).getValue();
+				String value = select.getOptions().getItem(
+						index).getValue();
 				// The "home" organisation type marks an individual, for whom organisation fields
 				// are optional.
 				return value != null && value.equals("home");
