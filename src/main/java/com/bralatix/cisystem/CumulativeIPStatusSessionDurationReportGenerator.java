@@ -114,7 +114,7 @@ public enum CumulativeIPStatusSessionDurationReportGenerator implements ReportGe
 		{
 			// One cache per context, kept in shared data under a fixed key, so repeated getStats
 			// calls in the same context reuse results.
-			return (CachedCumulativeIPStatusSessionDurationReports) context.getSharedData().getOrCreateAndPut(
+			return context.getSharedData().getOrCreateAndPut(
 				"__CachedCumulativeIPStatusSessionDurationReports",
 				CachedCumulativeIPStatusSessionDurationReports.class,
 				CachedCumulativeIPStatusSessionDurationReports::new

@@ -2,7 +2,6 @@ package com.bralatix.controlprint;
 
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.Project;
@@ -87,7 +86,7 @@ public final class ControlPrintUtil {
 		}
 		LabelIterator labels;
 		for (labels = entry.getAllLabels().getNormal(); labels.hasNext();) {
-			if (((Label) labels.next()).getLabelName().equals(exceptionLn)) {
+			if (labels.next().getLabelName().equals(exceptionLn)) {
 				return true;
 			}
 		}

@@ -116,7 +116,7 @@ public abstract class AbstractCsvAttachmentDataManager<D> implements CsvAttachme
 		AttachmentIterator attachments = entry.getAttachments();
 		// A CSV goes only to csvs, never to both lists; attachments of other types are ignored.
 		while(attachments.hasNext()) {
-			Attachment attach = (Attachment)attachments.next();
+			Attachment attach = attachments.next();
 			if(isCsv(attach)) {
 				csvs.add(attach);
 			} else if(isSpreadsheet(attach)) {

@@ -36,7 +36,7 @@ public enum ColumnType {
     if ("backlog".equalsIgnoreCase(str) || "notonboard".equalsIgnoreCase(str))
       return NOT_ON_BOARD;
     else
-      return (ColumnType) ObjectsUtil.enumFromString(ColumnType.class, str, defaultValue);
+      return ObjectsUtil.enumFromString(ColumnType.class, str, defaultValue);
   }
 
   public static final ColumnType fromEntry(final Entry columnEntry) {

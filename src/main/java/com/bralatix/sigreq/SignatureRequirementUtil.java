@@ -942,7 +942,7 @@ public final class SignatureRequirementUtil {
   
   public static final String getPrincipalsEncodingForEntryProperty(UserSet users) {
     // Only active users are encoded, as a comma-separated list.
-    return NativeTypeConversion.list2string(ImmutableList.copyOf(Iterables.transform(users::getActive, user->TractionUser.getEncoding((User)user))), true, true, ",");
+    return NativeTypeConversion.list2string(ImmutableList.copyOf(Iterables.transform(users::getActive, user->TractionUser.getEncoding(user))), true, true, ",");
   }
   
   

@@ -67,7 +67,7 @@ public enum OnTimeMeetingTaskCompletionReportGenerator implements ReportGenerato
     public static final CachedMeetingReports get(final Context context) {
       // One cache instance per Context, stored in shared data under a fixed key, so all generators
       // in the same context reuse computed stats.
-      return (CachedMeetingReports) context.getSharedData().getOrCreateAndPut("__OnTimeMeetingTaskCompletionReports", CachedMeetingReports.class, CachedMeetingReports::new);
+      return context.getSharedData().getOrCreateAndPut("__OnTimeMeetingTaskCompletionReports", CachedMeetingReports.class, CachedMeetingReports::new);
     }
     
     /**
@@ -227,9 +227,9 @@ public enum OnTimeMeetingTaskCompletionReportGenerator implements ReportGenerato
     
     // ALL ignores the entry and computes stats over every meeting task for the request.
     if (requiredEntryClassName == null) {
-      return (OnTimeTaskCompletionStats) CachedMeetingReports.get(reportJrequest.getContext()).get(reportJrequest);
+      return CachedMeetingReports.get(reportJrequest.getContext()).get(reportJrequest);
     } else if (isEligible(entry)) {
-      return (OnTimeTaskCompletionStats) CachedMeetingReports.get(reportJrequest.getContext()).get(entry, reportJrequest);
+      return CachedMeetingReports.get(reportJrequest.getContext()).get(entry, reportJrequest);
     }
 
     // An entry that is null or of the wrong class gets zero stats instead of an exception.

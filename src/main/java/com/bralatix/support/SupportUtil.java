@@ -541,7 +541,7 @@ public final class SupportUtil
                 // skip the first item
                 items.next();
                 if (items.hasNext()) {
-                    Item item = (Item)items.next();
+                    Item item = items.next();
                     Debug.daemon.println("Using ", item.getTractionId(), " for changelog description.");
                     // Trimmed so whitespace-only content counts as empty below.
                     ret = StringUtils.trim(item.getContentHtmlText());
@@ -582,7 +582,7 @@ public final class SupportUtil
         int projId = context.getJournal().getJournalProperties().getIntProperty(
                 JOURNAL_PROP_NAME_IMPI_CUSTOMER_UPDATE_TASK_PROJECT_DEFAULT);
         // invalidToNull maps an unset or bad project id to null.
-        return (Project)HasBasicProperties.invalidToNull(context.getSdkFactory().createProject(projId));
+        return HasBasicProperties.invalidToNull(context.getSdkFactory().createProject(projId));
     }
     
     /**

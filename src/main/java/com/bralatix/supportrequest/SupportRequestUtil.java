@@ -265,7 +265,7 @@ public final class SupportRequestUtil {
 			if (onlyId != null) {
 				return null; // more than one, can't assume
 			}
-			onlyId = ((Entry) e.next()).getTractionId();
+			onlyId = e.next().getTractionId();
 		}
 		return onlyId;
 	}

@@ -112,7 +112,7 @@ public final class EntryIterator2RowDataIterator implements Iterator<RowData>
         // Cleared first so that when entries run out, next ends as null and hasNext turns false.
         next = null;
         while(entries.hasNext() && next == null)
-            next = createNextRowIterator((Entry)entries.next());
+            next = createNextRowIterator(entries.next());
     }
     
     /**

@@ -507,7 +507,7 @@ public final class TomUtil {
     public static final TractionId getProcessId(Entry entry) {
         // Only the first Process label is used when there are several.
         final LabelIterator sysLabels = entry.getTitleItem().getLabels().getMatching(getProcessLabelNameBucket());
-        return sysLabels.hasNext() ? ((Label) sysLabels.next()).getLabelName().getTractionId() : null;
+        return sysLabels.hasNext() ? sysLabels.next().getLabelName().getTractionId() : null;
     }
 
     /**

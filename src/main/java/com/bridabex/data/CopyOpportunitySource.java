@@ -110,7 +110,7 @@ public class CopyOpportunitySource extends ClassicEntrySource {
 
     private final void copyRelationships(final ReferenceIterator refs, final Collection<NewRelationship> copiedRelationships) {
         while(refs.hasNext()) {
-            final Reference ref = (Reference) refs.next();
+            final Reference ref = refs.next();
             // Each reference becomes a "+:"-prefixed relationship with the same verb, pointing at
             // the same target name.
             copiedRelationships.add(ctx.getSdkFactory().createNewRelationship("+:" + ref.getType().getVerb(), ref.getTractionId().getName()));
@@ -175,7 +175,7 @@ public class CopyOpportunitySource extends ClassicEntrySource {
      */
     private final void copyEntries(final TractionId existingOpportunityId, final EntryIterator entries, final TractionId newOpportunityId) {
         while (entries.hasNext()) {
-            final Entry source = (Entry) entries.next();
+            final Entry source = entries.next();
             copyEntry(source, newOpportunityId);
         }
     }

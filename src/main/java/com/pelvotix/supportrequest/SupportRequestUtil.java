@@ -233,7 +233,7 @@ public final class SupportRequestUtil {
 		
 		private final Project getNextSupportRequestProject() {
 			while (author.hasNext()) {
-				Project candidate = (Project) author.next();
+				Project candidate = author.next();
 				// Any postable project can match, but only when it has support requests turned
 				// on.
 				if (isSupportRequestProject(context, candidate)) {

@@ -7,7 +7,6 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Project;
-import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.LabelNameBucket;
@@ -116,7 +115,7 @@ public final class RFCTrackerUtil {
 		}
 		ReferenceIterator relatedRfcTaskIter = rootRfcTask.getReferences().getReferences(VERB_NAME_RFC_TASK_RELATES, 1);
 		while (relatedRfcTaskIter.hasNext()) {
-			TractionId id = ((Reference) relatedRfcTaskIter.next()).getTractionId();
+			TractionId id = relatedRfcTaskIter.next().getTractionId();
 			if (!entryId.equals(id)) {
 				relatedRfcTaskIds.add(id);
 			}

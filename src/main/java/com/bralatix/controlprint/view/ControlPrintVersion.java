@@ -107,7 +107,7 @@ public final class ControlPrintVersion extends PrintVersion {
 				}
 				final EntryIterator multi = context.getJournal().getEntries(ids, context.getDefaultJournalRequest());
 				while (multi.hasNext()) {
-					if (ControlPrintUtil.printingAllowed((Entry) multi.next())) {
+					if (ControlPrintUtil.printingAllowed(multi.next())) {
 						return true;
 					}
 				}

@@ -62,7 +62,7 @@ public final class ReportSender extends TractionView
 		out.println("<ul>");
 		while (reportEntries.hasNext())
 		{
-			Entry reportEntry = (Entry)reportEntries.next();
+			Entry reportEntry = reportEntries.next();
 			// Each entry is sent on its own; one failure is logged and listed, and the loop goes
 			// on to the rest.
 			try

@@ -127,7 +127,7 @@ public class EmailAlertProjectsLabelNameSelect extends Select
       LabelNameIterator iter = p.getLabelNames(context).getActive();
       while (iter.hasNext())
       {
-        LabelName ln = (LabelName) iter.next();
+        LabelName ln = iter.next();
         if (filter != null && filter.test(ln))
         {
           // this is filtered out

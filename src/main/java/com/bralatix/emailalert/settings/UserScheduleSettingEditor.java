@@ -48,7 +48,7 @@ public class UserScheduleSettingEditor extends ScheduleSettingEditor
     }
     
     // An unknown string yields null, which is handled below, rather than an exception.
-    SubscriptionType type = (SubscriptionType) ObjectsUtil.enumFromString(SubscriptionType.class, subscriptionTypeStr, null);
+    SubscriptionType type = ObjectsUtil.enumFromString(SubscriptionType.class, subscriptionTypeStr, null);
     
     if (type == null)
     {

@@ -127,7 +127,7 @@ public final class KanbanSync extends SimpleEventListener {
 					while (entriesInSwimlane.hasNext()) {
 						// The first entry was already consumed to test the count, which is why it
 						// is added as a target separately above.
-						multi.addTarget(((Entry) entriesInSwimlane.next()).getTractionId());
+						multi.addTarget(entriesInSwimlane.next().getTractionId());
 					}
 
 					// The single form removes the label name at position 0.
@@ -345,7 +345,7 @@ public final class KanbanSync extends SimpleEventListener {
 		}
 		
 		// Only the first board tagged on the swimlane is used.
-		final Board board = Board.createInstance((Entry) boardEntries.next());
+		final Board board = Board.createInstance(boardEntries.next());
 		
 		if (!board.isValid()) {
 			return;
@@ -382,7 +382,7 @@ public final class KanbanSync extends SimpleEventListener {
 			return;
 		}
 		
-		final Board board = Board.createInstance((Entry) boardEntries.next());
+		final Board board = Board.createInstance(boardEntries.next());
 		
 		if (!board.isValid()) {
 			return;

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.net.MediaType;
 import com.bralatix.sdk.ConfigurationException;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
@@ -323,7 +322,7 @@ public final class TimecardOperations extends TractionView {
 			
 			final LabelIterator workerLabels = timecardEntry.getTitleItem().getLabels().getMatching(workerBucket);
 			while (workerLabels.hasNext()) {
-				final LabelName workerLabelName = ((Label) workerLabels.next()).getLabelName();
+				final LabelName workerLabelName = workerLabels.next().getLabelName();
 				CollectionsUtil.addIfNotNull(workerLabelName.getTractionId(), workersRemoved);
 				// Collects every worker tag; worker ids are gathered for the response, with null
 				// ids skipped.

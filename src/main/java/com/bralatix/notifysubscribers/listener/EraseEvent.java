@@ -30,7 +30,7 @@ public class EraseEvent extends Event {
 	int i = 0;
 
 	while (erased.hasNext()) {
-	    Reference r = (Reference) erased.next();
+	    Reference r = erased.next();
 
 	    try {
 		Entry e = view.getContext().getJournal().getEntry(r.getTractionId(), view.getMainJournalRequest());

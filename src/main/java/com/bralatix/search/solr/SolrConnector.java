@@ -248,7 +248,7 @@ public class SolrConnector extends AbstractStandardSearchConnector<SolrConfig, S
         }
 
         protected final List<? extends SolrDocument> getNextChunkResults(int offset) throws SolrServerException, IOException {
-            ((org.apache.solr.client.solrj.SolrQuery) this.query).setStart(offset);
+            this.query.setStart(offset);
             return searchClient.query(this.query).getResults();
         }
 

@@ -82,7 +82,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
     if (result == null) {
       return null;
     } else {
-      return (QueryResponse) result.getRawResponse();
+      return result.getRawResponse();
     }
   }
 
@@ -374,7 +374,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
   }
 
   private final String getClientConnectString() {
-    return getClientConnectStringRoot() + ((SolrConfig) getSearchConfig()).getCollectionName();
+    return getClientConnectStringRoot() + getSearchConfig().getCollectionName();
   }
 
   /**
@@ -397,7 +397,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig>
 
   @Override
   public final SolrQueryResult getCachedQueryResult(Scope scope, String variableName) {
-    return (SolrQueryResult) scope.getGlobalVariable(variableName, SolrQueryResult.class);
+    return scope.getGlobalVariable(variableName, SolrQueryResult.class);
   }
 
   @Override

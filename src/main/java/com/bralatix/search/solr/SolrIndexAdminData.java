@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.solr.client.solrj.response.QueryResponse;
 
 public final class SolrIndexAdminData extends IndexAdminData {
 
@@ -32,7 +31,7 @@ public final class SolrIndexAdminData extends IndexAdminData {
      */
     protected final void modifyScopeCustom(Scope scope) {
 
-        SolrConnector connector = (SolrConnector) engine.getSearchConnector();
+        SolrConnector connector = engine.getSearchConnector();
 
         CJournalRequest jrequest = scope.getCurrentJournalRequest();
 
@@ -77,7 +76,7 @@ public final class SolrIndexAdminData extends IndexAdminData {
         jreq.setResultsOffset(0);
         jreq.setMaxResults(1);
 
-        return ((QueryResponse) connector.search(jreq, query)).getResults().getNumFound();
+        return connector.search(jreq, query).getResults().getNumFound();
     }
 
 }

@@ -26,7 +26,6 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.solr.client.solrj.SolrQuery.SortClause;
-import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.SolrDocument;
 
 /**
@@ -479,7 +478,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
       // rawResponse is null for that result.
       try {
          return new SolrQueryResult(jrequest.getContext(), this,
-               (QueryResponse) ((SolrConnector) getEngine().getSearchConnector()).search(jrequest, this),
+               getEngine().getSearchConnector().search(jrequest, this),
                null, jrequest.getSortOrder());
       }
       catch (Exception e) {

@@ -72,12 +72,12 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
       
       @Override
       public final Facet getFacet() {
-         return SolrEngine.get().getOrCreateFacet((FacetField) rawFacet);
+         return SolrEngine.get().getOrCreateFacet(rawFacet);
       }
       
       @Override
       public final long getHitCount() {
-         return ((FacetField) rawFacet).getValueCount();
+         return rawFacet.getValueCount();
       }
       
       @Override
@@ -97,7 +97,7 @@ public final class SolrQueryResult extends AbstractQueryResult<org.apache.solr.c
       
       @Override
       public final SolrFacetBucketIterator getBuckets() {
-         return new SolrFacetBucketIterator(((FacetField) rawFacet).getValues());
+         return new SolrFacetBucketIterator(rawFacet.getValues());
       }
    }
    

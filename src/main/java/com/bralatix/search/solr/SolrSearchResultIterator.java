@@ -27,7 +27,7 @@ public class SolrSearchResultIterator
    */
   public static final SolrSearchResultIterator createInstance(Context context, SolrQueryResult response) {
     if (response == null) return null;
-    QueryResponse rawResponse = (QueryResponse) response.getRawResponse();
+    QueryResponse rawResponse = response.getRawResponse();
     SolrDocumentList list = rawResponse.getResults();
     if (list == null) return null;
     return new SolrSearchResultIterator(

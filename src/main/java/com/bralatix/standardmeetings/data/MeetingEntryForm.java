@@ -84,7 +84,7 @@ public final class MeetingEntryForm extends EntryForm {
     // form's own path.
     EntryIterator ei = MeetingsUtil.getProfileMeetingContentTemplates(profile_, context.createCleanJournalRequest());
     while (ei.hasNext()) {
-      Entry e = (Entry) ei.next();
+      Entry e = ei.next();
       // Use the first template that sets content and attachments.
       if (setContentAndAttachmentsFromTemplate(gpp_, e.getTractionId())) {
         // Templates that cannot supply content are skipped; if none can, the content stays unset.

@@ -138,7 +138,7 @@ public final class MeetingsRelatedEntryIterator extends GenericEntryIterator imp
 
   public final Entry nextEntry() {
     this.ensureCurrentLoaded();
-    Entry ret = (Entry) this.current.next();
+    Entry ret = this.current.next();
     // Clearing current once it is exhausted makes the next hasNext or nextEntry move on to the
     // next meeting.
     if (!this.current.hasNext()) {
@@ -184,7 +184,7 @@ public final class MeetingsRelatedEntryIterator extends GenericEntryIterator imp
     while (this.previousMeetings.hasNext()) {
       // Meetings whose providers return no entries are skipped, so an inner iterator is never
       // empty when it is returned.
-      Entry e = (Entry) this.previousMeetings.next();
+      Entry e = this.previousMeetings.next();
       // get the entries related to the meeting
       EntryIterator ei = this.meeting2iter.apply(e, this.getUseJournalRequest());
       // If this iterator has any items to iterate over then return it

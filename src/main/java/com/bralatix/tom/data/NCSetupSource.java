@@ -62,7 +62,7 @@ public final class NCSetupSource extends StandardAssociatedEntrySetupSource
                 .toEntryIterator(ctx.createCleanJournalRequest());
         if (templates.hasNext()) {
             // Only the first referenced template is taken; any others are ignored.
-            return ((Entry) templates.next()).getTractionId();
+            return templates.next().getTractionId();
         }
         return null;
     }
@@ -110,7 +110,7 @@ public final class NCSetupSource extends StandardAssociatedEntrySetupSource
         if (StringUtils.isBlank(initiatorTypeTagName))
             return null;
             
-        Standard standardPojo = (Standard) TomUtil.getStandardManager().getData(standard);
+        Standard standardPojo = TomUtil.getStandardManager().getData(standard);
         if (standardPojo == null) {
             return null;
         }

@@ -11,7 +11,6 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LicenseException;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ReferenceType;
-import com.bralatix.sdk.TractionException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.data.FormDefinition;
@@ -288,7 +287,7 @@ public final class StandardMigrationSource
             // never set up.
             errors.putProperty("_standard_migration", 
                 "Not allowed to edit this entry? ("
-                    + ((TractionException)e).getMessage()
+                    + e.getMessage()
                     + ")");
         }
     }

@@ -114,7 +114,7 @@ public final class EntryTagReclassifyEntrySource extends EntrySource {
         Set<Long> taggedFqids = new LinkedHashSet<>();
         EntryIterator taggedEntries = ctx.getJournal().getLabeledEntries(scenarioEntryTag, jrequest);
         while (taggedEntries.hasNext()) {
-            Entry e = (Entry) taggedEntries.next();
+            Entry e = taggedEntries.next();
             // Only "requirement" entries count; other entries carrying the label are never added
             // or removed here.
             if ("requirement".equals(e.getCustomEntryType())) {

@@ -19,7 +19,7 @@ public final class BatchUserCreationRecordsTag extends LoopTag {
     * scope, or the loop runs zero times, the "none" content is rendered instead.
     */
    public final void eval(Scope scope, PrintWriter out) throws IOException {
-      BatchUserCreation.Records records = (BatchUserCreation.Records) scope.getCurrent(BatchUserCreation.Records.class);
+      BatchUserCreation.Records records = scope.getCurrent(BatchUserCreation.Records.class);
       Scope loopScope = scope.create(this);
       if (records == null) {
          logMissingObjectWarning(scope, BatchUserCreation.Records.class);

@@ -77,7 +77,7 @@ public final class IPCommitmentsDelivered extends SimpleCustomEntryTaggedEntries
 		
 		//default to and return null if there's no previous session
 		if (entries.hasNext())
-			return ((Entry) entries.next()).getDate();
+			return entries.next().getDate();
 		return null;
 	}
 	

@@ -60,7 +60,7 @@ public final class IPRequireSignatures extends BooleanTag
 			// over.
 			jreq = context.createCleanJournalRequest();
 			jreq.setMaxResults(1);
-			if (SignatureRequirementUtil.getRequirements((Entry) ims.next(), ImmutableSet.of("approve"), jreq).hasNext())
+			if (SignatureRequirementUtil.getRequirements(ims.next(), ImmutableSet.of("approve"), jreq).hasNext())
 				return true;
 		}
 		

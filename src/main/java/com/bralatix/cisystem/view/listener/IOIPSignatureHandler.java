@@ -76,7 +76,7 @@ public final class IOIPSignatureHandler extends SimpleEventListener {
         if (!requirementTargets.hasNext()) {
             return null;
         }
-        final Entry targetEntry = (Entry) requirementTargets.next();
+        final Entry targetEntry = requirementTargets.next();
         if ( !SdkServiceUtil.checkRequiredEntryClass(targetEntry, "im")
                 || targetEntry.wasErased()
                 || targetEntry.isComplete()) {

@@ -66,7 +66,7 @@ public final class IOIPSignatureHandlerNotifyUsers extends NotifyUsers {
         // Otherwise notify the first active sponsor
         UserIterator activeSigners = signers.getActive();
         if (activeSigners.hasNext()) {
-            users.add((User) activeSigners.next());
+            users.add(activeSigners.next());
         }
     }
   }

@@ -87,7 +87,7 @@ public final class EntryReports extends LoopTag {
     }
 
     public static final Report getCurrentReport(Scope scope) {
-        return (Report)scope.getVariable(VAR_REPORT, Report.class);
+        return scope.getVariable(VAR_REPORT, Report.class);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class QueryPermutations extends LoopTag {
     }
 
     public static final QueryPermutation getCurrentQueryPermutation(Scope scope) {
-        return (QueryPermutation)scope.getVariable(VAR_QUERY_PERMUTATION, QueryPermutation.class);
+        return scope.getVariable(VAR_QUERY_PERMUTATION, QueryPermutation.class);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class ScheduledReportSender extends TractionView {
         }
 
         while (reportEntries.hasNext()) {
-            Entry reportEntry = (Entry) reportEntries.next();
+            Entry reportEntry = reportEntries.next();
             totalEntryCount++;
             try {
                 // Send the report for this entry.

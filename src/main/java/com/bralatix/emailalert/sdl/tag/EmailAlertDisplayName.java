@@ -15,7 +15,7 @@ public final class EmailAlertDisplayName extends com.bralatix.sdk.sdl.Tag
   public final void eval(final com.bralatix.sdk.sdl.Scope scope, final PrintWriter out) throws java.io.IOException
   {
     // Writes nothing when no alert is current in scope.
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     if (alert != null) out.print(alert.getDisplayName(scope.getContext()));
   }
 }

@@ -15,7 +15,7 @@ public final class EmailAlertName extends com.bralatix.sdk.sdl.Tag
   @Override
   public void eval(final com.bralatix.sdk.sdl.Scope scope, final PrintWriter out) throws java.io.IOException
   {
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     // Writes nothing when no alert is current in scope.
     if (alert != null) out.print(alert.getName());
   }

@@ -22,7 +22,7 @@ public final class EmailAlertScheduleDisplay extends com.bralatix.sdk.sdl.Tag
   @Override
   public final void eval(final Scope scope, final PrintWriter out) throws java.io.IOException
   {
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     // With no current alert, only a warning is logged and nothing is written.
     if (alert == null) logMissingObjectWarning(scope, EmailAlert.class);
     else

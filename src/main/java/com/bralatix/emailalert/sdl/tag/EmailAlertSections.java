@@ -20,7 +20,7 @@ public final class EmailAlertSections extends AbstractSectionsTag
   @Override
   public final SectionList getSections(final Scope scope)
   {
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     // Without an alert a warning is logged and null is returned as the section list.
     if (alert == null)
     {

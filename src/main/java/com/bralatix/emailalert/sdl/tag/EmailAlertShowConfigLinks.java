@@ -18,7 +18,7 @@ public final class EmailAlertShowConfigLinks extends BooleanTag
   @Override
   public final boolean isTrue(final Scope scope)
   {
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     // Links are only shown to named accounts, and only when the alert allows it.
     if (alert == null) return false;
 

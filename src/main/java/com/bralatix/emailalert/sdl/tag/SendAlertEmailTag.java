@@ -57,14 +57,14 @@ public final class SendAlertEmailTag extends EmailTag
     scope.getContext().getSecurityManager().checkNamedAccountX();
 
     // Verify we have an alert.
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
     if (alert == null) throw new MessageException("No email alert available.");
   }
 
   @Override
   protected boolean handleMessage(final Scope scope, final SmtpMessage message) throws MessagingException
   {
-    final EmailAlert alert = (EmailAlert) scope.getCurrent(EmailAlert.class);
+    final EmailAlert alert = scope.getCurrent(EmailAlert.class);
 
     // Check to be sure email address is set.
     if (message.getRecipients(Message.SupportedRecipientType.TO).isEmpty())
@@ -105,7 +105,7 @@ public final class SendAlertEmailTag extends EmailTag
   {
     // The body attribute is evaluated once and cached in scope, so later calls in the same scope
     // reuse the same text.
-    String body = (String) scope.getVariable(VAR_BODY, String.class);
+    String body = scope.getVariable(VAR_BODY, String.class);
     if (body == null)
     {
       body = getAttributeValue("body", scope, "");

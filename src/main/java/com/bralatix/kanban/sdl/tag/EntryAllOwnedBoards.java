@@ -42,7 +42,7 @@ public final class EntryAllOwnedBoards extends SimpleCustomEntryRelatedEntries {
 		 */
 		public static final AllOwnedBoards get(Scope scope, Entry entry) {
 			final String variableName = getVariableName(entry);
-			final AllOwnedBoards boards = (AllOwnedBoards) scope.getGlobalVariable(variableName, AllOwnedBoards.class);
+			final AllOwnedBoards boards = scope.getGlobalVariable(variableName, AllOwnedBoards.class);
 			if (boards == null) {
 				final AllOwnedBoards createdBoards = createInstance(entry);
 				scope.setGlobalVariable(variableName, createdBoards);

@@ -6,7 +6,6 @@ import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
-import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.UTCDisplayDate;
@@ -69,7 +68,7 @@ public final class ProjectLastActivityDateTag extends AbstractDateTag
     // An empty journal for the project yields null, which leaves the tag's output empty.
     if (entries.hasNext())
     {
-      return ((Entry)entries.next()).getDate();
+      return entries.next().getDate();
     }
     return null;
   }

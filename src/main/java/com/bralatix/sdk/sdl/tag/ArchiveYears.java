@@ -22,7 +22,7 @@ public class ArchiveYears extends SimpleAbstractForeach<String> {
     
     @Override
     public final List<String> getSource(Scope scope) {
-        ArrayList arcYears = (ArrayList) scope.getVariable(ArchiveCalendar.VAR_CURRENT_ARCHIVE_YEAR_LIST, ArrayList.class);
+        ArrayList arcYears = scope.getVariable(ArchiveCalendar.VAR_CURRENT_ARCHIVE_YEAR_LIST, ArrayList.class);
         if (arcYears == null) {
             // If no ArchiveCalendar ran first, a warning is logged and the source is null.
             logMissingObjectWarning(scope,

@@ -115,7 +115,7 @@ private final NewEntry getNewEntry(Scope scope, EditFormParser.EditFormDataForSu
          ne.setEntryStyle( data.entryStyle );
       }
       
-      entryClassName = (String) data.entryProperties.get( "_class" );
+      entryClassName = data.entryProperties.get( "_class" );
       
       // With no custom entry type, the _class property alone selects the class, and a blank or
       // missing value leaves the entry's default class untouched. With a custom type, the factory

@@ -134,7 +134,7 @@ public final class TestSolrIndex extends TractionView {
       IndexingModifierException,
       SolrServerException {
     SolrEngine engine = SolrEngine.get();
-    SolrConnector connector = (SolrConnector) engine.getSearchConnector();
+    SolrConnector connector = engine.getSearchConnector();
     // A batch of one document whose other limits are Integer.MAX_VALUE, so they cannot be reached
     // for a single item.
     BatchForAdd batch = BatchForAdd.createInstance(
@@ -156,7 +156,7 @@ public final class TestSolrIndex extends TractionView {
         // documents.
         doc.addField(
             "id",
-            ((SolrConnector) engine.getSearchConnector())
+            engine.getSearchConnector()
                 .addCollectionToId(file.getDocumentId()));
         User author = TractionStandardFields.getAuthor(file, context);
         // getAuthor must return a user here; a null author would fail on getId.
@@ -187,7 +187,7 @@ public final class TestSolrIndex extends TractionView {
       IndexingModifierException,
       SolrServerException {
     SolrEngine engine = SolrEngine.get();
-    SolrConnector connector = (SolrConnector) engine.getSearchConnector();
+    SolrConnector connector = engine.getSearchConnector();
     BatchForAdd batch = BatchForAdd.createInstance(
         1,
         Integer.MAX_VALUE,

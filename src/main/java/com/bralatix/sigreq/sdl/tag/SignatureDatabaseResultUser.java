@@ -36,7 +36,7 @@ public final class SignatureDatabaseResultUser extends AbstractUserTag {
 		}
 		// A lookup result that is invalid becomes null, so unknown or invalid principals render as
 		// no user rather than failing.
-		User_ user = (User_) HasBasicProperties.invalidToNull(UserLookup.findUserByPrincipalInternal(userPrincipalEncoding));
+		User_ user = HasBasicProperties.invalidToNull(UserLookup.findUserByPrincipalInternal(userPrincipalEncoding));
 		if (user == null) {
 			return null;
 		}

@@ -29,7 +29,7 @@ public final class MeetingSequenceMeetingsRelatedEntries extends AbstractCustomE
     super(config);
     seqMode = MeetingSequenceRelativeRequestMode.get( config );
     // A missing or unknown relation_mode falls back to ENTRY_TAG.
-    relationMode = (RelationMode) ObjectsUtil.enumFromString( RelationMode.class, getConfiguration().getProperty( ATTR_NAME_RELATION_MODE ), RelationMode.ENTRY_TAG );
+    relationMode = ObjectsUtil.enumFromString( RelationMode.class, getConfiguration().getProperty( ATTR_NAME_RELATION_MODE ), RelationMode.ENTRY_TAG );
   }
   
   private static final String ATTR_NAME_RELATION_MODE = "relation_mode";

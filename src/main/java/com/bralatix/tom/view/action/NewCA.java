@@ -5,7 +5,6 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryClass;
-import com.bralatix.sdk.Label;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.LabelNameBucket;
 import com.bralatix.sdk.i18n;
@@ -138,7 +137,7 @@ public final class NewCA extends NewFollowUpEntry {
 					// Only the first matching label is copied, even when the finding carries
 					// several issue types.
 					if (labels.hasNext()) {
-						NewCA.getGwtActionPropertiesFormDefaults(gwtActionProps).putProperty("qm_ca_issuetype", "+" + ((Label) labels.next()).getLabelName().getRapidSelectorFormatLocal());
+						NewCA.getGwtActionPropertiesFormDefaults(gwtActionProps).putProperty("qm_ca_issuetype", "+" + labels.next().getLabelName().getRapidSelectorFormatLocal());
 					}
 				}
 			}

@@ -180,7 +180,7 @@ public final class NewNC extends NewFollowUpEntry {
                     final LabelIterator typeLabels = event.getAllLabels()
                         .getMatching(typeBucket);
                     if (typeLabels.hasNext()) {
-                        final Label typeLabel = (Label) typeLabels.next();
+                        final Label typeLabel = typeLabels.next();
                         final String type = typeLabel.getLabelName()
                             .getLocalName();
                         if ("audit type:internal".equalsIgnoreCase(type)) {
@@ -208,7 +208,7 @@ public final class NewNC extends NewFollowUpEntry {
                     final LabelIterator repeatIssueLabels = followUpTarget
                         .getAllLabels().getMatching(repeatIssueBucket);
                     if (repeatIssueLabels.hasNext()) {
-                        final Label repeatIssueLabel = (Label) repeatIssueLabels.next();
+                        final Label repeatIssueLabel = repeatIssueLabels.next();
                         getGwtActionPropertiesFormDefaults(gwtNextFormProps)
                         .putProperty(
                                      "qm_repeatissue",

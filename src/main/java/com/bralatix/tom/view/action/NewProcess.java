@@ -122,7 +122,7 @@ public final class NewProcess extends NewArticle {
                     .getSdkFactory().createProjectFromIdOrName(
                                                                getSingleProjFromUrl());
                 // An invalid URL project becomes null before the reclassify check.
-                final Project validProj = (Project) HasBasicProperties
+                final Project validProj = HasBasicProperties
                     .invalidToNull(project);
                 if (this.context.getSecurityManager().checkReclassifyQ(validProj)) {
                     return -1;

@@ -33,7 +33,7 @@ public final class EntryOrAttachmentLastModifiedDate extends DateTag {
       // own last modified date.
       Date latestAttachmentDate = entry.getDateLastModified();
       while (it.hasNext()) {
-        Attachment attachment = (Attachment) it.next();
+        Attachment attachment = it.next();
         Date modified = attachment.getDateLastModified();
         // Only a strictly later attachment date replaces the current value, so on equal dates the
         // entry's own date is kept.

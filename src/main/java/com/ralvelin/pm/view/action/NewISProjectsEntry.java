@@ -141,7 +141,7 @@ public final class NewISProjectsEntry extends NewArticle {
             // order is returned.
             LabelIterator labels = entry.getTitleItem().getLabels().getNormal();
             while (labels.hasNext()) {
-                Label label = (Label) labels.next();
+                Label label = labels.next();
                 LabelName labelName = label.getLabelName();
                 // Uses the short name here, whereas PMOProjectFormTag matches on the local name.
                 if (labelName.getProject().equals(parent)

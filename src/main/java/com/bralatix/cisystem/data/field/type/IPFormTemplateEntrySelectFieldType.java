@@ -61,7 +61,7 @@ public final class IPFormTemplateEntrySelectFieldType extends SelectFieldType {
          ts.add(SelectFieldType.getStandardViewDataForSelectOption("", ""));
 
          while (templEntries.hasNext()) {
-            Entry templEntry = (Entry) templEntries.next();
+            Entry templEntry = templEntries.next();
             TractionId templId = templEntry.getTractionId();
             // Option values are the template's fqid as text, which IPSetupSource later reads back
             // as a long.

@@ -3,7 +3,6 @@ package com.bralatix.glossary.sdk.sdl.tag;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.SdkFactory;
@@ -64,7 +63,7 @@ public class GlossaryEntryLanguage extends Tag {
     LabelIterator eLabels = e.getTitleItem().getLabels().getNormal();
     while (eLabels.hasNext()) {
       // Comparison is on the lower-cased short name, matching the lower-cased lists built below.
-      final String ln = ((Label)eLabels.next()).getLabelName().getShortName().toLowerCase();
+      final String ln = eLabels.next().getLabelName().getShortName().toLowerCase();
       if (localeLabels.contains(ln)) {
         termLanguage = ln;
         break;

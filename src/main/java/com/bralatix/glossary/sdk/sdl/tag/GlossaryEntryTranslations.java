@@ -90,7 +90,7 @@ public class GlossaryEntryTranslations extends LoopTag {
       // to the new-term URL parameters.
       final ReferenceIterator xrefs = e.getReferences().getAllReferences(3);
       while (xrefs.hasNext()) {
-        final Reference xref = (Reference) xrefs.next();
+        final Reference xref = xrefs.next();
         if (xref.getTypeName().equals(TRANSLATES_REFTYPE_NAME))
         {
           try {

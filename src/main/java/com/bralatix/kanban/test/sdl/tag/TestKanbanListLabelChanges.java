@@ -68,7 +68,7 @@ public final class TestKanbanListLabelChanges extends Tag {
     @Override
     public final void eval(Scope scope, PrintWriter out) throws IOException {
         // Requires an enclosing list. Without one it logs a warning and prints nothing.
-        ListContext list = (ListContext)scope.getCurrent(ListContext.class);
+        ListContext list = scope.getCurrent(ListContext.class);
         if (list == null) {
             logMissingObjectWarning(scope, ListContext.class);
             return;

@@ -51,7 +51,7 @@ public abstract class AbstractStandardEntryAssociatedValueDataProvider extends A
    protected Standard getStandard(GetProperty formValues) {
 
       Entry standardEntry = getStandardEntry(formValues);
-      return standardEntry == null ? null : (Standard) TomUtil.getStandardManager().getData(standardEntry);
+      return standardEntry == null ? null : TomUtil.getStandardManager().getData(standardEntry);
    }
 
    protected Entry getStandardEntry(GetProperty formValues) {

@@ -36,7 +36,7 @@ public final class ProcessAuditProfileEntrySelectFieldType extends SelectFieldTy
 
          while (entries.hasNext()) {
             // The iterator is untyped, so each element is cast to Entry.
-            Entry entry = (Entry) entries.next();
+            Entry entry = entries.next();
             TractionId id = entry.getTractionId();
             options.add(SelectFieldType.getStandardViewDataForSelectOption(String.valueOf(id.getFqid()),
                   entry.getTitleHtmlText()));

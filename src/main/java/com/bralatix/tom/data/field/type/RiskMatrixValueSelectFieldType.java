@@ -68,7 +68,7 @@ public final class RiskMatrixValueSelectFieldType extends SelectFieldType {
             return null;
 
          Entry matrixEntry = getMatrixEntry(matrixEntryId);
-         return matrixEntry == null ? null : (RiskMatrix) TomUtil.getRiskMatrixManager().getData(matrixEntry);
+         return matrixEntry == null ? null : TomUtil.getRiskMatrixManager().getData(matrixEntry);
       }
 
       private final Entry getMatrixEntry(TractionId matrixEntryId) {
