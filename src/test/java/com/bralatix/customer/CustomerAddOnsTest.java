@@ -21,7 +21,6 @@ import com.bridabex.data.CopyOpportunitySource;
 import com.bralatix.sdk.edit.NewEdit;
 import com.bralatix.sdk.edit.NewEntry;
 import com.bralatix.sdk.edit.NewSingleReclassify;
-import com.bralatix.sdk.view.TractionView;
 import com.bralatix.support.PluginJournal;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -366,12 +365,12 @@ class CustomerAddOnsTest {
      * (ViewFactory_.getListenerViewConfig) is left out.
      */
     private static void runListener(String listener, String event, TractionId id) throws Exception {
-        Context_ ctx = (Context_) NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj",
+        Context_ ctx = NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj",
                 id.getProject().getName(), "rec", String.valueOf(id.getEntry()), "event", event)),
                 Engine.atoms.getUserFromIdOrName("admin")).ctx;
         ListenerConfig config = ConfigurationManager.getEventListenerFactory().getListenerConfig(listener);
         ctx.initWithViewAssembly(config.createViewAssembly(ctx, ctx.getSkinChooser().getSkin(ctx, null)));
-        ((TractionView) ctx.getViewAssembly().getView()).generate();
+        ctx.getViewAssembly().getView().generate();
     }
 
     /** The redirect of the search form for a visitor: the visitor's request, after the visitor login's check. */

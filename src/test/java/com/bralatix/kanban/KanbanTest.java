@@ -48,13 +48,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.bralatix.sdk.sdl.CompiledTemplate;
-import com.bralatix.sdk.view.TractionView;
 
 import core.traction.Engine;
 
 import tsi.config.ConfigurationManager;
 import tsi.http.NoHttpServletRequest;
-import tsi.http.TsiServletRequest;
 import tsi.sdk.Context_;
 import tsi.view.URLspec;
 import tsi.config.ListenerConfig;
@@ -379,13 +377,13 @@ class KanbanTest {
      * context made from the URL, then the listener view.
      */
     private static void runListener(String listener, String event, TractionId id) throws Exception {
-        Context_ c = (Context_) NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj",
+        Context_ c = NoHttpServletRequest.createInitializedInstance(new URLspec(Map.of("proj",
                 id.getProject().getName(), "rec", String.valueOf(id.getEntry()), "event", event)),
                 Engine.atoms.getUserFromIdOrName("admin")).ctx;
-        ((TsiServletRequest) c.req).fakeEventContext(c);
+        c.req.fakeEventContext(c);
         c.initWithViewAssembly(ConfigurationManager.getEventListenerFactory().getListenerConfig(listener)
                 .createViewAssembly(c, c.getSkinChooser().getSkin(c, null)));
-        ((TractionView) c.getViewAssembly().getView()).generate();
+        c.getViewAssembly().getView().generate();
     }
 
     @Test

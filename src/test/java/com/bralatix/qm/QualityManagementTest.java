@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bralatix.TractionServer;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
-import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.TractionId;
@@ -109,7 +108,7 @@ class QualityManagementTest {
     }
 
     private static LabelName label(Entry entry) {
-        return ((Label) entry.getTitleItem().getLabels().getNormal().next()).getLabelName();
+        return entry.getTitleItem().getLabels().getNormal().next().getLabelName();
     }
 
     /** Makes the served entries in a JVM of its own and prints their ids. */

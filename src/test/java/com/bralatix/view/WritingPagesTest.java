@@ -95,12 +95,12 @@ class WritingPagesTest {
 
     /** The page of the type, made by the program for the URL's request of admin, as the server makes it. */
     private static TractionView page(Map<String, String> url) throws Exception {
-        Context_ ctx = (Context_) NoHttpServletRequest.createInitializedInstance(new URLspec(url),
+        Context_ ctx = NoHttpServletRequest.createInitializedInstance(new URLspec(url),
                 Engine.atoms.getUserFromIdOrName("admin")).ctx;
         ctx.initWithViewAssembly(ConfigurationManager.getViewFactory()
                 .getOrdinaryViewConfig(ctx.getSkinChooser().getSkin(ctx, null), url.get("type"))
                 .createViewAssembly(ctx, ctx.getSkinChooser().getSkin(ctx, null)));
-        return (TractionView) ctx.getViewAssembly().getView();
+        return ctx.getViewAssembly().getView();
     }
 
     private static String display(TractionView page, Map<String, Object> state) throws Exception {

@@ -119,8 +119,8 @@ class HRQuestionTest {
             desk.setContent("<p>Questions referred to us.</p>");
             desk.setLabels(java.util.List.of("+:refer to"));
             com.bralatix.sdk.TractionId deskId = BehindTheLicenceCheck.submit(desk);
-            com.bralatix.sdk.LabelName referTo = ((com.bralatix.sdk.Label) ctx.getJournal().getEntry(deskId, ctx.createCleanJournalRequest())
-                    .getTitleItem().getLabels().getNormal().next()).getLabelName();
+            com.bralatix.sdk.LabelName referTo = ctx.getJournal().getEntry(deskId, ctx.createCleanJournalRequest())
+                    .getTitleItem().getLabels().getNormal().next().getLabelName();
             com.bralatix.sdk.edit.NewSingleReclassify refer = ctx.getJournal().getEntry(
                     ctx.getSdkFactory().createTractionId(ctx.getSdkFactory().createProject("Demo"), 4), ctx.createCleanJournalRequest())
                     .createNewSingleReclassify();

@@ -70,7 +70,7 @@ class ERPTest {
     }
 
     private static LabelName label(Context ctx, TractionId entry) throws Exception {
-        return ((Label) ctx.getJournal().getEntry(entry, ctx.createCleanJournalRequest()).getTitleItem().getLabels().getNormal().next()).getLabelName();
+        return ctx.getJournal().getEntry(entry, ctx.createCleanJournalRequest()).getTitleItem().getLabels().getNormal().next().getLabelName();
     }
 
     public static void main(String[] args) {

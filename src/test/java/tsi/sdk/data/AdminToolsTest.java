@@ -169,8 +169,8 @@ class AdminToolsTest {
         // TagsWithMainEntrySubmitStrategy.submit sets them so, before entry.submit() and its licence check.
         entry.setLabels(adds.stream().map(com.bralatix.sdk.LabelName::getRapidSelectorFormat).toList());
         TractionId id = BehindTheLicenceCheck.submit(entry);
-        assertEquals(":Demo:urgent", ((com.bralatix.sdk.Label) ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest())
-                .getTitleItem().getLabels().getNormal().next()).getLabelName().getName());
+        assertEquals(":Demo:urgent", ctx.getJournal().getEntry(id, ctx.createCleanJournalRequest())
+                .getTitleItem().getLabels().getNormal().next().getLabelName().getName());
     }
 
     /** 006 tagfilter: the form takes only tag views with tags. */
