@@ -148,8 +148,6 @@ public final class TsiDbAdminFactory implements AdminFactory<NoDbManager,TsiDbUs
 		GuavaCacheStats.register(
 				getUserManager().getUserDataService().getCacheStatsProvider(),
 				"settingsData", "user", "User data (files on disk)");
-		// The cast assumes the project manager supplies a TsiDbProjectDataService; any other
-		// implementation fails here with ClassCastException.
 		GuavaCacheStats.register(
 				getProjectManager().getProjectDataService().getCacheStatsProvider(),
 				"settingsData", "project", "Project data (journaled)");	

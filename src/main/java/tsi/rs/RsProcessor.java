@@ -364,8 +364,6 @@ public class RsProcessor {
                 return null;
             }
 
-            // Assumes the result object is an RsProjectEntryID. A different type throws
-            // ClassCastException, which the catch turns into null.
             return r.object;
 
         } catch (Exception e) {

@@ -353,8 +353,6 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
     	final Map<T,T> newValues = get.apply(newVersion);
     	final Map<T,T> oldValues = get.apply(oldVersion);
     	DiffResultsBuilder<I,T> results = new UnorderedDiffResultsBuilder<>();
-		// The cast is unchecked because createDiff infers the value type from the map lookups. For
-		// the user-role call sites it matches T.
 		for (T value : Sets.union(newValues.keySet(), oldValues.keySet())) {
 			results.add(createDiff(id, oldValues.get(value), newValues.get(value)));
 		}

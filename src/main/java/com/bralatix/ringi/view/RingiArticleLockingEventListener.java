@@ -19,8 +19,7 @@ public final class RingiArticleLockingEventListener extends SimpleEventListener 
 	}
 
 	public final void entryPosted(PostEvent event) {
-		// The source of a post event is taken to be the new entry's ID; any other source type
-		// fails this cast outside the try block.
+		// The source of a post event is taken to be the new entry's ID.
 		TractionId newEntryId = event.getEventSource();
 		// A locking failure is logged rather than rethrown so that it cannot disrupt the posting
 		// of the entry itself.

@@ -300,8 +300,7 @@ public abstract class TractionRequest implements HttpServletRequest {
    */
   @SDL(ignore = true)
   public <T> T getAttribute(String name, Class<T> type) {
-    // Yields whatever castIfAssignmentCompatible returns for an attribute of the wrong type,
-    // rather than failing the cast here.
+    // Yields whatever castIfAssignmentCompatible returns for an attribute of the wrong type.
     return ObjectsUtil.castIfAssignmentCompatible(this.getAttribute(name), type);
   }
   

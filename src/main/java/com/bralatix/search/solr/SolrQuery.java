@@ -474,7 +474,7 @@ public class SolrQuery extends SearchQuery<org.apache.solr.client.solrj.SolrQuer
    
    @Override
    public final SolrQueryResult run(CJournalRequest jrequest) {
-      // Any failure, including a failed cast, is kept in the result instead of thrown, and
+      // Any failure is kept in the result instead of thrown, and
       // rawResponse is null for that result.
       try {
          return new SolrQueryResult(jrequest.getContext(), this,

@@ -33,7 +33,6 @@ public class ModernAttachmentsEntry extends ModernEntry {
 		numentries++;
 		
 		AttachmentIterator iter = msg.getAttachments();
-		// The iterator's items are cast to Attachment, so any other type fails here.
 		while (iter.hasNext()) {
 			AttachData data = new AttachData();
 			data.attachment = iter.next();

@@ -116,8 +116,7 @@ public class DbPrivateDraftManager implements PrivateDraftManager {
 		try {
 			rm.startTransaction();
 
-			// The record's user is resolved against the current journal's atoms and cast to
-			// DbUser, so the record must carry a user from a database-backed journal.
+			// The record's user is resolved against the current journal's atoms.
 			storeJpaPrivateDraft(record.user.getUser(DbEngine.getCurrentDbJournalInfo().atoms()), record, modifiedDate, rm);
 
 			rm.commitTransaction();

@@ -15,7 +15,6 @@ public final class DbAtomCache extends AtomCache<RepositoryManager, DbProject, D
     public static final DbAtomCache createInstance(DirectDbAtomFactory source) {
         // All three caches share one loader factory, so every miss goes to the same direct source.
         MultiCacheLoaderFactory<DbProject, DbUser, DbLabelName> loaders = new MultiCacheLoaderFactory<>(source);
-        // The cast assumes the source's journal info is a DbJournalInfo.
         return new DbAtomCache(source.getJournalInfo().admin(), new DbProjectCache(loaders), new DbUserCache(loaders), new DbLabelNameCache(loaders));
     }
 

@@ -545,7 +545,7 @@ public class NewEntry_ extends AbstractNewNormalContentEntry_<NewContentEntryRec
 
 	//---------------------------------------------------------------------------------------------------------------------------------
 	private final TractionId getCurrentOwningEntryIdFromEntryLabels(String systemType) {
-		// Label IDs are cast to TractionId, and null is returned when no label matches.
+		// Null is returned when no label matches.
 		return getEntryLabels().stream()
 				.filter(entryId -> systemType.equals(entryId.getLabelName().getSystemType()))
 				.findFirst()

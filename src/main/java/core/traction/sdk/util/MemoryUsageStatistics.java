@@ -30,8 +30,7 @@ public final class MemoryUsageStatistics {
     // "Used" means heap already allocated minus the free part of it, not the -Xmx limit.
     final long currentMemoryBytes = runtime.totalMemory() - freeMemoryBytes;
     final double cleanupThresholdFactor = serverData.getMemoryCleanupThreshold();
-    // The configured size is in megabytes. The long cast comes before multiplying so a large value
-    // can't overflow int: 4096 MB gives 4294967296 bytes.
+    // The configured size is in megabytes.
     final long configuredMaxHeapBytes = serverData.getVMMaxHeapSize() * 1024 * 1024;
     return new MemoryUsageStatistics(currentMemoryBytes, freeMemoryBytes, configuredMaxHeapBytes, cleanupThresholdFactor);
   }

@@ -42,7 +42,7 @@ public class TsiDbProjectSettingsChangeRecordProcessor extends TsiDbSettingsChan
 
     public TsiDbProjectSettingsChangeRecordProcessor(ProjectSettingsChangeRecord record, TsiDbJournalInfo journalInfo) {
         super(record, journalInfo);
-        // Unchecked cast. The project manager's events must be a ProjectEventManager for this
+        // The project manager's events must be a ProjectEventManager for this
         // store's types.
         this.events = journalInfo.admin().getProjectManager().events();
     }

@@ -128,7 +128,6 @@ public abstract class DbSettingsChangeRecordProcessor<S extends SettingsChangeRe
       updater = null;
     } else {
       Debug.records.println("[DbSettingsChangeRecordProcessor] Just update");
-      // Unchecked cast; it depends on updateObject returning the same JPA type it was given.
       candidateJpaObj = rm.updateObject(candidateJpaObj);
     }
   }

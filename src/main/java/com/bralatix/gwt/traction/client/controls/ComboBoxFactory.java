@@ -177,7 +177,6 @@ public class ComboBoxFactory {
     final EntrySearch search = ClassicEntrySearch.createInstance(
             new ClassicEntryOracle(dvProvider),
             options);
-    // The cast relies on the classic entry search wrapping an EntryOracle.
     final ComboBox<EntryDetails, EntryOracle, EntrySearch> box =
             new ComboBox<EntryDetails, EntryOracle, EntrySearch>(
                     search,

@@ -21,8 +21,7 @@ public class FilterMenuRenderer extends PersistentRenderer<FilterMenu> {
                      ViewData view,
                      Panel container)
   {
-    // Both values are read from the raw property map and cast to String, so a non-string value
-    // fails the cast. Absent keys give null.
+    // Both values are read from the raw property map. Absent keys give null.
     widget.setGroups(view.getProperties().get("groups_include"),
                      view.getProperties().get("groups_exclude"));}
 

@@ -17,8 +17,7 @@ final public class CustomLabelAction_Icon extends AbstractHTMLIconImage
     @Override
 	protected final Icon getIcon(Scope scope)
     {
-        // The cast relies on getCurrent returning an object of the requested class; a failure in
-        // the chain yields a null icon.
+        // A failure in the chain yields a null icon.
         return getObjectWithDefaultErrorHandling(scope,
                 () -> scope.getCurrent(CustomLabelAction.class).getIcon(), null);
     }

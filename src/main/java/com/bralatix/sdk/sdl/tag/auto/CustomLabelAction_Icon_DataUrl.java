@@ -18,7 +18,7 @@ final public class CustomLabelAction_Icon_DataUrl extends Tag
     @Override
 	public final void eval(Scope scope, PrintWriter writer)
     {
-        // The cast and the getIcon call run inside the lambda, so a missing action or icon goes to
+        // The getIcon call runs inside the lambda, so a missing action or icon goes to
         // default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
                 () -> scope.getCurrent(CustomLabelAction.class).getIcon().getDataUrl());

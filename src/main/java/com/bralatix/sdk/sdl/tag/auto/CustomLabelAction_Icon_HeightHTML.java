@@ -18,7 +18,7 @@ final public class CustomLabelAction_Icon_HeightHTML extends Tag
     @Override
 	public final void eval(Scope scope, PrintWriter writer)
     {
-        // This writes getHeightHTML rather than the raw height; a failure in the cast or icon
+        // This writes getHeightHTML rather than the raw height; a failure in the icon
         // lookup goes to default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, writer,
                 () -> scope.getCurrent(CustomLabelAction.class).getIcon().getHeightHTML());

@@ -20,7 +20,7 @@ extends Tag {
 	@Override
 	public final void eval(Scope aScope, PrintWriter aWriter) {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
-			// The cast runs inside the lambda, so a scope without a current custom label action
+			// The lookup runs inside the lambda, so a scope without a current custom label action
 			// fails inside the helper rather than directly in eval.
 			return aScope.getCurrent(CustomLabelAction.class).getName();
 		});

@@ -20,7 +20,7 @@ extends Tag {
 	@Override
 	public final void eval(Scope aScope, PrintWriter aWriter) {
 		writeNonEmptyWithDefaultErrorHandling(aScope, aWriter, () -> {
-			// The family is returned unchanged to the helper; an exception from the cast or the
+			// The family is returned unchanged to the helper; an exception from the
 			// lookup is raised inside the lambda.
 			return aScope.getCurrent(DocumentType.class).getFamily();
 		});

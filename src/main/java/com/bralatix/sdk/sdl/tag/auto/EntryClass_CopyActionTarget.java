@@ -18,8 +18,7 @@ extends BooleanTag {
 	@Override
 	public final boolean isTrue(Scope aScope) {
 		return isTrueWithDefaultErrorHandling(aScope, () -> {
-			// False is passed as the fallback, and the EntryClass cast happens inside the lambda
-			// so that a wrong scope throws inside the helper.
+			// False is passed as the fallback.
 			return aScope.getCurrent(EntryClass.class).isCopyActionTarget();
 		}, false);
 	}

@@ -20,7 +20,7 @@ extends AbstractReferenceBucketTag {
 	protected final ReferenceBucket getReferenceBucket(Scope aScope) {
 		return getObjectWithDefaultErrorHandling(aScope, () -> {
 			// The name attribute defaults to null, which is passed straight to getReferenceBucket;
-			// null is also the fallback, and the result is cast to ReferenceBucket.
+			// null is also the fallback.
 			return aScope.getCurrent(EntryClass.class).getReferenceBucket(getAttributeValue("name", aScope, null));
 		}, null);
 	}

@@ -17,7 +17,7 @@ public final class Entry_Invitees extends AbstractUserSetTag {
     @Override
 	protected final UserSet getUserSet(Scope scope) {
         // The entry lookup runs inside the lambda, so the helper governs failures; null is the
-        // fallback passed in, and the cast must match what getInvitees returns.
+        // fallback passed in.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getInvitees(), null);
     }
     

@@ -17,7 +17,7 @@ public final class Entry_LabelName extends AbstractLabelNameTag {
     @Override
 	protected final LabelName getLabelName(Scope scope) {
         // The label name is fetched inside the lambda, keeping failures under the helper's
-        // handling; null is the supplied fallback, and the cast must match getLabelName's type.
+        // handling; null is the supplied fallback.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLabelName(), null);
     }
 

@@ -17,7 +17,7 @@ public final class Entry_LabelName_Project extends AbstractProjectTag {
     @Override
 	protected final Project getProject(Scope scope) {
         // The three-step chain runs inside the lambda, keeping every link under the helper's
-        // handling; null is the fallback passed in, and the cast must match getProject's type.
+        // handling; null is the fallback passed in.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLabelName().getProject(), null);
     }
 

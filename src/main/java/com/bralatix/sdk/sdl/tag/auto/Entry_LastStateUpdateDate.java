@@ -18,7 +18,7 @@ public final class Entry_LastStateUpdateDate extends DateTag {
     @Override
 	protected final Date getDate(Scope scope) {
         // The date is fetched inside the lambda so that lookup failures reach the helper; null is
-        // the fallback passed in, and the cast must match the getter's type.
+        // the fallback passed in.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry()
                 .getLastStateUpdateDate(), null);
     }

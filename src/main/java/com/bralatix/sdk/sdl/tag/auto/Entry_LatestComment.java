@@ -18,7 +18,7 @@ public final class Entry_LatestComment extends AbstractNormalEntryTag {
     @Override
 	protected final Entry getSingleEntry(Scope scope, CJournalRequest entryRequest, final CJournalRequest commentRequest) {
         // Only commentRequest is passed on to getLatestComment; it is final so the lambda can
-        // capture it. null is the fallback argument, and the cast must match the returned type.
+        // capture it. null is the fallback argument.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrentEntry().getLatestComment(commentRequest), null);
     }
 

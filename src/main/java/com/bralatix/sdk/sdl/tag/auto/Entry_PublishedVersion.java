@@ -25,8 +25,6 @@ public final class Entry_PublishedVersion
      */
     protected final Entry getSingleEntry(Scope scope, CJournalRequest mainRequest, CJournalRequest normalizedMainRequest)
         throws AuthenticationException, JournalException {
-        // The cast assumes the loader returns whatever the lambda produced, which is an Entry
-        // here.
         return applyLoaderWithDefaultUnexpectedErrorHandling(scope, () -> {
             return scope.getCurrentEntry().getPublishedVersion(normalizedMainRequest);
         });

@@ -18,8 +18,7 @@ public final class Feed_Publisher extends Tag
 	@Override
     public final void eval(Scope scope, PrintWriter writer) 
     {
-		// The cast is needed because getCurrent returns an untyped value; a scope with no current
-		// feed fails inside the lambda.
+		// A scope with no current feed fails inside the lambda.
 		writeNonEmptyWithDefaultErrorHandling(scope, writer,
 				() -> scope.getCurrent(Feed.class).getPublisher());
     }

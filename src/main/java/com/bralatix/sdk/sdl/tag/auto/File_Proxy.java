@@ -20,8 +20,7 @@ public final class File_Proxy extends AbstractProxyTag {
 
 
   /**
-   * The null argument is the fallback result, so this returns null when the lookup fails. The cast
-   * is needed because the helper returns a general object.
+   * The null argument is the fallback result, so this returns null when the lookup fails.
    */
   @Override protected final Proxy getProxy( Scope scope ) {
     return getObjectWithDefaultErrorHandling( scope, () -> scope.getCurrentFile().getProxy(), null );

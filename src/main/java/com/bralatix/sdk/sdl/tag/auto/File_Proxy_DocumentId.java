@@ -22,8 +22,7 @@ public final class File_Proxy_DocumentId extends Tag {
 
 
   /**
-   * The document id is resolved against the SearchEngine currently in scope. The cast is needed
-   * because getCurrent returns a general object for that class key.
+   * The document id is resolved against the SearchEngine currently in scope.
    */
   public final void eval( Scope scope, PrintWriter writer ) {
     writeNonEmptyWithDefaultErrorHandling( scope, writer, () -> scope.getCurrentFile().getProxy().getDocumentId( scope.getCurrent( SearchEngine.class ) ) );

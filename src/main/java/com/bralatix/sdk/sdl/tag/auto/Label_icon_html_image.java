@@ -36,7 +36,7 @@ public final class Label_icon_html_image extends AbstractHTMLIconImage {
 
 	/**
 	 * Supplies the icon that AbstractHTMLIconImage renders. If the lookup fails, the default
-	 * handling returns null. The cast assumes the lambda yields an Icon or null.
+	 * handling returns null.
 	 */
 	protected final Icon getIcon(Scope scope) {
 		return getObjectWithDefaultErrorHandling(scope, () -> 

@@ -15,8 +15,7 @@ public final class Logo_Image
     @Override
     protected final Icon getIcon(Scope s) {
 
-        // The cast is needed because the helper returns a plain object; null is the fallback when
-        // the logo lookup fails.
+        // Null is the fallback when the logo lookup fails.
         return getObjectWithDefaultErrorHandling(s, () -> s.getCurrentLogo().getImage(), null);
     }
 }

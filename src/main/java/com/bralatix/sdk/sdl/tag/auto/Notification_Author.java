@@ -16,8 +16,7 @@ public final class Notification_Author
     @Override
     protected final User getUser(Scope scope) {
 
-        // The cast is needed because the helper returns a plain object; null is the fallback if
-        // the author lookup fails.
+        // Null is the fallback if the author lookup fails.
         return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(Notification.class).getAuthor(), null);
     }
 }

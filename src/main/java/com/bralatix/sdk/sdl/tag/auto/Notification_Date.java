@@ -35,7 +35,7 @@ public final class Notification_Date extends DateTag
 	@Override
 	protected final Date getDate(final Scope scope)
 	{			
-		// The helper returns Object, hence the cast; the null fallback is what DateTag gets when
+		// The null fallback is what DateTag gets when
 		// the date cannot be read.
 		return getObjectWithDefaultErrorHandling(scope,
 				() -> {

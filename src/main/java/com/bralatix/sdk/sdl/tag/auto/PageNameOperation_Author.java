@@ -31,7 +31,7 @@ public final class PageNameOperation_Author extends AbstractUserTag
 	@Override
 	protected final User getUser(final Scope scope) 
 	{
-		// The helper returns Object, hence the cast; the null fallback is the user AbstractUserTag
+		// The null fallback is the user AbstractUserTag
 		// gets when the author cannot be read.
 		return getObjectWithDefaultErrorHandling(scope,
 														() -> {

@@ -18,8 +18,6 @@ public final class PageNameOperation_Name_ScopeDisplayName extends Tag {
 
   @Override
   public final void eval(final Scope scope, final PrintWriter out) {
-    // The cast expects scope.getCurrent to return a PageNameOperation; another type throws
-    // ClassCastException, and that happens inside the lambda given to the helper.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getScopeDisplayName());
   }
 }

@@ -17,8 +17,7 @@ public final class PageNameOperation_Name_TractionId_Project extends AbstractPro
 
   @Override
   protected final Project getProject(final Scope scope) {
-    // The cast to Project narrows the helper's result for AbstractProjectTag; a non-Project result
-    // would throw. null goes in as the helper's last argument.
+    // null goes in as the helper's last argument.
     return getObjectWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject(), null);
   }
 }

@@ -18,7 +18,7 @@ public final class PageNameOperation_Name_TractionId_Project_DisplayName extends
 
   @Override
   public final void eval(final Scope scope, final PrintWriter out) {
-    // The display name is written as returned; the cast, the getter chain and the final call all
+    // The display name is written as returned; the getter chain and the final call all
     // sit in the lambda handed to the helper.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(PageNameOperation.class).getName().getTractionId().getProject().getDisplayName());
   }

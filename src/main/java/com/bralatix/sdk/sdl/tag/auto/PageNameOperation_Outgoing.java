@@ -16,7 +16,7 @@ public final class PageNameOperation_Outgoing extends BooleanTag {
 
   @Override
   public final boolean isTrue(final Scope scope) {
-    // Reads isOutgoing on the operation itself, with no getName step; the cast and call run in the
+    // Reads isOutgoing on the operation itself, with no getName step; the call runs in the
     // lambda, and false is passed last.
     return isTrueWithDefaultErrorHandling(scope, () -> scope.getCurrent(PageNameOperation.class).isOutgoing(), false);
   }

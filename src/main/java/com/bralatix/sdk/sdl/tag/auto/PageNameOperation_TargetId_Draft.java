@@ -21,8 +21,7 @@ public final class PageNameOperation_TargetId_Draft extends BooleanTag {
     public final boolean isTrue (Scope scope) {
         try {
             // Any null link in this chain, whether the variable, the target id or a null thrown
-            // from inside isDraft, ends up in the first catch. The cast matches the class passed
-            // to getVariable.
+            // from inside isDraft, ends up in the first catch.
             return scope.getVariable ("current.PageNameOperation", PageNameOperation.class).getTargetId().isDraft (scope.getContext());
         }
         catch (NullPointerException e) {

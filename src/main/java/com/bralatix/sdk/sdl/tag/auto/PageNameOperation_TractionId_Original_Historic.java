@@ -15,8 +15,6 @@ public final class PageNameOperation_TractionId_Original_Historic extends Boolea
         Scope p_scope
     )
     {
-        // A ClassCastException from the cast below, if the variable holds another type, falls to
-        // the second handler and the tag reads false.
         try
         {
             final PageNameOperation operation = p_scope.getVariable("current.PageNameOperation", PageNameOperation.class);

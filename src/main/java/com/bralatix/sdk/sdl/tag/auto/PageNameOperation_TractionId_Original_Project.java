@@ -16,7 +16,7 @@ final public class PageNameOperation_TractionId_Original_Project extends Abstrac
 	final protected Project getProject(Scope scope)
 	{
 		// The fallback is null, so a failed lookup of the original's project gives the inherited
-		// project tag null; the cast needs the lambda to yield a Project.
+		// project tag null.
 		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
 			return scope.getCurrent(PageNameOperation.class)

@@ -15,8 +15,7 @@ final public class PageNameOperation_TractionId_Project extends AbstractProjectT
 
 	final protected Project getProject(Scope scope)
 	{
-		// The fallback is null, so a failed lookup gives the inherited project tag a null project;
-		// the cast requires a Project result.
+		// The fallback is null, so a failed lookup gives the inherited project tag a null project.
 		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
 			return scope.getCurrent(PageNameOperation.class)

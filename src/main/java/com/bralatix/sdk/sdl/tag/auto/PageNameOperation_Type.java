@@ -16,7 +16,7 @@ final public class PageNameOperation_Type extends AbstractReferenceTypeTag
 	final protected ReferenceType getReferenceType(Scope scope)
 	{
 		// The fallback is null, so a failed lookup hands the inherited reference-type tag a null
-		// type; the cast needs the result to be a ReferenceType.
+		// type.
 		return getObjectWithDefaultErrorHandling(scope, () ->
 		{
 			return scope.getCurrent(PageNameOperation.class).getType();

@@ -18,8 +18,7 @@ import java.io.PrintWriter;
 
   @Override
   public final void eval(Scope scope, final PrintWriter out) {
-    // The cast assumes the current scope object is a PersonalDraft; any failure is left to the
-    // default error handling.
+    // Any failure is left to the default error handling.
     writeNonEmptyWithDefaultErrorHandling(scope, out, () ->
     scope.getCurrent(PersonalDraft.class).getContent()
     );

@@ -22,8 +22,7 @@ public final class Reference_Date extends DateTag
     @Override
     protected final Date getDate(Scope aScope)
     {
-        // The lambda defers the getter chain to the helper. The cast holds because the getter
-        // supplies a Date, and null is passed as the default.
+        // The lambda defers the getter chain to the helper, and null is passed as the default.
         return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getDate(),
                 null);

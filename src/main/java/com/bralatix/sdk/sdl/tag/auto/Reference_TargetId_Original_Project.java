@@ -23,8 +23,7 @@ public final class Reference_TargetId_Original_Project extends AbstractProjectTa
     protected final Project getProject(Scope aScope)
     {
         // The project comes from the target's original id, not the target itself. The lambda
-        // defers the chain to the helper, and null is passed as the default before casting to
-        // Project.
+        // defers the chain to the helper, and null is passed as the default.
         return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getTargetId().getOriginal().getProject(),
                 null);

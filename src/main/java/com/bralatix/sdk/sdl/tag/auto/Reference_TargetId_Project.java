@@ -23,7 +23,7 @@ public final class Reference_TargetId_Project extends AbstractProjectTag
     protected final Project getProject(Scope aScope)
     {
         // The project comes straight from the target id. The lambda defers the chain to the
-        // helper, and null is passed as the default before casting to Project.
+        // helper, and null is passed as the default.
         return getObjectWithDefaultErrorHandling(aScope,
                 () -> aScope.getCurrentReference().getTargetId().getProject(),
                 null);

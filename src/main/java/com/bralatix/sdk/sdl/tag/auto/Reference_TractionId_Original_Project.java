@@ -16,8 +16,7 @@ extends AbstractProjectTag
     @Override
     protected final Project getProject(Scope scope)
     {
-        // The cast is needed because the helper returns an object; null is the fallback passed in,
-        // so callers of getProject must accept null.
+        // Null is the fallback passed in, so callers of getProject must accept null.
         return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getTractionId().getOriginal().getProject();

@@ -16,8 +16,7 @@ extends AbstractProjectTag
     @Override
     protected final Project getProject(Scope scope)
     {
-        // Null is the fallback handed to the helper; the cast to Project is needed because the
-        // helper returns a plain object.
+        // Null is the fallback handed to the helper.
         return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getTractionId().getProject();

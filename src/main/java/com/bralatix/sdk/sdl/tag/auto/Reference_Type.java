@@ -16,8 +16,7 @@ extends AbstractReferenceTypeTag
     @Override
     protected final ReferenceType getReferenceType(Scope scope)
     {
-        // The cast to ReferenceType is needed because the helper returns an object; null is the
-        // fallback, so getReferenceType may return null.
+        // Null is the fallback, so getReferenceType may return null.
         return this.getObjectWithDefaultErrorHandling(scope, () ->
         {
             return scope.getCurrentReference().getType();

@@ -18,8 +18,7 @@ public final class Report_ErrorMessage extends Tag {
     
     @Override    
     public void eval(Scope scope, PrintWriter out) {
-        // The cast follows getCurrent, which is keyed by Report.class; the lookup and the cast
-        // both run inside the supplier, under the helper's error handling.
+        // The lookup runs inside the supplier, under the helper's error handling.
         writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(Report.class).getErrorMessage());
     }
  

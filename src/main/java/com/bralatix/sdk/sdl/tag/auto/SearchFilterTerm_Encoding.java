@@ -18,8 +18,8 @@ public final class SearchFilterTerm_Encoding extends Tag {
     
     @Override    
     public void eval(Scope scope, PrintWriter out) {
-        // The current term is looked up by class on every evaluation; the lookup, cast and getter
-        // all run inside the supplier under the helper's error handling.
+        // The current term is looked up by class on every evaluation; the lookup and getter
+        // both run inside the supplier under the helper's error handling.
         writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getEncoding());
     }
  

@@ -19,7 +19,7 @@ public final class SearchFilterTerm_FieldDisplayName extends Tag {
     @Override    
     public void eval(Scope scope, PrintWriter out) {
         // The display name comes from the term found by SearchFilterTerm.class; any failure in the
-        // lookup or cast falls to the helper's default error handling.
+        // lookup falls to the helper's default error handling.
         writeNonEmptyWithDefaultErrorHandling(scope, out, () -> scope.getCurrent(SearchFilterTerm.class).getFieldDisplayName());
     }
  

@@ -19,8 +19,8 @@ public final class SearchFilter_Type extends Tag {
     
     @Override    
     public void eval(Scope scope, PrintWriter out) {
-        // String.valueOf converts the type to text for the writer; the lookup, cast and conversion
-        // all run inside the supplier.
+        // String.valueOf converts the type to text for the writer; the lookup and conversion
+        // both run inside the supplier.
         writeNonEmptyWithDefaultErrorHandling(scope, out, () -> String.valueOf(scope.getCurrent(SearchFilter.class).getType()));
     }
  

@@ -15,8 +15,7 @@ public final class Tab_DisplayName extends Tag
     }
 	@Override
 	final public void eval(Scope scope, PrintWriter pWriter) {
-        // Takes the nearest Tab the scope holds; the cast assumes getCurrent(Tab.class) returns a
-        // Tab, and failures go to default handling.
+        // Takes the nearest Tab the scope holds, and failures go to default handling.
         writeNonEmptyWithDefaultErrorHandling(scope, pWriter, () -> scope.getCurrent(Tab.class).getDisplayName());
 	}
 }

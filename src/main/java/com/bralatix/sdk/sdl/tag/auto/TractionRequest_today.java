@@ -20,7 +20,7 @@ public final class TractionRequest_today
      * @see com.bralatix.sdk.sdl.tag.lang.DateTag#getDate(com.bralatix.sdk.sdl.Scope)
      */
     protected final Date getDate (Scope scope) {
-        // Null is returned on failure, and the cast assumes the helper gives back a Date.
+        // Null is returned on failure.
         return getObjectWithDefaultErrorHandling(scope, () -> {
             return scope.getContext().getRequest().getTodaysDate();
         }, null);

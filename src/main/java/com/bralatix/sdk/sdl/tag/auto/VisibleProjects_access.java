@@ -31,8 +31,7 @@ public final class VisibleProjects_access extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // The cast follows the untyped return of getObjectWithDefaultErrorHandling; the trailing
-        // null is the value passed for the failure case, so callers must accept a null iterator.
+        // The trailing null is the value passed for the failure case, so callers must accept a null iterator.
         return
             getObjectWithDefaultErrorHandling(scope,
                 () ->

@@ -30,7 +30,7 @@ public final class VisibleProjects_active extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the active visible projects; the cast follows the untyped helper, and null is
+        // Returns the active visible projects, and null is
         // the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_administer extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the administer iterator; the cast follows the untyped helper, and the trailing
+        // Returns the administer iterator, and the trailing
         // null is the value given when the lookup fails.
         return
             getObjectWithDefaultErrorHandling(scope,

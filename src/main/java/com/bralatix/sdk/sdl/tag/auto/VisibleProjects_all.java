@@ -30,7 +30,7 @@ public final class VisibleProjects_all extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the all-projects iterator; the cast follows the untyped helper, and null is the
+        // Returns the all-projects iterator, and null is the
         // value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_digest extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the included-in-digest iterator; the cast follows the untyped helper, and null
+        // Returns the included-in-digest iterator, and null
         // is the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

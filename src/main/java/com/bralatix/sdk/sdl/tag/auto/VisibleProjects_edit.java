@@ -30,7 +30,7 @@ public final class VisibleProjects_edit extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the edit iterator; the cast follows the untyped helper, and null is the value
+        // Returns the edit iterator, and null is the value
         // given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_erase extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the erase iterator; the cast follows the untyped helper, and null is the value
+        // Returns the erase iterator, and null is the value
         // given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_inactive extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the inactive visible projects; the cast follows the untyped helper, and null is
+        // Returns the inactive visible projects, and null is
         // the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_ismember extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // The ismember tag maps to getMemberOfIterator; the cast follows the untyped helper, and
+        // The ismember tag maps to getMemberOfIterator, and
         // null is the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,8 +30,8 @@ public final class VisibleProjects_namingoperations extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // The namingoperations tag maps to getManageNamesIterator; the cast follows the untyped
-        // helper, and null is the value given for the failure case.
+        // The namingoperations tag maps to getManageNamesIterator, and
+        // null is the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,
                 () ->

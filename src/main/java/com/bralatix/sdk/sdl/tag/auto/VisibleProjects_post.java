@@ -30,7 +30,7 @@ public final class VisibleProjects_post extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // The post tag maps to getAuthorIterator; the cast follows the untyped helper, and null is
+        // The post tag maps to getAuthorIterator, and null is
         // the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,8 +30,8 @@ public final class VisibleProjects_postbyemail extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // The postbyemail tag maps to getAuthorByEmailIterator; the cast follows the untyped
-        // helper, and null is the value given for the failure case.
+        // The postbyemail tag maps to getAuthorByEmailIterator, and
+        // null is the value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,
                 () ->

@@ -30,7 +30,7 @@ public final class VisibleProjects_read extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the read iterator; the cast follows the untyped helper, and null is the value
+        // Returns the read iterator, and null is the value
         // given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -30,7 +30,7 @@ public final class VisibleProjects_readshare extends AbstractProjectsTag
     @Override
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
-        // Returns the read-share iterator; the cast follows the untyped helper, and null is the
+        // Returns the read-share iterator, and null is the
         // value given for the failure case.
         return
             getObjectWithDefaultErrorHandling(scope,

@@ -31,8 +31,6 @@ public final class EntryDisplayAuthorType extends Tag {
 			return;
 		}
 
-		// The cast requires the attribution type to be an Entry.AttributionDisplayType; any other
-		// type throws ClassCastException.
 		writer.print(entry.getAttribution().getType().name().toLowerCase());	
 	}
 }

@@ -35,7 +35,6 @@ public final class ProcessAuditProfileEntrySelectFieldType extends SelectFieldTy
          options.add(SelectFieldType.getStandardViewDataForSelectOption("", ""));
 
          while (entries.hasNext()) {
-            // The iterator is untyped, so each element is cast to Entry.
             Entry entry = entries.next();
             TractionId id = entry.getTractionId();
             options.add(SelectFieldType.getStandardViewDataForSelectOption(String.valueOf(id.getFqid()),
