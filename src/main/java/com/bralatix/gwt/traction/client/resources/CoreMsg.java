@@ -108,15 +108,15 @@ public interface CoreMsg extends Messages {
 
 	@Key("TSM_X_project_not_valid")
 	@DefaultMessage("{0} is not a valid space.")
-	String TSM_X_project_not_valid(String p1);
+	String TSM_X_project_not_valid(String spaceName);
 
 	@Key("TSM_comment_destination_project_inactive")
 	@DefaultMessage("The {0} space cannot accept comments because it is inactive.")
-	String TSM_comment_destination_project_inactive(String p1);
+	String TSM_comment_destination_project_inactive(String destinationSpace);
 
 	@Key("TSM_comment_destination_project_read_only")
 	@DefaultMessage("The {0} space cannot accept comments because it has been marked read-only.")
-	String TSM_comment_destination_project_read_only(String p1);
+	String TSM_comment_destination_project_read_only(String destinationSpace);
 
 	/**
 	 * {0} is the origin space and {1} is the space the comment was aimed at. The required
@@ -124,7 +124,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@Key("TSM_comment_inaccessible_moderation_proj_only")
 	@DefaultMessage("Comments on entries in the {0} space not allowed to be posted to the {1} space. They must be posted in another space which you are not allowed to see.")
-	String TSM_comment_inaccessible_moderation_proj_only(String p1, String p2);
+	String TSM_comment_inaccessible_moderation_proj_only(String originSpace, String commentSpace);
 
 	/**
 	 * In GWT message formats a single quote starts quoted literal text, so the apostrophe is
@@ -133,7 +133,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@Key("TSM_comment_inaccessible_moderation_proj_only_without_destination")
 	@DefaultMessage("Comments on entries in the {0} space must be posted in a space you''re not allowed to see.")
-	String TSM_comment_inaccessible_moderation_proj_only_without_destination(String p1);
+	String TSM_comment_inaccessible_moderation_proj_only_without_destination(String originSpace);
 
 	/**
 	 * The three spaces are origin, the rejected comment space, and the required destination, in
@@ -148,7 +148,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@Key("TSM_comment_moderation_proj_only_without_destination")
 	@DefaultMessage("Comments on entries in the {0} space must be posted to the {1} space.")
-	String TSM_comment_moderation_proj_only_without_destination(String p1, String p2);
+	String TSM_comment_moderation_proj_only_without_destination(String originSpace, String destinationSpace);
 
 	@Key("TSM_invitation_disabled_in_project_message")
 	@DefaultMessage("Invitations are disabled for the {0} space.")
@@ -184,7 +184,7 @@ public interface CoreMsg extends Messages {
 
 	@Key("TSM_newentry_destination_project_read_only")
 	@DefaultMessage("The {0} space cannot accept new entries because it has been marked read-only.")
-	String TSM_newentry_destination_project_read_only(String p1);
+	String TSM_newentry_destination_project_read_only(String projectRseName);
 
 	@Key("TSM_no_invitation_permission_project_message")
 	@DefaultMessage("You do not have permission to invite other users to the {0} space.")
@@ -228,7 +228,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@Key("acladmin_acl_permissions_inactive_user_message")
 	@DefaultMessage("This user''s account is currently inactive.  The grey images {0} and {1} indicate what permissions the user would have if this account were activated.")
-	String acladmin_acl_permissions_inactive_user_message(String p1, String p2);
+	String acladmin_acl_permissions_inactive_user_message(String firstGreyImage, String secondGreyImage);
 
 	@Key("acladmin_display_principal_group_type")
 	@DefaultMessage("{0} Group")
@@ -284,7 +284,7 @@ public interface CoreMsg extends Messages {
 
 	@Key("action_Erase_entry")
 	@DefaultMessage("Delete {0}")
-	String action_Erase_entry(String p1);
+	String action_Erase_entry(String entryType);
 
 	@Key("action_Export_entry")
 	@DefaultMessage("Export {0}")
@@ -304,7 +304,7 @@ public interface CoreMsg extends Messages {
 
 	@Key("action_Move_entry")
 	@DefaultMessage("Move {0}")
-	String action_Move_entry(String p1);
+	String action_Move_entry(String entryType);
 
 	@Key("active_threads_search_pagetitle")
 	@DefaultMessage("Searching Discussions for {0}")
