@@ -6474,7 +6474,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The user name \"{0}\" is a special reserved name.")
 	@Key("setting_user_username_error_message_reserved")
-	String setting_user_username_error_message_reserved(String arg0);
+	String setting_user_username_error_message_reserved(String username);
 
 	/**
 	 * Translated "When sending messages from TeamPage via Email, TeamPage
@@ -6491,7 +6491,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("When sending messages from TeamPage via Email, TeamPage offers email completion for users with access to the Address Book.  Make this field empty to tell TeamPage to ignore Active Directory when completing email addresses.  The {0} will be replaced with the email address typed into the address field.")
 	@Key("setting_userdirectory_ad_email_search_description")
-	String setting_userdirectory_ad_email_search_description(String arg0);
+	String setting_userdirectory_ad_email_search_description(String emailAddressPlaceholder);
 
 	/**
 	 * Translated "Several pages in TeamPage provide a Lookup... button that
@@ -6506,7 +6506,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Several pages in TeamPage provide a Lookup... button that searches Active Directory for matching groups.  This search will be executed when the lookup button is pressed.  The {0} will be replaced with the search term.")
 	@Key("setting_userdirectory_ad_lookup_group_description")
-	String setting_userdirectory_ad_lookup_group_description(String arg0);
+	String setting_userdirectory_ad_lookup_group_description(String searchTermPlaceholder);
 
 	/**
 	 * Translated "Several pages in TeamPage provide a Lookup... button that
@@ -6521,7 +6521,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Several pages in TeamPage provide a Lookup... button that searches Active Directory for matching users.  This search will be executed when the lookup button is pressed.  The {0} will be replaced with the search term.")
 	@Key("setting_userdirectory_ad_lookup_user_description")
-	String setting_userdirectory_ad_lookup_user_description(String arg0);
+	String setting_userdirectory_ad_lookup_user_description(String searchTermPlaceholder);
 
 	/**
 	 * Translated "This search will be executed to find the fullname and email
@@ -6536,7 +6536,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("This search will be executed to find the fullname and email address of a user.  It should correspond to any change made to the Username Attribute.  When executed, the {0} will be replaced with the username.")
 	@Key("setting_userdirectory_ldap_details_search_description")
-	String setting_userdirectory_ldap_details_search_description(String arg0);
+	String setting_userdirectory_ldap_details_search_description(String usernamePlaceholder);
 
 	/**
 	 * Translated "When sending messages from TeamPage via Email, TeamPage
@@ -6553,7 +6553,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("When sending messages from TeamPage via Email, TeamPage offers email completion for users with access to the Address Book.  Make this field empty to tell TeamPage to ignore LDAP when completing email addresses.  The {0} will be replaced with the email address typed into the address field.")
 	@Key("setting_userdirectory_ldap_email_search_description")
-	String setting_userdirectory_ldap_email_search_description(String arg0);
+	String setting_userdirectory_ldap_email_search_description(String emailAddressPlaceholder);
 
 	/**
 	 * Translated "This search will be executed to find the fully qualified
@@ -6569,7 +6569,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("This search will be executed to find the fully qualified Distinguished Name of a user so that their password can be verified.  It should correspond to any change made to the Username Attribute.  When executed, the {0} will be replaced with the username.")
 	@Key("setting_userdirectory_ldap_login_search_description")
-	String setting_userdirectory_ldap_login_search_description(String arg0);
+	String setting_userdirectory_ldap_login_search_description(String usernamePlaceholder);
 
 	/**
 	 * Translated "Several pages in TeamPage provide a Lookup... button that
@@ -6584,7 +6584,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Several pages in TeamPage provide a Lookup... button that searches LDAP for matching groups.  This search will be executed when the lookup button is pressed.  The {0} will be replaced with the search term.")
 	@Key("setting_userdirectory_ldap_lookup_group_description")
-	String setting_userdirectory_ldap_lookup_group_description(String arg0);
+	String setting_userdirectory_ldap_lookup_group_description(String searchTermPlaceholder);
 
 	/**
 	 * Translated "Several pages in TeamPage provide a Lookup... button that
@@ -6599,7 +6599,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Several pages in TeamPage provide a Lookup... button that searches LDAP for matching users.  This search will be executed when the lookup button is pressed.  The {0} will be replaced with the search term.")
 	@Key("setting_userdirectory_ldap_lookup_user_description")
-	String setting_userdirectory_ldap_lookup_user_description(String arg0);
+	String setting_userdirectory_ldap_lookup_user_description(String searchTermPlaceholder);
 
 	/**
 	 * Translated "''{0}'' is not a valid Traction ID.".
@@ -6608,7 +6608,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("''{0}'' is not a valid Traction ID.")
 	@Key("settings_tractionid_invalid_id_message")
-	String settings_tractionid_invalid_id_message(String arg0);
+	String settings_tractionid_invalid_id_message(String tractionId);
 
 	/**
 	 * Translated "There was an unexpected error. Unable to share the page {0}.".
@@ -6655,7 +6655,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Allows you to launch Microsoft Office applications and save the edited document directly to the TeamPage server, rather than creating a temporary copy on your desktop. This is only available in Internet Explorer.  To configure your Internet Explorer security settings to allow this feature, please see {0}.")
 	@Key("show_modify_file_button_iewin_webdav_selector_description")
-	String show_modify_file_button_iewin_webdav_selector_description(String arg0);
+	String show_modify_file_button_iewin_webdav_selector_description(String helpLink);
 
 	/**
 	 * Translated "This is only available in Internet Explorer. If yes, the
@@ -6671,7 +6671,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("This is only available in Internet Explorer.  If yes, the attachments list will show a yellow open folder icon {0} that will open the web folder.  From there, attachments can be edited using WebDAV enabled applications as if they were files on your computer.")
 	@Key("show_open_folder_for_attachments_description")
-	String show_open_folder_for_attachments_description(String arg0);
+	String show_open_folder_for_attachments_description(String openFolderIcon);
 
 	/**
 	 * Translated "{0} were made drafts.".
@@ -6680,7 +6680,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} were made drafts.")
 	@Key("shows_summary_multi")
-	String shows_summary_multi(String arg0);
+	String shows_summary_multi(String entries);
 
 	/**
 	 * Translated "{0} was made a draft.".
@@ -6689,7 +6689,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} was made a draft.")
 	@Key("shows_summary_one")
-	String shows_summary_one(String arg0);
+	String shows_summary_one(String entryName);
 
 	/**
 	 * Translated "Made {0} a Draft".
@@ -6698,7 +6698,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Made {0} a Draft")
 	@Key("shows_title_multi")
-	String shows_title_multi(String arg0);
+	String shows_title_multi(String entries);
 
 	/**
 	 * Translated "Made {0} a Draft".
@@ -6707,7 +6707,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Made {0} a Draft")
 	@Key("shows_title_one")
-	String shows_title_one(String arg0);
+	String shows_title_one(String entryName);
 
 	/**
 	 * Translated "You can download or subscribe to this calendar. To
@@ -6726,7 +6726,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("You can download or subscribe to this calendar. To subscribe, right-click on {0}this link{1}, select \"Copy Link...\", and then paste the link into your calendar program''s Subscribe input. To download the data in iCalendar format, just click the link (note that the data may automatically be imported into your calendar program if you do this).")
 	@Key("sidebox_calendar_subscription_message")
-	String sidebox_calendar_subscription_message(String arg0, String arg1);
+	String sidebox_calendar_subscription_message(String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Translated "To subscribe to this calendar in Outlook, {0}click here{2}.
@@ -6739,8 +6739,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("To subscribe to this calendar in Outlook, {0}click here{2}. If you wish to use another program that supports iCal URLs, paste {1}this URL{2} into your calendar program.")
 	@Key("sidebox_calendar_subscription_message_windows")
-	String sidebox_calendar_subscription_message_windows(String arg0,
-			String arg1, String arg2);
+	String sidebox_calendar_subscription_message_windows(String outlookLinkStartMarkup,
+			String urlLinkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Translated "Priority {0}".
@@ -6749,7 +6749,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Priority {0}")
 	@Key("sidebox_tasklist_filters_link_text_priority")
-	String sidebox_tasklist_filters_link_text_priority(String arg0);
+	String sidebox_tasklist_filters_link_text_priority(String priority);
 
 	/**
 	 * Translated "{0} has {1} tasks.".
@@ -6758,7 +6758,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} has {1} tasks.")
 	@Key("sidebox_tasks_summary_milestone_no_estimate")
-	String sidebox_tasks_summary_milestone_no_estimate(String arg0, String arg1);
+	String sidebox_tasks_summary_milestone_no_estimate(String milestoneName, String taskCount);
 
 	/**
 	 * Translated "{0} tasks {1} with no project.".
@@ -6767,7 +6767,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} tasks {1} with no project.")
 	@Key("sidebox_tasks_summary_no_project")
-	String sidebox_tasks_summary_no_project(String arg0, String arg1);
+	String sidebox_tasks_summary_no_project(String taskCount, String arg1);
 
 	/**
 	 * Translated "{0} open tasks, {1} remaining.".
@@ -6776,7 +6776,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open tasks, {1} remaining.")
 	@Key("sidebox_tasks_summary_open")
-	String sidebox_tasks_summary_open(String arg0, String arg1);
+	String sidebox_tasks_summary_open(String taskCount, String remainingEstimate);
 
 	/**
 	 * Translated "{0} open tasks, {2} remaining for {1}.".
@@ -6785,8 +6785,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open tasks, {2} remaining for {1}.")
 	@Key("sidebox_tasks_summary_open_for_user")
-	String sidebox_tasks_summary_open_for_user(String arg0, String arg1,
-			String arg2);
+	String sidebox_tasks_summary_open_for_user(String taskCount, String userName,
+			String remainingEstimate);
 
 	/**
 	 * Translated "{0} open task, {2} remaining for {1}.".
@@ -6795,8 +6795,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open task, {2} remaining for {1}.")
 	@Key("sidebox_tasks_summary_open_for_user_single")
-	String sidebox_tasks_summary_open_for_user_single(String arg0, String arg1,
-			String arg2);
+	String sidebox_tasks_summary_open_for_user_single(String taskCount, String userName,
+			String remainingEstimate);
 
 	/**
 	 * Translated "{0} open tasks, {1} remaining for you.".
@@ -6805,7 +6805,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open tasks, {1} remaining for you.")
 	@Key("sidebox_tasks_summary_open_for_you")
-	String sidebox_tasks_summary_open_for_you(String arg0, String arg1);
+	String sidebox_tasks_summary_open_for_you(String taskCount, String remainingEstimate);
 
 	/**
 	 * Translated "{0} open task, {1} remaining for you.".
@@ -6814,7 +6814,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open task, {1} remaining for you.")
 	@Key("sidebox_tasks_summary_open_for_you_single")
-	String sidebox_tasks_summary_open_for_you_single(String arg0, String arg1);
+	String sidebox_tasks_summary_open_for_you_single(String taskCount, String remainingEstimate);
 
 	/**
 	 * Translated "{0} open task, {1} remaining.".
@@ -6823,7 +6823,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} open task, {1} remaining.")
 	@Key("sidebox_tasks_summary_open_single")
-	String sidebox_tasks_summary_open_single(String arg0, String arg1);
+	String sidebox_tasks_summary_open_single(String taskCount, String remainingEstimate);
 
 	/**
 	 * Translated "Spent {0} hours ({1}) of an estimated {2} ({3}) ({4}%)".
@@ -6843,7 +6843,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} tasks, totalling {1}.")
 	@Key("sidebox_tasks_summary_total")
-	String sidebox_tasks_summary_total(String arg0, String arg1);
+	String sidebox_tasks_summary_total(String taskCount, String totalEstimate);
 
 	/**
 	 * Translated "{0} tasks, {2} total for {1}.".
@@ -6852,8 +6852,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} tasks, {2} total for {1}.")
 	@Key("sidebox_tasks_summary_total_for_user")
-	String sidebox_tasks_summary_total_for_user(String arg0, String arg1,
-			String arg2);
+	String sidebox_tasks_summary_total_for_user(String taskCount, String userName,
+			String totalEstimate);
 
 	/**
 	 * Translated "{0} task, {2} total for {1}.".
@@ -6862,8 +6862,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} task, {2} total for {1}.")
 	@Key("sidebox_tasks_summary_total_for_user_single")
-	String sidebox_tasks_summary_total_for_user_single(String arg0,
-			String arg1, String arg2);
+	String sidebox_tasks_summary_total_for_user_single(String taskCount,
+			String userName, String totalEstimate);
 
 	/**
 	 * Translated "{0} tasks, totalling {1}.".
@@ -6872,7 +6872,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} tasks, totalling {1}.")
 	@Key("sidebox_tasks_summary_total_for_you")
-	String sidebox_tasks_summary_total_for_you(String arg0, String arg1);
+	String sidebox_tasks_summary_total_for_you(String taskCount, String totalEstimate);
 
 	/**
 	 * Translated "{0} task, {1}.".
@@ -6881,7 +6881,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} task, {1}.")
 	@Key("sidebox_tasks_summary_total_for_you_single")
-	String sidebox_tasks_summary_total_for_you_single(String arg0, String arg1);
+	String sidebox_tasks_summary_total_for_you_single(String taskCount, String totalEstimate);
 
 	/**
 	 * Translated "{0} task, totalling {1}.".
@@ -6890,7 +6890,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} task, totalling {1}.")
 	@Key("sidebox_tasks_summary_total_single")
-	String sidebox_tasks_summary_total_single(String arg0, String arg1);
+	String sidebox_tasks_summary_total_single(String taskCount, String totalEstimate);
 
 	/**
 	 * Translated "{0} unassigned tasks.".
@@ -6899,7 +6899,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} unassigned tasks.")
 	@Key("sidebox_tasks_summary_unassigned_no_estimate")
-	String sidebox_tasks_summary_unassigned_no_estimate(String arg0);
+	String sidebox_tasks_summary_unassigned_no_estimate(String taskCount);
 
 	/**
 	 * Translated "{0} has {1} tasks.".
@@ -6908,7 +6908,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} has {1} tasks.")
 	@Key("sidebox_tasks_summary_user_no_estimate")
-	String sidebox_tasks_summary_user_no_estimate(String arg0, String arg1);
+	String sidebox_tasks_summary_user_no_estimate(String userName, String taskCount);
 
 	/**
 	 * Translated "You are currently reading TeamPage as a Visitor. If you have
@@ -6920,7 +6920,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("You are currently reading TeamPage as a Visitor.  If you have an account on this TeamPage server, please {0}click here{1} to sign in.")
 	@Key("singleentry_emptymessage_visitor")
-	String singleentry_emptymessage_visitor(String arg0, String arg1);
+	String singleentry_emptymessage_visitor(String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Translated "Show results from {0} through today.".
@@ -6929,7 +6929,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Show results from {0} through today.")
 	@Key("slice_range_description")
-	String slice_range_description(String arg0);
+	String slice_range_description(String startDate);
 
 	/**
 	 * Translated "Please test your SMTP configuration from the {0}Server
@@ -6941,7 +6941,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("Please test your SMTP configuration from the {0}Server Settings | Email{1} page.")
 	@Key("smtp_generic_configuration_error_fix_configuration_link")
 	String smtp_generic_configuration_error_fix_configuration_link(
-			String arg0, String arg1);
+			String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Translated "Sorry, but there was an unexpected error while attempting
@@ -6952,7 +6952,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Sorry, but there was an unexpected error while attempting to send this email message ({0}).")
 	@Key("smtp_generic_configuration_error_message")
-	String smtp_generic_configuration_error_message(String arg0);
+	String smtp_generic_configuration_error_message(String errorMessage);
 
 	/**
 	 * Translated "Attempt to start digest processing at {0} failed.".
@@ -6985,7 +6985,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("The address of the server mailbox is {0}.  Messages sent to that address will be read and posted to the appropriate space according to custom and standard mail routing rules.")
 	@Key("ssetup_email_servermailbox_status_message_set_and_enabled")
 	String ssetup_email_servermailbox_status_message_set_and_enabled(
-			String arg0);
+			String mailboxAddress);
 
 	/**
 	 * Translated "The address of the server mailbox is {0}, but server
@@ -6997,7 +6997,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("The address of the server mailbox is {0}, but server mailbox reading is disabled.")
 	@Key("ssetup_email_servermailbox_status_message_set_and_mailbox_disabled")
 	String ssetup_email_servermailbox_status_message_set_and_mailbox_disabled(
-			String arg0);
+			String mailboxAddress);
 
 	/**
 	 * Translated "The address of the server mailbox is {0}, but mail reading
@@ -7011,7 +7011,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("The address of the server mailbox is {0}, but mail reading is disabled for this server, as well as for the server mailbox.")
 	@Key("ssetup_email_servermailbox_status_message_set_and_server_and_mailbox_disabled")
 	String ssetup_email_servermailbox_status_message_set_and_server_and_mailbox_disabled(
-			String arg0);
+			String mailboxAddress);
 
 	/**
 	 * Translated "The address of the server mailbox is {0}, but mail reading
@@ -7023,7 +7023,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("The address of the server mailbox is {0}, but mail reading is disabled for this server.")
 	@Key("ssetup_email_servermailbox_status_message_set_and_server_disabled")
 	String ssetup_email_servermailbox_status_message_set_and_server_disabled(
-			String arg0);
+			String mailboxAddress);
 
 	/**
 	 * Translated "The name for the front page. If left blank, the localized
@@ -7034,7 +7034,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The name for the front page.  If left blank, the localized resource that corresponds to {0} will be used.")
 	@Key("ssetup_frontpage_frontpage_name_textbox_description")
-	String ssetup_frontpage_frontpage_name_textbox_description(String arg0);
+	String ssetup_frontpage_frontpage_name_textbox_description(String resourceName);
 
 	/**
 	 * Translated "The title that is used as the HTML title, typically shown
@@ -7048,7 +7048,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The title that is used as the HTML title, typically shown as the browser window title, for the front page.  If left blank, the localized resource that corresponds to {0} will be used.")
 	@Key("ssetup_frontpage_frontpage_title_textbox_description")
-	String ssetup_frontpage_frontpage_title_textbox_description(String arg0);
+	String ssetup_frontpage_frontpage_title_textbox_description(String resourceName);
 
 	/**
 	 * Translated "You can still <a href="{0}" {1}>access it by clicking
@@ -7060,7 +7060,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("You can still <a href=\"{0}\" {1}>access it by clicking here</a>.")
 	@Key("ssetup_frontpage_old_frontpage_still_accessible_messsage")
 	String ssetup_frontpage_old_frontpage_still_accessible_messsage(
-			String arg0, String arg1);
+			String oldFrontPageUrl, String anchorAttributes);
 
 	/**
 	 * Translated "This copyright notice will appear at the bottom of each
@@ -7076,7 +7076,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("This copyright notice will appear at the bottom of each page.  The '{0}' symbol will be replaced with the current date (e.g. {0}), or use the '{1}' symbol to display for a date range starting with the first article in your journal (e.g. {1}).")
 	@Key("ssetup_general_copyright_notice_description")
-	String ssetup_general_copyright_notice_description(String arg0, String arg1);
+	String ssetup_general_copyright_notice_description(String currentDateSymbol, String dateRangeSymbol);
 
 	/**
 	 * Translated "Once the server has restarted, {0}you can click here to see
@@ -7087,7 +7087,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Once the server has restarted, {0}you can click here to see progress.{1}")
 	@Key("ssetup_general_migrating_to_webdav_message2")
-	String ssetup_general_migrating_to_webdav_message2(String arg0, String arg1);
+	String ssetup_general_migrating_to_webdav_message2(String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Translated "Are you sure you want to restart {0} on {1}?".
@@ -7119,8 +7119,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Specify a private key used for {0}SSL/TLS encrypted connections to this server{1}, or manage the certificates used to make secure connections to remote hosts.")
 	@Key("ssetup_general_trust_store_manager_description")
-	String ssetup_general_trust_store_manager_description(String arg0,
-			String arg1);
+	String ssetup_general_trust_store_manager_description(String linkStartMarkup,
+			String linkEndMarkup);
 
 	/**
 	 * Translated "There is no file at that location ({0}).".
@@ -7201,7 +7201,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Unable to use {0}. Please see the log file for more information.")
 	@Key("ssetup_network_httpd_port_error_message_socket")
-	String ssetup_network_httpd_port_error_message_socket(String arg0);
+	String ssetup_network_httpd_port_error_message_socket(String port);
 
 	/**
 	 * Translated "{0} is an invalid bind address".
@@ -7210,7 +7210,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} is an invalid bind address")
 	@Key("ssetup_network_invalid_bind_address_message")
-	String ssetup_network_invalid_bind_address_message(String arg0);
+	String ssetup_network_invalid_bind_address_message(String bindAddress);
 
 	/**
 	 * Translated "Sorry, but {0} is not a valid address.".
@@ -7219,7 +7219,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Sorry, but {0} is not a valid address.")
 	@Key("ssetup_network_invalid_ip_address_message")
-	String ssetup_network_invalid_ip_address_message(String arg0);
+	String ssetup_network_invalid_ip_address_message(String address);
 
 	/**
 	 * Translated "Removed {0} revoked certificates.".
@@ -7229,7 +7229,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("Removed {0} revoked certificates.")
 	@Key("ssetup_network_removed_multiple_revoked_certificates_message")
 	String ssetup_network_removed_multiple_revoked_certificates_message(
-			String arg0);
+			String count);
 
 	/**
 	 * Translated "Removed {0} revoked certificate.".
@@ -7239,7 +7239,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("Removed {0} revoked certificate.")
 	@Key("ssetup_network_removed_single_revoked_certificate_message")
 	String ssetup_network_removed_single_revoked_certificate_message(
-			String arg0);
+			String count);
 
 	/**
 	 * Translated "The IP address you are working from, {0}, is not in the
@@ -7255,7 +7255,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("The IP address you are working from, {0}, is not in the access list.  Therefore, access control is being disabled so you do not shut yourself out. If you wish to enable access control, you must add your current host to the access list.")
 	@Key("ssetup_network_secure_access_list_must_include_current_ip_address_message")
 	String ssetup_network_secure_access_list_must_include_current_ip_address_message(
-			String arg0);
+			String ipAddress);
 
 	/**
 	 * Translated "Security level set to <b>{0}</b>. Please shut down and
@@ -7266,7 +7266,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Security level set to <b>{0}</b>.  Please shut down and restart the server.")
 	@Key("ssetup_network_security_level_changed_message")
-	String ssetup_network_security_level_changed_message(String arg0);
+	String ssetup_network_security_level_changed_message(String securityLevel);
 
 	/**
 	 * Translated "NOTE: This server has also been configured via the {0} file
@@ -7277,8 +7277,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("NOTE: This server has also been configured via the {0} file to run on port {1} with {2}.")
 	@Key("ssetup_network_server_configuration_no_bind_note")
-	String ssetup_network_server_configuration_no_bind_note(String arg0,
-			String arg1, String arg2);
+	String ssetup_network_server_configuration_no_bind_note(String configFileName,
+			String port, String arg2);
 
 	/**
 	 * Translated "NOTE: This server has also been configured via the {0} file
@@ -7289,8 +7289,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("NOTE: This server has also been configured via the {0} file to run on port {1} with {2} bound to {3}.")
 	@Key("ssetup_network_server_configuration_note")
-	String ssetup_network_server_configuration_note(String arg0, String arg1,
-			String arg2, String arg3);
+	String ssetup_network_server_configuration_note(String configFileName, String port,
+			String arg2, String bindAddress);
 
 	/**
 	 * Translated "Upgrade verification ({0} errors).".
@@ -7300,7 +7300,7 @@ public interface CoreMsg extends Messages {
 	@DefaultMessage("Upgrade verification ({0} errors).")
 	@Key("ssetup_people_acl_conversion_upgrade_verification_message")
 	String ssetup_people_acl_conversion_upgrade_verification_message(
-			String arg0);
+			String errorCount);
 
 	/**
 	 * Translated "{0} active user accounts".
@@ -7309,7 +7309,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} active user accounts")
 	@Key("ssetup_people_active_accounts_count_unlimited")
-	String ssetup_people_active_accounts_count_unlimited(String arg0);
+	String ssetup_people_active_accounts_count_unlimited(String userCount);
 
 	/**
 	 * Translated "{0} out of {1} user accounts used.".
@@ -7334,8 +7334,8 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Please configure and test your SMTP configuration on the {0}Server Settings | Email | Outgoing (SMTP) tab{1}, and your {2}Outgoing Email \"From\" Address on the Server Settings | Email | Digest tab{3}.")
 	@Key("ssetup_people_configure_mail_sending_message")
-	String ssetup_people_configure_mail_sending_message(String arg0,
-			String arg1, String arg2, String arg3);
+	String ssetup_people_configure_mail_sending_message(String smtpLinkStartMarkup,
+			String smtpLinkEndMarkup, String fromAddressLinkStartMarkup, String fromAddressLinkEndMarkup);
 
 	/**
 	 * Translated "The account was created successfully but the welcome
@@ -7350,7 +7350,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The account was created successfully but the welcome message could not be sent to {0}. Please check the email address, your server''s SMTP configuration, and the Outgoing Email \"From\" Address setting.")
 	@Key("ssetup_people_newuser_welcome_message_generic_error")
-	String ssetup_people_newuser_welcome_message_generic_error(String arg0);
+	String ssetup_people_newuser_welcome_message_generic_error(String emailAddress);
 
 	/**
 	 * Translated "A user account with the name "{0}" already exists.".
@@ -7360,7 +7360,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("A user account with the name \"{0}\" already exists.")
 	@Key("ssetup_people_user_name_already_exists_message")
-	String ssetup_people_user_name_already_exists_message(String arg0);
+	String ssetup_people_user_name_already_exists_message(String userName);
 
 	/**
 	 * Translated "User name "{0}" is not valid.".
@@ -7369,7 +7369,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("User name \"{0}\" is not valid.")
 	@Key("ssetup_people_user_name_invalid_message")
-	String ssetup_people_user_name_invalid_message(String arg0);
+	String ssetup_people_user_name_invalid_message(String userName);
 
 	/**
 	 * Translated "{0} deleted".
@@ -7378,7 +7378,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} deleted")
 	@Key("ssetup_plugin_confirmation_message_deleted")
-	String ssetup_plugin_confirmation_message_deleted(String arg0);
+	String ssetup_plugin_confirmation_message_deleted(String pluginName);
 
 	/**
 	 * Translated "{0} successfully uninstalled.".
@@ -7387,7 +7387,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} successfully uninstalled.")
 	@Key("ssetup_plugin_confirmation_message_uninstalled")
-	String ssetup_plugin_confirmation_message_uninstalled(String arg0);
+	String ssetup_plugin_confirmation_message_uninstalled(String pluginName);
 
 	/**
 	 * Translated "Not compatible since {0}".
@@ -7396,7 +7396,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Not compatible since {0}")
 	@Key("ssetup_plugin_error_message_plugin_too_old")
-	String ssetup_plugin_error_message_plugin_too_old(String arg0);
+	String ssetup_plugin_error_message_plugin_too_old(String version);
 
 	/**
 	 * Translated "Requires upgrade to {0}".
@@ -7405,7 +7405,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Requires upgrade to {0}")
 	@Key("ssetup_plugin_error_message_traction_too_old")
-	String ssetup_plugin_error_message_traction_too_old(String arg0);
+	String ssetup_plugin_error_message_traction_too_old(String version);
 
 	/**
 	 * Translated "Sorry, but a plugin named {0} could not be found and was
@@ -7416,7 +7416,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Sorry, but a plugin named {0} could not be found and was not removed.")
 	@Key("ssetup_plugin_error_message_uninstall_no_such_plugin")
-	String ssetup_plugin_error_message_uninstall_no_such_plugin(String arg0);
+	String ssetup_plugin_error_message_uninstall_no_such_plugin(String pluginName);
 
 	/**
 	 * Translated "Are you sure you want to permanently uninstall the
@@ -7427,7 +7427,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Are you sure you want to permanently uninstall the \"{0}\" plugin?")
 	@Key("ssetup_plugins_uninstall_plugin_confirmation_message")
-	String ssetup_plugins_uninstall_plugin_confirmation_message(String arg0);
+	String ssetup_plugins_uninstall_plugin_confirmation_message(String pluginName);
 
 	/**
 	 * Translated "{0} active".
@@ -7436,7 +7436,7 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("{0} active")
 	@Key("ssetup_projects_active_projects_count_unlimited")
-	String ssetup_projects_active_projects_count_unlimited(String arg0);
+	String ssetup_projects_active_projects_count_unlimited(String projectCount);
 
 	/**
 	 * Translated "{0} / {1} used".
@@ -7453,56 +7453,56 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("Are you sure you want to delete the ''{0}'' space template?")
 	@Key("ssetup_projects_delete_template_confirmation_message")
-	String ssetup_projects_delete_template_confirmation_message(String arg0);
+	String ssetup_projects_delete_template_confirmation_message(String templateName);
 
 	/**
 	 * "{0}" is not valid space name.
 	 */
 	@DefaultMessage("\"{0}\" is not valid space name.")
 	@Key("ssetup_projects_invalid_project_name_message")
-	String ssetup_projects_invalid_project_name_message(String arg0);
+	String ssetup_projects_invalid_project_name_message(String spaceName);
 
 	/**
 	 * A space with the name "{0}" already exists.
 	 */
 	@DefaultMessage("A space with the name \"{0}\" already exists.")
 	@Key("ssetup_projects_project_already_exists_message")
-	String ssetup_projects_project_already_exists_message(String arg0);
+	String ssetup_projects_project_already_exists_message(String spaceName);
 
 	/**
 	 * This template was automatically generated from the {0} space.
 	 */
 	@DefaultMessage("This template was automatically generated from the {0} space.")
 	@Key("ssetup_projects_templates_new_template_from_project_description")
-	String ssetup_projects_templates_new_template_from_project_description(String arg0);
+	String ssetup_projects_templates_new_template_from_project_description(String spaceName);
 
 	/**
 	 * {0} Template
 	 */
 	@DefaultMessage("{0} Template")
 	@Key("ssetup_projects_templates_new_template_from_project_displayname")
-	String ssetup_projects_templates_new_template_from_project_displayname(String arg0);
+	String ssetup_projects_templates_new_template_from_project_displayname(String spaceName);
 
 	/**
 	 * moved {0} to {1}
 	 */
 	@DefaultMessage("moved {0} to {1}")
 	@Key("ssetup_serverfiles_moved_file_message")
-	String ssetup_serverfiles_moved_file_message(String arg0, String arg1);
+	String ssetup_serverfiles_moved_file_message(String oldName, String newName);
 
 	/**
 	 * {0}Failed{1} to trigger client reload of static resources.
 	 */
 	@DefaultMessage("{0}Failed{1} to trigger client reload of static resources.")
 	@Key("ssetup_serverfiles_trigger_client_reload_failure_message")
-	String ssetup_serverfiles_trigger_client_reload_failure_message(String arg0, String arg1);
+	String ssetup_serverfiles_trigger_client_reload_failure_message(String beginTag, String endTag);
 
 	/**
 	 * Unable to use log named {0}
 	 */
 	@DefaultMessage("Unable to use log named {0}")
 	@Key("ssetup_serverfiles_unable_to_use_log_message")
-	String ssetup_serverfiles_unable_to_use_log_message(String arg0);
+	String ssetup_serverfiles_unable_to_use_log_message(String logName);
 
 	/**
 	 * The Start Page is the default view that is displayed when you access TeamPage.  The view is described using a Rapid Selector expression.  A specific TeamPage article can be used as the Start Page by entering the Traction ID of the article.  See the {0} for more information on Rapid Selector expressions.
