@@ -7509,126 +7509,126 @@ public interface CoreMsg extends Messages {
 	 */
 	@DefaultMessage("The Start Page is the default view that is displayed when you access TeamPage.  The view is described using a Rapid Selector expression.  A specific TeamPage article can be used as the Start Page by entering the Traction ID of the article.  See the {0} for more information on Rapid Selector expressions.")
 	@Key("startpage_textbox_description")
-	String startpage_textbox_description(String arg0);
+	String startpage_textbox_description(String helpLink);
 
 	/**
 	 * {0} was added to your worklist by {1}.
 	 */
 	@DefaultMessage("{0} was added to your worklist by {1}.")
 	@Key("status_message_admin_worklist_add")
-	String status_message_admin_worklist_add(String arg0, String arg1);
+	String status_message_admin_worklist_add(String entryLink, String userName);
 
 	/**
 	 * {0} was removed from your worklist by {1}.
 	 */
 	@DefaultMessage("{0} was removed from your worklist by {1}.")
 	@Key("status_message_admin_worklist_remove")
-	String status_message_admin_worklist_remove(String arg0, String arg1);
+	String status_message_admin_worklist_remove(String entryLink, String userName);
 
 	/**
 	 * {0} was added to your worklist.
 	 */
 	@DefaultMessage("{0} was added to your worklist.")
 	@Key("status_message_my_worklist_add")
-	String status_message_my_worklist_add(String arg0);
+	String status_message_my_worklist_add(String entryLink);
 
 	/**
 	 * {0} was removed from your worklist.
 	 */
 	@DefaultMessage("{0} was removed from your worklist.")
 	@Key("status_message_my_worklist_remove")
-	String status_message_my_worklist_remove(String arg0);
+	String status_message_my_worklist_remove(String entryLink);
 
 	/**
 	 * {0} was added to the worklist for {1}.
 	 */
 	@DefaultMessage("{0} was added to the worklist for {1}.")
 	@Key("status_message_other_worklist_add")
-	String status_message_other_worklist_add(String arg0, String arg1);
+	String status_message_other_worklist_add(String entryLink, String userName);
 
 	/**
 	 * {0} was removed from the worklist for {1}.
 	 */
 	@DefaultMessage("{0} was removed from the worklist for {1}.")
 	@Key("status_message_other_worklist_remove")
-	String status_message_other_worklist_remove(String arg0, String arg1);
+	String status_message_other_worklist_remove(String entryLink, String userName);
 
 	/**
 	 * You posted {0} but it will not appear in this list.
 	 */
 	@DefaultMessage("You posted {0} but it will not appear in this list.")
 	@Key("status_message_submit_confirmation_list_mismatch")
-	String status_message_submit_confirmation_list_mismatch(String arg0);
+	String status_message_submit_confirmation_list_mismatch(String entryLink);
 
 	/**
 	 * Status change records may only change the status of entries that are in the space in which the record is being posted.  The destination space being set is {0} but the existing targets are in the {1} space.
 	 */
 	@DefaultMessage("Status change records may only change the status of entries that are in the space in which the record is being posted.  The destination space being set is {0} but the existing targets are in the {1} space.")
 	@Key("statuschange_error_message_different_project_post")
-	String statuschange_error_message_different_project_post(String arg0, String arg1);
+	String statuschange_error_message_different_project_post(String destinationSpace, String targetSpace);
 
 	/**
 	 * Status change records may only change the status of entries that are in the space in which the record is being posted.  The destination space is {0} but this target is in the {1} space.
 	 */
 	@DefaultMessage("Status change records may only change the status of entries that are in the space in which the record is being posted.  The destination space is {0} but this target is in the {1} space.")
 	@Key("statuschange_error_message_different_project_target")
-	String statuschange_error_message_different_project_target(String arg0, String arg1);
+	String statuschange_error_message_different_project_target(String destinationSpace, String targetSpace);
 
 	/**
 	 * Sticky Search {0} {1}
 	 */
 	@DefaultMessage("Sticky Search {0} {1}")
 	@Key("sticky_search_message")
-	String sticky_search_message(String arg0, String arg1);
+	String sticky_search_message(String searchStatus, String searchExpression);
 
 	/**
 	 * <span class="submittedby">Submitted by {0}.</span>
 	 */
 	@DefaultMessage("<span class=\"submittedby\">Submitted by {0}.</span>")
 	@Key("submitted_by_no_email")
-	String submitted_by_no_email(String arg0);
+	String submitted_by_no_email(String visitorName);
 
 	/**
 	 * <span class="submittedby">Submitted by <a href="mailto:{1}">{0}</a>.</span>
 	 */
 	@DefaultMessage("<span class=\"submittedby\">Submitted by <a href=\"mailto:{1}\">{0}</a>.</span>")
 	@Key("submitted_by_with_email")
-	String submitted_by_with_email(String arg0, String arg1);
+	String submitted_by_with_email(String visitorName, String emailAddress);
 
 	/**
 	 * Edit Subscription Settings for {0}
 	 */
 	@DefaultMessage("Edit Subscription Settings for {0}")
 	@Key("subscription_settings_link_text_other")
-	String subscription_settings_link_text_other(String arg0);
+	String subscription_settings_link_text_other(String userName);
 
 	/**
 	 * You will be notified when content tagged {0} is:
 	 */
 	@DefaultMessage("You will be notified when content tagged {0} is:")
 	@Key("subscriptions_tab_heading_specific_label")
-	String subscriptions_tab_heading_specific_label(String arg0);
+	String subscriptions_tab_heading_specific_label(String tagName);
 
 	/**
 	 * You will be notified when {0} has:
 	 */
 	@DefaultMessage("You will be notified when {0} has:")
 	@Key("subscriptions_tab_heading_specific_project")
-	String subscriptions_tab_heading_specific_project(String arg0);
+	String subscriptions_tab_heading_specific_project(String spaceName);
 
 	/**
 	 * You will be notified when {0}:
 	 */
 	@DefaultMessage("You will be notified when {0}:")
 	@Key("subscriptions_tab_heading_specific_user")
-	String subscriptions_tab_heading_specific_user(String arg0);
+	String subscriptions_tab_heading_specific_user(String userName);
 
 	/**
 	 * The template {0} does not exist.
 	 */
 	@DefaultMessage("The template {0} does not exist.")
 	@Key("template_does_not_exist")
-	String template_does_not_exist(String arg0);
+	String template_does_not_exist(String templateName);
 
 	/**
 	 * Are you sure you want to permanently delete "{0}"?
@@ -7638,14 +7638,14 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("Are you sure you want to permanently delete \"{0}\"?\n\nClick OK to delete.\nClick Cancel to return to this page.")
 	@Key("template_file_delete_confirmation_message")
-	String template_file_delete_confirmation_message(String arg0);
+	String template_file_delete_confirmation_message(String fileName);
 
 	/**
 	 * The name "{0}" is already in use by a read-only file.  Please choose another name.
 	 */
 	@DefaultMessage("The name \"{0}\" is already in use by a read-only file.  Please choose another name.")
 	@Key("template_file_name_uneditable_alert_message")
-	String template_file_name_uneditable_alert_message(String arg0);
+	String template_file_name_uneditable_alert_message(String fileName);
 
 	/**
 	 * A file named "{0}" already exists.  Do you wish to overwrite that file?
@@ -7655,7 +7655,7 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("A file named \"{0}\" already exists.  Do you wish to overwrite that file?\n\nClick OK to overwrite.\nClick Cancel to return to this page.")
 	@Key("template_file_overwrite_confirmation_message")
-	String template_file_overwrite_confirmation_message(String arg0);
+	String template_file_overwrite_confirmation_message(String fileName);
 
 	/**
 	 * The name "{0}" is already in use by a private file.  You may save a shared file with the same name, but it is not recommended.  Do you wish to save your shared file with this name?
@@ -7665,7 +7665,7 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("The name \"{0}\" is already in use by a private file.  You may save a shared file with the same name, but it is not recommended.  Do you wish to save your shared file with this name?\n\nClick OK to save.\nClick Cancel to return to this page.")
 	@Key("template_file_same_name_as_private_file_confirmation_message")
-	String template_file_same_name_as_private_file_confirmation_message(String arg0);
+	String template_file_same_name_as_private_file_confirmation_message(String fileName);
 
 	/**
 	 * The name "{0}" is already in use by a shared file.  You may save a private file with the same name, but it is not recommended.  Do you wish to save your private file with this name?
@@ -7675,21 +7675,21 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("The name \"{0}\" is already in use by a shared file.  You may save a private file with the same name, but it is not recommended.  Do you wish to save your private file with this name?\n\nClick OK to save.\nClick Cancel to return to this page.")
 	@Key("template_file_same_name_as_shared_file_confirmation_message")
-	String template_file_same_name_as_shared_file_confirmation_message(String arg0);
+	String template_file_same_name_as_shared_file_confirmation_message(String fileName);
 
 	/**
 	 * Copy of {0}
 	 */
 	@DefaultMessage("Copy of {0}")
 	@Key("templateedit_copy_display_name")
-	String templateedit_copy_display_name(String arg0);
+	String templateedit_copy_display_name(String displayName);
 
 	/**
 	 * Archive for {0} - {1}
 	 */
 	@DefaultMessage("Archive for {0} - {1}")
 	@Key("timeslice_banner_with_daterange_message")
-	String timeslice_banner_with_daterange_message(String arg0, String arg1);
+	String timeslice_banner_with_daterange_message(String startDate, String endDate);
 
 	/**
 	 * Edit {0}
@@ -7703,28 +7703,28 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("{0} Tags")
 	@Key("tinymce_insertlink_rs_viewspec_target_option_heading_project_label_views")
-	String tinymce_insertlink_rs_viewspec_target_option_heading_project_label_views(String arg0);
+	String tinymce_insertlink_rs_viewspec_target_option_heading_project_label_views(String spaceName);
 
 	/**
 	 * {0} Views
 	 */
 	@DefaultMessage("{0} Views")
 	@Key("tinymce_insertlink_rs_viewspec_target_option_heading_project_views")
-	String tinymce_insertlink_rs_viewspec_target_option_heading_project_views(String arg0);
+	String tinymce_insertlink_rs_viewspec_target_option_heading_project_views(String spaceName);
 
 	/**
 	 * {0} Added
 	 */
 	@DefaultMessage("{0} Added")
 	@Key("tinymce_insertlink_rs_viewspec_target_option_label_added")
-	String tinymce_insertlink_rs_viewspec_target_option_label_added(String arg0);
+	String tinymce_insertlink_rs_viewspec_target_option_label_added(String tagName);
 
 	/**
 	 * {0} Removed
 	 */
 	@DefaultMessage("{0} Removed")
 	@Key("tinymce_insertlink_rs_viewspec_target_option_label_removed")
-	String tinymce_insertlink_rs_viewspec_target_option_label_removed(String arg0);
+	String tinymce_insertlink_rs_viewspec_target_option_label_removed(String tagName);
 
 	/**
 	 * {0} Sections
@@ -7752,63 +7752,63 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("The install can only run automatically on Internet Explorer. You can install the Traction Instant Publisher by {0}clicking here{1} to download the installer, and then running it.")
 	@Key("tipinstall_automatic_install_in_ie_only_message")
-	String tipinstall_automatic_install_in_ie_only_message(String arg0, String arg1);
+	String tipinstall_automatic_install_in_ie_only_message(String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * The Traction instant publisher installation should begin shortly.  If it doesn''t, {0}click here{1}.
 	 */
 	@DefaultMessage("The Traction instant publisher installation should begin shortly.  If it doesn''t, {0}click here{1}.")
 	@Key("tipinstall_installation_should_begin_shortly_message")
-	String tipinstall_installation_should_begin_shortly_message(String arg0, String arg1);
+	String tipinstall_installation_should_begin_shortly_message(String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Show {0}'s profile page.
 	 */
 	@DefaultMessage("Show {0}''s profile page.")
 	@Key("token_html_profilebody_show_profile_page_normal_link_text")
-	String token_html_profilebody_show_profile_page_normal_link_text(String arg0);
+	String token_html_profilebody_show_profile_page_normal_link_text(String userName);
 
 	/**
 	 * Click the title of this article to show {0}'s profile page.
 	 */
 	@DefaultMessage("Click the title of this article to show {0}''s profile page.")
 	@Key("token_html_profilebody_show_profile_page_snippets_link_text")
-	String token_html_profilebody_show_profile_page_snippets_link_text(String arg0);
+	String token_html_profilebody_show_profile_page_snippets_link_text(String userName);
 
 	/**
 	 * <span class="pingdetails">Trackback Ping sent from <span class="pingdetailsblog">{0}</span> using <a href="{1}">{1}</a>.</span>
 	 */
 	@DefaultMessage("<span class=\"pingdetails\">Trackback Ping sent from <span class=\"pingdetailsblog\">{0}</span> using <a href=\"{1}\">{1}</a>.</span>")
 	@Key("trackback_ping_sent_no_link")
-	String trackback_ping_sent_no_link(String arg0, String arg1);
+	String trackback_ping_sent_no_link(String pingBlog, String pingUrl);
 
 	/**
 	 * <span class="pingdetails">Trackback Ping sent from <span class="pingdetailsblog">{0}</span> to <a href="{3}">{2}</a> using <a href="{1}">{1}</a>.</span>
 	 */
 	@DefaultMessage("<span class=\"pingdetails\">Trackback Ping sent from <span class=\"pingdetailsblog\">{0}</span> to <a href=\"{3}\">{2}</a> using <a href=\"{1}\">{1}</a>.</span>")
 	@Key("trackback_ping_sent_with_link")
-	String trackback_ping_sent_with_link(String arg0, String arg1, String arg2, String arg3);
+	String trackback_ping_sent_with_link(String pingBlog, String pingUrl, String pingTitle, String pingLink);
 
 	/**
 	 * <span class="trackbackdetails">Trackback Ping received from {0}.</span>
 	 */
 	@DefaultMessage("<span class=\"trackbackdetails\">Trackback Ping received from {0}.</span>")
 	@Key("trackback_received_no_link")
-	String trackback_received_no_link(String arg0);
+	String trackback_received_no_link(String trackbackBlog);
 
 	/**
 	 * <span class="trackbackdetails">Trackback Ping received from <a href="{1}">{0}</a>.</span>
 	 */
 	@DefaultMessage("<span class=\"trackbackdetails\">Trackback Ping received from <a href=\"{1}\">{0}</a>.</span>")
 	@Key("trackback_received_with_link")
-	String trackback_received_with_link(String arg0, String arg1);
+	String trackback_received_with_link(String trackbackBlog, String trackbackUrl);
 
 	/**
 	 * Exact Version of {0}
 	 */
 	@DefaultMessage("Exact Version of {0}")
 	@Key("traction_id_search_exact_version_description")
-	String traction_id_search_exact_version_description(String arg0);
+	String traction_id_search_exact_version_description(String tractionId);
 
 	/**
 	 * ({0} {1} {2})
@@ -7822,203 +7822,203 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("Requested Pages in {0}")
 	@Key("unassignedpagenames_html_title")
-	String unassignedpagenames_html_title(String arg0);
+	String unassignedpagenames_html_title(String projectName);
 
 	/**
 	 * {0} unfollowed {1}
 	 */
 	@DefaultMessage("{0} unfollowed {1}")
 	@Key("unfollows_title")
-	String unfollows_title(String arg0, String arg1);
+	String unfollows_title(String userName, String unfollowedName);
 
 	/**
 	 * Search All Spaces for {0}
 	 */
 	@DefaultMessage("Search All Spaces for {0}")
 	@Key("unified_search_content_options_all_projects")
-	String unified_search_content_options_all_projects(String arg0);
+	String unified_search_content_options_all_projects(String queryText);
 
 	/**
 	 * Search {0} for {1}
 	 */
 	@DefaultMessage("Search {0} for {1}")
 	@Key("unified_search_content_options_one_project")
-	String unified_search_content_options_one_project(String arg0, String arg1);
+	String unified_search_content_options_one_project(String spaceName, String queryText);
 
 	/**
 	 * Unlocked Articles in {0}
 	 */
 	@DefaultMessage("Unlocked Articles in {0}")
 	@Key("unlocked_html_title")
-	String unlocked_html_title(String arg0);
+	String unlocked_html_title(String projectName);
 
 	/**
 	 * {0} were unlocked.
 	 */
 	@DefaultMessage("{0} were unlocked.")
 	@Key("unlocks_summary_multi")
-	String unlocks_summary_multi(String arg0);
+	String unlocks_summary_multi(String items);
 
 	/**
 	 * {0} was unlocked.
 	 */
 	@DefaultMessage("{0} was unlocked.")
 	@Key("unlocks_summary_one")
-	String unlocks_summary_one(String arg0);
+	String unlocks_summary_one(String item);
 
 	/**
 	 * Unlocked {0}
 	 */
 	@DefaultMessage("Unlocked {0}")
 	@Key("unlocks_title_multi")
-	String unlocks_title_multi(String arg0);
+	String unlocks_title_multi(String items);
 
 	/**
 	 * Unlocked {0}
 	 */
 	@DefaultMessage("Unlocked {0}")
 	@Key("unlocks_title_one")
-	String unlocks_title_one(String arg0);
+	String unlocks_title_one(String item);
 
 	/**
 	 * Unpublished Articles in {0}
 	 */
 	@DefaultMessage("Unpublished Articles in {0}")
 	@Key("unpublished_html_title")
-	String unpublished_html_title(String arg0);
+	String unpublished_html_title(String spaceName);
 
 	/**
 	 * {0} were unpublished.
 	 */
 	@DefaultMessage("{0} were unpublished.")
 	@Key("unpublishes_summary_multi")
-	String unpublishes_summary_multi(String arg0);
+	String unpublishes_summary_multi(String articleCount);
 
 	/**
 	 * {0} was unpublished.
 	 */
 	@DefaultMessage("{0} was unpublished.")
 	@Key("unpublishes_summary_one")
-	String unpublishes_summary_one(String arg0);
+	String unpublishes_summary_one(String entryTitle);
 
 	/**
 	 * Unpublished {0}
 	 */
 	@DefaultMessage("Unpublished {0}")
 	@Key("unpublishes_title_multi")
-	String unpublishes_title_multi(String arg0);
+	String unpublishes_title_multi(String articleCount);
 
 	/**
 	 * Unpublished {0}
 	 */
 	@DefaultMessage("Unpublished {0}")
 	@Key("unpublishes_title_one")
-	String unpublishes_title_one(String arg0);
+	String unpublishes_title_one(String entryTitle);
 
 	/**
 	 * Unrejected Articles in {0}
 	 */
 	@DefaultMessage("Unrejected Articles in {0}")
 	@Key("unrejected_html_title")
-	String unrejected_html_title(String arg0);
+	String unrejected_html_title(String spaceName);
 
 	/**
 	 * Updates {0}, {1}
 	 */
 	@DefaultMessage("Updates {0}, {1}")
 	@Key("updates_title")
-	String updates_title(String arg0, String arg1);
+	String updates_title(String originalId, String title);
 
 	/**
 	 * Uploading {0} / {1}
 	 */
 	@DefaultMessage("Uploading {0} / {1}")
 	@Key("upload_progress_message")
-	String upload_progress_message(String arg0, String arg1);
+	String upload_progress_message(String count, String total);
 
 	/**
 	 * Your upload failed because one or more files were too large. Your administrator has limited the size of uploaded files to {0}MB per file.
 	 */
 	@DefaultMessage("Your upload failed because one or more files were too large. Your administrator has limited the size of uploaded files to {0}MB per file.")
 	@Key("upload_size_limit_exceeded_message_no_file_size")
-	String upload_size_limit_exceeded_message_no_file_size(String arg0);
+	String upload_size_limit_exceeded_message_no_file_size(String maxFileSizeMb);
 
 	/**
 	 * Unexpected error reading uploaded file {0}: {1}
 	 */
 	@DefaultMessage("Unexpected error reading uploaded file {0}: {1}")
 	@Key("upload_unexpected_error_message_reading")
-	String upload_unexpected_error_message_reading(String arg0, String arg1);
+	String upload_unexpected_error_message_reading(String fileName, String errorMessage);
 
 	/**
 	 * Unexpected error saving uploaded file {0}: {1}
 	 */
 	@DefaultMessage("Unexpected error saving uploaded file {0}: {1}")
 	@Key("upload_unexpected_error_message_writing")
-	String upload_unexpected_error_message_writing(String arg0, String arg1);
+	String upload_unexpected_error_message_writing(String fileName, String errorMessage);
 
 	/**
 	 * There is a new user being set up using the email address {0}.
 	 */
 	@DefaultMessage("There is a new user being set up using the email address {0}.")
 	@Key("user_setup_email_collision_setup_in_progress_message")
-	String user_setup_email_collision_setup_in_progress_message(String arg0);
+	String user_setup_email_collision_setup_in_progress_message(String emailAddress);
 
 	/**
 	 * {0} followers
 	 */
 	@DefaultMessage("{0} followers")
 	@Key("userdialog_followers_count")
-	String userdialog_followers_count(String arg0);
+	String userdialog_followers_count(String followerCount);
 
 	/**
 	 * {0} following
 	 */
 	@DefaultMessage("{0} following")
 	@Key("userdialog_following_count")
-	String userdialog_following_count(String arg0);
+	String userdialog_following_count(String followingCount);
 
 	/**
 	 * {0} does not appear to correspond to a known user account.
 	 */
 	@DefaultMessage("{0} does not appear to correspond to a known user account.")
 	@Key("userinput_error_message_invalid_user")
-	String userinput_error_message_invalid_user(String arg0);
+	String userinput_error_message_invalid_user(String user);
 
 	/**
 	 * Show ({0})
 	 */
 	@DefaultMessage("Show ({0})")
 	@Key("userprofile_comments_show_link_text")
-	String userprofile_comments_show_link_text(String arg0);
+	String userprofile_comments_show_link_text(String count);
 
 	/**
 	 * You have not added your contact information yet. Please <a href="{0}">edit your profile</a>.
 	 */
 	@DefaultMessage("You have not added your contact information yet. Please <a href=\"{0}\">edit your profile</a>.")
 	@Key("userprofile_no_contact_info_with_link")
-	String userprofile_no_contact_info_with_link(String arg0);
+	String userprofile_no_contact_info_with_link(String editProfileUrl);
 
 	/**
 	 * Your profile is a {0}special page{1} in the {2} space.
 	 */
 	@DefaultMessage("Your profile is a {0}special page{1} in the {2} space.")
 	@Key("userprofile_profile_entry_description")
-	String userprofile_profile_entry_description(String arg0, String arg1, String arg2);
+	String userprofile_profile_entry_description(String linkStartMarkup, String linkEndMarkup, String spaceName);
 
 	/**
 	 * Profile of {0}
 	 */
 	@DefaultMessage("Profile of {0}")
 	@Key("userprofile_view_title")
-	String userprofile_view_title(String arg0);
+	String userprofile_view_title(String userName);
 
 	/**
 	 * The user ID {0} does not appear to be valid.
 	 */
 	@DefaultMessage("The user ID {0} does not appear to be valid.")
 	@Key("userprofile_view_title_error_message_no_such_user_id")
-	String userprofile_view_title_error_message_no_such_user_id(String arg0);
+	String userprofile_view_title_error_message_no_such_user_id(String userId);
 
 	/**
 	 * {0} Preferences
@@ -8039,119 +8039,119 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("Your username has been successfully changed to {0}. You will have to {1}sign in{2} again using this new username and your existing password.")
 	@Key("usetup_personalinfo_change_username_confirmation_message")
-	String usetup_personalinfo_change_username_confirmation_message(String arg0, String arg1, String arg2);
+	String usetup_personalinfo_change_username_confirmation_message(String newUserName, String linkStartMarkup, String linkEndMarkup);
 
 	/**
 	 * Sorry, but the email address "{0}" is already being used by user <a href="{1}" target="_blank">"{2}" ({3} / {4})</a>.
 	 */
 	@DefaultMessage("Sorry, but the email address \"{0}\" is already being used by user <a href=\"{1}\" target=\"_blank\">\"{2}\" ({3} / {4})</a>.")
 	@Key("usetup_personalinfo_email_already_in_use_by_user_message")
-	String usetup_personalinfo_email_already_in_use_by_user_message(String arg0, String arg1, String arg2, String arg3, String arg4);
+	String usetup_personalinfo_email_already_in_use_by_user_message(String emailAddress, String userSettingsUrl, String userDisplayName, String userName, String userId);
 
 	/**
 	 * Sorry, but the email address "{0}" is already in use.
 	 */
 	@DefaultMessage("Sorry, but the email address \"{0}\" is already in use.")
 	@Key("usetup_personalinfo_email_already_in_use_message")
-	String usetup_personalinfo_email_already_in_use_message(String arg0);
+	String usetup_personalinfo_email_already_in_use_message(String emailAddress);
 
 	/**
 	 * Sorry, but the username specified ({0}) is not available.
 	 */
 	@DefaultMessage("Sorry, but the username specified ({0}) is not available.")
 	@Key("usetup_personalinfo_username_already_in_use_message")
-	String usetup_personalinfo_username_already_in_use_message(String arg0);
+	String usetup_personalinfo_username_already_in_use_message(String userName);
 
 	/**
 	 * Sorry, but the username specified ({0}) is not a valid name.
 	 */
 	@DefaultMessage("Sorry, but the username specified ({0}) is not a valid name.")
 	@Key("usetup_personalinfo_username_invalid_message")
-	String usetup_personalinfo_username_invalid_message(String arg0);
+	String usetup_personalinfo_username_invalid_message(String userName);
 
 	/**
 	 * The {0} skin is optimized for your browser and will be used instead of your skin preference listed below.  To override this setting, specify a skin for this browser using the <b>Edit</b> button for Browser Specific Preferences.
 	 */
 	@DefaultMessage("The {0} skin is optimized for your browser and will be used instead of your skin preference listed below.  To override this setting, specify a skin for this browser using the <b>Edit</b> button for Browser Specific Preferences.")
 	@Key("usetup_preferences_skin_override_message")
-	String usetup_preferences_skin_override_message(String arg0);
+	String usetup_preferences_skin_override_message(String skinName);
 
 	/**
 	 * Miscellaneous Settings for {0}
 	 */
 	@DefaultMessage("Miscellaneous Settings for {0}")
 	@Key("usetup_settings_page_title")
-	String usetup_settings_page_title(String arg0);
+	String usetup_settings_page_title(String userName);
 
 	/**
 	 * Are you sure you want to unsubscribe the account {0} from all email digests?
 	 */
 	@DefaultMessage("Are you sure you want to unsubscribe the account {0} from all email digests?")
 	@Key("usetup_unsubscribe_confirmation_message")
-	String usetup_unsubscribe_confirmation_message(String arg0);
+	String usetup_unsubscribe_confirmation_message(String accountName);
 
 	/**
 	 * There was a problem unsubscribing from email digests.  Please click <a href="{0}">here</a> to see the Account Settings | Preferences page to try to change the digest settings manually.
 	 */
 	@DefaultMessage("There was a problem unsubscribing from email digests.  Please click <a href=\"{0}\">here</a> to see the Account Settings | Preferences page to try to change the digest settings manually.")
 	@Key("usetup_unsubscribe_error_message")
-	String usetup_unsubscribe_error_message(String arg0);
+	String usetup_unsubscribe_error_message(String preferencesUrl);
 
 	/**
 	 * The TeamPage account {0} has been successfully unsubscribed from all email digests.
 	 */
 	@DefaultMessage("The TeamPage account {0} has been successfully unsubscribed from all email digests.")
 	@Key("usetup_unsubscribe_success_message")
-	String usetup_unsubscribe_success_message(String arg0);
+	String usetup_unsubscribe_success_message(String accountName);
 
 	/**
 	 * This link produces a url longer than {0} characters, and therefore cannot be viewed.
 	 */
 	@DefaultMessage("This link produces a url longer than {0} characters, and therefore cannot be viewed.")
 	@Key("view_link_too_long_to_display_message")
-	String view_link_too_long_to_display_message(String arg0);
+	String view_link_too_long_to_display_message(String maxUrlLength);
 
 	/**
 	 * {0} Added
 	 */
 	@DefaultMessage("{0} Added")
 	@Key("viewtype_name_addcat")
-	String viewtype_name_addcat(String arg0);
+	String viewtype_name_addcat(String topic);
 
 	/**
 	 * {0} Added (Present)
 	 */
 	@DefaultMessage("{0} Added (Present)")
 	@Key("viewtype_name_addcatpresent")
-	String viewtype_name_addcatpresent(String arg0);
+	String viewtype_name_addcatpresent(String topic);
 
 	/**
 	 * {0}
 	 */
 	@DefaultMessage("{0}")
 	@Key("viewtype_name_cat")
-	String viewtype_name_cat(String arg0);
+	String viewtype_name_cat(String topic);
 
 	/**
 	 * {0} Removed
 	 */
 	@DefaultMessage("{0} Removed")
 	@Key("viewtype_name_remcat")
-	String viewtype_name_remcat(String arg0);
+	String viewtype_name_remcat(String topic);
 
 	/**
 	 * {0} Removed (Gone)
 	 */
 	@DefaultMessage("{0} Removed (Gone)")
 	@Key("viewtype_name_remcatgone")
-	String viewtype_name_remcatgone(String arg0);
+	String viewtype_name_remcatgone(String topic);
 
 	/**
 	 * Visibility for {0}
 	 */
 	@DefaultMessage("Visibility for {0}")
 	@Key("visibility_title")
-	String visibility_title(String arg0);
+	String visibility_title(String id);
 
 	/**
 	 * Show {0}
@@ -8165,33 +8165,33 @@ Click Cancel to return to this page.
 	 */
 	@DefaultMessage("{0} does not have any active notifications.")
 	@Key("watchlist_empty_message_other_user")
-	String watchlist_empty_message_other_user(String arg0);
+	String watchlist_empty_message_other_user(String userName);
 
 	/**
 	 * You do not have permission to modify the notifications for {0}.
 	 */
 	@DefaultMessage("You do not have permission to modify the notifications for {0}.")
 	@Key("watchlist_subscription_removal_not_allowed")
-	String watchlist_subscription_removal_not_allowed(String arg0);
+	String watchlist_subscription_removal_not_allowed(String userName);
 
 	/**
 	 * Heading {0} Content
 	 */
 	@DefaultMessage("Heading {0} Content")
 	@Key("wordml_HeadingNContent_displayname")
-	String wordml_HeadingNContent_displayname(String arg0);
+	String wordml_HeadingNContent_displayname(String headingLevel);
 
 	/**
 	 * Heading {0}
 	 */
 	@DefaultMessage("Heading {0}")
 	@Key("wordml_HeadingN_displayname")
-	String wordml_HeadingN_displayname(String arg0);
+	String wordml_HeadingN_displayname(String headingLevel);
 
 	/**
 	 * via {0}
 	 */
 	@DefaultMessage("via {0}")
 	@Key("xref_via_alternative_name")
-	String xref_via_alternative_name(String arg0);
+	String xref_via_alternative_name(String alternativeName);
 }
