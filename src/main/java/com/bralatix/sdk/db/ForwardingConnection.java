@@ -49,23 +49,23 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg) throws SQLException {
-		return delegate().prepareStatement(arg);
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		return delegate().prepareStatement(sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg) throws SQLException {
-		return delegate().prepareCall(arg);
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		return delegate().prepareCall(sql);
 	}
 
 	@Override
-	public String nativeSQL(String arg) throws SQLException {
-		return delegate().nativeSQL(arg);
+	public String nativeSQL(String sql) throws SQLException {
+		return delegate().nativeSQL(sql);
 	}
 
 	@Override
-	public void setAutoCommit(boolean arg) throws SQLException {
-		delegate().setAutoCommit(arg);
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		delegate().setAutoCommit(autoCommit);
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public void setReadOnly(boolean arg) throws SQLException {
-		delegate().setReadOnly(arg);
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		delegate().setReadOnly(readOnly);
 	}
 
 	@Override
@@ -109,8 +109,8 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public void setCatalog(String arg) throws SQLException {
-		delegate().setCatalog(arg);
+	public void setCatalog(String catalog) throws SQLException {
+		delegate().setCatalog(catalog);
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public void setTransactionIsolation(int arg) throws SQLException {
-		delegate().setTransactionIsolation(arg);
+	public void setTransactionIsolation(int level) throws SQLException {
+		delegate().setTransactionIsolation(level);
 	}
 
 	@Override
@@ -139,18 +139,18 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1) throws SQLException {
-		return delegate().createStatement(arg0, arg1);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		return delegate().createStatement(resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException {
-		return delegate().prepareStatement(arg0, arg1, arg2);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return delegate().prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException {
-		return delegate().prepareCall(arg0, arg1, arg2);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		return delegate().prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
@@ -159,13 +159,13 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public void setTypeMap(Map<String, Class<?>> arg) throws SQLException {
-		delegate().setTypeMap(arg);
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		delegate().setTypeMap(map);
 	}
 
 	@Override
-	public void setHoldability(int arg) throws SQLException {
-		delegate().setHoldability(arg);
+	public void setHoldability(int holdability) throws SQLException {
+		delegate().setHoldability(holdability);
 	}
 
 	@Override
@@ -179,48 +179,48 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public Savepoint setSavepoint(String arg) throws SQLException {
-		return delegate().setSavepoint(arg);
+	public Savepoint setSavepoint(String name) throws SQLException {
+		return delegate().setSavepoint(name);
 	}
 
 	@Override
-	public void rollback(Savepoint arg) throws SQLException {
-		delegate().rollback(arg);
+	public void rollback(Savepoint savepoint) throws SQLException {
+		delegate().rollback(savepoint);
 	}
 
 	@Override
-	public void releaseSavepoint(Savepoint arg) throws SQLException {
-		delegate().releaseSavepoint(arg);
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		delegate().releaseSavepoint(savepoint);
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException {
-		return delegate().createStatement(arg0, arg1, arg2);
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return delegate().createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-		return delegate().prepareStatement(arg0, arg1, arg2, arg3);
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return delegate().prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-		return delegate().prepareCall(arg0, arg1, arg2, arg3);
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		return delegate().prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException {
-		return delegate().prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		return delegate().prepareStatement(sql, autoGeneratedKeys);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException {
-		return delegate().prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		return delegate().prepareStatement(sql, columnIndexes);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException {
-		return delegate().prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		return delegate().prepareStatement(sql, columnNames);
 	}
 
 	@Override
@@ -244,23 +244,23 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public boolean isValid(int arg) throws SQLException {
-		return delegate().isValid(arg);
+	public boolean isValid(int timeout) throws SQLException {
+		return delegate().isValid(timeout);
 	}
 
 	@Override
-	public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException {
-		delegate().setClientInfo(arg0, arg1);
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		delegate().setClientInfo(name, value);
 	}
 
 	@Override
-	public void setClientInfo(Properties arg) throws SQLClientInfoException {
-		delegate().setClientInfo(arg);
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		delegate().setClientInfo(properties);
 	}
 
 	@Override
-	public String getClientInfo(String arg) throws SQLException {
-		return delegate().getClientInfo(arg);
+	public String getClientInfo(String name) throws SQLException {
+		return delegate().getClientInfo(name);
 	}
 
 	@Override
@@ -269,18 +269,18 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public Array createArrayOf(String arg0, Object[] arg1) throws SQLException {
-		return delegate().createArrayOf(arg0, arg1);
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return delegate().createArrayOf(typeName, elements);
 	}
 
 	@Override
-	public Struct createStruct(String arg0, Object[] arg1) throws SQLException {
-		return delegate().createStruct(arg0, arg1);
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return delegate().createStruct(typeName, attributes);
 	}
 
 	@Override
-	public void setSchema(String arg) throws SQLException {
-		delegate().setSchema(arg);
+	public void setSchema(String schema) throws SQLException {
+		delegate().setSchema(schema);
 	}
 
 	@Override
@@ -289,13 +289,13 @@ public abstract class ForwardingConnection implements Connection {
 	}
 
 	@Override
-	public void abort(Executor arg) throws SQLException {
-		delegate().abort(arg);
+	public void abort(Executor executor) throws SQLException {
+		delegate().abort(executor);
 	}
 
 	@Override
-	public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException {
-		delegate().setNetworkTimeout(arg0, arg1);
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		delegate().setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
