@@ -428,7 +428,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 	public final List<TsiDbReferenceInfo> getAllReferences(final int direction) {
 		// 524287 is 2^19 - 1, which sets the low 19 mask bits so that every reference type is
 		// included.
-		return getReferences(524287, direction, -1);
+		return getReferences(AbstractGrammar.VERB_BITMASK_ALL_VERBS, direction, -1);
 	}
 
 	public final List<AbstractGrammar<?>> getGrammars(int mask, int direction) {
