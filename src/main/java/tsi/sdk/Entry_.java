@@ -811,7 +811,7 @@ public class Entry_
 
     final ReferenceIterator getOutgoingCommentReferences()
     {
-        return getCommentReferencesImpl(2);
+        return getCommentReferencesImpl(Reference.DIRECTION_OUTGOING);
     }
 
     final ReferenceIterator getCommentReferencesImpl(int direction)
@@ -968,7 +968,7 @@ public class Entry_
 
     private final ReferenceIterator getIncomingCommentReferences()
     {
-        return getCommentReferencesImpl(1);
+        return getCommentReferencesImpl(Reference.DIRECTION_INCOMING);
     }
 
     private final boolean needsSpecialCommentReferenceHandling(int mask)

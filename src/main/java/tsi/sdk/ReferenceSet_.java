@@ -5,6 +5,7 @@ import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceGrid;
 import com.bralatix.sdk.ReferenceSet;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.ReferenceTypeCode;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.iter.PageNameOperationIterator;
@@ -116,18 +117,18 @@ public class ReferenceSet_ implements ReferenceSet {
 
     @Override
     public final ReferenceIterator getAllReferences(int direction) {
-        return getReferences(-1, direction);
+        return getReferences(ReferenceType.ALL_TYPES, direction);
     }
 
     @Override
     public final ReferenceIterator getAllSignificantReferences(int direction) {
         // 8681 is the sum of standard bits 1, 8, 32, 64, 512 and 8192.
-        return getReferences(8681, direction);
+        return getReferences(ReferenceType.SIGNIFICANT_TYPES, direction);
     }
 
     @Override
     public final ReferenceIterator getEntriesEmailed() {
-        return getReferences(32, 2);
+        return getReferences(ReferenceType.EMAILS, Reference.DIRECTION_OUTGOING);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class ReferenceSet_ implements ReferenceSet {
             if (grid != null) {
                 hasRefs_ = grid.hasReferences() ? 1 : 0;
             } else {
-                hasRefs_ = getAllReferences(3).hasNext() ? 1 : 0;
+                hasRefs_ = getAllReferences(Reference.DIRECTION_BOTH).hasNext() ? 1 : 0;
             }
         }
         return hasRefs_ == 1;
@@ -188,7 +189,7 @@ public class ReferenceSet_ implements ReferenceSet {
     @Override
     public final boolean hasSignificantReferences() {
         if (numSigRefs_ == -1) {
-            numSigRefs_ = getAllSignificantReferences(3).size();
+            numSigRefs_ = getAllSignificantReferences(Reference.DIRECTION_BOTH).size();
         }
         return numSigRefs_ > 0;
     }
@@ -201,12 +202,12 @@ public class ReferenceSet_ implements ReferenceSet {
 
     @Override
     public ReferenceIterator getParents() {
-        return getReferences(8192, 1);
+        return getReferences(ReferenceType.PARENTS, Reference.DIRECTION_INCOMING);
     }
 
     @Override
     public ReferenceIterator getChildren() {
-        return getReferences(8192, 2);
+        return getReferences(ReferenceType.PARENTS, Reference.DIRECTION_OUTGOING);
     }
 
     @Override

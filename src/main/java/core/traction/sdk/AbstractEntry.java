@@ -1459,7 +1459,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 		if (isComplete()) {
 			Project eProj = tractionId.getProject();
 			java.util.Date date = null;
-			ReclassificationIterator recats = getReferences().getReclassifications(3);
+			ReclassificationIterator recats = getReferences().getReclassifications(Reference.DIRECTION_BOTH);
 			while (recats.hasNext()) {
 				Reclassification recat = recats.nextReclassification();
 				for (LabelName ln : recat.getAdded()) {

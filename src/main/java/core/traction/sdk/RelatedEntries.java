@@ -10,6 +10,7 @@ import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.CollectionEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -446,7 +447,7 @@ public final class RelatedEntries {
 		addGoalTasksAndRelated(results);
 		addEntryLabeledOtherAndRelated(results);
 		// include reclassifications.
-		addReclassifications(results, focusedEntry.getReferences().getReclassifications(1));
+		addReclassifications(results, focusedEntry.getReferences().getReclassifications(Reference.DIRECTION_INCOMING));
 		addEdits(results, focusedEntry);
 		// The false flag here differs from the true passed for owned and labeled entries in
 		// addEntriesAndRelated.
@@ -462,7 +463,7 @@ public final class RelatedEntries {
 		addMilestoneTasksAndRelated(results);
 		addEntryLabeledOtherAndRelated(results);
 		// include reclassifications.
-		addReclassifications(results, focusedEntry.getReferences().getReclassifications(1));
+		addReclassifications(results, focusedEntry.getReferences().getReclassifications(Reference.DIRECTION_INCOMING));
 		addEdits(results, focusedEntry);
 		results.addAll(focusedEntry.getFlattenedThread(jrequest, false));
 		addReferences(results);
@@ -508,7 +509,7 @@ public final class RelatedEntries {
 			// the flattened thread is the most important part:
 			results.addAll(nextEntry.getFlattenedThread(jrequest, true));
 			// reclassifications:
-			addReclassifications(results, nextEntry.getReferences().getReclassifications(1));
+			addReclassifications(results, nextEntry.getReferences().getReclassifications(Reference.DIRECTION_INCOMING));
 			addEdits(results, nextEntry);
 			// general references of the appropriate type:
 			addRelatedInReferences(results, nextEntry);

@@ -72,7 +72,7 @@ public class DbItemReferenceSet implements ItemReferenceSet
 	 */
 	public ReferenceIterator getReferences(String verb, int direction)
 	{
-		ReferenceIterator iter = getReferences(-1,direction);
+		ReferenceIterator iter = getReferences(ReferenceType.ALL_TYPES,direction);
 		
 		if (iter.hasNext())
 		{
@@ -88,7 +88,7 @@ public class DbItemReferenceSet implements ItemReferenceSet
 	public ReferenceIterator getAllReferences()
 	{
 		// Every reference type with direction 3.
-		return getReferences(-1,3);
+		return getReferences(ReferenceType.ALL_TYPES,Reference.DIRECTION_BOTH);
 	}
 
 	public int getCommentCount()
