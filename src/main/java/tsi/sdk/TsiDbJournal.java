@@ -941,7 +941,7 @@ public final class TsiDbJournal extends AbstractJournalImpl<TsiDbJournalInfo>
 		// counts distinct results across its labels. Example: label counts {1,2} and {2,3} in one
 		// bucket give 3.
 		jreq = (JournalRequest_)jreq.copy();
-		jreq.setSortOrder(0);
+		jreq.setSortOrder(CJournalRequest.SORT_NONE);
 		TsiDbLabeledRequest.Builder builder = TsiDbLabeledRequest.createBuilder(journalInfo,jreq);
 		int i = 0;
 		for(Collection<LabelName> labelBucket : forLabels)

@@ -1753,7 +1753,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 	public final EntryIterator getErasureTargets(CJournalRequest jrequest) {
 		if (jrequest == null) {
 			JournalRequest jreq = ctx().createCleanJournalRequest();
-			jreq.setSortOrder(2);
+			jreq.setSortOrder(CJournalRequest.SORT_NEWEST_FIRST);
 			jrequest = jreq;
 		}
 		return getJournal().getExactEntries(erasureTargets(), jrequest);

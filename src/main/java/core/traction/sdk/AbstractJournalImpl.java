@@ -1940,7 +1940,7 @@ public abstract class AbstractJournalImpl<J extends JournalInfo<J>> implements J
       case 2:
         break;
       default:
-        jreq.setSortOrder(2);
+        jreq.setSortOrder(CJournalRequest.SORT_NEWEST_FIRST);
         break;
     }
 

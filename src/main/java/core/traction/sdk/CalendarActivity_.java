@@ -90,7 +90,7 @@ public abstract class CalendarActivity_ {
 		this.origJreq = origJreq;
 		jreq = origJreq.copy();
 		// Only entries.size() is read from each query, so one result is requested per lookup.
-		jreq.setSortOrder(0);
+		jreq.setSortOrder(CJournalRequest.SORT_NONE);
 		jreq.setMaxResults(1);
 		modifyJournalRequest(jreq);
 	}

@@ -492,7 +492,7 @@ public final class DefaultLiveBlogRequest implements LiveBlogRequest
         jreq.setSearch(null);
         jreq.setSearchActive(false);
 
-        jreq.setSortOrder(2);
+        jreq.setSortOrder(CJournalRequest.SORT_NEWEST_FIRST);
         jreq.setVolume('n');
 
         return jreq;

@@ -117,7 +117,7 @@ public final class CopyArticleAndTasksSource extends EntrySource {
         // left out of the copy.
         QueryBuilder.modifyJournalRequestForNoChunking(jreq, -1, -1);
         jreq.setSearchActive(false);
-        jreq.setSortOrder(1);
+        jreq.setSortOrder(CJournalRequest.SORT_OLDEST_FIRST);
         jreq.setVolume('n');
         return jreq;
     }

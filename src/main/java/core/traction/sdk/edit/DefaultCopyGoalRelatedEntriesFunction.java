@@ -85,7 +85,7 @@ public final class DefaultCopyGoalRelatedEntriesFunction extends AbstractCopyRel
 		// A clean request keeps the goal's own request settings out of the queries; each query
 		// gets its own copy so changes made by one never reach another.
 		JournalRequest baseJrequest = goalEntry.getJournalRequest().getContext().createCleanJournalRequest();
-		baseJrequest.setSortOrder(1);
+		baseJrequest.setSortOrder(CJournalRequest.SORT_OLDEST_FIRST);
 		List<EntryIterator> all = new ArrayList<EntryIterator>();
 		all.add(goalEntry.getOwnedMilestones(baseJrequest.copy()).getAllEntries());
 		all.add(goalEntry.getOwnedTasks(baseJrequest.copy()).getAllEntries());
