@@ -80,7 +80,7 @@ public class Entry_
         {
             // Every reference is grouped by the item it points at; flag value 3 is passed through
             // unchanged to the set.
-            ReferenceIterator iter = refs.getAllReferences(3);
+            ReferenceIterator iter = refs.getAllReferences(Reference.DIRECTION_BOTH);
             ItemReferences itemRefs = new ItemReferences();
             while(iter.hasNext()) {
                 Reference_ r = (Reference_)iter.next();
@@ -760,7 +760,7 @@ public class Entry_
         }
 
         // A positive moderation self-reference to the exact version means an explicit self-publish
-        boolean explicitSelfPublish = getReferences().getReferences(2048, 1).stream()
+        boolean explicitSelfPublish = getReferences().getReferences(ReferenceType.PUBLISHES, Reference.DIRECTION_INCOMING).stream()
                         .filter(this::isSelfReferenceToExact)
                         .anyMatch(Reference::isPositive);
         if(explicitSelfPublish) {
@@ -768,7 +768,7 @@ public class Entry_
         }
         // Self-references are excluded here so that the earliest-change decision rests only on
         // moderation changes made from other entries.
-        List<Reference> moderationStatusChangeRefs = getReferences().getReferences(2048, 1).stream()
+        List<Reference> moderationStatusChangeRefs = getReferences().getReferences(ReferenceType.PUBLISHES, Reference.DIRECTION_INCOMING).stream()
                         .filter(r -> ! tractionId.isSameEntry(r.getTractionId())).toList();
 
         // Otherwise the earliest moderation change from another entry decides

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
+import tsi.AbstractGrammar;
 import tsi.admin.TsiDbJournalInfo;
 import tsi.atom.TsiDbReferenceType;
 import tsi.entry;
@@ -56,7 +57,7 @@ public class ReferenceSet_ implements ReferenceSet {
     private final void fillInGrid() {
         try {
             // all reference types, both directions
-            XRefSet set = new XRefSet(entry.getTractionId().getFqid(), entry.getMsg(), 524287, 3 | baseflags, true, jreq);
+            XRefSet set = new XRefSet(entry.getTractionId().getFqid(), entry.getMsg(), AbstractGrammar.VERB_BITMASK_ALL_VERBS, Reference.DIRECTION_BOTH | baseflags, true, jreq);
             XRefPanel panel = new XRefPanel(jreq, set);
             grid = new ReferenceGrid_(journalInfo, entry, panel, jreq);
         } catch (EntryOutOfRangeException e) {
@@ -86,7 +87,7 @@ public class ReferenceSet_ implements ReferenceSet {
 
     @Override
     public final ReclassificationIterator getReclassifications(int direction) {
-        return new ReclassificationIterator_(entry.getTractionId().getFqid(), getReferences(4, direction), jreq);
+        return new ReclassificationIterator_(entry.getTractionId().getFqid(), getReferences(ReferenceType.RECLASSIFIES, direction), jreq);
     }
 
     @Override
@@ -122,7 +123,8 @@ public class ReferenceSet_ implements ReferenceSet {
 
     @Override
     public final ReferenceIterator getAllSignificantReferences(int direction) {
-        // 8681 is the sum of standard bits 1, 8, 32, 64, 512 and 8192.
+        // 8681 is the sum of standard bits CUSTOM (1), REFERENCES (8), EMAILS (32), COMMENTS (64),
+        // TRACKBACKS (128), PINGS (256) and PARENTS (8192).
         return getReferences(ReferenceType.SIGNIFICANT_TYPES, direction);
     }
 

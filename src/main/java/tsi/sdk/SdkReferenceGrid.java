@@ -39,7 +39,7 @@ public abstract class SdkReferenceGrid implements ReferenceGrid
 
         // Comments below assume the iterator returns references in date order. Columns are
         // appended in arrival order and never sorted.
-        ReferenceIterator refiter = references.getAllReferences(3);
+        ReferenceIterator refiter = references.getAllReferences(Reference.DIRECTION_BOTH);
 
         // Standard types are added first, so every grid has their rows even when no reference of
         // that type exists.

@@ -531,7 +531,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 		}
 		java.util.Date latestPublishDate = null;
 		ReferenceSet xrefs = getReferences();
-		ReferenceIterator i = xrefs.getReferenceGrid().getReferences(2048, 1);
+		ReferenceIterator i = xrefs.getReferenceGrid().getReferences(ReferenceType.PUBLISHES, Reference.DIRECTION_INCOMING);
 		i.reset();
 		while (i.hasNext()) {
 			Reference next = i.next();

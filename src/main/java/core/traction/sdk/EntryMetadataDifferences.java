@@ -102,7 +102,7 @@ public final class EntryMetadataDifferences implements Entry.MetadataDifferences
 			return ImmutableMap.of();
 		}
 		Map<TractionId,Set<Reference>> id2refs = new LinkedHashMap<>();
-		ent.getReferences().getAllSignificantReferences(2).forEachRemaining(referenceCollector(id2refs));
+		ent.getReferences().getAllSignificantReferences(Reference.DIRECTION_OUTGOING).forEachRemaining(referenceCollector(id2refs));
 		return id2refs;
 	}
 

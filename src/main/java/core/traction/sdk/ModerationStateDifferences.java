@@ -11,6 +11,7 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.util.Difference;
@@ -935,7 +936,7 @@ public final class ModerationStateDifferences {
             // References from outside this entry's history that point at one of its versions.
             Stream<Entry> entries
                     = this.entry.getReferences()
-                            .getReferences(6144, 1).stream()
+                            .getReferences(ReferenceType.PUBLISHES | ReferenceType.HIDES, Reference.DIRECTION_INCOMING).stream()
                                     .filter(ref ->
                                             history.contains((TractionId_) ref.getObjectId())
                                             && !history.contains((TractionId_) ref.getSubjectId())
@@ -1020,7 +1021,7 @@ public final class ModerationStateDifferences {
         ) {
 
             final Set<TractionId> ids =
-                    this.entry.getReferences().getReferences(referenceType, 2).stream()
+                    this.entry.getReferences().getReferences(referenceType, Reference.DIRECTION_OUTGOING).stream()
                             .map(Reference::getObjectId)
                             .map(TractionId::getOriginal)
                             .collect(Collectors.toCollection(LinkedHashSet::new));

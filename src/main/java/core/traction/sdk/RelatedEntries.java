@@ -271,7 +271,7 @@ public final class RelatedEntries {
 	private final EntryIterator getRelatedForReclassification(RelatedEntryFinder finder) {
 		LinkedHashSet<Entry> results = new LinkedHashSet<>();
 		// For reclassifications look at references and label additions and removals:
-		ReclassificationIterator recats = focusedEntry.getReferences().getReclassifications(2);
+		ReclassificationIterator recats = focusedEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
 		while (recats.hasNext()) {
 			Reclassification nextRecat = recats.nextReclassification();
 			// related entries of the finder's type from added and removed labels:

@@ -604,7 +604,7 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
 
   public EntryIterator getItemComments(int id, CJournalRequest jrequest) {
     // Direction 1 on this item's reference set selects the comments made on the item.
-    return new DbCommentReferenceEntryIterator(getItemReferences(id).getCommentReferences(1), jrequest);
+    return new DbCommentReferenceEntryIterator(getItemReferences(id).getCommentReferences(Reference.DIRECTION_INCOMING), jrequest);
   }
 
   private class DbCommentReferenceEntryIterator extends DbReferenceEntryIterator {
@@ -899,7 +899,7 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
     itemReferences = new HashMap<>();
 
     ReferenceSet references = getReferences();
-    ReferenceIterator refiter = references.getAllReferences(3);
+    ReferenceIterator refiter = references.getAllReferences(Reference.DIRECTION_BOTH);
     refiter.forEachRemaining(ref -> {
       TractionId target = ref.getTargetId();
       int itemId = target.getId();
@@ -915,7 +915,7 @@ public final class DbEntry extends AbstractEntry<DbJournalInfo, JpaEntry, JpaIte
       itemRefSet.add(ref);
     });
 
-    ReferenceIterator commentiter = references.getCommentReferences(3);
+    ReferenceIterator commentiter = references.getCommentReferences(Reference.DIRECTION_BOTH);
     commentiter.forEachRemaining(ref -> {
       TractionId target = ref.getTargetId();
       int itemId = target.getId();

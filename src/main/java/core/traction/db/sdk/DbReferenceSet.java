@@ -6,6 +6,7 @@ import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceGrid;
 import com.bralatix.sdk.ReferenceSet;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.ReferenceTypeCode;
 import com.bralatix.sdk.iter.PageNameOperationIterator;
 import com.bralatix.sdk.iter.ReclassificationIterator;
@@ -375,18 +376,18 @@ public class DbReferenceSet implements ReferenceSet {
     }
 
     public ReferenceIterator getEntriesEmailed() {
-        return getReferences(32, 2);
+        return getReferences(ReferenceType.EMAILS, Reference.DIRECTION_OUTGOING);
     }
     
     @Override
     public ReferenceIterator getAllReferences(int direction) {
-        return getReferences(-1, direction);
+        return getReferences(ReferenceType.ALL_TYPES, direction);
     }
     
     public ReferenceIterator getAllSignificantReferences(int direction) {
         // 8681 is the bitmask of the types counted as significant, shared with
         // hasSignificantReferences.
-        return getReferences(8681, direction);
+        return getReferences(ReferenceType.SIGNIFICANT_TYPES, direction);
     }
 
     public ReferenceGrid getReferenceGrid() {
@@ -399,11 +400,11 @@ public class DbReferenceSet implements ReferenceSet {
     
     
     public boolean hasReferences() {
-        return hasReferences(-1, 3);
+        return hasReferences(ReferenceType.ALL_TYPES, Reference.DIRECTION_BOTH);
     }
     
     public boolean hasSignificantReferences() {
-        return hasReferences(8681, 3);
+        return hasReferences(ReferenceType.SIGNIFICANT_TYPES, Reference.DIRECTION_BOTH);
     }
     
     public boolean hasReferences(int referenceTypeMask, int direction) {
@@ -413,7 +414,7 @@ public class DbReferenceSet implements ReferenceSet {
     public final int getSignificantReferencesCount() {
         if(numSigRefs_ == -1) {
             // Cached after the first call. The value is not reset if references change later.
-            numSigRefs_ = getAllSignificantReferences(3).size();
+            numSigRefs_ = getAllSignificantReferences(Reference.DIRECTION_BOTH).size();
         }
         
         return numSigRefs_;
@@ -422,11 +423,11 @@ public class DbReferenceSet implements ReferenceSet {
     public ReferenceIterator getParents() {
         // Mask 8192 is the parent/child type. Incoming references give the parents, outgoing ones
         // give the children.
-        return getReferences(8192, 1);
+        return getReferences(ReferenceType.PARENTS, Reference.DIRECTION_INCOMING);
     }
     
     public ReferenceIterator getChildren() {
-        return getReferences(8192, 2);
+        return getReferences(ReferenceType.PARENTS, Reference.DIRECTION_OUTGOING);
     }
     
     public ReferenceIterator getReferences(String verb, int direction) {
