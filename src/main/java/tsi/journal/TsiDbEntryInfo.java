@@ -343,7 +343,7 @@ public final class TsiDbEntryInfo extends AbstractEntryInfo<
 		entry useMsg;
 		// Entries of type 1 take their root type from the original entry. If the original cannot
 		// be loaded, this entry's own type is used instead.
-		if (entryObj.getEntryType() == 1) {
+		if (entryObj.getEntryType() == Entry.Type.UPDATE) {
 			try {
 				useMsg = getOriginalEntryMetadataOnly(getFqid());
 			} catch (EntryOutOfRangeException e) {

@@ -450,7 +450,7 @@ public class Entry_
 
         // Corrected entries show the original's date, except for entry type 1, which keeps the
         // date of the loaded version.
-        if(originalEntryInfo != null && msg.isCorrectionsApplied() && getEntryType() != 1) {
+        if(originalEntryInfo != null && msg.isCorrectionsApplied() && getEntryType() != Entry.Type.UPDATE) {
             return originalEntryInfo.getMsg().getMsgDate();
         }
         else {
@@ -927,7 +927,7 @@ public class Entry_
         int baseflags = 0;
         // Exact versions and type 1 entries get flag 0x10000 when loading references; corrected
         // views of other types do not.
-        if(!getMsg().isCorrectionsApplied() || getEntryType() == 1) {
+        if(!getMsg().isCorrectionsApplied() || getEntryType() == Entry.Type.UPDATE) {
             baseflags |= 0x10000;
         }
         return new ReferenceSet_(journalInfo, this, mainJRequest, baseflags);
@@ -1165,7 +1165,7 @@ public class Entry_
         public final boolean displayAsUpdate()
         {
             // Only corrected entries of type 1 are displayed as an update.
-            if(msg().isCorrectionsApplied() && getEntry().getEntryType() == 1) {
+            if(msg().isCorrectionsApplied() && getEntry().getEntryType() == Entry.Type.UPDATE) {
                 return true;
             }
             return false;

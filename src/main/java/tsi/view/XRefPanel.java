@@ -1,5 +1,6 @@
 package tsi.view;
 
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
@@ -46,7 +47,7 @@ public class XRefPanel
 			// if we loaded the central entry and it's for the fqid, then handle a bit specially
 			// this handles file preview items _and_ RS preview items
 			// because they don't actually have an ID for the file (or other item)
-			if (centerMsg.getEntryType() == 1) {
+			if (centerMsg.getEntryType() == Entry.Type.UPDATE) {
 				// use the original Id to check for this on the file
 				return context.security().checkReadHistoryQ(centerMsg.getOriginalTractionId());
 			} else {

@@ -2403,7 +2403,7 @@ public abstract class AbstractEntry<J extends JournalInfo<J>, R, I, P extends Pr
 	 */
 	private final boolean isIneligibleForSnippet() {
 		if (entryInfo.isWarpedToLatest() &&
-			getEntryType() == 1) {
+			getEntryType() == Entry.Type.UPDATE) {
 			return true;
 		}
 		

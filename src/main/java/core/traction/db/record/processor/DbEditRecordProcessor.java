@@ -1,5 +1,6 @@
 package core.traction.db.record.processor;
 
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.util.log.Debug;
@@ -72,7 +73,7 @@ public class DbEditRecordProcessor extends DbContentEntryRecordProcessor<Content
 	protected JpaEntry createJpaEntry() {
 		// newVersion can return null, which would fail on the next line.
 		JpaEntry newVersion = VersionManager.newVersion(this.jpaLatestVersion, JpaEntry.class, this.rm.getEntityManager());
-		newVersion.setEntryType(1);
+		newVersion.setEntryType(Entry.Type.UPDATE);
 		return newVersion;
 	}
 

@@ -2,6 +2,7 @@ package core.traction.db.record.processor;
 
 import com.google.common.collect.ImmutableMap;
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.NotQuiteImplementedException;
 import com.bralatix.sdk.TractionRuntimeException;
@@ -567,7 +568,7 @@ public final class DbJournalRecordProcessor extends JournalRecordProcessor<DbJou
 
 	private JpaEntry initialEntry(ArrayList<TokenizedItem> items) {
 		JpaEntry jentry = JpaEntry.newEntry();
-		jentry.setEntryType(100);
+		jentry.setEntryType(Entry.Type.ARTICLE_CONTENT);
 		jentry.setProject(initialProject);
 		Date entryTime = new Date();
 		jentry.setRecordTime(entryTime);
