@@ -852,7 +852,7 @@ public final class ModerationStateDifferences {
                 // insertion-ordered result set.
                 final JournalRequest jreq = entry.ctx().createCleanJournalRequest();
 
-                jreq.setSortOrder(1);
+                jreq.setSortOrder(CJournalRequest.SORT_OLDEST_FIRST);
 
                 return entry.getErasureTargets(jreq).stream()
                         .map(e -> (AbstractEntry) e)

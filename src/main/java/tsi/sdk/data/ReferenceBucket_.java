@@ -645,7 +645,7 @@ public final class ReferenceBucket_ extends ReferenceBucket {
 				// echo back the specified entry type names
 				jrequest.setRequestedIndexEntryTypeNames(entryTypes);
 				
-				jrequest.setSortOrder(3);
+				jrequest.setSortOrder(CJournalRequest.SORT_ALPHABETICAL);
 	
 				return context.getJournal().getEntries(jrequest);
 			}

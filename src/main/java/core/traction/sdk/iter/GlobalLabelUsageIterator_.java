@@ -1,5 +1,6 @@
 package core.traction.sdk.iter;
 
+import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.GlobalLabelUsage;
 import com.bralatix.sdk.LabelGroup;
@@ -99,7 +100,7 @@ public class GlobalLabelUsageIterator_ implements GlobalLabelUsageIterator {
 		final JournalRequest_ jreqForEntryIterator = (JournalRequest_) jreq.copy();
 		jreqForEntryIterator.setSearchActive(false);
 		jreqForEntryIterator.setProjects(null);
-		jreqForEntryIterator.setSortOrder(2);
+		jreqForEntryIterator.setSortOrder(CJournalRequest.SORT_NEWEST_FIRST);
 		jreqForEntryIterator.setEntryFormat(new EntryFormat());
 		return jreqForEntryIterator;
 	}
