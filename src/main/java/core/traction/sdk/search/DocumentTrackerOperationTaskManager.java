@@ -117,7 +117,7 @@ public final class DocumentTrackerOperationTaskManager {
    */
   private final class DefaultOperationEvents implements DocumentTrackerOperations.OperationEvents {
 
-    private final DateFormat dateFormat = DateFormats.getDateTimeInstance(0, 0);
+    private final DateFormat dateFormat = DateFormats.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
 
     @Override
     public final void onVisitDocument(Document lastDocument) {
