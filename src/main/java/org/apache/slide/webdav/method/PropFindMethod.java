@@ -425,7 +425,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
         ObjectNode resource;
 
         // 207 is set up front. The error paths below replace it through sendError.
-        resp.setStatus(207); // 207 status code for webdav response
+        resp.setStatus(WebdavStatus.SC_MULTI_STATUS); // 207 status code for webdav response
 
         // check preconditions
         try {
