@@ -52,7 +52,7 @@ class daterange {
         daterange ret = new daterange();
         Calendar cal = DateFormats.getGregorianCalendar();
         // The start is 23:59:59 on the first day, not midnight.
-        cal.set(1980, 0, 1, 23, 59, 59);
+        cal.set(1980, Calendar.JANUARY, 1, 23, 59, 59);
         ret.startDateRaw = cal.getTimeInMillis();
         ret.endDateRaw = System.currentTimeMillis();
         // The Meta lookup fills startind and stopind from the raw dates just set.
@@ -340,7 +340,7 @@ class daterange {
             } else if (edate.equalsIgnoreCase(mn[STR_ALL])) {    // all range
                 // everything from 1980-01-01 up to now
                 cal.setTime(new Date(1980, 0, 1, 23, 59, 59));
-                cal.set(1980, 0, 1, 23, 59, 59);
+                cal.set(1980, Calendar.JANUARY, 1, 23, 59, 59);
                 startDateRaw = cal.getTimeInMillis();
                 // The end is the moment parseDate began, not the end of the day.
                 endDateRaw = rawCalDateTime;
