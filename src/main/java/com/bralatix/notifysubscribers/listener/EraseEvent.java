@@ -4,6 +4,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.iter.ReclassificationIterator;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.util.log.Debug;
@@ -22,7 +23,7 @@ public class EraseEvent extends Event {
      */
     public Entry[] getAffectedEntries() {
 	// References from the trigger to the erased entries
-	ReferenceIterator erased = this.trigger.getReferences().getReferences(8, 2);
+	ReferenceIterator erased = this.trigger.getReferences().getReferences(ReferenceType.REFERENCES, Reference.DIRECTION_OUTGOING);
 
 	// Sized from the reference count, so every reference owns one slot even when it ends up null.
 	Entry [] affected = new Entry[erased.size()]; 

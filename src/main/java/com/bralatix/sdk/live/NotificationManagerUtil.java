@@ -5,7 +5,9 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.JournalException;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceSet;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.ReferenceIterator;
@@ -69,7 +71,7 @@ public class NotificationManagerUtil {
     addDocumentIdsForCommentSubThread(context, entry, ret);
 
     // add the selected general references
-    addDocumentIdRefIds(context, refs.getReferences(7168, 1), ret);
+    addDocumentIdRefIds(context, refs.getReferences(ReferenceType.MODERATION_TYPES, Reference.DIRECTION_INCOMING), ret);
     
     return ret;
   }

@@ -54,12 +54,12 @@ public class ModernSingleEntry extends ModernEntry {
 
 	@Override
 	public void printEditedBy(Entry msg, TractionId id) throws IOException {
-		// The count shown is the size of getReferences(2, 3) on the entry.
+		// The count shown is the number of UPDATES references on the entry, in either direction.
 		se.writeEditedByWithCount(out,
 															urlgen.userDetails(msg.getUpdateAuthor()),
 															msg.getUpdateAuthor().getName(),
 															urlgen.history(id, msg.getOriginalId()),
-															String.valueOf(msg.getReferences().getReferences(2, 3).size()));
+															String.valueOf(msg.getReferences().getReferences(ReferenceType.UPDATES, Reference.DIRECTION_BOTH).size()));
 	}
 
 	@Override

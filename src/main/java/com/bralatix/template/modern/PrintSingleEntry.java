@@ -1,6 +1,8 @@
 package com.bralatix.template.modern;
 
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.view.ViewAssembly;
@@ -34,11 +36,11 @@ public class PrintSingleEntry extends PrintEntry {
 
 	@Override
 	public void printEditedBy(Entry msg, TractionId id) throws IOException {
-		// The count shown is the size of getReferences(2, 3) on the entry.
+		// The count shown is the number of UPDATES references on the entry, in either direction.
 		se.writeEditedByWithCount(out,
 															urlgen.userDetails(msg.getUpdateAuthor()),
 															msg.getUpdateAuthor().getName(),
 															urlgen.history(id, msg.getOriginalId()),
-															String.valueOf(msg.getReferences().getReferences(2, 3).size()));
+															String.valueOf(msg.getReferences().getReferences(ReferenceType.UPDATES, Reference.DIRECTION_BOTH).size()));
 	}
 }

@@ -4,6 +4,7 @@ import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.iter.ReclassificationIterator;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.util.log.Debug;
@@ -31,7 +32,7 @@ public class EraseEvent extends Event {
         // Find references to this entry by looking at the back-link list for
         // erasers.
         ReferenceIterator erased = trigger.getReferences().
-           getReferences(8, 2);
+           getReferences(ReferenceType.REFERENCES, Reference.DIRECTION_OUTGOING);
         
         // Sized by the reference count, so every skipped comment or unreadable entry leaves a null
         // slot at its index; callers must tolerate nulls.

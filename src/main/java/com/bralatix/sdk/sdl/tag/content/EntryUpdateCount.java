@@ -2,6 +2,8 @@ package com.bralatix.sdk.sdl.tag.content;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 
@@ -24,9 +26,9 @@ public class EntryUpdateCount extends Tag {
     * @return the number of updates
     */
    public static final int getUpdateCount(Entry entry) {
-      // Counts only the references returned for the two type codes passed here; other reference
+      // Counts only the UPDATES references, in either direction; other reference
       // kinds are left out.
-      return entry.getReferences().getReferences(2, 3).size();
+      return entry.getReferences().getReferences(ReferenceType.UPDATES, Reference.DIRECTION_BOTH).size();
    }
    
    /** @internal */
