@@ -14,6 +14,7 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelType;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.SearchExpressionBuilder;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
@@ -850,7 +851,7 @@ public final class IOIPUtil {
         JournalRequest jrequest = context.createCleanJournalRequest();
         jrequest.addConjunctionOrSetCustomFilter(entry -> !entry.wasErased());
         final EntryIterator ipIssueTemplates = ipEntry.getReferences()
-                .getReferences(associationName, 2).toEntryIterator(jrequest);
+                .getReferences(associationName, Reference.DIRECTION_OUTGOING).toEntryIterator(jrequest);
         if (ipIssueTemplates.hasNext()) {
             return ipIssueTemplates.next().getTractionId();
         }

@@ -13,6 +13,7 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.ReclassificationIterator;
@@ -1278,7 +1279,7 @@ public final class Board implements KanbanObject
             }
             
             // Check whether the latest reclassification removed the board label.
-            ReclassificationIterator recats = entry.getReferences().getReclassifications(1);
+            ReclassificationIterator recats = entry.getReferences().getReclassifications(Reference.DIRECTION_INCOMING);
             
             while (recats.hasNext())
             {

@@ -12,6 +12,7 @@ import com.bralatix.sdk.EntryClass;
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.UTCDisplayDate;
@@ -988,7 +989,7 @@ public final class QMUtil {
 		return entry.getReferences()
 				.getReferences(
 						"followsupon",
-						/* sense = */ 2)
+						/* sense = */ Reference.DIRECTION_OUTGOING)
 				.toEntryIterator(
 						jrequest);
 	}

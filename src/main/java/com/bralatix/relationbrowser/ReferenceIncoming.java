@@ -22,7 +22,7 @@ public class ReferenceIncoming extends BooleanTag
   public boolean isTrue(Scope scope)
   {
     Reference ref = scope.getCurrentReference();
-    // direction 1 marks an incoming reference
-    return (ref != null && ref.getDirection() == 1);
+    // DIRECTION_INCOMING marks an incoming reference
+    return (ref != null && ref.getDirection() == Reference.DIRECTION_INCOMING);
   }
 }

@@ -2666,7 +2666,7 @@ public interface Entry extends Document {
         }
 
         // take the latest date of reclassifications without visible labels
-        final ReclassificationIterator ut = getReferences().getReclassifications(1);
+        final ReclassificationIterator ut = getReferences().getReclassifications(Reference.DIRECTION_INCOMING);
         while (ut.hasNext()) {
             final Reclassification n = ut.nextReclassification();
             if (n.hasVisibleLabels()) {

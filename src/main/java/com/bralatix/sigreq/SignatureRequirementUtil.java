@@ -690,7 +690,7 @@ public final class SignatureRequirementUtil {
    */
   public static final boolean hasSignedSignatureRequirements(Context context, Entry entry) {
     // Checks each requirement on the entry and stops at the first one with a signature.
-    ReferenceIterator sigReqs = entry.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, 1);
+    ReferenceIterator sigReqs = entry.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, Reference.DIRECTION_INCOMING);
     while(sigReqs.hasNext()) {
       if(hasSignatures(context, sigReqs.next().getTractionId())) {
         return true;
@@ -727,7 +727,7 @@ public final class SignatureRequirementUtil {
    * @return true if the specified entry has any signature entry records, otherwise false.
    */
   public static final boolean hasSignatures(Context context, Entry entry) {
-    return entry.getReferences().getReferences(REFERENCE_VERB_SIGNS, 1).hasNext();
+    return entry.getReferences().getReferences(REFERENCE_VERB_SIGNS, Reference.DIRECTION_INCOMING).hasNext();
   }
   
   
@@ -739,9 +739,9 @@ public final class SignatureRequirementUtil {
    * @return the signature requirement relationship reference on the source signature entry.
    */
   public static final Reference getSignatureRequirementForSignature(Entry entry) {
-    // Direction 2 follows the "signs" reference from the signature to its requirement, unlike the
-    // direction 1 lookups used from the signed side.
-    ReferenceIterator iter = entry.getReferences().getReferences(REFERENCE_VERB_SIGNS, 2);
+    // The outgoing direction follows the "signs" reference from the signature to its requirement,
+    // unlike the incoming lookups used from the signed side.
+    ReferenceIterator iter = entry.getReferences().getReferences(REFERENCE_VERB_SIGNS, Reference.DIRECTION_OUTGOING);
     if(iter.hasNext()) {
       return iter.next();
     }
@@ -782,7 +782,7 @@ public final class SignatureRequirementUtil {
     }
     try {
       Entry sigReq = entry.getJournalRequest().getContext().getJournal().getEntry(sigReqRef.getTractionId(), getMinimalJournalRequest(entry.getJournalRequest()));
-      ReferenceIterator targetDocs = sigReq.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, 2);
+      ReferenceIterator targetDocs = sigReq.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, Reference.DIRECTION_OUTGOING);
       if(targetDocs.hasNext()) {
         // The item part is removed so the caller gets the document's ID rather than an item within
         // it.
@@ -1131,7 +1131,7 @@ public final class SignatureRequirementUtil {
     if(!CollectionsUtil.isNullOrEmpty(types)) {
       jrequest.addConjunctionOrSetCustomFilter(RequirementTypeEntryFilter.forTypes(types));
     }
-    return entry.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, 1).toEntryIterator(jrequest);
+    return entry.getReferences().getReferences(REFERENCE_VERB_REQUIRES_SIGNATURE, Reference.DIRECTION_INCOMING).toEntryIterator(jrequest);
   }
   
   
@@ -1194,7 +1194,7 @@ public final class SignatureRequirementUtil {
    * @return an entry iterator over all of the signatures for the specified requirement.
    */
   public static final EntryIterator getSignaturesForRequirement(Entry requirement) {
-    return requirement.getReferences().getReferences(REFERENCE_VERB_SIGNS, 1).toEntryIterator(requirement.getContext().createCleanJournalRequest());
+    return requirement.getReferences().getReferences(REFERENCE_VERB_SIGNS, Reference.DIRECTION_INCOMING).toEntryIterator(requirement.getContext().createCleanJournalRequest());
   }
   
   

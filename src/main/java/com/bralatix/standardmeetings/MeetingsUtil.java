@@ -14,6 +14,7 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.SimpleEntrySet;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionRuntimeException;
@@ -786,8 +787,8 @@ public final class MeetingsUtil {
       return EntryIterator.EMPTY_ENTRY_ITERATOR;
     }
 
-    // The value 2 is passed through to getReferences unchanged, alongside the template verb name.
-    return profileEntry.getReferences().getReferences(VERB_NAME_PROFILE_USES_AS_MEETING_CONTENT_TEMPLATE, 2).toEntryIterator(jrequest);
+    // The template verb is followed in the outgoing direction.
+    return profileEntry.getReferences().getReferences(VERB_NAME_PROFILE_USES_AS_MEETING_CONTENT_TEMPLATE, Reference.DIRECTION_OUTGOING).toEntryIterator(jrequest);
   }
   
     

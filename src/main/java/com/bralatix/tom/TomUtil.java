@@ -16,6 +16,7 @@ import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.ProjectSettings;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionSecurityManager;
 import com.bralatix.sdk.config.ServerConfiguration;
@@ -556,7 +557,7 @@ public final class TomUtil {
      * @return An iterator over all targets improved by ioOrInnovationEntry, or an empty iterator if none.
      */
     public static final EntryIterator getImprovementTargets(Entry ioOrInnovationEntry, CJournalRequest jrequest) {
-    	return ioOrInnovationEntry.getReferences().getReferences("targets", 2).toEntryIterator(jrequest);
+    	return ioOrInnovationEntry.getReferences().getReferences("targets", Reference.DIRECTION_OUTGOING).toEntryIterator(jrequest);
     }
     
     /** Gets an iterator over all follow-up entries for a Risk. */

@@ -96,8 +96,8 @@ public class CopyOpportunitySource extends ClassicEntrySource {
 
             // copy the relevant references into new relationships
             final ArrayList<NewRelationship> copiedRelationships = new ArrayList<NewRelationship>();
-            copyRelationships(references.getReferences("advisedonby", 2), copiedRelationships);
-            copyRelationships(references.getReferences("participatedinby", 2), copiedRelationships);
+            copyRelationships(references.getReferences("advisedonby", Reference.DIRECTION_OUTGOING), copiedRelationships);
+            copyRelationships(references.getReferences("participatedinby", Reference.DIRECTION_OUTGOING), copiedRelationships);
 
             // wire them into the new entry
             entry.setRelationships(copiedRelationships);

@@ -152,14 +152,14 @@ public final class HMECProjectUtil
     
     static private final ReferenceIterator getChildJobs(Context context, Entry hmecProject)
     {
-        // Direction 1 follows the "ischildjobof" relation toward children and direction 2 toward
-        // the parent, so both queries use the same relation name.
-        return hmecProject.getReferences().getReferences("ischildjobof", 1);
+        // The incoming direction follows the "ischildjobof" relation toward children and the
+        // outgoing one toward the parent, so both queries use the same relation name.
+        return hmecProject.getReferences().getReferences("ischildjobof", Reference.DIRECTION_INCOMING);
     }
 
     static private final ReferenceIterator getParentJobs(Context context, Entry hmecProject)
     {
-        return hmecProject.getReferences().getReferences("ischildjobof", 2);
+        return hmecProject.getReferences().getReferences("ischildjobof", Reference.DIRECTION_OUTGOING);
     }
 
     static private final int getSubJobNumber(Context context, Reference reference)

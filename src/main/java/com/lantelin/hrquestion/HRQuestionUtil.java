@@ -12,6 +12,7 @@ import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.UTCDisplayDate;
 import com.bralatix.sdk.User;
@@ -148,7 +149,7 @@ public final class HRQuestionUtil {
 		Reclassification smeRecat = null;
 		// Among reclassifications that add a "refer to" label still on the entry, the earliest by
 		// date wins, because the comparison uses before().
-		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(1 | 2);
+		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_INCOMING | Reference.DIRECTION_OUTGOING);
 		while (recats.hasNext()) {
 			Reclassification recat = recats.nextReclassification();
 			
@@ -204,7 +205,7 @@ public final class HRQuestionUtil {
 		Date newestRecatDate = null;
 		Reclassification smeRecat = null;
 		TractionId id = hrQuestion.getTractionId();
-		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(1 | 2);
+		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_INCOMING | Reference.DIRECTION_OUTGOING);
 		while (recats.hasNext()) {
 			Reclassification recat = recats.nextReclassification();
 			

@@ -4,6 +4,7 @@ import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionException;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.edit.NewEdit;
@@ -62,7 +63,7 @@ public final class BusinessIssueSetDueClosed extends SimpleEventListener
         // same local-midnight date, converted to GMT.
         final Date dueClosedDateForNewlyClosedIssues = getEventDateGmtMidnight(recatEntry);
 
-        ReclassificationIterator recats = recatEntry.getReferences().getReclassifications(2);
+        ReclassificationIterator recats = recatEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
         Set<TractionId> alreadyHandled = new HashSet<>();
         while (recats.hasNext())
         {

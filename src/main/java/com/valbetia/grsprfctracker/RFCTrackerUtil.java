@@ -7,6 +7,7 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.data.LabelNameBucket;
@@ -113,7 +114,7 @@ public final class RFCTrackerUtil {
 		if (!entryId.equals(rootRfcTaskId)) {
 			relatedRfcTaskIds.add(rootRfcTaskId);
 		}
-		ReferenceIterator relatedRfcTaskIter = rootRfcTask.getReferences().getReferences(VERB_NAME_RFC_TASK_RELATES, 1);
+		ReferenceIterator relatedRfcTaskIter = rootRfcTask.getReferences().getReferences(VERB_NAME_RFC_TASK_RELATES, Reference.DIRECTION_INCOMING);
 		while (relatedRfcTaskIter.hasNext()) {
 			TractionId id = relatedRfcTaskIter.next().getTractionId();
 			if (!entryId.equals(id)) {

@@ -6,6 +6,7 @@ import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.ReclassificationIterator;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
@@ -62,7 +63,7 @@ public class ReclassifyEvent extends Event {
 	
     public Entry[] getAffectedEntries() {
 	// Also stored in the field, so the iterator is used up after this call.
-	recats = this.trigger.getReferences().getReclassifications(2);
+	recats = this.trigger.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
 	    
 	ArrayList<Entry> affected = new ArrayList<Entry>();
 	

@@ -51,13 +51,13 @@ public abstract class ReferenceBucket extends AbstractConfiguredBucket<NewRelati
 
   /**
    * Return the references of the given entry which match this bucket,
-   * taken from the entry's significant references at level 2.
+   * taken from the entry's outgoing significant references.
    */
   @SDL( ignore=true )
   public final ReferenceIterator getMatchingReferences( final Entry parent ){
-    // Reads the entry's significant references at level 2 and passes them to the two-argument
+    // Reads the entry's outgoing significant references and passes them to the two-argument
     // overload.
-    return getMatchingReferences(parent, parent.getReferences().getAllSignificantReferences(2));
+    return getMatchingReferences(parent, parent.getReferences().getAllSignificantReferences(Reference.DIRECTION_OUTGOING));
   }
 
   /**

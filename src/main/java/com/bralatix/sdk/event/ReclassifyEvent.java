@@ -58,8 +58,8 @@ public class ReclassifyEvent extends EntryEvent
         Entry entry = getTarget(jreq);
         
         ReferenceSet refs = entry.getReferences();
-        // The argument 2 is passed straight to getReclassifications.
-        return refs.getReclassifications(2);
+        // Only the outgoing reclassifications are returned.
+        return refs.getReclassifications(Reference.DIRECTION_OUTGOING);
     }
 
     /**

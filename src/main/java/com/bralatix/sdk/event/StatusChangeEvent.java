@@ -47,7 +47,7 @@ public abstract class StatusChangeEvent extends EntryEvent
     if (target == null)
       return ReferenceIterator.EMPTY_REFERENCE_ITERATOR;
     
-    return target.getReferences().getReferences(referenceType, 2);
+    return target.getReferences().getReferences(referenceType, Reference.DIRECTION_OUTGOING);
   }
   
   /**

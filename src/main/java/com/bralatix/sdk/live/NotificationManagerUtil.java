@@ -60,9 +60,8 @@ public class NotificationManagerUtil {
     ret.add(EntryType.getEntryDocumentIdForNotification(entry));
 
     ReferenceSet refs = entry.getReferences();
-    // The number passed is a fixed argument of getReclassifications. Its meaning is not defined
-    // here.
-    addDocumentIdRefIds(context, refs.getReclassifications(1), ret);
+    // Only the incoming reclassifications are added.
+    addDocumentIdRefIds(context, refs.getReclassifications(Reference.DIRECTION_INCOMING), ret);
 
     // other refs
     addDocumentIds(context, entry.getHistoryIds(), ret);

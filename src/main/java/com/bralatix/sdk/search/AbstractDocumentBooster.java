@@ -6,6 +6,7 @@ import com.bralatix.sdk.File;
 import com.bralatix.sdk.Label;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Project;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.iter.LabelIterator;
 import com.bralatix.sdk.iter.PageNameIterator;
@@ -46,11 +47,11 @@ public abstract class AbstractDocumentBooster implements DocumentBooster {
 	//
 
 	public static final int getOutgoingReferenceCount(Entry entry) {
-		return entry.getReferences().getReferences(REFERENCES_COUNTED, 2).size();
+		return entry.getReferences().getReferences(REFERENCES_COUNTED, Reference.DIRECTION_OUTGOING).size();
 	}
 
 	public static final int getIncomingReferenceCount(Entry entry) {
-		return entry.getReferences().getReferences(REFERENCES_COUNTED, 1).size();
+		return entry.getReferences().getReferences(REFERENCES_COUNTED, Reference.DIRECTION_INCOMING).size();
 	}
 
 	public static final int getLabelCount(Entry entry) {

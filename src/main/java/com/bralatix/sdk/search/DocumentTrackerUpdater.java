@@ -473,9 +473,9 @@ public final class DocumentTrackerUpdater
 
             // Also update the entries referenced by the reclassified entry
             JournalRequest jreq = this.context.createCleanJournalRequest();
-            // The argument 2 is passed as-is to getAllSignificantReferences.
+            // Only the outgoing significant references are followed.
             e.getReferences()
-                .getAllSignificantReferences(2)
+                .getAllSignificantReferences(Reference.DIRECTION_OUTGOING)
                 .toEntryIterator(jreq)
                 .stream()
                 .filter(this::isNewEnough)

@@ -19,8 +19,8 @@ public class ReferenceTypeEntryGrouper extends AbstractEntryGrouper {
     @Override
     public final EntryGroup getEntryGroup(Entry entry, GroupedEntryIterator iter) {
         Reference entryRef = this.getReference(entry);
-        // direction 1 is an incoming reference
-        boolean incoming = entryRef.getDirection() == 1;
+        // DIRECTION_INCOMING is an incoming reference
+        boolean incoming = entryRef.getDirection() == Reference.DIRECTION_INCOMING;
         ReferenceType type = entryRef.getType();
         // Groups are keyed by the type's local name and the direction, so incoming and outgoing
         // references of one type form separate groups with their own display names.

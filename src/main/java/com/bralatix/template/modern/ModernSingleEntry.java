@@ -41,7 +41,7 @@ public class ModernSingleEntry extends ModernEntry {
 	public void printCrossReferenceCount(Entry msg, TractionId id) throws IOException {
 		// Exactly one reference gets the singular wording without a count; zero or many get the
 		// plural form with the number.
-		ReferenceIterator allrefs = msg.getReferences().getAllReferences(3);
+		ReferenceIterator allrefs = msg.getReferences().getAllReferences(Reference.DIRECTION_BOTH);
 		int numrefs = allrefs.size();
 		if (numrefs == 1) {
 			se.writeCrossReference(out, urlgen.showReferences(id));

@@ -24,7 +24,7 @@ public class PrintSingleEntry extends PrintEntry {
 	public void printCrossReferenceCount(Entry msg, TractionId id) throws IOException {
 		// One reference gets the singular wording without a number; any other count, including
 		// zero, gets the plural form with the count.
-		ReferenceIterator allrefs = msg.getReferences().getAllReferences(3);
+		ReferenceIterator allrefs = msg.getReferences().getAllReferences(Reference.DIRECTION_BOTH);
 		int numrefs = allrefs.size();
 		if (numrefs == 1) {
 			se.writeCrossReference(out, urlgen.showReferences(id));

@@ -4,6 +4,7 @@ import com.bralatix.qm.QMUtil;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.data.FormDefinition;
 import com.bralatix.sdk.iter.EntryIterator;
@@ -58,7 +59,7 @@ public final class NCSetupSource extends StandardAssociatedEntrySetupSource
             return initiatorTypeTag;
         
         EntryIterator templates = standard.getReferences()
-                .getReferences("uses_qm_nc_template", 2)
+                .getReferences("uses_qm_nc_template", Reference.DIRECTION_OUTGOING)
                 .toEntryIterator(ctx.createCleanJournalRequest());
         if (templates.hasNext()) {
             // Only the first referenced template is taken; any others are ignored.

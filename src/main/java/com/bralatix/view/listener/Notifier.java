@@ -5,6 +5,7 @@ import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.MessageException;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.Resource;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.UserPreferences;
@@ -171,7 +172,7 @@ public class Notifier extends TractionView {
 			return false;
 		}
 
-		if (entry.getReferences().getReclassifications(2).isEmpty()) {
+		if (entry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING).isEmpty()) {
 			Notifier.logSkippedNotification(context,
 					"no labels were applied by this entry that are visible to the user.");
 			return true;

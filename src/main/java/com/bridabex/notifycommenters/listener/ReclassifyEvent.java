@@ -6,6 +6,7 @@ import com.bralatix.sdk.Journal;
 import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.ReclassificationIterator;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
@@ -91,7 +92,7 @@ public class ReclassifyEvent extends Event {
      */
     public Entry[] getAffectedEntries() {
     	recats = trigger.getReferences().
-    			getReclassifications(2);
+    			getReclassifications(Reference.DIRECTION_OUTGOING);
     	
     	ArrayList<Entry> affected = new ArrayList<Entry>();
     	Journal journal = view.getContext().getJournal();

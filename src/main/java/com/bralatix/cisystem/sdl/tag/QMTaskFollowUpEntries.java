@@ -5,6 +5,7 @@ import com.google.common.collect.Iterables;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.sdl.Scope;
 
@@ -26,10 +27,10 @@ public class QMTaskFollowUpEntries extends com.bralatix.qm.sdl.tag.QMTaskFollowU
 	}
 
 	protected EntryIterator getConnectedByTriggers(Entry currentEntry, CJournalRequest jreq) {
-		return currentEntry.getReferences().getReferences("ci_innovation_triggers", 1).toEntryIterator(jreq);
+		return currentEntry.getReferences().getReferences("ci_innovation_triggers", Reference.DIRECTION_INCOMING).toEntryIterator(jreq);
 	}
 
 	protected EntryIterator getConnectedByTargets(Entry currentEntry, CJournalRequest jreq) {
-		return currentEntry.getReferences().getReferences("targets", 2).toEntryIterator(jreq);
+		return currentEntry.getReferences().getReferences("targets", Reference.DIRECTION_OUTGOING).toEntryIterator(jreq);
 	}
 }

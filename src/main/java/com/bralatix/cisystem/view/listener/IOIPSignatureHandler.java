@@ -72,7 +72,7 @@ public final class IOIPSignatureHandler extends SimpleEventListener {
         
         EntryIterator requirementTargets
             = requiredSignatureEntry.getReferences().getReferences(
-                "sigreq", 2).toEntryIterator(context.createCleanJournalRequest());
+                "sigreq", Reference.DIRECTION_OUTGOING).toEntryIterator(context.createCleanJournalRequest());
         if (!requirementTargets.hasNext()) {
             return null;
         }

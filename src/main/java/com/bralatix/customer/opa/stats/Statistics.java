@@ -11,6 +11,7 @@ import com.bralatix.sdk.LabelName;
 import com.bralatix.sdk.LabelUsage;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.Reclassification;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.SdkFactory;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.TractionUrl;
@@ -344,16 +345,16 @@ public class Statistics extends ClassicTractionView
                 int checked = 0;
                 while (topicview.hasNext()) {
                     Entry curentry = topicview.nextEntry();
-                    ReclassificationIterator recats = curentry.getReferences().getReclassifications(3);
+                    ReclassificationIterator recats = curentry.getReferences().getReclassifications(Reference.DIRECTION_BOTH);
                     int localcount = 0;
 
                     Debug.view.print(curentry.getTractionId(), " by ");
                     while (recats.hasNext()) {
                         Reclassification currecat = recats.nextReclassification();
 
-                        // skip reclassifications in direction 2 that were made
+                        // skip outgoing reclassifications that were made
                         // through a different entry than this one
-                        if ((currecat.getDirection() == 2) && !currecat.getTractionId().equals(curentry.getTractionId())) {
+                        if ((currecat.getDirection() == Reference.DIRECTION_OUTGOING) && !currecat.getTractionId().equals(curentry.getTractionId())) {
                             Debug.view.println("(skipping ", currecat, ")");
                             continue;
                         }

@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.JournalRequest;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.ConcatenatedEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.query.QueryBuilder;
@@ -56,10 +57,10 @@ public class QMTaskFollowUpEntries extends SimpleCustomEntryRelatedEntries {
   }
   
   protected EntryIterator getConnectedByFollowsUpOn(Entry currentEntry, CJournalRequest jrequest) {
-    return currentEntry.getReferences().getReferences("followsupon", 3).toEntryIterator(jrequest);
+    return currentEntry.getReferences().getReferences("followsupon", Reference.DIRECTION_BOTH).toEntryIterator(jrequest);
   }
 
   protected EntryIterator getConnectedByTargets(Entry currentEntry, CJournalRequest jrequest) {
-    return currentEntry.getReferences().getReferences("targets", 2).toEntryIterator(jrequest);
+    return currentEntry.getReferences().getReferences("targets", Reference.DIRECTION_OUTGOING).toEntryIterator(jrequest);
   }
 }

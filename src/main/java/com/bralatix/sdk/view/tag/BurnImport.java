@@ -625,7 +625,7 @@ public class BurnImport extends BooleanScopeTag
             adds.addAll(prev.getDeltas(zero));
             ReferenceSet references = entry.getReferences();
             // Only reference types 2 and 4 are replayed; the rest are skipped.
-            ReferenceIterator all = references.getAllReferences(3);
+            ReferenceIterator all = references.getAllReferences(Reference.DIRECTION_BOTH);
             prev.dump();
             while (all.hasNext())
             {

@@ -88,7 +88,7 @@ public class GlossaryEntryTranslations extends LoopTag {
       
       // Each reference of type "translates" whose entry has a locale label adds one relationship
       // to the new-term URL parameters.
-      final ReferenceIterator xrefs = e.getReferences().getAllReferences(3);
+      final ReferenceIterator xrefs = e.getReferences().getAllReferences(Reference.DIRECTION_BOTH);
       while (xrefs.hasNext()) {
         final Reference xref = xrefs.next();
         if (xref.getTypeName().equals(TRANSLATES_REFTYPE_NAME))

@@ -5,6 +5,7 @@ import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.ConcatenatedEntryIterator;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.SimpleProperties;
@@ -45,10 +46,10 @@ public final class EntryCommentThreadRelatedEntries extends SimpleCustomEntryRel
 		return func;
 	}
 
-	// Reference direction 1 selects incoming references.
+	// Reference.DIRECTION_INCOMING selects incoming references.
 	public static final Function<Entry, EntryIterator> getSignificantRelatedEntriesProvider(final CJournalRequest localJreq)
 	{
-		return (entry) -> entry.getReferences().getAllSignificantReferences(1).toEntryIterator(localJreq);
+		return (entry) -> entry.getReferences().getAllSignificantReferences(Reference.DIRECTION_INCOMING).toEntryIterator(localJreq);
 	}
 
 	public static final Function<Entry, EntryIterator> getRelatedEntriesProvider(final CJournalRequest localJreq, final String verb)
@@ -77,7 +78,7 @@ public final class EntryCommentThreadRelatedEntries extends SimpleCustomEntryRel
 
 	public static final EntryIterator getReferencedEntries(final CJournalRequest localJreq, final String verb, final Entry entry)
 	{
-		return entry.getReferences().getReferences(verb, 1).toEntryIterator(localJreq);
+		return entry.getReferences().getReferences(verb, Reference.DIRECTION_INCOMING).toEntryIterator(localJreq);
 	}
 
 	public static final Set<String> getVerbsDefault(final Tag tag, final Scope scope)

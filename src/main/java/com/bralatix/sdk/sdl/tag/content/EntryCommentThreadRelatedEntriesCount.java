@@ -4,6 +4,7 @@ import com.google.common.annotations.Beta;
 import com.bralatix.sdk.CommentThread;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
@@ -21,14 +22,14 @@ public class EntryCommentThreadRelatedEntriesCount extends Tag
 	{
 		if(verbs.isEmpty())
 		{
-			return entry.getReferences().getAllSignificantReferences(1).size();
+			return entry.getReferences().getAllSignificantReferences(Reference.DIRECTION_INCOMING).size();
 		}
 
 		int count = 0;
 
 		for(String verb : verbs)
 		{
-			count += entry.getReferences().getReferences(verb, 1).size();
+			count += entry.getReferences().getReferences(verb, Reference.DIRECTION_INCOMING).size();
 		}
 
 		return count;

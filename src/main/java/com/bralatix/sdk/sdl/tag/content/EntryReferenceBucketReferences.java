@@ -2,6 +2,7 @@ package com.bralatix.sdk.sdl.tag.content;
 
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.data.ReferenceBucket;
 import com.bralatix.sdk.iter.ReferenceIterator;
 import com.bralatix.sdk.sdl.Scope;
@@ -42,10 +43,10 @@ public final class EntryReferenceBucketReferences extends ConfigurableReferences
 			logMissingObjectWarning(scope, ReferenceBucket.class);
 			return null;
 		}
-		// Only the entry's significant references at the given level are passed in; the bucket
+		// Only the entry's outgoing significant references are passed in; the bucket
 		// then narrows them to its own matches.
 		return bucket.getMatchingReferences(entry,
-				entry.getReferences().getAllSignificantReferences(2));
+				entry.getReferences().getAllSignificantReferences(Reference.DIRECTION_OUTGOING));
 	}
 
 }

@@ -468,7 +468,7 @@ public class EmailTransport extends EventTransport {
 
   public static final void modifyScopeForReclassify(Context context, Scope scope, Entry entry) {
     final ReclassificationIterator recats =
-        entry.getReferences().getReclassifications(2);
+        entry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
 
     StringBuilder reclassified_id_list = new StringBuilder();
     // The three arrays are sized from the iterator count, so each reclassification gets exactly
@@ -819,7 +819,7 @@ public class EmailTransport extends EventTransport {
         scopeEntry = entry.getCurrentVersion(context.getDefaultJournalRequest());
       } else if (event.equals("publish")) {
         final ReferenceIterator refIter =
-            entry.getReferences().getReferences("publishes", 2);
+            entry.getReferences().getReferences("publishes", Reference.DIRECTION_OUTGOING);
         Reference ref = refIter.next();
         TractionId targetPublished = ref.getTractionId();
         TractionId currentPublishedId =
@@ -854,7 +854,7 @@ public class EmailTransport extends EventTransport {
       if (event.equals("reclassify")) {
         // Skip if none of the label changes are visible to the user.
         boolean hasReclassifications =
-            !scopeEntry.getReferences().getReclassifications(2).isEmpty();
+            !scopeEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING).isEmpty();
         if (!hasReclassifications) {
           Debug.event.println("[", getListenerName(context), "] Skipping ", event,
               " notification for entry ", id.toString(),
@@ -949,7 +949,7 @@ public class EmailTransport extends EventTransport {
 
         // If there is only one reclassification, use the subject of its target.
         ReclassificationIterator recats =
-            scopeEntry.getReferences().getReclassifications(2);
+            scopeEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
         // A "re: " subject is built only when there is exactly one reclassification target. If
         // loading the target fails, the entry's own title is used.
         if (recats.size() == 1) {
@@ -1095,7 +1095,7 @@ public class EmailTransport extends EventTransport {
     } else if (event.equals("reclassify")) {
       // if more than one item, just ignore.
       final ReclassificationIterator recats =
-          scopeEntry.getReferences().getReclassifications(2);
+          scopeEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
       // With zero or several reclassifications the address is left unchanged.
       if (recats.size() == 1) {
         return getModifiedReplyToForTargetId(replyTo, recats.next().getTractionId());
@@ -1162,7 +1162,7 @@ public class EmailTransport extends EventTransport {
     } else if (event.equals("reclassify")) {
       // if more than one item, just ignore.
       final ReclassificationIterator recats =
-          scopeEntry.getReferences().getReclassifications(2);
+          scopeEntry.getReferences().getReclassifications(Reference.DIRECTION_OUTGOING);
       if (recats.size() == 1) {
         return subject + " @" + recats.next().getTractionId().toString();
       }
