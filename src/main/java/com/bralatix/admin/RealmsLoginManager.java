@@ -176,7 +176,7 @@ public class RealmsLoginManager extends AbstractLoginManager
   {
     // An unauthorized response will cause the browser to display popup asking for the user/password
     Debug.auth.println(getClass().getSimpleName(), ".promptLogin: 401 UNAUTHORIZED");
-    res.setStatus(401);
+    res.setStatus(TractionResponse.SC_UNAUTHORIZED);
     res.setHeader("WWW-Authenticate", "Basic realm=\"Traction\"");
   }
 

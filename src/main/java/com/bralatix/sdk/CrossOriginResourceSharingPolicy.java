@@ -100,7 +100,7 @@ public final class CrossOriginResourceSharingPolicy {
 			
 			// empty 200 response
 			res.setHeader("Content-Length", "0");
-			res.setStatus(200);
+			res.setStatus(HttpServletResponse.SC_OK);
 			return;
 		} catch (TractionRuntimeException e) {
 			AbstractTractionHttpServlet.sendStandardErrorPageIfNecessaryAndSupported(req, res, e);

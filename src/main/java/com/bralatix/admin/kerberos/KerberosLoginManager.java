@@ -199,7 +199,7 @@ public class KerberosLoginManager extends RevalidatingLoginManager<KerberosLogin
         }
 
         Debug.auth.println("KerberosLoginManager.promptLogin: 401 UNAUTHORIZED");
-        res.setStatus(401);
+        res.setStatus(TractionResponse.SC_UNAUTHORIZED);
         // A bare "Negotiate" with no token asks the browser to start SPNEGO and retry with an
         // Authorization header.
         res.setHeader("WWW-Authenticate", "Negotiate");

@@ -116,7 +116,7 @@ public class NtlmLoginManager extends RevalidatingLoginManager<NtlmLogin> {
       throw new MessageException(loginMessage.toString());
 
     Debug.auth.println(this.getClass().getSimpleName(), ".promptLogin: 401 UNAUTHORIZED");
-    res.setStatus(401);
+    res.setStatus(TractionResponse.SC_UNAUTHORIZED);
     res.setHeader("WWW-Authenticate", WWW_AUTHENTICATE_HEADER_VALUE_NTLM);
 
     // The Basic header is added after the NTLM one, so the NTLM challenge is offered first.

@@ -416,7 +416,7 @@ public final class JSONUtil {
    * @throws IOException
    */
   public static final void sendResponse(Context context, Object result) throws IOException {
-    sendResponse(context, result, 200);
+    sendResponse(context, result, TractionResponse.SC_OK);
   }
 
   public static final void sendResponse(Context context, Object result, int httpResponseStatusCode) throws IOException {
@@ -426,7 +426,7 @@ public final class JSONUtil {
   }
 
   public static final void sendResponse(TractionRequest req, TractionResponse res, Object result) throws IOException {
-    sendResponse(req, res, result, 200);
+    sendResponse(req, res, result, TractionResponse.SC_OK);
   }
 
   public static final void sendResponse(TractionRequest req, TractionResponse res, Object result,
