@@ -133,20 +133,20 @@ public final class EntryIterator2RowDataIterator implements Iterator<RowData>
         switch (entry.getEntryType())
         {
             // These entry types are articles or comments; isComment picks between the two.
-            case -3:
-            case 0:
-            case 100:
-            case 150:
-            case 151:
+            case Entry.Type.OTHER:
+            case Entry.Type.CONTENT:
+            case Entry.Type.ARTICLE_CONTENT:
+            case Entry.Type.EMAIL_CONTENT:
+            case Entry.Type.EMAIL_RECEIVED:
                 if(entry.isComment())
                     return getRowDataIteratorForComment(entry);
                 else
                     return getRowDataIteratorForArticle(entry);
                 
-            case 2:     //SingleReclassification
+            case Entry.Type.SINGLE_RECLASSIFICATION:     //SingleReclassification
                 return getRowDatasForSingleReclassification(entry);
 
-            case 3:     //MultiReclassification
+            case Entry.Type.MULTI_RECLASSIFICATION:     //MultiReclassification
                 return getRowDatasForMultiReclassification(entry);
             
             // Any other entry type yields no rows and is skipped.

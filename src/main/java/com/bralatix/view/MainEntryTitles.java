@@ -103,11 +103,11 @@ public class MainEntryTitles extends TitleProvider {
             // Only these entry types get ": " and the title text after the name. Every other type
             // shows the name alone.
             switch (msg.getEntryType()) {
-            case -3:
-            case 0:
-            case 1:
-            case 16:
-            case 17:
+            case Entry.Type.OTHER:
+            case Entry.Type.CONTENT:
+            case Entry.Type.UPDATE:
+            case Entry.Type.PROXY:
+            case Entry.Type.TEMPLATE:
                 ret.append(": ");
                 ret.append(msg.getTitleText());
 

@@ -33,14 +33,14 @@ public class NotificationManagerUtil {
 
     switch (entry.getEntryType()) {
       // content entry types collect the documents of the related entries too
-      case -3:
+      case Entry.Type.OTHER:
       // Listed entry types use the content path, which also gathers the documents of related
       // entries.
-      case 0:
-      case 30:
-      case 100:
-      case 150:
-      case 151:
+      case Entry.Type.CONTENT:
+      case Entry.Type.COMMENT:
+      case Entry.Type.ARTICLE_CONTENT:
+      case Entry.Type.EMAIL_CONTENT:
+      case Entry.Type.EMAIL_RECEIVED:
         return getDocumentIdsForContentEntry(context, entry);
 
       default:

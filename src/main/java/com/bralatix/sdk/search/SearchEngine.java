@@ -2099,26 +2099,26 @@ public abstract class SearchEngine extends ConfiguredElement {
         @Override
         public final boolean test(Entry entry) {
             /*
-             * Types 1-5 and 8-15 are never indexed; proxies (16) only when
+             * Types UPDATE to EMAIL_RECORD and PUBLISH to UNFOLLOW are never indexed; proxies only when
              * their properties say so
              */
             switch (entry.getEntryType()) {
-            // Entry types 1 to 5 and 8 to 15 are never indexed, while 6, 7 and types above 16 are.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            // The listed entry types are never indexed, while 6, 7 and types above PROXY are.
+            case Entry.Type.UPDATE:
+            case Entry.Type.SINGLE_RECLASSIFICATION:
+            case Entry.Type.MULTI_RECLASSIFICATION:
+            case Entry.Type.EXCISE:
+            case Entry.Type.EMAIL_RECORD:
+            case Entry.Type.PUBLISH:
+            case Entry.Type.UNPUBLISH:
+            case Entry.Type.LOCK:
+            case Entry.Type.UNLOCK:
+            case Entry.Type.HIDE:
+            case Entry.Type.SHOW:
+            case Entry.Type.FOLLOW:
+            case Entry.Type.UNFOLLOW:
                 return false;
-            case 16:
+            case Entry.Type.PROXY:
                 // Proxy entries are indexed only when their proxy include_in_index property is
                 // true; a missing property gives false.
                 return SimpleProperties.loadBoolean(entry.getProperties(),

@@ -90,8 +90,8 @@ public final class AttributionEntryField extends EntryField
             case ORIGINAL:
             // Unknown types are treated like ORIGINAL.
             default:
-                // Entries of type 1 take the update author instead of the original author.
-                if (entry.getEntryType() == 1)
+                // UPDATE entries take the update author instead of the original author.
+                if (entry.getEntryType() == Entry.Type.UPDATE)
                 {
                     user = entry.getUpdateAuthor();
                 }

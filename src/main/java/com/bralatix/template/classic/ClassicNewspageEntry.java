@@ -573,22 +573,22 @@ public class ClassicNewspageEntry extends AbstractPrinter {
         EntryIterator iter = null;
         
         /**
-         * Entry types 1 to 5 are not shown as recent entries, so emptiness means no entry of
+         * Entry types UPDATE to EMAIL_RECORD are not shown as recent entries, so emptiness means no entry of
          * another type exists; the iterator is reset afterwards so printLayer starts from the top.
          */
         public void initList() throws IOException {
         	if (iter == null) {
         		iter = journal.getEntries(jreq);
                 isEmpty = true;
-                // Look for the first entry whose type is not 1 to 5.
+                // Look for the first entry whose type is not UPDATE to EMAIL_RECORD.
                 while (iter.hasNext()) {
                 	Entry cur = iter.next();
                 	switch (cur.getEntryType()) {
-                	case 1:
-                	case 2:
-                	case 3:
-                	case 4:
-                	case 5:
+                	case Entry.Type.UPDATE:
+                	case Entry.Type.SINGLE_RECLASSIFICATION:
+                	case Entry.Type.MULTI_RECLASSIFICATION:
+                	case Entry.Type.EXCISE:
+                	case Entry.Type.EMAIL_RECORD:
                 		continue;
                 	default:
                 		isEmpty = false;
@@ -619,7 +619,7 @@ public class ClassicNewspageEntry extends AbstractPrinter {
 
             np.writeRecentBegin(out);
                         
-            // When entries exist but all have types 1 to 5, nothing is printed between begin and
+            // When entries exist but all have types UPDATE to EMAIL_RECORD, nothing is printed between begin and
             // end, not even "None.".
             if (iter.hasNext()) {
             	// At most MAX_RECENT (12) shown entries are printed; skipped types do not count
@@ -627,11 +627,11 @@ public class ClassicNewspageEntry extends AbstractPrinter {
             	while (iter.hasNext() && numprinted < MAX_RECENT) {
                     Entry cur = iter.next();
                     switch (cur.getEntryType()) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case Entry.Type.UPDATE:
+                    case Entry.Type.SINGLE_RECLASSIFICATION:
+                    case Entry.Type.MULTI_RECLASSIFICATION:
+                    case Entry.Type.EXCISE:
+                    case Entry.Type.EMAIL_RECORD:
                     	break;
                     default:
                     	np.writeRecentEntry(out, cur.getTitleURL(urlgen),

@@ -136,7 +136,7 @@ public class Notifier extends TractionView {
 			return false;
 		}
 
-		if (entry.getEntryType() == 5) {
+		if (entry.getEntryType() == Entry.Type.EMAIL_RECORD) {
 			Notifier.logSkippedNotification(context,
 					"the entry is an email record with no content.");
 			return true;

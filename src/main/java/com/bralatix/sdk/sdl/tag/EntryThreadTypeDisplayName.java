@@ -44,7 +44,7 @@ public final class EntryThreadTypeDisplayName extends Tag {
         final int type = entry.getEntryType();
         // These three entry types are the thread types; every other type gets a translated name
         // built from its entry type name.
-        if (type == 0 || type == 100 || type == -3) {
+        if (type == Entry.Type.CONTENT || type == Entry.Type.ARTICLE_CONTENT || type == Entry.Type.OTHER) {
             // Having any page name is enough to be shown as a document.
             return entry.getPageNames().hasNext() ? i18n.core("document_type_n_displayname") : entry.getEntryClass().getDisplayName();
         } else {

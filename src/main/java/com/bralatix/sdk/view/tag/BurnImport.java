@@ -70,13 +70,13 @@ public class BurnImport extends BooleanScopeTag
         {
             default:
                 break;
-            // Types -3 and 0 rebuild the current entry's history directly.
-            case -3:
-            case 0:
+            // OTHER and CONTENT entries rebuild the current entry's history directly.
+            case Entry.Type.OTHER:
+            case Entry.Type.CONTENT:
                 new ImportProcessor(entry, scope).removeAndImport(fqidsToRemove, deltasToAdd);
                 break;
-            // Type 1 rebuilds the history of the entry returned by the edit event.
-            case 1:
+            // An UPDATE rebuilds the history of the entry returned by the edit event.
+            case Entry.Type.UPDATE:
             {
                 EditEvent edit = new EditEvent(
                     scope.getContext(),
@@ -86,9 +86,9 @@ public class BurnImport extends BooleanScopeTag
                 new ImportProcessor(original, scope).removeAndImport(fqidsToRemove, deltasToAdd);
                 break;
             }
-            // Types 2 and 3 can reclassify several entries, and each one is rebuilt.
-            case 2:
-            case 3:
+            // SINGLE_RECLASSIFICATION and MULTI_RECLASSIFICATION can reclassify several entries, and each one is rebuilt.
+            case Entry.Type.SINGLE_RECLASSIFICATION:
+            case Entry.Type.MULTI_RECLASSIFICATION:
             {
                 ReclassifyEvent reclassify = new ReclassifyEvent(
                     scope.getContext(),
@@ -101,8 +101,8 @@ public class BurnImport extends BooleanScopeTag
                 }
                 break;
             }
-            // Type 4 only removes; erased entries get no new deltas.
-            case 4:
+            // An EXCISE only removes; erased entries get no new deltas.
+            case Entry.Type.EXCISE:
             {
                 EraseEvent erase = new EraseEvent(
                     scope.getContext(),

@@ -942,8 +942,8 @@ public class EmailTransport extends EventTransport {
         return scopeEntry.getTitleText();
       }
       case "reclassify" : {
-        // For entry type 3, the entry's own title is used as the subject.
-        if (scopeEntry.getEntryType() == 3) {
+        // For a MULTI_RECLASSIFICATION entry, the entry's own title is used as the subject.
+        if (scopeEntry.getEntryType() == Entry.Type.MULTI_RECLASSIFICATION) {
           return scopeEntry.getTitleText();
         }
 
