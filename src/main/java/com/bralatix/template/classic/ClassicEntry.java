@@ -292,16 +292,16 @@ public class ClassicEntry extends AbstractPrinter  {
 			int sz = types.size();
 			for(int i = 0; i < sz; i++) {
 				ReferenceType curtype = types.get(i);
-				// Reference types 2 and 4 get a URL with no entry id. Every other type gets a URL
+				// Reference types UPDATES and RECLASSIFIES get a URL with no entry id. Every other type gets a URL
 				// scoped to this entry. Types whose count is zero are not written (an empty rapid
 				// selector expression makes no URL).
-				ReferenceIterator iter = xrefgrid.getReferencesFast(i,3);
+				ReferenceIterator iter = xrefgrid.getReferencesFast(i,Reference.DIRECTION_BOTH);
 				int curcount = iter.size();
 				String cururl;
 				if(curcount > 0) {
 				switch(curtype.getType()) {
-					case 2: 
-					case 4:
+					case ReferenceType.UPDATES: 
+					case ReferenceType.RECLASSIFIES:
 						cururl = iter.getUrl(urlgen,null);
 						break;
 					default:

@@ -137,15 +137,15 @@ public class ModernSingleEntry extends ModernEntry {
 		for (int i = 0; i < sz; i++) {
 			ReferenceType curtype = types.get(i);
 			// Row i of the grid uses the same index as types, so counts line up with type i.
-			ReferenceIterator iter = xrefgrid.getReferencesFast(i, 3);
+			ReferenceIterator iter = xrefgrid.getReferencesFast(i, Reference.DIRECTION_BOTH);
 			int curcount = iter.size();
 			String cururl = null;
 			// Types with no references are left out of the count list (an empty rapid selector
 			// expression makes no URL).
 			if (curcount > 0) {
-			// types 2 and 4 link without the current entry
+			// types UPDATES and RECLASSIFIES link without the current entry
       switch (curtype.getType()) {
-        case 2, 4 -> cururl = iter.getUrl(urlgen, null);
+        case ReferenceType.UPDATES, ReferenceType.RECLASSIFIES -> cururl = iter.getUrl(urlgen, null);
         default -> cururl = iter.getUrl(urlgen, id);
       }
 				se.writeReferenceCountRow(out, cururl, curtype.getActiveName(), String.valueOf(curcount));
@@ -163,9 +163,9 @@ public class ModernSingleEntry extends ModernEntry {
 		for (int j = 0; j < ysz; j++) {
 			ReferenceType curtype = types.get(j);
 			switch (curtype.getType()) {
-			case 2:
-			case 4:
-			case 64:
+			case ReferenceType.UPDATES:
+			case ReferenceType.RECLASSIFIES:
+			case ReferenceType.COMMENTS:
 				//skip these
 				break;
 
@@ -178,13 +178,13 @@ public class ModernSingleEntry extends ModernEntry {
 				for (int i = xsz - 1; i >= 0; i--) {
 					Reference curxref = grid[i][j];
 					if (curxref != null) {
-						// direction 1 points onto the current entry, 2 away from it
+						// DIRECTION_INCOMING points onto the current entry, DIRECTION_OUTGOING away from it
 						switch (curxref.getDirection()) {
-						case 1:
+						case Reference.DIRECTION_INCOMING:
 							incoming.addElement(curxref);
 							break;
 
-						case 2:
+						case Reference.DIRECTION_OUTGOING:
 							outgoing.addElement(curxref);
 							break;
 						}

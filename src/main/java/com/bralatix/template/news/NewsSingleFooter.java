@@ -165,13 +165,13 @@ public class NewsSingleFooter extends NewsFooter {
         for (int j = 0; j < ysz; j++) {
             ReferenceType curtype = types.get(j);
             switch (curtype.getType()) {
-            // Type codes 2, 4 and 64 fall through to the shared break and get no section in the
+            // Types UPDATES, RECLASSIFIES and COMMENTS fall through to the shared break and get no section in the
             // footer.
-            case 2:
+            case ReferenceType.UPDATES:
 
-            case 4:
+            case ReferenceType.RECLASSIFIES:
                 
-            case 64:
+            case ReferenceType.COMMENTS:
 
                 break; // skip these reference types
 
@@ -190,13 +190,13 @@ public class NewsSingleFooter extends NewsFooter {
                         continue;
                     }
 
-                    // Direction 1 counts as incoming and 2 as outgoing; any other direction is
+                    // DIRECTION_INCOMING counts as incoming and DIRECTION_OUTGOING as outgoing; any other direction is
                     // dropped.
                     switch (curxref.getDirection()) {
-                    case 1:
+                    case Reference.DIRECTION_INCOMING:
                         incoming.addElement(curxref);
                         break;
-                    case 2:
+                    case Reference.DIRECTION_OUTGOING:
                         outgoing.addElement(curxref);
                         break;
                     default:

@@ -13,6 +13,7 @@ import com.bralatix.sdk.RapidSelector;
 import com.bralatix.sdk.Reclassification;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceSet;
+import com.bralatix.sdk.ReferenceType;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.UnrecognizedLabelException;
 import com.bralatix.sdk.event.EditEvent;
@@ -624,7 +625,7 @@ public class BurnImport extends BooleanScopeTag
             Details prev = zero.fromNew(base);
             adds.addAll(prev.getDeltas(zero));
             ReferenceSet references = entry.getReferences();
-            // Only reference types 2 and 4 are replayed; the rest are skipped.
+            // Only UPDATES and RECLASSIFIES references are replayed; the rest are skipped.
             ReferenceIterator all = references.getAllReferences(Reference.DIRECTION_BOTH);
             prev.dump();
             while (all.hasNext())
@@ -634,7 +635,7 @@ public class BurnImport extends BooleanScopeTag
                 {
                     default:
                         break;
-                    case 2:
+                    case ReferenceType.UPDATES:
                     {
                         Debug.sqlimport.println("process edit: " + ref.getDescription() + " [" + ref.getTractionId() + "]");
                         Entry exact = getExactEntry(ref.getTractionId());
@@ -651,7 +652,7 @@ public class BurnImport extends BooleanScopeTag
                         prev.dump();
                         break;
                     }
-                    case 4:
+                    case ReferenceType.RECLASSIFIES:
                     {
                         Debug.sqlimport.println("process recat: " + ref.getDescription());
                         Reclassification recat = references.getReclassification(ref);

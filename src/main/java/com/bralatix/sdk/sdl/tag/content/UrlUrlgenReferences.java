@@ -82,10 +82,10 @@ public class UrlUrlgenReferences extends Tag {
 
         if(msg != null) {
             msgid = msg.getTractionId();
-            // The current entry goes first unless the main reference type is 4 or 2; a null type
+            // The current entry goes first unless the main reference type is RECLASSIFIES or UPDATES; a null type
             // counts as neither.
-            if(myType == null || (myType.getType() != 4 &&
-                myType.getType() != 2)) {
+            if(myType == null || (myType.getType() != ReferenceType.RECLASSIFIES &&
+                myType.getType() != ReferenceType.UPDATES)) {
                 ids.add(msgid);
             }
         } else {
