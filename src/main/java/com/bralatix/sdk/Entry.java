@@ -1137,14 +1137,14 @@ public interface Entry extends Document {
         // This returns null for an id from another entry before the id type is read, so item
         // numbers from a different entry are never resolved against this one.
         if (getTractionId().isSameEntry(id)) {
-            // id types: 0 title item, 1 item by number, 3 item by id
+            // id types: ENTRY title item, NUMBER item by number, ITEM item by id
             return switch (id.getType()) {
-                // A type 0 id always maps to the title item, whatever id value it carries. Type 2
+                // An ENTRY id always maps to the title item, whatever id value it carries. ATTACHMENT
                 // is the code getAttachment(int) uses for attachment ids, and like any other
                 // unlisted type it yields null here.
-                case 0 -> getItemById(ITEM_ID_TITLE);
-                case 1 -> getItemByNumber(id.getId());
-                case 3 -> getItemById(id.getId());
+                case TractionId.ENTRY -> getItemById(ITEM_ID_TITLE);
+                case TractionId.NUMBER -> getItemByNumber(id.getId());
+                case TractionId.ITEM -> getItemById(id.getId());
                 default -> null;
             };
         }

@@ -74,7 +74,7 @@ public final class AttachmentType extends AbstractFileType {
 		// IDs are normalised to their original form before the FQID and number are read, so
 		// equivalent IDs produce the same document ID.
 		id = id.getOriginal();
-		if(id.getType() == 2) {
+		if(id.getType() == TractionId.ATTACHMENT) {
 			// Nested files are not supported.
 			if(!remainder.isEmpty() && remainder.indexOf("/") == -1) {
 				// Always generate published document IDs from file paths.
@@ -83,7 +83,7 @@ public final class AttachmentType extends AbstractFileType {
 			} else {
 				return AbstractFileType.FileDocumentId.INVALID;
 			}
-		} else if(id.getType() == 0) {
+		} else if(id.getType() == TractionId.ENTRY) {
 			// Only accept paths that lie within the share folder of the corresponding entry.
 			if(path.startsWith(id.getShareURL(null))) {
 				String shareRelativePath = remainder.toString();

@@ -72,7 +72,7 @@ public final class BusinessIssueSetDueClosed extends SimpleEventListener
             TractionId targetId = recat.getTractionId();
             // Only ids with both type and id zero are handled; any other reclassification target
             // is skipped.
-            if (targetId.getType() != 0
+            if (targetId.getType() != TractionId.ENTRY
                 && targetId.getId() != 0)
             {
                 continue;

@@ -154,9 +154,9 @@ public abstract class AssociatedEntryField extends EntryField {
       return new TractionIdValue(singleId, true) {
         @Override
         public final String getDisplayValue(Context context, GetProperty props) {
-          // The title is looked up only for type 0 ids, and only when include_title is not turned
+          // The title is looked up only for ENTRY ids, and only when include_title is not turned
           // off.
-          if (value.getType() == 0 && props.getBooleanProperty("include_title", true)) {
+          if (value.getType() == TractionId.ENTRY && props.getBooleanProperty("include_title", true)) {
             try {
               // Try to include the name (title) of the entry:
               JournalRequest jrequest = context.createCleanJournalRequest();

@@ -93,7 +93,7 @@ public final class ReferenceBucketEntryField extends EntryField {
             @Override
             public final String getDisplayValue(Context context, GetProperty props) {
                 // only entry ids get the entry title appended
-                if (value.getType() == 0 &&
+                if (value.getType() == TractionId.ENTRY &&
                         props.getBooleanProperty("include_title", true)) {
                     try {
                         final JournalRequest jrequest = context.createCleanJournalRequest();

@@ -304,10 +304,10 @@ public class ModernCollector extends ClassicTractionView {
     public int compare(TractionId t1, TractionId t2) {
 
       if (t1.isSameEntry(t2)) {
-        // within the same entry, ids of type 3 sort after the others
-        if (t1.getType() == 3) {
+        // within the same entry, ITEM ids sort after the others
+        if (t1.getType() == TractionId.ITEM) {
 
-          if (t2.getType() == 3) {
+          if (t2.getType() == TractionId.ITEM) {
             int i1 = t1.getId();
             int i2 = t2.getId();
 
@@ -322,7 +322,7 @@ public class ModernCollector extends ClassicTractionView {
             return multiplier * SUCCEEDS;
           }
         } else {
-          if (t2.getType() == 3) {
+          if (t2.getType() == TractionId.ITEM) {
             return multiplier * PRECEDES;
           }
         }

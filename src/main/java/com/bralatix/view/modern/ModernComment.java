@@ -176,10 +176,10 @@ public class ModernComment extends TractionView {
       try {
         TractionId commenttargetid = context.getJournal().getEntry(newid, context.getDefaultJournalRequest()).getCommentTarget().getTractionId();
         // The id is the project name followed by the entry number, plus the item id when the type
-        // is 3. Project "Proj" with entry 12 gives "Proj12"; with type 3 and id 4 it gives
+        // is ITEM. Project "Proj" with entry 12 gives "Proj12"; with type ITEM and id 4 it gives
         // "Proj124".
         String edit_comment_id = commenttargetid.getProject().getName() + commenttargetid.getEntry();
-        if (commenttargetid.getType() == 3) {
+        if (commenttargetid.getType() == TractionId.ITEM) {
           edit_comment_id += commenttargetid.getId();
         }
         url.setParameter("edit_comment_id", edit_comment_id);

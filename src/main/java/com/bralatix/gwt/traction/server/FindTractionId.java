@@ -76,7 +76,7 @@ public final class FindTractionId {
         if (entryId == null) {
             return null;
         }
-        final Result result = getResult(context, params, exact, entryId, 0);
+        final Result result = getResult(context, params, exact, entryId, TractionId.ENTRY);
         if (result == null) {
             return null;
         }
@@ -112,9 +112,9 @@ public final class FindTractionId {
         if (entryId == null) {
             return null;
         }
-        // Required type 3 makes getIdOfRequiredType turn a type 0 id into its item 0 id, so that
+        // Required type ITEM makes getIdOfRequiredType turn an ENTRY id into its item 0 id, so that
         // result.id names an item of the loaded entry.
-        final Result result = getResult(context, params.asEntryQueryParameters(), exact, entryId, 3);
+        final Result result = getResult(context, params.asEntryQueryParameters(), exact, entryId, TractionId.ITEM);
         if (result == null) {
             return null;
         }
@@ -184,31 +184,31 @@ public final class FindTractionId {
     private static final TractionId getIdOfRequiredType(final TractionId id, final int requiredIdType) {
         final TractionId ret;
         switch (requiredIdType) {
-            case 1:
-            case 3:
-                // For types 1 and 3, a type 0 id is mapped to its item 0 id, ids already of type 1
-                // or 3 are kept, and every other type is rejected.
+            case TractionId.NUMBER:
+            case TractionId.ITEM:
+                // For NUMBER and ITEM, an ENTRY id is mapped to its item 0 id, ids already of type NUMBER
+                // or ITEM are kept, and every other type is rejected.
                 switch (id.getType()) {
-                    case 0:
+                    case TractionId.ENTRY:
                         ret = id.getItemId(0);
                         break;
-                    case 1:
-                    case 3:
+                    case TractionId.NUMBER:
+                    case TractionId.ITEM:
                         ret = id;
                         break;
                     default:
                         ret = null;
                 }
                 break;
-            case 2:
-                if (id.getType() == 2) {
+            case TractionId.ATTACHMENT:
+                if (id.getType() == TractionId.ATTACHMENT) {
                     ret = id;
                 } else {
                     ret = null;
                 }
                 break;
-            case 4:
-                if (id.getType() == 4) {
+            case TractionId.SECTION:
+                if (id.getType() == TractionId.SECTION) {
                     ret = id;
                 } else {
                     ret = null;

@@ -62,9 +62,9 @@ public final class ModerateEntryOperation
     {
         TractionId id =
             RestWriteUtil.parseEntryOrItemId(ctx, tractionId);
-        // Type 0 is a top-level entry; item and other IDs are rejected because moderation applies
+        // ENTRY is a top-level entry; item and other IDs are rejected because moderation applies
         // only to whole entries.
-        if (id.getType() != 0)
+        if (id.getType() != TractionId.ENTRY)
         {
             throw new MessageException(id + " does not refer to an entry.");
         }

@@ -52,8 +52,8 @@ public final class MoveEntryOperation
         throws TractionException, IOException
     {
         TractionId id = RestWriteUtil.parseEntryOrItemId(ctx, tractionId);
-        // Only a top-level entry (type 0) can be moved; items are rejected.
-        if (id.getType() != 0)
+        // Only a top-level entry (type ENTRY) can be moved; items are rejected.
+        if (id.getType() != TractionId.ENTRY)
         {
             throw new MessageException(id + " does not refer to an entry.");
         }

@@ -74,13 +74,13 @@ public final class UrlTargetEntry extends BooleanScopeTag {
         
         if (lookid.isItem() || getBooleanAttributeValue(ATTR_FORCE_ITEM, scope)) {
             final Item tmpItem;
-            // Type 1 finds the item by number, type 3 by id, and any other type falls back to the
+            // NUMBER finds the item by number, ITEM by id, and any other type falls back to the
             // title item.
             switch(lookid.getType()) {
-                case 1:
+                case TractionId.NUMBER:
                     tmpItem = it.getItemByNumber(lookid.getId());
                     break;
-                case 3:
+                case TractionId.ITEM:
                     tmpItem = it.getItemById(lookid.getId());
                     break;
                 default:
