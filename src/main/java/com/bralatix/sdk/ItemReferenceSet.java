@@ -26,25 +26,25 @@ public interface ItemReferenceSet {
     /**
      * Returns the comment references associated with this item.
      *
-     * @param limit
+     * @param direction the Reference direction bits to match
      */
-    public ReferenceIterator getCommentReferences(int limit);
+    public ReferenceIterator getCommentReferences(int direction);
     
     /**
-     * Returns the references of the given type.
+     * Returns the references whose type has the given verb.
      *
-     * @param type the type of reference to return
-     * @param limit
+     * @param verb the verb of the reference types to return
+     * @param direction the Reference direction bits to match
      */
-    public ReferenceIterator getReferences(String type, int limit);
+    public ReferenceIterator getReferences(String verb, int direction);
     
     /**
      * Returns references associated with the item bound to the set.
      *
-     * @param firstLevels
-     * @param secondLevels
+     * @param referenceTypeMask the ReferenceType bits to match
+     * @param direction the Reference direction bits to match
      */
-    public ReferenceIterator getReferences(int firstLevels, int secondLevels);
+    public ReferenceIterator getReferences(int referenceTypeMask, int direction);
     
     /**
      * Returns all of the references associated with the

@@ -8,25 +8,25 @@ public interface ReferenceSet
 {
 	// [instance]: *Traction Methods
 
-	public ReferenceIterator getReferences(int pStartIndex, int pForward);
+	public ReferenceIterator getReferences(int referenceTypeMask, int direction);
 
 	/**
-	 * The length parameter limits how many items are returned, as it does for the other iterator
-	 * getters here.
+	 * The direction parameter holds the Reference direction bits to match, as it does for the
+	 * other iterator getters here.
 	 */
-	public ReclassificationIterator getReclassifications(final int prLength);
+	public ReclassificationIterator getReclassifications(final int direction);
 
 	public Reclassification getReclassification(final Reference pReference);
 
-	public ReferenceIterator getCommentReferences(int pLength);
+	public ReferenceIterator getCommentReferences(int direction);
 
 	public PageNameOperationIterator getPageNameOperations();
 
 	public ReferenceIterator getEntriesEmailed();
 
-	public ReferenceIterator getAllReferences(int pLength);
+	public ReferenceIterator getAllReferences(int direction);
 
-	public ReferenceIterator getAllSignificantReferences(int pLength);
+	public ReferenceIterator getAllSignificantReferences(int direction);
 	
 	/**
 	 * Returns a shallow copy of the reference grid for this set
@@ -40,14 +40,14 @@ public interface ReferenceSet
 	public int getSignificantReferencesCount();
 	
 	/**
-	 * pType and pRelation are plain ints, so they are read as codes or flags such as the Reference
-	 * direction constants.
+	 * referenceTypeMask holds the ReferenceType bits and direction the Reference direction bits to
+	 * match.
 	 */
-	public boolean hasReferences(int pType, int pRelation);
+	public boolean hasReferences(int referenceTypeMask, int direction);
 
 	public ReferenceIterator getParents();
 
 	public ReferenceIterator getChildren();
 
-	public ReferenceIterator getReferences(String pTypeName, int pReferenceType);
+	public ReferenceIterator getReferences(String verb, int direction);
 }
