@@ -7,11 +7,11 @@ import java.util.List;
 
 public interface ReferenceGrid {
 	/** A fast preselection */
-	ReferenceIterator getReferencesFast(int offset, int length);
+	ReferenceIterator getReferencesFast(int typeIndex, int direction);
 	
-	ReferenceIterator getReferences(ReferenceType type, int length);
+	ReferenceIterator getReferences(ReferenceType type, int direction);
 	
-	ReferenceIterator getReferences(int offset, int length);
+	ReferenceIterator getReferences(int referenceTypeMask, int direction);
 	
 	List<Date> getDates();	
 	List<? extends ReferenceType> getTypes();
