@@ -5,6 +5,8 @@ import com.bralatix.sdk.TractionRuntimeException;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Writes the response for a {@link Servable}.
  */
@@ -27,7 +29,7 @@ public interface FileResponseWriter
         @Override
         protected final int getStatusCode()
         {
-            return 304;
+            return HttpServletResponse.SC_NOT_MODIFIED;
         }
 
         @Override

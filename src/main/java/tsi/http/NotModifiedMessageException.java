@@ -2,6 +2,8 @@ package tsi.http;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Message exception that makes the response carry status 304 Not Modified.
  */
@@ -29,6 +31,6 @@ public final class NotModifiedMessageException extends MessageException
 	@Override
 	public final int getHttpResponseStatusCode()
 	{
-		return 304;
+		return HttpServletResponse.SC_NOT_MODIFIED;
 	}
 }

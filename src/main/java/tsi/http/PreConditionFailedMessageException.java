@@ -2,6 +2,8 @@ package tsi.http;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Message exception for a failed request precondition; the response status is 412 Precondition
  * Failed.
@@ -30,6 +32,6 @@ public final class PreConditionFailedMessageException extends MessageException
 	@Override
 	public final int getHttpResponseStatusCode()
 	{
-		return 412;
+		return HttpServletResponse.SC_PRECONDITION_FAILED;
 	}
 }

@@ -2,6 +2,8 @@ package tsi.http;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * An exception class thrown in the event that the requested byte range
  * cannot be satisfied.
@@ -20,6 +22,6 @@ public final class RangeNotFoundMessageException extends MessageException
 	@Override
 	public final int getHttpResponseStatusCode()
 	{
-		return 416;
+		return HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE;
 	}
 }

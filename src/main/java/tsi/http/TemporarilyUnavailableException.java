@@ -3,6 +3,7 @@ package tsi.http;
 import com.bralatix.sdk.MessageException;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 public final class TemporarilyUnavailableException extends MessageException
 {
@@ -22,6 +23,6 @@ public final class TemporarilyUnavailableException extends MessageException
 	@Override
 	public final int getHttpResponseStatusCode()
 	{
-		return 503;
+		return HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 	}
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * A common exception that can be thrown when adding an attachment.
  */
@@ -39,6 +41,6 @@ public class AttachmentFailedException extends TractionException
 	public int getHttpResponseStatusCode(){
 		// This exception always maps to HTTP 403 Forbidden, no matter which constructor built it
 		// or what recycle code it carries.
-		return 403;
+		return HttpServletResponse.SC_FORBIDDEN;
 	}
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception to represent an attempt to access a draft that is not visible to the user.
  */
@@ -13,6 +15,6 @@ public final class DraftNotVisibleException extends JournalException {
 	
 	@Override
 	public final int getHttpResponseStatusCode() {
-		return 403;
+		return HttpServletResponse.SC_FORBIDDEN;
 	}
 }

@@ -4,6 +4,8 @@ import com.bralatix.sdk.util.log.Debug;
 
 import java.text.MessageFormat;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * An exception thrown when a request for an Entry outside of the range of the
  * project is attempted. 
@@ -31,6 +33,6 @@ public class EntryOutOfRangeException extends JournalException {
 	@Override
 	public final int getHttpResponseStatusCode() {
 		// Reported to HTTP clients as not found.
-		return 404;
+		return HttpServletResponse.SC_NOT_FOUND;
 	}
 }

@@ -2,6 +2,8 @@ package com.bralatix.sdk;
 
 import com.google.common.annotations.Beta;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception thrown when a file being uploaded as the content of a {@link Message message} is too large.
  */
@@ -71,6 +73,6 @@ public final class FileTooLargeMessageException extends MessageException
     public final int getHttpResponseStatusCode() {
         // The value is fixed and the method is final, so every instance reports 413 no matter
         // which constructor built it or what cause it wraps.
-        return 413;
+        return HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE;
     }
 }

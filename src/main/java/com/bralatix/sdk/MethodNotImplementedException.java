@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception specifying that the processed request was handled with a method that is not yet implemented.
  */
@@ -29,6 +31,6 @@ public final class MethodNotImplementedException extends MessageException {
     @Override
     public final int getHttpResponseStatusCode() {
         // HTTP 501 Not Implemented
-        return 501;
+        return HttpServletResponse.SC_NOT_IMPLEMENTED;
     }
 }

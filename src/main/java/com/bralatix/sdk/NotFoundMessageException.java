@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception specifying that a requested entity could not be found.
  */
@@ -25,6 +27,6 @@ public abstract class NotFoundMessageException extends MessageException {
     @Override
     public final int getHttpResponseStatusCode() {
         // HTTP 404 Not Found
-        return 404;
+        return HttpServletResponse.SC_NOT_FOUND;
     }
 }

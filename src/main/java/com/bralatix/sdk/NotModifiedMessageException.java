@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception specifying that a requested entity has not been modified.
  */
@@ -25,6 +27,6 @@ public final class NotModifiedMessageException extends MessageException {
     @Override
     public final int getHttpResponseStatusCode() {
         // HTTP 304 Not Modified
-        return 304;
+        return HttpServletResponse.SC_NOT_MODIFIED;
     }
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception specifying that a feature has not (yet) been implemented to a sufficient level of quality for it to be exposed to
  * client requests.
@@ -38,6 +40,6 @@ public final class NotQuiteImplementedException extends TractionRuntimeException
     @Override
     public final int getHttpResponseStatusCode() {
         // HTTP 500 Internal Server Error
-        return 500;
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 }

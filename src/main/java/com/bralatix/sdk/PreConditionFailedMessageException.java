@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Exception specifying that a required precondition-matching check has failed.
  */
@@ -25,6 +27,6 @@ public final class PreConditionFailedMessageException extends MessageException {
     @Override
     public final int getHttpResponseStatusCode() {
         // HTTP 412 Precondition Failed
-        return 412;
+        return HttpServletResponse.SC_PRECONDITION_FAILED;
     }
 }

@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Reported to HTTP clients with status 416, Range Not Satisfiable.
  */
@@ -31,6 +33,6 @@ public final class RangeNotFoundMessageException
 	@Override
 	public final int getHttpResponseStatusCode()
 	{
-		return 416;
+		return HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE;
 	}
 }

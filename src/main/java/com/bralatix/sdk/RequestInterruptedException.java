@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Thrown when the current request was interrupted.
  *
@@ -16,6 +18,6 @@ public final class RequestInterruptedException extends MessageException {
 	@Override
 	public final int getHttpResponseStatusCode() {
 		// internal server error
-		return 500;
+		return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 }

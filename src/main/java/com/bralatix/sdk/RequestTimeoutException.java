@@ -2,6 +2,8 @@ package com.bralatix.sdk;
 
 import com.bralatix.sdk.util.ThreadLocalData;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Signals that the request was interrupted for reaching a timeout.
  *
@@ -29,7 +31,7 @@ public class RequestTimeoutException extends MessageException {
 	@Override
 	public final int getHttpResponseStatusCode() {
 		// internal server error
-		return 500;
+		return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.bralatix.sdk;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Indicates that processing the current request has failed because too much data was provided
  * for a given server instance and operation, allowing a tighter-than-usual message to be provided
@@ -32,6 +34,6 @@ public final class RequestTooLargeMessageException extends MessageException {
 	@Override
 	public final int getHttpResponseStatusCode() {
 		// request entity too large
-		return 413;
+		return HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE;
 	}
 }

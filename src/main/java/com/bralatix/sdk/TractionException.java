@@ -2,6 +2,8 @@ package com.bralatix.sdk;
 
 import com.bralatix.sdk.http.HasResponseCode;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class TractionException extends Exception implements HasResponseCode {
 	private static final long serialVersionUID = 3928720284557024741L;
 
@@ -19,11 +21,11 @@ public class TractionException extends Exception implements HasResponseCode {
 
 		// A null throwable maps to 200; one without its own response code maps to 500.
 		if (e == null)
-			return 200;
+			return HttpServletResponse.SC_OK;
 		if (e instanceof HasResponseCode)
 			return ((HasResponseCode) e).getHttpResponseStatusCode();
 
-		return 500;
+		return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 
 	public static final boolean isFriendly(Throwable e) {
@@ -91,8 +93,8 @@ public class TractionException extends Exception implements HasResponseCode {
 		// Errors that show the bug report link map to 500; those with NO_RED_BUG_REPORT set map to
 		// 400.
 		if (showBugReportLink())
-			return 500;
-		return 400;
+			return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+		return HttpServletResponse.SC_BAD_REQUEST;
 	}
 
 	@Override

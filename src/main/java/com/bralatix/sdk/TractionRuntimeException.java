@@ -2,6 +2,8 @@ package com.bralatix.sdk;
 
 import com.bralatix.sdk.http.HasResponseCode;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
@@ -108,9 +110,9 @@ public class TractionRuntimeException extends RuntimeException implements HasRes
     // An exception that asks for a bug report is treated as a server error (500); any other is
     // treated as a client error (400).
     if (this.showBugReportLink()) {
-      return 500;
+      return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     } else {
-      return 400;
+      return HttpServletResponse.SC_BAD_REQUEST;
     }
   }
 

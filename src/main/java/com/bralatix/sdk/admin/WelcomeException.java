@@ -2,6 +2,8 @@ package com.bralatix.sdk.admin;
 
 import com.bralatix.sdk.TractionRuntimeException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Raised when access is denied because the user is in the "Welcome" state.
  */
@@ -31,6 +33,6 @@ public final class WelcomeException extends TractionRuntimeException {
     public final int getHttpResponseStatusCode() {
 
         // The response status is always 401, whatever message was given.
-        return 401;
+        return HttpServletResponse.SC_UNAUTHORIZED;
     }
 }

@@ -6,6 +6,8 @@ import com.bralatix.sdk.Context;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Wraps an AuthenticationException so submit failures can answer with 401.
  */
@@ -21,7 +23,7 @@ public final class SubmitAuthenticationException extends SubmitException {
 	
 	@Override
 	public final int getHttpResponseStatusCode() {
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 	}
 	
 	/**

@@ -3,6 +3,8 @@ package com.bralatix.sdk.edit;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.TractionException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
@@ -57,7 +59,7 @@ public class SubmitException extends TractionException {
 
 	@Override
 	public int getHttpResponseStatusCode() {
-		return 400;
+		return HttpServletResponse.SC_BAD_REQUEST;
 	}
 	
 }

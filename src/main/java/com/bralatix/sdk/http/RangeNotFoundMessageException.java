@@ -2,6 +2,8 @@ package com.bralatix.sdk.http;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * This represents an HTTP 416 Requested Range Not Satisfiable response.
  */
@@ -33,7 +35,7 @@ public final class RangeNotFoundMessageException extends MessageException {
    */
   @Override
   public final int getHttpResponseStatusCode() {
-    return 416;
+    return HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE;
   }
 
 }

@@ -2,6 +2,8 @@ package com.bralatix.sdk.http;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * This represents an HTTP 413 Request Entity Too Large response.
  */
@@ -30,7 +32,7 @@ public final class RequestTooLargeMessageException extends MessageException {
 
   @Override
   public final int getHttpResponseStatusCode() {
-    return 413;
+    return HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE;
   }
 
 }

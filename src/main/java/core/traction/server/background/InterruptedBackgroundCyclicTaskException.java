@@ -2,6 +2,8 @@ package core.traction.server.background;
 
 import com.bralatix.sdk.MessageException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Thrown from a cycle to signal the thread was interrupted between units of work; it must escape
  * doACycle to stop the loop.
@@ -22,6 +24,6 @@ public final class InterruptedBackgroundCyclicTaskException
      */
     @Override public final int getHttpResponseStatusCode()
     {
-        return 500;
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 }
