@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles board REST calls: GET /{board} returns the board view, POST /{board}/{operation} moves,
  * reorders or removes one card.
@@ -42,7 +44,7 @@ public final class BoardRequestHandler extends AbstractRestWriteRequestHandler {
         }
         Board board = KanbanRestService.resolveBoard(context, parts.get(0));
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(
-                KanbanRestService.buildBoardView(context, board)), 200);
+                KanbanRestService.buildBoardView(context, board)), HttpServletResponse.SC_OK);
     }
 
     @Override
@@ -86,7 +88,7 @@ public final class BoardRequestHandler extends AbstractRestWriteRequestHandler {
             default:
                 throw notFound();
         }
-        RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), 200);
+        RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), HttpServletResponse.SC_OK);
     }
 
     private static final GenericNotFoundMessageException notFound() {

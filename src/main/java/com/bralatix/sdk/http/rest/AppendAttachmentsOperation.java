@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handler for the {@code POST /traction/rest/entry/{target}/attachments} operation.
  */
@@ -76,7 +78,7 @@ public final class AppendAttachmentsOperation
                     "attachmentNumbers", attachmentNumbers
                 )
             ),
-            200
+            HttpServletResponse.SC_OK
         );
     }
 }

@@ -9,6 +9,8 @@ import com.bralatix.sdk.edit.NewEdit;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handler for the <code>POST /traction/rest/entry/{target}/assign</code>
  * operation.
@@ -52,7 +54,7 @@ public final class AssignEntryOperation
         RestWriteUtil.sendResult(
             context,
             RestWriteUtil.createResult(context, newId, "assigned"),
-            200
+            HttpServletResponse.SC_OK
         );
     }
 }

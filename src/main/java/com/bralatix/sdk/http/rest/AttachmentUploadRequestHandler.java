@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * REST handler for <code>POST /traction/rest/attachment</code>.
  * 
@@ -99,7 +101,7 @@ public final class AttachmentUploadRequestHandler
             RestWriteUtil.createResult(
                 ImmutableMap.of("files", stagedFiles)
             ),
-            200
+            HttpServletResponse.SC_OK
         );
     }
 

@@ -13,6 +13,8 @@ import com.bralatix.sdk.edit.NewEntry;
 import java.io.IOException;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -81,7 +83,7 @@ public final class CommentRequestHandler
         RestWriteUtil.sendResult(
             context,
             RestWriteUtil.createResult(context, newId, "created"),
-            201
+            HttpServletResponse.SC_CREATED
         );
     }
 }

@@ -10,6 +10,8 @@ import com.bralatix.sdk.edit.NewEntry;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -56,7 +58,7 @@ public final class CreateEntryOperation
         RestWriteUtil.sendResult(
             context,
             RestWriteUtil.createResult(context, newId, "created"),
-            201
+            HttpServletResponse.SC_CREATED
         );
     }
 }

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Request handler for the REST {@code GET /traction/rest/entry-types/{project}}
  * method.
@@ -79,7 +81,7 @@ public final class EntryTypesRequestHandler
                     "entryClasses", entryClasses
                 )
             ),
-            200
+            HttpServletResponse.SC_OK
         );
     }
 }

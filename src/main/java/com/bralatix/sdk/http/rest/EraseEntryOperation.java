@@ -10,6 +10,8 @@ import com.bralatix.sdk.edit.NewErasure;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handler for the {@code DELETE /traction/rest/entry/{target}} operation.
  * 
@@ -72,7 +74,7 @@ public final class EraseEntryOperation
         RestWriteUtil.sendResult(
             context,
             result,
-            200
+            HttpServletResponse.SC_OK
         );
     }
 }

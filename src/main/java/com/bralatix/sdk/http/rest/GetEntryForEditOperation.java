@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handler for the <code>GET /traction/rest/entry/{target}/edit</code>
  * operation.
@@ -78,7 +80,7 @@ public final class GetEntryForEditOperation
         RestWriteUtil.sendResult(
             context,
             RestWriteUtil.createResult(result),
-            200
+            HttpServletResponse.SC_OK
         );
     }
 

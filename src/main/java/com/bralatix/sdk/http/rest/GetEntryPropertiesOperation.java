@@ -7,6 +7,8 @@ import com.bralatix.sdk.TractionId;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a request to <code>/rest/v1/Entry-1234/properties</code>;
  * responsible for returning a description of the property model.  (Since the
@@ -52,6 +54,6 @@ public final class GetEntryPropertiesOperation
             ctx,
             RestWriteUtil.createResult(
                 RestPmFields.buildPropertiesView(ctx, entry, raw)),
-            200);
+            HttpServletResponse.SC_OK);
     }
 }

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a <code>GET</code> action to
  * <code>/rest/v1/mayhem/labels</code>.
@@ -81,7 +83,7 @@ public final class LabelsRequestHandler
                 ImmutableMap.of(
                     "project", project.getName(),
                     "labels", labels)),
-            200);
+            HttpServletResponse.SC_OK);
     }
 
     //if no value is provided or if it's "active", use ACTIVE

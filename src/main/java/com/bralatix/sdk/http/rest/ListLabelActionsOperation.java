@@ -5,6 +5,8 @@ import com.bralatix.sdk.TractionException;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a GET request to
  * <code>/rest/v1/Entry-1234/actions</code>; responsible for
@@ -37,6 +39,6 @@ public final class ListLabelActionsOperation
         RestWriteUtil.sendResult(
             ctx,
             RestWriteUtil.createResult(RestPmFields.buildActionsList(ctx)),
-            200);
+            HttpServletResponse.SC_OK);
     }
 }

@@ -12,6 +12,8 @@ import com.bralatix.sdk.http.TractionRequest;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.Strings;
 
 /**
@@ -89,7 +91,7 @@ public final class ModerateEntryOperation
         RestWriteUtil.sendResult(
             ctx,
             RestWriteUtil.createResult(ctx, id, pastTense(action)),
-            200);
+            HttpServletResponse.SC_OK);
     }
 
     /**

@@ -13,6 +13,8 @@ import com.bralatix.sdk.edit.RequestedTemplate;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a POST request to <code>/rest/v1/Entry-1234</code> with
  * a JSON object that asks to move an entry from its project of residence to a
@@ -101,6 +103,6 @@ public final class MoveEntryOperation
         RestWriteUtil.sendResult(
             ctx,
             RestWriteUtil.createResult(ctx, newlyCreatedId, "moved"),
-            200);
+            HttpServletResponse.SC_OK);
     }
 }

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a <code>GET</code> action to
  * <code>/rest/v1/mayhem/projects</code>.
@@ -99,6 +101,6 @@ public final class ProjectsRequestHandler
             ctx,
             RestWriteUtil.createResult(
                 ImmutableMap.of("projects", result)),
-            200);
+            HttpServletResponse.SC_OK);
     }
 }

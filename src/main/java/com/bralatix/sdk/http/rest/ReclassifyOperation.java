@@ -15,6 +15,8 @@ import com.bralatix.sdk.edit.NewSingleReclassify;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles a {@code POST} request to <code>/rest/v1/Entry-1234</code> or
  * <code>/rest/v1/Item-1234</code> and the REST equivalent of {@code Tag}
@@ -110,7 +112,7 @@ public final class ReclassifyOperation
             RestWriteUtil.sendResult(
                 ctx,
                 RestWriteUtil.createResult(ctx, id, "unchanged"),
-                200);
+                HttpServletResponse.SC_OK);
             return;
         }
 
@@ -119,7 +121,7 @@ public final class ReclassifyOperation
         RestWriteUtil.sendResult(
             ctx,
             RestWriteUtil.createResult(ctx, id, "tagged"),
-            200);
+            HttpServletResponse.SC_OK);
     }
 
     /**

@@ -9,6 +9,8 @@ import com.bralatix.sdk.edit.NewEdit;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Sets, changes or clears the start and due dates of an entry. Accepts
  * "start"/"due" and/or "clearStart"/"clearDue" - see RestPmFields#applyDates().
@@ -33,7 +35,7 @@ public final class SetEntryDatesOperation {
 		}
 		
 		TractionId newId = ne.submit();
-		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(context, newId, "dates"), 200);
+		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(context, newId, "dates"), HttpServletResponse.SC_OK);
 	}
 	
 }

@@ -8,6 +8,8 @@ import com.bralatix.sdk.TractionId;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Sets an entry's status. The body carries the required "action" - see
  * RestPmFields#applyStatus().
@@ -28,7 +30,7 @@ public final class SetEntryStatusOperation {
 		Map<String,Object> result = RestWriteUtil.createResultMap(context, id, "status");
 		result.put("status", status);
 		
-		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), 200);
+		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), HttpServletResponse.SC_OK);
 	}
 	
 }

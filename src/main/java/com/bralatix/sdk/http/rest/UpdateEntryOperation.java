@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Updates an existing entry (or item) - title, content, contentFormat, labels,
  * entry class, attachments (inlined in the JSON body or as multipart file parts),
@@ -68,7 +70,7 @@ public final class UpdateEntryOperation {
 			}
 		}
 		
-		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), 200);
+		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result), HttpServletResponse.SC_OK);
 	}
 	
 }

@@ -12,6 +12,8 @@ import com.bralatix.sdk.props.GetPutProperty;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Adds/changes and/or removes entry properties. The body carries a "properties"
  * object (property name to string value, a null value removes the property)
@@ -65,7 +67,7 @@ public final class UpdateEntryPropertiesOperation {
 		}
 		
 		TractionId newId = ne.submit();
-		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(context, newId, "properties"), 200);
+		RestWriteUtil.sendResult(context, RestWriteUtil.createResult(context, newId, "properties"), HttpServletResponse.SC_OK);
 	}
 	
 }

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -227,7 +229,7 @@ public final class WorklistRequestHandler extends AbstractRestWriteRequestHandle
         result.put("user", target.getName());
         result.put("action", "worklist-order-reset");
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result),
-                200);
+                HttpServletResponse.SC_OK);
     }
 
 
@@ -247,7 +249,7 @@ public final class WorklistRequestHandler extends AbstractRestWriteRequestHandle
         result.put("tractionId", entryId.toString());
         result.put("users", getWorklistUserNames(context, entryId));
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result),
-                200);
+                HttpServletResponse.SC_OK);
     }
 
 
@@ -307,7 +309,7 @@ public final class WorklistRequestHandler extends AbstractRestWriteRequestHandle
         // Users are read again after the changes, so the response shows the stored state.
         result.put("users", getWorklistUserNames(context, entryId));
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result),
-                200);
+                HttpServletResponse.SC_OK);
     }
     
     
@@ -391,7 +393,7 @@ public final class WorklistRequestHandler extends AbstractRestWriteRequestHandle
         result.put("user", target.getName());
         result.put("action", action);
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result),
-                200);
+                HttpServletResponse.SC_OK);
     }
     
     private static final GenericNotFoundMessageException notFound() {
