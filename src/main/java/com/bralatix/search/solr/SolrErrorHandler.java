@@ -10,6 +10,8 @@ import com.bralatix.sdk.util.log.Debug;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.common.SolrException;
@@ -123,7 +125,7 @@ public final class SolrErrorHandler {
         Debug.logError(e,
                 "There was a problem reaching Solr, or the Solr service failed to process the query");
 
-        return createSolrSearchException(e, e.getMessage(), context, false, 500);
+        return createSolrSearchException(e, e.getMessage(), context, false, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     private static final SolrSearchException createSolrSearchExceptionForIOException(IOException e,
@@ -143,7 +145,7 @@ public final class SolrErrorHandler {
             }
         }
 
-        return createSolrSearchException(e, message, context, false, 500);
+        return createSolrSearchException(e, message, context, false, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     private static final SolrSearchException createSolrSearchExceptionForSolrError(SolrException e,
@@ -176,7 +178,7 @@ public final class SolrErrorHandler {
             // only the context suffix.
             error = true;
             details = false;
-            httpResponseCode = 500;
+            httpResponseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
             break;
 
@@ -186,7 +188,7 @@ public final class SolrErrorHandler {
             baseMessage = i18n.core("error_message_extsearch_query_failure_service_unavailable");
             details = true;
             error = true;
-            httpResponseCode = 500;
+            httpResponseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
             break;
 
@@ -201,7 +203,7 @@ public final class SolrErrorHandler {
             error = false;
 
             /* this is 400 rather than 500. i guess. */
-            httpResponseCode = 400;
+            httpResponseCode = HttpServletResponse.SC_BAD_REQUEST;
 
             break;
 
@@ -216,7 +218,7 @@ public final class SolrErrorHandler {
             baseMessage = i18n.core("error_message_extsearch_query_failure_service_other");
             error = true;
             details = true;
-            httpResponseCode = 500;
+            httpResponseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
             break;
 
@@ -227,7 +229,7 @@ public final class SolrErrorHandler {
             baseMessage = i18n.core("error_message_extsearch_query_failure_service_other");
             error = true;
             details = true;
-            httpResponseCode = 500;
+            httpResponseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
             break;
 
@@ -236,7 +238,7 @@ public final class SolrErrorHandler {
             baseMessage = i18n.core("error_message_extsearch_query_failure_unknown");
             error = true;
             details = true;
-            httpResponseCode = 500;
+            httpResponseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         }
 
         String message;
@@ -270,7 +272,7 @@ public final class SolrErrorHandler {
 
         String message = i18n.core("error_message_extsearch_query_failure_unknown");
 
-        return createSolrSearchException(e, message, context, false, 500);
+        return createSolrSearchException(e, message, context, false, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     /**

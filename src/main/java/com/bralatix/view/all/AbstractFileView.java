@@ -31,6 +31,8 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -800,7 +802,7 @@ public abstract class AbstractFileView extends TractionView
             {
                 //If there was a problem because the destination exists then we 
                 //ask the user interface to prompt
-                if (se.getHttpResponseStatusCode() == 412)
+                if (se.getHttpResponseStatusCode() == HttpServletResponse.SC_PRECONDITION_FAILED)
                 {
                     if (dest.exists())
                     {
