@@ -343,11 +343,11 @@ public final class ProblemInfo_ implements ProblemInfo {
 	 * 404 is always logged as info, never as a warning.
 	 */
 	private final boolean shouldLogMessageWarning(){
-		if(httpResponseStatusCode == 404){
+		if(httpResponseStatusCode == HttpServletResponse.SC_NOT_FOUND){
 			return false;
 		}
 		// 405 responses from the file and WebDAV servlets are logged as info rather than as warnings.
-		if(httpResponseStatusCode == 405 && isSlideOrFileServletRequest(req)){
+		if(httpResponseStatusCode == HttpServletResponse.SC_METHOD_NOT_ALLOWED && isSlideOrFileServletRequest(req)){
 			return false;
 		}
 		return true;

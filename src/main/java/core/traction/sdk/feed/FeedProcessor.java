@@ -47,6 +47,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.HttpStatus;
 
 import tsi.admin.ServerAdmin;
 import tsi.config.ConfigurationManager;
@@ -253,7 +254,7 @@ public final class FeedProcessor extends TimerTask
             
             final int statusCode = result.getResponseStatusCode();
             switch (statusCode) {
-            case 200:
+            case HttpStatus.SC_OK:
                 // Checked only on 200 and before anything is stored, so a non-feed response leaves
                 // the previous definition in place.
                 checkSyndicationFormatX(
@@ -264,7 +265,7 @@ public final class FeedProcessor extends TimerTask
                 Debug.logInfo(Debug.feed, settings.getLogId() + ": [OK] (" + copyResult + ")");
                 break;
 
-            case 304:
+            case HttpStatus.SC_NOT_MODIFIED:
                 // nothing more to do because there are no changes.
                 // exercise the stream to free any resources associated with
                 // the request.
