@@ -1,5 +1,6 @@
 package core.traction.db.record.processor;
 
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.util.JAXBCodec;
 import com.bralatix.sdk.util.log.Debug;
@@ -387,7 +388,7 @@ public class DbErasureRecordProcessor extends DbContentEntryRecordProcessor<Eras
 	protected JpaEntry createJpaEntry() 
 	{
 		JpaEntry jpaEntry = super.createJpaEntry();
-		jpaEntry.setEntryType(4); 
+		jpaEntry.setEntryType(Entry.Type.EXCISE); 
 		return jpaEntry;
 	}	
 	

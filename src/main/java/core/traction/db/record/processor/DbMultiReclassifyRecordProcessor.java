@@ -1,5 +1,6 @@
 package core.traction.db.record.processor;
 
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.edit.SubmitException;
 
 import core.traction.db.admin.DbJournalInfo;
@@ -70,7 +71,7 @@ public final class DbMultiReclassifyRecordProcessor extends DbEntryRecordProcess
 		JpaEntry ret;
 		
 		ret = JpaEntry.newEntry();
-		ret.setEntryType(3);
+		ret.setEntryType(Entry.Type.MULTI_RECLASSIFICATION);
 		
 		return ret;
 	}

@@ -1,5 +1,6 @@
 package core.traction.db.record.processor;
 
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.edit.SubmitException;
 import com.bralatix.sdk.props.SimplePropertyNameMapper;
 
@@ -66,7 +67,7 @@ public final class DbSingleReclassifyRecordProcessor extends DbEntryRecordProces
   @Override
   protected final JpaEntry createJpaEntry() {
     final JpaEntry ret = JpaEntry.newEntry();
-    ret.setEntryType(2); // reclassify entry type
+    ret.setEntryType(Entry.Type.SINGLE_RECLASSIFICATION); // reclassify entry type
     return ret;
   }
 
