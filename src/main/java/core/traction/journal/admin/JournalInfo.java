@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -414,7 +415,7 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
             case "display_name" -> getCreationDetails().getDisplayName();
             case "journalformatversion" -> getCreationDetails().getJournalFormatVersion();
             case "creationtractionversion" -> getCreationDetails().getTractionVersion();
-            case "creationdate" -> DateFormats.getDateTimeInstance(0, 0).format(getCreationDetails().getDate());
+            case "creationdate" -> DateFormats.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL).format(getCreationDetails().getDate());
             case "creationuser" -> getCreationDetails().getUserName();
             case "filerepository", "attachmentstore" -> getFileRepositoryDisplayName();
             case "userdirectory" -> getUserDirectoryDisplayName();

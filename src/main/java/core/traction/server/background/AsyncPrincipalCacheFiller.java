@@ -23,6 +23,7 @@ import core.traction.event.AsyncPrincipalCacheFillOperationEvent;
 import core.traction.event.AsyncPrincipalCacheInitializeEvent;
 import core.traction.event.AsyncPrincipalCacheRefreshEvent;
 
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Objects;
@@ -79,7 +80,7 @@ public final class AsyncPrincipalCacheFiller {
             if (date == null)
                 return "?";
 
-            return DateFormats.getDateTimeInstance(1, 1).format(date);
+            return DateFormats.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(date);
         }
 
 

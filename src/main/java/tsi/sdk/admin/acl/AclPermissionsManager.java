@@ -25,6 +25,7 @@ import core.traction.sdk.OtherUserContext;
 import core.traction.server.background.AsyncPrincipalCacheFiller;
 
 import java.io.IOException;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,7 +108,7 @@ public final class AclPermissionsManager extends SimpleUserDirectoryComponent im
 
         // The group name comes from the current date and time, so two calls at the same formatted
         // instant would produce the same name.
-        String groupName = DateFormats.getDateTimeInstance(1, 1).format(new Date()) + " Recovery";
+        String groupName = DateFormats.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date()) + " Recovery";
         GroupProperty group = GroupProperty.createInstanceForName(groupName, null);
 
         // add the users to the new group
