@@ -766,7 +766,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
 
                 try {
                     String status = "HTTP/1.1 200 "
-                            + WebdavStatus.getStatusText(200);
+                            + WebdavStatus.getStatusText(WebdavStatus.SC_OK);
 
                     Element propstatElement = new Element("propstat", DNSP);
                     Element propElement = new Element("prop", DNSP);
