@@ -364,7 +364,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
                     propFindRootElement = (Element)propFindRootElement.getChildren().getFirst();
                 } catch (Exception ex) {
                     // handle missing child elements (user error)
-                    int statusCode = 400;
+                    int statusCode = WebdavStatus.SC_BAD_REQUEST;
                     sendError(statusCode,
                             getClass().getName()
                                     + ".missingRootElementChildren",
@@ -389,7 +389,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
                     propFindType = FIND_ALL_PROP;
                 } else {
                     // missing properties (user error)
-                    int statusCode = 400;
+                    int statusCode = WebdavStatus.SC_BAD_REQUEST;
                     sendError(statusCode,
                             getClass().getName() //
                                     + ".invalidChildOfRootElement",
@@ -402,11 +402,11 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
             } catch (JDOMException | PropertyParseException t) {
                 // Malformed XML or property names are client errors (400). Read failures are
                 // server errors (500).
-                int statusCode = 400;
+                int statusCode = WebdavStatus.SC_BAD_REQUEST;
                 sendError(statusCode, t);
                 throw new WebdavException(statusCode);
             } catch (IOException t) {
-                int statusCode = 500;
+                int statusCode = WebdavStatus.SC_INTERNAL_SERVER_ERROR;
                 sendError(statusCode, t);
                 throw new WebdavException(statusCode);
             }
@@ -437,7 +437,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
             }
             resource = structure.retrieve(slideToken, resourcePath);
         } catch (ObjectNotFoundException | LinkedObjectNotFoundException t) {
-            int statusCode = 404;
+            int statusCode = WebdavStatus.SC_NOT_FOUND;
             sendError(statusCode, t);
             throw new WebdavException(statusCode);
         } catch (VetoException | ServiceAccessException | AccessDeniedException | RuntimeException t) {
@@ -751,7 +751,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
                 } catch (ServiceAccessException t) {
                     // A ServiceAccessException while reading properties is mapped to 403 and
                     // aborts the request instead of becoming a per-resource entry.
-                    int statusCode = 403;
+                    int statusCode = WebdavStatus.SC_FORBIDDEN;
                     sendError(statusCode, t);
                     throw new WebdavException(statusCode);
                 } catch (Exception t) {
@@ -794,7 +794,7 @@ public class PropFindMethod extends AbstractWebdavMethod implements DeltavConsta
 
                     responseElement.addContent(propstatElement);
                 } catch (ServiceAccessException t) {
-                    int statusCode = 403;
+                    int statusCode = WebdavStatus.SC_FORBIDDEN;
                     sendError(statusCode, t);
                     throw new WebdavException(statusCode);
                 } catch (Exception t) {
