@@ -150,7 +150,7 @@ public final class WorklistRequestHandler extends AbstractRestWriteRequestHandle
         result.put("user", target.getName());
         result.put("entries", entriesOut);
         RestWriteUtil.sendResult(context, RestWriteUtil.createResult(result),
-                200);
+                HttpServletResponse.SC_OK);
     }
 
 
