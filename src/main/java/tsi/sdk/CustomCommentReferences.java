@@ -1,6 +1,7 @@
 package tsi.sdk;
 
 import com.google.common.collect.Sets;
+import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.EntryOutOfRangeException;
 import com.bralatix.sdk.Reference;
 import com.bralatix.sdk.ReferenceType;
@@ -149,7 +150,7 @@ public final class CustomCommentReferences
         try {
           // An incoming email reference is shown only when its source is not an EMAIL_RECORD entry. If
           // the source cannot be loaded, the reference is hidden.
-          if (getOtherMsg(candidate).getEntryType() != com.bralatix.sdk.Entry.Type.EMAIL_RECORD)
+          if (getOtherMsg(candidate).getEntryType() != Entry.Type.EMAIL_RECORD)
             return true;
           else
             return false;
@@ -159,7 +160,7 @@ public final class CustomCommentReferences
         }
       } else {
         // unlike incoming, outgoing does not guarantee that the other guy is an email due to conversions
-        if (entry.getMsg().getEntryType() == com.bralatix.sdk.Entry.Type.EMAIL_RECORD)
+        if (entry.getMsg().getEntryType() == Entry.Type.EMAIL_RECORD)
           return false;
         return true;
       }
