@@ -76,8 +76,7 @@ public final class CacheStats_ implements CacheStats {
      * Types are listed in no particular order, since they come from a HashMap.
      */
     public String[] getTypes() {
-        return
-            type2counts.keySet().toArray(new String[type2counts.size()]);
+        return type2counts.keySet().toArray(new String[type2counts.size()]);
     }
 
     public long getNumObjects(String type) {

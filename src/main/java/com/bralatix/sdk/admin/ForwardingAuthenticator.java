@@ -88,8 +88,7 @@ implements Authenticator
       // answers with this instance itself when it has the requested type
       if (type.isAssignableFrom(getClass()))
       {
-         return
-               type.cast(this);
+         return type.cast(this);
       }
       return delegate().getAuthenticator(type);
    }

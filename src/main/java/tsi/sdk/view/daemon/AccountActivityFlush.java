@@ -20,8 +20,7 @@ public final class AccountActivityFlush extends TractionView {
      * Returns null when the journal's tracker is some other kind, so this view then does nothing.
      */
     private static final BatchAccountActivityTracker tracker() {
-        return
-                ObjectsUtil.castIfAssignmentCompatible(Engine.journal.accountActivityTracker(), BatchAccountActivityTracker.class);
+        return ObjectsUtil.castIfAssignmentCompatible(Engine.journal.accountActivityTracker(), BatchAccountActivityTracker.class);
     }
 
     public AccountActivityFlush(ViewAssembly assembly) {

@@ -32,8 +32,7 @@ public final class VisibleProjects_access extends AbstractProjectsTag
     protected final ProjectIterator getProjectIterator(final Scope scope)
     {
         // The trailing null is the value passed for the failure case, so callers must accept a null iterator.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAccessIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_active extends AbstractProjectsTag
     {
         // Returns the active visible projects, and null is
         // the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getActiveVisibleIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_administer extends AbstractProjectsTag
     {
         // Returns the administer iterator, and the trailing
         // null is the value given when the lookup fails.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAdministerIterator(), null
             );

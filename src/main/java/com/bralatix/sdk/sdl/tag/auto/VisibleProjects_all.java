@@ -32,8 +32,7 @@ public final class VisibleProjects_all extends AbstractProjectsTag
     {
         // Returns the all-projects iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAllIterator(), null
             );

@@ -33,8 +33,7 @@ public final class VisibleProjects_comment extends AbstractProjectsTag
         // Unlike the other project tags, this needs a current entry in scope; its containing
         // project is passed to getCommentOnIterator. If no entry is available, the lookup fails
         // inside the lambda and the null fallback applies.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getCommentOnIterator(
                         scope.getCurrentEntry().getContainingProject()

@@ -32,8 +32,7 @@ public final class VisibleProjects_digest extends AbstractProjectsTag
     {
         // Returns the included-in-digest iterator, and null
         // is the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getIncludedInDigestIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_favorites extends AbstractProjectsTag
     {
         // Returns the favorites iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getFavoritesIterator(), null
             );

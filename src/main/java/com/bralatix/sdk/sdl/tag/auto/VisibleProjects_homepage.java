@@ -32,8 +32,7 @@ public final class VisibleProjects_homepage extends AbstractProjectsTag
     {
         // Returns the homepage iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getHomepageIterator(), null
             );

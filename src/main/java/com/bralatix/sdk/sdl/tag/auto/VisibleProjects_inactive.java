@@ -32,8 +32,7 @@ public final class VisibleProjects_inactive extends AbstractProjectsTag
     {
         // Returns the inactive visible projects, and null is
         // the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getInactiveVisibleIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_ismember extends AbstractProjectsTag
     {
         // The ismember tag maps to getMemberOfIterator, and
         // null is the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getMemberOfIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_namingoperations extends AbstractProjectsTag
     {
         // The namingoperations tag maps to getManageNamesIterator, and
         // null is the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getManageNamesIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_post extends AbstractProjectsTag
     {
         // The post tag maps to getAuthorIterator, and null is
         // the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAuthorIterator(), null
             );

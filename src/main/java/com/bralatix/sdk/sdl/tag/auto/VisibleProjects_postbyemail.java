@@ -32,8 +32,7 @@ public final class VisibleProjects_postbyemail extends AbstractProjectsTag
     {
         // The postbyemail tag maps to getAuthorByEmailIterator, and
         // null is the value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getAuthorByEmailIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_readown extends AbstractProjectsTag
     {
         // Returns the read-own iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getReadOwnIterator(), null
             );

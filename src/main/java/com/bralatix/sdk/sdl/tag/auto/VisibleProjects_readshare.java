@@ -32,8 +32,7 @@ public final class VisibleProjects_readshare extends AbstractProjectsTag
     {
         // Returns the read-share iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getReadShareIterator(), null
             );

@@ -32,8 +32,7 @@ public final class VisibleProjects_reclassify extends AbstractProjectsTag
     {
         // Returns the reclassify iterator, and null is the
         // value given for the failure case.
-        return
-            getObjectWithDefaultErrorHandling(scope,
+        return getObjectWithDefaultErrorHandling(scope,
                 () ->
                     scope.getContext().getProjects().getReclassifyIterator(), null
             );
