@@ -149,7 +149,7 @@ public final class HRQuestionUtil {
 		Reclassification smeRecat = null;
 		// Among reclassifications that add a "refer to" label still on the entry, the earliest by
 		// date wins, because the comparison uses before().
-		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_INCOMING | Reference.DIRECTION_OUTGOING);
+		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_BOTH);
 		while (recats.hasNext()) {
 			Reclassification recat = recats.nextReclassification();
 			
@@ -205,7 +205,7 @@ public final class HRQuestionUtil {
 		Date newestRecatDate = null;
 		Reclassification smeRecat = null;
 		TractionId id = hrQuestion.getTractionId();
-		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_INCOMING | Reference.DIRECTION_OUTGOING);
+		ReclassificationIterator recats = hrQuestion.getReferences().getReclassifications(Reference.DIRECTION_BOTH);
 		while (recats.hasNext()) {
 			Reclassification recat = recats.nextReclassification();
 			
