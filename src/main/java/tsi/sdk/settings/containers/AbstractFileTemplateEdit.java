@@ -12,6 +12,7 @@ import com.bralatix.sdk.TractionLocale;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.User;
+import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.config.CacheType;
 import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.i18n;
@@ -644,8 +645,12 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
    **/
   private boolean hasManagementPermission() {
 
-    // default true
-    return true;
+    // the configured edit permission, by default server administration
+    String permission = SimpleProperties.loadString(this.config, PROP_EDIT_PERMISSION, null);
+    if (permission == null) {
+      return this.context.getSecurityManager().checkServerAdminQ();
+    }
+    return this.context.getSecurityManager().checkPermissionQ(Permission.getPermission(permission));
   }
 
   /**

@@ -13,6 +13,7 @@ import com.bralatix.sdk.TractionResponse;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.TractionUrl;
 import com.bralatix.sdk.User;
+import com.bralatix.sdk.admin.Permission;
 import com.bralatix.sdk.config.CacheType;
 import com.bralatix.sdk.i18n;
 import com.bralatix.sdk.props.GetProperty;
@@ -582,7 +583,13 @@ public abstract class AbstractFileTemplateEdit<C extends ConfiguredElement> exte
     
     private boolean hasManagementPermission()
     {
-        return true;
+        // the configured edit permission, by default server administration
+        final String permission = SimpleProperties.loadString(config, PROP_EDIT_PERMISSION, null);
+        if (permission == null)
+        {
+            return context.getSecurityManager().checkServerAdminQ();
+        }
+        return context.getSecurityManager().checkPermissionQ(Permission.getPermission(permission));
     }
     
     /**
