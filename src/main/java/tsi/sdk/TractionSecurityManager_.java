@@ -768,7 +768,7 @@ class TractionSecurityManager_
     public final
     void checkEditX( Project target )
         throws AuthenticationException, MessageException
-    { this.checkEditX( target, Permission.EDIT_OWN ); }
+    { this.checkEditX( target, Permission.EDIT ); }
 
     @Override
     public final

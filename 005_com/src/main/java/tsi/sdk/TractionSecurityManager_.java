@@ -664,7 +664,7 @@ public class TractionSecurityManager_ extends TractionSecurityManager
 	public final void checkEditX(Project target)
 			throws AuthenticationException, LicenseException, MessageException
 	{
-		checkEditX(target, Permission.EDIT_OWN);
+		checkEditX(target, Permission.EDIT);
 	}
 
 	@Override
