@@ -100,16 +100,14 @@ public final class ImportX2J extends AdminView {
 	}
 	
 	private final void requireServerAdminAndBrowserId(boolean testMode) {
-		// require a server admin; the browser id check is skipped in test mode
+		// require a server admin and the browser id; test mode does not change the import, so it skips neither
 		try {
 			context.getSecurityManager().checkServerAdminX();
 		} catch (final AuthenticationException ae) {
 			TractionSecurityException.sendLoginPrompt(ae, context);
 		}
 		
-		if (! testMode) {
-			ctx().checkBrowserIdX();
-		}
+		ctx().checkBrowserIdX();
 	}
 	
 	private final boolean setupImport() {

@@ -134,11 +134,8 @@ public final class ImportX2J extends AdminView {
             TractionSecurityException.sendLoginPrompt( ae, context );
         }
         
-        // Test mode skips the browser id check, but the server admin check above still applies.
-        if (!testMode) {
-            // browser id check is skipped in test mode
-            ctx().verifyBrowserIdX();
-        }
+        // Test mode does not change the import, so the browser id is checked in it too.
+        ctx().verifyBrowserIdX();
     }
 
     
