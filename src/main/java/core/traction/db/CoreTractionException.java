@@ -27,12 +27,8 @@ public class CoreTractionException extends TractionException {
         super(exception, errorCode);
     }
 
-    /**
-     * Only the cause reaches the superclass here; the message and error code arguments are
-     * dropped.
-     */
     public CoreTractionException(String exception, Throwable link, int errorCode) {
-        super(link);
+        super(exception, link, errorCode);
     }
 
     /**
