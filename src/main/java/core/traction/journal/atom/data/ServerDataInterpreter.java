@@ -1157,10 +1157,10 @@ public final class ServerDataInterpreter extends NamedAtomDataInterpreter<String
 
   /**
    * @return <code>true</code> if server certificates should be trusted
-   *         automatically; default is <code>true</code>.
+   *         automatically; default is <code>false</code>.
    */
   public final boolean automaticallyTrustServerCertificates() {
-    return SimpleProperties.loadBoolean(getPropertiesWithDefaults(), "auto_trust_server_certs", true);
+    return SimpleProperties.loadBoolean(getPropertiesWithDefaults(), "auto_trust_server_certs", false);
   } // automaticallyTrustServerCertificates
 
   /**

@@ -1324,6 +1324,6 @@ public final class ServerDataInterpreter extends NamedAtomDataInterpreter<String
 
     public final boolean automaticallyTrustServerCertificates()
     {
-        return SimpleProperties.loadBoolean(getPropertiesWithDefaults(), "auto_trust_server_certs", true);
+        return SimpleProperties.loadBoolean(getPropertiesWithDefaults(), "auto_trust_server_certs", false);
     }
 }
