@@ -165,9 +165,7 @@ public final class DbProject extends Project_ {
   }
   
   public final int getLastEntryId() {
-    // Reads from the entry manager's getLastEntryDate, so the result is whatever int that call
-    // returns for this project.
-    return DbEngine.getRepositoryQueryManager().getEntryManager().getLastEntryDate(getId());
+    return DbEngine.getRepositoryQueryManager().getEntryManager().getLastEntryId(getId());
   }  
   
 }

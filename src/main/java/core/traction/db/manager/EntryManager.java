@@ -477,6 +477,17 @@ public class EntryManager {
 	    throw new NotQuiteImplementedException();
 	}
 
+	/**
+	 * The highest entry id of the project; -1 if it has no entry.
+	 */
+	public int getLastEntryId(int projectId) {
+		String oql = "select max(E.tractionId.entryId) from JpaEntry E where E.project.projectId = :project";
+		Query query = repmgr.getEntityManager().createQuery(oql);
+		query.setParameter("project", projectId);
+		Number ret = (Number)query.getSingleResult();
+		return ret == null ? -1 : ret.intValue();
+	}
+
 
 	public int getEntryCount(int projectId) {
 		String oql = "select count(E) from JpaEntry E where E.projectId = :project";
