@@ -518,7 +518,7 @@ public class SearchFormParser extends StandardFormParser
 	String searchexp = formdata.contentValue;
 
 	// The search text, the supplied expression and every other constraint are all empty here. The
-	// result is a plain "type search" listing over the chosen projects, e.g. "::p1 ::p2type
+	// result is a plain "type search" listing over the chosen projects, e.g. "::p1 ::p2 type
 	// search", or "::* type search" when no project is chosen.
 	if (searchexp.isBlank() && StringUtils.isBlank(suppliedRSExpr) &&
 	    !formdata.hasNonContentSearches())
@@ -535,7 +535,7 @@ public class SearchFormParser extends StandardFormParser
 	    else
 		StringUtil.getNullSkippingJoiner(' ').appendTo
 		    (exp, formdata.projects.stream()
-			.map((p) -> "::" + p).iterator());
+			.map((p) -> "::" + p).iterator()).append(' ');
 	    exp.append("type search");
 	    return exp.toString();
 	}

@@ -369,7 +369,7 @@ public class SearchFormParser extends StandardFormParser {
             if (formdata.projects.isEmpty()) {
                 exp.append("::* ");
             } else {
-                StringUtil.getNullSkippingJoiner(' ').appendTo(exp, formdata.projects.stream().map(p -> "::"+p).iterator());
+                StringUtil.getNullSkippingJoiner(' ').appendTo(exp, formdata.projects.stream().map(p -> "::"+p).iterator()).append(' ');
             }
             exp.append("type search");
 
