@@ -168,6 +168,18 @@ class PrinterViewsTest {
     }
 
     /**
+     * The XML chronology's entries mark the search's hits in the HTML snippet with the skin's markup, whatever the URL
+     * says; the URL still sets the plain snippet's markers.
+     */
+    @Test
+    void xmlChronologyHighlights() throws Exception {
+        String body = page("/traction?type=xmlchronologyview&subtype=entries&proj=Demo&find=%28c%20plan%29"
+                + "&searchresults_html_before_hit=%3Cu%3E&searchresults_text_before_hit=%5B");
+        assertTrue(body.contains("<content type=\"text/html\">Re: Quarterly &lt;i&gt;&lt;b&gt;plan&lt;/b&gt;&lt;/i&gt;")
+                && body.contains("<content type=\"text/plain\">Re: Quarterly [plan)"), body);
+    }
+
+    /**
      * A project's feed link (skin rss, the news header's alternate link) answers its entries as RSS that a feed reader
      * (Informa, the feed library of the program's feed input) reads; skin atom gives them as an Atom feed.
      */

@@ -113,14 +113,16 @@ public class SearchResultsEntry extends AbstractPrinter
         df = DateFormats.getHttpDateFormat(ThreadLocalData.getTimeZone());
         
         // Works on a copy so that removing parameters below leaves the request URL untouched; the
-        // highlight strings are read before that removal, from URL parameters with the skin
-        // configuration as fallback.
+        // text highlight strings are read before that removal, from URL parameters with the skin
+        // configuration as fallback. The HTML ones are markup in the snippet, so only the skin
+        // configuration sets them.
         TractionUrl url = context.getUrl().copy();
-        GetProperty urlOrSkin = url.withDefaults(context.getViewAssembly().getSkin().getConfiguration());
+        GetProperty skin = context.getViewAssembly().getSkin().getConfiguration();
+        GetProperty urlOrSkin = url.withDefaults(skin);
         textBefore = SimpleProperties.loadString(urlOrSkin, KEY_SEARCHRESULTS_TEXT_BEFORE_HIT, textBefore);
         textAfter = SimpleProperties.loadString(urlOrSkin, KEY_SEARCHRESULTS_TEXT_AFTER_HIT, textAfter);
-        htmlBefore = SimpleProperties.loadString(urlOrSkin, KEY_SEARCHRESULTS_HTML_BEFORE_HIT, htmlBefore);
-        htmlAfter = SimpleProperties.loadString(urlOrSkin, KEY_SEARCHRESULTS_HTML_AFTER_HIT, htmlAfter);
+        htmlBefore = SimpleProperties.loadString(skin, KEY_SEARCHRESULTS_HTML_BEFORE_HIT, htmlBefore);
+        htmlAfter = SimpleProperties.loadString(skin, KEY_SEARCHRESULTS_HTML_AFTER_HIT, htmlAfter);
         
         // Client, rsin, theme, lang and style are stripped so generated links carry only the entry
         // identity, not this XML view's presentation settings.
