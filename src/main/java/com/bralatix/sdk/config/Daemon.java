@@ -24,9 +24,8 @@ public abstract class Daemon
     @Override
     public final boolean isEnabled()
     {
-        // Daemons share the event listener enable switch on the server, keyed by the element name;
-        // a daemon and listener with the same name are enabled or disabled together.
-        return ServerConfiguration.getInstance().getServer().eventListenerEnabled(getName());
+        // The server's daemon enable switch, keyed by the element name.
+        return ServerConfiguration.getInstance().getServer().daemonEnabled(getName());
     }
     
     /**

@@ -15,7 +15,7 @@ public abstract class Daemon extends BackgroundTaskDefinition {
     @Override
     public final boolean isEnabled() {
         return ServerConfiguration.getInstance().getServer()
-                .eventListenerEnabled(getName());
+                .daemonEnabled(getName());
     }
 
     public abstract String getPeriodDisplay(Context context);
