@@ -111,6 +111,7 @@ public final class CustomAjaxRPC extends TractionView
             // here, because sendResponse only calls getResponseData on success.
             eval.setVariables(result.getData());
             eval.setVariable("response", responseData);
+            eval.eval();
             return responseData;
         }
 
