@@ -85,9 +85,9 @@ public class EntryStandardDateDifferenceDuration extends DateDifferenceDuration 
          return null;
       }
       
-      // Unlike the other standard date tags, the name is resolved without the entry, so
-      // entry-specific date names are not taken into account here.
-      UTCDisplayDate date = entry.getStandardDate(Entry.getDateType(dateTypeName));
+      // As in the other standard date tags, the name is resolved with the entry, so
+      // entry-specific date names are found too.
+      UTCDisplayDate date = entry.getStandardDate(Entry.getDateType(entry, dateTypeName));
       if(date == null) {
          return null;
       }

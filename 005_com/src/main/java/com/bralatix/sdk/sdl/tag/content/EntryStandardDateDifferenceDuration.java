@@ -56,7 +56,7 @@ public class EntryStandardDateDifferenceDuration extends DateDifferenceDuration 
         }
         // An entry that lacks the named standard date yields null here, which this method passes
         // on rather than substituting another date.
-        UTCDisplayDate date = entry.getStandardDate(Entry.getDateType(dateTypeName));
+        UTCDisplayDate date = entry.getStandardDate(Entry.getDateType(entry, dateTypeName));
         if (date == null) {
             return null;
         }
