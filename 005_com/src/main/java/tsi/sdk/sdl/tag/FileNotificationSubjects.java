@@ -14,6 +14,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.query.tag.FileTag;
 import com.bralatix.sdk.sdl.tag.lang.Foreach;
 import com.bralatix.sdk.util.StringUtil;
+import com.bralatix.sdk.util.UrlUtil;
 import com.bralatix.sdk.util.log.Debug;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public final class FileNotificationSubjects extends Foreach {
     }
     File f = scope.getCurrentFile();
     if (f != null) {
-      return f.getDisplayURL(scope.getCurrentUrlGenerator());
+      return UrlUtil.ensureTrailingSlashIfDirectoryPath(f.getDisplayURL(scope.getCurrentUrlGenerator()), f::isDirectory);
     }
     return null;
   }
