@@ -85,6 +85,7 @@ public class HybridAuthenticator extends AbstractAuthenticator {
         addHybridMappings(directory, subAuths, ImmutableMap.of(TYPES, types));
         
         this.types = types.build();
+        this.defaultAuth = subAuths.getFirst();
     } 
 
     public void verifyLogin(TractionRequest req, TractionResponse res, Login<?> login) throws UserDirectoryException {
