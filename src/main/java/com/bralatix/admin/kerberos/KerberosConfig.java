@@ -195,8 +195,8 @@ public class KerberosConfig extends AuthenticationMethodOptions {
          */
         private final synchronized void logInIfNecessary() {
             if (!loggedIn) {
-                loggedIn = true;
                 logIn();
+                loggedIn = true;
             }
         }
         
