@@ -95,12 +95,12 @@ public class KerberosLogin extends AbstractLogin<KerberosLogin>
   {
     // check for an existing login
     Login<?> login = SessionLoginManager.getLoginInSession(req.getSession(false), req);
-    if(login == null) return null;
+    if(!(login instanceof KerberosLogin kerbLogin)) return null;
 
-    // The session login is rewrapped as a KerberosLogin with the request's current client
-    // certificate before the expiry check, so the check runs against a Kerberos login.
-    login = new KerberosLogin(login.getUsername(), login.getPrincipal(), req.getClientCertificate(),
-                              login.getLastAuthenticated(), -99L);
+    // Only a Kerberos session login is reused: it is copied with its own client certificate and
+    // duration before the expiry check, so the stored login itself is never handed out.
+    login = new KerberosLogin(login.getUsername(), login.getPrincipal(), login.getClientCertificate(),
+                              login.getLastAuthenticated(), kerbLogin.getDuration());
 
     //if no, return null; if yes, return existing login
     if(AbstractAuthenticator.skipVerify(req, login, cacheTime))
