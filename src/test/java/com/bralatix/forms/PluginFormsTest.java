@@ -1,10 +1,12 @@
 package com.bralatix.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Reader;
+import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.bralatix.TractionServer;
+import com.bralatix.sdk.file.FileData;
+import com.bralatix.sdk.props.ComplexPropertyList;
 
 /**
  * The forms of the plug-in folders (plugins/&lt;name&gt;/config/data/forms) opened and submitted as the form dialog does
@@ -47,11 +51,13 @@ class PluginFormsTest {
 
     private static final String FILTERS = "rfc_grsp_lead,rfc_topic_lead,rfc_country,rfc_subject";
 
+    private static Path home;
     private static TractionServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = TractionServer.start(TractionServer.newJournalHome());
+        home = TractionServer.newJournalHome();
+        server = TractionServer.start(home);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
     }
 
@@ -128,5 +134,26 @@ class PluginFormsTest {
         assertTrue(data.startsWith("//OK") && data.contains("\"tags\""), data);
         String task = set("kanban_task", Map.of("project", "Demo", "title", "Card", "tags", "+:urgent"));
         assertTrue(task.contains("restricted to read-only access"), task);
+    }
+
+    /** A form cancelled after a file was attached to it (its values not empty): the cancel deletes the temporary file. */
+    @Test
+    void cancelDeletesTheAttachedTemporaryFile() throws Exception {
+        // A file of the journal's temporary folder, named for its owner (admin, user 1) as the dialog's upload names it.
+        Path attached = Files.writeString(home.resolve("journal/drafts/1-temp-notes.txt"), "notes");
+        FileData file = FileData.createFromFileName("notes.txt");
+        file.setFileResourcePath("/db/drafts/1-temp-notes.txt");
+        String attachments = ComplexPropertyList.getSerializationFromList(List.of(file));
+        String base = server.uri("/traction/gwt/").toString();
+        List<String> strings = List.of(base, "0123456789ABCDEF", "com.bralatix.gwt.forms.client.rpc.FormsService",
+                "cancelFormData", "java.util.HashMap/1797211028", "java.lang.String/2004016611",
+                "com.bralatix.gwt.traction.client.PersonalDraft/3298639647", "Z", "form", "kanban_task", "proj", "Demo",
+                "title", "Card", "attachments", attachments);
+        String cancel = server.send(HttpRequest.newBuilder(server.uri("/traction/gwt/forms"))
+                .header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "0123456789ABCDEF")
+                .header("X-GWT-Module-Base", base).POST(HttpRequest.BodyPublishers.ofString("7|0|" + strings.size() + "|"
+                        + String.join("|", strings) + "|1|2|3|4|4|5|5|7|8|5|2|6|9|6|10|6|11|6|12|5|2|6|13|6|14|6|15|6|16|0|0|"))).body();
+        assertTrue(cancel.startsWith("//OK"), cancel);
+        assertFalse(Files.exists(attached), cancel);
     }
 }

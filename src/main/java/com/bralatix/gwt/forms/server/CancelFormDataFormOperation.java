@@ -103,10 +103,7 @@ public final class CancelFormDataFormOperation extends FormOperation {
 	 */
 	@Override
 	protected final void applyDataSource(Form fm, FormDefinition_ definition, DataSource source) {
-		// clean up only when no form values were supplied
-		if (formValues.isEmpty()) {
-			source.cleanupCanceled(getFormValuesStore().toReadOnly());
-		}
+		source.cleanupCanceled(getFormValuesStore().toReadOnly());
 	}
 
 	
