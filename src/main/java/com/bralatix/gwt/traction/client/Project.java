@@ -6,7 +6,6 @@ import com.google.gwt.json.client.JSONString;
 import com.bralatix.gwt.traction.client.util.GwtUtil;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Represents a Traction Project.
@@ -31,7 +30,7 @@ public final class Project implements ViewContent, Searchable {
   public String url;
 
   /**
-   * The value -1 means no numeric id, and equals and hashCode then fall back to the name.
+   * The value -1 means no numeric id, and equals then falls back to the name.
    */
   public int id = -1;
 
@@ -147,16 +146,9 @@ public final class Project implements ViewContent, Searchable {
 
   @Override
   public int hashCode() {
-    // The name is lowercased to match the case-insensitive equals.
-    if (id == -1) {
-      if (name != null) {
-        return Objects.hash(name.toLowerCase());
-      } else {
-        return 0;
-      }
-    } else {
-      return Objects.hash(id);
-    }
+    // One value for every project: equals matches by id where both have one, else by name, so a
+    // project equals both a same-named project without an id and a nameless one with its id.
+    return 0;
   }
 
   /**

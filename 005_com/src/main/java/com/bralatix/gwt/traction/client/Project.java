@@ -5,7 +5,6 @@ import com.google.gwt.json.client.JSONString;
 import com.bralatix.gwt.traction.client.util.GwtUtil;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Encapsulates an individual project.
@@ -169,19 +168,9 @@ public final class Project
 
 	@Override
 	public int hashCode() {
-		// Hashes the lower-cased name when id is -1, in step with equals; a project with an id and
-		// one without that compare equal by name can still hash differently.
-		if (id == -1) {
-			if (name != null) {
-				return Objects.hash(name.toLowerCase());
-			}
-			else {
-				return 0;
-			}
-		}
-		else {
-			return Objects.hash(id);
-		}
+		// One value for every project: equals matches by id where both have one, else by name, so a
+		// project equals both a same-named project without an id and a nameless one with its id.
+		return 0;
 	}
 
 	public JSONObject asJSONObject() {
