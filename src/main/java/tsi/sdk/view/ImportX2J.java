@@ -99,7 +99,7 @@ public final class ImportX2J extends AdminView {
 		processed = true;
 	}
 	
-	private final void requireServerAdminAndBrowserId(boolean testMode) {
+	private final void requireServerAdminAndBrowserId() {
 		// require a server admin and the browser id; test mode does not change the import, so it skips neither
 		try {
 			context.getSecurityManager().checkServerAdminX();
@@ -113,8 +113,7 @@ public final class ImportX2J extends AdminView {
 	private final boolean setupImport() {
 		final CTractionUrl formdata = context.getUrl();
 		
-		final boolean testMode = SimpleProperties.loadBoolean(formdata, FM_TEST_MODE);
-		requireServerAdminAndBrowserId(testMode);
+		requireServerAdminAndBrowserId();
 		
 		stopOnFatalErrors = SimpleProperties.loadBoolean(formdata, FM_STOP_ON_FATAL_ERROR);
 		

@@ -125,7 +125,7 @@ public final class ImportX2J extends AdminView {
         processed = true;
     }
 
-    private void requireServerAdminAndBrowserId( boolean testMode ) {
+    private void requireServerAdminAndBrowserId() {
         
         try {
             context.getSecurityManager().checkServerAdminX();
@@ -143,9 +143,7 @@ public final class ImportX2J extends AdminView {
         
         // collect error state and use to confirm before import
         CTractionUrl formdata = context.getUrl();
-        boolean testMode = SimpleProperties.loadBoolean( formdata, FM_TEST_MODE );
-        
-        requireServerAdminAndBrowserId( testMode );
+        requireServerAdminAndBrowserId();
 
         stopOnFatalErrors = SimpleProperties.loadBoolean( formdata, FM_STOP_ON_FATAL_ERROR );
         jarFilePath = SimpleProperties.loadString( formdata, FM_JAR_FILE_PATH );
