@@ -88,6 +88,7 @@ public class modernAttachment{
 		    "#$desc$",
 		    "#$number$",
 		    "#$isref$");
+    writeEndJavaScript(out);
     writeAddAttachment(out, "#$fname$",
 		       "#$local_fname$",
 		       "#$desc$",
@@ -96,7 +97,6 @@ public class modernAttachment{
 		       "#$isref$"
 		       );
     writeInit(out);
-    writeEndJavaScript(out);
     writeEnd(out);
   }
 
