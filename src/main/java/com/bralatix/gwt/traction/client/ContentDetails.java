@@ -203,9 +203,10 @@ public abstract class ContentDetails implements ViewContent, HasDisplayValuePair
 
 	@Override
 	public String getDisplayHtml() {
-		// Escapes the result even when it comes from displayHtml, so any markup set there appears
-		// as literal text.
-		return SafeHtmlUtils.htmlEscape(getDisplayText());
+		// Only the text fallback is escaped; display HTML that was set is markup already.
+		if(displayHtml == null)
+			return SafeHtmlUtils.htmlEscape(getDisplayText());
+		return displayHtml;
 	}
 
 
