@@ -32,7 +32,7 @@ public class EntryLabelName extends LabelName
             // A null delimiter falls back to the user's saved cookie preference.
             delimiter = CookiePrefs.get(CookiePrefs.Preference.LabelDelimiter);
         }
-        return delimiter + details.getId().getProject().getName() + delimiter;
+        return delimiter + details.getId().getProject().getName() + delimiter + name;
     }
 
     @Override
