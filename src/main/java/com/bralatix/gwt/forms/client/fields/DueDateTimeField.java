@@ -90,16 +90,16 @@ public class DueDateTimeField extends Field<DueDateTimeControl> {
     }
     
     /**
-     * When the widget holds a value, the field counts as specified only if a milestone has
-     * supplied a bound value; an empty widget always counts as specified.
+     * A widget holding a value counts as specified; an empty widget counts as specified only if a
+     * milestone has supplied a bound value.
      */
     @Override
     public boolean isSpecified() {
         if (widget.hasValue()) {
-            return boundValue != null;
+            return true;
         }
         else {
-            return true;
+            return boundValue != null;
         }
     }
 
