@@ -184,9 +184,6 @@ public final class SettingFactory_ extends AbstractConfiguredElementFactory impl
         try (
             final Resource resource= BootstrapConfiguration_.chain(this::getChainedBootstrapConfiguration)
         ) {
-            // The shown code runs the whole load twice; the second pass reloads the types into the
-            // same map and adds every enabled plugin's pages to the tracker again.
-            initImpl();
             initImpl();
         }
     }
