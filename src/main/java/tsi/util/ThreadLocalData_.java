@@ -518,8 +518,8 @@ public class ThreadLocalData_ extends ThreadLocalData
 		final InputStream resourceInputStream;
 		final Context_ ctx = ctx();
 
-		// Resources can only be read with a Context, which every scheme branch but "data" uses.
-		if (ctx == null) throw new UnsupportedOperationException();
+		// Every scheme branch but "data" reads through the Context, so only "data" needs none.
+		if (ctx == null && !"data".equals(scheme)) throw new UnsupportedOperationException();
 
 		switch (scheme)
 		{
