@@ -37,6 +37,14 @@ public abstract class AbstractExternalAuthenticationServiceLoginServlet extends 
             return nonce;
         }
         
+        // A nonce the browser already holds from an earlier response is kept, not replaced.
+        final Cookie requestCookie = context.getRequest().getCookie(cookieName);
+        if ( requestCookie != null )
+        {
+            shared.put(cookieName, requestCookie.getValue());
+            return requestCookie.getValue();
+        }
+        
         final TractionResponse response = context.getResponse();
         // The cookie cannot be added once the response is committed, so this fails fast.
         if ( response.isCommitted() )

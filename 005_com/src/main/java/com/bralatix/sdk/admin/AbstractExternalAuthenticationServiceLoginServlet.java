@@ -48,6 +48,13 @@ public abstract class AbstractExternalAuthenticationServiceLoginServlet extends
          return nonce;
       }
 
+      // A nonce the browser already holds from an earlier response is kept, not replaced.
+      Cookie requestCookie = context.getRequest().getCookie(cookieName);
+      if (requestCookie != null) {
+         shared.put(cookieName, requestCookie.getValue());
+         return requestCookie.getValue();
+      }
+
       // Create and return a new cookie value, updating the shared
       // data to reflect the cookie being sent.
 
