@@ -38,6 +38,7 @@ public class InvitationUtil {
     public static final ResolvedUsers getResolvedUsers(Context context, ArrayList<User> users, Project target) throws AuthenticationException {
         ResolvedUsers resolvedUsers = new ResolvedUsers();
         resolvedUsers.users = new ArrayList<User>(users.size());
+        resolvedUsers.needInvitations = new ArrayList<User>();
 
         /**
          * Check the target
