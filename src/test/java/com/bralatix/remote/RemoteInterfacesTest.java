@@ -305,4 +305,20 @@ class RemoteInterfacesTest {
         assertTrue(visitor.body().startsWith("//EX[") && visitor.body().contains("GwtTractionException")
                 && visitor.body().contains("page\\u003Dlogin"), visitor.body());
     }
+
+    @Test
+    void gwtRpcResolvedUsersInviteNoUserWhoHasAnAccount() throws Exception {
+        // SdkService.getResolvedUsers([a user named admin], project Demo), as the GWT client sends it.
+        String base = "http://127.0.0.1:" + server.port + "/traction/gwt/";
+        String answer = server.send(HttpRequest.newBuilder(URI.create(base + "sdk"))
+                .header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "0123456789ABCDEF")
+                .header("X-GWT-Module-Base", base)
+                .POST(BodyPublishers.ofString("7|0|9|" + base + "|0123456789ABCDEF|com.bralatix.gwt.traction.client.rpc.SdkService"
+                        + "|getResolvedUsers|java.util.ArrayList/4159755760|com.bralatix.gwt.traction.client.Project/2642562602"
+                        + "|com.bralatix.gwt.traction.client.User/797422255|admin|Demo"
+                        + "|1|2|3|4|2|5|6|5|1|7|0|0|0|-101|8|0|0|0|0|6|0|-1|9|0|"))).body();
+        // users holds the account (its profile), needInvitations (read first: the answer is written backwards) is empty.
+        assertTrue(answer.startsWith("//OK[") && answer.contains("\"/traction/profile/1\""), answer);
+        assertTrue(answer.contains(",0,2,1,[\"com.bralatix.gwt.traction.client.rpc.ResolvedUsers/"), answer);
+    }
 }

@@ -64,7 +64,6 @@ public class InvitationUtil
          {
             final User resolvedUser = RpcFactory.createUser(context, resoloved);
             resolved.users.add(resolvedUser);
-            resolved.needInvitations.add(user);
          }
          else
          {
@@ -83,13 +82,13 @@ public class InvitationUtil
                   if (resoloved == null)
                   {
                      newUser = User.createForInvite(address.getAddress());
+                     resolved.needInvitations.add(user);
                   }
                   else
                   {
                      newUser = RpcFactory.createUser(context, resoloved);
                   }
                   resolved.users.add(newUser);
-                  resolved.needInvitations.add(user);
                }
             }
             else

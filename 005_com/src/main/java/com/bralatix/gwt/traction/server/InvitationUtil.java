@@ -55,12 +55,10 @@ public class InvitationUtil {
          */
         for(User user : users) {
             com.bralatix.sdk.User sdkUser = getUser(context, user);
-            // Found users are replaced by their server form, but every user, found or not, is
-            // still added to needInvitations.
+            // Found users are replaced by their server form; only users not found need invitations.
             if (sdkUser != null) {
                 User resolved = RpcFactory.createUser(sdkUser);
                 resolvedUsers.users.add(resolved);
-                resolvedUsers.needInvitations.add(user);
             } else {
                 resolvedUsers.users.add(user);
                 resolvedUsers.needInvitations.add(user);
