@@ -221,14 +221,17 @@ public class FormEditor extends AbstractFormEditor implements AuthoredLayoutForm
     
     
     /**
-     * Each call returns a fresh callback; template saves share it, so onSave fires for them too.
+     * Each call returns a fresh callback; a template save reports to onSaveTemplate, any other to onSave.
      */
-    private final AsyncCallback<FormResult> saveCallback() {
+    private final AsyncCallback<FormResult> saveCallback(final boolean template) {
         return new AsyncLoadingCallback<FormResult>() {
             @Override
             public final void onSuccess(FormResult result) {
                 onSuccess();
-                if(handler != null) {
+                if(handler != null && template) {
+                    handler.onSaveTemplate(FormEditor.this, result);
+                }
+                else if(handler != null) {
                     handler.onSave(FormEditor.this, result);
                 }
                 else {
@@ -469,7 +472,7 @@ public class FormEditor extends AbstractFormEditor implements AuthoredLayoutForm
             return;
         }
         controls.setStatus(i18n.core.Saving() + i18n.core.ellipses());
-        fmController.save(saveCallback());
+        fmController.save(saveCallback(false));
     }
     
     private final void preview() {
@@ -484,7 +487,7 @@ public class FormEditor extends AbstractFormEditor implements AuthoredLayoutForm
     if(fmController == null || !fmController.isValid(Form.Mode.TEMPLATE)) {
         return;
     }
-    fmController.saveTemplate(saveCallback());
+    fmController.saveTemplate(saveCallback(true));
 }
     
   public final void afterDeleteTemplate() {
