@@ -69,7 +69,7 @@ public final class UploadsRenderer extends PersistentRenderer<SimplePanel> {
                             name: name.val() || '',
                             size: f.find("#out_size" + i).val() || 0,
                             type: f.find("#out_type" + i).val() || '',
-                            attachable: n == 1
+                            attachable: max == 1
                         };
                         A.push(x);
                     }
