@@ -197,9 +197,17 @@ public class DefaultFormEditor extends AbstractFormEditor {
   }
 
   private final class SetFormDataCallback extends AsyncLoadingCallback<SetFormDataResult> {
+    private final boolean template;
+
+    SetFormDataCallback(boolean template) {
+      this.template = template;
+    }
+
     @Override
     protected final void onSuccessImpl(SetFormDataResult result) {
-      if (handler != null) {
+      if (handler != null && template) {
+        handler.onSaveTemplate(DefaultFormEditor.this, result);
+      } else if (handler != null) {
         handler.onSave(DefaultFormEditor.this, result);
       } else {
         ViewEngine.refresh();
@@ -427,7 +435,7 @@ public class DefaultFormEditor extends AbstractFormEditor {
       // request really goes out.
       if (fmController.isValid(Form.Mode.NORMAL)) {
         controls.setStatus(i18n.core.Saving() + i18n.core.ellipses());
-        fmController.save(false, new SetFormDataCallback());
+        fmController.save(false, new SetFormDataCallback(false));
       }
     }
   }
@@ -442,7 +450,7 @@ public class DefaultFormEditor extends AbstractFormEditor {
   public final void saveTemplate() {
     if (fmController != null) {
       if (fmController.isValid(Form.Mode.TEMPLATE)) {
-        fmController.saveTemplate(false, new SetFormDataCallback());
+        fmController.saveTemplate(false, new SetFormDataCallback(true));
       }
     }
   }
