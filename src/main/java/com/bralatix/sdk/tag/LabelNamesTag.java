@@ -6,6 +6,8 @@ import com.bralatix.sdk.iter.LabelNameIterator;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.SimpleIteratorLoopTag;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 public abstract class LabelNamesTag extends SimpleIteratorLoopTag<LabelName> {
 
   public LabelNamesTag(Configuration config) {
@@ -14,8 +16,8 @@ public abstract class LabelNamesTag extends SimpleIteratorLoopTag<LabelName> {
 
   final protected Iterable<? extends LabelName> getValues(Scope scope, final Scope localScope) {
     // Each iteration of the returned Iterable asks for a fresh iterator, so it may be traversed
-    // more than once.
-    return () -> getLabelNameIterator(scope);
+    // more than once; a null iterator is taken as the empty one.
+    return () -> ObjectUtils.getIfNull(getLabelNameIterator(scope), LabelNameIterator.EMPTY_LABEL_NAME_ITERATOR);
   }
 
 

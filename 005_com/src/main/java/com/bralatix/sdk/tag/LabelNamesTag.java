@@ -13,7 +13,7 @@ public abstract class LabelNamesTag
 
   /**
    * The iterator is built again each time iteration starts, so it reflects the scope at that
-   * moment.
+   * moment; a null iterator is taken as the empty one.
    */
   @Override
   protected final Iterable<? extends LabelName> getValues(
@@ -23,7 +23,8 @@ public abstract class LabelNamesTag
 
       @Override
       public Iterator<LabelName> iterator() {
-        return getLabelNameIterator(scope);
+        final LabelNameIterator iter = getLabelNameIterator(scope);
+        return iter != null ? iter : LabelNameIterator.EMPTY_LABEL_NAME_ITERATOR;
       }
     };
   }

@@ -68,6 +68,10 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
         Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
         Files.writeString(plugin.resolve("sdl/tags/formatduration.properties"), "class=com.bralatix.sdk.sdl.tag.common.FormatDuration\n");
+        Files.writeString(plugin.resolve("views/all/autotagslabels.properties"), "sdl=config.sdl.autotagslabels\n");
+        Files.writeString(plugin.resolve("sdl/autotagslabels.sdl"), "<html><body>\n<p id=\"labels\">[<nolabels>(<labelname.displayname/>)"
+                + "<loop.none>none</loop.none></nolabels>]</p>\n</body></html>\n");
+        Files.writeString(plugin.resolve("sdl/tags/nolabels.properties"), "class=com.bralatix.sdk.tag.LabelNamesVariableTag\n");
         Files.createDirectories(plugin.resolve("entry/fields/props"));
         Files.writeString(plugin.resolve("entry/fields/props/taskduestatus.properties"),
                 "class=com.bralatix.sdk.token.EntryCompletionStatusEntryField\nrequired_custom_entry_type=task\n");
@@ -157,5 +161,13 @@ class AutoTagsTest {
     @Test
     void lessThanInText() {
         assertEquals("1<2<b>3</b>", paragraph("lt"));
+    }
+
+    /** A label name loop over a variable that is not set is empty: it shows its none content. */
+    @Test
+    void labelNamesOfAMissingVariable() throws Exception {
+        HttpResponse<String> response = server.get("/traction?type=autotagslabels");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<p id=\"labels\">[none]</p>"), response.body());
     }
 }
