@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,13 @@ class ContinuousImprovementTest {
         }
         assertTrue(writer.waitFor(120, TimeUnit.SECONDS) && writer.exitValue() == 0 && ids != null, "the served entries were not made");
         served = ids.split(" ");
+        Path plugin = servedHome.resolve("plugins/citest/config");
+        Files.createDirectories(plugin.resolve("views/all"));
+        Files.createDirectories(plugin.resolve("sdl"));
+        Files.writeString(plugin.resolve("../plugin.properties"), "name=citest\n");
+        Files.writeString(plugin.resolve("views/all/cireport.properties"), "sdl=config.sdl.cireport\n");
+        Files.writeString(plugin.resolve("sdl/cireport.sdl"), "<html><body><p id=\"report\"><ci.cumulativecontainedipsessiondurationreportsetup"
+                + " generator_proj=\"" + PROJECT + "\"><report.title/><else/><report.errormessage/></ci.cumulativecontainedipsessiondurationreportsetup></p></body></html>\n");
         server = TractionServer.start(servedHome);
         assertEquals(302, server.login("admin", "admin-password").statusCode());
 
@@ -126,6 +134,14 @@ class ContinuousImprovementTest {
         assertTrue(ip.contains("<p class=\"savings\">$3,800</p>"), ip);
         assertTrue(ip.contains("<p class=\"terminology\">coaching_kata</p>"), ip);
         assertTrue(waiting.contains("<p class=\"implementor\"></p>"), waiting);
+    }
+
+    /** The cumulative session duration report of a space is titled by its generator, for that space. */
+    @Test
+    void sessionDurationReportTitle() throws Exception {
+        HttpResponse<String> page = server.get("/traction?type=cireport");
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("<p id=\"report\">Cumulative session duration of all IPs for " + PROJECT + "</p>"), page.body());
     }
 
     @Test

@@ -204,6 +204,9 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
         //
         final S stats;
         final String title;
+        // On-time reports keep their own name; any other report is named by its generator.
+        final String reportName = this instanceof OnTimeTaskCompletionReportSetupTag ? "On-Time Task Completion Report"
+                : reportGenerator.getDisplayName();
         if (reportGenerator.requiresEntry()) {
             final Entry entry;
             try {
@@ -226,7 +229,7 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
             //
             stats = reportGenerator.getStats(entry, reportJrequest);
             // The title uses the entry's id and its title text.
-            title = "On-Time Task Completion Report for " + entry.getTractionId() + ": " + entry.getTitleText();
+            title = reportName + " for " + entry.getTractionId() + ": " + entry.getTitleText();
         } else {
             // Builds a fresh journal request, which runs getReportProjects, getReportRange and
             // modifyReportJournalRequest a second time.
@@ -235,11 +238,11 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
             // Title
             //
             if (reportJrequest.includesAllProjects()) {
-                title = "On-Time Task Completion Report for All Spaces";
+                title = reportName + " for All Spaces";
             } else if (reportJrequest.getOnlyProject() != null) {
-                title = "On-Time Task Completion Report for " + reportJrequest.getOnlyProject().getDisplayName();
+                title = reportName + " for " + reportJrequest.getOnlyProject().getDisplayName();
             } else {
-                title = "On-Time Task Completion Report ("
+                title = reportName + " ("
                         + StringUtil.join(reportJrequest.getProjects().stream().map(Project::getDisplayName), ", ")
                         + ")";
             }

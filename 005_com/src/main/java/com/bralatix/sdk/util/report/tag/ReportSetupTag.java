@@ -169,6 +169,9 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
         }
 
         final S stats;
+        // On-time reports keep their own name; any other report is named by its generator.
+        final String reportName = this instanceof OnTimeTaskCompletionReportSetupTag ? "On-Time Task Completion Report"
+                : reportGenerator.getDisplayName();
 
         // Entry-based generators need a resolved, eligible entry; any failure on the way becomes
         // an error report carrying the exception or a fixed message.
@@ -188,10 +191,10 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
                 return createErrorReport("The entry " + entry + " is the wrong type for this report.", reportJrequest);
             }
 
-            // The title names the entry by its TractionId and title text, e.g. "On-Time Task
-            // Completion Report for " plus the id, ": " and the title.
+            // The title names the entry by its TractionId and title text: the report's name, " for "
+            // and the id, ": " and the title.
             stats = reportGenerator.getStats(entry, reportJrequest);
-            title = ("On-Time Task Completion Report for " + entry.getTractionId()) + ": " + entry.getTitleText();
+            title = (reportName + " for " + entry.getTractionId()) + ": " + entry.getTitleText();
         }
         else {
             entry = null;
@@ -202,13 +205,13 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
             // Title choice: all spaces, then a single space by display name, otherwise the display
             // names of the request's projects joined with ", " inside parentheses.
             if (reportJrequest.includesAllProjects()) {
-                title = "On-Time Task Completion Report for All Spaces";
+                title = reportName + " for All Spaces";
             }
             else if (reportJrequest.getOnlyProject() != null) {
-                title = "On-Time Task Completion Report for " + reportJrequest.getOnlyProject().getDisplayName();
+                title = reportName + " for " + reportJrequest.getOnlyProject().getDisplayName();
             }
             else {
-                title = "On-Time Task Completion Report ("
+                title = reportName + " ("
                         + StringUtil.join(Iterables.transform(Arrays.asList(reportJrequest.getProjects()), Project::getDisplayName), ", ")
                         + ")";
             }
