@@ -177,12 +177,12 @@ public class CalendarViewInsert extends Tag
     
     protected final UTCCalendarDateRange getRangeFromAttrs(Scope scope, Entry entry) {
         
-        // We only have a range if we have a start and a start time
-        if ((getAttributeValue(ATTR_START,scope,"").trim().length() == 0) || (getAttributeValue(ATTR_STARTTIME,scope,"").trim().length() == 0)) {
+        // We only have a range if we have a start or a start time
+        if ((getAttributeValue(ATTR_START,scope,"").trim().length() == 0) && (getAttributeValue(ATTR_STARTTIME,scope,"").trim().length() == 0)) {
             return null;
         }
         
-        // We have a start, maybe an end, a start time and maybe an endtime
+        // We have a start or a start time, and maybe an end or an end time
         long startTime = getDate(ATTR_START,ATTR_STARTTIME,scope,entry);
         // The end may be -1, which becomes a Date at -1 ms and also forces all-day in isAllDay.
         long endTime   = getDate(ATTR_END,ATTR_ENDTIME,scope,entry);           

@@ -147,9 +147,9 @@ public class CalendarViewInsert extends Tag {
 	}
 
 	protected final UTCCalendarDateRange getRangeFromAttrs(final Scope scope, final Entry entry) {
-		// Attribute parsing is used only when both start and starttime are non-blank; otherwise
-		// the entry's own date range is used.
-		if (getAttributeValueTrimmedOrNull(ATTR_START, scope) == null || getAttributeValueTrimmedOrNull(ATTR_STARTTIME, scope) == null) {
+		// Attribute parsing is used when start or starttime is non-blank; otherwise the entry's own
+		// date range is used.
+		if (getAttributeValueTrimmedOrNull(ATTR_START, scope) == null && getAttributeValueTrimmedOrNull(ATTR_STARTTIME, scope) == null) {
 			return null;
 		}
 		

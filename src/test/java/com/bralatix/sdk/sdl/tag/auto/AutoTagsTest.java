@@ -72,6 +72,14 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("sdl/autotagslabels.sdl"), "<html><body>\n<p id=\"labels\">[<nolabels>(<labelname.displayname/>)"
                 + "<loop.none>none</loop.none></nolabels>]</p>\n</body></html>\n");
         Files.writeString(plugin.resolve("sdl/tags/nolabels.properties"), "class=com.bralatix.sdk.tag.LabelNamesVariableTag\n");
+        long now = System.currentTimeMillis();
+        Files.writeString(plugin.resolve("views/all/autotagscalendar.properties"), "sdl=config.sdl.autotagscalendar\n");
+        Files.writeString(plugin.resolve("sdl/autotagscalendar.sdl"), "<html><body>\n<entries type=\"rchron\" proj=\"Demo\"><calinsert starttime=\""
+                + now + "\" endtime=\"" + now + "\" allday=\"nosuch\"/></entries><callayout date=\"" + now + "\"/>\n<p id=\"cal\"><calentries date=\""
+                + now + "\">[<entry.tractionid/>]</calentries></p>\n</body></html>\n");
+        Files.writeString(plugin.resolve("sdl/tags/calinsert.properties"), "class=com.bralatix.sdk.view.tag.calendar.CalendarViewInsert\n");
+        Files.writeString(plugin.resolve("sdl/tags/callayout.properties"), "class=com.bralatix.sdk.view.tag.calendar.CalendarViewLayout\n");
+        Files.writeString(plugin.resolve("sdl/tags/calentries.properties"), "class=com.bralatix.sdk.view.tag.calendar.CalendarViewEntries\n");
         Files.createDirectories(plugin.resolve("entry/fields/props"));
         Files.writeString(plugin.resolve("entry/fields/props/taskduestatus.properties"),
                 "class=com.bralatix.sdk.token.EntryCompletionStatusEntryField\nrequired_custom_entry_type=task\n");
@@ -169,5 +177,14 @@ class AutoTagsTest {
         HttpResponse<String> response = server.get("/traction?type=autotagslabels");
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("<p id=\"labels\">[none]</p>"), response.body());
+    }
+
+    /** A start time alone puts each entry on the calendar at that time. */
+    @Test
+    void calendarStartTimeAlone() throws Exception {
+        HttpResponse<String> response = server.get("/traction?type=autotagscalendar");
+        assertEquals(200, response.statusCode(), response.body());
+        String cal = response.body().replaceAll("(?s).*<p id=\"cal\">(.*?)</p>.*", "$1");
+        assertTrue(cal.contains("[Demo1]") && cal.contains("[Demo2]") && cal.contains("[Demo3]"), response.body());
     }
 }

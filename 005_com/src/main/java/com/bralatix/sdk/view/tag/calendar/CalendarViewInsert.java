@@ -148,10 +148,10 @@ public class CalendarViewInsert extends Tag
 
 	protected final UTCCalendarDateRange getRangeFromAttrs(Scope scope, Entry entry)
 	{
-		// Both start and starttime must be non-blank; having either one alone is not enough to
-		// build a range from attributes.
+		// Either start or starttime must be non-blank; either one alone is enough to build a range
+		// from attributes.
 		if (getAttributeValueTrimmedOrNull(ATTR_START, scope) == null
-				|| getAttributeValueTrimmedOrNull(ATTR_STARTTIME, scope) == null)
+				&& getAttributeValueTrimmedOrNull(ATTR_STARTTIME, scope) == null)
 		{
 			// Does not contain the start (time) attribute
 			return null;
