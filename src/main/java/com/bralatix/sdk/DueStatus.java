@@ -24,11 +24,10 @@ public enum DueStatus {
 	NOT_DUE(() -> i18n.core("entry_completion_status_notdue")),
 	DUE_PAST(() -> i18n.core("entry_completion_status_duepast")),
 	/**
-	 * DUE_TODAY and DUE_TOMORROW use the same display key as NOT_OPEN, so their display text
-	 * matches it.
+	 * DUE_TOMORROW shows the next 7 days' text, the due date grouping that holds tomorrow.
 	 */
-	DUE_TODAY(() -> i18n.core("entry_completion_status_notopen")),
-	DUE_TOMORROW(() -> i18n.core("entry_completion_status_notopen")),
+	DUE_TODAY(() -> i18n.core("entry_completion_status_duegeneric") + ": " + i18n.core("due_date_grouping_displayname_today")),
+	DUE_TOMORROW(() -> i18n.core("entry_completion_status_duegeneric") + ": " + i18n.core("due_date_grouping_displayname_next7")),
 	DUE_NEXT_7_DAYS(() -> i18n.core("entry_completion_status_duegeneric") + ": " + i18n.core("due_date_grouping_displayname_next7")),
 	DUE_NEXT_30_DAYS(() -> i18n.core("entry_completion_status_duegeneric") + ": " + i18n.core("due_date_grouping_displayname_next30")),
 	DUE_FUTURE(() -> i18n.core("entry_completion_status_duegeneric") + ": " + i18n.core("due_date_grouping_displayname_future"));
