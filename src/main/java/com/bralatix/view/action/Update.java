@@ -158,10 +158,11 @@ public class Update extends AbstractSingleExistingEntryFormLauncherViewAction
 		{
 			PublisherClientSettings publisherSettings = context.getPersonal().getPublisherClientSettings();
 			// A configured publisher protocol means editing goes to the publisher client's URL
-			// instead of the normal edit view.
+			// for the entry instead of the normal edit view.
 			if (publisherSettings.getProtocol() != null)
 			{
-				return publisherSettings.getEditEntryBaseUrl();
+				Entry entry = getEntry();
+				return entry == null ? publisherSettings.getEditEntryBaseUrl() : publisherSettings.getEditEntryUrl(entry.getTractionId());
 			}
 			else return null;
 		}

@@ -169,11 +169,12 @@ public class Update extends AbstractSingleExistingEntryFormLauncherViewAction
 		protected final String getTIPEditUrl()
 		{
 			PublisherClientSettings cs = context.getPersonal().getPublisherClientSettings();
-			// A configured publisher-client protocol sends editing to the client's base URL
-			// instead of the web editor.
+			// A configured publisher-client protocol sends editing to the client's URL for the
+			// entry instead of the web editor.
 			if (cs.getProtocol() != null)
 			{
-				return cs.getEditEntryBaseUrl();
+				Entry entry = getEntry();
+				return entry == null ? cs.getEditEntryBaseUrl() : cs.getEditEntryUrl(entry.getTractionId());
 			}
 			return null;			
 		}
