@@ -101,7 +101,9 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
         @Override
         public void reset() {
             // Consuming removes elements, so a reset or copy only sees whatever has not yet been
-            // consumed.
+            // consumed; the pending entry, already taken from the list, goes back to its head.
+            if (next != null)
+                results.add(0, next);
             iter = results.iterator();
             findNext();
         }

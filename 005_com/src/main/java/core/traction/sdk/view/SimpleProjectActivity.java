@@ -111,9 +111,12 @@ public class SimpleProjectActivity extends AbstractProjectActivity {
 		
 		/**
 		 * reset() reads from whatever results still hold, and entries already consumed do not come
-		 * back.
+		 * back; the pending entry, already taken from the list, goes back to its head.
 		 */
 		@Override public void reset() {
+			if (this.next != null) {
+				results.add(0, this.next);
+			}
 			this.iter = results.iterator();
 			findNext();
 		}
