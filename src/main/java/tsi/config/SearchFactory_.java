@@ -246,12 +246,12 @@ public final class SearchFactory_ extends AbstractConfiguredElementFactory imple
         // Collection names are kept in the current journal's properties, so a journal is required.
         if (!ServerAdmin.hasCurrentJournal()) { throw new IllegalStateException(); }
 
-        // The store is fetched outside the lock; only the check-and-write runs inside it.
-        final PropStore journalProps =
-            ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropStoreForReadWrite(OtherUserContext.forSuper());
-
         synchronized(EXTSEARCH_COLLECTION_NAME_RW)
         {
+            // The store is fetched inside the lock, so it holds a name another caller just stored.
+            final PropStore journalProps =
+                ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropStoreForReadWrite(OtherUserContext.forSuper());
+
             return getOrCreateExternalSearchCollectionName(engineName, defaultName, journalProps);
         }
     }

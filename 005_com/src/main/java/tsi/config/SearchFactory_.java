@@ -244,11 +244,11 @@ public final class SearchFactory_ extends AbstractConfiguredElementFactory imple
     @Override
 	public final String getExternalSearchCollectionName(final String engineName, final Supplier<String> defaultName) {
     	checkEngineRunning();
-    	final PropStore journalProps = getJournalPropertiesStore();
 				    	
     	// One static lock covers both read-or-create and set, so two callers cannot each find no
     	// name and both store a different generated one.
     	synchronized(EXTSEARCH_COLLECTION_NAME_RW) {
+    		final PropStore journalProps = getJournalPropertiesStore();
     		return getOrCreateExternalSearchCollectionName(engineName, defaultName, journalProps);
     	}
     }
