@@ -226,6 +226,9 @@ public final class Move_ extends AbstractJournalOperation<MoveResult,SubmitExcep
 		if ( procResult.getFatalException() != null ) {
 			throw fatalException( procResult.getFatalException() );
 		}
+		entry2new.putAll( procResult.moved );
+		entry2erasures.putAll( procResult.erasures );
+		entry2record.putAll( procResult.records );
 	}
 
 	/**

@@ -99,6 +99,14 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
      */
     public static final class Result extends RecordProcessor.Result {
 
+        /**
+         * For each moved entry's original id: the result of its erasure, the result and the record
+         * of its new entry.
+         */
+        public final Map<TractionId, EntryRecordProcessor.Result> erasures = new HashMap<>();
+        public final Map<TractionId, EntryRecordProcessor.Result> moved = new HashMap<>();
+        public final Map<TractionId, NewContentEntryRecord> records = new HashMap<>();
+
         @Override
         protected Exception getTypedFatalException(Exception e) {
             return MoveException.moveExceptionFromException(e);
@@ -532,11 +540,16 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>> exten
     protected void processRecord() throws Exception {
         for (Operation op : operations) {
             op.moved.content = getContentRendering(op.original);
-            Engine.processors.getArticleRecordProcessor(op.moved, ctx.jreq()).process().throwFatalException();
+            final EntryRecordProcessor.Result movedResult = Engine.processors.getArticleRecordProcessor(op.moved, ctx.jreq()).process();
+            movedResult.throwFatalException();
             moveAttachments(op);
-            Engine.processors.getErasureRecordProcessor(op.erasure, ctx.jreq()).process().throwFatalException();
+            final EntryRecordProcessor.Result erasureResult = Engine.processors.getErasureRecordProcessor(op.erasure, ctx.jreq()).process();
+            erasureResult.throwFatalException();
             op.erasureOp.nukeAttachmentsDirectories();
             idMapper.put(op.original, op.moved.tractionId.getTractionId());
+            moveEntriesResult().moved.put(op.original, movedResult);
+            moveEntriesResult().erasures.put(op.original, erasureResult);
+            moveEntriesResult().records.put(op.original, op.moved);
         }
     }
     

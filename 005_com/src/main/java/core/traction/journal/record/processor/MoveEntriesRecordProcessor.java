@@ -111,6 +111,14 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>>
 	public static final class Result
 			extends RecordProcessor.Result {
 
+		/**
+		 * For each moved entry's original id: the result of its erasure, the result and the record
+		 * of its new entry.
+		 */
+		public final Map<TractionId,EntryRecordProcessor.Result> erasures = new HashMap<TractionId,EntryRecordProcessor.Result>();
+		public final Map<TractionId,EntryRecordProcessor.Result> moved = new HashMap<TractionId,EntryRecordProcessor.Result>();
+		public final Map<TractionId,NewContentEntryRecord> records = new HashMap<TractionId,NewContentEntryRecord>();
+
 		@Override
 		protected Exception getTypedFatalException( Exception e ) {
 			return MoveException.moveExceptionFromException( e );
@@ -240,13 +248,18 @@ public abstract class MoveEntriesRecordProcessor<J extends JournalInfo<J>>
 			// and the original is erased only after that.
 			// Rendered here, after earlier entries are moved, so the mapper translates their links.
 			op.moved.content = getContentRendering( op.original );
-			Engine.processors.getArticleRecordProcessor( op.moved, ctx.jreq() ).process().throwFatalException();
+			EntryRecordProcessor.Result movedResult = Engine.processors.getArticleRecordProcessor( op.moved, ctx.jreq() ).process();
+			movedResult.throwFatalException();
 			moveAttachments( op );
-			Engine.processors.getErasureRecordProcessor( op.erasure, ctx.jreq() ).process().throwFatalException();
+			EntryRecordProcessor.Result erasureResult = Engine.processors.getErasureRecordProcessor( op.erasure, ctx.jreq() ).process();
+			erasureResult.throwFatalException();
 			op.erasureOp.nukeAttachmentsDirectories();
 			// Records the new id only after the article and erasure records are processed, so
 			// renderings built later in the same move translate links to this entry.
 			idMapper.put( op.original, op.moved.tractionId.getTractionId() );
+			moveEntriesResult().moved.put( op.original, movedResult );
+			moveEntriesResult().erasures.put( op.original, erasureResult );
+			moveEntriesResult().records.put( op.original, op.moved );
 		}
 	}
 
