@@ -93,6 +93,14 @@ public abstract class OnTimeTaskCompletionReportSetupTag extends ReportSetupTag<
     protected abstract ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> getGenerator(
             final Scope scope);
 
+    /**
+     * On-time reports keep their own name, whatever their generator.
+     */
+    @Override
+    protected String getReportName(final ReportGenerator<OnTimeTaskCompletionReport, OnTimeTaskCompletionStats> reportGenerator) {
+        return "On-Time Task Completion Report";
+    }
+
     @Override
     protected final OnTimeTaskCompletionReport createReport(final OnTimeTaskCompletionStats stats,
             final String title, final CJournalRequest reportJrequest) {

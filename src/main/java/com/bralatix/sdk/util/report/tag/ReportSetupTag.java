@@ -204,9 +204,7 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
         //
         final S stats;
         final String title;
-        // On-time reports keep their own name; any other report is named by its generator.
-        final String reportName = this instanceof OnTimeTaskCompletionReportSetupTag ? "On-Time Task Completion Report"
-                : reportGenerator.getDisplayName();
+        final String reportName = getReportName(reportGenerator);
         if (reportGenerator.requiresEntry()) {
             final Entry entry;
             try {
@@ -266,6 +264,13 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
      * @return see above; may be <code>null</code> if no generator can be determined
      */
     protected abstract ReportGenerator<R, S> getGenerator(final Scope scope);
+
+    /**
+     * The report's name at the head of its title: by default its generator's display name.
+     */
+    protected String getReportName(final ReportGenerator<R, S> reportGenerator) {
+        return reportGenerator.getDisplayName();
+    }
 
     /**
      * Returns an actual report instance from the provided parameters.

@@ -74,6 +74,15 @@ public abstract class OnTimeTaskCompletionReportSetupTag
     @Override
     protected abstract ReportGenerator<OnTimeTaskCompletionReport,OnTimeTaskCompletionStats> getGenerator(Scope scope);
 
+    /**
+     * On-time reports keep their own name, whatever their generator.
+     */
+    @Override
+    protected String getReportName(ReportGenerator<OnTimeTaskCompletionReport,OnTimeTaskCompletionStats> reportGenerator)
+    {
+        return "On-Time Task Completion Report";
+    }
+
     @Override
     protected final OnTimeTaskCompletionReport createReport(OnTimeTaskCompletionStats stats, String reportTitle, CJournalRequest reportJrequest)
     {

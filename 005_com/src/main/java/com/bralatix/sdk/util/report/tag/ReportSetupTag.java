@@ -169,9 +169,7 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
         }
 
         final S stats;
-        // On-time reports keep their own name; any other report is named by its generator.
-        final String reportName = this instanceof OnTimeTaskCompletionReportSetupTag ? "On-Time Task Completion Report"
-                : reportGenerator.getDisplayName();
+        final String reportName = getReportName(reportGenerator);
 
         // Entry-based generators need a resolved, eligible entry; any failure on the way becomes
         // an error report carrying the exception or a fixed message.
@@ -229,6 +227,13 @@ public abstract class ReportSetupTag<R extends Report, S> extends BooleanScopeTa
      * @return the report generator - if <tt>null</tt>, no report can be generated.
      */
     protected abstract ReportGenerator<R, S> getGenerator(Scope scope);
+
+    /**
+     * The report's name at the head of its title: by default its generator's display name.
+     */
+    protected String getReportName(ReportGenerator<R, S> reportGenerator) {
+        return reportGenerator.getDisplayName();
+    }
 
     /**
      * Creates an instance for the given generated stats.
