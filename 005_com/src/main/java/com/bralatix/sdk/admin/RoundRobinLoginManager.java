@@ -187,15 +187,15 @@ public final class RoundRobinLoginManager extends AbstractLoginManager {
   }
 
   /**
-   * Note that this is inverted: it returns true only when no sub-manager can handle the login.
+   * Returns true when one of the sub-managers can handle the login.
    */
   @Override
   public final boolean canHandleLogin(final TractionRequest req, final Login<?> login) {
-    // true only when none of the sub-managers handles the login
+    // true when one of the sub-managers handles the login
     if (getHandlingLoginManager(req, login).isPresent()) {
-      return false;
-    } else {
       return true;
+    } else {
+      return false;
     }
   }
   
