@@ -19,9 +19,9 @@ public final class MinLimitingEntryIterator extends MinLimitingIterator<EntryIte
 
   @Override public final int getSortOrder() { return wrap.getSortOrder(); }
   /**
-   * The copy wraps the same underlying iterator rather than a copy of it, so both share its
-   * position.
+   * The copy wraps a copy of the underlying iterator, so the copy and this iterator advance
+   * independently.
    */
-  @Override public final EntryIterator copy() { return new MinLimitingEntryIterator(wrap, min, focusRange); }
+  @Override public final EntryIterator copy() { return new MinLimitingEntryIterator(wrap.copy(), min, focusRange); }
 
 }
