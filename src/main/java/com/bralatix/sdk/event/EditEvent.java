@@ -50,18 +50,17 @@ public class EditEvent extends EntryEvent
      */
     public Entry getCurrentVersion(CJournalRequest jreq)
     {
-        // Both this and getPreviousVersion resolve the same eventSource ID through getExactEntry,
-        // so they return the same entry.
+        // This resolves the eventSource ID through getExactEntry; getPreviousVersion resolves the
+        // version before it.
         return getExactEntry(jreq);
     }
 
     /**
-     * @return the last version of the edited entry, which is equivalent to
-     *         {@link #getExactEntry(CJournalRequest)}
+     * @return the version of the edited entry before this edit
      */
     public Entry getPreviousVersion(CJournalRequest jreq)
     {
-        return getExactEntry(jreq);
+        return getExactEntry(jreq, eventSource.getPreviousVersion(context));
     }
 
     // Internal
