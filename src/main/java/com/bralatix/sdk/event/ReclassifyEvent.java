@@ -8,10 +8,13 @@ import com.bralatix.sdk.ReferenceSet;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.ReclassificationIterator;
+import com.bralatix.sdk.iter.ReferenceIterator;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import tsi.sdk.ReclassificationIterator_;
 
 /**
  * This is the representation of an {@link Event} every time someone reclassifies an entry.
@@ -56,6 +59,11 @@ public class ReclassifyEvent extends EntryEvent
     public ReclassificationIterator getReclassifications(CJournalRequest jreq)
     {
         Entry entry = getTarget(jreq);
+        // A record that cannot be loaded gives no reclassifications.
+        if (entry == null)
+        {
+            return new ReclassificationIterator_(0, ReferenceIterator.EMPTY_REFERENCE_ITERATOR, null);
+        }
         
         ReferenceSet refs = entry.getReferences();
         // Only the outgoing reclassifications are returned.

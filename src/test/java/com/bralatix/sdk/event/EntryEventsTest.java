@@ -1,6 +1,7 @@
 package com.bralatix.sdk.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Date;
 
@@ -39,5 +40,14 @@ class EntryEventsTest {
         EditEvent event = new EditEvent(ctx, EventContext_.forEntryEvent(Event.EDIT, edited, new Date(), ctx.getUser()), edited);
         assertEquals("Quarterly plan, revised", event.getCurrentVersion(null).getTitle());
         assertEquals("Quarterly plan", event.getPreviousVersion(null).getTitle());
+    }
+
+    /** A reclassify event whose record cannot be loaded (no such entry) has no reclassified entries. */
+    @Test
+    void reclassifyEventWithoutItsRecordHasNoEntries() throws Exception {
+        TractionId missing = ctx.getSdkFactory().createTractionId(ctx.getSdkFactory().createProject("Demo"), 999);
+        ReclassifyEvent event = new ReclassifyEvent(ctx,
+                EventContext_.forEntryEvent(Event.RECLASSIFY, missing, new Date(), ctx.getUser()), missing);
+        assertFalse(event.getReclassifiedEntries(ctx.getDefaultJournalRequest()).hasNext());
     }
 }

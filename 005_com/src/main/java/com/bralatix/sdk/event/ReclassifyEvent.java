@@ -9,8 +9,11 @@ import com.bralatix.sdk.ReferenceSet;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.iter.EntryIterator;
 import com.bralatix.sdk.iter.ReclassificationIterator;
+import com.bralatix.sdk.iter.ReferenceIterator;
 
 import java.util.HashSet;
+
+import tsi.sdk.ReclassificationIterator_;
 
 /**
  * Event that is generated when an entry classification is changed.
@@ -55,9 +58,12 @@ public class ReclassifyEvent
    */
   public ReclassificationIterator getReclassifications(CJournalRequest jreq)
   {
-    // getTarget returns null on load failure, so this line then throws NullPointerException
-    // instead of returning an empty iterator.
+    // getTarget returns null on load failure, and then there are no reclassifications.
     Entry reclassifyRecord = getTarget(jreq);
+    if (reclassifyRecord == null)
+    {
+      return new ReclassificationIterator_(0, ReferenceIterator.EMPTY_REFERENCE_ITERATOR, null);
+    }
     ReferenceSet refs = reclassifyRecord.getReferences();
 
     // Asks for reclassifications with the argument 2 on the record's reference set.
