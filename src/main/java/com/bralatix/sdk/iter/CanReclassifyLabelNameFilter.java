@@ -6,8 +6,7 @@ import com.bralatix.sdk.TractionSecurityManager;
 import java.util.function.Predicate;
 
 /**
- * Accepts a label name when checkReclassifyQ returns false for it; the predicate inverts that
- * result.
+ * Accepts a label name when checkReclassifyQ returns true for it.
  */
 public final class CanReclassifyLabelNameFilter implements Predicate<LabelName> {
 
@@ -20,6 +19,6 @@ public final class CanReclassifyLabelNameFilter implements Predicate<LabelName> 
     @Override
     public final boolean test(LabelName ln) {
         // A null security manager throws NullPointerException here.
-        return !security.checkReclassifyQ(ln);
+        return security.checkReclassifyQ(ln);
     }
 }
