@@ -50,13 +50,12 @@ public class SimpleCustomEntryTaggedEntries extends SimpleCustomEntryRelatedEntr
         if (type != null) {
             ret = super.getCustomUrl(scope, stickyJreq, localJreq, urlgen);
         }
-        else {
+        else if (getCurrentEntry(scope) != null) {
+            // Without a current Entry, ret stays null: the empty set keeps its own URL.
             // remove the rec and add a label condition
             TractionUrl url = urlgen.getUrl(scope.getContext()).copy();
             url.removeRec();
-            // This reads the current Entry from the scope again rather than using a value passed
-            // in, so it assumes that Entry is not null here.
-            url.setCat(scope.getCurrentEntry().getTractionId().getLabelName().getRapidSelectorFormat());
+            url.setCat(getCurrentEntry(scope).getTractionId().getLabelName().getRapidSelectorFormat());
             ret = url.getUrlGenerator().view("cat");
         }
         return ret;

@@ -30,11 +30,16 @@ public class SimpleCustomEntryTaggedEntries extends SimpleCustomEntryRelatedEntr
         if (customViewType != null) {
             return super.getCustomUrl(scope, stickyJreq, localJreq, urlgen);
         }
+        // Without a current entry the set is empty and keeps its own URL.
+        Entry currentEntry = getCurrentEntry(scope);
+        if (currentEntry == null) {
+            return null;
+        }
         // Copied so removing the record and setting the category do not change the shared URL of
         // the context.
         TractionUrl url = urlgen.getUrl(scope.getContext()).copy();
         url.removeRec();
-        url.setCat(scope.getCurrentEntry().getTractionId().getLabelName().getRapidSelectorFormat());
+        url.setCat(currentEntry.getTractionId().getLabelName().getRapidSelectorFormat());
         return url.getUrlGenerator().view("cat");
     }
 }

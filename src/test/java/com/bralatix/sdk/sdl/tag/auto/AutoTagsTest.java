@@ -72,6 +72,10 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("sdl/autotagslabels.sdl"), "<html><body>\n<p id=\"labels\">[<nolabels>(<labelname.displayname/>)"
                 + "<loop.none>none</loop.none></nolabels>]</p>\n</body></html>\n");
         Files.writeString(plugin.resolve("sdl/tags/nolabels.properties"), "class=com.bralatix.sdk.tag.LabelNamesVariableTag\n");
+        Files.writeString(plugin.resolve("views/all/autotagstagged.properties"), "sdl=config.sdl.autotagstagged\n");
+        Files.writeString(plugin.resolve("sdl/autotagstagged.sdl"), "<html><body>\n<p id=\"tagged\">[<taggedentries>"
+                + "(<entry.tractionid.name/>)</taggedentries>]</p>\n</body></html>\n");
+        Files.writeString(plugin.resolve("sdl/tags/taggedentries.properties"), "class=com.bralatix.sdk.sdl.tag.content.SimpleCustomEntryTaggedEntries\n");
         long now = System.currentTimeMillis();
         Files.writeString(plugin.resolve("views/all/autotagscalendar.properties"), "sdl=config.sdl.autotagscalendar\n");
         Files.writeString(plugin.resolve("sdl/autotagscalendar.sdl"), "<html><body>\n<entries type=\"rchron\" proj=\"Demo\"><calinsert starttime=\""
@@ -177,6 +181,14 @@ class AutoTagsTest {
         HttpResponse<String> response = server.get("/traction?type=autotagslabels");
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("<p id=\"labels\">[none]</p>"), response.body());
+    }
+
+    /** Tagged entries outside an entry list nothing, and the page still renders. */
+    @Test
+    void taggedEntriesWithoutCurrentEntry() throws Exception {
+        HttpResponse<String> response = server.get("/traction?type=autotagstagged");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("<p id=\"tagged\">[]</p>"), response.body());
     }
 
     /** A start time alone puts each entry on the calendar at that time. */

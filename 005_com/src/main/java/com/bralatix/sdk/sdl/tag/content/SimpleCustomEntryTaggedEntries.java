@@ -44,12 +44,18 @@ extends SimpleCustomEntryRelatedEntries
             return super.getCustomUrl(scope, stickyJreq, localJreq, urlgen);
         }
 
+        // without a current entry the set is empty and keeps its own URL
+        final Entry currentEntry = getCurrentEntry(scope);
+        if (currentEntry == null)
+        {
+            return null;
+        }
+
         // just change the cat parameter
         TractionUrl url = urlgen.getUrl(scope.getContext()).copy();
         // The record is removed so the view lists the tagged entries instead of one entry.
         url.removeRec();
-        // This reads the entry from the scope, not the currentEntry passed to the iterator method.
-        url.setCat(scope.getCurrentEntry().getTractionId().getLabelName().getRapidSelectorFormat());
+        url.setCat(currentEntry.getTractionId().getLabelName().getRapidSelectorFormat());
         return url.getUrlGenerator().view("cat");
     }
 }
