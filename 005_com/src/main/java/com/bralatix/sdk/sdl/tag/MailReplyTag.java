@@ -35,13 +35,13 @@ public class MailReplyTag extends NewMailEntryTag<MailReply> {
 	@Override
 	protected final NewEntryLoadAttempt tryToSetUpNewEntry(Scope scope, EditFormData efdata) {
 		
-		// A missing or invalid target shows up as an exception, which is classified in
-		// modifyScopeForFailure.
-		Set<TractionId> emailReplyTargets = getTargets(scope, efdata.emailReplyTargetId, false);
-		
-		Context context = scope.getContext();
-		MailReply mailReply;
 		try {
+			// A missing or invalid target shows up as an exception, which is classified in
+			// modifyScopeForFailure.
+			Set<TractionId> emailReplyTargets = getTargets(scope, efdata.emailReplyTargetId, false);
+			
+			Context context = scope.getContext();
+			MailReply mailReply;
 			mailReply = context.getSdkFactory().createMailReply(
 					emailReplyTargets.toArray(new TractionId[emailReplyTargets.size()]),
 					getPostProject(scope, efdata, emailReplyTargets), 
