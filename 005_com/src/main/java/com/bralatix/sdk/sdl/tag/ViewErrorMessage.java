@@ -4,6 +4,7 @@ import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.props.NativeTypeConversion;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
+import com.bralatix.sdk.util.StringUtil;
 import com.bralatix.sdk.view.TractionView;
 
 import java.io.IOException;
@@ -20,8 +21,8 @@ public final class ViewErrorMessage extends Tag {
 
 
     /**
-     * Boolean attribute; the message is printed only if it is true.  Defaults
-     *   to true.
+     * Boolean attribute; if true the message is printed as plain text, else
+     *   as HTML.  Defaults to true.
      */
     public static final String ATTR_TEXT = "text";
 
@@ -33,11 +34,10 @@ public final class ViewErrorMessage extends Tag {
         TractionView view = scope.getContext().getTractionView();
         if (view == null) return;
 
-        // text defaults to true, so the message prints unless text is set to false.
+        // text defaults to true, which strips HTML from the message; text=false prints the HTML.
         boolean plaintext = NativeTypeConversion.stringToBoolean(getAttributeValue(ATTR_TEXT, scope, null), true);
-        // Setting text to false suppresses output entirely rather than printing HTML.
-        if (view.hasViewError() && plaintext) {
-          out.print(view.getViewErrorMsg());
+        if (view.hasViewError()) {
+          out.print(plaintext ? StringUtil.HTML2PLAINTEXT.apply(view.getViewErrorMsg()) : view.getViewErrorMsg());
         }
     }
 }
