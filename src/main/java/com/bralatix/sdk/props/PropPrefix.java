@@ -52,7 +52,7 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
             this.prefixLength_ = 0;
         }
         this.store_ = store;
-        // sep is used only when listing names; stripPrefix skips one character whatever it is.
+        // sep follows the prefix in the names listed and in the names stripped.
         this.sep	= sep;
     }
 
@@ -131,11 +131,9 @@ public class PropPrefix extends AbstractPropStore implements GetProperty2 {
             return null;
         }
         
-        // Names shorter than prefix plus separator yield null, and that null is then passed to the
-        // wrapped store as the key.
-        if (in.length() < prefixLength_) {
-            // input length < prefix string length
-            return null;
+        // A name that does not begin with the prefix and separator is passed on as it is.
+        if (prefix_ != null && !in.startsWith(prefix_ + sep)) {
+            return in;
         }
 
         // remove the ns prefix...

@@ -86,8 +86,8 @@ public interface PropStore extends GetPutProperty {
   /** Wrap this instance s/t property names are prefixed with hte passed String.
    */
   default PropStore addPrefix(String prefix) {
-    // The returned PropPrefix strips prefix length plus one characters from names before looking
-    // them up here.
+    // The returned PropPrefix strips the prefix and an '_' from names that begin with them before
+    // looking them up here.
     return new PropPrefix(prefix, this);
   }
 
