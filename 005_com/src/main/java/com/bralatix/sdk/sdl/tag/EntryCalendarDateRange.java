@@ -30,14 +30,13 @@ public final class EntryCalendarDateRange extends BooleanScopeTag
 	}
 
 	/**
-	 * Start and end both get the whole range object, which lets each variable read its own end of
-	 * it.
+	 * Start and end get the start and the end of the range.
 	 */
 	private static final void setCurrentUTCCalendarDateRange(Scope scope, UTCCalendarDateRange dateRange)
 	{
 		scope.setVariable(VAR_FOR_ALLDAY, dateRange.isAllDay());
-		scope.setVariable(VAR_FOR_START, dateRange);
-		scope.setVariable(VAR_FOR_END, dateRange);
+		scope.setVariable(VAR_FOR_START, dateRange.getStart());
+		scope.setVariable(VAR_FOR_END, dateRange.getEnd());
 		scope.setVariable(VAR_FOR_FULL_SINGLE_DAY, dateRange.isFullSingleDay());
 	}
 	

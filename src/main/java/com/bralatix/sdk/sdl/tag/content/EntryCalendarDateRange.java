@@ -13,8 +13,8 @@ import com.bralatix.sdk.sdl.tag.lang.BooleanScopeTag;
  * <p>The attribute <code>ical</code> selects whether the date range is computed for iCal output.
  * <p> When a date range is found, sets these variables in the scope:
  * <p> entry.calendar.daterange.allday : Whether the date range is all day.
- * <p> entry.calendar.daterange.startdate : The date range object.
- * <p> entry.calendar.daterange.enddate : The date range object.
+ * <p> entry.calendar.daterange.startdate : The start of the date range.
+ * <p> entry.calendar.daterange.enddate : The end of the date range (none when it has no end).
  * <p> entry.calendar.daterange.fullsingleday : Whether the date range covers a full single day.
  * <p> entry.calendar.daterange.withinsingleday : Whether the date range lies within a single day.
  * @see UTCCalendarDateRange
@@ -30,14 +30,13 @@ public final class EntryCalendarDateRange extends BooleanScopeTag
 	public static final String	ATTR_ICAL					= "ical";
 
 	/**
-	 * Start and end both hold the whole range object; templates pick the start or end part from
-	 * it.
+	 * Start and end hold the start and the end of the range.
 	 */
 	public static final void setCurrentUTCCalendarDateRange(Scope scope, UTCCalendarDateRange calendarDateRange)
 	{
 		scope.setVariable(VAR_NAME_ALLDAY, calendarDateRange.isAllDay());
-		scope.setVariable(VAR_NAME_START, calendarDateRange);
-		scope.setVariable(VAR_NAME_END, calendarDateRange);
+		scope.setVariable(VAR_NAME_START, calendarDateRange.getStart());
+		scope.setVariable(VAR_NAME_END, calendarDateRange.getEnd());
 		scope.setVariable(VAR_NAME_FULL_SINGLE_DAY, calendarDateRange.isFullSingleDay());
 		scope.setVariable(VAR_NAME_WITHIN_SINGLE_DAY, calendarDateRange.isWithinSingleDay());
 	}

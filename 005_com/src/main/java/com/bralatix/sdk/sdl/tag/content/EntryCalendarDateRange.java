@@ -31,11 +31,9 @@ public final class EntryCalendarDateRange extends BooleanScopeTag
      */
     public static final void setCurrentUTCCalendarDateRange(final Scope scope, final UTCCalendarDateRange dateRange)
     {
-        // The start and end variables both hold the whole range object, so templates choose which
-        // end of the range to read.
         scope.setVariable(VAR_NAME_ALLDAY, dateRange.isAllDay());
-        scope.setVariable(VAR_NAME_START, dateRange);
-        scope.setVariable(VAR_NAME_END, dateRange);
+        scope.setVariable(VAR_NAME_START, dateRange.getStart());
+        scope.setVariable(VAR_NAME_END, dateRange.getEnd());
         scope.setVariable(VAR_NAME_FULL_SINGLE_DAY, dateRange.isFullSingleDay());
         scope.setVariable(VAR_NAME_WITHIN_SINGLE_DAY, dateRange.isWithinSingleDay());
     }
