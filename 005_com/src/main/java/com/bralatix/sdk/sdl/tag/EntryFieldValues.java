@@ -6,6 +6,7 @@ import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.token.EntryField;
 import com.bralatix.sdk.token.EntryField.Value;
 import com.bralatix.sdk.token.EntryField.ValueSet;
+import com.bralatix.sdk.token.EntryFieldRenderer;
 
 import java.util.Iterator;
 
@@ -15,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
  * Iterates over each {@link Value} in the {@link ValueSet} of a field of the entry in scope.
  * <p>
  * The field is the {@link EntryField} in scope, or the field named by the {@code name}
- * attribute. This tag is one of the iterator tags and an iteration is therefore performed.
+ * attribute, or the field of the {@link EntryFieldRenderer} in scope. This tag is one of the iterator tags and an iteration is therefore performed.
  * The {@link ValueSet} is added to scope before the loop, and the current {@link Value} object
  * is added to scope on each iteration.
  */
@@ -130,6 +131,11 @@ public class EntryFieldValues extends IteratorLoopTag<Value<?>, EntryFieldValues
         EntryField entryField = scope.getCurrent(EntryField.class);
         if (entryField == null) {
             entryField = getEntryFieldFromAttributes(scope);
+        }
+        // Without a name, the field of the renderer an entry fields loop made current is taken.
+        final EntryFieldRenderer renderer = scope.getCurrent(EntryFieldRenderer.class);
+        if (entryField == null && renderer != null) {
+            entryField = renderer.getEntryField();
         }
         if (entryField == null) {
             logMissingObjectWarning(

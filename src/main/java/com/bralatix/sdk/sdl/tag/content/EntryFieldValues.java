@@ -6,6 +6,7 @@ import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.token.EntryFieldRenderer;
 
 import java.util.Iterator;
 
@@ -215,6 +216,13 @@ public class EntryFieldValues extends IteratorLoopTag<EntryField.Value<?>,EntryF
         if ((entryField == null))
         {
             entryField = this.getEntryFieldFromAttributes(scope);
+        }
+
+        //if not from attributes, then from the renderer of an EntryFields loop
+        final EntryFieldRenderer renderer = scope.getCurrent(EntryFieldRenderer.class);
+        if ((entryField == null) && (renderer != null))
+        {
+            entryField = renderer.getEntryField();
         }
 
 

@@ -41,7 +41,9 @@ class AutoTagsTest {
         "<p id=\"metrics\">[<httprequestheader name=\"X-Test\"/>][<metricsrequest>${metricsrequest.size} ${metricsrequest.max}"
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>",
         "<p id=\"lt\">1<2<b>3</b></p>",
-        "<p id=\"zero\">[<formatduration showZero=\"true\"/>][<formatduration/>]</p>");
+        "<p id=\"zero\">[<formatduration showZero=\"true\"/>][<formatduration/>]</p>",
+        "<p id=\"fieldvalues\"><entries type=\"rchron\" proj=\"Demo\">[<effields names=\"hasreferences\"><efvalues><efvalue/></efvalues>"
+            + "</effields>]</entries></p>");
 
     private static TractionServer server;
     private static String page;
@@ -68,6 +70,11 @@ class AutoTagsTest {
         Files.writeString(plugin.resolve("sdl/tags/efvalue.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValue\n");
         Files.writeString(plugin.resolve("sdl/tags/tokenrenderers.properties"), "class=com.bralatix.sdk.config.tag.TokenRenderersTag\n");
         Files.writeString(plugin.resolve("sdl/tags/formatduration.properties"), "class=com.bralatix.sdk.sdl.tag.common.FormatDuration\n");
+        Files.writeString(plugin.resolve("sdl/tags/effields.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldsTag\n");
+        Files.writeString(plugin.resolve("sdl/tags/efvalues.properties"), "class=com.bralatix.sdk.sdl.tag.content.EntryFieldValues\n");
+        Files.createDirectories(plugin.resolve("entry/fields/html"));
+        Files.writeString(plugin.resolve("entry/fields/html/hasreferences.properties"), "sdl=config.sdl.autotagsfield\n");
+        Files.writeString(plugin.resolve("sdl/autotagsfield.sdl"), "<efvalue/>\n");
         Files.writeString(plugin.resolve("views/all/autotagslabels.properties"), "sdl=config.sdl.autotagslabels\n");
         Files.writeString(plugin.resolve("sdl/autotagslabels.sdl"), "<html><body>\n<p id=\"labels\">[<nolabels>(<labelname.displayname/>)"
                 + "<loop.none>none</loop.none></nolabels>]</p>\n</body></html>\n");
@@ -167,6 +174,12 @@ class AutoTagsTest {
     @Test
     void zeroDuration() {
         assertEquals("[0ms][]", paragraph("zero"));
+    }
+
+    /** The values of each field of an entry fields loop, with no field name given to the values loop. */
+    @Test
+    void valuesOfEachField() {
+        assertEquals("[true][false][true]", paragraph("fieldvalues"));
     }
 
     /** A '<' that opens no tag stays text once, also when another '<' follows before a space or '>'. */

@@ -5,6 +5,7 @@ import com.bralatix.sdk.config.ServerConfiguration;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.tag.lang.IteratorLoopTag;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.token.EntryFieldRenderer;
 
 import java.util.Iterator;
 
@@ -129,6 +130,13 @@ public class EntryFieldValues
         if (entryField == null)
         {
             entryField = getEntryFieldFromAttributes(scope);
+        }
+
+        // Without a name, the field of the renderer an entry fields loop made current is taken.
+        final EntryFieldRenderer renderer = scope.getCurrent(EntryFieldRenderer.class);
+        if (entryField == null && renderer != null)
+        {
+            entryField = renderer.getEntryField();
         }
 
         if (entryField == null)
