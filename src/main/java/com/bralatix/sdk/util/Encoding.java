@@ -44,12 +44,12 @@ public final class Encoding
          */
         UTF8(StandardCharsets.UTF_8, new byte [] {
                 EF, BB, BF }),
+        UTF32_LE("UTF_32LE", new byte [] {
+                FF, FE, 0, 0 }),
         UTF16_LE(StandardCharsets.UTF_16LE, new byte [] {
                 FF, FE }),
         UTF16_BE(StandardCharsets.UTF_16BE, new byte [] {
                 FE, FF }),
-        UTF32_LE("UTF_32LE", new byte [] {
-                FF, FE, 0, 0 }),
         UTF32_BE("UTF_32BE", new byte [] {
                 0, 0, FE, FF });
 
