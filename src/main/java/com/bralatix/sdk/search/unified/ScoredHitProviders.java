@@ -154,13 +154,14 @@ public final class ScoredHitProviders {
 		String scoredFieldName = uiSearchScope;
 		Function<File, String> getFieldValue = getFileFieldValueProvider(uiSearchScope);
 		// An unknown scope, including "title", which is not a file field, falls back to scoring
-		// the file name under the field name "filename".
+		// the file name under the field name "filename"; with query text, the "suggestion" scope
+		// scores its candidates instead.
 		if (getFieldValue == null) {
 			scoredFieldName = "filename";
 			getFieldValue = File::getFilename;
 		}
 		if (query.hasRealText()) {
-			if ("suggestion".equals(scoredFieldName)) {
+			if ("suggestion".equals(uiSearchScope)) {
 				// Suggestion scope scores several candidates instead of one field, and its miss
 				// value is a score of 25, the same value the single-field path treats as no match,
 				// rather than the zero-score DEFAULT_MISS.

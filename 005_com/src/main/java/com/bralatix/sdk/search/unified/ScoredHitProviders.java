@@ -490,13 +490,14 @@ public final class ScoredHitProviders {
 			String searchScope
 	) {
 		final ToIntBiFunction<? super File,Integer> booster = ScoringBoosts.getFileHitBooster(query, sourceQueryProps);
+		final String requestedScope = searchScope;
 		Function<File,String> fieldValueProvider = getFileFieldValueProvider(searchScope);
 		if (fieldValueProvider == null) {
 			searchScope = "filename";
 			fieldValueProvider = File::getFilename;
 		}
 		if (query.hasQueryText()) {
-			if ("suggestion".equals(searchScope)) {
+			if ("suggestion".equals(requestedScope)) {
 				return BestFieldMatchHitProvider.createInstance(
 						CandidateHits.getFileSuggestionHitProvider(query, sourceQueryProps), 
 						new ScoredHit(25, "suggestion", ""), 
