@@ -243,7 +243,7 @@ public final class JSONUtil {
 	 *
 	 * @return The text to that is safe to use as a JSON string literal. Returns
 	 *         <code>null</code> if the given text is <code>null</code> and returns
-	 *         the given text unchanged if it is blank.
+	 *         the given text unchanged if it is empty.
 	 *
 	 * @see CharacterRequiringEscaping#get(char)
 	 * @see CharacterRequiringEscaping#getRequiredEscapeSequence(char)
@@ -265,7 +265,7 @@ public final class JSONUtil {
 	 * @return The text to that is safe to use as a JavaScript
 	 *         string literal. Returns
 	 *         <code>null</code> if the given text is <code>null</code> and returns
-	 *         the given text unchanged if it is blank.
+	 *         the given text unchanged if it is empty.
 	 *
 	 * @see CharacterRequiringEscaping#getHtmlCompatibleRequiredEscapeSequence(char)
 	 * @see CharBasedFilteringTextMapper#replace(CharSequence, StringUtil.CharToStringMapper)
@@ -283,7 +283,7 @@ public final class JSONUtil {
 	 *
 	 * @return The given text with proper JSON string literal escaping applied.
 	 *         Returns <code>null</code> if the given text is <code>null</code> and returns
-	 *         the given text unchanged if it is blank.
+	 *         the given text unchanged if it is empty.
 	 *
 	 * @see #getJsonLiteral(CharSequence)
 	 * @see #getHtmlCompatibleJsonLiteral(CharSequence)
@@ -292,9 +292,8 @@ public final class JSONUtil {
 	{
 		if (text == null) return null;
 		final String textStr=text.toString();
-		// Whitespace-only text is returned as is, so a tab or newline in it is not escaped; "\t"
-		// comes back as a raw tab.
-		if (textStr.isBlank()) return textStr;
+		// Empty text is returned as is; whitespace-only text is escaped like any other.
+		if (textStr.isEmpty()) return textStr;
 
 		if (htmlCompatible)
 			return CharBasedFilteringTextMapper.replace(text,
@@ -343,7 +342,7 @@ public final class JSONUtil {
 	public static final void printJsonLiteral(Appendable out, CharSequence text,
 		boolean htmlCompatible)
 	{
-		// Null or empty text writes nothing, and unlike getJsonLiteral whitespace-only text is
+		// Null or empty text writes nothing, and like getJsonLiteral whitespace-only text is
 		// still escaped.
 		if (StringUtils.isNotEmpty(text) ) {
 			if (htmlCompatible)
