@@ -384,8 +384,9 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
   }
   
   /**
-   * Only cancel, isCancelled, isDone and the two get methods pass through to the delegate; the
-   * other CompletableFuture methods act on this wrapper's own state, which is never completed.
+   * Only cancel, isCancelled and isDone pass through to the delegate. When the delegate completes,
+   * this wrapper completes with the tracked response (or the same failure), so the get methods,
+   * join and dependent stages all see that one response.
    */
   private final class CompletableFutureWrapper<T> extends CompletableFuture<HttpResponse<T>>
   {
@@ -398,6 +399,9 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
       super();
       this.impl = impl;
       this.startNanos = startNanos;
+      impl.whenComplete( ( resp, e ) -> {
+        if ( e == null ) { complete( response( resp ) ); } else { completeExceptionally( e ); }
+      } );
     }
     
     @Override
@@ -413,8 +417,7 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
       { return impl.isDone(); }
 
     /**
-     * Only the first get() ends the send meter; later calls just return the delegate's result,
-     * wrapped again as a new tracked response.
+     * Only the first get() ends the send meter; later calls just return the same tracked response.
      */
     @Override
     public HttpResponse<T> get() throws InterruptedException, ExecutionException
@@ -432,7 +435,7 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
     }
     
     private final HttpResponse<T> getImpl() throws InterruptedException, ExecutionException
-      { return response( impl.get() ); }
+      { return super.get(); }
 
     /**
      * The timed get never ends the send meter.
@@ -441,7 +444,7 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
     public HttpResponse<T> get( long timeout, TimeUnit unit )
       throws InterruptedException, ExecutionException, TimeoutException
     {
-      return response( impl.get( timeout, unit ) );
+      return super.get( timeout, unit );
     }
   }
 
