@@ -3,7 +3,6 @@ package core.traction.journal.admin.event;
 import core.traction.journal.admin.JournalInfo;
 
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * An abstract journal implementation of AdminEventManager that extends
@@ -19,28 +18,17 @@ public class AbstractJournalEventManager<D, J extends JournalInfo<J>>
     // general constants
     private static final String PROP_NAME_GROUPS_DATA = "groups_data";
 
-    // individual listeners
-    private final Set<JournalChangeListener<D, J>> changeListeners;
-
     /**
      * Construct a new journal event manager.
      */
     public AbstractJournalEventManager() {
-        // This set is separate from the base class set, so listeners added here are not returned
-        // by getChangeListeners and are not reached by a null-name flush.
-        this.changeListeners = new CopyOnWriteArraySet<>();
     }
 
     @Override
     public void addJournalChangeListener(Set<String> propertyNames, JournalChangeListener<D, J> listener) {
-        changeListeners.add(listener);
-        if (propertyNames != null) {
-            for(String name : propertyNames) {
-                // A null or "*" entry goes through the base rules: null throws
-                // NullPointerException, and "*" matches all names.
-                addPropertyChangeListener(name, listener);
-            }
-        }
+        // A null or "*" entry goes through the base rules: null throws NullPointerException, and
+        // "*" matches all names.
+        addChangeListener(propertyNames, listener);
     }
 
     @Override
