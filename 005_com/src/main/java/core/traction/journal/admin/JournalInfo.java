@@ -258,14 +258,9 @@ public abstract class JournalInfo<J extends JournalInfo<J>> implements JournalIn
     }
 
     /**
-     * Initializes the singletons unless that has already happened.
+     * Unlike init, this always reloads and replaces the singletons, whatever the flag says.
      */
     public final synchronized void reInit() throws IOException {
-      // This has the same guard as init, so once init has run, reInit returns without reloading
-      // anything.
-      if (initialized) {
-        return;
-      }
       this.journalData = loadJournalData();
       this.journalDataInterpreter = JournalDataInterpreter.createInstance(journalData);
       this.journalProperties = JournalProperties_.forJournalDataInterpreter(journalDataInterpreter);
