@@ -53,7 +53,7 @@ public final class EntrySet_ extends EntrySet {
 	}
 
 	/**
-	 * Retrieves a {@link Predicate} over entries that tests whether an entry carries none of the specified
+	 * Retrieves a {@link Predicate} over entries that tests whether an entry carries any of the specified
 	 * {@link LabelName}s.
 	 */
 	private static final Predicate<Entry> entryFilterForLabelNames(final Set<LabelName> labels) {
@@ -66,10 +66,10 @@ public final class EntrySet_ extends EntrySet {
 				final LabelIterator iter = entry.getAllLabels();
 				while (iter.hasNext()) {
 					if (labels.contains(iter.next().getLabelName())) {
-						return false;
+						return true;
 					}
 				}
-				return true;
+				return false;
 			}
 		};
 	}
