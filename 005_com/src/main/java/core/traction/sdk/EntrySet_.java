@@ -192,9 +192,8 @@ public final class EntrySet_ extends EntrySet {
 	@Override
 	public final boolean contains(final TractionId id) {
 
-		// This compares the id against Entry objects in the list, so it is true only if those
-		// objects count as equal to an id.
-		return entries.contains(id);
+		// The id is compared with the id of each entry in the list.
+		return entries.stream().anyMatch(e -> e.getTractionId().equals(id));
 	}
 
 	@Override
