@@ -477,8 +477,8 @@ public final class TractionJavaHttpClient extends HttpClient implements AutoClos
     @Override
     protected PasswordAuthentication getPasswordAuthentication()
     {
-      // While no site credentials are stored, proxy credentials are not supplied either.
-      if ( uriProps2credentials.isEmpty() ) {
+      // While no site credentials are stored, only proxy credentials can be supplied.
+      if ( uriProps2credentials.isEmpty() && getRequestorType() != RequestorType.PROXY ) {
         return null;
       }
 

@@ -1,11 +1,14 @@
 package com.bralatix.sdk.util.httpclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -40,5 +43,15 @@ class TractionJavaHttpClientTest
     {
       server.stop( 0 );
     }
+  }
+
+  @Test
+  void proxyCredentialsAreGivenWithoutSiteCredentials() throws Exception
+  {
+    final ProxyConfiguration proxy = new ProxyConfiguration( "proxy.example", 3128, new BasicCredentials( "user", "secret", "office" ) );
+    final PasswordAuthentication auth = TractionJavaHttpClient.createDefaultAuthenticator( proxy ).requestPasswordAuthenticationInstance(
+      "proxy.example", null, 3128, "http", "office", "basic", URI.create( "http://site.example/" ).toURL(), Authenticator.RequestorType.PROXY );
+    assertNotNull( auth );
+    assertEquals( "user", auth.getUserName() );
   }
 }
