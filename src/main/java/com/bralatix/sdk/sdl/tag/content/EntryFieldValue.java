@@ -9,6 +9,7 @@ import com.bralatix.sdk.sdl.MissingObjectException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.token.EntryFieldRenderer;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -68,7 +69,8 @@ public final class EntryFieldValue extends Tag
     
     /**
      * Order of lookup: a single EntryField.Value in scope wins. Next comes the EntryField in
-     * scope, then the name= attribute; the last two read the full value set of the current entry.
+     * scope, then the name= attribute, then the field of the EntryFieldRenderer in scope; the last
+     * three read the full value set of the current entry.
      */
     private final String getValue( final Scope scope )
     {
@@ -103,6 +105,13 @@ public final class EntryFieldValue extends Tag
 	    	if ( entryField == null )
 	    	{
 	    		entryField = this.getEntryFieldFromAttributes(scope);
+	    	}
+	    	
+	    	//if not from attributes, then from the renderer of an EntryFields loop
+	    	final EntryFieldRenderer renderer = scope.getCurrent( EntryFieldRenderer.class );
+	    	if ( entryField == null && renderer != null )
+	    	{
+	    		entryField = renderer.getEntryField();
 	    	}
 	    	
 	    	if ( entryField == null )

@@ -42,7 +42,7 @@ class AutoTagsTest {
             + " ${metricsrequest.dis}</metricsrequest>][<servertimezone>in the server's zone</servertimezone>]</p>",
         "<p id=\"lt\">1<2<b>3</b></p>",
         "<p id=\"zero\">[<formatduration showZero=\"true\"/>][<formatduration/>]</p>",
-        "<p id=\"fieldvalues\"><entries type=\"rchron\" proj=\"Demo\">[<effields names=\"hasreferences\"><efvalues><efvalue/></efvalues>"
+        "<p id=\"fieldvalues\"><entries type=\"rchron\" proj=\"Demo\">[<effields names=\"hasreferences\"><efvalue/>|<efvalues><efvalue/></efvalues>"
             + "</effields>]</entries></p>");
 
     private static TractionServer server;
@@ -176,10 +176,10 @@ class AutoTagsTest {
         assertEquals("[0ms][]", paragraph("zero"));
     }
 
-    /** The values of each field of an entry fields loop, with no field name given to the values loop. */
+    /** The value and the values of each field of an entry fields loop, with no field name given to the value tag or the values loop. */
     @Test
     void valuesOfEachField() {
-        assertEquals("[true][false][true]", paragraph("fieldvalues"));
+        assertEquals("[true|true][false|false][true|true]", paragraph("fieldvalues"));
     }
 
     /** A '<' that opens no tag stays text once, also when another '<' follows before a space or '>'. */

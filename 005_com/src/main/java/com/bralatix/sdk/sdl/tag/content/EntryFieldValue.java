@@ -8,6 +8,7 @@ import com.bralatix.sdk.sdl.MissingObjectException;
 import com.bralatix.sdk.sdl.Scope;
 import com.bralatix.sdk.sdl.Tag;
 import com.bralatix.sdk.token.EntryField;
+import com.bralatix.sdk.token.EntryFieldRenderer;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -68,6 +69,13 @@ public final class EntryFieldValue extends Tag
         if (entryField == null)
         {
             entryField = getEntryFieldFromAttributes(scope);
+        }
+
+        // Without a name, the field of the renderer an entry fields loop made current is taken.
+        final EntryFieldRenderer renderer = scope.getCurrent(EntryFieldRenderer.class);
+        if (entryField == null && renderer != null)
+        {
+            entryField = renderer.getEntryField();
         }
 
         if (entryField == null)
