@@ -96,9 +96,10 @@ public class CSharpHtmlCompiler {
 		// Scans every comment marker; text between markers is added to the current block. Text
 		// before the first TSISTATIC or TSIGEN is dropped because curBlock is still null.
 		while ((sc = fdata.indexOf(SC, ec + 1)) != -1) {
-			// If "-->" is missing, ec is -1 and the next search starts at 0, so a template with an
-			// unclosed marker can loop forever.
+			// If "-->" is missing, the scan ends and the rest of the text stays in the current block.
 			ec = fdata.indexOf(EC, sc);
+			if (ec == -1)
+				break;
 
 			String type = getType(fdata, sc, ec);
 
