@@ -160,7 +160,7 @@ public class SimpleLabelNameCache<D, P extends Project_, L extends LabelName_>
 		ProjectLabelNamesMap<L> pl = id2labels.getIfPresent(idKey(labelName));
 		if (pl != null)
 		{
-			pl.expireLabelName(labelName);
+			id2labels.invalidate(idKey(labelName));
 		}
 	}
     

@@ -185,7 +185,7 @@ public class SimpleLabelNameCache<
     // nothing.
     ProjectLabelNamesMap<L> pl = id2labels.getIfPresent(idKey(labelName));
     if (pl != null) {
-      pl.expireLabelName(labelName);
+      id2labels.invalidate(idKey(labelName));
     }
   }
 
