@@ -3,6 +3,7 @@ package tsi.file;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DocumentLoadFailedException;
+import com.bralatix.sdk.FilePermissions;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.admin.FilePermission;
 import com.bralatix.sdk.file.FileInfo;
@@ -37,6 +38,7 @@ import tsi.sdk.Context_;
 public final class FileRef_ extends AbstractFileRefImpl
 {
 	private final File file;
+	private final Set<FilePermission> specialPermissions;
 
 	/**
 	 * Runs the permission check before building the instance, so a caller without access gets an
@@ -57,7 +59,7 @@ public final class FileRef_ extends AbstractFileRefImpl
 		Objects.requireNonNull(ctx, "Context");
 		Objects.requireNonNull(uri, "URI");
 
-		hasAnyFileRefPermission(ctx, uri);
+		hasAnyFileRefPermission(ctx, uri, specialPermissions);
 
 		return new FileRefImplWrapper<FileRef_>(getInstance(ctx, uri, specialPermissions));
 	}
@@ -68,15 +70,15 @@ public final class FileRef_ extends AbstractFileRefImpl
 	}
 
 	/**
-	 * The special permissions are accepted but not consulted here. The File is resolved from the
-	 * URI's local path through the configured system mapping.
+	 * The special permissions are granted in addition to the file's own. The File is resolved from
+	 * the URI's local path through the configured system mapping.
 	 */
 	public static final FileRef_ getInstance(Context_ ctx, String uri, Set<FilePermission> specialPermissions)
 	{
 		Objects.requireNonNull(ctx, "Context");
 		Objects.requireNonNull(uri, "URI");
 
-		return new FileRef_(ctx, uri, Engine.config.getMappedSystemFile(LocalFile.getFilePathForUrlPath(uri)));
+		return new FileRef_(ctx, uri, Engine.config.getMappedSystemFile(LocalFile.getFilePathForUrlPath(uri)), specialPermissions);
 	}
 
 	/**
@@ -95,10 +97,20 @@ public final class FileRef_ extends AbstractFileRefImpl
 		}
 	}
 
-	private FileRef_(Context_ ctx, String uri, File file)
+	private FileRef_(Context_ ctx, String uri, File file, Set<FilePermission> specialPermissions)
 	{
 		super(ctx, uri);
 		this.file = file;
+		this.specialPermissions = specialPermissions;
+	}
+
+	@Override
+	protected final FilePermissions getInitFilePermissions()
+	{
+		// Either the special permissions or the file's own grant access; a null set grants nothing extra.
+		if (specialPermissions == null)
+			return super.getInitFilePermissions();
+		return FilePermission.either(FilePermission.forSet(specialPermissions), super.getInitFilePermissions());
 	}
 
 	// ----------------------------------------------------------------

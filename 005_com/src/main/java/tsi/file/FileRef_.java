@@ -3,6 +3,7 @@ package tsi.file;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.Context;
+import com.bralatix.sdk.FilePermissions;
 import com.bralatix.sdk.admin.FilePermission;
 import com.bralatix.sdk.event.FileNotifier;
 import com.bralatix.sdk.file.FileInfo;
@@ -71,7 +72,7 @@ public final class FileRef_ extends AbstractFileRefImpl {
 			throws AuthenticationException {
 		Objects.requireNonNull(context, "Context");
 		Objects.requireNonNull(uri, "URI");
-		hasAnyFileRefPermission(context, uri);
+		hasAnyFileRefPermission(context, uri, specialPermissions);
 
 		FileRef_ ret = getInstance(context, uri, specialPermissions);
 		return new FileRefImplWrapper<FileRef_>(ret);
@@ -108,7 +109,7 @@ public final class FileRef_ extends AbstractFileRefImpl {
 		Objects.requireNonNull(uri, "URI");
 		// The uri is mapped to a local system file once at creation; later operations use that
 		// File.
-		return new FileRef_(context, uri, Engine.config.getMappedSystemFile(LocalFile.getFilePathForUrlPath(uri)));
+		return new FileRef_(context, uri, Engine.config.getMappedSystemFile(LocalFile.getFilePathForUrlPath(uri)), specialPermissions);
 	}
 	
 	private static final Notifier_ getNotifier() {
@@ -127,10 +128,20 @@ public final class FileRef_ extends AbstractFileRefImpl {
 	}
 	
 	private final File file;
+	private final Set<FilePermission> specialPermissions;
 
-	private FileRef_(final Context_ context, final String uri, File file) {
+	private FileRef_(final Context_ context, final String uri, File file, final Set<FilePermission> specialPermissions) {
 		super(context, uri);
 		this.file   = file;
+		this.specialPermissions = specialPermissions;
+	}
+
+	@Override
+	protected final FilePermissions getInitFilePermissions() {
+		// Either the special permissions or the file's own grant access; a null set grants nothing extra.
+		if (specialPermissions == null)
+			return super.getInitFilePermissions();
+		return FilePermission.either(FilePermission.forSet(specialPermissions), super.getInitFilePermissions());
 	}
 	
 	@Override
