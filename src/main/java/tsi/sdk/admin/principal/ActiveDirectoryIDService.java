@@ -379,11 +379,11 @@ public final class ActiveDirectoryIDService
 			final Map<String, String> props = new LinkedHashMap<>();
 			if(updatedFromAD.save(SimpleProperties.asGetPutProperty(props)))
 			{
-				DefaultPrincipalMetadataCollection.createInstance(
+				Principal_.savePrincipalData(DefaultPrincipalMetadataCollection.createInstance(
 						updatedFromAD.getTractionPrincipalEncodingParts(),
 						StandardPrincipalMetadataCollectionType.LDAP_ID,
 						props,
-						updatedFromAD.getLastRefreshed());
+						updatedFromAD.getLastRefreshed()));
 			}
 		}
 

@@ -550,10 +550,10 @@ public final class ActiveDirectoryIDService
             // Later calls can then be served from stored data without asking the directory.
             if( updatedFromAD.save( SimpleProperties.asGetPutProperty( props ) ) )
             {
-                DefaultPrincipalMetadataCollection.createInstance( updatedFromAD.getTractionPrincipalEncodingParts(),
-                                                                   StandardPrincipalMetadataCollectionType.LDAP_ID,
-                                                                   props,
-                                                                   updatedFromAD.getLastRefreshed() );
+                Principal_.savePrincipalData( DefaultPrincipalMetadataCollection.createInstance( updatedFromAD.getTractionPrincipalEncodingParts(),
+                                                                                                 StandardPrincipalMetadataCollectionType.LDAP_ID,
+                                                                                                 props,
+                                                                                                 updatedFromAD.getLastRefreshed() ) );
             }
         }
         setter.accept( updatedFromAD );
