@@ -18,7 +18,7 @@ final class LocalMimeMessage extends MimeMessage
 
     /**
     * Sets a specific message-id. When changes are saved, the value
-    * without its first 12 characters overwrites any Message-ID header.
+    * overwrites any Message-ID header.
     */
     public void setMessageId(String messageId){this.mid = messageId;}
 
@@ -26,13 +26,12 @@ final class LocalMimeMessage extends MimeMessage
     public void saveChanges()throws MessagingException
     {
         // The header is set after super.saveChanges, so the generated Message-ID is overwritten
-        // rather than kept. An id shorter than 12 characters throws.
+        // rather than kept.
         super.saveChanges();
 
         if (this.mid!=null)
         {
-           // Drop the 12-character prefix.
-           setHeader("Message-ID", this.mid.substring(12));
+           setHeader("Message-ID", this.mid);
         }
     }
 }
