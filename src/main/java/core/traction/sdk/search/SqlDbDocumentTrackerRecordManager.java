@@ -434,6 +434,23 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
 	}
 
 	/**
+	 * For a retry, an existing row gets the retry status of its current status; a new row still
+	 * gets the status used for an add.
+	 */
+	private static final class CommonUpdateOrAddOperationsForRetry extends CommonUpdateOrAddOperations {
+
+		private CommonUpdateOrAddOperationsForRetry(final CommonUpdateOrAddData commonData, final Connection conn) throws SQLException {
+			super(commonData, conn);
+		}
+
+		@Override
+		protected DocumentStatus getStatusForUpdate(final DocumentStatusTrackerRecord existing) {
+			return DocumentStatus.getNewStatusForRetry(existing.getStatus());
+		}
+
+	}
+
+	/**
 	 * Runs one upsert in its own transaction. Returning true lets it commit.
 	 */
 	private static final class SingleUpdateOrAddCallback implements JdbcUtil.TransactionCallback {
@@ -465,16 +482,18 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
 		private final CommonUpdateOrAddData commonData;
 		private final Iterator<TrackedDocumentId> trackedIds;
 		private final Runnable onCommit;
+		private final boolean forRetry;
 
-		private BatchUpdateOrAddByIdCallback(final CommonUpdateOrAddData commonData, final Iterator<TrackedDocumentId> trackedIds, final Runnable onCommit) {
+		private BatchUpdateOrAddByIdCallback(final CommonUpdateOrAddData commonData, final Iterator<TrackedDocumentId> trackedIds, final Runnable onCommit, final boolean forRetry) {
 			this.commonData = commonData;
 			this.trackedIds = trackedIds;
 			this.onCommit = onCommit;
+			this.forRetry = forRetry;
 		}
 
 		@Override
 		public final boolean notify(final Connection conn) throws SQLException {
-			try (final CommonUpdateOrAddOperations operations = new CommonUpdateOrAddOperations(this.commonData, conn)) {
+			try (final CommonUpdateOrAddOperations operations = this.forRetry ? new CommonUpdateOrAddOperationsForRetry(this.commonData, conn) : new CommonUpdateOrAddOperations(this.commonData, conn)) {
 				try (final JdbcUtil.BatchCommitter committer = new JdbcUtil.BatchCommitter(conn, 500, this.onCommit)) {
 					committer.run(getRunner(operations));
 				}
@@ -805,7 +824,7 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
 			return;
 		}
 		final CommonUpdateOrAddData commonData = new CommonUpdateOrAddData(engineName, status, detailMessage);
-		try { singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit), Meter.extSearchFeedStatusIndexStore.getTimer()); } catch (final TractionRuntimeException e) { throwExceptionForUpdate(e); }
+		try { singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit, false), Meter.extSearchFeedStatusIndexStore.getTimer()); } catch (final TractionRuntimeException e) { throwExceptionForUpdate(e); }
 	}
 
 	@Override
@@ -828,7 +847,7 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
 			return;
 		}
 		final CommonUpdateOrAddData commonData = new CommonUpdateOrAddData(engineName, DocumentStatus.NEEDS_INDEX, null);
-		try { singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit), Meter.extSearchFeedStatusIndexStore.getTimer()); } catch (final TractionRuntimeException e) { throwExceptionForUpdate(e); }
+		try { singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit, true), Meter.extSearchFeedStatusIndexStore.getTimer()); } catch (final TractionRuntimeException e) { throwExceptionForUpdate(e); }
 	}
 
 	@Override

@@ -334,16 +334,18 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
         private final CommonUpdateOrAddData commonData;
         private final Iterator<TrackedDocumentId> trackedIds;
         private final Runnable onCommit;
+        private final boolean forRetry;
         
-        private BatchUpdateOrAddByIdCallback(final CommonUpdateOrAddData commonData, final Iterator<TrackedDocumentId> trackedIds, final Runnable onCommit) {
+        private BatchUpdateOrAddByIdCallback(final CommonUpdateOrAddData commonData, final Iterator<TrackedDocumentId> trackedIds, final Runnable onCommit, final boolean forRetry) {
             this.commonData = commonData;
             this.trackedIds = trackedIds;
             this.onCommit = onCommit;
+            this.forRetry = forRetry;
         }
         
         @Override
         public final boolean notify(final Connection conn) throws SQLException {
-            try (final CommonUpdateOrAddOperations operations = new CommonUpdateOrAddOperations(commonData, conn);
+            try (final CommonUpdateOrAddOperations operations = forRetry ? new CommonUpdateOrAddOperationsForRetry(commonData, conn) : new CommonUpdateOrAddOperations(commonData, conn);
                     final JdbcUtil.BatchCommitter committer = new JdbcUtil.BatchCommitter(conn, 500, onCommit)) {
                 committer.run(getRunner(operations));
             }
@@ -1001,7 +1003,7 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
         final CommonUpdateOrAddData commonData = new CommonUpdateOrAddData(engineName, status, detailMessage);
         
         try {
-            singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit), Meter.extSearchFeedStatusIndexStore.getTimer());
+            singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit, false), Meter.extSearchFeedStatusIndexStore.getTimer());
         }
         catch (final TractionRuntimeException exception) {
             throwExceptionForUpdate(exception);
@@ -1033,12 +1035,12 @@ public final class SqlDbDocumentTrackerRecordManager extends AbstractSqlDbRecord
             return;
         }
         
-        // Retry resets new IDs to NEEDS_INDEX with no message; the retry subclass that derives
-        // status from the old row is not used here.
+        // Retry adds new IDs as NEEDS_INDEX with no message; the retry subclass derives the status
+        // of an existing row from its old status.
         final CommonUpdateOrAddData commonData = new CommonUpdateOrAddData(engineName, DocumentStatus.NEEDS_INDEX, null);
         
         try {
-            singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit), Meter.extSearchFeedStatusIndexStore.getTimer());
+            singleTransaction(new BatchUpdateOrAddByIdCallback(commonData, trackedIdsIter, onCommit, true), Meter.extSearchFeedStatusIndexStore.getTimer());
         }
         catch (final TractionRuntimeException exception) {
             throwExceptionForUpdate(exception);
