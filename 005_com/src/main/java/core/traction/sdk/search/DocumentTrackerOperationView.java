@@ -301,13 +301,12 @@ public final class DocumentTrackerOperationView extends TractionView {
    * @throws IOException If there is an unexpected failure of the tracker to save.
    */
   private final void reset() throws IOException {
-    // The types list limits the crawl to entries, attachments or project shares. An empty list
-    // matches nothing in the crawl, while a missing list comes back empty, unlike the null that
-    // verify passes.
+    // The types list limits the crawl to entries, attachments or project shares. A missing or
+    // empty list comes back empty and is passed as null, as verify passes, so every type is crawled.
     ArrayList<String> types = new ArrayList<String>();
     SimpleProperties.loadList(context.getUrl(), "types", types, 1);
     Debug.extsearch.println("SearchAdmin: setting NEEDS_INDEX for all content for ",engine.getName(),".");
-    int count = crawlTractionAndSetStatus(DocumentStatus.NEEDS_INDEX, types);
+    int count = crawlTractionAndSetStatus(DocumentStatus.NEEDS_INDEX, types.isEmpty() ? null : types);
     controlOutput = i18n.core("extsearch_admin_documents_queued_for_indexing_count_message", new String[] {String.valueOf(count)});
     Debug.extsearch.println("SearchAdmin: setting NEEDS_INDEX complete: ",controlOutput);
   }
