@@ -213,7 +213,7 @@ public class ExternalUserPrincipalSearchSource extends PrincipalSearchSource<Use
         }
 
         // general lookup, filter out any 'separator' results since we don't care for this
-        Iterable<String[]> checkNamesMatches = CollectionsUtil.filteringIterable(getCheckNamesMatches(query), OMIT_SEPARATOR_CHECK_NAMES_RESULTS);
+        Iterable<String[]> checkNamesMatches = CollectionsUtil.filteringIterable(getCheckNamesMatches(query), OMIT_SEPARATOR_CHECK_NAMES_RESULTS.negate());
 
         // convert the results into UserPrincipals
         Iterable<UserPrincipal> rawResults = CollectionsUtil.convertingIterable(checkNamesMatches, checkNamesResult2UserPrincipal(userDir));
@@ -222,7 +222,7 @@ public class ExternalUserPrincipalSearchSource extends PrincipalSearchSource<Use
         if (SimpleProperties.loadBoolean(getSourceQueryProperties(query), QUERY_PROP_NAME_EXCLUDE_EXISTING_ACCOUNTS, false)) {
             // Runs before the null filter, so the predicate must cope with entries that did not
             // convert.
-            rawResults = CollectionsUtil.filteringIterable(rawResults, OMIT_RESULTS_WITH_EXISTING_ACCOUNTS);
+            rawResults = CollectionsUtil.filteringIterable(rawResults, OMIT_RESULTS_WITH_EXISTING_ACCOUNTS.negate());
         }
 
         // drop results which couldn't be converted into a UserPrincipal
