@@ -283,7 +283,7 @@ public class ExternalUserPrincipalSearchSource extends PrincipalSearchSource<Use
     private static final Predicate<UserPrincipal> OMIT_RESULTS_WITH_EXISTING_ACCOUNTS = new Predicate<UserPrincipal>() {
         @Override
         public final boolean test(UserPrincipal result) {
-            if (result.getTractionUser() == null) {
+            if (result == null || result.getTractionUser() == null) {
                 return false;
             }// else
             return true;
