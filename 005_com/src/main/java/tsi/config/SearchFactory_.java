@@ -119,8 +119,8 @@ public final class SearchFactory_ extends AbstractConfiguredElementFactory imple
 				SearchFactory_.this.initAllEngines();
 			}
 			// The listener is registered once per init and drops itself after the first
-			// journal-initialized or caches-cleared event, whichever arrives first, so a later
-			// event of either kind finds no listener unless init runs again.
+			// journal-initialized or search caches-cleared event, whichever arrives first, so a
+			// later event of either kind finds no listener unless init runs again.
 			tsi.admin.ServerAdmin.events.unregister(this);
 		}
 		@Subscribe
@@ -129,8 +129,8 @@ public final class SearchFactory_ extends AbstractConfiguredElementFactory imple
 				if(Engine.traction.getType().isNormal()) {
 					SearchFactory_.this.initAllEngines();
 				}
+				tsi.admin.ServerAdmin.events.unregister(this);
 			}
-			tsi.admin.ServerAdmin.events.unregister(this);
 		}
 	}
 	
