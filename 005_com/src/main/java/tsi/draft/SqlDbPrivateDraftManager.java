@@ -138,6 +138,7 @@ public final class SqlDbPrivateDraftManager implements PrivateDraftManager {
         rowData.put( TSI_PRIVATE_DRAFT_COLUMN_NAME_TITLE, displayTitle );
         rowData.put( TSI_PRIVATE_DRAFT_COLUMN_NAME_TYPE, draft.getMainType() );
         rowData.put( TSI_PRIVATE_DRAFT_COLUMN_NAME_SUBTYPE, draft.getSubType() );
+        rowData.put( TSI_PRIVATE_DRAFT_COLUMN_NAME_AUTOSAVE, String.valueOf( draft.autoSave ) );
         rowData.put( TSI_PRIVATE_DRAFT_COLUMN_NAME_FORMSTATE,
             SerializableFormState.newInstance( draft ).getSerialization() );
         
@@ -179,8 +180,7 @@ public final class SqlDbPrivateDraftManager implements PrivateDraftManager {
         ret.displayTitle = rowData.get( TSI_PRIVATE_DRAFT_COLUMN_NAME_TITLE );
         ret.mainType = rowData.get( TSI_PRIVATE_DRAFT_COLUMN_NAME_TYPE );
         ret.subType = rowData.get( TSI_PRIVATE_DRAFT_COLUMN_NAME_SUBTYPE );
-        // A missing or unreadable AUTOSAVE value means false. Note that
-        // getRowFromPrivateDraftRecord never writes this column.
+        // A missing or unreadable AUTOSAVE value means false.
         ret.autoSave = NativeTypeConversion.stringToBoolean( rowData.get( TSI_PRIVATE_DRAFT_COLUMN_NAME_AUTOSAVE ), false );
         
         if ( formState != null ) {
