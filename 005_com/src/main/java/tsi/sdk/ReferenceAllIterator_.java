@@ -15,7 +15,7 @@ public class ReferenceAllIterator_ extends ReferenceIterator {
      */
     protected Reference_[][] grid_ = null;
     /**
-     * Starts at -1, so hasNext is false until reset is called.
+     * -1 when there is no next reference; the constructor moves it to the first one.
      */
     protected int nextX_ = -1;
     protected int nextY_ = -1;
@@ -25,6 +25,7 @@ public class ReferenceAllIterator_ extends ReferenceIterator {
     */    
     public ReferenceAllIterator_(ReferenceGrid_ grid) {
         grid_ = grid.grid;
+        reset();
     }
     
     /**
